@@ -1,0 +1,14 @@
+package app.chart;
+
+import java.util.ArrayList;
+
+/**
+ * Holds a tile list with its x/y range and zoom. It has fields only, no logic.
+ */
+public final class ChartTileSet
+{
+    public ArrayList tiles;
+    public int maxTileX, maxTileY;
+    public int minTileX, minTileY;
+    public int zoom;
+}

@@ -1,0 +1,26 @@
+package app.coroutines.context;
+
+import app.functions.SafeCast;
+
+import app.coroutines.core.SafeCastSource;
+
+import app.util.FileUtils;
+
+public abstract class AbstractKey implements Key {
+   public final SafeCast element;
+   public final Key topmostKey;
+
+   public AbstractKey(Key baseKey, SafeCastSource element) {
+
+      FileUtils.checkNotNullParameter(baseKey, "baseKey");
+      this.element = element;
+      Key key;
+      if (baseKey instanceof AbstractKey) {
+         key = ((AbstractKey)baseKey).topmostKey;
+      } else {
+         key = baseKey;
+      }
+
+      this.topmostKey = key;
+   }
+}

@@ -1,0 +1,7 @@
+package app.gps;
+
+public interface ConnectionCallback {
+    void start();
+    void onError(String message);
+    void onClosed();
+}

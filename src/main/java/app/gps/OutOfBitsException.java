@@ -1,0 +1,7 @@
+package app.gps;
+
+public final class OutOfBitsException extends Exception {
+    public OutOfBitsException() {
+        super("Ran out of bits");
+    }
+}

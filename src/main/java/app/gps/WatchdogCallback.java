@@ -1,0 +1,92 @@
+package app.gps;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+
+import de.dortetia.aftrack.gps.GPSService;
+
+import java.util.Iterator;
+
+import app.ui2.PermissionHelper;
+import app.util.FileUtils;
+
+/**
+ * Handles watchdog alarm messages. While tracking or monitoring is enabled it re-arms itself every
+ * 30 s and puts the service back into the foreground when it has dropped out of it.
+ */
+public final class WatchdogCallback implements Handler.Callback {
+    public final GPSService gpsService;
+    public final Intent intent;
+    public final AlarmManager alarmManager;
+    public final PendingIntent pendingIntent;
+
+    public WatchdogCallback(GPSService gPSService, Intent intent, AlarmManager alarmManager, PendingIntent pendingIntent) {
+        this.gpsService = gPSService;
+        this.intent = intent;
+        this.alarmManager = alarmManager;
+        this.pendingIntent = pendingIntent;
+    }
+
+    @Override // android.os.Handler.Callback
+    public final boolean handleMessage(Message message) {
+        GPSService gPSService = this.gpsService;
+        boolean hasRecentFix = false;
+        // With tracking and monitoring both off, nothing is re-armed, so the watchdog stops after
+        // this message.
+        if (FileUtils.isTrackingEnabled(gPSService.getApplicationContext()) || FileUtils.isMonitoringEnabled(gPSService.getApplicationContext())) {
+            // Scans the running services for this service's own class to learn whether it
+            // currently runs in the foreground.
+            Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) gPSService.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+            boolean isForeground = false;
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                ActivityManager.RunningServiceInfo next = it.next();
+                if (gPSService.getClass().getName().equals(next.service.getClassName()) && next.foreground) {
+                    isForeground = true;
+                    break;
+                }
+            }
+            // A fix counts as recent when the model timestamp is less than 10000 ms old. A null
+            // model means there is no recent fix.
+            if (GPSService.model != null && System.currentTimeMillis() - GPSService.model.timestamp < 10000) {
+                hasRecentFix = true;
+            }
+            // re-arm the watchdog alarm in 30 seconds
+            if (Build.VERSION.SDK_INT >= 23) {
+                PermissionHelper.setIdleWakeupAlarm(this.alarmManager, 30000 + SystemClock.elapsedRealtime(), this.pendingIntent);
+            } else {
+                // Type 3 is the elapsed-realtime alarm type, which matches the
+                // SystemClock.elapsedRealtime() base used for the trigger time.
+                this.alarmManager.set(3, SystemClock.elapsedRealtime() + 30000, this.pendingIntent);
+            }
+            // startForeground is called only when the service is not in the foreground and has had
+            // no fix for 10 s. It also needs a built notification and a non-zero notification
+            // type.
+            if (!isForeground) {
+                if (!hasRecentFix) {
+                    Notification notification = gPSService.notification;
+                    if (notification != null) {
+                        if (gPSService.notificationType != 0) {
+                            gPSService.startForeground(gPSService.notificationType, notification);
+                        }
+                    }
+                }
+            }
+            // Posts message 3000 to the restart handler after 15 s on every pass while tracking or
+            // monitoring is enabled.
+            GPSService.restartHandler.sendEmptyMessageDelayed(3000, 15000);
+        } else {
+            this.intent.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false);
+        }
+        return true;
+    }
+}

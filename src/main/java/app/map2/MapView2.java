@@ -1,0 +1,1076 @@
+package app.map2;
+
+import util.TileMath;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.support.v4.media.RemoteServiceProxy;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import app.chart.ChartDatabase;
+import app.chart2.ChartHolder;
+import app.chart2.LiteChartHolder;
+import app.display.PluginTileMap;
+import app.display2.OverdrawLayer;
+import app.display2.RenderConfig;
+import app.elevation.MapAttributeParser;
+import app.handlers.TaskHandler;
+import app.log.Log2;
+import app.maps.MapFileFilter;
+import app.maps.MapHolder;
+import app.maps.MultiMapHolder;
+import app.mbtiles.MbTilesDatabase;
+import app.map3.ZipSource;
+import app.settings.MapPreferencesFragment;
+import app.tilecache.DistanceTileFetchTask;
+import app.tilecache.Tile;
+import app.tilecache2.TileCacheFactory;
+import app.tilemap.TileMapView;
+import app.track.MapFile;
+import app.track.MapManager;
+import app.track.NvDataThread;
+import app.ui.WorkerThread;
+import app.tiles3.KmzArchive;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.prefs.MapPrefs;
+
+import geo.GeoExtent;
+
+import engine.MapEngine;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Objects;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
+
+import render.PathRenderer;
+
+import themes.AssetRenderTheme;
+import themes.UriRenderTheme;
+
+import cache.DiskTileCache;
+
+import files.FileUtils;
+
+import layers.LayerHost;
+
+import rendertheme.FileRenderSource;
+import rendertheme.LayerGroup;
+import rendertheme.RenderSource;
+import rendertheme.TileHost;
+import rendertheme.ZipEntryRenderSource;
+import rendertheme.ZipFileRenderSource;
+
+import mapdata.MapData;
+
+public final class MapView2 extends Log2 implements TileHost, LayerHost {
+
+    // Tile layout
+    public final int tileMargin = 2;
+
+    // Cache / rendering
+    public final MapEngine mapModel;
+    public final PathRenderer cacheManager;
+    public final RequestQueue tileQueue;
+    public final NvDataThread renderThread;
+    public final ArrayList layers;
+
+    // Tile cache
+    public DiskTileCache tileCache;
+
+    // Layers / sources
+    public RenderSource renderSource;
+    public LayerGroup tileRenderer;
+    public MapData mapData;
+    public ZipSource layerSource;
+
+    public int gcCounter = 0;
+    public int topLayerIndex = 0;
+    public String lastLayerName;
+    public final Rect tileRect = new Rect();
+
+    // Scratch points
+    public final Point mapPoint = new Point();
+    public final Point lastMapPoint = new Point(0, 0);
+
+    public String themeName;
+    public boolean deferLoad = false;
+
+    public boolean running = true;
+    public String pendingTheme = "";
+    public String pendingName;
+    public boolean enabled = true;
+    public boolean paused = false;
+
+    public boolean verbose;
+    public Messenger messenger;
+    public Handler handler;
+    public ThreadPoolExecutor executor;
+    public final SharedPreferences prefs;
+
+    public MapView2(Context context, boolean verbose, TaskHandler handler) {
+        this.handler = handler;
+        messenger = new Messenger(handler);
+
+        pendingName = "";
+        this.verbose = verbose;
+        layers = new ArrayList();
+
+        FileUtils.initialize();
+
+        int availableProcessors = Runtime.getRuntime().availableProcessors();
+        // The pool maximum is at least 16 and always two above the core size of 2 * cores, so the
+        // constructor's core <= max rule holds. For example, 4 cores give core 8 and max 16; 8
+        // cores give core 16 and max 18.
+        int maxNumCores = Math.max((2 * availableProcessors) + 2, 16);
+
+        // ThreadPoolExecutor creates threads beyond the core size only when the queue refuses a
+        // task. When the queue and all threads are full, execute throws
+        // RejectedExecutionException, which submitTile and submitLayerTask handle by replacing the
+        // pool.
+        executor = new ThreadPoolExecutor(
+                2 * availableProcessors,
+                maxNumCores,
+                10L, TimeUnit.SECONDS,
+                new BoundedQueue()
+        );
+
+        PathRenderer.instance = new PathRenderer((Application) AFTrack.context());
+
+        Context sharedHost = AFTrack.context();
+        int tileSize = MapPrefs.getTileSize(AFTrack.context());
+
+        // Create the shared disk tile cache on first use.
+        if (TileMath.sharedCache == null) {
+            TileMath.sharedCache = TileCacheFactory.createTileCache(sharedHost, "aft", tileSize, true);
+        }
+
+        tileCache = TileMath.sharedCache;
+        themeName = "";
+        mapModel = new MapEngine();
+        RenderConfig renderConfig = (RenderConfig) mapModel.renderConfig;
+        // The override must be set before recalculateSize, which derives the sizes from it.
+        renderConfig.sizeOverride = MapPrefs.getTileSize(AFTrack.context());
+        renderConfig.recalculateSize();
+
+        ((OverdrawLayer) mapModel.overdrawLayer).setOverdrawFactor(2.5);
+
+        cacheManager = PathRenderer.instance;
+        tileQueue = new RequestQueue();
+        renderThread = new NvDataThread(this);
+        renderThread.start();
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    @Override
+    public final void onStart() {
+    }
+
+    /**
+     * Pending tasks are dropped first, because shutdown alone would still run them. Tasks get 100
+     * ms to finish and are then interrupted. The render thread gets at most 1 ms to stop.
+     * clearQueue does nothing when no layers are loaded.
+     */
+    public final void shutdown() {
+        clearQueue();
+        try {
+            executor.shutdown();
+            executor.awaitTermination(100, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ignore) {
+        }
+        executor.shutdownNow();
+
+        renderThread.interrupt();
+        try {
+            renderThread.join(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+
+        // Only this instance's reference is dropped; TileMath.sharedCache still holds the cache.
+        if (tileCache != null) {
+            tileCache = null;
+        }
+
+        for (Iterator it = layers.iterator(); it.hasNext(); ) {
+            ((TileLoader) it.next()).release();
+        }
+        layers.clear();
+    }
+
+    /**
+     * The MapData is built from the current renderSource, so a theme must be applied first. Each
+     * call starts a new thread.
+     */
+    public final void startRenderJob() {
+        this.mapData = new MapData(this.cacheManager, (RenderConfig) this.mapModel.renderConfig, this.renderSource);
+        new Thread(this.mapData).start();
+    }
+
+    public final TileLoader firstLayer() {
+        if (layers == null) {
+            return null;
+        }
+        if (layers.size() == 0) {
+            return null;
+        }
+        if (layers.get(0) == null) {
+            return null;
+        }
+        return (TileLoader) layers.get(0);
+    }
+
+    /**
+     * Only the base layer decides the size, checked in this order. overlayAlt is fixed at 512, and
+     * layer kinds not listed here use 256.
+     */
+    public final int getTileSize() {
+        int tileSize = 256;
+
+        if (layers.size() != 0) {
+            TileLoader holder = (TileLoader) layers.get(0);
+            if (holder.overlaySource != null) {
+                tileSize = holder.overlaySource.tileSize;
+            } else if (holder.overlayAlt != null) {
+                tileSize = 512;
+            } else if (holder.mapsforgeSource != null) {
+                tileSize = holder.mapsforgeSource.tileSize;
+            } else if (holder.mapsforgeLegacy != null) {
+                tileSize = holder.mapsforgeLegacy.tileSize;
+            } else if (holder.overlayCallback != null) {
+                tileSize = holder.overlayCallback.tileSize;
+            }
+        }
+
+        return tileSize;
+    }
+
+    /**
+     * The match is an exact, case-sensitive comparison of mapDesc with the given path.
+     */
+    public final boolean hasLayer(String path) {
+        for (Iterator it = layers.iterator(); it.hasNext(); ) {
+            TileLoader layerHolder = (TileLoader) it.next();
+            if (layerHolder.mapDesc.equals(path)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Once gcCounter exceeds 5, this call drains the pool queue, requests a GC below API 21,
+     * resets the counter and drops this tile. The layer index must be within the layer list, or
+     * get throws.
+     */
+    public final void submitTile(Tile tile, int layer, double order) {
+        if (gcCounter > 5) {
+            clearQueue();
+            if (Build.VERSION.SDK_INT < 21) {
+                System.gc();
+            }
+            gcCounter = 0;
+            return;
+        }
+
+        if (layers.size() == 0) {
+            return;
+        }
+
+        TileLoader layerHolder = (TileLoader) layers.get(layer);
+        if (!layerHolder.isAvailable()) {
+            return;
+        }
+
+        if (verbose) {
+            verbose = true;
+        }
+
+        try {
+            executor.execute(new TileTask(this, layer, tile, order));
+        } catch (RejectedExecutionException exception) {
+            Log2.i("AFTrack-Lite", "Pool execute: " + ((TileLoader) layers.get(layer)).mapName + " " + exception.toString());
+
+            // The rejected tile is not retried. shutdownNow discards everything still queued in
+            // the old pool and interrupts its running tasks.
+            executor.shutdownNow();
+            int availableProcessors = Runtime.getRuntime().availableProcessors();
+            int maxNumCores = Math.max((2 * availableProcessors) + 2, 16);
+            executor = new ThreadPoolExecutor(
+                    2 * availableProcessors,
+                    maxNumCores,
+                    10L, TimeUnit.SECONDS,
+                    new BoundedQueue()
+            );
+        }
+    }
+
+    /**
+     * This puts work on tileQueue for the render thread instead of the pool. Duplicates are
+     * skipped through contains, which uses TileKey equality.
+     */
+    public final void queueTile(Tile tile, int layer, int order) {
+        if (gcCounter > 5) {
+            clearQueue();
+            if (Build.VERSION.SDK_INT < 21) {
+                System.gc();
+            }
+            gcCounter = 0;
+            return;
+        }
+
+        if (layers.size() == 0) {
+            return;
+        }
+
+        TileLoader layerHolder = (TileLoader) layers.get(layer);
+        if (!layerHolder.isAvailable()) {
+            return;
+        }
+
+        try {
+            new Point(tile.x, tile.y);
+            try {
+                if (layers.size() == 0) return;
+                TileKey tileOverlay = new TileKey(tile);
+                // refCount carries the layer index and order carries the priority for the render
+                // thread.
+                tileOverlay.refCount = layer;
+                tileOverlay.order = order;
+
+                synchronized (tileQueue) {
+                    if (!tileQueue.queue.contains(tileOverlay)) {
+                        tileQueue.queue.offer(tileOverlay);
+                    }
+                }
+            } catch (Exception it) {
+                Log2.i("AFTrack", "Pool " + it + " " + tile.sourceName);
+            }
+        } catch (RejectedExecutionException ex) {
+            Log2.i("AFTrack-Lite", "Pool server: " + ((TileLoader) layers.get(layer)).mapName + " " + ex.toString());
+        }
+    }
+
+    /**
+     * Availability is always checked on layer 0, whatever idx is. On rejection the task is dropped
+     * without logging and the pool is rebuilt as in submitTile.
+     */
+    public final void submitLayerTask(int order, int idx, int y) {
+        if (layers.size() == 0) {
+            return;
+        }
+
+        TileLoader layerHolder = (TileLoader) layers.get(0);
+        if (!layerHolder.isAvailable()) {
+            return;
+        }
+
+        try {
+            executor.execute(new DistanceTileFetchTask(this, idx, y, order, 1));
+        } catch (RejectedExecutionException exception) {
+            executor.shutdownNow();
+            int availableProcessors = Runtime.getRuntime().availableProcessors();
+            int maxNumCores = Math.max((2 * availableProcessors) + 2, 16);
+            executor = new ThreadPoolExecutor(
+                    2 * availableProcessors,
+                    maxNumCores,
+                    10L, TimeUnit.SECONDS,
+                    new BoundedQueue()
+            );
+        } catch (Exception it) {
+            Log2.i("AFTrack", "Pool " + it);
+        }
+    }
+
+    /**
+     * A tile goes straight to the pool unless loading is deferred or the base layer has a
+     * callback; those cases go through the render-thread queue. With no layers, submitTile simply
+     * returns.
+     */
+    public final void requestTile(int tileX, int tileY, String sourceName, int order, int refCount) {
+        Tile tile = new Tile(sourceName, sourceName, lastLayerName, tileX, tileY, order, verbose);
+        tile.refCount = refCount;
+
+        if (!deferLoad && (layers.size() <= 0 || !((TileLoader) layers.get(0)).hasCallback)) {
+            submitTile(tile, 0, (double) refCount);
+        } else {
+            queueTile(tile, 0, refCount);
+        }
+    }
+
+    /**
+     * The first call for a tile fills tile.listeners with the indices of overlays 1..n-1 that
+     * contain it. Each later call pops the next index, so the tile moves down one overlay per
+     * call. Layer 0 is never added here, and topLayerIndex stays -1 when nothing is left.
+     */
+    public final void onTileReady(Tile tile) {
+        if (verbose) {
+            verbose = true;
+        }
+
+        if (layers.size() > 0) {
+            ((TileLoader) layers.get(0)).getClass();
+        }
+
+        synchronized (layers) {
+            int listenersSize = 0;
+            if (tile.listeners != null) {
+                listenersSize = tile.listeners.size();
+            }
+            if (listenersSize == 0) {
+                for (int i = 1; i < layers.size(); i++) {
+                    TileLoader overlay = (TileLoader) layers.get(i);
+                    boolean inside = overlay.contains2(tile.x, tile.y, tile.zoom);
+                    if (inside) {
+                        if (tile.listeners == null) {
+                            tile.listeners = new ArrayList();
+                        }
+                        tile.listeners.add(Integer.valueOf(i));
+                    }
+                }
+            }
+
+            topLayerIndex = -1;
+            if (tile.listeners != null && tile.listeners.size() > 0) {
+                topLayerIndex = ((Integer) tile.listeners.remove(0)).intValue();
+            }
+
+            // The size check stops an index stored on an earlier call from throwing after the
+            // layer list has shrunk. The lower bound leaves the base layer out.
+            if (layers.size() > 1 && topLayerIndex < layers.size() && topLayerIndex > 0) {
+                // queueTile takes the tileQueue lock while the layers lock is held, so code that
+                // locks both must take them in this order: layers, then tileQueue.
+                if (deferLoad || ((TileLoader) layers.get(topLayerIndex)).hasCallback) {
+                    queueTile(tile, topLayerIndex, 1);
+                    notifyRenderThread();
+                } else {
+                    submitTile(tile, topLayerIndex, 1.0D);
+                }
+            }
+        }
+    }
+
+    /**
+     * notify must be called while holding the thread's monitor, or it throws
+     * IllegalMonitorStateException.
+     */
+    public final void notifyRenderThread() {
+        tileQueue.stop();
+        synchronized (renderThread) {
+            renderThread.notify();
+        }
+    }
+
+    public final void applyTheme() {
+        PathRenderer.instance.getClass();
+        PathRenderer.appContext = null;
+        String theme = FileUtils.getThemeName(AFTrack.context());
+        if (firstLayer() != null && firstLayer().mapsforgeLegacy != null) {
+            MultiMapHolder legacy = firstLayer().mapsforgeLegacy;
+            boolean found = false;
+            // Use the first theme file found in the multimap's folder.
+            if (legacy.path.startsWith("content:")) {
+                // The URI is cut just before ".multimap", so the folder is the document whose name
+                // matches the multimap's. The first .xml file inside is taken.
+                Uri map = Uri.parse(legacy.path.substring(0, legacy.path.indexOf(".multimap")));
+
+                DocumentFile f = FileUtils.getDocumentFile(AFTrack.context(), map);
+                if (f != null && f.exists() && f.isDirectory()) {
+                    Uri treeUri = map;
+                    DocumentFile df = f;
+                    Objects.toString(treeUri);
+                    df.getName();
+                    ArrayList<DocumentFile> list = new ArrayList<>();
+                    DocumentFile[] subfolder = df.listFiles();
+                    for (DocumentFile uri : subfolder) {
+                        if (uri.isFile() && uri.getName().toLowerCase().endsWith(".xml")) {
+                            list.add(uri);
+                        }
+                    }
+                    for (DocumentFile file : list) {
+                        legacy.renderTheme = file.getUri().toString();
+                        found = true;
+                        break;
+                    }
+                }
+            } else {
+                ArrayList files = new ArrayList();
+                // 46 is the code of '.', so the cut strips the extension. For example,
+                // /maps/alps.multimap becomes the folder /maps/alps, and its first theme file is
+                // used.
+                File folder = new File(legacy.path.substring(0, legacy.path.lastIndexOf(46)));
+                if (folder.isDirectory()) {
+                    files.addAll(Arrays.asList(folder.listFiles(new MapFileFilter(2))));
+                    Iterator it = files.iterator();
+                    while (true) {
+                        boolean hasNext = it.hasNext();
+                        if (!hasNext) {
+                            break;
+                        }
+                        File file2 = (File) it.next();
+                        legacy.renderTheme = file2.getAbsolutePath();
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            // A stored "extralayouttheme" preference wins over the theme found next to the
+            // multimap.
+            if (found) {
+                if (MapAttributeParser.getStringPreference("extralayouttheme", (String) null) != null) {
+                    theme = MapAttributeParser.getStringPreference("extralayouttheme", (String) null);
+                } else {
+                    theme = legacy.renderTheme;
+                }
+            }
+        }
+
+        if (theme.equals("default")) {
+            try {
+                this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/default.xml", this);
+            } catch (final Exception ste) {
+                ste.printStackTrace();
+            }
+        } else if (theme.equals("osmarender")) {
+            try {
+                this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/osmarender.xml", this);
+            } catch (final Exception ste) {
+                ste.printStackTrace();
+            }
+        } else {
+            try {
+                if (theme.startsWith("content:")) {
+                    // Below API 21, content themes leave renderSource as it was.
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        int n = -1;
+                        // A theme may name one entry of a zip as "path.zip,N". For example,
+                        // "/t/a.zip,2" gives theme "/t/a.zip" and n = 2, the third entry name. If
+                        // N is missing or not a number, n stays -1 and no source is built from the
+                        // archive.
+                        if (theme.contains(".zip,")) {
+                            String[] parts = theme.split(",");
+                            theme = parts[0];
+
+                            try {
+                                n = Integer.parseInt(parts[1]);
+                            } catch (final NumberFormatException nfe) {
+                                nfe.printStackTrace();
+                            }
+                        }
+
+                        Uri content = Uri.parse(theme);
+
+                        DocumentFile file = FileUtils.resolveDocument(AFTrack.context(), content);
+                        if (file == null || !file.canRead()) {
+                            this.renderSource = null;
+                        } else if (file.getName().toLowerCase().endsWith(".zip")) {
+                            RemoteServiceProxy proxy = new RemoteServiceProxy(new ZipInputStream(AFTrack.context().getContentResolver().openInputStream(content)));
+                            List names = (List) proxy.entryNames;
+                            // With an empty archive or no index, renderSource keeps its previous
+                            // value. The default fallback below applies only when that value is
+                            // null.
+                            if (!names.isEmpty() && n != -1) {
+                                this.renderSource = new ZipEntryRenderSource(((String) names.get(n)), proxy, this);
+                            }
+                        } else {
+                            DocumentFile themeDir = MapPreferencesFragment.getMapThemeDirectory(AFTrack.context());
+                            if (FileUtils.isThemeDirectoryValid(themeDir)) {
+                                String uri = content.toString();
+                                if (uri.indexOf("/document/primary") >= 0) {
+                                    uri = uri.substring(0, uri.indexOf("/document/primary"));
+                                }
+                                String str1 = uri;
+                                if (str1.indexOf("/document/root") >= 0) {
+                                    str1 = str1.substring(0, str1.indexOf("/document/root"));
+                                }
+                                DocumentFile.fromTreeUri(AFTrack.context(), Uri.parse(str1)).getUri();
+                            }
+                            this.renderSource = new UriRenderTheme(AFTrack.context().getContentResolver(), file.getUri(), this);
+                        }
+                    }
+                } else {
+                    int n = -1;
+                    if (theme.contains(".zip,")) {
+                        String[] parts = theme.split(",");
+                        theme = parts[0];
+
+                        try {
+                            n = Integer.parseInt(parts[1]);
+                        } catch (final NumberFormatException nfe) {
+                            nfe.printStackTrace();
+                        }
+                    }
+
+                    if (theme.toLowerCase().endsWith(".zip")) {
+                        RemoteServiceProxy proxy = new RemoteServiceProxy(new ZipInputStream(new FileInputStream(theme)));
+                        List names = (List) proxy.entryNames;
+                        if (!names.isEmpty() && n != -1) {
+                            this.renderSource = new ZipFileRenderSource((String) names.get(n),
+                                    proxy.readEntry((String) names.get(n), (String) names.get(n)), this);
+                        }
+                    } else {
+                        this.renderSource = new FileRenderSource(new File(theme), this);
+                    }
+                }
+            } catch (final FileNotFoundException ste) {
+                Log2.showMessage(AFTrack.context(), "Possible no layout rights");
+                ste.printStackTrace();
+                this.renderSource = null;
+            } catch (final Exception ste) {
+                Log2.showMessage(AFTrack.context(), "Possible no layout rights");
+                ste.printStackTrace();
+                this.renderSource = null;
+            }
+
+            // Fall back to the bundled default theme.
+            if (this.renderSource == null) {
+                try {
+                    FileUtils.storeTheme(AFTrack.context(), "default");
+                    this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/default.xml", this);
+                } catch (final Exception ste) {
+                    ste.printStackTrace();
+                    this.renderSource = null;
+                    return;
+                }
+            }
+        }
+
+        // A MapData is rebuilt only when the theme name changes. With an unchanged name, a newly
+        // built renderSource is not passed on, and the layers keep the current mapData.
+        if (!theme.equals(this.themeName)) {
+            // The cache is flushed only when a theme was loaded before; on the first load there is
+            // nothing drawn with another theme. Errors during release are ignored.
+            if (this.themeName.length() > 0) {
+                try {
+                    this.tileCache.release();
+                } catch (Exception e) {
+                }
+                new Thread(new DockClickListener(0)).start();
+            }
+            this.tileRenderer = null;
+            this.themeName = theme;
+
+            startRenderJob();
+        }
+
+        final Iterator layerIterator = this.layers.iterator();
+        while (layerIterator.hasNext()) {
+            TileLoader ls = (TileLoader) layerIterator.next();
+            ls.updatePrefs();
+            if (ls.mapsforgeSource != null) {
+                // This is a static field, so every MapHolder shares one mapData.
+                MapHolder.mapData = this.mapData;
+            } else if (ls.mapsforgeLegacy != null) {
+                ls.mapsforgeLegacy.mapData = this.mapData;
+            } else if (ls.overlaySource != null) {
+                ls.overlaySource.worker = this.mapData;
+            } else if (ls.overlayAlt != null) {
+                ls.overlayAlt.worker = this.mapData;
+            }
+        }
+    }
+
+    public final void applyS57Theme() {
+        try {
+            // Flags 3 are CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY. If the plugin is
+            // missing, the method returns with the previous theme and themeName untouched.
+            Context context = AFTrack.context().createPackageContext("com.example.tracker.mapplugin.s57", 3);
+            PathRenderer.instance.getClass();
+            // The plugin context redirects asset lookups; applyTheme clears it again to go back to
+            // the app's own assets.
+            PathRenderer.appContext = context;
+            this.renderSource = new AssetRenderTheme(context.getAssets(), "renderthemes/S57svg.xml", this);
+        } catch (Exception ste) {
+            ste.printStackTrace();
+            return;
+        }
+
+        if (!"s57.xml".equals(this.themeName)) {
+            if (this.themeName.length() > 0) {
+                this.tileCache.release();
+                new Thread(new DockClickListener(1)).start();
+            }
+            this.tileRenderer = null;
+            startRenderJob();
+            this.themeName = "s57.xml";
+        }
+
+        final Iterator iterator = this.layers.iterator();
+        while (iterator.hasNext()) {
+            TileLoader ls = (TileLoader) iterator.next();
+            ls.updatePrefs();
+            if (ls.overlaySource != null) {
+                ls.overlaySource.worker = this.mapData;
+            }
+            if (ls.overlayAlt != null) {
+                ls.overlayAlt.worker = this.mapData;
+            }
+        }
+    }
+
+    @Override
+    public final Bitmap getTile(Tile tile) {
+        return null;
+    }
+
+    @Override
+    public final RequestQueue getTileQueue() {
+        return tileQueue;
+    }
+
+    @Override
+    public final ArrayList getLayers() {
+        return this.layers;
+    }
+
+    @Override
+    public final Messenger getMessenger() {
+        return messenger;
+    }
+
+    @Override
+    public final void onTileDone(Tile tile) {
+    }
+
+    /**
+     * The Message comes from the shared pool, so it must not be used again after sending.
+     */
+    public static Message createMessage(Tile tile, int target) {
+        Message m = Message.obtain();
+        m.what = target;
+        m.obj = tile;
+        return m;
+    }
+
+    public final void updateLayers(int lat, int lon, int zoom, boolean checkMoved) {
+        if (lat == lon) {
+            return;
+        }
+
+        // Coordinates are in millionths of a degree. For example, 47500000 becomes 47.5 degrees
+        // before conversion to tile numbers at this zoom.
+        mapPoint.set(
+                FileUtils.lonToTileX((float) (lon / 1E06), zoom),
+                FileUtils.latToTileY((float) (lat / 1E06), zoom)
+        );
+
+        Rect rect = tileRect;
+        Point point = mapPoint;
+        int margin = tileMargin;
+        // With margin 2, center tile x = 100 gives left 98 and right 102, and the same applies
+        // vertically.
+        rect.set(point.x - margin, point.y - margin, point.x + margin, point.y + margin);
+
+        if (layers.size() > 0) {
+            TileLoader layerHolder = (TileLoader) layers.get(0);
+            if (layerHolder.overlaySource != null) {
+                if (layerHolder.overlaps(tileRect, zoom)) {
+                    double bottomLat = FileUtils.tileYToLat(tileRect.bottom, zoom);
+                    double leftLon = FileUtils.tileXToLon(tileRect.left, zoom);
+                    double topLat = FileUtils.tileYToLat(tileRect.top, zoom);
+                    double rightLon = FileUtils.tileXToLon(tileRect.right, zoom);
+
+                    GeoExtent extent = new GeoExtent(bottomLat, leftLon, topLat, rightLon);
+                    layerHolder.overlaySource.updateViewport(extent, zoom);
+
+                    try {
+                        Message msg = Message.obtain();
+                        // Message code 3 tells this view's own handler that the viewport changed.
+                        msg.what = 3;
+                        messenger.send(msg);
+                    } catch (final RemoteException re) {
+                        Log2.i("AFTrack-Lite", re.toString());
+                    }
+
+                    lastLayerName = layerHolder.mapName;
+                }
+            } else if (layerHolder.overlayCallback != null) {
+                layerHolder.overlayCallback.setLatLon(lat, lon);
+            }
+        }
+
+        // Past this point the layer list is rebuilt only when checkMoved is set and the center
+        // tile changed since the last call.
+        if (!checkMoved) {
+            return;
+        }
+
+        if (mapPoint.equals(lastMapPoint.x, lastMapPoint.y)) {
+            return;
+        }
+
+        lastMapPoint.set(mapPoint.x, mapPoint.y);
+
+        if (layers.size() > 0) {
+            TileLoader layerHolder = (TileLoader) layers.get(0);
+            // If the base layer already covers the whole tile rectangle, no other layers are
+            // dropped or added.
+            if (layerHolder.covers(tileRect, zoom)) {
+                lastLayerName = layerHolder.mapName;
+                return;
+            }
+        }
+
+        synchronized (layers) {
+            // The list is walked from the end with a ListIterator, so remove() is allowed. Each
+            // dropped layer is released by keepLayerIfVisible.
+            ListIterator iterator = layers.listIterator(layers.size());
+
+            while (iterator.hasPrevious()) {
+                TileLoader layerHolder = (TileLoader) iterator.previous();
+                if (!keepLayerIfVisible(tileRect, zoom, layerHolder)) {
+                    iterator.remove();
+                }
+            }
+        }
+
+        synchronized (layers) {
+            // extensions ends up holding the file list of the last .map or .multimap loaded in
+            // this pass, or null if none was loaded.
+            MapManager.extensions = null;
+            try {
+                // Layers are appended in MapManager.maps order. Each candidate is checked for
+                // visibility before its file is opened, so maps out of view are never opened. Any
+                // exception ends the scan silently, and the layers already added stay in place.
+                for (MapFile tileSource : (ArrayList<MapFile>) MapManager.maps) {
+                    TileLoader layerHolder1 = null;
+
+                    // The match is on "zip" without a dot, so any name ending in those letters
+                    // counts.
+                    if (tileSource.getFileName().toLowerCase().endsWith("zip") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        layerHolder1.fileSource = new TileMapView(path);
+                    } else if (tileSource.getFileName().toLowerCase().endsWith(".mbtiles") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        MbTilesDatabase database = new MbTilesDatabase(handler, path);
+                        database.open(false);
+                        layerHolder1.mbTilesSource = database;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("sqlitedb")) {
+                        if (hasLayer(tileSource.path)) continue;
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        KmzArchive kmzArchive2 = new KmzArchive(handler, path);
+                        kmzArchive2.openDatabase();
+                        layerHolder1.sqliteSource = kmzArchive2;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("osz") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        layerHolder1.vectorMap = new ZipSource(handler, path);
+                    } else if (tileSource.getFileName().toLowerCase().endsWith(".map") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        MapHolder mapHolder = new MapHolder(handler, path);
+                        mapHolder.renderConfig = this.tileCache;
+                        mapHolder.loadMap();
+                        MapManager.extensions = mapHolder.mapFiles;
+                        layerHolder1.hasCallback = true;
+                        layerHolder1.mapsforgeSource = mapHolder;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith(".multimap") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        MultiMapHolder multiMapHolder = new MultiMapHolder(handler, path);
+                        multiMapHolder.layerSource = this.tileCache;
+                        multiMapHolder.loadMaps();
+                        MapManager.extensions = multiMapHolder.mapFiles;
+                        layerHolder1.hasCallback = true;
+                        layerHolder1.mapsforgeLegacy = multiMapHolder;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("000") || tileSource.getFileName().toLowerCase().endsWith("031")) {
+                        if (hasLayer(tileSource.path)) continue;
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        ChartHolder chartHolder = new ChartHolder(path, handler);
+                        chartHolder.init();
+                        chartHolder.worker = this.mapData;
+                        layerHolder1.hasCallback = true;
+                        layerHolder1.overlaySource = chartHolder;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("s57map") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) continue;
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        LiteChartHolder liteChartHolder = new LiteChartHolder(path, handler);
+                        DiskTileCache diskTileCache = liteChartHolder.cache;
+                        if (diskTileCache != null) {
+                            diskTileCache.release();
+                        }
+                        liteChartHolder.open();
+                        liteChartHolder.worker = this.mapData;
+                        layerHolder1.hasCallback = true;
+                        layerHolder1.overlayAlt = liteChartHolder;
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("navipack") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        ChartDatabase database = new ChartDatabase(handler, path);
+                        database.open(false);
+                        layerHolder1.pngSource = database;
+                    } else if (tileSource.path.toLowerCase().contains("/v.") &&
+                            tileSource.getFileName().toLowerCase().endsWith("x57db") &&
+                            !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+                        String path = tileSource.path;
+                        Handler handler = this.handler;
+                        layerHolder1.setOverlayCallback(new app.map.MapView2(path, handler));
+                    } else if (tileSource.getFileName().toLowerCase().endsWith("xpkg") && !hasLayer(tileSource.path)) {
+                        layerHolder1 = new TileLoader();
+                        layerHolder1.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                            continue;
+                        }
+
+                        Context context;
+                        // An xpkg path has the form "package/name.pkg". The text before the first
+                        // '/' is the plugin package. If the package cannot be found, the map is
+                        // skipped.
+                        int idx = tileSource.path.indexOf('/');
+                        String pkg = tileSource.path.substring(0, idx);
+                        tileSource.path.substring(idx + 1, tileSource.path.indexOf(".pkg"));
+                        try {
+                            context = AFTrack.context().createPackageContext(pkg, 3);
+                        } catch (PackageManager.NameNotFoundException e1) {
+                            e1.printStackTrace();
+                            continue;
+                        }
+
+                        String title = tileSource.title;
+                        Handler handler = this.handler;
+                        layerHolder1.remoteSource = new PluginTileMap(context, pkg, title, handler, 0);
+                    } else {
+                        continue;
+                    }
+
+                    layers.add(layerHolder1);
+                }
+            } catch (Exception ignore) {
+            }
+        }
+
+        if (layers.size() > 0) {
+            TileLoader layerHolder = (TileLoader) layers.get(0);
+            if (layerHolder.covers(tileRect, zoom)) {
+                TileLoader firstLayer = (TileLoader) layers.get(0);
+                lastLayerName = firstLayer.mapName;
+            }
+        }
+    }
+
+    /**
+     * Returning false also releases the overlay, so callers must not use it afterwards.
+     */
+    public static boolean keepLayerIfVisible(Rect rect, int zoom, TileLoader overlay) {
+        if (overlay.overlaps(rect, zoom)) {
+            return true;
+        }
+        overlay.release();
+        return false;
+    }
+
+    /**
+     * Only tasks not yet started are removed from the pool queue. Running tasks and tileQueue are
+     * left alone.
+     */
+    public final void clearQueue() {
+        if (layers.size() == 0) {
+            return;
+        }
+        executor.getQueue().clear();
+    }
+
+    public final void runCleanup() {
+        if (layers.size() == 0) {
+            return;
+        }
+        new WorkerThread(6, this).start();
+    }
+
+    /**
+     * running is false only while this method runs, so a nested call returns at once. ready is set
+     * under the monitor before notify so the woken thread sees it.
+     */
+    public final void pauseRendering() {
+        if (!running) {
+            return;
+        }
+        running = false;
+
+        synchronized (this.renderThread) {
+            this.renderThread.ready = true;
+            this.renderThread.notify();
+        }
+
+        this.tileQueue.clear();
+        this.renderThread.signal();
+        running = true;
+    }
+}

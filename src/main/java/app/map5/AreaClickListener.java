@@ -1,0 +1,101 @@
+package app.map5;
+
+import android.view.View;
+
+import de.dortetia.aftrack.AFTrack;
+
+import java.util.ArrayList;
+
+import calc.TrackMath;
+import app.log.GeoPoint2;
+import app.log.Log2;
+import track.AreaData;
+import app.track.AreaManager;
+import track.TrackPoint;
+import app.track.TrackStatistics;
+
+/**
+ * Mode 0 saves the edited outline into the selected area and leaves editing. Any other mode
+ * restores the stored area. Both paths end in overlay mode 12.
+ */
+public final class AreaClickListener implements View.OnClickListener
+{
+    public final int mode;
+    public final AreaEditOverlay owner;
+
+    public AreaClickListener(AreaEditOverlay owner, int mode)
+    {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        switch(mode)
+        {
+        case 0:
+        {
+            // The hour count comes from the hour spinner as its position plus two.
+            int hours = owner.unusedCounter;
+            ArrayList points = owner.buffer.points;
+            // Saving needs an editor and both ids set. Otherwise the panel just closes.
+            if (AreaManager.editor != null && AreaManager.areaId != -1L && AreaManager.areaIndex != -1L)
+            {
+                TrackStatistics statistics = new TrackStatistics(System.currentTimeMillis());
+                AreaManager.editor.area = (AreaData)AreaManager.areas.get((int)AreaManager.areaIndex);
+                AreaData area = AreaManager.editor.area;
+                // The area's points are rebuilt from the buffer, so old points never mix with new
+                // ones.
+                area.pointCount = 0;
+                area.points.clear();
+                int count = 0;
+                for (GeoPoint2 point : (ArrayList<GeoPoint2>)points)
+                {
+                    TrackPoint trackPoint = new TrackPoint();
+                    double latE6 = point.latE6;
+                    // Micro-degrees become degrees, e.g. 48137000 gives 48.137.
+                    trackPoint.latitude = latE6 / 1E06;
+                    double lonE6 = point.lonE6;
+                    trackPoint.longitude = lonE6 / 1E06;
+                    statistics.addPoint(System.currentTimeMillis(), trackPoint);
+                    AreaManager.editor.area.addPoint(trackPoint);
+                    count++;
+                }
+                AreaData updated = AreaManager.editor.area;
+                updated.hours = hours;
+                updated.pointCount = count;
+                updated.summary = statistics.getSummary();
+                AreaData withCenterX = AreaManager.editor.area;
+                int minX = statistics.getSummary().getMinX();
+                withCenterX.centerX = TrackMath.midpoint(statistics, statistics.getSummary().getMinX(), 2, minX);
+                AreaData withCenterY = AreaManager.editor.area;
+                int minY = statistics.getSummary().getMinY();
+                // This is an integer midpoint, e.g. minY 10 and maxY 15 give 12.
+                withCenterY.centerY = (statistics.getSummary().getMaxY() - statistics.getSummary().getMinY()) / 2 + minY;
+                AreaManager.editor.area.length = statistics.getSummary().length;
+                AreaData withSurface = AreaManager.editor.area;
+                withSurface.surface = Log2.computeArea(withSurface.points) / 1E06;
+                AreaManager.database.updateArea(AreaManager.editor.area);
+                AreaManager.database.updateAreaPoints(AreaManager.editor.area);
+                AreaManager.editing = false;
+            }
+            AFTrack.overlayState = 0;
+            AFTrack.setOverlayMode(12);
+            owner.panelView.setVisibility(View.INVISIBLE);
+            AFTrack.refreshOverlays();
+            // The buffer is dropped after closing, so a second save needs a new buffer.
+            owner.buffer = null;
+            return;
+        }
+
+        default:
+            AreaManager.restoreArea(AreaManager.areaIndex);
+            AFTrack.overlayState = 0;
+            AFTrack.setOverlayMode(12);
+            owner.panelView.setVisibility(View.INVISIBLE);
+            AFTrack.refreshOverlays();
+            break;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.map5;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import de.dortetia.aftrack.AFTrack;
+
+import events.UpdateNotifier;
+
+import app.track.WindDataManager;
+
+/**
+ * Handles the three GRIB panel buttons. Mode 0 closes the panel, mode 1 steps to the next time,
+ * and any other value steps to the previous one.
+ */
+public final class GribNavClickListener implements View.OnClickListener
+{
+    public final int mode;
+    public final GribOverlayView owner;
+
+    public GribNavClickListener(GribOverlayView owner, int mode)
+    {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        switch(mode)
+        {
+        case 0:
+        {
+            WindDataManager.visible = false;
+            long now = WindDataManager.closedAt = System.currentTimeMillis();
+            WindDataManager.selectedTime = -1;
+            // The update is sent only when notifications are on and a notifier exists. Both load
+            // flags are cleared before the send.
+            if (WindDataManager.notifyEnabled)
+            {
+                UpdateNotifier notifier = WindDataManager.notifier;
+                if (notifier != null)
+                {
+                    WindDataManager.loading = false;
+                    WindDataManager.loaded = false;
+                    notifier.send(now, "com.example.tracker.overlay.grib.data.update");
+                    WindDataManager.updateRequested = true;
+                }
+            }
+            AFTrack.overlayState = 0;
+            AFTrack.setOverlayMode(0);
+            owner.panelView.setVisibility(View.INVISIBLE);
+            AFTrack.refreshOverlays();
+            return;
+        }
+
+        case 1:
+        {
+            // With nothing selected the position is -1, so next becomes 0 and the first entry is
+            // chosen.
+            int next = owner.spinner.getSelectedItemPosition() + 1;
+            Spinner spinner = owner.spinner;
+            if (next < spinner.getCount())
+                spinner.setSelection(spinner.getSelectedItemPosition() + 1, true);
+            return;
+        }
+
+        default:
+            // Stepping back stops at position 0.
+            if (owner.spinner.getSelectedItemPosition() - 1 > -1)
+            {
+                Spinner spinner = owner.spinner;
+                spinner.setSelection(spinner.getSelectedItemPosition() - 1, true);
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.map5;
+
+import android.graphics.RectF;
+
+public final class LabelBounds {
+	
+	public int kind, width;
+	public String label;
+	public RectF bounds;
+
+	{
+		label = "";
+		bounds = new RectF();
+	}
+
+	public LabelBounds() {
+		new RectF();
+	}
+	
+}

@@ -1,0 +1,278 @@
+package app.maps;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.prefs.MapPrefs;
+
+import engine.MapEngine;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.track.MapManager;
+
+import cache.DiskTileCache;
+
+import hillshading.FileSource;
+import hillshading.HillShadingLayer;
+import hillshading.HillShadingProvider;
+import hillshading.HillShadingConfig;
+
+import data.MapData;
+
+import app.tile2.TileCache;
+import app.tile2.TileLayerRenderer;
+import app.grid.RecordHeader;
+import app.tile.provider.MultiMapData;
+import app.soltanex.MapFile;
+import app.display2.RenderConfig;
+import app.log.Log2;
+import render.MapRenderer;
+import files.FileUtils;
+import graphics.PathRenderer;
+import config.AppPaths;
+
+/**
+ * Merges every map file of one folder into a single MultiMapData. status is -1 on failure and 1
+ * after a successful file-based load.
+ */
+public final class MultiMapHolder {
+
+	public File file;
+	public DocumentFile document;
+	public final String path;
+	public final String[] mapPaths;
+
+	public Messenger messenger;
+	public MapData mapData;
+	public RecordHeader mapInfo;
+	public int tileSize = 256;
+	public DiskTileCache layerSource;
+	public float scale;
+	public MapRenderer renderer;
+	public TileLayerRenderer overlay;
+	public MapEngine mapEngine;
+	public boolean drawLabels;
+	public boolean nautilusMode;
+	public int status = -1;
+	public String[] mapFiles;
+	public MultiMapData multiMap;
+	public String renderTheme;
+
+
+ 	/**
+ 	 * The folder is the path minus its last extension, for example "/sd/alps.multimap" becomes
+ 	 * "/sd/alps". For content URIs, the text before ".multimap" is parsed as the tree URI.
+ 	 */
+ 	public MultiMapHolder(Handler messageHandler, String path) {
+ 		this.nautilusMode = false;
+ 		final ArrayList<String> filestrings = new ArrayList<String>();
+ 		if(path.contains("gr.talent.nautiluscharts"))
+ 			this.nautilusMode = true;
+
+ 		if(this.nautilusMode) {
+			final ArrayList<File> mapfiles = new ArrayList<File>();
+			File multimapfile = new File(path.substring(0, path.lastIndexOf('.')));
+			if(multimapfile.isDirectory()) {
+				mapfiles.addAll(Arrays.asList(multimapfile.listFiles(new MapFileFilter(0))));
+				for(File f:mapfiles) {
+					filestrings.add(f.getAbsolutePath());
+				}
+  			}
+		} else if(path.startsWith("content:")) {
+			Uri sourceTreeUri = Uri.parse(path.substring(0, path.indexOf(".multimap")));
+			DocumentFile multimapfolder = FileUtils.getDocumentDir(AFTrack.packageKey(), sourceTreeUri);
+			if(multimapfolder != null && multimapfolder.exists() && multimapfolder.isDirectory()) {
+				final ArrayList<DocumentFile> mapfiles = new ArrayList<DocumentFile>();
+				for(DocumentFile f:multimapfolder.listFiles()) {
+					// This check includes the dot, unlike MapFileFilter.
+					if(f.isFile() && f.getName().toLowerCase().endsWith(".map"))
+						mapfiles.add(f);
+				}
+				for(DocumentFile f:mapfiles) {
+					filestrings.add(f.getUri().toString());
+				}
+			}
+		}
+		else {
+			final ArrayList<File> mapfiles = new ArrayList<File>();
+			File multimapfile = new File(path.substring(0, path.lastIndexOf('.')));
+			if(multimapfile.isDirectory()) {
+				mapfiles.addAll(Arrays.asList(multimapfile.listFiles(new MapFileFilter(1))));
+				for(File f:mapfiles) {
+					filestrings.add(f.getAbsolutePath());
+				}
+			}
+		}
+ 		// Order follows the directory listing, which is not sorted. mapPaths[0] is the only entry
+ 		// checked below.
+ 		mapPaths = filestrings.toArray(new String[0]);
+		this.path = path;
+
+
+ 		if(mapPaths.length == 0) {
+ 			status = -1;
+ 			return;
+		}
+
+ 		// Only the first map is checked for existence here. The rest are opened in loadMaps.
+ 		if(path.startsWith("content:")) {
+			this.file = null;
+			Uri i3011 = Uri.parse(mapPaths[0]);
+			document = FileUtils.getDocumentFile(AFTrack.packageKey(), i3011);
+
+			if (!document.exists() || !document.canRead()) {
+				status = -1;
+				return;
+			}
+		}
+		else {
+			document = null;
+			this.file = new File(mapPaths[0]);
+
+			if (!this.file.exists()) {
+				status = -1;
+				return;
+			}
+		}
+
+ 		if(messageHandler != null)
+ 			messenger = new Messenger(messageHandler);
+		tileSize = MapPrefs.getTileSize(AFTrack.packageKey());
+		 SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+		 drawLabels = prefs.getBoolean("drawmaplabelextra", false);
+		scale = 1.0f;
+ 	}
+
+
+
+
+ 	/**
+ 	 * In the file branch any failure sets status -1 and returns. The document branch catches only
+ 	 * FileNotFoundException and then carries on with the maps added so far.
+ 	 */
+ 	public void loadMaps() {
+ 		long time;
+ 		boolean hillShading;
+	 	time = System.currentTimeMillis();
+ 		if (file != null) {
+ 			try {
+					if (!file.exists())	{
+						status = -1;
+						return;
+					}
+
+			final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
+			multiMap = new MultiMapData();
+			for(String mapPath:mapPaths) {
+					MapFile map = new MapFile(new File(mapPath), language);
+					// mapInfo and mapFiles keep the values of the last map in mapPaths.
+					mapInfo = map.info.header;
+					mapFiles = map.getMapFiles();
+					multiMap.addMap(map, true, true);
+				}
+					MapManager.extensions = mapFiles;
+					// status becomes 1 only here, so document-based loads never send the ready
+					// message.
+					status = 1;
+				} catch (Exception e) {
+					status = -1;
+					return;
+				}
+		}
+				else if (document != null) {
+					final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
+					try {
+						multiMap = new MultiMapData();
+						for (String mapPath : mapPaths) {
+							ContentResolver resolver = AFTrack.packageKey().getContentResolver();
+							FileInputStream inputStream = (FileInputStream) resolver.openInputStream(Uri.parse(mapPath));
+							MapFile map = new MapFile(inputStream, language);
+							mapInfo = map.info.header;
+							mapFiles = map.getMapFiles();
+							multiMap.addMap(map, true, true);
+						}
+						MapManager.extensions = mapFiles;
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
+
+
+		HillShadingLayer hillShading2 = null;
+
+
+		// This preference is read on every load. drawLabels was fixed in the constructor.
+		hillShading = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("hillshading", false);
+
+			Application app = (Application)AFTrack.packageKey();
+			// Replaces the shared renderer instance used by all holders.
+			PathRenderer.instance = new PathRenderer(app);
+
+			mapEngine = new MapEngine();
+
+			((RenderConfig) mapEngine.renderConfig).sizeOverride = tileSize;
+			((RenderConfig) mapEngine.renderConfig).recalculateSize();
+			// Static settings, so this resets scaling for every engine in the process.
+			synchronized (RenderConfig.class) {
+				RenderConfig.defaultScale = 1.0f;
+			}
+			RenderConfig.unitScale = 1.0f;
+
+
+
+			//overlay
+			TileCache overlaytilecache = null;
+			if(drawLabels) {
+				overlaytilecache = new TileCache(layerSource.getStore());
+			}
+			// instantiate hill gen here
+					if (hillShading) {
+						File hillDir = new File(AppPaths.hillShadingDir);
+						if (hillDir.exists() && hillDir.isDirectory() && hillDir.canRead())
+							if(hillDir.listFiles().length > 0) {
+								FileSource source = new FileSource(hillDir);
+								HillShadingProvider provider = new HillShadingProvider(source, new HillShadingConfig(), PathRenderer.instance);
+								provider.enabled = true;
+								hillShading2 = new HillShadingLayer(provider);
+								hillShading2.prepare();
+							}
+					}
+
+			// The label flags are always opposite. Labels go either into the base tiles or onto
+			// the overlay.
+			renderer = new MapRenderer(multiMap, PathRenderer.instance, layerSource, overlaytilecache,
+					!drawLabels, drawLabels, hillShading2);
+			time = System.currentTimeMillis();
+			if(drawLabels) {
+				overlay= new TileLayerRenderer(PathRenderer.instance, overlaytilecache);
+				overlay.setConfig((RenderConfig) mapEngine.renderConfig);
+			}
+			else overlay = null;
+
+			// tell the handler that the maps are ready
+			if (status == 1 && messenger != null) {
+			Message m = Message.obtain();
+			m.what = 3;
+			try {
+				messenger.send(m);
+			} catch (RemoteException e) {
+				Log2.i("AFTrack-Lite",e.toString());
+			}
+		}
+ 	}
+}

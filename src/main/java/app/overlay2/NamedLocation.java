@@ -1,0 +1,14 @@
+package app.overlay2;
+
+import android.graphics.Point;
+
+/**
+ * Named coordinate with an id, stored in RouteStyle.markers.
+ */
+public final class NamedLocation {
+    public Point point;
+    public String name;
+    public double latitude;
+    public double longitude;
+    public long id;
+}

@@ -1,0 +1,126 @@
+package app.settings;
+
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import androidx.documentfile.provider.DocumentFile;
+import androidx.preference.Preference;
+
+import de.dortetia.aftrack.AFTrack;
+
+import app.track.AisShipStore;
+import app.files.FileUtils;
+import app.config.AppPaths;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Objects;
+
+/**
+ * Copies aftrack.db to the export folder. With scoped storage it also copies aiscache.db, maps.xml
+ * and overlays.xml into the picked tree.
+ */
+public final class ExportDatabaseListener implements Preference.OnPreferenceClickListener  {
+    public final ImportExportPrefsFragment fragment;
+
+    public ExportDatabaseListener(ImportExportPrefsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        int que = ImportExportPrefsFragment.DEFAULT_INDEX;
+        ImportExportPrefsFragment current = this.fragment;
+        boolean mVar = false;
+
+        // Before Android 10, or when scoped storage is off, the export folder string is used as a
+        // file path and only aftrack.db is copied.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage) {
+            //ok try to export to direct file access
+            File origFileDir = new File(AppPaths.databaseDir, "aftrack.db");
+
+            File dbExportDir = new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString(),"aftrack.db");
+            try {
+                FileUtils.copyFile(origFileDir, dbExportDir);
+                mVar=true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Export folders whose URI contains this substring are refused with a toast, and
+            // nothing is copied.
+            if (!MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString().contains("com.example.mapapp")) {
+                //ok try to export to folder uri access
+                File origFileDir = new File(AppPaths.databaseDir, "aftrack.db");
+                Uri mapDirPath = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+                DocumentFile rootDir = DocumentFile.fromTreeUri(current.getActivity(), mapDirPath);
+                Objects.toString(rootDir.getUri());
+                rootDir.canRead();
+                rootDir.canWrite();
+
+                // replace an existing file in the export folder
+                DocumentFile targetDir = rootDir.findFile("aftrack.db");
+                if(targetDir!=null){
+                    Objects.toString(targetDir.getUri());
+                    targetDir.canRead();
+                    targetDir.canWrite();
+                    targetDir.delete();
+                }
+                DocumentFile targetSAFLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aftrack.db");
+                Objects.toString(targetSAFLocation.getUri());
+                targetSAFLocation.canRead();
+                targetSAFLocation.canWrite();
+                FileUtils.copy(AFTrack.packageKey(), origFileDir, targetSAFLocation.getUri());
+                // The AIS store is closed while aiscache.db is copied and reopened right after.
+                // The copy therefore sits between these two calls.
+                AisShipStore.closeDatabase();
+
+                File aisFile = new File(AppPaths.databaseDir, "aiscache.db");
+                DocumentFile aisTarget = rootDir.findFile("aiscache.db");
+                if(aisTarget!=null){
+                    Objects.toString(aisTarget.getUri());
+                    aisTarget.canRead();
+                    aisTarget.canWrite();
+                    aisTarget.delete();
+                }
+                DocumentFile aisLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aiscache.db");
+                FileUtils.copy(AFTrack.packageKey(), aisFile, aisLocation.getUri());
+                AisShipStore.openDatabase();
+
+                File mapsFile = new File(AppPaths.mapConfigDir, "maps.xml");
+                DocumentFile mapsTarget = rootDir.findFile("maps.xml");
+                if(mapsTarget!=null){
+                    Objects.toString(mapsTarget.getUri());
+                    mapsTarget.canRead();
+                    mapsTarget.canWrite();
+                    mapsTarget.delete();
+                }
+                DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "maps.xml");
+                FileUtils.copy(AFTrack.packageKey(), mapsFile, mapsLocation.getUri());
+
+                File overlaysFile = new File(AppPaths.mapConfigDir, "overlays.xml");
+                DocumentFile overlaysTarget = rootDir.findFile("overlays.xml");
+                if(overlaysTarget!=null){
+                    Objects.toString(overlaysTarget.getUri());
+                    overlaysTarget.canRead();
+                    overlaysTarget.canWrite();
+                    overlaysTarget.delete();
+                }
+                DocumentFile overlaysLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "overlays.xml");
+                FileUtils.copy(AFTrack.packageKey(), overlaysFile, overlaysLocation.getUri());
+
+                mVar = true;
+            } else {
+                Toast.makeText(current.getActivity(), "No Export Database to app storage", Toast.LENGTH_LONG).show();
+            }
+        }
+    // The success toast appears only when the direct copy ran without IOException or the tree
+    // branch ran to its end.
+    if(mVar)
+        Toast.makeText(current.getActivity(), "Export Database", Toast.LENGTH_LONG).show();
+
+        return true;
+    }
+
+}

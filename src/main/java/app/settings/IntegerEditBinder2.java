@@ -1,0 +1,18 @@
+package app.settings;
+
+import android.text.InputFilter;
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+
+/**
+ * Allows unsigned digits only, plus IntRangeFilter; EasyPrefsFragment uses it for logsecond.
+ */
+public final class IntegerEditBinder2 implements EditTextPreference.OnBindEditTextListener {
+    @Override
+    public void onBindEditText(EditText arg0) {
+        arg0.setInputType(InputType.TYPE_CLASS_NUMBER);
+        arg0.setFilters(new InputFilter[]{new IntRangeFilter()});
+    }
+}

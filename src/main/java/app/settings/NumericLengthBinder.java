@@ -1,0 +1,18 @@
+package app.settings;
+
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+
+/**
+ * Limits the bound edit field to at most four characters.
+ */
+public final class NumericLengthBinder implements EditTextPreference.OnBindEditTextListener {
+    @Override
+    public final void onBindEditText(EditText editText) {
+        editText.setInputType(4098);
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+
+    }
+}

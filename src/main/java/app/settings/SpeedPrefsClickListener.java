@@ -1,0 +1,28 @@
+package app.settings;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.prefs.SpeedPrefs;
+
+/**
+ * Speed handler settings clicklistener.
+ */
+public final class SpeedPrefsClickListener implements Preference.OnPreferenceClickListener {
+    public final ChoiceListener host;
+
+    public SpeedPrefsClickListener(ChoiceListener host) {
+        this.host = host;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Opens speed settings with an intent built from the application context, started through
+        // the host fragment.
+        Intent intent = new Intent(AFTrack.packageKey(), SpeedPrefs.class);
+        host.startActivity(intent);
+        return true;
+    }
+}

@@ -1,0 +1,356 @@
+package app.track;
+
+/**
+ * Each constant pairs a three-digit prefix with a display name. The number exists only in the
+ * constant name, so code that needs it numerically must parse it from name(). Prefixes are not
+ * contiguous; 217 and 221 to 223 are among the absent values, so a lookup by number can find
+ * nothing.
+ */
+public enum CountryPrefix {
+
+    /**
+     * The first digit groups the prefixes by region. The 2xx block lists European states and
+     * territories.
+     */
+    PREFIX_201 ("Albania (Republic of)"),
+    PREFIX_202 ("Andorra (Principality of)"),
+    PREFIX_203 ("Austria"),
+    PREFIX_204 ("Azores - Portugal"),
+    PREFIX_205 ("Belgium"),
+    PREFIX_206 ("Belarus (Republic of)"),
+    PREFIX_207 ("Bulgaria (Republic of)"),
+    PREFIX_208 ("Vatican City State"),
+    PREFIX_209 ("Cyprus (Republic of)"),
+    /**
+     * Several prefixes share one description, for example 209, 210 and 212. The description
+     * therefore cannot serve as a unique reverse key back to a constant.
+     */
+    PREFIX_210 ("Cyprus (Republic of)"),
+    PREFIX_211 ("Germany (Federal Republic of)"),
+    PREFIX_212 ("Cyprus (Republic of)"),
+    PREFIX_213 ("Georgia"),
+    PREFIX_214 ("Moldova (Republic of)"),
+    PREFIX_215 ("Malta"),
+    PREFIX_216 ("Armenia (Republic of)"),
+    PREFIX_218 ("Germany (Federal Republic of)"),
+    PREFIX_219 ("Denmark"),
+    PREFIX_220 ("Denmark"),
+    PREFIX_224 ("Spain"),
+    PREFIX_225 ("Spain"),
+    PREFIX_226 ("France"),
+    PREFIX_227 ("France"),
+    PREFIX_228 ("France"),
+    PREFIX_229 ("Malta"),
+    PREFIX_230 ("Finland"),
+    PREFIX_231 ("Faroe Islands - Denmark"),
+    PREFIX_232 ("United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_233 ("United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_234 ("United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_235 ("United Kingdom of Great Britain and Northern Ireland"),
+    /**
+     * Dependent territories use the form "territory - parent state". Splitting on " - " yields the
+     * parent state last. Names with a bare hyphen, such as "Guinea-Bissau", do not split.
+     */
+    PREFIX_236 ("Gibraltar - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_237 ("Greece"),
+    PREFIX_238 ("Croatia (Republic of)"),
+    PREFIX_239 ("Greece"),
+    PREFIX_240 ("Greece"),
+    PREFIX_241 ("Greece"),
+    PREFIX_242 ("Morocco (Kingdom of)"),
+    PREFIX_243 ("Hungary"),
+    PREFIX_244 ("Netherlands (Kingdom of the)"),
+    PREFIX_245 ("Netherlands (Kingdom of the)"),
+    PREFIX_246 ("Netherlands (Kingdom of the)"),
+    PREFIX_247 ("Italy"),
+    PREFIX_248 ("Malta"),
+    PREFIX_249 ("Malta"),
+    PREFIX_250 ("Ireland"),
+    PREFIX_251 ("Iceland"),
+    PREFIX_252 ("Liechtenstein (Principality of)"),
+    PREFIX_253 ("Luxembourg"),
+    PREFIX_254 ("Monaco (Principality of)"),
+    PREFIX_255 ("Madeira - Portugal"),
+    PREFIX_256 ("Malta"),
+    PREFIX_257 ("Norway"),
+    PREFIX_258 ("Norway"),
+    PREFIX_259 ("Norway"),
+    PREFIX_261 ("Poland (Republic of)"),
+    PREFIX_262 ("Montenegro"),
+    PREFIX_263 ("Portugal"),
+    PREFIX_264 ("Romania"),
+    PREFIX_265 ("Sweden"),
+    PREFIX_266 ("Sweden"),
+    PREFIX_267 ("Slovak Republic"),
+    PREFIX_268 ("San Marino (Republic of)"),
+    PREFIX_269 ("Switzerland (Confederation of)"),
+    PREFIX_270 ("Czech Republic"),
+    PREFIX_271 ("Turkey"),
+    PREFIX_272 ("Ukraine"),
+    PREFIX_273 ("Russian Federation"),
+    PREFIX_274 ("The Former Yugoslav Republic of Macedonia"),
+    PREFIX_275 ("Latvia (Republic of)"),
+    PREFIX_276 ("Estonia (Republic of)"),
+    PREFIX_277 ("Lithuania (Republic of)"),
+    PREFIX_278 ("Slovenia (Republic of)"),
+    PREFIX_279 ("Serbia (Republic of)"),
+    /**
+     * The 3xx block covers North and Central America and the Caribbean.
+     */
+    PREFIX_301 ("Anguilla - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_303 ("Alaska (State of) - United States of America"),
+    PREFIX_304 ("Antigua and Barbuda"),
+    PREFIX_305 ("Antigua and Barbuda"),
+    /**
+     * This description contains commas and a non-ASCII character. The source file must be compiled
+     * as UTF-8, or the stored text will differ.
+     */
+    PREFIX_306 ("Bonaire, Curaçao, Sint Maarten (Dutch part) - Netherlands (Kingdom of the)"),
+    PREFIX_307 ("Aruba - Netherlands (Kingdom of the)"),
+    PREFIX_308 ("Bahamas (Commonwealth of the)"),
+    PREFIX_309 ("Bahamas (Commonwealth of the)"),
+    PREFIX_310 ("Bermuda - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_311 ("Bahamas (Commonwealth of the)"),
+    PREFIX_312 ("Belize"),
+    PREFIX_314 ("Barbados"),
+    PREFIX_316 ("Canada"),
+    PREFIX_319 ("Cayman Islands - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_321 ("Costa Rica"),
+    PREFIX_323 ("Cuba"),
+    PREFIX_325 ("Dominica (Commonwealth of)"),
+    PREFIX_327 ("Dominican Republic"),
+    PREFIX_329 ("Guadeloupe (French Department of) - France"),
+    PREFIX_330 ("Grenada"),
+    PREFIX_331 ("Greenland - Denmark"),
+    PREFIX_332 ("Guatemala (Republic of)"),
+    PREFIX_334 ("Honduras (Republic of)"),
+    PREFIX_336 ("Haiti (Republic of)"),
+    PREFIX_338 ("United States of America"),
+    PREFIX_339 ("Jamaica"),
+    PREFIX_341 ("Saint Kitts and Nevis (Federation of)"),
+    PREFIX_343 ("Saint Lucia"),
+    PREFIX_345 ("Mexico"),
+    PREFIX_347 ("Martinique (French Department of) - France"),
+    PREFIX_348 ("Montserrat - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_350 ("Nicaragua"),
+    PREFIX_351 ("Panama (Republic of)"),
+    PREFIX_352 ("Panama (Republic of)"),
+    PREFIX_353 ("Panama (Republic of)"),
+    PREFIX_354 ("Panama (Republic of)"),
+    PREFIX_358 ("Puerto Rico - United States of America"),
+    PREFIX_359 ("El Salvador (Republic of)"),
+    PREFIX_361 ("Saint Pierre and Miquelon (Territorial Collectivity of) - France"),
+    PREFIX_362 ("Trinidad and Tobago"),
+    PREFIX_364 ("Turks and Caicos Islands - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_366 ("United States of America"),
+    PREFIX_367 ("United States of America"),
+    PREFIX_368 ("United States of America"),
+    PREFIX_369 ("United States of America"),
+    PREFIX_370 ("Panama (Republic of)"),
+    PREFIX_371 ("Panama (Republic of)"),
+    PREFIX_372 ("Panama (Republic of)"),
+    PREFIX_373 ("Panama (Republic of)"),
+    PREFIX_374 ("Panama (Republic of)"),
+    PREFIX_375 ("Saint Vincent and the Grenadines"),
+    PREFIX_376 ("Saint Vincent and the Grenadines"),
+    PREFIX_377 ("Saint Vincent and the Grenadines"),
+    PREFIX_378 ("British Virgin Islands - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_379 ("United States Virgin Islands - United States of America"),
+    /**
+     * The 4xx block covers Asia and the Middle East.
+     */
+    PREFIX_401 ("Afghanistan"),
+    PREFIX_403 ("Saudi Arabia (Kingdom of)"),
+    PREFIX_405 ("Bangladesh (People's Republic of)"),
+    PREFIX_408 ("Bahrain (Kingdom of)"),
+    PREFIX_410 ("Bhutan (Kingdom of)"),
+    PREFIX_412 ("China (People's Republic of)"),
+    PREFIX_413 ("China (People's Republic of)"),
+    PREFIX_414 ("China (People's Republic of)"),
+    PREFIX_416 ("Taiwan (Province of China) - China (People's Republic of)"),
+    PREFIX_417 ("Sri Lanka (Democratic Socialist Republic of)"),
+    PREFIX_419 ("India (Republic of)"),
+    PREFIX_422 ("Iran (Islamic Republic of)"),
+    PREFIX_423 ("Azerbaijani Republic"),
+    PREFIX_425 ("Iraq (Republic of)"),
+    PREFIX_428 ("Israel (State of)"),
+    PREFIX_431 ("Japan"),
+    PREFIX_432 ("Japan"),
+    PREFIX_434 ("Turkmenistan"),
+    PREFIX_436 ("Kazakhstan (Republic of)"),
+    PREFIX_437 ("Uzbekistan (Republic of)"),
+    PREFIX_438 ("Jordan (Hashemite Kingdom of)"),
+    PREFIX_440 ("Korea (Republic of)"),
+    PREFIX_441 ("Korea (Republic of)"),
+    /**
+     * This description carries its own parentheses and comma. A parser that cuts at the first
+     * comma or parenthesis would shorten it.
+     */
+    PREFIX_443 ("State of Palestine (In accordance with Resolution 99 Rev. Guadalajara, 2010)"),
+    PREFIX_445 ("Democratic People's Republic of Korea"),
+    PREFIX_447 ("Kuwait (State of)"),
+    PREFIX_450 ("Lebanon"),
+    PREFIX_451 ("Kyrgyz Republic"),
+    PREFIX_453 ("Macao (Special Administrative Region of China) - China (People's Republic of)"),
+    PREFIX_455 ("Maldives (Republic of)"),
+    PREFIX_457 ("Mongolia"),
+    PREFIX_459 ("Nepal (Federal Democratic Republic of)"),
+    PREFIX_461 ("Oman (Sultanate of)"),
+    PREFIX_463 ("Pakistan (Islamic Republic of)"),
+    PREFIX_466 ("Qatar (State of)"),
+    PREFIX_468 ("Syrian Arab Republic"),
+    PREFIX_470 ("United Arab Emirates"),
+    PREFIX_472 ("Tajikistan (Republic of)"),
+    PREFIX_473 ("Yemen (Republic of)"),
+    PREFIX_475 ("Yemen (Republic of)"),
+    PREFIX_477 ("Hong Kong (Special Administrative Region of China) - China (People's Republic of)"),
+    PREFIX_478 ("Bosnia and Herzegovina"),
+    /**
+     * The 5xx block covers Oceania and Southeast Asia.
+     */
+    PREFIX_501 ("Adelie Land - France"),
+    PREFIX_503 ("Australia"),
+    PREFIX_506 ("Myanmar (Union of)"),
+    PREFIX_508 ("Brunei Darussalam"),
+    PREFIX_510 ("Micronesia (Federated States of)"),
+    PREFIX_511 ("Palau (Republic of)"),
+    PREFIX_512 ("New Zealand"),
+    PREFIX_514 ("Cambodia (Kingdom of)"),
+    PREFIX_515 ("Cambodia (Kingdom of)"),
+    PREFIX_516 ("Christmas Island (Indian Ocean) - Australia"),
+    PREFIX_518 ("Cook Islands - New Zealand"),
+    PREFIX_520 ("Fiji (Republic of)"),
+    PREFIX_523 ("Cocos (Keeling) Islands - Australia"),
+    PREFIX_525 ("Indonesia (Republic of)"),
+    PREFIX_529 ("Kiribati (Republic of)"),
+    PREFIX_531 ("Lao People's Democratic Republic"),
+    PREFIX_533 ("Malaysia"),
+    PREFIX_536 ("Northern Mariana Islands (Commonwealth of the) - United States of America"),
+    PREFIX_538 ("Marshall Islands (Republic of the)"),
+    PREFIX_540 ("New Caledonia - France"),
+    PREFIX_542 ("Niue - New Zealand"),
+    PREFIX_544 ("Nauru (Republic of)"),
+    PREFIX_546 ("French Polynesia - France"),
+    PREFIX_548 ("Philippines (Republic of the)"),
+    PREFIX_553 ("Papua New Guinea"),
+    PREFIX_555 ("Pitcairn Island - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_557 ("Solomon Islands"),
+    PREFIX_559 ("American Samoa - United States of America"),
+    PREFIX_561 ("Samoa (Independent State of)"),
+    PREFIX_563 ("Singapore (Republic of)"),
+    PREFIX_564 ("Singapore (Republic of)"),
+    PREFIX_565 ("Singapore (Republic of)"),
+    PREFIX_566 ("Singapore (Republic of)"),
+    PREFIX_567 ("Thailand"),
+    PREFIX_570 ("Tonga (Kingdom of)"),
+    PREFIX_572 ("Tuvalu"),
+    PREFIX_574 ("Viet Nam (Socialist Republic of)"),
+    PREFIX_576 ("Vanuatu (Republic of)"),
+    PREFIX_577 ("Vanuatu (Republic of)"),
+    PREFIX_578 ("Wallis and Futuna Islands - France"),
+    /**
+     * The 6xx block covers Africa and nearby island territories.
+     */
+    PREFIX_601 ("South Africa (Republic of)"),
+    PREFIX_603 ("Angola (Republic of)"),
+    PREFIX_605 ("Algeria (People's Democratic Republic of)"),
+    PREFIX_607 ("Saint Paul and Amsterdam Islands - France"),
+    PREFIX_608 ("Ascension Island - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_609 ("Burundi (Republic of)"),
+    PREFIX_610 ("Benin (Republic of)"),
+    PREFIX_611 ("Botswana (Republic of)"),
+    PREFIX_612 ("Central African Republic"),
+    PREFIX_613 ("Cameroon (Republic of)"),
+    PREFIX_615 ("Congo (Republic of the)"),
+    PREFIX_616 ("Comoros (Union of the)"),
+    PREFIX_617 ("Cape Verde (Republic of)"),
+    PREFIX_618 ("Crozet Archipelago - France"),
+    /**
+     * This description also contains a non-ASCII character.
+     */
+    PREFIX_619 ("Côte d'Ivoire (Republic of)"),
+    PREFIX_620 ("Comoros (Union of the)"),
+    PREFIX_621 ("Djibouti (Republic of)"),
+    PREFIX_622 ("Egypt (Arab Republic of)"),
+    PREFIX_624 ("Ethiopia (Federal Democratic Republic of)"),
+    PREFIX_625 ("Eritrea"),
+    PREFIX_626 ("Gabonese Republic"),
+    PREFIX_627 ("Ghana"),
+    PREFIX_629 ("Gambia (Republic of the)"),
+    PREFIX_630 ("Guinea-Bissau (Republic of)"),
+    PREFIX_631 ("Equatorial Guinea (Republic of)"),
+    PREFIX_632 ("Guinea (Republic of)"),
+    PREFIX_633 ("Burkina Faso"),
+    PREFIX_634 ("Kenya (Republic of)"),
+    PREFIX_635 ("Kerguelen Islands - France"),
+    PREFIX_636 ("Liberia (Republic of)"),
+    PREFIX_637 ("Liberia (Republic of)"),
+    PREFIX_638 ("South Sudan (Republic of)"),
+    PREFIX_642 ("Libya"),
+    PREFIX_644 ("Lesotho (Kingdom of)"),
+    PREFIX_645 ("Mauritius (Republic of)"),
+    PREFIX_647 ("Madagascar (Republic of)"),
+    PREFIX_649 ("Mali (Republic of)"),
+    PREFIX_650 ("Mozambique (Republic of)"),
+    PREFIX_654 ("Mauritania (Islamic Republic of)"),
+    PREFIX_655 ("Malawi"),
+    PREFIX_656 ("Niger (Republic of the)"),
+    PREFIX_657 ("Nigeria (Federal Republic of)"),
+    PREFIX_659 ("Namibia (Republic of)"),
+    PREFIX_660 ("Reunion (French Department of) - France"),
+    PREFIX_661 ("Rwanda (Republic of)"),
+    PREFIX_662 ("Sudan (Republic of the)"),
+    PREFIX_663 ("Senegal (Republic of)"),
+    PREFIX_664 ("Seychelles (Republic of)"),
+    PREFIX_665 ("Saint Helena - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_666 ("Somali Democratic Republic"),
+    PREFIX_667 ("Sierra Leone"),
+    PREFIX_668 ("Sao Tome and Principe (Democratic Republic of)"),
+    PREFIX_669 ("Swaziland (Kingdom of)"),
+    PREFIX_670 ("Chad (Republic of)"),
+    PREFIX_671 ("Togolese Republic"),
+    PREFIX_672 ("Tunisia"),
+    PREFIX_674 ("Tanzania (United Republic of)"),
+    PREFIX_675 ("Uganda (Republic of)"),
+    PREFIX_676 ("Democratic Republic of the Congo"),
+    PREFIX_677 ("Tanzania (United Republic of)"),
+    PREFIX_678 ("Zambia (Republic of)"),
+    PREFIX_679 ("Zimbabwe (Republic of)"),
+    /**
+     * The 7xx block covers South America. Its prefixes step by five rather than by one.
+     */
+    PREFIX_701 ("Argentine Republic"),
+    PREFIX_710 ("Brazil (Federative Republic of)"),
+    PREFIX_720 ("Bolivia (Plurinational State of)"),
+    PREFIX_725 ("Chile"),
+    PREFIX_730 ("Colombia (Republic of)"),
+    PREFIX_735 ("Ecuador"),
+    PREFIX_740 ("Falkland Islands (Malvinas) - United Kingdom of Great Britain and Northern Ireland"),
+    PREFIX_745 ("Guiana (French Department of) - France"),
+    PREFIX_750 ("Guyana"),
+    PREFIX_755 ("Paraguay (Republic of)"),
+    PREFIX_760 ("Peru"),
+    PREFIX_765 ("Suriname (Republic of)"),
+    PREFIX_770 ("Uruguay (Eastern Republic of)"),
+    PREFIX_775 ("Venezuela (Bolivarian Republic of)");
+
+    /**
+     * The value is fixed per constant and exposed directly. No getter or lookup method is defined.
+     */
+    public final String description;
+
+    CountryPrefix(String description) {
+        this.description = description;
+    }
+
+    /**
+     * Returns a fresh array on every call, so a caller may reorder or overwrite it without
+     * affecting other callers. The list is maintained by hand. A constant added to the enum but
+     * not added here is missing from the result. The order matches declaration order, as values()
+     * would return.
+     */
+    public static CountryPrefix[] allConstants() {
+        // Keep this list in declaration order and in step with the constants above.
+        return new CountryPrefix[]{PREFIX_201, PREFIX_202, PREFIX_203, PREFIX_204, PREFIX_205, PREFIX_206, PREFIX_207, PREFIX_208, PREFIX_209, PREFIX_210, PREFIX_211, PREFIX_212, PREFIX_213, PREFIX_214, PREFIX_215, PREFIX_216, PREFIX_218, PREFIX_219, PREFIX_220, PREFIX_224, PREFIX_225, PREFIX_226, PREFIX_227, PREFIX_228, PREFIX_229, PREFIX_230, PREFIX_231, PREFIX_232, PREFIX_233, PREFIX_234, PREFIX_235, PREFIX_236, PREFIX_237, PREFIX_238, PREFIX_239, PREFIX_240, PREFIX_241, PREFIX_242, PREFIX_243, PREFIX_244, PREFIX_245, PREFIX_246, PREFIX_247, PREFIX_248, PREFIX_249, PREFIX_250, PREFIX_251, PREFIX_252, PREFIX_253, PREFIX_254, PREFIX_255, PREFIX_256, PREFIX_257, PREFIX_258, PREFIX_259, PREFIX_261, PREFIX_262, PREFIX_263, PREFIX_264, PREFIX_265, PREFIX_266, PREFIX_267, PREFIX_268, PREFIX_269, PREFIX_270, PREFIX_271, PREFIX_272, PREFIX_273, PREFIX_274, PREFIX_275, PREFIX_276, PREFIX_277, PREFIX_278, PREFIX_279, PREFIX_301, PREFIX_303, PREFIX_304, PREFIX_305, PREFIX_306, PREFIX_307, PREFIX_308, PREFIX_309, PREFIX_310, PREFIX_311, PREFIX_312, PREFIX_314, PREFIX_316, PREFIX_319, PREFIX_321, PREFIX_323, PREFIX_325, PREFIX_327, PREFIX_329, PREFIX_330, PREFIX_331, PREFIX_332, PREFIX_334, PREFIX_336, PREFIX_338, PREFIX_339, PREFIX_341, PREFIX_343, PREFIX_345, PREFIX_347, PREFIX_348, PREFIX_350, PREFIX_351, PREFIX_352, PREFIX_353, PREFIX_354, PREFIX_358, PREFIX_359, PREFIX_361, PREFIX_362, PREFIX_364, PREFIX_366, PREFIX_367, PREFIX_368, PREFIX_369, PREFIX_370, PREFIX_371, PREFIX_372, PREFIX_373, PREFIX_374, PREFIX_375, PREFIX_376, PREFIX_377, PREFIX_378, PREFIX_379, PREFIX_401, PREFIX_403, PREFIX_405, PREFIX_408, PREFIX_410, PREFIX_412, PREFIX_413, PREFIX_414, PREFIX_416, PREFIX_417, PREFIX_419, PREFIX_422, PREFIX_423, PREFIX_425, PREFIX_428, PREFIX_431, PREFIX_432, PREFIX_434, PREFIX_436, PREFIX_437, PREFIX_438, PREFIX_440, PREFIX_441, PREFIX_443, PREFIX_445, PREFIX_447, PREFIX_450, PREFIX_451, PREFIX_453, PREFIX_455, PREFIX_457, PREFIX_459, PREFIX_461, PREFIX_463, PREFIX_466, PREFIX_468, PREFIX_470, PREFIX_472, PREFIX_473, PREFIX_475, PREFIX_477, PREFIX_478, PREFIX_501, PREFIX_503, PREFIX_506, PREFIX_508, PREFIX_510, PREFIX_511, PREFIX_512, PREFIX_514, PREFIX_515, PREFIX_516, PREFIX_518, PREFIX_520, PREFIX_523, PREFIX_525, PREFIX_529, PREFIX_531, PREFIX_533, PREFIX_536, PREFIX_538, PREFIX_540, PREFIX_542, PREFIX_544, PREFIX_546, PREFIX_548, PREFIX_553, PREFIX_555, PREFIX_557, PREFIX_559, PREFIX_561, PREFIX_563, PREFIX_564, PREFIX_565, PREFIX_566, PREFIX_567, PREFIX_570, PREFIX_572, PREFIX_574, PREFIX_576, PREFIX_577, PREFIX_578, PREFIX_601, PREFIX_603, PREFIX_605, PREFIX_607, PREFIX_608, PREFIX_609, PREFIX_610, PREFIX_611, PREFIX_612, PREFIX_613, PREFIX_615, PREFIX_616, PREFIX_617, PREFIX_618, PREFIX_619, PREFIX_620, PREFIX_621, PREFIX_622, PREFIX_624, PREFIX_625, PREFIX_626, PREFIX_627, PREFIX_629, PREFIX_630, PREFIX_631, PREFIX_632, PREFIX_633, PREFIX_634, PREFIX_635, PREFIX_636, PREFIX_637, PREFIX_638, PREFIX_642, PREFIX_644, PREFIX_645, PREFIX_647, PREFIX_649, PREFIX_650, PREFIX_654, PREFIX_655, PREFIX_656, PREFIX_657, PREFIX_659, PREFIX_660, PREFIX_661, PREFIX_662, PREFIX_663, PREFIX_664, PREFIX_665, PREFIX_666, PREFIX_667, PREFIX_668, PREFIX_669, PREFIX_670, PREFIX_671, PREFIX_672, PREFIX_674, PREFIX_675, PREFIX_676, PREFIX_677, PREFIX_678, PREFIX_679, PREFIX_701, PREFIX_710, PREFIX_720, PREFIX_725, PREFIX_730, PREFIX_735, PREFIX_740, PREFIX_745, PREFIX_750, PREFIX_755, PREFIX_760, PREFIX_765, PREFIX_770, PREFIX_775};
+    }
+}

@@ -1,0 +1,73 @@
+package app.track;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+
+import app.log.Log2;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class DbTaskThread extends Thread{
+	public final int mode;
+	public DbTaskThread(int mode) {
+		super();
+		this.mode = mode;
+	}
+	
+	public DbTaskThread(String t, int mode) {
+		super(t);
+		this.mode = mode;
+	}
+
+	@Override
+	public final void run(){
+		switch (mode) {
+		case 0 : {
+			AreaManager.stopped = true;
+			synchronized (AreaManager.areas) {		
+				try {	
+					for (Track track : AreaManager.areas) {
+						if (track.pointCount != track.points.size()) {
+							AreaManager.database.loadPoints(track, 0, false);
+						}
+				        CopyOnWriteArrayList<TrackPoint> pts = track.points;
+						for (TrackPoint area : pts) {
+							AreaManager.listener.addPoint(track.startMillis, area);
+				    	}
+					}
+					AreaManager.busy = true;
+					Handler handler = AreaManager.handler;
+					if (handler != null) 
+						Message.obtain(handler, 102).sendToTarget();
+			    } catch (Exception e) {
+			    	Log2.i("AFTrack", "AreaManager filled " + e);	
+			    }
+			}
+			AreaManager.stopped = false;
+			break;
+		}
+		case 1: {
+			try {
+				android.support.v4.media.session.AppRoot database = SmsReceiver.database;
+				ContentStore store = (ContentStore) database.store;
+				Uri uri = SmsReceiver.reportsUri;
+				store.delete2(uri, null);
+				((ContentStore) database.store).delete2(uri, null);
+			} catch (Exception e) {
+				Log2.i("error", e.getLocalizedMessage());
+			}
+			break;
+		}
+		case 2:{
+			TrackManager.updateTrackName(TrackManager.currentSession.task);
+			break;
+		}
+		default:{
+			android.support.v4.media.session.AppRoot database = TrackManager.database;
+			if (database != null)
+				((ContentStore) database.store).delete2(TrackPointContract.trackPointsUri, "type_id=6");
+		}
+		}
+	}
+}

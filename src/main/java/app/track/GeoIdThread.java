@@ -1,0 +1,102 @@
+package app.track;
+
+import android.content.res.AssetManager;
+
+import de.dortetia.aftrack.AFTrack;
+
+import java.io.DataInputStream;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Reads four grid samples around the position from an asset file, blends them, and writes the
+ * result to the marker's altitudeOffset. It runs as its own thread, so the asset read happens off
+ * the caller's thread.
+ */
+public final class GeoIdThread extends Thread {
+    public final BoatMarker context;
+    public final double lat;
+    public final double lon;
+
+    public GeoIdThread(BoatMarker p_context, double p_lat, double p_lon) {
+        super("GeoId-Thread");
+        this.context = p_context;
+        this.lat = p_lat;
+        this.lon = p_lon;
+    }
+
+    @Override
+	public final void run() {
+        double z1 = 0.0D, z2 = 0.0D, z3 = 0.0D, z4 = 0.0D, e = z2;
+        try {
+            TreeMap<Integer, String> v_zvalues = new TreeMap<Integer, String>();
+            int v_counter = 0;
+            int v_fpos = 0;
+            // byte offsets of the four grid values surrounding the position
+            v_zvalues.put((((32490 - (int) this.lat * 361)
+                    + (int) (this.lon > 0 ? this.lon : 360 + this.lon)) * 2), "sw");
+            // The northern row rounds latitude away from zero. For an integer latitude it equals
+            // the southern row, and for 10.5 it is 11. Negative longitudes are shifted by 360, so
+            // -0.5 becomes column 359.
+            v_zvalues.put((((32490 - (int) (this.lat > 0 ? this.lat + .9999 : this.lat - .9999) * 361)
+                    + (int) (this.lon > 0 ? this.lon : 360 + this.lon)) * 2), "nw");
+            v_zvalues.put((((32490 - (int) this.lat * 361)
+                    + (int) ((this.lon > 0 ? this.lon : 360 + this.lon) + .9999)) * 2), "se");
+            v_zvalues.put((((32490 - (int) (this.lat > 0 ? this.lat + .9999 : this.lat - .9999) * 361)
+                    + (int) ((this.lon > 0 ? this.lon : 360 + this.lon) + .9999)) * 2), "ne");
+            DataInputStream v_in = new DataInputStream((AFTrack.packageKey()).getAssets().open("wgs84.bin",
+                    AssetManager.ACCESS_RANDOM));
+            // The TreeMap yields offsets in ascending order, so the stream only moves forward,
+            // skipping from the current position before each two-byte read.
+            Iterator<Entry<Integer, String>> v_iterator = ((Set<Entry<Integer, String>>) v_zvalues.entrySet())
+                    .iterator();
+            while (v_iterator.hasNext()) {
+                Map.Entry<Integer, String> v_entry = (Entry<Integer, String>) v_iterator.next();
+                v_counter = (v_entry.getKey()).intValue() - v_fpos + 0;
+                if (v_counter != 2) {
+                    v_in.skipBytes(v_counter);
+                } else {
+                    v_counter += 2;
+                }
+                if (((String) v_entry.getValue()).equals("sw")) {
+                    z1 = (double) v_in.readShort();
+                } else if (((String) v_entry.getValue()).equals("se")) {
+                    z2 = (double) v_in.readShort();
+                } else if (((String) v_entry.getValue()).equals("nw")) {
+                    z3 = (double) v_in.readShort();
+                } else if (((String) v_entry.getValue()).equals("ne")) {
+                    z4 = (double) v_in.readShort();
+                }
+                v_fpos += v_counter;
+            }
+            v_in.close();
+            // x and y are the position inside the grid cell. For example, lon 7.25 gives x 0.25,
+            // and lon -0.3 gives x 0.7.
+            double x = this.lon < 0
+                    ? this.lon + 1.0D - (int) this.lon : this.lon - (int) (this.lon > 0 ? this.lon : 360 + this.lon);
+            double y = this.lat - (int) this.lat;
+            double xx = x * x;
+            double yy = y * y;
+            double xm = 1 - x;
+            double ym = 1 - y;
+            double xmm = xm * xm;
+            double ymm = ym * ym;
+            // At x = y = 0 every weight except z1's is zero, and at x = y = 1 only z4 remains, so
+            // the blend passes exactly through the corner samples.
+            double fx0 = 3 - 2 * xm;
+            double fy0 = 3 - 2 * ym;
+            double fx1 = 3 - 2 * x;
+            double fy1 = 3 - 2 * y;
+            // blends the four grid values with cubic weights
+            e = ((z1 * fx0 * fy0 * xmm * ymm) + (z2 * fx1 * fy0 * xx * ymm) + (z4 * fx1
+                    * fy1 * xx * yy) + (z3 * fx0 * fy1 * xmm * yy)) / 100.f;
+        } catch (Exception e1) {
+            // the offset stays 0 when the grid cannot be read
+        }
+        // Set from this thread, so readers of altitudeOffset see it change asynchronously.
+        this.context.altitudeOffset = (double) e;
+    }
+}

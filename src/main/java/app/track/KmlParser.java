@@ -1,0 +1,365 @@
+package app.track;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.SimpleTimeZone;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import android.support.v4.media.session.j_2;
+
+import app.elevation.MapAttributeParser;
+import app.log.Log2;
+import tools.FileUtils;
+import util.StringUtils;
+
+/**
+ * SAX handler that turns KML Placemarks into tracks. Points go to the sink in batches of at most
+ * 512, and the ids of kept placemarks are collected for parseFile.
+ */
+public final class KmlParser extends DefaultHandler
+{
+	public final TrackPoint[] pointBuffer = new TrackPoint[512];
+	
+	public final j_2 sink;
+	public Locator locator;
+	public boolean inPlacemark;
+	public int depth;
+	public int coordinateCount;
+	public String textBuffer;
+	public TrackRecorder segment;
+	public Track placemark;
+	public boolean pending;
+	public int bufferCount;
+	public int pointCount;
+	public TrackPoint lastPoint;
+	public final ArrayList placemarkIds;
+	/**
+	 * Static and shared by all instances. parseFile sets it before parsing, and each new placemark
+	 * copies it into hashStage.
+	 */
+	public static int sourceId = 2;
+
+	static
+	{
+		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").setTimeZone(new SimpleTimeZone(0, "UTC"));
+		Pattern.compile("^(\\.\\d+)?(?:Z|([+-])(\\d{2}):(\\d{2}))?$");
+	}
+
+	public KmlParser(j_2 sink)
+	{
+		bufferCount = 0;
+		this.sink = sink;
+		placemarkIds = new ArrayList();
+	}
+
+	public final String parseError(String s)
+	{
+		return new StringBuffer("Parsing error at line: ").append(locator.getLineNumber()).append(" column: ").append(locator.getColumnNumber()).append(". ").append(s).toString();
+	}
+
+	/**
+	 * Does nothing when the buffer is empty. Otherwise it passes only the first bufferCount
+	 * entries, and older entries beyond that count stay in the array.
+	 */
+	public final void flushPoints()
+	{
+		if (bufferCount <= 0)
+		{
+			return;
+		} else
+		{
+			sink.e(pointBuffer, bufferCount, placemark.id, placemark.hashStage);
+			bufferCount = 0;
+			return;
+		}
+	}
+
+	@Override
+	public final void characters(char ac[], int i, int j)
+	{
+		// SAX may deliver one element's text in several chunks, so the chunks are joined until
+		// endElement clears the buffer.
+		String s1 = new String(ac, i, j);
+		if (textBuffer == null)
+		{
+			textBuffer = s1;
+			return;
+		} else
+		{
+			textBuffer = StringUtils.concat(new StringBuilder(), textBuffer, s1);
+			return;
+		}
+	}
+
+	public final void flushPlacemark()
+	{
+		// Reports the placemark id through sink.v at most once, because pending is cleared here.
+		if (!pending)
+		{
+			return;
+		} else
+		{
+			sink.v(placemark.id);
+			pending = false;
+			lastPoint = null;
+			return;
+		}
+	}
+
+	// external entities are never loaded
+	@Override
+	public InputSource resolveEntity(String publicId, String systemId)
+	{
+		return new InputSource(new StringReader(""));
+	}
+
+	@Override
+	public final void endElement(String s, String s1, String s2)
+	  throws SAXException
+	{
+	      // Only elements inside a Placemark are handled. depth 1 means a direct child, because
+	      // the Placemark start sets depth to 0 and each child start adds one.
+	      if (!inPlacemark) {
+	        return;
+	      }
+	      String value;
+	      if (s2.equals("name")) {
+	        if (this.depth == 1) {
+	          this.placemark.trackName = textBuffer.toString().trim();
+	        }
+	      } else if (s2.equals("description")) {
+	        if (this.depth == 1) {
+	        	value = this.textBuffer;
+	        	if (value != null) {
+	            this.placemark.trackId = value.trim();
+	          }
+	        }
+	      } else if (s2.equals("coordinates")) {
+	        this.textBuffer = this.textBuffer.toString();
+	        // No newline survives the whitespace collapse, so the space split below separates the
+	        // tuples. For example, "10,50,0 11,51,0" gives two tuples.
+	        String[] coords = this.textBuffer.replaceAll("\\s+", " ").trim().split("\n");
+	        if (coords.length < 2) {
+	          coords = this.textBuffer.replaceAll("\\s+", " ").trim().split(" ");
+	        }
+	        for (int i = 0; i < coords.length; i++) {
+	          value = coords[i];
+	          TrackPoint h = new TrackPoint();
+	          
+	          value = value.trim();
+	          String[] coordinates = value.split(",");
+	          // Tuples with fewer than two values are skipped without error.
+	          if (coordinates.length < 2) {
+	            continue;
+	          }
+	          try
+	          {
+	        	  String lon = coordinates[0];
+	        	  if(lon != null){
+	        		  h.longitude = Double.parseDouble(lon);
+	        	  }
+	        	  String lat = coordinates[1];
+	        	  if(lat != null){
+	        		  h.latitude = Double.parseDouble(lat);
+	        	  }
+	        	  // altitude is optional in KML coordinates
+	        	  String alt = coordinates.length > 2 ? coordinates[2] : null;
+		          if(alt != null){
+		        	  h.altitude = Double.parseDouble(alt);
+		        	  h.hasAltitude = true;
+		          }
+	          }catch (NumberFormatException ex) {
+	            // A non-numeric value aborts the whole parse with the current line and column.
+	            String error = parseError("Unable to parse lat/long: ");
+	            Log2.i("AFTrack-Lite", "Caught an unexpected exception." + error);
+	            throw new SAXException(error, ex);
+	          }
+	          
+	          if(!FileUtils.isValidPoint(h)){
+	        	  
+	        	  // Longitudes above 180 are shifted by -360, so 190 becomes -170. The point is
+	        	  // dropped if it is still invalid.
+	        	  if (h.longitude > 180.0) {
+	        		  h.longitude -= 360.0;
+	        	  }
+	        	  
+	        	  if(!FileUtils.isValidPoint(h)){
+	        		  continue;
+	        	  }
+          	  }
+
+	          if (this.segment == null) {
+	            this.segment = new TrackRecorder(h.time);
+	          }
+	          this.segment.addLocation(h.time, h);
+	          this.placemark.addPoint(h);
+	          int bufcount = this.bufferCount;
+            this.pointBuffer[bufcount] = h;
+            this.bufferCount = (bufcount + 1);
+            this.pointCount += 1;
+            // Flushing at 512 keeps the next write index within the array.
+            if (this.bufferCount >= 512) {
+              flushPoints();
+            }
+            // Runs only for the first point of a placemark while exactly one coordinates element
+            // has been opened.
+            if ((this.lastPoint == null) && (this.coordinateCount == 1)) {
+	            Track placemark = this.placemark;
+	            flushPoints();
+	            placemark.lastPointTime = this.sink.H(this.placemark.id);
+            }
+	          this.lastPoint = h;
+	        }
+      } else {
+	          if (s2.equals("Placemark")) {
+	            // Placemarks with no points are only reported through flushPlacemark and get no
+	            // stats.
+	            if (this.lastPoint != null) {
+	              this.segment.pause(this.lastPoint.time);
+                Track placemark = this.placemark;
+                flushPoints();
+                placemark.endTime = this.sink.H(this.placemark.id);
+	              this.placemark.pointCount = this.pointCount;
+	              this.placemark.timer = this.segment.getStats();
+                this.placemark.segmentCount = MapAttributeParser.computeOffset(this.segment, this.segment.getStats().getLatitudeSpan(), 2, this.segment.getStats().getLatitudeSpan());
+                // center longitude of the bounds, in micro-degrees
+                int index = this.segment.getStats().wrapsDateLine ? this.segment.getStats().getMaxLon() + 360000000
+                        : this.segment.getStats().getMaxLon();
+                // Worked example: min 175000000 and max -165000000 wrapping to 195000000 give
+                // (195000000 - 175000000) / 2 + 175000000 = 185000000, which then becomes
+                // -175000000.
+                index = (index - this.segment.getStats().getMinLon()) / 2;
+                index += this.segment.getStats().getMinLon();
+                if (index > 180000000) {
+                  index -= 360000000;
+                }
+
+                this.placemark.lastIndex = index;
+	              this.placemark.averageSpeed = Log2.pathLength(this.placemark.points) / 1000000.0;
+	              // Placemarks whose scaled path length is below 0.001 are not handed to i0, and
+	              // their ids are not returned.
+	              if (this.placemark.averageSpeed < 0.001) {
+
+	                flushPlacemark();
+	              } else {
+                  flushPoints();
+                  this.sink.i0(this.placemark);
+	                this.placemarkIds.add(Long.valueOf(this.placemark.id));
+	              }
+	              // Per-placemark state is cleared so the next Placemark starts fresh.
+	              this.pending = false;
+
+	              this.lastPoint = null;
+	              this.segment = null;
+	            } else {
+	              flushPlacemark();
+	            }
+	            // The decrement below leaves depth at -1 until the next Placemark start sets it to
+	            // 0.
+	            this.inPlacemark = false;
+	            this.depth = 0;
+	          }
+	      }
+	      this.depth -= 1;
+	      this.textBuffer = null;
+	      return;
+	    }
+
+	/**
+	 * Returns the ids passed to sink.i0 in document order. Namespaces are off, so prefixed element
+	 * names never match the names checked here.
+	 */
+	public static long[] parseFile(FileInputStream inputstream, j_2 sink, int source)
+			throws IOException, ParserConfigurationException, SAXException
+	{
+		SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();
+		saxparserfactory.setFeature("http://xml.org/sax/features/namespaces", false);
+		saxparserfactory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+
+		KmlParser kmlparser = new KmlParser(sink);
+		SAXParser saxparser = saxparserfactory.newSAXParser();
+		sourceId = source;
+
+		// Without a charset argument, the file is decoded with the platform default charset.
+		InputStreamReader inputStreamReader = new InputStreamReader(inputstream);
+		InputSource inputsource = new InputSource();
+		inputsource.setCharacterStream(inputStreamReader);
+
+		try
+		{
+			System.currentTimeMillis();
+			saxparser.parse(inputsource, kmlparser);
+			System.currentTimeMillis();
+			long[] pids = new long[kmlparser.placemarkIds.size()];
+			for (int i = 0; i < pids.length; i++)
+			{
+				pids[i] = (Long) kmlparser.placemarkIds.get(i);
+			}
+			return pids;
+		} finally
+		{
+			// Runs even when parsing throws, so a placemark left pending is still reported.
+			kmlparser.flushPlacemark();
+		}
+
+	}
+
+	@Override
+	public final void setDocumentLocator(Locator locator)
+	{
+		this.locator = locator;
+	}
+
+	@Override
+	public final void startElement(String s, String s1, String s2, Attributes attributes)
+	  throws SAXException
+	{
+	    if (this.inPlacemark) {
+	      this.depth += 1;
+	      if (s2.equals("coordinates")) {
+	        this.coordinateCount += 1;
+	        return;
+	      } else if ((s2.equals("name")) || (s2.equals("description"))) {
+	        this.textBuffer = null;
+	        return;
+	      } else if ((s2.equals("LineString")) || (s2.equals("Point"))) {
+	        // A LineString or Point ends placemark tracking. Its coordinates and the closing
+	        // Placemark are then ignored by endElement.
+	        this.textBuffer = null;
+	        flushPlacemark();
+	        this.inPlacemark = false;
+	        return;
+	      } else if (s2.equals("LinearRing")) {
+	        this.textBuffer = null;
+	        return;
+	      } else if (s2.equals("Placemark")) {
+	        s = parseError("Invalid KML detected");
+	        throw new SAXException(s);
+	      }
+	    } else if (s2.equals("Placemark")) {
+	      this.inPlacemark = true;
+	      this.depth = 0;
+	      this.placemark = new Track();
+	      this.placemark.hashStage = sourceId;
+	      this.pointCount = 0;
+	      // A non-numeric last path segment throws NumberFormatException and stops the parse.
+	      this.placemark.id = Long.parseLong(sink.X(this.placemark).getLastPathSegment());
+	      this.pending = true;
+	      return;
+	    }
+	  }
+}

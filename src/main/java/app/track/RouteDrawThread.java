@@ -1,0 +1,60 @@
+package app.track;
+
+import app.overlay2.RouteOverlay;
+import app.style.RouteStyle;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class RouteDrawThread extends Thread{
+	public final int mode;
+	public final RouteOverlay map;
+	public final RouteStyle style;
+	
+	public RouteDrawThread(String t, RouteOverlay map, RouteStyle style, int mode){
+		super(t);
+		this.mode = mode;
+		this.map = map;
+		this.style = style;		
+	}
+	
+	@Override
+	public  final void run(){
+		Track track;
+		switch (mode) {
+			case 0 : {
+				try {
+					map.setDateLineCrossing(RouteManager.currentRoute.task.finished);
+					for (TrackPoint route : RouteManager.currentRoute.task.points) {
+						map.addPoint(RouteManager.currentRoute.getValue(), route, style);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return;
+			}
+			default : {
+				try {
+					for(Iterator<Track> i = RouteManager.routes.iterator(); i.hasNext();) {
+						track = i.next();
+						if (track.hashStage != 7);
+						else {
+				    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
+							if (pts.size() == 0) {
+								RouteManager.routeDb.loadPoints(track, track.pointCount, false);
+							}
+
+				    		for (TrackPoint route : pts) {		    			
+								map.addPoint(track.startMillis, route, style);
+							}
+				    		map.setDateLineCrossing(track.finished);
+			      		}	      		
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				
+			}
+		}
+	}
+}

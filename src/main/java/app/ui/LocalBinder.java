@@ -1,0 +1,9 @@
+package app.ui;
+
+import android.os.Binder;
+
+/**
+ * A Binder with no members of its own.
+ */
+public final class LocalBinder extends Binder {
+}

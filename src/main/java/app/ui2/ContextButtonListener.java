@@ -1,0 +1,93 @@
+package app.ui2;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.dortetia.aftrack.lite.R;
+
+import java.util.ArrayList;
+
+import app.track.WaypointManager;
+
+/**
+ * Klickhandler für die Kontext-Buttons in {@link WaypointListFragment}:
+ * Löschen, Kontextmenü und Umschalten des Mehrfachauswahl-Modus.
+ */
+public final class ContextButtonListener implements View.OnClickListener {
+
+    /** Identifiziert die konkrete Aktion: 0 = „Löschen", 1 = „Kontextmenü", sonst „Mehrfachauswahl". */
+    public final int kind;
+    public final WaypointListFragment fragment;
+
+    public ContextButtonListener(WaypointListFragment fragment, int kind) {
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                // Both the delete and the context menu actions reset the navigation mode to 0
+                // first.
+                WaypointManager.setNavigationMode(0);
+                int limit = WaypointListFragment.sortMode;
+                fragment.getClass();
+                new AlertDialog.Builder(fragment.getActivity())
+                        .setIcon(android.R.drawable.ic_menu_delete)
+                        .setTitle(R.string.delete_all_dialog)
+                        .setPositiveButton(R.string.yes, new CancelListener2(fragment, 2))
+                        .setNegativeButton(R.string.no, null)
+                        .create()
+                        .show();
+                // show() does not block, so this refresh runs before the user answers the dialog.
+                fragment.adapter.notifyDataSetChanged();
+                break;
+            case 1:
+                WaypointManager.setNavigationMode(0);
+                // openContextMenu only opens something if the clicked view is registered for a
+                // context menu.
+                fragment.getActivity().openContextMenu(view);
+                break;
+            default: {
+                WaypointListFragment f = fragment;
+                // Each click toggles the mode. Entering it clears earlier choices and selectedIds,
+                // so the counter starts at 0/N, for example 0/25 on a 25-row list.
+                f.selectMode = !f.selectMode;
+                if (f.selectMode) {
+                    /* CHOICE_MODE_MULTIPLE = 2 */
+                    fragment.listView.setChoiceMode(2);
+                    fragment.normalPanel.setVisibility(View.GONE);
+                    fragment.selectionPanel.setVisibility(View.VISIBLE);
+                    ImageView ready = (ImageView) fragment.selectionPanel.findViewById(R.id.ready);
+                    // Listeners are attached again on every entry; the new instances replace the
+                    // previous ones.
+                    ready.setOnClickListener(new SelectionClickListener(this, 0));
+
+                    fragment.listView.clearChoices();
+                    fragment.adapter.notifyDataSetChanged();
+                    ArrayList idx = fragment.selectedIds;
+                    idx.clear();
+                    fragment.countView = (TextView) fragment.selectionPanel.findViewById(R.id.textoben);
+                    fragment.countView.setText(idx.size() + "/" + fragment.getListView().getCount());
+
+                    ImageView delete = (ImageView) fragment.selectionPanel.findViewById(R.id.delete);
+                    delete.setOnClickListener(new SelectionClickListener(this, 1));
+
+                    ImageView selectAll = (ImageView) fragment.selectionPanel.findViewById(R.id.checkall);
+                    selectAll.setOnClickListener(new SelectionClickListener(this, 2));
+                } else {
+                    /* CHOICE_MODE_SINGLE = 1 */
+                    fragment.listView.setChoiceMode(1);
+                    // Leaving the mode keeps choices and selectedIds; they are only cleared on the
+                    // next entry.
+                    fragment.normalPanel.setVisibility(View.VISIBLE);
+                    fragment.selectionPanel.setVisibility(View.GONE);
+                }
+                break;
+            }
+        }
+    }
+}

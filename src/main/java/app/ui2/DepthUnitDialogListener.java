@@ -1,0 +1,36 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.brinotor.android.nms.NMSEnum;
+
+import de.dortetia.aftrack.lite.R;
+
+/**
+ * On click, opens a single-choice dialog for picking the depth unit.
+ */
+public final class DepthUnitDialogListener implements View.OnClickListener
+{
+    public final NMSEnum.NMSDepthUnit unit;
+    public final Activity activity;
+
+    public DepthUnitDialogListener(final Activity activity, final NMSEnum.NMSDepthUnit unit) {
+        this.activity = activity;
+        this.unit = unit;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        final AlertDialog.Builder title = new AlertDialog.Builder(this.activity);
+        title.setIcon(R.drawable.icon);
+        title.setTitle(R.string.dock_gps_depth_label);
+        final String[] entries = this.activity.getResources().getStringArray(R.array.entries_list_depthmeasure);
+        title.setNegativeButton("cancel", new DialogClickListener3(3, this));
+        // The preselected entry is unit.ordinal(), so entries_list_depthmeasure must list its
+        // labels in NMSDepthUnit declaration order.
+        title.setSingleChoiceItems(entries, this.unit.ordinal(), new DepthUnitListener());
+        title.show();
+    }
+}

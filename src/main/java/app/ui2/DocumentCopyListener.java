@@ -1,0 +1,107 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import app.track.MapManager;
+import de.dortetia.aftrack.AFTrack;
+import util.FileUtils;
+import config.AppPaths;
+
+import java.io.File;
+
+/**
+ * Brings a picked map document and its companion file into the map directory. Mode 0 copies them;
+ * other modes move them.
+ */
+public final class DocumentCopyListener implements DialogInterface.OnClickListener {
+    public final DocumentFile sourceFile;
+    public final String fileName;
+    public final DocumentFile targetDir;
+    public final int mode;
+
+    public DocumentCopyListener(DocumentFile file, String s, DocumentFile file2, int i) {
+        mode = i;
+        sourceFile = file;
+        fileName = s;
+        targetDir = file2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int mode = this.mode;
+        DocumentFile targetDir = this.targetDir;
+        String fileName = this.fileName;
+        DocumentFile sourceFile = this.sourceFile;
+        DocumentFile docFile;
+        String targetExt;
+        switch (mode) {
+            case 0:
+                Uri dir = Uri.parse(AppPaths.mapDirectoryUri);
+                targetExt = MapManager.getExtensionTarget(sourceFile.getName());
+                // With no target extension, only the source document is handled.
+                if (targetExt != null) {
+                    String docId = DocumentsContract.getDocumentId(sourceFile.getUri());
+                    // The companion name is fileName up to and including the last dot, plus
+                    // targetExt: "chart.map" with "idx" gives "chart.idx". Without a dot,
+                    // lastIndexOf returns -1 and the name is just targetExt.
+                    docId = fileName.substring(0, fileName.lastIndexOf(".") + 1) + targetExt;
+                    docFile = targetDir.findFile(docId);
+                    // If the companion is absent or unreadable, break leaves the switch before the
+                    // source is copied.
+                    if (docFile == null) {
+                        break;
+                    }
+                    String docName = docFile.getName();
+                    boolean canRead = docFile.canRead();
+                    boolean canWrite = docFile.canWrite();
+                    if(docFile.exists() == false || canRead  == false){
+                        break;
+                    }
+                    FileUtils.copyDocument(docFile, AFTrack.getInstance(), dir);
+                }
+                if (FileUtils.copyDocument(sourceFile, AFTrack.getInstance(), dir)) {
+                    File file = new File(dir.toString(), fileName);
+                    String path = file.getAbsolutePath();
+                    boolean b3 = file.canRead();
+                    boolean b4 = file.canWrite();
+                    // Only a successful copy registers the file with MapManager.
+                    MapManager.addFile(file.getAbsolutePath());
+                }
+                dialog.dismiss();
+                break;
+
+            default:
+                Uri dir_ext = Uri.parse(AppPaths.mapDirectoryUri);
+                // Here the source is moved first, so a missing companion no longer stops it.
+                if (FileUtils.moveDocument(sourceFile, AFTrack.getInstance(), dir_ext)) {
+                    File file = new File(dir_ext.toString(), fileName);
+                    String path = file.getAbsolutePath();
+                    boolean b3 = file.canRead();
+                    boolean b4 = file.canWrite();
+                    MapManager.addFile(file.getAbsolutePath());
+                }
+                targetExt = MapManager.getExtensionTarget(sourceFile.getName());
+                if (targetExt != null) {
+                    String docId = DocumentsContract.getDocumentId(sourceFile.getUri());
+                    docId = fileName.substring(0, fileName.lastIndexOf(".") + 1) + targetExt;
+                    docFile = targetDir.findFile(docId);
+                    if (docFile == null) {
+                        break;
+                    }
+                    String docName = docFile.getName();
+                    boolean canRead = docFile.canRead();
+                    boolean canWrite = docFile.canWrite();
+                    if(docFile.exists() == false || canRead  == false){
+                        // no file: do nothing
+                        break;
+                    }
+                    FileUtils.moveDocument(docFile, AFTrack.getInstance(), dir_ext);
+                }
+                dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.ui2;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Build;
+
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
+import de.dortetia.aftrack.display.SettingsTabActivity;
+import de.dortetia.aftrack.lite.R;
+
+import java.util.ArrayList;
+
+/**
+ * Each mode needs the matching activity type, or the cast throws. Both branches return false.
+ */
+public final class NavigationListener implements ActionBar.OnNavigationListener {
+    public final Activity activity;
+    public final int mode;
+
+    public NavigationListener(Activity activity, int i) {
+        mode = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(int position, long id) {
+        int mode = this.mode;
+        Activity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                ListsTabActivityFragment listsTabActivity = (ListsTabActivityFragment)activity;
+                // The position is stored before showList, and the options menu is rebuilt
+                // afterwards to match the list now shown.
+                listsTabActivity.selectedPosition = position;
+                listsTabActivity.showList(position);
+                ((ListsTabActivityFragment)activity).invalidateOptionsMenu();
+                return false;
+            }
+            default: {
+                // Only tabs 4 and 5 run the permission checks. The tab switch below happens
+                // whatever those checks do.
+                if (position == 5 || position == 4) {
+                    SettingsTabActivity settings = (SettingsTabActivity)activity;
+
+                    // Runtime permissions exist from API 23 on, so older versions go straight to
+                    // the tab.
+                    if (Build.VERSION.SDK_INT >= 23)
+                    {
+                        PermissionHelper.checkBasePermissions(settings);
+                    	PermissionHelper.checkFilePermissions(settings);
+                        PermissionHelper.checkExtraPermissions(settings);
+                        ArrayList list = new ArrayList();
+                        if (list.size() != 0)
+                        {
+                        	String[] arr_requestedPermissions = (String[])list.toArray(new String[list.size()]);
+                            if (settings.messageToast == null)
+                                settings.messageToast = new MessageToast(settings);
+                            settings.messageToast.callback = new android.support.v4.media.p_2(settings, arr_requestedPermissions, 2);
+                            Resources rsc = settings.getResources();
+                            CharSequence s2 = rsc.getText(R.string.permission_get);
+                            CharSequence s1 = rsc.getText(R.string.permission_id);
+                            String s3 = s1.toString();
+                            settings.messageToast.show(s3, s2.toString());
+                        }
+                    }
+                }
+
+                ((SettingsTabActivity)activity).tabHost.setCurrentTab(position);
+                return false;
+            }
+        }
+    }
+}

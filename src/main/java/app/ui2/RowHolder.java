@@ -1,0 +1,19 @@
+package app.ui2;
+
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+/**
+ * Keeps a list row's views so they are looked up once per row view rather than on every bind.
+ */
+public final class RowHolder {
+
+    public CheckedTextView text1;
+    public ImageView icon1;
+    public ImageView icon2;
+    public ImageView icon3;
+    public ImageView icon4;
+    public LinearLayout row1;
+    public LinearLayout row2;
+}

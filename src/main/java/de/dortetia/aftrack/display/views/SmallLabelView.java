@@ -1,0 +1,117 @@
+package de.dortetia.aftrack.display.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.dortetia.aftrack.lite.R;
+
+/**
+ * Label, value and unit row inflated from small_element. The child views exist only after
+ * onFinishInflate, so the setters need it to have run first.
+ */
+public class SmallLabelView extends LinearLayout {
+	public String valueText = "x";
+	public String labelText = "x";
+
+	public TextView labelView, valueView, unitView;
+
+	final public int grayColor = Color.DKGRAY;
+	final public int lightGrayColor = Color.LTGRAY;
+
+	public SmallLabelView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		labelPaint = new Paint();
+		labelPaint.setAntiAlias(true);
+		// Paint sizes are raw pixels and are not scaled by density.
+		labelPaint.setTextSize(32);
+		labelPaint.setColor(Color.BLACK);
+		labelPaint.setTextAlign(Paint.Align.LEFT);
+		valuePaint = new Paint();
+		valuePaint.setAntiAlias(true);
+		valuePaint.setTextSize(160);
+		valuePaint.setColor(Color.BLACK);
+		valuePaint.setTextAlign(Paint.Align.RIGHT);
+	}
+
+	public void setLabelText(int labelText) {
+		labelView.setText(labelText);
+	}
+
+	public void setLabelText(String labelText) {
+		this.labelText = labelText;
+		labelView.setText(labelText);
+	}
+
+	@Override
+	public final void onFinishInflate() {
+		super.onFinishInflate();
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.small_element, this);
+		labelView = (TextView) this.findViewById(R.id.small_label);
+		valueView = (TextView) this.findViewById(R.id.small_value);
+		unitView = (TextView) this.findViewById(R.id.small_unit);
+		// Only labelView is checked; valueView is assumed to be present with it.
+		if (labelView != null) {
+			labelView.setText(labelText);
+			valueView.setText(valueText);
+		}
+	}
+
+	public void setBigTextLines(int maxLines) {
+		valueView.setLines(maxLines);
+		unitView.setLines(maxLines);
+		invalidate();
+	}
+
+	/**
+	 * The same number means pixels to the Paint but sp to the TextView.
+	 */
+	public void setBigTextSize(int TextSize2) {
+		valuePaint.setTextSize(TextSize2);
+		valueView.setTextSize(TextSize2);
+		invalidate();
+	}
+
+	public Paint labelPaint;
+	public Paint valuePaint;
+
+	public void setScreenInvers(boolean screenBrightnessInvers) {
+
+		final int c2 = grayColor;
+		final int c1 = lightGrayColor;
+
+		// true gives light text on a dark background. The text colour reaches only the two Paints,
+		// not the TextViews.
+		if (screenBrightnessInvers) {
+			setTextColor(c1);
+			setBackgroundColor(c2);
+		} else {
+			setTextColor(c2);
+			setBackgroundColor(c1);
+		}
+	}
+
+	public void setText(String text) {
+		this.valueText = text;
+		valueView.setText(text);
+	}
+	public void setTextColor(int color) {
+		labelPaint.setColor(color);
+		valuePaint.setColor(color);
+		invalidate();
+	}
+
+	public void setUnitText(String text) {
+		unitView.setText(text);
+	}
+	public void setUnitTextSize(int TextSizeUnit) {
+		unitView.setTextSize(TextSizeUnit);
+		invalidate();
+	}
+
+}

@@ -1,0 +1,58 @@
+package de.dortetia.aftrack.prefs;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import de.dortetia.aftrack.AFTrack_App;
+import de.dortetia.aftrack.lite.R;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.ui2.MultiTypeListAdapter;
+
+import app.map5.ClickHandler;
+
+import app.elevation.MapAttributeParser;
+
+public class GPSConnectionPrefs extends ListActivity {
+    public MultiTypeListAdapter adapter;
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        final String browserPref = AFTrack_App.getAppLanguage();
+        final String locale = AFTrack_App.getAppLanguage();
+        if (browserPref.equals(locale))
+            super.attachBaseContext(newBase);
+        else
+            super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.list_gps);
+
+        View empty = (View) findViewById(R.id.empty);
+        getListView().setEmptyView(empty);
+
+        setListAdapter(adapter = new MultiTypeListAdapter(this));
+
+        Button add = (Button) findViewById(R.id.addconn);
+        add.setOnClickListener(new ClickHandler(this, 5));
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsconnection_prefs", 0);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsconnection_prefs", 0);
+        Set<String> connections = new HashSet<String>();
+        throw null;
+    }
+}

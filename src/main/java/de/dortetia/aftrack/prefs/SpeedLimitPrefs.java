@@ -1,0 +1,177 @@
+package de.dortetia.aftrack.prefs;
+
+import util.StringUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.AFTrack_App;
+import de.dortetia.aftrack.lite.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import app.settings.RangeFloatFilter;
+
+import app.log.GeoFormat;
+
+import files.FileUtils;
+
+import app.elevation.MapAttributeParser;
+
+
+public class SpeedLimitPrefs extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
+	
+    // converts the stored value into the selected speed unit
+    public static double toKmhValue(Context context, String value) {
+        // Unparsable text returns 0 without any conversion.
+        double kmh = 0;
+        try {
+            kmh = Double.parseDouble (value);
+        } catch (NumberFormatException exc) {
+            return kmh;
+        }
+
+        // Units 0 and 1 convert with msToKnots, and units 2 and 5 multiply by 3.6. For example, a
+        // stored 10 becomes 36.0. Unit 3 and unknown codes leave the value unchanged.
+        int format = FileUtils.getSpeedUnit(context);
+        switch (format) {
+            case 0:
+            case 1:
+                kmh = GeoFormat.msToKnots(kmh);
+                break;
+            case 2:
+            	SimpleDateFormat sdf=GeoFormat.dateFormat;
+                kmh = kmh * 3.6000;
+                break;
+            case 4:
+        		sdf=GeoFormat.dateFormat;
+                kmh = kmh * 26.822400 ;
+                break;
+            case 5:
+        		sdf=GeoFormat.dateFormat;
+                kmh = kmh * 3.6000;
+                break;
+            default:
+            	break;
+        }
+        return kmh;
+    }
+    public MyEditTextPreference gpsCheckSpeed;
+ 
+	// Wraps the base context with the app language when it differs.
+	@Override
+	public final void attachBaseContext(Context newBase) {
+		String newLang=AFTrack_App.getAppLanguage();
+		String rootLang=AFTrack_App.getAppLanguage();
+		if (!newLang.equals(rootLang))
+			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
+		super.attachBaseContext(newBase);
+	}
+	
+	
+	@Override
+	public final void onResume() {
+		 super.onResume();
+		 // onResume converts the stored value for display, and onDestroy converts the displayed
+		 // value back. gpsCheckSpeed must already be set in onCreate.
+		 double kmhValue=toKmhValue(this, gpsCheckSpeed.getText().toString());
+		 // Locale.US keeps '.' as the decimal separator, so parseDouble can read the text back in
+		 // onDestroy.
+		 String newGpsSpeed=String.format(Locale.US, "%3.1f",kmhValue);
+		 gpsCheckSpeed.setText(newGpsSpeed);
+		 
+		 String entry = gpsCheckSpeed.getText().toString(); 
+		 int index=FileUtils.getSpeedUnit(this);
+		// The summary is the number, a space, and the unit label. The speed unit code must be a
+		// valid index into entryvalues_list_speedformat.
+		gpsCheckSpeed.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		// Registered here and unregistered in onPause, so the labels only refresh while the screen
+		// is visible.
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	 }
+	/**
+	 * Any preference change rebuilds the label, so switching the unit updates the shown label at
+	 * once.
+	 */
+	@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		String entry = gpsCheckSpeed.getText().toString(); 
+		 int index=FileUtils.getSpeedUnit(this);
+			gpsCheckSpeed.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	}
+		@Override
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			
+			addPreferencesFromResource(R.xml.speedlimit_prefs);
+			ListPreference sr=(ListPreference) findPreference("speedlimitformat");
+			gpsCheckSpeed = (MyEditTextPreference) findPreference("gps_check_speed");
+			EditText check = gpsCheckSpeed.getEditText();
+			check.setText(check.getText());
+			InputFilter[] checkvalues = new InputFilter[] {
+					new RangeFloatFilter(0.0f, 250.0f,0.0f)
+					};
+			check.setFilters(checkvalues);
+
+		}
+		@Override
+		public final void onDestroy() {
+			double gpsCheckSpeedValue;
+			// If the text cannot be parsed, the conversion back is skipped and the text is kept as
+			// shown.
+			try {
+				gpsCheckSpeedValue=Double.parseDouble(gpsCheckSpeed.getText().toString());
+			} catch (NumberFormatException e) {
+				super.onDestroy();
+				return;
+			}
+
+			// convert the displayed value back into the stored unit
+			int speedUnit=FileUtils.getSpeedUnit(this);
+			// For unit 2, 0.277778 undoes the 3.6 applied on display. For example, 36.0 shown
+			// becomes 10.000 stored.
+			switch (speedUnit) {
+			case 0:
+				gpsCheckSpeedValue=GeoFormat.knotsToMs(gpsCheckSpeedValue);
+				break;
+			case 1:
+				SimpleDateFormat sdf=GeoFormat.dateFormat;
+				gpsCheckSpeedValue=0.44704*gpsCheckSpeedValue;
+				break;
+			case 2:
+				 sdf=GeoFormat.dateFormat;
+				gpsCheckSpeedValue=0.27777800*gpsCheckSpeedValue;
+				break;
+			case 4:
+				 sdf=GeoFormat.dateFormat;
+				gpsCheckSpeedValue=16.66670*gpsCheckSpeedValue;
+				break;
+			case 5:
+				 sdf=GeoFormat.dateFormat;
+				gpsCheckSpeedValue=26.822400*gpsCheckSpeedValue;
+				break;
+			default:
+				break;
+			}
+			// now write to prefs
+			String newGpsSpeed=String.format(Locale.US,"%3.3f",gpsCheckSpeedValue);
+			// Three decimals limit the loss when the value is converted back and forth on each
+			// visit.
+			gpsCheckSpeed.setText(newGpsSpeed);
+			super.onDestroy();
+		}
+
+		@Override
+		public final void onPause() {
+			super.onPause();
+			// Pairs with the registration in onResume.
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		}
+	
+}

@@ -1,0 +1,291 @@
+package de.dortetia.aftrack.prefs;
+
+import util.StringUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.AFTrack_App;
+import de.dortetia.aftrack.lite.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import app.settings.RangeFloatFilter;
+
+import app.log.GeoFormat;
+
+import files.FileUtils;
+
+import app.elevation.MapAttributeParser;
+
+@SuppressWarnings("deprecation")
+public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	public MyEditTextPreference foot;
+	public MyEditTextPreference bike;
+	public MyEditTextPreference car;
+
+	// converts the stored value into the selected speed format
+	public final float parseSpeed(String value) {
+		// Unparsable text returns 2.5 unchanged, without applying the unit conversion.
+		float knotsValue = 2.5f;
+		try {
+			knotsValue = Float.parseFloat (value);
+		} catch (NumberFormatException exc) {
+			return knotsValue;
+		}
+
+		// Codes 0 and unknown codes leave the value unchanged. Codes 1 to 3 convert through
+		// GeoFormat.
+		int format = FileUtils.getSpeedFormat(this);
+		SimpleDateFormat sdf;
+		switch (format) {
+		case 0:
+		default:
+			break;
+		case 1:
+			knotsValue = (float)GeoFormat.knotsToMph(knotsValue);
+			break;
+		case 2:
+			 knotsValue = (float)GeoFormat.knotsToKmh(knotsValue);
+			
+			break;
+		case 3:
+			knotsValue = (float)GeoFormat.knotsToMs(knotsValue);
+			break;
+		case 4:
+			sdf=GeoFormat.dateFormat;
+			// This is a reciprocal, so a stored 10 gives about 3.2398, and a stored 0 gives
+			// Infinity rather than an exception.
+			knotsValue = (float) (32.397688100977 / knotsValue );
+			break;
+			
+		case 5:
+			sdf=GeoFormat.dateFormat;
+			knotsValue = (float) (52.1390249591790 / knotsValue );
+			break;
+		}
+
+		return knotsValue;
+	}
+
+	// Wraps the base context with the app language when it differs.
+	@Override
+	public final void attachBaseContext(Context newBase) {
+		String newLang=AFTrack_App.getAppLanguage();
+		String rootLang=AFTrack_App.getAppLanguage();
+		if (!newLang.equals(rootLang))
+			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
+		super.attachBaseContext(newBase);
+	}
+
+	@Override
+	public final void onDestroy() {
+		// The conversion back to the stored unit happens after super.onDestroy, while the
+		// preferences are still reachable.
+		super.onDestroy();
+		float footValue = 0;
+		float bikeValue = 0;
+		float carValue = 0;
+		try {
+			footValue=Float.parseFloat(foot.getText().toString());
+		} catch (NumberFormatException e) {
+			// A field that cannot be parsed stops the method, so later fields are left as
+			// displayed. The order is foot, then bike, then car.
+			return;
+		}
+
+		// convert the displayed values back into the stored unit
+		int speedUnit=FileUtils.getSpeedFormat(this);
+		SimpleDateFormat sdf;
+		switch (speedUnit) {
+		case 1:
+			footValue=(float)(GeoFormat.mphToKnots(footValue));
+			break;
+		case 2:
+			footValue=(float)(GeoFormat.kmhToKnots(footValue));
+			break;
+		case 3:
+			footValue=(float)(GeoFormat.msToKnots(footValue));
+			break;
+		case 4:
+			sdf=GeoFormat.dateFormat;
+			 footValue= (float)(32.397688100977 *footValue);
+			break;
+		case 5:
+			sdf=GeoFormat.dateFormat;
+			 footValue= (float)(52.1390249591790 *footValue);
+			break;
+
+		}
+		try {
+			// Locale.US and three decimals keep the text readable by Float.parseFloat on the next
+			// resume.
+			String newFootSpeed=String.format(Locale.US,"%3.3f",footValue);
+			foot.setText(newFootSpeed);
+		} catch (NumberFormatException e) {
+			return;
+		}
+
+		try {
+			bikeValue=Float.parseFloat(bike.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
+
+		
+		switch (speedUnit) {
+		case 1:
+			bikeValue=(float)(GeoFormat.mphToKnots(bikeValue));
+			break;
+		case 2:
+			bikeValue=(float)(GeoFormat.kmhToKnots(bikeValue));
+			break;
+		case 3:
+			bikeValue=(float)(GeoFormat.msToKnots(bikeValue));
+			break;
+		case 4:
+			sdf=GeoFormat.dateFormat;
+			bikeValue= (float)(32.397688100977 * bikeValue );
+			break;
+		case 5:
+			sdf=GeoFormat.dateFormat;
+			bikeValue= (float)(52.1390249591790 * bikeValue );
+			break;
+		default:
+			break;
+		}
+		
+
+		// now write to prefs
+		try {
+			String newBikeSpeed=String.format(Locale.US,"%3.3f",bikeValue);
+			bike.setText(newBikeSpeed);
+		} catch (NumberFormatException e) {
+			return;
+		}
+
+		try {
+			carValue=Float.parseFloat(car.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
+		
+		switch (speedUnit) {
+
+		case 1:
+			carValue=(float)(GeoFormat.mphToKnots(carValue));
+			break;
+		case 2:
+			carValue=(float)(GeoFormat.kmhToKnots(carValue));
+			break;
+		case 3:
+			carValue=(float)(GeoFormat.msToKnots(carValue));
+			break;
+		case 4:
+			sdf=GeoFormat.dateFormat;
+			carValue= (float)(32.397688100977 * carValue) ;
+			break;
+		case 5:
+			sdf=GeoFormat.dateFormat;
+			carValue= (float)(52.1390249591790 * carValue) ;
+			break;
+		default:
+			break;
+
+		}
+
+		// now write to prefs
+		try {
+			String newCarSpeed=String.format(Locale.US,"%3.3f",carValue);
+			car.setText(newCarSpeed);
+		} catch (NumberFormatException e) {
+			return;
+		}
+	}
+	@Override
+	public final void onResume() {
+		 super.onResume();
+		 
+		// Read once and used to label all three fields, so all three show the same unit.
+		int index=FileUtils.getSpeedFormat(this);
+		 
+		 float footValue = parseSpeed(foot.getText().toString());
+		 // Adding 0.05 before rounding to one decimal pushes values up. For example, 2.91 is shown
+		 // as 3.0 instead of 2.9.
+		 foot.setText(String.format(Locale.US, "%3.1f",footValue+0.05));
+		String entry = foot.getText().toString(); 
+		// The summary is the number, a space, and the unit label. The format code must index
+		// entryvalues_list_speedformat.
+		foot.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		float bikeValue = parseSpeed(bike.getText().toString());
+		bike.setText(String.format(Locale.US, "%3.1f",bikeValue+0.05));
+		entry = bike.getText().toString(); 
+		bike.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		float carValue = parseSpeed(car.getText().toString());
+		car.setText(String.format(Locale.US, "%3.1f",carValue+0.05));
+		entry = car.getText().toString(); 
+		car.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		// Registered here and removed in onPause, so labels refresh only while visible.
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	 }
+
+	/**
+	 * Any key change relabels all three fields, so a unit switch updates every summary.
+	 */
+	@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+	int index=FileUtils.getSpeedFormat(this);
+	String entry = foot.getText().toString(); 
+	foot.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	entry = bike.getText().toString(); 
+	bike.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	entry = car.getText().toString(); 
+	car.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.speed_prefs);
+		ListPreference sr=(ListPreference) findPreference("calculatespeedformat");
+
+		// The three fields are assigned here, before onResume and onDestroy read them.
+		foot = (MyEditTextPreference) findPreference("calculatespeed_foot");
+		EditText allEditText = foot.getEditText();
+		allEditText.setText(allEditText.getText());
+		InputFilter[] footValues = new InputFilter[] {
+				new RangeFloatFilter(1.0f, 199.0f,3.0f)
+		};
+		allEditText.setFilters(footValues);
+		bike = (MyEditTextPreference) findPreference("calculatespeed_bike");
+		EditText bikeEditText = bike.getEditText();
+		bikeEditText.setText(allEditText.getText());
+		InputFilter[] bikeValues = new InputFilter[] {
+				new RangeFloatFilter(1.0f, 199.0f,20.0f)
+		};
+		bikeEditText.setFilters(bikeValues);
+		car = (MyEditTextPreference) findPreference("calculatespeed_car");
+		EditText carEditText = car.getEditText();
+		carEditText.setText(allEditText.getText());
+		InputFilter[] carvalues = new InputFilter[] {
+				new RangeFloatFilter(1.0f, 199.0f,80.0f)
+		};
+		carEditText.setFilters(carvalues);
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+		// Pairs with the registration in onResume.
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+}
