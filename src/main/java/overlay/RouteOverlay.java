@@ -33,7 +33,7 @@ import app.elevation.MapAttributeParser;
 import app.track.RouteCalculator;
 import app.track.RouteManager;
 import app.track.TrackManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import app.track.WorkerThread;
 import app.ui2.MapDialogHandler;
 

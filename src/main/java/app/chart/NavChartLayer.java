@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.log.Log2;
 import app.log.GeoPoint;
-import app.log.GeoPoint3;
+import app.log.GeoPoint4;
 import app.tilecache.DrawParams;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
@@ -77,9 +77,9 @@ public final class NavChartLayer extends MapOverlay
      * Example: tileYpos m/2 gives n1 0 and latitude 0. tileYpos 0 gives n1 π and about 85.05
      * degrees north. tileXpos m/2 gives longitude 0.
      */
-    public static GeoPoint3 tileToGeo(int tileXpos, int tileYpos)
+    public static GeoPoint4 tileToGeo(int tileXpos, int tileYpos)
     {
-        GeoPoint3 geo = new GeoPoint3();
+        GeoPoint4 geo = new GeoPoint4();
 
         // range of the tile coordinates around the earth
         final double m = 4.0030178618589394E07;
@@ -319,8 +319,8 @@ public final class NavChartLayer extends MapOverlay
                         
                         int x1 = b.optInt("x1", 0), y1 = b.optInt("y1", 0);
                         int x2 = b.optInt("x2", 0), y2 = b.optInt("y2", 0);
-                        GeoPoint3 pointNW = tileToGeo(x1, y1);
-                        GeoPoint3 pointSE = tileToGeo(x2, y2);
+                        GeoPoint4 pointNW = tileToGeo(x1, y1);
+                        GeoPoint4 pointSE = tileToGeo(x2, y2);
                         northLat = pointNW.latitude;
                         southLat = pointSE.latitude;
                         westLon = pointNW.longitude;

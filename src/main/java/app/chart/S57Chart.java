@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.GeoPoint;
-import app.log.GeoPoint3;
+import app.log.GeoPoint4;
 import app.tilecache.DrawParams;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
@@ -65,8 +65,8 @@ public final class S57Chart extends MapOverlay
      * Inverse spherical Mercator on a grid where X and Y run from 0 to extension; Y grows
      * southwards. X = Y = extension/2 gives 0°, 0°; Y = 0 gives about 85.05° north.
      */
-    public static GeoPoint3 toGeoPoint(int X, int Y) {
-    	GeoPoint3 g = new GeoPoint3();
+    public static GeoPoint4 toGeoPoint(int X, int Y) {
+    	GeoPoint4 g = new GeoPoint4();
         double extension = 40030178.618589394;
         double y = Y;
         // This is atan(sinh(a)) written out with exp, because a larger Y gives a smaller latitude.
@@ -290,8 +290,8 @@ public final class S57Chart extends MapOverlay
     							if (jo.optInt("sc",0) != 6000000) {
     								int x1 = jo.optInt("x1",0),y1 = jo.optInt("y1",0);
     								int x2 = jo.optInt("x2",0),y2 = jo.optInt("y2",0);
-    								GeoPoint3 g1 = toGeoPoint(x1, y1);
-    								GeoPoint3 g2 = toGeoPoint(x2, y2);
+    								GeoPoint4 g1 = toGeoPoint(x1, y1);
+    								GeoPoint4 g2 = toGeoPoint(x2, y2);
     								minLat = g1.latitude; minLon = g1.longitude; 
     								maxLat = g2.latitude; maxLon = g2.longitude; 
     								check = false;
@@ -320,8 +320,8 @@ public final class S57Chart extends MapOverlay
     							int maxTileX = selectedChart.optInt("xmax", 0), minTileY = selectedChart.optInt("ymin", 0);
     							// (xmin, ymax) gives the south-west corner and (xmax, ymin) the
     							// north-east one, because Y grows southwards.
-    							GeoPoint3 g1 = toGeoPoint(minTileX, maxTileY);
-    							GeoPoint3 g2 = toGeoPoint(maxTileX, minTileY);
+    							GeoPoint4 g1 = toGeoPoint(minTileX, maxTileY);
+    							GeoPoint4 g2 = toGeoPoint(maxTileX, minTileY);
     							minLat = g1.latitude; minLon = g1.longitude; 
     							maxLat = g2.latitude; maxLon = g2.longitude;
     						} else {
@@ -336,8 +336,8 @@ public final class S57Chart extends MapOverlay
     								if (maxScale!=jo.optInt("scale", 0)) continue;
     								int minTileX = jo.optInt("xmin", 0), maxTileY = jo.optInt("ymax",0);
     								int maxTileX = jo.optInt("xmax", 0), minTileY = jo.optInt("ymin", 0);
-    								GeoPoint3 g1 = toGeoPoint(minTileX, maxTileY);
-    								GeoPoint3 g2 = toGeoPoint(maxTileX, minTileY);
+    								GeoPoint4 g1 = toGeoPoint(minTileX, maxTileY);
+    								GeoPoint4 g2 = toGeoPoint(maxTileX, minTileY);
     								if (maxLat<g2.latitude) maxLat = g2.latitude;
     								if (minLat>g1.latitude) minLat = g1.latitude;
     								if (minLon>g1.longitude) minLon = g1.longitude;

@@ -22,7 +22,7 @@ import chart.s57.ChartBase;
 import chart.s57.ChartData;
 import chart.s57.S57FileReader;
 
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import util.TileMath;
@@ -359,7 +359,7 @@ public final class S57TileSource extends TileProvider {
     public void reloadWays(int zoom, Bounds b) {
         List<String> nFiles;
 
-        MapFile activeMap = MapManager.activeMap;
+        MapInfo activeMap = MapManager.activeMap;
         double oZoom = -1;
         // zoomScales starts at zoom 2. Outside 2..23, oZoom stays -1, which favours the lowest
         // level.

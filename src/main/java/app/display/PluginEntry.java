@@ -2,17 +2,17 @@ package app.display;
 
 import android.graphics.Rect;
 
-import track.MapFile;
+import app.track.MapInfo;
 
 public final class PluginEntry {
 	public PluginTileMap view;
-	public MapFile tile;
+	public MapInfo tile;
 
 	/**
 	 * name and id come from the map file's title and path. openPackage finds existing entries by
 	 * this name.
 	 */
-	public final void bind(MapFile packageInfo) {
+	public final void bind(MapInfo packageInfo) {
 		tile = packageInfo;
 		name = packageInfo.title;
 		id = packageInfo.path;

@@ -5,7 +5,7 @@ import util.TileMath;
 
 import app.handlers.TaskHandler;
 
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import app.log.GeoPoint;
@@ -306,7 +306,7 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final void onTileRequested(DrawParams drawParams) {
-		MapFile currentMap = MapManager.currentMap;
+		MapInfo currentMap = MapManager.currentMap;
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public final class PluginMapView extends MapOverlay {
 	public final boolean openPackage(String packageName) {
 		mapPath = packageName;
 		int result = -1;
-		MapFile mapEntry;
+		MapInfo mapEntry;
 		// flags picks the source: 1 uses the current overlay, 2 the map at index minZoom, and
 		// anything else the current map.
 		if (flags == 1) {
@@ -409,7 +409,7 @@ public final class PluginMapView extends MapOverlay {
 		if (result != -1) {
 			pool.defaultZoom = zoomLevel;
 			mapName = pool.activePlugin;
-			MapFile mapEntry1;
+			MapInfo mapEntry1;
 			if (flags == 0) {
 				mapEntry1 = MapManager.currentMap;
 				// With no current map, the view centers on the previously stored tileX and tileY

@@ -13,7 +13,7 @@ import de.dortetia.aftrack.display.views.MapOverlay;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import app.tilecache.DrawParams;
@@ -180,7 +180,7 @@ public final class RouteDisplayView extends MapOverlay {
 
 	@Override
 	public final void onTileRequested(DrawParams drawParams) {
-		MapFile currentMap = MapManager.currentMap;
+		MapInfo currentMap = MapManager.currentMap;
 	}
 
 	@Override

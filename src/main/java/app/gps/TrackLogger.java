@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import androidx.preference.PreferenceManager;
 
 import app.track.ExtendedLocation;
-import app.track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import de.dortetia.aftrack.prefs.GPSPrefs;
@@ -153,7 +153,7 @@ public final class TrackLogger {
             String name;
             // Falls back to "None" when there are no tracks or no current index.
             if (tracks != null && tracks.size() > 0 && (index = TrackManager.currentIndex) != -1L) {
-                name = ((Track) TrackManager.tracks.get((int) index)).name;
+                name = ((TrackStatistics) TrackManager.tracks.get((int) index)).name;
             } else {
                 name = "None";
             }

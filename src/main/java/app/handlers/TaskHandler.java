@@ -47,7 +47,7 @@ import app.receivers.ReceiverRegistry;
 import filetools.FileUtils;
 
 import app.track.NavDataManager;
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.track.WorkerThread;
 import app.track.AreaManager;

@@ -39,7 +39,7 @@ import app.tilecache.DistanceTileFetchTask;
 import app.tilecache.Tile;
 import app.tilecache2.TileCacheFactory;
 import app.tilemap.TileMapView;
-import app.track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 import app.track.NvDataThread;
 import app.ui.WorkerThread;
@@ -857,7 +857,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                 // Layers are appended in MapManager.maps order. Each candidate is checked for
                 // visibility before its file is opened, so maps out of view are never opened. Any
                 // exception ends the scan silently, and the layers already added stay in place.
-                for (MapFile tileSource : (ArrayList<MapFile>) MapManager.maps) {
+                for (MapInfo tileSource : (ArrayList<MapInfo>) MapManager.maps) {
                     TileLoader layerHolder1 = null;
 
                     // The match is on "zip" without a dot, so any name ending in those letters

@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import app.chart.ChartDatabase;
 import app.chart2.ChartHolder;
 import app.chart2.LiteChartHolder;
-import app.core.GeoPoint;
+import app.log.GeoPoint;
 import app.log.Log2;
 import app.display.PluginTileMap;
 import app.display.RouteDisplayView;

@@ -9,7 +9,7 @@ import app.log.GeoPoint;
 import app.tilecache.DrawParams;
 import app.tilecache.Tile;
 
-import app.track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import map.projection.MapProjection;
@@ -94,7 +94,7 @@ public final class OszTileLayer extends MapOverlay {
 
     @Override
     public final void onInput(DrawParams params) {
-        MapFile map = MapManager.currentMap;
+        MapInfo map = MapManager.currentMap;
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class OszTileLayer extends MapOverlay {
         // Only a result of 1 counts as a successful open.
         if (l == 1) {
             this.name = this.archive.fileName;
-            MapFile map = MapManager.currentMap;
+            MapInfo map = MapManager.currentMap;
             if (map != null) {
                 minZoom = map.minZoom;
                 maxZoom = map.maxZoom;

@@ -11,7 +11,7 @@ import app.log.GeoPoint2;
 import app.log.Log2;
 import track.AreaData;
 import app.track.AreaManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import app.track.TrackStatistics;
 
 /**

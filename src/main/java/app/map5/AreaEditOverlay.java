@@ -34,7 +34,7 @@ import app.log.Log2;
 import map.projection.MapProjection;
 import storage.FileUtils;
 import app.track.AreaManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import util.StringUtils;
 
 	/**

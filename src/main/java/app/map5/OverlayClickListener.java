@@ -10,7 +10,7 @@ import de.dortetia.aftrack.display.views.MapView;
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
 import app.track.RouteManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 
 /**
  * Flag 0 inserts a midpoint node, 1 reloads the last route and leaves editing, 2 deletes the

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import util.StringUtils;
 
 /**

@@ -47,7 +47,7 @@ import app.track.AreaManager;
 import app.track.GeoMath;
 import app.track.RouteCalculator;
 import app.track.RouteManager;
-import app.track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackPoint;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -483,7 +483,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                      add_wpt_dist.setText(distText1);
                   } else if (add_wpt_type.getSelectedItemPosition() != 5) {
                      if (add_wpt_type.getSelectedItemPosition() > 1) {
-                        Track mwp = RouteManager.getPreviewRoute();
+                        TrackStatistics mwp = RouteManager.getPreviewRoute();
                         if (mwp != null) {
                            newHitCount = mwp.distance;
                         }
@@ -493,7 +493,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                      add_wpt_dist.setText(distText1);
                   } else {
 
-                     Track mwp = RouteManager.getPreviewRoute();
+                     TrackStatistics mwp = RouteManager.getPreviewRoute();
                      if (mwp != null) {
                         newHitCount = mwp.distance;
                      }
@@ -1293,7 +1293,7 @@ public void setVisibility(int visi) {
          }
 
          if (AreaManager.areas != null && AreaManager.areas.size() > 0) {
-            for (Track gpsMap : (ArrayList<Track>) AreaManager.areas) {
+            for (TrackStatistics gpsMap : (ArrayList<TrackStatistics>) AreaManager.areas) {
                if (gpsMap.hashStage == 3) {
                   TrackPoint rp1 = new TrackPoint();
                   double p = gpsMap.segmentCount;
@@ -1344,7 +1344,7 @@ public void setVisibility(int visi) {
          }
 
          profile2 = "";
-         for (Track gpsMap : (ArrayList<Track>) RouteManager.savedRoutes) {
+         for (TrackStatistics gpsMap : (ArrayList<TrackStatistics>) RouteManager.savedRoutes) {
             TrackPoint rp2 = new TrackPoint();
             double p = gpsMap.segmentCount;
             rp2.latitude = StringUtils.scale(p, p, p, p, 1E6);

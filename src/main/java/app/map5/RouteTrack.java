@@ -77,7 +77,7 @@ public final class RouteTrack
 	public final void reset4()
 	{
         count = 0;
-        ((Path) pathWrapper.path).reset();
+        ((Path) pathWrapper.b).reset();
 		if ( cache != null)
 		{
 			cache.clear();

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import app.grid.RecordHeader;
@@ -117,7 +117,7 @@ public final class MapSource extends MapOverlay {
       for (String multimapName : multimapNames) {
         String string = String.format("%s.multimap", multimapName);
 
-        for (MapFile map : MapManager.maps) {
+        for (MapInfo map : MapManager.maps) {
           // This is a substring match, so every registered path containing "<dir>.multimap" is
           // dropped before being registered again.
           if (map.path.contains(string)) {
@@ -394,7 +394,7 @@ public final class MapSource extends MapOverlay {
   public final void loadSettings() {
     switch (this.variant) {
       case 0:
-        MapFile currentMap = MapManager.currentMap;
+        MapInfo currentMap = MapManager.currentMap;
         if(currentMap != null) {
           this.minZoom = currentMap.minZoom;
           this.maxZoom = currentMap.maxZoom;

@@ -13,7 +13,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 
 import app.log.GeoPoint;
-import app.track.LocationManager2;
+import app.track.WaypointManager;
 import map.projection.MapProjection;
 
 /**
@@ -79,7 +79,7 @@ public final class AnchorOverlay extends OverlayBase {
         int distance_to_anchor;
         if (AFTrack.anchorFromWaypoint && AFTrack.anchorWaypoint != null) {
             // waypoints
-            distance_to_anchor = anchor.distanceTo(new GeoPoint(LocationManager2.currentWaypoint.toRoutePoint().lat, LocationManager2.currentWaypoint.toRoutePoint().lon));
+            distance_to_anchor = anchor.distanceTo(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().lat, WaypointManager.currentWaypoint.toRoutePoint().lon));
         } else {
             distance_to_anchor = anchor.distanceTo(new GeoPoint(AFTrack.getMapSettings()));
         }

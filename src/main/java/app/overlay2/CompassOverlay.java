@@ -27,7 +27,7 @@ import app.track.GpsTracker;
 import app.track.RouteCalculator;
 import app.track.RouteManager;
 import app.track.TrackManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import app.track.WaypointManager;
 import app.track.WorkerThread;
 import util.StringUtils;

@@ -17,7 +17,7 @@ import app.map4.TileMapOverlay;
 import app.tilecache.DrawParams;
 import app.tilecache.OsmTileSource;
 import app.tilecache.TileOverlay;
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 import app.track.MapSourceXmlHandler;
 import de.dortetia.aftrack.AFTrack;
@@ -234,7 +234,7 @@ public final class FileOverlayView extends OverlayBase {
                 // stays null.
                 int mapIndex = selectedOverlay -  MapManager.restrictedMaps.size();
                 if (MapManager.overlayMaps != null && mapIndex < MapManager.overlayMaps.size())
-                    filePath = ((MapFile) MapManager.overlayMaps.get(mapIndex)).path;
+                    filePath = ((MapInfo) MapManager.overlayMaps.get(mapIndex)).path;
                 if (overlay.openFile(filePath))
                     return;
                 // When the file fails to open, the selection and the current map id are both reset

@@ -2,7 +2,7 @@ package app.overlay2;
 
 import java.util.ArrayList;
 
-import track.Waypoint;
+import app.track.Waypoint;
 
 /**
  * Starts in mode 0 with no current waypoint and an empty history.

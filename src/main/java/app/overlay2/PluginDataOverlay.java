@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WorkerThread;
 
 import app.ui2.MapDialogHandler;

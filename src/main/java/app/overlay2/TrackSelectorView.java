@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.elevation.MapAttributeParser;
 import app.log.GeoPoint;
-import track.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 import app.ui2.MapDialogHandler;
 import app.ui2.BrinotorMapFragment;
@@ -91,14 +91,14 @@ public final class TrackSelectorView extends OverlayBase {
         canvas.rotate(360-rotation, screenSize.x/2, screenSize.y/2);
 
         // find maps which are active and cover the map center
-        ArrayList<MapFile> availableMaps = new ArrayList<MapFile>(MapManager.maps);
+        ArrayList<MapInfo> availableMaps = new ArrayList<MapInfo>(MapManager.maps);
 
         // note all that apply
         entries.clear();
         // Cell numbering starts at 1 when cell 0 is taken by the "no map" cell.
         int mapid = neverOnline ? 0 : 1;
         int selectedId = -1;
-        for (MapFile map: availableMaps) {
+        for (MapInfo map: availableMaps) {
             if (map.active &&
             map.offsetX == 0 && 
             map.isInside(center.latE6, center.lonE6, mapFragment.getTileZoom())) {

@@ -28,7 +28,7 @@ import java.util.Collections;
 import app.track.ExtendedLocation;
 import app.track.GeoMath;
 import app.track.GpsTracker;
-import app.track.LocationManager2;
+import app.track.WaypointManager;
 import app.track.Waypoint;
 import app.ui2.MapDialogHandler;
 import app.log.BitmapCache;
@@ -129,7 +129,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
         // recalculate distance to special waypointgroup
         if (groupId != -1 && (System.currentTimeMillis() - lastUpdate) > 15000) {
             lastUpdate = System.currentTimeMillis();
-            ArrayList<Waypoint> candidates = LocationManager2.groupWaypoints;
+            ArrayList<Waypoint> candidates = WaypointManager.groupWaypoints;
             if (candidates!=null && candidates.size() > 0) {
                 ExtendedLocation pos = AFTrack.getMapSettings();
                 count = 0;
@@ -146,7 +146,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
                     }
                 }
                 // sort the candidates for having the target node first
-                Collections.sort(LocationManager2.groupWaypoints, new NodeComparator(4, null));
+                Collections.sort(WaypointManager.groupWaypoints, new NodeComparator(4, null));
                 lastDistance = candidates.get(0).course;
                 selectedId=candidates.get(0).rowId;
             }
@@ -248,7 +248,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
         decimals=GPSPrefs.getDistFormat(context);
         // The preference holds kilometres, default 5, giving 5000 m.
         radius = settings.getInt("wptgrpspecial_radius",5)*1000;
-        setSpecialWptGrp(LocationManager2.specialGroupId);
+        setSpecialWptGrp(WaypointManager.specialGroupId);
     }
 
     public void setSpecialWptGrp( long id) {
@@ -257,9 +257,9 @@ public final class WaypointGroupOverlay extends OverlayBase {
         // prevent multiple bitmap loading when group is set
         if( id != groupId || icon==null) {
             // Without a worker groupId stays unchanged, so the next call tries again.
-            if (LocationManager2.worker != null) {
-                Waypoint wptgrp = LocationManager2.findGroupById(id);
-                icon = LocationManager2.worker.getBitmap(AppPaths.iconDir + wptgrp.icon);
+            if (WaypointManager.worker != null) {
+                Waypoint wptgrp = WaypointManager.findGroupById(id);
+                icon = WaypointManager.worker.getBitmap(AppPaths.iconDir + wptgrp.icon);
                 if (icon != null) {
                     iconWidth = icon.getWidth() / 2;
                     iconHeight = icon.getHeight() / 2;

@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.track.WayGroup;
 import app.ui2.MapDialogHandler;

@@ -24,12 +24,12 @@ import de.dortetia.aftrack.prefs.MapPrefs;
 
 import app.tile.PlatformCompat;
 import app.track.GpsTracker;
-import track.RouteState;
+import app.track.RouteManager;
 import app.track.WindDataManager;
 import app.ui2.MapDialogHandler;
 
 import app.log.GeoFormat;
-import host.GeoPoint;
+import app.log.GeoPoint;
 
 import weather.StationInfo;
 import weather.WeatherState;
@@ -246,7 +246,7 @@ public final class WindArrowOverlay extends OverlayBase {
         // In any map mode other than 0, the box is drawn only while keepScreenOn is set. Mode 17
         // never draws it.
         if (MapFragmentBase.getMapMode() != 0) {
-            if (!RouteState.keepScreenOn) {
+            if (!RouteManager.keepScreenOn) {
                 return;
             }
         }

@@ -31,7 +31,7 @@ public final class TrackColorClickListener implements Preference.OnPreferenceCli
         IndexedListener listener = new IndexedListener(12, this);
         // The dialog opens with the stored track color and is owned by the activity passed to the
         // constructor.
-        routeChoice.createColorDialog(activity, trackColor, R.string.trackcolor_list_title, listener).show();
+        routeChoice.c(activity, trackColor, R.string.trackcolor_list_title, listener).show();
         return true;
     }
 }

@@ -45,7 +45,7 @@ public final class BackgroundLoader extends Thread {
                     // maps is reset to "-1".
                     if (worldMapId != -1) {
                         boolean h = false;
-                        for (MapFile m : MapManager.maps) {
+                        for (MapInfo m : MapManager.maps) {
                             if (m.id == worldMapId) {
                                 h = true;
                                 break;
@@ -56,7 +56,7 @@ public final class BackgroundLoader extends Thread {
                     }
 
                     MapManager.overlayMaps = MapManager.database.loadMapsOfType(3);
-                    for (MapFile m : MapManager.overlayMaps) {
+                    for (MapInfo m : MapManager.overlayMaps) {
                         MapManager.pending.add(m.title);
                     }
                     MapManager.loaded = true;

@@ -27,7 +27,7 @@ public final class DbTaskThread extends Thread{
 			AreaManager.stopped = true;
 			synchronized (AreaManager.areas) {		
 				try {	
-					for (Track track : AreaManager.areas) {
+					for (TrackStatistics track : AreaManager.areas) {
 						if (track.pointCount != track.points.size()) {
 							AreaManager.database.loadPoints(track, 0, false);
 						}

@@ -81,7 +81,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         AFTrack.buildSmsText(context, AFTrack.getMapSettings());
                         this.abortBroadcast();
                     }
-                    else if(LocationManager2.importWaypointFromSms(context, text, s))
+                    else if(WaypointManager.importWaypointFromSms(context, text, s))
                     {
                         // The position is resent only when both preferences are true. Both default
                         // to false.

@@ -17,11 +17,11 @@ import java.util.TreeMap;
  * the caller's thread.
  */
 public final class GeoIdThread extends Thread {
-    public final BoatMarker context;
+    public final GpsTracker context;
     public final double lat;
     public final double lon;
 
-    public GeoIdThread(BoatMarker p_context, double p_lat, double p_lon) {
+    public GeoIdThread(GpsTracker p_context, double p_lat, double p_lon) {
         super("GeoId-Thread");
         this.context = p_context;
         this.lat = p_lat;

@@ -12,7 +12,7 @@ import java.util.TimeZone;
  */
 public final class GeoJsonWriter implements RouteWriter{
     static {new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").setTimeZone(TimeZone.getTimeZone("UTC"));}
-    public Track track;
+    public TrackStatistics track;
     public PrintWriter writer = null;
     public int pointCount;
 
@@ -24,7 +24,7 @@ public final class GeoJsonWriter implements RouteWriter{
     }
 
     @Override
-    public final void begin(Track t, int pointCount, OutputStream os) {
+    public final void begin(TrackStatistics t, int pointCount, OutputStream os) {
         this.track = t;
         this.writer = new PrintWriter(os);
         // The point counter restarts at zero for every output.

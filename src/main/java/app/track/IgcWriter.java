@@ -76,7 +76,7 @@ public final class IgcWriter implements RouteWriter {
     }
 
     @Override
-    public final void begin(Track track, int comment, OutputStream out) {
+    public final void begin(TrackStatistics track, int comment, OutputStream out) {
         // Creates the writer, so begin must precede every other write method.
         writer = new PrintWriter(out);
         this.recordCount = 0;

@@ -41,7 +41,7 @@ public final class KmlParser extends DefaultHandler
 	public int coordinateCount;
 	public String textBuffer;
 	public TrackRecorder segment;
-	public Track placemark;
+	public TrackStatistics placemark;
 	public boolean pending;
 	public int bufferCount;
 	public int pointCount;
@@ -218,7 +218,7 @@ public final class KmlParser extends DefaultHandler
             // Runs only for the first point of a placemark while exactly one coordinates element
             // has been opened.
             if ((this.lastPoint == null) && (this.coordinateCount == 1)) {
-	            Track placemark = this.placemark;
+	            TrackStatistics placemark = this.placemark;
 	            flushPoints();
 	            placemark.lastPointTime = this.sink.H(this.placemark.id);
             }
@@ -230,7 +230,7 @@ public final class KmlParser extends DefaultHandler
 	            // stats.
 	            if (this.lastPoint != null) {
 	              this.segment.pause(this.lastPoint.time);
-                Track placemark = this.placemark;
+                TrackStatistics placemark = this.placemark;
                 flushPoints();
                 placemark.endTime = this.sink.H(this.placemark.id);
 	              this.placemark.pointCount = this.pointCount;
@@ -353,7 +353,7 @@ public final class KmlParser extends DefaultHandler
 	    } else if (s2.equals("Placemark")) {
 	      this.inPlacemark = true;
 	      this.depth = 0;
-	      this.placemark = new Track();
+	      this.placemark = new TrackStatistics();
 	      this.placemark.hashStage = sourceId;
 	      this.pointCount = 0;
 	      // A non-numeric last path segment throws NumberFormatException and stops the parse.

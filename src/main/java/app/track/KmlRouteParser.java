@@ -31,7 +31,7 @@ public final class KmlRouteParser
   public String text;
   public int elementDepth;
   public boolean inPlacemark;
-  public Track currentRoute;
+  public TrackStatistics currentRoute;
   public TrackPoint currentPoint;
   public TrackRecorder pointIndex;
   public boolean routePending;
@@ -92,7 +92,7 @@ public final class KmlRouteParser
     if (size <= 0) {
       return;
     }
-    Track route = currentRoute;
+    TrackStatistics route = currentRoute;
     int style = route.hashStage = routeStyle;
     database.e(pointBuffer, size, route.startMillis, style);
     pointBufferSize = 0;
@@ -153,7 +153,7 @@ public final class KmlRouteParser
     {
       inPlacemark = true;
       elementDepth = 0;
-      Track route = new Track();
+      TrackStatistics route = new TrackStatistics();
       currentRoute = route;
       route.hashStage = routeStyle;
       pointCount = 0;
@@ -248,7 +248,7 @@ public final class KmlRouteParser
         }
         if ((currentPoint == null) && (coordinatesDepth == 1))
         {
-          Track route = currentRoute;
+          TrackStatistics route = currentRoute;
           flushPoints();
           route.lastPointTime = database.H(currentRoute.startMillis);
         }
@@ -261,7 +261,7 @@ public final class KmlRouteParser
       {
         flushPoints();
         pointIndex.pause(currentPoint.time);
-        Track route = currentRoute;
+        TrackStatistics route = currentRoute;
         route.hashStage = routeStyle;
         flushPoints();
         route.endTime = database.H(currentRoute.startMillis);

@@ -20,7 +20,7 @@ public final class RouteDrawThread extends Thread{
 	
 	@Override
 	public  final void run(){
-		Track track;
+		TrackStatistics track;
 		switch (mode) {
 			case 0 : {
 				try {
@@ -35,7 +35,7 @@ public final class RouteDrawThread extends Thread{
 			}
 			default : {
 				try {
-					for(Iterator<Track> i = RouteManager.routes.iterator(); i.hasNext();) {
+					for(Iterator<TrackStatistics> i = RouteManager.routes.iterator(); i.hasNext();) {
 						track = i.next();
 						if (track.hashStage != 7);
 						else {

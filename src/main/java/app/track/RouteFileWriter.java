@@ -22,7 +22,7 @@ public final class RouteFileWriter implements RouteWriter {
 	static { dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 	public int pointCount;
 	public PrintWriter writer = null;
-	public Track route;
+	public TrackStatistics route;
 
 	@Override
 	public final void writeRoutePoint(TrackPoint point) {
@@ -100,7 +100,7 @@ public final class RouteFileWriter implements RouteWriter {
 	}
 
 	@Override
-	public final void begin(Track r, int smoothingFactor, OutputStream o) {
+	public final void begin(TrackStatistics r, int smoothingFactor, OutputStream o) {
 		route = r;
 		writer = new PrintWriter(o);
 		// Each begin restarts numbering at 0.

@@ -22,12 +22,12 @@ public  final class RouteLoadThread extends Thread{
 	
 	@Override
 	public  final void run(){
-		Track track;
+		TrackStatistics track;
 		int loaded = 0;
 		switch (mode) {
 			case 0 : {
 				try {
-					for(Iterator<Track> i = RouteManager.routes.iterator(); i.hasNext();) {
+					for(Iterator<TrackStatistics> i = RouteManager.routes.iterator(); i.hasNext();) {
 						track = i.next();
 						if ((!RouteManager.pendingRoutes.contains(track.startMillis)) || track.hashStage != 1);
 						else {
@@ -60,7 +60,7 @@ public  final class RouteLoadThread extends Thread{
 				if (Looper.myLooper() == null) {
 			           Looper.prepare();
 			    }
-				for(Iterator<Track> i = TrackManager.tracks.iterator(); i.hasNext();) {
+				for(Iterator<TrackStatistics> i = TrackManager.tracks.iterator(); i.hasNext();) {
 					track = i.next();
 					if ((!TrackManager.pendingFill.contains(track.startMillis)));
 					else {

@@ -60,13 +60,13 @@ public final class RouteWorkerThread
         if ((selection == -1L) && (size > 0))
         {
           RouteManager.lastRouteSelection = 0L;
-          Track track = (Track)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
+          TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
           RouteManager.routeDb.L(track, track.pointCount, false);
           RouteManager.lastRouteId = (RouteManager.currentRoute = new RouteTask(track, 0)).getValue();
         }
         else if ((selection != -1L) && (size > selection))
         {
-          Track track = (Track)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
+          TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
           RouteManager.routeDb.L(track, track.pointCount, false);
           RouteManager.currentRoute = new RouteTask(track, 0);
           String trackName = AFTrack.currentTrackName;

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * Writes a track or route to a stream that is opened by begin and released by close.
  */
 public interface RouteWriter {	
-	void begin(Track r, int smoothingFactor, OutputStream o);
+	void begin(TrackStatistics r, int smoothingFactor, OutputStream o);
 	
 	void writeSummary(TrackPoint p);
 	

@@ -2,9 +2,9 @@ package app.track;
 
 public final class TaskRef {
     public final int mode;
-    public Track task;
+    public TrackStatistics task;
 
-    public TaskRef(Track task, int mode) {
+    public TaskRef(TrackStatistics task, int mode) {
         this.mode = mode;
         switch (mode) {
             case 0:

@@ -179,9 +179,9 @@ public final class WorkerThread extends Thread {
 			if (taskRef != null
 					&& taskRef.task != null) {
 				// A true result from the route check marks the route state for refill.
-				if (RouteState.routeDb.checkRoute(
+				if (RouteManager.routeDb.checkRoute(
 						taskRef.task, flagHolder)) {
-					RouteState.needsRefill = true;
+					RouteManager.needsRefill = true;
 				}
 				int taskSize = taskRef.task.points
 						.size();
@@ -192,7 +192,7 @@ public final class WorkerThread extends Thread {
 						&& taskSize > 2
 						&& !flagHolder.enabled
 						&& showRouteHints) {
-					RouteState
+					RouteManager
 							.computeSegments(taskRef.task);
 					((Handler) extra)
 							.sendEmptyMessage(1);

@@ -10,7 +10,7 @@ import app.track.DatabaseAccess;
 import app.track.MapInfo;
 import app.track.MapManager;
 import app.track.RouteManager;
-import app.track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -59,7 +59,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
             case 1: {
                 // The id is read before removal, because remove shifts the positions that follow.
-                long id = ((Track) AreaManager.areas.get((int) value)).startMillis;
+                long id = ((TrackStatistics) AreaManager.areas.get((int) value)).startMillis;
                 AreaManager.database.delete(id);
                 // value is an int, so this removes by position, not by object.
                 AreaManager.areas.remove(value);
@@ -67,7 +67,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // After a delete the first remaining area becomes current; -1 marks an empty
                     // list, and busy is cleared either way.
                     AreaManager.currentIndex = 0L;
-                    AreaManager.currentId = ((Track) AreaManager.areas.get((int) AreaManager.currentIndex)).startMillis;
+                    AreaManager.currentId = ((TrackStatistics) AreaManager.areas.get((int) AreaManager.currentIndex)).startMillis;
                 } else
                     AreaManager.currentIndex = -1L;
                 AreaManager.busy = false;

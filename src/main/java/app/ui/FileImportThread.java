@@ -11,7 +11,7 @@ import java.io.File;
 import app.ui2.AreaListFragment;
 import app.aftrack.AftrackClient;
 import app.track.AreaManager;
-import app.track.LocationManager2;
+import app.track.WaypointManager;
 import app.track.MapManager;
 import app.track.RouteManager;
 import app.util.FileUtils;
@@ -85,7 +85,7 @@ public final class FileImportThread extends Thread {
                 try {
                     // 46 is the char '.', so "a/b.track.gpx" passes "gpx". With no dot,
                     // lastIndexOf gives -1 and the whole path is passed.
-                    this.result = LocationManager2.importTrackFile(path, path.substring(path.lastIndexOf(46) + 1, path.length()));
+                    this.result = WaypointManager.importTrackFile(path, path.substring(path.lastIndexOf(46) + 1, path.length()));
                 }
                 catch (Exception ex) {
                 }

@@ -36,7 +36,7 @@ import app.track.RouteManager;
 import app.track.ShipInfo;
 import track.Target;
 import track.TargetManager;
-import track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -185,12 +185,12 @@ public class BrinotorMapFragment extends MapFragmentBase {
                // The "routecenter" preference chooses between the track's summary center and its
                // start point; without a track both coordinates become 0.
                if (AppUtils.getBooleanPreference("routecenter", false)) {
-                  Track track = TrackManager.currentTrack;
+                  TrackStatistics track = TrackManager.currentTrack;
                   latE6 = (track != null && track.summary != null) ? track.summary.centerLatE6 : 0;
                   track = TrackManager.currentTrack;
                   lonE6 = (track != null && track.summary != null) ? track.summary.centerLonE6 : 0;
                } else {
-                  Track track = TrackManager.currentTrack;
+                  TrackStatistics track = TrackManager.currentTrack;
                   latE6 = (track != null) ? track.summary.startLatE6 : 0;
                   track = TrackManager.currentTrack;
                   lonE6 = (track != null) ? track.summary.startLonE6 : 0;
@@ -209,12 +209,12 @@ public class BrinotorMapFragment extends MapFragmentBase {
                int latE6;
                int lonE6;
                if (AppUtils.getBooleanPreference("routecenter", false)) {
-                  Track route = RouteManager.currentRoute;
+                  TrackStatistics route = RouteManager.currentRoute;
                   latE6 = (route != null && route.summary != null) ? route.summary.centerLatE6 : 0;
                   route = RouteManager.currentRoute;
                   lonE6 = (route != null && route.summary != null) ? route.summary.centerLonE6 : 0;
                } else {
-                  Track route = RouteManager.currentRoute;
+                  TrackStatistics route = RouteManager.currentRoute;
                   latE6 = (route != null && route.summary != null) ? route.summary.startLatE6 : 0;
                   route = RouteManager.currentRoute;
                   lonE6 = (route != null && route.summary != null) ? route.summary.startLonE6 : 0;

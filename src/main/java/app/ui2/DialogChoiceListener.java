@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final ResultCallback callback;
-    public final btools.router.s_2 choice;
+    public final btools.router.RouteChoice choice;
     public final int mode;
 
-    public DialogChoiceListener(btools.router.s_2 routeChoice, ResultCallback resultCallback, int i) {
+    public DialogChoiceListener(btools.router.RouteChoice routeChoice, ResultCallback resultCallback, int i) {
         this.mode = i;
         this.choice = routeChoice;
         this.callback = resultCallback;
@@ -24,8 +24,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 dialogInterface.dismiss();
                 return;
             default:
-                // The cast throws ClassCastException unless choice.b holds an Integer array.
-                this.callback.onValue(((Integer[]) this.choice.b)[this.choice.a]);
+                // The cast throws ClassCastException unless choice.colors holds an Integer array.
+                this.callback.onValue(((Integer[]) this.choice.colors)[this.choice.selectedIndex]);
                 dialogInterface.dismiss();
                 return;
         }

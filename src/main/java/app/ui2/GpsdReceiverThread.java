@@ -102,7 +102,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 					}
 					RouteManager.applyRouteResult(
 							(TrackStatistics) target, config, routingService);
-				} catch (Exception _) {
+				} catch (Exception ignored) {
 				}
 
 				((Handler) listener).sendEmptyMessage(port);
@@ -147,7 +147,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 							try {
 								((DatagramSocket) payload).receive(packet);
 								timedOut = false;
-							} catch (SocketTimeoutException _) {
+							} catch (SocketTimeoutException ignored) {
 								// The 10 s timeout lets the loop recheck the network and the stop
 								// flag even when no data arrives.
 								if (!this.isNetworkConnected()) {
@@ -265,7 +265,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 				// repeats the wait.
 				join(50);
 				break;
-			} catch (InterruptedException _) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
         f.adapter.notifyDataSetChanged();
         break;
       case 1:
-        ((s_2)target).a = paramInt;
+        ((s_2)target).selectedIndex = paramInt;
         break;
       case 2:
         lt = (ListsTabActivityFragment)target;

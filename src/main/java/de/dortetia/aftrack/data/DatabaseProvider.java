@@ -24,7 +24,7 @@ import app.track.MapInfo;
 import app.track.MapPoint;
 import app.track.NormeVoRecord;
 import app.track.SmsReceiver;
-import app.track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackDatabase2;
 import app.track.TrackPointContract;
 import app.track.Waypoint;
@@ -309,7 +309,7 @@ public class DatabaseProvider extends ContentProvider {
 				
 				rowId = database.insert("tracks", "_id", values);
 				if(rowId > 0) {
-					Uri newTrackUri = MapAttributeParser.appendId(Track.TRACKS_URI, rowId);
+					Uri newTrackUri = MapAttributeParser.appendId(TrackStatistics.TRACKS_URI, rowId);
 					getContext().getContentResolver().notifyChange(uri, null, true);
 					return (newTrackUri);
 				}

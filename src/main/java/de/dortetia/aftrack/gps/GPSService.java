@@ -19,8 +19,8 @@ import track.SatelliteInfo;
 import track.SmsBroadcastReceiver;
 import app.track.SmsReceiver;
 import app.track.TrackManager;
-import track.TrackPoint;
-import track.Waypoint;
+import app.track.TrackPoint;
+import app.track.Waypoint;
 import app.track.WaypointManager;
 
 import app.ui2.PermissionHelper;

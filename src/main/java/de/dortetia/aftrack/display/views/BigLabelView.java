@@ -28,7 +28,7 @@ import java.util.SimpleTimeZone;
 import app.log.GeoFormat;
 import app.track.RouteManager;
 import app.track.TrackManager;
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WaypointManager;
 
 public class BigLabelView extends LinearLayout {

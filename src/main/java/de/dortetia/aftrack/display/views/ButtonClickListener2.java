@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.track.RouteState;
-import app.track.Track;
+import app.track.RouteManager;
+import app.track.TrackStatistics;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
 
@@ -52,11 +52,11 @@ public final class ButtonClickListener2 implements View.OnClickListener {
 			break;
 		}
 		default:
-			Track route = owner.route;
+			TrackStatistics route = owner.route;
 			// A null route does nothing. Segments are computed before the points are persisted.
 			if (route != null) {
-			RouteState.computeSegments(route);
-			RouteState.persistRoutePoints(owner.route);
+			RouteManager.computeSegments(route);
+			RouteManager.persistRoutePoints(owner.route);
 			}
 		}
 	}

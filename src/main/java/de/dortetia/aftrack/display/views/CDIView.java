@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import track.LocationManager2;
+import app.track.WaypointManager;
 
 import de.dortetia.aftrack.AFTrack;
 
@@ -112,7 +112,7 @@ public class CDIView extends View {
         double width  = length * Math.cos(((double)(degrees) * Math.PI / 180.0));
 
         // shift above/below
-        double mul = LocationManager2.getDeviationFactor();
+        double mul = WaypointManager.getDeviationFactor();
         final int bearingDot = 40 * 3;
         double bpro = 90 - degrees;
         // A shift of 120 × mul px along bpro is perpendicular to the needle, so deviation slides

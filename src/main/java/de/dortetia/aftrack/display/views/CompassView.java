@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import track.LocationManager2;
+import app.track.WaypointManager;
 import util.StringUtils;
 
 /**
@@ -67,7 +67,7 @@ public class CompassView extends AppCompatImageView {
         // Example: height 220 gives size 200, so radius 95, innerRadius 50 and a dot step of 20.
         int size = cachedHeight - 20;
         float targetBearing = bearing;
-        double deviation = LocationManager2.distanceToCurrentWaypoint();
+        double deviation = WaypointManager.distanceToCurrentWaypoint();
         float heading = location.getBearing();
         // With compassUse set, magNorth replaces the bearing of the shared location.
         if (compassUse) {

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.log.GeoFormat;
 import app.track.TrackManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 
 /**
  * Row adapter used when the route has no hints. Each row is a track point showing its coordinates

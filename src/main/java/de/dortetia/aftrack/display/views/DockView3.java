@@ -24,8 +24,8 @@ import file.FileUtils;
 import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
 import app.track.RouteCalculator;
-import track.RouteState;
-import track.Track;
+import app.track.RouteManager;
+import app.track.TrackStatistics;
 import app.track.TrackManager;
 import util.StringUtils;
 
@@ -43,7 +43,7 @@ public final class DockView3 extends DockView2 {
   public CopyOnWriteArrayList hintItems;
   public ListView hintList;
   public int unitMode;
-  public Track route;
+  public TrackStatistics route;
   public ArrayAdapter adapter;
   public Button genButton;
   public ImageView directionView;
@@ -64,7 +64,7 @@ public final class DockView3 extends DockView2 {
       }
       // Switch the adapter type to match the route: pending points give a hint list, otherwise a
       // coordinate list. It switches only when the current adapter is the other type.
-      if (RouteState.routeLoaded) {
+      if (RouteManager.routeLoaded) {
         if (this.hintList != null && this.route.pendingPoints != null) {
           if (this.adapter instanceof CoordinateRowAdapter) {
             ((CoordinateRowAdapter)this.adapter).clear();
@@ -88,7 +88,7 @@ public final class DockView3 extends DockView2 {
       // Drop the first hint once it has been passed
       if ((AFTrack.routeActive || AFTrack.anchorSet) && this.adapter != null && this.adapter.getCount() > 0 && this.adapter instanceof HintRowAdapter) {
         RouteOverlay firstHint = (RouteOverlay)((HintRowAdapter)this.adapter).getItem(0);
-        int nearestIndex = RouteState.nearestIndex;
+        int nearestIndex = RouteManager.nearestIndex;
         // A hint counts as passed when its flags index is below the nearest route index. The last
         // hint is never removed, so the list does not empty.
         if (nearestIndex != -1 && firstHint.flags < nearestIndex && this.adapter.getCount() > 1) {
@@ -100,23 +100,23 @@ public final class DockView3 extends DockView2 {
       // With needsRefresh set, everything is rebuilt from the route state. Otherwise only the live
       // distance and time are updated.
       if (this.needsRefresh) {
-        if (RouteState.getPreviewRoute() != null) {
+        if (RouteManager.getPreviewRoute() != null) {
           // Routes are matched by startMillis, and a preview route takes precedence over the
           // current route.
-          if (this.route == null || RouteState.getPreviewRoute().startMillis != this.route.startMillis) {
-            this.route = RouteState.getPreviewRoute();
+          if (this.route == null || RouteManager.getPreviewRoute().startMillis != this.route.startMillis) {
+            this.route = RouteManager.getPreviewRoute();
           }
-        } else if (RouteState.getCurrentRoute() != null && (this.route == null || RouteState.getCurrentRoute().startMillis != this.route.startMillis || RouteState.routeChanged)) {
-          this.route = RouteState.getCurrentRoute();
-          RouteState.routeChanged = false;
+        } else if (RouteManager.getCurrentRoute() != null && (this.route == null || RouteManager.getCurrentRoute().startMillis != this.route.startMillis || RouteManager.routeChanged)) {
+          this.route = RouteManager.getCurrentRoute();
+          RouteManager.routeChanged = false;
         }
 
         // needsRefresh is cleared only inside this block. Without a current waypoint, the rebuild
         // is retried on every update.
-        if (this.route != null && RouteState.currentWaypoint != null) {
+        if (this.route != null && RouteManager.currentWaypoint != null) {
           this.nameView.setText(this.route.trackName);
           this.distanceView.setText(GeoFormat.formatDistance(this.route.getElapsedSeconds(), this.unitMode));
-          double totalDistance = RouteState.cumulativeDistance / 1000.0D + RouteState.currentWaypoint.endLat;
+          double totalDistance = RouteManager.cumulativeDistance / 1000.0D + RouteManager.currentWaypoint.endLat;
           this.distanceView.setText(GeoFormat.formatDistance(totalDistance, this.unitMode));
           if (this.hintList != null && this.route.pendingPoints != null && this.route.pendingPoints.size() > 0) {
             String hintsText = "";
@@ -131,7 +131,7 @@ public final class DockView3 extends DockView2 {
             this.hintList.setAdapter(this.adapter);
             int hintType = ((RouteOverlay)this.hintItems.get(0)).pathPoints[0];
             int hintParam = ((RouteOverlay)this.hintItems.get(0)).pathPoints[1];
-            boolean jsonRequested = RouteState.jsonRequested;
+            boolean jsonRequested = RouteManager.jsonRequested;
             int pointCount = this.route.pointCount;
             this.directionView.setImageResource(FileUtils.getIconResource(hintType, false));
             this.hasHints = true;
@@ -150,12 +150,12 @@ public final class DockView3 extends DockView2 {
       } else {
         // Detect a route change and set needsRefresh for the next call. 4 hides play for a preview
         // route, and 0 shows it for the current route.
-        if (this.route != null && RouteState.getPreviewRoute() != null) {
-          if (RouteState.getPreviewRoute().startMillis != this.route.startMillis || RouteState.routeChanged) {
+        if (this.route != null && RouteManager.getPreviewRoute() != null) {
+          if (RouteManager.getPreviewRoute().startMillis != this.route.startMillis || RouteManager.routeChanged) {
             this.needsRefresh = true;
             this.playButton.setVisibility(4);
           }
-        } else if (this.route != null && RouteState.getCurrentRoute() != null && (RouteState.getCurrentRoute().startMillis != this.route.startMillis || RouteState.routeChanged)) {
+        } else if (this.route != null && RouteManager.getCurrentRoute() != null && (RouteManager.getCurrentRoute().startMillis != this.route.startMillis || RouteManager.routeChanged)) {
           this.needsRefresh = true;
           this.playButton.setVisibility(0);
         }
@@ -173,7 +173,7 @@ public final class DockView3 extends DockView2 {
           if (AFTrack.anchorSet) {
             RouteCalculator.updateCourse();
             if (this.adapter instanceof HintRowAdapter) {
-              hintDistance = RouteState.currentWaypoint.label;
+              hintDistance = RouteManager.currentWaypoint.label;
               if (this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
@@ -183,14 +183,14 @@ public final class DockView3 extends DockView2 {
               hintDistance = 0.0D;
             }
 
-            totalDistance = RouteState.cumulativeDistance + hintDistance;
+            totalDistance = RouteManager.cumulativeDistance + hintDistance;
             this.distanceView.setText(GeoFormat.formatDistanceAuto(totalDistance, this.unitMode));
-            this.timeView.setText(this.timeFormat.format(new Date(this.route.getDurationFrom(RouteState.currentPointIndex))));
+            this.timeView.setText(this.timeFormat.format(new Date(this.route.getDurationFrom(RouteManager.currentPointIndex))));
           } else {
             double targetDistance;
             if (AFTrack.routeActive) {
-              targetDistance = TrackManager.distanceBetween(AFTrack.getInstance().accelValues, RouteState.getCurrentTargetPoint()) + 0.0D;
-              totalDistance = RouteState.cumulativeDistance + targetDistance;
+              targetDistance = TrackManager.distanceBetween(AFTrack.getInstance().accelValues, RouteManager.getCurrentTargetPoint()) + 0.0D;
+              totalDistance = RouteManager.cumulativeDistance + targetDistance;
               // If nothing positive was computed, fall back to the route's total distance.
               if (totalDistance <= 0.0D) {
                 totalDistance = this.route.distance;
@@ -198,13 +198,13 @@ public final class DockView3 extends DockView2 {
 
               this.distanceView.setText(GeoFormat.formatDistanceAuto(totalDistance, this.unitMode));
               if (this.adapter instanceof HintRowAdapter && this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
-                hintDistance = targetDistance + RouteState.currentWaypoint.label;
+                hintDistance = targetDistance + RouteManager.currentWaypoint.label;
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
                 ((HintRowAdapter)this.adapter).notifyDataSetChanged();
               }
 
-              this.timeView.setText(this.timeFormat.format(new Date(this.route.getDurationFrom(RouteState.currentPointIndex))));
+              this.timeView.setText(this.timeFormat.format(new Date(this.route.getDurationFrom(RouteManager.currentPointIndex))));
             } else {
               // Idle: show the route's full distance and duration.
               this.distanceView.setText(GeoFormat.formatDistanceAuto(this.route.distance, this.unitMode));
@@ -233,7 +233,7 @@ public final class DockView3 extends DockView2 {
       this.playButton.setImageResource(R.drawable.btn_play);
     }
 
-    if (RouteState.getPreviewRoute() != null) {
+    if (RouteManager.getPreviewRoute() != null) {
       this.playButton.setVisibility(4);
     } else {
       this.playButton.setVisibility(0);
@@ -248,13 +248,13 @@ public final class DockView3 extends DockView2 {
     this.genButton.setVisibility(4);
     this.directionView = (ImageView)view.findViewById(R.id.imageDirection);
     // Unlike update, a preview route is adopted here only when a route is already set.
-    if (RouteState.getPreviewRoute() != null && this.route != null) {
-      if (RouteState.getPreviewRoute().startMillis != this.route.startMillis) {
-        this.route = RouteState.getPreviewRoute();
+    if (RouteManager.getPreviewRoute() != null && this.route != null) {
+      if (RouteManager.getPreviewRoute().startMillis != this.route.startMillis) {
+        this.route = RouteManager.getPreviewRoute();
       }
-    } else if (RouteState.getCurrentRoute() != null && (this.route == null || RouteState.getCurrentRoute().startMillis != this.route.startMillis || RouteState.routeChanged)) {
-      this.route = RouteState.getCurrentRoute();
-      RouteState.routeChanged = false;
+    } else if (RouteManager.getCurrentRoute() != null && (this.route == null || RouteManager.getCurrentRoute().startMillis != this.route.startMillis || RouteManager.routeChanged)) {
+      this.route = RouteManager.getCurrentRoute();
+      RouteManager.routeChanged = false;
     }
 
     if (this.hintList != null && this.route != null && this.route.pendingPoints != null) {

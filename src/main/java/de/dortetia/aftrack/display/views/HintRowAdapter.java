@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import file.FileUtils;
 import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
-import track.RouteState;
+import app.track.RouteManager;
 import util.StringUtils;
 
 /**
@@ -222,7 +222,7 @@ public final class HintRowAdapter extends ArrayAdapter {
 
       int hintType = item.pathPoints[0];
       int hintParam = item.pathPoints[1];
-      boolean jsonRequested = RouteState.jsonRequested;
+      boolean jsonRequested = RouteManager.jsonRequested;
       int pointCount = dockView.route.pointCount;
       ((ImageView)holder.hintImage).setImageResource(FileUtils.getIconResource(hintType, false));
       ((ImageView)holder.hintImage).setVisibility(0);

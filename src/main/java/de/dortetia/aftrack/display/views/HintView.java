@@ -15,7 +15,7 @@ import app.engine.BRouterHelper;
 import app.engine.RouteStats;
 import app.log.GeoFormat;
 import app.track.RouteManager;
-import track.Track;
+import app.track.TrackStatistics;
 import tools.FileUtils;
 import app.ui.ActionWebViewClient;
 import util.StringUtils;
@@ -111,7 +111,7 @@ public final class HintView extends DockView2 {
         if (webView == null) {
             return;
         }
-        Track activeRoute;
+        TrackStatistics activeRoute;
         // A preview route takes priority over the current route.
         if (RouteManager.getPreviewRoute() != null) {
             activeRoute = RouteManager.getPreviewRoute();

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.overlay2.NamedLocation;
 import app.track.DatabaseAccess;
 import app.track.TrackManager;
-import track.TrackPoint;
+import app.track.TrackPoint;
 import app.track.TrackPointContract;
 
 /**

@@ -5,8 +5,8 @@ import android.content.res.Resources;
 import android.view.View;
 
 import app.log.GeoFormat;
-import app.track.RouteState;
-import app.track.Track;
+import app.track.RouteManager;
+import app.track.TrackStatistics;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
@@ -88,7 +88,7 @@ public final class TrackDockView extends DockView2 {
         }
 		if (this.nameView == null)
 			return;
-		Track route = RouteState.getCurrentRoute();
+		TrackStatistics route = RouteManager.getCurrentRoute();
 		// With no current route, placeholders are shown: "-" for the values and "0" points.
 		if (route == null){
 			nameView.setLabelText("-");
@@ -102,29 +102,29 @@ public final class TrackDockView extends DockView2 {
 			moveView.setUnitText("");
 			totalView.setUnitText("");
 		} else {
-			nameView.setLabelText(RouteState.getCurrentRoute().trackName);
+			nameView.setLabelText(RouteManager.getCurrentRoute().trackName);
 			distView.setText(GeoFormat.formatDistance(
-					RouteState.getCurrentRoute().getElapsedSeconds(),
+					RouteManager.getCurrentRoute().getElapsedSeconds(),
 					this.distFormat));
-			pointsView.setUnitText(String.valueOf(RouteState.getCurrentRoute().pointCount));
+			pointsView.setUnitText(String.valueOf(RouteManager.getCurrentRoute().pointCount));
 			maxView.setText(GeoFormat.formatSpeedNumber(
-					RouteState.getCurrentRoute().timer.maxSpeed,
+					RouteManager.getCurrentRoute().timer.maxSpeed,
 					this.speedFormat));
 			avgView.setText(GeoFormat.formatSpeedNumber(
-					RouteState.getCurrentRoute().getTimerValue(),
+					RouteManager.getCurrentRoute().getTimerValue(),
 					this.speedFormat));
-			dateView.setUnitText(GeoFormat.formatDate(RouteState.getCurrentRoute().timer.startMillis));
+			dateView.setUnitText(GeoFormat.formatDate(RouteManager.getCurrentRoute().timer.startMillis));
 			// The start time is shown only once the route has points. Otherwise formatClock(0, 0L)
 			// is shown.
-			startView.setUnitText((RouteState.getCurrentRoute().pointCount > 0) ? GeoFormat.formatTime(RouteState.getCurrentRoute().timer.startMillis) : GeoFormat.formatClock(0, 0L));
+			startView.setUnitText((RouteManager.getCurrentRoute().pointCount > 0) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.startMillis) : GeoFormat.formatClock(0, 0L));
 			// A stopMillis of -1 means no stop has been recorded, and the field stays blank.
-			stopView.setUnitText((RouteState.getCurrentRoute().timer.stopMillis != -1L) ? GeoFormat.formatTime(RouteState.getCurrentRoute().timer.stopMillis) : "");
+			stopView.setUnitText((RouteManager.getCurrentRoute().timer.stopMillis != -1L) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.stopMillis) : "");
 			// This is 0 while the route has no points and is used only during recording. For
 			// example, recording with 0 points shows a zero clock. When not recording,
 			// timer.totalMillis is shown unchanged.
-			long totalMillis = (RouteState.getCurrentRoute().pointCount > 0) ? RouteState.getCurrentRoute().timer.totalMillis : 0L;
-			moveView.setUnitText(GeoFormat.formatClock(this.timeFormat, RouteState.getCurrentRoute().timer.moveMillis));
-			totalView.setUnitText(GeoFormat.formatClock(this.timeFormat, !AFTrack.trackRecording ? RouteState.getCurrentRoute().timer.totalMillis : 
+			long totalMillis = (RouteManager.getCurrentRoute().pointCount > 0) ? RouteManager.getCurrentRoute().timer.totalMillis : 0L;
+			moveView.setUnitText(GeoFormat.formatClock(this.timeFormat, RouteManager.getCurrentRoute().timer.moveMillis));
+			totalView.setUnitText(GeoFormat.formatClock(this.timeFormat, !AFTrack.trackRecording ? RouteManager.getCurrentRoute().timer.totalMillis : 
 				(totalMillis)));
 		}
         

@@ -9,7 +9,7 @@ import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 
 import app.log.GeoFormat;
-import track.Track;
+import app.track.TrackStatistics;
 import app.track.TrackManager;
 
 import tools.FileUtils;
@@ -182,7 +182,7 @@ public final class TrackInfoView extends DockView2 {
                 nameLabel.setLabelText("Multi Track");
                 // only tracks that are currently shown are summed up
                 double totalDist = 0.0;
-                for (Track track : (ArrayList<Track>) TrackManager.tracks) {
+                for (TrackStatistics track : (ArrayList<TrackStatistics>) TrackManager.tracks) {
                     if (TrackManager.visibleTracks.containsValue(track.trackId)) {
                         totalDist += track.getElapsedSeconds();
                     }
@@ -195,7 +195,7 @@ public final class TrackInfoView extends DockView2 {
                 // The maximum is taken over visible tracks only, and is 0 when none are visible.
                 if (maxTracks != null) {
                     maxSpeed = 0.0;
-                    for (Track track : (ArrayList<Track>) maxTracks) {
+                    for (TrackStatistics track : (ArrayList<TrackStatistics>) maxTracks) {
                         if (TrackManager.visibleTracks.containsValue(track.trackId)) {
                             double trackMaxSpeed = track.timer.maxSpeed;
                             if (trackMaxSpeed > maxSpeed) {
@@ -213,7 +213,7 @@ public final class TrackInfoView extends DockView2 {
                 if (avgTracks != null) {
                     trackCount = 0;
                     speedSum = 0.0;
-                    for (Track track : (ArrayList<Track>) avgTracks) {
+                    for (TrackStatistics track : (ArrayList<TrackStatistics>) avgTracks) {
                         if (TrackManager.visibleTracks.containsValue(track.trackId)) {
                             speedSum += track.getTimerValue();
                             trackCount++;

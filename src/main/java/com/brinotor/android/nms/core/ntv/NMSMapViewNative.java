@@ -77,11 +77,11 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                     {
                         if(isLongTouch)
                         {
-                            NMSMapViewNative.this.self.onlongtouchmove(x, y, e.getEventTime(), e.getActionIndex());
+                            NMSMapViewNative.this.self.onlongtouchmove(ref, x, y, e.getEventTime(), e.getActionIndex());
                         }
                         else
                         {
-                            NMSMapViewNative.this.self.ontouchmove(x, y, e.getEventTime(), e.getActionIndex());
+                            NMSMapViewNative.this.self.ontouchmove(ref, x, y, e.getEventTime(), e.getActionIndex());
                         }
                     }
                 }
@@ -95,7 +95,7 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 // relative to where that touch began.
                 if(!isLongTouch)
                 {
-                    NMSMapViewNative.this.self.ontouchdown(x, y, e.getEventTime(), e.getActionIndex());
+                    NMSMapViewNative.this.self.ontouchdown(ref, x, y, e.getEventTime(), e.getActionIndex());
                     eventDownX = x;
                     eventDownY = y;
                 }
@@ -108,11 +108,11 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 if(isLongTouch)
                 {
                     isLongTouch = false;
-                    NMSMapViewNative.this.self.onlongtouchup(x, y, e.getEventTime(), e.getActionIndex());
+                    NMSMapViewNative.this.self.onlongtouchup(ref, x, y, e.getEventTime(), e.getActionIndex());
                 }
                 else
                 {
-                    NMSMapViewNative.this.self.ontouchup(x, y, e.getEventTime(), e.getActionIndex());
+                    NMSMapViewNative.this.self.ontouchup(ref, x, y, e.getEventTime(), e.getActionIndex());
                 }
                 mTouched = false;
                 break;
@@ -157,7 +157,7 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 long t = d.getEventTime();
                 int i = 0;
                 float s = d.getScaleFactor();
-                NMSMapViewNative.this.self.onpinchend(x, y, t, i, s);
+                NMSMapViewNative.this.self.onpinchend(ref, x, y, t, i, s);
             }
 
             // Returning true is required, or the detector will not send onScale and onScaleEnd for
@@ -170,7 +170,7 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 long t = d.getEventTime();
                 int i = 0;
                 float s = d.getScaleFactor();
-                NMSMapViewNative.this.self.onpinchstart(x, y, t, i, s);
+                NMSMapViewNative.this.self.onpinchstart(ref, x, y, t, i, s);
                 return true;
             }
 
@@ -184,7 +184,7 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 long t = d.getEventTime();
                 int i = 0;
                 float s = d.getScaleFactor();
-                NMSMapViewNative.this.self.onpinchchanged(x, y, t, i, s);
+                NMSMapViewNative.this.self.onpinchchanged(ref, x, y, t, i, s);
                 return true;
             }
 

@@ -1,0 +1,142 @@
+package de.dortetia.aftrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (see README): starts the manifest's launcher as Android does, with the runtime permissions granted,
+ * presses "later" in its dialog, then follows each activity the app starts, saving a PNG of every screen reached under
+ * target/start/ and printing the chain. System properties: start.action, start.data (a URI), start.extras (k=v;k=v).
+ * Not a test of its own (its name does not match surefire's *Test pattern); run it with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartApp {
+
+	static final File OUT = new File(System.getProperty("start.out", "target/start"));
+
+	@Test
+	public void start() throws Exception {
+		start(System.getProperty("start.action", ""), System.getProperty("start.data", ""),
+				System.getProperty("start.extras", ""), 8);
+	}
+
+	/** Runs the start; returns the activities reached, in order. */
+	public static List<Activity> start(String action, String data, String extras, int maxSteps) throws Exception {
+		OUT.mkdirs();
+		Application app = RuntimeEnvironment.getApplication();
+		PackageManager pm = app.getPackageManager();
+		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) {
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = pm.queryIntentActivities(launch, 0);
+		if (found.isEmpty()) {
+			System.out.println("start: stopped: the manifest has no launcher activity");
+			return new ArrayList<>();
+		}
+		launch.setClassName(app.getPackageName(), found.get(0).activityInfo.name);
+		if (action != null && !action.isEmpty()) launch.setAction(action);
+		if (data != null && !data.isEmpty()) launch.setData(Uri.parse(data));
+		if (extras != null && !extras.isEmpty()) {
+			for (String kv : extras.split(";")) {
+				int eq = kv.indexOf('=');
+				if (eq > 0) launch.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+			}
+		}
+		List<Activity> chain = new ArrayList<>();
+		Intent next = launch;
+		for (int step = 0; next != null && step < maxSteps; step++) {
+			String name = next.getComponent() != null ? next.getComponent().getClassName() : String.valueOf(next);
+			Class<? extends Activity> cls;
+			try {
+				cls = Class.forName(name).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				System.out.println("start: stopped: " + name + " is not in the build yet");
+				break;
+			}
+			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+			ShadowLooper.idleMainLooper();
+			chain.add(activity);
+			System.out.println("start: " + (step + 1) + ". " + name);
+			saveScreen(activity.getWindow().getDecorView(), step + "-" + cls.getSimpleName());
+			pressLater(activity, step);
+			grantRequested(activity);
+			ShadowLooper.idleMainLooper();
+			ShadowActivity shadow = shadowOf(activity);
+			next = shadow.getNextStartedActivity();
+			if (next == null) next = shadowOf(app).getNextStartedActivity();
+		}
+		return chain;
+	}
+
+	/** The launcher's dialog: presses the button that says "later" (the app's string app_later). */
+	static void pressLater(Activity activity, int step) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return;
+		saveScreen(dialog.getWindow().getDecorView(), step + "-dialog");
+		int later = activity.getResources().getIdentifier("app_later", "string", activity.getPackageName());
+		CharSequence text = later != 0 ? activity.getText(later) : null;
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			Button b = ((AlertDialog) dialog).getButton(which);
+			if (b != null && text != null && text.toString().contentEquals(b.getText())) {
+				System.out.println("start:    pressed \"" + b.getText() + "\"");
+				b.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+	}
+
+	/** Answers a runtime permission request as Android does when the user allows it. */
+	static void grantRequested(Activity activity) {
+		ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+		if (req == null) return;
+		int[] granted = new int[req.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		System.out.println("start:    granted " + Arrays.toString(req.requestedPermissions));
+		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+	}
+
+	static void saveScreen(View root, String name) throws Exception {
+		int w = root.getWidth() > 0 ? root.getWidth() : 1233;
+		int h = root.getHeight() > 0 ? root.getHeight() : 2673;
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File f = new File(OUT, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("start:    screen " + f.getPath());
+	}
+}
