@@ -660,7 +660,7 @@ public final class RouteOverlay extends OverlayBase {
         double error[] = new double[2];
         // Polar angle for the current speed in knots. It sets the half-width of the compass fan,
         // and 0 suppresses the layline.
-        double movementBearing = RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().getSpeedMps()));
+        double movementBearing = RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount));
         TrackPoint pointCopy = new TrackPoint();
         TrackPoint target = pointCopy;
         target.copyFrom(RouteManager.getCurrentTargetPoint());
@@ -681,7 +681,7 @@ public final class RouteOverlay extends OverlayBase {
           canvas.drawLine(currentSignalPoint.x, currentSignalPoint.y, currentHeadingPoint.x, currentHeadingPoint.y, this.warningPaint);
           canvas.drawLine(currentHeadingPoint.x, currentHeadingPoint.y, currentTargetPoint.x, currentTargetPoint.y, this.warningPaint);
           if (showLaylineOnWaypoint && movementBearing != 0) {
-            double heading = AFTrack.getMapSettings().getHeading();
+            double heading = AFTrack.getMapSettings().dilution;
             // heading compared with the bearing to the waypoint
             double angleDelta = GeoFormat.angleDifference(0, heading - bearing);
             TrackManager.distanceBetween(AFTrack.getMapSettings(), RouteManager.getCurrentTargetPoint());

@@ -126,7 +126,7 @@ public final class ChartHolder {
         cells = new CopyOnWriteArrayList<>();
         JSONArray json = readCatalog(path);
         if(json == null) {
-          String cat = AppPaths.baseDir
+          String cat = AppPaths.dataDir
                   + "/" + file.getParentFile().getName()
                   + "/" + file.getName();
           json = ChartHolder.readCatalog(cat);

@@ -30,7 +30,7 @@ import map.projection.MapProjection;
 import map.projection.TileProjection;
 import chart.s57.S57FileReader;
 import files.FileUtils;
-import storage.AppPaths;
+import app.paths.AppPaths;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -31,7 +31,7 @@ import app.elevation.MapAttributeParser;
 
 import helpers.FileUtils;
 
-import storage.AppPaths;
+import app.paths.AppPaths;
 
 import de.dortetia.aftrack.AFTrack;
 
@@ -468,7 +468,7 @@ public abstract class BRouterHelper {
     public static SessionState computeRoute(final ArrayList geopoints, final RouteConfig config, final RouteStats routeStats) {
         BRouterHelper.routing = true;
         final long t0 = System.currentTimeMillis();
-        final String segmentPath = AppPaths.brouterPath + "segments4";
+        final String segmentPath = AppPaths.brouterDir + "segments4";
         final String trackPath = AppPaths.routePath + "brouter" + config.routeIndex + "." + config.format;
         final File f = new File(trackPath);
         // The old result file is removed first because a null result below imports whatever file
@@ -1063,7 +1063,7 @@ public abstract class BRouterHelper {
         // The raw track file is named per mode and speed setting, for example
         // "modes/bicycle_0_rawtrack.dat", or "modes/remote_rawtrack.dat" when remoteProfile is
         // set. Requests with the same mode therefore share and overwrite one file.
-        BRouterHelper.rawTrackPath = AppPaths.brouterPath + "modes/" + ((params.getString("remoteProfile") != null) ? "remote" : params.getString("v") + "_" + params.getString("fast")) + "_rawtrack.dat";
+        BRouterHelper.rawTrackPath = AppPaths.brouterDir + "modes/" + ((params.getString("remoteProfile") != null) ? "remote" : params.getString("v") + "_" + params.getString("fast")) + "_rawtrack.dat";
         final m_2 routingContext = new m_2();
         routingContext.d = BRouterHelper.rawTrackPath;
         routingContext.a = BRouterHelper.profileName;
@@ -1705,7 +1705,7 @@ public abstract class BRouterHelper {
             // The file is overwritten on each call. It holds the profile name, an optional second
             // line, then the via list and the nogo list. Write errors are printed and swallowed,
             // and close errors are rethrown.
-            final String fileDir = AppPaths.brouterPath + "modes/timeoutdata.txt";
+            final String fileDir = AppPaths.brouterDir + "modes/timeoutdata.txt";
             BufferedWriter writer = null;
             try {
                 (writer = new BufferedWriter(new FileWriter(fileDir))).write(BRouterHelper.profileName);

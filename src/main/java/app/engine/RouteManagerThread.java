@@ -24,7 +24,7 @@ import app.util.FileUtils;
 
 import app.log.GeoFormat;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 
 import app.overlay.SessionState;
 import app.overlay.RouteConfig;

@@ -9,7 +9,7 @@ import app.track.TrackStatistics;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import de.dortetia.aftrack.prefs.GPSPrefs;
-import storage.AppPaths;
+import app.paths.AppPaths;
 import util.StringUtils;
 
 import java.util.ArrayList;

@@ -397,7 +397,7 @@ public final class GpsNmeaServer extends Thread
             return ret;
         }
 
-        if (lastLocation.magneticVariation < 0)
+        if (lastLocation.targetSpeed < 0)
         {
             ret = new String();
         }
@@ -412,16 +412,16 @@ public final class GpsNmeaServer extends Thread
             mwd = new StringBuilder();
             mwd.append(String.format(Locale.US, "$WIVWR,"));
             mwd.append(String.format(Locale.US, "%3.1f,%s,"
-                    , new Object[] { Math.abs(lastLocation.geoidHeight), 
-                        (lastLocation.geoidHeight < 0 ? "L" : "R") }));
+                    , new Object[] { Math.abs(lastLocation.targetBearing), 
+                        (lastLocation.targetBearing < 0 ? "L" : "R") }));
             // wind angel
             // wind speed
             mwd.append(String.format(Locale.US, "%3.1f,N,"
-                    , new Object[] {GeoFormat.msToKnots(lastLocation.magneticVariation)}));
+                    , new Object[] {GeoFormat.msToKnots(lastLocation.targetSpeed)}));
             mwd.append(String.format(Locale.US, "%3.1f,M,"
-                    , new Object[] {lastLocation.magneticVariation}));
+                    , new Object[] {lastLocation.targetSpeed}));
             mwd.append(String.format(Locale.US, "%3.1f,K*"
-                    , new Object[] {lastLocation.magneticVariation * 3.6}));
+                    , new Object[] {lastLocation.targetSpeed * 3.6}));
 
             String chksum = NmeaParser.nmeaChecksum(mwd.toString());
 

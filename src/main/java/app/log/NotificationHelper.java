@@ -12,7 +12,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 import de.dortetia.aftrack.AFTrack;
 
 /**

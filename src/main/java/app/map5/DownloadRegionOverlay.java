@@ -27,7 +27,7 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
 import map.projection.MapProjection;
-import paths.AppPaths;
+import app.paths.AppPaths;
 import tasks.DownloadTask;
 import util.StringUtils;
 import util.TileMath;

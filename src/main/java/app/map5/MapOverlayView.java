@@ -26,7 +26,7 @@ import app.ui2.BrinotorMapFragment;
 import map.projection.MapProjection;
 import app.log.GeoPoint;
 import app.track.MapManager;
-import config.AppPaths;
+import app.paths.AppPaths;
 import app.normevo.AppUtils;
 
 public final class MapOverlayView extends OverlayBase {
@@ -73,11 +73,11 @@ public final class MapOverlayView extends OverlayBase {
         // Drops every listener registered on MapManager before this overlay sets up.
         MapManager.listeners.clear();
         // Copy the tide and current pages out of the assets on first use
-        if (!new File(AppPaths.baseDir + "/tide.html").exists()) {
-            AppUtils.copyAsset("tide.html", AppPaths.baseDir + "/tide.html");
+        if (!new File(AppPaths.dataDir + "/tide.html").exists()) {
+            AppUtils.copyAsset("tide.html", AppPaths.dataDir + "/tide.html");
             // Only tide.html is checked, so current.html is restored only when tide.html is
             // missing too.
-            AppUtils.copyAsset("current.html", AppPaths.baseDir + "/current.html");
+            AppUtils.copyAsset("current.html", AppPaths.dataDir + "/current.html");
         }
         // The panel is inflated unattached and added explicitly below, and it stays invisible
         // until then.

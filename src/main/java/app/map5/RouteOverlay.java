@@ -68,7 +68,7 @@ import app.log.Log2;
 import map.projection.MapProjection;
 import map.projection.MapProjector;
 import map.projection.TileProjection;
-import paths.AppPaths;
+import app.paths.AppPaths;
 import storage.FileUtils;
 import util.StringUtils;
 
@@ -464,7 +464,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // computeRoute writes two leg lengths into bearArray. A non-zero second
                         // length means it returned an extra turning point that must be shown
                         // between the two nodes.
-                        TrackPoint curNode = RouteCalculator.computeRoute(nodefrom, nodeto, RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().speed)), bearArray);
+                        TrackPoint curNode = RouteCalculator.computeRoute(nodefrom, nodeto, RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
 
                         double kn4 = bearArray[0];
                         double kn5 = bearArray[1];
@@ -508,7 +508,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // never starts a leg.
                         if ((++j) < n && firstPoint.pointMode == 0) {
                            rte.markers.add(firstPoint);
-                           TrackPoint interPolatedPoint = RouteCalculator.computeRoute(firstPoint, (TrackPoint) rte.nodes.get(j), RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().speed)), bearArray);
+                           TrackPoint interPolatedPoint = RouteCalculator.computeRoute(firstPoint, (TrackPoint) rte.nodes.get(j), RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
                            // The straight distance of this leg is taken out of the running total
                            // and replaced by the computed legs. For example, a total of 10000 with
                            // a 3000 straight leg, computed as 2000 + 1500, becomes 10500.

@@ -42,7 +42,7 @@ import app.log.Log2;
 import render.MapRenderer;
 import files.FileUtils;
 import graphics.PathRenderer;
-import config.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Loads a single map, given as a file path or a content URI, and builds its renderer, optional

@@ -44,7 +44,7 @@ import app.log.Log2;
 import render.MapRenderer;
 import files.FileUtils;
 import graphics.PathRenderer;
-import config.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Merges every map file of one folder into a single MultiMapData. status is -1 on failure and 1

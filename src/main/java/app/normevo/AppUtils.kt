@@ -1,3 +1,5 @@
+@file:JvmName("AppUtils")
+
 package app.normevo
 
 import android.app.Activity
@@ -42,7 +44,7 @@ import kotlin.coroutines.CoroutineContext
 import app.ui2.PermissionHelper
 import app.ui2.SubmitClickListener
 import util.StringUtils
-import paths.AppPaths
+import app.paths.AppPaths
 import app.log.Log2
 import app.gps.NoopCallback
 
@@ -56,13 +58,13 @@ val XML_ESCAPE_CHARS: CharArray = charArrayOf('&', '<', '>', '\'', '\"', '\t', '
 val XML_ESCAPE_CODES: Array<String> = arrayOf("&amp;", "&lt;", "&gt;", "&apos;", "&quot;", "&#x9;", "&#xA;", "&#xD;")
 val JAVASCRIPT_ESCAPE_CHARS: CharArray = charArrayOf('\'', '\"', '\\', '/')
 val JAVASCRIPT_ESCAPE_CODES: Array<String> = arrayOf("\\\'", "\\\"", "\\\\", "\\/")
-val THREAD_CONTEXT_UPDATE_NOOP: NoopCallback = NoopCallback(3)
-val THREAD_CONTEXT_COPY_UPDATE_NOOP: NoopCallback = NoopCallback(4)
-val THREAD_CONTEXT_FIND_FIRST_ELEMENT: NoopCallback = NoopCallback(5)
+@JvmField val pool3: NoopCallback = NoopCallback(3)
+@JvmField val pool4: NoopCallback = NoopCallback(4)
+@JvmField val pool5: NoopCallback = NoopCallback(5)
 val STATE_NONE: Symbol = Symbol("NONE")
 val STATE_PENDING: Symbol = Symbol("PENDING")
 val sThreadLocalVAlue: Symbol = Symbol("NO_THREAD_ELEMENTS")
-var nvDialogView: TextView? = null
+@JvmField var dialogTextView: TextView? = null
 var newApiFlag: Boolean = false
 // table of numeric id pairs
 val RANGES: Array<ScreenOffset> = arrayOf(ScreenOffset(1115, 83), ScreenOffset(1137, 1642), ScreenOffset(1161, 57344), ScreenOffset(1161, 57347),
@@ -116,14 +118,14 @@ fun createNvDialog(context: Context?): AlertDialog? {
     val editViewName2 = lay.findViewById<EditText>(R.id.name2_edit) as EditText?
     val editViewEMail = lay.findViewById<EditText>(R.id.mail_edit) as EditText?
     val editViewCdNo = lay.findViewById<EditText>(R.id.cd_edit) as EditText?
-    nvDialogView = lay.findViewById<TextView>(R.id.textView1)
+    dialogTextView = lay.findViewById<TextView>(R.id.textView1)
     editViewName!!.setText(PreferenceManager.getDefaultSharedPreferences(context).getString("nvc_name1", ""))
     editViewName2!!.setText(PreferenceManager.getDefaultSharedPreferences(context).getString("nvc_name2", ""))
     editViewEMail!!.setText(PreferenceManager.getDefaultSharedPreferences(context).getString("nvc_mail", ""))
     editViewCdNo!!.setText(PreferenceManager.getDefaultSharedPreferences(context).getString("nvc_cd", ""))
     // Both buttons share one listener type and differ only in the final 0 or 1 argument.
-    lay.findViewById<Button>(R.id.button1).setOnClickListener(SubmitClickListener(editViewCdNo, context, editViewName, editViewName2, editViewEMail, 0))
-    lay.findViewById<Button>(R.id.button2).setOnClickListener(SubmitClickListener(editViewCdNo, context, editViewName, editViewName2, editViewEMail, 1))
+    lay.findViewById<Button>(R.id.button1)!!.setOnClickListener(SubmitClickListener(editViewCdNo, context, editViewName, editViewName2, editViewEMail, 0))
+    lay.findViewById<Button>(R.id.button2)!!.setOnClickListener(SubmitClickListener(editViewCdNo, context, editViewName, editViewName2, editViewEMail, 1))
     dialogBuilder.setNegativeButton(R.string.cancel, DialogClickHandler(context, editViewName, editViewName2, editViewEMail, editViewCdNo))
     return dialogBuilder.create()
 }
@@ -327,6 +329,15 @@ fun readAssetText (aFileName: String?): String? {
         oResult = ""
     }
     return oResult!!
+}
+
+// Both read the default shared preferences of the app context.
+fun getBooleanPreference(key: String?, defValue: Boolean): Boolean {
+    return PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean(key, defValue)
+}
+
+fun getStringPreference(key: String?, defValue: String?): String? {
+    return PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString(key, defValue)
 }
 
 /**

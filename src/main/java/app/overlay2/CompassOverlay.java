@@ -479,13 +479,13 @@ public final class CompassOverlay extends OverlayBase {
                     Point p = WaypointManager.currentWaypoint.screenPoint;
                     double br = TrackManager.bearingBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.getTrackPoint());
                     double dist = TrackManager.distanceBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.getTrackPoint());
-                    double cog = AFTrack.getMapSettings().windDirection;
+                    double cog = AFTrack.getMapSettings().dilution;
                     // deltaTo is the wind direction relative to the bearing to the waypoint.
                     // Within 90 degrees counts as upwind. In that case cog is turned 180 so the
                     // lines point away from the waypoint. For example, a wind of 200 and a bearing
                     // of 190 give a delta of 10.
                     double deltaTo = GeoFormat.angleDifference(0, cog - br);
-                    float speed = (float) GeoFormat.msToKnots(AFTrack.getMapSettings().windSpeed);
+                    float speed = (float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount);
                     double layAngle = 0;
                     // heading upwind: laylines follow the polar angle for the current wind speed
                     if (Math.abs(deltaTo) < 90) {
@@ -604,19 +604,19 @@ public final class CompassOverlay extends OverlayBase {
             } else {
                 // The bearing is stored in the field because pointer types 0 and 1 rotate by the
                 // field and the next frame's ten-minute line reads it.
-                bearing = MapFragmentBase.wasAttached ? AFTrack.getMapSettings().getCurrentBearing() : AFTrack.getMapSettings().getBearing();
+                bearing = MapFragmentBase.wasAttached ? AFTrack.getMapSettings().dilution : AFTrack.getMapSettings().getBearing();
                 drawPointer(canvas, bearing, this.pointerPos, screenSize, this.pointerType);
             }
             
             // Pointer type 5 draws its own wind line inside the rose, so the barb is skipped
             // there. A negative wind speed also suppresses it.
-            if (this.showWindIndicator && AFTrack.getMapSettings().windSpeed >= 0.0F && this.pointerType != 5) {
+            if (this.showWindIndicator && AFTrack.getMapSettings().satelliteCount >= 0.0F && this.pointerType != 5) {
                 this.trackPaint.setStrokeWidth(4f);
                 int size3 = (int) (this.density * 36.0F);
                 float startX = this.pointerPos.x;
                 float startY = this.pointerPos.y;
-                this.windDirection = AFTrack.getMapSettings().windDirection;
-                drawWindBarb(canvas, this.pointerPos.x, this.pointerPos.y, size3, this.windDirection, AFTrack.getMapSettings().windSpeed, this.trackPaint);
+                this.windDirection = AFTrack.getMapSettings().dilution;
+                drawWindBarb(canvas, this.pointerPos.x, this.pointerPos.y, size3, this.windDirection, AFTrack.getMapSettings().satelliteCount, this.trackPaint);
                 canvas.drawLine(startX, startY, (float)(this.pointerPos.x + (double)size3 * Math.sin((double) this.windDirection / 180.0 * Math.PI) * 1), (float)(this.pointerPos.y - (double)size3 * Math.cos((double) this.windDirection / 180.0 * Math.PI) * 1), this.trackPaint);
             }
         }
@@ -939,7 +939,7 @@ public final class CompassOverlay extends OverlayBase {
                 // The end point is measured from pointerPos, while the start uses cx/cy. These
                 // only coincide because draw() passes pointerPos as mapPos.
                 if (AFTrack.getGpsTracker().wasPaused) {
-                    this.windDirection = AFTrack.getMapSettings().windDirection;
+                    this.windDirection = AFTrack.getMapSettings().dilution;
                     float windX = (float)((double)this.pointerPos.x + (double)this.toPixels((double) this.innerRadius) * Math.sin((double)this.windDirection / 180.0 * Math.PI));
                     float windY = (float)((double)this.pointerPos.y - (double)this.toPixels((double)this.innerRadius) * Math.cos((double)this.windDirection / 180.0 * Math.PI));
                     canvas.drawLine((float)cx, (float)cy, windX, windY, this.trackPaint);

@@ -25,7 +25,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapOverlay;
 import de.dortetia.aftrack.display.views.MapView;
 import map.projection.MapProjection;
-import paths.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -176,7 +176,7 @@ public final class FileOverlayView extends OverlayBase {
             // Enabled path: the overlay definition is read from overlays.xml in the base
             // directory. The asset is copied there before parsing.
             if (MapManager.enabled) {
-                File f = new File(AppPaths.baseDir + "overlays.xml");
+                File f = new File(AppPaths.dataDir + "overlays.xml");
                 MapManager.copyOverlayAsset(f);
                 DrawParams overlay = new OsmTileSource();
                 // Placeholder source, kept if the parser is missing or fails.

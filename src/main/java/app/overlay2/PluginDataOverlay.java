@@ -31,7 +31,7 @@ import app.log.Log2;
 
 import util.FileUtils;
 
-import paths.AppPaths;
+import app.paths.AppPaths;
 
 import map.projection.MapProjection;
 

@@ -36,7 +36,7 @@ import app.log.GeoFormat;
 import app.log.GeoPoint;
 import coding.NodeComparator;
 import map.projection.MapProjection;
-import app.files.AppPaths;
+import app.paths.AppPaths;
 import app.util.FileUtils;
 
 /**

@@ -36,7 +36,7 @@ import app.log.GeoPoint;
 import app.log.BitmapCache;
 import app.elevation.MapAttributeParser;
 import util.FileUtils;
-import paths.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Draws waypoints on the map. With collections enabled, status-3 waypoints whose group has

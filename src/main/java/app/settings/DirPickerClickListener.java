@@ -5,7 +5,7 @@ import android.os.Build;
 
 import androidx.preference.Preference;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;

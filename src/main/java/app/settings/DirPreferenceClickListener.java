@@ -38,9 +38,9 @@ public final class DirPreferenceClickListener implements Preference.OnPreference
 		
 		final Intent intent;
 		
-		// The system folder picker is used only when AppPaths.useDocumentTree is set and the
+		// The system folder picker is used only when AppPaths.scopedStorage is set and the
 		// device runs Android Q or later; otherwise the in-app DirDialog opens.
-		if (AppPaths.useDocumentTree && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			// The persistable grant lets access to the chosen tree be kept after this session; the
 			// write grant allows storing files there.
@@ -61,7 +61,7 @@ public final class DirPreferenceClickListener implements Preference.OnPreference
 			// The filters are joined into one string and split on spaces, so pluginFormatFilter
 			// must start with a space to stay a separate entry.
 			intent.putExtra("FORMAT_FILTER",
-				(AppPaths.formatFilter+(pluginContext!=null ? AppPaths.pluginFormatFilter : "")).split(" "));
+				(AppPaths.mapExtensions+(pluginContext!=null ? AppPaths.s57Extensions : "")).split(" "));
 			intent.putExtra("START_PATH", context.mapDirUri.toString());
 			intent.putExtra("CAN_SELECT_DIR", true);			
 		}

@@ -11,7 +11,7 @@ import de.dortetia.aftrack.AFTrack;
 
 import app.track.AisShipStore;
 import app.files.FileUtils;
-import app.config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
         // file path and only aftrack.db is copied.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage) {
             //ok try to export to direct file access
-            File origFileDir = new File(AppPaths.databaseDir, "aftrack.db");
+            File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
 
             File dbExportDir = new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString(),"aftrack.db");
             try {
@@ -52,7 +52,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
             // nothing is copied.
             if (!MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString().contains("com.example.mapapp")) {
                 //ok try to export to folder uri access
-                File origFileDir = new File(AppPaths.databaseDir, "aftrack.db");
+                File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
                 Uri mapDirPath = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
                 DocumentFile rootDir = DocumentFile.fromTreeUri(current.getActivity(), mapDirPath);
                 Objects.toString(rootDir.getUri());
@@ -76,7 +76,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                 // The copy therefore sits between these two calls.
                 AisShipStore.closeDatabase();
 
-                File aisFile = new File(AppPaths.databaseDir, "aiscache.db");
+                File aisFile = new File(AppPaths.dataDir, "aiscache.db");
                 DocumentFile aisTarget = rootDir.findFile("aiscache.db");
                 if(aisTarget!=null){
                     Objects.toString(aisTarget.getUri());
@@ -88,7 +88,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                 FileUtils.copy(AFTrack.packageKey(), aisFile, aisLocation.getUri());
                 AisShipStore.openDatabase();
 
-                File mapsFile = new File(AppPaths.mapConfigDir, "maps.xml");
+                File mapsFile = new File(AppPaths.dataDir, "maps.xml");
                 DocumentFile mapsTarget = rootDir.findFile("maps.xml");
                 if(mapsTarget!=null){
                     Objects.toString(mapsTarget.getUri());
@@ -99,7 +99,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                 DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "maps.xml");
                 FileUtils.copy(AFTrack.packageKey(), mapsFile, mapsLocation.getUri());
 
-                File overlaysFile = new File(AppPaths.mapConfigDir, "overlays.xml");
+                File overlaysFile = new File(AppPaths.dataDir, "overlays.xml");
                 DocumentFile overlaysTarget = rootDir.findFile("overlays.xml");
                 if(overlaysTarget!=null){
                     Objects.toString(overlaysTarget.getUri());

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Lets the user choose the map scan folder, creating it first when it is missing.
@@ -52,7 +52,7 @@ public final class FolderSetupListener implements Preference.OnPreferenceClickLi
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             choosePath = new Intent(owner.getActivity(), DirDialog.class);
-            String n = AppPaths.pluginFormatPrefix;
+            String n = AppPaths.mapExtensions;
             Context c2 = null;
             // If the package is not installed, NameNotFoundException leaves c2 null, which is the
             // presence test below.
@@ -64,7 +64,7 @@ public final class FolderSetupListener implements Preference.OnPreferenceClickLi
             } catch (PackageManager.NameNotFoundException e) {
             }
             // extra formats are offered only when the chart plugin is installed
-            if (c2 != null) n += AppPaths.pluginFormatSuffix;
+            if (c2 != null) n += AppPaths.s57Extensions;
             choosePath.putExtra("FORMAT_FILTER", n.split(" "));
             choosePath.putExtra("START_PATH", owner.scanPath);
             choosePath.putExtra("CAN_SELECT_DIR", true);

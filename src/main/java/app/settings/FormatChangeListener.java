@@ -13,7 +13,7 @@ import de.dortetia.aftrack.display.DirDialog;
 
 import app.util.FileUtils;
 
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Handles the layout format choice. "2" asks for a file; "0" and any other value pick a built-in
@@ -36,7 +36,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             Intent intent;
             // The system document picker is only used on API 29 and above when enabled. Otherwise
             // the app's own dialog starts in the last import directory.
-            if (AppPaths.useDocumentPicker && Build.VERSION.SDK_INT >= 29) {
+            if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                 String[] mimeTypes = {"text/xml", "application/zip"};
                 Uri initialUri = MapPreferencesFragment.getLayoutImportUri(AFTrack.packageKey());
                 intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -50,7 +50,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
                 intent.putExtra("FORMAT_FILTER", "xml zip".split(" "));
                 intent.putExtra("START_PATH",
                         PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
-                        .getString("layoutimportdir", AppPaths.defaultDir));
+                        .getString("layoutimportdir", AppPaths.dataDir));
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("CAN_SELECT_FILE", true);
             }

@@ -9,7 +9,7 @@ import de.dortetia.aftrack.display.DirDialog;
 
 import app.util.FileUtils;
 
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 import java.util.ArrayList;
 
@@ -29,10 +29,10 @@ public final class ImportDirClickListener implements Preference.OnPreferenceClic
         ArrayList<String> listProfile = HttpPreferencesFragment.profiles;
         // The four named profile files are registered under the default directory before the
         // chooser opens.
-        HttpPreferencesFragment.addProfileFile(AppPaths.defaultDir, "gpsgate.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.defaultDir, "mylifetracker.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.defaultDir, "opengts.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.defaultDir, "traccar.xml");
+        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "gpsgate.xml");
+        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "mylifetracker.xml");
+        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "opengts.xml");
+        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "traccar.xml");
         Intent intent = new Intent(fragment.getActivity(), DirDialog.class);
         // Only .xml files are offered, and directories cannot be chosen.
         intent.putExtra("FORMAT_FILTER", "xml".split(" "));

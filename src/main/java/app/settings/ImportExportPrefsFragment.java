@@ -57,21 +57,21 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 File target;
 
                 if(name.equals("maps.xml"))
-                    target = new File(AppPaths.configDir, "maps.xml");
+                    target = new File(AppPaths.dataDir, "maps.xml");
 
                 else if(name.equals("overlays.xml"))
-                    target = new File(AppPaths.configDir, "overlays.xml");
+                    target = new File(AppPaths.dataDir, "overlays.xml");
 
                 else if(name.equals("aiscache.db"))
                 {
                     // The cache database is closed before its file is deleted and replaced
                     // underneath it.
                     AFTrack.aisCache.closeDatabase();
-                    target = new File(AppPaths.databaseDir, "aiscache.db");
+                    target = new File(AppPaths.dataDir, "aiscache.db");
                 }
 
                 else if(name.equals("aftrack.db"))
-                    target = new File(AppPaths.databaseDir, "aftrack.db");
+                    target = new File(AppPaths.dataDir, "aftrack.db");
 
                 else
                     return false;
@@ -115,19 +115,19 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         File target;
 
         if(path.equals("maps.xml"))
-            target = new File(AppPaths.configDir, "maps.xml");
+            target = new File(AppPaths.dataDir, "maps.xml");
 
         else if(path.equals("overlays.xml"))
-            target = new File(AppPaths.configDir, "overlays.xml");
+            target = new File(AppPaths.dataDir, "overlays.xml");
 
         else if(path.equals("aiscache.db"))
         {
             AFTrack.aisCache.closeDatabase();
-            target = new File(AppPaths.databaseDir, "aiscache.db");
+            target = new File(AppPaths.dataDir, "aiscache.db");
         }
 
         else if(path.equals("aftrack.db"))
-            target = new File(AppPaths.databaseDir, "aftrack.db");
+            target = new File(AppPaths.dataDir, "aftrack.db");
 
         else
             return false;
@@ -136,7 +136,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         // returns false and leaves the files untouched.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            new File(AppPaths.databaseDir, "aftrack.db-journal").delete();
+            new File(AppPaths.dataDir, "aftrack.db-journal").delete();
             new File(target.getAbsolutePath() + "-journal").delete();
             target.delete();
             if(target.getName().endsWith(".db"))
@@ -178,7 +178,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 // nothing is imported.
                 if(name.equals("overlays.xml") || name.equals("maps.xml"))
                 {
-                    File target = new File(AppPaths.configDir, srcDocument.getName());
+                    File target = new File(AppPaths.dataDir, srcDocument.getName());
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         FileUtils.copyDocument(AFTrack.appName(), srcDocument, target);
@@ -207,7 +207,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 File source = new File(path);
                 if(source.getName().equals("overlays.xml") || source.getName().equals("maps.xml"))
                 {
-                    File target = new File(AppPaths.configDir, source.getName());
+                    File target = new File(AppPaths.dataDir, source.getName());
                     FileUtils.copyFile(source, target);
                     return;
                 }

@@ -33,7 +33,7 @@ import app.track.MapInfo;
 import app.track.MapManager;
 import util.TileMath;
 import app.files.FileUtils;
-import app.config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -75,10 +75,10 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                 } catch (PackageManager.NameNotFoundException nnfe) {
                     extContext = null;
                 }
-                String baseFilter = AppPaths.baseFilter;
+                String baseFilter = AppPaths.mapExtensions;
                 // s57Filter is appended directly, so it must begin with a space for split to keep
                 // the extensions apart.
-                if (extContext != null) baseFilter += AppPaths.s57Filter;
+                if (extContext != null) baseFilter += AppPaths.s57Extensions;
                 i.putExtra("FORMAT_FILTER", baseFilter.split(" "));
                 i.putExtra("START_PATH", MapPrefs.scanDir);
                 i.putExtra("CAN_SELECT_DIR", true);

@@ -43,7 +43,7 @@ public final class OpenAdvancedDirClickListener implements Preference.OnPreferen
             }
             catch(PackageManager.NameNotFoundException ex) {}
 
-            String filter = AppPaths.formatFilterBase + (context != null ? AppPaths.formatFilterPlugin : "");
+            String filter = AppPaths.mapExtensions + (context != null ? AppPaths.s57Extensions : "");
             intent.putExtra("FORMAT_FILTER", filter.split(" "));
             intent.putExtra("START_PATH", fragment.mapDirUri.toString());
 

@@ -49,7 +49,7 @@ public final class OpenTrackDirClickListener implements Preference.OnPreferenceC
             }
             catch(PackageManager.NameNotFoundException ex) {}
 
-            String filter = AppPaths.formatFilterBase + (context != null ? AppPaths.formatFilterPlugin : "");
+            String filter = AppPaths.mapExtensions + (context != null ? AppPaths.s57Extensions : "");
             intent.putExtra("FORMAT_FILTER", filter.split(" "));
             intent.putExtra("START_PATH", fragment.mapDirUri.toString());
 

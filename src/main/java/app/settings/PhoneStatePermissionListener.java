@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.preference.Preference;
-import androidx.print.PermissionHelper;
+import app.ui2.PermissionHelper;
 
 import app.normevo.AppUtils;
 import de.dortetia.aftrack.lite.R;
@@ -31,7 +31,7 @@ public final class PhoneStatePermissionListener implements Preference.OnPreferen
         // Runtime permissions exist only from API 23; below that READ_PHONE_STATE is granted at
         // install and the dialog shows directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int iResult=PermissionHelper.checkPhoneState(host.getActivity());
+            int iResult=PermissionHelper.checkPhoneStatePermission(host.getActivity());
             final ArrayList<String> arrayListForRequest=new ArrayList<>();
             // The list holds at most READ_PHONE_STATE, so it is non-empty exactly when that
             // permission is missing.
@@ -53,7 +53,7 @@ public final class PhoneStatePermissionListener implements Preference.OnPreferen
             }
         }
         if (granted!=0) {
-            AlertDialog.Builder nvDialog=AppUtils.createNvDialog(host.getActivity());
+            AlertDialog nvDialog=AppUtils.createNvDialog(host.getActivity());
             nvDialog.show();
         }
         return true;

@@ -63,7 +63,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                     intent.putExtra("FORMAT_FILTER", "xml".split(" "));
                     intent.putExtra("START_PATH",
                             androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.appName())
-                            .getString("layoutimportdir", AppPaths.layoutImportDir));
+                            .getString("layoutimportdir", AppPaths.dataDir));
                     intent.putExtra("CAN_SELECT_DIR", false);
                     intent.putExtra("CAN_SELECT_FILE", true);
                     mapPrefs.startActivityForResult(intent, 104);

@@ -21,7 +21,7 @@ import de.dortetia.aftrack.prefs.HTTPPrefs;
 
 import app.ui.DialogActionListener;
 import app.ui.MapDialogClickListener;
-import config.AppPaths;
+import app.paths.AppPaths;
 import util.FileUtils;
 
 /**
@@ -89,12 +89,12 @@ public final class SettingsActionListener implements Preference.OnPreferenceClic
                 }
             case 2:
                 {
-                    // All four bundled templates are copied under AppPaths.basePath before the
+                    // All four bundled templates are copied under AppPaths.dataDir before the
                     // file picker opens.
-                    HTTPPrefs.copyTemplate( AppPaths.basePath , "gpsgate.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.basePath , "mylifetracker.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.basePath , "opengts.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.basePath , "traccar.xml" );
+                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "gpsgate.xml" );
+                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "mylifetracker.xml" );
+                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "opengts.xml" );
+                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "traccar.xml" );
                     Intent intent = new Intent( prefs , DirDialog.class );
                     // Splitting gives the one-element array {"xml"}, since the picker expects an
                     // array of formats.

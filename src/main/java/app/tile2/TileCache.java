@@ -1,8 +1,8 @@
 package app.tile2;
 
-import cache.BoundedCache;
+import org.mapsforge.map.layer.labels.TileBasedLabelStore;
 
-import geo.TileId;
+import org.mapsforge.core.model.Tile;
 
 import util.TileMath;
 
@@ -17,7 +17,7 @@ import java.util.Set;
  * Tile lists keyed by TileId. The version counts writes, so readers can tell when the content
  * changed.
  */
-public final class TileCache extends BoundedCache implements TileStore {
+public final class TileCache extends TileBasedLabelStore {
     public int version;
     public Set keys;
 
@@ -31,7 +31,7 @@ public final class TileCache extends BoundedCache implements TileStore {
         this.keys = keys;
         ArrayList tiles = new ArrayList();
 
-        for (TileId tileId : (Set<TileId>) this.keys) {
+        for (Tile tileId : (Set<Tile>) this.keys) {
             if (this.containsKey(tileId)) {
                 // Keys with no entry are skipped, so the result holds only tiles that are already
                 // loaded.
@@ -41,7 +41,7 @@ public final class TileCache extends BoundedCache implements TileStore {
         return tiles;
     }
 
-    public final synchronized void putTiles(TileId tileId, LinkedList tiles) {
+    public final synchronized void putTiles(Tile tileId, LinkedList tiles) {
         this.put(tileId, TileMath.toLinkedList(tiles));
         // Bumped on every put, even for an existing key, so renderers rebuild their tile list.
         this.version += 1;

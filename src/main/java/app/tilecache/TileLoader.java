@@ -24,7 +24,7 @@ import app.track.MapManager;
 import app.track.NvDataThread;
 import app.ui.TaskRunnable;
 import app.ui2.BackgroundTask;
-import storage.AppPaths;
+import app.paths.AppPaths;
 
 import de.dortetia.aftrack.AFTrack;
 
@@ -117,7 +117,7 @@ public final class TileLoader extends Log2 {
         // This reads this.provider, so setProvider must run first. Only a primary loader skips the
         // disk, and only when it has no provider or its cache name is missing or empty.
         this.skipDisk = primary2 && (provider2 == null || this.provider.getCacheName() == null || this.provider.getCacheName().length() == 0);
-        cacheDir = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("cachedir", AppPaths.defaultCacheDir);
+        cacheDir = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("cachedir", AppPaths.cacheDir);
         if (primary2) {
             this.fallbackActive = true;
         }

@@ -19,7 +19,7 @@ import app.ui2.OrientationLockProgressDialog;
 import app.ui2.OsrmRouteThread;
 import app.ui2.SettingsLauncher;
 
-import paths.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.IOException;

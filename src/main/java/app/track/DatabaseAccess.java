@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.elevation.MapAttributeParser;
-import app.files.AppPaths;
+import app.paths.AppPaths;
 import app.log.BoundingBox;
 import app.log.GeoPoint;
 import app.log.Log2;
@@ -176,7 +176,7 @@ public final class DatabaseAccess {
                         // One zero byte is enough, because only the presence of .nomedia matters
                         // for the media scanner. A failed write after the file was created still
                         // leaves directoryReady true.
-                        File nomedia = new File(AppPaths.appDir, ".nomedia");
+                        File nomedia = new File(AppPaths.dataDir, ".nomedia");
                         try {
                             fos = new FileOutputStream(nomedia);
                             fos.write(0);

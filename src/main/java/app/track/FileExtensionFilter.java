@@ -3,7 +3,7 @@ package app.track;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import de.dortetia.aftrack.AFTrack;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public final class FileExtensionFilter implements FileFilter {
                             , Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {}
                 // the additional extensions are only accepted when the chart plugin is installed
-                this.extensions = (AppPaths.extensions + (v_context != null ? AppPaths.extensionsadditional : "")).split(" ");
+                this.extensions = (AppPaths.mapExtensions + (v_context != null ? AppPaths.s57Extensions : "")).split(" ");
                 String v_lfile = p_file.getName().toLowerCase();
                 v_extensions = (String[]) this.extensions;
                 for (String str : v_extensions) {

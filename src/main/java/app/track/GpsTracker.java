@@ -168,7 +168,7 @@ public final class GpsTracker
         gpsLocation.targetSpeed = -1.0F;
         this.targetSpeed = -1.0F;
         this.targetBearing = -1.0;
-        gpsLocation.projectedSpeed = -1.0;
+        gpsLocation.satelliteCount = -1.0F;
         this.projectedSpeed = -1.0;
         this.projectedBearing = 0.0;
         this.defaultSpeed = 5.0;
@@ -254,8 +254,8 @@ public final class GpsTracker
                 final double resultBearing = destination[1];
                 final double resultSpeedMs = this.projectedSpeed = GeoFormat.knotsToMs(resultSpeed);
                 this.projectedBearing = resultBearing;
-                this.location.projectedSpeed = resultSpeedMs;
-                this.location.projectedBearing = resultBearing;
+                this.location.satelliteCount = (float) resultSpeedMs;
+                this.location.dilution = (float) resultBearing;
             }
             final boolean jsonRequested = RouteManager.jsonRequested;
         }
@@ -822,8 +822,8 @@ public final class GpsTracker
 
             final double trueSpeedMs = this.projectedSpeed = GeoFormat.knotsToMs(windSpeed);
             this.projectedBearing = windAngle;
-            this.location.projectedSpeed = trueSpeedMs;
-            this.location.projectedBearing = windAngle;
+            this.location.satelliteCount = (float) trueSpeedMs;
+            this.location.dilution = (float) windAngle;
 
             // Runs unless both locks are set. setBearing requires both locks to be clear.
             if (!speedLocked || !bearingLocked)
@@ -897,8 +897,8 @@ public final class GpsTracker
                 final double trueAngle = trueWind[1];
                 final double trueSpeedMs = this.projectedSpeed = GeoFormat.knotsToMs(trueSpeed);
                 this.projectedBearing = trueAngle;
-                this.location.projectedSpeed = trueSpeedMs;
-                this.location.projectedBearing = trueAngle;
+                this.location.satelliteCount = (float) trueSpeedMs;
+                this.location.dilution = (float) trueAngle;
             }
         }
     }
@@ -1121,9 +1121,9 @@ public final class GpsTracker
         this.targetSpeed = -1.0F;
         location.targetBearing = 0.0F;
         this.targetBearing = 0.0F;
-        location.projectedSpeed = -1.0;
+        location.satelliteCount = -1.0F;
         this.projectedSpeed = -1.0;
-        location.projectedBearing = 0.0;
+        location.dilution = 0.0F;
         this.projectedBearing = 0.0;
         speedLocked = false;
         bearingLocked = false;
@@ -1463,8 +1463,8 @@ public final class GpsTracker
         // was.
         if (adjusted != 99999.9F)
         {
-            this.location.adjustedValue = adjusted;
-            this.location.hasAdjustedValue = true;
+            this.location.depth = adjusted;
+            this.location.depthValid = true;
         }
     }
 

@@ -355,7 +355,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                         + count);
                   TrackStatistics trackstats = TrackManager.findTrack(id);
                   // With name "walk" and ending ".gpx" this gives baseDir + "walk.gpx".
-                  String path = AppPaths.baseDir + trackstats.trackName + (String) file;
+                  String path = AppPaths.dataDir + trackstats.trackName + (String) file;
                   if (AppPaths.scopedStorage) {
                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //  10 / 29
                         Uri scopedStorage = MapPreferencesFragment.getExportDirectory(AFTrack.getAppName());

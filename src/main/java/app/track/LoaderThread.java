@@ -6,7 +6,7 @@ import app.log.Log2;
 import app.tilecache.DrawParams;
 import app.tilecache.OsmTileSource;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 
 import de.dortetia.aftrack.AFTrack;
 

@@ -626,7 +626,7 @@ public final class MapManager {
 		}
 
 		// The s57 extensions are only accepted when that plugin package is installed.
-		String extensions = new StringBuilder().append(AppPaths.baseExtensions)
+		String extensions = new StringBuilder().append(AppPaths.mapExtensions)
 				.append(s57Context != null ? AppPaths.s57Extensions : "").toString();
 		String[] extensionArray = extensions.split(" ");
 
@@ -872,7 +872,7 @@ public final class MapManager {
 	}
 
 	public static void copyAsset(File configFile) {
-		File assetDir = new File(AppPaths.assetDir);
+		File assetDir = new File(AppPaths.dataDir);
 		if (!assetDir.exists() && !assetDir.mkdirs()) {
 			return;
 		}
@@ -1262,7 +1262,7 @@ public final class MapManager {
 		}
 
 		ArrayList mapSetList = loadedMapSets;
-		String configFile = StringUtils.join(new StringBuilder(), AppPaths.configDir, "default.csv");
+		String configFile = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "default.csv");
 		copyAsset(new File(configFile));
 		String mapsFilePath = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "maps.xml");
 		File mapFile = new File(mapsFilePath);

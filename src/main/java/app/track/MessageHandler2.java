@@ -5,7 +5,7 @@ import android.os.Message;
 
 import androidx.preference.PreferenceManager;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.log.BitmapCache;
 import app.util.FileUtils;
 import de.dortetia.aftrack.AFTrack;
@@ -25,7 +25,7 @@ public final class MessageHandler2 implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         switch (this.kind) {
             case 0:
-                WaypointManager.worker = new BitmapCache(AppPaths.cacheDir);
+                WaypointManager.worker = new BitmapCache(AppPaths.iconDir);
                 return true;
             default:
                 // -1 is the default when no id is stored. In that case the index and waypoint are

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.log.Log2;
 
 /**
- * Opens the file under AppPaths.baseDir directly and runs onCreate and onUpgrade itself. The
+ * Opens the file under AppPaths.dataDir directly and runs onCreate and onUpgrade itself. The
  * schema version is 15.
  */
 public final class TrackDatabase extends SQLiteOpenHelper {
@@ -38,7 +38,7 @@ public final class TrackDatabase extends SQLiteOpenHelper {
             }
 
             try {
-                database = SQLiteDatabase.openOrCreateDatabase(AppPaths.baseDir+"aftrack.db", null);
+                database = SQLiteDatabase.openOrCreateDatabase(AppPaths.dataDir+"aftrack.db", null);
             }
             catch(SQLiteCantOpenDatabaseException e){
                 Log2.info("==AFTrack==", e.getMessage());

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.log.Log2;
 
 /**
- * Opens the track database file under AppPaths.databaseDir directly and keeps one writable handle
+ * Opens the track database file under AppPaths.dataDir directly and keeps one writable handle
  * in database for reuse. The helper's own open path is not used.
  */
 public final class TrackDatabase2 extends SQLiteOpenHelper {
@@ -53,7 +53,7 @@ public final class TrackDatabase2 extends SQLiteOpenHelper {
         }
         SQLiteDatabase v_sqlitedatabase=null;
         try {
-        	v_sqlitedatabase = SQLiteDatabase.openOrCreateDatabase( AppPaths.databaseDir + "aftrack.db", null);
+        	v_sqlitedatabase = SQLiteDatabase.openOrCreateDatabase( AppPaths.dataDir + "aftrack.db", null);
         	int v_version = v_sqlitedatabase.getVersion();
         	// Version 0 is a new file and gets the full schema. Lower versions run the stepwise
         	// upgrade. A higher version is left unchanged, and its handle is still returned.

@@ -20,7 +20,7 @@ import app.overlay.RouteConfig;
 import app.overlay2.RouteOverlay;
 import app.render.RouteStyle;
 import app.routing.RoutingClient;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 import app.ui.TrackHandler;
 import util.StringUtils;
 

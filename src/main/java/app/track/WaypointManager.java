@@ -40,7 +40,7 @@ import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 import de.dortetia.aftrack.prefs.MapPrefs;
 import files.FileUtils;
-import paths.AppPaths;
+import app.paths.AppPaths;
 import util.StringUtils;
 import util.TileMath;
 

@@ -33,7 +33,7 @@ import app.overlay2.PluginDataOverlay;
 import overlay.RouteOverlay;
 import app.overlay2.TrackArrowOverlay;
 import routing.RouteHint;
-import storage.AppPaths;
+import app.paths.AppPaths;
 import app.tile.UploadJob;
 import app.tiles2.TileDatabase;
 import tilesource.TileSource;

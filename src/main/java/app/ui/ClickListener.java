@@ -30,7 +30,7 @@ import app.map5.DownloadSelectionOverlay;
 import app.map5.MapTransparencyOverlay;
 import app.map5.RouteOverlay;
 import app.map5.SpinnerRowAdapter;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 import app.tiles2.TileDatabase;
 import app.track.GpsTracker;
 import app.track.MapInfo;

@@ -32,7 +32,7 @@ import app.log.Log2;
 import poi.cache.PoiDatabase;
 import app.geo.GeoExtent;
 import util.StringUtils;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.sql.Date;
@@ -168,7 +168,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 // For a content URI, the .poi must lie in the map folder under the
                                 // map's base name, e.g. "area.map" needs "area.poi".
                                 String mapFileName = mapFile.getName().substring(0, pos) + ".poi";
-                                File poiFile = new File(AppPaths.mapFolder, mapFileName);
+                                File poiFile = new File(AppPaths.mapDir, mapFileName);
                                 if (poiFile.exists()) {
                                     // The PoiDatabase is opened once and reused on later clicks. A
                                     // later map's .poi does not replace it.

@@ -44,7 +44,7 @@ import app.track.WaypointManager;
 import app.ui2.OfflineMapListFragment;
 import app.files.FileUtils;
 import util.TileMath;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Shared click handler for several dialogs. mode picks the dialog, and the five Object fields hold
@@ -202,7 +202,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 3:
                 // secondaryField must be a String path, appended to baseUrl as is with no
                 // separator inserted.
-                Uri targetUri = Uri.parse(Uri.parse(AppPaths.baseUrl).toString() + (String) secondaryField);
+                Uri targetUri = Uri.parse(Uri.parse(AppPaths.mapDir).toString() + (String) secondaryField);
                 // Below API 24 nothing is imported and the dialog is only dismissed.
                 boolean compatible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
                 if (compatible) {

@@ -93,12 +93,12 @@ public final class MultiChoiceClickListener implements DialogInterface.OnMultiCh
                         break;
                     }
                     FileUtils.setAreasVisible(AFTrack.getAppContext(), true);
-                    MapAttributeParser.setBooleanPreference(AFTrack.getAppContext(), "areasinglevisible", false);
+                    MapAttributeParser.saveBooleanPreference(AFTrack.getAppContext(), "areasinglevisible", false);
                     break;
                 }
                 case 5: {
                     if (!isChecked) {
-                        MapAttributeParser.setBooleanPreference(AFTrack.getAppContext(), "areasinglevisible", false);
+                        MapAttributeParser.saveBooleanPreference(AFTrack.getAppContext(), "areasinglevisible", false);
                         break;
                     }
                     // The same key as row 4 is written here through a direct editor, not through

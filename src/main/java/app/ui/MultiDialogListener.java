@@ -34,7 +34,7 @@ import app.handlers.TaskHandler;
 import app.log.Log2;
 import util.StringUtils;
 import app.files.FileUtils;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                 }
 
             case 2:
-                Uri treeUri = Uri.parse(AppPaths.mapFolder);
+                Uri treeUri = Uri.parse(AppPaths.mapDir);
                 DocumentFile destination = (DocumentFile) this.second;
                 List selected = (List) this.fourth;
                 OfflineMapListFragment listFragment = (OfflineMapListFragment) this.first;

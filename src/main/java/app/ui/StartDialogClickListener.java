@@ -12,7 +12,7 @@ import de.dortetia.aftrack.display.MigrationActivity;
 
 import java.io.File;
 
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 import app.common.FileUtils;
 
 /**

@@ -50,7 +50,7 @@ import app.ui2.ActionClickListener6;
 import files.FileUtils;
 import jobs.JobConfig;
 import jobs.TileJob;
-import paths.AppPaths;
+import app.paths.AppPaths;
 import util.StringUtils;
 import util.TileMath;
 
@@ -128,7 +128,7 @@ public final class WorkerThread extends Thread {
                 }
                 // With no rows, no file is written and nothing is deleted.
                 if (wpl.size() != 0) {
-                    String filename = StringUtils.buildPath(new StringBuilder(), AppPaths.storageDir, "storage.xml");
+                    String filename = StringUtils.buildPath(new StringBuilder(), AppPaths.dataDir, "storage.xml");
                     ExportFragment trackExport = new ExportFragment();
                     try {
                         File file = new File(filename);

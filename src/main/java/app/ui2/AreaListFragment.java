@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import app.area.AreaSaveProgressHandler;
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.files.FileUtils;
 import app.track.AreaManager;
 import app.track.FileLoaderThread;
@@ -144,11 +144,11 @@ public class AreaListFragment extends Fragment {
         int formatIndex;
         // The condition reduces to action != 6.
         if (action == 5 || action != 6) {
-            boolean enabled = AppPaths.enabled;
+            boolean enabled = AppPaths.debug;
             AreaManager.areaName(position);
             formatIndex = 0;
         } else {
-            boolean enabled = AppPaths.enabled;
+            boolean enabled = AppPaths.debug;
             AreaManager.areaName(position);
             formatIndex = 1;
         }

@@ -103,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                 File appRootMapDir = new File(pathUri.toString());
                 // Falls back to the default map folder when the configured one is not writable.
                 if( !appRootMapDir.canWrite()) {
-                    appRootMapDir = new File( AppPaths.defaultMapDir);
+                    appRootMapDir = new File( AppPaths.mapDir);
                 }
                 appRootMapDir.mkdirs();
                 MigrationActivity m = ((MigrationActivity) target);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import common.AppUtils;
+import app.normevo.AppUtils;
 import files.FileUtils;
 import app.gps.LocationRegistry;
 import app.log.GeoFormat;

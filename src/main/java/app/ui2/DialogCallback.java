@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Objects;
 
 import util.StringUtils;
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 import app.settings.MapPreferencesFragment;
 import app.files.FileUtils;
 
@@ -77,7 +77,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 // does not check the SDK version, unlike the route branch.
                 if (!AppPaths.scopedStorage) {
                     /* SD-Kartenordner */
-                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportRoot, fileName);
+                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportDir, fileName);
                 } else {
                     /* exportiere in den Standard-Ordner */
                     Uri treeUri = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
@@ -159,7 +159,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 // Routes also go to the export root below API 29, even when scoped storage is on.
                 if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < 29) {
                     /* SD-Kartenordner */
-                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportRoot, fileName);
+                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportDir, fileName);
                 } else {
                     /* exportiere in den Standard-Ordner */
                     Uri treeUri = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());

@@ -15,7 +15,7 @@ import de.dortetia.aftrack.display.DirDialog;
 
 import java.io.File;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 import files.FileUtils;
 
 /**
@@ -45,7 +45,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
                 fragment.getClass();
                 // On API 29 and up with document tree access enabled, the system tree picker is
                 // used; otherwise the in-app DirDialog.
-                if (AppPaths.useDocumentTree && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                     Uri uri = Uri.fromFile(new File(FileUtils.getDataDir(AFTrack.getAppContext())));
 
                     dirintent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -64,7 +64,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
                     // The filter is one space-separated string split into an array, e.g. ".gpx
                     // .kml" becomes {".gpx", ".kml"}. The first list must end with a space, or its
                     // last entry joins the plugin's first.
-                    dirintent.putExtra("FORMAT_FILTER", new StringBuilder().append(AppPaths.extraFileFormats).append(fileCtx != null ? AppPaths.pluginFileFormats : ext2).toString().split(" "));
+                    dirintent.putExtra("FORMAT_FILTER", new StringBuilder().append(AppPaths.mapImportExtensions).append(fileCtx != null ? AppPaths.s57Extensions : ext2).toString().split(" "));
                     dirintent.putExtra("START_PATH", FileUtils.getDataDir(AFTrack.getAppContext()));
                     // Files only, no directories.
                     dirintent.putExtra("CAN_SELECT_DIR", false);
@@ -78,7 +78,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
 
                     int none2 = OfflineMapListFragment.NONE;
                 fragment2.getClass();
-                if (AppPaths.useDocumentTree && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                     Uri uri = Uri.fromFile(new File(FileUtils.getDataDir(AFTrack.getAppContext())));
 
                     dirintent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -92,7 +92,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
                         fileCtx2 = AFTrack.getAppContext().createPackageContext("com.example.navapp.mapplugin.s57", 3);
                     } catch (PackageManager.NameNotFoundException e2) {
                     }
-                    dirintent.putExtra("FORMAT_FILTER", new StringBuilder().append(AppPaths.mapFileFormats).append(fileCtx2 != null ? AppPaths.pluginFileFormats : ext2).toString().split(" "));
+                    dirintent.putExtra("FORMAT_FILTER", new StringBuilder().append(AppPaths.mapImportExtensions).append(fileCtx2 != null ? AppPaths.s57Extensions : ext2).toString().split(" "));
                     dirintent.putExtra("START_PATH", FileUtils.getDataDir(AFTrack.getAppContext()));
                     dirintent.putExtra("CAN_SELECT_DIR", false);
                     dirintent.putExtra("CAN_SELECT_FILE", true);

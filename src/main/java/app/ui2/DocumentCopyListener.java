@@ -9,7 +9,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.track.MapManager;
 import de.dortetia.aftrack.AFTrack;
 import util.FileUtils;
-import config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
         String targetExt;
         switch (mode) {
             case 0:
-                Uri dir = Uri.parse(AppPaths.mapDirectoryUri);
+                Uri dir = Uri.parse(AppPaths.mapDir);
                 targetExt = MapManager.getExtensionTarget(sourceFile.getName());
                 // With no target extension, only the source document is handled.
                 if (targetExt != null) {
@@ -75,7 +75,7 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                 break;
 
             default:
-                Uri dir_ext = Uri.parse(AppPaths.mapDirectoryUri);
+                Uri dir_ext = Uri.parse(AppPaths.mapDir);
                 // Here the source is moved first, so a missing companion no longer stops it.
                 if (FileUtils.moveDocument(sourceFile, AFTrack.getInstance(), dir_ext)) {
                     File file = new File(dir_ext.toString(), fileName);

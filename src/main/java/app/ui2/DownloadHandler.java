@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.util.StringUtils;
 
 import de.dortetia.aftrack.AFTrack;
@@ -46,7 +46,7 @@ public final class DownloadHandler extends Handler {
                 Toast.makeText(AFTrack.packageKey(), "Download canceled " + name, 1).show();
                 break;
             case 4:
-                String extractPath2 = AppPaths.basePath;
+                String extractPath2 = AppPaths.mapDir;
                 String extractPath3 = StringUtils.joinPath(extractPath2, name);
                 owner.runMapTask(extractPath2, extractPath3, name);
                 break;

@@ -65,7 +65,7 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 			// This flag turns a successful status 2 into 4, so the handler can tell that the file
 			// went to the fallback directory.
 			usingFallbackDir = true;
-			targetDir = new File(AppPaths.fallbackDir);
+			targetDir = new File(AppPaths.mapDir);
 		}
 		
 		targetDir.mkdirs();

@@ -106,7 +106,7 @@ public final class ExportAction implements ConfigListener {
 		else if (area) filter = 2;
 
 		String fullPath = "";
-		if (AppPaths.useScopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			Uri se = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
 
 			// The tree Uri string is tried as a plain path first. Only if that is not writable is

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import de.dortetia.aftrack.AFTrack;
-import config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -70,7 +70,7 @@ public final class FileDownloadTask extends Thread
 		// extracted, s stays null and no result is posted.
 		if(file2.getName().endsWith(".zip"))
 		{
-			String root = AppPaths.defaultRoot;
+			String root = AppPaths.mapDir;
 			Uri uri1 = MapPreferencesFragment.getMapDirectory(AFTrack.packageKey());
 			// Outside the external storage documents provider, the map directory's URI string is
 			// the extraction root; otherwise the default root is used.

@@ -30,7 +30,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceManager;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.download.DownloadFileAsync_tst;
 import app.elevation.MapAttributeParser;
 import app.files.FileUtils;
@@ -985,7 +985,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 			// The s57 extensions are offered only when the plugin package can be loaded. A missing
 			// package leaves packageContext null.
-			String ex = AppPaths.fileExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
+			String ex = AppPaths.mapImportExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
 			String[] extensions = ex.split(" ");
 			i.putExtra("FORMAT_FILTER", extensions);
 			i.putExtra("START_PATH", FileUtils.getStartPath(AFTrack.appName()));
@@ -1040,7 +1040,7 @@ public class OfflineMapListFragment extends ListFragment {
 			packageContext = AFTrack.appName().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		String ex = AppPaths.dirExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
+		String ex = AppPaths.mapExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
 		final ArrayList<DocumentFile> files = new ArrayList<>();
 		String[] extensions = ex.split(" ");
 		for (final DocumentFile s : dir.listFiles()) {
@@ -1098,7 +1098,7 @@ public class OfflineMapListFragment extends ListFragment {
 			packageContext = AFTrack.appName().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		String ex = AppPaths.dirExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
+		String ex = AppPaths.mapExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
 		final ArrayList<DocumentFile> files = new ArrayList<>();
 		String[] extensions = ex.split(" ");
 		DocumentFile[] df = d.listFiles();

@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.os.Handler;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.handlers.TaskHandler;
 import app.log.Log2;
 import app.routing.FileUtils;
@@ -87,7 +87,7 @@ public final class OsrmRouteThread extends Thread {
 
                 // An old reply is removed first, so a failed request cannot leave a stale
                 // OSRM.json behind.
-                File outputFile = new File(StringUtils.joinPath(new StringBuilder(), AppPaths.directory, "OSRM.json"));
+                File outputFile = new File(StringUtils.joinPath(new StringBuilder(), AppPaths.dataDir, "OSRM.json"));
 
                 if (outputFile.exists())
                     outputFile.delete();

@@ -11,7 +11,7 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 import de.dortetia.aftrack.lite.R;
 import util.FileUtils;
-import config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public final class RouteListClickListener implements View.OnClickListener {
                 RouteListFragment routeListFragment2 = this.fragment;
                 // The system document picker is used only when storage access is enabled and the
                 // device runs API 29 or newer. Otherwise the in-app DirDialog is used.
-                if (AppPaths.useStorageAccess && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                     new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     String[] strArr = {"text/plain", "text/xml", "application/zip", "application/json", "application/octet-stream", "application/vnd.google-earth.kml+xml"};
                     File file = new File(FileUtils.getImportDirectory(AFTrack.getInstance()));

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.files.FileUtils;
 import app.track.MapManager;
 
@@ -40,7 +40,7 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
         DocumentFile document = this.document;
         switch (mode) {
             case 0:
-                Uri basePathUri = Uri.parse(AppPaths.basePath);
+                Uri basePathUri = Uri.parse(AppPaths.mapDir);
                 Uri memStorageUri = basePathUri;
                 File memStoragePath = FileUtils.getStorageDir(AFTrack.packageKey(), 0);
                 // getStorageDir may return null, in which case the base path is kept.
@@ -59,7 +59,7 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
                 dialog.dismiss();
                 break;
             default:
-                Uri basePathUri2 = Uri.parse(AppPaths.basePath);
+                Uri basePathUri2 = Uri.parse(AppPaths.mapDir);
                 
                 if (FileUtils.copyFileFromTree(document, AFTrack.packageKey(), basePathUri2)) {
                     File file2 = new File(basePathUri2.toString(), fileName);

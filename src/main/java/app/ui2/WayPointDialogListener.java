@@ -7,7 +7,7 @@ import app.track.DatabaseAccess;
 import app.track.LabelPair;
 import app.track.WayGroup;
 import app.track.WaypointManager;
-import app.util.AppPaths;
+import app.paths.AppPaths;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 

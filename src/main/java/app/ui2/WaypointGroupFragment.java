@@ -29,7 +29,7 @@ import android.support.v4.media.session.PointSerializer;
 
 import analysis.TrackAnalyzer;
 import app.log.BitmapCache;
-import config.AppPaths;
+import app.paths.AppPaths;
 import app.settings.EditorApplyHelper;
 import app.track.AreaManager;
 import app.track.FileLoaderThread;
@@ -195,8 +195,8 @@ public class WaypointGroupFragment extends ListFragment {
     galeOne.setAdapter(adapter);
 		// Highlights the gallery item whose cached path equals the icon directory plus the group's
 		// icon name.
-		adapter.selectedPosition = worker.indexOf(AppPaths.iconPath + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon);
-    galeOne.setSelection(worker.indexOf(AppPaths.iconPath + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon));
+		adapter.selectedPosition = worker.indexOf(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon);
+    galeOne.setSelection(worker.indexOf(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon));
 		galeOne.setOnItemClickListener(new ItemClickListener(this, adapter, 1));
 		// Visibility
 		Spinner spinner_vis = (Spinner)view.findViewById(R.id.group_visibility);

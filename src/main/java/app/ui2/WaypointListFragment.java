@@ -683,7 +683,7 @@ public class WaypointListFragment extends ListFragment {
             String fileName;
             // With SAF the export folder is first tried as a plain path; only when that is not
             // writable is it opened as a DocumentFile.
-            if(AppPaths.useSaf){
+            if(AppPaths.scopedStorage){
             	Uri exportFolder = MapPreferencesFragment.getExportDirectory(AFTrack.appName());
             	File f = new File(exportFolder.toString());
             	if(f.canWrite())
@@ -723,7 +723,7 @@ public class WaypointListFragment extends ListFragment {
             	}
             }
             else
-            	fileName = StringUtils.appendAll(new StringBuilder(), AppPaths.baseDirectory, "favourites.gpx");
+            	fileName = StringUtils.appendAll(new StringBuilder(), AppPaths.dataDir, "favourites.gpx");
             
             OutputStream output;
 			try {

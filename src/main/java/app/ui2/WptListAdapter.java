@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.log.GeoFormat;
 import app.track.Waypoint;
 import app.track.WaypointManager;
-import app.util.AppPaths;
+import app.paths.AppPaths;
 
 import de.dortetia.aftrack.lite.R;
 

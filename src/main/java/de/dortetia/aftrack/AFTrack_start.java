@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.files.FileUtils;
 
-import app.storage.AppPaths;
+import app.paths.AppPaths;
 
 /**
  * Start part of the application. Used to ask for the mandatory permissions "Read / Write to Disk" and "Location"

@@ -32,7 +32,7 @@ import app.track.WayGroup;
 
 import app.log.Log2;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -422,7 +422,7 @@ public class DatabaseProvider extends ContentProvider {
 			if(!filesPath.exists()) {
 				filesPath.mkdirs();
 				// Create a .nomedia file if it does not exist
-				File nomedia = new File(AppPaths.baseDir, ".nomedia");
+				File nomedia = new File(AppPaths.dataDir, ".nomedia");
 				try {
 					FileOutputStream out = new FileOutputStream(nomedia);
 					out.write(0);

@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.config.AppPaths;
+import app.paths.AppPaths;
 import app.elevation.MapAttributeParser;
 import app.log.Log2;
 import app.ui.ItemClickListener2;

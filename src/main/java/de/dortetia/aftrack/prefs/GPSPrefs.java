@@ -65,7 +65,7 @@ import app.settings.EditorApplyHelper;
 import app.settings.PreferenceClickHandler;
 
 import app.log.Log2;
-import storage.AppPaths;
+import app.paths.AppPaths;
 
 public class GPSPrefs extends PreferenceActivity implements
 			SharedPreferences.OnSharedPreferenceChangeListener
@@ -1444,7 +1444,7 @@ public class GPSPrefs extends PreferenceActivity implements
 				}
 			}
 		else
-			fileName = StringUtils.concat (new StringBuilder (), AppPaths.baseDir, "AFTrack_SharedPreferences.xml");
+			fileName = StringUtils.concat (new StringBuilder (), AppPaths.dataDir, "AFTrack_SharedPreferences.xml");
 		try
 			{
 			Writer aFile;

@@ -195,7 +195,7 @@ public class HTTPPrefs extends PreferenceActivity {
 
         Preference tut = findPreference("used_imei");
         tut.setSummary(AppUtils.getDeviceId(this));
-        if(AppUtils.sdkIdFlag)
+        if(AppUtils.getNewApiFlag())
         {
            tut.setTitle("Pseudo IMEI");
         }

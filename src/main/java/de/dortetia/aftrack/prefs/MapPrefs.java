@@ -34,7 +34,7 @@ import app.settings.PrefChangeListener;
 
 import app.handlers.DirectoryTask;
 import app.normevo.AppUtils;
-import paths.AppPaths;
+import app.paths.AppPaths;
 import files.FileUtils;
 
 /**
@@ -108,7 +108,7 @@ public class MapPrefs extends PreferenceActivity {
 
 	public static String getScanDir(final Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getString("scandir", AppPaths.DEFAULT_SCAN_DIR);
+		return prefs.getString("scandir", AppPaths.scanDir);
 	}
 
 	/**

@@ -27,7 +27,7 @@ import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.display.DirDialog;
 import de.dortetia.aftrack.lite.R;
 
-import config.AppPaths;
+import app.paths.AppPaths;
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
 import app.log.Log2;
@@ -244,7 +244,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		
 		Intent intent = null;
 		
-	    if (AppPaths.useStorageAccess && Build.VERSION.SDK_INT >= 29)
+	    if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29)
 	    {
 		    String [] mimeTypes = {"text/plain"};
 		    Uri initialSAFURI = Uri.fromFile (new File (FileUtils.getProfileDir (AFTrack.getContext ())));
@@ -379,10 +379,10 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 					FileUtils.putString (getApplicationContext(), "routing_profile_canoe", AppPaths.profilesDir+"river_canoe_nomod.brf");
 					break;
 				case 5 :
-					FileUtils.putString (getApplicationContext(), "routing_profile_boat_internal", AppPaths.boatInternalProfile);
+					FileUtils.putString (getApplicationContext(), "routing_profile_boat_internal", AppPaths.boatProfile);
 					break;
 				case 6 :
-					FileUtils.putString (getApplicationContext(), "routing_profile_canoe_internal", AppPaths.canoeInternalProfile);
+					FileUtils.putString (getApplicationContext(), "routing_profile_canoe_internal", AppPaths.canoeProfile);
 					break;
 			}		
 		}
@@ -466,7 +466,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		rp = FileUtils.getString (getApplicationContext(), "routing_profile_canoe", null);
 		if (rp == null) FileUtils.putString (getApplicationContext(), "routing_profile_canoe", rp_file.getAbsolutePath ());
     
-		rp_file = new File  (AppPaths.boatInternalProfile);
+		rp_file = new File  (AppPaths.boatProfile);
 		if (!rp_file.exists ())
 		{
 			FileUtils.copyDefaultFile (this, rp_file);
@@ -474,7 +474,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		rp = FileUtils.getString (getApplicationContext(), "routing_profile_boat_internal", null);
 		if (rp == null) FileUtils.putString (getApplicationContext(), "routing_profile_boat_internal", rp_file.getAbsolutePath ());
     
-		rp_file = new File  (AppPaths.canoeInternalProfile);
+		rp_file = new File  (AppPaths.canoeProfile);
 		if (!rp_file.exists ())
 		{
 			FileUtils.copyDefaultFile (this, rp_file);

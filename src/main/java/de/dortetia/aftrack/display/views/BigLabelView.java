@@ -380,11 +380,11 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 25:  // Wind speed
-			float windSpeed = AFTrack.getMapSettings().windSpeed;
+			float windSpeed = AFTrack.getMapSettings().satelliteCount;
 			valueText = GeoFormat.formatAltitudeWithUnit(windSpeed < 0 ? 0 : windSpeed, windFormat);
 			break;
 		case 26:  // Wind Direction
-			float windDirection = AFTrack.getMapSettings().windDirection;
+			float windDirection = AFTrack.getMapSettings().dilution;
 			// Negative directions are clamped to 0.
 			valueText = String.format("%3.1f\u00B0", windDirection < 0 ? 0 : windDirection);
 			break;

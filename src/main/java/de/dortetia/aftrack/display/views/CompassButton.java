@@ -64,7 +64,7 @@ public class CompassButton extends android.widget.ImageView
         // wasAttached takes precedence over mapMode for both the angle and the ring shape.
         if(MapFragmentBase.wasAttached)
         {
-            f3 = 360F - AFTrack.getMapSettings().isRecording();
+            f3 = 360F - AFTrack.getMapSettings().dilution;
             f3 = f3 - (0);
         }
         

@@ -1,0 +1,20 @@
+package androidx.core.graphics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+/**
+ * The app's receiver registration with an export flag (API 33).
+ */
+public final class a_2 {
+
+	private a_2() {
+	}
+
+	/** Registers a receiver of system broadcasts; it is not exported to other apps. */
+	public static Intent z(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	}
+}
