@@ -153,7 +153,7 @@ public final class NodeComparator implements Comparator {
   public final int compareByName(final Waypoint am, final Waypoint bm) {
     switch (mode) {
       case 4:
-        return (int) (am.route - bm.route);
+        return (int) (am.distance - bm.distance);
       case 5:
         return (int) (am.rowId - bm.rowId);
       case 6:

@@ -49,7 +49,7 @@ public final class MapPluginAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
-        StringUtils.accept(getChild(groupPosition, childPosition));
+        StringUtils.log(getChild(groupPosition, childPosition));
 
         // Reuse the recycled row and inflate only when none is given.
         if (convertView == null) {

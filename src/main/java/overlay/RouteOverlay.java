@@ -43,7 +43,7 @@ import app.log.GeoPoint2;
 
 import map.projection.MapProjection;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import model.TrackColor;
 
@@ -584,7 +584,7 @@ public final class RouteOverlay extends OverlayBase {
 
           Paint p = style.linePaint;
           // connect the end of the recorded track with the current position
-          if (mode == 0 && AFTrack.trackRecording && !AFTrack.trackPaused && style.enabled
+          if (mode == 0 && AFTrack.runTrack && !AFTrack.trackPaused && style.enabled
               && markers.get(markers.size() - 1) == ps) {
             lastPoint = this.projection.coordsToPoint(AFTrack.getMapSettings().getLatitude(), AFTrack.getMapSettings().getLongitude(), this.zoomLevel, screenSize, lastPoint);
             canvas.drawLine(style.origin.x + this.screenOffset.x, style.origin.y + this.screenOffset.y, lastPoint.x, lastPoint.y, p);
@@ -618,11 +618,11 @@ public final class RouteOverlay extends OverlayBase {
                   offscreenCanvas.drawPath(tp, this.arrowPaint);
                 } else {
                   if (mode == 1 && AFTrack.showRouteCorridor) offscreenCanvas.drawPath(tp, paint1);
-                  else if (mode == 1 && AFTrack.routeRunning) {
+                  else if (mode == 1 && AFTrack.followPosition) {
                     paint2.setStrokeWidth(runLineWidth + 4);
                     offscreenCanvas.drawPath(tp, paint2);
                   }
-                  offscreenCanvas.drawPath(tp, mode == 7 ? this.dashPaint : mode == 1 && AFTrack.routeRunning ? style.fillPaint : p);
+                  offscreenCanvas.drawPath(tp, mode == 7 ? this.dashPaint : mode == 1 && AFTrack.followPosition ? style.fillPaint : p);
                 }
                 canvas.drawBitmap(offscreenBitmap, -offsetX, -offsetY, null);
               } else {
@@ -631,12 +631,12 @@ public final class RouteOverlay extends OverlayBase {
                   canvas.drawPath(tp, this.arrowPaint);
                 } else {
                   if (mode == 1 && AFTrack.showRouteCorridor) canvas.drawPath(tp, paint1);
-                  else if (mode == 1 && AFTrack.routeRunning) {
+                  else if (mode == 1 && AFTrack.followPosition) {
                     paint2.setStrokeWidth(runLineWidth + 4);
                     canvas.drawPath(tp, paint2);
                   }
                   canvas.drawPath(tp, mode == 7 ? this.dashPaint :
-                      AFTrack.routeRunning ? style.fillPaint : p);
+                      AFTrack.followPosition ? style.fillPaint : p);
                 }
               }
             }
@@ -646,7 +646,7 @@ public final class RouteOverlay extends OverlayBase {
       drawCurrentPosition(canvas, style);
 
       // Navigation lines appear only for a single running route with track points shown.
-      if (mode == 1 && AFTrack.routeRunning && showPoints && this.tracks.size() == 1) {
+      if (mode == 1 && AFTrack.followPosition && showPoints && this.tracks.size() == 1) {
         Point currentSignalPoint = new Point();
         currentSignalPoint = this.projection.coordsToPoint(AFTrack.getMapSettings().getLatitude(),
                                                            AFTrack.getMapSettings().getLongitude(),
@@ -666,7 +666,7 @@ public final class RouteOverlay extends OverlayBase {
         target.copyFrom(RouteManager.getCurrentTargetPoint());
         final TrackPoint routeBearing = RouteCalculator.routeBetween(AFTrack.getMapSettings(), target,
                                                                      movementBearing, error);
-        if (this.showHeadingLine && !AFTrack.getSettings().isLocked()
+        if (this.showHeadingLine && !MapFragmentBase.locked
             && routeBearing != null
             && error[1] > 0) {
           double bearing = TrackManager.bearingBetween(AFTrack.getMapSettings(), routeBearing);
@@ -740,7 +740,7 @@ public final class RouteOverlay extends OverlayBase {
       boolean showRotation = this.showRotation;
       Point markPoint = this.tempPoint;
       Paint strokePaint = this.highlightStrokePaint;
-      if (showRotation && RouteManager.nearestIndex != -1 && (AFTrack.routeRunning || AFTrack.routePreview)
+      if (showRotation && RouteManager.nearestIndex != -1 && (AFTrack.followPosition || AFTrack.routePreview)
           && mode == 1) {
         // save/restore keeps the rotation from leaking into the drawing of later tracks.
         canvas.save();
@@ -769,7 +769,7 @@ public final class RouteOverlay extends OverlayBase {
       }
 
       if (mode == 1 && showStartMarker &&
-          RouteManager.getCurrentRoute().mode == 1 &&
+          RouteManager.getCurrentRoute().hashStage == 1 &&
           this.zoomLevel > this.minZoomForLabels && this.tracks.size() == 1 && this.markerBitmap != null) {
         markPoint.set(style.origin.x, style.origin.y);
         markPoint.offset(this.screenOffset.x, this.screenOffset.y);
@@ -777,7 +777,7 @@ public final class RouteOverlay extends OverlayBase {
         canvas.drawBitmap(this.markerBitmap, (float) (markPoint.x - this.waypointOffset.x), (float) (markPoint.y - this.waypointOffset.y), this.routePaint);
         // The tap area is a 50×50 square around the marker. It is updated only while the route is
         // not running, so during a run it keeps its last position.
-        if (!AFTrack.routeRunning) {
+        if (!AFTrack.followPosition) {
           if (hitRegion == null)
             hitRegion = new Region();
           this.hitRegion.set(markPoint.x - 25, markPoint.y - 25,
@@ -785,7 +785,7 @@ public final class RouteOverlay extends OverlayBase {
         }
       }
       // Dots on labelled route points, hidden while a route is running.
-      if (mode == 1 && this.zoomLevel > this.minZoomForLabels && !AFTrack.routeRunning && style.labels != null) {
+      if (mode == 1 && this.zoomLevel > this.minZoomForLabels && !AFTrack.followPosition && style.labels != null) {
         int i4 = 0;
         for (TrackPoint tp : (CopyOnWriteArrayList<TrackPoint>) style.labels) {
           // Guards against labels that have no projected line point yet.
@@ -885,7 +885,7 @@ public final class RouteOverlay extends OverlayBase {
           }
         }
       }
-      if (mode == 1 && !AFTrack.routeRunning) {
+      if (mode == 1 && !AFTrack.followPosition) {
         Collection t = tracks2.values();
         int index = 0;
         for (RouteStyle s : (Collection<RouteStyle>) t) {
@@ -926,14 +926,14 @@ public final class RouteOverlay extends OverlayBase {
                     }
                   }
                   for (int jk = 3; jk < jl; jk++) {
-                    if (jk > 3) extra = StringUtils.appendSeparator(extra, ";");
-                    extra = StringUtils.newStringBuilder(extra).append(labelArray[jk]).toString();
+                    if (jk > 3) extra = StringUtils.concat(extra, ";");
+                    extra = StringUtils.builderOf(extra).append(labelArray[jk]).toString();
                   }
                 }
                 label = hint.label;
 
                 if (hint.endLat > 0) {
-                  label = StringUtils.newStringBuilderWith(label, " - ").append(GeoFormat.formatDistanceAuto(hint.endLat, coordFormat)).append("").toString();
+                  label = StringUtils.builderOf(label, " - ").append(GeoFormat.formatDistanceAuto(hint.endLat, coordFormat)).append("").toString();
                 }
                 int symbol = hint.pathPoints[0];
                 int size = hint.pathPoints[1];
@@ -1186,7 +1186,7 @@ public final class RouteOverlay extends OverlayBase {
         this.showUpDownHill = false;
     } else if (mode == 7) {
       this.lineWidth = FileUtils.getTrackLineWidth(AFTrack.getAppContext());
-      lineWidth = (int) StringUtils.computeStrokeWidth(this.lineWidth, this.lineWidth, this.lineWidth, 1.5);
+      lineWidth = (int) StringUtils.multiply(this.lineWidth, this.lineWidth, this.lineWidth, 1.5);
       routeColor = Color.RED;
       showLineAsPoints = false;
 

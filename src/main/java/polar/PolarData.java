@@ -537,7 +537,7 @@ public final class PolarData
 				{
 					double wind = ((Double) itr.next()).doubleValue();
 					// Wind speeds are written truncated to int, so 12.5 appears as 12.
-					path = StringUtils.appendInt(StringUtils.concat(path, ""), (int) wind, ";");
+					path = StringUtils.concat(StringUtils.concat(path, ""), (int) wind, ";");
 				}
 				writer.write(path + "\n");
 				// Cell values come from RouteManager.getRouteModel(), and angles from the first
@@ -547,12 +547,12 @@ public final class PolarData
 				for (Iterator itr = keys.iterator(); itr.hasNext();)
 				{
 					int angle = ((Integer) itr.next()).intValue();
-					path = StringUtils.joinInt("", angle, ";");
+					path = StringUtils.concat("", angle, ";");
 					for (Iterator itr2 = windKeys.iterator(); itr2.hasNext();)
 					{
 						double wind = ((Double) itr2.next()).doubleValue();
 						// Locale.US keeps dot decimals, so 6.5 is written as "6.50".
-						path = StringUtils.toBuilder(path).
+						path = StringUtils.builderOf(path).
 								append(String.format(Locale.US, "%3.2f;", Double.valueOf(polarData2.speedAt(wind, angle)))).toString();
 					}
 					writer.write(path + "\n");

@@ -4,7 +4,7 @@ import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 import app.rand.RandomSourceBase;
-import common.FileUtils;
+import app.files.FileUtils;
 
 public final class ThreadLocalRandomSource extends RandomSourceBase {
     @Override

@@ -131,7 +131,7 @@ public final class NavChartLayer extends MapOverlay
     @Override
     public final void setViewSize(GeoPoint size)
     {
-        setViewSize(size.x, size.y);
+        setViewSize(size.latE6, size.lonE6);
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class NavChartLayer extends MapOverlay
 
         cache = new ChartDatabase(null, this.path);
         // navipack.trip is looked for in the chart's own directory.
-        navipackDb = new ChartDatabase(null, StringUtils.joinPath(file.getParent(), "/navipack.trip"));
+        navipackDb = new ChartDatabase(null, StringUtils.concat(file.getParent(), "/navipack.trip"));
 
         cache.open(false);
         SQLiteDatabase database = cache.database;

@@ -141,7 +141,7 @@ public final class S57Chart extends MapOverlay
     public final void setPosition(GeoPoint center) {
 		// tileX and tileY hold E6 latitude and longitude here, so getPosition returns the same
 		// point.
-		setTile(center.latitudeE6, center.longitudeE6);        
+		setTile(center.latE6, center.lonE6);        
     }
     
     @Override
@@ -241,9 +241,9 @@ public final class S57Chart extends MapOverlay
         if (info!=null) {
 	        minZoom = info.minZoom;
 	        maxZoom = info.maxZoom;
-	        maxLat = info.maxLat; minLon = info.minLon;
-	        minLat = info.minLat; maxLon = info.maxLon;
-	        centerLat = info.centerLat; centerLon = info.centerLon;
+	        maxLat = info.north; minLon = info.west;
+	        minLat = info.south; maxLon = info.east;
+	        centerLat = info.offsetX; centerLon = info.offsetY;
 	        name = info.title;
 	        copyright = info.description;
         }
@@ -271,10 +271,10 @@ public final class S57Chart extends MapOverlay
             database.open();
             
             if (database.database!=null && database.database.isOpen()) {
-    			String data = database.readEntry(StringUtils.getKey(new StringBuilder(), regularChart ? "m/rl/" : "m/vl/", name));
+    			String data = database.readEntry(StringUtils.concat(new StringBuilder(), regularChart ? "m/rl/" : "m/vl/", name));
     			if (data == null) {
     				regularChart = !regularChart;
-    				data = database.readEntry(StringUtils.getKey(new StringBuilder(), !regularChart ? "m/vl/" : "m/rl/", name));
+    				data = database.readEntry(StringUtils.concat(new StringBuilder(), !regularChart ? "m/vl/" : "m/rl/", name));
     			}
     			if (data!=null) {
     				boolean check = false;

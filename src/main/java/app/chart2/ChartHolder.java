@@ -15,7 +15,7 @@ import app.diskcache.DiskTileCache;
 import app.display2.OverdrawLayer;
 import app.display2.RenderConfig;
 import app.engine.MapEngine;
-import app.fileutil.FileUtils;
+import app.files.FileUtils;
 import app.geo.GeoExtent;
 import app.graphics.PathRenderer;
 import app.log.Log2;

@@ -29,7 +29,7 @@ import app.tilecache.DrawParams;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
 import chart.s57.S57FileReader;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.paths.AppPaths;
 
 import org.json.JSONArray;

@@ -1,6 +1,6 @@
 package app.collections;
 
-import checks.FileUtils;
+import app.files.FileUtils;
 
 import functions.UnaryFunction;
 

@@ -263,15 +263,15 @@ public final class PluginMapView extends MapOverlay {
 	 * 1234.7 is stored as 1234.
 	 */
 	public final boolean updateZoomState() {
-		this.zoomFloat = TileMath.longitudeToTileX(this.scaleX, zoomLevel);
-		float tileYf = TileMath.latitudeToTileY(this.scaleY, zoomLevel);
+		this.zoomFloat = TileMath.toTileXFloat(this.scaleX, zoomLevel);
+		float tileYf = TileMath.toTileYFloat(this.scaleY, zoomLevel);
 		int tileXTmp = (int) this.zoomFloat;
 		int tileYTmp = (int) tileYf;
 		if (this.zoomInt != tileXTmp || this.zoomCap != tileYTmp) {
 			this.zoomInt = tileXTmp;
 			this.zoomCap = tileYTmp;
-			TileMath.longitudeToPixelX(this.scaleX, zoomLevel);
-			TileMath.latitudeToPixelY(this.scaleY, zoomLevel);
+			TileMath.toTileX(this.scaleX, zoomLevel);
+			TileMath.toTileY(this.scaleY, zoomLevel);
 			return true;
 		}
 		return false;

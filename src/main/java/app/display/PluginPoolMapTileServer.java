@@ -37,7 +37,7 @@ import app.handlers.TaskHandler;
 
 import app.diskcache.DiskTileCache;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 public final class PluginPoolMapTileServer {
     public final Rect hitRect = new Rect();
@@ -137,7 +137,7 @@ public final class PluginPoolMapTileServer {
 
     // True if the entry's bounds at this zoom intersect the rect; otherwise its tiles are released.
     public static boolean checkAndRelease(final Rect rect, final int zoom, final PluginEntry pluginEntry) {
-        if (pluginEntry.tile.zoomBounds.containsKey(zoom) && rect.left < ((Rect) pluginEntry.tile.zoomBounds.get(zoom)).right && ((Rect) pluginEntry.tile.zoomBounds.get(zoom)).left < rect.right && rect.top < ((Rect) pluginEntry.tile.zoomBounds.get(zoom)).bottom && ((Rect) pluginEntry.tile.zoomBounds.get(zoom)).top < rect.bottom) {
+        if (pluginEntry.tile.tileBounds.containsKey(zoom) && rect.left < ((Rect) pluginEntry.tile.tileBounds.get(zoom)).right && ((Rect) pluginEntry.tile.tileBounds.get(zoom)).left < rect.right && rect.top < ((Rect) pluginEntry.tile.tileBounds.get(zoom)).bottom && ((Rect) pluginEntry.tile.tileBounds.get(zoom)).top < rect.bottom) {
             return true;
         }
         if (pluginEntry.view != null) {

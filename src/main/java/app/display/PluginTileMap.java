@@ -38,7 +38,7 @@ import app.ui.MapPluginConnection;
 import app.track.MapInfo;
 import app.track.MapManager;
 
-import helpers.FileUtils;
+import app.files.FileUtils;
 import mapplugin2.IMapOp;
 
 import map.projection.MapProjection;
@@ -682,13 +682,13 @@ public final class PluginTileMap extends MapOverlay {
         ArrayList<PluginTileMap> removals = new ArrayList<>();
 
         double rawX = centerX;
-        centerLon = (float) StringUtils.toDegrees(rawX, rawX, rawX, 1000000.0d);
+        centerLon = (float) StringUtils.scaleValue(rawX, rawX, rawX, 1000000.0d);
         double rawY = centerY;
-        centerLat = (float) StringUtils.toDegrees(rawY, rawY, rawY, 1000000.0d);
+        centerLat = (float) StringUtils.scaleValue(rawY, rawY, rawY, 1000000.0d);
         double lonSpan = getViewBounds().getLongitudeSpan();
-        double halfLonSpan = StringUtils.spanToDegrees(lonSpan, lonSpan, lonSpan, lonSpan, 1000000.0d);
+        double halfLonSpan = StringUtils.scaleValue(lonSpan, lonSpan, lonSpan, lonSpan, 1000000.0d);
         double latSpan = getViewBounds().getLatitudeSpan();
-        double halfLatSpan = StringUtils.spanToDegrees(latSpan, latSpan, latSpan, latSpan, 1000000.0d);
+        double halfLatSpan = StringUtils.scaleValue(latSpan, latSpan, latSpan, latSpan, 1000000.0d);
 
         double a1 = this.centerLon;
         double a2 = a1 + halfLonSpan;

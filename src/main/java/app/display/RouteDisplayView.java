@@ -210,8 +210,8 @@ public final class RouteDisplayView extends MapOverlay {
 
 		tileCache.setCenterAndZoom(latE6, lonE6, zoomLevel);
 		if (zoomLevel != 0) {
-			tileScale = TileMath.longitudeToTileX(offsetY, zoomLevel);
-			float zoomX = TileMath.latitudeToTileY(scaleY, zoomLevel);
+			tileScale = TileMath.toTileXFloat(offsetY, zoomLevel);
+			float zoomX = TileMath.toTileYFloat(scaleY, zoomLevel);
 			boolean updated;
 			// Comparing integer tile indices means moving within the same tile leaves updated
 			// false. Only crossing into another tile counts as a change.
@@ -220,8 +220,8 @@ public final class RouteDisplayView extends MapOverlay {
 			} else {
 				this.tileCountX = (int) tileScale;
 				this.tileCountY = (int) zoomX;
-				TileMath.longitudeToPixelX(offsetY, zoomLevel);
-				TileMath.latitudeToPixelY(scaleY, zoomLevel);
+				TileMath.toTileX(offsetY, zoomLevel);
+				TileMath.toTileY(scaleY, zoomLevel);
 				updated = true;
 			}
 			if (updated && (this.viewWidth != 0 || this.viewHeight != 0)) {

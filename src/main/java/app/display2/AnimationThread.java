@@ -37,9 +37,9 @@ public final class AnimationThread extends Thread {
 		if(steps!=0) {
 			final double previousZoomLevel = TileMath.yToPixel(layer.offsetY, 0);
 			final double previousCenterX = TileMath.xToPixel(layer.offsetX, 0);
-			final double dy = StringUtils.stepDistance(steps, steps, steps,
+			final double dy = StringUtils.scaleValue(steps, steps, steps,
 				Math.abs(0.0-previousZoomLevel), steps);
-			final double dx = StringUtils.stepDistance(steps, steps, steps,
+			final double dx = StringUtils.scaleValue(steps, steps, steps,
 				Math.abs(0.0-previousCenterX), steps);
 			// Signs point back towards zero; they are 0 when the value is already there.
 			final double sy=Math.signum(previousZoomLevel-0.0);
@@ -62,7 +62,7 @@ public final class AnimationThread extends Thread {
 				// 2^zoomLevel.
 				layer.setZoomLevel(layer.zoomLevel);
 			}
-			layer.b0();
+			layer.notifyObservers();
 		}
 		
 		if (animated) {

@@ -1,22 +1,22 @@
 package app.display2;
 
-import android.support.v4.media.session.j_2;
+import org.mapsforge.map.model.common.Observable;
 
 /**
  * A layer that accepts a factor by which each tile shall be overdrawn.
  */
-public final class OverdrawLayer extends j_2 {
+public final class OverdrawLayer extends Observable {
 
 
 
   public OverdrawLayer() {
-    super(19);
+    super();
   }
 
 
 	/**
 	 * Checks that the factor by which each tile shall be overdrawn is positive,
-	 * then calls {@link #b0()}.
+	 * then calls {@link #notifyObservers()}.
 	 */
 	public void setOverdrawFactor(final double overdrawFactor) {
 		// NaN passes this test because every comparison with it is false.
@@ -28,6 +28,6 @@ public final class OverdrawLayer extends j_2 {
 		synchronized(this) {
 		}
 
-		b0();
+		notifyObservers();
 	}
 }

@@ -1,13 +1,13 @@
 package app.display2;
 
-import android.support.v4.media.session.j_2;
+import org.mapsforge.map.model.common.Observable;
 
-import app.elevation.ColorFilter;
+import org.mapsforge.core.graphics.Filter;
 
 /**
  * Defining color and size for a single layer.
  */
-public final class RenderConfig extends j_2 {
+public final class RenderConfig extends Observable {
 	public static float unitScale = 1.f;
 	
 	/**
@@ -28,7 +28,7 @@ public final class RenderConfig extends j_2 {
 	/**
 	 * Specifies which color filter shall be applied.
 	 */
-	public final ColorFilter type;
+	public final Filter type;
 	
 	/**
 	 * the size of a whole tile, at least {@link #step}
@@ -52,9 +52,9 @@ public final class RenderConfig extends j_2 {
 	 * Built a new render configuration with the default color, color filter and tile sizes.
 	 */
 	public RenderConfig() {
-		super(19);
+		super();
 		this.color=0xffeeeeee;
-		this.type=ColorFilter.NONE;
+		this.type=Filter.NONE;
 		// 256 * 0.7 truncated; recalculateSize below overwrites it anyway.
 		this.innerSize=179;
 		this.ratio=0.7f;

@@ -1,11 +1,11 @@
 package app.display2;
 
-import android.support.v4.media.session.j_2;
+import org.mapsforge.map.model.common.Observable;
 
 /**
  * Holds an offset, a zoom level and a target value that is animated by an {@link AnimationThread}.
  */
-public final class ValueLayer extends j_2 implements Callback {
+public final class ValueLayer extends Observable implements Callback {
 	public final RenderConfig config;
 
 	public double offsetX, offsetY;
@@ -16,7 +16,7 @@ public final class ValueLayer extends j_2 implements Callback {
 	
 	
 	public ValueLayer(final RenderConfig config) {
-		super(19);
+		super();
 		this.config = config;
 		// Only the cap at 127 applies until maxZoom is lowered.
 		this.maxZoom = Byte.MAX_VALUE;
@@ -38,7 +38,7 @@ public final class ValueLayer extends j_2 implements Callback {
 		synchronized(this) {
 			this.target=target;
 		}
-		this.b0();
+		this.notifyObservers();
 	}
 
 

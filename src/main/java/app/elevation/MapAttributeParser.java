@@ -70,9 +70,12 @@ public final class MapAttributeParser {
 		return new StringBuilder(prefix);
 	}
 
-	/** (maximum latitude E6 of the recorder's bounds - low) / divisor + offset, e.g. the centre latitude. */
-	public static int computeOffset(TrackRecorder recorder, int low, int divisor, int offset) {
-		return (recorder.stats.maxLatitudeE6() - low) / divisor + offset;
+	/**
+	 * (southern bound E6 of the recorder's track - bound) / divisor + offset; with the northern
+	 * bound, 2 and the northern bound it is the centre latitude in microdegrees.
+	 */
+	public static int computeOffset(TrackRecorder recorder, int bound, int divisor, int offset) {
+		return (recorder.stats.minLatitudeE6() - bound) / divisor + offset;
 	}
 
 	/** The name of an enum constant, e.g. a geometry primitive "AREA". */

@@ -29,7 +29,7 @@ import app.overlay.SessionState;
 
 import app.elevation.MapAttributeParser;
 
-import helpers.FileUtils;
+import app.files.FileUtils;
 
 import app.paths.AppPaths;
 
@@ -497,19 +497,19 @@ public abstract class BRouterHelper {
                 if (i > 0) {
                     url.append("|");
                 }
-                url.append(v.lon);
+                url.append(v.longitude);
                 url.append(",");
-                url.append(v.lat);
+                url.append(v.latitude);
                 // processRouting marks a waypoint when the third field is "d" and otherwise uses
                 // that field as the waypoint name, so ",stop" renames the point. Example:
                 // "8.5,47.3,d|8.6,47.4".
-                if (v.type == 0) {
+                if (v.pointType == 0) {
                     url.append(",d");
                     if (straightLinsStr.length() > 0) {
                         straightLinsStr += ",";
                     }
                 }
-                if (v.type == 2) {
+                if (v.pointType == 2) {
                     url.append(",stop");
                 }
                 ++i;
@@ -671,13 +671,13 @@ public abstract class BRouterHelper {
                 if (i > 0) {
                     url.append("|");
                 }
-                url.append(v.lon);
+                url.append(v.longitude);
                 url.append(",");
-                url.append(v.lat);
-                if (v.type == 0) {
+                url.append(v.latitude);
+                if (v.pointType == 0) {
                     url.append(",d");
                 }
-                if (v.type == 2) {
+                if (v.pointType == 2) {
                     url.append(",stop");
                 }
                 ++i;
@@ -710,16 +710,16 @@ public abstract class BRouterHelper {
                     if (i > 0) {
                         url.append("|");
                     }
-                    url.append(v2.lon);
+                    url.append(v2.longitude);
                     url.append(",");
-                    url.append(v2.lat);
-                    if (v2.type == 0) {
+                    url.append(v2.latitude);
+                    if (v2.pointType == 0) {
                         url.append(",d");
                         if (straightLinsStr.length() > 0) {
                             straightLinsStr += ",";
                         }
                     }
-                    if (v2.type == 2) {
+                    if (v2.pointType == 2) {
                         url.append(",stop");
                     }
                     ++i;
@@ -774,8 +774,8 @@ public abstract class BRouterHelper {
                 final double[] lons = new double[lst.size()];
                 int i = 0;
                 for (final TrackPoint v : (List<TrackPoint>) lst) {
-                    lats[i] = v.lat;
-                    lons[i] = v.lon;
+                    lats[i] = v.latitude;
+                    lons[i] = v.longitude;
                     ++i;
                 }
                 params.putDoubleArray("lats", lats);
@@ -950,17 +950,17 @@ public abstract class BRouterHelper {
                         // This line-based scan expects lon before lat in one trkpt tag, for
                         // example <trkpt lon="8.5" lat="47.3"><ele>410.0</ele>. Without ele, lat
                         // ends at the closing quote and bracket.
-                        n.lon = Double.parseDouble(line.substring(line.indexOf("trkpt lon=\"") + "trkpt lon=\"".length(), lonEndIdx));
+                        n.longitude = Double.parseDouble(line.substring(line.indexOf("trkpt lon=\"") + "trkpt lon=\"".length(), lonEndIdx));
                         if (line.indexOf("<ele>") > 0) {
                             final int latEndIdx = line.indexOf("\"><ele");
-                            n.lat = Double.parseDouble(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), latEndIdx));
-                            n.ele = Double.parseDouble(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>")));
-                            n.hasElevation = true;
+                            n.latitude = Double.parseDouble(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), latEndIdx));
+                            n.altitude = Double.parseDouble(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>")));
+                            n.hasAltitude = true;
                         }
                         else {
                             final int eleEndIdx = line.indexOf("\">");
-                            n.lat = Double.parseDouble(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), eleEndIdx));
-                            n.hasElevation = false;
+                            n.latitude = Double.parseDouble(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), eleEndIdx));
+                            n.hasAltitude = false;
                         }
                         ses.history.add(n);
                     }
@@ -1307,8 +1307,8 @@ public abstract class BRouterHelper {
         for (final TrackPoint n : (ArrayList<TrackPoint>) geopoints) {
             // Only points with a non-zero id and either a turn instruction or attributes are
             // stored, keyed by that id.
-            if ((n.turnInstruction != null && n.id != 0L) || (n.attributes != null && n.id != 0L)) {
-                BRouterHelper.routeStore.Z(n, currentTrack.startMillis, 1L, n.id);
+            if ((n.label != null && n.pointId != 0L) || (n.description != null && n.pointId != 0L)) {
+                BRouterHelper.routeStore.Z(n, currentTrack.startMillis, 1L, n.pointId);
             }
         }
     }
@@ -1358,10 +1358,10 @@ public abstract class BRouterHelper {
                     final double lat = coord.optDouble(1, 0.0);
                     final double ele = coord.optDouble(2, 0.0);
                     final TrackPoint n = new TrackPoint();
-                    n.lat = lat;
-                    n.lon = lon;
-                    n.ele = ele;
-                    n.hasElevation = true;
+                    n.latitude = lat;
+                    n.longitude = lon;
+                    n.altitude = ele;
+                    n.hasAltitude = true;
                     if (messages != null) {
                         // The cast applies to the seconds value before the multiplication, so any
                         // fraction is dropped: 12.7 becomes 12, then 12000 ms.
@@ -1453,7 +1453,7 @@ public abstract class BRouterHelper {
                         // Points are matched by exact double equality after dividing by 1000000,
                         // so a point gets attributes only if its coordinates are bit-identical to
                         // the row's.
-                        if (p.lat == lat && p.lon == lon) {
+                        if (p.latitude == lat && p.longitude == lon) {
                             foundPoint = p;
                             break;
                         }
@@ -1461,7 +1461,7 @@ public abstract class BRouterHelper {
                     if (foundPoint != null) {
                         final String attrib = buildWayDescription(routeStats, wayTags, node);
                         if (attrib.length() > 2) {
-                            foundPoint.attributes = attrib;
+                            foundPoint.description = attrib;
                         }
                     }
                 }
@@ -1645,8 +1645,8 @@ public abstract class BRouterHelper {
                 // nPoiIndex must index ses.history, so the route points have to be added before
                 // the hints are parsed. An index out of range throws, and the exception is
                 // rethrown.
-                v.lat = ((TrackPoint) history.get(nPoiIndex)).lat;
-                v.lon = ((TrackPoint) history.get(nPoiIndex)).lon;
+                v.latitude = ((TrackPoint) history.get(nPoiIndex)).latitude;
+                v.longitude = ((TrackPoint) history.get(nPoiIndex)).longitude;
                 ses.attributes.put(nPoiIndex, v);
             }
         }
@@ -1675,10 +1675,10 @@ public abstract class BRouterHelper {
                 final RouteOverlay v = (RouteOverlay) e.getValue();
                 // The instruction becomes "text;code;distance" followed by the aliases. Example:
                 // "turn left;2;150;B2;Town" for distance 150.7.
-                tp.turnInstruction = v.text;
-                tp.hintCode = v.code;
+                tp.label = v.text;
+                tp.pointMode = v.code;
                 final StringBuilder n = new StringBuilder();
-                n.append(tp.turnInstruction);
+                n.append(tp.label);
                 n.append(";");
                 n.append((int) v.code);
                 final StringBuilder n2 = new StringBuilder();
@@ -1688,7 +1688,7 @@ public abstract class BRouterHelper {
                 final StringBuilder n3 = new StringBuilder();
                 n3.append(n2.toString());
                 n3.append(v.aliases);
-                tp.turnInstruction = n3.toString();
+                tp.label = n3.toString();
             }
         }
         String hashSource = "" + ses.summary;

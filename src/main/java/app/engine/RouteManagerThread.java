@@ -20,7 +20,7 @@ import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.RouteManager;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import app.log.GeoFormat;
 
@@ -350,7 +350,7 @@ public final class RouteManagerThread extends Thread
 
                     double time = dist / speedMps;
                     routeTime = routeTime + (long)( time * 60d * 60d * 1000d );
-                    routeDist = StringUtils.accumulate( fac, fac, fac, time, routeDist );
+                    routeDist = StringUtils.multiplyAdd( fac, fac, fac, time, routeDist );
 
                     // The "direct" entry starts at 0 on first use and accumulates across runs.
                     if( stats.distances.get( "direct" ) == null )

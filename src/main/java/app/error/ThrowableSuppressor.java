@@ -1,6 +1,6 @@
 package app.error;
 
-import core.FileUtils;
+import app.files.FileUtils;
 import core.ThrowableSuppressorBase;
 
 public class ThrowableSuppressor extends ThrowableSuppressorBase {

@@ -148,11 +148,11 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
      */
     private void updateSatellites(GpsTracker tracker)
     {
-        tracker.satelliteList = gpsStatus.getSatellites();
+        tracker.satellites2 = gpsStatus.getSatellites();
         int i = 0;
         ConcurrentHashMap<Integer, TileRange> satMap = tracker.satelliteMap;
         satMap.clear();
-        for (GpsSatellite x : (Iterable<GpsSatellite>) tracker.satelliteList)
+        for (GpsSatellite x : (Iterable<GpsSatellite>) tracker.satellites2)
         {
             ArrayList<TileRange> satInfo = tracker.satelliteInfo;
             if (i >= satInfo.size())

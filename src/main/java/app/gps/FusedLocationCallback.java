@@ -31,7 +31,7 @@ public final class FusedLocationCallback extends LocationCallback {
     PowerManager powerManager = (PowerManager) controller.context.getSystemService( Context.POWER_SERVICE );
     // Asks for the last known location only when no location is available and a track is
     // recording.
-    if( ! loc.isLocationAvailable() && AFTrack.trackRecording ) {
+    if( ! loc.isLocationAvailable() && AFTrack.runTrack ) {
       // no location while recording: ask for the last known one
       controller.requestLastLocation();
     }

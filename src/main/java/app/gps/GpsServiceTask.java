@@ -48,7 +48,7 @@ public final class GpsServiceTask extends TimerTask {
                         GpsTracker model = GPSService.model;
                         // Same fix status text that GpsLocationProvider.start() sets.
                         model.fixStatus = "no fix";
-                        model.setFixType(0);
+                        model.setFixState(0);
                         GPSService.model.fixQuality = 0;
                         Handler uiHandler = GPSService.uiHandler;
                         if (uiHandler != null) {

@@ -108,7 +108,7 @@ public abstract class NmeaParser {
             rmc += String.format(Locale.US, "%3.1f,%3.1f,", data.getSpeed(), data.getBearing());
             SimpleDateFormat sdf3 = new SimpleDateFormat("ddMMyy',,*'");
             sdf3.setTimeZone(TimeZone.getTimeZone("UTC"));
-            rmc = StringUtils.startBuilder(rmc).append(sdf3.format(new Date(data.getTime()))).toString();
+            rmc = StringUtils.builderOf(rmc).append(sdf3.format(new Date(data.getTime()))).toString();
             rmc = String.format("%s%s", rmc, nmeaChecksum(rmc).length() == 1 ? "0" + nmeaChecksum(rmc) : nmeaChecksum(rmc));
             return rmc;
         }
@@ -389,9 +389,9 @@ public abstract class NmeaParser {
                 long eriType = r.readBits(14);
                 r.readBits(3);
                 long draught = r.readBits(11);
-                si.length = (int) StringUtils.scaleValueSlightly(length, length, length, 0.1d, 0.5d);
-                si.width = (int) StringUtils.scaleValueSlightly(beam, beam, beam, 0.1d, 0.5d);
-                si.draught = (int) StringUtils.scaleValueSlightly(draught, draught, draught, 0.1d, 0.5d);
+                si.length = (int) StringUtils.multiplyAdd(length, length, length, 0.1d, 0.5d);
+                si.width = (int) StringUtils.multiplyAdd(beam, beam, beam, 0.1d, 0.5d);
+                si.draught = (int) StringUtils.multiplyAdd(draught, draught, draught, 0.1d, 0.5d);
                 int weatherCode = (int) eriType;
                 Handler handler = AisShipStore.handler;
                 // map the ERI ship type to an AIS ship type, 99 keeps the current one
@@ -580,13 +580,13 @@ public abstract class NmeaParser {
 
             entire.set(currentYear, currentMonth, currentDay, hour, minute, second);
             long currentTime = entire.getTimeInMillis();
-            tracker.setTime(currentTime);
+            tracker.setTimestamp(currentTime);
             if (hasFix) {
                 tracker.fixStatus = "fix";
-                tracker.fix = 1;
+                tracker.fixQuality = 1;
             } else {
                 tracker.fixStatus = "no fix";
-                tracker.fix = 0;
+                tracker.fixQuality = 0;
             }
             return true;
         } else if (packetId == 0x0A) {
@@ -618,7 +618,7 @@ public abstract class NmeaParser {
             } else {
                 altitude = (int) ((altHi + altLo) * 5.0 / 3.28084);
             }
-            tracker.setAltitude(altitude, true);
+            tracker.updateAltitude(altitude, true);
         } else if (packetId == 0x14) {
             if (bin.length < 28) {
                 return false;
@@ -654,7 +654,7 @@ public abstract class NmeaParser {
                 byte fixquality = bin[14];
                 int sats = (bin[17] & 0xff);
                 int inview = (bin[18] & 0xff);
-                tracker.setSatellitesUsed(sats);
+                tracker.setSatelliteCount(sats);
                 tracker.satellitesInView = inview;
                 byte accuracy = bin[29];
             }
@@ -687,21 +687,21 @@ public abstract class NmeaParser {
                     pe.printStackTrace();
                     sec = 0;
                 }
-                tracker.setTime(sec);
+                tracker.setTimestamp(sec);
                 if (mode == 3) {
                     tracker.fixStatus = "fix";
-                    tracker.fix = 1;
+                    tracker.fixQuality = 1;
                     tracker.setFixState(1);
                     tracker.setSpeed(speed);
                     tracker.setBearing(cog);
                 } else {
                     tracker.fixStatus = "no fix";
-                    tracker.fix = 0;
+                    tracker.fixQuality = 0;
                     tracker.setFixState(0);
                 }
                 tracker.setLatitude(lat);
                 tracker.setLongitude(lon);
-                tracker.setAltitude(alt, true);
+                tracker.updateAltitude(alt, true);
                 double s_epx = packet.optDouble("epx", 0);
                 double s_epv = packet.optDouble("epv", 0);
                 if (s_epx != 0 && s_epv != 0) {
@@ -711,7 +711,7 @@ public abstract class NmeaParser {
                 }
                 success = true;
             } catch (JSONException ex) {
-                Log2.info("AFTrack", StringUtils.joinToBuilder("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
+                Log2.info("AFTrack", StringUtils.builderOf("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
                 success = false;
             }
         }
@@ -721,8 +721,8 @@ public abstract class NmeaParser {
                 JSONObject packet = new JSONObject(line);
                 JSONArray prns = packet.getJSONArray("satellites");
                 satelliteCount = 0;
-                tracker.usedSatellites.clear();
-                tracker.satellites.clear();
+                tracker.seenSatellites.clear();
+                tracker.satelliteMap.clear();
                 for (int i = 0; i < prns.length(); i++) {
                     TileRange sat = new TileRange();
                     JSONObject prn = prns.getJSONObject(i);
@@ -734,9 +734,9 @@ public abstract class NmeaParser {
                     if (sat.valid) {
                         satelliteCount++;
                     }
-                    tracker.satellites.put(sat.minX, sat);
+                    tracker.satelliteMap.put(sat.minX, sat);
                 }
-                tracker.setSatellitesUsed(satelliteCount);
+                tracker.setSatelliteCount(satelliteCount);
                 tracker.satellitesInView = prns.length();
                 try {
                     tracker.setHdop(packet.getDouble("hdop"));
@@ -750,7 +750,7 @@ public abstract class NmeaParser {
                 }
                 success = true;
             } catch (JSONException ex) {
-                Log2.info("AFTrack", StringUtils.joinToBuilder("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
+                Log2.info("AFTrack", StringUtils.builderOf("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
             }
         }
         start = "{\"class\":\"AIS\"";
@@ -905,7 +905,7 @@ public abstract class NmeaParser {
                 AisShipStore.handleAisMessage(si);
                 return true;
             } catch (JSONException ex) {
-                Log2.info("AFTrack", StringUtils.joinToBuilder("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
+                Log2.info("AFTrack", StringUtils.builderOf("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
             }
         }
         return success;
@@ -914,7 +914,7 @@ public abstract class NmeaParser {
     public static boolean parseNmea(String line, GpsTracker tracker, boolean force) throws OutOfBitsException {
         String sentence = line;
         if (GPSService.nmeaLogging) {
-            AFTrack.logNmea(line);
+            AFTrack.writeNmeaLog(line);
         }
         boolean apparent = false;
         if (tracker == null) {
@@ -1001,30 +1001,30 @@ public abstract class NmeaParser {
             if (mode.length() > 1 && mode.charAt(0) != 'A') {
                 return false;
             }
-            tracker.setTime(parseTime(tracker.getTime(), fields[1]));
+            tracker.setTimestamp(parseTime(tracker.getTime(), fields[1]));
             tracker.setLatitude(parseCoordinate(fields[2], fields[3]));
             tracker.setLongitude(parseCoordinate(fields[4], fields[5]));
-            tracker.setSatellitesUsed(parseInt(fields[7]));
+            tracker.setSatelliteCount(parseInt(fields[7]));
             accuracy = parseDouble(fields[8]) * 6.0;
             tracker.setHdop(parseDouble(fields[8]));
-            tracker.setGeoidSeparation(parseDouble(fields[11]));
-            tracker.setAltitude(parseDouble(fields[9]), false);
+            tracker.setOffset(parseDouble(fields[11]));
+            tracker.updateAltitude(parseDouble(fields[9]), false);
         } else if (type.equals("RMC")) {
             if (fields.length < 12) {
                 return false;
             }
             if (!fields[9].equals("")) {
-                tracker.setTime(parseDate(tracker.getTime(), fields[9]));
+                tracker.setTimestamp(parseDate(tracker.getTime(), fields[9]));
             }
             if (!fields[1].equals("")) {
-                tracker.setTime(parseTime(tracker.getTime(), fields[1]));
+                tracker.setTimestamp(parseTime(tracker.getTime(), fields[1]));
             }
             if (fields[3].equals("")) {
                 return false;
             }
             tracker.setFixState(parseFixStatus(tracker, fields[2], fields[0]));
             if (tracker.getFixState() > 0 || force) {
-                tracker.setAccuracy(accuracy);
+                tracker.setHdop(accuracy);
                 tracker.setSpeed(parseDouble(fields[7]));
                 tracker.setBearing(parseDouble(fields[8]));
                 tracker.setLatitude(parseCoordinate(fields[3], fields[4]));
@@ -1041,18 +1041,18 @@ public abstract class NmeaParser {
             if (fields.length < 12) {
                 return false;
             }
-            tracker.setTime(parseTime(tracker.getTime(), fields[1]));
+            tracker.setTimestamp(parseTime(tracker.getTime(), fields[1]));
             if (fields[2].equals("")) {
                 return false;
             }
             tracker.setFixState(parseFixStatus(tracker, fields[6], fields[0]));
             tracker.setLatitude(parseCoordinate(fields[2], fields[3]));
             tracker.setLongitude(parseCoordinate(fields[4], fields[5]));
-            tracker.setSatellitesUsed(parseInt(fields[7]));
+            tracker.setSatelliteCount(parseInt(fields[7]));
             accuracy = parseDouble(fields[8]) * 6.0;
             tracker.setHdop(parseDouble(fields[8]));
-            tracker.setGeoidSeparation(parseDouble(fields[11]));
-            tracker.setAltitude(parseDouble(fields[9]), false);
+            tracker.setOffset(parseDouble(fields[11]));
+            tracker.updateAltitude(parseDouble(fields[9]), false);
         } else if (type.equals("GSA")) {
             if (fields.length < 18) {
                 return false;
@@ -1062,16 +1062,16 @@ public abstract class NmeaParser {
             }
             if (talker.equals("$GP") || !lastType.equals("GSA")) {
                 satelliteCount = 0;
-                tracker.usedSatellites.clear();
+                tracker.seenSatellites.clear();
             }
             for (int index = 3; index < 15; index++) {
                 int prn = parseInt(fields[index]);
                 if (prn > 0) {
                     satelliteCount++;
-                    tracker.usedSatellites.add(prn);
+                    tracker.seenSatellites.add(prn);
                 }
             }
-            tracker.setSatellitesUsed(tracker.usedSatellites.size());
+            tracker.setSatelliteCount(tracker.seenSatellites.size());
             parseDouble(fields[15]);
             accuracy = parseDouble(fields[16]) * 6.0;
             tracker.setHdop(parseDouble(fields[16]));
@@ -1088,7 +1088,7 @@ public abstract class NmeaParser {
             if (talker.equals("$GP")) {
                 if (number == 1) {
                     tracker.setSatellitesInView(inView);
-                    tracker.satellites.clear();
+                    tracker.satelliteMap.clear();
                     gsvCount = 0;
                 }
             } else if (talker.equals("$GL") && number == 1) {
@@ -1108,8 +1108,8 @@ public abstract class NmeaParser {
                 sat.minY = parseInt(fields[base + 1]);
                 sat.maxX = parseInt(fields[base + 2]);
                 sat.maxY = parseInt(fields[base + 3]);
-                sat.valid = tracker.usedSatellites.contains(sat.minX);
-                tracker.satellites.put(sat.minX, sat);
+                sat.valid = tracker.seenSatellites.contains(sat.minX);
+                tracker.satelliteMap.put(sat.minX, sat);
                 gsvCount++;
             }
             if (number == total && multiConstellation && talker.equals("$GL")) {
@@ -1128,7 +1128,7 @@ public abstract class NmeaParser {
                 return false;
             }
             if (fields.length > 6) {
-                tracker.setTime(parseTime(tracker.getTime(), fields[5]));
+                tracker.setTimestamp(parseTime(tracker.getTime(), fields[5]));
             }
             if (fields.length > 7) {
                 tracker.setFixState(parseFixStatus(tracker, fields[6], fields[0]));
@@ -1183,7 +1183,7 @@ public abstract class NmeaParser {
                 apparent = true;
                 tracker.setWind(speed, direction, apparent);
             }
-            tracker.windUpdated = true;
+            tracker.hasBearing = true;
         } else if (type.equals("MWD")) {
             if (fields.length < 4) {
                 return false;
@@ -1220,7 +1220,7 @@ public abstract class NmeaParser {
                 apparent = true;
             }
             tracker.setWind(speed, direction, apparent);
-            tracker.windUpdated = true;
+            tracker.hasBearing = true;
         } else if (type.equals("VWR")) {
             double speed = -1.0;
             double angle;
@@ -1239,7 +1239,7 @@ public abstract class NmeaParser {
             // wind from the left side is given as a negative angle
             double direction = tracker.correctHeading(GeoFormat.normalizeAngle(apparent ? angle * -1.0 : angle));
             GpsTracker.hasApparentWind = true;
-            tracker.windUpdated = true;
+            tracker.hasBearing = true;
             tracker.setWind(speed, direction, true);
         } else if (type.equals("VWT")) {
             if (fields.length < 4) {
@@ -1251,7 +1251,7 @@ public abstract class NmeaParser {
             GpsTracker.hasApparentWind = true;
             apparent = true;
             tracker.setWind(speed, direction, apparent);
-            tracker.windUpdated = true;
+            tracker.hasBearing = true;
         } else if (type.equals("STW")) {
             if (fields.length < 6) {
                 return false;
@@ -1261,7 +1261,7 @@ public abstract class NmeaParser {
             double speed = parseDouble(fields[5]);
             GpsTracker.hasTrueWind = true;
             tracker.setWind(speed, direction, apparent);
-            tracker.windUpdated = true;
+            tracker.hasBearing = true;
         } else if (type.equals("TXT")) {
             lastType = type;
             return false;
@@ -1269,11 +1269,11 @@ public abstract class NmeaParser {
             if (fields.length < 10) {
                 return false;
             }
-            tracker.setAltitude(parseDouble(fields[5]), false);
+            tracker.updateAltitude(parseDouble(fields[5]), false);
             tracker.setSpeed(parseDouble(fields[6]));
             tracker.setBearing(parseDouble(fields[7]));
-            tracker.setTime(parseTime(tracker.getTime(), fields[9]));
-            tracker.setTime(parseDate(tracker.getTime(), fields[8]));
+            tracker.setTimestamp(parseTime(tracker.getTime(), fields[9]));
+            tracker.setTimestamp(parseDate(tracker.getTime(), fields[8]));
             tracker.setLatitude(parseCoordinate(fields[1], fields[2]));
             tracker.setLongitude(parseCoordinate(fields[3], fields[4]));
         } else if (type.equals("VDM") || type.equals("VDO")) {
@@ -1325,7 +1325,7 @@ public abstract class NmeaParser {
             if (fields.length < 2) {
                 return false;
             }
-            tracker.setTime(parseTime(tracker.getTime(), fields[1]));
+            tracker.setTimestamp(parseTime(tracker.getTime(), fields[1]));
             try {
                 Calendar cal = Calendar.getInstance();
                 int day = parseInt(fields[2]);
@@ -1336,7 +1336,7 @@ public abstract class NmeaParser {
                 cal.set(Calendar.DAY_OF_MONTH, day);
                 cal.set(Calendar.MONTH, month - 1);
                 cal.set(Calendar.YEAR, year);
-                tracker.setTime(cal.getTimeInMillis());
+                tracker.setTimestamp(cal.getTimeInMillis());
             } catch (Exception ex) {
                 lastType = type;
                 return false;
@@ -1425,8 +1425,8 @@ public abstract class NmeaParser {
             double set = parseDouble(fields[1]);
             double direction = set == 0.0 ? parseDouble(fields[3]) : set;
             double drift = parseDouble(fields[5]);
-            tracker.hasCurrent = true;
-            tracker.setCurrent(direction, drift);
+            tracker.active = true;
+            tracker.setClimb(direction, drift);
         } else if (type.equals("XDR")) {
             if (fields.length < 5) {
                 return false;
@@ -1535,11 +1535,11 @@ public abstract class NmeaParser {
             int number = parseInt(fields[1]);
             double distance = parseDouble(fields[2]);
             double bearing = parseDouble(fields[3]);
-            double trueBearing = fields[4].equals("R") ? (tracker.getCourse() + bearing + 360.0) % 360.0 : bearing;
+            double trueBearing = fields[4].equals("R") ? (tracker.getBearing2() + bearing + 360.0) % 360.0 : bearing;
             double speed = parseDouble(fields[5]);
             double course = parseDouble(fields[6]);
             if (fields[7].equals("R")) {
-                course = (tracker.getCourse() + course + 360.0) % 360.0;
+                course = (tracker.getBearing2() + course + 360.0) % 360.0;
             }
             parseDouble(fields[8]);
             String name = fields[11];
@@ -1727,7 +1727,7 @@ public abstract class NmeaParser {
     public static int parseFixStatus(GpsTracker tracker, String status, String sentenceId) {
         if (status.equalsIgnoreCase("V")) {
             tracker.fixStatus = "no fix";
-            tracker.fix = 0;
+            tracker.fixQuality = 0;
             return 0;
         }
         if (status.equalsIgnoreCase("A")) {
@@ -1742,20 +1742,20 @@ public abstract class NmeaParser {
         if (sentenceId.equalsIgnoreCase("$GPGGA")) {
             if (value < 1) {
                 tracker.fixStatus = "no fix";
-                tracker.fix = 0;
+                tracker.fixQuality = 0;
                 return 0;
             }
             tracker.fixStatus = "fix";
-            tracker.fix = 1;
+            tracker.fixQuality = 1;
             return 1;
         }
         if (value < 3) {
             tracker.fixStatus = "no fix";
-            tracker.fix = 0;
+            tracker.fixQuality = 0;
             return 0;
         }
         tracker.fixStatus = "fix";
-        tracker.fix = 1;
+        tracker.fixQuality = 1;
         return 1;
     }
 

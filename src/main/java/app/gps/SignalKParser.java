@@ -283,36 +283,36 @@ public abstract class SignalKParser {
                         if (angle != 0.0d && speed != 0.0d) {
                             // Apparent wind locks the bearing and passes true. True wind, below,
                             // locks the speed and passes false.
-                            gpsTracker.wasPaused = true;
+                            gpsTracker.hasBearing = true;
                             GpsTracker.bearingLocked = true;
-                            gpsTracker.updatePosition(GeoFormat.msToKnots(speed), angle, true);
+                            gpsTracker.setWind(GeoFormat.msToKnots(speed), angle, true);
                             angle = 0.0d;
                             speed = 0.0d;
                         }
                     } else if (path.equals("environment.wind.speedApparent")) {
                         speed = values.getJSONObject(j).getDouble("value");
                         if (angle != 0.0d && speed != 0.0d) {
-                            gpsTracker.wasPaused = true;
+                            gpsTracker.hasBearing = true;
                             GpsTracker.bearingLocked = true;
-                            gpsTracker.updatePosition(GeoFormat.msToKnots(speed), angle, true);
+                            gpsTracker.setWind(GeoFormat.msToKnots(speed), angle, true);
                             angle = 0.0d;
                             speed = 0.0d;
                         }
                     } else if (path.equals("environment.wind.speedTrue")) {
                         speed = values.getJSONObject(j).getDouble("value");
                         if (angle != 0.0d && speed != 0.0d) {
-                            gpsTracker.wasPaused = true;
+                            gpsTracker.hasBearing = true;
                             GpsTracker.speedLocked = true;
-                            gpsTracker.updatePosition(GeoFormat.msToKnots(speed), angle, false);
+                            gpsTracker.setWind(GeoFormat.msToKnots(speed), angle, false);
                             angle = 0.0d;
                             speed = 0.0d;
                         }
                     } else if (path.equals("environment.wind.directionTrue")) {
                         angle = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
                         if (angle != 0.0d && speed != 0.0d) {
-                            gpsTracker.wasPaused = true;
+                            gpsTracker.hasBearing = true;
                             GpsTracker.speedLocked = true;
-                            gpsTracker.updatePosition(GeoFormat.msToKnots(speed), angle, false);
+                            gpsTracker.setWind(GeoFormat.msToKnots(speed), angle, false);
                             angle = 0.0d;
                             speed = 0.0d;
                         }
@@ -380,7 +380,7 @@ public abstract class SignalKParser {
                                 } else if (path.equals("performance.velocityMadeGood")) {
                                 } else if (path.equals("environment.depth.belowTransducer") || path.equals("environment.depth.belowKeel")) {
                                     angle = values.getJSONObject(j).getDouble("value");
-                                    gpsTracker.setAdjustedValue(truncateToTenth(angle));
+                                    gpsTracker.setDepth(truncateToTenth(angle));
                                 } else if (path.equals("navigation.position")) {
                                     JSONObject position = values.getJSONObject(j).getJSONObject("value");
                                     double latitude = position.optDouble("latitude", 0.0d);
@@ -390,7 +390,7 @@ public abstract class SignalKParser {
                                     // timestamp is set first as well, when it parses to a positive
                                     // value.
                                     gpsTracker.setAccuracyMeters(hdop);
-                                    gpsTracker.setFixType(1);
+                                    gpsTracker.setFixState(1);
                                     if (timestamp != null) {
                                         try {
                                             time = GeoFormat.parseTimestamp(timestamp);
@@ -409,7 +409,7 @@ public abstract class SignalKParser {
                                 } else if (path.equals("navigation.position.longitude")) {
                                     double longitude = values.getJSONObject(j).optDouble("value", 0.0d);
                                     gpsTracker.setAccuracyMeters(hdop);
-                                    gpsTracker.setFixType(1);
+                                    gpsTracker.setFixState(1);
                                     if (timestamp != null) {
                                         try {
                                             time = GeoFormat.parseTimestamp(timestamp);
@@ -422,13 +422,13 @@ public abstract class SignalKParser {
                                     gpsTracker.setLongitude(longitude);
                                 } else if (!path.equals("mmsi") && !path.equals("uuid") && path.equals("navigation.gnss")) {
                                     JSONObject gnss = values.getJSONObject(j).getJSONObject("value");
-                                    gpsTracker.setFixType(gnss.optInt("quality", 0));
+                                    gpsTracker.setFixState(gnss.optInt("quality", 0));
                                     gpsTracker.setSatelliteCount(gnss.optInt("satellites", 0));
                                     // optInt drops the fraction, so an HDOP of 1.8 is read as 1.
                                     // An HDOP of 2 gives an hdop of 12.
                                     double horizontalDilution = gnss.optInt("horizontalDilution", 0);
                                     hdop = horizontalDilution * 6.0d;
-                                    gpsTracker.setAccuracy(horizontalDilution);
+                                    gpsTracker.setHdop(horizontalDilution);
                                 }
                             }
                         }

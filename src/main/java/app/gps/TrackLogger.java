@@ -153,14 +153,14 @@ public final class TrackLogger {
             String name;
             // Falls back to "None" when there are no tracks or no current index.
             if (tracks != null && tracks.size() > 0 && (index = TrackManager.currentIndex) != -1L) {
-                name = ((TrackStatistics) TrackManager.tracks.get((int) index)).name;
+                name = ((TrackStatistics) TrackManager.tracks.get((int) index)).trackName;
             } else {
                 name = "None";
             }
             // No separator is added, so exportDir must already end with one.
             String fileName = StringUtils.concat(path, name, ".gpx");
             TrackManager.exportTrack(
-                    TrackManager.getTrackAt((int) TrackManager.currentIndex), 0, 0, fileName);
+                    TrackManager.trackAt((int) TrackManager.currentIndex), 0, 0, fileName);
         }
     }
 }

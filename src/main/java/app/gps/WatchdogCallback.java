@@ -15,7 +15,7 @@ import de.dortetia.aftrack.gps.GPSService;
 import java.util.Iterator;
 
 import app.ui2.PermissionHelper;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Handles watchdog alarm messages. While tracking or monitoring is enabled it re-arms itself every

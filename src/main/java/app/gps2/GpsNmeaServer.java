@@ -25,18 +25,18 @@ public final class GpsNmeaServer extends Thread
     public int port;
     public ServerSocket serverSocket = null;
     public ExtendedLocation lastLocation = null;
-    public GpsTracker gpsState = null;
-    public static final String[] mNmeaSentenceCache = new String[60];
+    public GpsTracker tracker = null;
+    public static final String[] usedPrns = new String[60];
     public int sentenceCounter = 1;
-    public boolean mNmeaNewData = false ;
-    public long fixTime = 0;
-    public int satellites = 0;
-    public int fixMode = 0;
+    public boolean sendSatellites = false ;
+    public long timeDelta = 0;
+    public int hundredths = 0;
+    public int usedCount = 0;
     public final ArrayList clientThreads = new ArrayList();
-    public static final String[] mSatelliteInfoCache = new String[60];
+    public static final String[] satelliteJson = new String[60];
     public boolean stopRequested = false;
-    public long fixMs = -1;
-    public long sequenceNumber = 0;
+    public long lastTime = -1;
+    public long timeSeconds = 0;
     public float climbRate = 0;
     public double lastAltitude = 0;
     public boolean useGgaNext = false;
@@ -44,7 +44,7 @@ public final class GpsNmeaServer extends Thread
     public GpsNmeaServer(int port, GpsTracker gpsTracker)
     {
         setName("gpsd");
-        this.gpsState = gpsTracker;
+        this.tracker = gpsTracker;
         this.port = port;
     }
     
@@ -166,17 +166,17 @@ public final class GpsNmeaServer extends Thread
     {
         StringBuilder gpsd = new StringBuilder();
         
-        mNmeaNewData = true;
+        sendSatellites = true;
         
         if (sentenceCounter%5==0)
         {
             StringBuilder gsv = new StringBuilder();
             gsv.append("{\"class\":\"SKY\",\"tag\":\"GSV\",\"device\":\"AFTrack GPS Device\"");
             gsv.append(",\"hdop\":");
-            gsv.append(GeoFormat.formatPlainDecimal(gpsState.accuracy));
+            gsv.append(GeoFormat.formatPlainDecimal(tracker.accuracy));
             gsv.append(",\"satellites\":[");
             
-            for (String s:mSatelliteInfoCache)
+            for (String s:satelliteJson)
             {
                 if (s != null)
                 {
@@ -205,13 +205,13 @@ public final class GpsNmeaServer extends Thread
         tpv.append("{\"class\":\"TPV\",\"tag\":\"GLL\",\"device\":\"AFTrack GPS Device\"");
         tpv.append(",\"mode\":");
         String xfixmode = "0";
-        if (fixMode > 0 && fixMode < 3)
+        if (usedCount > 0 && usedCount < 3)
         {
             xfixmode = "2";
         }
         else
         {
-            if (fixMode > 3)
+            if (usedCount > 3)
             {
                 xfixmode = "3";
             }
@@ -242,18 +242,18 @@ public final class GpsNmeaServer extends Thread
         tpv.append(jsonTime);
         
         tpv.append("\",\"ept\":0,\"lat\":");
-        tpv.append(gpsState.latitude);
+        tpv.append(tracker.latitude);
         tpv.append(",\"lon\":");
-        tpv.append(gpsState.longitude);
+        tpv.append(tracker.longitude);
         
         tpv.append(",\"alt\":");
-        tpv.append(GeoFormat.formatPlainDecimal(gpsState.getGpsAltitude()));
+        tpv.append(GeoFormat.formatPlainDecimal(tracker.getGpsAltitude()));
         
         tpv.append(",\"speed\":");
-        tpv.append(GeoFormat.formatPlainDecimal(gpsState.speed));
+        tpv.append(GeoFormat.formatPlainDecimal(tracker.speed));
 
         tpv.append(",\"track\":");
-        tpv.append(GeoFormat.formatPlainDecimal(gpsState.getBearing2()));
+        tpv.append(GeoFormat.formatPlainDecimal(tracker.getBearing2()));
         
         tpv.append(",\"climb\":");
         tpv.append(climbRate);
@@ -341,8 +341,8 @@ public final class GpsNmeaServer extends Thread
         }
         useGgaNext = !useGgaNext;
 
-        ret += sequenceNumber + ".";
-        ret += satellites + " 0.005";
+        ret += timeSeconds + ".";
+        ret += hundredths + " 0.005";
         ret += " " + lat;
         ret += " " + lon;
         ret += " " + this.lastLocation.getAltitude();

@@ -44,7 +44,7 @@ import app.tiles3.CachedTile;
 import app.tile.UploadJob;
 import app.overlay2.FileOverlayView;
 import app.receivers.ReceiverRegistry;
-import filetools.FileUtils;
+import app.files.FileUtils;
 
 import app.track.NavDataManager;
 import app.track.Waypoint;
@@ -559,12 +559,12 @@ public final class TaskHandler extends Handler {
         if (what == 0 || what == 1 || what == 2 || what == 5) {
             // With gotoState 2 the method returns after switching the tracking mode, so the map is
             // not invalidated.
-            if (AFTrack.gotoState == 3) {
+            if (AFTrack.mapState == 3) {
                 MapFragmentBase fragment = (MapFragmentBase) target;
                 fragment.setCenterType( 5 );
                 fragment.applyCenterType(MapFragmentBase.getCenterType());
                 MapFragmentBase.refreshMap();
-            } else if (AFTrack.gotoState == 2) {
+            } else if (AFTrack.mapState == 2) {
                 AFTrack.setTrackingMode(2);
                 return;
             }
@@ -754,7 +754,7 @@ public final class TaskHandler extends Handler {
                 service.sensorManager.unregisterListener(service, service.pressureSensor);
             }
             AFTrack.isAlarmMuted = GPSService.pressureSensorActive;
-            GPSService.model.pressureEnabled = GPSPrefs.isPressureUse(service.getApplicationContext());
+            GPSService.model.inMotion = GPSPrefs.isPressureUse(service.getApplicationContext());
             return;
         }
 

@@ -1,6 +1,6 @@
 package app.log;
 
-import util.FileUtils;
+import app.files.FileUtils;
 
 public final class BoundingBox{
     // Bounding box given by its four edges, stored in microdegrees.

@@ -1097,7 +1097,7 @@ public abstract class GeoFormat {
         double squareNorthing = (4.0 - Math.floor(squareIndex / 5)) * 100000.0;
         double fullEasting = easting + squareEasting;
         double northingValue = northing;
-        double fullNorthing = StringUtils.sum(northingValue, northingValue, northingValue, squareNorthing);
+        double fullNorthing = StringUtils.add(northingValue, northingValue, northingValue, squareNorthing);
         double latOrigin = Math.toRadians(49.0);
         double lonOrigin = Math.toRadians(-2.0);
         // Northing is measured from the true origin, so the false northing of −100,000 is removed.
@@ -1221,9 +1221,9 @@ public abstract class GeoFormat {
             char row = coords[2];
             if (row <= 'V') {
                 double rowIndex = row - 65;
-                double this_n = StringUtils.scaleAndOffset(rowIndex, rowIndex, rowIndex, 100000.0, rowOffset);
+                double this_n = StringUtils.multiplyAdd(rowIndex, rowIndex, rowIndex, 100000.0, rowOffset);
                 double columnIndex = column - 65 - (firstColumn - 65) + 1;
-                double this_e = StringUtils.scale(columnIndex, columnIndex, columnIndex, 100000.0);
+                double this_e = StringUtils.multiply(columnIndex, columnIndex, columnIndex, 100000.0);
                 // Undo the letter skipping. Rows after 'I' and after 'O' sit one index lower, and
                 // so do columns after 'O' in the 'J' set.
                 if (firstColumn == 74 && column > 'O') this_e -= 100000.0;

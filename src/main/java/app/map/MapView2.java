@@ -179,8 +179,8 @@ public final class MapView2 extends MapOverlay {
 		canvas.save();
 		int k1 = centerX;
 		int i2 = centerY;
-		tilePoint.longitude = k1;
-		tilePoint.latitude = i2;
+		tilePoint.lonE6 = k1;
+		tilePoint.latE6 = i2;
 		tilePoint.altitude = 0;
 		int pointX = engine.geoToPoint(tilePoint, zoomLevel).x;
 		if (canvas.getClass().getName().equals("android.graphics.Canvas")) {
@@ -225,12 +225,12 @@ public final class MapView2 extends MapOverlay {
 		loadedTiles.clear();
 		MapInfo info = MapManager.current;
 		mapName = info.title;
-		attribution = info.attribution;
+		attribution = info.description;
 		info.bounds = new BoundingBox(info.east, info.north, info.south, info.west);
 		// For this suffix, the source is opened and false is returned before the projector is
 		// configured.
 		if (s.endsWith("x57db")) {
-			MapManager.openSource(info.source);
+			MapManager.openSource(info.path);
 			return false;
 		}
 		boolean isProjector = engine instanceof MapProjector;
@@ -339,7 +339,7 @@ public final class MapView2 extends MapOverlay {
 
 	@Override
 	public final void setCenterPoint(GeoPoint center) {
-		updateViewport(center.longitude, center.latitude);
+		updateViewport(center.lonE6, center.latE6);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getOriginY() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return StringUtils.scaledDifference(projector.maxY, projector.minY, 2, projector.minY);
+			return StringUtils.midpoint(projector.maxY, projector.minY, 2, projector.minY);
 		} else {
 			return centerY;
 		}
@@ -644,7 +644,7 @@ public final class MapView2 extends MapOverlay {
 				if (tile.loadMap(mi.path)) {
 					GeoPoint chartCenter = new GeoPoint(directMap.getOriginX(), directMap.getOriginY());
 					// octant of the bearing from the current chart towards the neighbouring one
-					int result = (int) ((chartCenter.bearingTo(new GeoPoint(mi.centerX, mi.centerY)) + 22.5) / 45.0);
+					int result = (int) ((chartCenter.bearingTo(new GeoPoint(mi.offsetX, mi.offsetY)) + 22.5) / 45.0);
 					directMap.getOriginX();
 					directMap.getOriginY();
 					// Example: a bearing of 100° gives (100 + 22.5) / 45 = 2, which selects the

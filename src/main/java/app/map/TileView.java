@@ -256,7 +256,7 @@ public final class TileView extends MapOverlay {
     }
     @Override
     public final void setCenterFromPoint(GeoPoint centerPoint) {
-        setCenter(centerPoint.longitudeE6, centerPoint.latitudeE6);
+        setCenter(centerPoint.lonE6, centerPoint.latE6);
     }
 
     public final void setCenter(int x, int y) {
@@ -410,7 +410,7 @@ public final class TileView extends MapOverlay {
 
                                 GeoPoint center1 = new GeoPoint(x1, y1);
 
-                              GeoPoint center2 = new GeoPoint(tileInfo.centerX, tileInfo.centerY);
+                              GeoPoint center2 = new GeoPoint(tileInfo.offsetX, tileInfo.offsetY);
                               // direction of the neighbour in 45 degree sectors
                               int bearing = (int) ((center1.bearingTo(center2)+ 22.5) / 45.0);
                               int browsex = directMap.getChartCenterX();
@@ -679,10 +679,10 @@ public final class TileView extends MapOverlay {
             double latSpan = info.east - info.south;
 
             {
-                double tw = StringUtils.scaleCoordinate(tileSize, tileSize,
-                        StringUtils.scaleCoordinate(lonSpan, lonSpan, lonSpan, tile_width), tileSize);
-                double th = StringUtils.scaleCoordinate(tileSize1, tileSize1,
-                        StringUtils.scaleCoordinate(latSpan, latSpan, latSpan, tile_height), tileSize1);
+                double tw = StringUtils.multiply(tileSize, tileSize,
+                        StringUtils.scaleValue(lonSpan, lonSpan, lonSpan, tile_width), tileSize);
+                double th = StringUtils.multiply(tileSize1, tileSize1,
+                        StringUtils.scaleValue(latSpan, latSpan, latSpan, tile_height), tileSize1);
                 // Rounds to the nearest whole number of tiles, then converts to pixels. For
                 // example, 3.6 tiles of 256 gives 4 * 256 = 1024. With an empty set, tileSize
                 // stays 0, so the size becomes 0.
@@ -873,7 +873,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartCenterY() {
         if (mapLayer instanceof MapProjector) {
-            return StringUtils.halfCoordinate(((MapProjector)mapLayer).maxY, ((MapProjector)mapLayer).minY, 2, ((MapProjector)mapLayer).minY);
+            return StringUtils.midpoint(((MapProjector)mapLayer).maxY, ((MapProjector)mapLayer).minY, 2, ((MapProjector)mapLayer).minY);
         } else {
             return centerY;
         }

@@ -16,7 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.media.RemoteServiceProxy;
+import org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -24,8 +24,6 @@ import app.chart.ChartDatabase;
 import app.chart2.ChartHolder;
 import app.chart2.LiteChartHolder;
 import app.display.PluginTileMap;
-import app.display2.OverdrawLayer;
-import app.display2.RenderConfig;
 import app.elevation.MapAttributeParser;
 import app.handlers.TaskHandler;
 import app.log.Log2;
@@ -48,9 +46,9 @@ import app.tiles3.KmzArchive;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.MapPrefs;
 
-import geo.GeoExtent;
+import org.mapsforge.core.model.BoundingBox;
 
-import engine.MapEngine;
+import org.mapsforge.map.model.Model;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.ListIterator;
 import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
@@ -66,45 +65,46 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
-import render.PathRenderer;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
-import themes.AssetRenderTheme;
-import themes.UriRenderTheme;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
+import org.mapsforge.map.android.rendertheme.ContentRenderTheme;
 
-import cache.DiskTileCache;
+import org.mapsforge.map.layer.cache.TileCache;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import layers.LayerHost;
 
-import rendertheme.FileRenderSource;
-import rendertheme.LayerGroup;
-import rendertheme.RenderSource;
-import rendertheme.TileHost;
-import rendertheme.ZipEntryRenderSource;
-import rendertheme.ZipFileRenderSource;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.StreamRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.rendertheme.ZipRenderTheme;
 
-import mapdata.MapData;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
-public final class MapView2 extends Log2 implements TileHost, LayerHost {
+public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     // Tile layout
     public final int tileMargin = 2;
 
     // Cache / rendering
-    public final MapEngine mapModel;
-    public final PathRenderer cacheManager;
+    public final Model mapModel;
+    public final AndroidGraphicFactory cacheManager;
     public final RequestQueue tileQueue;
     public final NvDataThread renderThread;
     public final ArrayList layers;
 
     // Tile cache
-    public DiskTileCache tileCache;
+    public TileCache tileCache;
 
     // Layers / sources
-    public RenderSource renderSource;
-    public LayerGroup tileRenderer;
-    public MapData mapData;
+    public XmlRenderTheme renderSource;
+    public XmlRenderThemeStyleLayer tileRenderer;
+    public RenderThemeFuture mapData;
     public ZipSource layerSource;
 
     public int gcCounter = 0;
@@ -158,7 +158,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                 new BoundedQueue()
         );
 
-        PathRenderer.instance = new PathRenderer((Application) AFTrack.context());
+        AndroidGraphicFactory.createInstance((Application) AFTrack.context());
 
         Context sharedHost = AFTrack.context();
         int tileSize = MapPrefs.getTileSize(AFTrack.context());
@@ -170,15 +170,13 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
 
         tileCache = TileMath.sharedCache;
         themeName = "";
-        mapModel = new MapEngine();
-        RenderConfig renderConfig = (RenderConfig) mapModel.renderConfig;
-        // The override must be set before recalculateSize, which derives the sizes from it.
-        renderConfig.sizeOverride = MapPrefs.getTileSize(AFTrack.context());
-        renderConfig.recalculateSize();
+        mapModel = new Model();
+        // A fixed tile size overrides the size derived from the scale factors.
+        mapModel.displayModel.setFixedTileSize(MapPrefs.getTileSize(AFTrack.context()));
 
-        ((OverdrawLayer) mapModel.overdrawLayer).setOverdrawFactor(2.5);
+        mapModel.frameBufferModel.setOverdrawFactor(2.5);
 
-        cacheManager = PathRenderer.instance;
+        cacheManager = AndroidGraphicFactory.INSTANCE;
         tileQueue = new RequestQueue();
         renderThread = new NvDataThread(this);
         renderThread.start();
@@ -227,7 +225,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
      * call starts a new thread.
      */
     public final void startRenderJob() {
-        this.mapData = new MapData(this.cacheManager, (RenderConfig) this.mapModel.renderConfig, this.renderSource);
+        this.mapData = new RenderThemeFuture(this.cacheManager, this.renderSource, this.mapModel.displayModel);
         new Thread(this.mapData).start();
     }
 
@@ -487,8 +485,8 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
     }
 
     public final void applyTheme() {
-        PathRenderer.instance.getClass();
-        PathRenderer.appContext = null;
+        // Theme resources are read from the app's own assets again.
+        AndroidGraphicFactory.createInstance(AFTrack.context());
         String theme = FileUtils.getThemeName(AFTrack.context());
         if (firstLayer() != null && firstLayer().mapsforgeLegacy != null) {
             MultiMapHolder legacy = firstLayer().mapsforgeLegacy;
@@ -552,13 +550,13 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
 
         if (theme.equals("default")) {
             try {
-                this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/default.xml", this);
+                this.renderSource = new AssetsRenderTheme(AFTrack.context().getAssets(), "", "renderthemes/default.xml", this);
             } catch (final Exception ste) {
                 ste.printStackTrace();
             }
         } else if (theme.equals("osmarender")) {
             try {
-                this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/osmarender.xml", this);
+                this.renderSource = new AssetsRenderTheme(AFTrack.context().getAssets(), "", "renderthemes/osmarender.xml", this);
             } catch (final Exception ste) {
                 ste.printStackTrace();
             }
@@ -589,13 +587,13 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                         if (file == null || !file.canRead()) {
                             this.renderSource = null;
                         } else if (file.getName().toLowerCase().endsWith(".zip")) {
-                            RemoteServiceProxy proxy = new RemoteServiceProxy(new ZipInputStream(AFTrack.context().getContentResolver().openInputStream(content)));
-                            List names = (List) proxy.entryNames;
+                            ZipXmlThemeResourceProvider proxy = new ZipXmlThemeResourceProvider(new ZipInputStream(AFTrack.context().getContentResolver().openInputStream(content)));
+                            List names = (List) proxy.getXmlThemes();
                             // With an empty archive or no index, renderSource keeps its previous
                             // value. The default fallback below applies only when that value is
                             // null.
                             if (!names.isEmpty() && n != -1) {
-                                this.renderSource = new ZipEntryRenderSource(((String) names.get(n)), proxy, this);
+                                this.renderSource = new ZipRenderTheme(((String) names.get(n)), proxy, this);
                             }
                         } else {
                             DocumentFile themeDir = MapPreferencesFragment.getMapThemeDirectory(AFTrack.context());
@@ -610,7 +608,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                                 }
                                 DocumentFile.fromTreeUri(AFTrack.context(), Uri.parse(str1)).getUri();
                             }
-                            this.renderSource = new UriRenderTheme(AFTrack.context().getContentResolver(), file.getUri(), this);
+                            this.renderSource = new ContentRenderTheme(AFTrack.context().getContentResolver(), file.getUri(), this);
                         }
                     }
                 } else {
@@ -627,14 +625,14 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                     }
 
                     if (theme.toLowerCase().endsWith(".zip")) {
-                        RemoteServiceProxy proxy = new RemoteServiceProxy(new ZipInputStream(new FileInputStream(theme)));
-                        List names = (List) proxy.entryNames;
+                        ZipXmlThemeResourceProvider proxy = new ZipXmlThemeResourceProvider(new ZipInputStream(new FileInputStream(theme)));
+                        List names = (List) proxy.getXmlThemes();
                         if (!names.isEmpty() && n != -1) {
-                            this.renderSource = new ZipFileRenderSource((String) names.get(n),
-                                    proxy.readEntry((String) names.get(n), (String) names.get(n)), this);
+                            this.renderSource = new StreamRenderTheme((String) names.get(n),
+                                    proxy.createInputStream((String) names.get(n), (String) names.get(n)), this);
                         }
                     } else {
-                        this.renderSource = new FileRenderSource(new File(theme), this);
+                        this.renderSource = new ExternalRenderTheme(new File(theme), this);
                     }
                 }
             } catch (final FileNotFoundException ste) {
@@ -651,7 +649,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
             if (this.renderSource == null) {
                 try {
                     FileUtils.storeTheme(AFTrack.context(), "default");
-                    this.renderSource = new AssetRenderTheme(AFTrack.context().getAssets(), "renderthemes/default.xml", this);
+                    this.renderSource = new AssetsRenderTheme(AFTrack.context().getAssets(), "", "renderthemes/default.xml", this);
                 } catch (final Exception ste) {
                     ste.printStackTrace();
                     this.renderSource = null;
@@ -667,7 +665,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
             // nothing drawn with another theme. Errors during release are ignored.
             if (this.themeName.length() > 0) {
                 try {
-                    this.tileCache.release();
+                    this.tileCache.purge();
                 } catch (Exception e) {
                 }
                 new Thread(new DockClickListener(0)).start();
@@ -684,7 +682,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
             ls.updatePrefs();
             if (ls.mapsforgeSource != null) {
                 // This is a static field, so every MapHolder shares one mapData.
-                MapHolder.mapData = this.mapData;
+                MapHolder.sharedMap = this.mapData;
             } else if (ls.mapsforgeLegacy != null) {
                 ls.mapsforgeLegacy.mapData = this.mapData;
             } else if (ls.overlaySource != null) {
@@ -700,11 +698,10 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
             // Flags 3 are CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY. If the plugin is
             // missing, the method returns with the previous theme and themeName untouched.
             Context context = AFTrack.context().createPackageContext("com.example.tracker.mapplugin.s57", 3);
-            PathRenderer.instance.getClass();
             // The plugin context redirects asset lookups; applyTheme clears it again to go back to
             // the app's own assets.
-            PathRenderer.appContext = context;
-            this.renderSource = new AssetRenderTheme(context.getAssets(), "renderthemes/S57svg.xml", this);
+            AndroidGraphicFactory.createInstance(context);
+            this.renderSource = new AssetsRenderTheme(context.getAssets(), "", "renderthemes/S57svg.xml", this);
         } catch (Exception ste) {
             ste.printStackTrace();
             return;
@@ -712,7 +709,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
 
         if (!"s57.xml".equals(this.themeName)) {
             if (this.themeName.length() > 0) {
-                this.tileCache.release();
+                this.tileCache.purge();
                 new Thread(new DockClickListener(1)).start();
             }
             this.tileRenderer = null;
@@ -795,7 +792,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                     double topLat = FileUtils.tileYToLat(tileRect.top, zoom);
                     double rightLon = FileUtils.tileXToLon(tileRect.right, zoom);
 
-                    GeoExtent extent = new GeoExtent(bottomLat, leftLon, topLat, rightLon);
+                    BoundingBox extent = new BoundingBox(bottomLat, leftLon, topLat, rightLon);
                     layerHolder.overlaySource.updateViewport(extent, zoom);
 
                     try {
@@ -911,7 +908,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                         String path = tileSource.path;
                         Handler handler = this.handler;
                         MapHolder mapHolder = new MapHolder(handler, path);
-                        mapHolder.renderConfig = this.tileCache;
+                        mapHolder.tileCache = this.tileCache;
                         mapHolder.loadMap();
                         MapManager.extensions = mapHolder.mapFiles;
                         layerHolder1.hasCallback = true;
@@ -926,7 +923,7 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                         String path = tileSource.path;
                         Handler handler = this.handler;
                         MultiMapHolder multiMapHolder = new MultiMapHolder(handler, path);
-                        multiMapHolder.layerSource = this.tileCache;
+                        multiMapHolder.tileCache = this.tileCache;
                         multiMapHolder.loadMaps();
                         MapManager.extensions = multiMapHolder.mapFiles;
                         layerHolder1.hasCallback = true;
@@ -952,9 +949,9 @@ public final class MapView2 extends Log2 implements TileHost, LayerHost {
                         String path = tileSource.path;
                         Handler handler = this.handler;
                         LiteChartHolder liteChartHolder = new LiteChartHolder(path, handler);
-                        DiskTileCache diskTileCache = liteChartHolder.cache;
+                        TileCache diskTileCache = liteChartHolder.cache;
                         if (diskTileCache != null) {
-                            diskTileCache.release();
+                            diskTileCache.purge();
                         }
                         liteChartHolder.open();
                         liteChartHolder.worker = this.mapData;

@@ -881,7 +881,7 @@ public final class OsmPoolMapView extends MapViewport {
         }
         MapView2 renderer = this.tileManager;
         new Thread(new BackgroundTask(2)).start();
-        TileMath.clearCaches();
+        TileMath.clearCache();
         renderer.themeName = "";
         renderer.pendingTitle = null;
         // The theme follows the last opened type. Names ending in "map" (map, multimap) use
@@ -914,10 +914,10 @@ public final class OsmPoolMapView extends MapViewport {
         Rect clipBounds = canvas.getClipBounds();
         int right = clipBounds.right;
         int left = clipBounds.left;
-        int centerX = StringUtils.centerOffset(right, left, 2, left);
+        int centerX = StringUtils.midpoint(right, left, 2, left);
         int bottom = clipBounds.bottom;
         int top = clipBounds.top;
-        int centerY = StringUtils.centerOffset(bottom, top, 2, top);
+        int centerY = StringUtils.midpoint(bottom, top, 2, top);
         // Places the world pixel of the view centre at the centre of the clip bounds. Tile
         // positions below are offset from this origin plus the pan.
         origin.set(centerX - TileMath.toPixelX(this.longitude, this.zoom, this.tileSize), centerY - TileMath.toPixelY(this.latitude, this.zoom, this.tileSize));
@@ -1238,8 +1238,8 @@ public final class OsmPoolMapView extends MapViewport {
     }
 
     public boolean updateTileOffsets() {
-        this.centerTileX = TileMath.toFractionalTileX(this.longitude, this.zoom);
-        float fractionalY = TileMath.toFractionalTileY(this.latitude, this.zoom);
+        this.centerTileX = TileMath.toTileXFloat(this.longitude, this.zoom);
+        float fractionalY = TileMath.toTileYFloat(this.latitude, this.zoom);
         this.centerTileY = fractionalY;
         float fractionalX = this.centerTileX;
         // Returns true only when the integer tile under the centre changes, so small moves inside
@@ -1375,8 +1375,8 @@ public final class OsmPoolMapView extends MapViewport {
             Point p2 = tileToPoint(coord, this.maxZoom);
             this.maxLatE6 = p2.y;
             this.maxLonE6 = p2.x;
-            coord[0] = StringUtils.centerOffset(this.maxTileY, this.minTileY, 2, this.minTileY);
-            coord[1] = StringUtils.centerOffset(this.maxTileX, this.minTileX, 2, this.minTileX);
+            coord[0] = StringUtils.midpoint(this.maxTileY, this.minTileY, 2, this.minTileY);
+            coord[1] = StringUtils.midpoint(this.maxTileX, this.minTileX, 2, this.minTileX);
             Point cent = tileToPoint(coord, this.maxZoom);
             this.centerLatE6 = cent.y;
             this.centerLonE6 = cent.x;
@@ -1428,7 +1428,7 @@ public final class OsmPoolMapView extends MapViewport {
 
     @Override
     public int getCenterLonE6() {
-        return StringUtils.centerOffset(this.maxLonE6, this.minLonE6, 2, this.minLonE6);
+        return StringUtils.midpoint(this.maxLonE6, this.minLonE6, 2, this.minLonE6);
     }
 
     @Override

@@ -26,18 +26,15 @@ import app.chart2.S57TileSource;
 import app.chart.ChartDatabase;
 import app.map.MapView2;
 import app.map.TileView;
-import app.display2.RenderConfig;
+import org.mapsforge.map.model.DisplayModel;
 import app.log.Log2;
 import app.track.NavDataManager;
 import app.track.MapInfo;
 import app.track.MapManager;
 
-import bitmaps.BitmapTile;
-import bitmaps.GraphicsFactory;
-import bitmaps.RenderedTile;
-import render.RenderRequest;
-import graphics.TileImage;
-import coords.TileId;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.renderer.RendererJob;
 import grid.GridData;
 
 import java.io.File;
@@ -154,39 +151,39 @@ public final class TileLoader {
                 if (holder.mapReader == null) {
                     return null;
                 }
-                TileId tileId;
+                org.mapsforge.core.model.Tile tileId;
                 try {
-                    tileId = new TileId(tileX, tileY, (byte) zoom, holder.tileSize);
+                    tileId = new org.mapsforge.core.model.Tile(tileX, tileY, (byte) zoom, holder.tileSize);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
-                RenderRequest request = new RenderRequest(tileId, holder.mapReader, MapHolder.renderTheme,
-                        (RenderConfig) holder.mapEngine.renderConfig, holder.scale, false, false);
+                RendererJob request = new RendererJob(tileId, holder.mapReader, MapHolder.sharedMap,
+                        holder.mapEngine.displayModel, holder.scale, false, false);
                 if (holder.tileCache != null) {
                     holder.tileCache.containsKey(request);
                 }
-                TileImage cached;
-                BitmapTile bitmapTile;
+                TileBitmap cached;
+                TileBitmap bitmapTile;
                 // A hit needs both containsKey and a non-null get; a null value falls through to a
                 // fresh render.
                 if (holder.tileCache != null && holder.tileCache.containsKey(request)
                         && (cached = holder.tileCache.get(request)) != null) {
                     // The cached bitmap is returned at once; the forced render's result is not
                     // used here.
-                    if (holder.renderAfterCacheHit) {
-                        request.forceRender = true;
+                    if (holder.drawLabels) {
+                        request.setRetrieveLabelsOnly();
                         holder.renderer.executeJob(request);
                     }
-                    GraphicsFactory factory = GraphicsFactory.instance;
-                    bitmapTile = (BitmapTile) cached;
+                    AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
+                    bitmapTile = (TileBitmap) cached;
                 } else {
-                    if (MapHolder.renderTheme == null) {
+                    if (MapHolder.sharedMap == null) {
                         Log2.info("MapsForge060Holder", "mapsforge: no render theme");
                         return null;
                     }
                     System.currentTimeMillis();
-                    RenderedTile rendered;
+                    TileBitmap rendered;
                     try {
                         // Checked before each render so a pending abort skips the work.
                         if (AFTrack.abortRendering) {
@@ -203,19 +200,19 @@ public final class TileLoader {
                     String currentPath = MapManager.currentMapPath();
                     // With no map file, the document URI string stands in for the path in the
                     // comparison.
-                    File mapFile = holder.mapFile;
+                    File mapFile = holder.file;
                     // a tile rendered for a map that is no longer the current one is dropped
-                    if (!currentPath.equals(mapFile == null ? holder.mapDocument.getUri().toString() : mapFile.getAbsolutePath())) {
+                    if (!currentPath.equals(mapFile == null ? holder.document.getUri().toString() : mapFile.getAbsolutePath())) {
                         return null;
                     }
                     // Only tiles the data store supports are cached; others are rendered again on
                     // the next request.
-                    if (holder.tileCache != null && holder.renderer.dataStore.supportsTile(tileId)) {
+                    if (holder.tileCache != null && holder.renderer.getMapDatabase().supportsTile(tileId)) {
                         holder.tileCache.put(request, rendered);
                     }
-                    GraphicsFactory factory = GraphicsFactory.instance;
+                    AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
                 }
-                return bitmapTile.bitmap;
+                return AndroidGraphicFactory.getBitmap(bitmapTile);
             } else if (this.mapsforgeLegacy != null) {
                 MultiMapHolder holder = this.mapsforgeLegacy;
                 Point location = this.tileOrigin;
@@ -225,29 +222,29 @@ public final class TileLoader {
                 if (holder.multiMap == null) {
                     return null;
                 }
-                TileId tileId;
+                org.mapsforge.core.model.Tile tileId;
                 try {
-                    tileId = new TileId(tileX, tileY, (byte) zoom, holder.tileSize);
+                    tileId = new org.mapsforge.core.model.Tile(tileX, tileY, (byte) zoom, holder.tileSize);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
-                RenderRequest request = new RenderRequest(tileId, holder.multiMap, holder.renderTheme,
-                        (RenderConfig) holder.mapEngine.renderConfig, holder.scale, false, false);
-                TileImage cached;
-                BitmapTile bitmapTile;
+                RendererJob request = new RendererJob(tileId, holder.multiMap, holder.mapData,
+                        holder.mapEngine.displayModel, holder.scale, false, false);
+                TileBitmap cached;
+                TileBitmap bitmapTile;
                 // Unlike the other renderer, this path has no forced re-render and no current-map
                 // check, and it caches every successful render.
                 if (holder.tileCache != null && holder.tileCache.containsKey(request)
                         && (cached = holder.tileCache.get(request)) != null) {
-                    GraphicsFactory factory = GraphicsFactory.instance;
-                    bitmapTile = (BitmapTile) cached;
+                    AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
+                    bitmapTile = (TileBitmap) cached;
                 } else {
-                    if (holder.renderTheme == null) {
+                    if (holder.mapData == null) {
                         return null;
                     }
                     bitmapTile = null;
-                    RenderedTile rendered;
+                    TileBitmap rendered;
                     try {
                         rendered = holder.renderer.executeJob(request);
                         bitmapTile = rendered;
@@ -260,9 +257,9 @@ public final class TileLoader {
                     if (holder.tileCache != null) {
                         holder.tileCache.put(request, rendered);
                     }
-                    GraphicsFactory factory = GraphicsFactory.instance;
+                    AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
                 }
-                return bitmapTile.bitmap;
+                return AndroidGraphicFactory.getBitmap(bitmapTile);
             } else if (this.overlaySource != null) {
                 ChartHolder holder = this.overlaySource;
                 Point location = this.tileOrigin;
@@ -272,26 +269,26 @@ public final class TileLoader {
                 if (holder.layers == null) {
                     return null;
                 }
-                TileId tileId;
+                org.mapsforge.core.model.Tile tileId;
                 try {
-                    tileId = new TileId(tileX, tileY, (byte) zoom, holder.tileSize);
+                    tileId = new org.mapsforge.core.model.Tile(tileX, tileY, (byte) zoom, holder.tileSize);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
                 // No cache is consulted here, so every call renders again.
-                RenderRequest request = new RenderRequest(tileId, holder.layers, holder.renderTheme,
-                        (RenderConfig) holder.mapContext.renderConfig, holder.zoom, true, false);
+                RendererJob request = new RendererJob(tileId, holder.layers, holder.renderTheme,
+                        holder.mapContext.displayModel, holder.zoom, true, false);
                 if (holder.renderTheme != null) {
-                    BitmapTile bitmapTile = null;
+                    TileBitmap bitmapTile = null;
                     try {
                         bitmapTile = holder.renderer.executeJob(request);
                     } catch (OutOfMemoryError | Exception e) {
                         // a failed render leaves the tile empty
                     }
                     if (bitmapTile != null) {
-                        GraphicsFactory factory = GraphicsFactory.instance;
-                        return bitmapTile.bitmap;
+                        AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
+                        return AndroidGraphicFactory.getBitmap(bitmapTile);
                     }
                 }
                 return null;
@@ -304,35 +301,35 @@ public final class TileLoader {
                 if (holder.source == null) {
                     return null;
                 }
-                TileId tileId;
+                org.mapsforge.core.model.Tile tileId;
                 try {
                     // Tile size is always 512 here instead of a holder setting.
-                    tileId = new TileId(tileX, tileY, (byte) zoom, 512);
+                    tileId = new org.mapsforge.core.model.Tile(tileX, tileY, (byte) zoom, 512);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
-                RenderRequest request = new RenderRequest(tileId, holder.source, holder.renderTheme,
-                        (RenderConfig) holder.mapContext.renderConfig, holder.zoom, false, false);
+                RendererJob request = new RendererJob(tileId, holder.source, holder.renderTheme,
+                        holder.mapContext.displayModel, holder.zoom, false, false);
                 // A cache hit returns at once. Rendered tiles are never stored in the cache on
                 // this path.
                 if (holder.tileCache != null && holder.tileCache.containsKey(request)) {
-                    TileImage cached = holder.tileCache.get(request);
+                    TileBitmap cached = holder.tileCache.get(request);
                     if (cached != null) {
-                        GraphicsFactory factory = GraphicsFactory.instance;
-                        return ((BitmapTile) cached).bitmap;
+                        AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
+                        return AndroidGraphicFactory.getBitmap(cached);
                     }
                 }
                 if (holder.renderTheme != null) {
-                    BitmapTile bitmapTile = null;
+                    TileBitmap bitmapTile = null;
                     try {
                         bitmapTile = holder.renderer.executeJob(request);
                     } catch (OutOfMemoryError | Exception e) {
                         // a failed render leaves the tile empty
                     }
                     if (bitmapTile != null) {
-                        GraphicsFactory factory = GraphicsFactory.instance;
-                        return bitmapTile.bitmap;
+                        AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
+                        return AndroidGraphicFactory.getBitmap(bitmapTile);
                     }
                 }
                 return null;
@@ -660,7 +657,7 @@ public final class TileLoader {
             scale = MapPrefs.getScaleFactor(AFTrack.getAppContext());
             if (this.mapsforgeSource.mapEngine != null) {
                 // unitScale is static, so the last loader updated sets it for every renderer.
-                RenderConfig.unitScale = scale;
+                DisplayModel.setDeviceScaleFactor(scale);
                 return;
             }
             return;
@@ -674,7 +671,7 @@ public final class TileLoader {
             this.mapsforgeLegacy.scale = MapPrefs.getTextScale(AFTrack.getAppContext());
             scale = MapPrefs.getScaleFactor(AFTrack.getAppContext());
             if (this.mapsforgeLegacy.mapEngine != null) {
-                RenderConfig.unitScale = scale;
+                DisplayModel.setDeviceScaleFactor(scale);
                 return;
             }
             return;
@@ -684,7 +681,7 @@ public final class TileLoader {
             // Charts use twice the configured scale factor.
             scale = MapPrefs.getScaleFactor(AFTrack.getAppContext()) * 2.0f;
             if (this.overlaySource.mapContext != null) {
-                RenderConfig.unitScale = scale;
+                DisplayModel.setDeviceScaleFactor(scale);
                 return;
             }
             return;

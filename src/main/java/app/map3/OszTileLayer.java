@@ -3,7 +3,7 @@ package app.map3;
 import util.StringUtils;
 import util.TileMath;
 
-import app.fileutil.FileUtils;
+import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.log.GeoPoint;
 import app.tilecache.DrawParams;
@@ -325,8 +325,8 @@ public final class OszTileLayer extends MapOverlay {
         Rect rc = canvas.getClipBounds();
         int x = StringUtils.midpoint(rc.right, rc.left, 2, rc.left);
         int y = StringUtils.midpoint(rc.bottom, rc.top, 2, rc.top);
-        int offsetX = x - TileMath.latToPixel(centerLat, zoom, tileSize);
-        int offsetY = y - TileMath.lonToPixel(centerLon, zoom, tileSize);
+        int offsetX = x - TileMath.toPixelX(centerLat, zoom, tileSize);
+        int offsetY = y - TileMath.toPixelY(centerLon, zoom, tileSize);
         origin = new Point(offsetX, offsetY);
         ArrayList deadTiles = new ArrayList();
         Iterator iter = tiles.iterator();
@@ -384,8 +384,8 @@ public final class OszTileLayer extends MapOverlay {
         tiles.clear();
         pendingKeys.clear();
 
-        int centerTileX = TileMath.latToTileIndex(centerLat, zoom);
-        int centerTileY = TileMath.lonToTileIndex(centerLon, zoom);
+        int centerTileX = TileMath.toTileX(centerLat, zoom);
+        int centerTileY = TileMath.toTileY(centerLon, zoom);
 
         sender.store.requestTiles(zoom, centerTileX, centerTileY, false);
 
@@ -558,13 +558,13 @@ public final class OszTileLayer extends MapOverlay {
      * false.
      */
     public final boolean updateTileGrid() {
-        viewCenterX = TileMath.latToTileFloat(centerLat, zoom);
-        viewCenterY = TileMath.lonToTileFloat(centerLon, zoom);
+        viewCenterX = TileMath.toTileXFloat(centerLat, zoom);
+        viewCenterY = TileMath.toTileYFloat(centerLon, zoom);
         if ((lastTileX != (int)viewCenterX) || (lastTileY != (int)viewCenterY)) {
             lastTileX = (int)viewCenterX;
             lastTileY = (int)viewCenterY;
-            tileOriginX = TileMath.latToTileIndex(centerLat, zoom);
-            tileOriginY = TileMath.lonToTileIndex(centerLon, zoom);
+            tileOriginX = TileMath.toTileX(centerLat, zoom);
+            tileOriginY = TileMath.toTileY(centerLon, zoom);
             return true;
         } else
             return false;

@@ -416,7 +416,7 @@ public final class ZipSource {
     */
     public final android.graphics.Bitmap loadBitmap(final String name) {
 
-        String mapName = StringUtils.newBuilder(name).append(this.extension).toString();
+        String mapName = StringUtils.builderOf(name).append(this.extension).toString();
 
         java.io.InputStream inputStream = openEntry(mapName);
         if (inputStream == null) {

@@ -152,12 +152,12 @@ public final class TileMapOverlay extends MapOverlay {
 		requestedKeys.clear();
 		// The worker is paused while requests are rebuilt and resumed by notifyWorker at the end.
 		tileLoader.pauseWorker();
-		int origX = TileMath.tileX(latitude, zoom);
+		int origX = TileMath.toTileX(latitude, zoom);
         int origY;
 		if (tileSource.vendor.equalsIgnoreCase("yandex")) {
-			origY = TileMath.tileYYandex(longitude, zoom);
+			origY = TileMath.latToTileYYandex(longitude, zoom);
 		} else {
-			origY = TileMath.tileY(longitude, zoom);
+			origY = TileMath.toTileY(longitude, zoom);
 		}
 
 		TileCache tileCache = tileLoader.tileCache;
@@ -275,16 +275,16 @@ public final class TileMapOverlay extends MapOverlay {
 
         Rect clipBounds = canvas.getClipBounds();
 
-        int cx = StringUtils.midpoint(clipBounds.right, clipBounds.left, 2, clipBounds.left) - TileMath.pixelX(latitude, zoom, tileLoader.provider.getTileSize());
+        int cx = StringUtils.midpoint(clipBounds.right, clipBounds.left, 2, clipBounds.left) - TileMath.toPixelX(latitude, zoom, tileLoader.provider.getTileSize());
 
         int cy;
 		
 		if (tileSource.vendor.equalsIgnoreCase("yandex")) {
             cy = StringUtils.midpoint(clipBounds.bottom, clipBounds.top, 2, clipBounds.top) -
-                    TileMath.pixelYYandex(longitude, zoom, tileLoader.provider.getTileSize());
+                    TileMath.latToPixelYYandex(longitude, zoom, tileLoader.provider.getTileSize());
 		} else {
             cy = StringUtils.midpoint(clipBounds.bottom, clipBounds.top, 2, clipBounds.top) -
-                    TileMath.pixelY(longitude, zoom, tileLoader.provider.getTileSize());
+                    TileMath.toPixelY(longitude, zoom, tileLoader.provider.getTileSize());
 		}
 
         origin = new Point(cx, cy);
@@ -560,12 +560,12 @@ public final class TileMapOverlay extends MapOverlay {
 	public final boolean updateCenter() {
         // The fractional position sets the bounds in loadTiles; the whole tileX and tileY below
         // are the reference for placing tiles in drawTiles.
-        centerTileX = TileMath.tileXExact(latitude, zoom);
+        centerTileX = TileMath.toTileXFloat(latitude, zoom);
 
 		if (tileSource.vendor.equalsIgnoreCase("yandex")) {
-            centerTileY = TileMath.tileYYandex(longitude, zoom);
+            centerTileY = TileMath.latToTileYYandexExact(longitude, zoom);
 		} else {
-            centerTileY = TileMath.tileYExact(longitude, zoom);
+            centerTileY = TileMath.toTileYFloat(longitude, zoom);
 		}
 			
 		// only refresh overlay on change of center tile
@@ -577,11 +577,11 @@ public final class TileMapOverlay extends MapOverlay {
         lastTileX = (int)centerTileX;
         lastTileY = (int)centerTileY;
 		
-		tileX = TileMath.tileX(latitude, zoom);
+		tileX = TileMath.toTileX(latitude, zoom);
 		if (tileSource.vendor.equalsIgnoreCase("yandex")) {
-			tileY = TileMath.tileYYandex(longitude, zoom);
+			tileY = TileMath.latToTileYYandex(longitude, zoom);
 		} else {
-			tileY = TileMath.tileY(longitude, zoom);
+			tileY = TileMath.toTileY(longitude, zoom);
 		}
 		
 		return true;

@@ -45,7 +45,7 @@ public final class ActionButtonClickListener implements View.OnClickListener {
             // In map state 2, the route becomes a one-point track at the new waypoint.
             if(AFTrack.mapState == 2) {
                TrackBuilder builder;
-               (builder = new TrackBuilder()).addPoint(WaypointManager.currentWaypoint.getPosition());
+               (builder = new TrackBuilder()).addPoint(WaypointManager.currentWaypoint.toRoutePoint());
                RouteManager.currentWaypoint = builder;
             }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import de.dortetia.aftrack.AFTrack;
 
-import app.settings.FileUtils;
+import app.files.FileUtils;
 import app.track.RouteManager;
 import app.track.TaskRef;
 import app.track.TrackStatistics;

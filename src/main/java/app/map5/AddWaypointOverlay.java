@@ -28,7 +28,7 @@ import app.graphics.PaintUtils;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.WaypointManager;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import java.text.DecimalFormatSymbols;
 
@@ -158,7 +158,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                     if (!this.distEditText.hasFocus()) {
                         // Mode 3 measures from the current waypoint instead of the map settings
                         // location, so WaypointManager.currentWaypoint must be set.
-                        TrackPoint trackPoint = WaypointManager.currentWaypoint.getTrackPoint();
+                        TrackPoint trackPoint = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase3 = (MapFragmentBase) getParent();
                         String formatDistance2 = GeoFormat.formatDistance(((double) TrackManager.distanceToLocation(trackPoint, MapFragmentBase.getCenterLocation())) / 1000.0d, MapFragmentBase.distanceUnit);
                         EditText editText2 = this.distEditText;
@@ -168,7 +168,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                         editText2.setText(formatDistance2);
                     }
                     if (!this.dirEditText.hasFocus()) {
-                        TrackPoint trackPoint2 = WaypointManager.currentWaypoint.getTrackPoint();
+                        TrackPoint trackPoint2 = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase4 = (MapFragmentBase) getParent();
                         this.dirEditText.setText(GeoFormat.formatBearingInteger((double) TrackManager.bearingToLocation(trackPoint2, MapFragmentBase.getCenterLocation())));
                         return;
@@ -193,7 +193,7 @@ public final class AddWaypointOverlay extends OverlayBase {
         if (this.arrowEnabled) {
             // Needs a current waypoint whenever the arrow is enabled. The first call passes a null
             // targetPoint.
-            this.targetPoint = MapFragmentBase.getProjection().toPixels(new GeoPoint(WaypointManager.currentWaypoint.getTrackPoint().latitude, WaypointManager.currentWaypoint.getTrackPoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
+            this.targetPoint = MapFragmentBase.getProjection().toPixels(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
             canvas.drawLine((float) mapCenterPoint.x, (float) mapCenterPoint.y, (float) this.targetPoint.x, (float) this.targetPoint.y, this.paint);
             // Rotates the +y-pointing template onto the vector (centre − target). For a target
             // straight to the right, atan2(0, negative) is 180°, giving a rotation of 90°.

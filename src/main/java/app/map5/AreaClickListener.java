@@ -6,13 +6,14 @@ import de.dortetia.aftrack.AFTrack;
 
 import java.util.ArrayList;
 
-import calc.TrackMath;
+import app.elevation.MapAttributeParser;
 import app.log.GeoPoint2;
 import app.log.Log2;
+import util.TileMath;
 import track.AreaData;
 import app.track.AreaManager;
 import app.track.TrackPoint;
-import app.track.TrackStatistics;
+import app.track.TrackRecorder;
 
 /**
  * Mode 0 saves the edited outline into the selected area and leaves editing. Any other mode
@@ -42,7 +43,7 @@ public final class AreaClickListener implements View.OnClickListener
             // Saving needs an editor and both ids set. Otherwise the panel just closes.
             if (AreaManager.editor != null && AreaManager.areaId != -1L && AreaManager.areaIndex != -1L)
             {
-                TrackStatistics statistics = new TrackStatistics(System.currentTimeMillis());
+                TrackRecorder statistics = new TrackRecorder(System.currentTimeMillis());
                 AreaManager.editor.area = (AreaData)AreaManager.areas.get((int)AreaManager.areaIndex);
                 AreaData area = AreaManager.editor.area;
                 // The area's points are rebuilt from the buffer, so old points never mix with new
@@ -58,24 +59,24 @@ public final class AreaClickListener implements View.OnClickListener
                     trackPoint.latitude = latE6 / 1E06;
                     double lonE6 = point.lonE6;
                     trackPoint.longitude = lonE6 / 1E06;
-                    statistics.addPoint(System.currentTimeMillis(), trackPoint);
+                    statistics.addLocation(System.currentTimeMillis(), trackPoint);
                     AreaManager.editor.area.addPoint(trackPoint);
                     count++;
                 }
                 AreaData updated = AreaManager.editor.area;
                 updated.hours = hours;
                 updated.pointCount = count;
-                updated.summary = statistics.getSummary();
+                updated.summary = statistics.getStats();
                 AreaData withCenterX = AreaManager.editor.area;
-                int minX = statistics.getSummary().getMinX();
-                withCenterX.centerX = TrackMath.midpoint(statistics, statistics.getSummary().getMinX(), 2, minX);
+                int minX = statistics.getStats().getElapsedSeconds();
+                withCenterX.centerX = MapAttributeParser.computeOffset(statistics, statistics.getStats().getElapsedSeconds(), 2, minX);
                 AreaData withCenterY = AreaManager.editor.area;
-                int minY = statistics.getSummary().getMinY();
+                int minY = statistics.getStats().reset2();
                 // This is an integer midpoint, e.g. minY 10 and maxY 15 give 12.
-                withCenterY.centerY = (statistics.getSummary().getMaxY() - statistics.getSummary().getMinY()) / 2 + minY;
-                AreaManager.editor.area.length = statistics.getSummary().length;
+                withCenterY.centerY = (statistics.getStats().getTimerValue() - statistics.getStats().reset2()) / 2 + minY;
+                AreaManager.editor.area.length = statistics.getStats().distance;
                 AreaData withSurface = AreaManager.editor.area;
-                withSurface.surface = Log2.computeArea(withSurface.points) / 1E06;
+                withSurface.surface = TileMath.computeArea(withSurface.points) / 1E06;
                 AreaManager.database.updateArea(AreaManager.editor.area);
                 AreaManager.database.updateAreaPoints(AreaManager.editor.area);
                 AreaManager.editing = false;

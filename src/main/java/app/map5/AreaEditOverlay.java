@@ -31,8 +31,9 @@ import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
 import app.log.Log2;
+import util.TileMath;
 import map.projection.MapProjection;
-import storage.FileUtils;
+import app.files.FileUtils;
 import app.track.AreaManager;
 import app.track.TrackPoint;
 import util.StringUtils;
@@ -103,11 +104,11 @@ import util.StringUtils;
 			this.redPaint.setColor(Color.RED);
 			this.redPaint.setAntiAlias(true);
 	
-			this.linePaint = StringUtils.withStyle(this.redPaint, Paint.Style.STROKE, 2.0f);
+			this.linePaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 2.0f);
 			this.linePaint.setColor(Color.RED);
 			this.linePaint.setAntiAlias(true);
 			
-			this.dashedPaint = StringUtils.withStyle(this.linePaint, Paint.Style.FILL_AND_STROKE, 3.0f);
+			this.dashedPaint = StringUtils.copyPaint(this.linePaint, Paint.Style.FILL_AND_STROKE, 3.0f);
 			this.dashedPaint.setColor(Color.RED);
 			this.dashedPaint.setAntiAlias(true);
 			this.dashedPaint.setStyle(Paint.Style.STROKE);
@@ -158,7 +159,7 @@ import util.StringUtils;
             s1.setAdapter(adapter); 
             s1.setOnItemSelectedListener(new HourSelectionListener(this));	
             // The three spinner rows are selected by areaType - 2, so areaType must lie in 2..4.
-            s1.setSelection(AreaManager.currentArea().areaType - 2);
+            s1.setSelection(AreaManager.currentArea().hashStage - 2);
             s1.setBackgroundColor(Color.BLACK);
             s1.setAlpha((float) 0.5);
 
@@ -214,7 +215,7 @@ import util.StringUtils;
 			// only ones converted.
 			for (int pathindex = this.drawnCount; pathindex < this.path.points.size(); ++pathindex) {	
 				final GeoPoint2 p = (GeoPoint2) this.path.points.get(pathindex);
-				Point screen = this.projection.geoToPointInto(new GeoPoint(p.latitude, p.longitude), mapRotation, screenSize, null);
+				Point screen = this.projection.geoToPointInto(new GeoPoint(p.latE6, p.lonE6), mapRotation, screenSize, null);
 				// The first projected node becomes the anchor. Later frames measure panning
 				// against it instead of reprojecting every node.
 				if (drawnCount == 0)this.path.anchor = screen;
@@ -225,7 +226,7 @@ import util.StringUtils;
 			this.firstNode = (GeoPoint2) this.path.points.get(0) ;
 			// Despite its name, lastPoint is the first node's fresh projection, reused between
 			// frames. It is also the far end of the dashed closing edge.
-			this.lastPoint = this.projection.geoToPointInto(new GeoPoint(this.firstNode.latitude, this.firstNode.longitude), this.mapRotation, screenSize, this.lastPoint);
+			this.lastPoint = this.projection.geoToPointInto(new GeoPoint(this.firstNode.latE6, this.firstNode.lonE6), this.mapRotation, screenSize, this.lastPoint);
 
 			if (this.offset == null) {
 				// Because path.anchor is the same Point object as the first cached screen point,
@@ -461,7 +462,7 @@ import util.StringUtils;
 					if (this.useMapDistance) {
 					    // The computed area is divided by 1,000,000 before formatting, e.g.
 					    // 2,500,000 becomes 2.5.
-					    double area = Log2.computeArea(this.path.geoPoints) / 1000000.;
+					    double area = TileMath.computeArea(this.path.geoPoints) / 1000000.;
 						distance = GeoFormat.formatArea(area, MapFragmentBase.altitudeUnit);
 					} else {
 						double total = 0.0;

@@ -30,10 +30,11 @@ import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
 import app.log.Log2;
+import util.TileMath;
 import app.track.AreaManager;
 import app.track.TrackPoint;
 import map.projection.MapProjection;
-import prefs.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 
 /**
@@ -84,15 +85,15 @@ public final class AreaOverlay extends OverlayBase
         Paint paintObj = new Paint();
         paintObj.setColor(Color.RED);
         paintObj.setAntiAlias(true);
-        linePaint = StringUtils.applyStyle(paintObj, Paint.Style.STROKE, 2.0F);
+        linePaint = StringUtils.copyPaint(paintObj, Paint.Style.STROKE, 2.0F);
         linePaint.setColor(Color.RED);
         linePaint.setAntiAlias(true);
 
-        selectedPaint = StringUtils.applyStyle(linePaint, Paint.Style.FILL_AND_STROKE, 3.0F);
+        selectedPaint = StringUtils.copyPaint(linePaint, Paint.Style.FILL_AND_STROKE, 3.0F);
         selectedPaint.setColor(Color.MAGENTA);
         selectedPaint.setAntiAlias(true);
 
-        dashedPaint = StringUtils.applyStyle(selectedPaint, Paint.Style.FILL_AND_STROKE,  3.0F);
+        dashedPaint = StringUtils.copyPaint(selectedPaint, Paint.Style.FILL_AND_STROKE,  3.0F);
         dashedPaint.setColor(Color.RED);
         dashedPaint.setAntiAlias(true);
         dashedPaint.setStyle(Paint.Style.STROKE);
@@ -237,7 +238,7 @@ public final class AreaOverlay extends OverlayBase
                 String displayText;
                 if (closedArea)
                 {   
-                    double areaSquareMeters = Log2.computeArea(this.route.geoPoints);
+                    double areaSquareMeters = TileMath.computeArea(this.route.geoPoints);
                     // Square metres are divided by 1,000,000 for square kilometres, e.g. 2,500,000
                     // m² becomes 2.5. altitudeUnit is the same index getPrefs uses for the label.
                     displayText = GeoFormat.formatArea(areaSquareMeters / 1000000.0D, MapFragmentBase.altitudeUnit);
@@ -323,7 +324,7 @@ public final class AreaOverlay extends OverlayBase
 
                 if (AreaManager.currentArea() == null) return;
 
-                for (TrackPoint point: (CopyOnWriteArrayList<TrackPoint>) AreaManager.currentArea().trackPoints)
+                for (TrackPoint point: (CopyOnWriteArrayList<TrackPoint>) AreaManager.currentArea().points)
                 {
                     this.route.addTrackPoint(point);
                 }
@@ -344,7 +345,7 @@ public final class AreaOverlay extends OverlayBase
             for (int i = this.drawnCount; i < points.size(); i++)
             {   
                 GeoPoint2 geoPoint2 = (GeoPoint2) points.get(i);
-                GeoPoint geoPoint = new GeoPoint(geoPoint2.latitude, geoPoint2.longitude);
+                GeoPoint geoPoint = new GeoPoint(geoPoint2.latE6, geoPoint2.lonE6);
                 Point screenPoint = this.projection.geoToPointInto(geoPoint, this.lastMapState, mapSize, null);
 
                 if (this.drawnCount == 0)
@@ -360,7 +361,7 @@ public final class AreaOverlay extends OverlayBase
             int size = points.size();
             GeoPoint2 startVertex = (GeoPoint2) points.get(0);
             // The existing startPoint object is passed in as the output target for the projection.
-            this.startPoint = this.projection.geoToPointInto(new GeoPoint(startVertex.latitude, startVertex.longitude), this.lastMapState, mapSize, this.startPoint);
+            this.startPoint = this.projection.geoToPointInto(new GeoPoint(startVertex.latE6, startVertex.lonE6), this.lastMapState, mapSize, this.startPoint);
 
             // This is how far the start vertex now projects from the cached anchor. Every cached
             // point is shifted by it, so panning is followed without reprojecting.

@@ -44,7 +44,7 @@ public final class ClickHandler implements View.OnClickListener {
 	  case 0:
 		final RouteFragment routeState = (RouteFragment)this.target;
 		// Requires a current route, because its id is read before the checks below.
-		long routeId = RouteManager.getCurrentRoute().id;
+		long routeId = RouteManager.getCurrentRoute().startMillis;
 		final ArrayList<GeoPoint2> selectedRoute2 = (ArrayList<GeoPoint2>) routeState.session.points;
 		if (RouteManager.currentRoute != null && routeId != -1) {
 			// Copies the edited points back into the selected route and stores it.
@@ -82,7 +82,7 @@ public final class ClickHandler implements View.OnClickListener {
             trackStats.lastIndex = index
                     + (recorder.getStats().getTimerValue() - recorder
                             .getStats().reset2()) / 2;
-            trackStats.finished = recorder.getStats().startLonE6;
+            trackStats.finished = recorder.getStats().crossesDateline;
 			RouteManager.routeDb.storeRoute(trackStats);
 			RouteManager.routeDb.updateRoute(trackStats);
 	        RouteManager.currentRoute = new TaskRef(trackStats, 0);
@@ -98,7 +98,7 @@ public final class ClickHandler implements View.OnClickListener {
 		break;
 	case 1:
 		final RouteState fileState = (RouteState)this.target;
-		String start = AreaManager.currentArea().name;
+		String start = AreaManager.currentArea().trackName;
 		ArrayList<String> types = new ArrayList<String>(Arrays.asList(fileState.getResources().getStringArray(R.array.format_to)));
 		// Indices are removed from highest to lowest so earlier removals do not shift later ones.
 		// format_to needs at least six entries.
@@ -109,7 +109,7 @@ public final class ClickHandler implements View.OnClickListener {
 		String hint = (String) fileState.getResources().getText(R.string.save_file);
 		boolean bOneFile = false;
 
-		TileMath.createFileDialog(fileState.fragment.getActivity(), hint,
+		TileMath.createExportDialog(fileState.fragment.getActivity(), hint,
 				false, bOneFile, start, types, new j_2(5, fileState), mode).show();
 		break;
 	case 2:

@@ -180,19 +180,19 @@ public final class DownloadRegionOverlay extends OverlayBase {
 			if (this.topLeft != null && this.bottomRight != null && this.baseFragment != null && MapFragmentBase.mapView != null && MapFragmentBase.mapView.getRenderer() != null) {
 				RectF downloadArea = new RectF();
 				downloadArea.set(
-						(float) StringUtils.e6ToDegrees(this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, 1E06),
-						(float) StringUtils.e6ToDegrees(this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, 1E06),
-						(float) StringUtils.e6ToDegrees(this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, 1E06),
-						(float) StringUtils.e6ToDegrees(this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, 1E06));
+						(float) StringUtils.scaleValue(this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, 1E06),
+						(float) StringUtils.scaleValue(this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, 1E06),
+						(float) StringUtils.scaleValue(this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, 1E06),
+						(float) StringUtils.scaleValue(this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, 1E06));
 				int maxZoom = MapFragmentBase.mapView.getRenderer().getMaxZoom();
 				int nTiles=0;
 				// Counts tiles at every zoom from 10 through maxZoom inclusive. Each level adds
 				// (xend-xstart+1)*(yend-ystart+1) tiles. If maxZoom is below 10, nTiles stays 0.
 				for (int z = 10; z < maxZoom + 1; z++) {
-					int xstart=TileMath.lonToTileX(downloadArea.left, z);
-					int ystart=TileMath.latToTileY(downloadArea.top, z);
-					int xend=TileMath.lonToTileX(downloadArea.right, z);
-					int yend=TileMath.latToTileY(downloadArea.bottom, z);
+					int xstart=TileMath.toTileX(downloadArea.left, z);
+					int ystart=TileMath.toTileY(downloadArea.top, z);
+					int xend=TileMath.toTileX(downloadArea.right, z);
+					int yend=TileMath.toTileY(downloadArea.bottom, z);
 					nTiles+=(xend+1-xstart)*(yend+1-ystart);
 				} 
 				// For example, 2000 tiles show as "~30.0MB".
@@ -343,10 +343,10 @@ public final class DownloadRegionOverlay extends OverlayBase {
 		/* Launch async task */
 		RectF downloadArea = new RectF();
 		downloadArea.set(
-				(float) StringUtils.e6ToDecimal(this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, 1E06),
-				(float) StringUtils.e6ToDecimal(this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, 1E06),
-				(float) StringUtils.e6ToDecimal(this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, 1E06),
-				(float) StringUtils.e6ToDecimal(this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, 1E06));
+				(float) StringUtils.scaleValue(this.topLeft.lonE6, this.topLeft.lonE6, this.topLeft.lonE6, 1E06),
+				(float) StringUtils.scaleValue(this.topLeft.latE6, this.topLeft.latE6, this.topLeft.latE6, 1E06),
+				(float) StringUtils.scaleValue(this.bottomRight.lonE6, this.bottomRight.lonE6, this.bottomRight.lonE6, 1E06),
+				(float) StringUtils.scaleValue(this.bottomRight.latE6, this.bottomRight.latE6, this.bottomRight.latE6, 1E06));
 		
 		// height holds the highest zoom and width holds 10, the same zoom range the size estimate
 		// counts.

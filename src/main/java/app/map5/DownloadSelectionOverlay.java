@@ -102,7 +102,7 @@ public final class DownloadSelectionOverlay extends OverlayBase {
       this.shadePaint.setAntiAlias(true);
       this.shadePaint.setStyle(Paint.Style.FILL);
       this.shadePaint.setStrokeWidth(2.0F);
-      this.mainMapFragment = AFTrack.mainMapFragment;
+      this.mainMapFragment = AFTrack.mapFragment;
       LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
       this.controlView = inflater.inflate(R.layout.add_mapdownload_buttons, (ViewGroup)null);
       this.controlView.setVisibility(4);
@@ -386,10 +386,10 @@ public final class DownloadSelectionOverlay extends OverlayBase {
 
       this.lastTimerTime = System.currentTimeMillis();
       RectF rect = new RectF();
-      int topLeftLat = this.topLeftGeo.latitudeE6;
-      int topLeftLon = this.topLeftGeo.longitudeE6;
-      int bottomRightLat = this.bottomRightGeo.latitudeE6;
-      int bottomRightLon = this.bottomRightGeo.longitudeE6;
+      int topLeftLat = this.topLeftGeo.latE6;
+      int topLeftLon = this.topLeftGeo.lonE6;
+      int bottomRightLat = this.bottomRightGeo.latE6;
+      int bottomRightLon = this.bottomRightGeo.lonE6;
       // E6 values are divided into degrees; for example, 52500000 becomes 52.5.
       rect.set((float)(topLeftLat / 1E06), (float)(topLeftLon / 1E06), (float)(bottomRightLat / 1E06), (float)(bottomRightLon / 1E06));
       Iterator iterator = this.mapEntries.iterator();

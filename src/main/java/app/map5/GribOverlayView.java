@@ -20,7 +20,7 @@ import de.dortetia.aftrack.lite.R;
 
 import app.track.WindDataManager;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Panel for stepping through the GRIB forecast times. It draws nothing on the canvas itself.

@@ -55,7 +55,7 @@ public final class OverlayClickListener implements View.OnClickListener {
 		                  overlay.release();
 		                  break;
 		        case 1: RouteManager.loadRoute(RouteManager.lastRouteSelection);
-						AFTrack.gotoState = 0;
+						AFTrack.mapState = 0;
 						AFTrack.switchView(10);
 						overlay.toolbarView.setVisibility(View.INVISIBLE);
 		                mapFrag.refreshAll();

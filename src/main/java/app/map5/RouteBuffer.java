@@ -85,20 +85,20 @@ public final class RouteBuffer
         switch(kind)
         {
         default:
-            pointList.add(index, new GeoPoint2(geoPoint.latitudeE6, geoPoint.longitudeE6, 0));
+            pointList.add(index, new GeoPoint2(geoPoint.latE6, geoPoint.lonE6, 0));
             TrackPoint trackpoint = new TrackPoint();
-            trackpoint.latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-            trackpoint.longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+            trackpoint.latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+            trackpoint.longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
             geoPointList.add(index, trackpoint);
             return;
 
         case 0:
-            pointList.add(index, new GeoPoint2(geoPoint.latitudeE6, geoPoint.longitudeE6, 0));
+            pointList.add(index, new GeoPoint2(geoPoint.latE6, geoPoint.lonE6, 0));
             break;
         }
         TrackPoint trackpoint1 = new TrackPoint();
-        trackpoint1.latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-        trackpoint1.longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+        trackpoint1.latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+        trackpoint1.longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
         geoPointList.add(index, trackpoint1);
     }
 
@@ -145,20 +145,20 @@ public final class RouteBuffer
         switch(kind)
         {
         default:
-            pointList.add(new GeoPoint2(geoPoint.latitudeE6, geoPoint.longitudeE6, 0));
+            pointList.add(new GeoPoint2(geoPoint.latE6, geoPoint.lonE6, 0));
             TrackPoint trackpoint = new TrackPoint();
-            trackpoint.latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-            trackpoint.longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+            trackpoint.latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+            trackpoint.longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
             geoPointList.add(trackpoint);
             return;
 
         case 0:
-            pointList.add(new GeoPoint2(geoPoint.latitudeE6, geoPoint.longitudeE6, 0));
+            pointList.add(new GeoPoint2(geoPoint.latE6, geoPoint.lonE6, 0));
             break;
         }
         TrackPoint trackpoint1 = new TrackPoint();
-        trackpoint1.latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-        trackpoint1.longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+        trackpoint1.latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+        trackpoint1.longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
         geoPointList.add(trackpoint1);
     }
 
@@ -202,33 +202,33 @@ public final class RouteBuffer
         switch(kind)
         {
         default:
-            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latitudeE6;
-            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.longitudeE6;
-            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latE6;
+            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.lonE6;
+            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
             return;
 
         case 0:
-            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latitudeE6;
-            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.longitudeE6;
-            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latE6;
+            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.lonE6;
+            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
             return;
 
         case 1:
-            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latitudeE6;
-            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.longitudeE6;
-            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latE6;
+            ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.lonE6;
+            ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+            ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
             return;
 
         // Kind 2 sets the latitude here and shares the remaining updates below.
         case 2:
-            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latitudeE6;
+            ((GeoPoint2)pointList.get(index)).latE6 = geoPoint.latE6;
             break;
         }
-        ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.longitudeE6;
-        ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.divide(((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), ((double)geoPoint.latitudeE6), 1000000D);
-        ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.divide(((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), ((double)geoPoint.longitudeE6), 1000000D);
+        ((GeoPoint2)pointList.get(index)).lonE6 = geoPoint.lonE6;
+        ((TrackPoint)geoPointList.get(index)).latitude = StringUtils.scaleValue(((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), ((double)geoPoint.latE6), 1000000D);
+        ((TrackPoint)geoPointList.get(index)).longitude = StringUtils.scaleValue(((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), ((double)geoPoint.lonE6), 1000000D);
     }
 }

@@ -33,7 +33,7 @@ import app.log.GeoPoint2;
 import app.track.RouteManager;
 import app.track.TrackPoint;
 import map.projection.MapProjection;
-import util.FileUtils;
+import app.files.FileUtils;
 
 public final class RouteEditOverlay extends OverlayBase {
 
@@ -231,7 +231,7 @@ public final class RouteEditOverlay extends OverlayBase {
 			origin2h = mMapView.getHeight() / 2;
 
 			if (RouteManager.getCurrentRoute() == null) { return; }
-			for (TrackPoint trackPoint : (CopyOnWriteArrayList<TrackPoint>) RouteManager.getCurrentRoute().trackPoints) {
+			for (TrackPoint trackPoint : (CopyOnWriteArrayList<TrackPoint>) RouteManager.getCurrentRoute().points) {
 				session.addTrackPoint(trackPoint);
 			}
 
@@ -248,7 +248,7 @@ public final class RouteEditOverlay extends OverlayBase {
 		for (int i = cursor; i < points.size(); i++) {
 
 			GeoPoint2 pt = points.get(i);
-			Point value = projection.geoToPointInto(new GeoPoint(pt.latitude, pt.longitude),
+			Point value = projection.geoToPointInto(new GeoPoint(pt.latE6, pt.lonE6),
 					previousMapMode, screenSize, null);
 
 			// anchor is where the first point projected when the cache was built. Later draws
@@ -265,8 +265,8 @@ public final class RouteEditOverlay extends OverlayBase {
 
 		{
 			GeoPoint2 p0 = points.get(0);
-			firstPointMapPx = projection.geoToPointInto(new GeoPoint(p0.latitude,
-					p0.longitude), previousMapMode, screenSize, firstPointMapPx);
+			firstPointMapPx = projection.geoToPointInto(new GeoPoint(p0.latE6,
+					p0.lonE6), previousMapMode, screenSize, firstPointMapPx);
 			// The shift between the first point's current projection and its cached anchor is
 			// applied to every cached point below.
 			offset = new Point(firstPointMapPx.x - session.anchor.x,

@@ -65,11 +65,12 @@ import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
 import app.log.Log2;
+import util.TileMath;
 import map.projection.MapProjection;
 import map.projection.MapProjector;
 import map.projection.TileProjection;
 import app.paths.AppPaths;
-import storage.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 
 import java.io.File;
@@ -145,7 +146,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       redPaint.setColor(Color.RED);
       redPaint.setAntiAlias(true);
 
-      linePaint = StringUtils.stylePaint(redPaint, Paint.Style.STROKE, 2);
+      linePaint = StringUtils.copyPaint(redPaint, Paint.Style.STROKE, 2);
 
       linePaint.setColor(Color.RED);
       linePaint.setAntiAlias(true);
@@ -380,11 +381,11 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             if (areaMode) {
                // The polygon area is divided by 1E06 before formatting. For example, 2,500,000 is
                // passed on as 2.5.
-               CharSequence distText = GeoFormat.formatArea(Log2.polygonArea(routeLayer.nodes) / 1E06, MapFragmentBase.areaUnit);
+               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.areaUnit);
 
                add_wpt_dist.setText(distText);
             } else {
-               double mph = AFTrack.getTracker().getSpeed();
+               double mph = AFTrack.getGpsTracker().speed;
                // Positions 2, 3 and 4 (walk, bike, car icons) use the stored speed preference,
                // falling back to the literal default when it does not parse. Position 5 uses the
                // stored average speed. Every other position keeps the tracker's current speed.
@@ -1297,9 +1298,9 @@ public void setVisibility(int visi) {
                if (gpsMap.hashStage == 3) {
                   TrackPoint rp1 = new TrackPoint();
                   double p = gpsMap.segmentCount;
-                  rp1.latitude = StringUtils.scale(p, p, p, p, 1E6);
+                  rp1.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
                   double n = gpsMap.lastIndex;
-                  rp1.longitude = StringUtils.scale(n, n, n, n, 1E6);
+                  rp1.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
                   double l = GeoMath.distance(rp1, centerRoutePoint);
                   if (l < l1) {
                      CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
@@ -1347,9 +1348,9 @@ public void setVisibility(int visi) {
          for (TrackStatistics gpsMap : (ArrayList<TrackStatistics>) RouteManager.savedRoutes) {
             TrackPoint rp2 = new TrackPoint();
             double p = gpsMap.segmentCount;
-            rp2.latitude = StringUtils.scale(p, p, p, p, 1E6);
+            rp2.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
             double n = gpsMap.lastIndex;
-            rp2.longitude = StringUtils.scale(n, n, n, n, 1E6);
+            rp2.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
             double l = GeoMath.distance(rp2, centerRoutePoint);
             if (l < l2) {
                CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
@@ -1531,8 +1532,8 @@ public void setVisibility(int visi) {
                      }
                   } else if (system == 3) {
                      j_2 trackDb = RouteManager.routeDb;
-                     if (!FileUtils.osrmBusy && !FileUtils.osrmRunning) {
-                        FileUtils.osrmRunning = true;
+                     if (!FileUtils.routeFailed && !FileUtils.routing) {
+                        FileUtils.routing = true;
                         FileUtils.osrmDb = trackDb;
                         OsrmRouteThread serverThread = new OsrmRouteThread(profile, waypoints, trackDb, workHandler);
                         serverThread.start();

@@ -30,7 +30,7 @@ import java.util.SimpleTimeZone;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.common.FileUtils;
+import app.files.FileUtils;
 import app.route.RouteSegment;
 import app.track.RouteManager;
 import app.track.TrackPoint;
@@ -104,11 +104,11 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.redPaint.setColor(-65536);
 		this.redPaint.setAntiAlias(true);
 
-		this.linePaint = StringUtils.applyStroke(this.redPaint, Paint.Style.STROKE, 2.0f);
+		this.linePaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 2.0f);
 		this.linePaint.setColor(-65536);
 		this.linePaint.setAntiAlias(true);
 
-		this.selectedPaint = StringUtils.applyStroke(this.linePaint, Paint.Style.FILL_AND_STROKE, 5.0f);
+		this.selectedPaint = StringUtils.copyPaint(this.linePaint, Paint.Style.FILL_AND_STROKE, 5.0f);
 		this.selectedPaint.setColor(-65281);
 		this.selectedPaint.setAntiAlias(true);
 		this.selectedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -390,7 +390,7 @@ public final class RouteOverlay2 extends OverlayBase {
 		}
 		if ((this.buffer == null) || (this.buffer.points.size() <= 1))
 			return;
-		double speed = AFTrack.getSpeedSource().getSpeed();
+		double speed = AFTrack.getMapSettings().getSpeed();
 		// currentPointIndex must be a valid index into buffer.points.
 		this.selectedIndex = RouteManager.currentPointIndex;
 		GeoPoint2 geoPoint = (GeoPoint2) this.buffer.points.get(this.selectedIndex);

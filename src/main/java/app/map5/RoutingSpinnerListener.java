@@ -11,7 +11,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapView;
 import de.dortetia.aftrack.lite.R;
 
-import app.prefs.FileUtils;
+import app.files.FileUtils;
 
 public final class RoutingSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final RouteOverlay panel;

@@ -85,7 +85,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             switch (searchMode) {
                 case 0 -> {
                     if (Geocoder.isPresent()) {
-                        List<Address> strings = TileMath.findAddresses(4, searchString);
+                        List<Address> strings = TileMath.geocode(4, searchString);
                         List<Map<String, String>> data = new ArrayList<>();
                         for (Address place : strings) {
                             Map<String, String> datum = new HashMap<>();

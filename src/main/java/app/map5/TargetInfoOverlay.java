@@ -118,12 +118,12 @@ public final class TargetInfoOverlay extends OverlayBase {
                         return;
                     case 3:
                         // Mode 3 requires WaypointManager.currentWaypoint to be set.
-                        TrackPoint trackPoint = WaypointManager.currentWaypoint.getTrackPoint();
+                        TrackPoint trackPoint = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase3 = (MapFragmentBase) getParent();
                         String formatDistance = GeoFormat.formatDistance(((double) TrackManager.distanceToLocation(trackPoint, MapFragmentBase.getCenterLocation())) / 1000.0d, MapFragmentBase.distanceUnit);
                         String str = AFTrack.currentTrackName;
                         this.distEditText.setText(formatDistance);
-                        TrackPoint trackPoint2 = WaypointManager.currentWaypoint.getTrackPoint();
+                        TrackPoint trackPoint2 = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase4 = (MapFragmentBase) getParent();
                         this.dirEditText.setText(GeoFormat.formatBearingInteger((double) TrackManager.bearingToLocation(trackPoint2, MapFragmentBase.getCenterLocation())));
                         return;

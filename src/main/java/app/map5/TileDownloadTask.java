@@ -81,10 +81,10 @@ public final class TileDownloadTask extends AsyncTask<String, String, String>
 							break;
 						}
 			
-						int leftTile = TileMath.lonToTileX(mapEntry.bounds.left, level);
-						int topTile = TileMath.latToTileY(mapEntry.bounds.top, level);
-						int rightTile = TileMath.lonToTileX(mapEntry.bounds.right, level);
-						int bottomTile = TileMath.latToTileY(mapEntry.bounds.bottom, level);
+						int leftTile = TileMath.toTileX(mapEntry.bounds.left, level);
+						int topTile = TileMath.toTileY(mapEntry.bounds.top, level);
+						int rightTile = TileMath.toTileX(mapEntry.bounds.right, level);
+						int bottomTile = TileMath.toTileY(mapEntry.bounds.bottom, level);
 						
 						// There are 2^level tiles per axis, e.g. 4096 at level 12.
 						int totalSize = 1 << level;
@@ -101,7 +101,7 @@ public final class TileDownloadTask extends AsyncTask<String, String, String>
 								// Example: level 3 and y 2 give flippedY 5 and the path
 								// "3/x/5.png".
 								String imagePath = ""+level + "/" + x + "/" + flippedY + ".png";
-								String filePath = StringUtils.appendPath(new StringBuilder(), mapEntry.path, imagePath);
+								String filePath = StringUtils.concat(new StringBuilder(), mapEntry.path, imagePath);
 								UploadJob job = new UploadJob();
 								job.filePath = filePath;
 								job.description = mapEntry.chartId +"/"+ imagePath;

@@ -20,7 +20,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
 
 import app.log.GeoFormat;
-import app.settings.FileUtils;
+import app.files.FileUtils;
 import app.track.ExtendedLocation;
 import app.track.TrackManager;
 import app.track.TrackPoint;
@@ -113,9 +113,9 @@ public final class WaypointOverlay extends OverlayBase {
             bearing = location1.bearingTo(MapFragmentBase.getCenterLocation());
         } else if (this.mode == 3) {
             MapFragmentBase parent = (MapFragmentBase) getParent();
-            double distance = TrackManager.distanceBetween((ExtendedLocation) MapFragmentBase.getCenterLocation(), WaypointManager.currentWaypoint.getPoint()) / 1000.0;
+            double distance = TrackManager.distanceBetween((ExtendedLocation) MapFragmentBase.getCenterLocation(), WaypointManager.currentWaypoint.toRoutePoint()) / 1000.0;
             distField.setText(GeoFormat.formatDistance(distance, MapFragmentBase.distanceUnit));
-            TrackPoint point = WaypointManager.currentWaypoint.getPoint();
+            TrackPoint point = WaypointManager.currentWaypoint.toRoutePoint();
             MapFragmentBase parent2 = (MapFragmentBase) getParent();
             bearing = TrackManager.bearingToLocation(point, (ExtendedLocation) MapFragmentBase.getCenterLocation());
         } else {

@@ -25,7 +25,7 @@ import app.log.GeoPoint;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.WaypointManager;
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
@@ -216,7 +216,7 @@ public final class WaypointOverlay2 extends OverlayBase
       {
         if (!this.distanceField.hasFocus())
         {
-          TrackPoint waypoint = WaypointManager.currentWaypoint.getTrackPoint();
+          TrackPoint waypoint = WaypointManager.currentWaypoint.toRoutePoint();
           MapFragmentBase parentFragment = (MapFragmentBase)getParent();
           double meters = TrackManager.distanceToLocation(waypoint, MapFragmentBase.getCenterLocation());
           double kilometers = meters / 1000.0D;
@@ -233,7 +233,7 @@ public final class WaypointOverlay2 extends OverlayBase
         }
         if (this.bearingField.hasFocus())
           return;
-        TrackPoint waypoint = WaypointManager.currentWaypoint.getTrackPoint();
+        TrackPoint waypoint = WaypointManager.currentWaypoint.toRoutePoint();
         MapFragmentBase parentFragment = (MapFragmentBase)getParent();
         bearing = TrackManager.bearingToLocation(waypoint, MapFragmentBase.getCenterLocation());
       }

@@ -15,7 +15,7 @@ import androidx.documentfile.provider.DocumentFile;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.MapPrefs;
 
-import engine.MapEngine;
+import org.mapsforge.map.model.Model;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,25 +23,23 @@ import java.util.ArrayList;
 
 import app.track.MapManager;
 
-import cache.DiskTileCache;
+import org.mapsforge.map.model.DisplayModel;
 
-import hillshading.FileSource;
-import hillshading.HillShadingLayer;
-import hillshading.HillShadingProvider;
-import hillshading.HillShadingConfig;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
 
-import data.MapData;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 import app.tile2.TileCache;
 import app.tile2.TileLayerRenderer;
-import app.grid.RecordHeader;
-import app.soltanex.MapFile;
-import app.display2.RenderConfig;
-import app.display2.OverdrawLayer;
+import org.mapsforge.map.reader.header.MapFileInfo;
+import org.mapsforge.map.reader.MapFile;
 import app.log.Log2;
-import render.MapRenderer;
-import files.FileUtils;
-import graphics.PathRenderer;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import app.files.FileUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import app.paths.AppPaths;
 
 /**
@@ -55,15 +53,15 @@ public final class MapHolder {
 	
 	public Messenger messenger;
 	public MapFile mapReader;
-	public RecordHeader mapInfo;
+	public MapFileInfo mapInfo;
 	public int tileSize = 256;
-	public DiskTileCache renderConfig;
+	public org.mapsforge.map.layer.cache.TileCache tileCache;
 	public float scale;
-	public MapRenderer renderer;
+	public DatabaseRenderer renderer;
 	public TileLayerRenderer overlay;
-	public MapEngine mapEngine;
+	public Model mapEngine;
 	public boolean drawLabels;
-	public static MapData sharedMap;
+	public static RenderThemeFuture sharedMap;
 	public String[] mapFiles;
 
 
@@ -124,8 +122,8 @@ public final class MapHolder {
 			if (!file.exists())
 				return;
 			mapReader = new MapFile(file, language);
-			mapInfo = mapReader.info.header;
-			mapFiles = mapReader.getMapFiles();
+			mapInfo = mapReader.getMapFileInfo();
+			mapFiles = mapReader.getMapLanguages();
 		}
 
 		else if (document != null) {
@@ -134,8 +132,8 @@ public final class MapHolder {
 			ContentResolver resolver = AFTrack.packageKey().getContentResolver();
 			FileInputStream inputStream = (FileInputStream) resolver.openInputStream(document.getUri());
 			mapReader = new MapFile(inputStream, language);
-			mapInfo = mapReader.info.header;
-			mapFiles = mapReader.getMapFiles();
+			mapInfo = mapReader.getMapFileInfo();
+			mapFiles = mapReader.getMapLanguages();
 		}
 
 		// This field is static, so the most recently loaded map decides the extensions list.
@@ -146,50 +144,49 @@ public final class MapHolder {
 		Application app = (Application)AFTrack.packageKey();
 		// Replaces the process-wide renderer instance, so holders loaded earlier share this new
 		// one.
-		PathRenderer.instance = new PathRenderer(app);
-		mapEngine = new MapEngine();
-		((OverdrawLayer) mapEngine.overdraw).setOverdrawFactor(2.5);
+		AndroidGraphicFactory.createInstance(app);
+		mapEngine = new Model();
+		mapEngine.frameBufferModel.setOverdrawFactor(2.5);
 		// defaultScale and unitScale are static, so this resets scaling for every engine, not just
 		// this one.
-		synchronized (RenderConfig.class) {
-			RenderConfig.defaultScale = 1.0f;
+		synchronized (DisplayModel.class) {
+			DisplayModel.setDefaultUserScaleFactor(1.0f);
 		}
-		((RenderConfig) mapEngine.renderConfig).sizeOverride = tileSize;
-		((RenderConfig) mapEngine.renderConfig).recalculateSize();
-		RenderConfig.unitScale = 1.0f;
+		mapEngine.displayModel.setFixedTileSize(tileSize);
+		DisplayModel.setDeviceScaleFactor(1.0f);
 
 		
 		//overlay
 		TileCache overlaytilecache = null;
 		if(drawLabels) {
-			overlaytilecache = new TileCache(renderConfig.getStore());
+			overlaytilecache = new TileCache(tileCache.getCapacityFirstLevel());
 		}
 		
 		// instantiate hill gen here
-		HillShadingLayer hillShading2 = null;
+		HillsRenderConfig hillShading2 = null;
 		if(hillShading) {
 			File hillDir = new File(AppPaths.hillShadingDir);
 			// Hill shading is built only when the preference is on and the directory exists, is
 			// readable and holds at least one entry. Otherwise the renderer gets null.
 			if (hillDir.exists() && hillDir.isDirectory() && hillDir.canRead()) 
 			if(hillDir.listFiles().length > 0) {
-				FileSource source = new FileSource(hillDir);
-				final HillShadingConfig hillShadingConfig = new HillShadingConfig();
-				HillShadingProvider provider = new HillShadingProvider(source, hillShadingConfig, PathRenderer.instance);
-				provider.enabled = true;
-				hillShading2 = new HillShadingLayer(provider);
-				hillShading2.prepare();
+				DemFolderFS source = new DemFolderFS(hillDir);
+				final SimpleShadingAlgorithm hillShadingConfig = new SimpleShadingAlgorithm();
+				MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(source, hillShadingConfig, AndroidGraphicFactory.INSTANCE);
+				provider.setEnableInterpolationOverlap(true);
+				hillShading2 = new HillsRenderConfig(provider);
+				hillShading2.indexOnThread();
 			}
 		}
 
 		// The two label flags are always opposite. Labels go either into the base tiles or onto
 		// the separate overlay.
-		renderer = new MapRenderer(mapReader, PathRenderer.instance, 
-				renderConfig,overlaytilecache,
+		renderer = new DatabaseRenderer(mapReader, AndroidGraphicFactory.INSTANCE, 
+				tileCache,overlaytilecache,
 				!drawLabels, drawLabels, hillShading2);
 		if(drawLabels) {
-			overlay= new TileLayerRenderer(PathRenderer.instance, overlaytilecache);
-			overlay.setConfig((RenderConfig) mapEngine.renderConfig);
+			overlay= new TileLayerRenderer(AndroidGraphicFactory.INSTANCE, overlaytilecache);
+			overlay.setDisplayModel(mapEngine.displayModel);
 		}
 		else overlay = null;
 		

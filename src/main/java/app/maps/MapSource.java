@@ -22,18 +22,18 @@ import java.util.Iterator;
 import app.track.MapInfo;
 import app.track.MapManager;
 
-import app.grid.RecordHeader;
+import org.mapsforge.map.reader.header.MapFileInfo;
 import app.log.GeoPoint;
 import app.tiles3.KmzArchive;
 
-import geo.GeoExtent;
-import geo.Point2;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
 
 import app.tilecache.DrawParams;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
 
-import util.FileUtils;
+import app.files.FileUtils;
 
 public final class MapSource extends MapOverlay {
   public Object source;
@@ -283,14 +283,14 @@ public final class MapSource extends MapOverlay {
     switch(this.variant) {
       case 0: {
         MapHolder holder = (MapHolder)this.source;
-        RecordHeader mapInfo = holder.mapInfo;
+        MapFileInfo mapInfo = holder.mapInfo;
         // A missing header returns false and leaves the earlier bounds and zooms untouched.
         if (mapInfo == null) {
           return false;
         } else {
           this.minZoom = 2;
           this.maxZoom = 22;
-          GeoExtent extent = mapInfo.extent;
+          BoundingBox extent = mapInfo.boundingBox;
           double northLat = extent.maxLatitude;
           this.north = northLat;
           this.west = extent.minLongitude;
@@ -299,7 +299,7 @@ public final class MapSource extends MapOverlay {
           // This is the midpoint of the box. For example, north 50 and south 40 give 45.
           this.centerLat = (northLat - this.south) / 2.0D + this.south;
           this.centerLon = (this.east - this.west) / 2.0D + this.west;
-          Point2 start = mapInfo.projection;
+          LatLong start = mapInfo.startPosition;
           // When the file carries a start point, it replaces the computed midpoint.
           if (start != null) {
             this.centerLat = start.latitude;
@@ -317,7 +317,7 @@ public final class MapSource extends MapOverlay {
         } else {
           this.minZoom = 2;
           this.maxZoom = 22;
-          GeoExtent extent = holder.multiMap.bounds;
+          BoundingBox extent = holder.multiMap.boundingBox();
           double northLat = extent.maxLatitude;
           this.north = northLat;
           this.west = extent.minLongitude;

@@ -15,7 +15,7 @@ import androidx.documentfile.provider.DocumentFile;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.MapPrefs;
 
-import engine.MapEngine;
+import org.mapsforge.map.model.Model;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,25 +25,24 @@ import java.util.Arrays;
 
 import app.track.MapManager;
 
-import cache.DiskTileCache;
+import org.mapsforge.map.model.DisplayModel;
 
-import hillshading.FileSource;
-import hillshading.HillShadingLayer;
-import hillshading.HillShadingProvider;
-import hillshading.HillShadingConfig;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
 
-import data.MapData;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 import app.tile2.TileCache;
 import app.tile2.TileLayerRenderer;
-import app.grid.RecordHeader;
-import app.tile.provider.MultiMapData;
-import app.soltanex.MapFile;
-import app.display2.RenderConfig;
+import org.mapsforge.map.reader.header.MapFileInfo;
+import org.mapsforge.map.datastore.MultiMapDataStore;
+import org.mapsforge.map.reader.MapFile;
 import app.log.Log2;
-import render.MapRenderer;
-import files.FileUtils;
-import graphics.PathRenderer;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import app.files.FileUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import app.paths.AppPaths;
 
 /**
@@ -58,19 +57,19 @@ public final class MultiMapHolder {
 	public final String[] mapPaths;
 
 	public Messenger messenger;
-	public MapData mapData;
-	public RecordHeader mapInfo;
+	public RenderThemeFuture mapData;
+	public MapFileInfo mapInfo;
 	public int tileSize = 256;
-	public DiskTileCache layerSource;
+	public org.mapsforge.map.layer.cache.TileCache tileCache;
 	public float scale;
-	public MapRenderer renderer;
+	public DatabaseRenderer renderer;
 	public TileLayerRenderer overlay;
-	public MapEngine mapEngine;
+	public Model mapEngine;
 	public boolean drawLabels;
 	public boolean nautilusMode;
 	public int status = -1;
 	public String[] mapFiles;
-	public MultiMapData multiMap;
+	public MultiMapDataStore multiMap;
 	public String renderTheme;
 
 
@@ -177,13 +176,13 @@ public final class MultiMapHolder {
 					}
 
 			final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
-			multiMap = new MultiMapData();
+			multiMap = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
 			for(String mapPath:mapPaths) {
 					MapFile map = new MapFile(new File(mapPath), language);
 					// mapInfo and mapFiles keep the values of the last map in mapPaths.
-					mapInfo = map.info.header;
-					mapFiles = map.getMapFiles();
-					multiMap.addMap(map, true, true);
+					mapInfo = map.getMapFileInfo();
+					mapFiles = map.getMapLanguages();
+					multiMap.addMapDataStore(map, true, true);
 				}
 					MapManager.extensions = mapFiles;
 					// status becomes 1 only here, so document-based loads never send the ready
@@ -197,14 +196,14 @@ public final class MultiMapHolder {
 				else if (document != null) {
 					final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
 					try {
-						multiMap = new MultiMapData();
+						multiMap = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
 						for (String mapPath : mapPaths) {
 							ContentResolver resolver = AFTrack.packageKey().getContentResolver();
 							FileInputStream inputStream = (FileInputStream) resolver.openInputStream(Uri.parse(mapPath));
 							MapFile map = new MapFile(inputStream, language);
-							mapInfo = map.info.header;
-							mapFiles = map.getMapFiles();
-							multiMap.addMap(map, true, true);
+							mapInfo = map.getMapFileInfo();
+							mapFiles = map.getMapLanguages();
+							multiMap.addMapDataStore(map, true, true);
 						}
 						MapManager.extensions = mapFiles;
 					} catch (FileNotFoundException e) {
@@ -213,7 +212,7 @@ public final class MultiMapHolder {
 				}
 
 
-		HillShadingLayer hillShading2 = null;
+		HillsRenderConfig hillShading2 = null;
 
 
 		// This preference is read on every load. drawLabels was fixed in the constructor.
@@ -221,46 +220,45 @@ public final class MultiMapHolder {
 
 			Application app = (Application)AFTrack.packageKey();
 			// Replaces the shared renderer instance used by all holders.
-			PathRenderer.instance = new PathRenderer(app);
+			AndroidGraphicFactory.createInstance(app);
 
-			mapEngine = new MapEngine();
+			mapEngine = new Model();
 
-			((RenderConfig) mapEngine.renderConfig).sizeOverride = tileSize;
-			((RenderConfig) mapEngine.renderConfig).recalculateSize();
+			mapEngine.displayModel.setFixedTileSize(tileSize);
 			// Static settings, so this resets scaling for every engine in the process.
-			synchronized (RenderConfig.class) {
-				RenderConfig.defaultScale = 1.0f;
+			synchronized (DisplayModel.class) {
+				DisplayModel.setDefaultUserScaleFactor(1.0f);
 			}
-			RenderConfig.unitScale = 1.0f;
+			DisplayModel.setDeviceScaleFactor(1.0f);
 
 
 
 			//overlay
 			TileCache overlaytilecache = null;
 			if(drawLabels) {
-				overlaytilecache = new TileCache(layerSource.getStore());
+				overlaytilecache = new TileCache(tileCache.getCapacityFirstLevel());
 			}
 			// instantiate hill gen here
 					if (hillShading) {
 						File hillDir = new File(AppPaths.hillShadingDir);
 						if (hillDir.exists() && hillDir.isDirectory() && hillDir.canRead())
 							if(hillDir.listFiles().length > 0) {
-								FileSource source = new FileSource(hillDir);
-								HillShadingProvider provider = new HillShadingProvider(source, new HillShadingConfig(), PathRenderer.instance);
-								provider.enabled = true;
-								hillShading2 = new HillShadingLayer(provider);
-								hillShading2.prepare();
+								DemFolderFS source = new DemFolderFS(hillDir);
+								MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(source, new SimpleShadingAlgorithm(), AndroidGraphicFactory.INSTANCE);
+								provider.setEnableInterpolationOverlap(true);
+								hillShading2 = new HillsRenderConfig(provider);
+								hillShading2.indexOnThread();
 							}
 					}
 
 			// The label flags are always opposite. Labels go either into the base tiles or onto
 			// the overlay.
-			renderer = new MapRenderer(multiMap, PathRenderer.instance, layerSource, overlaytilecache,
+			renderer = new DatabaseRenderer(multiMap, AndroidGraphicFactory.INSTANCE, tileCache, overlaytilecache,
 					!drawLabels, drawLabels, hillShading2);
 			time = System.currentTimeMillis();
 			if(drawLabels) {
-				overlay= new TileLayerRenderer(PathRenderer.instance, overlaytilecache);
-				overlay.setConfig((RenderConfig) mapEngine.renderConfig);
+				overlay= new TileLayerRenderer(AndroidGraphicFactory.INSTANCE, overlaytilecache);
+				overlay.setDisplayModel(mapEngine.displayModel);
 			}
 			else overlay = null;
 

@@ -23,7 +23,7 @@ import app.tilecache.DrawParams;
 
 import app.log.GeoPoint;
 
-import common.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Map source backed by an MBTiles file. load() reads zoom range, bounds and naming from it, then
@@ -190,8 +190,8 @@ public final class MbTilesSource extends MapOverlay {
 				this.minLatitude = ((int) (bounds[1].floatValue() * 1000000.0D));
 				this.maxLongitude = ((int) (bounds[2].floatValue() * 1000000.0D));
 
-				this.extentX = StringUtils.computeZoomLevel(this.maxLatitude, this.minLatitude, 2, this.minLatitude);
-				this.extentY = StringUtils.computeZoomLevel(this.maxLongitude, this.minLongitude, 2, this.minLongitude);
+				this.extentX = StringUtils.midpoint(this.maxLatitude, this.minLatitude, 2, this.minLatitude);
+				this.extentY = StringUtils.midpoint(this.maxLongitude, this.minLongitude, 2, this.minLongitude);
 
 				if (metaName != null) {
 					this.name = metaName;
@@ -279,8 +279,8 @@ public final class MbTilesSource extends MapOverlay {
 			this.maxLatitude = this.minLatitude;
 			this.minLatitude = tmp;
 		}
-		this.extentX = StringUtils.computeZoomLevel(this.maxLatitude, this.minLatitude, 2, this.minLatitude);
-		this.extentY = StringUtils.computeZoomLevel(this.maxLongitude, this.minLongitude, 2, this.minLongitude);
+		this.extentX = StringUtils.midpoint(this.maxLatitude, this.minLatitude, 2, this.minLatitude);
+		this.extentY = StringUtils.midpoint(this.maxLongitude, this.minLongitude, 2, this.minLongitude);
 		this.attribution = "OpenStreetMap contributors";
 		this.name = mbTiles.getName();
 		// Overlay files keep their metadata name instead of the file name.

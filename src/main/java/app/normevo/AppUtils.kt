@@ -196,7 +196,7 @@ fun getBuildDeviceId(): String {
 
 fun getHashedDeviceId(context: Context?): String? {
     var oResult = ""
-    val oFile = File(StringUtils.appendPath(StringBuilder(), AppPaths.baseDir, "nv-old-id.txt"))
+    val oFile = File(StringUtils.concat(StringBuilder(), AppPaths.dataDir, "nv-old-id.txt"))
     // When the file exists, none of the other sources are tried. If it is empty or fails to read,
     // the empty string is what gets hashed.
     if (oFile.exists()) {

@@ -30,7 +30,7 @@ import de.dortetia.aftrack.display.views.MapView;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
 import map.projection.MapProjection;
-import prefs.FileUtils;
+import app.files.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -272,7 +272,7 @@ public final class AisFullOverlay extends OverlayBase {
                     Handler handler = AisShipStore.handler;
                     // MMSI prefix 97 is always shown, other slow targets may be hidden
                     boolean show = ac.mmsi.startsWith("97")
-                        || !(AisShipStore.hideSlowTargets && ac.speed < GpsTracker.minSpeed);
+                        || !(AisShipStore.hideSlowTargets && ac.speed < GpsTracker.speedThreshold);
                     if (show) {
                         if (pathVisible || ac.selected) {
                             if (ac.history.size() > 1) {

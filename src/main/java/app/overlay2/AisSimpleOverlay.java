@@ -24,7 +24,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapView;
 import app.log.GeoPoint;
 import map.projection.MapProjection;
-import prefs.FileUtils;
+import app.files.FileUtils;
 import util.AisMessages;
 
 import java.util.Iterator;
@@ -179,7 +179,7 @@ public final class AisSimpleOverlay extends OverlayBase {
                         LocationRegistry.currentShip = null;
                     }
                     String hex = ac.icao;
-                    AisMessages.shipsByName.remove(hex);
+                    AisMessages.aircraft.remove(hex);
                     LocationRegistry.unregister(AisMessages.context, hex);
                     continue;
                 }

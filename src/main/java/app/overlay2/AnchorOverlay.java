@@ -79,7 +79,7 @@ public final class AnchorOverlay extends OverlayBase {
         int distance_to_anchor;
         if (AFTrack.anchorFromWaypoint && AFTrack.anchorWaypoint != null) {
             // waypoints
-            distance_to_anchor = anchor.distanceTo(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().lat, WaypointManager.currentWaypoint.toRoutePoint().lon));
+            distance_to_anchor = anchor.distanceTo(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude));
         } else {
             distance_to_anchor = anchor.distanceTo(new GeoPoint(AFTrack.getMapSettings()));
         }

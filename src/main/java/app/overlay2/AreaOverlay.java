@@ -34,7 +34,7 @@ import app.track.TrackStatistics;
 import app.log.GeoPoint;
 import app.log.GeoPoint2;
 import map.projection.MapProjection;
-import settings.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 
 /**
@@ -168,7 +168,7 @@ public final class AreaOverlay extends OverlayBase {
 
         if (view instanceof MapView) {
             MapView mapView = (MapView) view;
-            if (mapView.interactionState == 2) return;
+            if (mapView.viewMode == 2) return;
         }
 
         MapFragmentBase mapFragment = AFTrack.mapFragment;
@@ -487,7 +487,7 @@ public final class AreaOverlay extends OverlayBase {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
             selectedAreaId = prefs.getLong("lastareaid", -1);
             double currentTransparency = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("areatrans", 50);
-            alpha = (int) StringUtils.scaleValue(currentTransparency, currentTransparency, currentTransparency, 2.55d);
+            alpha = (int) StringUtils.multiply(currentTransparency, currentTransparency, currentTransparency, 2.55d);
             pathPaint.setAlpha(alpha);
             redPaint.setAlpha(alpha);
             greenPaint.setAlpha(alpha);

@@ -15,7 +15,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import common.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import app.elevation.MapAttributeParser;
@@ -445,7 +445,7 @@ public final class CompassOverlay extends OverlayBase {
                 canvas.drawCircle(touchX, touchY, (float) 5, this.trackPaint);
             }
             
-            if (AFTrack.gotoState == 2 && WaypointManager.currentWaypoint != null) {
+            if (AFTrack.mapState == 2 && WaypointManager.currentWaypoint != null) {
                 float endX;
                 float endY;
                 if (this.showStartBearing && AFTrack.lastTouchPoint != null && AFTrack.touchDownPoint != null) {
@@ -459,10 +459,10 @@ public final class CompassOverlay extends OverlayBase {
                     float startX = (float) this.startPoint.x;
                     float startY = (float) this.startPoint.y;
                     canvas.drawLine(endX, endY, startX, startY, this.magentaPaint);
-                    endX = (float) WaypointManager.currentWaypoint.screenPoint.x;
-                    endY = (float) WaypointManager.currentWaypoint.screenPoint.y;
+                    endX = (float) WaypointManager.currentWaypoint.pixelPoint.x;
+                    endY = (float) WaypointManager.currentWaypoint.pixelPoint.y;
                     canvas.drawLine(endX, endY, (float) this.endPoint.x, (float) this.endPoint.y, this.magentaPaint);
-                    if (AFTrack.routeDialogOpen && AFTrack.isStartedFromIntent) {
+                    if (AFTrack.isRouteDialogOpen && AFTrack.isStartedFromIntent) {
                         // The corridor is twice the off-route distance so it covers that distance
                         // on both sides of the line.
                         float lineWidth = projection.getMetersPerPixel() * RouteManager.offRouteMeters * 2f;
@@ -470,15 +470,15 @@ public final class CompassOverlay extends OverlayBase {
                         this.routePath.reset();
                         this.routePath.moveTo((float) this.startPoint.x, (float) this.startPoint.y);
                         this.routePath.lineTo((float) this.endPoint.x, (float) this.endPoint.y);
-                        this.routePath.lineTo((float) WaypointManager.currentWaypoint.screenPoint.x, (float) WaypointManager.currentWaypoint.screenPoint.y);
+                        this.routePath.lineTo((float) WaypointManager.currentWaypoint.pixelPoint.x, (float) WaypointManager.currentWaypoint.pixelPoint.y);
                         canvas.drawPath(this.routePath, this.routePaint);
                     }
                 }
                 
                 if (this.showLaylineOnWaypoint && this.windDataAvailable && !AFTrack.getGpsTracker().isPaused()) {
-                    Point p = WaypointManager.currentWaypoint.screenPoint;
-                    double br = TrackManager.bearingBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.getTrackPoint());
-                    double dist = TrackManager.distanceBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.getTrackPoint());
+                    Point p = WaypointManager.currentWaypoint.pixelPoint;
+                    double br = TrackManager.bearingBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.toRoutePoint());
+                    double dist = TrackManager.distanceBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.toRoutePoint());
                     double cog = AFTrack.getMapSettings().dilution;
                     // deltaTo is the wind direction relative to the bearing to the waypoint.
                     // Within 90 degrees counts as upwind. In that case cog is turned 180 so the
@@ -540,7 +540,7 @@ public final class CompassOverlay extends OverlayBase {
                         // the waypoint. The green pair does the same for the opposite tack when
                         // that point exists.
                         canvas.drawLine(this.pointerPos.x, this.pointerPos.y, p.x, p.y, this.dashedRedPaint);
-                        canvas.drawLine(p.x, p.y, WaypointManager.currentWaypoint.screenPoint.x, WaypointManager.currentWaypoint.screenPoint.y, this.dashedRedPaint);
+                        canvas.drawLine(p.x, p.y, WaypointManager.currentWaypoint.pixelPoint.x, WaypointManager.currentWaypoint.pixelPoint.y, this.dashedRedPaint);
                         canvas.drawCircle(p.x, p.y, 4f, markerPaint);
                         TrackPoint layPointOpposite = RouteCalculator.oppositeLayPoint;
                         if (layPointOpposite != null) {
@@ -550,18 +550,18 @@ public final class CompassOverlay extends OverlayBase {
                             p.x = (int)(this.pointerPos.x + r * Math.sin(br / 180 * Math.PI));
                             p.y = (int)(this.pointerPos.y - r * Math.cos(br / 180 * Math.PI));
                             canvas.drawLine(this.pointerPos.x, this.pointerPos.y, p.x, p.y, this.dashedGreenPaint);
-                            canvas.drawLine(p.x, p.y, WaypointManager.currentWaypoint.screenPoint.x, WaypointManager.currentWaypoint.screenPoint.y, this.dashedGreenPaint);
+                            canvas.drawLine(p.x, p.y, WaypointManager.currentWaypoint.pixelPoint.x, WaypointManager.currentWaypoint.pixelPoint.y, this.dashedGreenPaint);
                             canvas.drawCircle(p.x, p.y, 4f, markerPaint);
                         }
                     } else {
-                        canvas.drawLine(WaypointManager.currentWaypoint.screenPoint.x, WaypointManager.currentWaypoint.screenPoint.y, this.pointerPos.x, this.pointerPos.y, this.dashedRedPaint);
+                        canvas.drawLine(WaypointManager.currentWaypoint.pixelPoint.x, WaypointManager.currentWaypoint.pixelPoint.y, this.pointerPos.x, this.pointerPos.y, this.dashedRedPaint);
                     }
                 }
                 
-                float acc = (float) WaypointManager.currentWaypoint.accuracyRadius;
+                float acc = (float) WaypointManager.currentWaypoint.radius;
                 if (acc != 0.0f) {
                     float radius = projection.getMetersPerPixel() * accuracy;
-                    canvas.drawCircle(WaypointManager.currentWaypoint.screenPoint.x, WaypointManager.currentWaypoint.screenPoint.y, radius, this.accuracyPaint);
+                    canvas.drawCircle(WaypointManager.currentWaypoint.pixelPoint.x, WaypointManager.currentWaypoint.pixelPoint.y, radius, this.accuracyPaint);
                 }
             }
             
@@ -569,7 +569,7 @@ public final class CompassOverlay extends OverlayBase {
             // The trail is drawn only while not recording. Every element must be an
             // ExtendedLocation because of the casts. The first point is both moveTo and the first
             // lineTo, which gives a zero-length segment.
-            if (!AFTrack.trackRecording && this.showHistory && size > 0) {
+            if (!AFTrack.runTrack && this.showHistory && size > 0) {
                 ExtendedLocation location = (ExtendedLocation)AFTrack.getGpsTracker().trail.get(0);
                 this.geoTmp.setLatLonKeepAltitude(location.getLatitude(), location.getLongitude());
                 this.startPoint = projection.geoToPointInto(geoTmp, this.zoom, screenSize, this.startPoint);
@@ -662,7 +662,7 @@ public final class CompassOverlay extends OverlayBase {
         if (unit == 1) {
             SimpleDateFormat dateFormat = GeoFormat.dateFormat;
             // distance is given in feet
-            this.distanceRingDistance = (int)StringUtils.scaleValue((double) this.distanceRingDistance, (double) this.distanceRingDistance, (double) this.distanceRingDistance, 3.280839895);
+            this.distanceRingDistance = (int)StringUtils.multiply((double) this.distanceRingDistance, (double) this.distanceRingDistance, (double) this.distanceRingDistance, 3.280839895);
         }
         
         this.showWindIndicator = MapAttributeParser.getBooleanPreference("showwindindicator", false);
@@ -938,7 +938,7 @@ public final class CompassOverlay extends OverlayBase {
                 
                 // The end point is measured from pointerPos, while the start uses cx/cy. These
                 // only coincide because draw() passes pointerPos as mapPos.
-                if (AFTrack.getGpsTracker().wasPaused) {
+                if (AFTrack.getGpsTracker().hasBearing) {
                     this.windDirection = AFTrack.getMapSettings().dilution;
                     float windX = (float)((double)this.pointerPos.x + (double)this.toPixels((double) this.innerRadius) * Math.sin((double)this.windDirection / 180.0 * Math.PI));
                     float windY = (float)((double)this.pointerPos.y - (double)this.toPixels((double)this.innerRadius) * Math.cos((double)this.windDirection / 180.0 * Math.PI));

@@ -63,7 +63,7 @@ public final class FileOverlayView extends OverlayBase {
             return;
         if (view instanceof MapView) {
             // Draws only in map mode 0. Views that are not a MapView skip this check.
-            if (((MapView) view).mapMode != 0)
+            if (((MapView) view).viewMode != 0)
                 return;
         }
         final MapFragmentBase mapFragment = AFTrack.mapFragment;

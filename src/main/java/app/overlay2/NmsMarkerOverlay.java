@@ -19,7 +19,7 @@ import app.track.MapManager;
 import app.track.OsmNote;
 import app.track.WorkerThread;
 import map.projection.MapProjection;
-import prefs.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -104,7 +104,7 @@ public final class NmsMarkerOverlay extends OverlayBase
       if (icon == null)
          return;
       if (mapView instanceof MapView)
-         if (((MapView) mapView).mapMode == 2)
+         if (((MapView) mapView).viewMode == 2)
             return;
 
       if (MapManager.listeners == null)

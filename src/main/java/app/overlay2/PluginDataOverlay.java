@@ -29,7 +29,7 @@ import app.log.BitmapCache;
 import app.log.GeoPoint;
 import app.log.Log2;
 
-import util.FileUtils;
+import app.files.FileUtils;
 
 import app.paths.AppPaths;
 

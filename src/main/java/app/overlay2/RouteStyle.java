@@ -67,7 +67,7 @@ public final class RouteStyle {
 
         // The marker paint starts from fillPaint, then its color, style and stroke width are
         // overridden.
-        markerPaint = StringUtils.createPaintWithWidth(fillPaint,
+        markerPaint = StringUtils.copyPaint(fillPaint,
                 overlay.runLineWidth);
         markerPaint.setColor(this.color);
         markerPaint.setAlpha(30);

@@ -18,7 +18,7 @@ import app.track.FlightRecord;
 import app.track.NavDataManager;
 import app.track.WorkerThread;
 import map.projection.MapProjection;
-import prefs.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;

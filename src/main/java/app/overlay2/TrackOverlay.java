@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import de.dortetia.aftrack.AFTrack;
 
 import app.log.GeoPoint2;
-import util.FileUtils;
+import app.files.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -37,7 +37,7 @@ import app.log.GeoPoint;
 import coding.NodeComparator;
 import map.projection.MapProjection;
 import app.paths.AppPaths;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * This class implements an overlay that shows the number of waypoints of the
@@ -110,7 +110,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
         // don't draw text in center mode
         if (MapFragmentBase.centerMode != 0) return;
         if (MapFragmentBase.getMapMode() == 17) return;
-        if ((view instanceof MapView) && (((MapView) view).mode == 2)) return;
+        if ((view instanceof MapView) && (((MapView) view).viewMode == 2)) return;
         if (groupId==-1) return;
         if (AFTrack.mapFragment.getTileZoom() < minZoom)
             return;
@@ -259,7 +259,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
             // Without a worker groupId stays unchanged, so the next call tries again.
             if (WaypointManager.worker != null) {
                 Waypoint wptgrp = WaypointManager.findGroupById(id);
-                icon = WaypointManager.worker.getBitmap(AppPaths.iconDir + wptgrp.icon);
+                icon = WaypointManager.worker.getBitmap(AppPaths.iconDir + wptgrp.label);
                 if (icon != null) {
                     iconWidth = icon.getWidth() / 2;
                     iconHeight = icon.getHeight() / 2;

@@ -23,7 +23,7 @@ import app.log.GeoPoint;
 
 import map.projection.MapProjection;
 
-import settings.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Draws one waypoint's label and dot. In map state 2 it also draws a bearing line and a radius
@@ -87,7 +87,7 @@ public final class WaypointOverlay extends OverlayBase {
         MapFragmentBase mapFragment = AFTrack.mapFragment;
         if (view instanceof MapView) {
             MapView mapView = (MapView) view;
-            if (mapView.interactionState == 2) return;
+            if (mapView.viewMode == 2) return;
         }
 
         if (waypoint != null) {
@@ -102,7 +102,7 @@ public final class WaypointOverlay extends OverlayBase {
             screenPoint = projection.geoToPointInto(waypoint.geoPoint, zoom, screenPos, screenPoint);
             if (screenPoint == null) return;
 
-            waypoint.screenPosition.set(screenPoint.x, screenPoint.y);
+            waypoint.pixelPoint.set(screenPoint.x, screenPoint.y);
 
             Rect textBounds = new Rect();
             textPaint.getTextBounds(waypoint.name, 0, waypoint.name.length(), textBounds);

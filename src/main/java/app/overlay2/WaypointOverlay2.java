@@ -35,7 +35,7 @@ import map.projection.MapProjection;
 import app.log.GeoPoint;
 import app.log.BitmapCache;
 import app.elevation.MapAttributeParser;
-import util.FileUtils;
+import app.files.FileUtils;
 import app.paths.AppPaths;
 
 /**
@@ -215,7 +215,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		if (this.zoom<=hideZoom) return;
 		if (iconProvider==null) if ((iconProvider = WaypointManager.iconCache)==null) return; 
 		if (view instanceof MapView) {
-			if (((MapView)view).lockMode==2) {
+			if (((MapView)view).viewMode==2) {
 				return;
 			}
 		}
@@ -266,7 +266,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		
 		// Same condition as the collection branch in the loop; whenever it fails, collections are
 		// dropped so none are drawn or hit by a tap.
-		if (!useCollection || AFTrack.gotoState==2 || MapFragmentBase.getMapMode()==3 || MapFragmentBase.getMapMode()==4) {
+		if (!useCollection || AFTrack.mapState==2 || MapFragmentBase.getMapMode()==3 || MapFragmentBase.getMapMode()==4) {
 			selectedCluster=null;
 			clusters.clear();
 		}
@@ -305,13 +305,13 @@ public final class WaypointOverlay2 extends OverlayBase  {
    			// stay in step for the next frame.
    			current.pixelPoint.offset(p0.x,p0.y);
    			
-   			if (useCollection && AFTrack.gotoState!=2 && MapFragmentBase.getMapMode()!=3 && MapFragmentBase.getMapMode()!=4) {
+   			if (useCollection && AFTrack.mapState!=2 && MapFragmentBase.getMapMode()!=3 && MapFragmentBase.getMapMode()!=4) {
 				if (current.status==3) {
 					
 					// Entries of an open collection are drawn by the spread above.
 					if (selectedCluster!=null) continue;
 					
-					WayGroup g = WaypointManager.findGroupById(current.groupId);
+					WayGroup g = WaypointManager.findGroupById(current.group);
 					if (g == null) {
 						continue;
 					}
@@ -361,7 +361,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		         		
 		    	
 		    		if (filterByTrack) {
-		    			if (current.groupId!=trackId) {
+		    			if (current.group!=trackId) {
 		    				index++;
 		    				continue;
 		    			}
@@ -370,7 +370,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		    		Point pMove=current.pixelPoint;
 
 					// goto waypoint with azimuth: color the radius circle by whether the target is reached
-					if (AFTrack.gotoState==2 && index==WaypointManager.currentIndex) {
+					if (AFTrack.mapState==2 && index==WaypointManager.currentIndex) {
 						radius=(float) current.radius;
 						GeoPoint target = new GeoPoint(AFTrack.getMapSettings());
 						GeoPoint wpt = new GeoPoint(current.toRoutePoint().latitude, current.toRoutePoint().longitude);
@@ -428,7 +428,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 	         		
 	    	
 	    		if (filterByTrack) {
-	    			if (current.groupId!=trackId) {
+	    			if (current.group!=trackId) {
 	    				index++;
 	    				continue;
 	    			}
@@ -437,7 +437,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 	    		Point pMove=current.pixelPoint;
 
 				// goto waypoint with azimuth: color the radius circle by whether the target is reached
-				if (AFTrack.gotoState==2 && index==WaypointManager.currentIndex) {
+				if (AFTrack.mapState==2 && index==WaypointManager.currentIndex) {
 					radius=(float) current.radius;
 					GeoPoint target = new GeoPoint(AFTrack.getMapSettings());
 					GeoPoint wpt = new GeoPoint(current.toRoutePoint().latitude, current.toRoutePoint().longitude);
@@ -581,7 +581,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 
 			if (tp.status==0) 	continue;
 			if (filterByTrack) {
-				if (tp.groupId!=trackId) continue;
+				if (tp.group!=trackId) continue;
 			}
 
 			// Projects afresh instead of using the stored pixel point, and places the box as

@@ -36,7 +36,7 @@ import weather.WeatherState;
 
 import map.projection.MapProjection;
 
-import core.FileUtils;
+import app.files.FileUtils;
 
 import util.TileMath;
 
@@ -298,16 +298,16 @@ public final class WindArrowOverlay extends OverlayBase {
             currentPoint.latE6 = MapFragmentBase.getMapCenter().latE6;
             currentPoint.lonE6 = MapFragmentBase.getMapCenter().lonE6;
         } else if (windSource == 1) {
-            currentPoint.setFromLocation(AFTrack.getLastLocation());
+            currentPoint.setFromLocation(AFTrack.getMapSettings());
         } else if (windSource == 2) {
             // The position is taken only while the latitude is still 0, so it stays fixed after
             // the first fix.
             if (currentPoint.latE6 == 0) {
-                currentPoint.setFromLocation(AFTrack.getLastLocation());
+                currentPoint.setFromLocation(AFTrack.getMapSettings());
             }
         } else if (windSource == 3 || windSource == 4) {
             followGps = false;
-            currentPoint.setFromLocation(AFTrack.getLastLocation());
+            currentPoint.setFromLocation(AFTrack.getMapSettings());
         }
 
         if (followGps) {
@@ -349,24 +349,24 @@ public final class WindArrowOverlay extends OverlayBase {
             WeatherState.getLastUpdate();
 
         } else if (WeatherState.windType == 3) {
-            bearingDeg = (int) AFTrack.getLastLocation().windAngle;
-            speed = AFTrack.getLastLocation().windSpeed;
+            bearingDeg = (int) AFTrack.getMapSettings().targetBearing;
+            speed = AFTrack.getMapSettings().targetSpeed;
             if (speed < 0) {
                 speed = 0;
             }
             useSpeedHeading = false;
-            double currentSpeed = AFTrack.getLastLocation().getSpeed();
-            AFTrack.getTracker();
+            double currentSpeed = AFTrack.getMapSettings().getSpeed();
+            AFTrack.getGpsTracker();
             // Above the speed threshold with wasPaused set, true wind is used if present.
             // Otherwise the bearing is made relative to the course. The bitmap display is then
             // used.
             if (currentSpeed > GpsTracker.speedThreshold &&
-                    AFTrack.getTracker().wasPaused) {
-                if (AFTrack.getLastLocation().trueWindSpeed > 0) {
-                    bearingDeg = (int) AFTrack.getLastLocation().trueWindAngle;
-                    speed = AFTrack.getLastLocation().trueWindSpeed;
+                    AFTrack.getGpsTracker().hasBearing) {
+                if (AFTrack.getMapSettings().satelliteCount > 0) {
+                    bearingDeg = (int) AFTrack.getMapSettings().dilution;
+                    speed = AFTrack.getMapSettings().satelliteCount;
                 } else {
-                    bearingDeg = (int) (bearingDeg - AFTrack.getLastLocation().getBearing());
+                    bearingDeg = (int) (bearingDeg - AFTrack.getMapSettings().getBearing());
                 }
                 useSpeedHeading = true;
             } else {
@@ -442,7 +442,7 @@ public final class WindArrowOverlay extends OverlayBase {
         // most once a minute, or sooner after moving beyond the threshold.
         if (AFTrack.isSettingsOpen) {
             if (AFTrack.isTrackingEnabled) {
-                currentPoint.setFromLocation(AFTrack.getLastLocation());
+                currentPoint.setFromLocation(AFTrack.getMapSettings());
             } else {
                 currentPoint.latE6 = MapFragmentBase.getMapCenter().latE6;
                 currentPoint.lonE6 = MapFragmentBase.getMapCenter().lonE6;

@@ -40,7 +40,7 @@ import app.log.Log2;
 
 import map.projection.MapProjection;
 
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * This overlay draws two wind layers. One shows barbs at track points. The other shows barbs or
@@ -141,7 +141,7 @@ public final class WindCloudOverlay extends OverlayBase {
             if (MapFragmentBase.getMapMode() == 0 || MapFragmentBase.getMapMode() == 17) {
                if (view instanceof MapView) {
                   MapView mapView = (MapView) view;
-                  if (mapView.mapDisplayMode == 2) {
+                  if (mapView.viewMode == 2) {
                      return;
                   }
                }
@@ -342,9 +342,9 @@ public final class WindCloudOverlay extends OverlayBase {
                                  for (BoatMarker sample : (ArrayList<BoatMarker>) this.cloudSamples) {
                                     try {
                                        if (WindDataManager.updating) {
-                                          this.overlayValues = FileUtils.interpolateWindLive(speedData, this.lastUpdateTime, sample.longitude, sample.latitude, this.overlayValues);
+                                          this.overlayValues = FileUtils.interpolateWindLive(speedData, this.lastUpdateTime, sample.latitude, sample.longitude, this.overlayValues);
                                        } else {
-                                          this.overlayValues = FileUtils.interpolateWind(speedData, this.lastUpdateTime, sample.longitude, sample.latitude, this.overlayValues);
+                                          this.overlayValues = FileUtils.interpolateWind(speedData, this.lastUpdateTime, sample.latitude, sample.longitude, this.overlayValues);
                                        }
 
                                        float[] values = this.overlayValues;
@@ -500,9 +500,9 @@ public final class WindCloudOverlay extends OverlayBase {
                                     int type = windData.dataType;
                                     if (type == 11) {
                                        if (WindDataManager.updating) {
-                                          this.overlayValues = FileUtils.interpolateWindLive(windData, this.lastUpdateTime, sample.longitude, sample.latitude, this.overlayValues);
+                                          this.overlayValues = FileUtils.interpolateWindLive(windData, this.lastUpdateTime, sample.latitude, sample.longitude, this.overlayValues);
                                        } else {
-                                          this.overlayValues = FileUtils.interpolateWind(windData, this.lastUpdateTime, sample.longitude, sample.latitude, this.overlayValues);
+                                          this.overlayValues = FileUtils.interpolateWind(windData, this.lastUpdateTime, sample.latitude, sample.longitude, this.overlayValues);
                                        }
 
                                        // A null result skips the sample without counting it, so
@@ -518,7 +518,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                     } else if (type == 12 || type == 15) {
                                        // Types 12 and 15 carry one scalar. It is stored in
                                        // direction, and speed 0 makes it draw with the barb shape.
-                                       float value = (float) (WindDataManager.updating ? FileUtils.interpolateValueLive(windData, this.lastUpdateTime, sample.longitude, sample.latitude) : FileUtils.interpolateValue(windData, this.lastUpdateTime, sample.longitude, sample.latitude));
+                                       float value = (float) (WindDataManager.updating ? FileUtils.interpolateValueLive(windData, this.lastUpdateTime, sample.latitude, sample.longitude) : FileUtils.interpolateValue(windData, this.lastUpdateTime, sample.latitude, sample.longitude));
                                        sample.direction = value;
                                        sample.speed = 0.0;
                                     }

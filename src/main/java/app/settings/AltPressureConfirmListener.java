@@ -36,7 +36,7 @@ public final class AltPressureConfirmListener implements DialogInterface.OnClick
                             PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                     editor.putString(
                                     "altpressurestart",
-                                    ((flag == 0) ? StringUtils.concat(st, " ").toString() : " " + st))
+                                    ((flag == 0) ? StringUtils.builderOf(st, " ").toString() : " " + st))
                             .apply();
                     break;
                 }
@@ -51,7 +51,7 @@ public final class AltPressureConfirmListener implements DialogInterface.OnClick
                                     .edit();
                     editor.putString(
                                     "altpressurestart",
-                                    ((flag == 0) ? StringUtils.concat(st, " ").toString() : " " + st))
+                                    ((flag == 0) ? StringUtils.builderOf(st, " ").toString() : " " + st))
                             .apply();
                     break;
                 }

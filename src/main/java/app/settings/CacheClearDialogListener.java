@@ -40,7 +40,7 @@ public final class CacheClearDialogListener implements Preference.OnPreferenceCl
         adapter.add("Offline Cache");
         adapter.add("Online Cache");
         // one extra entry per online cache source directory
-        String onlineDir = TileMath.getCacheDirectory(AFTrack.getAppContext(), "online");
+        String onlineDir = TileMath.getCacheDir(AFTrack.getAppContext(), "online");
         ArrayList<String> l = new ArrayList<String>();
         // A missing directory or any exception leaves the list empty, and the dialog still shows
         // the three fixed entries.

@@ -29,7 +29,7 @@ import app.map5.SettingsSeekBarListener;
 import app.ui.DialogClickHandler;
 import app.ui.DialogActionListener;
 import common.RouteStyle;
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Handles clicks on DisplayPrefs by action 0–8; any other value opens the boat dimensions dialog.

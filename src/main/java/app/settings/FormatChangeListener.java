@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import app.paths.AppPaths;
 

@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import app.paths.AppPaths;
 

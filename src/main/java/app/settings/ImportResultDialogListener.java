@@ -48,7 +48,7 @@ public final class ImportResultDialogListener implements DialogInterface.OnClick
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).edit();
                     editor.remove("r4menu");
                     editor.apply();
-                    TileMath.resetCache();
+                    TileMath.clearCache();
 
                     new DirectoryTask(fragment.getActivity())
                             .execute(new String[]{""});
@@ -73,7 +73,7 @@ public final class ImportResultDialogListener implements DialogInterface.OnClick
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).edit();
                     editor.remove("r4menu");
                     editor.apply();
-                    TileMath.resetCache();
+                    TileMath.clearCache();
 
                     new DirectoryTask(fragment.getActivity())
                             .execute(new String[]{""});

@@ -587,7 +587,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
                                 AFTrack.packageKey()).edit().remove("r4menu").apply();
 
-                        TileMath.reset();
+                        TileMath.clearCache();
                         FragmentActivity fa = getActivity();
                         new DirectoryTask(fa).execute("");
                     }
@@ -637,7 +637,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         FileUtils.setLayoutPath(AFTrack.packageKey(),filePath);
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
                                 AFTrack.packageKey()).edit().remove("r4menu").apply();
-                        TileMath.reset();
+                        TileMath.clearCache();
                         FragmentActivity fa = getActivity();
                         new DirectoryTask(fa).execute("");
                     }

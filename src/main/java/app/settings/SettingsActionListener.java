@@ -22,7 +22,7 @@ import de.dortetia.aftrack.prefs.HTTPPrefs;
 import app.ui.DialogActionListener;
 import app.ui.MapDialogClickListener;
 import app.paths.AppPaths;
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Handles clicks on the HTTP settings screen: 0 asks for a new profile name, 1 removes all

@@ -6,7 +6,7 @@ import android.support.v4.media.session.IndexedListener;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 import btools.router.RouteChoice;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;

@@ -144,7 +144,7 @@ public final class GemfTileLayer extends MapOverlay {
 
   @Override
   public final void setSize(GeoPoint aPos) {
-    setSize(aPos.x, aPos.y);
+    setSize(aPos.latE6, aPos.lonE6);
   }
 
   @Override

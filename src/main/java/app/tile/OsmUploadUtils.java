@@ -1,6 +1,6 @@
 package app.tile;
 
-import util.GestureListener;
+import util.TileMath;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -47,15 +47,15 @@ public abstract class OsmUploadUtils extends BroadcastReceiver {
 	    final EditText user_name = (EditText)layout.findViewById(R.id.name_edit);
 	    final EditText user_pwd = (EditText)layout.findViewById(R.id.pwd_edit);
 	    final CheckBox show_pwd = (CheckBox)layout.findViewById(R.id.showpwd);
-	    show_pwd.setOnClickListener(new DockGestureListener(user_pwd, 0));
-	    // Stored values are passed through GestureListener.decode only when non-empty, so a first
+	    show_pwd.setOnClickListener(new PasswordToggleListener(user_pwd, 0));
+	    // Stored values are passed through TileMath.decode only when non-empty, so a first
 	    // run shows blank fields.
 	    final SharedPreferences preferences = activity.getSharedPreferences("osm_upload", 0);
     	String u_name = preferences.getString("user_name", "");
-   		user_name.setText(u_name.length() > 0 ? GestureListener.decode(u_name) : u_name);
+   		user_name.setText(u_name.length() > 0 ? TileMath.decode(u_name) : u_name);
     	String u_pwd = preferences.getString("user_pwd", "");
-   		user_pwd.setText(u_pwd.length() > 0 ? GestureListener.decode(u_pwd) : u_pwd);
-	    builder.setPositiveButton(R.string.ok, new RestartTask(user_name, user_pwd, path, preferences, 0));
+   		user_pwd.setText(u_pwd.length() > 0 ? TileMath.decode(u_pwd) : u_pwd);
+	    builder.setPositiveButton(R.string.ok, new UploadDialogListener(user_name, user_pwd, path, preferences, 0));
 	    builder.setNegativeButton(R.string.cancel, new MapLanguageClickListener(8));
 	    builder.show();
 	}

@@ -1,6 +1,6 @@
 package app.tilecache;
 
-import util.GestureListener;
+import util.TileMath;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -125,7 +125,7 @@ public final class TileLoader extends Log2 {
         // When external storage is mounted, the storage directory replaces the "cachedir"
         // preference.
         if ("mounted".equals(state)) {
-            String base = GestureListener.getStorageDir(AFTrack.getAppContext(), "online");
+            String base = TileMath.getCacheDir(AFTrack.getAppContext(), "online");
             cacheDir = base;
             useCacheDir(base);
         } else if ("mounted_ro".equals(state)) {

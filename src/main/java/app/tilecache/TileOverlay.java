@@ -419,14 +419,14 @@ public final void drawTileGrid(Canvas canvas) {
   // puts the center coordinate in the middle of the view.
   int centerX = StringUtils.midpoint(clipBounds.right, clipBounds.left, 2, clipBounds.left);
   int centerY = StringUtils.midpoint(clipBounds.bottom, clipBounds.top, 2, clipBounds.top);
-  int moveTileX = centerX - TileMath.lonToPixelX(this.centerLon, this.zoom, this.tileSize);
+  int moveTileX = centerX - TileMath.toPixelX(this.centerLon, this.zoom, this.tileSize);
   int canvasOffsetY;
   // Yandex uses its own row projection. The same provider check appears in loadTiles and
   // updateCenterTile, and all three must agree.
   if (this.source.provider.equalsIgnoreCase("yandex")) {
     canvasOffsetY = TileMath.latToPixelYYandex(this.centerLat, this.zoom, this.tileSize);
   } else {
-    canvasOffsetY = TileMath.latToPixelY(this.centerLat, this.zoom, this.tileSize);
+    canvasOffsetY = TileMath.toPixelY(this.centerLat, this.zoom, this.tileSize);
   }
 
   int moveTileY = centerY - canvasOffsetY;
@@ -487,12 +487,12 @@ public final void loadTiles() {
   this.loadedTiles.clear();
   this.pendingTiles.clear();
   this.manager.pauseWorker();
-  int centerXTile = TileMath.lonToTileX(this.centerLon, this.zoom);
+  int centerXTile = TileMath.toTileX(this.centerLon, this.zoom);
   int centerYTile;
   if (this.source.provider.equalsIgnoreCase("yandex")) {
     centerYTile = TileMath.latToTileYYandex(this.centerLat, this.zoom);
   } else {
-    centerYTile = TileMath.latToTileY(this.centerLat, this.zoom);
+    centerYTile = TileMath.toTileY(this.centerLat, this.zoom);
   }
 
   this.manager.memCache.startCleaner(this.zoom, centerXTile, centerYTile, this.manager.primary);
@@ -563,11 +563,11 @@ public final void loadTiles() {
 public final boolean updateCenterTile() {
   // tileCenterX and tileCenterY keep the fractional position used for the load range. centerTileX
   // and centerTileY hold the integer tile used for placement.
-  this.tileCenterX = TileMath.lonToTileXExact(this.centerLon, this.zoom);
+  this.tileCenterX = TileMath.toTileXFloat(this.centerLon, this.zoom);
   if (this.source.provider.equalsIgnoreCase("yandex")) {
-    this.tileCenterY = TileMath.latToTileYYandex(this.centerLat, this.zoom);
+    this.tileCenterY = TileMath.latToTileYYandexExact(this.centerLat, this.zoom);
   } else {
-    this.tileCenterY = TileMath.latToTileYExact(this.centerLat, this.zoom);
+    this.tileCenterY = TileMath.toTileYFloat(this.centerLat, this.zoom);
   }
 
   if (this.lastCenterX == (int) this.tileCenterX && this.lastCenterY == (int) this.tileCenterY) {
@@ -575,11 +575,11 @@ public final boolean updateCenterTile() {
   } else {
     this.lastCenterX = (int) this.tileCenterX;
     this.lastCenterY = (int) this.tileCenterY;
-    this.centerTileX = TileMath.lonToTileX(this.centerLon, this.zoom);
+    this.centerTileX = TileMath.toTileX(this.centerLon, this.zoom);
     if (this.source.provider.equalsIgnoreCase("yandex")) {
       this.centerTileY = TileMath.latToTileYYandex(this.centerLat, this.zoom);
     } else {
-      this.centerTileY = TileMath.latToTileY(this.centerLat, this.zoom);
+      this.centerTileY = TileMath.toTileY(this.centerLat, this.zoom);
     }
 
     return true;

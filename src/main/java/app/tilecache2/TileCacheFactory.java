@@ -5,16 +5,15 @@ import util.StringUtils;
 import android.content.Context;
 import android.os.StatFs;
 
-import cache.DiskTileCache;
-import cache.FileTileCache;
-import cache.MemoryTileCache;
+import org.mapsforge.map.layer.cache.FileSystemTileCache;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.cache.TwoLevelTileCache;
 
-import graphics.GraphicsFactory;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import java.io.File;
 import java.util.logging.Logger;
-
-import ui.PathRenderer;
 
 /**
  * Creates a memory tile cache, backed by a file cache when the external cache folder allows it
@@ -32,15 +31,15 @@ public abstract class TileCacheFactory
      * @param offline  passed on to the file cache
      * @return a new TileCache instance
      */
-    public static DiskTileCache createTileCache(Context ctx, String dir, int tileSize, boolean offline) {
+    public static TileCache createTileCache(Context ctx, String dir, int tileSize, boolean offline) {
         int memCacheSize = 160;
 
         // Android returns null here when external storage is unavailable; the memory cache is then
         // returned alone.
         File cacheDir = ctx.getExternalCacheDir();
         LOG.info("TILECACHE INMEMORY SIZE: " + Integer.toString(memCacheSize));
-        MemoryTileCache memCache = new MemoryTileCache();
-        DiskTileCache tileCache = memCache;
+        InMemoryTileCache memCache = new InMemoryTileCache(memCacheSize);
+        TileCache tileCache = memCache;
         if (cacheDir != null) {
             String cachePath = StringUtils.concat(new StringBuilder().append(cacheDir.getAbsolutePath()), File.separator, dir);
             File cacheFolder = new File(cachePath);
@@ -61,8 +60,8 @@ public abstract class TileCacheFactory
                     try
                     {
                         LOG.info("TILECACHE FILE SIZE: " + Integer.toString(diskCacheSize));
-                        FileTileCache fileCache = new FileTileCache(diskCacheSize, cacheFolder, GraphicsFactory.INSTANCE, offline);
-                        tileCache = new PathRenderer(memCache, fileCache);
+                        FileSystemTileCache fileCache = new FileSystemTileCache(diskCacheSize, cacheFolder, AndroidGraphicFactory.INSTANCE, offline);
+                        tileCache = new TwoLevelTileCache(memCache, fileCache);
                     } catch(IllegalArgumentException e) {
                         LOG.warning(e.getMessage());
                     }

@@ -129,8 +129,8 @@ public final class TileMapView extends MapOverlay {
 	 * drawing, are refreshed only then.
 	 */
 	public final boolean updateCenter() {
-        this.centerX = TileMath.toTileXFraction(this.lat, this.zoom);
-        this.centerY = TileMath.toTileYFraction(this.lon, this.zoom);
+        this.centerX = TileMath.toTileXFloat(this.lat, this.zoom);
+        this.centerY = TileMath.toTileYFloat(this.lon, this.zoom);
 
 		if(cachedCenterX != (int) centerX ||
 				cachedCenterY != (int) centerY){
@@ -230,8 +230,8 @@ public final class TileMapView extends MapOverlay {
         canvas.scale(scale, scale);
 
 		Rect r = canvas.getClipBounds();
-		int screenCenterX = StringUtils.divideSpan(r.right, r.left, 2, r.left);
-		int screenCenterY = StringUtils.divideSpan(r.bottom, r.top, 2, r.top);
+		int screenCenterX = StringUtils.midpoint(r.right, r.left, 2, r.left);
+		int screenCenterY = StringUtils.midpoint(r.bottom, r.top, 2, r.top);
 
 		// Puts the pixel position of the center at the middle of the clip rectangle.
 		origin = new Point(screenCenterX - TileMath.toPixelX(this.lat, this.zoom, tileSize),
@@ -531,7 +531,7 @@ public final class TileMapView extends MapOverlay {
 
 	@Override
 	public final int getMidY() {
-		return StringUtils.divideSpan(this.maxY, this.minY, 2, this.minY);
+		return StringUtils.midpoint(this.maxY, this.minY, 2, this.minY);
 	}
 
 	@Override

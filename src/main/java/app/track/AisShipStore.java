@@ -308,7 +308,7 @@ public final class AisShipStore {
     public static String mmsiCountry(String mmsi) {
         String id, country = "";
         id = mmsi.substring(0, 3);
-        String idPrefix = StringUtils.join("", id);
+        String idPrefix = StringUtils.concat("", id);
         // "00" must be excluded before the single "0" test, because both start with "0".
         if (!mmsi.startsWith("00")) {
             // Here the label is the first three characters and the id is the next three, shifted

@@ -8,8 +8,9 @@ import androidx.preference.PreferenceManager;
 
 import app.handlers.TaskHandler;
 import app.log.Log2;
+import util.TileMath;
 import app.overlay2.AreaOverlay;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
@@ -64,7 +65,7 @@ public final class AreaManager {
 
 	public final void startDatabase() {
 		database = new android.support.v4.media.session.j_2(context);
-		if (!((DbHelper) database.b_2).available) return;
+		if (!((DatabaseAccess) database.b_2).polygonEnabled) return;
 		if (!stopped) {
 			final TaskHandler handler = new TaskHandler(1, this);
 			final Thread workerThread = new WorkerThread(this, "AreaMan-Thread", handler, 0);
@@ -181,9 +182,9 @@ public final class AreaManager {
 					areas.add(track);
 					currentIndex = areas.indexOf(track);
 					final CopyOnWriteArrayList points = track.points;
-					track.averageSpeed = (Log2.computeAverage(points) / 1E6);
+					track.averageSpeed = (TileMath.computeArea(points) / 1E6);
 					track.hashStage = hashStage;
-					Log2.computeStatistics(points, points.size() - 1);
+					TileMath.computeArea(points, points.size() - 1);
 					database.i0(track);
 				}
 				count += track.pointCount;

@@ -2,7 +2,7 @@ package app.track;
 
 import android.database.Cursor;
 
-import app.io.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
  */
 public final class ChartFileRef {
 
-    public static final Uri chartFilesUri = Uri.parse("content://com.example.tracker.lite/nvchartfiles");
+    public static final Uri chartFilesUri = Uri.parse("content://org.example.trackapp.lite/nvchartfiles");
     public final String label;
     public final int order;
 

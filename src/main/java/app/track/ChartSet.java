@@ -7,7 +7,7 @@ public final class ChartSet {
     /**
      * Content URI for the chart sets table.
      */
-    public static final Uri chartSetsUri = Uri.parse("content://com.example.tracker.lite/nvchartsets");
+    public static final Uri chartSetsUri = Uri.parse("content://org.example.trackapp.lite/nvchartsets");
     public int count, flags;
     public long timestamp, rowId;
     public String name, description;

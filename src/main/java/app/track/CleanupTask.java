@@ -3,7 +3,7 @@ package app.track;
 import android.os.Handler;
 import android.os.Message;
 
-import app.aircraft.AisMessages;
+import util.AisMessages;
 import app.gps.LocationRegistry;
 
 public final class CleanupTask extends java.util.TimerTask {
@@ -20,11 +20,11 @@ public final class CleanupTask extends java.util.TimerTask {
                 if (AisMessages.handler == null) {
                     cancel();
                 }
-                for (Aircraft aircraft : AisMessages.aircrafts.values()) {
+                for (Aircraft aircraft : AisMessages.aircraft.values()) {
                     // Aircraft unseen for more than 60 s are removed from the map and
                     // unregistered.
                     if (System.currentTimeMillis() - aircraft.lastSeen > 60000L) {
-                        AisMessages.aircrafts.remove(aircraft.icao);
+                        AisMessages.aircraft.remove(aircraft.icao);
                         LocationRegistry.unregister(AisMessages.context, aircraft.icao);
                     }
                 }

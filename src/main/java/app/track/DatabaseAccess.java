@@ -90,34 +90,34 @@ public final class DatabaseAccess {
 
         UriMatcher uriMatcher = (UriMatcher) this.uriMatcher;
         // Each table has a multi-row URI and a single-row URI ending in the row id
-        uriMatcher.addURI("com.example.tracker.lite", "trackpoints", 1);
-        uriMatcher.addURI("com.example.tracker.lite", "trackpoints/#", 2);
-        uriMatcher.addURI("com.example.tracker.lite", "tracks", 3);
-        uriMatcher.addURI("com.example.tracker.lite", "tracks/#", 4);
-        uriMatcher.addURI("com.example.tracker.lite", "waypoints", 5);
-        uriMatcher.addURI("com.example.tracker.lite", "waypoints/#", 6);
-        uriMatcher.addURI("com.example.tracker.lite", "waygrps", 7);
-        uriMatcher.addURI("com.example.tracker.lite", "waygrps/#", 8);
-        uriMatcher.addURI("com.example.tracker.lite", "maps", 9);
-        uriMatcher.addURI("com.example.tracker.lite", "maps/#", 10);
-        uriMatcher.addURI("com.example.tracker.lite", "mappoints", 11);
-        uriMatcher.addURI("com.example.tracker.lite", "mappoints/#", 12);
-        uriMatcher.addURI("com.example.tracker.lite", "reports", 13);
-        uriMatcher.addURI("com.example.tracker.lite", "reports/#", 14);
-        uriMatcher.addURI("com.example.tracker.lite", "storage", 15);
-        uriMatcher.addURI("com.example.tracker.lite", "storage/#", 16);
+        uriMatcher.addURI("org.example.trackapp.lite", "trackpoints", 1);
+        uriMatcher.addURI("org.example.trackapp.lite", "trackpoints/#", 2);
+        uriMatcher.addURI("org.example.trackapp.lite", "tracks", 3);
+        uriMatcher.addURI("org.example.trackapp.lite", "tracks/#", 4);
+        uriMatcher.addURI("org.example.trackapp.lite", "waypoints", 5);
+        uriMatcher.addURI("org.example.trackapp.lite", "waypoints/#", 6);
+        uriMatcher.addURI("org.example.trackapp.lite", "waygrps", 7);
+        uriMatcher.addURI("org.example.trackapp.lite", "waygrps/#", 8);
+        uriMatcher.addURI("org.example.trackapp.lite", "maps", 9);
+        uriMatcher.addURI("org.example.trackapp.lite", "maps/#", 10);
+        uriMatcher.addURI("org.example.trackapp.lite", "mappoints", 11);
+        uriMatcher.addURI("org.example.trackapp.lite", "mappoints/#", 12);
+        uriMatcher.addURI("org.example.trackapp.lite", "reports", 13);
+        uriMatcher.addURI("org.example.trackapp.lite", "reports/#", 14);
+        uriMatcher.addURI("org.example.trackapp.lite", "storage", 15);
+        uriMatcher.addURI("org.example.trackapp.lite", "storage/#", 16);
 
-        uriMatcher.addURI("com.example.tracker.lite", "nvcharts", 17);
-        uriMatcher.addURI("com.example.tracker.lite", "nvcharts/#", 18);
-        uriMatcher.addURI("com.example.tracker.lite", "nvdata", 19);
-        uriMatcher.addURI("com.example.tracker.lite", "nvdata/#", 20);
-        uriMatcher.addURI("com.example.tracker.lite", "nvchartsets", 21);
-        uriMatcher.addURI("com.example.tracker.lite", "nvchartsets/#", 22);
-        uriMatcher.addURI("com.example.tracker.lite", "nvchartfiles", 23);
-        uriMatcher.addURI("com.example.tracker.lite", "nvchartfiles/#", 24);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvcharts", 17);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvcharts/#", 18);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvdata", 19);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvdata/#", 20);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvchartsets", 21);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvchartsets/#", 22);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvchartfiles", 23);
+        uriMatcher.addURI("org.example.trackapp.lite", "nvchartfiles/#", 24);
 
-        uriMatcher.addURI("com.example.tracker.lite", "trackpointextention", 25);
-        uriMatcher.addURI("com.example.tracker.lite", "trackpointextention/#", 26);
+        uriMatcher.addURI("org.example.trackapp.lite", "trackpointextention", 25);
+        uriMatcher.addURI("org.example.trackapp.lite", "trackpointextention/#", 26);
 
         boolean writeStoragePermission = false;
         if (Build.VERSION.SDK_INT >= 23) {
@@ -333,7 +333,7 @@ public final class DatabaseAccess {
                 table = "trackpointextention";
                 break;
             default:
-                throw new IllegalArgumentException(StringUtils.concatObject("Unknown URL ", uri));
+                throw new IllegalArgumentException(StringUtils.concat("Unknown URL ", uri));
         }
         ((SQLiteDatabase) this.database).delete(table, where, null);
     }
@@ -507,7 +507,7 @@ public final class DatabaseAccess {
                 if (i > 0) {
                     addressText = StringUtils.concat(addressText, ", ");
                 }
-                addressText = StringUtils.newBuilder(addressText)
+                addressText = StringUtils.builderOf(addressText)
                         .append(address.getAddressLine(i)).toString();
             }
             address.setAddressLine(0, addressText);
@@ -650,7 +650,7 @@ public final class DatabaseAccess {
      */
     public final Uri insertRow(Uri uri, int match, ContentValues values) {
         if (uri == null) {
-            throw new IllegalArgumentException(StringUtils.concatObject("No values ", uri));
+            throw new IllegalArgumentException(StringUtils.concat("No values ", uri));
         }
 
         Uri dbUri = null;
@@ -672,9 +672,9 @@ public final class DatabaseAccess {
                 // Only -1 counts as failure for trackpoints and extension rows. The other tables
                 // treat any id not above 0 as failure.
                 if (insertedRecordId < 0L) {
-                    throw new SQLiteException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLiteException(StringUtils.concat("Failed to insert row into ", uri));
                 }
-                dbUri = MapAttributeParser.appendId(TrackPointContract.TRACKPOINTS_URI, insertedRecordId);
+                dbUri = MapAttributeParser.appendId(TrackPointContract.trackPointsUri, insertedRecordId);
                 break;
             case 3:
                 if (this.database != null) {
@@ -689,7 +689,7 @@ public final class DatabaseAccess {
                         dbUri = MapAttributeParser.appendId(TrackStatistics.TRACKS_URI, insertedRecordId);
                         break;
                     }
-                    throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                 }
                 break;
             case 5:
@@ -698,7 +698,7 @@ public final class DatabaseAccess {
                     dbUri = MapAttributeParser.appendId(Waypoint.WAYPOINTS_URI, insertedRecordId);
                     break;
                 }
-                throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
             case 7:
                 if (this.database != null) {
                     insertedRecordId = ((SQLiteDatabase) this.database).insert("waygrps", "_id", values);
@@ -706,7 +706,7 @@ public final class DatabaseAccess {
                         dbUri = MapAttributeParser.appendId(WayGroup.CONTENT_URI, insertedRecordId);
                         break;
                     }
-                    throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                 }
                 break;
 
@@ -724,7 +724,7 @@ public final class DatabaseAccess {
                     if (insertedRecordId > 0L) {
                         dbUri = MapAttributeParser.appendId(MapInfo.MAPS_URI, insertedRecordId);
                     } else {
-                        throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                        throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                     }
                 }
                 break;
@@ -735,7 +735,7 @@ public final class DatabaseAccess {
                     if (insertedRecordId > 0L) {
                         dbUri = MapAttributeParser.appendId(MapPoint.CONTENT_URI, insertedRecordId);
                     } else {
-                        throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                        throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                     }
                 }
                 break;
@@ -745,7 +745,7 @@ public final class DatabaseAccess {
                 if (insertedRecordId > 0L) {
                     dbUri = MapAttributeParser.appendId(SmsReceiver.storageUri, insertedRecordId);
                 } else {
-                    throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                 }
                 break;
 
@@ -755,7 +755,7 @@ public final class DatabaseAccess {
                     if (insertedRecordId > 0L) {
                         dbUri = MapAttributeParser.appendId(SmsReceiver.reportsUri, insertedRecordId);
                     } else {
-                        throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                        throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                     }
                 }
                 break;
@@ -766,7 +766,7 @@ public final class DatabaseAccess {
                     if (insertedRecordId > 0L) {
                         dbUri = MapAttributeParser.appendId(NormeVoRecord.CONTENT_URI, insertedRecordId);
                     } else {
-                        throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                        throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                     }
                 }
                 break;
@@ -777,7 +777,7 @@ public final class DatabaseAccess {
                     if (insertedRecordId > 0L) {
                         dbUri = MapAttributeParser.appendId(FlightRecord.dataUri, insertedRecordId);
                     } else {
-                        throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                        throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                     }
                 }
                 break;
@@ -785,9 +785,9 @@ public final class DatabaseAccess {
             case 25:
                 insertedRecordId = ((SQLiteDatabase) this.database).insert("trackpointextention", "_id", values);
                 if (insertedRecordId < 0L) {
-                    throw new SQLiteException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLiteException(StringUtils.concat("Failed to insert row into ", uri));
                 }
-                dbUri = MapAttributeParser.appendId(TrackPointContract.EXTENSION_URI, insertedRecordId);
+                dbUri = MapAttributeParser.appendId(TrackPointContract.trackPointExtUri, insertedRecordId);
                 break;
 
             case 21:
@@ -797,7 +797,7 @@ public final class DatabaseAccess {
                 if (insertedRecordId > 0L) {
                     dbUri = MapAttributeParser.appendId(ChartSet.chartSetsUri, insertedRecordId);
                 } else {
-                    throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                 }
                 break;
 
@@ -806,12 +806,12 @@ public final class DatabaseAccess {
                 if (insertedRecordId > 0L) {
                     dbUri = MapAttributeParser.appendId(ChartFileRef.chartFilesUri, insertedRecordId);
                 } else {
-                    throw new SQLException(StringUtils.concatObject("Failed to insert row into ", uri));
+                    throw new SQLException(StringUtils.concat("Failed to insert row into ", uri));
                 }
                 break;
 
             default:
-                throw new IllegalArgumentException(StringUtils.concatObject("Unknown URL ", uri));
+                throw new IllegalArgumentException(StringUtils.concat("Unknown URL ", uri));
         }
 
         return dbUri;
@@ -966,7 +966,7 @@ public final class DatabaseAccess {
 
 
             default:
-                throw new IllegalArgumentException(StringUtils.concatObject("Unknown URL ", uri));
+                throw new IllegalArgumentException(StringUtils.concat("Unknown URL ", uri));
         }
 
         final Cursor cursor = queryBuilder.query((SQLiteDatabase) this.database, projection, selectPhrase, null, null, null, orderBy);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 public final class FlightRecord {
 
-    public static final Uri dataUri = Uri.parse("content://com.example.tracker.lite/nvdata");
+    public static final Uri dataUri = Uri.parse("content://org.example.trackapp.lite/nvdata");
     /**
      * kind is 2 for records built from flight values and 1 for the empty constructor.
      */

@@ -49,6 +49,9 @@ public final class GpsTracker
     public static boolean speedLocked;
     public static boolean bearingLocked;
     public static boolean pauseFlag;
+    /** Set once a true or an apparent wind sentence has been received. */
+    public static boolean hasTrueWind;
+    public static boolean hasApparentWind;
 
     public double accuracy;
     public double sensorVerticalSpeed;
@@ -152,6 +155,7 @@ public final class GpsTracker
     public final GpsSnapshot altitudeTracker = new GpsSnapshot();
     public int stableCount;
     public boolean noSmoothing;
+    public boolean useCompass;
 
 
     /**
@@ -200,7 +204,7 @@ public final class GpsTracker
     /**
      * @param accuracy Accuracy of the boat marker
      */
-    public final void setAccuracy(final double accuracy)
+    public final void setHdop(final double accuracy)
     {
         this.accuracy = accuracy;
         // accuracyMeters is six times accuracy; 2.5 becomes 15 m.
@@ -242,7 +246,7 @@ public final class GpsTracker
         if (hasBearing)
         {
             // latitudeFilter and longitudeFilter hold the wind speeds and angles fed by
-            // updatePosition, and here they are combined with boat speed and bearing. The
+            // setWind, and here they are combined with boat speed and bearing. The
             // projection is skipped while either lock is set.
             if (!bearingLocked && !speedLocked)
             {
@@ -277,7 +281,7 @@ public final class GpsTracker
      *
      * @param location Actual GPS reported location
      */
-    public final void onLocationChanged(final Location location)
+    public final void setFromLocation(final Location location)
     {
         // A fix at exactly 0/0 is dropped before any state changes, including previousLocation.
         if ((location.getLatitude() == 0.) && (location.getLongitude() == 0.))
@@ -290,7 +294,7 @@ public final class GpsTracker
         if (GPSService.nmeaLogging && !smoothingEnabled)
         {
             final String nmeaLine = NmeaParser.formatSentence(location, 0);
-            AFTrack.anchorImage(nmeaLine);
+            AFTrack.writeNmeaLog(nmeaLine);
         }
 
         if (location.getTime() != 0)
@@ -304,7 +308,7 @@ public final class GpsTracker
 
         setTimestamp(location.getTime());
         final double reportedAccuracy = location.getAccuracy();
-        // Keeps accuracy equal to accuracyMeters / 6, the same relation setAccuracy uses (accuracy
+        // Keeps accuracy equal to accuracyMeters / 6, the same relation setHdop uses (accuracy
         // 2.5 corresponds to 15 m).
         this.accuracy = reportedAccuracy / 6.0;
         this.location.setAccuracy(location.getAccuracy());
@@ -383,7 +387,7 @@ public final class GpsTracker
         if (GPSService.nmeaLogging && smoothingEnabled)
         {
             final String nmeaSentence = NmeaParser.formatSentence(this.location, 0);
-            AFTrack.anchorImage(nmeaSentence);
+            AFTrack.writeNmeaLog(nmeaSentence);
         }
 
         // processFix runs before previousLocation is updated. previousLocation always receives the
@@ -423,7 +427,7 @@ public final class GpsTracker
                 this.trail.remove(0);
             }
 
-            if (AFTrack.trackRecording)
+            if (AFTrack.runTrack)
             {
                 final int n = this.trail.size();
 
@@ -581,7 +585,7 @@ public final class GpsTracker
         {
             new WorkerThread(this, "Mag-Thread", 1).start();
         }
-        this.trueBearing = correctBearing(this.magneticBearing);
+        this.trueBearing = correctHeading(this.magneticBearing);
     }
 
 
@@ -590,7 +594,7 @@ public final class GpsTracker
      *
      * @param value Start value of the filters
      */
-    public final void resetKalmanFilters(final double value)
+    public final void resetKalman(final double value)
     {
         final KalmanFilter filterX = this.kalmanX;
         filterX.estimate = value;
@@ -610,7 +614,7 @@ public final class GpsTracker
     /**
      * @param fix GNSS fix indicator
      */
-    public final void setFixType(final int fix)
+    public final void setFixState(final int fix)
     {
         this.fixType = fix;
         // Any nonzero fix type counts as quality 1.
@@ -618,7 +622,7 @@ public final class GpsTracker
     }
 
 
-    public final void setPendingDistance(final double distance)
+    public final void setRpm(final double distance)
     {
         this.pendingDistance = distance;
     }
@@ -718,7 +722,7 @@ public final class GpsTracker
     {
         // With smoothing, speeds below speedThreshold enter the average as 0, so the displayed
         // speed decays gradually instead of dropping at once. Only speeds above the threshold
-        // reach speedHistory, which getReferenceSpeed uses.
+        // reach speedHistory, which getBestSpeed uses.
         if (smoothingEnabled)
         {
             if (speed < speedThreshold)
@@ -794,7 +798,7 @@ public final class GpsTracker
      * @param windAngle   wind angle in degrees
      * @param isTrueWind  true if the values are true wind, false if apparent wind
      */
-    public final void updatePosition(double windSpeed, double windAngle, final boolean isTrueWind)
+    public final void setWind(double windSpeed, double windAngle, final boolean isTrueWind)
     {
         hasBearing = true;
 
@@ -963,7 +967,7 @@ public final class GpsTracker
      * @param magneticHeading Bearing of the user including magnetic deviation
      * @return The corrected bearing of the user
      */
-    public final double correctBearing(final double magneticHeading)
+    public final double correctHeading(final double magneticHeading)
     {
         return GeoFormat.normalizeDegrees(magneticHeading + this.declination);
     }
@@ -986,12 +990,12 @@ public final class GpsTracker
                 {
                     previousTrackPoint = new TrackPoint();
                     currentTrackPoint = new TrackPoint();
-                    currentTrackPoint.setFrom(fix);
+                    currentTrackPoint.setFromLocation(fix);
                     routePoints = new ArrayList<>();
                 }
                 else
                 {
-                    currentTrackPoint.setFrom(fix);
+                    currentTrackPoint.setFromLocation(fix);
                     routePoints.clear();
                     routePoints.add(previousTrackPoint);
                     routePoints.add(currentTrackPoint);
@@ -1103,14 +1107,14 @@ public final class GpsTracker
         pauseFlag = false;
         this.speedTimeline = null;
         this.bearingTimeline = null;
-        resetTargets();
+        resetFilters();
     }
 
 
     /**
      * Resets the wind state and its filters.
      */
-    public final void resetTargets()
+    public final void resetFilters()
     {
         this.lastUpdate = 0L;
         this.lastPeriodicTime = 0L;
@@ -1154,7 +1158,7 @@ public final class GpsTracker
     }
 
 
-    public final double getReferenceSpeed()
+    public final double getBestSpeed()
     {
         // Order of precedence: polar speed if it beats both the threshold and the current speed,
         // then defaultSpeed, manualSpeed, the 15-sample history average, and the current speed.
@@ -1208,7 +1212,7 @@ public final class GpsTracker
     }
 
 
-    public final double getBearing()
+    public final double getBearing2()
     {
         if (this.speed < speedThreshold)
         {
@@ -1231,15 +1235,30 @@ public final class GpsTracker
 
 
     /**
+     * @param heading true heading in degrees, already corrected for declination
+     */
+    public final void setHeading(final double heading)
+    {
+        this.trueBearing = heading;
+    }
+
+
+    public final double getHeading()
+    {
+        return this.trueBearing;
+    }
+
+
+    /**
      * @return the fixType
      */
-    public final int getFixType()
+    public final int getFixState()
     {
         return this.fixType;
     }
 
 
-    public final long getTimestamp()
+    public final long getTime()
     {
         return this.timestamp;
     }
@@ -1413,7 +1432,7 @@ public final class GpsTracker
     }
 
 
-    public final void setRateAndCourse(double rate, double accuracy)
+    public final void setWaterSpeed(double rate, double accuracy)
     {
         this.hasRate = true;
         if (this.smoothingEnabled)
@@ -1436,7 +1455,7 @@ public final class GpsTracker
     }
 
 
-    public final void setDeclinationValue(final double d)
+    public final void setMagneticVariation(final double d)
     {
         this.declination = d;
     }
@@ -1445,7 +1464,7 @@ public final class GpsTracker
     /**
      * @param value measured value
      */
-    public final void setAdjustedValue(double value)
+    public final void setDepth(double value)
     {
         if (this.smoothingEnabled)
         {
@@ -1459,7 +1478,7 @@ public final class GpsTracker
         this.lastOffsetTime = this.timestamp;
 
         final float adjusted = (float) this.adjustedValue;
-        // A result of 99999.9 is never copied to the location, and hasAdjustedValue is left as it
+        // A result of 99999.9 is never copied to the location, and depthValid is left as it
         // was.
         if (adjusted != 99999.9F)
         {

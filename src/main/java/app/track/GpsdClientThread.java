@@ -39,7 +39,7 @@ import app.settings.MapPreferencesFragment;
 import app.ui2.DialogClickListener3;
 import app.ui2.OrientationLockProgressDialog;
 import app.ui2.TrackListFragment;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * One of three jobs runs, chosen by the constructor: mode 0 gets a waypoint elevation, mode 1
@@ -325,7 +325,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                } else {
                   ele = GeoUtils.getElevation(((Waypoint)helper).latitude, ((Waypoint)helper).longitude);
                   if (Double.isNaN(ele)) {
-                     Log2.error(AFTrack.getAppName(), message);
+                     Log2.error(AFTrack.getAppName().getPackageName(), message);
                      ((Handler) context).sendEmptyMessage(0);
                   } else {
                      ((Waypoint)helper).altitude = ele;

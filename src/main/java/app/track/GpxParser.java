@@ -6,7 +6,7 @@ import android.support.v4.media.session.j_2;
 
 import app.elevation.MapAttributeParser;
 import de.dortetia.aftrack.AFTrack;
-import geo.FileUtils;
+import app.files.FileUtils;
 import app.log.ElevationPoint;
 import app.log.GeoFormat;
 
@@ -735,7 +735,7 @@ public final class GpxParser extends DefaultHandler {
         // Center longitude of the bounds, wrapped back into range
         long value;
 
-        if ((routeStats.getStats()).wrapsAntimeridian) {
+        if ((routeStats.getStats()).crossesDateline) {
             value =
                     ((routeStats.getStats()).getTimerValue() + 360000000);
 
@@ -1042,7 +1042,7 @@ public final class GpxParser extends DefaultHandler {
             // Center longitude of the bounds, wrapped back into range
             long value;
 
-            if ((routeStats.getStats()).wrapsAntimeridian) {
+            if ((routeStats.getStats()).crossesDateline) {
                 value = ((routeStats.getStats()).getTimerValue()
                         + 360000000);
 
@@ -1067,7 +1067,7 @@ public final class GpxParser extends DefaultHandler {
 
             int total = routeStats.getStats().getElapsedSeconds();
 
-            int bounds = routeStats.getStats().getBounds();
+            int bounds = routeStats.getStats().reset2();
 
             int center = (int) ((total - bounds) / 2);
 
@@ -1228,7 +1228,7 @@ public final class GpxParser extends DefaultHandler {
 
                 WayGroup group = WaypointManager.currentGroup;
 
-                currentWaypoint.groupId = group.groupId;
+                currentWaypoint.group = group.group;
 
                 currentWaypoint.radius = group.size;
                 currentWaypoint.group = group.sortOrder;

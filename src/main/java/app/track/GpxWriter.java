@@ -4,7 +4,7 @@ import de.dortetia.aftrack.AFTrack;
 
 import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;

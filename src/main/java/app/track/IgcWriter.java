@@ -48,7 +48,7 @@ public final class IgcWriter implements RouteWriter {
 
     public IgcWriter() {
         Context context = AFTrack.packageKey();
-        int mode = IGCPrefs.mode;
+        int mode = IGCPrefs.defaultValue;
         pilotName =
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("igcname", "me");

@@ -23,7 +23,8 @@ import android.support.v4.media.session.j_2;
 
 import app.elevation.MapAttributeParser;
 import app.log.Log2;
-import tools.FileUtils;
+import util.TileMath;
+import app.files.FileUtils;
 import util.StringUtils;
 
 /**
@@ -82,7 +83,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.e(pointBuffer, bufferCount, placemark.id, placemark.hashStage);
+			sink.e(pointBuffer, bufferCount, placemark.startMillis, placemark.hashStage);
 			bufferCount = 0;
 			return;
 		}
@@ -113,7 +114,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.v(placemark.id);
+			sink.v(placemark.startMillis);
 			pending = false;
 			lastPoint = null;
 			return;
@@ -220,7 +221,7 @@ public final class KmlParser extends DefaultHandler
             if ((this.lastPoint == null) && (this.coordinateCount == 1)) {
 	            TrackStatistics placemark = this.placemark;
 	            flushPoints();
-	            placemark.lastPointTime = this.sink.H(this.placemark.id);
+	            placemark.lastPointTime = this.sink.H(this.placemark.startMillis);
             }
 	          this.lastPoint = h;
 	        }
@@ -232,24 +233,24 @@ public final class KmlParser extends DefaultHandler
 	              this.segment.pause(this.lastPoint.time);
                 TrackStatistics placemark = this.placemark;
                 flushPoints();
-                placemark.endTime = this.sink.H(this.placemark.id);
+                placemark.endTime = this.sink.H(this.placemark.startMillis);
 	              this.placemark.pointCount = this.pointCount;
 	              this.placemark.timer = this.segment.getStats();
-                this.placemark.segmentCount = MapAttributeParser.computeOffset(this.segment, this.segment.getStats().getLatitudeSpan(), 2, this.segment.getStats().getLatitudeSpan());
+                this.placemark.segmentCount = MapAttributeParser.computeOffset(this.segment, this.segment.getStats().getElapsedSeconds(), 2, this.segment.getStats().getElapsedSeconds());
                 // center longitude of the bounds, in micro-degrees
-                int index = this.segment.getStats().wrapsDateLine ? this.segment.getStats().getMaxLon() + 360000000
-                        : this.segment.getStats().getMaxLon();
+                int index = this.segment.getStats().crossesDateline ? this.segment.getStats().getTimerValue() + 360000000
+                        : this.segment.getStats().getTimerValue();
                 // Worked example: min 175000000 and max -165000000 wrapping to 195000000 give
                 // (195000000 - 175000000) / 2 + 175000000 = 185000000, which then becomes
                 // -175000000.
-                index = (index - this.segment.getStats().getMinLon()) / 2;
-                index += this.segment.getStats().getMinLon();
+                index = (index - this.segment.getStats().reset2()) / 2;
+                index += this.segment.getStats().reset2();
                 if (index > 180000000) {
                   index -= 360000000;
                 }
 
                 this.placemark.lastIndex = index;
-	              this.placemark.averageSpeed = Log2.pathLength(this.placemark.points) / 1000000.0;
+	              this.placemark.averageSpeed = TileMath.computeArea(this.placemark.points) / 1000000.0;
 	              // Placemarks whose scaled path length is below 0.001 are not handed to i0, and
 	              // their ids are not returned.
 	              if (this.placemark.averageSpeed < 0.001) {
@@ -258,7 +259,7 @@ public final class KmlParser extends DefaultHandler
 	              } else {
                   flushPoints();
                   this.sink.i0(this.placemark);
-	                this.placemarkIds.add(Long.valueOf(this.placemark.id));
+	                this.placemarkIds.add(Long.valueOf(this.placemark.startMillis));
 	              }
 	              // Per-placemark state is cleared so the next Placemark starts fresh.
 	              this.pending = false;
@@ -357,7 +358,7 @@ public final class KmlParser extends DefaultHandler
 	      this.placemark.hashStage = sourceId;
 	      this.pointCount = 0;
 	      // A non-numeric last path segment throws NumberFormatException and stops the parse.
-	      this.placemark.id = Long.parseLong(sink.X(this.placemark).getLastPathSegment());
+	      this.placemark.startMillis = Long.parseLong(sink.X(this.placemark).getLastPathSegment());
 	      this.pending = true;
 	      return;
 	    }

@@ -3,7 +3,7 @@ package app.track;
 import android.support.v4.media.session.j_2;
 
 import app.elevation.MapAttributeParser;
-import p1.FileUtils;
+import app.files.FileUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -183,7 +183,7 @@ public final class KmlRouteParser
     if (qName.equals("name"))
     {
       if ((elementDepth == 1) && (text != null)) {
-        currentRoute.name = text.toString().trim();
+        currentRoute.trackName = text.toString().trim();
       }
     }
     else if (qName.equals("description"))
@@ -192,7 +192,7 @@ public final class KmlRouteParser
       {
         String description = text;
         if (description != null) {
-          currentRoute.description = description.trim();
+          currentRoute.trackId = description.trim();
         }
       }
     }
@@ -267,10 +267,10 @@ public final class KmlRouteParser
         route.endTime = database.H(currentRoute.startMillis);
         currentRoute.pointCount = pointCount;
         currentRoute.timer = pointIndex.getStats();
-        currentRoute.segmentCount = MapAttributeParser.computeOffset(pointIndex, pointIndex.getStats().getCenterLatitude(), 2, pointIndex.getStats().getCenterLatitude());
+        currentRoute.segmentCount = MapAttributeParser.computeOffset(pointIndex, pointIndex.getStats().getElapsedSeconds(), 2, pointIndex.getStats().getElapsedSeconds());
         // center longitude in microdegrees, taking a crossed date line into account
-        int halfWidth = ((pointIndex.getStats().crossesDateLine ? pointIndex.getStats().getMaxLongitude() + 360000000 : pointIndex.getStats().getMaxLongitude()) - pointIndex.getStats().getMinLongitude()) / 2;
-        int center = pointIndex.getStats().getMinLongitude() + halfWidth;
+        int halfWidth = ((pointIndex.getStats().crossesDateline ? pointIndex.getStats().getTimerValue() + 360000000 : pointIndex.getStats().getTimerValue()) - pointIndex.getStats().reset2()) / 2;
+        int center = pointIndex.getStats().reset2() + halfWidth;
         int centerLongitude = center > 180000000 ? center - 360000000 : center;
         currentRoute.lastIndex = centerLongitude;
         database.i0(currentRoute);

@@ -233,8 +233,8 @@ throws IOException, ParserConfigurationException, SAXException{
             inPlacemark = true;
             depth = 0;
             aTrackingPoint = new Waypoint();           
-            WaypointGroup group = WaypointManager.currentGroup;
-            aTrackingPoint.waypointGroupId = group.groupId; 
+            WayGroup group = WaypointManager.currentGroup;
+            aTrackingPoint.group = group.groupId; 
         	aTrackingPoint.radius = group.size;
         	aTrackingPoint.group = group.sortOrder;
         	aTrackingPoint.label = group.iconPath;

@@ -10,7 +10,7 @@ import app.paths.AppPaths;
 
 import de.dortetia.aftrack.AFTrack;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,7 +105,7 @@ public final class LoaderThread extends Thread {
 
 			// mapIndex -1 skips parsing, so worldMapSet becomes null.
 			if (mapIndex != -1) {
-				String xmlPath = StringUtils.joinPath(new StringBuilder(), AppPaths.dataDir, "maps.xml");
+				String xmlPath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "maps.xml");
 				File mapFile = new File(xmlPath);
 
 				MapManager.copyAsset(mapFile);

@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public final class MapInfo
 {
-	static public final Uri MAPS_URI = Uri.parse("content://de.sampledev.aftrack.lite/maps");
+	static public final Uri MAPS_URI = Uri.parse("content://org.example.trackapp.lite/maps");
 
 	public long id;
 	public long timestamp;
@@ -42,6 +42,8 @@ public final class MapInfo
 	public ArrayList segments;
 	public ArrayList polygon;
 	public boolean flipLongitude;
+	/** 0 for a base map; any other value marks an overlay map. */
+	public int tileOffset;
 	public final HashMap tileBounds	= new HashMap();
 	public final Point tilePoint = new Point();
 	

@@ -416,7 +416,7 @@ public final class MapManager {
 			mapinfo.timestamp = timestamp;
 			// The provider answers with a row URI whose last segment is the new row id. That id
 			// becomes the map id.
-			Uri uri = ((DbHelper) database.b_2).insert(MapInfo.CONTENT_URI, j_2.h(mapinfo));
+			Uri uri = ((DatabaseAccess) database.b_2).insert2(MapInfo.MAPS_URI, j_2.h(mapinfo));
 			String lastPathSegment = uri.getLastPathSegment();
 			long id = Long.parseLong(lastPathSegment);
 			mapinfo.id = id;
@@ -455,7 +455,7 @@ public final class MapManager {
 	public static void loadMapPoints(MapInfo mapinfo) {
 		// Only rows with point_type 0 are loaded. If there is no cursor or no rows, the result is
 		// an empty list, so dataLevel becomes 0.
-		Cursor cursor = ((DbHelper) database.b_2).query(MapPoint.CONTENT_URI, null,
+		Cursor cursor = ((DatabaseAccess) database.b_2).query(MapPoint.CONTENT_URI, null,
 				"map_id=" + mapinfo.id + " AND point_type=0", null);
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -592,7 +592,7 @@ public final class MapManager {
 		} else {
 			// The parsed result replaces mapSet. If parsing fails, the previous mapSet is returned
 			// unchanged.
-			String filePath = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "maps.xml");
+			String filePath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "maps.xml");
 			File configFile = new File(filePath);
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 
@@ -956,7 +956,7 @@ public final class MapManager {
 	}
 
 	public static void loadOverlays(ArrayList list) {
-		String path = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "overlays.xml");
+		String path = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "overlays.xml");
 		File file = new File(path);
 		copyOverlayAsset(file);
 		TrackHandler trackHandler = new TrackHandler(Looper.getMainLooper(), 1);
@@ -1219,9 +1219,9 @@ public final class MapManager {
 	public final void initialize() {
 		Context context = this.context;
 		database = new j_2(context);
-		DbHelper dbHelper = (DbHelper) database.b_2;
+		DatabaseAccess dbHelper = (DatabaseAccess) database.b_2;
 		// If the database is not ready, the preferences and loaders below are skipped.
-		if (!dbHelper.ready) {
+		if (!dbHelper.polygonEnabled) {
 			return;
 		}
 
@@ -1250,7 +1250,7 @@ public final class MapManager {
 			(new BackgroundLoader(this, "MapManager-Thread", 1)).start();
 		}
 
-		String mapsPath = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "maps.xml");
+		String mapsPath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "maps.xml");
 		// maps.xml must exist before getMapSet parses it. The later copy of the same file does
 		// nothing once it exists.
 		copyAsset(new File(mapsPath));
@@ -1262,14 +1262,14 @@ public final class MapManager {
 		}
 
 		ArrayList mapSetList = loadedMapSets;
-		String configFile = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "default.csv");
+		String configFile = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "default.csv");
 		copyAsset(new File(configFile));
-		String mapsFilePath = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "maps.xml");
+		String mapsFilePath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "maps.xml");
 		File mapFile = new File(mapsFilePath);
 		copyAsset(mapFile);
 		(new BackgroundTask(mapFile, mapSetList)).start();
 
-		String overlaysPath = StringUtils.join(new StringBuilder(), AppPaths.dataDir, "overlays.xml");
+		String overlaysPath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "overlays.xml");
 		copyOverlayAsset(new File(overlaysPath));
 		ArrayList definitions = overlayDefinitions;
 		// The list is cleared first so that calling this again does not duplicate definitions.

@@ -10,7 +10,7 @@ import app.log.GeoPoint4;
  * set.
  */
 public final class MapPoint {
-    public static final Uri CONTENT_URI = Uri.parse("content://org.example.tracker.lite/mappoints");
+    public static final Uri CONTENT_URI = Uri.parse("content://org.example.trackapp.lite/mappoints");
     public final Point point;
     public final GeoPoint4 position;
     public long rowId = -1;

@@ -189,7 +189,7 @@ public final class MapTask extends AsyncTask
 			RouteManager.currentRoute.task.segmentCount = MapAttributeParser.computeOffset(timer, timer.getStats().getElapsedSeconds(), 2, timer.getStats().getElapsedSeconds());
 			// Integer midpoint of reset2 and the timer value, e.g. 100 and 300 give 200.
 			RouteManager.currentRoute.task.lastIndex = timer.getStats().reset2() + (timer.getStats().getTimerValue() - timer.getStats().reset2()) / 2;
-			RouteManager.currentRoute.task.finished = timer.getStats().startLonE6; 
+			RouteManager.currentRoute.task.finished = timer.getStats().crossesDateline; 
 			RouteManager.currentRoute.task.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.task);
 			RouteManager.routeDb.updateRoute(RouteManager.currentRoute.task);
 			RouteManager.routeDb.updatePoints(RouteManager.currentRoute.task);

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import app.paths.AppPaths;
 import app.log.BitmapCache;
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 

@@ -12,7 +12,7 @@ public final class NormeVoRecord {
   public String source;
   public String extra;
   
-  public static final Uri CONTENT_URI = Uri.parse("content://example.tracker.lite/nvcharts");
+  public static final Uri CONTENT_URI = Uri.parse("content://org.example.trackapp.lite/nvcharts");
 
   public NormeVoRecord() {
   }

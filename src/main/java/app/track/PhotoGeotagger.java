@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.log.Log2;
+import util.TileMath;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,9 +104,9 @@ public final class PhotoGeotagger extends Thread {
                                 if (exif.getLatLong(position)) { // if the position exists, do not write it
                                 } else {
                                     exif.setAttribute("GPSLatitudeRef", (latitude >= 0) ? "N" : "S");
-                                    exif.setAttribute("GPSLatitude", Log2.formatCoordinate(Math.abs(latitude)));
+                                    exif.setAttribute("GPSLatitude", TileMath.formatCoordinate(Math.abs(latitude)));
                                     exif.setAttribute("GPSLongitudeRef", (longitude >= 0) ? "E" : "W");
-                                    exif.setAttribute("GPSLongitude", Log2.formatCoordinate(Math.abs(longitude)));
+                                    exif.setAttribute("GPSLongitude", TileMath.formatCoordinate(Math.abs(longitude)));
                                     exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, DateFormat.format("yyyy:MM:dd", new Date(time)).toString());
                                     exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, DateFormat.format("HH:mm:ss", new Date(time)).toString());
                                     exifDetails = true;

@@ -8,7 +8,7 @@ import app.elevation.MapAttributeParser;
 import app.log.GeoFormat;
 import app.log.GeoPoint4;
 import app.units.WindRange;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 
@@ -72,12 +72,12 @@ public final class RouteCalculator
 	{
 		if(tracker.active)
 			return;
-		double sog = tracker.rate; //SOG
+		double sog = tracker.secondarySpeed; //STW
 		
 		if(sog < GpsTracker.speedThreshold)
 			return;
 		
-		double measured = tracker.measured; //measuredCOG
+		double measured = tracker.rate; //CTW
 		double wind = tracker.getBearing2();
 		double rate = tracker.speed;
 		
@@ -288,7 +288,7 @@ public final class RouteCalculator
 		int windDiff = (int)Math.abs(Math.round(angleDifference(bearing, wind.windDirection)));
 		if(useRouteCalc && !AFTrack.getGpsTracker().isPaused() && wind.windSpeed > -1 && windDiff < Math.abs(angle))
 		{
-			double boatSpeed = AFTrack.getGpsTracker().getCurrentSpeed();
+			double boatSpeed = AFTrack.getGpsTracker().getBestSpeed();
 			double windDirection = wind.windDirection;
 			double horizClimb = AFTrack.getGpsTracker().horizontalComponent;
 			double upClimb = AFTrack.getGpsTracker().climbRate;

@@ -28,7 +28,7 @@ import de.dortetia.aftrack.prefs.MapPrefs;
 import app.settings.MapPreferencesFragment;
 import app.engine.BRouterHelper;
 import app.engine.RouteStats;
-import app.gps.CorridorTone;
+import app.gps.ToneGenerator;
 import app.handlers.RoutingServiceConnection;
 import app.overlay.RouteConfig;
 import app.routing.RoutingResult;
@@ -41,7 +41,7 @@ import app.ui.IntentWebViewClient;
 import app.ui.MapLanguageClickListener;
 import geo.GeoMath;
 import polar.PolarData;
-import helper.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 import style.RouteStyle;
 
@@ -72,7 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * database id.
  */
 public final class RouteManager {
-    public static CorridorTone corridorAlarm;
+    public static ToneGenerator corridorAlarm;
     public static RoutingServiceConnection routingConnection;
     public static RouteCalculator routeIndex;
     public static TaskRef previewRoute;
@@ -165,7 +165,7 @@ public final class RouteManager {
                 // An id of -1 marks an entry that was not stored, and it is skipped.
                 if (trackId != -1L) {
                     TrackStatistics tt = routeDb.K(trackId);
-                    if (tt.type == 1) {
+                    if (tt.hashStage == 1) {
                         routeDb.L(tt, tt.pointCount, false);
                         currentRoute = new TaskRef(tt, 0);
                         routes.add(tt);
@@ -178,7 +178,7 @@ public final class RouteManager {
 
             // The last id is saved only when it is valid.
             if (lastRouteId != -1L) {
-                FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+                FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
             }
             return tracklen;
         } catch (Exception ex) {
@@ -260,7 +260,7 @@ public final class RouteManager {
                     tracklen += tt.pointCount;
                 }
 
-                FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+                FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
                 return tracklen;
             }
         } catch (Exception ex) {
@@ -282,7 +282,7 @@ public final class RouteManager {
                 lastRouteId = trackId;
                 TrackStatistics tt = routeDb.K(trackId);
                 // Entries that are not routes still count toward the returned total.
-                if (tt.type == 1) {
+                if (tt.hashStage == 1) {
                     routeDb.L(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
@@ -292,7 +292,7 @@ public final class RouteManager {
                 tracklen += tt.pointCount;
             }
 
-            FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+            FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
             FileUtils.saveLastRouteIndex(AFTrack.getAppContext(), lastRouteSelection);
             return tracklen;
         } catch (Exception ex) {
@@ -323,7 +323,7 @@ public final class RouteManager {
                     tracklen += tt.pointCount;
                 }
 
-                FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+                FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
                 return tracklen;
             }
         } catch (Exception ex) {
@@ -339,7 +339,7 @@ public final class RouteManager {
      */
     public static void initState() {
         routeDb = new j_2(appContext);
-        if (!((TrackDbAdapter) routeDb.b_2).isOpen) {
+        if (!((DatabaseAccess) routeDb.b_2).polygonEnabled) {
             return;
         }
         routes = new ArrayList<>();
@@ -440,13 +440,13 @@ public final class RouteManager {
                         // Otherwise it replaces the points of the selected route.
                         if (newRoute) {
                             t_track = new TrackStatistics();
-                            t_track.name = "BR_" + rte.name;
-                            t_track.type = 1;
-                            t_track.description = rte.description;
-                            t_track.info = rte.type == 1 ? rte.info : null;
+                            t_track.trackName = "BR_" + rte.trackName;
+                            t_track.hashStage = 1;
+                            t_track.trackId = rte.trackId;
+                            t_track.hashSource = rte.hashStage == 1 ? rte.hashSource : null;
                             Uri res = routeDb.X(t_track);
                             // The new row id is the last path segment of the returned URI.
-                            t_track.id = Long.parseLong(res.getLastPathSegment());
+                            t_track.startMillis = Long.parseLong(res.getLastPathSegment());
                         } else {
                             t_track = rte;
                         }
@@ -461,9 +461,9 @@ public final class RouteManager {
 
                         routeDb.i0(t_track);
                         routeDb.j0(t_track);
-                        lastRouteId = t_track.id;
+                        lastRouteId = t_track.startMillis;
                         TrackStatistics tt = routeDb.K(lastRouteId);
-                        if (tt.type == 1) {
+                        if (tt.hashStage == 1) {
                             routeDb.L(tt, tt.pointCount, false);
                             currentRoute = new TaskRef(tt, 0);
                             routes.add(tt);
@@ -486,18 +486,18 @@ public final class RouteManager {
         // Points, info and cached instructions are dropped before routing, so the rebuilt route
         // starts empty.
         route.clearPoints();
-        route.info = "";
+        route.hashSource = "";
         CopyOnWriteArrayList oldInstructions = route.pendingPoints;
         if (oldInstructions != null) {
             oldInstructions.clear();
         }
         route.pendingPoints = null;
-        routeDb.w(route.id);
-        routeDb.x(route.id);
+        routeDb.w(route.startMillis);
+        routeDb.x(route.startMillis);
         routeDb.i0(route);
         RouteStats stats = new RouteStats();
         ArrayList routePoints = new ArrayList<>();
-        String originalName = route.name;
+        String originalName = route.trackName;
         // The profile text is handed over through a static field before routing starts.
         BRouterHelper.currentProfile = request.profileData;
         System.currentTimeMillis();
@@ -559,7 +559,7 @@ public final class RouteManager {
             Map.Entry entry = (Map.Entry) item;
             // Node values are truncated to whole numbers in the HTML text, while the JSON text
             // keeps the full value.
-            html = StringUtils.appendInt(StringUtils.builderOf(html).append(FileUtils.displayName(entry.getKey().toString())).append(" - "),
+            html = StringUtils.concat(StringUtils.builderOf(html).append(FileUtils.displayName(entry.getKey().toString())).append(" - "),
                     (int) ((Double) entry.getValue()).doubleValue(), "<br/>\n");
             json = StringUtils.builderOf(json).append(count == 0 ? "" : ",\n").append("\"").append(entry.getKey().toString())
                     .append("\": \"").append(entry.getValue()).append("\"").toString();
@@ -570,10 +570,10 @@ public final class RouteManager {
         }
         TreeMap ways = stats.ways;
         if (ways.entrySet().size() > 0) {
-            html = StringUtils.builderWith(html, "<b>").append(FileUtils.localizedLabel(language, "way")).append("</b><br/>\n").toString();
+            html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "way")).append("</b><br/>\n").toString();
             // json is still "{ " (length 2) only when no earlier section was written, and then no
             // leading comma is added.
-            json = StringUtils.appendTwo(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"ways\": {\n");
+            json = StringUtils.concat(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"ways\": {\n");
             count = 0;
         }
         for (Object item : ways.entrySet()) {
@@ -589,8 +589,8 @@ public final class RouteManager {
         }
         HashMap surfaces = stats.surfaces;
         if (surfaces.entrySet().size() > 0) {
-            html = StringUtils.builderWith(html, "<b>").append(FileUtils.localizedLabel(language, "surface")).append("</b><br/>\n").toString();
-            json = StringUtils.appendTwo(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"surfaces\": {\n");
+            html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "surface")).append("</b><br/>\n").toString();
+            json = StringUtils.concat(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"surfaces\": {\n");
             count = 0;
         }
         for (Object item : surfaces.entrySet()) {
@@ -606,8 +606,8 @@ public final class RouteManager {
         }
         HashMap smoothness = stats.smoothness;
         if (smoothness.entrySet().size() > 0) {
-            html = StringUtils.builderWith(html, "<b>").append(FileUtils.localizedLabel(language, "smoothness")).append("</b><br/>\n").toString();
-            json = StringUtils.appendTwo(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"smoothness\": {\n");
+            html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "smoothness")).append("</b><br/>\n").toString();
+            json = StringUtils.concat(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"smoothness\": {\n");
             count = 0;
         }
         for (Object item : smoothness.entrySet()) {
@@ -623,30 +623,30 @@ public final class RouteManager {
             // Clearing lastPoint makes the first point of the loop below the one that flushes and
             // records startPointId.
             BRouterHelper.lastPoint = null;
-            route.type = 1;
+            route.hashStage = 1;
             Locale locale = Locale.US;
             DateFormat format = new SimpleDateFormat("HH:mm", locale);
             format.setTimeZone(new SimpleTimeZone(0, "UTC"));
             // The duration goes through a UTC HH:mm formatter, so the local time zone never shifts
             // it. Above one day, a day count and a space are put in front. Example: 90000000 ms
             // gives "1 01:00". Exactly 86400000 ms is not above one day and shows "00:00".
-            route.description = new StringBuilder()
-                    .append(totalTime > 86400000L ? StringUtils.appendInt(new StringBuilder(), (int) (totalTime / 86400000L), " ") : "")
+            route.trackId = new StringBuilder()
+                    .append(totalTime > 86400000L ? StringUtils.concat(new StringBuilder(), (int) (totalTime / 86400000L), " ") : "")
                     .append(format.format(new Date(totalTime))).toString();
             // Profile 5 also reports the computed consumption in litres.
             if (profile == 5) {
-                route.description = route.description + String.format(locale, " - %3.1f ltr", Double.valueOf(consumption));
+                route.trackId = route.trackId + String.format(locale, " - %3.1f ltr", Double.valueOf(consumption));
             }
-            route.duration = totalTime;
+            route.durationMs = totalTime;
             route.segmentIndex = request.profile;
             if (info != null && info.length() > 0) {
-                route.info = info;
+                route.hashSource = info;
             }
             BRouterHelper.pointCount = 0;
             if (db != null) {
                 db.i0(route);
                 // After the first write, the name falls back to "BRouter" when the route had none.
-                route.name = originalName == null ? "BRouter" : originalName;
+                route.trackName = originalName == null ? "BRouter" : originalName;
             }
             System.currentTimeMillis();
             for (Object item : routePoints) {
@@ -656,7 +656,7 @@ public final class RouteManager {
                 // right after flushing it.
                 if (BRouterHelper.lastPoint == null) {
                     BRouterHelper.flushPoints();
-                    route.startPointId = BRouterHelper.db.H(BRouterHelper.currentTrack.id);
+                    route.lastPointTime = BRouterHelper.db.H(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastPoint = point;
             }
@@ -668,33 +668,33 @@ public final class RouteManager {
                     BRouterHelper.storePoints(routePoints, route);
                 }
                 if (BRouterHelper.lastPoint == null) {
-                    route.startPointId = db.H(route.id);
+                    route.lastPointTime = db.H(route.startMillis);
                 }
                 BRouterHelper.statsBuilder.finish(BRouterHelper.lastPoint.time);
                 route.pointCount = BRouterHelper.pointCount;
-                route.bounds = BRouterHelper.statsBuilder.getBounds();
-                int firstNorth = BRouterHelper.statsBuilder.getBounds().getNorth();
-                int secondNorth = BRouterHelper.statsBuilder.getBounds().getNorth();
-                route.centerLat = GeoMath.centerLatitude(BRouterHelper.statsBuilder, secondNorth, 2, firstNorth);
+                route.timer = BRouterHelper.statsBuilder.getBounds();
+                int firstNorth = BRouterHelper.statsBuilder.getBounds().getElapsedSeconds();
+                int secondNorth = BRouterHelper.statsBuilder.getBounds().getElapsedSeconds();
+                route.segmentCount = GeoMath.centerLatitude(BRouterHelper.statsBuilder, secondNorth, 2, firstNorth);
                 // Longitudes are in 1E-6 degrees; wrap across the date line
-                int halfWidth = ((BRouterHelper.statsBuilder.getBounds().crossesDateLine
-                        ? BRouterHelper.statsBuilder.getBounds().getEast() + 360000000
-                        : BRouterHelper.statsBuilder.getBounds().getEast()) - BRouterHelper.statsBuilder.getBounds().getWest()) / 2;
+                int halfWidth = ((BRouterHelper.statsBuilder.getBounds().crossesDateline
+                        ? BRouterHelper.statsBuilder.getBounds().getTimerValue() + 360000000
+                        : BRouterHelper.statsBuilder.getBounds().getTimerValue()) - BRouterHelper.statsBuilder.getBounds().reset2()) / 2;
                 // Example across the date line: west 175000000, east -165000000. The east value
                 // becomes 195000000, so halfWidth is (195000000 − 175000000) / 2 = 10000000. The
                 // center is 185000000, which wraps to -175000000.
-                int center = BRouterHelper.statsBuilder.getBounds().getWest() + halfWidth;
-                route.centerLon = center > 180000000 ? center - 360000000 : center;
+                int center = BRouterHelper.statsBuilder.getBounds().reset2() + halfWidth;
+                route.lastIndex = center > 180000000 ? center - 360000000 : center;
                 if (db != null) {
-                    route.endPointId = db.H(route.id);
+                    route.endTime = db.H(route.startMillis);
                     db.i0(route);
                     request.toString();
                     // The request text is attached to the start point as a comment. Nothing is
                     // written when no start point id was recorded.
-                    if (route.startPointId != -1L) {
+                    if (route.lastPointTime != -1L) {
                         TrackPoint configPoint = new TrackPoint();
                         configPoint.comment = request.toString();
-                        db.Z(configPoint, route.id, 1L, route.startPointId);
+                        db.Z(configPoint, route.startMillis, 1L, route.lastPointTime);
                     }
                 }
                 BRouterHelper.lastPoint = null;
@@ -713,13 +713,13 @@ public final class RouteManager {
             currentRoute = null;
             TrackStatistics rte = (TrackStatistics) routes.get((int) lastRouteSelection);
             rte.clearPoints();
-            rte.info = "";
+            rte.hashSource = "";
             if (rte.pendingPoints != null) {
                 rte.pendingPoints.clear();
             }
 
             rte.pendingPoints = null;
-            routeDb.w(rte.id);
+            routeDb.w(rte.startMillis);
             routeDb.i0(rte);
             routeDb.L(rte, rte.pointCount, true);
             currentRoute = new TaskRef(rte, 0);
@@ -821,16 +821,16 @@ public final class RouteManager {
             lastRouteSelection = id;
             routeLoaded = false;
             TrackStatistics track = (TrackStatistics) routes.get((int) id);
-            lastRouteId = track.id;
+            lastRouteId = track.startMillis;
             TrackStatistics activeRoute = routeDb.K(lastRouteId);
-            if (activeRoute != null && activeRoute.type == 1) {
+            if (activeRoute != null && activeRoute.hashStage == 1) {
                 routeDb.L(activeRoute, activeRoute.pointCount, false);
                 // An accuracy of 0 here only clears the elevation profile.
                 computeAscentDescent(activeRoute, 0.0D);
                 currentRoute = new TaskRef(activeRoute, 0);
                 startRouteUpdate(currentRoute);
                 routeLoaded = true;
-            } else if (activeRoute == null || activeRoute.type != 7) {
+            } else if (activeRoute == null || activeRoute.hashStage != 7) {
                 currentRoute = null;
                 lastRouteId = -1L;
             } else {
@@ -851,7 +851,7 @@ public final class RouteManager {
             lastRouteId = -1L;
         }
 
-        FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+        FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
         resetState();
     }
 
@@ -957,7 +957,7 @@ public final class RouteManager {
     public static void persistRoutePoints(TrackStatistics route) {
         for (TrackPoint p : (CopyOnWriteArrayList<TrackPoint>) route.points) {
             if (p.label != null) {
-                routeDb.Z(p, route.id, 1L, p.id);
+                routeDb.Z(p, route.startMillis, 1L, p.pointId);
             }
         }
 
@@ -979,7 +979,7 @@ public final class RouteManager {
         CopyOnWriteArrayList drp = route.points;
         if (AFTrack.isStartedFromIntent) {
             if (corridorAlarm == null) {
-                corridorAlarm = new CorridorTone(0);
+                corridorAlarm = new ToneGenerator(0);
                 corridorAlarm.setRunning(true);
             }
 
@@ -1127,14 +1127,14 @@ public final class RouteManager {
      */
     public static void createRoute(String name) {
         TrackStatistics rte = new TrackStatistics();
-        rte.type = 1;
-        rte.name = name;
-        rte.description = appContext.getResources().getString(R.string.none);
-        long dbId = rte.id = Long.parseLong(routeDb.X(rte).getLastPathSegment());
+        rte.hashStage = 1;
+        rte.trackName = name;
+        rte.trackId = appContext.getResources().getString(R.string.none);
+        long dbId = rte.startMillis = Long.parseLong(routeDb.X(rte).getLastPathSegment());
         currentRoute = new TaskRef(rte, 0);
         lastRouteId = dbId;
         routes.add(rte);
-        FileUtils.saveLastTrackId(AFTrack.getAppContext(), lastRouteId);
+        FileUtils.saveLastRouteId(AFTrack.getAppContext(), lastRouteId);
         lastRouteSelection = routes.indexOf(rte);
         FileUtils.saveLastRouteIndex(AFTrack.getAppContext(), lastRouteSelection);
     }
@@ -1188,7 +1188,7 @@ public final class RouteManager {
             elevationPoints = null;
         }
 
-        rte.elevationProfile = elevationPoints;
+        rte.pending = elevationPoints;
     }
 
     /**
@@ -1245,7 +1245,7 @@ public final class RouteManager {
 
         for (int i = 0; i < routes.size(); ++i) {
             TrackStatistics tt = (TrackStatistics) routes.get(i);
-            if (tt.id == id) {
+            if (tt.startMillis == id) {
                 routes.remove(i);
                 break;
             }
@@ -1391,7 +1391,7 @@ public final class RouteManager {
                 routeOverlay.reset6();
                 TrackStatistics route = currentRoute.task;
                 RouteStyle routeStyle = new RouteStyle(route.currentSegment);
-                if (route.type == 1) {
+                if (route.hashStage == 1) {
                     App_Route_Overlay_Track rgot = new App_Route_Overlay_Track("RouteM.fill-Thread2", routeOverlay, routeStyle, 0);
                     rgot.start();
                 }
@@ -1907,7 +1907,7 @@ public final class RouteManager {
         String selection = "_id=" + ext_id;
 
         try {
-            pointCursor = ((TrackDbAdapter) routeDb.b_2).query(TrackPointContract.trackPointsUri, null, selection,
+            pointCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointsUri, null, selection,
                     null);
             if (pointCursor != null && pointCursor.moveToNext()) {
                 pt = j_2.o(pointCursor);
@@ -1921,10 +1921,10 @@ public final class RouteManager {
             }
         }
 
-        selection = "track_id=" + id + " AND trkpt_id=" + pt.id;
+        selection = "track_id=" + id + " AND trkpt_id=" + pt.pointId;
 
         try {
-            extCursor = ((TrackDbAdapter) routeDb.b_2).query(TrackPointContract.trackPointExtUri, null, selection,
+            extCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointExtUri, null, selection,
                     null);
             if (extCursor == null || !extCursor.moveToFirst()) {
                 return pt;
@@ -1960,7 +1960,7 @@ public final class RouteManager {
     public static String getRouteName(int index) {
         if (routes.size() > 0 && index != -1) {
             TrackStatistics tt = (TrackStatistics) routes.get(index);
-            return tt.name;
+            return tt.trackName;
         }
         return "None";
     }

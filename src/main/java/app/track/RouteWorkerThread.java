@@ -62,13 +62,13 @@ public final class RouteWorkerThread
           RouteManager.lastRouteSelection = 0L;
           TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
           RouteManager.routeDb.L(track, track.pointCount, false);
-          RouteManager.lastRouteId = (RouteManager.currentRoute = new RouteTask(track, 0)).getValue();
+          RouteManager.lastRouteId = (RouteManager.currentRoute = new TaskRef(track, 0)).getValue();
         }
         else if ((selection != -1L) && (size > selection))
         {
           TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
           RouteManager.routeDb.L(track, track.pointCount, false);
-          RouteManager.currentRoute = new RouteTask(track, 0);
+          RouteManager.currentRoute = new TaskRef(track, 0);
           String trackName = AFTrack.currentTrackName;
           RouteManager.computeAscentDescent(track, 0.0D);
           RouteManager.lastRouteId = RouteManager.currentRoute.getValue();
@@ -85,7 +85,7 @@ public final class RouteWorkerThread
     case 1:
     {
       setPriority(1);
-      RouteTask session = TrackManager.currentSession;
+      TaskRef session = TrackManager.currentSession;
       if ((session != null) && (session.task != null))
       {
         FlagHolder flags = new FlagHolder();

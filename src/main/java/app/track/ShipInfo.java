@@ -205,7 +205,7 @@ public final class ShipInfo {
 			// Bearing and Distance
 			float bearing = AFTrack.getMapSettings().bearingTo(loc);
 			double distance = AFTrack.getMapSettings().distanceTo(loc);
-			distance = StringUtils.normalizeDistance(distance, distance, distance, distance, 1000);
+			distance = StringUtils.scaleValue(distance, distance, distance, distance, 1000);
 
 			// The Location is built for every type, but safety messages print no position,
 			// distance or bearing.

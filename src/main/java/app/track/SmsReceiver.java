@@ -58,8 +58,8 @@ public final class SmsReceiver extends BroadcastReceiver {
 
     public static android.support.v4.media.session.j_2 helper;
 
-    public final static android.net.Uri reportsUri = android.net.Uri.parse("content://org.example.aftrack.lite/reports");
-    public final static android.net.Uri storageUri = android.net.Uri.parse("content://org.example.aftrack.lite/storage");
+    public final static android.net.Uri reportsUri = android.net.Uri.parse("content://org.example.trackapp.lite/reports");
+    public final static android.net.Uri storageUri = android.net.Uri.parse("content://org.example.trackapp.lite/storage");
     
     public final static EventReceiver defaultReceiver = new EventReceiver(0);
     public static EventReceiver receiver;
@@ -859,7 +859,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 }
                 if (listeners.size() <= 0) return true;
                 // use last listener position as current track position
-                track.onLocationChanged((Location) listeners.get(listeners.size() - 1));
+                track.setFromLocation((Location) listeners.get(listeners.size() - 1));
                 track.setListeners(listeners);
             } catch (Exception ignored) {
                 return false;
@@ -936,7 +936,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 }
                 if (listeners.size() <= 0) return true;
                 // use last listener position as current track position
-                track.onLocationChanged((android.location.Location) listeners.get(listeners.size() - 1));
+                track.setFromLocation((android.location.Location) listeners.get(listeners.size() - 1));
                 track.setListeners(listeners);
             } catch (Exception ignored) {
                 return false;

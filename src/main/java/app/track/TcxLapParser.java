@@ -22,7 +22,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import app.elevation.MapAttributeParser;
-import util.FileUtils;
+import app.files.FileUtils;
 
 public final class TcxLapParser extends DefaultHandler {
   public final ArrayList lapIds;
@@ -298,7 +298,7 @@ public final class TcxLapParser extends DefaultHandler {
           this.currentLap.timer = this.currentSegment.getStats();
           this.currentLap.segmentCount = MapAttributeParser.computeOffset(this.currentSegment, this.currentSegment.getStats().getElapsedSeconds(), 2, this.currentSegment.getStats().getElapsedSeconds());
           // Midpoint between base and timer values, e.g. base 100 and timer 300 give 200.
-          this.currentLap.lastIndex = this.currentSegment.getStats().getBaseValue() + ((this.currentSegment.getStats().getTimerValue() - this.currentSegment.getStats().getBaseValue()) / 2);
+          this.currentLap.lastIndex = this.currentSegment.getStats().reset2() + ((this.currentSegment.getStats().getTimerValue() - this.currentSegment.getStats().reset2()) / 2);
           this.session.i0(this.currentLap);
           
           this.lapIds.add(Long.valueOf(this.currentLap.startMillis));

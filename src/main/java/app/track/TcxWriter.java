@@ -86,7 +86,7 @@ public final class TcxWriter implements RouteWriter {
     // The first point adds no distance; later ones add their distance from the previous point, so
     // DistanceMeters is cumulative.
     if (this.pointCount != 1) {
-      this.distance += GeoMath.distanceBetweenPoints(this.previousPoint, point);
+      this.distance += TrackManager.distanceBetweenPoints(this.previousPoint, point);
     }
     // A copy is kept, so callers may reuse the passed point object.
     this.previousPoint.copyFrom(point);

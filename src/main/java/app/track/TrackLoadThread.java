@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.support.v4.media.session.j_2;
 
 import app.ui.TrackHandler;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 
@@ -74,12 +74,12 @@ public final class TrackLoadThread extends Thread
 					TrackManager.database.loadPoints(session, 0, false);
 					
 					//without a time yet, the timer takes the time of the last point
-					if(session.timer.updateLast == -1)
+					if(session.timer.lastTimestamp == -1)
 					{
 						int size = session.points.size();
 						if(size != 0)
 						{
-							session.timer.updateLast = session.points.get(size - 1).time;
+							session.timer.lastTimestamp = session.points.get(size - 1).time;
 						}
 					}
 					

@@ -232,10 +232,10 @@ public final class TrackManager
         if(currentStats != null)
         {
             currentSession.task.timer           = currentStats.getStats();
-            currentSession.task.timer.lastTime  = point == null ? System.currentTimeMillis():point.time;
-            currentSession.task.segmentCount    = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getCenterE6(),2,currentStats.getStats().getCenterE6());
-            currentSession.task.lastIndex       = ((currentStats.getStats().maxLon() - currentStats.getStats().minLon())/2)+currentStats.getStats().minLon();
-            currentSession.task.finished        = currentStats.getStats().crossesDateLine;
+            currentSession.task.timer.lastTimestamp  = point == null ? System.currentTimeMillis():point.time;
+            currentSession.task.segmentCount    = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getElapsedSeconds(),2,currentStats.getStats().getElapsedSeconds());
+            currentSession.task.lastIndex       = ((currentStats.getStats().getTimerValue() - currentStats.getStats().reset2())/2)+currentStats.getStats().reset2();
+            currentSession.task.finished        = currentStats.getStats().crossesDateline;
         }
 
 
@@ -600,7 +600,7 @@ public final class TrackManager
                         }
                         else
                         {
-                            format = new SimpleDateFormat(StringUtils.concatQuoted(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
+                            format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
                         }
 
                         ts.trackName = format.format(new Date(System.currentTimeMillis()));
@@ -611,25 +611,25 @@ public final class TrackManager
                 }
                 else
                 {
-                    ts.segmentCount = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getCenterE6(),2,currentStats.getStats().getCenterE6());
+                    ts.segmentCount = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getElapsedSeconds(),2,currentStats.getStats().getElapsedSeconds());
 
                     // Coordinates are degrees times 1E6. When the track crosses the date line,
                     // maxLon is shifted by 360 degrees so the midpoint lies on the short side,
                     // then folded back into range. Example: minLon 175000000 and maxLon -165000000
                     // give offset 195000000 and midpoint 185000000, which is stored as -175000000.
-                    int offset  = (currentStats.getStats().crossesDateLine ? currentStats.getStats().maxLon() + 360000000 : currentStats.getStats().maxLon());
-                    int lastLon = ((offset - currentStats.getStats().minLon())/2) + currentStats.getStats().minLon();
+                    int offset  = (currentStats.getStats().crossesDateline ? currentStats.getStats().getTimerValue() + 360000000 : currentStats.getStats().getTimerValue());
+                    int lastLon = ((offset - currentStats.getStats().reset2())/2) + currentStats.getStats().reset2();
 
                     ts.lastIndex = lastLon > 180000000 ? lastLon -360000000 : lastLon;
                 }
 
-                if (AFTrack.trackRecording)
+                if (AFTrack.runTrack)
                 {
                     ts.hashSource = ts.trackHash;
                 }
 
                 ts.endTime      = database.H(ts.startMillis);
-                ts.finished     = currentStats.getStats().crossesDateLine;
+                ts.finished     = currentStats.getStats().crossesDateline;
                 ts.timer        = currentStats.getStats();
                 database.i0(ts);
 
@@ -684,7 +684,7 @@ public final class TrackManager
                             // on visibleTracks.
                             if (GPSPrefs.getSmsLogMode(ctx) == 1)
                             {
-                                format = new SimpleDateFormat(StringUtils.concatQuoted(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
+                                format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
                             }
                             else
                             {
@@ -698,17 +698,17 @@ public final class TrackManager
                     }
                     else
                     {
-                        currentSession.task.segmentCount = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getCenterE6(),2,currentStats.getStats().getCenterE6());
-                        currentSession.task.lastIndex    = ((currentStats.getStats().maxLon() - currentStats.getStats().minLon())/2)+currentStats.getStats().minLon();
+                        currentSession.task.segmentCount = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getElapsedSeconds(),2,currentStats.getStats().getElapsedSeconds());
+                        currentSession.task.lastIndex    = ((currentStats.getStats().getTimerValue() - currentStats.getStats().reset2())/2)+currentStats.getStats().reset2();
                     }
 
-                    if (AFTrack.trackRecording)
+                    if (AFTrack.runTrack)
                     {
                         currentSession.task.hashSource = currentSession.task.trackHash;
                     }
 
                     currentSession.task.endTime  = database.H(currentSession.getValue());
-                    currentSession.task.finished = currentStats.getStats().crossesDateLine;
+                    currentSession.task.finished = currentStats.getStats().crossesDateline;
                     currentSession.task.timer    = currentStats.getStats();
 
                     database.i0(currentSession.task);
@@ -845,10 +845,10 @@ public final class TrackManager
         maxSeenHeading = Math.max(currentPoint.speed, maxSeenHeading);
 
 
-        // Limits in m/s by AFTrack.multiTrackCount are 60 for 1, 15 for 2 and 8, and 3 for 3. Any
+        // Limits in m/s by AFTrack.overlayMode are 60 for 1, 15 for 2 and 8, and 3 for 3. Any
         // other value uses maxSpeed from the preferences, where 0 means no limit. Example: 100 m
         // in 5 s is 20 m/s, rejected for 2 but accepted for 1.
-        switch (AFTrack.multiTrackCount)
+        switch (AFTrack.overlayMode)
         {
             case 1:
                 return !(buf > 60);
@@ -1070,7 +1070,7 @@ public final class TrackManager
             TrackStatistics track = (TrackStatistics) trackObject;
             if(visibleTracks.containsValue(track.startMillis))
             {
-                long trackMaxDate = track.timer.lastTime;
+                long trackMaxDate = track.timer.lastTimestamp;
                 if(trackMaxDate > maxDate)
                 {
                     maxDate = trackMaxDate;
@@ -1099,7 +1099,7 @@ public final class TrackManager
             TrackStatistics track = (TrackStatistics) trackObject;
             if(visibleTracks.containsValue(track.startMillis))
             {
-                long trackMinDate = track.timer.firstTime;
+                long trackMinDate = track.timer.firstTimestamp;
                 if(trackMinDate < minDate)
                 {
                     minDate = trackMinDate;
@@ -1128,7 +1128,7 @@ public final class TrackManager
             TrackStatistics track = (TrackStatistics) trackObject;
             if(visibleTracks.containsValue(track.startMillis))
             {
-                long duration = track.timer.timeRange.maxTime;
+                long duration = track.timer.pausedMillis;
                 if(duration > maxTime)
                 {
                     maxTime = duration;

@@ -8,9 +8,9 @@ import android.net.Uri;
 abstract public class TrackPointContract {
 
     // An identifier for the track point table in the content provider.
-    final public static Uri trackPointsUri = Uri.parse("content://trackapp.example/trackpoints");
+    final public static Uri trackPointsUri = Uri.parse("content://org.example.trackapp.lite/trackpoints");
 
     // An identifier for the track point extension table in the content provider.
-    final public static Uri trackPointExtUri = Uri.parse("content://trackapp.example/trackpointextention");
+    final public static Uri trackPointExtUri = Uri.parse("content://org.example.trackapp.lite/trackpointextention");
 
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * entry to altitudes, timeDeltas and distances, so the three lists stay index-aligned with points.
  */
 public final class TrackStatistics {
-	public static final Uri TRACKS_URI = Uri.parse("content://com.example.tracklog.lite/tracks");
+	public static final Uri TRACKS_URI = Uri.parse("content://org.example.trackapp.lite/tracks");
 	public double lastAltitude;
 	public double altitudeBase;
 	public double altitudeTop;

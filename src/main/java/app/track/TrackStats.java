@@ -66,12 +66,14 @@ public final class TrackStats {
 		endPoint = source.endPoint;
 	}
 
-	public int maxLatitudeE6() {
+	/** Northern bound in microdegrees. */
+	public int getElapsedSeconds() {
 		// Degrees times 1e6, truncated toward zero, e.g. 48.1234567 gives 48123456.
 		return (int)(maxBounds.direction*1e6);
 	}
 
-	public int maxLongitudeE6() {
+	/** Eastern bound in microdegrees. */
+	public int getTimerValue() {
 		return (int)(maxBounds.speed*1e6);
 	}
 
@@ -79,7 +81,8 @@ public final class TrackStats {
 		return (int)(minBounds.direction*1e6);
 	}
 
-	public int minLongitudeE6() {
+	/** Western bound in microdegrees. */
+	public int reset2() {
 		return (int)(minBounds.speed*1e6);
 	}
 	

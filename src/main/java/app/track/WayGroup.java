@@ -8,7 +8,7 @@ import util.StringUtils;
 
 public final class WayGroup
 {
-	public static final Uri CONTENT_URI = Uri.parse("content://de.sampledev.aftrack.lite/waygrps");
+	public static final Uri CONTENT_URI = Uri.parse("content://org.example.trackapp.lite/waygrps");
 	public long groupId;
 	public String name;
 	public String iconPath;

@@ -10,7 +10,7 @@ import app.log.GeoPoint;
 public final class Waypoint {
 
   public static final Uri WAYPOINTS_URI 
-		  = Uri.parse("content://tracker.lite.example/waypoints");
+		  = Uri.parse("content://org.example.trackapp.lite/waypoints");
 
   public int status;
   public long rowId = -1L;

@@ -39,7 +39,7 @@ import de.dortetia.aftrack.gps.GPSService;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 import de.dortetia.aftrack.prefs.MapPrefs;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.paths.AppPaths;
 import util.StringUtils;
 import util.TileMath;
@@ -366,7 +366,7 @@ public final class WaypointManager {
             }
             if (AFTrack.isDebugMode) {
                 try {
-                    TileMath.refreshTiles(AFTrack.getAppContext());
+                    TileMath.playSound(AFTrack.getAppContext());
                 } catch (IllegalArgumentException e) {
                 } catch (SecurityException e2) {
                 } catch (IllegalStateException e3) {
@@ -1067,7 +1067,7 @@ public final class WaypointManager {
         }
         ArrayList result = new ArrayList();
         String tmp = AppPaths.tempDir;
-        String tmpPath = StringUtils.joinPath(new StringBuilder(), tmp, "brouterwpt.gpx");
+        String tmpPath = StringUtils.concat(new StringBuilder(), tmp, "brouterwpt.gpx");
         File file = new File(tmpPath);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdir();
@@ -1198,7 +1198,7 @@ public final class WaypointManager {
             if (true == hasWaypoints) {
                 list1.clear();
                 for (Waypoint waypoint : (CopyOnWriteArrayList<Waypoint>) waypoints) {
-                    int state = waypoint.routeState;
+                    int state = waypoint.status;
                     if (state != 1 && state != 2) {
                         continue;
                     }

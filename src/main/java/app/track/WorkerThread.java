@@ -22,7 +22,7 @@ import de.dortetia.aftrack.lite.R;
 import app.gps.NmeaFileLoader;
 import app.gps.NmeaParser;
 import app.handlers.TaskHandler;
-import helpers.FileUtils;
+import app.files.FileUtils;
 import app.log.FlagHolder;
 import app.log.Log2;
 import app.overlay2.AisFullOverlay;
@@ -221,9 +221,9 @@ public final class WorkerThread extends Thread {
 						endHint.pathPoints[1] = 0;
 						endHint.label = FileUtils
 								.encodeLabel(endHint.pathPoints);
-						trackPoint.note = "END;0;0";
-						endHint.startLon = trackPoint.lon;
-						endHint.startLat = trackPoint.lat;
+						trackPoint.label = "END;0;0";
+						endHint.startLon = trackPoint.longitude;
+						endHint.startLat = trackPoint.latitude;
 						endHint.endLat = 0.0d;
 						taskRef.task.pendingPoints
 								.add(endHint);
@@ -282,7 +282,7 @@ public final class WorkerThread extends Thread {
 									+ "boot.png");
 
 			String collectionPath = StringUtils
-					.join(new StringBuilder(),
+					.concat(new StringBuilder(),
 							AppPaths.dataDir,
 							"wptcollection.txt");
 
@@ -320,7 +320,7 @@ public final class WorkerThread extends Thread {
 			}
 
 			String collectionFile = StringUtils
-					.join(new StringBuilder(),
+					.concat(new StringBuilder(),
 							AppPaths.dataDir,
 							"wptcollection.txt");
 

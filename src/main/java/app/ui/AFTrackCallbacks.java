@@ -30,6 +30,6 @@ public final class AFTrackCallbacks
     @Override
     public final void invoke() {
         String trackName = AFTrack.currentTrackName;
-        track.checkAndRequestPermissions();
+        track.requestMissingPermissions();
     }
 }

@@ -52,7 +52,7 @@ public final class AFTrackEventReceiver extends BroadcastReceiver {
                 // The lists are emptied before reloading, so removed plugins disappear and
                 // remaining ones are not listed twice.
                 AFTrack.pluginList.clear();
-                AFTrack.pluginInfoList.clear();
+                AFTrack.overlayPluginList.clear();
                 AFTrack.sensorList.clear();
                 track.loadPlugins();
                 track.loadOverlayPlugins();

@@ -195,19 +195,19 @@ public final class ActionWebViewClient extends WebViewClient  {
                 if (url.startsWith("intent:")) {
                     String servicename = "";
                     String intent = url.substring(7);
-                    if (AFTrack.pluginInfoList != null && AFTrack.pluginInfoList.size() > 0) {
-                        for (int c = 0; c < AFTrack.pluginInfoList.size(); c++) {
-                            HashMap<String, String> entry = (HashMap<String, String>) AFTrack.pluginInfoList.get(c);
+                    if (AFTrack.overlayPluginList != null && AFTrack.overlayPluginList.size() > 0) {
+                        for (int c = 0; c < AFTrack.overlayPluginList.size(); c++) {
+                            HashMap<String, String> entry = (HashMap<String, String>) AFTrack.overlayPluginList.get(c);
                             if (intent.startsWith(entry.get("label"))) {
                                 servicename = entry.get("servicename");
                                 break;
                             }
                         }
-                        ArrayList<PluginOverlayConnection> trackConnections = ((AFTrack) (Activity) target).trackConnections;
+                        ArrayList<PluginOverlayConnection> trackConnections = ((AFTrack) (Activity) target).overlayConnections;
                         if (trackConnections != null && trackConnections.size() > 0) {
-                            for (int b = 0; b < AFTrack.trackConnections.size(); b++) {
-                                if (servicename.contains(((PluginOverlayConnection) AFTrack.trackConnections.get(b)).pluginName)) {
-                                    ((PluginOverlayConnection) AFTrack.trackConnections.get(b)).sendSensorValue(System.currentTimeMillis(), intent);
+                            for (int b = 0; b < AFTrack.overlayConnections.size(); b++) {
+                                if (servicename.contains(((PluginOverlayConnection) AFTrack.overlayConnections.get(b)).pluginName)) {
+                                    ((PluginOverlayConnection) AFTrack.overlayConnections.get(b)).sendSensorValue(System.currentTimeMillis(), intent);
                                 }
                             }
                         }

@@ -23,7 +23,7 @@ import app.track.GpsTracker;
 import app.track.LabelItem;
 import app.track.MapManager;
 import app.track.RouteManager;
-import files.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Serves many dialogs. The field which picks the dialog at construction; the which argument of
@@ -50,12 +50,12 @@ public final class AlertClickListener implements android.content.DialogInterface
                 // back into the activity's own listener.
                 track.prefs.unregisterOnSharedPreferenceChangeListener(track);
                 AFTrack.autoRecordStarted = false;
-                AFTrack.trackRecording = false;
-                AFTrack.routeActive = false;
+                AFTrack.runTrack = false;
+                AFTrack.followPosition = false;
                 AFTrack.anchorAlarmOn = false;
                 // Saved after the flags are cleared, so recording is stored as false and the
                 // recording time as -1.
-                FileUtils.saveRecordingState(AFTrack.getAppContext(), AFTrack.trackRecording);
+                FileUtils.saveRecordingState(AFTrack.getAppContext(), AFTrack.runTrack);
                 FileUtils.saveRecordingTime(AFTrack.getAppContext(), -1L);
                 Context context = AFTrack.getAppContext();
                 // anchorAlarmOn was cleared above, so both anchor preferences are written as
@@ -77,7 +77,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                     }
                     GpsTracker gps = GPSService.model;
                     gps.satelliteInfo.clear();
-                    gps.altitudeHysteresis.setActive(false);
+                    gps.altitudeHysteresis.setRunning(false);
                     if (gps.timer != null) {
                         gps.timer.cancel();
                     }
@@ -104,7 +104,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                 } catch (Exception e) {
                     Log2.error("AFTrack", "Exception.", e);
                 }
-                MapManager.removeMissingMaps(AFTrack.context);
+                MapManager.removeMissingMaps(AFTrack.getAppContext());
                 break;
             case 2:
                 // Only clears the ringing flag, and only while the service exists.
@@ -159,7 +159,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                 AFTrack.mapFragment.setViewMode(AFTrack.currentTrackIndex);
                 break;
             case 8:
-                int colorkind = ((LabelItem) AFTrack.osmColors.items.get(which)).kind;
+                int colorkind = ((LabelItem) AFTrack.alarmSettings.colors.get(which)).kind;
                 break;
             case 9:
                 // Position 0 opens the plugin dialog. Other positions index pluginList directly,
@@ -221,14 +221,14 @@ public final class AlertClickListener implements android.content.DialogInterface
                     AFTrack.showPluginDialog(track);
                 } else {
                     Intent intent = new Intent();
-                    plugin = AFTrack.pluginInfoList.get(which);
+                    plugin = AFTrack.overlayPluginList.get(which);
                     // Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION.
                     intent.addFlags(2);
                     intent.setClassName(plugin.get("pkg"), plugin.get("activityname"));
                     intent.putExtra("category", plugin.get("categories"));
                     // The current position is passed as two separate double extras.
-                    intent.putExtra("lat", AFTrack.getCurrentPosition().latitude);
-                    intent.putExtra("lon", AFTrack.getCurrentPosition().longitude);
+                    intent.putExtra("lat", AFTrack.getGpsTracker().latitude);
+                    intent.putExtra("lon", AFTrack.getGpsTracker().longitude);
                     intent.putExtra("from_aftrack", true);
                     track.startActivityForResult(intent, 113);
                 }

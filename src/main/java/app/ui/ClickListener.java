@@ -107,7 +107,7 @@ public final class ClickListener implements View.OnClickListener {
                     GotoSailingFragment.adjustWindButton.setVisibility(View.GONE);
                 }
                 // Whichever way the pause toggled, gotoState 2 switches tracking to mode 5.
-                if (AFTrack.gotoState == 2)
+                if (AFTrack.mapState == 2)
                     AFTrack.setTrackingMode(5);
                 return;
             case 2: {
@@ -168,10 +168,10 @@ public final class ClickListener implements View.OnClickListener {
                 RouteListFragment frag = (RouteListFragment) target;
                 // Each click flips between route selection mode and normal mode.
                 frag.selectMode = !frag.selectMode;
-                if (AFTrack.routeActive) {
+                if (AFTrack.followPosition) {
                     // Leaving an active route re-enables the clear and add buttons in the given
                     // view.
-                    AFTrack.routeActive = false;
+                    AFTrack.followPosition = false;
                     View view = (View) data;
                     ((ImageView) view.findViewById(R.id.clear)).setEnabled(true);
                     ((ImageView) view.findViewById(androidx.appcompat.R.id.add)).setEnabled(true);
@@ -239,7 +239,7 @@ public final class ClickListener implements View.OnClickListener {
                 CalibrationOverlay overlay = (CalibrationOverlay) target;
                 overlay.mapImage = null;
                 overlay.buttonPanel.setVisibility(View.INVISIBLE);
-                AFTrack.gotoState = 0;
+                AFTrack.mapState = 0;
                 AFTrack.setMapZoom(0);
                 ((MapFragmentBase) data).updateButtonVisibility();
                 return;
@@ -283,27 +283,27 @@ public final class ClickListener implements View.OnClickListener {
                                 // Every point is stamped with the current time, so the recorded
                                 // stats cover almost no elapsed time.
                                 recorder.addLocation(System.currentTimeMillis(), tp);
-                                RouteManager.currentRoute.track.addPoint(tp);
+                                RouteManager.currentRoute.task.addPoint(tp);
                                 ++count;
                             }
                             // pointCount equals the number of drawn points added in the loop.
-                            RouteManager.currentRoute.track.pointCount = count;
-                            RouteManager.currentRoute.track.timer = recorder.getStats();
-                            RouteManager.currentRoute.track.segmentCount = MapAttributeParser.computeOffset(recorder, recorder.getStats().getElapsedSeconds(), 2,
+                            RouteManager.currentRoute.task.pointCount = count;
+                            RouteManager.currentRoute.task.timer = recorder.getStats();
+                            RouteManager.currentRoute.task.segmentCount = MapAttributeParser.computeOffset(recorder, recorder.getStats().getElapsedSeconds(), 2,
                                     recorder.getStats().getElapsedSeconds());
                             // lastIndex is halfway between reset2() and getTimerValue(): 10 and 30
                             // give 20.
-                            RouteManager.currentRoute.track.lastIndex = recorder.getStats().reset2()
+                            RouteManager.currentRoute.task.lastIndex = recorder.getStats().reset2()
                                     + (recorder.getStats().getTimerValue() - recorder.getStats().reset2()) / 2;
-                            RouteManager.currentRoute.track.finished = recorder.getStats().startLonE6;
-                            RouteManager.currentRoute.track.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.track);
+                            RouteManager.currentRoute.task.finished = recorder.getStats().crossesDateline;
+                            RouteManager.currentRoute.task.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.task);
                             // The track is saved and then updated; needsRefill tells RouteManager
                             // to reload its list.
-                            RouteManager.routeDb.saveTrack(RouteManager.currentRoute.track);
-                            RouteManager.routeDb.updateTrack(RouteManager.currentRoute.track);
+                            RouteManager.routeDb.saveTrack(RouteManager.currentRoute.task);
+                            RouteManager.routeDb.updateTrack(RouteManager.currentRoute.task);
                             RouteManager.needsRefill = true;
                         }
-                        AFTrack.gotoState = 0;
+                        AFTrack.mapState = 0;
                         AFTrack.setMapZoom(0);
                         overlay.panel.setVisibility(View.INVISIBLE);
                     }
@@ -316,7 +316,7 @@ public final class ClickListener implements View.OnClickListener {
                 // Without a map view there is no renderer name, so nothing is deleted.
                 if (MapFragmentBase.mapView != null) {
                     DownloadRegionOverlay overlay = (DownloadRegionOverlay) target;
-                    overlay.tileDb = new TileDatabase(AFTrack.getAppContext(), StringUtils.joinPath(new StringBuilder(), AppPaths.cacheDir, "filecache.db"));
+                    overlay.tileDb = new TileDatabase(AFTrack.getAppContext(), StringUtils.concat(new StringBuilder(), AppPaths.cacheDir, "filecache.db"));
                     overlay.tileDb.open();
                     String[] args = new String[]{MapFragmentBase.mapView.getRenderer().getName()};
                     // rawQuery runs the statement only when the cursor is stepped, so moveToFirst
@@ -373,7 +373,7 @@ public final class ClickListener implements View.OnClickListener {
                 return;
             }
             case 16:
-                AFTrack.gotoState = 0;
+                AFTrack.mapState = 0;
                 AFTrack.setMapZoom(0);
                 ((MapTransparencyOverlay) target).buttonsView.setVisibility(View.INVISIBLE);
                 ((MapFragmentBase) data).updateButtonVisibility();

@@ -24,7 +24,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
         final int menuResId = activity.menuResId;
         if (menuResId != R.menu.goto_menu && menuResId != R.menu.getwpt_menu) {
             if (menuResId == R.menu.tool_menu) {
-                activity.prepareToolMenu(menu);
+                activity.prepareTodoMenu(menu);
                 return;
             }
             int headerTitle;

@@ -29,6 +29,7 @@ import app.handlers.TaskHandler;
 import app.elevation.MapAttributeParser;
 import app.log.GeoPoint2;
 import app.log.Log2;
+import util.TileMath;
 import poi.cache.PoiDatabase;
 import app.geo.GeoExtent;
 import util.StringUtils;
@@ -76,28 +77,28 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             for (Object temp : kmlPoints) {
                                 GeoPoint2 kmlPoint = (GeoPoint2) temp;
                                 TrackPoint tempPoint = new TrackPoint();
-                                tempPoint.latitude = StringUtils.scale(kmlPoint.latitude, kmlPoint.latitude, kmlPoint.latitude, kmlPoint.latitude, 1E06);
-                                tempPoint.longitude = StringUtils.scale(kmlPoint.longitude, kmlPoint.longitude, kmlPoint.longitude, kmlPoint.longitude, 1E06);
+                                tempPoint.latE6 = StringUtils.scaleValue(kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, 1E06);
+                                tempPoint.lonE6 = StringUtils.scaleValue(kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, 1E06);
                                 refIn.addLocation(System.currentTimeMillis(), tempPoint);
-                                AreaManager.currentSelection.track.addPoint(tempPoint);
+                                AreaManager.currentSelection.task.addPoint(tempPoint);
                                 refInCount++;
                             }
                             // close the area if the last point differs from the first
-                            if (AreaManager.currentSelection.track.points.get(0).latitude != AreaManager.currentSelection.track.points.get(AreaManager.currentSelection.track.points.size() - 1).latitude || AreaManager.currentSelection.track.points.get(0).longitude != AreaManager.currentSelection.track.points.get(AreaManager.currentSelection.track.points.size() - 1).longitude) {
+                            if (AreaManager.currentSelection.task.points.get(0).latitude != AreaManager.currentSelection.task.points.get(AreaManager.currentSelection.task.points.size() - 1).latitude || AreaManager.currentSelection.task.points.get(0).longitude != AreaManager.currentSelection.task.points.get(AreaManager.currentSelection.task.points.size() - 1).longitude) {
                                 TrackPoint trackPoint = new TrackPoint();
-                                trackPoint.copyFrom(AreaManager.currentSelection.track.points.get(0));
-                                AreaManager.currentSelection.track.addPoint(trackPoint);
+                                trackPoint.copyFrom(AreaManager.currentSelection.task.points.get(0));
+                                AreaManager.currentSelection.task.addPoint(trackPoint);
                                 refInCount++;
                             }
-                            AreaManager.currentSelection.track.pointCount=refInCount;
-                            AreaManager.currentSelection.track.timer=refIn.getStats();
-                            AreaManager.currentSelection.track.segmentCount = MapAttributeParser.computeOffset(refIn, refIn.getStats().getElapsedSeconds(), 2, refIn.getStats().getElapsedSeconds());
-                            AreaManager.currentSelection.track.lastIndex = (refIn.getStats().getTimerValue() - refIn.getStats().reset2()) / 2 + refIn.getStats().reset2();
-                            AreaManager.currentSelection.track.finished = refIn.getStats().startLonE6;
-                            AreaManager.currentSelection.track.averageSpeed = Log2.pathLength(AreaManager.currentSelection.track.points) / 1000000.0d;
+                            AreaManager.currentSelection.task.pointCount=refInCount;
+                            AreaManager.currentSelection.task.timer=refIn.getStats();
+                            AreaManager.currentSelection.task.segmentCount = MapAttributeParser.computeOffset(refIn, refIn.getStats().getElapsedSeconds(), 2, refIn.getStats().getElapsedSeconds());
+                            AreaManager.currentSelection.task.lastIndex = (refIn.getStats().getTimerValue() - refIn.getStats().reset2()) / 2 + refIn.getStats().reset2();
+                            AreaManager.currentSelection.task.finished = refIn.getStats().crossesDateline;
+                            AreaManager.currentSelection.task.averageSpeed = TileMath.computeArea(AreaManager.currentSelection.task.points) / 1000000.0d;
                             // The track row is written before its points.
-                            AreaManager.database.writeTrack(AreaManager.currentSelection.track);
-                            AreaManager.database.writeTrackPoints(AreaManager.currentSelection.track);
+                            AreaManager.database.writeTrack(AreaManager.currentSelection.task);
+                            AreaManager.database.writeTrackPoints(AreaManager.currentSelection.task);
                             AreaManager.busy = false;
                         }
                     }

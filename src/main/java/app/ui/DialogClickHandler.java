@@ -110,14 +110,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         switch (i) {
             case 0:
                 ((AlertDialog) secondaryField).dismiss();
-                TileMath.saveLocation((Context) target, (Location) extraField, ((EditText) primaryField).getText().toString());
+                TileMath.sendLocationText((Context) target, (Location) extraField, ((EditText) primaryField).getText().toString());
                 break;
             case 1:
                 // Any parse failure below throws a RuntimeException. The catch shows the not-valid
                 // message and leaves the dialog open, so the point is written and the dialog
                 // dismissed only on success.
                 try {
-                    int format = TileMath.coordinateFormat;
+                    int format = TileMath.coordFormat;
                     double latitude;
                     double longitude;
                     // Formats below 3 take latitude and longitude in separate fields, parsed with
@@ -290,13 +290,13 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Same parsing as mode 1, but for a Waypoint using Log2's format. Here too any
                 // RuntimeException keeps the dialog open with the not-valid message.
                 try {
-                    int format = Log2.coordinateFormat;
+                    int format = TileMath.coordFormat;
                     double latitude;
                     double longitude;
 
                     if (format < 3) {
-                        latitude = Log2.parseCoordinate(0, ((EditText) primaryField).getText().toString().trim());
-                        longitude = Log2.parseCoordinate(1, ((EditText) secondaryField).getText().toString().trim());
+                        latitude = TileMath.parseCoordinate(0, ((EditText) primaryField).getText().toString().trim());
+                        longitude = TileMath.parseCoordinate(1, ((EditText) secondaryField).getText().toString().trim());
                     } else if (format == 3) {
                         // Format 3 reads the same layout as mode 1: zone and number in
                         // primaryField, second number in secondaryField. The variable names differ
@@ -343,7 +343,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
                     dialog.dismiss();
                     AFTrack.refreshMapView();
-                    Handler handler = Log2.handler;
+                    Handler handler = TileMath.handler;
                     Message msg = Message.obtain(handler, -1);
                     msg.sendToTarget();
                 } catch (RuntimeException ex) {

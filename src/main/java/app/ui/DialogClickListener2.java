@@ -22,7 +22,7 @@ import app.ui2.RouteListFragment;
 import app.ui2.TrackListFragment;
 import app.ui2.WaypointGroupFragment;
 import app.ui2.WaypointListFragment;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MainTabActivity;
@@ -133,8 +133,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 break;
             case 5:
                 // The active route flag is cleared before any route is deleted.
-                if (AFTrack.routeActive)
-                    AFTrack.routeActive = false;
+                if (AFTrack.followPosition)
+                    AFTrack.followPosition = false;
                 RouteListFragment.deleteRoute((RouteListFragment) owner, value);
                 if (RouteManager.routes.size() > 0) {
                     RouteListFragment.selectedId = 0L;

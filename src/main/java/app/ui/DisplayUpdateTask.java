@@ -20,7 +20,7 @@ import app.log.RollingAverage;
 
 import app.sms.TextMessageAnswerer;
 
-import app.track.DatabaseHelper;
+import app.track.DatabaseAccess;
 import app.track.GpsTracker;
 import app.track.Record;
 import app.track.RouteCalculator;
@@ -92,7 +92,7 @@ public final class DisplayUpdateTask implements Runnable
 				if( res == -1 )
 					return;
 
-				( (DatabaseHelper)TextMessageAnswerer.reportQueue.database ).delete( SmsReceiver.reportsUri, "_id=" + record.rowId );
+				( (DatabaseAccess)TextMessageAnswerer.reportQueue.database ).delete2( SmsReceiver.reportsUri, "_id=" + record.rowId );
 			}
 
 		case 2:
@@ -215,7 +215,7 @@ public final class DisplayUpdateTask implements Runnable
 		{
 			// Wind labels are used unless map state is 2 or a route is active with a last
 			// waypoint. Line 474 repeats this test so labels and values match.
-			if( AFTrack.mapState != 2 && ( !AFTrack.routeActive || WaypointManager.lastWaypoint == null ) )
+			if( AFTrack.mapState != 2 && ( !AFTrack.followPosition || WaypointManager.lastWaypoint == null ) )
 			{
 				GotoSailingFragment.lay1DistLabel.setLabelText( "AWA" );
 				GotoSailingFragment.lay1TtgLabel.setLabelText( "TWD" );
@@ -234,7 +234,7 @@ public final class DisplayUpdateTask implements Runnable
 
 			// The lay fields set to "0" here are overwritten below with bearings and speeds; the
 			// later writes are what is shown.
-			if( WaypointManager.currentWaypoint == null && ( !AFTrack.routeActive || WaypointManager.lastWaypoint == null ) )
+			if( WaypointManager.currentWaypoint == null && ( !AFTrack.followPosition || WaypointManager.lastWaypoint == null ) )
 			{
 				GotoSailingFragment.nameView.setText( R.string.none );
 				GotoSailingFragment.distanceLabel.setText( "0" );
@@ -265,7 +265,7 @@ public final class DisplayUpdateTask implements Runnable
 			{
 				// While a route is active its last waypoint is the destination
 				Waypoint dest = WaypointManager.currentWaypoint;
-				if( AFTrack.routeActive )
+				if( AFTrack.followPosition )
 				{
 					final Waypoint last = WaypointManager.lastWaypoint;
 					if( last != null )
@@ -277,7 +277,7 @@ public final class DisplayUpdateTask implements Runnable
 				double distanceToGo = distance;
 				// With a route active the remaining cumulative distance is added, so 1.2 plus 3000
 				// / 1e3 gives 4.2.
-				if( AFTrack.routeActive )
+				if( AFTrack.followPosition )
 					distanceToGo += RouteManager.cumulativeDistance / 1e3;
 				GotoSailingFragment.distanceLabel.setText( GeoFormat.formatDistanceWithUnit( distanceToGo,
 						GotoSailingFragment.gpsMode ) );
@@ -285,7 +285,7 @@ public final class DisplayUpdateTask implements Runnable
 				GotoSailingFragment.headingLabel.setText( GeoFormat.formatBearing( AFTrack.getGpsTracker().getBearing2() ) );
 				GotoSailingFragment.ctwLabel.setText( GeoFormat.formatBearing( AFTrack.getGpsTracker().rate ) );
 
-				if( AFTrack.mapState != 2 && ( !AFTrack.routeActive || WaypointManager.lastWaypoint == null ) )
+				if( AFTrack.mapState != 2 && ( !AFTrack.followPosition || WaypointManager.lastWaypoint == null ) )
 				{
 					GotoSailingFragment.ttgLabel.setText( "0:00" );
 					GotoSailingFragment.ttgLabel.setText( "-" );
@@ -329,22 +329,22 @@ public final class DisplayUpdateTask implements Runnable
 										GeoFormat.convertWindSpeed( tracker.targetSpeed ) ) ) > 0.0 ) )
 						{
 							if( !AFTrack.manualSpeed && RouteManager.polarsEnabled )
-								speed = tracker.estimatedSpeed;
+								speed = tracker.defaultSpeed;
 							else
 							{
 								speed = RouteManager.defaultSpeed;
 								// The negated comparisons also treat NaN as too slow. If every
 								// fallback fails, the default speed is used even when it is not
 								// above minSpeed.
-								if( !( speed > GpsTracker.minSpeed ) )
+								if( !( speed > GpsTracker.speedThreshold ) )
 								{
-									final RollingAverage speedAverage = tracker.speedAverage;
-									if( speedAverage.getAverage() > GpsTracker.minSpeed )
+									final RollingAverage speedAverage = tracker.speedHistory;
+									if( speedAverage.getAverage() > GpsTracker.speedThreshold )
 										speed = speedAverage.getAverage();
 									else
 									{
 										speed = tracker.speed;
-										if( !( speed > GpsTracker.minSpeed ) )
+										if( !( speed > GpsTracker.speedThreshold ) )
 											speed = RouteManager.defaultSpeed;
 									}
 								}
@@ -376,7 +376,7 @@ public final class DisplayUpdateTask implements Runnable
 					if( horizontalSpeed > 0.0 )
 						timeToGoStr = String.format( "%d:%02d", Integer.valueOf( hours ), Integer.valueOf( calendar
 								.get( GregorianCalendar.MINUTE ) ) );
-					if( AFTrack.routeActive )
+					if( AFTrack.followPosition )
 					{
 						boolean requested = RouteManager.jsonRequested;
 					}

@@ -12,7 +12,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
 
 import app.track.TrackManager;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * One instance per drawer entry. The action fixed at construction selects the branch.
@@ -202,7 +202,7 @@ public final class DrawerClickListener implements View.OnClickListener {
                 TrackManager.createTrack();
                 FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);
                 if (TrackManager.currentTrack() != null) {
-                    FileUtils.saveCurrentTrackId(AFTrack.getPackageKey(), TrackManager.currentTrack().id);
+                    FileUtils.saveCurrentTrackId(AFTrack.getPackageKey(), TrackManager.currentTrack().startMillis);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();

@@ -14,7 +14,7 @@ import app.track.AreaManager;
 import app.track.WaypointManager;
 import app.track.MapManager;
 import app.track.RouteManager;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Runs one import off the UI thread and always ends by sending result as the handler's message

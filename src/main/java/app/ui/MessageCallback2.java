@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.track.RouteManager;
 import app.track.WaypointManager;
 import app.ui2.OrientationLockProgressDialog;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;

@@ -10,7 +10,7 @@ import de.dortetia.aftrack.AFTrack;
 import app.track.MapManager;
 import app.elevation.MapAttributeParser;
 import app.settings.EditorApplyHelper;
-import app.common.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Type 0 is the overlay chooser. Any other type is the layer visibility list, where which is the

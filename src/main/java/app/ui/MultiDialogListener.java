@@ -97,7 +97,7 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                 // so the list in fourth must match the order of the dialog items after the first.
                 if (which == 0) {
                     context = (Context) this.second;
-                    AFTrack.onSendSelected((AFTrack) this.first, AFTrack.buildSmsText(context, (Location) this.third), false);
+                    AFTrack.sendPositionText((AFTrack) this.first, AFTrack.buildSmsText(context, (Location) this.third), false);
                 } else {
                     context = (Context) this.second;
                     List pilotList = (List) this.fourth;
@@ -211,7 +211,7 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                     return;
                 }
                 // nautical miles to meters
-                double traveledDistance1 = StringUtils.scale(headingAngle0, headingAngle0, headingAngle0, headingAngle0, 1852.0);
+                double traveledDistance1 = StringUtils.multiply(headingAngle0, headingAngle0, headingAngle0, headingAngle0, 1852.0);
                 try {
                     PointF startWaypoint = FileUtils.projectPoint(startNorthWaypoint, startEastWaypoint, traveledDistance0, traveledDistance1, null);
                     WaypointManager.currentWaypoint.setLatitude(startWaypoint.y);

@@ -45,7 +45,7 @@ public final class PeriodicTask extends TimerTask {
                 final long n = currentTimeMillis - ((GpsTracker)this.target).systemTime;
                 // After 2 s without a new system time the last location is processed again;
                 // systemTime 0 means no fix has arrived yet.
-                if (((GpsTracker)this.target).systemTime != 0L && n > 2000L && ((GpsTracker)this.target).enabled) {
+                if (((GpsTracker)this.target).systemTime != 0L && n > 2000L && ((GpsTracker)this.target).snapToRoute) {
                     if (((GpsTracker)this.target).location != null) {
                         ((GpsTracker)this.target).processFix(((GpsTracker)this.target).location);
                     }
@@ -117,7 +117,7 @@ public final class PeriodicTask extends TimerTask {
                     final InternalGpsContainer owner = ((GpsLocationListener)this.target).owner;
                     owner.fixType = 0;
                     ((GpsTracker)owner.tracker).fixStatus = "no fix";
-                    ((GpsTracker)owner.tracker).setFixType(owner.satellites = 0);
+                    ((GpsTracker)owner.tracker).setFixState(owner.satellites = 0);
                     ((GpsTracker)owner.tracker).setSatelliteCount(((GpsTracker)owner.tracker).satellitesInView = 0);
                     ((GpsTracker)owner.tracker).fixQuality = owner.fixType;
                     ((GpsLocationListener)this.target).handler.sendEmptyMessage(1000);

@@ -84,7 +84,7 @@ public final class PluginOverlayConnection implements ServiceConnection {
             }
             catch (SecurityException e) {
                 e.printStackTrace();
-                app.unbindPlugin(this);
+                app.unbindOverlay(this);
                 return;
             }
             boolean isVisible = ((OverlayOpProxy) overlayOp).isVisible();
@@ -128,9 +128,9 @@ public final class PluginOverlayConnection implements ServiceConnection {
                     AFTrack.isSettingsOpen = true;
                     SoltaNex.listener = this;
                     SoltaNex.updateAnchor(
-                            AFTrack.getAnchorData().latitude,
-                            AFTrack.getAnchorData().longitude,
-                            AFTrack.getAnchorData().getRadius());
+                            AFTrack.getGpsTracker().latitude,
+                            AFTrack.getGpsTracker().longitude,
+                            AFTrack.getGpsTracker().accuracyMeters);
 
                     parseSettings(((OverlayOpProxy) overlayOp).getName());
                 }

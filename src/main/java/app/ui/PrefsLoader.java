@@ -14,7 +14,7 @@ import app.track.GpsTracker;
 import app.track.RouteManager;
 import app.track.WaypointManager;
 import app.elevation.MapAttributeParser;
-import app.common.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Type 0 loads preferences into static fields. Any other type only calls brinotorUser.

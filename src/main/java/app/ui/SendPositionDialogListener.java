@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.layers.LayerGroup;
 import app.log.GeoFormat;
-import app.geo.FileUtils;
+import app.files.FileUtils;
 import app.track.GpsdClientThread;
 import app.track.SmsReceiver;
 import app.track.TrackMeta;
@@ -73,7 +73,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                 // which picks the send method: 0 is SMS, 1 is HTTP, 2 is the system share chooser.
                 switch (which) {
                     case 0:
-                        if (AFTrack.isRecording) {
+                        if (AFTrack.runTrack) {
                             AFTrack track = (AFTrack) owner;
                             // While recording with command parameters present, the user chooses
                             // between a plain SMS and one entry per parameter. With no parameters,
@@ -228,7 +228,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                     double wpLat = AFTrack.getMapSettings().getLatitude();
                     double wpLon = AFTrack.getMapSettings().getLongitude();
                     // 1852.0 is the number of metres in one nautical mile.
-                    double meters = StringUtils.scaleByUnit(dist, dist, dist, dist, 1852.0D);
+                    double meters = StringUtils.multiply(dist, dist, dist, dist, 1852.0D);
                     // The returned point holds latitude in y and longitude in x.
                     PointF latLon = FileUtils.destinationPoint(wpLat, wpLon, course, meters, (PointF)null);
                     Waypoint geoPoint = WaypointManager.currentWaypoint;

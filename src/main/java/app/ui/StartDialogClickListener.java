@@ -13,7 +13,7 @@ import de.dortetia.aftrack.display.MigrationActivity;
 import java.io.File;
 
 import app.paths.AppPaths;
-import app.common.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Type 0 opens the store page, type 2 asks to uninstall a package, and type 1 and the default

@@ -191,7 +191,7 @@ public final class TaskRunnable implements Runnable {
                                         // The key is the relative path without the extension, for
                                         // example "12/345/678.tile" becomes "12/345/678" with the
                                         // platform separator.
-                                        final String string = StringUtils.newBuilder(file2.getName()).append(File.separatorChar).append(s).append(File.separatorChar).append(substring).toString();
+                                        final String string = StringUtils.builderOf(file2.getName()).append(File.separatorChar).append(s).append(File.separatorChar).append(substring).toString();
                                         try {
                                             ((TileCache)this.target).lock.writeLock().lock();
                                             // The write lock is taken per entry, so readers can

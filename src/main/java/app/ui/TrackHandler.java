@@ -28,7 +28,7 @@ import app.map5.DownloadSelectionOverlay;
 import app.ui2.RouteListFragment;
 import app.normevo.AppUtils;
 import util.TileMath;
-import app.common.FileUtils;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 
 /**
@@ -192,7 +192,7 @@ public final class TrackHandler extends Handler
         case 6:
             // what -1 redraws the selected waypoint's position, and what 2 redraws its name.
             if (msg.what == -1) {
-                final TrackPoint point = FileUtils.selectedWaypoint.getPoint();
+                final TrackPoint point = FileUtils.selectedWaypoint.toRoutePoint();
                 final int locFormat = GPSPrefs.getLocFormat(AFTrack.getAppContext());
                 final ExtendedLocation location = GeoFormat.emptyValue;
                 // The point is written into the shared GeoFormat.emptyValue instance, not into a

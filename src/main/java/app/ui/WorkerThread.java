@@ -41,13 +41,13 @@ import app.track.GpsTracker;
 import app.track.MapInfo;
 import app.track.MapManager;
 import app.track.MapPoint;
-import app.track.RouteTask;
+import app.track.TaskRef;
 import app.track.SmsReceiver;
 import app.track.TrackManager;
 import app.track.TrackMeta;
 import app.track.WaypointManager;
 import app.ui2.ActionClickListener6;
-import files.FileUtils;
+import app.files.FileUtils;
 import jobs.JobConfig;
 import jobs.TileJob;
 import app.paths.AppPaths;
@@ -128,7 +128,7 @@ public final class WorkerThread extends Thread {
                 }
                 // With no rows, no file is written and nothing is deleted.
                 if (wpl.size() != 0) {
-                    String filename = StringUtils.buildPath(new StringBuilder(), AppPaths.dataDir, "storage.xml");
+                    String filename = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "storage.xml");
                     ExportFragment trackExport = new ExportFragment();
                     try {
                         File file = new File(filename);
@@ -179,7 +179,7 @@ public final class WorkerThread extends Thread {
                 // GeomagneticField takes altitude in metres and time in milliseconds, and returns
                 // degrees east.
                 model.declination = 0.01;
-                GeomagneticField gmf = new GeomagneticField((float) model.latitude, (float) model.longitude, (float) model.alt, System.currentTimeMillis());
+                GeomagneticField gmf = new GeomagneticField((float) model.latitude, (float) model.longitude, (float) model.gpsAltitude, System.currentTimeMillis());
                 model.declination = gmf.getDeclination();
                 break;
             }
@@ -207,7 +207,7 @@ public final class WorkerThread extends Thread {
             case 3: {
                 // Priority 1 is Thread.MIN_PRIORITY.
                 setPriority(1);
-                RouteTask routeSession = TrackManager.currentSession;
+                TaskRef routeSession = TrackManager.currentSession;
                 if (routeSession != null && routeSession.task != null) {
                     FlagHolder awpp = new FlagHolder();
                     // needsRefresh is set only when the fetch reports true. It is never cleared
@@ -223,7 +223,7 @@ public final class WorkerThread extends Thread {
                 // For a waypoint at 52.5, 13.4 named Home, the builder holds
                 // "geo:52.5,13.4?q=loc:52.5,13.4 (Home, " before the description and ")" are
                 // passed to buildPath.
-                String uri = StringUtils.buildPath(new StringBuilder("geo:").append(WaypointManager.currentWaypoint.latitude).append(",").append(WaypointManager.currentWaypoint.longitude).append("?q=loc:").append(WaypointManager.currentWaypoint.latitude).append(",").append(WaypointManager.currentWaypoint.longitude).append(" (").append(WaypointManager.currentWaypoint.name).append(", "), WaypointManager.currentWaypoint.description, ")");
+                String uri = StringUtils.concat(new StringBuilder("geo:").append(WaypointManager.currentWaypoint.latitude).append(",").append(WaypointManager.currentWaypoint.longitude).append("?q=loc:").append(WaypointManager.currentWaypoint.latitude).append(",").append(WaypointManager.currentWaypoint.longitude).append(" (").append(WaypointManager.currentWaypoint.name).append(", "), WaypointManager.currentWaypoint.description, ")");
                 Intent geoMapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                 List<ResolveInfo> activities = ((MapFragmentBase) handler.fragment).getActivity().getPackageManager().queryIntentActivities(geoMapIntent, 0);
                 ArrayList<Intent> targetedShareIntents = new ArrayList<Intent>();

@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.view.View;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 
@@ -36,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                     // Looks up the stored waypoint by the row item's id. The dialog opens only if
                     // one is found.
-                    w = WaypointManager.findWaypointById(fragment.adapter.getItem(position).id);
+                    w = WaypointManager.findWaypointById(fragment.adapter.getItem(position).rowId);
                 if (w != null) {
                     FileUtils.createWaypointDialog(fragment.getActivity(), position, w).show();
                     return;
@@ -46,7 +46,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 WaypointListFragment fragment2 = owner.holder;
 
                     Waypoint originWpt;
-                    originWpt = WaypointManager.findWaypointById(fragment2.adapter.getItem(position).id);
+                    originWpt = WaypointManager.findWaypointById(fragment2.adapter.getItem(position).rowId);
 
                 // The lookup result is passed to editWaypoint as is, even when it is null.
                 fragment2.editWaypoint(position, originWpt);

@@ -35,7 +35,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                             shipInfo.latitude, shipInfo.longitude, shipInfo);
                     WaypointManager.tempWaypoint.visible = false;
                     WaypointManager.currentWaypoint = WaypointManager.tempWaypoint;
-                    if (AFTrack.gotoState == 2)
+                    if (AFTrack.mapState == 2)
                         AFTrack.setTrackingMode(0);
                     else
                         AFTrack.setTrackingMode(2);

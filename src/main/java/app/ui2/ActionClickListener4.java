@@ -77,7 +77,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     // Only the first track in list order decides which formats are offered.
                     TrackStatistics first = TrackManager.loadStatistics(idl[0]);
                     // the fifth format is only offered when both labels of the first track match
-                    if (!first.startLabel.equalsIgnoreCase(first.endLabel)) {
+                    if (!first.trackHash.equalsIgnoreCase(first.hashSource)) {
                         // format_to must have at least five entries, or this throws. Removing one
                         // shifts later entries down, which is why the reduced list is handed to
                         // ExportFormatListener with the dialog.

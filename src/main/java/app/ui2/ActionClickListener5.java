@@ -95,7 +95,7 @@ public final class ActionClickListener5
                 final ImageView listAwaRevertButton = (ImageView) secondaryArg;
                 listAwaRevertButton.setVisibility(View.VISIBLE);
                 double h;
-                awaKnob.setAngle((float) ((h = awaKnob.getAngle()) - AFTrack.getNavState().getAngleOffset()));
+                awaKnob.setAngle((float) ((h = awaKnob.getAngle()) - AFTrack.getGpsTracker().getBearing2()));
                 return;
 
             case 1:
@@ -248,7 +248,7 @@ public final class ActionClickListener5
                 final AnglePicker awaKnob2 = (AnglePicker) primaryArg;
                 final ImageView awaRevertButton2 = (ImageView) secondaryArg;
                 awaRevertButton2.setVisibility(View.VISIBLE);
-                final double offset = AFTrack.getNavState().getAngleOffset();
+                final double offset = AFTrack.getGpsTracker().getBearing2();
                 awaKnob2.setAngle((float) (awaKnob2.getAngle() - offset));
                 return;
         }

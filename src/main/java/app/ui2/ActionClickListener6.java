@@ -45,10 +45,10 @@ public final class ActionClickListener6 implements View.OnClickListener
                 // With -2 the list index is found by matching the waypoint id. It stays -1 if no
                 // waypoint in the list has that id.
                 if( position == -2) {
-                    long map = mapEntry.id;
+                    long map = mapEntry.rowId;
                     for( int i = 0; i < WaypointManager.waypoints.size(); i++) {
                         Waypoint wp = (Waypoint) WaypointManager.waypoints.get( i);
-                        if( wp.id == map) {
+                        if( wp.rowId == map) {
                             list_position = i;
                             break;
                         }
@@ -93,7 +93,7 @@ public final class ActionClickListener6 implements View.OnClickListener
                     WaypointManager.setCurrentWaypointByIndex( position);
                 }
                 // gotoState 2 selects tracking mode 0; any other state selects mode 2.
-                if(  AFTrack.gotoState == 2) {
+                if(  AFTrack.mapState == 2) {
                     AFTrack.setTrackingMode( 0);
                 } else {
                     AFTrack.setTrackingMode( 2);

@@ -37,7 +37,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.indicator.setVisibility(4);
             String myText = "TW";
             double heading = this.picker.getAngle();
-            double boatHeading = AFTrack.dockImage().getHeading();
+            double boatHeading = AFTrack.getGpsTracker().getHeading();
             Double.isNaN(heading);
             Double.isNaN(heading);
             Double.isNaN(heading);
@@ -49,7 +49,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.indicator.setVisibility(0);
             String label = "AW";
             double angle = this.picker.getAngle();
-            double boatHeading = AFTrack.dockImage().getHeading();
+            double boatHeading = AFTrack.getGpsTracker().getHeading();
             Double.isNaN(angle);
             Double.isNaN(angle);
             Double.isNaN(angle);
@@ -63,7 +63,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.indicator.setVisibility(4);
             String label = "TW";
             double angle = this.picker.getAngle();
-            double boatHeading = AFTrack.dockImage().getHeading();
+            double boatHeading = AFTrack.getGpsTracker().getHeading();
             Double.isNaN(angle);
             Double.isNaN(angle);
             Double.isNaN(angle);
@@ -73,7 +73,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.indicator.setVisibility(0);
             String label = "AW";
             double angle = this.picker.getAngle();
-            double boatHeading = AFTrack.dockImage().getHeading();
+            double boatHeading = AFTrack.getGpsTracker().getHeading();
             Double.isNaN(angle);
             Double.isNaN(angle);
             Double.isNaN(angle);

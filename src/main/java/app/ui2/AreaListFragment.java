@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import app.area.AreaSaveProgressHandler;
+import app.tiles2.TileCache;
 import app.paths.AppPaths;
 import app.files.FileUtils;
 import app.track.AreaManager;
@@ -79,7 +79,7 @@ public class AreaListFragment extends Fragment {
         nameEdit.setText(AreaManager.areaName(position));
         // With no areas or position -1, the description shows "None" and the type becomes -1.
         descEdit.setText((AreaManager.areas.size() > 0 && position != -1)
-                ? ((TrackStatistics) AreaManager.areas.get(position)).description
+                ? ((TrackStatistics) AreaManager.areas.get(position)).trackId
                 : "None");
 
         typeSpinner.setAdapter(new PicTextAdapter(this, getActivity(), getResources().getStringArray(R.array.list_area)));
@@ -169,7 +169,7 @@ public class AreaListFragment extends Fragment {
                 false,
                 fileName,
                 combinedList,
-                new AreaSaveProgressHandler(this, position),
+                new TileCache(this, position),
                 formatIndex).show();
     }
 

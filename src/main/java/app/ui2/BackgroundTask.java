@@ -28,7 +28,7 @@ import app.tilecache.Tile;
 import app.tilecache.TileLoader;
 import app.track.MapInfo;
 import app.track.MapManager;
-import app.util.StringUtils;
+import util.StringUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MigrationActivity;
 

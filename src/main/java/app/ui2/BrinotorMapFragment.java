@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import androidx.core.view.GestureDetectorCompat;
 
 import app.normevo.AppUtils;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.gps.LocationRegistry;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
 import layers.TrackLayer;
-import overlay.OverlayBase;
+import app.overlay2.OverlayBase;
 import map.projection.NativeProjection;
 import app.track.AbstractItem;
 import app.track.Aircraft;
@@ -186,19 +186,19 @@ public class BrinotorMapFragment extends MapFragmentBase {
                // start point; without a track both coordinates become 0.
                if (AppUtils.getBooleanPreference("routecenter", false)) {
                   TrackStatistics track = TrackManager.currentTrack;
-                  latE6 = (track != null && track.summary != null) ? track.summary.centerLatE6 : 0;
+                  latE6 = (track != null) ? track.segmentCount : 0;
                   track = TrackManager.currentTrack;
-                  lonE6 = (track != null && track.summary != null) ? track.summary.centerLonE6 : 0;
+                  lonE6 = (track != null) ? track.lastIndex : 0;
                } else {
                   TrackStatistics track = TrackManager.currentTrack;
-                  latE6 = (track != null) ? track.summary.startLatE6 : 0;
+                  latE6 = (track != null) ? track.startLatE6 : 0;
                   track = TrackManager.currentTrack;
-                  lonE6 = (track != null) ? track.summary.startLonE6 : 0;
+                  lonE6 = (track != null) ? track.startLonE6 : 0;
                }
                this.setCenterE6(latE6, lonE6);
                // While recording in track mode 2, the center type switches to 7 so that later
                // calls keep this center instead of recomputing it.
-               if (AFTrack.trackRecording && AFTrack.trackMode == 2) {
+               if (AFTrack.runTrack && AFTrack.trackMode == 2) {
                   setCenterType(7);
                   applyCenterType(getCenterType());
                }
@@ -209,15 +209,15 @@ public class BrinotorMapFragment extends MapFragmentBase {
                int latE6;
                int lonE6;
                if (AppUtils.getBooleanPreference("routecenter", false)) {
-                  TrackStatistics route = RouteManager.currentRoute;
-                  latE6 = (route != null && route.summary != null) ? route.summary.centerLatE6 : 0;
-                  route = RouteManager.currentRoute;
-                  lonE6 = (route != null && route.summary != null) ? route.summary.centerLonE6 : 0;
+                  TrackStatistics route = RouteManager.getCurrentRoute();
+                  latE6 = (route != null) ? route.segmentCount : 0;
+                  route = RouteManager.getCurrentRoute();
+                  lonE6 = (route != null) ? route.lastIndex : 0;
                } else {
-                  TrackStatistics route = RouteManager.currentRoute;
-                  latE6 = (route != null && route.summary != null) ? route.summary.startLatE6 : 0;
-                  route = RouteManager.currentRoute;
-                  lonE6 = (route != null && route.summary != null) ? route.summary.startLonE6 : 0;
+                  TrackStatistics route = RouteManager.getCurrentRoute();
+                  latE6 = (route != null) ? route.startLatE6 : 0;
+                  route = RouteManager.getCurrentRoute();
+                  lonE6 = (route != null) ? route.startLonE6 : 0;
                }
                this.setCenterE6(latE6, lonE6);
             }
@@ -234,13 +234,13 @@ public class BrinotorMapFragment extends MapFragmentBase {
             {
                Waypoint w = WaypointManager.currentWaypoint;
                if (w != null) {
-                  centerOnPoint(w.point);
+                  centerOnPoint(w.geoPoint);
                }
             }
             break;
          case 6: // temporary waypoint
             if (WaypointManager.getTemporaryWaypoint() != null) {
-               centerOnPoint(WaypointManager.getTemporaryWaypoint().point);
+               centerOnPoint(WaypointManager.getTemporaryWaypoint().geoPoint);
             }
             break;
          case 7:

@@ -36,9 +36,9 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 RouteManager.currentRoute = null;
                 // delete the route entries in database
                 android.support.v4.media.session.j_2 routeDb = RouteManager.routeDb;
-                ((DatabaseAccess) routeDb.b_2).delete(TrackStatistics.TRACKS_URI, "type_id=1");
-                ((DatabaseAccess) routeDb.b_2).delete(TrackPointContract.trackPointsUri, "type_id=1");
-                ((DatabaseAccess) routeDb.b_2).delete(TrackPointContract.trackPointExtUri, "type_id=0");
+                ((DatabaseAccess) routeDb.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=1");
+                ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=1");
+                ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=0");
                 // The static adapter may be null, in which case only memory and database are
                 // cleared.
                 if (RouteListFragment.adapter != null) {

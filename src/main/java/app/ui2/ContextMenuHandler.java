@@ -48,9 +48,9 @@ public final class ContextMenuHandler implements View.OnCreateContextMenuListene
 
     private void create(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, AreaListFragment fragment) {
         // While a route is active, no items are added and the menu stays empty.
-        if (!AFTrack.routeActive) {
+        if (!AFTrack.followPosition) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            menu.setHeaderTitle(((TrackStatistics) fragment.adapter.getItem(info.position)).name);
+            menu.setHeaderTitle(((TrackStatistics) fragment.adapter.getItem(info.position)).trackName);
             // Item ids are read by the fragment's own handler. The same number can mean different
             // actions in different lists.
             menu.add(0, 2, 0, R.string.menu_edit);
@@ -61,11 +61,11 @@ public final class ContextMenuHandler implements View.OnCreateContextMenuListene
     }
 
     private void create(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, RouteListFragment fragment) {
-        if (!AFTrack.routeActive) {
+        if (!AFTrack.followPosition) {
             // No items are added in selection mode.
             if (!fragment.selectMode) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            menu.setHeaderTitle(((TrackStatistics) RouteListFragment.adapter.getItem(info.position)).name);
+            menu.setHeaderTitle(((TrackStatistics) RouteListFragment.adapter.getItem(info.position)).trackName);
             menu.add(0, 9, 0, R.string.menu_startrouting);
             menu.add(0, 2, 0, R.string.menu_edit);
             menu.add(0, 3, 0, R.string.menu_show);
@@ -85,10 +85,10 @@ public final class ContextMenuHandler implements View.OnCreateContextMenuListene
     }
 
     private void create(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, TrackListFragment fragment) {
-        if (!AFTrack.trackRecording) {
+        if (!AFTrack.runTrack) {
             if (!fragment.multiSelect) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                menu.setHeaderTitle(((TrackStatistics) fragment.adapter.getItem(info.position)).name);
+                menu.setHeaderTitle(((TrackStatistics) fragment.adapter.getItem(info.position)).trackName);
                 menu.add(0, 2, 0, R.string.menu_edit);
                 menu.add(0, 3, 0, R.string.menu_show);
                 menu.add(0, 4, 0, R.string.menu_showprofile);
@@ -102,7 +102,7 @@ public final class ContextMenuHandler implements View.OnCreateContextMenuListene
 
     private void create(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, OfflineMapListFragment fragment) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        menu.setHeaderTitle(((MapInfo) fragment.adapter.getItem(info.position)).name);
+        menu.setHeaderTitle(((MapInfo) fragment.adapter.getItem(info.position)).title);
         menu.add(0, 2, 0, R.string.menu_edit);
         menu.add(0, 3, 0, R.string.menu_showmap);
         menu.add(0, 1, 0, R.string.menu_delete);

@@ -24,6 +24,7 @@ import app.settings.EditorApplyHelper;
 import app.track.Waypoint;
 import app.log.GeoFormat;
 import app.log.Log2;
+import util.TileMath;
 
 import java.text.DecimalFormatSymbols;
 
@@ -62,7 +63,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                     Settings.Secure.DEFAULT_INPUT_METHOD);
             // The Google keyboard flag decides whether the fields accept the locale decimal
             // separator (for example ',') or only '.'. formatCoordinates also receives this flag.
-            Log2.googleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+            TileMath.googleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
             String digits;
             switch (selectedFormat) {
                 case 3:
@@ -77,7 +78,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                     // The parser below splits on that space. Capitalising keeps the zone letters
                     // upper case.
                     firstInput.setKeyListener(new QwertyKeyListener(TextKeyListener.Capitalize.CHARACTERS, false));
-                    if (!Log2.googleKeyboard) {
+                    if (!TileMath.googleKeyboard) {
                         this.secondInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         this.secondInput.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                     } else {
@@ -118,7 +119,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                         this.firstInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         this.secondInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         // First edit is latitude
-                        if (!Log2.googleKeyboard) {
+                        if (!TileMath.googleKeyboard) {
                             this.firstInput.setKeyListener(DigitsKeyListener.getInstance("-0123456789."));
                             // digits is kept so the second field gets the same accepted characters
                             // as the first.
@@ -129,7 +130,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                         }
                         this.secondInput.setKeyListener(DigitsKeyListener.getInstance(digits));
                     } else {
-                        if (!Log2.googleKeyboard) {
+                        if (!TileMath.googleKeyboard) {
                             this.firstInput.setInputType(InputType.TYPE_CLASS_PHONE);
                             this.secondInput.setInputType(InputType.TYPE_CLASS_PHONE);
                             this.firstInput.setKeyListener(DigitsKeyListener.getInstance("-0123456789. "));
@@ -146,14 +147,14 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
             }
             float lat1 = 51.05f, lon1 = -5.05f; // Fallback for formats without a parser
 
-            // Parsing uses Log2.coordFormat, the format the text is still in, not selectedFormat.
-            // Log2.coordFormat changes only after the fields have been rewritten.
-            if (Log2.coordFormat < 3) {
+            // Parsing uses TileMath.coordFormat, the format the text is still in, not selectedFormat.
+            // TileMath.coordFormat changes only after the fields have been rewritten.
+            if (TileMath.coordFormat < 3) {
                 // Just degrees
-                lat1 = (float) Log2.parseCoordinate(0, this.firstInput.getText().toString().trim());
-                lon1 = (float) Log2.parseCoordinate(1, this.secondInput.getText().toString().trim());
+                lat1 = (float) TileMath.parseCoordinate(0, this.firstInput.getText().toString().trim());
+                lon1 = (float) TileMath.parseCoordinate(1, this.secondInput.getText().toString().trim());
             } else {
-                if (Log2.coordFormat == 3) {
+                if (TileMath.coordFormat == 3) {
                     // UTM
                     String easting = this.firstInput.getText().toString().trim();
                     String northing = this.secondInput.getText().toString().trim();
@@ -168,13 +169,13 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                     PointF point = GeoFormat.utmToPoint(Double.valueOf(northing), Double.valueOf(e[1]), e[0], null);
                     lat1 = point.y;
                     lon1 = point.x;
-                } else if (Log2.coordFormat == 4) {
+                } else if (TileMath.coordFormat == 4) {
                     // Grid
                     String grid = this.firstInput.getText().toString().trim();
                     PointF point = GeoFormat.parseGridReference(grid);
                     lat1 = point.y;
                     lon1 = point.x;
-                } else if (Log2.coordFormat == 5) {
+                } else if (TileMath.coordFormat == 5) {
                     // Grid
                     String grid = this.firstInput.getText().toString().trim();
                     // "--" marks an empty grid reference. The not-valid text set here is cleared
@@ -189,16 +190,16 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
 
             // The parsed position is written back in the new format, so the fields always match
             // the spinner.
-            String[] coordinates = Log2.formatCoordinates(lat1, lon1, selectedFormat, Log2.googleKeyboard);
+            String[] coordinates = TileMath.formatCoordinates(lat1, lon1, selectedFormat, TileMath.googleKeyboard);
             firstInput.setText(coordinates[0]);
             this.secondInput.setText(coordinates[1]);
             ((TextView) this.validateView.findViewById(R.id.validate_loc)).setText("");
             // This runs only after the fields hold text in selectedFormat, so the next change
             // parses it with the matching format.
-            Log2.coordFormat = selectedFormat;
+            TileMath.coordFormat = selectedFormat;
 
             Context context = AFTrack.appName();
-            final int coordFormat = Log2.coordFormat;
+            final int coordFormat = TileMath.coordFormat;
             final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // Stored under "poseditformat" so the dialog can open in the last used format.
             prefs.putInt("poseditformat", coordFormat);
@@ -210,18 +211,18 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
             // null point.
             Log2.logError("AFTrack-Lite", "Convertion problem", e);
             // reset to degrees
-            Log2.coordFormat = 0;
-            // Selecting position 0 can call this listener again. Log2.coordFormat is already 0 by
+            TileMath.coordFormat = 0;
+            // Selecting position 0 can call this listener again. TileMath.coordFormat is already 0 by
             // then, so that pass reads the fields as degrees.
-            this.formatSpinner.setSelection(Log2.coordFormat);
+            this.formatSpinner.setSelection(TileMath.coordFormat);
             this.secondLabel.setVisibility(View.VISIBLE);
             this.secondInput.setVisibility(View.VISIBLE);
             this.firstLabel.setText("Lat:");
             this.secondLabel.setText("Lon:");
             // The fields are refilled from the waypoint's own position rather than the unparseable
             // text.
-            String[] coordinates = Log2.formatCoordinates(this.position.latitude, this.position.longitude,
-                    Log2.coordFormat, Log2.googleKeyboard);
+            String[] coordinates = TileMath.formatCoordinates(this.position.latitude, this.position.longitude,
+                    TileMath.coordFormat, TileMath.googleKeyboard);
             this.firstInput.setText(coordinates[0]);
             this.secondInput.setText(coordinates[1]);
         }

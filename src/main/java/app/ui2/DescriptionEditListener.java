@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import app.common.FileUtils;
+import app.files.FileUtils;
 import app.track.Waypoint;
 import app.ui.MapDialogClickListener;
 import app.ui.MapLanguageClickListener;

@@ -77,7 +77,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 // does not check the SDK version, unlike the route branch.
                 if (!AppPaths.scopedStorage) {
                     /* SD-Kartenordner */
-                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportDir, fileName);
+                    exportFileName = StringUtils.concat(new StringBuilder(), AppPaths.exportDir, fileName);
                 } else {
                     /* exportiere in den Standard-Ordner */
                     Uri treeUri = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
@@ -86,7 +86,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                     // access.
                     File exDir = new File(treeUri.toString());
                     if (exDir.canWrite()) {
-                        exportFileName = StringUtils.joinPath(exDir.getAbsolutePath(), "/", fileName);
+                        exportFileName = StringUtils.concat(exDir.getAbsolutePath(), "/", fileName);
                     } else {
                         DocumentFile treeFile = FileUtils.getDocumentFile(AFTrack.getAppContext(), treeUri);
                         Objects.toString(treeFile.getUri()); treeFile.canRead(); treeFile.canWrite();
@@ -159,13 +159,13 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 // Routes also go to the export root below API 29, even when scoped storage is on.
                 if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < 29) {
                     /* SD-Kartenordner */
-                    exportFileName = StringUtils.appendPath(new StringBuilder(), AppPaths.exportDir, fileName);
+                    exportFileName = StringUtils.concat(new StringBuilder(), AppPaths.exportDir, fileName);
                 } else {
                     /* exportiere in den Standard-Ordner */
                     Uri treeUri = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
                     File exDir = new File(treeUri.toString());
                     if (exDir.canWrite()) {
-                        exportFileName = StringUtils.joinPath(exDir.getAbsolutePath(), "/", fileName);
+                        exportFileName = StringUtils.concat(exDir.getAbsolutePath(), "/", fileName);
                     } else {
                         // This branch resolves the tree with fromTreeUri on the activity, not
                         // through FileUtils.getDocumentFile.

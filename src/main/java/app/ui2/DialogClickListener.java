@@ -58,7 +58,7 @@ public final class DialogClickListener implements  View.OnClickListener
         	// used.
         	WaypointManager.addWaypoint(WaypointManager.tempWaypoint.name,
 					WaypointManager.tempWaypoint.latitude, WaypointManager.tempWaypoint.longitude, null);
-        	WaypointManager.currentWaypoint.description = TileMath.buildDescription(WaypointManager.currentWaypoint.latitude, WaypointManager.currentWaypoint.longitude, 
+        	WaypointManager.currentWaypoint.description = TileMath.reverseGeocode(WaypointManager.currentWaypoint.latitude, WaypointManager.currentWaypoint.longitude, 
         			WaypointManager.currentWaypoint.description, MapFragmentBase.overlayMap);
     		WaypointManager.updateWaypoint(WaypointManager.currentWaypoint);
     		WaypointManager.tempWaypoint = null;

@@ -60,12 +60,12 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
       // layerIndex -1 hides the waypoint overlay instead of deleting a waypoint. The map is
       // refreshed in both cases.
       case 5:
-        AFTrack.gotoState = 0;
+        AFTrack.mapState = 0;
         ActionClickListener6 listener = (ActionClickListener6) target;
         if (listener.layerIndex == -1) {
           ((MapFragmentBase) listener.fragment).waypointOverlay.setVisibility(false);
         } else {
-          WaypointManager.deleteWaypoint(listener.mapEntry.id);
+          WaypointManager.deleteWaypoint(listener.mapEntry.rowId);
         }
         ((MapFragmentBase) listener.fragment).refreshAll();
         break;
@@ -81,8 +81,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         break;
       case 8:
         l = this.target;
-        if (AFTrack.routeActive) {
-          AFTrack.routeActive = false;
+        if (AFTrack.followPosition) {
+          AFTrack.followPosition = false;
           ((View)((SelectionActionListener)l).owner.view).findViewById(R.id.clear).setEnabled(true);
           ((View)((SelectionActionListener)l).owner.view).findViewById(androidx.appcompat.R.id.add).setEnabled(true);
         }

@@ -16,7 +16,7 @@ import de.dortetia.aftrack.display.DirDialog;
 import java.io.File;
 
 import app.paths.AppPaths;
-import files.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Opens a file picker for the owner's fragment. Kind 0 uses the extra formats and request code

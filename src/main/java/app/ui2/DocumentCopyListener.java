@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import app.track.MapManager;
 import de.dortetia.aftrack.AFTrack;
-import util.FileUtils;
+import app.files.FileUtils;
 import app.paths.AppPaths;
 
 import java.io.File;

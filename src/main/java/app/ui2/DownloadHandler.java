@@ -5,7 +5,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import app.paths.AppPaths;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
@@ -47,7 +47,7 @@ public final class DownloadHandler extends Handler {
                 break;
             case 4:
                 String extractPath2 = AppPaths.mapDir;
-                String extractPath3 = StringUtils.joinPath(extractPath2, name);
+                String extractPath3 = StringUtils.concat(extractPath2, name);
                 owner.runMapTask(extractPath2, extractPath3, name);
                 break;
             default:

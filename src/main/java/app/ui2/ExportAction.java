@@ -98,7 +98,7 @@ public final class ExportAction implements ConfigListener {
 				compress = 0;
 				break;
 		}
-		fileName = StringUtils.withExtension(fileName, ending);
+		fileName = StringUtils.ensureExtension(fileName, ending);
 
 		int filter = 0;
 		// "all" wins over "area". The resulting filter is 0 for none, 1 for all and 2 for area.
@@ -114,7 +114,7 @@ public final class ExportAction implements ConfigListener {
 			File file = new File(se.toString());
 			
 			if (file.canWrite()) {
-				fullPath = StringUtils.joinPath(file.getAbsolutePath() , "/" , fileName);
+				fullPath = StringUtils.concat(file.getAbsolutePath() , "/" , fileName);
 			} else {
 				DocumentFile df = DocumentFile.fromTreeUri(activity.getActivity(), se);
 

@@ -192,13 +192,13 @@ public final class ExportResultHandler extends Handler {
                EditText pwdEdit = (EditText)loginView.findViewById(R.id.pwd_edit);
                ((CheckBox)loginView.findViewById(R.id.showpwd)).setOnClickListener(new PasswordToggleListener(pwdEdit, 1));
                // The preferences are opened in private mode. A stored name or password is passed
-               // through TileMath.decodeString before it is shown, and empty values are shown
+               // through TileMath.decode before it is shown, and empty values are shown
                // without decoding. The OK listener receives the same preferences object.
                SharedPreferences prefs = activity.getSharedPreferences("wikiloc_upload", 0);
                String userName = prefs.getString("user_name", "");
-               nameEdit.setText(userName.length() > 0 ? TileMath.decodeString(userName) : userName);
+               nameEdit.setText(userName.length() > 0 ? TileMath.decode(userName) : userName);
                String userPwd = prefs.getString("user_pwd", "");
-               pwdEdit.setText(userPwd.length() > 0 ? TileMath.decodeString(userPwd) : userPwd);
+               pwdEdit.setText(userPwd.length() > 0 ? TileMath.decode(userPwd) : userPwd);
                loginBuilder.setPositiveButton(R.string.ok, new UploadDialogListener(nameEdit, pwdEdit, path, prefs, 1));
                loginBuilder.setNegativeButton(R.string.cancel, new MapLanguageClickListener(9));
                loginBuilder.show();

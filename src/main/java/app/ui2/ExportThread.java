@@ -18,7 +18,7 @@ public final class ExportThread extends Thread
     public final String exportPath;
     public final ConfigListener item;
 
-    public ExportThread(final ConfigListener item, final int selectedId, final int exportType, final String exportPath, final ExportDoneHandler handler, final int mode) {
+    public ExportThread(final ConfigListener item, final int selectedId, final int exportType, final String exportPath, final ExportResultHandler handler, final int mode) {
         this.mode = mode;
         this.item = item;
         this.selectedId = selectedId;
@@ -39,7 +39,7 @@ public final class ExportThread extends Thread
         switch (mode) {
             default: {
                 try {
-                    TrackManager.exportTrack(TrackManager.trackAt(((ExportAction)this.item).skip), selectedId, exportType, exportPath);
+                    TrackManager.exportTrack(TrackManager.trackAt(((ExportAction)this.item).selectedIndex), selectedId, exportType, exportPath);
                 }
                 catch (Exception ex) {
                     Log2.info("export", ex.getLocalizedMessage());

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.View;
 
 import app.paths.AppPaths;
-import app.storage.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 import de.dortetia.aftrack.lite.R;

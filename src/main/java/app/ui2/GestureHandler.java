@@ -47,12 +47,12 @@ public final class GestureHandler implements GestureDetector.OnGestureListener, 
                     return false;
                 // left to right swipe
                 if (event2.getX() - event1.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) BigViewFragment.activity).switchPage(+1);
+                    ((AFTrack) BigViewFragment.activity).stepTab(+1);
                     return true;
                 }
                 // right to left swipe
                 else if (event1.getX() - event2.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) BigViewFragment.activity).switchPage(-1);
+                    ((AFTrack) BigViewFragment.activity).stepTab(-1);
                     return true;
                 }
                 break;
@@ -62,12 +62,12 @@ public final class GestureHandler implements GestureDetector.OnGestureListener, 
                     return false;
                 // left to right swipe
                 if (event2.getX() - event1.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) SatelliteFragment.hostActivity).switchPage(+1);
+                    ((AFTrack) SatelliteFragment.hostActivity).stepTab(+1);
                     return true;
                 }
                 // right to left swipe
                 else if (event1.getX() - event2.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) SatelliteFragment.hostActivity).switchPage(-1);
+                    ((AFTrack) SatelliteFragment.hostActivity).stepTab(-1);
                     return true;
                 }
                 break;

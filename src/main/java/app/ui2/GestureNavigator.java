@@ -80,9 +80,9 @@ public final class GestureNavigator implements android.view.GestureDetector.OnGe
                     // velocity larger than the vertical one. Right gives swipeView(1), left gives
                     // swipeView(-1).
                     if (motionEvent2.getX() - motionEvent.getX() > 60.0f && Math.abs(f) > Math.abs(f2)) {
-                        ((AFTrack) GoToFragment.hostActivity).swipeView(1);
+                        ((AFTrack) GoToFragment.hostActivity).stepTab(1);
                     } else if (motionEvent.getX() - motionEvent2.getX() > 60.0f && Math.abs(f) > Math.abs(f2)) {
-                        ((AFTrack) GoToFragment.hostActivity).swipeView(-1);
+                        ((AFTrack) GoToFragment.hostActivity).stepTab(-1);
                     } else if (motionEvent.getY() - motionEvent2.getY() > 60.0f && Math.abs(f2) > Math.abs(f)) {
                         // Up and down both toggle between the two panels, and primaryVisible
                         // mirrors the primary panel.
@@ -116,9 +116,9 @@ public final class GestureNavigator implements android.view.GestureDetector.OnGe
                 // Mode 1 uses the same thresholds for GotoSailingFragment.
                 if (!(Math.abs(motionEvent.getY() - motionEvent2.getY()) > 160.0f)) {
                     if (motionEvent2.getX() - motionEvent.getX() > 60.0f && Math.abs(f) > Math.abs(f2)) {
-                        ((AFTrack) GotoSailingFragment.hostActivity).swipeView(1);
+                        ((AFTrack) GotoSailingFragment.hostActivity).stepTab(1);
                     } else if (motionEvent.getX() - motionEvent2.getX() > 60.0f && Math.abs(f) > Math.abs(f2)) {
-                        ((AFTrack) GotoSailingFragment.hostActivity).swipeView(-1);
+                        ((AFTrack) GotoSailingFragment.hostActivity).stepTab(-1);
                     } else if (motionEvent.getY() - motionEvent2.getY() > 60.0f && Math.abs(f2) > Math.abs(f)) {
                         if (GotoSailingFragment.compassView.getVisibility() == View.GONE) {
                             GotoSailingFragment.compassView.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public final class GoToButtonListener
 
         default:
             // gotoState 2 means goto is running, so the press stops it.
-            if(AFTrack.gotoState == 2)
+            if(AFTrack.mapState == 2)
             {
                 AFTrack.setTrackingMode(0);
                 GoToFragment.gotoButton.setImageResource(R.drawable.btn_startgoto);

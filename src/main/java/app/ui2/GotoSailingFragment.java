@@ -19,7 +19,7 @@ import app.log.GeoFormat;
 import app.track.RouteCalculator;
 import app.ui.ClickListener;
 import app.ui.DisplayUpdateTask;
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -94,7 +94,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         windAdjustAllowed = GPSPrefs.isWindUse(AFTrack.getApp()) && FileUtils.isWindAdjustEnabled(AFTrack.getApp());
         // Wind speed is converted from m/s to knots before the polar angle lookup. The result is
         // stored in magVariation.
-        magVariation = RouteCalculator.getPolarAngle((float)GeoFormat.msToKnots(AFTrack.getNavState().windData.speed));
+        magVariation = RouteCalculator.getPolarAngle((float)GeoFormat.msToKnots(AFTrack.getGpsTracker().projectedSpeed));
 
         if (adjustWindButton != null)
             adjustWindButton.setVisibility(windAdjustAllowed ? View.VISIBLE : View.GONE);
@@ -108,8 +108,8 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
      * created.
      */
     public static void updateMagNorth() {
-        if (MainTabActivity.compassEnabled && compassView != null) {
-            compassView.setMagNorth((float) AFTrack.getNavState().magNorth);
+        if (MainTabActivity.compassUse && compassView != null) {
+            compassView.setMagNorth((float) AFTrack.getGpsTracker().magneticBearing);
             compassView.invalidate();
         }
     }
@@ -195,7 +195,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 
         compassView = layout.findViewById(R.id.wpt_compass);
         compassView.setLocation(AFTrack.getMapSettings());
-        compassView.setCompassUse(MainTabActivity.compassEnabled);
+        compassView.setCompassUse(MainTabActivity.compassUse);
 
         genStartButton = layout.findViewById(R.id.btn_genstart);
         genStartButton.setOnClickListener(new TrackToolbarClickListener(this, 1));
@@ -224,7 +224,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         ImageView motorButton = layout.findViewById(R.id.btn_motor);
         motorButton.setVisibility(View.VISIBLE);
         motorButton.setOnClickListener(new ClickListener(1, this, motorButton));
-        if (AFTrack.getNavState().isMotorOn()) {
+        if (AFTrack.getGpsTracker().isPaused()) {
             motorButton.setBackgroundResource(R.drawable.btn_motor);
             motorButton.setImageResource(R.drawable.btn_off);
         }

@@ -10,7 +10,7 @@ import btools.routingapp.IBRouterService;
 
 import de.dortetia.aftrack.gps.GpsdService;
 
-import app.ais.AisMessages;
+import util.AisMessages;
 import app.gps.ConnectionCallback;
 import app.gps.NmeaParser;
 import app.overlay.RouteConfig;
@@ -204,7 +204,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 										} else if (data.startsWith("MSG,") || data.startsWith("20")) {
 											// AIS data is handed on without a UI refresh or a
 											// handler message.
-											AisMessages.handleMessage(data);
+											AisMessages.parseLine(data);
 										}
 									}
 								}

@@ -31,8 +31,8 @@ public  final  class ItemClickListener implements AdapterView.OnItemClickListene
         switch (action) {
             case 0:
                 // Clicking a row ends an active route and turns the clear and add buttons back on.
-                if (AFTrack.routeActive) {
-                    AFTrack.routeActive = false;
+                if (AFTrack.followPosition) {
+                    AFTrack.followPosition = false;
                     ((ImageView) ((View) object).findViewById(R.id.clear)).setEnabled(true);
                     ((ImageView) ((View) object).findViewById(androidx.appcompat.R.id.add)).setEnabled(true);
                 }

@@ -96,7 +96,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
             // The title shows selected over total, e.g. "3/12".
             mText.setText((CharSequence) (obj2.trackItems.size() + "/" + obj2.trackList.getCount()));
           }
-        } else if (AFTrack.trackRecording) {
+        } else if (AFTrack.runTrack) {
           obj2.trackList.setSelection((int) obj2.selectedId);
           obj2.trackList.setItemChecked((int) obj2.selectedId, true);
         } else {

@@ -40,7 +40,7 @@ import app.log.GeoPoint;
 import app.log.Log2;
 import app.handlers.TaskHandler;
 import app.ui.ActionWebViewClient;
-import app.io.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 import util.TileMath;
 import de.dortetia.aftrack.AFTrack;
@@ -87,7 +87,7 @@ public final class MapDialogHandler implements SelectionCallback {
             case 2: {
                 final FlightRecord record = (FlightRecord)callbackRef;
                 if (this.fragment.getActivity() != null) {
-                    this.fragment.nvCacheDir = TileMath.getCachePath(this.fragment.getActivity(), "nvcache");
+                    this.fragment.nvCacheDir = TileMath.getCacheDir(this.fragment.getActivity(), "nvcache");
                     final Dialog dialog = new Dialog(this.fragment.getActivity());
                     // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before
                     // setContentView, or the window throws.
@@ -116,7 +116,7 @@ public final class MapDialogHandler implements SelectionCallback {
                         }
                         // The base URL points into the cache directory so relative links and
                         // images in the page resolve against the cached files.
-                        baseUrl = StringUtils.join(new StringBuilder(), this.fragment.nvCacheDir, fileName);
+                        baseUrl = StringUtils.concat(new StringBuilder(), this.fragment.nvCacheDir, fileName);
                         webView.setWebViewClient(new NvDataWebViewClient(this.fragment));
                         webView.getSettings().setDefaultTextEncodingName("UTF-8");
                     }
@@ -261,14 +261,14 @@ public final class MapDialogHandler implements SelectionCallback {
                 // -2 is the one negative id accepted here; it reselects the map source at the
                 // current zoom instead of picking a stored map.
                 if (id.longValue() == -2L) {
-                    AFTrack.mapManager.getClass();
+                    AFTrack.mapLoader.getClass();
                     MapManager.flag = true;
                     this.fragment.selectMapSource(MapManager.mapZoom);
                 } else {
                     if (id < 0L)
                         return false;
 
-                    AFTrack.mapManager.getClass();
+                    AFTrack.mapLoader.getClass();
                     MapManager.flag = true;
                     // The id is stored before selectOnlineMap so the fragment reads the new
                     // current map.
@@ -290,7 +290,7 @@ public final class MapDialogHandler implements SelectionCallback {
                 // when hostActivity is null, or when the app is inactive, and reports the event as
                 // handled.
                 if (this.fragment.attachedActivity == null && this.fragment.getActivity() == null ||
-                        this.fragment.hostActivity == null || AFTrack.isActive == false)
+                        this.fragment.hostActivity == null || AFTrack.resumed == false)
                     return true;
                 if (GPSPrefs.isWindUse(this.fragment.attachedActivity)) {
                     // With wind use on and windType 3, the separate wind dialog replaces this one.

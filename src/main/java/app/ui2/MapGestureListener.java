@@ -27,7 +27,7 @@ import geo.Position;
 import app.handlers.TaskHandler;
 import layer.MapLayer;
 import app.map5.CalibrationOverlay;
-import overlay.OverlayBase;
+import app.overlay2.OverlayBase;
 import app.track.MapPoint;
 import util.StringUtils;
 import util.TileMath;
@@ -157,11 +157,11 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     }
                     // appContext must be the AFTrack activity for this cast.
                     mainActivity = ((AFTrack) ctx);
-                    mainActivity.changePage(-1);
+                    mainActivity.stepTab(-1);
                     return true;
                 }
                 mainActivity = ((AFTrack) ctx);
-                mainActivity.changePage(1);
+                mainActivity.stepTab(1);
                 return true;
         }
     }
@@ -187,8 +187,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                         float sourceX = (float) (halfSourceX + ((double) (destX - halfSourceX)) * Math.cos(Math.toRadians(0.0d)) + ((double) (destY - halfSourceY)) * Math.sin(Math.toRadians(0.0d)));
                         float sourceY = (float) (halfSourceY + ((double) (destX - halfSourceX)) * (-Math.sin(Math.toRadians(0.0d))) + ((double) (destY - halfSourceY)) * Math.cos(Math.toRadians(0.0d)));
                         GeoPoint pt = MapFragmentBase.getProjection().fromPixels(sourceX, sourceY);
-                        double lat = StringUtils.roundValue(pt.lat, pt.lat, pt.lat, pt.lat, 1E06);
-                        double lon = StringUtils.roundValue(pt.lon, pt.lon, pt.lon, pt.lon, 1E06);
+                        double lat = StringUtils.scaleValue(pt.latE6, pt.latE6, pt.latE6, pt.latE6, 1E06);
+                        double lon = StringUtils.scaleValue(pt.lonE6, pt.lonE6, pt.lonE6, pt.lonE6, 1E06);
                         AFTrack.mapFragment.showInfoPanel(lat, lon);
                         return;
                     }
@@ -291,7 +291,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     // Unless the view is in display mode 13 with a map container, taps go to the
                     // layers. The first layer that takes the tap also cancels the pending long
                     // press.
-                    if (view.mapDisplayMode != 13 || overlay == null) {
+                    if (view.viewMode != 13 || overlay == null) {
                         Iterator it3 = AFTrack.mapFragment.layerViews.iterator();
                         while (it3.hasNext()) {
                             if (((MapLayer) it3.next()).onTap(e, AFTrack.mapFragment)) {
@@ -335,7 +335,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             dialogBuilder.create();
                             // The position format comes from preferences into a static field. It
                             // drops to 0 below if the position can't be shown in it.
-                            TileMath.posFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("poseditformat", 0);
+                            TileMath.coordFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("poseditformat", 0);
                             final EditText editLat = (EditText) entryView.findViewById(R.id.lat_edit);
                             final EditText editLon = (EditText) entryView.findViewById(R.id.lon_edit);
                             final EditText editElev = (EditText) entryView.findViewById(R.id.alt_edit);
@@ -347,7 +347,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             editElev.setVisibility(8);
                             eleView.setVisibility(8);
                             Position ll = p.position;
-                            String latlon[] = TileMath.formatPosition(TileMath.posFormat, ll.lat, ll.lon);
+                            String latlon[] = TileMath.formatCoordinates(TileMath.coordFormat, ll.lat, ll.lon);
 
                             editLat.setText(latlon[0]);
                             editLon.setText(latlon[1]);
@@ -356,8 +356,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             // 0.
                             if (editLat.getText().toString().trim().equals("--")) {
                                 ((TextView) entryView.findViewById(R.id.validate_loc)).setText(R.string.not_valid);
-                                TileMath.posFormat = 0;
-                                String[] latlon2 = TileMath.formatPosition(0, ll.lat, ll.lon);
+                                TileMath.coordFormat = 0;
+                                String[] latlon2 = TileMath.formatCoordinates(0, ll.lat, ll.lon);
 
                                 editLat.setText(latlon2[0]);
                                 editLon.setText(latlon2[1]);
@@ -365,7 +365,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             // Formats 4 and 5 use one grid field, so the second label goes
                             // INVISIBLE (4) and its edit GONE (8). Format 3 uses X and Y labels;
                             // all others use Lat and Lon.
-                            int eposformat = TileMath.posFormat;
+                            int eposformat = TileMath.coordFormat;
                             if (eposformat != 3) {
                                 if (eposformat == 4 || eposformat == 5) {
                                     latView.setText("Grid");
@@ -391,7 +391,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
 
                             // The spinner starts on the format actually used, including the
                             // fallback to 0.
-                            coordSelect.setSelection(TileMath.posFormat);
+                            coordSelect.setSelection(TileMath.coordFormat);
                             ((TextView) entryView.findViewById(R.id.validate_loc)).setText("");
                             dialogBuilder.setPositiveButton(R.string.ok, new DialogClickHandler(editLat, editLon, p, editElev, entryView, 1));
 

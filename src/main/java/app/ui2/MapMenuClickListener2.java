@@ -62,7 +62,7 @@ public final class MapMenuClickListener2 implements View.OnClickListener {
                 ArrayList pluginDownloads;
                 // The plugins found for the category are passed to the list listener even when the
                 // list is empty.
-                pluginDownloads = TileMath.findMapPlugins(fragment.getActivity(), "aftrack.intent.category.MAP_PLUGIN");
+                pluginDownloads = TileMath.queryPlugins(fragment.getActivity(), "aftrack.intent.category.MAP_PLUGIN");
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 builder.setTitle("Download");
                 int size = pluginDownloads.size();

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import de.dortetia.aftrack.display.MapFragmentBase;
 
-import app.io.FileUtils;
+import app.files.FileUtils;
 import app.weather.WeatherState;
 
 /**

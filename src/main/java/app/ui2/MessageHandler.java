@@ -64,7 +64,7 @@ public final class MessageHandler extends Handler
                 int index = -1;
                 // what 4 adds the file named by extra under mapsDir. what 2 adds the payload File.
                 if (message.what == 4) {
-                    if (MapManager.addFile(StringUtils.pathBuilder(AppPaths.mapDir).append((String)extra).toString())) {
+                    if (MapManager.addFile(StringUtils.builderOf(AppPaths.mapDir).append((String)extra).toString())) {
                         final OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) callbacks;
                         offlineMapListFragment.mapEntries.clear();
                         offlineMapListFragment.mapEntries = MapManager.getSortedMaps(offlineMapListFragment.sortMode);

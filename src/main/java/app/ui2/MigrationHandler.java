@@ -3,7 +3,7 @@ package app.ui2;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MigrationActivity;
 

@@ -46,7 +46,7 @@ import app.track.RouteWorkerThread;
 import app.ui.DialogClickHandler;
 import app.ui.DialogClickListener2;
 import app.ui.MultiDialogListener;
-import app.util.StringUtils;
+import util.StringUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 import de.dortetia.aftrack.lite.R;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.paths.AppPaths;
 import app.handlers.TaskHandler;
 import app.log.Log2;
-import app.routing.FileUtils;
+import app.files.FileUtils;
 import app.track.AreaManager;
 import app.track.RouteManager;
 import app.track.TrackPoint;
@@ -87,7 +87,7 @@ public final class OsrmRouteThread extends Thread {
 
                 // An old reply is removed first, so a failed request cannot leave a stale
                 // OSRM.json behind.
-                File outputFile = new File(StringUtils.joinPath(new StringBuilder(), AppPaths.dataDir, "OSRM.json"));
+                File outputFile = new File(StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "OSRM.json"));
 
                 if (outputFile.exists())
                     outputFile.delete();

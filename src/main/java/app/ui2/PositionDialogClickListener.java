@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import app.log.Log2;
+import util.TileMath;
 import app.map5.RowAdapter;
 import app.map5.SearchPanel;
 import app.track.Waypoint;
@@ -70,7 +71,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
             case 0: {
                 Activity activity = (Activity) target;
                 Waypoint wp = (Waypoint) payload;
-                Log2.trackHandler = new TrackHandler(6);
+                TileMath.handler = new TrackHandler(6);
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setCancelable(true);
@@ -80,13 +81,13 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 String inputMethod = android.provider.Settings.Secure.getString(activity.getContentResolver(), "default_input_method");
                 // Records whether the default input method id starts with the Google keyboard
                 // package; this later decides how the altitude text is localised.
-                Log2.googleKeyboard = inputMethod.startsWith("com.google.android.inputmethod");
+                TileMath.googleKeyboard = inputMethod.startsWith("com.google.android.inputmethod");
                 builder.setView(dialogView);
                 builder.setView(dialogView);
                 builder.create();
                 // The stored format is read before any text is produced, so the fields open in the
                 // notation chosen last time.
-                Log2.posFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                TileMath.coordFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
                         .getInt("poseditformat", 0);
                 EditText latEdit = (EditText) dialogView.findViewById(R.id.lat_edit);
                 EditText lonEdit = (EditText) dialogView.findViewById(R.id.lon_edit);
@@ -94,19 +95,19 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 TextView latLabel = (TextView) dialogView.findViewById(R.id.lat_view);
                 TextView lonLabel = (TextView) dialogView.findViewById(R.id.lon_view);
                 TextView altLabel = (TextView) dialogView.findViewById(R.id.alt_view);
-                String[] pos = Log2.formatPosition(wp.latitude, wp.longitude, Log2.posFormat, Log2.googleKeyboard);
+                String[] pos = TileMath.formatCoordinates(wp.latitude, wp.longitude, TileMath.coordFormat, TileMath.googleKeyboard);
                 latEdit.setText(pos[0]);
                 lonEdit.setText(pos[1]);
                 // When the latitude text reads "--" in the stored format, the dialog marks the
                 // entry not valid and reformats both fields in format 0.
                 if (latEdit.getText().toString().trim().equals("--")) {
                     ((TextView) dialogView.findViewById(R.id.validate_loc)).setText(R.string.not_valid);
-                    Log2.posFormat = 0;
-                    String[] pos2 = Log2.formatPosition(wp.latitude, wp.longitude, 0, Log2.googleKeyboard);
+                    TileMath.coordFormat = 0;
+                    String[] pos2 = TileMath.formatCoordinates(wp.latitude, wp.longitude, 0, TileMath.googleKeyboard);
                     latEdit.setText(pos2[0]);
                     lonEdit.setText(pos2[1]);
                 }
-                int i = Log2.posFormat;
+                int i = TileMath.coordFormat;
                 // Format 3 shows X and Y. Formats 4 and 5 take one grid string, so the second
                 // label is made invisible (4) and its field gone (8). Every other format shows Lat
                 // and Lon, with visibility 0 meaning visible.
@@ -128,7 +129,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 // With the Google keyboard the altitude uses the default locale, and the key
                 // listener accepts that locale's separator, so 12.5 shows as "12,5" in a comma
                 // locale. Otherwise it is always written "12.5".
-                if (Log2.googleKeyboard) {
+                if (TileMath.googleKeyboard) {
                     altEdit.setKeyListener(DigitsKeyListener.getInstance("-0123456789" + DecimalFormatSymbols.getInstance().getDecimalSeparator()));
                     altEdit.setText(String.format("%3.1f", wp.altitude));
                 } else {
@@ -137,7 +138,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 Spinner spinner = (Spinner) dialogView.findViewById(R.id.wpt_pos_format);
                 spinner.setOnItemSelectedListener(new CoordFormatListener(activity, lonLabel, lonEdit, latLabel, latEdit, dialogView, spinner, wp));
                 // The spinner starts at the format in use, which is 0 after the fallback above.
-                spinner.setSelection(Log2.posFormat);
+                spinner.setSelection(TileMath.coordFormat);
                 ((TextView) dialogView.findViewById(R.id.validate_loc)).setText("");
                 builder.setPositiveButton(R.string.ok, new DialogClickHandler(latEdit, lonEdit, wp, altEdit, dialogView, 4));
                 builder.setNegativeButton(R.string.cancel, new MapLanguageClickListener(7));

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.lite.R;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Sends live search text to the list on screen. Only two tab and sub-tab combinations have a

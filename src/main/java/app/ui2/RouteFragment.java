@@ -21,7 +21,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.BigView;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Shows two large value views. State is static, so all instances share the same views, selections

@@ -10,7 +10,7 @@ import android.view.View;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
 import de.dortetia.aftrack.lite.R;
-import util.FileUtils;
+import app.files.FileUtils;
 import app.paths.AppPaths;
 
 import java.io.File;

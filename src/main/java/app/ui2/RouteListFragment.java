@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import app.io.FileUtils;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 import app.track.FileLoaderThread;
 import app.track.RouteManager;
@@ -406,7 +406,7 @@ public class RouteListFragment extends Fragment {
         btn3.setOnClickListener(new ActionClickListener7(this, 1)); //add new
 
         // The clear and add buttons stay disabled while a route is active.
-        if(AFTrack.routeActive){
+        if(AFTrack.followPosition){
             btn3.setEnabled(false);
             btn1.setEnabled(false);
         }
@@ -501,7 +501,7 @@ public class RouteListFragment extends Fragment {
         list0.remove(3);
         String title = (String) getResources().getText(R.string.save_file);
         String defaultName = pre + RouteManager.getRouteName(idx);
-        AlertDialog formatDialog0 = TileMath.createFormatDialog(getActivity(), title, false, true, defaultName, list0, new DialogCallback(3, this), selected);
+        AlertDialog formatDialog0 = TileMath.createExportDialog(getActivity(), title, false, true, defaultName, list0, new DialogCallback(3, this), selected);
         formatDialog0.show();
     }
 
@@ -543,7 +543,7 @@ public class RouteListFragment extends Fragment {
                         result += "|";
                     result += entries[j];
                 }
-                result = StringUtils.joinWithPrefix("lonlats=", result);
+                result = StringUtils.concat("lonlats=", result);
                 comments[i] = result;
                 // Only the first "lonlats" segment is reversed; the loop stops there.
                 break;

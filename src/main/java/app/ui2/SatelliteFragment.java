@@ -23,7 +23,7 @@ import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 
 import app.ui.DisplayUpdateTask;
-import common.FileUtils;
+import app.files.FileUtils;
 
 /**
  * The satellite and GPS status screen. Widgets and the host activity are static so refreshUi can
@@ -93,7 +93,7 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
         compassView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         compassView.setAdjustViewBounds(true);
         compassView.requestLayout();
-        compassView.setGPSData(AFTrack.getGpsData());
+        compassView.setGPSData(AFTrack.getGpsTracker());
 
         GestureDetector gestureDetector = new GestureDetector(new GestureHandler(null));
         RelativeLayout relativeLayout = view.findViewById(R.id.gestures);
@@ -107,7 +107,7 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
         }
         // The sign becomes a direction: -2.4 shows "2.4° W", and 0 counts as E.
         SatelliteFragment.declinationText.setText(String.format("%3.1f° %s",
-                Math.abs(AFTrack.getGpsData().getDeclination()), AFTrack.getGpsData().getDeclination() >= 0 ? "E" : "W"));
+                Math.abs(AFTrack.getGpsTracker().getDeclination()), AFTrack.getGpsTracker().getDeclination() >= 0 ? "E" : "W"));
 
         return view;
     }

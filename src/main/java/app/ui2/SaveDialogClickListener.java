@@ -19,7 +19,7 @@ import java.io.File;
 
 import app.elevation.MapAttributeParser;
 import app.track.WaypointManager;
-import common.FileUtils;
+import app.files.FileUtils;
 import util.TileMath;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import app.handlers.TaskHandler;
-import app.io.FileUtils;
+import app.files.FileUtils;
 import app.track.Waypoint;
 import util.StringUtils;
 import util.TileMath;
@@ -37,7 +37,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 String latLon = null;
                 if (!addresses.isEmpty()) {
                     Address addr = addresses.get(0);
-                    latLon = StringUtils.concat(""+addr.getLatitude(), ";").append(addr.getLongitude()).toString();
+                    latLon = StringUtils.builderOf(""+addr.getLatitude(), ";").append(addr.getLongitude()).toString();
                 }
                 if (latLon != null) {
                     String[] parts = latLon.split(";");

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.log.GeoFormat;
 import app.settings.EditorApplyHelper;
 import app.track.GpsTracker;
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.AnglePicker;
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -65,11 +65,11 @@ public final class SettingsClickListener implements View.OnClickListener
                 // stores the picked angle and speed.
                 if (!button.isChecked())
                 {
-                    AFTrack.getGpsTracker().wasPaused = false;
+                    AFTrack.getGpsTracker().hasBearing = false;
                     break;
                 }
                 FileUtils.setWindMode(base.attachedActivity, 3);
-                AFTrack.getGpsTracker().wasPaused = true;
+                AFTrack.getGpsTracker().hasBearing = true;
                 break;
             }
 
@@ -84,11 +84,11 @@ public final class SettingsClickListener implements View.OnClickListener
                 context = prefs;
                 if (!button.isChecked())
                 {
-                    AFTrack.getGpsTracker().wasPaused = false;
+                    AFTrack.getGpsTracker().hasBearing = false;
                     break;
                 }
                 FileUtils.setWindMode(prefs, 3);
-                AFTrack.getGpsTracker().wasPaused = true;
+                AFTrack.getGpsTracker().hasBearing = true;
                 break;
             }
 
@@ -109,12 +109,12 @@ public final class SettingsClickListener implements View.OnClickListener
             // same applies to the password below.
             if (s.length() > 0)
             {
-                ((SharedPreferences) anglePicker).edit().putString("user_name", TileMath.encodeValue(s)).commit();
+                ((SharedPreferences) anglePicker).edit().putString("user_name", TileMath.encode(s)).commit();
             }
             s = ((EditText) dialog).getText().toString();
             if (s.length() > 0)
             {
-                ((SharedPreferences) anglePicker).edit().putString("user_pwd", TileMath.encodeValue(s)).commit();
+                ((SharedPreferences) anglePicker).edit().putString("user_pwd", TileMath.encode(s)).commit();
             }
             Activity activity = (TraccarPrefs) target;
             // -1 is Activity.RESULT_OK, and the caller gets back its own launch intent.
@@ -130,14 +130,14 @@ public final class SettingsClickListener implements View.OnClickListener
         GpsTracker tracker = AFTrack.getGpsTracker();
         double d1 = GeoFormat.msToKnots(d);
         // 0 is View.VISIBLE. In that case the direction saved is the tracker's targetBearing read
-        // after updatePosition, not the picker angle, so these two steps must stay in this order.
+        // after setWind, not the picker angle, so these two steps must stay in this order.
         if (i == 0)
         {
-            tracker.updatePosition(d1, f, true);
+            tracker.setWind(d1, f, true);
             f = (float)AFTrack.getGpsTracker().targetBearing;
         } else
         {
-            tracker.updatePosition(d1, f, false);
+            tracker.setWind(d1, f, false);
         }
         // speedLocked and bearingLocked are static, so clearing them affects every user of
         // GpsTracker.

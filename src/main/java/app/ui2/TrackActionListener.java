@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.track.TrackManager;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Per-row track button listener. Actions 0 to 4 select, show, edit, profile and export. Any other

@@ -80,7 +80,7 @@ public final class TrackListAdapter extends ArrayAdapter {
     int pointCount = ((TrackStatistics)this.entries.get(paramInt)).pointCount;
     double elapsedSeconds = ((TrackStatistics)this.entries.get(paramInt)).getElapsedSeconds();
     String formattedDistance = GeoFormat.formatDistance(elapsedSeconds, this.fragment.displayMode);
-    long duration = ((TrackStatistics)this.entries.get(paramInt)).timer.duration;
+    long duration = ((TrackStatistics)this.entries.get(paramInt)).timer.pausedMillis;
     String clock = GeoFormat.formatClock(this.fragment.mapStyle, duration);
     long trackId = ((TrackStatistics)this.entries.get(paramInt)).trackId;
     // Two-line text: the name, then points, distance, unit, clock and id. Example: "Run\n120 -
@@ -126,7 +126,7 @@ public final class TrackListAdapter extends ArrayAdapter {
       // 5 for deleteButton, in the order below.
       if (holder.playButton != null) {
         // The icon follows the global recording flag: stop while recording, play otherwise.
-        if (AFTrack.trackRecording) {
+        if (AFTrack.runTrack) {
           Drawable localDrawable = this.fragment.getActivity().getResources().getDrawable(R.drawable.btn_stop);
           recordingDrawable = localDrawable;
         } else {

@@ -32,7 +32,7 @@ import app.track.TrackPointContract;
 import app.track.TrackStatistics;
 import app.ui.ClickListener;
 import app.ui.DialogClickListener2;
-import app.util.FileUtils;
+import app.files.FileUtils;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
@@ -132,7 +132,7 @@ public class TrackListFragment extends Fragment
   	ImageView buttonMulti = (ImageView) view.findViewById(R.id.multi);
   	buttonMulti.setOnClickListener(new ClickListener(8,this,view));
   	// While a track is recording, clear, add and multi-select stay disabled.
-  	if(AFTrack.trackRecording)
+  	if(AFTrack.runTrack)
   	{
   		buttonAdd.setEnabled(false);
   		buttonClear.setEnabled(false);
@@ -314,7 +314,7 @@ public class TrackListFragment extends Fragment
 				sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				boolean add_gps = sharedPref.getBoolean("pic_add_gps", false);
 
-				TrackManager track = AFTrack.trackManager;
+				TrackManager track = AFTrack.alarmSettings;
 				TrackStatistics stats = TrackManager.trackAt(position);
 				int size = stats.points.size();
 				CopyOnWriteArrayList points = stats.points;
@@ -486,7 +486,7 @@ public class TrackListFragment extends Fragment
 		}
 		else
 		{
-			MapPreferencesFragment.getExportDir(AFTrack.getAppContext()).toString();
+			MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext()).toString();
 
 			// Format preselected in the export dialog for the chosen menu entry
 			int format;

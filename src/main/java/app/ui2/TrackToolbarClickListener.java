@@ -52,17 +52,17 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
       case 2:
          // The sign of the difference between the target bearing and the heading decides whether
          // the magnetic variation is added or subtracted.
-         double diff = GeoFormat.angleDifference(AFTrack.dockImage().targetBearing, AFTrack.dockImage().getHeading());
+         double diff = GeoFormat.angleDifference(AFTrack.getGpsTracker().targetBearing, AFTrack.getGpsTracker().getHeading());
          double heading;
          if(diff < 0.0D) {
-            heading = AFTrack.dockImage().getHeading();
+            heading = AFTrack.getGpsTracker().getHeading();
             double variation = (double)GotoSailingFragment.magVariation;
             Double.isNaN(variation);
             Double.isNaN(variation);
             Double.isNaN(variation);
             heading += variation;
          } else {
-            heading = AFTrack.dockImage().getHeading();
+            heading = AFTrack.getGpsTracker().getHeading();
             double variation = (double)GotoSailingFragment.magVariation;
             Double.isNaN(variation);
             Double.isNaN(variation);
@@ -75,7 +75,7 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
          heading = (heading + 360.0D) % 360.0D;
          // The speed is converted from m/s to knots before it is stored back together with the new
          // heading.
-         AFTrack.dockImage().setSpeedAndHeading(GeoFormat.msToKnots(AFTrack.dockImage().speed), heading, false);
+         AFTrack.getGpsTracker().setWind(GeoFormat.msToKnots(AFTrack.getGpsTracker().projectedSpeed), heading, false);
          GPSPrefs.setTrueWindDir(this.fragment.getActivity(), (float)heading);
          break;
       default:

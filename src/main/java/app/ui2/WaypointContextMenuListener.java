@@ -48,7 +48,7 @@ public final class WaypointContextMenuListener implements View.OnCreateContextMe
                     menu.add(0, 13, 0, R.string.menu_sendshare);
                     menu.add(0, 10, 0, R.string.menu_anchoralarm);
                     // Offered only when the waypoint has two or more history entries.
-                    if (owner.adapter.getItem(position).historyCount > 1) {
+                    if (owner.adapter.getItem(position).width > 1) {
                         menu.add(0, 12, 0, R.string.menu_history_to_track);
                     }
                     menu.add(0, 1, 0, R.string.menu_delete);

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import app.io.FileUtils;
+import app.files.FileUtils;
 import app.track.WaypointManager;
 import de.dortetia.aftrack.AFTrack;
 

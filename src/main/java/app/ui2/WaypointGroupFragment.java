@@ -27,7 +27,7 @@ import androidx.preference.PreferenceManager;
 import android.support.v4.media.CallbackHandler;
 import android.support.v4.media.session.PointSerializer;
 
-import analysis.TrackAnalyzer;
+import app.elevation.MapAttributeParser;
 import app.log.BitmapCache;
 import app.paths.AppPaths;
 import app.settings.EditorApplyHelper;
@@ -91,7 +91,7 @@ public class WaypointGroupFragment extends ListFragment {
 					while (cursor.moveToNext()){
             TrackPoint point = PointSerializer.fromCursor(cursor).toPoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
-						AreaManager.currentSelection.statistics.addPoint(point);
+						AreaManager.currentSelection.task.addPoint(point);
 						count++;
 					}
 				} finally {
@@ -99,16 +99,16 @@ public class WaypointGroupFragment extends ListFragment {
 				}
 		  }
       // Number of rows read, which is 0 when the cursor is null or empty.
-      AreaManager.currentSelection.statistics.pointCount = count;
+      AreaManager.currentSelection.task.pointCount = count;
       // Set statistics
-      AreaManager.currentSelection.statistics.timer = recorder.getStats();
-      AreaManager.currentSelection.statistics.segmentCount = TrackAnalyzer.countSegments(recorder, recorder.getStats().getElapsedSeconds(), 2,
+      AreaManager.currentSelection.task.timer = recorder.getStats();
+      AreaManager.currentSelection.task.segmentCount = MapAttributeParser.computeOffset(recorder, recorder.getStats().getElapsedSeconds(), 2,
           recorder.getStats().getElapsedSeconds());
 			// Midway between reset2() and the timer value: 100 and 300 give 100 + 200/2 = 200.
-			AreaManager.currentSelection.statistics.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
-			AreaManager.currentSelection.statistics.finished = recorder.getStats().startLonE6;
-      AreaManager.database.saveTrack(AreaManager.currentSelection.statistics);
-      AreaManager.database.saveTrackInfo(AreaManager.currentSelection.statistics);
+			AreaManager.currentSelection.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
+			AreaManager.currentSelection.task.finished = recorder.getStats().crossesDateline;
+      AreaManager.database.saveTrack(AreaManager.currentSelection.task);
+      AreaManager.database.saveTrackInfo(AreaManager.currentSelection.task);
       // Reset the busy flag
       AreaManager.busy = false;
 		}
@@ -134,7 +134,7 @@ public class WaypointGroupFragment extends ListFragment {
 					while (cursor.moveToNext()){
             TrackPoint point = PointSerializer.fromCursor(cursor).toPoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
-						RouteManager.currentRoute.statistics.addPoint(point);
+						RouteManager.currentRoute.task.addPoint(point);
 						count++;
 					}
 				} finally {
@@ -142,16 +142,16 @@ public class WaypointGroupFragment extends ListFragment {
 				}
 		  }
       // Number of rows read, which is 0 when the cursor is null or empty.
-      RouteManager.currentRoute.statistics.pointCount = count;
+      RouteManager.currentRoute.task.pointCount = count;
       // Set statistics
-      RouteManager.currentRoute.statistics.timer = recorder.getStats();
-      RouteManager.currentRoute.statistics.segmentCount = TrackAnalyzer.countSegments(recorder, recorder.getStats().getElapsedSeconds(), 2,
+      RouteManager.currentRoute.task.timer = recorder.getStats();
+      RouteManager.currentRoute.task.segmentCount = MapAttributeParser.computeOffset(recorder, recorder.getStats().getElapsedSeconds(), 2,
           recorder.getStats().getElapsedSeconds());
       // Midway between reset2() and the timer value: 100 and 300 give 200.
-      RouteManager.currentRoute.statistics.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
-      RouteManager.currentRoute.statistics.finished = recorder.getStats().startLonE6;
-      RouteManager.routeDb.saveTrack(RouteManager.currentRoute.statistics);
-      RouteManager.routeDb.saveTrackInfo(RouteManager.currentRoute.statistics);
+      RouteManager.currentRoute.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
+      RouteManager.currentRoute.task.finished = recorder.getStats().crossesDateline;
+      RouteManager.routeDb.saveTrack(RouteManager.currentRoute.task);
+      RouteManager.routeDb.saveTrackInfo(RouteManager.currentRoute.task);
 		}
   }
 
@@ -264,7 +264,7 @@ public class WaypointGroupFragment extends ListFragment {
     exportList.remove(3);
     String title = (String) getResources().getText(R.string.save_file);
     // The dialog result is reported to DialogCallback with 4.
-    TileMath.createSaveDialog(getActivity(), title, false, false, track_name, exportList, new DialogCallback(4, this), selection).show();
+    TileMath.createExportDialog(getActivity(), title, false, false, track_name, exportList, new DialogCallback(4, this), selection).show();
   }
 
   /**
@@ -343,14 +343,14 @@ public class WaypointGroupFragment extends ListFragment {
   			  // Looping over a CopyOnWriteArrayList walks a snapshot, so changes made to the list
   			  // during the loop are not seen by it.
   			  for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-  				  if (w.groupId == groupId) {
+  				  if (w.group == groupId) {
   				    w.distance = groupDistance;
   					  WaypointManager.updateWaypoint(w);
   				  }
   			  }
         }
     	  // currentWaypoint is changed in memory only, without updateWaypoint.
-    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.groupId
+    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
     	  == groupId) {
     		  WaypointManager.currentWaypoint.distance = groupDistance;
     	  }
@@ -366,16 +366,16 @@ public class WaypointGroupFragment extends ListFragment {
     	  if (WaypointManager.waypoints.size() > 0) {
           synchronized (WaypointManager.waypoints) {
             for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-              if (w.groupId == groupIdlong) {
-                w.icon = iconName;
+              if (w.group == groupIdlong) {
+                w.label = iconName;
                 WaypointManager.updateWaypoint(w);
               }
             }
           }
   	    }
-    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.groupId
+    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
     	  == groupIdlong) {
-    		  WaypointManager.currentWaypoint.icon = iconName;
+    		  WaypointManager.currentWaypoint.label = iconName;
     	  }
       }
       return(false);
@@ -387,15 +387,15 @@ public class WaypointGroupFragment extends ListFragment {
         long groupIdlong = ((WayGroup) WaypointManager.groups.get(i2)).id;
         if (WaypointManager.waypoints.size() > 0) {
           for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-            if (w.groupId == groupIdlong) {
-              w.visibility = groupVisibility;
+            if (w.group == groupIdlong) {
+              w.visible = groupVisibility;
               WaypointManager.updateWaypoint(w);
             }
           }
         }
-        if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.groupId
+        if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
           == groupIdlong) {
-          WaypointManager.currentWaypoint.visibility = groupVisibility;
+          WaypointManager.currentWaypoint.visible = groupVisibility;
         }
       }
       return(false);

@@ -441,7 +441,7 @@ public class WaypointListFragment extends ListFragment {
             	int p = info.position;
 				// The anchor alarm is set only while recording; otherwise SMS help or a toast is
 				// shown.
-				if (AFTrack.isRecording){
+				if (AFTrack.runTrack){
 					int index = WaypointManager.indexOfWaypoint(adapter.getItem(p).rowId);
 					WaypointManager.setCurrentWaypointByIndex(index);
 					ExtendedLocation loc = new ExtendedLocation("");
@@ -505,7 +505,7 @@ public class WaypointListFragment extends ListFragment {
         		 ContentValues values = new ContentValues();
         		 values.put("track_id", Long.valueOf(trackId));
         		 values.put("type_id", Integer.valueOf(0));
-        		 ((DatabaseAccess) db.b_2).update(TrackPointContract.CONTENT_URI, values, "track_id=" + wpid + " AND type_id=6");
+        		 ((DatabaseAccess) db.b_2).update2(TrackPointContract.trackPointsUri, values, "track_id=" + wpid + " AND type_id=6");
         		 // Points of type 6 whose track_id equals the waypoint rowId move to the new track
         		 // as type 0; visibleTracks then maps the waypoint id to that track.
         		 TrackManager.setCurrentTrackIndex(TrackManager.currentIndex);            		 
@@ -521,7 +521,7 @@ public class WaypointListFragment extends ListFragment {
             	final Waypoint w = WaypointManager.currentWaypoint;
             	// Builds a geo URI with a label, e.g. latitude 48.1, longitude 11.5, name "Home"
             	// and description "Hut" give "geo:48.1,11.5?q=loc:48.1,11.5 (Home, Hut)".
-            	String s = StringUtils.appendAll(new StringBuilder("geo:").append(WaypointManager.currentWaypoint.latitude).append(",")
+            	String s = StringUtils.concat(new StringBuilder("geo:").append(WaypointManager.currentWaypoint.latitude).append(",")
             			.append(WaypointManager.currentWaypoint.longitude).append("?q=loc:").append(WaypointManager.currentWaypoint.latitude).append(",")
             			.append(WaypointManager.currentWaypoint.longitude).append(" (").append(WaypointManager.currentWaypoint.name).append(", "),
             			WaypointManager.currentWaypoint.description, ")");
@@ -687,7 +687,7 @@ public class WaypointListFragment extends ListFragment {
             	Uri exportFolder = MapPreferencesFragment.getExportDirectory(AFTrack.appName());
             	File f = new File(exportFolder.toString());
             	if(f.canWrite())
-            		fileName = StringUtils.concatPath(f.getAbsolutePath(), "/favourites.gpx");
+            		fileName = StringUtils.concat(f.getAbsolutePath(), "/favourites.gpx");
             	else {
             		DocumentFile pickedDir = FileUtils.getDocumentFile(AFTrack.appName(), exportFolder);
 
@@ -723,7 +723,7 @@ public class WaypointListFragment extends ListFragment {
             	}
             }
             else
-            	fileName = StringUtils.appendAll(new StringBuilder(), AppPaths.dataDir, "favourites.gpx");
+            	fileName = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "favourites.gpx");
             
             OutputStream output;
 			try {

@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import de.dortetia.aftrack.lite.R;
 import app.settings.EditorApplyHelper;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Hosts two tabs, "grp" (groups) and "wpt" (waypoints), and saves the selected tab index in

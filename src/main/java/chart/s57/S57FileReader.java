@@ -21,7 +21,7 @@ import model.Point2;
 
 import app.log.Log2;
 
-import prefs.FileUtils;
+import app.files.FileUtils;
 
 import util.StringUtils;
 
@@ -829,7 +829,7 @@ public final class S57FileReader extends ChartBase {
                             // A topmark sitting on a recorded buoy position gets its description
                             // prefixed with "BOY_", so it can be drawn differently from one on a
                             // beacon or structure.
-                            topmarkConfig = StringUtils.withPrefix("BOY_", topmarkConfig);
+                            topmarkConfig = StringUtils.concat("BOY_", topmarkConfig);
                         }
                     }
                     if (topmarkConfig != null) {

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.log.BoundingBox;
 import app.log.GeoPoint;
 import app.log.GeoPoint4;
@@ -933,8 +933,8 @@ public final class MapProjector extends MapProjection {
             int maxX = 0, maxY = 0;
             int idxMinY = 0, idxMaxY = 0, idxMinX = 0, idxMaxX = 0;
             for (int i = 0; i < outPoints.size(); i++) {
-                int px = outPoints.get(i).pixel.x;
-                int py = outPoints.get(i).pixel.y;
+                int px = outPoints.get(i).point.x;
+                int py = outPoints.get(i).point.y;
                 // The <= and >= comparisons let the last point win ties, so a point whose index is
                 // both min and max means every point shares that column or row.
                 if (px <= minX) { minX = px; idxMinX = i; }
@@ -946,8 +946,8 @@ public final class MapProjector extends MapProjection {
             int nearDist = 100000000, farDist = 0;
             int nearIdx = 0;
             for (int i = 0; i < outPoints.size(); i++) {
-                int px = outPoints.get(i).pixel.x;
-                int py = outPoints.get(i).pixel.y;
+                int px = outPoints.get(i).point.x;
+                int py = outPoints.get(i).point.y;
                 int dist = (int) Math.sqrt(py * py + px * px);
                 if (dist > farDist) { farIdx = i; farDist = dist; }
                 if (dist < nearDist) { nearIdx = i; nearDist = dist; }
@@ -959,14 +959,14 @@ public final class MapProjector extends MapProjection {
             // Opposite signs on the near and far longitudes mean the points straddle the
             // antimeridian. Negative far and mid longitudes get +360 so the fit sees a continuous
             // range, e.g. -179 → 181. These MapPoint objects are changed in place.
-            if (outPoints.get(farIdx).geo.lon * outPoints.get(nearIdx).geo.lon < 0.0) {
-                if (outPoints.get(farIdx).geo.lon < 0.0) {
-                    outPoints.get(farIdx).geo.lon += 360.0;
+            if (outPoints.get(farIdx).position.longitude * outPoints.get(nearIdx).position.longitude < 0.0) {
+                if (outPoints.get(farIdx).position.longitude < 0.0) {
+                    outPoints.get(farIdx).position.longitude += 360.0;
                     wrapsLongitude = true;
                     crossesAntimeridian = true;
                 }
-                if (outPoints.get(midIdx).geo.lon < 0.0) {
-                    outPoints.get(midIdx).geo.lon += 360.0;
+                if (outPoints.get(midIdx).position.longitude < 0.0) {
+                    outPoints.get(midIdx).position.longitude += 360.0;
                 }
             } else {
                 wrapsLongitude = false;
@@ -977,18 +977,18 @@ public final class MapProjector extends MapProjection {
             if (idxMinY == idxMaxY || idxMinX == idxMaxX) {
                 return false;
             }
-            screenX1 = outPoints.get(nearIdx).pixel.x;
-            screenY1 = outPoints.get(nearIdx).pixel.y;
-            lat1 = outPoints.get(nearIdx).geo.lat;
-            lon1 = outPoints.get(nearIdx).geo.lon;
-            screenX2 = outPoints.get(farIdx).pixel.x;
-            screenY2 = outPoints.get(farIdx).pixel.y;
-            lat2 = outPoints.get(farIdx).geo.lat;
-            lon2 = outPoints.get(farIdx).geo.lon;
-            screenX3 = outPoints.get(midIdx).pixel.x;
-            screenY3 = outPoints.get(midIdx).pixel.y;
-            lat3 = outPoints.get(midIdx).geo.lat;
-            thirdLon = outPoints.get(midIdx).geo.lon;
+            screenX1 = outPoints.get(nearIdx).point.x;
+            screenY1 = outPoints.get(nearIdx).point.y;
+            lat1 = outPoints.get(nearIdx).position.latitude;
+            lon1 = outPoints.get(nearIdx).position.longitude;
+            screenX2 = outPoints.get(farIdx).point.x;
+            screenY2 = outPoints.get(farIdx).point.y;
+            lat2 = outPoints.get(farIdx).position.latitude;
+            lon2 = outPoints.get(farIdx).position.longitude;
+            screenX3 = outPoints.get(midIdx).point.x;
+            screenY3 = outPoints.get(midIdx).point.y;
+            lat3 = outPoints.get(midIdx).position.latitude;
+            thirdLon = outPoints.get(midIdx).position.longitude;
         } else {
             if (outPoints.size() != 2) {
                 return false;
@@ -996,18 +996,18 @@ public final class MapProjector extends MapProjection {
             int farIdx = outPoints.size() - 1;
             int nearDist = 1000000, nearIdx = 0, farDist = 0;
             for (int i = 0; i < outPoints.size(); i++) {
-                int dist = (int) Math.sqrt(outPoints.get(i).pixel.x * outPoints.get(i).pixel.y);
+                int dist = (int) Math.sqrt(outPoints.get(i).point.x * outPoints.get(i).point.y);
                 if (dist > farDist) { farIdx = i; farDist = dist; }
                 if (dist < nearDist) { nearIdx = i; nearDist = dist; }
             }
-            screenX1 = outPoints.get(nearIdx).pixel.x;
-            screenY1 = outPoints.get(nearIdx).pixel.y;
-            lat1 = outPoints.get(nearIdx).geo.lat;
-            lon1 = outPoints.get(nearIdx).geo.lon;
-            screenX2 = outPoints.get(farIdx).pixel.x;
-            screenY2 = outPoints.get(farIdx).pixel.y;
-            lat2 = outPoints.get(farIdx).geo.lat;
-            lon2 = outPoints.get(farIdx).geo.lon;
+            screenX1 = outPoints.get(nearIdx).point.x;
+            screenY1 = outPoints.get(nearIdx).point.y;
+            lat1 = outPoints.get(nearIdx).position.latitude;
+            lon1 = outPoints.get(nearIdx).position.longitude;
+            screenX2 = outPoints.get(farIdx).point.x;
+            screenY2 = outPoints.get(farIdx).point.y;
+            lat2 = outPoints.get(farIdx).position.latitude;
+            lon2 = outPoints.get(farIdx).position.longitude;
             screenX3 = 0;
             screenY3 = 0;
             lat3 = 0.0;
@@ -1089,7 +1089,7 @@ public final class MapProjector extends MapProjection {
         }
         double lonSpan = lonFrom - lonTo;
         double dX = pixelsX;
-        double lonPerPixel = StringUtils.divide(dX, dX, lonSpan, dX);
+        double lonPerPixel = StringUtils.scaleValue(dX, dX, lonSpan, dX);
         double westLon = lon1 - screenX1 * lonPerPixel;
         double toRight = xScale - screenX1;
         double eastLon = StringUtils.multiplyAdd(toRight, toRight, lonPerPixel, toRight, lon1);
@@ -1107,7 +1107,7 @@ public final class MapProjector extends MapProjection {
         }
         double latSpan = latFrom - latTo;
         double dY = pixelsY;
-        double latPerPixel = StringUtils.divide(dY, dY, latSpan, dY);
+        double latPerPixel = StringUtils.scaleValue(dY, dY, latSpan, dY);
         double belowY1 = yScale - screenY1;
         double aboveY1 = screenY1;
         double northLat = StringUtils.multiplyAdd(aboveY1, aboveY1, latPerPixel, aboveY1, lat1);
@@ -1136,11 +1136,11 @@ public final class MapProjector extends MapProjection {
         int latSpanE6 = north - south;
         // The integer half-span is truncated before subtracting, e.g. a span of 5 gives north - 2.
         double centerLatE6 = north - latSpanE6 / 2;
-        midLat = StringUtils.divide(centerLatE6, centerLatE6, centerLatE6, 1E06);
+        midLat = StringUtils.scaleValue(centerLatE6, centerLatE6, centerLatE6, 1E06);
         int west = westE6;
         int east = eastE6;
         double centerLonE6 = StringUtils.midpoint(east, west, 2, west);
-        midLon = StringUtils.divide(centerLonE6, centerLonE6, centerLonE6, 1E06);
+        midLon = StringUtils.scaleValue(centerLonE6, centerLonE6, centerLonE6, 1E06);
         bounds = new BoundingBox(north, east, south, west);
         double latSpanD = latSpanE6;
         double latSpanDeg = Math.abs(latSpanD / 1E06);
@@ -1153,7 +1153,7 @@ public final class MapProjector extends MapProjection {
         double lonSpanE6 = bbox.eastE6 - bbox.westE6;
         double lonSpanDeg = Math.abs(lonSpanE6 / 1E06);
         double width = xScale;
-        metersPerLonUnit = StringUtils.divide(width, width, lonSpanDeg * 1000.0 * 60.0, width);
+        metersPerLonUnit = StringUtils.scaleValue(width, width, lonSpanDeg * 1000.0 * 60.0, width);
         return true;
     }
 }

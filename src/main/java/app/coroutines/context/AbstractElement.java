@@ -1,7 +1,7 @@
 package app.coroutines.context;
 
 import app.functions.Operation;
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 public abstract class AbstractElement implements Element {
    private final Key key;

@@ -4,7 +4,7 @@ import app.functions.SafeCast;
 
 import app.coroutines.core.SafeCastSource;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 public abstract class AbstractKey implements Key {
    public final SafeCast element;

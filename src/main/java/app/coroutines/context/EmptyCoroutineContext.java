@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import app.functions.Operation;
 
-import app.util.FileUtils;
+import app.files.FileUtils;
 
 public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
    public static final EmptyCoroutineContext INSTANCE;

@@ -9,7 +9,7 @@ import app.tilecache.DrawParams;
 
 import de.dortetia.aftrack.display.views.MapOverlay;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import map.projection.MapProjection;
 import map.projection.TileProjection;
@@ -105,8 +105,8 @@ public final class MapLayer extends MapOverlay {
 
     @Override
     public void setTileFromPoint(GeoPoint point) {
-        this.tileX = point.x;
-        this.tileY = point.y;
+        this.tileX = point.latE6;
+        this.tileY = point.lonE6;
     }
 
     @Override

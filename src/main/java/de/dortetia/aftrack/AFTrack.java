@@ -249,7 +249,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static PointF anchorPoint;
     public static WindDataManager windDataManager;
     public static String rememberedMapName;
-    public static boolean showCrosshair;
     public static ArrayList alarmListeners;
     public static boolean followPosition;
     public static int subTabSelected;
@@ -264,7 +263,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean isDebugMode;
     public static Context appContext;
     public static boolean isSoundEnabled;
-    public static int selectedTab;
     public static boolean isNightLayout;
     public static int viewMode = 1;
     public static boolean inMultiWindowMode;
@@ -279,7 +277,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean isDialogShown;
     public static Waypoint anchorWaypoint;
     public static boolean appForeground;
-    public static boolean isRecording;
     public static Bundle savedState;
     public static MapPluginConnection menuDialog;
     public static MapPluginConnection infoDialog;
@@ -290,12 +287,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static int mapZoom;
     public static int navigationMode;
     public static String currentTrackName;
-    public static ImageView crosshairView;
-    public static ImageView recordingIcon;
-    public static ImageView anchorIndicator;
     public static ArrayList pluginPackages;
-    public static ImageView gpsFixIcon;
-    public static ImageView gpsNoFixIcon;
     public static a_2 mediaCallback;
     public static RouteManager routeManager;
     public static boolean isRouteDialogOpen;
@@ -378,10 +370,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public final float[] rotationMatrix;
     public final float[] inclinationMatrix;
     public final float[] orientationAngles;
-    public int lastHeading;
     public boolean isPaused;
     public boolean isStarted;
-    public final GpsServiceConnection gpsConnection;
+    public static MapPluginConnection gpsConnection;
 
     static {
         isProductionBuild = true;
@@ -405,7 +396,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
     public static ExtendedLocation getMapSettings() {
         // Null while no tracker exists.
-        return getTracker() == null ? null : getTracker().location;
+        return getGpsTracker() == null ? null : getGpsTracker().location;
     }
 
     public static int getDisplayRotation() {
@@ -514,7 +505,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.setAccuracy(999.0F);
-            MainTabActivity.gpsTracker.updateLocation(location);
+            MainTabActivity.gpsTracker.setFromLocation(location);
             MainTabActivity.gpsTracker.fixQuality = 0;
         }
         MapFragmentBase fragment = mapFragment;
@@ -531,12 +522,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         }
         // The one-shot recenter from enableRecenter waits here until the tracker reports
         // fixQuality 1, then clears itself.
-        if (recenterRequested && getTracker().fixQuality == 1) {
+        if (recenterRequested && getGpsTracker().fixQuality == 1) {
             WaypointManager.addCurrentLocationWaypoint();
             mapFragment.applyViewMode(15);
             recenterRequested = false;
         }
-        if (crosshairView == null) {
+        if (logIcon == null) {
             return;
         }
         // Throttle: calls within 800 ms of the last redraw are dropped, not deferred. After a
@@ -546,22 +537,22 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         }
         lastRedrawTime = System.currentTimeMillis();
 
-        crosshairView.setVisibility(showCrosshair ? View.VISIBLE : View.GONE);
+        logIcon.setVisibility(runTrack ? View.VISIBLE : View.GONE);
 
         // Fix values other than 0 and 1 leave both icons as they were.
         int fix = MainTabActivity.gpsTracker.fixQuality;
         if (fix == 0) {
-            gpsFixIcon.setVisibility(View.INVISIBLE);
-            gpsNoFixIcon.setVisibility(View.VISIBLE);
+            gpsOkIcon.setVisibility(View.INVISIBLE);
+            gpsNotIcon.setVisibility(View.VISIBLE);
         } else if (fix == 1) {
-            gpsFixIcon.setVisibility(View.VISIBLE);
-            gpsNoFixIcon.setVisibility(View.INVISIBLE);
+            gpsOkIcon.setVisibility(View.VISIBLE);
+            gpsNotIcon.setVisibility(View.INVISIBLE);
         }
 
         // On a small screen with a non-map tab selected, only the visible secondary fragment is
         // refreshed. Otherwise the update is posted to the main looper, so it is safe to call from
         // other threads.
-        if (selectedTab != 0 && !isLargeScreen(getContext())) {
+        if (tabSelected != 0 && !isLargeScreen(getContext())) {
             Fragment secondary = secondaryFragment;
             if (secondary != null) {
                 if (secondary instanceof SatelliteFragment) {
@@ -692,7 +683,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
     /**
      * Preconditions: a non-null location when enableAnchor is true (it is copied into
-     * anchorLocation and the overlay), and recordingIcon, anchorIndicator and mapFragment must
+     * anchorLocation and the overlay), and routeIcon, anchorIcon and mapFragment must
      * already exist.
      */
     public static void setAnchor(final boolean enableAnchor, final boolean fromWaypoint, final Location location) {
@@ -717,7 +708,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             EditorApplyHelper.apply(lonEditor);
         }
         if (anchorAlarmOn) {
-            recordingIcon.setVisibility(View.INVISIBLE);
+            routeIcon.setVisibility(View.INVISIBLE);
             AFTrack.followPosition = false;
             anchorFromWaypoint = fromWaypoint;
             mapFragment.setAnchorLocation(fromWaypoint);
@@ -726,7 +717,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 overlay.setLocation(new GeoPoint(location));
             }
             anchorLocation.set(location);
-            anchorIndicator.setVisibility(View.VISIBLE);
+            anchorIcon.setVisibility(View.VISIBLE);
         }
         else {
             // Disabling resets the anchor to an empty location and drops the in-memory anchor
@@ -734,7 +725,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             anchorLocation.set(new Location("Anchor"));
             anchorFromWaypoint = false;
             AFTrack.anchorWaypoint = null;
-            anchorIndicator.setVisibility(View.INVISIBLE);
+            anchorIcon.setVisibility(View.INVISIBLE);
         }
         // The service is updated after the activity state and the redraw comes last, so the map
         // reflects the new anchor state.
@@ -824,11 +815,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
     public static void setWindAlarm(final boolean setin) {
         // Does nothing at all while the tracker reports no wind data.
-        if (getTracker().windAvailable) {
+        if (getGpsTracker().hasBearing) {
             windAlarmOn = setin;
             MapAttributeParser.putBoolean(getContext(), "windalarm", windAlarmOn);
             if (windAlarmOn) {
-                AFTrack.recordingIcon.setVisibility(View.INVISIBLE);
+                AFTrack.routeIcon.setVisibility(View.INVISIBLE);
                 AFTrack.followPosition = false;
             }
             GPSService service = gpsService;
@@ -972,8 +963,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         dlg.show();
     }
 
-	public static int currentTab;
-	public static int lastTab = 1;
 	public static boolean mapResetPending;
 	public ImageView fragmentContainerView; // todo
 	public ImageView menuImageLeft; // info
@@ -1009,20 +998,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static boolean showHelp = false;
 	public SharedPreferences prefs;
 
-	public static Context overrideContext;
 
 	public static final boolean pluginsEnabled;
-	public static boolean smsEnabled = false;
+	public static boolean smsPluginInstalled = false;
 
 	// state
-	public static GPSService activeService;
 
 	// session settings
-	public static boolean recordingTrack;
-	public static boolean routingActive;
 	public static boolean keepFastRate;
 	public static int orientationMode;
-	public static int gotoState;
 
 	public static int trackCount;
 	public static int trackMode;
@@ -1116,15 +1100,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 	}
 
-	public static Context getAppContext() {
-		// A set overrideContext always wins over the application context.
-		return overrideContext != null ? overrideContext : AFTrack_App.appContext;
-	}
 
 	public static GpsTracker getGpsTracker() {
 		// The service's tracker is used whenever a service instance exists, otherwise the
 		// activity's.
-		if (activeService != null)
+		if (gpsService != null)
 			return GPSService.tracker;
 		return MainTabActivity.tracker;
 	}
@@ -1145,7 +1125,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params2.setMargins(0, 0, 128, 64);
-		if (!routingActive)
+		if (!followPosition)
 			routeIcon.setVisibility(View.INVISIBLE);
 
 		anchorIcon = (ImageView) findViewById(R.id.imageAnchor);
@@ -1234,7 +1214,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		logoImage = (ImageView) findViewById(R.id.restartRoute);
 		logoImage.setOnClickListener(new DrawerClickListener(this, 18));
 
-		if (recordingTrack) {
+		if (runTrack) {
 			gpsIconX.setImageResource(R.drawable.btn_stop);
 			compassButton2.setVisibility(View.GONE);
 		} else if (trackMode == 2 || trackMode != 0 && trackCount != 0) {
@@ -1243,7 +1223,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// route actions enabled?
 		if (RouteManager.lastRouteSelection != -1) {
-			if (routingActive) {
+			if (followPosition) {
 				compassIcon.setImageResource(R.drawable.btn_stop);
 			} else {
 				compassIcon.setImageResource(R.drawable.btn_play);
@@ -1257,7 +1237,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// An existing but empty current track, active recording or trackMode 2 all make a new
 		// track pointless, so the button stays hidden.
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
-				|| recordingTrack || trackMode == 2)
+				|| runTrack || trackMode == 2)
 			compassButton2.setVisibility(View.GONE);
 		fullscreenIcon = (ImageView) findViewById(R.id.imageDrawer);
 		fullscreenIcon.setOnClickListener(new DrawerClickListener(this, 19));
@@ -1270,10 +1250,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	 * matches the instance's class name against the running services.
 	 */
 	public final boolean isServiceRunning() {
-		if (activeService == null) return false;
+		if (gpsService == null) return false;
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
-			if (activeService.getClass().getName().equals(service.service.getClassName()))
+			if (gpsService.getClass().getName().equals(service.service.getClassName()))
 				return true; // Service is alive
 		return false;
 	}
@@ -1319,18 +1299,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		menu.setHeaderTitle(R.string.menu_title_todo);
 		// The dock item stays only on tab 0 or when the info fragment container exists in the
 		// layout.
-		if (currentTab != 0 && findViewById(R.id.info_fragment_container) == null)
+		if (tabSelected != 0 && findViewById(R.id.info_fragment_container) == null)
 			menu.removeItem(R.id.todo_selectdock);
-		// In gotoState 2 only the cancel entry remains; otherwise only the route start entry
+		// In mapState 2 only the cancel entry remains; otherwise only the route start entry
 		// remains.
-		if (gotoState != 2)
+		if (mapState != 2)
 			menu.removeItem(R.id.goto_cancel);
 		else
 			menu.removeItem(R.id.todo_routestart);
-		if (currentTab != 3 || findViewById(R.id.info_fragment_container) != null || gotoState == 2)
+		if (tabSelected != 3 || findViewById(R.id.info_fragment_container) != null || mapState == 2)
 			menu.removeItem(R.id.todo_gotowpt);
 
-		if (recordingTrack) {
+		if (runTrack) {
 			// Item 0 is expected to be the track start/stop entry; its title follows the same
 			// rules as the recording buttons.
 			menu.getItem(0).setTitle(R.string.menu_trackstop);
@@ -1339,7 +1319,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		if (RouteManager.lastRouteSelection != -1) {
-			if (routingActive) {
+			if (followPosition) {
 				MenuItem routeItem = menu.findItem(R.id.todo_routestart);
 				if (routeItem != null)
 					routeItem.setTitle(R.string.menu_stoprouting);
@@ -1353,12 +1333,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
-				|| recordingTrack || trackMode == 2)
+				|| runTrack || trackMode == 2)
 			menu.removeItem(R.id.todo_newtrackstart);
-		// trackManager.points is read only while recording, because of the short-circuit.
-		if (!recordingTrack || trackManager.points.size() == 0)
+		// alarmSettings.points is read only while recording, because of the short-circuit.
+		if (!runTrack || alarmSettings.points.size() == 0)
 			menu.removeItem(R.id.todo_setOsmColor);
-		if (!smsEnabled)
+		if (!smsPluginInstalled)
 			menu.removeItem(R.id.todo_sendsmscommand);
 		// The start-plugin entry survives only when plugins are enabled and at least one package
 		// name is known.
@@ -1371,18 +1351,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void stepTab(int delta) {
 		// Wraps by one step at either end. With maxTab 4, tab 4 plus 1 gives 0 and tab 0 minus 1
 		// gives 4. Any overshoot past maxTab lands on 0, not on the matching tab.
-		currentTab = currentTab + delta;
-		if (currentTab >= 0) {
-			if (currentTab > maxTab)
-				currentTab = 0;
+		tabSelected = tabSelected + delta;
+		if (tabSelected >= 0) {
+			if (tabSelected > maxTab)
+				tabSelected = 0;
 		} else {
-			currentTab = maxTab;
+			tabSelected = maxTab;
 		}
-		// lastTab never records tab 0, so it keeps the last non-zero tab that was shown.
-		if (currentTab != 0)
-			lastTab = currentTab;
-		switchPanel(currentTab);
-		updatePanelVisibility(currentTab);
+		// subTabSelected never records tab 0, so it keeps the last non-zero tab that was shown.
+		if (tabSelected != 0)
+			subTabSelected = tabSelected;
+		switchPanel(tabSelected);
+		updatePanelVisibility(tabSelected);
 	}
 
 	public final void unbindMapPlugins() {
@@ -1502,13 +1482,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			boolean serviceSensors = GPSService.serviceSensors;
 			// The accelerometer plus magnetometer pair takes precedence. The orientation sensor is
 			// used only when the compass option is off.
-			if (!serviceSensors && MainTabActivity.useCompass) {
+			if (!serviceSensors && MainTabActivity.compassUse) {
 				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 						SensorManager.SENSOR_DELAY_NORMAL);
 				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
-			if (!serviceSensors && MainTabActivity.useOrientation && !MainTabActivity.useCompass) {
+			if (!serviceSensors && MainTabActivity.useOrientation && !MainTabActivity.compassUse) {
 				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
@@ -1523,17 +1503,17 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			if (humidity != null)
 				sensorManager.registerListener(this, humidity, SensorManager.SENSOR_DELAY_NORMAL);
 			MainTabActivity.sensorsRegistered = true;
-			GPSService service = activeService;
+			GPSService service = gpsService;
 			// With a running service, only the foreground rate is set and a fix is requested.
 			// Without one, the service is restarted.
 			if (service != null) {
-				service.setUpdateRate(MainTabActivity.fgMinTime, MainTabActivity.fgMinDistance);
-				activeService.requestUpdate();
+				service.setUpdateRate(MainTabActivity.gpsMinTime, MainTabActivity.gpsMinDistance);
+				gpsService.requestUpdate();
 			} else {
 				restartGpsService();
 			}
-			switchPanel(currentTab);
-			updatePanelVisibility(currentTab);
+			switchPanel(tabSelected);
+			updatePanelVisibility(tabSelected);
 			setOrientationMode(orientationMode);
 			DockFragment.setOrientationMode(orientationMode);
 			// activeMapFragment must be set before the activity becomes active.
@@ -1542,11 +1522,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			ScreenStateReceiver.active = true;
 			TrackManager.uiVisible = true;
 			refreshMapView();
-			if (!routingActive)
+			if (!followPosition)
 				routeIcon.setVisibility(View.INVISIBLE);
 			else
 				routeIcon.setVisibility(View.VISIBLE);
-			if (!recordingTrack)
+			if (!runTrack)
 				logIcon.setVisibility(View.INVISIBLE);
 			else
 				logIcon.setVisibility(View.VISIBLE);
@@ -1562,9 +1542,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				MainTabActivity.sensorsRegistered = false;
 				MainTabActivity.compassHeading = 0.0;
 				MainTabActivity.headingSamples = 0;
-				MainTabActivity.tracker.setCompassHeading(0.0);
+				MainTabActivity.tracker.setMagneticBearing(0.0);
 			}
-			GPSService service = activeService;
+			GPSService service = gpsService;
 			// The service's heading sensors are released unless keepSensors is set. Their fields
 			// are nulled so each is unregistered only once.
 			if (service != null && !GPSService.keepSensors) {
@@ -1586,8 +1566,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 			// The service drops to the background rate only when no fast rate is forced and no
 			// track is recording.
-			if (activeService != null && !keepFastRate && !GPSService.alwaysFast && !recordingTrack)
-				activeService.setUpdateRate(MainTabActivity.bgMinTime, MainTabActivity.bgMinDistance);
+			if (gpsService != null && !keepFastRate && !GPSService.alwaysFast && !runTrack)
+				gpsService.setUpdateRate(MainTabActivity.gpsBgMinTime, MainTabActivity.gpsBgMinDistance);
 		}
 	}
 
@@ -1611,7 +1591,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public int lastRequest;
 	public final float[] magneticValues;
 	public final float[] orientationValues;
-	public int sensorAccuracy;
 	public boolean sensorsStarted;
 	public final ActivityHelper activityHelper;
 
@@ -1695,7 +1674,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			else if (panel == 2) {
 				secondaryFragment = new SatelliteFragment();
 				// The satellite view samples every 1000 ms with no minimum distance. Closing the
-				// panel on a small screen restores the configured refreshInterval and minDistance.
+				// panel on a small screen restores the configured gpsMinTime and gpsMinDistance.
 				if (gpsService != null) gpsService.setSampleRate(1000L, 0.0F);
 			}
 			else if (panel == 3) {
@@ -1720,7 +1699,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				fragmentTransaction.remove(secondaryFragment);
 				secondaryFragment = null;
 				if (gpsService != null) {
-					gpsService.setSampleRate(MainTabActivity.refreshInterval, MainTabActivity.minDistance);
+					gpsService.setSampleRate(MainTabActivity.gpsMinTime, MainTabActivity.gpsMinDistance);
 				}
 			}
 			else {
@@ -1740,11 +1719,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	@Override
 	public final boolean isRecording() {
-		// Returns true when the snapshot's age in whole seconds reaches maxAge. For example,
-		// lastUpdate 65000 ms and fixTime 5000 ms give 60 s, which is true for any maxAge up to
+		// Returns true when the snapshot's age in whole seconds reaches fixState. For example,
+		// lastUpdate 65000 ms and fixTime 5000 ms give 60 s, which is true for any fixState up to
 		// 60.
-		GpsSnapshot log = MainTabActivity.mCommonService.lastSnapshot;
-		return log != null && (log.lastUpdate - log.fixTime) / 1000L >= log.maxAge;
+		GpsSnapshot log = getGpsTracker().altitudeTracker;
+		return log != null && (log.lastUpdate - log.fixTime) / 1000L >= log.fixState;
 	}
 
 	/**
@@ -1804,13 +1783,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	@Override
 	public final int getProviderType()
 	{
-		return MainTabActivity.mCommonService.providerType;
+		return getGpsTracker().fixQuality;
 	}
 
 	@Override
 	public final ExtendedLocation getSession()
 	{
-		return getBoatMarker().location;
+		return getGpsTracker().location;
 	}
 
 	/**
@@ -1891,7 +1870,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void toggleTracking() {
 		// The assignment flips followPosition and then tests the new value.
 		if (followPosition = !followPosition) {
-			recordingIcon.setVisibility(View.VISIBLE);
+			routeIcon.setVisibility(View.VISIBLE);
 			// The last non-zero tab is kept in subTabSelected while following forces tab 0, so
 			// switchPanel(0) below closes any open panel.
 			int tab = tabSelected;
@@ -1926,7 +1905,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 		else {
 			WaypointManager.activeWaypoint = null;
-			recordingIcon.setVisibility(View.INVISIBLE);
+			routeIcon.setVisibility(View.INVISIBLE);
 			RouteManager.setNavigating(false);
 			ToneGenerator alarm = RouteManager.alarm;
 			if (alarm != null) {
@@ -2029,7 +2008,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				if (trackEndTime > 0 && (System.currentTimeMillis() - trackEndTime) / 1000 / 60 > trackReset) {
 					TrackManager.createTrack();
 					FileUtils.setTrackIndex(getAppContext(), TrackManager.currentIndex);
-					FileUtils.setTrackId(getAppContext(), TrackManager.currentTrack().id);
+					FileUtils.setTrackId(getAppContext(), TrackManager.currentTrack().startMillis);
 				}
 			}
 			// Modes 1 and 2 both drop the loaded tracks before recording. Mode 1 also clears the
@@ -2049,20 +2028,20 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// non-zero. It is entered in visibleTracks under key -1.
 			if (autoRecordMode != 0 && overlayMode != 0) {
 				TrackManager.createTrack();
-				long trackID = TrackManager.currentTrack().id;
+				long trackID = TrackManager.currentTrack().startMillis;
 				TrackManager.visibleTracks.put(-1L, trackID);
 				FileUtils.setTrackIndex(getAppContext(), TrackManager.currentIndex);
-				FileUtils.setTrackId(getAppContext(), TrackManager.currentTrack().id);
+				FileUtils.setTrackId(getAppContext(), TrackManager.currentTrack().startMillis);
 			}
 
-			crosshairView.setVisibility(View.VISIBLE);
+			logIcon.setVisibility(View.VISIBLE);
 		}
 		else // exit recording
 		{
 			// The tracks recorded in auto mode are started again once recording stops. Values of
 			// -1 are skipped.
 			if (autoRecordStarted && autoRecordMode == 1) {
-				TrackManager.startTrack(getApplicationContext(), TrackManager.currentTrack().id, null);
+				TrackManager.startTrack(getApplicationContext(), TrackManager.currentTrack().startMillis, null);
 			}
 			else if (autoRecordStarted && autoRecordMode == 2 && TrackManager.visibleTrackValues().size() > 0) {
 				for (Long trackID : (Collection<Long>) TrackManager.visibleTrackValues()) {
@@ -2075,7 +2054,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			FileUtils.setShownTrackId(getAppContext(), -1L);
 			FileUtils.setTrackIndex(getAppContext(), TrackManager.currentIndex);
 
-			crosshairView.setVisibility(View.INVISIBLE);
+			logIcon.setVisibility(View.INVISIBLE);
 			// runTrack is already false here, so toggleTracking takes its branch that ends the
 			// foreground service and cancels all notifications.
 			if (followPosition) toggleTracking();
@@ -2245,7 +2224,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     this.stopService(new Intent(this.getApplicationContext(), GPSService.class));
                     if(this.serviceBound) {
                         try {
-                            this.unbindService(this.gpsConnection);
+                            this.unbindService(this.serviceConnection);
                         } catch (IllegalArgumentException e) {
                             Log2.error("AFTrack", "Error unbinding", e);
                         }
@@ -2309,7 +2288,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
             // Flag 0 does not create the service, so this binding connects only once the service
             // is running. It is made even when the start above failed.
-            this.bindService(new Intent(this.getApplicationContext(), GPSService.class), this.gpsConnection, 0);
+            this.bindService(new Intent(this.getApplicationContext(), GPSService.class), this.serviceConnection, 0);
         }
     }
 
@@ -2425,14 +2404,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                             long mapId = MapManager.currentMap.id;
                             MapOverlay overlay = MapFragmentBase.mapView.overlay;
                             if(overlay != null) {
-                                overlay.release();
+                                overlay.clear();
                             }
 
                             MapManager.unloadMaps();
                             MapView reloadView = MapFragmentBase.mapView;
                             // The released overlay is dropped so loadMap does not start from it.
                             reloadView.overlay = null;
-                            reloadView.loadMap(MapManager.currentMapSource, 1, mapId);
+                            reloadView.loadMap(MapManager.currentMap.path, 1, mapId);
                         }
                     }
                 }
@@ -2582,7 +2561,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					this.setMapZoom(0);
 					String routeAction = bundle.getString("route");
 					if(routeAction != null && routeAction.equalsIgnoreCase("run")) {
-						this.toggleRouteNavigation();
+						this.toggleTracking();
 					} else if(routeAction != null && routeAction.equalsIgnoreCase("show")) {
 						// Before switching to tab 0, the current tab is saved in subTabSelected.
 						// The guard keeps a repeat request on tab 0 from overwriting the saved tab
@@ -2636,7 +2615,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				if(bundle.containsKey("track")) {
 					String trackAction = bundle.getString("track");
 					if(trackAction.equalsIgnoreCase("run")) {
-						this.toggleTrackRecording();
+						this.toggleRecording();
 					} else if(trackAction.equalsIgnoreCase("show")) {
 						if(this.tabSelected != 0) {
 							this.subTabSelected = this.tabSelected;
@@ -2726,7 +2705,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         // This expects WaypointManager.currentWaypoint to be set. Its position
                         // becomes the anchor through an ExtendedLocation with provider "n".
                         this.setAnchorWaypoint(WaypointManager.currentWaypoint);
-                        TrackPoint anchorPosition = WaypointManager.currentWaypoint.getPosition();
+                        TrackPoint anchorPosition = WaypointManager.currentWaypoint.toRoutePoint();
 						ExtendedLocation anchorLocation = new ExtendedLocation("n");
 						anchorLocation.setFromRecord(anchorPosition);
                         this.setAnchor(true, true, anchorLocation);
@@ -3319,7 +3298,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             if (mapFragment != null) mapFragment.switchContainer(0);
             // The current waypoint takes the map centre and the map time. Its index is then
             // reselected and persisted.
-            WaypointManager.currentWaypoint.time = getMapSettings().getTime();
+            WaypointManager.currentWaypoint.recordedAt = getMapSettings().getTime();
             WaypointManager.currentWaypoint.setLatitude(MapFragmentBase.getCenterLocation().getLatitude());
             WaypointManager.currentWaypoint.setLongitude(MapFragmentBase.getCenterLocation().getLongitude());
             WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
@@ -3369,7 +3348,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             if (TrackManager.currentTrack() == null) {
                return false;
             }
-            FileUtils.saveTrackId(getContext(), TrackManager.currentTrack().id);
+            FileUtils.saveTrackId(getContext(), TrackManager.currentTrack().startMillis);
             toggleRecording();
             refreshMapView();
             return true;
@@ -3389,7 +3368,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             return true;
          }
          case de.dortetia.aftrack.lite.R.id.todo_sendposition:
-            sendPosition(getContext(), getMapSettings());
+            showSendPositionDialog(getContext(), getMapSettings());
             return true;
          case de.dortetia.aftrack.lite.R.id.todo_sendsmscommand:
             return true;
@@ -3557,7 +3536,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 
-		checkAndRequestPermissions();
+		requestMissingPermissions();
 
 		// The GPS service restarts on a fresh start, and also when saved state exists but the
 		// static reference is gone.
@@ -3718,7 +3697,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				l.setLatitude(lat);
 				l.setLongitude(lon);
 				l.setAccuracy(999);
-				gpsTracker.onLocationChanged(l);
+				gpsTracker.setFromLocation(l);
 				gpsTracker.fixQuality = 0;
 			}
 		}
@@ -4060,7 +4039,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						.setCurrentTrackId(
 								getAppContext(),
 								TrackManager
-										.currentTrack().id);
+										.currentTrack().startMillis);
 
 			toggleRecording();
 		}
@@ -4253,7 +4232,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			item.setChecked(anchorAlarmOn);
 			// The wind alarm toggle is only offered when the tracker was paused and
 			// GPSPrefs.isWindUse is false.
-			if (getTracker().wasPaused && !GPSPrefs.isWindUse(getApplicationContext())) {
+			if (getGpsTracker().hasBearing && !GPSPrefs.isWindUse(getApplicationContext())) {
 				item = menu.add(0, 117, 0, R.string.windalarm);
 				item.setCheckable(true);
 				item.setChecked(isWindAlarmOn);
@@ -4350,7 +4329,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			AisShipStore.closeDatabase();
 		}
 
-		if (gpxExporter != null && AisMessages.timer != null)
+		if (messageCache != null && AisMessages.timer != null)
 			AisMessages.timer.cancel();
 
 		closeConnections();
@@ -4422,7 +4401,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				stopService(serviceIntent);
 				if (serviceBound) {
 					try {
-						unbindService(gpsConnection);
+						unbindService(serviceConnection);
 					} catch (IllegalArgumentException ill) {
 						Log2.error("AFTrack", "Error unbinding", ill);
 					}
@@ -4438,7 +4417,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// SecurityException before the inner unbind ran.
 			if (serviceBound) {
 				try {
-					unbindService(gpsConnection);
+					unbindService(serviceConnection);
 				} catch (IllegalArgumentException ill) {
 					Log2.error("AFTrack", "Error unbinding", ill);
 				}
@@ -4449,7 +4428,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// the service keeps running in the background, only the binding is released
 			if (serviceBound) {
 				try {
-					unbindService(gpsConnection);
+					unbindService(serviceConnection);
 				} catch (IllegalArgumentException ill) {
 					Log2.error("AFTrack", "Error unbinding", ill);
 				}
@@ -4538,7 +4517,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (TrackManager.currentTrack() != null) {
 			FileUtils.saveCurrentTrackName(getAppContext(),
-					TrackManager.currentTrack().name);
+					TrackManager.currentTrack().trackName);
 		}
 		// An explicit collection is requested only below API 21.
 		if (Build.VERSION.SDK_INT < 21)
@@ -4582,7 +4561,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// On API 23 and below, sensors stop and the last position is saved at pause. Newer
 		// versions leave both running here; onDestroy saves the position in every case.
 		if (Build.VERSION.SDK_INT <= 23) {
-			setSensorsActive(false);
+			setActive(false);
 			synchronized (MainTabActivity.lastLocation) {
 				GpsTracker location = MainTabActivity.lastLocation;
 				FileUtils.saveLastPosition(getAppContext(),
@@ -4706,7 +4685,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView modeButton;
 
     /** the icon for the route target */
-    public static ImageView routeImage;
 
     // sensor variables
     public float[] 			gravity 				= null;
@@ -4739,7 +4717,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 							if(dataStore!=null){
 								// The flag is cleared before the worker thread starts loading.
 								NavDataManager.loaded = false;
-								WorkerThread c = new WorkerThread(dataStore, "NVDataMan-Thread", new TaskHandler(2, dataStore), 1);
+								app.track.WorkerThread c = new app.track.WorkerThread(dataStore, "NVDataMan-Thread", new TaskHandler(2, dataStore), 1);
 								c.start();
 							}
 						}
@@ -4852,15 +4830,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         
         if(AFTrack.tracker!=null)
         {
-	        AFTrack.tracker.onLocationChanged(tmpLoc);
+	        AFTrack.tracker.setFromLocation(tmpLoc);
         }
         // Net effect: runTrack ends at the restored value after toggleRecording, and recording is
         // started or stopped to match it.
         AFTrack.runTrack = !AFTrack.runTrack; // wird durch toggle gleich wieder gedreht
         this.toggleRecording();
 
-		if(followPosition) AFTrack.routeImage.setVisibility(View.VISIBLE);
-		else AFTrack.routeImage.setVisibility(View.INVISIBLE);
+		if(followPosition) AFTrack.routeIcon.setVisibility(View.VISIBLE);
+		else AFTrack.routeIcon.setVisibility(View.INVISIBLE);
 		
 		// we have an anchor set
 		if(FileUtils.isAnchorEnabled(this)==true)
@@ -5821,7 +5799,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// Up to API 23 sensors start in onResume. From API 24, multi-window lets a paused activity
 		// stay visible, so onStart and onStop handle them instead.
 		if (Build.VERSION.SDK_INT <= 23) {
-			setSensorsActive(true);
+			setActive(true);
 		}
 	}
 
@@ -5846,7 +5824,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	{
 		super.onStart();
 		if (Build.VERSION.SDK_INT > 23) {
-			setSensorsActive(true);
+			setActive(true);
 		}
 	}
 
@@ -5859,7 +5837,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         
 		ScreenStateReceiver.screenOn = false;
 		if (Build.VERSION.SDK_INT > 23) {
-			setSensorsActive(false);
+			setActive(false);
 		}
 
 		releaseResources();

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
-import files.FileUtils;
+import app.files.FileUtils;
 import app.log.Log2;
 import app.settings.MapPreferencesFragment;
 import app.tile.UploadJob;

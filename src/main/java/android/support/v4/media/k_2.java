@@ -48,7 +48,7 @@ import app.tasks.DownloadTask;
 import app.tilecache.Tile;
 import app.tilecache.TileLoader;
 import app.tilecache.TileOverlay;
-import util.FileUtils;
+import app.files.FileUtils;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;

@@ -28,7 +28,7 @@ import app.track.MapManager;
 
 import app.ui2.DockModeRunnable;
 
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Hosts the single DockView. The view and the host activity are held in static fields so the

@@ -28,17 +28,17 @@ import app.ui2.PermissionHelper;
 import logging.LogTimerTask;
 
 import app.gps.BluetoothGpsConnection;
-import sources.GpsBinder;
-import sources.GpsSensorContainer;
+import app.gps.GpsBinder;
+import app.gps.InternalGnssContainer;
 import app.gps.GpsServiceTask;
-import sources.GpsStatusListener;
+import app.gps.GpsLocationProvider;
 import app.gps.InternalGpsContainer;
-import sources.LocationProviderBase;
+import app.gps.AbstractLocationProvider;
 import app.gps.NmeaFileLoader;
 import app.gps.NmeaParser;
 import app.gps.NoopCallback;
 import app.gps.TrackLogger;
-import sources.TrackTimeHelper;
+import app.gps.GpsSnapshot;
 import app.gps.TrackingHost;
 import app.gps.UsbEventReceiver;
 import app.gps.WatchdogCallback;
@@ -49,7 +49,7 @@ import usb.ConfigHolder;
 import app.brivomex.SerialConfig;
 import app.brivomex.BrivoMexController;
 
-import tools.FormatUtils;
+import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.log.KalmanFilter;
 import app.log.Log2;
@@ -186,7 +186,7 @@ public class GPSService extends Service
     public float[] magnetValues;
     public float[] gyroValues;
     public float[] rotationVector;
-    public LocationProviderBase locationProvider;
+    public AbstractLocationProvider locationProvider;
     public UsbEventReceiver windReceiver;
     public Timer updateTimer;
     public Notification notification;
@@ -257,7 +257,7 @@ public class GPSService extends Service
      */
     @Override
     public final boolean isRecording() {
-        TrackTimeHelper altTracker = model.altitudeTracker;
+        GpsSnapshot altTracker = model.altitudeTracker;
         return altTracker != null && (altTracker.lastUpdate - altTracker.fixTime) / 1000L >= altTracker.fixState;
     }
 
@@ -364,10 +364,10 @@ public class GPSService extends Service
         // Without received wind data, or with manual wind, the wind alarm is switched off and
         // persisted. The "windalarm" write is not on the ignore list, so it triggers
         // loadPreferences.
-        if (model.windAvailable && !GPSPrefs.isManualWind(getApplicationContext())) {
+        if (model.hasBearing && !GPSPrefs.isManualWind(getApplicationContext())) {
             if (windAlarmOn) {
                 // The threshold is compared in whole knots and must be strictly exceeded.
-                if ((int) FormatUtils.msToKnots(model.windSpeed) > windAlarmThreshold) {
+                if ((int) GeoFormat.msToKnots(model.projectedSpeed) > windAlarmThreshold) {
                     if (!windAlarmRinging) {
                         windAlarmRinging = true;
                     }
@@ -409,7 +409,7 @@ public class GPSService extends Service
         }
         // The orientation sensor is used only with the compass on and the rotation vector not
         // preferred.
-        if (debugSensors && MainTabActivity.compassEnabled && !MainTabActivity.rotationVectorPreferred) {
+        if (debugSensors && MainTabActivity.compassUse && !MainTabActivity.rotationVectorPreferred) {
             orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             if (orientationSensor != null) {
                 sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -444,14 +444,14 @@ public class GPSService extends Service
             return;
         }
         Context context = getApplicationContext();
-        tracker.filterEnabled = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
+        tracker.smoothingEnabled = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("filteruse", true);
-        model.altitudeCorrection = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        model.useAltitudeOffset = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("altcorrect", true);
         model.setAltitudeOffset(GPSPrefs.getAltitudeCorrection(getApplicationContext()));
-        GpsTracker.minSpeed = GPSPrefs.getMinSpeed(getApplicationContext());
+        GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(getApplicationContext());
         GPSPrefs.getMinDistance(getApplicationContext());
-        model.useGpsDirection = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        model.firstFix = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("usegpsdirection", true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("filterdepthuse", true);
@@ -467,7 +467,7 @@ public class GPSService extends Service
         try {
             depthOffset = Float.parseFloat(value_);
         } catch (NumberFormatException e) {}
-        model.depthOffset = depthOffset;
+        model.offset = depthOffset;
         // foreground logging interval
         value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_seconds", "0");
@@ -547,26 +547,26 @@ public class GPSService extends Service
         }
         // Manual wind makes the wind available at once and clears both received flags.
         if (GPSPrefs.isManualWind(getApplicationContext())) {
-            model.manualWind = true;
+            model.noSmoothing = true;
             double value = GPSPrefs.getTrueWindSpeed(getApplicationContext());
-            model.setWind(FormatUtils.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
-            model.windAvailable = true;
+            model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
+            model.hasBearing = true;
             gotoMode = true;
-            GpsTracker.trueWindReceived = false;
-            GpsTracker.apparentWindReceived = false;
+            GpsTracker.hasTrueWind = false;
+            GpsTracker.hasApparentWind = false;
         } else {
-            model.manualWind = false;
+            model.noSmoothing = false;
             gotoMode = false;
         }
-        model.headingMode = AppSettings.getHeadingMode(getApplicationContext());
+        model.useCompass = AppSettings.getHeadingMode(getApplicationContext());
         ownMmsi = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("own_ais_mmsi", "0");
         NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("minimalaccuracy", 50);
         GpsTracker tracker2 = GPSService.model;
         // Averaging settings are reset on every preference load.
-        tracker2.averaging = false;
+        tracker2.snapToRoute = false;
         tracker2.windowSize = 4;
-        tracker2.pendingRequest = null;
+        tracker2.routeRequest = null;
     }
 
     /**
@@ -595,7 +595,7 @@ public class GPSService extends Service
                     }
                     NmeaParser.parseDouble(nmeaFields[5]);
                     double value = NmeaParser.parseDouble(nmeaFields[9]);
-                    GPSService.model.verticalSpeedFiltered = value;
+                    GPSService.model.sensorVerticalSpeed = value;
                 } else if (nmeaFields[0].equals("$GPGGA")) {
                     // Position is taken from the plugin only in gpsMode 0, where no other source
                     // runs, and only when the latitude does not start with "00". Otherwise just
@@ -603,51 +603,51 @@ public class GPSService extends Service
                     // barometer no longer drives altitude.
                     if (gpsMode == 0 && !nmeaFields[2].startsWith("00")) {
                         GpsTracker external = GPSService.model;
-                        external.externalSensor = true;
-                        external.usePressureAltitude = false;
+                        external.paused = true;
+                        external.inMotion = false;
                         external.fixStatus = "fix";
                         external.fixQuality = 1;
                         external.provider = "SensBox";
-                        external.useGpsDirection = false;
+                        external.firstFix = false;
                         // GGA carries no date, so the time of day is combined with the current
                         // wall clock. RMC instead builds on the previous fixTime and then applies
                         // the date from field 9. That order matters: the date must be applied
                         // after the time.
                         long time = NmeaParser.parseTime(System.currentTimeMillis(), nmeaFields[1]);
-                        GPSService.model.setFixTime(time);
+                        GPSService.model.setTimestamp(time);
                         GPSService.model.setFixState(NmeaParser.parseFixState(GPSService.model, nmeaFields[6], nmeaFields[0]));
                         GPSService.model.setLatitude(NmeaParser.parseCoordinate(nmeaFields[2], nmeaFields[3]));
                         GPSService.model.setLongitude(NmeaParser.parseCoordinate(nmeaFields[4], nmeaFields[5]));
                         GPSService.model.setSatelliteCount(NmeaParser.parseInt(nmeaFields[7]));
-                        GPSService.model.setAccuracy(NmeaParser.parseDouble(nmeaFields[8]) / 6.0);
+                        GPSService.model.setHdop(NmeaParser.parseDouble(nmeaFields[8]) / 6.0);
                         GPSService.model.setAltitude(NmeaParser.parseDouble(nmeaFields[9]));
-                        GPSService.model.setAltitudeOffset(NmeaParser.parseDouble(nmeaFields[11]));
+                        GPSService.model.setOffset(NmeaParser.parseDouble(nmeaFields[11]));
                     } else {
                         GpsTracker external = GPSService.model;
-                        external.externalSensor = true;
-                        external.usePressureAltitude = false;
+                        external.paused = true;
+                        external.inMotion = false;
                         external.setAltitude(NmeaParser.parseDouble(nmeaFields[9]));
                     }
                 } else if (nmeaFields[0].equals("$GPRMC")) {
                     if (gpsMode == 0 && !nmeaFields[3].startsWith("00")) {
                         GpsTracker external = GPSService.model;
-                        external.externalSensor = true;
-                        external.usePressureAltitude = false;
+                        external.paused = true;
+                        external.inMotion = false;
                         external.fixStatus = "fix";
                         external.fixQuality = 1;
                         external.provider = "SensBox";
-                        external.useGpsDirection = false;
-                        external.setFixTime(NmeaParser.parseTime(external.fixTime, nmeaFields[1]));
+                        external.firstFix = false;
+                        external.setTimestamp(NmeaParser.parseTime(external.timestamp, nmeaFields[1]));
                         // An empty RMC latitude returns before fix state, speed and position are
                         // set. The listener refresh at the end of this method is skipped too.
                         if (nmeaFields[3].equals("")) {
                             return;
                         }
-                        GPSService.model.setFixTime(NmeaParser.parseDate(GPSService.model.fixTime, nmeaFields[9]));
+                        GPSService.model.setTimestamp(NmeaParser.parseDate(GPSService.model.timestamp, nmeaFields[9]));
                         GPSService.model.setFixState(NmeaParser.parseFixState(GPSService.model, nmeaFields[2], nmeaFields[0]));
                         // RMC has no satellite count, so speed and bearing are only taken when an
                         // earlier sentence left a count above zero.
-                        if (GPSService.model.satelliteCount > 0) {
+                        if (GPSService.model.satellites > 0) {
                             GPSService.model.setSpeed(NmeaParser.parseDouble(nmeaFields[7]));
                             GPSService.model.setBearing(NmeaParser.parseDouble(nmeaFields[8]));
                         }
@@ -655,8 +655,8 @@ public class GPSService extends Service
                         GPSService.model.setLongitude(NmeaParser.parseCoordinate(nmeaFields[5], nmeaFields[6]));
                     } else {
                         GpsTracker external = GPSService.model;
-                        external.externalSensor = true;
-                        external.usePressureAltitude = false;
+                        external.paused = true;
+                        external.inMotion = false;
                     }
                 }
             }
@@ -692,16 +692,16 @@ public class GPSService extends Service
             // Field 4 is the speed unit. "K" and "M" values go through kmhToKnots and msToKnots;
             // any other letter leaves the number as it came.
             if (nmeaFields[4].equals("K")) {
-                speed = FormatUtils.kmhToKnots(speed);
+                speed = GeoFormat.kmhToKnots(speed);
             }
-            double windSpeed = nmeaFields[4].equals("M") ? FormatUtils.msToKnots(speed) : speed;
+            double windSpeed = nmeaFields[4].equals("M") ? GeoFormat.msToKnots(speed) : speed;
             // Field 5 is the MWV status and field 2 the reference. Only status "A" with "T" is
             // stored as true wind directly. Any other status or reference only refreshes
             // listeners.
             if (nmeaFields[5].startsWith("A") && nmeaFields[2].equals("T")) {
                 GpsTracker wind = GPSService.model;
-                wind.windAvailable = true;
-                GpsTracker.trueWindReceived = true;
+                wind.hasBearing = true;
+                GpsTracker.hasTrueWind = true;
                 wind.setWind(windSpeed, windAngle, false);
                 onLocationChanged(null);
                 return;
@@ -711,7 +711,7 @@ public class GPSService extends Service
                 return;
             }
             // relative wind angle is turned into a direction
-            double direction = windAngle - (GPSService.model.getCourse() - GPSService.model.getCourseOffset());
+            double direction = windAngle - (GPSService.model.getBearing2() - GPSService.model.getDeclination());
             // The result is wrapped once in each direction. For example, angle 30 with course 350
             // and offset 0 gives -320, which becomes 40. A value of exactly 360 is kept as 360.
             if (direction > 360.0) {
@@ -721,15 +721,15 @@ public class GPSService extends Service
                 direction += 360.0;
             }
             GpsTracker wind = GPSService.model;
-            wind.windAvailable = true;
-            GpsTracker.apparentWindReceived = true;
+            wind.hasBearing = true;
+            GpsTracker.hasApparentWind = true;
             wind.setWind(windSpeed, direction, true);
         } else if (source == 1 && state == -1) {
             // On plugin disconnect, altitude falls back to the internal pressure sensor when one
             // exists. The Kalman filter restarts at the current altitude so the switch does not
             // show as a jump.
-            tracker.externalSensor = false;
-            tracker.usePressureAltitude = false;
+            tracker.paused = false;
+            tracker.inMotion = false;
             Sensor sensor = pressureSensor;
             if (sensor != null) {
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -739,8 +739,8 @@ public class GPSService extends Service
                 pressureSensorActive = false;
                 AFTrack.pressureAvailable = false;
             }
-            GPSService.model.usePressureAltitude = GPSPrefs.isPressureUse(getApplicationContext());
-            GPSService.model.resetKalman(GPSService.model.altitude);
+            GPSService.model.inMotion = GPSPrefs.isPressureUse(getApplicationContext());
+            GPSService.model.resetKalman(GPSService.model.gpsAltitude);
         } else {
             if (source != 2 || state != -1) {
                 return;
@@ -829,7 +829,7 @@ public class GPSService extends Service
                 }
             }
         }
-        if (AFTrack.gotoState == 2) {
+        if (AFTrack.mapState == 2) {
             Waypoint target = WaypointManager.gotoWaypoint;
             if (target != null) {
                 double distance = TrackManager.distanceBetween(GPSService.model.location, target.toRoutePoint());
@@ -839,7 +839,7 @@ public class GPSService extends Service
                 // alarm 1 s later.
                 if (0.0 < radius && distance < radius) {
                     stopService(new Intent(getApplicationContext(), CorridorRoutingAlarmService.class));
-                    AFTrack.gotoState = 0;
+                    AFTrack.mapState = 0;
                     Handler handler = GPSService.uiHandler;
                     if (handler != null) {
                         Message.obtain(handler, 109).sendToTarget();
@@ -870,7 +870,7 @@ public class GPSService extends Service
                         // waypoint when no route point exists.
                         TrackPoint end = next == null ? WaypointManager.gotoWaypoint.toRoutePoint() : next;
                         TrackPoint current = new TrackPoint();
-                        current.setLocation(AFTrack.getCurrentLocation());
+                        current.setFromLocation(AFTrack.getMapSettings());
                         double offset = RouteCalculator.distanceToSegment(start, end, current);
                         boolean ringing = CorridorRoutingAlarmService.alarmActive;
                         // The corridor alarm starts only if not already ringing, and stops once
@@ -887,7 +887,7 @@ public class GPSService extends Service
                 }
             }
         }
-        if (AFTrack.routeRunning && RouteCalculator.isRouteFinished() && AFTrack.routeRunning) {
+        if (AFTrack.followPosition && RouteCalculator.isRouteFinished() && AFTrack.followPosition) {
             Intent intent = new Intent(getApplicationContext(), AFTrack.class);
             intent.setAction("routing");
             intent.putExtra("route", "stop");
@@ -966,10 +966,10 @@ public class GPSService extends Service
             model.setFromLocation(tLoc);
             model.fixQuality = 0;
 
-            model.altitudeHysteresis.liftThreshold = GPSPrefs.getVarioLift(getApplicationContext());
-            model.altitudeHysteresis.sinkThreshold = GPSPrefs.getVarioSink(getApplicationContext());
+            model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
+            model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
             model.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-            model.altitudeHysteresis.setAudioEnabled(model.useAltitudeCheck);
+            model.altitudeHysteresis.setRunning(model.useAltitudeCheck);
         }
         // Must run after the model exists, since loadPreferences returns early without one.
         loadPreferences();
@@ -1027,7 +1027,7 @@ public class GPSService extends Service
         synchronized (GPSService.model) {
             Context c = getApplicationContext();
             GpsTracker tracker = GPSService.model;
-            AppSettings.saveState(c, tracker.totalDistance, tracker.totalTime);
+            AppSettings.saveState(c, tracker.latitude, tracker.longitude);
         }
         stopForeground(true);
         if (notificationShown) {
@@ -1079,7 +1079,7 @@ public class GPSService extends Service
         }
         GpsTracker tracker = GPSService.model;
         tracker.satelliteInfo.clear();
-        tracker.altitudeHysteresis.setAudioEnabled(false);
+        tracker.altitudeHysteresis.setRunning(false);
         Timer timer = tracker.timer;
         if (timer != null) {
             timer.cancel();
@@ -1138,7 +1138,7 @@ public class GPSService extends Service
             if (SensorManager.getRotationMatrix(rotation, SensorUtils.inclinationMatrix, accel, magnet)) {
                 SensorManager.getOrientation(rotation, SensorUtils.orientation);
             }
-            MainTabActivity.headingAvailable = true;
+            MainTabActivity.headingReady = true;
             if (sensorCounter > 3) {
                 sensorCounter = 0;
             }
@@ -1200,7 +1200,7 @@ public class GPSService extends Service
             if (SensorManager.getRotationMatrix(rotation, SensorUtils.inclinationMatrix, values, magnet)) {
                 SensorManager.getOrientation(rotation, SensorUtils.orientation);
             }
-            MainTabActivity.headingAvailable = true;
+            MainTabActivity.headingReady = true;
             if (sensorCounter > 5) {
                 sensorCounter = 0;
                 updateHeading(SensorUtils.orientation);
@@ -1235,9 +1235,9 @@ public class GPSService extends Service
                 // Axes are only rescaled when the rate magnitude exceeds 0.1. The first event only
                 // records its timestamp.
                 if (magnitude > 0.1f) {
-                    x = (float) StringUtils.scaleAxis(x, x, x, x, magnitude);
-                    y = (float) StringUtils.scaleAxis(y, y, y, y, magnitude);
-                    z = (float) StringUtils.scaleAxis(z, z, z, z, magnitude);
+                    x = (float) StringUtils.scaleValue(x, x, x, x, magnitude);
+                    y = (float) StringUtils.scaleValue(y, y, y, y, magnitude);
+                    z = (float) StringUtils.scaleValue(z, z, z, z, magnitude);
                 }
                 float[] axis = SensorUtils.gyroAxis;
                 axis[0] = x;
@@ -1263,7 +1263,7 @@ public class GPSService extends Service
                 float[] accel = accelValues;
                 if (accel != null) {
                     System.arraycopy(values, 0, accel, 0, 3);
-                    MainTabActivity.headingAvailable = true;
+                    MainTabActivity.headingReady = true;
                     float[] angles = accelValues;
                     if (SensorUtils.orientation == null) {
                         SensorUtils.orientation = new float[3];
@@ -1356,8 +1356,8 @@ public class GPSService extends Service
             }
             AFTrack.pressureAvailable = pressureSensorActive;
             GpsTracker tracker = GPSService.model;
-            tracker.usePressureAltitude = pressureCorrectionOn;
-            tracker.resetKalman(tracker.altitude);
+            tracker.inMotion = pressureCorrectionOn;
+            tracker.resetKalman(tracker.gpsAltitude);
         } else if ("altpressurestart".equals(key)) {
             String startp = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getString("altpressurestart", "0.0");
@@ -1415,7 +1415,7 @@ public class GPSService extends Service
             if (trackLogger == null) return;
             int status_ = GPSPrefs.getLogSecond(getApplicationContext());
             trackLogger.setStatus(status_);
-            int mode = AFTrack.logMode = GPSPrefs.getLogMode(getApplicationContext());
+            int mode = AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
             trackLogger.applyProviderType(mode);
         } else if ("nmeaonlyuse".equals(key)) {
         } else if ("nmealog".equals(key)) {
@@ -1435,13 +1435,13 @@ public class GPSService extends Service
         } else if (key.equalsIgnoreCase("usevarioaudio")) {
             GpsTracker tracker = GPSService.model;
             tracker.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-            tracker.altitudeHysteresis.setAudioEnabled(tracker.useAltitudeCheck);
+            tracker.altitudeHysteresis.setRunning(tracker.useAltitudeCheck);
         } else if (key.equalsIgnoreCase("variolift")) {
             double value = GPSPrefs.getVarioLift(getApplicationContext());
-            GPSService.model.altitudeHysteresis.liftThreshold = value;
+            GPSService.model.altitudeHysteresis.gain = value;
         } else if (key.equalsIgnoreCase("variosink")) {
             double value = GPSPrefs.getVarioSink(getApplicationContext());
-            GPSService.model.altitudeHysteresis.sinkThreshold = value;
+            GPSService.model.altitudeHysteresis.offset = value;
         } else if (key.equalsIgnoreCase("windcloudoverlayvisible")) {
         } else if (key.equalsIgnoreCase("minimalaccuracy")) {
             NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -1549,7 +1549,7 @@ public class GPSService extends Service
                     sampleIntervalMs = bgIntervalMs;
                     // After a restart the background interval and distance apply. Log modes 1, 2,
                     // 3 and 8 still force a 1000 ms interval.
-                    int sampleRate = AFTrack.logMode;
+                    int sampleRate = AFTrack.overlayMode;
                     if (sampleRate == 3 || sampleRate == 1 || sampleRate == 8 || sampleRate == 2) {
                         sampleIntervalMs = 1000L;
                     }
@@ -1564,10 +1564,10 @@ public class GPSService extends Service
                     tLoc.setAccuracy(999.0F);
                     model.setFromLocation(tLoc);
                     model.fixQuality = 0;
-                    model.altitudeHysteresis.liftThreshold = GPSPrefs.getVarioLift(getApplicationContext());
-                    model.altitudeHysteresis.sinkThreshold = GPSPrefs.getVarioSink(getApplicationContext());
+                    model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
+                    model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
                     model.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-                    model.altitudeHysteresis.setAudioEnabled(model.useAltitudeCheck);
+                    model.altitudeHysteresis.setRunning(model.useAltitudeCheck);
                 }
                 startLocationSource();
                 if (loggingEnabled) {
@@ -1580,8 +1580,8 @@ public class GPSService extends Service
                     pressureSensorActive = true;
                     AFTrack.pressureAvailable = true;
                     sensorManager.registerListener(this, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
-                    model.usePressureAltitude = GPSPrefs.isPressureUse(getApplicationContext());
-                    model.resetKalman(model.altitude);
+                    model.inMotion = GPSPrefs.isPressureUse(getApplicationContext());
+                    model.resetKalman(model.gpsAltitude);
                 }
                 registerSensors();
                 // bind to sensor plugins
@@ -1654,9 +1654,9 @@ public class GPSService extends Service
      */
     public final void setSampleRate(long interval, float distance) {
         sampleIntervalMs = interval;
-        if (!AFTrack.continuousMode && !AFTrack.routeRunning) {
-            if (AFTrack.loggingActive) {
-                int mode = AFTrack.logMode;
+        if (!AFTrack.continuousMode && !AFTrack.followPosition) {
+            if (AFTrack.runTrack) {
+                int mode = AFTrack.overlayMode;
                 if (mode == 3 || mode == 1 || mode == 8 || mode == 2) {
                     sampleIntervalMs = 1000L;
                     sampleDistance = 0.0F;
@@ -1673,9 +1673,9 @@ public class GPSService extends Service
             sampleDistance = 0.0F;
         }
         if (gpsMode == 1) {
-            LocationProviderBase provider = locationProvider;
+            AbstractLocationProvider provider = locationProvider;
             if (provider != null) {
-                provider.requestUpdates(sampleIntervalMs, sampleDistance);
+                provider.updateInterval(sampleIntervalMs, sampleDistance);
             }
         }
     }
@@ -1729,7 +1729,7 @@ public class GPSService extends Service
         if (!pressureCorrectionOn) {
             return;
         }
-        if (tracker.externalSensor) {
+        if (tracker.paused) {
             return;
         }
         // calibrate the sea level pressure once from a good GPS altitude
@@ -1739,10 +1739,10 @@ public class GPSService extends Service
             // an accuracy strictly between 0 and 20 m and a non-zero altitude.
             double accuracy = tracker.accuracyMeters;
             if (accuracy != 0.0 && accuracy < 20.0) {
-                double altitude = tracker.altitude;
+                double altitude = tracker.gpsAltitude;
                 if (altitude != 0.0) {
                     seaLevelPressure = seaLevelFromAltitude(altitude, currentPressure);
-                    GPSService.model.resetKalman(GPSService.model.altitude);
+                    GPSService.model.resetKalman(GPSService.model.gpsAltitude);
                     Context context = getApplicationContext();
                     float newValue = seaLevelPressure;
                     SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
@@ -1769,11 +1769,11 @@ public class GPSService extends Service
         // sea level corresponds to 100 m.
         double heightNew = (1.0 - Math.pow(currentValue / referencePressure, 0.1902632)) * 44330.8;
         GpsTracker target = GPSService.model;
-        if (!target.externalSensor) {
+        if (!target.paused) {
             KalmanFilter kalmanY = target.kalmanY;
             double smoothing = target.smoothingFactor;
             kalmanY.update(heightNew, smoothing);
-            target.baroAltitude = kalmanY.position;
+            target.speedEstimate = kalmanY.position;
             // This height is always taken against the fixed 1013.25 hPa, not the calibrated
             // reference, so the vertical speed taken from kalmanX does not change when
             // seaLevelPressure is recalibrated.
@@ -1783,9 +1783,9 @@ public class GPSService extends Service
             // The barometric altitude and vertical speed replace the model values only while a
             // pressure sensor is available and pressure altitude is switched on; the filters are
             // updated either way.
-            if (AFTrack.pressureAvailable && target.usePressureAltitude) {
-                target.verticalSpeedFiltered = kalmanX.velocity;
-                target.setAltitude(target.baroAltitude);
+            if (AFTrack.pressureAvailable && target.inMotion) {
+                target.sensorVerticalSpeed = kalmanX.velocity;
+                target.setAltitude(target.speedEstimate);
             }
         }
 
@@ -1799,10 +1799,10 @@ public class GPSService extends Service
                     || System.currentTimeMillis() - WeatherState.lastFetchTime() > 300000L)) {
                 // The reference point is taken once from the first known location and kept from
                 // then on. Later movement does not change where weather is requested.
-                if (AFTrack.getCurrentLocation() != null && referencePoint == null) {
+                if (AFTrack.getMapSettings() != null && referencePoint == null) {
                     referencePoint = new GeoPoint(0, 0);
-                    referencePoint.setLatLonKeepAltitude(AFTrack.getCurrentLocation().getLatitude(),
-                            AFTrack.getCurrentLocation().getLongitude());
+                    referencePoint.setLatLonKeepAltitude(AFTrack.getMapSettings().getLatitude(),
+                            AFTrack.getMapSettings().getLongitude());
                 }
                 GeoPoint point = referencePoint;
                 if (point != null && !WeatherState.fetching && WeatherState.ready) {
@@ -1850,13 +1850,13 @@ public class GPSService extends Service
                     Message.obtain(uiHandler, 1003).sendToTarget();
                 }
             }
-            LocationProviderBase provider;
+            AbstractLocationProvider provider;
             // The GNSS container needs the flag and an API level above 24. At exactly 24 the
             // status listener is used, and below 24 the older container.
             if (AFTrack.useGnssContainer && Build.VERSION.SDK_INT > 24) {
-                provider = new GpsSensorContainer(this, model);
+                provider = new InternalGnssContainer(this, model);
             } else if (Build.VERSION.SDK_INT >= 24) {
-                provider = new GpsStatusListener(this, model);
+                provider = new GpsLocationProvider(this, model);
             } else {
                 provider = new InternalGpsContainer(this, model);
             }
@@ -1984,19 +1984,19 @@ public class GPSService extends Service
             filePath = "";
             if (GPSPrefs.isManualWind(getApplicationContext())) {
                 double value = GPSPrefs.getTrueWindSpeed(getApplicationContext());
-                model.setWind(FormatUtils.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
-                GpsTracker.trueWindReceived = false;
-                GpsTracker.apparentWindReceived = false;
+                model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
+                GpsTracker.hasTrueWind = false;
+                GpsTracker.hasApparentWind = false;
             }
         }
     }
 
     /**
      * Nothing happens when logging is blocked or not active. Mode 0 with a UI and power-save mode
-     * with a UI both abort with a message, and power-save also clears loggingActive.
+     * with a UI both abort with a message, and power-save also clears runTrack.
      */
     public final void startLogging() {
-        if (!loggingBlocked && AFTrack.loggingActive) {
+        if (!loggingBlocked && AFTrack.runTrack) {
             if (gpsMode == 0) {
                 if (uiHandler != null) {
                     Message.obtain(uiHandler, 1002).sendToTarget();
@@ -2007,7 +2007,7 @@ public class GPSService extends Service
                 try {
                     PowerManager pwrManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     if (pwrManager.isPowerSaveMode() && uiHandler != null) {
-                        AFTrack.loggingActive = false;
+                        AFTrack.runTrack = false;
                         Message.obtain(uiHandler, 1011).sendToTarget();
                         return;
                     }
@@ -2018,23 +2018,23 @@ public class GPSService extends Service
             setNotificationType(1);
             scheduleRestartAlarm();
             int status = GPSPrefs.getLogSecond(getApplicationContext());
-            AFTrack.logMode = GPSPrefs.getLogMode(getApplicationContext());
+            AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
             trackLogger = new TrackLogger(this);
             trackLogger.setStatus(status);
-            trackLogger.applyProviderType(AFTrack.logMode);
+            trackLogger.applyProviderType(AFTrack.overlayMode);
             TrackLogger logger = trackLogger;
             if (Build.VERSION.SDK_INT >= 23) {
-                logger.wakeLock = ((PowerManager) logger.context.getApplicationContext().getSystemService(Context.POWER_SERVICE))
+                logger.wakeLock = ((PowerManager) logger.host.getApplicationContext().getSystemService(Context.POWER_SERVICE))
                         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AFTracK::LoggerWakelock");
                 // The wake lock times out after three log intervals; an interval of 5 gives 15000
                 // ms.
-                logger.wakeLock.acquire(logger.interval * 3000L);
+                logger.wakeLock.acquire(logger.status * 3000L);
             }
             Handler handler = new Handler(new MessageCallback(2, logger));
             LogTimerTask task = new LogTimerTask(logger, handler);
             // The interval is used as seconds. It must be at least 1, because Timer rejects a
             // period of zero or less.
-            logger.timer.scheduleAtFixedRate(task, 1000L, logger.interval * 1000);
+            logger.timer.scheduleAtFixedRate(task, 1000L, logger.status * 1000);
             if (locationProvider != null) {
                 setSampleRate(sampleIntervalMs, sampleDistance);
             }
@@ -2250,7 +2250,7 @@ public class GPSService extends Service
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // While a route runs, only the track notification is dropped and the route notification
         // takes its place. Otherwise all of this app's notifications are cancelled.
-        if (!AFTrack.routeRunning) {
+        if (!AFTrack.followPosition) {
             stopForeground(true);
             nm.cancelAll();
         } else {

@@ -1402,7 +1402,7 @@ public class GPSPrefs extends PreferenceActivity implements
 			File aFile = new File (aUri.toString ());
 			if (aFile.canWrite ())
 				{
-				fileName = StringUtils.joinPath (aFile.getAbsolutePath (),
+				fileName = StringUtils.concat (aFile.getAbsolutePath (),
 						"/AFTrack_SharedPreferences.xml");
 				}
 			else

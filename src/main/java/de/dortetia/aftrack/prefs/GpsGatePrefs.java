@@ -48,8 +48,8 @@ public class GpsGatePrefs extends Activity {
         allbuddies.setChecked(prefs.getBoolean("get_all", false));
         editTextHost.setText(prefs.getString("host", ""));
         editTextPort.setText(Integer.toString(prefs.getInt("port", 30175)));
-        editTextName.setText(TileMath.decodeCredential(prefs.getString("user_name", "")));
-        editTextPwd.setText(TileMath.decodeCredential(prefs.getString("user_pwd", "")));
+        editTextName.setText(TileMath.decode(prefs.getString("user_name", "")));
+        editTextPwd.setText(TileMath.decode(prefs.getString("user_pwd", "")));
         editBuddy.setText(prefs.getString("buddy", ""));
         editInterval.setText(Integer.toString(prefs.getInt("interval", 15)));
         LinearLayout bar = (LinearLayout) findViewById(R.id.dialogbutton);

@@ -35,7 +35,7 @@ import app.settings.PrefChangeListener;
 import app.handlers.DirectoryTask;
 import app.normevo.AppUtils;
 import app.paths.AppPaths;
-import files.FileUtils;
+import app.files.FileUtils;
 
 /**
  * Map settings screen. The screen is rebuilt on every resume, and results from the directory and

@@ -36,7 +36,7 @@ import app.settings.RoutingModeListener;
 import settings.RoutingPrefsClickListener;
 import app.settings.RoutingSiteListener;
 import app.track.RouteManager;
-import util.FileUtils;
+import app.files.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

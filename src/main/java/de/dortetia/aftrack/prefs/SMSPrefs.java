@@ -43,7 +43,7 @@ public class SMSPrefs extends PreferenceActivity implements SharedPreferences.On
 
         // Only one of start and stop is shown, chosen by the recording state when the screen is
         // created. It does not switch while the screen stays open.
-        if (AFTrack.isRecording) {
+        if (AFTrack.runTrack) {
             catPlugin.removePreference(smsNone);
         } else {
             catPlugin.removePreference(smsStart);

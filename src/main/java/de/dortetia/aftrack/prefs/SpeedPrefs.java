@@ -21,7 +21,7 @@ import app.settings.RangeFloatFilter;
 
 import app.log.GeoFormat;
 
-import files.FileUtils;
+import app.files.FileUtils;
 
 import app.elevation.MapAttributeParser;
 
@@ -224,15 +224,15 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 		String entry = foot.getText().toString(); 
 		// The summary is the number, a space, and the unit label. The format code must index
 		// entryvalues_list_speedformat.
-		foot.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float bikeValue = parseSpeed(bike.getText().toString());
 		bike.setText(String.format(Locale.US, "%3.1f",bikeValue+0.05));
 		entry = bike.getText().toString(); 
-		bike.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float carValue = parseSpeed(car.getText().toString());
 		car.setText(String.format(Locale.US, "%3.1f",carValue+0.05));
 		entry = car.getText().toString(); 
-		car.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		// Registered here and removed in onPause, so labels refresh only while visible.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	 }
@@ -243,11 +243,11 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 	int index=FileUtils.getSpeedFormat(this);
 	String entry = foot.getText().toString(); 
-	foot.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 	entry = bike.getText().toString(); 
-	bike.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 	entry = car.getText().toString(); 
-	car.setValue(StringUtils.concatWith(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 
 	}
 

@@ -64,8 +64,8 @@ public class TraccarPrefs extends Activity {
 		traccarhost.setText(knownTraccarHost);
 		traccarport.setText(Integer.toString(knownTraccarPort));
 		// Name and password are stored in encoded form and are decoded only for display.
-		traccarname.setText(TileMath.decodeField(knownTraccarName));
-		traccarpwd.setText(TileMath.decodeField(knownTraccarPwd));
+		traccarname.setText(TileMath.decode(knownTraccarName));
+		traccarpwd.setText(TileMath.decode(knownTraccarPwd));
 		
 		
 		

@@ -14,7 +14,7 @@ import java.io.File;
 
 import app.settings.PrefsLaunchClickListener;
 import app.settings.PrefChangeListener;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.elevation.MapAttributeParser;
 
 public class TrackPicturePrefs extends PreferenceActivity {

@@ -169,7 +169,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 2:
-			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getInstrumentData().getAltitude(), altFormat);
+			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getGpsTracker().getGpsAltitude(), altFormat);
 			break;
 			
 		case 3: // Location
@@ -218,43 +218,43 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 6: // Trip Dist
-			valueText = GeoFormat.formatDistanceWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().getDistance(), distFormat);
+			valueText = GeoFormat.formatDistanceWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().timer.distance, distFormat);
 			break;
 			
 		case 7: // Moving Time
 			if (!needsRefresh) {
 				fitText("000:00:00");
 			}
-			valueText = GeoFormat.formatClock(timeFormat, TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().stats.movingTime);
+			valueText = GeoFormat.formatClock(timeFormat, TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().timer.elapsedMillis);
 			break;
 			
 		case 8: // Trip Time
 			if (!needsRefresh) {
 				fitText("000:00:00");
 			}
-			valueText = GeoFormat.formatClock(timeFormat, TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().stats.tripTime);
+			valueText = GeoFormat.formatClock(timeFormat, TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().timer.pausedMillis);
 			break;
 			
 		case 9:
-			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().altitudeGain, altFormat);
+			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().ascent, altFormat);
 			break;
 			
 		case 10: // Altitude
-			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().altitude, altFormat);
+			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().lastAltitude, altFormat);
 			break;
 			
 		case 11: // Max Speed
-			valueText = GeoFormat.formatSpeedNumber(TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().stats.maxSpeed, speedFormat);
+			valueText = GeoFormat.formatSpeedNumber(TrackManager.currentTrack()==null ? 0 : TrackManager.currentTrack().timer.maxSpeed, speedFormat);
 			break;
 			
 		case 12: // Avg Speed Trip
-			valueText = GeoFormat.formatSpeedNumber(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().getAverageSpeed(), speedFormat);
+			valueText = GeoFormat.formatSpeedNumber(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().getTimerValue(), speedFormat);
 			break;
 			
 		case 13: // Trip Route
 			// Despite the name, this value is in kilometres after dividing by 1000. Without a
 			// current route the result is 0, even while a route is active.
-			double tripMeters = (AFTrack.routeActive ? TrackManager.distanceBetween(AFTrack.getMapSettings(), RouteManager.getCurrentTargetPoint()) : 0.0) / 1000.0;
+			double tripMeters = (AFTrack.followPosition ? TrackManager.distanceBetween(AFTrack.getMapSettings(), RouteManager.getCurrentTargetPoint()) : 0.0) / 1000.0;
 			if (RouteManager.currentRoute != null) {
 				tripMeters += RouteManager.cumulativeDistance / 1000.0;
 			} else {
@@ -280,7 +280,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 16: //Distance to current waypoint
-			if (AFTrack.gotoState == 2) {
+			if (AFTrack.mapState == 2) {
 				double toGo = WaypointManager.distanceToCurrentWaypoint();
 				valueText = GeoFormat.formatDistanceWithUnit(toGo , distFormat);
 			} else {
@@ -289,7 +289,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 
 		case 17: //Estimated avg speed to target 
-			if (AFTrack.gotoState == 2) {
+			if (AFTrack.mapState == 2) {
 				double toGo = WaypointManager.getAverageSpeed();
 				valueText = GeoFormat.formatSpeedNumber(toGo, speedFormat);
 			} else {
@@ -298,7 +298,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 18: //Estimated time of arrival 
-			if (AFTrack.gotoState == 2) {
+			if (AFTrack.mapState == 2) {
 				double dist = TrackManager.distanceBetween(AFTrack.getMapSettings(), WaypointManager.currentWaypoint.toRoutePoint())/1000.0;
 				double signedSpeed = WaypointManager.getAverageSpeed();
 				double avgSpeed = Math.abs(signedSpeed);
@@ -376,7 +376,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 		
 		case 24: // Barometric Altitude
-			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getInstrumentData().getBarometricAltitude(), altFormat);
+			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getGpsTracker().speedEstimate, altFormat);
 			break;
 			
 		case 25:  // Wind speed
@@ -390,18 +390,18 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 27:  // Wind speed (True)
-			double twWind = AFTrack.getInstrumentData().trueWindSpeed;
+			double twWind = AFTrack.getGpsTracker().projectedSpeed;
 			valueText = GeoFormat.formatAltitudeWithUnit(twWind < 0 ? 0 : twWind, windFormat);
 			break;
 			
 		case 28:  // Wind direction (True)
-			double twDirection = AFTrack.getInstrumentData().trueWindDirection;			
+			double twDirection = AFTrack.getGpsTracker().projectedBearing;			
 			// Negative true-wind directions are shifted into 0–360. For example, -30 becomes 330.
 			valueText = String.format("%3.1f\u00B0",twDirection < 0 ? twDirection + 360 : twDirection);
 			break;
 			
 		case 29:  // Compass Heading
-			double compB = AFTrack.getInstrumentData().useCompass ? AFTrack.getInstrumentData().compassHeading : AFTrack.getInstrumentData().courseHeading;
+			double compB = AFTrack.getGpsTracker().useCompass ? AFTrack.getGpsTracker().trueBearing : AFTrack.getGpsTracker().bearing;
 			// Maps headings into 0–360. For example, -10 becomes 350 and 370 becomes 10. Inputs of
 			// -360 or below stay negative.
 			compB = (compB + 360.0) % 360.0;
@@ -409,7 +409,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 30: // Speed (knots)
-			double nmeaSpeed = AFTrack.getInstrumentData().speedKnots;
+			double nmeaSpeed = AFTrack.getGpsTracker().speed;
 			// Knots are converted to km/h before the speed formatter runs, as for waypoint speed.
 			valueText = GeoFormat.knotsToKmh(nmeaSpeed) + "";
 			valueText = GeoFormat.formatSpeedNumber(Double.parseDouble(valueText), speedFormat);
@@ -467,7 +467,7 @@ public class BigLabelView extends LinearLayout {
 		    case 22: labelText = r.getStringArray(R.array.entry_big_view)[selection + 1] + " (V)";
 		            break;
 		    // The label depends on whether the compass or the course heading is the source.
-		    case 29: labelText = AFTrack.getInstrumentData().useCompass ? r.getStringArray(R.array.entry_big_view)[selection+1] : r.getString(R.string.entry_big_view_32);
+		    case 29: labelText = AFTrack.getGpsTracker().useCompass ? r.getStringArray(R.array.entry_big_view)[selection+1] : r.getString(R.string.entry_big_view_32);
 		    	break;
 		    // Fitting here presets the text size before the first value is shown.
 		    case 3: fitText("XX 12345 12345"); setBigTextLines(2); labelText = r.getStringArray(R.array.entry_big_view)[selection+1];

@@ -139,7 +139,7 @@ public class BigView extends RelativeLayout {
             switch (gaugeView.selection) {
                 case 502: // altitude
                     {
-                        double value = AFTrack.getTracker().getGpsAltitude();
+                        double value = AFTrack.getGpsTracker().getGpsAltitude();
                         if (gaugeView.altFormat == 1) value = GeoFormat.metersToFeet(value);
                         // The text is formatted from the full value, with 0 decimals above 1000.
                         // The needle gets only the leading digits: 2345 gives 2.345, 87 gives 8.7,
@@ -159,7 +159,7 @@ public class BigView extends RelativeLayout {
 
                 case 500: // speed
                     {
-                        final double speedValue = AFTrack.getCurrentLocation().getSpeed();
+                        final double speedValue = AFTrack.getMapSettings().getSpeed();
                         double value = GeoFormat.speedInUnit(speedValue, gaugeView.speedFormat);
                         // Negative speeds are shown as 0.
                         gaugeView.setTargetValue(value < 0 ? 0 : (float) value);
@@ -170,7 +170,7 @@ public class BigView extends RelativeLayout {
 
                     {
                         // Without depth data the gauge shows 0.
-                        double value = AFTrack.getCurrentLocation().hasDepth ? AFTrack.getCurrentLocation().depth : 0;
+                        double value = AFTrack.getMapSettings().depthValid ? AFTrack.getMapSettings().depth : 0;
                         if (gaugeView.depthMeasure == 1) value = GeoFormat.metersToFeet(value);
                         else if (gaugeView.depthMeasure == 2) {
                             SimpleDateFormat dateFormat = GeoFormat.dateFormat;
@@ -198,7 +198,7 @@ public class BigView extends RelativeLayout {
                     // 504 forces UTC, while 503 keeps the calendar's default time zone.
                     if (gaugeView.selection == 504) cal.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
-                    cal.setTimeInMillis(AFTrack.getCurrentLocation().getTime());
+                    cal.setTimeInMillis(AFTrack.getMapSettings().getTime());
                     gaugeView.valueText = gaugeView.selection == 504 ? GaugeView.utcTimeFormat.format(cal.getTime()) : GaugeView.timeFormat.format(cal.getTime());
                     float hour12 = (float) (cal.get(Calendar.HOUR_OF_DAY) % 12);
                     float min = (float) cal.get(Calendar.MINUTE);
@@ -212,17 +212,17 @@ public class BigView extends RelativeLayout {
                 break;
                 case 501: // bearing
                 {
-                    float val = AFTrack.getCurrentLocation().getBearing();
+                    float val = AFTrack.getMapSettings().getBearing();
                     gaugeView.setTargetValue(val);
                 }
                 break;
                 case 507: // rate or true bearing
                 {
                     double val1 = 0d;
-                    if (AFTrack.getTracker().hasRate) {
-                        val1 = AFTrack.getTracker().rate;
+                    if (AFTrack.getGpsTracker().hasRate) {
+                        val1 = AFTrack.getGpsTracker().rate;
                     } else {
-                        val1 = AFTrack.getTracker().trueBearing;
+                        val1 = AFTrack.getGpsTracker().trueBearing;
                     }
                     // A single +360 wraps negatives: -30 becomes 330.
                     gaugeView.setTargetValue(val1 < 0 ? (float) (val1 + 360) : (float) val1);
@@ -230,7 +230,7 @@ public class BigView extends RelativeLayout {
                 break;
                 case 505: // vertical speed
                 {
-                    double val8 = AFTrack.getTracker().getVerticalSpeed();
+                    double val8 = AFTrack.getGpsTracker().getVerticalSpeed();
                     if (gaugeView.altFormat == 1) val8 = GeoFormat.metersToFeet(val8);
                     else {
                         // value stays in meters
@@ -241,33 +241,33 @@ public class BigView extends RelativeLayout {
                 break;
                 case 509: // wind
                 {
-                    double val7 = AFTrack.getCurrentLocation().windSpeed;
+                    double val7 = AFTrack.getMapSettings().targetSpeed;
                     // A negative wind speed is formatted as 0. The needle shows wind direction.
                     gaugeView.valueText = GeoFormat.formatBeaufort(val7 < 0 ? 0 : val7, gaugeView.windFormat);
-                    double wind = AFTrack.getCurrentLocation().windDirection;
+                    double wind = AFTrack.getMapSettings().targetBearing;
                     gaugeView.setTargetValue((float) wind);
                 }
                 break;
                 case 510: // bearing to target relative to own bearing
                 {
-                    double speed = AFTrack.getCurrentLocation().getSpeed();
-                    AFTrack.getTracker();
+                    double speed = AFTrack.getMapSettings().getSpeed();
+                    AFTrack.getGpsTracker();
                     float marker;
                     // The marker comes from true wind direction only when faster than
                     // GpsTracker.speedThreshold, and is -1 otherwise.
                     if (speed > GpsTracker.speedThreshold) {
-                        GpsTracker tracker = AFTrack.getTracker();
+                        GpsTracker tracker = AFTrack.getGpsTracker();
                         gaugeView.markerValue = (float) (tracker.targetBearing - tracker.bearing);
-                        marker = (float) AFTrack.getCurrentLocation().trueWindDirection;
+                        marker = (float) AFTrack.getMapSettings().dilution;
                     } else {
                         marker = -1f;
                     }
                     gaugeView.markerValue = marker;
 
-                    double val7 = AFTrack.getCurrentLocation().trueWindSpeed;
+                    double val7 = AFTrack.getMapSettings().satelliteCount;
                     gaugeView.valueText = GeoFormat.formatBeaufort(val7 < 0 ? 0 : val7, gaugeView.windFormat);
 
-                    double bearingDiff = AFTrack.getTracker().targetBearing - AFTrack.getTracker().bearing;
+                    double bearingDiff = AFTrack.getGpsTracker().targetBearing - AFTrack.getGpsTracker().bearing;
                     // Brings the difference into -180..180 for inputs within one turn: target 350
                     // with bearing 10 gives 340, shown as -20.
                     if (bearingDiff < -180) bearingDiff += 360;
@@ -281,7 +281,7 @@ public class BigView extends RelativeLayout {
                 {
                     // Secondary speed goes through knotsToMs before the unit conversion. Negative
                     // results are clamped to 0.
-                    double secondarySpeed = GeoFormat.knotsToMs(AFTrack.getTracker().secondarySpeed);
+                    double secondarySpeed = GeoFormat.knotsToMs(AFTrack.getGpsTracker().secondarySpeed);
                     double result = GeoFormat.speedInUnit(secondarySpeed, gaugeView.speedFormat);
                     gaugeView.setTargetValue(result < 0 ? 0 : (float) result);
                     break;

@@ -21,7 +21,7 @@ import app.log.GeoFormat;
 import app.log.GeoPoint;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
-import storage.FileUtils;
+import app.files.FileUtils;
 import app.ui2.BrinotorMapFragment;
 import util.StringUtils;
 
@@ -125,7 +125,7 @@ public final class BoatMarker extends View {
 		// The cached bitmap is reused only while zoom, rounded latitude, map name, credits, map
 		// scale, meters per pixel and depth unit all match the last rebuild. Any difference
 		// redraws the whole label.
-		if (zoom == lastZoom && (int) StringUtils.scaled(center.latE6, center.latE6, center.latE6, 1E6) == (int) StringUtils.scaled(lastLatitude, lastLatitude, lastLatitude, 1E6)
+		if (zoom == lastZoom && (int) StringUtils.scaleValue(center.latE6, center.latE6, center.latE6, 1E6) == (int) StringUtils.scaleValue(lastLatitude, lastLatitude, lastLatitude, 1E6)
 				&& lastSource.startsWith(AFTrack.mapFragment.getMapName())
 				&& lastCopyright.startsWith(AFTrack.mapFragment.getMapCredits())
 				&& lastScale == AFTrack.mapFragment.getScale() && lastProjectionScale == projection.getMetersPerPixel()
@@ -207,7 +207,7 @@ public final class BoatMarker extends View {
 
 					textPaint.getTextBounds(text.toString(), 0, text.length(), bounds);
 
-					int textOffset = (int) StringUtils.offset(bounds.height(), bounds.height(), bounds.height(), bounds.height(), 5.0);
+					int textOffset = (int) StringUtils.scaleValue(bounds.height(), bounds.height(), bounds.height(), bounds.height(), 5.0);
 					// Only lineWidth is cast to int here; the rest is integer arithmetic.
 					int fontHeight = (int) lineWidth * 2 + bounds.height() + textOffset;
 
@@ -226,7 +226,7 @@ public final class BoatMarker extends View {
 					boolean mapZoom;
 					MapView mapView = MapFragmentBase.mapView;
 					if (mapView != null) {
-						TileSource tileSource = mapView.tileSource;
+						MapViewport tileSource = mapView.tileSource;
 						mapZoom = tileSource == null || tileSource.getMinZoom() == mapView.tileSource.getMaxZoom();
 					} else {
 						boolean brinotor = MapFragmentBase.activeFragment instanceof BrinotorMapFragment;
@@ -234,7 +234,7 @@ public final class BoatMarker extends View {
 					}
 					
 					label.append(mapZoom ? (int) (MapFragmentBase.getScale() * 100) + "%" : MapFragmentBase.getTileZoom()
-							+ (MapFragmentBase.getScale() != 1 ? StringUtils.appendValue(new StringBuilder(" ("), (int) (MapFragmentBase.getScale() * 100), "%)") : ""));
+							+ (MapFragmentBase.getScale() != 1 ? StringUtils.concat(new StringBuilder(" ("), (int) (MapFragmentBase.getScale() * 100), "%)") : ""));
 					label.append(AFTrack.mapFragment.getMapCredits().length() > 0 ? " - ©" + " " + AFTrack.mapFragment.getMapCredits() : "");
 
 					tmpCanvas.drawText(AFTrack.mapFragment.getMapName() + label.toString(), 0, bounds.height() + fontHeight + 7, textPaint);

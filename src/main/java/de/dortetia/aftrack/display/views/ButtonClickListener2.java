@@ -35,7 +35,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
 			int image;
 			// The icon is picked from the state before the broadcast: an active route gets the
 			// play icon, an inactive one the stop icon.
-			if (AFTrack.routeActive) {
+			if (AFTrack.followPosition) {
 				button = owner.playButton;
 				image = R.drawable.btn_play;
 			} else {

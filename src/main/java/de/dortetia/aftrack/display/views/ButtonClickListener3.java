@@ -35,7 +35,7 @@ public final class ButtonClickListener3 implements View.OnClickListener {
       case 1:
         // The icon shows the state after the toggle: while a route is active it switches to play.
         // The same "routing"/"run" broadcast is sent either way.
-        if (AFTrack.routeActive) {
+        if (AFTrack.followPosition) {
           playButton = ((HintView)target).playButton;
           imageId = R.drawable.btn_play;
         } else {

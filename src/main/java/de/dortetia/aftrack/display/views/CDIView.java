@@ -50,11 +50,11 @@ public class CDIView extends View {
         realFillPaint.setColor(Color.YELLOW);
         realFillPaint.setAntiAlias(true);
 
-        linePaint = StringUtils.configurePaint(realFillPaint, Paint.Style.STROKE, 2);
+        linePaint = StringUtils.copyPaint(realFillPaint, Paint.Style.STROKE, 2);
 
         linePaint.setColor(Color.BLACK);
         linePaint.setAntiAlias(true);
-        fillPaint = StringUtils.configurePaint(linePaint, Paint.Style.STROKE, 2);
+        fillPaint = StringUtils.copyPaint(linePaint, Paint.Style.STROKE, 2);
 
         fillPaint.setColor(Color.WHITE);
         fillPaint.setAntiAlias(true);
@@ -98,7 +98,7 @@ public class CDIView extends View {
         final int length  = size * 3;
 
         // With gotoState 2, the bearing is taken relative to the current course.
-        double useBearing = AFTrack.gotoState == 2 ? bearing - AFTrack.getCurrentLocation().getBearing() : bearing;
+        double useBearing = AFTrack.mapState == 2 ? bearing - AFTrack.getMapSettings().getBearing() : bearing;
 
         // Bearing 0 gives 90 (upright) and 30 gives 60. The angle is clamped to 10..170: bearing
         // 85 pins at 10, while bearing 100 wraps to 350 and pins at 170.
@@ -112,7 +112,7 @@ public class CDIView extends View {
         double width  = length * Math.cos(((double)(degrees) * Math.PI / 180.0));
 
         // shift above/below
-        double mul = WaypointManager.getDeviationFactor();
+        double mul = WaypointManager.distanceToCurrentWaypoint();
         final int bearingDot = 40 * 3;
         double bpro = 90 - degrees;
         // A shift of 120 × mul px along bpro is perpendicular to the needle, so deviation slides

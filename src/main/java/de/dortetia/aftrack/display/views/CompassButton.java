@@ -52,7 +52,7 @@ public class CompassButton extends android.widget.ImageView
         } else
         if(MapFragmentBase.mapMode == 2)
         {
-            f3 = 360.0 - AFTrack.getAnchorView().heading;
+            f3 = 360.0 - AFTrack.getGpsTracker().trueBearing;
             f3 = f3 - -(0F);
         } else
         if(MapFragmentBase.mapMode == 3)

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.math.FileUtils;
+import app.files.FileUtils;
 import app.track.ExtendedLocation;
 import app.track.WaypointManager;
 import util.StringUtils;
@@ -70,7 +70,7 @@ public class CompassGotoView extends View
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
 
-        this.arrowPaint = StringUtils.derivePaint(this.fillPaint, 1.0F);
+        this.arrowPaint = StringUtils.copyPaint(this.fillPaint, 1.0F);
         this.arrowPaint.setColor(-256);
         this.arrowPaint.setAntiAlias(true);
         this.arrowPaint.setStyle(Paint.Style.STROKE);
@@ -82,7 +82,7 @@ public class CompassGotoView extends View
             ringStroke = 3.0F;
         }
 
-        this.ringPaint = StringUtils.derivePaint(this.arrowPaint, ringStroke);
+        this.ringPaint = StringUtils.copyPaint(this.arrowPaint, ringStroke);
         this.ringPaint.setAntiAlias(true);
         this.ringPaint.setColor(-1);
         this.ringPaint.setStrokeWidth(3.0F);
@@ -102,7 +102,7 @@ public class CompassGotoView extends View
         this.redPaint = new Paint();
         this.redPaint.setAntiAlias(true);
         this.redPaint.setColor(Color.argb(255, 255, 0, 0));
-        this.blackPaint = StringUtils.derivePaint(this.redPaint, 6.0F);
+        this.blackPaint = StringUtils.copyPaint(this.redPaint, 6.0F);
         this.blackPaint.setAntiAlias(true);
         this.blackPaint.setColor(-16777216);
         this.blackPaint.setStrokeWidth(scaled(2.0D));
@@ -382,7 +382,7 @@ public class CompassGotoView extends View
                     (int)(StringUtils.scaledSin(leftProjectionRadians, leftProjectionLineLength, leftProjectionLineLength) + apexY));
             double rightProjectionRadians = rightLineAngle * 3.14D / 180.0D - 1.57D;
             arrowPath.lineTo((int)(Math.cos(rightProjectionRadians) * leftProjectionLineLength + apexX),
-                    (int) StringUtils.scaledSinOffset(rightProjectionRadians, leftProjectionLineLength, leftProjectionLineLength, apexY, apexY));
+                    (int) StringUtils.scaledSinPlus(rightProjectionRadians, leftProjectionLineLength, leftProjectionLineLength, apexY, apexY));
             canvas.drawPath(arrowPath, this.fillPaint);
             arrowPath.reset();
             // Line through the center from just behind the arrow head to the opposite side
@@ -417,7 +417,7 @@ public class CompassGotoView extends View
 
             double radians_line = rightLineAngle * 3.14D / 180.0D - 1.57D;
             arrowPath.lineTo((int)(Math.cos(radians_line) * fillLineLength + arrowTipX),
-                    (int) StringUtils.scaledSinOffset(radians_line, fillLineLength, fillLineLength, arrowTipY, arrowTipY));
+                    (int) StringUtils.scaledSinPlus(radians_line, fillLineLength, fillLineLength, arrowTipY, arrowTipY));
 
             canvas.drawPath(arrowPath, this.fillPaint);
             arrowPath.reset();

@@ -43,7 +43,7 @@ public class CompassImageView extends AppCompatImageView {
         if (MapFragmentBase.mapMode == 1) {
             angle = 360.0F - AFTrack.getMapSettings().getBearing();
         } else if (MapFragmentBase.mapMode == 2) {
-            angle = 360.0 - MainTabActivity.compass.heading;
+            angle = 360.0 - MainTabActivity.heading;
         }
 
         if (MapFragmentBase.mapMode == 1) {

@@ -17,7 +17,7 @@ import android.view.View;
 
 import de.dortetia.aftrack.AFTrack;
 
-import common.FileUtils;
+import app.files.FileUtils;
 import app.track.ExtendedLocation;
 import app.track.RouteCalculator;
 import app.track.RouteManager;

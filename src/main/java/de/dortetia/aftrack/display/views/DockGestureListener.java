@@ -9,7 +9,7 @@ import android.view.View;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DockFragment;
 import de.dortetia.aftrack.lite.R;
-import util.FileUtils;
+import app.files.FileUtils;
 
 /**
  * One gesture handler shared by three view types. The field mode records which type view holds,
@@ -174,7 +174,7 @@ public final class DockGestureListener implements GestureDetector.OnGestureListe
 	            AFTrack.currentTrackIndex = mode;
 	            DockView.dockMode = mode;
 	            DockFragment.runOnDock(mode);
-	            FileUtils.saveTrackIndex(AFTrack.getContext(),
+	            FileUtils.setDockMode(AFTrack.getContext(),
 	         	                                  AFTrack.currentTrackIndex);
 	            return true;
 	    	case 1:
@@ -184,7 +184,7 @@ public final class DockGestureListener implements GestureDetector.OnGestureListe
 	            // DockView3 always returns to index 0 and leaves DockView.dockMode unchanged.
 	            AFTrack.currentTrackIndex = 0;
 	            DockFragment.runOnDock(0);
-	            FileUtils.saveTrackIndex(AFTrack.getContext(),
+	            FileUtils.setDockMode(AFTrack.getContext(),
 	         	                                  AFTrack.currentTrackIndex);
 	            return true;
 	    	default:
@@ -194,7 +194,7 @@ public final class DockGestureListener implements GestureDetector.OnGestureListe
 	            // HintView behaves the same as DockView3.
 	            AFTrack.currentTrackIndex = 0;
 	            DockFragment.runOnDock(0);
-	            FileUtils.saveTrackIndex(AFTrack.getContext(),
+	            FileUtils.setDockMode(AFTrack.getContext(),
 	         	                                  AFTrack.currentTrackIndex);
 	            return true;
 	        }

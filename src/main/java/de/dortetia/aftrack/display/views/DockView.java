@@ -31,7 +31,7 @@ import de.dortetia.aftrack.prefs.GPSPrefs;
 import app.ui2.PreferenceChoiceClickListener;
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
-import files.FileUtils;
+import app.files.FileUtils;
 import geo.FormatService;
 import app.log.GeoPoint;
 import app.gps.LocationRegistry;
@@ -129,7 +129,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 	public ProfileView profileView;
 
 	public GestureDetector gestureDetector;
-	public DockPanel dockContent;
+	public DockView2 dockContent;
 	public ProfileDirectonSpeedView dirProfileView;
 	public MapItemAdapter aisAdapter;
 	public int orientation;
@@ -483,7 +483,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				gpsNotImage.setVisibility(View.GONE);
 			} else {
 				dockGpsLayout.setVisibility(View.VISIBLE);
-				int gpsPanelMode = MainTabActivity.panelState.gpsPanelMode;
+				int gpsPanelMode = AFTrack.getGpsTracker().fixQuality;
 				if (gpsPanelMode == 0) {
 					gpsOkImage.setVisibility(View.INVISIBLE);
 					gpsNotImage.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				wptNameView.setLabelText(wp.name);
 
 				TrackPoint rp = WaypointManager.currentWaypoint.toRoutePoint();
-				ExtendedLocation gpsloc = gps.gpsLocation;
+				ExtendedLocation gpsloc = gps.location;
 
 				// Distances are scaled by 1/1000 before formatDistance, as everywhere in this
 				// method.
@@ -543,7 +543,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					// though the hours above are derived from the best speed.
 					String eta = avgSpeed > 0 ? String.format("%d:%02d", hour, minutes) : "\u221E";
 					wptXteView.setText(FormatService.formatDistance(WaypointManager.distanceToCurrentWaypoint(), distFormat));
-					wptVmgView.setText(StringUtils.appendSeparated(eta, " | ").append(FormatService.formatSpeedNumber(avgSpeed, speedFormat)).toString());
+					wptVmgView.setText(StringUtils.builderOf(eta, " | ").append(FormatService.formatSpeedNumber(avgSpeed, speedFormat)).toString());
 					wptDistView.setText(FormatService.formatDistance(distance, distFormat));
 				} else {
 					wptXteView.setText("-");
@@ -612,7 +612,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 						else if (idx == 7) directionImage.setImageResource(R.drawable.r_nw);
 					}
 					return;
-				} else if (AFTrack.followingPos) {
+				} else if (AFTrack.followPosition) {
 					rteTtgView.setUnitText("0:00");
 					rtePointsView.setUnitText("-");
 					rtePointsView.setUnitText(" /" + FormatService.formatAltitude(RouteManager.getCurrentRoute().altitudeTop, bearingFormat) + " \\"
@@ -654,7 +654,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 
 					// Bearing to target
 					final TrackPoint currentTarget = RouteManager.getCurrentTargetPoint();
-					ExtendedLocation current = gps.gpsLocation;
+					ExtendedLocation current = gps.location;
 					// The target bearing is mirrored (360 - b) and the current heading is added
 					// before the same 45-degree sector mapping is applied.
 					double bearing = 360 - TrackManager.bearingBetween(current, currentTarget);
@@ -826,7 +826,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 		if (aisAdapter != null)
 			aisAdapter.notifyDataSetChanged();
 		if (dockContent != null) {
-			boolean isRouteHints = dockContent instanceof RouteHintsView;
+			boolean isRouteHints = dockContent instanceof HintView;
 		}
 		super.onLayout(changed, left, top, right, bottom);
 	}
@@ -1008,7 +1008,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 		case 3:
 		case 31:
 			view = View.inflate(context, R.layout.dock_rtehints, null);
-			dockContent = new RouteHintsView(context, this);
+			dockContent = new HintView(context, this);
 			break;
 		case 4:
 			view = View.inflate(context, R.layout.dock_wpt, null);
@@ -1026,7 +1026,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 			break;
 		case 32:
 			view = View.inflate(context, R.layout.dock_rteinfo, null);
-			dockContent = new RouteInfoView(context, this);
+			dockContent = new DockView3(context, this);
 			break;
 		default:
 			view = View.inflate(context, R.layout.dock_none, null);
@@ -1034,7 +1034,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 
 		}
 		if (dockContent != null)
-			dockContent.bind(view);
+			dockContent.bindViews(view);
 		addView(view);
 
 		gestureDetector = new GestureDetector(AFTrack.getAppContext(), new GestureHandler(this));

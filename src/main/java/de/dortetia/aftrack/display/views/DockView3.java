@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import file.FileUtils;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
 import app.track.RouteCalculator;
@@ -79,14 +79,14 @@ public final class DockView3 extends DockView2 {
         }
       }
 
-      if (AFTrack.routeActive) {
+      if (AFTrack.followPosition) {
         this.playButton.setImageResource(R.drawable.btn_stop);
       } else {
         this.playButton.setImageResource(R.drawable.btn_play);
       }
 
       // Drop the first hint once it has been passed
-      if ((AFTrack.routeActive || AFTrack.anchorSet) && this.adapter != null && this.adapter.getCount() > 0 && this.adapter instanceof HintRowAdapter) {
+      if ((AFTrack.followPosition || AFTrack.anchorSet) && this.adapter != null && this.adapter.getCount() > 0 && this.adapter instanceof HintRowAdapter) {
         RouteOverlay firstHint = (RouteOverlay)((HintRowAdapter)this.adapter).getItem(0);
         int nearestIndex = RouteManager.nearestIndex;
         // A hint counts as passed when its flags index is below the nearest route index. The last
@@ -123,7 +123,7 @@ public final class DockView3 extends DockView2 {
 
             this.hintItems = new CopyOnWriteArrayList(this.route.pendingPoints);
             RouteOverlay hint;
-            for(Iterator iterator = this.hintItems.iterator(); iterator.hasNext(); hintsText = StringUtils.appendLine(StringUtils.nonNull(hintsText), hint.label, "<br/>\n")) {
+            for(Iterator iterator = this.hintItems.iterator(); iterator.hasNext(); hintsText = StringUtils.concat(StringUtils.builderOf(hintsText), hint.label, "<br/>\n")) {
               hint = (RouteOverlay)iterator.next();
             }
 
@@ -188,7 +188,7 @@ public final class DockView3 extends DockView2 {
             this.timeView.setText(this.timeFormat.format(new Date(this.route.getDurationFrom(RouteManager.currentPointIndex))));
           } else {
             double targetDistance;
-            if (AFTrack.routeActive) {
+            if (AFTrack.followPosition) {
               targetDistance = TrackManager.distanceBetween(AFTrack.getInstance().accelValues, RouteManager.getCurrentTargetPoint()) + 0.0D;
               totalDistance = RouteManager.cumulativeDistance + targetDistance;
               // If nothing positive was computed, fall back to the route's total distance.
@@ -227,7 +227,7 @@ public final class DockView3 extends DockView2 {
     ((ImageView)view.findViewById(R.id.imageInfo)).setOnClickListener(new ButtonClickListener2(this, 0));
     this.playButton = (ImageView)view.findViewById(R.id.imagePlay);
     this.playButton.setOnClickListener(new ButtonClickListener2(this, 1));
-    if (AFTrack.routeActive) {
+    if (AFTrack.followPosition) {
       this.playButton.setImageResource(R.drawable.btn_stop);
     } else {
       this.playButton.setImageResource(R.drawable.btn_play);

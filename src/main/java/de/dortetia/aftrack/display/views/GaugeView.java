@@ -20,7 +20,7 @@ import de.dortetia.aftrack.prefs.GPSPrefs;
 import de.dortetia.aftrack.prefs.MapPrefs;
 import app.log.GeoFormat;
 import app.track.RouteCalculator;
-import util.FileUtils;
+import app.files.FileUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.SimpleTimeZone;
@@ -1039,7 +1039,7 @@ public class GaugeView extends View {
 		case 507:
 			topLabel = "Compass";
 			unitText = "";
-			if(AFTrack.getNavData().courseThroughWater)
+			if(AFTrack.getGpsTracker().hasRate)
 				topLabel = "CTW";
 			break;
 
@@ -1126,8 +1126,8 @@ public class GaugeView extends View {
 			paint.setColor(Color.parseColor("#3399dd"));
 			paint.setStrokeWidth(0.01f);
 
-			float awd = (float) GeoFormat.toDouble(AFTrack.getNavData().windData);
-			float aws = (float) GeoFormat.toDouble(AFTrack.getNavData().windData);
+			float awd = (float) AFTrack.getGpsTracker().targetBearing;
+			float aws = (float) AFTrack.getGpsTracker().targetSpeed;
 
 			awd = RouteCalculator.directionRange(awd);
 			aws = RouteCalculator.speedRange(aws);

@@ -12,7 +12,7 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
-import textutil.StringUtils;
+import util.StringUtils;
 
 import java.sql.Date;
 
@@ -180,7 +180,7 @@ public final class GpsDockView extends DockView2 {
 																    this.altMeasure);
 	        // Vertical accuracy is appended after padding, and only when the fix carries one.
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // API >= 26 has vertical accuracy
-				accuracy = StringUtils.pad(accuracy, " ")
+				accuracy = StringUtils.builderOf(accuracy, " ")
 	                .append(AFTrack.getGpsTracker().location.hasVerticalAccuracy()
 																? "/ " + GeoFormat.formatAltitudeUnit(
 																			AFTrack.getGpsTracker().location.getVerticalAccuracyMeters(),

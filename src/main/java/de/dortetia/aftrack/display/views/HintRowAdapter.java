@@ -17,7 +17,7 @@ import de.dortetia.aftrack.lite.R;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import file.FileUtils;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
 import app.track.RouteManager;

@@ -16,7 +16,7 @@ import app.engine.RouteStats;
 import app.log.GeoFormat;
 import app.track.RouteManager;
 import app.track.TrackStatistics;
-import tools.FileUtils;
+import app.files.FileUtils;
 import app.ui.ActionWebViewClient;
 import util.StringUtils;
 
@@ -71,7 +71,7 @@ public final class HintView extends DockView2 {
         playButton = (ImageView) contentView.findViewById(R.id.imagePlay);
         playButton.setOnClickListener(new HintClickListener(1, this));
         // The play button shows stop while a route is active.
-        if (AFTrack.routeActive) {
+        if (AFTrack.followPosition) {
             playButton.setImageResource(R.drawable.btn_stop);
         } else {
             playButton.setImageResource(R.drawable.btn_play);
@@ -127,7 +127,7 @@ public final class HintView extends DockView2 {
                 StringBuilder message = new StringBuilder();
                 // The description is shown only when no way-tag source exists; the builder is
                 // replaced below otherwise.
-                StringUtils.appendLine(message, activeRoute.description, "<br/>\n<br/>\n");
+                StringUtils.concat(message, activeRoute.trackId, "<br/>\n<br/>\n");
                 // hashSource counts only while hashStage is 1.
                 if ((activeRoute.hashStage == 1 ? activeRoute.hashSource : null) != null && (activeRoute.hashStage == 1 ? activeRoute.hashSource : null).length() > 0) {
                     String query = activeRoute.hashStage != 1 ? null : activeRoute.hashSource;
@@ -171,7 +171,7 @@ public final class HintView extends DockView2 {
                             } else {
                                 message.append(FileUtils.translate(language, e.getKey().toString()));
                                 message.append(" - ");
-                                StringUtils.appendIntLine(message, (int) e.getValue().doubleValue(), "<br/>\n");
+                                StringUtils.concat(message, (int) e.getValue().doubleValue(), "<br/>\n");
                             }
                         }
                         TreeMap<String, Double> waytagstrack = rs.nodeTags;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 import de.dortetia.aftrack.prefs.MapPrefs;
-import files.FileUtils;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 import app.track.GpsTracker;
 
@@ -157,7 +157,7 @@ public class ProfileDirectonSpeedView extends androidx.appcompat.widget.AppCompa
 
         new SimpleDateFormat("HH:mm");
 
-        this.display = AFTrack.getTracker();
+        this.display = AFTrack.getGpsTracker();
 
         // get data for display settings from preferences
         getPrefs();
@@ -278,7 +278,7 @@ public class ProfileDirectonSpeedView extends androidx.appcompat.widget.AppCompa
         super.onDraw(canvas);
 
         // The tracker is fetched again on every draw.
-        display = AFTrack.getTracker();
+        display = AFTrack.getGpsTracker();
 
         // draw the background
         RectF rect = new RectF();

@@ -13,7 +13,7 @@ import app.ui.TrackHandler;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import util.StringUtils;
 import app.paths.AppPaths;
-import files.FileUtils;
+import app.files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public final class RouteRunnable implements Runnable {
 						params.putString("trackFormat", "json");
 						params.putString("turnInstructionFormat", "none");
 						ArrayList<String> waypoints = new ArrayList<>();
-						File file = new File(StringUtils.appendPath(new StringBuilder(), AppPaths.dataDir, "brouterwpt.json"));
+						File file = new File(StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "brouterwpt.json"));
 						// mkdir creates only the last directory level, so it fails when baseDir
 						// itself is missing.
 						if (!file.getParentFile().exists()) {

@@ -140,7 +140,7 @@ public class SatCompassView extends AppCompatImageView {
 		super.onDraw(canvas);
 			// gpsData is replaced here on every frame, so a value passed to setGPSData is
 			// overwritten before it is read.
-			gpsData = AFTrack.dockImage();
+			gpsData = AFTrack.getGpsTracker();
 		// center and radius are set only in onSizeChanged, so drawing needs a size change first;
 		// until then center is null.
 		canvas.drawCircle(center.x, center.y, radius, ringPaint);

@@ -51,7 +51,7 @@ public class SatValueView extends AppCompatImageView {
 		float displayDensity = Resources.getSystem().getDisplayMetrics().density;
 
 		satellites= new TreeMap();
-		gpsData = AFTrack.dockImage();
+		gpsData = AFTrack.getGpsTracker();
 
 		textPaint = new Paint();
 		textPaint.setColor(Color.LTGRAY);
@@ -112,7 +112,7 @@ public class SatValueView extends AppCompatImageView {
 	public final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Refreshed each frame, which replaces the value set in the constructor.
-		gpsData = AFTrack.dockImage();
+		gpsData = AFTrack.getGpsTracker();
     	// Pixels per strength unit, so that 99 nearly fills the 5 * rowHeight bar. With rowHeight
     	// 20, strength 50 is about 50 px.
     	double skaLen = 4.9999*rowHeight/99; 

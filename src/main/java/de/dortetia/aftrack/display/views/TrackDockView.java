@@ -113,18 +113,18 @@ public final class TrackDockView extends DockView2 {
 			avgView.setText(GeoFormat.formatSpeedNumber(
 					RouteManager.getCurrentRoute().getTimerValue(),
 					this.speedFormat));
-			dateView.setUnitText(GeoFormat.formatDate(RouteManager.getCurrentRoute().timer.startMillis));
+			dateView.setUnitText(GeoFormat.formatDate(RouteManager.getCurrentRoute().timer.startTime));
 			// The start time is shown only once the route has points. Otherwise formatClock(0, 0L)
 			// is shown.
-			startView.setUnitText((RouteManager.getCurrentRoute().pointCount > 0) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.startMillis) : GeoFormat.formatClock(0, 0L));
+			startView.setUnitText((RouteManager.getCurrentRoute().pointCount > 0) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.startTime) : GeoFormat.formatClock(0, 0L));
 			// A stopMillis of -1 means no stop has been recorded, and the field stays blank.
-			stopView.setUnitText((RouteManager.getCurrentRoute().timer.stopMillis != -1L) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.stopMillis) : "");
+			stopView.setUnitText((RouteManager.getCurrentRoute().timer.lastTimestamp != -1L) ? GeoFormat.formatTime(RouteManager.getCurrentRoute().timer.lastTimestamp) : "");
 			// This is 0 while the route has no points and is used only during recording. For
 			// example, recording with 0 points shows a zero clock. When not recording,
 			// timer.totalMillis is shown unchanged.
-			long totalMillis = (RouteManager.getCurrentRoute().pointCount > 0) ? RouteManager.getCurrentRoute().timer.totalMillis : 0L;
-			moveView.setUnitText(GeoFormat.formatClock(this.timeFormat, RouteManager.getCurrentRoute().timer.moveMillis));
-			totalView.setUnitText(GeoFormat.formatClock(this.timeFormat, !AFTrack.trackRecording ? RouteManager.getCurrentRoute().timer.totalMillis : 
+			long totalMillis = (RouteManager.getCurrentRoute().pointCount > 0) ? RouteManager.getCurrentRoute().timer.pausedMillis : 0L;
+			moveView.setUnitText(GeoFormat.formatClock(this.timeFormat, RouteManager.getCurrentRoute().timer.elapsedMillis));
+			totalView.setUnitText(GeoFormat.formatClock(this.timeFormat, !AFTrack.runTrack ? RouteManager.getCurrentRoute().timer.pausedMillis : 
 				(totalMillis)));
 		}
         

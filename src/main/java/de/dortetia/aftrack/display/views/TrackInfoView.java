@@ -12,7 +12,7 @@ import app.log.GeoFormat;
 import app.track.TrackStatistics;
 import app.track.TrackManager;
 
-import tools.FileUtils;
+import app.files.FileUtils;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public final class TrackInfoView extends DockView2 {
          * itself, so nothing is lost.
          */
         @Override
-        public final void refresh() {
+        public final void update() {
             long timerValue = 0;
             if (needsRefresh) {
                 resetLabels();
@@ -157,7 +157,7 @@ public final class TrackInfoView extends DockView2 {
 
             // Single-track figures apply when no track is visible and the app is not recording in
             // mode 2. Otherwise, the visible tracks are combined.
-            if (TrackManager.visibleTrackValues().size() <= 0 && (!AFTrack.trackRecording || AFTrack.trackMode != 2)) {
+            if (TrackManager.visibleTrackValues().size() <= 0 && (!AFTrack.runTrack || AFTrack.trackMode != 2)) {
                 nameLabel.setLabelText(TrackManager.currentTrack().trackName);
                 distLabel.setText(GeoFormat.formatDistance(TrackManager.currentTrack().getElapsedSeconds(), distFormat));
                 if (showPoints) {
@@ -172,12 +172,12 @@ public final class TrackInfoView extends DockView2 {
                 // A track without points shows a zero clock instead of its start time.
                 startTimeLabel.setUnitText(TrackManager.currentTrack().pointCount > 0 ? GeoFormat.formatTime(TrackManager.currentTrack().timer.startTime) : GeoFormat.formatClock(0, 0L));
                 // An endTime of -1 leaves the stop time blank.
-                stopTimeLabel.setUnitText(TrackManager.currentTrack().timer.endTime != -1L ? GeoFormat.formatTime(TrackManager.currentTrack().timer.endTime) : "");
+                stopTimeLabel.setUnitText(TrackManager.currentTrack().timer.lastTimestamp != -1L ? GeoFormat.formatTime(TrackManager.currentTrack().timer.lastTimestamp) : "");
                 // timerValue stays 0 for a track without points, so recording shows a zero total.
-                timerValue = TrackManager.currentTrack().pointCount > 0 ? TrackManager.currentTrack().timer.totalTime : 0L;
-                moveLabel.setUnitText(GeoFormat.formatClock(timeFormat, TrackManager.currentTrack().timer.moveTime));
+                timerValue = TrackManager.currentTrack().pointCount > 0 ? TrackManager.currentTrack().timer.pausedMillis : 0L;
+                moveLabel.setUnitText(GeoFormat.formatClock(timeFormat, TrackManager.currentTrack().timer.elapsedMillis));
                 totalLabel.setText(TrackManager.currentTrack().pointCount + " * ");
-                totalLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.trackRecording ? timerValue : TrackManager.currentTrack().timer.totalTime));
+                totalLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.runTrack ? timerValue : TrackManager.currentTrack().timer.pausedMillis));
             } else {
                 nameLabel.setLabelText("Multi Track");
                 // only tracks that are currently shown are summed up
@@ -229,7 +229,7 @@ public final class TrackInfoView extends DockView2 {
                     avgSpeed = 0.0;
                 } else {
                     double countValue = trackCount;
-                    avgSpeed = StringUtils.computeAverage(countValue, countValue, countValue, speedSum, countValue);
+                    avgSpeed = StringUtils.scaleValue(countValue, countValue, countValue, speedSum, countValue);
                 }
                 avgLabel.setText(GeoFormat.formatSpeedNumber(avgSpeed, speedFormat));
                 dateLabel.setUnitText(GeoFormat.formatDate(TrackManager.minVisibleTime()));
@@ -238,9 +238,9 @@ public final class TrackInfoView extends DockView2 {
                 stopTimeLabel.setUnitText(TrackManager.maxVisibleTime() > 0L ? GeoFormat.formatTime(TrackManager.maxVisibleTime()) : "");
                 timerValue = TrackManager.countVisiblePoints() > 0 ? TrackManager.visibleDuration() : 0L;
                 // Moving time uses the same visible duration as the total.
-                moveLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.trackRecording ? timerValue : TrackManager.visibleDuration()));
+                moveLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.runTrack ? timerValue : TrackManager.visibleDuration()));
                 totalLabel.setText(TrackManager.countVisiblePoints() + " * ");
-                totalLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.trackRecording ? timerValue : TrackManager.visibleDuration()));
+                totalLabel.setUnitText(GeoFormat.formatClock(timeFormat, AFTrack.runTrack ? timerValue : TrackManager.visibleDuration()));
             }
 
         }

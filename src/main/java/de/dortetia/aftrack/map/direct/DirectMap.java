@@ -20,7 +20,7 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapOverlay;
 import de.dortetia.aftrack.display.views.MapView;
-import geodesy.FileUtils;
+import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
@@ -465,7 +465,7 @@ public class DirectMap extends MapOverlay {
 
     @Override
     public final void setCenterFromPoint(GeoPoint point) {
-        this.updateCenter(point.latitudeE6, point.longitudeE6);
+        this.updateCenter(point.latE6, point.lonE6);
     }
 
     @Override
@@ -1758,9 +1758,9 @@ public class DirectMap extends MapOverlay {
             SimpleDateFormat format = GeoFormat.dateFormat;
             Math.floor((centerLon + 180.0) / 6.0);
             double latE6 = MapView.centerLatE6;
-            double latDeg = StringUtils.quotient(latE6, latE6, latE6, 1E6);
+            double latDeg = StringUtils.scaleValue(latE6, latE6, latE6, 1E6);
             double lonE6 = MapView.centerLonE6;
-            double lonDeg = StringUtils.quotient(lonE6, lonE6, lonE6, 1E6);
+            double lonDeg = StringUtils.scaleValue(lonE6, lonE6, lonE6, 1E6);
             // The UTM zone is taken from the current map view centre, so the image is assumed to
             // lie in that zone.
             Bundle utm = GeoFormat.latLonToUtm(latDeg, lonDeg);
@@ -2546,7 +2546,7 @@ public class DirectMap extends MapOverlay {
 
     @Override
     public final int getChartCenterY() {
-        return StringUtils.differenceQuotientSum(this.chart.maxY, this.chart.minY, 2, this.chart.minY);
+        return StringUtils.midpoint(this.chart.maxY, this.chart.minY, 2, this.chart.minY);
     }
 
     @Override

@@ -115,13 +115,13 @@ public class GpsGateService extends Service {
         if(userName.length() <= 0) {
             return false;
         }
-        userName = TileMath.encodeField(userName);
+        userName = TileMath.decode(userName);
         String userPwd = sPrefs.getString("user_pwd", "");
         if(userPwd.length() <= 0) {
             return false;
         }
         String password = userPwd;
-        userPwd = TileMath.encodeField(password);
+        userPwd = TileMath.decode(password);
         userPwd = TileMath.encodePassword(userPwd);
         password = "_buddies";
         boolean getAll = sPrefs.getBoolean("get_all", false);

@@ -1,0 +1,3 @@
+package app.ui2;
+public class BigViewFragment extends androidx.fragment.app.Fragment {
+}

@@ -1,0 +1,3 @@
+package de.dortetia.aftrack.display;
+public class GoToFragment extends androidx.fragment.app.Fragment {
+}

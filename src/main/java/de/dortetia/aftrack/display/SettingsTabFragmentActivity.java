@@ -1,0 +1,3 @@
+package de.dortetia.aftrack.display;
+public class SettingsTabFragmentActivity extends androidx.fragment.app.FragmentActivity {
+}

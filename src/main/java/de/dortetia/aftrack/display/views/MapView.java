@@ -1,0 +1,353 @@
+package de.dortetia.aftrack.display.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import app.files.FileUtils;
+import app.handlers.TaskHandler;
+import app.log.GeoPoint;
+import app.map2.OsmPoolMapView;
+import app.overlay2.OverlayBase;
+import app.track.MapInfo;
+import app.track.MapManager;
+import app.ui2.MapGestureListener;
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.display.MapFragmentBase;
+import map.projection.MapProjection;
+import map.projection.TileProjection;
+
+import java.util.List;
+
+/**
+ * The map of the normal map fragment. It draws the tiles of the current map (tileSource), an
+ * optional overlay map on top, then the fragment's overlays and the tool overlay (mapContainer).
+ * Dragging moves the centre and fixes it (centre type 7), a pinch zooms, a long press or a tap in
+ * place opens the info panel of the touched position.
+ */
+public class MapView extends View {
+
+	/** The pinned centre a double tap toggles to and from. */
+	public static int centerLatE6;
+	public static int centerLonE6;
+	/** Centre and zoom kept for the next map view when this one is replaced. */
+	public static int savedLatE6;
+	public static int savedLonE6;
+	public static int savedZoom = -1;
+
+	public final Context appContext;
+	public final Handler handler = new Handler(Looper.getMainLooper());
+	public final Runnable longPressTask = new DelayedTask(this, 2);
+	public final GestureDetector gestureDetector;
+	public final ScaleGestureDetector scaleDetector;
+	public final TileProjection projection;
+
+	/** Tiles of the current map. */
+	public MapViewport tileSource;
+	/** Overlay map drawn over the tiles, if one is selected. */
+	public MapOverlay overlay;
+	/** Tool overlay in front of the others (calibration, download selection ...). */
+	public OverlayBase mapContainer;
+
+	public int latE6;
+	public int lonE6;
+	public int zoom;
+	/** 0 follows the position, 7 keeps the centre the user chose. */
+	public int mapCenterType;
+	/** Mirrors the interaction mode of the map fragment (MapFragmentBase.getMapMode()). */
+	public int viewMode;
+	public boolean doubleTapEnabled = true;
+	/** 0 no touch, 1 finger down, 2 dragging. */
+	public int touchState;
+	public int touchDownX;
+	public int touchDownY;
+	public MotionEvent touchEvent;
+	/** Half the view size: the screen point of the centre. */
+	public int viewWidthPx;
+	public int viewHeightPx;
+	public float lastTouchX;
+	public float lastTouchY;
+	public final int touchSlop;
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		appContext = context;
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		gestureDetector = new GestureDetector(context, new MapGestureListener(this));
+		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+		if (savedZoom < 0) {
+			savedZoom = FileUtils.getZoom(context);
+			savedLatE6 = (int) (FileUtils.getLastLatitude(context) * 1E6);
+			savedLonE6 = (int) (FileUtils.getLastLongitude(context) * 1E6);
+		}
+		latE6 = savedLatE6;
+		lonE6 = savedLonE6;
+		zoom = savedZoom;
+		projection = new TileProjection(zoom);
+		tileSource = new OsmPoolMapView(context, 0, 0, new TaskHandler(this));
+		zoom = tileSource.setZoom(zoom);
+		tileSource.setCenterE6(latE6, lonE6);
+	}
+
+	/** The projection the overlays draw with: the one of the tiles when there are tiles. */
+	public final MapProjection getProjection() {
+		MapViewport source = tileSource;
+		MapProjection p = source != null ? source.getMapState() : null;
+		return p != null ? p : projection;
+	}
+
+	public final void setCenterE6(int lat, int lon) {
+		latE6 = lat;
+		lonE6 = lon;
+		if (tileSource != null)
+			tileSource.setCenterE6(lat, lon);
+		postInvalidate();
+	}
+
+	public final void setCenterDegrees(double latitude, double longitude) {
+		setCenterE6((int) (latitude * 1E6), (int) (longitude * 1E6));
+	}
+
+	/** Sets the zoom within the limits of the current map and returns the zoom in use. */
+	public final int setZoom(int newZoom) {
+		zoom = tileSource != null ? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
+		postInvalidate();
+		return zoom;
+	}
+
+	public final void zoomIn() {
+		setZoom(zoom + 1);
+	}
+
+	public final void zoomOut() {
+		setZoom(zoom - 1);
+	}
+
+	/** True while the map is locked: drags do not move it, horizontal swipes change the page. */
+	public final boolean getLock() {
+		return MapFragmentBase.lockComplete;
+	}
+
+	/** Opens the map at path (the map with id mapId); mode 1 also reloads the render theme. */
+	public final void loadMap(String path, int mode, long mapId) {
+		MapManager.setCurrentMapId(mapId);
+		MapViewport source = tileSource;
+		if (source == null)
+			return;
+		source.clearTiles();
+		MapInfo map = MapManager.currentMap;
+		if (map != null)
+			source.setMapName(map.title);
+		source.openFile(path);
+		if (mode == 1)
+			source.reload();
+		zoom = source.setZoom(zoom);
+		source.setCenterE6(latE6, lonE6);
+		postInvalidate();
+	}
+
+	/** Opens the current map again; runs off the UI thread (MapViewUpdater). */
+	public final void updateTiles() {
+		MapInfo map = MapManager.currentMap;
+		if (map != null)
+			loadMap(map.path, 0, map.id);
+		else
+			postInvalidate();
+	}
+
+	/** Reloads the settings of every overlay; runs off the UI thread (MapViewUpdater). */
+	public final void updateOverlays() {
+		MapFragmentBase fragment = AFTrack.mapFragment;
+		if (fragment != null && fragment.layerViews != null) {
+			for (OverlayBase layer : fragment.layerViews)
+				layer.getPrefs();
+		}
+		postInvalidate();
+	}
+
+	/** Redraws after a change of layout, style or map settings. */
+	public final void refreshMapView() {
+		if (tileSource != null)
+			tileSource.reload();
+		updateOverlays();
+	}
+
+	/** Drops the overlay map and the loaded tiles, so the map is drawn anew. */
+	public final void releaseOverlay() {
+		if (overlay != null) {
+			overlay.clear();
+			overlay = null;
+		}
+		if (tileSource != null)
+			tileSource.clearTiles();
+		postInvalidate();
+	}
+
+	/** Keeps centre and zoom for the next map view and frees the tile memory. */
+	public final void saveAndRelease() {
+		savedLatE6 = latE6;
+		savedLonE6 = lonE6;
+		savedZoom = zoom;
+		handler.removeCallbacks(longPressTask);
+		if (tileSource != null)
+			tileSource.clearMemory();
+	}
+
+	/**
+	 * The address of a position from the platform geocoder, or "" when there is none. The
+	 * geocoder is asked only when online is set.
+	 */
+	public final String getPoiDescription(double latitude, double longitude, boolean online) {
+		if (!online || !Geocoder.isPresent())
+			return "";
+		try {
+			List<Address> list = new Geocoder(appContext).getFromLocation(latitude, longitude, 1);
+			if (list == null || list.isEmpty())
+				return "";
+			Address address = list.get(0);
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+				if (i > 0)
+					sb.append(", ");
+				sb.append(address.getAddressLine(i));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Shows the info panel for the touched position, unless the map is locked or in a tool mode. */
+	public final void handleSingleTap(MotionEvent e) {
+		if (e == null || MapFragmentBase.lockComplete || MapFragmentBase.getMapMode() != 0)
+			return;
+		GeoPoint point = getProjection().screenToGeo(e.getX(), e.getY());
+		MapFragmentBase fragment = AFTrack.mapFragment;
+		if (point != null && fragment != null)
+			fragment.showInfoPanel(point.latE6 / 1E6, point.lonE6 / 1E6);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		viewWidthPx = w / 2;
+		viewHeightPx = h / 2;
+		projection.setMapSize(w, h);
+		if (tileSource != null)
+			tileSource.setViewSize(w, h);
+		if (MapFragmentBase.activeFragment != null)
+			MapFragmentBase.activeFragment.halfScreenPoint.set(viewWidthPx, viewHeightPx);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		projection.setCenterAndZoom(latE6, lonE6, zoom);
+		MapViewport source = tileSource;
+		if (source != null) {
+			source.setCenterE6(latE6, lonE6);
+			source.drawTiles(canvas);
+		}
+		MapOverlay over = overlay;
+		if (over != null && over.enabled) {
+			over.setCenter(new GeoPoint(latE6, lonE6));
+			over.draw(canvas);
+		}
+		MapFragmentBase fragment = AFTrack.mapFragment;
+		if (fragment != null && fragment.layerViews != null) {
+			for (OverlayBase layer : fragment.layerViews)
+				layer.draw(canvas, this);
+		}
+		if (mapContainer != null)
+			mapContainer.draw(canvas, this);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		scaleDetector.onTouchEvent(event);
+		gestureDetector.onTouchEvent(event);
+		if (mapContainer != null && mapContainer.onTouchEvent(event))
+			return true;
+		switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				MapFragmentBase fragment = AFTrack.mapFragment;
+				if (fragment != null && fragment.layerViews != null) {
+					for (OverlayBase layer : fragment.layerViews) {
+						if (layer.onTouchDown(event))
+							return true;
+					}
+				}
+				touchState = 1;
+				touchDownX = (int) event.getX();
+				touchDownY = (int) event.getY();
+				lastTouchX = event.getX();
+				lastTouchY = event.getY();
+				if (touchEvent != null)
+					touchEvent.recycle();
+				touchEvent = MotionEvent.obtain(event);
+				handler.postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
+				return true;
+			case MotionEvent.ACTION_MOVE:
+				if (touchState == 0 || event.getPointerCount() > 1 || getLock())
+					return true;
+				if (touchState == 1 && Math.abs(event.getX() - touchDownX) < touchSlop
+						&& Math.abs(event.getY() - touchDownY) < touchSlop)
+					return true;
+				touchState = 2;
+				handler.removeCallbacks(longPressTask);
+				// the point under the finger stays under it: the centre moves against the drag
+				GeoPoint center = getProjection().screenToGeo(getWidth() / 2f - (event.getX() - lastTouchX),
+						getHeight() / 2f - (event.getY() - lastTouchY));
+				lastTouchX = event.getX();
+				lastTouchY = event.getY();
+				if (center != null) {
+					mapCenterType = 7;
+					if (AFTrack.mapFragment != null)
+						AFTrack.mapFragment.setCenterType(7);
+					setCenterE6(center.latE6, center.lonE6);
+				}
+				return true;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				handler.removeCallbacks(longPressTask);
+				touchState = 0;
+				return true;
+			default:
+				return true;
+		}
+	}
+
+	/** A pinch zooms one level per doubling or halving of the finger distance. */
+	public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+		public float factor = 1f;
+
+		@Override
+		public boolean onScaleBegin(ScaleGestureDetector detector) {
+			factor = 1f;
+			handler.removeCallbacks(longPressTask);
+			return !getLock();
+		}
+
+		@Override
+		public boolean onScale(ScaleGestureDetector detector) {
+			factor *= detector.getScaleFactor();
+			if (factor >= 2f) {
+				zoomIn();
+				factor = 1f;
+			} else if (factor <= 0.5f) {
+				zoomOut();
+				factor = 1f;
+			}
+			return true;
+		}
+	}
+}
