@@ -27,7 +27,7 @@ public final class MapOpProxy implements IMapOp
   /**
    * Transaction 6. Returns the byte array from the reply, or rethrows the remote exception first.
    */
-  public final byte[] fetchBytes( String path ) throws RemoteException
+  public final byte[] getTile( String path ) throws RemoteException
   {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();

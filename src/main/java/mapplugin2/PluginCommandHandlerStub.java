@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import ui.PluginCommandHandler;
+import app.ui.TrackRecordHolder;
 
 public abstract class PluginCommandHandlerStub extends Binder implements IInterface
 {
@@ -44,7 +44,7 @@ public abstract class PluginCommandHandlerStub extends Binder implements IInterf
         int arg1 = data.readInt();
         String arg2 = data.readString();
         // forward the command to the owner's handler as message 20
-        Handler handler = ( (PluginCommandHandler) this ).owner.handler;
+        Handler handler = ( (TrackRecordHolder) this ).connection.handler;
         // Without a handler the command is dropped, but the caller still gets a reply with no
         // exception.
         if( handler != null ) {

@@ -45,9 +45,11 @@ import map.projection.MapProjection;
 
 import app.files.FileUtils;
 
-import model.TrackColor;
-
-import route.RouteHint;
+import app.overlay2.NamedLocation;
+import app.overlay2.OverlayBase;
+import app.overlay2.PathSegment;
+import app.overlay2.RouteStyle;
+import app.overlay2.Waypoint2;
 
 import util.StringUtils;
 
@@ -89,7 +91,7 @@ public final class RouteOverlay extends OverlayBase {
   /* offset between a point on the map and the start of the bitmap */
   public final Point waypointOffset = new Point();
   public final Point iconOffset = new Point();
-  public final FotoButtonListener listener;
+  public final MapDialogHandler listener;
   public final Path arrowPath;
   public final Path scratchPath;
   public final ArrayList trackPoints = new ArrayList<>();
@@ -249,7 +251,7 @@ public final class RouteOverlay extends OverlayBase {
     this.bearingPaint.setStyle(Paint.Style.STROKE);
     this.bearingPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
     this.bearingPaint.setStrokeWidth(2.0F);
-    this.clearAll();
+    this.reset6();
     // Arrow used for route hints, with its tip at (0,16) pointing along +y.
     this.arrowPath = new Path();
     arrowPath.moveTo(0, 16);
@@ -278,7 +280,7 @@ public final class RouteOverlay extends OverlayBase {
 
   @Override
   public final void reset() {
-    this.clearAll();
+    this.reset6();
   }
 
   // Projects all tracks to the screen and draws them with their markers
@@ -502,7 +504,7 @@ public final class RouteOverlay extends OverlayBase {
           String label = tp.label;
           if (label != null) {
             FileUtils.parseSymbol(label.split(";")[0]);
-            RouteHint hint = new RouteHint();
+            app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
             Point pp = (Point) style.lines.get(i);
             Rect r1 = new Rect(pp.x - 50,
                                pp.y - 50,
@@ -664,7 +666,7 @@ public final class RouteOverlay extends OverlayBase {
         TrackPoint pointCopy = new TrackPoint();
         TrackPoint target = pointCopy;
         target.copyFrom(RouteManager.getCurrentTargetPoint());
-        final TrackPoint routeBearing = RouteCalculator.routeBetween(AFTrack.getMapSettings(), target,
+        final TrackPoint routeBearing = RouteCalculator.computeTackRoute(AFTrack.getMapSettings(), target,
                                                                      movementBearing, error);
         if (this.showHeadingLine && !MapFragmentBase.locked
             && routeBearing != null
@@ -745,7 +747,7 @@ public final class RouteOverlay extends OverlayBase {
         // save/restore keeps the rotation from leaking into the drawing of later tracks.
         canvas.save();
         float rotation = this.getRotation();
-        RouteHint hint = RouteManager.findSegmentByIndex(RouteManager.nearestIndex);
+        app.overlay.RouteOverlay hint = RouteManager.findSegmentByIndex(RouteManager.nearestIndex);
         if (hint != null) {
           int symbol = hint.pathPoints[0];
           int size1 = hint.pathPoints[1];
@@ -803,7 +805,7 @@ public final class RouteOverlay extends OverlayBase {
         for (Map.Entry n : (Set<Map.Entry>) entrySet) {
           ppx.set(((Point) n.getKey()).x, ((Point) n.getKey()).y);
           ppx.offset(screenOffset.x, screenOffset.y);
-          RouteHint hint = (RouteHint) n.getValue();
+          app.overlay.RouteOverlay hint = (app.overlay.RouteOverlay) n.getValue();
           // The angle points from endPoint to startPoint. arrowPath points along +y (its tip is at
           // (0,16)), and +y lies at 90°, so subtracting 90 turns the arrow onto that direction.
           double angle = Math.toDegrees(Math.atan2(hint.startPoint.y - hint.endPoint.y, hint.startPoint.x - hint.endPoint.x)) - 90;
@@ -864,7 +866,7 @@ public final class RouteOverlay extends OverlayBase {
     touchRect.set(x - deltaX, y - deltaY, x + deltaX, y + deltaY);
 
     if (event.getAction() == MotionEvent.ACTION_UP) {
-      FotoButtonListener dialogHandler = this.listener;
+      MapDialogHandler dialogHandler = this.listener;
       if (mode == 1 && waypoints.size() > 0) {
         for (Waypoint2 wp : (ArrayList<Waypoint2>) waypoints) {
           if (wp.point != null && touchRect.contains(wp.point.x, wp.point.y)) {
@@ -895,7 +897,7 @@ public final class RouteOverlay extends OverlayBase {
               TrackPoint tp = (TrackPoint) s.labels.get(index);
               // The last point never produces a hint.
               if (tp.label != null && index < s.labels.size() - 1) {
-                RouteHint hint = RouteManager.findSegmentByIndex(index);
+                app.overlay.RouteOverlay hint = RouteManager.findSegmentByIndex(index);
                 String label = tp.label;
                 // Label fields are symbol;name index;detail index followed by extra fields. If
                 // parsing fails, the indices keep 1 and -1.
@@ -959,7 +961,7 @@ public final class RouteOverlay extends OverlayBase {
           if (dialogHandler != null) {
             switch (((MapDialogHandler) dialogHandler).type) {
               case 11:
-                AFTrack.showDialog(10);
+                AFTrack.instance.showDialog(10);
                 break;
               default:
                 break;
@@ -996,7 +998,7 @@ public final class RouteOverlay extends OverlayBase {
                   if (fragment.fotoView != null) {
                     fragment.setViewMode(0);
                     fragment.fotoView.setVisibility(View.VISIBLE);
-                    fragment.fotoView.showPhotos(tracks1, index);
+                    fragment.fotoView.showPhoto(tracks1, index);
                   }
                   break;
                 }
@@ -1025,7 +1027,7 @@ public final class RouteOverlay extends OverlayBase {
     }
   }
 
-  public final void addPoint(final long pointId, final TrackPoint point, TrackColor style) {
+  public final void addPoint(final long pointId, final TrackPoint point, app.style.RouteStyle style) {
     // Create-if-absent is synchronized so two concurrent calls cannot both create a style for one
     // id.
     synchronized (this.tracks) {
@@ -1160,14 +1162,14 @@ public final class RouteOverlay extends OverlayBase {
       // Compared before assignment. Toggling the mode drops all tracks, because their cached
       // segments were built under the other scheme.
       if (this.showUpDownHill != MapAttributeParser.getBooleanPreference("routeupdownhill", false))
-        clearAll();
+        reset6();
       this.showUpDownHill = MapAttributeParser.getBooleanPreference("routeupdownhill", false);
 
       this.showHeadingLine = FileUtils.isHeadingLineEnabled(AFTrack.getAppContext());
       this.showRouteHints = MapAttributeParser.getBooleanPreference("showroutehints", false);
       this.showRouteMarkers = MapAttributeParser.getBooleanPreference("showroutemarkers", true);
       this.showRotation = true;
-      this.coordFormat = GPSPrefs.getCoordFormat(AFTrack.getAppContext());
+      this.coordFormat = GPSPrefs.getLocFormat(AFTrack.getAppContext());
     } else if (mode == 0) {
       this.lineWidth = FileUtils.getTrackLineWidth(AFTrack.getAppContext());
       this.showLineAsPoints = MapAttributeParser.getBooleanPreference("showlineaspoints", false);
@@ -1179,8 +1181,8 @@ public final class RouteOverlay extends OverlayBase {
       }
       this.trackVisible = MapAttributeParser.getBooleanPreference("trackvisible", true);
       if (this.showUpDownHill != MapAttributeParser.getBooleanPreference("trackupdownhill", false))
-        clearAll();
-      if (GPSPrefs.getTrackMode(AFTrack.getAppContext()) != 2)
+        reset6();
+      if (GPSPrefs.getSmsLogMode(AFTrack.getAppContext()) != 2)
         this.showUpDownHill = MapAttributeParser.getBooleanPreference("trackupdownhill", false);
       else
         this.showUpDownHill = false;
@@ -1245,7 +1247,7 @@ public final class RouteOverlay extends OverlayBase {
   /**
    * Removes every track and all tap targets. It also re-arms setDateLineCrossing.
    */
-  public final void clearAll() {
+  public final void reset6() {
     final Collection tracks1 = this.tracks.values();
     for (RouteStyle s : (Collection<RouteStyle>) tracks1) {
       s.labels.clear();

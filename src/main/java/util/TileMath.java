@@ -89,9 +89,9 @@ public final class TileMath {
 	/** Waypoints a plugin sent as JSON ({"wpt":[...]}), null when none. */
 	public static String waypointJson;
 	public static Object uvOverlay;
-	public static cache.DiskTileCache sharedCache;
+	public static org.mapsforge.map.layer.cache.TileCache sharedCache;
 	public static android.support.v4.media.session.j_2 instance;
-	public static android.support.v4.media.session.MapDataSource session;
+	public static android.support.v4.media.session.j_2 session;
 
 	private TileMath() {
 	}

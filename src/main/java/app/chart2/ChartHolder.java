@@ -11,16 +11,15 @@ import android.preference.PreferenceManager;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.diskcache.DiskTileCache;
-import app.display2.OverdrawLayer;
-import app.display2.RenderConfig;
-import app.engine.MapEngine;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.Model;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import app.files.FileUtils;
-import app.geo.GeoExtent;
-import app.graphics.PathRenderer;
 import app.log.Log2;
 import app.paths.AppPaths;
-import app.render.MapRenderer;
 import app.shared.SharedCaches;
 import app.tile.provider.MultiMapData;
 import app.tile2.TileCache;
@@ -28,7 +27,6 @@ import app.tile2.TileLayerRenderer;
 import app.tilecache2.TileCacheFactory;
 import app.track.MapManager;
 import app.track.SensorFactors;
-import app.worker.MapData;
 import chart.s57.Bounds;
 import chart.s57.ChartBase;
 import de.dortetia.aftrack.AFTrack;
@@ -53,20 +51,20 @@ import org.json.JSONObject;
  * single chart file. state is -1 until init succeeds and 1 afterwards.
  */
 public final class ChartHolder {
-  public final DiskTileCache cache;
-  public MapRenderer renderer;
+  public final org.mapsforge.map.layer.cache.TileCache cache;
+  public DatabaseRenderer renderer;
   public TileLayerRenderer labels;
   public SensorFactors depthIndex;
   public final boolean extraLabels;
   public final String path;
   public File file;
   public int tileSize = 256;
-  public MapEngine mapContext;
+  public Model mapContext;
   public MultiMapData layers;
   public int state = -1;
   public final Bounds bounds;
   public Messenger messenger;
-  public MapData worker;
+  public RenderThemeFuture worker;
   public float zoom;
   public S57TileSource activeCell;
   public S57TileSource secondaryCell;
@@ -95,7 +93,7 @@ public final class ChartHolder {
     Context context = AFTrack.packageKey();
     // the chart tile cache is created once and shared
     if (SharedCaches.chartCache == null) {
-      SharedCaches.chartCache = TileCacheFactory.createChartTileCache(context, "x57", tileSize, true);
+      SharedCaches.chartCache = TileCacheFactory.createTileCache(context, "x57", tileSize, true);
     }
     cache = SharedCaches.chartCache;
     this.worker = null;
@@ -109,18 +107,16 @@ public final class ChartHolder {
       }
       MapPrefs.getMapLanguage(AFTrack.packageKey());
       Application app = (Application) AFTrack.packageKey();
-      PathRenderer.instance = new PathRenderer(app);
-      mapContext = new MapEngine();
-      RenderConfig config = (RenderConfig) mapContext.renderConfig;
-      config.sizeOverride = tileSize;
-      config.recalculateSize();
+      AndroidGraphicFactory.createInstance(app);
+      mapContext = new Model();
+      DisplayModel config = mapContext.displayModel;
+      config.setFixedTileSize(tileSize);
       // no scaling
       synchronized (config) {
-        config.factor = 1;
-        config.recalculateSize();
+        config.setUserScaleFactor(1);
       }
-      RenderConfig.extraScale = 2;
-      ((OverdrawLayer) mapContext.overdrawLayer).setOverdrawFactor(1.2);
+      DisplayModel.symbolScale = 2;
+      mapContext.frameBufferModel.setOverdrawFactor(1.2);
       layers = new MultiMapData();
       if(path.endsWith(".031")) {
         cells = new CopyOnWriteArrayList<>();
@@ -150,9 +146,9 @@ public final class ChartHolder {
             double lng1 = obj.getDouble("lon1");
             int scale = (int)obj.get("scale");
             S57TileSource ds = new S57TileSource(name);
-            ds.bounds = new GeoExtent(lat1, lng0, lat0, lng1);
+            ds.bounds = new BoundingBox(lat1, lng0, lat0, lng1);
             languages = "en".split(",");
-            layers.addDataSource(ds, false, false);
+            layers.addMapDataStore(ds, false, false);
             cells.add(ds);
             addChartBounds(lat0, lat1, lng0, lng1, scale, name);
             languages = "en".split(",");
@@ -178,8 +174,8 @@ public final class ChartHolder {
       } else {
         singleCell = new S57TileSource(null);
         secondaryCell = new S57TileSource(null);
-        layers.addDataSource(singleCell, true, true);
-        layers.addDataSource(secondaryCell, false, false);
+        layers.addMapDataStore(singleCell, true, true);
+        layers.addMapDataStore(secondaryCell, false, false);
         if (path != null) {
           singleCell.openFile(path);
           singleCell.maxZoom = 22;
@@ -196,11 +192,11 @@ public final class ChartHolder {
       if(extraLabels) {
         cacheZoom = new TileCache(cache.getCapacity());
       }
-      renderer = new MapRenderer(layers, PathRenderer.instance, cache,
+      renderer = new DatabaseRenderer(layers, AndroidGraphicFactory.INSTANCE, cache,
               cacheZoom, !extraLabels, extraLabels, null);
       if(extraLabels) {
-        labels = new TileLayerRenderer(PathRenderer.instance, cacheZoom);
-        labels.setRenderConfig((RenderConfig) mapContext.renderConfig);
+        labels = new TileLayerRenderer(AndroidGraphicFactory.INSTANCE, cacheZoom);
+        labels.setDisplayModel(mapContext.displayModel);
       } else {
         labels = null;
       }
@@ -304,9 +300,9 @@ public final class ChartHolder {
    * Every other cell has its stores, POIs and ways released. activeCell ends as the last cell
    * loaded.
    */
-  public final void updateViewport(GeoExtent viewpos, int zoomLevel) {
-    if(cells != null && layers.bounds != null) {
-      GeoExtent ext = layers.bounds;
+  public final void updateViewport(BoundingBox viewpos, int zoomLevel) {
+    if(cells != null && layers.boundingBox() != null) {
+      BoundingBox ext = layers.boundingBox();
       if (ext.intersects(viewpos)) {
         if (selected == null) {
           selected = new ArrayList<>();
@@ -328,7 +324,7 @@ public final class ChartHolder {
           } else {
             s.loaded = false;
             if (s.stores != null) {
-              for (Map.Entry e : (Set<Map.Entry>) s.stores.entrySet()) {
+              for (Map.Entry e : s.stores.entrySet()) {
                 ((ChartBase) e.getValue()).reset();
                 ((ChartBase) e.getValue()).destroy();
               }
@@ -363,9 +359,9 @@ public final class ChartHolder {
     } else {
       // load one directly
       if(singleCell != null) {
-        singleCell.loadAt(zoomLevel, viewpos.getCenter().latitude, viewpos.getCenter().longitude);
+        singleCell.loadAt(zoomLevel, viewpos.getCenterPoint().latitude, viewpos.getCenterPoint().longitude);
         if (secondaryCell.loaded) {
-          secondaryCell.loadAt(zoomLevel, viewpos.getCenter().latitude, viewpos.getCenter().longitude);
+          secondaryCell.loadAt(zoomLevel, viewpos.getCenterPoint().latitude, viewpos.getCenterPoint().longitude);
         }
       }
     }

@@ -6,19 +6,17 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import app.diskcache.DiskTileCache;
-import app.display2.RenderConfig;
-import app.display2.ViewPosition;
-import app.engine.MapEngine;
-import app.graphics.PathRenderer;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.Model;
 import app.log.Log2;
-import app.render.MapRenderer;
-import app.render.RendererLayer;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import app.tile2.TileCache;
 import app.tilecache2.TileCacheFactory;
 import app.soltanex.MapFile;
 import app.track.MapManager;
-import app.worker.MapData;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.MapPrefs;
 
@@ -27,12 +25,12 @@ import java.io.File;
 public final class LiteChartHolder {
   public final File file;
   public int state = -1;
-  public MapRenderer renderer;
-  public MapEngine mapContext;
+  public DatabaseRenderer renderer;
+  public Model mapContext;
   public float zoom;
-  public MapData worker;
+  public RenderThemeFuture worker;
   public String style;
-  public DiskTileCache cache;
+  public org.mapsforge.map.layer.cache.TileCache cache;
   public Messenger messenger;
   public MapFile source;
 
@@ -50,7 +48,7 @@ public final class LiteChartHolder {
     zoom = 1f;
     style = "m";
     // This cache belongs to this instance. Its 512 tile size matches the sizeOverride set in open.
-    cache = TileCacheFactory.createChartTileCache(AFTrack.packageKey(), "s57", 512, true);
+    cache = TileCacheFactory.createTileCache(AFTrack.packageKey(), "s57", 512, true);
   }
 
   public final void open() {
@@ -61,26 +59,23 @@ public final class LiteChartHolder {
       }
       String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
       source = new MapFile(file, language);
-      MapManager.extensions = source.getLanguages();
+      MapManager.extensions = source.getMapLanguages();
       Application app = (Application) AFTrack.packageKey();
-      PathRenderer.instance = new PathRenderer(app);
-      mapContext = new MapEngine();
-      RenderConfig config = (RenderConfig) mapContext.renderConfig;
-      config.sizeOverride = 512;
-      config.recalculateSize();
+      AndroidGraphicFactory.createInstance(app);
+      mapContext = new Model();
+      DisplayModel config = mapContext.displayModel;
+      config.setFixedTileSize(512);
       // no scaling
-      synchronized (RenderConfig.class) {
-        RenderConfig.defaultScale = 1;
+      synchronized (DisplayModel.class) {
+        DisplayModel.setDefaultUserScaleFactor(1);
       }
-      RendererLayer layer = new RendererLayer(cache, source,
-              (ViewPosition) mapContext.viewPosition, PathRenderer.instance);
-      layer.callback = null;
-      layer.worker = new MapData(layer.jobQueue, layer.renderConfig, layer.callback);
-      // Each call to open starts a new worker thread for the layer's job queue.
-      new Thread(layer.worker).start();
-      layer.setRenderConfig((RenderConfig) mapContext.renderConfig);
+      TileRendererLayer layer = new TileRendererLayer(cache, source,
+              mapContext.mapViewPosition, AndroidGraphicFactory.INSTANCE);
+      // Each call to open starts a new worker thread that compiles the layer's (empty) theme.
+      layer.setXmlRenderTheme(null);
+      layer.setDisplayModel(mapContext.displayModel);
       TileCache cacheZoom = new TileCache(500);
-      renderer = new MapRenderer(source, PathRenderer.instance, cache, cacheZoom,
+      renderer = new DatabaseRenderer(source, AndroidGraphicFactory.INSTANCE, cache, cacheZoom,
               true, true, null);
     } catch(Exception t) {
       state = -1;

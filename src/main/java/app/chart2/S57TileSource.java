@@ -5,9 +5,9 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import geo.GeoExtent;
-import geo.Point2;
-import geo.TileId;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tile;
 
 import app.log.GeoFormat;
 import app.log.Log2;
@@ -65,7 +65,7 @@ public final class S57TileSource extends TileProvider {
 
     public final boolean boundsQuery;
 
-    public GeoExtent bounds = new GeoExtent(-90, -180, 90, 180);
+    public BoundingBox bounds = new BoundingBox(-90, -180, 90, 180);
 
     public WorkerThread loaderThread;
     public byte minZoom = 6;
@@ -88,12 +88,12 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public GeoExtent getDatabase() {
+    public BoundingBox getDatabase() {
         return bounds;
     }
 
     @Override
-    public long getTileTimestamp(TileId tileId) {
+    public long getTileTimestamp(Tile tileId) {
         return 0;
     }
 
@@ -125,9 +125,9 @@ public final class S57TileSource extends TileProvider {
 
 
     @Override
-    public boolean hasTile(TileId tile) {
-        GeoExtent rect = tile.getBoundingBox();
-        if(rect.intersects(bounds)&& tile.zoom >= minZoom && tile.zoom <= this.maxZoom) {
+    public boolean hasTile(Tile tile) {
+        BoundingBox rect = tile.getBoundingBox();
+        if(rect.intersects(bounds)&& tile.zoomLevel >= minZoom && tile.zoomLevel <= this.maxZoom) {
             return true;
         }
         return false;
@@ -140,37 +140,37 @@ public final class S57TileSource extends TileProvider {
      * Mercator latitude limit and to ±180 longitude.
      */
     @Override
-    public TileSet fetchTile(TileId tile) {
+    public TileSet fetchTile(Tile tile) {
         TileSet mapTile = new TileSet();
         double north = Math.max(-85.05112877980659,
-                TileMath.tileToLat((tile.y + 2), tile.zoom));
+                TileMath.tileToLat((tile.tileY + 2), tile.zoomLevel));
 
-        double west = Math.max(-180, TileMath.tileToLon((tile.x - 1), tile.zoom));
+        double west = Math.max(-180, TileMath.tileToLon((tile.tileX - 1), tile.zoomLevel));
 
         double south = Math.min(85.05112877980659,
-                TileMath.tileToLat((((tile.y) - 1)), tile.zoom));
+                TileMath.tileToLat((((tile.tileY) - 1)), tile.zoomLevel));
 
-        double east = Math.min(180, TileMath.tileToLon((((tile.x) + 2)), tile.zoom));
+        double east = Math.min(180, TileMath.tileToLon((((tile.tileX) + 2)), tile.zoomLevel));
         // An eastern edge of -180 would give an empty box, so it is read as 180.
         if (east == -180) {
             east = 180;
         }
 
-        if(this.zoom != tile.zoom) this.zoom = tile.zoom;
+        if(this.zoom != tile.zoomLevel) this.zoom = tile.zoomLevel;
 
         // Pois
-        GeoExtent tileBox = new GeoExtent(north, west, south, east);
+        BoundingBox tileBox = new BoundingBox(north, west, south, east);
         // pois and ways are copy-on-write lists, so these loops walk a snapshot while reloadWays
         // clears and refills them. A tile fetched between the clear and the refill comes back
         // empty.
         for (TileKey entity : pois) {
-            if (tileBox.contains(entity.metadata.x, entity.metadata.y)) {
+            if (tileBox.contains(entity.metadata.latitude, entity.metadata.longitude)) {
                 mapTile.tiles.add(entity);
             }
         }
         // Ways
         for (TileGroup entity1 : ways) {
-            if (tileBox.overlaps(entity1.grid)) {
+            if (tileBox.intersectsArea(entity1.grid)) {
                 mapTile.groups.add(entity1);
             }
         }
@@ -178,8 +178,8 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public Point2 getMetadata() {
-        return bounds.getCenter();
+    public LatLong getMetadata() {
+        return bounds.getCenterPoint();
     }
 
     public void loadAt(int zoom, double lat, double lon) {
@@ -216,7 +216,7 @@ public final class S57TileSource extends TileProvider {
                 this.queryBox.south = lat - meters;
                 this.queryBox.east = lon + meters;
 
-                GeoExtent r = new GeoExtent(lat - meters, lon - meters, lat + meters, lon + meters);
+                BoundingBox r = new BoundingBox(lat - meters, lon - meters, lat + meters, lon + meters);
                 // With no catalog loaded, every open cell is reloaded as long as the box touches
                 // the known bounds.
                 if (this.bounds.intersects(r)) {
@@ -483,7 +483,7 @@ public final class S57TileSource extends TileProvider {
     /**
      * Only currentFile is loaded, whatever the area covers.
      */
-    public void loadArea(GeoExtent area, int zoom) {
+    public void loadArea(BoundingBox area, int zoom) {
         this.loadedFiles = new String[1];
         this.loadedFiles[0] = currentFile;
         if(this.queryBox == null) this.queryBox = new Bounds();
@@ -492,13 +492,13 @@ public final class S57TileSource extends TileProvider {
             this.queryBox.south = area.south;
             this.queryBox.east = area.east;
 
-        area.getCenter();
+        area.getCenterPoint();
         reloadWays(zoom, this.queryBox);
 
     }
 
     public void updateBounds() {
-        this.bounds = new GeoExtent(this.bottom, this.left, this.top, this.right);
+        this.bounds = new BoundingBox(this.bottom, this.left, this.top, this.right);
 
     }
 

@@ -35,7 +35,6 @@ import app.map2.BoundedQueue;
 
 import app.handlers.TaskHandler;
 
-import app.diskcache.DiskTileCache;
 
 import app.files.FileUtils;
 
@@ -51,7 +50,7 @@ public final class PluginPoolMapTileServer {
     public ThreadPoolExecutor executor;
     public final int hitRadius = 2;
     public boolean enabled = true;
-    public DiskTileCache diskCache;
+    public org.mapsforge.map.layer.cache.TileCache diskCache;
     public final TileCache tileCache;
     public int defaultZoom = 13;
 
@@ -154,7 +153,7 @@ public final class PluginPoolMapTileServer {
     public final void clearCaches() {
         this.tileCache.moveAllToPool();
         if (this.diskCache != null) {
-            this.diskCache.clear();
+            this.diskCache.purge();
         }
     }
 

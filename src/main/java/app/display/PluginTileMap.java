@@ -46,6 +46,7 @@ import map.projection.TileProjection;
 
 import app.tilecache.DrawParams;
 import app.tilecache.Tile;
+import app.tiles2.TileKey;
 
 import app.handlers.TaskHandler;
 
@@ -630,7 +631,7 @@ public final class PluginTileMap extends MapOverlay {
                 drawn = true;
             }
             if (!drawn) {
-                loadedKeys.add(tile.key);
+                loadedKeys.add(tile.sourceId);
                 this.offscreenTiles.add(tile);
             }
         }
@@ -850,7 +851,7 @@ public final class PluginTileMap extends MapOverlay {
         // The row is flipped before building the path. At zoom 3, row 2 becomes 8 - 2 - 1 = 5.
         BSB3Image image = BSB3Image.getInstance();
         path.equals("charts.ca.131301/11/612/1322.png");
-        String tilePath = image.mapTilePath(path);
+        String tilePath = BSB3Image.getEncryptedTileKey(path);
         byte[] data;
         try {
             IMapOp service = packageInfo.service;
@@ -1145,7 +1146,7 @@ public final class PluginTileMap extends MapOverlay {
 
         removeOffscreenTiles(visibleRectCache, zoom);
         PluginPoolMapTileServer loader = tileLoader;
-        loader.tileCache.setCenterTile(zoom, tileX, tileY, loader.busy);
+        loader.tileCache.removeOutside(zoom, tileX, tileY, loader.busy);
 
         // Overzoomed leaves request at most 4 tiles on each side of the centre tile, so at most
         // 9x9 = 81 tiles.
@@ -1208,7 +1209,7 @@ public final class PluginTileMap extends MapOverlay {
 
                 // Tiles already in the queue and in view were indexed into tileMap by
                 // removeOffscreenTiles.
-                if (!tileMap.containsKey(new TileKey(zoom, wrappedX, y))) {
+                if (!tileMap.containsKey(new TileKey(zoom, wrappedX, y, false))) {
                     String tileName = sb.append(packageName).append('/')
                             .append(zoom).append('/')
                             .append(wrappedX)
@@ -1304,11 +1305,11 @@ public final class PluginTileMap extends MapOverlay {
      * A missing "maps", "name", "coordinates" or "downloaded" throws JSONException. Missing
      * coordinate values default to 0.
      */
-    public final void parseMapList(String json, ArrayList<MapEntry> list) throws JSONException {
+    public final void parseMapList(String json, ArrayList<ViewBounds> list) throws JSONException {
         JSONArray maps = new JSONObject(json).getJSONArray("maps");
         for (int i = 0; i < maps.length(); i++) {
             JSONObject map = maps.getJSONObject(i);
-            MapEntry entry = new MapEntry();
+            ViewBounds entry = new ViewBounds();
             entry.name = map.getString("name");
             entry.maxZoom = map.optInt("maxzoom", 20);
             entry.minZoom = map.optInt("minzoom", 2);
@@ -1330,7 +1331,7 @@ public final class PluginTileMap extends MapOverlay {
         // Candidates are built in reverse list order and go into parents, not children.
         // refreshChildren later picks from them.
         for (int i = list.size() - 1; i >= 0; i--) {
-            MapEntry entry = list.get(i);
+            ViewBounds entry = list.get(i);
             PluginTileMap child = new PluginTileMap(this, entry.name);
             child.tileLoader = tileLoader;
             child.setPackageName(entry.name);
@@ -1452,7 +1453,7 @@ public final class PluginTileMap extends MapOverlay {
 
                 removeOffscreenTiles(visibleRectCache, zoom);
                 PluginPoolMapTileServer loader = tileLoader;
-                loader.tileCache.setCenterTile(zoom, tileX, tileY, loader.busy);
+                loader.tileCache.removeOutside(zoom, tileX, tileY, loader.busy);
 
                 if (scale < 1.0f) {
                     if (tileY - minTileY > 4) {
@@ -1486,7 +1487,7 @@ public final class PluginTileMap extends MapOverlay {
                             wrappedX = column - worldSize;
                         }
 
-                        if (visibleRect.contains(wrappedX, row) && !tileMap.containsKey(new TileKey(this.zoom, wrappedX, row))) {
+                        if (visibleRect.contains(wrappedX, row) && !tileMap.containsKey(new TileKey(this.zoom, wrappedX, row, false))) {
                             String tileName = sb.append(this.packageName)
                                     .append('/')
                                     .append(this.zoom)
@@ -1564,7 +1565,7 @@ public final class PluginTileMap extends MapOverlay {
             if (tile.zoom == zoom && x >= left
                     && (left >= worldSize ? worldSize + x : x) < rect.right
                     && y >= rect.top && y < rect.bottom) {
-                tileMap.put(new TileKey(zoom, x, y), tile);
+                tileMap.put(new TileKey(zoom, x, y, false), tile);
                 continue;
             }
             removals.add(tile);
@@ -1723,7 +1724,7 @@ public final class PluginTileMap extends MapOverlay {
             tileMap = new HashMap<>();
         }
 
-        messenger = new Messenger(new TileHandler(this));
+        messenger = new Messenger(new TileMessageHandler(this));
         scale = 1.0f;
         visibleRect = new Rect();
         state = 1;

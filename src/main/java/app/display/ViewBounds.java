@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import app.log.GeoPoint;
 
 /**
- * Holder for a view's rectangle, corner points, name and size. bounds is final and starts as an
- * empty RectF.
+ * One map of a map plugin's list (PluginTileMap.parseMapList): its rectangle, corner points, name
+ * and zoom range. bounds is final and starts as an empty RectF.
  */
 public final class ViewBounds
 {
@@ -17,8 +17,8 @@ public final class ViewBounds
 
 	public GeoPoint bottomRight;
 	public String name;
-	public int width;
-	public int height;
+	public int maxZoom;
+	public int minZoom;
 
 	public ViewBounds() {
 		new Rect();

@@ -13,7 +13,7 @@ import btools.router.m_2;
 import btools.router.n_2;
 import btools.routingapp.IBRouterService;
 
-import app.ui.AreaClickListener;
+import app.ui.MessageCallback;
 
 import app.track.GpxParser;
 import app.track.RouteManager;
@@ -303,16 +303,16 @@ public abstract class BRouterHelper {
             // last point's time.
             BRouterHelper.routeIndex.pause(BRouterHelper.lastNode.time);
             BRouterHelper.currentTrack.pointCount = BRouterHelper.addedCount;
-            BRouterHelper.currentTrack.timer = BRouterHelper.routeIndex.getBounds();
-            BRouterHelper.currentTrack.segmentCount = MapAttributeParser.computeOffset(BRouterHelper.routeIndex, BRouterHelper.routeIndex.getBounds().getTop(), 2, BRouterHelper.routeIndex.getBounds().getTop());
+            BRouterHelper.currentTrack.timer = BRouterHelper.routeIndex.getStats();
+            BRouterHelper.currentTrack.segmentCount = MapAttributeParser.computeOffset(BRouterHelper.routeIndex, BRouterHelper.routeIndex.getStats().getElapsedSeconds(), 2, BRouterHelper.routeIndex.getStats().getElapsedSeconds());
             // Bounds are in millionths of a degree, since 360000000 spans the full circle. When
             // the box crosses the date line, the right edge is shifted up by 360 degrees before
             // halving, and the result is wrapped back into range. Example: left 175000000 and
             // right -165000000 give 195000000 - 175000000 = 20000000, halved to 10000000, plus
             // left gives 185000000, which wraps to -175000000.
-            int middleLongitude = (BRouterHelper.routeIndex.getBounds().crossesDateLine ? (BRouterHelper.routeIndex.getBounds().getRight() + 360000000) : BRouterHelper.routeIndex.getBounds().getRight()) - BRouterHelper.routeIndex.getBounds().getLeft();
+            int middleLongitude = (BRouterHelper.routeIndex.getStats().crossesDateline ? (BRouterHelper.routeIndex.getStats().getTimerValue() + 360000000) : BRouterHelper.routeIndex.getStats().getTimerValue()) - BRouterHelper.routeIndex.getStats().reset2();
             middleLongitude /= 2;
-            middleLongitude += BRouterHelper.routeIndex.getBounds().getLeft();
+            middleLongitude += BRouterHelper.routeIndex.getStats().reset2();
             if (middleLongitude > 180000000) {
                 middleLongitude -= 360000000;
             }
@@ -460,7 +460,7 @@ public abstract class BRouterHelper {
             return;
         }
         BRouterHelper.starting = true;
-        final Handler.Callback callback = new AreaClickListener(3, uiHandler);
+        final Handler.Callback callback = new MessageCallback(3, uiHandler);
         final Handler background = new Handler(callback);
         new RouteManagerThread(routeStore, geoPoints, brouter, config, background).start();
     }
@@ -573,7 +573,7 @@ public abstract class BRouterHelper {
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 turnMode = String.format(Locale.US, "&turnInstructionMode=%d", 4);
             } else {
-                final String globalExtraParams = RouteManager.routingRequest.localExtraParams;
+                final String globalExtraParams = RouteManager.routingRequest.extraParams;
                 extraParams = new StringBuffer();
                 turnMode = String.format(Locale.US, "turnInstructionMode=%d", 4);
             }
@@ -607,8 +607,8 @@ public abstract class BRouterHelper {
                     } else if (f.getAbsolutePath().endsWith(".gpx")) {
                         final String absolutePath = f.getAbsolutePath();
                         try {
-                            GpxParser.parse(new FileInputStream(absolutePath), session.history);
-                            RouteManager.lastImport = null;
+                            GpxParser.parseFileInto(new FileInputStream(absolutePath), session.history);
+                            RouteManager.importedIds = null;
                         } catch (Exception e) {
                             Log2.error("AFTrack-Lite", "Exception gpx import", e);
                         }
@@ -791,7 +791,7 @@ public abstract class BRouterHelper {
             StringBuffer extraParams = null;
             if (config.routeMode == 5) {
                 extraParams = new StringBuffer();
-                final String globalExtrasParams = RouteManager.routingRequest.serviceExtraParams;
+                final String globalExtrasParams = RouteManager.routingRequest.extraParams;
                 // Shared extras go first, and '&' is added only when something was appended.
                 // Example: "foo=1" becomes "foo=1&boat_height=...".
                 if (null != globalExtrasParams) {
@@ -817,7 +817,7 @@ public abstract class BRouterHelper {
                 }
             } else if (config.routeMode == 6) {
                 extraParams = new StringBuffer();
-                final String globalExtrasParams = RouteManager.routingRequest.serviceExtraParams;
+                final String globalExtrasParams = RouteManager.routingRequest.extraParams;
                 if (null != globalExtrasParams) {
                     extraParams.append(globalExtrasParams);
                 }
@@ -1014,13 +1014,13 @@ public abstract class BRouterHelper {
                             final double longitude = Double.parseDouble(params[2]);
                             final double latitude = Double.parseDouble(params[3]);
                             final RouteOverlay v = new RouteOverlay();
-                            v.text = turnMessage;
-                            v.index = nDescription;
-                            v.code = nTime;
-                            v.lat = latitude;
-                            v.lon = longitude;
-                            v.distance = 0.0;
-                            v.aliases = "";
+                            v.label = turnMessage;
+                            v.flags = nDescription;
+                            v.endLat = nTime;
+                            v.startLat = latitude;
+                            v.startLon = longitude;
+                            v.scale = 0.0;
+                            v.tag = "";
                             ses.attributes.put(nDescription, v);
                         }
                         catch (NumberFormatException ex) {
@@ -1300,7 +1300,7 @@ public abstract class BRouterHelper {
         if (BRouterHelper.routeIndex == null) {
             BRouterHelper.routeIndex = new TrackRecorder(n.time);
         }
-        BRouterHelper.routeIndex.add(n.time, n);
+        BRouterHelper.routeIndex.addLocation(n.time, n);
     }
 
     public static void saveNodes(final ArrayList geopoints, final TrackStatistics currentTrack) {
@@ -1615,10 +1615,10 @@ public abstract class BRouterHelper {
                 final int descriptionLength = hints.getInt(4);
                 String description = hints.getString(5);
                 final RouteOverlay v = new RouteOverlay();
-                v.text = FileUtils.voiceHintText(line_number_orig, line_number_dest);
-                v.index = nPoiIndex;
-                v.code = code;
-                v.distance = descriptionLength;
+                v.label = FileUtils.voiceHintText(line_number_orig, line_number_dest);
+                v.flags = nPoiIndex;
+                v.endLat = code;
+                v.scale = descriptionLength;
                 int intIndex = description.lastIndexOf(", ");
                 String aliases = "";
                 String whereComma = "";
@@ -1640,13 +1640,13 @@ public abstract class BRouterHelper {
                     aliases = aliases + ";" + alias.substring(0, b);
                     description = alias.substring(b + 1);
                 }
-                v.aliases = aliases + whereComma;
+                v.tag = aliases + whereComma;
                 final ArrayList history = ses.history;
                 // nPoiIndex must index ses.history, so the route points have to be added before
                 // the hints are parsed. An index out of range throws, and the exception is
                 // rethrown.
-                v.latitude = ((TrackPoint) history.get(nPoiIndex)).latitude;
-                v.longitude = ((TrackPoint) history.get(nPoiIndex)).longitude;
+                v.startLat = ((TrackPoint) history.get(nPoiIndex)).latitude;
+                v.startLon = ((TrackPoint) history.get(nPoiIndex)).longitude;
                 ses.attributes.put(nPoiIndex, v);
             }
         }
@@ -1675,19 +1675,19 @@ public abstract class BRouterHelper {
                 final RouteOverlay v = (RouteOverlay) e.getValue();
                 // The instruction becomes "text;code;distance" followed by the aliases. Example:
                 // "turn left;2;150;B2;Town" for distance 150.7.
-                tp.label = v.text;
-                tp.pointMode = v.code;
+                tp.label = v.label;
+                tp.duration = v.endLat;
                 final StringBuilder n = new StringBuilder();
                 n.append(tp.label);
                 n.append(";");
-                n.append((int) v.code);
+                n.append((int) v.endLat);
                 final StringBuilder n2 = new StringBuilder();
                 n2.append(n.toString());
                 n2.append(";");
-                n2.append((int) v.distance);
+                n2.append((int) v.scale);
                 final StringBuilder n3 = new StringBuilder();
                 n3.append(n2.toString());
-                n3.append(v.aliases);
+                n3.append(v.tag);
                 tp.label = n3.toString();
             }
         }

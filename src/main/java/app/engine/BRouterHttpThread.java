@@ -3,7 +3,7 @@ package app.engine;
 import android.net.TrafficStats;
 import android.os.Handler;
 
-import app.handler.RouteResultHandler;
+import app.handlers.TaskHandler;
 import app.log.Log2;
 import app.overlay.RouteConfig;
 import app.overlay.SessionState;
@@ -31,7 +31,7 @@ public final class BRouterHttpThread extends Thread
     public final RouteStats stats;
     public final Handler handler;
 
-    public BRouterHttpThread( ArrayList waypoints, String nogos, String polylines, String polygons, int profile, RouteStats stats, RouteResultHandler handler )
+    public BRouterHttpThread( ArrayList waypoints, String nogos, String polylines, String polygons, int profile, RouteStats stats, TaskHandler handler )
     {
         this.waypoints = waypoints;
         this.nogos = nogos;

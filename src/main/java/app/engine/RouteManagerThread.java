@@ -216,7 +216,7 @@ public final class RouteManagerThread extends Thread
                         numPoints++;
 
                         // look up the altitude, ask BRouter when it is unknown
-                        point.altitude = GeoUtils.altitudeAt( point.latitude, point.longitude );
+                        point.altitude = GeoUtils.getElevation( point.latitude, point.longitude );
 
                         if( Double.isNaN( point.altitude ) )
                         {

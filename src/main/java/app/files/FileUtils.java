@@ -269,9 +269,7 @@ public class FileUtils {
     /** Loads the unit settings the map panels label their fields with. */
     public static void loadPreferences(Context c) {
         MapFragmentBase.distanceUnit = GPSPrefs.getDistFormat(c);
-        MapFragmentBase.distUnit = MapFragmentBase.distanceUnit;
         MapFragmentBase.altitudeUnit = GPSPrefs.getAreaFormat(c);
-        MapFragmentBase.areaUnit = MapFragmentBase.altitudeUnit;
     }
 
     public static void loadPrefs(Context c) { loadPreferences(c); }

@@ -27,13 +27,14 @@ public abstract class AbstractLocationProvider {
 
     public abstract void updateInterval(long interval, float minDistance);
 
-    public abstract void setListener(SerialConfig config);
+    // Serial port operations: no location provider supports them.
+    public void setListener(SerialConfig config) { throw new UnsupportedOperationException(); }
 
-    public abstract void release() throws UnsupportedDeviceException;
+    public void release() throws UnsupportedDeviceException { throw new UnsupportedOperationException(); }
 
-    public abstract void reset();
+    public void reset() { throw new UnsupportedOperationException(); }
 
-    public abstract UsbInputStream getStatus();
+    public UsbInputStream getStatus() { throw new UnsupportedOperationException(); }
 
-    public abstract UsbOutputStream getConfig();
+    public UsbOutputStream getConfig() { throw new UnsupportedOperationException(); }
 }

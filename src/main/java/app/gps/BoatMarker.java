@@ -32,7 +32,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
     {
         container = parent;
         String gpsAvailable = PreferenceManager.getDefaultSharedPreferences(
-            ((GPSService) container.service).getApplicationContext()).getString("gps_isavailable", null);
+            ((GPSService) container.host).getApplicationContext()).getString("gps_isavailable", null);
         // The fallback timer starts only while no availability is stored. The first status event
         // cancels it.
         if (gpsAvailable == null)
@@ -56,10 +56,10 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         if (fallbackTimer != null)
         {
             fallbackTimer.cancel();
-            GPSPrefs.setGpsAvailable(((GPSService) container.service).getApplicationContext(), "gps");
+            GPSPrefs.setGpsAvailable(((GPSService) container.host).getApplicationContext(), "gps");
         }
 
-        GpsTracker tracker = (GpsTracker) container.tracker;
+        GpsTracker tracker = (GpsTracker) container.fixState;
         // Starts from the tracker's current quality, so events other than satellite status and
         // stop keep it unchanged.
         container.fixState2 = tracker.fixQuality;
@@ -123,7 +123,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
             break;
         }
 
-        tracker = (GpsTracker) container.tracker;
+        tracker = (GpsTracker) container.fixState;
         tracker.satellitesInView = container.fixQuality;
         tracker.setSatelliteCount(container.satellites);
         tracker.fixQuality = container.fixState2;
@@ -133,12 +133,12 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         {
             if (tracker.fixQuality == 1)
             {
-                float de2hae = GPSPrefs.getAltCorrection(((GPSService) container.service).getApplicationContext());
+                float de2hae = GPSPrefs.getAltCorrection(((GPSService) container.host).getApplicationContext());
                 tracker.setOffset(de2hae);
             }
-            lastFixState = ((GpsTracker) container.tracker).fixQuality;
+            lastFixState = ((GpsTracker) container.fixState).fixQuality;
         }
-        ((GPSService) container.service).onLocationUpdate(null);
+        ((GPSService) container.host).onLocationUpdate(null);
     }
 
     /**

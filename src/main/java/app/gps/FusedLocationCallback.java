@@ -28,7 +28,7 @@ public final class FusedLocationCallback extends LocationCallback {
   @Override
   public final void onLocationAvailability( LocationAvailability loc ) {
     GpsLocationProvider controller = this.controller;
-    PowerManager powerManager = (PowerManager) controller.context.getSystemService( Context.POWER_SERVICE );
+    PowerManager powerManager = (PowerManager) controller.service.getSystemService( Context.POWER_SERVICE );
     // Asks for the last known location only when no location is available and a track is
     // recording.
     if( ! loc.isLocationAvailable() && AFTrack.runTrack ) {

@@ -26,9 +26,9 @@ public final class GeoJsonWriter implements GpsStatus.NmeaListener
         if (!container.preferNmea)
         {
             container.preferNmea = true;
-            GPSPrefs.enableNmeaOnBoard(((GPSService) container.service).getApplicationContext());
+            GPSPrefs.enableNmeaOnBoard(((GPSService) container.host).getApplicationContext());
         }
-        GpsTracker tracker = (GpsTracker) container.tracker;
+        GpsTracker tracker = (GpsTracker) container.fixState;
         if (!container.useNmea)
         {
             // With NMEA use off, the listener unregisters itself and the sentence is ignored.
@@ -42,7 +42,7 @@ public final class GeoJsonWriter implements GpsStatus.NmeaListener
             {
                 if (NmeaParser.parseNmea(nmeaSentence, tracker, false))
                 {
-                    ((GPSService) container.service).onLocationUpdate(null);
+                    ((GPSService) container.host).onLocationUpdate(null);
                     tracker.provider = "NMEA";
                 }
             }
@@ -53,7 +53,7 @@ public final class GeoJsonWriter implements GpsStatus.NmeaListener
             // Any parse error turns NMEA use off here and in the stored prefs, so the next
             // sentence unregisters the listener.
             container.useNmea = false;
-            GPSPrefs.disableNmeaOnlyUse(((GPSService) container.service).getApplicationContext());
+            GPSPrefs.disableNmeaOnlyUse(((GPSService) container.host).getApplicationContext());
         }
     }
 }

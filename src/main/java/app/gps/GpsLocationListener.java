@@ -61,12 +61,12 @@ public final class GpsLocationListener implements LocationListener {
       return;
     }
     // loc is null, update model data
-    GpsTracker serviceState = GPSService.tracker;
+    GpsTracker serviceState = GPSService.model;
     // A null location marks the fix as lost in the static GPSService tracker, not in the
     // controller's state.
     serviceState.fixStatus = "Loc lost";
     serviceState.fixQuality = 0;
-    Handler serviceHandler = GPSService.handler;
+    Handler serviceHandler = GPSService.uiHandler;
     if( serviceHandler != null ) {
       // Message 1000 is sent only when the service handler exists.
       Message.obtain( serviceHandler, 1000 ).sendToTarget();

@@ -36,10 +36,10 @@ public final class GpsLocationListener2 implements LocationListener {
             ((GpsTracker)owner.fixState).provider = loc.getProvider();
             ((GPSService)owner.host).onLocationUpdate(loc);
         } else {
-            GpsTracker tracker = GPSService.tracker;
+            GpsTracker tracker = GPSService.model;
             tracker.fixStatus = "Loc lost";
             tracker.fixQuality = 0;
-            Handler handler = GPSService.handler;
+            Handler handler = GPSService.uiHandler;
             if (handler != null) {
                 Message.obtain(handler, 1000).sendToTarget();
             }

@@ -277,7 +277,7 @@ public final class GpsRelayThread extends Thread {
     private void runConnection() {
         if (!isNetworkConnected()) {
             // tell the UI that there is no network connection
-            Handler handler = GpsGateService.handler;
+            Handler handler = GpsGateService.statusHandler;
             if (handler != null) {
                 // Only a warning; the connection is attempted anyway.
                 Message.obtain(handler, 1008).sendToTarget();
@@ -295,7 +295,7 @@ public final class GpsRelayThread extends Thread {
                 // An unresolved host is reported to the UI only when the network is down, since
                 // that is the likely cause.
                 if (!isNetworkConnected()) {
-                    Handler handler = GpsGateService.handler;
+                    Handler handler = GpsGateService.statusHandler;
                     if (handler != null) {
                         Message.obtain(handler, 1008).sendToTarget();
                     }
@@ -386,7 +386,7 @@ public final class GpsRelayThread extends Thread {
                     // The network is checked again after scheduling, so a loss during scheduling
                     // still reaches the UI.
                     if (!isNetworkConnected()) {
-                        Handler handler = GpsGateService.handler;
+                        Handler handler = GpsGateService.statusHandler;
                         if (handler != null) {
                             Message.obtain(handler, 1008).sendToTarget();
                         }

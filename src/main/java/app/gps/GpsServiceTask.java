@@ -90,7 +90,7 @@ public final class GpsServiceTask extends TimerTask {
                                 // Sends one broadcast per attached device, with the device in the
                                 // "device" extra.
                                 Intent intent = new Intent();
-                                intent.setAction("org.example.gpstrack.USBReader.ACTION_USB_DEVICE_ATTACHED");
+                                intent.setAction("com.example.aftrack.USBReader.ACTION_USB_DEVICE_ATTACHED");
                                 intent.putExtra("device", device);
                                 this.service.sendBroadcast(intent);
                             }

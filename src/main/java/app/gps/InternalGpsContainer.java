@@ -32,8 +32,8 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
   public boolean preferNmea;
   public int satellites;
   public GpsLocationListener locationListener;
-  public GpsStatusListener gpsStatusReceiver;
-  public NmeaStatusListener nmeaSentenceListener;
+  public BoatMarker gpsStatusReceiver;
+  public GeoJsonWriter nmeaSentenceListener;
   public LocationManager locationManager;
 
   /**
@@ -93,10 +93,10 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
 
     if( this.useNmea == false ) {
       if( this.gpsStatusReceiver == null ) {
-        this.gpsStatusReceiver = new GpsStatusListener( this );
+        this.gpsStatusReceiver = new BoatMarker( this );
       }
       if( this.nmeaSentenceListener == null ) {
-        this.nmeaSentenceListener = new NmeaStatusListener( this );
+        this.nmeaSentenceListener = new GeoJsonWriter( this );
       }
     }
 
@@ -132,7 +132,7 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
     // Request updates and attach the NMEA listener, unless on-board NMEA is preferred outside NMEA mode
     if( ! this.preferNmea || useNmea ) {
       if( this.nmeaSentenceListener == null ) {
-        this.nmeaSentenceListener = new NmeaStatusListener( this );
+        this.nmeaSentenceListener = new GeoJsonWriter( this );
       }
       try {
         // Location updates are requested in both modes here.

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-public final class LastLocationListener implements OnCompleteListener<Location>,
+public final class LastLocationListener implements OnCompleteListener<Void>,
                                         OnSuccessListener<Location>
 {
 
@@ -23,7 +23,7 @@ public final class LastLocationListener implements OnCompleteListener<Location>,
    * Does nothing; the result is handled in onSuccess.
    */
   @Override
-  public final void onComplete( Task<Location> task ) {
+  public final void onComplete( Task<Void> task ) {
     
   }
   

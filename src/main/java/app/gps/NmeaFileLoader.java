@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 
 public final class NmeaFileLoader {
 
-    public boolean stopped = false;
+    public boolean started = false;
     public final GPSService service;
     public final GpsTracker listener;
     public final String fileName;

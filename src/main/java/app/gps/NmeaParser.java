@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.os.Handler;
 
-import app.geo.GeoMath;
+import app.files.FileUtils;
 import app.log.GeoFormat;
 import app.log.Log2;
 import app.track.Aircraft;
@@ -148,9 +148,9 @@ public abstract class NmeaParser {
         }
         SixBitReader r = new SixBitReader();
         r.text = "";
-        r.position = 0;
-        r.bitOffset = 0;
-        r.charValue = 0;
+        r.pos = 0;
+        r.bitCount = 0;
+        r.bits = 0;
         r.fillBits = 0;
         r.text = StringUtils.concat(new StringBuilder(), r.text, pendingPayload);
         try {
@@ -163,9 +163,9 @@ public abstract class NmeaParser {
         r.readBits(2);
         long mmsi = r.readBits(30);
         ShipInfo si = new ShipInfo();
-        si.type = type;
+        si.msgType = type;
         si.mmsi = String.format("%09d", mmsi);
-        si.time = System.currentTimeMillis();
+        si.timestamp = System.currentTimeMillis();
         if (si.mmsi.equals(GPSService.ownMmsi)) return false;
         if (r.text.length() * 6 - r.fillBits >= 168 && type < 4 && type > 0) {
             long status = r.readBits(4);
@@ -184,7 +184,7 @@ public abstract class NmeaParser {
             long heading = r.readBits(9);
             r.readBits(6);
             long maneuver = r.readBits(2);
-            si.status = (int) status;
+            si.navStatus = (int) status;
             si.rateOfTurn = (int) rotover;
             if (si.rateOfTurn != 0 && si.rateOfTurn != -128) {
                 double rate = si.rateOfTurn / 4.733;
@@ -197,7 +197,7 @@ public abstract class NmeaParser {
             si.longitude = longitude;
             si.course = cog == 3600 ? 0.0 : StringUtils.scaleValue(cog, cog, cog, 10.0);
             si.heading = heading;
-            si.maneuver = (int) maneuver;
+            si.specialManeuver = (int) maneuver;
             if (latitude < -90 || latitude > 90) return false;
             if (longitude < -180 || longitude > 180) return false;
         } else if (type == 4) {
@@ -236,7 +236,7 @@ public abstract class NmeaParser {
             cal.set(Calendar.MINUTE, (int) etaMinute);
             cal.set(Calendar.SECOND, 0);
             si.imo = Long.toString(imo);
-            si.name = shipname.trim();
+            si.shipName = shipname.trim();
             si.callsign = callsign.trim();
             si.destination = message.trim();
             si.toBow = (int) bow;
@@ -246,7 +246,7 @@ public abstract class NmeaParser {
             si.length = (int) (bow + stern);
             si.width = (int) (starboard + port);
             si.draught = (int) draught;
-            si.shiptype = (int) shiptype;
+            si.shipType = (int) shiptype;
             if ((etaMonth != 0 || etaDay != 0 || etaHour != 24 || etaMinute != 60)) {
                 si.eta = cal.getTimeInMillis();
             }
@@ -257,7 +257,7 @@ public abstract class NmeaParser {
             long lon = r.readSignedBits(28);
             long lat = r.readSignedBits(27);
             long cog = r.readBits(12);
-            si.name = "SAR Aircraft";
+            si.shipName = "SAR Aircraft";
             si.speed = speed == 1023 ? 0 : speed;
             si.latitude = StringUtils.scaleValue(lat, lat, lat, 600000d);
             si.longitude = StringUtils.scaleValue(lon, lon, lon, 600000d);
@@ -268,7 +268,7 @@ public abstract class NmeaParser {
             String message = r.readString(968);
             message = message.trim();
             if (message.contains("@")) message = message.substring(0, message.indexOf('@'));
-            si.message = message;
+            si.text = message;
         } else if (type == 18) {
             r.readBits(8);
             long speed = r.readBits(10);
@@ -299,13 +299,13 @@ public abstract class NmeaParser {
             long stern = r.readBits(9);
             long port = r.readBits(6);
             long starboard = r.readBits(6);
-            si.name = name.trim();
+            si.shipName = name.trim();
             si.speed = sog == 1023 ? 0.0 : StringUtils.scaleValue(sog, sog, sog, 10);
             si.latitude = StringUtils.scaleValue(lat, lat, lat, 600000d);
             si.longitude = StringUtils.scaleValue(lon, lon, lon, 600000d);
             si.course = StringUtils.scaleValue(cog, cog, cog, 10);
             si.heading = heading;
-            si.shiptype = (int) shiptype;
+            si.shipType = (int) shiptype;
             si.toBow = (int) bow;
             si.toStern = (int) stern;
             si.toPort = (int) port;
@@ -329,10 +329,10 @@ public abstract class NmeaParser {
             r.readBits(8);
             r.readBits(1);
             long virtual = r.readBits(1);
-            si.name = aidName.trim();
+            si.shipName = aidName.trim();
             si.latitude = StringUtils.scaleValue(lat, lat, lat, 600000d);
             si.longitude = StringUtils.scaleValue(lon, lon, lon, 600000d);
-            si.shiptype = (int) aid;
+            si.shipType = (int) aid;
             si.offPosition = offPosition == 1 && seconds < 59;
             si.virtualAid = virtual == 1;
         } else if (type == 24) {
@@ -340,7 +340,7 @@ public abstract class NmeaParser {
             if (part == 0) {
                 String shipname = r.readString(20);
                 if (shipname.contains("@")) shipname = shipname.substring(0, shipname.indexOf('@'));
-                si.name = shipname.trim();
+                si.shipName = shipname.trim();
             } else {
                 long shiptype = r.readBits(8);
                 long vendorId = r.readBits(42);
@@ -351,7 +351,7 @@ public abstract class NmeaParser {
                 long port = r.readBits(6);
                 long starboard = r.readBits(6);
                 si.callsign = callsign.trim();
-                si.shiptype = (int) shiptype;
+                si.shipType = (int) shiptype;
                 si.toBow = (int) bow;
                 si.toStern = (int) stern;
                 si.toPort = (int) port;
@@ -367,7 +367,7 @@ public abstract class NmeaParser {
             long lat = r.readSignedBits(17);
             long sog = r.readBits(8);
             long cog = r.readBits(9);
-            si.status = (int) status;
+            si.navStatus = (int) status;
             si.speed = sog == 63 ? 0 : sog;
             si.latitude = StringUtils.scaleValue(lat, lat, lat, 600d);
             si.longitude = StringUtils.scaleValue(lon, lon, lon, 600d);
@@ -379,7 +379,7 @@ public abstract class NmeaParser {
             r.readBits(2);
             long dac = r.readBits(10);
             long fid = r.readBits(6);
-            si.vdm_code = (int) fid;
+            si.dataType = (int) fid;
             if (dac == 200 && fid == 10) {
                 // inland ship static data
                 String eni = r.readString(8);
@@ -455,7 +455,7 @@ public abstract class NmeaParser {
                         break;
                 }
                 if (aisType != 99) {
-                    si.shiptype = aisType;
+                    si.shipType = aisType;
                 }
             } else if (dac == 1 && fid == 11) {
                 long lati = r.readSignedBits(24);
@@ -474,11 +474,11 @@ public abstract class NmeaParser {
                 r.readBits(10);
                 long airpressure = r.readBits(9);
                 long forecast = r.readBits(2);
-                si.windSpeed = windspeed == 127 ? 0.0 : windspeed;
-                si.windDirection = winddir == 511 ? 0.0 : winddir;
+                si.trueHeading = windspeed == 127 ? 0.0 : windspeed;
+                si.rateOfTurn = winddir == 511 ? 0.0 : winddir;
                 si.weatherInfo = si.weatherInfo + String.format("at %02dT%02d:%02d", day, hour, min);
-                si.weatherInfo = si.weatherInfo + "<br/>Wind speed  " + si.windSpeed + " kn";
-                si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.windDirection;
+                si.weatherInfo = si.weatherInfo + "<br/>Wind speed  " + si.trueHeading + " kn";
+                si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.rateOfTurn;
                 si.weatherInfo = si.weatherInfo + String.format("<br/>Temp %.1f °C", (airtemp != 2047 && airtemp != -1024) ? airtemp / 10.0 + -60.0 : 0.0);
                 si.weatherInfo = si.weatherInfo + "<br/>Pressure " + (airpressure == 511 ? "none" : airpressure + 800);
                 if (forecast == 0) si.weatherInfo = si.weatherInfo + " --";
@@ -502,11 +502,11 @@ public abstract class NmeaParser {
                 r.readBits(10);
                 long airpressure = r.readBits(9);
                 long forecast = r.readBits(2);
-                si.windSpeed = windspeed == 127 ? 0.0 : windspeed;
-                si.windDirection = winddir == 511 ? 0.0 : winddir;
+                si.trueHeading = windspeed == 127 ? 0.0 : windspeed;
+                si.rateOfTurn = winddir == 511 ? 0.0 : winddir;
                 si.weatherInfo = si.weatherInfo + String.format("at %02dT%02d:%02d", day, hour, min);
-                si.weatherInfo = si.weatherInfo + "<br/>Wind speed  " + si.windSpeed + " kn";
-                si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.windDirection;
+                si.weatherInfo = si.weatherInfo + "<br/>Wind speed  " + si.trueHeading + " kn";
+                si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.rateOfTurn;
                 si.weatherInfo = si.weatherInfo + String.format("<br/>Temp %.1f °C", airtemp != 2047 && airtemp != -1024 && airtemp != 1024 ? StringUtils.scaleValue(airtemp, airtemp, airtemp, 10) : 0.0);
                 si.weatherInfo = si.weatherInfo + "<br/>Pressure " + (airpressure == 511 ? "none" : airpressure + 800);
                 if (forecast == 0) si.weatherInfo = si.weatherInfo + " --";
@@ -635,14 +635,14 @@ public abstract class NmeaParser {
             String callsign = new String(bname).trim();
             try {
                 Aircraft a = new Aircraft();
-                a.address = String.format("%X", icaoAddress);
-                a.callsign = callsign;
+                a.icao = String.format("%X", icaoAddress);
+                a.flight = callsign;
                 a.latitude = lat;
                 a.longitude = lon;
                 a.altitude = (int) alt;
                 a.speed = speed;
-                a.track = track;
-                a.time = System.currentTimeMillis();
+                a.heading = track;
+                a.lastSeen = System.currentTimeMillis();
                 AisMessages.record(a);
                 return true;
             } catch (Exception ex) {
@@ -758,12 +758,12 @@ public abstract class NmeaParser {
             try {
                 JSONObject packet = new JSONObject(line);
                 ShipInfo si = new ShipInfo();
-                si.type = packet.getInt("type");
+                si.msgType = packet.getInt("type");
                 si.mmsi = packet.getString("mmsi");
-                si.time = System.currentTimeMillis();
-                int type = si.type;
+                si.timestamp = System.currentTimeMillis();
+                int type = si.msgType;
                 if (type > 0 && type < 4) {
-                    si.status = packet.getInt("status");
+                    si.navStatus = packet.getInt("status");
                     si.rateOfTurn = (int) packet.getDouble("turn");
                     int speed = packet.getInt("speed");
                     si.speed = StringUtils.scaleValue(speed, speed, speed, 10.0d);
@@ -782,7 +782,7 @@ public abstract class NmeaParser {
                     si.longitude = StringUtils.scaleValue(lat2, lat2, lat2, 600000.0d);
                 } else if (type == 5) {
                     si.imo = packet.getString("imo");
-                    si.name = packet.getString("shipname").trim();
+                    si.shipName = packet.getString("shipname").trim();
                     si.callsign = packet.getString("callsign").trim();
                     String destinationString = packet.getString("destination");
                     destinationString = destinationString.trim();
@@ -797,14 +797,14 @@ public abstract class NmeaParser {
                     si.width = si.toPort + si.toStarboard;
                     si.draught = packet.optInt("draught", 0);
                     try {
-                        si.shiptype = packet.getInt("shiptype");
+                        si.shipType = packet.getInt("shiptype");
                     } catch (JSONException jse) {
-                        Log2.info("AFTrack", "VDM errer " + si.type + " " + si.mmsi + " " + line);
+                        Log2.info("AFTrack", "VDM errer " + si.msgType + " " + si.mmsi + " " + line);
                     }
                 } else if (type == 8) {
                     int dac = packet.getInt("dac");
                     int fid = packet.getInt("fid");
-                    si.vdm_code = fid;
+                    si.dataType = fid;
                     if (dac != 1 || (fid != 11 && fid != 31)) {
                         return false;
                     }
@@ -816,10 +816,10 @@ public abstract class NmeaParser {
                     int winddir = packet.getInt("wdir");
                     int airpressure = packet.getInt("pressure");
                     int airtemp = packet.getInt("airtemp");
-                    si.windSpeed = windspeed == 127 ? 0.0 : windspeed;
-                    si.windDirection = winddir == 511 ? 0.0 : winddir;
-                    si.weatherInfo = si.weatherInfo + "Wind speed  " + si.windSpeed + " kn";
-                    si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.windDirection;
+                    si.trueHeading = windspeed == 127 ? 0.0 : windspeed;
+                    si.rateOfTurn = winddir == 511 ? 0.0 : winddir;
+                    si.weatherInfo = si.weatherInfo + "Wind speed  " + si.trueHeading + " kn";
+                    si.weatherInfo = si.weatherInfo + "<br/>Wind dir " + si.rateOfTurn;
                     Object temperature = (airtemp == 2047 || airtemp == -1024)
                             ? "none" : (Object) StringUtils.scaleValue(airtemp, airtemp, airtemp, 10.0d);
                     si.weatherInfo = si.weatherInfo + "<br/>Temp " + temperature;
@@ -836,7 +836,7 @@ public abstract class NmeaParser {
                     si.course = StringUtils.scaleValue(lat2, lat2, lat2, 10.0d);
                     si.altitude = packet.getDouble("alt");
                 } else if (type == 14) {
-                    si.message = packet.getString("name").trim();
+                    si.text = packet.getString("name").trim();
                 } else if (type == 18) {
                     int speed = packet.getInt("speed");
                     si.speed = StringUtils.scaleValue(speed, speed, speed, 10.0d);
@@ -855,8 +855,8 @@ public abstract class NmeaParser {
                     si.length = si.toBow + si.toStern;
                     si.width = si.toPort + si.toStarboard;
                 } else if (type == 19) {
-                    si.name = packet.getString("shipname").trim();
-                    si.shiptype = packet.getInt("shiptype");
+                    si.shipName = packet.getString("shipname").trim();
+                    si.shipType = packet.getInt("shiptype");
                     int speed = packet.getInt("speed");
                     si.speed = StringUtils.scaleValue(speed, speed, speed, 10.0d);
                     packet.getBoolean("accuracy");
@@ -874,8 +874,8 @@ public abstract class NmeaParser {
                     si.length = si.toBow + si.toStern;
                     si.width = si.toPort + si.toStarboard;
                 } else if (type == 21) {
-                    si.name = packet.getString("name").trim();
-                    si.shiptype = packet.getInt("aid_type");
+                    si.shipName = packet.getString("name").trim();
+                    si.shipType = packet.getInt("aid_type");
                     packet.getBoolean("accuracy");
                     int lat2 = packet.getInt("lat");
                     si.latitude = StringUtils.scaleValue(lat2, lat2, lat2, 600000.0d);
@@ -889,8 +889,8 @@ public abstract class NmeaParser {
                     si.width = si.toPort + si.toStarboard;
                 } else if (type == 24) {
                     String shipname = packet.getString("shipname");
-                    si.name = shipname.trim();
-                    si.shiptype = packet.getInt("shiptype");
+                    si.shipName = shipname.trim();
+                    si.shipType = packet.getInt("shiptype");
                     String callsign = packet.getString("callsign");
                     si.callsign = callsign.trim();
                     si.toBow = packet.optInt("to_bow", 0);
@@ -913,7 +913,7 @@ public abstract class NmeaParser {
 
     public static boolean parseNmea(String line, GpsTracker tracker, boolean force) throws OutOfBitsException {
         String sentence = line;
-        if (GPSService.nmeaLogging) {
+        if (GPSService.nmeaLog) {
             AFTrack.writeNmeaLog(line);
         }
         boolean apparent = false;
@@ -935,14 +935,14 @@ public abstract class NmeaParser {
         }
         if (fragmentPending) {
             String[] result = new String[1];
-            SmsReceiver.handleMessage(pendingFragment = pendingFragment + "," + sentence, tracker, result);
+            SmsReceiver.parseSmsLocation(pendingFragment = pendingFragment + "," + sentence, tracker, result);
             fragmentPending = false;
             pendingFragment = "";
         }
         if (sentence.startsWith("$PMTK") || sentence.startsWith("$PSRF")) {
             NmeaServiceConnection handler = vendorHandler;
             if (handler != null) {
-                return handler.handleVendorSentence(sentence);
+                return handler.sendNmeaCommand(sentence);
             }
         }
         if ((fields = sentence.split(","))[0].length() < 5) {
@@ -1237,7 +1237,7 @@ public abstract class NmeaParser {
                 ex.printStackTrace();
             }
             // wind from the left side is given as a negative angle
-            double direction = tracker.correctHeading(GeoFormat.normalizeAngle(apparent ? angle * -1.0 : angle));
+            double direction = tracker.correctHeading(GeoFormat.wrapDegrees(apparent ? angle * -1.0 : angle));
             GpsTracker.hasApparentWind = true;
             tracker.hasBearing = true;
             tracker.setWind(speed, direction, true);
@@ -1246,7 +1246,7 @@ public abstract class NmeaParser {
                 return false;
             }
             double angle = parseDouble(fields[1]);
-            double direction = tracker.correctHeading(GeoFormat.normalizeAngle(fields[2].equals("L") ? 360.0 - angle : angle));
+            double direction = tracker.correctHeading(GeoFormat.wrapDegrees(fields[2].equals("L") ? 360.0 - angle : angle));
             double speed = parseDouble(fields[3]);
             GpsTracker.hasApparentWind = true;
             apparent = true;
@@ -1290,7 +1290,7 @@ public abstract class NmeaParser {
             if (name != null && name.length() > 0) {
                 Context context = AFTrack.getContext();
                 long time = System.currentTimeMillis();
-                WaypointManager.addWaypoint(context, name, lat, lon, time);
+                WaypointManager.saveWaypoint(context, name, lat, lon, time);
             }
         } else if (type.equals("HDG")) {
             if (fields.length < 6) {
@@ -1370,7 +1370,7 @@ public abstract class NmeaParser {
             double lat = parseCoordinate(fields[6], fields[7]);
             double lon = parseCoordinate(fields[8], fields[9]);
             if (waypoint != null && waypoint.length() > 0) {
-                WaypointManager.addWaypoint(AFTrack.getContext(), waypoint, lat, lon, System.currentTimeMillis());
+                WaypointManager.saveWaypoint(AFTrack.getContext(), waypoint, lat, lon, System.currentTimeMillis());
             }
         } else if (type.equals("BWC")) {
             if (fields.length < 13) {
@@ -1382,7 +1382,7 @@ public abstract class NmeaParser {
             String name = fields[12];
             if (name != null && name.length() > 0) {
                 Context context = AFTrack.getContext();
-                WaypointManager.addWaypoint(context, name, lat, lon, time);
+                WaypointManager.saveWaypoint(context, name, lat, lon, time);
             }
         } else if (type.equals("RTM")) {
             if (fields.length < 10) {
@@ -1555,12 +1555,12 @@ public abstract class NmeaParser {
             long now = System.currentTimeMillis();
             // radar targets are shown as AIS targets with a made-up MMSI
             ShipInfo si = new ShipInfo();
-            si.type = 1;
-            si.shiptype = 99;
-            si.status = 15;
+            si.msgType = 1;
+            si.shipType = 99;
+            si.navStatus = 15;
             si.mmsi = String.format("%09d", Long.valueOf(number + 199200000));
-            si.time = now;
-            si.name = name;
+            si.timestamp = now;
+            si.shipName = name;
             if (fields[10].equals("K")) {
                 distance = GeoFormat.kmhToKnots(distance);
                 speed = GeoFormat.kmhToKnots(speed);
@@ -1571,7 +1571,7 @@ public abstract class NmeaParser {
             si.course = course;
             si.speed = speed;
             PointF point = new PointF(0.0F, 0.0F);
-            point.set(GeoMath.projectPoint(tracker.getLatitude(), tracker.getLongitude(), trueBearing, distance, point));
+            point.set(FileUtils.projectPoint(tracker.getLatitude(), tracker.getLongitude(), trueBearing, distance * 1852.0, point));
             si.latitude = point.y;
             si.longitude = point.x;
             AisShipStore.handleAisMessage(si);
@@ -1590,12 +1590,12 @@ public abstract class NmeaParser {
             long now = System.currentTimeMillis();
             fields[8].equals("L");
             ShipInfo si = new ShipInfo();
-            si.type = 1;
-            si.shiptype = 99;
-            si.status = 15;
+            si.msgType = 1;
+            si.shipType = 99;
+            si.navStatus = 15;
             si.mmsi = String.format("%09d", Long.valueOf(number + 199200000));
-            si.time = now;
-            si.name = name;
+            si.timestamp = now;
+            si.shipName = name;
             si.latitude = lat;
             si.longitude = lon;
             AisShipStore.handleAisMessage(si);
@@ -1635,15 +1635,15 @@ public abstract class NmeaParser {
                         return false;
                     }
                     ShipInfo si = new ShipInfo();
-                    si.type = 1;
+                    si.msgType = 1;
                     si.mmsi = id;
-                    si.time = System.currentTimeMillis();
+                    si.timestamp = System.currentTimeMillis();
                     if (kind.equals("aton") || kind.equals("atons")) {
-                        si.type = 21;
+                        si.msgType = 21;
                     } else if (kind.equals("aircraft")) {
-                        si.type = 9;
+                        si.msgType = 9;
                     } else if (id.startsWith("00")) {
-                        si.type = 4;
+                        si.msgType = 4;
                     }
                     SignalKParser.updateVessel(si, context, SignalKParser.lastMessage.getJSONArray("updates"));
                 }

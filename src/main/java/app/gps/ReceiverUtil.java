@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public abstract class ReceiverUtil {
-    public static void registerReceiver(GPSService service, GpsStatusListener receiver,
+    public static void registerReceiver(GPSService service, BoatMarker receiver,
                                         IntentFilter intentFilter) {
         service.registerReceiver(receiver, intentFilter,2);
     }

@@ -26,15 +26,15 @@ public final class RouteFragment extends CountDownTimer
     public final void onFinish()
     {
         String gpsAvailable = PreferenceManager.getDefaultSharedPreferences(
-                ((GPSService) marker.container.service).getApplicationContext()).getString(
+                ((GPSService) marker.container.host).getApplicationContext()).getString(
                         "gps_isavailable", null);
         // Runs only if no GPS availability has been stored by the time the timer ends. It then
         // records "none" and switches gpsmode to "0".
         if (gpsAvailable == null)
         {
-            GPSPrefs.setGpsAvailable(((GPSService) marker.container.service).getApplicationContext(), "none");
+            GPSPrefs.setGpsAvailable(((GPSService) marker.container.host).getApplicationContext(), "none");
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
-                ((GPSService) marker.container.service).getApplicationContext()).edit();
+                ((GPSService) marker.container.host).getApplicationContext()).edit();
             e.putString("gpsmode", "0");
             EditorApplyHelper.applyOrCommit(e);
         }

@@ -22,13 +22,13 @@ import app.track.ShipInfo;
  * position. Angles arrive in radians and speeds in m/s.
  */
 public abstract class SignalKParser {
-    public static String source;
+    public static String selfId;
     /**
      * Reported as the position accuracy with every position. Starts at 25 and is replaced by six
      * times the HDOP from navigation.gnss.
      */
     public static double hdop = 25.0d;
-    public static JSONObject lastJson = null;
+    public static JSONObject lastMessage = null;
     public static final SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("'00-00T'hh:mm'Z'");
     public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd'T'hh:mm'Z'");
 
@@ -45,7 +45,7 @@ public abstract class SignalKParser {
      * Fills shipInfo from every update's values and then starts the CPA thread for it. Fields that
      * do not appear in the delta keep their earlier values.
      */
-    public static void parseVesselValues(ShipInfo shipInfo, String sourceName, JSONArray updates) throws JSONException {
+    public static void updateVessel(ShipInfo shipInfo, String sourceName, JSONArray updates) throws JSONException {
         for (int i = 0; i < updates.length(); i++) {
             JSONArray values = updates.getJSONObject(i).getJSONArray("values");
             values.toString().contains("rateOfTurn");
@@ -183,12 +183,12 @@ public abstract class SignalKParser {
                                     shipInfo.draught = (int) ((values.getJSONObject(j).getJSONObject("value").optDouble("maximum", 0.0d) * 10.0d) + 0.5d);
                                 } else if (path.equals("sensors.ais.fromBow")) {
                                     // Rounded to the nearest integer. Used below together with
-                                    // length to derive epfd.
-                                    shipInfo.posAccuracy = (int) (values.getJSONObject(j).getDouble("value") + 0.5d);
+                                    // length to derive toStern.
+                                    shipInfo.toBow = (int) (values.getJSONObject(j).getDouble("value") + 0.5d);
                                 } else if (path.equals("sensors.ais.fromCenter")) {
                                     // Rounded to the nearest integer. Used below together with
-                                    // width to derive fixType.
-                                    shipInfo.utcSecond = (int) (values.getJSONObject(j).getDouble("value") + 0.5d);
+                                    // width to derive toStarboard.
+                                    shipInfo.toPort = (int) (values.getJSONObject(j).getDouble("value") + 0.5d);
                                 } else if (path.equals("design.aisShipType")) {
                                     shipInfo.shipType = values.getJSONObject(j).getJSONObject("value").optInt("id", 0);
                                 } else if (!path.equals("")) {
@@ -225,7 +225,7 @@ public abstract class SignalKParser {
                         shipInfo.longitude = values.getJSONObject(j).optDouble("value", 0.0d);
                     }
                 } else {
-                    source = sourceName;
+                    selfId = sourceName;
                     String mmsi = shipInfo.mmsi;
                     AisShipStore.pendingShips.remove(mmsi);
                     LocationRegistry.unregister(AisShipStore.context, mmsi);
@@ -250,23 +250,23 @@ public abstract class SignalKParser {
             shipInfo.destination = shipInfo.destination.trim();
         }
         int length = shipInfo.length;
-        // Derived only when both values are positive: length 20 with posAccuracy 5 gives epfd 15.
-        if (length > 0 && shipInfo.posAccuracy > 0) {
-            shipInfo.epfd = length - shipInfo.posAccuracy;
+        // Derived only when both values are positive: length 20 with toBow 5 gives toStern 15.
+        if (length > 0 && shipInfo.toBow > 0) {
+            shipInfo.toStern = length - shipInfo.toBow;
         }
         int width = shipInfo.width;
-        // Derived only when both values are positive: width 8 with utcSecond 3 gives fixType 5.
-        if (width > 0 && shipInfo.utcSecond > 0) {
-            shipInfo.fixType = width - shipInfo.utcSecond;
+        // Derived only when both values are positive: width 8 with toPort 3 gives toStarboard 5.
+        if (width > 0 && shipInfo.toPort > 0) {
+            shipInfo.toStarboard = width - shipInfo.toPort;
         }
-        AisShipStore.startCpaThread(shipInfo);
+        AisShipStore.handleAisMessage(shipInfo);
     }
 
     /**
      * Applies own-vessel values to gpsTracker. Nothing is done unless the first update carries
      * "values". That update's timestamp is applied to every position value in the delta.
      */
-    public static void parseUpdates(GpsTracker gpsTracker, JSONObject delta) throws JSONException {
+    public static void updateOwnVessel(GpsTracker gpsTracker, JSONObject delta) throws JSONException {
         if (delta.getJSONArray("updates").getJSONObject(0).has("values")) {
             String timestamp = delta.getJSONArray("updates").getJSONObject(0).optString("timestamp", null);
             JSONArray updates = delta.getJSONArray("updates");
@@ -358,7 +358,7 @@ public abstract class SignalKParser {
                                 long time = 0;
                                 if (path.equals("navigation.datetime")) {
                                     try {
-                                        time = GeoFormat.parseTimestamp(values.getJSONObject(j).getString("value"));
+                                        time = GeoFormat.parseDateTime(values.getJSONObject(j).getString("value"));
                                     } catch (Exception ignored) {
                                     }
                                     // A failed parse leaves time at 0, so the tracker timestamp is
@@ -368,7 +368,7 @@ public abstract class SignalKParser {
                                     }
                                 } else if (path.equals("navigation.position.timestamp")) {
                                     try {
-                                        time = GeoFormat.parseTimestamp(values.getJSONObject(j).getString("value"));
+                                        time = GeoFormat.parseDateTime(values.getJSONObject(j).getString("value"));
                                     } catch (Exception ignored) {
                                     }
                                     if (time <= 0) {
@@ -393,7 +393,7 @@ public abstract class SignalKParser {
                                     gpsTracker.setFixState(1);
                                     if (timestamp != null) {
                                         try {
-                                            time = GeoFormat.parseTimestamp(timestamp);
+                                            time = GeoFormat.parseDateTime(timestamp);
                                             if (time > 0) {
                                                 gpsTracker.setTimestamp(time);
                                             }
@@ -412,7 +412,7 @@ public abstract class SignalKParser {
                                     gpsTracker.setFixState(1);
                                     if (timestamp != null) {
                                         try {
-                                            time = GeoFormat.parseTimestamp(timestamp);
+                                            time = GeoFormat.parseDateTime(timestamp);
                                             if (time > 0) {
                                                 gpsTracker.setTimestamp(time);
                                             }

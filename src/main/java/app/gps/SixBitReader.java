@@ -9,7 +9,7 @@ public final class SixBitReader {
     public final int[] masks = { 0x00, 0x01, 0x03, 0x07, 0x0F, 0x1F, 0x3F };
 
     public String text;
-    public int limit;
+    public int fillBits;		// padding bits at the end of the payload
     public int pos;
     public int bits;
     public int bitCount;

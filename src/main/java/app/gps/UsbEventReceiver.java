@@ -37,8 +37,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             case 0:
                 // New data marks the route active and passes the string on. Cancel marks it
                 // inactive and passes an empty string. A null data extra is ignored.
-                if (!intent.getAction().equals("com.example.windis.new_data")) {
-                    if (intent.getAction().equals("com.example.windis.data_cancel")) {
+                if (!intent.getAction().equals("de.example.windis.new_data")) {
+                    if (intent.getAction().equals("de.example.windis.data_cancel")) {
                         AFTrack.isRouteActive = false;
                         this.service.handleNmeaSentence(2, -1, "");
                         break;
@@ -84,7 +84,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         BrivoMexReader reader = controller.reader;
                         // The config is updated while holding the reader's lock.
                         synchronized (reader) {
-                            ((SerialConfig) reader.config).apply(serialConfig);
+                            ((SerialConfig) reader.config).copyFrom(serialConfig);
                         }
                         GPSService.usbReader.listener = new s_2(this.service);
                         GPSService.usbReader.start();
@@ -112,7 +112,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         // The new timer replaces the field without cancelling any timer already
                         // stored there.
                         this.service.usbTimer = new Timer();
-                        this.service.usbTimer.schedule(new RestartTask(this.service, 2), 10000L, 10000L);
+                        this.service.usbTimer.schedule(new GpsServiceTask(this.service, 2), 10000L, 10000L);
                         break;
                     }
                 }

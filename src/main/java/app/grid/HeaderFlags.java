@@ -1,6 +1,6 @@
 package app.grid;
 
-import geo.Point2;
+import org.mapsforge.core.model.LatLong;
 
 public final class HeaderFlags
 {
@@ -25,6 +25,6 @@ public final class HeaderFlags
   public final boolean hasText;
   public String name;
   public String description;
-  public Point2 projection;
+  public LatLong projection;
   public Byte scale;
 }

@@ -1,6 +1,6 @@
 package app.grid;
 
-import geo.GeoExtent;
+import org.mapsforge.core.model.BoundingBox;
 
 /**
  * Plain holder read by the TileKey constructor. extent must be set before that constructor runs.
@@ -11,7 +11,7 @@ public final class RawTileRecord
   {
   }
 
-  public GeoExtent extent;
+  public BoundingBox extent;
   public long indexX;
   public long indexY;
   public long seed;

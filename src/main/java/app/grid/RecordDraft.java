@@ -1,7 +1,7 @@
 package app.grid;
 
-import geo.ChartRecord;
-import geo.GeoExtent;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tag;
 
 /**
  * Mutable holder that is filled field by field and then handed to RecordHeader.
@@ -13,7 +13,7 @@ public final class RecordDraft
   }
 
   public HeaderFlags header;
-  public GeoExtent extent;
-  public ChartRecord[] records;
-  public ChartRecord[] extras;
+  public BoundingBox extent;
+  public Tag[] records;
+  public Tag[] extras;
 }

@@ -1,8 +1,8 @@
 package app.grid;
 
-import geo.ChartRecord;
-import geo.GeoExtent;
-import geo.Point2;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
 
 /**
  * Immutable view of a RecordDraft. The array fields share the draft's arrays.
@@ -26,10 +26,10 @@ public final class RecordHeader
   }
 
   public final String description;
-  public final GeoExtent extent;
+  public final BoundingBox extent;
   public final boolean hasBounds;
-  public final Point2 projection;
+  public final LatLong projection;
   public final Byte scale;
-  public final ChartRecord[] records;
-  public final ChartRecord[] extras;
+  public final Tag[] records;
+  public final Tag[] extras;
 }

@@ -150,12 +150,12 @@ public final class TaskHandler extends Handler {
         URI uri;
 
         // generate connection
-        if( (uri = session.prevNode) == null) {
+        if( (uri = (URI) session.prevNode) == null) {
             return;
         }
         session.decodeState = new NetworkRequest2( uri,
                 new j_2( 7, this ), null);
-        session.decodeState.connect();
+        ((NetworkRequest2) session.decodeState).connect();
     }
 
     @Override
@@ -918,16 +918,16 @@ public final class TaskHandler extends Handler {
                 Tile tile = (Tile) message.obj;
                 Point point = new Point(tile.x, tile.y);
                 // only tiles of the current layer that are still awaited
-                if (mapView.pendingKeys.contains(tile.key)
-                        && tile.layerId.equals(mapView.layerId)) {
+                if (mapView.requestedKeys.contains(tile.sourceName)
+                        && mapView.sourceName.equals(tile.path)) {
                     synchronized (mapView.pendingKeys) {
-                        mapView.pendingKeys.remove(tile.key);
+                        mapView.pendingKeys.remove(tile.sourceName);
                     }
                     synchronized (mapView.requestedKeys) {
-                        mapView.requestedKeys.remove(tile.key);
+                        mapView.requestedKeys.remove(tile.sourceName);
                     }
                     mapView.dirty = false;
-                    mapView.loadedTiles.add(tile);
+                    mapView.tiles.add(tile);
                     Message update = new Message();
                     update.what = 1000;
                     update.arg1 = point.x;
@@ -943,19 +943,19 @@ public final class TaskHandler extends Handler {
             ArrayList<?> items = tile.items;
             // An empty tile that was already requested is not asked for again; its key is dropped,
             // which ends the retry cycle.
-            if ((items != null ? items.size() : 0) == 0 && mapView.requestedKeys.contains(tile.key)) {
-                mapView.requestedKeys.remove(tile.key);
+            if ((items != null ? items.size() : 0) == 0 && mapView.requestedKeys.contains(tile.sourceName)) {
+                mapView.requestedKeys.remove(tile.sourceName);
                 return;
             }
-            mapView.requestedKeys.add(tile.key);
-            mapView.tileSource.requestTile(tile);
+            mapView.requestedKeys.add(tile.sourceName);
+            mapView.tileManager.requestTile(tile.zoom, tile.x, tile.sourceName, tile.y, tile.refCount);
         } else if (what == 3) {
-            AFTrack.redraw();
+            MapFragmentBase.refreshMap();
         }
         // Once nothing is pending, the level just rendered is recorded and the dock refreshed.
-        if (mapView.pendingKeys.size() == 0) {
+        if (mapView.requestedKeys.size() == 0) {
             System.currentTimeMillis();
-            mapView.renderedLevel = mapView.tileSource.level;
+            mapView.renderedLevel = mapView.zoom;
             DockView.update(MapFragmentBase.getCurrentMap());
         }
     }
@@ -1018,7 +1018,7 @@ public final class TaskHandler extends Handler {
                 return;
             }
         } else if (what == 3) {
-            AFTrack.redraw();
+            MapFragmentBase.refreshMap();
         }
     }
 

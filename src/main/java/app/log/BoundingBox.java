@@ -35,10 +35,10 @@ public final class BoundingBox{
      */
     public final GridBounds fillDegrees(GridBounds bounds){
         if(bounds==null) bounds = new GridBounds();
-        bounds.north = north/1E6;
-        bounds.south = south/1E6;
-        bounds.west = west/1E6;
-        bounds.east = east/1E6;
+        bounds.maxLat = north/1E6;
+        bounds.minLat = south/1E6;
+        bounds.minLon = west/1E6;
+        bounds.maxLon = east/1E6;
         return bounds;
     }
 

@@ -513,11 +513,11 @@ public final class MapView2 extends MapOverlay {
 			// The extent comes from the geo positions of mapRect's top-left and bottom-right
 			// corners.
 			GeoPoint geopoint1 = engine.screenToGeo(mapRect.left, mapRect.top);
-			extent.topLon = geopoint1.getLongitude();
-			extent.topLat = geopoint1.getLatitude();
+			extent.minLon = geopoint1.getLongitude();
+			extent.maxLat = geopoint1.getLatitude();
 			GeoPoint geopoint2 = engine.screenToGeo(mapRect.right, mapRect.bottom);
-			extent.bottomLon = geopoint2.getLongitude();
-			extent.bottomLat = geopoint2.getLatitude();
+			extent.maxLon = geopoint2.getLongitude();
+			extent.minLat = geopoint2.getLatitude();
 			if (directMap != null)
 				directMap.updateCenter(x, y);
 			int i1 = centerX;

@@ -596,7 +596,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                                 this.renderSource = new ZipRenderTheme(((String) names.get(n)), proxy, this);
                             }
                         } else {
-                            DocumentFile themeDir = MapPreferencesFragment.getMapThemeDirectory(AFTrack.context());
+                            DocumentFile themeDir = FileUtils.getDocumentDir(AFTrack.context(), MapPreferencesFragment.getMapThemeDirectory(AFTrack.context()));
                             if (FileUtils.isThemeDirectoryValid(themeDir)) {
                                 String uri = content.toString();
                                 if (uri.indexOf("/document/primary") >= 0) {
@@ -752,6 +752,25 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     @Override
     public final void onTileDone(Tile tile) {
+    }
+
+    /**
+     * Render themes with a style menu ask which categories to draw: the theme's default style
+     * plus its overlays that are enabled by default. The chosen style is kept in tileRenderer.
+     */
+    @Override
+    public final Set<String> getCategories(XmlRenderThemeStyleMenu menu) {
+        this.tileRenderer = menu.getLayer(menu.getDefaultValue());
+        if (this.tileRenderer == null) {
+            return null;
+        }
+        Set<String> categories = this.tileRenderer.getCategories();
+        for (XmlRenderThemeStyleLayer overlay : this.tileRenderer.getOverlays()) {
+            if (overlay.isEnabled()) {
+                categories.addAll(overlay.getCategories());
+            }
+        }
+        return categories;
     }
 
     /**
@@ -948,7 +967,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                         if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) continue;
                         String path = tileSource.path;
                         Handler handler = this.handler;
-                        LiteChartHolder liteChartHolder = new LiteChartHolder(path, handler);
+                        LiteChartHolder liteChartHolder = new LiteChartHolder(handler, path);
                         TileCache diskTileCache = liteChartHolder.cache;
                         if (diskTileCache != null) {
                             diskTileCache.purge();

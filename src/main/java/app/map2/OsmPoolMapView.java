@@ -21,11 +21,12 @@ import app.log.GeoPoint;
 import app.log.Log2;
 import app.display.PluginTileMap;
 import app.display.RouteDisplayView;
-import app.geo.Dimensions;
-import app.geo.GeoExtent;
-import app.geo.MapPosition;
-import app.geo.PixelPoint;
-import app.geo.Point2;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.util.MapPositionUtil;
 import app.handlers.TaskHandler;
 import de.dortetia.aftrack.display.views.MapOverlay;
 import app.map.TileView;
@@ -33,7 +34,6 @@ import app.map3.ZipSource;
 import app.maps.MapHolder;
 import app.maps.MultiMapHolder;
 import app.mbtiles.MbTilesDatabase;
-import app.render.PaintCanvas;
 import app.tiles.EntryComparator;
 import app.tiles3.KmzArchive;
 import app.tilecache.DrawParams;
@@ -178,35 +178,35 @@ public final class OsmPoolMapView extends MapViewport {
         if (this.tileManager == null) {
             MapView2 manager;
             if (sourceMode == 1) {
-                MapView2 overlay = MapManager.overlayThread;
+                MapView2 overlay = MapManager.secondaryMapView;
                 if (overlay == null) {
-                    MapManager.overlayThread = new MapView2(context, true, taskHandler);
+                    MapManager.secondaryMapView = new MapView2(context, true, taskHandler);
                 } else {
                     overlay.handler = taskHandler;
                     overlay.messenger = null;
                     overlay.messenger = new Messenger(taskHandler);
                 }
-                manager = MapManager.overlayThread;
+                manager = MapManager.secondaryMapView;
             } else if (sourceMode == 2) {
-                MapView2 pool = MapManager.poolThread;
+                MapView2 pool = MapManager.tertiaryMapView;
                 if (pool == null) {
-                    MapManager.poolThread = new MapView2(context, false, taskHandler);
+                    MapManager.tertiaryMapView = new MapView2(context, false, taskHandler);
                 } else {
                     pool.handler = taskHandler;
                     pool.messenger = null;
                     pool.messenger = new Messenger(taskHandler);
                 }
-                manager = MapManager.poolThread;
+                manager = MapManager.tertiaryMapView;
             } else {
-                MapView2 main = MapManager.mapThread;
+                MapView2 main = MapManager.primaryMapView;
                 if (main == null) {
-                    MapManager.mapThread = new MapView2(context, false, taskHandler);
+                    MapManager.primaryMapView = new MapView2(context, false, taskHandler);
                 } else {
                     main.handler = taskHandler;
                     main.messenger = null;
                     main.messenger = new Messenger(taskHandler);
                 }
-                manager = MapManager.mapThread;
+                manager = MapManager.primaryMapView;
             }
             this.tileManager = manager;
         }
@@ -286,33 +286,33 @@ public final class OsmPoolMapView extends MapViewport {
                             // The label window is the view size divided by 1.1, the value
                             // getDensity returns: 1024 × 768 becomes 930 × 698. The pixel window
                             // is shifted by the negated pan so labels move with the tiles.
-                            Dimensions dim = new Dimensions((int) (width / 1.1F), (int) (height / 1.1F));
-                            MapPosition mapPos = new MapPosition(new Point2(lat, lon), zoomLevel);
+                            Dimension dim = new Dimension((int) (width / 1.1F), (int) (height / 1.1F));
+                            MapPosition mapPos = new MapPosition(new LatLong(lat, lon), zoomLevel);
                             int size = mapsforge.tileSize;
-                            GeoExtent extent = TileMath.tileExtent(mapPos, dim, size);
-                            PixelPoint tilePoint = TileMath.tileWindow(mapPos, dim, size).offset(-offsetX, -offsetY);
-                            mapsforge.overlay.updateTiles(extent, zoomLevel, new PaintCanvas(canvas), tilePoint);
+                            BoundingBox extent = MapPositionUtil.getBoundingBox(mapPos, dim, size);
+                            org.mapsforge.core.model.Point tilePoint = MapPositionUtil.getTopLeftPoint(mapPos, dim, size).offset(-offsetX, -offsetY);
+                            mapsforge.overlay.updateTiles(extent, zoomLevel, AndroidGraphicFactory.createGraphicContext(canvas), tilePoint);
                         }
                     } else {
                         MultiMapHolder multi = layer.mapsforgeLegacy;
                         if (multi != null) {
                             if (multi.overlay != null && multi.drawLabels) {
-                                Dimensions dim = new Dimensions((int) (width / 1.1F), (int) (height / 1.1F));
-                                MapPosition mapPos = new MapPosition(new Point2(lat, lon), zoomLevel);
+                                Dimension dim = new Dimension((int) (width / 1.1F), (int) (height / 1.1F));
+                                MapPosition mapPos = new MapPosition(new LatLong(lat, lon), zoomLevel);
                                 int size = multi.tileSize;
-                                GeoExtent extent = TileMath.tileExtent(mapPos, dim, size);
-                                PixelPoint tilePoint = TileMath.tileWindow(mapPos, dim, size).offset(-offsetX, -offsetY);
-                                multi.overlay.updateTiles(extent, zoomLevel, new PaintCanvas(canvas), tilePoint);
+                                BoundingBox extent = MapPositionUtil.getBoundingBox(mapPos, dim, size);
+                                org.mapsforge.core.model.Point tilePoint = MapPositionUtil.getTopLeftPoint(mapPos, dim, size).offset(-offsetX, -offsetY);
+                                multi.overlay.updateTiles(extent, zoomLevel, AndroidGraphicFactory.createGraphicContext(canvas), tilePoint);
                             }
                         } else {
                             ChartHolder chart = layer.overlaySource;
-                            if (chart != null && chart.overlay != null && chart.drawLabels) {
-                                Dimensions dim = new Dimensions((int) (width / 1.1F), (int) (height / 1.1F));
-                                MapPosition mapPos = new MapPosition(new Point2(lat, lon), zoomLevel);
+                            if (chart != null && chart.labels != null && chart.extraLabels) {
+                                Dimension dim = new Dimension((int) (width / 1.1F), (int) (height / 1.1F));
+                                MapPosition mapPos = new MapPosition(new LatLong(lat, lon), zoomLevel);
                                 int size = chart.tileSize;
-                                GeoExtent extent = TileMath.tileExtent(mapPos, dim, size);
-                                PixelPoint tilePoint = TileMath.tileWindow(mapPos, dim, size).offset(-offsetX, -offsetY);
-                                chart.overlay.updateTiles(extent, zoomLevel, new PaintCanvas(canvas), tilePoint);
+                                BoundingBox extent = MapPositionUtil.getBoundingBox(mapPos, dim, size);
+                                org.mapsforge.core.model.Point tilePoint = MapPositionUtil.getTopLeftPoint(mapPos, dim, size).offset(-offsetX, -offsetY);
+                                chart.labels.updateTiles(extent, zoomLevel, AndroidGraphicFactory.createGraphicContext(canvas), tilePoint);
                             }
                         }
                     }
@@ -562,8 +562,8 @@ public final class OsmPoolMapView extends MapViewport {
                 } else {
                     loader = new TileLoader();
                     MapHolder mapsforge = new MapHolder(renderer.handler, path);
-                    mapsforge.layerSource = renderer.tileCache;
-                    mapsforge.load();
+                    mapsforge.tileCache = renderer.tileCache;
+                    mapsforge.loadMap();
                     // A map whose reader failed to open returns false, with no layer added.
                     if (mapsforge.mapReader == null) {
                         return false;
@@ -573,17 +573,17 @@ public final class OsmPoolMapView extends MapViewport {
                     try {
                         // The centre is stored in E6 form: latitude in offsetY, longitude in
                         // tileWidth. The result block below reads them back as the view centre.
-                        Point2 c = mapsforge.mapInfo.center;
+                        LatLong c = mapsforge.mapInfo.startPosition;
                         server.offsetY = (int) (c.latitude * 1000000.0d);
                         server.tileWidth = (int) (c.longitude * 1000000.0d);
                     } catch (Exception e2) {
                         // no center stored: use the middle of the bounding box
                         try {
-                            GeoExtent extent = mapsforge.mapInfo.extent;
+                            BoundingBox extent = mapsforge.mapInfo.boundingBox;
                             // Midpoint of the bounding box: latitudes 47 and 49 give 48, stored as
                             // 48000000.
-                            server.offsetY = (int) ((extent.maxLat - ((extent.maxLat - extent.minLat) / 2.0d)) * 1000000.0d);
-                            server.tileWidth = (int) ((((extent.maxLon - extent.minLon) / 2.0d) + extent.minLon) * 1000000.0d);
+                            server.offsetY = (int) ((extent.maxLatitude - ((extent.maxLatitude - extent.minLatitude) / 2.0d)) * 1000000.0d);
+                            server.tileWidth = (int) ((((extent.maxLongitude - extent.minLongitude) / 2.0d) + extent.minLongitude) * 1000000.0d);
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }
@@ -591,7 +591,7 @@ public final class OsmPoolMapView extends MapViewport {
                     loader.setMapInfo(server);
                 }
                 renderer.layers.add(0, loader);
-                MapManager.extensions = loader.mapsforgeSource.file;
+                MapManager.extensions = loader.mapsforgeSource.mapFiles;
                 renderer.lastLayerName = loader.mapName;
                 renderer.topLayerIndex = 1;
                 System.currentTimeMillis();
@@ -613,20 +613,20 @@ public final class OsmPoolMapView extends MapViewport {
                 } else {
                     loader = new TileLoader();
                     MultiMapHolder multi = new MultiMapHolder(renderer.handler, path);
-                    multi.layerSource = renderer.tileCache;
-                    multi.load();
+                    multi.tileCache = renderer.tileCache;
+                    multi.loadMaps();
                     loader.hasCallback = true;
                     loader.mapsforgeLegacy = multi;
                     try {
-                        Point2 c2 = multi.mapInfo.center;
+                        LatLong c2 = multi.mapInfo.startPosition;
                         server.offsetY = (int) (c2.latitude * 1000000.0d);
                         server.tileWidth = (int) (c2.longitude * 1000000.0d);
                     } catch (Exception e4) {
                         // no center stored: use the middle of the bounding box
                         try {
-                            GeoExtent extent2 = multi.multiMap.bounds;
-                            server.offsetY = (int) ((extent2.maxLat - ((extent2.maxLat - extent2.minLat) / 2.0d)) * 1000000.0d);
-                            server.tileWidth = (int) ((((extent2.maxLon - extent2.minLon) / 2.0d) + extent2.minLon) * 1000000.0d);
+                            BoundingBox extent2 = multi.multiMap.boundingBox();
+                            server.offsetY = (int) ((extent2.maxLatitude - ((extent2.maxLatitude - extent2.minLatitude) / 2.0d)) * 1000000.0d);
+                            server.tileWidth = (int) ((((extent2.maxLongitude - extent2.minLongitude) / 2.0d) + extent2.minLongitude) * 1000000.0d);
                         } catch (Exception e5) {
                             e5.printStackTrace();
                         }
@@ -704,7 +704,7 @@ public final class OsmPoolMapView extends MapViewport {
                     loader = new TileLoader();
                     LiteChartHolder lite = new LiteChartHolder(renderer.handler, path);
                     if (lite.cache != null) {
-                        lite.cache.clear();
+                        lite.cache.purge();
                     }
                     lite.open();
                     renderer.pendingTheme = lite.style;
@@ -880,10 +880,10 @@ public final class OsmPoolMapView extends MapViewport {
             this.tiles.clear();
         }
         MapView2 renderer = this.tileManager;
-        new Thread(new BackgroundTask(2)).start();
+        new Thread(new DockClickListener(2)).start();
         TileMath.clearCache();
         renderer.themeName = "";
-        renderer.pendingTitle = null;
+        renderer.pendingTheme = null;
         // The theme follows the last opened type. Names ending in "map" (map, multimap) use
         // applyTheme; all others use the S57 theme.
         if (renderer.pendingName.endsWith("map")) {
@@ -1165,7 +1165,7 @@ public final class OsmPoolMapView extends MapViewport {
                         // is printed, and the normal request below still goes out.
                         if (distance == 0 && this.tileManager.pendingName.endsWith("mbtiles")) {
                             try {
-                                this.tileManager.prefetchTile(this.zoom, wrappedX, row);
+                                this.tileManager.submitLayerTask(this.zoom, wrappedX, row);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

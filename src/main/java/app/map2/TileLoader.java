@@ -277,9 +277,9 @@ public final class TileLoader {
                     return null;
                 }
                 // No cache is consulted here, so every call renders again.
-                RendererJob request = new RendererJob(tileId, holder.layers, holder.renderTheme,
+                RendererJob request = new RendererJob(tileId, holder.layers, holder.worker,
                         holder.mapContext.displayModel, holder.zoom, true, false);
-                if (holder.renderTheme != null) {
+                if (holder.worker != null) {
                     TileBitmap bitmapTile = null;
                     try {
                         bitmapTile = holder.renderer.executeJob(request);
@@ -309,18 +309,18 @@ public final class TileLoader {
                     e.printStackTrace();
                     return null;
                 }
-                RendererJob request = new RendererJob(tileId, holder.source, holder.renderTheme,
+                RendererJob request = new RendererJob(tileId, holder.source, holder.worker,
                         holder.mapContext.displayModel, holder.zoom, false, false);
                 // A cache hit returns at once. Rendered tiles are never stored in the cache on
                 // this path.
-                if (holder.tileCache != null && holder.tileCache.containsKey(request)) {
-                    TileBitmap cached = holder.tileCache.get(request);
+                if (holder.cache != null && holder.cache.containsKey(request)) {
+                    TileBitmap cached = holder.cache.get(request);
                     if (cached != null) {
                         AndroidGraphicFactory factory = AndroidGraphicFactory.INSTANCE;
                         return AndroidGraphicFactory.getBitmap(cached);
                     }
                 }
-                if (holder.renderTheme != null) {
+                if (holder.worker != null) {
                     TileBitmap bitmapTile = null;
                     try {
                         bitmapTile = holder.renderer.executeJob(request);
@@ -646,7 +646,7 @@ public final class TileLoader {
         float scale;
         if (this.mapsforgeSource != null) {
             if (this.mapsforgeSource.mapReader != null) {
-                lang = MapPrefs.getLanguage(AFTrack.getAppContext());
+                lang = MapPrefs.getMapLanguage(AFTrack.getAppContext());
                 // The language is replaced only when both values are non-null and differ, so a
                 // reader with no language keeps none.
                 if (!(lang == null || this.mapsforgeSource.mapReader.language == null || lang.equals(this.mapsforgeSource.mapReader.language))) {
@@ -654,7 +654,7 @@ public final class TileLoader {
                 }
             }
             this.mapsforgeSource.scale = MapPrefs.getTextScale(AFTrack.getAppContext());
-            scale = MapPrefs.getScaleFactor(AFTrack.getAppContext());
+            scale = MapPrefs.getIconScale(AFTrack.getAppContext());
             if (this.mapsforgeSource.mapEngine != null) {
                 // unitScale is static, so the last loader updated sets it for every renderer.
                 DisplayModel.setDeviceScaleFactor(scale);
@@ -663,13 +663,13 @@ public final class TileLoader {
             return;
         } else if (this.mapsforgeLegacy != null) {
             if (this.mapsforgeLegacy.multiMap != null) {
-                lang = MapPrefs.getLanguage(AFTrack.getAppContext());
+                lang = MapPrefs.getMapLanguage(AFTrack.getAppContext());
                 if (!(lang == null || this.mapsforgeLegacy.multiMap.language == null || lang.equals(this.mapsforgeLegacy.multiMap.language))) {
                     this.mapsforgeLegacy.multiMap.language = lang;
                 }
             }
             this.mapsforgeLegacy.scale = MapPrefs.getTextScale(AFTrack.getAppContext());
-            scale = MapPrefs.getScaleFactor(AFTrack.getAppContext());
+            scale = MapPrefs.getIconScale(AFTrack.getAppContext());
             if (this.mapsforgeLegacy.mapEngine != null) {
                 DisplayModel.setDeviceScaleFactor(scale);
                 return;
@@ -679,7 +679,7 @@ public final class TileLoader {
             this.overlaySource.updateMapStyle();
             this.overlaySource.zoom = MapPrefs.getTextScale(AFTrack.getAppContext());
             // Charts use twice the configured scale factor.
-            scale = MapPrefs.getScaleFactor(AFTrack.getAppContext()) * 2.0f;
+            scale = MapPrefs.getIconScale(AFTrack.getAppContext()) * 2.0f;
             if (this.overlaySource.mapContext != null) {
                 DisplayModel.setDeviceScaleFactor(scale);
                 return;
@@ -687,7 +687,7 @@ public final class TileLoader {
             return;
         } else if (this.overlayAlt != null) {
             if (this.overlayAlt.source != null) {
-                lang = MapPrefs.getLanguage(AFTrack.getAppContext());
+                lang = MapPrefs.getMapLanguage(AFTrack.getAppContext());
                 if (!(lang == null || this.overlayAlt.source.language == null || lang.equals(this.overlayAlt.source.language))) {
                     this.overlayAlt.source.language = lang;
                 }

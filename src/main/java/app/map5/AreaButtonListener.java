@@ -32,7 +32,7 @@ public final class AreaButtonListener implements View.OnClickListener {
 			          queue.shutdown();
 			     }
 			     this.theView.view.setVisibility(View.INVISIBLE);
-			     AFTrack.switchView(0);
+			     AFTrack.setMapZoom(0);
 			     theView.mapFragment.refreshMap();
 		         break;
 		}

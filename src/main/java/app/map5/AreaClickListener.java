@@ -82,7 +82,7 @@ public final class AreaClickListener implements View.OnClickListener
                 AreaManager.editing = false;
             }
             AFTrack.overlayState = 0;
-            AFTrack.setOverlayMode(12);
+            AFTrack.setMapZoom(12);
             owner.panelView.setVisibility(View.INVISIBLE);
             AFTrack.refreshOverlays();
             // The buffer is dropped after closing, so a second save needs a new buffer.
@@ -93,7 +93,7 @@ public final class AreaClickListener implements View.OnClickListener
         default:
             AreaManager.restoreArea(AreaManager.areaIndex);
             AFTrack.overlayState = 0;
-            AFTrack.setOverlayMode(12);
+            AFTrack.setMapZoom(12);
             owner.panelView.setVisibility(View.INVISIBLE);
             AFTrack.refreshOverlays();
             break;

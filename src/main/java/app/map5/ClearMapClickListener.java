@@ -39,9 +39,9 @@ public final class ClearMapClickListener implements View.OnClickListener {
             findMap.segments = arrayList;
             findMap.dataLevel = arrayList.size();
             findMap.dataLevel = arrayList.size();
-            ((DatabaseAccess) MapManager.database.provider).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
+            ((DatabaseAccess) MapManager.database.b_2).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
             for (int i = 0; i < findMap.dataLevel; i++) {
-                MapManager.database.insertMapPoint((MapPoint) findMap.segments.get(i));
+                MapManager.database.S((MapPoint) findMap.segments.get(i));
             }
             // A map becomes active only with at least two calibration points.
             if (arrayList.size() >= 2) {

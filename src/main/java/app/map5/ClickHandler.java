@@ -83,8 +83,8 @@ public final class ClickHandler implements View.OnClickListener {
                     + (recorder.getStats().getTimerValue() - recorder
                             .getStats().reset2()) / 2;
             trackStats.finished = recorder.getStats().crossesDateline;
-			RouteManager.routeDb.storeRoute(trackStats);
-			RouteManager.routeDb.updateRoute(trackStats);
+			RouteManager.routeDb.i0(trackStats);
+			RouteManager.routeDb.j0(trackStats);
 	        RouteManager.currentRoute = new TaskRef(trackStats, 0);
 			RouteManager.needsRefill = true;
 			RouteManager.routeChanged = true;
@@ -97,7 +97,7 @@ public final class ClickHandler implements View.OnClickListener {
 	      AFTrack.refreshMapView();
 		break;
 	case 1:
-		final RouteState fileState = (RouteState)this.target;
+		final AreaOverlay fileState = (AreaOverlay)this.target;
 		String start = AreaManager.currentArea().trackName;
 		ArrayList<String> types = new ArrayList<String>(Arrays.asList(fileState.getResources().getStringArray(R.array.format_to)));
 		// Indices are removed from highest to lowest so earlier removals do not shift later ones.
@@ -109,7 +109,7 @@ public final class ClickHandler implements View.OnClickListener {
 		String hint = (String) fileState.getResources().getText(R.string.save_file);
 		boolean bOneFile = false;
 
-		TileMath.createExportDialog(fileState.fragment.getActivity(), hint,
+		TileMath.createExportDialog(fileState.mapFragment.getActivity(), hint,
 				false, bOneFile, start, types, new j_2(5, fileState), mode).show();
 		break;
 	case 2:

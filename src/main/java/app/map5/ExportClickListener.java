@@ -13,9 +13,9 @@ import java.util.Arrays;
 
 public final class ExportClickListener implements View.OnClickListener {
     public final int action;
-    public final ExportFragment owner;
+    public final RouteOverlay2 owner;
 
-    public ExportClickListener(ExportFragment exportFragment, int i) {
+    public ExportClickListener(RouteOverlay2 exportFragment, int i) {
         this.action = i;
         this.owner = exportFragment;
     }
@@ -23,7 +23,7 @@ public final class ExportClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = this.action;
-        ExportFragment exportFragment = this.owner;
+        RouteOverlay2 exportFragment = this.owner;
         switch (i) {
             case 0:
                 // In follow mode this button does nothing.

@@ -48,7 +48,7 @@ public final class GribNavClickListener implements View.OnClickListener
                 }
             }
             AFTrack.overlayState = 0;
-            AFTrack.setOverlayMode(0);
+            AFTrack.setMapZoom(0);
             owner.panelView.setVisibility(View.INVISIBLE);
             AFTrack.refreshOverlays();
             return;

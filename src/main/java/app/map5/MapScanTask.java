@@ -24,8 +24,8 @@ import app.chart.ChartDatabase;
 import app.handlers.TaskHandler;
 import app.log.Log2;
 import app.maps.MapSource;
-import app.osm.ChartRecord;
-import app.osm.GeoExtent;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.BoundingBox;
 import app.poi.CategoryTable;
 import app.poi.Poi;
 import app.track.MapInfo;
@@ -98,7 +98,7 @@ public final class MapScanTask extends AsyncTask {
             case 0:
                 // The array itself must be a GeoExtent[]; this cast sits outside the try, so a
                 // wrong type fails the task. Only the first extent is queried.
-                GeoExtent[] bbox = (GeoExtent[]) params;
+                BoundingBox[] bbox = (BoundingBox[]) params;
                 ArrayList pois = null;
                 try {
                     CategoryTable categoryTable = ((OsmNotesOverlay) host).infoCallback.categoryTable;
@@ -310,10 +310,10 @@ public final class MapScanTask extends AsyncTask {
                         if(poi.getLocalizedName() != null)
                             sb.append(" ").append(poi.getLocalizedName());
                         sb.append("<ul>");
-                        ChartRecord rec;
+                        Tag rec;
                         // The closing </li> is appended in the update clause, after each tag.
                         for(Iterator tagIterator = poi.tags.iterator(); tagIterator.hasNext(); sb.append("</li>")) {
-                            rec = (ChartRecord) tagIterator.next();
+                            rec = (Tag) tagIterator.next();
                             sb.append("<li>").append(rec.key).append("=").append(rec.value);
                         }
 

@@ -56,7 +56,7 @@ public final class OverlayClickListener implements View.OnClickListener {
 		                  break;
 		        case 1: RouteManager.loadRoute(RouteManager.lastRouteSelection);
 						AFTrack.mapState = 0;
-						AFTrack.switchView(10);
+						AFTrack.setMapZoom(10);
 						overlay.toolbarView.setVisibility(View.INVISIBLE);
 		                mapFrag.refreshAll();
 		                break;

@@ -359,7 +359,7 @@ public final class RouteEditOverlay extends OverlayBase {
 	}
 
 	@Override
-	public final boolean onOverlayTouch(MotionEvent event) {
+	public final boolean handleTouch(MotionEvent event) {
 
 		int X = (int) event.getX();
 		int Y = (int) event.getY();

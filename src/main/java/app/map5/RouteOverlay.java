@@ -257,12 +257,12 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          this.areaMode = true;
          String[] s2 = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat);
          StringBuilder s3 = new StringBuilder();
-         s3.append(s2[MapFragmentBase.areaUnit]).append("²");
+         s3.append(s2[MapFragmentBase.altitudeUnit]).append("²");
          add_wpt_dist_label.setText(s3.toString());
       } else {
          this.areaMode = false;
          String[] s2 = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat);
-         add_wpt_dist_label.setText(s2[MapFragmentBase.distUnit]);
+         add_wpt_dist_label.setText(s2[MapFragmentBase.distanceUnit]);
       }
       ClickListener c2 = new ClickListener(11, this, rbtnType1);
       btnAddWpt.setOnClickListener(c2);
@@ -360,7 +360,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
    public void getPrefs() {
       FileUtils.loadPrefs(AFTrack.getAppContext());
       String[] s = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat);
-      add_wpt_dist_label.setText(s[MapFragmentBase.distUnit]);
+      add_wpt_dist_label.setText(s[MapFragmentBase.distanceUnit]);
       directDraw = FileUtils.getBoolean(AFTrack.getAppContext(), "routing_direct_draw", false);
       // Refreshes the distance and time labels with the reloaded preferences.
       release();
@@ -381,7 +381,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             if (areaMode) {
                // The polygon area is divided by 1E06 before formatting. For example, 2,500,000 is
                // passed on as 2.5.
-               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.areaUnit);
+               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.altitudeUnit);
 
                add_wpt_dist.setText(distText);
             } else {
@@ -438,7 +438,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                   GeoPoint p2 = new GeoPoint((GeoPoint2) routeLayer.points.get(n1 + 1));
                   double d = p1.distanceTo(p2) / 1000.0;
                   double bearing = p1.bearingTo(p2);
-                  direction_text.setText("" + (n1 + 1) + " -> " + (n1 + 2) + "\n" + GeoFormat.formatDistanceWithUnit(d, MapFragmentBase.distUnit) + "\n" + (int) bearing + "°");
+                  direction_text.setText("" + (n1 + 1) + " -> " + (n1 + 2) + "\n" + GeoFormat.formatDistanceWithUnit(d, MapFragmentBase.distanceUnit) + "\n" + (int) bearing + "°");
 
                }
                // Sums the straight-line legs in metres. pos is moved to each point in turn, so
@@ -465,7 +465,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // computeRoute writes two leg lengths into bearArray. A non-zero second
                         // length means it returned an extra turning point that must be shown
                         // between the two nodes.
-                        TrackPoint curNode = RouteCalculator.computeRoute(nodefrom, nodeto, RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
+                        TrackPoint curNode = RouteCalculator.computeLaylineIntersection(nodefrom, nodeto, RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
 
                         double kn4 = bearArray[0];
                         double kn5 = bearArray[1];
@@ -480,7 +480,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         rte.markers.add(rte.nodes.get(j));
                      }
                      routeDistance = newHitCount;
-                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distUnit);
+                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distanceUnit);
                      add_wpt_dist.setText(distText1);
                   } else if (add_wpt_type.getSelectedItemPosition() != 5) {
                      if (add_wpt_type.getSelectedItemPosition() > 1) {
@@ -490,7 +490,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         }
                      }
                      routeDistance = newHitCount;
-                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distUnit);
+                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distanceUnit);
                      add_wpt_dist.setText(distText1);
                   } else {
 
@@ -509,7 +509,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // never starts a leg.
                         if ((++j) < n && firstPoint.pointMode == 0) {
                            rte.markers.add(firstPoint);
-                           TrackPoint interPolatedPoint = RouteCalculator.computeRoute(firstPoint, (TrackPoint) rte.nodes.get(j), RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
+                           TrackPoint interPolatedPoint = RouteCalculator.computeLaylineIntersection(firstPoint, (TrackPoint) rte.nodes.get(j), RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(AFTrack.getMapSettings().satelliteCount)), bearArray);
                            // The straight distance of this leg is taken out of the running total
                            // and replaced by the computed legs. For example, a total of 10000 with
                            // a 3000 straight leg, computed as 2000 + 1500, becomes 10500.
@@ -525,7 +525,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         }
                      }
                      routeDistance = newHitCount;
-                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distUnit);
+                     CharSequence distText1 = GeoFormat.formatDistance(newHitCount / 1000.0, MapFragmentBase.distanceUnit);
                      add_wpt_dist.setText(distText1);
                   }
                // Estimated time is distance in km divided by speed in km/h, with the selected

@@ -203,7 +203,7 @@ public final class RouteOverlay2 extends OverlayBase {
 	}
 
 	@Override
-	public final boolean onMapTouch(MotionEvent paramMotionEvent) {
+	public final boolean handleTouch(MotionEvent paramMotionEvent) {
 		float x = paramMotionEvent.getX();
 		float y = paramMotionEvent.getY();
 		if (this.buffer.screenPoints.size() == 0) {

@@ -10,10 +10,10 @@ import java.util.Timer;
 public final class RouteSimulationClickListener implements View.OnClickListener
 {
     public final int mode;
-    public final ExportFragment owner;
+    public final RouteOverlay2 owner;
     public final MapFragmentBase mapFragment;
 
-    public RouteSimulationClickListener(ExportFragment exportfragment, MapFragmentBase mapfragmentbase, int mode)
+    public RouteSimulationClickListener(RouteOverlay2 exportfragment, MapFragmentBase mapfragmentbase, int mode)
     {
         this.mode = mode;
         owner = exportfragment;
@@ -30,7 +30,7 @@ public final class RouteSimulationClickListener implements View.OnClickListener
         case 0:
         {
             AFTrack.overlayState = 0;
-            AFTrack.setOverlayMode(0);
+            AFTrack.setMapZoom(0);
             Timer timer = owner.timer;
             if (timer != null)
             {
@@ -48,7 +48,7 @@ public final class RouteSimulationClickListener implements View.OnClickListener
         default:
             owner.panelView.setVisibility(View.INVISIBLE);
             mapFragment.refreshMap();
-            AFTrack.setOverlayMode(9);
+            AFTrack.setMapZoom(9);
             break;
         }
     }

@@ -20,12 +20,12 @@ import java.util.Timer;
  */
 public final class SimulationToggleListener implements View.OnClickListener
 {
-    public final ExportFragment owner;
+    public final RouteOverlay2 owner;
     public final Context context;
     public final MapFragmentBase mapFragment;
     public final ImageView button;
 
-    public SimulationToggleListener(ExportFragment exportfragment, Activity activity, MapFragmentBase mapfragmentbase, ImageView imageview)
+    public SimulationToggleListener(RouteOverlay2 exportfragment, Activity activity, MapFragmentBase mapfragmentbase, ImageView imageview)
     {
         owner = exportfragment;
         context = activity;

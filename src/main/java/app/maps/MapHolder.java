@@ -35,7 +35,7 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import app.tile2.TileCache;
 import app.tile2.TileLayerRenderer;
 import org.mapsforge.map.reader.header.MapFileInfo;
-import org.mapsforge.map.reader.MapFile;
+import app.soltanex.MapFile;
 import app.log.Log2;
 import org.mapsforge.map.layer.renderer.DatabaseRenderer;
 import app.files.FileUtils;

@@ -37,8 +37,8 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import app.tile2.TileCache;
 import app.tile2.TileLayerRenderer;
 import org.mapsforge.map.reader.header.MapFileInfo;
-import org.mapsforge.map.datastore.MultiMapDataStore;
-import org.mapsforge.map.reader.MapFile;
+import app.tile.provider.MultiMapData;
+import app.soltanex.MapFile;
 import app.log.Log2;
 import org.mapsforge.map.layer.renderer.DatabaseRenderer;
 import app.files.FileUtils;
@@ -69,7 +69,7 @@ public final class MultiMapHolder {
 	public boolean nautilusMode;
 	public int status = -1;
 	public String[] mapFiles;
-	public MultiMapDataStore multiMap;
+	public MultiMapData multiMap;
 	public String renderTheme;
 
 
@@ -176,7 +176,7 @@ public final class MultiMapHolder {
 					}
 
 			final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
-			multiMap = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
+			multiMap = new MultiMapData();
 			for(String mapPath:mapPaths) {
 					MapFile map = new MapFile(new File(mapPath), language);
 					// mapInfo and mapFiles keep the values of the last map in mapPaths.
@@ -196,7 +196,7 @@ public final class MultiMapHolder {
 				else if (document != null) {
 					final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
 					try {
-						multiMap = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
+						multiMap = new MultiMapData();
 						for (String mapPath : mapPaths) {
 							ContentResolver resolver = AFTrack.packageKey().getContentResolver();
 							FileInputStream inputStream = (FileInputStream) resolver.openInputStream(Uri.parse(mapPath));

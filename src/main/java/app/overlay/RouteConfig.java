@@ -20,6 +20,8 @@ public final class RouteConfig {
     public String routeName;
     public int routeMode;
     public String customProfile;
+    /** Extra "key=value&..." parameters put in front of the ones the router builds. */
+    public String extraParams;
 
     public boolean useRemote;
     public boolean useCache;

@@ -272,7 +272,7 @@ public final class AisFullOverlay extends OverlayBase {
                     Handler handler = AisShipStore.handler;
                     // MMSI prefix 97 is always shown, other slow targets may be hidden
                     boolean show = ac.mmsi.startsWith("97")
-                        || !(AisShipStore.hideSlowTargets && ac.speed < GpsTracker.speedThreshold);
+                        || !(AisShipStore.showMooring && ac.speed < GpsTracker.speedThreshold);
                     if (show) {
                         if (pathVisible || ac.selected) {
                             if (ac.history.size() > 1) {
@@ -456,12 +456,12 @@ public final class AisFullOverlay extends OverlayBase {
                 shapePath.set(pathType9);
             } else {
                 // Builds a triangle around the origin: tip apix ahead, base bpix behind,
-                // half-width wpix. Half the length stands in when posAccuracy or epfd is 0. With
+                // half-width wpix. Half the length stands in when toBow or toStern is 0. With
                 // length 100, width 20 and 0.4 m per pixel, apix and bpix are 20 each, summing to
                 // 40, so the minimum size below applies.
                 shapePath = new Path();
-                int a = ti.posAccuracy == 0 ? (ti.length / 2) : ti.posAccuracy;
-                int b = ti.epfd == 0 ? (ti.length / 2) : ti.epfd;
+                int a = ti.toBow == 0 ? (ti.length / 2) : ti.toBow;
+                int b = ti.toStern == 0 ? (ti.length / 2) : ti.toStern;
                 int w = ti.width / 2;
 
                 float apix = metersPerPixel * (a);
@@ -508,7 +508,7 @@ public final class AisFullOverlay extends OverlayBase {
             // A non-zero specialManeuver other than -128 adds a 12-pixel tick at the bow in the
             // rotated frame. It points right when positive and left when negative.
             if (ti.specialManeuver != 0 && ti.specialManeuver != -128) {
-                int a = ti.posAccuracy == 0 ? (ti.length / 2) : ti.posAccuracy;
+                int a = ti.toBow == 0 ? (ti.length / 2) : ti.toBow;
                 float xlen = metersPerPixel * a;
                 if (ti.length * metersPerPixel < 50) {
                     xlen = 40;

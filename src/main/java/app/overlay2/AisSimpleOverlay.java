@@ -16,7 +16,7 @@ import app.elevation.MapAttributeParser;
 import app.gps.LocationRegistry;
 import app.track.Aircraft;
 import app.track.NavDataManager;
-import app.track.ShipData;
+import app.track.AbstractItem;
 import app.track.WorkerThread;
 import app.ui2.MapDialogHandler;
 import de.dortetia.aftrack.AFTrack;
@@ -174,9 +174,9 @@ public final class AisSimpleOverlay extends OverlayBase {
                 // stays in the targets map here.
                 if (now1 - ac.lastSeen > 60000) {
                     //drop targets not reported in the last 60 seconds
-                    ShipData currentShip = LocationRegistry.currentShip;
+                    AbstractItem currentShip = LocationRegistry.currentFix;
                     if (currentShip != null && ac.icao == currentShip.label) {
-                        LocationRegistry.currentShip = null;
+                        LocationRegistry.currentFix = null;
                     }
                     String hex = ac.icao;
                     AisMessages.aircraft.remove(hex);

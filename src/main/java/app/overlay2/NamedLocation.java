@@ -3,7 +3,7 @@ package app.overlay2;
 import android.graphics.Point;
 
 /**
- * Named coordinate with an id, stored in RouteStyle.markers.
+ * Named coordinate with an id, a tag of a route point, in the route overlay's trackPoints.
  */
 public final class NamedLocation {
     public Point point;

@@ -7,6 +7,9 @@ import android.graphics.Rect;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.log.GeoPoint2;
+import app.track.TrackPoint;
+import overlay.RouteOverlay;
 import util.StringUtils;
 
 /**
@@ -18,10 +21,10 @@ public final class RouteStyle {
     public final Paint fillPaint;
     public final Paint outlinePaint;
     public final Paint markerPaint;
-    public final CopyOnWriteArrayList<PathSegment> fillPaths;
-    public CopyOnWriteArrayList<PathSegment> lines;
-    public final CopyOnWriteArrayList<NamedLocation> markers;
-    public final CopyOnWriteArrayList<Waypoint2> labels;
+    public final CopyOnWriteArrayList<GeoPoint2> fillPaths;
+    public CopyOnWriteArrayList<Point> lines;
+    public final CopyOnWriteArrayList<PathSegment> markers;
+    public final CopyOnWriteArrayList<TrackPoint> labels;
     public boolean enabled;
     public int color;
     public final Point scratchPoint;
@@ -85,19 +88,19 @@ public final class RouteStyle {
     /**
      * Static accessors for the route's point cache, markers and scratch point.
      */
-    public static HashMap optionalPoints(RouteStyle type) {
+    public static HashMap getPointCache(RouteStyle type) {
         return type.pointCache;
     }
 
-    public static void setOptionalPoints(RouteStyle type, HashMap map) {
+    public static void setPointCache(RouteStyle type, HashMap map) {
         type.pointCache = map;
     }
 
-    public static CopyOnWriteArrayList additionalPoints(RouteStyle type) {
+    public static CopyOnWriteArrayList<PathSegment> getMarkers(RouteStyle type) {
         return type.markers;
     }
 
-    public static Point screenPoint(RouteStyle type) {
+    public static Point getScratchPoint(RouteStyle type) {
         return type.scratchPoint;
     }
 

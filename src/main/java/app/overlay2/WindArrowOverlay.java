@@ -327,7 +327,7 @@ public final class WindArrowOverlay extends OverlayBase {
                 lastFix.lonE6 = currentPoint.lonE6;
 
                 if (!WeatherState.requestRunning && PlatformCompat.networkAvailable) {
-                    WeatherState.requestWind(
+                    WeatherState.requestWeather(
                         currentPoint.latE6 / 1000000.0,
                         currentPoint.lonE6 / 1000000.0
                     );
@@ -343,7 +343,7 @@ public final class WindArrowOverlay extends OverlayBase {
                 return;
             }
 
-            StationInfo stationInfo = WeatherState.station;
+            StationInfo stationInfo = WeatherState.current;
             bearingDeg = stationInfo != null ? stationInfo.windDirection : 0;
             speed = stationInfo == null ? 0.0f : stationInfo.windSpeed;
             WeatherState.getLastUpdate();

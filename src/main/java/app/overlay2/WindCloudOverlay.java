@@ -256,7 +256,7 @@ public final class WindCloudOverlay extends OverlayBase {
                         if (this.gribVisible && WindDataManager.hasWindSpeed && (WindDataManager.cloudActive || WindDataManager.updating)) {
                            this.outlinePaint.setColor(-16777216);
                            this.useColorScale = WindDataManager.gribLoaded;
-                           this.cachedBounds = AFTrack.mapFragment.getVisibleRect().toGridBounds(this.cachedBounds);
+                           this.cachedBounds = AFTrack.mapFragment.getVisibleRect().fillDegrees(this.cachedBounds);
                            PluginWindData speedData = WindDataManager.getWindData(10);
                            if (speedData == null) {
                               return;
@@ -283,7 +283,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                  // of 0.5 gives 6.5 at row 3.
                                  double rowOffset = speedData.windDirection * row;
                                  double longitude = speedData.longitude + rowOffset;
-                                 double latitude = speedData.bounds.minLatitude;
+                                 double latitude = speedData.bounds.minLat;
                                  if (latitude > 180.0) {
                                     latitude -= 360.0;
                                  }
@@ -297,11 +297,11 @@ public final class WindCloudOverlay extends OverlayBase {
 
                                     for (int column = 0; column < sizeX; ++column) {
                                        double columnOffset = speedData.windSpeed * column;
-                                       double columnLatitude = speedData.bounds.minLatitude + columnOffset;
+                                       double columnLatitude = speedData.bounds.minLat + columnOffset;
                                        gridPoint = projection.coordsToPoint(longitude, columnLatitude, this.zoomLevel, screenSize, gridPoint);
                                        // A sample must lie both inside the canvas clip and inside
                                        // the data set's own bounds.
-                                       if (clipBounds.contains(gridPoint.x, gridPoint.y) && speedBounds.contains(longitude, columnLatitude)) {
+                                       if (clipBounds.contains(gridPoint.x, gridPoint.y) && speedBounds.contains(columnLatitude, longitude)) {
                                           int sampleDx = gridPoint.x - lastSamplePoint.x;
                                           int sampleDy = gridPoint.y - lastSamplePoint.y;
                                           // lastSamplePoint is not reset per row, so each new
@@ -423,7 +423,7 @@ public final class WindCloudOverlay extends OverlayBase {
                         // The data set is picked by priority: type 11 when windVisible, else 12
                         // when cloudVisible, else 15 when cloudDirty, otherwise nothing is drawn.
                         if (this.gribVisible && WindDataManager.hasWindDir && (WindDataManager.cloudActive || WindDataManager.updating)) {
-                           this.cachedBounds = AFTrack.mapFragment.getVisibleRect().toGridBounds(this.cachedBounds);
+                           this.cachedBounds = AFTrack.mapFragment.getVisibleRect().fillDegrees(this.cachedBounds);
                            PluginWindData windData;
                            if (WindDataManager.windVisible) {
                               windData = WindDataManager.getWindData(11);
@@ -453,7 +453,7 @@ public final class WindCloudOverlay extends OverlayBase {
                               for (int row = 0; row < sizeY; ++row) {
                                  double rowOffset = windData.windDirection * row;
                                  double longitude = windData.longitude + rowOffset;
-                                 gridPoint = projection.coordsToPoint(longitude, windData.bounds.minLatitude, this.zoomLevel, screenSize, gridPoint);
+                                 gridPoint = projection.coordsToPoint(longitude, windData.bounds.minLat, this.zoomLevel, screenSize, gridPoint);
                                  int dx = gridPoint.x - lastRowPoint.x;
                                  int dy = gridPoint.y - lastRowPoint.y;
                                  // keep rows at least 100 px apart on screen
@@ -462,9 +462,9 @@ public final class WindCloudOverlay extends OverlayBase {
 
                                     for (int column = 0; column < sizeX; ++column) {
                                        double columnOffset = windData.windSpeed * column;
-                                       double columnLatitude = windData.bounds.minLatitude + columnOffset;
+                                       double columnLatitude = windData.bounds.minLat + columnOffset;
                                        gridPoint = projection.coordsToPoint(longitude, columnLatitude, this.zoomLevel, screenSize, gridPoint);
-                                       if (clipBounds.contains(gridPoint.x, gridPoint.y) && windBounds.contains(longitude, columnLatitude)) {
+                                       if (clipBounds.contains(gridPoint.x, gridPoint.y) && windBounds.contains(columnLatitude, longitude)) {
                                           int sampleDx = gridPoint.x - lastSamplePoint.x;
                                           int sampleDy = gridPoint.y - lastSamplePoint.y;
                                           if (sampleDy * sampleDy + sampleDx * sampleDx >= 10000) {

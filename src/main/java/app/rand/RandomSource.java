@@ -10,5 +10,5 @@ public abstract class RandomSource {
 	 */
 	public static final DefaultRandomSource defaultSource = new DefaultRandomSource();
 
-	public static final RandomSource source = PlatformSupport.implementation.defaultRandom();
+	public static final RandomSource source = PlatformSupport.implementation.createDelegate();
 }

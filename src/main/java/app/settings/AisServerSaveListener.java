@@ -50,7 +50,7 @@ public final class AisServerSaveListener implements View.OnClickListener {
                             .getApplicationContext())
                         .edit();
             editor.putString("gpsd_host", hs);
-            PrefsEditorSaver.save(editor);
+            EditorApplyHelper.applyOrCommit(editor);
         }
         // 30175 is kept when the port text is not an integer. Only the AIS branch uses this parsed
         // value.
@@ -68,7 +68,7 @@ public final class AisServerSaveListener implements View.OnClickListener {
                             .getApplicationContext())
                         .edit();
             editor.putString("gpsd_port", portText);
-            PrefsEditorSaver.save(editor);
+            EditorApplyHelper.applyOrCommit(editor);
         }
         // AIS mode stores only the UDP flag and ignores the TCP button.
         boolean useUdp = udpButton.isChecked();
@@ -83,7 +83,7 @@ public final class AisServerSaveListener implements View.OnClickListener {
                             .getApplicationContext())
                         .edit();
             editor.putInt("gpsd_use_connection", s);
-            PrefsEditorSaver.save(editor);
+            EditorApplyHelper.applyOrCommit(editor);
         }
         // The incoming intent is handed back as the result data.
         prefs.setResult(Activity.RESULT_OK, prefs.getIntent());

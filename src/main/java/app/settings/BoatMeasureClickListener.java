@@ -18,9 +18,9 @@ import app.ui.DialogActionListener;
  * Boat measures preference clicklistener
  */
 public final class BoatMeasureClickListener implements Preference.OnPreferenceClickListener {
-    public final ChoiceListener host;
+    public final ImportExportPrefsFragment host;
 
-    public BoatMeasureClickListener(ChoiceListener host) {
+    public BoatMeasureClickListener(ImportExportPrefsFragment host) {
         this.host = host;
     }
 
@@ -51,7 +51,7 @@ public final class BoatMeasureClickListener implements Preference.OnPreferenceCl
 
         // OK passes the five fields to DockClickListener, which reads them only when pressed.
         // Cancel uses action 12.
-        alertDialogBuilder.setPositiveButton(R.string.ok, new DockClickListener(this, length, diff, width, height,
+        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, length, diff, width, height,
                 boatLiters));
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogActionListener(12, this));
         alertDialogBuilder.show();

@@ -20,9 +20,9 @@ import app.ui.DialogActionListener;
  * Boat setting preference clicklistener
  */
 public final class BoatSettingsClickListener implements Preference.OnPreferenceClickListener {
-    public final ChoiceListener host;
+    public final ImportExportPrefsFragment host;
 
-    public BoatSettingsClickListener(ChoiceListener host) {
+    public BoatSettingsClickListener(ImportExportPrefsFragment host) {
         this.host = host;
     }
 
@@ -54,7 +54,7 @@ public final class BoatSettingsClickListener implements Preference.OnPreferenceC
 
         // The OK handler gets the edit fields and check boxes and reads them only when pressed, so
         // nothing is stored before that.
-        alertDialogBuilder.setPositiveButton(R.string.ok, new DockClickListener(this, boatDirection, speedEdit, usePolar,
+        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, boatDirection, speedEdit, usePolar,
                 genPolar, pathEdit, 1));
         // Cancel is routed to DialogActionListener with action 11.
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogActionListener(11, this));

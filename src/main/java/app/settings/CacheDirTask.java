@@ -26,11 +26,11 @@ import java.util.ArrayList;
  * files are gone and rescans scanPath. Each mode shows its own waiting dialog.
  */
 public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
-   public final SettingsFragment fragment;
+   public final MapPreferencesFragment fragment;
    public ProgressDialog progressDialog = null;
    public final int mode;
 
-   public CacheDirTask(SettingsFragment fragment, int mode) {
+   public CacheDirTask(MapPreferencesFragment fragment, int mode) {
       this.progressDialog = null;
       this.mode = mode;
       switch (mode) {
@@ -151,7 +151,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
             editor.putString("cachedir", cache_dir);
-            PrefsUtil.applyOrCommit(editor);
+            EditorApplyHelper.applyOrCommit(editor);
          }
 
          if (dialog.isShowing()) {

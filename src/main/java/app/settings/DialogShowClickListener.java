@@ -1,6 +1,8 @@
 package app.settings;
 
-import android.support.v4.media.session.IndexedListener;
+import android.support.v4.media.session.j_2;
+
+import android.app.AlertDialog;
 
 import androidx.preference.Preference;
 
@@ -21,9 +23,9 @@ public final class DialogShowClickListener implements Preference.OnPreferenceCli
     public boolean onPreferenceClick(Preference preference) {
         // The dialog's context is the host's activity, and index 15 is handed to it with this
         // listener.
-        MapLayoutDialog mapLayoutDialog = MapLayoutDialog.createLayoutDialog(
+        AlertDialog mapLayoutDialog = MapLayoutDialog.createLayoutDialog(
                 host.getActivity(),
-                new IndexedListener(
+                new j_2(
                         15,
                         this
                 )

@@ -28,7 +28,7 @@ import de.dortetia.aftrack.prefs.TrackPicturePrefs;
 import app.map5.SettingsSeekBarListener;
 import app.ui.DialogClickHandler;
 import app.ui.DialogActionListener;
-import common.RouteStyle;
+import app.route.RouteStyle;
 import app.files.FileUtils;
 
 /**
@@ -131,8 +131,8 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     distanceBar.setProgress( ( PreferenceManager.getDefaultSharedPreferences( prefs )
                             .getInt( "distanceringdistance" , 500 ) - 50 ) / 50 );
                     RadioGroup unitGroup = (RadioGroup) view.findViewById( R.id.radioGroupDistance );
-                    ( (RadioButton) unitGroup.getChildAt( unit.value ) ).setChecked( true );
-                    unitGroup.setOnCheckedChangeListener( new DistanceUnitListener( this , distanceBar , distanceLabel , unit , 0 ) );
+                    ( (RadioButton) unitGroup.getChildAt( unit.unit ) ).setChecked( true );
+                    unitGroup.setOnCheckedChangeListener( new UnitRadioListener( this , distanceBar , distanceLabel , unit , 0 ) );
                     // The OK handler receives all four controls. This dialog has no cancel button.
                     builder.setPositiveButton( R.string.ok , new DialogClickHandler( this , useCheck , sizeBar , distanceBar , unitGroup , 5 ) );
                     builder.show();
@@ -158,7 +158,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     polarEdit.setText( FileUtils.getPolarData( prefs ) );
                     usePolarBox.setChecked( PreferenceManager.getDefaultSharedPreferences( prefs ).getBoolean( "usepolardata" , false ) );
                     genPolarBox.setChecked( PreferenceManager.getDefaultSharedPreferences( prefs ).getBoolean( "genpolardata" , false ) );
-                    builder.setPositiveButton( R.string.ok , new BoatSettingsSaveListener( this , angleEdit , speedEdit , usePolarBox , genPolarBox , polarEdit , 0 ) );
+                    builder.setPositiveButton( R.string.ok , new PrefsSaveClickListener( this , angleEdit , speedEdit , usePolarBox , genPolarBox , polarEdit , 0 ) );
                     builder.setNegativeButton( R.string.cancel , new DialogActionListener( 9 , this ) );
                     builder.show();
                     return true;

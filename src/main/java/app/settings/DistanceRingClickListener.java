@@ -24,9 +24,9 @@ import app.ui.DialogClickHandler;
  * Update distance ring settings preference clicklistener
  */
 public final class DistanceRingClickListener implements Preference.OnPreferenceClickListener {
-    public final ChoiceListener host;
+    public final ImportExportPrefsFragment host;
 
-    public DistanceRingClickListener(ChoiceListener host) {
+    public DistanceRingClickListener(ImportExportPrefsFragment host) {
         this.host = host;
     }
 
@@ -62,7 +62,7 @@ public final class DistanceRingClickListener implements Preference.OnPreferenceC
         TextView valueTitleText = (TextView) v.findViewById(R.id.textSink);
         if (valueTitleText == null) return false;
         SeekBar valueSeekBar = (SeekBar) v.findViewById(R.id.seekBarDist);
-        valueSeekBar.setOnSeekBarChangeListener(new ListChangeListener(this, valueTitleText, values, 1));
+        valueSeekBar.setOnSeekBarChangeListener(new DistanceSeekListener(this, valueTitleText, values, 1));
         int ringDistance = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getInt("distanceringdistance", 500);
         // Distance is stored in steps of 50 starting at 50. The default 500 maps to progress 9,
         // and 50 maps to progress 0.
@@ -71,10 +71,10 @@ public final class DistanceRingClickListener implements Preference.OnPreferenceC
         RadioGroup directionGroup = (RadioGroup) v.findViewById(R.id.radioGroupDistance);
         // The radio button at the stored unit index is checked, so the group's child order must
         // match the unit index values.
-        RadioButton button = (RadioButton) directionGroup.getChildAt(values.index);
+        RadioButton button = (RadioButton) directionGroup.getChildAt(values.unit);
         button.setChecked(true);
         // Changing the unit updates the distance bar and its label.
-        directionGroup.setOnCheckedChangeListener(new CourseSource(this, valueSeekBar, valueTitleText, values, 1));
+        directionGroup.setOnCheckedChangeListener(new UnitRadioListener(this, valueSeekBar, valueTitleText, values, 1));
 
         // Nothing is saved until OK is pressed. The handler then reads the check box, both bars
         // and the radio group.

@@ -3,7 +3,7 @@ package app.settings;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import common.RouteStyle;
+import app.route.RouteStyle;
 import util.StringUtils;
 
 public final class DistanceSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -27,11 +27,11 @@ public final class DistanceSeekListener implements SeekBar.OnSeekBarChangeListen
             case 0:
                 // A non-zero unit shows "ft" and zero shows "m". Mode 0 needs a non-null label;
                 // other modes skip a null one.
-                label.setText(StringUtils.builderOf( "" , d , " " ).append( unit.value != 0 ? "ft" : "m" ).toString());
+                label.setText(StringUtils.builderOf( "" , d , " " ).append( unit.unit != 0 ? "ft" : "m" ).toString());
                 break;
             default:
                 if (label != null) {
-                    label.setText(StringUtils.builderOf( "" , d , " " ).append( unit.value != 0 ? "ft" : "m" ).toString());
+                    label.setText(StringUtils.builderOf( "" , d , " " ).append( unit.unit != 0 ? "ft" : "m" ).toString());
                 }
                 break;
         }

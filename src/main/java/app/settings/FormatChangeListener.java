@@ -38,7 +38,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             // the app's own dialog starts in the last import directory.
             if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                 String[] mimeTypes = {"text/xml", "application/zip"};
-                Uri initialUri = MapPreferencesFragment.getLayoutImportUri(AFTrack.packageKey());
+                Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
                 intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.addFlags(64);

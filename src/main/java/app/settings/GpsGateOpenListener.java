@@ -8,9 +8,9 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.GpsGatePrefs;
 
 public final class GpsGateOpenListener implements Preference.OnPreferenceClickListener {
-    public final GpsGatePrefsFragment owner;
+    public final HttpPreferencesFragment owner;
 
-    public GpsGateOpenListener(GpsGatePrefsFragment owner) {
+    public GpsGateOpenListener(HttpPreferencesFragment owner) {
         this.owner = owner;
     }
 

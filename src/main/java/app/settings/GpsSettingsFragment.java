@@ -251,7 +251,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         Preference gpsdPref = new Preference(getActivity());
         gpsdPref.setTitle(R.string.gps_gpsd);
         gpsdPref.setSummary(R.string.gps_gpsd_summary);
-        gpsdPref.setOnPreferenceClickListener(new GpsdClickListener(this));
+        gpsdPref.setOnPreferenceClickListener(new AisServerClickListener(this));
         catGPS.addPreference(gpsdPref);
 
         Preference useasgpsdPref = new CheckBoxPreference(getActivity());
@@ -268,7 +268,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         useasgpsdPortPref.setSummary(R.string.gps_useasgpsd_port_summary);
         // The default port 2947 is the standard gpsd port. It is stored and edited as a string.
         useasgpsdPortPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("useasgpsd_port", "2947"));
-        OnBindEditTextListener bindEditTextListener = new GpsdPortEditBinder();
+        OnBindEditTextListener bindEditTextListener = new IntegerEditBinder();
         useasgpsdPortPref.setOnBindEditTextListener(bindEditTextListener);
         catGPS.addPreference(useasgpsdPortPref);
 
@@ -280,13 +280,13 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             Preference grplugin = new Preference(getActivity());
             HashMap<String, String> hm = AFTrack.pluginList.get(0);
             grplugin.setTitle(hm.get("label"));
-            grplugin.setOnPreferenceClickListener(new FirstPluginClickListener(this));
+            grplugin.setOnPreferenceClickListener(new ActivityLaunchClickListener(this));
             catPlugin.addPreference(grplugin);
             for (int b = 1; b < AFTrack.pluginList.size(); ++b) {
                 hm = AFTrack.pluginList.get(b);
                 grplugin = new Preference(getActivity());
                 grplugin.setTitle(hm.get("label"));
-                grplugin.setOnPreferenceClickListener(new PluginClickListener(this, act, hm));
+                grplugin.setOnPreferenceClickListener(new GpsPluginLaunchListener(this, act, hm));
                 catPlugin.addPreference(grplugin);
             }
         }
@@ -327,7 +327,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         logSecondPref.setTitle(R.string.gps_log_second);
         logSecondPref.setSummary(R.string.gps_log_second_summary);
         logSecondPref.setText(String.valueOf(GPSPrefs.getLogSecond(AFTrack.getAppContext())));
-        OnBindEditTextListener onBTel = new LogSecondEditBinder();
+        OnBindEditTextListener onBTel = new DecimalEditBinder();
         logSecondPref.setOnBindEditTextListener(onBTel);
         catLog.addPreference(logSecondPref);
 
@@ -335,7 +335,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         Preference autoStopMinPref = new Preference(getActivity());
         autoStopMinPref.setTitle(R.string.gps_time_prefs);
         autoStopMinPref.setSummary(R.string.gps_time_prefs_summary);
-        autoStopMinPref.setOnPreferenceClickListener(new TimePrefsClickListener(this));
+        autoStopMinPref.setOnPreferenceClickListener(new GpsTimeOpenListener(this));
         catLog.addPreference(autoStopMinPref);
 
         Preference logTrackPref = new CheckBoxPreference(getActivity());
@@ -366,7 +366,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         Preference serverPref = new Preference(getActivity());
         serverPref.setTitle(R.string.gps_aisserver);
         serverPref.setSummary(R.string.gps_aisserver_summary);
-        serverPref.setOnPreferenceClickListener(new AisServerClickListener(this));
+        serverPref.setOnPreferenceClickListener(new AisServerOpenListener(this));
         catAISServer.addPreference(serverPref);
         // Altitude category
         PreferenceCategory catAlt = new PreferenceCategory(getActivity());
@@ -397,7 +397,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         altCorrectionPref.setTitle(R.string.gps_alt_correct_value);
         altCorrectionPref.setSummary(R.string.gps_alt_correct_value_summary);
         altCorrectionPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("altcorrection", "0"));
-        bindEditTextListener = new AltCorrectionEditBinder();
+        bindEditTextListener = new SignedDecimalInputBinder();
         altCorrectionPref.setOnBindEditTextListener(bindEditTextListener);
         catAlt.addPreference(altCorrectionPref);
 
@@ -413,7 +413,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             Preference pressureStart = new Preference(getActivity());
             pressureStart.setTitle(R.string.gps_pressure_start);
             pressureStart.setSummary(R.string.gps_pressure_start_summary);
-            pressureStart.setOnPreferenceClickListener(new PressureStartClickListener(this));
+            pressureStart.setOnPreferenceClickListener(new AltitudeEntryDialogListener(this));
             catAlt.addPreference(pressureStart);
 
             Preference pressureRef = new CheckBoxPreference(getActivity());
@@ -428,7 +428,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         Preference varioAudioPref = new Preference(getActivity());
         varioAudioPref.setTitle(R.string.gps_varioaudio);
         varioAudioPref.setSummary(R.string.gps_varioaudio_summary);
-        varioAudioPref.setOnPreferenceClickListener(new VarioAudioClickListener(this));
+        varioAudioPref.setOnPreferenceClickListener(new VarioDialogClickListener(this));
         catAlt.addPreference(varioAudioPref);
 
         // Depth category
@@ -462,7 +462,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         depthCorrectionPref.setTitle(R.string.gps_depth_correct_value);
         depthCorrectionPref.setSummary(R.string.gps_depth_correct_value_summary);
         depthCorrectionPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("depthcorrecttion", "0"));
-        bindEditTextListener = new DepthCorrectionEditBinder();
+        bindEditTextListener = new DecimalInputBinder();
         depthCorrectionPref.setOnBindEditTextListener(bindEditTextListener);
         catDepth.addPreference(depthCorrectionPref);
 
@@ -529,7 +529,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The angle is shown as a float string, such as "30.0". Its edit binder controls what can
         // be typed back.
         editTextPref.setText(Float.toString(GPSPrefs.getSmartAngle(AFTrack.getAppContext())));
-        OnBindEditTextListener onBindEditTextListener = new SmartAngleEditBinder();
+        OnBindEditTextListener onBindEditTextListener = new NumericEditBinder2();
         editTextPref.setOnBindEditTextListener(onBindEditTextListener);
         catFilter.addPreference(editTextPref);
 
@@ -550,7 +550,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The pause speed is stored as a string with the default "0.3". The number is parsed
         // elsewhere, not here.
         minSpeedPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("minspeed", "0.3"));
-        onBTel = new MinSpeedEditBinder();
+        onBTel = new NumberInputListener();
         minSpeedPref.setOnBindEditTextListener(onBTel);
         catFilter.addPreference(minSpeedPref);
 
@@ -612,7 +612,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The anchor area and the wind alarm speed are written as integer strings. Their binders
         // restrict the input.
         editAnchorArea.setText(Integer.toString(GPSPrefs.getAnchorArea(AFTrack.getAppContext())));
-        onBTel = new AnchorAreaEditBinder();
+        onBTel = new NumericEditBinder();
         editAnchorArea.setOnBindEditTextListener(onBTel);
 
         // wind alarm speed
@@ -622,7 +622,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         editWindAlarmSpeed.setTitle(R.string.wind_alarm_speed);
         editWindAlarmSpeed.setSummary(R.string.wind_alarm_speed_summary);
         editWindAlarmSpeed.setText(Integer.toString(GPSPrefs.getWindAlarmSpeed(AFTrack.getAppContext())));
-        onBTel = new WindAlarmSpeedEditBinder();
+        onBTel = new NumericLengthBinder();
         editWindAlarmSpeed.setOnBindEditTextListener(onBTel);
         // The two alarm entries are attached only after both are built. The order of these calls
         // sets their display order.

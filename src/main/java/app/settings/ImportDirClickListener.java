@@ -6,6 +6,7 @@ import androidx.preference.Preference;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.DirDialog;
+import de.dortetia.aftrack.prefs.HTTPPrefs;
 
 import app.files.FileUtils;
 
@@ -29,10 +30,10 @@ public final class ImportDirClickListener implements Preference.OnPreferenceClic
         ArrayList<String> listProfile = HttpPreferencesFragment.profiles;
         // The four named profile files are registered under the default directory before the
         // chooser opens.
-        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "gpsgate.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "mylifetracker.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "opengts.xml");
-        HttpPreferencesFragment.addProfileFile(AppPaths.dataDir, "traccar.xml");
+        HTTPPrefs.copyAsset(AppPaths.dataDir, "gpsgate.xml");
+        HTTPPrefs.copyAsset(AppPaths.dataDir, "mylifetracker.xml");
+        HTTPPrefs.copyAsset(AppPaths.dataDir, "opengts.xml");
+        HTTPPrefs.copyAsset(AppPaths.dataDir, "traccar.xml");
         Intent intent = new Intent(fragment.getActivity(), DirDialog.class);
         // Only .xml files are offered, and directories cannot be chosen.
         intent.putExtra("FORMAT_FILTER", "xml".split(" "));

@@ -165,7 +165,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         pref = findPreference("scandirnow");
         pref.setOnPreferenceClickListener(new CacheTaskListener(this));
 
-        findPreference("clearcachedir").setOnPreferenceClickListener(new ClearCacheClickListener(this));
+        findPreference("clearcachedir").setOnPreferenceClickListener(new CacheClearDialogListener(this));
 
         // Setup Fallback Map
         ListPreference fallbackmap = (ListPreference) findPreference("fallbackmap");
@@ -221,7 +221,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
 
         selected = findPreference("normevo");
         PreferenceCategory category = (PreferenceCategory) findPreference("mapsforge_prefs");
-        selected.setOnPreferenceClickListener(new NormeVoClickListener(this));
+        selected.setOnPreferenceClickListener(new PhoneStatePermissionListener(this));
         category = (PreferenceCategory) findPreference("normevo_prefs");
 
         // Choose preferred world map
@@ -560,7 +560,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     try {
                         FileInputStream zipfile = new FileInputStream(filePath);
                         ZipInputStream inzip = new ZipInputStream(zipfile);
-                        List<String> dirs = (List<String>) new android.support.v4.media.p_2(inzip).c;
+                        List<String> dirs = new org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider(inzip).getXmlThemes();
                         // count starts at 0 and fills issues in list order. Only one branch runs
                         // per result, so it is never shared.
                         String[] issues = new String[dirs.size()];
@@ -613,7 +613,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         InputStream content = cr.openInputStream(selectedImageUri);
 
                         ZipInputStream inzip = new ZipInputStream(content);
-                        List<String> dirs = (List<String>) new android.support.v4.media.p_2(inzip).c;
+                        List<String> dirs = new org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider(inzip).getXmlThemes();
                         String[] issues = new String[dirs.size()];
                         for (String path : dirs) {
                             issues[count++] = path;

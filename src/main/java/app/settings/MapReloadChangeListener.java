@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import app.render.PathRenderer;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 
@@ -30,7 +30,7 @@ public final class MapReloadChangeListener implements Preference.OnPreferenceCha
         // The new value is stored before anything rereads preferences.
         listPreference.setValue(newValue.toString());
         // The renderer cache is cleared first, before the live map view rereads its preferences.
-        PathRenderer.clearCache();
+        AndroidGraphicFactory.clearResourceMemoryCache();
         String currentTrackName = AFTrack.currentTrackName;
         // mapView is static and is null when no map is shown; the reload result is set in either
         // case.

@@ -18,9 +18,9 @@ import app.paths.AppPaths;
  * Open import file clicklistener
  */
 public final class OpenFileClickListener implements Preference.OnPreferenceClickListener {
-    public final ChoiceListener host;
+    public final ImportExportPrefsFragment host;
 
-    public OpenFileClickListener(ChoiceListener host) {
+    public OpenFileClickListener(ImportExportPrefsFragment host) {
         this.host = host;
     }
 

@@ -188,7 +188,7 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
     }
 
     // Boat dimensions dialog: the fields hold length, width, height, draft and engine size.
-    public PrefsSaveClickListener(BoatDimensionsClickListener owner, EditText lengthEdit, EditText widthEdit, EditText heightEdit, EditText draftEdit, EditText literEdit) {
+    public PrefsSaveClickListener(BoatMeasureClickListener owner, EditText lengthEdit, EditText widthEdit, EditText heightEdit, EditText draftEdit, EditText literEdit) {
         // Mode 2 selects the default branch. Each field goes in the slot that branch reads it
         // from.
         this.mode = 2;

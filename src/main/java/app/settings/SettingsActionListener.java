@@ -59,7 +59,7 @@ public final class SettingsActionListener implements Preference.OnPreferenceClic
             case 1:
                 {
                     // remove all HTTP profiles and reopen the settings screen
-                    Context context = HTTPPrefs.context;
+                    Context context = HTTPPrefs.instance;
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences( context );
                     SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                     int profileCount = defaultSharedPreferences.getInt( "profile_size" , 0 );
@@ -76,7 +76,7 @@ public final class SettingsActionListener implements Preference.OnPreferenceClic
                     editor.putInt( "profile_size" , 0 );
                     editor.putString( "httpprofile" , "0" );
                     editor.apply();
-                    PrefsEditorSaver.save( editor );
+                    EditorApplyHelper.applyOrCommit( editor );
                     // The screen is closed and SettingsTabActivity is started again with "set" =
                     // 11.
                     prefs.finish();
@@ -91,10 +91,10 @@ public final class SettingsActionListener implements Preference.OnPreferenceClic
                 {
                     // All four bundled templates are copied under AppPaths.dataDir before the
                     // file picker opens.
-                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "gpsgate.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "mylifetracker.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "opengts.xml" );
-                    HTTPPrefs.copyTemplate( AppPaths.dataDir , "traccar.xml" );
+                    HTTPPrefs.copyAsset( AppPaths.dataDir , "gpsgate.xml" );
+                    HTTPPrefs.copyAsset( AppPaths.dataDir , "mylifetracker.xml" );
+                    HTTPPrefs.copyAsset( AppPaths.dataDir , "opengts.xml" );
+                    HTTPPrefs.copyAsset( AppPaths.dataDir , "traccar.xml" );
                     Intent intent = new Intent( prefs , DirDialog.class );
                     // Splitting gives the one-element array {"xml"}, since the picker expects an
                     // array of formats.

@@ -11,9 +11,9 @@ import de.dortetia.aftrack.prefs.SpeedPrefs;
  * Speed handler settings clicklistener.
  */
 public final class SpeedPrefsClickListener implements Preference.OnPreferenceClickListener {
-    public final ChoiceListener host;
+    public final ImportExportPrefsFragment host;
 
-    public SpeedPrefsClickListener(ChoiceListener host) {
+    public SpeedPrefsClickListener(ImportExportPrefsFragment host) {
         this.host = host;
     }
 

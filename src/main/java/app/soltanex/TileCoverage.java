@@ -1,8 +1,8 @@
 package app.soltanex;
 
-import grid.TileGrid;
+import app.grid.TileKey;
 
-import geo.TileId;
+import org.mapsforge.core.model.Tile;
 
 /**
  * Maps a tile range from one zoom onto the zoom of a TileGrid. It gives inclusive start and end
@@ -27,37 +27,37 @@ public final class TileCoverage {
    * zoom; targetTile's zoom is not read. Only the zoom-out branch writes coverageMask, so the
    * other branches keep its earlier value.
    */
-  public void computeCoverage(TileId sourceTile, TileId targetTile, TileGrid scaledKey) {
-    if (sourceTile.zoom < scaledKey.zoom) {
-      int level = scaledKey.zoom - sourceTile.zoom;
+  public void computeCoverage(Tile sourceTile, Tile targetTile, TileKey scaledKey) {
+    if (sourceTile.zoomLevel < scaledKey.zoom) {
+      int level = scaledKey.zoom - sourceTile.zoomLevel;
       // Zooming in, each source tile becomes a square of 2^level tiles. Example: level 2 with x
       // from 3 to 3 gives start 12 and end 12 + 4 - 1 = 15.
-      this.startX = sourceTile.x << level;
-      this.startY = sourceTile.y << level;
-      this.endX = (targetTile.x << level) + (1 << level) - 1;
-      this.endY = (targetTile.y << level) + (1 << level) - 1;
+      this.startX = sourceTile.tileX << level;
+      this.startY = sourceTile.tileY << level;
+      this.endX = (targetTile.tileX << level) + (1 << level) - 1;
+      this.endY = (targetTile.tileY << level) + (1 << level) - 1;
       this.clipped = false;
       return;
     }
 
-    if (sourceTile.zoom > scaledKey.zoom) {
-      int depth = sourceTile.zoom - scaledKey.zoom;
+    if (sourceTile.zoomLevel > scaledKey.zoom) {
+      int depth = sourceTile.zoomLevel - scaledKey.zoom;
       // Zooming out, several source tiles fall into one grid tile, so the ends are floored the
       // same way as the start. Only this branch sets clipped to true.
-      this.startX = sourceTile.x >>> depth;
-      this.startY = sourceTile.y >>> depth;
-      this.endX = targetTile.x >>> depth;
-      this.endY = targetTile.y >>> depth;
+      this.startX = sourceTile.tileX >>> depth;
+      this.startY = sourceTile.tileY >>> depth;
+      this.endX = targetTile.tileX >>> depth;
+      this.endY = targetTile.tileY >>> depth;
       this.clipped = true;
 
       int coverageMask = 0;
       // Each grid tile is split into 4x4 cells, stored in rows of four bits. Bit 15 is the
       // top-left cell and bit 0 the bottom-right.
-      for (int x = sourceTile.x; x <= targetTile.x; x++) {
-        for (int y = sourceTile.y; y <= targetTile.y; y++) {
-          TileId clippedTile = new TileId(x, y, sourceTile.zoom, sourceTile.scale);
-          int tileValue = clippedTile.y;
-          int tileInt = clippedTile.x;
+      for (int x = sourceTile.tileX; x <= targetTile.tileX; x++) {
+        for (int y = sourceTile.tileY; y <= targetTile.tileY; y++) {
+          Tile clippedTile = new Tile(x, y, sourceTile.zoomLevel, sourceTile.tileSize);
+          int tileValue = clippedTile.tileY;
+          int tileInt = clippedTile.tileX;
           int bit = 0;
           // One level up, a source tile fills a 2x2 quadrant. Even x and even y give the top-left
           // quadrant, 0xCC00.
@@ -135,10 +135,10 @@ public final class TileCoverage {
     }
 
     // At the same zoom the indices pass through unchanged.
-    this.startX = sourceTile.x;
-    this.startY = sourceTile.y;
-    this.endX = targetTile.x;
-    this.endY = targetTile.y;
+    this.startX = sourceTile.tileX;
+    this.startY = sourceTile.tileY;
+    this.endX = targetTile.tileX;
+    this.endY = targetTile.tileY;
     this.clipped = false;
   }
 
@@ -147,7 +147,7 @@ public final class TileCoverage {
    * relative to the grid minimum. Example: minX 10, spanX 10, startX 8 and endX 25 give offsetX 0
    * and clipEndX 9. A range ending left of minX gives a negative clip end.
    */
-  public void computeOffsets(TileGrid scaledKey) {
+  public void computeOffsets(TileKey scaledKey) {
     this.offsetX = Math.max(this.startX - scaledKey.minX, 0L);
     this.offsetY = Math.max(this.startY - scaledKey.minY, 0L);
 

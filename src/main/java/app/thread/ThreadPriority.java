@@ -1,15 +1,14 @@
 package app.thread;
 
 /**
- * Thread priorities for the map's worker threads, as values for {@link Thread#setPriority(int)}.
+ * Thread priorities by name, with their java.lang.Thread value.
  */
 public enum ThreadPriority {
-	/** Halfway between normal and maximum priority. */
-	ABOVE_NORMAL((Thread.NORM_PRIORITY + Thread.MAX_PRIORITY) / 2);
+    ABOVE_NORMAL((Thread.NORM_PRIORITY + Thread.MAX_PRIORITY) / 2);
 
-	public final int value;
+    public final int value;
 
-	ThreadPriority(int value) {
-		this.value = value;
-	}
+    ThreadPriority(int value) {
+        this.value = value;
+    }
 }

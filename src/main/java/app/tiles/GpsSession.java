@@ -52,7 +52,7 @@ public final class GpsSession implements ConnectionCallback {
         Object stream = decodeState;
         if (stream != null) {
             NetworkRequest2 req = (NetworkRequest2)stream;
-            Socket s = ((Socket)req.data);
+            Socket s = req.socket;
             // The socket is handled on the request's own handler, and only when one exists.
             if (s != null) ((Handler)req.values).post(new ConnectionRunnable(req, 1));
         }

@@ -2,18 +2,21 @@ package app.track;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
+import android.media.RingtoneManager;
 import android.os.Handler;
 import android.support.v4.media.a_2;
 
-import app.geo.Geodesy;
+import app.files.FileUtils;
 import app.gps.LocationRegistry;
 import app.log.GeoFormat;
-import app.settings.AppPrefs;
+import app.elevation.MapAttributeParser;
 
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.AisAlarmService;
 
 import util.StringUtils;
 
@@ -33,13 +36,13 @@ public final class AisShipStore {
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("MMM dd, hh:mm");
     public static int lastMsgType = -1, lastDataType = -1;
     public static int lastSequence = -1, lastIndex = -1, lastNavStatus = -1, lastShipType = -1, lastSpeed = -1;
-    public static boolean dbReady;
+    public static boolean initialized;
     public static Timer cleanupTimer = null;
     public static Context context = null;
     public static Handler handler = null;
     // known ships by mmsi
     public static TreeMap ships = null;
-    public static ConcurrentSkipListMap pendingShips;
+    public static ConcurrentSkipListMap<String, ShipInfo> pendingShips;
     public static SQLiteDatabase database = null;
     public static File dbFile = null;
     public static boolean loading = false;
@@ -48,30 +51,33 @@ public final class AisShipStore {
     public static boolean showMooring = false;
     public static float cpaLimit = 0; // 0 disables the cpa check
     public static long cpaTimeLimit = 15; // default is 15 minutes
+    // column indexes of the ships table, resolved once by LoaderThread
+    public static int mmsiIndex = -1, nameIndex = -1, callsignIndex = -1, typeIndex = -1,
+            lengthIndex = -1, widthIndex = -1, grpIndex = -1;
 
     /**
-     * Resets the static state; dbReady and shipsEnabled start false and the database stays unset
+     * Resets the static state; initialized and shipsEnabled start false and the database stays unset
      * until openDatabase runs.
      */
     public AisShipStore(Context context, String path, a_2 handler) {
         AisShipStore.context = context;
         AisShipStore.handler = handler;
         dbFile = new File(path);
-        dbReady = false;
+        initialized = false;
         shipsEnabled = false;
         ships = new TreeMap<>();
         (pendingShips = new ConcurrentSkipListMap<>()).clear();
         LocationRegistry.unregister(AisShipStore.context, null);
         database = null;
-        cpaLimit = Geodesy.getCpaLimit(AFTrack.packageKey());
+        cpaLimit = FileUtils.getCpaLimit(AFTrack.packageKey());
         // Compared against tcpa, which computeCpa expresses in minutes.
         cpaTimeLimit = 15L;
-        alarmMooring = AppPrefs.getBoolean("aisdontalarmmooring", false);
-        showMooring = AppPrefs.getBoolean("aisdontshowmooring", false);
+        alarmMooring = MapAttributeParser.getBooleanPreference("aisdontalarmmooring", false);
+        showMooring = MapAttributeParser.getBooleanPreference("aisdontshowmooring", false);
     }
 
     // computes cpa and tcpa of the ship in a background thread
-    static public void startCpaThread(final ShipInfo ship) {
+    static public void handleAisMessage(final ShipInfo ship) {
 
         if (AFTrack.gpsServiceStopped) return;
         if (loading) return;
@@ -100,14 +106,14 @@ public final class AisShipStore {
             if ((ship.navStatus == 5 ||
                     ship.navStatus == 1 ||
                     ship.navStatus == 2) &&
-                    ship.speed < AisFragment.mooringSpeedThreshold
+                    ship.speed < GpsTracker.speedThreshold
             ) {
                 ship.cpa = 100;
                 ship.tcpa = -100;
                 return;
             }
         }
-        if (alarmMooring && (ship.speed < AisFragment.mooringSpeedThreshold)) {
+        if (alarmMooring && (ship.speed < GpsTracker.speedThreshold)) {
             ship.cpa = 100;
             ship.tcpa = -100;
             return;
@@ -159,16 +165,25 @@ public final class AisShipStore {
             double cLat = current.getLatitude(), cLon = current.getLongitude();
             // Both ships are advanced by speed times tMin, i.e. knots times hours gives nautical
             // miles. The distance between the two projected positions becomes the cpa.
-            PointF mine = Geodesy.calculate_first_destination(cLat, cLon, crs, spd * tMin, null);
-            PointF remote = Geodesy.calculate_first_destination(ship.location.getLatitude(), ship.location.getLongitude(), rCrs, rSpd * tMin, null);
-            PointF dist = Geodesy.calculate_distance(mine.y, mine.x, remote.y, remote.x, null);
-            tMinDist = dist.x;
+            PointF mine = FileUtils.destinationPoint(cLat, cLon, crs, spd * tMin * 1852.0, null);
+            PointF remote = FileUtils.destinationPoint(ship.location.getLatitude(), ship.location.getLongitude(), rCrs, rSpd * tMin * 1852.0, null);
+            PointF dist = FileUtils.rangeBearing(mine.y, mine.x, remote.y, remote.x, null);
+            tMinDist = dist.x / 1852.0; // metres to nm
+            boolean wasClear = ship.cpa >= cpaLimit;
             ship.cpa = tMinDist;
             // Inside the limit the computed cpa and tcpa are kept. Otherwise execution falls
             // through and they are replaced by the no-danger values.
             if (tMinDist < cpaLimit) {
                 String.format("%s %s  CPA %3.1f nm - TCPA %d:%02d ",
                         ship.mmsi, ship.shipName, tMinDist, (int) ship.tcpa, (int) (ship.tcpa * 60 % 60));
+                // A ship coming inside the limit rings the AIS alarm once; it rings again only
+                // after the ship was clear of the limit.
+                if (wasClear && context != null) {
+                    Intent alarm = new Intent(context, AisAlarmService.class);
+                    alarm.putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                    alarm.putExtra("vibrationPatern", new long[]{1000L, 1000L, 1000L, 1000L, 1000L});
+                    context.startService(alarm);
+                }
                 return;
             }
         }
@@ -373,7 +388,7 @@ public final class AisShipStore {
     }
 
     /**
-     * loading stays true while the database opens, so startCpaThread starts no threads meanwhile.
+     * loading stays true while the database opens, so handleAisMessage starts no threads meanwhile.
      */
     public static void openDatabase() {
 

@@ -37,7 +37,7 @@ public final class BackgroundLoader extends Thread {
                     // below leaves them in this state.
                     MapManager.initialized = true;
                     MapManager.loaded = false;
-                    MapManager.maps = MapManager.database.loadAllMaps();
+                    MapManager.maps = MapManager.database.C(-1);
 
                     // reset world map if it doesn't exist anymore
                     long worldMapId = FileUtils.getWorldMapId(owner.context);
@@ -55,7 +55,7 @@ public final class BackgroundLoader extends Thread {
                             FileUtils.setPreference(AFTrack.getPrefsName(), "worldmapid", "-1");
                     }
 
-                    MapManager.overlayMaps = MapManager.database.loadMapsOfType(3);
+                    MapManager.overlayMaps = MapManager.database.C(3);
                     for (MapInfo m : MapManager.overlayMaps) {
                         MapManager.pending.add(m.title);
                     }
@@ -72,7 +72,7 @@ public final class BackgroundLoader extends Thread {
                 try {
                     // If the query fails, names becomes null. An empty table instead gives an
                     // empty list, so callers can tell the two apart.
-                    cursor = ((DataStore) MapManager.database.store).query(NormeVoRecord.TABLE_NAME, null, "", "_id");
+                    cursor = ((DatabaseAccess) MapManager.database.b_2).query(NormeVoRecord.TABLE_NAME, null, "", "_id");
                 } catch (Exception e) {
                     MapManager.names = null;
                     break;

@@ -30,7 +30,7 @@ import javax.xml.parsers.SAXParserFactory;
 import app.files.FileUtils;
 import app.log.Log2;
 import app.map3.EventSender;
-import app.settings.PrefsUtil;
+import app.settings.EditorApplyHelper;
 import app.tiles.GpsSession;
 import app.tilecache.DrawParams;
 import app.ui.TrackHandler;
@@ -321,7 +321,7 @@ public final class BackgroundTask extends Thread {
                             WaypointManager.currentGroupIndex = 0;
                         }
                         WaypointManager.currentGroup = WaypointManager.groups.get((int) WaypointManager.currentGroupIndex);
-                        PrefsUtil.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putLong("lastwptgrpid", WaypointManager.currentGroup.groupId));
+                        EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putLong("lastwptgrpid", WaypointManager.currentGroup.groupId));
                     }
 
                     // fill all waypoints

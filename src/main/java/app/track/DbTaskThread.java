@@ -29,7 +29,7 @@ public final class DbTaskThread extends Thread{
 				try {	
 					for (TrackStatistics track : AreaManager.areas) {
 						if (track.pointCount != track.points.size()) {
-							AreaManager.database.loadPoints(track, 0, false);
+							AreaManager.database.L(track, 0, false);
 						}
 				        CopyOnWriteArrayList<TrackPoint> pts = track.points;
 						for (TrackPoint area : pts) {
@@ -49,11 +49,11 @@ public final class DbTaskThread extends Thread{
 		}
 		case 1: {
 			try {
-				android.support.v4.media.session.AppRoot database = SmsReceiver.database;
-				ContentStore store = (ContentStore) database.store;
+				android.support.v4.media.session.j_2 database = SmsReceiver.database;
+				DatabaseAccess store = (DatabaseAccess) database.b_2;
 				Uri uri = SmsReceiver.reportsUri;
 				store.delete2(uri, null);
-				((ContentStore) database.store).delete2(uri, null);
+				((DatabaseAccess) database.b_2).delete2(uri, null);
 			} catch (Exception e) {
 				Log2.i("error", e.getLocalizedMessage());
 			}
@@ -64,9 +64,9 @@ public final class DbTaskThread extends Thread{
 			break;
 		}
 		default:{
-			android.support.v4.media.session.AppRoot database = TrackManager.database;
+			android.support.v4.media.session.j_2 database = TrackManager.database;
 			if (database != null)
-				((ContentStore) database.store).delete2(TrackPointContract.trackPointsUri, "type_id=6");
+				((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=6");
 		}
 		}
 	}

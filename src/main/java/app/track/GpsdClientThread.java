@@ -165,7 +165,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
 
          file = new PrintWriter((mSocket).getOutputStream(), true);
          helper = new BufferedReader(new InputStreamReader((mSocket).getInputStream()), 8192);
-         GpsdService.onConnected((GpsdService) context);
+         GpsdService.showConnectedNotification((GpsdService) context);
          GpsdService.setConnectionFailed(false);
 
          String line;
@@ -188,22 +188,22 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                      // objects would reach parseJson. Each successful parse clears the fix and
                      // sends 1000.
                      if (line.startsWith("$") || line.startsWith("!")) {
-                        if (NmeaParser.parseSentence(line, GpsdService.getPosition(), false)) {
-                           GpsdService.getTracker().clearFix(null);
+                        if (NmeaParser.parseNmea(line, GpsdService.getPosition(), false)) {
+                           GpsdService.getTracker().onLocationUpdate(null);
                            if (GpsdService.getHandler() != null) {
                               Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
                            }
                         }
                      } else if (line.startsWith("{\"class\":")) {
-                        if (NmeaParser.parseGpsdClass(line, GpsdService.getPosition())) {
-                           GpsdService.getTracker().clearFix(null);
+                        if (NmeaParser.parseJsonLine(line, GpsdService.getPosition())) {
+                           GpsdService.getTracker().onLocationUpdate(null);
                            if (GpsdService.getHandler() != null) {
                               Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
                            }
                         }
                      } else if ((line.startsWith("{") || line.startsWith("["))
-                             && NmeaParser.parseJson(line, GpsdService.getPosition())) {
-                        GpsdService.getTracker().clearFix(null);
+                             && NmeaParser.parseSignalK(line, GpsdService.getPosition())) {
+                        GpsdService.getTracker().onLocationUpdate(null);
                         if (GpsdService.getHandler() != null) {
                            Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
                         }

@@ -928,7 +928,7 @@ public final class MapManager {
 			tileServer.clearCaches();
 			tileServer.purgePool();
 			if (tileServer.diskCache != null) {
-				tileServer.diskCache.close();
+				tileServer.diskCache.destroy();
 				tileServer.diskCache = null;
 			}
 
@@ -994,7 +994,7 @@ public final class MapManager {
 			}
 			overlays.remove(map);
 			setSelection(-1);
-			AFTrack.mapFragment.view.setOverlaySelection(-1);
+			AFTrack.mapFragment.overlayLayer.setOverlaySelection(-1);
 			FileUtils.setOverlayIndex(AFTrack.getContext(), -1);
 			break;
 		}

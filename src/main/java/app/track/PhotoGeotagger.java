@@ -86,7 +86,7 @@ public final class PhotoGeotagger extends Thread {
                     }
                     nearest.tags.add(pictureFile.getAbsolutePath());
                     // The updated tag set is stored immediately under the point's own id.
-                    TrackManager.database.storePoint(nearest, trackStart, trackEnd,
+                    TrackManager.database.Z(nearest, trackStart, trackEnd,
                             nearest.pointId);
                     if (writeExif) {
                         final String path = pictureFile.getAbsolutePath();

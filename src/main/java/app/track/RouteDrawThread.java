@@ -1,6 +1,6 @@
 package app.track;
 
-import app.overlay2.RouteOverlay;
+import overlay.RouteOverlay;
 import app.style.RouteStyle;
 
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public final class RouteDrawThread extends Thread{
 						else {
 				    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 							if (pts.size() == 0) {
-								RouteManager.routeDb.loadPoints(track, track.pointCount, false);
+								RouteManager.routeDb.L(track, track.pointCount, false);
 							}
 
 				    		for (TrackPoint route : pts) {		    			

@@ -2,7 +2,7 @@ package app.track;
 
 import android.os.Looper;
 
-import app.overlay2.RouteOverlay;
+import overlay.RouteOverlay;
 import app.style.RouteStyle;
 
 import de.dortetia.aftrack.AFTrack;
@@ -33,7 +33,7 @@ public  final class RouteLoadThread extends Thread{
 						else {
 				    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 							if (pts.size() == 0) {
-								RouteManager.routeDb.loadPoints(track, track.pointCount, false);
+								RouteManager.routeDb.L(track, track.pointCount, false);
 							}
 
 				    		for (TrackPoint route : pts) {
@@ -66,7 +66,7 @@ public  final class RouteLoadThread extends Thread{
 					else {
 			    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 						if (pts.size() == 0) {
-							TrackManager.database.loadPoints(track, track.pointCount, false);
+							TrackManager.database.L(track, track.pointCount, false);
 						}
 						for (TrackPoint route : pts) {
 							RouteStyle style = new RouteStyle(track.currentSegment);

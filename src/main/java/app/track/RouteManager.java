@@ -31,19 +31,18 @@ import app.engine.RouteStats;
 import app.gps.ToneGenerator;
 import app.handlers.RoutingServiceConnection;
 import app.overlay.RouteConfig;
-import app.routing.RoutingResult;
-import app.routing.TurnInstruction;
+import app.overlay.SessionState;
 import app.overlay.RouteOverlay;
 import app.log.ElevationPoint;
 import app.log.GeoFormat;
 import app.log.Log2;
 import app.ui.IntentWebViewClient;
 import app.ui.MapLanguageClickListener;
-import geo.GeoMath;
+import app.elevation.MapAttributeParser;
 import polar.PolarData;
 import app.files.FileUtils;
 import util.StringUtils;
-import style.RouteStyle;
+import app.style.RouteStyle;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -344,7 +343,7 @@ public final class RouteManager {
         }
         routes = new ArrayList<>();
         savedRoutes = new ArrayList<>();
-        Handler h = new Handler(new CallbackListener(0));
+        Handler h = new Handler(new UiMessageCallback(0));
         RouteWorkerThread t = new RouteWorkerThread(h);
         t.start();
         lastRouteId = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
@@ -419,18 +418,18 @@ public final class RouteManager {
                 }
 
                 RouteConfig request = routingRequest;
-                request.fromName = null;
-                request.toName = null;
-                request.via = null;
-                request.routeMode = 0;
-                request.profile = profileIdx;
-                request.engineMode = -1;
-                request.alternativeIndex = 0;
+                request.profile = null;
+                request.customProfile = null;
+                request.routeName = null;
+                request.routeFlags = 0;
+                request.routeMode = profileIdx;
+                request.routeGroup = -1;
+                request.routeIndex = 0;
                 request.format = "json";
-                request.profileData = null;
-                request.profileName = null;
-                request.profileParams = null;
-                request.recalculate = true;
+                request.origin = null;
+                request.destination = null;
+                request.waypoints = null;
+                request.useRemote = true;
                 IBRouterService service = getRoutingService();
                 if (service != null) {
                     BRouterHelper.routeAndUpdate(rte, wpt, routingRequest, service);
@@ -499,17 +498,17 @@ public final class RouteManager {
         ArrayList routePoints = new ArrayList<>();
         String originalName = route.trackName;
         // The profile text is handed over through a static field before routing starts.
-        BRouterHelper.currentProfile = request.profileData;
+        BRouterHelper.profileName = request.origin;
         System.currentTimeMillis();
-        RoutingResult result;
+        SessionState result;
         // Without a bound service, the route is computed locally.
         if (service == null) {
-            result = BRouterHelper.routeLocal(null, request, stats);
+            result = BRouterHelper.computeRoute(null, request, stats);
         } else {
-            result = BRouterHelper.routeWithService(null, request, stats, service);
+            result = BRouterHelper.requestRemoteRoute(null, request, stats, service);
         }
-        HashMap instructions = result.instructions;
-        ArrayList resultPoints = result.points;
+        HashMap instructions = result.attributes;
+        ArrayList resultPoints = result.history;
         // Instruction keys are indices into the result points, and keys past the end are ignored.
         // The label becomes "label;distance;angle" followed by the suffix, with distance and angle
         // cut to whole numbers. The distance also goes into duration. Example: label "TL",
@@ -520,29 +519,29 @@ public final class RouteManager {
             if (pointIndex < resultPoints.size()) {
                 TrackPoint point = (TrackPoint) resultPoints.get(pointIndex);
                 if (point != null) {
-                    TurnInstruction value = (TurnInstruction) entry.getValue();
+                    RouteOverlay value = (RouteOverlay) entry.getValue();
                     point.label = value.label;
-                    point.duration = value.distance;
-                    point.label = point.label + ";" + (int) value.distance;
-                    point.label = point.label + ";" + (int) value.turnAngle;
-                    point.label = point.label + value.suffix;
+                    point.duration = value.endLat;
+                    point.label = point.label + ";" + (int) value.endLat;
+                    point.label = point.label + ";" + (int) value.scale;
+                    point.label = point.label + value.tag;
                 }
             }
         }
         // The points are copied out before the result lists are cleared below. Swapping these
         // steps would leave routePoints empty.
         routePoints.addAll(resultPoints);
-        long totalTime = result.totalTime + 0L;
-        double consumption = result.consumption + 0.0;
+        long totalTime = result.timestamp + 0L;
+        double consumption = result.distance + 0.0;
         instructions.clear();
         resultPoints.clear();
-        String info = "" + result.info;
-        j_2 db = BRouterHelper.db;
-        int profile = request.profile;
+        String info = "" + result.summary;
+        j_2 db = BRouterHelper.routeStore;
+        int profile = request.routeMode;
         String language = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
 
         // Summary of the route statistics as HTML and JSON text
-        TreeMap nodes = stats.nodes;
+        TreeMap nodes = stats.nodeStats;
         String html;
         String json;
         // A section is written only for non-empty statistics. Each entry is a "key": "value" pair,
@@ -568,7 +567,7 @@ public final class RouteManager {
         if (nodes.entrySet().size() > 0) {
             json = StringUtils.concat(json, "\n}\n");
         }
-        TreeMap ways = stats.ways;
+        TreeMap ways = stats.wayStats;
         if (ways.entrySet().size() > 0) {
             html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "way")).append("</b><br/>\n").toString();
             // json is still "{ " (length 2) only when no earlier section was written, and then no
@@ -587,7 +586,7 @@ public final class RouteManager {
         if (ways.entrySet().size() > 0) {
             json = StringUtils.concat(json, "\n}\n");
         }
-        HashMap surfaces = stats.surfaces;
+        HashMap surfaces = stats.surfaceStats;
         if (surfaces.entrySet().size() > 0) {
             html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "surface")).append("</b><br/>\n").toString();
             json = StringUtils.concat(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"surfaces\": {\n");
@@ -604,7 +603,7 @@ public final class RouteManager {
         if (surfaces.entrySet().size() > 0) {
             json = StringUtils.concat(json, "\n}\n");
         }
-        HashMap smoothness = stats.smoothness;
+        HashMap smoothness = stats.smoothnessStats;
         if (smoothness.entrySet().size() > 0) {
             html = StringUtils.builderOf(html, "<b>").append(FileUtils.localizedLabel(language, "smoothness")).append("</b><br/>\n").toString();
             json = StringUtils.concat(StringUtils.builderOf(json), json.length() == 2 ? "" : ",\n", "\"smoothness\": {\n");
@@ -622,7 +621,7 @@ public final class RouteManager {
         if (routePoints.size() > 1) {
             // Clearing lastPoint makes the first point of the loop below the one that flushes and
             // records startPointId.
-            BRouterHelper.lastPoint = null;
+            BRouterHelper.lastNode = null;
             route.hashStage = 1;
             Locale locale = Locale.US;
             DateFormat format = new SimpleDateFormat("HH:mm", locale);
@@ -638,11 +637,11 @@ public final class RouteManager {
                 route.trackId = route.trackId + String.format(locale, " - %3.1f ltr", Double.valueOf(consumption));
             }
             route.durationMs = totalTime;
-            route.segmentIndex = request.profile;
+            route.segmentIndex = request.routeMode;
             if (info != null && info.length() > 0) {
                 route.hashSource = info;
             }
-            BRouterHelper.pointCount = 0;
+            BRouterHelper.addedCount = 0;
             if (db != null) {
                 db.i0(route);
                 // After the first write, the name falls back to "BRouter" when the route had none.
@@ -651,39 +650,39 @@ public final class RouteManager {
             System.currentTimeMillis();
             for (Object item : routePoints) {
                 TrackPoint point = (TrackPoint) item;
-                BRouterHelper.addPoint(point);
+                BRouterHelper.addNode(point);
                 // Only the first point of the loop sees lastPoint null. startPointId is fetched
                 // right after flushing it.
-                if (BRouterHelper.lastPoint == null) {
-                    BRouterHelper.flushPoints();
-                    route.lastPointTime = BRouterHelper.db.H(BRouterHelper.currentTrack.startMillis);
+                if (BRouterHelper.lastNode == null) {
+                    BRouterHelper.flushNodes();
+                    route.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
                 }
-                BRouterHelper.lastPoint = point;
+                BRouterHelper.lastNode = point;
             }
             System.currentTimeMillis();
             System.currentTimeMillis();
-            if (BRouterHelper.lastPoint != null) {
+            if (BRouterHelper.lastNode != null) {
                 if (db != null) {
-                    BRouterHelper.flushPoints();
-                    BRouterHelper.storePoints(routePoints, route);
+                    BRouterHelper.flushNodes();
+                    BRouterHelper.saveNodes(routePoints, route);
                 }
-                if (BRouterHelper.lastPoint == null) {
+                if (BRouterHelper.lastNode == null) {
                     route.lastPointTime = db.H(route.startMillis);
                 }
-                BRouterHelper.statsBuilder.finish(BRouterHelper.lastPoint.time);
-                route.pointCount = BRouterHelper.pointCount;
-                route.timer = BRouterHelper.statsBuilder.getBounds();
-                int firstNorth = BRouterHelper.statsBuilder.getBounds().getElapsedSeconds();
-                int secondNorth = BRouterHelper.statsBuilder.getBounds().getElapsedSeconds();
-                route.segmentCount = GeoMath.centerLatitude(BRouterHelper.statsBuilder, secondNorth, 2, firstNorth);
+                BRouterHelper.routeIndex.pause(BRouterHelper.lastNode.time);
+                route.pointCount = BRouterHelper.addedCount;
+                route.timer = BRouterHelper.routeIndex.getStats();
+                int firstNorth = BRouterHelper.routeIndex.getStats().getElapsedSeconds();
+                int secondNorth = BRouterHelper.routeIndex.getStats().getElapsedSeconds();
+                route.segmentCount = MapAttributeParser.computeOffset(BRouterHelper.routeIndex, secondNorth, 2, firstNorth);
                 // Longitudes are in 1E-6 degrees; wrap across the date line
-                int halfWidth = ((BRouterHelper.statsBuilder.getBounds().crossesDateline
-                        ? BRouterHelper.statsBuilder.getBounds().getTimerValue() + 360000000
-                        : BRouterHelper.statsBuilder.getBounds().getTimerValue()) - BRouterHelper.statsBuilder.getBounds().reset2()) / 2;
+                int halfWidth = ((BRouterHelper.routeIndex.getStats().crossesDateline
+                        ? BRouterHelper.routeIndex.getStats().getTimerValue() + 360000000
+                        : BRouterHelper.routeIndex.getStats().getTimerValue()) - BRouterHelper.routeIndex.getStats().reset2()) / 2;
                 // Example across the date line: west 175000000, east -165000000. The east value
                 // becomes 195000000, so halfWidth is (195000000 − 175000000) / 2 = 10000000. The
                 // center is 185000000, which wraps to -175000000.
-                int center = BRouterHelper.statsBuilder.getBounds().reset2() + halfWidth;
+                int center = BRouterHelper.routeIndex.getStats().reset2() + halfWidth;
                 route.lastIndex = center > 180000000 ? center - 360000000 : center;
                 if (db != null) {
                     route.endTime = db.H(route.startMillis);
@@ -697,8 +696,8 @@ public final class RouteManager {
                         db.Z(configPoint, route.startMillis, 1L, route.lastPointTime);
                     }
                 }
-                BRouterHelper.lastPoint = null;
-                BRouterHelper.statsBuilder = null;
+                BRouterHelper.lastNode = null;
+                BRouterHelper.routeIndex = null;
             }
         }
     }
@@ -753,7 +752,7 @@ public final class RouteManager {
             Iterator segmentStart = route.pendingPoints.iterator();
 
             while (segmentStart.hasNext()) {
-                int segmentIndex = ((TurnInstruction) segmentStart.next()).pointIndex;
+                int segmentIndex = ((RouteOverlay) segmentStart.next()).flags;
                 if (segmentIndex >= currentPointIndex) {
                     nearestIndex = segmentIndex;
                     // sumAlt here holds the distance along the route to the first turn instruction
@@ -779,7 +778,7 @@ public final class RouteManager {
             nextWaypoint.addPoint((TrackPoint) points.get(currentPointIndex + 1));
             // sumLat holds the bearing and sumLon the distance to the next point. count restarts
             // at 0 for the new target.
-            currentWaypoint.sumLat = TrackManager.bearingBetweenPoints(currentWaypoint.getTrack(),
+            currentWaypoint.heading = TrackManager.bearingBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
             currentWaypoint.sumLon = TrackManager.distanceBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
@@ -797,8 +796,8 @@ public final class RouteManager {
         // Example: index 3 on a ten-point route shows "Route 4/10".
         WaypointManager.lastWaypoint.name = "Route " + (currentPointIndex + 1) + "/" +
                 points.size();
-        WaypointManager.lastWaypoint.setLatitude(currentWaypoint.point.latitude);
-        WaypointManager.lastWaypoint.setLongitude(currentWaypoint.point.longitude);
+        WaypointManager.lastWaypoint.setLatitude(currentWaypoint.getTrack().latitude);
+        WaypointManager.lastWaypoint.setLongitude(currentWaypoint.getTrack().longitude);
         int index = currentPointIndex;
         // cumulativeDistance ends as the route distance left from the target to the last point. It
         // is zero on the last point.
@@ -1361,13 +1360,13 @@ public final class RouteManager {
         return copy;
     }
 
-    public static void updateTrackOverlay(RouteOverlay routeOverlay) {
+    public static void updateTrackOverlay(overlay.RouteOverlay routeOverlay) {
         // Draws once per needsRedraw, which is cleared before the drawing thread starts.
         if (routes != null && routes.size() > 0 && needsRedraw) {
             needsRedraw = false;
             routeOverlay.reset6();
             RouteStyle routeStyle = new RouteStyle(-65536);
-            App_Route_Overlay_Track rgot = new App_Route_Overlay_Track("RouteM.fill-Thread3", routeOverlay, routeStyle, 1);
+            RouteDrawThread rgot = new RouteDrawThread("RouteM.fill-Thread3", routeOverlay, routeStyle, 1);
             rgot.start();
         }
     }
@@ -1377,12 +1376,12 @@ public final class RouteManager {
      * flagged or when the overlay's point count no longer matches. Only type 1 routes are drawn,
      * and with neither kind present the overlay is cleared.
      */
-    public static void updateRouteOverlay(RouteOverlay routeOverlay) {
+    public static void updateRouteOverlay(overlay.RouteOverlay routeOverlay) {
         if (pendingRoutes != null && pendingRoutes.size() > 0 && routes != null) {
             if (needsRefill) {
                 needsRefill = false;
                 routeOverlay.reset6();
-                RouteListFillThread fillThread = new RouteListFillThread("RouteM.fill-Thread1", routeOverlay, 0);
+                RouteLoadThread fillThread = new RouteLoadThread("RouteM.fill-Thread1", routeOverlay, 0);
                 fillThread.start();
             }
         } else if (currentRoute != null) {
@@ -1392,7 +1391,7 @@ public final class RouteManager {
                 TrackStatistics route = currentRoute.task;
                 RouteStyle routeStyle = new RouteStyle(route.currentSegment);
                 if (route.hashStage == 1) {
-                    App_Route_Overlay_Track rgot = new App_Route_Overlay_Track("RouteM.fill-Thread2", routeOverlay, routeStyle, 0);
+                    RouteDrawThread rgot = new RouteDrawThread("RouteM.fill-Thread2", routeOverlay, routeStyle, 0);
                     rgot.start();
                 }
             }
@@ -1492,29 +1491,29 @@ public final class RouteManager {
         if (routingRequest == null) {
             routingRequest = new RouteConfig();
         } else {
-            ArrayList rp = routingRequest.points;
+            ArrayList rp = routingRequest.routeParams;
             if (rp == null || !samePoints(rp, routePoints)) {
-                routingRequest.alternativeIndex = 0;
-            } else if (routingRequest.profile != mode || routingRequest.engineMode != -1 || routingRequest.routeMode != cmdRouteMode) {
-                routingRequest.alternativeIndex = 0;
-            } else if (routingRequest.nextAlternative) {
-                ++routingRequest.alternativeIndex;
+                routingRequest.routeIndex = 0;
+            } else if (routingRequest.routeMode != mode || routingRequest.routeGroup != -1 || routingRequest.routeFlags != cmdRouteMode) {
+                routingRequest.routeIndex = 0;
+            } else if (routingRequest.useCache) {
+                ++routingRequest.routeIndex;
             }
         }
 
         // The points are stored as new TrackPoint objects, so samePoints on the next request
         // compares against what is sent now.
-        routingRequest.points = copyPoints(routePoints);
-        routingRequest.fromName = fromName;
-        routingRequest.toName = toName;
-        routingRequest.via = via;
-        routingRequest.routeMode = cmdRouteMode;
-        routingRequest.profile = mode;
-        routingRequest.engineMode = -1;
+        routingRequest.routeParams = copyPoints(routePoints);
+        routingRequest.profile = fromName;
+        routingRequest.customProfile = toName;
+        routingRequest.routeName = via;
+        routingRequest.routeFlags = cmdRouteMode;
+        routingRequest.routeMode = mode;
+        routingRequest.routeGroup = -1;
         routingRequest.format = jsonRequested ? "json" : "gpx";
-        routingRequest.profileData = null;
-        routingRequest.profileName = null;
-        routingRequest.profileParams = null;
+        routingRequest.origin = null;
+        routingRequest.destination = null;
+        routingRequest.waypoints = null;
         String prefId;
         Context prefContext;
         // Modes 2 to 6 select a stored profile preference. Any other mode uses the foot profile.
@@ -1544,34 +1543,34 @@ public final class RouteManager {
                 prefId = "routing_profile_foot";
         }
 
-        routingRequest.profileData = FileUtils.readStringSetting(prefContext, prefId, null);
-        if (routingRequest.profileData != null) {
+        routingRequest.origin = FileUtils.readStringSetting(prefContext, prefId, null);
+        if (routingRequest.origin != null) {
             // A content URI is turned into a file path. The profile name, the file name before
             // ".brf", is taken only for files of btools.routingapp. An IOException drops the
             // profile.
-            if (routingRequest.profileData.startsWith("content:")) {
+            if (routingRequest.origin.startsWith("content:")) {
                 try {
-                    DocumentFile df = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(routingRequest.profileData));
-                    if (routingRequest.profileData.contains("btools.routingapp") && df.getName() != null) {
-                        routingRequest.profileName = df.getName().substring(0, df.getName().indexOf(".brf"));
+                    DocumentFile df = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(routingRequest.origin));
+                    if (routingRequest.origin.contains("btools.routingapp") && df.getName() != null) {
+                        routingRequest.destination = df.getName().substring(0, df.getName().indexOf(".brf"));
                     }
 
                     df.getUri().toString();
                     df.canRead();
-                    routingRequest.profileData = FileUtils.toFilePath(AFTrack.getAppContext(), df.getUri());
+                    routingRequest.origin = FileUtils.toFilePath(AFTrack.getAppContext(), df.getUri());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    routingRequest.profileData = null;
+                    routingRequest.origin = null;
                 }
             } else {
                 // An existing file is read line by line, and its text replaces the path. A path
                 // that does not exist is passed on unchanged, and any read failure drops the
                 // profile.
-                File nf = new File(routingRequest.profileData);
+                File nf = new File(routingRequest.origin);
                 if (nf.exists()) {
                     try {
-                        if (routingRequest.profileData.contains("btools.routingapp")) {
-                            routingRequest.profileName = nf.getName().substring(0, nf.getName()
+                        if (routingRequest.origin.contains("btools.routingapp")) {
+                            routingRequest.destination = nf.getName().substring(0, nf.getName()
                                     .indexOf(".brf"));
                         }
 
@@ -1587,10 +1586,10 @@ public final class RouteManager {
                         }
 
                         rd.close();
-                        request.profileData = content.toString();
+                        request.origin = content.toString();
                         is.close();
                     } catch (Exception ex) {
-                        routingRequest.profileData = null;
+                        routingRequest.origin = null;
                         ex.printStackTrace();
                     }
                 }
@@ -1598,14 +1597,14 @@ public final class RouteManager {
         }
 
         // Per-profile parameters are looked up under "brouter_profile_<name>.brf".
-        if (routingRequest.profileName != null) {
-            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.profileName, 0);
+        if (routingRequest.destination != null) {
+            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.destination, 0);
 
-            String profileParams = FileUtils.readStringSetting(appContext, "brouter_profile_" + routingRequest.profileName +
+            String profileParams = FileUtils.readStringSetting(appContext, "brouter_profile_" + routingRequest.destination +
                     ".brf", null);
 
             if (profilePrefs != null || profileParams != null) {
-                routingRequest.profileParams = profileParams;
+                routingRequest.waypoints = profileParams;
             }
         }
 
@@ -1691,15 +1690,15 @@ public final class RouteManager {
                     if (rte.pendingPoints == null) {
                         rte.pendingPoints = new CopyOnWriteArrayList<>();
                     } else if (rte.pendingPoints.size() > 0) {
-                        ((TurnInstruction) rte.pendingPoints.get(rte.pendingPoints.size() - 1)).distance = (int) cumDistance;
+                        ((RouteOverlay) rte.pendingPoints.get(rte.pendingPoints.size() - 1)).endLat = (int) cumDistance;
                     }
 
-                    TurnInstruction waypoint = new TurnInstruction();
+                    RouteOverlay waypoint = new RouteOverlay();
                     // pointIndex is the index of the turning point itself, since currentIndex runs
                     // one ahead.
-                    waypoint.pointIndex = currentIndex - 1;
+                    waypoint.flags = currentIndex - 1;
                     int[] typeArr = new int[2];
-                    waypoint.types = typeArr;
+                    waypoint.pathPoints = typeArr;
                     int segmentType;
                     // This table must stay in step with the directionLabel codes in the switch
                     // above. Each sector maps to the same code in both.
@@ -1735,10 +1734,10 @@ public final class RouteManager {
                     typeArr[0] = segmentType;
                     typeArr[1] = 0;
                     waypoint.label = FileUtils.encodeIntArray(typeArr);
-                    waypoint.latitude = point.latitude;
-                    waypoint.longitude = point.longitude;
-                    waypoint.distance = 0.0D;
-                    waypoint.turnAngle = turnAngle;
+                    waypoint.startLat = point.latitude;
+                    waypoint.startLon = point.longitude;
+                    waypoint.endLat = 0.0D;
+                    waypoint.scale = turnAngle;
                     rte.pendingPoints.add(waypoint);
                     // Distances are measured from one instruction to the next.
                     cumDistance = 0.0D;
@@ -1755,7 +1754,7 @@ public final class RouteManager {
             // After the last pair, the final instruction receives the distance from it to the end
             // of the route.
             if (rte.pendingPoints != null && rte.pendingPoints.size() > 0) {
-                ((TurnInstruction) rte.pendingPoints.get(rte.pendingPoints.size() - 1)).distance = cumDistance;
+                ((RouteOverlay) rte.pendingPoints.get(rte.pendingPoints.size() - 1)).endLat = cumDistance;
             }
             break;
         }
@@ -1801,7 +1800,7 @@ public final class RouteManager {
     }
 
     public static void startRouteUpdate(TaskRef ref) {
-        Handler handler = new Handler(new CallbackListener(1));
+        Handler handler = new Handler(new UiMessageCallback(1));
         WorkerThread thread = new WorkerThread(ref, handler);
         thread.start();
     }
@@ -1847,13 +1846,13 @@ public final class RouteManager {
     /**
      * Needs a current route. An index of -1 or a route without instructions gives null.
      */
-    public static TurnInstruction findSegmentByIndex(int index) {
+    public static RouteOverlay findSegmentByIndex(int index) {
         if (index != -1 && currentRoute.task.pendingPoints != null) {
             Iterator segmentStart = currentRoute.task.pendingPoints.iterator();
 
             while (segmentStart.hasNext()) {
-                TurnInstruction segment = (TurnInstruction) segmentStart.next();
-                if (segment.pointIndex == index) {
+                RouteOverlay segment = (RouteOverlay) segmentStart.next();
+                if (segment.flags == index) {
                     return segment;
                 }
             }
@@ -1865,17 +1864,17 @@ public final class RouteManager {
         if (routeIndex == null) {
             return null;
         }
-        return RouteCalculator.polarData;
+        return RouteCalculator.polarTable;
     }
 
     public static double getModelValue(double windSpeed, double windDirection) {
         if (routeIndex == null) {
             return 0.0;
         }
-        PolarData polar = RouteCalculator.polarData;
-        // Wind speed is truncated to a whole number for the lookup. Without a model the result is
-        // 0.
-        return polar != null ? polar.lookup(windDirection, (int) windSpeed) : 0.0;
+        PolarData polar = RouteCalculator.polarTable;
+        // The wind angle is truncated to whole degrees for the lookup. Without a model the result
+        // is 0.
+        return polar != null ? polar.speedAt(windSpeed, (int) windDirection) : 0.0;
     }
 
     public static TrackStatistics getCurrentRoute() {

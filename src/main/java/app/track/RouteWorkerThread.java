@@ -6,8 +6,8 @@ import android.os.Handler;
 
 import de.dortetia.aftrack.AFTrack;
 
-import j1.StationInfo;
-import j1.WeatherState;
+import weather.StationInfo;
+import weather.WeatherState;
 
 import app.log.Log2;
 import app.log.FlagHolder;

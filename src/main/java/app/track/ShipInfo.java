@@ -39,10 +39,10 @@ public final class ShipInfo {
 	public double course;			/* degrees */
 	public int specialManeuver = -128;
 	public int navStatus;			/* 0..15 */
-	public int posAccuracy;
-	public int epfd;				/* Electronic Position Fixing Device */
-	public int utcSecond;
-	public int fixType;
+	public int toBow;				/* meters, antenna to bow */
+	public int toStern;			/* meters, antenna to stern */
+	public int toPort;				/* meters, antenna to port side */
+	public int toStarboard;		/* meters, antenna to starboard side */
 	public int length;				/* meters */
 	public int width;				/* meters */
 	/**
@@ -51,9 +51,9 @@ public final class ShipInfo {
 	public int draught;				/* decimeters */
 	public int shipType;
 	public String text = "";
-	public String extraInfo = "";
-	public double rateOfTurn;
-	public double trueHeading;
+	public String weatherInfo = "";
+	public double rateOfTurn;		/* weather reports: wind direction, degrees */
+	public double trueHeading;		/* weather reports: wind speed, knots */
 	public long eta;				/* Estimated Time of Arrival */
 	/**
 	 * With tcpa negative, toString prints no CPA line, because that needs tcpa > 0.
@@ -70,6 +70,7 @@ public final class ShipInfo {
 	
 	public int sourceId;
 	public final ArrayList history = new ArrayList();
+	public int vindex;				/* next history point the overlay adds to trail */
 	public double minDistance = 9999;
 	public int trailColor = 0x880000ff;
 	public int routeFlag;
@@ -96,7 +97,7 @@ public final class ShipInfo {
 			infoString.append("<br/>Weather   -- ");
 			String name = AisShipStore.mmsiCountry(mmsi);
 			infoString.append(name).append("<br/>");
-			infoString.append(extraInfo).append("<br/>");
+			infoString.append(weatherInfo).append("<br/>");
 			break;
 
 		case 14:	// Safety-Related Broadcast Message
@@ -163,8 +164,8 @@ public final class ShipInfo {
 					infoString.append("Heading ").append(heading).append("\u00b0<br/>");
 				}
 			}
-			if (extraInfo.length() > 0) {
-				infoString.append(extraInfo).append("<br/>");
+			if (weatherInfo.length() > 0) {
+				infoString.append(weatherInfo).append("<br/>");
 			}
 			infoString.append("Course ").append(course).append("\u00b0<br/>");
 			infoString.append("Speed ").append(speed).append(" kts<br/>");

@@ -37,14 +37,14 @@ public final class ShipUpdateTask implements Runnable {
 		case 0:
 			// The first report opens the database and loads ship groups once. While loading is
 			// set, the report is dropped rather than waited on.
-			if (AisShipStore.db == null && !AisShipStore.initialized) {
+			if (AisShipStore.database == null && !AisShipStore.initialized) {
 				if (AisShipStore.loading) {
 					return;
 				} else {
 					AisShipStore.openDatabase();
 					// If opening fails, this report is dropped and initialized stays false, so the
 					// next report tries again.
-					if (AisShipStore.db == null) {
+					if (AisShipStore.database == null) {
 						return;
 					}
 					File grpFile = new File(AppPaths.dataDir, "aisgroup.txt");
@@ -52,7 +52,7 @@ public final class ShipUpdateTask implements Runnable {
 						// each line holds "mmsi[,group]"; the group defaults to 1
 						FileInputStream s = null;
 						BufferedReader in;
-						SQLiteDatabase db = AisShipStore.db;
+						SQLiteDatabase db = AisShipStore.database;
 						try {
 							s = new FileInputStream(grpFile);
 							in = new BufferedReader(new InputStreamReader(s));
@@ -96,10 +96,10 @@ public final class ShipUpdateTask implements Runnable {
 						}
 					} else {
 						// Without the group file, every stored ship falls back to group 0.
-						AisShipStore.db.execSQL("UPDATE ships SET grp = 0;");
+						AisShipStore.database.execSQL("UPDATE ships SET grp = 0;");
 					}
 				}
-				if (AisShipStore.db != null) {
+				if (AisShipStore.database != null) {
 					AisShipStore.initialized = true;
 					new LoaderThread("AISManager-Thread", 0).start();
 					// Only one cleanup timer is ever created. It first runs after 5 s, then every
@@ -141,17 +141,17 @@ public final class ShipUpdateTask implements Runnable {
 				if (target.imo.length() > 1) {
 					existingShip.imo = target.imo.trim();
 				}
-				if (target.posAccuracy > 0) {
-					existingShip.posAccuracy = target.posAccuracy;
+				if (target.toBow > 0) {
+					existingShip.toBow = target.toBow;
 				}
-				if (target.epfd > 0) {
-					existingShip.epfd = target.epfd;
+				if (target.toStern > 0) {
+					existingShip.toStern = target.toStern;
 				}
-				if (target.utcSecond > 0) {
-					existingShip.utcSecond = target.utcSecond;
+				if (target.toPort > 0) {
+					existingShip.toPort = target.toPort;
 				}
-				if (target.fixType > 0) {
-					existingShip.fixType = target.fixType;
+				if (target.toStarboard > 0) {
+					existingShip.toStarboard = target.toStarboard;
 				}
 				if (target.length > 0) {
 					existingShip.length = target.length;
@@ -205,8 +205,8 @@ public final class ShipUpdateTask implements Runnable {
 				if (target.trueHeading > 0.0D) {
 					existingShip.trueHeading = target.trueHeading;
 				}
-				if (target.extraInfo.length() > 0) {
-					existingShip.extraInfo = target.extraInfo;
+				if (target.weatherInfo.length() > 0) {
+					existingShip.weatherInfo = target.weatherInfo;
 				}
 				// Sequence is always taken from the newest report, even when it is 0.
 				existingShip.sequence = target.sequence;
@@ -236,7 +236,7 @@ public final class ShipUpdateTask implements Runnable {
 				}
 				((AFTrack)AisShipStore.context).runOnUiThread(new ShipUpdateTask(1, existingShip));
 			} else {
-				// Distance is set first because ais.distance below reads minDistance.
+				// Distance is set first because ais.value below reads minDistance.
 				target.location.setLatitude(target.latitude);
 				target.location.setLongitude(target.longitude);
 				double targetDist = target.location.distanceTo(AFTrack.getMapSettings());
@@ -253,7 +253,7 @@ public final class ShipUpdateTask implements Runnable {
 				// Once put here, later reports for this mmsi take the merge branch.
 				AisShipStore.pendingShips.put(target.mmsi, target);
 				AisTarget ais = new AisTarget();
-				ais.id = (ais.mmsi = target.mmsi);
+				ais.id = (ais.label = target.mmsi);
 				if (target.msgType == 9) {
 					ais.shipName = ("Aircraft " + target.mmsi);
 				} else if (target.msgType == 4) {
@@ -274,9 +274,9 @@ public final class ShipUpdateTask implements Runnable {
 				ais.data = target;
 				// Safety messages are listed at distance 0.
 				if (target.msgType == 14) {
-					ais.distance = 0.0D;
+					ais.value = 0.0D;
 				} else {
-					ais.distance = target.minDistance;
+					ais.value = target.minDistance;
 				}
 				switch (target.msgType) {
 					case 1: case 2: case 3: case 9: case 18: case 19:
@@ -340,8 +340,8 @@ public final class ShipUpdateTask implements Runnable {
 					old.callsign = target.callsign;
 					old.speed = target.speed;
 					double range = target.minDistance;
-					old.distance = range;
-					LocationRegistry.fixesByLocation.put(new NamedValue(old.mmsi, range), old);
+					old.value = range;
+					LocationRegistry.fixesByLocation.put(new NamedValue(old.label, range), old);
 					AFTrack.refreshMapView();
 				}
 			}

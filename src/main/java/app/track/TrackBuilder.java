@@ -7,16 +7,19 @@ public final class TrackBuilder
 {
 	public TrackPoint t;
 	public int count;
-	public double x;
-	public double y;
-	public double z;
+	/** Bearing from the current route point to the next one. */
+	public double heading;
+	/** Distance from the current route point to the next one. */
+	public double sumLon;
+	/** Distance along the route to the next turn instruction. */
+	public double sumAlt;
 
 	public TrackBuilder()
 	{
 		t = null;
-		x = 0;
-		y = 0;
-		z = 0;
+		heading = 0;
+		sumLon = 0;
+		sumAlt = 0;
 	}
 
 	public final TrackPoint getTrack()

@@ -71,7 +71,7 @@ public final class TrackLoadThread extends Thread
 				{
 					TrackManager.lastId = TrackManager.tracks.get((int)TrackManager.currentIndex).startMillis;					
 					TrackStatistics session = TrackManager.database.readTrack(TrackManager.lastId);
-					TrackManager.database.loadPoints(session, 0, false);
+					TrackManager.database.L(session, 0, false);
 					
 					//without a time yet, the timer takes the time of the last point
 					if(session.timer.lastTimestamp == -1)

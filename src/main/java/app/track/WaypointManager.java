@@ -361,7 +361,7 @@ public final class WaypointManager {
             if (!updated) {
                 waypoints.add(currentWaypoint);
             }
-            if (AFTrack.isFullscreen && TrackManager.visibleTrackValues().size() == 0 && MapFragmentBase.viewModeSetting != 12) {
+            if (AFTrack.isFullscreen && TrackManager.visibleTrackValues().size() == 0 && MapFragmentBase.viewMode != 12) {
                 AFTrack.mapFragment.applyViewMode(3);
             }
             if (AFTrack.isDebugMode) {

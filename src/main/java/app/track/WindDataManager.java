@@ -149,12 +149,12 @@ public final class WindDataManager
 			info.timestamp = System.currentTimeMillis();
 			info.rateOfTurn = point.distance; //Wind direction!
 			info.trueHeading = point.speed;
-			info.extraInfo += "Wind speed  " + info.trueHeading + " kn";
-			info.extraInfo += "<br/>Wind dir " + info.rateOfTurn; 
+			info.weatherInfo += "Wind speed  " + info.trueHeading + " kn";
+			info.weatherInfo += "<br/>Wind dir " + info.rateOfTurn; 
 			info.course = point.accuracy;
 			info.speed = point.heading;
 			info.trailColor = point.pointIndex;
-			AisShipStore.startCpaThread(info);
+			AisShipStore.handleAisMessage(info);
 		}
 		
 	}

@@ -179,7 +179,7 @@ public final class WorkerThread extends Thread {
 			if (taskRef != null
 					&& taskRef.task != null) {
 				// A true result from the route check marks the route state for refill.
-				if (RouteManager.routeDb.checkRoute(
+				if (RouteManager.routeDb.f(
 						taskRef.task, flagHolder)) {
 					RouteManager.needsRefill = true;
 				}

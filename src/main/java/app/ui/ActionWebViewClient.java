@@ -165,7 +165,7 @@ public final class ActionWebViewClient extends WebViewClient  {
                 // Returning true stops the WebView from navigating to them.
                 if (url.endsWith(".map") || url.endsWith(".zip") || url.endsWith(".sqlitedb") || url.endsWith(".mbtiles")) {
                     try {
-                        ((MapsForgeActivity)this.target).loadMap(url);
+                        ((MapsForgeActivity)this.target).openMapUrl(url);
                     } catch (Exception e) {
                     }
                 } else {

@@ -12,7 +12,7 @@ import app.gps.ConnectedThread;
 import app.gps.ipc.PluginCommandHandlerStub;
 
 /**
- * Binder stub that receives plugin commands. Mode 0 expects a HandlerHolder connection; any other
+ * Binder stub that receives plugin commands. Mode 0 expects a SensorServiceConnection; any other
  * mode expects an NmeaServiceConnection.
  */
 public final class CommandRelay extends PluginCommandHandlerStub {
@@ -28,7 +28,7 @@ public final class CommandRelay extends PluginCommandHandlerStub {
     public final void handleCommand(final int cmd, final int subcmd, String data) {
         switch (mode) {
             case 0:
-                Handler handler = ((HandlerHolder) connection).handler;
+                Handler handler = ((SensorServiceConnection) connection).handler;
                 if (handler != null) {
                     // Message 13 carries cmd, subcmd and the raw data string to the UI handler.
                     Message message = Message.obtain(handler, 13);
@@ -39,14 +39,14 @@ public final class CommandRelay extends PluginCommandHandlerStub {
                 }
                 return;
             default:
-                if ((( NmeaServiceConnection) connection).track != null
+                if ((( NmeaServiceConnection) connection).context != null
                         && AFTrack.gpsService != null) {
 
                     String chk = MainTabActivity.calcChecksum(data);
                     // Builds an NMEA-style sentence with a two-digit checksum. A checksum of "A"
                     // becomes "data*0A\r\n".
                     String checksum = String.format("%s*%s\r\n", data, chk.length() == 1 ? "0" + chk : chk);
-                    BluetoothGpsConnection con = AFTrack.gpsService.btConnection;
+                    BluetoothGpsConnection con = AFTrack.gpsService.btReader;
                     if (con != null) {
                         ConnectedThread thread;
                         // Only write while the connection is in the connected state

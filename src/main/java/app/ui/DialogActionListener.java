@@ -31,7 +31,7 @@ import app.log.GeoPoint2;
 import app.log.Log2;
 import util.TileMath;
 import poi.cache.PoiDatabase;
-import app.geo.GeoExtent;
+import org.mapsforge.core.model.BoundingBox;
 import util.StringUtils;
 import app.paths.AppPaths;
 
@@ -97,8 +97,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             AreaManager.currentSelection.task.finished = refIn.getStats().crossesDateline;
                             AreaManager.currentSelection.task.averageSpeed = TileMath.computeArea(AreaManager.currentSelection.task.points) / 1000000.0d;
                             // The track row is written before its points.
-                            AreaManager.database.writeTrack(AreaManager.currentSelection.task);
-                            AreaManager.database.writeTrackPoints(AreaManager.currentSelection.task);
+                            AreaManager.database.i0(AreaManager.currentSelection.task);
+                            AreaManager.database.j0(AreaManager.currentSelection.task);
                             AreaManager.busy = false;
                         }
                     }
@@ -179,7 +179,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                     }
                                     new MapScanTask(osmNotesOverlay,
                                             ownerFragment.getActivity(),
-                                            downloadedHandler).execute(new GeoExtent[]{new GeoExtent(centerLat - 0.001f, centerLon - 0.001f, centerLat + 0.001f, centerLon + 0.001f)});
+                                            downloadedHandler).execute(new BoundingBox[]{new BoundingBox(centerLat - 0.001f, centerLon - 0.001f, centerLat + 0.001f, centerLon + 0.001f)});
                                 } else {
                                     Log2.showMessage(mapFragment.getActivity(), "No Mapsforge Poi file found");
                                 }
@@ -191,7 +191,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                     }
                                     new MapScanTask(osmNotesOverlay,
                                             ownerFragment.getActivity(),
-                                            downloadedHandler).execute(new GeoExtent[]{new GeoExtent(centerLat - 0.01f, centerLon - 0.01f, centerLat + 0.01f, centerLon + 0.01f)});
+                                            downloadedHandler).execute(new BoundingBox[]{new BoundingBox(centerLat - 0.01f, centerLon - 0.01f, centerLat + 0.01f, centerLon + 0.01f)});
                                 } else {
                                     Toast mapFileMsg = Toast.makeText(mapFragment.getActivity(), "No Mapsforge Poi file found", Toast.LENGTH_LONG);
                                     mapFileMsg.show();

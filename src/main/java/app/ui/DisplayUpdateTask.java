@@ -30,7 +30,7 @@ import app.track.TrackManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 
-import app.ui2.BigViewFragment;
+import app.ui2.RouteFragment;
 import app.ui2.GotoSailingFragment;
 import app.ui2.SatelliteFragment;
 
@@ -65,13 +65,13 @@ public final class DisplayUpdateTask implements Runnable
 			{
 				SatelliteFragment.refreshUi();
 			}
-			else if( f instanceof BigViewFragment )
+			else if( f instanceof RouteFragment )
 			{
-				BigViewFragment.refreshViews();
+				RouteFragment.refreshViews();
 			}
 			else if( f instanceof GoToFragment )
 			{
-				GoToFragment.refreshViews();
+				GoToFragment.refresh();
 			}
 			else if( f instanceof GotoSailingFragment )
 			{
@@ -98,10 +98,10 @@ public final class DisplayUpdateTask implements Runnable
 		case 2:
 		{
 			// Either view may be null, and then it is skipped.
-			final BigView v1 = BigViewFragment.topView;
+			final BigView v1 = RouteFragment.topView;
 			if( v1 != null )
 				v1.invalidate();
-			final BigView v2 = BigViewFragment.bottomView;
+			final BigView v2 = RouteFragment.bottomView;
 			if( v2 != null )
 				v2.invalidate();
 			break;

@@ -159,7 +159,7 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 11: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                activity.onDrawerMenuAction();
+                activity.showSettingsMenu();
                 return;
             }
             case 12: {

@@ -34,7 +34,7 @@ public final class GpsServiceConnection implements ServiceConnection
 	public final void onServiceConnected(final ComponentName name, final IBinder service)
 	{
 		// The binder must be a GpsBinder; any other binder type throws ClassCastException here.
-		final GPSService gpsService = ((GpsBinder) service).backgroundService;
+		final GPSService gpsService = ((GpsBinder) service).service;
 		this.track.isRotated = false;
 		AFTrack.gpsService = gpsService;
 	        
@@ -45,7 +45,7 @@ public final class GpsServiceConnection implements ServiceConnection
         // readers report a failed start to the UI handler
         if (gpsService.btReader != null) {
             BluetoothGpsConnection.handler = callbackHandler;
-            if (!gpsService.btReader.connect()) {
+            if (!gpsService.btReader.start2()) {
                 Message.obtain(BluetoothGpsConnection.handler, 1005).sendToTarget();
             }
         }

@@ -34,12 +34,12 @@ import app.ui2.OfflineMapListFragment;
 
 import app.map5.MapOverlayView;
 
-import app.settings.ProfilePrefs;
+import app.settings.HttpPreferencesFragment;
 import app.settings.MapPreferencesFragment;
 
 import app.handlers.DirectoryTask;
 import app.elevation.MapAttributeParser;
-import app.render.PathRenderer;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 /**
  * One click listener shared by several dialogs. kind selects the branch, and target and data are
@@ -230,10 +230,10 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 HTTPPrefs.populateProfiles(HTTPPrefs.instance, httpPrefs3.profilePref);
                 break;
             case 6:
-                final ProfilePrefs profilePrefs = (ProfilePrefs) this.target;
+                final HttpPreferencesFragment profilePrefs = (HttpPreferencesFragment) this.target;
                 EditText editNew2 = (EditText) this.data;
                 String newLabel2 = MapAttributeParser.textOf(editNew2);
-                ArrayList<String> allProfiles2 = ProfilePrefs.profiles;
+                ArrayList<String> allProfiles2 = HttpPreferencesFragment.profiles;
                 // Same scheme as kind 5, but stored through the application context.
                 allProfiles2.add(newLabel2);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
@@ -244,7 +244,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                     prefEditor.putString("profile_" + i, allProfiles2.get(i));
                 }
                 prefEditor.apply();
-                ProfilePrefs.populateProfiles(AFTrack.getAppContext(), profilePrefs.profilePref);
+                HttpPreferencesFragment.populateProfiles(AFTrack.getAppContext(), profilePrefs.profilePref);
                 break;
             case 7:
                 ArrayAdapter<String> adapter2 = (ArrayAdapter<String>) this.data;
@@ -285,7 +285,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 if (i == 0) {
                     // Unlike kind 7, index 0 also resets the path renderer before listing, and the
                     // tasks here are built from the fragment's activity.
-                    PathRenderer.reset();
+                    AndroidGraphicFactory.clearResourceFileCache();
                     final DirectoryTask dtask = new DirectoryTask(((MapPreferencesFragment) this.target).getActivity());
                     dtask.execute("");
                 } else if (i == 2) {

@@ -48,7 +48,7 @@ public final class MapPluginConnection implements ServiceConnection {
             try {
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.map.IMapOp");
                 data.writeString(command);
-                proxy.remote.transact(11, data, reply, 0);
+                proxy.binder.transact(11, data, reply, 0);
                 // Rethrows an exception that the remote side wrote into the reply.
                 reply.readException();
             } finally {
@@ -73,7 +73,7 @@ public final class MapPluginConnection implements ServiceConnection {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.map.IMapOp");
-                proxy.remote.transact(8, data, reply, 0);
+                proxy.binder.transact(8, data, reply, 0);
                 reply.readException();
                 result = reply.readString();
             } finally {
@@ -97,7 +97,7 @@ public final class MapPluginConnection implements ServiceConnection {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.map.IMapOp");
-                proxy.remote.transact(1, data, reply, 0);
+                proxy.binder.transact(1, data, reply, 0);
                 reply.readException();
                 result = reply.readString();
             } finally {
@@ -166,7 +166,7 @@ public final class MapPluginConnection implements ServiceConnection {
                 data.writeStrongInterface(this.callback);
                 // The callback is registered before any other call, so events from the plugin have
                 // somewhere to go.
-                proxy.remote.transact(9, data, reply, 0);
+                proxy.binder.transact(9, data, reply, 0);
                 reply.readException();
             } finally {
                 reply.recycle();

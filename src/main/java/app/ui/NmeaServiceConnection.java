@@ -19,14 +19,14 @@ import app.gps.ipc.BinaryOpStub;
 public final class NmeaServiceConnection implements ServiceConnection
 {
 	public final AFTrack context;
-	public final ActionListener callbackHandler;
+	public final CommandRelay callbackHandler;
 
 	public IBinaryOp binaryOp = null;
 
 	public NmeaServiceConnection( final AFTrack context )
 	{
 		super();
-		callbackHandler = new ActionListener( this, 1 );
+		callbackHandler = new CommandRelay( this, 1 );
 		this.context = context;
 	}
 
@@ -49,7 +49,7 @@ public final class NmeaServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected( final ComponentName className, final IBinder iservice )
 	{
-		int id = BinaryOpStub.id;
+		int id = BinaryOpStub.baseCode;
 		IBinaryOp op;
 		if( iservice == null )
 			op = null;

@@ -7,7 +7,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.overlay.ipc.BinaryOpInterface;
+import app.overlay.ipc.IBinaryOp;
 import app.overlay.ipc.BinaryOpProxy;
 
 /**
@@ -15,7 +15,7 @@ import app.overlay.ipc.BinaryOpProxy;
  * call back into the app.
  */
 public final class OverlayServiceConnection implements ServiceConnection {
-    public BinaryOpInterface binder;
+    public IBinaryOp binder;
     public final ServiceConnectionHolder callback;
 
     public OverlayServiceConnection() {
@@ -24,15 +24,15 @@ public final class OverlayServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        BinaryOpInterface service;
+        IBinaryOp service;
         if (binder == null) {
             service = null;
         } else {
             // A service in the same process returns its local interface directly. A remote one is
             // wrapped in a proxy.
             IInterface local = binder.queryLocalInterface("de.dortetia.aftrack.plugin.overlay.IBinaryOp");
-            if (local instanceof BinaryOpInterface) {
-                service = (BinaryOpInterface) local;
+            if (local instanceof IBinaryOp) {
+                service = (IBinaryOp) local;
             } else {
                 service = new BinaryOpProxy(binder);
             }
@@ -49,7 +49,7 @@ public final class OverlayServiceConnection implements ServiceConnection {
             try {
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.overlay.IBinaryOp");
                 data.writeStrongInterface(this.callback);
-                proxy.remote.transact(2, data, reply, 0);
+                proxy.mRemote.transact(2, data, reply, 0);
                 // Rethrows an exception reported by the remote side of the transaction.
                 reply.readException();
             } finally {

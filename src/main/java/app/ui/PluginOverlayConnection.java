@@ -22,7 +22,7 @@ import java.util.Objects;
 import app.log.Log2;
 import app.map.SoltaNex;
 import app.normevo.AppUtils;
-import app.overlay.ipc.OverlayOpInterface;
+import app.overlay.ipc.IOverlayOp;
 import app.overlay.ipc.OverlayOpProxy;
 import app.track.SmsReceiver;
 import app.track.WindDataManager;
@@ -42,7 +42,7 @@ public final class PluginOverlayConnection implements ServiceConnection {
     public String pluginName;
     public int mode = 0;
     final public ServiceConnectionHolder callback =  new ServiceConnectionHolder(this, 1);
-    public OverlayOpInterface overlayOp;
+    public IOverlayOp overlayOp;
 
     public PluginOverlayConnection(AFTrack app, String pluginName, TrackHandler handler) {
         this.app = app;
@@ -70,8 +70,8 @@ public final class PluginOverlayConnection implements ServiceConnection {
         } else {
             // A non-null local interface is returned only when the binder lives in this process.
             IInterface local = service.queryLocalInterface("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
-            if (local instanceof OverlayOpInterface) {
-                overlayOp = (OverlayOpInterface) local;
+            if (local instanceof IOverlayOp) {
+                overlayOp = (IOverlayOp) local;
             } else {
                 overlayOp = new OverlayOpProxy(service);
             }
@@ -92,11 +92,11 @@ public final class PluginOverlayConnection implements ServiceConnection {
             // active flag in MapPrefs, 6 loads SmsReceiver parameters, 4 drives the anchor
             // listener, and 5 only applies settings.
             if(mode == 3) {
-                MapPrefs.setOptionsPluginActive(AFTrack.getContext(), isVisible);
+                MapPrefs.setWindCloudOverlayVisible(AFTrack.getContext(), isVisible);
                 parseSettings(((OverlayOpProxy) overlayOp).getName());
             }
             else if(mode == 2) {
-                MapPrefs.setLocalizationPluginActive(AFTrack.getContext(), isVisible);
+                MapPrefs.setWindGribOverlayVisible(AFTrack.getContext(), isVisible);
                 parseSettings(((OverlayOpProxy) overlayOp).getName());
             }
             else if(mode == 6) {
@@ -148,7 +148,7 @@ public final class PluginOverlayConnection implements ServiceConnection {
                 // readException rethrows a remote failure before the name is read. The finally
                 // block returns both parcels to the pool even when transact throws.
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
-                proxy.remote.transact(6, data, reply, 0);
+                proxy.mRemote.transact(6, data, reply, 0);
                 reply.readException();
                 connectedName = reply.readString();
             } finally {
@@ -235,10 +235,10 @@ public final class PluginOverlayConnection implements ServiceConnection {
             boolean isVisible = ((OverlayOpProxy) overlayOp).isVisible();
 
             if (mode == 3) {
-                MapPrefs.setOptionsPluginActive(AFTrack.getContext(), isVisible);
+                MapPrefs.setWindCloudOverlayVisible(AFTrack.getContext(), isVisible);
             }
             else if (mode == 2) {
-                 MapPrefs.setLocalizationPluginActive(AFTrack.getContext(), isVisible);
+                 MapPrefs.setWindGribOverlayVisible(AFTrack.getContext(), isVisible);
             }
             else if (mode == 6) {
                 SmsReceiver.loadParams(((OverlayOpProxy) overlayOp).getName());
@@ -267,7 +267,7 @@ public final class PluginOverlayConnection implements ServiceConnection {
             try {
                 data.writeInterfaceToken("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
                 data.writeString(params);
-                proxy.remote.transact(5, data, reply, 0);
+                proxy.mRemote.transact(5, data, reply, 0);
                 reply.readException();
             } finally {
                 reply.recycle();

@@ -21,7 +21,7 @@ import de.dortetia.aftrack.plugin.gps.ISensorOp;
 public final class SensorServiceConnection implements ServiceConnection
 {
 	public final Handler handler;
-	public final ActionListener callbackHandler;
+	public final CommandRelay callbackHandler;
 
 	public ISensorOp sensor = null;
 	public int sensorType = 0;
@@ -29,14 +29,14 @@ public final class SensorServiceConnection implements ServiceConnection
 	public SensorServiceConnection( TaskHandler handler )
 	{
 		super();
-		callbackHandler = new ActionListener( this, 0 );
+		callbackHandler = new CommandRelay( this, 0 );
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onServiceConnected( final ComponentName className, final IBinder service )
 	{
-		int id = SensorOpStub.id;
+		int id = SensorOpStub.baseCode;
 		ISensorOp op;
 		if( service == null )
 			op = null;

@@ -127,7 +127,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 ExportResultHandler handler = new ExportResultHandler(this, progress, bgAlphaOn, alpha, exportFileName, 3);
                 // applySettings returns as soon as the thread starts; the result arrives through
                 // the handler.
-                Thread thread = new ImportWaypointThread(this, exportFormat, exportFileName, handler, 1);
+                Thread thread = new OsrmRouteThread(this, exportFormat, exportFileName, handler, 1);
                 thread.start();
                 break;
             }
@@ -198,7 +198,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 progress.setCancelable(false);
                 progress.show();
                 ExportResultHandler handler = new ExportResultHandler(this, progress, bgAlphaOn, alpha, exportFileName, 1);
-                Thread thread = new OsrmRouteThread(this, exportFormat, destination, exportFileName, handler, 0);
+                Thread thread = new OsrmRouteThread(this, exportFormat, exportFileName, handler, 3);
                 thread.start();
                 break;
             }

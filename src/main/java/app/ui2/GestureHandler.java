@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import de.dortetia.aftrack.AFTrack;
 
-/** Wischgesten-Listener: Modus 0 blättert über {@link BigViewFragment}, sonst über {@link SatelliteFragment}. */
+/** Wischgesten-Listener: Modus 0 blättert über {@link RouteFragment}, sonst über {@link SatelliteFragment}. */
 public final class GestureHandler implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
     public int mode;
@@ -47,12 +47,12 @@ public final class GestureHandler implements GestureDetector.OnGestureListener, 
                     return false;
                 // left to right swipe
                 if (event2.getX() - event1.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) BigViewFragment.activity).stepTab(+1);
+                    ((AFTrack) RouteFragment.activity).stepTab(+1);
                     return true;
                 }
                 // right to left swipe
                 else if (event1.getX() - event2.getX() > 60 && (Math.abs(velocityX) > Math.abs(velocityY))) {
-                    ((AFTrack) BigViewFragment.activity).stepTab(-1);
+                    ((AFTrack) RouteFragment.activity).stepTab(-1);
                     return true;
                 }
                 break;

@@ -100,7 +100,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 					if (!timedOut) {
 						routingService = RouteManager.getRoutingService();
 					}
-					RouteManager.applyRouteResult(
+					RouteManager.rebuildRoute(
 							(TrackStatistics) target, config, routingService);
 				} catch (Exception ignored) {
 				}
@@ -115,7 +115,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 					GpsdService.stopRequested = false;
 				} catch (SocketException ex) {
 					ex.printStackTrace();
-					((GpsdService) service).connection = null;
+					((GpsdService) service).conn = null;
 					if (payload != null) {
 						((DatagramSocket) payload).close();
 					}
@@ -164,7 +164,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 										byte[] frame = new byte[packet.getLength()];
 										System.arraycopy(buffer, 0, frame, 0, frame.length);
 										if (NmeaParser.decodeBinary(frame, (GpsTracker) listener)) {
-											GpsdService.gpsService.refresh(null);
+											GpsdService.gpsService.onLocationUpdate(null);
 											Handler handler = GpsdService.handler;
 											if (handler != null) {
 												Message.obtain(handler, 1000).sendToTarget();
@@ -186,7 +186,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 										} else if (data.startsWith("{\"class\":")) {
 											// JSON
 											if (NmeaParser.parseJsonLine(data, GpsdService.gpsListener)) {
-												GpsdService.gpsService.refresh(null);
+												GpsdService.gpsService.onLocationUpdate(null);
 												Handler handler = GpsdService.handler;
 												if (handler != null) {
 													Message.obtain(handler, 1000).sendToTarget();
@@ -195,7 +195,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 										} else if (data.startsWith("{") || data.startsWith("[")) {
 											// other JSON
 											if (NmeaParser.parseSignalK(data, GpsdService.gpsListener)) {
-												GpsdService.gpsService.refresh(null);
+												GpsdService.gpsService.onLocationUpdate(null);
 												Handler handler = GpsdService.handler;
 												if (handler != null) {
 													Message.obtain(handler, 1000).sendToTarget();
@@ -221,7 +221,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 						// Always runs: it clears the tag, removes the notification and closes the
 						// socket.
 						TrafficStats.clearThreadStatsTag();
-						GpsdService.cancelNotification((GpsdService) service);
+						GpsdService.handleDisconnect((GpsdService) service);
 						try {
 							((DatagramSocket) payload).close();
 						} catch (Exception ex) {
@@ -231,10 +231,10 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 						// retry is scheduled only if a network is connected.
 						if (!GpsdService.stopRequested) {
 							synchronized ((GpsdService) service) {
-								((GpsdService) service).connection = null;
+								((GpsdService) service).conn = null;
 							}
 							if (this.isNetworkConnected()) {
-								((GpsdService) service).scheduleRetry(connectedAt);
+								((GpsdService) service).scheduleReconnect(connectedAt);
 							}
 						}
 					}

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.overlay2.SelectionCallback;
 import app.track.AisTarget;
 import app.track.Aircraft;
-import app.track.CenterTarget;
+import app.track.AbstractItem;
 import app.track.FlightRecord;
 import app.track.MapManager;
 import app.track.NavDataManager;
@@ -32,8 +32,8 @@ import app.track.TrackManager;
 import app.track.WaypointManager;
 import app.track.WindDataManager;
 import app.track.Waypoint;
-import app.weather.StationInfo;
-import app.weather.WeatherState;
+import weather.StationInfo;
+import weather.WeatherState;
 import app.gps.LocationRegistry;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
@@ -146,7 +146,7 @@ public final class MapDialogHandler implements SelectionCallback {
                 // The center type is switched before currentFix is replaced, so the map follows
                 // the new target from the start.
                 this.fragment.setCenterType( 7 );
-                final CenterTarget adsbPos = new Position();
+                final AbstractItem adsbPos = new Position();
                 // Only the label is set on the new target; the selected aircraft is identified by
                 // its ICAO code.
                 adsbPos.label = aircraft.icao;
@@ -158,7 +158,7 @@ public final class MapDialogHandler implements SelectionCallback {
                 ShipInfo ship;
                 ship = (ShipInfo)callbackRef;
                 this.fragment.setCenterType( 7 );
-                final CenterTarget adsbPos = new AisTarget();
+                final AbstractItem adsbPos = new AisTarget();
                 // The ship target is keyed by its MMSI, in the same way as the aircraft case.
                 adsbPos.label = ship.mmsi;
                 LocationRegistry.currentFix = adsbPos;
@@ -363,7 +363,7 @@ public final class MapDialogHandler implements SelectionCallback {
                     StringBuilder line = new StringBuilder();
                     station = WeatherState.current;
                     line.append(station == null ? "None" : station.description).append("<br/>")
-                            .append(GeoFormat.formatTime(WeatherState.getUpdateTime())).append("<br/>");
+                            .append(GeoFormat.formatTime(WeatherState.getLastUpdate())).append("<br/>");
                     station = WeatherState.current;
                     line.append(station == null ? 0.0F : station.windSpeed).append(" m/s");
                     String s22;

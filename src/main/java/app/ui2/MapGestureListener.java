@@ -287,7 +287,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                 MapView view = (MapView) target;
                 String track = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
-                    OverlayBase overlay = view.mapContainer;
+                    OverlayBase overlay = MapFragmentBase.mapContainer;
                     // Unless the view is in display mode 13 with a map container, taps go to the
                     // layers. The first layer that takes the tap also cancels the pending long
                     // press.

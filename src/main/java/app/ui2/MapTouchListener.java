@@ -11,10 +11,10 @@ import de.dortetia.aftrack.display.MapFragmentBase;
  */
 public final class MapTouchListener implements View.OnTouchListener {
     public final int mode;
-    public final BigViewFragment owner;
+    public final RouteFragment owner;
     public final GestureDetector detector;
 
-    public MapTouchListener(BigViewFragment owner, GestureDetector detector, int mode) {
+    public MapTouchListener(RouteFragment owner, GestureDetector detector, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.detector = detector;
@@ -35,7 +35,7 @@ public final class MapTouchListener implements View.OnTouchListener {
                 // Releasing after holding for more than 800 ms opens the choice dialog for this
                 // view. Stored values of 500 or more open the second list, e.g. 503.
                 if (event.getAction() == MotionEvent.ACTION_UP && holdTime > 800L) {
-                    owner.showChoiceDialog(0, BigViewFragment.topValue >= 500);
+                    owner.showSelectionDialog(0, RouteFragment.topSelection >= 500);
                     return true;
                 }
                 // A cancelled gesture is not passed to the detector.
@@ -50,7 +50,7 @@ public final class MapTouchListener implements View.OnTouchListener {
                 }
                 long holdTime = event.getEventTime() - event.getDownTime();
                 if (event.getAction() == MotionEvent.ACTION_UP && holdTime > 800L) {
-                    owner.showChoiceDialog(1, BigViewFragment.bottomValue >= 500);
+                    owner.showSelectionDialog(1, RouteFragment.bottomSelection >= 500);
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_CANCEL) {

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import de.dortetia.aftrack.display.MapFragmentBase;
 
 import app.files.FileUtils;
-import app.weather.WeatherState;
+import weather.WeatherState;
 
 /**
  * Handles the map-type dialog: it stores the checked button's index 0 to 4 in windType, saves it,
@@ -49,7 +49,7 @@ public final class MapTypeListener implements View.OnClickListener {
 		if (selectedId == formatRadio3.getId()) MapFragmentBase.windType = 3;
 		if (selectedId == formatRadio4.getId()) MapFragmentBase.windType = 4;	
 		FileUtils.saveMapType(mapFragment.attachedActivity, MapFragmentBase.windType);
-		WeatherState.selectedType = MapFragmentBase.windType;
+		WeatherState.windType = MapFragmentBase.windType;
 		dialog.dismiss();
 	}
 }

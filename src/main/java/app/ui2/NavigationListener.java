@@ -30,10 +30,10 @@ public final class NavigationListener implements ActionBar.OnNavigationListener 
         switch (mode) {
             case 0: {
                 ListsTabActivityFragment listsTabActivity = (ListsTabActivityFragment)activity;
-                // The position is stored before showList, and the options menu is rebuilt
+                // The position is stored before showTab, and the options menu is rebuilt
                 // afterwards to match the list now shown.
-                listsTabActivity.selectedPosition = position;
-                listsTabActivity.showList(position);
+                listsTabActivity.selectedTab = position;
+                listsTabActivity.showTab(position);
                 ((ListsTabActivityFragment)activity).invalidateOptionsMenu();
                 return false;
             }

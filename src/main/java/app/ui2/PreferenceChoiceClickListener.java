@@ -9,7 +9,7 @@ import de.dortetia.aftrack.display.views.DockView;
 import app.elevation.MapAttributeParser;
 
 /**
- * Stores the value picked for a big view slot: index 0/1 is top/bottom for BigViewFragment, and
+ * Stores the value picked for a big view slot: index 0/1 is top/bottom for RouteFragment, and
  * 0–3 are dock slots for DockView.
  */
 public final class PreferenceChoiceClickListener implements DialogInterface.OnClickListener {
@@ -32,7 +32,7 @@ public final class PreferenceChoiceClickListener implements DialogInterface.OnCl
                 // The first item reopens the dialog with flag flipped, switching between the two
                 // lists.
                 if (which == 0) {
-                    ((BigViewFragment) preferences).showChoiceDialog(index, !flag);
+                    ((RouteFragment) preferences).showSelectionDialog(index, !flag);
                 } else {
                     // Item n stores n-1, and the second list adds 500, e.g. item 3 with flag gives
                     // 502. MapTouchListener reads 500 and above as the second list.
@@ -41,15 +41,15 @@ public final class PreferenceChoiceClickListener implements DialogInterface.OnCl
                         value += 500;
                     }
                     if (index == 0) {
-                        BigViewFragment.topValue = value;
+                        RouteFragment.topSelection = value;
                         // Saved values are read back under these exact keys; renaming a key loses
                         // them.
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewtop", BigViewFragment.topValue);
+                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewtop", RouteFragment.topSelection);
                     } else {
-                        BigViewFragment.bottomValue = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewbuttom", BigViewFragment.bottomValue);
+                        RouteFragment.bottomSelection = value;
+                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewbuttom", RouteFragment.bottomSelection);
                     }
-                    BigViewFragment.refreshViews();
+                    RouteFragment.refreshViews();
                 }
                 dialog.dismiss();
             }

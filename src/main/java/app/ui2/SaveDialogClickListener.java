@@ -115,7 +115,7 @@ public final class SaveDialogClickListener implements DialogInterface.OnClickLis
                 // On the lists screen, only a visible waypoint list is reloaded. Any other host
                 // redraws the map instead.
                 if (FileUtils.hostActivity instanceof ListsTabActivityFragment) {
-                    Fragment currentTabFragment = ((ListsTabActivityFragment) FileUtils.hostActivity).currentTabFragment;
+                    Fragment currentTabFragment = ((ListsTabActivityFragment) FileUtils.hostActivity).currentFragment;
                     if (currentTabFragment instanceof WptTabsFragment) {
                         Fragment subFragment = currentTabFragment.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
                         if (subFragment instanceof WaypointListFragment) {

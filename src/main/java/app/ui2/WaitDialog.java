@@ -53,7 +53,7 @@ public final class WaitDialog extends Dialog {
      */
     public static void getInfo() {
         if (current == null) return;
-        String name = LocationRegistry.currentFix.name;
+        String name = LocationRegistry.currentFix.label;
         waypoint = (ShipInfo) AisShipStore.pendingShips.get(name);
         // waypoint is overwritten before this check, so a missing entry leaves waypoint null while
         // the views keep the previous ship's text.

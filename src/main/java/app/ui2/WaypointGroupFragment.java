@@ -25,7 +25,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceManager;
 
 import android.support.v4.media.CallbackHandler;
-import android.support.v4.media.session.PointSerializer;
+import android.support.v4.media.session.j_2;
 
 import app.elevation.MapAttributeParser;
 import app.log.BitmapCache;
@@ -83,13 +83,13 @@ public class WaypointGroupFragment extends ListFragment {
       // reflects how long the import loop took.
       TrackRecorder recorder = new TrackRecorder(System.currentTimeMillis());
       // Get all waypoints of the group from the database and add them to the area
-			Cursor cursor = AreaManager.database.queryPoints(parentId);
+			Cursor cursor = AreaManager.database.P(parentId);
 			int count = 0;
 			if (cursor != null){
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = PointSerializer.fromCursor(cursor).toPoint();
+            TrackPoint point = j_2.s(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						AreaManager.currentSelection.task.addPoint(point);
 						count++;
@@ -107,8 +107,8 @@ public class WaypointGroupFragment extends ListFragment {
 			// Midway between reset2() and the timer value: 100 and 300 give 100 + 200/2 = 200.
 			AreaManager.currentSelection.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
 			AreaManager.currentSelection.task.finished = recorder.getStats().crossesDateline;
-      AreaManager.database.saveTrack(AreaManager.currentSelection.task);
-      AreaManager.database.saveTrackInfo(AreaManager.currentSelection.task);
+      AreaManager.database.i0(AreaManager.currentSelection.task);
+      AreaManager.database.j0(AreaManager.currentSelection.task);
       // Reset the busy flag
       AreaManager.busy = false;
 		}
@@ -126,13 +126,13 @@ public class WaypointGroupFragment extends ListFragment {
       // Points get the import time as their timestamp, as in importTrack.
       TrackRecorder recorder = new TrackRecorder(System.currentTimeMillis());
       // Get all waypoints of the group from the database and add them to the route
-			Cursor cursor = RouteManager.routeDb.queryPoints(parentId);
+			Cursor cursor = RouteManager.routeDb.P(parentId);
 			int count = 0;
 			if (cursor != null){
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = PointSerializer.fromCursor(cursor).toPoint();
+            TrackPoint point = j_2.s(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						RouteManager.currentRoute.task.addPoint(point);
 						count++;
@@ -150,8 +150,8 @@ public class WaypointGroupFragment extends ListFragment {
       // Midway between reset2() and the timer value: 100 and 300 give 200.
       RouteManager.currentRoute.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
       RouteManager.currentRoute.task.finished = recorder.getStats().crossesDateline;
-      RouteManager.routeDb.saveTrack(RouteManager.currentRoute.task);
-      RouteManager.routeDb.saveTrackInfo(RouteManager.currentRoute.task);
+      RouteManager.routeDb.i0(RouteManager.currentRoute.task);
+      RouteManager.routeDb.j0(RouteManager.currentRoute.task);
 		}
   }
 

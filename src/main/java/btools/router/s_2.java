@@ -37,7 +37,7 @@ public final class s_2 extends RouteChoice {
                 GpsTracker tracker = GPSService.model;
                 try {
                     if (tracker != null && NmeaParser.parseNmea(sentence, tracker, false)) {
-                        ((GPSService) c).onLocationChanged(null);
+                        ((GPSService) c).onLocationUpdate(null);
                     }
                 } catch (Exception e) {
                     // one bad sentence is dropped

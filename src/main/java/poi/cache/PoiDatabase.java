@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.poi.Poi;
 import app.poi.PoiSearch;
 
-import geo.GeoExtent;
+import org.mapsforge.core.model.BoundingBox;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -61,7 +61,7 @@ public final class PoiDatabase extends PoiSearch {
   }
 
   @SuppressWarnings("unchecked")
-  public final ArrayList queryPois(GeoExtent bounds) {
+  public final ArrayList queryPois(BoundingBox bounds) {
     final int poiLimit = 25;
     
     // The same results list is cleared and returned on every call, so callers share it.

@@ -80,7 +80,7 @@ public abstract class CommandHandlerStub extends Binder implements IInterface
             case 0:
                 break;
             default:
-                PluginOverlayConnection conn = (PluginOverlayConnection) ((ServiceConnectionHolder) this).connection;
+                PluginOverlayConnection conn = (PluginOverlayConnection) ((ServiceConnectionHolder) this).roomConnection;
                 final Handler target = conn.handler;
                 if (target != null)
                 {

@@ -1,21 +1,23 @@
 package app.tile.provider;
 
-import app.geo.Point2;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.datastore.Way;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class TileGroup {
+public final class TileGroup extends Way {
 	public final byte zoom;
 
 	public final List tiles;
 
-	public final Point2[][] grid;
+	public final LatLong[][] grid;
 
-	public final Point2 anchor;
+	public final LatLong anchor;
 
-	public TileGroup(final byte zoom, final ArrayList tiles, final Point2[][] grid, final Point2 anchor) {
+	public TileGroup(final byte zoom, final ArrayList tiles, final LatLong[][] grid, final LatLong anchor) {
+		super(zoom, tiles, grid, anchor);
 		this.zoom = zoom;
 		this.tiles = tiles;
 		this.grid = grid;

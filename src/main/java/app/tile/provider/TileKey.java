@@ -1,18 +1,20 @@
 package app.tile.provider;
 
-import app.geo.Point2;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.datastore.PointOfInterest;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class TileKey {
+public final class TileKey extends PointOfInterest {
 	public final byte zoom;
 
 	public final List tileIds;
 
-	public final Point2 metadata;
+	public final LatLong metadata;
 
-	public TileKey(final byte zoom, final ArrayList tileIds, final Point2 metadata) {
+	public TileKey(final byte zoom, final ArrayList tileIds, final LatLong metadata) {
+		super(zoom, tileIds, metadata);
 		this.zoom = zoom;
 		this.tileIds = tileIds;
 		this.metadata = metadata;

@@ -1,16 +1,19 @@
 package app.tile.provider;
 
-import app.geo.GeoExtent;
-import app.geo.Point2;
-import app.geo.TileId;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.datastore.MapReadResult;
 
 import java.util.Locale;
 
-public abstract class TileProvider {
+public abstract class TileProvider extends MapDataStore {
 
 	public String language;
 
 	public TileProvider(String language) {
+		super(language);
 		this.language = language;
 	}
 
@@ -18,15 +21,55 @@ public abstract class TileProvider {
 
 	public abstract void close();
 
-	public abstract Point2 getMetadata();
+	public abstract LatLong getMetadata();
 
-	public abstract TileSet fetchTile(TileId key);
+	public abstract TileSet fetchTile(Tile key);
 	
-	public abstract boolean hasTile(TileId key);
+	public abstract boolean hasTile(Tile key);
 
-	public abstract GeoExtent getDatabase();
+	public abstract BoundingBox getDatabase();
 
-	public abstract long getTileTimestamp(TileId tile);
+	public abstract long getTileTimestamp(Tile tile);
+
+	@Override
+	public BoundingBox boundingBox() {
+		return getDatabase();
+	}
+
+	@Override
+	public long getDataTimestamp(Tile tile) {
+		return getTileTimestamp(tile);
+	}
+
+	@Override
+	public LatLong startPosition() {
+		return getMetadata();
+	}
+
+	@Override
+	public Byte startZoomLevel() {
+		return getTileFormat();
+	}
+
+	@Override
+	public boolean supportsTile(Tile tile) {
+		return hasTile(tile);
+	}
+
+	@Override
+	public MapReadResult readMapData(Tile tile) {
+		return fetchTile(tile);
+	}
+
+	/**
+	 * The points of interest of a tile, without its ways.
+	 */
+	@Override
+	public MapReadResult readPoiData(Tile tile) {
+		MapReadResult result = new MapReadResult();
+		result.pointOfInterests.addAll(fetchTile(tile).pointOfInterests);
+		return result;
+	}
 
 	public final String lookupLocalized(String localizedStrings) {
 		if ((localizedStrings == null) || localizedStrings.trim().isEmpty())
@@ -62,11 +105,11 @@ public abstract class TileProvider {
 		return localized[0];
 	}
 
-	public TileSet loadTile(final TileId tile) {
+	public TileSet loadTile(final Tile tile) {
 		return fetchTile(tile);
 	}
 
-	public TileSet loadTilesInRange(final TileId upperLeft, final TileId lowerRight) {
+	public TileSet loadTilesInRange(final Tile upperLeft, final Tile lowerRight) {
 
 		int minX = upperLeft.tileX;
 		int maxX = lowerRight.tileX;
@@ -80,7 +123,7 @@ public abstract class TileProvider {
 
 		for (int column = minX; column <= maxX; column++) {
 			for (int row = minY; row <= maxY; row++) {
-				TileId currentTile = new TileId(column, row, upperLeft.zoomLevel, upperLeft.tileSize);
+				Tile currentTile = new Tile(column, row, upperLeft.zoomLevel, upperLeft.tileSize);
 
 				result.mergeFrom(loadTile(currentTile), false);
 			}
@@ -89,7 +132,7 @@ public abstract class TileProvider {
 		return result;
 	}
 
-	public TileSet fetchTilesInRange(final TileId upperLeft, final TileId lowerRight) {
+	public TileSet fetchTilesInRange(final Tile upperLeft, final Tile lowerRight) {
 
 		int minX = upperLeft.tileX;
 		int maxX = lowerRight.tileX;
@@ -103,7 +146,7 @@ public abstract class TileProvider {
 
 		for (int column = minX; column <= maxX; column++) {
 			for (int row = minY; row <= maxY; row++) {
-				TileId currentTile = new TileId(column, row, upperLeft.zoomLevel, upperLeft.tileSize);
+				Tile currentTile = new Tile(column, row, upperLeft.zoomLevel, upperLeft.tileSize);
 
 				result.mergeFrom(fetchTile(currentTile), false);
 			}

@@ -83,7 +83,7 @@ import app.track.GpsTracker;
 import app.track.ExtendedLocation;
 import app.ui2.SatelliteFragment;
 import app.ui2.MessageToast;
-import app.ui2.BigViewFragment;
+import app.ui2.RouteFragment;
 import app.ui2.GotoSailingFragment;
 import app.gps.TrackingHost;
 import app.gps.NmeaParser;
@@ -113,7 +113,6 @@ import de.dortetia.aftrack.prefs.GPSPrefs;
 import app.ui.AlertClickListener;
 import app.ui.ContextMenuListener;
 import app.ui.DrawerClickListener;
-import ui.PluginBinder;
 import app.ui.SendPositionDialogListener;
 import util.TileMath;
 import java.io.FileOutputStream;
@@ -148,6 +147,7 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 import de.dortetia.aftrack.display.views.MapOverlay;
 import de.dortetia.aftrack.display.views.MapView;
+import de.dortetia.aftrack.display.views.DockView;
 import app.track.MapInfo;
 import app.ui.PrefsLoader;
 import app.ui.TrackHandler;
@@ -493,7 +493,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // The tracker is replaced before any of the early returns below, so it is current even
         // when the map is not ready or the screen is off.
         if (gpsService != null) {
-            MainTabActivity.gpsTracker = GPSService.tracker;
+            MainTabActivity.gpsTracker = GPSService.model;
         } else {
             if (MainTabActivity.gpsTracker == null) {
                 MainTabActivity.gpsTracker = new GpsTracker();
@@ -557,8 +557,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             if (secondary != null) {
                 if (secondary instanceof SatelliteFragment) {
                     SatelliteFragment.refreshUi();
-                } else if (secondary instanceof BigViewFragment) {
-                    BigViewFragment.refreshViews();
+                } else if (secondary instanceof RouteFragment) {
+                    RouteFragment.refreshViews();
                 } else if (secondary instanceof GoToFragment) {
                     GoToFragment.refresh();
                 } else if (secondary instanceof GotoSailingFragment) {
@@ -828,9 +828,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 GPSService.windAlarmRinging = false;
                 // If the service's own tracker has no wind, its flag is forced off even though the
                 // activity flag stays set.
-                if (GPSService.tracker.windAvailable) {
+                if (GPSService.model.windAvailable) {
                     if (setin) {
-                        service.showNotification(14);
+                        service.setNotificationType(14);
                     } else {
                         // Switching off stops the alarm service and foreground state, and cancels
                         // notifications 13 and 14.
@@ -1006,7 +1006,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	// session settings
 	public static boolean keepFastRate;
-	public static int orientationMode;
 
 	public static int trackCount;
 	public static int trackMode;
@@ -1105,7 +1104,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// The service's tracker is used whenever a service instance exists, otherwise the
 		// activity's.
 		if (gpsService != null)
-			return GPSService.tracker;
+			return GPSService.model;
 		return MainTabActivity.tracker;
 	}
 
@@ -1264,9 +1263,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		unbindMapPlugins();
 		if (listenerList == null) listenerList = new ArrayList();
 		ArrayList plugins = TileMath.queryPlugins(getApplicationContext(), "aftrack.intent.category.MAP_PLUGIN");
-		PluginBinder plug = new PluginBinder(0);
+		TrackHandler plug = new TrackHandler(0);
 		// The plugin's first filter category is used as the bind category, so a plugin must
-		// declare its own category first. All connections share one PluginBinder.
+		// declare its own category first. All connections share one TrackHandler.
 		for (ResolveInfo info : (ArrayList<ResolveInfo>) plugins) {
 			String name = info.activityInfo.packageName;
 			String cname = info.filter.getCategory(0);
@@ -1507,17 +1506,17 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// With a running service, only the foreground rate is set and a fix is requested.
 			// Without one, the service is restarted.
 			if (service != null) {
-				service.setUpdateRate(MainTabActivity.gpsMinTime, MainTabActivity.gpsMinDistance);
+				service.setSampleRate(MainTabActivity.gpsMinTime, MainTabActivity.gpsMinDistance);
 				gpsService.requestUpdate();
 			} else {
 				restartGpsService();
 			}
 			switchPanel(tabSelected);
 			updatePanelVisibility(tabSelected);
-			setOrientationMode(orientationMode);
-			DockFragment.setOrientationMode(orientationMode);
+			setOrientationMode(defaultViewMode);
+			DockFragment.runOnDock(defaultViewMode);
 			// activeMapFragment must be set before the activity becomes active.
-			activeMapFragment.setOrientationMode(orientationMode);
+			activeMapFragment.setOrientationMode(defaultViewMode);
 			activeMapFragment.redraw();
 			ScreenStateReceiver.active = true;
 			TrackManager.uiVisible = true;
@@ -1548,15 +1547,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// The service's heading sensors are released unless keepSensors is set. Their fields
 			// are nulled so each is unregistered only once.
 			if (service != null && !GPSService.keepSensors) {
-				Sensor accel = service.accelerometer;
+				Sensor accel = service.accelSensor;
 				if (accel != null) {
 					service.sensorManager.unregisterListener(service, accel);
-					service.accelerometer = null;
+					service.accelSensor = null;
 				}
-				Sensor magnetic = service.magnetometer;
+				Sensor magnetic = service.magnetSensor;
 				if (magnetic != null) {
 					service.sensorManager.unregisterListener(service, magnetic);
-					service.magnetometer = null;
+					service.magnetSensor = null;
 				}
 				Sensor orientation = service.orientationSensor;
 				if (orientation != null) {
@@ -1567,7 +1566,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// The service drops to the background rate only when no fast rate is forced and no
 			// track is recording.
 			if (gpsService != null && !keepFastRate && !GPSService.alwaysFast && !runTrack)
-				gpsService.setUpdateRate(MainTabActivity.gpsBgMinTime, MainTabActivity.gpsBgMinDistance);
+				gpsService.setSampleRate(MainTabActivity.gpsBgMinTime, MainTabActivity.gpsBgMinDistance);
 		}
 	}
 
@@ -1669,7 +1668,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		FragmentTransaction fragmentTransaction;
 		if (panel > 0) {
 			if (panel == 1) {
-				secondaryFragment = new BigViewFragment();
+				secondaryFragment = new RouteFragment();
 			}
 			else if (panel == 2) {
 				secondaryFragment = new SatelliteFragment();
@@ -1921,7 +1920,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// Notification 12 marks route following and 1 marks recording. When neither is active,
 			// the service leaves the foreground and all notifications are cancelled.
 			if (followPosition) {
-				service.showNotification(12);
+				service.setNotificationType(12);
 			}
 			else {
 				NotificationManager notificationManager = (NotificationManager) service
@@ -1932,7 +1931,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				}
 				else {
 					notificationManager.cancel(12);
-					service.showNotification(1);
+					service.setNotificationType(1);
 				}
 			}
 		}
@@ -3141,7 +3140,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             refreshMapView();
             return true;
          case 112:
-            openDialog(7);
+            setMapZoom(7);
             return true;
          case 113: {
             BaseDialog.createProfileDialog(this, new AFTrackCallbacks(this)).show();
@@ -3459,6 +3458,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		instance = this;
 
 		appVisible = false;
 		isRouteActive = false;
@@ -4069,7 +4069,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		loadPlugins();
 
 		loadOverlayPlugins();
-		this.setupViews();
+		this.initViews();
 
 		if (alarmListeners == null) alarmListeners = new ArrayList();
 
@@ -4105,7 +4105,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("use_aisserver", false))
 		{
-			GPSPrefs.initAisServer(getAppContext());
+			GPSPrefs.isNmeaLog(getAppContext());
 			AisService.messageHandler = aisCallback;
 			Intent intent = new Intent(this,
 					AisService.class);
@@ -4253,7 +4253,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.tool_menu, menu);
 
-			addToolMenuItems(menu);
+			prepareTodoMenu(menu);
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
 			MenuInflater inflater = getMenuInflater();
@@ -4266,6 +4266,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		if (instance == this) instance = null;
 
 		ConnectivityManager connectivityManager =
 				(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -4424,7 +4425,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				serviceBound = false;
 				gpsService = null;
 			}
-		} else if (!isFinishing && isBusy()) {
+		} else if (!isFinishing && isServiceRunning()) {
 			// the service keeps running in the background, only the binding is released
 			if (serviceBound) {
 				try {
@@ -4614,7 +4615,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				return true;
 			}
 			case 7:
-				this.showOptions();
+				this.showSettingsMenu();
 				return true;
 			case 8:
 			case 9:
@@ -4652,7 +4653,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				return true;
 			case 16:
 			case R.id.menu_brinotor_id:
-				showBrinotor();
+				setupBrinotor();
 				return true;
 			case 101: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -4888,7 +4889,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             // refreshLayout use them.
             getSupportFragmentManager().executePendingTransactions();
             this.switchPanel(AFTrack.tabSelected);
-            this.refreshLayout();
+            this.initViews();
             if(mapFragment!=null)
             {
                 mapFragment.refreshAll();
@@ -4929,7 +4930,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// While the map is being touched, every sensor event is dropped, pressure readings
 		// included.
-		if (MapFragmentBase.mapView != null && MapFragmentBase.mapView.touchActive != 0)
+		if (MapFragmentBase.mapView != null && MapFragmentBase.mapView.touchState != 0)
 		    return;
 		
 	    if (event.sensor.getType() == Sensor.TYPE_PRESSURE)
@@ -6120,4 +6121,106 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // dataRecorder always mirrors the static instance, which is null after a failed bind.
         dataRecorder = OchartsConnection.instance;
     }
+
+	/** The running main activity, null while none exists. */
+	public static AFTrack instance;
+	public SensorManager sensorManager;
+	/** Significant-motion trigger sensor; cancelled when the activity stops listening. */
+	public Sensor motionSensor;
+
+	public static AFTrack getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Looks up the views of the main layout after setContentView: the button bar, the drawer and
+	 * the status icons, and the map button area.
+	 */
+	public final void initViews() {
+		setupButtons();
+		mapContainer = (RelativeLayout) findViewById(R.id.butView);
+	}
+
+	/**
+	 * Selects the stored map (preference "offlinemapid") and makes the map fragment the active
+	 * one; the fragment opens the map once its view exists.
+	 */
+	public final void setupMap() {
+		activeMapFragment = mapFragment;
+		long mapId = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getLong("offlinemapid", -1L);
+		MapManager.setCurrentMapId(mapId);
+		if (MapFragmentBase.mapView != null)
+			mapFragment.selectOnlineMap(mapId);
+	}
+
+	/**
+	 * Mode 2 starts going to the current waypoint: it becomes the goto target, the goto starts at
+	 * the current position and the service shows the goto notification. Mode 0 ends the goto. Any
+	 * other mode is kept as the goto state.
+	 */
+	public static void setTrackingMode(final int mode) {
+		int previous = mapState;
+		mapState = mode;
+		if (mode == 2) {
+			WaypointManager.gotoWaypoint = WaypointManager.currentWaypoint;
+			ExtendedLocation position = getMapSettings();
+			if (position != null) {
+				TrackPoint start = new TrackPoint();
+				start.latitude = position.getLatitude();
+				start.longitude = position.getLongitude();
+				gotoStart = start;
+			}
+			corridorActive = true;
+			if (gpsService != null)
+				gpsService.setCorridorAlarm(true);
+		} else if (mode == 0) {
+			WaypointManager.gotoWaypoint = null;
+			gotoStart = null;
+			corridorActive = false;
+			if (gpsService != null && previous != 0)
+				gpsService.setCorridorAlarm(false);
+		}
+		refreshMapView();
+	}
+
+	/** Binds the chart plugin service when the chart plugin is installed. */
+	public final void finishPluginSetup() {
+		if (AppUtils.isAppInstalled(this, "org.ocharts.mapplugin"))
+			bindPluginService();
+	}
+
+	/** Frees the tile memory of the map; the tiles are loaded again when the map is drawn. */
+	public final void releaseResources() {
+		MapView view = MapFragmentBase.mapView;
+		if (view != null && view.tileSource != null)
+			view.tileSource.clearTiles();
+	}
+
+	/** Releases the bindings to the map, overlay and main plugin services. */
+	public final void closeConnections() {
+		unbindMapPlugins();
+		unbindOverlays();
+		unbindMainServices();
+	}
+
+	@Override
+	public final void selectTab(int tab) {
+		if (tab != 0)
+			subTabSelected = tab;
+		tabSelected = tab;
+		switchPanel(tab);
+		updatePanelVisibility(tab);
+	}
+
+	/** Rebuilds the options menu after the installed plugins changed. */
+	public final void refreshMenus() {
+		invalidateOptionsMenu();
+	}
+
+	/** Shows the changed AIS and aircraft targets in the dock. */
+	public static void sensorFilter() {
+		DockView dock = DockFragment.dockView;
+		if (dock != null)
+			dock.updateViews();
+	}
 }

@@ -46,7 +46,7 @@ public class AisAlarmService extends Service {
 		filter.addAction ( "AisAlarmService.Alarm.off" );
 		
 		if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ) {
-			ReceiverRegistry.registerAisAlarmReceiver ( this, this.alarmReceiver, filter );
+			ReceiverRegistry.registerReceiver ( this, this.alarmReceiver, filter );
 		} 
 		else {
 			registerReceiver ( this.alarmReceiver , filter );

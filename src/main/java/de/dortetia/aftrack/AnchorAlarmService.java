@@ -55,7 +55,7 @@ public class AnchorAlarmService extends Service {
             filter.addAction ( "AnchorAlarmService.Alarm.off" );
 
             if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ) {
-                    ReceiverRegistry.registerAnchorAlarmReceiver ( this, this.alarmReceiver, filter );
+                    ReceiverRegistry.registerReceiver ( this, this.alarmReceiver, filter );
             } 
             else {
                     registerReceiver ( this.alarmReceiver , filter );

@@ -64,7 +64,7 @@ public class CorridorRoutingAlarmService extends Service {
 			filter.addAction ( "CorridorRoutingAlarmService.Alarm.reset" );
 
 			if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ) {
-				ReceiverRegistry.registerCorridorAlarmReceiver ( this, this.routeReceiver, filter );
+				ReceiverRegistry.registerReceiver ( this, this.routeReceiver, filter );
 			} 
 			else {
 				registerReceiver ( this.routeReceiver , filter );

@@ -72,7 +72,7 @@ public class WindAlarmService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        CharSequence  title;
+        String        title;
         int           smallIcon, bigIcon;
         Bitmap        bigPicture = null;
         long          starttime  = System.currentTimeMillis();

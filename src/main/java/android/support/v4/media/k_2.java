@@ -42,7 +42,7 @@ import app.log.GeoFormat;
 import app.log.Log2;
 import app.log.PlusCode;
 import app.ui2.BackgroundTask;
-import app.net.SocketConnection;
+import coding.NetworkRequest2;
 import app.tasks.AsyncTaskBase;
 import app.tasks.DownloadTask;
 import app.tilecache.Tile;
@@ -146,7 +146,7 @@ public final class k_2 implements Runnable {
             case 5: {
                 BackgroundTask task = (BackgroundTask) this.owner;
                 ((ProgressBar) task.argument).setProgress(((MigrationActivity) task.target).migratedCount);
-                ((TextView) task.tile).setText(((MigrationActivity) task.target).migratedCount + "/" + ((MigrationActivity) task.target).totalCount + " - " + ((MapInfo) this.payload).title);
+                ((TextView) task.tile).setText(((MigrationActivity) task.target).migratedCount + "/" + ((MigrationActivity) task.target).mapCount + " - " + ((MapInfo) this.payload).title);
                 return;
             }
             case 6: {
@@ -202,9 +202,9 @@ public final class k_2 implements Runnable {
                 return;
             default:
                 try {
-                    Object lock = ((SocketConnection) this.owner).writeLock;
+                    Object lock = ((NetworkRequest2) this.owner).writeLock;
                     synchronized (lock) {
-                        SocketConnection connection = (SocketConnection) this.owner;
+                        NetworkRequest2 connection = (NetworkRequest2) this.owner;
                         if ((Socket) connection.socket == null) {
                             throw new IllegalStateException("Socket not connected");
                         }
@@ -213,7 +213,7 @@ public final class k_2 implements Runnable {
                         outputStream.flush();
                     }
                 } catch (IOException e) {
-                    ((j_2) ((SocketConnection) this.owner).listener).e0(e);
+                    ((NetworkRequest2) this.owner).listener.e0(e);
                 }
                 return;
         }
@@ -238,7 +238,7 @@ public final class k_2 implements Runnable {
                 if (AFTrack.tabSelected != 0) {
                     AFTrack.subTabSelected = AFTrack.tabSelected;
                     AFTrack.tabSelected = 0;
-                    AFTrack.resetMapView((AFTrack) this.owner);
+                    AFTrack.resetView((AFTrack) this.owner);
                     AFTrack.applyMapMode((AFTrack) this.owner, AFTrack.tabSelected);
                 }
                 AFTrack.enableRecenter();
@@ -361,7 +361,7 @@ public final class k_2 implements Runnable {
                     if (AFTrack.tabSelected != 0) {
                         AFTrack.subTabSelected = AFTrack.tabSelected;
                         AFTrack.tabSelected = 0;
-                        AFTrack.resetMapView((AFTrack) this.owner);
+                        AFTrack.resetView((AFTrack) this.owner);
                         AFTrack.applyMapMode((AFTrack) this.owner, AFTrack.tabSelected);
                     }
                     if (AFTrack.mapFragment == null || MapFragmentBase.mapView == null) {
@@ -420,7 +420,7 @@ public final class k_2 implements Runnable {
                         if (AFTrack.tabSelected != 0) {
                             AFTrack.subTabSelected = AFTrack.tabSelected;
                             AFTrack.tabSelected = 0;
-                            AFTrack.resetMapView((AFTrack) this.owner);
+                            AFTrack.resetView((AFTrack) this.owner);
                             AFTrack.applyMapMode((AFTrack) this.owner, AFTrack.tabSelected);
                         }
                         FileUtils.showMessage(AFTrack.appContext(), 3);

@@ -15,8 +15,8 @@ import app.track.GpsTracker;
 import app.track.PressureSensorReader;
 import app.track.RouteCalculator;
 import app.track.RouteManager;
-import track.SatelliteInfo;
-import track.SmsBroadcastReceiver;
+import app.track.TileRange;
+import app.track.EventReceiver;
 import app.track.SmsReceiver;
 import app.track.TrackManager;
 import app.track.TrackPoint;
@@ -63,10 +63,11 @@ import app.normevo.AppUtils;
 
 import app.handlers.TaskHandler;
 
-import config.AppSettings;
+import app.files.FileUtils;
 
 import weather.StationInfo;
 import weather.WeatherState;
+import app.tile.PlatformCompat;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -113,6 +114,7 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AnchorAlarmService;
 import de.dortetia.aftrack.CorridorRoutingAlarmService;
 import de.dortetia.aftrack.WaypointAlarmService;
+import de.dortetia.aftrack.WindAlarmService;
 import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
@@ -364,16 +366,17 @@ public class GPSService extends Service
         // Without received wind data, or with manual wind, the wind alarm is switched off and
         // persisted. The "windalarm" write is not on the ignore list, so it triggers
         // loadPreferences.
-        if (model.hasBearing && !GPSPrefs.isManualWind(getApplicationContext())) {
+        if (model.hasBearing && !GPSPrefs.isWindUse(getApplicationContext())) {
             if (windAlarmOn) {
                 // The threshold is compared in whole knots and must be strictly exceeded.
                 if ((int) GeoFormat.msToKnots(model.projectedSpeed) > windAlarmThreshold) {
                     if (!windAlarmRinging) {
                         windAlarmRinging = true;
+                        startService(new Intent(getApplicationContext(), WindAlarmService.class).putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)).putExtra("vibrationPatern", new long[]{1000L, 1000L, 1000L, 1000L, 1000L}));
                     }
                 } else if (windAlarmRinging) {
                     windAlarmRinging = false;
-                    stopService(new Intent(getApplicationContext(), AnchorAlarmService.class));
+                    stopService(new Intent(getApplicationContext(), WindAlarmService.class));
                 }
             }
         } else {
@@ -448,9 +451,9 @@ public class GPSService extends Service
                 .getBoolean("filteruse", true);
         model.useAltitudeOffset = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("altcorrect", true);
-        model.setAltitudeOffset(GPSPrefs.getAltitudeCorrection(getApplicationContext()));
+        model.setAltitudeOffset(GPSPrefs.getAltCorrection(getApplicationContext()));
         GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(getApplicationContext());
-        GPSPrefs.getMinDistance(getApplicationContext());
+        GPSPrefs.loadMinDist(getApplicationContext());
         model.firstFix = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("usegpsdirection", true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -498,14 +501,14 @@ public class GPSService extends Service
         } catch (NumberFormatException e) {}
         bgMinDistance = distance;
         nmeaLog = GPSPrefs.isNmeaLog(getApplicationContext());
-        GPSPrefs.isNmeaOnlyUse(getApplicationContext());
-        loggingEnabled = AppSettings.isLoggingEnabled(getApplicationContext());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("nmeaonlyuse", false);
+        loggingEnabled = FileUtils.isRecording(getApplicationContext());
         // loggingBlocked is set here but never cleared; only the constructor sets it to false.
-        if (GPSPrefs.getTrackingMode(getApplicationContext()) == 1) {
+        if (GPSPrefs.getSmsLogMode(getApplicationContext()) == 1) {
             loggingBlocked = true;
         }
-        anchorAlarmOn = AppSettings.isAnchorEnabled(getApplicationContext());
-        anchorRadius = GPSPrefs.getAnchorRadius(getApplicationContext());
+        anchorAlarmOn = FileUtils.isAnchorEnabled(getApplicationContext());
+        anchorRadius = GPSPrefs.getAnchorArea(getApplicationContext());
         windAlarmOn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("windalarm", false);
         windAlarmThreshold = GPSPrefs.getWindAlarmSpeed(getApplicationContext());
         if ((gpsMode = GPSPrefs.getGpsMode(getApplicationContext())) == 7) {
@@ -513,7 +516,7 @@ public class GPSService extends Service
         } else {
             AFTrack.noGpsMode = false;
         }
-        btDeviceAddress = GPSPrefs.getBtDevice(getApplicationContext());
+        btDeviceAddress = GPSPrefs.getGpsBtDevice(getApplicationContext());
         useMockProvider = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("usemockprovider", false);
         onlinePressureRef = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -523,10 +526,10 @@ public class GPSService extends Service
         // The stored sea-level pressure is loaded only while logging is enabled. Otherwise the
         // default stays and onPressure may calibrate.
         if (loggingEnabled) {
-            seaLevelPressure = (float) GPSPrefs.getSeaLevelPressure(getApplicationContext());
+            seaLevelPressure = (float) GPSPrefs.getAltPressureCorrection(getApplicationContext());
         }
         if (onlinePressureRef) {
-            AppSettings.requestPressureUpdate(getApplicationContext(), 2);
+            FileUtils.setWindMode(getApplicationContext(), 2);
         }
         if ((gpsdEnabled = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("useasgpsd", false)) && gpsdServer == null) {
@@ -546,10 +549,10 @@ public class GPSService extends Service
             gpsdServer = null;
         }
         // Manual wind makes the wind available at once and clears both received flags.
-        if (GPSPrefs.isManualWind(getApplicationContext())) {
+        if (GPSPrefs.isWindUse(getApplicationContext())) {
             model.noSmoothing = true;
             double value = GPSPrefs.getTrueWindSpeed(getApplicationContext());
-            model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
+            model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDir(getApplicationContext()), false);
             model.hasBearing = true;
             gotoMode = true;
             GpsTracker.hasTrueWind = false;
@@ -558,7 +561,7 @@ public class GPSService extends Service
             model.noSmoothing = false;
             gotoMode = false;
         }
-        model.useCompass = AppSettings.getHeadingMode(getApplicationContext());
+        model.useCompass = GPSPrefs.isCompassUse(getApplicationContext());
         ownMmsi = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("own_ais_mmsi", "0");
         NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("minimalaccuracy", 50);
@@ -574,9 +577,9 @@ public class GPSService extends Service
      * GPS/barometer device, source 2 delivers NMEA sentences (wind and others).
      * State 4 carries data, state -1 signals a disconnect.
      */
-    public final void onPluginData(int source, int state, String sentence) {
+    public final void handleNmeaSentence(int source, int state, String sentence) {
         // Everything is ignored while no model exists. Every handled case except an empty RMC
-        // latitude and the data paths that return early ends in onLocationChanged(null).
+        // latitude and the data paths that return early ends in onLocationUpdate(null).
         GpsTracker tracker = GPSService.model;
         if (tracker == null) {
             return;
@@ -615,7 +618,7 @@ public class GPSService extends Service
                         // after the time.
                         long time = NmeaParser.parseTime(System.currentTimeMillis(), nmeaFields[1]);
                         GPSService.model.setTimestamp(time);
-                        GPSService.model.setFixState(NmeaParser.parseFixState(GPSService.model, nmeaFields[6], nmeaFields[0]));
+                        GPSService.model.setFixState(NmeaParser.parseFixStatus(GPSService.model, nmeaFields[6], nmeaFields[0]));
                         GPSService.model.setLatitude(NmeaParser.parseCoordinate(nmeaFields[2], nmeaFields[3]));
                         GPSService.model.setLongitude(NmeaParser.parseCoordinate(nmeaFields[4], nmeaFields[5]));
                         GPSService.model.setSatelliteCount(NmeaParser.parseInt(nmeaFields[7]));
@@ -644,7 +647,7 @@ public class GPSService extends Service
                             return;
                         }
                         GPSService.model.setTimestamp(NmeaParser.parseDate(GPSService.model.timestamp, nmeaFields[9]));
-                        GPSService.model.setFixState(NmeaParser.parseFixState(GPSService.model, nmeaFields[2], nmeaFields[0]));
+                        GPSService.model.setFixState(NmeaParser.parseFixStatus(GPSService.model, nmeaFields[2], nmeaFields[0]));
                         // RMC has no satellite count, so speed and bearing are only taken when an
                         // earlier sentence left a count above zero.
                         if (GPSService.model.satellites > 0) {
@@ -666,8 +669,8 @@ public class GPSService extends Service
             // parse error is logged and otherwise dropped.
             if (!sentence.contains("STMWV") && !sentence.contains("CUMWV") && !sentence.contains("CCMWV")) {
                 try {
-                    if (NmeaParser.parse(sentence, GPSService.model, false)) {
-                        onLocationChanged(null);
+                    if (NmeaParser.parseNmea(sentence, GPSService.model, false)) {
+                        onLocationUpdate(null);
                     }
                 } catch (Exception e) {
                     Log2.logException("GPSService", "Exception.", e);
@@ -703,11 +706,11 @@ public class GPSService extends Service
                 wind.hasBearing = true;
                 GpsTracker.hasTrueWind = true;
                 wind.setWind(windSpeed, windAngle, false);
-                onLocationChanged(null);
+                onLocationUpdate(null);
                 return;
             }
             if (!nmeaFields[5].startsWith("A") || !nmeaFields[2].equals("R")) {
-                onLocationChanged(null);
+                onLocationUpdate(null);
                 return;
             }
             // relative wind angle is turned into a direction
@@ -748,10 +751,10 @@ public class GPSService extends Service
             // A wind speed of -1 is passed when the wind plugin disconnects.
             tracker.setWind(-1.0, 0.0, false);
         }
-        onLocationChanged(null);
+        onLocationUpdate(null);
     }
 
-    public final void onLocationChanged(Location location) {
+    public final void onLocationUpdate(Location location) {
         // lastUpdateTime is 0 only before the first update, so the first callback starts the
         // one-second update timer.
         if (lastUpdateTime == 0L) {
@@ -794,13 +797,13 @@ public class GPSService extends Service
                     HashMap map;
                     // The satellite map is copied under its lock, so the loops below run on the
                     // copy without holding it.
-                    synchronized (server.tracker.satellites) {
-                        map = new HashMap<>(server.tracker.satellites);
+                    synchronized (server.tracker.satelliteMap) {
+                        map = new HashMap<>(server.tracker.satelliteMap);
                     }
                     server.usedCount = 0;
-                    for (SatelliteInfo satellite : (Collection<SatelliteInfo>) map.values()) {
-                        if (satellite.used) {
-                            GpsNmeaServer.usedPrns[server.usedCount] = Integer.toString(satellite.prn);
+                    for (TileRange satellite : (Collection<TileRange>) map.values()) {
+                        if (satellite.valid) {
+                            GpsNmeaServer.usedPrns[server.usedCount] = Integer.toString(satellite.minX);
                             server.usedCount++;
                         }
                     }
@@ -811,13 +814,13 @@ public class GPSService extends Service
                     }
                     if (server.sendSatellites) {
                         int index = 0;
-                        for (SatelliteInfo satellite : (Collection<SatelliteInfo>) map.values()) {
+                        for (TileRange satellite : (Collection<TileRange>) map.values()) {
                             // Only the first fragment lacks the leading comma, so concatenating
                             // the non-null slots in order gives a valid JSON list body.
                             GpsNmeaServer.satelliteJson[index] = StringUtils.concat(new StringBuilder().append(index == 0 ? "{" : ",{").append("\"PRN\":")
-                                    .append(Integer.toString(satellite.prn)).append(",\"el\":").append(satellite.elevation).append(",\"az\":")
-                                    .append(satellite.azimuth).append(",\"ss\":").append(satellite.snr).append(",\"used\":"),
-                                    satellite.used ? "true" : "false", "}");
+                                    .append(Integer.toString(satellite.minX)).append(",\"el\":").append(satellite.minY).append(",\"az\":")
+                                    .append(satellite.maxX).append(",\"ss\":").append(satellite.maxY).append(",\"used\":"),
+                                    satellite.valid ? "true" : "false", "}");
                             index++;
                         }
                         for (; index < 60; index++) {
@@ -830,10 +833,10 @@ public class GPSService extends Service
             }
         }
         if (AFTrack.mapState == 2) {
-            Waypoint target = WaypointManager.gotoWaypoint;
+            Waypoint target = WaypointManager.currentWaypoint;
             if (target != null) {
                 double distance = TrackManager.distanceBetween(GPSService.model.location, target.toRoutePoint());
-                double radius = WaypointManager.gotoWaypoint.alarmRadius;
+                double radius = WaypointManager.currentWaypoint.alarmRadius;
                 // A radius of 0 or less disables the arrival check. Arrival ends the goto, stops
                 // the corridor alarm and its notification, and for alarm mode 2 rings the waypoint
                 // alarm 1 s later.
@@ -845,7 +848,7 @@ public class GPSService extends Service
                         Message.obtain(handler, 109).sendToTarget();
                     }
                     setCorridorAlarm(false);
-                    if (WaypointManager.gotoWaypoint.alarmMode == 2) {
+                    if (WaypointManager.currentWaypoint.alarmMode == 2) {
                         Intent alarmIntent = new Intent(getApplicationContext(), WaypointAlarmService.class);
                         alarmIntent.putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         alarmIntent.putExtra("vibrationPatern", new long[]{1000L, 1000L, 1000L, 1000L, 1000L});
@@ -862,32 +865,32 @@ public class GPSService extends Service
                     }
                 } else {
                     if (AFTrack.corridorEnabled && AFTrack.corridorActive) {
-                        double corridorWidth = RouteCalculator.corridorWidth;
-                        TrackPoint next = RouteManager.nextPoint;
+                        double corridorWidth = RouteManager.offRouteMeters;
+                        TrackPoint next = RouteManager.currentWaypoint == null ? null : RouteManager.currentWaypoint.getTrack();
                         TrackPoint start = AFTrack.gotoStart;
                         // Corridor deviation is the distance from the current position to the
                         // segment from the goto start to the next route point, or to the goto
                         // waypoint when no route point exists.
-                        TrackPoint end = next == null ? WaypointManager.gotoWaypoint.toRoutePoint() : next;
+                        TrackPoint end = next == null ? WaypointManager.currentWaypoint.toRoutePoint() : next;
                         TrackPoint current = new TrackPoint();
                         current.setFromLocation(AFTrack.getMapSettings());
-                        double offset = RouteCalculator.distanceToSegment(start, end, current);
-                        boolean ringing = CorridorRoutingAlarmService.alarmActive;
+                        double offset = RouteManager.crossTrackDistance(start, end, current);
+                        boolean ringing = CorridorRoutingAlarmService.routeActive;
                         // The corridor alarm starts only if not already ringing, and stops once
                         // the position is back within the corridor width.
                         if (offset > corridorWidth) {
                             if (!ringing) {
-                                CorridorRoutingAlarmService.startAlarm(getApplicationContext());
+                                CorridorRoutingAlarmService.startRouteAlarm(getApplicationContext());
                             }
                         } else if (ringing) {
                             stopService(new Intent(getApplicationContext(), CorridorRoutingAlarmService.class));
                         }
                     }
-                    RouteManager.update();
+                    RouteCalculator.updateCourse();
                 }
             }
         }
-        if (AFTrack.followPosition && RouteCalculator.isRouteFinished() && AFTrack.followPosition) {
+        if (AFTrack.followPosition && RouteManager.checkPosition() && AFTrack.followPosition) {
             Intent intent = new Intent(getApplicationContext(), AFTrack.class);
             intent.setAction("routing");
             intent.putExtra("route", "stop");
@@ -957,8 +960,8 @@ public class GPSService extends Service
         uiHandler = null;
         if (GPSService.model == null) {
             GPSService.model = new GpsTracker();
-            double tX = AppSettings.getLastLatitude(getApplicationContext());
-            double tY = AppSettings.getLastLongitude(getApplicationContext());
+            double tX = FileUtils.getLastLatitude(getApplicationContext());
+            double tY = FileUtils.getLastLongitude(getApplicationContext());
             Location tLoc = new Location("");
             tLoc.setLatitude(tX);
             tLoc.setLongitude(tY);
@@ -980,7 +983,7 @@ public class GPSService extends Service
                     .getFloat("lastanchorlat", 0.0F));
             mToAnchor.setLongitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getFloat("lastanchorlon", 0.0F));
-            setAnchor(true, AppSettings.isAnchorWaypointUsed(getApplicationContext()), mToAnchor);
+            setAnchor(true, FileUtils.isAnchorFromWaypoint(getApplicationContext()), mToAnchor);
         }
 
         AFTrack.smsPluginInstalled = AppUtils.isAppInstalled(this, "de.example.aftrack.plugin.smsd");
@@ -1027,7 +1030,7 @@ public class GPSService extends Service
         synchronized (GPSService.model) {
             Context c = getApplicationContext();
             GpsTracker tracker = GPSService.model;
-            AppSettings.saveState(c, tracker.latitude, tracker.longitude);
+            FileUtils.saveLastPosition(c, tracker.latitude, tracker.longitude);
         }
         stopForeground(true);
         if (notificationShown) {
@@ -1041,7 +1044,7 @@ public class GPSService extends Service
         stopAllSources();
 
         if (statusHelper != null) {
-            SmsBroadcastReceiver receiver = SmsReceiver.receiver;
+            EventReceiver receiver = SmsReceiver.receiver;
             if (receiver != null) {
                 statusHelper.context.unregisterReceiver(receiver);
                 SmsReceiver.receiver = null;
@@ -1379,11 +1382,11 @@ public class GPSService extends Service
             PressureSensorReader reader = pressureAltitude;
             if (reader != null) {
                 seaLevelFromAltitude(sLevel, 0.0);
-                float referencePressure = reader.referencePressure;
+                float referencePressure = reader.multiply;
                 if (referencePressure > 0.0F) {
-                    Math.pow(1.0 - reader.referenceAltitude * 0.0065 / 288.15, 5.255);
+                    Math.pow(1.0 - reader.minValue2 * 0.0065 / 288.15, 5.255);
                     Math.pow(1.0 - 0.0065 * sLevel / 288.15, 5.255);
-                    reader.referenceAltitude = sLevel;
+                    reader.minValue2 = sLevel;
                 }
             }
         } else if ("gpsmode".equals(key)) {
@@ -1395,7 +1398,7 @@ public class GPSService extends Service
             }
             onGpsModeChanged();
         } else if ("gpsbtdevice".equals(key)) {
-            btDeviceAddress = GPSPrefs.getBtDevice(getApplicationContext());
+            btDeviceAddress = GPSPrefs.getGpsBtDevice(getApplicationContext());
             // A device change restarts the source only while in Bluetooth mode 3. gpsd host and
             // port changes likewise act only in mode 5.
             if (gpsMode != 3)
@@ -1453,7 +1456,7 @@ public class GPSService extends Service
                 timeline.clear();
                 tracker.bearingTimeline.clear();
             }
-            RouteManager.clearProfile();
+            RouteManager.resetState();
         } else {
             loadPreferences();
         }
@@ -1482,18 +1485,18 @@ public class GPSService extends Service
         // watchdog and the notification. The sources keep running untouched.
         if (startIntent != null && isRestart && serviceStarted) {
             NotificationHelper.createChannels();
-            if (AppSettings.isLoggingEnabled(getApplicationContext()) || AppSettings.isAnchorEnabled(getApplicationContext())) {
+            if (FileUtils.isRecording(getApplicationContext()) || FileUtils.isAnchorEnabled(getApplicationContext())) {
                 scheduleRestartAlarm();
-                if (AppSettings.isLoggingEnabled(getApplicationContext())) {
+                if (FileUtils.isRecording(getApplicationContext())) {
                     setNotificationType(1);
-                } else if (AppSettings.isAnchorEnabled(getApplicationContext())) {
+                } else if (FileUtils.isAnchorEnabled(getApplicationContext())) {
                     setNotificationType(4);
                 }
             }
             return Service.START_STICKY;
         }
 
-        loggingWasOn = loggingEnabled = AppSettings.isLoggingEnabled(getApplicationContext());
+        loggingWasOn = loggingEnabled = FileUtils.isRecording(getApplicationContext());
         startInProgress = false;
         boolean bitAfterRestart;
         if (startIntent != null) {
@@ -1528,7 +1531,7 @@ public class GPSService extends Service
                     if (uiHandler != null) {
                         Message.obtain(uiHandler, 1012).sendToTarget();
                     } else {
-                        AppSettings.setServiceActive(this, false);
+                        FileUtils.setRecording(this, false);
                         // loggingEnabled was cleared just above, so without a UI handler this
                         // always ends in stopNotification.
                         boolean enabled = loggingEnabled;
@@ -1556,8 +1559,8 @@ public class GPSService extends Service
                     sampleDistance = bgMinDistance;
                 }
                 if (model != null) {
-                    double tX = AppSettings.getLastLatitude(AFTrack.getAppContext());
-                    double tY = AppSettings.getLastLongitude(AFTrack.getAppContext());
+                    double tX = FileUtils.getLastLatitude(AFTrack.getAppContext());
+                    double tY = FileUtils.getLastLongitude(AFTrack.getAppContext());
                     Location tLoc = new Location("start");
                     tLoc.setLatitude(tX);
                     tLoc.setLongitude(tY);
@@ -1631,7 +1634,7 @@ public class GPSService extends Service
                     filter.addAction("de.example.windis.new_data");
                     filter.addAction("de.example.windis.data_cancel");
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ReceiverRegistry.registerExported(this, windReceiver, filter);
+                        ReceiverRegistry.registerReceiver(this, windReceiver, filter);
                     } else {
                         registerReceiver(windReceiver, filter);
                     }
@@ -1757,13 +1760,13 @@ public class GPSService extends Service
         }
         float currentValue = this.pressure;
         if (onlinePressureRef) {
-            StationInfo stationInfo = WeatherState.station;
+            StationInfo stationInfo = WeatherState.current;
         }
         float reference = seaLevelPressure;
-        StationInfo stationInfo = WeatherState.station;
-        // When a weather station is known, the reference is lowered by its high minus low values;
+        StationInfo stationInfo = WeatherState.current;
+        // When weather is known, the reference is lowered by the pressure fall since its first reading;
         // with no station it is seaLevelPressure unchanged.
-        double referencePressure = reference - (stationInfo == null ? 0.0F : stationInfo.high - stationInfo.low);
+        double referencePressure = reference - (stationInfo == null ? 0.0F : stationInfo.maxPressure - stationInfo.pressure);
         // Barometric height against the reference pressure. Worked example: 1001.25 hPa measured
         // against 1013.25 gives (1 - 0.98816^0.19026) × 44330.8 ≈ 100 m, so roughly 12 hPa near
         // sea level corresponds to 100 m.
@@ -1795,8 +1798,8 @@ public class GPSService extends Service
         // old.
         if (mTime - lastPressureUpdate > 500L) {
             lastPressureUpdate = mTime;
-            if (onlinePressureRef && (WeatherState.lastFetchTime() == 0L
-                    || System.currentTimeMillis() - WeatherState.lastFetchTime() > 300000L)) {
+            if (onlinePressureRef && (WeatherState.getLastUpdate() == 0L
+                    || System.currentTimeMillis() - WeatherState.getLastUpdate() > 300000L)) {
                 // The reference point is taken once from the first known location and kept from
                 // then on. Later movement does not change where weather is requested.
                 if (AFTrack.getMapSettings() != null && referencePoint == null) {
@@ -1805,7 +1808,7 @@ public class GPSService extends Service
                             AFTrack.getMapSettings().getLongitude());
                 }
                 GeoPoint point = referencePoint;
-                if (point != null && !WeatherState.fetching && WeatherState.ready) {
+                if (point != null && !WeatherState.requestRunning && PlatformCompat.networkAvailable) {
                     double lat = point.latE6;
                     double lon = point.lonE6;
                     // latE6 and lonE6 hold millionths of a degree. For example, 52500000 becomes
@@ -1892,7 +1895,7 @@ public class GPSService extends Service
                     btReader.stop();
                 }
                 btReader = new BluetoothGpsConnection(this, btDeviceAddress, model, nmeaLog, uiHandler);
-                if (!btReader.start()) {
+                if (!btReader.start2()) {
                     if (uiHandler != null) {
                         Message.obtain(uiHandler, 1005).sendToTarget();
                     }
@@ -1947,12 +1950,12 @@ public class GPSService extends Service
             boolean logNmea = nmeaLog;
             Handler handler = uiHandler;
             // The static fields are assigned before startService.
-            GpsdService.service = this;
+            GpsdService.gpsService = this;
             GpsdService.handler = handler;
-            GpsdService.tracker = model;
+            GpsdService.gpsListener = model;
             GpsdService.logNmea = logNmea;
             Intent gpsSvc = new Intent(this, GpsdService.class);
-            gpsSvc.setAction("de.example.aftrack.gpsd.START");
+            gpsSvc.setAction("de.dortetia.aftrack.gpsd.START");
             startService(gpsSvc);
             if (useMockProvider) {
                 startMockProvider();
@@ -1982,9 +1985,9 @@ public class GPSService extends Service
             // filePath is cleared after it has been handed to the file reader. Mode 6 needs it set
             // again before each start.
             filePath = "";
-            if (GPSPrefs.isManualWind(getApplicationContext())) {
+            if (GPSPrefs.isWindUse(getApplicationContext())) {
                 double value = GPSPrefs.getTrueWindSpeed(getApplicationContext());
-                model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDirection(getApplicationContext()), false);
+                model.setWind(GeoFormat.msToKnots(value), GPSPrefs.getTrueWindDir(getApplicationContext()), false);
                 GpsTracker.hasTrueWind = false;
                 GpsTracker.hasApparentWind = false;
             }
@@ -2173,13 +2176,13 @@ public class GPSService extends Service
                 usbTimer.schedule(new GpsServiceTask(this, 2), 10000L, 10000L);
             }
             IntentFilter intfilter = new IntentFilter();
-            intfilter.addAction("de.example.aftrack.USBReader.ACTION_USB_DEVICE_ATTACHED");
+            intfilter.addAction("com.example.aftrack.USBReader.ACTION_USB_DEVICE_ATTACHED");
             intfilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             intfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             UsbEventReceiver receiver = new UsbEventReceiver(this);
             usbReceiver = receiver;
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverRegistry.registerNotExported(this, receiver, intfilter);
+                ReceiverRegistry.registerReceiver(this, receiver, intfilter);
             } else {
                 registerReceiver(receiver, intfilter);
             }
@@ -2226,7 +2229,7 @@ public class GPSService extends Service
         }
         GpsdService.stopRequested = true;
         Intent gpsSvc = new Intent(this, GpsdService.class);
-        gpsSvc.setAction("de.example.aftrack.gpsd.STOP");
+        gpsSvc.setAction("de.dortetia.aftrack.gpsd.STOP");
         try {
             stopService(gpsSvc);
         } catch (Exception e) {
@@ -2330,7 +2333,7 @@ public class GPSService extends Service
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= 23) {
-                PermissionHelper.setElapsedAlarm(alarmService, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
+                PermissionHelper.setIdleWakeupAlarm(alarmService, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
             } else {
                 alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
             }

@@ -192,19 +192,19 @@ public class GpsdReceiver extends Service {
 		}
 
 		this.client = new GpsRelayThread(this, serverHost, serverPort);
-		this.client.source = buddy;
+		this.client.defaultSource = buddy;
 		StringBuilder hello = new StringBuilder();
 		hello.append("$FRLIN,,").append(userName).append(",").append(userPwd);
 		String finalHello = hello.toString();
 		// The login line ends with "*" and the uppercase checksum from NmeaParser.
-		this.client.hello = finalHello + "*" + NmeaParser.checksum(finalHello).toUpperCase();
+		this.client.hello = finalHello + "*" + NmeaParser.nmeaChecksum(finalHello).toUpperCase();
 
 		String sourceString = buddy;
 		StringBuilder sb = new StringBuilder();
 		sb.append("$FRRDT").append(",").append(sourceString).append(",").append(sendInterval);
 
 		// The buddy request is queued before the thread starts.
-		this.client.setPendingCommand(sb.toString() + "*" + NmeaParser.checksum(sb.toString()).toUpperCase());
+		this.client.setPendingCommand(sb.toString() + "*" + NmeaParser.nmeaChecksum(sb.toString()).toUpperCase());
 
 		this.client.start();
 

@@ -44,7 +44,7 @@ public class GpsdService extends Service {
 
 	public SharedPreferences prefs;
 	public ConnectionCallback conn;
-	public ConnectivityManager connManager;
+	public ConnectivityManager connectivityManager;
 	public NotificationManager notificationManager;
 	public boolean watchEnabled;
 	
@@ -55,13 +55,15 @@ public class GpsdService extends Service {
 	public static boolean stopping;
 	/**
 	 * Read outside the synchronized methods, hence volatile. Once true, connect, reconnect and
-	 * scheduleRetry do nothing until a START intent clears it.
+	 * scheduleReconnect do nothing until a START intent clears it.
 	 */
 	public static volatile boolean stopRequested;
 
 	public static Handler handler;
 	public static GpsTracker gpsListener;
 	public static GPSService gpsService;
+	/** NMEA logging setting of the GPS service when it started the gpsd connection. */
+	public static boolean logNmea;
 
 
 	public GpsdService() {
@@ -75,32 +77,32 @@ public class GpsdService extends Service {
 		return stopRequested;
 	}
 
-	public static void setStopRequested( boolean stop ){
+	public static void setConnectionFailed( boolean stop ){
 		stopRequested = stop;
 	}
 	
-	public static void clearConnection(GpsdService service) {
+	public static void releaseConnection(GpsdService service) {
         // Clearing conn while started stays true is the state reconnect() waits for.
         service.conn = null;
 
 	}
 
-	public static void markStarted() {
+	public static void resetConnection() {
 		started = true;
 	}
 	
-	public static void checkService(GpsdService service) {
+	public static void onSessionEnd(GpsdService service) {
 	}
 
-	public static void setWatchEnabled(GpsdService service) {
+	public static void onVersionReceived(GpsdService service) {
 	    service.watchEnabled = true;
 	}
 
 	/**
-	 * Uses notification id 2, the same id that cancelNotification and onCreate clear.
+	 * Uses notification id 2, the same id that handleDisconnect and onCreate clear.
 	 */
 	public static void showConnectedNotification(GpsdService service) {
-		CharSequence from = "Gpsd connected";
+		String from = "Gpsd connected";
 	    String message = "Connected to " + host +":"+port;
 		Bundle b2 = new Bundle();
 		b2.putString("action", "GpsdService");
@@ -124,15 +126,15 @@ public class GpsdService extends Service {
 		service.notificationManager.notify(2, notification);
 	}
 
-	public static GpsTracker getGpsListener() {
+	public static GpsTracker getPosition() {
 		return gpsListener;
 	}
 
-	public static GPSService getGpsService() {
+	public static GPSService getTracker() {
 		return gpsService;
 	}
 
-	public static void cancelNotification(GpsdService service) {
+	public static void handleDisconnect(GpsdService service) {
 		NotificationManager notificationManager = service.notificationManager;
 		if (notificationManager != null)
 			notificationManager.cancel(2);
@@ -152,7 +154,7 @@ public class GpsdService extends Service {
 		super.onCreate();
 		
 		prefs = getSharedPreferences("GpsdService", MODE_PRIVATE);
-		connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Removes a connected notification left over from an earlier instance of the service.
 		if (notificationManager != null)
@@ -197,7 +199,7 @@ public class GpsdService extends Service {
 					// no gpsd host configured: switch gpsd usage off
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 					editor.putBoolean("use_gpsd", false);
-					EditorApplyHelper.apply(editor);
+					EditorApplyHelper.applyOrCommit(editor);
 					if (handler != null) {
 					    Message.obtain(handler, 1008).sendToTarget();
 					}
@@ -226,7 +228,7 @@ public class GpsdService extends Service {
 
 	}
 	
-	public final void scheduleRetry( long starttime ) {
+	public final void scheduleReconnect( long starttime ) {
 		
 		long retryInterval;
 		if (prefs == null)
@@ -313,7 +315,7 @@ public class GpsdService extends Service {
 
 	public final synchronized void disconnect() {
 		
-		cancelNotification(this);
+		handleDisconnect(this);
 		
 		// Must come before started is cleared, because sendMessage drops messages once started is
 		// false or conn is null.
@@ -321,7 +323,7 @@ public class GpsdService extends Service {
 		    sendMessage("?WATCH={\"enable\":false}");
 		started = false;
 		if (conn != null) {
-		    conn.shutdown();
+		    conn.onClosed();
 		    conn = null;
 		}
 		// unregisterReceiver throws when the receiver is not registered, e.g. a disconnect without
@@ -346,7 +348,7 @@ public class GpsdService extends Service {
 		// Send failures are swallowed, and messages are dropped silently when not connected.
 		try {
 			if (started && conn != null) {
-			    conn.send(msg);
+			    conn.onError(msg);
 			}
 		} catch (IOException e) {
 		}

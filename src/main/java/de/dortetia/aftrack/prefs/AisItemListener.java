@@ -3,13 +3,13 @@ package de.dortetia.aftrack.prefs;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
-import handlers.AddWaypointButtonListener;
+import routing.RoutingParam;
 
 public final class AisItemListener implements Preference.OnPreferenceClickListener {
-    public final AddWaypointButtonListener button;
+    public final RoutingParam button;
 
     
-	public AisItemListener(AddWaypointButtonListener addWaypointButtonListener) {
+	public AisItemListener(RoutingParam addWaypointButtonListener) {
 		this.button=addWaypointButtonListener;
 	}
 

@@ -3,14 +3,14 @@ package de.dortetia.aftrack.prefs;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import handlers.AddWaypointButtonListener;
+import routing.RoutingParam;
 
 public final class DockTouchListener implements Preference.OnPreferenceChangeListener {
-    public final AddWaypointButtonListener button;
+    public final RoutingParam button;
     public final EditTextPreference pref;
 
     
-	public DockTouchListener(AddWaypointButtonListener button, EditTextPreference pref) {
+	public DockTouchListener(RoutingParam button, EditTextPreference pref) {
 		this.button=button;
 		this.pref=pref;
 	}
@@ -21,7 +21,7 @@ public final class DockTouchListener implements Preference.OnPreferenceChangeLis
 		String value=(String)newValue;
 		button.value=value;
 		// The title shows the label and the new value, such as "Name: abc".
-		pref.setTitle(button.title+": "+button.value);
+		pref.setTitle(button.description+": "+button.value);
         // Returning true lets the new value be stored.
         return true;
     }

@@ -3,16 +3,16 @@ package de.dortetia.aftrack.prefs;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import handlers.AddWaypointButtonListener;
+import routing.RoutingParam;
 
 public final class ListChangeListener implements Preference.OnPreferenceChangeListener {
-    public final AddWaypointButtonListener button;
+    public final RoutingParam button;
     public final ListPreference listPref;
     // internal list entries
     public final String[] entries;
 
     
-	public ListChangeListener(AddWaypointButtonListener button, ListPreference sr, String[] entries) {
+	public ListChangeListener(RoutingParam button, ListPreference sr, String[] entries) {
 		this.button=button;
 		this.listPref=sr;
 		this.entries=entries;
@@ -26,7 +26,7 @@ public final class ListChangeListener implements Preference.OnPreferenceChangeLi
 		// reads hex and octal, so "010" gives 8. Text that is not a number throws
 		// NumberFormatException, and an out-of-range value throws ArrayIndexOutOfBoundsException.
 		int util=Integer.decode(value);
-		this.listPref.setTitle(this.button.title+": "+this.entries[util]);
+		this.listPref.setTitle(this.button.description+": "+this.entries[util]);
 		
 		return true;
 

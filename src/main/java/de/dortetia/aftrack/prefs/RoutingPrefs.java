@@ -819,7 +819,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 		// Below feature level 48, the edit icons for foot, bike, car, boat and canoe are hidden
 		// whatever is stored. The two internal profiles keep the visibility set above.
-		if (RouteManager.featureLevel < 48)
+		if (RouteManager.savedIndex < 48)
 		{
 			ec.setVisibility (View.GONE);
 			eb.setVisibility (View.GONE);

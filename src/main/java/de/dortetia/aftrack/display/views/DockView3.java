@@ -116,7 +116,7 @@ public final class DockView3 extends DockView2 {
         if (this.route != null && RouteManager.currentWaypoint != null) {
           this.nameView.setText(this.route.trackName);
           this.distanceView.setText(GeoFormat.formatDistance(this.route.getElapsedSeconds(), this.unitMode));
-          double totalDistance = RouteManager.cumulativeDistance / 1000.0D + RouteManager.currentWaypoint.endLat;
+          double totalDistance = RouteManager.cumulativeDistance / 1000.0D + RouteManager.currentWaypoint.sumLon;
           this.distanceView.setText(GeoFormat.formatDistance(totalDistance, this.unitMode));
           if (this.hintList != null && this.route.pendingPoints != null && this.route.pendingPoints.size() > 0) {
             String hintsText = "";
@@ -173,7 +173,7 @@ public final class DockView3 extends DockView2 {
           if (AFTrack.anchorSet) {
             RouteCalculator.updateCourse();
             if (this.adapter instanceof HintRowAdapter) {
-              hintDistance = RouteManager.currentWaypoint.label;
+              hintDistance = RouteManager.currentWaypoint.sumAlt;
               if (this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
@@ -198,7 +198,7 @@ public final class DockView3 extends DockView2 {
 
               this.distanceView.setText(GeoFormat.formatDistanceAuto(totalDistance, this.unitMode));
               if (this.adapter instanceof HintRowAdapter && this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
-                hintDistance = targetDistance + RouteManager.currentWaypoint.label;
+                hintDistance = targetDistance + RouteManager.currentWaypoint.sumAlt;
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
                 ((HintRowAdapter)this.adapter).notifyDataSetChanged();

@@ -149,7 +149,7 @@ public final class HintView extends DockView2 {
                             e.printStackTrace();
                         }
                         String language = AFTrack.getMainActivity().getResources().getConfiguration().locale.getLanguage().toLowerCase();
-                        TreeMap<String, Double> waytags = rs.wayTags;
+                        TreeMap<String, Double> waytags = rs.nodeStats;
                         Set<Map.Entry<String, Double>> waytagset = waytags.entrySet();
                         // A heading is written only when its section has entries.
                         if (waytagset.size() > 0) {
@@ -174,7 +174,7 @@ public final class HintView extends DockView2 {
                                 StringUtils.concat(message, (int) e.getValue().doubleValue(), "<br/>\n");
                             }
                         }
-                        TreeMap<String, Double> waytagstrack = rs.nodeTags;
+                        TreeMap<String, Double> waytagstrack = rs.wayStats;
                         Set<Map.Entry<String, Double>> waytagtrackset = waytagstrack.entrySet();
                         if (waytagtrackset.size() > 0) {
                             message.append("<b>");
@@ -189,7 +189,7 @@ public final class HintView extends DockView2 {
                             message.append(GeoFormat.formatDistanceAuto(e.getValue().doubleValue(), distFormat));
                             message.append("<br/>\n");
                         }
-                        HashMap<String, Double> wtad = rs.surfaceTags;
+                        HashMap<String, Double> wtad = rs.surfaceStats;
                         Set<Map.Entry<String, Double>> wtadset = wtad.entrySet();
                         if (wtadset.size() > 0) {
                             message.append("<b>");
@@ -204,7 +204,7 @@ public final class HintView extends DockView2 {
                             message.append(GeoFormat.formatDistanceAuto(e.getValue().doubleValue(), distFormat));
                             message.append("<br/>\n");
                         }
-                        HashMap<String, Double> wtsm = rs.smoothTags;
+                        HashMap<String, Double> wtsm = rs.smoothnessStats;
                         Set<Map.Entry<String, Double>> wtsmset = wtsm.entrySet();
                         if (wtsmset.size() > 0) {
                             message.append("<b>");

@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * The map of the normal map fragment. It draws the tiles of the current map (tileSource), an
- * optional overlay map on top, then the fragment's overlays and the tool overlay (mapContainer).
+ * optional overlay map on top, then the fragment's overlays and the tool panel overlay
+ * (MapFragmentBase.mapContainer).
  * Dragging moves the centre and fixes it (centre type 7), a pinch zooms, a long press or a tap in
  * place opens the info panel of the touched position.
  */
@@ -55,8 +56,6 @@ public class MapView extends View {
 	public MapViewport tileSource;
 	/** Overlay map drawn over the tiles, if one is selected. */
 	public MapOverlay overlay;
-	/** Tool overlay in front of the others (calibration, download selection ...). */
-	public OverlayBase mapContainer;
 
 	public int latE6;
 	public int lonE6;
@@ -155,8 +154,8 @@ public class MapView extends View {
 		postInvalidate();
 	}
 
-	/** Opens the current map again; runs off the UI thread (MapViewUpdater). */
-	public final void updateTiles() {
+	/** Opens the current map (MapManager.currentMap). */
+	public final void openCurrentMap() {
 		MapInfo map = MapManager.currentMap;
 		if (map != null)
 			loadMap(map.path, 0, map.id);
@@ -164,8 +163,18 @@ public class MapView extends View {
 			postInvalidate();
 	}
 
-	/** Reloads the settings of every overlay; runs off the UI thread (MapViewUpdater). */
+	/** Zooms one level in; runs off the UI thread (MapViewUpdater, the zoom-in button). */
+	public final void updateTiles() {
+		zoomIn();
+	}
+
+	/** Zooms one level out; runs off the UI thread (MapViewUpdater, the zoom-out button). */
 	public final void updateOverlays() {
+		zoomOut();
+	}
+
+	/** Reloads the settings of every overlay. */
+	public final void reloadLayers() {
 		MapFragmentBase fragment = AFTrack.mapFragment;
 		if (fragment != null && fragment.layerViews != null) {
 			for (OverlayBase layer : fragment.layerViews)
@@ -178,7 +187,7 @@ public class MapView extends View {
 	public final void refreshMapView() {
 		if (tileSource != null)
 			tileSource.reload();
-		updateOverlays();
+		reloadLayers();
 	}
 
 	/** Drops the overlay map and the loaded tiles, so the map is drawn anew. */
@@ -267,15 +276,17 @@ public class MapView extends View {
 			for (OverlayBase layer : fragment.layerViews)
 				layer.draw(canvas, this);
 		}
-		if (mapContainer != null)
-			mapContainer.draw(canvas, this);
+		OverlayBase tool = MapFragmentBase.mapContainer;
+		if (tool != null)
+			tool.draw(canvas, this);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleDetector.onTouchEvent(event);
 		gestureDetector.onTouchEvent(event);
-		if (mapContainer != null && mapContainer.onTouchEvent(event))
+		OverlayBase tool = MapFragmentBase.mapContainer;
+		if (tool != null && tool.onTouchEvent(event))
 			return true;
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:

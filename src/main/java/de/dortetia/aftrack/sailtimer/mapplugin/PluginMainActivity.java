@@ -36,7 +36,7 @@ public class PluginMainActivity extends Activity {
 
   public ArrayList<MapItem> groups;
   public ArrayList<MapItem> charts;
-  public HashMap<String, ArrayList<MapItem>> childrenMap;
+  public HashMap<MapItem, List<MapItem>> childrenMap;
 
   @Override
   public final void attachBaseContext(Context base) {
@@ -52,7 +52,7 @@ public class PluginMainActivity extends Activity {
     OnItemClickListener listener = new EmptyItemClickListener();
     lv.setOnItemClickListener(listener);
     groups = new ArrayList<MapItem>();
-    childrenMap = new HashMap<String, ArrayList<MapItem>>();
+    childrenMap = new HashMap<MapItem, List<MapItem>>();
     charts = new ArrayList<MapItem>();
 
 
@@ -113,12 +113,12 @@ public class PluginMainActivity extends Activity {
   @Override
   public final void onStart() {
     super.onStart();
-    // Each chart becomes a group with an empty child list stored under its title, so the adapter
-    // finds children by title.
+    // Each chart becomes a group with an empty child list stored under the group item, so the adapter
+    // finds children by that item.
     for(MapItem item : charts) {
       groups.add(item);
       ArrayList<MapItem> t = new ArrayList<MapItem>();
-      childrenMap.put(groups.get(groups.size()-1).title, t);
+      childrenMap.put(groups.get(groups.size()-1), t);
     }
 
     // The adapter must be told the lists changed, or the list view keeps showing no groups.

@@ -1,0 +1,10 @@
+package app.brivomex;
+
+/**
+ * Told when a tone or mock source starts and stops.
+ */
+public interface ToneListener {
+    void onStart();
+
+    void onStop();
+}
