@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Overlay that draws tiles from plugin packages. All instances share one PluginPoolMapTileServer
- * kept in MapManager.manager.
+ * kept in MapManager.tileServer.
  */
 public final class PluginMapView extends MapOverlay {
 	public int tileScale;
@@ -128,14 +128,14 @@ public final class PluginMapView extends MapOverlay {
 
 		messenger = new Messenger(taskHandler);
 		if (pluginPool == null) {
-			PluginPoolMapTileServer pluginPoolMapTileServer = MapManager.manager;
+			PluginPoolMapTileServer pluginPoolMapTileServer = MapManager.tileServer;
 			if (pluginPoolMapTileServer == null) {
-				MapManager.manager = new PluginPoolMapTileServer(context, pluginHandler);
+				MapManager.tileServer = new PluginPoolMapTileServer(context, pluginHandler);
 			} else {
 				pluginPoolMapTileServer.handler = pluginHandler;
 			}
 
-			pluginPool = MapManager.manager;
+			pluginPool = MapManager.tileServer;
 		}
 		// Each new view overwrites the pool's default zoom with its own.
 		pluginPool.defaultZoom = zoomLevel;
@@ -388,19 +388,19 @@ public final class PluginMapView extends MapOverlay {
 					}
 					PluginTileMap pluginMap = new PluginTileMap(pluginContext, pluginPackage, pluginName, pool.handler);
 					pluginMap.setZoom(pool.defaultZoom);
-					pluginMap.pool = pool;
-					pluginMap.setMapFile(mapEntry);
+					pluginMap.tileLoader = pool;
+					pluginMap.applyPackageInfo(mapEntry);
 					entry.view = pluginMap;
 					entry.bind(mapEntry);
 				}
 				entry.view.setZoom(pool.defaultZoom);
 				entries.add(0, entry);
 				PluginTileMap view = entry.view;
-				CopyOnWriteArrayList layers = view.layers;
+				CopyOnWriteArrayList layers = view.children;
 				// Tiles load only when the layer list exists and is empty. A null list skips
 				// loading.
 				if (layers != null && layers.size() == 0) {
-					view.loadTiles();
+					view.loadTileSource();
 				}
 				pool.activePlugin = entry.name;
 				result = 0;

@@ -164,6 +164,9 @@ public final class PluginTileMap extends MapOverlay {
 
     public ArrayList mapList;
 
+    // The plugin's map list (JSON), fetched by loadTileSource and parsed by parseMapList.
+    public String mapsJson;
+
     public CopyOnWriteArrayList<PluginTileMap> children;
 
     public CopyOnWriteArrayList<PluginTileMap> parents;
@@ -828,7 +831,7 @@ public final class PluginTileMap extends MapOverlay {
      * key has the form "package/zoom/x/y". Returns null when a number does not parse, the service
      * is gone or failing, or it returns no bytes.
      */
-    public final Bitmap loadTileBitmap(String key) {
+    public final Bitmap decodeTileBitmap(String key) {
         String[] parts = key.split("/");
         int rows;
         int row;

@@ -139,7 +139,7 @@ public final class GpsRelayThread extends Thread {
     /**
      * Does nothing before the connection exists, because writer is still null.
      */
-    public void sendLine(String line) {
+    public void sendLine(String line) throws IOException {
         switch (mode) {
             case 1:
                 if (writer != null) writer.println(line);

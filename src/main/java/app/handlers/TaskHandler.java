@@ -988,10 +988,10 @@ public final class TaskHandler extends Handler {
             Tile tile = (Tile) message.obj;
             Point point = new Point(tile.x, tile.y);
             PluginMapView mapView = (PluginMapView) target;
-            if (mapView.pendingKeys.contains(tile.key)) {
-                mapView.pendingKeys.remove(tile.key);
-                mapView.requestedKeys.remove(tile.key);
-                mapView.loadedTiles.add(tile);
+            if (mapView.visibleTiles.contains(tile.sourceId)) {
+                mapView.visibleTiles.remove(tile.sourceId);
+                mapView.cachedTiles.remove(tile.sourceId);
+                mapView.overlays.add(tile);
                 Message update = new Message();
                 update.what = 1000;
                 update.arg1 = point.x;
@@ -1006,15 +1006,15 @@ public final class TaskHandler extends Handler {
             }
         } else if (what == 2) {
             PluginMapView mapView = (PluginMapView) target;
-            if (!mapView.autoRequest) {
+            if (!mapView.dirty) {
                 return;
             }
             Tile tile = (Tile) message.obj;
             ArrayList<?> items = tile.items;
             // In this branch an empty tile only clears its requested key. Nothing new is requested
             // here.
-            if ((items != null ? items.size() : 0) == 0 && mapView.requestedKeys.contains(tile.key)) {
-                mapView.requestedKeys.remove(tile.key);
+            if ((items != null ? items.size() : 0) == 0 && mapView.cachedTiles.contains(tile.sourceId)) {
+                mapView.cachedTiles.remove(tile.sourceId);
                 return;
             }
         } else if (what == 3) {
@@ -1024,7 +1024,7 @@ public final class TaskHandler extends Handler {
 
     private void loadPluginData() {
         PluginTileMap pluginTileMap = (PluginTileMap) target;
-        String json = pluginTileMap.metaJson;
+        String json = pluginTileMap.mapsJson;
         if (json != null) {
             try {
                 JSONObject object = new JSONObject(json);
@@ -1034,10 +1034,10 @@ public final class TaskHandler extends Handler {
                 boolean hasMaps = object.has("maps");
                 ArrayList list = pluginTileMap.mapList;
                 list.clear();
-                pluginTileMap.subMaps.clear();
+                pluginTileMap.parents.clear();
                 if (hasMaps) {
                     try {
-                        pluginTileMap.parseMaps(json, list);
+                        pluginTileMap.parseMapList(json, list);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1049,15 +1049,15 @@ public final class TaskHandler extends Handler {
         }
         // With null or rejected JSON the previous subMaps are kept and still attached here.
         // loading is cleared on every path.
-        if (pluginTileMap.subMaps.size() > 0) {
+        if (pluginTileMap.parents.size() > 0) {
             pluginTileMap.state = 1;
             // Iterating a CopyOnWriteArrayList walks a snapshot, so attach may change subMaps
             // without breaking the loop.
-            for (PluginTileMap subMap : (CopyOnWriteArrayList<PluginTileMap>) pluginTileMap.subMaps) {
-                subMap.attach(pluginTileMap.host);
+            for (PluginTileMap subMap : (CopyOnWriteArrayList<PluginTileMap>) pluginTileMap.parents) {
+                subMap.packageInfo = pluginTileMap.packageInfo;
             }
         }
-        pluginTileMap.loading = false;
+        pluginTileMap.isLoading = false;
     }
 
 }

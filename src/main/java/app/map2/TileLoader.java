@@ -507,7 +507,7 @@ public final class TileLoader {
             this.compositeSource.close();
         }
         if (this.fallbackSource != null) {
-            this.fallbackSource.close();
+            this.fallbackSource.clearTiles();
         }
     }
 

@@ -84,7 +84,7 @@ public final class AreaClickListener implements View.OnClickListener
             AFTrack.overlayState = 0;
             AFTrack.setMapZoom(12);
             owner.panelView.setVisibility(View.INVISIBLE);
-            AFTrack.refreshOverlays();
+            AFTrack.refreshMapView();
             // The buffer is dropped after closing, so a second save needs a new buffer.
             owner.buffer = null;
             return;
@@ -95,7 +95,7 @@ public final class AreaClickListener implements View.OnClickListener
             AFTrack.overlayState = 0;
             AFTrack.setMapZoom(12);
             owner.panelView.setVisibility(View.INVISIBLE);
-            AFTrack.refreshOverlays();
+            AFTrack.refreshMapView();
             break;
         }
     }

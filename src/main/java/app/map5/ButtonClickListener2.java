@@ -44,7 +44,7 @@ public final class ButtonClickListener2
         WaypointManager.currentWaypoint.setLatitude(MapFragmentBase.getCenterLocation().getLatitude());
         WaypointManager.currentWaypoint.setLongitude(MapFragmentBase.getCenterLocation().getLongitude());
         TaskHandler callback = new TaskHandler(14, this);
-        WaypointManager.addWaypoint(WaypointManager.currentWaypoint, callback);
+        WaypointManager.routeToWaypoint(WaypointManager.currentWaypoint, callback);
         return;
       }
     default:

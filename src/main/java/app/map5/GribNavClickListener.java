@@ -50,7 +50,7 @@ public final class GribNavClickListener implements View.OnClickListener
             AFTrack.overlayState = 0;
             AFTrack.setMapZoom(0);
             owner.panelView.setVisibility(View.INVISIBLE);
-            AFTrack.refreshOverlays();
+            AFTrack.refreshMapView();
             return;
         }
 

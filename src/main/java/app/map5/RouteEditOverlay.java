@@ -522,11 +522,11 @@ public final class RouteEditOverlay extends OverlayBase {
 			return;
 		if (session != null && session.points.size() > 1) {
 			double totalLen = 0;
-			GeoPoint p1 = new GeoPoint(session.points.get(0));
+			GeoPoint p1 = new GeoPoint((GeoPoint2) session.points.get(0));
 			for (int k = 1; k < session.points.size(); k++) {
 
-				totalLen += p1.distanceTo(new GeoPoint(session.points.get(k)));
-				p1.setFromTrackPoint(session.points.get(k));
+				totalLen += p1.distanceTo(new GeoPoint((GeoPoint2) session.points.get(k)));
+				p1.setFromTrackPoint((GeoPoint2) session.points.get(k));
 			}
 
 			// The summed distances are divided by 1000 before formatting in the chosen distance

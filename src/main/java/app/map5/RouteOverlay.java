@@ -41,10 +41,9 @@ import app.engine.BRouterHelper;
 import app.engine.BRouterHttpThread;
 import app.engine.RouteStats;
 import app.handlers.TaskHandler;
-import app.overlay.HintMarker;
 import app.overlay.RouteConfig;
 import app.track.AreaManager;
-import app.track.GeoMath;
+import app.track.TrackManager;
 import app.track.RouteCalculator;
 import app.track.RouteManager;
 import app.track.TrackStatistics;
@@ -329,7 +328,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       // Each stored track deletes its route by startTime and drops all cached geometry before the
       // edited route is reset.
       for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-         RouteManager.deleteRouteById(waymgr.startTime);
+         RouteManager.deleteRoute(waymgr.startTime);
 
          ((Path) waymgr.pathWrapper.b).reset();
          if (waymgr.cache != null) {
@@ -513,7 +512,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                            // The straight distance of this leg is taken out of the running total
                            // and replaced by the computed legs. For example, a total of 10000 with
                            // a 3000 straight leg, computed as 2000 + 1500, becomes 10500.
-                           double rest = newHitCount - GeoMath.distance(firstPoint, (TrackPoint) rte.nodes.get(j));
+                           double rest = newHitCount - TrackManager.distanceBetweenPoints(firstPoint, (TrackPoint) rte.nodes.get(j));
                            double kn4 = bearArray[0];
                            double kn5 = bearArray[1];
                            newHitCount = kn4 + kn5 + rest;
@@ -734,7 +733,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                   for (TrackPoint rp : (CopyOnWriteArrayList<TrackPoint>) waymgr.nodes) {
                      if (rp.label != null) {
                         // small preview of the route around a labelled node
-                        HintMarker hint = new HintMarker();
+                        app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
                         // Each labelled node gets a 100 x 100 bitmap showing the route around it,
                         // with the node at (50, 50).
                         hint.bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
@@ -899,7 +898,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                Point pointrect = (Point) pointSetEntry.getKey();
                pointrect.offset(dragOffset.x, dragOffset.y);
                if (waymgr.color==-65417) {
-                  HintMarker hint = (HintMarker) pointSetEntry.getValue();
+                  app.overlay.RouteOverlay hint = (app.overlay.RouteOverlay) pointSetEntry.getValue();
                   // The hint arrow points from endPoint toward startPoint and is drawn at
                   // startPoint relative to the node.
                   double angle = Math.toDegrees(Math.atan2(hint.startPoint.y - hint.endPoint.y, hint.startPoint.x - hint.endPoint.x));
@@ -1301,7 +1300,7 @@ public void setVisibility(int visi) {
                   rp1.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
                   double n = gpsMap.lastIndex;
                   rp1.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-                  double l = GeoMath.distance(rp1, centerRoutePoint);
+                  double l = TrackManager.distanceBetweenPoints(rp1, centerRoutePoint);
                   if (l < l1) {
                      CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
                      if (fakePoints.size() == 0) {
@@ -1351,7 +1350,7 @@ public void setVisibility(int visi) {
             rp2.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
             double n = gpsMap.lastIndex;
             rp2.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-            double l = GeoMath.distance(rp2, centerRoutePoint);
+            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
             if (l < l2) {
                CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
                if (fakePoints.size() == 0) {
@@ -1390,7 +1389,7 @@ public void setVisibility(int visi) {
             TrackPoint rp2 = new TrackPoint();
             rp2.latitude = wpt.latitude;
             rp2.longitude = wpt.longitude;
-            double l = GeoMath.distance(rp2, centerRoutePoint);
+            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
             if (l < l3) {
                if (wptString.length() > 0) {
                   wptString = wptString.concat("|");
@@ -1408,7 +1407,7 @@ public void setVisibility(int visi) {
       // first.
       if (directDraw) {
          for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
-            RouteManager.deleteRouteById(route.startTime);
+            RouteManager.deleteRoute(route.startTime);
          }
          RouteManager.previewRouteById(-1L);
       }

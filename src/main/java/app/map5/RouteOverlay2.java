@@ -31,7 +31,6 @@ import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.files.FileUtils;
-import app.route.RouteSegment;
 import app.track.RouteManager;
 import app.track.TrackPoint;
 import app.log.GeoFormat;
@@ -337,7 +336,7 @@ public final class RouteOverlay2 extends OverlayBase {
 
 		// The badge needs a nearest index and either follow mode or the anchor flag.
 		if((RouteManager.nearestIndex != -1) && (AFTrack.followPosition || AFTrack.anchorSet)){
-			RouteSegment routeSegment = RouteManager.findSegmentByIndex(RouteManager.nearestIndex);
+			app.overlay.RouteOverlay routeSegment = RouteManager.findSegmentByIndex(RouteManager.nearestIndex);
 			if(routeSegment == null) return;
 			// pathPoints is read while holding the segment's lock.
 			synchronized (routeSegment) {

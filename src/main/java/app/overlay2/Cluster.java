@@ -1,21 +1,22 @@
 package app.overlay2;
 
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
 
-import app.track.Waypoint;
+import app.log.GeoPoint2;
 
 public final class Cluster {
-    public final ArrayList<Waypoint> items=new ArrayList<Waypoint>();
-    public final ArrayList<Waypoint> pending=new ArrayList<>();
+    public final ArrayList<GeoPoint2> items=new ArrayList<GeoPoint2>();
+    public final ArrayList<Path> pending=new ArrayList<>();
     public final long key;
     public final Point screenPos=new Point();
     public final Rect bounds;
     public int hits;
     public int flags;
-    public ArrayList<Waypoint> selected=new ArrayList<>();
+    public ArrayList<Point> selected=new ArrayList<>();
 
     /**
      * A new cluster starts with no hits, no flags and an empty bounds rectangle; key never changes

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.track.ExtendedLocation;
-import app.track.GeoMath;
+import app.track.TrackManager;
 import app.track.GpsTracker;
 import app.track.WaypointManager;
 import app.track.Waypoint;
@@ -136,8 +136,8 @@ public final class WaypointGroupOverlay extends OverlayBase {
                 for (Waypoint wpt : candidates) {
                     // Here course holds the Euclidean distance and distance holds the bearing; the
                     // tests below rely on that.
-                    wpt.course = GeoMath.distanceBetweenEuclid(pos, wpt.toRoutePoint());
-                    wpt.distance = GeoMath.bearingBetween(pos, wpt.toRoutePoint());
+                    wpt.course = TrackManager.distanceBetween(pos, wpt.toRoutePoint());
+                    wpt.distance = TrackManager.bearingBetween(pos, wpt.toRoutePoint());
                     // while moving, push waypoints more than 90° off the heading outside the radius
                     if (AFTrack.getGpsTracker().speed > GpsTracker.speedThreshold && Math.abs(AFTrack.getGpsTracker().headingFilter.getValue() - wpt.distance) > 90)
                         wpt.course += 100000;

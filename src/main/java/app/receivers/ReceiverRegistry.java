@@ -15,7 +15,7 @@ import de.dortetia.aftrack.WindAlarmService;
 import de.dortetia.aftrack.display.WindCloudActivity;
 import de.dortetia.aftrack.gps.GPSService;
 import de.dortetia.aftrack.gps.GpsdReceiver;
-import de.dortetia.aftrack.util.online.gpsgate.KeepAliveService;
+import de.dortetia.aftrack.util.online.gpsgate.GpsGateService;
 
 import app.handlers.ServiceEventReceiver;
 import app.ui.AFTrackEventReceiver;
@@ -131,7 +131,7 @@ class ReceiverRegistry {
     }
 
     public static void
-            registerReceiver(KeepAliveService keepAliveService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
+            registerReceiver(GpsGateService keepAliveService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
         keepAliveService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
     }
 

@@ -21,7 +21,6 @@ import app.log.GeoPoint;
 import app.log.HeadingBuffer;
 import app.log.KalmanFilter;
 import app.log.RollingAverage;
-import util.AisMessages;
 import util.StringUtils;
 import util.TileMath;
 import app.ui.NmeaServiceConnection;
@@ -537,7 +536,9 @@ public final class GpsTracker
                 periodicFilter.getMeanDegrees();
                 jumpFilter.getMeanDegrees();
                 jumpFilter.getCircularMeanDegrees();
-                trackPoints.add(new AisMessages());
+                final TrackPoint sample = new TrackPoint();
+                sample.setFromLocation(location);
+                trackPoints.add(sample);
 
                 if (trackPoints.size() > 0 && trackPoints.size() > maxTimelineSize)
                 {
@@ -547,7 +548,7 @@ public final class GpsTracker
 
             if (!(targetSpeed <= 0) && targetBearing != -1)
             {
-                final double currentCourse = getBearing();
+                final double currentCourse = getBearing2();
                 final double diff = RouteCalculator.angleDifference(currentCourse, targetBearing);
                 final double normalizedDiff = GeoFormat.wrapDegrees(diff);
                 // The course-to-target difference is wrapped before averaging. A circular mean
@@ -597,17 +598,17 @@ public final class GpsTracker
     public final void resetKalman(final double value)
     {
         final KalmanFilter filterX = this.kalmanX;
-        filterX.estimate = value;
+        filterX.position = value;
         filterX.velocity = 0.0;
-        filterX.variance = 1E10;
-        filterX.covariance = 0.0;
-        filterX.processNoise = filterX.initialNoise;
+        filterX.positionVariance = 1E10;
+        filterX.positionAndVelocityCovariance = 0.0;
+        filterX.velocityVariance = filterX.position_accuracy;
         final KalmanFilter filterY = this.kalmanY;
-        filterY.estimate = value;
+        filterY.position = value;
         filterY.velocity = 0.0;
-        filterY.variance = 1E10;
-        filterY.covariance = 0.0;
-        filterY.processNoise = filterY.initialNoise;
+        filterY.positionVariance = 1E10;
+        filterY.positionAndVelocityCovariance = 0.0;
+        filterY.velocityVariance = filterY.position_accuracy;
     }
 
 
@@ -691,14 +692,14 @@ public final class GpsTracker
                             (constellation == GnssStatus.CONSTELLATION_GALILEO) ? 300 :
                                 0;
 
-            info.svid = constellationIndex + status.getSvid(i);
-            info.elevation = (int) status.getElevationDegrees(i);
-            info.azimuth = (int) status.getAzimuthDegrees(i);
-            info.snr = (int) status.getCn0DbHz(i);
-            info.usedInFix = status.usedInFix(i);
+            info.minX = constellationIndex + status.getSvid(i);
+            info.minY = (int) status.getElevationDegrees(i);
+            info.maxX = (int) status.getAzimuthDegrees(i);
+            info.maxY = (int) status.getCn0DbHz(i);
+            info.valid = status.usedInFix(i);
 
-            this.satelliteMap.put(info.svid, info);
-            if (info.usedInFix)
+            this.satelliteMap.put(info.minX, info);
+            if (info.valid)
             {
                 usedCount++;
             }
@@ -983,7 +984,7 @@ public final class GpsTracker
         // Snapping needs an accuracy no larger than NmeaParser.fallbackAccuracy.
         if (snapToRoute && fix.hasAccuracy() && fix.getAccuracy() <= NmeaParser.fallbackAccuracy)
         {
-            if (BRouterHelper.isInstalled(AFTrack.getAppContext()))
+            if (BRouterHelper.checkRoutingAppVersion(AFTrack.getAppContext()))
             {
                 // The first qualifying fix only seeds the points, and no route is requested.
                 if (previousTrackPoint == null)
@@ -1004,34 +1005,34 @@ public final class GpsTracker
                     {
                         final RouteConfig config = new RouteConfig();
                         routeRequest = config;
-                        config.startPoint = null;
-                        config.endPoint = null;
-                        config.viaPoints = null;
-                        config.speedMode = 0;
-                        config.profileIndex = windowSize;
-                        config.alternativeIndex = -1;
-                        config.turnInstructionMode = 0;
-                        config.trackFormat = "json";
-                        config.nogoPoints = null;
-                        config.nogoLines = null;
-                        config.nogoPolygons = null;
-                        config.exportWaypoints = true;
+                        config.profile = null;
+                        config.customProfile = null;
+                        config.routeName = null;
+                        config.routeFlags = 0;
+                        config.routeMode = windowSize;
+                        config.routeGroup = -1;
+                        config.routeIndex = 0;
+                        config.format = "json";
+                        config.origin = null;
+                        config.destination = null;
+                        config.waypoints = null;
+                        config.useRemote = true;
                         config.extraParams = null;
                     }
                     final ArrayList points = routePoints;
                     final RouteConfig config = routeRequest;
                     // Without the router in routerContext, the service is bound and no route is
                     // computed for this fix.
-                    if (!BRouterHelper.isInstalled(RouteManager.routerContext))
+                    if (!BRouterHelper.checkRoutingAppVersion(RouteManager.appContext))
                     {
-                        RouteManager.bindRouterService(RouteManager.routerContext);
+                        RouteManager.getRoutingService();
                     }
                     else
                     {
-                        final IBRouterService service = RouteManager.getRouterService();
+                        final IBRouterService service = RouteManager.getRoutingService();
                         if (service != null)
                         {
-                            BRouterHelper.calculateRoute(null, points, config, service);
+                            BRouterHelper.routeAndUpdate(null, points, config, service);
                             if (points.size() != 0)
                             {
                                 new ArrayList<>(points);
@@ -1093,7 +1094,7 @@ public final class GpsTracker
         this.stableCount = 0;
         this.accuracyMeters = 0.0;
         // Resets a static limit that is shared by every marker.
-        NmeaParser.accuracyLimit = 50.0;
+        NmeaParser.accuracy = 50.0;
         final ExtendedLocation emptyLocation = new ExtendedLocation("gps");
         final ExtendedLocation location = this.location;
         // Clears the location state from a blank "gps" location but keeps the last latitude and

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import app.geo.PointHelper;
+import util.TileMath;
 import app.log.BoundingBox;
 
 import java.util.ArrayList;
@@ -80,8 +80,8 @@ public final class MapInfo
 	public final boolean isInside(int lat, int lon, int zoom) {
 		if (tileBounds.size() > 0) {
 			Point p = tilePoint; 
-			p.set(PointHelper.lon2tileX((float)((double)lon/1.e6), zoom),
-					PointHelper.lat2tileY((float)((double)lat/1.e6), zoom));
+			p.set(TileMath.toTileX((float)((double)lon/1.e6), zoom),
+					TileMath.toTileY((float)((double)lat/1.e6), zoom));
 			int x = p.x;
 			int y = p.y;
 			/*
@@ -175,10 +175,10 @@ public final class MapInfo
 			tileBounds.clear();
 			// One tile rectangle per zoom, from corner (west, east) to corner (north, south).
 			for(int i = minZoom; i <= maxZoom; i++) {
-				Point start = new Point(PointHelper.lon2tileX((double)west/1.e6, i), 
-						PointHelper.lat2tileY((double)east/1.e6, i));
-				Point end = new Point(PointHelper.lon2tileX((double)north/1.e6, i), 
-						PointHelper.lat2tileY((double)south/1.e6, i));
+				Point start = new Point(TileMath.toTileX((double)west/1.e6, i), 
+						TileMath.toTileY((double)east/1.e6, i));
+				Point end = new Point(TileMath.toTileX((double)north/1.e6, i), 
+						TileMath.toTileY((double)south/1.e6, i));
 				tileBounds.put(i, new Rect(start.x, start.y, end.x, end.y));
 			}
 		}

@@ -19,7 +19,7 @@ import app.log.Log2;
 import app.overlay.RouteConfig;
 import overlay.RouteOverlay;
 import app.style.RouteStyle;
-import app.routing.RoutingClient;
+import app.engine.BRouterHelper;
 import app.paths.AppPaths;
 import app.ui.TrackHandler;
 import util.StringUtils;
@@ -481,20 +481,20 @@ public final class TrackManager
                         // reset on each call. A field left out here would carry over a value set
                         // by another caller.
                         RouteConfig request    = RouteManager.routingRequest;
-                        request.waypoints      = null;
-                        request.nogoPoints     = null;
-                        request.profileName    = null;
-                        request.engineMode     = 0;
-                        request.profileId      = profileId;
-                        request.heading        = -1;
-                        request.alternative    = 0;
+                        request.profile      = null;
+                        request.customProfile     = null;
+                        request.routeName    = null;
+                        request.routeFlags     = 0;
+                        request.routeMode      = profileId;
+                        request.routeGroup        = -1;
+                        request.routeIndex    = 0;
                         request.format         = "json";
-                        request.extraParams    = null;
-                        request.pois           = null;
-                        request.remoteProfile  = null;
+                        request.origin    = null;
+                        request.destination           = null;
+                        request.waypoints  = null;
                         request.useRemote      = true;
 
-                        RoutingClient.routeAndUpdate(null, filterBuffer, request, service);
+                        BRouterHelper.routeAndUpdate(null, filterBuffer, request, service);
 
                         // An empty buffer after routing means nothing is stored, and lastFiltered
                         // is not moved to this point.

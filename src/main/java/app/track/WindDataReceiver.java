@@ -121,9 +121,9 @@ public final class WindDataReceiver extends BroadcastReceiver {
 		                    switch(manager.currentData.dataType){case 10: case 11: case  12: case 15:break; default: return;}
 		                    if (manager.stepListener != null)  {
 		                        if (manager.cloudActive) {
-		                            manager.stepListener.sendUpdate(manager.lastTime, intentName+".update.step");
+		                            manager.stepListener.sendSensorValue(manager.lastTime, intentName+".update.step");
 		                        } else {
-		                            manager.stepListener.sendUpdate(manager.lastTime, intentName+".update");
+		                            manager.stepListener.sendSensorValue(manager.lastTime, intentName+".update");
 		                        }
 		                    }
 		                } else {

@@ -32,7 +32,6 @@ import app.overlay2.NmsMarkerOverlay;
 import app.overlay2.PluginDataOverlay;
 import overlay.RouteOverlay;
 import app.overlay2.TrackArrowOverlay;
-import routing.RouteHint;
 import app.paths.AppPaths;
 import app.tile.UploadJob;
 import app.tiles2.TileDatabase;
@@ -202,7 +201,7 @@ public final class WorkerThread extends Thread {
 						&& taskRef.task.pendingPoints != null
 						&& taskRef.task.pendingPoints
 								.size() > 0) {
-					RouteHint lastHint = (RouteHint) taskRef.task.pendingPoints
+					app.overlay.RouteOverlay lastHint = (app.overlay.RouteOverlay) taskRef.task.pendingPoints
 							.get(taskRef.task.pendingPoints
 									.size() - 1);
 					// A hint's flags field holds a point index. With 5 points and a last hint at
@@ -213,7 +212,7 @@ public final class WorkerThread extends Thread {
 						TrackPoint trackPoint = (TrackPoint) taskRef.task.points
 								.get(taskRef.task.points
 										.size() - 1);
-						RouteHint endHint = new RouteHint();
+						app.overlay.RouteOverlay endHint = new app.overlay.RouteOverlay();
 						endHint.flags = taskRef.task.points
 								.size() - 1;
 						endHint.pathPoints = new int[2];

@@ -69,7 +69,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                 // Service teardown is skipped when no service is bound; the activity still
                 // finishes.
                 if (service != null) {
-                    service.stopTracking();
+                    service.stopNotification();
                     service.stopAllSources();
                     service.loggingWasOn = false;
                     if (service.usbTimer != null) {

@@ -77,8 +77,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             for (Object temp : kmlPoints) {
                                 GeoPoint2 kmlPoint = (GeoPoint2) temp;
                                 TrackPoint tempPoint = new TrackPoint();
-                                tempPoint.latE6 = StringUtils.scaleValue(kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, 1E06);
-                                tempPoint.lonE6 = StringUtils.scaleValue(kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, 1E06);
+                                tempPoint.latitude = StringUtils.scaleValue(kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, kmlPoint.latE6, 1E06);
+                                tempPoint.longitude = StringUtils.scaleValue(kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, kmlPoint.lonE6, 1E06);
                                 refIn.addLocation(System.currentTimeMillis(), tempPoint);
                                 AreaManager.currentSelection.task.addPoint(tempPoint);
                                 refInCount++;

@@ -164,7 +164,7 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 12: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                activity.applyMapSettings(AFTrack.getPackageKey(), AFTrack.getMapSettings());
+                activity.showSendPositionDialog(AFTrack.getPackageKey(), AFTrack.getMapSettings());
                 return;
             }
             case 13: {

@@ -60,7 +60,7 @@ public final class MapPluginConnection implements ServiceConnection {
         }
     }
 
-    public final String getMapName() {
+    public final String getMaps() {
         // Returns null when unbound or when the call fails. getVersion returns "" in the same
         // cases.
         String result = null;

@@ -38,10 +38,10 @@ public final class DialogButtonListener2 implements View.OnClickListener {
                     } else {
                         // waypoint id (index) selected
                         WaypointManager.setCurrentWaypointByIndex(resultCode);
-                        MapFragmentBase.selectedPoint.setPosition(WaypointManager.currentWaypoint.geoPoint);
+                        MapFragmentBase.selectedPoint.copyFrom(WaypointManager.currentWaypoint.geoPoint);
                     }
                 } else
-                    MapFragmentBase.selectedPoint.setPosition(WaypointManager.currentWaypoint.geoPoint);
+                    MapFragmentBase.selectedPoint.copyFrom(WaypointManager.currentWaypoint.geoPoint);
                 AFTrack.setMapZoom(3);
                 mapFragment.applyViewMode(4);
                 mapFragment.refreshAll();
@@ -58,7 +58,7 @@ public final class DialogButtonListener2 implements View.OnClickListener {
                 }
                 // Other kinds move the marker in every case, including -1, and zoom without
                 // changing the view mode.
-                MapFragmentBase.selectedPoint.setPosition(WaypointManager.currentWaypoint.geoPoint);
+                MapFragmentBase.selectedPoint.copyFrom(WaypointManager.currentWaypoint.geoPoint);
                 AFTrack.setMapZoom(4);
                 mapFragment.refreshAll();
                 break;

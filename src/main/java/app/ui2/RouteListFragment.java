@@ -138,7 +138,7 @@ public class RouteListFragment extends Fragment {
             // A lastPointTime of -1 means there are no stored points to fetch. comment then stays
             // null and the confirm dialog is shown.
             if (info2.lastPointTime != -1) {
-                comment = RouteManager.getRoutePoints(info2.startMillis, info2.lastPointTime).comment;
+                comment = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime).comment;
             }
             // Routes built from a "routecfg:" comment are reversed by re-importing the config, not
             // by flipping the stored points.
@@ -160,7 +160,7 @@ public class RouteListFragment extends Fragment {
             String comment2 = null;
 
             if (info2.lastPointTime != -1) {
-                comment2 = RouteManager.getRoutePoints(info2.startMillis, info2.lastPointTime).comment;
+                comment2 = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime).comment;
             }
             if (comment2 != null && comment2.startsWith("routecfg:")) {
                 importRouteConfig(info2, comment2, false);
@@ -270,7 +270,7 @@ public class RouteListFragment extends Fragment {
             }
             route.paused = false;
 
-            for (TrackPoint p : route.points) {
+            for (TrackPoint p : (java.util.List<TrackPoint>) route.points) {
                 p.pointType = 0;
                 p.label = null;
             }

@@ -60,17 +60,17 @@ public final class RowClickListener2 implements View.OnClickListener {
                 RouteListFragment f = (RouteListFragment) owner;
                 // The load mode is kind + 2: kind 0 gives 2, kind 4 gives 6. The checkbox is read
                 // at click time, not when the listener is built.
-                RouteListFragment.loadWithProgress(f, rowId, kind + 2, ((CheckedTextView) target).isChecked());
+                RouteListFragment.resampleRoute(f, rowId, kind + 2, ((CheckedTextView) target).isChecked());
                 break;
             default: {
                 MapPoint wayPoint;
                 CalibrationOverlay calibrationOverlay = (CalibrationOverlay) owner;
                 if (calibrationOverlay.active) {
-                    wayPoint = new MapPoint(new Point(calibrationOverlay.xCenter, calibrationOverlay.yCenter),
+                    wayPoint = new MapPoint(new Point(calibrationOverlay.offsetX, calibrationOverlay.offsetY),
                             new GeoPoint4(MapFragmentBase.getCenterLocation().getLatitude(),
                                     MapFragmentBase.getCenterLocation().getLongitude()), rowId);
                 } else {
-                    wayPoint = new MapPoint(new Point(calibrationOverlay.xCenter, calibrationOverlay.yCenter),
+                    wayPoint = new MapPoint(new Point(calibrationOverlay.offsetX, calibrationOverlay.offsetY),
                             new GeoPoint4(MapFragmentBase.getCenterLocation().getLatitude(),
                                     MapFragmentBase.getCenterLocation().getLongitude()), rowId);
                 }

@@ -82,7 +82,7 @@ public final class TrackListAdapter extends ArrayAdapter {
     String formattedDistance = GeoFormat.formatDistance(elapsedSeconds, this.fragment.displayMode);
     long duration = ((TrackStatistics)this.entries.get(paramInt)).timer.pausedMillis;
     String clock = GeoFormat.formatClock(this.fragment.mapStyle, duration);
-    long trackId = ((TrackStatistics)this.entries.get(paramInt)).trackId;
+    long trackId = ((TrackStatistics)this.entries.get(paramInt)).startMillis;
     // Two-line text: the name, then points, distance, unit, clock and id. Example: "Run\n120 -
     // <distance> <unit> -  <clock> - 7", with two spaces after the third dash.
     trackName = trackName + "\n" + pointCount + " - " + formattedDistance + " " + this.distanceFormat + " -  " + clock + " - " + trackId;

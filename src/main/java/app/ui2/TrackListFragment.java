@@ -55,7 +55,7 @@ public class TrackListFragment extends Fragment
 	public int mapStyle;
 	public long selectedId = -1;
 	public int selectedPosition = 0;
-	public final ArrayList<TrackStatistics> trackItems = new ArrayList<TrackStatistics>();
+	public final ArrayList<Integer> trackItems = new ArrayList<Integer>();
 
 	public TrackListAdapter adapter;
 	public ListView trackList;

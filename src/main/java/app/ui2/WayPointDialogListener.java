@@ -65,7 +65,7 @@ public final class WayPointDialogListener implements DialogInterface.OnClickList
             WaypointManager.resetNavigationMode();
             // Selects the pending point, centers the map on it and applies zoom 2 with center type
             // 7.
-            MapFragmentBase.selectedPoint.setPosition(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
+            MapFragmentBase.selectedPoint.setLatLon(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
             MapFragmentBase.mapView.setCenterDegrees(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
             AFTrack.setMapZoom(2);
             fragment.setCenterType(7);
@@ -73,11 +73,11 @@ public final class WayPointDialogListener implements DialogInterface.OnClickList
             return;
          case 4:
             // Items 4 and 5 break out to switchContainer and refreshAll below.
-            MapFragmentBase.centerPoint.setLocation(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
+            MapFragmentBase.centerPoint.setLatLon(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
             fragment.centerRequested = true;
             break;
          case 5:
-            MapFragmentBase.centerPoint.setLocation(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
+            MapFragmentBase.centerPoint.setLatLon(MapFragmentBase.pendingLatitude, MapFragmentBase.pendingLongitude);
             fragment.zoomRequested = true;
             break;
          case 6:

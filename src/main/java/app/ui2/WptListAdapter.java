@@ -213,7 +213,7 @@ public final class WptListAdapter extends ArrayAdapter {
     @Override
     public Filter getFilter() {
         if (this.filter == null)
-            this.filter = new AdapterFilter((ArrayAdapter) this);
+            this.filter = new AdapterFilter(this);
         return this.filter;
     }
 }

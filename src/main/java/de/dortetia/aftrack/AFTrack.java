@@ -138,7 +138,6 @@ import app.gps.GpsSnapshot;
 import app.gps.ToneGenerator;
 import app.ui.AFTrackCallbacks;
 import app.ui.ActionWebViewClient;
-import ui.ActivityHelper;
 import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArrayList;
 import android.os.Message;
@@ -251,7 +250,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static String rememberedMapName;
     public static ArrayList alarmListeners;
     public static boolean followPosition;
-    public static int subTabSelected;
+    public static int subTabSelected = 1;
     public static int waypointDrawMode;
     public static int routingMode;
     public static double anchorRadius;
@@ -365,7 +364,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public ImageView menuButton;
     public ImageView mapButton;
     public final int customAction;
-    public final String logTag;
     public int menuResId;
     public final float[] rotationMatrix;
     public final float[] inclinationMatrix;
@@ -376,6 +374,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
     static {
         isProductionBuild = true;
+        pluginsEnabled = true;
         fullscreen = false;
         Locale locale = Locale.US;
         // Locale.US keeps the date digits ASCII regardless of device locale, giving names of the
@@ -828,7 +827,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 GPSService.windAlarmRinging = false;
                 // If the service's own tracker has no wind, its flag is forced off even though the
                 // activity flag stays set.
-                if (GPSService.model.windAvailable) {
+                if (GPSService.model.hasBearing) {
                     if (setin) {
                         service.setNotificationType(14);
                     } else {
@@ -972,7 +971,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView anchorView; // dock
 	public ImageView fullscreenIcon; // drawer
 	public RelativeLayout mapContainer;
-	public static final SimpleDateFormat timeFormat;
 
 	public DrawerToggle dialogHelper;
 	public static MapFragmentBase activeMapFragment;
@@ -1022,10 +1020,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static ImageView gpsOkIcon, gpsNotIcon;
 
 	public final int maxTab;
-	public final String appTitle;
 
 	public static void writeNmeaLog(String data) {
-		String dateOut = timeFormat.format(new Date(System.currentTimeMillis()));
+		String dateOut = nmeaFileNameFormat.format(new Date(System.currentTimeMillis()));
 		if (nmeaFilter==null) {
 			try {
 				Context ca = getAppContext();
@@ -1588,10 +1585,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public MessageToast mapLayerController;
 	public final String appName;
 	public int lastRequest;
-	public final float[] magneticValues;
-	public final float[] orientationValues;
 	public boolean sensorsStarted;
-	public final ActivityHelper activityHelper;
 
 	/**
 	 * On small screens (no info_fragment_container) the panel and the map share one container, so
@@ -2379,21 +2373,21 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 if(extras != null && extras.hasExtra("layoutchange") && extras.getBooleanExtra("layoutchange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
-                        view.refreshMapView();
+                        view.updateFromPrefs();
                     }
                 }
 
                 if(extras != null && extras.hasExtra("stylechange") && extras.getBooleanExtra("stylechange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
-                        view.refreshMapView();
+                        view.updateFromPrefs();
                     }
                 }
 
                 if(extras != null && extras.hasExtra("mapreload") && extras.getBooleanExtra("mapreload", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
-                        view.refreshMapView();
+                        view.updateFromPrefs();
                         MapInfo currentMap = MapManager.currentMap;
                         if(currentMap != null && (currentMap.path.toLowerCase().endsWith(".map")
                                 || MapManager.currentMap.path.toLowerCase().endsWith(".multimap"))) {
@@ -3452,7 +3446,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public AFTrackEventReceiver localReceiver;
 	public ImageView topIcon;
 	public ImageView bottomIcon;
-	public final float[] sensorValues;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState)
@@ -5462,6 +5455,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public AFTrack()
 	{
 		customAction = 3;
+		maxTab = 3;
 		appName = "de.example.aftrack.action.SHOW_POINTS";
 		dockMenuRes = R.menu.dock_menu;
 		// Sized for 3x3 matrices (9 values) and three orientation angles.
@@ -6222,5 +6216,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		DockView dock = DockFragment.dockView;
 		if (dock != null)
 			dock.updateViews();
+	}
+
+	/** Tells the main UI handler that a load finished (6 route list, 7 route). */
+	public final void notifyLoaded(int what) {
+		if (aisCallback != null)
+			Message.obtain(aisCallback, what).sendToTarget();
 	}
 }

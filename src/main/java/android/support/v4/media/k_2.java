@@ -175,10 +175,10 @@ public final class k_2 implements Runnable {
             case 10: {
                 PluginTileMap map = (PluginTileMap) this.owner;
                 try {
-                    if (!map.isServiceBound(map.serviceConnection)) {
+                    if (!map.packageInfo.connected) {
                         return;
                     }
-                    map.mapsJson = map.mapService.getMaps();
+                    map.mapsJson = map.packageInfo.getMaps();
                 } catch (Exception e) {
                     map.mapsJson = "{\"name\":\"none\",\"maps\":[]}";
                     Log2.info("PluginTileMap", e.getMessage());

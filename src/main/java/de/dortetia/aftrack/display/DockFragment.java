@@ -229,7 +229,7 @@ public class DockFragment
         // Same visibility rule as in onHiddenChanged and onResume: the dock is hidden only when
         // rotation is 1, the mode is not 0 and the screen is not large. Keep the three in step.
         if ((AFTrack.getDisplayRotation() == 1) &&
-                (AFTrack.currentMode != 0) &&
+                (AFTrack.tabSelected != 0) &&
                 (!AFTrack.isLargeScreen(getActivity()))) {
             dockView.setVisibility(View.GONE);
         } else {
@@ -378,7 +378,7 @@ public class DockFragment
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if ((AFTrack.getDisplayRotation() == 1) &&
-                (AFTrack.currentMode != 0) &&
+                (AFTrack.tabSelected != 0) &&
                 (!AFTrack.isLargeScreen(getActivity()))) {
             dockView.setVisibility(View.GONE);
         } else {
@@ -425,7 +425,7 @@ public class DockFragment
         super.onResume();
         hostActivity = getActivity();
         if ((AFTrack.getDisplayRotation() == 1) &&
-                (AFTrack.currentMode != 0) &&
+                (AFTrack.tabSelected != 0) &&
                 (!AFTrack.isLargeScreen(getActivity()))) {
             dockView.setVisibility(View.GONE);
         } else {

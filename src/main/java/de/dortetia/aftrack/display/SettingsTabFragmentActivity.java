@@ -104,10 +104,10 @@ public class SettingsTabFragmentActivity extends AppCompatActivity {
 				page = new MapPreferencesFragment();
 				break;
 			case 4:
-				page = XmlPreferencesFragment.create(R.xml.http_prefs);
+				page = new app.settings.HttpPreferencesFragment();
 				break;
 			case 5:
-				page = XmlPreferencesFragment.create(R.xml.sms_prefs);
+				page = new app.settings.LoadingDialog();
 				break;
 			case 6:
 				page = new IgcPreferencesFragment();

@@ -451,7 +451,7 @@ public class GPSService extends Service
                 .getBoolean("filteruse", true);
         model.useAltitudeOffset = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("altcorrect", true);
-        model.setAltitudeOffset(GPSPrefs.getAltCorrection(getApplicationContext()));
+        model.setOffset(GPSPrefs.getAltCorrection(getApplicationContext()));
         GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(getApplicationContext());
         GPSPrefs.loadMinDist(getApplicationContext());
         model.firstFix = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -836,7 +836,7 @@ public class GPSService extends Service
             Waypoint target = WaypointManager.currentWaypoint;
             if (target != null) {
                 double distance = TrackManager.distanceBetween(GPSService.model.location, target.toRoutePoint());
-                double radius = WaypointManager.currentWaypoint.alarmRadius;
+                double radius = WaypointManager.currentWaypoint.radius;
                 // A radius of 0 or less disables the arrival check. Arrival ends the goto, stops
                 // the corridor alarm and its notification, and for alarm mode 2 rings the waypoint
                 // alarm 1 s later.
@@ -848,7 +848,7 @@ public class GPSService extends Service
                         Message.obtain(handler, 109).sendToTarget();
                     }
                     setCorridorAlarm(false);
-                    if (WaypointManager.currentWaypoint.alarmMode == 2) {
+                    if (WaypointManager.currentWaypoint.status == 2) {
                         Intent alarmIntent = new Intent(getApplicationContext(), WaypointAlarmService.class);
                         alarmIntent.putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         alarmIntent.putExtra("vibrationPatern", new long[]{1000L, 1000L, 1000L, 1000L, 1000L});

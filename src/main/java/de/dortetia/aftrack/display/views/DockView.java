@@ -1037,7 +1037,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 			dockContent.bindViews(view);
 		addView(view);
 
-		gestureDetector = new GestureDetector(AFTrack.getAppContext(), new GestureHandler(this));
+		gestureDetector = new GestureDetector(AFTrack.getAppContext(), new DockGestureListener(this));
 		// Every dock layout must contain the gesture area and the three buttons, because they are
 		// looked up without null checks.
 		RelativeLayout gestureLayout = (RelativeLayout) findViewById(R.id.dock_gestures);

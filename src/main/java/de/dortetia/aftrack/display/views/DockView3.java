@@ -266,7 +266,7 @@ public final class DockView3 extends DockView2 {
       this.hintList.setAdapter(this.adapter);
     }
 
-    SnackTouchListener touchListener = new SnackTouchListener(this, 1, new GestureDetector(AFTrack.getAppContext(), new GestureHandler(this)));
+    SnackTouchListener touchListener = new SnackTouchListener(this, 1, new GestureDetector(AFTrack.getAppContext(), new DockGestureListener(this)));
     this.hintList.setOnTouchListener(touchListener);
     // getPrefs sets needsRefresh, so the update that follows does a full rebuild.
     this.getPrefs();

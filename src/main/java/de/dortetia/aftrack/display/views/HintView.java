@@ -90,10 +90,10 @@ public final class HintView extends DockView2 {
         settings.setSupportZoom(true);
         settings.setLoadWithOverviewMode(true);
         webView.setWebViewClient(new ActionWebViewClient(6, this));
-        GestureDetector gestureDetector = new GestureDetector(AFTrack.getMainActivity(), new GestureHandler(this));
+        GestureDetector gestureDetector = new GestureDetector(AFTrack.getMainActivity(), new DockGestureListener(this));
         webView.setOnTouchListener(new SnackTouchListener(this, 2, gestureDetector));
         getPrefs();
-        refresh();
+        update();
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class HintView extends DockView2 {
      * changes and sets needsReload, so a change shows up one refresh later.
      */
     @Override
-    public final void refresh() {
+    public final void update() {
         // Nothing to do until bindViews has run.
         if (webView == null) {
             return;

@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.log.GeoPoint;
+import app.tilecache.DrawParams;
 import app.map2.OsmPoolMapView;
 import app.overlay2.OverlayBase;
 import app.track.MapInfo;
@@ -184,7 +185,7 @@ public class MapView extends View {
 	}
 
 	/** Redraws after a change of layout, style or map settings. */
-	public final void refreshMapView() {
+	public final void updateFromPrefs() {
 		if (tileSource != null)
 			tileSource.reload();
 		reloadLayers();
@@ -199,6 +200,11 @@ public class MapView extends View {
 		if (tileSource != null)
 			tileSource.clearTiles();
 		postInvalidate();
+	}
+
+	/** The online tile source the tiles are rendered from (cache name and zoom range). */
+	public final DrawParams getRenderer() {
+		return MapManager.mapSet;
 	}
 
 	/** Keeps centre and zoom for the next map view and frees the tile memory. */

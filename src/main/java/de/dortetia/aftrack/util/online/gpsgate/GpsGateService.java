@@ -142,10 +142,10 @@ public class GpsGateService extends Service {
                 ConnectivityManager.CONNECTIVITY_ACTION));
         }
         gpsClient = new GpsRelayThread(this, serverHost, serverPort);
-        gpsClient.setDefaultSourceName(password);
+        gpsClient.defaultSource = password;
         String login = "$FRLIN,," + userName + "," + userPwd;
         String checkSum = NmeaParser.nmeaChecksum(login).toUpperCase();
-        gpsClient.setHelloCommand(login + "*" + checkSum);
+        gpsClient.hello = login + "*" + checkSum;
         password = "$FRRDT," + password + "," + intervall;
         checkSum = NmeaParser.nmeaChecksum(password).toUpperCase();
         gpsClient.setPendingCommand(password + "*" + checkSum);

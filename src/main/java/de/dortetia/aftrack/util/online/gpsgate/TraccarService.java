@@ -17,6 +17,7 @@ import app.receivers.TraccarRequestTask;
 import app.handlers.ServiceEventReceiver;
 import app.settings.EditorApplyHelper;
 import app.log.Log2;
+import util.TileMath;
 
 import java.util.Objects;
 
@@ -51,7 +52,7 @@ public class TraccarService extends Service {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                         .edit();
                 editor.putBoolean("use_traccar", false);
-                EditorApplyHelper.apply(editor);
+                EditorApplyHelper.applyOrCommit(editor);
                 if(statusHandler != null) {
                     Message.obtain(statusHandler, 1008).sendToTarget();
                 }
@@ -136,8 +137,8 @@ public class TraccarService extends Service {
             return false;
         }
         traccarPort = sPrefs.getInt("port", 8082);
-        String userName = sPrefs.getString("email", "user@mail.example");
-        String userPwd = sPrefs.getString("password", "admin");
+        String userName = TileMath.decode(sPrefs.getString("user_name", ""));
+        String userPwd = TileMath.decode(sPrefs.getString("user_pwd", ""));
         String postString = "email=" + userName + "&password=" + userPwd;
         int intervall = sPrefs.getInt("interval", 15);
         String urlString = "http://" + traccarHost + ":" + traccarPort + "/api/session";
