@@ -61,6 +61,7 @@ import app.ui2.SaveDialogClickListener;
 import app.units.WindRange;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.prefs.HTTPPrefs;
+import app.normevo.AppUtils;
 
 /**
  * Web-Mercator tile and pixel maths, and the app's other shared statics: position entry
@@ -646,7 +647,7 @@ public final class TileMath {
 	 * Sends the position to the URL of the active HTTP profile ("httpurl") as a GET request in
 	 * the background. The parameter names come from the profile ("httpkeylat", "httpkeylon",
 	 * "httpkeyalt", "httpkeyspeed", "httpkeybearing", "httpkeytime", "httpkeyid" with the device
-	 * id "used_imei", and "httpkeytext" for the comment); "http_with_log" logs the request.
+	 * id shown under "used_imei", and "httpkeytext" for the comment); "http_with_log" logs the request.
 	 */
 	public static void sendLocationText(final Context context, final Location location, final String comment) {
 		final SharedPreferences profile = HTTPPrefs.getProfilePrefs(context);
@@ -664,7 +665,7 @@ public final class TileMath {
 			sep = addParam(url, sep, profile.getString("httpkeyspeed", "speed"), String.valueOf(location.getSpeed()));
 			sep = addParam(url, sep, profile.getString("httpkeybearing", "bearing"), String.valueOf(location.getBearing()));
 			sep = addParam(url, sep, profile.getString("httpkeytime", "time"), String.valueOf(location.getTime()));
-			sep = addParam(url, sep, profile.getString("httpkeyid", "id"), profile.getString("used_imei", ""));
+			sep = addParam(url, sep, profile.getString("httpkeyid", "id"), profile.getString("used_imei", AppUtils.getBuildDeviceId()));
 			addParam(url, sep, profile.getString("httpkeytext", ""), comment);
 		} catch (UnsupportedEncodingException e) {
 			Log2.error("TileMath", "url", e);

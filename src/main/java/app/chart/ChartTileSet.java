@@ -3,7 +3,7 @@ package app.chart;
 import java.util.ArrayList;
 
 /**
- * Holds a tile list with its x/y range and zoom. It has fields only, no logic.
+ * Holds a tile list with its x/y range, zoom and chart scale. It has fields only, no logic.
  */
 public final class ChartTileSet
 {
@@ -11,4 +11,5 @@ public final class ChartTileSet
     public int maxTileX, maxTileY;
     public int minTileX, minTileY;
     public int zoom;
+    public int scale;
 }

@@ -200,23 +200,23 @@ public final class S57Chart extends MapOverlay
     					map.optString("name");
     					map.optInt("type",1);
     					entry.scale = map.optInt("scale",0);
-    					entry.xMin = map.optInt("xmin", 0);
-    					entry.yMin = map.optInt("ymin", 0);
-    					entry.yMax = map.optInt("ymax",0);
-    					entry.xMax = map.optInt("xmax", 0);
-    					toGeoPoint(entry.xMin, entry.yMax);
-    					toGeoPoint(entry.xMax, entry.yMin);
+    					entry.minTileX = map.optInt("xmin", 0);
+    					entry.minTileY = map.optInt("ymin", 0);
+    					entry.maxTileY = map.optInt("ymax",0);
+    					entry.maxTileX = map.optInt("xmax", 0);
+    					toGeoPoint(entry.minTileX, entry.maxTileY);
+    					toGeoPoint(entry.maxTileX, entry.minTileY);
     					
     					// getJSONArray throws when "cover" is absent. The exception stops parsing
     					// of the remaining entries and skips the sort, but entries already added
     					// are kept.
     					JSONArray cover = map.getJSONArray("cover");
-    					entry.cover = new ArrayList<ArrayList<Integer>>();
+    					entry.tiles = new ArrayList<ArrayList<Integer>>();
     					for (int side = 0; side < cover.length();side++) {
     						JSONArray row = cover.getJSONArray(side);
     						ArrayList<Integer> rows = new ArrayList<Integer>();
     						for (int i2 = 0; i2 < row.length(); i2++) rows.add(row.getInt(i2));
-    						entry.cover.add(rows);
+    						entry.tiles.add(rows);
     					}
     					MapManager.zoomForScale(entry.scale);
     					database.entries.add(entry);

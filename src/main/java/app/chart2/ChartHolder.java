@@ -156,7 +156,7 @@ public final class ChartHolder {
             // The zoom range comes from the scale. For scale 50000, minZoom is
             // zoomForScale(100000) and maxZoom is zoomForScale(6250).
             double md = scale;
-            MapManager.scaleToZoom(md);
+            MapManager.zoomForScale(md);
             byte zoomMin = (byte) MapManager.zoomForScale(scale * 2L);
             ds.maxZoom = (byte) MapManager.zoomForScale((long) (md * 0.125));
             ds.minZoom = zoomMin;
@@ -275,22 +275,22 @@ public final class ChartHolder {
     if(filename.endsWith(".031")) return;
     Bounds ext = new Bounds();
     // lat0 is taken as the north edge and lat1 as the south edge.
-    ext.minLat = lat1;
-    ext.maxLat = lat0;
-    ext.minLon = lng0;
-    ext.maxLon = lng1;
+    ext.south = lat1;
+    ext.north = lat0;
+    ext.west = lng0;
+    ext.east = lng1;
     ext.scale = scale;
-    if (lat1 < bounds.minLat) {
-      bounds.minLat = lat1;
+    if (lat1 < bounds.south) {
+      bounds.south = lat1;
     }
-    if (lat0 > bounds.maxLat) {
-      bounds.maxLat = lat0;
+    if (lat0 > bounds.north) {
+      bounds.north = lat0;
     }
-    if (lng0 < bounds.minLon) {
-      bounds.minLon = lng0;
+    if (lng0 < bounds.west) {
+      bounds.west = lng0;
     }
-    if (lng1 > bounds.maxLon) {
-      bounds.maxLon = lng1;
+    if (lng1 > bounds.east) {
+      bounds.east = lng1;
     }
     depthIndex.put(filename, ext);
   }

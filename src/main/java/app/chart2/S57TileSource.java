@@ -359,7 +359,7 @@ public final class S57TileSource extends TileProvider {
     public void reloadWays(int zoom, Bounds b) {
         List<String> nFiles;
 
-        MapInfo activeMap = MapManager.activeMap;
+        MapInfo activeMap = MapManager.currentMap;
         double oZoom = -1;
         // zoomScales starts at zoom 2. Outside 2..23, oZoom stays -1, which favours the lowest
         // level.
@@ -487,10 +487,10 @@ public final class S57TileSource extends TileProvider {
         this.loadedFiles = new String[1];
         this.loadedFiles[0] = currentFile;
         if(this.queryBox == null) this.queryBox = new Bounds();
-            this.queryBox.north = area.north;
-            this.queryBox.west = area.west;
-            this.queryBox.south = area.south;
-            this.queryBox.east = area.east;
+            this.queryBox.north = area.maxLatitude;
+            this.queryBox.west = area.minLongitude;
+            this.queryBox.south = area.minLatitude;
+            this.queryBox.east = area.maxLongitude;
 
         area.getCenterPoint();
         reloadWays(zoom, this.queryBox);

@@ -399,7 +399,7 @@ public final class TaskHandler extends Handler {
                                 }
                                 // Cancellation is checked after each read. The partial file is
                                 // removed in the finally block.
-                                if (DirectoryPickListener.canceled) {
+                                if (!service.running) {
                                     error = "Download canceled!";
                                     break;
                                 }
@@ -438,7 +438,7 @@ public final class TaskHandler extends Handler {
                                     outFile.delete();
                                     outFile = outFileDiff;
                                 }
-                                if (DirectoryPickListener.canceled) {
+                                if (!service.running) {
                                     error = "Canceled!";
                                 } else {
                                     service.updateProgress("Verifying integrity..");
@@ -609,8 +609,8 @@ public final class TaskHandler extends Handler {
 
     private void handleWaypointDeleteMessage(Message message) {
         WaypointManager.updateWaypoint(WaypointManager.currentWaypoint);
-        WaypointListFragment wl = (WaypointListFragment) ((MultiDialogListener)target).input;
-        wl.refresh();
+        WaypointListFragment wl = (WaypointListFragment) ((MultiDialogListener)target).first;
+        wl.refreshList();
     }
 
     private void handlePositionTextUpdate(Message message) {
@@ -647,7 +647,7 @@ public final class TaskHandler extends Handler {
         WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         MapActionListener listener = (MapActionListener) target;
-        listener.owner.rootView.setVisibility(4);
+        listener.owner.root.setVisibility(4);
         listener.mapFragment.updateButtonVisibility();
     }
 
@@ -655,7 +655,7 @@ public final class TaskHandler extends Handler {
         WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ActionClickListener listener = (ActionClickListener) target;
-        listener.host.rootView.setVisibility(4);
+        listener.host.buttonsLayout.setVisibility(4);
         listener.mapFragment.updateButtonVisibility();
     }
 
@@ -663,7 +663,7 @@ public final class TaskHandler extends Handler {
         WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ButtonClickListener2 listener = (ButtonClickListener2) target;
-        listener.owner.rootView.setVisibility(4);
+        listener.owner.buttonsView.setVisibility(4);
         listener.mapFragment.updateButtonVisibility();
     }
 
@@ -679,7 +679,7 @@ public final class TaskHandler extends Handler {
         WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ActionButtonClickListener listener = (ActionButtonClickListener) target;
-        listener.owner.rootView.setVisibility(4);
+        listener.owner.buttonsView.setVisibility(4);
         // Unlike the other waypoint actions, this one also recomputes the course before the
         // buttons are updated.
         RouteCalculator.updateCourse();

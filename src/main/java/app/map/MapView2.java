@@ -223,7 +223,7 @@ public final class MapView2 extends MapOverlay {
 		// previous map. The map data comes from MapManager.current; s only decides which branch
 		// runs.
 		loadedTiles.clear();
-		MapInfo info = MapManager.current;
+		MapInfo info = MapManager.currentMap;
 		mapName = info.title;
 		attribution = info.description;
 		info.bounds = new BoundingBox(info.east, info.north, info.south, info.west);

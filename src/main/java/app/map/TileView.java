@@ -306,7 +306,7 @@ public final class TileView extends MapOverlay {
                         directMap.setZoomLevel(zoomLevel);
                         directMap.updateCenter(centerX, centerY);
 
-                        directMap.fileName = MapManager.getActiveMapName();
+                        directMap.fileName = MapManager.getCurrentMapName();
                         if (!directMap.openChart(tile.path)) {
                             Log2.warn("MapSet", "no set file");
                         }
@@ -622,7 +622,7 @@ public final class TileView extends MapOverlay {
 
         loadingKeys.clear();
         // Mode 1 reads the alternate map; every other mode reads the active map.
-        MapInfo info = (mode == 1 ? MapManager.getAlternateMap() : MapManager.activeMap);
+        MapInfo info = (mode == 1 ? MapManager.getCurrentOverlay() : MapManager.currentMap);
         mapName = info.title;
 
         attribution = info.description ;
@@ -662,7 +662,7 @@ public final class TileView extends MapOverlay {
             double tile_height = 0;
             int tileSize = 0;
             int tileSize1 = 0;
-            tiles = MapManager.getSetMaps(info.id);
+            tiles = MapManager.getChildMaps(info.id);
 
             // coordinate units per pixel and tile size, taken from the last chart of the set
             for (MapInfo tg : tiles) {
@@ -704,7 +704,7 @@ public final class TileView extends MapOverlay {
             gridWidth = info.minZoom;
             gridHeight = info.maxZoom;
 
-            tiles = MapManager.getSetMaps(info.id);
+            tiles = MapManager.getChildMaps(info.id);
             tileLayers = new HashMap<>();
             for (MapInfo tg : tiles) {
                 tg.bounds = new BoundingBox(tg.east, tg.north, tg.south, tg.west);

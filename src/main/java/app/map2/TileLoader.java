@@ -197,7 +197,7 @@ public final class TileLoader {
                     } catch (OutOfMemoryError | Exception e) {
                         return null;
                     }
-                    String currentPath = MapManager.currentMapPath();
+                    String currentPath = MapManager.getCurrentName();
                     // With no map file, the document URI string stands in for the path in the
                     // comparison.
                     File mapFile = holder.file;

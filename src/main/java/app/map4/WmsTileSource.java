@@ -9,7 +9,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * WMS source: turns tile x, y, z into a bounding-box request URL built from urlPattern.
+ * WMS source: turns tile x, y, z into a bounding-box request URL built from pathTemplate.
  */
 public final class WmsTileSource extends DrawParams {
 
@@ -65,10 +65,10 @@ public final class WmsTileSource extends DrawParams {
 	        String url = "";
 	        // Pattern arguments are minX, minY, maxX, maxY. A pattern containing :900913 takes
 	        // mercator meters; any other gets the corners converted to lon/lat degrees.
-	        if (urlPattern.contains(":900913")) {
+	        if (pathTemplate.contains(":900913")) {
 	        	// Locale.US keeps a decimal point instead of a locale comma.
 	        	url = basePath + 
-		                String.format(Locale.US, urlPattern, rect[0], rect[2], rect[1], rect[3]);
+		                String.format(Locale.US, pathTemplate, rect[0], rect[2], rect[1], rect[3]);
 	        } else {
 	        	double latLon[] = mercatorToLatLon(rect[0], rect[2]);
 	        	rect[0] = latLon[1];
@@ -78,7 +78,7 @@ public final class WmsTileSource extends DrawParams {
 	        	rect[3] = latLon[0];
 
 	        	url = basePath + 
-		                String.format(Locale.US, urlPattern, rect[0], rect[2], rect[1], rect[3]);
+		                String.format(Locale.US, pathTemplate, rect[0], rect[2], rect[1], rect[3]);
 	        }
 	        
 	        try {

@@ -10,7 +10,7 @@ import app.elevation.MapAttributeParser;
 import app.log.GeoPoint2;
 import app.log.Log2;
 import util.TileMath;
-import track.AreaData;
+import app.track.TrackStatistics;
 import app.track.AreaManager;
 import app.track.TrackPoint;
 import app.track.TrackRecorder;
@@ -44,8 +44,8 @@ public final class AreaClickListener implements View.OnClickListener
             if (AreaManager.editor != null && AreaManager.areaId != -1L && AreaManager.areaIndex != -1L)
             {
                 TrackRecorder statistics = new TrackRecorder(System.currentTimeMillis());
-                AreaManager.editor.area = (AreaData)AreaManager.areas.get((int)AreaManager.areaIndex);
-                AreaData area = AreaManager.editor.area;
+                AreaManager.editor.area = (TrackStatistics)AreaManager.areas.get((int)AreaManager.areaIndex);
+                TrackStatistics area = AreaManager.editor.area;
                 // The area's points are rebuilt from the buffer, so old points never mix with new
                 // ones.
                 area.pointCount = 0;
@@ -63,22 +63,22 @@ public final class AreaClickListener implements View.OnClickListener
                     AreaManager.editor.area.addPoint(trackPoint);
                     count++;
                 }
-                AreaData updated = AreaManager.editor.area;
-                updated.hours = hours;
+                TrackStatistics updated = AreaManager.editor.area;
+                updated.hashStage = hours;
                 updated.pointCount = count;
-                updated.summary = statistics.getStats();
-                AreaData withCenterX = AreaManager.editor.area;
+                updated.timer = statistics.getStats();
+                TrackStatistics withCenterX = AreaManager.editor.area;
                 int minX = statistics.getStats().getElapsedSeconds();
-                withCenterX.centerX = MapAttributeParser.computeOffset(statistics, statistics.getStats().getElapsedSeconds(), 2, minX);
-                AreaData withCenterY = AreaManager.editor.area;
+                withCenterX.segmentCount = MapAttributeParser.computeOffset(statistics, statistics.getStats().getElapsedSeconds(), 2, minX);
+                TrackStatistics withCenterY = AreaManager.editor.area;
                 int minY = statistics.getStats().reset2();
                 // This is an integer midpoint, e.g. minY 10 and maxY 15 give 12.
-                withCenterY.centerY = (statistics.getStats().getTimerValue() - statistics.getStats().reset2()) / 2 + minY;
-                AreaManager.editor.area.length = statistics.getStats().distance;
-                AreaData withSurface = AreaManager.editor.area;
-                withSurface.surface = TileMath.computeArea(withSurface.points) / 1E06;
-                AreaManager.database.updateArea(AreaManager.editor.area);
-                AreaManager.database.updateAreaPoints(AreaManager.editor.area);
+                withCenterY.lastIndex = (statistics.getStats().getTimerValue() - statistics.getStats().reset2()) / 2 + minY;
+                AreaManager.editor.area.distance = statistics.getStats().distance;
+                TrackStatistics withSurface = AreaManager.editor.area;
+                withSurface.averageSpeed = TileMath.computeArea(withSurface.points) / 1E06;
+                AreaManager.database.i0(AreaManager.editor.area);
+                AreaManager.database.j0(AreaManager.editor.area);
                 AreaManager.editing = false;
             }
             AFTrack.overlayState = 0;

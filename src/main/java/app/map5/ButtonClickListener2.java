@@ -37,7 +37,7 @@ public final class ButtonClickListener2
       {
         // Editing in waypoint modes 1 to 3 is ended before the new waypoint is added.
         if ((MapFragmentBase.getWaypointMode() == 1) || (MapFragmentBase.getWaypointMode() == 2) || (MapFragmentBase.getWaypointMode() == 3))
-          WaypointManager.stopEditing();
+          WaypointManager.setNavigationMode(0);
         AFTrack.setMapZoom(0);
         AFTrack.mapState = 0;
         // The position is taken from the map center at the moment of the click.

@@ -134,11 +134,11 @@ public final class CalibrationOverlay extends OverlayBase
             MapFragmentBase mapFrag = this.mapFragment;
             
             // The image is loaded on the first draw. A failed load returns early for that frame
-            // only; mapImage stays set, so later frames skip loading and rely on isLoaded().
+            // only; mapImage stays set, so later frames skip loading and rely on isOpen().
             if (this.mapImage == null)
             {
                 this.mapImage = new RegionTileSource();
-                if (!this.mapImage.loadImage(MapFragmentBase.pendingMapName))
+                if (!this.mapImage.open(MapFragmentBase.pendingMapName))
                 {
                     return;
                 }
@@ -154,7 +154,7 @@ public final class CalibrationOverlay extends OverlayBase
             mapFrag.getClass();
             drawX += 0;
             drawY = centerY - this.offsetY + 0;
-            if ((this.mapImage != null) && (this.mapImage.isLoaded()))
+            if ((this.mapImage != null) && (this.mapImage.isOpen()))
             {
                 try
                 {

@@ -115,7 +115,7 @@ public final class ClickHandler implements View.OnClickListener {
 	case 2:
 		AFTrack.mapState = 0;
 	    AFTrack.setMapZoom(0);
-	    ((Track) this.target).panelView.setVisibility(View.INVISIBLE);
+	    ((SearchPanel) this.target).panel.setVisibility(View.INVISIBLE);
 	      AFTrack.refreshMapView();
 		break;
 	case 3:

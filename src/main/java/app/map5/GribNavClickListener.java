@@ -5,7 +5,7 @@ import android.widget.Spinner;
 
 import de.dortetia.aftrack.AFTrack;
 
-import events.UpdateNotifier;
+import app.ui.PluginOverlayConnection;
 
 import app.track.WindDataManager;
 
@@ -31,20 +31,20 @@ public final class GribNavClickListener implements View.OnClickListener
         {
         case 0:
         {
-            WindDataManager.visible = false;
-            long now = WindDataManager.closedAt = System.currentTimeMillis();
-            WindDataManager.selectedTime = -1;
-            // The update is sent only when notifications are on and a notifier exists. Both load
+            WindDataManager.cloudActive = false;
+            long now = WindDataManager.lastTime = System.currentTimeMillis();
+            WindDataManager.timeIndex = -1;
+            // The update is sent only when the GRIB plugin is in use and connected. Both load
             // flags are cleared before the send.
-            if (WindDataManager.notifyEnabled)
+            if (WindDataManager.ready)
             {
-                UpdateNotifier notifier = WindDataManager.notifier;
+                PluginOverlayConnection notifier = WindDataManager.stepListener;
                 if (notifier != null)
                 {
-                    WindDataManager.loading = false;
-                    WindDataManager.loaded = false;
-                    notifier.send(now, "com.example.tracker.overlay.grib.data.update");
-                    WindDataManager.updateRequested = true;
+                    WindDataManager.hasWindSpeed = false;
+                    WindDataManager.hasWindDir = false;
+                    notifier.sendSensorValue(now, "de.sampledev.aftrack.overlay.grib.data.update");
+                    WindDataManager.hasUpdates = true;
                 }
             }
             AFTrack.overlayState = 0;

@@ -272,8 +272,8 @@ public final class MapScanTask extends AsyncTask {
                 // Runs on every way out of the scan block. Clearing the cached map makes the next
                 // lookup use the rescanned list.
                 MapSource.reload();
-                MapManager.cachedMap = null;
-                MapManager.cachedMapId = -1L;
+                MapManager.currentMap = null;
+                MapManager.currentMapId = -1L;
                 return null;
         }
     }

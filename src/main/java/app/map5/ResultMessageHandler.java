@@ -35,7 +35,7 @@ public final class ResultMessageHandler implements Handler.Callback
 
 		if (msg.what > 0) {
 			/* Success! */
-			TrackStatistics trackStat = RouteManager.getLastRoute();
+			TrackStatistics trackStat = RouteManager.getPreviewRoute();
 
 			if (trackStat != null) {
 				overlay.gpsInterval = GPSPrefs.getDistFormat(AFTrack.packageKey());
@@ -72,19 +72,19 @@ public final class ResultMessageHandler implements Handler.Callback
 					((RouteTrack) StringUtils.getFromEnd(overlay.segments, 1)).startTime = trackStat.startMillis;
 					
 					// Selects and scrolls to the new last segment.
-					overlay.segmentAdapter.setSelected(overlay.segments.size() - 1);
-					overlay.segmentAdapter.notifyDataSetChanged();
-					overlay.routeList.smoothScrollToPosition(overlay.segments.size() - 1);
+					overlay.rowAdapter.setSelected(overlay.segments.size() - 1);
+					overlay.rowAdapter.notifyDataSetChanged();
+					overlay.rtelist.smoothScrollToPosition(overlay.segments.size() - 1);
 				}
 			}
 			// release runs only on success.
 			overlay.release();
 		}
 
-		if (overlay.progressDialog != null) {
-			overlay.progressDialog.dismiss();
+		if (overlay.pd != null) {
+			overlay.pd.dismiss();
 			// Cleared so a later message does not dismiss the same dialog again.
-			overlay.progressDialog = null;
+			overlay.pd = null;
 		}
 
 		if (msg.what <= 0) {

@@ -90,7 +90,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
    public final RouteTrack routeLayer = new RouteTrack();
    public final RowAdapter rowAdapter;
-   public final ArrayList segments;
+   public final ArrayList<RouteTrack> segments;
    public final MapFragmentBase mapFragment;
    public final View panel;
    public final TextView add_wpt_dist;

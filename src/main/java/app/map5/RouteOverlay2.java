@@ -172,13 +172,13 @@ public final class RouteOverlay2 extends OverlayBase {
 		layoutParams.setMargins(0, 0, 0, 0);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		((ImageView) this.panel.findViewById(R.id.closelineal)).setOnClickListener(new ButtonListener(this, mapFragment, 0));
+		((ImageView) this.panel.findViewById(R.id.closelineal)).setOnClickListener(new RouteSimulationClickListener(this, mapFragment, 0));
 		this.followMode = false;
 		final ImageView play = (ImageView) this.panel.findViewById(R.id.playRoute);
-		play.setOnClickListener(new NormeVoClickListener(this, activity, mapFragment, play));
-		((ImageView) this.panel.findViewById(R.id.reversRoute)).setOnClickListener(new AppState(this, 0));
-		((ImageView) this.panel.findViewById(R.id.shareRoute)).setOnClickListener(new AppState(this, 1));
-		((ImageView) this.panel.findViewById(R.id.editRoute)).setOnClickListener(new ButtonListener(this, mapFragment, 1));
+		play.setOnClickListener(new SimulationToggleListener(this, activity, mapFragment, play));
+		((ImageView) this.panel.findViewById(R.id.reversRoute)).setOnClickListener(new ExportClickListener(this, 0));
+		((ImageView) this.panel.findViewById(R.id.shareRoute)).setOnClickListener(new ExportClickListener(this, 1));
+		((ImageView) this.panel.findViewById(R.id.editRoute)).setOnClickListener(new RouteSimulationClickListener(this, mapFragment, 1));
 		this.distanceLabel = (TextView) this.panel.findViewById(R.id.add_rte_dist);
 		this.unitLabel = (TextView) this.panel.findViewById(R.id.add_rte_dist_label);
 		this.timeLabel = (TextView) this.panel.findViewById(R.id.add_rte_time);
@@ -239,8 +239,8 @@ public final class RouteOverlay2 extends OverlayBase {
 		if((this.buffer != null) && ((this.state != this.mapController.getTileZoom()) || (this.zoom != this.projection.getDensity()))){
 			this.drawIndex = 0;
 			this.buffer.screenPoints.clear();
-			int distX = this.mapController.getProjection().getWidth() / 2;
-			int distY = this.mapController.getProjection().getHeight() / 2;
+			int distX = this.mapController.getProjection().getMapWidth() / 2;
+			int distY = this.mapController.getProjection().getMapHeight() / 2;
 			int mapCenterX = mapView.getWidth() / 2;
 			int mapCenterY = mapView.getHeight() / 2;
 		}
@@ -251,8 +251,8 @@ public final class RouteOverlay2 extends OverlayBase {
 		// The buffer is filled from the current route only while empty. Both early returns keep
 		// the get(0) calls below from running on an empty list.
 		if(this.buffer.points.size() == 0){
-			int distX = this.mapController.getProjection().getWidth() / 2;
-			int distY = this.mapController.getProjection().getHeight() / 2;
+			int distX = this.mapController.getProjection().getMapWidth() / 2;
+			int distY = this.mapController.getProjection().getMapHeight() / 2;
 			int mapCenterX = mapView.getWidth() / 2;
 			int mapCenterY = mapView.getHeight() / 2;
 			if(RouteManager.getCurrentRoute() == null) return;

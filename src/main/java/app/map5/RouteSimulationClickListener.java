@@ -38,7 +38,7 @@ public final class RouteSimulationClickListener implements View.OnClickListener
                 owner.timer.purge();
                 owner.timer = null;
             }
-            owner.panelView.setVisibility(View.INVISIBLE);
+            owner.panel.setVisibility(View.INVISIBLE);
             mapFragment.refreshMap();
             return;
         }
@@ -46,7 +46,7 @@ public final class RouteSimulationClickListener implements View.OnClickListener
         // Any other mode hides the panel and switches to overlay mode 9 without touching the
         // timer.
         default:
-            owner.panelView.setVisibility(View.INVISIBLE);
+            owner.panel.setVisibility(View.INVISIBLE);
             mapFragment.refreshMap();
             AFTrack.setMapZoom(9);
             break;

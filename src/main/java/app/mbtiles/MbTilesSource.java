@@ -58,7 +58,7 @@ public final class MbTilesSource extends MapOverlay {
 	}
 
 	@Override
-	public final double getScale() {
+	public final double getMetersPerPixel() {
 		return this.tileCache.metersPerPixel;
 	}
 
@@ -68,7 +68,7 @@ public final class MbTilesSource extends MapOverlay {
 	}
 
 	@Override
-	public final void setViewSize(int w, int h) {
+	public final void setCenter(int w, int h) {
 		this.viewWidth = w;
 		this.viewHeight = h;
 		this.tileCache.setCenterAndZoom(this.viewWidth, this.viewHeight, this.zoom);
@@ -76,7 +76,7 @@ public final class MbTilesSource extends MapOverlay {
 
 	@Override
 	public final void setSize(GeoPoint size) {
-		setViewSize(size.latE6, size.lonE6);
+		setCenter(size.latE6, size.lonE6);
 	}
 
 	@Override

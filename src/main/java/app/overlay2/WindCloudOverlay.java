@@ -189,6 +189,7 @@ public final class WindCloudOverlay extends OverlayBase {
                         }
 
                         if (this.cloudVisible && !WindDataManager.cloudActive && !WindDataManager.cloudUseAsAis) {
+                           this.trackPoints = WindDataManager.cloudCache;
                            this.outlinePaint.setColor(-16777216);
                            this.useColorScale = WindDataManager.cloudUseColor;
                            // Track points are reprojected only when the number of entries differs
@@ -413,7 +414,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                     WindDataManager.hasWindDir = false;
                                     // hasUpdates is raised after the request so the next frame
                                     // reinterpolates every sample once the data is back.
-                                    connection.sendSensorValue(now, "com.example.tracker.overlay.grib.data.update");
+                                    connection.sendSensorValue(now, "de.sampledev.aftrack.overlay.grib.data.update");
                                     WindDataManager.hasUpdates = true;
                                  }
                               }

@@ -270,7 +270,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         // Builds the entries with "None" (value "-1") first, then each fallback map with its
         // zero-based list index as its value. For example, ["A","B"] gives entries None, A, B with
         // values -1, 0, 1. An empty list leaves only "None".
-        ArrayList<String> list = MapManager.fallbackMaps;
+        ArrayList<String> list = MapManager.baseMaps;
         String[] pTexte =new String[list.size()+1];
         String[] pText_val=new String[list.size()+1];
         int pPos=0;

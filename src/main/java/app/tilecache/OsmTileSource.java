@@ -73,7 +73,7 @@ public final class OsmTileSource extends DrawParams {
     urlBuilder.setLength(0);
 
     StringBuilder finalUrl = new StringBuilder();
-    finalUrl.append(protocol).append("://").append(hosts[hostIndex]).append(pathTemplate);
+    finalUrl.append(httpHeader).append("://").append(hosts[hostIndex]).append(pathTemplate);
 
     // Only the first occurrence of each placeholder is replaced. %zg% is 17-zoom and %ztms% is
     // 18-zoom, so zoom 13 gives 4 and 5.

@@ -38,12 +38,13 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class TileLoader extends Log2 {
+public final class TileLoader {
 
     // Cache age thresholds selectable through the "cacheagetype" preference
     public static final long DAY_MILLIS = TimeUnit.DAYS.toMillis(1);
@@ -110,7 +111,7 @@ public final class TileLoader extends Log2 {
         // Core size is twice the processor count and the maximum is that plus 2, but never below
         // 8. With 4 processors that gives core 8 and max 10; with 2 processors it gives core 4 and
         // max 8. Threads above the core count end after 10 idle seconds.
-        this.decodePool = new ThreadPoolExecutor(corePool * 2, maxPool, 10, TimeUnit.SECONDS, new AisItemListener());
+        this.decodePool = new ThreadPoolExecutor(corePool * 2, maxPool, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         this.memCache = new TileCache();
         this.running = false;
         setProvider(provider2);
@@ -289,8 +290,8 @@ public final class TileLoader extends Log2 {
             synchronized (requestQueue) {
                 // The check and the offer happen under one lock, so a key that equals a queued one
                 // is never added twice.
-                if (!requestQueue.requests.contains(key)) {
-                    requestQueue.requests.offer(key);
+                if (!requestQueue.queue.contains(key)) {
+                    requestQueue.queue.offer(key);
                 }
             }
         } catch (Exception e) {
@@ -469,6 +470,43 @@ public final class TileLoader extends Log2 {
         return mkdirs;
     }
 
+    // Access to the loader's state for the download task (k_2 kind 8).
+    public static DrawParams getProvider(TileLoader loader) {
+        return loader.provider;
+    }
+
+    public static DrawParams getFallbackProvider(TileLoader loader) {
+        return loader.fallbackProvider;
+    }
+
+    public static TileCache getMemCache(TileLoader loader) {
+        return loader.memCache;
+    }
+
+    public static boolean isPrimary(TileLoader loader) {
+        return loader.primary;
+    }
+
+    public static boolean isDenied(TileLoader loader) {
+        return loader.denied;
+    }
+
+    public static void setDenied(TileLoader loader) {
+        loader.denied = true;
+    }
+
+    public static void setForceHttps(TileLoader loader) {
+        loader.forceHttps = true;
+    }
+
+    public static boolean isSkipDisk(TileLoader loader) {
+        return loader.skipDisk;
+    }
+
+    public static void setSkipDisk(TileLoader loader) {
+        loader.skipDisk = true;
+    }
+
     public synchronized Message createMessage(Tile t, int p) {
         Message msg = Message.obtain();
         msg.what = p;
@@ -476,27 +514,22 @@ public final class TileLoader extends Log2 {
         return msg;
     }
 
-    @Override
     public ArrayList getPending() {
         return null;
     }
 
-    @Override
     public RequestQueue getQueue() {
         return requestQueue;
     }
 
-    @Override
     public void cacheTile(Tile t) {
         memCache.put2(t);
     }
 
-    @Override
     public Messenger getReplyTo() {
         return replyTo;
     }
 
-    @Override
     public Bitmap downloadTile(Tile tile) {
         // These values go back as Message.what; sendCachedTile also uses 1 for a tile that is
         // present.
@@ -506,6 +539,7 @@ public final class TileLoader extends Log2 {
         Bitmap b = null;
         HttpURLConnection urlConnection = null;
         int provState = PROV_ERROR;
+        byte[] data = null;
 
         try {
             URL url = new URL(tile.sourceId);
@@ -517,13 +551,21 @@ public final class TileLoader extends Log2 {
             int code = urlConnection.getResponseCode();
             // Only 200 is decoded; any unhandled code leaves PROV_ERROR.
             if (code == 200) {
-                b = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                java.io.InputStream in = urlConnection.getInputStream();
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                for (int n; (n = in.read(chunk)) != -1; ) {
+                    bytes.write(chunk, 0, n);
+                }
+                in.close();
+                data = bytes.toByteArray();
+                b = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (b != null) {
                     tile.bitmap = b;
                     memCache.put2(tile);
                     provState = PROV_OK;
                 } else {
-                    String res = new String(null, "UTF8");
+                    String res = new String(data, "UTF8");
                     Log2.i("AFTrack", "url " + tile.sourceId + " wrong data ");
                     if (res.toLowerCase().contains("access denied")) {
                         if (!denied) {
@@ -610,7 +652,7 @@ public final class TileLoader extends Log2 {
                     }
                     try {
                         BufferedOutputStream oS = new BufferedOutputStream(new FileOutputStream(file), 8192);
-                        oS.write(null);
+                        oS.write(data);
                         oS.flush();
                         oS.close();
                         // The out-of-memory counter is reset only after a tile is saved to disk.

@@ -116,7 +116,7 @@ public TileOverlay(Context context, DrawParams source, TaskHandler listener) {
 
   this.manager = new TileLoader(this.source, isAppContext, messenger);
 
-  int size = this.manager.source.getTileSize();
+  int size = this.manager.provider.getTileSize();
   this.viewport = new TileProjection(this.zoom);
 
   // the tile size from the preferences wins over the one of the source
@@ -133,8 +133,8 @@ public TileOverlay(Context context, DrawParams source, TaskHandler listener) {
 }
 
 @Override
-public final double getScale() {
-  return this.viewport.scale;
+public final double getMetersPerPixel() {
+  return this.viewport.metersPerPixel;
 }
 
 @Override
@@ -335,7 +335,7 @@ public final int getCenterLat() {
 }
 
 @Override
-public final String getCopyright() {
+public final String getFileName() {
   return this.copyright;
 }
 
@@ -495,7 +495,7 @@ public final void loadTiles() {
     centerYTile = TileMath.toTileY(this.centerLat, this.zoom);
   }
 
-  this.manager.memCache.startCleaner(this.zoom, centerXTile, centerYTile, this.manager.primary);
+  this.manager.memCache.removeOutside(this.zoom, centerXTile, centerYTile, this.manager.primary);
   int tilesW = this.viewWidth / 2 / this.tileSize;
   int tilesH = this.viewWidth / 2 / this.tileSize;
   int tilesV = this.viewHeight / 2 / this.tileSize;
@@ -503,7 +503,7 @@ public final void loadTiles() {
 
   // The center tile is looked up and requested first. Every other request carries its squared
   // distance from the center tile.
-  Tile loadingTile = this.manager.memCache.findTile(this.zoom, centerXTile, centerYTile, this.isAppContext);
+  Tile loadingTile = this.manager.memCache.get2(this.zoom, centerXTile, centerYTile, this.isAppContext);
   if (loadingTile != null) {
     this.loadedTiles.add(loadingTile);
   } else {
@@ -538,7 +538,7 @@ public final void loadTiles() {
         int dy = tileY - centerYTile;
         int distanceSquared = dx * dx + dy * dy;
 
-        Tile cachedTile = this.manager.memCache.findTile(this.zoom, wrappedX, tileY, this.isAppContext);
+        Tile cachedTile = this.manager.memCache.get2(this.zoom, wrappedX, tileY, this.isAppContext);
         if (cachedTile != null) {
           this.loadedTiles.add(cachedTile);
         } else {

@@ -17,13 +17,13 @@ public final class KmzTileSource extends RasterImage {
   public KmzArchive archive;
 
   @Override
-  public boolean isLoaded() {
+  public boolean isOpen() {
     if(this.bitmap != null) {return true;}
     return false;
   }
 
   @Override
-  public void release() {
+  public void close() {
     if(this.bitmap != null) {
       this.bitmap.recycle();
       this.bitmap = null;
@@ -38,7 +38,7 @@ public final class KmzTileSource extends RasterImage {
    * @return true if a bitmap was decoded
    */
   @Override
-  public boolean load(String path) {
+  public boolean open(String path) {
     String dockml;
 
     // Each load replaces this.archive with a new archive.

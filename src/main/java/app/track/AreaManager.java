@@ -29,7 +29,7 @@ public final class AreaManager {
 	public static long currentId;
 	public static long currentIndex = -1L;
 	public static TaskRef currentSelection = null;
-	public static ArrayList areas;
+	public static ArrayList<TrackStatistics> areas;
 	public static AreaOverlay listener;
 	public static boolean ready;
 	public static boolean busy = false;
@@ -172,7 +172,7 @@ public final class AreaManager {
 		int count = 0;
 		try {
 			FileInputStream fis = new FileInputStream(fileName);
-			final long[] importList = KmlReader.read(database, fis);
+			final long[] importList = KmlParser.parseFile(fis, database, 2);
 			for(int i=0;i < importList.length;i++) {
 				currentId = importList[i];
 				final TrackStatistics track = database.K(currentId);

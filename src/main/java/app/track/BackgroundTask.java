@@ -185,17 +185,17 @@ public final class BackgroundTask extends Thread {
                         // The overlays are cleared before parsing so the handler fills a fresh
                         // list. If parsing fails, the overlays may be partial and the name list is
                         // not rebuilt.
-                        MapManager.overlays.clear();
+                        MapManager.mapSets.clear();
                         InputStream xmlIn = new FileInputStream((File) data);
-                        sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.overlays));
+                        sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.mapSets));
                         xmlIn.close();
 
                         // update gui list
                         ((ArrayList <String>) target).clear();
                         // The name list follows the same order as MapManager.overlays, so position
                         // i in both refers to the same overlay.
-                        for (DrawParams draw : MapManager.overlays) {
-                            ((ArrayList <String>) target).add(draw.name);
+                        for (DrawParams draw : MapManager.mapSets) {
+                            ((ArrayList <String>) target).add(draw.displayName);
                         }
                     }
                 } catch (Exception e) {

@@ -66,7 +66,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 }
                 break;
             case 0:
-                if(intent.getAction().equals("com.example.aftrack.plugin.sms.RECEIVE"))
+                if(intent.getAction().equals("org.example.aftrack.plugin.sms.RECEIVE"))
                 {
                     String s, text, number;
 
@@ -76,9 +76,9 @@ public final class EventReceiver extends BroadcastReceiver {
                     // A position request is answered only when it comes from the number set in the
                     // SMS preferences. abortBroadcast stops lower-priority receivers from getting
                     // an ordered broadcast.
-                    if(s.contains("aftrack.getposition()") && PhoneNumberUtils.compare(SMSPrefs.getSmsNumber(context), number))
+                    if(s.contains("aftrack.getposition()") && PhoneNumberUtils.compare(SMSPrefs.getSendToNumber(context), number))
                     {
-                        AFTrack.buildSmsText(context, AFTrack.getMapSettings());
+                        SmsReceiver.sendSms(context, number, AFTrack.buildSmsText(context, AFTrack.getMapSettings()));
                         this.abortBroadcast();
                     }
                     else if(WaypointManager.importWaypointFromSms(context, text, s))

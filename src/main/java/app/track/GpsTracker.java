@@ -922,7 +922,7 @@ public final class GpsTracker
         location.targetSpeed = (float) speedMs;
         location.targetBearing = (float) windAngle;
 
-        if (WindDataManager.dataLogging && WindDataManager.cloudMode != -1)
+        if (WindDataManager.cloudEnabled && WindDataManager.cloudMode != -1)
         {
             // Locale.US keeps a dot as the decimal separator whatever the device locale is. The
             // command is only delivered when a frameListener is set.
@@ -1164,11 +1164,11 @@ public final class GpsTracker
         // Order of precedence: polar speed if it beats both the threshold and the current speed,
         // then defaultSpeed, manualSpeed, the 15-sample history average, and the current speed.
         // The last fallback returns manualSpeed even when it is at or below the threshold.
-        if (RouteManager.keepScreenOn && RouteManager.usePolar)
+        if (RouteManager.keepScreenOn && RouteCalculator.usePolarData)
         {
             final double windKnots = GeoFormat.msToKnots(this.targetSpeed);
-            final double polarSpeed = RouteManager.polarSpeed(
-                GeoFormat.wrapDegrees(RouteCalculator.optimalAngle((float) windKnots)), windKnots
+            final double polarSpeed = RouteManager.getModelValue(
+                windKnots, GeoFormat.wrapDegrees(RouteCalculator.optimalAngle((float) windKnots))
             );
             if (polarSpeed > speedThreshold && polarSpeed > this.speed)
             {
@@ -1179,7 +1179,7 @@ public final class GpsTracker
         {
             return this.defaultSpeed;
         }
-        final double manualSpeed = RouteManager.manualSpeed;
+        final double manualSpeed = RouteManager.mapScale;
         if (manualSpeed > speedThreshold)
         {
             return manualSpeed;
@@ -1193,7 +1193,7 @@ public final class GpsTracker
         {
             return this.speed;
         }
-        return RouteManager.manualSpeed;
+        return RouteManager.mapScale;
     }
 
 

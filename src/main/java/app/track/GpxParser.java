@@ -1228,7 +1228,7 @@ public final class GpxParser extends DefaultHandler {
 
                 WayGroup group = WaypointManager.currentGroup;
 
-                currentWaypoint.group = group.group;
+                currentWaypoint.group = (int) group.groupId;
 
                 currentWaypoint.radius = group.size;
                 currentWaypoint.group = group.sortOrder;

@@ -17,7 +17,6 @@ import de.dortetia.aftrack.display.views.MapOverlay;
 import de.dortetia.aftrack.map.direct.DirectMap;
 
 import app.map2.MapView2;
-import app.state.MapState;
 import app.tilecache.DrawParams;
 import app.tilecache.OsmTileSource;
 import app.display.PluginEntry;
@@ -63,8 +62,9 @@ public final class MapManager {
 	public static PluginPoolMapTileServer tileServer;
 	public static List mapEntries;
 	public static boolean loaded;
-	public static MapState mapState;
-	public static String[] names;
+	public static ArrayList names;
+	/** Languages of the vector map opened last (null when it has none). */
+	public static String[] extensions;
 	public static boolean worldMapFlag;
 	public static long lastModifiedTime;
 	public static int worldMapZoom;
@@ -78,7 +78,7 @@ public final class MapManager {
 	public static MapView2 primaryMapView;
 	public static MapView2 secondaryMapView;
 	public static ArrayList<MapInfo> maps = new ArrayList<>();
-	public static ArrayList<MapInfo> overlays = new ArrayList<>();
+	public static ArrayList<MapInfo> overlayMaps = new ArrayList<>();
 	public static int mapZoom = -1;
 	public static long defaultMapId = -1L;
 	public static long currentMapId = -1L;
@@ -89,14 +89,16 @@ public final class MapManager {
 	public static DrawParams mapSet = new OsmTileSource(0);
 	public static DrawParams worldMapSet = new OsmTileSource(0);
 	public static int selection = -1;
-	public static boolean dirty = false;
-	public static final ArrayList loadedMapSets = new ArrayList<>();
-	public static final ArrayList overlayDefinitions = new ArrayList<>();
+	public static boolean flag = false;
+	public static boolean reloadPending = false;
+	public static final ArrayList<String> baseMaps = new ArrayList<>();
+	public static final ArrayList<String> pending = new ArrayList<>();
+	public static final ArrayList restrictedMaps = new ArrayList<>();
 	public static final ArrayList extraLayers = new ArrayList<>();
-	public static boolean builtinOverlaySelected = true;
+	public static boolean enabled = true;
 	public static final ArrayList<DrawParams> mapSets = new ArrayList<>();
 	public static CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
-	public static boolean strictMode = false;
+	public static boolean strictFlag = false;
 	public static boolean autoMap = true;
 	/**
 	 * Scales ascend and roughly double at each step. nearestScaleIndex depends on this order.
@@ -115,7 +117,7 @@ public final class MapManager {
 			4000000L, 2000000L, 1000000L, 500000L, 250000L, 150000L, 70000L, 35000L, 15000L, 8000L, 4000L, 2000L, 1000L,
 			500L, 250L};
 	/**
-	 * Scales descend and halve at each step. Entry 0 corresponds to zoom 2 in scaleToZoom.
+	 * Scales descend and halve at each step. Entry 0 corresponds to zoom 2 in zoomForScale.
 	 */
 	public static final double[] scaleTableMeters = {1.4791467773E08, 7.395733886E07, 3.697866943E07, 1.848933472E07, 9.24466736E06,
 			4.62233368E06, 2.31116684E06, 1.15558342E06, 577791.71, 288895.85, 144447.93, 72223.96, 36111.98, 18055.99,
@@ -376,7 +378,7 @@ public final class MapManager {
 			else
 				loadPath = filename;
 			boolean ok = source.openFile(loadPath);
-			if (strictMode) {
+			if (strictFlag) {
 				if (!ok) {
 					return false;
 				}
@@ -393,14 +395,14 @@ public final class MapManager {
 			mapinfo.west = source.getChartMinY();
 			mapinfo.east = source.getChartMaxX();
 			mapinfo.north = source.getChartMaxY();
-			mapinfo.minZoom = source.getMinZoomLevel();
-			mapinfo.maxZoom = source.getMaxZoomLevel();
-			mapinfo.offsetX = source.getChartCenterX();
-			mapinfo.offsetY = source.getChartCenterY();
+			mapinfo.minZoom = source.getMinZoom();
+			mapinfo.maxZoom = source.getMaxZoom();
+			mapinfo.offsetX = source.getCenterLatE6();
+			mapinfo.offsetY = source.getCenterLonE6();
 			mapinfo.setActive(source.isReady());
 			mapinfo.description = source.getCopyright();
-			mapinfo.tileOffset = source.getOffsetX();
-			mapinfo.updated = source.getFileModified();
+			mapinfo.tileOffset = source.getCenterX();
+			mapinfo.updated = source.getLastModified();
 
 			// Keeps the range from ending below zoom 2 when it starts above it. For example, min 3
 			// and max 1 become min 3 and max 2.
@@ -408,8 +410,8 @@ public final class MapManager {
 				mapinfo.maxZoom = 2;
 			}
 
-			mapinfo.scale = source.getChartScale();
-			mapinfo.tileWidth = source.getImageWidth();
+			mapinfo.scale = source.getMetersPerPixel();
+			mapinfo.tileWidth = source.getTileSize();
 			mapinfo.tileHeight = source.getImageHeight();
 			mapinfo.dataLevel = source.getCalibrationPointCount();
 
@@ -445,7 +447,7 @@ public final class MapManager {
 				defaultMapId = mapinfo.id;
 			} else {
 				maps.add(mapinfo);
-				overlays.add(mapinfo);
+				overlayMaps.add(mapinfo);
 			}
 
 			return true;
@@ -572,10 +574,10 @@ public final class MapManager {
 
 	public static MapInfo getCurrentOverlay() {
 		// selections below the overlay definitions' count are not map overlays
-		int index = selection - overlayDefinitions.size();
+		int index = selection - restrictedMaps.size();
 		// Selection indices first count the overlay definitions and then the map overlays. For
 		// example, with 3 definitions, selection 4 gives overlays[1].
-		return overlays != null && index >= 0 && index < overlays.size() ? overlays.get(index) : null;
+		return overlayMaps != null && index >= 0 && index < overlayMaps.size() ? overlayMaps.get(index) : null;
 	}
 
 	public static DrawParams getMapSet(int i) {
@@ -600,9 +602,9 @@ public final class MapManager {
 				SAXParser parser = parserFactory.newSAXParser();
 				if (parser != null) {
 					InputStream inputStream = new FileInputStream(configFile);
-					MapsXmlHandler xmlHandler = new MapsXmlHandler(mapSet, i);
+					MapSourceXmlHandler xmlHandler = new MapSourceXmlHandler(mapSet, i);
 					parser.parse(inputStream, xmlHandler);
-					mapSet = xmlHandler.result;
+					mapSet = xmlHandler.source;
 					inputStream.close();
 				}
 			} catch (Exception e) {
@@ -810,10 +812,10 @@ public final class MapManager {
 		defaultMapId = currentMapId;
 	}
 
-	public static void setSelection(int idx) {
+	public static void selectOverlay(int idx) {
 		selection = idx;
 		// Any index below the definition count counts as a built-in overlay, and that includes -1.
-		builtinOverlaySelected = idx < overlayDefinitions.size();
+		enabled = idx < restrictedMaps.size();
 	}
 
 	public static void sortMaps() {
@@ -916,7 +918,14 @@ public final class MapManager {
 		return aZoom == Math.max(mapSet.minZoom, Math.min(mapSet.maxZoom, aZoom));
 	}
 
-	public static void release() {
+	/** Forgets the scanned state, so the map folder is read again and the current map reopened. */
+	public static void reset() {
+		mapsScanned = false;
+		loaded = false;
+		reloadPending = true;
+	}
+
+	public static void unloadMaps() {
 		if (primaryMapView != null) {
 			primaryMapView.shutdown();
 		}
@@ -988,12 +997,12 @@ public final class MapManager {
 		}
 		// Removing an overlay resets the selection in three places: the static state, the map view
 		// and the stored preference.
-		for (MapInfo map : overlays) {
+		for (MapInfo map : overlayMaps) {
 			if (map.id != id) {
 				continue;
 			}
-			overlays.remove(map);
-			setSelection(-1);
+			overlayMaps.remove(map);
+			selectOverlay(-1);
 			AFTrack.mapFragment.overlayLayer.setOverlaySelection(-1);
 			FileUtils.setOverlayIndex(AFTrack.getContext(), -1);
 			break;
@@ -1111,7 +1120,7 @@ public final class MapManager {
 		return idx;
 	}
 
-	public static int scaleToZoom(double value) {
+	public static int zoomForScale(double value) {
 		double[] scaleArray = scaleTableMeters;
 		int index = 0;
 		double minDiff = Math.abs(scaleArray[0] - value);
@@ -1261,7 +1270,7 @@ public final class MapManager {
 			// the default map set stays in use
 		}
 
-		ArrayList mapSetList = loadedMapSets;
+		ArrayList mapSetList = baseMaps;
 		String configFile = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "default.csv");
 		copyAsset(new File(configFile));
 		String mapsFilePath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "maps.xml");
@@ -1271,7 +1280,7 @@ public final class MapManager {
 
 		String overlaysPath = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "overlays.xml");
 		copyOverlayAsset(new File(overlaysPath));
-		ArrayList definitions = overlayDefinitions;
+		ArrayList definitions = restrictedMaps;
 		// The list is cleared first so that calling this again does not duplicate definitions.
 		definitions.clear();
 		loadOverlays(definitions);

@@ -50,8 +50,10 @@ public final class MapSourceXmlHandler extends DefaultHandler {
     DrawParams source;
     int index;
 
-    // localName is filled in only by a namespace-aware parser; names are compared ignoring case.
-    if (localName.equalsIgnoreCase("map")) {
+    // localName is filled in only by a namespace-aware parser, so qName stands in for it
+    // otherwise; names are compared ignoring case.
+    String element = localName != null && localName.length() > 0 ? localName : qName;
+    if (element.equalsIgnoreCase("map")) {
       // map and wms elements share one counter in document order, and it advances in every mode,
       // so targetIndex is a position among both kinds.
       index = this.currentIndex;
@@ -119,7 +121,7 @@ public final class MapSourceXmlHandler extends DefaultHandler {
         String label = atts.getValue("label");
         this.names.add(label);
       }
-    } else if (localName.equalsIgnoreCase("wms")) {
+    } else if (element.equalsIgnoreCase("wms")) {
       index = this.currentIndex;
       this.currentIndex = index + 1;
       if ((source = this.source) != null) {

@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -114,6 +115,8 @@ public final class RouteManager {
     public static ArrayList pendingRoutes = null;
     public static boolean keepScreenOn = false;
     public static boolean showOverlay = false;
+    /** Set when the replay of the route on the route panel ran to its end. */
+    public static boolean playbackStopped;
 
     /**
      * appContext is set first because initState opens the database with it.
@@ -703,8 +706,8 @@ public final class RouteManager {
     }
 
     /**
-     * id is an index into routes. Cached points and instructions are dropped before the reload, so
-     * the reload starts empty.
+     * Reverses the route: id is an index into routes. Cached points and instructions are dropped
+     * before the reload, so the reload starts empty.
      */
     public static void selectRoute(long routeId) {
         lastRouteSelection = routeId;
@@ -720,7 +723,14 @@ public final class RouteManager {
             rte.pendingPoints = null;
             routeDb.w(rte.startMillis);
             routeDb.i0(rte);
-            routeDb.L(rte, rte.pointCount, true);
+            // The points come back in reverse order, so the stored route runs the other way.
+            routeDb.L(rte, rte.pointCount, false);
+            ArrayList reversed = new ArrayList(rte.points);
+            Collections.reverse(reversed);
+            rte.clearPoints();
+            for (Object point : reversed) {
+                rte.addPoint((TrackPoint) point);
+            }
             currentRoute = new TaskRef(rte, 0);
             routeDb.j0(rte);
             needsRefill = true;

@@ -2,9 +2,9 @@ package app.track;
 
 import java.util.HashMap;
 
-public final class SensorFactors
+public final class SensorFactors<V>
 extends
-HashMap<String, Float>
+HashMap<String, V>
 {
 	/**
 	 * Both listed pressure sensors share the factor 0.05; the int constructor leaves the map
@@ -12,7 +12,7 @@ HashMap<String, Float>
 	 */
 	public SensorFactors()
 	{
-		Float f = 0.05F;
+		V f = (V) Float.valueOf(0.05F);
 		put("BMP180 Pressure sensor", f);
 		put("BMP280 pressure", f);
 	}

@@ -56,7 +56,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 
     public final static java.util.ArrayList<TrackMeta> params = new java.util.ArrayList<>();
 
-    public static android.support.v4.media.session.j_2 helper;
+    public static android.support.v4.media.session.j_2 database;
 
     public final static android.net.Uri reportsUri = android.net.Uri.parse("content://org.example.trackapp.lite/reports");
     public final static android.net.Uri storageUri = android.net.Uri.parse("content://org.example.trackapp.lite/storage");
@@ -68,6 +68,11 @@ public final class SmsReceiver extends BroadcastReceiver {
 
     static {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    /** The receiver Android creates from the manifest for SMS_RECEIVED / SMS_DELIVER. */
+    public SmsReceiver() {
+        context = null;
     }
 
     public SmsReceiver(Context c) {
@@ -106,7 +111,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         }
         if (messages[0].getMessageBody().contains("$GP") || messages[0].getMessageBody().toLowerCase().contains("lat:") || messages[0].getMessageBody().toLowerCase().contains("latitude = ") || messages[0].getMessageBody().toLowerCase().contains(";(good)") || messages[0].getMessageBody().toLowerCase().contains("LAENGE") || messages[0].getMessageBody().toLowerCase().contains("LONG") || messages[0].getMessageBody().startsWith("MVGSMS,0") || messages[0].getMessageBody().startsWith("!LOC") || messages[0].getMessageBody().startsWith("!TRC") || messages[0].getMessageBody().startsWith("@") && messages[0].getMessageBody().split(";").length >= 3 || messages[0].getMessageBody().split(",").length == 10 || messages[0].getMessageBody().split(",").length == 9 || messages[0].getMessageBody().startsWith("DATE") || messages[0].getMessageBody().contains("maps.google.com/") || messages[0].getMessageBody().split("\n").length >= 3 || messages[0].getMessageBody().startsWith("OK!") && messages[0].getMessageBody().toLowerCase().contains("lat:") && messages[0].getMessageBody().toLowerCase().contains("lon:")) {
             if (WaypointManager.importWaypointFromSms(context, lookupContactName(context, messages[0].getDisplayOriginatingAddress()), messages[0].getMessageBody())) {
-                int type = SMSPrefs.type;
+                int type = SMSPrefs.defaultValue;
                 SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
                 if (preferences.getBoolean("sms_resend", false) && preferences.getBoolean("sms_with_log", false)) {
                     AFTrack.sendPositionText(context, messages[0].getMessageBody(), true);
@@ -205,9 +210,9 @@ public final class SmsReceiver extends BroadcastReceiver {
                     return;
                 }
             } else if (messages[0].getMessageBody().contains("aftrack.getposition()")) {
-                String pwd = SMSPrefs.getRetVal(context);
+                String pwd = SMSPrefs.getSendToNumber(context);
                 if (android.telephony.PhoneNumberUtils.compare(pwd, messages[0].getDisplayOriginatingAddress())) {
-                    AFTrack.buildSmsText(context, AFTrack.getMapSettings());
+                    sendSms(context, pwd, AFTrack.buildSmsText(context, AFTrack.getMapSettings()));
                     abortBroadcast();
                     return;
                 }
@@ -408,7 +413,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     // optional speed, imei/altitude and battery fields
                     try {
                         if (fields[2].startsWith("speed:") && fields[2].length() > 6) {
-                            track.setSpeed((float) GeoFormat.knotsFromKmh(Float.parseFloat(fields[2].substring(6))));
+                            track.setSpeed((float) GeoFormat.kmhToKnots(Float.parseFloat(fields[2].substring(6))));
                         }
                         int imeiStart = -1;
                         for (int i = 4; i < fields.length; i++) {
@@ -460,7 +465,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     track.setLatitude(fLat);
                     track.setLongitude(fLon);
                     if (fields[4].equalsIgnoreCase("speed:")) {
-                        track.setSpeed((float) GeoFormat.knotsFromKmh(Float.parseFloat(fields[5])));
+                        track.setSpeed((float) GeoFormat.kmhToKnots(Float.parseFloat(fields[5])));
                     }
                     if (fields[8].startsWith("F:") || fields[8].startsWith("L:")) {
                         track.setPressure(Float.parseFloat(fields[8].substring(2, 6)), fields[8].startsWith("F:") ? 1 : 2);
@@ -510,7 +515,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     track.setLongitude(fLon);
                     track.updateAltitude(0d, true);
                     if (fields[latIndex + 4].equalsIgnoreCase("speed:")) {
-                        track.setSpeed((float) GeoFormat.knotsFromKmh(Float.parseFloat(fields[latIndex + 5])));
+                        track.setSpeed((float) GeoFormat.kmhToKnots(Float.parseFloat(fields[latIndex + 5])));
                     }
                     if (fields[latIndex + 7].length() == 5) {
                         track.setTimestamp(parseDate(fields[latIndex + 6] + fields[latIndex + 7], "dd/MM/yyHH:mm"));
@@ -962,14 +967,14 @@ public final class SmsReceiver extends BroadcastReceiver {
             sendIntent.putExtra("message", message);
             context.sendBroadcast(sendIntent);
         } else {
-            SmsEntry wpt = new SmsEntry();
+            Record wpt = new Record();
             android.telephony.SmsManager sms = android.telephony.SmsManager.getDefault();
             PendingIntent piSend = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
             PendingIntent piDelivered = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
             SmsResultReceiver sendSmsReceiver = new SmsResultReceiver(context, wpt);
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverRegistry.registerLocalReceiver(context, sendSmsReceiver, new IntentFilter("SMS_SENT"));
+                ReceiverRegistry.registerReceiver(context, sendSmsReceiver, new IntentFilter("SMS_SENT"));
             } else {
                 context.registerReceiver(sendSmsReceiver, new IntentFilter("SMS_SENT"));
             }
@@ -1027,7 +1032,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         final String fileName = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("de") ? "manual_de/sms_info_de.html" : "manual/sms_info.html";
         String instr = AppUtils.readAssetText(fileName);
         if (phoneNumber != null) {
-            instr = instr.replace("4711", SMSPrefs.getRetVal(AFTrack.getAppContext())).replace("xyz", phoneNumber);
+            instr = instr.replace("4711", SMSPrefs.getSendToNumber(AFTrack.getAppContext())).replace("xyz", phoneNumber);
         } else {
             instr = instr.replace("<a href=\"smsto:4711?body=xyz\">SMS App</a>", "SMS App");
         }

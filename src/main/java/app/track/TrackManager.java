@@ -74,7 +74,7 @@ public final class TrackManager
      */
     public static long currentIndex = -1;
 
-    public static ArrayList tracks;
+    public static ArrayList<TrackStatistics> tracks;
 
     public static TrackRecorder currentStats;
 
@@ -109,6 +109,9 @@ public final class TrackManager
     public static ArrayList filterBuffer;
 
     public static boolean needsRefresh = false;
+
+    /** Set once the main activity has been shown (AFTrack.setActive). */
+    public static boolean uiVisible = false;
 
 
     public static int profileId;

@@ -45,7 +45,7 @@ public final class TrackStatistics {
 	public CopyOnWriteArrayList pendingPoints = null;
 	public int currentSegment = -1;
     public final ArrayList speedHistory = new ArrayList();
-    public final CopyOnWriteArrayList points = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<TrackPoint> points = new CopyOnWriteArrayList<TrackPoint>();
     public TrackStats timer = null;
     public String trackHash = "";
     public String hashSource = "";

@@ -69,7 +69,7 @@ public final class WaypointManager {
      * Iteration works on a snapshot, so a loop over the list is not disturbed by adds and removes.
      * Each change copies the whole array.
      */
-    public static CopyOnWriteArrayList waypoints;
+    public static CopyOnWriteArrayList<Waypoint> waypoints;
     public static Context context;
     /**
      * -1 means nothing is selected. The select methods ignore -1.
@@ -827,6 +827,22 @@ public final class WaypointManager {
             routeToWaypoint(wp, handler);
             return;
         }
+    }
+
+    /**
+     * Stores the waypoint: one without a row is inserted and becomes the current waypoint, a
+     * stored one is updated. Its elevation is then asked from the router; the handler is told
+     * when that is done.
+     */
+    public static void addWaypoint(Waypoint wp, Handler handler) {
+        if (wp.rowId == -1L) {
+            insertWaypoint(wp);
+            FileUtils.saveLastWaypointId(AFTrack.getAppContext(), wp.rowId);
+            sortedCache = null;
+        } else {
+            updateWaypoint(wp);
+        }
+        routeToWaypoint(wp, handler);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public final class WindDataManager
 {
 	static public final ConcurrentSkipListMap windDataMap	= new ConcurrentSkipListMap();
-	static public ConcurrentSkipListMap cloudCache;
+	static public ConcurrentSkipListMap<String, TrackPoint2> cloudCache;
 	static public final SimpleDateFormat timeFormat	= new SimpleDateFormat("yy-MM-dd HH:mm");	
 	static public PluginWindData currentData;
 	static public final ArrayList listeners	= new ArrayList();
@@ -97,7 +97,7 @@ public final class WindDataManager
 		IntentFilter cloudFilter = new IntentFilter();
 		cloudFilter.addAction("de.sampledev.st.cloud");
 		if (android.os.Build.VERSION.SDK_INT >= 33)
-			ReceiverRegistry.registerCloudReceiver(context, cloudReceiver, cloudFilter);
+			ReceiverRegistry.registerReceiver(context, cloudReceiver, cloudFilter);
 		else 
 			context.registerReceiver(cloudReceiver, cloudFilter);
 		cloudCache = new ConcurrentSkipListMap();

@@ -39,7 +39,7 @@ public final class WindDataReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		switch(kind) {
 		default:
-		    String intentName = "com.example.aftrack.overlay.grib.data";
+		    String intentName = "de.sampledev.aftrack.overlay.grib.data";
 	        if (intent.getAction().equals(intentName)) {
 	            if (intent.hasExtra("WindGrip")) {
 		            manager.timesLoaded = true;
@@ -132,7 +132,7 @@ public final class WindDataReceiver extends BroadcastReceiver {
 		            }
 		        }
 		    } else {
-		        intentName = "com.example.aftrack.overlay.grib.data.update";
+		        intentName = "de.sampledev.aftrack.overlay.grib.data.update";
 		        if (intent.getAction().equals(intentName) && intent.hasExtra("dataType")) {
 		            int type = intent.getIntExtra("dataType", -1);
 		            long time = intent.getLongExtra("dataTime", 0);
@@ -175,28 +175,30 @@ public final class WindDataReceiver extends BroadcastReceiver {
 				try {
 					JSONArray array = new JSONArray(cloudString);
 					for (int i = 0; i < array.length(); i++) {
-						CloudPosition position = new CloudPosition();
+						TrackPoint2 position = new TrackPoint2();
 						JSONObject json = array.getJSONObject(i);
-						position.id = json.has("u_id") ? json.optString("u_id", "none") : json.optString("id", "none");
-						position.name = json.has("username") ? json.optString("username", position.id) : json.optString("name", position.id);
+						position.notes = json.has("u_id") ? json.optString("u_id", "none") : json.optString("id", "none");
+						position.name = json.has("username") ? json.optString("username", position.notes) : json.optString("name", position.notes);
 						// entries without a position are skipped
 						if (!json.has("lat")) {
 							continue;
 						}
-						position.latitude = json.getDouble("lat");
-						position.longitude = json.getDouble("lon");
-						new GeoPoint(position.latitude, position.longitude);
-						position.time = json.getLong("time") * 1000L;
-						position.windDirection = json.optDouble("twd", 0.0);
-						position.windSpeed = json.optDouble("tws", 0.0);
-						position.course = json.optDouble("cog", 0.0);
-						position.speed = json.optDouble("sog", 0.0);
+						// the cloud cache keeps the latitude in longitude and the longitude in latitude
+						// (WindCloudOverlay and WindDataManager.updateCloud read them so)
+						position.longitude = json.getDouble("lat");
+						position.latitude = json.getDouble("lon");
+						new GeoPoint(position.longitude, position.latitude);
+						position.timestamp = json.getLong("time") * 1000L;
+						position.distance = json.optDouble("twd", 0.0);
+						position.speed = json.optDouble("tws", 0.0);
+						position.accuracy = json.optDouble("cog", 0.0);
+						position.heading = json.optDouble("sog", 0.0);
 						try {
-							position.color = Color.parseColor(json.optString("color", "#880000ff"));
+							position.pointIndex = Color.parseColor(json.optString("color", "#880000ff"));
 						} catch (Exception e) {
-							position.color = Color.parseColor("#880000ff");
+							position.pointIndex = Color.parseColor("#880000ff");
 						}
-						WindDataManager.addCloudTrack(position);
+						WindDataManager.updateCloud(position);
 					}
 				} catch (JSONException e) {
 					Log2.info("WindDataManager", "Cloud Result: ".concat(cloudString));

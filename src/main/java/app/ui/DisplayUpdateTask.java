@@ -84,7 +84,7 @@ public final class DisplayUpdateTask implements Runnable
 			// Sends queued reports one by one and removes each one that was sent
 			while( true )
 			{
-				final Record record = TextMessageAnswerer.reportQueue.nextRecord();
+				final Record record = util.TileMath.session.G();
 				if( record == null )
 					return;
 
@@ -92,7 +92,7 @@ public final class DisplayUpdateTask implements Runnable
 				if( res == -1 )
 					return;
 
-				( (DatabaseAccess)TextMessageAnswerer.reportQueue.database ).delete2( SmsReceiver.reportsUri, "_id=" + record.rowId );
+				( (DatabaseAccess)util.TileMath.session.b_2 ).delete2( SmsReceiver.reportsUri, "_id=" + record.rowId );
 			}
 
 		case 2:
@@ -324,15 +324,15 @@ public final class DisplayUpdateTask implements Runnable
 						final double apparentAngle = AFTrack.getGpsTracker().projectedBearing;
 						double speed;
 						// Polar speed first, then the estimated, default and averaged speeds
-						if( !RouteManager.polarsEnabled || !RouteManager.polarsLoaded
-								|| !( ( speed = RouteManager.polarSpeed( apparentAngle,
-										GeoFormat.convertWindSpeed( tracker.targetSpeed ) ) ) > 0.0 ) )
+						if( !RouteCalculator.usePolarData || RouteManager.getRouteModel() == null
+								|| !( ( speed = RouteManager.getModelValue( GeoFormat.convertWindSpeed( tracker.targetSpeed ),
+										apparentAngle ) ) > 0.0 ) )
 						{
-							if( !AFTrack.manualSpeed && RouteManager.polarsEnabled )
+							if( !AFTrack.manualSpeed && RouteCalculator.usePolarData )
 								speed = tracker.defaultSpeed;
 							else
 							{
-								speed = RouteManager.defaultSpeed;
+								speed = RouteManager.mapScale;
 								// The negated comparisons also treat NaN as too slow. If every
 								// fallback fails, the default speed is used even when it is not
 								// above minSpeed.
@@ -345,7 +345,7 @@ public final class DisplayUpdateTask implements Runnable
 									{
 										speed = tracker.speed;
 										if( !( speed > GpsTracker.speedThreshold ) )
-											speed = RouteManager.defaultSpeed;
+											speed = RouteManager.mapScale;
 									}
 								}
 							}

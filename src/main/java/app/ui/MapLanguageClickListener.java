@@ -8,7 +8,7 @@ import de.dortetia.aftrack.prefs.MapPrefs;
 
 import app.track.MapManager;
 
-import app.ui2.CurrentActivity;
+import app.ui2.MapLayoutDialog;
 
 /**
  * One listener serves several dialogs, with mode choosing the action: 5 and 7 cancel, 3 stores a
@@ -44,7 +44,7 @@ public final class MapLanguageClickListener implements DialogInterface.OnClickLi
 			// List entry which maps to extensions[which - 1], so entry 2 picks extensions[1].
 			if( which > 0 )
 				chosenLanguage = MapManager.extensions[ which - 1 ];
-			final Activity activity = CurrentActivity.activity;
+			final Activity activity = MapLayoutDialog.activity;
 			final String key = MapPrefs.key;
 			// A null value removes the key. Mode 3 does not close the dialog itself.
 			PreferenceManager.getDefaultSharedPreferences( activity ).edit().putString( "maplanguage", chosenLanguage ).apply();

@@ -34,7 +34,7 @@ public final class MultiChoiceClickListener implements DialogInterface.OnMultiCh
 			// setting. Checking sets only the layer and the setting.
 			if(!isChecked)
 			{
-				MapManager.setOverlayIndex(-1);
+				MapManager.selectOverlay(-1);
 				AFTrack.mapFragment.overlayLayer.setOverlaySelection(-1);
 				FileUtils.setOverlaySelection(AFTrack.getAppContext(), -1);
 				AFTrack.refreshMapView();

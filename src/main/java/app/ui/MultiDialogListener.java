@@ -116,7 +116,7 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                 // The message and the typed text are joined by a newline, e.g. "Help" and "at
                 // ridge" give "Help\nat ridge".
                 String msgText = message + "\n" + ((EditText) this.first).getText().toString();
-                String number = SMSPrefs.getNumber(context3);
+                String number = SMSPrefs.getSendToNumber(context3);
                 // With an empty configured number, a message is shown and no SMS is sent.
                 if (number.length() == 0) {
                     Log2.showMessage(context3, "No Number");

@@ -152,7 +152,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                 // the layout flag was set.
                 if (!MapLayoutDialog.greeting.equals("hallo")) {
                     SharedPreferences p = (SharedPreferences)this.first;
-                    p.edit().putString(((LayerGroup)this.second).prefKey, MapLayoutDialog.greeting).apply();
+                    p.edit().putString(((LayerGroup)this.second).groupId, MapLayoutDialog.greeting).apply();
                     ((SelectionCallback)this.owner).onSelected(1);
                 } else {
                     if (MapLayoutDialog.layoutChanged) {

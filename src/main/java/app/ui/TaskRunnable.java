@@ -76,19 +76,19 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 final RouteOverlay2 overlay = (RouteOverlay2)((UpdateTask)this.target).owner;
                 // advance playback; at the end reset the index and stop the play timer
-                if (++overlay.currentIndex >= overlay.pointCount) {
-                    overlay.currentIndex = 0;
+                if (++overlay.selectedIndex >= overlay.pointCount) {
+                    overlay.selectedIndex = 0;
                     ((ImageView)((UpdateTask)this.target).payload).setImageDrawable(overlay.getContext().getResources().getDrawable(R.drawable.btn_play));
-                    overlay.playing = false;
+                    overlay.followMode = false;
                     RouteManager.playbackStopped = true;
-                    if (overlay.playTimer != null) {
-                        overlay.playTimer.cancel();
-                        overlay.playTimer.purge();
-                        overlay.playTimer = null;
+                    if (overlay.timer != null) {
+                        overlay.timer.cancel();
+                        overlay.timer.purge();
+                        overlay.timer = null;
                     }
                 }
                 // Runs after the wrap, so the end of playback reports index 0.
-                RouteManager.updateTarget(overlay.currentIndex);
+                RouteManager.updateTarget(overlay.selectedIndex);
                 overlay.release();
                 if (AFTrack.currentTrackIndex == 3) {
                     DockFragment.showDock();

@@ -24,7 +24,7 @@ import app.track.AreaManager;
 import app.track.FileLoaderThread;
 import app.track.TrackStatistics;
 import app.ui.DialogClickListener2;
-import app.util.MapUtils;
+import util.TileMath;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
@@ -162,7 +162,7 @@ public class AreaListFragment extends Fragment {
         combinedList.remove(4);
         combinedList.remove(3);
         String title = (String) getResources().getText(R.string.save_file);
-        MapUtils.createSaveDialog(
+        TileMath.createExportDialog(
                 getActivity(),
                 title,
                 false,

@@ -102,7 +102,7 @@ public final class MapDialogHandler implements SelectionCallback {
                     // Only type 2 records load their HTML through NavDataManager; the cache path
                     // also has to be set first because it is the lookup directory.
                     if (record.type == 2) {
-                        html = NavDataManager.loadHtml(MapManager.getCurrentMap(), record.url, this.fragment.nvCacheDir);
+                        html = NavDataManager.loadHtml(MapManager.currentMap, record.url, this.fragment.nvCacheDir);
                         String fileName = record.url;
                         if (html == null) {
                             // Nothing is shown when the page cannot be loaded, so an empty dialog

@@ -16,4 +16,15 @@ public final class RowHolder {
     public ImageView icon4;
     public LinearLayout row1;
     public LinearLayout row2;
+    // Views of a waypoint row (WptListAdapter).
+    public CheckedTextView text;
+    public ImageView typeIcon;
+    public LinearLayout entry;
+    public LinearLayout editField;
+    public ImageView mapButton;
+    public ImageView editButton;
+    public ImageView descButton;
+    public ImageView gotoButton;
+    public ImageView moreButton;
+    public ImageView deleteButton;
 }

@@ -90,7 +90,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 String address = secondField.getText().toString();
                 String url = "http:///api/session";
                 TraccarService ts = new TraccarService();
-                ts.login(0, url, "");
+                ts.sendRequest(0, url, "");
                 break;
         }
     }

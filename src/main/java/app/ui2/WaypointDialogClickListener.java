@@ -32,7 +32,7 @@ public final class WaypointDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0 -> {
                 dialog.dismiss();
-                this.view.handleItemAction(pos);
+                this.view.deleteItem2(pos);
                 this.view.refreshList();
             }
             case 1 -> {
@@ -49,7 +49,7 @@ public final class WaypointDialogClickListener implements View.OnClickListener {
                 else
                     AFTrack.mapState = 2;
 
-                this.view.onWaypointSelected(pos);
+                this.view.gotoWaypoint(pos);
             }
             case 2 -> {
                 dialog.dismiss();

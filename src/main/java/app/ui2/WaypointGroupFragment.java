@@ -186,7 +186,7 @@ public class WaypointGroupFragment extends ListFragment {
 		// Distance
 		EditText distEdit = view.findViewById(R.id.dist_edit);
 		// With no groups, or entry -1, the field starts at "50.0".
-		distEdit.setText(WaypointManager.groups.size() > 0 && entry != -1 ? String.valueOf(((WayGroup) WaypointManager.groups.get(entry)).distance) : "50.0");
+		distEdit.setText(WaypointManager.groups.size() > 0 && entry != -1 ? String.valueOf(((WayGroup) WaypointManager.groups.get(entry)).size) : "50.0");
 		// Icon chooser
 		final Gallery galeOne = view.findViewById(R.id.gallery1);
     String checked = AFTrack.currentIcon;
@@ -195,8 +195,8 @@ public class WaypointGroupFragment extends ListFragment {
     galeOne.setAdapter(adapter);
 		// Highlights the gallery item whose cached path equals the icon directory plus the group's
 		// icon name.
-		adapter.selectedPosition = worker.indexOf(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon);
-    galeOne.setSelection(worker.indexOf(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).icon));
+		adapter.selectedPosition = worker.indexOfKey(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).iconPath);
+    galeOne.setSelection(worker.indexOfKey(AppPaths.iconDir + (WaypointManager.groups.size() > 0 && entry != -1 ? (WayGroup) WaypointManager.groups.get(entry) : null).iconPath));
 		galeOne.setOnItemClickListener(new ItemClickListener(this, adapter, 1));
 		// Visibility
 		Spinner spinner_vis = (Spinner)view.findViewById(R.id.group_visibility);
@@ -205,7 +205,7 @@ public class WaypointGroupFragment extends ListFragment {
 		adapterVis.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner_vis.setAdapter(adapterVis);
 		// With no groups, or entry -1, visibility starts at 1.
-		spinner_vis.setSelection(WaypointManager.groups.size() > 0 && entry != -1 ? ((WayGroup) WaypointManager.groups.get(entry)).visibility : 1);
+		spinner_vis.setSelection(WaypointManager.groups.size() > 0 && entry != -1 ? ((WayGroup) WaypointManager.groups.get(entry)).sortOrder : 1);
 		// 	Button for entry and category and distance update
 		builder.setPositiveButton(R.string.ok,
 				new WaypointEditDialogListener(this, nameEdit, entry, distEdit, spinner_vis, galeOne, adapter));
@@ -337,8 +337,8 @@ public class WaypointGroupFragment extends ListFragment {
     	int 	i = contextPosition;
     	// Copies the group's distance onto each waypoint of that group and stores each one.
     	if (WaypointManager.waypoints.size() > 0 && i != -1) {
-    	  double groupDistance = ((WayGroup) WaypointManager.groups.get(i)).distance;
-        long groupId = ((WayGroup) WaypointManager.groups.get(i)).id;
+    	  double groupDistance = ((WayGroup) WaypointManager.groups.get(i)).size;
+        long groupId = ((WayGroup) WaypointManager.groups.get(i)).groupId;
     	  if (WaypointManager.waypoints.size() > 0) {
   			  // Looping over a CopyOnWriteArrayList walks a snapshot, so changes made to the list
   			  // during the loop are not seen by it.
@@ -361,8 +361,8 @@ public class WaypointGroupFragment extends ListFragment {
       int	j = contextPosition;
       if (WaypointManager.waypoints.size() > 0 && j != -1) {
     	  // Copies the group's icon name onto each waypoint of that group.
-    	  String iconName = ((WayGroup) WaypointManager.groups.get(j)).icon;
-        long groupIdlong = ((WayGroup) WaypointManager.groups.get(j)).id;
+    	  String iconName = ((WayGroup) WaypointManager.groups.get(j)).iconPath;
+        long groupIdlong = ((WayGroup) WaypointManager.groups.get(j)).groupId;
     	  if (WaypointManager.waypoints.size() > 0) {
           synchronized (WaypointManager.waypoints) {
             for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
@@ -383,19 +383,19 @@ public class WaypointGroupFragment extends ListFragment {
       int	i2 = contextPosition;
       if (WaypointManager.waypoints.size() > 0 && i2 != -1) {
         // Copies the group's visibility onto each waypoint of that group.
-        int groupVisibility = ((WayGroup) WaypointManager.groups.get(i2)).visibility;
-        long groupIdlong = ((WayGroup) WaypointManager.groups.get(i2)).id;
+        int groupVisibility = ((WayGroup) WaypointManager.groups.get(i2)).sortOrder;
+        long groupIdlong = ((WayGroup) WaypointManager.groups.get(i2)).groupId;
         if (WaypointManager.waypoints.size() > 0) {
           for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
             if (w.group == groupIdlong) {
-              w.visible = groupVisibility;
+              w.visible = groupVisibility != 0;
               WaypointManager.updateWaypoint(w);
             }
           }
         }
         if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
           == groupIdlong) {
-          WaypointManager.currentWaypoint.visible = groupVisibility;
+          WaypointManager.currentWaypoint.visible = groupVisibility != 0;
         }
       }
       return(false);
@@ -498,11 +498,11 @@ public class WaypointGroupFragment extends ListFragment {
     savedId = selectedId;
     ImageView clearImage = (ImageView) v.findViewById(R.id.clear);
     // One listener class serves all three icons, distinguished by 0, 1 and 2.
-    clearImage.setOnClickListener(new DialogClickListener(this, 0));
+    clearImage.setOnClickListener(new FileChooserClickListener(this, 0));
     ImageView plusImage = (ImageView) v.findViewById(androidx.appcompat.R.id.add);
-    plusImage.setOnClickListener(new DialogClickListener(this, 1));
+    plusImage.setOnClickListener(new FileChooserClickListener(this, 1));
     ImageView importImage = (ImageView) v.findViewById(R.id.imports);
-    importImage.setOnClickListener(new DialogClickListener(this, 2));
+    importImage.setOnClickListener(new FileChooserClickListener(this, 2));
     emptyView = v.findViewById(R.id.empty);
     return(v);
   }

@@ -88,7 +88,7 @@ public class WaypointListFragment extends ListFragment {
      * -1 means no group, which disables the group filter.
      */
     public long currentGroupID = -1;
-    public boolean selectionMode = false;
+    public boolean multiSelect = false;
     public ListView listView;
     public final ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
     public TextView selectionCounter;
@@ -142,7 +142,7 @@ public class WaypointListFragment extends ListFragment {
 		TextView nvn = (TextView)ln.findViewById(R.id.nvname);
 		nvn.setText(wpt.name);
 		TrackPoint refPoint = wpt.toRoutePoint();
-        int location_format = GPSPrefs.getLocationFormat(getActivity().getApplicationContext());
+        int location_format = GPSPrefs.getLocFormat(getActivity().getApplicationContext());
 		ExtendedLocation loc = GeoFormat.emptyValue;  
 	    loc.setFromRecord(refPoint);
 		String[] ret = GeoFormat.formatLocation(loc, location_format);
@@ -153,7 +153,7 @@ public class WaypointListFragment extends ListFragment {
 				getResources().getText(R.string.dialog_track_edit_desc)+ ":<br/>\n" + name + "<br/><br/>\n" 
 				+ lat + "<br/>\n"  
 				+ lon + "<br/>\n" 
-                + getResources().getText(R.string.wpt_dialog_alt)+ ": " + GeoFormat.formatAltitudeWithUnit(wpt.altitude, GPSPrefs.getAltitudeUnit(AFTrack.appName())) + "<br/>\n"
+                + getResources().getText(R.string.wpt_dialog_alt)+ ": " + GeoFormat.formatAltitudeWithUnit(wpt.altitude, GPSPrefs.getAltMeasure(AFTrack.appName())) + "<br/>\n"
                 + getResources().getText(R.string.wpt_dialog_dist)+ ": "+ GeoFormat.formatDistanceWithUnit(distance, distanceFormat)+"<br/>\n"
 		        + getResources().getText(R.string.wpt_dialog_bearing)+": " +  GeoFormat.formatBearingDegrees(angle)+"<br/>\n"
 		        + GeoFormat.formatDate(wpt.recordedAt) + " "+ GeoFormat.formatTime(wpt.recordedAt);
@@ -318,14 +318,14 @@ public class WaypointListFragment extends ListFragment {
         // This id comes from the appcompat resources, not the app's own R.
         ImageView add = (ImageView)v.findViewById(androidx.appcompat.R.id.add);
         add.setOnClickListener(new ContextButtonListener(this, 1));
-        add.setOnCreateContextMenuListener(new ContextMenuListener(this,0));
+        add.setOnCreateContextMenuListener(new WaypointContextMenuListener(this,0));
         
         RelativeLayout row = (RelativeLayout)v.findViewById(R.id.search_wpt);
         row.setVisibility(View.GONE);
         etSearch = (EditText)v.findViewById(R.id.search_wpttext);
         etSearch.addTextChangedListener(new SearchTextWatcher(this, 1));
         // Read here and used later by showWaypointDialog.
-        distanceFormat = GPSPrefs.getDistanceFormat(getActivity());
+        distanceFormat = GPSPrefs.getDistFormat(getActivity());
 		multiButton = (ImageView)v.findViewById(R.id.multi);
 		
 		return v;
@@ -351,7 +351,7 @@ public class WaypointListFragment extends ListFragment {
 		listView.setItemsCanFocus(false);
 	    // Multiple choice shows the selection panel and hides the button bar; single choice does
 	    // the reverse.
-	    if (selectionMode){
+	    if (multiSelect){
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			listPanel.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.GONE);
@@ -361,8 +361,8 @@ public class WaypointListFragment extends ListFragment {
 			listPanel.setVisibility(View.GONE);
 			buttonBar.setVisibility(View.VISIBLE);
         }
-		listView.setOnCreateContextMenuListener(new ContextMenuListener(this,1));
-	    if (selectionMode){
+		listView.setOnCreateContextMenuListener(new WaypointContextMenuListener(this,1));
+	    if (multiSelect){
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			listPanel.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.GONE);
@@ -700,7 +700,7 @@ public class WaypointListFragment extends ListFragment {
             					.setIcon(R.drawable.icon)
             					.setTitle(R.string.app_name)
             					.setMessage((getString(R.string.no_export_directory)))
-            					.setPositiveButton(R.string.ok, new DialogButtonListener(4, this))
+            					.setPositiveButton(R.string.ok, new SettingsLauncher(4, this))
             					.setNegativeButton(R.string.cancel, null);
             			AlertDialog dias = b.create();
             			dias.show();
@@ -766,7 +766,7 @@ public class WaypointListFragment extends ListFragment {
 	public final void onListItemClick(ListView l, View v, int position, long id) {
 		// In selection mode a click toggles the row id in selectedPositions, and the counter shows
 		// selected/total.
-		if(selectionMode ) {
+		if(multiSelect ) {
 			if (!selectedPositions.contains((int)id)) {
 				selectedPositions.add((int)id);
 			}
@@ -803,7 +803,7 @@ public class WaypointListFragment extends ListFragment {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		if(selectionMode){
+		if(multiSelect){
 			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		      // Choice mode is set twice; the last call leaves it at CHOICE_MODE_MULTIPLE_MODAL.
 		      getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

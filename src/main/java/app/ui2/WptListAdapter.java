@@ -117,7 +117,7 @@ public final class WptListAdapter extends ArrayAdapter {
             if (this.holder.text != null) {
                 // course is divided by 1000.0 before formatting, so 2500 becomes 2.5. " *" is
                 // added when width is greater than 1.
-                this.holder.text.setText(item.name + (item.width > 1 ? " *" : "") + " - " + GeoFormat.formatDistanceWithUnit((item.course / 1000.0), owner.unitMode) + "\n" + GeoFormat.formatClock(1, item.recordedAt) + " - " + item.description);
+                this.holder.text.setText(item.name + (item.width > 1 ? " *" : "") + " - " + GeoFormat.formatDistanceWithUnit((item.course / 1000.0), owner.distanceFormat) + "\n" + GeoFormat.formatClock(1, item.recordedAt) + " - " + item.description);
                 // Single-select checks only selectedPosition; multi-select checks
                 // selectedPositions by Integer value.
                 if (!owner.multiSelect) {
@@ -137,7 +137,7 @@ public final class WptListAdapter extends ArrayAdapter {
             // fixed drawables on red. Any other case does not set the icon, so a recycled row
             // keeps what it showed before.
             if (((Waypoint) visibleItems.get(position)).height == 0 && this.holder.typeIcon != null && position < visibleItems.size() && ((Waypoint) visibleItems.get(position)).label.length() > 0) {
-                this.holder.typeIcon.setImageBitmap(WaypointManager.worker.load(AppPaths.iconDir + ((Waypoint) visibleItems.get(position)).label));
+                this.holder.typeIcon.setImageBitmap(WaypointManager.worker.getBitmap(AppPaths.iconDir + ((Waypoint) visibleItems.get(position)).label));
                 this.holder.typeIcon.setBackgroundColor(ContextCompat.getColor(owner.getActivity(), R.color.darkergray));
             } else if (((Waypoint) visibleItems.get(position)).height == 1 && this.holder.typeIcon != null && position < visibleItems.size()) {
                 this.holder.typeIcon.setImageBitmap(BitmapFactory.decodeResource(owner.getResources(), R.drawable.nogo_all));

@@ -16,8 +16,8 @@ import app.track.SensorFactors;
 
 import de.dortetia.aftrack.AFTrack;
 
-import model.ChartRecord;
-import model.Point2;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.LatLong;
 
 import app.log.Log2;
 
@@ -51,7 +51,7 @@ public final class S57FileReader extends ChartBase {
      * Locations of BOYCAR/BOYLAT/BOYSAW/BOYSPP points from the current conversion, used to tell
      * buoy topmarks from others and emptied afterwards.
      */
-    public HashSet<Point2> buoyPositions;
+    public HashSet<LatLong> buoyPositions;
     public boolean fullDecode;
     public File chartFile;
     public ChartData chart;
@@ -164,7 +164,7 @@ public final class S57FileReader extends ChartBase {
             long fKey;
             Feature f;
             Geometry area;
-            ArrayList<ChartRecord> record;
+            ArrayList<Tag> record;
             AttributeCode code;
             boolean showPolygonRing = false;
 
@@ -189,7 +189,7 @@ public final class S57FileReader extends ChartBase {
                 }
 
                 // minimum display scale mapped to the lowest zoom level showing the feature
-                zoomKey = MapManager.scaleToZoom(scamin);
+                zoomKey = MapManager.zoomForScale(scamin);
 
                 // Dispatch is on the name of the geometry primitive. Any primitive other than
                 // AREA, LINE or POINT is ignored.
@@ -203,7 +203,7 @@ public final class S57FileReader extends ChartBase {
                             showPolygonRing = true;
                         }
 
-                        ArrayList<Point2> points = new ArrayList<>();
+                        ArrayList<LatLong> points = new ArrayList<>();
 
                         if (area.nodeRefs != null && area.nodeRefs.size() > 0) {
 
@@ -230,14 +230,14 @@ public final class S57FileReader extends ChartBase {
                                 if (!id.reversed) {
                                     Position p = chart.positions.get(edge.endId);
                                     if (p != null) {
-                                        points.add(new Point2(p.x, p.y));
+                                        points.add(new LatLong(p.x, p.y));
                                     }
                                     nodes = points.size();
                                     insert = true;
                                 } else {
                                     Position p = chart.positions.get(edge.startId);
                                     if (p != null) {
-                                        points.add(new Point2(p.x, p.y));
+                                        points.add(new LatLong(p.x, p.y));
                                     }
                                 }
 
@@ -248,9 +248,9 @@ public final class S57FileReader extends ChartBase {
                                             continue;
                                         }
                                         if (insert) {
-                                            points.add(nodes, new Point2(p.x, p.y));
+                                            points.add(nodes, new LatLong(p.x, p.y));
                                         } else {
-                                            points.add(new Point2(p.x, p.y));
+                                            points.add(new LatLong(p.x, p.y));
                                         }
                                     }
                                 }
@@ -260,13 +260,13 @@ public final class S57FileReader extends ChartBase {
                                     if (p == null) {
                                         continue;
                                     }
-                                    points.add(new Point2(p.x, p.y));
+                                    points.add(new LatLong(p.x, p.y));
                                 } else {
                                     Position p = chart.positions.get(edge.endId);
                                     if (p == null) {
                                         continue;
                                     }
-                                    points.add(new Point2(p.x, p.y));
+                                    points.add(new LatLong(p.x, p.y));
                                 }
                             }
                             // close the ring with its first point
@@ -332,7 +332,7 @@ public final class S57FileReader extends ChartBase {
                                 if (f.attributes.containsKey(AttributeCode.RESTRN)) {
                                     code = AttributeCode.RESTRN;
                                     attr = f.attributes.get(code);
-                                    areaClass = attr == null ? "RESTRN0" : "RESTRN" + AttributeFormatter.formatValue(attr, code);
+                                    areaClass = attr == null ? "RESTRN0" : "RESTRN" + AttributeFormatter.format(attr, code);
                                     // only the first of multiple values is used
                                     if (areaClass.contains(",")) {
                                         areaClass = areaClass.substring(0, areaClass.indexOf(","));
@@ -341,19 +341,19 @@ public final class S57FileReader extends ChartBase {
                                 if (f.attributes.containsKey(AttributeCode.TRAFIC)) {
                                     code = AttributeCode.TRAFIC;
                                     attr = f.attributes.get(code);
-                                    areaClass = attr == null ? "TRAFIC3" : "TRAFIC" + AttributeFormatter.formatValue(attr, code);
+                                    areaClass = attr == null ? "TRAFIC3" : "TRAFIC" + AttributeFormatter.format(attr, code);
                                 }
                                 if (f.attributes.containsKey(AttributeCode.CATHAF)) {
                                     code = AttributeCode.CATHAF;
                                     attr = f.attributes.get(code);
-                                    areaClass = attr == null ? "" : "CATHAF" + AttributeFormatter.formatValue(attr, code);
+                                    areaClass = attr == null ? "" : "CATHAF" + AttributeFormatter.format(attr, code);
                                 } else if (f.attributes.containsKey(AttributeCode.TRSHGD)) {
                                     code = AttributeCode.TRSHGD;
                                     attr = f.attributes.get(code);
-                                    areaClass = attr == null ? "" : "TRSHGD" + AttributeFormatter.formatValue(attr, code);
+                                    areaClass = attr == null ? "" : "TRSHGD" + AttributeFormatter.format(attr, code);
                                 }
 
-                                record.add(new ChartRecord(f.type.name(), areaClass));
+                                record.add(new Tag(f.type.name(), areaClass));
 
                                 // The label comes from OBJNAM, else INFORM, else the depth range.
                                 // With DRVAL1=2.0 and DRVAL2=5.0 the range label is "2.0-5.0", and
@@ -375,7 +375,7 @@ public final class S57FileReader extends ChartBase {
                                     } else if (value instanceof  ArrayList) {
                                         sval = "" + ((ArrayList)attr.value).toString();
                                     }
-                                    record.add(new ChartRecord("name", sval));
+                                    record.add(new Tag("name", sval));
                                 } else if (f.attributes.containsKey(AttributeCode.INFORM)) {
                                     Object value;
                                     String sval;
@@ -392,7 +392,7 @@ public final class S57FileReader extends ChartBase {
                                     } else {
                                         sval = (String) value;
                                     }
-                                    record.add(new ChartRecord("name", sval));
+                                    record.add(new Tag("name", sval));
                                 } else if (f.attributes.containsKey(AttributeCode.DRVAL1) || f.attributes.containsKey(AttributeCode.DRVAL2)) {
                                     Attribute drv1 = f.attributes.get(AttributeCode.DRVAL1);
                                     Attribute drv2 = f.attributes.get(AttributeCode.DRVAL2);
@@ -406,7 +406,7 @@ public final class S57FileReader extends ChartBase {
                                             sval = Double.toString((Double) drv1.value) + "-" + Double.toString((Double)drv2.value);
                                         }
                                     }
-                                    record.add(new ChartRecord("name", sval));
+                                    record.add(new Tag("name", sval));
                                 }
 
                                 code = AttributeCode.ORIENT;
@@ -416,10 +416,10 @@ public final class S57FileReader extends ChartBase {
                                         Double val = (Double)attr.value;
                                         sval = Double.toString(val.doubleValue());
                                     }
-                                    record.add(new ChartRecord("orient", sval));
+                                    record.add(new Tag("orient", sval));
                                 }
 
-                                TileGroup group = new TileGroup((byte) areaPriority, record, new Point2[][]{points.toArray(new Point2[0])}, null);
+                                TileGroup group = new TileGroup((byte) areaPriority, record, new LatLong[][]{points.toArray(new LatLong[0])}, null);
 
                                 // The flag is cleared right after use so it applies only to the
                                 // M_COVR area that set it.
@@ -452,14 +452,14 @@ public final class S57FileReader extends ChartBase {
                                 if (!id.reversed) {
                                     Position p = chart.positions.get(edge.endId);
                                     if (p != null) {
-                                        points.add(new Point2(p.x, p.y));
+                                        points.add(new LatLong(p.x, p.y));
                                     }
                                     nodes = points.size();
                                     insert = true;
                                 } else {
                                     Position p = chart.positions.get(edge.startId);
                                     if (p != null) {
-                                        points.add(new Point2(p.x, p.y));
+                                        points.add(new LatLong(p.x, p.y));
                                     }
                                 }
 
@@ -468,9 +468,9 @@ public final class S57FileReader extends ChartBase {
                                         Position p = chart.positions.get(nodeId);
                                         if (p != null) {
                                             if (insert) {
-                                                points.add(nodes, new Point2(p.x, p.y));
+                                                points.add(nodes, new LatLong(p.x, p.y));
                                             } else {
-                                                points.add(new Point2(p.x, p.y));
+                                                points.add(new LatLong(p.x, p.y));
                                             }
                                         }
                                     }
@@ -481,13 +481,13 @@ public final class S57FileReader extends ChartBase {
                                     if (p == null) {
                                         continue;
                                     }
-                                    points.add(new Point2(p.x, p.y));
+                                    points.add(new LatLong(p.x, p.y));
                                 } else {
                                     Position p = chart.positions.get(edge.endId);
                                     if (p == null) {
                                         continue;
                                     }
-                                    points.add(new Point2(p.x, p.y));
+                                    points.add(new LatLong(p.x, p.y));
                                 }
                             }
 
@@ -506,23 +506,23 @@ public final class S57FileReader extends ChartBase {
                                 if (f.attributes.containsKey(AttributeCode.CATSLC)) {
                                     code = AttributeCode.CATSLC;
                                     if ((attr = f.attributes.get(code)) != null) {
-                                        colorClass = "CATSLC" + AttributeFormatter.formatValue(attr, code);
+                                        colorClass = "CATSLC" + AttributeFormatter.format(attr, code);
                                     } else {
                                         colorClass = "*";
                                     }
                                 }
 
-                                record.add(new ChartRecord(f.type.name(), colorClass));
+                                record.add(new Tag(f.type.name(), colorClass));
 
                                 code = AttributeCode.OBJNAM;
                                 if (f.attributes.containsKey(code)) {
                                     String sval = (attr = f.attributes.get(code)) == null ? "" : (String)attr.value;
-                                    record.add(new ChartRecord("name", sval));
+                                    record.add(new Tag("name", sval));
                                 }
 
                                 // Lines are stored as TileGroups in pointsByPriority, alongside
                                 // areas.
-                                TileGroup group = new TileGroup(OverlayBase.GROUP_KIND, record, new Point2[][]{points.toArray(new Point2[0])}, null);
+                                TileGroup group = new TileGroup(OverlayBase.GROUP_KIND, record, new LatLong[][]{points.toArray(new LatLong[0])}, null);
                                 ArrayList<TileGroup> list2;
                                 if ((list2 = pointsByPriority.get(zoomKey)) == null) {
                                     list2 = new ArrayList<>();
@@ -536,7 +536,7 @@ public final class S57FileReader extends ChartBase {
                     case "POINT":
                         depth = 0;
 
-                        Point2 loc = null;
+                        LatLong loc = null;
 
                         if (f.geometry.nodeRefs != null && f.geometry.nodeRefs.size() > 0) {
                             Position p;
@@ -548,7 +548,7 @@ public final class S57FileReader extends ChartBase {
                                 // moves to the next ref, so the feature itself may end with no
                                 // location.
                                 if ((p = chart.nodes.get(id.id)) != null) {
-                                    loc = new Point2(p.x, p.y);
+                                    loc = new LatLong(p.x, p.y);
                                     depth = p.depth;
                                     break;
                                 } else if (f.type == FeatureType.SOUNDG) {
@@ -558,14 +558,14 @@ public final class S57FileReader extends ChartBase {
                                         for (long nodeId : edgeRef.nodeIds) {
                                             p = chart.lineNodes.get(nodeId);
                                             if (p != null) {
-                                                loc = new Point2(p.x, p.y);
+                                                loc = new LatLong(p.x, p.y);
                                                 depth = p.depth;
                                                 record = new ArrayList<>();
-                                                record.add(new ChartRecord(f.type.name(), "*"));
+                                                record.add(new Tag(f.type.name(), "*"));
                                                 // Each sounding in the edge becomes its own key,
                                                 // labelled with its depth after scaleDepth, for
                                                 // example 12.37 becomes "12.3".
-                                                record.add(new ChartRecord("name", Double.toString(scaleDepth(depth))));
+                                                record.add(new Tag("name", Double.toString(scaleDepth(depth))));
                                                 TileKey key = new TileKey(OverlayBase.KEY_KIND, record, loc);
                                                 ArrayList<TileKey> list2;
                                                 if ((list2 = linesByPriority.get(zoomKey)) == null) {
@@ -583,14 +583,14 @@ public final class S57FileReader extends ChartBase {
 
                                     p = chart.positions.get(id.id);
                                     if (p != null) {
-                                        loc = new Point2(p.x, p.y);
+                                        loc = new LatLong(p.x, p.y);
                                         depth = p.depth;
                                         break;
                                     }
                                 } else {
                                     p = chart.positions.get(id.id);
                                     if (p != null) {
-                                        loc = new Point2(p.x, p.y);
+                                        loc = new LatLong(p.x, p.y);
                                         break;
                                     }
                                 }
@@ -605,8 +605,8 @@ public final class S57FileReader extends ChartBase {
                         record = new ArrayList<>();
 
                         if (f.type == FeatureType.SOUNDG) {
-                            record.add(new ChartRecord(colorClass, "*"));
-                            record.add(new ChartRecord("name", Double.toString(scaleDepth(depth))));
+                            record.add(new Tag(colorClass, "*"));
+                            record.add(new Tag("name", Double.toString(scaleDepth(depth))));
 
                             TileKey tileKey = new TileKey(OverlayBase.KEY_KIND, record, loc);
                             ArrayList<TileKey> list2;
@@ -619,15 +619,15 @@ public final class S57FileReader extends ChartBase {
                             // ORIENT, VALSOU or INFORM entries added below.
                             break;
                         } else if (f.type == FeatureType.LNDELV) {
-                            record.add(new ChartRecord(colorClass, "*"));
+                            record.add(new Tag(colorClass, "*"));
                             code = AttributeCode.ELEVAT;
                             attr = f.attributes.get(code);
                             // Elevations are labelled with a "^" prefix before the raw ELEVAT
                             // value.
-                            record.add(new ChartRecord("name", "^" + attr.value));
+                            record.add(new Tag("name", "^" + attr.value));
                         } else if (f.type == FeatureType.LIGHTS) {
                             String lightDescription = S57SymbolTable.buildDescription(f);
-                            record.add(new ChartRecord(colorClass, lightDescription != null ? lightDescription : "*"));
+                            record.add(new Tag(colorClass, lightDescription != null ? lightDescription : "*"));
                             code = AttributeCode.SECTR1;
                             Attribute s1 = f.attributes.get(code);
                             code = AttributeCode.SECTR2;
@@ -641,8 +641,8 @@ public final class S57FileReader extends ChartBase {
                                 // int.
                                 s2value = s2value > s1value ? s2value : s2value + 360;
 
-                                record.add(new ChartRecord("sector_start", Integer.toString((int) s1value)));
-                                record.add(new ChartRecord("sector_end", Integer.toString((int) s2value)));
+                                record.add(new Tag("sector_start", Integer.toString((int) s1value)));
+                                record.add(new Tag("sector_end", Integer.toString((int) s2value)));
                             }
                             code = AttributeCode.HEIGHT;
                             Attribute heightAttr = f.attributes.get(code);
@@ -676,7 +676,7 @@ public final class S57FileReader extends ChartBase {
                                 textPre.append(rangeAttr.value);
                                 textPre.append("nm");
                             }
-                            record.add(new ChartRecord("name", textPre.toString()));
+                            record.add(new Tag("name", textPre.toString()));
                         } else if (f.type == FeatureType.TOPMAR) {
                             // topmarks are placed after all buoys are known
                             if (topmarkFeatures == null) {
@@ -687,7 +687,7 @@ public final class S57FileReader extends ChartBase {
                         } else {
                             String topmarkConfig = S57SymbolTable.buildDescription(f);
                             if (topmarkConfig != null) {
-                                record.add(new ChartRecord(colorClass, topmarkConfig));
+                                record.add(new Tag(colorClass, topmarkConfig));
                             }
                         }
 
@@ -696,29 +696,29 @@ public final class S57FileReader extends ChartBase {
                             Attribute value = f.attributes.get(code);
                             String sval = value == null ? "" : (String)value.value;
 
-                            record.add(new ChartRecord("name", sval));
+                            record.add(new Tag("name", sval));
                         } else if (f.attributes.containsKey(AttributeCode.WTWDIS)) {
                             Attribute value = f.attributes.get(AttributeCode.WTWDIS);
                             String sval = value == null ? "" : Double.toString((Double)value.value);
-                            record.add(new ChartRecord("name", sval));
+                            record.add(new Tag("name", sval));
                         }
 
                         if (f.attributes.containsKey(AttributeCode.ORIENT)) {
                             Attribute value = f.attributes.get(AttributeCode.ORIENT);
                             String sval = value != null ? Double.toString((Double)value.value) : "0";
-                            record.add(new ChartRecord("orient", sval));
+                            record.add(new Tag("orient", sval));
                         }
 
                         if (f.attributes.containsKey(AttributeCode.VALSOU)) {
                             Attribute value = f.attributes.get(AttributeCode.VALSOU);
                             String sval = value != null ? "" + scaleDepth((Double) value.value) : "0";
-                            record.add(new ChartRecord("valsou", sval));
+                            record.add(new Tag("valsou", sval));
                         }
 
                         if (f.attributes.containsKey(AttributeCode.INFORM)) {
                             Attribute value = f.attributes.get(AttributeCode.INFORM);
                             String sval = value != null ? (String)value.value : "";
-                            record.add(new ChartRecord("inform", sval));
+                            record.add(new Tag("inform", sval));
                         }
 
                         // A point with an empty record is not emitted. This can happen in the
@@ -727,7 +727,7 @@ public final class S57FileReader extends ChartBase {
                         if (record.size() > 0) {
                             if (f.type == FeatureType.BOYCAR || f.type == FeatureType.BOYLAT || f.type == FeatureType.BOYSAW || f.type == FeatureType.BOYSPP) {
                                 if (buoyPositions == null) {
-                                    buoyPositions = new HashSet<Point2>();
+                                    buoyPositions = new HashSet<LatLong>();
                                 }
                                 // A topmark later gets the buoy prefix only when its location is
                                 // contained in this set, so it must resolve to a position equal to
@@ -764,15 +764,15 @@ public final class S57FileReader extends ChartBase {
                         list = null;
                     }
 
-                    zoomKey = MapManager.scaleToZoom(scamin);
+                    zoomKey = MapManager.zoomForScale(scamin);
 
                     Position p;
-                    Point2 loc = null;
+                    LatLong loc = null;
                     if (feature.geometry.nodeRefs != null && feature.geometry.nodeRefs.size() > 0) {
                         for (NodeRef id : feature.geometry.nodeRefs) {
 
                             if ((p = chart.nodes.get(id.id)) != null) {
-                                loc = new Point2(p.x, p.y);
+                                loc = new LatLong(p.x, p.y);
                                 depth = p.depth;
                                 break;
                             } else if (feature.type == FeatureType.SOUNDG) {
@@ -783,11 +783,11 @@ public final class S57FileReader extends ChartBase {
                                     for (long nodeId : edgeRef.nodeIds) {
                                         p = chart.lineNodes.get(nodeId);
                                         if (p != null) {
-                                            loc = new Point2(p.x, p.y);
+                                            loc = new LatLong(p.x, p.y);
                                             depth = p.depth;
                                             record = new ArrayList<>();
-                                            record.add(new ChartRecord(feature.type.name(), "*"));
-                                            record.add(new ChartRecord("name", Double.toString(scaleDepth(depth))));
+                                            record.add(new Tag(feature.type.name(), "*"));
+                                            record.add(new Tag("name", Double.toString(scaleDepth(depth))));
 
                                             TileKey key = new TileKey(OverlayBase.KEY_KIND, record, loc);
                                             ArrayList<TileKey> list2;
@@ -803,7 +803,7 @@ public final class S57FileReader extends ChartBase {
 
                                 p = chart.positions.get(id.id);
                                 if (p != null) {
-                                    loc = new Point2(p.x, p.y);
+                                    loc = new LatLong(p.x, p.y);
                                     depth = p.depth;
                                     break;
                                 }
@@ -811,7 +811,7 @@ public final class S57FileReader extends ChartBase {
                             } else {
                                 p = chart.positions.get(id.id);
                                 if (p != null) {
-                                    loc = new Point2(p.x, p.y);
+                                    loc = new LatLong(p.x, p.y);
                                     break;
                                 }
                             }
@@ -833,7 +833,7 @@ public final class S57FileReader extends ChartBase {
                         }
                     }
                     if (topmarkConfig != null) {
-                        record.add(new ChartRecord(colorClass, topmarkConfig));
+                        record.add(new Tag(colorClass, topmarkConfig));
                     }
 
                     TileKey tileKey = new TileKey(OverlayBase.KEY_KIND, record, loc);
@@ -1134,7 +1134,7 @@ public final class S57FileReader extends ChartBase {
 
                                     Feature f2 = chart.features.get(f.id);
                                     // line features and areas without edges are removed
-                                    if (f.geometry.primitive == 1 || (f.geometry.primitive == 3 && f.geometry.nodeRefs.size() == 0)) {
+                                    if (f.geometry.primitive == Geometry.Primitive.LINE || (f.geometry.primitive == Geometry.Primitive.AREA && f.geometry.nodeRefs.size() == 0)) {
                                         chart.features.remove(f.id);
                                     } else if (f2 == null) {
 

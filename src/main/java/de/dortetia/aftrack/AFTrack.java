@@ -92,7 +92,7 @@ import app.settings.EditorApplyHelper;
 
 import app.log.Log2;
 import app.log.GeoPoint;
-import app.log.CoordinateFormatter;
+import app.log.GeoFormat;
 
 import app.overlay2.AnchorOverlay;
 import app.elevation.MapAttributeParser;
@@ -158,7 +158,7 @@ import android.widget.Switch;
 import androidx.fragment.app.FragmentManager;
 import com.brinotor.android.nms.NMSEnum;
 import com.brinotor.android.nms.NMSMapSettings;
-import app.ui.DialogButtonListener;
+import app.ui.MapLanguageClickListener;
 import app.ui.MultiChoiceClickListener;
 import app.ui.TrackLayoutListener;
 import app.track.LabelItem;
@@ -167,7 +167,7 @@ import app.ui2.DepthSeekBarListener;
 import app.ui2.DepthUnitDialogListener;
 import app.ui2.EasyViewToggleListener;
 import app.ui2.MapLayoutDialog;
-import app.ui2.MapModeToggleListener;
+import app.ui2.SonarModeListener;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Telephony;
@@ -179,12 +179,12 @@ import de.dortetia.aftrack.display.AboutActivity;
 import de.dortetia.aftrack.util.online.ais.AisService;
 import de.dortetia.aftrack.util.online.gpsgate.GpsGateService;
 import de.dortetia.aftrack.util.online.gpsgate.TraccarService;
-import app.compat.ReceiverCompat;
+import app.receivers.ReceiverRegistry;
 import app.paths.AppPaths;
 import app.tile.PlatformCompat;
 import app.ui.CrashExitHandler;
 import app.ui.WorkerThread;
-import app.track.MapScanTask;
+import app.track.MapTask;
 import app.log.NotificationHelper;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.Menu;
@@ -192,7 +192,6 @@ import android.view.MenuInflater;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
-import config.PrefStore;
 import app.engine.GeoUtils;
 import app.handlers.RoutingServiceConnection;
 import app.track.DbTaskThread;
@@ -214,7 +213,7 @@ import android.view.KeyEvent;
 import app.ui.FileImportThread;
 import app.ui.HandlerDismissListener;
 import app.ui.MessageCallback2;
-import widgets.DownloadProgressRunnable;
+import app.ui2.DownloadProgressRunnable;
 import app.ui2.OrientationLockProgressDialog;
 import java.util.List;
 
@@ -623,7 +622,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
     public static String buildSmsText(final Context ctx, final Location location) {
-        int smsDefaultType = SMSPrefs.defaultType;
+        int smsDefaultType = SMSPrefs.defaultValue;
         final String smstype = PreferenceManager.getDefaultSharedPreferences(ctx).getString("smstype", "rmc");
         int type;
         // The "smstype" preference is matched case-insensitively. rmc or any unknown value gives
@@ -646,7 +645,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             if (type != 2) {
                 returnVal = "";
             } else {
-                String[] position = CoordinateFormatter.formatLocation(location, 8);
+                String[] position = GeoFormat.formatLocation(location, 8);
                 returnVal = StringUtils.concat(new StringBuilder("Position is \n").append(position[0]).append("\n"),
                         position[1], "\nSend by AFTrack lite");
             }
@@ -660,8 +659,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // Sends at once without confirmation. Otherwise a non-cancelable dialog forces an explicit
         // OK or Cancel and shows "No Number" when none is set.
         if (sendDirectly) {
-            Uri smsUri = SmsReceiver.smsUri;
-            SmsReceiver.sendSms(ctx, SMSPrefs.getPhoneNumber(ctx), text);
+            Uri smsUri = SmsReceiver.reportsUri;
+            SmsReceiver.sendSms(ctx, SMSPrefs.getSendToNumber(ctx), text);
         } else {
             final View shortMsgView = LayoutInflater.from(ctx).inflate(de.dortetia.aftrack.lite.R.layout.dialog_editbox, null);
             final AlertDialog dlg = new AlertDialog.Builder(ctx).create();
@@ -669,7 +668,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             dlg.setIcon(de.dortetia.aftrack.lite.R.drawable.icon);
             dlg.setCancelable(false);
             final TextView sendToTV = (TextView) shortMsgView.findViewById(de.dortetia.aftrack.lite.R.id.tvsend);
-            sendToTV.setText("Sent to: " + (SMSPrefs.getPhoneNumber(ctx).length() > 0 ? SMSPrefs.getPhoneNumber(ctx) : "No Number") + "\nPosition: " + text);
+            sendToTV.setText("Sent to: " + (SMSPrefs.getSendToNumber(ctx).length() > 0 ? SMSPrefs.getSendToNumber(ctx) : "No Number") + "\nPosition: " + text);
             final EditText commentET = (EditText) shortMsgView.findViewById(de.dortetia.aftrack.lite.R.id.etComments);
             // The OK listener receives the position text and the comment field, so the comment is
             // read only when OK is pressed.
@@ -692,19 +691,19 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // location is null, in which case the last stored anchor position is kept.
         SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         editor.putBoolean("anchoralarm", anchorAlarmOn);
-        EditorApplyHelper.apply(editor);
+        EditorApplyHelper.applyOrCommit(editor);
         SharedPreferences.Editor fromWptEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         fromWptEditor.putBoolean("anchoralarmfromwpt", fromWaypoint);
-        EditorApplyHelper.apply(fromWptEditor);
+        EditorApplyHelper.applyOrCommit(fromWptEditor);
         if (location != null) {
             SharedPreferences.Editor latEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             // The position is stored as a float. Near 100 degrees a float resolves only about 1e-5
             // degrees, so the restored anchor can differ slightly from the original.
             latEditor.putFloat("lastanchorlat", (float) location.getLatitude());
-            EditorApplyHelper.apply(latEditor);
+            EditorApplyHelper.applyOrCommit(latEditor);
             SharedPreferences.Editor lonEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             lonEditor.putFloat("lastanchorlon", (float) location.getLongitude());
-            EditorApplyHelper.apply(lonEditor);
+            EditorApplyHelper.applyOrCommit(lonEditor);
         }
         if (anchorAlarmOn) {
             routeIcon.setVisibility(View.INVISIBLE);
@@ -743,7 +742,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         if (point != null) {
             SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             editor.putLong("anchorwptid", point.rowId);
-            EditorApplyHelper.apply(editor);
+            EditorApplyHelper.applyOrCommit(editor);
         }
     }
 
@@ -756,17 +755,17 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
     /**
      * Mode 2 and mode 5 both switch on route following with routingMode 2. Only mode 2 also saves
-     * routing option 1. Both require WaypointManager.current and mapFragment to be non-null.
+     * routing option 1. Both require WaypointManager.currentWaypoint and mapFragment to be non-null.
      */
     public static void setRoutingMode(final int mode) {
         GPSService service;
         if (mode == 2) {
             routingMode = 2;
             FileUtils.saveRoutingOption(getContext(), 1);
-            WaypointManager.setMode(2);
+            WaypointManager.setNavigationMode(2);
             TrackBuilder builder = new TrackBuilder();
-            builder.setRoute(WaypointManager.current.getRoute());
-            RouteManager.activeRoute = builder;
+            builder.addPoint(WaypointManager.currentWaypoint.toRoutePoint());
+            RouteManager.currentWaypoint = builder;
             FileUtils.saveRoutingMode(getContext(), routingMode);
             mapFragment.showRoute();
             service = gpsService;
@@ -779,14 +778,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             if (mode != 5) {
                 if (mode == 0) {
                     routingMode = 0;
-                    WaypointManager.setMode(0);
+                    WaypointManager.setNavigationMode(0);
                     MapFragmentBase fragment = mapFragment;
                     if (fragment != null) {
                         fragment.switchContainer(0);
                     }
                     getContext().stopService(new Intent(getContext(), WaypointAlarmService.class));
                     getContext().stopService(new Intent(getContext(), CorridorRoutingAlarmService.class));
-                    RouteManager.activeRoute = null;
+                    RouteManager.currentWaypoint = null;
                     FileUtils.saveRoutingMode(getContext(), routingMode);
                     GPSService runningService = gpsService;
                     if (runningService != null) {
@@ -797,10 +796,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 return;
             }
             routingMode = 2;
-            WaypointManager.setMode(2);
+            WaypointManager.setNavigationMode(2);
             TrackBuilder builder = new TrackBuilder();
-            builder.setRoute(WaypointManager.current.getRoute());
-            RouteManager.activeRoute = builder;
+            builder.addPoint(WaypointManager.currentWaypoint.toRoutePoint());
+            RouteManager.currentWaypoint = builder;
             FileUtils.saveRoutingMode(getContext(), routingMode);
             mapFragment.showRoute();
             service = gpsService;
@@ -816,7 +815,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // Does nothing at all while the tracker reports no wind data.
         if (getGpsTracker().hasBearing) {
             windAlarmOn = setin;
-            MapAttributeParser.putBoolean(getContext(), "windalarm", windAlarmOn);
+            MapAttributeParser.saveBooleanPreference(getContext(), "windalarm", windAlarmOn);
             if (windAlarmOn) {
                 AFTrack.routeIcon.setVisibility(View.INVISIBLE);
                 AFTrack.followPosition = false;
@@ -1044,12 +1043,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		if (nmeaFilter.size()==1 && ((String)nmeaFilter.get(0)).length()==0
 				|| nmeaFilter.contains(dataSplit[0])) {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-				File folder = new File(AppPaths.baseDir);
+				File folder = new File(AppPaths.dataDir);
 				if (!folder.exists() && !folder.mkdirs())
 					return;
 			}
 			try {
-				File file = new File(AppPaths.nmeaDir, dateOut);
+				File file = new File(AppPaths.dataDir, dateOut);
 				FileOutputStream fos = new FileOutputStream(file, true);
 				PrintWriter pw = new PrintWriter(fos, true);
 				// Lines that already carry CR or LF are written as they are, so they don't get a
@@ -1331,8 +1330,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
 				|| runTrack || trackMode == 2)
 			menu.removeItem(R.id.todo_newtrackstart);
-		// alarmSettings.points is read only while recording, because of the short-circuit.
-		if (!runTrack || alarmSettings.points.size() == 0)
+		// alarmSettings.colors is read only while recording, because of the short-circuit.
+		if (!runTrack || alarmSettings.colors.size() == 0)
 			menu.removeItem(R.id.todo_setOsmColor);
 		if (!smsPluginInstalled)
 			menu.removeItem(R.id.todo_sendsmscommand);
@@ -1475,7 +1474,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			if (sensorManager == null)
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			// the activity only listens to the heading sensors when the service does not
-			boolean serviceSensors = GPSService.serviceSensors;
+			boolean serviceSensors = GPSService.debugSensors;
 			// The accelerometer plus magnetometer pair takes precedence. The orientation sensor is
 			// used only when the compass option is off.
 			if (!serviceSensors && MainTabActivity.compassUse) {
@@ -1489,7 +1488,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			if (MainTabActivity.usePressure)
-				GPSPrefs.initPressure(getApplicationContext());
+				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);
 			// Temperature and humidity are optional and are registered whenever the device has
 			// them, even if the service owns the heading sensors.
 			Sensor temperature = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
@@ -1515,7 +1514,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// activeMapFragment must be set before the activity becomes active.
 			activeMapFragment.setOrientationMode(defaultViewMode);
 			activeMapFragment.redraw();
-			ScreenStateReceiver.active = true;
+			ScreenStateReceiver.screenOn = true;
 			TrackManager.uiVisible = true;
 			refreshMapView();
 			if (!followPosition)
@@ -1527,7 +1526,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			else
 				logIcon.setVisibility(View.VISIBLE);
 		} else {
-			ScreenStateReceiver.active = false;
+			ScreenStateReceiver.screenOn = false;
 			if (MainTabActivity.sensorsRegistered) {
 				// Removes every listener this activity registered and resets the heading to 0, so
 				// a stale compass value isn't shown on return.
@@ -1562,7 +1561,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 			// The service drops to the background rate only when no fast rate is forced and no
 			// track is recording.
-			if (gpsService != null && !keepFastRate && !GPSService.alwaysFast && !runTrack)
+			if (gpsService != null && !keepFastRate && !GPSService.internalContinuous && !runTrack)
 				gpsService.setSampleRate(MainTabActivity.gpsBgMinTime, MainTabActivity.gpsBgMinDistance);
 		}
 	}
@@ -1882,28 +1881,28 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						.getBoolean("onroute_asymmetricposition", false);
 				mapFragment.applyRouteSettings();
 			}
-			RouteManager.prepare();
-			RouteManager.setCurrentPoint(0);
-			int currentPoint = RouteManager.currentPoint;
+			RouteManager.resetState();
+			RouteManager.updateNearestPoint(0);
+			int currentPoint = RouteManager.currentPointIndex;
 			// the route does not start at its first point: ask the user
-			if (currentPoint > 0 && currentPoint < RouteManager.getRoute().pointCount - 1) {
+			if (currentPoint > 0 && currentPoint < RouteManager.getCurrentRoute().pointCount - 1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.rte_atstart);
 				builder.setPositiveButton(R.string.yes, null);
 				builder.setNegativeButton(R.string.no, new AlertClickListener(this, 6));
 				builder.show();
 			}
-			RouteManager.startNavigation();
+			RouteManager.setCorridorAlarm(true);
 			FileUtils.setFollowing(getAppContext(), true);
 		}
 		else {
-			WaypointManager.activeWaypoint = null;
+			WaypointManager.lastWaypoint = null;
 			routeIcon.setVisibility(View.INVISIBLE);
-			RouteManager.setNavigating(false);
-			ToneGenerator alarm = RouteManager.alarm;
+			RouteManager.setCorridorAlarm(false);
+			ToneGenerator alarm = RouteManager.corridorAlarm;
 			if (alarm != null) {
-				alarm.setActive(false);
-				RouteManager.alarm = null;
+				alarm.setRunning(false);
+				RouteManager.corridorAlarm = null;
 			}
 			MapFragmentBase.targetOnTop = false;
 			MapFragmentBase.keepLight = false;
@@ -2492,7 +2491,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         this.tabSelected = 0;
                         this.setOrientationMode(0);
                         mapFragment.setZoomLevel(9);
-                        WindDataManager.isGribRender = true;
+                        WindDataManager.cloudActive = true;
                         this.setMapZoom(17);
                     }
                 } else if(bundle.containsKey("gribrouting")) {
@@ -2512,7 +2511,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         this.isSettingsOpen = false;
                         // Turning this off drops the overlay and loads an empty waypoint list.
                         TileMath.uvOverlay = null;
-                        TileMath.loadWaypointJson("{\"wpt\":[]}");
+                        TileMath.setWaypoints("{\"wpt\":[]}");
                     }
                 }
 
@@ -3137,7 +3136,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             setMapZoom(7);
             return true;
          case 113: {
-            BaseDialog.createProfileDialog(this, new AFTrackCallbacks(this)).show();
+            MapLayoutDialog.createLayoutDialog(this, new AFTrackCallbacks(this)).show();
             return true;
          }
          case 114: {
@@ -3152,7 +3151,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             settings.getType();
             Switch typeSwitch = (Switch) layoutView.findViewById(de.dortetia.aftrack.lite.R.id.switchType);
             typeSwitch.setChecked(settings.getMapMode() != NMSEnum.NMSMapMode.NMSMapModeDefault);
-            typeSwitch.setOnCheckedChangeListener(new MapModeToggleListener());
+            typeSwitch.setOnCheckedChangeListener(new SonarModeListener());
             NMSEnum.NMSDepthUnit depthUnit = settings.getDepthUnit();
             TextView depthLabel = (TextView) layoutView.findViewById(de.dortetia.aftrack.lite.R.id.tv_depth);
             depthLabel.setText(getResources().getText(de.dortetia.aftrack.lite.R.string.dock_gps_depth_label));
@@ -3173,7 +3172,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                   .getStringArray(de.dortetia.aftrack.lite.R.array.entryvalues_list_depthmeasure)[depthUnit.ordinal()]);
             safetyBar.setOnSeekBarChangeListener(new DepthSeekBarListener(safetyText));
             layoutBuilder.setView(layoutView);
-            layoutBuilder.setPositiveButton(de.dortetia.aftrack.lite.R.string.ok, new DialogButtonListener(4));
+            layoutBuilder.setPositiveButton(de.dortetia.aftrack.lite.R.string.ok, new MapLanguageClickListener(4));
             layoutBuilder.create().show();
             return true;
          }
@@ -3575,9 +3574,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		gpsReceiver = new ScreenStateReceiver();
 		// API 33 added the exported/not-exported flags for runtime receivers, so registration
-		// there goes through ReceiverCompat. Older releases use plain registerReceiver.
+		// there goes through ReceiverRegistry. Older releases use plain registerReceiver.
 		if (sdkInt >= 33)
-			ReceiverCompat.registerScreenReceiver(this, gpsReceiver, gpsIntentFilter);
+			ReceiverRegistry.registerReceiver(this, gpsReceiver, gpsIntentFilter);
 		else
 			registerReceiver(gpsReceiver, gpsIntentFilter);
 
@@ -3601,7 +3600,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// intents without data, so these actions would never arrive without this line.
 		storageIntentFilter.addDataScheme("file");
 		if (sdkInt >= 33)
-			ReceiverCompat.registerMediaReceiver(this, alarmReceiver, storageIntentFilter);
+			ReceiverRegistry.registerReceiver(this, alarmReceiver, storageIntentFilter);
 		else
 			registerReceiver(alarmReceiver, storageIntentFilter);
 
@@ -3714,7 +3713,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			dataStore = new NavDataManager(this, new a_2(
 					this, this));
 			aisCache = new AisShipStore(this,
-					StringUtils.concat(new StringBuilder(), AppPaths.cachePath, "aiscache.db"),
+					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
 					new a_2(this, this));
 			messageCache = new AisMessages(this, new a_2(
 					this, this));
@@ -3742,7 +3741,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					new a_2(this, this));
 		if (aisCache == null)
 			aisCache = new AisShipStore(this,
-					StringUtils.concat(new StringBuilder(), AppPaths.cachePath, "aiscache.db"),
+					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
 					new a_2(this, this));
 		if (messageCache == null)
 			messageCache = new AisMessages(this,
@@ -3879,7 +3878,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		FileUtils.putString(this, "last_intent_str", getIntent().getAction() + " " + getIntent().getDataString());
 		setIntent(new Intent());
 
-		String asset = StringUtils.concat(new StringBuilder(), AppPaths.configPath, "sms.txt");
+		String asset = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "sms.txt");
 		SmsReceiver.copyAsset(new File(asset), "sms.txt");
 		prefs.getInt("versionkey", 0);
 		int versionNumber = 0;
@@ -3969,7 +3968,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 		if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("scanatstart", false))
 		{
-			new MapScanTask(mapLoader).execute();
+			new MapTask(mapLoader).execute();
 		}
 
 		if (FileUtils.isAnchorSet(getAppContext()))
@@ -3986,11 +3985,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				Context waypointContext = getAppContext();
 				long waypointId = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getAppContext())
 						.getLong("anchorwptid", 0);
-				if (WaypointManager.waypointDb == null)
+				if (WaypointManager.database == null)
 				{
-					WaypointManager.waypointDb = new android.support.v4.media.session.j_2(waypointContext);
+					WaypointManager.database = new android.support.v4.media.session.j_2(waypointContext);
 				}
-				setAnchorWaypoint(WaypointManager.waypointDb.N(waypointId));
+				setAnchorWaypoint(WaypointManager.database.N(waypointId));
 			}
 			setAnchor(true, FileUtils.isAnchorFromWaypoint(getAppContext()), l);
 		}
@@ -3999,7 +3998,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			GpsGateService.statusHandler = aisCallback;
 			Intent intent = new Intent(this,
 					GpsGateService.class);
-			intent.setAction("de.dortetia.aftrack.START");
+			intent.setAction("de.example.aftrack.START");
 			startService(intent);
 		}
 		if (PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("use_traccar", false))
@@ -4007,7 +4006,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			TraccarService.statusHandler = aisCallback;
 			Intent intent = new Intent(this,
 					TraccarService.class);
-			intent.setAction("de.dortetia.aftrack.START");
+			intent.setAction("de.example.aftrack.START");
 			startService(intent);
 		}
 
@@ -4055,7 +4054,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		packageFilter.addDataScheme("package");
 
 		if (Build.VERSION.SDK_INT >= 33)
-			ReceiverCompat.registerPackageReceiver(this, dataStore2, packageFilter);
+			ReceiverRegistry.registerReceiver(this, dataStore2, packageFilter);
 		else
 			registerReceiver(dataStore2, packageFilter);
 
@@ -4066,7 +4065,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (alarmListeners == null) alarmListeners = new ArrayList();
 
-		ArrayList<ResolveInfo> list = TileMath.findPlugins(getApplicationContext(), "aftrack.intent.category.OVERLAY2_PLUGIN");
+		ArrayList<ResolveInfo> list = TileMath.queryPlugins(getApplicationContext(), "aftrack.intent.category.OVERLAY2_PLUGIN");
 		TrackHandler callback = new TrackHandler(0);
 
 		// A plugin whose filter has exactly one category binds with that category. Otherwise the
@@ -4460,13 +4459,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 
-		// The track database helper is closed only when RouteManager.routeDatabase is set.
-		android.support.v4.media.session.j_2 routeDatabase = RouteManager.routeDatabase;
+		// The track database helper is closed only when RouteManager.routeDb is set.
+		android.support.v4.media.session.j_2 routeDatabase = RouteManager.routeDb;
 		if (routeDatabase != null) {
-			SQLiteOpenHelper helper = TrackDatabase.helper;
+			SQLiteOpenHelper helper = TrackDatabase.instance;
 			if (helper != null) {
 				helper.close();
-				TrackDatabase.helper = null;
+				TrackDatabase.instance = null;
 			}
 		}
 
@@ -4527,7 +4526,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			NotificationManager manager = (NotificationManager)
 					getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
-				manager.deleteNotificationChannel(AppPaths.gpsChannelId);
+				manager.deleteNotificationChannel(AppPaths.silentChannelId);
 				manager.deleteNotificationChannel(AppPaths.alarmChannelId);
 			} catch (SecurityException ignored) {
 			}
@@ -4658,12 +4657,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				boolean[] checked = new boolean[textArray.length];
 				checked[0] = FileUtils.isWaypointVisible(getAppContext());
 				checked[1] = FileUtils.isRouteVisible(getAppContext());
-				checked[2] = PrefStore.getBoolean("trackvisible", true);
+				checked[2] = MapAttributeParser.getBooleanPreference("trackvisible", true);
 				checked[3] = FileUtils.isPoiVisible(getAppContext());
-				checked[4] = PrefStore.getBoolean("areavisible", true);
-				checked[5] = PrefStore.getBoolean("areasinglevisible", false);
+				checked[4] = MapAttributeParser.getBooleanPreference("areavisible", true);
+				checked[5] = MapAttributeParser.getBooleanPreference("areasinglevisible", false);
 				checked[6] = FileUtils.isGridVisible(getAppContext());
-				checked[7] = PrefStore.getBoolean("aisvisible", true);
+				checked[7] = MapAttributeParser.getBooleanPreference("aisvisible", true);
 				builder.setMultiChoiceItems(textArray, checked,
 						new MultiChoiceClickListener(1));
 				builder.create().show();
@@ -6156,7 +6155,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		int previous = mapState;
 		mapState = mode;
 		if (mode == 2) {
-			WaypointManager.gotoWaypoint = WaypointManager.currentWaypoint;
 			ExtendedLocation position = getMapSettings();
 			if (position != null) {
 				TrackPoint start = new TrackPoint();
@@ -6168,7 +6166,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			if (gpsService != null)
 				gpsService.setCorridorAlarm(true);
 		} else if (mode == 0) {
-			WaypointManager.gotoWaypoint = null;
 			gotoStart = null;
 			corridorActive = false;
 			if (gpsService != null && previous != 0)

@@ -574,11 +574,11 @@ public final class k_2 implements Runnable {
                         TileLoader.setDenied(loader);
                         loader.providerFailed = true;
                         if (TileLoader.getFallbackProvider(loader) != null) {
-                            tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).tileKey(tile.x, tile.y, tile.zoom));
+                            tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom));
                         }
                         loader.fallbackActive = true;
                         if (!loader.fallbackActive) {
-                            loader.requestTileFetch(tile);
+                            loader.fetchFromProvider(tile);
                         }
                     }
                     result = -1;
@@ -586,7 +586,7 @@ public final class k_2 implements Runnable {
                     tile.setBitmap(bitmap);
                     buffer.close();
                     output.close();
-                    TileLoader.getMemCache(loader).put(tile);
+                    TileLoader.getMemCache(loader).put2(tile);
                     result = 1;
                 }
             } else {
@@ -602,14 +602,14 @@ public final class k_2 implements Runnable {
                 }
                 if (responseCode == 403) {
                     loader.providerFailed = true;
-                    if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).tileKey(tile.x, tile.y, tile.zoom))) {
+                    if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
                 }
                 if (responseCode == 301) {
                     loader.providerFailed = true;
-                    if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).tileKey(tile.x, tile.y, tile.zoom))) {
+                    if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
@@ -627,11 +627,11 @@ public final class k_2 implements Runnable {
         } catch (UnknownHostException e) {
             Log2.info("AFTrack", "http unknownhost " + e.getMessage() + " " + tile.sourceId);
             loader.providerFailed = true;
-            if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).tileKey(tile.x, tile.y, tile.zoom))) {
+            if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                 loader.fallbackActive = true;
             }
             if (!TileLoader.isPrimary(loader) && !loader.fallbackActive) {
-                loader.requestTileFetch(tile);
+                loader.fetchFromProvider(tile);
             }
         } catch (SSLProtocolException e) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -733,7 +733,7 @@ public final class k_2 implements Runnable {
                 Bitmap bitmap = loader.archive.readBitmap(tile.sourceId);
                 tile.bitmap = bitmap;
                 if (bitmap != null) {
-                    loader.memCache.put(tile);
+                    loader.memCache.put2(tile);
                     result = 1;
                 }
             } else {

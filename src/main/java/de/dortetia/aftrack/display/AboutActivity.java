@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream;
 import app.paths.AppPaths;
 import app.elevation.MapAttributeParser;
 import app.log.Log2;
-import app.ui.ItemClickListener2;
+import app.ui.ActionWebViewClient;
 import app.ui2.FileModeFilter;
 
 /**
@@ -72,7 +72,7 @@ public class AboutActivity extends Activity {
         webSettings.setDatabaseEnabled(false);
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mWebView.setWebViewClient(new ItemClickListener2(1,this));
+        mWebView.setWebViewClient(new ActionWebViewClient(1,this));
      
         Locale locale = getApplicationContext().getResources().getConfiguration().locale;
         String language = locale.getLanguage();

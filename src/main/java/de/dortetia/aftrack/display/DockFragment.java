@@ -23,7 +23,7 @@ import de.dortetia.aftrack.lite.R;
 
 import java.util.ArrayList;
 
-import maps.MapFile;
+import app.track.MapInfo;
 import app.track.MapManager;
 
 import app.ui2.DockModeRunnable;
@@ -142,7 +142,7 @@ public class DockFragment
                 Menu overlaySubMenu = menu.addSubMenu(0, 107, 0, R.string.menu_overlay);
                 ArrayList<String> tabMaps = new ArrayList<>();
                 MapManager.loadOverlays(tabMaps);
-                for (MapFile mf : MapManager.overlayMaps) {
+                for (MapInfo mf : MapManager.overlayMaps) {
                     tabMaps.add(mf.title);
                 }
                 for (int i = 0; i < tabMaps.size(); i++) {

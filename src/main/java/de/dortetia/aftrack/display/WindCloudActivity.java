@@ -118,7 +118,7 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
         checkSave.setChecked(saveData);
         checkSave.setOnCheckedChangeListener(new WindCloudCheckListener(this, 2));
 
-        String[] eventOptions = WindDataManager.listeners;
+        java.util.List eventOptions = WindDataManager.listeners;
         Spinner selectEvent = (Spinner) findViewById(R.id.spinnerEvent);
         ArrayAdapter<String> aa = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, eventOptions);
         selectEvent.setAdapter(aa);

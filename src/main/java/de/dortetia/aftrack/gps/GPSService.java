@@ -179,6 +179,10 @@ public class GPSService extends Service
     public static boolean pressureSensorActive = false;
     public static boolean mixedMode = false;
     public static boolean gpsdEnabled = false;
+    /**
+     * Keeps the heading sensors registered while the activity is in the background (AFTrack.setActive).
+     */
+    public static boolean keepSensors = false;
 
     public PressureSensorReader pressureAltitude;
     public boolean notificationShown;
@@ -1699,6 +1703,36 @@ public class GPSService extends Service
         }
     }
 
+    /**
+     * Route following on shows the route notification 12, unless logging runs: the logging
+     * notification then stays (as in stopNotification). Off cancels 12 and restores the logging
+     * notification when logging is on.
+     */
+    public final void setRouting(boolean on) {
+        if (on) {
+            if (!loggingEnabled) {
+                setNotificationType(12);
+            }
+        } else {
+            NotificationManagerCompat.from(this).cancel(12);
+            if (loggingEnabled) {
+                setNotificationType(1);
+            } else if (notificationType == 12) {
+                stopForeground(true);
+            }
+        }
+    }
+
+    /**
+     * Called when the activity comes back to the front: the heading sensors released in the
+     * background are registered again and the activity is told to show the current fix.
+     */
+    public final void requestUpdate() {
+        registerSensors();
+        if (uiHandler != null) {
+            Message.obtain(uiHandler, 1000).sendToTarget();
+        }
+    }
     public final void onGpsModeChanged() {
         internalContinuous = false;
         switch (gpsMode) {

@@ -23,7 +23,7 @@ import app.track.RouteCalculator;
 import app.track.RouteManager;
 import app.track.WaypointManager;
 import polar.PolarData;
-import units.UnitConverter;
+import app.log.GeoFormat;
 import util.StringUtils;
 
 /**
@@ -294,7 +294,7 @@ public class CompassSailingView extends View {
        
         float trueWind 		=	l.dilution;
         
-        float laylineAngle	= 	(float) UnitConverter.msToKnots(l.satelliteCount);
+        float laylineAngle	= 	(float) GeoFormat.msToKnots(l.satelliteCount);
        
         RouteCalculator.getPolarAngle(laylineAngle);
         
@@ -362,7 +362,7 @@ public class CompassSailingView extends View {
         	PolarData polarData = RouteManager.getRouteModel();
         	int max = 180;
         	int dif = 30;
-         	double speed = UnitConverter.msToKnots(location.satelliteCount);
+         	double speed = GeoFormat.msToKnots(location.satelliteCount);
          	float maxSpeed = 0f;
          	// The maximum is sampled only at 0, 30, ..., 150 degrees, and polarScale makes that
          	// speed reach 90 units. If no sample is above zero, maxSpeed stays 0 and polarScale
@@ -391,11 +391,11 @@ public class CompassSailingView extends View {
         	}
         	
          	// This draws 72 segments of 5 degrees, each joining the speed at i-5 to the speed at
-         	// i, and the last one closes the curve at 360. RouteManager.speedAt takes the angle
-         	// first, while polarData.speedAt above takes the speed first.
+         	// i, and the last one closes the curve at 360. RouteManager.getModelValue takes the
+         	// wind speed first, like polarData.speedAt above.
          	for (int i=5; i <=360; i=i+5) {
-         		float vmg = (float) RouteManager.speedAt(i-5, speed);
-            	float vmg2 = (float) RouteManager.speedAt(i, speed);
+         		float vmg = (float) RouteManager.getModelValue(speed, i-5);
+            	float vmg2 = (float) RouteManager.getModelValue(speed, i);
             	
             	vmg =  vmg * polarScale;
             	vmg2 = vmg2 * polarScale;
@@ -899,8 +899,8 @@ public class CompassSailingView extends View {
        	ExtendedLocation l =  location;
         
         // get current angle to wind
-        float polarAngle		=		RouteCalculator.getPolarAngle((float) UnitConverter.msToKnots(l.satelliteCount));
-        float polarSpeed		=		RouteCalculator.getPolarSpeed((float) UnitConverter.msToKnots(location.satelliteCount));
+        float polarAngle		=		RouteCalculator.getPolarAngle((float) GeoFormat.msToKnots(l.satelliteCount));
+        float polarSpeed		=		RouteCalculator.getPolarSpeed((float) GeoFormat.msToKnots(location.satelliteCount));
 
         float drawPolarAngle	= location.dilution + 2;
         

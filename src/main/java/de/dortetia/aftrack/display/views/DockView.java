@@ -32,7 +32,7 @@ import app.ui2.PreferenceChoiceClickListener;
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
 import app.files.FileUtils;
-import geo.FormatService;
+import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.gps.LocationRegistry;
 import app.handlers.TaskHandler;
@@ -260,7 +260,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 	 * positionText unchanged.
 	 */
 	private static void updateCenterText(Location loc) {
-		String[] fmtLoc = FormatService.formatLocation(loc, locFormat);
+		String[] fmtLoc = GeoFormat.formatLocation(loc, locFormat);
 
 		positionRestText.setText("");
 
@@ -419,17 +419,17 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					positionRestText.setText("");
 					break;
 				case 2:
-					fmtLoc = FormatService.formatLocation(AFTrack.getMapSettings(), locFormat);
-					positionRestText.setText(FormatService.formatAltitudeWithUnit(gps.getGpsAltitude(), bearingFormat) + "\n"
-							+ FormatService.formatAltitudeUnit(AFTrack.getMapSettings().getAccuracy(), bearingFormat));
+					fmtLoc = GeoFormat.formatLocation(AFTrack.getMapSettings(), locFormat);
+					positionRestText.setText(GeoFormat.formatAltitudeWithUnit(gps.getGpsAltitude(), bearingFormat) + "\n"
+							+ GeoFormat.formatAltitudeUnit(AFTrack.getMapSettings().getAccuracy(), bearingFormat));
 					break;
 				case 3:
 					if (MapFragmentBase.getCenterType() == 0) {
-						fmtLoc = FormatService.formatLocation(AFTrack.getMapSettings(), locFormat);
-						positionRestText.setText(FormatService.formatAltitudeWithUnit(gps.getGpsAltitude(), bearingFormat) + "\n"
-								+ FormatService.formatAltitudeUnit(AFTrack.getMapSettings().getAccuracy(), bearingFormat));
+						fmtLoc = GeoFormat.formatLocation(AFTrack.getMapSettings(), locFormat);
+						positionRestText.setText(GeoFormat.formatAltitudeWithUnit(gps.getGpsAltitude(), bearingFormat) + "\n"
+								+ GeoFormat.formatAltitudeUnit(AFTrack.getMapSettings().getAccuracy(), bearingFormat));
 					} else {
-						fmtLoc = FormatService.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
+						fmtLoc = GeoFormat.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
 						positionRestText.setText("");
 					}
 					break;
@@ -448,7 +448,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 							((Activity) context).runOnUiThread(new DelayedTask(this, 1));
 						}
 					} else {
-						fmtLoc = FormatService.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
+						fmtLoc = GeoFormat.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
 						positionRestText.setText("");
 					}
 					break;
@@ -457,7 +457,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					positionRestText.setText("");
 					break;
 				default:
-					fmtLoc = FormatService.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
+					fmtLoc = GeoFormat.formatLocation(MapFragmentBase.getCenterLocation(), locFormat);
 					positionRestText.setText("");
 					break;
 				}
@@ -510,17 +510,17 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				// Distances are scaled by 1/1000 before formatDistance, as everywhere in this
 				// method.
 				double distBirdflight = TrackManager.distanceBetween(gpsloc, rp) / 1000.;
-				wptDistView.setText(FormatService.formatDistance(distBirdflight, distFormat));
+				wptDistView.setText(GeoFormat.formatDistance(distBirdflight, distFormat));
 
 				double bearing = TrackManager.bearingBetween(gpsloc, WaypointManager.currentWaypoint.toRoutePoint());
-				wptBearingView.setText(FormatService.formatBearing(bearing));
+				wptBearingView.setText(GeoFormat.formatBearing(bearing));
 
 				if (AFTrack.mapState == 2) {
 					float maxSpeedKn = (float) AFTrack.getGpsTracker().getBestSpeed();
 
 					// Time to target
 					double distance = RouteCalculator.courseOverGround / 1000.;
-					double hours = distance / FormatService.knotsToKmh(maxSpeedKn);
+					double hours = distance / GeoFormat.knotsToKmh(maxSpeedKn);
 					// Hours times 3.6e6 gives milliseconds. With a zero-offset UTC calendar,
 					// HOUR_OF_DAY and MINUTE give the elapsed time and DATE - 1 gives whole extra
 					// days. Example: 26.5 h is 95,400,000 ms, which falls on day 2 at 02:30, so
@@ -542,9 +542,9 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					// The ETA shows the infinity sign unless the average speed is positive, even
 					// though the hours above are derived from the best speed.
 					String eta = avgSpeed > 0 ? String.format("%d:%02d", hour, minutes) : "\u221E";
-					wptXteView.setText(FormatService.formatDistance(WaypointManager.distanceToCurrentWaypoint(), distFormat));
-					wptVmgView.setText(StringUtils.builderOf(eta, " | ").append(FormatService.formatSpeedNumber(avgSpeed, speedFormat)).toString());
-					wptDistView.setText(FormatService.formatDistance(distance, distFormat));
+					wptXteView.setText(GeoFormat.formatDistance(WaypointManager.distanceToCurrentWaypoint(), distFormat));
+					wptVmgView.setText(StringUtils.builderOf(eta, " | ").append(GeoFormat.formatSpeedNumber(avgSpeed, speedFormat)).toString());
+					wptDistView.setText(GeoFormat.formatDistance(distance, distFormat));
 				} else {
 					wptXteView.setText("-");
 					wptVmgView.setText("-");
@@ -568,22 +568,22 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 			routeCompass.setMagNorth((float) gps.magneticBearing);
 			if (RouteManager.getCurrentRoute() != null) {
 				rteNameView.setLabelText(RouteManager.getCurrentRoute().trackName);
-				rteDistView.setText(FormatService.formatDistance(RouteManager.getCurrentRoute().getElapsedSeconds(), distFormat));
+				rteDistView.setText(GeoFormat.formatDistance(RouteManager.getCurrentRoute().getElapsedSeconds(), distFormat));
 				if (AFTrack.anchorSet) {
 					rteNextPointView.setUnitText(new StringBuffer().append(RouteManager.currentPointIndex + 1).append(" / ").append(RouteManager.getCurrentRoute().pointCount).toString());
 					RouteCalculator.updateCourse();
 					double distToNextRtePoint = RouteCalculator.courseOverGround / 1000.;
-					rteNextDistView.setText(FormatService.formatDistance(distToNextRtePoint, distFormat));
+					rteNextDistView.setText(GeoFormat.formatDistance(distToNextRtePoint, distFormat));
 					double distRemaining = (RouteManager.cumulativeDistance / 1000.) + distToNextRtePoint;
-					rteTotalView.setText(FormatService.formatDistance(distRemaining, distFormat));
-					double course = FormatService.normalizeDegrees(RouteManager.currentWaypoint != null ? RouteManager.currentWaypoint.heading : 0.);
+					rteTotalView.setText(GeoFormat.formatDistance(distRemaining, distFormat));
+					double course = GeoFormat.normalizeDegrees(RouteManager.currentWaypoint != null ? RouteManager.currentWaypoint.heading : 0.);
 					// Nothing is redrawn while the course is unchanged, except on the last route
 					// point, where the finish image must still be set. Returning here also skips
 					// the compass invalidate at the end of the case.
 					if (course == lastBearing && RouteManager.currentPointIndex != RouteManager.getCurrentRoute().pointCount - 1)
 						return;
 
-					double rotation = FormatService.normalizeDegrees(course - lastBearing);
+					double rotation = GeoFormat.normalizeDegrees(course - lastBearing);
 					lastBearing = course;
 
 					// Huge switch for direction img, one image per 45 degree sector
@@ -615,17 +615,17 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				} else if (AFTrack.followPosition) {
 					rteTtgView.setUnitText("0:00");
 					rtePointsView.setUnitText("-");
-					rtePointsView.setUnitText(" /" + FormatService.formatAltitude(RouteManager.getCurrentRoute().altitudeTop, bearingFormat) + " \\"
-							+ FormatService.formatAltitudeWithUnit(RouteManager.getCurrentRoute().altitudeBase, bearingFormat));
+					rtePointsView.setUnitText(" /" + GeoFormat.formatAltitude(RouteManager.getCurrentRoute().altitudeTop, bearingFormat) + " \\"
+							+ GeoFormat.formatAltitudeWithUnit(RouteManager.getCurrentRoute().altitudeBase, bearingFormat));
 					rteNextPointView.setUnitText(new StringBuffer().append(RouteManager.currentPointIndex + 1).append(" / ").append(RouteManager.getCurrentRoute().pointCount).toString());
 					double distToNextRtePoint = RouteCalculator.courseOverGround / 1000.;
-					rteNextDistView.setText(FormatService.formatDistance(distToNextRtePoint, distFormat));
+					rteNextDistView.setText(GeoFormat.formatDistance(distToNextRtePoint, distFormat));
 					double distRemaining = (RouteManager.cumulativeDistance / 1000.) + distToNextRtePoint;
-					rteTotalView.setText(FormatService.formatDistance(distRemaining, distFormat));
+					rteTotalView.setText(GeoFormat.formatDistance(distRemaining, distFormat));
 
 					// Ttg (hh:mm)
 					float maxSpeedKn = (float) AFTrack.getGpsTracker().getBestSpeed();
-					double hours = distRemaining / FormatService.knotsToKmh(maxSpeedKn);
+					double hours = distRemaining / GeoFormat.knotsToKmh(maxSpeedKn);
 					long time = (long) (hours * 3.6E06);
 					Calendar cal = new GregorianCalendar();
 					cal.setTimeZone(new SimpleTimeZone(0, "UTC"));
@@ -677,8 +677,8 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				} else {
 					rteTotalView.setText("0");
 					rteTtgView.setUnitText("-");
-					rtePointsView.setUnitText(" /" + FormatService.formatAltitude(RouteManager.getCurrentRoute().ascent, bearingFormat) + " \\"
-							+ FormatService.formatAltitudeWithUnit(RouteManager.getCurrentRoute().descent, bearingFormat));
+					rtePointsView.setUnitText(" /" + GeoFormat.formatAltitude(RouteManager.getCurrentRoute().ascent, bearingFormat) + " \\"
+							+ GeoFormat.formatAltitudeWithUnit(RouteManager.getCurrentRoute().descent, bearingFormat));
 					rteNextPointView.setUnitText("" + RouteManager.getCurrentRoute().pointCount);
 					rteNextDistView.setText("-");
 					routeCompass.setWaypointMode(0);

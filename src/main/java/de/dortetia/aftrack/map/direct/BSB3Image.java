@@ -86,12 +86,12 @@ public class BSB3Image extends RasterImage {
 	}
 
 	@Override
-	public Bitmap getBitmap(Rect paramRect, float paramFloat) {
-		return getBitmap(paramRect.left, paramRect.top, paramFloat);
+	public Bitmap cropScaled(Rect paramRect, float paramFloat) {
+		return renderBitmap(paramRect.left, paramRect.top, paramFloat);
     }
 
     @Override
-    public Bitmap getBitmap(int x, int y, double scale) {
+    public Bitmap renderBitmap(int x, int y, double scale) {
 		int succ=-1;
 		// Returns the cached bitmap when position and scale are unchanged. The constructor and
 		// open set the cache to -1 to force the first render.
@@ -140,7 +140,7 @@ public class BSB3Image extends RasterImage {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOpen() {
 		return bitmap != null;
 	}
 
@@ -191,7 +191,7 @@ public class BSB3Image extends RasterImage {
 	}
 
 	@Override
-	public void setSize(int w, int h) {
+	public void setViewSize(int w, int h) {
 		if (w == 0 && h == 0)
 			return;
 		if (w == this.width && h == this.height)

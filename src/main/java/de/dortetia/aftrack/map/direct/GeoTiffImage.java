@@ -32,10 +32,16 @@ public class GeoTiffImage extends RasterImage {
 		cachedRect = new Rect(0, 0, 0, 0);
     }
 
+	// true when the native library could not be loaded; open then refuses every file
+	public static boolean libraryMissing;
+
 	static {
-		// There is no fallback path here: a load failure surfaces as an error when the class is
-		// first used.
-		System.loadLibrary("aftrack");
+		try {
+			System.loadLibrary("aftrack");
+		} catch (UnsatisfiedLinkError e) {
+			Log2.i("AFTrack", "load lib error " + e.getMessage());
+			libraryMissing = true;
+		}
 	}
 
 	@Override
@@ -44,7 +50,7 @@ public class GeoTiffImage extends RasterImage {
 	}
 
 	@Override
-	public Bitmap getBitmap(Rect paramRect, float paramFloat) {
+	public Bitmap cropScaled(Rect paramRect, float paramFloat) {
 		int succ=0;
 		// Re-renders only when the rectangle or scale changed. cachedRect starts empty.
 		if (!paramRect.equals(cachedRect) || cachedScale != paramFloat) {
@@ -94,7 +100,7 @@ public class GeoTiffImage extends RasterImage {
 	}
 
 	@Override
-	public Bitmap getBitmap(int x, int y, double scale) {
+	public Bitmap renderBitmap(int x, int y, double scale) {
 		int succ=0;
 		// Unchanged position and scale return the cached bitmap without reopening the file.
 		if (x == cachedX && y ==  cachedY && scale == cachedScale) {
@@ -127,7 +133,7 @@ public class GeoTiffImage extends RasterImage {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOpen() {
 		return bitmap != null;
 	}
 
@@ -145,6 +151,8 @@ public class GeoTiffImage extends RasterImage {
 	@Override
 	public boolean open(String filename) {
 		filePath = filename;
+		if (libraryMissing)
+			return false;
 		if (width==0 || height==0) {
 			width = 256;
 			height = 256;
@@ -169,7 +177,7 @@ public class GeoTiffImage extends RasterImage {
 	}
 
 	@Override
-	public void setSize(int w, int h) {
+	public void setViewSize(int w, int h) {
 		if (w == 0 && h == 0)
 			return;
 		if (w == width && h == height)

@@ -13,6 +13,8 @@ import app.ui.TaskRunnable;
 
 import app.tiles3.RasterImage;
 
+import app.log.Log2;
+
 /**
  * MPR raster decoded through the native library. Its bitmap is always 256x256, whatever width and
  * height are set to.
@@ -44,8 +46,16 @@ public class MPRImage extends RasterImage {
 		mainHandler = new Handler(Looper.getMainLooper());
     }
 
+	// true when the native library could not be loaded; open then refuses every file
+	public static boolean libraryMissing;
+
 	static {
-		System.loadLibrary("aftrack");
+		try {
+			System.loadLibrary("aftrack");
+		} catch (UnsatisfiedLinkError e) {
+			Log2.i("AFTrack", "load lib error " + e.getMessage());
+			libraryMissing = true;
+		}
 	}
 
 	/**
@@ -61,7 +71,7 @@ public class MPRImage extends RasterImage {
 	}
 
 	@Override
-	public Bitmap getBitmap(int x, int y, double scale) {
+	public Bitmap renderBitmap(int x, int y, double scale) {
 		int succ=-1;
 		if (x == cachedX && y ==  cachedY && scale == cachedScale) {
 			return bitmap;
@@ -91,7 +101,7 @@ public class MPRImage extends RasterImage {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOpen() {
 		return bitmap != null;
 	}
 
@@ -111,6 +121,8 @@ public class MPRImage extends RasterImage {
 	public boolean open(String filename) {
     	
 		filePath = filename;
+		if (libraryMissing)
+			return false;
 		if (width==0 || height==0) {
 			width = 256;
 			height = 256;
@@ -135,7 +147,7 @@ public class MPRImage extends RasterImage {
 	}
 
 	@Override
-	public void setSize(int w, int h) {
+	public void setViewSize(int w, int h) {
 		if (w == 0 && h == 0)
 			return;
 		// Skipped when both are 0 or unchanged. A real change still replaces the bitmap with a

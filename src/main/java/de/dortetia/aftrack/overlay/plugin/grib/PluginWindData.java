@@ -44,6 +44,14 @@ public class PluginWindData implements android.os.Parcelable {
     
     public long baseTime = 0;
     
+    // grid description and value grids the receiver keeps with the data (not in the parcel)
+    public String name;
+    public String unit;
+    public double stepX, stepY;
+    public long runTime;
+    public float minValue, maxValue, scale, offset;
+    public float[] valuesU, valuesV, nextValuesU, nextValuesV;
+    
     public PluginWindData(int dataType) {
         directions = null;
         speeds = null;

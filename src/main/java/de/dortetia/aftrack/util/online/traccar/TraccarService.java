@@ -24,7 +24,8 @@ import java.util.Map;
 
 import app.track.BackgroundTask;
 
-import ui.FileCallback;
+import app.ui2.MessageHandler;
+import util.TileMath;
 
 public class TraccarService extends Service {
 
@@ -131,7 +132,7 @@ public class TraccarService extends Service {
         }
         Map<String, String> httpHeaders = new HashMap<>();
         try {
-            String user_pass = user_name + ":" + user_pwd;
+            String user_pass = TileMath.decode(user_name) + ":" + TileMath.decode(user_pwd);
 
             // java.util.Base64 is only available from API 26 on
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -149,9 +150,11 @@ public class TraccarService extends Service {
 
         try {
             URI uri = new URI("ws://" + host + ":" + port + "/api/socket");
-            FileCallback ff = new FileCallback(this, uri, httpHeaders, 1);
+            MessageHandler ff = new MessageHandler(this, uri, (HashMap<String, String>) httpHeaders, 1);
             BackgroundTask bt = new BackgroundTask(this, ff, 6);
             bt.start();
+            // the handler opens the web socket
+            ff.sendEmptyMessage(0);
 
         } catch (URISyntaxException e) {
             e.printStackTrace();

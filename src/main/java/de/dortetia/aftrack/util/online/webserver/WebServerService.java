@@ -39,7 +39,7 @@ public class WebServerService extends Service {
         PendingIntent intent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new Notification();
-        notification = NotificationHelper.createNotification(this, "WebServer running", "Connected to :" + port,
+        notification = NotificationHelper.buildNotification(this, "WebServer running", "Connected to :" + port,
                 R.drawable.notify_connected, intent, null);
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(100, notification);
@@ -55,9 +55,9 @@ public class WebServerService extends Service {
     @Override
     public final void onDestroy() {
         notificationManager.cancel(100);
-        // Close the server's socket
+        // Close the socket of the last client
         synchronized (server) {
-            Socket socket = server.socket;
+            Socket socket = server.clientSocket;
             if (socket != null) {
                 try {
                     socket.close();
