@@ -325,7 +325,7 @@ public final class EncMapSource extends MapOverlay
           // The center is the midpoint, e.g. north 54.5 and south 54.0 give centerLat 54.25.
           centerLat = north - ((north - south) / 2.0);
           centerLon = west + ((east - west) / 2.0);
-          int scale = MapManager.parseScale(reader.getEditionDate());
+          int scale = MapManager.zoomForScale(reader.getEditionDate());
           // The zoom limits are reset on every successful load.
           minZoom = 6;
           maxZoom = 22;
@@ -371,7 +371,7 @@ public final class EncMapSource extends MapOverlay
           north = bounds.top;
           centerLat = north - ((north - south) / 2.0);
           centerLon = west + ((east - west) / 2.0);
-          int scale = MapManager.parseScale(reader.getEditionDate());
+          int scale = MapManager.zoomForScale(reader.getEditionDate());
           minZoom = 6;
           maxZoom = 22;
           chart.setCenterAndZoom((int) (centerLat * 1E6), (int) (centerLon * 1E6), scale);

@@ -786,7 +786,7 @@ public final class TaskHandler extends Handler {
             if (what == 2) {
                 Message update = new Message();
                 update.what = 2;
-                map.mapHandler.handleMessage(update);
+                map.handler.handleMessage(update);
                 return;
             }
             if (what != 1000) {
@@ -806,7 +806,7 @@ public final class TaskHandler extends Handler {
                 update.what = 1000;
                 update.arg1 = point.x;
                 update.arg2 = point.y;
-                map.mapHandler.handleMessage(update);
+                map.handler.handleMessage(update);
             }
         }
     }
@@ -830,8 +830,8 @@ public final class TaskHandler extends Handler {
             Point point = new Point(tile.x, tile.y);
             // Unlike DirectMap, the accepted tile is not stored in any cache here; only the view
             // is told about its position.
-            if (view.pendingTiles.contains(tile.key)) {
-                view.pendingTiles.remove(tile.key);
+            if (view.loadingKeys.contains(tile.key)) {
+                view.loadingKeys.remove(tile.key);
                 Message update = new Message();
                 update.what = 1000;
                 update.arg1 = point.x;
@@ -879,10 +879,10 @@ public final class TaskHandler extends Handler {
                 Tile tile = (Tile) message.obj;
                 Point point = new Point(tile.x, tile.y);
                 boolean wasPending;
-                synchronized (overlay.pendingKeys) {
-                    wasPending = overlay.pendingKeys.contains(tile.key);
+                synchronized (overlay.pendingTiles) {
+                    wasPending = overlay.pendingTiles.contains(tile.sourceName);
                     if (wasPending) {
-                        overlay.pendingKeys.remove(tile.key);
+                        overlay.pendingTiles.remove(tile.sourceName);
                     }
                 }
                 if (wasPending) {
@@ -893,7 +893,7 @@ public final class TaskHandler extends Handler {
                     update.arg2 = point.y;
                     // The follow-up is handled synchronously on this thread by calling
                     // handleMessage directly, not queued.
-                    overlay.handler.handleMessage(update);
+                    overlay.listener.handleMessage(update);
                 }
             }
         } else if (what == 2) {

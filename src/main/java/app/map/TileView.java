@@ -634,10 +634,10 @@ public final class TileView extends MapOverlay {
         // stitched raster charts. Otherwise it is treated as a tile set.
         if (info.maxZoom == info.minZoom || mapLayer instanceof MapProjector) {
             if (mapLayer instanceof MapProjector) {
-                ((MapProjector)mapLayer).maxX = info.east;
-                ((MapProjector)mapLayer).minX = info.south;
-                ((MapProjector)mapLayer).maxY = info.north;
-                ((MapProjector)mapLayer).minY = info.west;
+                ((MapProjector)mapLayer).eastE6 = info.east;
+                ((MapProjector)mapLayer).southE6 = info.south;
+                ((MapProjector)mapLayer).northE6 = info.north;
+                ((MapProjector)mapLayer).westE6 = info.west;
             }
 
             Bitmap newBitmap;
@@ -742,7 +742,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMaxX() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).maxX;
+            return ((MapProjector)mapLayer).eastE6;
         }
         else {
             return 0;
@@ -752,7 +752,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMaxY() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).maxY;
+            return ((MapProjector)mapLayer).northE6;
         }
         else {
             return 0;
@@ -767,7 +767,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMinX() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).minX;
+            return ((MapProjector)mapLayer).southE6;
         }
         else {
             return 0;
@@ -777,7 +777,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMinY() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).minY;
+            return ((MapProjector)mapLayer).westE6;
         }
         else {
             return 0;
@@ -864,7 +864,7 @@ public final class TileView extends MapOverlay {
     public final int getChartCenterX() {
         if (mapLayer instanceof MapProjector) {
             // Computes the midpoint as maxX minus half the span. For example, 10 and 4 give 7.
-            return ((MapProjector)mapLayer).maxX - (((MapProjector)mapLayer).maxX - ((MapProjector)mapLayer).minX) / 2;
+            return ((MapProjector)mapLayer).eastE6 - (((MapProjector)mapLayer).eastE6 - ((MapProjector)mapLayer).southE6) / 2;
         } else {
             return centerX;
         }
@@ -873,7 +873,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartCenterY() {
         if (mapLayer instanceof MapProjector) {
-            return StringUtils.midpoint(((MapProjector)mapLayer).maxY, ((MapProjector)mapLayer).minY, 2, ((MapProjector)mapLayer).minY);
+            return StringUtils.midpoint(((MapProjector)mapLayer).northE6, ((MapProjector)mapLayer).westE6, 2, ((MapProjector)mapLayer).westE6);
         } else {
             return centerY;
         }
@@ -911,11 +911,11 @@ public final class TileView extends MapOverlay {
     {
         if (tiles != null) {
             for (MapInfo tileInfo : tiles) {
-                Rect rect = tileInfo.tileBounds.get(z);
+                Rect rect = (Rect) tileInfo.tileBounds.get(z);
                 rect.contains(x, y);
                 // Returns data from the first chart whose tile bounds at zoom z contain (x, y). If
                 // none does, it returns "{}".
-                if (tileInfo.tileBounds.get(z).contains(x, y))
+                if (((Rect) tileInfo.tileBounds.get(z)).contains(x, y))
                 {
                     return tileLayers.get(tileInfo.title).getTileData(x, y, z);
                 }

@@ -100,7 +100,7 @@ public final class OszTileLayer extends MapOverlay {
     @Override
     public final void trimMemory() {
         Runtime.getRuntime().freeMemory();
-        sender.store.clearCache();
+        sender.tileCache.moveAllToPool();
     }
 
     @Override
@@ -159,7 +159,7 @@ public final class OszTileLayer extends MapOverlay {
         // tiles that are no longer shown.
         pendingKeys.clear();
         tiles.clear();
-        sender.store.clearCache();
+        sender.tileCache.moveAllToPool();
         // Entering and leaving archive's monitor waits for any thread that currently holds that
         // lock.
         synchronized(archive) {}
@@ -387,7 +387,7 @@ public final class OszTileLayer extends MapOverlay {
         int centerTileX = TileMath.toTileX(centerLat, zoom);
         int centerTileY = TileMath.toTileY(centerLon, zoom);
 
-        sender.store.requestTiles(zoom, centerTileX, centerTileY, false);
+        sender.tileCache.removeOutside(zoom, centerTileX, centerTileY, false);
 
         // Covers half the view in tiles plus one tile of margin on each side. For example, width
         // 1080 at center 10.4 gives 540/256 = 2, so x runs from 7 to 13.
@@ -494,7 +494,7 @@ public final class OszTileLayer extends MapOverlay {
             sender.executor.shutdown();
             ThreadPoolExecutor pool = sender.threadPool;
             pool.shutdown();
-            sender.store.clearCache();
+            sender.tileCache.moveAllToPool();
             pool.purge();
             pool.getQueue().clear();
         }

@@ -160,10 +160,10 @@ public final class TileMapOverlay extends MapOverlay {
 			origY = TileMath.toTileY(longitude, zoom);
 		}
 
-		TileCache tileCache = tileLoader.tileCache;
-		tileCache.requestStartLoad(zoom, origX, origY, tileLoader.inAppContext);
+		TileCache tileCache = tileLoader.memCache;
+		tileCache.removeOutside(zoom, origX, origY, tileLoader.primary);
 		
-		Tile t = tileCache.getCachedTile(zoom, origX, origY, inAppContext);
+		Tile t = tileCache.get2(zoom, origX, origY, inAppContext);
 		
 		if (t != null) {
             tiles.add(t);
@@ -217,7 +217,7 @@ public final class TileMapOverlay extends MapOverlay {
 			// Squared distance in tiles; 2 columns and 1 row away gives 5. It orders the fetches.
 			int dist = diffX * diffX + diffY * diffY;
 			
-            Tile tile = tileCache.getCachedTile(zoom, orX, j, inAppContext);
+            Tile tile = tileCache.get2(zoom, orX, j, inAppContext);
 			
 			if (tile == null) {
 				try {
@@ -271,7 +271,7 @@ public final class TileMapOverlay extends MapOverlay {
 
 		// Scaled by the inherited scale and undone at the end with 1/scale; the two calls must
 		// stay paired.
-		canvas.scale(scale, scale);
+		canvas.scale(this.scaleFactor, this.scaleFactor);
 
         Rect clipBounds = canvas.getClipBounds();
 
@@ -340,7 +340,7 @@ public final class TileMapOverlay extends MapOverlay {
 
         tiles.removeAll(delTiles);
 
-        float scaleFactor = 1.0F / scale;
+        float scaleFactor = 1.0F / this.scaleFactor;
 		
 		canvas.scale(scaleFactor, scaleFactor);
 

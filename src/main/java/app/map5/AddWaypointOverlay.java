@@ -24,7 +24,7 @@ import de.dortetia.aftrack.lite.R;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
 
-import app.graphics.PaintUtils;
+import util.StringUtils;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.WaypointManager;
@@ -60,7 +60,7 @@ public final class AddWaypointOverlay extends OverlayBase {
         // -65536 is 0xFFFF0000, opaque red.
         this.paint.setColor(-65536);
         this.paint.setAntiAlias(true);
-        this.arrowPaint = PaintUtils.createPaint(this.paint, Paint.Style.STROKE, 2.0f);
+        this.arrowPaint = StringUtils.copyPaint(this.paint, Paint.Style.STROKE, 2.0f);
         this.arrowPaint.setColor(-65536);
         this.arrowPaint.setAntiAlias(true);
         this.arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -193,7 +193,7 @@ public final class AddWaypointOverlay extends OverlayBase {
         if (this.arrowEnabled) {
             // Needs a current waypoint whenever the arrow is enabled. The first call passes a null
             // targetPoint.
-            this.targetPoint = MapFragmentBase.getProjection().toPixels(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
+            this.targetPoint = MapFragmentBase.getProjection().geoToPointInto(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
             canvas.drawLine((float) mapCenterPoint.x, (float) mapCenterPoint.y, (float) this.targetPoint.x, (float) this.targetPoint.y, this.paint);
             // Rotates the +y-pointing template onto the vector (centre − target). For a target
             // straight to the right, atan2(0, negative) is 180°, giving a rotation of 90°.

@@ -27,7 +27,7 @@ public final class AreaButtonListener implements View.OnClickListener {
 		case 0: this.theView.getDownload();
 	             break;
 		default: {
-			     UploadQueue queue = this.theView.queue;
+			     UploadQueue queue = this.theView.route;
 			     if (queue != null) {
 			          queue.shutdown();
 			     }

@@ -39,13 +39,13 @@ public final class AreaClickListener implements View.OnClickListener
         {
             // The hour count comes from the hour spinner as its position plus two.
             int hours = owner.unusedCounter;
-            ArrayList points = owner.buffer.points;
+            ArrayList points = owner.path.points;
             // Saving needs an editor and both ids set. Otherwise the panel just closes.
-            if (AreaManager.editor != null && AreaManager.areaId != -1L && AreaManager.areaIndex != -1L)
+            if (AreaManager.currentSelection != null && AreaManager.currentId != -1L && AreaManager.currentIndex != -1L)
             {
                 TrackRecorder statistics = new TrackRecorder(System.currentTimeMillis());
-                AreaManager.editor.area = (TrackStatistics)AreaManager.areas.get((int)AreaManager.areaIndex);
-                TrackStatistics area = AreaManager.editor.area;
+                AreaManager.currentSelection.task = (TrackStatistics)AreaManager.areas.get((int)AreaManager.currentIndex);
+                TrackStatistics area = AreaManager.currentSelection.task;
                 // The area's points are rebuilt from the buffer, so old points never mix with new
                 // ones.
                 area.pointCount = 0;
@@ -60,41 +60,41 @@ public final class AreaClickListener implements View.OnClickListener
                     double lonE6 = point.lonE6;
                     trackPoint.longitude = lonE6 / 1E06;
                     statistics.addLocation(System.currentTimeMillis(), trackPoint);
-                    AreaManager.editor.area.addPoint(trackPoint);
+                    AreaManager.currentSelection.task.addPoint(trackPoint);
                     count++;
                 }
-                TrackStatistics updated = AreaManager.editor.area;
+                TrackStatistics updated = AreaManager.currentSelection.task;
                 updated.hashStage = hours;
                 updated.pointCount = count;
                 updated.timer = statistics.getStats();
-                TrackStatistics withCenterX = AreaManager.editor.area;
+                TrackStatistics withCenterX = AreaManager.currentSelection.task;
                 int minX = statistics.getStats().getElapsedSeconds();
                 withCenterX.segmentCount = MapAttributeParser.computeOffset(statistics, statistics.getStats().getElapsedSeconds(), 2, minX);
-                TrackStatistics withCenterY = AreaManager.editor.area;
+                TrackStatistics withCenterY = AreaManager.currentSelection.task;
                 int minY = statistics.getStats().reset2();
                 // This is an integer midpoint, e.g. minY 10 and maxY 15 give 12.
                 withCenterY.lastIndex = (statistics.getStats().getTimerValue() - statistics.getStats().reset2()) / 2 + minY;
-                AreaManager.editor.area.distance = statistics.getStats().distance;
-                TrackStatistics withSurface = AreaManager.editor.area;
+                AreaManager.currentSelection.task.distance = statistics.getStats().distance;
+                TrackStatistics withSurface = AreaManager.currentSelection.task;
                 withSurface.averageSpeed = TileMath.computeArea(withSurface.points) / 1E06;
-                AreaManager.database.i0(AreaManager.editor.area);
-                AreaManager.database.j0(AreaManager.editor.area);
+                AreaManager.database.i0(AreaManager.currentSelection.task);
+                AreaManager.database.j0(AreaManager.currentSelection.task);
                 AreaManager.editing = false;
             }
             AFTrack.overlayState = 0;
             AFTrack.setMapZoom(12);
-            owner.panelView.setVisibility(View.INVISIBLE);
+            owner.overlayView.setVisibility(View.INVISIBLE);
             AFTrack.refreshMapView();
             // The buffer is dropped after closing, so a second save needs a new buffer.
-            owner.buffer = null;
+            owner.path = null;
             return;
         }
 
         default:
-            AreaManager.restoreArea(AreaManager.areaIndex);
+            AreaManager.selectArea(AreaManager.currentIndex);
             AFTrack.overlayState = 0;
             AFTrack.setMapZoom(12);
-            owner.panelView.setVisibility(View.INVISIBLE);
+            owner.overlayView.setVisibility(View.INVISIBLE);
             AFTrack.refreshMapView();
             break;
         }

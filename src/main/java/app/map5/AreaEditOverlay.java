@@ -148,8 +148,8 @@ import util.StringUtils;
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			
 			((ImageView)this.overlayView.findViewById(R.id.addPnt)).setOnClickListener(new RouteEditClickListener(this, mapFragment, 0));
-			((ImageView)this.overlayView.findViewById(R.id.savelinealwpt)).setOnClickListener(new TideDataClickListener(this, 0)); 
-			((ImageView)this.overlayView.findViewById(R.id.closelineal)).setOnClickListener(new TideDataClickListener(this, 1));
+			((ImageView)this.overlayView.findViewById(R.id.savelinealwpt)).setOnClickListener(new AreaClickListener(this, 0)); 
+			((ImageView)this.overlayView.findViewById(R.id.closelineal)).setOnClickListener(new AreaClickListener(this, 1));
 			((ImageView)this.overlayView.findViewById(R.id.removePnt)).setOnClickListener(new RouteEditClickListener(this, mapFragment, 1));
 			this.moveButton = (ImageView)this.overlayView.findViewById(R.id.movePnt);
 			this.moveButton.setOnClickListener(new RouteEditClickListener(this, mapFragment, 2));
@@ -341,7 +341,7 @@ import util.StringUtils;
 						Point p1 = this.toScreenPoint(this.path.screenPoints.get(this.selectedIndex));
 						GeoPoint p = MapFragmentBase.getProjection().screenToGeo(p1.x, p1.y);
 						if (this.selectedIndex == 0) {
-							this.path.insertPoint(0, p);
+							this.path.addPoint(0, p);
 						} else {
 							this.path.appendPoint(p);
 						}

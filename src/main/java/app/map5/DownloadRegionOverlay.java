@@ -118,9 +118,9 @@ public final class DownloadRegionOverlay extends OverlayBase {
 		params.setMargins(0, 0, 0, 0);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		((ImageView)view.findViewById(R.id.adddownload)).setOnClickListener(new DownloadButtonListener(this, 0));
+		((ImageView)view.findViewById(R.id.adddownload)).setOnClickListener(new AreaButtonListener(this, 0));
 		((ImageView)view.findViewById(R.id.deletedownload)).setOnClickListener(new ClickListener(12, this, mapFragment));
-		((ImageView)view.findViewById(R.id.closedownload)).setOnClickListener(new DownloadButtonListener(this, 1));
+		((ImageView)view.findViewById(R.id.closedownload)).setOnClickListener(new AreaButtonListener(this, 1));
 		sizeLabel = (TextView)view.findViewById(R.id.add_label);
 
 		container.addView(view, params);

@@ -30,7 +30,7 @@ import app.ui2.OrientationLockProgressDialog;
 import app.log.GeoPoint;
 import app.log.Log2;
 import map.projection.MapProjection;
-import util.PaintHelper;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public final class DownloadSelectionOverlay extends OverlayBase {
    public int centerX;
    public int zoom;
-   public final ArrayList mapEntries;
+   public final ArrayList<TileRequest> mapEntries;
    public MapProjection projection;
    public boolean downloading;
    public boolean dragging;
@@ -90,14 +90,14 @@ public final class DownloadSelectionOverlay extends OverlayBase {
       this.context = activity;
       this.mapFragment = fragment;
       this.container = group;
-      this.mapEntries = new ArrayList();
+      this.mapEntries = new ArrayList<>();
       this.redPaint = new Paint();
       this.redPaint.setColor(-65536);
       this.redPaint.setAntiAlias(true);
-      this.blackPaint = PaintHelper.styledPaint(this.redPaint, Paint.Style.STROKE, 3.0F);
+      this.blackPaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 3.0F);
       this.blackPaint.setColor(-16777216);
       this.blackPaint.setAntiAlias(true);
-      this.shadePaint = PaintHelper.styledPaint(this.blackPaint, Paint.Style.STROKE, 2.0F);
+      this.shadePaint = StringUtils.copyPaint(this.blackPaint, Paint.Style.STROKE, 2.0F);
       this.shadePaint.setColor(855638016);
       this.shadePaint.setAntiAlias(true);
       this.shadePaint.setStyle(Paint.Style.FILL);

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 public final class LabelBounds {
 	
-	public int kind, width;
+	public int kind, width, height;
 	public String label;
 	public RectF bounds;
 

@@ -23,7 +23,6 @@ import de.dortetia.aftrack.prefs.MapPrefs;
 import app.chart.ChartDatabase;
 import app.handlers.TaskHandler;
 import app.log.Log2;
-import app.maps.MapSource;
 import org.mapsforge.core.model.Tag;
 import org.mapsforge.core.model.BoundingBox;
 import app.poi.CategoryTable;
@@ -101,11 +100,11 @@ public final class MapScanTask extends AsyncTask {
                 BoundingBox[] bbox = (BoundingBox[]) params;
                 ArrayList pois = null;
                 try {
-                    CategoryTable categoryTable = ((OsmNotesOverlay) host).infoCallback.categoryTable;
+                    CategoryTable categoryTable = ((OsmNotesOverlay) host).infoCallback.database;
                     HashSet<Integer> gids = new HashSet<>();
-                    int cat = categoryTable.findCategory((String)payload);
+                    int cat = categoryTable.findCategory((String)payload).categoryId;
                     gids.add(cat);
-                    pois = ((OsmNotesOverlay) host).infoCallback.loadPois(bbox[0]);
+                    pois = ((OsmNotesOverlay) host).infoCallback.queryPois(bbox[0]);
                 } catch (Exception e) {
                     Log.e("OsmNotes", e.getMessage(), e);
                 }
@@ -271,7 +270,7 @@ public final class MapScanTask extends AsyncTask {
                 }
                 // Runs on every way out of the scan block. Clearing the cached map makes the next
                 // lookup use the rescanned list.
-                MapSource.reload();
+                MapManager.sortMaps();
                 MapManager.currentMap = null;
                 MapManager.currentMapId = -1L;
                 return null;

@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.location.Address;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -10,7 +11,7 @@ import java.util.List;
  * Runs a geocoder search over the west/south/east/north box off the main thread, then replaces the
  * panel's result list with the hits.
  */
-public final class NoteSearchTask extends AsyncTask<String, Void, List<AfAddress>>
+public final class NoteSearchTask extends AsyncTask<String, Void, List<Address>>
 {
 	public final double east;
 	public final double north;
@@ -30,9 +31,9 @@ public final class NoteSearchTask extends AsyncTask<String, Void, List<AfAddress
 
 	/* This runs on the task thread */
 	@Override
-	public final List<AfAddress> doInBackground(String[] params)
+	public final List<Address> doInBackground(String[] params)
 	{
-		List<AfAddress> addresses = null;
+		List<Address> addresses = null;
 
 		try {
 			addresses = owner.geocoder.geocodeSearch(west, south, east, north, params[0]);
@@ -48,7 +49,7 @@ public final class NoteSearchTask extends AsyncTask<String, Void, List<AfAddress
 
 	/* After background task is done this runs on the main thread */
 	@Override
-	public final void onPostExecute(List<AfAddress> result)
+	public final void onPostExecute(List<Address> result)
 	{
 		if (result != null) {
 			owner.results.clear();

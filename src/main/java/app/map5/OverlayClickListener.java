@@ -31,7 +31,7 @@ public final class OverlayClickListener implements View.OnClickListener {
 	  public final void onClick(View v) {
 		  switch (this.flag) {
 		    case 0: overlay.followLocation = false;
-		            overlay.movePointButton.setBackgroundColor(Color.TRANSPARENT);
+		            overlay.movePntBtn.setBackgroundColor(Color.TRANSPARENT);
 		            RouteBuffer path = overlay.session;
 		            TrackPoint r = (TrackPoint) path.geoPoints.get(overlay.selectedIndex);
 		            // The neighbour is the next node for index 0, otherwise the previous one, so
@@ -47,7 +47,7 @@ public final class OverlayClickListener implements View.OnClickListener {
 
 		                  // Inserting at 1 for the first node, or at selectedIndex otherwise,
 		                  // places the new node between the selected node and its neighbour.
-		                  path.insertPoint(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex, new GeoPoint(x, y));
+		                  path.addPoint(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex, new GeoPoint(x, y));
 		                  final MapView mapView = MapFragmentBase.mapView;
 		                  if (mapView != null) {
 		                             mapView.invalidate();
@@ -57,13 +57,13 @@ public final class OverlayClickListener implements View.OnClickListener {
 		        case 1: RouteManager.loadRoute(RouteManager.lastRouteSelection);
 						AFTrack.mapState = 0;
 						AFTrack.setMapZoom(10);
-						overlay.toolbarView.setVisibility(View.INVISIBLE);
+						overlay.addEditRouteButtons.setVisibility(View.INVISIBLE);
 		                mapFrag.refreshAll();
 		                break;
 		        // Deletion is refused unless more than two nodes remain.
 		        case 2: if (overlay.session.screenPoints.size() > 2) {
 		                      overlay.followLocation = false;
-		                      overlay.movePointButton.setBackgroundColor(Color.TRANSPARENT);
+		                      overlay.movePntBtn.setBackgroundColor(Color.TRANSPARENT);
 		                      RouteBuffer b2 = overlay.session;
 		                      b2.removePoint(overlay.selectedIndex);
 		                      // After deleting the last node the selection steps back to stay

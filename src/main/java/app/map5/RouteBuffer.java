@@ -21,17 +21,17 @@ import util.StringUtils;
 public final class RouteBuffer
 {
     public final int kind;
-    public final ArrayList points;
+    public final ArrayList<GeoPoint2> points;
     /**
      * Iteration over this list works on a snapshot, so readers are not disturbed while points
      * change.
      */
-    public final CopyOnWriteArrayList geoPoints;
+    public final CopyOnWriteArrayList<TrackPoint> geoPoints;
     /**
      * Screen positions are not filled here. removePoint removes from this list at the same index,
      * so it must stay in step with the others.
      */
-    public final ArrayList screenPoints;
+    public final ArrayList<Point> screenPoints;
     public Point anchor;
 
     /**

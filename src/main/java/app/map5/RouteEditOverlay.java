@@ -162,7 +162,7 @@ public final class RouteEditOverlay extends OverlayBase {
 				// A point is only deleted while the route has more than two points, so a route
 				// never drops below two.
 				if (fragment.getCurrEditRoute() != null
-						&& fragment.getCurrEditRoute().trackPoints.size() > 2) {
+						&& fragment.getCurrEditRoute().session.points.size() > 2) {
 					fragment.getCurrEditRoute().deleteSelectedPoint();
 				}
 			}
@@ -535,6 +535,22 @@ public final class RouteEditOverlay extends OverlayBase {
 					totalLen / 1000, MapFragmentBase.distanceUnit);
 			addWaypDistLabel.setText(length);
 		}
+	}
+
+	/**
+	 * Removes the selected point from the route; the selection moves to the point that took its
+	 * place, or to the new last point.
+	 */
+	public final void deleteSelectedPoint() {
+		if (selectedIndex < 0 || selectedIndex >= session.points.size()) {
+			return;
+		}
+		session.removePoint(selectedIndex);
+		if (selectedIndex >= session.points.size()) {
+			selectedIndex = session.points.size() - 1;
+		}
+		if (MapFragmentBase.mapView != null)
+			MapFragmentBase.mapView.invalidate();
 	}
 
 	public final boolean isWithinRadius(float touchX, float touchY,

@@ -75,7 +75,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             SearchPanel press = (SearchPanel) panel;
             // The old selection is cleared before the results list is replaced.
-            press.adapter.setSelectedPosition(-1);
+            press.adapter.setSelected(-1);
             InputMethodManager imm = (InputMethodManager)mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(press.searchField.getWindowToken(), 0); 
 

@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.location.Address;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -34,7 +35,7 @@ public final class SearchPanel extends OverlayBase
 	public final View panel;
 	public final EditText searchField;
 	
-	public final ArrayList<AfAddress> results;
+	public final ArrayList<Address> results;
 	public final RowAdapter adapter;
 
 	public int searchMode = 0;
@@ -85,7 +86,7 @@ public final class SearchPanel extends OverlayBase
 		
 		// This list is shared with RowAdapter. NoteSearchTask clears and refills it and then
 		// notifies the adapter, so it must remain the same instance.
-		results = new ArrayList<AfAddress>();
+		results = new ArrayList<Address>();
 
 		ListView lv = panel.findViewById(R.id.adrlist);
 

@@ -92,7 +92,7 @@ public final class TargetInfoOverlay extends OverlayBase {
     }
 
     @Override
-    public final boolean onMapTouch(MotionEvent motionEvent) {
+    public final boolean handleTouch(MotionEvent motionEvent) {
         // ACTION_MOVE (2) in mode 4 redraws so the coordinate label follows the pan. Returning
         // false leaves the touch to the map.
         if (motionEvent.getAction() == 2 && this.mode == 4) {
@@ -190,7 +190,7 @@ public final class TargetInfoOverlay extends OverlayBase {
             }
             int centerX = halfScreenPoint.x / 2;
             int centerY = halfScreenPoint.y / 2;
-            GeoPoint projection = MapFragmentBase.getProjection().fromPixels(centerX, centerY);
+            GeoPoint projection = MapFragmentBase.getProjection().screenToGeo(centerX, centerY);
             int lonE6 = projection.lonE6;
             // wrap longitudes beyond 180 degrees back into range
             if (lonE6 > 180000000) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.graphics.PaintUtils;
+import util.StringUtils;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
 import app.track.TrackManager;
@@ -63,7 +63,7 @@ public final class WaypointOverlay2 extends OverlayBase
     this.crossPaint.setColor(Color.RED);
     this.crossPaint.setAntiAlias(true);
 
-    this.arrowPaint = PaintUtils.strokeCopy(this.crossPaint, Paint.Style.STROKE, 2.0F);
+    this.arrowPaint = StringUtils.copyPaint(this.crossPaint, Paint.Style.STROKE, 2.0F);
 
     this.arrowPaint.setColor(Color.RED);
     this.arrowPaint.setAntiAlias(true);
@@ -89,8 +89,8 @@ public final class WaypointOverlay2 extends OverlayBase
     layoutParams.setMargins(0, 0, 0, 0);
     layoutParams.addRule(11);
 
-    ((ImageView)this.buttonsLayout.findViewById(R.id.addwptfrommap)).setOnClickListener(new ButtonClickListener(this, fragment, 0));
-    ((ImageView)this.buttonsLayout.findViewById(R.id.closewptfrommap)).setOnClickListener(new ButtonClickListener(this, fragment, 1));
+    ((ImageView)this.buttonsLayout.findViewById(R.id.addwptfrommap)).setOnClickListener(new ActionClickListener(this, fragment, 0));
+    ((ImageView)this.buttonsLayout.findViewById(R.id.closewptfrommap)).setOnClickListener(new ActionClickListener(this, fragment, 1));
     this.focusCatcher = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_fucus));
     this.distanceField = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_dist));
     this.distanceField.setVisibility(4);
@@ -116,11 +116,11 @@ public final class WaypointOverlay2 extends OverlayBase
     this.bearingField.setVisibility(4);
     this.bearingLabel = ((TextView)this.buttonsLayout.findViewById(R.id.add_wpt_dir_label));
     this.bearingLabel.setVisibility(4);
-    this.distanceField.setOnFocusChangeListener(new FieldFocusListener(this, fragment, 0));
-    this.distanceField.setOnEditorActionListener(new FieldEditorActionListener(this, fragment, 0));
-    this.bearingField.setOnFocusChangeListener(new FieldFocusListener(this, fragment, 1));
-    this.bearingField.setOnEditorActionListener(new FieldEditorActionListener(this, fragment, 1));
-    this.focusCatcher.setOnFocusChangeListener(new FieldFocusListener(this, fragment, 2));
+    this.distanceField.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 0));
+    this.distanceField.setOnEditorActionListener(new SearchEditorListener(this, fragment, 0));
+    this.bearingField.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 1));
+    this.bearingField.setOnEditorActionListener(new SearchEditorListener(this, fragment, 1));
+    this.focusCatcher.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 2));
     parent.addView(this.buttonsLayout, layoutParams);
     this.buttonsLayout.setVisibility(0);
     this.showArrow = FileUtils.isTargetLineEnabled(AFTrack.getInstance());
@@ -135,7 +135,7 @@ public final class WaypointOverlay2 extends OverlayBase
 	  int radius = (int)(metrics.density * 35.0F);
 	  Point center = this.mapFragment.getMapCenterPoint();
 	  if (this.showArrow){
-		  this.targetPoint = MapFragmentBase.getProjection().toPixels(new GeoPoint(AFTrack.getMapSettings()),
+		  this.targetPoint = MapFragmentBase.getProjection().geoToPointInto(new GeoPoint(AFTrack.getMapSettings()),
 				  MapFragmentBase.getTileZoom(), this.mapFragment.getScreenSize(), this.targetPoint);
 		  // When the projection yields no point, this frame draws nothing at all, not even the
 		  // cross.

@@ -191,6 +191,21 @@ public final class MbTilesDatabase {
         return list;
     }
 
+    /**
+     * The tiles present at a zoom level: left and right are the lowest and highest tile_row, top
+     * and bottom the lowest and highest tile_column (rows counted from the south as MBTiles does).
+     * All 0 when the level has no tiles.
+     */
+    public final Rect getTileRange(final int zoom) {
+        final Rect range = new Rect();
+        final Cursor rawQuery = this.database.rawQuery("select min(tile_row), min(tile_column), max(tile_row), max(tile_column) from tiles where zoom_level=?", new String[] { Integer.toString(zoom) });
+        if (rawQuery.moveToFirst()) {
+            range.set(rawQuery.getInt(0), rawQuery.getInt(1), rawQuery.getInt(2), rawQuery.getInt(3));
+        }
+        rawQuery.close();
+        return range;
+    }
+
     public final void open(final boolean b) {
         final File file = this.file;
         try {

@@ -133,7 +133,7 @@ public final class MbTilesSource extends MapOverlay {
 	@Override
 	public final boolean load(String path) {
 		this.path = path;
-		MetaData meta = null;
+		TileMetadata meta = null;
 		File mbTiles = new File(this.path);
 		this.lastModified = mbTiles.lastModified();
 		// The permission is persisted before the file is opened.
@@ -258,7 +258,7 @@ public final class MbTilesSource extends MapOverlay {
 		if (zMin < 2) {
 			this.minZoom = 2;
 		}
-		Rect coord = this.database.getDepth(zMax);
+		Rect coord = this.database.getTileRange(zMax);
 		int minLatTile = coord.top;
 		int minLonTile = coord.left;
 		int maxLatTile = coord.bottom;

@@ -1,6 +1,6 @@
 package app.poi;
 
-import app.charts.ChartRecord;
+import org.mapsforge.core.model.Tag;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -16,7 +16,7 @@ public final class Poi {
     public final Set categories;
 
     /**
-     * editTags must be non-null and hold ChartRecord entries, since getLocalizedName and toString
+     * editTags must be non-null and hold Tag entries, since getLocalizedName and toString
      * iterate it; a null categories set becomes an immutable empty set.
      */
     public Poi ( final long id, final double lat, final double lon, final HashSet editTags, final HashSet categories ) {
@@ -45,7 +45,7 @@ public final class Poi {
         ) {
             nameTag = "name:" + language.toLowerCase ( Locale.ENGLISH );
         	for ( final Iterator it = tagList.iterator ( ); it.hasNext ( ); ) {
-        		final ChartRecord t = ( ChartRecord ) it.next ( );
+        		final Tag t = ( Tag ) it.next ( );
         		if ( nameTag.equalsIgnoreCase( t.key ) ) {
             		return ( t.value );
             	}
@@ -53,14 +53,14 @@ public final class Poi {
             nameTag = "name:" + language.split ( "[-_]" ) [ 0 ].toLowerCase ( Locale.ENGLISH );
             
             for ( final Iterator it = tagList.iterator ( ); it.hasNext ( ); ) {
-        		final ChartRecord t = ( ChartRecord ) it.next ( );
+        		final Tag t = ( Tag ) it.next ( );
     			if ( nameTag.equalsIgnoreCase ( t.key ) )  {
     				return ( t.value );
         		}
             }
         }
         for ( final Iterator it = tagList.iterator ( ); it.hasNext ( ); ) {
-    		final ChartRecord t = ( ChartRecord ) it.next ( );
+    		final Tag t = ( Tag ) it.next ( );
     		if ( "name".equalsIgnoreCase ( t.key ) ) {
     			return ( t.value );
     		}

@@ -22,6 +22,11 @@ public final class PoiCategory {
      * The collection of points in that category.
      */
     public final Vector pois;
+
+    /**
+     * The sub-categories, linked in by PoiCategoryCache.
+     */
+    public final Vector children = new Vector ( );
     
     /**
      * Create a category with its title and database id

@@ -1,6 +1,6 @@
 package app.poi;
 
-import app.charts.ChartRecord;
+import org.mapsforge.core.model.Tag;
 import poi.cache.PoiCategoryCache;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public abstract class PoiSearch {
          	   // b=c; entries without '=' are skipped.
          	   value = element.substring ( key.length ( ) + 1 );
          
-               set.add ( new ChartRecord ( key, value ) );
+               set.add ( new Tag ( key, value ) );
             }
         }
 		return set;

@@ -1,6 +1,6 @@
 package app.talviza;
 
-import util.AisMessages;
+import app.track.TileRange;
 
 import android.graphics.Canvas;
 
@@ -48,7 +48,7 @@ public final class GemfTileLayer extends MapOverlay {
         // The reader's fields are reused as containers for tile records, map names by key, flags
         // by key, file sizes and file paths. All are emptied first so nothing from an earlier load
         // survives.
-        final List<AisMessages> infoList = (List<AisMessages>) cache.usbManager;
+        final List<TileRange> infoList = (List<TileRange>) cache.usbManager;
         infoList.clear();
         final HashMap<Integer, String> keyMap = (HashMap<Integer, String>) cache.usbReceiver;
         keyMap.clear();
@@ -106,7 +106,7 @@ public final class GemfTileLayer extends MapOverlay {
           // Each index record takes six ints and one long, 32 bytes. One empty entry is kept per
           // record, so the list size equals tileCount.
           for (int i = 0; i < tileCount; i++) {
-            final AisMessages tileInfo = new AisMessages();
+            final TileRange tileInfo = new TileRange();
             // the range values are read but not kept
             ((RandomAccessFile) cache.context).readInt();
             ((RandomAccessFile) cache.context).readInt();

@@ -24,6 +24,10 @@ public final class UploadQueue {
 	public int activeCount = 0;
 	public boolean paused;
 	public boolean stopped;
+	/** Set when the server refused a download (403) or its host is unknown. */
+	public boolean blocked;
+	/** Downloads that ran out of memory. */
+	public int memoryErrors;
 
 	/**
 	 * Core size is twice the CPU count. Max size is that plus 2, but never below 16. For example,
@@ -84,7 +88,7 @@ public final class UploadQueue {
 	 * serialises these checks with submit.
 	 */
 	public final synchronized void submitIfAllowed(UploadJob job) {
-		if(AFTrack.isFinishing || !ListChangeListener.setting) return;
+		if(AFTrack.isFinishing || !PlatformCompat.networkAvailable) return;
 		if(stopped) return;
 		this.submit(job);
 	}

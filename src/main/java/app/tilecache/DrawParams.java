@@ -48,8 +48,9 @@ public abstract class DrawParams {
 		return id;
 	}
 
+	/** The name the source's tiles are stored under: its name, else its cache name. */
 	public String getName() {
-		return name;
+		return name != null && name.length() > 0 ? name : getCacheName();
 	}
 
 	public String getDisplayName() {

@@ -510,7 +510,7 @@ public final void loadTiles() {
     try {
       // The key enters pendingTiles before the task is submitted. A rejected submission, as after
       // dispose has shut the pool down, is only logged, and its key stays pending.
-      this.pendingTiles.add(this.source.getCacheKey(centerXTile, centerYTile, this.zoom));
+      this.pendingTiles.add(this.source.getFilePath(centerXTile, centerYTile, this.zoom));
       this.executor.execute(new TileLoadTask(this, centerXTile, centerYTile, 0));
     } catch (RejectedExecutionException rejectionException) {
       Log2.i("AFTrack-Lite", rejectionException.getMessage());
@@ -543,7 +543,7 @@ public final void loadTiles() {
           this.loadedTiles.add(cachedTile);
         } else {
           try {
-            this.pendingTiles.add(this.source.getCacheKey(wrappedX, tileY, this.zoom));
+            this.pendingTiles.add(this.source.getFilePath(wrappedX, tileY, this.zoom));
             this.executor.execute(new DistanceTileFetchTask(this, wrappedX, tileY, distanceSquared, 0));
           } catch (RejectedExecutionException rejectionException2) {
             Log2.i("AFTrack-Lite", rejectionException2.getMessage());

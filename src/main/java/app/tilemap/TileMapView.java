@@ -181,7 +181,7 @@ public final class TileMapView extends MapOverlay {
 		int endYIndex   = (int)centerY + height / 2 / tileSize + 1;
 
 		//limit amount of tiles loaded when zoomed the map out
-		if(scale < 1){
+		if(scaleFactor < 1){
 			final int MAX_X_DIST = 4;
 			final int MAX_Y_DIST = 4;
 			if(centerTileLat - startYIndex > MAX_Y_DIST)
@@ -227,7 +227,7 @@ public final class TileMapView extends MapOverlay {
 
         // Every coordinate below is in scaled units. The reciprocal scale at the end restores the
         // canvas, so the two calls must stay paired.
-        canvas.scale(scale, scale);
+        canvas.scale(scaleFactor, scaleFactor);
 
 		Rect r = canvas.getClipBounds();
 		int screenCenterX = StringUtils.midpoint(r.right, r.left, 2, r.left);
@@ -295,7 +295,7 @@ public final class TileMapView extends MapOverlay {
 
 		tiles.removeAll(tilesToClean);
 
-        final float scaleReciprocal = 1 / scale;
+        final float scaleReciprocal = 1 / scaleFactor;
         canvas.scale(scaleReciprocal, scaleReciprocal);
 
 	}

@@ -238,7 +238,7 @@ public final class TileCache implements ConfigListener {
 	}
 
 @Override
-public void closeFileDialog() {
+public void onReset() {
 	((AreaListFragment) data).getActivity().removeDialog(R.layout.file_dialog);
 }
 

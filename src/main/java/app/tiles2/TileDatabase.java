@@ -4,10 +4,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.gps.NoopCallback;
 import app.track.ChartDbHelper;
-import support.CallbackHolder;
-import support.DefaultState;
 
 import java.io.File;
 
@@ -26,8 +23,8 @@ public final class TileDatabase {
 	}
 
 	public TileDatabase() {
-		this.deleteSql = new DefaultState();
-		this.context = new CallbackHolder(new NoopCallback(2), 0);
+		this.deleteSql = "delete from tiles where name=? ";
+		this.context = null;
 	}
 
 	/** open SQLite database */

@@ -9,7 +9,7 @@ import android.graphics.Point;
 public final class CachedTile implements Comparable {
   public int x, y;
   public Bitmap bitmap = null;
-  public final Point position = new Point();
+  public final Point key = new Point();
   public double priority = 0;
   public String name = null;
   public int hits = 0;
@@ -17,8 +17,8 @@ public final class CachedTile implements Comparable {
   public CachedTile(int x, int y, double priority) {
     this.x = x;
     this.y = y;
-    // position is copied here, so later changes to x or y do not update it.
-    position.set(x, y);
+    // key is copied here, so later changes to x or y do not update it.
+    key.set(x, y);
     this.priority = priority;
   }
 

@@ -54,7 +54,7 @@ public final class TileCache {
     }
     tile.x = x;
     tile.y = y;
-    tile.position.set(x, y);
+    tile.key.set(x, y);
     tile.priority = priority;
     tile.hits = 0;
     tile.name = null;

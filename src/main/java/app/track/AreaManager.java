@@ -34,6 +34,8 @@ public final class AreaManager {
 	public static boolean ready;
 	public static boolean busy = false;
 	public static boolean stopped = false;
+	/** Cleared when an area edit is saved. */
+	public static boolean editing;
 	public final Context context;
 	public AreaManager(Context context, android.support.v4.media.a_2 callbackHandler) {
 		handler = callbackHandler;
@@ -218,6 +220,47 @@ public final class AreaManager {
 			busy = false;
 		} catch (Exception e) {
 			Log2.error("AFTrack-Lite", "Exception kml import", e);
+		}
+		return count;
+	}
+
+	/**
+	 * The stored areas of every kind (2 area, 3 no-go area, 4 fence), kind by kind.
+	 */
+	public static ArrayList<TrackStatistics> loadAreas() {
+		final ArrayList<TrackStatistics> list = new ArrayList<TrackStatistics>();
+		for (int type = 2; type <= 4; type++) {
+			list.addAll(database.D(type));
+		}
+		return list;
+	}
+
+	/**
+	 * Each track or route of the GPX file becomes an area of the given kind; its size is stored
+	 * with it. Returns the number of points read.
+	 */
+	public static int importGpx(final int hashStage, final String fileName) {
+		int count = 0;
+		try {
+			FileInputStream fis = new FileInputStream(fileName);
+			final long[] importList = GpxParser.parseSessionFile(database, fis);
+			for (int i = 0; i < importList.length; i++) {
+				currentId = importList[i];
+				final TrackStatistics track = database.K(currentId);
+				database.L(track, track.pointCount, false);
+				track.hashStage = hashStage;
+				track.averageSpeed = (TileMath.computeArea(track.points) / 1E6);
+				database.i0(track);
+				database.j0(track);
+				currentSelection = new TaskRef(track, 1);
+				areas.add(track);
+				currentIndex = areas.indexOf(track);
+				count += track.pointCount;
+			}
+			FileUtils.setAreaId(AFTrack.getAppContext(), currentId);
+			busy = false;
+		} catch (Exception e) {
+			Log2.error("AFTrack-Lite", "Exception gpx import", e);
 		}
 		return count;
 	}

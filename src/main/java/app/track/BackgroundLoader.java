@@ -72,7 +72,7 @@ public final class BackgroundLoader extends Thread {
                 try {
                     // If the query fails, names becomes null. An empty table instead gives an
                     // empty list, so callers can tell the two apart.
-                    cursor = ((DatabaseAccess) MapManager.database.b_2).query(NormeVoRecord.TABLE_NAME, null, "", "_id");
+                    cursor = ((DatabaseAccess) MapManager.database.b_2).query(NormeVoRecord.CONTENT_URI, null, "", "_id");
                 } catch (Exception e) {
                     MapManager.names = null;
                     break;
@@ -103,13 +103,13 @@ public final class BackgroundLoader extends Thread {
                             chart.name = cursor.getString(nameColumn);
                         }
                         if (!cursor.isNull(cdKeyColumn)) {
-                            chart.cdKey = cursor.getString(cdKeyColumn);
+                            chart.comment = cursor.getString(cdKeyColumn);
                         }
                         if (!cursor.isNull(activeKeyColumn)) {
-                            chart.activeKey = cursor.getString(activeKeyColumn);
+                            chart.source = cursor.getString(activeKeyColumn);
                         }
                         if (!cursor.isNull(keyColumn)) {
-                            chart.key = cursor.getString(keyColumn);
+                            chart.extra = cursor.getString(keyColumn);
                         }
                         charts.add(chart);
                     } while (cursor.moveToNext());

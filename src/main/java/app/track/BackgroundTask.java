@@ -110,7 +110,7 @@ public final class BackgroundTask extends Thread {
                 File importDirectory = chosen.getParentFile();
                 String gDirPath = chosen.getParentFile().getPath();
                 FileUtils.saveMapDirectory(AFTrack.getAppContext(), gDirPath);
-                OfflineMapListFragment.importFromDirectory(offlineMapListFragment, importDirectory);
+                OfflineMapListFragment.importFiles(offlineMapListFragment, importDirectory);
             } else {
                 Uri treeUri = result.getData();
                 // Only the read/write grant bits are kept, because takePersistableUriPermission
@@ -144,10 +144,10 @@ public final class BackgroundTask extends Thread {
                         iDir.canRead();
 
                         if (iDir.canRead()) {
-                            OfflineMapListFragment.importFromDirectory(offlineMapListFragment, iDir);
+                            OfflineMapListFragment.importFiles(offlineMapListFragment, iDir);
                         }
                     } else {
-                        OfflineMapListFragment.offerImportFiles(offlineMapListFragment, pickedDir);
+                        OfflineMapListFragment.importDocumentDirectory(offlineMapListFragment, pickedDir);
                     }
                 }
             }

@@ -35,7 +35,7 @@ import app.overlay2.TrackArrowOverlay;
 import app.paths.AppPaths;
 import app.tile.UploadJob;
 import app.tiles2.TileDatabase;
-import tilesource.TileSource;
+import app.map5.DownloadRegionOverlay;
 import util.StringUtils;
 
 import java.io.BufferedOutputStream;
@@ -108,47 +108,46 @@ public final class WorkerThread extends Thread {
 					.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 			// The ready flags are cleared before loading starts. On failure they stay cleared and
 			// no message reaches the handler.
-			AreaManager.areasReady = false;
-			AreaManager.selectionReady = false;
-			AreaManager.loading = true;
+			AreaManager.ready = false;
+			AreaManager.busy = true;
 			try {
-				AreaManager.areas = AreaManager.areaStore
+				AreaManager.areas = AreaManager
 						.loadAreas();
-				AreaManager.lastAreaId = PreferenceManager
+				AreaManager.currentId = PreferenceManager
 						.getDefaultSharedPreferences(
 								AFTrack.getAppContext())
 						.getLong("lastareaid", -1);
-				AreaManager.lastAreaSelection = PreferenceManager
+				AreaManager.currentIndex = PreferenceManager
 						.getDefaultSharedPreferences(
 								AFTrack.getAppContext())
 						.getLong(
 								"lastareaselection", -1);
 				int areaCount = AreaManager.areas
 						.size();
-				if (AreaManager.lastAreaSelection != -1
+				if (AreaManager.currentIndex != -1
 						&& areaCount > 0) {
 					// A stored selection past the end of the freshly loaded list falls back to the
 					// first area. For example, a selection of 7 with 3 areas becomes 0.
-					if (AreaManager.lastAreaSelection >= areaCount) {
-						AreaManager.lastAreaSelection = 0;
+					if (AreaManager.currentIndex >= areaCount) {
+						AreaManager.currentIndex = 0;
 					}
 					TrackStatistics trackStatistics = (TrackStatistics) AreaManager.areas
-							.get((int) AreaManager.lastAreaSelection);
+							.get((int) AreaManager.currentIndex);
 					trackStatistics.getClass();
-					AreaManager.areaStore
-							.applySelection(
+					AreaManager.database
+							.L(
 									trackStatistics, 0, false);
 					AreaManager.areas.set(
-							(int) AreaManager.lastAreaSelection,
+							(int) AreaManager.currentIndex,
 							trackStatistics);
-					AreaManager.selectedArea = new TaskRef(
+					AreaManager.currentSelection = new TaskRef(
 							trackStatistics, 1);
-					AreaManager.lastAreaId = AreaManager.selectedArea
+					AreaManager.currentId = AreaManager.currentSelection
 							.getId();
 					FileUtils
 							.storeLastAreaId(
 									AFTrack.getAppContext(),
-									AreaManager.lastAreaId);
+									AreaManager.currentId);
 				}
 				((Handler) extra)
 						.sendEmptyMessage(0);
@@ -158,7 +157,7 @@ public final class WorkerThread extends Thread {
 				Log2.info("AFTrack", "Areas load " + e);
 			}
 			// Reached on success and after either catch, so loading is never left set.
-			AreaManager.loading = false;
+			AreaManager.busy = false;
 
 			return;
 		case 1:
@@ -363,11 +362,11 @@ public final class WorkerThread extends Thread {
 			((Handler) extra).sendEmptyMessage(0);
 			return;
 		case 4:
-			TileDatabase tileDatabase = ((TileSource) ((TaskHandler) target).owner).tileDatabase;
+			TileDatabase tileDatabase = ((DownloadRegionOverlay) ((TaskHandler) target).target).tileDb;
 			UploadJob job = (UploadJob) extra;
-			String name = job.name;
-			String key = job.key;
-			byte[] data = job.data;
+			String name = job.fileName;
+			String key = job.description;
+			byte[] data = job.fileData;
 			tileDatabase.getClass();
 			if (TileDatabase.database != null) {
 				ContentValues values = new ContentValues();

@@ -105,7 +105,7 @@ public final class MultiChoiceClickListener implements DialogInterface.OnMultiCh
                     // setBooleanPreference.
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                     editor.putBoolean("areasinglevisible", true);
-                    EditorApplyHelper.apply(editor);
+                    EditorApplyHelper.applyOrCommit(editor);
                     FileUtils.setAreasVisible(AFTrack.getAppContext(), false);
                     break;
                 }
@@ -127,7 +127,7 @@ public final class MultiChoiceClickListener implements DialogInterface.OnMultiCh
                         editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         editor.putBoolean("aisvisible", true);
                     }
-                    EditorApplyHelper.apply(editor);
+                    EditorApplyHelper.applyOrCommit(editor);
                     break;
                 }
             }

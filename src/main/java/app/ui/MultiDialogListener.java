@@ -229,18 +229,18 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                 boolean enabled = ((CheckBox) this.second).isChecked();
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(handler.prefs).edit();
                 editor.putBoolean("usevarioaudio", enabled);
-                EditorApplyHelper.apply(editor);
+                EditorApplyHelper.applyOrCommit(editor);
                 // Progress p maps to (p + 1) / 10, so progress 9 stores a lift of 1.0. The +1
                 // keeps the value above zero at progress 0.
                 float maxValue = (((float) (((SeekBar) this.third).getProgress() * 1)) + 1.0f) / 10.0f;
                 SharedPreferences.Editor liftEditor = PreferenceManager.getDefaultSharedPreferences(handler.prefs).edit();
                 liftEditor.putFloat("variolift", maxValue);
-                EditorApplyHelper.apply(liftEditor);
+                EditorApplyHelper.applyOrCommit(liftEditor);
                 // Sink is stored negative with the same mapping, e.g. progress 4 gives -0.5.
                 float minValue = 0.0f - ((((float) (((SeekBar) this.fourth).getProgress() * 1)) + 1.0f) / 10.0f);
                 SharedPreferences.Editor sinkEditor = PreferenceManager.getDefaultSharedPreferences(handler.prefs).edit();
                 sinkEditor.putFloat("variosink", minValue);
-                EditorApplyHelper.apply(sinkEditor);
+                EditorApplyHelper.applyOrCommit(sinkEditor);
                 // cancel() also fires any cancel listener set on the dialog, unlike dismiss().
                 dialog.cancel();
                 break;
@@ -252,16 +252,16 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                 boolean audioEnabled = ((CheckBox) this.second).isChecked();
                 SharedPreferences.Editor audioEditor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 audioEditor.putBoolean("usevarioaudio", audioEnabled);
-                EditorApplyHelper.apply(audioEditor);
+                EditorApplyHelper.applyOrCommit(audioEditor);
                 float lift = ((float) (((SeekBar) this.third).getProgress() * 1)) + 1.0f;
                 SharedPreferences.Editor defaultLiftEditor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                 defaultLiftEditor.putFloat("variolift", lift / 10.0f);
-                EditorApplyHelper.apply(defaultLiftEditor);
+                EditorApplyHelper.applyOrCommit(defaultLiftEditor);
                 float sink = ((float) (((SeekBar) this.fourth).getProgress() * 1)) + 1.0f;
                 SharedPreferences.Editor defaultSinkEditor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                 // Example: progress 4 gives sink 5, stored as -0.5.
                 defaultSinkEditor.putFloat("variosink", (0.0f - sink) / 10.0f);
-                EditorApplyHelper.apply(defaultSinkEditor);
+                EditorApplyHelper.applyOrCommit(defaultSinkEditor);
                 dialog.cancel();
                 break;
         }

@@ -79,7 +79,7 @@ public final class FileDownloadTask extends Thread
 			String path = file2.getAbsolutePath();
 			s = null;
 			if(!cancelled)
-				s = OfflineMapListFragment.extractMapFiles(fragment, root, file2.getAbsolutePath());
+				s = OfflineMapListFragment.extractZip(fragment, root, file2.getAbsolutePath());
 			file2.delete();
 		} else
 		{

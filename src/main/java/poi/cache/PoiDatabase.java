@@ -71,12 +71,12 @@ public final class PoiDatabase extends PoiSearch {
       final String searchSql = PoiSearch.buildSearchQuery(0);
 
       ArrayList<String> args = new ArrayList<String>();
-      // Bound in this order: min latitude, min longitude, max latitude, max longitude, limit 25.
-      // The order must match the query's placeholders.
-      args.add(String.valueOf(bounds.minLatitude));
-      args.add(String.valueOf(bounds.minLongitude));
+      // Bound in the order of the query's placeholders: max latitude, max longitude, min
+      // latitude, min longitude, limit 25.
       args.add(String.valueOf(bounds.maxLatitude));
       args.add(String.valueOf(bounds.maxLongitude));
+      args.add(String.valueOf(bounds.minLatitude));
+      args.add(String.valueOf(bounds.minLongitude));
       args.add(String.valueOf(poiLimit));
       
       c = database2.rawQuery(searchSql, 

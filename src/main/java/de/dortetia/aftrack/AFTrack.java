@@ -290,13 +290,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static RouteManager routeManager;
     public static boolean isRouteDialogOpen;
     public static TrackManager trackManager;
-    public static ArrayList pluginList;
+    public static ArrayList<HashMap<String, String>> pluginList;
     public static AreaManager areaManager;
     public static ArrayList overlayPluginList;
     public static MapManager mapManager;
     public static ArrayList excludedPackages;
     public static AisShipStore aisCache;
-    public static ArrayList listenerList;
+    public static ArrayList<MapPluginConnection> listenerList;
     public static Location anchorLocation = new Location("Anchor");
     public static boolean windAlarmOn = false;
     public static int lastDirection = -1;
@@ -1257,7 +1257,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// Unbinds any earlier connections first, so repeated calls don't pile up bindings in
 		// listenerList.
 		unbindMapPlugins();
-		if (listenerList == null) listenerList = new ArrayList();
+		if (listenerList == null) listenerList = new ArrayList<>();
 		ArrayList plugins = TileMath.queryPlugins(getApplicationContext(), "aftrack.intent.category.MAP_PLUGIN");
 		TrackHandler plug = new TrackHandler(0);
 		// The plugin's first filter category is used as the bind category, so a plugin must
@@ -4298,7 +4298,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// release resources and close network and database
 		releaseResources();
 
-		MapManager.release();
+		MapManager.unloadMaps();
 
 		// Timer and receivers are nulled after release, so a repeated pass skips them.
 		if (routeController != null) {

@@ -30,12 +30,12 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.archive.ZipTileLoader;
+import app.map3.EventSender;
 import app.track.MapInfo;
 import app.track.WaypointManager;
 import app.display.PluginTileMap;
-import app.download.DownloadRequest;
-import app.download.FileDownloader;
+import app.tile.UploadJob;
+import app.tile.UploadQueue;
 import app.handlers.DirectoryTask;
 import app.handlers.TaskHandler;
 import app.log.GeoFormat;
@@ -44,7 +44,7 @@ import app.log.PlusCode;
 import app.ui2.BackgroundTask;
 import coding.NetworkRequest2;
 import app.tasks.AsyncTaskBase;
-import app.tasks.DownloadTask;
+import app.download.DownloadFileAsync_tst;
 import app.tilecache.Tile;
 import app.tilecache.TileLoader;
 import app.tilecache.TileOverlay;
@@ -522,7 +522,7 @@ public final class k_2 implements Runnable {
                 if (data == null) {
                     return;
                 }
-                new DownloadTask((AFTrack) this.owner).execute(new String[]{data.toString()});
+                new DownloadFileAsync_tst((AFTrack) this.owner).execute(new String[]{data.toString()});
             }
         }
         Activity activity = (AFTrack) this.owner;
@@ -724,16 +724,16 @@ public final class k_2 implements Runnable {
     }
 
     private void loadArchiveTile() {
-        ZipTileLoader loader = (ZipTileLoader) this.owner;
+        EventSender loader = (EventSender) this.owner;
         Tile tile = (Tile) this.payload;
         new Point(tile.x, tile.y);
         int result = -1;
         try {
-            if (loader.archive != null) {
-                Bitmap bitmap = loader.archive.readBitmap(tile.sourceId);
+            if (loader.loader != null) {
+                Bitmap bitmap = loader.loader.loadBitmap(tile.sourceId);
                 tile.bitmap = bitmap;
                 if (bitmap != null) {
-                    loader.memCache.put2(tile);
+                    loader.tileCache.put2(tile);
                     result = 1;
                 }
             } else {
@@ -742,7 +742,7 @@ public final class k_2 implements Runnable {
             }
         } catch (OutOfMemoryError e) {
             Log2.info("AFTrack", "OutOfMemory zip " + e.getMessage());
-            loader.errorCount++;
+            loader.retryCount++;
             if (Build.VERSION.SDK_INT < 21) {
                 System.gc();
             }
@@ -756,7 +756,7 @@ public final class k_2 implements Runnable {
             message.what = result;
             message.obj = tile;
             try {
-                loader.replyTo.send(message);
+                loader.messenger.send(message);
             } catch (RemoteException e) {
                 Log2.info("AFTrack-Lite", e.toString());
             }
@@ -765,8 +765,8 @@ public final class k_2 implements Runnable {
 
     private void downloadFile() {
         Thread.currentThread().setName("DownLoader");
-        FileDownloader downloader = (FileDownloader) this.owner;
-        DownloadRequest request = (DownloadRequest) this.payload;
+        UploadQueue downloader = (UploadQueue) this.owner;
+        UploadJob request = (UploadJob) this.payload;
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
@@ -836,10 +836,10 @@ public final class k_2 implements Runnable {
                     connection.disconnect();
                 }
                 byte[] fileData = result != 1 ? null : data;
-                if (downloader.replyTo != null) {
+                if (downloader.messenger != null) {
                     request.fileData = fileData;
                     Message message = downloader.obtainMessage(request, result);
-                    downloader.replyTo.send(message);
+                    downloader.messenger.send(message);
                 }
             } catch (RemoteException e) {
                 Log2.info("AFTrack", "final " + e.getMessage());

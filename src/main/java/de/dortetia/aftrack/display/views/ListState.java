@@ -3,18 +3,18 @@ package de.dortetia.aftrack.display.views;
 import android.widget.ArrayAdapter;
 
 public final class ListState {
-	public Object title;
-	public Object subtitle;
+	public Object topText;
+	public Object bottomText;
 	public Object adapter;
-	public Object data;
-	public int position;
+	public Object hintImage;
+	public int viewType;
 	
 	/**
      * Initializes an empty list state.
      */
 	public ListState() {
-		// An empty state uses empty strings for title and subtitle, not null.
-		title = ""; subtitle = ""; adapter = null;  data = null; position = 0;
+		// An empty state uses empty strings for the two texts, not null.
+		topText = ""; bottomText = ""; adapter = null;  hintImage = null; viewType = 0;
 	}
 	
 	/**
@@ -22,7 +22,7 @@ public final class ListState {
      * @param adapter The list adapter.
      */
 	public ListState(ArrayAdapter adapter) {
-		// title, subtitle and data stay null here, and position stays 0.
+		// The texts and the image stay null here, and viewType stays 0.
 		this.adapter = adapter;
 	}
 }

@@ -219,7 +219,7 @@ public class DirectMap extends MapOverlay {
                 // The chart is clipped to its PLY/ boundary only when bsbOption is 0. The stored
                 // boundaryPath stays in chart pixels. A scratch copy is shifted by the current
                 // offset and pan, so every frame clips from the same original.
-                if (this.clipEnabled && this.bsbOption == 0) {
+                if (!this.boundaryPath.isEmpty() && this.bsbOption == 0) {
                     this.offsetPoint.set(scaledOffsetX, scaledOffsetY);
                     this.scratchBoundary.set(this.boundaryPath);
                     this.scratchBoundary.offset(this.offsetPoint.x + this.panX, this.offsetPoint.y + this.panY);
@@ -351,7 +351,7 @@ public class DirectMap extends MapOverlay {
                         synchronized (cache) {
                             ((TileKey) cache.lookupKey).x = tileX;
                             ((TileKey) cache.lookupKey).y = tileY;
-                            ((TileKey) cache.lookupKey).level = 0;
+                            ((TileKey) cache.lookupKey).zoom = 0;
                             synchronized ((Hashtable) cache.tiles) {
                                 cached = (CachedTile) ((Hashtable) cache.tiles).get((TileKey) cache.lookupKey);
                             }
@@ -747,11 +747,11 @@ public class DirectMap extends MapOverlay {
                 int refPointX = this.referencePoints.get(0).point.x;
                 int refPointY = this.referencePoints.get(0).point.y;
                 if (this.affineCalibrated) {
-                    this.chart.geoToPixelPolynomial(this.referencePoints.get(0).position.latitude, this.referencePoints.get(0).position.longitude);
+                    this.chart.latLonToPixels(this.referencePoints.get(0).position.latitude, this.referencePoints.get(0).position.longitude);
                     int polyX = this.referencePoints.get(0).point.x;
                     int polyY = this.referencePoints.get(0).point.y;
                     double[] polyResult = {0.0, 0.0};
-                    double[] lonInvPoly = this.chart.lonInvPoly;
+                    double[] lonInvPoly = this.chart.xPoly;
                     double polyXValue = polyX;
                     double polyYValue = polyY;
                     double polyLon = MapProjector.evalPolynomial(lonInvPoly, polyXValue, polyYValue);
@@ -766,22 +766,22 @@ public class DirectMap extends MapOverlay {
                     double geoX;
                     double geoY;
                     if (projectionType == 1) {
-                        double polyLon = MapProjector.evalPolynomial(this.chart.lonInvPoly, refX, refY);
+                        double polyLon = MapProjector.evalPolynomial(this.chart.xPoly, refX, refY);
                         double tangent = this.chart.tangentOffset;
                         geoY = (polyLon < 0.0 ? polyLon + tangent : polyLon - tangent) - this.chart.latOffset;
                         geoX = MapProjector.evalPolynomial(this.chart.yPoly, refX, refY) - this.chart.lonOffset;
                     } else if (projectionType == 2) {
-                        double[] invResult = MapProjector.mercatorInverse(MapProjector.evalPolynomial(this.chart.lonInvPoly, refX, refY),
+                        double[] invResult = MapProjector.mercatorInverse(MapProjector.evalPolynomial(this.chart.xPoly, refX, refY),
                                 MapProjector.evalPolynomial(this.chart.yPoly, refX, refY), this.chart.originLat, this.chart.originLon);
                         geoY = invResult[1] - this.chart.latOffset;
                         geoX = invResult[0] - this.chart.lonOffset;
                     } else if (projectionType == 3) {
-                        double[] invResult = MapProjector.transverseMercatorInverse(MapProjector.evalPolynomial(this.chart.lonInvPoly, refX, refY),
+                        double[] invResult = MapProjector.transverseMercatorInverse(MapProjector.evalPolynomial(this.chart.xPoly, refX, refY),
                                 MapProjector.evalPolynomial(this.chart.yPoly, refX, refY), this.chart.originLat, this.chart.originLon);
                         geoY = invResult[1] - this.chart.latOffset;
                         geoX = invResult[0] - this.chart.lonOffset;
                     } else if (projectionType == 4) {
-                        double[] invResult = this.chart.inverseProjectIterative(MapProjector.evalPolynomial(this.chart.lonInvPoly, refX, refY),
+                        double[] invResult = this.chart.inverseProjectIterative(MapProjector.evalPolynomial(this.chart.xPoly, refX, refY),
                                 MapProjector.evalPolynomial(this.chart.yPoly, refX, refY), this.chart.originLat, this.chart.originLon);
                         geoY = invResult[1] - this.chart.latOffset;
                         geoX = invResult[0] - this.chart.lonOffset;
@@ -900,7 +900,7 @@ public class DirectMap extends MapOverlay {
                 KmzTileSource kmzImg = (KmzTileSource) this.image;
                 // The KML inside the archive is read only when archiveState is 1. Otherwise
                 // parseKmlBounds gets null and adds no points.
-                String kmlXml = kmzImg.archiveState == 1 ? kmzImg.archive.readKml() : null;
+                String kmlXml = kmzImg.archiveState == 1 ? kmzImg.archive.readDocument() : null;
                 this.parseKmlBounds(kmlXml);
                 calibrated = this.chart.computeCalibration();
             } else if (this.loadMapFile(calPath) || this.loadKmlFile(calPath) || this.loadGmiFile(calPath) || this.loadJprFile(calPath)) {
@@ -919,10 +919,10 @@ public class DirectMap extends MapOverlay {
                     this.ready = this.chart.computeCalibration();
                     MapInfo currentMapInfo = MapManager.currentMap;
                     if (currentMapInfo.offsetY == 0) {
-                        currentMapInfo.south = this.chart.minX;
-                        currentMapInfo.west = this.chart.minY;
-                        currentMapInfo.east = this.chart.maxX;
-                        currentMapInfo.north = this.chart.maxY;
+                        currentMapInfo.south = this.chart.southE6;
+                        currentMapInfo.west = this.chart.westE6;
+                        currentMapInfo.east = this.chart.eastE6;
+                        currentMapInfo.north = this.chart.northE6;
                         currentMapInfo.offsetY = (int) (this.chart.midLon * 1E6);
                         currentMapInfo.tileWidth = (int) (this.chart.midLat * 1E6);
                         currentMapInfo.scale = this.chart.metersPerPixel;
@@ -1603,7 +1603,7 @@ public class DirectMap extends MapOverlay {
             }
             if (str2Upper.equalsIgnoreCase("kmz")) {
                 KmzTileSource kmzFinal = (KmzTileSource) this.image;
-                String firstKml = kmzFinal.archiveState == 1 ? kmzFinal.archive.readKml() : null;
+                String firstKml = kmzFinal.archiveState == 1 ? kmzFinal.archive.readDocument() : null;
                 this.parseKmlBounds(firstKml);
                 this.ready = this.chart.computeCalibration();
             } else if (this.loadMapFile(str1) || this.loadKmlFile(str1) || this.loadGmiFile(str1) || this.loadJprFile(str1)) {
@@ -2152,7 +2152,7 @@ public class DirectMap extends MapOverlay {
             this.chart.tangentOffset = this.cphValue;
             this.chart.lonPoly = this.wpxValues;
             this.chart.latPoly = this.wpyValues;
-            this.chart.lonInvPoly = this.pwxValues;
+            this.chart.xPoly = this.pwxValues;
             this.chart.yPoly = this.pwyValues;
             this.chart.projectionType = 1;
         } else {
@@ -2168,7 +2168,7 @@ public class DirectMap extends MapOverlay {
                     this.chart.tangentOffset = this.cphValue;
                     this.chart.lonPoly = this.wpxValues;
                     this.chart.latPoly = this.wpyValues;
-                    this.chart.lonInvPoly = this.pwxValues;
+                    this.chart.xPoly = this.pwxValues;
                     this.chart.yPoly = this.pwyValues;
                     this.chart.projectionType = this.projectionMode;
                 }
@@ -2541,12 +2541,12 @@ public class DirectMap extends MapOverlay {
     @Override
     public final int getChartCenterX() {
         // The midpoint is taken with integer division: max 10 and min 3 give 7.
-        return this.chart.maxX - (this.chart.maxX - this.chart.minX) / 2;
+        return this.chart.eastE6 - (this.chart.eastE6 - this.chart.southE6) / 2;
     }
 
     @Override
     public final int getChartCenterY() {
-        return StringUtils.midpoint(this.chart.maxY, this.chart.minY, 2, this.chart.minY);
+        return StringUtils.midpoint(this.chart.northE6, this.chart.westE6, 2, this.chart.westE6);
     }
 
     @Override
@@ -2606,12 +2606,12 @@ public class DirectMap extends MapOverlay {
 
     @Override
     public final int getChartMaxX() {
-        return this.chart.maxX;
+        return this.chart.eastE6;
     }
 
     @Override
     public final int getChartMaxY() {
-        return this.chart.maxY;
+        return this.chart.northE6;
     }
 
     @Override
@@ -2621,12 +2621,12 @@ public class DirectMap extends MapOverlay {
 
     @Override
     public final int getChartMinX() {
-        return this.chart.minX;
+        return this.chart.southE6;
     }
 
     @Override
     public final int getChartMinY() {
-        return this.chart.minY;
+        return this.chart.westE6;
     }
 
     @Override
