@@ -456,7 +456,7 @@ public final class TileLoader {
             this.mbTilesSource.close();
         }
         if (this.sqliteSource != null) {
-            this.sqliteSource.close();
+            this.sqliteSource.close3();
         }
         if (this.fileSource != null) {
             this.fileSource.close();
@@ -536,10 +536,10 @@ public final class TileLoader {
             try {
                 byte[] grid = mbTilesDatabase.getGrid(zoom, tileX, tileY);
                 if (grid != null) {
-                    GridData gridData = Log2.readGrid(grid);
+                    GridData gridData = GridData.readGrid(grid);
                     // The grid lookup is keyed by the decoded index as decimal text, and a missing
                     // key returns null.
-                    return (String) mbTilesDatabase.getGridData(zoom, tileX, tileY).get(Integer.toString(Log2.gridIndex(gridData)));
+                    return (String) mbTilesDatabase.getGridData(zoom, tileX, tileY).get(Integer.toString(GridData.gridIndex(gridData)));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -550,7 +550,7 @@ public final class TileLoader {
         } else {
             this.tileOrigin.set(x, y);
             this.tileOrigin = flipY(this.tileOrigin.x, this.tileOrigin.y, zoom, this.tileOrigin);
-            return this.compositeSource.getTileInfo(this.tileOrigin.x, this.tileOrigin.y, zoom);
+            return this.compositeSource.getTileDataAt(this.tileOrigin.x, this.tileOrigin.y, zoom);
         }
     }
 

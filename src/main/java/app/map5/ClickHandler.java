@@ -22,7 +22,7 @@ import app.track.TaskRef;
 import app.track.TrackPoint;
 import app.track.TrackRecorder;
 import app.track.TrackStatistics;
-import app.ui.DialogListener;
+import app.ui.DialogActionListener;
 import util.TileMath;
 import app.log.GeoPoint2;
 
@@ -42,7 +42,7 @@ public final class ClickHandler implements View.OnClickListener {
   public final void onClick(final View view) {
 	  switch (this.kind) {
 	  case 0:
-		final RouteFragment routeState = (RouteFragment)this.target;
+		final RouteEditOverlay routeState = (RouteEditOverlay)this.target;
 		// Requires a current route, because its id is read before the checks below.
 		long routeId = RouteManager.getCurrentRoute().startMillis;
 		final ArrayList<GeoPoint2> selectedRoute2 = (ArrayList<GeoPoint2>) routeState.session.points;
@@ -93,7 +93,7 @@ public final class ClickHandler implements View.OnClickListener {
 		AFTrack.mapState = 0;
 	    AFTrack.setMapZoom(10);
 
-	    routeState.toolbarView.setVisibility(View.INVISIBLE);
+	    routeState.addEditRouteButtons.setVisibility(View.INVISIBLE);
 	      AFTrack.refreshMapView();
 		break;
 	case 1:
@@ -121,7 +121,7 @@ public final class ClickHandler implements View.OnClickListener {
 	case 3:
 		AFTrack.mapState = 0;
 	    AFTrack.setMapZoom(0);
-	    ((ListHolder) this.target).container.setVisibility(View.INVISIBLE);
+	    ((OsmNotesOverlay) this.target).container.setVisibility(View.INVISIBLE);
 		AFTrack.refreshMapView();
 		break;
 	case 4:
@@ -133,7 +133,7 @@ public final class ClickHandler implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(prefs);
 		builder.setTitle(R.string.menu_osmcolor);
 		builder.setItems(new CharSequence[] {
- "Bluetooth Source", "USB Source", "Online" },  new DialogListener(13, prefs));
+ "Bluetooth Source", "USB Source", "Online" },  new DialogActionListener(13, prefs));
 		builder.create().show();
 		break;
     case 6:

@@ -12,7 +12,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 	}
 	@Override
 	public final boolean onLongClick(final View view) {
-		((Track) this.adapter.owner).entries.remove(this.position);
+		((RouteOverlay) this.adapter.owner).segments.remove(this.position);
 		// The selection is cleared because indices shift after a removal.
 		this.adapter.setSelected(-1);
 		this.adapter.notifyDataSetChanged();

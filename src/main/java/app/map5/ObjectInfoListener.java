@@ -57,7 +57,7 @@ public final class ObjectInfoListener implements BrinotorMobileServices.OnObject
             {
                 // Each row gets one detail value as text plus the owning object's icon. An empty
                 // result still opens an empty dialog.
-                items.add(new IconTextItem(mapEntry.getValue().toString(), geoObject.getIcon()));
+                items.add(new LabeledBitmap(mapEntry.getValue().toString(), geoObject.getIcon()));
             }
         }
         PicTextAdapter adapter = new PicTextAdapter(owner, fragment.getActivity(), items);

@@ -35,11 +35,11 @@ public final class RoutingSpinnerListener implements AdapterView.OnItemSelectedL
             panel.areaMode = true;
             // The unit name comes from the area format list at the altitude unit index, with a
             // superscript two added.
-            panel.distanceLabel.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit] + heightl);
+            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit] + heightl);
         }
         else {
             panel.areaMode = false;
-            panel.distanceLabel.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat)[MapFragmentBase.distanceUnit]);
+            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat)[MapFragmentBase.distanceUnit]);
         }
         if (pos == 2 || pos == 3 || pos == 4 || pos == 5 || pos == 6) {
             icon.setImageResource(R.drawable.btn_search);
@@ -56,10 +56,10 @@ public final class RoutingSpinnerListener implements AdapterView.OnItemSelectedL
         layout.setVisibility(View.INVISIBLE);
         // areaMode was set above, so this test reflects the current choice.
         if (panel.areaMode) {
-            panel.timeText.setVisibility(View.GONE);
+            panel.add_wpt_time.setVisibility(View.GONE);
         }
         else {
-            panel.timeText.setVisibility(View.VISIBLE);
+            panel.add_wpt_time.setVisibility(View.VISIBLE);
         }
         panel.release();
         if (MapFragmentBase.mapView != null) {

@@ -22,18 +22,18 @@ public final class TaskRunnable implements Runnable {
   public final void run() {
     switch (this.kind) {
     case 0:
-      ((LoadingActivity) this.owner.target).progressDialog.setMessage(((LoadingActivity) this.owner.target).getResources().getText(R.string.waiting_while_loading) + " " + ((LoadingActivity) this.owner.target).progress * 100 / ((LoadingActivity) this.owner.target).max + "%");
+      ((DownloadRegionOverlay) this.owner.target).progressDialog.setMessage(((DownloadRegionOverlay) this.owner.target).getResources().getText(R.string.waiting_while_loading) + " " + ((DownloadRegionOverlay) this.owner.target).tilesFailed * 100 / ((DownloadRegionOverlay) this.owner.target).tilesDone + "%");
       return;
     default:
-      ((LoadingActivity) this.owner.target).progressState.state = -1;
+      ((DownloadRegionOverlay) this.owner.target).tileDb.status = -1;
       if (TileDatabase.database != null) {
         SQLiteDatabase.releaseMemory();
         // The static reference is cleared after closing so later code sees no open database.
         TileDatabase.database.close();
         TileDatabase.database = null;
       }
-      ((LoadingActivity) this.owner.target).contentView.setKeepScreenOn(false);
-      ((LoadingActivity) this.owner.target).progressDialog.dismiss();
+      ((DownloadRegionOverlay) this.owner.target).container.setKeepScreenOn(false);
+      ((DownloadRegionOverlay) this.owner.target).progressDialog.dismiss();
       return;
     }
   }

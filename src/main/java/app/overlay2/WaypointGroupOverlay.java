@@ -30,6 +30,7 @@ import app.track.TrackManager;
 import app.track.GpsTracker;
 import app.track.WaypointManager;
 import app.track.Waypoint;
+import app.track.WayGroup;
 import app.ui2.MapDialogHandler;
 import app.log.BitmapCache;
 import app.log.GeoFormat;
@@ -139,7 +140,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
                     wpt.course = TrackManager.distanceBetween(pos, wpt.toRoutePoint());
                     wpt.distance = TrackManager.bearingBetween(pos, wpt.toRoutePoint());
                     // while moving, push waypoints more than 90° off the heading outside the radius
-                    if (AFTrack.getGpsTracker().speed > GpsTracker.speedThreshold && Math.abs(AFTrack.getGpsTracker().headingFilter.getValue() - wpt.distance) > 90)
+                    if (AFTrack.getGpsTracker().speed > GpsTracker.speedThreshold && Math.abs(AFTrack.getGpsTracker().headingFilter.getCircularMeanDegrees() - wpt.distance) > 90)
                         wpt.course += 100000;
                     if (wpt.course < radius) {
                         count++;
@@ -218,7 +219,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
         // ACTION_MASK drops the pointer index bits; only a release inside the box is consumed.
         int action=motionEvent.getAction()&MotionEvent.ACTION_MASK;
         if (action==MotionEvent.ACTION_UP && box.contains(x,y)) {
-            if (listener != null && visible) listener.select(1);
+            if (listener != null && visible) listener.select(1L);
             return true;
         }
         return false;
@@ -258,8 +259,8 @@ public final class WaypointGroupOverlay extends OverlayBase {
         if( id != groupId || icon==null) {
             // Without a worker groupId stays unchanged, so the next call tries again.
             if (WaypointManager.worker != null) {
-                Waypoint wptgrp = WaypointManager.findGroupById(id);
-                icon = WaypointManager.worker.getBitmap(AppPaths.iconDir + wptgrp.label);
+                WayGroup wptgrp = WaypointManager.findGroupById(id);
+                icon = WaypointManager.worker.getBitmap(AppPaths.iconDir + wptgrp.iconPath);
                 if (icon != null) {
                     iconWidth = icon.getWidth() / 2;
                     iconHeight = icon.getHeight() / 2;

@@ -89,7 +89,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
      	clusters=new CopyOnWriteArrayList<OverlayState>();
      	
      	String t=AFTrack.currentTrackName;
-     	iconProvider = WaypointManager.iconCache;
+     	iconProvider = WaypointManager.worker;
      	
          linePaint.setStyle(Paint.Style.STROKE);
          linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -213,7 +213,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		if (iconDrawType==0) return;   	
 		// Waypoints are hidden at zoom levels up to and including hideZoom.
 		if (this.zoom<=hideZoom) return;
-		if (iconProvider==null) if ((iconProvider = WaypointManager.iconCache)==null) return; 
+		if (iconProvider==null) if ((iconProvider = WaypointManager.worker)==null) return; 
 		if (view instanceof MapView) {
 			if (((MapView)view).viewMode==2) {
 				return;
@@ -526,7 +526,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 						Waypoint tTrack = (Waypoint) tracklist.get(0);
 						if (listener != null) {
 							WaypointManager.selectWaypointById(tTrack.rowId);
-							listener.owner.showWaypointDialog(-2, tTrack);
+							listener.fragment.showWaypointDialog(-2, tTrack);
 						}
 						selectedCluster=null;
 						return true;
@@ -557,7 +557,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 
 	    		if (listener != null) {
 	    			WaypointManager.selectWaypointById(tTrack.rowId);
-	    			listener.owner.showWaypointDialog(-2, tTrack);
+	    			listener.fragment.showWaypointDialog(-2, tTrack);
 	    			processed = true;
 	    			break;
 	    		}	        			

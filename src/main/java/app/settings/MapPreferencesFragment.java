@@ -212,7 +212,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         Preference selected = findPreference("layout_select");
         // The layout picker is kept only when MapManager.layoutProvider is set. Otherwise it is
         // removed from "mapsforge_prefs".
-        if (MapManager.layoutProvider != null) {
+        if (MapManager.layoutStyles != null) {
             selected.setOnPreferenceClickListener(new DialogShowClickListener(this));
         } else {
         	PreferenceCategory category = (PreferenceCategory) findPreference("mapsforge_prefs");

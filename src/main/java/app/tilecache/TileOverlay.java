@@ -288,7 +288,7 @@ public final boolean isZoomValid(int zoom) {
 }
 
 @Override
-public final void dispose() {
+public final void clear() {
   // Running tasks get up to 100 ms to finish. An interrupt while waiting goes straight on to
   // shutdownNow.
   try {

@@ -57,6 +57,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+
 public final class MapManager {
 	public static MapView2 tertiaryMapView;
 	public static PluginPoolMapTileServer tileServer;
@@ -91,6 +93,8 @@ public final class MapManager {
 	public static int selection = -1;
 	public static boolean flag = false;
 	public static boolean reloadPending = false;
+	/** Style menu of the render theme in use; null when the theme has none. */
+	public static XmlRenderThemeStyleMenu layoutStyles;
 	public static final ArrayList<String> baseMaps = new ArrayList<>();
 	public static final ArrayList<String> pending = new ArrayList<>();
 	public static final ArrayList restrictedMaps = new ArrayList<>();

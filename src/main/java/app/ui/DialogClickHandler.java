@@ -146,7 +146,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         longitude = point.x;
                     } else if (format == 5) {
                         String gridText = ((EditText) primaryField).getText().toString().trim();
-                        double[] values = GeoFormat.parseUtm(gridText);
+                        double[] values = GeoFormat.parseOsgbGridReference(gridText);
                         latitude = values[0];
                         longitude = values[1];
                     } else {
@@ -316,7 +316,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         longitude = point.x;
                     } else if (format == 5) {
                         String gridText = ((EditText) primaryField).getText().toString().trim();
-                        double[] values = GeoFormat.parseUtm(gridText);
+                        double[] values = GeoFormat.parseOsgbGridReference(gridText);
                         latitude = values[0];
                         longitude = values[1];
                     } else {

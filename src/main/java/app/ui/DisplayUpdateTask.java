@@ -325,7 +325,7 @@ public final class DisplayUpdateTask implements Runnable
 						double speed;
 						// Polar speed first, then the estimated, default and averaged speeds
 						if( !RouteCalculator.usePolarData || RouteManager.getRouteModel() == null
-								|| !( ( speed = RouteManager.getModelValue( GeoFormat.convertWindSpeed( tracker.targetSpeed ),
+								|| !( ( speed = RouteManager.getModelValue( GeoFormat.msToKnots( tracker.targetSpeed ),
 										apparentAngle ) ) > 0.0 ) )
 						{
 							if( !AFTrack.manualSpeed && RouteCalculator.usePolarData )

@@ -47,7 +47,7 @@ public final class MapLanguageClickListener implements DialogInterface.OnClickLi
 			final Activity activity = MapLayoutDialog.activity;
 			final String key = MapPrefs.key;
 			// A null value removes the key. Mode 3 does not close the dialog itself.
-			PreferenceManager.getDefaultSharedPreferences( activity ).edit().putString( "maplanguage", chosenLanguage ).apply();
+			PreferenceManager.getDefaultSharedPreferences( activity ).edit().putString( key, chosenLanguage ).apply();
 			break;
 		case 4:
 			dialog.dismiss();

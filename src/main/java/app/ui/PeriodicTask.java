@@ -59,7 +59,7 @@ public final class PeriodicTask extends TimerTask {
                             if (AFTrack.getInstance() == null || !((GpsTracker)this.target).noSmoothing) {
                                 break staleFix;
                             }
-                            ((GpsTracker)this.target).updatePosition(GeoFormat.convert(GPSPrefs.getUpdatePosWind(AFTrack.getInstance())), GPSPrefs.getUpdatePosWindDirection(AFTrack.getInstance()), false);
+                            ((GpsTracker)this.target).setWind(GeoFormat.msToKnots(GPSPrefs.getTrueWindSpeed(AFTrack.getInstance())), GPSPrefs.getTrueWindDir(AFTrack.getInstance()), false);
                         }
                         catch (OutOfMemoryError outOfMemoryError) {
                             // Any failure cancels the tracker timer, which also ends this task.
@@ -114,12 +114,12 @@ public final class PeriodicTask extends TimerTask {
                 // satellites and satellitesInView before they are passed on, and the UI is told
                 // with what 1000.
                 if (System.currentTimeMillis() - ((GpsLocationListener)this.target).lastFixMillis > 3000L) {
-                    final InternalGpsContainer owner = ((GpsLocationListener)this.target).owner;
-                    owner.fixType = 0;
-                    ((GpsTracker)owner.tracker).fixStatus = "no fix";
-                    ((GpsTracker)owner.tracker).setFixState(owner.satellites = 0);
-                    ((GpsTracker)owner.tracker).setSatelliteCount(((GpsTracker)owner.tracker).satellitesInView = 0);
-                    ((GpsTracker)owner.tracker).fixQuality = owner.fixType;
+                    final InternalGpsContainer owner = ((GpsLocationListener)this.target).controller;
+                    owner.fixQuality = 0;
+                    ((GpsTracker)owner.fixState).fixStatus = "no fix";
+                    ((GpsTracker)owner.fixState).setFixState(owner.satellites = 0);
+                    ((GpsTracker)owner.fixState).setSatelliteCount(((GpsTracker)owner.fixState).satellitesInView = 0);
+                    ((GpsTracker)owner.fixState).fixQuality = owner.fixQuality;
                     ((GpsLocationListener)this.target).handler.sendEmptyMessage(1000);
                     return;
                 }

@@ -237,7 +237,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                         geoPoint.setLatitude(latLon.y);
                         WaypointManager.currentWaypoint.setLongitude(latLon.x);
                         WaypointManager.updateWaypoint(WaypointManager.currentWaypoint);
-                        ((WaypointListFragment)owner).reloadWaypoints();
+                        ((WaypointListFragment)owner).refreshList();
                     }
                 } catch (NumberFormatException e) {
                     return;

@@ -168,7 +168,7 @@ public final class TrackHandler extends Handler
                             values.put("cdkey", normeVoRecord.comment);
                             values.put("activekey", normeVoRecord.source);
                             values.put("key", normeVoRecord.extra);
-                            access.insert(NormeVoRecord.CONTENT_URI, values);
+                            access.insert2(NormeVoRecord.CONTENT_URI, values);
                             return;
                         }
                         existing = iterator.next();

@@ -27,10 +27,10 @@ public final class ActionClickListener implements View.OnClickListener {
         int position = this.position;
         switch (action) {
             case 0:
-                owner.holder.showItem(position);
+                owner.owner.showWaypoint(position);
                 return;
             case 1:
-                WaypointListFragment fragment = owner.holder;
+                WaypointListFragment fragment = owner.owner;
 
                 Waypoint w;
 
@@ -43,19 +43,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                WaypointListFragment fragment2 = owner.holder;
+                WaypointListFragment fragment2 = owner.owner;
 
                     Waypoint originWpt;
                     originWpt = WaypointManager.findWaypointById(fragment2.adapter.getItem(position).rowId);
 
-                // The lookup result is passed to editWaypoint as is, even when it is null.
-                fragment2.editWaypoint(position, originWpt);
+                // The lookup result is passed to showWaypointDialog as is; null shows nothing.
+                fragment2.showWaypointDialog(position, originWpt);
                 return;
             case 3:
-                owner.holder.moveItem(position);
+                owner.owner.gotoWaypoint(position);
                 return;
             default:
-                owner.holder.removeItem(position);
+                owner.owner.deleteItem(position);
         }
     }
 }

@@ -89,7 +89,7 @@ public final class AdapterFilter extends Filter {
 
         // in group mode an empty filter still narrows the list to the current group
         if (constraint == null || constraint.toString().length() <= 0) {
-            if (!((WptListAdapter)adapter).owner.sortMode) {
+            if (!((WptListAdapter)adapter).owner.currentGroupOnly) {
                 synchronized (((WptListAdapter)adapter).allItems) {
                     results.values = ((WptListAdapter)adapter).allItems;
                     results.count = ((WptListAdapter)adapter).allItems.size();
@@ -104,7 +104,7 @@ public final class AdapterFilter extends Filter {
             // The group test passes outside sort mode or when currentGroup is -1; otherwise
             // timestamp must equal currentGroup. An empty constraint matches every name, so then
             // only the group narrows the list.
-            if ((!((WptListAdapter)adapter).owner.sortMode || ((WptListAdapter)adapter).owner.currentGroup == -1 || haul.timestamp == ((WptListAdapter)adapter).owner.currentGroup) &&
+            if ((!((WptListAdapter)adapter).owner.currentGroupOnly || ((WptListAdapter)adapter).owner.currentGroupID == -1 || haul.timestamp == ((WptListAdapter)adapter).owner.currentGroupID) &&
                 (haul.name.toLowerCase().contains(constraint.toString().toLowerCase()) ||
                  haul.description.toLowerCase().contains(constraint.toString().toLowerCase())))
                 listValues.add(haul);

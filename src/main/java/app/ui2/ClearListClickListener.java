@@ -28,11 +28,11 @@ public final class ClearListClickListener implements DialogInterface.OnClickList
             case 0 -> dialog.cancel();
             case 1 -> dialog.cancel();
             default -> {
-                owner.selectedIndex = -1;
+                owner.selectedPosition = -1;
                 // With a search active only the filtered waypoints are deleted, one by one by row
                 // id; otherwise memory and the database are cleared.
-                if (owner.searchQuery.length() > 0) {
-                    for (Waypoint w : (ArrayList<Waypoint>) owner.adapter.filter) {
+                if (owner.filterText.length() > 0) {
+                    for (Waypoint w : (ArrayList<Waypoint>) owner.adapter.visibleItems) {
                         WaypointManager.deleteWaypoint(w.rowId);
                     }
                 } else {
@@ -43,7 +43,7 @@ public final class ClearListClickListener implements DialogInterface.OnClickList
                     ((DatabaseAccess) WaypointManager.database.b_2)
                             .delete2(Waypoint.WAYPOINTS_URI, "");
                     owner.adapter.clear();
-                    owner.entries.clear();
+                    owner.waypoints.clear();
                 }
 
                 SearchView searchView = owner.searchView;
@@ -53,9 +53,9 @@ public final class ClearListClickListener implements DialogInterface.OnClickList
 
                 // Runs after the query is cleared so the list is no longer filtered; refreshList
                 // comes last.
-                owner.applySearch(null, "");
+                owner.applyFilter(null, "");
 
-                TextView textView = owner.searchText;
+                TextView textView = owner.etSearch;
                 if (textView != null) {
                     textView.setText("");
                 }

@@ -55,36 +55,36 @@ public final class ContextButtonListener implements View.OnClickListener {
                 WaypointListFragment f = fragment;
                 // Each click toggles the mode. Entering it clears earlier choices and selectedIds,
                 // so the counter starts at 0/N, for example 0/25 on a 25-row list.
-                f.selectMode = !f.selectMode;
-                if (f.selectMode) {
+                f.multiSelect = !f.multiSelect;
+                if (f.multiSelect) {
                     /* CHOICE_MODE_MULTIPLE = 2 */
                     fragment.listView.setChoiceMode(2);
-                    fragment.normalPanel.setVisibility(View.GONE);
-                    fragment.selectionPanel.setVisibility(View.VISIBLE);
-                    ImageView ready = (ImageView) fragment.selectionPanel.findViewById(R.id.ready);
+                    fragment.buttonBar.setVisibility(View.GONE);
+                    fragment.listPanel.setVisibility(View.VISIBLE);
+                    ImageView ready = (ImageView) fragment.listPanel.findViewById(R.id.ready);
                     // Listeners are attached again on every entry; the new instances replace the
                     // previous ones.
                     ready.setOnClickListener(new SelectionClickListener(this, 0));
 
                     fragment.listView.clearChoices();
                     fragment.adapter.notifyDataSetChanged();
-                    ArrayList idx = fragment.selectedIds;
+                    ArrayList idx = fragment.selectedPositions;
                     idx.clear();
-                    fragment.countView = (TextView) fragment.selectionPanel.findViewById(R.id.textoben);
-                    fragment.countView.setText(idx.size() + "/" + fragment.getListView().getCount());
+                    fragment.selectionCounter = (TextView) fragment.listPanel.findViewById(R.id.textoben);
+                    fragment.selectionCounter.setText(idx.size() + "/" + fragment.getListView().getCount());
 
-                    ImageView delete = (ImageView) fragment.selectionPanel.findViewById(R.id.delete);
+                    ImageView delete = (ImageView) fragment.listPanel.findViewById(R.id.delete);
                     delete.setOnClickListener(new SelectionClickListener(this, 1));
 
-                    ImageView selectAll = (ImageView) fragment.selectionPanel.findViewById(R.id.checkall);
+                    ImageView selectAll = (ImageView) fragment.listPanel.findViewById(R.id.checkall);
                     selectAll.setOnClickListener(new SelectionClickListener(this, 2));
                 } else {
                     /* CHOICE_MODE_SINGLE = 1 */
                     fragment.listView.setChoiceMode(1);
                     // Leaving the mode keeps choices and selectedIds; they are only cleared on the
                     // next entry.
-                    fragment.normalPanel.setVisibility(View.VISIBLE);
-                    fragment.selectionPanel.setVisibility(View.GONE);
+                    fragment.buttonBar.setVisibility(View.VISIBLE);
+                    fragment.listPanel.setVisibility(View.GONE);
                 }
                 break;
             }

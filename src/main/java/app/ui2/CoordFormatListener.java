@@ -182,7 +182,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                     // again below if parsing still succeeds.
                     if (grid.equals("--"))
                         ((TextView) this.validateView.findViewById(R.id.validate_loc)).setText(R.string.not_valid);
-                    double[] mLatLon = GeoFormat.parseUtm(grid);
+                    double[] mLatLon = GeoFormat.parseOsgbGridReference(grid);
                     lat1 = (float) mLatLon[0];
                     lon1 = (float) mLatLon[1];
                 }

@@ -122,7 +122,7 @@ public final class CoordFormatListener2 implements AdapterView.OnItemSelectedLis
 
 				if (latEdit.getText().toString().trim().equals("--"))
 					((TextView) rootView.findViewById(R.id.validate_loc)).setText(R.string.not_valid);	        				
-				double[] latlon = GeoFormat.parseUtm(latEdit.getText().toString().trim());
+				double[] latlon = GeoFormat.parseOsgbGridReference(latEdit.getText().toString().trim());
 				pLat = (float)latlon[0];
 				pLon = (float)latlon[1];
 			}

@@ -28,7 +28,7 @@ public final class DeleteFileTask extends AsyncTask<Context, Void, Integer> {
     public final String name;
     public final String filePath;
     public final Handler handler;
-    public LoadingDialog progressDialog;
+    public OrientationLockProgressDialog progressDialog;
 
     /**
      * The activity is held weakly so a pending task does not keep a closed activity alive.
@@ -45,7 +45,7 @@ public final class DeleteFileTask extends AsyncTask<Context, Void, Integer> {
         OfflineMapListFragment fragment = manager;
         String name = this.name;
         String filePath = this.filePath;
-        String rootPath = OfflineMapListFragment.extractMapFiles(fragment, name, filePath);
+        String rootPath = OfflineMapListFragment.extractZip(fragment, name, filePath);
         // A null root means nothing was extracted. The file is then kept and the result is 0.
         if (rootPath != null) {
             new File(filePath).delete();
@@ -84,7 +84,7 @@ public final class DeleteFileTask extends AsyncTask<Context, Void, Integer> {
         super.onPreExecute();
         // The dialog only appears for a live activity that is not finishing.
         if (activityRef.get() != null && !((Activity) activityRef.get()).isFinishing()) {
-            progressDialog = new LoadingDialog(manager.getActivity());
+            progressDialog = new OrientationLockProgressDialog(manager.getActivity());
             String msg = manager.getResources().getString(R.string.waiting_while_loading);
             progressDialog.setMessage(msg);
             progressDialog.setIndeterminate(true);

@@ -11,7 +11,7 @@ import app.track.MapTask;
 import app.track.RouteManager;
 import app.track.TrackManager;
 import app.track.WaypointManager;
-import app.util.ViewFragmentPair;
+import app.ui.ClickListener;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
@@ -57,12 +57,12 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
       case 4:
         paramDialogInterface.cancel();
         break;
-      // layerIndex -1 hides the waypoint overlay instead of deleting a waypoint. The map is
+      // position -1 hides the waypoint overlay instead of deleting a waypoint. The map is
       // refreshed in both cases.
       case 5:
         AFTrack.mapState = 0;
         ActionClickListener6 listener = (ActionClickListener6) target;
-        if (listener.layerIndex == -1) {
+        if (listener.position == -1) {
           ((MapFragmentBase) listener.fragment).waypointOverlay.setVisibility(false);
         } else {
           WaypointManager.deleteWaypoint(listener.mapEntry.rowId);
@@ -76,36 +76,36 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         break;
       case 7:
         l = this.target;
-        MapTask task = new MapTask(((ListRefreshHandler)l).fragment.getActivity(), RouteListFragment.recentCache);
+        MapTask task = new MapTask(((ListRefreshHandler)l).fragment.getActivity(), RouteListFragment.actionDispatcher);
         task.execute(new Void[0]);
         break;
       case 8:
         l = this.target;
         if (AFTrack.followPosition) {
           AFTrack.followPosition = false;
-          ((View)((SelectionActionListener)l).owner.view).findViewById(R.id.clear).setEnabled(true);
-          ((View)((SelectionActionListener)l).owner.view).findViewById(androidx.appcompat.R.id.add).setEnabled(true);
+          ((View)((SelectionActionListener)l).owner.data).findViewById(R.id.clear).setEnabled(true);
+          ((View)((SelectionActionListener)l).owner.data).findViewById(androidx.appcompat.R.id.add).setEnabled(true);
         }
         // Deletes go from the highest position down, so earlier deletions never shift indices
         // still to be deleted. Example: {1,4} deletes 4, then 1. In ascending order, deleting 1
         // first would move row 4 to 3.
         Collections.sort(RouteListFragment.selectedIds, Collections.reverseOrder());
         for (Integer position : (ArrayList<Integer>) RouteListFragment.selectedIds)
-          RouteListFragment.deleteRoute(((RouteListFragment) ((SelectionActionListener) l).owner.fragment), position);
+          RouteListFragment.deleteRoute(((RouteListFragment) ((SelectionActionListener) l).owner.target), position);
         // Leaves multi-select: single choice, top panel shown, list panel hidden, selectMode off.
-        RouteListFragment.routeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ((RouteListFragment)((SelectionActionListener)l).owner.fragment).topPanel.setVisibility(View.VISIBLE);
-        ViewFragmentPair routeOwner = ((SelectionActionListener)l).owner;
-        ((RouteListFragment)routeOwner.fragment).listPanel.setVisibility(View.GONE);
-        ((RouteListFragment)routeOwner.fragment).selectMode = false;
+        RouteListFragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        ((RouteListFragment)((SelectionActionListener)l).owner.target).topPanel.setVisibility(View.VISIBLE);
+        ClickListener routeOwner = ((SelectionActionListener)l).owner;
+        ((RouteListFragment)routeOwner.target).listPanel.setVisibility(View.GONE);
+        ((RouteListFragment)routeOwner.target).selectMode = false;
         // If any route remains, row 0 becomes the sole selection. Otherwise -1 marks that nothing
         // is selected.
         if (RouteManager.routes.size() > 0) {
           RouteListFragment.selectedId = 0L;
-          RouteListFragment.routeList.setSelection((int) RouteListFragment.selectedId);
+          RouteListFragment.listView.setSelection((int) RouteListFragment.selectedId);
           RouteListFragment.selectedIds.clear();
           RouteListFragment.selectedIds.add(Integer.valueOf((int) RouteListFragment.selectedId));
-          RouteListFragment.routeList.setItemChecked((int) RouteListFragment.selectedId, true);
+          RouteListFragment.listView.setItemChecked((int) RouteListFragment.selectedId, true);
         } else {
           RouteListFragment.selectedId = -1L;
         }
@@ -113,28 +113,28 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         break;
       case 9:
         l = this.target;
-        ((View)((ActionClickListener4)l).host.view).findViewById(R.id.clear).setEnabled(true);
-        ViewFragmentPair trackHost = ((ActionClickListener4)l).host;
-        ((View)trackHost.view).findViewById(androidx.appcompat.R.id.add).setEnabled(true);
+        ((View)((ActionClickListener4)l).host.data).findViewById(R.id.clear).setEnabled(true);
+        ClickListener trackHost = ((ActionClickListener4)l).host;
+        ((View)trackHost.data).findViewById(androidx.appcompat.R.id.add).setEnabled(true);
         // Same descending order as for routes, so deleting by position stays valid.
-        Collections.sort(((TrackListFragment)trackHost.fragment).trackItems, Collections.reverseOrder());
-        for (Integer integer : (ArrayList<Integer>) ((TrackListFragment)trackHost.fragment).trackItems)
+        Collections.sort(((TrackListFragment)trackHost.target).trackItems, Collections.reverseOrder());
+        for (Integer integer : (ArrayList<Integer>) ((TrackListFragment)trackHost.target).trackItems)
           TrackManager.deleteTrack(integer);
-        ((TrackListFragment)trackHost.fragment).trackList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ((TrackListFragment)trackHost.fragment).topPanel.setVisibility(View.VISIBLE);
-        ((TrackListFragment)trackHost.fragment).listPanel.setVisibility(View.GONE);
-        ((TrackListFragment)trackHost.fragment).multiSelect = false;
+        ((TrackListFragment)trackHost.target).trackList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        ((TrackListFragment)trackHost.target).topPanel.setVisibility(View.VISIBLE);
+        ((TrackListFragment)trackHost.target).listPanel.setVisibility(View.GONE);
+        ((TrackListFragment)trackHost.target).multiSelect = false;
         // The same reselection rule applies to tracks: row 0 if any remain, else -1.
         if (TrackManager.tracks.size() > 0) {
-          ((TrackListFragment)trackHost.fragment).selectedId = 0L;
-          ((TrackListFragment)trackHost.fragment).trackList.setSelection((int) 0L);
-          ((TrackListFragment)trackHost.fragment).trackItems.clear();
-          ((TrackListFragment)trackHost.fragment).trackItems.add(Integer.valueOf((int) ((TrackListFragment)trackHost.fragment).selectedId));
-          ((TrackListFragment)trackHost.fragment).trackList.setItemChecked((int) ((TrackListFragment)trackHost.fragment).selectedId, true);
+          ((TrackListFragment)trackHost.target).selectedId = 0L;
+          ((TrackListFragment)trackHost.target).trackList.setSelection((int) 0L);
+          ((TrackListFragment)trackHost.target).trackItems.clear();
+          ((TrackListFragment)trackHost.target).trackItems.add(Integer.valueOf((int) ((TrackListFragment)trackHost.target).selectedId));
+          ((TrackListFragment)trackHost.target).trackList.setItemChecked((int) ((TrackListFragment)trackHost.target).selectedId, true);
         } else {
-          ((TrackListFragment)trackHost.fragment).selectedId = -1L;
+          ((TrackListFragment)trackHost.target).selectedId = -1L;
         }
-        ((TrackListFragment)trackHost.fragment).adapter.notifyDataSetChanged();
+        ((TrackListFragment)trackHost.target).adapter.notifyDataSetChanged();
         break;
       case 10:
         l = new Bundle();
@@ -148,11 +148,11 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
       case 11:
         l = this.target;
         // Waypoints are also deleted from the highest selected position down.
-        Collections.sort(((SelectionClickListener)l).holder.fragment.selectedIds, Collections.reverseOrder());
-        for (Integer integer1 : (ArrayList<Integer>) ((SelectionClickListener)l).holder.fragment.selectedIds)
-          ((SelectionClickListener)l).holder.fragment.deleteWaypoint(integer1);
+        Collections.sort(((SelectionClickListener)l).holder.fragment.selectedPositions, Collections.reverseOrder());
+        for (Integer integer1 : (ArrayList<Integer>) ((SelectionClickListener)l).holder.fragment.selectedPositions)
+          ((SelectionClickListener)l).holder.fragment.deleteItem2(integer1);
         ((SelectionClickListener)l).holder.fragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ((SelectionClickListener)l).holder.fragment.topPanel.setVisibility(View.VISIBLE);
+        ((SelectionClickListener)l).holder.fragment.buttonBar.setVisibility(View.VISIBLE);
         ((SelectionClickListener)l).holder.fragment.listPanel.setVisibility(View.GONE);
         ((SelectionClickListener)l).holder.fragment.multiSelect = false;
         // Emptiness is judged on the list sorted by the current sortMode. An empty list sets
@@ -160,8 +160,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         if (WaypointManager.getSortedWaypoints(WaypointListFragment.sortMode).size() > 0) {
           ((SelectionClickListener)l).holder.fragment.selectedPosition = 0;
           ((SelectionClickListener)l).holder.fragment.listView.setSelection(0);
-          ((SelectionClickListener)l).holder.fragment.selectedIds.clear();
-          ((SelectionClickListener)l).holder.fragment.selectedIds.add(Integer.valueOf(((SelectionClickListener)l).holder.fragment.selectedPosition));
+          ((SelectionClickListener)l).holder.fragment.selectedPositions.clear();
+          ((SelectionClickListener)l).holder.fragment.selectedPositions.add(Integer.valueOf(((SelectionClickListener)l).holder.fragment.selectedPosition));
           ((SelectionClickListener)l).holder.fragment.listView.setItemChecked(((SelectionClickListener)l).holder.fragment.selectedPosition, true);
         } else {
           ((SelectionClickListener)l).holder.fragment.selectedPosition = -1;

@@ -616,7 +616,7 @@ public class OfflineMapListFragment extends ListFragment {
 				if ( df.canWrite() == false ) {
 					new AlertDialog.Builder(this.getActivity()).setIcon(R.drawable.icon).setTitle(R.string.app_name)
 							.setMessage(getString(R.string.no_map_directory))
-							.setPositiveButton(R.string.ok, new DirectoryPickListener(1, this))
+							.setPositiveButton(R.string.ok, new SettingsLauncher(1, this))
 							.setNegativeButton(R.string.cancel, null).create().show();
 					return;
 				}

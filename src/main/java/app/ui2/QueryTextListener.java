@@ -38,7 +38,7 @@ public  final  class QueryTextListener implements SearchView.OnQueryTextListener
                     Fragment f = tabsFragment.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
                     if (f instanceof WaypointListFragment) {
                         WaypointListFragment listFragment = (WaypointListFragment) f;
-                        listFragment.applySearch(searchView, pText);
+                        listFragment.applyFilter(searchView, pText);
                     }
                 }
                 // Once the current fragment is the waypoint tab container, the change counts as

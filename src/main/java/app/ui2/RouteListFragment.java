@@ -33,7 +33,7 @@ import app.track.FileLoaderThread;
 import app.track.RouteManager;
 import app.track.TrackPoint;
 import app.track.TrackStatistics;
-import app.ui.ActionDispatcher;
+import app.ui.TrackHandler;
 import app.ui.ClickListener;
 import app.ui.DialogClickListener2;
 import util.StringUtils;
@@ -63,8 +63,8 @@ public class RouteListFragment extends Fragment {
     /**
      * Holds the checked list positions as Integers.
      */
-    public static final ArrayList selectedIds = new ArrayList<>();
-    public static final ActionDispatcher actionDispatcher = new ActionDispatcher(5);
+    public static final ArrayList<Integer> selectedIds = new ArrayList<>();
+    public static final TrackHandler actionDispatcher = new TrackHandler(5);
     public int menuPosition;
     public int gpsType;
     public LinearLayout topPanel;

@@ -22,7 +22,7 @@ public final class SearchTextWatcher implements TextWatcher {
    public final void afterTextChanged(Editable editable) {
       switch(this.variant) {
       case 0:
-         ((OfflineMapListFragment)this.listFragment).applySearch((String)null, editable.toString());
+         ((OfflineMapListFragment)this.listFragment).applySearch(null, editable.toString());
          break;
       default:
          ((WaypointListFragment)this.listFragment).applyFilter((String)null, editable.toString());

@@ -78,7 +78,7 @@ public final class SelectionActionListener implements View.OnClickListener {
                             }
                             RouteManager.importedIds = ids;
                             new MapTask(((RouteListFragment)owner.target).getActivity(),
-                                    RouteListFragment.recentCache).execute(new Void[0]);
+                                    RouteListFragment.actionDispatcher).execute(new Void[0]);
 
                             RouteListFragment.listView.setChoiceMode(1);
                             ((RouteListFragment)owner.target).topPanel.setVisibility(View.VISIBLE);

@@ -33,14 +33,14 @@ public final class SelectionClickListener implements View.OnClickListener {
                 // 1 is CHOICE_MODE_SINGLE.
                 holder.fragment.listView.setChoiceMode(1);
                 WaypointListFragment fragment = holder.fragment;
-                fragment.listControls.setVisibility(View.VISIBLE);
-                fragment.selectionControls.setVisibility(View.GONE);
+                fragment.buttonBar.setVisibility(View.VISIBLE);
+                fragment.listPanel.setVisibility(View.GONE);
                 fragment.multiSelect = false;
                 WaypointListFragment fragment2 = holder.fragment;
-                int n4 = fragment2.selectedIndex;
+                int n4 = fragment2.selectedPosition;
                 // -1 means no row was selected; in that case no selection is restored.
                 if (n4 != -1) {
-                    fragment2.listView.setSelection(fragment2.selectedIndex);
+                    fragment2.listView.setSelection(fragment2.selectedPosition);
                     WaypointListFragment waypointList = holder.fragment;
                     ArrayList list = waypointList.selectedPositions;
                     ArrayList list2 = waypointList.selectedPositions;
@@ -48,9 +48,9 @@ public final class SelectionClickListener implements View.OnClickListener {
                     // in step with the checked item.
                     list.clear();
                     Integer n;
-                    Integer n3 = n = Integer.valueOf(holder.fragment.selectedIndex);
+                    Integer n3 = n = Integer.valueOf(holder.fragment.selectedPosition);
                     list2.add((Object)n3);
-                    holder.fragment.listView.setItemChecked(holder.fragment.selectedIndex, true);
+                    holder.fragment.listView.setItemChecked(holder.fragment.selectedPosition, true);
                     break;
                 } else {
                     break;
@@ -105,8 +105,8 @@ public final class SelectionClickListener implements View.OnClickListener {
 
                 // The counter view may be absent. When present, it shows selected/total, for
                 // example "5/5".
-                if (fragment3.selectionCount != null) {
-                    TextView textView = fragment3.selectionCount;
+                if (fragment3.selectionCounter != null) {
+                    TextView textView = fragment3.selectionCounter;
                     StringBuilder sb = new StringBuilder();
                     int n11 = list.size();
                     StringBuilder sb2 = sb.append(n11).append("/");

@@ -169,18 +169,18 @@ public final class WptListAdapter extends ArrayAdapter {
         // time.
         if (this.holder != null && !owner.multiSelect && position == owner.selectedPosition) {
             if (this.holder.mapButton != null)
-                this.holder.mapButton.setOnClickListener(new WptActionClickListener(this, position, 0));
+                this.holder.mapButton.setOnClickListener(new ActionClickListener(this, position, 0));
             if (this.holder.editButton != null)
-                this.holder.editButton.setOnClickListener(new WptActionClickListener(this, position, 1));
+                this.holder.editButton.setOnClickListener(new ActionClickListener(this, position, 1));
             if (this.holder.descButton != null)
-                this.holder.descButton.setOnClickListener(new WptActionClickListener(this, position, 2));
+                this.holder.descButton.setOnClickListener(new ActionClickListener(this, position, 2));
             if (this.holder.gotoButton != null)
-                this.holder.gotoButton.setOnClickListener(new WptActionClickListener(this, position, 3));
+                this.holder.gotoButton.setOnClickListener(new ActionClickListener(this, position, 3));
             // The more button does not carry the row position.
             if (this.holder.moreButton != null)
                 this.holder.moreButton.setOnClickListener(new OtherClickListener(5, (Object) this));
             if (this.holder.deleteButton != null)
-                this.holder.deleteButton.setOnClickListener(new WptActionClickListener(this, position, 4));
+                this.holder.deleteButton.setOnClickListener(new ActionClickListener(this, position, 4));
         }
         return row;
     }

@@ -292,7 +292,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static TrackManager trackManager;
     public static ArrayList<HashMap<String, String>> pluginList;
     public static AreaManager areaManager;
-    public static ArrayList overlayPluginList;
+    public static ArrayList<HashMap<String, String>> overlayPluginList;
     public static MapManager mapManager;
     public static ArrayList excludedPackages;
     public static AisShipStore aisCache;
@@ -6123,6 +6123,22 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	public static AFTrack getInstance() {
 		return instance;
+	}
+
+	/** Altitude of the current position in metres (ProfileView). */
+	public final double getCurrentAltitude() {
+		return getGpsTracker().getGpsAltitude();
+	}
+
+	/**
+	 * Altitude the pressure altitude was calibrated to ("altpressurestart", see GPSService), 0 while
+	 * no calibration is in force (ProfileView).
+	 */
+	public final double getReferenceAltitude() {
+		GPSService service = gpsService;
+		if (service != null && service.pressureAltitude != null && service.pressureAltitude.minValue2 != -9999)
+			return service.pressureAltitude.minValue2;
+		return 0.0;
 	}
 
 	/**

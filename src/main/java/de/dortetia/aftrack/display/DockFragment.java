@@ -84,7 +84,7 @@ public class DockFragment
     public static void showDock() {
         if (null != dockView) {
             dockView.setVisibility(View.VISIBLE);
-            dockView.showDock();
+            dockView.invalidate();
         }
     }
 
@@ -152,7 +152,7 @@ public class DockFragment
                     item.setCheckable(true);
                     item.setChecked((MapManager.selection == i));
                 }
-                if (null != MapManager.secondaryOverlay) {
+                if (null != MapManager.secondaryMapView) {
                     overlaySubMenu = menu.addSubMenu(0, 108, 0, R.string.menu_overlay);
                     for (int i = 0; i < tabMaps.size(); i++) {
                         // The secondary submenu uses id 2001 + index in group 108.

@@ -48,6 +48,8 @@ public class MapPrefs extends PreferenceActivity {
 	 * of every onResume.
 	 */
 	public static String scanDir;
+	/** Preference key of the map language (getMapLanguage, MapLanguageClickListener). */
+	public static final String key = "maplanguage";
 
 	/**
 	 * Recomputed on each resume from whether the current map path ends in "multimap". For a 104

@@ -33,12 +33,12 @@ public class AFTrack_test extends Activity {
 	  if (version >= 23) 
 	  {
 	  	// check permissions
-	    int writePermission = PermissionHelper.checkWritePermission(this);
+	    int writePermission = PermissionHelper.checkStoragePermission(this);
 	    // From API 33 the storage check counts as granted, so write access is never requested
 	    // there.
 	    if (version >= 33 )
 	      writePermission = PackageManager.PERMISSION_GRANTED;
-	  	int locationPermission = PermissionHelper.checkFineLocationPermission(this);
+	  	int locationPermission = PermissionHelper.checkLocationPermission(this);
 	  	ArrayList<String> permissions = new ArrayList<String>();
 		// Here either missing permission holds the start back, and AFTrack is then started from
 		// onRequestPermissionsResult.
@@ -54,7 +54,7 @@ public class AFTrack_test extends Activity {
 		}
 		// A request is made only when at least one permission is missing.
 		if (permissions.size() != 0)
-			PermissionHelper.requestMissingPermissions(this, permissions.toArray(new String[permissions.size()]));
+			PermissionHelper.requestPermissions(this, permissions.toArray(new String[permissions.size()]));
 	  }
 		// Stays true below API 23 and when both permissions are already granted.
 		if (permission)

@@ -169,7 +169,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 2:
-			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getGpsTracker().getGpsAltitude(), altFormat);
+			valueText = GeoFormat.formatAltitudeWithUnit(AFTrack.getGpsTracker().getGpsAltitude(), altFormat);
 			break;
 			
 		case 3: // Location
@@ -236,11 +236,11 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 9:
-			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().ascent, altFormat);
+			valueText = GeoFormat.formatAltitudeWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().ascent, altFormat);
 			break;
 			
 		case 10: // Altitude
-			valueText = GeoFormat.formatHeightWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().lastAltitude, altFormat);
+			valueText = GeoFormat.formatAltitudeWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().lastAltitude, altFormat);
 			break;
 			
 		case 11: // Max Speed
@@ -326,7 +326,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 19: // Waypoint Altitude
-			valueText = GeoFormat.formatHeightWithUnit(WaypointManager.currentWaypoint==null ? 0.0 : WaypointManager.currentWaypoint.altitude, altFormat);
+			valueText = GeoFormat.formatAltitudeWithUnit(WaypointManager.currentWaypoint==null ? 0.0 : WaypointManager.currentWaypoint.altitude, altFormat);
 			break;
 			
 		case 20: // Waypoint Speed
@@ -376,7 +376,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 		
 		case 24: // Barometric Altitude
-			valueText = GeoFormat.formatHeightWithUnit(AFTrack.getGpsTracker().speedEstimate, altFormat);
+			valueText = GeoFormat.formatAltitudeWithUnit(AFTrack.getGpsTracker().speedEstimate, altFormat);
 			break;
 			
 		case 25:  // Wind speed
@@ -435,13 +435,13 @@ public class BigLabelView extends LinearLayout {
 		    Resources r = AFTrack.getAppContext().getResources();
 		    
 		    //Get the display unit preferences
-		    coordFormat = GPSPrefs.getCoordFormat(AFTrack.getAppContext());
+		    coordFormat = GPSPrefs.getLocFormat(AFTrack.getAppContext());
 		    speedFormat = GPSPrefs.getSpeedFormat(AFTrack.getAppContext());
 		    distFormat = GPSPrefs.getDistFormat(AFTrack.getAppContext());
-		    altFormat = GPSPrefs.getAltFormat(AFTrack.getAppContext());
+		    altFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
 		    timeFormat = GPSPrefs.getTimeFormat(AFTrack.getAppContext());
-		    depthFormat = GPSPrefs.getDepthFormat(AFTrack.getAppContext());
-		    windFormat = MapPrefs.getWindFormat(AFTrack.getAppContext());
+		    depthFormat = GPSPrefs.getDepthMeasure(AFTrack.getAppContext());
+		    windFormat = MapPrefs.getWindSpeedUnit(AFTrack.getAppContext());
 		    
 		    //Set the label text
 		    String labelText;

@@ -199,7 +199,7 @@ public class BigView extends RelativeLayout {
                     if (gaugeView.selection == 504) cal.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
                     cal.setTimeInMillis(AFTrack.getMapSettings().getTime());
-                    gaugeView.valueText = gaugeView.selection == 504 ? GaugeView.utcTimeFormat.format(cal.getTime()) : GaugeView.timeFormat.format(cal.getTime());
+                    gaugeView.valueText = gaugeView.selection == 504 ? GaugeView.utcTimeFormat.format(cal.getTime()) : GaugeView.localTimeFormat.format(cal.getTime());
                     float hour12 = (float) (cal.get(Calendar.HOUR_OF_DAY) % 12);
                     float min = (float) cal.get(Calendar.MINUTE);
                     float sec = (float) cal.get(Calendar.SECOND);

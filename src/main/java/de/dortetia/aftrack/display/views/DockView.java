@@ -758,7 +758,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 						dirProfileView.currentTime = last;
 						dirProfileView.values = speedTimeLine.values().toArray();
 						if (bearingTimeLine != null)
-							dirProfileView.overlayValues = bearingTimeLine.values().toArray();
+							dirProfileView.secondaryValues = bearingTimeLine.values().toArray();
 						double max = (Double) dirProfileView.values[0];
 						double min = (Double) dirProfileView.values[0];
 
@@ -772,7 +772,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 							dirProfileView.average += (Double) dirProfileView.values[i];
 						}
 						dirProfileView.average = dirProfileView.average / dirProfileView.values.length;
-						dirProfileView.lastValue = (Double) dirProfileView.values[dirProfileView.values.length - 1];
+						dirProfileView.currentValue = (Double) dirProfileView.values[dirProfileView.values.length - 1];
 						if (dirProfileView.displayMode == 9) {
 							dirProfileView.scaleMin = (float) min;
 							dirProfileView.scaleMax = (float) max;
@@ -792,7 +792,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 			if (aisList == null)
 				return;
 			// The adapter receives a copy of the registry map, not the live map.
-			aisAdapter.fixes = new ConcurrentSkipListMap<>(LocationRegistry.fixesByLocation);
+			aisAdapter.items = new ConcurrentSkipListMap<>(LocationRegistry.fixesByLocation);
 			aisAdapter.notifyDataSetChanged();
 			aisList.invalidate();
 			break;

@@ -189,7 +189,7 @@ public final class DockView3 extends DockView2 {
           } else {
             double targetDistance;
             if (AFTrack.followPosition) {
-              targetDistance = TrackManager.distanceBetween(AFTrack.getInstance().accelValues, RouteManager.getCurrentTargetPoint()) + 0.0D;
+              targetDistance = TrackManager.distanceBetween(AFTrack.getMapSettings(), RouteManager.getCurrentTargetPoint()) + 0.0D;
               totalDistance = RouteManager.cumulativeDistance + targetDistance;
               // If nothing positive was computed, fall back to the route's total distance.
               if (totalDistance <= 0.0D) {

@@ -67,9 +67,9 @@ public final class HintView extends DockView2 {
     public final void bindViews(View contentView) {
         webView = (WebView) contentView.findViewById(R.id.dock_hints);
         ImageView hintButton = (ImageView) contentView.findViewById(R.id.imageHints);
-        hintButton.setOnClickListener(new HintClickListener(0, this));
+        hintButton.setOnClickListener(new ButtonClickListener3(0, this));
         playButton = (ImageView) contentView.findViewById(R.id.imagePlay);
-        playButton.setOnClickListener(new HintClickListener(1, this));
+        playButton.setOnClickListener(new ButtonClickListener3(1, this));
         // The play button shows stop while a route is active.
         if (AFTrack.followPosition) {
             playButton.setImageResource(R.drawable.btn_stop);
@@ -238,9 +238,9 @@ public final class HintView extends DockView2 {
                 needsReload = true;
             }
             // A different route id means the route was switched. Remember the new id and reload.
-            if (activeRoute != null && activeRoute.trackId != trackPointId) {
+            if (activeRoute != null && activeRoute.startMillis != trackPointId) {
                 needsReload = true;
-                trackPointId = activeRoute.trackId;
+                trackPointId = activeRoute.startMillis;
             }
         }
     }

@@ -11,18 +11,19 @@ import de.dortetia.aftrack.lite.R;
 import app.gps.LocationRegistry;
 import app.track.AbstractItem;
 import app.track.AisTarget;
+import app.track.NamedValue;
 
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class MapItemAdapter  extends BaseAdapter {
 
-	public ConcurrentSkipListMap<Long, ? extends  AbstractItem> items = null;
+	public ConcurrentSkipListMap<NamedValue, ? extends  AbstractItem> items = null;
 
 	public final LayoutInflater inflater;
 
-	public MapItemAdapter( ConcurrentSkipListMap<Long, ? extends AbstractItem> items, Context context){
+	public MapItemAdapter( ConcurrentSkipListMap<NamedValue, ? extends AbstractItem> items, Context context){
 		// Copies the given map, so later changes to the caller's map never reach this list.
-		ConcurrentSkipListMap<Long, AbstractItem> itemList = new  ConcurrentSkipListMap<>(items);
+		ConcurrentSkipListMap<NamedValue, AbstractItem> itemList = new  ConcurrentSkipListMap<>(items);
 		this.items = itemList;
 		notifyDataSetChanged();
 		inflater = (LayoutInflater) context.getSystemService(

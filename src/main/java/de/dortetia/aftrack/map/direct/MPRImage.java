@@ -11,6 +11,7 @@ import java.util.PriorityQueue;
 
 import app.ui.TaskRunnable;
 
+import app.tiles3.CachedTile;
 import app.tiles3.RasterImage;
 
 import app.log.Log2;
@@ -31,7 +32,7 @@ public class MPRImage extends RasterImage {
 
 	public final TaskRunnable tileTask = new TaskRunnable(6, this);
 
-    public final PriorityQueue tileQueue;    // incoming tile queue
+    public final PriorityQueue<CachedTile> tileQueue;    // incoming tile queue
     public final Handler mainHandler;        // main thread handler to put tasks in
 
     public MPRImage( TaskHandler handler ){
@@ -42,7 +43,7 @@ public class MPRImage extends RasterImage {
 		cachedScale = -1;
 		callbackHandler=handler;
 		// 49 is only the initial capacity, and the queue still grows.
-		tileQueue = new PriorityQueue(49);
+		tileQueue = new PriorityQueue<>(49);
 		mainHandler = new Handler(Looper.getMainLooper());
     }
 
