@@ -64,8 +64,8 @@ public final class BitStream extends BitReader {
       final int m = (-1 >>> (32 - n));
       r = (r & m) - (1 << (n - 1));
     }
-    final int f = readVarInt() << n;
-    r += (f != 0 && readBit()) ? -f : f;
+    final int f = readUnsigned() << n;
+    r += (f != 0 && readFlag()) ? -f : f;
     return r;
   }
 
@@ -78,7 +78,7 @@ public final class BitStream extends BitReader {
     bitBuffer = r >>> n;
     bitCount -= n;
     final int m = (-1 >>> (32 - n));
-    return (r & m) | ((readVarInt()) << n);
+    return (r & m) | ((readUnsigned()) << n);
   }
 
   /**
@@ -126,7 +126,7 @@ public final class BitStream extends BitReader {
       }
     } else {
       // The first n values have this bit clear and the remaining x have it set.
-      int n = readRange(s);
+      int n = readLimited(s);
       final int x = s - n;
       if (n > 0) decodeRange(o, n, bit - 1, code, output);
       if (x > 0) decodeRange(o + n, x, bit - 1, code | (1 << bit), output);

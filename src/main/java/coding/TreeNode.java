@@ -33,10 +33,10 @@ public final class TreeNode {
       // Copies var-int pairs until a first value of 0, which is written and ends the list.
       BitReader reader = new BitReader(bytes); 
       while(true) {
-        int x = reader.readVarInt();
+        int x = reader.readUnsigned();
         writer.writeVarInt(x);
         if (x == 0) return;
-        x = reader.readVarInt();
+        x = reader.readUnsigned();
         writer.writeVarInt(x);
       }
     }

@@ -560,7 +560,7 @@ public final class EncMapSource extends MapOverlay
   }
 
   @Override
-  public final boolean openFile(String pFileName)
+  public final boolean openChart(String pFileName)
   {
     S57FileReader reader = new S57FileReader();
     Bundle args = new Bundle();

@@ -1,7 +1,7 @@
 package app.collections;
 
 /**
- * Declares nothing of its own; every member comes from CollectionsRoot.
+ * The base of CollectionsKt's static collection helpers; declares nothing of its own.
  */
-public abstract class CollectionsBase extends CollectionsRoot {
+public abstract class CollectionsBase {
 }

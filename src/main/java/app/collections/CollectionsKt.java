@@ -2,7 +2,7 @@ package app.collections;
 
 import app.files.FileUtils;
 
-import functions.UnaryFunction;
+import app.functions.UnaryFunction;
 
 import java.util.AbstractCollection;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class CollectionsKt extends CollectionsSupport {
+public abstract class CollectionsKt extends CollectionsBase {
    /**
     * Appends prefix, the elements joined by separator, then postfix. A negative limit means no
     * limit. The separator is appended before the limit check, so limit 2 over [a, b, c] with ", "
@@ -86,7 +86,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
    }
 
    /**
-    * An empty input returns the shared EmptyValueSet and one element returns an immutable
+    * An empty input returns the shared empty set and one element returns an immutable
     * singleton. Otherwise the result is a LinkedHashSet in iteration order, with duplicates
     * collapsed. A non-collection is copied first, and the result's shape is then chosen by size.
     */
@@ -95,7 +95,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
       if (iterable instanceof Collection) {
          switch (((Collection) iterable).size()) {
             case 0:
-               return EmptyValueSet.INSTANCE;
+               return Collections.emptySet();
             case 1: {
                // For a List, get(0) avoids creating an iterator.
                Set single = Collections.singleton(iterable instanceof List ? ((List) iterable).get(0) : iterable.iterator().next());
@@ -112,7 +112,7 @@ public abstract class CollectionsKt extends CollectionsSupport {
          toCollection(iterable, result);
          switch (result.size()) {
             case 0:
-               return EmptyValueSet.INSTANCE;
+               return Collections.emptySet();
             case 1: {
                Set single = Collections.singleton(result.iterator().next());
                FileUtils.checkValueNotNull(single, "singleton(element)");

@@ -230,23 +230,23 @@ public final class MapView2 extends MapOverlay {
 		// For this suffix, the source is opened and false is returned before the projector is
 		// configured.
 		if (s.endsWith("x57db")) {
-			MapManager.openSource(info.path);
+			MapManager.updateMapByPath(info.path);
 			return false;
 		}
 		boolean isProjector = engine instanceof MapProjector;
 		if (isProjector) {
 			MapProjector projector = (MapProjector) engine;
-			projector.maxX = info.east;
-			projector.minX = info.south;
-			projector.maxY = info.north;
-			projector.minY = info.west;
+			projector.eastE6 = info.east;
+			projector.southE6 = info.south;
+			projector.northE6 = info.north;
+			projector.westE6 = info.west;
 		}
 		// Uses the current width and height. If loadMap runs before setSize, both are 0.
 		if (isProjector) {
-			engine.setTileWidth(256);
-			engine.setTileHeight(256);
+			engine.setMapWidth(256);
+			engine.setMapHeight(256);
 			engine.setupView(width, height, 1, 1, 1);
-			((MapProjector) engine).configured = true;
+			((MapProjector) engine).initialized = true;
 		}
 		return true;
 	}
@@ -390,7 +390,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewLeft() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.minX;
+			return projector.southE6;
 		}
 		return 0;
 	}
@@ -399,7 +399,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewTop() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.minY;
+			return projector.westE6;
 		}
 		return 0;
 	}
@@ -408,7 +408,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewWidth() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.maxX;
+			return projector.eastE6;
 		}
 		return 0;
 	}
@@ -417,7 +417,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewHeight() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.maxY;
+			return projector.northE6;
 		}
 		return 0;
 	}
@@ -428,7 +428,7 @@ public final class MapView2 extends MapOverlay {
 			MapProjector projector = ((MapProjector) engine);
 			// Midpoint taken as maxX minus half the span. With minX 100 and maxX 301: 301 - 100 =
 			// 201, while (100 + 301) / 2 = 200. Integer division rounds this result toward maxX.
-			return projector.maxX - ((projector.maxX - projector.minX) / 2);
+			return projector.eastE6 - ((projector.eastE6 - projector.southE6) / 2);
 		} else {
 			return centerX;
 		}
@@ -438,7 +438,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getOriginY() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return StringUtils.midpoint(projector.maxY, projector.minY, 2, projector.minY);
+			return StringUtils.midpoint(projector.northE6, projector.westE6, 2, projector.westE6);
 		} else {
 			return centerY;
 		}

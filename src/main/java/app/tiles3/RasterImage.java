@@ -28,12 +28,13 @@ public abstract class RasterImage {
     return bitmap;
   }
 
+  /** The size of the bitmap in memory, else the size read by open. */
   public int getWidth() {
-    return width;
+    return bitmap != null ? bitmap.getWidth() : width;
   }
 
   public int getHeight() {
-    return height;
+    return bitmap != null ? bitmap.getHeight() : height;
   }
 
   /**
@@ -75,7 +76,7 @@ public abstract class RasterImage {
   }
 
   public boolean isOpen() {
-    return width > 0 && height > 0;
+    return getWidth() > 0 && getHeight() > 0;
   }
 
   public void close() {
@@ -100,7 +101,7 @@ public abstract class RasterImage {
    * below 1; null when no part lies inside or the image is not in memory.
    */
   public Bitmap cropScaled(Rect rect, float scale) {
-    Rect part = new Rect(0, 0, width, height);
+    Rect part = new Rect(0, 0, getWidth(), getHeight());
     if (bitmap == null || !part.intersect(rect)) {
       return null;
     }

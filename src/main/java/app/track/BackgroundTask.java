@@ -328,7 +328,7 @@ public final class BackgroundTask extends Thread {
                     WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
                     WaypointManager.getWaypoints();
                     WaypointManager.updateRouteWaypoints();
-                    WaypointManager.loadGroupWaypoints(WaypointManager.SPECIAL_GROUP_ALL);
+                    WaypointManager.loadGroupWaypoints(WaypointManager.specialGroupId);
                 } catch (Exception e) {
                 }
                 ((Handler) data).sendEmptyMessage(0);

@@ -1168,7 +1168,7 @@ public final class GpsTracker
         {
             final double windKnots = GeoFormat.msToKnots(this.targetSpeed);
             final double polarSpeed = RouteManager.getModelValue(
-                windKnots, GeoFormat.wrapDegrees(RouteCalculator.optimalAngle((float) windKnots))
+                windKnots, GeoFormat.wrapDegrees(RouteCalculator.getPolarAngle((float) windKnots))
             );
             if (polarSpeed > speedThreshold && polarSpeed > this.speed)
             {

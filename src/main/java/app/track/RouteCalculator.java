@@ -200,10 +200,10 @@ public final class RouteCalculator
 			if(polarTable != null)
 			{
 				double speed = boatSpeed;
-				Dictionary angles = polarTable.angles;
+				Dictionary angles = polarTable.optimums;
 				if(angles.size() > 0)
 				{
-					angle = ((AngleOptimum)angles.get(polarTable.findKey(speed))).downwindAngle;
+					angle = ((AngleOptimum)angles.get(polarTable.nearestSpeed(speed))).downwindAngle;
 				}
 				else
 				{
@@ -228,10 +228,10 @@ public final class RouteCalculator
 		if(polarTable != null)
 		{
 			double speed = boatSpeed;
-			Dictionary angles = polarTable.angles;
+			Dictionary angles = polarTable.optimums;
 			if(angles.size() > 0)
 			{
-				angle = ((AngleOptimum)angles.get(polarTable.findKey(speed))).upwindAngle;
+				angle = ((AngleOptimum)angles.get(polarTable.nearestSpeed(speed))).upwindAngle;
 			}
 			else
 			{

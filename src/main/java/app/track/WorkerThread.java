@@ -235,7 +235,7 @@ public final class WorkerThread extends Thread {
 			Process
 					.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 			WaypointManager waypointManager = (WaypointManager) this.target;
-			Waypoint waypoint = WaypointManager.activeWaypoint;
+			Waypoint waypoint = WaypointManager.currentWaypoint;
 			waypointManager.getClass();
 			if ("mounted".equals(Environment
 					.getExternalStorageState())) {
@@ -257,24 +257,24 @@ public final class WorkerThread extends Thread {
 				}
 			}
 			WaypointManager
-					.saveDrawable(
+					.saveIconPng(
 							R.drawable.direction_arrow,
 							AppPaths.dataDir
 									+ "pointer.png");
-			WaypointManager.saveDrawable(
+			WaypointManager.saveIconPng(
 					R.drawable.pointer1,
 					AppPaths.iconDir
 							+ "pointer1.png");
-			WaypointManager.saveDrawable(
+			WaypointManager.saveIconPng(
 					R.drawable.pointer2,
 					AppPaths.iconDir
 							+ "pointer2.png");
-			WaypointManager.saveDrawable(
+			WaypointManager.saveIconPng(
 					R.drawable.pointer3,
 					AppPaths.iconDir
 							+ "pointer3.png");
 			WaypointManager
-					.saveDrawable(
+					.saveIconPng(
 							R.drawable.boot_pointer,
 							AppPaths.dataDir
 									+ "boot.png");
@@ -342,7 +342,7 @@ public final class WorkerThread extends Thread {
 							if (split.length == 2) {
 								labelPair.primary = split[0];
 								labelPair.secondary = split[1];
-								WaypointManager.labelPairs
+								WaypointManager.emptyList
 										.add(labelPair);
 							}
 						} catch (NumberFormatException ignored) {
@@ -570,7 +570,7 @@ public final class WorkerThread extends Thread {
 							.getHeight());
 			return;
 		case 11:
-			((PluginDataOverlay) target).icon = BitmapFactory.decodeResource(
+			((PluginDataOverlay) target).defaultIcon = BitmapFactory.decodeResource(
 					((Context) extra).getResources(),
 					R.drawable.data_info);
 			return;

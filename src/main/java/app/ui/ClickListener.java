@@ -250,7 +250,7 @@ public final class ClickListener implements View.OnClickListener {
                 RouteOverlay overlay = (RouteOverlay) target;
                 // In area mode the spinner is not consulted; a save dialog lists the area choices
                 // instead.
-                int spinnerPos = overlay.typeSpinner.getSelectedItemPosition();
+                int spinnerPos = overlay.add_wpt_type.getSelectedItemPosition();
                 if (overlay.areaMode) {
                     AlertDialog.Builder b = new AlertDialog.Builder(overlay.mapFragment.getActivity());
                     b.setTitle(R.string.save);

@@ -159,7 +159,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         // POIs from the .poi file next to the map
                         if (mapSourceExtension.equalsIgnoreCase(".map")) {
                             String filePath;
-                            Fragment ownerFragment = osmNotesOverlay.ownerFragment;
+                            Fragment ownerFragment = osmNotesOverlay.mapFragment;
                             if (mapSource.startsWith("content:")) {
                                 DocumentFile mapFile = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(mapSource));
                                 boolean ex = mapFile.exists();
@@ -223,8 +223,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             case 8:
                 DownloadSelectionOverlay down2 = (DownloadSelectionOverlay) this.subject;
-                // Only sets the flag. Whatever reads confirmed acts on it.
-                down2.confirmed = true;
+                // Cancel: the flag stops TileDownloadTask's level loop.
+                down2.downloading = true;
                 break;
 
 

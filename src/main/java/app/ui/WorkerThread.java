@@ -36,7 +36,7 @@ import app.map2.MapView2;
 import app.map3.ZipSource;
 import app.overlay2.TrackOverlay;
 import app.track.DatabaseAccess;
-import app.track.ExportFragment;
+import app.track.GpxWriter;
 import app.track.GpsTracker;
 import app.track.MapInfo;
 import app.track.MapManager;
@@ -129,7 +129,7 @@ public final class WorkerThread extends Thread {
                 // With no rows, no file is written and nothing is deleted.
                 if (wpl.size() != 0) {
                     String filename = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "storage.xml");
-                    ExportFragment trackExport = new ExportFragment();
+                    GpxWriter trackExport = new GpxWriter();
                     try {
                         File file = new File(filename);
                         String filedir = file.getParent();

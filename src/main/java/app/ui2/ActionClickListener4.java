@@ -8,7 +8,7 @@ import android.view.View;
 import app.track.TrackManager;
 import app.track.TrackStatistics;
 import app.ui.ClickListener;
-import app.ui.ExportFormatListener;
+import app.ui.SendPositionDialogListener;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
@@ -80,11 +80,11 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     if (!first.trackHash.equalsIgnoreCase(first.hashSource)) {
                         // format_to must have at least five entries, or this throws. Removing one
                         // shifts later entries down, which is why the reduced list is handed to
-                        // ExportFormatListener with the dialog.
+                        // SendPositionDialogListener with the dialog.
                         formats.remove(4);
                     }
-                    builder.setItems((String[]) formats.toArray(new String[formats.size()]), new ExportFormatListener((TrackListFragment)host.target, formats, idl, 2));
-                    builder.setNegativeButton(R.string.cancel, new FragmentDialogListener((TrackListFragment)host.target, 2));
+                    builder.setItems((String[]) formats.toArray(new String[formats.size()]), new SendPositionDialogListener((TrackListFragment)host.target, formats, idl, 2));
+                    builder.setNegativeButton(R.string.cancel, new ClearListDialogListener((TrackListFragment)host.target, 2));
                     // show() does not wait for a choice. Resetting the selection right after is
                     // fine because the chosen ids are already copied into idl.
                     builder.create().show();

@@ -113,7 +113,7 @@ public final class ActionClickListener5
                         items.remove(Long.valueOf(waypoint.rowId));
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getApp());
                         prefs.edit().putString("wptfavorites", new JSONArray(WaypointManager.waypointIds).toString()).apply();
-                        WaypointManager.refreshFavorites();
+                        WaypointManager.getWaypoints();
                     }
                     // The icon is only swapped on API 21 and above.
                     if (Build.VERSION.SDK_INT < 21)
@@ -125,7 +125,7 @@ public final class ActionClickListener5
                     items.add(Long.valueOf(waypoint.rowId));
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getApp());
                     prefs.edit().putString("wptfavorites", new JSONArray(WaypointManager.waypointIds).toString()).apply();
-                    WaypointManager.refreshFavorites();
+                    WaypointManager.getWaypoints();
                 }
                 if (Build.VERSION.SDK_INT < 21)
                     return;
@@ -169,7 +169,7 @@ public final class ActionClickListener5
                         WaypointManager.waypointIds.remove(Long.valueOf(waypoint.rowId));
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getApp());
                         prefs.edit().putString("wptfavorites", new JSONArray(WaypointManager.waypointIds).toString()).apply();
-                        WaypointManager.refreshFavorites();
+                        WaypointManager.getWaypoints();
                     }
                     if (hostActivity == null)
                         return;
@@ -180,7 +180,7 @@ public final class ActionClickListener5
                     WaypointManager.waypointIds.add(Long.valueOf(waypoint.rowId));
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getApp());
                     prefs.edit().putString("wptfavorites", new JSONArray(WaypointManager.waypointIds).toString()).apply();
-                    WaypointManager.refreshFavorites();
+                    WaypointManager.getWaypoints();
                 }
                 wlFavoriteButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.btn_fav_off));
                 return;

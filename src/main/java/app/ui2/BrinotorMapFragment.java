@@ -34,8 +34,6 @@ import track.OfflineMapManager;
 import app.track.Position;
 import app.track.RouteManager;
 import app.track.ShipInfo;
-import track.Target;
-import track.TargetManager;
 import app.track.TrackStatistics;
 import app.track.TrackManager;
 import app.track.Waypoint;
@@ -224,9 +222,9 @@ public class BrinotorMapFragment extends MapFragmentBase {
             break;
          case 3: // target
             {
-               Target target = TargetManager.currentTarget;
+               Waypoint target = WaypointManager.currentWaypoint;
                if (target != null) {
-                  this.setCenterE6(target.latE6, target.lonE6);
+                  this.setCenterE6(target.geoPoint.latE6, target.geoPoint.lonE6);
                }
             }
             break;

@@ -38,7 +38,7 @@ public final class ContextButtonListener implements View.OnClickListener {
                 new AlertDialog.Builder(fragment.getActivity())
                         .setIcon(android.R.drawable.ic_menu_delete)
                         .setTitle(R.string.delete_all_dialog)
-                        .setPositiveButton(R.string.yes, new CancelListener2(fragment, 2))
+                        .setPositiveButton(R.string.yes, new ClearListClickListener(fragment, 2))
                         .setNegativeButton(R.string.no, null)
                         .create()
                         .show();

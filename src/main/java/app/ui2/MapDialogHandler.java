@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.overlay2.SelectionCallback;
 import app.track.AisTarget;
 import app.track.Aircraft;
 import app.track.AbstractItem;
@@ -56,9 +55,9 @@ import java.util.Locale;
 import java.util.Objects;
 
 /**
- * Acts as a SelectionCallback to perform appropriate actions of a map fragment
+ * Performs the actions of a map fragment's overlays when one of their objects is selected
  */
-public final class MapDialogHandler implements SelectionCallback {
+public final class MapDialogHandler {
 	/**
 	 * Every action of this handler is routed through this fragment; it is fixed at construction.
 	 */
@@ -98,12 +97,12 @@ public final class MapDialogHandler implements SelectionCallback {
                     final View layout = (LinearLayout)inflater.inflate(R.layout.dialog_show_nvdata, null);
                     final ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollView1);
                     final WebView webView = new WebView(this.fragment.getActivity());
-                    String baseUrl = record.url;
+                    String baseUrl = record.callsign;
                     // Only type 2 records load their HTML through NavDataManager; the cache path
                     // also has to be set first because it is the lookup directory.
-                    if (record.type == 2) {
-                        html = NavDataManager.loadHtml(MapManager.currentMap, record.url, this.fragment.nvCacheDir);
-                        String fileName = record.url;
+                    if (record.kind == 2) {
+                        html = NavDataManager.loadChartText(MapManager.getCurrentName(), record.callsign, this.fragment.nvCacheDir);
+                        String fileName = record.callsign;
                         if (html == null) {
                             // Nothing is shown when the page cannot be loaded, so an empty dialog
                             // never appears.
@@ -117,7 +116,7 @@ public final class MapDialogHandler implements SelectionCallback {
                         // The base URL points into the cache directory so relative links and
                         // images in the page resolve against the cached files.
                         baseUrl = StringUtils.concat(new StringBuilder(), this.fragment.nvCacheDir, fileName);
-                        webView.setWebViewClient(new NvDataWebViewClient(this.fragment));
+                        webView.setWebViewClient(new MapWebViewClient(this.fragment));
                         webView.getSettings().setDefaultTextEncodingName("UTF-8");
                     }
                     // The file scheme is prefixed here, so baseUrl must stay a plain filesystem
@@ -126,7 +125,7 @@ public final class MapDialogHandler implements SelectionCallback {
                     scrollView.setPadding(10, 2, 10, 10);
                     scrollView.addView(webView);
                     final TextView nameView = (TextView)layout.findViewById(R.id.nvname);
-                    nameView.setText(record.name);
+                    nameView.setText(record.icao);
                     // -1 is 0xFFFFFFFF, opaque white.
                     nameView.setTextColor(-1);
                     ((ImageView)layout.findViewById(R.id.cancel)).setOnClickListener(new DialogClickListener(this.fragment, dialog, 2));
@@ -228,7 +227,6 @@ public final class MapDialogHandler implements SelectionCallback {
         return Html.toHtml(Html.fromHtml(String.valueOf(markup)));
     }
 
-    @Override
     public final boolean select( Long id ) {
         switch( this.type ) {
             case 7: {
@@ -309,11 +307,11 @@ public final class MapDialogHandler implements SelectionCallback {
                         MapFragmentBase.showMapOverlay = true;
                         break;
                     case 1:
-                        currentWeatherLocation = new GeoPoint(AFTrack.getInstance().accelValues);
+                        currentWeatherLocation = new GeoPoint(AFTrack.getMapSettings());
                         MapFragmentBase.showMapOverlay = true;
                         break;
                     case 2:
-                        currentWeatherLocation = new GeoPoint(AFTrack.getInstance().accelValues);
+                        currentWeatherLocation = new GeoPoint(AFTrack.getMapSettings());
                         MapFragmentBase.showMapOverlay = true;
                         break;
                     case 3:
@@ -407,19 +405,19 @@ public final class MapDialogHandler implements SelectionCallback {
                     final StringBuilder sb = new StringBuilder("Sensor ");
                     float sensorSpeed;
                     // Negative sensor speeds are clamped to 0 before formatting.
-                    if ((sensorSpeed = (float) AFTrack.getInstance().compassIcon) < 0.0F) {
+                    if ((sensorSpeed = AFTrack.getMapSettings().targetSpeed) < 0.0F) {
                         sensorSpeed = 0.0F;
                     }
-                    sb.append((int) AFTrack.getInstance().logoImage);
+                    sb.append((int) AFTrack.getMapSettings().targetBearing);
                     sb.append("° ");
                     sb.append(GeoFormat.formatBeaufortWithUnit( sensorSpeed, speedUnit));
                     sb.append("<br/>");
                     // An average of exactly 0 hides the one hour average and change lines.
-                    if (AFTrack.getInstance().alarmController.getAverage() != 0.0) {
+                    if (AFTrack.getGpsTracker().periodicFilter.getMeanDegrees() != 0.0) {
                         sb.append("1h Avg. ");
-                        sb.append((int) AFTrack.getInstance().alarmController.getAverage());
+                        sb.append((int) AFTrack.getGpsTracker().periodicFilter.getMeanDegrees());
                         sb.append("°<br/>");
-                        sb.append(String.format("1h Chg. %3.1f", AFTrack.getInstance().alarmController.getChange()));
+                        sb.append(String.format("1h Chg. %3.1f", AFTrack.getGpsTracker().periodicFilter.getCircularMeanDegrees()));
                         sb.append("°<br/>");
                     }
                     // 9.9999E24f marks a value missing from the grib data

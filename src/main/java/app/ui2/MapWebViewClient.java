@@ -15,7 +15,7 @@ import de.dortetia.aftrack.display.MapFragmentBase;
 import java.net.URLDecoder;
 
 /**
- * WebView client for chart pages. Each resource path after the map name goes to NavDataManager:
+ * WebView client for chart pages. Each resource path after the nav-data cache directory goes to NavDataManager:
  * .htm, .html and .css to loadChartText, anything else to exportBitmap. External links are opened
  * outside the WebView.
  */
@@ -35,8 +35,8 @@ public final class MapWebViewClient extends WebViewClient {
     @Override
     public final void onLoadResource(WebView view, String url) {
         try {
-            // A URL that does not contain the map name has no element 1 and ends in the catch.
-            URLDecoder.decode(url.split(mapFragment.mapName)[1], "UTF-8");
+            // A URL that does not contain the cache directory has no element 1 and ends in the catch.
+            URLDecoder.decode(url.split(mapFragment.nvCacheDir)[1], "UTF-8");
         } catch (Exception e) {
             e.getLocalizedMessage();
         }
@@ -50,15 +50,15 @@ public final class MapWebViewClient extends WebViewClient {
         try {
             String url = request.getUrl().toString();
             request.getMethod();
-            // With map name "chart1", ".../chart1/a%20b/page.html" gives "/a b/page.html". split
-            // treats the map name as a regular expression.
-            String localPath = URLDecoder.decode(url.split(self.mapName)[1], "UTF-8");
+            // With cache directory "/c", "file:///c/a%20b/page.html" gives "/a b/page.html". split
+            // treats the directory as a regular expression.
+            String localPath = URLDecoder.decode(url.split(self.nvCacheDir)[1], "UTF-8");
             // The check ignores case and only looks at the ending, so "PAGE.HTML" and "x.xhtml"
             // both count as text.
             if (localPath.toLowerCase().endsWith("htm") || localPath.toLowerCase().endsWith("html") || localPath.toLowerCase().endsWith("css")) {
-                NavDataManager.loadChartText(MapManager.getCurrentName(), localPath, self.mapName);
+                NavDataManager.loadChartText(MapManager.getCurrentName(), localPath, self.nvCacheDir);
             } else {
-                NavDataManager.exportBitmap(MapManager.getCurrentName(), localPath, self.mapName);
+                NavDataManager.exportBitmap(MapManager.getCurrentName(), localPath, self.nvCacheDir);
             }
         } catch (Exception e) {
             request.getUrl().toString();
@@ -100,11 +100,11 @@ public final class MapWebViewClient extends WebViewClient {
         // Legacy path: only used when the request-based overload was never called
         if (!intercepted) {
             try {
-                String localPath = URLDecoder.decode(url.split(self.mapName)[1], "UTF-8");
+                String localPath = URLDecoder.decode(url.split(self.nvCacheDir)[1], "UTF-8");
                 if (localPath.toLowerCase().endsWith("htm") || localPath.toLowerCase().endsWith("html") || localPath.toLowerCase().endsWith("css")) {
-                    NavDataManager.loadChartText(MapManager.getCurrentName(), localPath, self.mapName);
+                    NavDataManager.loadChartText(MapManager.getCurrentName(), localPath, self.nvCacheDir);
                 } else {
-                    NavDataManager.exportBitmap(MapManager.getCurrentName(), localPath, self.mapName);
+                    NavDataManager.exportBitmap(MapManager.getCurrentName(), localPath, self.nvCacheDir);
                 }
             } catch (Exception e) {
                 e.getLocalizedMessage();

@@ -258,7 +258,7 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                     // non-empty. Otherwise a recycled row keeps its previous image.
                     if ((imageView != null & ((WayGroup) items.get(n)).iconPath.length() > 0)) {
                         final String currentTrackName = AFTrack.currentTrackName;
-                        imageView.setImageBitmap(WaypointManager.ImageLoader.load(AppPaths.iconDir + ((WayGroup) items.get(n)).iconPath));
+                        imageView.setImageBitmap(WaypointManager.worker.getBitmap(AppPaths.iconDir + ((WayGroup) items.get(n)).iconPath));
                     }
                     if (waypointRowHolder.editRow != null) {
                         // Binding the selected row also stores its position as the fragment's

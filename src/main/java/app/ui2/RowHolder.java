@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  */
 public final class RowHolder {
 
-    public CheckedTextView text1;
+    public CheckedTextView checkedText;
     public ImageView icon1;
     public ImageView icon2;
     public ImageView icon3;

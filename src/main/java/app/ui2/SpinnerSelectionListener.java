@@ -71,16 +71,16 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 track.segments.remove(index);
                 track.points.remove(index);
                 track.nodes.remove(index);
-                // When the first node is deleted, firstPoint is taken from the new first segment.
+                // When the first node is deleted, lastPoint is taken from the new first segment.
                 if (index == 0)
-                    track.firstPoint = (Point) track.segments.get(0);
+                    track.lastPoint = (Point) track.segments.get(0);
 
                 // Deleting the last node moves the selection back one; for example, with 5
                 // segments and index 4 deleted, the size becomes 4 and the index becomes 3.
                 if (((RouteOverlay) target).selectedIndex == ((RouteOverlay) target).routeLayer.segments.size())
                     ((RouteOverlay) target).selectedIndex--;
             }
-            ((RouteOverlay) target).areaSpinner.setSelection(0);
+            ((RouteOverlay) target).add_wpt_action.setSelection(0);
         } else if (position == 2) {
             // Position 2 toggles. The first pick centers the map on the node; the second writes
             // the map center into the node, clears segments, resets drawnCount and the offset, and
@@ -98,12 +98,12 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ((RouteOverlay) target).routeLayer.segments.clear();
                 ((RouteOverlay) target).drawnCount = 0;
                 ((RouteOverlay) target).projection.setOffset(0, 0);
-                ((RouteOverlay) target).areaSpinner.setSelection(0);
+                ((RouteOverlay) target).add_wpt_action.setSelection(0);
             }
         } else if (position == 3 && ((TrackPoint) ((RouteOverlay) target).routeLayer.nodes.get(((RouteOverlay) target).selectedIndex)).pointMode != 0) {
             ((TrackPoint) ((RouteOverlay) target).routeLayer.nodes.get(((RouteOverlay) target).selectedIndex)).pointMode = 0;
             ((GeoPoint2) ((RouteOverlay) target).routeLayer.points.get(((RouteOverlay) target).selectedIndex)).mode = 0;
-            ((RouteOverlay) target).areaSpinner.setSelection(0);
+            ((RouteOverlay) target).add_wpt_action.setSelection(0);
         } else if (position == 3 || position == 4) {
             if (position == 4) {
                 // The first and last nodes keep their mode; only interior nodes toggle between
@@ -121,7 +121,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ((TrackPoint) ((RouteOverlay) target).routeLayer.nodes.get(((RouteOverlay) target).selectedIndex)).pointMode = 1;
                 ((GeoPoint2) ((RouteOverlay) target).routeLayer.points.get(((RouteOverlay) target).selectedIndex)).mode = 1;
             }
-            ((RouteOverlay) target).areaSpinner.setSelection(0);
+            ((RouteOverlay) target).add_wpt_action.setSelection(0);
         } else if (position == 5) {
             // points and nodes are reversed together under the routeLayer lock so they stay
             // aligned. segments is not reversed, and drawnCount = 0 makes them redraw.
@@ -132,7 +132,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 ((RouteOverlay) target).drawnCount = 0;
             }
 
-            ((RouteOverlay) target).areaSpinner.setSelection(0);
+            ((RouteOverlay) target).add_wpt_action.setSelection(0);
         }
 
         ((RouteOverlay) target).release();

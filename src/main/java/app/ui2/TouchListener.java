@@ -61,7 +61,7 @@ public final class TouchListener
                    listener.routeLayer.segments.clear();
                    listener.drawnCount=0;
                    listener.projection.setOffset(0, 0);
-                   listener.routeSpinner.setSelection(0);
+                   listener.add_wpt_action.setSelection(0);
                }
             }
             // Returns true only when the lock was released, consuming that touch.

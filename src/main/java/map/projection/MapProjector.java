@@ -95,7 +95,7 @@ public final class MapProjector extends MapProjection {
     public boolean crossesAntimeridian = false;
     public final ScreenOffset originOffset = new ScreenOffset();
     /**
-     * Reused by setCenter, setViewSize and screenToGeo, and each call overwrites its fields.
+     * Reused by setCenterAndZoom, setMapSize and screenToGeo, and each call overwrites its fields.
      */
     public final Viewport scratchTile = new Viewport();
     public boolean wrapsLongitude = false;
@@ -401,8 +401,8 @@ public final class MapProjector extends MapProjection {
             return geoToScreen(latitudeE6 / 1E06, longitudeE6 / 1E06, out);
         }
         if (rotation < 0.005f) {
-            float[] xy = bounds.relativePosition(latitudeE6, longitudeE6);
-            // relativePosition returns the vertical fraction first and the horizontal second.
+            float[] xy = bounds.toMercatorUnit(latitudeE6, longitudeE6);
+            // toMercatorUnit returns the vertical fraction first and the horizontal second.
             out.y = (int) (xy[0] * yScale);
             out.x = (int) (xy[1] * xScale);
             return out;
@@ -444,7 +444,7 @@ public final class MapProjector extends MapProjection {
             lon = out.y;
         } else if (type == 2) {
             double rotatedScale2 = baseScale / viewport.scale;
-            double[] proj = mercatorForward(viewport.lat + latOffset, viewport.lon + lonOffset, originLat, originLon);
+            double[] proj = mercatorForward(viewport.centerX + latOffset, viewport.centerY + lonOffset, originLat, originLon);
             double projX = evalPolynomial(lonPoly, proj[0], proj[1]);
             double projY = evalPolynomial(latPoly, proj[0], proj[1]);
             double dx = pixelX - viewport.width / 2;
@@ -456,7 +456,7 @@ public final class MapProjector extends MapProjection {
             lat = geo[0] - latOffset;
         } else if (type == 3) {
             double rotatedScale3 = baseScale / viewport.scale;
-            double[] proj3 = transverseMercatorForward(viewport.lat + latOffset, viewport.lon + lonOffset, originLon);
+            double[] proj3 = transverseMercatorForward(viewport.centerX + latOffset, viewport.centerY + lonOffset, originLon);
             double projX3 = evalPolynomial(lonPoly, proj3[0], proj3[1]);
             double projY3 = evalPolynomial(latPoly, proj3[0], proj3[1]);
             double dx = pixelX - viewport.width / 2;
@@ -470,7 +470,7 @@ public final class MapProjector extends MapProjection {
             lon = 0.0;
         } else {
             double rotatedScale4 = baseScale / viewport.scale;
-            double[] proj4 = azimuthalProject(viewport.lat + latOffset, viewport.lon + lonOffset, originLat, originLon);
+            double[] proj4 = azimuthalProject(viewport.centerX + latOffset, viewport.centerY + lonOffset, originLat, originLon);
             double projX4 = evalPolynomial(lonPoly, proj4[0], proj4[1]);
             double projY4 = evalPolynomial(latPoly, proj4[0], proj4[1]);
             double dx = pixelX - viewport.width / 2;
@@ -497,8 +497,8 @@ public final class MapProjector extends MapProjection {
                 Viewport viewport = new Viewport();
                 viewport.width = viewWidth;
                 viewport.height = viewHeight;
-                viewport.lat = latE6 / 1E06;
-                viewport.lon = lonE6 / 1E06;
+                viewport.centerX = latE6 / 1E06;
+                viewport.centerY = lonE6 / 1E06;
                 viewport.scale = baseScale;
                 float zoom = zoomFactor;
                 PointF result = pixelToGeo(viewport, (int) (x / zoom - panX), (int) (y / zoom - panY), null);
@@ -521,12 +521,12 @@ public final class MapProjector extends MapProjection {
                 // Latitude is interpolated linearly between the Mercator ordinates of south and
                 // north, and atan(sinh(v)) turns the result back into radians. yRatio 0 maps to
                 // north and 1 to south.
-                double northMerc = FileUtils.inverseGudermann(bbox.northE6 / 1E06);
-                double southMerc = FileUtils.inverseGudermann(bbox.southE6 / 1E06);
+                double northMerc = FileUtils.inverseGudermann(bbox.north / 1E06);
+                double southMerc = FileUtils.inverseGudermann(bbox.south / 1E06);
                 double fromBottom = 1.0f - yRatio;
                 int lat = (int) (Math.atan(Math.sinh((northMerc - southMerc) * fromBottom + southMerc)) * 57.295780181884766 * 1E06);
-                float west = bbox.westE6;
-                int lon = (int) (bbox.longitudeSpan() * xRatio + west);
+                float west = bbox.west;
+                int lon = (int) (bbox.getLongitudeSpan() * xRatio + west);
                 while (lat > 90500000) lat -= 90500000;
                 while (lat < -90500000) lat += 90500000;
                 while (lon > 180000000) lon -= 180000000;
@@ -554,11 +554,11 @@ public final class MapProjector extends MapProjection {
             return new GeoPoint((lonToY * px - lonToX * py - (lonToY * offsetX - lonToX * offsetY)) / (det1 - det2),
                     (px * latToY - py * latToX - (latToY * offsetX - offsetY * latToX)) / (det2 - det1));
         }
-        scratchTile.lat = latE6 / 1E06;
-        scratchTile.lon = lonE6 / 1E06;
+        scratchTile.centerX = latE6 / 1E06;
+        scratchTile.centerY = lonE6 / 1E06;
         float zoom = zoomFactor;
         // Types 2–4 subtract pan·zoom in view pixels. Type 1 instead divides the view coordinates
-        // by zoom before subtracting pan. Both undo the division done in setPan.
+        // by zoom before subtracting pan. Both undo the division done in setOffset.
         PointF result = pixelToGeo(scratchTile, (int) (x - panX * zoom), (int) (y - panY * zoom), null);
         double lat = result.x;
         double lon = result.y;
@@ -566,7 +566,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final BoundingBox getBoundingBox(int zoom, int[] tiles) {
+    public final BoundingBox tileBounds(int zoom, int[] tiles) {
         return null;
     }
 
@@ -576,7 +576,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final int[] getPixels(int x, int y, int zoom, int[] out) {
+    public final int[] latLonToTile(int x, int y, int zoom, int[] out) {
         return null;
     }
 
@@ -586,7 +586,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final float getZoomFactor() {
+    public final float getDensity() {
         return zoomFactor;
     }
 
@@ -596,12 +596,12 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final float getOrientation() {
+    public final float getRotation() {
         return orientation;
     }
 
     @Override
-    public final BoundingBox getBounds() {
+    public final BoundingBox computeBounds() {
         return bounds;
     }
 
@@ -611,7 +611,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final int getZoomLevel() {
+    public final int getZoom() {
         return zoomLevel;
     }
 
@@ -628,7 +628,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final void setCenter(int latitudeE6, int longitudeE6, int zoom) {
+    public final void setCenterAndZoom(int latitudeE6, int longitudeE6, int zoom) {
         latE6 = latitudeE6;
         lonE6 = longitudeE6;
         zoomLevel = zoom;
@@ -644,21 +644,21 @@ public final class MapProjector extends MapProjection {
         }
         int halfWidth = viewWidth / 2;
         int halfHeight = viewHeight / 2;
-        float[] pos = bounds.relativePositionExact(latE6, lonE6);
+        float[] pos = bounds.toMercatorUnit(latE6, lonE6);
         // The +0.5f rounds before truncation. center is where the map's origin must go so the
         // target lands at the view center.
         center.set(halfWidth - (int) (pos[1] * xScale + 0.5f), halfHeight - (int) (pos[0] * yScale + 0.5f));
         centerPoint = center;
         BoundingBox bbox = bounds;
-        double latSpan = bbox.northE6 - bbox.southE6;
+        double latSpan = bbox.north - bbox.south;
         double latSpanDeg = Math.abs(latSpan / 1E06);
         double height = yScale;
         float zoomF = zoomFactor;
         // With yScale 1000 and a 1° span: 1000/60/1852 ≈ 0.009, then multiplied by the zoom
         // factor.
         metersPerPixel = (float) (height / latSpanDeg / 60.0 / 1852.0) * zoomF;
-        scratchTile.lat = latitudeE6 / 1E06;
-        scratchTile.lon = longitudeE6 / 1E06;
+        scratchTile.centerX = latitudeE6 / 1E06;
+        scratchTile.centerY = longitudeE6 / 1E06;
         // Must be set before computeOriginOffset, which reads tile.scale.
         scratchTile.scale = baseScale * zoomF;
         computeOriginOffset(scratchTile, originOffset);
@@ -670,20 +670,20 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final void setPan(int x, int y) {
+    public final void setOffset(int x, int y) {
         float zoom = zoomFactor;
         panX = (int) (x / zoom);
         panY = (int) (y / zoom);
     }
 
     @Override
-    public final void setZoomFactor(float factor) {
+    public final void setDensity(float factor) {
         zoomFactor = factor;
         refreshPending = true;
     }
 
     @Override
-    public final void applyZoomStep(float step) {
+    public final void setZoomStep(float step) {
         // Steps compound: two steps of 2 give a factor of 4.
         zoomFactor *= step;
         zoomStep = step;
@@ -691,7 +691,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final void setViewSize(int width, int height) {
+    public final void setMapSize(int width, int height) {
         viewWidth = width;
         viewHeight = height;
         float zoom = zoomFactor;
@@ -716,7 +716,7 @@ public final class MapProjector extends MapProjection {
     }
 
     @Override
-    public final void setEnabled(boolean enabled) {}
+    public final void setAlternateProjection(boolean enabled) {}
 
     @Override
     public final Point geoToPoint(GeoPoint geo, int unused) {
@@ -883,7 +883,7 @@ public final class MapProjector extends MapProjection {
     public final void computeOriginOffset(Viewport tile, ScreenOffset out) {
         double rounded = Math.round(baseScale * 100000.0 / tile.scale);
         double scaleRatio = rounded / 100000.0;
-        Point center = geoToScreen(tile.lat, tile.lon, null);
+        Point center = geoToScreen(tile.centerX, tile.centerY, null);
         double centerX = center.x;
         double width = tile.width;
         out.x = (int) Math.round(centerX - width * scaleRatio / 2.0);
@@ -1150,7 +1150,7 @@ public final class MapProjector extends MapProjection {
         // divides by.
         metersPerLatUnit = latSpanDeg * 1000.0 * 60.0 / height;
         BoundingBox bbox = bounds;
-        double lonSpanE6 = bbox.eastE6 - bbox.westE6;
+        double lonSpanE6 = bbox.east - bbox.west;
         double lonSpanDeg = Math.abs(lonSpanE6 / 1E06);
         double width = xScale;
         metersPerLonUnit = StringUtils.scaleValue(width, width, lonSpanDeg * 1000.0 * 60.0, width);

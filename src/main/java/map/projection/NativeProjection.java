@@ -8,7 +8,7 @@ import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
 
 import app.log.GeoPoint;
 
-import util.MathUtils;
+import util.StringUtils;
 
 /**
  * Projection backed by the native NMS projection. It keeps its own map size, offset and scale
@@ -59,13 +59,13 @@ public final class NativeProjection extends TileProjection {
          double targetDeltaX = (double)(targetPoint.x - screenPoint0.x);
          double targetDeltaY = (double)(targetPoint.y - screenPoint0.y);
          // Scale the screen point by the target's share of the visible span.
-         double ratioX = MathUtils.ratio(targetDeltaX, targetDeltaX, targetDeltaX, screenDeltaX);
+         double ratioX = StringUtils.scaleValue(targetDeltaX, targetDeltaX, targetDeltaX, screenDeltaX);
          double screenX = (double)screenPoint.x;
-         double offsetX = MathUtils.scale(screenX, screenX, screenX, ratioX);
+         double offsetX = StringUtils.multiply(screenX, screenX, screenX, ratioX);
          double screenY = (double)screenPoint.y;
          // If screenDeltaY is 0, the division gives infinity or NaN, and the int cast below turns
          // these into Integer.MAX_VALUE/MIN_VALUE or 0.
-         double offsetY = MathUtils.scale(screenY, screenY, screenY, targetDeltaY / screenDeltaY);
+         double offsetY = StringUtils.multiply(screenY, screenY, screenY, targetDeltaY / screenDeltaY);
          pool.set((int)offsetX, (int)offsetY);
          return pool;
       }

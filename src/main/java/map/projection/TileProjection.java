@@ -5,7 +5,7 @@ import android.graphics.Point;
 import app.log.BoundingBox;
 import app.log.GeoPoint;
 
-import util.TileCoordinates;
+import util.TileMath;
 
 /**
  * Slippy-map tile projection. Coordinates are degrees × 1e6. Tile arrays hold the row at index 0
@@ -46,12 +46,12 @@ public class TileProjection extends MapProjection {
       // The view centre tile is recomputed from centerLat/centerLon on every call.
       this.viewCenterTile = this.latLonToTile(this.centerLat, this.centerLon, zoom, this.viewCenterTile);
       if (this.alternateProjection) {
-         this.scratchTile[0] = (int)TileCoordinates.latitudeToTileYAlternate((float)latitude, zoom);
+         this.scratchTile[0] = (int)TileMath.latToTileYYandex((float)latitude, zoom);
       } else {
-         this.scratchTile[0] = (int)TileCoordinates.latitudeToTileY((float)latitude, zoom);
+         this.scratchTile[0] = (int)TileMath.toTileY((float)latitude, zoom);
       }
 
-      this.scratchTile[1] = (int)TileCoordinates.longitudeToTileX((float)longitude, zoom);
+      this.scratchTile[1] = (int)TileMath.toTileX((float)longitude, zoom);
       // tileToLongitude gives the west edge of a column. The delta is wrapped into [-180, 180] so
       // that a point across the antimeridian is measured the short way.
       double centerEastLon = tileToLongitude(this.viewCenterTile[1], zoom);
@@ -70,8 +70,8 @@ public class TileProjection extends MapProjection {
       double worldX = ((deltaLon + 180.0D) / 360.0D) * Math.pow(2.0D, (double)zoom);
       int deltaX = (int)(worldX - Math.pow(2.0D, (double)zoom) * 0.5D);
       int deltaY = this.viewCenterTile[0] - this.scratchTile[0];
-      int baseX = TileCoordinates.longitudeToPixelXInTile((float)longitude, zoom, this.tileSize);
-      int baseY = this.alternateProjection ? TileCoordinates.latitudeToPixelYInTileAlternate((float)latitude, zoom, this.tileSize) : TileCoordinates.latitudeToPixelYInTile((float)latitude, zoom, this.tileSize);
+      int baseX = TileMath.toPixelX((float)longitude, zoom, this.tileSize);
+      int baseY = this.alternateProjection ? TileMath.latToPixelYYandex((float)latitude, zoom, this.tileSize) : TileMath.toPixelY((float)latitude, zoom, this.tileSize);
       // offset is only set by setCenterAndZoom, which must run first. A larger row means further
       // south, so deltaY is subtracted.
       pool2.set(baseX + this.offset.x + deltaX * this.tileSize + this.offsetX, baseY + this.offset.y - deltaY * this.tileSize + this.offsetY);
@@ -178,6 +178,21 @@ public class TileProjection extends MapProjection {
       return n * 57.29577951308232D;
    }
 
+   /**
+    * North edge of row y in the elliptical (WGS84) Mercator of the alternate projection, the
+    * inverse of TileMath.latToTileYYandexExact, found by fixed-point iteration.
+    */
+   public static double tileYToLatitudeAlternate(int y, int zoom) {
+      double e = 0.0818191908426D;
+      double t = Math.exp(-Math.PI * (1.0D - 2.0D * (double)y / (double)(1 << zoom)));
+      double lat = Math.PI / 2.0D - 2.0D * Math.atan(t);
+      for (int i = 0; i < 10; i++) {
+         double esin = e * Math.sin(lat);
+         lat = Math.PI / 2.0D - 2.0D * Math.atan(t * Math.pow((1.0D - esin) / (1.0D + esin), e / 2.0D));
+      }
+      return Math.toDegrees(lat);
+   }
+
    @Override
    public int[] latLonToTile(int latitudeE6, int longitudeE6, int zoom, int[] outputTile) {
       double latitude = (double)latitudeE6;
@@ -191,7 +206,7 @@ public class TileProjection extends MapProjection {
 
       double v1;
       if (this.alternateProjection) {
-         outputTile[0] = TileCoordinates.latitudeToTileYAlternate((float)latitude, zoom);
+         outputTile[0] = TileMath.latToTileYYandex((float)latitude, zoom);
       } else {
          // No clamping is applied. Latitudes beyond about ±85.05 give rows outside [0, 2^zoom −
          // 1], and longitude 180 gives column 2^zoom. At zoom 1, (0, 0) gives row 1 and column 1.
@@ -267,7 +282,7 @@ public class TileProjection extends MapProjection {
       int getLatFromTileY = tile[0];
       int getLonFromTileX = tile[1];
       if (this.alternateProjection) {
-         return new BoundingBox(TileCoordinates.tileYToLatitudeAlternate(getLatFromTileY, zoom), tileToLongitude(getLonFromTileX + 1, zoom), TileCoordinates.tileYToLatitudeAlternate(getLatFromTileY + 1, zoom), tileToLongitude(getLonFromTileX, zoom));
+         return new BoundingBox(tileYToLatitudeAlternate(getLatFromTileY, zoom), tileToLongitude(getLonFromTileX + 1, zoom), tileYToLatitudeAlternate(getLatFromTileY + 1, zoom), tileToLongitude(getLonFromTileX, zoom));
       } else {
          return new BoundingBox(tileYToLatitude(getLatFromTileY, zoom), tileToLongitude(getLonFromTileX + 1, zoom), tileYToLatitude(getLatFromTileY + 1, zoom), tileToLongitude(getLonFromTileX, zoom));
       }

@@ -2,15 +2,13 @@ package app.coroutines.context;
 
 import app.functions.SafeCast;
 
-import app.coroutines.core.SafeCastSource;
-
 import app.files.FileUtils;
 
 public abstract class AbstractKey implements Key {
    public final SafeCast element;
    public final Key topmostKey;
 
-   public AbstractKey(Key baseKey, SafeCastSource element) {
+   public AbstractKey(Key baseKey, SafeCast element) {
 
       FileUtils.checkNotNullParameter(baseKey, "baseKey");
       this.element = element;

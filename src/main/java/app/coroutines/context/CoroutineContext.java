@@ -6,9 +6,9 @@ public interface CoroutineContext {
 
    CoroutineContext minusKey(Key key);
 
-   Element get(Key key);
+   <E extends Element> E get(Key key);
 
    CoroutineContext plus(CoroutineContext context);
 
-   Object fold(Object initial, Operation operation);
+   <R> R fold(R initial, Operation operation);
 }

@@ -52,7 +52,7 @@ public final class MapLayer extends MapOverlay {
         int centerY = this.viewHeight / 2;
         // Fraction of the way across the tile that holds tileX/tileY. Index 1 sets the horizontal
         // offset and index 0 the vertical one.
-        float[] progress = FileUtils.getTileArea(this.zoom, xyDown).relativePosition(this.tileX, this.tileY);
+        float[] progress = FileUtils.getTileArea(this.zoom, xyDown).toMercatorUnit(this.tileX, this.tileY);
         // Places that tile's top-left corner so the point falls at the view centre, with 256-pixel
         // tiles and +0.5 for rounding. Example: width 800 and fraction 0.25 give 400 - 64 = 336.
         offset.set(

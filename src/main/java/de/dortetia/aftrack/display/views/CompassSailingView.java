@@ -298,7 +298,7 @@ public class CompassSailingView extends View {
        
         RouteCalculator.getPolarAngle(laylineAngle);
         
-        if (AFTrack.getInstance().alarmController.getValue()!=0) {
+        if (AFTrack.getGpsTracker().periodicFilter.getMeanDegrees()!=0) {
             // Subtracting -29 gives a radius of 141 units, outside the rose.
             double alarmRadius = arcRadius - -29f;
             RectF arcBounds       = new RectF( centerX-toPixels(alarmRadius)
@@ -309,9 +309,9 @@ public class CompassSailingView extends View {
             // arcPaint is shared, so the width and colour set here carry into the wind arcs below.
             arcPaint.setStrokeWidth(toPixels(6));
             
-            float deviation = (float) AFTrack.getInstance().alarmController.getDeviation();
+            float deviation = (float) AFTrack.getGpsTracker().periodicFilter.getCircularMeanDegrees();
             
-            double[] angleData = AFTrack.getInstance().alarmController.getAngles();
+            double[] angleData = AFTrack.getGpsTracker().periodicFilter.getHeadingRange();
             
             // This sweep reduces to angleData[2] - angleData[1]. Canvas arcs count from 3 o'clock,
             // so -90 moves zero to the top. With angles {40, -10, 20} the arc starts at -60 and
@@ -904,7 +904,7 @@ public class CompassSailingView extends View {
 
         float drawPolarAngle	= location.dilution + 2;
         
-        double[] angleData = AFTrack.getInstance().currentTrackStatistics.getAngles();
+        double[] angleData = AFTrack.getGpsTracker().longitudeFilter.getHeadingRange();
         
         float off	= 0; 
  

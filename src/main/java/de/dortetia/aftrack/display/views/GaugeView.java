@@ -1129,8 +1129,8 @@ public class GaugeView extends View {
 			float awd = (float) AFTrack.getGpsTracker().targetBearing;
 			float aws = (float) AFTrack.getGpsTracker().targetSpeed;
 
-			awd = RouteCalculator.directionRange(awd);
-			aws = RouteCalculator.speedRange(aws);
+			awd = RouteCalculator.getPolarAngle(aws);
+			aws = RouteCalculator.getPolarSpeed(aws);
 
 			if (awd > 0) {
 				c.save();

@@ -1,0 +1,9 @@
+package app.functions;
+
+/**
+ * A function of one argument (the transform of CollectionsKt.joinTo2).
+ */
+public interface UnaryFunction {
+
+   Object invoke(Object value);
+}
