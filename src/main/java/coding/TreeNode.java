@@ -1,5 +1,7 @@
 package coding;
 
+import app.tiles.codec.DecodeBuffers;
+import app.tiles.codec.TileDictionary;
 import bits.BitReader;
 
 /**Node with reference to left and right node*/
@@ -42,6 +44,49 @@ public final class TreeNode {
     }
     left.writeTree(writer, depth << 1, code);
     right.writeTree(writer, depth << 1, code + depth);
+  }
+
+  /**
+   * Reads back a tree written by writeTree: an inner node becomes a Pair (first = left, second =
+   * right), a leaf a Bytes whose data holds its key/value pairs again as var ints (keys delta
+   * coded, 0 ending the list) and whose length holds the access class of the tag set: 2 without a
+   * dictionary, else dict.accessType. With a dictionary only the keys it uses are kept. A leaf
+   * with no pair left or with access class 0 reads as null. buffers.data is scratch space.
+   */
+  public static Object load(BitStream reader, DecodeBuffers buffers, TileDictionary dict) {
+    if (reader.readFlag()) {
+      Pair pair = new Pair();
+      pair.first = load(reader, buffers, dict);
+      pair.second = load(reader, buffers, dict);
+      return pair;
+    }
+    BitReader writer = new BitReader(buffers.data);
+    int key = 0;
+    int lastKey = 0;
+    boolean kept = false;
+    while (true) {
+      int delta = reader.readUnsigned();
+      if (delta == 0) break;
+      key += delta;
+      int value = reader.readUnsigned();
+      if (dict == null || dict.isUsed(key)) {
+        writer.writeVarInt(key - lastKey);
+        writer.writeVarInt(value);
+        lastKey = key;
+        kept = true;
+      }
+    }
+    if (!kept) return null;
+    writer.writeVarInt(0);
+    // bits above the last one written still hold an earlier leaf's
+    while (writer.bitCount > 0) writer.writeBit(false);
+    byte[] data = java.util.Arrays.copyOf(buffers.data, writer.bytePos);
+    int access = dict == null ? 2 : dict.accessType(data);
+    if (access <= 0) return null;
+    Bytes leaf = new Bytes();
+    leaf.data = data;
+    leaf.length = access;
+    return leaf;
   }
 
   @Override

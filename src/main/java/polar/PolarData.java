@@ -517,7 +517,7 @@ public final class PolarData
 	 * @throws IOException
 	 */
 	public final void save(String path)
-			throws IOException
+			throws IOException, javax.xml.parsers.ParserConfigurationException
 	{
 		BufferedWriter writer;
 		TreeSet windKeys;

@@ -139,7 +139,7 @@ public final class PluginMapView extends MapOverlay {
 		}
 		// Each new view overwrites the pool's default zoom with its own.
 		pluginPool.defaultZoom = zoomLevel;
-		this.scale = 1.0f;
+		this.scaleFactor = 1.0f;
 		minZoomLevel = 2;
 		maxZoomLevel = 22;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -451,11 +451,11 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final void setScale(float scale) {
-		this.scale = scale;
+		this.scaleFactor = scale;
 		ArrayList p = pluginPool.entries;
 		ListIterator iterator = p.listIterator();
 		while (iterator.hasNext()) {
-			((PluginEntry) iterator.next()).view.setScale(this.scale);
+			((PluginEntry) iterator.next()).view.setScale(this.scaleFactor);
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final void setViewSize(int width, int height) {
-		float scale = this.scale;
+		float scale = this.scaleFactor;
 		// Sizes are only scaled up: 1080 at scale 1.5 becomes 1620, while scales of 1 or less pass
 		// the size unchanged.
 		if (scale > 1.0F) {

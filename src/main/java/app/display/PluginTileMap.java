@@ -353,7 +353,7 @@ public final class PluginTileMap extends MapOverlay {
      */
     @Override
     public final void setScale(float scale) {
-        this.scale = scale;
+        this.scaleFactor = scale;
         CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
         if (pluginTileMapChilds != null) {
             for (PluginTileMap child : pluginTileMapChilds) {
@@ -361,7 +361,7 @@ public final class PluginTileMap extends MapOverlay {
                     child.setScale(scale);
                     continue;
                 }
-                float scale2 = this.scale;
+                float scale2 = this.scaleFactor;
                 if (scale2 <= 1.0f) {
                     continue;
                 }
@@ -390,7 +390,7 @@ public final class PluginTileMap extends MapOverlay {
             for (PluginTileMap child : pluginTileMapChilds) {
                 // An overzoomed child sees a smaller view. With a child scale of 2, a 1080x1920
                 // view becomes 540x960.
-                float childScale = child.scale;
+                float childScale = child.scaleFactor;
                 if (childScale > 1.0f) {
                     child.setViewSize((int) (width / childScale), (int) (height / childScale));
                     continue;
@@ -459,11 +459,11 @@ public final class PluginTileMap extends MapOverlay {
                     aZoom = pow;
                 }
                 if (zoomDelta > 0) {
-                    scale = aZoom;
+                    scaleFactor = aZoom;
                 }
             } else {
                 // At or below the map's range the tiles are drawn unscaled.
-                scale = aZoom;
+                scaleFactor = aZoom;
             }
         } else {
             for (PluginTileMap child : pluginTileMapChilds) {
@@ -567,7 +567,7 @@ public final class PluginTileMap extends MapOverlay {
 
     public final void paintTiles(Canvas canvas) {
         canvas.save();
-        float scale = this.scale;
+        float scale = this.scaleFactor;
         canvas.scale(scale, scale);
         Rect clipRect = canvas.getClipBounds();
         // Centre of the already scaled clip bounds. The map centre's pixel offset is subtracted so
@@ -642,7 +642,7 @@ public final class PluginTileMap extends MapOverlay {
         tileQueue.removeAll(this.offscreenTiles);
         // restore() alone undoes the scale. The inverse scale just before it has no lasting
         // effect.
-        float scale2 = 1.0f / this.scale;
+        float scale2 = 1.0f / this.scaleFactor;
         canvas.scale(scale2, scale2);
         canvas.restore();
     }
@@ -653,7 +653,7 @@ public final class PluginTileMap extends MapOverlay {
      */
     public final int getMaxTileY() {
         int y = (int) tileFloatY;
-        return ((int) (viewWidth / scale)) / 2 / tileSize + y + 1;
+        return ((int) (viewWidth / scaleFactor)) / 2 / tileSize + y + 1;
     }
 
     /**
@@ -706,7 +706,7 @@ public final class PluginTileMap extends MapOverlay {
                 // and it is not overzoomed more than 4x past its maxZoom. Children already marked
                 // removed are dropped without clearing.
                 if (child.intersectsBounds(a4, a2, a5, a3)
-                        && ((zoom <= child.maxZoom || !(child.scale > 4.0f)) && zoom >= child.minZoom)) {
+                        && ((zoom <= child.maxZoom || !(child.scaleFactor > 4.0f)) && zoom >= child.minZoom)) {
                     continue;
                 }
                 child.clearTiles();
@@ -803,7 +803,7 @@ public final class PluginTileMap extends MapOverlay {
             tileClipRect.intersect(best.visibleRect);
             tileClipRect.inset(1, 1);
             parentKey = best.packageName;
-            float a6 = best.scale;
+            float a6 = best.scaleFactor;
 
             // With best overzoomed, the clip is scaled into its tile grid. A scale of 2 turns
             // (11,21,13,23) into (22,42,26,46).
@@ -824,7 +824,7 @@ public final class PluginTileMap extends MapOverlay {
      */
     public final int getMinTileX() {
         int x = (int) tileFloatX;
-        return x - ((int) (viewWidth / scale)) / 2 / tileSize - 1;
+        return x - ((int) (viewWidth / scaleFactor)) / 2 / tileSize - 1;
     }
 
     /**
@@ -882,7 +882,7 @@ public final class PluginTileMap extends MapOverlay {
 
     public final int getMaxTileX() {
         int x = (int) tileFloatX;
-        return ((int) (viewWidth / scale)) / 2 / tileSize + x + 1;
+        return ((int) (viewWidth / scaleFactor)) / 2 / tileSize + x + 1;
     }
 
     /**
@@ -971,7 +971,7 @@ public final class PluginTileMap extends MapOverlay {
 
     public final int getMinTileY() {
         int y = (int) tileFloatY;
-        return y - ((int) (viewWidth / scale)) / 2 / tileSize - 1;
+        return y - ((int) (viewWidth / scaleFactor)) / 2 / tileSize - 1;
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public final class PluginTileMap extends MapOverlay {
 
                 if (!contains) {
                     child.setCenter(centerX, centerY);
-                    child.scale = 1.0f;
+                    child.scaleFactor = 1.0f;
                     insertChildSorted(child);
                     continue;
                 }
@@ -1109,7 +1109,7 @@ public final class PluginTileMap extends MapOverlay {
         }
 
         PluginTileMap parent = this.parent;
-        if (zoom < parent.zoom && scale == 1.0f) {
+        if (zoom < parent.zoom && scaleFactor == 1.0f) {
             return;
         }
 
@@ -1153,7 +1153,7 @@ public final class PluginTileMap extends MapOverlay {
 
         // Overzoomed leaves request at most 4 tiles on each side of the centre tile, so at most
         // 9x9 = 81 tiles.
-        if (scale > 1.0f) {
+        if (scaleFactor > 1.0f) {
             if (tileY - minTileY > 4) {
                 minTileY = tileY - 4;
             }
@@ -1426,7 +1426,7 @@ public final class PluginTileMap extends MapOverlay {
             if (zoom != 0 && zoom >= parent.zoom) {
                 // A leaf overzoomed more than 4x past its container's zoom drops all tiles instead
                 // of stretching them.
-                if (zoom > parent.zoom && scale > 4.0f) {
+                if (zoom > parent.zoom && scaleFactor > 4.0f) {
                     tileQueue.clear();
                     loadedKeys.clear();
                     pendingKeys.clear();
@@ -1458,7 +1458,7 @@ public final class PluginTileMap extends MapOverlay {
                 PluginPoolMapTileServer loader = tileLoader;
                 loader.tileCache.removeOutside(zoom, tileX, tileY, loader.busy);
 
-                if (scale < 1.0f) {
+                if (scaleFactor < 1.0f) {
                     if (tileY - minTileY > 4) {
                         minTileY = tileY - 4;
                     }
@@ -1728,7 +1728,7 @@ public final class PluginTileMap extends MapOverlay {
         }
 
         messenger = new Messenger(new TileMessageHandler(this));
-        scale = 1.0f;
+        scaleFactor = 1.0f;
         visibleRect = new Rect();
         state = 1;
         this.isRemoved = AFTrack.pluginMapsHidden;

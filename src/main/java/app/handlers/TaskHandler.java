@@ -858,8 +858,8 @@ public final class TaskHandler extends Handler {
         synchronized (message.obj) {
             CachedTile tile = (CachedTile) message.obj;
             Point point = new Point(tile.x, tile.y);
-            if (view.pendingTiles.contains(tile.key)) {
-                view.pendingTiles.remove(tile.key);
+            if (view.loadedTiles.contains(tile.key)) {
+                view.loadedTiles.remove(tile.key);
                 Message update = new Message();
                 update.what = 1000;
                 update.arg1 = point.x;

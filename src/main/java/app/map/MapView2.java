@@ -426,8 +426,9 @@ public final class MapView2 extends MapOverlay {
 	public final int getOriginX() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			// Midpoint taken as maxX minus half the span. With minX 100 and maxX 301: 301 - 100 =
-			// 201, while (100 + 301) / 2 = 200. Integer division rounds this result toward maxX.
+			// Midpoint taken as eastE6 minus half the span. With southE6 100 and eastE6 301:
+			// 301 - 100 = 201, while (100 + 301) / 2 = 200. Integer division rounds this result
+			// toward eastE6.
 			return projector.eastE6 - ((projector.eastE6 - projector.southE6) / 2);
 		} else {
 			return centerX;

@@ -826,7 +826,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                     lastLayerName = layerHolder.mapName;
                 }
             } else if (layerHolder.overlayCallback != null) {
-                layerHolder.overlayCallback.setLatLon(lat, lon);
+                layerHolder.overlayCallback.setCenter(lat, lon);
             }
         }
 

@@ -1189,13 +1189,13 @@ public final class OsmPoolMapView extends MapViewport {
                                     continue;
                                 }
                                 parentZoom = this.zoom;
-                                level = NavDataManager.tileLevel(ChartDatabase.tileKey(parentX, parentY, parentZoom, 5));
+                                level = NavDataManager.lookupId(ChartDatabase.tileKey(parentX, parentY, parentZoom, 5));
                                 depth = 5;
                             } catch (Exception e) {
                                 continue;
                             }
                             boolean failed = false;
-                            // Walks up at most five levels until tileLevel reports data, meaning
+                            // Walks up at most five levels until lookupId reports data, meaning
                             // anything but -1. Each step halves x and y and lowers the zoom by
                             // one. An exception ends the walk and skips the parent request.
                             while (depth > 0 && level == -1) {
@@ -1204,7 +1204,7 @@ public final class OsmPoolMapView extends MapViewport {
                                 parentZoom--;
                                 depth--;
                                 try {
-                                    level = NavDataManager.tileLevel(ChartDatabase.tileKey(parentX, parentY, parentZoom, depth));
+                                    level = NavDataManager.lookupId(ChartDatabase.tileKey(parentX, parentY, parentZoom, depth));
                                 } catch (Exception e) {
                                     failed = true;
                                     break;

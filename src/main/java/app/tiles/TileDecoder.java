@@ -2,10 +2,10 @@ package app.tiles;
 
 import app.tiles.base.TileBase;
 import app.tiles.codec.TileDictionary;
-import app.tiles3.TileCache;
+import app.tiles.codec.DecodeBuffers;
 import coding.BitStream;
 import coding.Bytes;
-import coding.NetworkRequest2;
+import coding.TreeNode;
 import coding.Pair;
 
 public final class TileDecoder extends TileBase {
@@ -38,7 +38,7 @@ public final class TileDecoder extends TileBase {
 		return ((long) lo & 0xFFFFFFFFL) | ((long) hi << 32);
 	}
 
-	public TileDecoder(BitStream reader, NetworkRequest2 idx, int x, int y, int scale,
+	public TileDecoder(BitStream reader, DecodeBuffers idx, int x, int y, int scale,
 			TileDictionary dict, PathTracer tracer, TileIndex index) {
 		super(null);
 		// Example: scale 100 gives a tileSize of 10000. Scale 0 throws ArithmeticException. The
@@ -46,8 +46,8 @@ public final class TileDecoder extends TileBase {
 		int tileSize = 1000000 / scale;
 		key = ((long) (x * tileSize) << 32) | (long) (y * tileSize);
 
-		Object pairDict = TileCache.load(reader, idx, dict);
-		Object noDict = TileCache.load(reader, idx, null);
+		Object pairDict = TreeNode.load(reader, idx, dict);
+		Object noDict = TreeNode.load(reader, idx, null);
 
 		int lenXBits = reader.readUnsigned();
 		int ylenBits = reader.readUnsigned();

@@ -290,7 +290,7 @@ public final class GpsTracker
 
         // With smoothing off, the raw incoming fix is logged here. With smoothing on, the
         // processed internal location is logged further down instead.
-        if (GPSService.nmeaLogging && !smoothingEnabled)
+        if (GPSService.nmeaLog && !smoothingEnabled)
         {
             final String nmeaLine = NmeaParser.formatSentence(location, 0);
             AFTrack.writeNmeaLog(nmeaLine);
@@ -383,7 +383,7 @@ public final class GpsTracker
             setOffset(0);
         }
 
-        if (GPSService.nmeaLogging && smoothingEnabled)
+        if (GPSService.nmeaLog && smoothingEnabled)
         {
             final String nmeaSentence = NmeaParser.formatSentence(this.location, 0);
             AFTrack.writeNmeaLog(nmeaSentence);

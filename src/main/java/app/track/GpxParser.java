@@ -760,7 +760,6 @@ public final class GpxParser extends DefaultHandler {
 
         // Ascent and descent are computed only for tracks of more than 2500 points.
         if (pointCount > 2500) {
-            String logTag = AFTrack.logTag;
             RouteManager.computeAscentDescent(currentTrack,
                     0.0D);
 
@@ -1080,7 +1079,6 @@ public final class GpxParser extends DefaultHandler {
         }
 
         if (pointCount > 2500) {
-            String logTag = AFTrack.logTag;
             RouteManager.computeAscentDescent(currentTrack,
                     0.0D);
 

@@ -545,9 +545,9 @@ public final class RouteCalculator
 				PointF out = new PointF();
 				double lat = start2.latitude;
 				double lon = start2.longitude;
-				// The first leg is divided by 1000 and passed on as kilometres.
+				// The first leg in kilometres; destinationPoint takes metres.
 				double km = a2 / 1000;
-				PointF target = FileUtils.destinationPoint(lat, lon, steerAngle, GeoFormat.fromKilometers(km), out);
+				PointF target = FileUtils.destinationPoint(lat, lon, steerAngle, km * 1000.0, out);
 				TrackPoint adjusted = new TrackPoint();
 				adjusted.latitude = target.y;
 				adjusted.longitude = target.x;
@@ -557,7 +557,7 @@ public final class RouteCalculator
 				// and both leg lengths are then measured from the shifted point.
 				if(upClimb > GpsTracker.speedThreshold)
 				{
-					double drift = GeoFormat.fromKilometers(km) * upClimb / boatSpeed;
+					double drift = km * 1000.0 * upClimb / boatSpeed;
 					PointF shifted = FileUtils.destinationPoint(adjusted.latitude, adjusted.longitude, horizClimb, drift, target);
 					adjusted.latitude = shifted.y;
 					adjusted.longitude = shifted.x;

@@ -101,7 +101,7 @@ public final class RouteWorkerThread
       if (connection != null)
       {
         connection.fetchStatus();
-        MapSource currentMap = MapManager.currentMap;
+        MapInfo currentMap = MapManager.currentMap;
       }
       ((OfflineMapListFragment)target).handler.sendEmptyMessage(0);
       return;

@@ -69,8 +69,8 @@ public final class TrackLoadThread extends Thread
 				
 				try
 				{
-					TrackManager.lastId = TrackManager.tracks.get((int)TrackManager.currentIndex).startMillis;					
-					TrackStatistics session = TrackManager.database.readTrack(TrackManager.lastId);
+					TrackManager.lastTrackId = TrackManager.tracks.get((int)TrackManager.currentIndex).startMillis;					
+					TrackStatistics session = TrackManager.database.K(TrackManager.lastTrackId);
 					TrackManager.database.L(session, 0, false);
 					
 					//without a time yet, the timer takes the time of the last point
@@ -98,7 +98,7 @@ public final class TrackLoadThread extends Thread
 					task.maxSpeed = session.timer.pausedMillis == 0 ? 0 : (session.timer.distance / (session.timer.pausedMillis / 1000d));
 					task.segmentIndex = TrackManager.classifyTrack(task);
 					
-					FileUtils.saveLastTrackId(AFTrack.getAppContext(), TrackManager.lastId);
+					FileUtils.saveLastTrackId(AFTrack.getAppContext(), TrackManager.lastTrackId);
 				}
 				catch(Exception e)
 				{

@@ -33,8 +33,8 @@ public final class TrackRecorder {
 
 	public TrackRecorder(long startTime) {
 		stats = new TrackStats();
-		GPSPrefs.readSettings(AFTrack.packageKey());
-		GPSPrefs.applySettings(AFTrack.packageKey());
+		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.packageKey());
+		GPSPrefs.loadMinDist(AFTrack.packageKey());
 
 		lastPoint.copyFrom(stats.startPoint);
 		previousPoint.copyFrom(stats.endPoint);
@@ -48,8 +48,8 @@ public final class TrackRecorder {
 	public TrackRecorder(int empty, TrackStats oldStats) {
 		stats = new TrackStats(oldStats);
 		pointCount = empty;
-		GPSPrefs.readSettings(AFTrack.packageKey());
-		GPSPrefs.applySettings(AFTrack.packageKey());
+		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.packageKey());
+		GPSPrefs.loadMinDist(AFTrack.packageKey());
 		lastPoint.copyFrom(stats.startPoint);
 		previousPoint.copyFrom(stats.endPoint);
 	}

@@ -83,7 +83,7 @@ public final class WaypointManager {
     public static ArrayList importedWaypoints;
     public static ArrayList routeWaypoints;
     public static WayGroup currentGroup;
-    public static ArrayList groups;
+    public static ArrayList<WayGroup> groups;
     public static Waypoint currentWaypoint;
     public static Waypoint lastWaypoint;
     public static final ArrayList waypointCache = new ArrayList();

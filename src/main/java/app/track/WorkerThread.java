@@ -143,7 +143,7 @@ public final class WorkerThread extends Thread {
 					AreaManager.currentSelection = new TaskRef(
 							trackStatistics, 1);
 					AreaManager.currentId = AreaManager.currentSelection
-							.getId();
+							.getValue();
 					FileUtils
 							.storeLastAreaId(
 									AFTrack.getAppContext(),
@@ -606,8 +606,8 @@ public final class WorkerThread extends Thread {
 							// Anything else is ignored.
 							if (!nextLine.startsWith("$") && !nextLine.startsWith("!")) {
 								if (nextLine.startsWith("{\"class\":")) {
-									if (NmeaParser.parseGpsdJson(nextLine, ((NmeaFileLoader) target).listener)) {
-										((NmeaFileLoader) target).service.onPositionUpdate(
+									if (NmeaParser.parseJsonLine(nextLine, ((NmeaFileLoader) target).listener)) {
+										((NmeaFileLoader) target).service.onLocationUpdate(
 												null);
 
 										// The handler is static and may be unset, so it is checked
@@ -619,10 +619,10 @@ public final class WorkerThread extends Thread {
 									}
 								} else if (!nextLine.startsWith("{") && !nextLine.startsWith("[")) {
 									if (nextLine.startsWith("7E") && nextLine.endsWith("7E")) {
-										if (NmeaParser.parseHexFrame(nextLine,
+										if (NmeaParser.decodeHexPayload(nextLine,
 												((NmeaFileLoader) target).listener)) {
 											((NmeaFileLoader) target).service
-													.onPositionUpdate(null);
+													.onLocationUpdate(null);
 
 											Handler handler = NmeaFileLoader.handler;
 											if (handler != null) {
@@ -631,11 +631,11 @@ public final class WorkerThread extends Thread {
 										}
 									}
 
-								} else if (NmeaParser.parseJson(
+								} else if (NmeaParser.parseSignalK(
 										nextLine,
 										((NmeaFileLoader) target).listener)) {
 									((NmeaFileLoader) target).service
-											.onPositionUpdate(null);
+											.onLocationUpdate(null);
 
 									Handler handler = NmeaFileLoader.handler;
 									if (handler != null) {
@@ -645,7 +645,7 @@ public final class WorkerThread extends Thread {
 
 							} else if (NmeaParser.parseNmea(
 									nextLine, ((NmeaFileLoader) target).listener, false)) {
-								((NmeaFileLoader) target).service.onPositionUpdate(null);
+								((NmeaFileLoader) target).service.onLocationUpdate(null);
 
 								Handler handler = NmeaFileLoader.handler;
 								if (handler != null) {

@@ -37,7 +37,7 @@ public final class AFTrackEventReceiver extends BroadcastReceiver {
                 try {
                     // The tile base path is reset before the storage check. Any failure, including
                     // missing intent data, is only logged as a warning.
-                    TileLoader.setBasePath(TileMath.getStorageDir(context).getAbsolutePath() + File.separator + "online" + File.separator);
+                    TileLoader.useCacheDir(TileMath.getStorageDir(context).getAbsolutePath() + File.separator + "online" + File.separator);
                     Uri uri = intent.getData();
                     track.checkExternalStorage(uri.getPath());
                 } catch (Exception e2) {

@@ -21,8 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.elevation.MapAttributeParser;
-import app.layers.LayerConfig;
-import app.layers.LayerItem;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import app.log.GeoPoint2;
 import app.map5.CalibrationOverlay;
 import app.map5.DownloadRegionOverlay;
@@ -131,19 +131,16 @@ public final class ClickListener implements View.OnClickListener {
                 scroll.addView(layout);
                 b.setTitle(R.string.menu_layout);
                 String language = Locale.getDefault().getLanguage();
-                LayerConfig config = MapManager.layerConfig;
+                XmlRenderThemeStyleMenu config = MapManager.layoutStyles;
                 layout.removeAllViews();
-                // one checkbox per layer, labelled in the device language if available
-                for (LayerItem item : (ArrayList<LayerItem>) config.find(config.find(layoutName).baseName).items) {
+                // one checkbox per overlay of the chosen layout, labelled in the device language
+                // if available
+                for (XmlRenderThemeStyleLayer item : config.getLayer(layoutName).getOverlays()) {
                     CheckBox box = new CheckBox(activity);
-                    HashMap labels = item.labels;
-                    String label = (String) labels.get(language);
-                    if (label == null)
-                        label = (String) labels.get(item.defaultLanguage);
-                    box.setText(label);
-                    // An unset key shows the item's defaultVisible; the listener writes each
-                    // change back under the same key.
-                    box.setChecked(prefs.getBoolean(item.key, item.defaultVisible));
+                    box.setText(item.getTitle(language));
+                    // An unset key shows whether the overlay is enabled by default; the listener
+                    // writes each change back under the same key.
+                    box.setChecked(prefs.getBoolean(item.getId(), item.isEnabled()));
                     box.setOnCheckedChangeListener(new SettingsCheckListener(prefs, item));
                     layout.addView(box);
                 }

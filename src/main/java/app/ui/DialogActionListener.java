@@ -151,7 +151,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             mapSource = AFTrack.currentTrackName;
                             // Results are posted to the handler with what = 100.
                             downloadedHandler.sendMessage(downloadedHandler.obtainMessage(100,
-                                    MapFragmentBase.mapView.queryPois(centerLat, centerLon, false)));
+                                    MapFragmentBase.mapView.getPoiDescription(centerLat, centerLon, false)));
                         } else {
                             Toast.makeText(mapFragment.getActivity(), "Not a Mapsforge map", Toast.LENGTH_LONG).show();
                         }

@@ -20,7 +20,7 @@ import de.dortetia.aftrack.prefs.HTTPPrefs;
 
 import java.util.ArrayList;
 
-import app.layers.LayerGroup;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import app.log.GeoFormat;
 import app.files.FileUtils;
 import app.track.GpsdClientThread;
@@ -51,7 +51,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
     /**
      * Mode 1, the layout selection dialog.
      */
-    public SendPositionDialogListener(SharedPreferences prefs, LayerGroup group, SelectionCallback owner) {
+    public SendPositionDialogListener(SharedPreferences prefs, XmlRenderThemeStyleMenu group, SelectionCallback owner) {
         this.mode = 1;
         this.first = prefs;
         this.second = group;
@@ -152,7 +152,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                 // the layout flag was set.
                 if (!MapLayoutDialog.greeting.equals("hallo")) {
                     SharedPreferences p = (SharedPreferences)this.first;
-                    p.edit().putString(((LayerGroup)this.second).groupId, MapLayoutDialog.greeting).apply();
+                    p.edit().putString(((XmlRenderThemeStyleMenu)this.second).getId(), MapLayoutDialog.greeting).apply();
                     ((SelectionCallback)this.owner).onSelected(1);
                 } else {
                     if (MapLayoutDialog.layoutChanged) {

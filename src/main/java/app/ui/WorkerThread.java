@@ -48,8 +48,7 @@ import app.track.TrackMeta;
 import app.track.WaypointManager;
 import app.ui2.ActionClickListener6;
 import app.files.FileUtils;
-import jobs.JobConfig;
-import jobs.TileJob;
+import org.mapsforge.map.layer.hills.LatchedLazyFuture;
 import app.paths.AppPaths;
 import util.StringUtils;
 import util.TileMath;
@@ -349,12 +348,12 @@ public final class WorkerThread extends Thread {
                 }
                 subDir.delete();
                 break;
-            // Any other kind runs a TileJob. Execution or interrupt errors are only printed.
+            // Any other kind computes a LatchedLazyFuture on this thread (get() runs it when it has
+            // not been started). Execution or interrupt errors are only printed.
             default: {
                 try {
-                    TileJob job = (TileJob) payload;
-                    JobConfig config = TileJob.config;
-                    job.execute();
+                    LatchedLazyFuture<?> job = (LatchedLazyFuture<?>) payload;
+                    job.get();
                 } catch (ExecutionException | InterruptedException e2) {
                     e2.printStackTrace();
                 }

@@ -22,7 +22,6 @@ import app.files.FileUtils;
 import app.gps.LocationRegistry;
 import app.log.GeoFormat;
 import app.log.GeoPoint;
-import layers.TrackLayer;
 import app.overlay2.OverlayBase;
 import map.projection.NativeProjection;
 import app.track.AbstractItem;
@@ -30,7 +29,7 @@ import app.track.Aircraft;
 import app.track.AisShipStore;
 import app.track.AisTarget;
 import app.track.ExtendedLocation;
-import track.OfflineMapManager;
+import app.track.MapManager;
 import app.track.Position;
 import app.track.RouteManager;
 import app.track.ShipInfo;
@@ -129,7 +128,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
    public float tiltDelta;
    public NativeProjection cameraController;
    public GestureDetectorCompat gestureDetector;
-   public TrackLayer trackOverlay;
+   public OverlayBase trackOverlay;
    public int loadStep = 0;
    /**
     * Reused by geoToPointInto across updateCamera calls; null until the first projection.
@@ -183,14 +182,14 @@ public class BrinotorMapFragment extends MapFragmentBase {
                // The "routecenter" preference chooses between the track's summary center and its
                // start point; without a track both coordinates become 0.
                if (AppUtils.getBooleanPreference("routecenter", false)) {
-                  TrackStatistics track = TrackManager.currentTrack;
+                  TrackStatistics track = TrackManager.currentTrack();
                   latE6 = (track != null) ? track.segmentCount : 0;
-                  track = TrackManager.currentTrack;
+                  track = TrackManager.currentTrack();
                   lonE6 = (track != null) ? track.lastIndex : 0;
                } else {
-                  TrackStatistics track = TrackManager.currentTrack;
+                  TrackStatistics track = TrackManager.currentTrack();
                   latE6 = (track != null) ? track.startLatE6 : 0;
-                  track = TrackManager.currentTrack;
+                  track = TrackManager.currentTrack();
                   lonE6 = (track != null) ? track.startLonE6 : 0;
                }
                this.setCenterE6(latE6, lonE6);
@@ -321,9 +320,9 @@ public class BrinotorMapFragment extends MapFragmentBase {
             }
             break;
          case 10: // current map
-            if (OfflineMapManager.getCurrentMap() != null) {
-               int latE6 = OfflineMapManager.getCurrentMap().offsetY;
-               int lonE6 = OfflineMapManager.getCurrentMap().tileWidth;
+            if (MapManager.currentMap != null) {
+               int latE6 = MapManager.currentMap.offsetY;
+               int lonE6 = MapManager.currentMap.tileWidth;
                this.setCenterE6(latE6, lonE6);
             }
             break;
@@ -517,7 +516,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
       }
       FileUtils.initUnitPrefs(AFTrack.getContext());
       Context context = AFTrack.getContext();
-      String prefix = MapPrefs.prefix;
+      String prefix = MapPrefs.scanDir;
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
       preferences.getBoolean("mapdoubletap", false);
       if (zoom < 2) { zoom = 10; }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.layers.LayerItem;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 
 public final class ItemClickHandler implements AdapterView.OnItemClickListener {
 
@@ -17,9 +17,9 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final ListView listView;
 
     /**
-     * A LinkedHashMap keeps a fixed iteration order, which the position count below depends on.
+     * The style menu's layers keep a fixed iteration order, which the position count below depends on.
      */
-    public ItemClickHandler(LinkedHashMap items, String selected, ListView listView) {
+    public ItemClickHandler(Map items, String selected, ListView listView) {
         this.items = items;
         this.selected = selected;
         this.listView = listView;
@@ -30,15 +30,15 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
         // position counts only visible items, in map order. With A hidden and B, C visible,
         // position 1 selects C. Clicking the already selected name changes nothing.
         for (Iterator it = items.values().iterator(); it.hasNext(); ) {
-            LayerItem ci = (LayerItem) it.next();
-            if (!ci.visible)
+            XmlRenderThemeStyleLayer ci = (XmlRenderThemeStyleLayer) it.next();
+            if (!ci.isVisible())
                 continue;
             if (n++ != position)
                 continue;
 
-            if (!ci.name.equals(selected)) {
+            if (!ci.getId().equals(selected)) {
                 listView.setItemChecked(position, true);
-                ButtonClickListener.selectedName = ci.name;
+                MapLayoutDialog.greeting = ci.getId();
             }
             break;
         }

@@ -121,8 +121,8 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
       default:
         WaypointGroupFragment obj4 = (WaypointGroupFragment) target;
         obj4.selectedId = paramInt;
-        obj4.getListView().setSelection(obj4.selectedId);
-        obj4.getListView().setItemChecked(obj4.selectedId, true);
+        obj4.getListView().setSelection((int) obj4.selectedId);
+        obj4.getListView().setItemChecked((int) obj4.selectedId, true);
         WaypointManager.selectGroup(obj4.selectedId);
         obj4.adapter.notifyDataSetChanged();
         break;

@@ -17,8 +17,8 @@ import de.dortetia.aftrack.lite.R;
 import java.util.Date;
 
 /**
- * One listener serves several buttons of a map list row. The action code picks the handler, and
- * any code above 3 selects the map at this position.
+ * One listener serves several buttons of a map list row. The action code picks the handler: 0
+ * show, 1 edit, 2 info, 3 calibrate, and any code above 3 deletes the map at this position.
  */
 public final class ListItemClickListener implements View.OnClickListener {
    public final int action;
@@ -34,16 +34,16 @@ public final class ListItemClickListener implements View.OnClickListener {
    public final void onClick(View v) {
       switch(this.action) {
       case 0:
-         this.holder.owner.openMap(this.position);
+         this.holder.owner.showSelectedMap(this.position);
          return;
       case 1:
          // Action 1 passes the map's id rather than the row position, so the adapter item at this
          // position must be a MapInfo.
-         int id_1 = ((MapInfo)this.holder.owner.adapter.getItem(this.position)).id;
-         this.holder.owner.editMap(id_1);
+         long id_1 = ((MapInfo)this.holder.owner.adapter.getItem(this.position)).id;
+         this.holder.owner.showEditDialog(id_1);
          return;
       case 2:
-         int id = ((MapInfo)this.holder.owner.adapter.getItem(this.position)).id;
+         long id = ((MapInfo)this.holder.owner.adapter.getItem(this.position)).id;
          // The id is turned back into an index so that the name, path and date all come from the
          // same MapManager entry.
          int index = MapManager.indexOfMap(id);
@@ -96,10 +96,12 @@ public final class ListItemClickListener implements View.OnClickListener {
          helpDlg.show();
          return;
       case 3:
-         this.holder.owner.deleteMap(this.position);
+         // The calibrate button returns the map for calibration.
+         this.holder.owner.returnSelectedMap(this.position);
          return;
       default:
-         this.holder.owner.selectMap(this.position);
+         // The delete button asks before the map is removed.
+         this.holder.owner.confirmDelete(this.position);
       }
 
    }

@@ -23,9 +23,9 @@ import de.dortetia.aftrack.lite.R;
 import app.ui.DialogClickHandler;
 import app.ui.MapLanguageClickListener;
 import app.log.GeoPoint;
-import geo.Position;
+import app.log.GeoPoint4;
 import app.handlers.TaskHandler;
-import layer.MapLayer;
+
 import app.map5.CalibrationOverlay;
 import app.overlay2.OverlayBase;
 import app.track.MapPoint;
@@ -186,7 +186,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                         float destY = e.getY() / mapView.defaultScaleX / mapView.defaultScaleY + (((float) halfSourceY) - mapView.viewHeight / (2.0f * mapView.defaultScaleX * mapView.defaultScaleY));
                         float sourceX = (float) (halfSourceX + ((double) (destX - halfSourceX)) * Math.cos(Math.toRadians(0.0d)) + ((double) (destY - halfSourceY)) * Math.sin(Math.toRadians(0.0d)));
                         float sourceY = (float) (halfSourceY + ((double) (destX - halfSourceX)) * (-Math.sin(Math.toRadians(0.0d))) + ((double) (destY - halfSourceY)) * Math.cos(Math.toRadians(0.0d)));
-                        GeoPoint pt = MapFragmentBase.getProjection().fromPixels(sourceX, sourceY);
+                        GeoPoint pt = MapFragmentBase.getProjection().screenToGeo(sourceX, sourceY);
                         double lat = StringUtils.scaleValue(pt.latE6, pt.latE6, pt.latE6, pt.latE6, 1E06);
                         double lon = StringUtils.scaleValue(pt.lonE6, pt.lonE6, pt.lonE6, pt.lonE6, 1E06);
                         AFTrack.mapFragment.showInfoPanel(lat, lon);
@@ -267,13 +267,13 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     // layers are skipped without being asked. The loop stops at the first layer
                     // whose onTap returns true; if none does, the tap is left unhandled.
                     Iterator it2 = AFTrack.mapFragment.layerViews.iterator();
-                    MapLayer layer;
+                    OverlayBase layer;
                     do {
                         if (!it2.hasNext()) {
                             return false;
                         }
-                        layer = (MapLayer) it2.next();
-                    } while (MapFragmentBase.centerMode != 0 || !layer.onTap(e, AFTrack.mapFragment));
+                        layer = (OverlayBase) it2.next();
+                    } while (MapFragmentBase.centerMode != 0 || !layer.onTapEvent(e, AFTrack.mapFragment));
                     MapFragmentBase.centerMode = 0;
                     mapView.unusedCounterF = 0;
                     mapView.unusedCounterG = 0;
@@ -294,7 +294,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     if (view.viewMode != 13 || overlay == null) {
                         Iterator it3 = AFTrack.mapFragment.layerViews.iterator();
                         while (it3.hasNext()) {
-                            if (((MapLayer) it3.next()).onTap(e, AFTrack.mapFragment)) {
+                            if (((OverlayBase) it3.next()).onTapEvent(e, AFTrack.mapFragment)) {
                                 view.handler.removeCallbacks(view.longPressTask);
                                 return true;
                             }
@@ -346,8 +346,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             // GONE (8).
                             editElev.setVisibility(8);
                             eleView.setVisibility(8);
-                            Position ll = p.position;
-                            String latlon[] = TileMath.formatCoordinates(TileMath.coordFormat, ll.lat, ll.lon);
+                            GeoPoint4 ll = p.position;
+                            String latlon[] = TileMath.formatCoordinates(TileMath.coordFormat, ll.latitude, ll.longitude);
 
                             editLat.setText(latlon[0]);
                             editLon.setText(latlon[1]);
@@ -357,7 +357,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             if (editLat.getText().toString().trim().equals("--")) {
                                 ((TextView) entryView.findViewById(R.id.validate_loc)).setText(R.string.not_valid);
                                 TileMath.coordFormat = 0;
-                                String[] latlon2 = TileMath.formatCoordinates(0, ll.lat, ll.lon);
+                                String[] latlon2 = TileMath.formatCoordinates(0, ll.latitude, ll.longitude);
 
                                 editLat.setText(latlon2[0]);
                                 editLon.setText(latlon2[1]);

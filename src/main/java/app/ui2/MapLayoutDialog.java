@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import app.layers.LayerGroup;
-import app.layers.LayerItem;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import app.track.MapManager;
 import app.ui.ClickListener;
 import app.ui.SendPositionDialogListener;
@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Static fields hold state shared with the dialog's listeners; the dialog itself is built by the
@@ -53,32 +54,28 @@ public abstract class MapLayoutDialog extends Dialog {
         builder.setTitle( R.string.menu_layout);
 
         String language = Locale.getDefault().getLanguage();
-        LayerGroup group = MapManager.styleGroup;
+        XmlRenderThemeStyleMenu group = MapManager.layoutStyles;
         final ListView lv_styles = inflatedView.findViewById(R.id.list_styles);
         final TextView tv_map_entries = inflatedView.findViewById(R.id.tv_map_entries);
         if( group != null) {
-            final LinkedHashMap<String, LayerItem> set = group.items;
+            final Map<String, XmlRenderThemeStyleLayer> set = group.getLayers();
             lv_styles.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // The stored choice is keyed by the group id; without a stored value the group's
             // current id counts as selected.
-            final String selected = prefsMain.getString( group.groupId, group.currentId);;
+            final String selected = prefsMain.getString( group.getId(), group.getDefaultValue());;
             greeting = "hallo";
             ArrayList<String> range_names = new ArrayList<String>();
             int nr = 0;
             int position = -1;
             // Hidden items are skipped before nr is counted, so position matches the visible row
             // index: items A (hidden), B, C with C selected give position 1.
-            for (LayerItem item : set.values()) {
-                if( !item.show) continue;
-                HashMap<String, String> choices = item.labels;
+            for (XmlRenderThemeStyleLayer item : set.values()) {
+                if( !item.isVisible()) continue;
                 // Uses the label in the device language first, then the label in the item's own
-                // language.
-                String name = choices.get( language);
-                if( name == null) {
-                    name = choices.get( item.language);
-                }
+                // default language.
+                String name = item.getTitle( language);
                 range_names.add(name);
-                if( selected.equals( item.id)) {
+                if( selected.equals( item.getId())) {
                     position = nr;
                 }
                 nr++;
@@ -108,7 +105,7 @@ public abstract class MapLayoutDialog extends Dialog {
         tv_map_depths.setTypeface( null, Typeface.BOLD);
         // The depths entry is shown when there is no style group, or when the group has an
         // "elv-notmark" item.
-        boolean hasBothUnits = (group == null || group.getItem("elv-notmark")!= null);
+        boolean hasBothUnits = (group == null || group.getLayer("elv-notmark")!= null);
         if( !hasBothUnits) tv_map_depths.setVisibility( View.GONE);
         tv_map_depths.setOnClickListener( new DialogButtonListener(3));
         builder.setView( inflatedView);

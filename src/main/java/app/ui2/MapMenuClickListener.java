@@ -153,12 +153,10 @@ public final class MapMenuClickListener implements View.OnClickListener {
 
         // ── Reset the map offsets and toggle fullscreen mode ──────────────
         case 11:
-            // Only NormalMapFragment has its zoom level and offsets reset; other fragments reset
+            // Only NormalMapFragment has its projection offset reset; other fragments reset
             // centerMode instead.
             if (MapFragmentBase.activeFragment instanceof NormalMapFragment) {
-                MapFragmentBase.mapView.zoomLevel = 0;
-                MapFragmentBase.mapView.offsetX = 0;
-                MapFragmentBase.mapView.offsetY = 0;
+                MapFragmentBase.mapView.getProjection().setOffset(0, 0);
             } else {
                 MapFragmentBase.centerMode = 0;
             }

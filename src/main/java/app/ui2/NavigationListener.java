@@ -47,10 +47,14 @@ public final class NavigationListener implements ActionBar.OnNavigationListener 
                     // the tab.
                     if (Build.VERSION.SDK_INT >= 23)
                     {
-                        PermissionHelper.checkBasePermissions(settings);
-                    	PermissionHelper.checkFilePermissions(settings);
-                        PermissionHelper.checkExtraPermissions(settings);
+                        // Each permission not yet granted is asked for.
                         ArrayList list = new ArrayList();
+                        if (PermissionHelper.checkSmsPermission(settings) != 0)
+                            list.add("android.permission.SEND_SMS");
+                        if (PermissionHelper.checkPhoneStatePermission(settings) != 0)
+                            list.add("android.permission.READ_PHONE_STATE");
+                        if (PermissionHelper.checkContactsPermission(settings) != 0)
+                            list.add("android.permission.READ_CONTACTS");
                         if (list.size() != 0)
                         {
                         	String[] arr_requestedPermissions = (String[])list.toArray(new String[list.size()]);

@@ -47,18 +47,13 @@ public  final  class QueryTextListener implements SearchView.OnQueryTextListener
                 return true;
             }
         }
-        // Tab 4 with map sub-tab 1 sends the text to the offline map list.
+        // Tab 4 with map sub-tab 1 sends the text to the offline map list, which the lists
+        // fragment shows directly as its current fragment.
         if (fragment.currentTab == 4 && FileUtils.getMapSubTab(fragment) == 1) {
             Fragment fragment2 = fragment.currentFragment;
-            if (fragment2 instanceof RoutePointsContract) {
-                RoutePointsContract fragmentSearchable = (RoutePointsContract) fragment2;
-                if (fragmentSearchable.tabHost != null) {
-                    Fragment f2 = fragmentSearchable.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
-                    if (f2 instanceof OfflineMapListFragment) {
-                        OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) f2;
-                        offlineMapListFragment.applySearch(searchView, pText);
-                    }
-                }
+            if (fragment2 instanceof OfflineMapListFragment) {
+                OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) fragment2;
+                offlineMapListFragment.applySearch(searchView, pText);
             }
         }
         return true;

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.widget.SearchView;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -25,7 +26,7 @@ public final class SearchTextWatcher implements TextWatcher {
          ((OfflineMapListFragment)this.listFragment).applySearch(null, editable.toString());
          break;
       default:
-         ((WaypointListFragment)this.listFragment).applyFilter((String)null, editable.toString());
+         ((WaypointListFragment)this.listFragment).applyFilter((SearchView)null, editable.toString());
       }
 
    }

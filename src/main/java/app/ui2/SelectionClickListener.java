@@ -59,7 +59,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             case 1:
                 // With nothing selected, the button does nothing and no dialog is shown.
                 if (holder.fragment.selectedPositions.size() != 0) {
-                    new AlertDialog.Builder(holder.fragment.getActivity()).setIcon(android.R.drawable.ic_menu_delete).setTitle(R.string.delete_dialog).setPositiveButton(R.string.yes, new MultiDialogListener(11, this)).setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null).show();
+                    new AlertDialog.Builder(holder.fragment.getActivity()).setIcon(android.R.drawable.ic_menu_delete).setTitle(R.string.delete_dialog).setPositiveButton(R.string.yes, new DialogClickListener3(11, this)).setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null).show();
                     break;
                 } else {
                     break;

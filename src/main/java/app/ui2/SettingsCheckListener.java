@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import de.dortetia.aftrack.display.WindCloudActivity;
 import de.dortetia.aftrack.prefs.MapPrefs;
 
-import layers.LayerItem;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
 import app.track.WindDataManager;
 
 /**
@@ -20,7 +20,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
     public final Object target;
     public final Object source;
 
-    public SettingsCheckListener(SharedPreferences sharedPrefs, LayerItem layerItem) {
+    public SettingsCheckListener(SharedPreferences sharedPrefs, XmlRenderThemeStyleLayer layerItem) {
         this.mode = 0;
         target = sharedPrefs;
         source = layerItem;
@@ -36,11 +36,11 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch (mode) {
             case 0:
-                LayerItem layerItem = (LayerItem) source;
+                XmlRenderThemeStyleLayer layerItem = (XmlRenderThemeStyleLayer) source;
                 SharedPreferences sharedPrefs = (SharedPreferences) target;
-                // apply() stores the layer's flag under its own prefKey without blocking.
-                sharedPrefs.edit().putBoolean(layerItem.prefKey, isChecked).apply();
-                MapLayerState.mapStylesLoaded = true;
+                // apply() stores the layer's flag under its own id without blocking.
+                sharedPrefs.edit().putBoolean(layerItem.getId(), isChecked).apply();
+                MapLayoutDialog.mapStylesLoaded = true;
                 break;
             default:
                 WindCloudActivity mapsActivity = (WindCloudActivity) source;

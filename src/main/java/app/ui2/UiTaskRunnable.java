@@ -56,7 +56,7 @@ public final class UiTaskRunnable implements Runnable {
                 if (nv.mapFragment != null && nv.mapFragment.getView() != null) {
                     nv.viewWidth = nv.mapFragment.getView().getWidth();
                     nv.viewHeight = nv.mapFragment.getView().getHeight();
-                    nv.cameraController.updateViewport(nv.viewWidth, nv.viewHeight, 1, 256, 256);
+                    nv.cameraController.setupView(nv.viewWidth, nv.viewHeight, 1, 256, 256);
                 }
             }
             break;

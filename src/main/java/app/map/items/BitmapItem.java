@@ -1,25 +1,21 @@
 package app.map.items;
 
-import app.elevation.BitmapResource;
-import app.elevation.ColorFilter;
-import app.elevation.Painter;
-
-import geometry.GeoPoint;
-import geometry.GeoRect;
-
-import render.BitmapTile;
-import render.DrawState;
-import render.PaintCanvas;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Filter;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
 
 /**
  * Map item that draws a bitmap with its top-left at bounds.left/top from its position, optionally
  * rotated.
  */
 public final class BitmapItem extends MapItem {
-    public final BitmapResource bitmap;
+    public final Bitmap bitmap;
     public final float rotation;
 
-    public BitmapItem(GeoPoint position, int type, int priority, GeoRect r, BitmapTile bmp,
+    public BitmapItem(Point position, int type, int priority, Rectangle r, Bitmap bmp,
                       float rotation) {
         super(position, type, priority);
         this.bitmap = bmp;
@@ -36,51 +32,28 @@ public final class BitmapItem extends MapItem {
             Double.isNaN(h);
             Double.isNaN(h);
             h /= 2.0;
-            this.bounds = new GeoRect(-w, -h, w, h);
+            this.bounds = new Rectangle(-w, -h, w, h);
         }
         // Each item adds one reference to the bitmap it holds.
-        bmp.refCount.incrementAndGet();
+        bmp.incrementRefCount();
     }
 
     @Override
-    public void draw(Painter painter, GeoPoint target, DrawState state, ColorFilter filter) {
+    public void draw(Canvas painter, Point target, Matrix state, Filter filter) {
         int x, y;
-        state.matrix.reset();
+        state.reset();
         // Offset from the target in whole pixels. The fraction is cut off.
         x = (int) (this.position.x - target.x + this.bounds.left);
         y = (int) (this.position.y - target.y + this.bounds.top);
-        state.matrix.preTranslate(x, y);
+        state.translate(x, y);
         // rotation is in radians. The pivot (-left,-top) is the position itself, which is the
-        // bitmap centre for default bounds (32,16 for 64x32). Because preRotate is used, the
-        // rotation is applied before the translation.
+        // bitmap centre for default bounds (32,16 for 64x32). The rotation is applied before the
+        // translation.
         if (rotation != 0.0f) {
-            state.matrix.preRotate((float) Math.toDegrees(rotation), (float) (-this.bounds.left),
-                    (float) (-this.bounds.top));
+            state.rotate(rotation, (float) (-this.bounds.left), (float) (-this.bounds.top));
         }
-        ((PaintCanvas) painter).paint.getAlpha();
-        if (filter != ColorFilter.NONE) {
-            PaintCanvas boofcv = (PaintCanvas) painter;
-            // The enum order picks one of the painter's three filters. Any other ordinal leaves
-            // the paint unchanged.
-            switch (filter.ordinal()) {
-                case 0:
-                    boofcv.paint.setColorFilter(boofcv.primaryFilter);
-                    break;
-                case 1:
-                    boofcv.paint.setColorFilter(boofcv.secondaryFilter);
-                    break;
-                case 2:
-                    boofcv.paint.setColorFilter(boofcv.tertiaryFilter);
-                    break;
-            }
-        }
-        BitmapTile bmp = (BitmapTile) this.bitmap;
-        ((PaintCanvas) painter).canvas.drawBitmap(bmp.bitmap, state.matrix, ((PaintCanvas) painter).paint);
-        // The paint is shared with the painter, so the filter is cleared to keep it out of later
-        // draws.
-        if (filter != ColorFilter.NONE) {
-            ((PaintCanvas) painter).paint.setColorFilter(null);
-        }
+        // The canvas applies the filter for this draw only and clears it afterwards.
+        painter.drawBitmap(this.bitmap, state, 1.0f, filter);
     }
 
     @Override

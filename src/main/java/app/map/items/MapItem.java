@@ -1,12 +1,10 @@
 package app.map.items;
 
-import geometry.GeoPoint;
-import geometry.GeoRect;
-
-import render.DrawState;
-
-import app.elevation.ColorFilter;
-import app.elevation.Painter;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Filter;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
 
 /**
  * Ordered by priority alone. equals also compares position, so compareTo returning 0 does not mean
@@ -14,19 +12,19 @@ import app.elevation.Painter;
  */
 public abstract class MapItem implements Comparable<Object> {
     public final int priority;
-    public final GeoPoint position;
+    public final Point position;
     public final int type;
-    public GeoRect bounds;
-    public GeoRect cachedBounds;
+    public Rectangle bounds;
+    public Rectangle cachedBounds;
 
-    public MapItem(GeoPoint position, int type, int priority) {
+    public MapItem(Point position, int type, int priority) {
         this.position = position;
         this.type = type;
         this.priority = priority;
     }
 
-    public abstract void draw(Painter painter, GeoPoint target, DrawState drawState,
-                              ColorFilter filter);
+    public abstract void draw(Canvas painter, Point target, Matrix drawState,
+                              Filter filter);
 
     public boolean intersects(MapItem item) {
         // items of type 2 never clash with others
@@ -39,13 +37,13 @@ public abstract class MapItem implements Comparable<Object> {
      * are not seen. Example: (-5,-5,5,5) at (100,200) becomes (95,195,105,205). At (0,0) the
      * bounds object itself is reused.
      */
-    public final GeoRect getBounds() {
+    public final Rectangle getBounds() {
         if (cachedBounds == null) {
-            GeoRect r = bounds;
+            Rectangle r = bounds;
             double dx = position.x;
             double dy = position.y;
             cachedBounds = dx != 0.0 || dy != 0.0
-                    ? new GeoRect(r.left + dx, r.top + dy, r.right + dx, r.bottom + dy) : r;
+                    ? new Rectangle(r.left + dx, r.top + dy, r.right + dx, r.bottom + dy) : r;
         }
         return cachedBounds;
     }

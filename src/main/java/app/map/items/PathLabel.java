@@ -1,19 +1,15 @@
 package app.map.items;
 
-import app.elevation.ColorFilter;
-import app.elevation.Painter;
-import app.elevation.RenderStyle;
-
-import geometry.GeoPath;
-import geometry.GeoPoint;
-import geometry.GeoRect;
-import geometry.GeoSegment;
-
-import render.DrawState;
-import render.PaintCanvas;
-import render.PathBuilder;
-import render.PathRenderer;
-import render.TextPaint;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.Filter;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Path;
+import org.mapsforge.core.model.LineSegment;
+import org.mapsforge.core.model.LineString;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
 
 import polar.IntArrays;
 
@@ -27,17 +23,17 @@ import java.util.ArrayList;
  */
 public final class PathLabel extends MapItem {
 
-    public final TextPaint haloPaint;
-    public final TextPaint fillPaint;
-    public final RenderStyle style;
+    public final Paint haloPaint;
+    public final Paint fillPaint;
+    public final GraphicFactory style;
     public final String text;
-    public final GeoPath path;
+    public final LineString path;
     public final int placement;
 
-    public PathLabel(RenderStyle renderer, GeoPath path, int type, int priority, String text,
-              TextPaint fill, TextPaint outline, double halo, int placement) {
+    public PathLabel(GraphicFactory renderer, LineString path, int type, int priority, String text,
+              Paint fill, Paint outline, double halo, int placement) {
         // The path needs at least one segment. Its first start point becomes the item position.
-        super(((GeoSegment) path.segments.get(0)).start, type, priority);
+        super(((LineSegment) path.segments.get(0)).start, type, priority);
         this.style = renderer;
         this.path = path;
         this.text = text;
@@ -46,7 +42,7 @@ public final class PathLabel extends MapItem {
         this.bounds = null;
         double left = Double.MAX_VALUE, right = Double.MIN_VALUE, top = Double.MAX_VALUE;
         double bottom = Double.MIN_VALUE;
-        for (GeoSegment seg : (ArrayList<GeoSegment>) path.segments) {
+        for (LineSegment seg : (ArrayList<LineSegment>) path.segments) {
             left = Math.min(left, Math.min(seg.start.x, seg.end.x));
             top = Math.min(top, Math.min(seg.start.y, seg.end.y));
             right = Math.max(right, Math.max(seg.start.x, seg.end.x));
@@ -62,26 +58,26 @@ public final class PathLabel extends MapItem {
             // 8 to 52. cachedBounds is set directly, so getBounds returns it while bounds stays
             // null.
             double box = halo / 2.0D;
-            this.cachedBounds = new GeoRect(left - box, top - box, right + box, bottom + box);
+            this.cachedBounds = new Rectangle(left - box, top - box, right + box, bottom + box);
             this.placement = placement;
         }
     }
 
-    public void draw(Painter painter, GeoPoint target, DrawState state, ColorFilter filter) {
+    public void draw(Canvas painter, Point target, Matrix state, Filter filter) {
         // flip: draw the path from its last point back to its first
-        boolean flip = ((GeoSegment) this.path.segments.get(0)).end.x
-                <= ((GeoSegment) this.path.segments.get(0)).start.x;
+        boolean flip = ((LineSegment) this.path.segments.get(0)).end.x
+                <= ((LineSegment) this.path.segments.get(0)).start.x;
         // Cases 0 and 1 choose the direction from the first segment, so that text reads left to
         // right or the opposite way. Cases 2 and 3 force the direction. Other values keep the
         // default set above.
         switch (IntArrays.decrement(this.placement)) {
             case 0:
-                flip = ((GeoSegment) this.path.segments.get(0)).end.x
-                        <= ((GeoSegment) this.path.segments.get(0)).start.x;
+                flip = ((LineSegment) this.path.segments.get(0)).end.x
+                        <= ((LineSegment) this.path.segments.get(0)).start.x;
                 break;
             case 1:
-                flip = ((GeoSegment) this.path.segments.get(0)).end.x
-                        > ((GeoSegment) this.path.segments.get(0)).start.x;
+                flip = ((LineSegment) this.path.segments.get(0)).end.x
+                        > ((LineSegment) this.path.segments.get(0)).start.x;
                 break;
             case 2:
                 flip = false;
@@ -91,56 +87,55 @@ public final class PathLabel extends MapItem {
                 break;
         }
 
-        ((PathRenderer) this.style).getClass();
-        PathBuilder builder = new PathBuilder();
+        Path builder = this.style.createPath();
         // Forward: start at the first segment's start, then go to each segment's end. This relies
         // on each segment starting where the previous one ended. All points are made relative to
         // target.
         if (!flip) {
-            GeoPoint direct;
-            direct = ((GeoSegment) this.path.segments.get(0)).start.offset(-target.x, -target.y);
-            builder.path.moveTo((float) direct.x, (float) direct.y);
+            Point direct;
+            direct = ((LineSegment) this.path.segments.get(0)).start.offset(-target.x, -target.y);
+            builder.moveTo((float) direct.x, (float) direct.y);
             int i = 0;
             while (true) {
                 if (i >= this.path.segments.size()) {
                     break;
                 }
-                direct = ((GeoSegment) this.path.segments.get(i)).end.offset(-target.x, -target.y);
-                builder.path.lineTo((float) direct.x, (float) direct.y);
+                direct = ((LineSegment) this.path.segments.get(i)).end.offset(-target.x, -target.y);
+                builder.lineTo((float) direct.x, (float) direct.y);
                 ++i;
             }
         } else {
             // Reverse: start at the last segment's end and walk back through each segment's start.
-            GeoPoint direct;
-            direct = ((GeoSegment) StringUtils.getFromEnd(this.path.segments, 1)).end;
+            Point direct;
+            direct = ((LineSegment) StringUtils.getFromEnd(this.path.segments, 1)).end;
             direct = direct.offset(-target.x, -target.y);
-            builder.path.moveTo((float) direct.x, (float) direct.y);
+            builder.moveTo((float) direct.x, (float) direct.y);
             for (int i = this.path.segments.size() - 1; i >= 0; --i) {
-                direct = ((GeoSegment) this.path.segments.get(i)).start.offset(-target.x, -target.y);
-                builder.path.lineTo((float) direct.x, (float) direct.y);
+                direct = ((LineSegment) this.path.segments.get(i)).start.offset(-target.x, -target.y);
+                builder.lineTo((float) direct.x, (float) direct.y);
             }
         }
         int color;
         // The paints are fields that are reused on every draw. The original colour is restored
         // after a filtered draw, so the filter is not applied again to an already filtered colour.
-        color = this.haloPaint != null ? this.haloPaint.paint.getColor() : 0;
+        color = this.haloPaint != null ? this.haloPaint.getColor() : 0;
         if (this.haloPaint != null) {
-            if (filter != ColorFilter.NONE) {
+            if (filter != Filter.NONE) {
                 this.haloPaint.setColor(TileMath.applyFilter(color, filter));
             }
-            ((PaintCanvas) painter).drawTextOnPath(this.text, builder, this.haloPaint);
-            if (filter != ColorFilter.NONE) {
+            painter.drawPathText(this.text, builder, this.haloPaint);
+            if (filter != Filter.NONE) {
                 this.haloPaint.setColor(color);
             }
         }
 
         // Fill is drawn after the halo so it lies on top. Its colour is restored the same way.
-        color = this.fillPaint.paint.getColor();
-        if (filter != ColorFilter.NONE) {
+        color = this.fillPaint.getColor();
+        if (filter != Filter.NONE) {
             this.fillPaint.setColor(TileMath.applyFilter(color, filter));
         }
-        ((PaintCanvas) painter).drawTextOnPath(this.text, builder, this.fillPaint);
-        if (filter != ColorFilter.NONE) {
+        painter.drawPathText(this.text, builder, this.fillPaint);
+        if (filter != Filter.NONE) {
             this.fillPaint.setColor(color);
         }
     }

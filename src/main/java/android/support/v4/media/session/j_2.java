@@ -890,6 +890,19 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         }
     }
 
+    /** Stores a message that could not be sent in the reports table, so it is sent again later. */
+    public final void W(Record record) {
+        ContentValues values = new ContentValues();
+        values.put("type", record.type);
+        values.put("number", record.name);
+        values.put("message", record.description);
+        values.put("time", record.time);
+        Uri uri = access().insert2(SmsReceiver.reportsUri, values);
+        if (uri != null) {
+            record.rowId = idOf(uri);
+        }
+    }
+
     /** The newest row of the received-message table, or null. */
     public final Record G() {
         SQLiteDatabase db = db();
