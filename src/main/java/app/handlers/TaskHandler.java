@@ -873,7 +873,7 @@ public final class TaskHandler extends Handler {
         TileOverlay overlay = (TileOverlay) target;
         int what = message.what;
         if (what == 1) {
-            // Locking on the tile and then on pendingKeys makes the check and the removal one
+            // Locking on the tile and then on pendingTiles makes the check and the removal one
             // step, so a tile delivered twice is added to loadedTiles only once.
             synchronized (message.obj) {
                 Tile tile = (Tile) message.obj;
@@ -905,7 +905,7 @@ public final class TaskHandler extends Handler {
                 Log2.info("OSMMap", "error: " + e.getLocalizedMessage());
             }
         }
-        if (overlay.pendingKeys.size() == 0) {
+        if (overlay.pendingTiles.size() == 0) {
             System.currentTimeMillis();
         }
     }
@@ -940,7 +940,7 @@ public final class TaskHandler extends Handler {
                 return;
             }
             Tile tile = (Tile) message.obj;
-            ArrayList<?> items = tile.items;
+            ArrayList<?> items = tile.listeners;
             // An empty tile that was already requested is not asked for again; its key is dropped,
             // which ends the retry cycle.
             if ((items != null ? items.size() : 0) == 0 && mapView.requestedKeys.contains(tile.sourceName)) {
@@ -956,7 +956,7 @@ public final class TaskHandler extends Handler {
         if (mapView.requestedKeys.size() == 0) {
             System.currentTimeMillis();
             mapView.renderedLevel = mapView.zoom;
-            DockView.update(MapFragmentBase.getCurrentMap());
+            DockView.updateGpsText(MapFragmentBase.getMapCenter());
         }
     }
 
@@ -967,9 +967,9 @@ public final class TaskHandler extends Handler {
             synchronized (message.obj) {
                 Tile tile = (Tile) message.obj;
                 Point point = new Point(tile.x, tile.y);
-                if (layer.pendingKeys.contains(tile.key)) {
-                    layer.pendingKeys.remove(tile.key);
-                    layer.loadedTiles.add(tile);
+                if (layer.pendingKeys.contains(tile.sourceName)) {
+                    layer.pendingKeys.remove(tile.sourceName);
+                    layer.tiles.add(tile);
                     Message update = new Message();
                     update.what = 1000;
                     update.arg1 = point.x;
@@ -978,7 +978,7 @@ public final class TaskHandler extends Handler {
                 }
             }
         } else if (what == 3) {
-            layer.reload();
+            layer.loadVisibleTiles();
         }
     }
 
@@ -1010,7 +1010,7 @@ public final class TaskHandler extends Handler {
                 return;
             }
             Tile tile = (Tile) message.obj;
-            ArrayList<?> items = tile.items;
+            ArrayList<?> items = tile.listeners;
             // In this branch an empty tile only clears its requested key. Nothing new is requested
             // here.
             if ((items != null ? items.size() : 0) == 0 && mapView.cachedTiles.contains(tile.sourceId)) {

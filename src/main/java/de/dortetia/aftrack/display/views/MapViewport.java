@@ -12,9 +12,10 @@ import java.util.ArrayList;
 /**
  * Base of a tiled map source drawn around a centre: it opens a map file or archive, follows the
  * centre, zoom, pan and view size it is given and draws the tiles it has loaded. Tiles arrive
- * asynchronously; loadedTiles collects them until the next draw.
+ * asynchronously; loadedTiles collects them until the next draw. As a MapOverlay its openFile
+ * opens the map for display (what MapView and FileOverlayView want of it).
  */
-public abstract class MapViewport {
+public abstract class MapViewport extends MapOverlay {
 
 	/** Tiles that arrived since the last draw. */
 	public final ArrayList loadedTiles = new ArrayList();
@@ -26,8 +27,9 @@ public abstract class MapViewport {
 	public String layerId = Integer.toHexString(System.identityHashCode(this));
 	/** Zoom level of the tiles drawn last. */
 	public int renderedLevel = -1;
-	/** Factor the tiles are drawn at, 1 for their native size. */
-	public float scaleFactor = 1.0f;
+	/** setZoomFactor sets the factor the tiles are drawn at (MapOverlay.scaleFactor). */
+	@Override
+	public void setZoomScale(float scale) { scaleFactor = scale; }
 	/** Loader the missing tiles are requested from. */
 	public MapView2 tileSource;
 
