@@ -311,7 +311,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 					// Entries of an open collection are drawn by the spread above.
 					if (selectedCluster!=null) continue;
 					
-					WayGroup g = WaypointManager.findGroupById(current.group);
+					WayGroup g = WaypointManager.findGroupById(current.timestamp);
 					if (g == null) {
 						continue;
 					}

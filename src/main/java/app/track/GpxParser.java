@@ -1226,7 +1226,7 @@ public final class GpxParser extends DefaultHandler {
 
                 WayGroup group = WaypointManager.currentGroup;
 
-                currentWaypoint.group = (int) group.groupId;
+                currentWaypoint.timestamp = group.groupId;
 
                 currentWaypoint.radius = group.size;
                 currentWaypoint.group = group.sortOrder;

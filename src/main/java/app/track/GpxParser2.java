@@ -43,7 +43,7 @@ public final class GpxParser2 extends DefaultHandler {
             current = new Waypoint();
             WayGroup group = WaypointManager.currentGroup;
             if (group != null) {
-                current.group = (int) group.groupId;
+                current.timestamp = group.groupId;
                 current.radius = group.size;
                 current.label = group.iconPath;
             }

@@ -234,7 +234,7 @@ throws IOException, ParserConfigurationException, SAXException{
             depth = 0;
             aTrackingPoint = new Waypoint();           
             WayGroup group = WaypointManager.currentGroup;
-            aTrackingPoint.group = (int) group.groupId; 
+            aTrackingPoint.timestamp = group.groupId; 
         	aTrackingPoint.radius = group.size;
         	aTrackingPoint.group = group.sortOrder;
         	aTrackingPoint.label = group.iconPath;

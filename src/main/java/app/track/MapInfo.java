@@ -155,9 +155,9 @@ public final class MapInfo
 	{
 		if (path.startsWith("content:") && path.endsWith(".multimap")) {
 		}
-		// Returns the text after the last '.', e.g. "a/b.mbtiles" gives "mbtiles"; with no dot the
+		// Returns the text after the last '/', e.g. "a/b.mbtiles" gives "b.mbtiles"; with no slash the
 		// whole path is returned.
-		return path.substring(path.lastIndexOf('.') + 1);
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	public final void setActive(boolean flag)

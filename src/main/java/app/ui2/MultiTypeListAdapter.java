@@ -51,7 +51,7 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
         super(context, R.layout.list_gps_conn, (List)null);
         this.mode = 3;
         this.owner = context;
-        this.items = new ArrayList((Collection)null);
+        this.items = new ArrayList();
     }
 
     /**

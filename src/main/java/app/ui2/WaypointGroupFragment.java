@@ -343,14 +343,14 @@ public class WaypointGroupFragment extends ListFragment {
   			  // Looping over a CopyOnWriteArrayList walks a snapshot, so changes made to the list
   			  // during the loop are not seen by it.
   			  for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-  				  if (w.group == groupId) {
+  				  if (w.timestamp == groupId) {
   				    w.distance = groupDistance;
   					  WaypointManager.updateWaypoint(w);
   				  }
   			  }
         }
     	  // currentWaypoint is changed in memory only, without updateWaypoint.
-    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
+    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.timestamp
     	  == groupId) {
     		  WaypointManager.currentWaypoint.distance = groupDistance;
     	  }
@@ -366,14 +366,14 @@ public class WaypointGroupFragment extends ListFragment {
     	  if (WaypointManager.waypoints.size() > 0) {
           synchronized (WaypointManager.waypoints) {
             for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-              if (w.group == groupIdlong) {
+              if (w.timestamp == groupIdlong) {
                 w.label = iconName;
                 WaypointManager.updateWaypoint(w);
               }
             }
           }
   	    }
-    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
+    	  if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.timestamp
     	  == groupIdlong) {
     		  WaypointManager.currentWaypoint.label = iconName;
     	  }
@@ -387,13 +387,13 @@ public class WaypointGroupFragment extends ListFragment {
         long groupIdlong = ((WayGroup) WaypointManager.groups.get(i2)).groupId;
         if (WaypointManager.waypoints.size() > 0) {
           for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
-            if (w.group == groupIdlong) {
+            if (w.timestamp == groupIdlong) {
               w.visible = groupVisibility != 0;
               WaypointManager.updateWaypoint(w);
             }
           }
         }
-        if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.group
+        if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.timestamp
           == groupIdlong) {
           WaypointManager.currentWaypoint.visible = groupVisibility != 0;
         }

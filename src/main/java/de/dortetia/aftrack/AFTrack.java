@@ -5133,7 +5133,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	        ||	key.equalsIgnoreCase("variosink")
 	        ||	key.equalsIgnoreCase("last_intent")
 			||	key.equalsIgnoreCase("r4menu")
-			||	key.equalsIgnoreCase("st_mappkg"))
+			||	key.equalsIgnoreCase("st_mappkg")
+			||	key.equalsIgnoreCase("routing_send_nogo"))
 	            return;
     	
 	        if ("use_gpsgate".equals(key))

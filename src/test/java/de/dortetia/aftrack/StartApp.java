@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,7 +20,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +60,7 @@ public class StartApp {
 	/** Runs the start; returns the activities reached, in order. */
 	public static List<Activity> start(String action, String data, String extras, int maxSteps) throws Exception {
 		OUT.mkdirs();
+		SERVICES.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager pm = app.getPackageManager();
 		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -85,8 +93,11 @@ public class StartApp {
 				System.out.println("start: stopped: " + name + " is not in the build yet");
 				break;
 			}
-			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).create();
+			runServices(app);
+			Activity activity = controller.start().postCreate(null).resume().visible().get();
 			ShadowLooper.idleMainLooper();
+			runServices(app);
 			chain.add(activity);
 			System.out.println("start: " + (step + 1) + ". " + name);
 			saveScreen(activity.getWindow().getDecorView(), step + "-" + cls.getSimpleName());
@@ -98,6 +109,33 @@ public class StartApp {
 			if (next == null) next = shadowOf(app).getNextStartedActivity();
 		}
 		return chain;
+	}
+
+	static final Map<String, Service> SERVICES = new HashMap<>();
+
+	/**
+	 * Does what Android does for the services the app started or bound: creates each once, calls onStartCommand, and
+	 * answers the bindings with the binder its onBind returns (Robolectric only records the intents).
+	 */
+	static void runServices(Application app) {
+		Set<Intent.FilterComparison> seen = new HashSet<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent() == null || !seen.add(new Intent.FilterComparison(intent))) continue;
+			String name = intent.getComponent().getClassName();
+			Service service = SERVICES.get(name);
+			try {
+				if (service == null) {
+					ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+					service = sc.get();
+					SERVICES.put(name, service);
+				}
+				service.onStartCommand(intent, 0, SERVICES.size());
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+				System.out.println("start:    service " + name);
+			} catch (ClassNotFoundException e) {
+				System.out.println("start:    service " + name + " is not in the build");
+			}
+		}
 	}
 
 	/** The launcher's dialog: presses the button that says "later" (the app's string app_later). */

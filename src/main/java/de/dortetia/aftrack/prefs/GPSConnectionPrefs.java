@@ -53,6 +53,8 @@ public class GPSConnectionPrefs extends ListActivity {
         super.onStop();
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsconnection_prefs", 0);
         Set<String> connections = new HashSet<String>();
-        throw null;
+        for (Object connection : adapter.items)
+            connections.add(String.valueOf(connection));
+        prefs.edit().putStringSet("connections", connections).apply();
     }
 }

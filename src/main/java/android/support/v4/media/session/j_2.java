@@ -588,7 +588,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         ContentValues values = new ContentValues();
         values.put("name", waypoint.name);
         values.put("desc", waypoint.description);
-        values.put("wptgrp_id", waypoint.group);
+        values.put("wptgrp_id", waypoint.timestamp);
         values.put("icon", waypoint.label);
         values.put("active", waypoint.visible ? 1 : 0);
         values.put("proximity", waypoint.radius);
@@ -606,14 +606,14 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         waypoint.rowId = getLong(cursor, "_id", -1L);
         waypoint.name = getString(cursor, "name", waypoint.name);
         waypoint.description = getString(cursor, "desc", waypoint.description);
-        waypoint.group = getInt(cursor, "wptgrp_id", waypoint.group);
+        waypoint.timestamp = getLong(cursor, "wptgrp_id", 0L);
         waypoint.label = getString(cursor, "icon", waypoint.label);
         waypoint.visible = getInt(cursor, "active", 1) != 0;
         waypoint.radius = getDouble(cursor, "proximity", waypoint.radius);
         waypoint.setLatitude(getInt(cursor, "lat", 0) / 1E6);
         waypoint.setLongitude(getInt(cursor, "lon", 0) / 1E6);
         waypoint.recordedAt = getLong(cursor, "time", 0L);
-        waypoint.timestamp = waypoint.recordedAt;
+        waypoint.group = getInt(cursor, "active", waypoint.group);
         waypoint.status = getInt(cursor, "type", 0);
         waypoint.altitude = getDouble(cursor, "alt", 0.0);
         return waypoint;

@@ -1,0 +1,214 @@
+package app.maps;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.media.session.j_2;
+
+import app.map2.TileLoader;
+import app.paths.AppPaths;
+import app.track.MapManager;
+import app.tilecache.Tile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Test data: writes a tiny vector map in the mapsforge binary map-file format (version 3, one
+ * sub-file at base zoom 14 holding one tile, ways only), as the map writer would; renders and checks tiles.
+ */
+final class TestMaps {
+
+	static final File OUT = new File("target/maps");
+
+	static final int BASE_ZOOM = 14;
+
+	/** The app's folders and map database as the app sets them up, an empty map list, storage mounted. */
+	static Context init() {
+		ShadowLog.stream = System.out;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context ctx = RuntimeEnvironment.getApplication();
+		AppPaths.prepareDirectories();
+		MapManager.database = new j_2(ctx);
+		MapManager.maps.clear();
+		MapManager.overlayMaps.clear();
+		MapManager.currentMap = null;
+		OUT.mkdirs();
+		return ctx;
+	}
+
+	/** One way: tag ids into wayTags, a name (or null) and its nodes as lat,lon pairs in degrees. */
+	static final class Way {
+		final int[] tags;
+		final String name;
+		final double[] latLon;
+
+		Way(int[] tags, String name, double... latLon) {
+			this.tags = tags;
+			this.name = name;
+			this.latLon = latLon;
+		}
+	}
+
+	static int tileX(double lon, int zoom) {
+		return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
+	}
+
+	static int tileY(double lat, int zoom) {
+		double s = Math.sin(Math.toRadians(lat));
+		return (int) Math.floor((0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * (1 << zoom));
+	}
+
+	static double tileLon(int x, int zoom) {
+		return x * 360.0 / (1 << zoom) - 180;
+	}
+
+	static double tileLat(int y, int zoom) {
+		double n = Math.PI - 2 * Math.PI * y / (1 << zoom);
+		return Math.toDegrees(Math.atan(Math.sinh(n)));
+	}
+
+	/** Writes the map; its bounding box is the base-zoom tile holding (lat, lon), shrunk a little. */
+	static void writeMap(File file, double lat, double lon, String[] wayTags, Way... ways) throws IOException {
+		int tx = tileX(lon, BASE_ZOOM), ty = tileY(lat, BASE_ZOOM);
+		double north = tileLat(ty, BASE_ZOOM), south = tileLat(ty + 1, BASE_ZOOM);
+		double west = tileLon(tx, BASE_ZOOM), east = tileLon(tx + 1, BASE_ZOOM);
+		int topE6 = (int) (north * 1e6), leftE6 = (int) (west * 1e6);
+		int minZoom = 10, maxZoom = 20;
+
+		ByteArrayOutputStream tile = new ByteArrayOutputStream();
+		for (int z = minZoom; z <= maxZoom; z++) {
+			unsigned(tile, 0);
+			unsigned(tile, z == minZoom ? ways.length : 0);
+		}
+		unsigned(tile, 0); // no POIs before the first way
+		for (Way way : ways) {
+			ByteArrayOutputStream w = new ByteArrayOutputStream();
+			w.write(0xff);
+			w.write(0xff); // relevant for all 16 sub tiles
+			w.write((5 << 4) | way.tags.length); // layer 0
+			for (int t : way.tags)
+				unsigned(w, t);
+			w.write(way.name != null ? 0x80 : 0);
+			if (way.name != null)
+				string(w, way.name);
+			unsigned(w, 1); // one coordinate block
+			unsigned(w, way.latLon.length / 2);
+			int prevLat = topE6, prevLon = leftE6;
+			for (int i = 0; i < way.latLon.length; i += 2) {
+				int la = (int) Math.round(way.latLon[i] * 1e6), lo = (int) Math.round(way.latLon[i + 1] * 1e6);
+				signed(w, la - prevLat);
+				signed(w, lo - prevLon);
+				prevLat = la;
+				prevLon = lo;
+			}
+			unsigned(tile, w.size());
+			w.writeTo(tile);
+		}
+
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		DataOutputStream h = new DataOutputStream(rest);
+		h.writeInt(3); // file version
+		int fileSizeAt = h.size();
+		h.writeLong(0); // file size, set below
+		h.writeLong(System.currentTimeMillis());
+		h.writeInt((int) ((south + 0.0005) * 1e6));
+		h.writeInt((int) ((west + 0.0005) * 1e6));
+		h.writeInt((int) ((north - 0.0005) * 1e6));
+		h.writeInt((int) ((east - 0.0005) * 1e6));
+		h.writeShort(256);
+		string(h, "Mercator");
+		h.writeByte(0x40 | 0x20 | 0x10); // start position, start zoom, languages
+		h.writeInt((int) (lat * 1e6));
+		h.writeInt((int) (lon * 1e6));
+		h.writeByte(15);
+		string(h, "en,de");
+		h.writeShort(0); // POI tags
+		h.writeShort(wayTags.length);
+		for (String t : wayTags)
+			string(h, t);
+		h.writeByte(1); // one zoom interval
+		h.writeByte(BASE_ZOOM);
+		h.writeByte(minZoom);
+		h.writeByte(maxZoom);
+		int headerEnd = 20 + 4 + h.size() + 16;
+		h.writeLong(headerEnd); // sub-file start
+		h.writeLong(5 + tile.size()); // sub-file size: index of one entry + tile
+		byte[] header = rest.toByteArray();
+		long fileSize = headerEnd + 5 + tile.size();
+		for (int i = 0; i < 8; i++)
+			header[fileSizeAt + i] = (byte) (fileSize >>> (56 - 8 * i));
+
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
+			out.writeInt(header.length);
+			out.write(header);
+			out.write(new byte[] {0, 0, 0, 0, 5}); // tile index: the tile starts after the index
+			tile.writeTo(out);
+		}
+	}
+
+	static void unsigned(java.io.OutputStream out, int v) throws IOException {
+		while ((v & ~0x7f) != 0) {
+			out.write((v & 0x7f) | 0x80);
+			v >>>= 7;
+		}
+		out.write(v);
+	}
+
+	static void signed(java.io.OutputStream out, int v) throws IOException {
+		int sign = v < 0 ? 0x40 : 0;
+		int a = Math.abs(v);
+		while (a > 0x3f) {
+			out.write((a & 0x7f) | 0x80);
+			a >>>= 7;
+		}
+		out.write(a | sign);
+	}
+
+	static void string(java.io.OutputStream out, String s) throws IOException {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		unsigned(out, b.length);
+		out.write(b);
+	}
+
+	static Bitmap render(TileLoader layer, double lat, double lon, int zoom) {
+		int x = tileX(lon, zoom), y = tileY(lat, zoom);
+		String key = zoom + "/" + x + "/" + y;
+		Bitmap b = layer.getTileBitmap(new Tile(key, key, null, zoom, x, y, false), 1.0);
+		assertNotNull("tile rendered", b);
+		return b;
+	}
+
+	static int count(Bitmap b, int rgb) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (near(b.getPixel(x, y), rgb))
+					n++;
+		return n;
+	}
+
+	static boolean near(int argb, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs(((argb >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 24)
+				return false;
+		return true;
+	}
+
+	static void save(Bitmap b, String name) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(OUT, name))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
