@@ -105,7 +105,7 @@ public abstract class NmeaParser {
                     + String.format("%03d", (int) Math.abs((lon)))
                     + String.format("%02d.", (int) Math.abs((lon - (int) lon) * 60))
                     + String.format("%04d", (int) Math.abs((((lon - (int) lon) * 60 - (int) ((lon - (int) lon) * 60)) * 10000))) + "," + String.format("%c,", lon > 0 ? 'E' : 'W');
-            rmc += String.format(Locale.US, "%3.1f,%3.1f,", data.getSpeed(), data.getBearing());
+            rmc += String.format(Locale.US, "%3.1f,%3.1f,", GeoFormat.msToKnots(data.getSpeed()), data.getBearing());
             SimpleDateFormat sdf3 = new SimpleDateFormat("ddMMyy',,*'");
             sdf3.setTimeZone(TimeZone.getTimeZone("UTC"));
             rmc = StringUtils.builderOf(rmc).append(sdf3.format(new Date(data.getTime()))).toString();

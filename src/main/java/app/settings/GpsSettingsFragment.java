@@ -443,7 +443,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPrefDepth.setKey("depthmeasure");
         listPrefDepth.setTitle(R.string.gps_depth_view);
         listPrefDepth.setSummary(R.string.gps_depth_view_summary);
-        listPrefDepth.setValueIndex(GPSPrefs.getAltMeasure(AFTrack.getAppContext()));
+        listPrefDepth.setValueIndex(GPSPrefs.getDepthMeasure(AFTrack.getAppContext()));
         catDepth.addPreference(listPrefDepth);
 
         Preference depthCorrectPref = new CheckBoxPreference(getActivity());

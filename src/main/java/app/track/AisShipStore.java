@@ -317,7 +317,7 @@ public final class AisShipStore {
     /**
      * Expects at least 6 characters, since some branches read up to index 5; shorter input throws
      * StringIndexOutOfBoundsException. The result is an optional label followed by the description
-     * of the CountryPrefix whose name, minus its first character, equals the three-digit id. With
+     * of the CountryPrefix whose name, minus "PREFIX_", equals the three-digit id. With
      * no match, only the label (possibly "") is returned.
      */
     public static String mmsiCountry(String mmsi) {
@@ -353,7 +353,7 @@ public final class AisShipStore {
             id = mmsi.substring(2, 5);    // remove leading zeros
         CountryPrefix[] prefixes = CountryPrefix.values();
         for (int si = 0; si < prefixes.length; si++) {
-            if (id.equals(prefixes[si].name().substring(1))) {
+            if (id.equals(prefixes[si].name().substring("PREFIX_".length()))) {
                 country = StringUtils.builderOf(country).append(prefixes[si].description).toString();
                 break;
             }

@@ -65,6 +65,7 @@ public final class TcxLapParser extends DefaultHandler {
    */
   public static long[] parseLapIds(android.support.v4.media.session.j_2 session, FileInputStream stream) throws IOException, ParserConfigurationException, SAXException {
     SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
     // imported files must not pull in external entities
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

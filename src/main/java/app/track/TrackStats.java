@@ -17,9 +17,9 @@ public final class TrackStats {
 	public double ascent;		// total elevation gain
 	public double descent;		// total elevation loss
 
-	// Track bounds: South-West, North-East
-	public final WindRange minBounds = new WindRange();	// direction = latitude, speed = longitude
-	public final WindRange maxBounds = new WindRange();	// latitude = direction, longitude = speed
+	// Track bounds: the latitude and the longitude range
+	public final WindRange minBounds = new WindRange();	// latitude range: direction = min, speed = max
+	public final WindRange maxBounds = new WindRange();	// longitude range: direction = min, speed = max
 	public boolean crossesDateline;
 
 	public final WindRange positionAverage = new WindRange();
@@ -69,7 +69,7 @@ public final class TrackStats {
 	/** Northern bound in microdegrees. */
 	public int getElapsedSeconds() {
 		// Degrees times 1e6, truncated toward zero, e.g. 48.1234567 gives 48123456.
-		return (int)(maxBounds.direction*1e6);
+		return (int)(minBounds.speed*1e6);
 	}
 
 	/** Eastern bound in microdegrees. */
@@ -83,7 +83,7 @@ public final class TrackStats {
 
 	/** Western bound in microdegrees. */
 	public int reset2() {
-		return (int)(minBounds.speed*1e6);
+		return (int)(maxBounds.direction*1e6);
 	}
 	
 	/**
@@ -91,8 +91,8 @@ public final class TrackStats {
 	 * becomes 48.123456.
 	 */
 	public void extendBounds(int latHigh, int lonLow, int lonHigh, int latLow) {
-		minBounds.setDirectionAndSpeed(latLow / 1e6, lonLow / 1e6);
-		maxBounds.setDirectionAndSpeed(latHigh / 1e6, lonHigh / 1e6);
+		minBounds.setDirectionAndSpeed(latLow / 1e6, latHigh / 1e6);
+		maxBounds.setDirectionAndSpeed(lonLow / 1e6, lonHigh / 1e6);
 
 		// The flag is only ever set here, never cleared.
 		if (maxBounds.speed * maxBounds.direction < 0 && maxBounds.direction < -90) {

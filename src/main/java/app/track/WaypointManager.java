@@ -158,8 +158,8 @@ public final class WaypointManager {
         double bearing = TrackManager.bearingBetween(AFTrack.getMapSettings(), currentWaypoint.toRoutePoint());
         double distanceKm = TrackManager.distanceBetween(AFTrack.getMapSettings(), currentWaypoint.toRoutePoint()) / 1000D;
         double bearingRad = ((bearing - AFTrack.declination) * Math.PI) / 180.0D;
-        double latRad = Math.asin(Math.sin(distanceKm) / 6.37814E06);
-        double v2 = latRad * Math.sin(bearingRad) * 6.37814E06;
+        double latRad = Math.asin(Math.sin(distanceKm / 6378.14D) * Math.sin(bearingRad));
+        double v2 = latRad * 6378.14D;
         return v2;
     }
 

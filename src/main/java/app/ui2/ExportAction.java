@@ -82,11 +82,11 @@ public final class ExportAction implements ConfigListener {
 				ending = withIgc ? ".igc" : ".tcx";
 				compress = withIgc ? 4 : 5;
 				break;
-			// With IGC on, the code is 4 but the ending stays ".tcx" from its initial value.
+			// With IGC on, the list has IGC at 4 and TCX at 5; the ending stays ".tcx" from its initial value.
 			// Without IGC this falls through to JSON.
 			case 5 :
 				if (withIgc) {
-					compress = 4;
+					compress = 5;
 					break;
 				}
 			case 6 :

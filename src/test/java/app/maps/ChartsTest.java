@@ -4,27 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.widget.RelativeLayout;
 
 import app.handlers.TaskHandler;
 import app.map2.MapView2;
 import app.map2.TileLoader;
+import app.map5.CalibrationOverlay;
 import app.paths.AppPaths;
 import app.track.MapInfo;
 import app.track.MapManager;
+import app.ui2.NormalMapFragment;
+import de.dortetia.aftrack.display.MapFragmentBase;
+import de.dortetia.aftrack.display.views.MapView;
+import de.dortetia.aftrack.lite.R;
+import de.dortetia.aftrack.map.direct.DirectMap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,26 +57,7 @@ public class ChartsTest {
 		int z = 13, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
 
 		File mb = new File(AppPaths.mapDir, "harbour.mbtiles");
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mb, null);
-		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-		String[][] meta = {{"name", "Harbour"}, {"type", "baselayer"}, {"version", "1.0"}, {"description", "test"},
-				{"format", "png"}, {"bounds", (LON - 0.05) + "," + (LAT - 0.03) + "," + (LON + 0.05) + "," + (LAT + 0.03)}};
-		for (String[] m : meta) {
-			ContentValues v = new ContentValues();
-			v.put("name", m[0]);
-			v.put("value", m[1]);
-			db.insert("metadata", null, v);
-		}
-		for (int row = tms - 1; row <= tms + 1; row++) {
-			ContentValues v = new ContentValues();
-			v.put("zoom_level", z);
-			v.put("tile_column", x);
-			v.put("tile_row", row);
-			v.put("tile_data", png(row == tms ? RED : GREEN));
-			db.insert("tiles", null, v);
-		}
-		db.close();
+		TestMaps.writeMbtiles(mb, LAT, LON, z, x, tms);
 		assertTrue(MapManager.addFile(mb.getPath()));
 		MapInfo info = MapManager.currentMap;
 		assertEquals(mb.getPath(), info.path);
@@ -92,7 +81,7 @@ public class ChartsTest {
 					.getBytes("UTF-8"));
 			for (int row = tms - 1; row <= tms + 1; row++) {
 				out.putNextEntry(new ZipEntry("sound/" + z + "/" + x + "/" + row + ".png"));
-				out.write(png(row == tms ? RED : GREEN));
+				out.write(TestMaps.png(row == tms ? RED : GREEN));
 			}
 		}
 		MapManager.maps.clear();
@@ -107,11 +96,75 @@ public class ChartsTest {
 		host.shutdown();
 	}
 
-	static byte[] png(int rgb) {
-		Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff000000 | rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
+	/**
+	 * M6: a PNG with a .cal file beside it is placed at its calibrated corners; a second, uncalibrated PNG gets two
+	 * reference points through the calibration overlay (image point under the map centre, twice) and is placed too.
+	 */
+	@Test
+	public void calibratedImagesArePlacedAtTheirCoordinates() throws Exception {
+		double north = 54.40, west = 10.10, south = 54.30, east = 10.25;
+		File png = new File(AppPaths.mapDir, "bay.png");
+		writePng(png, 600, 400);
+		try (FileWriter w = new FileWriter(new File(AppPaths.mapDir, "bay.cal"))) {
+			w.write("c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = " + north + "\nc1_lon = 7 = " + west + "\n"
+					+ "c2_x = 7 = 600\nc2_y = 7 = 400\nc2_lat = 7 = " + south + "\nc2_lon = 7 = " + east + "\n");
+		}
+		assertTrue(MapManager.addFile(png.getPath()));
+		MapInfo bay = MapManager.maps.get(0);
+		assertEquals(2, bay.dataLevel);
+		assertPlaced(bay, png, north, west, south, east, 600, 400);
+
+		File plain = new File(AppPaths.mapDir, "marina.png");
+		writePng(plain, 300, 200);
+		assertTrue("an image without calibration is still listed", MapManager.addFile(plain.getPath()));
+		MapInfo marina = MapManager.maps.get(1);
+		assertEquals(0, marina.dataLevel);
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout container = new RelativeLayout(activity);
+		MapFragmentBase.mapView = new MapView(activity, null);
+		MapFragmentBase.currentMapId = marina.id;
+		MapFragmentBase.pendingMapName = plain.getPath();
+		CalibrationOverlay overlay = new CalibrationOverlay(activity, new NormalMapFragment(), container);
+		int[][] ref = {{30, 20}, {270, 180}};
+		double[][] at = {{54.35, 10.60}, {54.31, 10.66}};
+		for (int i = 0; i < 2; i++) {
+			overlay.offsetX = ref[i][0];
+			overlay.offsetY = ref[i][1];
+			MapFragmentBase.mapView.setCenterDegrees(at[i][0], at[i][1]);
+			container.findViewById(R.id.addpoint).performClick();
+		}
+		container.findViewById(R.id.addcalok).performClick();
+		assertEquals(2, marina.dataLevel);
+		MapManager.setCurrentMapId(marina.id);
+		// lat/lon per pixel from the two reference points, extended to the image corners
+		double dLat = (at[1][0] - at[0][0]) / (ref[1][1] - ref[0][1]), dLon = (at[1][1] - at[0][1]) / (ref[1][0] - ref[0][0]);
+		assertPlaced(marina, plain, at[0][0] - ref[0][1] * dLat, at[0][1] - ref[0][0] * dLon,
+				at[0][0] + (200 - ref[0][1]) * dLat, at[0][1] + (300 - ref[0][0]) * dLon, 300, 200);
+	}
+
+	/** Opens the image as the map screen does and checks where its corners and centre fall. */
+	void assertPlaced(MapInfo info, File png, double north, double west, double south, double east, int w, int h) {
+		MapManager.currentMap = info;
+		DirectMap map = new DirectMap(ctx, null, 0);
+		assertTrue(map.open(png.getPath()));
+		Point nw = map.chart.e6ToScreen((int) (north * 1e6), (int) (west * 1e6), null);
+		Point se = map.chart.e6ToScreen((int) (south * 1e6), (int) (east * 1e6), null);
+		Point mid = map.chart.e6ToScreen((int) ((north + south) / 2 * 1e6), (int) ((west + east) / 2 * 1e6), null);
+		assertEquals(0, nw.x, 2);
+		assertEquals(0, nw.y, 2);
+		assertEquals(w, se.x, 2);
+		assertEquals(h, se.y, 2);
+		assertEquals(w / 2, mid.x, 2);
+		assertEquals(h / 2, mid.y, 3);
+		assertTrue(info.isInside((int) ((north + south) / 2 * 1e6), (int) ((west + east) / 2 * 1e6), 12));
+	}
+
+	static void writePng(File file, int w, int h) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff000000 | GREEN);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 }

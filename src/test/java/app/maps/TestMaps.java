@@ -2,7 +2,9 @@ package app.maps;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.media.session.j_2;
@@ -180,6 +182,38 @@ final class TestMaps {
 		byte[] b = s.getBytes(StandardCharsets.UTF_8);
 		unsigned(out, b.length);
 		out.write(b);
+	}
+
+	/** An MBTiles file (metadata 1.0, bounds around lat/lon) with three tiles in column x at zoom z: TMS row tms red, its neighbours green. */
+	static void writeMbtiles(File mb, double lat, double lon, int z, int x, int tms) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mb, null);
+		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		String[][] meta = {{"name", "Harbour"}, {"type", "baselayer"}, {"version", "1.0"}, {"description", "test"},
+				{"format", "png"}, {"bounds", (lon - 0.05) + "," + (lat - 0.03) + "," + (lon + 0.05) + "," + (lat + 0.03)}};
+		for (String[] m : meta) {
+			ContentValues v = new ContentValues();
+			v.put("name", m[0]);
+			v.put("value", m[1]);
+			db.insert("metadata", null, v);
+		}
+		for (int row = tms - 1; row <= tms + 1; row++) {
+			ContentValues v = new ContentValues();
+			v.put("zoom_level", z);
+			v.put("tile_column", x);
+			v.put("tile_row", row);
+			v.put("tile_data", png(row == tms ? ChartsTest.RED : ChartsTest.GREEN));
+			db.insert("tiles", null, v);
+		}
+		db.close();
+	}
+
+	static byte[] png(int rgb) {
+		Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff000000 | rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	static Bitmap render(TileLoader layer, double lat, double lon, int zoom) {

@@ -6179,6 +6179,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				start.longitude = position.getLongitude();
 				gotoStart = start;
 			}
+			TrackBuilder builder = new TrackBuilder();
+			builder.addPoint(WaypointManager.currentWaypoint.toRoutePoint());
+			RouteManager.currentWaypoint = builder;
 			corridorActive = true;
 			if (gpsService != null)
 				gpsService.setCorridorAlarm(true);

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
 import java.io.File;
@@ -33,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,8 +61,8 @@ public class StartApp {
 	/** Runs the start; returns the activities reached, in order. */
 	public static List<Activity> start(String action, String data, String extras, int maxSteps) throws Exception {
 		OUT.mkdirs();
-		SERVICES.clear();
 		Application app = RuntimeEnvironment.getApplication();
+		prepareServices(app);
 		PackageManager pm = app.getPackageManager();
 		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) {
@@ -98,6 +99,7 @@ public class StartApp {
 			Activity activity = controller.start().postCreate(null).resume().visible().get();
 			ShadowLooper.idleMainLooper();
 			runServices(app);
+			CONTROLLERS.put(activity, controller);
 			chain.add(activity);
 			System.out.println("start: " + (step + 1) + ". " + name);
 			saveScreen(activity.getWindow().getDecorView(), step + "-" + cls.getSimpleName());
@@ -112,28 +114,58 @@ public class StartApp {
 	}
 
 	static final Map<String, Service> SERVICES = new HashMap<>();
+	static final Set<String> CREATED = new HashSet<>();
+	/** The controller of each activity reached, so a test can take it through pause/stop/destroy. */
+	public static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
 	/**
-	 * Does what Android does for the services the app started or bound: creates each once, calls onStartCommand, and
-	 * answers the bindings with the binder its onBind returns (Robolectric only records the intents).
+	 * Robolectric answers a bindService with the binder known at the time of the call, so each service of the
+	 * manifest gets its instance (not yet created) and the binder its onBind gives, before the app runs.
 	 */
-	static void runServices(Application app) {
+	static void prepareServices(Application app) throws Exception {
+		SERVICES.clear();
+		CREATED.clear();
+		CONTROLLERS.clear();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		if (info.services == null) return;
+		for (ServiceInfo si : info.services) {
+			Intent intent = new Intent().setClassName(app.getPackageName(), si.name);
+			try {
+				Service service = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), intent).get();
+				SERVICES.put(si.name, service);
+				IBinder binder = service.onBind(intent);
+				if (binder != null) {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+				}
+			} catch (ClassNotFoundException | RuntimeException e) {
+				// not in the build, or binding refused (onBind throws): the bind is answered with no binder
+			}
+		}
+	}
+
+	/**
+	 * Does what Android does for the services the app started or bound: onCreate once, then onStartCommand; a stopped
+	 * service gets onDestroy.
+	 */
+	public static void runServices(Application app) {
 		Set<Intent.FilterComparison> seen = new HashSet<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getComponent() == null || !seen.add(new Intent.FilterComparison(intent))) continue;
 			String name = intent.getComponent().getClassName();
 			Service service = SERVICES.get(name);
-			try {
-				if (service == null) {
-					ServiceController<? extends Service> sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-					service = sc.get();
-					SERVICES.put(name, service);
-				}
-				service.onStartCommand(intent, 0, SERVICES.size());
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-				System.out.println("start:    service " + name);
-			} catch (ClassNotFoundException e) {
+			if (service == null) {
 				System.out.println("start:    service " + name + " is not in the build");
+				continue;
+			}
+			if (CREATED.add(name)) service.onCreate(); // called directly: the controller would idle the looper
+			service.onStartCommand(intent, 0, seen.size());
+			System.out.println("start:    service " + name);
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+			if (CREATED.remove(name)) {
+				SERVICES.get(name).onDestroy();
+				System.out.println("start:    service stopped " + name);
 			}
 		}
 	}

@@ -546,7 +546,7 @@ public class GPSService extends Service
             }
             gpsdServer = new GpsNmeaServer(gpsdPort, GPSService.model);
             gpsdServer.start();
-        } else {
+        } else if (!gpsdEnabled) {
             if (gpsdServer != null) {
                 gpsdServer.stopServer();
             }
@@ -868,7 +868,7 @@ public class GPSService extends Service
                         }
                     }
                 } else {
-                    if (AFTrack.corridorEnabled && AFTrack.corridorActive) {
+                    if (AFTrack.isStartedFromIntent && AFTrack.corridorActive) {
                         double corridorWidth = RouteManager.offRouteMeters;
                         TrackPoint next = RouteManager.currentWaypoint == null ? null : RouteManager.currentWaypoint.getTrack();
                         TrackPoint start = AFTrack.gotoStart;

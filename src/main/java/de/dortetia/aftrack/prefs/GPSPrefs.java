@@ -1469,7 +1469,7 @@ public class GPSPrefs extends PreferenceActivity implements
 					{
 					aKey = entry.getKey ();
 					aTag = entry.getValue ().getClass ().getName ();
-					aTag = "<" + aTag + " name=\"" + aKey + "\">" + entry.getValue ().toString () + "</" + aTag
+					aTag = "<" + aTag + " name=\"" + aKey + "\">" + android.text.TextUtils.htmlEncode (entry.getValue ().toString ()) + "</" + aTag
 							+ ">";
 					aWriter.println (aTag);
 					}

@@ -921,8 +921,8 @@ public class DirectMap extends MapOverlay {
                     if (currentMapInfo.offsetY == 0) {
                         currentMapInfo.south = this.chart.southE6;
                         currentMapInfo.west = this.chart.westE6;
-                        currentMapInfo.east = this.chart.eastE6;
-                        currentMapInfo.north = this.chart.northE6;
+                        currentMapInfo.east = this.chart.northE6;
+                        currentMapInfo.north = this.chart.eastE6;
                         currentMapInfo.offsetY = (int) (this.chart.midLon * 1E6);
                         currentMapInfo.tileWidth = (int) (this.chart.midLat * 1E6);
                         currentMapInfo.scale = this.chart.metersPerPixel;
@@ -2541,12 +2541,12 @@ public class DirectMap extends MapOverlay {
     @Override
     public final int getChartCenterX() {
         // The midpoint is taken with integer division: max 10 and min 3 give 7.
-        return this.chart.eastE6 - (this.chart.eastE6 - this.chart.southE6) / 2;
+        return this.chart.northE6 - (this.chart.northE6 - this.chart.southE6) / 2;
     }
 
     @Override
     public final int getChartCenterY() {
-        return StringUtils.midpoint(this.chart.northE6, this.chart.westE6, 2, this.chart.westE6);
+        return StringUtils.midpoint(this.chart.eastE6, this.chart.westE6, 2, this.chart.westE6);
     }
 
     @Override
@@ -2606,12 +2606,12 @@ public class DirectMap extends MapOverlay {
 
     @Override
     public final int getChartMaxX() {
-        return this.chart.eastE6;
+        return this.chart.northE6;
     }
 
     @Override
     public final int getChartMaxY() {
-        return this.chart.northE6;
+        return this.chart.eastE6;
     }
 
     @Override
