@@ -361,9 +361,9 @@ public final class S57TileSource extends TileProvider {
 
         MapInfo activeMap = MapManager.currentMap;
         double oZoom = -1;
-        // zoomScales starts at zoom 2. Outside 2..23, oZoom stays -1, which favours the lowest
+        // scaleTableMeters starts at zoom 2. Outside 2..23, oZoom stays -1, which favours the lowest
         // level.
-        if(zoom>=2 && zoom<=23) oZoom = MapManager.zoomScales[zoom - 2];
+        if(zoom>=2 && zoom<=23) oZoom = MapManager.scaleTableMeters[zoom - 2];
 
         if(screenWidth == 0){
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();

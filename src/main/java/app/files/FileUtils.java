@@ -763,7 +763,7 @@ public class FileUtils {
 
     /** Binds the map plugin services again, then runs done when given. */
     public static void reloadPlugins(Context c, Runnable done) {
-        if (c instanceof AFTrack) ((AFTrack) c).bindMapPlugins();
+        if (c instanceof AFTrack) ((AFTrack) c).runOnUiThread(((AFTrack) c)::bindMapPlugins);
         if (done != null) done.run();
     }
 

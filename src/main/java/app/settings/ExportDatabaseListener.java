@@ -34,9 +34,10 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
         ImportExportPrefsFragment current = this.fragment;
         boolean mVar = false;
 
-        // Before Android 10, or when scoped storage is off, the export folder string is used as a
-        // file path and only aftrack.db is copied.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage) {
+        // Before Android 10, when scoped storage is off, or while the export folder is a writable
+        // file path (the default, no folder picked yet), it is used as a file path and only
+        // aftrack.db is copied.
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage || new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString()).canWrite()) {
             //ok try to export to direct file access
             File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
 

@@ -155,8 +155,8 @@ public final class AlertClickListener implements android.content.DialogInterface
                     default:
                         return;
                 }
-                DockFragment.runOnDock(AFTrack.currentTrackIndex);
-                AFTrack.mapFragment.setViewMode(AFTrack.currentTrackIndex);
+                DockFragment.runOnDock(AFTrack.defaultViewMode);
+                AFTrack.mapFragment.setViewMode(AFTrack.defaultViewMode);
                 break;
             case 8:
                 int colorkind = ((LabelItem) AFTrack.alarmSettings.colors.get(which)).kind;

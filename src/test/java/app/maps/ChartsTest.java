@@ -1,6 +1,7 @@
 package app.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,10 +27,15 @@ import de.dortetia.aftrack.map.direct.DirectMap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.map.datastore.MapReadResult;
+import org.mapsforge.map.datastore.PointOfInterest;
+import org.mapsforge.map.datastore.Way;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,6 +164,39 @@ public class ChartsTest {
 		assertEquals(w / 2, mid.x, 2);
 		assertEquals(h / 2, mid.y, 3);
 		assertTrue(info.isInside((int) ((north + south) / 2 * 1e6), (int) ((west + east) / 2 * 1e6), 12));
+	}
+
+	/** M7: an S-57 cell in the maps folder is read and listed; the chart layer gives its features with their S-52 symbols and draws it. */
+	@Test
+	public void s57CellIsReadListedAndDrawn() throws Exception {
+		File cell = new File(AppPaths.mapDir, "DE521000.000");
+		TestMaps.writeS57(cell, LAT, LON);
+		assertTrue(MapManager.addFile(cell.getPath()));
+		MapInfo info = MapManager.maps.get(0);
+		assertTrue(info.isInside((int) (LAT * 1e6), (int) (LON * 1e6), 14));
+		assertFalse(info.isInside((int) ((LAT + 0.1) * 1e6), (int) (LON * 1e6), 14));
+
+		int z = 15;
+		MapView2 host = new MapView2(ctx, false, new TaskHandler(24, null));
+		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, true);
+		TileLoader layer = host.firstLayer();
+		assertNotNull(layer.overlaySource);
+		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, false); // the map view's next frame: the chart loads its view
+		host.applyTheme();
+		org.mapsforge.core.model.Tile tile = new org.mapsforge.core.model.Tile(TestMaps.tileX(LON, z), TestMaps.tileY(LAT, z), (byte) z, 256);
+		MapReadResult data = layer.overlaySource.layers.readMapData(tile);
+		ArrayList<Tag> tags = new ArrayList<>();
+		for (Way w : data.ways)
+			tags.addAll(w.tags);
+		for (PointOfInterest p : data.pointOfInterests)
+			tags.addAll(p.tags);
+		assertTrue(tags.toString(), tags.contains(new Tag("COALNE", "*")));
+		assertTrue("depth class of 5-10 m: medium", tags.contains(new Tag("DEPARE", "DEPMD")));
+		assertTrue("red can buoy symbol", tags.contains(new Tag("BOYLAT", "BOYCAN60")));
+		assertTrue(tags.contains(new Tag("name", "Kiel 1")));
+		Bitmap drawn = TestMaps.render(layer, LAT, LON, z);
+		TestMaps.save(drawn, "m7-s57.png");
+		host.shutdown();
 	}
 
 	static void writePng(File file, int w, int h) throws Exception {

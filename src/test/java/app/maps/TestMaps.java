@@ -12,6 +12,7 @@ import android.support.v4.media.session.j_2;
 import app.map2.TileLoader;
 import app.paths.AppPaths;
 import app.track.MapManager;
+import app.track.TrackDatabase;
 import app.tilecache.Tile;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Test data: writes a tiny vector map in the mapsforge binary map-file format (version 3, one
- * sub-file at base zoom 14 holding one tile, ways only), as the map writer would; renders and checks tiles.
+ * sub-file at base zoom 14 holding one tile, ways only), as the map writer would, and a small S-57 cell; renders and
+ * checks tiles.
  */
 final class TestMaps {
 
@@ -41,10 +43,12 @@ final class TestMaps {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppPaths.prepareDirectories();
+		TrackDatabase.instance = null; // the app's database of this test's data folder, not the one of an earlier test
 		MapManager.database = new j_2(ctx);
 		MapManager.maps.clear();
 		MapManager.overlayMaps.clear();
 		MapManager.currentMap = null;
+		MapManager.mapSets.clear(); // online sources come only from the maps.xml a test writes
 		OUT.mkdirs();
 		return ctx;
 	}
@@ -60,6 +64,92 @@ final class TestMaps {
 			this.name = name;
 			this.latLon = latLon;
 		}
+	}
+
+	/**
+	 * A small S-57 base cell (ISO/IEC 8211) around lat/lon, as a producer writes it: a coastline (edge between two
+	 * connected nodes), a depth area 5-10 m (one closed edge) and a red lateral buoy "Kiel 1" (isolated node).
+	 */
+	static void writeS57(File file, double lat, double lon) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String[][] defs = {{"DSID", "DSNM!UPDN!COMT", "(A,A,A)"}, {"DSPM", "CSCL!DUNI!COMF!SOMF", "(b14,b11,b14,b14)"},
+				{"VRID", "RCNM!RCID", "(b11,b14)"}, {"SG2D", "*YCOO!XCOO", "(b24,b24)"},
+				{"VRPT", "*NAME!ORNT!USAG!TOPI!MASK", "(B(40),b11,b11,b11,b11)"}, {"FRID", "RCNM!RCID!PRIM!GRUP!OBJL", "(b11,b14,b11,b11,b12)"},
+				{"ATTF", "*ATTL!ATVL", "(b12,A)"}, {"FSPT", "*NAME!ORNT!USAG!MASK", "(B(40),b11,b11,b11)"}};
+		Object[] ddr = new Object[defs.length * 2];
+		for (int i = 0; i < defs.length; i++) {
+			ddr[2 * i] = defs[i][0];
+			ddr[2 * i + 1] = ("1600;&   " + defs[i][0] + "\u001f" + defs[i][1] + "\u001f" + defs[i][2] + "\u001e").getBytes(StandardCharsets.ISO_8859_1);
+		}
+		record(out, true, ddr);
+		record(out, false, "DSID", f(text("DE521000"), text("0"), text("test cell")));
+		record(out, false, "DSPM", f(le(22000, 4), le(1, 1), le(10000000, 4), le(10, 4)));
+		record(out, false, "VRID", f(le(110, 1), le(1, 4)), "SG2D", points(lat, lon));
+		record(out, false, "VRID", f(le(120, 1), le(2, 4)), "SG2D", points(lat + 0.008, lon - 0.012));
+		record(out, false, "VRID", f(le(120, 1), le(3, 4)), "SG2D", points(lat + 0.008, lon + 0.012));
+		record(out, false, "VRID", f(le(130, 1), le(4, 4)), "VRPT", f(name(120, 2), le(255, 1), le(255, 1), le(1, 1), le(255, 1),
+				name(120, 3), le(255, 1), le(255, 1), le(2, 1), le(255, 1)), "SG2D", points(lat + 0.009, lon - 0.004, lat + 0.007, lon + 0.004));
+		record(out, false, "VRID", f(le(120, 1), le(6, 4)), "SG2D", points(lat - 0.006, lon - 0.010));
+		record(out, false, "VRID", f(le(130, 1), le(5, 4)), "VRPT", f(name(120, 6), le(255, 1), le(255, 1), le(1, 1), le(255, 1),
+				name(120, 6), le(255, 1), le(255, 1), le(2, 1), le(255, 1)),
+				"SG2D", points(lat + 0.004, lon - 0.010, lat + 0.004, lon + 0.010, lat - 0.006, lon + 0.010));
+		record(out, false, "FRID", f(le(100, 1), le(20, 4), le(2, 1), le(1, 1), le(30, 2)), "FSPT", f(name(130, 4), le(1, 1), le(255, 1), le(255, 1)));
+		record(out, false, "FRID", f(le(100, 1), le(21, 4), le(3, 1), le(1, 1), le(42, 2)), "ATTF", f(le(87, 2), text("5"), le(88, 2), text("10")),
+				"FSPT", f(name(130, 5), le(1, 1), le(1, 1), le(255, 1)));
+		record(out, false, "FRID", f(le(100, 1), le(22, 4), le(1, 1), le(2, 1), le(17, 2)),
+				"ATTF", f(le(4, 2), text("2"), le(75, 2), text("3"), le(116, 2), text("Kiel 1")), "FSPT", f(name(110, 1), le(255, 1), le(255, 1), le(255, 1)));
+		try (FileOutputStream o = new FileOutputStream(file)) {
+			out.writeTo(o);
+		}
+	}
+
+	/** Leader, directory (tag, 3-digit length, 4-digit position) and field area of one record. */
+	static void record(ByteArrayOutputStream out, boolean ddr, Object... tagsAndFields) throws IOException {
+		ByteArrayOutputStream dir = new ByteArrayOutputStream(), area = new ByteArrayOutputStream();
+		for (int i = 0; i < tagsAndFields.length; i += 2) {
+			byte[] field = (byte[]) tagsAndFields[i + 1];
+			dir.write(String.format("%s%03d%04d", tagsAndFields[i], field.length, area.size()).getBytes(StandardCharsets.ISO_8859_1));
+			area.write(field);
+		}
+		dir.write(0x1e);
+		int base = 24 + dir.size();
+		out.write(String.format("%05d%s%05d%s3404", base + area.size(), ddr ? "3LE1 09" : " D     ", base, ddr ? " ! " : "   ")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		dir.writeTo(out);
+		area.writeTo(out);
+	}
+
+	static byte[] f(byte[]... parts) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] p : parts)
+			b.write(p);
+		b.write(0x1e);
+		return b.toByteArray();
+	}
+
+	static byte[] le(long v, int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) (v >> (8 * i));
+		return b;
+	}
+
+	static byte[] text(String s) {
+		return (s + "\u001f").getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	static byte[] name(int rcnm, int rcid) {
+		byte[] b = new byte[5];
+		b[0] = (byte) rcnm;
+		System.arraycopy(le(rcid, 4), 0, b, 1, 4);
+		return b;
+	}
+
+	static byte[] points(double... latLon) throws IOException {
+		byte[][] parts = new byte[latLon.length][];
+		for (int i = 0; i < latLon.length; i++)
+			parts[i] = le(Math.round(latLon[i] * 1e7), 4);
+		return f(parts);
 	}
 
 	static int tileX(double lon, int zoom) {

@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -62,6 +64,7 @@ public class StartApp {
 	public static List<Activity> start(String action, String data, String extras, int maxSteps) throws Exception {
 		OUT.mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; Robolectric says "removed"
 		prepareServices(app);
 		PackageManager pm = app.getPackageManager();
 		PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -122,32 +125,43 @@ public class StartApp {
 	 * Robolectric answers a bindService with the binder known at the time of the call, so each service of the
 	 * manifest gets its instance (not yet created) and the binder its onBind gives, before the app runs.
 	 */
-	static void prepareServices(Application app) throws Exception {
+	public static void prepareServices(Application app) throws Exception {
 		SERVICES.clear();
 		CREATED.clear();
 		CONTROLLERS.clear();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 		if (info.services == null) return;
-		for (ServiceInfo si : info.services) {
-			Intent intent = new Intent().setClassName(app.getPackageName(), si.name);
-			try {
-				Service service = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), intent).get();
-				SERVICES.put(si.name, service);
-				IBinder binder = service.onBind(intent);
-				if (binder != null) {
-					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-				}
-			} catch (ClassNotFoundException | RuntimeException e) {
-				// not in the build, or binding refused (onBind throws): the bind is answered with no binder
+		for (ServiceInfo si : info.services) newService(app, si.name);
+	}
+
+	static void newService(Application app, String name) {
+		Intent intent = new Intent().setClassName(app.getPackageName(), name);
+		try {
+			Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
+			SERVICES.put(name, service);
+			IBinder binder = service.onBind(intent);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 			}
+		} catch (ClassNotFoundException | RuntimeException e) {
+			// not in the build, or binding refused (onBind throws): the bind is answered with no binder
 		}
 	}
 
 	/**
-	 * Does what Android does for the services the app started or bound: onCreate once, then onStartCommand; a stopped
-	 * service gets onDestroy.
+	 * Does what Android does for the services the app stopped, started or bound: a stopped service gets onDestroy
+	 * (and a new instance for a later start); a started one onCreate once, then onStartCommand. Robolectric keeps
+	 * stops and starts apart, so stops go first, as in a restart.
 	 */
 	public static void runServices(Application app) {
+		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+			if (CREATED.remove(name)) {
+				SERVICES.get(name).onDestroy();
+				newService(app, name);
+				System.out.println("start:    service stopped " + name);
+			}
+		}
 		Set<Intent.FilterComparison> seen = new HashSet<>();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getComponent() == null || !seen.add(new Intent.FilterComparison(intent))) continue;
@@ -160,13 +174,6 @@ public class StartApp {
 			if (CREATED.add(name)) service.onCreate(); // called directly: the controller would idle the looper
 			service.onStartCommand(intent, 0, seen.size());
 			System.out.println("start:    service " + name);
-		}
-		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-			if (CREATED.remove(name)) {
-				SERVICES.get(name).onDestroy();
-				System.out.println("start:    service stopped " + name);
-			}
 		}
 	}
 

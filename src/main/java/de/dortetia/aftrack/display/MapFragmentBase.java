@@ -825,6 +825,10 @@ public abstract class MapFragmentBase extends Fragment {
 	public void refreshAll() {
 		if (centerMode != 7)
 			applyCenterType(centerMode);
+		// the boat marker follows the tracker's position
+		for (OverlayBase layer : layerViews)
+			if (layer instanceof CompassOverlay && AFTrack.getMapSettings() != null)
+				((CompassOverlay) layer).setLocation(new GeoPoint(AFTrack.getMapSettings()));
 		refreshMap();
 	}
 

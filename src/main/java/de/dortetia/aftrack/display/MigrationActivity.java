@@ -99,7 +99,15 @@ public class MigrationActivity extends Activity {
 		if (oldData.getAbsolutePath().equals(newData.getAbsolutePath()))
 			dataDone.sendEmptyMessage(0);
 		else
-			new Thread(new BackgroundTask(this, oldData, newData, dataDone, 0)).start();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// BackgroundTask mode 0 copies only into a folder that does not exist yet, and the data
+					// folder always exists (AppPaths.prepareDirectories, getExternalFilesDir)
+					migrateFile(activity, oldData, newData);
+					dataDone.sendEmptyMessage(0);
+				}
+			}).start();
 	}
 
 	/** Opens the main activity with the intent this screen got. */

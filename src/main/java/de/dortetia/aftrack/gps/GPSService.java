@@ -1516,7 +1516,7 @@ public class GPSService extends Service
         } else {
             bitAfterRestart = false;
         }
-        int gonotif = 1;
+        int gonotif = 0;
         if (startIntent != null && startIntent.hasExtra(stopFromNotification)) {
             gonotif = startIntent.getIntExtra(stopFromNotification, 1);
         }
@@ -1524,8 +1524,7 @@ public class GPSService extends Service
         // or anchor on. A system restart with a null intent only carries on when logging or the
         // anchor alarm is active. Otherwise all sources stop and this start id ends.
         if (startIntent != null && !bitAfterRestart || loggingEnabled || anchorAlarmOn) {
-            // gonotif defaults to 1, so any non-null start while logging is enabled takes this
-            // branch, not only the Stop action. The Stop action puts the notification id into
+            // Only the Stop action takes this branch: it puts the notification id into
             // stopFromNotification.
             if (startIntent != null && gonotif > 0 && loggingEnabled) {
                 // stop from notification

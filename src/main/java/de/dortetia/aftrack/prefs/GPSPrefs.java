@@ -376,8 +376,8 @@ public class GPSPrefs extends PreferenceActivity implements
 	public static double getAltPressureCorrection(final Context aContext)
 		{
 		float aVal = 0.0f;
-		String aString = PreferenceManager.getDefaultSharedPreferences (aContext).getString ("altpressurecorrection", "0.0");
-		if (aString.equalsIgnoreCase ("")) aString = "0.0";
+		String aString = PreferenceManager.getDefaultSharedPreferences (aContext).getString ("altpressurecorrection", "1013.25");
+		if (aString.equalsIgnoreCase ("")) aString = "1013.25";
 		try
 			{
 			aVal = Float.parseFloat (aString);

@@ -141,6 +141,7 @@ public class HTTPPrefs extends PreferenceActivity {
                         xmlhandler = new PrefsXmlHandler(this.getPreferenceManager().getSharedPreferences());
 
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
                         SAXParser sp;
                         sp = spf.newSAXParser();
 

@@ -218,7 +218,7 @@ public class BigLabelView extends LinearLayout {
 			break;
 			
 		case 6: // Trip Dist
-			valueText = GeoFormat.formatDistanceWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().timer.distance, distFormat);
+			valueText = GeoFormat.formatDistanceWithUnit(TrackManager.currentTrack()==null ? 0.0 : TrackManager.currentTrack().getElapsedSeconds(), distFormat);
 			break;
 			
 		case 7: // Moving Time

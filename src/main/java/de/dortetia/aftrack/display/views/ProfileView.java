@@ -220,7 +220,7 @@ public class ProfileView extends AppCompatImageView {
                 String startTime = timeFormat.format(new  Date(0L));
                 canvas.drawText(startTime, labelWidth + 6, w2 - offs*5, textPaint);
 
-                String endinfo = GeoFormat.formatDistanceWithUnit(trackData.timer.distance, precision) + " - " + timeFormat.format(new  Date((long)(trackData.getDurationMs())));
+                String endinfo = GeoFormat.formatDistanceWithUnit(trackData.getElapsedSeconds(), precision) + " - " + timeFormat.format(new  Date((long)(trackData.getDurationMs())));
                 canvas.drawText(endinfo, wOri - offs * 5 - 1 -textPaint.measureText(endinfo), w2 - offs * 5, textPaint);
             }
 

@@ -1,0 +1,489 @@
+package app.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.media.a_2;
+
+import app.gps.LocationRegistry;
+import app.gps.NmeaParser;
+import app.gps.OutOfBitsException;
+import app.gps.SixBitReader;
+import app.paths.AppPaths;
+import app.ui.GpsServiceConnection;
+import app.ui.PrefsLoader;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.AisAlarmService;
+import de.dortetia.aftrack.AnchorAlarmService;
+import de.dortetia.aftrack.CorridorRoutingAlarmService;
+import de.dortetia.aftrack.WaypointAlarmService;
+import de.dortetia.aftrack.WindAlarmService;
+import de.dortetia.aftrack.gps.GPSService;
+import de.dortetia.aftrack.display.MainTabActivity;
+import de.dortetia.aftrack.util.online.ais.AisService;
+
+import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * AIS reception (A1, A2), the AIS CPA alarm (L4) and the anchor, wind, arrival and corridor alarms (L1-L3), each
+ * run from its own component as Android starts it; AIS sentences are made here by a small six-bit encoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AisAlarmsTest {
+
+	// ---------------------------------------------------------------- AIS sentences made in the test
+
+	/** Bit string of an AIS message. */
+	static final class Bits {
+		final StringBuilder b = new StringBuilder();
+
+		Bits u(long v, int n) {
+			for (int i = n - 1; i >= 0; i--) b.append((v >> i & 1) == 1 ? '1' : '0');
+			return this;
+		}
+
+		/** Six-bit text ('@' pads). */
+		Bits t(String s, int chars) {
+			for (int i = 0; i < chars; i++) {
+				char c = i < s.length() ? s.charAt(i) : '@';
+				u(c >= 64 ? c - 64 : c, 6);
+			}
+			return this;
+		}
+
+		/** The !AIVDM sentences carrying it (several when the payload is long). */
+		List<String> vdm(int seq) {
+			int fill = (6 - b.length() % 6) % 6;
+			StringBuilder p = new StringBuilder();
+			String bits = b + "000000".substring(0, fill);
+			for (int i = 0; i < bits.length(); i += 6) {
+				int v = Integer.parseInt(bits.substring(i, i + 6), 2);
+				p.append((char) (v < 40 ? v + 48 : v + 56));
+			}
+			List<String> out = new ArrayList<>();
+			int parts = (p.length() + 59) / 60;
+			for (int i = 0; i < parts; i++) {
+				String body = "AIVDM," + parts + "," + (i + 1) + "," + (parts > 1 ? seq : "") + ",A,"
+						+ p.substring(i * 60, Math.min(p.length(), i * 60 + 60)) + "," + (i == parts - 1 ? fill : 0);
+				int cs = 0;
+				for (char c : body.toCharArray()) cs ^= c;
+				out.add("!" + body + String.format("*%02X", cs));
+			}
+			return out;
+		}
+	}
+
+	static long e4(double deg) {
+		return Math.round(deg * 600000);
+	}
+
+	/** Type 1 (class A position) or 18 (class B position): speed knots, course degrees. */
+	static List<String> position(int type, long mmsi, double lat, double lon, double sog, double cog) {
+		Bits b = new Bits().u(type, 6).u(0, 2).u(mmsi, 30);
+		if (type == 18) b.u(0, 8);
+		else b.u(0, 4).u(0, 8);
+		b.u(Math.round(sog * 10), 10).u(0, 1).u(e4(lon) & 0xFFFFFFFL, 28).u(e4(lat) & 0x7FFFFFFL, 27)
+				.u(Math.round(cog * 10), 12).u(Math.round(cog), 9).u(30, 6);
+		return b.u(0, 168 - b.b.length()).vdm(0);
+	}
+
+	/** Type 5 (class A static data, two sentences). */
+	static List<String> staticData(long mmsi, String name, String callsign, String dest) {
+		Bits b = new Bits().u(5, 6).u(0, 2).u(mmsi, 30).u(0, 2).u(9123456, 30).t(callsign, 7).t(name, 20).u(70, 8)
+				.u(80, 9).u(20, 9).u(6, 6).u(6, 6).u(1, 4).u(5, 4).u(17, 5).u(12, 5).u(30, 6).u(60, 8).t(dest, 20);
+		return b.u(0, 2).vdm(3);
+	}
+
+	/** Type 24 part A (class B name). */
+	static List<String> nameReport(long mmsi, String name) {
+		return new Bits().u(24, 6).u(0, 2).u(mmsi, 30).u(0, 2).t(name, 20).vdm(0);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The device's alarm tone can be played and its do-not-disturb setting read. */
+	@Before
+	public void device() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "zen_mode", 0);
+	}
+
+	static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Own boat at 54.3 N 10.1 E, stopped; the ship store the main activity makes. */
+	static AFTrack ownBoatAndStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPaths.prepareDirectories();
+		AFTrack main = Robolectric.buildActivity(AFTrack.class).get();
+		Location own = new Location("gps");
+		own.setLatitude(54.3);
+		own.setLongitude(10.1);
+		MainTabActivity.tracker.setFromLocation(own);
+		new AisShipStore(main, AppPaths.dataDir + "aiscache.db", new a_2(main, main));
+		return main;
+	}
+
+	/** A local AIS gateway: sends the lines again and again to each client, as a receiver repeats reports. */
+	static final class Gateway extends Thread {
+		final ServerSocket server;
+		final List<String> lines;
+		volatile boolean stop;
+
+		Gateway(List<String> lines) throws Exception {
+			this.lines = lines;
+			server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+			start();
+		}
+
+		@Override
+		public void run() {
+			try (Socket s = server.accept(); PrintWriter w = new PrintWriter(s.getOutputStream(), true)) {
+				for (int round = 0; round < 100 && !stop; round++) {
+					for (String line : lines) w.print(line + "\r\n");
+					w.flush();
+					Thread.sleep(300);
+				}
+			} catch (Exception ignored) {
+			}
+		}
+
+		void close() throws Exception {
+			stop = true;
+			server.close();
+			join(2000);
+		}
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	/** A1/A2: the AIS server setting points at a local gateway; the ships it reports appear with name, course, speed. */
+	@Test
+	public void aisFromTcpServerShowsTargets() throws Exception {
+		ownBoatAndStore();
+		List<String> lines = new ArrayList<>();
+		lines.addAll(position(1, 211000001, 54.40, 10.30, 12.5, 45.0));
+		lines.addAll(staticData(211000001, "NORDLICHT", "DABC", "KIEL"));
+		lines.addAll(position(18, 244000002, 54.20, 10.00, 6.0, 180.0));
+		lines.addAll(nameReport(244000002, "SEESTERN"));
+		Gateway gateway = new Gateway(lines);
+		RuntimeEnvironment.getApplication().getSharedPreferences("gpsgate_prefs", 0).edit()
+				.putString("aishost", "127.0.0.1").putInt("aisport", gateway.server.getLocalPort()).putBoolean("useudp", false).commit();
+		ServiceController<AisService> service = Robolectric.buildService(AisService.class,
+				new Intent("de.dortetia.aftrack.START")).create().startCommand(0, 1);
+		try {
+			// each report is merged on its own thread, so a name may come before the position: wait for all
+			waitFor(() -> named("211000001", "NORDLICHT") && named("244000002", "SEESTERN")
+					&& AisShipStore.pendingShips.get("211000001").course > 0 && AisShipStore.pendingShips.get("244000002").course > 0, 15000);
+			ShipInfo a = AisShipStore.pendingShips.get("211000001");
+			ShipInfo b = AisShipStore.pendingShips.get("244000002");
+			assertEquals("NORDLICHT", a.shipName);
+			assertEquals("KIEL", a.destination);
+			assertEquals(12.5, a.speed, 0.01);
+			assertEquals(45.0, a.course, 0.01);
+			assertEquals(54.40, a.latitude, 1e-5);
+			assertEquals("SEESTERN", b.shipName);
+			assertEquals(180.0, b.course, 0.01);
+			// the list the AIS overlays draw: the ship under its name, at its range (9.2 nm)
+			AisTarget shown = (AisTarget) LocationRegistry.fixesByName.get("211000001");
+			assertEquals("NORDLICHT", shown.shipName);
+			assertEquals(9.2, shown.value, 0.1);
+			assertTrue(LocationRegistry.fixesByLocation.containsValue(shown));
+		} finally {
+			service.destroy();
+			gateway.close();
+		}
+	}
+
+	/** L4 (and A1 over UDP): a ship closing under the CPA limit starts AisAlarmService; its notification's Stop ends it. */
+	@Test
+	public void closingTargetOverUdpRingsAisAlarm() throws Exception {
+		AFTrack main = ownBoatAndStore();
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("gpsgate_prefs", 0).edit()
+				.putInt("aisport", port).putBoolean("useudp", true).commit();
+		ServiceController<AisService> service = Robolectric.buildService(AisService.class,
+				new Intent("de.dortetia.aftrack.START")).create().startCommand(0, 1);
+		// 0.3 nm north of the own boat, heading south at 10 knots: CPA 0 in under two minutes
+		byte[] report = position(1, 211000003, 54.305, 10.1, 10.0, 180.0).get(0).getBytes();
+		Intent alarm = null;
+		try (DatagramSocket out = new DatagramSocket()) {
+			for (int i = 0; i < 100 && alarm == null; i++) {
+				out.send(new DatagramPacket(report, report.length, InetAddress.getByName("127.0.0.1"), port));
+				waitFor(() -> false, 100);
+				alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			}
+		} finally {
+			service.destroy();
+		}
+		ShipInfo ship = AisShipStore.pendingShips.get("211000003");
+		assertTrue("CPA " + ship.cpa, ship.cpa < 0.05);
+		assertTrue("TCPA " + ship.tcpa, ship.tcpa > 1.5 && ship.tcpa < 2.0);
+		assertEquals(AisAlarmService.class.getName(), alarm.getComponent().getClassName());
+		pressStop(Robolectric.buildService(AisAlarmService.class, alarm).create().startCommand(0, 1), 9);
+	}
+
+	/** Presses the Stop button of the alarm notification: the alarm service ends itself. */
+	static void pressStop(ServiceController<? extends Service> alarm, int notificationId) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(notificationId);
+		assertEquals("Stop", n.actions[0].title.toString());
+		n.actions[0].actionIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
+	}
+
+	// ---------------------------------------------------------------- GPS service alarms (L1-L3)
+
+	/** An NMEA sentence with its checksum. */
+	static String nmea(String body) {
+		int cs = 0;
+		for (char c : body.toCharArray()) cs ^= c;
+		return "$" + body + String.format("*%02X", cs);
+	}
+
+	static String rmc(double lat, double lon) {
+		return nmea(String.format(Locale.US, "GPRMC,120000.00,A,%02d%07.4f,N,%03d%07.4f,E,0.0,0.0,161226,,,A",
+				(int) lat, (lat - (int) lat) * 60, (int) lon, (lon - (int) lon) * 60));
+	}
+
+	/**
+	 * The GPS service as the app starts it, with no internal GPS (gpsmode 0) and the external wind instrument app
+	 * installed: its data broadcasts (windis.new_data) are the NMEA source the service listens to.
+	 */
+	static ServiceController<GPSService> gpsService() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPaths.prepareDirectories();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "0").commit();
+		PackageInfo windApp = new PackageInfo();
+		windApp.packageName = "de.example.windis";
+		shadowOf(app.getPackageManager()).installPackage(windApp);
+		return Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class)).create().startCommand(0, 1);
+	}
+
+	/** One sentence from the wind instrument app. */
+	static void instrument(String sentence) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("de.example.windis.new_data").putExtra("data", sentence));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the service an alarm's PendingIntent names, as AlarmManager does when it fires. */
+	static Intent firedAlarm() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
+	}
+
+	static Intent startedService(Class<?> cls) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+		}
+		return null;
+	}
+
+	/** L1: anchor set (stored as AFTrack.setAnchor stores it), drift past the 50 m radius rings; Stop ends the alarm. */
+	@Test
+	public void anchorDriftRingsAnchorAlarm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
+				.putFloat("lastanchorlat", 54.3f).putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
+		ServiceController<GPSService> gps = gpsService();
+		try {
+			instrument(rmc(54.3002, 10.1)); // 22 m: inside
+			assertNull(firedAlarm());
+			instrument(rmc(54.3009, 10.1)); // 100 m: dragging
+			Intent alarm = firedAlarm();
+			assertEquals(AnchorAlarmService.class.getName(), alarm.getComponent().getClassName());
+			pressStop(Robolectric.buildService(AnchorAlarmService.class, alarm).create().startCommand(0, 1), 5);
+		} finally {
+			gps.destroy();
+		}
+	}
+
+	/**
+	 * L2: with wind data coming in, the wind alarm is set (the "windalarm" setting AFTrack.setWindAlarm saves); true
+	 * wind above the 20 kn limit starts WindAlarmService, and its Stop ends it.
+	 */
+	@Test
+	public void strongWindRingsWindAlarm() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("anchoralarm", false).putBoolean("windalarm", false).putString("windalarmspeed", "20").commit();
+		ServiceController<GPSService> gps = gpsService();
+		try {
+			instrument(nmea("WIMWV,270.0,T,15.0,N,A"));
+			prefs.edit().putBoolean("windalarm", true).commit();
+			instrument(nmea("WIMWV,270.0,T,15.0,N,A"));
+			assertNull(startedService(WindAlarmService.class));
+			instrument(nmea("WIMWV,270.0,T,35.0,N,A"));
+			Intent alarm = startedService(WindAlarmService.class);
+			assertNotNull(alarm);
+			pressStop(Robolectric.buildService(WindAlarmService.class, alarm).create().startCommand(0, 1), 13);
+		} finally {
+			gps.destroy();
+		}
+	}
+
+	/**
+	 * L3: a goto to a waypoint 1 km north with the corridor alarm set (useroutecorridor): leaving the corridor starts
+	 * CorridorRoutingAlarmService (Stop ends it), arriving within the waypoint's radius rings WaypointAlarmService.
+	 */
+	@Test
+	public void gotoCorridorAndArrivalAlarms() throws Exception {
+		AFTrack main = Robolectric.buildActivity(AFTrack.class).get();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", false)
+				.putBoolean("windalarm", false).putBoolean("useroutecorridor", true).commit();
+		new PrefsLoader(0).run();
+		ServiceController<GPSService> gps = gpsService();
+		GPSService service = gps.get();
+		GpsServiceConnection bound = new GpsServiceConnection(main);
+		bound.onServiceConnected(null, service.onBind(null));
+		try {
+			instrument(rmc(54.3, 10.1));
+			Waypoint target = new Waypoint();
+			target.name = "Buoy";
+			target.setLatitude(54.309);
+			target.setLongitude(10.1);
+			target.radius = 100;
+			target.status = 2; // ring on arrival
+			WaypointManager.currentWaypoint = target;
+			RouteManager.offRouteMeters = 50;
+			AFTrack.setTrackingMode(2);
+
+			instrument(rmc(54.3045, 10.1)); // on the line
+			assertNull(startedService(CorridorRoutingAlarmService.class));
+			instrument(rmc(54.3045, 10.103)); // 195 m east of it
+			Intent corridor = startedService(CorridorRoutingAlarmService.class);
+			assertNotNull(corridor);
+			pressStop(Robolectric.buildService(CorridorRoutingAlarmService.class, corridor).create().startCommand(0, 1), 7);
+			assertFalse(AFTrack.corridorActive);
+
+			instrument(rmc(54.3085, 10.1)); // 56 m before the waypoint
+			Intent arrival = firedAlarm();
+			assertEquals(WaypointAlarmService.class.getName(), arrival.getComponent().getClassName());
+			assertEquals(0, AFTrack.mapState);
+			Robolectric.buildService(WaypointAlarmService.class, arrival).create().startCommand(0, 1);
+			NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			assertNotNull(shadowOf(nm).getNotification(2));
+		} finally {
+			bound.onServiceDisconnected(null);
+			gps.destroy();
+		}
+	}
+
+	// ---------------------------------------------------------------- rules
+
+	static SixBitReader reader(String payload) {
+		SixBitReader r = new SixBitReader();
+		r.text = payload;
+		return r;
+	}
+
+	/** Six-bit armour, VDM assembly and checks, CPA/TCPA and the MMSI's country. */
+	@Test
+	public void sixBitAisAndCpaRules() throws Exception {
+		// '0'..'W' carry 0..39, '`'..'w' 40..63; fields run across characters
+		SixBitReader r = reader("w0`");
+		assertEquals(7, r.readBits(3));
+		assertEquals(0b111000, r.readBits(6));
+		assertEquals(0b000101000, r.readBits(9));
+		assertEquals(-2, reader("wP").readSignedBits(8)); // 111111 10..: -2 in 8 bits
+		assertEquals("A @", reader("1P0").readString(3)); // 1 -> 'A', 32 -> ' ', 0 -> '@'
+		assertThrows(IllegalArgumentException.class, () -> reader("X").readBits(6));
+		assertThrows(OutOfBitsException.class, () -> reader("w").readBits(7));
+
+		ownBoatAndStore();
+		GpsTracker tracker = new GpsTracker();
+		List<String> ship = staticData(211000009, "ZWEITEILIG", "DXYZ", "ROSTOCK");
+		assertFalse(NmeaParser.parseNmea(ship.get(0), tracker, false)); // waits for part 2
+		assertTrue(NmeaParser.parseNmea(ship.get(1), tracker, false));
+		assertFalse(NmeaParser.parseNmea(position(1, 211000010, 91.0, 10.0, 5, 0).get(0), tracker, false)); // latitude 91
+		assertFalse(NmeaParser.parseNmea(new Bits().u(6, 6).u(0, 2).u(211000011, 30).u(0, 130).vdm(0).get(0), tracker, false));
+		GPSService.ownMmsi = "211000012";
+		try {
+			assertFalse(NmeaParser.parseNmea(position(1, 211000012, 54.3, 10.1, 5, 0).get(0), tracker, false)); // own ship
+		} finally {
+			GPSService.ownMmsi = null;
+		}
+		waitFor(() -> named("211000009", "ZWEITEILIG"), 5000);
+		assertEquals("ROSTOCK", AisShipStore.pendingShips.get("211000009").destination);
+
+		// own boat stopped at 54.3 N 10.1 E, CPA limit 0.5 nm
+		ShipInfo crossing = target(54.303, 10.097, 90); // 0.18 nm north, crossing ahead eastwards at 10 kn
+		assertEquals(0.18, crossing.cpa, 0.01);
+		assertEquals(0.63, crossing.tcpa, 0.05); // minutes
+		ShipInfo leaving = target(54.303, 10.1, 0);
+		assertEquals(100, leaving.cpa, 0);
+		assertTrue(leaving.tcpa < 0);
+		ShipInfo far = target(54.4, 10.1, 180); // closing, but 6 nm away: not yet checked
+		assertEquals(100, far.cpa, 0);
+
+		assertEquals("Germany (Federal Republic of)", AisShipStore.mmsiCountry("211000001"));
+		assertEquals("SAR aircraft Germany (Federal Republic of)", AisShipStore.mmsiCountry("111211000"));
+		assertEquals("MOB device ", AisShipStore.mmsiCountry("972000001"));
+	}
+
+	/** A target at lat/lon doing 10 kn on the course, with its range and CPA worked out as ShipUpdateTask does. */
+	static ShipInfo target(double lat, double lon, double course) {
+		ShipInfo s = new ShipInfo();
+		s.latitude = lat;
+		s.longitude = lon;
+		s.location.setLatitude(lat);
+		s.location.setLongitude(lon);
+		s.speed = 10;
+		s.course = course;
+		s.minDistance = s.location.distanceTo(AFTrack.getMapSettings()) / 1862.0;
+		AisShipStore.computeCpa(s, AFTrack.getMapSettings());
+		return s;
+	}
+
+	static boolean named(String mmsi, String name) {
+		ShipInfo s = AisShipStore.pendingShips.get(mmsi);
+		return s != null && name.equals(s.shipName);
+	}
+}

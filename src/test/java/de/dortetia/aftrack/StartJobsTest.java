@@ -1,0 +1,275 @@
+package de.dortetia.aftrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import app.overlay2.CompassOverlay;
+import app.paths.AppPaths;
+import app.overlay2.OverlayBase;
+import app.track.RouteManager;
+import app.track.TrackStatistics;
+import app.track.WaypointManager;
+import app.ui2.SatelliteFragment;
+import de.dortetia.aftrack.display.AboutActivity;
+import de.dortetia.aftrack.display.DockFragment;
+import de.dortetia.aftrack.display.MapFragmentBase;
+import de.dortetia.aftrack.display.MigrationActivity;
+import de.dortetia.aftrack.display.views.DockView;
+import de.dortetia.aftrack.gps.GPSService;
+import de.dortetia.aftrack.lite.R;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs S1-S8: each runs from the launcher through the start command (StartApp), as a user reaches it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartJobsTest {
+
+	Application app;
+	Thread.UncaughtExceptionHandler crashHandler;
+
+	@Before
+	public void setUp() {
+		crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		// AFTrack and GPSService make any uncaught exception end the process; later tests get the usual handler back
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
+
+	/** Starts from the launcher; returns the main activity reached. */
+	static AFTrack startMain(String action, String data) throws Exception {
+		List<Activity> chain = StartApp.start(action, data, "", 4);
+		assertEquals(AFTrack_start.class, chain.get(0).getClass());
+		Activity last = chain.get(chain.size() - 1);
+		assertTrue("main activity reached, not " + last, last instanceof AFTrack);
+		return (AFTrack) last;
+	}
+
+	static void await(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets n frames of 50 ms pass, drawing the window as the display does (animations advance in draw). */
+	static void frames(Activity a, int n) {
+		View decor = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < n; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			decor.draw(canvas);
+		}
+	}
+
+	/** Shows the context menu of a view the way the app does and picks the entry with the given title. */
+	static void pickMenuEntry(String title) {
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("a menu dialog is shown", dialog instanceof AlertDialog && dialog.isShowing());
+		android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < items.getCount(); i++) {
+			seen.append(items.getItem(i)).append("; ");
+			if (title.contentEquals(String.valueOf(items.getItem(i)))) {
+				shadowOf((AlertDialog) dialog).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no entry \"" + title + "\" in " + seen);
+	}
+
+	/** S1: launcher dialog, "later", permissions, then the main activity with map, dock, bound GPS service, drawer. */
+	@Test
+	public void s1StartReachesMap() throws Exception {
+		AFTrack a = startMain("", "");
+		Fragment map = a.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+		assertTrue(map instanceof MapFragmentBase);
+		assertSame(map, AFTrack.mapFragment);
+		assertTrue(MapFragmentBase.mapView.getWidth() > 0 && MapFragmentBase.mapView.isShown());
+		Fragment dock = a.getSupportFragmentManager().findFragmentById(R.id.dock_fragment);
+		assertTrue(dock instanceof DockFragment && dock.isVisible());
+		assertNotNull("GPS service bound", AFTrack.gpsService);
+
+		a.findViewById(R.id.imageDrawer).performClick();
+		frames(a, 20);
+		assertTrue(((DrawerLayout) a.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+		StartApp.saveScreen(a.getWindow().getDecorView(), "s1-drawer");
+	}
+
+	/** S2: MigrationActivity runs only on API 29 (AFTrack_start's check); here it is started by its own intent. */
+	@Test
+	public void s2MigrationCopiesOldData() throws Exception {
+		File old = new File(AppPaths.DATA_DIRECTORY);
+		assertTrue(old.mkdirs() || old.isDirectory());
+		try (FileWriter w = new FileWriter(new File(old, "waypoint.txt"))) {
+			w.write("old data\n");
+		}
+		Intent intent = new Intent(app, MigrationActivity.class);
+		Activity m = Robolectric.buildActivity(MigrationActivity.class, intent).setup().get();
+		View move = findButton(m.getWindow().getDecorView(), m.getString(R.string.move));
+		move.performClick();
+		File moved = new File(AppPaths.dataDir, "waypoint.txt");
+		await("migration finished", m::isFinishing);
+		assertTrue(moved.isFile());
+		assertEquals(AFTrack.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static View findButton(View v, String text) {
+		if (v instanceof android.widget.Button && text.contentEquals(((android.widget.Button) v).getText())) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View f = findButton(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** S3: a fix from the location manager reaches the tracker, the map settings and the boat marker on the map. */
+	@Test
+	public void s3FixReachesBoatMarker() throws Exception {
+		// GPS mode 2 takes the chip's NMEA (mode 1 has only the fused client, and there are no Play services here)
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit();
+		AFTrack a = startMain("", "");
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).simulateNmeaMessage("$GPGGA,123520,5418.000,N,01006.000,E,1,08,0.9,45.0,M,46.9,M,,*71", System.currentTimeMillis());
+		shadowOf(lm).simulateNmeaMessage("$GPRMC,123521,A,5424.000,N,01012.000,E,6.0,45.0,010125,,*2E", System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		assertEquals(54.4, AFTrack.getGpsTracker().location.getLatitude(), 1e-6);
+		assertEquals(10.2, AFTrack.getMapSettings().getLongitude(), 1e-6);
+		CompassOverlay boat = null;
+		for (OverlayBase o : AFTrack.mapFragment.layerViews)
+			if (o instanceof CompassOverlay) boat = (CompassOverlay) o;
+		frames(a, 1);
+		assertNotNull("boat marker drawn", boat.pointerPos);
+		Point expected = MapFragmentBase.getProjection().coordsToPoint(54.4, 10.2, boat.zoom,
+				AFTrack.mapFragment.getScreenSize(), null);
+		assertEquals(expected, boat.pointerPos);
+		StartApp.saveScreen(a.getWindow().getDecorView(), "s3-fix");
+	}
+
+	/** S4: the Todo button's menu selects the big dock; the satellite button opens its panel. */
+	@Test
+	public void s4DockAndPanels() throws Exception {
+		AFTrack a = startMain("", "");
+		a.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry(a.getString(R.string.menu_selectdock));
+		pickMenuEntry(a.getResources().getTextArray(R.array.list_menu_dock)[5].toString());
+		assertEquals(5, DockView.dockMode);
+		assertNotNull(DockFragment.dockView.findViewById(R.id.imageOverlay));
+
+		a.findViewById(R.id.imageSat).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SatelliteFragment);
+		StartApp.saveScreen(a.getWindow().getDecorView(), "s4-dock-panel");
+		a.findViewById(R.id.imageMap).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, AFTrack.tabSelected);
+		assertTrue(AFTrack.mapFragment.isVisible() && MapFragmentBase.mapView.isShown());
+	}
+
+	/** S5: night mode through the dock's layers button and its menu reaches the map's overlays. */
+	@Test
+	public void s5MapViewOption() throws Exception {
+		AFTrack a = startMain("", "");
+		DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+		pickMenuEntry(a.getString(R.string.menu_nightmode));
+		for (OverlayBase o : AFTrack.mapFragment.layerViews)
+			if (o instanceof CompassOverlay) assertTrue(((CompassOverlay) o).nightMode);
+	}
+
+	/** S6: a geo: URI given to the launcher becomes a waypoint on the map. */
+	@Test
+	public void s6GeoUriMakesWaypoint() throws Exception {
+		startMain(Intent.ACTION_VIEW, "geo:54.3,10.1");
+		assertNotNull(WaypointManager.tempWaypoint);
+		assertEquals(54.3, WaypointManager.tempWaypoint.latitude, 1e-9);
+		assertEquals(10.1, WaypointManager.tempWaypoint.longitude, 1e-9);
+	}
+
+	/** S7: a GPX file URI opens the import dialog; "route" imports it. */
+	@Test
+	public void s7GpxFileImportsRoute() throws Exception {
+		File gpx = new File(app.getCacheDir(), "trip.gpx");
+		try (FileWriter w = new FileWriter(gpx)) {
+			w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><rte><name>Trip</name>"
+					+ "<rtept lat=\"54.3\" lon=\"10.1\"/><rtept lat=\"54.4\" lon=\"10.2\"/><rtept lat=\"54.5\" lon=\"10.3\"/></rte></gpx>");
+		}
+		startMain(Intent.ACTION_VIEW, "file://" + gpx.getAbsolutePath());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("import dialog shown", dialog != null && dialog.isShowing());
+		int before = RouteManager.routes.size();
+		dialog.findViewById(R.id.import_rte).performClick();
+		await("route imported", () -> RouteManager.routes.size() > before);
+		TrackStatistics route = (TrackStatistics) RouteManager.routes.get(RouteManager.routes.size() - 1);
+		assertEquals(3, route.pointCount);
+	}
+
+	/** S8: the drawer's about entry opens the help page; back and "yes" end the app and stop the GPS service. */
+	@Test
+	public void s8AboutAndExit() throws Exception {
+		AFTrack a = startMain("", "");
+		a.findViewById(R.id.info).performClick();
+		Intent about = shadowOf(a).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+		Activity page = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.main)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/manual/index.html", url);
+		app.getAssets().open("manual/index.html").close();
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(a.isFinishing());
+		StartApp.CONTROLLERS.get(a).pause().stop().destroy();
+		StartApp.runServices(app);
+		assertNull(AFTrack.gpsService);
+		assertFalse(StartApp.CREATED.contains(GPSService.class.getName()));
+	}
+}
