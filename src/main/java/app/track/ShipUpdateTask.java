@@ -216,7 +216,7 @@ public final class ShipUpdateTask implements Runnable {
 				existingShip.location.setLongitude(existingShip.longitude);
 				double existingDist = existingShip.location.distanceTo(AFTrack.getMapSettings());
 				existingShip.minDistance =
-					StringUtils.scaleValue(existingDist, existingDist, existingDist, existingDist, 1862.0);
+					StringUtils.scaleValue(existingDist, existingDist, existingDist, existingDist, 1852.0);
 				// Only position report types add a track point and a CPA. A latitude of exactly 0
 				// counts as no position.
 				switch (existingShip.msgType) {
@@ -241,7 +241,7 @@ public final class ShipUpdateTask implements Runnable {
 				target.location.setLongitude(target.longitude);
 				double targetDist = target.location.distanceTo(AFTrack.getMapSettings());
 				target.minDistance =
-					StringUtils.scaleValue(targetDist, targetDist, targetDist, targetDist, 1862.0);
+					StringUtils.scaleValue(targetDist, targetDist, targetDist, targetDist, 1852.0);
 				// New ships skip storage for types 21, 9 and 8, not by mmsi prefix.
 				if (target.msgType != 21 && target.msgType != 9 && target.msgType != 8) {
 					if (target.msgType > 4 && target.msgType != 18) {

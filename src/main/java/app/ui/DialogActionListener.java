@@ -243,13 +243,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
             //GPS Selection
             case 13:
-                if (which == 0 || which == 1 || which == 2) {
-                    throw null;
-                }
                 MultiTypeListAdapter mSelectGPSFragment = ((GPSConnectionPrefs) this.subject).adapter;
                 ArrayList items = mSelectGPSFragment.items;
+                ArrayList connections = new ArrayList(items);
+                connections.add(((AlertDialog) dialog).getListView().getItemAtPosition(which));
                 items.clear();
-                items.addAll(null);
+                items.addAll(connections);
                 mSelectGPSFragment.notifyDataSetChanged();
         }
     }

@@ -1,5 +1,7 @@
 package de.dortetia.aftrack;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -205,7 +209,53 @@ public class StartApp {
 		activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 	}
 
-	static void saveScreen(View root, String name) throws Exception {
+	/** Starts from the launcher; returns the main activity reached. */
+	public static AFTrack startMain(String action, String data) throws Exception {
+		List<Activity> chain = start(action, data, "", 4);
+		assertEquals(AFTrack_start.class, chain.get(0).getClass());
+		Activity last = chain.get(chain.size() - 1);
+		assertTrue("main activity reached, not " + last, last instanceof AFTrack);
+		return (AFTrack) last;
+	}
+
+	public static void await(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets n frames of 50 ms pass, drawing the window as the display does (animations advance in draw). */
+	public static void frames(Activity a, int n) {
+		View decor = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < n; i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			decor.draw(canvas);
+		}
+	}
+
+	/** Shows the context menu of a view the way the app does and picks the entry with the given title. */
+	public static void pickMenuEntry(String title) {
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("a menu dialog is shown", dialog instanceof AlertDialog && dialog.isShowing());
+		android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < items.getCount(); i++) {
+			seen.append(items.getItem(i)).append("; ");
+			if (title.contentEquals(String.valueOf(items.getItem(i)))) {
+				shadowOf((AlertDialog) dialog).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no entry \"" + title + "\" in " + seen);
+	}
+
+	public static void saveScreen(View root, String name) throws Exception {
 		int w = root.getWidth() > 0 ? root.getWidth() : 1233;
 		int h = root.getHeight() > 0 ? root.getHeight() : 2673;
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

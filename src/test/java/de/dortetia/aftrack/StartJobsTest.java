@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.dortetia.aftrack.StartApp.await;
+import static de.dortetia.aftrack.StartApp.frames;
+import static de.dortetia.aftrack.StartApp.pickMenuEntry;
+import static de.dortetia.aftrack.StartApp.startMain;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,52 +77,6 @@ public class StartJobsTest {
 	public void tearDown() {
 		// AFTrack and GPSService make any uncaught exception end the process; later tests get the usual handler back
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-	}
-
-	/** Starts from the launcher; returns the main activity reached. */
-	static AFTrack startMain(String action, String data) throws Exception {
-		List<Activity> chain = StartApp.start(action, data, "", 4);
-		assertEquals(AFTrack_start.class, chain.get(0).getClass());
-		Activity last = chain.get(chain.size() - 1);
-		assertTrue("main activity reached, not " + last, last instanceof AFTrack);
-		return (AFTrack) last;
-	}
-
-	static void await(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
-	/** Lets n frames of 50 ms pass, drawing the window as the display does (animations advance in draw). */
-	static void frames(Activity a, int n) {
-		View decor = a.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < n; i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			decor.draw(canvas);
-		}
-	}
-
-	/** Shows the context menu of a view the way the app does and picks the entry with the given title. */
-	static void pickMenuEntry(String title) {
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("a menu dialog is shown", dialog instanceof AlertDialog && dialog.isShowing());
-		android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
-		StringBuilder seen = new StringBuilder();
-		for (int i = 0; i < items.getCount(); i++) {
-			seen.append(items.getItem(i)).append("; ");
-			if (title.contentEquals(String.valueOf(items.getItem(i)))) {
-				shadowOf((AlertDialog) dialog).clickOnItem(i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no entry \"" + title + "\" in " + seen);
 	}
 
 	/** S1: launcher dialog, "later", permissions, then the main activity with map, dock, bound GPS service, drawer. */

@@ -128,6 +128,14 @@ public class SettingsJobsTest {
 			assertTrue(c.getSimpleName(), a.isDestroyed());
 		}
 
+		// a GPS connection added in its screen ("add" -> "USB Source") is listed and saved when the screen closes
+		GPSConnectionPrefs connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+		connections.findViewById(R.id.addconn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(1, connections.getListAdapter().getCount());
+		connections.onStop();
+		assertEquals("[USB Source]", ctx.getSharedPreferences("gpsconnection_prefs", 0).getStringSet("connections", null).toString());
+
 		// AIS server: GPS set -> "AIS server" -> host and port -> OK; the service connects there
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
