@@ -60,6 +60,7 @@ import app.ui2.ConfigListener;
 import app.ui2.SaveDialogClickListener;
 import app.units.WindRange;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.HTTPPrefs;
 import app.normevo.AppUtils;
 
@@ -507,7 +508,10 @@ public final class TileMath {
 	/** Empties the shared rendered-tile cache, so a changed theme or layout is drawn anew. */
 	public static void clearCache() {
 		if (sharedCache != null) {
-			sharedCache.purge();
+			// purge is not synchronized in mapsforge, put and get are: a tile still being rendered broke its iteration
+			synchronized (sharedCache) {
+				sharedCache.purge();
+			}
 		}
 	}
 
@@ -589,7 +593,9 @@ public final class TileMath {
 
 	/**
 	 * The export file dialog: file name (inputField), with showSelection the choice all / area /
-	 * filtered, with showOptions the thinning check box and its kind, and the file format list.
+	 * filtered, the share/upload check box and its target (0 share, 1 OSM, 2 Wikiloc, read by every
+	 * ExportResultHandler as success and mode), and the file format list. showOptions (bOneFile at
+	 * the map export's call) has no widget: no listener reads such a value.
 	 * OK passes the choices to listener.applySettings.
 	 */
 	public static AlertDialog createExportDialog(Activity activity, String title, boolean showSelection, boolean showOptions,
@@ -616,14 +622,12 @@ public final class TileMath {
 		group.setVisibility(showSelection ? LinearLayout.VISIBLE : LinearLayout.GONE);
 
 		CheckBox thin = new CheckBox(activity);
-		thin.setText("Reduce points");
+		thin.setText(activity.getString(R.string.share) + " / upload");
 		Spinner thinKind = new Spinner(activity);
 		thinKind.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item,
-				new String[] { "1", "2", "5", "10" }));
+				new String[] { activity.getString(R.string.share), activity.getString(R.string.osmupload), "Wikiloc" }));
 		layout.addView(thin);
 		layout.addView(thinKind);
-		thin.setVisibility(showOptions ? LinearLayout.VISIBLE : LinearLayout.GONE);
-		thinKind.setVisibility(showOptions ? LinearLayout.VISIBLE : LinearLayout.GONE);
 
 		Spinner format = new Spinner(activity);
 		format.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, formats));

@@ -236,8 +236,7 @@ public final class PluginTileMap extends MapOverlay {
             parents = new CopyOnWriteArrayList<>();
         }
 
-        AFTrack app = (AFTrack) context;
-        for (MapPluginConnection connection : (ArrayList<MapPluginConnection>) app.listenerList) {
+        for (MapPluginConnection connection : AFTrack.listenerList) {
             if (connection.clientId.equals(pkgName)) {
                 this.packageInfo = connection;
                 break;
@@ -853,6 +852,9 @@ public final class PluginTileMap extends MapOverlay {
         String path = parts[0] + "/" + parts[1] + "/" + parts[2] + "/" + (rows - row - 1) + tileExtension;
         // The row is flipped before building the path. At zoom 3, row 2 becomes 8 - 2 - 1 = 5.
         BSB3Image image = BSB3Image.getInstance();
+        // The tile key comes from the native library. After a failed load (the flag is then true)
+        // no tile can be asked for.
+        if (BSB3Image.libraryLoaded) return null;
         path.equals("charts.ca.131301/11/612/1322.png");
         String tilePath = BSB3Image.getEncryptedTileKey(path);
         byte[] data;
@@ -1672,8 +1674,7 @@ public final class PluginTileMap extends MapOverlay {
             mapList = new ArrayList();
         }
 
-        AFTrack app = (AFTrack) context;
-        for (MapPluginConnection connection : (ArrayList<MapPluginConnection>) app.listenerList) {
+        for (MapPluginConnection connection : AFTrack.listenerList) {
             if (connection.clientId.equals(pkgName)) {
                 this.packageInfo = connection;
                 break;

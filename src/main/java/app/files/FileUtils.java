@@ -293,7 +293,7 @@ public class FileUtils {
     public static int getMapZoom(Context c) { return getZoom(c); }
     public static int getZoomLevel(Context c) { return getZoom(c); }
     public static int applyZoomLevel(Context c) { return getZoom(c); }
-    public static int getStartZoom(Context c) { return getZoom(c); }
+    public static int getStartZoom(Context c) { return prefs(c).getInt("onlinemapselection", 0); } // the online map set chosen (MapManager.mapZoom)
     public static int defaultZoom(Context c) { return getZoom(c); }
     public static int getTrackZoom(Context c) { return getZoom(c); }
     public static int getMinZoom(Context c) { return prefs(c).getInt("minzoom", 10); }

@@ -707,7 +707,7 @@ public final class TaskHandler extends Handler {
             if (job == null || job.fileData == null) {
                 overlay.tilesTotal++;
             } else {
-                new WorkerThread(4, this, job).start();
+                new WorkerThread(4, this, job).run();
             }
             if (overlay.tilesFailed >= overlay.tilesDone) {
                 if (overlay.progressDialog != null) {

@@ -236,9 +236,9 @@ public final class MapView2 extends MapOverlay {
 		boolean isProjector = engine instanceof MapProjector;
 		if (isProjector) {
 			MapProjector projector = (MapProjector) engine;
-			projector.eastE6 = info.east;
+			projector.northE6 = info.east;
 			projector.southE6 = info.south;
-			projector.northE6 = info.north;
+			projector.eastE6 = info.north;
 			projector.westE6 = info.west;
 		}
 		// Uses the current width and height. If loadMap runs before setSize, both are 0.
@@ -408,7 +408,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewWidth() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.eastE6;
+			return projector.northE6;
 		}
 		return 0;
 	}
@@ -417,7 +417,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getViewHeight() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return projector.northE6;
+			return projector.eastE6;
 		}
 		return 0;
 	}
@@ -426,10 +426,10 @@ public final class MapView2 extends MapOverlay {
 	public final int getOriginX() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			// Midpoint taken as eastE6 minus half the span. With southE6 100 and eastE6 301:
+			// Midpoint taken as northE6 minus half the span. With southE6 100 and northE6 301:
 			// 301 - 100 = 201, while (100 + 301) / 2 = 200. Integer division rounds this result
-			// toward eastE6.
-			return projector.eastE6 - ((projector.eastE6 - projector.southE6) / 2);
+			// toward northE6.
+			return projector.northE6 - ((projector.northE6 - projector.southE6) / 2);
 		} else {
 			return centerX;
 		}
@@ -439,7 +439,7 @@ public final class MapView2 extends MapOverlay {
 	public final int getOriginY() {
 		if (engine instanceof MapProjector) {
 			MapProjector projector = ((MapProjector) engine);
-			return StringUtils.midpoint(projector.northE6, projector.westE6, 2, projector.westE6);
+			return StringUtils.midpoint(projector.eastE6, projector.westE6, 2, projector.westE6);
 		} else {
 			return centerY;
 		}

@@ -256,7 +256,7 @@ public final class TileView extends MapOverlay {
     }
     @Override
     public final void setCenterFromPoint(GeoPoint centerPoint) {
-        setCenter(centerPoint.lonE6, centerPoint.latE6);
+        setCenter(centerPoint.latE6, centerPoint.lonE6);
     }
 
     public final void setCenter(int x, int y) {
@@ -634,9 +634,9 @@ public final class TileView extends MapOverlay {
         // stitched raster charts. Otherwise it is treated as a tile set.
         if (info.maxZoom == info.minZoom || mapLayer instanceof MapProjector) {
             if (mapLayer instanceof MapProjector) {
-                ((MapProjector)mapLayer).eastE6 = info.east;
+                ((MapProjector)mapLayer).eastE6 = info.north;
                 ((MapProjector)mapLayer).southE6 = info.south;
-                ((MapProjector)mapLayer).northE6 = info.north;
+                ((MapProjector)mapLayer).northE6 = info.east;
                 ((MapProjector)mapLayer).westE6 = info.west;
             }
 
@@ -742,7 +742,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMaxX() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).eastE6;
+            return ((MapProjector)mapLayer).northE6;
         }
         else {
             return 0;
@@ -752,7 +752,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartMaxY() {
         if (mapLayer instanceof MapProjector) {
-            return ((MapProjector)mapLayer).northE6;
+            return ((MapProjector)mapLayer).eastE6;
         }
         else {
             return 0;
@@ -864,7 +864,7 @@ public final class TileView extends MapOverlay {
     public final int getChartCenterX() {
         if (mapLayer instanceof MapProjector) {
             // Computes the midpoint as maxX minus half the span. For example, 10 and 4 give 7.
-            return ((MapProjector)mapLayer).eastE6 - (((MapProjector)mapLayer).eastE6 - ((MapProjector)mapLayer).southE6) / 2;
+            return ((MapProjector)mapLayer).northE6 - (((MapProjector)mapLayer).northE6 - ((MapProjector)mapLayer).southE6) / 2;
         } else {
             return centerX;
         }
@@ -873,7 +873,7 @@ public final class TileView extends MapOverlay {
     @Override
     public final int getChartCenterY() {
         if (mapLayer instanceof MapProjector) {
-            return StringUtils.midpoint(((MapProjector)mapLayer).northE6, ((MapProjector)mapLayer).westE6, 2, ((MapProjector)mapLayer).westE6);
+            return StringUtils.midpoint(((MapProjector)mapLayer).eastE6, ((MapProjector)mapLayer).westE6, 2, ((MapProjector)mapLayer).westE6);
         } else {
             return centerY;
         }

@@ -755,18 +755,22 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
     }
 
     /**
-     * Render themes with a style menu ask which categories to draw: the theme's default style
-     * plus its overlays that are enabled by default. The chosen style is kept in tileRenderer.
+     * Render themes with a style menu ask which categories to draw: the chosen style (by default the
+     * theme's) plus its overlays that are switched on. The chosen style is kept in tileRenderer.
      */
     @Override
     public final Set<String> getCategories(XmlRenderThemeStyleMenu menu) {
-        this.tileRenderer = menu.getLayer(menu.getDefaultValue());
+        // the style menu the layout dialog (MapLayoutDialog) offers
+        MapManager.layoutStyles = menu;
+        // the style and overlays chosen there (MapLayoutDialog, ClickListener), else the theme's defaults
+        this.tileRenderer = menu.getLayer(this.prefs.getString(menu.getId(), menu.getDefaultValue()));
         if (this.tileRenderer == null) {
             return null;
         }
         Set<String> categories = this.tileRenderer.getCategories();
+        SharedPreferences layout = AFTrack.context().getSharedPreferences("map_layout", 0);
         for (XmlRenderThemeStyleLayer overlay : this.tileRenderer.getOverlays()) {
-            if (overlay.isEnabled()) {
+            if (layout.getBoolean(overlay.getId(), overlay.isEnabled())) {
                 categories.addAll(overlay.getCategories());
             }
         }

@@ -418,7 +418,7 @@ public final class OsmPoolMapView extends MapViewport {
                 renderer.layers.add(0, loader);
                 renderer.lastLayerName = loader.mapName;
                 renderer.topLayerIndex = 1;
-            } else if (type.equalsIgnoreCase("xpkg")) {
+            } else if (type.equalsIgnoreCase("pkg")) {
                 Iterator it3 = renderer.layers.iterator();
                 while (true) {
                     if (!it3.hasNext()) {

@@ -94,7 +94,7 @@ public final class TileLoader {
             // loads "title/3/5/5".
             return archive.archive.loadBitmap(archive.title + "/" + prefix + ((z - x) - 1));
         } else if (this.remoteSource != null) {
-            return this.remoteSource.decodeTileBitmap(tile.sourceId);
+            return this.remoteSource.decodeTileBitmap(this.remoteSource.packageName + "/" + tile.sourceId);
         } else {
             if (this.mbTilesSource != null) {
                 // MBTiles rows count from the bottom, so the row is flipped before the lookup.

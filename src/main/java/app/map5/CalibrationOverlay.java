@@ -63,7 +63,7 @@ public final class CalibrationOverlay extends OverlayBase
         this.regionDecoder = null;
         this.regionBitmap = null;
         fragment = anchorFragment;
-        long mapId = MapFragmentBase.currentMapId;
+        long mapId = MapFragmentBase.mapCenterLat; // the map the list returned for calibration (AFTrack.onActivityResult)
         MapInfo map = MapManager.findMap(mapId);
         // If no map has the current id, construction stops here. points stays an empty list, and
         // the paints, panel and map fragment keep their default values.

@@ -289,7 +289,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                     latitude -= 360.0;
                                  }
 
-                                 gridPoint = projection.coordsToPoint(longitude, latitude, this.zoomLevel, screenSize, gridPoint);
+                                 gridPoint = projection.coordsToPoint(latitude, longitude, this.zoomLevel, screenSize, gridPoint);
                                  int dx = gridPoint.x - lastRowPoint.x;
                                  int dy = gridPoint.y - lastRowPoint.y;
                                  // keep rows at least 120 px apart on screen
@@ -299,7 +299,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                     for (int column = 0; column < sizeX; ++column) {
                                        double columnOffset = speedData.windSpeed * column;
                                        double columnLatitude = speedData.bounds.minLat + columnOffset;
-                                       gridPoint = projection.coordsToPoint(longitude, columnLatitude, this.zoomLevel, screenSize, gridPoint);
+                                       gridPoint = projection.coordsToPoint(columnLatitude, longitude, this.zoomLevel, screenSize, gridPoint);
                                        // A sample must lie both inside the canvas clip and inside
                                        // the data set's own bounds.
                                        if (clipBounds.contains(gridPoint.x, gridPoint.y) && speedBounds.contains(columnLatitude, longitude)) {
@@ -367,7 +367,7 @@ public final class WindCloudOverlay extends OverlayBase {
                            // This uses the same anchor-offset scheme as the track points.
                            // firstCloudSample is always the element at index 0, because it is
                            // captured when the first sample is added.
-                           this.anchorPoint = projection.coordsToPoint(((BoatMarker) this.cloudSamples.get(0)).longitude, ((BoatMarker) this.cloudSamples.get(0)).latitude, this.zoomLevel, screenSize, this.anchorPoint);
+                           this.anchorPoint = projection.coordsToPoint(((BoatMarker) this.cloudSamples.get(0)).latitude, ((BoatMarker) this.cloudSamples.get(0)).longitude, this.zoomLevel, screenSize, this.anchorPoint);
                            Point anchor = this.anchorPoint;
                            Point firstSamplePoint = this.firstCloudSample.screenPoint;
                            Point offset = new Point(anchor.x - firstSamplePoint.x, anchor.y - firstSamplePoint.y);
@@ -454,7 +454,7 @@ public final class WindCloudOverlay extends OverlayBase {
                               for (int row = 0; row < sizeY; ++row) {
                                  double rowOffset = windData.windDirection * row;
                                  double longitude = windData.longitude + rowOffset;
-                                 gridPoint = projection.coordsToPoint(longitude, windData.bounds.minLat, this.zoomLevel, screenSize, gridPoint);
+                                 gridPoint = projection.coordsToPoint(windData.bounds.minLat, longitude, this.zoomLevel, screenSize, gridPoint);
                                  int dx = gridPoint.x - lastRowPoint.x;
                                  int dy = gridPoint.y - lastRowPoint.y;
                                  // keep rows at least 100 px apart on screen
@@ -464,7 +464,7 @@ public final class WindCloudOverlay extends OverlayBase {
                                     for (int column = 0; column < sizeX; ++column) {
                                        double columnOffset = windData.windSpeed * column;
                                        double columnLatitude = windData.bounds.minLat + columnOffset;
-                                       gridPoint = projection.coordsToPoint(longitude, columnLatitude, this.zoomLevel, screenSize, gridPoint);
+                                       gridPoint = projection.coordsToPoint(columnLatitude, longitude, this.zoomLevel, screenSize, gridPoint);
                                        if (clipBounds.contains(gridPoint.x, gridPoint.y) && windBounds.contains(columnLatitude, longitude)) {
                                           int sampleDx = gridPoint.x - lastSamplePoint.x;
                                           int sampleDy = gridPoint.y - lastSamplePoint.y;
@@ -536,7 +536,7 @@ public final class WindCloudOverlay extends OverlayBase {
                               return;
                            }
 
-                           this.anchorPoint = projection.coordsToPoint(((BoatMarker) this.windSamples.get(0)).longitude, ((BoatMarker) this.windSamples.get(0)).latitude, this.zoomLevel, screenSize, this.anchorPoint);
+                           this.anchorPoint = projection.coordsToPoint(((BoatMarker) this.windSamples.get(0)).latitude, ((BoatMarker) this.windSamples.get(0)).longitude, this.zoomLevel, screenSize, this.anchorPoint);
                            Point anchor = this.anchorPoint;
                            Point firstBarbPoint = this.firstWindBarb.screenPoint;
                            Point offset = new Point(anchor.x - firstBarbPoint.x, anchor.y - firstBarbPoint.y);

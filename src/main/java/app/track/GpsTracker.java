@@ -797,13 +797,13 @@ public final class GpsTracker
     /**
      * @param windSpeed   wind speed in knots
      * @param windAngle   wind angle in degrees
-     * @param isTrueWind  true if the values are true wind, false if apparent wind
+     * @param isApparentWind  true if the values are apparent wind, false if true wind
      */
-    public final void setWind(double windSpeed, double windAngle, final boolean isTrueWind)
+    public final void setWind(double windSpeed, double windAngle, final boolean isApparentWind)
     {
         hasBearing = true;
 
-        if (isTrueWind)
+        if (!isApparentWind)
         {
             // Angles are shifted to 0..360 before averaging and back to −180..180 afterwards; −30
             // becomes 330 and then −30 again.

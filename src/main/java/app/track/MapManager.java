@@ -401,8 +401,8 @@ public final class MapManager {
 			mapinfo.north = source.getChartMaxY();
 			mapinfo.minZoom = source.getMinZoom();
 			mapinfo.maxZoom = source.getMaxZoom();
-			mapinfo.offsetX = source.getCenterLatE6();
-			mapinfo.offsetY = source.getCenterLonE6();
+			mapinfo.offsetX = source.getChartCenterX();
+			mapinfo.offsetY = source.getChartCenterY();
 			mapinfo.setActive(source.isReady());
 			mapinfo.description = source.getCopyright();
 			mapinfo.tileOffset = source.getCenterX();
@@ -800,9 +800,9 @@ public final class MapManager {
 
 	public static void setCurrentMapId(long mapid) {
 		currentMapId = mapid;
-		// Before the first scan only the id is stored. After it, an empty list or -1 clears both
+		// Before the map list is loaded only the id is stored. After that, an empty list or -1 clears both
 		// the current map and the id.
-		if (!mapsScanned) {
+		if (!loaded) {
 			return;
 		}
 

@@ -77,6 +77,11 @@ public final class WindDataReceiver extends BroadcastReceiver {
 		            bounds.maxLon = receivedBounds.maxLon;
 		            data.scale = received.scale;
 		            data.offset = received.offset;
+		            // grid origin and steps as WindCloudOverlay reads them (longitude + windDirection * row, minLat + windSpeed * column)
+		            data.latitude = received.latitude;
+		            data.longitude = received.longitude;
+		            data.windSpeed = received.windSpeed;
+		            data.windDirection = received.windDirection;
 		            // allocate the value grids on first use
 		            if (data.valuesU == null) {
 		                int count = data.sizeX * data.sizeY;

@@ -48,7 +48,7 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
                     memStorageUri = Uri.fromFile(memStoragePath);
                 }
                 if (FileUtils.copyDocument(document, AFTrack.packageKey(), memStorageUri)) {
-                    File file = new File(memStorageUri.toString(), fileName);
+                    File file = new File(memStorageUri.getPath(), fileName);
                     file.getAbsolutePath();
                     file.canRead();
                     file.canWrite();

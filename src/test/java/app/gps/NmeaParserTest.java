@@ -146,8 +146,8 @@ public class NmeaParserTest {
 		assertEquals(6.0, t.speed, 1e-9);
 		assertEquals(90.0, t.bearing, 1e-9);
 		assertEquals(7.5, t.location.depth, 1e-6);
-		assertEquals(5.0, t.location.satelliteCount, 1e-3);
-		assertEquals(45.0, t.location.dilution, 0.01);
+		assertEquals(5.0, t.location.targetSpeed, 1e-3); // apparent wind; the true wind goes to satelliteCount/dilution
+		assertEquals(45.0, t.location.targetBearing, 0.01);
 
 		// without a hello the own vessel is the uuid context
 		SignalKParser.selfId = null;

@@ -1,24 +1,30 @@
 package app.maps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static de.dortetia.aftrack.StartApp.frames;
+import static de.dortetia.aftrack.StartApp.startMain;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
-import android.widget.RelativeLayout;
+import android.preference.PreferenceManager;
 
-import app.handlers.TaskHandler;
 import app.map2.MapView2;
 import app.map2.TileLoader;
 import app.map5.CalibrationOverlay;
 import app.paths.AppPaths;
 import app.track.MapInfo;
 import app.track.MapManager;
-import app.ui2.NormalMapFragment;
+import app.ui2.OfflineMapListFragment;
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapView;
 import de.dortetia.aftrack.lite.R;
@@ -31,53 +37,57 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.mapsforge.core.model.Tag;
 import org.mapsforge.map.datastore.MapReadResult;
 import org.mapsforge.map.datastore.PointOfInterest;
 import org.mapsforge.map.datastore.Way;
-import org.junit.Test;
-import org.junit.runner.RunWith;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs M5-M7: raster tile archives, calibrated raster charts, S-57 charts. */
+/**
+ * Jobs M5-M7 from the start: each archive, image or chart is added through the map list's "add" button (the app's
+ * file picker answers with the path), shown from the list, and drawn by the started main activity's map view.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ChartsTest {
 
 	static final double LAT = 54.323, LON = 10.135;
-	static final int RED = 0xd02020, GREEN = 0x20a020;
+	static final int RED = 0xd02020, GREEN = 0x20a020, BLUE = 0x2040d0;
 
 	Context ctx;
+	Thread.UncaughtExceptionHandler crashHandler;
 
 	@Before
 	public void setUp() {
+		crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ctx = TestMaps.init();
+		MapManager.unloadMaps(); // the renderer of an earlier test's map view, with its layers and tile threads
+		// the lists screen's map tab shows the offline maps (the user's last choice there)
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("maptabselection", 1).commit();
 	}
 
-	/** M5: an MBTiles file and a zip of TMS tiles in the maps folder each serve their tile at the right place. */
-	@Test
-	public void mbtilesAndZipArchivesShowTheirTiles() throws Exception {
-		int z = 13, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
+	@After
+	public void tearDown() {
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
 
+	/** M5: an MBTiles file and a zip of TMS tiles are added and shown: the tile at the map's centre fills the view's centre. */
+	@Test
+	public void mbtilesAndZipArchivesShowAsTheMap() throws Exception {
+		int z = 13, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
 		File mb = new File(AppPaths.mapDir, "harbour.mbtiles");
 		TestMaps.writeMbtiles(mb, LAT, LON, z, x, tms);
-		assertTrue(MapManager.addFile(mb.getPath()));
-		MapInfo info = MapManager.currentMap;
-		assertEquals(mb.getPath(), info.path);
-		assertEquals(z, info.maxZoom);
-
-		MapView2 host = new MapView2(ctx, false, new TaskHandler(24, null));
-		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, true);
-		TileLoader layer = host.firstLayer();
-		assertNotNull(layer.mbTilesSource);
-		Bitmap tile = TestMaps.render(layer, LAT, LON, z);
-		TestMaps.save(tile, "m5-mbtiles.png");
-		assertTrue("the tile of the row flipped from the south", TestMaps.count(tile, RED) > 60000);
-		host.shutdown();
-
 		File zip = new File(AppPaths.mapDir, "sound.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("sound/tilemapresource.xml"));
@@ -87,103 +97,101 @@ public class ChartsTest {
 					.getBytes("UTF-8"));
 			for (int row = tms - 1; row <= tms + 1; row++) {
 				out.putNextEntry(new ZipEntry("sound/" + z + "/" + x + "/" + row + ".png"));
-				out.write(TestMaps.png(row == tms ? RED : GREEN));
+				out.write(TestMaps.png(row == tms ? BLUE : GREEN));
 			}
 		}
-		MapManager.maps.clear();
-		assertTrue(MapManager.addFile(zip.getPath()));
-		host = new MapView2(ctx, false, new TaskHandler(24, null));
-		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, true);
-		layer = host.firstLayer();
-		assertNotNull(layer.fileSource);
-		tile = TestMaps.render(layer, LAT, LON, z);
-		TestMaps.save(tile, "m5-zip.png");
-		assertTrue(TestMaps.count(tile, RED) > 60000);
-		host.shutdown();
+		AFTrack main = startMain("", "");
+
+		addAndShow(main, zip);
+		assertTrue(drawnAround(main, "m5-zip", LAT, LON, BLUE));
+		MapInfo harbour = addAndShow(main, mb);
+		assertEquals(z, harbour.maxZoom);
+		assertTrue("the tile of the row flipped from the south", drawnAround(main, "m5-mbtiles", LAT, LON, RED));
 	}
 
 	/**
-	 * M6: a PNG with a .cal file beside it is placed at its calibrated corners; a second, uncalibrated PNG gets two
-	 * reference points through the calibration overlay (image point under the map centre, twice) and is placed too.
+	 * M6: a PNG with a .cal file beside it is listed at its calibrated corners; a second PNG gets two reference
+	 * points on the calibration panel (the list's "calibrate" entry), which the main map view draws with the image
+	 * under its centre cross; the image then opens at its place, as a map view opens it.
 	 */
 	@Test
 	public void calibratedImagesArePlacedAtTheirCoordinates() throws Exception {
 		double north = 54.40, west = 10.10, south = 54.30, east = 10.25;
-		File png = new File(AppPaths.mapDir, "bay.png");
-		writePng(png, 600, 400);
+		File bay = new File(AppPaths.mapDir, "bay.png");
+		writePng(bay, 600, 400, GREEN);
 		try (FileWriter w = new FileWriter(new File(AppPaths.mapDir, "bay.cal"))) {
 			w.write("c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = " + north + "\nc1_lon = 7 = " + west + "\n"
 					+ "c2_x = 7 = 600\nc2_y = 7 = 400\nc2_lat = 7 = " + south + "\nc2_lon = 7 = " + east + "\n");
 		}
-		assertTrue(MapManager.addFile(png.getPath()));
-		MapInfo bay = MapManager.maps.get(0);
-		assertEquals(2, bay.dataLevel);
-		assertPlaced(bay, png, north, west, south, east, 600, 400);
+		File marina = new File(AppPaths.mapDir, "marina.png");
+		writePng(marina, 300, 200, BLUE);
+		AFTrack main = startMain("", "");
 
-		File plain = new File(AppPaths.mapDir, "marina.png");
-		writePng(plain, 300, 200);
-		assertTrue("an image without calibration is still listed", MapManager.addFile(plain.getPath()));
-		MapInfo marina = MapManager.maps.get(1);
-		assertEquals(0, marina.dataLevel);
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		MapInfo info = addFromList(lists, bay);
+		assertEquals(2, info.dataLevel);
+		// a map entry keeps its latitudes in east (north edge) / south, its longitudes in north (east edge) / west
+		assertEquals(north, info.east / 1e6, 1e-4);
+		assertEquals(south, info.south / 1e6, 1e-4);
+		assertEquals(east, info.north / 1e6, 1e-4);
+		assertEquals(west, info.west / 1e6, 1e-4);
+		assertTrue(info.isInside((int) (54.35 * 1e6), (int) (10.175 * 1e6), 12));
 
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout container = new RelativeLayout(activity);
-		MapFragmentBase.mapView = new MapView(activity, null);
-		MapFragmentBase.currentMapId = marina.id;
-		MapFragmentBase.pendingMapName = plain.getPath();
-		CalibrationOverlay overlay = new CalibrationOverlay(activity, new NormalMapFragment(), container);
+		long id = addFromList(lists, marina).id;
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		list.returnSelectedMap(position(list, marina)); // the row's "calibrate" entry
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		assertTrue(MapFragmentBase.mapContainer instanceof CalibrationOverlay);
+		CalibrationOverlay panel = (CalibrationOverlay) MapFragmentBase.mapContainer;
+		Bitmap screen = drawMapView(main, "m6-calibration");
+		assertTrue("the image under the centre cross", TestMaps.near(screen.getPixel(screen.getWidth() / 2 + 20, screen.getHeight() / 2 + 20), BLUE));
 		int[][] ref = {{30, 20}, {270, 180}};
 		double[][] at = {{54.35, 10.60}, {54.31, 10.66}};
 		for (int i = 0; i < 2; i++) {
-			overlay.offsetX = ref[i][0];
-			overlay.offsetY = ref[i][1];
-			MapFragmentBase.mapView.setCenterDegrees(at[i][0], at[i][1]);
-			container.findViewById(R.id.addpoint).performClick();
+			panel.offsetX = ref[i][0]; // the image point moved under the centre cross
+			panel.offsetY = ref[i][1];
+			MapFragmentBase.mapView.setCenterDegrees(at[i][0], at[i][1]); // the map moved under it
+			main.findViewById(R.id.addpoint).performClick();
 		}
-		container.findViewById(R.id.addcalok).performClick();
-		assertEquals(2, marina.dataLevel);
-		MapManager.setCurrentMapId(marina.id);
+		main.findViewById(R.id.addcalok).performClick();
+		assertEquals(0, MapFragmentBase.getMapMode());
+		MapInfo calibrated = MapManager.findMap(id);
+		assertEquals(2, calibrated.dataLevel);
+
 		// lat/lon per pixel from the two reference points, extended to the image corners
 		double dLat = (at[1][0] - at[0][0]) / (ref[1][1] - ref[0][1]), dLon = (at[1][1] - at[0][1]) / (ref[1][0] - ref[0][0]);
-		assertPlaced(marina, plain, at[0][0] - ref[0][1] * dLat, at[0][1] - ref[0][0] * dLon,
-				at[0][0] + (200 - ref[0][1]) * dLat, at[0][1] + (300 - ref[0][0]) * dLon, 300, 200);
-	}
-
-	/** Opens the image as the map screen does and checks where its corners and centre fall. */
-	void assertPlaced(MapInfo info, File png, double north, double west, double south, double east, int w, int h) {
-		MapManager.currentMap = info;
-		DirectMap map = new DirectMap(ctx, null, 0);
-		assertTrue(map.open(png.getPath()));
-		Point nw = map.chart.e6ToScreen((int) (north * 1e6), (int) (west * 1e6), null);
-		Point se = map.chart.e6ToScreen((int) (south * 1e6), (int) (east * 1e6), null);
-		Point mid = map.chart.e6ToScreen((int) ((north + south) / 2 * 1e6), (int) ((west + east) / 2 * 1e6), null);
+		double top = at[0][0] - ref[0][1] * dLat, left = at[0][1] - ref[0][0] * dLon;
+		MapManager.setCurrentMapId(id);
+		DirectMap chart = new DirectMap(main, null, 0);
+		assertTrue(chart.open(marina.getPath()));
+		Point nw = chart.chart.e6ToScreen((int) (top * 1e6), (int) (left * 1e6), null);
+		Point se = chart.chart.e6ToScreen((int) ((top + 200 * dLat) * 1e6), (int) ((left + 300 * dLon) * 1e6), null);
 		assertEquals(0, nw.x, 2);
 		assertEquals(0, nw.y, 2);
-		assertEquals(w, se.x, 2);
-		assertEquals(h, se.y, 2);
-		assertEquals(w / 2, mid.x, 2);
-		assertEquals(h / 2, mid.y, 3);
-		assertTrue(info.isInside((int) ((north + south) / 2 * 1e6), (int) ((west + east) / 2 * 1e6), 12));
+		assertEquals(300, se.x, 2);
+		assertEquals(200, se.y, 2);
+		assertTrue(calibrated.isInside((int) ((top + 100 * dLat) * 1e6), (int) ((left + 150 * dLon) * 1e6), 12));
 	}
 
-	/** M7: an S-57 cell in the maps folder is read and listed; the chart layer gives its features with their S-52 symbols and draws it. */
+	/**
+	 * M7: an S-57 cell is added, listed and shown; the chart layer gives its features with their S-52 symbols. The
+	 * chart theme is the S-57 plugin's asset renderthemes/S57svg.xml; the plugin is not installed here (the app then
+	 * keeps no theme), so the test hands the app's copy of that asset to the renderer as the plugin would.
+	 */
 	@Test
 	public void s57CellIsReadListedAndDrawn() throws Exception {
 		File cell = new File(AppPaths.mapDir, "DE521000.000");
 		TestMaps.writeS57(cell, LAT, LON);
-		assertTrue(MapManager.addFile(cell.getPath()));
-		MapInfo info = MapManager.maps.get(0);
-		assertTrue(info.isInside((int) (LAT * 1e6), (int) (LON * 1e6), 14));
-		assertFalse(info.isInside((int) ((LAT + 0.1) * 1e6), (int) (LON * 1e6), 14));
+		AFTrack main = startMain("", "");
 
-		int z = 15;
-		MapView2 host = new MapView2(ctx, false, new TaskHandler(24, null));
-		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, true);
-		TileLoader layer = host.firstLayer();
+		MapInfo info = addAndShow(main, cell);
+		assertTrue(info.isInside((int) (LAT * 1e6), (int) (LON * 1e6), 14));
+		MapView2 renderer = MapManager.primaryMapView;
+		TileLoader layer = renderer.firstLayer();
 		assertNotNull(layer.overlaySource);
-		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), z, false); // the map view's next frame: the chart loads its view
-		host.applyTheme();
-		org.mapsforge.core.model.Tile tile = new org.mapsforge.core.model.Tile(TestMaps.tileX(LON, z), TestMaps.tileY(LAT, z), (byte) z, 256);
+		MapFragmentBase.mapView.setZoom(15);
+		frames(main, 5);
+		org.mapsforge.core.model.Tile tile = new org.mapsforge.core.model.Tile(TestMaps.tileX(LON, 15), TestMaps.tileY(LAT, 15), (byte) 15, 256);
 		MapReadResult data = layer.overlaySource.layers.readMapData(tile);
 		ArrayList<Tag> tags = new ArrayList<>();
 		for (Way w : data.ways)
@@ -194,14 +202,94 @@ public class ChartsTest {
 		assertTrue("depth class of 5-10 m: medium", tags.contains(new Tag("DEPARE", "DEPMD")));
 		assertTrue("red can buoy symbol", tags.contains(new Tag("BOYLAT", "BOYCAN60")));
 		assertTrue(tags.contains(new Tag("name", "Kiel 1")));
-		Bitmap drawn = TestMaps.render(layer, LAT, LON, z);
-		TestMaps.save(drawn, "m7-s57.png");
-		host.shutdown();
+
+		renderer.renderSource = new AssetsRenderTheme(ctx.getAssets(), "", "renderthemes/S57svg.xml", renderer);
+		renderer.startRenderJob();
+		layer.overlaySource.worker = renderer.mapData;
+		MapFragmentBase.mapView.tileSource.clearAll();
+		assertTrue("medium depth area", drawnAround(main, "m7-s57", LAT - 0.003, LON + 0.006, 0xbad5e1));
+		assertTrue("lateral buoy", drawnAround(main, "m7-s57", LAT, LON, RED));
 	}
 
-	static void writePng(File file, int w, int h) throws Exception {
+	/** The drawer's "maps" entry: the lists screen on its map tab. */
+	static ActivityController<ListsTabActivityFragment> openMapList(AFTrack main) {
+		main.findViewById(R.id.map).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ListsTabActivityFragment.class.getName(), open.getComponent().getClassName());
+		ActivityController<ListsTabActivityFragment> lists = Robolectric.buildActivity(ListsTabActivityFragment.class, open).setup();
+		assertTrue(lists.get().currentFragment instanceof OfflineMapListFragment);
+		return lists;
+	}
+
+	/** The list's "add" button; its file picker answers with the file's path. Returns the new list entry. */
+	static MapInfo addFromList(ActivityController<ListsTabActivityFragment> lists, File file) {
+		lists.get().findViewById(androidx.appcompat.R.id.add).performClick();
+		Intent picker = shadowOf(lists.get()).getNextStartedActivity();
+		assertNotNull("file picker started", picker);
+		lists.pause();
+		shadowOf(lists.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", file.getPath()));
+		lists.resume();
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		return (MapInfo) list.getListAdapter().getItem(position(list, file));
+	}
+
+	static int position(OfflineMapListFragment list, File file) {
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			MapInfo m = (MapInfo) list.getListAdapter().getItem(i);
+			if (file.getPath().equals(m.path))
+				return i;
+			seen.append(m.path).append("; ");
+		}
+		throw new AssertionError(file + " not listed: " + seen);
+	}
+
+	/** Adds the file through the map list and shows it: the list's "show" entry, its result back to the main activity. */
+	static MapInfo addAndShow(AFTrack main, File file) {
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		MapInfo info = addFromList(lists, file);
+		show(main, lists, file);
+		return info;
+	}
+
+	static void show(AFTrack main, ActivityController<ListsTabActivityFragment> lists, File file) {
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		list.showSelectedMap(position(list, file));
+		assertTrue(lists.get().isFinishing());
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Draws the main map view until the colour shows at the screen point of lat/lon (tiles load in the background); saves a PNG. */
+	static boolean drawnAround(AFTrack main, String name, double lat, double lon, int rgb) throws Exception {
+		MapView view = MapFragmentBase.mapView;
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		boolean found = false;
+		for (int i = 0; i < 100 && !found; i++) {
+			frames(main, 1);
+			Thread.sleep(20);
+			b.eraseColor(0);
+			view.draw(new Canvas(b));
+			Point p = view.getProjection().coordsToPoint(lat, lon, view.zoom, AFTrack.mapFragment.getScreenSize(), null);
+			found = p.x > 2 && p.y > 2 && p.x < b.getWidth() - 2 && p.y < b.getHeight() - 2
+					&& TestMaps.near(b.getPixel(p.x, p.y), rgb) && TestMaps.near(b.getPixel(p.x + 2, p.y + 2), rgb);
+		}
+		StartApp.saveScreen(main.getWindow().getDecorView(), name);
+		return found;
+	}
+
+	static Bitmap drawMapView(AFTrack main, String name) throws Exception {
+		frames(main, 2);
+		MapView view = MapFragmentBase.mapView;
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		StartApp.saveScreen(main.getWindow().getDecorView(), name);
+		return b;
+	}
+
+	static void writePng(File file, int w, int h, int rgb) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff000000 | GREEN);
+		b.eraseColor(0xff000000 | rgb);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

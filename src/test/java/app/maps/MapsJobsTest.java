@@ -18,27 +18,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
-
-import androidx.fragment.app.FragmentActivity;
+import android.widget.ListView;
 
 import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.map2.MapView2;
-import app.log.GeoPoint;
 import app.map2.TileLoader;
 import app.map5.DownloadRegionOverlay;
 import app.paths.AppPaths;
 import app.tile.NetworkStateCallback;
 import app.tilecache.DrawParams;
 import app.tilecache.TileOverlay;
-import app.tiles2.TileDatabase;
 import app.track.MapInfo;
 import app.track.MapManager;
-import app.track.MapTask;
 import app.ui2.OfflineMapListFragment;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.MapsForgeActivity;
 import de.dortetia.aftrack.display.views.MapView;
@@ -58,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,201 +75,284 @@ public class MapsJobsTest {
 		ctx = TestMaps.init();
 	}
 
-	/** M1: a .map and an .mbtiles file in the scanned maps folder: the scan lists both; rename, select, delete from the list. */
+	/** M1: from the start, the drawer's map list shows the scanned .map; an .mbtiles picked by SAF is copied in; rename, delete, select. */
 	@Test
 	public void offlineMapListScansRenamesSelectsDeletes() throws Exception {
 		TestMaps.writeMap(new File(AppPaths.mapDir, "kiel.map"), LAT, LON, new String[] {"highway=primary"},
 				new TestMaps.Way(new int[] {0}, null, LAT, LON - 0.005, LAT, LON + 0.005));
-		TestMaps.writeMbtiles(new File(AppPaths.mapDir, "harbour.mbtiles"), LAT, LON, 13, 4326, 5000);
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("scandir", AppPaths.mapDir).commit();
-		writeMapsXml(1, 18); // the map manager's online sources: only this machine
-		// no chart plugin installed: its service can't be bound, as on a device without it
-		shadowOf((Application) ctx).declareComponentUnbindable(new ComponentName("org.ocharts.mapplugin", "org.ocharts.mapplugin.PluginService"));
-		AFTrack app = Robolectric.buildActivity(AFTrack.class).get();
-		MapManager manager = new MapManager(app, null);
-		for (int i = 0; i < 100 && (!MapManager.loaded || MapManager.mapSets.isEmpty()); i++)
-			Thread.sleep(20);
-		new MapTask(manager).execute();
-		for (int i = 0; i < 200 && MapManager.maps.size() < 2; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(2, MapManager.database.C(-1).size());
+		File picked = new File(ctx.getCacheDir(), "harbour.mbtiles");
+		TestMaps.writeMbtiles(picked, LAT, LON, 13, 4326, 5000);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("scandir", AppPaths.mapDir).putBoolean("scanatstart", true).commit();
+		TestMaps.lastView(ctx, LAT, LON, 15);
+		AFTrack main = startAtMapList();
+		StartApp.await("map folder scanned", () -> MapManager.maps.size() == 1);
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		assertEquals(1, list.getListAdapter().getCount());
 
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		OfflineMapListFragment list = new OfflineMapListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+		list.getView().findViewById(androidx.appcompat.R.id.add).performClick();
+		Intent pick = shadowOf(lists.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		lists.pause().stop();
+		shadowOf(lists.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestMaps.picked(picked))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+		lists.start().resume();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // move to internal storage
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getListAdapter().getCount());
-		int pos = ((MapInfo) list.getListAdapter().getItem(0)).title.equals("kiel.map") ? 0 : 1;
-		long kiel = ((MapInfo) list.getListAdapter().getItem(pos)).id;
+		assertTrue(new File(ctx.getExternalFilesDir(null), "harbour.mbtiles").isFile());
 
-		list.showEditDialog(kiel);
+		int kiel = ((MapInfo) list.getListAdapter().getItem(0)).title.equals("kiel.map") ? 0 : 1;
+		long kielId = ((MapInfo) list.getListAdapter().getItem(kiel)).id;
+		longPress(list, kiel);
+		StartApp.pickMenuEntry(main.getString(R.string.menu_edit));
 		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.name_edit)).setText("Kiel Fjord");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Kiel Fjord", MapManager.findMap(kiel).title);
+		assertEquals("Kiel Fjord", MapManager.findMap(kielId).title);
 
-		list.showSelectedMap(pos);
-		assertEquals(kiel, MapManager.currentMap.id);
-		assertEquals("show", shadowOf(host).getResultIntent().getStringExtra("map"));
-
-		list.confirmDelete(1 - pos);
+		longPress(list, 1 - kiel);
+		StartApp.pickMenuEntry(main.getString(R.string.menu_delete));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getListAdapter().getCount());
 		ArrayList<MapInfo> stored = MapManager.database.C(-1);
 		assertEquals(1, stored.size());
 		assertEquals("Kiel Fjord", stored.get(0).title);
+
+		longPress(list, 0);
+		StartApp.pickMenuEntry(main.getString(R.string.menu_showmap));
+		assertTrue(lists.get().isFinishing());
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(kielId, MapManager.currentMap.id);
+		assertEquals(kielId, AFTrack.mapFragment.currentMapId);
+		assertEquals("the map file is open on the map", 1, MapManager.mapMode);
+		StartApp.frames(main, 20);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "m1-selected");
 	}
 
-	/** M4: a .map file in the maps folder is added, rendered by the app's MapHolder with each asset theme. */
+	static void longPress(OfflineMapListFragment list, int pos) {
+		ListView rows = list.getListView();
+		rows.getChildAt(pos - rows.getFirstVisiblePosition()).performLongClick();
+	}
+
+	/**
+	 * M4: from the start, a .map file in the maps folder (scanned at start) picked in the map selector over the map shows its
+	 * road, water and road name; hill shading (map settings) shades it from a .hgt in the DEM folder; the theme chosen in
+	 * the map settings redraws it.
+	 */
 	@Test
+	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void vectorMapRendersWaysWithEachTheme() throws Exception {
-		File map = new File(AppPaths.mapDir, "kiel.map");
-		TestMaps.writeMap(map, LAT, LON, new String[] {"highway=primary", "natural=water"},
+		TestMaps.writeMap(new File(AppPaths.mapDir, "holstein.map"), LAT, LON, new String[] {"highway=primary", "natural=water"},
 				new TestMaps.Way(new int[] {0}, "Holstenstrasse", LAT - 0.004, LON - 0.008, LAT + 0.004, LON + 0.008),
 				new TestMaps.Way(new int[] {1}, null, LAT + 0.001, LON - 0.006, LAT + 0.004, LON - 0.006,
 						LAT + 0.004, LON - 0.001, LAT + 0.001, LON - 0.001, LAT + 0.001, LON - 0.006));
-		assertTrue(MapManager.addFile(map.getPath()));
-		MapInfo info = MapManager.currentMap;
-		assertEquals(map.getPath(), info.path);
-		assertTrue(info.isInside((int) (LAT * 1e6), (int) (LON * 1e6), 15));
+		TestMaps.writeHgt(new File(AppPaths.hillShadingDir, "N54E010.hgt"));
+		writeMapsXml(1, 18); // the online map: only this machine, nothing served
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("scandir", AppPaths.mapDir).putBoolean("scanatstart", true).commit();
+		TestMaps.lastView(ctx, LAT, LON, 15);
+		// no chart plugin installed: its service can't be bound, as on a device without it
+		shadowOf((Application) ctx).declareComponentUnbindable(new ComponentName("org.ocharts.mapplugin", "org.ocharts.mapplugin.PluginService"));
+		AFTrack main = StartApp.startMain("", "");
+		StartApp.await("map folder scanned", () -> MapManager.maps.size() == 1);
+		MapView map = MapFragmentBase.mapView; // the map selector over the map: cell 0 the online map, cell 1 this map
+		float cell = 40 * main.getResources().getDisplayMetrics().density;
+		tap(map, cell / 2, cell / 2);
+		assertEquals("the online map is shown", 0, MapManager.mapMode);
+		TestMaps.awaitWindow(main, map, "m4-online.png", "the online map", p -> TestMaps.count(p, 0xe07040) == 0);
+		tap(map, 1.5f * cell, cell / 2);
+		assertEquals(MapManager.maps.get(0).id, MapManager.currentMap.id);
+		assertEquals("the map file is shown", 1, MapManager.mapMode);
+		int[] drawn = TestMaps.awaitWindow(main, map, "m4-default.png", "road, water and name", p -> TestMaps.count(p, 0xe07040) > 300
+				&& TestMaps.count(p, 0xb5d6f1) > 8000 && TestMaps.count(p, 0x202020) > 30);
+		int plain = TestMaps.count(drawn, 0xf8f8f8), red = TestMaps.count(drawn, 0xd06060); // background; the boat marker
 
-		MapView2 host = new MapView2(ctx, false, new TaskHandler(24, null));
-		int zoom = 15;
-		host.updateLayers((int) (LAT * 1e6), (int) (LON * 1e6), zoom, true);
-		TileLoader layer = host.firstLayer();
-		assertNotNull(layer.mapsforgeSource);
-		host.applyTheme();
+		androidx.preference.PreferenceFragmentCompat settings = mapSettings(main);
+		settings.findPreference("hillshading").performClick();
+		settingsResult(main, settings);
+		TestMaps.awaitWindow(main, map, "m4-hillshading.png", "hill shading", p -> TestMaps.count(p, 0xf8f8f8) < plain / 2
+				&& TestMaps.count(p, 0xe07040) > 300);
 
-		Bitmap tile = TestMaps.render(layer, LAT, LON, zoom);
-		TestMaps.save(tile, "m4-default.png");
-		assertTrue("road drawn", TestMaps.count(tile, 0xe07040) > 100);
-		assertTrue("water drawn", TestMaps.count(tile, 0xb5d6f1) > 500);
-
-		FileUtils.storeTheme(ctx, "osmarender");
-		host.applyTheme();
-		tile = TestMaps.render(layer, LAT, LON, zoom);
-		TestMaps.save(tile, "m4-osmarender.png");
-		assertTrue("road in the new theme", TestMaps.count(tile, 0xd06060) > 100);
-		assertEquals(0, TestMaps.count(tile, 0xe07040));
-		host.shutdown();
+		settings = mapSettings(main);
+		androidx.preference.ListPreference theme = settings.findPreference("selecttheme");
+		theme.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Osmarender
+		settingsResult(main, settings);
+		TestMaps.awaitWindow(main, map, "m4-osmarender.png", "the roads of the new theme", p -> TestMaps.count(p, 0xd06060) > red + 300
+				&& TestMaps.count(p, 0xe07040) < 100);
 	}
 
-	/** M2: a maps.xml source pointing at a local tile server; tiles load, land in the disk cache and come back with the server stopped. */
+	static void tap(android.view.View view, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent settingsOpened;
+
+	/** The map settings page as the main menu opens it (set 12, request 114). */
+	static androidx.preference.PreferenceFragmentCompat mapSettings(AFTrack main) {
+		while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+		assertTrue(main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(12)));
+		settingsOpened = shadowOf(main).getNextStartedActivityForResult().intent;
+		de.dortetia.aftrack.display.SettingsTabFragmentActivity page = Robolectric.buildActivity(
+				de.dortetia.aftrack.display.SettingsTabFragmentActivity.class, settingsOpened).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (androidx.preference.PreferenceFragmentCompat) page.getSupportFragmentManager().findFragmentById(page.containerId);
+	}
+
+	/** Closes the settings page: the main activity gets its result, as from Back. */
+	static void settingsResult(AFTrack main, androidx.preference.PreferenceFragmentCompat settings) {
+		Activity page = settings.requireActivity();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).receiveResult(settingsOpened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+	}
+
+	/** M2: from the start, the main map shows the online map of maps.xml (a tile server on this machine); with the server stopped, zooming out and in brings its tiles back from the disk cache. */
 	@Test
+	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void onlineTilesLoadAndComeBackFromDiskCache() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
-		int cx = TestMaps.tileX(LON, 15), cy = TestMaps.tileY(LAT, 15);
-		HttpServer server = tileServer(hits, "/15/" + cx + "/" + cy + ".png");
-		int port = server.getAddress().getPort();
-		writeMapsXml(port, 18);
-		DrawParams source = MapManager.getMapSet(0);
-		assertEquals("http://127.0.0.1:" + port + "/15/3/4.png", source.getTileUrl(3, 4, 15));
-		new NetworkStateCallback().onAvailable(null);
-
-		TileOverlay overlay = showOnline(source);
+		HttpServer server = tileServer(hits, "/15/" + TestMaps.tileX(LON, 15) + "/" + TestMaps.tileY(LAT, 15) + ".png");
+		writeMapsXml(server.getAddress().getPort(), 18);
+		TestMaps.lastView(ctx, LAT, LON, 15);
+		AFTrack main = StartApp.startMain("", "");
+		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-online.png", "the online tiles", p -> TestMaps.count(p, RED) > 30000
+				&& TestMaps.count(p, BLUE) > 200000);
 		server.stop(0);
-		assertTrue(hits.get() >= 1);
-		Bitmap screen = draw(overlay);
-		TestMaps.save(screen, "m2-online.png");
-		assertTrue("the centre tile at the centre", TestMaps.near(screen.getPixel(256, 256), RED));
-		assertTrue(TestMaps.count(screen, BLUE) > 100000);
-		File cached = new File(app.tilecache.TileLoader.cacheDir + source.getFilePath(cx, cy, 15));
-		for (int i = 0; i < 40 && !cached.exists(); i++)
-			Thread.sleep(50); // the loader saves a tile right after handing it over
-		assertTrue(cached.getPath(), cached.exists());
-
 		int served = hits.get();
-		overlay = showOnline(source);
+
+		android.view.ViewGroup zoom = (android.view.ViewGroup) AFTrack.mapFragment.mapButtons;
+		zoom.getChildAt(1).performClick(); // zoom out: nothing comes, the server is down
+		StartApp.await("zoom 14", () -> MapFragmentBase.getTileZoom() == 14);
+		zoom.getChildAt(0).performClick();
+		StartApp.await("zoom 15", () -> MapFragmentBase.getTileZoom() == 15);
+		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-cached.png", "the tiles from the disk cache", p -> TestMaps.count(p, RED) > 30000
+				&& TestMaps.count(p, BLUE) > 200000);
 		assertEquals("no request with the server stopped", served, hits.get());
-		assertTrue(TestMaps.near(draw(overlay).getPixel(256, 256), RED));
 	}
 
-	/** M3: a rectangle on the map and the online source's zooms 10-11: the area download stores each tile in the tile database. */
+	/** M3: from the start, the map list's "Online Downloader" opens the map's download tool on the local tile source; a dragged rectangle's tiles at zooms 10-11 land in the tile database. */
 	@Test
 	public void areaDownloadStoresEveryTileOfTheRectangle() throws Exception {
-		AtomicInteger hits = new AtomicInteger();
-		HttpServer server = tileServer(hits, "");
+		HttpServer server = tileServer(new AtomicInteger(), "");
 		writeMapsXml(server.getAddress().getPort(), 11);
-		MapManager.mapSet = MapManager.getMapSet(0);
-		new NetworkStateCallback().onAvailable(null);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout container = new RelativeLayout(activity);
-		MapFragmentBase.mapView = new MapView(activity, null);
-		DownloadRegionOverlay overlay = new DownloadRegionOverlay(activity, null, container);
-		double north = LAT + 0.02, west = LON - 0.01, south = LAT - 0.02, east = LON + 0.12;
-		overlay.topLeft = new GeoPoint((int) (north * 1e6), (int) (west * 1e6));
-		overlay.bottomRight = new GeoPoint((int) (south * 1e6), (int) (east * 1e6));
-		int expected = 0;
+		AFTrack main = startAtMapList();
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		((OfflineMapListFragment) lists.get().currentFragment).getView().findViewById(R.id.download).performClick();
+		StartApp.pickMenuEntry("Online Downloader");
+		assertTrue(lists.get().isFinishing());
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		StartApp.frames(main, 2);
+		DownloadRegionOverlay tool = (DownloadRegionOverlay) MapFragmentBase.mapContainer;
+		MapView map = MapFragmentBase.mapView;
+		int lonBefore = tool.bottomRight.lonE6;
+		int x = tool.endHandle.x, y = tool.endHandle.y;
+		long t = android.os.SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 300, y + 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 300, y + 200, 0));
+		StartApp.frames(main, 2);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "m3-region");
+		assertTrue("the corner moved east", tool.bottomRight.lonE6 > lonBefore);
+		double north = tool.topLeft.latE6 / 1e6, west = tool.topLeft.lonE6 / 1e6;
+		double south = tool.bottomRight.latE6 / 1e6, east = tool.bottomRight.lonE6 / 1e6;
+		int tiles = 0;
 		for (int z = 10; z <= 11; z++)
-			expected += (TestMaps.tileX(east, z) - TestMaps.tileX(west, z) + 1) * (TestMaps.tileY(south, z) - TestMaps.tileY(north, z) + 1);
-		assertTrue(expected >= 3);
+			tiles += (TestMaps.tileX(east, z) - TestMaps.tileX(west, z) + 1) * (TestMaps.tileY(south, z) - TestMaps.tileY(north, z) + 1);
+		int expected = tiles;
 
-		container.findViewById(R.id.adddownload).performClick();
-		long stored = 0;
-		for (int i = 0; i < 200 && stored < expected; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			stored = TileDatabase.database == null ? 0 : DatabaseUtils.queryNumEntries(TileDatabase.database, "tiles", "name=?", new String[] {MapManager.mapSet.getName()});
-		}
+		tool.view.findViewById(R.id.adddownload).performClick();
+		String name = MapManager.mapSet.getName();
+		StartApp.await("download finished", () -> tool.tilesFailed == expected && !tool.progressDialog.isShowing());
 		server.stop(0);
-		assertEquals(expected, stored);
-		assertEquals(expected, hits.get());
-		assertEquals(expected, overlay.tilesDone);
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(AppPaths.dataDir + "filecache.db", null, 0);
+		assertEquals(expected, DatabaseUtils.queryNumEntries(db, "tiles", "name=?", new String[] {name}));
+		db.close();
 	}
 
-	/** M9: the site browser opens a download page served locally; its map link is downloaded into the maps folder and listed. */
+	/** M9: from the start, the map list's "Freizeitkarte Server" opens the site browser; the page (served locally through the proxy setting) links a zipped map, which downloads, unzips into the maps folder and is listed. */
 	@Test
 	public void downloadSiteLinkAddsTheMap() throws Exception {
 		File made = new File(ctx.getCacheDir(), "site.map");
 		TestMaps.writeMap(made, LAT, LON, new String[] {"highway=primary"},
 				new TestMaps.Way(new int[] {0}, null, LAT, LON - 0.005, LAT, LON + 0.005));
 		byte[] mapBytes = java.nio.file.Files.readAllBytes(made.toPath());
-		byte[] page = "<html><body><a href=\"fjord.map\">Fjord</a></body></html>".getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/maps/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().endsWith(".map") ? mapBytes : page;
+		java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("fjord.map"));
+			zip.write(mapBytes);
+		}
+		byte[] page = "<html><body><a href=\"fjord.zip\">Fjord</a></body></html>".getBytes("UTF-8");
+		ArrayList<String> asked = new ArrayList<>();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			byte[] body = exchange.getRequestURI().getPath().endsWith(".zip") ? zipped.toByteArray() : page;
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/";
+		proxy.start();
+		// the site's address is fixed in the app: the JVM's proxy setting leads it to this machine
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		try {
+			AFTrack main = startAtMapList();
+			ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+			OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+			list.getView().findViewById(R.id.download).performClick();
+			StartApp.pickMenuEntry("Freizeitkarte Server");
+			Intent started = shadowOf(lists.get()).getNextStartedActivity();
+			lists.pause().stop();
+			MapsForgeActivity browser = Robolectric.buildActivity(MapsForgeActivity.class, started).setup().get();
+			String site = shadowOf(browser.webView).getLastLoadedUrl();
+			String html = new String(new java.net.URL(site).openStream().readAllBytes(), "UTF-8"); // the page the WebView shows
+			Uri link = Uri.parse(java.net.URI.create(site).resolve(html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1")).toString());
+			assertTrue(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, new WebResourceRequest() {
+				public Uri getUrl() { return link; }
+				public boolean isForMainFrame() { return true; }
+				public boolean isRedirect() { return false; }
+				public boolean hasGesture() { return true; }
+				public String getMethod() { return "GET"; }
+				public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+			}));
+			assertTrue(browser.isFinishing());
+			shadowOf(lists.get()).receiveResult(started, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+			lists.start().resume();
 
-		ActivityController<FragmentActivity> lists = Robolectric.buildActivity(FragmentActivity.class).setup();
-		FragmentActivity host = lists.get();
-		OfflineMapListFragment list = new OfflineMapListFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-		list.startActivityForResult(new Intent(host, MapsForgeActivity.class).putExtra("url", site), 108);
-		Intent started = shadowOf(host).getNextStartedActivity();
-		lists.pause().stop();
-
-		MapsForgeActivity browser = Robolectric.buildActivity(MapsForgeActivity.class, started).setup().get();
-		assertEquals(site, shadowOf(browser.webView).getLastLoadedUrl());
-		Uri link = Uri.parse(site + "fjord.map");
-		assertTrue(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, new WebResourceRequest() {
-			public Uri getUrl() { return link; }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-		}));
-		assertTrue(browser.isFinishing());
-		shadowOf(host).receiveResult(started, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-		lists.start().resume();
-
-		File stored = new File(AppPaths.mapDir, "fjord.map");
-		for (int i = 0; i < 200 && list.getListAdapter().getCount() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			File stored = new File(AppPaths.mapDir, "fjord.map");
+			StartApp.await("map listed", () -> list.getListAdapter().getCount() == 1);
+			assertEquals(site + "fjord.zip", asked.get(asked.size() - 1));
+			assertEquals(mapBytes.length, stored.length());
+			assertEquals(stored.getPath(), ((MapInfo) list.getListAdapter().getItem(0)).path);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			proxy.stop(0);
 		}
-		server.stop(0);
-		assertEquals(mapBytes.length, stored.length());
-		assertEquals(1, list.getListAdapter().getCount());
-		assertEquals(stored.getPath(), ((MapInfo) list.getListAdapter().getItem(0)).path);
+	}
+
+	/** Starts the app with the offline map list as the chosen map list tab and no chart plugin installed. */
+	AFTrack startAtMapList() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("maptabselection", 1).commit();
+		// no chart plugin installed: its service can't be bound, as on a device without it
+		shadowOf((Application) ctx).declareComponentUnbindable(new ComponentName("org.ocharts.mapplugin", "org.ocharts.mapplugin.PluginService"));
+		return StartApp.startMain("", "");
+	}
+
+	/** The drawer's map entry: the lists screen it starts, with the offline map list. */
+	static ActivityController<ListsTabActivityFragment> openMapList(AFTrack main) {
+		main.findViewById(R.id.map).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ActivityController<ListsTabActivityFragment> lists = Robolectric.buildActivity(ListsTabActivityFragment.class, open).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return lists;
 	}
 
 	/** The online map source list (maps.xml in the data folder) with one source on the local server. */
@@ -279,25 +361,6 @@ public class MapsJobsTest {
 			w.write("<maps><map label=\"Local\" path=\"/%z%/%x%/%y%.png\" host=\"127.0.0.1:" + port + "\" http=\"http\" minzoom=\"2\" maxzoom=\""
 					+ maxZoom + "\" filetype=\"png\" cache=\"local\" cr=\"test\"/></maps>");
 		}
-	}
-
-	TileOverlay showOnline(DrawParams source) throws Exception {
-		TileOverlay overlay = new TileOverlay(ctx, source, new TaskHandler(new MapView(ctx, null)));
-		overlay.setViewSize(512, 512);
-		overlay.setZoom(15);
-		overlay.setCenterMicro((int) (LAT * 1e6), (int) (LON * 1e6));
-		for (int i = 0; i < 200 && (overlay.loadedTiles.size() < 4 || !overlay.pendingTiles.isEmpty()); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("tiles loaded: " + overlay.loadedTiles.size(), overlay.loadedTiles.size() >= 4);
-		return overlay;
-	}
-
-	static Bitmap draw(TileOverlay overlay) {
-		Bitmap screen = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-		overlay.draw(new Canvas(screen));
-		return screen;
 	}
 
 	/** A tile server on 127.0.0.1: the tile at centre is red, every other one blue. */

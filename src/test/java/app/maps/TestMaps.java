@@ -2,7 +2,14 @@ package app.maps;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -18,10 +25,12 @@ import app.tilecache.Tile;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -333,6 +342,118 @@ final class TestMaps {
 	static void save(Bitmap b, String name) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(new File(OUT, name))) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+	/** A file picked through the system's document picker: a documents provider's content Uri that serves it. */
+	static Uri picked(File file) {
+		Picked.file = file;
+		Robolectric.setupContentProvider(Picked.class, "com.android.providers.downloads.documents");
+		return DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:7");
+	}
+
+	/** The picker's provider side: name, type and size of the picked file, and its content. */
+	public static final class Picked extends ContentProvider {
+		static File file;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] cols = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+			MatrixCursor c = new MatrixCursor(cols);
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++)
+				row[i] = cols[i].equals(OpenableColumns.DISPLAY_NAME) ? file.getName() : cols[i].equals(OpenableColumns.SIZE)
+						? (Object) file.length() : cols[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE) ? getType(uri) : null;
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "application/octet-stream";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** What a user leaves behind: the last map centre and zoom, which the next start (a new process) shows. */
+	static void lastView(Context ctx, double lat, double lon, int zoom) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("lastlatd", String.valueOf(lat))
+				.putString("lastlond", String.valueOf(lon)).putInt("zoomlevel", zoom).commit();
+		// what an earlier test's map view left in the process: its centre and zoom, the map renderers, a tool panel
+		de.dortetia.aftrack.display.views.MapView.savedZoom = -1;
+		MapManager.unloadMaps();
+		de.dortetia.aftrack.display.MapFragmentBase.toolMode = 0;
+		de.dortetia.aftrack.display.MapFragmentBase.mapContainer = null;
+	}
+
+	/**
+	 * Draws the activity's window at 50 ms steps until the pixels of the view's area show what is asked (at most 20 s); saves
+	 * the window as png and returns the area's pixels.
+	 */
+	static int[] awaitWindow(android.app.Activity a, android.view.View area, String png, String what, java.util.function.Predicate<int[]> shown)
+			throws Exception {
+		android.view.View decor = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		int[] at = new int[2];
+		int[] pixels = new int[area.getWidth() * area.getHeight()];
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			b.eraseColor(0);
+			decor.draw(new android.graphics.Canvas(b));
+			area.getLocationInWindow(at);
+			b.getPixels(pixels, 0, area.getWidth(), at[0], at[1], area.getWidth(), area.getHeight());
+			if (shown.test(pixels)) {
+				save(b, png);
+				return pixels;
+			}
+			if (System.currentTimeMillis() > end) {
+				save(b, "timed-out.png");
+				org.junit.Assert.fail("timed out waiting for " + what + " (window in timed-out.png)");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** How many of the pixels are near the colour. */
+	static int count(int[] pixels, int rgb) {
+		int n = 0;
+		for (int p : pixels)
+			if (near(p, rgb))
+				n++;
+		return n;
+	}
+
+	/** A height file as the DEM folder holds them (SRTM .hgt, big-endian metres, here 121 x 121 samples): hills 2000 m high, 6 samples apart. */
+	static void writeHgt(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(new FileOutputStream(file)))) {
+			for (int row = 0; row < 121; row++)
+				for (int col = 0; col < 121; col++)
+					out.writeShort((int) (1000 + 1000 * Math.sin(row * Math.PI / 3) * Math.sin(col * Math.PI / 3)));
 		}
 	}
 }

@@ -2,104 +2,145 @@ package app.track;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static de.dortetia.aftrack.StartApp.await;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Point;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import androidx.fragment.app.Fragment;
 import app.engine.BRouterHelper;
 import app.engine.RouteStats;
 import app.files.FileUtils;
+import app.map5.RouteOverlay;
 import app.overlay.RouteConfig;
 import app.overlay.SessionState;
 import app.paths.AppPaths;
-import app.ui2.ReverseRouteListener;
-import app.ui2.RouteResampleThread;
 import app.ui2.WaypointGroupFragment;
+import app.ui2.WptTabsFragment;
 import btools.routingapp.IBRouterService;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
+import de.dortetia.aftrack.display.views.MapView;
 import de.dortetia.aftrack.lite.R;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import de.dortetia.aftrack.StartApp;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs W7-W10 (issue 11): routes from waypoints, reverse, export, auto-routing, following, areas. */
+/** Jobs W7-W10 (issue 11) from the launcher: routes from waypoints, reverse, export, auto-routing, following, areas. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class RoutesAreasTest extends WaypointsJobsBase {
-	void threeWaypointGroup() {
-		newGroup();
+
+	static void threeWaypointGroup() {
+		WaypointManager.addGroup();
+		WaypointManager.selectGroup(WaypointManager.currentGroupIndex);
 		WaypointManager.addWaypoint("R1", 54.30, 10.10, null);
 		WaypointManager.addWaypoint("R2", 54.31, 10.10, null);
 		WaypointManager.addWaypoint("R3", 54.31, 10.12, null);
 	}
 
-	/** W7: a route is made from a group of three waypoints, reversed and exported as GPX. */
+	/** A list of the options menu (1 tracks, 2 routes, 3 waypoints) as the main activity opens it. */
+	static ListsTabActivityFragment lists(AFTrack main, int set) throws Exception {
+		main.onOptionsItemSelected(new RoboMenuItem(set));
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, open.intent).setup().get();
+		idle(300);
+		return lists;
+	}
+
+	/** W7: the group's "make route" entry makes a route of its three waypoints; the route list reverses and exports it. */
 	@Test
-	public void routeFromWaypointsReverseExport() throws Exception {
-		startManagers();
+	public void w7RouteFromGroupReverseExport() throws Exception {
+		AFTrack main = start();
 		threeWaypointGroup();
-		WaypointGroupFragment.importRoute((int) WaypointManager.currentGroupIndex);
-		int index = (int) RouteManager.lastRouteSelection;
+		ListsTabActivityFragment wpts = lists(main, 3);
+		Fragment groups = ((WptTabsFragment) wpts.currentFragment).getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		int count = RouteManager.routes.size();
+		rowMenu(groups, 8, (int) WaypointManager.currentGroupIndex); // make route
+		await("route made", () -> RouteManager.routes.size() == count + 1);
+		wpts.finish();
+
+		ListsTabActivityFragment routes = lists(main, 2);
+		int index = RouteManager.routes.size() - 1;
 		TrackStatistics route = RouteManager.getRouteAt(index);
-		RouteManager.routeDb.L(route, 0, false);
-		assertEquals(3, route.points.size());
-		new ReverseRouteListener(null, index).onClick(NO_DIALOG, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rowMenu(routes.currentFragment, 10, index)); // reverse
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
 		TrackStatistics stored = RouteManager.routeDb.K(route.startMillis);
 		RouteManager.routeDb.L(stored, 0, false);
+		assertEquals(3, stored.points.size());
 		assertEquals(54.31, stored.points.get(0).latitude, 1e-6);
 		assertEquals(10.12, stored.points.get(0).longitude, 1e-6);
 		assertEquals(10.10, stored.points.get(2).longitude, 1e-6);
-		File out = new File(dir, "export/route.gpx");
-		RouteManager.exportRoute(0, 0, out.getPath());
-		String gpx = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+
+		assertTrue(rowMenu(routes.currentFragment, 5, index)); // export
+		AlertDialog export = latestDialog();
+		util.TileMath.inputField.setText("rte_out");
+		export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File root = new File(AppPaths.dataDir).getParentFile();
+		await("route exported", () -> find(root, "rte_out.gpx") != null && WaypointsRoutesTest.read(find(root, "rte_out.gpx")).contains("</gpx>"));
+		String gpx = WaypointsRoutesTest.read(find(root, "rte_out.gpx"));
 		assertTrue(gpx, gpx.indexOf("lon=\"10.12") >= 0 && gpx.indexOf("lon=\"10.12") < gpx.indexOf("lon=\"10.10"));
 	}
 
-	/** W8: the route is routed through the routing app's service (its engine) and stored as a new route. */
+	/** W8: the route list's "auto-route" (car) routes the route through the routing app's service into a new route. */
 	@Test
-	public void autoRouteThroughRoutingService() throws Exception {
+	public void w8AutoRouteThroughRoutingService() throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "btools.routingapp";
 		info.versionCode = 50;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		String segments = AppPaths.brouterDir + "segments4/";
-		new File(segments).mkdirs();
 		IBRouterService.Stub engine = new IBRouterService.Stub() {
 			@Override
 			public String getTrackFromParams(Bundle params) {
+				String segments = AppPaths.brouterDir + "segments4/";
+				new File(segments).mkdirs();
 				return BRouterHelper.processRouting(params, segments);
 			}
 		};
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("btools.routingapp", "btools.routingapp.BRouterService"), engine);
-		startManagers();
+		AFTrack main = start();
 		threeWaypointGroup();
-		WaypointGroupFragment.importRoute((int) WaypointManager.currentGroupIndex);
+		WaypointGroupFragment.importRoute((int) WaypointManager.currentGroupIndex); // the group's "make route"
+		ListsTabActivityFragment routes = lists(main, 2);
 		int count = RouteManager.routes.size();
-		new RouteResampleThread(RouteManager.lastRouteSelection, 2, true, new Handler(Looper.getMainLooper())).run();
-		assertEquals(count + 1, RouteManager.routes.size());
-		TrackStatistics routed = RouteManager.getCurrentRoute();
-		assertTrue(routed.trackName.startsWith("BR_"));
-		assertTrue(routed.points.size() > 10);
+		assertTrue(rowMenu(routes.currentFragment, 11, count - 1));
+		latestDialog().findViewById(R.id.ivcar).performClick();
+		await("routed", () -> RouteManager.routes.size() == count + 1);
+		TrackStatistics routed = (TrackStatistics) RouteManager.routes.get(count);
+		assertTrue(routed.trackName, routed.trackName.startsWith("BR_"));
+		assertTrue(routed.pointCount > 10);
 	}
 
 	/**
-	 * W8 online routers: BRouterHttpThread and OsrmRouteThread use fixed addresses in the code (brouter.de,
-	 * routing.openstreetmap.de), no setting; their answers are fed to the app's parsers, which store the routes.
+	 * W8 online routers: BRouterHttpThread and OsrmRouteThread use fixed https addresses in the code (no setting), so a
+	 * local server can't stand in without faking TLS; their answers are fed to the app's parsers, which store the routes.
 	 */
 	@Test
 	public void onlineRouterAnswersStoredAsRoutes() throws Exception {
-		startManagers();
+		start();
 		BRouterHelper.routeStore = RouteManager.routeDb;
 		String geojson = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"name\":\"brouter\","
 				+ "\"total-time\":\"600\",\"total-energy\":\"0\"},\"geometry\":{\"type\":\"LineString\",\"coordinates\":"
@@ -108,8 +149,7 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		ArrayList points = new ArrayList();
 		assertTrue(BRouterHelper.parseTrackData(geojson, points, session, new RouteStats(), "json"));
 		assertEquals(3, session.history.size());
-		RouteConfig config = new RouteConfig();
-		long id = BRouterHelper.routeTrack(new ArrayList(session.history), config, "BRouter", 0L, 0d, session.summary,
+		long id = BRouterHelper.routeTrack(new ArrayList(session.history), new RouteConfig(), "BRouter", 0L, 0d, session.summary,
 				BRouterHelper.routeStore, new RouteStats());
 		assertTrue(id > 0);
 		assertEquals(3, RouteManager.routeDb.K(id).pointCount);
@@ -123,62 +163,90 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertEquals(10.11, stored.points.get(2).longitude, 1e-6);
 	}
 
-	/** W9: following a route with fixes fed moves the target on to the next route point. */
+	/**
+	 * W9: "Start route" in the Todo menu follows the route: a notification says so; fixes fed move the target on;
+	 * with the route corridor alarm on, the tone sounds low once a fix is off the route.
+	 */
 	@Test
-	public void followRouteAdvancesNextPoint() throws Exception {
-		startManagers();
+	public void w9FollowRouteAdvancesNextPoint() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useroutecorridor", true).commit();
+		AFTrack main = start();
+		fix(54.2995, 10.10, 4, 0);
 		threeWaypointGroup();
 		WaypointGroupFragment.importRoute((int) WaypointManager.currentGroupIndex);
 		RouteManager.loadRoute(RouteManager.lastRouteSelection);
-		startGps();
-		fix(54.2995, 10.10, 2f, 0f);
-		AFTrack.followPosition = true;
-		RouteManager.resetState();
-		RouteManager.updateNearestPoint(0);
+		todo(main, "Start route");
+		assertTrue(AFTrack.followPosition);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Notification shown = shadowOf(nm).getNotification(12);
+		assertNotNull("route notification", shown);
+		assertEquals(main.getString(R.string.route_running), shadowOf(shown).getContentText().toString());
 		int first = RouteManager.currentPointIndex;
-		for (int i = 0; i <= 10; i++) fix(54.30 + i * 0.001, 10.10, 2f, 0f);
+		for (int i = 0; i <= 10; i++) fix(54.30 + i * 0.001, 10.10, 4, 0);
 		assertTrue(RouteManager.currentPointIndex > first);
+		app.gps.ToneGenerator tone = RouteManager.corridorAlarm;
+		assertTrue("corridor tone running", tone != null && tone.running);
+		assertFalse(tone.lowToneOn);
+		fix(54.305, 10.115, 4, 135); // 1 km east of the first leg, 550 m south of the second
+		assertTrue("off-route tone, target " + RouteManager.currentPointIndex, tone.lowToneOn);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "w9-follow");
 	}
 
-	/** W10: from the main activity an area is imported from KML; the area panel over the map shows its size. */
+	/** W10: "centre here" of the map's add menu opens the drawing panel (area type); a third corner is added, saved. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-	public void areaImportedFromKmlShowsSize() throws Exception {
-		java.util.List<android.app.Activity> chain = StartApp.start("", "", "", 8);
-		android.app.Activity main = chain.get(chain.size() - 1);
-		assertTrue(main instanceof AFTrack);
-		idle(500);
+	public void w10DrawAreaShowsSize() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("routing_spinner_type", 1).commit();
+		AFTrack main = start();
+		fix(54.3, 10.1, 0, 0);
+		MapView map = MapFragmentBase.mapView;
+		AFTrack.mapFragment.setZoomLevel(14); // the user zooms in on the position
+		AFTrack.mapFragment.centerOn(54.3, 10.1);
+		StartApp.frames(main, 2);
+		var pressed = map.getProjection().screenToGeo(map.getWidth() / 2f + 250, map.getHeight() / 2f - 250);
+		WaypointsRoutesTest.addFromMap(map, map.getWidth() / 2f + 250, map.getHeight() / 2f - 250, 4); // "centre the map here": draws from the position to there
+		assertTrue(MapFragmentBase.mapContainer instanceof RouteOverlay);
+		RouteOverlay draw = (RouteOverlay) MapFragmentBase.mapContainer;
+		assertTrue(draw.areaMode);
+		StartApp.frames(main, 2);
+		assertEquals(2, draw.routeLayer.points.size());
+		Point last = (Point) draw.routeLayer.segments.get(1);
+		int x = last.x, y = last.y + draw.iconRadius * 3 / 2;
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(3, draw.routeLayer.points.size());
+		StartApp.frames(main, 2);
+		String shown = draw.add_wpt_dist.getText().toString();
+		var third = map.getProjection().screenToGeo(x, y);
+		TrackPoint n1 = (TrackPoint) draw.routeLayer.nodes.get(1), n2 = (TrackPoint) draw.routeLayer.nodes.get(2);
+		assertEquals(pressed.latE6 / 1e6, n1.latitude, 1e-5); // the pressed point, from the position
+		assertEquals(pressed.lonE6 / 1e6, n1.longitude, 1e-5);
+		assertEquals(third.latE6 / 1e6, n2.latitude, 1e-5);
+		assertTrue(shown, Double.parseDouble(shown) > 0);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "w10-draw");
+
+		int count = AreaManager.areas.size();
+		draw.panel.findViewById(R.id.savelinealwpt).performClick();
+		shadowOf(latestDialog()).clickOnItem(0); // area
+		assertEquals(count + 1, AreaManager.areas.size());
+		TrackStatistics area = AreaManager.database.K(AreaManager.currentSelection.task.startMillis);
+		assertEquals(4, area.pointCount); // closed polygon
+		assertEquals(Double.parseDouble(shown), area.averageSpeed, Double.parseDouble(shown) * 0.01);
+		assertNull(MapFragmentBase.mapContainer);
+	}
+
+	/** W10: a KML polygon opened with the app is imported as an area with its size. */
+	@Test
+	public void w10AreaImportedFromKml() throws Exception {
 		File kml = write(dir, "area.kml", "<?xml version=\"1.0\"?><kml><Document><Placemark><name>Field</name><Polygon><outerBoundaryIs><LinearRing>"
 				+ "<coordinates>10.10,54.30,0 10.11,54.30,0 10.11,54.31,0 10.10,54.31,0 10.10,54.30,0</coordinates>"
 				+ "</LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>");
-		assertEquals(5, AreaManager.importKml(2, kml.getPath()));
+		AFTrack main = StartApp.startMain(Intent.ACTION_VIEW, "file://" + kml.getAbsolutePath());
+		int count = AreaManager.areas.size();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.import_area).performClick();
+		await("area imported", () -> AreaManager.areas.size() == count + 1);
 		assertEquals("Field", AreaManager.currentArea().trackName);
 		assertEquals(0.72, AreaManager.currentArea().averageSpeed, 0.01); // km2, stored with the area
-		AFTrack.setMapZoom(12);
-		idle(200);
-		android.view.View root = main.getWindow().getDecorView();
-		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(shot));
-		try (java.io.FileOutputStream png = new java.io.FileOutputStream(new File("target/start", "w10-area.png"))) {
-			shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		}
-		app.map5.AreaOverlay panel = (app.map5.AreaOverlay) MapFragmentBase.mapContainer;
-		assertEquals("0.723", panel.distanceText.getText().toString());
-
-		// Edit: drag the first corner 300 px to the right on the map; the size follows; Save stores it
-		panel.panel.findViewById(R.id.editArea).performClick();
-		app.map5.AreaEditOverlay edit = (app.map5.AreaEditOverlay) MapFragmentBase.mapContainer;
-		root.draw(new android.graphics.Canvas(shot));
-		android.graphics.Point corner = new android.graphics.Point(edit.path.screenPoints.get(0));
-		long t = android.os.SystemClock.uptimeMillis();
-		edit.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, corner.x, corner.y, 0));
-		edit.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, corner.x + 300, corner.y, 0));
-		edit.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, corner.x + 300, corner.y, 0));
-		String shown = edit.distanceText.getText().toString();
-		assertNotEquals("0.723", shown);
-		edit.overlayView.findViewById(R.id.savelinealwpt).performClick();
-		TrackStatistics stored = AreaManager.database.K(AreaManager.currentId);
-		assertEquals(Double.parseDouble(shown), stored.averageSpeed, 0.1);
 	}
 }

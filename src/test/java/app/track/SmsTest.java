@@ -1,8 +1,13 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.await;
+import static de.dortetia.aftrack.StartApp.frames;
+import static de.dortetia.aftrack.StartApp.pickMenuEntry;
+import static de.dortetia.aftrack.StartApp.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,66 +18,69 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Binder;
 import android.os.IInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.media.a_2;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import androidx.preference.PreferenceManager;
 
 import app.gps.NmeaParser;
-import app.paths.AppPaths;
-
-import de.dortetia.aftrack.AFTrack;
-import de.dortetia.aftrack.display.MainTabActivity;
-import de.dortetia.aftrack.lite.R;
-
 
 import com.android.internal.telephony.ISms;
+
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.lite.R;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * Position SMS in and out (X1-X4) through the manifest's SmsReceiver and the app's send path. SMS arrive as Android
- * delivers them: an SMS_RECEIVED broadcast with 3GPP PDUs made here; sent SMS are read back from Robolectric's
- * SmsManager. The phone (contacts, SMS service, SMS store) is given to Robolectric where it lacks it.
+ * Position SMS in and out (X1-X4) in the app started from the launcher. SMS arrive as Android delivers them: an
+ * SMS_RECEIVED (and, for the default SMS app, SMS_DELIVER) broadcast with 3GPP PDUs made here, to the receiver the
+ * manifest registers; sent SMS are read back from Robolectric's SmsManager. The phone (contacts, SMS service, SMS
+ * store, its SMS app) is given to Robolectric where it lacks it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SmsTest {
 
 	static final long NOON = 1797422400000L; // 2026-12-16 12:00:00 UTC
 
-	/** The phone's contacts: two numbers with names. */
-	public static class Contacts extends ContentProvider {
+	/** The phone's contacts (two numbers with names) and its SMS store (content://sms). */
+	public static class Phone extends ContentProvider {
+		static final List<ContentValues> inbox = new ArrayList<>();
+
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -94,7 +102,8 @@ public class SmsTest {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return null;
+			inbox.add(values);
+			return Uri.withAppendedPath(uri, String.valueOf(inbox.size()));
 		}
 
 		@Override
@@ -108,19 +117,22 @@ public class SmsTest {
 		}
 	}
 
-	Application app;
+	final Application app = RuntimeEnvironment.getApplication();
+	final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 	AFTrack main;
 
-	/** The main activity as the app has it after SMS and contacts were allowed, with the managers it makes. */
+	/** The phone: contacts, SMS store, telephony, the SMS service and its SMS app; the number positions go to. */
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-				Manifest.permission.SEND_SMS);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppPaths.prepareDirectories();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging"); // a phone
+		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Phone.class, "sms");
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.messaging");
+		ResolveInfo messaging = new ResolveInfo();
+		messaging.activityInfo = new ActivityInfo();
+		messaging.activityInfo.packageName = "com.android.messaging";
+		messaging.activityInfo.name = "com.android.messaging.ui.Conversations";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, messaging);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
@@ -131,22 +143,24 @@ public class SmsTest {
 				(proxy, method, args) -> method.getName().equals("asBinder") ? smsBinder
 						: method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
 		smsBinder.attachInterface(sms, ISms.class.getName());
-		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
-		main = Robolectric.buildActivity(AFTrack.class).get();
-		main.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS},
-				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		new TrackManager(main, new a_2(main, main));
-		new WaypointManager(main, new a_2(main, main));
-		for (int i = 0; i < 600 && WaypointManager.currentGroup == null; i++) { // the groups load in the background
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(50);
-		}
-		Location own = new Location("gps");
-		own.setLatitude(54.25);
-		own.setLongitude(10.125);
-		own.setTime(NOON);
-		MainTabActivity.tracker.setFromLocation(own);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smssendto", "+4917012345").commit();
+		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+		// GPS mode 2 takes the chip's NMEA, as the own position for the answers
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("smssendto", "+4917012345").commit();
+	}
+
+	@After
+	public void tearDown() {
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
+
+	/** Starts the app, waits for its waypoint groups and gives it the own fix 54.25 N 10.125 E at noon. */
+	void start() throws Exception {
+		main = startMain("", "");
+		await("waypoint groups loaded", () -> WaypointManager.currentGroup != null);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateNmeaMessage(
+				nmea("GPRMC,120000,A,5415.000,N,01007.500,E,0.0,0.0,161226,,"), NOON);
+		ShadowLooper.idleMainLooper();
+		assertEquals(54.25, AFTrack.getMapSettings().getLatitude(), 1e-6);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
@@ -171,13 +185,15 @@ public class SmsTest {
 		return o.toByteArray();
 	}
 
+	/** As the phone delivers an SMS: SMS_DELIVER to the default SMS app only, then SMS_RECEIVED to all holding RECEIVE_SMS. */
 	void receiveSms(String from, String text) {
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] {deliverPdu(from, text)});
-		sms.putExtra("format", "3gpp");
-		// as the phone sends it: only apps holding RECEIVE_SMS get it
-		app.sendOrderedBroadcast(sms, Manifest.permission.RECEIVE_SMS);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (String action : new String[] {Telephony.Sms.Intents.SMS_DELIVER_ACTION, Telephony.Sms.Intents.SMS_RECEIVED_ACTION}) {
+			if (action.equals(Telephony.Sms.Intents.SMS_DELIVER_ACTION) && !app.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(app)))
+				continue;
+			Intent sms = new Intent(action).putExtra("pdus", new Object[] {deliverPdu(from, text)}).putExtra("format", "3gpp");
+			app.sendOrderedBroadcast(sms, Manifest.permission.RECEIVE_SMS);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	static String nmea(String body) {
@@ -191,48 +207,79 @@ public class SmsTest {
 		return sent == null ? null : sent.getDestinationAddress() + ": " + sent.getText();
 	}
 
-	// ---------------------------------------------------------------- jobs
-
-	/** X1: an RMC and a maps link from two contacts: waypoints named after them; in multi-user mode each gets a track. */
-	@Test
-	public void positionSmsMakeWaypointsAndTracks() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smslogmode", "multi").putBoolean("sms_with_log", true).commit();
-		receiveSms("+4917012345", nmea("GPRMC,115500,A,5419.2600,N,01007.4040,E,3.5,90.0,161226,,"));
-		receiveSms("+4917012345", nmea("GPRMC,120000,A,5419.5000,N,01007.5000,E,3.5,90.0,161226,,"));
-		receiveSms("+4917099999", "Here I am https://maps.google.com/maps?q=54.3300,10.1500");
-
-		Waypoint anna = WaypointManager.database.O("Anna");
-		assertEquals(54.325, anna.latitude, 1e-5);
-		assertEquals(10.125, anna.longitude, 1e-5);
-		Waypoint bert = WaypointManager.database.O("Bert");
-		assertEquals(54.33, bert.latitude, 1e-5);
-		assertEquals(10.15, bert.longitude, 1e-5);
-		TrackStatistics track = WaypointManager.database.K((Long) TrackManager.visibleTracks.get(anna.rowId));
-		WaypointManager.database.L(track, 100, false);
-		// the first report only seeds the track filter (an RMC alone gives 300 m accuracy): the track ends at the last one
-		assertEquals(54.325, track.points.get(track.points.size() - 1).latitude, 1e-5);
-	}
-
-	/** X2: "aftrack.getposition()" from the configured number is answered with the own position as RMC. */
-	@Test
-	public void positionRequestIsAnswered() {
-		receiveSms("+4917055555", "aftrack.getposition()"); // not the configured number: no answer
-		assertEquals(null, lastSms());
-		receiveSms("+4917012345", "aftrack.getposition()");
-		String reply = lastSms();
-		assertTrue(reply, reply.startsWith("+4917012345: $GPRMC,120000.000,A,5415.0000,N,01007.5000,E,0.0,"));
-		assertTrue(reply, validChecksum(reply.substring(reply.indexOf('$'))));
-	}
-
 	static boolean validChecksum(String sentence) {
 		int star = sentence.indexOf('*');
 		return nmea(sentence.substring(1, star)).equals(sentence);
 	}
 
-	/** X3: sending the own position as text (with a comment) and as RMC: the SMS carry the right text. */
+	// ---------------------------------------------------------------- jobs
+
+	/** X1: an RMC and a maps link from two contacts: waypoints named after them, on the map; in multi-user mode a track. */
 	@Test
-	public void ownPositionSentAsTextAndRmc() {
+	public void x1PositionSmsMakeWaypointsAndTracks() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smslogmode", "multi").putBoolean("sms_with_log", true).commit();
+		start();
+		receiveSms("+4917012345", nmea("GPRMC,115500,A,5415.6000,N,01007.4040,E,3.5,90.0,161226,,"));
+		receiveSms("+4917012345", nmea("GPRMC,120000,A,5415.9000,N,01007.5000,E,3.5,90.0,161226,,"));
+		receiveSms("+4917099999", "Here I am https://maps.google.com/maps?q=54.2400,10.1400");
+
+		Waypoint anna = WaypointManager.database.O("Anna");
+		assertEquals(54.265, anna.latitude, 1e-5);
+		assertEquals(10.125, anna.longitude, 1e-5);
+		Waypoint bert = WaypointManager.database.O("Bert");
+		assertEquals(54.24, bert.latitude, 1e-5);
+		assertEquals(10.14, bert.longitude, 1e-5);
+		TrackStatistics track = WaypointManager.database.K((Long) TrackManager.visibleTracks.get(anna.rowId));
+		WaypointManager.database.L(track, 100, false);
+		// the first report only seeds the track filter (an RMC alone gives 300 m accuracy): the track ends at the last one
+		assertEquals(54.265, track.points.get(track.points.size() - 1).latitude, 1e-5);
+
+		// on the map: in the waypoint list the map's waypoint layer was given
+		List<String> shown = new ArrayList<>();
+		for (Object layer : AFTrack.mapFragment.layerViews)
+			if (layer instanceof app.overlay2.WaypointOverlay2)
+				for (Object w : ((app.overlay2.WaypointOverlay2) layer).points) shown.add(((Waypoint) w).name);
+		assertTrue(shown.toString(), shown.contains("Anna") && shown.contains("Bert"));
+		frames(main, 2);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "x1-sms-waypoints");
+	}
+
+	/** X2: "aftrack.getposition()" from the configured number (by SMS, or from the SMS plugin) is answered with the own position as RMC. */
+	@Test
+	public void x2PositionRequestIsAnswered() throws Exception {
+		start();
+		receiveSms("+4917055555", "aftrack.getposition()"); // not the configured number: no answer
+		assertNull(lastSms());
+		receiveSms("+4917012345", "aftrack.getposition()");
+		String reply = lastSms();
+		assertNotNull("a reply SMS was sent", reply);
+		assertTrue(reply, reply.startsWith("+4917012345: $GPRMC,120000.000,A,5415.0000,N,01007.5000,E,0.0,"));
+		assertTrue(reply, validChecksum(reply.substring(reply.indexOf('$'))));
+
+		// the same request through an installed SMS plugin app: its broadcast in, the answer handed back to it
+		android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+		plugin.packageName = "org.example.aftrack.plugin.sms";
+		plugin.applicationInfo = new android.content.pm.ApplicationInfo();
+		plugin.applicationInfo.packageName = plugin.packageName;
+		shadowOf(app.getPackageManager()).installPackage(plugin);
+		app.sendOrderedBroadcast(new Intent("org.example.aftrack.plugin.sms.RECEIVE").putExtra("number", "+4917012345")
+				.putExtra("name", "Anna").putExtra("message", "aftrack.getposition()"), null);
+		ShadowLooper.idleMainLooper();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent answer = sent.get(sent.size() - 1);
+		assertEquals("org.example.aftrack.plugin.sms.SEND", answer.getAction());
+		assertEquals("+4917012345", answer.getStringExtra("number"));
+		assertTrue(answer.getStringExtra("message"), answer.getStringExtra("message").startsWith("$GPRMC,120000.000,A,5415.0000,N,01007.5000,E,"));
+	}
+
+	/** X3: while a track is recorded, the Todo menu's "Send position" by SMS as text (with a comment) and as RMC. */
+	@Test
+	public void x3OwnPositionSentThroughMenu() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smstype", "tmp").commit();
+		start();
+		main.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry("Start track"); // the menu entry tool_menu names todo_trackstart
+		assertTrue(AFTrack.runTrack);
 		sendWithComment("at anchor");
 		assertEquals("+4917012345: Position is \n54.25000\n10.12500\nSend by AFTrack lite\nat anchor", lastSms());
 
@@ -242,45 +289,36 @@ public class SmsTest {
 	}
 
 	void sendWithComment(String comment) {
-		AFTrack.sendPositionText(main, AFTrack.buildSmsText(main, AFTrack.getMapSettings()), false);
+		main.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry(main.getString(R.string.menu_sendposition));
+		pickMenuEntry(main.getResources().getTextArray(R.array.list_menu_send)[0].toString());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.etComments)).setText(comment);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The phone's SMS store: the messages written to content://sms/inbox. */
-	public static class SmsStore extends Contacts {
-		static final java.util.List<ContentValues> inbox = new java.util.ArrayList<>();
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			inbox.add(values);
-			return Uri.withAppendedPath(uri, String.valueOf(inbox.size()));
-		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
-	 * X4: while the app is the default SMS app (the previous one kept as AFTrack does when it asks for the role), a
-	 * plain SMS is written to the inbox and announced in a notification that opens the previous SMS app.
+	 * X4: when "work as SMS provider" is switched on the app asks for the SMS role; once the user gave it, a plain SMS is
+	 * written to the inbox and announced in a notification that opens the previous SMS app.
 	 */
 	@Test
-	public void defaultSmsAppStoresAndNotifies() {
-		Robolectric.setupContentProvider(SmsStore.class, "sms");
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		AFTrack.defaultSmsPackage = "com.android.messaging";
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.android.messaging");
-		ResolveInfo messaging = new ResolveInfo();
-		messaging.activityInfo = new ActivityInfo();
-		messaging.activityInfo.packageName = "com.android.messaging";
-		messaging.activityInfo.name = "com.android.messaging.ui.Conversations";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, messaging);
+	public void x4DefaultSmsAppStoresAndNotifies() throws Exception {
+		start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("workassmsprovider", true).commit(); // the SMS settings page
+		Intent ask = shadowOf(main).getNextStartedActivity();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
+		assertEquals(app.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName()); // the user says yes
 
 		receiveSms("+4917099999", "See you at eight");
-		assertEquals("See you at eight", SmsStore.inbox.get(SmsStore.inbox.size() - 1).getAsString("body"));
-		assertEquals("+4917099999", SmsStore.inbox.get(SmsStore.inbox.size() - 1).getAsString("address"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ContentValues stored = Phone.inbox.get(Phone.inbox.size() - 1);
+		assertEquals("See you at eight", stored.getAsString("body"));
+		assertEquals("+4917099999", stored.getAsString("address"));
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals("com.android.messaging",
+				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent().getPackage());
 	}
 
 	// ---------------------------------------------------------------- rules

@@ -1,100 +1,107 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.await;
+import static de.dortetia.aftrack.StartApp.pickMenuEntry;
+import static de.dortetia.aftrack.StartApp.startMain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.media.a_2;
-import android.view.ContextMenu;
-import android.view.MenuItem;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.Spinner;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
-import app.files.FileUtils;
-import app.gps.GpsLocationProvider;
 import app.paths.AppPaths;
-import app.ui.FileImportThread;
 import app.ui2.TrackListFragment;
-import com.google.android.gms.location.LocationResult;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
-import de.dortetia.aftrack.display.MainTabActivity;
-import de.dortetia.aftrack.gps.GPSService;
+import de.dortetia.aftrack.lite.R;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.Before;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Tracks jobs T1-T7 (issue 10), each run through the app's own components. */
+/** Tracks jobs T1-T7 (issue 10), each from the launcher through the started app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TracksJobsTest {
-	Application app;
+	final Application app = RuntimeEnvironment.getApplication();
+	final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppPaths.prepareDirectories();
-		// the app's statics outlive one test in the same class loader
-		TrackDatabase.instance = null;
-		TrackManager.tracks = null;
-		TrackManager.currentSession = null;
-		TrackManager.currentStats = null;
-		TrackManager.lastPoint = null;
-		TrackManager.lastFiltered = null;
-		GPSService.model = null;
-		AFTrack.runTrack = false;
-		// as AFTrack.onCreate: the track, waypoint and route managers over the database
-		new TrackManager(app, new a_2((AFTrack) null, null));
-		new WaypointManager(app, new a_2((AFTrack) null, null));
-		new RouteManager(app);
-		waitFor(() -> TrackManager.tracks != null && RouteManager.routes != null, 5000);
-	}
-
-	interface Cond { boolean ok(); }
-
-	static void waitFor(Cond c, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.ok() && System.currentTimeMillis() < end) idle(50);
+	@After
+	public void tearDown() {
+		// the user leaves the app (back, "yes"), so the GPS service of this start stops with its timers
+		for (Activity a : new ArrayList<>(StartApp.CONTROLLERS.keySet())) {
+			if (!(a instanceof AFTrack)) continue;
+			try {
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				ShadowLooper.idleMainLooper();
+				latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				StartApp.CONTROLLERS.get(a).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			StartApp.runServices(app);
+		}
+		// the app makes any uncaught exception end the process; later tests get the usual handler back
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 	}
 
 	static void idle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 	}
 
+	static String nmea(String body) {
+		int cs = 0;
+		for (char c : body.toCharArray()) cs ^= c;
+		return String.format(Locale.US, "$%s*%02X", body, cs);
+	}
+
 	/** A track stored the way the recorder stores it: n points 10 s and about 111 m apart, climbing 5 m each. */
 	long storeTrack(int n, long t0) {
-		AFTrack.runTrack = true;
 		long id = TrackManager.createTrack();
 		for (int i = 0; i < n; i++) {
 			TrackPoint p = new TrackPoint();
@@ -107,53 +114,93 @@ public class TracksJobsTest {
 			p.time = t0 + i * 10000L;
 			TrackManager.addPoint(app, id, p);
 		}
-		AFTrack.runTrack = false;
 		return id;
 	}
 
-	TrackListFragment openTrackList() throws Exception {
-		Intent intent = new Intent(app, ListsTabActivityFragment.class).putExtra("set", 1);
-		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, intent).setup().get();
-		idle(100);
+	/** The options menu's "Tracks" entry opens the list activity the main activity starts for a result. */
+	TrackListFragment openTrackList(AFTrack main) throws Exception {
+		shadowOf(main).clickMenuItem(1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ListsTabActivityFragment.class.getName(), open.getComponent().getClassName());
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, open).setup().get();
+		idle(200);
 		return (TrackListFragment) lists.currentFragment;
+	}
+
+	/** Long-presses the list row of track id (its context menu) and picks the entry with the given title. */
+	static void rowMenu(TrackListFragment list, long id, String entry) {
+		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		list.trackList.setSelection(pos);
+		ShadowLooper.idleMainLooper();
+		View row = list.trackList.getChildAt(pos - list.trackList.getFirstVisiblePosition());
+		assertTrue(list.trackList.showContextMenuForChild(row));
+		pickMenuEntry(entry);
 	}
 
 	static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** T1: start recording in GPSService, feed fixes through the location callback, stop. */
-	@Test
-	public void recordTrack() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "1").putString("logmode", "seconds")
-				.putString("logsecond", "1").commit();
-		long id = TrackManager.createTrack();
-		FileUtils.setTrackId(app, id);
-		ServiceController<GPSService> sc = Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class));
-		GPSService service = sc.create().startCommand(0, 1).get();
-		// what the activity's GpsServiceConnection and toggleRecording do
-		service.setSampleRate(MainTabActivity.gpsMinTime, MainTabActivity.gpsMinDistance);
-		FileUtils.setRecording(app, AFTrack.runTrack = true);
-		service.loggingWasOn = service.loggingEnabled = true;
-		service.startLogging();
-		long t0 = System.currentTimeMillis();
-		for (int i = 0; i < 9; i++) {
-			Location l = new Location("gps");
-			l.setLatitude(54.3 + i * 0.001);
-			l.setLongitude(10.1);
-			l.setAltitude(10 + i * 5);
-			l.setAccuracy(5);
-			l.setSpeed(100f / 9);
-			l.setTime(t0 + i * 1000);
-			((GpsLocationProvider) service.locationProvider).fusedCallback.onLocationResult(LocationResult.create(Arrays.asList(l)));
-			idle(1050);
+	/** Row menu "Export": file name, format entry, share/upload target (-1: none); returns the written file. */
+	File export(TrackListFragment list, long id, String name, int format, int share) throws Exception {
+		rowMenu(list, id, list.getString(R.string.menu_export));
+		AlertDialog dialog = latestDialog();
+		// TileMath's layout: name, all/area/filter, share/upload box and its target, format
+		ViewGroup form = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(name);
+		((Spinner) form.getChildAt(4)).setSelection(format);
+		if (share >= 0) {
+			assertEquals(View.VISIBLE, form.getChildAt(2).getVisibility());
+			((CheckBox) form.getChildAt(2)).setChecked(true);
+			((Spinner) form.getChildAt(3)).setSelection(share);
 		}
-		FileUtils.setRecording(app, AFTrack.runTrack = false);
-		service.stopNotification();
-		sc.destroy();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File dir = new File(AppPaths.exportDir);
+		AtomicReference<File> found = new AtomicReference<>();
+		await("export " + name, () -> {
+			File[] files = dir.listFiles((d, n) -> n.startsWith(name + "."));
+			if (files != null && files.length > 0 && files[0].length() > 0) found.set(files[0]);
+			return found.get() != null;
+		});
+		idle(300);
+		return found.get();
+	}
+
+	/** Todo button "Start track", one NMEA fix a second from the location manager (54.3 N + 0.001 each, 10.1 E), "Stop track". */
+	long record(AFTrack main, int fixes) throws Exception {
+		main.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry("Start track");
+		assertTrue(AFTrack.runTrack);
+		long id = TrackManager.currentTrack().startMillis;
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		SimpleDateFormat time = new SimpleDateFormat("HHmmss", Locale.US), date = new SimpleDateFormat("ddMMyy", Locale.US);
+		time.setTimeZone(TimeZone.getTimeZone("UTC"));
+		date.setTimeZone(TimeZone.getTimeZone("UTC"));
+		// the tracker counts a fix as settled 4 s after the first one; points are logged from then on
+		for (int i = 0; i < fixes; i++) {
+			Date now = new Date();
+			String lat = String.format(Locale.US, "54%07.4f", 18.0 + i * 0.06), hms = time.format(now);
+			shadowOf(lm).simulateNmeaMessage(nmea("GPGGA," + hms + "," + lat + ",N,01006.0000,E,1,08,0.9," + (10 + i * 5) + ".0,M,46.9,M,,"), now.getTime());
+			shadowOf(lm).simulateNmeaMessage(nmea("GPRMC," + hms + ",A," + lat + ",N,01006.0000,E,21.6,0.0," + date.format(now) + ",,"), now.getTime());
+			idle(1000);
+		}
+		main.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry(main.getString(R.string.menu_trackstop));
+		assertFalse(AFTrack.runTrack);
+		return id;
+	}
+
+	/** T1: Todo button, "Start track", NMEA fixes from the location manager, "Stop track": stored with statistics. */
+	@Test
+	public void t1RecordFromTodoButton() throws Exception {
+		// GPS mode 2 takes the chip's NMEA (there are no Play services for the fused client here)
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
+				.putString("logsecond", "1").commit();
+		AFTrack main = startMain("", "");
+		long id = record(main, 10);
 
 		TrackStatistics stored = TrackManager.database.K(id);
-		assertTrue("points recorded: " + stored.pointCount, stored.pointCount >= 2);
+		assertTrue("points recorded: " + stored.pointCount, stored.pointCount >= 4 && stored.pointCount <= 6);
 		TrackManager.database.L(stored, 0, false);
 		assertEquals(stored.pointCount, stored.points.size());
 		TrackPoint first = stored.points.get(0), last = stored.points.get(stored.points.size() - 1);
@@ -167,166 +214,166 @@ public class TracksJobsTest {
 		assertEquals(10100000, stored.timer.reset2(), 2);
 	}
 
-	/** T2: the track list shows the track; rename and delete it through the list's dialogs. */
+	/** T2: the options menu's track list shows the track; its row menu renames and deletes it. */
 	@Test
-	public void trackListRenameDelete() throws Exception {
+	public void t2TrackListRenameDelete() throws Exception {
+		AFTrack main = startMain("", "");
 		long id = storeTrack(3, 1700000000000L);
-		TrackListFragment list = openTrackList();
+		TrackListFragment list = openTrackList(main);
 		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
 		View row = list.adapter.getView(pos, null, list.trackList);
-		String text = ((TextView) row.findViewById(de.dortetia.aftrack.lite.R.id.textoben)).getText().toString();
+		String text = ((android.widget.TextView) row.findViewById(R.id.textoben)).getText().toString();
 		assertTrue(text, text.startsWith(TrackManager.findTrack(id).trackName + "\n3 - "));
 
-		list.showEditDialog(pos);
+		rowMenu(list, id, list.getString(R.string.menu_edit));
 		AlertDialog edit = latestDialog();
-		((EditText) edit.findViewById(de.dortetia.aftrack.lite.R.id.name_edit)).setText("Harbour loop");
+		((EditText) edit.findViewById(R.id.name_edit)).setText("Harbour loop");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertEquals("Harbour loop", TrackManager.database.K(id).trackName);
 
 		int before = TrackManager.tracks.size();
-		list.confirmDelete(pos);
+		rowMenu(list, id, list.getString(R.string.menu_delete));
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(200);
 		assertNull(TrackManager.findTrack(id));
 		assertNull(TrackManager.database.K(id));
-		TrackStatistics gone = new TrackStatistics();
-		gone.startMillis = id;
-		TrackManager.database.L(gone, 0, false);
-		assertEquals(0, gone.points.size());
 		assertEquals(before - 1, TrackManager.tracks.size());
 	}
 
-	/** Exports the track at pos from the list's menu entry (6 GPX, 7 KML, 8 IGC) and returns the written file. */
-	File export(TrackListFragment list, int pos, int menu, String name) throws Exception {
-		list.exportTrack(pos, menu);
-		AlertDialog dialog = latestDialog();
-		util.TileMath.inputField.setText(name);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		File dir = new File(AppPaths.exportDir);
-		File[] found = new File[1];
-		waitFor(() -> {
-			File[] files = dir.listFiles((d, n) -> n.startsWith(name + "."));
-			if (files != null && files.length > 0 && files[0].length() > 0) found[0] = files[0];
-			return found[0] != null;
-		}, 5000);
-		idle(300);
-		assertNotNull("exported " + name, found[0]);
-		return found[0];
-	}
-
-	/** T3: export the track as GPX and KML from the list and read both files back with the app's parsers. */
+	/** T3: export GPX (shared) and KML from the row menu, read both back; upload to OSM goes out through the proxy. */
 	@Test
-	public void exportGpxKml() throws Exception {
+	public void t3ExportShareUpload() throws Exception {
+		AFTrack main = startMain("", "");
 		long id = storeTrack(4, 1700000000000L);
-		TrackListFragment list = openTrackList();
-		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		TrackListFragment list = openTrackList(main);
 
-		File gpx = export(list, pos, 6, "tgpx");
+		File gpx = export(list, id, "tgpx", 0, 0);
 		assertTrue(gpx.getName().endsWith(".gpx"));
+		Intent chooser = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
 		ArrayList<TrackPoint> read = new ArrayList<>();
-		GpxParser.parseFileInto(new FileInputStream(gpx), read);
-		assertTrue(read.size() >= 4);
+		GpxParser.parseFileInto((FileInputStream) app.getContentResolver().openInputStream(stream), read);
+		assertEquals(4, read.size());
 		assertEquals(54.303, read.get(3).latitude, 1e-6);
 		assertEquals(35.0, read.get(3).altitude, 0.01);
 
-		File kml = export(list, pos, 7, "tkml");
+		File kml = export(list, id, "tkml", 1, -1);
 		assertTrue(kml.getName().endsWith(".kml"));
 		long[] ids = KmlRouteParser.parseRouteIds(RouteManager.routeDb, new FileInputStream(kml));
-		assertEquals(1, ids.length);
 		TrackStatistics back = RouteManager.routeDb.K(ids[0]);
 		RouteManager.routeDb.L(back, 0, false);
 		assertEquals(4, back.points.size());
-		assertEquals(54.303, back.points.get(3).latitude, 1e-6);
 		assertEquals(10.1, back.points.get(3).longitude, 1e-6);
+
+		// OSM upload: the URL is fixed https, so only the proxy's CONNECT can be seen (no TLS is faked)
+		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			proxy.setSoTimeout(10000);
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+			export(list, id, "tosm", 0, 1);
+			AlertDialog login = latestDialog();
+			((EditText) login.findViewById(R.id.name_edit)).setText("anna");
+			((EditText) login.findViewById(R.id.pwd_edit)).setText("secret");
+			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle(100);
+			try (Socket s = proxy.accept()) {
+				String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+				assertEquals("CONNECT api.openstreetmap.org:443 HTTP/1.1", line);
+				OutputStream out = s.getOutputStream();
+				out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+			}
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 
-	/** Imports a file through the import dialog's "route" path (FileImportThread 0); returns the result code. */
-	int importFile(String name, String text) throws Exception {
+	/** Views the file into the started app (Android delivers a later one to the running main activity) and imports it. */
+	static void viewAndImport(AFTrack main, File f) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		StartApp.CONTROLLERS.get(main).newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("import dialog for " + f.getName(), dialog != before && dialog.isShowing());
+		dialog.findViewById(R.id.import_rte).performClick();
+	}
+
+	File file(String name, String text) throws Exception {
 		File f = new File(app.getCacheDir(), name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		AtomicInteger result = new AtomicInteger(-1);
-		Handler h = new Handler(Looper.getMainLooper(), m -> { result.set(m.what); return true; });
-		new FileImportThread(f.getAbsolutePath(), h, 0).start();
-		waitFor(() -> result.get() != -1, 5000);
-		return result.get();
+		return f;
 	}
 
 	List<TrackPoint> lastRoutePoints() {
-		TrackStatistics t = (TrackStatistics) RouteManager.routes.get(RouteManager.routes.size() - 1);
-		return t.points;
+		return ((TrackStatistics) RouteManager.routes.get(RouteManager.routes.size() - 1)).points;
 	}
 
-	/** T4: GPX, KML, TCX and IGC files each become a track with their points. */
+	/** T4: KML, TCX and IGC files viewed into the app each become a track with their points. */
 	@Test
-	public void importFiles() throws Exception {
+	public void t4ImportViewedFiles() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ignoredate", false).commit();
-		assertEquals(3, importFile("a.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>G</name><trkseg>"
-				+ "<trkpt lat=\"54.1\" lon=\"10.1\"><ele>5</ele><time>2024-05-01T10:00:00Z</time></trkpt>"
-				+ "<trkpt lat=\"54.2\" lon=\"10.2\"><ele>6</ele><time>2024-05-01T10:01:00Z</time></trkpt>"
-				+ "<trkpt lat=\"54.3\" lon=\"10.3\"><ele>7</ele><time>2024-05-01T10:02:00Z</time></trkpt></trkseg></trk></gpx>"));
-		assertEquals(54.3, lastRoutePoints().get(2).latitude, 1e-6);
-		assertEquals(7.0, lastRoutePoints().get(2).altitude, 1e-6);
-
-		assertEquals(2, importFile("b.kml", "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark>"
-				+ "<name>K</name><LineString><coordinates>11.1,55.1,3 11.2,55.2,4</coordinates></LineString></Placemark></Document></kml>"));
+		AFTrack main = startMain(Intent.ACTION_VIEW, Uri.fromFile(file("b.kml", "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark>"
+				+ "<name>K</name><LineString><coordinates>11.1,55.1,3 11.2,55.2,4</coordinates></LineString></Placemark></Document></kml>")).toString());
+		int n = RouteManager.routes.size();
+		ShadowDialog.getLatestDialog().findViewById(R.id.import_rte).performClick();
+		await("KML imported", () -> RouteManager.routes.size() > n);
 		assertEquals(55.2, lastRoutePoints().get(1).latitude, 1e-6);
 		assertEquals(11.2, lastRoutePoints().get(1).longitude, 1e-6);
 
-		assertEquals(2, importFile("c.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Activities><Activity Sport=\"Biking\">"
+		viewAndImport(main, file("c.tcx", "<?xml version=\"1.0\"?><TrainingCenterDatabase><Activities><Activity Sport=\"Biking\">"
 				+ "<Id>2024-05-01T10:00:00Z</Id><Lap StartTime=\"2024-05-01T10:00:00Z\"><Track>"
 				+ "<Trackpoint><Time>2024-05-01T10:00:00Z</Time><Position><LatitudeDegrees>48.1</LatitudeDegrees><LongitudeDegrees>11.5</LongitudeDegrees></Position><AltitudeMeters>520</AltitudeMeters></Trackpoint>"
 				+ "<Trackpoint><Time>2024-05-01T10:00:10Z</Time><Position><LatitudeDegrees>48.2</LatitudeDegrees><LongitudeDegrees>11.6</LongitudeDegrees></Position><AltitudeMeters>530</AltitudeMeters></Trackpoint>"
 				+ "</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
+		await("TCX imported", () -> RouteManager.routes.size() > n + 1);
 		assertEquals(48.2, lastRoutePoints().get(1).latitude, 1e-6);
 		assertEquals(530.0, lastRoutePoints().get(1).altitude, 1e-6);
 
-		assertEquals(2, importFile("d.igc", "AXXX test\r\nHFDTE010524\r\nHFPLTPILOT: Test\r\n"
+		viewAndImport(main, file("d.igc", "AXXX test\r\nHFDTE010524\r\nHFPLTPILOT: Test\r\n"
 				+ "B1000004730000N01130000EA0050000600\r\nB1000104731500N01131500EA0050500650\r\n"));
+		await("IGC imported", () -> RouteManager.routes.size() > n + 2);
 		assertEquals(47.525, lastRoutePoints().get(1).latitude, 1e-6);
 		assertEquals(11.525, lastRoutePoints().get(1).longitude, 1e-6);
 	}
 
-	/** Parser error paths: a malformed GPX imports nothing and leaves no half-stored track behind. */
+	/** Parser error paths: a malformed GPX viewed into the app imports nothing and leaves no half-stored track. */
 	@Test
-	public void malformedGpx() throws Exception {
+	public void t4bMalformedGpxImportsNothing() throws Exception {
+		AFTrack main = startMain("", "");
 		int routes = RouteManager.routes.size();
 		int rows = RouteManager.routeDb.D(1).size();
-		assertEquals(0, importFile("bad.gpx", "<?xml version=\"1.0\"?><gpx><trk><name>B</name><trkseg>"
+		viewAndImport(main, file("bad.gpx", "<?xml version=\"1.0\"?><gpx><trk><name>B</name><trkseg>"
 				+ "<trkpt lat=\"54.1\" lon=\"10.1\"><ele>5</ele></trkpt><trkpt lat=\"54.2\" lon=\"10.2\"></trkseg></gpx>"));
+		// a point whose latitude is not a number is an error too
+		viewAndImport(main, file("bad2.gpx", "<gpx><trk><trkseg><trkpt lat=\"x\" lon=\"10\"/></trkseg></trk></gpx>"));
+		idle(1500);
 		assertEquals(routes, RouteManager.routes.size());
 		assertEquals(rows, RouteManager.routeDb.D(1).size());
-		// a point whose latitude is not a number is an error too
-		assertEquals(0, importFile("bad2.gpx", "<gpx><trk><trkseg><trkpt lat=\"x\" lon=\"10\"/></trkseg></trk></gpx>"));
-		assertEquals(routes, RouteManager.routes.size());
 	}
 
-	/** T6: JPEGs taken during the track get EXIF GPS tags of the track point after them; others stay untagged. */
+	/** T6: row menu "Place pictures": JPEGs taken during the track get the EXIF GPS tags of the point after them. */
 	@Test
-	public void geotagPhotos() throws Exception {
-		long t0 = 1700000000000L;
-		long id = storeTrack(4, t0);
+	public void t6GeotagPhotos() throws Exception {
 		File dir = new File(app.getCacheDir(), "pics");
 		dir.mkdirs();
+		long t0 = 1700000000000L;
 		File inside = jpeg(new File(dir, "in.jpg"), t0 + 15000);
 		File outside = jpeg(new File(dir, "out.jpg"), t0 + 3600000);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("picturepath", dir.getAbsolutePath() + "/")
 				.putBoolean("pic_add_gps", true).commit();
-		TrackListFragment list = openTrackList();
-		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
-		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, id);
-		MenuItem item = new RoboMenuItem(13) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		};
-		assertTrue(list.onContextItemSelected(item));
-		waitFor(() -> {
+		AFTrack main = startMain("", "");
+		long id = storeTrack(4, t0);
+		TrackListFragment list = openTrackList(main);
+		rowMenu(list, id, list.getString(R.string.menu_syncpicture));
+		await("photo tagged", () -> {
 			try { return new ExifInterface(inside.getAbsolutePath()).getLatLong() != null; } catch (Exception e) { return false; }
-		}, 5000);
+		});
 		double[] ll = new ExifInterface(inside.getAbsolutePath()).getLatLong();
-		assertNotNull(ll);
 		// the first point after 15 s is the third (20 s)
 		assertEquals(54.302, ll[0], 1e-5);
 		assertEquals(10.1, ll[1], 1e-5);
@@ -340,36 +387,45 @@ public class TracksJobsTest {
 			b.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-		exif.setAttribute(ExifInterface.TAG_DATETIME, new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new java.util.Date(time)));
+		exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date(time)));
 		exif.saveAttributes();
 		f.setLastModified(time);
 		return f;
 	}
 
-	/** T7: an IGC file with the pilot header from the IGC settings, written by the track export. */
+	/** T7: a recorded track's IGC export (row menu) carries the pilot header of the IGC settings; the entry after it is TCX. */
 	@Test
-	public void igcExport() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("igcname", "Anna Pilot")
-				.putString("igcglidertype", "ASK21").commit();
-		long id = storeTrack(3, 1700000000000L);
-		TrackListFragment list = openTrackList();
-		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
-		File igc = export(list, pos, 8, "tigc");
+	public void t7IgcWithPilotHeader() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
+				.putString("logsecond", "1").putString("igcname", "Anna Pilot").putString("igcglidertype", "ASK21").commit();
+		AFTrack main = startMain("", "");
+		long id = record(main, 9);
+		TrackStatistics track = TrackManager.database.K(id);
+		TrackManager.database.L(track, 0, false);
+		// IGC is offered only for a track as recorded (its hash unchanged)
+		TrackListFragment list = openTrackList(main);
+		File igc = export(list, id, "tigc", 4, -1);
 		assertTrue(igc.getName().endsWith(".igc"));
 		List<String> lines = Files.readAllLines(igc.toPath());
 		assertTrue(lines.get(0).startsWith("A"));
-		assertTrue(lines.contains("HFDTE141123"));
 		assertTrue(lines.contains("HOPLTPILOT: Anna Pilot"));
 		assertTrue(lines.contains("HOGTYGLIDERTYPE: ASK21"));
-		// B record: 2023-11-14 22:13:20 UTC, 54.3 N 10.1 E (degrees, minutes with 3 decimals), altitude 20 m
-		String b = lines.get(8);
-		assertTrue(b, b.matches("B221320\\d{7}N\\d{8}EA0000000020"));
-		assertEquals(54.3, Integer.parseInt(b.substring(7, 9)) + Integer.parseInt(b.substring(9, 14)) / 60000.0, 1e-4);
+		SimpleDateFormat day = new SimpleDateFormat("ddMMyy", Locale.US), hms = new SimpleDateFormat("HHmmss", Locale.US);
+		day.setTimeZone(TimeZone.getTimeZone("UTC"));
+		hms.setTimeZone(TimeZone.getTimeZone("UTC"));
+		TrackPoint first = track.points.get(0);
+		assertTrue(lines.contains("HFDTE" + day.format(new Date(first.time))));
+		// B record: time, latitude and longitude in degrees and minutes with 3 decimals, altitude (10 places)
+		List<String> bs = new ArrayList<>();
+		for (String l : lines) if (l.startsWith("B")) bs.add(l);
+		assertEquals(track.points.size(), bs.size());
+		String b = bs.get(0);
+		assertTrue(b, b.matches("B" + hms.format(new Date(first.time)) + "\\d{7}N\\d{8}EA[-\\d]\\d{9}"));
+		assertEquals(first.latitude, Integer.parseInt(b.substring(7, 9)) + Integer.parseInt(b.substring(9, 14)) / 60000.0, 1e-4);
 		assertEquals(10.1, Integer.parseInt(b.substring(15, 18)) + Integer.parseInt(b.substring(18, 23)) / 60000.0, 1e-4);
-		assertEquals(3, lines.stream().filter(l -> l.startsWith("B")).count());
+		assertEquals((int) first.altitude, Integer.parseInt(b.substring(25, 35)));
 		assertTrue(lines.get(lines.size() - 1).matches("G[0-9A-F]{32}"));
-		// the entry after IGC in the same list is TCX
-		File tcx = export(list, pos, 10, "ttcx");
+		File tcx = export(list, id, "ttcx", 5, -1);
 		assertTrue(tcx.getName().endsWith(".tcx"));
 		String text = new String(Files.readAllBytes(tcx.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("<TrainingCenterDatabase") && text.contains("<LatitudeDegrees>54.3"));

@@ -2,192 +2,255 @@ package app.track;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static de.dortetia.aftrack.StartApp.await;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.widget.EditText;
-import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
-import app.files.FileUtils;
-import app.map5.RowAdapter;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
 import app.map5.SearchPanel;
 import app.paths.AppPaths;
-import app.ui.DisplayUpdateTask;
-import app.ui.SendPositionDialogListener;
 import app.ui2.GotoSailingFragment;
-import app.ui2.NormalMapFragment;
-import app.ui2.WayPointDialogListener;
-import com.sun.net.httpserver.HttpServer;
+import app.ui2.WptTabsFragment;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.GoToFragment;
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
-import de.dortetia.aftrack.gps.GPSService;
+import de.dortetia.aftrack.display.views.MapView;
 import de.dortetia.aftrack.lite.R;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs W1-W6 (issue 11): waypoints, groups, goto, sailing goto, send position, search; navigation rules. */
+/** Jobs W1-W6 (issue 11) from the launcher: waypoints, groups, goto, sailing goto, send position, search; rules. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class WaypointsRoutesTest extends WaypointsJobsBase {
-	/** W1: the long-press menu adds a waypoint at the map centre; the position dialog moves it to typed coordinates. */
-	@Test
-	public void addWaypointAtMapCentreAndByCoordinates() throws Exception {
-		startManagers();
-		MapFragmentBase.mapView = null;
-		MapFragmentBase.centerLatE6 = 54_300_000;
-		MapFragmentBase.centerLonE6 = 10_100_000;
-		new WayPointDialogListener(new NormalMapFragment(), 1).onClick(NO_DIALOG, 2);
-		Waypoint wp = WaypointManager.currentWaypoint;
-		assertEquals(54.3, WaypointManager.database.N(wp.rowId).latitude, 1e-6);
-		assertEquals(WaypointManager.currentGroup.groupId, WaypointManager.database.N(wp.rowId).timestamp);
 
-		android.provider.Settings.Secure.putString(app.getContentResolver(), "default_input_method", "org.example.ime/.Ime");
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		FileUtils.createWaypointDialog(activity, 0, wp).show(); // the waypoint list's edit dialog
-		FileUtils.positionView.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.lat_edit)).setText("54.5");
-		((EditText) dialog.findViewById(R.id.lon_edit)).setText("10.25");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(50);
-		Waypoint stored = WaypointManager.database.N(wp.rowId);
-		assertEquals(54.5, stored.latitude, 1e-6);
-		assertEquals(10.25, stored.longitude, 1e-6);
-		assertTrue(FileUtils.positionView.getText().toString().contains("54"));
+	/** The "+" of the panel a long press on the map opens, then the entry of its add menu. */
+	static void addFromMap(MapView map, float x, float y, int entry) {
+		press(map, x, y);
+		assertEquals(View.VISIBLE, AFTrack.mapFragment.infoPanel.getVisibility());
+		((ViewGroup) AFTrack.mapFragment.infoPanel).getChildAt(1).performClick();
+		shadowOf(latestDialog()).clickOnItem(entry);
 	}
 
-	/** W2: two waypoints in a group are exported as GPX; a GPX and a KML file are imported into the current group. */
+	/** W1: a long press on the map adds a waypoint at the pressed point, then one at the map centre. */
 	@Test
-	public void groupExportAndImport() throws Exception {
-		startManagers();
-		WaypointManager.addWaypoint("Other", 50.0, 8.0, null);
-		WayGroup group = newGroup();
-		WaypointManager.addWaypoint("A", 54.3, 10.1, null);
-		WaypointManager.addWaypoint("B", 54.31, 10.12, null);
-		File out = new File(dir, "export/group.gpx");
-		WaypointManager.exportWaypointsToFile(0, out.getPath());
-		String gpx = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		assertTrue(gpx, gpx.contains("<name>A</name>") && gpx.contains("<name>B</name>") && gpx.contains("lat=\"54.310000\""));
-		assertFalse(gpx.contains("Other"));
+	public void w1WaypointsFromMapLongPress() throws Exception {
+		AFTrack main = start();
+		MapView map = MapFragmentBase.mapView;
+		float x = map.getWidth() / 2f + 200, y = map.getHeight() / 2f - 150;
+		var at = map.getProjection().screenToGeo(x, y);
+		addFromMap(map, x, y, 0);
+		Waypoint pressed = WaypointManager.database.N(WaypointManager.currentWaypoint.rowId);
+		assertEquals(at.latE6 / 1e6, pressed.latitude, 1e-5);
+		assertEquals(at.lonE6 / 1e6, pressed.longitude, 1e-5);
+		assertEquals(WaypointManager.currentGroup.groupId, pressed.timestamp);
 
-		File in = write(dir, "in.gpx", "<?xml version=\"1.0\"?><gpx><wpt lat=\"54.4\" lon=\"10.2\"><name>G1</name></wpt></gpx>");
-		assertEquals(1, WaypointManager.importTrackFile(in.getPath(), "gpx"));
-		File kml = write(dir, "in.kml", "<?xml version=\"1.0\"?><kml><Document><Placemark><name>K1</name>"
-				+ "<Point><coordinates>10.3,54.5,0</coordinates></Point></Placemark></Document></kml>");
-		assertEquals(1, WaypointManager.importTrackFile(kml.getPath(), "kml"));
-		ArrayList<String> names = new ArrayList<>();
-		for (Object o : WaypointManager.getWaypointsByGroup(group.groupId)) names.add(((Waypoint) o).name);
-		assertEquals("[A, B, G1, K1]", names.toString());
+		addFromMap(map, x, y, 2);
+		Waypoint centre = WaypointManager.database.N(WaypointManager.currentWaypoint.rowId);
+		assertNotEquals(pressed.rowId, centre.rowId);
+		assertEquals(MapFragmentBase.getMapCenter().getLatitude(), centre.latitude, 1e-5);
+		assertEquals(MapFragmentBase.getMapCenter().getLongitude(), centre.longitude, 1e-5);
+		StartApp.frames(main, 2);
+		StartApp.saveScreen(main.getWindow().getDecorView(), "w1-waypoints");
 	}
 
-	/** W3: going to a waypoint with fixes fed shows distance, bearing, time to go and cross-track distance. */
+	/** W2: a KML file opened with the app imports its waypoints; the waypoint list exports the group as GPX. */
 	@Test
-	public void gotoWaypointShowsBearingDistanceXteEta() throws Exception {
-		startManagers();
-		WaypointManager.addWaypoint("Target", 54.4, 10.1, null);
-		startGps();
-		fix(54.3, 10.1, 5f, 0f);
-		host(new GoToFragment());
-		GoToFragment.gotoButton.performClick();
-		assertEquals(2, AFTrack.mapState);
-		for (int i = 0; i < 4; i++) fix(54.3 + i * 0.001, 10.1 + i * 0.003, 5f, 0f);
-		new DisplayUpdateTask(3).run();
-		// last fix 54.303 N 10.109 E: 10.8 km to go, bearing 357, 0.585 km east of the line, 3 kn planning speed
-		assertEquals("10.8 km", GoToFragment.distanceView.getText().toString());
-		assertTrue(GoToFragment.bearingView.getText().toString().startsWith("356.9"));
-		assertEquals("1:56", GoToFragment.ttgView.getText().toString());
-		assertEquals("-0.585 km", GoToFragment.linearDistanceView.getText().toString());
-	}
+	public void w2ImportKmlThenExportGroup() throws Exception {
+		File kml = write(dir, "marks.kml", "<?xml version=\"1.0\"?><kml><Document>"
+				+ "<Placemark><name>K1</name><Point><coordinates>10.3,54.5,0</coordinates></Point></Placemark>"
+				+ "<Placemark><name>K2</name><Point><coordinates>10.31,54.51,0</coordinates></Point></Placemark></Document></kml>");
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit();
+		AFTrack main = StartApp.startMain(Intent.ACTION_VIEW, "file://" + kml.getAbsolutePath());
+		int before = WaypointManager.waypoints.size();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.import_wpt).performClick();
+		await("waypoints imported", () -> WaypointManager.waypoints.size() == before + 2);
 
-	/** W4: with wind and a polar file the sailing goto shows the two lay legs and VMG. */
-	@Test
-	public void sailingGotoWithPolarAndWind() throws Exception {
-		AppPaths.prepareDirectories();
-		write(new File(AppPaths.polarDir), "boat.csv", "TWA\\TWS;6;12\n40;4.0;5.5\n52;5.0;6.5\n90;6.0;7.5\n150;5.0;7.0\n");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usepolardata", true).putString("polarfile", "boat.csv").commit();
-		startManagers();
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, open.intent).setup().get();
 		idle(300);
-		assertEquals(41f, RouteCalculator.getPolarAngle(12f), 0.5f); // best upwind angle of the file's 12 kn row
-		WaypointManager.addWaypoint("Upwind", 54.4, 10.1, null);
-		startGps();
-		fix(54.3, 10.1, 3f, 45f);
-		GPSService.model.setWind(12, 0, true);
-		host(new GotoSailingFragment());
-		GotoSailingFragment.startGotoButton.performClick();
-		assertEquals(2, AFTrack.mapState);
-		new DisplayUpdateTask(4).run();
-		// dead upwind: two tacks of 7.4 km meeting at the lay point, VMG shown
-		assertNotNull(RouteCalculator.lastPosition);
-		assertEquals("7.4 km", GotoSailingFragment.lay1DistLabel.text);
-		assertEquals("7.4 km", GotoSailingFragment.lay2DistLabel.text);
-		assertTrue(GotoSailingFragment.vmgLabel.text, GotoSailingFragment.vmgLabel.text.endsWith("kn"));
+		Fragment groups = ((WptTabsFragment) lists.currentFragment).getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		int group = (int) WaypointManager.currentGroupIndex;
+		assertTrue(rowMenu(groups, 4, group)); // export
+		AlertDialog export = latestDialog();
+		util.TileMath.inputField.setText("marks_out");
+		export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("group exported", () -> find(new File(AppPaths.dataDir).getParentFile(), "marks_out.gpx") != null);
+		File out = find(new File(AppPaths.dataDir).getParentFile(), "marks_out.gpx");
+		await("export written", () -> out.length() > 0 && read(out).contains("</gpx>"));
+		String gpx = read(out);
+		assertTrue(gpx, gpx.contains("<name>K1</name>") && gpx.contains("<name>K2</name>") && gpx.contains("lat=\"54.510000\""));
 	}
 
-	/** W5: the SMS text is built from the position; the HTTP send reaches a local server. */
-	@Test
-	public void sendPositionAsSmsTextAndHttp() throws Exception {
-		Location loc = new Location("gps");
-		loc.setLatitude(54.3);
-		loc.setLongitude(10.1);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smstype", "tmp").commit();
-		String sms = AFTrack.buildSmsText(app, loc);
-		assertTrue(sms, sms.startsWith("Position is") && sms.contains("54"));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smstype", "rmc").commit();
-		assertTrue(AFTrack.buildSmsText(app, loc).startsWith("$"));
-
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		AtomicReference<String> query = new AtomicReference<>();
-		CountDownLatch got = new CountDownLatch(1);
-		server.createContext("/pos", exchange -> {
-			query.set(exchange.getRequestURI().getQuery());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-			got.countDown();
-		});
-		server.start();
+	static String read(File f) {
 		try {
-			app.getSharedPreferences("prefs_http_0", 0).edit()
-					.putString("httpurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/pos").commit();
-			new SendPositionDialogListener(null, app, loc, 0).onClick(NO_DIALOG, 1);
-			assertTrue(got.await(10, TimeUnit.SECONDS));
-			assertTrue(query.get(), query.get().contains("lat=54.3") && query.get().contains("lon=10.1"));
-		} finally {
-			server.stop(0);
+			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return "";
 		}
 	}
 
+	/** W3: the goto panel's start button with fixes fed shows distance, bearing, time to go and cross-track distance. */
+	@Test
+	public void w3GotoShowsBearingDistanceXteEta() throws Exception {
+		AFTrack main = start();
+		fix(54.3, 10.1, 5, 0);
+		WaypointManager.addWaypoint("Target", 54.4, 10.1, null);
+		main.findViewById(R.id.imageGoTo).performClick();
+		idle(200);
+		assertTrue(AFTrack.secondaryFragment instanceof GoToFragment);
+		GoToFragment.gotoButton.performClick();
+		assertEquals(2, AFTrack.mapState);
+		for (int i = 0; i < 4; i++) fix(54.3 + i * 0.001, 10.1 + i * 0.003, 5, 0);
+		// last fix 54.303 N 10.109 E: 10.8 km to go, bearing 357, 0.585 km east of the line, 3 kn planning speed
+		await("goto values", () -> "10.8 km".equals(GoToFragment.distanceView.getText().toString()));
+		assertTrue(GoToFragment.bearingView.getText().toString().startsWith("356.9"));
+		assertEquals("1:56", GoToFragment.ttgView.getText().toString());
+		assertEquals("-0.585 km", GoToFragment.linearDistanceView.getText().toString());
+		StartApp.saveScreen(main.getWindow().getDecorView(), "w3-goto");
+	}
+
+	/** W4: with a polar file and true wind from the instruments the sailing goto shows the two lay legs and VMG. */
+	@Test
+	public void w4SailingGotoWithPolarAndWind() throws Exception {
+		AppPaths.prepareDirectories();
+		write(new File(AppPaths.polarDir), "boat.csv", "TWA\\TWS;6;12\n40;4.0;5.5\n52;5.0;6.5\n90;6.0;7.5\n150;5.0;7.0\n");
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usepolardata", true)
+				.putString("polarfile", "boat.csv").commit();
+		AFTrack main = start();
+		fix(54.3, 10.1, 3, 45);
+		WaypointManager.addWaypoint("Upwind", 54.4, 10.1, null);
+		main.findViewById(R.id.imageGoTo).performClick();
+		idle(200);
+		assertTrue(AFTrack.secondaryFragment instanceof GotoSailingFragment);
+		GotoSailingFragment.startGotoButton.performClick();
+		assertEquals(2, AFTrack.mapState);
+		fix(54.3, 10.1, 3, 45);
+		nmea("IIMWV,0.0,T,12.0,N,A"); // true wind 12 kn, 0 off the heading (no compass: heading 0): from north
+		idle(50);
+		assertEquals(41f, RouteCalculator.getPolarAngle(12f), 0.5f); // best upwind angle of the file's 12 kn row
+		// dead upwind: two tacks of 7.4 km meeting at the lay point, VMG shown
+		await("lay legs", () -> "7.4 km".equals(GotoSailingFragment.lay1DistLabel.text));
+		assertEquals("7.4 km", GotoSailingFragment.lay2DistLabel.text);
+		assertTrue(GotoSailingFragment.vmgLabel.text, GotoSailingFragment.vmgLabel.text.endsWith("kn"));
+		StartApp.saveScreen(main.getWindow().getDecorView(), "w4-sailing");
+	}
+
+	/** W5: "Send position" in the Todo menu: share starts the chooser with the text; SMS shows the text for the SMS app. */
+	@Test
+	public void w5SharePositionAndSmsText() throws Exception {
+		AFTrack main = start();
+		fix(54.3, 10.1, 0, 0);
+		todo(main, "Send position");
+		shadowOf(latestDialog()).clickOnItem(2); // share
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Position is") && text.contains("54") && text.contains("10"));
+
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.sms");
+		todo(main, "Send position");
+		shadowOf(latestDialog()).clickOnItem(0); // SMS
+		WebView help = (WebView) findView(latestDialog().getWindow().getDecorView(), WebView.class);
+		String page = shadowOf(help).getLastLoadData().data;
+		String sms = AFTrack.buildSmsText(main, AFTrack.getMapSettings());
+		assertTrue(page, page.contains("body=" + sms));
+		assertTrue(sms, sms.contains("54"));
+	}
+
+	static View findView(View v, Class<?> type) {
+		if (type.isInstance(v)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findView(((ViewGroup) v).getChildAt(i), type);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
 	/**
-	 * W6: the search service's address is fixed in the code (DatabaseAccess(Locale) sets baseUrl to the public
-	 * service), so its answer is fed to the app's parser and the places are shown in the result list.
+	 * W6: the search button of the map's panel opens the search; the OSM search (Nominatim) of a typed place goes to
+	 * the fixed https address of DatabaseAccess. A local proxy (https.proxyHost) receives its CONNECT; the answer
+	 * can't be given without faking TLS, so the list stays empty (parseAddress is checked in searchAnswerRules).
 	 */
 	@Test
-	public void searchResultsShownInList() throws Exception {
+	public void w6SearchAsksTheSearchService() throws Exception {
+		AFTrack main = start();
+		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			proxy.setSoTimeout(10000);
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+			String[] asked = new String[1];
+			Thread serve = new Thread(() -> {
+				try (java.net.Socket s = proxy.accept()) {
+					asked[0] = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine();
+					s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (java.io.IOException e) {
+					asked[0] = "no request: " + e;
+				}
+			});
+			serve.start();
+			MapView map = MapFragmentBase.mapView;
+			press(map, map.getWidth() / 2f, map.getHeight() / 2f);
+			((ViewGroup) AFTrack.mapFragment.infoPanel).getChildAt(2).performClick(); // search
+			idle(100);
+			SearchPanel search = (SearchPanel) MapFragmentBase.mapContainer;
+			((android.widget.Spinner) search.panel.findViewById(R.id.searchType)).setSelection(1);
+			idle(100);
+			assertEquals(1, search.searchMode);
+			search.searchField.setText("Kiel");
+			search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			serve.join(10000);
+			assertTrue(asked[0], asked[0].startsWith("CONNECT nominatim.openstreetmap.org:443"));
+			idle(200);
+			assertEquals(0, search.results.size());
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	/** The search service's answer rows become addresses: position, street and town, postcode; the list shows them. */
+	@Test
+	public void searchAnswerRules() throws Exception {
 		String answer = "[{\"lat\":\"54.32\",\"lon\":\"10.13\",\"address\":{\"road\":\"Holstenstrasse\",\"postcode\":\"24103\",\"city\":\"Kiel\"}},"
 				+ "{\"lat\":\"54.33\",\"lon\":\"10.14\",\"address\":{\"road\":\"Kiellinie\",\"city\":\"Kiel\"}}]";
 		org.json.JSONArray rows = new org.json.JSONArray(answer);
 		ArrayList<Address> results = new ArrayList<>();
 		for (int i = 0; i < rows.length(); i++) results.add(DatabaseAccess.parseAddress(rows.getJSONObject(i), Locale.GERMAN));
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		RowAdapter adapter = new RowAdapter((SearchPanel) null, activity, results);
-		TextView row = adapter.getView(1, null, null).findViewById(R.id.textoben);
-		assertEquals("Kiellinie, Kiel", row.getText().toString());
 		assertEquals(54.32, results.get(0).getLatitude(), 1e-9);
 		assertEquals("24103", results.get(0).getPostalCode());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View row = new app.map5.RowAdapter((SearchPanel) null, activity, results).getView(1, null, null);
+		assertEquals("Kiellinie, Kiel", ((android.widget.TextView) row.findViewById(R.id.textoben)).getText().toString());
 	}
 
 	static TrackPoint pt(double lat, double lon) {

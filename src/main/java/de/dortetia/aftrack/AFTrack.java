@@ -1337,7 +1337,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			menu.removeItem(R.id.todo_sendsmscommand);
 		// The start-plugin entry survives only when plugins are enabled and at least one package
 		// name is known.
-		if (pluginsEnabled && pluginPackageNames != null && pluginPackageNames.size() != 0)
+		if (pluginsEnabled && pluginPackages != null && pluginPackages.size() != 0)
 			return;
 		menu.removeItem(R.id.todo_startPlugin);
 	}
@@ -4105,8 +4105,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			startService(intent);
 		}
 
-		gpsConnected = false;
-		anchorWatching = false;
+		gpsConnected = checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+		anchorWatching = checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 		// The default uncaught exception handler is replaced for every thread in the process.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashExitHandler(0));
 		// Notification channels exist only from API 26.
@@ -4315,6 +4315,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				routeController.cloudReceiver = null;
 			}
 			WindDataManager.cloudCache.clear();
+			routeController = null;
 		}
 
 		// release detail data cache
@@ -5567,6 +5568,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     // "this.".
                     this.categories.add(category);
                     pluginList.add(item);
+                    pluginPackages.add(activityInfo.packageName);
 	            }
 	        }
 	    }

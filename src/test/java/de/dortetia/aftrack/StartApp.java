@@ -67,6 +67,13 @@ public class StartApp {
 	/** Runs the start; returns the activities reached, in order. */
 	public static List<Activity> start(String action, String data, String extras, int maxSteps) throws Exception {
 		OUT.mkdirs();
+		// no run reaches the internet: addresses the app names go to a closed port here (127.* stays direct)
+		for (String p : new String[] {"http", "https"}) {
+			if (System.getProperty(p + ".proxyHost") == null) {
+				System.setProperty(p + ".proxyHost", "127.0.0.1");
+				System.setProperty(p + ".proxyPort", "9");
+			}
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device; Robolectric says "removed"
 		prepareServices(app);

@@ -1,6 +1,7 @@
 package de.dortetia.aftrack.display;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,6 +76,14 @@ public class ListsTabActivityFragment extends FragmentActivity {
 			return true;
 		}
 		return super.onMenuItemSelected(featureId, item);
+	}
+
+	/** The lists' file choosers (request 104) start from this activity: their result goes to the list shown. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 104 && currentFragment != null)
+			currentFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/** Shows the list of tab. */

@@ -95,8 +95,8 @@ import java.util.Locale;
  * position, 10 current map.
  * <p>
  * Tool panels (switchContainer, getMapMode): 0 none, 1-4 centre crosshair for picking a waypoint
- * (mode 2 and 3 with distance and bearing, 4 with coordinates), 7 overlay transparency, 8 route
- * editing, 9 and 10 route, 11 area editing, 12 area, 13 map calibration, 14 plugin map download,
+ * (mode 2 and 3 with distance and bearing, 4 with coordinates), 7 overlay transparency, 8 drawing
+ * a route or area, 9 route editing, 10 route, 11 area editing, 12 area, 13 map calibration, 14 plugin map download,
  * 15 online map download, 16 and 18 search, 17 GRIB times, 19 and 20 OSM notes and chart info.
  */
 public abstract class MapFragmentBase extends Fragment {
@@ -432,8 +432,6 @@ public abstract class MapFragmentBase extends Fragment {
 	public void setCenterE6(int latE6, int lonE6) {
 		centerLatE6 = latE6;
 		centerLonE6 = lonE6;
-		centerPoint.latE6 = latE6;
-		centerPoint.lonE6 = lonE6;
 		if (mapView != null)
 			mapView.setCenterE6(latE6, lonE6);
 	}
@@ -517,8 +515,8 @@ public abstract class MapFragmentBase extends Fragment {
 			}
 			case 10: {
 				MapInfo map = MapManager.currentMap;
-				if (map != null && map.bounds != null)
-					setCenterE6((map.bounds.north + map.bounds.south) / 2, (map.bounds.west + map.bounds.east) / 2);
+				if (map != null) // a map's east/south hold its latitudes, north/west its longitudes (MapManager.addMap)
+					setCenterE6((map.east + map.south) / 2, (map.north + map.west) / 2);
 				break;
 			}
 			default:
@@ -599,7 +597,8 @@ public abstract class MapFragmentBase extends Fragment {
 		OverlayBase old = mapContainer;
 		mapContainer = null;
 		if (old != null) {
-			old.release();
+			if (old instanceof app.map5.OverlayBase)
+				((app.map5.OverlayBase) old).reset5();
 			if (contentParent != null)
 				contentParent.removeView(old);
 		}
@@ -623,9 +622,11 @@ public abstract class MapFragmentBase extends Fragment {
 					mapContainer = new MapTransparencyOverlay(activity, this, parent);
 					break;
 				case 8:
-					mapContainer = new RouteEditOverlay(activity, this, parent);
+					mapContainer = new app.map5.RouteOverlay(activity, this, parent);
 					break;
 				case 9:
+					mapContainer = new RouteEditOverlay(activity, this, parent);
+					break;
 				case 10:
 					mapContainer = new RouteOverlay2(activity, this, parent);
 					break;
@@ -884,12 +885,14 @@ public abstract class MapFragmentBase extends Fragment {
 		return MapManager.currentMap;
 	}
 
-	/** Shows the stored map at index (-1 the online map set) at the current zoom. */
+	/** Shows the online map set at index (MapListFragment's row, -1 the first) and keeps the choice. */
 	public void selectMapSource(int index) {
-		if (index >= 0 && index < MapManager.maps.size())
-			selectOnlineMap(MapManager.maps.get(index).id);
-		else if (mapView != null)
-			mapView.openCurrentMap();
+		MapManager.mapZoom = index;
+		MapManager.mapSet = MapManager.getMapSet(index);
+		MapManager.setCurrentMapId(-1L);
+		PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putInt("onlinemapselection", index).apply();
+		if (mapView != null)
+			mapView.showOnline();
 		refreshAll();
 	}
 

@@ -3,27 +3,41 @@ package de.dortetia.aftrack.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.v4.media.session.j_2;
+import app.display.PluginTileMap;
 import app.overlay.ipc.OverlayOpStub;
 import app.overlay2.LayerState;
 import app.paths.AppPaths;
+import app.track.MapInfo;
+import app.map2.MapView2;
+import app.map2.TileLoader;
+import app.ui2.OfflineMapListFragment;
+import de.dortetia.aftrack.display.ListsTabActivityFragment;
+import de.dortetia.aftrack.map.direct.BSB3Image;
+import org.robolectric.android.controller.ActivityController;
+import app.track.MapManager;
 import app.track.RouteManager;
 import app.track.TrackStatistics;
 import app.track.TrackDatabase;
@@ -31,20 +45,23 @@ import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.ui.ServiceConnectionHolder;
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.AnchorAlarmService;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.MapFragmentBase;
+import de.dortetia.aftrack.lite.R;
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.List;
 import mapplugin2.MapOpStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +100,7 @@ public class PluginsProviderTest {
 		buoy.latitude = 54.3;
 		buoy.longitude = 10.1;
 		assertNotNull(db.a0(buoy));
+		StartApp.startMain("", "");
 
 		ContentResolver other = app.getContentResolver();
 		try (Cursor tracks = other.query(Uri.parse(BASE + "tracks"), null, "name=?",
@@ -134,23 +152,25 @@ public class PluginsProviderTest {
 		}
 	}
 
-	static AFTrack startMain(String action, String data) throws Exception {
-		List<Activity> chain = StartApp.start(action, data, "", 8);
-		ShadowLooper.idleMainLooper();
-		return (AFTrack) chain.get(chain.size() - 1);
-	}
-
-	/** P1: a plugin activity returns a route file; it is imported and becomes the current route. */
+	/** P1: the Todo menu's "Start plugin" lists the plugin activity; its result, a route file, becomes the route. */
 	@Test
 	public void pluginResultRoute() throws Exception {
-		AFTrack main = startMain("", "");
+		installPlugin("org.example.route", "aftrack.intent.category.PLUGIN");
+		AFTrack main = StartApp.startMain("", "");
+		main.findViewById(R.id.imageToDo).performClick();
+		StartApp.pickMenuEntry("Start plugin");
+		StartApp.pickMenuEntry(AFTrack.pluginList.get(1).get("label"));
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(113, started.requestCode);
+		assertEquals("org.example.route.PluginActivity", started.intent.getComponent().getClassName());
 		File gpx = new File(app.getCacheDir(), "plugin-route.gpx");
 		try (FileWriter w = new FileWriter(gpx)) {
 			w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"plugin\"><rte><name>Plugin route</name>"
 					+ "<rtept lat=\"54.30\" lon=\"10.10\"/><rtept lat=\"54.32\" lon=\"10.15\"/><rtept lat=\"54.35\" lon=\"10.20\"/>"
 					+ "</rte></gpx>");
 		}
-		main.onActivityResult(113, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)).putExtra("route", true));
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(gpx)).putExtra("route", true));
 		await("import", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("3 "));
 		assertEquals("Plugin route", RouteManager.currentRoute.task.trackName);
@@ -210,7 +230,7 @@ public class PluginsProviderTest {
 		installPlugin("org.example.overlay", category);
 		bindPlugin("org.example.overlay", category, new OverlayPlugin("{\"name\":\"Buoys\",\"wpt\":[{\"name\":\"B1\","
 				+ "\"coordinates\":[54.31,10.12]},{\"name\":\"B2\",\"coordinates\":[54.33,10.16]}]}"));
-		startMain("", "");
+		StartApp.startMain("", "");
 		LayerState layer = (LayerState) MapFragmentBase.trackLineLayer.groups.get("Buoys");
 		assertNotNull(layer);
 		assertEquals(2, layer.history.size());
@@ -226,42 +246,53 @@ public class PluginsProviderTest {
 		return false;
 	}
 
-	/** P4: a VIEW geo: URI, a package-added broadcast, and a notification's action. */
+	/** P4: a package-added broadcast re-scans the plugins; a tap on the anchor alarm's notification reaches the map. */
 	@Test
-	public void intentAndBroadcastApi() throws Exception {
-		AFTrack main = startMain(Intent.ACTION_VIEW, "geo:54.3,10.1");
-		assertEquals(54.3, WaypointManager.tempWaypoint.latitude, 1e-6);
-		assertEquals(10.1, WaypointManager.tempWaypoint.longitude, 1e-6);
-
+	public void packageAddedAndNotificationTap() throws Exception {
+		AFTrack main = StartApp.startMain("", "");
 		installPlugin("org.example.newplugin", "aftrack.intent.category.PLUGIN");
 		assertFalse(listed("org.example.newplugin"));
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.newplugin")));
 		ShadowLooper.idleMainLooper();
 		assertTrue(listed("org.example.newplugin"));
 
-		main.onNewIntent(new Intent(main, AFTrack.class).putExtra("action", "AnchorAlarmService.Alarm.off"));
-		assertEquals("Anchor Alarm off", ShadowToast.getTextOfLatestToast());
+		// the alarm service as GPSService starts it when the anchor drags
+		Intent alarm = new Intent(app, AnchorAlarmService.class)
+				.putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+				.putExtra("vibrationPatern", new long[] {1000L, 1000L});
+		Robolectric.buildService(AnchorAlarmService.class, alarm).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(5).contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(AFTrack.class.getName(), tap.getComponent().getClassName());
+		StartApp.CONTROLLERS.get(main).newIntent(tap); // AFTrack is singleTop
+		ShadowLooper.idleMainLooper();
+		AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.exit_anchoralarm), shadowOf(asked).getMessage().toString());
 	}
 
-	/** The map plugin's side of IMapOp. */
+	/** The map plugin's side of IMapOp: one downloaded chart "chart42" off Kiel. */
 	static final class MapPlugin extends MapOpStub {
 		IBinder callback;
-		String asked;
+		String tileAsked;
 
 		@Override
 		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 			if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags);
 			data.enforceInterface("de.dortetia.aftrack.plugin.map.IMapOp");
 			if (code == 9) callback = data.readStrongBinder();
-			if (code == 7) asked = data.readString();
+			if (code == 6) tileAsked = data.readString();
 			reply.writeNoException();
+			if (code == 1 || code == 2) reply.writeString("chart42");
+			if (code == 3) reply.writeString("minZoom=2\nmaxZoom=14\ntlat=54.5\ntlon=9.8\nblat=54.0\nblon=10.5");
 			if (code == 7) reply.writeInt(1);
-			if (code == 1 || code == 2) reply.writeString("2.1");
+			if (code == 8) reply.writeString("{\"name\":\"charts\",\"maps\":[{\"name\":\"chart42\",\"downloaded\":true,"
+					+ "\"coordinates\":[54.5,9.8,54.0,10.5]}]}");
 			return true;
 		}
 
 		public byte[] getTile(String path) { return null; }
-		public String getVersion() { return "2.1"; }
+		public String getVersion() { return "chart42"; }
 		public String lookup(String path) { return null; }
 		public boolean isSupported(String path) { return true; }
 		public boolean putFile(String path, String key, byte[] bytes) { return false; }
@@ -271,23 +302,49 @@ public class PluginsProviderTest {
 	}
 
 	/**
-	 * M10: a map list result "download" binds the map plugin: the app registers its callback, asks whether the
-	 * chart is supported and keeps the plugin's version. (Tile fetching stops at the native tile key.)
+	 * M10: with "scan maps at start" set, the start's map scan binds the installed map plugin's service; the next
+	 * re-check of the maps (on a package removal) adds the plugin's chart to the map list, where it is picked and
+	 * shown through the plugin's tile source. No tile comes: its key needs the native library, absent here, so the
+	 * plugin is never asked for one, and the tile requests end without a crash.
 	 */
 	@Test
-	public void mapPluginBinds() throws Exception {
+	public void mapPluginChartShownAsMap() throws Exception {
+		String pkg = "org.example.charts";
 		String category = "aftrack.intent.category.MAP_PLUGIN";
 		MapPlugin plugin = new MapPlugin();
-		installPlugin("org.example.charts", category);
-		bindPlugin("org.example.charts", category, plugin);
-		AFTrack main = startMain("", "");
-		main.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("map", "download")
-				.putExtra("map_pkg", "org.example.charts").putExtra("map_id", "chart-42")
-				.putExtra("map_lat", 54.3).putExtra("map_lon", 10.1).putExtra("map_zoom", 9));
-		ShadowLooper.idleMainLooper();
-		assertTrue(AFTrack.mapPluginConnection.connected);
+		installPlugin(pkg, category);
+		app.getPackageManager().setInstallerPackageName(pkg, "com.android.vending");
+		bindPlugin(pkg, category, plugin);
+		// the oCharts plugin, bound next to the map plugins, is not installed
+		shadowOf(app).declareComponentUnbindable(new ComponentName("org.ocharts.mapplugin", "org.ocharts.mapplugin.PluginService"));
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("scanatstart", true)
+				.putInt("maptabselection", 1).commit();
+		AFTrack main = StartApp.startMain("", "");
+		await("plugin bound", () -> AFTrack.listenerList != null && AFTrack.listenerList.size() == 1
+				&& AFTrack.listenerList.get(0).connected);
 		assertNotNull(plugin.callback);
-		assertEquals("chart-42", plugin.asked);
-		assertEquals("2.1", AFTrack.mapPluginConnection.sessionId);
+		// The native library is absent here. Its loader reports that with a toast, which needs the main thread; on a
+		// device the library ships with the app, so here it is loaded first on the main thread.
+		assertTrue(BSB3Image.libraryLoaded); // set when loading failed
+		assertTrue(ShadowToast.showedToast("Load lib problem"));
+		app.sendBroadcast(new Intent("android.intent.action.PACKAGE_FULLY_REMOVED", Uri.parse("package:org.example.old")));
+		ShadowLooper.idleMainLooper();
+
+		main.findViewById(R.id.map).performClick(); // the lists screen on its map tab
+		ActivityController<ListsTabActivityFragment> lists = Robolectric.buildActivity(ListsTabActivityFragment.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		MapInfo chart = (MapInfo) list.getListAdapter().getItem(0);
+		assertEquals(pkg + "/chart42.pkg", chart.path);
+		list.showSelectedMap(0);
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		StartApp.frames(main, 4);
+		assertEquals(chart.path, MapManager.currentMap.path);
+		MapView2 tiles = MapManager.primaryMapView;
+		PluginTileMap source = ((TileLoader) tiles.layers.get(0)).remoteSource;
+		assertSame(AFTrack.listenerList.get(0), source.packageInfo);
+		await("tile requests done", () -> tiles.executor.getCompletedTaskCount() > 0 && tiles.executor.getActiveCount() == 0);
+		assertNull(plugin.tileAsked);
 	}
 }

@@ -17,6 +17,7 @@ import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.log.GeoPoint;
 import app.tilecache.DrawParams;
+import app.tilecache.TileOverlay;
 import app.map2.OsmPoolMapView;
 import app.overlay2.OverlayBase;
 import app.track.MapInfo;
@@ -30,9 +31,9 @@ import map.projection.TileProjection;
 import java.util.List;
 
 /**
- * The map of the normal map fragment. It draws the tiles of the current map (tileSource), an
- * optional overlay map on top, then the fragment's overlays and the tool panel overlay
- * (MapFragmentBase.mapContainer).
+ * The map of the normal map fragment. It draws the tiles of the current map file (tileSource) or,
+ * while no map file is open (MapManager.mapMode 0), the online map set (overlay), then the
+ * fragment's overlays and the tool panel overlay (MapFragmentBase.mapContainer).
  * Dragging moves the centre and fixes it (centre type 7), a pinch zooms, a long press or a tap in
  * place opens the info panel of the touched position.
  */
@@ -55,7 +56,7 @@ public class MapView extends View {
 
 	/** Tiles of the current map. */
 	public MapViewport tileSource;
-	/** Overlay map drawn over the tiles, if one is selected. */
+	/** The online map (MapManager.mapSet), drawn while MapManager.mapMode is 0. */
 	public MapOverlay overlay;
 
 	public int latE6;
@@ -94,12 +95,13 @@ public class MapView extends View {
 		zoom = savedZoom;
 		projection = new TileProjection(zoom);
 		tileSource = new OsmPoolMapView(context, 0, 0, new TaskHandler(this));
-		zoom = tileSource.setZoom(zoom);
 		tileSource.setCenterE6(latE6, lonE6);
 	}
 
 	/** The projection the overlays draw with: the one of the tiles when there are tiles. */
 	public final MapProjection getProjection() {
+		if (online() != null)
+			return projection;
 		MapViewport source = tileSource;
 		MapProjection p = source != null ? source.getMapState() : null;
 		return p != null ? p : projection;
@@ -119,7 +121,10 @@ public class MapView extends View {
 
 	/** Sets the zoom within the limits of the current map and returns the zoom in use. */
 	public final int setZoom(int newZoom) {
-		zoom = tileSource != null ? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
+		MapOverlay online = online();
+		// before a map file or the online map is shown (no zoom range yet) the zoom is kept for it
+		zoom = online != null ? online.setZoom(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
+				? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
 		postInvalidate();
 		return zoom;
 	}
@@ -140,6 +145,11 @@ public class MapView extends View {
 	/** Opens the map at path (the map with id mapId); mode 1 also reloads the render theme. */
 	public final void loadMap(String path, int mode, long mapId) {
 		MapManager.setCurrentMapId(mapId);
+		// MapManager.unloadMaps (a map reload) ended the renderer of the tiles: they get a new one
+		if (MapManager.primaryMapView == null) {
+			tileSource = new OsmPoolMapView(appContext, 0, 0, new TaskHandler(this));
+			tileSource.setViewSize(getWidth(), getHeight());
+		}
 		MapViewport source = tileSource;
 		if (source == null)
 			return;
@@ -147,7 +157,11 @@ public class MapView extends View {
 		MapInfo map = MapManager.currentMap;
 		if (map != null)
 			source.setMapName(map.title);
-		source.openFile(path);
+		if (!source.openFile(path)) {
+			showOnline();
+			return;
+		}
+		MapManager.mapMode = 1;
 		if (mode == 1)
 			source.reload();
 		zoom = source.setZoom(zoom);
@@ -161,7 +175,25 @@ public class MapView extends View {
 		if (map != null)
 			loadMap(map.path, 0, map.id);
 		else
-			postInvalidate();
+			showOnline();
+	}
+
+	/** Shows the online map set (MapManager.mapSet): its tiles come from its server or the disk cache. */
+	public final void showOnline() {
+		MapManager.mapMode = 0;
+		if (overlay instanceof TileOverlay)
+			overlay.setTileSource(MapManager.mapSet);
+		else
+			overlay = new TileOverlay(appContext, MapManager.mapSet, new TaskHandler(this));
+		overlay.setViewSize(getWidth(), getHeight());
+		zoom = overlay.setZoom(zoom);
+		overlay.setCenterMicro(latE6, lonE6);
+		postInvalidate();
+	}
+
+	/** The online map while it is the one shown, else null. */
+	public final MapOverlay online() {
+		return MapManager.mapMode == 0 ? overlay : null;
 	}
 
 	/** Zooms one level in; runs off the UI thread (MapViewUpdater, the zoom-in button). */
@@ -191,7 +223,7 @@ public class MapView extends View {
 		reloadLayers();
 	}
 
-	/** Drops the overlay map and the loaded tiles, so the map is drawn anew. */
+	/** Drops the online map and the loaded tiles, so the map is drawn anew. */
 	public final void releaseOverlay() {
 		if (overlay != null) {
 			overlay.clear();
@@ -199,6 +231,8 @@ public class MapView extends View {
 		}
 		if (tileSource != null)
 			tileSource.clearTiles();
+		if (MapManager.mapMode == 0)
+			showOnline();
 		postInvalidate();
 	}
 
@@ -259,6 +293,8 @@ public class MapView extends View {
 		projection.setMapSize(w, h);
 		if (tileSource != null)
 			tileSource.setViewSize(w, h);
+		if (overlay != null)
+			overlay.setViewSize(w, h);
 		if (MapFragmentBase.activeFragment != null)
 			MapFragmentBase.activeFragment.halfScreenPoint.set(viewWidthPx, viewHeightPx);
 	}
@@ -268,14 +304,14 @@ public class MapView extends View {
 		super.onDraw(canvas);
 		projection.setCenterAndZoom(latE6, lonE6, zoom);
 		MapViewport source = tileSource;
-		if (source != null) {
+		MapOverlay online = online();
+		if (online != null) {
+			projection.tileSize = online.getTileSize();
+			online.setCenterMicro(latE6, lonE6);
+			online.draw(canvas);
+		} else if (source != null) {
 			source.setCenterE6(latE6, lonE6);
 			source.drawTiles(canvas);
-		}
-		MapOverlay over = overlay;
-		if (over != null && over.enabled) {
-			over.setCenter(new GeoPoint(latE6, lonE6));
-			over.draw(canvas);
 		}
 		MapFragmentBase fragment = AFTrack.mapFragment;
 		if (fragment != null && fragment.layerViews != null) {
