@@ -39,7 +39,7 @@ import app.files.FileUtils;
 import app.paths.AppPaths;
 
 /**
- * Draws waypoints on the map. With collections enabled, status-3 waypoints whose group has
+ * Draws waypoints on the map. With collections enabled, visibility-3 waypoints whose group has
  * sortOrder 3 are shown as one group icon, an OverlayState in clusters, which opens into a ring of
  * its entries when tapped.
  */
@@ -284,9 +284,9 @@ public final class WaypointOverlay2 extends OverlayBase  {
 			int index=0;
 			for (Iterator it = cluster.entries.iterator(); it.hasNext(); ) {
 			    current = (Waypoint)it.next();
-			    // Only status-3 entries are placed, and index advances only for them, so skipped
+			    // Only visibility-3 entries are placed, and index advances only for them, so skipped
 			    // entries leave no gap in the ring.
-			    if (current.status != 3) continue;
+			    if (current.group != 3) continue;
 			    double x = cluster.position.x + clusterRadius * Math.sin(angle * index * Math.PI/180) * 2  ;
 			    double y = cluster.position.y - clusterRadius * Math.cos(angle * index * Math.PI/180) * 2  ;
 			    current.pixelPoint.set((int)x, (int)y);
@@ -306,7 +306,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
    			current.pixelPoint.offset(p0.x,p0.y);
    			
    			if (useCollection && AFTrack.mapState!=2 && MapFragmentBase.getMapMode()!=3 && MapFragmentBase.getMapMode()!=4) {
-				if (current.status==3) {
+				if (current.group==3) {
 					
 					// Entries of an open collection are drawn by the spread above.
 					if (selectedCluster!=null) continue;
@@ -345,7 +345,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 				else {
 		    		// index counts list positions so it can be compared with
 		    		// WaypointManager.currentIndex; skips here advance it before continuing.
-		    		if (current.status<=0) {
+		    		if (current.group<=0) {
 		    			index++;
 		    			continue;
 		    		}		
@@ -361,7 +361,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		         		
 		    	
 		    		if (filterByTrack) {
-		    			if (current.group!=trackId) {
+		    			if (current.timestamp!=trackId) {
 		    				index++;
 		    				continue;
 		    			}
@@ -414,7 +414,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
    			}
    			else {
 	    		// Same skipping rules as in the collection branch above.
-	    		if (current.status<=0) {
+	    		if (current.group<=0) {
 	    			index++;
 	    			continue;
 	    		}		
@@ -428,7 +428,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 	         		
 	    	
 	    		if (filterByTrack) {
-	    			if (current.group!=trackId) {
+	    			if (current.timestamp!=trackId) {
 	    				index++;
 	    				continue;
 	    			}
@@ -579,9 +579,9 @@ public final class WaypointOverlay2 extends OverlayBase  {
 
 			tp = (Waypoint) this.points.get(index1);                	
 
-			if (tp.status==0) 	continue;
+			if (tp.group==0) 	continue;
 			if (filterByTrack) {
-				if (tp.group!=trackId) continue;
+				if (tp.timestamp!=trackId) continue;
 			}
 
 			// Projects afresh instead of using the stored pixel point, and places the box as

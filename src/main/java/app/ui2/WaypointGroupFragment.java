@@ -388,6 +388,7 @@ public class WaypointGroupFragment extends ListFragment {
         if (WaypointManager.waypoints.size() > 0) {
           for (Waypoint w : (CopyOnWriteArrayList<Waypoint>) WaypointManager.waypoints) {
             if (w.timestamp == groupIdlong) {
+              w.group = groupVisibility;
               w.visible = groupVisibility != 0;
               WaypointManager.updateWaypoint(w);
             }
@@ -395,6 +396,7 @@ public class WaypointGroupFragment extends ListFragment {
         }
         if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.timestamp
           == groupIdlong) {
+          WaypointManager.currentWaypoint.group = groupVisibility;
           WaypointManager.currentWaypoint.visible = groupVisibility != 0;
         }
       }

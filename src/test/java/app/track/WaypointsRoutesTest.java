@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Address;
 import android.provider.Telephony;
 import android.view.View;
@@ -55,11 +58,34 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		shadowOf(latestDialog()).clickOnItem(entry);
 	}
 
+	/** The window as the display draws it. */
+	static Bitmap window(AFTrack main) {
+		StartApp.frames(main, 3);
+		View decor = main.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Pixels that differ between two windows within r of the waypoint's place on the map. */
+	static int changedAt(Bitmap before, Bitmap after, Waypoint w, int r) {
+		Point p = MapFragmentBase.getProjection().coordsToPoint(w.latitude, w.longitude, MapFragmentBase.getTileZoom(),
+				AFTrack.mapFragment.getScreenSize(), null);
+		int[] at = new int[2];
+		MapFragmentBase.mapView.getLocationInWindow(at);
+		int n = 0;
+		for (int y = p.y + at[1] - r; y < p.y + at[1] + r; y++)
+			for (int x = p.x + at[0] - r; x < p.x + at[0] + r; x++)
+				if (before.getPixel(x, y) != after.getPixel(x, y)) n++;
+		return n;
+	}
+
 	/** W1: a long press on the map adds a waypoint at the pressed point, then one at the map centre. */
 	@Test
 	public void w1WaypointsFromMapLongPress() throws Exception {
 		AFTrack main = start();
 		MapView map = MapFragmentBase.mapView;
+		Bitmap empty = window(main);
 		float x = map.getWidth() / 2f + 200, y = map.getHeight() / 2f - 150;
 		var at = map.getProjection().screenToGeo(x, y);
 		addFromMap(map, x, y, 0);
@@ -73,7 +99,13 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertNotEquals(pressed.rowId, centre.rowId);
 		assertEquals(MapFragmentBase.getMapCenter().getLatitude(), centre.latitude, 1e-5);
 		assertEquals(MapFragmentBase.getMapCenter().getLongitude(), centre.longitude, 1e-5);
-		StartApp.frames(main, 2);
+		// the map's "+" zooms past the waypoints' hide level: both are drawn at their places
+		int zoom = map.zoom;
+		((ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(0).performClick();
+		await("zoom in", () -> map.zoom == zoom + 1);
+		Bitmap shown = window(main);
+		assertTrue("pressed waypoint drawn", changedAt(empty, shown, pressed, 40) > 50);
+		assertTrue("centre waypoint drawn", changedAt(empty, shown, centre, 40) > 50);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w1-waypoints");
 	}
 

@@ -590,7 +590,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         values.put("desc", waypoint.description);
         values.put("wptgrp_id", waypoint.timestamp);
         values.put("icon", waypoint.label);
-        values.put("active", waypoint.visible ? 1 : 0);
+        values.put("active", waypoint.visible ? waypoint.group : 0);
         values.put("proximity", waypoint.radius);
         values.put("lat", (int) (waypoint.latitude * 1E6));
         values.put("lon", (int) (waypoint.longitude * 1E6));

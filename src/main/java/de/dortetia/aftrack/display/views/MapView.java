@@ -125,6 +125,10 @@ public class MapView extends View {
 		// before a map file or the online map is shown (no zoom range yet) the zoom is kept for it
 		zoom = online != null ? online.setZoom(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
 				? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
+		MapFragmentBase fragment = AFTrack.mapFragment;
+		if (fragment != null && fragment.layerViews != null)
+			for (OverlayBase layer : fragment.layerViews)
+				layer.setStartIndex(zoom);
 		postInvalidate();
 		return zoom;
 	}
