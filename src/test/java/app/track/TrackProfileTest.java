@@ -1,5 +1,6 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
@@ -36,14 +36,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TrackProfileTest {
-
-	static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-	}
 
 	@Test
 	public void profileOfTrack() throws Exception {

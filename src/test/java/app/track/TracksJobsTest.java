@@ -1,5 +1,6 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.idle;
 import static de.dortetia.aftrack.StartApp.await;
 import static de.dortetia.aftrack.StartApp.pickMenuEntry;
 import static de.dortetia.aftrack.StartApp.startMain;
@@ -84,14 +85,6 @@ public class TracksJobsTest {
 		}
 		// the app makes any uncaught exception end the process; later tests get the usual handler back
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-	}
-
-	static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
 	}
 
 	static String nmea(String body) {

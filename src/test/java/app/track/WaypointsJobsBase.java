@@ -1,5 +1,6 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,6 @@ public abstract class WaypointsJobsBase {
 		AFTrack.followPosition = false;
 		// the main activity and the GPS service make an uncaught exception end the process
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-	}
-
-	static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
 	}
 
 	static File write(File dir, String name, String text) throws Exception {

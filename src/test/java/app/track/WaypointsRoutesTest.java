@@ -1,5 +1,6 @@
 package app.track;
 
+import static de.dortetia.aftrack.StartApp.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static de.dortetia.aftrack.StartApp.await;

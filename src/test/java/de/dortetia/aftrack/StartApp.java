@@ -234,6 +234,15 @@ public class StartApp {
 		}
 	}
 
+	/** Lets the main looper run for ms milliseconds, as the app runs while the user waits. */
+	public static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
 	/** Lets n frames of 50 ms pass, drawing the window as the display does (animations advance in draw). */
 	public static void frames(Activity a, int n) {
 		View decor = a.getWindow().getDecorView();
