@@ -634,9 +634,9 @@ public final class TileLoader {
                     File file = new File(path);
                     File dir = new File(file.getParent());
                     if (!dir.exists()) {
-                        // mkdir creates only the last directory level. When it fails, returning
-                        // from finally makes the method yield null even though the tile was
-                        // already sent.
+                        // mkdir creates only the last directory level. When it fails and no
+                        // other download made the directory meanwhile, returning from finally
+                        // makes the method yield null even though the tile was already sent.
                         if (dir.mkdir()) {
                             File nomedia = new File(dir, ".nomedia");
                             try {
@@ -646,7 +646,7 @@ public final class TileLoader {
                             } catch (IOException e) {
                                 Log2.i("AFTrack", "nomedia " + e.getMessage());
                             }
-                        } else {
+                        } else if (!dir.isDirectory()) {
                             return null;
                         }
                     }

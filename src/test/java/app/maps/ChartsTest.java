@@ -1,6 +1,7 @@
 package app.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,6 @@ import de.dortetia.aftrack.display.ListsTabActivityFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.views.MapView;
 import de.dortetia.aftrack.lite.R;
-import de.dortetia.aftrack.map.direct.DirectMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,7 +112,7 @@ public class ChartsTest {
 	/**
 	 * M6: a PNG with a .cal file beside it is listed at its calibrated corners; a second PNG gets two reference
 	 * points on the calibration panel (the list's "calibrate" entry), which the main map view draws with the image
-	 * under its centre cross; the image then opens at its place, as a map view opens it.
+	 * under its centre cross; shown from the list, the main map draws it at its place.
 	 */
 	@Test
 	public void calibratedImagesArePlacedAtTheirCoordinates() throws Exception {
@@ -155,22 +155,21 @@ public class ChartsTest {
 		}
 		main.findViewById(R.id.addcalok).performClick();
 		assertEquals(0, MapFragmentBase.getMapMode());
-		MapInfo calibrated = MapManager.findMap(id);
-		assertEquals(2, calibrated.dataLevel);
+		assertEquals(2, MapManager.findMap(id).dataLevel);
 
 		// lat/lon per pixel from the two reference points, extended to the image corners
 		double dLat = (at[1][0] - at[0][0]) / (ref[1][1] - ref[0][1]), dLon = (at[1][1] - at[0][1]) / (ref[1][0] - ref[0][0]);
 		double top = at[0][0] - ref[0][1] * dLat, left = at[0][1] - ref[0][0] * dLon;
-		MapManager.setCurrentMapId(id);
-		DirectMap chart = new DirectMap(main, null, 0);
-		assertTrue(chart.open(marina.getPath()));
-		Point nw = chart.chart.e6ToScreen((int) (top * 1e6), (int) (left * 1e6), null);
-		Point se = chart.chart.e6ToScreen((int) ((top + 200 * dLat) * 1e6), (int) ((left + 300 * dLon) * 1e6), null);
-		assertEquals(0, nw.x, 2);
-		assertEquals(0, nw.y, 2);
-		assertEquals(300, se.x, 2);
-		assertEquals(200, se.y, 2);
-		assertTrue(calibrated.isInside((int) ((top + 100 * dLat) * 1e6), (int) ((left + 150 * dLon) * 1e6), 12));
+		// shown from the list and centred on the image's middle, the main map has its edges 150 and 100 pixels away
+		show(main, openMapList(main), marina);
+		MapFragmentBase.mapView.setCenterDegrees(top + 100 * dLat, left + 150 * dLon);
+		Bitmap shown = drawMapView(main, "m6-shown");
+		assertTrue(MapManager.findMap(id).isInside((int) ((top + 100 * dLat) * 1e6), (int) ((left + 150 * dLon) * 1e6), 12));
+		int cx = shown.getWidth() / 2, cy = shown.getHeight() / 2;
+		for (int[] d : new int[][] {{145, 0}, {-145, 0}, {60, 95}, {60, -95}})
+			assertTrue("inside the image at " + d[0] + "," + d[1], TestMaps.near(shown.getPixel(cx + d[0], cy + d[1]), BLUE));
+		for (int[] d : new int[][] {{155, 0}, {-155, 0}, {60, 105}, {60, -105}})
+			assertFalse("outside the image at " + d[0] + "," + d[1], TestMaps.near(shown.getPixel(cx + d[0], cy + d[1]), BLUE));
 	}
 
 	/**

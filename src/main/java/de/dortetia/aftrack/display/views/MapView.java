@@ -20,6 +20,7 @@ import app.tilecache.DrawParams;
 import app.tilecache.TileOverlay;
 import app.map2.OsmPoolMapView;
 import app.overlay2.OverlayBase;
+import de.dortetia.aftrack.map.direct.DirectMap;
 import app.track.MapInfo;
 import app.track.MapManager;
 import app.ui2.MapGestureListener;
@@ -31,8 +32,9 @@ import map.projection.TileProjection;
 import java.util.List;
 
 /**
- * The map of the normal map fragment. It draws the tiles of the current map file (tileSource) or,
- * while no map file is open (MapManager.mapMode 0), the online map set (overlay), then the
+ * The map of the normal map fragment. It draws the tiles of the current map file (tileSource), its
+ * raster chart (chart) or, while no map file is open (MapManager.mapMode 0), the online map set
+ * (overlay), then the
  * fragment's overlays and the tool panel overlay (MapFragmentBase.mapContainer).
  * Dragging moves the centre and fixes it (centre type 7), a pinch zooms, a long press or a tap in
  * place opens the info panel of the touched position.
@@ -58,6 +60,8 @@ public class MapView extends View {
 	public MapViewport tileSource;
 	/** The online map (MapManager.mapSet), drawn while MapManager.mapMode is 0. */
 	public MapOverlay overlay;
+	/** The current map when it is a raster chart (calibrated image, BSB, GeoTIFF, MPR), drawn in place of the tiles. */
+	public DirectMap chart;
 
 	public int latE6;
 	public int lonE6;
@@ -102,6 +106,8 @@ public class MapView extends View {
 	public final MapProjection getProjection() {
 		if (online() != null)
 			return projection;
+		if (chart != null)
+			return chart.chart;
 		MapViewport source = tileSource;
 		MapProjection p = source != null ? source.getMapState() : null;
 		return p != null ? p : projection;
@@ -123,7 +129,7 @@ public class MapView extends View {
 	public final int setZoom(int newZoom) {
 		MapOverlay online = online();
 		// before a map file or the online map is shown (no zoom range yet) the zoom is kept for it
-		zoom = online != null ? online.setZoom(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
+		zoom = online != null ? online.setZoom(newZoom) : chart != null ? chart.setZoomLevel(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
 				? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
 		MapFragmentBase fragment = AFTrack.mapFragment;
 		if (fragment != null && fragment.layerViews != null)
@@ -158,19 +164,30 @@ public class MapView extends View {
 		if (source == null)
 			return;
 		source.clearTiles();
+		chart = null;
 		MapInfo map = MapManager.currentMap;
 		if (map != null)
 			source.setMapName(map.title);
-		if (!source.openFile(path)) {
+		if (!source.openFile(path) && !openChart(path)) {
 			showOnline();
 			return;
 		}
 		MapManager.mapMode = 1;
 		if (mode == 1)
 			source.reload();
-		zoom = source.setZoom(zoom);
+		zoom = chart != null ? chart.setZoomLevel(zoom) : source.setZoom(zoom);
 		source.setCenterE6(latE6, lonE6);
 		postInvalidate();
+	}
+
+	/** Opens path as the raster chart of the current map; false when it is none. */
+	public final boolean openChart(String path) {
+		DirectMap map = new DirectMap(appContext, new TaskHandler(this), 0);
+		if (!map.open(path))
+			return false;
+		map.setViewSize(getWidth(), getHeight());
+		chart = map;
+		return true;
 	}
 
 	/** Opens the current map (MapManager.currentMap). */
@@ -299,6 +316,8 @@ public class MapView extends View {
 			tileSource.setViewSize(w, h);
 		if (overlay != null)
 			overlay.setViewSize(w, h);
+		if (chart != null)
+			chart.setViewSize(w, h);
 		if (MapFragmentBase.activeFragment != null)
 			MapFragmentBase.activeFragment.halfScreenPoint.set(viewWidthPx, viewHeightPx);
 	}
@@ -313,6 +332,9 @@ public class MapView extends View {
 			projection.tileSize = online.getTileSize();
 			online.setCenterMicro(latE6, lonE6);
 			online.draw(canvas);
+		} else if (chart != null) {
+			chart.updateCenter(latE6, lonE6);
+			chart.draw(canvas);
 		} else if (source != null) {
 			source.setCenterE6(latE6, lonE6);
 			source.drawTiles(canvas);
