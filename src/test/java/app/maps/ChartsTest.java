@@ -72,7 +72,6 @@ public class ChartsTest {
 	public void setUp() {
 		crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ctx = TestMaps.init();
-		MapManager.unloadMaps(); // the renderer of an earlier test's map view, with its layers and tile threads
 		// the lists screen's map tab shows the offline maps (the user's last choice there)
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("maptabselection", 1).commit();
 	}

@@ -46,7 +46,7 @@ final class TestMaps {
 
 	static final int BASE_ZOOM = 14;
 
-	/** The app's folders and map database as the app sets them up, an empty map list, storage mounted. */
+	/** The app's folders and map database as the app sets them up, an empty map list and no renderer, storage mounted. */
 	static Context init() {
 		ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,6 +54,7 @@ final class TestMaps {
 		AppPaths.prepareDirectories();
 		TrackDatabase.instance = null; // the app's database of this test's data folder, not the one of an earlier test
 		MapManager.database = new j_2(ctx);
+		MapManager.unloadMaps(); // the renderer of an earlier test's map view, with its layers and tile threads
 		MapManager.maps.clear();
 		MapManager.overlayMaps.clear();
 		MapManager.currentMap = null;
