@@ -25,7 +25,6 @@ import android.widget.ListView;
 import app.files.FileUtils;
 import app.handlers.TaskHandler;
 import app.map2.MapView2;
-import app.map2.OsmPoolMapView;
 import app.map2.TileLoader;
 import app.map5.DownloadRegionOverlay;
 import app.paths.AppPaths;
@@ -170,8 +169,6 @@ public class MapsJobsTest {
 		int[] drawn = TestMaps.awaitWindow(main, map, "m4-default.png", "road, water and name", p -> TestMaps.count(p, 0xe07040) > 300
 				&& TestMaps.count(p, 0xb5d6f1) > 8000 && TestMaps.count(p, 0x202020) > 30);
 		int plain = TestMaps.count(drawn, 0xf8f8f8), red = TestMaps.count(drawn, 0xd06060); // background; the boat marker
-		// the settings are changed once the whole view is drawn, as the user sees it
-		StartApp.await("every tile of the view", () -> ((OsmPoolMapView) map.tileSource).requestedKeys.isEmpty());
 
 		androidx.preference.PreferenceFragmentCompat settings = mapSettings(main);
 		settings.findPreference("hillshading").performClick();
