@@ -1071,7 +1071,9 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
         if (layers.size() == 0) {
             return;
         }
-        new WorkerThread(6, this).start();
+        // Runs on the caller's thread: on a thread of its own it could clear the queue after the
+        // view had asked for its tiles, and the view would wait for them for good.
+        new WorkerThread(6, this).run();
     }
 
     /**

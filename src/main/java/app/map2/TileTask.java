@@ -54,6 +54,10 @@ public final class TileTask implements Runnable {
                 Log2.i("AFTrack-Lite", e.toString());
             }
         }
-        host.onTileReady(tile);
+        // The base layer's tile is handed to the overlays that cover it, an overlay's tile to the
+        // next of them; after the last one the tile is done (onTileReady would start it over).
+        if (layer == 0 || (tile.listeners != null && !tile.listeners.isEmpty())) {
+            host.onTileReady(tile);
+        }
     }
 }

@@ -28,7 +28,6 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import map.projection.MapProjection;
 import map.projection.TileProjection;
-import util.TileMath;
 
 import java.util.List;
 
@@ -153,7 +152,7 @@ public class MapView extends View {
 		return MapFragmentBase.lockComplete;
 	}
 
-	/** Opens the map at path (the map with id mapId); mode 1 is a reload with new map settings. */
+	/** Opens the map at path (the map with id mapId); mode 1 also reloads the render theme. */
 	public final void loadMap(String path, int mode, long mapId) {
 		MapManager.setCurrentMapId(mapId);
 		// MapManager.unloadMaps (a map reload) ended the renderer of the tiles: they get a new one
@@ -174,11 +173,8 @@ public class MapView extends View {
 			return;
 		}
 		MapManager.mapMode = 1;
-		// a map reload (mode 1) comes after MapManager.unloadMaps, with a new renderer that has just read the theme:
-		// only the tiles drawn with the old settings go. The tile source's reload would also clear, on its own
-		// thread and maybe after this view has asked for its tiles, the renderer's queue, and no tile would come.
 		if (mode == 1)
-			TileMath.clearCache();
+			source.reload();
 		zoom = chart != null ? chart.setZoomLevel(zoom) : source.setZoom(zoom);
 		source.setCenterE6(latE6, lonE6);
 		postInvalidate();
