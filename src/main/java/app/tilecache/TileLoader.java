@@ -627,10 +627,11 @@ public final class TileLoader {
                     tile.bitmap = null;
                 }
                 // A reply goes out for every outcome, before the disk save, so replyTo must be
-                // set.
+                // set. The path is taken first: once shown, the tile may go back to the pool and be
+                // reused for another tile before it is saved.
+                String path = getTilePath(tile.zoom, tile.x, tile.y);
                 replyTo.send(createMessage(tile, provState));
                 if ((provState == PROV_OK) && !skipDisk) {
-                    String path = getTilePath(tile.zoom, tile.x, tile.y);
                     File file = new File(path);
                     File dir = new File(file.getParent());
                     if (!dir.exists()) {

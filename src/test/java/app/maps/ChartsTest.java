@@ -81,7 +81,7 @@ public class ChartsTest {
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 	}
 
-	/** M5: an MBTiles file and a zip of TMS tiles are added and shown: the tile at the map's centre fills the view's centre. */
+	/** M5: an MBTiles file and a zip of TMS tiles are added and shown, each with its tiles at their place; the map shown before stays over the next as an overlay where it has tiles. */
 	@Test
 	public void mbtilesAndZipArchivesShowAsTheMap() throws Exception {
 		int z = 13, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
@@ -101,11 +101,12 @@ public class ChartsTest {
 		}
 		AFTrack main = startMain("", "");
 
-		addAndShow(main, zip);
-		assertTrue(drawnAround(main, "m5-zip", LAT, LON, BLUE));
 		MapInfo harbour = addAndShow(main, mb);
 		assertEquals(z, harbour.maxZoom);
 		assertTrue("the tile of the row flipped from the south", drawnAround(main, "m5-mbtiles", LAT, LON, RED));
+		// the map shown before stays as an overlay where it has tiles (the centre): the zip's row north of it shows
+		addAndShow(main, zip);
+		assertTrue(drawnAround(main, "m5-zip", (TestMaps.tileLat(y - 1, z) + TestMaps.tileLat(y, z)) / 2, LON, GREEN));
 	}
 
 	/**
