@@ -416,8 +416,10 @@ public abstract class MapFragmentBase extends Fragment {
 	/** Sets the zoom within the limits of the map and returns the zoom in use. */
 	public int setZoomLevel(int level) {
 		zoom = mapView != null ? mapView.setZoom(level) : level;
-		for (OverlayBase layer : layerViews)
-			layer.setStartIndex(zoom);
+		// the map view hands its zoom to the layers itself
+		if (mapView == null)
+			for (OverlayBase layer : layerViews)
+				layer.setStartIndex(zoom);
 		return zoom;
 	}
 

@@ -34,8 +34,7 @@ import java.util.List;
 /**
  * The map of the normal map fragment. It draws the tiles of the current map file (tileSource), its
  * raster chart (chart) or, while no map file is open (MapManager.mapMode 0), the online map set
- * (overlay), then the
- * fragment's overlays and the tool panel overlay (MapFragmentBase.mapContainer).
+ * (overlay), then the fragment's overlays and the tool panel overlay (MapFragmentBase.mapContainer).
  * Dragging moves the centre and fixes it (centre type 7), a pinch zooms, a long press or a tap in
  * place opens the info panel of the touched position.
  */
