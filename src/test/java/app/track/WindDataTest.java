@@ -16,19 +16,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Parcel;
-import android.os.RemoteException;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.log.GridBounds;
-import app.overlay.ipc.OverlayOpStub;
-import app.ui.ServiceConnectionHolder;
 
 import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.PluginOverlayService;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
@@ -120,17 +117,16 @@ public class WindDataTest {
 	 * The GRIB plugin's overlay service: a wind layer (priority 2) with the GRIB settings; asked for an hour (a step),
 	 * it broadcasts that hour's values of its 3x3 grid: calm at 12:00, 20 kn from the west at 13:00.
 	 */
-	final class GribPlugin extends OverlayOpStub {
+	final class GribPlugin extends PluginOverlayService {
 		final List<Long> asked = new ArrayList<>();
 
+		GribPlugin() {
+			super(2); // priority: the GRIB wind layer
+		}
+
 		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags);
-			data.enforceInterface("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
-			reply.writeNoException();
+		protected void answer(int code, Parcel data, Parcel reply) {
 			switch (code) {
-				case 2: reply.writeInt(2); break; // priority: the GRIB wind layer
-				case 3: reply.writeInt(1); break; // visible
 				case 4: reply.writeString("{\"class\":\"de.dortetia.aftrack.overlay.grib\",\"usegribplugin\":true}"); break;
 				case 6: reply.writeString(GRIB); break;
 				case 7: { // postMessage(message, time)
@@ -147,7 +143,6 @@ public class WindDataTest {
 				}
 				default: break;
 			}
-			return true;
 		}
 
 		void update(int type, long time, float[] values) {
@@ -160,14 +155,6 @@ public class WindDataTest {
 			java.util.Arrays.fill(a, v);
 			return a;
 		}
-
-		public void restartSensor() {}
-		public int getPriority() { return 2; }
-		public boolean isVisible() { return true; }
-		public String getName() { return null; }
-		public void postMessage(long timestamp, String message) {}
-		public void registerCallback(ServiceConnectionHolder cb) {}
-		public IBinder asBinder() { return this; }
 	}
 
 	/** Installs the plugin app: its activity (listed under "Start plugin") and its overlay service. */

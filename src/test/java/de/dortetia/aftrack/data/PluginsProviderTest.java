@@ -27,7 +27,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.v4.media.session.j_2;
 import app.display.PluginTileMap;
-import app.overlay.ipc.OverlayOpStub;
 import app.overlay2.LayerState;
 import app.paths.AppPaths;
 import app.track.MapInfo;
@@ -43,9 +42,9 @@ import app.track.TrackStatistics;
 import app.track.TrackDatabase;
 import app.track.Waypoint;
 import app.track.WaypointManager;
-import app.ui.ServiceConnectionHolder;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AnchorAlarmService;
+import de.dortetia.aftrack.PluginOverlayService;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
@@ -178,21 +177,17 @@ public class PluginsProviderTest {
 	}
 
 	/** The overlay plugin's side: answers IOverlayOp calls and, once given the callback, sends its items. */
-	static final class OverlayPlugin extends OverlayOpStub {
+	static final class OverlayPlugin extends PluginOverlayService {
 		final String items;
 
 		OverlayPlugin(String items) {
+			super(5); // priority: plain data overlay
 			this.items = items;
 		}
 
 		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags);
-			data.enforceInterface("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
-			reply.writeNoException();
+		protected void answer(int code, Parcel data, Parcel reply) throws RemoteException {
 			switch (code) {
-				case 2: reply.writeInt(5); break; // priority: plain data overlay
-				case 3: reply.writeInt(1); break; // visible
 				case 4: reply.writeString("{\"class\":\"org.example.overlay\"}"); break;
 				case 6: reply.writeString("org.example.overlay"); break;
 				case 8: {
@@ -211,16 +206,7 @@ public class PluginsProviderTest {
 				}
 				default: break;
 			}
-			return true;
 		}
-
-		public void restartSensor() {}
-		public int getPriority() { return 5; }
-		public boolean isVisible() { return true; }
-		public String getName() { return null; }
-		public void postMessage(long timestamp, String message) {}
-		public void registerCallback(ServiceConnectionHolder cb) {}
-		public IBinder asBinder() { return this; }
 	}
 
 	/** P2: an overlay plugin service sends waypoints; they become a layer of the map's plugin data overlay. */
