@@ -51,7 +51,7 @@ public final class TcxWriter implements RouteWriter {
     this.writer.println("<Lap StartTime=\"" + DATE_FORMAT.format(date) + "\">");
     // Whole seconds, truncated: 90,500 ms give 90.
     this.writer.println(String.format(Locale.US, "<TotalTimeSeconds>%d</TotalTimeSeconds>", new Object[] { Integer.valueOf((int) ((this.track.pauseTime - this.track.startTimeMs) / 1000L)) }));
-    this.writer.println(String.format(Locale.US, "<DistanceMeters>%3.1f</DistanceMeters>", new Object[] { Double.valueOf(this.track.getElapsedSeconds()) }));
+    this.writer.println(String.format(Locale.US, "<DistanceMeters>%3.1f</DistanceMeters>", new Object[] { Double.valueOf(this.track.timer.distance) }));
     this.writer.println(String.format(Locale.US, "<MaximumSpeed>%3.1f</MaximumSpeed>", new Object[] { Double.valueOf(this.track.minSpeed) }));
   }
 

@@ -262,6 +262,11 @@ public class TracksJobsTest {
 		assertEquals(4, back.points.size());
 		assertEquals(10.1, back.points.get(3).longitude, 1e-6);
 
+		// GeoJSON, the format list's last entry (IGC is not offered for this track)
+		File json = export(list, id, "tjson", 5, -1);
+		assertTrue(json.getName().endsWith(".json"));
+		assertTrue(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8).contains("[10.100000, 54.303000, 35.00]"));
+
 		// OSM upload: the URL is fixed https, so only the proxy's CONNECT can be seen (no TLS is faked)
 		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			proxy.setSoTimeout(10000);
@@ -422,5 +427,9 @@ public class TracksJobsTest {
 		assertTrue(tcx.getName().endsWith(".tcx"));
 		String text = new String(Files.readAllBytes(tcx.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("<TrainingCenterDatabase") && text.contains("<LatitudeDegrees>54.3"));
+		// the lap's distance in metres (the dock shows the track's distance in km)
+		java.util.regex.Matcher lap = java.util.regex.Pattern.compile("<DistanceMeters>([0-9.]+)</DistanceMeters>").matcher(text);
+		assertTrue(text, lap.find());
+		assertEquals(track.getElapsedSeconds() * 1000, Double.parseDouble(lap.group(1)), 0.1);
 	}
 }
