@@ -171,7 +171,8 @@ public final class ShipUpdateTask implements Runnable {
 				if (target.course > 0.0D) {
 					existingShip.course = target.course;
 				}
-				if (target.heading > 0.0D) {
+				// Above 360 (511) the report carries no heading, e.g. every type 5 report.
+				if (target.heading > 0.0D && target.heading <= 360.0D) {
 					existingShip.heading = target.heading;
 				}
 				if (target.latitude != 0.0D) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -19,10 +20,13 @@ import app.gps.LocationRegistry;
 import app.gps.NmeaParser;
 import app.gps.OutOfBitsException;
 import app.gps.SixBitReader;
+import app.overlay2.AisFullOverlay;
+import app.overlay2.OverlayBase;
 import app.paths.AppPaths;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AisAlarmService;
+import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.gps.GPSService;
 import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.util.online.ais.AisService;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * AIS reception (A1, A2) and the AIS CPA alarm (L4), run from AisService as Android starts it with its START intent,
@@ -285,6 +290,9 @@ public class AisAlarmsTest {
 
 		ownBoatAndStore();
 		GpsTracker tracker = new GpsTracker();
+		// its position report first (heading 45), then its static data, which carries no heading
+		assertTrue(NmeaParser.parseNmea(position(1, 211000009, 54.31, 10.1, 5, 45).get(0), tracker, false));
+		waitFor(() -> AisShipStore.pendingShips.containsKey("211000009"), 5000);
 		List<String> ship = staticData(211000009, "ZWEITEILIG", "DXYZ", "ROSTOCK");
 		assertFalse(NmeaParser.parseNmea(ship.get(0), tracker, false)); // waits for part 2
 		assertTrue(NmeaParser.parseNmea(ship.get(1), tracker, false));
@@ -298,6 +306,7 @@ public class AisAlarmsTest {
 		}
 		waitFor(() -> named("211000009", "ZWEITEILIG"), 5000);
 		assertEquals("ROSTOCK", AisShipStore.pendingShips.get("211000009").destination);
+		assertEquals(45.0, AisShipStore.pendingShips.get("211000009").heading, 0);
 
 		// own boat stopped at 54.3 N 10.1 E, CPA limit 0.5 nm
 		ShipInfo crossing = target(54.303, 10.097, 90); // 0.18 nm north, crossing ahead eastwards at 10 kn
@@ -312,6 +321,19 @@ public class AisAlarmsTest {
 		assertEquals("Germany (Federal Republic of)", AisShipStore.mmsiCountry("211000001"));
 		assertEquals("SAR aircraft Germany (Federal Republic of)", AisShipStore.mmsiCountry("111211000"));
 		assertEquals("MOB device ", AisShipStore.mmsiCountry("972000001"));
+	}
+
+	/** A2: a ship tapped on the started app's map shows the details ShipInfo writes, with the flag's country. */
+	@Test
+	public void tappedShipShowsItsDetails() throws Exception {
+		StartApp.startMain("", "");
+		assertTrue(NmeaParser.parseNmea(position(1, 211000021, 54.40, 10.30, 12.5, 45.0).get(0), new GpsTracker(), false));
+		waitFor(() -> AisShipStore.pendingShips.containsKey("211000021"), 5000);
+		ShipInfo ship = AisShipStore.pendingShips.get("211000021");
+		for (OverlayBase layer : AFTrack.mapFragment.layerViews)
+			if (layer instanceof AisFullOverlay) ((AisFullOverlay) layer).listener.dispatch(-1, ship); // what a tap on its icon calls
+		String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(text, text.contains("MMSI 211000021 -- Germany (Federal Republic of)") && text.contains("Speed 12.5 kts"));
 	}
 
 	/** A target at lat/lon doing 10 kn on the course, with its range and CPA worked out as ShipUpdateTask does. */

@@ -972,21 +972,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public void showShipInfo(ShipInfo ship) {
 		if (ship == null)
 			return;
-		StringBuilder text = new StringBuilder();
-		text.append("MMSI: ").append(ship.mmsi);
-		if (ship.callsign.length() > 0)
-			text.append("\nCall sign: ").append(ship.callsign);
-		if (ship.imo.length() > 0)
-			text.append("\nIMO: ").append(ship.imo);
-		text.append('\n').append(formatPosition(ship.latitude, ship.longitude));
-		text.append("\nSOG: ").append(ship.speed).append(" kn, COG: ").append(ship.course).append('°');
-		if (ship.destination.length() > 0)
-			text.append("\nDestination: ").append(ship.destination);
-		if (ship.length > 0)
-			text.append("\nLength: ").append(ship.length).append(" m, width: ").append(ship.width).append(" m");
-		if (ship.cpa < 100)
-			text.append("\nCPA: ").append(ship.cpa).append(" nm, TCPA: ").append(ship.tcpa).append(" h");
-		showTextDialog(ship.shipName.length() > 0 ? ship.shipName : ship.mmsi, text.toString());
+		showTextDialog(ship.shipName.length() > 0 ? ship.shipName : ship.mmsi, Html.fromHtml(ship.toString()));
 	}
 
 	public void showNvDataDialog(Aircraft aircraft) {
@@ -1067,7 +1053,7 @@ public abstract class MapFragmentBase extends Fragment {
 		return String.format(Locale.US, "%.6f, %.6f", latitude, longitude);
 	}
 
-	private void showTextDialog(String title, String text) {
+	private void showTextDialog(String title, CharSequence text) {
 		Activity activity = getActivity();
 		if (activity == null)
 			return;
