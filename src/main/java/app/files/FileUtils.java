@@ -1151,7 +1151,7 @@ public class FileUtils {
 
         Spinner visibility = spinner(host, ArrayAdapter.createFromResource(host, R.array.entry_visibility,
                 android.R.layout.simple_spinner_item), wpt.group);
-        Spinner type = spinner(host, ArrayAdapter.createFromResource(host, R.array.addnames,
+        Spinner type = spinner(host, ArrayAdapter.createFromResource(host, R.array.list_waypoint_type,
                 android.R.layout.simple_spinner_item), wpt.height);
         ArrayList<String> groupNames = new ArrayList<>();
         int groupIndex = 0;

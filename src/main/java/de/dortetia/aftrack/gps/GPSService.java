@@ -842,8 +842,8 @@ public class GPSService extends Service
                 double distance = TrackManager.distanceBetween(GPSService.model.location, target.toRoutePoint());
                 double radius = WaypointManager.currentWaypoint.radius;
                 // A radius of 0 or less disables the arrival check. Arrival ends the goto, stops
-                // the corridor alarm and its notification, and for alarm mode 2 rings the waypoint
-                // alarm 1 s later.
+                // the corridor alarm and its notification, and for visibility 2 (visible, alarm on
+                // arrival) rings the waypoint alarm 1 s later.
                 if (0.0 < radius && distance < radius) {
                     stopService(new Intent(getApplicationContext(), CorridorRoutingAlarmService.class));
                     AFTrack.mapState = 0;
@@ -852,7 +852,7 @@ public class GPSService extends Service
                         Message.obtain(handler, 109).sendToTarget();
                     }
                     setCorridorAlarm(false);
-                    if (WaypointManager.currentWaypoint.status == 2) {
+                    if (WaypointManager.currentWaypoint.group == 2) {
                         Intent alarmIntent = new Intent(getApplicationContext(), WaypointAlarmService.class);
                         alarmIntent.putExtra("Ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                         alarmIntent.putExtra("vibrationPatern", new long[]{1000L, 1000L, 1000L, 1000L, 1000L});

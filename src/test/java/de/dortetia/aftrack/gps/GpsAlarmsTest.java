@@ -175,7 +175,7 @@ public class GpsAlarmsTest {
 			target.setLatitude(54.309);
 			target.setLongitude(10.1);
 			target.radius = 100;
-			target.status = 2; // ring on arrival
+			target.group = 2; // visibility "Visible, alarm on arrival" (the edit dialog's first list)
 			WaypointManager.currentWaypoint = target;
 			RouteManager.offRouteMeters = 50;
 			AFTrack.setTrackingMode(2);
