@@ -27,6 +27,7 @@ import androidx.preference.PreferenceScreen;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
+import de.dortetia.aftrack.prefs.GPSConnectionPrefs;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 
 import java.util.ArrayList;
@@ -176,6 +177,12 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         gpsComposePref.setSummary(R.string.gps_mixedmode_summary);
         gpsComposePref.setDefaultValue(false);
         catGPS.addPreference(gpsComposePref);
+
+        // list of GPS connections (Bluetooth, USB, online)
+        Preference gpsConnectionsPref = new Preference(getActivity());
+        gpsConnectionsPref.setTitle(R.string.gps_connections);
+        gpsConnectionsPref.setIntent(new Intent(getActivity(), GPSConnectionPrefs.class));
+        catGPS.addPreference(gpsConnectionsPref);
 
         // Preference for bluetooth device
         btDevicePreference = new ListPreference(getActivity());

@@ -128,8 +128,13 @@ public class SettingsJobsTest {
 			assertTrue(c.getSimpleName(), a.isDestroyed());
 		}
 
-		// a GPS connection added in its screen ("add" -> "USB Source") is listed and saved when the screen closes
-		GPSConnectionPrefs connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+		// a GPS connection added in its screen (GPS set -> "GPS connections" -> "add" -> "USB Source") is listed and saved when the screen closes
+		PreferenceFragmentCompat gpsPage = hub(8);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+		byTitle(gpsPage.getPreferenceScreen(), ctx.getString(R.string.gps_connections)).performClick();
+		Intent openConnections = nextStarted(gpsPage.requireActivity());
+		assertEquals(GPSConnectionPrefs.class.getName(), openConnections.getComponent().getClassName());
+		GPSConnectionPrefs connections = Robolectric.buildActivity(GPSConnectionPrefs.class, openConnections).setup().get();
 		connections.findViewById(R.id.addconn).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals(1, connections.getListAdapter().getCount());
