@@ -88,6 +88,13 @@ public class HttpPreferencesFragment extends PreferenceFragmentCompat {
         Preference httpGpsGate = findPreference("http_gpsgate");
         httpGpsGate.setOnPreferenceClickListener(new GpsGateOpenListener(this));
 
+        // read from the default preferences at start, as "use_gpsgate"
+        CheckBoxPreference traccar = findPreference("use_traccar");
+        traccar.setOnPreferenceChangeListener((preference, value) -> {
+            prefs.edit().putBoolean("use_traccar", (Boolean) value).apply();
+            return true;
+        });
+
         Preference tut = findPreference("used_imei");
         tut.setSummary(AppUtils.getDeviceId(context));
         if (AppUtils.getNewApiFlag()) {
