@@ -1,6 +1,8 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -10,9 +12,18 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
 import app.normevo.AppUtils;
+import app.track.PrefsXmlHandler;
+import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
 import de.dortetia.aftrack.lite.R;
 
 /**
@@ -59,6 +70,27 @@ public class HttpPreferencesFragment extends PreferenceFragmentCompat {
         }
         profile.setEntries(items);
         profile.setEntryValues(values);
+    }
+
+    /**
+     * The profile file picked in the chooser that ImportDirClickListener starts (request 100, handed on by the
+     * activity) is read into the profile shown, as HTTPPrefs does; the page is then shown again with its values.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 100 || resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        try (FileInputStream stream = new FileInputStream(data.getExtras().getString("RESULT_PATH"))) {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
+            spf.newSAXParser().parse(stream, new PrefsXmlHandler(getPreferenceManager().getSharedPreferences()));
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        ((SettingsTabFragmentActivity) requireActivity()).showTab(4);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.dortetia.aftrack.display;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -79,6 +80,15 @@ public class SettingsTabFragmentActivity extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("selectedTab", selectedTab);
+	}
+
+	/** The HTTP page starts its profile file chooser from this activity (request 100): the result goes to the page. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment page = getSupportFragmentManager().findFragmentById(containerId);
+		if (requestCode == 100 && page != null)
+			page.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
