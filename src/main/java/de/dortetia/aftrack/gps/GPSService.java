@@ -118,6 +118,7 @@ import de.dortetia.aftrack.WindAlarmService;
 import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
+import de.dortetia.aftrack.util.online.gpsgate.GpsGateService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -212,6 +213,8 @@ public class GPSService extends Service
     public TrackLogger trackLogger = null;
     public final GpsBinder binder = new GpsBinder(this);
     public long lastUpdateTime;
+    /** Time of the last fix handed on to GpsGateService. */
+    public long gpsGateFixTime;
     public boolean loggingBlocked;
     public boolean loggingEnabled;
     public int gpsMode;
@@ -835,6 +838,14 @@ public class GPSService extends Service
                     Log2.logInfo("gpsd", "onLocationChanged callback has no location!!");
                 }
             }
+        }
+        // each new fix is handed on to the GpsGate server; GpsGateService sends it on its connection
+        ExtendedLocation fix = GPSService.model.location;
+        if (fix != null && fix.getTime() != gpsGateFixTime
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_gpsgate", false)) {
+            gpsGateFixTime = fix.getTime();
+            startService(new Intent(this, GpsGateService.class).setAction("de.example.aftrack.SEND")
+                    .putExtra("msg", NmeaParser.formatSentence(fix, 0)));
         }
         if (AFTrack.mapState == 2) {
             Waypoint target = WaypointManager.currentWaypoint;
