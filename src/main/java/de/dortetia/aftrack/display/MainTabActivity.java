@@ -39,7 +39,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	public static boolean gpsStarted;
 	public static boolean sourceRunning;
 	public static boolean locationUpdatesActive;
-	public static boolean useGnssContainer;
 	public static boolean noGpsMode;
 	public static boolean gpsServiceStopped;
 	public static int sensorAccuracy;

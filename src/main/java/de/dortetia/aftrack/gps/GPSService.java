@@ -1887,9 +1887,9 @@ public class GPSService extends Service
                 }
             }
             AbstractLocationProvider provider;
-            // The GNSS container needs the flag and an API level above 24. At exactly 24 the
-            // status listener is used, and below 24 the older container.
-            if (AFTrack.useGnssContainer && Build.VERSION.SDK_INT > 24) {
+            // Without Play services the GNSS container is used above API level 24. At exactly 24
+            // the status listener is used, and below 24 the older container.
+            if (!AFTrack.playServicesAvailable && Build.VERSION.SDK_INT > 24) {
                 provider = new InternalGnssContainer(this, model);
             } else if (Build.VERSION.SDK_INT >= 24) {
                 provider = new GpsLocationProvider(this, model);
