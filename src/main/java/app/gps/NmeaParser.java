@@ -692,7 +692,7 @@ public abstract class NmeaParser {
                     tracker.fixStatus = "fix";
                     tracker.fixQuality = 1;
                     tracker.setFixState(1);
-                    tracker.setSpeed(speed);
+                    tracker.setSpeed(GeoFormat.msToKnots(speed));
                     tracker.setBearing(cog);
                 } else {
                     tracker.fixStatus = "no fix";
@@ -1369,8 +1369,8 @@ public abstract class NmeaParser {
             String destination = fields[5];
             double lat = parseCoordinate(fields[6], fields[7]);
             double lon = parseCoordinate(fields[8], fields[9]);
-            if (waypoint != null && waypoint.length() > 0) {
-                WaypointManager.saveWaypoint(AFTrack.getContext(), waypoint, lat, lon, System.currentTimeMillis());
+            if (destination != null && destination.length() > 0) {
+                WaypointManager.saveWaypoint(AFTrack.getContext(), destination, lat, lon, System.currentTimeMillis());
             }
         } else if (type.equals("BWC")) {
             if (fields.length < 13) {

@@ -96,7 +96,7 @@ public final class GpsNmeaServer extends Thread
 
         double lat = this.lastLocation.getLatitude();
         double lon = this.lastLocation.getLongitude();
-        float scms = this.lastLocation.getSpeed() * 3.6F;
+        float scms = (float) GeoFormat.msToKnots(this.lastLocation.getSpeed());
         float course_d = this.lastLocation.getBearing();
         long time = this.lastLocation.getTime();
 
@@ -250,7 +250,7 @@ public final class GpsNmeaServer extends Thread
         tpv.append(GeoFormat.formatPlainDecimal(tracker.getGpsAltitude()));
         
         tpv.append(",\"speed\":");
-        tpv.append(GeoFormat.formatPlainDecimal(tracker.speed));
+        tpv.append(GeoFormat.formatPlainDecimal(GeoFormat.knotsToMs(tracker.speed)));
 
         tpv.append(",\"track\":");
         tpv.append(GeoFormat.formatPlainDecimal(tracker.getBearing2()));

@@ -141,6 +141,8 @@ public final class GpsTracker
     public long lastPeriodicTime;
     public long lastJumpTime;
     public double pendingDistance;
+    /** Engine revolutions per minute from $..RPM. */
+    public double rpm;
     public final ConcurrentHashMap satelliteMap = new ConcurrentHashMap<>();
     public final ArrayList satelliteInfo = new ArrayList<>();
     public final HashSet seenSatellites = new HashSet<>();
@@ -623,9 +625,9 @@ public final class GpsTracker
     }
 
 
-    public final void setRpm(final double distance)
+    public final void setRpm(final double rpm)
     {
-        this.pendingDistance = distance;
+        this.rpm = rpm;
     }
 
 
@@ -834,10 +836,10 @@ public final class GpsTracker
             if (!speedLocked || !bearingLocked)
             {
                 final double boatSpeed = this.speed;
-                // Apparent wind is the boat velocity minus the true wind velocity. Example: boat 4
-                // kn on course 0 with true wind 3 kn at 90° gives deltaX −3, deltaY 4, apparent
-                // speed 5 kn and atan −36.87°, which +180 turns into 143.13°. If both components
-                // are 0, the division gives NaN.
+                // The apparent wind comes from the true wind's direction plus the boat velocity,
+                // and its angle is taken from the course. Example: boat 4 kn on course 0 with true
+                // wind 3 kn from 90° gives deltaX 3, deltaY 4, apparent speed 5 kn from 36.87°. If
+                // both components are 0, the division gives NaN.
                 if (boatSpeed > speedThreshold)
                 {
                     // compute apparent wind from true wind and boat motion
@@ -845,17 +847,17 @@ public final class GpsTracker
                     final double course = this.bearing;
                     final double courseRad = course * 0.017453292519943295;
                     final double boatEast = Math.sin(courseRad) * boatSpeed;
-                    final double windRad = (windAngle + course) * 0.017453292519943295;
-                    final double deltaX = boatEast - Math.sin(windRad) * windSpeed;
-                    final double deltaY = Math.cos(courseRad) * boatSpeed - Math.cos(windRad) * windSpeed;
+                    final double windRad = windAngle * 0.017453292519943295;
+                    final double deltaX = boatEast + Math.sin(windRad) * windSpeed;
+                    final double deltaY = Math.cos(courseRad) * boatSpeed + Math.cos(windRad) * windSpeed;
                     apparent[0] = Math.sqrt(deltaY * deltaY + deltaX * deltaX);
                     double angle = Math.toDegrees(Math.atan(deltaX / deltaY));
-                    if (deltaY > 0.0)
+                    if (deltaY < 0.0)
                     {
                         angle += 180.0;
                     }
                     apparent[1] = angle;
-                    final double apparentAngle = GeoFormat.wrapDegrees(angle);
+                    final double apparentAngle = GeoFormat.wrapDegrees(angle - course);
                     final double apparentSpeed = apparent[0];
                     this.longitudeFilter.addSample((float) apparentAngle);
                     this.latitudeFilter.add((float) apparentSpeed);
@@ -1272,11 +1274,11 @@ public final class GpsTracker
             (this.speed > speedThreshold || this.secondarySpeed > speedThreshold))
         {
             // secondarySpeed is preferred when it exceeds the threshold. A 60° difference between
-            // target and bearing halves the speed; cos 60° = 0.5.
+            // true wind and bearing halves the speed; cos 60° = 0.5.
             final double currentSpeed = (this.secondarySpeed > speedThreshold) ?
                 this.secondarySpeed : this.speed;
 
-            return Math.cos(Math.toRadians(this.targetBearing - this.bearing)) * currentSpeed;
+            return Math.cos(Math.toRadians(this.projectedBearing - this.bearing)) * currentSpeed;
         }
         return 0.0;
     }

@@ -99,6 +99,7 @@ public class NmeaParserTest {
 		assertEquals(54.4, t.location.getLatitude(), 1e-9);
 		assertEquals(10.2, t.location.getLongitude(), 1e-9);
 		assertEquals(1735734921000L, t.getTime());
+		assertEquals("m/s become knots", 3.0 / 0.51444, t.speed, 1e-6);
 		// a mode 1 report has no fix
 		assertTrue(NmeaParser.parseJsonLine("{\"class\":\"TPV\",\"mode\":1,\"time\":\"2025-01-01T12:35:22.000Z\",\"lat\":54.41,\"lon\":10.21,"
 				+ "\"alt\":0,\"speed\":0}", t));

@@ -173,8 +173,9 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 	public void w4SailingGotoWithPolarAndWind() throws Exception {
 		AppPaths.prepareDirectories();
 		write(new File(AppPaths.polarDir), "boat.csv", "TWA\\TWS;6;12\n40;4.0;5.5\n52;5.0;6.5\n90;6.0;7.5\n150;5.0;7.0\n");
+		// unsmoothed fixes: the boat's speed and course are those fed here, not averaged with earlier tests' fixes
 		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usepolardata", true)
-				.putString("polarfile", "boat.csv").commit();
+				.putString("polarfile", "boat.csv").putBoolean("filteruse", false).commit();
 		AFTrack main = start();
 		fix(54.3, 10.1, 3, 45);
 		WaypointManager.addWaypoint("Upwind", 54.4, 10.1, null);
@@ -185,12 +186,13 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertEquals(2, AFTrack.mapState);
 		fix(54.3, 10.1, 3, 45);
 		nmea("IIMWV,0.0,T,12.0,N,A"); // true wind 12 kn, 0 off the heading (no compass: heading 0): from north
+		fix(54.3, 10.1, 3, 45); // the next fix: the true wind stays
 		idle(50);
 		assertEquals(41f, RouteCalculator.getPolarAngle(12f), 0.5f); // best upwind angle of the file's 12 kn row
 		// dead upwind: two tacks of 7.4 km meeting at the lay point, VMG shown
 		await("lay legs", () -> "7.4 km".equals(GotoSailingFragment.lay1DistLabel.text));
 		assertEquals("7.4 km", GotoSailingFragment.lay2DistLabel.text);
-		assertTrue(GotoSailingFragment.vmgLabel.text, GotoSailingFragment.vmgLabel.text.endsWith("kn"));
+		assertEquals("VMG 3 kn at 45 off the wind", "2.1 kn", GotoSailingFragment.vmgLabel.text);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w4-sailing");
 	}
 

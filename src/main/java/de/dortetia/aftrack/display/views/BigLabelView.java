@@ -381,7 +381,7 @@ public class BigLabelView extends LinearLayout {
 			
 		case 25:  // Wind speed
 			float windSpeed = AFTrack.getMapSettings().satelliteCount;
-			valueText = GeoFormat.formatAltitudeWithUnit(windSpeed < 0 ? 0 : windSpeed, windFormat);
+			valueText = GeoFormat.formatBeaufort(windSpeed < 0 ? 0 : windSpeed, windFormat);
 			break;
 		case 26:  // Wind Direction
 			float windDirection = AFTrack.getMapSettings().dilution;
@@ -391,7 +391,7 @@ public class BigLabelView extends LinearLayout {
 			
 		case 27:  // Wind speed (True)
 			double twWind = AFTrack.getGpsTracker().projectedSpeed;
-			valueText = GeoFormat.formatAltitudeWithUnit(twWind < 0 ? 0 : twWind, windFormat);
+			valueText = GeoFormat.formatBeaufort(twWind < 0 ? 0 : twWind, windFormat);
 			break;
 			
 		case 28:  // Wind direction (True)
@@ -410,8 +410,8 @@ public class BigLabelView extends LinearLayout {
 			
 		case 30: // Speed (knots)
 			double nmeaSpeed = AFTrack.getGpsTracker().speed;
-			// Knots are converted to km/h before the speed formatter runs, as for waypoint speed.
-			valueText = GeoFormat.knotsToKmh(nmeaSpeed) + "";
+			// Knots are converted to m/s, which the speed formatter takes.
+			valueText = GeoFormat.knotsToMs(nmeaSpeed) + "";
 			valueText = GeoFormat.formatSpeedNumber(Double.parseDouble(valueText), speedFormat);
 			break;
 			
