@@ -339,7 +339,7 @@ public final class MapManager {
 
 						System.gc();
 					}
-				} else if (fileName.equalsIgnoreCase("gmef")) {
+				} else if (fileName.equalsIgnoreCase("gemf")) {
 					try {
 						AFTrack.getContext();
 						source = new GemfTileLayer();

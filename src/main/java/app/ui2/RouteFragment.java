@@ -143,6 +143,12 @@ public class RouteFragment extends Fragment implements SharedPreferences.OnShare
     }
 
     @Override
+    public final void onDestroyView() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public final void onResume() {
         super.onResume();
         // Preferences are reloaded only when the display rotation changed while the fragment was

@@ -183,8 +183,13 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertNotNull("route notification", shown);
 		assertEquals(main.getString(R.string.route_running), shadowOf(shown).getContentText().toString());
 		int first = RouteManager.currentPointIndex;
+		todo(main, main.getString(R.string.menu_selectdock));
+		StartApp.pickMenuEntry(main.getResources().getTextArray(R.array.list_menu_dock)[3].toString()); // the route dock
 		for (int i = 0; i <= 10; i++) fix(54.30 + i * 0.001, 10.10, 4, 0);
 		assertTrue(RouteManager.currentPointIndex > first);
+		StartApp.frames(main, 2);
+		String next = ((de.dortetia.aftrack.display.views.SmallLabelView) main.findViewById(R.id.dock_rte_nextpoint)).unitView.getText().toString();
+		assertTrue("the route dock's next point: " + next, next.endsWith(" / " + RouteManager.getCurrentRoute().pointCount));
 		app.gps.ToneGenerator tone = RouteManager.corridorAlarm;
 		assertTrue("corridor tone running", tone != null && tone.running);
 		assertFalse(tone.lowToneOn);

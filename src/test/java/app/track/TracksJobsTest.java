@@ -183,8 +183,9 @@ public class TracksJobsTest {
 		return id;
 	}
 
-	/** T1: Todo button, "Start track", NMEA fixes from the location manager, "Stop track": stored with statistics. */
+	/** T1: Todo button, "Start track", NMEA fixes from the location manager, "Stop track": stored with statistics; "Show" draws it. */
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void t1RecordFromTodoButton() throws Exception {
 		// GPS mode 2 takes the chip's NMEA (there are no Play services for the fused client here)
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
@@ -205,6 +206,21 @@ public class TracksJobsTest {
 		assertEquals(Math.round(last.latitude * 1e6), stored.timer.getElapsedSeconds(), 2);
 		assertEquals(Math.round(first.latitude * 1e6), stored.timer.minLatitudeE6(), 2);
 		assertEquals(10100000, stored.timer.reset2(), 2);
+
+		// the track list's "Show": the map's track layer draws the line
+		TrackListFragment list = openTrackList(main);
+		rowMenu(list, id, list.getString(R.string.menu_show));
+		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
+		AFTrack.mapFragment.setZoomLevel(17);
+		StartApp.frames(main, 3);
+		View map = de.dortetia.aftrack.display.MapFragmentBase.mapView;
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		AFTrack.mapFragment.trackLayer.draw(new android.graphics.Canvas(drawn), map);
+		int line = 0;
+		for (int y = 0; y < drawn.getHeight(); y++)
+			for (int x = 0; x < drawn.getWidth(); x++)
+				if (drawn.getPixel(x, y) != 0) line++;
+		assertTrue("track line pixels: " + line, line > 200);
 	}
 
 	/** T2: the options menu's track list shows the track; its row menu renames and deletes it. */

@@ -179,13 +179,16 @@ public class StartJobsTest {
 			if (o instanceof CompassOverlay) assertTrue(((CompassOverlay) o).nightMode);
 	}
 
-	/** S6: a geo: URI given to the launcher becomes a waypoint on the map. */
+	/** S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it. */
 	@Test
 	public void s6GeoUriMakesWaypoint() throws Exception {
-		startMain(Intent.ACTION_VIEW, "geo:54.3,10.1");
+		startMain(Intent.ACTION_VIEW, "geo:0,0?q=54.3,10.1(Quay)");
 		assertNotNull(WaypointManager.tempWaypoint);
+		assertEquals("Quay", WaypointManager.tempWaypoint.name);
 		assertEquals(54.3, WaypointManager.tempWaypoint.latitude, 1e-9);
 		assertEquals(10.1, WaypointManager.tempWaypoint.longitude, 1e-9);
+		assertEquals(54.3, MapFragmentBase.getCenterLocation().getLatitude(), 1e-5);
+		assertEquals(10.1, MapFragmentBase.getCenterLocation().getLongitude(), 1e-5);
 	}
 
 	/** S7: a GPX file URI opens the import dialog; "route" imports it. */

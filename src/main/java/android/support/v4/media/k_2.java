@@ -256,7 +256,7 @@ public final class k_2 implements Runnable {
                     return;
                 }
                 int queryStart = part.indexOf('?');
-                if (queryStart != -1) {
+                if (queryStart != -1 && !part.contains("q=")) {
                     part = part.substring(0, queryStart);
                 }
                 int queryIndex = part.indexOf("q=");

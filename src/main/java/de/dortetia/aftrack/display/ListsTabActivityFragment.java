@@ -71,11 +71,13 @@ public class ListsTabActivityFragment extends FragmentActivity {
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		if (super.onMenuItemSelected(featureId, item))
+			return true;
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 			return true;
 		}
-		return super.onMenuItemSelected(featureId, item);
+		return false;
 	}
 
 	/** The lists' file choosers (request 104) start from this activity: their result goes to the list shown. */

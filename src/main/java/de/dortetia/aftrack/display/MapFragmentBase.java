@@ -49,7 +49,6 @@ import app.overlay2.FileOverlayView;
 import app.overlay2.OverlayBase;
 import app.overlay2.PluginDataOverlay;
 import app.overlay2.TrackArrowOverlay;
-import app.overlay2.TrackOverlay;
 import app.overlay2.TrackSelectorView;
 import app.overlay2.WaypointGroupOverlay;
 import app.overlay2.WaypointOverlay;
@@ -154,6 +153,8 @@ public abstract class MapFragmentBase extends Fragment {
 	public WaypointOverlay waypointOverlay;
 	public AnchorOverlay gpsLayer;
 	public FileOverlayView overlayLayer;
+	/** The track layer: the recorded track and the tracks shown (TrackManager feeds it). */
+	public overlay.RouteOverlay trackLayer;
 	public FotoView fotoView;
 	public View infoPanel;
 	public TextView infoText;
@@ -243,7 +244,8 @@ public abstract class MapFragmentBase extends Fragment {
 		hostActivity = activity;
 		contentParent = (ViewGroup) content;
 		layerViews.clear();
-		layerViews.add(new TrackOverlay(activity));
+		trackLayer = new overlay.RouteOverlay(activity, 0, new MapDialogHandler(this, 10));
+		layerViews.add(trackLayer);
 		layerViews.add(new AreaOverlay(activity));
 		layerViews.add(new WaypointGroupOverlay(activity, new MapDialogHandler(this, 0)));
 		layerViews.add(new WaypointOverlay2(activity, WaypointManager.waypoints, new MapDialogHandler(this, 0)));
@@ -529,7 +531,7 @@ public abstract class MapFragmentBase extends Fragment {
 	}
 
 	/**
-	 * Shows what a request asks for: 0 and 15 the position, 3 and 4 the current waypoint, 6 and 9
+	 * Shows what a request asks for: 0 and 15 the position, 3 and 4 the current waypoint, 5 the temporary waypoint, 6 and 9
 	 * the current track, 7 and 10 the current route, 11 the current map, 13 the point of the
 	 * request (AFTrack.anchorPoint); 8 keeps the centre.
 	 */
@@ -539,6 +541,9 @@ public abstract class MapFragmentBase extends Fragment {
 			case 3:
 			case 4:
 				type = 5;
+				break;
+			case 5:
+				type = 6;
 				break;
 			case 6:
 			case 9:
@@ -832,6 +837,10 @@ public abstract class MapFragmentBase extends Fragment {
 		for (OverlayBase layer : layerViews)
 			if (layer instanceof CompassOverlay && AFTrack.getMapSettings() != null)
 				((CompassOverlay) layer).setLocation(new GeoPoint(AFTrack.getMapSettings()));
+		if (trackLayer != null) {
+			TrackManager.setMapView(trackLayer);
+			RouteManager.updateTrackOverlay(trackLayer);
+		}
 		refreshMap();
 	}
 

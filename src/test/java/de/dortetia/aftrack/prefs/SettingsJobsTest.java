@@ -91,6 +91,8 @@ public class SettingsJobsTest {
 				"HttpPreferencesFragment", "LoadingDialog", "IgcPreferencesFragment"};
 		int[] sets = {20, 8, 9, 12, 11, 10, 13};
 		prefs.edit().putString("depthmeasure", "ftm").commit(); // the GPS page shows the stored units, it does not reset them
+		main.findViewById(R.id.imageBig).performClick(); // the big view panel is open while the pages store their defaults
+		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < sets.length; i++) {
 			PreferenceFragmentCompat page = fromMenu(main, sets[i]);
 			assertEquals(pages[i], page.getClass().getSimpleName());

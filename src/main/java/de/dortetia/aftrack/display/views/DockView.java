@@ -403,9 +403,10 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 		// Delegate to sub-panel
 		if (dockContent != null) {
 			// A dock with its own panel handles all updates, so the mode switch below runs only
-			// for panel-less docks.
+			// for panel-less docks and for the route dock (mode 3), whose route fields sit beside its hints.
 			dockContent.update();
-			return;
+			if (dockMode != 3)
+				return;
 		}
 
 		GpsTracker gps = AFTrack.getGpsTracker();
