@@ -13,8 +13,8 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Reads the online overlay definitions (overlays.xml) into a list on its own thread and sends an
- * empty message 0 to the handler when the list is complete.
+ * Reads the labels of the online overlay definitions (overlays.xml) into a list on its own thread
+ * and sends an empty message 0 to the handler when the list is complete.
  */
 public final class OverlaysXmlLoader extends Thread {
 
@@ -37,7 +37,7 @@ public final class OverlaysXmlLoader extends Thread {
 			try {
 				synchronized (list) {
 					list.clear();
-					parser.parse(in, new MapSourceXmlHandler(list));
+					parser.parse(in, new MapSourceXmlHandler(list, 0));
 				}
 			} finally {
 				in.close();

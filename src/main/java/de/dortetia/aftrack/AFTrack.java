@@ -4654,15 +4654,16 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				CharSequence[] textArray = getResources()
 						.getTextArray(R.array.list_menu_visibility);
 				// Indices 0 to 7 are written, so list_menu_visibility needs at least eight
-				// entries, in this order, or an ArrayIndexOutOfBoundsException follows.
+				// entries, in this order (the rows MultiChoiceClickListener sets), or an
+				// ArrayIndexOutOfBoundsException follows.
 				boolean[] checked = new boolean[textArray.length];
-				checked[0] = FileUtils.isWaypointVisible(getAppContext());
-				checked[1] = FileUtils.isRouteVisible(getAppContext());
+				checked[0] = FileUtils.isRouteVisible(getAppContext());
+				checked[1] = MapAttributeParser.getBooleanPreference("routesinglevisible", false);
 				checked[2] = MapAttributeParser.getBooleanPreference("trackvisible", true);
-				checked[3] = FileUtils.isPoiVisible(getAppContext());
+				checked[3] = FileUtils.isWaypointVisible(getAppContext());
 				checked[4] = MapAttributeParser.getBooleanPreference("areavisible", true);
 				checked[5] = MapAttributeParser.getBooleanPreference("areasinglevisible", false);
-				checked[6] = FileUtils.isGridVisible(getAppContext());
+				checked[6] = MapAttributeParser.getBooleanPreference("markervisible", false);
 				checked[7] = MapAttributeParser.getBooleanPreference("aisvisible", true);
 				builder.setMultiChoiceItems(textArray, checked,
 						new MultiChoiceClickListener(1));

@@ -30,6 +30,8 @@ import androidx.fragment.app.Fragment;
 import app.overlay2.CompassOverlay;
 import app.paths.AppPaths;
 import app.overlay2.OverlayBase;
+import app.files.FileUtils;
+import app.track.MapManager;
 import app.track.RouteManager;
 import app.track.TrackStatistics;
 import app.track.WaypointManager;
@@ -177,6 +179,26 @@ public class StartJobsTest {
 		pickMenuEntry(a.getString(R.string.menu_nightmode));
 		for (OverlayBase o : AFTrack.mapFragment.layerViews)
 			if (o instanceof CompassOverlay) assertTrue(((CompassOverlay) o).nightMode);
+
+		// "Overlay" lists the overlay definitions' titles
+		await("overlays.xml read", () -> !MapManager.restrictedMaps.isEmpty());
+		DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+		pickMenuEntry(a.getString(R.string.menu_overlay));
+		AlertDialog overlays = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(MapManager.restrictedMaps.get(0), overlays.getListView().getAdapter().getItem(0).toString());
+		overlays.dismiss();
+
+		// visibility: a row's tap sets what its title says, and the row shows it when opened again
+		for (int pass = 0; pass < 2; pass++) {
+			DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+			pickMenuEntry(a.getString(R.string.menu_visibility));
+			AlertDialog visibility = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Waypoints", visibility.getListView().getAdapter().getItem(3).toString());
+			assertEquals(pass == 0, visibility.getListView().isItemChecked(3));
+			if (pass == 0) shadowOf(visibility).clickOnItem(3);
+			else visibility.dismiss();
+		}
+		assertFalse(FileUtils.isWaypointVisible(app));
 	}
 
 	/** S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it. */
