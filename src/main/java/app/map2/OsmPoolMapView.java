@@ -748,9 +748,10 @@ public final class OsmPoolMapView extends MapViewport {
                 result = -1;
             }
         }
-        // On success the bounds, zoom range and centre come from the active map entry. currentZoom
-        // starts at maxZoom and the projection is centred there. Clearing both key sets lets the
-        // next draw request tiles for the new source.
+        // On success the bounds, zoom range and centre come from the active map entry and the
+        // projection is centred there at maxZoom; currentZoom stays, so the next setZoom renews the
+        // tile offsets and layers. Clearing both key sets lets the next draw request tiles for the
+        // new source.
         if (result != -1) {
             this.sourceName = renderer.lastLayerName;
             MapInfo active = this.sourceMode == 0 ? MapManager.currentMap : this.sourceMode == 1 ? MapManager.getCurrentOverlay() : this.sourceMode == 2 ? MapManager.getMapAt(this.poolIndex) : null;
@@ -758,7 +759,6 @@ public final class OsmPoolMapView extends MapViewport {
                 this.minZoom = active.minZoom;
                 int i = active.maxZoom;
                 this.maxZoom = i;
-                this.currentZoom = i;
                 this.minLatE6 = active.east;
                 this.minLonE6 = active.west;
                 this.maxLatE6 = active.south;

@@ -84,7 +84,7 @@ public class ChartsTest {
 	/** M5: an MBTiles file and a zip of TMS tiles are added and shown, each with its tiles at their place; the map shown before stays over the next as an overlay where it has tiles. */
 	@Test
 	public void mbtilesAndZipArchivesShowAsTheMap() throws Exception {
-		int z = 13, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
+		int z = 12, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
 		File mb = new File(AppPaths.mapDir, "harbour.mbtiles");
 		TestMaps.writeMbtiles(mb, LAT, LON, z, x, tms);
 		File zip = new File(AppPaths.mapDir, "sound.zip");

@@ -235,6 +235,15 @@ public class MapsJobsTest {
 		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-cached.png", "the tiles from the disk cache", p -> TestMaps.count(p, RED) > 30000
 				&& TestMaps.count(p, BLUE) > 200000);
 		assertEquals("no request with the server stopped", served, hits.get());
+
+		// the online map list: the row picked goes back to the main screen when the list is left with Up
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		app.ui2.MapListFragment online = (app.ui2.MapListFragment) lists.get().currentFragment;
+		online.getListView().performItemClick(null, 0, 0);
+		lists.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		assertTrue(lists.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(lists.get()).getResultCode());
+		assertEquals("online", shadowOf(lists.get()).getResultIntent().getStringExtra("maptype"));
 	}
 
 	/** M3: from the start, the map list's "Online Downloader" opens the map's download tool on the local tile source; a dragged rectangle's tiles at zooms 10-11 land in the tile database. */
