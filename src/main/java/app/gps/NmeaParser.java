@@ -1024,7 +1024,7 @@ public abstract class NmeaParser {
             }
             tracker.setFixState(parseFixStatus(tracker, fields[2], fields[0]));
             if (tracker.getFixState() > 0 || force) {
-                tracker.setHdop(accuracy);
+                tracker.setAccuracyMeters(accuracy);
                 tracker.setSpeed(parseDouble(fields[7]));
                 tracker.setBearing(parseDouble(fields[8]));
                 tracker.setLatitude(parseCoordinate(fields[3], fields[4]));
@@ -1739,7 +1739,7 @@ public abstract class NmeaParser {
         } catch (Exception ex) {
             return 0;
         }
-        if (sentenceId.equalsIgnoreCase("$GPGGA")) {
+        if (sentenceId.toUpperCase().endsWith("GGA")) {
             if (value < 1) {
                 tracker.fixStatus = "no fix";
                 tracker.fixQuality = 0;
