@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -224,6 +225,9 @@ public class MapsJobsTest {
 		AFTrack main = StartApp.startMain("", "");
 		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-online.png", "the online tiles", p -> TestMaps.count(p, RED) > 30000
 				&& TestMaps.count(p, BLUE) > 200000);
+		app.tilecache.TileOverlay tiles = (app.tilecache.TileOverlay) MapFragmentBase.mapView.online();
+		StartApp.await("the tiles on their way saved", () -> ((ThreadPoolExecutor) tiles.executor).getActiveCount() == 0
+				&& tiles.manager.decodePool.getActiveCount() == 0 && tiles.manager.decodePool.getQueue().isEmpty());
 		server.stop(0);
 		int served = hits.get();
 

@@ -670,14 +670,16 @@ public final class k_2 implements Runnable {
                     tile.setBitmap(null);
                 }
                 Message message = loader.createMessage(tile, result);
+                // the path is taken first: once shown, the tile may go back to the pool and be reused for another tile
+                String path = loader.getTilePath(tile.zoom, tile.x, tile.y);
                 loader.replyTo.send(message);
                 if (result == 1 && !TileLoader.isSkipDisk(loader)) {
-                    File file = new File(loader.getTilePath(tile.zoom, tile.x, tile.y));
+                    File file = new File(path);
                     File directory = new File(file.getParent());
                     if (!directory.exists()) {
-                        // a directory that cannot be created ends the call, even while an exception is pending
+                        // a directory that cannot be created, and that no other download made meanwhile, ends the call
                         try {
-                            if (!directory.mkdir()) {
+                            if (!directory.mkdir() && !directory.isDirectory()) {
                                 return;
                             }
                         } catch (Exception e) {
