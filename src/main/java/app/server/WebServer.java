@@ -16,6 +16,8 @@ import app.log.Log2;
  */
 public final class WebServer extends Thread {
     public Socket clientSocket;
+    /** The listening socket; closing it (WebServerService.onDestroy) ends the loop. */
+    public ServerSocket socket;
     public final AssetManager assets;
     public final int port;
 
@@ -28,7 +30,7 @@ public final class WebServer extends Thread {
     public void run() {
         ServerSocket listener = null;
         try {
-            listener = new ServerSocket(port);
+            listener = socket = new ServerSocket(port);
             while (true) {
                 clientSocket = listener.accept();
                 new WorkerThread(clientSocket, assets).start();

@@ -794,7 +794,7 @@ public final class WorkerThread extends Thread {
 				responseBytes = readAsset("display1_16.png");
 				contentLength = responseBytes.length;
 			}
-			else if (contentMimeType.startsWith("text")) {
+			else { // text and XML assets
 				responseBytes = readAsset(fileRequested);
 				contentLength = responseBytes.length;
 			}

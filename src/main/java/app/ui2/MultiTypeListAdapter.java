@@ -446,8 +446,8 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                     final ConnectionRowHolder tag = (ConnectionRowHolder) view.getTag();
                     inflate4 = view;
                 }
-                // In mode 3 the element is only logged. The row's views are not filled from it.
-                StringUtils.log(items.get(n));
+                // In mode 3 the row shows the connection's name.
+                ((TextView) inflate4.findViewById(R.id.textName)).setText(String.valueOf(items.get(n)));
                 return inflate4;
             }
         }

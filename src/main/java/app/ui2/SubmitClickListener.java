@@ -88,9 +88,11 @@ public final class SubmitClickListener implements View.OnClickListener {
                 }
                 String scale = firstField.getText().toString();
                 String address = secondField.getText().toString();
-                String url = "http:///api/session";
-                TraccarService ts = new TraccarService();
-                ts.sendRequest(0, url, "");
+                // the session login of TraccarService.startConnection, to the server the form names
+                // (key: host, UUID: port, scale and address: user name and password)
+                String url = "http://" + key + ":" + UUID + "/api/session";
+                TraccarService ts = new TraccarService(context);
+                ts.sendRequest(0, url, "email=" + scale + "&password=" + address);
                 break;
         }
     }

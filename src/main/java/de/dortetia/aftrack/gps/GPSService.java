@@ -839,9 +839,11 @@ public class GPSService extends Service
                 }
             }
         }
-        // each new fix is handed on to the GpsGate server; GpsGateService sends it on its connection
+        // each new fix is handed on to the GpsGate server; GpsGateService sends it on its connection.
+        // From NMEA the fix is complete with its RMC (date, speed, course): a GGA, GNS or GLL alone is not sent.
         ExtendedLocation fix = GPSService.model.location;
         if (fix != null && fix.getTime() != gpsGateFixTime
+                && (location != null || !NmeaParser.lastType.matches("GGA|GNS|GLL"))
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_gpsgate", false)) {
             gpsGateFixTime = fix.getTime();
             startService(new Intent(this, GpsGateService.class).setAction("de.example.aftrack.SEND")

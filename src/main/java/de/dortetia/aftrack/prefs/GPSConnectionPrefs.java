@@ -46,6 +46,7 @@ public class GPSConnectionPrefs extends ListActivity {
         Button add = (Button) findViewById(R.id.addconn);
         add.setOnClickListener(new ClickHandler(this, 5));
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsconnection_prefs", 0);
+        adapter.items.addAll(prefs.getStringSet("connections", new HashSet<String>()));
     }
 
     @Override

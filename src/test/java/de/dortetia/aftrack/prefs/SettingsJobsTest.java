@@ -119,7 +119,7 @@ public class SettingsJobsTest {
 		assertFalse(main.isFinishing());
 	}
 
-	/** C2: the specialised screens open and close; the AIS server set in its screen is where the AIS service connects; a folder picked in DirDialog becomes the picture folder. */
+	/** C2: the specialised screens open and close; a GPS connection added is kept and listed by name; the AIS server set in its screen is where the AIS service connects; a folder picked in DirDialog becomes the picture folder. */
 	@Test
 	public void specialisedScreensOpenAndSave() throws Exception {
 		Class<?>[] screens = {RoutingPrefs.class, SpeedPrefs.class, SpeedLimitPrefs.class, GPSTimePrefs.class, GpsGatePrefs.class,
@@ -142,6 +142,10 @@ public class SettingsJobsTest {
 		assertEquals(1, connections.getListAdapter().getCount());
 		connections.onStop();
 		assertEquals("[USB Source]", ctx.getSharedPreferences("gpsconnection_prefs", 0).getStringSet("connections", null).toString());
+		// opened again, the screen lists the stored connection by name
+		GPSConnectionPrefs reopened = Robolectric.buildActivity(GPSConnectionPrefs.class, openConnections).setup().get();
+		View row = reopened.getListAdapter().getView(0, null, reopened.getListView());
+		assertEquals("USB Source", ((TextView) row.findViewById(R.id.textName)).getText().toString());
 
 		// AIS server: GPS set -> "AIS server" -> host and port -> OK; the service connects there
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {

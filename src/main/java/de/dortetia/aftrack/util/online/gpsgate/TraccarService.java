@@ -30,6 +30,12 @@ public class TraccarService extends Service {
         new ServiceEventReceiver(13, this);
     }
 
+    /** A service object for one request sent outside the running service (the form's "Connect"). */
+    public TraccarService(Context context) {
+        this();
+        attachBaseContext(context);
+    }
+
     public String pendingMessage = null;
 
     public static Handler statusHandler = null;

@@ -13,7 +13,7 @@ import de.dortetia.aftrack.lite.R;
 import app.server.WebServer;
 
 import java.io.IOException;
-import java.net.Socket;
+import java.net.ServerSocket;
 
 import app.log.NotificationHelper;
 
@@ -55,9 +55,9 @@ public class WebServerService extends Service {
     @Override
     public final void onDestroy() {
         notificationManager.cancel(100);
-        // Close the socket of the last client
+        // Close the server's socket
         synchronized (server) {
-            Socket socket = server.clientSocket;
+            ServerSocket socket = server.socket;
             if (socket != null) {
                 try {
                     socket.close();
