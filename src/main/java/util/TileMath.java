@@ -305,15 +305,14 @@ public final class TileMath {
 	/**
 	 * True wind from apparent wind: windSpeed (knots) at windAngle (degrees off the bow), boat
 	 * speed (knots) and bearing (degrees). out[0] = true wind speed in knots, out[1] = true wind
-	 * direction in degrees −180..180, as GpsTracker.setWind keeps a true wind.
+	 * direction in degrees 0..360, as the wind readers (dock slot, lay lines) take it.
 	 */
 	public static void destinationPoint(double windSpeed, double windAngle, double boatSpeed, double bearing, double[] out) {
 		double angle = Math.toRadians(windAngle);
 		double u = windSpeed * Math.cos(angle) - boatSpeed;
 		double v = windSpeed * Math.sin(angle);
 		out[0] = Math.sqrt(u * u + v * v);
-		double direction = GeoFormat.normalizeDegrees(bearing + Math.toDegrees(Math.atan2(v, u)));
-		out[1] = direction > 180 ? direction - 360 : direction;
+		out[1] = GeoFormat.normalizeDegrees(bearing + Math.toDegrees(Math.atan2(v, u)));
 	}
 
 	/** Unit vector of a direction in degrees: out = {cos, sin}. */

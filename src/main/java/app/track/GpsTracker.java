@@ -830,7 +830,7 @@ public final class GpsTracker
             final double trueSpeedMs = this.projectedSpeed = GeoFormat.knotsToMs(windSpeed);
             this.projectedBearing = windAngle;
             this.location.satelliteCount = (float) trueSpeedMs;
-            this.location.dilution = (float) windAngle;
+            this.location.dilution = (float) GeoFormat.normalizeDegrees(windAngle);
 
             // Runs unless both locks are set. setBearing requires both locks to be clear.
             if (!speedLocked || !bearingLocked)

@@ -479,12 +479,12 @@ public final class RouteCalculator
 		
 		if(useRouteCalc && !(AFTrack.getGpsTracker().isPaused()) && wind.windSpeed > -1)
 		{
-			if(Math.abs(bearing - wind.windDirection) < Math.abs(angle))
+			if(Math.abs(angleDifference(bearing, wind.windDirection)) < Math.abs(angle))
 			{
 				double distance = TrackManager.distanceBetweenPoints(start2, end);
 				double boatSpeed = GeoFormat.msToKnots(start2.speed);				
 				double windAngle = wind.windDirection;
-				double rotateAngle = windAngle - bearing;
+				double rotateAngle = angleDifference(bearing, windAngle);
 				
 				double horizClimb = AFTrack.getGpsTracker().horizontalComponent;
 				double upClimb = AFTrack.getGpsTracker().climbRate;
@@ -509,7 +509,7 @@ public final class RouteCalculator
 				steerAngle = normalize(steerAngle);
 				
 				double changeAngle;
-				if(bearing - windAngle < 0)
+				if(rotateAngle > 0)
 				{
 					changeAngle = angleDifference(bearing, windAngle);
 				}

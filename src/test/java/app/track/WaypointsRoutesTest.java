@@ -193,6 +193,11 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		await("lay legs", () -> "7.4 km".equals(GotoSailingFragment.lay1DistLabel.text));
 		assertEquals("7.4 km", GotoSailingFragment.lay2DistLabel.text);
 		assertEquals("VMG 3 kn at 45 off the wind", "2.1 kn", GotoSailingFragment.vmgLabel.text);
+		// the boat 4 km east puts the target at 340; a true wind from the west half (335): tacks of 8.6 and 7.0 km
+		fix(54.3, 10.1624, 3, 45);
+		nmea("IIMWV,335.0,T,12.0,N,A");
+		await("lay legs from 335", () -> "8.6 km".equals(GotoSailingFragment.lay1DistLabel.text));
+		assertEquals("7.0 km", GotoSailingFragment.lay2DistLabel.text);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w4-sailing");
 	}
 
