@@ -1204,8 +1204,8 @@ public final class WaypointManager {
     }
 
     /**
-     * Keeps only waypoints with routeState 1 or 2. The list is left untouched while routeWaypoints
-     * or waypoints is null.
+     * Keeps only waypoints of type (height) 1 or 2, the no-go points. The list is left untouched
+     * while routeWaypoints or waypoints is null.
      */
     public static void updateRouteWaypoints() {
         ArrayList list1 = routeWaypoints;
@@ -1214,7 +1214,7 @@ public final class WaypointManager {
             if (true == hasWaypoints) {
                 list1.clear();
                 for (Waypoint waypoint : (CopyOnWriteArrayList<Waypoint>) waypoints) {
-                    int state = waypoint.status;
+                    int state = waypoint.height;
                     if (state != 1 && state != 2) {
                         continue;
                     }

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import app.map5.SearchPanel;
 import app.paths.AppPaths;
 import app.ui2.GotoSailingFragment;
+import app.ui2.WaypointListFragment;
 import app.ui2.WptTabsFragment;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
@@ -138,6 +139,30 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		await("export written", () -> out.length() > 0 && read(out).contains("</gpx>"));
 		String gpx = read(out);
 		assertTrue(gpx, gpx.contains("<name>K1</name>") && gpx.contains("<name>K2</name>") && gpx.contains("lat=\"54.510000\""));
+
+		// the waypoint list's edit dialog: K1 "Hidden", then "Visible, alarm on arrival" as a "No-go point"
+		WptTabsFragment tabs = (WptTabsFragment) lists.currentFragment;
+		tabs.tabHost.setCurrentTab(1);
+		idle(300);
+		WaypointListFragment points = (WaypointListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		long k1 = WaypointManager.database.O("K1").rowId;
+		for (int[] choice : new int[][] { { 0, 0 }, { 2, 1 } }) {
+			int row = 0;
+			while (points.adapter.getItem(row).rowId != k1) row++;
+			assertTrue(rowMenu(points, 2, row)); // edit
+			AlertDialog edit = latestDialog();
+			ViewGroup scroll = (ViewGroup) ((ViewGroup) edit.findViewById(android.R.id.custom)).getChildAt(0);
+			ViewGroup form = (ViewGroup) scroll.getChildAt(0);
+			((android.widget.Spinner) form.getChildAt(6)).setSelection(choice[0]); // visibility
+			((android.widget.Spinner) form.getChildAt(7)).setSelection(choice[1]); // type
+			edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle(100);
+		}
+		// stored and read back as chosen: the arrival alarm (visibility 2) and the no-go type
+		Waypoint back = WaypointManager.database.N(k1);
+		assertEquals(2, back.group);
+		assertTrue(back.visible);
+		assertEquals(1, back.height);
 	}
 
 	static String read(File f) {

@@ -590,12 +590,12 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         values.put("desc", waypoint.description);
         values.put("wptgrp_id", waypoint.timestamp);
         values.put("icon", waypoint.label);
-        values.put("active", waypoint.visible ? waypoint.group : 0);
+        values.put("active", waypoint.group);
         values.put("proximity", waypoint.radius);
         values.put("lat", (int) (waypoint.latitude * 1E6));
         values.put("lon", (int) (waypoint.longitude * 1E6));
         values.put("time", waypoint.recordedAt);
-        values.put("type", waypoint.status);
+        values.put("type", waypoint.height);
         values.put("alt", waypoint.altitude);
         return values;
     }
@@ -614,7 +614,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         waypoint.setLongitude(getInt(cursor, "lon", 0) / 1E6);
         waypoint.recordedAt = getLong(cursor, "time", 0L);
         waypoint.group = getInt(cursor, "active", waypoint.group);
-        waypoint.status = getInt(cursor, "type", 0);
+        waypoint.height = getInt(cursor, "type", 0);
         waypoint.altitude = getDouble(cursor, "alt", 0.0);
         return waypoint;
     }
