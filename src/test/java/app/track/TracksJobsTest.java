@@ -281,7 +281,9 @@ public class TracksJobsTest {
 		// GeoJSON, the format list's last entry (IGC is not offered for this track)
 		File json = export(list, id, "tjson", 5, -1);
 		assertTrue(json.getName().endsWith(".json"));
-		assertTrue(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8).contains("[10.100000, 54.303000, 35.00]"));
+		String geoJson = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+		assertTrue(geoJson.contains("[10.100000, 54.303000, 35.00]"));
+		assertTrue(geoJson, geoJson.contains("\"track-length\": \"333\"")); // three steps of 0.001° latitude
 
 		// OSM upload: the URL is fixed https, so only the proxy's CONNECT can be seen (no TLS is faked)
 		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {

@@ -285,6 +285,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         }
         track.clearPoints();
         track.pointCount = 0;
+        track.distance = 0;
         Cursor cursor = db.query("trackpoints", null, "track_id=? AND type_id<>?",
                 args(track.startMillis, 6), null, null, "_id");
         try {
