@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * the ship map and discards ships collected so far.
  */
 public final class AisShipStore {
-    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("MMM dd, hh:mm");
+    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("MMM dd, HH:mm");
     public static int lastMsgType = -1, lastDataType = -1;
     public static int lastSequence = -1, lastIndex = -1, lastNavStatus = -1, lastShipType = -1, lastSpeed = -1;
     public static boolean initialized;

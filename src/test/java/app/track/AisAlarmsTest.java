@@ -117,7 +117,7 @@ public class AisAlarmsTest {
 	/** Type 5 (class A static data, two sentences). */
 	static List<String> staticData(long mmsi, String name, String callsign, String dest) {
 		Bits b = new Bits().u(5, 6).u(0, 2).u(mmsi, 30).u(0, 2).u(9123456, 30).t(callsign, 7).t(name, 20).u(70, 8)
-				.u(80, 9).u(20, 9).u(6, 6).u(6, 6).u(1, 4).u(5, 4).u(17, 5).u(12, 5).u(30, 6).u(60, 8).t(dest, 20);
+				.u(80, 9).u(20, 9).u(6, 6).u(6, 6).u(1, 4).u(5, 4).u(17, 5).u(22, 5).u(30, 6).u(60, 8).t(dest, 20);
 		return b.u(0, 2).vdm(3);
 	}
 
@@ -329,11 +329,15 @@ public class AisAlarmsTest {
 		StartApp.startMain("", "");
 		assertTrue(NmeaParser.parseNmea(position(1, 211000021, 54.40, 10.30, 12.5, 45.0).get(0), new GpsTracker(), false));
 		waitFor(() -> AisShipStore.pendingShips.containsKey("211000021"), 5000);
+		GpsTracker tracker = new GpsTracker(); // the static report's two parts go through one parser state
+		for (String line : staticData(211000021, "ABEND", "DEFG", "KIEL")) NmeaParser.parseNmea(line, tracker, false);
+		waitFor(() -> named("211000021", "ABEND"), 5000);
 		ShipInfo ship = AisShipStore.pendingShips.get("211000021");
 		for (OverlayBase layer : AFTrack.mapFragment.layerViews)
 			if (layer instanceof AisFullOverlay) ((AisFullOverlay) layer).listener.dispatch(-1, ship); // what a tap on its icon calls
 		String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertTrue(text, text.contains("MMSI 211000021 -- Germany (Federal Republic of)") && text.contains("Speed 12.5 kts"));
+		assertTrue(text, text.contains("ETA May 17, 22:30")); // the static report's ETA, on the 24-hour clock
 	}
 
 	/** A target at lat/lon doing 10 kn on the course, with its range and CPA worked out as ShipUpdateTask does. */
