@@ -174,6 +174,23 @@ public class StartJobsTest {
 	/** S5: night mode through the dock's layers button and its menu reaches the map's overlays. */
 	@Test
 	public void s5MapViewOption() throws Exception {
+		// our own overlay definition, its tiles (green) from a server on this machine
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		tile.eraseColor(0xFF00FF00);
+		tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		AppPaths.prepareDirectories();
+		try (FileWriter w = new FileWriter(new File(AppPaths.dataDir, "overlays.xml"))) {
+			w.write("<overlays><map label=\"Marks\" path=\"/%z%/%x%/%y%.png\" host=\"127.0.0.1:" + server.getAddress().getPort()
+					+ "\" http=\"http\" minzoom=\"2\" maxzoom=\"18\" filetype=\"png\" cache=\"marks\" cr=\"test\"/></overlays>");
+		}
 		AFTrack a = startMain("", "");
 		DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
 		pickMenuEntry(a.getString(R.string.menu_nightmode));
@@ -185,8 +202,26 @@ public class StartJobsTest {
 		DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
 		pickMenuEntry(a.getString(R.string.menu_overlay));
 		AlertDialog overlays = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(MapManager.restrictedMaps.get(0), overlays.getListView().getAdapter().getItem(0).toString());
-		overlays.dismiss();
+		assertEquals("Marks", overlays.getListView().getAdapter().getItem(0).toString());
+		// a title's tap draws its tiles over the map and keeps its tick; a second tap clears it
+		shadowOf(overlays).clickOnItem(0);
+		Bitmap shown = Bitmap.createBitmap(MapFragmentBase.mapView.getWidth(), MapFragmentBase.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		await("overlay tiles drawn", () -> {
+			frames(a, 1);
+			MapFragmentBase.mapView.draw(new Canvas(shown));
+			int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2); // green, darkened by night mode
+			return android.graphics.Color.red(centre) == 0 && android.graphics.Color.green(centre) > 0x60;
+		});
+		for (int pass = 0; pass < 2; pass++) {
+			DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+			pickMenuEntry(a.getString(R.string.menu_overlay));
+			overlays = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(pass == 0, overlays.getListView().isItemChecked(0));
+			if (pass == 0) shadowOf(overlays).clickOnItem(0);
+			else overlays.dismiss();
+		}
+		assertNull(AFTrack.mapFragment.overlayLayer.overlay);
+		server.stop(0);
 
 		// visibility: a row's tap sets what its title says, and the row shows it when opened again
 		for (int pass = 0; pass < 2; pass++) {

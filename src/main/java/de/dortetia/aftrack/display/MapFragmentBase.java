@@ -837,6 +837,9 @@ public abstract class MapFragmentBase extends Fragment {
 		for (OverlayBase layer : layerViews)
 			if (layer instanceof CompassOverlay && AFTrack.getMapSettings() != null)
 				((CompassOverlay) layer).setLocation(new GeoPoint(AFTrack.getMapSettings()));
+		// the overlay chosen later starts at the map centre
+		if (overlayLayer != null)
+			overlayLayer.setLocation(getMapCenter());
 		if (trackLayer != null) {
 			TrackManager.setMapView(trackLayer);
 			RouteManager.updateTrackOverlay(trackLayer);
