@@ -372,6 +372,7 @@ public class FileUtils {
     public static String showNoneHints(Context c) { return prefs(c).getString("nonedockmode", "0"); }
     /** Remembers the map panel mode for when the map is shown again. */
     public static void showMessage(Context c, int viewMode) { put(c, "lastviewmode", viewMode); }
+    public static int getLastViewMode(Context c) { return prefs(c).getInt("lastviewmode", -1); }
     public static void setResultMode(Context c, int mode) { put(c, "trackmode", mode); }
     public static void setRouteMode(Context c, int mode) { put(c, "route_mode", mode); }
     public static void setAreaMode(Context c, int mode) { put(c, "areamode", mode); }

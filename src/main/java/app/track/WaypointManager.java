@@ -678,6 +678,8 @@ public final class WaypointManager {
         }
         pendingWaypoints.add(wp);
         tempWaypoint = wp;
+        if (AFTrack.mapFragment != null && AFTrack.mapFragment.waypointOverlay != null)
+            AFTrack.mapFragment.waypointOverlay.setWaypointLocation(wp);
     }
 
     /**

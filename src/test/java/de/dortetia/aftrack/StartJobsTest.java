@@ -236,16 +236,28 @@ public class StartJobsTest {
 		assertFalse(FileUtils.isWaypointVisible(app));
 	}
 
-	/** S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it. */
+	/** S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it and draws its marker there. */
 	@Test
 	public void s6GeoUriMakesWaypoint() throws Exception {
-		startMain(Intent.ACTION_VIEW, "geo:0,0?q=54.3,10.1(Quay)");
+		MapFragmentBase.mapView = null; // a cold start: no map view left by an earlier test
+		AFTrack a = startMain(Intent.ACTION_VIEW, "geo:0,0?q=54.3,10.1(Quay)");
 		assertNotNull(WaypointManager.tempWaypoint);
 		assertEquals("Quay", WaypointManager.tempWaypoint.name);
 		assertEquals(54.3, WaypointManager.tempWaypoint.latitude, 1e-9);
 		assertEquals(10.1, WaypointManager.tempWaypoint.longitude, 1e-9);
-		assertEquals(54.3, MapFragmentBase.getCenterLocation().getLatitude(), 1e-5);
-		assertEquals(10.1, MapFragmentBase.getCenterLocation().getLongitude(), 1e-5);
+		assertCentredMarker(a, 54.3, 10.1);
+		// with the app running
+		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:43.2951,5.3744")));
+		assertCentredMarker(a, 43.2951, 5.3744);
+	}
+
+	static void assertCentredMarker(AFTrack a, double lat, double lon) {
+		assertEquals(lat, MapFragmentBase.getCenterLocation().getLatitude(), 1e-5);
+		assertEquals(lon, MapFragmentBase.getCenterLocation().getLongitude(), 1e-5);
+		frames(a, 1);
+		assertSame(WaypointManager.tempWaypoint, AFTrack.mapFragment.waypointOverlay.getWaypoint());
+		Point centre = AFTrack.mapFragment.getMapCenterPoint(), marker = WaypointManager.tempWaypoint.pixelPoint;
+		assertTrue("marker drawn at " + marker, Math.abs(marker.x - centre.x) <= 1 && Math.abs(marker.y - centre.y) <= 1);
 	}
 
 	/** S7: a GPX file URI opens the import dialog; "route" imports it. */

@@ -220,6 +220,12 @@ public abstract class MapFragmentBase extends Fragment {
 		activeFragment = this;
 		updateFromPrefs();
 		refreshAll();
+		// a view mode asked for before the map view existed (FileUtils.showMessage) is shown once now
+		int pending = FileUtils.getLastViewMode(getActivity());
+		if (pending != -1) {
+			FileUtils.showMessage(getActivity(), -1);
+			applyViewMode(pending);
+		}
 	}
 
 	@Override
@@ -260,6 +266,7 @@ public abstract class MapFragmentBase extends Fragment {
 		gpsLayer = new AnchorOverlay(activity);
 		layerViews.add(gpsLayer);
 		waypointOverlay = new WaypointOverlay(activity, new MapDialogHandler(this, 0));
+		waypointOverlay.setWaypointLocation(WaypointManager.tempWaypoint);
 		layerViews.add(waypointOverlay);
 		layerViews.add(new CompassOverlay(activity));
 		layerViews.add(new TrackSelectorView(activity, new MapDialogHandler(this, 7)));
