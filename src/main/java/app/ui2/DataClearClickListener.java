@@ -3,6 +3,7 @@ package app.ui2;
 import android.app.AlertDialog;
 import android.view.View;
 
+import app.files.FileUtils;
 import app.track.TrackManager;
 import de.dortetia.aftrack.lite.R;
 
@@ -26,7 +27,7 @@ public final class DataClearClickListener implements View.OnClickListener {
          break;
       default:
          TrackListFragment tmp = this.fragment;
-         TrackManager.createTrack();
+         FileUtils.setTrackId(tmp.getActivity(), TrackManager.createTrack());
          // The new track's index becomes the selected row, so the rebuilt list scrolls to it and
          // checks it.
          tmp.selectedId = (long)TrackManager.currentIndex;

@@ -221,6 +221,17 @@ public class TracksJobsTest {
 			for (int x = 0; x < drawn.getWidth(); x++)
 				if (drawn.getPixel(x, y) != 0) line++;
 		assertTrue("track line pixels: " + line, line > 200);
+
+		// the list's "+" (new track), Up, a second recording: its points are stored under the new track
+		list = openTrackList(main);
+		list.getView().findViewById(androidx.appcompat.R.id.add).performClick();
+		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
+		TrackStatistics next = TrackManager.database.K(record(main, 10)), before = TrackManager.database.K(id);
+		TrackManager.database.L(next, 0, false);
+		TrackManager.database.L(before, 0, false);
+		assertTrue("second track's points: " + next.points.size(), next.points.size() >= 4);
+		assertEquals(stored.points.size(), before.points.size());
 	}
 
 	/** T2: the options menu's track list shows the track; its row menu renames and deletes it. */

@@ -2644,7 +2644,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						try {
 							long trackId = bundle.getLong("id");
                             TrackManager.setCurrentTrackIndex(trackId);
-							FileUtils.setTrackId(getAppContext(), (int) trackId);
+							// the list hands back its row: the logger records into the track of that row
+							FileUtils.setTrackId(getAppContext(), TrackManager.trackAt((int) trackId).startMillis);
 							FileUtils.setShowTracks(getAppContext(), true);
 						} catch (Exception e) {
 							// ignore a missing or invalid id
