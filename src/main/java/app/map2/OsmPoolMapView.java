@@ -832,14 +832,11 @@ public final class OsmPoolMapView extends MapViewport {
     @Override
     public int setZoom(int newZoom) {
         // Clamps into minZoom..maxZoom: with range 5..15 a request for 18 becomes 15. zoom is
-        // stored before the early returns, so it holds the clamped value even when nothing else
+        // stored before the early return, so it holds the clamped value even when nothing else
         // changes.
         int newZoom2 = Math.max(this.minZoom, Math.min(this.maxZoom, newZoom));
         this.zoom = newZoom2;
         int previousZoom = this.currentZoom;
-        if (newZoom == previousZoom) {
-            return newZoom;
-        }
         if (newZoom2 == previousZoom) {
             return newZoom2;
         }

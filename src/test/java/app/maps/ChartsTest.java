@@ -107,6 +107,12 @@ public class ChartsTest {
 		// the map shown before stays as an overlay where it has tiles (the centre): the zip's row north of it shows
 		addAndShow(main, zip);
 		assertTrue(drawnAround(main, "m5-zip", (TestMaps.tileLat(y - 1, z) + TestMaps.tileLat(y, z)) / 2, LON, GREEN));
+		// a zoom-14 archive next: the app takes the archive's zoom, so its tile is where the app puts lat/lon
+		File quay = new File(AppPaths.mapDir, "quay.mbtiles");
+		TestMaps.writeMbtiles(quay, LAT, LON, 14, TestMaps.tileX(LON, 14), (1 << 14) - 1 - TestMaps.tileY(LAT, 14));
+		addAndShow(main, quay);
+		assertEquals(14, MapFragmentBase.getTileZoom());
+		assertTrue(drawnAround(main, "m5-mbtiles14", LAT, LON, RED));
 	}
 
 	/**
