@@ -428,7 +428,7 @@ public final class RouteCalculator
 				double bearing1 = TrackManager.bearingBetweenPoints(mid, point);
 				// The first tack is kept only when its final leg differs from the current bearing
 				// by more than 45 degrees.
-				if(Math.abs(bearing1 - AFTrack.getMapSettings().getBearing()) > 45)
+				if(Math.abs(angleDifference(bearing1, AFTrack.getMapSettings().getBearing())) > 45)
 				{
 					lastPosition = mid;
 					bearing = dist1;

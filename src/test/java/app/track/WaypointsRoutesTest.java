@@ -223,6 +223,11 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		nmea("IIMWV,335.0,T,12.0,N,A");
 		await("lay legs from 335", () -> "8.6 km".equals(GotoSailingFragment.lay1DistLabel.text));
 		assertEquals("7.0 km", GotoSailingFragment.lay2DistLabel.text);
+		// a course in the west half: on 270 with the wind from 310 the boat is on the tack of 269, 2.3 km, then 351, 11.3 km
+		fix(54.3, 10.1624, 3, 270);
+		nmea("IIMWV,310.0,T,12.0,N,A");
+		await("lay legs on course 270", () -> "2.3 km".equals(GotoSailingFragment.lay1DistLabel.text));
+		assertEquals("11.3 km", GotoSailingFragment.lay2DistLabel.text);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w4-sailing");
 	}
 
