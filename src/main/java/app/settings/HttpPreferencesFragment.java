@@ -120,8 +120,10 @@ public class HttpPreferencesFragment extends PreferenceFragmentCompat {
         Preference httpGpsGate = findPreference("http_gpsgate");
         httpGpsGate.setOnPreferenceClickListener(new GpsGateOpenListener(this));
 
-        // read from the default preferences at start, as "use_gpsgate"
+        // read from the default preferences at start, as "use_gpsgate"; the box shows it from there, where a failed login
+        // switches it off
         CheckBoxPreference traccar = findPreference("use_traccar");
+        traccar.setChecked(prefs.getBoolean("use_traccar", false));
         traccar.setOnPreferenceChangeListener((preference, value) -> {
             prefs.edit().putBoolean("use_traccar", (Boolean) value).apply();
             return true;

@@ -840,10 +840,12 @@ public class GPSService extends Service
             }
         }
         // each new fix is handed on to the GpsGate server; GpsGateService sends it on its connection.
-        // From NMEA the fix is complete with its RMC (date, speed, course): a GGA, GNS or GLL alone is not sent.
+        // From NMEA the fix is complete with its RMC (date, speed, course): no other sentence sends it, nor a void RMC
+        // (lastType stays empty while no NMEA is read).
         ExtendedLocation fix = GPSService.model.location;
         if (fix != null && fix.getTime() != gpsGateFixTime
-                && (location != null || !NmeaParser.lastType.matches("GGA|GNS|GLL"))
+                && (location != null || NmeaParser.lastType.isEmpty()
+                        || NmeaParser.lastType.equals("RMC") && GPSService.model.getFixState() > 0)
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_gpsgate", false)) {
             gpsGateFixTime = fix.getTime();
             startService(new Intent(this, GpsGateService.class).setAction("de.example.aftrack.SEND")
