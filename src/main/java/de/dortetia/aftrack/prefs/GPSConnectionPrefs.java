@@ -47,6 +47,7 @@ public class GPSConnectionPrefs extends ListActivity {
         add.setOnClickListener(new ClickHandler(this, 5));
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsconnection_prefs", 0);
         adapter.items.addAll(prefs.getStringSet("connections", new HashSet<String>()));
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -144,7 +144,9 @@ public class SettingsJobsTest {
 		assertEquals("[USB Source]", ctx.getSharedPreferences("gpsconnection_prefs", 0).getStringSet("connections", null).toString());
 		// opened again, the screen lists the stored connection by name
 		GPSConnectionPrefs reopened = Robolectric.buildActivity(GPSConnectionPrefs.class, openConnections).setup().get();
-		View row = reopened.getListAdapter().getView(0, null, reopened.getListView());
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, reopened.findViewById(R.id.empty).getVisibility());
+		View row = reopened.getListView().getChildAt(0);
 		assertEquals("USB Source", ((TextView) row.findViewById(R.id.textName)).getText().toString());
 
 		// AIS server: GPS set -> "AIS server" -> host and port -> OK; the service connects there
