@@ -81,7 +81,7 @@ public class ChartsTest {
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 	}
 
-	/** M5: an MBTiles file and a zip of TMS tiles are added and shown, each with its tiles at their place; the map shown before stays over the next as an overlay where it has tiles. */
+	/** M5: an MBTiles file and a zip of TMS tiles are added and shown, each with its tiles at their place; the map shown before stays over the next as an overlay where it has tiles; the boat of a fix is drawn at its place at each archive's zoom. */
 	@Test
 	public void mbtilesAndZipArchivesShowAsTheMap() throws Exception {
 		int z = 12, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z), tms = (1 << z) - 1 - y;
@@ -99,7 +99,9 @@ public class ChartsTest {
 				out.write(TestMaps.png(row == tms ? BLUE : GREEN));
 			}
 		}
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("gpsmode", "2").commit();
 		AFTrack main = startMain("", "");
+		TestMaps.fix();
 
 		MapInfo harbour = addAndShow(main, mb);
 		assertEquals(z, harbour.maxZoom);
@@ -113,6 +115,7 @@ public class ChartsTest {
 		addAndShow(main, quay);
 		assertEquals(14, MapFragmentBase.getTileZoom());
 		assertTrue(drawnAround(main, "m5-mbtiles14", LAT, LON, RED));
+		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
 	}
 
 	/**

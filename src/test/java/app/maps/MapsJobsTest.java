@@ -141,8 +141,8 @@ public class MapsJobsTest {
 
 	/**
 	 * M4: from the start, a .map file in the maps folder (scanned at start) picked in the map selector over the map shows its
-	 * road, water and road name; hill shading (map settings) shades it from a .hgt in the DEM folder; the theme chosen in
-	 * the map settings redraws it.
+	 * road, water and road name, and a drag moves it by the finger's way; hill shading (map settings) shades it from a .hgt
+	 * in the DEM folder; the theme chosen in the map settings redraws it.
 	 */
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -169,6 +169,17 @@ public class MapsJobsTest {
 		assertEquals("the map file is shown", 1, MapManager.mapMode);
 		int[] drawn = TestMaps.awaitWindow(main, map, "m4-default.png", "road, water and name", p -> TestMaps.count(p, 0xe07040) > 300
 				&& TestMaps.count(p, 0xb5d6f1) > 8000 && TestMaps.count(p, 0x202020) > 30);
+		// a drag moves the map by the finger's way: the water goes 150 px right and 110 px up with it
+		double[] water = centroid(drawn, map.getWidth(), 0xb5d6f1);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f, y = map.getHeight() * 0.7f;
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 150, y - 110, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 150, y - 110, 0));
+		drawn = TestMaps.awaitWindow(main, map, "m4-dragged.png", "the water 150 px right, 110 px up", p -> {
+			double[] moved = centroid(p, map.getWidth(), 0xb5d6f1);
+			return Math.abs(moved[0] - water[0] - 150) < 4 && Math.abs(moved[1] - water[1] + 110) < 4;
+		});
 		int plain = TestMaps.count(drawn, 0xf8f8f8), red = TestMaps.count(drawn, 0xd06060); // background; the boat marker
 
 		androidx.preference.PreferenceFragmentCompat settings = mapSettings(main);
@@ -185,6 +196,19 @@ public class MapsJobsTest {
 		settingsResult(main, settings);
 		TestMaps.awaitWindow(main, map, "m4-osmarender.png", "the roads of the new theme", p -> TestMaps.count(p, 0xd06060) > red + 300
 				&& TestMaps.count(p, 0xe07040) < 100);
+	}
+
+	/** The mean x and y of the pixels near the colour, left of the zoom buttons (their edges have some of it). */
+	static double[] centroid(int[] pixels, int width, int rgb) {
+		double x = 0, y = 0;
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++)
+			if (i % width < width * 3 / 4 && TestMaps.near(pixels[i], rgb)) {
+				x += i % width;
+				y += i / width;
+				n++;
+			}
+		return new double[] {x / n, y / n};
 	}
 
 	static void tap(android.view.View view, float x, float y) {
@@ -214,15 +238,17 @@ public class MapsJobsTest {
 		shadowOf(main).receiveResult(settingsOpened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 	}
 
-	/** M2: from the start, the main map shows the online map of maps.xml (a tile server on this machine); with the server stopped, zooming out and in brings its tiles back from the disk cache. */
+	/** M2: from the start, the main map shows the online map of maps.xml (a tile server on this machine); with the server stopped, zooming out and in brings its tiles back from the disk cache; a source up to zoom 13 picked in the list shows the boat at its place. */
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void onlineTilesLoadAndComeBackFromDiskCache() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer server = tileServer(hits, "/15/" + TestMaps.tileX(LON, 15) + "/" + TestMaps.tileY(LAT, 15) + ".png");
-		writeMapsXml(server.getAddress().getPort(), 18);
+		writeMapsXml(server.getAddress().getPort(), 18, 13);
 		TestMaps.lastView(ctx, LAT, LON, 15);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("gpsmode", "2").commit();
 		AFTrack main = StartApp.startMain("", "");
+		TestMaps.fix();
 		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-online.png", "the online tiles", p -> TestMaps.count(p, RED) > 30000
 				&& TestMaps.count(p, BLUE) > 200000);
 		app.tilecache.TileOverlay tiles = (app.tilecache.TileOverlay) MapFragmentBase.mapView.online();
@@ -243,11 +269,15 @@ public class MapsJobsTest {
 		// the online map list: the row picked goes back to the main screen when the list is left with Up
 		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
 		app.ui2.MapListFragment online = (app.ui2.MapListFragment) lists.get().currentFragment;
-		online.getListView().performItemClick(null, 0, 0);
+		online.getListView().performItemClick(null, 1, 1);
 		lists.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		assertTrue(lists.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(lists.get()).getResultCode());
 		assertEquals("online", shadowOf(lists.get()).getResultIntent().getStringExtra("maptype"));
+		// the source up to zoom 13 shows at 13, the boat at its place on it
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		assertEquals(13, MapFragmentBase.getTileZoom());
+		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
 	}
 
 	/** M3: from the start, the map list's "Online Downloader" opens the map's download tool on the local tile source; a dragged rectangle's tiles at zooms 10-11 land in the tile database. */
@@ -368,11 +398,14 @@ public class MapsJobsTest {
 		return lists;
 	}
 
-	/** The online map source list (maps.xml in the data folder) with one source on the local server. */
-	static void writeMapsXml(int port, int maxZoom) throws Exception {
+	/** The online map source list (maps.xml in the data folder): a source on the local server for each highest zoom. */
+	static void writeMapsXml(int port, int... maxZooms) throws Exception {
 		try (FileWriter w = new FileWriter(new File(AppPaths.dataDir, "maps.xml"))) {
-			w.write("<maps><map label=\"Local\" path=\"/%z%/%x%/%y%.png\" host=\"127.0.0.1:" + port + "\" http=\"http\" minzoom=\"2\" maxzoom=\""
-					+ maxZoom + "\" filetype=\"png\" cache=\"local\" cr=\"test\"/></maps>");
+			w.write("<maps>");
+			for (int maxZoom : maxZooms)
+				w.write("<map label=\"Local" + (maxZoom == maxZooms[0] ? "" : maxZoom) + "\" path=\"/%z%/%x%/%y%.png\" host=\"127.0.0.1:" + port
+						+ "\" http=\"http\" minzoom=\"2\" maxzoom=\"" + maxZoom + "\" filetype=\"png\" cache=\"local\" cr=\"test\"/>");
+			w.write("</maps>");
 		}
 	}
 

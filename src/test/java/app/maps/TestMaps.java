@@ -1,7 +1,10 @@
 package app.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,15 +15,21 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.media.session.j_2;
 
 import app.map2.TileLoader;
+import app.overlay2.CompassOverlay;
+import app.overlay2.OverlayBase;
 import app.paths.AppPaths;
 import app.track.MapManager;
 import app.track.TrackDatabase;
 import app.tilecache.Tile;
+import de.dortetia.aftrack.AFTrack;
+import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.display.MapFragmentBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -34,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test data: writes a tiny vector map in the mapsforge binary map-file format (version 3, one
@@ -446,6 +456,23 @@ final class TestMaps {
 			if (near(p, rgb))
 				n++;
 		return n;
+	}
+
+	/** A fix at 54.323, 10.135 (where the test maps lie) from the GPS chip's NMEA, which the app reads in GPS mode 2. */
+	static void fix() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+				.simulateNmeaMessage("$GPGGA,123520,5419.380,N,01008.100,E,1,08,0.9,45.0,M,46.9,M,,*74", System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The boat marker is drawn where the map shown puts the own position: the layers draw at the map's zoom. */
+	static void assertBoatAtMapZoom(Activity main, double lat, double lon) {
+		StartApp.frames(main, 1);
+		CompassOverlay boat = null;
+		for (OverlayBase o : AFTrack.mapFragment.layerViews)
+			if (o instanceof CompassOverlay) boat = (CompassOverlay) o;
+		assertEquals("the boat at its place on the map", MapFragmentBase.getProjection().coordsToPoint(lat, lon,
+				MapFragmentBase.getTileZoom(), AFTrack.mapFragment.getScreenSize(), null), boat.pointerPos);
 	}
 
 	/** A height file as the DEM folder holds them (SRTM .hgt, big-endian metres, here 121 x 121 samples): hills 2000 m high, 6 samples apart. */

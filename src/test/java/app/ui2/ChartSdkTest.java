@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Environment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -16,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import app.paths.AppPaths;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
+import de.dortetia.aftrack.gps.GPSService;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 import de.dortetia.aftrack.prefs.MapDepthSettings;
@@ -38,12 +42,13 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ChartSdkTest {
 
-	/** The depth settings screen saves its values; choosing the vendor chart shows the app's SDK error alert. */
+	/** The depth settings screen saves its values; choosing the vendor chart while fixes come in shows the app's SDK error alert. */
 	@Test
 	public void depthSettingsAndVendorChart() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppPaths.prepareDirectories();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit(); // fixes from the chip's NMEA
 		List<Activity> chain = StartApp.start("", "", "", 8);
 		AFTrack main = (AFTrack) chain.get(chain.size() - 1);
 
@@ -63,6 +68,13 @@ public class ChartSdkTest {
 		assertEquals("ft", PreferenceManager.getDefaultSharedPreferences(app).getString("depthmeasure", null));
 		assertEquals(1, GPSPrefs.getDepthMeasure(app));
 
+		// a fix; the redraw of the next one is handled just before the choice, so the map refresh it queues comes first
+		shadowOf(app.getSystemService(LocationManager.class)).simulateNmeaMessage(
+				"$GPGGA,123520,5418.000,N,01006.000,E,1,08,0.9,45.0,M,46.9,M,,*71", System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(900); // the map is redrawn at most every 800 ms
+		Message.obtain(GPSService.uiHandler, 1000).sendToTarget(); // what the GPS service sends for a fix
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_brinotor_id));
 		try {
 			ShadowLooper.idleMainLooper();

@@ -4489,10 +4489,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		this.unregisterReceiver(dataStore2);
 
-		// Locks lastLocation so latitude and longitude are read as one pair. Assumes lastLocation
-		// is never null.
-		synchronized (MainTabActivity.lastLocation) {
-			GpsTracker location = MainTabActivity.lastLocation;
+		// Locks the tracker so latitude and longitude are read as one pair: the GPS service's while
+		// it exists (its binding may be released above), else the activity's.
+		GpsTracker location = GPSService.model != null ? GPSService.model : MainTabActivity.lastLocation;
+		synchronized (location) {
 			FileUtils.saveLastPosition(getAppContext(),
 					location.latitude,
 					location.longitude);

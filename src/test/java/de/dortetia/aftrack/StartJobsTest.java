@@ -41,6 +41,7 @@ import de.dortetia.aftrack.display.DockFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.MigrationActivity;
 import de.dortetia.aftrack.display.views.DockView;
+import de.dortetia.aftrack.display.views.GpsDockView;
 import de.dortetia.aftrack.gps.GPSService;
 import de.dortetia.aftrack.lite.R;
 import java.io.File;
@@ -151,15 +152,28 @@ public class StartJobsTest {
 		StartApp.saveScreen(a.getWindow().getDecorView(), "s3-fix");
 	}
 
-	/** S4: the Todo button's menu selects the big dock; the satellite button opens its panel. */
+	/**
+	 * S4: the Todo button's menu selects the big dock, then the GPS dock, which shows the satellites used and in view of the
+	 * chip's NMEA (GPS mode 2); the satellite button opens its panel.
+	 */
 	@Test
 	public void s4DockAndPanels() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit();
 		AFTrack a = startMain("", "");
 		a.findViewById(R.id.imageToDo).performClick();
 		pickMenuEntry(a.getString(R.string.menu_selectdock));
 		pickMenuEntry(a.getResources().getTextArray(R.array.list_menu_dock)[5].toString());
 		assertEquals(5, DockView.dockMode);
 		assertNotNull(DockFragment.dockView.findViewById(R.id.imageOverlay));
+
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).simulateNmeaMessage("$GPGGA,123520,5418.000,N,01006.000,E,1,08,0.9,45.0,M,46.9,M,,*71", System.currentTimeMillis());
+		shadowOf(lm).simulateNmeaMessage("$GPGSV,3,1,11,04,40,083,46,05,17,308,41,09,07,344,39,12,25,111,42*7B", System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.imageToDo).performClick();
+		pickMenuEntry(a.getString(R.string.menu_selectdock));
+		pickMenuEntry(a.getResources().getTextArray(R.array.list_menu_dock)[6].toString());
+		assertEquals("8 used, 11 in view", "8/11", GpsDockView.satLabel.unitView.getText().toString());
 
 		a.findViewById(R.id.imageSat).performClick();
 		ShadowLooper.idleMainLooper();
@@ -236,7 +250,10 @@ public class StartJobsTest {
 		assertFalse(FileUtils.isWaypointVisible(app));
 	}
 
-	/** S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it and draws its marker there. */
+	/**
+	 * S6: a geo: URI given to the launcher becomes a waypoint on the map, which is centred on it and draws its marker there;
+	 * an http map link centres the map on its point, and the map stays where the user then moves it.
+	 */
 	@Test
 	public void s6GeoUriMakesWaypoint() throws Exception {
 		MapFragmentBase.mapView = null; // a cold start: no map view left by an earlier test
@@ -249,6 +266,24 @@ public class StartJobsTest {
 		// with the app running
 		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:43.2951,5.3744")));
 		assertCentredMarker(a, 43.2951, 5.3744);
+		// an http map link centres the map on its point; moved by the user, the map stays there after Info and Back
+		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://maps.google.com/maps?q=54.31,10.12(Buoy)")));
+		assertEquals(54.31, MapFragmentBase.getCenterLocation().getLatitude(), 1e-5);
+		assertEquals(10.12, MapFragmentBase.getCenterLocation().getLongitude(), 1e-5);
+		View map = MapFragmentBase.mapView;
+		frames(a, 1);
+		long t = android.os.SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 1500, 0));
+		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 300, 1200, 0));
+		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 300, 1200, 0));
+		android.location.Location moved = MapFragmentBase.getCenterLocation();
+		assertTrue("dragged east", moved.getLongitude() > 10.12);
+		a.findViewById(R.id.info).performClick();
+		assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		StartApp.CONTROLLERS.get(a).pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(moved.getLatitude(), MapFragmentBase.getCenterLocation().getLatitude(), 1e-6);
+		assertEquals(moved.getLongitude(), MapFragmentBase.getCenterLocation().getLongitude(), 1e-6);
 	}
 
 	static void assertCentredMarker(AFTrack a, double lat, double lon) {

@@ -222,10 +222,8 @@ public abstract class MapFragmentBase extends Fragment {
 		refreshAll();
 		// a view mode asked for before the map view existed (FileUtils.showMessage) is shown once now
 		int pending = FileUtils.getLastViewMode(getActivity());
-		if (pending != -1) {
-			FileUtils.showMessage(getActivity(), -1);
+		if (pending != -1)
 			applyViewMode(pending);
-		}
 	}
 
 	@Override
@@ -579,6 +577,9 @@ public abstract class MapFragmentBase extends Fragment {
 		}
 		setCenterType(type);
 		applyCenterType(type);
+		// a view mode stored for the map (FileUtils.showMessage) is done once shown
+		if (FileUtils.getLastViewMode(AFTrack.getAppContext()) != -1)
+			FileUtils.showMessage(AFTrack.getAppContext(), -1);
 		refreshAll();
 	}
 
@@ -838,6 +839,9 @@ public abstract class MapFragmentBase extends Fragment {
 
 	/** Moves the centre as the centre type asks and redraws. */
 	public void refreshAll() {
+		// a refresh queued before this map was made (AFTrack.resetMapFragment adds it later) has nothing to move: onResume refreshes it
+		if (!initialized)
+			return;
 		if (centerMode != 7)
 			applyCenterType(centerMode);
 		// the boat marker follows the tracker's position

@@ -9,7 +9,6 @@ import android.view.View;
 import app.log.GeoFormat;
 import app.track.GpsTracker;
 import de.dortetia.aftrack.AFTrack;
-import de.dortetia.aftrack.display.MainTabActivity;
 import de.dortetia.aftrack.lite.R;
 import de.dortetia.aftrack.prefs.GPSPrefs;
 import util.StringUtils;
@@ -165,14 +164,14 @@ public final class GpsDockView extends DockView2 {
             .append(" | ")
             .append(gpsTracker.satellites)
 			.append("/")
-            .append(MainTabActivity.tracker.satellitesInView)
+            .append(gpsTracker.satellitesInView)
             .toString());
 		} else { //show sats and accuracy
 			satLabel.setLabelText(resources.getString(R.string.dock_gps_sat_label));
 			satLabel.setUnitText(new StringBuffer()
 	    			.append(gpsTracker.satellites)
 	    			.append('/')
-	                .append(MainTabActivity.tracker.satellitesInView)
+	                .append(gpsTracker.satellitesInView)
 	                .toString());
 	        
 	        String accuracy = GeoFormat.formatAltitudeUnit(

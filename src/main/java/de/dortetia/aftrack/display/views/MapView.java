@@ -158,6 +158,7 @@ public class MapView extends View {
 		if (MapManager.primaryMapView == null) {
 			tileSource = new OsmPoolMapView(appContext, 0, 0, new TaskHandler(this));
 			tileSource.setViewSize(getWidth(), getHeight());
+			tileSource.getMapState().setMapSize(getWidth(), getHeight());
 		}
 		MapViewport source = tileSource;
 		if (source == null)
@@ -174,7 +175,7 @@ public class MapView extends View {
 		MapManager.mapMode = 1;
 		if (mode == 1)
 			source.reload();
-		zoom = chart != null ? chart.setZoomLevel(zoom) : source.setZoom(zoom);
+		setZoom(zoom);
 		source.setCenterE6(latE6, lonE6);
 		postInvalidate();
 	}
@@ -206,7 +207,7 @@ public class MapView extends View {
 		else
 			overlay = new TileOverlay(appContext, MapManager.mapSet, new TaskHandler(this));
 		overlay.setViewSize(getWidth(), getHeight());
-		zoom = overlay.setZoom(zoom);
+		setZoom(zoom);
 		overlay.setCenterMicro(latE6, lonE6);
 		postInvalidate();
 	}
@@ -311,8 +312,11 @@ public class MapView extends View {
 		viewWidthPx = w / 2;
 		viewHeightPx = h / 2;
 		projection.setMapSize(w, h);
-		if (tileSource != null)
+		if (tileSource != null) {
 			tileSource.setViewSize(w, h);
+			// the tiles' projection turns drags and taps into positions (getProjection)
+			tileSource.getMapState().setMapSize(w, h);
+		}
 		if (overlay != null)
 			overlay.setViewSize(w, h);
 		if (chart != null)
