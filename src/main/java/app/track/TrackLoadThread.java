@@ -87,6 +87,9 @@ public final class TrackLoadThread extends Thread
 					// was read from.
 					TrackManager.tracks.set((int)trackId, session);
 					TrackManager.currentSession = new TaskRef(session, 1);
+					// the next point starts a recorder from this track's totals, and the map redraws this track
+					TrackManager.currentStats = null;
+					TrackManager.needsRefresh = true;
 					RouteManager.computeAscentDescent(session, AFTrack.anchorRadius);
 					
 					TrackManager.updateTrackName(session);

@@ -28,6 +28,7 @@ public final class DataClearClickListener implements View.OnClickListener {
       default:
          TrackListFragment tmp = this.fragment;
          FileUtils.setTrackId(tmp.getActivity(), TrackManager.createTrack());
+         FileUtils.setTrackIndex(tmp.getActivity(), TrackManager.currentIndex);
          // The new track's index becomes the selected row, so the rebuilt list scrolls to it and
          // checks it.
          tmp.selectedId = (long)TrackManager.currentIndex;

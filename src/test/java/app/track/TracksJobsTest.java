@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
+import app.log.GeoFormat;
 import app.paths.AppPaths;
 import app.ui2.TrackListFragment;
 import de.dortetia.aftrack.AFTrack;
@@ -159,8 +160,8 @@ public class TracksJobsTest {
 		return found.get();
 	}
 
-	/** Todo button "Start track", one NMEA fix a second from the location manager (54.3 N + 0.001 each, 10.1 E), "Stop track". */
-	long record(AFTrack main, int fixes) throws Exception {
+	/** Todo button "Start track", one NMEA fix a second from the location manager (54° minutes N + 0.001° each, 10.1 E), "Stop track". */
+	long record(AFTrack main, int fixes, double minutes) throws Exception {
 		main.findViewById(R.id.imageToDo).performClick();
 		pickMenuEntry("Start track");
 		assertTrue(AFTrack.runTrack);
@@ -172,7 +173,7 @@ public class TracksJobsTest {
 		// the tracker counts a fix as settled 4 s after the first one; points are logged from then on
 		for (int i = 0; i < fixes; i++) {
 			Date now = new Date();
-			String lat = String.format(Locale.US, "54%07.4f", 18.0 + i * 0.06), hms = time.format(now);
+			String lat = String.format(Locale.US, "54%07.4f", minutes + i * 0.06), hms = time.format(now);
 			shadowOf(lm).simulateNmeaMessage(nmea("GPGGA," + hms + "," + lat + ",N,01006.0000,E,1,08,0.9," + (10 + i * 5) + ".0,M,46.9,M,,"), now.getTime());
 			shadowOf(lm).simulateNmeaMessage(nmea("GPRMC," + hms + ",A," + lat + ",N,01006.0000,E,21.6,0.0," + date.format(now) + ",,"), now.getTime());
 			idle(1000);
@@ -191,7 +192,7 @@ public class TracksJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
 				.putString("logsecond", "1").commit();
 		AFTrack main = startMain("", "");
-		long id = record(main, 10);
+		long id = record(main, 10, 18.0);
 
 		TrackStatistics stored = TrackManager.database.K(id);
 		assertTrue("points recorded: " + stored.pointCount, stored.pointCount >= 4 && stored.pointCount <= 6);
@@ -208,9 +209,7 @@ public class TracksJobsTest {
 		assertEquals(10100000, stored.timer.reset2(), 2);
 
 		// the track list's "Show": the map's track layer draws the line
-		TrackListFragment list = openTrackList(main);
-		rowMenu(list, id, list.getString(R.string.menu_show));
-		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
+		show(main, id);
 		AFTrack.mapFragment.setZoomLevel(17);
 		StartApp.frames(main, 3);
 		View map = de.dortetia.aftrack.display.MapFragmentBase.mapView;
@@ -222,27 +221,88 @@ public class TracksJobsTest {
 				if (drawn.getPixel(x, y) != 0) line++;
 		assertTrue("track line pixels: " + line, line > 200);
 
-		// the list's "+" (new track), Up, a second recording: its points are stored under the new track
-		list = openTrackList(main);
+		// the list's "+" (new track), Up, a second recording 50 km north: its points are stored under the new track
+		TrackListFragment list = openTrackList(main);
 		list.getView().findViewById(androidx.appcompat.R.id.add).performClick();
-		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
-		TrackStatistics next = TrackManager.database.K(record(main, 10)), before = TrackManager.database.K(id);
+		leaveList(main, list);
+		TrackStatistics next = TrackManager.database.K(record(main, 10, 48.0)), before = TrackManager.database.K(id);
 		TrackManager.database.L(next, 0, false);
 		TrackManager.database.L(before, 0, false);
 		assertTrue("second track's points: " + next.points.size(), next.points.size() >= 4);
 		assertEquals(stored.points.size(), before.points.size());
+
+		// the first track's row tapped, Up, more recorded into it: its row shows its own length and time
+		list = openTrackList(main);
+		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		list.trackList.performItemClick(list.adapter.getView(pos, null, list.trackList), pos, pos);
+		leaveList(main, list);
+		await("first track current", () -> TrackManager.currentTrack().startMillis == id);
+		assertEquals(id, record(main, 10, 18.6));
+		TrackStatistics grown = TrackManager.database.K(id);
+		TrackManager.database.L(grown, 0, false);
+		assertTrue("points added: " + grown.points.size(), grown.points.size() >= before.points.size() + 4);
+		double length = before.timer.distance;
+		for (int i = before.points.size() + 1; i < grown.points.size(); i++)
+			length += TrackManager.distanceBetweenPoints(grown.points.get(i - 1), grown.points.get(i));
+		long time = grown.points.get(grown.points.size() - 1).time - grown.points.get(0).time;
+		list = openTrackList(main);
+		String[] row = rowText(list, id).split("\n")[1].split(" - "); // points, length and unit, time, id
+		assertEquals(grown.points.size() + "", row[0]);
+		assertEquals(length / 1000, Double.parseDouble(row[1].replace(" " + list.adapter.distanceFormat, "")), 0.01);
+		assertEquals(" " + GeoFormat.formatClock(list.mapStyle, time), row[2]);
+
+		// "+" again, Up, the list reopened and left with Up: the new track stays the one recorded into
+		list.getView().findViewById(androidx.appcompat.R.id.add).performClick();
+		long third = TrackManager.currentTrack().startMillis;
+		leaveList(main, list);
+		leaveList(main, openTrackList(main));
+		idle(500);
+		assertEquals(third, TrackManager.currentTrack().startMillis);
+		assertEquals(third, PreferenceManager.getDefaultSharedPreferences(app).getLong("lasttrackid", -1));
+		assertEquals(third, record(main, 10, 0.0));
+		TrackStatistics newest = TrackManager.database.K(third);
+		TrackManager.database.L(newest, 0, false);
+		assertTrue("third track's points: " + newest.points.size(), newest.points.size() >= 4);
+		assertTrue("third track's place: " + newest.points.get(0).latitude, newest.points.get(0).latitude < 54.1);
+		assertEquals(grown.points.size(), TrackManager.database.K(id).pointCount);
+		assertEquals(next.points.size(), TrackManager.database.K(next.startMillis).pointCount);
+	}
+
+	/** The track list's row menu "Show" on track id, its result handed to the main activity, which draws. */
+	void show(AFTrack main, long id) throws Exception {
+		TrackListFragment list = openTrackList(main);
+		rowMenu(list, id, list.getString(R.string.menu_show));
+		await("track shown", () -> TrackManager.currentTrack().startMillis == id);
+		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
+		StartApp.frames(main, 3);
+	}
+
+	/** Up in the track list: the list hands its result to the main activity. */
+	void leaveList(AFTrack main, TrackListFragment list) {
+		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		shadowOf(main).receiveResult(list.getActivity().getIntent(), Activity.RESULT_OK, shadowOf(list.getActivity()).getResultIntent());
+	}
+
+	/** The text of track id's row in the list. */
+	static String rowText(TrackListFragment list, long id) {
+		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		return ((android.widget.TextView) list.adapter.getView(pos, null, list.trackList).findViewById(R.id.textoben)).getText().toString();
 	}
 
 	/** T2: the options menu's track list shows the track; its row menu renames and deletes it. */
 	@Test
 	public void t2TrackListRenameDelete() throws Exception {
 		AFTrack main = startMain("", "");
-		long id = storeTrack(3, 1700000000000L);
+		long id = storeTrack(3, 1700000000000L), other = storeTrack(3, 1700001000000L);
+		// "Show" on one track, then on another of as many points: the track layer holds the chosen track's line
+		show(main, id);
+		await("the layer drawing the first track", () -> java.util.Collections.singleton(id).equals(AFTrack.mapFragment.trackLayer.tracks.keySet()));
+		show(main, other);
+		await("the layer drawing the second track", () -> java.util.Collections.singleton(other).equals(AFTrack.mapFragment.trackLayer.tracks.keySet()));
+		assertEquals(3, AFTrack.mapFragment.trackLayer.getNumberOfPoints());
+
 		TrackListFragment list = openTrackList(main);
-		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
-		View row = list.adapter.getView(pos, null, list.trackList);
-		String text = ((android.widget.TextView) row.findViewById(R.id.textoben)).getText().toString();
+		String text = rowText(list, id);
 		assertTrue(text, text.startsWith(TrackManager.findTrack(id).trackName + "\n3 - "));
 
 		rowMenu(list, id, list.getString(R.string.menu_edit));
@@ -426,7 +486,7 @@ public class TracksJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
 				.putString("logsecond", "1").putString("igcname", "Anna Pilot").putString("igcglidertype", "ASK21").commit();
 		AFTrack main = startMain("", "");
-		long id = record(main, 9);
+		long id = record(main, 9, 18.0);
 		TrackStatistics track = TrackManager.database.K(id);
 		TrackManager.database.L(track, 0, false);
 		// IGC is offered only for a track as recorded (its hash unchanged)
