@@ -264,7 +264,10 @@ public class ChartsTest {
 		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
 		list.showSelectedMap(position(list, file));
 		assertTrue(lists.get().isFinishing());
+		// as Android delivers it: the main screen, stopped under the list, gets the result between its start and its resume
+		StartApp.CONTROLLERS.get(main).pause().stop().restart();
 		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		StartApp.CONTROLLERS.get(main).resume();
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -274,8 +274,11 @@ public class MapsJobsTest {
 		assertTrue(lists.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(lists.get()).getResultCode());
 		assertEquals("online", shadowOf(lists.get()).getResultIntent().getStringExtra("maptype"));
-		// the source up to zoom 13 shows at 13, the boat at its place on it
+		// the source up to zoom 13 shows at 13, the boat at its place on it; as Android delivers the result: the main screen,
+		// stopped under the list, gets it between its start and its resume
+		StartApp.CONTROLLERS.get(main).pause().stop().restart();
 		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		StartApp.CONTROLLERS.get(main).resume();
 		assertEquals(13, MapFragmentBase.getTileZoom());
 		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
 	}

@@ -3836,6 +3836,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		runOnUiThread(new PrefsLoader(0));
 		SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 		autoLocate = pref.getBoolean("firsttimenavionics", true);
+		// the anchor restored below shows on the icons of this screen
+		this.initViews();
 
 		// After a "Rerun" restart, runTrack is forced false so that toggleRecording switches
 		// recording on again. The anchor comes from the stored float coordinates, which default to
@@ -4062,7 +4064,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		loadPlugins();
 
 		loadOverlayPlugins();
-		this.initViews();
 
 		if (alarmListeners == null) alarmListeners = new ArrayList();
 

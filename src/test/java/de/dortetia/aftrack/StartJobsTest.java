@@ -129,7 +129,7 @@ public class StartJobsTest {
 		return null;
 	}
 
-	/** S3: a fix from the location manager reaches the tracker, the map settings and the boat marker on the map. */
+	/** S3: a fix from the location manager reaches the tracker, the map settings and the boat marker on the map, also after a zoom and a return to the main screen. */
 	@Test
 	public void s3FixReachesBoatMarker() throws Exception {
 		// GPS mode 2 takes the chip's NMEA (mode 1 has only the fused client, and there are no Play services here)
@@ -150,6 +150,17 @@ public class StartJobsTest {
 				AFTrack.mapFragment.getScreenSize(), null);
 		assertEquals(expected, boat.pointerPos);
 		StartApp.saveScreen(a.getWindow().getDecorView(), "s3-fix");
+		// three presses on the map's zoom-in button, then Info and Back: the boat stays where the map puts the fix
+		int zoom = MapFragmentBase.getTileZoom();
+		for (int i = 1; i <= 3; i++) {
+			((android.view.ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(0).performClick();
+			int want = zoom + i;
+			await("zoom " + want, () -> MapFragmentBase.getTileZoom() == want);
+		}
+		StartApp.CONTROLLERS.get(a).pause().stop().restart().resume();
+		frames(a, 1);
+		assertEquals("the boat at zoom " + (zoom + 3), MapFragmentBase.getProjection().coordsToPoint(54.4, 10.2, zoom + 3,
+				AFTrack.mapFragment.getScreenSize(), null), boat.pointerPos);
 	}
 
 	/**

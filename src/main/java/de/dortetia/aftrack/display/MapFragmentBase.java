@@ -262,6 +262,7 @@ public abstract class MapFragmentBase extends Fragment {
 		overlayLayer = new FileOverlayView(activity);
 		layerViews.add(overlayLayer);
 		gpsLayer = new AnchorOverlay(activity);
+		setAnchorLocation(AFTrack.anchorFromWaypoint); // an anchor set before this view (restored at start) is drawn on it
 		layerViews.add(gpsLayer);
 		waypointOverlay = new WaypointOverlay(activity, new MapDialogHandler(this, 0));
 		waypointOverlay.setWaypointLocation(WaypointManager.tempWaypoint);

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 
 import app.paths.AppPaths;
 import app.track.RouteManager;
@@ -30,8 +31,10 @@ import app.ui.PrefsLoader;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AnchorAlarmService;
 import de.dortetia.aftrack.CorridorRoutingAlarmService;
+import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.WaypointAlarmService;
 import de.dortetia.aftrack.WindAlarmService;
+import de.dortetia.aftrack.display.MapFragmentBase;
 
 import java.util.Locale;
 
@@ -113,7 +116,7 @@ public class GpsAlarmsTest {
 		return null;
 	}
 
-	/** L1: anchor set (stored as AFTrack.setAnchor stores it), drift past the 50 m radius rings; Stop ends the alarm. */
+	/** L1: anchor set (stored as AFTrack.setAnchor stores it), drift past the 50 m radius rings; Stop ends the alarm; the next start shows the anchor. */
 	@Test
 	public void anchorDriftRingsAnchorAlarm() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
@@ -129,6 +132,15 @@ public class GpsAlarmsTest {
 		} finally {
 			gps.destroy();
 		}
+		// the process ends with the alarm on (no icons of an earlier main screen are left): the next start opens the
+		// main screen with the alarm on and the anchor drawn at its place
+		AFTrack.routeIcon = AFTrack.anchorIcon = null;
+		AFTrack main = StartApp.startMain("", "");
+		assertTrue(AFTrack.anchorAlarmOn);
+		assertEquals(View.VISIBLE, AFTrack.anchorIcon.getVisibility());
+		StartApp.frames(main, 1);
+		assertEquals(MapFragmentBase.getProjection().coordsToPoint(54.3f, 10.1f, MapFragmentBase.getTileZoom(),
+				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.gpsLayer.anchorPoint);
 	}
 
 	/**

@@ -130,6 +130,8 @@ public class MapView extends View {
 		// before a map file or the online map is shown (no zoom range yet) the zoom is kept for it
 		zoom = online != null ? online.setZoom(newZoom) : chart != null ? chart.setZoomLevel(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
 				? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
+		// the layers read the zoom back from "zoomlevel" (getPrefs, e.g. on each resume), and the next start opens at it
+		FileUtils.saveInt(appContext, "zoomlevel", zoom);
 		MapFragmentBase fragment = AFTrack.mapFragment;
 		if (fragment != null && fragment.layerViews != null)
 			for (OverlayBase layer : fragment.layerViews)
