@@ -709,6 +709,7 @@ public abstract class NmeaParser {
                 } else {
                     tracker.setHdop(50.0 / 6);
                 }
+                lastType = "";
                 success = true;
             } catch (JSONException ex) {
                 Log2.info("AFTrack", StringUtils.builderOf("Json ", line, " ").append(ex.getLocalizedMessage()).toString());
@@ -1626,6 +1627,7 @@ public abstract class NmeaParser {
                 }
                 String self = SignalKParser.selfId;
                 if (self != null && context.contains(self) && !GPSService.mixedMode) {
+                    lastType = "";
                     SignalKParser.updateOwnVessel(tracker, SignalKParser.lastMessage);
                 } else {
                     int colon = context.lastIndexOf(':') + 1;

@@ -4121,7 +4121,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	}
 
 	public static Bundle savedInstanceState;
-	public static boolean isWindAlarmOn = false;
 	public static boolean routeDebug = false;
 	public static boolean followPositionChanged = false;
 
@@ -4228,7 +4227,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			if (getGpsTracker().hasBearing && !GPSPrefs.isWindUse(getApplicationContext())) {
 				item = menu.add(0, 117, 0, R.string.windalarm);
 				item.setCheckable(true);
-				item.setChecked(isWindAlarmOn);
+				item.setChecked(windAlarmOn);
 			}
 
 		} else if (id == R.id.imageSettings) {

@@ -841,7 +841,7 @@ public class GPSService extends Service
         }
         // each new fix is handed on to the GpsGate server; GpsGateService sends it on its connection.
         // From NMEA the fix is complete with its RMC (date, speed, course): no other sentence sends it, nor a void RMC
-        // (lastType stays empty while no NMEA is read).
+        // (lastType is empty until NMEA is read, and emptied by each gpsd JSON fix and Signal K update of the own boat).
         ExtendedLocation fix = GPSService.model.location;
         if (fix != null && fix.getTime() != gpsGateFixTime
                 && (location != null || NmeaParser.lastType.isEmpty()

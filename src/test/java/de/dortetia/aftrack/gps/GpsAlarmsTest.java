@@ -30,8 +30,11 @@ import app.ui.PrefsLoader;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AnchorAlarmService;
 import de.dortetia.aftrack.CorridorRoutingAlarmService;
+import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.WaypointAlarmService;
 import de.dortetia.aftrack.WindAlarmService;
+import de.dortetia.aftrack.display.DockFragment;
+import de.dortetia.aftrack.lite.R;
 
 import java.util.Locale;
 
@@ -132,25 +135,35 @@ public class GpsAlarmsTest {
 	}
 
 	/**
-	 * L2: with wind data coming in, the wind alarm is set (the "windalarm" setting AFTrack.setWindAlarm saves); true
-	 * wind above the 20 kn limit starts WindAlarmService, and its Stop ends it.
+	 * L2: from the launcher, with wind data coming in, the wind alarm is switched on by its entry in the overlay button's
+	 * menu; true wind above the 20 kn limit starts WindAlarmService, and its Stop ends it. A second pick switches it off.
 	 */
 	@Test
 	public void strongWindRingsWindAlarm() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putBoolean("anchoralarm", false).putBoolean("windalarm", false).putString("windalarmspeed", "20").commit();
-		ServiceController<GPSService> gps = gpsService();
+		prefs.edit().putBoolean("anchoralarm", false).putBoolean("windalarm", false).putString("windalarmspeed", "20")
+				.putString("gpsmode", "0").commit();
+		PackageInfo windApp = new PackageInfo();
+		windApp.packageName = "de.example.windis";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(windApp);
+		AFTrack main = StartApp.startMain("", "");
 		try {
 			instrument(nmea("WIMWV,270.0,T,15.0,N,A"));
-			prefs.edit().putBoolean("windalarm", true).commit();
+			DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+			StartApp.pickMenuEntry(main.getString(R.string.windalarm));
 			instrument(nmea("WIMWV,270.0,T,15.0,N,A"));
 			assertNull(startedService(WindAlarmService.class));
 			instrument(nmea("WIMWV,270.0,T,35.0,N,A"));
 			Intent alarm = startedService(WindAlarmService.class);
 			assertNotNull(alarm);
 			pressStop(Robolectric.buildService(WindAlarmService.class, alarm).create().startCommand(0, 1), 13);
+			DockFragment.dockView.findViewById(R.id.imageOverlay).performClick();
+			StartApp.pickMenuEntry(main.getString(R.string.windalarm));
+			instrument(nmea("WIMWV,270.0,T,36.0,N,A"));
+			assertNull("rings after the second pick", startedService(WindAlarmService.class));
 		} finally {
-			gps.destroy();
+			StartApp.CONTROLLERS.get(main).pause().stop().destroy();
+			StartApp.runServices(RuntimeEnvironment.getApplication());
 		}
 	}
 
