@@ -389,7 +389,7 @@ public final class RouteOverlay2 extends OverlayBase {
 		}
 		if ((this.buffer == null) || (this.buffer.points.size() <= 1))
 			return;
-		double speed = AFTrack.getMapSettings().getSpeed();
+		double speed = AFTrack.getGpsTracker().speed;
 		// currentPointIndex must be a valid index into buffer.points.
 		this.selectedIndex = RouteManager.currentPointIndex;
 		GeoPoint2 geoPoint = (GeoPoint2) this.buffer.points.get(this.selectedIndex);

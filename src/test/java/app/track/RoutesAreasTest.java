@@ -103,6 +103,15 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		await("route exported", () -> find(root, "rte_out.gpx") != null && WaypointsRoutesTest.read(find(root, "rte_out.gpx")).contains("</gpx>"));
 		String gpx = WaypointsRoutesTest.read(find(root, "rte_out.gpx"));
 		assertTrue(gpx, gpx.indexOf("lon=\"10.12") >= 0 && gpx.indexOf("lon=\"10.12") < gpx.indexOf("lon=\"10.10"));
+
+		// shown with the boat at 1.0 kn: the panel's travel time is the route's 2.41 km at 1.852 km/h
+		for (int i = 0; i < 5; i++) fix(54.29, 10.10, 1.0, 0);
+		assertTrue(rowMenu(routes.currentFragment, 3, index)); // show
+		StartApp.CONTROLLERS.get(main).pause().stop().restart();
+		shadowOf(main).receiveResult(routes.getIntent(), android.app.Activity.RESULT_OK, shadowOf(routes).getResultIntent());
+		StartApp.CONTROLLERS.get(main).resume();
+		StartApp.frames(main, 2);
+		assertEquals("1:18", ((android.widget.TextView) main.findViewById(R.id.add_rte_time)).getText().toString());
 	}
 
 	/** W8: the route list's "auto-route" (car) routes the route through the routing app's service into a new route. */
