@@ -76,7 +76,9 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 			BufferedReader d = new BufferedReader(new InputStreamReader(in));
 			String line;
 			while ((line = d.readLine()) != null) {
-				NmeaParser.parseNmea(line, tracker, false);
+				if (NmeaParser.parseNmea(line, tracker, false)) {
+					GpsdService.gpsService.onLocationUpdate(null);
+				}
 			}
 			d.close();
 		} catch (Exception ex) {
