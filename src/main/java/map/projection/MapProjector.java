@@ -510,11 +510,11 @@ public final class MapProjector extends MapProjection {
                 // Mercator interpolation inside the bounding box
                 Point p6 = e6ToScreen(latE6, lonE6, cachedPoint);
                 cachedPoint = p6;
-                // viewWidth / half equals viewWidth·zoom/2. With zoom 2 and a width of 800 that is
-                // 800, so pixX is measured from the center point scaled by zoom.
-                float half = 2.0f / zoomFactor;
-                float pixX = p6.x - viewWidth / half + x - panX;
-                float pixY = p6.y - viewHeight / half + y - panY;
+                // The view scales about its centre by zoom (coordsToPoint), so the distance from the
+                // view centre is divided by zoom: with zoom 2, x 600 on an 800 wide view lies 100
+                // chart pixels right of the centre point.
+                float pixX = p6.x + (x - viewWidth / 2f) / zoomFactor - panX;
+                float pixY = p6.y + (y - viewHeight / 2f) / zoomFactor - panY;
                 BoundingBox bbox = bounds;
                 float xRatio = pixX / xScale;
                 float yRatio = pixY / yScale;
@@ -536,9 +536,8 @@ public final class MapProjector extends MapProjection {
             // Affine path
             Point p6 = e6ToScreen(latE6, lonE6, cachedPoint);
             cachedPoint = p6;
-            float half = 2.0f / zoomFactor;
-            float pixX = p6.x - viewWidth / half + x - panX;
-            float pixY = p6.y - viewHeight / half + y - panY;
+            float pixX = p6.x + (x - viewWidth / 2f) / zoomFactor - panX;
+            float pixY = p6.y + (y - viewHeight / 2f) / zoomFactor - panY;
             double lonToY = affineLonToY;
             double px = pixX;
             double lonToX = affineLonToX;

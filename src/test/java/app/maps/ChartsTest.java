@@ -121,7 +121,7 @@ public class ChartsTest {
 	/**
 	 * M6: a PNG with a .cal file beside it is listed at its calibrated corners; a second PNG gets two reference
 	 * points on the calibration panel (the list's "calibrate" entry), which the main map view draws with the image
-	 * under its centre cross; shown from the list, the main map draws it at its place.
+	 * under its centre cross; shown from the list, the main map draws it at its place, at each zoom of its buttons.
 	 */
 	@Test
 	public void calibratedImagesArePlacedAtTheirCoordinates() throws Exception {
@@ -179,6 +179,22 @@ public class ChartsTest {
 			assertTrue("inside the image at " + d[0] + "," + d[1], TestMaps.near(shown.getPixel(cx + d[0], cy + d[1]), BLUE));
 		for (int[] d : new int[][] {{155, 0}, {-155, 0}, {60, 105}, {60, -105}})
 			assertFalse("outside the image at " + d[0] + "," + d[1], TestMaps.near(shown.getPixel(cx + d[0], cy + d[1]), BLUE));
+		// the map's + then - twice: the image and the layers' projection scale alike about the centre, a tap reads the image's place
+		MapView view = MapFragmentBase.mapView;
+		int z0 = view.zoom;
+		for (int button : new int[] {0, 1, 1}) {
+			int z = view.zoom;
+			((android.view.ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(button).performClick();
+			StartApp.await("zoom", () -> view.zoom != z);
+			Bitmap zoomed = drawMapView(main, "m6-zoom" + view.zoom);
+			float f = Math.scalb(1f, view.zoom - z0);
+			int edge = cx - Math.round(150 * f); // the image's left edge
+			assertTrue("inside the image's left edge at zoom " + view.zoom, TestMaps.near(zoomed.getPixel(edge + 3, cy), BLUE));
+			assertFalse("outside the image's left edge at zoom " + view.zoom, TestMaps.near(zoomed.getPixel(edge - 3, cy), BLUE));
+			assertEquals("the layers' place of the left edge", edge,
+					view.getProjection().coordsToPoint(top + 100 * dLat, left, view.zoom, AFTrack.mapFragment.getScreenSize(), null).x, 2);
+			assertEquals("a tap on the left edge", left, view.getProjection().screenToGeo(edge, cy).lonE6 / 1e6, 3 * dLon / f);
+		}
 	}
 
 	/**

@@ -127,9 +127,15 @@ public class MapView extends View {
 	/** Sets the zoom within the limits of the current map and returns the zoom in use. */
 	public final int setZoom(int newZoom) {
 		MapOverlay online = online();
+		int previous = zoom;
 		// before a map file or the online map is shown (no zoom range yet) the zoom is kept for it
 		zoom = online != null ? online.setZoom(newZoom) : chart != null ? chart.setZoomLevel(newZoom) : tileSource != null && MapManager.mapMode != 0 && tileSource.getMaxZoom() > 0
 				? tileSource.setZoom(newZoom) : Math.max(0, Math.min(21, newZoom));
+		// a chart has no zoom levels of its own: each level doubles its picture and the layers' projection alike
+		if (online == null && chart != null) {
+			chart.setZoomScale(Math.scalb(chart.zoomScale, zoom - previous));
+			chart.chart.setDensity(chart.zoomScale);
+		}
 		// the layers read the zoom back from "zoomlevel" (getPrefs, e.g. on each resume), and the next start opens at it
 		FileUtils.saveInt(appContext, "zoomlevel", zoom);
 		MapFragmentBase fragment = AFTrack.mapFragment;
@@ -339,7 +345,11 @@ public class MapView extends View {
 			online.draw(canvas);
 		} else if (chart != null) {
 			chart.updateCenter(latE6, lonE6);
+			// the chart scales its picture about the canvas origin: moved so it scales about the view centre, as the layers' projection does
+			canvas.save();
+			canvas.translate(viewWidthPx * (1 - chart.zoomScale), viewHeightPx * (1 - chart.zoomScale));
 			chart.draw(canvas);
+			canvas.restore();
 		} else if (source != null) {
 			source.setCenterE6(latE6, lonE6);
 			source.drawTiles(canvas);
