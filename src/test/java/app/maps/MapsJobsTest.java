@@ -238,16 +238,17 @@ public class MapsJobsTest {
 		shadowOf(main).receiveResult(settingsOpened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 	}
 
-	/** M2: from the start, the main map shows the online map of maps.xml (a tile server on this machine); with the server stopped, zooming out and in brings its tiles back from the disk cache; a source up to zoom 13 picked in the list shows the boat at its place. */
+	/** M2: from the start, the main map shows the online map of maps.xml (a tile server on this machine) at zoom 22 where it was left; with the server stopped, zooming out and in brings its tiles back from the disk cache; a source up to zoom 13 picked in the list shows the boat at its place. */
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 	public void onlineTilesLoadAndComeBackFromDiskCache() throws Exception {
 		AtomicInteger hits = new AtomicInteger();
-		HttpServer server = tileServer(hits, "/15/" + TestMaps.tileX(LON, 15) + "/" + TestMaps.tileY(LAT, 15) + ".png");
-		writeMapsXml(server.getAddress().getPort(), 18, 13);
-		TestMaps.lastView(ctx, LAT, LON, 15);
+		HttpServer server = tileServer(hits, "/22/" + TestMaps.tileX(LON, 22) + "/" + TestMaps.tileY(LAT, 22) + ".png");
+		writeMapsXml(server.getAddress().getPort(), 22, 13);
+		TestMaps.lastView(ctx, LAT, LON, 22);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("gpsmode", "2").commit();
 		AFTrack main = StartApp.startMain("", "");
+		assertEquals("the zoom the map was left at", 22, MapFragmentBase.getTileZoom());
 		TestMaps.fix();
 		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-online.png", "the online tiles", p -> TestMaps.count(p, RED) > 30000
 				&& TestMaps.count(p, BLUE) > 200000);
@@ -259,9 +260,9 @@ public class MapsJobsTest {
 
 		android.view.ViewGroup zoom = (android.view.ViewGroup) AFTrack.mapFragment.mapButtons;
 		zoom.getChildAt(1).performClick(); // zoom out: nothing comes, the server is down
-		StartApp.await("zoom 14", () -> MapFragmentBase.getTileZoom() == 14);
+		StartApp.await("zoom 21", () -> MapFragmentBase.getTileZoom() == 21);
 		zoom.getChildAt(0).performClick();
-		StartApp.await("zoom 15", () -> MapFragmentBase.getTileZoom() == 15);
+		StartApp.await("zoom 22", () -> MapFragmentBase.getTileZoom() == 22);
 		TestMaps.awaitWindow(main, MapFragmentBase.mapView, "m2-cached.png", "the tiles from the disk cache", p -> TestMaps.count(p, RED) > 30000
 				&& TestMaps.count(p, BLUE) > 200000);
 		assertEquals("no request with the server stopped", served, hits.get());

@@ -316,8 +316,8 @@ public abstract class MapFragmentBase extends Fragment {
 
 		updateFromPrefs();
 		if (mapView != null) {
-			setZoomLevel(zoom);
 			mapView.openCurrentMap();
+			setZoomLevel(zoom);
 		}
 		initialized = true;
 	}
