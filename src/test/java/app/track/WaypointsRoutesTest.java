@@ -111,18 +111,26 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w1-waypoints");
 	}
 
-	/** W2: a KML file opened with the app imports its waypoints; the waypoint list exports the group as GPX. */
+	/** W2: a KML file opened with the app imports its waypoints, drawn on the map; the waypoint list exports the group as GPX. */
 	@Test
 	public void w2ImportKmlThenExportGroup() throws Exception {
 		File kml = write(dir, "marks.kml", "<?xml version=\"1.0\"?><kml><Document>"
 				+ "<Placemark><name>K1</name><Point><coordinates>10.3,54.5,0</coordinates></Point></Placemark>"
 				+ "<Placemark><name>K2</name><Point><coordinates>10.31,54.51,0</coordinates></Point></Placemark></Document></kml>");
-		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit();
+		// the map was left at K2, past the waypoints' hide zoom
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("lastlatd", "54.51")
+				.putString("lastlond", "10.31").putInt("zoomlevel", 11).commit();
+		MapView.savedZoom = -1; // a new process: no map view yet
 		AFTrack main = StartApp.startMain(Intent.ACTION_VIEW, "file://" + kml.getAbsolutePath());
 		int before = WaypointManager.waypoints.size();
+		main.findViewById(R.id.imageMap).performClick(); // the map tab (an earlier test may have left another one)
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		Bitmap empty = window(main);
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.import_wpt).performClick();
 		await("waypoints imported", () -> WaypointManager.waypoints.size() == before + 2);
+		Bitmap shown = window(main);
+		assertTrue("K1 drawn", changedAt(empty, shown, WaypointManager.database.O("K1"), 40) > 50);
+		assertTrue("K2 drawn", changedAt(empty, shown, WaypointManager.database.O("K2"), 40) > 50);
 
 		main.onOptionsItemSelected(new RoboMenuItem(3));
 		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();

@@ -849,6 +849,11 @@ public abstract class MapFragmentBase extends Fragment {
 		for (OverlayBase layer : layerViews)
 			if (layer instanceof CompassOverlay && AFTrack.getMapSettings() != null)
 				((CompassOverlay) layer).setLocation(new GeoPoint(AFTrack.getMapSettings()));
+			// the waypoints drawn are the manager's list, which an import or a reload puts anew in its place
+			else if (layer instanceof WaypointOverlay2 && ((WaypointOverlay2) layer).points != WaypointManager.waypoints) {
+				((WaypointOverlay2) layer).points = WaypointManager.waypoints;
+				layer.setStartIndex(getTileZoom());
+			}
 		// the overlay chosen later starts at the map centre
 		if (overlayLayer != null)
 			overlayLayer.setLocation(getMapCenter());
