@@ -66,7 +66,7 @@ public final class UdpReader extends Thread implements AisFeed {
     }
 
     /**
-     * True when the last receive() timed out, so the buffer is not parsed in that pass.
+     * True when the last receive() timed out or failed, so the buffer is not parsed in that pass.
      */
     public boolean timedOut;
     public final GpsTracker decoder;
@@ -113,6 +113,7 @@ public final class UdpReader extends Thread implements AisFeed {
             while (!stopped){
                 try {
                     // Receive a new message
+                    timedOut = true;
                     socket.receive(packet);
                     timedOut = false;
                 } catch (SocketTimeoutException e) {

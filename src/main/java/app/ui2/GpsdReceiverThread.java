@@ -147,6 +147,7 @@ public final class GpsdReceiverThread extends Thread implements ConnectionCallba
 						// connected network.
 						while (!GpsdService.stopRequested) {
 							try {
+								timedOut = true;
 								((DatagramSocket) payload).receive(packet);
 								timedOut = false;
 							} catch (SocketTimeoutException ignored) {
