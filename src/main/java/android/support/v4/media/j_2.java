@@ -131,7 +131,7 @@ public final class j_2 implements Runnable {
                         } else {
                             idx = downloadedUrl.lastIndexOf("/") + 1;
                         }
-                        String tempName = downloadedUrl.substring(idx);
+                        String tempName = Uri.decode(downloadedUrl.substring(idx));
                         DocumentFile temp = tree.findFile(tempName);
 
                         boolean exists = temp.exists();
@@ -178,7 +178,8 @@ public final class j_2 implements Runnable {
                             // A cancelled document download leaves no partial file behind.
                             temp.delete();
                         }
-                        // Document downloads end here, without the cleanup below.
+                        // Document downloads end here, after resetting the keep-screen-on flag.
+                        list.getListView().setKeepScreenOn(false);
                         return;
                     } else {
                         // Any other string is taken as a plain file path.
@@ -201,7 +202,7 @@ public final class j_2 implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    if (MapManager.addMap(path, null, 0L)) {
+                    if (!cancelled && MapManager.addMap(path, null, 0L)) {
                         list.mapEntries.clear();
                         list.mapEntries = MapManager.getSortedMaps(list.sortMode);
                         long currentId = MapManager.defaultMapId;
