@@ -277,6 +277,10 @@ public class StartJobsTest {
 		// with the app running
 		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:43.2951,5.3744")));
 		assertCentredMarker(a, 43.2951, 5.3744);
+		// a label that lacks its closing parenthesis runs to the end of the link
+		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=54.32,10.13(Pier")));
+		assertEquals("Pier", WaypointManager.tempWaypoint.name);
+		assertCentredMarker(a, 54.32, 10.13);
 		// an http map link centres the map on its point; moved by the user, the map stays there after Info and Back
 		StartApp.CONTROLLERS.get(a).newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://maps.google.com/maps?q=54.31,10.12(Buoy)")));
 		assertEquals(54.31, MapFragmentBase.getCenterLocation().getLatitude(), 1e-5);

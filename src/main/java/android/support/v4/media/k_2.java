@@ -307,7 +307,7 @@ public final class k_2 implements Runnable {
                             int open = query.indexOf("(");
                             String coords = query.substring(4, open).trim();
                             query.substring(open + 1);
-                            label = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
+                            label = query.substring(query.indexOf("(") + 1, query.indexOf(")") > open ? query.indexOf(")") : query.length());
                             try {
                                 String[] coordValues = coords.trim().split(",");
                                 lat = Double.parseDouble(coordValues[0]);
@@ -321,7 +321,7 @@ public final class k_2 implements Runnable {
                             int open = query.indexOf("(");
                             String coords = query.substring(0, open);
                             query.substring(open + 1);
-                            label = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
+                            label = query.substring(query.indexOf("(") + 1, query.indexOf(")") > open ? query.indexOf(")") : query.length());
                             try {
                                 String[] coordValues = coords.trim().split(",");
                                 lat = Double.parseDouble(coordValues[0]);
@@ -424,7 +424,9 @@ public final class k_2 implements Runnable {
                             AFTrack.applyMapMode((AFTrack) this.owner, AFTrack.tabSelected);
                         }
                         FileUtils.showMessage(AFTrack.appContext(), 3);
-                        AFTrack.mapFragment.applyViewMode(3);
+                        if (AFTrack.mapFragment != null) {
+                            AFTrack.mapFragment.applyViewMode(3);
+                        }
                     } else {
                         Toast.makeText(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position), 1).show();
                     }
@@ -477,22 +479,31 @@ public final class k_2 implements Runnable {
                         return;
                     }
                     InputStream inputStream = ((AFTrack) this.owner).getContentResolver().openInputStream(data);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    File file = new File(((AFTrack) this.owner).getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + extension);
-                    if (file.exists()) {
-                        file.delete();
-                    }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    while (true) {
-                        String line = reader.readLine();
-                        if (line == null) {
-                            break;
+                    BufferedReader reader = null;
+                    FileOutputStream fileOutputStream = null;
+                    File file;
+                    try {
+                        reader = new BufferedReader(new InputStreamReader(inputStream));
+                        file = new File(((AFTrack) this.owner).getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + extension);
+                        if (file.exists()) {
+                            file.delete();
                         }
-                        fileOutputStream.write((line + "\n").getBytes());
+                        fileOutputStream = new FileOutputStream(file);
+                        while (true) {
+                            String line = reader.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            fileOutputStream.write((line + "\n").getBytes());
+                        }
+                        fileOutputStream.close();
+                        reader.close();
+                        inputStream.close();
+                    } finally {
+                        FileUtils.closeQuietly(fileOutputStream);
+                        FileUtils.closeQuietly(reader);
+                        FileUtils.closeQuietly(inputStream);
                     }
-                    fileOutputStream.close();
-                    reader.close();
-                    inputStream.close();
                     // the first lines of the copy decide whether it is really KML
                     BufferedReader headerReader = new BufferedReader(new FileReader(file));
                     String header = "";
@@ -573,10 +584,9 @@ public final class k_2 implements Runnable {
                     if (text.toLowerCase().contains("access denied") && !TileLoader.isDenied(loader)) {
                         TileLoader.setDenied(loader);
                         loader.providerFailed = true;
-                        if (TileLoader.getFallbackProvider(loader) != null) {
-                            tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom));
+                        if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
+                            loader.fallbackActive = true;
                         }
-                        loader.fallbackActive = true;
                         if (!loader.fallbackActive) {
                             loader.fetchFromProvider(tile);
                         }
@@ -685,16 +695,20 @@ public final class k_2 implements Runnable {
                         } catch (Exception e) {
                             return;
                         }
+                        FileOutputStream nomedia = null;
                         try {
-                            FileOutputStream nomedia = new FileOutputStream(new File(directory, ".nomedia"));
+                            nomedia = new FileOutputStream(new File(directory, ".nomedia"));
                             nomedia.write(0);
                             nomedia.close();
                         } catch (IOException e) {
                             Log2.info("AFTrack", "nomedia " + e.getMessage());
+                        } finally {
+                            FileUtils.closeQuietly(nomedia);
                         }
                     }
+                    OutputStream tileOutput = null;
                     try {
-                        OutputStream tileOutput = new BufferedOutputStream(new FileOutputStream(file), 8192);
+                        tileOutput = new BufferedOutputStream(new FileOutputStream(file), 8192);
                         tileOutput.write(data);
                         tileOutput.flush();
                         tileOutput.close();
@@ -717,6 +731,8 @@ public final class k_2 implements Runnable {
                         if (Build.VERSION.SDK_INT < 21) {
                             System.gc();
                         }
+                    } finally {
+                        FileUtils.closeQuietly(tileOutput);
                     }
                 }
             } catch (RemoteException e) {
@@ -781,6 +797,7 @@ public final class k_2 implements Runnable {
             connection.setInstanceFollowRedirects(false);
             try {
                 HttpURLConnection redirected = (HttpURLConnection) new URL(connection.getHeaderField("Location")).openConnection();
+                connection.disconnect();
                 connection = redirected;
                 redirected.setRequestProperty("User-Agent", "AFTrack");
             } catch (Exception e) {
