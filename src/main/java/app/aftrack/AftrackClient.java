@@ -125,9 +125,13 @@ public final class AftrackClient {
         ZipInputStream zip = new ZipInputStream(new FileInputStream(path));
         try {
             byte[] buffer = new byte[8192];
+            String base = new File(dir).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(dir, entry.getName());
+                if (!(file.getCanonicalPath() + File.separator).startsWith(base)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
