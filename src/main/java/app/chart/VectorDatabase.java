@@ -130,29 +130,47 @@ public final class VectorDatabase
         {
             // Column 1 is the blob length and column 2 the storage flag p.
             Cursor cursor =  database.rawQuery("SELECT v, length(cast(v as blob)),p FROM nkvt WHERE k=? ;", new String[] { String.valueOf(key) });
-            if(cursor.moveToFirst())
+            try
             {
-                byte []data = cursor.getBlob(cursor.getColumnIndex("v"));
-                byte []v = new byte[cursor.getInt(1)];
-                if(cursor.getInt(2) == 2)
+                if(cursor.moveToFirst())
                 {
-                    // nowrap is true: the data is raw deflate, without the zlib header and
-                    // checksum.
-                    Inflater inflator = new Inflater(true);
-                    ByteArrayOutputStream inflated = new ByteArrayOutputStream();
-                    InflaterOutputStream infl = new InflaterOutputStream(inflated, inflator);
-                    infl.write(data);
-                    entry = new String(inflated.toByteArray(), Charset.forName("UTF-8"));
-                    inflator.end();
-                    inflated.close();
-                    infl.close();
-                }
-                else
-                {
-                    entry = (new String(data, Charset.forName("UTF-8")));
+                    byte []data = cursor.getBlob(cursor.getColumnIndex("v"));
+                    byte []v = new byte[cursor.getInt(1)];
+                    if(cursor.getInt(2) == 2)
+                    {
+                        // nowrap is true: the data is raw deflate, without the zlib header and
+                        // checksum.
+                        Inflater inflator = new Inflater(true);
+                        ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+                        InflaterOutputStream infl = new InflaterOutputStream(inflated, inflator);
+                        try
+                        {
+                            infl.write(data);
+                            entry = new String(inflated.toByteArray(), Charset.forName("UTF-8"));
+                        }
+                        finally
+                        {
+                            try
+                            {
+                                infl.close();
+                            }
+                            finally
+                            {
+                                inflator.end();
+                                inflated.close();
+                            }
+                        }
+                    }
+                    else
+                    {
+                        entry = (new String(data, Charset.forName("UTF-8")));
+                    }
                 }
             }
-            cursor.close();
+            finally
+            {
+                cursor.close();
+            }
         }
         catch(SQLException | IOException dbf)
         {
