@@ -571,8 +571,10 @@ public final class EncMapSource extends MapOverlay
       fileName = file.getName();
       filePath = pFileName;
       lastModified = file.lastModified();
-      return false;
+      openReaders.add(reader);
+      return true;
     }
+    reader.releaseChart();
     return false;
   }
 
