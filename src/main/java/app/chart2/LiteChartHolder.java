@@ -77,7 +77,12 @@ public final class LiteChartHolder {
       TileCache cacheZoom = new TileCache(500);
       renderer = new DatabaseRenderer(source, AndroidGraphicFactory.INSTANCE, cache, cacheZoom,
               true, true, null);
+      state = 1;
     } catch(Exception t) {
+      if (source != null) {
+        source.close();
+        source = null;
+      }
       state = -1;
       return;
     }
