@@ -113,6 +113,11 @@ public final class S57TileSource extends TileProvider {
             }
             stores.clear();
         }
+        if(mapReader!=null) {
+            mapReader.clearCollections();
+            mapReader.releaseChart();
+            mapReader = null;
+        }
         if(pois!=null)  pois.clear();
         if(ways!=null)  ways.clear();
     }
@@ -161,8 +166,8 @@ public final class S57TileSource extends TileProvider {
         // Pois
         BoundingBox tileBox = new BoundingBox(north, west, south, east);
         // pois and ways are copy-on-write lists, so these loops walk a snapshot while reloadWays
-        // clears and refills them. A tile fetched between the clear and the refill comes back
-        // empty.
+        // swaps their contents. A tile fetched during the swap may hold both old and new
+        // objects.
         for (TileKey entity : pois) {
             if (tileBox.contains(entity.metadata.latitude, entity.metadata.longitude)) {
                 mapTile.tiles.add(entity);
@@ -457,13 +462,24 @@ public final class S57TileSource extends TileProvider {
         }
         // ways and pois are rebuilt from every store still open, not only from the cells just
         // loaded.
-        this.ways.clear();
-        this.pois.clear();
+        CopyOnWriteArrayList<TileGroup> newWays = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<TileKey> newPois = new CopyOnWriteArrayList<>();
 
         loadStart = System.currentTimeMillis();
 
         for (Map.Entry<String,ChartBase> entry : this.stores.entrySet()) {
-            entry.getValue().collectObjects(this.ways, pois, zoom);
+            entry.getValue().collectObjects(newWays, newPois, zoom);
+        }
+        // The new objects are added before the old ones are removed, so the lists never read empty.
+        synchronized (this.ways) {
+            int oldWays = this.ways.size();
+            this.ways.addAll(newWays);
+            this.ways.subList(0, oldWays).clear();
+        }
+        synchronized (this.pois) {
+            int oldPois = this.pois.size();
+            this.pois.addAll(newPois);
+            this.pois.subList(0, oldPois).clear();
         }
 
         this.loaded = true;
