@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,7 +47,11 @@ public final class TrackLiteDialogClickListener implements DialogInterface.OnCli
     		// The market scheme needs a store app; without one startActivity throws
     		// ActivityNotFoundException.
     		intent.setData(Uri.parse("market://details?id=org.example.aftrack"));
-    		activity.startActivity(intent);
+    		try {
+    			activity.startActivity(intent);
+    		} catch (final ActivityNotFoundException e) {
+    			// no store app installed; nothing to open
+    		}
     		finished=true;
 			break;
 		case 2:

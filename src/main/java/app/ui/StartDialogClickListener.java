@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +41,11 @@ public final class StartDialogClickListener implements DialogInterface.OnClickLi
 			// The market: URI opens the store app's page for this package id. The start activity
 			// then finishes.
 			i1.setData(Uri.parse("market://details?id=com.example.tracker"));
-			this.activity.startActivity(i1);
+			try {
+				this.activity.startActivity(i1);
+			} catch (ActivityNotFoundException e) {
+				// no store app installed; nothing to open
+			}
 			this.activity.finish();
 			break;
 		case 1:
