@@ -374,6 +374,9 @@ public final class PluginMapView extends MapOverlay {
 				} else {
 					entry = new PluginEntry();
 					int slash = packageName.indexOf('/');
+					if (slash < 0 || packageName.indexOf(".pkg") <= slash) {
+						break load;
+					}
 					String pluginPackage = packageName.substring(0, slash);
 					String pluginName = packageName.substring(slash + 1, packageName.indexOf(".pkg"));
 					Context pluginContext;
