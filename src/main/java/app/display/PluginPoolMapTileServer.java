@@ -128,6 +128,7 @@ public final class PluginPoolMapTileServer {
                 }
             }
         } catch (Exception ex2) {
+            Log2.i("PluginPoolMapTileServer", "Plugin add: " + ex2.toString());
         }
         if (this.entries.size() > 0 && this.entries.get(0).isRectVisible(this.hitRect, zoom)) {
             this.activePlugin = this.entries.get(0).name;
@@ -181,6 +182,7 @@ public final class PluginPoolMapTileServer {
                 this.executor.execute(new BackgroundTask(this, messenger, obtain, pluginTileMap, 3));
             } catch (RejectedExecutionException ex) {
                 Log2.i("PluginPoolMapTileServer", "Pool execute: " + this.entries.get(0).name + " " + ex.toString());
+                this.executor.shutdown();
                 this.executor = null;
                 final int max = Math.max(Runtime.getRuntime().availableProcessors() * 2 + 2, 16);
                 this.executor =
