@@ -287,10 +287,12 @@ public final class PluginTileMap extends MapOverlay {
         } else if (tileQueue.isEmpty() && !isRemoved) {
             requestTiles();
         } else {
+            int saveCount = canvas.getSaveCount();
             try {
                 paintTiles(canvas);
             } catch (ConcurrentModificationException e) {
                 // Tile list is being modified by another thread
+                canvas.restoreToCount(saveCount);
             }
         }
     }
@@ -660,7 +662,7 @@ public final class PluginTileMap extends MapOverlay {
      * connection's pendingActions to run later.
      */
     public final void loadTileSource() {
-        if (isLoading) {
+        if (isLoading || this.packageInfo == null) {
             return;
         }
         isLoading = true;
