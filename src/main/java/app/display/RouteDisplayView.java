@@ -61,7 +61,9 @@ public final class RouteDisplayView extends MapOverlay {
 		String[] keys = this.mapPath.split("\\.");
 		try {
 			mapName = keys[0];
-			Integer.parseInt(keys[2]);
+			if (keys.length > 2) {
+				Integer.parseInt(keys[2]);
+			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
