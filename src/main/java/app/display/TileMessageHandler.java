@@ -57,7 +57,7 @@ public final class TileMessageHandler extends Handler {
           this.owner.loadedKeys.remove(((Tile) message.obj).sourceId);
         }
         this.owner.pendingKeys.add(((Tile) message.obj).sourceId);
-        if (++this.messageCount % 100 == 0) {
+        if (this.messageCount % 100 == 0) {
           this.owner.isRemoved = true;
         }
         break;
