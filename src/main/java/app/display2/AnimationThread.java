@@ -67,18 +67,21 @@ public final class AnimationThread extends Thread {
 		
 		if (animated) {
 			final long time = System.currentTimeMillis();
+			final double d, v0;
+			final long t1, t2;
+			synchronized(this) {d=delta; v0=value0; t1=time1; t2=time2;}
 			// At the end the target is set exactly to value0 + delta, so rounding in progress
 			// never leaves it short.
-			if(time>=time2) {
+			if(time>=t2) {
 				animated=false;
-				layer.setTarget(delta+value0);
+				layer.setTarget(d+v0);
 				layer.sync();
 			}
 			else {
 				// Example: 100 ms after time1 progress is 0.4; with value0 1 and delta 2 the
 				// target becomes 1.8.
-				final float progress = (System.currentTimeMillis()-time1)/(float)DURATION;
-				layer.setTarget(delta*progress+value0);
+				final float progress = (System.currentTimeMillis()-t1)/(float)DURATION;
+				layer.setTarget(d*progress+v0);
 			}
 		}
 		sleep(15);//frame length in ms
@@ -121,12 +124,14 @@ public final class AnimationThread extends Thread {
 	 * @param aMax the end value
 	 */
 	public void animateTo(final double a0, final double aMax) {
-		this.value0 = a0;
-		this.delta = aMax-a0;
-		this.animated=true;
-		this.time1 = System.currentTimeMillis();
-		this.time2 = time1+DURATION;
-		synchronized(this) {this.notify();}
+		synchronized(this) {
+			this.value0 = a0;
+			this.delta = aMax-a0;
+			this.animated=true;
+			this.time1 = System.currentTimeMillis();
+			this.time2 = time1+DURATION;
+			this.notify();
+		}
 	}
 
 	
