@@ -106,8 +106,12 @@ public final class DownloadFileAsync_tst extends AsyncTask<String, Integer, Stri
 
 	public static void unzip(File zip, File target) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			String base = target.getCanonicalPath() + File.separator;
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 				File out = new File(target, entry.getName());
+				if (!out.getCanonicalPath().startsWith(base)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
