@@ -146,10 +146,13 @@ public abstract class BRouterHelper {
                 if (index2 != -1) {
                     final int valueStart = index2 + searchTag3.length() + 1;
                     final String tagClearanceHeight = way.substring(valueStart, way.indexOf(" ", valueStart));
-                    // A value that is not a plain number, such as "4m", throws
-                    // NumberFormatException, and collectWayTags rethrows it.
-                    final double tch = Double.parseDouble(tagClearanceHeight);
-                    stats.minBridgeHeight = Math.min(stats.minBridgeHeight, tch);
+                    // A value that is not a plain number, such as "4m", is shown but not counted
+                    // toward the minimum height.
+                    try {
+                        final double tch = Double.parseDouble(tagClearanceHeight);
+                        stats.minBridgeHeight = Math.min(stats.minBridgeHeight, tch);
+                    } catch (NumberFormatException e) {
+                    }
                     wayDescUTF8 = "height " + tagClearanceHeight + "<br/>\n";
                     colorDesc = colorDesc + " H" + tagClearanceHeight;
                 }
@@ -508,6 +511,7 @@ public abstract class BRouterHelper {
                     if (straightLinsStr.length() > 0) {
                         straightLinsStr += ",";
                     }
+                    straightLinsStr += i;
                 }
                 if (v.pointType == 2) {
                     url.append(",stop");
@@ -617,9 +621,13 @@ public abstract class BRouterHelper {
                         FileInputStream stream = null;
                         try {
                             stream = new FileInputStream(f);
-                            while (stream.available() > 0) {
-                                content.append(String.valueOf((char) stream.read()));
+                            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            final byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = stream.read(buf)) != -1) {
+                                bytes.write(buf, 0, len);
                             }
+                            content.append(new String(bytes.toByteArray(), "UTF-8"));
                         } catch (Exception e) {
                             e.toString();
                         } finally {
@@ -718,6 +726,7 @@ public abstract class BRouterHelper {
                         if (straightLinsStr.length() > 0) {
                             straightLinsStr += ",";
                         }
+                        straightLinsStr += i;
                     }
                     if (v2.pointType == 2) {
                         url.append(",stop");
@@ -882,7 +891,9 @@ public abstract class BRouterHelper {
                     config.format = "gpx";
                     remoteURLStr = brouterService.getTrackFromParams(params);
                     final long t4 = System.currentTimeMillis();
-                    remoteURLStr = decodeGzipBase64(remoteURLStr);
+                    if (remoteURLStr != null && remoteURLStr.startsWith("ejY")) {
+                        remoteURLStr = decodeGzipBase64(remoteURLStr);
+                    }
                 }
                 catch (RemoteException re) {
                     // If the retry also fails, the first exception's text becomes the result.
@@ -1076,7 +1087,8 @@ public abstract class BRouterHelper {
             }
         }
         if (params.containsKey("direction")) {
-            routingContext.A = params.getInt("direction");
+            final String direction = params.getString("direction");
+            routingContext.A = (direction != null) ? Integer.parseInt(direction) : params.getInt("direction");
         }
         if (params.containsKey("extraParams")) {
             final String extraParams = params.getString("extraParams");
@@ -1148,7 +1160,7 @@ public abstract class BRouterHelper {
         final double[] lons = params.getDoubleArray("lons");
         final String lonlats = params.getString("lonlats");
         if ((lats == null || lats.length < 2 || lons == null || lons.length < 2)
-                && (lonlats == null || lonlats.split("|").length < 2)) {
+                && (lonlats == null || lonlats.split(";|\\|").length < 2)) {
             throw new IllegalArgumentException("we need two lat/lon points at least!");
         }
         if (lats != null && lons != null) {
