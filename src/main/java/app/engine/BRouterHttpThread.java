@@ -67,7 +67,7 @@ public final class BRouterHttpThread extends Thread
 
         // Profile 3 maps to trekking and 4 and 5 override the name. Any other value falls back to
         // the hiking profile name.
-        String naming = profile == 3 ? "trekking" : "hiking-moutain";
+        String naming = profile == 3 ? "trekking" : "hiking-mountain";
 
         if( profile == 4 )
         {
