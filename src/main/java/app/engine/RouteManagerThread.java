@@ -186,7 +186,7 @@ public final class RouteManagerThread extends Thread
                             {
                                 // turn angle relative to the end of the previous segment
                                 lastIdx = track.size();
-                                TrackPoint prevPoint = (TrackPoint)track.get( track.size() - 1 );
+                                TrackPoint prevPoint = (TrackPoint)track.get( Math.max( 0, track.size() - 2 ) );
 
                                 double prevBearing = GeoFormat.normalizeDegrees( TrackManager.bearingBetweenPoints( prevPoint, point ) );
                                 bearing = GeoFormat.normalizeDegrees( GeoFormat.normalizeDegrees( TrackManager.bearingBetweenPoints( point, (TrackPoint)partial.get( 1 ) ) ) - prevBearing );
