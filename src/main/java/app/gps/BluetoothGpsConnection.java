@@ -193,6 +193,8 @@ public final class BluetoothGpsConnection {
                     connectTo(device);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    started = false;
+                    return false;
                 }
             }
         }
