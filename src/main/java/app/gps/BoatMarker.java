@@ -7,6 +7,7 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import app.track.GpsTracker;
 import app.track.TileRange;
@@ -81,7 +82,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
             }
             catch (Exception e2)
             {
-                e2.toString();
+                Log.w("BoatMarker", "Reading GPS status failed", e2);
                 return;
             }
             // satellites counts only those used in the fix. fixQuality here counts every reported
