@@ -38,12 +38,12 @@ public final class GpsServiceTask extends TimerTask {
             case 1:
                 // Wall-clock age of the last update. The limit is whole seconds of the sample
                 // interval times 5000 ms, for example 2500 ms gives 2 × 5000 = 10000 ms. An
-                // interval of 1 ms or less gives 5000 ms.
+                // interval under 2000 ms gives 5000 ms.
                 long elapsed = System.currentTimeMillis() - service.lastUpdateTime;
                 if (GPSService.model != null) {
                     long sampleIntervalMs = GPSService.sampleIntervalMs;
                     if (elapsed
-                            > (sampleIntervalMs > 1 ? sampleIntervalMs / 1000 : 1) * 1000 * 5) {
+                            > Math.max(sampleIntervalMs / 1000, 1) * 1000 * 5) {
                         // no fix because no update from provider
                         GpsTracker model = GPSService.model;
                         // Same fix status text that GpsLocationProvider.start() sets.
