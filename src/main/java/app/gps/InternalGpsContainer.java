@@ -106,8 +106,6 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
       getLocationManager().requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0F, this.locationListener );
       try {
         getLocationManager().addGpsStatusListener( this.gpsStatusReceiver );
-        this.gpsStatusReceiver = null;
-        this.nmeaSentenceListener = null;
       } catch( Exception e ) {
         Log2.i( "InternalGPSContainer", "gps: " + e.getMessage() );
         // On failure, start returns false before any receiver is registered or any provider name
