@@ -365,7 +365,7 @@ public abstract class NmeaParser {
             long status = r.readBits(4);
             long lon = r.readSignedBits(18);
             long lat = r.readSignedBits(17);
-            long sog = r.readBits(8);
+            long sog = r.readBits(6);
             long cog = r.readBits(9);
             si.navStatus = (int) status;
             si.speed = sog == 63 ? 0 : sog;
@@ -600,7 +600,7 @@ public abstract class NmeaParser {
             byte misc = bin[14];
             int speedHigh = (bin[15] & 0xff) << 4;
             int speedLow = (bin[16] & 0xf0) >> 4;
-            int speed = speedHigh == 0xFF0 && speedLow == 0xF ? 0 : (int) (((float) speedHigh + speedLow) * 0.514444F);
+            int speed = speedHigh == 0xFF0 && speedLow == 0xF ? 0 : (int) ((float) speedHigh + speedLow);
             int track = (int) ((bin[18] & 0xff) * 1.40625F);
             tracker.setLatitude(lat);
             tracker.setLongitude(lon);
@@ -676,7 +676,7 @@ public abstract class NmeaParser {
                 int mode = packet.getInt("mode");
                 double lat = packet.getDouble("lat");
                 double lon = packet.getDouble("lon");
-                double alt = packet.getDouble("alt");
+                double alt = packet.optDouble("alt", Double.NaN);
                 double cog = packet.optDouble("track", 0);
                 double speed = packet.getDouble("speed");
                 String gmtTime = packet.getString("time");
@@ -701,7 +701,7 @@ public abstract class NmeaParser {
                 }
                 tracker.setLatitude(lat);
                 tracker.setLongitude(lon);
-                tracker.updateAltitude(alt, true);
+                if (!Double.isNaN(alt)) tracker.updateAltitude(alt, true);
                 double s_epx = packet.optDouble("epx", 0);
                 double s_epv = packet.optDouble("epv", 0);
                 if (s_epx != 0 && s_epv != 0) {
@@ -810,9 +810,9 @@ public abstract class NmeaParser {
                         return false;
                     }
                     int lat8 = packet.getInt("lat");
-                    si.latitude = StringUtils.scaleValue(lat8, lat8, lat8, 600000.0d);
+                    si.latitude = StringUtils.scaleValue(lat8, lat8, lat8, 60000.0d);
                     lat8 = packet.getInt("lon");
-                    si.longitude = StringUtils.scaleValue(lat8, lat8, lat8, 600000.0d);
+                    si.longitude = StringUtils.scaleValue(lat8, lat8, lat8, 60000.0d);
                     int windspeed = packet.getInt("wspeed");
                     int winddir = packet.getInt("wdir");
                     int airpressure = packet.getInt("pressure");
@@ -827,7 +827,7 @@ public abstract class NmeaParser {
                     si.weatherInfo = si.weatherInfo + "<br/>Pressure " + (airpressure != 511 ? Integer.valueOf(airpressure) : "none");
                 } else if (type == 9) {
                     int speed = packet.getInt("speed");
-                    si.speed = StringUtils.scaleValue(speed, speed, speed, 10.0d);
+                    si.speed = speed;
                     packet.getBoolean("accuracy");
                     int lat2 = packet.getInt("lat");
                     si.latitude = StringUtils.scaleValue(lat2, lat2, lat2, 600000.0d);
@@ -1008,7 +1008,7 @@ public abstract class NmeaParser {
             tracker.setSatelliteCount(parseInt(fields[7]));
             accuracy = parseDouble(fields[8]) * 6.0;
             tracker.setHdop(parseDouble(fields[8]));
-            tracker.setOffset(parseDouble(fields[11]));
+            tracker.setOffset(parseDouble(fields[10]));
             tracker.updateAltitude(parseDouble(fields[9]), false);
         } else if (type.equals("RMC")) {
             if (fields.length < 12) {
@@ -1249,8 +1249,8 @@ public abstract class NmeaParser {
             double angle = parseDouble(fields[1]);
             double direction = tracker.correctHeading(GeoFormat.wrapDegrees(fields[2].equals("L") ? 360.0 - angle : angle));
             double speed = parseDouble(fields[3]);
-            GpsTracker.hasApparentWind = true;
-            apparent = true;
+            GpsTracker.hasTrueWind = true;
+            direction += tracker.getHeading();
             tracker.setWind(speed, direction, apparent);
             tracker.hasBearing = true;
         } else if (type.equals("STW")) {
@@ -1630,6 +1630,9 @@ public abstract class NmeaParser {
                     lastType = "";
                     SignalKParser.updateOwnVessel(tracker, SignalKParser.lastMessage);
                 } else {
+                    if (context.indexOf('.') == -1) {
+                        return false;
+                    }
                     int colon = context.lastIndexOf(':') + 1;
                     String id = context.substring(colon == 0 ? context.lastIndexOf('.') + 1 : colon);
                     String kind = context.substring(0, context.indexOf('.'));
@@ -1767,7 +1770,7 @@ public abstract class NmeaParser {
         try {
             value = Double.valueOf(text);
         } catch (Exception ex) {
-            return 0L;
+            return time;
         }
         int whole = (int) (value - (value - Math.floor(value)));
         int second = whole % 100;
