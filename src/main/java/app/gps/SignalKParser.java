@@ -29,8 +29,8 @@ public abstract class SignalKParser {
      */
     public static double hdop = 25.0d;
     public static JSONObject lastMessage = null;
-    public static final SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("'00-00T'hh:mm'Z'");
-    public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd'T'hh:mm'Z'");
+    public static final SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("'00-00T'HH:mm'Z'");
+    public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd'T'HH:mm'Z'");
 
     /**
      * Truncates toward zero to one decimal, with no rounding: 12.37 gives 12.3 and -12.37 gives
@@ -328,24 +328,23 @@ public abstract class SignalKParser {
                         current.optDouble("setTrue", 0.0d);
                         current.optDouble("drift", 0.0d);
                     } else if (path.equals("navigation.courseOverGroundTrue") || path.equals("navigation.courseOverGround")) {
-                        angle = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
-                        gpsTracker.setBearing(truncateToTenth(angle));
+                        double course = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
+                        gpsTracker.setBearing(truncateToTenth(course));
                     } else {
                         if (path.equals("navigation.speedOverGround")) {
-                            angle = values.getJSONObject(j).getDouble("value");
-                            gpsTracker.setSpeed(truncateToTenth(GeoFormat.msToKnots(angle)));
+                            double groundSpeed = values.getJSONObject(j).getDouble("value");
+                            gpsTracker.setSpeed(truncateToTenth(GeoFormat.msToKnots(groundSpeed)));
                         } else if (path.equals("navigation.magneticVariation")) {
-                            angle = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
-                            gpsTracker.declination = angle;
+                            double variation = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
+                            gpsTracker.declination = variation;
                         } else if (path.equals("navigation.courseOverGroundMagnetic") || path.equals("navigation.headingMagnetic")) {
                         } else {
                             if (path.equals("navigation.headingTrue")) {
-                                angle = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
+                                double heading = values.getJSONObject(j).getDouble("value") * 57.29577951308232d;
                                 // The true heading in degrees is passed to setRate.
-                                gpsTracker.setRate(truncateToTenth(angle));
+                                gpsTracker.setRate(truncateToTenth(heading));
                             } else if (path.equals("navigation.speedThroughWater")) {
-                                angle = values.getJSONObject(j).getDouble("value");
-                                double waterSpeed = truncateToTenth(GeoFormat.msToKnots(angle));
+                                double waterSpeed = truncateToTenth(GeoFormat.msToKnots(values.getJSONObject(j).getDouble("value")));
                                 // With smoothing on, the displayed water speed is the rolling
                                 // average of courseHistory rather than the latest reading.
                                 if (gpsTracker.smoothingEnabled) {
@@ -379,8 +378,8 @@ public abstract class SignalKParser {
                                 } else if (path.equals("navigation.position.altitude")) {
                                 } else if (path.equals("performance.velocityMadeGood")) {
                                 } else if (path.equals("environment.depth.belowTransducer") || path.equals("environment.depth.belowKeel")) {
-                                    angle = values.getJSONObject(j).getDouble("value");
-                                    gpsTracker.setDepth(truncateToTenth(angle));
+                                    double depth = values.getJSONObject(j).getDouble("value");
+                                    gpsTracker.setDepth(truncateToTenth(depth));
                                 } else if (path.equals("navigation.position")) {
                                     JSONObject position = values.getJSONObject(j).getJSONObject("value");
                                     double latitude = position.optDouble("latitude", 0.0d);
@@ -424,9 +423,9 @@ public abstract class SignalKParser {
                                     JSONObject gnss = values.getJSONObject(j).getJSONObject("value");
                                     gpsTracker.setFixState(gnss.optInt("quality", 0));
                                     gpsTracker.setSatelliteCount(gnss.optInt("satellites", 0));
-                                    // optInt drops the fraction, so an HDOP of 1.8 is read as 1.
+                                    // The fraction is kept, so an HDOP of 1.8 is read as 1.8.
                                     // An HDOP of 2 gives an hdop of 12.
-                                    double horizontalDilution = gnss.optInt("horizontalDilution", 0);
+                                    double horizontalDilution = gnss.optDouble("horizontalDilution", 0.0d);
                                     hdop = horizontalDilution * 6.0d;
                                     gpsTracker.setHdop(horizontalDilution);
                                 }

@@ -115,6 +115,9 @@ public class NmeaParserTest {
 		assertFalse(NmeaParser.parseJsonLine("{\"class\":\"TPV\",\"mode\":3,\"lat\":", t));
 		assertFalse(NmeaParser.parseJsonLine("{\"class\":\"TPV\",\"mode\":3,\"time\":\"2025-01-01T12:35:23.000Z\",\"lon\":11.0,\"alt\":1,\"speed\":0}", t));
 		assertEquals(10.21, t.location.getLongitude(), 1e-9);
+		// a 2D fix carries no altitude: its position is still taken
+		assertTrue(NmeaParser.parseJsonLine("{\"class\":\"TPV\",\"mode\":2,\"time\":\"2025-01-01T12:35:25.000Z\",\"lat\":54.42,\"lon\":10.22,\"speed\":0}", t));
+		assertEquals(10.22, t.location.getLongitude(), 1e-9);
 		// in mixed mode the position comes from the internal GPS, not from gpsd
 		boolean mixed = GPSService.mixedMode;
 		GPSService.mixedMode = true;
@@ -156,6 +159,14 @@ public class NmeaParserTest {
 				+ "\"values\":[{\"path\":\"navigation.position\",\"value\":{\"latitude\":54.5,\"longitude\":10.3}}]}]}", t));
 		assertEquals("c0d79334-4e25-4245-8892-54e8ccc8021d", SignalKParser.selfId);
 		assertEquals(54.5, t.location.getLatitude(), 1e-9);
+		// a course between the wind's angle and speed leaves the wind its angle; an HDOP below 1 keeps its fraction
+		assertTrue(NmeaParser.parseSignalK("{\"context\":\"vessels.urn:mrn:signalk:uuid:c0d79334-4e25-4245-8892-54e8ccc8021d\",\"updates\":[{\"values\":["
+				+ "{\"path\":\"environment.wind.angleApparent\",\"value\":0.5236},{\"path\":\"navigation.courseOverGroundTrue\",\"value\":1.5708},"
+				+ "{\"path\":\"environment.wind.speedApparent\",\"value\":4.0},{\"path\":\"navigation.gnss\",\"value\":{\"horizontalDilution\":0.8}}]}]}", t));
+		assertEquals(30.0, t.location.targetBearing, 0.01);
+		assertEquals(4.8, SignalKParser.hdop, 1e-9);
+		// a delta without a context is no other vessel
+		assertFalse(NmeaParser.parseSignalK("{\"updates\":[{\"values\":[{\"path\":\"navigation.speedOverGround\",\"value\":1.0}]}]}", t));
 
 		// the own AIS MMSI seen as another vessel is dropped; full models, text and broken JSON are not deltas
 		String ownMmsi = GPSService.ownMmsi;
