@@ -12,17 +12,17 @@ import android.os.Process;
 public final class ToneGenerator implements Runnable {
 
   public final int mode;
-  public Thread thread;
+  public volatile Thread thread;
   public double offset;
-  public boolean lowToneOn;
-  public boolean silent;
+  public volatile boolean lowToneOn;
+  public volatile boolean silent;
   public double gain;
-  public boolean running;
+  public volatile boolean running;
   public short[] highTable;
   public short[] lowTable;
   public AudioTrack audioTrack;
   public int bufferSize;
-  public boolean highToneOn;
+  public volatile boolean highToneOn;
   
   /**
    * Standard Constructor
@@ -120,9 +120,10 @@ public final class ToneGenerator implements Runnable {
   @Override
   public final void run() {
     Process.setThreadPriority( Process.THREAD_PRIORITY_URGENT_AUDIO );
-    // The thread sets running itself, so the play loop starts even if the flag was cleared before
-    // start.
-    this.running = true;
+    // The thread ends at once if it was stopped or replaced before it began.
+    if( this.thread != Thread.currentThread() ) {
+      return;
+    }
     int sampleRate = 8000;
     float angle = 0;
     // buffer size
@@ -130,9 +131,10 @@ public final class ToneGenerator implements Runnable {
                                                         AudioFormat.ENCODING_PCM_16BIT);
     bufferSize = this.bufferSize * 1;
     // Create out stream
-    this.audioTrack = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+    final AudioTrack track = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                                      AudioFormat.ENCODING_PCM_16BIT,
                                      this.bufferSize, AudioTrack.MODE_STREAM);
+    this.audioTrack = track;
 
     this.highTable = new short[this.bufferSize];
     this.lowTable = new short[this.bufferSize];
@@ -155,9 +157,9 @@ public final class ToneGenerator implements Runnable {
       angle += (float) ((2 * Math.PI) * 500. / sampleRate);
     }
     // Start
-    this.audioTrack.play();
-    // Runs until running is cleared, then stops and releases the track.
-    while (this.running) {
+    track.play();
+    // Runs until running is cleared or this thread is replaced, then stops and releases the track.
+    while (this.running && this.thread == Thread.currentThread()) {
       while (this.highToneOn) {
         // Signalton
         for (int i = 0; i < this.bufferSize; i++) // Fill the sound buffer with
@@ -169,7 +171,7 @@ public final class ToneGenerator implements Runnable {
           angle += (float) ((2. * Math.PI) * 2000. / sampleRate);
         }
         // Den Ton abspielen
-        this.audioTrack.write(this.highTable, 0, this.highTable.length);
+        track.write(this.highTable, 0, this.highTable.length);
       }
       // The low tone restarts at phase 0 each time it is entered.
       float lowAngle = 0;
@@ -182,7 +184,7 @@ public final class ToneGenerator implements Runnable {
           lowAngle += (float) ((2 * Math.PI) * 500. / sampleRate);
         }
         // Den Ton abspielen
-        this.audioTrack.write(this.lowTable, 0, this.lowTable.length);
+        track.write(this.lowTable, 0, this.lowTable.length);
       }
       // Nothing else to do. wait.
       try {
@@ -196,10 +198,16 @@ public final class ToneGenerator implements Runnable {
       angle = 0;
     }
     // finished
-    this.audioTrack.stop();
-    this.audioTrack.release();
-    this.audioTrack = null;
-    this.thread = null;
+    track.stop();
+    track.release();
+    synchronized( this ) {
+      if( this.audioTrack == track ) {
+        this.audioTrack = null;
+      }
+      if( this.thread == Thread.currentThread() ) {
+        this.thread = null;
+      }
+    }
   }
 
 
