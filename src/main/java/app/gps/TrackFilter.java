@@ -34,7 +34,7 @@ public final class TrackFilter  {
             return true;
         }
 
-        if(point.speed != -1.0F) {
+        if(point.speed == -1.0F && point.time != this.lastFix.time) {
             double distance = TrackManager.distanceBetweenPoints(this.lastFix, point);
             double interval = (point.time - this.lastFix.time) / 1000.0F;
             point.speed = (float)(distance / interval);
