@@ -65,6 +65,9 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         }
                         this.service.usbTimer = null;
                         device.getDeviceName();
+                        if (GPSService.usbReader != null) {
+                            GPSService.usbReader.stop();
+                        }
                         GPSService.usbReader = new BrivoMexController(this.service, GPSService.model);
                         GPSService.usbReader.dispatch(new SerialConfig());
                         GPSService.usbReader.listener = new s_2(this.service);
@@ -79,6 +82,9 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         }
                         this.service.usbTimer = null;
                         device.getDeviceName();
+                        if (GPSService.usbReader != null) {
+                            GPSService.usbReader.stop();
+                        }
                         BrivoMexController controller = GPSService.usbReader = new BrivoMexController(this.service, GPSService.model);
                         SerialConfig serialConfig = new SerialConfig();
                         BrivoMexReader reader = controller.reader;
@@ -109,8 +115,11 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             brivoMexController.stop();
                             GPSService.usbReader = null;
                         }
-                        // The new timer replaces the field without cancelling any timer already
-                        // stored there.
+                        // Any timer already stored there is cancelled before the new timer
+                        // replaces the field.
+                        if (this.service.usbTimer != null) {
+                            this.service.usbTimer.cancel();
+                        }
                         this.service.usbTimer = new Timer();
                         this.service.usbTimer.schedule(new GpsServiceTask(this.service, 2), 10000L, 10000L);
                         break;
