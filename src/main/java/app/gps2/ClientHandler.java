@@ -78,8 +78,10 @@ public final class ClientHandler extends Thread {
             } catch (IOException e) {
                 // already closed
             }
-            if (!server.stopRequested) {
-                server.clientThreads.remove(this);
+            synchronized (server.clientThreads) {
+                if (!server.stopRequested) {
+                    server.clientThreads.remove(this);
+                }
             }
         }
     }

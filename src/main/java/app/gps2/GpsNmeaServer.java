@@ -52,9 +52,14 @@ public final class GpsNmeaServer extends Thread
     {          
         this.stopRequested = true;
         
-        for (int i = 0; i < this.clientThreads.size(); i++)
+        Object[] handlers;
+        synchronized (this.clientThreads)
         {
-            ClientHandler thread = (ClientHandler)this.clientThreads.get(i);
+            handlers = this.clientThreads.toArray();
+        }
+        for (int i = 0; i < handlers.length; i++)
+        {
+            ClientHandler thread = (ClientHandler)handlers[i];
             thread.requestExitAndWait();            
         }
 
@@ -205,7 +210,7 @@ public final class GpsNmeaServer extends Thread
         tpv.append("{\"class\":\"TPV\",\"tag\":\"GLL\",\"device\":\"AFTrack GPS Device\"");
         tpv.append(",\"mode\":");
         String xfixmode = "0";
-        if (usedCount > 0 && usedCount < 3)
+        if (usedCount > 0 && usedCount <= 3)
         {
             xfixmode = "2";
         }
@@ -295,14 +300,22 @@ public final class GpsNmeaServer extends Thread
                         localIOException1.printStackTrace();
                         break;
                     }
-                    // at most 10 client threads are served
-                    if (this.clientThreads.size() > 9) {
-                        continue;
+                    synchronized (this.clientThreads)
+                    {
+                        // at most 10 client threads are served
+                        if (this.stopRequested || this.clientThreads.size() > 9) {
+                            try {
+                                client.close();
+                            }
+                            catch (IOException localIOException2) {
+                            }
+                            continue;
+                        }
+                        
+                        ClientHandler chandler = new ClientHandler(client, this);
+                        clientThreads.add(chandler);
+                        chandler.start();
                     }
-                    
-                    ClientHandler chandler = new ClientHandler(client, this);
-                    clientThreads.add(chandler);
-                    chandler.start();
                 }
             }
             catch (Exception e) {
