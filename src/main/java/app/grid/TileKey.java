@@ -21,10 +21,10 @@ public final class TileKey
     int combined = (partial + seedYHash) * 31;
     int result = combined + this.zoom;
     this.hash = result;
-    long maxTileY = TileMath.toTileY(raw.extent.maxLatitude, this.zoom);
+    long maxTileY = TileMath.toTileY(raw.extent.minLatitude, this.zoom);
     long maxTileX = TileMath.toTileX(raw.extent.maxLongitude, this.zoom);
     this.minX = TileMath.toTileX(raw.extent.minLongitude, this.zoom);
-    this.minY = TileMath.toTileY(raw.extent.minLatitude, this.zoom);
+    this.minY = TileMath.toTileY(raw.extent.maxLatitude, this.zoom);
     // Spans count tiles inclusively, so minX 3 and maxX 5 give spanX 3.
     this.spanX = (maxTileX - this.minX + 1L);
     this.spanY = (maxTileY - this.minY + 1L);
