@@ -721,6 +721,7 @@ public final class TaskHandler extends Handler {
                 }
             }
         } catch (Exception e) {
+            Log2.info("DownloadRegion", "error: " + e.getLocalizedMessage());
         }
     }
 
