@@ -164,7 +164,7 @@ public abstract class GeoFormat {
     }
 
     public static double knotsToKmh(double kn) {
-        return kn * 1.850000023841858;
+        return kn * 1.852;
     }
 
     public static double kmhToKnots(double kmh) {
@@ -781,7 +781,7 @@ public abstract class GeoFormat {
                     endLeft = 74;
                     break;
                 case 3:
-                case 6:
+                case 0:
                     endLeft = 83;
                     break;
                 default:
@@ -860,7 +860,7 @@ public abstract class GeoFormat {
             final double rx = Math.toRadians(-4.172222e-05);
             final double ry = Math.toRadians(-6.861111e-05);
             final double rz = Math.toRadians(-0.00023391666);
-            final double xb = ry * za + (-rx * ya + (xa * 1.0000204894 + -446.448));
+            final double xb = ry * za + (-rz * ya + (xa * 1.0000204894 + -446.448));
             final double yb = -rx * za + (ya * 1.0000204894 + (rz * xa + 124.157));
             final double zb = za * 1.0000204894 + (rx * ya + (-ry * xa + -542.06));
             // atan without the quadrant keeps the longitude right only while xb > 0, that is
