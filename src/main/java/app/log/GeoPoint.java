@@ -70,6 +70,11 @@ public final class GeoPoint {
         return check.latE6 == latE6 && check.lonE6 == lonE6 ;
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * latE6 + lonE6;
+    }
+
     /**
      * Null resets position and altitude to 0.
      */
