@@ -82,6 +82,7 @@ public final class HeadingBuffer{
     public final void reset(){
         samples.clear();
         sinSum = cosSum = 0.0d ;
+        meanRadians = 0.0d;
         lastValue = 361.0d;
     }
     public final void addSample(double degrees){
