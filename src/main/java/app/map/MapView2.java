@@ -606,6 +606,8 @@ public final class MapView2 extends MapOverlay {
 			Rect neighborTile = new Rect();
 			// Cleared on every recompute. The list is refilled only when the view crosses the edge
 			// of the current chart.
+			for (Object o : overlayMaps)
+				((DirectMap) o).release();
 			overlayMaps.clear();
 
 			// No neighbours are needed while the whole view lies inside the current chart.
@@ -766,6 +768,8 @@ public final class MapView2 extends MapOverlay {
 					// At most three neighbours are kept. The loop ends when the third is added.
 					if (overlayMaps.size() == 3)
 						break;
+				} else {
+					tile.release();
 				}
 			}
 		}

@@ -535,6 +535,8 @@ public final class TileView extends MapOverlay {
                               temp.viewBounds.set(answer);
                               temp.scratchRect.set(clipped);
                               neighbours.add(temp);
+                          } else {
+                              temp.releaseResources();
                           }
                       }
                       // The set is capped at three neighbours. The count is checked after each
