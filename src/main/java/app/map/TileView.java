@@ -201,7 +201,8 @@ public final class TileView extends MapOverlay {
                             scratchRectF2.bottom *= zoom;
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
-                            canvas1.drawBitmap((image == null ? null : image.cropScaled(scratchRect, zoom)), null, scratchRectF2, tmp);
+                            Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -213,13 +214,15 @@ public final class TileView extends MapOverlay {
                                 overlap.bottom *= zoom;
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                canvas2.drawBitmap((image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom)), null, overlap, tmp);
+                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
 
                             }
                         } else {
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
-                            canvas1.drawBitmap((image == null ? null : image.cropScaled(scratchRect, zoom)), null, scratchRectF2, tmp);
+                            Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -227,7 +230,8 @@ public final class TileView extends MapOverlay {
                                 overlap.offset(dx, dy);
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                canvas2.drawBitmap((image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom)), null, overlap, tmp);
+                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
 
                             }
                         }
@@ -373,6 +377,9 @@ public final class TileView extends MapOverlay {
             Rect intersection1 = new Rect();
 
             // The neighbour list is rebuilt on every recompute.
+            for (DirectMap dm : neighbours) {
+                dm.releaseResources();
+            }
             neighbours.clear();
               // collect up to three neighbouring charts that cover the rest of the screen
               if (directMap != null && !covers) {
@@ -582,9 +589,9 @@ public final class TileView extends MapOverlay {
         // A zero dimension records the size but skips all allocation.
         if (mapWidth == 0 || mapHeight == 0 ) return;
 
-        // lastViewHeight stores the width and lastViewWidth stores the height. Because of the &&,
-        // a change in only one dimension does not resize the layer or reallocate.
-        if (mapWidth != lastViewHeight && mapHeight != lastViewWidth) {
+        // lastViewHeight stores the width and lastViewWidth stores the height. A change in either
+        // dimension resizes the layer and reallocates.
+        if (mapWidth != lastViewHeight || mapHeight != lastViewWidth) {
 
             lastViewHeight = mapWidth;
             lastViewWidth = mapHeight;
@@ -608,9 +615,9 @@ public final class TileView extends MapOverlay {
             }
 
         }
-        // Whenever there is no pan offset, the canvas is recreated and cleared to grey so stale
-        // chart pixels are dropped.
-        if (mapLayer instanceof MapProjector && offsetX == 0 && offsetY == 0) {
+        // Whenever there is no pan offset and a bitmap exists, the canvas is recreated and cleared
+        // to grey so stale chart pixels are dropped.
+        if (mapLayer instanceof MapProjector && offsetX == 0 && offsetY == 0 && tileBitmap != null) {
             tileCanvas = new Canvas(tileBitmap);
 
             tileCanvas.drawColor(0xffcccccc);
@@ -648,7 +655,7 @@ public final class TileView extends MapOverlay {
                 // sizes. On failure, false is returned and tileBitmap keeps its previous value.
                 newBitmap = Bitmap.createBitmap(((width > 0) ? width : 1),
                         ((height > 0) ? height : 1), Bitmap.Config.RGB_565);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 /* out of memory */
                 e.printStackTrace();
                 return false;
@@ -915,11 +922,12 @@ public final class TileView extends MapOverlay {
             for (MapInfo tileInfo : tiles) {
                 Rect rect = (Rect) tileInfo.tileBounds.get(z);
                 rect.contains(x, y);
-                // Returns data from the first chart whose tile bounds at zoom z contain (x, y). If
-                // none does, it returns "{}".
-                if (((Rect) tileInfo.tileBounds.get(z)).contains(x, y))
+                // Returns data from the first chart with a loader whose tile bounds at zoom z
+                // contain (x, y). If none does, it returns "{}".
+                TileLoader loader = (tileLayers == null ? null : tileLayers.get(tileInfo.title));
+                if (loader != null && ((Rect) tileInfo.tileBounds.get(z)).contains(x, y))
                 {
-                    return tileLayers.get(tileInfo.title).getTileData(x, y, z);
+                    return loader.getTileData(x, y, z);
                 }
             }
         }
