@@ -40,8 +40,8 @@ public final class PathLabel extends MapItem {
         this.fillPaint = fill;
         this.haloPaint = outline;
         this.bounds = null;
-        double left = Double.MAX_VALUE, right = Double.MIN_VALUE, top = Double.MAX_VALUE;
-        double bottom = Double.MIN_VALUE;
+        double left = Double.MAX_VALUE, right = -Double.MAX_VALUE, top = Double.MAX_VALUE;
+        double bottom = -Double.MAX_VALUE;
         for (LineSegment seg : (ArrayList<LineSegment>) path.segments) {
             left = Math.min(left, Math.min(seg.start.x, seg.end.x));
             top = Math.min(top, Math.min(seg.start.y, seg.end.y));
