@@ -875,10 +875,11 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
             MapManager.extensions = null;
             try {
                 // Layers are appended in MapManager.maps order. Each candidate is checked for
-                // visibility before its file is opened, so maps out of view are never opened. Any
-                // exception ends the scan silently, and the layers already added stay in place.
+                // visibility before its file is opened, so maps out of view are never opened. A map
+                // that fails to open is logged and skipped, and the scan goes on with the next one.
                 for (MapInfo tileSource : (ArrayList<MapInfo>) MapManager.maps) {
                     TileLoader layerHolder1 = null;
+                    try {
 
                     // The match is on "zip" without a dot, so any name ending in those letters
                     // counts.
@@ -1027,6 +1028,13 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                         Handler handler = this.handler;
                         layerHolder1.remoteSource = new PluginTileMap(context, pkg, title, handler, 0);
                     } else {
+                        continue;
+                    }
+                    } catch (Exception e) {
+                        Log2.i("AFTrack", "Map " + tileSource.path + " " + e);
+                        if (layerHolder1 != null) {
+                            layerHolder1.release();
+                        }
                         continue;
                     }
 
