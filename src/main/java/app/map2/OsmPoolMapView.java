@@ -800,7 +800,7 @@ public final class OsmPoolMapView extends MapViewport {
 
     @Override
     public void setViewSize(int width, int height) {
-        if (width != 0 && width != this.viewWidth && height != this.viewHeight) {
+        if (width != 0 && Math.max(width, height) != this.viewWidth) {
             // Tiles and keys are cleared under the tiles lock, so the next draw loads again at the
             // new size.
             synchronized (this.tiles) {
@@ -881,9 +881,9 @@ public final class OsmPoolMapView extends MapViewport {
         TileMath.clearCache();
         renderer.themeName = "";
         renderer.pendingTheme = null;
-        // The theme follows the last opened type. Names ending in "map" (map, multimap) use
-        // applyTheme; all others use the S57 theme.
-        if (renderer.pendingName.endsWith("map")) {
+        // The theme follows the last opened type. Names ending in "map" (map, multimap), except
+        // s57map, use applyTheme; all others use the S57 theme.
+        if (renderer.pendingName.endsWith("map") && !renderer.pendingName.equalsIgnoreCase("s57map")) {
             renderer.applyTheme();
         } else {
             renderer.applyS57Theme();
@@ -1331,29 +1331,39 @@ public final class OsmPoolMapView extends MapViewport {
             // NumberFormatException out of this method.
             int minZoom2 = 20;
             int maxZoom2 = 0;
-            while (LINE != null) {
-                if (LINE.startsWith("zoom=")) {
-                    int zoom2 = Integer.parseInt(LINE.substring("zoom=".length()));
-                    this.zoomLevels.add(Integer.valueOf(zoom2));
-                    if (zoom2 > maxZoom2) {
-                        maxZoom2 = zoom2;
+            try {
+                while (LINE != null) {
+                    if (LINE.startsWith("zoom=")) {
+                        int zoom2 = Integer.parseInt(LINE.substring("zoom=".length()));
+                        this.zoomLevels.add(Integer.valueOf(zoom2));
+                        if (zoom2 > maxZoom2) {
+                            maxZoom2 = zoom2;
+                        }
+                        if (zoom2 < minZoom2) {
+                            minZoom2 = zoom2;
+                        }
+                    } else if (LINE.startsWith("minx=")) {
+                        this.minTileX = Integer.parseInt(LINE.substring("minx=".length()));
+                    } else if (LINE.startsWith("maxx=")) {
+                        this.maxTileX = Integer.parseInt(LINE.substring("maxx=".length()));
+                    } else if (LINE.startsWith("miny=")) {
+                        this.minTileY = Integer.parseInt(LINE.substring("miny=".length()));
+                    } else if (LINE.startsWith("maxy=")) {
+                        this.maxTileY = Integer.parseInt(LINE.substring("maxy=".length()));
                     }
-                    if (zoom2 < minZoom2) {
-                        minZoom2 = zoom2;
+                    try {
+                        LINE = txtReader.readLine();
+                    } catch (IOException e2) {
+                        LINE = null;
                     }
-                } else if (LINE.startsWith("minx=")) {
-                    this.minTileX = Integer.parseInt(LINE.substring("minx=".length()));
-                } else if (LINE.startsWith("maxx=")) {
-                    this.maxTileX = Integer.parseInt(LINE.substring("maxx=".length()));
-                } else if (LINE.startsWith("miny=")) {
-                    this.minTileY = Integer.parseInt(LINE.substring("miny=".length()));
-                } else if (LINE.startsWith("maxy=")) {
-                    this.maxTileY = Integer.parseInt(LINE.substring("maxy=".length()));
                 }
+            } catch (NumberFormatException e4) {
                 try {
-                    LINE = txtReader.readLine();
-                } catch (IOException e2) {
+                    stream.close();
+                } catch (IOException e5) {
                 }
+                renderer.layerSource.close();
+                throw e4;
             }
             try {
                 stream.close();

@@ -532,8 +532,8 @@ public final class OszTileLayer extends MapOverlay {
 
     @Override
     public final void setViewSize(int w, int h) {
-        // A wider view empties tiles so the next draw reloads them.
-        if (w > viewWidth)
+        // A wider or taller view empties tiles so the next draw reloads them.
+        if (w > viewWidth || h > viewHeight)
             tiles.clear();
         viewWidth = w;
         viewHeight = h;
