@@ -921,11 +921,10 @@ public final class TileView extends MapOverlay {
         if (tiles != null) {
             for (MapInfo tileInfo : tiles) {
                 Rect rect = (Rect) tileInfo.tileBounds.get(z);
-                rect.contains(x, y);
                 // Returns data from the first chart with a loader whose tile bounds at zoom z
-                // contain (x, y). If none does, it returns "{}".
+                // hold (x, y), all four sides inclusive. If none does, it returns "{}".
                 TileLoader loader = (tileLayers == null ? null : tileLayers.get(tileInfo.title));
-                if (loader != null && ((Rect) tileInfo.tileBounds.get(z)).contains(x, y))
+                if (loader != null && rect != null && x >= rect.left && x <= rect.right && y >= rect.top && y <= rect.bottom)
                 {
                     return loader.getTileData(x, y, z);
                 }

@@ -404,10 +404,12 @@ public final class TileLoader {
                 Iterator it = tileView.tiles.iterator();
                 while (it.hasNext()) {
                     MapInfo mapInfo = (MapInfo) it.next();
-                    // Rect.contains excludes the right and bottom edges. The first map whose
-                    // bounds at this zoom hold the tile serves it through its own loader.
-                    if (((Rect) mapInfo.tileBounds.get(tile.zoom)).contains(tile.x, tile.y)) {
-                        return ((TileLoader) tileView.tileLayers.get(mapInfo.title)).getTileBitmap(tile, alpha);
+                    // Bounds are inclusive on all four sides. The first map with a loader whose
+                    // bounds at this zoom hold the tile serves it through that loader.
+                    Rect bounds = (Rect) mapInfo.tileBounds.get(tile.zoom);
+                    TileLoader loader = (tileView.tileLayers == null ? null : (TileLoader) tileView.tileLayers.get(mapInfo.title));
+                    if (loader != null && bounds != null && tile.x >= bounds.left && tile.x <= bounds.right && tile.y >= bounds.top && tile.y <= bounds.bottom) {
+                        return loader.getTileBitmap(tile, alpha);
                     }
                 }
                 return null;
