@@ -226,10 +226,11 @@ public final class OszTileLayer extends MapOverlay {
 
         // parse manifest
         if (line != null) {
+            try {
             while (line != null) {
                 if (line.startsWith("zoom=")) {
-                    // A non-numeric value makes parseInt throw NumberFormatException, which is not
-                    // caught here.
+                    // A non-numeric value makes parseInt throw NumberFormatException, which leaves
+                    // this method after the manifest and the archive are closed.
                     int zoom = Integer.parseInt(line.substring(5));
                     this.zoomLevels.add(zoom);
                     if (zoom > maxZoom) maxZoom = zoom;
@@ -251,10 +252,20 @@ public final class OszTileLayer extends MapOverlay {
 
                 try {
                     line = reader.readLine();
-                } catch (IOException e) {}
+                } catch (IOException e) { line = null; }
+            }
+            } catch (NumberFormatException e) {
+                try {
+                    stream.close();
+                } catch (IOException e2) {}
+                archive.close();
+                throw e;
             }
         } else {
             // An empty manifest returns false, with the archive bounds already reset to zero.
+            try {
+                stream.close();
+            } catch (IOException e) {}
             return false;
         }
 
@@ -411,7 +422,7 @@ public final class OszTileLayer extends MapOverlay {
                 if ((j > -1) && (j < (int)Math.pow(2, zoom))) {
                     // map x indices outside 0..2^zoom back into the row
                     int modX = i < 0 ? i + (int)Math.pow(2, zoom) : i;
-                    modX = i >= Math.pow(2, zoom) ? modX = (int)Math.pow(2, zoom) - i : modX;
+                    modX = i >= Math.pow(2, zoom) ? modX = i - (int)Math.pow(2, zoom) : modX;
                     keyBuilder.setLength(0);
                     // Keys have the form zoom/x/y, e.g. "13/4398/2845".
                     StringBuilder sb =  keyBuilder.append(zoom).append('/').append(modX).append('/').append(j);
@@ -474,7 +485,10 @@ public final class OszTileLayer extends MapOverlay {
         int l = archive.open(path);
         if (l == 1) {
             name = archive.fileName;
-            readManifest();
+            if (!readManifest()) {
+                archive.close();
+                return false;
+            }
             tileCache.setCenterAndZoom(minTileX, minTileY, maxZoom);
             archive.detectExtension();
             archive.close();
@@ -589,7 +603,9 @@ public final class OszTileLayer extends MapOverlay {
         } else
             try {
                 drawTiles(canvas);
-            } catch (ConcurrentModificationException exx) {};
+            } catch (ConcurrentModificationException exx) {
+                canvas.scale(1 / scaleFactor, 1 / scaleFactor);
+            };
         
     }
 
