@@ -169,6 +169,8 @@ public final class ZipSource {
                     status = 2;
                     return 0;
                 }
+            } else {
+                return status;
             }
 
         } else try {
@@ -264,6 +266,9 @@ public final class ZipSource {
                 }
 
                 String entryName = entry.getName();
+                if (entryName.lastIndexOf(".") < 0) {
+                    continue;
+                }
                 String extension0 = entryName.substring(entryName.lastIndexOf("."));
 
                 if (extension0.equalsIgnoreCase(".txt")
@@ -288,6 +293,9 @@ public final class ZipSource {
                     Log2.i("zip field", entryz.getName());
 
                     String entryName = entryz.getName();
+                    if (entryName.lastIndexOf(".") < 0) {
+                        continue;
+                    }
                     String extension0 = entryName.substring(entryName.lastIndexOf("."));
 
                     if (extension0.equalsIgnoreCase(".txt")
@@ -449,6 +457,11 @@ public final class ZipSource {
                 System.gc();
             }
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (final IOException e) {
+            }
         }
 
         if (bitmap == null) {

@@ -118,6 +118,25 @@ public class ChartsTest {
 		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
 	}
 
+	/** M5: an .osz archive whose Manifest.txt gives its tile range, with a licence file beside its tiles, is added and shown with its tile at its place. */
+	@Test
+	public void oszArchiveShowsAsTheMap() throws Exception {
+		int z = 12, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z);
+		File osz = new File(AppPaths.mapDir, "bight.osz");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(osz))) {
+			out.putNextEntry(new ZipEntry("Manifest.txt"));
+			out.write(("zoom=" + z + "\nminx=" + x + "\nmaxx=" + x + "\nminy=" + y + "\nmaxy=" + y + "\n").getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("LICENSE"));
+			out.write("CC0 1.0".getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry(z + "/" + x + "/" + y + ".png"));
+			out.write(TestMaps.png(BLUE));
+		}
+		AFTrack main = startMain("", "");
+		MapInfo bight = addAndShow(main, osz);
+		assertTrue(bight.isInside((int) (LAT * 1e6), (int) (LON * 1e6), z));
+		assertTrue(drawnAround(main, "m5-osz", LAT, LON, BLUE));
+	}
+
 	/**
 	 * M6: a PNG with a .cal file beside it is listed at its calibrated corners; a second PNG gets two reference
 	 * points on the calibration panel (the list's "calibrate" entry), which the main map view draws with the image
