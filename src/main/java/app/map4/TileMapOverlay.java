@@ -369,6 +369,7 @@ public final class TileMapOverlay extends MapOverlay {
 				drawTiles(canvas);
 			} catch (ConcurrentModificationException e) {
 				// tile list changed while drawing, skip this frame
+				canvas.scale(1.0F / this.scaleFactor, 1.0F / this.scaleFactor);
 			}
 		}
 	}
@@ -531,10 +532,10 @@ public final class TileMapOverlay extends MapOverlay {
             this.zoom = alt;
         }
 		
-		if (alt < 2) { // clamp to a valid value
+		if (this.zoom < 2) { // clamp to a valid value
             this.zoom = 2;
         }
-		if (alt > 22) {
+		if (this.zoom > 22) {
             this.zoom = 22;
         }
 

@@ -244,8 +244,8 @@ public final void setViewSize(int w, int h) {
 public final int setZoom(int z) {
   int oldZoom = this.zoom;
 
-  // The zoom is clamped to the source range first, then by the requested value to 2..22. For
-  // example, a source range of 2..17 with z=1 gives 2.
+  // The zoom is clamped to the source range first, then to 2..22. For example, a source range of
+  // 2..17 with z=1 gives 2, and with z=25 gives 17.
   if (z < this.source.getMinZoom()) {
     this.zoom = this.source.getMinZoom();
   } else if (z <= this.source.getMaxZoom()) {
@@ -254,8 +254,8 @@ public final int setZoom(int z) {
     this.zoom = this.source.getMaxZoom();
   }
 
-  if (z < 2) this.zoom = 2;
-  if (z > 22) this.zoom = 22;
+  if (this.zoom < 2) this.zoom = 2;
+  if (this.zoom > 22) this.zoom = 22;
   // An unchanged zoom leaves lists and caches untouched.
   if (oldZoom == this.zoom) return this.zoom;
   // The loops in loadTiles stop while this flag is set.
