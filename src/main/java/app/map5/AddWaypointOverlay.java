@@ -190,8 +190,8 @@ public final class AddWaypointOverlay extends OverlayBase {
         int radius = (int) (35.0f * Resources.getSystem().getDisplayMetrics().density);
         MapFragmentBase mapFragmentBase = this.mapFragment;
         Point mapCenterPoint = mapFragmentBase.getMapCenterPoint();
-        if (this.arrowEnabled) {
-            // Needs a current waypoint whenever the arrow is enabled. The first call passes a null
+        if (this.arrowEnabled && WaypointManager.currentWaypoint != null) {
+            // Drawn only while a current waypoint exists. The first call passes a null
             // targetPoint.
             this.targetPoint = MapFragmentBase.getProjection().geoToPointInto(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
             canvas.drawLine((float) mapCenterPoint.x, (float) mapCenterPoint.y, (float) this.targetPoint.x, (float) this.targetPoint.y, this.paint);
