@@ -206,6 +206,7 @@ import util.StringUtils;
 				for (TrackPoint tp: (CopyOnWriteArrayList<TrackPoint>) AreaManager.currentArea().points) {
 					this.path.addTrackPoint(tp);
 				}
+				if (this.path.points.size() == 0) return;
 				GeoPoint2 first = (GeoPoint2) path.points.get(0);
 				this.selectedIndex = 0;
 				this.release();
