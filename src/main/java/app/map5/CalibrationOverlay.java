@@ -53,6 +53,7 @@ public final class CalibrationOverlay extends OverlayBase
     public BitmapRegionDecoder regionDecoder;
     public Bitmap regionBitmap;
     public boolean regionFailed;
+    private File mapFile;
 
     public Paint strokePaint;
 
@@ -65,8 +66,10 @@ public final class CalibrationOverlay extends OverlayBase
         fragment = anchorFragment;
         long mapId = MapFragmentBase.mapCenterLat; // the map the list returned for calibration (AFTrack.onActivityResult)
         MapInfo map = MapManager.findMap(mapId);
+        this.strokePaint = new Paint();
+        mapFragment = AFTrack.mapFragment;
         // If no map has the current id, construction stops here. points stays an empty list, and
-        // the paints, panel and map fragment keep their default values.
+        // the highlight paint and panel keep their default values.
         if (map == null)
         {
             return;
@@ -76,7 +79,6 @@ public final class CalibrationOverlay extends OverlayBase
         // above are the ones drawn.
         this.points = map.segments;
 
-        this.strokePaint = new Paint();
         this.highlightPaint = new Paint();
         this.highlightPaint.setColor(Color.YELLOW);
         this.highlightPaint.setAntiAlias(true);
@@ -84,7 +86,6 @@ public final class CalibrationOverlay extends OverlayBase
         this.highlightPaint.setStrokeWidth(2.0F);
         this.highlightPaint.setAlpha(128);
         
-        mapFragment = AFTrack.mapFragment;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         buttonPanel = inflater.inflate(R.layout.add_mapcalibration_buttons, null);
         buttonPanel.setVisibility(View.INVISIBLE);
@@ -107,6 +108,7 @@ public final class CalibrationOverlay extends OverlayBase
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // Marker radius is 35 dp converted to pixels, e.g. 70 px at density 2.0.
         this.radiusPx = (int)(35 * metrics.density);
+        this.mapFile = new File(map.path);
         if (this.mapImage instanceof RegionTileSource)
         {
             File file = new File(map.path);
@@ -170,7 +172,7 @@ public final class CalibrationOverlay extends OverlayBase
                         Rect srcRect = new Rect(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
                         // The rect is clamped to the image bounds. The amount cut off at the left
                         // or top becomes the canvas position of the decoded bitmap.
-                        Rect screenRect = new Rect(drawX, drawY, width + drawX, height + drawY);
+                        Rect screenRect = new Rect(-drawX, -drawY, width - drawX, height - drawY);
                         screenRect.toString();
                         int correctLeft = 0;
                         if (screenRect.left < 0)
@@ -193,6 +195,10 @@ public final class CalibrationOverlay extends OverlayBase
                         
                         // A region is decoded only when the clamped rect lies within the image.
                         // Otherwise the bitmap from an earlier frame is drawn again.
+                        if (this.regionDecoder == null)
+                        {
+                            this.regionDecoder = this.mapImage.openRegionDecoder(this.mapFile);
+                        }
                         if (srcRect.contains(screenRect))
                         {
                             this.regionBitmap = this.regionDecoder.decodeRegion(screenRect, null);
