@@ -31,7 +31,7 @@ public final class EditorSubmitListener implements TextView.OnEditorActionListen
                     if (actionId != 6) {
                         // actionId 3 is IME_ACTION_SEARCH and 6 is IME_ACTION_DONE. Otherwise only
                         // a key-down (0) of Enter (66) submits.
-                        if (event.getAction() != 0 || event.getKeyCode() != 66) {
+                        if (event == null || event.getAction() != 0 || event.getKeyCode() != 66) {
                             return false;
                         }
                     }
@@ -43,7 +43,7 @@ public final class EditorSubmitListener implements TextView.OnEditorActionListen
             default:
                 if (actionId != 3) {
                     if (actionId != 6) {
-                        if (event.getAction() != 0 || event.getKeyCode() != 66) {
+                        if (event == null || event.getAction() != 0 || event.getKeyCode() != 66) {
                             return false;
                         }
                     }

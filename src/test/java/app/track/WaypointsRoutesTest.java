@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.map5.SearchPanel;
+import app.map5.TargetInfoOverlay;
 import app.paths.AppPaths;
 import app.ui2.GotoSailingFragment;
 import app.ui2.WaypointListFragment;
@@ -109,6 +110,27 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertTrue("pressed waypoint drawn", changedAt(empty, shown, pressed, 40) > 50);
 		assertTrue("centre waypoint drawn", changedAt(empty, shown, centre, 40) > 50);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w1-waypoints");
+
+		// the list's "by bearing" entry for the pressed waypoint: distance 1, direction 0, the keyboard's next then done
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		WptTabsFragment tabs = (WptTabsFragment) lists.currentFragment;
+		tabs.tabHost.setCurrentTab(1);
+		idle(300);
+		WaypointListFragment points = (WaypointListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		int row = 0;
+		while (points.adapter.getItem(row).rowId != pressed.rowId) row++;
+		assertTrue(rowMenu(points, 9, row));
+		StartApp.CONTROLLERS.get(main).pause().stop().restart();
+		shadowOf(main).receiveResult(lists.getIntent(), Activity.RESULT_OK, shadowOf(lists).getResultIntent());
+		StartApp.CONTROLLERS.get(main).resume();
+		TargetInfoOverlay panel = (TargetInfoOverlay) MapFragmentBase.mapContainer;
+		panel.distEditText.setText("1");
+		panel.dirEditText.setText("0");
+		panel.distEditText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		panel.distEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(pressed.longitude, MapFragmentBase.getMapCenter().getLongitude(), 1e-4);
+		assertTrue("centred north of the waypoint", MapFragmentBase.getMapCenter().getLatitude() > pressed.latitude + 0.008);
 	}
 
 	/** W2: a KML file opened with the app imports its waypoints, drawn on the map; the waypoint list exports the group as GPX. */
