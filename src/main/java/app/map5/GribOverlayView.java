@@ -85,9 +85,9 @@ public final class GribOverlayView extends OverlayBase
     @Override
     public final void release()
     {
-        // Only a change in the number of times rebuilds the adapter. A list of the same length
+        // Only a change in the list of times rebuilds the adapter. An identical list
         // keeps the old entries.
-        if (options == null || options.length != WindDataManager.getTimes().length)
+        if (options == null || !java.util.Arrays.equals(options, WindDataManager.getTimes()))
         {
             options = WindDataManager.getTimes();
             if (spinner != null)
