@@ -132,8 +132,10 @@ public final class MapOverlayView extends OverlayBase {
             GeoPoint geoPoint = this.centerPoint;
             geoPoint.latE6 = geoPoint.latE6;
             // Coordinates are in millionths of a degree: 190000000 (190°) becomes -170000000
-            // (-170°). Values below -180° are left unchanged.
+            // (-170°). Values below -180° are shifted up by 360° the same way.
             geoPoint.lonE6 = i - 360000000;
+        } else if (i < -180000000) {
+            this.centerPoint.lonE6 = i + 360000000;
         }
     }
 

@@ -272,9 +272,11 @@ public final class OsmNotesOverlay extends OverlayBase
 	    {
 	    	mapCenter.latE6 = mapCenter.latE6;
 	    	// Values are in E6 units: 181000000 (181°) becomes -179000000 (-179°). Only one wrap
-	    	// is applied, and values below -180° are left unchanged.
+	    	// is applied, and values below -180° are shifted up the same way.
 	    	mapCenter.lonE6 = mapCenter.lonE6 - 360000000;
 	    }
+	    else if (mapCenter.lonE6 < -180000000)
+	    	mapCenter.lonE6 = mapCenter.lonE6 + 360000000;
 	    
 		return;
 	}

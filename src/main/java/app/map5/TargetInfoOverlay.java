@@ -197,6 +197,8 @@ public final class TargetInfoOverlay extends OverlayBase {
                 projection.latE6 = projection.latE6;
                 // Microdegrees, e.g. 190000000 (190°) becomes -170000000 (-170°).
                 projection.lonE6 = lonE6 - 360000000;
+            } else if (lonE6 < -180000000) {
+                projection.lonE6 = lonE6 + 360000000;
             }
             // Only latitude and longitude are set, because formatLocation is given nothing else.
             Location location = new Location("new");
