@@ -197,9 +197,9 @@ public final class MapScanTask extends AsyncTask {
                                 }
                                 for(Iterator<String> iterator3 = keys.iterator(); iterator3.hasNext();) {
                                     String key = iterator3.next();
-                                    // One-character keys are removed above but never re-added
-                                    // here.
-                                    if(key.length() > 1)
+                                    // Every key removed above is re-added here from the
+                                    // current path.
+                                    if(key.length() > 0)
                                         MapManager.addFile(String.format("%s/A%06d.navipack", prefsFile.getParent(), Integer.valueOf(key)));
                                 }
                                 break scan;
