@@ -4,9 +4,11 @@ import app.log.Log2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Posts a map note with the given text at (lat, lon) via HTTP POST on its own thread. Any response
@@ -38,7 +40,7 @@ public final class NotePostThread extends Thread
 			postUrl = postUrl.replace("yyyy", Float.toString((float)this.lon));
 			// The text is substituted last, so text containing "xxxx" or "yyyy" is not rewritten
 			// by the earlier replacements.
-			postUrl = postUrl.replace("zzzz", this.text);
+			postUrl = postUrl.replace("zzzz", URLEncoder.encode(this.text, "UTF-8"));
 			url = new URL(postUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -58,9 +60,12 @@ public final class NotePostThread extends Thread
 			} else {
 				Log2.i("OsmNotes", "Note Post: " + urlConnection.getResponseCode() + " error " + urlConnection.getResponseMessage() + "\n" + url);
 			
-		        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-		        String line = "";
-		        while ((line = reader.readLine()) != null) {
+		        InputStream errorStream = urlConnection.getErrorStream();
+		        if (errorStream != null) {
+		            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+		            String line = "";
+		            while ((line = reader.readLine()) != null) {
+		            }
 		        }
 			}
 		    
