@@ -66,7 +66,7 @@ public final class RouteEditClickListener implements View.OnClickListener
                     double midLon = lon1 + (lon2 - lon1) / 2.0D;
 
 
-                    controller.path.addPoint(controller.selectedIndex, new GeoPoint(midLat, midLon));
+                    controller.path.addPoint(controller.selectedIndex == 0 ? 1 : controller.selectedIndex, new GeoPoint(midLat, midLon));
 
                     MapView mapView = MapFragmentBase.mapView;
                     if (mapView != null)
