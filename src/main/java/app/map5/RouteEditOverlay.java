@@ -263,6 +263,7 @@ public final class RouteEditOverlay extends OverlayBase {
 		}
 		screenPoints = session.screenPoints;
 
+		if (points.size() == 0) { return; }
 		{
 			GeoPoint2 p0 = points.get(0);
 			firstPointMapPx = projection.geoToPointInto(new GeoPoint(p0.latE6,
@@ -369,23 +370,24 @@ public final class RouteEditOverlay extends OverlayBase {
 
 		if (followLocation) {
 			ArrayList<Point> pointsInPanned = session.screenPoints;
-			if (selectedIndex == 0) {
-				// Action 1 is ACTION_UP and action 2 is ACTION_MOVE. Point 0 is moved to the geo
-				// position at the map origin.
+			if (selectedIndex >= 0 && selectedIndex < pointsInPanned.size()) {
+				// Action 1 is ACTION_UP and action 2 is ACTION_MOVE. The selected point is moved to
+				// the geo position at the map origin.
 				if ((event.getAction() & MotionEvent.ACTION_MASK) == 1
 						|| (event.getAction() & MotionEvent.ACTION_MASK) == 2) {
 
 					Point centerMPlocation = mapFragment.getScreenSize();
 					GeoPoint geo = projection.screenToGeo(origin2x, origin2y);
-					session.movePoint(0, geo);
+					session.movePoint(selectedIndex, geo);
 
 					Point currentLoc = projection.geoToPointInto(geo, previousMapMode,
 							centerMPlocation, null);
 
 					int oldX = pointsInPanned.get(0).x;
 					int oldY = pointsInPanned.get(0).y;
-					pointsInPanned.get(0).set(currentLoc.x, currentLoc.y);
-					session.anchor = pointsInPanned.get(0);
+					pointsInPanned.get(selectedIndex).set(currentLoc.x, currentLoc.y);
+					if (selectedIndex == 0)
+						session.anchor = pointsInPanned.get(0);
 				}
 			}
 			// Returning false leaves the gesture to the map, so it can still pan.
