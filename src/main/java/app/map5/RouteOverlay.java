@@ -953,7 +953,6 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                }
                   prevWp = wp;
             }
-            labelPath.offset(dragOffset.x, dragOffset.y);
             canvas.drawPath(labelPath, dashedPaint);
          }
       }
@@ -1071,7 +1070,7 @@ public void setVisibility(int visi) {
                dragging = true;
                return true;
             } else {
-               if (isWithinRadius(x, y, ((Point) routeLayer.segments.get(selectedIndex)).x, ((Point) routeLayer.segments.get(selectedIndex)).y, iconRadius * 2)) {
+               if ((selectedIndex == 0 || selectedIndex == routeLayer.segments.size() - 1) && isWithinRadius(x, y, ((Point) routeLayer.segments.get(selectedIndex)).x, ((Point) routeLayer.segments.get(selectedIndex)).y, iconRadius * 2)) {
                   // touch next to the first or last point extends the route there
                   downX = x; //Save down coords
                   downY = y; //Save down coords
@@ -1394,7 +1393,7 @@ public void setVisibility(int visi) {
                if (wptString.length() > 0) {
                   wptString = wptString.concat("|");
                }
-               wptString += (i == 0 ? "" : ",") + wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
+               wptString += wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
                ++i;
             }
          }
@@ -1428,6 +1427,8 @@ public void setVisibility(int visi) {
          // No routing site chosen yet, so the settings screen is opened instead of sending a
          // request.
          if (system == -1) {
+            pd.dismiss();
+            pd = null;
             Intent settingsActivity = new Intent(mapFragment.getActivity(), RoutingPrefs.class);
             mapFragment.getActivity().startActivity(settingsActivity);
          } else {
@@ -1536,6 +1537,8 @@ public void setVisibility(int visi) {
                         FileUtils.osrmDb = trackDb;
                         OsrmRouteThread serverThread = new OsrmRouteThread(profile, waypoints, trackDb, workHandler);
                         serverThread.start();
+                     } else {
+                        workHandler.sendEmptyMessage(0);
                      }
                   }
                }

@@ -250,6 +250,21 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertNull(MapFragmentBase.mapContainer);
 	}
 
+	/** W10: routing a drawn line before any routing site is chosen opens the routing settings, the wait dialog closed. */
+	@Test
+	public void w10RoutingWithoutSiteOpensSettings() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("routing_spinner_type", 2).commit();
+		AFTrack main = start();
+		fix(54.3, 10.1, 0, 0);
+		MapView map = MapFragmentBase.mapView;
+		StartApp.frames(main, 2);
+		WaypointsRoutesTest.addFromMap(map, map.getWidth() / 2f + 250, map.getHeight() / 2f - 250, 4);
+		StartApp.frames(main, 2);
+		((RouteOverlay) MapFragmentBase.mapContainer).panel.findViewById(R.id.savelinealwpt).performClick();
+		assertEquals(de.dortetia.aftrack.prefs.RoutingPrefs.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse("the wait dialog stays up", ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** W10: a KML polygon opened with the app is imported as an area with its size. */
 	@Test
 	public void w10AreaImportedFromKml() throws Exception {
