@@ -350,7 +350,6 @@ public final class RouteOverlay2 extends OverlayBase {
 			selectedScreen.set(((Point)(this.buffer.screenPoints.get(index2))).x, ((Point)(this.buffer.screenPoints.get(index2))).y);
 			Point point3 = selectedScreen;
 			Point offset = this.offset;
-			point3.offset(offset.x, offset.y);
 			Point point = selectedScreen;
 			// The circle of radius 64 centred at (x+64, y-48) shares its centre with the 96×96
 			// bitmap rect below, which spans x+16..x+112 and y-96..y.
@@ -418,9 +417,13 @@ public final class RouteOverlay2 extends OverlayBase {
 		String str = GeoFormat.formatDistance(distanceKm, MapFragmentBase.distanceUnit);
 		this.distanceLabel.setText(str);
 		double knots = GeoFormat.knotsToKmh(speed);
+		if (knots <= 0) {
+			this.timeLabel.setText("");
+			return;
+		}
 		// The speed is converted to km/h first, so km divided by km/h gives hours. Example: 12 km
-		// at 24 km/h is 0.5 h, or 1,800,000 ms. With zero speed the quotient is infinite and the
-		// cast gives Long.MAX_VALUE.
+		// at 24 km/h is 0.5 h, or 1,800,000 ms. Zero speed is handled above, since the quotient
+		// would be infinite.
 		long durationMs = (long) (distanceKm / knots * 3600.0 * 1000.0);
 		Calendar now_Calendar = new GregorianCalendar();
 		// A UTC calendar lets the duration be split into fields without a zone shift.
