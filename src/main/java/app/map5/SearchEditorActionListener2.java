@@ -25,7 +25,7 @@ public final class SearchEditorActionListener2 implements TextView.OnEditorActio
       case 0:
          // actionId 3 and 6 are the IME search and done actions, and key 66 on action 0 is an
          // Enter press. Returning false leaves the default editor handling in place.
-         if(actionId == 3 || actionId == 6 || event.getAction() == 0 && event.getKeyCode() == 66) {
+         if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
             this.mapFragment.setPositionFromInput(this.form.distEditText.getText().toString(), this.form.dirEditText.getText().toString(), this.form.googleKeyboard);
             view.clearFocus();
             this.form.focusEditText.requestFocus();
@@ -33,7 +33,7 @@ public final class SearchEditorActionListener2 implements TextView.OnEditorActio
 
          return false;
       default:
-         if(actionId == 3 || actionId == 6 || event.getAction() == 0 && event.getKeyCode() == 66) {
+         if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
             this.mapFragment.setPositionFromInput(this.form.distEditText.getText().toString(), this.form.dirEditText.getText().toString(), this.form.googleKeyboard);
             view.clearFocus();
             this.form.focusEditText.requestFocus();
