@@ -30,7 +30,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
         {
 		case 0:
 	        // event is read only when actionId is neither search nor done.
-	        if ( (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || ( (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+	        if ( (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || ( (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 	        {
 	        	mapFragment.setPositionFromInput(host.distanceField.getText().toString(), host.bearingField.getText().toString(), host.googleKeyboard);
 	        	v.clearFocus();
@@ -38,7 +38,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
 	        }
 	        return true;
 		default:
-	        if ( (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || ( (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+	        if ( (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || ( (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 	        {
 	        	mapFragment.setPositionFromInput(host.distanceField.getText().toString(), host.bearingField.getText().toString(), host.googleKeyboard);
 	        	v.clearFocus();
