@@ -143,7 +143,7 @@ public final class TargetInfoOverlay extends OverlayBase {
                             text = firstValue + " " + firstSuffix + "\n" + secondValue + " " + secondSuffix;
                         } else if (this.coordFormat == 3) {
                             text = locationString[0] + "\n" + locationString[1];
-                        } else if (this.coordFormat == 5) {
+                        } else if (this.coordFormat == 4 || this.coordFormat == 5) {
                             text = locationString[0];
                         } else {
                             return;
@@ -228,6 +228,7 @@ public final class TargetInfoOverlay extends OverlayBase {
     @Override
     public void setMode(int mode) {
         this.mode = mode;
+        this.posLabel.setVisibility(8);
         switch (this.mode) {
             case 2:
             case 3:
@@ -264,6 +265,6 @@ public final class TargetInfoOverlay extends OverlayBase {
 
     @Override
     public void setVisibility(int visibility) {
-        this.buttonsView.setVisibility(4);
+        this.buttonsView.setVisibility(visibility);
     }
 }
