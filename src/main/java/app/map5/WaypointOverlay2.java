@@ -62,6 +62,7 @@ public final class WaypointOverlay2 extends OverlayBase
     this.crossPaint = new Paint();
     this.crossPaint.setColor(Color.RED);
     this.crossPaint.setAntiAlias(true);
+    this.crossPaint.setStyle(Paint.Style.STROKE);
 
     this.arrowPaint = StringUtils.copyPaint(this.crossPaint, Paint.Style.STROKE, 2.0F);
 
@@ -296,6 +297,6 @@ public final class WaypointOverlay2 extends OverlayBase
   @Override
   public void setVisibility(int visibility)
   {
-    this.buttonsLayout.setVisibility(4);
+    this.buttonsLayout.setVisibility(visibility);
   }
 }
