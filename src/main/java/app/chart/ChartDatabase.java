@@ -85,8 +85,18 @@ public final class ChartDatabase
         // read-write handle.
         if(database.getVersion() != 1)
         {
+            // A failed read-write open keeps the read-only handle.
+            SQLiteDatabase readWrite;
+            try
+            {
+                readWrite = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+            }
+            catch(SQLiteException failed)
+            {
+                return;
+            }
             database.close();
-            database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+            database = readWrite;
             database.beginTransaction();
             try
             {

@@ -253,8 +253,16 @@ public final class MbTilesDatabase {
             }
             // Reopened read-write (16 is OPEN_READWRITE | NO_LOCALIZED_COLLATORS) because the
             // read-only connection cannot write.
+            final SQLiteDatabase writable;
+            try {
+                writable = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+            }
+            catch (SQLiteException ex4) {
+                ex4.printStackTrace();
+                return;
+            }
             this.database.close();
-            this.database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+            this.database = writable;
             this.database.beginTransaction();
             try {
                 // The index is created only for version 0. Other versions besides 1 are just
