@@ -265,15 +265,16 @@ public final class MbTilesSource extends MapOverlay {
 		int maxLonTile = coord.right;
 		// MBTiles numbers tile rows from the bottom. This flips the row to top-down numbering, so
 		// at zoom 3 row 0 becomes 7.
+		// getTileRange keeps rows in left/right and columns in top/bottom, so x takes the column.
 		Point sw = new Point(minLatTile, (1 << this.maxZoom) - 1 - minLonTile);
-		this.maxLatitude = ((int) (FileUtils.tileToLatitude(sw.y, this.maxZoom) * 1000000.0D));
+		// The +1 takes the far edge of the last tile rather than its corner, so the whole tile
+		// lies inside the bounds: the south edge of the lowest row, the east edge of the last column.
+		this.minLatitude = ((int) (FileUtils.tileToLatitude(sw.y + 1, this.maxZoom) * 1000000.0D));
 		this.minLongitude = ((int) (FileUtils.tileToLongitude(sw.x, this.maxZoom) * 1000000.0D));
 		Point ne = new Point(maxLatTile, (1 << this.maxZoom) - 1 - maxLonTile);
-		// The +1 takes the far edge of the last tile rather than its corner, so the whole tile
-		// lies inside the bounds.
-		this.minLatitude = ((int) (FileUtils.tileToLatitude(ne.y + 1, this.maxZoom) * 1000000.0D));
+		this.maxLatitude = ((int) (FileUtils.tileToLatitude(ne.y, this.maxZoom) * 1000000.0D));
 		this.maxLongitude = ((int) (FileUtils.tileToLongitude(ne.x + 1, this.maxZoom) * 1000000.0D));
-		// The row flip can leave latitudes reversed. Swapping keeps maxLatitude >= minLatitude.
+		// Swapping keeps maxLatitude >= minLatitude.
 		if (this.maxLatitude < this.minLatitude) {
 			int tmp = this.maxLatitude;
 			this.maxLatitude = this.minLatitude;

@@ -11,6 +11,7 @@ import static de.dortetia.aftrack.StartApp.startMain;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -116,6 +117,16 @@ public class ChartsTest {
 		assertEquals(14, MapFragmentBase.getTileZoom());
 		assertTrue(drawnAround(main, "m5-mbtiles14", LAT, LON, RED));
 		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
+		// an archive without bounds in its metadata spans its tiles: the harbour's three rows of one column
+		File bare = new File(AppPaths.mapDir, "bare.mbtiles");
+		TestMaps.writeMbtiles(bare, LAT, LON, z, x, tms);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(bare.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("metadata", "name=?", new String[] {"bounds"});
+		db.close();
+		MapInfo extent = addFromList(openMapList(main), bare);
+		assertEquals("north edge", TestMaps.tileLat(y - 1, z), extent.east / 1e6, 1e-4);
+		assertEquals("south edge", TestMaps.tileLat(y + 2, z), extent.south / 1e6, 1e-4);
+		assertEquals("east edge", TestMaps.tileLon(x + 1, z), extent.north / 1e6, 1e-4);
 	}
 
 	/** M5: an .osz archive whose Manifest.txt gives its tile range, with a licence file beside its tiles, is added and shown with its tile at its place. */
