@@ -16,7 +16,7 @@ public final class NavSnapshot {
 	public double speed = 0.;
 
 	public String toString() {
-		return "Time " + dateFormat.format(new Date(0)) + "\n"
+		return "Time " + dateFormat.format(new Date(System.currentTimeMillis())) + "\n"
 				+ "Direction " + String.format("%3.1f\u00b0M", direction) + "\n"
 				+ "Speed " + String.format("%3.1f", speed) + " kts\n";
 	}
