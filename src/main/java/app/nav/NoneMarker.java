@@ -8,6 +8,10 @@ public final class NoneMarker {
 		return o instanceof NoneMarker;
 	}
 
+	public int hashCode() {
+		return NoneMarker.class.hashCode();
+	}
+
 	public String toString() {
 		return "none";
 	}
