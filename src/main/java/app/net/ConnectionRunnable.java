@@ -1,5 +1,6 @@
 package app.net;
 
+import android.os.Build;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
@@ -19,6 +20,10 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import coding.NetworkRequest2;
@@ -87,6 +92,21 @@ public final class ConnectionRunnable implements Runnable {
         int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
         Socket socket = secure ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port) : new Socket(uri.getHost(), port);
         request.socket = socket;
+        if (secure) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            // The server's certificate must name the host: checked in the handshake from API 24 on,
+            // before that by the platform's verifier.
+            if (Build.VERSION.SDK_INT >= 24) {
+                SSLParameters parameters = sslSocket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(parameters);
+            }
+            sslSocket.startHandshake();
+            if (Build.VERSION.SDK_INT < 24 && !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), sslSocket.getSession())) {
+                socket.close();
+                throw new SSLPeerUnverifiedException("Certificate does not match host " + uri.getHost());
+            }
+        }
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
         if (uri.getRawQuery() != null) {
             path += "?" + uri.getRawQuery();
