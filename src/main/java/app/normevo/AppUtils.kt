@@ -202,7 +202,7 @@ fun getHashedDeviceId(context: Context?): String? {
     if (oFile.exists()) {
         try {
             var fr = BufferedReader(FileReader(oFile))
-            val line = fr!!.readLine()
+            val line = fr.use { it.readLine() }
             if (line == null) {
                 fr.close()
             } else {
@@ -319,7 +319,7 @@ fun readAssetText (aFileName: String?): String? {
         istream = appContext!!.assets.open(aFileName!!)
         val size = istream.available()
         buffer = ByteArray(size)
-        istream.read(buffer)
+        istream.use { readFully(it, buffer) }
         istream.close()
         oResult = String(buffer)
     } catch (e : IOException) {
@@ -329,6 +329,15 @@ fun readAssetText (aFileName: String?): String? {
         oResult = ""
     }
     return oResult!!
+}
+
+private fun readFully(istream: InputStream, buffer: ByteArray) {
+    var n = 0
+    while (n < buffer.size) {
+        val r = istream.read(buffer, n, buffer.size - n)
+        if (r < 0) break
+        n += r
+    }
 }
 
 // Both read the default shared preferences of the app context.
@@ -374,13 +383,13 @@ fun copyAsset(aAssetName: String?, toFileName: String?) {
         istream = appContext!!.assets.open(aAssetName!!)
         val size = istream.available()
         buffer = ByteArray(size)
-        istream.read(buffer)
+        istream.use { readFully(it, buffer) }
         istream.close()
 
         // An existing destination file is truncated. IO failures are only printed, so the caller
         // cannot tell the copy failed.
         fop = FileOutputStream(File(toFileName!!))
-        fop.write(buffer)
+        fop.use { it.write(buffer) }
         fop.close()
     } catch (e : IOException) {
         e.printStackTrace()

@@ -244,19 +244,17 @@ public final class SmsReceiver extends BroadcastReceiver {
     public static void copyAsset(File targetFile, String assetName) {
         if (!targetFile.exists()) {
             String path = targetFile.getAbsolutePath();
-            try {
-                InputStream in = AFTrack.getAppContext().getAssets().open(assetName);
+            try (InputStream in = AFTrack.getAppContext().getAssets().open(assetName)) {
                 File dir = new File(AppPaths.dataDir);
                 if (dir.exists() || dir.mkdirs()) {
-                    OutputStream out = new FileOutputStream(path);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
+                    try (OutputStream out = new FileOutputStream(path)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, len);
+                        }
+                        out.flush();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

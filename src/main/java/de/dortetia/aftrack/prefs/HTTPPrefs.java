@@ -53,21 +53,19 @@ public class HTTPPrefs extends PreferenceActivity {
         File file = new File(StringUtils.concat(folder, assetName));
         if (!file.exists()) {
             String absolutePath = file.getAbsolutePath();
-            try {
-                InputStream in = AFTrack.getContext().getAssets().open(assetName);
+            try (InputStream in = AFTrack.getContext().getAssets().open(assetName)) {
                 File dir = new File(folder);
                 if (!dir.exists() && !dir.mkdirs()) {
                     return;
                 }
-                OutputStream out = new FileOutputStream(absolutePath);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try (OutputStream out = new FileOutputStream(absolutePath)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
