@@ -198,16 +198,18 @@ public final class AisFullOverlay extends OverlayBase {
             return;
         }
         counter = 0;
+        GeoPoint firstGeo = null;
         // calc all screen positions
         if (targets.size() != 0) {
             counter = 0;
             try {
                 for (Object value : targets.values()) {
                     ShipInfo ac = (ShipInfo) value;
-                    ac.screenPoint = projection.geoToPointInto(new GeoPoint(ac.latitude,
-                        ac.longitude), zoom, screenSize, ac.screenPoint);
+                    GeoPoint geo = new GeoPoint(ac.latitude, ac.longitude);
+                    ac.screenPoint = projection.geoToPointInto(geo, zoom, screenSize, ac.screenPoint);
                     if (counter == 0) {
                         firstTarget = ac;
+                        firstGeo = geo;
                     }
                     counter++;
                 }
@@ -247,11 +249,10 @@ public final class AisFullOverlay extends OverlayBase {
             }
         }
 
-        // Every cached point was reprojected above with the same projection. This offset is
-        // therefore non-zero only when the first entry or its coordinates changed in between.
-        ShipInfo ac = (ShipInfo) targets.firstEntry().getValue();
-        Point position = projection.geoToPointInto(new GeoPoint(ac.latitude,
-            ac.longitude), zoom, screenSize, firstScreenPoint);
+        // Every cached point was reprojected above with the same projection, and the first target
+        // is reprojected from the same coordinates. This offset is therefore zero.
+        ShipInfo ac = firstTarget;
+        Point position = projection.geoToPointInto(firstGeo, zoom, screenSize, firstScreenPoint);
         firstScreenPoint = position;
         //determine screen position delta between first calc'ed position
         offset.set(firstScreenPoint.x - firstTarget.screenPoint.x,
@@ -354,6 +355,9 @@ public final class AisFullOverlay extends OverlayBase {
         MapProjection projection = mapFragment.getProjection();
         int x = (int) event.getX();
         int y = (int) event.getY();
+        if (icon == null || projection == null) {
+            return false;
+        }
         int w = icon.getWidth();
         int h = icon.getHeight();
         Rect rect = new Rect();
@@ -547,7 +551,7 @@ public final class AisFullOverlay extends OverlayBase {
                     if (ti.mmsi.startsWith("199")) {
                         this.fillPaint.setColor(0xff00ff00);
                     } else {
-                        this.fillPaint.setColor(0xff0000ff);
+                        this.fillPaint.setColor(ti.sequence == 1 ? 0x880088ff : ti.trailColor);
                     }
                 }
                 g.drawPath(shapePath, fillPaint);
