@@ -28,6 +28,7 @@ import app.files.FileUtils;
 import util.AisMessages;
 
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
@@ -132,6 +133,7 @@ public final class AisSimpleOverlay extends OverlayBase {
 
         // calc all screen positions, recalc if target count changed
         if (targetCount != targets.size()) {
+            targetCount = 0;
             try {
                 for (Object value : targets.values()) {
                     Aircraft ac = (Aircraft) value;
@@ -166,6 +168,7 @@ public final class AisSimpleOverlay extends OverlayBase {
                 ac = (Aircraft) target;
                 // Targets that were never seen are skipped without being drawn or removed.
                 if (ac.lastSeen == 0) {
+                    ac.position.offset(offset.x, offset.y);
                     continue;
                 }
                 long now1 = System.currentTimeMillis();
@@ -175,7 +178,7 @@ public final class AisSimpleOverlay extends OverlayBase {
                 if (now1 - ac.lastSeen > 60000) {
                     //drop targets not reported in the last 60 seconds
                     AbstractItem currentShip = LocationRegistry.currentFix;
-                    if (currentShip != null && ac.icao == currentShip.label) {
+                    if (currentShip != null && Objects.equals(ac.icao, currentShip.label)) {
                         LocationRegistry.currentFix = null;
                     }
                     String hex = ac.icao;
