@@ -242,6 +242,7 @@ public final class AreaOverlay extends OverlayBase {
                     }
 
                     region.screenPos.set(lastPoint.x, lastPoint.y);
+                    region.bounds.offset(translation.x, translation.y);
                     for (Path originalPath : dots) {
                         originalPath.offset(translation.x, translation.y);
                     }
