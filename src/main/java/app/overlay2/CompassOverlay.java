@@ -560,7 +560,7 @@ public final class CompassOverlay extends OverlayBase {
                 
                 float acc = (float) WaypointManager.currentWaypoint.radius;
                 if (acc != 0.0f) {
-                    float radius = projection.getMetersPerPixel() * accuracy;
+                    float radius = projection.getMetersPerPixel() * acc;
                     canvas.drawCircle(WaypointManager.currentWaypoint.pixelPoint.x, WaypointManager.currentWaypoint.pixelPoint.y, radius, this.accuracyPaint);
                 }
             }

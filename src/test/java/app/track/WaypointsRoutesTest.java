@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Address;
 import android.provider.Telephony;
@@ -221,6 +222,29 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertEquals("1:56", GoToFragment.ttgView.getText().toString());
 		assertEquals("-0.585 km", GoToFragment.linearDistanceView.getText().toString());
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w3-goto");
+	}
+
+	/** W3: in a goto the target's circle on the map has the waypoint's radius. */
+	@Test
+	public void w3GotoCircleHasWaypointRadius() throws Exception {
+		AFTrack main = start();
+		fix(54.3, 10.1, 5, 0);
+		WaypointManager.addWaypoint("Ring", 54.31, 10.1, null);
+		WaypointManager.currentWaypoint.radius = 500;
+		main.findViewById(R.id.imageGoTo).performClick();
+		idle(200);
+		GoToFragment.gotoButton.performClick();
+		StartApp.frames(main, 1);
+		Point at = WaypointManager.currentWaypoint.pixelPoint;
+		MapView map = MapFragmentBase.mapView;
+		ArrayList<Float> radii = new ArrayList<>();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float x, float y, float r, Paint paint) {
+				if (x == at.x && y == at.y) radii.add(r);
+			}
+		});
+		assertTrue(radii.toString(), radii.contains(MapFragmentBase.getProjection().getMetersPerPixel() * 500));
 	}
 
 	/** W4: with a polar file and true wind from the instruments the sailing goto shows the two lay legs and VMG. */
