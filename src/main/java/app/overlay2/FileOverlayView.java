@@ -120,9 +120,9 @@ public final class FileOverlayView extends OverlayBase {
                     return;
                 }
                 if (index < mapFragment.getTileZoom()) {
-                    // Two levels per unit, e.g. tile zoom 12 with overlay index 10 gives a
+                    // Doubles per level, e.g. tile zoom 12 with overlay index 10 gives a
                     // zoomStep of 4.
-                    zoomStep = (mapFragment.getTileZoom() - index) * 2;
+                    zoomStep = 1 << (mapFragment.getTileZoom() - index);
                     overlay.setOffset((int) (0 / zoomStep / density),
                             (int) (0 / zoomStep / density));
                     overlay.setZoomFactor(1);
@@ -186,10 +186,13 @@ public final class FileOverlayView extends OverlayBase {
                     SAXParser mSaxParser = mSaxParserFactory.newSAXParser();
                     if (mSaxParser != null) {
                         InputStream is = new FileInputStream(f);
-                        MapSourceXmlHandler ms = new MapSourceXmlHandler(overlay,selectedOverlay);
-                        mSaxParser.parse(is, ms);
-                        overlay = ms.source;
-                        is.close();
+                        try {
+                            MapSourceXmlHandler ms = new MapSourceXmlHandler(overlay,selectedOverlay);
+                            mSaxParser.parse(is, ms);
+                            overlay = ms.source;
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (Exception e) {
                     Log2.i("AFTrack-Lite", "SAXParser: " + e);
