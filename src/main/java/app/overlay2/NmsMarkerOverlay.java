@@ -149,6 +149,7 @@ public final class NmsMarkerOverlay extends OverlayBase
       // points are shifted below.
       if (projectedCount != items.size())
       {
+         projectedCount = 0;
          try
          {
             Iterator<OsmNote> i = items.iterator();
@@ -237,10 +238,10 @@ public final class NmsMarkerOverlay extends OverlayBase
       {
          Point p = projection.geoToPointInto(new GeoPoint(o.latitude, o.longitude),
             this.zoom, screenSize, null);
-         // The hit box is the default icon's size, centred on the point, even though markers are
-         // drawn above the point.
+         // The hit box is the default icon's size, placed bottom-centre on the point like the
+         // drawn marker.
          int rx = p.x - iw / 2;
-         int ry = p.y - ih / 2;
+         int ry = p.y - ih;
          r.set(rx, ry, rx + iw, ry + ih);
          if (r.contains(x, y))
          {
