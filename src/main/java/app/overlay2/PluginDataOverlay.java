@@ -170,7 +170,7 @@ public final class PluginDataOverlay extends OverlayBase {
              canvas.restore();
              continue;
            } else
-             label = AppPaths.iconDir+point.label;
+             label = point.label;
 
            drawIcon(canvas, (Bitmap)bitmapCache.getBitmap(label), ppos, (float)(point.distance), point.bearing, point.sensorRange);
          }
@@ -226,6 +226,9 @@ public final class PluginDataOverlay extends OverlayBase {
     }
 
     MapProjection projection = map.getProjection();
+    if (projection == null) {
+      return false;
+    }
 
     int tapX = (int) event.getX();
     int tapY = (int) event.getY();
