@@ -145,6 +145,7 @@ public final class TrackArrowOverlay extends OverlayBase
       // points are shifted below.
       if (projectedCount != items.size())
       {
+         projectedCount = 0;
          try
          {
             Iterator<FlightRecord> i = items.iterator();
@@ -217,6 +218,8 @@ public final class TrackArrowOverlay extends OverlayBase
          return false;
 
       MapProjection projection = mapView.getProjection();
+      if (projection == null || icon == null)
+         return false;
       int x = (int) event.getX();
       int y = (int) event.getY();
       int iw = icon.getWidth();
