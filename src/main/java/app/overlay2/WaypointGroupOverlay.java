@@ -140,7 +140,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
                     wpt.course = TrackManager.distanceBetween(pos, wpt.toRoutePoint());
                     wpt.distance = TrackManager.bearingBetween(pos, wpt.toRoutePoint());
                     // while moving, push waypoints more than 90° off the heading outside the radius
-                    if (AFTrack.getGpsTracker().speed > GpsTracker.speedThreshold && Math.abs(AFTrack.getGpsTracker().headingFilter.getCircularMeanDegrees() - wpt.distance) > 90)
+                    if (AFTrack.getGpsTracker().speed > GpsTracker.speedThreshold && Math.abs(((AFTrack.getGpsTracker().headingFilter.getCircularMeanDegrees() - wpt.distance) % 360 + 540) % 360 - 180) > 90)
                         wpt.course += 100000;
                     if (wpt.course < radius) {
                         count++;
@@ -219,7 +219,7 @@ public final class WaypointGroupOverlay extends OverlayBase {
         // ACTION_MASK drops the pointer index bits; only a release inside the box is consumed.
         int action=motionEvent.getAction()&MotionEvent.ACTION_MASK;
         if (action==MotionEvent.ACTION_UP && box.contains(x,y)) {
-            if (listener != null && visible) listener.select(1L);
+            if (selectedId != -1 && listener != null && visible) listener.select(selectedId);
             return true;
         }
         return false;
