@@ -157,10 +157,11 @@ public final class WaypointOverlay extends OverlayBase {
         if (!visible) return false;
         if (waypoint != null) {
             MapProjection projection = MapFragmentBase.getProjection();
+            if (projection == null) return false;
             Point screenPos = mapFragmentBase.getScreenSize();
             Point screenPoint = projection.geoToPointInto(waypoint.geoPoint, zoom, screenPos, null);
-            int textWidth = (int) backgroundPaint.measureText(waypoint.name, 0, waypoint.name.length());
-            int textHeight = (int) (circlePaint.getTextSize() + 4);
+            int textWidth = (int) textPaint.measureText(waypoint.name, 0, waypoint.name.length());
+            int textHeight = (int) (textPaint.getTextSize() + 4);
             int rx = screenPoint.x - textWidth / 2;
             int ry = screenPoint.y - textHeight / 2;
             Rect rect = new Rect();
