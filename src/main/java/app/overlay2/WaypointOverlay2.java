@@ -241,6 +241,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		// setStartIndex sets it to 0 on a zoom change. Otherwise stored pixel points are moved by
 		// p0 below. nearestPoint is the first waypoint projected.
 		if (nearestCount!=this.points.size()) {  
+    		nearestCount=0;
     		Waypoint current;
     		for (Iterator<Waypoint> it = this.points.iterator(); it.hasNext(); ) {
     			current = it.next();
@@ -309,10 +310,11 @@ public final class WaypointOverlay2 extends OverlayBase  {
 				if (current.group==3) {
 					
 					// Entries of an open collection are drawn by the spread above.
-					if (selectedCluster!=null) continue;
+					if (selectedCluster!=null) { index++; continue; }
 					
 					WayGroup g = WaypointManager.findGroupById(current.timestamp);
 					if (g == null) {
+						index++;
 						continue;
 					}
 	
@@ -320,6 +322,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 					if (g.sortOrder != 3) {
 						Bitmap icon = iconProvider.getBitmap(AppPaths.iconDir+current.label);					    			
 						drawLabeledIcon(canvas, icon, current.name, current.description, current.recordedAt, current.pixelPoint);	
+						index++;
 						continue;
 					}
 					OverlayState state = null;
@@ -334,7 +337,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 					// The first waypoint of a group fixes the collection icon's position; later
 					// waypoints and later frames reuse the existing entry, which the final loop
 					// moves by the pan.
-					if (state != null) continue;
+					if (state != null) { index++; continue; }
 	
 					state = new OverlayState();
 					state.trackInfo = g;
@@ -478,7 +481,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 		}
 			
 		for (OverlayState cluster : (CopyOnWriteArrayList<OverlayState>) clusters) {
-			cluster.position.offset(p0.x, p0.y);
+			if (cluster!=selectedCluster) cluster.position.offset(p0.x, p0.y);
 			Bitmap icon = iconProvider.getBitmap(AppPaths.iconDir + cluster.trackInfo.iconPath);					    			
 			// Collection icons show the group name, an empty description and the current time.
 			drawLabeledIcon(canvas, icon, cluster.trackInfo.name, "", System.currentTimeMillis(), cluster.position);					
@@ -573,6 +576,7 @@ public final class WaypointOverlay2 extends OverlayBase  {
 	    	
         }
 		
+		if (projection==null) return false;
 		Waypoint tp; 
 		for (int index1 = 0; index1 < this.points.size(); index1++) {												
 			boolean processed = false;

@@ -134,6 +134,26 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertTrue("centred north of the waypoint", MapFragmentBase.getMapCenter().getLatitude() > pressed.latitude + 0.008);
 	}
 
+	/** W2: once the list's first waypoint is deleted, the others are still drawn at their places. */
+	@Test
+	public void w2DeleteFirstKeepsOthersInPlace() throws Exception {
+		AFTrack main = start();
+		main.findViewById(R.id.imageMap).performClick(); // the map tab (an earlier test may have left another one)
+		MapView map = MapFragmentBase.mapView;
+		double lat = MapFragmentBase.getMapCenter().getLatitude(), lon = MapFragmentBase.getMapCenter().getLongitude();
+		WaypointManager.addWaypoint("D1", lat, lon, null);
+		WaypointManager.addWaypoint("D2", lat + 0.01, lon + 0.02, null);
+		Waypoint d2 = WaypointManager.currentWaypoint;
+		int zoom = map.zoom;
+		((ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(0).performClick(); // past the waypoints' hide zoom
+		await("zoom in", () -> map.zoom == zoom + 1);
+		StartApp.frames(main, 1);
+		WaypointManager.deleteWaypoint(WaypointManager.waypoints.get(0).rowId);
+		StartApp.frames(main, 2);
+		assertEquals(MapFragmentBase.getProjection().geoToPointInto(d2.geoPoint, MapFragmentBase.getTileZoom(),
+				AFTrack.mapFragment.getScreenSize(), null), d2.pixelPoint);
+	}
+
 	/** W2: a KML file opened with the app imports its waypoints, drawn on the map; the waypoint list exports the group as GPX. */
 	@Test
 	public void w2ImportKmlThenExportGroup() throws Exception {
