@@ -270,6 +270,7 @@ public final class WindCloudOverlay extends OverlayBase {
                            // rebuild the sample grid after a reset or when new data times were loaded
                            if (this.cloudPointCount == 0 || WindDataManager.timesLoaded) {
                               this.cloudSamples.clear();
+                              this.cloudPointCount = 0;
                               this.needsReload = true;
                               // Starting at (-1000,-1000) makes the first row and first sample
                               // always pass the spacing test. A grid point at (0,0) gives 1000² +
@@ -446,6 +447,7 @@ public final class WindCloudOverlay extends OverlayBase {
                            int sizeY = windData.sizeY;
                            if (this.windPointCount == 0 || WindDataManager.timesLoaded) {
                               this.windSamples.clear();
+                              this.windPointCount = 0;
                               this.needsReload = true;
                               Point lastRowPoint = new Point(-1000, -1000);
                               Point lastSamplePoint = new Point(-1000, -1000);
