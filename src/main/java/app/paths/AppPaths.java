@@ -73,10 +73,8 @@ public final class AppPaths {
 		setRoot(AFTrack_App.AppContext);
 		File data = new File(dataDir);
 		if (!data.exists() && data.mkdirs()) {
-			try {
-				FileOutputStream fos = new FileOutputStream(new File(data, ".nomedia"));
+			try (FileOutputStream fos = new FileOutputStream(new File(data, ".nomedia"))) {
 				fos.write(0);
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -423,10 +423,8 @@ public class DatabaseProvider extends ContentProvider {
 				filesPath.mkdirs();
 				// Create a .nomedia file if it does not exist
 				File nomedia = new File(AppPaths.dataDir, ".nomedia");
-				try {
-					FileOutputStream out = new FileOutputStream(nomedia);
+				try (FileOutputStream out = new FileOutputStream(nomedia)) {
 					out.write(0);
-					out.close();
 				} catch (IOException e) {
 					// do nothing
 				}

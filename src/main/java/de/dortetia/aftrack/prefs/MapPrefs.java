@@ -208,18 +208,14 @@ public class MapPrefs extends PreferenceActivity {
 				if (!currentDir.exists()) {
 					currentDir.mkdirs();
 					nomediaFile = new File(newFilePath, ".nomedia");
-					try {
-						final FileOutputStream outstr = new FileOutputStream(nomediaFile);
+					try (final FileOutputStream outstr = new FileOutputStream(nomediaFile)) {
 						outstr.write(0);
-						outstr.close();
 					} catch (final IOException e) {
 					}
 				} else {
 					nomediaFile = new File(newFilePath, ".nomedia");
-					try {
-						final FileOutputStream outstr = new FileOutputStream(nomediaFile);
+					try (final FileOutputStream outstr = new FileOutputStream(nomediaFile)) {
 						outstr.write(0);
-						outstr.close();
 					} catch (final IOException e) {
 					}
 				}
