@@ -77,6 +77,11 @@ public final class Poi {
     }
 
     @Override
+    public final int hashCode ( ) {
+        return ( int ) ( this.id ^ ( this.id >>> 32 ) );
+    }
+
+    @Override
     public final String toString ( ) {
     	final StringBuilder s = new StringBuilder ( "POI: (" );
         
