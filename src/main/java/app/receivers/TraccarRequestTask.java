@@ -114,7 +114,7 @@ class TraccarRequestTask extends AsyncTask<Void, Void, String> {
                 int responseCode = connection.getResponseCode();
 
                 // Only a 200 reads the body and replaces the stored cookie. A 200 without a
-                // Set-Cookie header makes the stored cookie null.
+                // Set-Cookie header keeps the stored cookie.
                 if (responseCode== HttpURLConnection.HTTP_OK) {
 
                     status = 0;
@@ -131,7 +131,9 @@ class TraccarRequestTask extends AsyncTask<Void, Void, String> {
                     in.close();
 
                     String cookie = connection.getHeaderField("Set-Cookie"); // keep the cookie without its attributes
-                    this.service.pendingMessage = cookie;
+                    if (cookie != null) {
+                        this.service.pendingMessage = cookie;
+                    }
                     if (cookie != null && cookie.indexOf(";") >= 0) {
                         // For example, "JSESSIONID=abc; Path=/" keeps "JSESSIONID=abc".
                         this.service.pendingMessage = this.service.pendingMessage.substring(0, this.service.pendingMessage.indexOf(";"));
