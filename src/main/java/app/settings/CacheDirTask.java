@@ -134,16 +134,22 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
                      // path is still stored.
                      File nomedia = new File(cache_dir, ".nomedia");
                      FileOutputStream stream = new FileOutputStream(nomedia);
-                     stream.write(0);
-                     stream.close();
+                     try {
+                        stream.write(0);
+                     } finally {
+                        stream.close();
+                     }
                   } catch (IOException e) {
                   }
                } else {
                   try {
                      File nomedia = new File(cache_dir, ".nomedia");
                      FileOutputStream stream = new FileOutputStream(nomedia);
-                     stream.write(0);
-                     stream.close();
+                     try {
+                        stream.write(0);
+                     } finally {
+                        stream.close();
+                     }
                   } catch (IOException e) {
                   }
                }

@@ -361,10 +361,8 @@ public final class BackgroundTask extends Thread {
                         succ = file.mkdirs();
                         // no media list in cache dir
                         File mediaPlaceHolder = new File(cacheDir, ".nomedia");
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(mediaPlaceHolder);
+                        try (FileOutputStream outputStream = new FileOutputStream(mediaPlaceHolder)) {
                             outputStream.write(0);
-                            outputStream.close();
                         } catch (IOException e) {
                             // ignore error
                         }
