@@ -34,7 +34,6 @@ public final class HttpProfileChangeListener implements Preference.OnPreferenceC
         Intent intent = new Intent(fragment.getActivity(), SettingsTabFragmentActivity.class);
         intent.putExtras(arguments);
         fragment.startActivity(intent);
-        fragment.startActivityForResult(intent, 114);
         return true;
     }
 }
