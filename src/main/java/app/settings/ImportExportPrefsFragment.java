@@ -136,7 +136,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         // returns false and leaves the files untouched.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            new File(AppPaths.dataDir, "aftrack.db-journal").delete();
+            if(target.getName().equals("aftrack.db"))
+                new File(AppPaths.dataDir, "aftrack.db-journal").delete();
             new File(target.getAbsolutePath() + "-journal").delete();
             target.delete();
             if(target.getName().endsWith(".db"))
@@ -240,6 +241,10 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 }
             }
             catch(Exception e) {Log2.error("AFTrack-Lite", "SAXParser: " + e);}
+            finally
+            {
+                try { is.close(); } catch(Exception e) { e.printStackTrace(); }
+            }
         }
     }
 

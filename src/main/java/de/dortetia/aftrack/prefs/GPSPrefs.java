@@ -192,10 +192,10 @@ public class GPSPrefs extends PreferenceActivity implements
 			sp = spf.newSAXParser ();
 			if (sp != null)
 				{
-				InputStream ins;
-				ins = new FileInputStream (f);
-				sp.parse (ins, new PrefsXmlHandler (prefs));
-				ins.close ();
+				try (InputStream ins = new FileInputStream (f))
+					{
+					sp.parse (ins, new PrefsXmlHandler (prefs));
+					}
 				}
 			}
 		catch(Exception e)

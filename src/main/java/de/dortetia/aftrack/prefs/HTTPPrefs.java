@@ -132,8 +132,7 @@ public class HTTPPrefs extends PreferenceActivity {
             case 100:
                 if (resultCode == RESULT_OK) {
                     String filepath = data.getExtras().getString("RESULT_PATH");
-                    try {
-                        FileInputStream stream = new FileInputStream(filepath);
+                    try (FileInputStream stream = new FileInputStream(filepath)) {
 
                         PrefsXmlHandler xmlhandler;
                         xmlhandler = new PrefsXmlHandler(this.getPreferenceManager().getSharedPreferences());
