@@ -31,9 +31,11 @@ public final class IntRangeFilter implements InputFilter {
         // var test, if integer
         boolean isRange = false;
         try {
-            // The candidate is the current text with the new characters appended at the end,
-            // regardless of cursor position.
-            String nval = dest.toString() + source.toString();
+            // The candidate is the current text with the replaced range swapped for the new
+            // characters at the cursor position.
+            String nval = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
             int v = Integer.parseInt(nval);
             if (max > min) {
                 isRange = v >= min && v <= max;
