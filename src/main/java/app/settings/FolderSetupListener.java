@@ -34,10 +34,8 @@ public final class FolderSetupListener implements Preference.OnPreferenceClickLi
         if (!scan.exists()) {
             scan.mkdirs();
             File nomedia = new File(owner.scanPath, ".nomedia");
-            try {
-                FileOutputStream out = new FileOutputStream(nomedia);
+            try (FileOutputStream out = new FileOutputStream(nomedia)) {
                 out.write(0);
-                out.close();
             } catch (IOException e) {
             }
         }

@@ -59,8 +59,11 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                     File nomedia = new File(MapPrefs.scanDir, ".nomedia");
                     try {
                         FileOutputStream fo = new FileOutputStream(nomedia);
-                        fo.write(0);
-                        fo.close();
+                        try {
+                            fo.write(0);
+                        } finally {
+                            fo.close();
+                        }
                     } catch (java.io.IOException ioe) {
                     }
                 }
