@@ -45,7 +45,6 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 bundle.putInt("set", 11);
                 Intent intent = new Intent(httpprefs.getBaseContext(), SettingsTabActivity.class);
                 intent.putExtras(bundle);
-                httpprefs.startActivity(intent);
                 httpprefs.startActivityForResult(intent, 114);
                 return true;
             }
