@@ -20,7 +20,8 @@ public final class RangeFloatFilter implements InputFilter {
     /**
      * Rebuilds the text the edit would produce: dest with dstart..dend replaced by source
      * start..end. Min and max may be given in either order. An accepted edit returns null and
-     * stays as typed. Anything else, including an empty field or a lone "-", becomes defaultValue
+     * stays as typed. A rejected edit that leaves other text of dest in place is dropped and the
+     * old text stays. Anything else, including an empty field or a lone "-", becomes defaultValue
      * with one decimal, e.g. 5 gives "5.0".
      */
     @Override
@@ -43,6 +44,9 @@ public final class RangeFloatFilter implements InputFilter {
         }
         if (isRange) {
             return null;
+        }
+        if (dstart > 0 || dend < dest.length()) {
+            return dest.subSequence(dstart, dend);
         }
         return String.format(Locale.US, "%.1f", defaultValue);
     }

@@ -191,6 +191,27 @@ public class SettingsJobsTest {
 		assertEquals(pictures.getPath(), prefs.getString("picturepath", null));
 	}
 
+	/** C2: a number typed over a field's whole text replaces it (the gpsd port); a digit that takes a speed out of its range is not taken. */
+	@Test
+	public void numberFieldsTakeNewValuesWithinRange() throws Exception {
+		prefs.edit().putString("useasgpsd_port", "10110").commit();
+		PreferenceFragmentCompat gps = hub(8);
+		gps.findPreference("useasgpsd_port").performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog d = ((androidx.fragment.app.DialogFragment) gps.getParentFragmentManager()
+				.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).requireDialog();
+		EditText port = d.findViewById(android.R.id.edit);
+		port.getText().replace(0, port.length(), "2947");
+		((androidx.appcompat.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2947", prefs.getString("useasgpsd_port", null));
+
+		EditText foot = Robolectric.buildActivity(SpeedPrefs.class).setup().get().foot.getEditText();
+		foot.setText("150");
+		foot.getText().append("0");
+		assertEquals("150", foot.getText().toString());
+	}
+
 	/** C3: preferences saved to XML and loaded back through the app's own picker; the database exported; one online tile source cleared. */
 	@Test
 	public void backupAndMaintenance() throws Exception {
