@@ -29,7 +29,7 @@ public final class SmsPluginStartListener implements Preference.OnPreferenceClic
             )) {
             if (AppUtils.isAppInstalled(
                     AFTrack.appName(),
-                    "de.dortetia.aftrack.plugin.")) {
+                    "de.dortetia.aftrack.plugin.sms")) {
                 str = "de.dortetia.aftrack.plugin.sms";
                 component = "de.dortetia.aftrack.plugin.sms.PluginSMS";
             } else {
