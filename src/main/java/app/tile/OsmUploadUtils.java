@@ -21,7 +21,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Builds the OpenStreetMap login dialog and writes multipart bodies by hand for UploadTask.
@@ -33,9 +35,14 @@ public abstract class OsmUploadUtils extends BroadcastReceiver {
 
 	/**
 	 * Yields a space followed by eight digits, year then month then day. SimpleDateFormat is not
-	 * thread-safe, so concurrent uploads share this instance.
+	 * thread-safe, so formatting on this shared instance is synchronized.
 	 */
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(" yyyyMMdd");
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(" yyyyMMdd") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	public static void showLoginDialog(final FragmentActivity activity, final String path) {
 		final LayoutInflater inflater = LayoutInflater.from(activity);

@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Same multipart writer as OsmUploadUtils, except the file part is named "gpsDataFile".
@@ -18,9 +20,14 @@ public abstract class WikilocUploadUtils extends BroadcastReceiver {
 	}
 
 	/**
-	 * Yields a space followed by eight date digits. It is shared and not thread-safe.
+	 * Yields a space followed by eight date digits. It is shared, so formatting is synchronized.
 	 */
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(" yyyyMMdd");
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat(" yyyyMMdd") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
     /**
      * Standard padded Base64 over characters 0..255. For example, "ab" gives "YWI=".
