@@ -56,18 +56,18 @@ public final class UploadTask implements Runnable {
 			case modeOSM : {
 				File gpxfile = new File(filePath);
 				// The length is cast to int, so the file must stay under 2 GiB. If the file is
-				// missing, length() is 0 and an empty body part is sent. If opening fails, a
-				// zero-filled buffer of that length is sent instead.
+				// missing or cannot be read, the error is printed and nothing is sent.
 				byte[] bytes = new byte[(int)gpxfile.length()];
-				try {
-					FileInputStream input = new FileInputStream(gpxfile);
+				try (FileInputStream input = new FileInputStream(gpxfile)) {
 					input.read(bytes);
 				}
 				catch(FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				catch(IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				ByteArrayInputStream fin = new ByteArrayInputStream(bytes);
 
@@ -135,15 +135,16 @@ public final class UploadTask implements Runnable {
 			default : {
 				File gpxfile = new File(filePath);
                 byte bytes[] = new byte[(int)gpxfile.length()];
-                try {
-					FileInputStream fin = new FileInputStream(gpxfile);
+                try (FileInputStream fin = new FileInputStream(gpxfile)) {
 	                fin.read(bytes);
                 }
     			catch(FileNotFoundException e) {
     				e.printStackTrace();
+    				return;
     			}
     			catch(IOException e) {
     				e.printStackTrace();
+    				return;
     			}
                 ByteArrayInputStream fin = new ByteArrayInputStream(bytes);
 
