@@ -89,7 +89,7 @@ public final class TileLoader {
     // Out-of-memory counter; above 5 no more tiles are loaded
     public int errorCount = 0;
     // Set once an access-denied response or a redirect was handled
-    public boolean denied = true;
+    public boolean denied = false;
     // Disk tiles last modified before this time are deleted and reloaded
     public long minModified;
     // Set after an out-of-memory error or a rejected execution; requests then go through the request queue
@@ -453,8 +453,7 @@ public final class TileLoader {
             if (!f.exists()) {
                 mkdirs = f.mkdirs();
                 File nomedia = new File(dir, ".nomedia");
-                try {
-                    FileOutputStream nf = new FileOutputStream(nomedia);
+                try (FileOutputStream nf = new FileOutputStream(nomedia)) {
                     nf.write(0);
                     nf.close();
                 } catch (IOException ie) {
@@ -546,7 +545,7 @@ public final class TileLoader {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("User-Agent", "AFTrack");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             int code = urlConnection.getResponseCode();
             // Only 200 is decoded; any unhandled code leaves PROV_ERROR.
@@ -592,7 +591,7 @@ public final class TileLoader {
                 if (p2 != null && tile.sourceId.equalsIgnoreCase(p2.getTileUrl(tile.x, tile.y, tile.zoom))) {
                     fallbackActive = true;
                 }
-                if (!fallbackActive) {
+                if (!fallbackActive && p2 != null) {
                     fetchFromProvider(tile);
                 }
             }
@@ -640,10 +639,8 @@ public final class TileLoader {
                         // makes the method yield null even though the tile was already sent.
                         if (dir.mkdir()) {
                             File nomedia = new File(dir, ".nomedia");
-                            try {
-                                FileOutputStream nomediaStream = new FileOutputStream(nomedia);
+                            try (FileOutputStream nomediaStream = new FileOutputStream(nomedia)) {
                                 nomediaStream.write(0);
-                                nomediaStream.close();
                             } catch (IOException e) {
                                 Log2.i("AFTrack", "nomedia " + e.getMessage());
                             }
@@ -651,8 +648,7 @@ public final class TileLoader {
                             return null;
                         }
                     }
-                    try {
-                        BufferedOutputStream oS = new BufferedOutputStream(new FileOutputStream(file), 8192);
+                    try (BufferedOutputStream oS = new BufferedOutputStream(new FileOutputStream(file), 8192)) {
                         oS.write(data);
                         oS.flush();
                         oS.close();
