@@ -120,6 +120,7 @@ public final class TileMapView extends MapOverlay {
 		this.tileSetIds = new ArrayList();
 		this.unitsPerPixel = new ArrayList();
 		this.zoomState = new TileProjection(this.zoom);
+		this.tiles = new ArrayList();
 		this.open(filePath);
 	}
 
@@ -389,9 +390,9 @@ public final class TileMapView extends MapOverlay {
 		this.minY = (int)(miny * 1e6);
 		this.maxX = (int)(maxx * 1e6);
 		this.maxY = (int)(maxy * 1e6);
-		// This is half the span, not the midpoint. minx 10 and maxx 12 give 1000000.
-		this.originX = (this.maxX - this.minX) / 2;
-		this.originY = (this.maxY - this.minY) / 2;
+		// Midpoint of the bounds: minx 10 and maxx 12 give 11000000.
+		this.originX = this.minX + (this.maxX - this.minX) / 2;
+		this.originY = this.minY + (this.maxY - this.minY) / 2;
 		return true;
 	}
 
@@ -414,7 +415,9 @@ public final class TileMapView extends MapOverlay {
 			try {
 				this.drawTiles(canvas);
 			}
-			catch (ConcurrentModificationException ex) {}
+			catch (ConcurrentModificationException ex) {
+				canvas.scale(1 / scaleFactor, 1 / scaleFactor);
+			}
 		}
 	}
 
