@@ -108,7 +108,9 @@ public final class TileCache implements ConfigListener {
 			if (tile != null && tile.bitmap != null) {
                 tile.bitmap = null;
 			}
-			pool.add(tile);
+			synchronized (TileCache.class) {
+				pool.add(tile);
+			}
 			// Removing through the iterator keeps the iteration valid.
 			it.remove();
 		}
@@ -220,7 +222,7 @@ public final class TileCache implements ConfigListener {
 		do {
 			// Stops after a zero byte, which is consumed but not appended, or at the end of the
 			// array.
-			r = (char) ((byte[]) data)[pos++];
+			r = (char) (0xff & ((byte[]) data)[pos++]);
 			if (r != '\0') {
 				buffer.append(r);
 			}

@@ -60,7 +60,9 @@ public final class TileCacheCleaner extends Thread {
                         tile.bitmap = null;
 					}
 					// The bitmap is dropped before pooling, so pooled tiles hold no image memory.
-					TileCache.pool.add(tile);
+					synchronized (TileCache.class) {
+						TileCache.pool.add(tile);
+					}
 					remove.add(key);
 				}
 				// Keys are removed after the loop, because removing while iterating entrySet would
