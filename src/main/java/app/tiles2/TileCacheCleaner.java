@@ -46,7 +46,7 @@ public final class TileCacheCleaner extends Thread {
 					// and is kept.
 					if (area.left < 0 && x + halfSize > 1 << zoom) {
 						x -= 1 << zoom;
-					} else if (area.right > 1 << zoom && x - halfSize < 0) {
+					} else if (area.right > 1 << zoom && x < area.left) {
 						x += 1 << zoom;
 					}
 					// Tiles from another zoom or wrap mode are always kept. Only tiles inside the
