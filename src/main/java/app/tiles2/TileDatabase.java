@@ -35,6 +35,10 @@ public final class TileDatabase {
 				return;
 			}
 			ChartDbHelper dbHelper = new ChartDbHelper((Context) this.context, ((File) this.mbtiles).getAbsolutePath(), 1,1);
+			if (database != null) {
+				database.close();
+				database = null;
+			}
 			database = dbHelper.getWritableDatabase();
 			if (TileDatabase.database == null) {
 				return;
