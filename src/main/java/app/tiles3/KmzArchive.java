@@ -123,6 +123,12 @@ public final class KmzArchive {
         document = bldr.toString();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        try {
+          reader.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     return document;
