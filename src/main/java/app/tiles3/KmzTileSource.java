@@ -95,7 +95,8 @@ public final class KmzTileSource extends RasterImage {
           // Only the first trimmed line starting with <href> counts. The name is the text up to
           // the first "</" on that line, so the tag and its closing tag must share a line.
           if (li.startsWith(key)) {
-            imageFile = li.substring(key.length(), li.indexOf("</"));
+            int end = li.indexOf("</");
+            if (end >= 0) {imageFile = li.substring(key.length(), end);}
             break;
           }
         }
@@ -119,6 +120,12 @@ public final class KmzTileSource extends RasterImage {
               Log2.info("KmzUnZip", "OutOfMemoryError decoding zip " );
               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
+              }
+            } finally {
+              try {
+                input.close();
+              } catch (IOException ex) {
+                Log2.error("KmzUnZip", "Error closing zip entry: ", ex);
               }
             }
           } // endif input
