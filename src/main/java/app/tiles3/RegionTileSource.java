@@ -19,8 +19,7 @@ public final class RegionTileSource extends RasterImage {
    */
   public BitmapRegionDecoder openRegionDecoder(File file) {
     String failReason = "OutOfMemoryError directBitmap" ;
-    try {
-      FileInputStream fileStream = new FileInputStream(file);
+    try (FileInputStream fileStream = new FileInputStream(file)) {
 
       this.regionDecoder = BitmapRegionDecoder.newInstance(fileStream, false);
       BitmapFactory.Options options = new BitmapFactory.Options();
