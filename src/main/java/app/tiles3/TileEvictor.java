@@ -74,15 +74,17 @@ public final class TileEvictor extends Thread {
             }
           }
           // The tile goes back to the pool whether or not it had a bitmap.
-          TileCache.pool.add(evictedTile);
+          synchronized (TileCache.pool) {
+            TileCache.pool.add(evictedTile);
+          }
           evkList.add(key);
         }
       } // endwhile Iterator
 
       // Keys are removed after the walk, because removing through the table while its iterator
-      // runs would throw ConcurrentModificationException. Removal happens only when at least one
-      // bitmap was recycled.
-      if (count > 0) {
+      // runs would throw ConcurrentModificationException. Removal happens whenever at least one
+      // key was collected.
+      if (!evkList.isEmpty()) {
         Iterator evkIterator = evkList.iterator();
         while (evkIterator.hasNext()) {
           TileKey key = (TileKey) evkIterator.next();
