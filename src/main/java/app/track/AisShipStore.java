@@ -403,6 +403,7 @@ public final class AisShipStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (database != null) database.close();
             database = null;
             loading = false;
             return;
@@ -439,6 +440,7 @@ public final class AisShipStore {
             record.length = ship.length;
             record.width = ship.width;
             record.group = 0;
+            record.time = ship.timestamp;
             ships.put(record.mmsi, record);
         }
         ship.mmsi.equals("211000000");
