@@ -172,8 +172,7 @@ public final class AreaManager {
 
 	public static int importKml(final int hashStage, final String fileName) {
 		int count = 0;
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			final long[] importList = KmlParser.parseFile(fis, database, 2);
 			for(int i=0;i < importList.length;i++) {
 				currentId = importList[i];
@@ -201,8 +200,7 @@ public final class AreaManager {
 	
 	public static int importTrack(final int hashStage, final String fileName) {
 		int count = 0;
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 		    long[] importList = KmlParser.parseFile(fis, database, hashStage);
 		    count = 0;
 		    for(int i=0;i < importList.length;i++) {
@@ -241,8 +239,7 @@ public final class AreaManager {
 	 */
 	public static int importGpx(final int hashStage, final String fileName) {
 		int count = 0;
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			final long[] importList = GpxParser.parseSessionFile(database, fis);
 			for (int i = 0; i < importList.length; i++) {
 				currentId = importList[i];
