@@ -83,14 +83,15 @@ public final class CommentParser implements LexicalHandler {
                 }
 
                 // The text between "energy=" and "kwh" is appended as " - <value> ltr". Without
-                // "kwh" the substring call throws an index exception, and the catch below does not
-                // handle it.
+                // "energy=" or "kwh" nothing is appended.
                 int pos= comment.indexOf("energy=");
-                comment= comment.substring(pos + 7).trim();
-                pos= comment.indexOf("kwh");
-                String kw= comment.substring(0, pos);
-                String energy= " - " + kw + " ltr";
-                GpxParser.forcedDescription+= energy;
+                if (pos >= 0 && comment.indexOf("kwh", pos + 7) >= 0) {
+                    comment= comment.substring(pos + 7).trim();
+                    pos= comment.indexOf("kwh");
+                    String kw= comment.substring(0, pos);
+                    String energy= " - " + kw + " ltr";
+                    GpxParser.forcedDescription+= energy;
+                }
             }
             else if(comment.trim().startsWith("$turn-instr")) {
 
