@@ -494,7 +494,7 @@ public final class DatabaseAccess {
         }
         if (addrObject.has("country")) {
             address.setAddressLine(maxLines, addrObject.getString("country"));
-            address.setCountryCode(addrObject.getString("country"));
+            address.setCountryName(addrObject.getString("country"));
             ++maxLines;
         }
 
@@ -602,7 +602,7 @@ public final class DatabaseAccess {
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
                 connection.setRequestProperty("Content-Type", "name/plain; charset=utf-8");
                 connection.setRequestProperty("User-Agent", "AFTrack");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
 
                 connection.connect();
                 geocodeResult = connection.getResponseCode();
