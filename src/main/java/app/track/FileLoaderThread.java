@@ -86,10 +86,14 @@ public final class FileLoaderThread extends Thread {
                     if (sp != null) {
                         // create content list from *.xml files
                         InputStream fileIn = new FileInputStream((File)input);
-                        ArrayList<String> list = (ArrayList<String>) owner;
-                        // Parsed entries are appended to the owner's list, which is not cleared
-                        // here.
-                        sp.parse(fileIn, new MapSourceXmlHandler(list, 0));
+                        try {
+                            ArrayList<String> list = (ArrayList<String>) owner;
+                            // Parsed entries are appended to the owner's list, which is not cleared
+                            // here.
+                            sp.parse(fileIn, new MapSourceXmlHandler(list, 0));
+                        } finally {
+                            fileIn.close();
+                        }
                     }
                 } catch (Exception e) {
                     //parsing error
@@ -159,13 +163,19 @@ public final class FileLoaderThread extends Thread {
                     // Copies line by line into temp.<ext> in the app's external files dir. Line
                     // endings become "\n" and bytes use the platform default charset.
                     File temp = new File(((RouteListFragment) owner).getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp." + fileExtension);
-                    FileOutputStream chopStream = new FileOutputStream(temp);
-                    while ((line = buf.readLine()) != null) {
-                        String feedLine = line + "\n";
-                        chopStream.write(feedLine.getBytes());
+                    try {
+                        FileOutputStream chopStream = new FileOutputStream(temp);
+                        try {
+                            while ((line = buf.readLine()) != null) {
+                                String feedLine = line + "\n";
+                                chopStream.write(feedLine.getBytes());
+                            }
+                        } finally {
+                            chopStream.close();
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    chopStream.close();
-                    reader.close();
 
                     // catch only few lines
                     buf = new BufferedReader(new FileReader(temp));
@@ -173,13 +183,16 @@ public final class FileLoaderThread extends Thread {
                     lineCount = 0;
                     // Collects the first four lines for sniffing. At end of file, readLine returns
                     // null, which is appended as the text "null".
-                    while (test != null && lineCount < 3) {
+                    try {
+                        while (test != null && lineCount < 3) {
+                            test += buf.readLine();
+                            test += "\n";
+                            lineCount++;
+                        }
                         test += buf.readLine();
-                        test += "\n";
-                        lineCount++;
+                    } finally {
+                        buf.close();
                     }
-                    test += buf.readLine();
-                    buf.close();
 
                     // distinct content
                     if (test.toLowerCase().contains("<kml")) {
