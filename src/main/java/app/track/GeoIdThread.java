@@ -56,11 +56,7 @@ public final class GeoIdThread extends Thread {
             while (v_iterator.hasNext()) {
                 Map.Entry<Integer, String> v_entry = (Entry<Integer, String>) v_iterator.next();
                 v_counter = (v_entry.getKey()).intValue() - v_fpos + 0;
-                if (v_counter != 2) {
-                    v_in.skipBytes(v_counter);
-                } else {
-                    v_counter += 2;
-                }
+                v_in.skipBytes(v_counter);
                 if (((String) v_entry.getValue()).equals("sw")) {
                     z1 = (double) v_in.readShort();
                 } else if (((String) v_entry.getValue()).equals("se")) {
@@ -70,14 +66,24 @@ public final class GeoIdThread extends Thread {
                 } else if (((String) v_entry.getValue()).equals("ne")) {
                     z4 = (double) v_in.readShort();
                 }
-                v_fpos += v_counter;
+                v_fpos += v_counter + 2;
+            }
+            // a corner whose offset coincided with another one takes that corner's value
+            if (!v_zvalues.containsValue("nw")) {
+                z3 = z4;
+            }
+            if (!v_zvalues.containsValue("sw")) {
+                z1 = v_zvalues.containsValue("se") ? z2 : z3;
+            }
+            if (!v_zvalues.containsValue("se")) {
+                z2 = z4;
             }
             v_in.close();
             // x and y are the position inside the grid cell. For example, lon 7.25 gives x 0.25,
             // and lon -0.3 gives x 0.7.
             double x = this.lon < 0
-                    ? this.lon + 1.0D - (int) this.lon : this.lon - (int) (this.lon > 0 ? this.lon : 360 + this.lon);
-            double y = this.lat - (int) this.lat;
+                    ? this.lon + 1.0D - (int) this.lon : this.lon - (int) (this.lon >= 0 ? this.lon : 360 + this.lon);
+            double y = Math.abs(this.lat - (int) this.lat);
             double xx = x * x;
             double yy = y * y;
             double xm = 1 - x;
