@@ -1,7 +1,9 @@
 package app.track;
 
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -20,13 +22,21 @@ public final class GeoJsonWriter implements RouteWriter{
     private static String escape(String s) {
         // String.valueOf turns null into "null". Backslashes are escaped before quotes so the
         // backslashes added for quotes are not doubled.
-        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
+        String v = String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder(v.length());
+        for (char c : v.toCharArray()) {
+            if (c < 0x20)
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
     public final void begin(TrackStatistics t, int pointCount, OutputStream os) {
         this.track = t;
-        this.writer = new PrintWriter(os);
+        this.writer = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
         // The point counter restarts at zero for every output.
         this.pointCount = 0;
     }
