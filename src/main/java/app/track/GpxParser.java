@@ -257,6 +257,8 @@ public final class GpxParser extends DefaultHandler {
         // When ignoreDate is set, track point times come from distance and speedFactor. timeOffset
         // restarts at 0 once per file, not per track.
         ignoreDate = MapAttributeParser.getBooleanPreference("ignoredate", true);
+        relativeTime = false;
+        useSpeedTime = false;
 
         if (ignoreDate) {
             relativeTime = true;
@@ -529,7 +531,9 @@ public final class GpxParser extends DefaultHandler {
             // trk/trkseg/trkpt/name, name is at level 3 and is skipped.
             if (nestingLevel == 1) {
                 if (textBuffer.length() == 0) {
-                    currentTrack.trackName = "None";
+                    if (!inWaypoint) {
+                        currentTrack.trackName = "None";
+                    }
 
                 } else {
 
@@ -702,6 +706,11 @@ public final class GpxParser extends DefaultHandler {
         }
 
         j_2 targetStore = store;
+
+        if (targetStore == null) {
+            previousPoint = null;
+            return;
+        }
 
         if (targetStore != null) {
             flushBuffer();
