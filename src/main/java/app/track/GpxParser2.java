@@ -32,6 +32,8 @@ public final class GpxParser2 extends DefaultHandler {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setFeature("http://xml.org/sax/features/namespaces", false);
         factory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         GpxParser2 handler = new GpxParser2();
         factory.newSAXParser().parse(new InputSource(new InputStreamReader(stream, "UTF-8")), handler);
         return handler.count;
