@@ -79,8 +79,8 @@ public final class GpxWriter implements RouteWriter {
         PrintWriter printWriter;
         String str;
         // The turn instructions go inside an XML comment, so GPX readers skip them. Entries whose
-        // first pathPoints value is 17 are left out. Any exception is only logged, and the <trk>
-        // or <rte> header below is still written.
+        // first pathPoints value is 17 are left out. Any exception is logged, the comment is
+        // closed, and the <trk> or <rte> header below is still written.
         if (this.outputType == 9 && this.route.paused && this.route.pendingPoints != null) {
             try {
                 this.writer.println("<!--       cmd  idx lon       lat      d2next  geometry -->");
@@ -113,6 +113,7 @@ public final class GpxWriter implements RouteWriter {
                 this.writer.println("     $turn-instruction-end$ -->");
             } catch (Exception e) {
                 e.printStackTrace();
+                this.writer.println("     $turn-instruction-end$ -->");
             }
         }
         // outputType 0 and 9 produce a track (trk/trkseg/trkpt). Every other value produces a
