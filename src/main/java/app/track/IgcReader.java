@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Parser for IGC (International Gliding Commission) flight logs.
@@ -30,7 +31,7 @@ public final class IgcReader {
     public final TrackStatistics header;
     /**
      * The pattern expects the six-digit flight date followed by the six-digit time from a
-     * B-record. It parses in the device's default time zone. Each reader has its own instance,
+     * B-record. It parses in UTC, the time base of IGC records. Each reader has its own instance,
      * because SimpleDateFormat is not thread-safe.
      */
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyHHmmss");
@@ -53,6 +54,7 @@ public final class IgcReader {
         this.header = new TrackStatistics();
         this.header.hashStage = 1;
         this.fixCount = 0;
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Throws NumberFormatException if the segment is not numeric. This happens outside the try
         // blocks in readTrack, so the exception reaches the caller. The value becomes the key for
         // every later store call.
@@ -64,7 +66,8 @@ public final class IgcReader {
     }
 
     /**
-     * Imports an IGC file as a new track and returns the id of that track.
+     * Imports an IGC file as a new track and returns the id of that track, or an empty array
+     * if the import fails.
      */
     public static long[] readTrack(FileInputStream fis, j_2 store, String path) {
         IgcReader igc = new IgcReader(store, fis);
@@ -157,7 +160,7 @@ public final class IgcReader {
                 break;
             }
         }
-        return new long[]{igc.header.startMillis};
+        return new long[0];
     }
 
     // Writes the buffered fixes to the store and empties the buffer
