@@ -140,7 +140,9 @@ public final class KmlParser extends DefaultHandler
 	      String value;
 	      if (s2.equals("name")) {
 	        if (this.depth == 1) {
-	          this.placemark.trackName = textBuffer.toString().trim();
+	          if (textBuffer != null) {
+	            this.placemark.trackName = textBuffer.toString().trim();
+	          }
 	        }
 	      } else if (s2.equals("description")) {
 	        if (this.depth == 1) {
@@ -150,7 +152,7 @@ public final class KmlParser extends DefaultHandler
 	          }
 	        }
 	      } else if (s2.equals("coordinates")) {
-	        this.textBuffer = this.textBuffer.toString();
+	        this.textBuffer = this.textBuffer == null ? "" : this.textBuffer.toString();
 	        // No newline survives the whitespace collapse, so the space split below separates the
 	        // tuples. For example, "10,50,0 11,51,0" gives two tuples.
 	        String[] coords = this.textBuffer.replaceAll("\\s+", " ").trim().split("\n");
@@ -342,6 +344,8 @@ public final class KmlParser extends DefaultHandler
 	        // Placemark are then ignored by endElement.
 	        this.textBuffer = null;
 	        flushPlacemark();
+	        this.segment = null;
+	        this.bufferCount = 0;
 	        this.inPlacemark = false;
 	        return;
 	      } else if (s2.equals("LinearRing")) {
