@@ -146,6 +146,9 @@ public final class KmlRouteParser
         // Point and LinearRing geometries end processing of this placemark
         text = null;
         commitPlacemark();
+        currentPoint = null;
+        pointIndex = null;
+        pointBufferSize = 0;
         inPlacemark = false;
       }
     }
@@ -157,6 +160,7 @@ public final class KmlRouteParser
       currentRoute = route;
       route.hashStage = routeStyle;
       pointCount = 0;
+      coordinatesDepth = 0;
       currentRoute.startMillis = Long.parseLong(database.X(route).getLastPathSegment());
       routePending = true;
     }
@@ -198,7 +202,10 @@ public final class KmlRouteParser
     }
     else if (qName.equals("coordinates"))
     {
-      String[] lines = text.toString().trim().split("\n");
+      if (text == null) {
+        text = "";
+      }
+      String[] lines = text.toString().trim().split("\\s+");
       if (lines.length < 2) {
         lines = text.toString().trim().split(" ");
       }
@@ -207,6 +214,9 @@ public final class KmlRouteParser
         String line = lines[i];
         TrackPoint point = new TrackPoint();
         String[] parts = line.trim().split(",");
+        if (parts.length < 2) {
+          continue;
+        }
         String longitude = parts[0];
         if (longitude != null) {
           point.longitude = Double.parseDouble(longitude);

@@ -443,6 +443,23 @@ public class TracksJobsTest {
 		assertEquals(rows, RouteManager.routeDb.D(1).size());
 	}
 
+	/** Files of other tools: a router's GPX (a time but no energy in its comment, a waypoint without a name) and a KML route with several tuples a line. */
+	@Test
+	public void t4cImportOtherToolsFiles() throws Exception {
+		AFTrack main = startMain("", "");
+		int n = RouteManager.routes.size();
+		viewAndImport(main, file("r.gpx", "<?xml version=\"1.0\"?><gpx><!-- track-length = 1250 filtered ascend = 3 plain-ascend = 1 cost=1500 time=5m -->"
+				+ "<wpt lat=\"54.3\" lon=\"10.1\"><name></name></wpt><trk><name>R</name><trkseg>"
+				+ "<trkpt lat=\"54.31\" lon=\"10.11\"/><trkpt lat=\"54.32\" lon=\"10.12\"/></trkseg></trk></gpx>"));
+		await("GPX imported", () -> RouteManager.routes.size() > n);
+		assertEquals(54.32, lastRoutePoints().get(1).latitude, 1e-6);
+		viewAndImport(main, file("l.kml", "<kml><Document><Placemark><name>L</name><LineString><coordinates>\n"
+				+ "11.1,55.1,3 11.2,55.2,4\n11.3,55.3,5 11.4,55.4,6\n</coordinates></LineString></Placemark></Document></kml>"));
+		await("KML imported", () -> RouteManager.routes.size() > n + 1);
+		assertEquals(4, lastRoutePoints().size());
+		assertEquals(55.4, lastRoutePoints().get(3).latitude, 1e-6);
+	}
+
 	/** T6: row menu "Place pictures": JPEGs taken during the track get the EXIF GPS tags of the point after them. */
 	@Test
 	public void t6GeotagPhotos() throws Exception {
