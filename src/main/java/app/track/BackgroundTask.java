@@ -187,8 +187,11 @@ public final class BackgroundTask extends Thread {
                         // not rebuilt.
                         MapManager.mapSets.clear();
                         InputStream xmlIn = new FileInputStream((File) data);
-                        sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.mapSets));
-                        xmlIn.close();
+                        try {
+                            sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.mapSets));
+                        } finally {
+                            xmlIn.close();
+                        }
 
                         // update gui list
                         ((ArrayList <String>) target).clear();

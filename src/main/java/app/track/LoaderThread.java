@@ -117,11 +117,14 @@ public final class LoaderThread extends Thread {
 		
 					if (parser != null) {
 						InputStream fin = new FileInputStream(mapFile);
-						MapSourceXmlHandler handler = new MapSourceXmlHandler(defaultSource, mapIndex);
+						try {
+							MapSourceXmlHandler handler = new MapSourceXmlHandler(defaultSource, mapIndex);
 		
-						parser.parse(fin, handler);
-						src = handler.source;
-						fin.close();
+							parser.parse(fin, handler);
+							src = handler.source;
+						} finally {
+							fin.close();
+						}
 					} else {
 						// With no parser, defaultSource is used. An exception before src is
 						// assigned is only logged, and worldMapSet gets null.
