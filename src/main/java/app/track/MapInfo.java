@@ -134,8 +134,8 @@ public final class MapInfo
 		      return c;
 		} else {
 			if (lat < east && lat > south) {
-				// With north past 180 degrees and a negative lon, only lon < north is tested.
-				if (north > 180000000 && lon < 0 ? north > lon && lon < north : lon < north && lon > west)
+				// With north past 180 degrees and a negative lon, lon shifted by 360 degrees is tested against north.
+				if (north > 180000000 && lon < 0 ? lon + 360000000 < north : lon < north && lon > west)
 					return true;
 			}
 		}
