@@ -606,10 +606,13 @@ public final class MapManager {
 				SAXParser parser = parserFactory.newSAXParser();
 				if (parser != null) {
 					InputStream inputStream = new FileInputStream(configFile);
-					MapSourceXmlHandler xmlHandler = new MapSourceXmlHandler(mapSet, i);
-					parser.parse(inputStream, xmlHandler);
-					mapSet = xmlHandler.source;
-					inputStream.close();
+					try {
+						MapSourceXmlHandler xmlHandler = new MapSourceXmlHandler(mapSet, i);
+						parser.parse(inputStream, xmlHandler);
+						mapSet = xmlHandler.source;
+					} finally {
+						inputStream.close();
+					}
 				}
 			} catch (Exception e) {
 				Log2.error("MapManager", "Exception.", e);
@@ -857,20 +860,26 @@ public final class MapManager {
 			String targetPath = overlayFile.getAbsolutePath();
 			try {
 				InputStream input = AFTrack.getContext().getAssets().open("overlays.xml");
-				File dataDir = new File(AppPaths.dataDir);
-				if (!dataDir.exists() && !dataDir.mkdirs()) {
-					return;
-				}
-				OutputStream output = new FileOutputStream(targetPath);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = input.read(buffer)) > 0) {
-					output.write(buffer, 0, read);
-				}
+				OutputStream output = null;
+				try {
+					File dataDir = new File(AppPaths.dataDir);
+					if (!dataDir.exists() && !dataDir.mkdirs()) {
+						return;
+					}
+					output = new FileOutputStream(targetPath);
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = input.read(buffer)) > 0) {
+						output.write(buffer, 0, read);
+					}
 
-				output.flush();
-				output.close();
-				input.close();
+					output.flush();
+				} finally {
+					if (output != null) {
+						output.close();
+					}
+					input.close();
+				}
 			} catch (IOException e) {
 				Log2.error("MapManager", "Exception.", e);
 			}
@@ -890,20 +899,26 @@ public final class MapManager {
 			try {
 				// The asset is looked up by the target file's own name.
 				InputStream input = AFTrack.getContext().getAssets().open(filename);
-				File targetDir = new File(dir.getAbsoluteFile() + "/");
-				if (!targetDir.exists() && !targetDir.mkdirs()) {
-					return;
-				}
-				OutputStream output = new FileOutputStream(targetPath);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = input.read(buffer)) > 0) {
-					output.write(buffer, 0, read);
-				}
+				OutputStream output = null;
+				try {
+					File targetDir = new File(dir.getAbsoluteFile() + "/");
+					if (!targetDir.exists() && !targetDir.mkdirs()) {
+						return;
+					}
+					output = new FileOutputStream(targetPath);
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = input.read(buffer)) > 0) {
+						output.write(buffer, 0, read);
+					}
 
-				output.flush();
-				output.close();
-				input.close();
+					output.flush();
+				} finally {
+					if (output != null) {
+						output.close();
+					}
+					input.close();
+				}
 			} catch (IOException e) {
 				Log2.error("MapManager", "Exception.", e);
 			}
@@ -1060,7 +1075,7 @@ public final class MapManager {
 	public static long findMapIdByPath(String filename) {
 		for (int idx = 0; idx < maps.size(); idx++) {
 			MapInfo currentMap = maps.get(idx);
-			if (currentMap.title.contains(filename)) {
+			if (currentMap.path.equalsIgnoreCase(filename)) {
 				return maps.get(idx).id;
 			}
 		}
