@@ -35,7 +35,7 @@ public final class MapPoint {
     public MapPoint(Point p_point, GeoPoint4 p_geopoint, int p_kind) {
         this.point = p_point;
         this.position = p_geopoint;
-        this.kind = 1;
+        this.kind = p_kind;
     }
 
     public MapPoint(Point p_point, GeoPoint4 p_geopoint, long p_timestamp) {
