@@ -435,7 +435,7 @@ public final class NavDataManager {
                                     rec.callsign = prodid + "/" + fields[0].replace('\\', '/');
                                     // A record is kept only if both its chart file and its icon
                                     // file exist.
-                                    if ((new File(rec.callsign)).exists()) {
+                                    if (fields.length > 10 && (new File(rec.callsign)).exists()) {
                                         rec.note = prodid + "/" + fields[3].replace('\\', '/');
                                         if ((new File(rec.note)).exists()) {
                                             rec.icao = fields[8];
@@ -462,6 +462,13 @@ public final class NavDataManager {
                         } catch (IOException ex) {
                             Log2.logError("AFTrack-Lite", "IO exception.", ex);  // Catch I/O exceptions
                             return 0;
+                        } finally {
+                            try {
+                                if (stream != null)
+                                    stream.close();
+                            } catch (IOException ex) {
+
+                            }
                         }
                     } catch (NullPointerException ex) {
                         Log2.logError("AFTrack-Lite", "Null exception.", ex);  // Catch null point exceptions
@@ -508,14 +515,16 @@ public final class NavDataManager {
                     file = new File(currentFile);
                     if (!file.exists()) return 0;
 
+                    SQLiteDatabase database = null;
+                    Cursor cursor = null;
                     try {
                         ChartSet set;
                         // Opened read-only, and with NO_LOCALIZED_COLLATORS so the file does not
                         // need Android's locale metadata table.
-                        SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                        database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
                         // Only products with a non-empty cmode become chart sets.
-                        Cursor cursor = database.rawQuery("SELECT prodnum, productname, cmode, checksum FROM product WHERE cmode != '';", null);
+                        cursor = database.rawQuery("SELECT prodnum, productname, cmode, checksum FROM product WHERE cmode != '';", null);
                         if (cursor.moveToFirst()) {
                             do {
                                 int prodNum = cursor.getInt(cursor.getColumnIndex("prodnum"));
@@ -555,6 +564,10 @@ public final class NavDataManager {
                         // On an SQL error the file is not renamed, so it is read again on the next
                         // import.
                         Log2.logError("AFTrack-Lite", "Sql exception.", ex);  // Catch SQL exceptions
+                        if (cursor != null)
+                            cursor.close();
+                        if (database != null)
+                            database.close();
                     }
                 }
             }
@@ -641,6 +654,16 @@ public final class NavDataManager {
                         } catch (IOException ex) {
                             Log2.logError("AFTrack-Lite", "IO exception.", ex);  // Catch I/O exceptions
                             return 0;
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                            Log2.logError("AFTrack-Lite", "Format exception.", ex);  // Catch malformed lines
+                            return 0;
+                        } finally {
+                            try {
+                                if (stream != null)
+                                    stream.close();
+                            } catch (IOException ex) {
+
+                            }
                         }
                     } catch (NullPointerException ex) {
                         Log2.logError("AFTrack-Lite", "Null exception.", ex);  // Catch null point exceptions
