@@ -47,7 +47,7 @@ public final class NotesXmlHandler extends DefaultHandler {
 			currentNote.htmlLines.add(textBuffer.toString());
 		} else if (tag.equalsIgnoreCase("text")) {
 		} else if (tag.equalsIgnoreCase("date_created")) {
-			currentNote.date = lastValue;
+			currentNote.date = textBuffer.toString();
 		}
 	}
 
