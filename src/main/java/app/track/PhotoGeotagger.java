@@ -11,10 +11,12 @@ import util.TileMath;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Date;
+import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -56,10 +58,10 @@ public final class PhotoGeotagger extends Thread {
         final long delta = hours * 60 * 60 * 1000;
         int matches = 0;
         TrackPoint nearest;
-        // listFiles() returns null if dir is not a readable directory, and the loop below then
-        // throws NullPointerException.
+        // listFiles() returns null if dir is not a readable directory, and then no pictures are
+        // matched.
         final File[] expanded = dir.listFiles();
-        File[] pictures=expanded;
+        File[] pictures = expanded != null ? expanded : new File[0];
         for (final File pictureFile : pictures) {
             final long pictureTime = pictureFile.lastModified() + delta;
             // Both bounds are exclusive.
@@ -107,8 +109,8 @@ public final class PhotoGeotagger extends Thread {
                                     exif.setAttribute("GPSLatitude", TileMath.formatCoordinate(Math.abs(latitude)));
                                     exif.setAttribute("GPSLongitudeRef", (longitude >= 0) ? "E" : "W");
                                     exif.setAttribute("GPSLongitude", TileMath.formatCoordinate(Math.abs(longitude)));
-                                    exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, DateFormat.format("yyyy:MM:dd", new Date(time)).toString());
-                                    exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, DateFormat.format("HH:mm:ss", new Date(time)).toString());
+                                    exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, formatUtc("yyyy:MM:dd", time));
+                                    exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, formatUtc("HH:mm:ss", time));
                                     exifDetails = true;
                                 }
                                 // -1 is the default returned when the value is missing, so a
@@ -144,5 +146,11 @@ public final class PhotoGeotagger extends Thread {
             }
         }
         callback.sendEmptyMessage(matches);
+    }
+
+    private static String formatUtc(final String pattern, final long time) {
+        final SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
     }
 }
