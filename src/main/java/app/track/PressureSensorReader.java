@@ -27,7 +27,7 @@ public final class PressureSensorReader
 		new RollingAverage(5);
 		new RollingAverage(3);
 		new ExportAction();
-		multiply = -1;
+		float factor = -1;
 		minValue2 = -9999;
 
 		new ArrayList<Float>(5);
@@ -48,7 +48,7 @@ public final class PressureSensorReader
 					Float fl = (Float)pressureSensorNames.get(sensorName);
 					if(fl != null)
 					{
-						fl.floatValue();
+						factor = fl.floatValue();
 					}
 				}
 			}
@@ -57,5 +57,6 @@ public final class PressureSensorReader
 		{
 			e.printStackTrace();
 		}
+		multiply = factor;
 	}
 }
