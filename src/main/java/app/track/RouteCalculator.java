@@ -334,17 +334,21 @@ public final class RouteCalculator
 			// Identical start and end give no intersection.
 			if(angularDist != 0)
 			{
-				double course12 = Math.acos((Math.sin(lat2) - Math.cos(angularDist) * Math.sin(lat1)) / (Math.cos(lat1) * Math.sin(angularDist)));
-				// Rounding can push the acos argument just past 1.
+				double course12 = Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat2) - Math.cos(angularDist) * Math.sin(lat1)) / (Math.cos(lat1) * Math.sin(angularDist)))));
+				// Rounding can push the acos argument just past 1 or -1, so it is clamped.
 				if(Double.isNaN(course12))
 				{
 					course12 = 0;
 				}
-				double course21 = Math.acos((Math.sin(lat1) - Math.cos(angularDist) * Math.sin(lat2)) / (Math.cos(lat2) * Math.sin(angularDist)));
+				double course21 = Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat1) - Math.cos(angularDist) * Math.sin(lat2)) / (Math.cos(lat2) * Math.sin(angularDist)))));
+				if(Double.isNaN(course21))
+				{
+					course21 = 0;
+				}
 				double bearing12 = !(Math.sin(dLon) > 0) ? 2 * Math.PI - course12 : course12;
 				double bearing21 = Math.sin(dLon) > 0 ? 2 * Math.PI - course21 : course21;
-				double angle1 = (course13 - bearing12 + Math.PI) % (2 * Math.PI) - Math.PI;
-				double angle2 = (bearing21 - course23 + Math.PI) % (2 * Math.PI) - Math.PI;
+				double angle1 = ((course13 - bearing12 + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
+				double angle2 = ((bearing21 - course23 + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
 				// Both sines zero means the courses coincide, and opposite signs mean they meet
 				// only behind a start point; neither case yields a point.
 				if(Math.sin(angle1) != 0 || Math.sin(angle2) != 0)
@@ -448,7 +452,7 @@ public final class RouteCalculator
 					offset = dist2T;
 					courseOverGround = bearing + offset;
 					//draw opposite route
-					if(showOppositeLayLine && (int)(dist1T - (dist1 + dist2)) > 100)
+					if(showOppositeLayLine && (int)Math.abs((dist1T + dist2T) - (dist1 + dist2)) > 100)
 					{
 						oppositeLayPoint = mid;
 						return;
@@ -555,7 +559,7 @@ public final class RouteCalculator
 				// The drift is the leg length times climbRate over boat speed. Example: a leg of 2
 				// at climbRate 1 and boat speed 5 shifts the point 0.4 along horizontalComponent,
 				// and both leg lengths are then measured from the shifted point.
-				if(upClimb > GpsTracker.speedThreshold)
+				if(upClimb > GpsTracker.speedThreshold && boatSpeed > 0)
 				{
 					double drift = km * 1000.0 * upClimb / boatSpeed;
 					PointF shifted = FileUtils.destinationPoint(adjusted.latitude, adjusted.longitude, horizClimb, drift, target);
