@@ -94,8 +94,8 @@ public final class RouteFileWriter implements RouteWriter {
 	@Override
 	public final void writeSummary(TrackPoint endpoint) {
 		if (writer != null) {
-			// Reports the track's own point count, which can exceed the 102 entries written.
-			writer.format("Punkte=%d\n", Integer.valueOf(route.pointCount));
+			// Reports the track's own point count, capped at the 102 entries that can be written.
+			writer.format("Punkte=%d\n", Integer.valueOf(Math.min(route.pointCount, 102)));
 		}
 	}
 
