@@ -214,6 +214,7 @@ public final class RouteManager {
                 }
             }
 
+            importedIds = null;
             if (stream != null) {
                 importedIds = GpxParser.parseSessionFile(routeDb, stream);
             }
@@ -468,7 +469,11 @@ public final class RouteManager {
                         if (tt.hashStage == 1) {
                             routeDb.L(tt, tt.pointCount, false);
                             currentRoute = new TaskRef(tt, 0);
-                            routes.add(tt);
+                            if (newRoute) {
+                                routes.add(tt);
+                            } else {
+                                routes.set((int) id, tt);
+                            }
                             lastRouteSelection = routes.indexOf(tt);
                         }
                     }
@@ -1780,6 +1785,11 @@ public final class RouteManager {
         if (routingConnection != null) {
             localService = routingConnection.service;
             if (localService == null) {
+                try {
+                    AFTrack.getAppContext().unbindService(routingConnection);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 routingConnection = null;
             }
         } else {
@@ -1907,7 +1917,7 @@ public final class RouteManager {
 
     /**
      * ext_id is the point's row id. Extension rows matching both the track and the point are then
-     * merged into the point.
+     * merged into the point. Without a matching point row the result is null.
      */
     public static TrackPoint loadRoutePoints(long id, long ext_id) {
         Cursor pointCursor = null;
@@ -1930,6 +1940,9 @@ public final class RouteManager {
             }
         }
 
+        if (pt == null) {
+            return null;
+        }
         selection = "track_id=" + id + " AND trkpt_id=" + pt.pointId;
 
         try {

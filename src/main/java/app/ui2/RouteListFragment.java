@@ -138,7 +138,8 @@ public class RouteListFragment extends Fragment {
             // A lastPointTime of -1 means there are no stored points to fetch. comment then stays
             // null and the confirm dialog is shown.
             if (info2.lastPointTime != -1) {
-                comment = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime).comment;
+                TrackPoint last = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime);
+                comment = last != null ? last.comment : null;
             }
             // Routes built from a "routecfg:" comment are reversed by re-importing the config, not
             // by flipping the stored points.
@@ -160,7 +161,8 @@ public class RouteListFragment extends Fragment {
             String comment2 = null;
 
             if (info2.lastPointTime != -1) {
-                comment2 = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime).comment;
+                TrackPoint last = RouteManager.loadRoutePoints(info2.startMillis, info2.lastPointTime);
+                comment2 = last != null ? last.comment : null;
             }
             if (comment2 != null && comment2.startsWith("routecfg:")) {
                 importRouteConfig(info2, comment2, false);
