@@ -117,7 +117,7 @@ public final class RouteWorkerThread
         connection = (HttpURLConnection)new URL(url).openConnection();
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setRequestProperty("User-Agent", "AFTrack");
         connection.setRequestProperty("x-api-key", "YOUR_OPENWEATHERMAP_API_KEY");
         connection.connect();
