@@ -63,7 +63,11 @@ public final class ShipUpdateTask implements Runnable {
 								grpStr = line.split(",")[0];
 								int grp;
 								if (line.split(",").length > 1) {
-									grp = Integer.valueOf(line.split(",")[1]).intValue();
+									try {
+										grp = Integer.valueOf(line.split(",")[1].trim()).intValue();
+									} catch (NumberFormatException ne) {
+										grp = 1;
+									}
 								} else {
 									grp = 1;
 								}
@@ -76,8 +80,8 @@ public final class ShipUpdateTask implements Runnable {
 									db.insert("ships", null, ship);
 								}
 								line = in.readLine();
-								db.setTransactionSuccessful();
 							}
+							db.setTransactionSuccessful();
 						} catch (FileNotFoundException fe) {
 							fe.printStackTrace();
 						} catch (IOException ie) {

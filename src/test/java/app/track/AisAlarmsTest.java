@@ -323,6 +323,17 @@ public class AisAlarmsTest {
 		assertEquals("MOB device ", AisShipStore.mmsiCountry("972000001"));
 	}
 
+	/** A1 with the ship group file (one "mmsi,group" line a ship): the first report loads it and its ship appears. */
+	@Test
+	public void groupFileLoadedOnFirstReport() throws Exception {
+		ownBoatAndStore();
+		java.nio.file.Files.write(new java.io.File(AppPaths.dataDir, "aisgroup.txt").toPath(), "211000031,2\n211000032,3\n".getBytes());
+		assertTrue(NmeaParser.parseNmea(position(1, 211000031, 54.40, 10.30, 12.5, 45.0).get(0), new GpsTracker(), false));
+		waitFor(() -> AisShipStore.pendingShips.containsKey("211000031"), 5000);
+		assertTrue("the first report's ship", AisShipStore.pendingShips.containsKey("211000031"));
+		assertTrue(AisShipStore.initialized);
+	}
+
 	/** A2: a ship tapped on the started app's map shows the details ShipInfo writes, with the flag's country. */
 	@Test
 	public void tappedShipShowsItsDetails() throws Exception {
