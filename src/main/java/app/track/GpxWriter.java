@@ -6,6 +6,7 @@ import app.log.GeoFormat;
 import app.overlay.RouteOverlay;
 import app.files.FileUtils;
 
+import android.text.TextUtils;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
@@ -240,14 +241,14 @@ public final class GpxWriter implements RouteWriter {
 		}
 		this.writer.println(String.format(Locale.US, "<wpt lat=\"%7.6f\" lon=\"%7.6f\">", point.latitude, point.longitude));
 
-		this.writer.println("<name>" + point.name + "</name>");
-		this.writer.println("<desc>" + point.description + "</desc>");
+		this.writer.println("<name>" + TextUtils.htmlEncode(point.name) + "</name>");
+		this.writer.println("<desc>" + TextUtils.htmlEncode(String.valueOf(point.description)) + "</desc>");
 		this.writer.println("<time>" + isoTimeFormat.format(point.recordedAt) + "</time>");
 		this.writer.println("<ele>" + GeoFormat.formatPlainOneDecimal(point.altitude) + "</ele>");
 		
         // Names ending in ".jpg", in any case, are also emitted as a link.
         if ((new String(point.name)).toLowerCase().endsWith(".jpg")) {
-        	this.writer.println("<link>" +point.name+ "</link>");
+        	this.writer.println("<link>" + TextUtils.htmlEncode(point.name) + "</link>");
         }
         this.writer.println("</wpt>");
 

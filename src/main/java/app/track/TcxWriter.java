@@ -1,5 +1,6 @@
 package app.track;
 
+import android.text.TextUtils;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
@@ -104,15 +105,15 @@ public final class TcxWriter implements RouteWriter {
       return;
     }
     this.writer.println(String.format(Locale.US, "<wpt lat=\"%7.6f\" lon=\"%7.6f\">", new Object[] { Double.valueOf(waypoint.latitude), Double.valueOf(waypoint.longitude) }));
-    this.writer.println("<name>" + waypoint.name + "</name>");
-    this.writer.println("<desc>" + waypoint.description + "</desc>");
+    this.writer.println("<name>" + TextUtils.htmlEncode(waypoint.name) + "</name>");
+    this.writer.println("<desc>" + TextUtils.htmlEncode(String.valueOf(waypoint.description)) + "</desc>");
     // DateFormat formats a Number as milliseconds since the epoch.
     this.writer.println("<time>" + DATE_FORMAT.format(Long.valueOf(waypoint.recordedAt)) + "</time>");
     this.writer.println("<ele>" + GeoFormat.formatPlainOneDecimal(waypoint.altitude) + "</ele>");
 
     // Names ending in .jpg, in any case, are also written as a link.
     if (waypoint.name.toLowerCase().endsWith(".jpg")) {
-      this.writer.println("<link>" + waypoint.name + "</link>");
+      this.writer.println("<link>" + TextUtils.htmlEncode(waypoint.name) + "</link>");
     }
     this.writer.println("</wpt>");
   }
