@@ -237,7 +237,9 @@ public final class TrackManager
             currentSession.task.timer           = currentStats.getStats();
             currentSession.task.timer.lastTimestamp  = point == null ? System.currentTimeMillis():point.time;
             currentSession.task.segmentCount    = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getElapsedSeconds(),2,currentStats.getStats().getElapsedSeconds());
-            currentSession.task.lastIndex       = ((currentStats.getStats().getTimerValue() - currentStats.getStats().reset2())/2)+currentStats.getStats().reset2();
+            int offset  = (currentStats.getStats().crossesDateline ? currentStats.getStats().getTimerValue() + 360000000 : currentStats.getStats().getTimerValue());
+            int lastLon = ((offset - currentStats.getStats().reset2())/2) + currentStats.getStats().reset2();
+            currentSession.task.lastIndex       = lastLon > 180000000 ? lastLon -360000000 : lastLon;
             currentSession.task.finished        = currentStats.getStats().crossesDateline;
         }
 
@@ -603,7 +605,7 @@ public final class TrackManager
                         }
                         else
                         {
-                            format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
+                            format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name.replace("'", "''"), "'yyMMddHHmm"));
                         }
 
                         ts.trackName = format.format(new Date(System.currentTimeMillis()));
@@ -687,7 +689,7 @@ public final class TrackManager
                             // on visibleTracks.
                             if (GPSPrefs.getSmsLogMode(ctx) == 1)
                             {
-                                format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name, "'yyMMddHHmm"));
+                                format = new SimpleDateFormat(StringUtils.concat(new StringBuilder("'"), WaypointManager.currentWaypoint.name.replace("'", "''"), "'yyMMddHHmm"));
                             }
                             else
                             {
@@ -702,7 +704,9 @@ public final class TrackManager
                     else
                     {
                         currentSession.task.segmentCount = MapAttributeParser.computeOffset(currentStats,currentStats.getStats().getElapsedSeconds(),2,currentStats.getStats().getElapsedSeconds());
-                        currentSession.task.lastIndex    = ((currentStats.getStats().getTimerValue() - currentStats.getStats().reset2())/2)+currentStats.getStats().reset2();
+                        int offset  = (currentStats.getStats().crossesDateline ? currentStats.getStats().getTimerValue() + 360000000 : currentStats.getStats().getTimerValue());
+                        int lastLon = ((offset - currentStats.getStats().reset2())/2) + currentStats.getStats().reset2();
+                        currentSession.task.lastIndex    = lastLon > 180000000 ? lastLon -360000000 : lastLon;
                     }
 
                     if (AFTrack.runTrack)
@@ -908,6 +912,11 @@ public final class TrackManager
 
         database.v(id);
         tracks.remove(index);
+
+        if (currentIndex == index)
+        {
+            currentIndex = -1;
+        }
 
         if (tracks.size() > 0)
         {

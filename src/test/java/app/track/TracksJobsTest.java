@@ -289,7 +289,7 @@ public class TracksJobsTest {
 		return ((android.widget.TextView) list.adapter.getView(pos, null, list.trackList).findViewById(R.id.textoben)).getText().toString();
 	}
 
-	/** T2: the options menu's track list shows the track; its row menu renames and deletes it. */
+	/** T2: the options menu's track list shows the track; its row menu renames and deletes it (also the shown one). */
 	@Test
 	public void t2TrackListRenameDelete() throws Exception {
 		AFTrack main = startMain("", "");
@@ -319,6 +319,15 @@ public class TracksJobsTest {
 		assertNull(TrackManager.findTrack(id));
 		assertNull(TrackManager.database.K(id));
 		assertEquals(before - 1, TrackManager.tracks.size());
+
+		// the shown track, first in the list, deleted: the track now first becomes the one recorded into
+		long head = TrackManager.tracks.get(0).startMillis;
+		show(main, head);
+		list = openTrackList(main);
+		rowMenu(list, head, list.getString(R.string.menu_delete));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(200);
+		await("the first remaining track current", () -> TrackManager.currentTrack().startMillis == TrackManager.tracks.get(0).startMillis);
 	}
 
 	/** T3: export GPX (shared) and KML from the row menu, read both back; upload to OSM goes out through the proxy. */
