@@ -39,7 +39,8 @@ public final class TrackPoint {
     }
 
     /**
-     * Resets the derived and display fields (distance, duration, type, mode, label) to their
+     * Resets the derived and display fields (distance, duration, type, mode, label, comment,
+     * description) to their
      * defaults, so a reused point keeps nothing from its previous location. Missing speed or
      * bearing becomes -1.
      */
@@ -58,6 +59,8 @@ public final class TrackPoint {
         this.pointType = 0;
         this.pointMode = 1;
         this.label = null;
+        this.comment = null;
+        this.description = null;
         this.hasAltitude = trackLocation.hasAltitude();
         this.depth = trackLocation.depth;
         this.windSpeed = trackLocation.satelliteCount;
@@ -81,6 +84,8 @@ public final class TrackPoint {
         this.pointType = trkPoint.pointType;
         this.pointMode = trkPoint.pointMode;
         this.label = trkPoint.label;
+        this.comment = trkPoint.comment;
+        this.description = trkPoint.description;
         this.depth = trkPoint.depth;
         this.windSpeed = trkPoint.windSpeed;
         this.windDirection = trkPoint.windDirection;
