@@ -100,7 +100,7 @@ public final class TrackRecorder {
 			if (enabled || speed <= 0) {
 				double tripSpeed = TrackManager.distanceBetweenPoints(lastPoint, point);
 
-				if (point.time != 0) {
+				if (point.time != 0 && point.time != lastPoint.time) {
 					speed = tripSpeed / ((point.time - lastPoint.time) / 1000.0);
 					point.speed = (float) speed;
 				} else {
