@@ -67,10 +67,10 @@ public final class TrackStatistics {
 	}
 
     public final void addPoint(TrackPoint p) {
-        this.points.add(new TrackPoint(p));
-        this.pointCount = this.points.size();
         if (!p.hasAltitude)
             p.altitude = lastAltitude;
+        this.points.add(new TrackPoint(p));
+        this.pointCount = this.points.size();
         altitudes.add((int)p.altitude);
         // The first point sets the time and position origin. Its delta and distance are zero, and
         // ascent, descent and speed totals restart.
@@ -102,6 +102,7 @@ public final class TrackStatistics {
             if ((((TrackPoint)this.points.get(this.points.size() - 1)).time - ((TrackPoint)this.points.get(this.points.size() - 2)).time) > 1000) {
                 double dt = ((double)((TrackPoint)this.points.get(this.points.size() - 1)).time - (double)((TrackPoint)this.points.get(this.points.size() - 2)).time) / 1000.0;
                 double speed = d / dt;
+                // minSpeed holds the peak speed: BackgroundTask and TcxWriter read it as the maximum.
                 minSpeed = minSpeed < speed ? speed : minSpeed;
             }
             distance += d;
