@@ -197,11 +197,12 @@ public final class WaypointManager {
      */
     public static int importTrackFile(String filePath, String fileType) {
         int count = 0;
+        FileInputStream inputStream = null;
         try {
             File file = new File(filePath);
             FileUtils.prepareDirectory(AFTrack.getAppContext(), file.getParentFile().getPath());
             importedWaypoints = new ArrayList();
-            FileInputStream inputStream = new FileInputStream(filePath);
+            inputStream = new FileInputStream(filePath);
             long startTime = System.currentTimeMillis();
             long trackPoints;
             if (fileType.equalsIgnoreCase("gpx")) {
@@ -238,6 +239,14 @@ public final class WaypointManager {
             }
         } catch (Exception e) {
             Log2.error("AFTrack-Lite", "Exception gpx import", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log2.warn("AFTrack-Lite", e.toString());
+                }
+            }
         }
         return count;
     }
@@ -498,7 +507,9 @@ public final class WaypointManager {
             database.k0(updatedWaypoint);
             currentWaypoint = updatedWaypoint;
             int idx = indexOfWaypoint(updatedWaypoint.rowId);
-            waypoints.remove(idx);
+            if (idx != -1) {
+                waypoints.remove(idx);
+            }
             waypoints.add(updatedWaypoint);
             sortedCache = null;
             // In map state 2 the route is rebuilt as a single point at this waypoint.
@@ -622,6 +633,9 @@ public final class WaypointManager {
                 line.substring(start, line.indexOf("\"", start));
                 start = line.indexOf("lon=\"") + 5;
                 line.substring(start, line.indexOf("\"", start));
+                if (!line.contains("<ele>")) {
+                    continue;
+                }
                 start = line.indexOf("<ele>") + 5;
                 String eleStr = line.substring(start, line.indexOf("<", start));
                 try {
@@ -688,6 +702,9 @@ public final class WaypointManager {
      */
     public static void saveWaypoint(Context ctx, String name, double latitude, double longitude, long recordedAt) {
         Waypoint existingWaypoint = null;
+        if (database == null) {
+            database = new j_2(ctx);
+        }
         if (currentWaypoint != null && currentWaypoint.name.equals(name)) {
             existingWaypoint = currentWaypoint;
         } else {
@@ -952,7 +969,7 @@ public final class WaypointManager {
             }
             for (ExtendedLocation queuedLocation : (CopyOnWriteArrayList<ExtendedLocation>) tracker.listeners) {
                 TrackPoint pt = new TrackPoint();
-                pt.setFromLocation(location);
+                pt.setFromLocation(queuedLocation);
                 TrackManager.addPoint(ctx.getApplicationContext(), lastTrackId, pt);
             }
         } else if (GPSPrefs.getSmsLogMode(ctx.getApplicationContext()) != 2 || !FileUtils.isLoggingEnabled(ctx.getApplicationContext())) {
@@ -967,7 +984,7 @@ public final class WaypointManager {
             }
             for (ExtendedLocation queuedLocation : (CopyOnWriteArrayList<ExtendedLocation>) tracker.listeners) {
                 TrackPoint pt = new TrackPoint();
-                pt.setFromLocation(location);
+                pt.setFromLocation(queuedLocation);
                 ctx.getApplicationContext();
                 TrackManager.insertPoint(currentWaypoint.rowId, pt);
             }
@@ -994,7 +1011,7 @@ public final class WaypointManager {
             }
             for (ExtendedLocation queuedLocation : (CopyOnWriteArrayList<ExtendedLocation>) tracker.listeners) {
                 TrackPoint pt = new TrackPoint();
-                pt.setFromLocation(location);
+                pt.setFromLocation(queuedLocation);
                 TrackManager.addPoint(ctx.getApplicationContext(), trackIdValue, pt);
             }
         }
@@ -1342,6 +1359,7 @@ public final class WaypointManager {
                 String where = "_id=" + cursor.getInt(1);
                 dbAccess.update2(groupsUri, values, where);
             }
+            cursor.close();
             SQLiteDatabase sdb2 = (SQLiteDatabase) ((DatabaseAccess) database.b_2).database;
             Cursor wpCursor = sdb2.rawQuery("SELECT icon, _id FROM waypoints ;", null);
             while (wpCursor.moveToNext()) {
@@ -1355,6 +1373,7 @@ public final class WaypointManager {
                 String where = "_id=" + wpCursor.getInt(1);
                 dbAccess.update2(waypointsUri, values, where);
             }
+            wpCursor.close();
         }
         // Lists are created and the background load is started only while no waypoints are held.
         // This lets a second construction keep the list already loaded.
