@@ -290,15 +290,17 @@ public final class WorkerThread extends Thread {
 			// are kept.
 			if (!collection.exists()) {
 				String absolutePath = collection.getAbsolutePath();
+				InputStream assetStream = null;
+				FileOutputStream fos = null;
 				try {
-					InputStream assetStream = AFTrack.getAppContext()
+					assetStream = AFTrack.getAppContext()
 							.getAssets().open(
 									"wptcollection.txt");
 					File dataDir = new File(
 							AppPaths.dataDir);
 					if (dataDir.exists() || dataDir
 							.mkdirs()) {
-						FileOutputStream fos = new FileOutputStream(
+						fos = new FileOutputStream(
 								absolutePath);
 						byte[] buffer = new byte[1024];
 						while (true) {
@@ -314,6 +316,15 @@ public final class WorkerThread extends Thread {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException ignored) {
+					}
+					try {
+						if (assetStream != null) assetStream.close();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 
@@ -769,7 +780,7 @@ public final class WorkerThread extends Thread {
 			// read the request headers up to the first empty line
 			String header;
 			// Stays at the default when no GET line arrives before the blank line.
-			String fileRequested = "/index.html";
+			String fileRequested = "index.html";
 			String contentMimeType, responseBody = null;
 			byte[] responseBytes = new byte[0];
 			int contentLength = 0;
@@ -783,6 +794,7 @@ public final class WorkerThread extends Thread {
 					fileRequested = header.substring(firstSep, header.indexOf(' ', firstSep));
 				}
 			}
+			if (fileRequested.isEmpty()) fileRequested = "index.html";
 			if (fileRequested.endsWith(".xml")) contentMimeType = "application/xml";
 			else if (fileRequested.endsWith(".html")) contentMimeType = "text/html";
 			else if (fileRequested.endsWith(".jpg")) contentMimeType = "image/jpeg";
@@ -809,8 +821,8 @@ public final class WorkerThread extends Thread {
 				// flushed before the body is written, or the bytes could reach the client ahead of
 				// them.
 				writer.print("HTTP/1.0 200 OK\r\n");
-				writer.print("Content type: " + contentMimeType + "\r\n");
-				writer.print("Content length: " + contentLength + "\r\n");
+				writer.print("Content-Type: " + contentMimeType + "\r\n");
+				writer.print("Content-Length: " + contentLength + "\r\n");
 				writer.print("\r\n"); // Send a blank line to end the header.
 				writer.flush();
 				dataOut.write(responseBytes);
