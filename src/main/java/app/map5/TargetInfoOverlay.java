@@ -143,7 +143,7 @@ public final class TargetInfoOverlay extends OverlayBase {
                             text = firstValue + " " + firstSuffix + "\n" + secondValue + " " + secondSuffix;
                         } else if (this.coordFormat == 3) {
                             text = locationString[0] + "\n" + locationString[1];
-                        } else if (this.coordFormat == 5) {
+                        } else if (this.coordFormat == 4 || this.coordFormat == 5) {
                             text = locationString[0];
                         } else {
                             return;
@@ -197,6 +197,8 @@ public final class TargetInfoOverlay extends OverlayBase {
                 projection.latE6 = projection.latE6;
                 // Microdegrees, e.g. 190000000 (190°) becomes -170000000 (-170°).
                 projection.lonE6 = lonE6 - 360000000;
+            } else if (lonE6 < -180000000) {
+                projection.lonE6 = lonE6 + 360000000;
             }
             // Only latitude and longitude are set, because formatLocation is given nothing else.
             Location location = new Location("new");
@@ -226,6 +228,7 @@ public final class TargetInfoOverlay extends OverlayBase {
     @Override
     public void setMode(int mode) {
         this.mode = mode;
+        this.posLabel.setVisibility(8);
         switch (this.mode) {
             case 2:
             case 3:
@@ -262,6 +265,6 @@ public final class TargetInfoOverlay extends OverlayBase {
 
     @Override
     public void setVisibility(int visibility) {
-        this.buttonsView.setVisibility(4);
+        this.buttonsView.setVisibility(visibility);
     }
 }

@@ -187,8 +187,11 @@ public final class BackgroundTask extends Thread {
                         // not rebuilt.
                         MapManager.mapSets.clear();
                         InputStream xmlIn = new FileInputStream((File) data);
-                        sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.mapSets));
-                        xmlIn.close();
+                        try {
+                            sp.parse(xmlIn, new MapSourceXmlHandler(MapManager.mapSets));
+                        } finally {
+                            xmlIn.close();
+                        }
 
                         // update gui list
                         ((ArrayList <String>) target).clear();
@@ -361,10 +364,8 @@ public final class BackgroundTask extends Thread {
                         succ = file.mkdirs();
                         // no media list in cache dir
                         File mediaPlaceHolder = new File(cacheDir, ".nomedia");
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(mediaPlaceHolder);
+                        try (FileOutputStream outputStream = new FileOutputStream(mediaPlaceHolder)) {
                             outputStream.write(0);
-                            outputStream.close();
                         } catch (IOException e) {
                             // ignore error
                         }

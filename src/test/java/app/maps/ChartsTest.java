@@ -11,6 +11,7 @@ import static de.dortetia.aftrack.StartApp.startMain;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -116,6 +117,35 @@ public class ChartsTest {
 		assertEquals(14, MapFragmentBase.getTileZoom());
 		assertTrue(drawnAround(main, "m5-mbtiles14", LAT, LON, RED));
 		TestMaps.assertBoatAtMapZoom(main, LAT, LON);
+		// an archive without bounds in its metadata spans its tiles: the harbour's three rows of one column
+		File bare = new File(AppPaths.mapDir, "bare.mbtiles");
+		TestMaps.writeMbtiles(bare, LAT, LON, z, x, tms);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(bare.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.delete("metadata", "name=?", new String[] {"bounds"});
+		db.close();
+		MapInfo extent = addFromList(openMapList(main), bare);
+		assertEquals("north edge", TestMaps.tileLat(y - 1, z), extent.east / 1e6, 1e-4);
+		assertEquals("south edge", TestMaps.tileLat(y + 2, z), extent.south / 1e6, 1e-4);
+		assertEquals("east edge", TestMaps.tileLon(x + 1, z), extent.north / 1e6, 1e-4);
+	}
+
+	/** M5: an .osz archive whose Manifest.txt gives its tile range, with a licence file beside its tiles, is added and shown with its tile at its place. */
+	@Test
+	public void oszArchiveShowsAsTheMap() throws Exception {
+		int z = 12, x = TestMaps.tileX(LON, z), y = TestMaps.tileY(LAT, z);
+		File osz = new File(AppPaths.mapDir, "bight.osz");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(osz))) {
+			out.putNextEntry(new ZipEntry("Manifest.txt"));
+			out.write(("zoom=" + z + "\nminx=" + x + "\nmaxx=" + x + "\nminy=" + y + "\nmaxy=" + y + "\n").getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("LICENSE"));
+			out.write("CC0 1.0".getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry(z + "/" + x + "/" + y + ".png"));
+			out.write(TestMaps.png(BLUE));
+		}
+		AFTrack main = startMain("", "");
+		MapInfo bight = addAndShow(main, osz);
+		assertTrue(bight.isInside((int) (LAT * 1e6), (int) (LON * 1e6), z));
+		assertTrue(drawnAround(main, "m5-osz", LAT, LON, BLUE));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Address;
 import android.provider.Telephony;
@@ -20,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.map5.SearchPanel;
+import app.map5.TargetInfoOverlay;
 import app.paths.AppPaths;
 import app.ui2.GotoSailingFragment;
 import app.ui2.WaypointListFragment;
@@ -109,6 +111,47 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertTrue("pressed waypoint drawn", changedAt(empty, shown, pressed, 40) > 50);
 		assertTrue("centre waypoint drawn", changedAt(empty, shown, centre, 40) > 50);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w1-waypoints");
+
+		// the list's "by bearing" entry for the pressed waypoint: distance 1, direction 0, the keyboard's next then done
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		WptTabsFragment tabs = (WptTabsFragment) lists.currentFragment;
+		tabs.tabHost.setCurrentTab(1);
+		idle(300);
+		WaypointListFragment points = (WaypointListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		int row = 0;
+		while (points.adapter.getItem(row).rowId != pressed.rowId) row++;
+		assertTrue(rowMenu(points, 9, row));
+		StartApp.CONTROLLERS.get(main).pause().stop().restart();
+		shadowOf(main).receiveResult(lists.getIntent(), Activity.RESULT_OK, shadowOf(lists).getResultIntent());
+		StartApp.CONTROLLERS.get(main).resume();
+		TargetInfoOverlay panel = (TargetInfoOverlay) MapFragmentBase.mapContainer;
+		panel.distEditText.setText("1");
+		panel.dirEditText.setText("0");
+		panel.distEditText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		panel.distEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(pressed.longitude, MapFragmentBase.getMapCenter().getLongitude(), 1e-4);
+		assertTrue("centred north of the waypoint", MapFragmentBase.getMapCenter().getLatitude() > pressed.latitude + 0.008);
+	}
+
+	/** W2: once the list's first waypoint is deleted, the others are still drawn at their places. */
+	@Test
+	public void w2DeleteFirstKeepsOthersInPlace() throws Exception {
+		AFTrack main = start();
+		main.findViewById(R.id.imageMap).performClick(); // the map tab (an earlier test may have left another one)
+		MapView map = MapFragmentBase.mapView;
+		double lat = MapFragmentBase.getMapCenter().getLatitude(), lon = MapFragmentBase.getMapCenter().getLongitude();
+		WaypointManager.addWaypoint("D1", lat, lon, null);
+		WaypointManager.addWaypoint("D2", lat + 0.01, lon + 0.02, null);
+		Waypoint d2 = WaypointManager.currentWaypoint;
+		int zoom = map.zoom;
+		((ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(0).performClick(); // past the waypoints' hide zoom
+		await("zoom in", () -> map.zoom == zoom + 1);
+		StartApp.frames(main, 1);
+		WaypointManager.deleteWaypoint(WaypointManager.waypoints.get(0).rowId);
+		StartApp.frames(main, 2);
+		assertEquals(MapFragmentBase.getProjection().geoToPointInto(d2.geoPoint, MapFragmentBase.getTileZoom(),
+				AFTrack.mapFragment.getScreenSize(), null), d2.pixelPoint);
 	}
 
 	/** W2: a KML file opened with the app imports its waypoints, drawn on the map; the waypoint list exports the group as GPX. */
@@ -199,6 +242,29 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertEquals("1:56", GoToFragment.ttgView.getText().toString());
 		assertEquals("-0.585 km", GoToFragment.linearDistanceView.getText().toString());
 		StartApp.saveScreen(main.getWindow().getDecorView(), "w3-goto");
+	}
+
+	/** W3: in a goto the target's circle on the map has the waypoint's radius. */
+	@Test
+	public void w3GotoCircleHasWaypointRadius() throws Exception {
+		AFTrack main = start();
+		fix(54.3, 10.1, 5, 0);
+		WaypointManager.addWaypoint("Ring", 54.31, 10.1, null);
+		WaypointManager.currentWaypoint.radius = 500;
+		main.findViewById(R.id.imageGoTo).performClick();
+		idle(200);
+		GoToFragment.gotoButton.performClick();
+		StartApp.frames(main, 1);
+		Point at = WaypointManager.currentWaypoint.pixelPoint;
+		MapView map = MapFragmentBase.mapView;
+		ArrayList<Float> radii = new ArrayList<>();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float x, float y, float r, Paint paint) {
+				if (x == at.x && y == at.y) radii.add(r);
+			}
+		});
+		assertTrue(radii.toString(), radii.contains(MapFragmentBase.getProjection().getMetersPerPixel() * 500));
 	}
 
 	/** W4: with a polar file and true wind from the instruments the sailing goto shows the two lay legs and VMG. */
