@@ -75,7 +75,7 @@ public final class ActionWebViewClient extends WebViewClient  {
                 if (url.endsWith("share")) {
                     try {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                        sharingIntent.setType("name/plain");
+                        sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "AFTrack");
                         String textshare = "\n"
                                 + ((AboutActivity) target).getResources().getString(R.string.share_txt)
@@ -238,7 +238,7 @@ public final class ActionWebViewClient extends WebViewClient  {
                 if (url.endsWith("share")) {
                     try {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                        sharingIntent.setType("name/plain");
+                        sharingIntent.setType("text/plain");
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "AFTrack");
                         String textshare = "\n"
                                 + ((AboutActivity) target).getResources().getString(R.string.share_txt)
