@@ -146,9 +146,8 @@ public final class DisplayUpdateTask implements Runnable
 						hours += days * 24;
 					final double averageSpeed = WaypointManager.getAverageSpeed();
 					String timeToGo = "\u221e"; // Infinity for 0 km/h
-					// The infinity sign depends on the waypoint average speed, not on the speed
-					// timeTillGo was computed from.
-					if( averageSpeed > 0.0 )
+					// The infinity sign depends on the speed timeTillGo was computed from.
+					if( avgSpeed > 0.0 )
 						timeToGo = String.format( "%d:%02d", Integer.valueOf( hours ), Integer
 								.valueOf( calendar.get( GregorianCalendar.MINUTE ) ) );
 
