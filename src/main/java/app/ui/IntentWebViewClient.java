@@ -88,9 +88,8 @@ public final class IntentWebViewClient extends WebViewClient {
                         String smsAppPackageName =
                                 Telephony.Sms.getDefaultSmsPackage(context);
                         Uri smsUri = Uri.parse("smsto:"+phoneNumber);
-                        Intent smsToUriIntent = new Intent(Intent.ACTION_SEND);
+                        Intent smsToUriIntent = new Intent(Intent.ACTION_SENDTO);
                         smsToUriIntent.setData(smsUri);
-                        smsToUriIntent.setType("name/plain");
                         smsToUriIntent.putExtra(Intent.EXTRA_TEXT, message);
                         smsToUriIntent.putExtra("sms_body", message);
                         smsToUriIntent.putExtra("address",phoneNumber);
