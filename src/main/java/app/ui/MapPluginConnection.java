@@ -143,10 +143,10 @@ public final class MapPluginConnection implements ServiceConnection {
         if (binder == null) {
             iface = null;
         } else {
-            // A binder from the same process hands back its local object directly. A remote binder
-            // gets wrapped in a proxy.
+            // A binder that already hands back a proxy is used directly. Any other binder, including
+            // one from the same process, gets wrapped in a proxy.
             IInterface iInterface = binder.queryLocalInterface("de.dortetia.aftrack.plugin.map.IMapOp");
-            if (iInterface != null && iInterface instanceof IMapOp) {
+            if (iInterface != null && iInterface instanceof MapOpProxy) {
                 iface = (IMapOp) iInterface;
             } else {
                 iface = (IMapOp) new MapOpProxy(binder);

@@ -83,15 +83,15 @@ public final class OchartsConnection implements ServiceConnection {
     }
     
     /**
-     * A null binder gives null. A same-process object implementing IOchartsService is returned as
-     * it is; any other binder gets a new proxy.
+     * A null binder gives null. A local object that already is a proxy is returned as it is; any
+     * other binder, including one from the same process, gets a new proxy.
      */
     private IInterface findService(IBinder binder) {
         if (binder == null) {
             return null;
         } else {
             IInterface local = binder.queryLocalInterface("org.ocharts.mapplugin.service.IOchartsService");
-            if (local != null && local instanceof IOchartsService) {
+            if (local != null && local instanceof OchartsServiceProxy) {
                 return local;
             } else {
                 return new OchartsServiceProxy(binder);
