@@ -39,9 +39,9 @@ public final class OverlayServiceConnection implements ServiceConnection {
         }
         this.binder = service;
         try {
-            ((BinaryOpProxy) service).execute();
+            BinaryOpProxy proxy = new BinaryOpProxy(binder);
+            proxy.execute();
             // register the callback with the plugin (transaction 2)
-            BinaryOpProxy proxy = (BinaryOpProxy) this.binder;
             // The parcels are recycled in finally so they go back to the pool even when transact
             // throws.
             Parcel data = Parcel.obtain();
