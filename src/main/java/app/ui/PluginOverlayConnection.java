@@ -64,13 +64,13 @@ public final class PluginOverlayConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // Use the local interface if the service runs in this process, otherwise a binder proxy
+        // Use the local interface if it is already a proxy, otherwise wrap the binder in a proxy
         if (service == null) {
             overlayOp = null;
         } else {
             // A non-null local interface is returned only when the binder lives in this process.
             IInterface local = service.queryLocalInterface("de.dortetia.aftrack.plugin.overlay.IOverlayOp");
-            if (local instanceof IOverlayOp) {
+            if (local instanceof OverlayOpProxy) {
                 overlayOp = (IOverlayOp) local;
             } else {
                 overlayOp = new OverlayOpProxy(service);
