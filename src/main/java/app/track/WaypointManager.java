@@ -123,9 +123,13 @@ public final class WaypointManager {
         this.waypointIds.addAll(FileUtils.loadWaypointIds(AFTrack.getAppContext()));
         String value = MapPrefs.scanDir;
         String wptgrpspecial = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("wptgrpspecial", "-1");
-        // The preference is stored as a string. A value that is not numeric makes parseLong throw
-        // here.
-        this.specialGroupId = Long.parseLong(wptgrpspecial);
+        // The preference is stored as a string. A value that is not numeric falls back to -1, the
+        // same default as a missing key.
+        try {
+            this.specialGroupId = Long.parseLong(wptgrpspecial);
+        } catch (NumberFormatException e) {
+            this.specialGroupId = -1L;
+        }
         // Must run after context is assigned, because initialize opens the database with it.
         this.initialize();
     }

@@ -147,9 +147,13 @@ public final class PrefsLoader implements Runnable
                 speed = FileUtils.getCustomSpeed(AFTrack.getAppContext());
             }
             RouteManager.mapScale = speed;
-            // This parse has no catch. A malformed value throws out of run(), and the AIS fields
-            // below are then never set.
-            final long specialGroupId = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("wptgrpspecial", "-1"));
+            // An unparsable value falls back to -1, the same default as a missing key.
+            final String specialGroup = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("wptgrpspecial", "-1");
+            long specialGroupId = -1L;
+            try {
+                specialGroupId = Long.parseLong(specialGroup);
+            }
+            catch (NumberFormatException ex) {}
             // Waypoints are reloaded only when the special group id changed.
             if (WaypointManager.specialGroupId != specialGroupId) {
                 WaypointManager.loadGroupWaypoints(specialGroupId);

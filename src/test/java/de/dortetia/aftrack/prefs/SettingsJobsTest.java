@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.files.FileUtils;
 import app.paths.AppPaths;
+import app.track.AisShipStore;
 import app.track.TrackDatabase;
+import app.track.WaypointManager;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.DirDialog;
@@ -272,6 +274,15 @@ public class SettingsJobsTest {
 		assertFalse(tile.exists());
 		assertTrue(tile.getParentFile().isDirectory());
 		assertTrue(other.exists());
+	}
+
+	/** C2: a special waypoint group stored empty counts as none; the start still applies the AIS settings read after it. */
+	@Test
+	public void emptySpecialGroupAtStart() throws Exception {
+		prefs.edit().putString("wptgrpspecial", "").putBoolean("aisdontalarmmooring", true).commit();
+		StartApp.startMain("", "");
+		assertEquals(-1L, WaypointManager.specialGroupId);
+		assertTrue(AisShipStore.alarmMooring);
 	}
 
 	// ------------------------------------------------------------------ helpers
