@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.Icon;
 import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.net.Uri;
@@ -11,6 +12,8 @@ import android.os.Build;
 import android.os.Message;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.service.chooser.ChooserTarget;
+import android.text.TextUtils;
 import android.util.Log;
 
 import de.dortetia.aftrack.AFTrack;
@@ -152,9 +155,9 @@ public final class WorkerThread extends Thread {
                     for (TrackMeta werke : wpl) {
                         if (trackExport.writer != null) {
                             trackExport.writer.println("<Storage>");
-                            trackExport.writer.println("   <name>" + werke.state + "</name>");
-                            trackExport.writer.println("   <number>" + werke.pilot + "</number>");
-                            trackExport.writer.println("   <name>" + werke.gliderType + "</name>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.state)) + "</name>");
+                            trackExport.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(werke.pilot)) + "</number>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.gliderType)) + "</name>");
                             trackExport.writer.println("</Storage>");
                         }
                     }
@@ -166,6 +169,10 @@ public final class WorkerThread extends Thread {
                     if (trackExport.writer != null) {
                         trackExport.writer.close();
                         trackExport.writer = null;
+                    }
+                    if (printWriter.checkError()) {
+                        Log.e("AFTrack-Lite", "Error writing storage export");
+                        return;
                     }
                     ((DatabaseAccess) SmsReceiver.database.b_2).delete2(SmsReceiver.storageUri,
                             null);
@@ -254,6 +261,7 @@ public final class WorkerThread extends Thread {
                 share.addFlags(268435456);
                 activities = ((MapFragmentBase) handler.fragment).getActivity().getPackageManager().queryIntentActivities(share, 65536);
                 List<Intent> targetedShareIntents2 = new ArrayList<Intent>();
+                List<Parcelable> chooserTargets2 = new ArrayList<Parcelable>();
                 for (ResolveInfo app : activities) {
                     String packageName = app.activityInfo.packageName;
                     String className = app.activityInfo.name;
@@ -268,6 +276,11 @@ public final class WorkerThread extends Thread {
                     targetedShareIntent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
                     targetedShareIntent.setPackage(app.activityInfo.packageName);
                     targetedShareIntents2.add(targetedShareIntent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        Icon icon = app.getIconResource() != 0 ? Icon.createWithResource(packageName, app.getIconResource()) : null;
+                        chooserTargets2.add(new ChooserTarget(app.loadLabel(((MapFragmentBase) handler.fragment).getActivity().getPackageManager()),
+                                icon, 1.0f, new ComponentName(packageName, className), targetedShareIntent.getExtras()));
+                    }
                 }
                 // The chooser wraps the plain share intent. Map-app intents are added as extra
                 // initial entries, and per-app share targets are added only on Android N and
@@ -275,7 +288,7 @@ public final class WorkerThread extends Thread {
                 Intent chooserIntent = Intent.createChooser(share, ((MapFragmentBase) handler.fragment).hostActivity.getString(R.string.menu_sendposition));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    chooserIntent.putExtra(Intent.EXTRA_CHOOSER_TARGETS, targetedShareIntents2.toArray(new Parcelable[]{}));
+                    chooserIntent.putExtra(Intent.EXTRA_CHOOSER_TARGETS, chooserTargets2.toArray(new Parcelable[]{}));
                 }
                 ((MapFragmentBase) handler.fragment).startActivity(chooserIntent);
 

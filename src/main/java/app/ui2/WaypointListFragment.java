@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Telephony;
+import android.service.chooser.ChooserTarget;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -556,7 +558,7 @@ public class WaypointListFragment extends ListFragment {
     			intent2.putExtra(Intent.EXTRA_TEXT, messageText);
     			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			List<ResolveInfo> info3 = getActivity().getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
-    			ArrayList<Intent> intentList2 = new ArrayList<Intent>();
+    			ArrayList<Parcelable> intentList2 = new ArrayList<Parcelable>();
     			for (ResolveInfo ri : info3) {
     				String packageName = ri.activityInfo.packageName;
     				String name = ri.activityInfo.name;
@@ -569,7 +571,10 @@ public class WaypointListFragment extends ListFragment {
     				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     				i.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
     				i.setPackage(ri.activityInfo.packageName);
-    				intentList2.add(i);
+    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    					intentList2.add(new ChooserTarget(ri.loadLabel(getActivity().getPackageManager()), ri.getIconResource() != 0
+    							? Icon.createWithResource(packageName, ri.getIconResource()) : null, 1.0f, new ComponentName(packageName, name), i.getExtras()));
+    				}
     			} // list contains all app intents that can handle this text SEND
 
     			// The chooser is built on the text SEND intent, and the map VIEW intents are

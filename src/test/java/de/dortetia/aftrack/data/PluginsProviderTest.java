@@ -38,6 +38,7 @@ import de.dortetia.aftrack.map.direct.BSB3Image;
 import org.robolectric.android.controller.ActivityController;
 import app.track.MapManager;
 import app.track.RouteManager;
+import app.track.SmsReceiver;
 import app.track.TrackStatistics;
 import app.track.TrackDatabase;
 import app.track.Waypoint;
@@ -124,6 +125,28 @@ public class PluginsProviderTest {
 		assertNotNull(harbour);
 		assertEquals(54.329, harbour.latitude, 1e-6);
 		assertEquals(Long.parseLong(added.getLastPathSegment()), harbour.rowId);
+	}
+
+	/** P3: a row another app stores in the storage table is written to storage.xml at the next start, then removed. */
+	@Test
+	public void storageRowExportedAtStart() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("name", "Jens & Maren");
+		row.put("number", "+49 171 5550");
+		row.put("message", "at <Kiel>");
+		ContentResolver other = app.getContentResolver();
+		assertNotNull(other.insert(Uri.parse(BASE + "storage"), row));
+		SmsReceiver.database = null; // the app's statics outlive one test
+		StartApp.startMain("", "");
+		await("export", () -> {
+			try (Cursor c = other.query(Uri.parse(BASE + "storage"), null, null, null, null)) {
+				return c.getCount() == 0;
+			}
+		});
+		org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File(AppPaths.dataDir, "storage.xml"));
+		assertEquals("Jens & Maren", xml.getElementsByTagName("name").item(0).getTextContent());
+		assertEquals("at <Kiel>", xml.getElementsByTagName("name").item(1).getTextContent());
 	}
 
 	/** Installs another app whose activity answers the plugin action with the given category. */
