@@ -182,7 +182,9 @@ public final class ActionClickListener5
                     prefs.edit().putString("wptfavorites", new JSONArray(WaypointManager.waypointIds).toString()).apply();
                     WaypointManager.getWaypoints();
                 }
-                wlFavoriteButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.btn_fav_off));
+                if (Build.VERSION.SDK_INT < 21)
+                    return;
+                wlFavoriteButton.setImageDrawable(a_2.c(wlFragment.getResources()));
                 return;
 
             case 4:
