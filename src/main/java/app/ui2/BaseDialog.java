@@ -13,6 +13,6 @@ public abstract class BaseDialog extends Dialog {
 	public static Activity currentActivity;
 
 	protected BaseDialog() {
-		super(null);
+		super(currentActivity);
 	}
 }
