@@ -519,7 +519,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
       String prefix = MapPrefs.scanDir;
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
       preferences.getBoolean("mapdoubletap", false);
-      if (zoom < 2) { zoom = 10; }
+      if (zoom < 2) { zoom = 10; zoomLevel = (float)zoom; }
       // The screen also stays on while a reset is pending, regardless of the keep-screen-on
       // setting.
       contentParent.setKeepScreenOn(FileUtils.isKeepScreenOnEnabled(AFTrack.getContext())
@@ -642,13 +642,15 @@ public class BrinotorMapFragment extends MapFragmentBase {
          layoutListener = new OwnerLayoutListener(this);
          mapView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
       }
-      NMSMapSettings mapSettings = mapView.getSettings();
+      NMSMapSettings mapSettings = (mapView != null) ? mapView.getSettings() : null;
       if (mapSettings != null) {
          // The enum ordinal maps 0, 1 and 2 to meters, feet and fathoms in updateDepthUnit.
          updateDepthUnit(mapSettings.getDepthUnit().ordinal());
       }
-      mapView.setOnCameraMove(new CameraChangeListener(this, mapView));
-      mapView.setOnTouchListener(new MapTouchListener2(this, mapView));
+      if (mapView != null) {
+         mapView.setOnCameraMove(new CameraChangeListener(this, mapView));
+         mapView.setOnTouchListener(new MapTouchListener2(this, mapView));
+      }
       
       BrinotorMobileServices.setOnRefreshProducts(new ProductRefreshListener());
       BrinotorMobileServices.setOnAuthentication(new AuthenticationListener());
