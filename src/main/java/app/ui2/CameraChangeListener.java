@@ -38,8 +38,11 @@ public final class CameraChangeListener implements NMSMapView.OnCameraMoveListen
             mapFragment.intZoom = mapFragment.applyZoom(mapFragment.intZoom);
         }
 
-        if ((int) (loc.getLatitude() * 1e6) == MapFragmentBase.centerLatE6) {
-            loc.getLongitude();
+        if ((loc.getLatitude() != 0 || loc.getLongitude() != 0)
+                && ((int) (loc.getLatitude() * 1e6) != MapFragmentBase.centerLatE6
+                || (int) (loc.getLongitude() * 1e6) != MapFragmentBase.centerLonE6)) {
+            MapFragmentBase.centerLatE6 = (int) (loc.getLatitude() * 1e6);
+            MapFragmentBase.centerLonE6 = (int) (loc.getLongitude() * 1e6);
         }
     }
 }
