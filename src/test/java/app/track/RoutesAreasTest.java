@@ -114,6 +114,39 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertEquals("1:18", ((android.widget.TextView) main.findViewById(R.id.add_rte_time)).getText().toString());
 	}
 
+	/** W7: the route list's "delete all" deletes the routes; the picture placed on a recorded track's point stays. */
+	@Test
+	public void w7DeleteAllRoutesKeepsTrackPicture() throws Exception {
+		long t0 = 1700000000000L;
+		File pics = new File(dir, "pics");
+		pics.mkdirs();
+		TracksJobsTest.jpeg(new File(pics, "in.jpg"), t0 + 5000);
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("picturepath", pics + "/").commit();
+		AFTrack main = start();
+		long id = TrackManager.createTrack();
+		for (int i = 0; i < 3; i++) {
+			TrackPoint p = new TrackPoint();
+			p.latitude = 54.3 + i * 0.001;
+			p.longitude = 10.1;
+			p.accuracy = 5;
+			p.time = t0 + i * 10000L;
+			TrackManager.addPoint(app, id, p);
+		}
+		ListsTabActivityFragment tracks = lists(main, 1);
+		rowMenu(tracks.currentFragment, 13, TrackManager.tracks.size() - 1); // place pictures
+		String where = "track_id=" + id + " AND trkext_id=4";
+		await("picture placed", () -> ((DatabaseAccess) TrackManager.database.b_2).query(TrackPointContract.trackPointExtUri, null, where, null).getCount() == 1);
+		tracks.finish();
+
+		ListsTabActivityFragment routes = lists(main, 2);
+		routes.currentFragment.getView().findViewById(androidx.appcompat.R.id.add).performClick();
+		routes.currentFragment.getView().findViewById(R.id.clear).performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(0, RouteManager.routes.size());
+		assertEquals(1, ((DatabaseAccess) TrackManager.database.b_2).query(TrackPointContract.trackPointExtUri, null, where, null).getCount());
+	}
+
 	/** W8: the route list's "auto-route" (car) routes the route through the routing app's service into a new route. */
 	@Test
 	public void w8AutoRouteThroughRoutingService() throws Exception {
