@@ -49,7 +49,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
                     Uri uri = Uri.fromFile(new File(FileUtils.getDataDir(AFTrack.getAppContext())));
 
                     dirintent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-
+                    dirintent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
                 } else {
 
                     dirintent = new Intent(fragment.getActivity(), DirDialog.class);
