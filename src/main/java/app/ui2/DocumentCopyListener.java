@@ -50,18 +50,15 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                     // lastIndexOf returns -1 and the name is just targetExt.
                     docId = fileName.substring(0, fileName.lastIndexOf(".") + 1) + targetExt;
                     docFile = targetDir.findFile(docId);
-                    // If the companion is absent or unreadable, break leaves the switch before the
-                    // source is copied.
-                    if (docFile == null) {
-                        break;
+                    // If the companion is absent or unreadable, only the source is copied.
+                    if (docFile != null) {
+                        String docName = docFile.getName();
+                        boolean canRead = docFile.canRead();
+                        boolean canWrite = docFile.canWrite();
+                        if (docFile.exists() && canRead) {
+                            FileUtils.copyDocument(docFile, AFTrack.getInstance(), dir);
+                        }
                     }
-                    String docName = docFile.getName();
-                    boolean canRead = docFile.canRead();
-                    boolean canWrite = docFile.canWrite();
-                    if(docFile.exists() == false || canRead  == false){
-                        break;
-                    }
-                    FileUtils.copyDocument(docFile, AFTrack.getInstance(), dir);
                 }
                 if (FileUtils.copyDocument(sourceFile, AFTrack.getInstance(), dir)) {
                     File file = new File(dir.toString(), fileName);
