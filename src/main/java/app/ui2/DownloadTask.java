@@ -120,6 +120,7 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 				// Only one hop is followed. A missing header makes new URL(null) throw, and that
 				// exception is swallowed.
 				URL newUrl = new URL(connection.getHeaderField("Location"));
+				connection.disconnect();
 				connection = (HttpURLConnection) newUrl.openConnection();
 				try {
 					connection.setRequestProperty("User-Agent", "AFTrack");
@@ -131,8 +132,8 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 			// Check for correct response
 			final int response = connection.getResponseCode();
 			connection.getContentType();
-			// If the length is unknown this is -1, the length check further down then never
-			// matches, and the file is discarded as cancelled.
+			// If the length is unknown this is -1, and the length check further down is then
+			// skipped.
 			this.contentLength = connection.getContentLength();
 			// Reset here because addProgress adds each chunk onto this total.
 			this.bytesDownloaded = 0;
@@ -184,7 +185,7 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 					}
 					
 					// An incomplete file counts as cancelled
-					if (targetFile.length() != contentLength) {
+					if (contentLength >= 0 && targetFile.length() != contentLength) {
 						cancelled = true;
 					}
 				}
@@ -196,6 +197,18 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 			Log2.error("Exception", "Error: " + ex.getMessage(), ex);
 			cancelled = true;
 		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException closeEx) {
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException closeEx) {
+			}
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -212,7 +225,9 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 	@Override
 	public final void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		progressDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		handler.sendEmptyMessage(result);
 	}
 	
