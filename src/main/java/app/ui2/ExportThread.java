@@ -53,7 +53,9 @@ public final class ExportThread extends Thread
                 try {
                     RouteManager.exportRoute(selectedId, exportType, exportPath);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex2) {
+                    Log2.info("export", ex2.getLocalizedMessage());
+                }
                 handler.sendEmptyMessage(0);
             }
         }
