@@ -38,7 +38,7 @@ public final class FileExtensionFilter implements FileFilter {
         while (v_iterator.hasNext()) {
         	((TreeSet<String>)this.extensions).add("." + v_iterator.next().toLowerCase().trim());
         }
-        ((TreeSet<String>)this.extensions).remove("");
+        ((TreeSet<String>)this.extensions).remove(".");
     }
     
 

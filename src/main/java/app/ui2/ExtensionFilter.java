@@ -16,7 +16,7 @@ public final class ExtensionFilter implements FilenameFilter
 			// Entries are normalised, for example " GPX " becomes ".gpx". A null array throws.
 			this.extensions.add("."+ext.toLowerCase().trim());
 		}
-		this.extensions.remove("");
+		this.extensions.remove(".");
 	}
 
 	@Override
