@@ -33,7 +33,7 @@ public final class FileDownloadTask extends Thread
 	public final Uri destUri;
 	public final OrientationLockProgressDialog progressDialog;
 	public boolean finished;
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	public final String loadingText;
 
 	public FileDownloadTask(OfflineMapListFragment list, OfflineMapListFragment owner, Uri uri, Uri uri1)
@@ -62,11 +62,14 @@ public final class FileDownloadTask extends Thread
 	{
 		OfflineMapListFragment fragment = (OfflineMapListFragment)activityRef.get();
 		if(fragment == null)
+		{
+			progressDialog.dismiss();
 			return;
+		}
 		Uri uri = destUri;
 		File file2 = new File(uri.getPath());
 		String s;
-		// A zip is unpacked only when not cancelled, and is deleted either way. When nothing is
+		// A zip is unpacked only when finished and not cancelled, and is deleted either way. When nothing is
 		// extracted, s stays null and no result is posted.
 		if(file2.getName().endsWith(".zip"))
 		{
@@ -78,7 +81,7 @@ public final class FileDownloadTask extends Thread
 				root = uri1.toString();
 			String path = file2.getAbsolutePath();
 			s = null;
-			if(!cancelled)
+			if(finished && !cancelled)
 				s = OfflineMapListFragment.extractZip(fragment, root, file2.getAbsolutePath());
 			file2.delete();
 		} else
@@ -129,6 +132,7 @@ public final class FileDownloadTask extends Thread
 					catch(Exception ignored)
 					{
 					}
+					connection.disconnect();
 					connection = redirected;
 				}
 			}
