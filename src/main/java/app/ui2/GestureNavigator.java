@@ -127,9 +127,8 @@ public final class GestureNavigator implements android.view.GestureDetector.OnGe
                             GotoSailingFragment.compassView.setVisibility(View.GONE);
                             GotoSailingFragment.cdiView.setVisibility(View.VISIBLE);
                         }
-                        // showCompass is set to false after an upward swipe and to true after a
-                        // downward one, whichever view ends up visible.
-                        GotoSailingFragment.showCompass = false;
+                        // showCompass mirrors whether the compass view ends up visible.
+                        GotoSailingFragment.showCompass = GotoSailingFragment.compassView.getVisibility() == View.VISIBLE;
                     } else if (motionEvent2.getY() - motionEvent.getY() > 60.0f && Math.abs(f2) > Math.abs(f)) {
                         if (GotoSailingFragment.compassView.getVisibility() == View.GONE) {
                             GotoSailingFragment.compassView.setVisibility(View.VISIBLE);
@@ -138,7 +137,7 @@ public final class GestureNavigator implements android.view.GestureDetector.OnGe
                             GotoSailingFragment.compassView.setVisibility(View.GONE);
                             GotoSailingFragment.cdiView.setVisibility(View.VISIBLE);
                         }
-                        GotoSailingFragment.showCompass = true;
+                        GotoSailingFragment.showCompass = GotoSailingFragment.compassView.getVisibility() == View.VISIBLE;
                     } else {
                         return false;
                     }
