@@ -99,6 +99,9 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         if (adjustWindButton != null)
             adjustWindButton.setVisibility(windAdjustAllowed ? View.VISIBLE : View.GONE);
 
+        if (genStartButton != null)
+            genStartButton.setVisibility(polarDataEnabled ? View.VISIBLE : View.GONE);
+
         if (compassView != null)
             compassView.setCompassUse(GPSPrefs.isCompassUse(AFTrack.getApp()));
     }
@@ -265,10 +268,17 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // A null key, and the last track or route selection keys, do not trigger a refresh.
         if (key == null) return;
-        if (key == "lasttrackselection") return;
-        else if (key == "lastrouteselection") return;
+        if ("lasttrackselection".equals(key)) return;
+        else if ("lastrouteselection".equals(key)) return;
 
         refreshPreferences();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getApp())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -138,9 +138,8 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A null key, which Android sends when preferences are cleared, is ignored.
         if (key == null) return;
-        // This is an identity comparison, so the two keys are skipped only when the same string
-        // instance is passed. Any other key reloads gpsFormat.
-        if (key == "lasttrackselection" || key == "lastrouteselection") return;
+        // The last track and route selection keys are skipped. Any other key reloads gpsFormat.
+        if ("lasttrackselection".equals(key) || "lastrouteselection".equals(key)) return;
         gpsFormat = GPSPrefs.getAltMeasure(AFTrack.appName());
     }
 
