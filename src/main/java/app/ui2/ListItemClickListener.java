@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Dialog;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,14 +48,14 @@ public final class ListItemClickListener implements View.OnClickListener {
          // The id is turned back into an index so that the name, path and date all come from the
          // same MapManager entry.
          int index = MapManager.indexOfMap(id);
-         String localTitle = MapManager.getMapName(index);
+         String localTitle = TextUtils.htmlEncode(String.valueOf(MapManager.getMapName(index)));
          String title_1 = "Name: " + localTitle + "\n<br/>";
          String path = "Storage: ";
 
          // If there is no map list or no entry at that index, the storage line shows "None.none"
          // instead.
          if(MapManager.maps != null && MapManager.maps.get(index) != null) {
-            path += ((MapInfo)MapManager.maps.get(index)).path;
+            path += TextUtils.htmlEncode(String.valueOf(((MapInfo)MapManager.maps.get(index)).path));
          } else {
             path += "None.none";
          }
@@ -89,7 +90,7 @@ public final class ListItemClickListener implements View.OnClickListener {
          webview.setWebViewClient(new UrlOverrideClient(this.holder.owner, helpDlg, 1));
          // The text is built as HTML with <br/> breaks because the WebView does not render plain
          // newlines as line breaks.
-         webview.loadData(title_1, "text/html; charset=utf-8", "utf-8");
+         webview.loadDataWithBaseURL(null, title_1, "text/html", "utf-8", null);
          ImageView ivClose = (ImageView)layout.findViewById(R.id.close);
          ivClose.setOnClickListener(new ClickListener(3, this.holder.owner, helpDlg));
          helpDlg.setCanceledOnTouchOutside(false);
