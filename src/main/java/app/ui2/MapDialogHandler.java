@@ -119,6 +119,9 @@ public final class MapDialogHandler {
                         webView.setWebViewClient(new MapWebViewClient(this.fragment));
                         webView.getSettings().setDefaultTextEncodingName("UTF-8");
                     }
+                    if (html == null) {
+                        return;
+                    }
                     // The file scheme is prefixed here, so baseUrl must stay a plain filesystem
                     // path.
                     webView.loadDataWithBaseURL(StringUtils.concat("file://", baseUrl), html, "text/html", "UTF-8", "about:blank");
@@ -206,9 +209,8 @@ public final class MapDialogHandler {
                     final WebView webView = new WebView(activity);
                     webView.setWebViewClient(new ActionWebViewClient(5, activity));
                     s.addView(webView);
-                    // A null encoding is passed because the charset is already given in the MIME
-                    // type.
-                    webView.loadData(text, "text/html; charset=UTF-8", null);
+                    // The page is loaded as UTF-8 text without a base URL.
+                    webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
                     ((TextView)layout.findViewById(R.id.nvname)).setText(waypoint.name);
                     ((ImageView)layout.findViewById(R.id.navigate)).setOnClickListener(new ActionClickListener5(waypoint, handler, dialog));
                     ((ImageView) layout.findViewById(R.id.cancel)).setOnClickListener(new ActionClickListener3(2, dialog));
@@ -497,19 +499,19 @@ public final class MapDialogHandler {
                                     val = FileUtils.interpolateScalar(data, System.currentTimeMillis(), currentWeatherLocation.getLatitude(), currentWeatherLocation.getLongitude());
                                     // Locale.US keeps a decimal point regardless of the device
                                     // locale.
-                                    sb.append(String.format(Locale.US, "%3.1f m ", val));
+                                    if (val != 9.9999E24f) sb.append(String.format(Locale.US, "%3.1f m ", val));
                                 }
                                 final PluginWindData data2 = WindDataManager.getWindData(17);
                                 if (data2 != null) {
                                     val = FileUtils.interpolateScalar(data2, System.currentTimeMillis(), currentWeatherLocation.getLatitude(), currentWeatherLocation.getLongitude());
-                                    sb.append(String.format(Locale.US, "(%3.1f m) ", val));
+                                    if (val != 9.9999E24f) sb.append(String.format(Locale.US, "(%3.1f m) ", val));
                                 }
                                 final PluginWindData data3 = WindDataManager.getWindData(14);
                                 if (data3 != null) {
                                     val = FileUtils.interpolateScalar(data3, System.currentTimeMillis(), currentWeatherLocation.getLatitude(), currentWeatherLocation.getLongitude());
                                     // Adding 0.5 before truncation rounds non-negative periods to
                                     // the nearest second; 7.6 s becomes 8.
-                                    sb.append(String.format(Locale.US, "%d s ", (int)(val + 0.5)));
+                                    if (val != 9.9999E24f) sb.append(String.format(Locale.US, "%d s ", (int)(val + 0.5)));
                                 }
                                 sb.append("<br/>");
                             }
@@ -532,7 +534,7 @@ public final class MapDialogHandler {
                                     final PluginWindData data4 = WindDataManager.getWindData(16);
                                     if (data4 != null) {
                                         val = FileUtils.interpolateScalar(data4, System.currentTimeMillis(), currentWeatherLocation.getLatitude(), currentWeatherLocation.getLongitude());
-                                        sb.append(String.format(Locale.US, "%3.1f m ", val));
+                                        if (val != 9.9999E24f) sb.append(String.format(Locale.US, "%3.1f m ", val));
                                     }
                                     sb.append("<br/>");
                                 }
