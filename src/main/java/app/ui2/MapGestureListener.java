@@ -308,17 +308,18 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     // one of its points opens a position editor for that point.
                     CalibrationOverlay overlay2 = (CalibrationOverlay) overlay;
                     Rect r = new Rect();
-                    r.set((int) e.getX() - 25, (int) e.getX() - 25, (int) e.getX() + 25, (int) e.getY() + 25);
+                    r.set((int) e.getX() - 25, (int) e.getY() - 25, (int) e.getX() + 25, (int) e.getY() + 25);
                     int mapWidth = view.getWidth();
                     int mapHeight = view.getHeight();
                     int centerX = (mapWidth / 2) - overlay2.offsetX;
-                    int centerY = mapHeight / 2;
+                    int centerY = (mapHeight / 2) - overlay2.offsetY;
                     // index is the hit point's place in the list and is passed to the delete
                     // button. The loop stops at the first hit.
                     int index = 0;
                     for (MapPoint p : (ArrayList<MapPoint>) overlay2.points) {
                         int pointX = p.point.x + centerX;
-                        if (r.contains(pointX, pointX)) {
+                        int pointY = p.point.y + centerY;
+                        if (r.contains(pointX, pointY)) {
                             Activity activity = overlay2.fragment.getActivity();
                             TileMath.handler = new TaskHandler(15, overlay2);
                             LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

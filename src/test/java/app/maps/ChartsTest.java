@@ -3,12 +3,14 @@ package app.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.dortetia.aftrack.StartApp.frames;
 import static de.dortetia.aftrack.StartApp.startMain;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -225,6 +228,27 @@ public class ChartsTest {
 					view.getProjection().coordsToPoint(top + 100 * dLat, left, view.zoom, AFTrack.mapFragment.getScreenSize(), null).x, 2);
 			assertEquals("a tap on the left edge", left, view.getProjection().screenToGeo(edge, cy).lonE6 / 1e6, 3 * dLon / f);
 		}
+	}
+
+	/** M6: on the calibration panel a tap on a reference point opens its position editor, a tap 400 pixels below it none. */
+	@Test
+	public void tapOnCalibrationPointOpensItsEditor() throws Exception {
+		File marina = new File(AppPaths.mapDir, "marina.png");
+		writePng(marina, 300, 200, BLUE);
+		AFTrack main = startMain("", "");
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		addFromList(lists, marina);
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		list.returnSelectedMap(position(list, marina));
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		drawMapView(main, "m6-tap"); // the image's middle (150,100) under the centre cross
+		main.findViewById(R.id.addpoint).performClick();
+		MapView view = MapFragmentBase.mapView;
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		MapsJobsTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f + 400);
+		assertSame("no editor for a tap beside the point", before, ShadowDialog.getLatestDialog());
+		MapsJobsTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		assertEquals("Map 150,100", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
 	}
 
 	/**
