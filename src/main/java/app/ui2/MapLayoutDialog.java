@@ -2,10 +2,12 @@ package app.ui2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -51,6 +53,20 @@ public abstract class MapLayoutDialog extends Dialog {
         View inflatedView = inflater.inflate(R.layout.dialog_list_map_styles, null);
         // Kept in a static field so listeners created for this dialog can reach the activity.
         MapLayoutDialog.activity = activity;
+        final Application app = activity.getApplication();
+        app.registerActivityLifecycleCallbacks( new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated( Activity a, Bundle b) { }
+            @Override public void onActivityStarted( Activity a) { }
+            @Override public void onActivityResumed( Activity a) { }
+            @Override public void onActivityPaused( Activity a) { }
+            @Override public void onActivityStopped( Activity a) { }
+            @Override public void onActivitySaveInstanceState( Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed( Activity a) {
+                if( a != activity) return;
+                if( MapLayoutDialog.activity == a) MapLayoutDialog.activity = null;
+                app.unregisterActivityLifecycleCallbacks( this);
+            }
+        });
         builder.setTitle( R.string.menu_layout);
 
         String language = Locale.getDefault().getLanguage();
