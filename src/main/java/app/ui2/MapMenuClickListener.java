@@ -220,12 +220,16 @@ public final class MapMenuClickListener implements View.OnClickListener {
                     if (TrackManager.currentTrack() != null && TrackManager.currentTrack().points.size() == 0) {
                         fragment.trackPositionButton.setVisibility(View.GONE);
                         buttonCount--;
+                    } else if (TrackManager.currentTrack() != null) {
+                        fragment.trackPositionButton.setVisibility(View.VISIBLE);
                     }
 
                     // A value of -1L means no route is selected.
                     if (RouteManager.lastRouteSelection == -1L) {
                         fragment.routePositionButton.setVisibility(View.GONE);
                         buttonCount--;
+                    } else {
+                        fragment.routePositionButton.setVisibility(View.VISIBLE);
                     }
 
                     if (WaypointManager.currentIndex == -1L) {

@@ -268,6 +268,22 @@ public class TracksJobsTest {
 		assertEquals(next.points.size(), TrackManager.database.K(next.startMillis).pointCount);
 	}
 
+	/** The map's centre button opens the position panel: its track button is hidden while the current track has no points, shown once it has. */
+	@Test
+	public void t1bPositionPanelTrackButton() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").putString("logmode", "seconds")
+				.putString("logsecond", "1").commit();
+		AFTrack main = startMain("", "");
+		View panel = AFTrack.mapFragment.extraPositionLayout, center = ((ViewGroup) AFTrack.mapFragment.mapButtons).getChildAt(2);
+		for (int i = 0; i < 3 && panel.getVisibility() != View.VISIBLE; i++) center.performClick();
+		assertEquals(0, TrackManager.currentTrack().points.size());
+		assertEquals(View.GONE, AFTrack.mapFragment.trackPositionButton.getVisibility());
+		center.performClick(); // closes the panel
+		record(main, 10, 18.0);
+		for (int i = 0; i < 3 && panel.getVisibility() != View.VISIBLE; i++) center.performClick();
+		assertEquals(View.VISIBLE, AFTrack.mapFragment.trackPositionButton.getVisibility());
+	}
+
 	/** The track list's row menu "Show" on track id, its result handed to the main activity, which draws. */
 	void show(AFTrack main, long id) throws Exception {
 		TrackListFragment list = openTrackList(main);
