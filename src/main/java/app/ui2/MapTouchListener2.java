@@ -32,7 +32,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
             mapFragment.unusedCounterE = (int) event.getX();
             mapFragment.unusedCounterD = (int) event.getY();
         }
-        if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() < 2)
                 return false;
             // These four fields hold finger 0 x and y and finger 1 x and y; the angle code below
