@@ -24,6 +24,7 @@ public final class MapUrlWebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
     	Uri url=request.getUrl();	
+        if(url.getPath()==null) return false;
         if(url.getPath().endsWith(".map"))
         {
             try{
