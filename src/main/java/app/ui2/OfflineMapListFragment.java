@@ -391,7 +391,7 @@ public class OfflineMapListFragment extends ListFragment {
 								dstname = URLDecoder.decode(dstname, "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 							}
-							DownloadHandler downloadHandler = new DownloadHandler(this, dstname, dstdir, dstdir + dstname);
+							DownloadHandler downloadHandler = new DownloadHandler(this, dstname, dstdir, dstdir + "/" + dstname);
 							DownloadTask dtmt = new DownloadTask(this, getActivity(), outPath, dstdir.getAbsolutePath(), downloadHandler);
 							dtmt.execute(new Context[0]);
 						}
@@ -682,9 +682,8 @@ public class OfflineMapListFragment extends ListFragment {
 		if (!targetDir.endsWith("/")) {
 			targetDir = targetDir.concat("/");
 		}
-		try {
-			FileInputStream fis = new FileInputStream(zipPath);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+		try (FileInputStream fis = new FileInputStream(zipPath);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 			byte[] buffer = new byte[8192];
 			String mapName = null;
 			while (true) {
@@ -710,12 +709,13 @@ public class OfflineMapListFragment extends ListFragment {
 					if (!out.getCanonicalPath().startsWith(targetDir)) {
 						continue;
 					}
-					FileOutputStream fos = new FileOutputStream(out);
-					int read;
-					while ((read = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, read);
+					try (FileOutputStream fos = new FileOutputStream(out)) {
+						int read;
+						while ((read = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, read);
+						}
+						fos.close();
 					}
-					fos.close();
 					zis.closeEntry();
 					mapName = name;
 				}
@@ -724,17 +724,18 @@ public class OfflineMapListFragment extends ListFragment {
 					if (!out.getCanonicalPath().startsWith(targetDir)) {
 						continue;
 					}
-					FileOutputStream fos = new FileOutputStream(out);
-					int read;
-					while ((read = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, read);
+					try (FileOutputStream fos = new FileOutputStream(out)) {
+						int read;
+						while ((read = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, read);
+						}
+						fos.close();
 					}
-					fos.close();
 					zis.closeEntry();
 				}
 			}
 			zis.close();
-			return targetDir + mapName;
+			return mapName != null ? targetDir + mapName : null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1149,7 +1150,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 		if (files.size() != 0) {
 			// only .map files: load as multimap
-			if (files.size() == mapCount && files.size() > 0) {
+			if (i == mapCount && files.size() > 0) {
 				if (MapManager.addFile(uri.toString() + ".multimap") == true) {
 					ret = 1;
 				}
@@ -1242,19 +1243,23 @@ public class OfflineMapListFragment extends ListFragment {
 					mapm2.dataLevel = mapm3.dataLevel;
 					mapm2.active = true;
 				}
-				// The set is saved after every file, whether or not that file was added.
-				MapManager.saveMap(mapm2);
-				if (mapm2.offsetX != 1) {
-					MapManager.currentMap = mapm2;
-					MapManager.defaultMapId = mapm2.id;
-				}else
-					MapManager.overlayMaps.add(mapm2);
-				MapManager.loaded = true;
-				AFTrack.sensorsRegistered = true;
-				mapEntries.add(mapm2);
 			} catch (Exception eaf2) {
 				eaf2.printStackTrace();
 			}
+		}
+		try {
+			// The set is saved once after all files, whether or not any file was added.
+			MapManager.saveMap(mapm2);
+			if (mapm2.offsetX != 1) {
+				MapManager.currentMap = mapm2;
+				MapManager.defaultMapId = mapm2.id;
+			}else
+				MapManager.overlayMaps.add(mapm2);
+			MapManager.loaded = true;
+			AFTrack.sensorsRegistered = true;
+			mapEntries.add(mapm2);
+		} catch (Exception eaf2) {
+			eaf2.printStackTrace();
 		}
 	}
 
