@@ -59,7 +59,9 @@ public final class OsrmRouteThread extends Thread {
             case 0:
                 try {
                     AreaManager.exportTrack(((TileCache)callback).pos, profile, (String)data);
-                } catch (Exception exc) {}
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
                 handler.sendEmptyMessage(0);
                 break;
             case 1:
@@ -73,13 +75,17 @@ public final class OsrmRouteThread extends Thread {
             case 2:
                 try {
                     AreaManager.exportTrack((int) AreaManager.currentIndex, profile, (String) data);
-                } catch (Exception exc) {}
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
                 handler.sendEmptyMessage(0);
                 break;
             case 3:
                 try {
                     RouteManager.exportRoute(profile, 0, (String)data);
-                } catch (Exception exc) {}
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
                 handler.sendEmptyMessage(0);
                 break;
             default:
