@@ -328,7 +328,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                                             for (int pointIndex = 1; pointIndex < points.length; pointIndex++)
                                             {
                                                 GeoPoint point = points[pointIndex];
-                                                ((PathBuilder)this.secondary).path.lineTo((int)point.x, (int)point.y);
+                                                ((PathBuilder)this.secondary).path.lineTo((float)point.x, (float)point.y);
                                             }
                                         }
                                     }
