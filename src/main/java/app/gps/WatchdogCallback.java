@@ -64,9 +64,9 @@ public final class WatchdogCallback implements Handler.Callback {
             if (Build.VERSION.SDK_INT >= 23) {
                 PermissionHelper.setIdleWakeupAlarm(this.alarmManager, 30000 + SystemClock.elapsedRealtime(), this.pendingIntent);
             } else {
-                // Type 3 is the elapsed-realtime alarm type, which matches the
+                // Type 2 is the elapsed-realtime wakeup alarm type, which matches the
                 // SystemClock.elapsedRealtime() base used for the trigger time.
-                this.alarmManager.set(3, SystemClock.elapsedRealtime() + 30000, this.pendingIntent);
+                this.alarmManager.set(2, SystemClock.elapsedRealtime() + 30000, this.pendingIntent);
             }
             // startForeground is called only when the service is not in the foreground and has had
             // no fix for 10 s. It also needs a built notification and a non-zero notification

@@ -51,8 +51,8 @@ public abstract class PermissionHelper {
 	}
 	public static void setIdleWakeupAlarm(AlarmManager likl, long wuplz, PendingIntent wupfl) {
         // ELAPSED_REALTIME counts wuplz from boot, as SystemClock.elapsedRealtime does, not wall
-        // clock. This type does not wake the device by itself.
-        likl.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, wuplz, wupfl);
+        // clock. This type wakes the device when it fires.
+        likl.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, wuplz, wupfl);
 	}	
 	public static int checkSmsPermission(SettingsTabActivity act) {
 		return act.checkSelfPermission(Manifest.permission.SEND_SMS);

@@ -2370,8 +2370,8 @@ public class GPSService extends Service
     public final void onTaskRemoved(Intent rootIntent) {
         // restart the service shortly when logging or the anchor alarm is running
         if (loggingEnabled || anchorAlarmOn) {
-            // The restart flag makes onStartCommand treat this as a restart. ELAPSED_REALTIME does
-            // not wake the device, so the restart may wait until it is awake.
+            // The restart flag makes onStartCommand treat this as a restart. The alarm wakes the
+            // device, so the restart does not wait until it is awake.
             Intent restartIntent = new Intent(getApplicationContext(), this.getClass());
             restartIntent.setAction("ALARM_RESTART_SERVICE_DIED");
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
@@ -2383,7 +2383,7 @@ public class GPSService extends Service
             if (Build.VERSION.SDK_INT >= 23) {
                 PermissionHelper.setIdleWakeupAlarm(alarmService, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
             } else {
-                alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
+                alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000L, restartServicePI);
             }
         }
         super.onTaskRemoved(rootIntent);
