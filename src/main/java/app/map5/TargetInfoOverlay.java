@@ -105,7 +105,8 @@ public final class TargetInfoOverlay extends OverlayBase {
     public final void release() {
         if (this.distEditText != null) {
             if (this.dirEditText != null) {
-                this.googleKeyboard = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), "default_input_method").startsWith("com.google.android.inputmethod");
+                String inputMethod = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), "default_input_method");
+                this.googleKeyboard = inputMethod != null && inputMethod.startsWith("com.google.android.inputmethod");
                 switch (this.mode) {
                     case 2:
                         Location mapSettings = AFTrack.getMapSettings();

@@ -63,7 +63,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
                     Settings.Secure.DEFAULT_INPUT_METHOD);
             // The Google keyboard flag decides whether the fields accept the locale decimal
             // separator (for example ',') or only '.'. formatCoordinates also receives this flag.
-            TileMath.googleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+            TileMath.googleKeyboard = defaultInputMethod != null && defaultInputMethod.startsWith("com.google.android.inputmethod");
             String digits;
             switch (selectedFormat) {
                 case 3:

@@ -81,7 +81,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 String inputMethod = android.provider.Settings.Secure.getString(activity.getContentResolver(), "default_input_method");
                 // Records whether the default input method id starts with the Google keyboard
                 // package; this later decides how the altitude text is localised.
-                TileMath.googleKeyboard = inputMethod.startsWith("com.google.android.inputmethod");
+                TileMath.googleKeyboard = inputMethod != null && inputMethod.startsWith("com.google.android.inputmethod");
                 builder.setView(dialogView);
                 builder.setView(dialogView);
                 builder.create();
@@ -98,6 +98,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 String[] pos = TileMath.formatCoordinates(wp.latitude, wp.longitude, TileMath.coordFormat, TileMath.googleKeyboard);
                 latEdit.setText(pos[0]);
                 lonEdit.setText(pos[1]);
+                ((TextView) dialogView.findViewById(R.id.validate_loc)).setText("");
                 // When the latitude text reads "--" in the stored format, the dialog marks the
                 // entry not valid and reformats both fields in format 0.
                 if (latEdit.getText().toString().trim().equals("--")) {
@@ -139,7 +140,6 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 spinner.setOnItemSelectedListener(new CoordFormatListener(activity, lonLabel, lonEdit, latLabel, latEdit, dialogView, spinner, wp));
                 // The spinner starts at the format in use, which is 0 after the fallback above.
                 spinner.setSelection(TileMath.coordFormat);
-                ((TextView) dialogView.findViewById(R.id.validate_loc)).setText("");
                 builder.setPositiveButton(R.string.ok, new DialogClickHandler(latEdit, lonEdit, wp, altEdit, dialogView, 4));
                 builder.setNegativeButton(R.string.cancel, new MapLanguageClickListener(7));
                 builder.create().show();

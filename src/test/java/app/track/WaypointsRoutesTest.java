@@ -214,6 +214,12 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertEquals(2, back.group);
 		assertTrue(back.visible);
 		assertEquals(1, back.height);
+		// the edit dialog's position opens its entry on this device, which names no default keyboard
+		assertTrue(rowMenu(points, 2, 0));
+		ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) latestDialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+		form.getChildAt(1).performClick();
+		assertEquals(points.adapter.getItem(0).latitude,
+				Double.parseDouble(((android.widget.EditText) latestDialog().findViewById(R.id.lat_edit)).getText().toString()), 1e-6);
 	}
 
 	static String read(File f) {
