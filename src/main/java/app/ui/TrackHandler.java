@@ -178,6 +178,8 @@ public final class TrackHandler extends Handler
             }
             break;
         case 5:
+            // A merge that ends after the route list was closed has no list to update.
+            if (RouteListFragment.adapter == null) break;
             // The selection is copied from RouteManager even when it is -1, which skips the list
             // update. The id is used as a list row index.
             if ((RouteListFragment.selectedId = RouteManager.lastRouteSelection) != -1L) {

@@ -193,9 +193,8 @@ public class RouteListFragment extends Fragment {
             return true;
         case 12:
             int position = info.position;
-            // This shows the route at selectedId, the last stored selection, which need not be the
-            // clicked row.
-            RouteManager.loadRoute(selectedId);
+            // This shows the route of the clicked row.
+            RouteManager.loadRoute(position);
             TrackStatistics route = RouteManager.getCurrentRoute();
             String aPos = route.trackId;
             // show the route description in the waypoint dialog with all actions hidden
@@ -214,7 +213,7 @@ public class RouteListFragment extends Fragment {
             // The text goes through Html.fromHtml, so line breaks must be "<br/>"; the newlines
             // alone are ignored.
             String txt1 = getResources().getText(R.string.dialog_track_edit_desc)+":<br/>\n" +
-                    aPos+"<br/>\n"+GeoFormat.formatDate(0L)+" "+ GeoFormat.formatTime(0L);
+                    aPos+"<br/>\n"+GeoFormat.formatDate(route.timer.startTime)+" "+ GeoFormat.formatTime(route.timer.startTime);
             ScrollView scl = (ScrollView) container.findViewById(R.id.scrollView1);
             TextView tv = new TextView(getActivity());
             tv.setText(Html.fromHtml(txt1));
@@ -331,6 +330,11 @@ public class RouteListFragment extends Fragment {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // A list made again (a new activity) may have set its own adapter and view already.
+        if (adapter != null && adapter.owner == this) {
+            adapter = null;
+            listView = null;
+        }
     }
 
     @Override
