@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -92,7 +93,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                 // (key: host, UUID: port, scale and address: user name and password)
                 String url = "http://" + key + ":" + UUID + "/api/session";
                 TraccarService ts = new TraccarService(context);
-                ts.sendRequest(0, url, "email=" + scale + "&password=" + address);
+                ts.sendRequest(0, url, "email=" + Uri.encode(scale) + "&password=" + Uri.encode(address));
                 break;
         }
     }
