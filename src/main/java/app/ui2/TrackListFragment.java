@@ -169,7 +169,7 @@ public class TrackListFragment extends Fragment
 		String[] projection = { android.provider.MediaStore.Images.Media.DATA };
 		Cursor cursor = null;
 		try {
-			cursor = context.managedQuery(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null); 
+			cursor = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null); 
 		}
 		catch(IllegalArgumentException e)
 		{
