@@ -72,7 +72,7 @@ public final class WaypointDialogListener implements View.OnClickListener {
                 res.putExtra("waypoint" ,"show");
                 if (FileUtils.activity != null)
                     FileUtils.activity.setResult(Activity.RESULT_OK, res);
-                if (FileUtils.activity.getClass().getSimpleName().equals("WaypointList") || FileUtils.activity.getClass().getSimpleName().equals("WaypointTabFragmentDialog")) {
+                if (FileUtils.activity != null && (FileUtils.activity.getClass().getSimpleName().equals("WaypointList") || FileUtils.activity.getClass().getSimpleName().equals("WaypointTabFragmentDialog"))) {
                     // finish the list activity
                     FileUtils.activity.finish();
                 }
