@@ -402,8 +402,8 @@ public class WaypointGroupFragment extends ListFragment {
       }
       return(false);
     case 10: // UPDATEGROUP
-      // The submenu header points the following update items at the currently selected group.
-      contextPosition = (int) selectedId;
+      // The submenu header points the following update items at the long-pressed group.
+      contextPosition = info.position;
       return(false);
     case 9: // MAKEAREA
       importTrack(info.position);

@@ -222,6 +222,23 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 				Double.parseDouble(((android.widget.EditText) latestDialog().findViewById(R.id.lat_edit)).getText().toString()), 1e-6);
 	}
 
+	/** W2: "update group", then "icon", in the long-press menu of a group not selected gives that group's icon to its waypoints. */
+	@Test
+	public void w2UpdateGroupIcon() throws Exception {
+		AFTrack main = start();
+		WaypointManager.addGroup();
+		int other = (int) WaypointManager.currentGroupIndex;
+		WaypointManager.addWaypoint("G1", 54.3, 10.1, "flag.png");
+		WaypointManager.selectGroup(0);
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		idle(300);
+		Fragment groups = ((WptTabsFragment) lists.currentFragment).getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		rowMenu(groups, 10, other); // update group
+		rowMenu(groups, 12, other); // icon
+		assertEquals(((WayGroup) WaypointManager.groups.get(other)).iconPath, WaypointManager.database.O("G1").label);
+	}
+
 	static String read(File f) {
 		try {
 			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
