@@ -481,11 +481,11 @@ public class WaypointListFragment extends ListFragment {
 				AFTrack.anchorView().setLongitude(WaypointManager.currentWaypoint.longitude);
 				SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName()));
 				// store last known position
-				double lastLat = (float) AFTrack.anchorView().latitude;
+				double lastLat = AFTrack.anchorView().latitude;
 				SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 				prefsEditor.putString("lastlatd", ""+ lastLat);
 				EditorApplyHelper.applyOrCommit(prefsEditor);
-				double lastLon = (float) AFTrack.anchorView().longitude;
+				double lastLon = AFTrack.anchorView().longitude;
 				SharedPreferences.Editor prefsEditor2 =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName())).edit();
 				prefsEditor2.putString("lastlond", ""+ lastLon);
 				EditorApplyHelper.applyOrCommit(prefsEditor2);
@@ -810,8 +810,8 @@ public class WaypointListFragment extends ListFragment {
 		super.onResume();
 		if(multiSelect){
 			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		      // Choice mode is set twice; the last call leaves it at CHOICE_MODE_MULTIPLE_MODAL.
-		      getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		      // Choice mode is set twice; the last call leaves it at CHOICE_MODE_MULTIPLE.
+		      getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	    }
 		else{
 	        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);        
