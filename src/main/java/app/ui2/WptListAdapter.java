@@ -134,8 +134,7 @@ public final class WptListAdapter extends ArrayAdapter {
             }
 
             // Height 0 with a non-empty label loads an icon from iconDir; heights 1 and 2 use
-            // fixed drawables on red. Any other case does not set the icon, so a recycled row
-            // keeps what it showed before.
+            // fixed drawables on red. Any other case shows the layout's folder icon with no background.
             if (((Waypoint) visibleItems.get(position)).height == 0 && this.holder.typeIcon != null && position < visibleItems.size() && ((Waypoint) visibleItems.get(position)).label.length() > 0) {
                 this.holder.typeIcon.setImageBitmap(WaypointManager.worker.getBitmap(AppPaths.iconDir + ((Waypoint) visibleItems.get(position)).label));
                 this.holder.typeIcon.setBackgroundColor(ContextCompat.getColor(owner.getActivity(), R.color.darkergray));
@@ -145,6 +144,9 @@ public final class WptListAdapter extends ArrayAdapter {
             } else if (((Waypoint) visibleItems.get(position)).height == 2 && this.holder.typeIcon != null && position < visibleItems.size()) {
                 this.holder.typeIcon.setImageBitmap(BitmapFactory.decodeResource(owner.getResources(), R.drawable.nogo_weight));
                 this.holder.typeIcon.setBackgroundColor(ContextCompat.getColor(owner.getActivity(), R.color.red));
+            } else if (this.holder.typeIcon != null) {
+                this.holder.typeIcon.setImageResource(R.drawable.folder);
+                this.holder.typeIcon.setBackgroundResource(0);
             }
 
             if (this.holder.entry != null) {
