@@ -69,8 +69,9 @@ public class WptTabsFragment extends Fragment implements TabHost.OnTabChangeList
 
 	@Override
 	public void onTabChanged(String tabId) {
-		// The index is saved only when the child manager already knows a fragment tagged with
-		// tabId.
+		// The index is saved only when the child manager knows a fragment tagged with tabId,
+		// once its pending transactions have run.
+		getChildFragmentManager().executePendingTransactions();
 		if (getChildFragmentManager().findFragmentByTag(tabId) != null) {
 			FragmentActivity activity = getActivity();
 			int s = tabHost.getCurrentTab();
