@@ -59,6 +59,11 @@ public abstract class Measure extends Number implements Comparable {
 		return ret;
 	}
 
+	public int hashCode() {
+		// 0.0 and -0.0 are equal under equals, so they must share a hash
+		return this.value == 0.0 ? 0 : Double.valueOf(this.value).hashCode();
+	}
+
 	public final float floatValue() {
 		return Double.valueOf(this.value).floatValue();
 	}
