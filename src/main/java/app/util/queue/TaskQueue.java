@@ -29,9 +29,6 @@ public final class TaskQueue {
         // A queued task is handed on only while slots is empty.
         if( ! queue.isEmpty() && ( slots.size() < 1 ) ) {
           StringUtils.dispatch( queue.remove( 0 ) );
-          // throw null raises a NullPointerException, which the catch below rethrows to the
-          // caller.
-          throw null;
         }
         // wait releases the monitor so signal() can run, and the timeout caps each check at 200
         // ms.
