@@ -199,6 +199,7 @@ public final class S57FileReader extends ChartBase {
 
                         // M_COVR areas go to overlayObjects instead of a zoom bucket, so they are
                         // returned at every zoom.
+                        showPolygonRing = false;
                         if (f.type.name().equals("M_COVR")) {
                             showPolygonRing = true;
                         }
@@ -445,6 +446,9 @@ public final class S57FileReader extends ChartBase {
 
                             for (NodeRef id : f.geometry.nodeRefs) {
                                 EdgeRef edge = chart.edges.get(id.id);
+                                if (edge == null) {
+                                    continue;
+                                }
 
                                 nodes = 0;
                                 boolean insert = false;
@@ -1015,6 +1019,7 @@ public final class S57FileReader extends ChartBase {
                     return false;
                 }
 
+                chartFile = null;
                 stream = AFTrack.packageKey().getContentResolver().openInputStream(Uri.parse(fileName));
             } else {
                 File file = new File(fileName);
@@ -1073,6 +1078,7 @@ public final class S57FileReader extends ChartBase {
                     ChartDecoder.decode(stream, chart, fullDecode);
                 } catch (Exception e1) {
                     Log2.info("S57FileReader", "decodeChart: " + e1.getMessage());
+                    throw e1;
                 }
 
                 Log2.info("S57FileReader", "decode s57: " + (System.currentTimeMillis() - time) + "ms");
@@ -1114,12 +1120,12 @@ public final class S57FileReader extends ChartBase {
                                     ChartDecoder.decode(stream2, update, false);
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                }
-
-                                try {
-                                    stream2.close();
-                                } catch (FileNotFoundException e) {
-                                    Log2.info("S57FileReader", "decodeChart: " + e.getMessage());
+                                } finally {
+                                    try {
+                                        stream2.close();
+                                    } catch (FileNotFoundException e) {
+                                        Log2.info("S57FileReader", "decodeChart: " + e.getMessage());
+                                    }
                                 }
                             } catch (Exception ex) {
                                 Log2.info("S57FileReader", "decodeChart: " + ex.getMessage());
@@ -1172,21 +1178,22 @@ public final class S57FileReader extends ChartBase {
                                                 Position p = nodes.get(id.id);
                                                 if (p != null) {
                                                     if (p.type == 2) {
-                                                        chart.putPosition(f.id, p.x, p.y, p.type);
+                                                        chart.putPosition(id.id, p.x, p.y, p.type);
                                                     } else {
-                                                        chart.putPosition(f.id, p.x, p.y, p.type);
+                                                        chart.putPosition(id.id, p.x, p.y, p.type);
                                                     }
                                                 } else {
                                                     EdgeRef e = update.edges.get(id.id);
 
                                                     if (e != null) {
-                                                        // Only startId and endId are set on the new edge
-                                                        // here, while the update's interior node positions
-                                                        // are copied into the chart.
+                                                        // The start, end and interior node ids are set on
+                                                        // the new edge here, while the update's interior node
+                                                        // positions are copied into the chart.
                                                         chart.currentEdge = new EdgeRef();
                                                         chart.edges.put(id.id, chart.currentEdge);
                                                         chart.currentEdge.startId = e.startId;
                                                         chart.currentEdge.endId = e.endId;
+                                                        chart.currentEdge.nodeIds.addAll(e.nodeIds);
 
                                                         Position p2 = positions.get(e.startId);
                                                         if (p2 != null) {
@@ -1265,6 +1272,7 @@ public final class S57FileReader extends ChartBase {
                                             Log2.info("S57FileReader", "Error generation");
                                             uex.printStackTrace();
                                             releaseChart();
+                                            closeStream(stream);
 
                                             return false;
                                         }
@@ -1286,6 +1294,7 @@ public final class S57FileReader extends ChartBase {
         }  catch (Exception ex) {
             Log2.info("S57FileReader", "Error generation");
             ex.printStackTrace();
+            closeStream(stream);
 
             releaseChart();
 
@@ -1305,6 +1314,16 @@ public final class S57FileReader extends ChartBase {
             return false;
         }
         return true;
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log2.info("S57FileReader", "close: " + e.getMessage());
+            }
+        }
     }
 
     /**

@@ -252,7 +252,7 @@ public class ChartsTest {
 	}
 
 	/**
-	 * M7: an S-57 cell is added, listed and shown; the chart layer gives its features with their S-52 symbols. The
+	 * M7: an S-57 cell with an update file is added, listed and shown; the chart layer gives its features with their S-52 symbols. The
 	 * chart theme is the S-57 plugin's asset renderthemes/S57svg.xml; the plugin is not installed here (the app then
 	 * keeps no theme), so the test hands the app's copy of that asset to the renderer as the plugin would.
 	 */
@@ -260,6 +260,7 @@ public class ChartsTest {
 	public void s57CellIsReadListedAndDrawn() throws Exception {
 		File cell = new File(AppPaths.mapDir, "DE521000.000");
 		TestMaps.writeS57(cell, LAT, LON);
+		TestMaps.writeS57(new File(AppPaths.mapDir, "DE521000.001"), LAT + 0.002, LON + 0.002, "1");
 		AFTrack main = startMain("", "");
 
 		MapInfo info = addAndShow(main, cell);
@@ -280,6 +281,7 @@ public class ChartsTest {
 		assertTrue("depth class of 5-10 m: medium", tags.contains(new Tag("DEPARE", "DEPMD")));
 		assertTrue("red can buoy symbol", tags.contains(new Tag("BOYLAT", "BOYCAN60")));
 		assertTrue(tags.contains(new Tag("name", "Kiel 1")));
+		assertTrue("buoy added by the cell's update file", tags.contains(new Tag("name", "Kiel 2")));
 
 		renderer.renderSource = new AssetsRenderTheme(ctx.getAssets(), "", "renderthemes/S57svg.xml", renderer);
 		renderer.startRenderJob();

@@ -91,6 +91,11 @@ final class TestMaps {
 	 * connected nodes), a depth area 5-10 m (one closed edge) and a red lateral buoy "Kiel 1" (isolated node).
 	 */
 	static void writeS57(File file, double lat, double lon) throws IOException {
+		writeS57(file, lat, lon, "0");
+	}
+
+	/** With an update number other than 0, the update file (.001) of that cell: a second red buoy "Kiel 2" at lat/lon, on a node new in the update. */
+	static void writeS57(File file, double lat, double lon, String update) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String[][] defs = {{"DSID", "DSNM!UPDN!COMT", "(A,A,A)"}, {"DSPM", "CSCL!DUNI!COMF!SOMF", "(b14,b11,b14,b14)"},
 				{"VRID", "RCNM!RCID", "(b11,b14)"}, {"SG2D", "*YCOO!XCOO", "(b24,b24)"},
@@ -102,7 +107,14 @@ final class TestMaps {
 			ddr[2 * i + 1] = ("1600;&   " + defs[i][0] + "\u001f" + defs[i][1] + "\u001f" + defs[i][2] + "\u001e").getBytes(StandardCharsets.ISO_8859_1);
 		}
 		record(out, true, ddr);
-		record(out, false, "DSID", f(text("DE521000"), text("0"), text("test cell")));
+		record(out, false, "DSID", f(text("DE521000"), text(update), text("test cell")));
+		if (!update.equals("0")) {
+			record(out, false, "VRID", f(le(110, 1), le(7, 4)), "SG2D", points(lat, lon));
+			record(out, false, "FRID", f(le(100, 1), le(23, 4), le(1, 1), le(2, 1), le(17, 2)),
+					"ATTF", f(le(4, 2), text("2"), le(75, 2), text("3"), le(116, 2), text("Kiel 2")), "FSPT", f(name(110, 7), le(255, 1), le(255, 1), le(255, 1)));
+			java.nio.file.Files.write(file.toPath(), out.toByteArray());
+			return;
+		}
 		record(out, false, "DSPM", f(le(22000, 4), le(1, 1), le(10000000, 4), le(10, 4)));
 		record(out, false, "VRID", f(le(110, 1), le(1, 4)), "SG2D", points(lat, lon));
 		record(out, false, "VRID", f(le(120, 1), le(2, 4)), "SG2D", points(lat + 0.008, lon - 0.012));
