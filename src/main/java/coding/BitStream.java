@@ -36,7 +36,7 @@ public final class BitStream extends BitReader {
 
   // adds the bits consumed since the previous call to the counter of the given key
   public final void recordTime(String key) {
-    long pos = (bytePos << 3) + bitCount + 8;
+    long pos = (bytePos << 3) - bitCount;
     if (timings == null) timings = new TreeMap<String, long[]>();
     long[] counter = timings.get(key);
     if (counter == null) {
@@ -77,7 +77,7 @@ public final class BitStream extends BitReader {
     final int r = bitBuffer;
     bitBuffer = r >>> n;
     bitCount -= n;
-    final int m = (-1 >>> (32 - n));
+    final int m = n == 0 ? 0 : (-1 >>> (32 - n));
     return (r & m) | ((readUnsigned()) << n);
   }
 
@@ -107,7 +107,7 @@ public final class BitStream extends BitReader {
         while (n > 8) {
           final int r = bitBuffer;
           m = (m <<= 8) | BitReader.bitReverse[r & 255];
-          bitBuffer = r >> 8;
+          bitBuffer = r >>> 8;
           bitCount -= 8;
           n -= 8;
           fill();
@@ -116,7 +116,7 @@ public final class BitStream extends BitReader {
         m <<= n;
         m |= BitReader.bitReverse[r & 255] >> 8 - n;
         bitCount -= n;
-        bitBuffer = r >> n;
+        bitBuffer = r >>> n;
         code |= m;
       }
       output[o] = code;
