@@ -140,10 +140,10 @@ public final class NodeComparator implements Comparator {
   }
 
   public final int compareByLevel(AbstractItem am, AbstractItem bm) {
-    // Never returns 0, so equal values give -1. Mode 7 puts larger values first, other modes
+    // Equal values give 0. Mode 7 puts larger values first, other modes
     // smaller first.
-    if (mode == 7) return bm.value > am.value ? 1 : -1;
-    return bm.value < am.value ? 1 : -1;
+    if (mode == 7) return bm.value > am.value ? 1 : (bm.value < am.value ? -1 : 0);
+    return bm.value < am.value ? 1 : (bm.value > am.value ? -1 : 0);
   }
 
   /**
