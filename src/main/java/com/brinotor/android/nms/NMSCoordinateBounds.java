@@ -147,6 +147,10 @@ public final class NMSCoordinateBounds {
 
     if (NMSLocationCoordinate2D.isValid(bounds.getNorthEast())) {
       if (NMSLocationCoordinate2D.isValid(bounds.getSouthWest())) {
+        if (!valid) {
+          newBounds.northEast = bounds.northEast;
+          newBounds.southWest = bounds.southWest;
+        }
         newBounds.addCoordinate(bounds.northEast);
         newBounds.addCoordinate(bounds.southWest);
         newBounds.valid = true;
@@ -190,8 +194,7 @@ public final class NMSCoordinateBounds {
   }
 
   /**
-   * True when some corner of the other box falls in this latitude range and some corner, not
-   * necessarily the same one, falls in this longitude range.
+   * True when the latitude ranges of the two boxes overlap and their longitude ranges overlap.
    */
   public boolean intersectsBounds(NMSCoordinateBounds bounds) {
     boolean result = false;
@@ -204,11 +207,15 @@ public final class NMSCoordinateBounds {
               matchCount++;
             if (this.isContainedByLatitude(bounds.getSouthWest()))
               matchCount++;
+            if (bounds.isContainedByLatitude(southWest))
+              matchCount++;
             if (matchCount > 0){
               matchCount=0;
               if (this.isContainedByLongitude(bounds.getNorthEast()))
                 matchCount++;
               if (this.isContainedByLongitude(bounds.getSouthWest()))
+                matchCount++;
+              if (bounds.isContainedByLongitude(southWest))
                 matchCount++;
               if (matchCount > 0) {
                 result=true;
