@@ -94,7 +94,7 @@ public final class NMSGroundOverlay extends NMSOverlay {
 
   public void setAnchor(CGPoint anchor) {
     this.anchor = anchor;
-    delegate.setOpacity(opacity);
+    delegate.setAnchor(anchor);
   }
 
   public void setBearing(double bearing) {
