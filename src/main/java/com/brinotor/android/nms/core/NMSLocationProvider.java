@@ -52,6 +52,9 @@ public class NMSLocationProvider extends Service implements NMSCompass.CompassIn
             // keep arriving after destruction.
             mLocationManager.removeUpdates(mListener);
         }
+        if (mCompass != null) {
+            mCompass.unregisterListener();
+        }
     }
 
     @Override
