@@ -138,6 +138,13 @@ public class NMSMapViewNative extends NMSDelegateObject<NMSMapView> implements N
                 return true;
             }
 
+            @Override
+            public void onLongPress(MotionEvent e)
+            {
+                NMSMapViewNative.this.mCustomeGesture.isLongTouch = true;
+                NMSMapViewNative.this.self.onlongtouchdown(ref, e.getX(), e.getY(), e.getEventTime(), e.getActionIndex());
+            }
+
         };
     }
 
