@@ -41,7 +41,7 @@ public class FileUtils {
           String canonicalID = dir.getCanonicalPath();
           // Skip entries that would land outside the target directory
           try {
-            if (!canonicalPath.startsWith(canonicalID))
+            if (!canonicalPath.equals(canonicalID) && !canonicalPath.startsWith(canonicalID + File.separator))
             {
               Log.e(TAG, "Ignoring entry:" + zentry.getName() + " path:" + canonicalPath);
               // Thrown only to reach the catch below; it never leaves the method, and the loop
@@ -75,16 +75,19 @@ public class FileUtils {
           FileOutputStream fileoutputstream = new FileOutputStream(f);
           BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 1024);
 
-          byte[] buf = new byte[1024];
-          int len;
-          // read() returns -1 at the end of the current entry, not of the archive, so this loop
-          // copies exactly one entry.
-          while ((len = zinputstream.read(buf, 0, 1024)) != -1) {
-            bufferedoutputstream.write(buf, 0, len);
-          }
+          try {
+            byte[] buf = new byte[1024];
+            int len;
+            // read() returns -1 at the end of the current entry, not of the archive, so this loop
+            // copies exactly one entry.
+            while ((len = zinputstream.read(buf, 0, 1024)) != -1) {
+              bufferedoutputstream.write(buf, 0, len);
+            }
 
-          bufferedoutputstream.flush();
-          bufferedoutputstream.close();
+            bufferedoutputstream.flush();
+          } finally {
+            bufferedoutputstream.close();
+          }
         }
 
       } finally {
@@ -112,7 +115,7 @@ public class FileUtils {
           String canonicalID = dir.getCanonicalPath();
           // Skip entries that would land outside the target directory
           try {
-            if (!canonicalPath.startsWith(canonicalID))
+            if (!canonicalPath.equals(canonicalID) && !canonicalPath.startsWith(canonicalID + File.separator))
             {
               Log.e(TAG, "Ignoring entry:" + zentry.getName() + " path:" + canonicalPath);
               throw new SecurityException();
@@ -141,14 +144,17 @@ public class FileUtils {
           FileOutputStream fileoutputstream = new FileOutputStream(f);
           BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream, 1024);
 
-          byte[] buf = new byte[1024];
-          int len;
-          while ((len = zinputstream.read(buf, 0, 1024)) != -1) {
-            bufferedoutputstream.write(buf, 0, len);
-          }
+          try {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = zinputstream.read(buf, 0, 1024)) != -1) {
+              bufferedoutputstream.write(buf, 0, len);
+            }
 
-          bufferedoutputstream.flush();
-          bufferedoutputstream.close();
+            bufferedoutputstream.flush();
+          } finally {
+            bufferedoutputstream.close();
+          }
         }
 
       } finally {
@@ -182,7 +188,7 @@ public class FileUtils {
         String canonicalID = baseDir.getCanonicalPath();
         // Skip entries that would land outside the target directory
         try {
-          if (!canonicalPath.startsWith(canonicalID))
+          if (!canonicalPath.equals(canonicalID) && !canonicalPath.startsWith(canonicalID + File.separator))
           {
             Log.e(TAG, "Ignoring entry:" + zipEntryNameString + " path:" + canonicalPath);
             throw new SecurityException();
@@ -200,13 +206,15 @@ public class FileUtils {
 
         FileOutputStream fout = new FileOutputStream(baseDirPath + zipEntryNameString);
 
-        int count;
+        try {
+          int count;
 
-        while ((count = zis.read(buffer)) != -1) {
-          fout.write(buffer, 0, count);
+          while ((count = zis.read(buffer)) != -1) {
+            fout.write(buffer, 0, count);
+          }
+        } finally {
+          fout.close();
         }
-
-        fout.close();
 
         zis.closeEntry();
       }

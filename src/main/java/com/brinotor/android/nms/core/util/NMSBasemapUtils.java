@@ -145,7 +145,7 @@ public class NMSBasemapUtils {
           String canonicalID = baseDir.getCanonicalPath();
           // Skip entries that would land outside the target directory
           try {
-            if (!canonicalPath.startsWith(canonicalID)) {
+            if (!canonicalPath.equals(canonicalID) && !canonicalPath.startsWith(canonicalID + File.separator)) {
               Log.e(TAG, "Ignoring entry:" + zipEntryNameString + " path:" + canonicalPath);
               throw new SecurityException();
             }
@@ -200,7 +200,7 @@ public class NMSBasemapUtils {
         String canonicalID = baseMapFolder.getCanonicalPath();
         // Skip entries that would land outside the target directory
         try {
-          if (!canonicalPath.startsWith(canonicalID)) {
+          if (!canonicalPath.equals(canonicalID) && !canonicalPath.startsWith(canonicalID + File.separator)) {
             Log.e(TAG, "Ignoring entry:" + zipEntryNameString + " path:" + canonicalPath);
             throw new SecurityException();
           }
