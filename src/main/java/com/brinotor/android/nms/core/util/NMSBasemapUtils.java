@@ -263,6 +263,10 @@ public class NMSBasemapUtils {
       }
     });
 
+    if (files == null) {
+      return;
+    }
+
     for (String fileName : files) {
       try {
         // The path is basemap + fileName with nothing between, so it lies inside the folder only
