@@ -2,6 +2,7 @@ package com.brinotor.android.nms.core.util;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,8 +39,11 @@ public class StreamUtils {
 
   public static void copyChannel(FileInputStream is, File dest) throws IOException {
     FileOutputStream fout = new FileOutputStream(dest);
-    copyChannel(is, fout);
-    close(fout);
+    try {
+      copyChannel(is, fout);
+    } finally {
+      close(fout);
+    }
   }
 
   /**
@@ -81,16 +85,18 @@ public class StreamUtils {
   }
 
   /**
-   * Unlike copy, this closes is. Each chunk is decoded with the platform default charset.
+   * Unlike copy, this closes is. The whole content is decoded with the platform default charset.
    */
   public static String copyInStringBuilder(InputStream is) throws IOException {
     int len;
     byte[] buffer = new byte[64*1024];
     StringBuilder stringBuilder = new StringBuilder();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     while ((len = is.read(buffer, 0, BUFFER_LEN)) >= 0) {
-      stringBuilder.append(new String(buffer, 0, len));
+      bytes.write(buffer, 0, len);
     }
+    stringBuilder.append(new String(bytes.toByteArray()));
 
     close(is);
     return stringBuilder.toString();
