@@ -316,9 +316,11 @@ public class DownloadMapView extends View implements View.OnTouchListener {
 					+ mPin[i].getX() + " screenY " + mPin[i].getY());
 		}
 
-		p[0] = new Point(mPointSrc.x, mPointSrc.y);
+		MercatorPoint mmJ = MercatorPoint.fromPXToMM(mPin[j].getX(), mPin[j].getY());
+		p[0] = new Point((int) mmJ.x, (int) mmJ.y);
 
-		p[1] = new Point(mPointSrc.x, mPointSrc.y);
+		MercatorPoint mmK = MercatorPoint.fromPXToMM(mPin[k].getX(), mPin[k].getY());
+		p[1] = new Point((int) mmK.x, (int) mmK.y);
 
 		Log.i(TAG, "XY name: " + mPin[j].getName() + "screenX" + mPin[j].getX()
 				+ " " + p[0].x + " screenY " + mPin[j].getY() + " " + p[0].y);
