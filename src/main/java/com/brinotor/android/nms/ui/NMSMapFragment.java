@@ -41,8 +41,8 @@ public class NMSMapFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so page and mapView persist; onCreateView
-        // relies on this to reuse page.
+        // The instance survives configuration changes; page and mapView are rebuilt in
+        // onCreateView after each onDestroyView.
         setRetainInstance(true);
     }
 
@@ -62,7 +62,7 @@ public class NMSMapFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	// The view tree is built once. A view that still has a parent cannot be added to a new
+    	// The view tree is built once per view lifecycle. A view that still has a parent cannot be added to a new
     	// container, so it is detached before being returned again.
     	if (this.page != null)
     	{
@@ -106,5 +106,12 @@ public class NMSMapFragment extends Fragment
 
         page.addView(mapLayout);
         return page;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        this.page = null;
     }
 }
