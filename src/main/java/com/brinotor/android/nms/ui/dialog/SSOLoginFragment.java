@@ -95,7 +95,17 @@ public class SSOLoginFragment extends Fragment implements View.OnClickListener {
 
         clearWebView();
         Log.d(kTag, "mLoginWebView.loadUrl: " + mCurrentUrl);
-        mLoginWebView.loadUrl(mCurrentUrl);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Loads only once asynchronous cookie removal has completed.
+            CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean value) {
+                    mLoginWebView.loadUrl(mCurrentUrl);
+                }
+            });
+        } else {
+            mLoginWebView.loadUrl(mCurrentUrl);
+        }
     }
 
     @Override
@@ -120,7 +130,7 @@ public class SSOLoginFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.d(kTag, "-------------------- START URL --------------------");
-            Log.d(kTag, "url: " + url);
+            Log.d(kTag, "url: " + Uri.parse(url).buildUpon().clearQuery().build());
             Log.d(kTag, "--------------------- END URL ---------------------");
             // Hidden while any page loads; onPageFinished decides whether to show it again.
             showWebView(false);
@@ -187,6 +197,9 @@ public class SSOLoginFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             Log.d(kTag, "onReceivedError -> request: " + request);
             // Keeps the web view hidden in later onPageFinished calls.
             isError = true;
@@ -261,7 +274,7 @@ public class SSOLoginFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean getServiceTicket(final String url) {
-        Log.d(kTag, url);
+        Log.d(kTag, Uri.parse(url).buildUpon().clearQuery().build().toString());
         Uri uri = Uri.parse(url);
         String authority = uri.getAuthority();
         mServiceUrl = uri.getScheme() + "://" + authority + uri.getPath();
