@@ -1768,7 +1768,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void attachBaseContext(Context newBase)
 	{
 		String newLanguage = AFTrack_App.getAppLanguage();
-		super.attachBaseContext(!newLanguage.equals(AFTrack_App.getAppLanguage())
+		super.attachBaseContext(!newLanguage.isEmpty()
 				? MapAttributeParser.getLocaleResources(newLanguage, newBase) : newBase);
 	}
 
@@ -1850,8 +1850,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		else if (minSatellites == 1) { // landscape
-			lastDirection = ActivityInfo.SCREEN_ORIENTATION_USER;
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+			lastDirection = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else if (minSatellites == 3) { // auto
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_USER;
@@ -3165,8 +3165,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             int depthAreasMax = settings.getDepthAreasMax();
             settings.getDepthAreasMin();
             int depthAreas = settings.getDepthAreas();
-            safetyBar.setProgress(depthAreas);
             safetyBar.setMax(depthAreasMax);
+            safetyBar.setProgress(depthAreas);
             // The unit suffix is picked by depthUnit.ordinal(), so entryvalues_list_depthmeasure
             // must list units in NMSDepthUnit enum order.
             safetyText.setText(depthAreas + MapLayoutDialog.activity.getResources()
@@ -4328,6 +4328,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			AisMessages.timer.cancel();
 
 		closeConnections();
+		if (alarmListeners != null) {
+			for (Object con : alarmListeners) {
+				try {
+					unbindService((PluginOverlayConnection) con);
+				} catch (IllegalArgumentException e) {
+				}
+			}
+			alarmListeners.clear();
+		}
 		Context context = getApplicationContext();
 		int none = GPSPrefs.NONE;
 		boolean disableBT =
@@ -4703,7 +4712,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					{
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 						{
-							mapLayerController.dismissAll();
+							if (mapLayerController != null) mapLayerController.dismissAll();
 							if(anchorTracker!=null) anchorTracker.initialize();
 							if(mapLoader!=null) mapLoader.initialize();
 							if(alarmSettings!=null) alarmSettings.initialize();
@@ -4844,7 +4853,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	    	// precision.
 	    	tmpAnchor.setLatitude(androidx.preference.PreferenceManager.getDefaultSharedPreferences(getAppContext()).getFloat("lastanchorlat", 0f));
 	        tmpAnchor.setLongitude(androidx.preference.PreferenceManager.getDefaultSharedPreferences(getAppContext()).getFloat("lastanchorlon", 0f));
-			AFTrack.setAnchor(true, FileUtils.isAnchorAlarm(this), tmpAnchor);
+			AFTrack.setAnchor(true, FileUtils.isAnchorFromWaypoint(getAppContext()), tmpAnchor);
 		}
 		updatePanelVisibility(tabSelected);
 	}
