@@ -117,7 +117,7 @@ public class AisAlarmService extends Service {
 			
 			notification = NotificationHelper.buildAlarmNotification(this,
 					getResources ( ).getString(R.string.aisalarm), R.drawable.notify_goto, alarmIntent,
-					alarmToneUri, ( long[] ) intent.getExtras ( ).get("vibrationPatern"), null, null);
+					alarmToneUri, intent.getLongArrayExtra ( "vibrationPatern" ), null, null);
 		  }
 		final NotificationManagerCompat notificationManager1 = NotificationManagerCompat.from ( getApplicationContext ( ) );	
 
