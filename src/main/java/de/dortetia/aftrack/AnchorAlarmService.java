@@ -139,7 +139,7 @@ public class AnchorAlarmService extends Service {
 
                 notification = NotificationHelper.buildAlarmNotification(this,
                                 getResources ( ).getString(R.string.anchoralarm), R.drawable.anchor_alarm, alarmIntent,
-                                alarmToneUri, (long[]) intent.getExtras().get("vibrationPatern"), null, null);
+                                alarmToneUri, intent.getExtras() != null ? (long[]) intent.getExtras().get("vibrationPatern") : null, null, null);
             }
 
             final NotificationManagerCompat notificationManager1 = NotificationManagerCompat.from(getApplicationContext());

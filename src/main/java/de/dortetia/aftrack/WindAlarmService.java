@@ -157,7 +157,7 @@ public class WindAlarmService extends Service
             title        = getResources().getString(R.string.anchoralarm);
             smallIcon    = R.drawable.anchor_alarm;
 
-            n = NotificationHelper.buildAlarmNotification (this, title, smallIcon, pendingIntent, alarmSound, (long[]) intent.getExtras().get ("vibrationPatern"), null, null);
+            n = NotificationHelper.buildAlarmNotification (this, title, smallIcon, pendingIntent, alarmSound, intent.getLongArrayExtra ("vibrationPatern"), null, null);
         }
         
         NotificationManagerCompat notific = NotificationManagerCompat.from(this.getApplicationContext());
