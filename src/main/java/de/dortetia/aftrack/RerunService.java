@@ -51,7 +51,7 @@ public class RerunService extends Service {
 
 	public RerunService ( ) {
 		new PeriodicTask ( 0, this );
-		new Timer ( );
+		new Timer ( ).cancel ( );
 	}
 
 	@Override
