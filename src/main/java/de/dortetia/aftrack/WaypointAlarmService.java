@@ -50,6 +50,7 @@ public class WaypointAlarmService extends Service
         // When AFTrack.appName() is null, nothing is posted and the system is not asked to restart
         // the service.
         if (AFTrack.appName() == null) return START_NOT_STICKY;
+        if (intent == null) return START_NOT_STICKY;
         String        title;
         int           smallIcon, bigIcon;
         Bitmap        bigPicture = null;

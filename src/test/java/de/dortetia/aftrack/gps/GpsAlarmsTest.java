@@ -226,6 +226,12 @@ public class GpsAlarmsTest {
 	}
 
 
+	/** L3: the system restarts the arrival alarm service it killed (a sticky restart, no intent): the service does not crash. */
+	@Test
+	public void arrivalAlarmStickyRestart() throws Exception {
+		Robolectric.buildService(WaypointAlarmService.class).create().get().onStartCommand(null, 0, 1);
+	}
+
 	/** Presses the Stop button of the alarm notification: the alarm service ends itself. */
 	static void pressStop(ServiceController<? extends Service> alarm, int notificationId) throws Exception {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
