@@ -95,7 +95,7 @@ public class AboutActivity extends Activity {
 	public final void attachBaseContext(Context base) {
 		String oldLanguage = AFTrack_App.getAppLanguage();                      
 		Context context = base;
-		if( ! oldLanguage.equals(AFTrack_App.getAppLanguage()))  {                   // if changed language
+		if( ! oldLanguage.equals(Locale.getDefault().getLanguage()))  {                   // if changed language
 			context = MapAttributeParser.getLocaleResources(
 					oldLanguage,base);
 		}	
@@ -198,7 +198,7 @@ public class AboutActivity extends Activity {
 	 */
 	public static void sendErrorReport(Context context,String message) {                                          
 		Intent intent = new Intent(Intent.ACTION_SEND)		;
-		intent.setType("name/plain");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@reports.example"});
 		intent.putExtra(Intent.EXTRA_SUBJECT, "AFTrack Error report");
 		intent.putExtra(Intent.EXTRA_TEXT, "Log comes here");
@@ -209,7 +209,7 @@ public class AboutActivity extends Activity {
 				Uri photoURI = FileProvider.getUriForFile(context, "example.aftrack.lite",
 						f);
 				intent.putExtra(Intent.EXTRA_STREAM, photoURI);
-				intent.setData(photoURI);
+				intent.setDataAndType(photoURI, "text/plain");
 				// The grant lets the receiving mail app open the content URI.
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -258,7 +258,8 @@ public class AboutActivity extends Activity {
 		
 		File[] array = f.getParentFile().listFiles(new FileModeFilter());
 		ArrayList<File> matches = new ArrayList<File>();
-		matches.addAll(Arrays.asList(array));
+		if (array != null)
+			matches.addAll(Arrays.asList(array));
 		
 		ArrayList<String> entry = new ArrayList<>();       			// log.txt*
 		for ( File entr:matches) {								// add log to be zipped
@@ -348,6 +349,11 @@ public class AboutActivity extends Activity {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (origin != null) {
+						try { origin.close(); } catch (IOException e) { }
+						origin = null;
+					}
 				}
 			}
 
