@@ -97,7 +97,7 @@ public class DirDialog extends ListActivity {
     public final void attachBaseContext(Context context) {
         String lang = AFTrack_App.getAppLanguage();
         Context resContext;
-        if (!lang.equals(AFTrack_App.getAppLanguage())) {
+        if (!lang.equals(Locale.getDefault().getLanguage())) {
             resContext = MapAttributeParser.getLocaleResources(lang, context);
         } else {
             resContext = context;
@@ -306,7 +306,6 @@ public class DirDialog extends ListActivity {
             pb.command("mount");
             pb.redirectErrorStream(true); // merge stderr into stdout
             Process process = pb.start();
-            process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buf = new byte[1024];
             int read;
@@ -314,6 +313,7 @@ public class DirDialog extends ListActivity {
                 mounts = mounts + new String(buf, 0, read);
             }
             is.close();
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
