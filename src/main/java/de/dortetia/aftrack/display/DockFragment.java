@@ -39,8 +39,8 @@ public class DockFragment
         implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Reassigned in onCreate and onResume. The instance is retained across configuration changes,
-     * so onResume is where a recreated activity is picked up.
+     * Reassigned in onCreate, onCreateView and onResume. The instance is retained across
+     * configuration changes, so onCreateView and onResume pick up a recreated activity.
      */
     public static FragmentActivity hostActivity;
 
@@ -161,7 +161,7 @@ public class DockFragment
                         item.setChecked((MapManager.selection == i));
                     }
                 }
-                throw new NullPointerException();
+                break;
 
             case R.id.imageSettings:
                 menu.add(0, 20, 0, R.string.menu_simple_settings);
@@ -190,6 +190,7 @@ public class DockFragment
 
         // view and the static dockView refer to the same new instance; each view creation replaces
         // the static one.
+        hostActivity = getActivity();
         view = dockView = new DockView(hostActivity, dockPosition);
 
         // Registered on the default preferences so that changes reach onSharedPreferenceChanged.
@@ -320,12 +321,14 @@ public class DockFragment
                     // Overlay ids start at 1001, so 1001 maps to index 0.
                     int newChoice = item.getItemId() - 1001;
                     // Tapping the checked overlay clears the selection with -1; tapping another
-                    // one stores its index.
+                    // one selects and stores its index.
                     if (item.isChecked()) {
                         MapManager.selectOverlay(-1);
                         FileUtils.setOverlaySelection(AFTrack.packageKey(), -1);
                         showDock();
                     } else {
+                        AFTrack.mapFragment.overlayLayer.setOverlaySelection(newChoice);
+                        AFTrack.refreshMapView();
                         showDock();
                         FileUtils.setOverlaySelection(AFTrack.packageKey(), newChoice);
                     }
@@ -358,6 +361,7 @@ public class DockFragment
      */
     @Override
     public void onDestroy() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(hostActivity.getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
