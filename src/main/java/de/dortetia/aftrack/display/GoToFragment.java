@@ -164,5 +164,21 @@ public class GoToFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		nameView = null;
+		distanceView = null;
+		bearingView = null;
+		headingView = null;
+		ttgView = null;
+		altitudeView = null;
+		altitudeDiffView = null;
+		linearDistanceView = null;
+		speedView = null;
+		compassView = null;
+		cdiView = null;
+		primaryPanel = null;
+		secondaryPanel = null;
+		gotoButton = null;
+		startGotoButton = null;
+		hostActivity = null;
+		context = null;
 	}
 }
