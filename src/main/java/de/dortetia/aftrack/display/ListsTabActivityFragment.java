@@ -38,7 +38,8 @@ public class ListsTabActivityFragment extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FrameLayout container = new FrameLayout(this);
-		containerId = View.generateViewId();
+		containerId = savedInstanceState != null && savedInstanceState.containsKey("containerId")
+				? savedInstanceState.getInt("containerId") : View.generateViewId();
 		container.setId(containerId);
 		setContentView(container);
 
@@ -67,6 +68,7 @@ public class ListsTabActivityFragment extends FragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("selectedTab", selectedTab);
+		outState.putInt("containerId", containerId);
 	}
 
 	@Override
