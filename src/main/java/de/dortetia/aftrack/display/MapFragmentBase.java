@@ -340,7 +340,7 @@ public abstract class MapFragmentBase extends Fragment {
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			else
 				lp.addRule(RelativeLayout.CENTER_VERTICAL);
-			if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.END)
+			if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END)
 				lp.addRule(RelativeLayout.ALIGN_PARENT_END);
 			else
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -814,7 +814,7 @@ public abstract class MapFragmentBase extends Fragment {
 		if (mapView != null)
 			mapView.doubleTapEnabled = prefs.getBoolean("mapdoubletap", true);
 		if (contentParent != null)
-			contentParent.setKeepScreenOn(FileUtils.isKeepScreenOnEnabled(context) || pendingReset);
+			contentParent.setKeepScreenOn(keepLight || FileUtils.isKeepScreenOnEnabled(context) || pendingReset);
 		for (OverlayBase layer : layerViews)
 			layer.getPrefs();
 	}
