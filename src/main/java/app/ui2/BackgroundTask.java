@@ -204,7 +204,8 @@ public final class BackgroundTask implements Runnable {
                     // Files whose path already contains the package name stay where they are and
                     // keep their stored path.
                     if( !new File( mapInfo.path).getAbsolutePath().contains( "de.dortetia.aftrack")) {
-                        File source = new File(mapInfo.path);
+                        // the data folder step has already moved what lay in the old data folder
+                        File source = new File(mapInfo.path.startsWith(sourcedir) ? AppPaths.dataDir + mapInfo.path.substring(sourcedir.length()) : mapInfo.path);
                         String folder = folder_base_name != null ? folder_base_name + "/" : "";
                         File target = new File( destdir, folder + source.getName());
                         boolean ok = MigrationActivity.migrateFile(m, source, target);

@@ -142,7 +142,15 @@ public class MigrationActivity extends Activity {
 		}
 		if (!target.exists() || (source.isFile() && target.length() != source.length()))
 			return false;
-		source.delete();
-		return true;
+		return deleteRecursively(source);
+	}
+
+	/** Deletes a file or a folder with everything in it; returns whether it is gone. */
+	private static boolean deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteRecursively(child);
+		return file.delete();
 	}
 }
