@@ -63,7 +63,7 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
         AFTrack_App.getAppLanguage();
         String lang = AFTrack_App.getAppLanguage();
 
-        String seldlang = AFTrack_App.getAppLanguage();
+        String seldlang = java.util.Locale.getDefault().getLanguage();
         boolean hasChanged = !lang.equals(seldlang);
         if (hasChanged) base = MapAttributeParser.getLocaleResources(lang, base);
         // Any locale swap has to happen before super.attachBaseContext, because a ContextWrapper's
