@@ -90,8 +90,8 @@ public class BigLabelView extends LinearLayout {
 	public BigLabelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// The context must be an Activity, or this cast throws ClassCastException.
-		Activity activity = (Activity)context;
+		// The context is not always an Activity, for example in the layout editor.
+		Activity activity = context instanceof Activity ? (Activity)context : null;
 
 		isInEditMode();
 
@@ -117,7 +117,7 @@ public class BigLabelView extends LinearLayout {
 		rightPaint.setTextScaleX(1);
 		// Text may use at most 90% of the field width. For example, with viewWidth 400 and both
 		// paddings 0, rightSide is 360 px.
-		int rightSide = (int)(0.9f * (viewWidth - (valueView.getPaddingLeft() - valueView.getPaddingRight())));
+		int rightSide = (int)(0.9f * (viewWidth - (valueView.getPaddingLeft() + valueView.getPaddingRight())));
 		Rect rect = new Rect();
 		valueView.setText(text);
 		float bigTextSize = valueView.getTextSize();
@@ -527,6 +527,9 @@ public class BigLabelView extends LinearLayout {
 	public void setTextColor(int color) {
 		leftPaint.setColor(color);
 		rightPaint.setColor(color);
+		labelView.setTextColor(color);
+		valueView.setTextColor(color);
+		unitView.setTextColor(color);
 	}
 
 	public void setUnitText(String text) {
