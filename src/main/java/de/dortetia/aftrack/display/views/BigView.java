@@ -205,9 +205,9 @@ public class BigView extends RelativeLayout {
                     float sec = (float) cal.get(Calendar.SECOND);
                     // Hour hand in hours on a 12-hour dial: 14:30 gives 2.5.
                     gaugeView.secondaryValue = hour12 + min / 60;
-                    // Minute target in five-minute units: 30 min 30 s gives (30 + 30/300) / 5 =
-                    // 6.02.
-                    gaugeView.setTargetValue((min + sec / 5 / 60) / 5);
+                    // Minute target in five-minute units: 30 min 30 s gives (30 + 30/60) / 5 =
+                    // 6.1.
+                    gaugeView.setTargetValue((min + sec / 60) / 5);
                 }
                 break;
                 case 501: // bearing
