@@ -158,9 +158,9 @@ public final class BoatMarker extends View {
 					double tmp = distPerPixel;
 					double step = 0;
 					if (distFormat == 0) {
-						tmp = GeoFormat.kmhToKnots(distPerPixel);
+						tmp = distPerPixel;
 					} else if (distFormat == 1) {
-						tmp = (GeoFormat.knotsToMph(GeoFormat.kmhToKnots(distPerPixel)));
+						tmp = distPerPixel;
 					}
 					// pick the nearest entry of the distance steps
 					int ii = 1;
