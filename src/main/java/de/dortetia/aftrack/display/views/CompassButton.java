@@ -15,6 +15,7 @@ public class CompassButton extends android.widget.ImageView
 	public Paint paint;
 	public int radius = 16;
 	public int handLength = 8;
+	private boolean densityApplied;
 	
 	public CompassButton(Context context, AttributeSet attrs)
 	{
@@ -126,7 +127,11 @@ public class CompassButton extends android.widget.ImageView
         // Scales radius by screen density and keeps handLength at half of it; density 2.0 turns 16
         // into 32 and handLength into 16.
         float density = getResources().getDisplayMetrics().density;
-        radius = (int) (density * radius);
+        if (!densityApplied)
+        {
+            radius = (int) (density * radius);
+            densityApplied = true;
+        }
         handLength = radius / 2;
         super.onSizeChanged(x1, y1, i, j);
     }
