@@ -366,7 +366,7 @@ public class CompassSailingView extends View {
          	float maxSpeed = 0f;
          	// The maximum is sampled only at 0, 30, ..., 150 degrees, and polarScale makes that
          	// speed reach 90 units. If no sample is above zero, maxSpeed stays 0 and polarScale
-         	// becomes infinite.
+         	// is 0, so the curve collapses to the centre.
          	for (int i=0; i<max ; i=i+dif) {
          		float vmg = (float) polarData.speedAt(speed, i);
          		if (maxSpeed < vmg) {
@@ -374,7 +374,7 @@ public class CompassSailingView extends View {
          		}
          	}
          	
-        	float polarScale = 90f/maxSpeed;
+        	float polarScale = maxSpeed > 0f ? 90f/maxSpeed : 0f;
         	
         	// The ring spacing is a third of maxSpeed, rounded. For example, 7.2 knots gives 2, so
         	// rings appear at 2, 4 and 6. Below 1.5 knots steps is 0, and the guard stops a loop
@@ -790,10 +790,10 @@ public class CompassSailingView extends View {
     	ringBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
      	Canvas canvas = new Canvas(ringBitmap);
         
-        // Bounds and stroke are set only the first time, and later size changes reuse them. A
+        // Bounds and stroke are set the first time and again whenever the centre moves. A
         // radius of 109 units with a 12-unit stroke fills 103 to 115 units, from minRadius to
         // labelRadius.
-        if (arcBounds==null) {
+        if (arcBounds==null || arcBounds.centerX()!=centerX || arcBounds.centerY()!=centerY) {
         	arcBounds 	  = new RectF( centerX-toPixels(arcRadius-3)
                     					, centerY-toPixels(arcRadius-3)
                                         , centerX+toPixels(arcRadius-3)
