@@ -54,7 +54,6 @@ public class CompassView extends AppCompatImageView {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
         int i = getWidth() / 2;
         int j = getHeight() / 2;
         float centerX = (float) i;
