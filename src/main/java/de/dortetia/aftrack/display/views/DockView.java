@@ -594,7 +594,8 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					// 12.5 and index 0 (north). A rotation of 100 gives 122.5 / 45, which is index
 					// 2 (east).
 					int idx = (int) ((sector > 360 ? sector - 360 : sector) / 45);
-					RouteManager.currentWaypoint.getTrack();
+					if (RouteManager.currentWaypoint != null)
+						RouteManager.currentWaypoint.getTrack();
 					// A sum of exactly 360 is not wrapped above and divides to 8, so it is folded
 					// back to index 0.
 					idx = idx > 7 ? 0 : idx;
