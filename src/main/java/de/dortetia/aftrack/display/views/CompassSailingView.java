@@ -663,6 +663,7 @@ public class CompassSailingView extends View {
 		// The previous rose bitmap is released before one is made for the new size.
 		if (roseBitmap != null) {
 			roseBitmap.recycle();
+			roseBitmap = null;
 		}
 		
 		final int width 		= getWidth();

@@ -1072,8 +1072,10 @@ public class GaugeView extends View {
 	public final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// This is the only place the face bitmap is rendered. Changes to topLabel, selection, the
 		// scale or wind data appear only after the next size change.
-		if (faceBitmap != null)
+		if (faceBitmap != null) {
 			faceBitmap.recycle();
+			faceBitmap = null;
+		}
 		if (getWidth() == 0) return;
 
 		// create the buffer
