@@ -117,6 +117,11 @@ public class GoToLabelView extends LinearLayout {
     public void setTextColor(int color) {
         smallPaint.setColor(color);
         bigPaint.setColor(color);
+        if (smallLabel != null) {
+            smallLabel.setTextColor(color);
+            valueView.setTextColor(color);
+            unitView.setTextColor(color);
+        }
         invalidate();
     }
 
