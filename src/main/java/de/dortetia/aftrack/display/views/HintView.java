@@ -133,7 +133,8 @@ public final class HintView extends DockView2 {
                     String query = activeRoute.hashStage != 1 ? null : activeRoute.hashSource;
                     // drop the routing config prefix, keeping only the JSON array
                     if (query.startsWith("routecfg:")) {
-                        query = query.substring(query.indexOf("[["));
+                        int start = query.indexOf("[[");
+                        query = start >= 0 ? query.substring(start) : "";
                     }
                     boolean enableBrHint = BRouterHelper.routerAvailable;
                     int distFormat = GPSPrefs.getDistFormat(AFTrack.getMainActivity());
