@@ -288,6 +288,17 @@ public class StartJobsTest {
 		View map = MapFragmentBase.mapView;
 		frames(a, 1);
 		long t = android.os.SystemClock.uptimeMillis();
+		// two fingers move the map, one is lifted, the other drags on 20 px: the map follows those 20 px
+		app.log.GeoPoint want = MapFragmentBase.mapView.getProjection().screenToGeo(map.getWidth() / 2f - 20, map.getHeight() / 2f);
+		int second = 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, 300, 1200));
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | second, 300, 1200, 700, 1200));
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_MOVE, 500, 1200, 900, 1200));
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_UP | second, 500, 1200, 900, 1200));
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_MOVE, 520, 1200));
+		map.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_UP, 520, 1200));
+		assertEquals(want.lonE6 / 1E6, MapFragmentBase.getCenterLocation().getLongitude(), 1e-6);
+		frames(a, 1);
 		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 1500, 0));
 		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 300, 1200, 0));
 		map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 300, 1200, 0));
@@ -299,6 +310,20 @@ public class StartJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(moved.getLatitude(), MapFragmentBase.getCenterLocation().getLatitude(), 1e-6);
 		assertEquals(moved.getLongitude(), MapFragmentBase.getCenterLocation().getLongitude(), 1e-6);
+	}
+
+	/** A touch screen event of the fingers at x0, y0, x1, y1 ... */
+	static android.view.MotionEvent touch(long t, int action, float... xy) {
+		android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[xy.length / 2];
+		android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pp.length; i++) {
+			pp[i] = new android.view.MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new android.view.MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		return android.view.MotionEvent.obtain(t, t, action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	static void assertCentredMarker(AFTrack a, double lat, double lon) {

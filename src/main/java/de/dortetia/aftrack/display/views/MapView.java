@@ -225,14 +225,24 @@ public class MapView extends View {
 		return MapManager.mapMode == 0 ? overlay : null;
 	}
 
-	/** Zooms one level in; runs off the UI thread (MapViewUpdater, the zoom-in button). */
+	/** Zooms one level in; called off the UI thread (MapViewUpdater, the zoom-in button), zooms on it. */
 	public final void updateTiles() {
-		zoomIn();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				zoomIn();
+			}
+		});
 	}
 
-	/** Zooms one level out; runs off the UI thread (MapViewUpdater, the zoom-out button). */
+	/** Zooms one level out; called off the UI thread (MapViewUpdater, the zoom-out button), zooms on it. */
 	public final void updateOverlays() {
-		zoomOut();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				zoomOut();
+			}
+		});
 	}
 
 	/** Reloads the settings of every overlay. */
@@ -409,6 +419,11 @@ public class MapView extends View {
 						AFTrack.mapFragment.setCenterType(7);
 					setCenterE6(center.latE6, center.lonE6);
 				}
+				return true;
+			case MotionEvent.ACTION_POINTER_UP:
+				int rest = event.getActionIndex() == 0 ? 1 : 0;
+				lastTouchX = event.getX(rest);
+				lastTouchY = event.getY(rest);
 				return true;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
