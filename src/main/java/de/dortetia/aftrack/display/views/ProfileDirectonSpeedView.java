@@ -443,7 +443,7 @@ public class ProfileDirectonSpeedView extends androidx.appcompat.widget.AppCompa
         }
 
         // nothing to draw with less than two points
-        if (pointIndex < 2) {
+        if (values == null || values.length < 2) {
             return;
         }
 
@@ -517,7 +517,7 @@ public class ProfileDirectonSpeedView extends androidx.appcompat.widget.AppCompa
             int sec = cal.get(Calendar.SECOND);
 
             // total minutes
-            int minutes = hour * 60 + min;
+            int minutes = (int) (mainLongRunTime / 60000L);
             // elapsed time as minutes:seconds
             s = String.format("%d:%02d", minutes, sec);
             // Despite the names, startXText is the baseline y near the bottom and startYText is
