@@ -351,11 +351,11 @@ public class ProfileView extends AppCompatImageView {
             int bottom = (int) (hPro - offs * 10 - lineHeight) - 3;
             // The marker's x is the route's current point index times the per-point width,
             // measured from the graph's left edge.
-            float x1 = (hOri - offs * 10 - labelWidth - 3) / pointCount * ind + (labelWidth + 8);
+            float x1 = (hOri - offs * 10 - labelWidth - 3) / (float) pointCount * ind + (labelWidth + 8);
             canvas.drawLine(x1, 0, x1, bottom, redPaint);
             TrackBuilder wp = RouteManager.currentWaypoint;
             if(wp != null) {
-                int range = maxValue;
+                int range = (int) (lineHeight + 6);
                 canvas.drawText(GeoFormat.formatAltitudeWithUnit(wp.getTrack().altitude, measureIndex), x1, range, redPaint);
             }
         }
@@ -404,12 +404,12 @@ public class ProfileView extends AppCompatImageView {
 
         // Touches change the route target only while an anchor is set. The event is always passed
         // on to super.
-        if(AFTrack.anchorSet) {
+        if(AFTrack.anchorSet && pointCount > 0) {
             int wOri = getMeasuredWidth(), hOri = getMeasuredHeight();
             boolean horizontal = RouteManager.jsonRequested;
             int right = wOri- 10 - labelWidth-3;
             int w = right / pointCount;
-            float ww = right / pointCount;
+            float ww = (float) right / pointCount;
 
             // beruehrten Punkt aus der x-Position bestimmen
             int ind = (int) ((e.getX() - (10+labelWidth+3))/ww);
