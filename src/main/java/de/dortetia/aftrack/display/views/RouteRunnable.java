@@ -45,7 +45,7 @@ public final class RouteRunnable implements Runnable {
 				description = MapFragmentBase.mapView.getPoiDescription(nfPosition.getLatitude(), nfPosition
 						.getLongitude(), true);
 			}
-			handler.obtainMessage(1, description);
+			handler.obtainMessage(1, description).sendToTarget();
 			break;
 		default:
 			// Stays empty when the version check fails, no service is available, the service
@@ -106,7 +106,7 @@ public final class RouteRunnable implements Runnable {
 				}
 			} 
 
-	handler.obtainMessage(1, message);
+	handler.obtainMessage(1, message).sendToTarget();
 }
 }
 }
