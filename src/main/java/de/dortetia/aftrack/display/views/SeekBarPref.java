@@ -68,7 +68,9 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
 
     public SeekBarPref(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        suffix = attrs.getAttributeValue(ANDROIDNS,"name");
+        this.context=context;
+        suffix = attrs == null ? null : attrs.getAttributeValue(ANDROIDNS,"name");
+        max = attrs == null ? 100 : attrs.getAttributeIntValue(ANDROIDNS, "max", 100);
     }
 	@Override
 	public final void onBindView(View view) {
