@@ -85,8 +85,8 @@ public class SmallLabelView extends LinearLayout {
 		final int c2 = grayColor;
 		final int c1 = lightGrayColor;
 
-		// true gives light text on a dark background. The text colour reaches only the two Paints,
-		// not the TextViews.
+		// true gives light text on a dark background. The text colour reaches the two Paints
+		// and the TextViews.
 		if (screenBrightnessInvers) {
 			setTextColor(c1);
 			setBackgroundColor(c2);
@@ -103,6 +103,11 @@ public class SmallLabelView extends LinearLayout {
 	public void setTextColor(int color) {
 		labelPaint.setColor(color);
 		valuePaint.setColor(color);
+		if (labelView != null) {
+			labelView.setTextColor(color);
+			valueView.setTextColor(color);
+			unitView.setTextColor(color);
+		}
 		invalidate();
 	}
 
