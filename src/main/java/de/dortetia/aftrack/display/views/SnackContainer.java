@@ -106,9 +106,8 @@ class SnackContainer extends FrameLayout {
         vh.root.setBackgroundColor(snackStyle.background.getDefaultColor());
         final int height = snackStyle.height;
         if (height > 0) {
-            // 1 dp is truncated to an int before multiplying, so at density 1.5 a height of 48
-            // gives 48 px.
-            final int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics()) * height;
+            // The height in dp is converted to px before truncating to an int.
+            final int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getResources().getDisplayMetrics());
             vh.root.getLayoutParams().height = heightPx;
         }
 
