@@ -323,7 +323,7 @@ public class GPSService extends Service
     }
 
     /**
-     * In waypoint mode the distance is measured from anchorLocation to the waypoint; otherwise
+     * In waypoint mode the distance is measured from the current model location to the waypoint; otherwise
      * from anchorLocation to the current model location. It is truncated to whole metres and must
      * strictly exceed anchorRadius. With a radius of 50, 50.9 m does not ring.
      */
@@ -331,7 +331,7 @@ public class GPSService extends Service
         if (anchorAlarmOn) {
             int distance;
             if (anchorUsesWaypoint && anchorWaypoint != null) {
-                distance = (int) TrackManager.distanceBetween((ExtendedLocation) anchorLocation, anchorWaypoint.toRoutePoint());
+                distance = (int) TrackManager.distanceBetween(model.location, anchorWaypoint.toRoutePoint());
             } else {
                 distance = (int) (anchorLocation.distanceTo(model.location));
             }
@@ -1039,9 +1039,14 @@ public class GPSService extends Service
             windReceiver = null;
         }
 
-        Intent stopThisGPSSvcIntent = new Intent(getApplicationContext(), GPSService.class);
+        Intent stopThisGPSSvcIntent = new Intent("ALARM_RESTART_SERVICE_DIED", null, getApplicationContext(), GPSService.class);
+        stopThisGPSSvcIntent.setPackage(getPackageName());
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        alarmService.cancel(PendingIntent.getBroadcast(getApplicationContext(), 0, stopThisGPSSvcIntent, 201326594));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_IMMUTABLE));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        if (restartHandler != null) {
+            restartHandler.removeCallbacksAndMessages(null);
+        }
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
@@ -2070,6 +2075,9 @@ public class GPSService extends Service
             scheduleRestartAlarm();
             int status = GPSPrefs.getLogSecond(getApplicationContext());
             AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
+            if (trackLogger != null) {
+                trackLogger.stopRecording();
+            }
             trackLogger = new TrackLogger(this);
             trackLogger.setStatus(status);
             trackLogger.applyProviderType(AFTrack.overlayMode);

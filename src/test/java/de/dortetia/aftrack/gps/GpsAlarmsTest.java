@@ -16,9 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.media.session.j_2;
 import android.view.View;
 
 import app.paths.AppPaths;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -143,6 +146,30 @@ public class GpsAlarmsTest {
 		StartApp.frames(main, 1);
 		assertEquals(MapFragmentBase.getProjection().coordsToPoint(54.3f, 10.1f, MapFragmentBase.getTileZoom(),
 				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.gpsLayer.anchorPoint);
+	}
+
+	/** L1 from a waypoint (the waypoint list's "anchor alarm"): drift past 50 m from the waypoint rings. */
+	@Test
+	public void anchorAtWaypointRings() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppPaths.prepareDirectories();
+		Waypoint buoy = new Waypoint();
+		buoy.name = "Buoy";
+		buoy.latitude = 54.3;
+		buoy.longitude = 10.1;
+		(WaypointManager.database = new j_2(RuntimeEnvironment.getApplication())).a0(buoy);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
+				.putBoolean("anchoralarmfromwpt", true).putLong("anchorwptid", buoy.rowId).putFloat("lastanchorlat", 54.3f)
+				.putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
+		ServiceController<GPSService> gps = gpsService();
+		try {
+			instrument(rmc(54.3002, 10.1)); // 22 m: inside
+			assertNull(firedAlarm());
+			instrument(rmc(54.3009, 10.1)); // 100 m: dragging
+			assertEquals(AnchorAlarmService.class.getName(), firedAlarm().getComponent().getClassName());
+		} finally {
+			gps.destroy();
+		}
 	}
 
 	/**
