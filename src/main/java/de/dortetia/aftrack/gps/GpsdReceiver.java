@@ -274,7 +274,10 @@ public class GpsdReceiver extends Service {
 			return;
 		}
 		this.running = false;
-		startSession();
+		if (!startSession()) {
+			this.running = true;
+			stopSession();
+		}
 	}
 
 	public final void scheduleRetry(long lastAttempt) {
