@@ -181,8 +181,10 @@ public class GpsdService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleIntent(intent);
-		// Sticky restarts deliver a null intent, which handleIntent treats as a stop.
+		// Sticky restarts deliver a null intent, which handleIntent treats as a stop. It is skipped
+		// when onCreate has already resumed the session.
+		if (intent != null || !started)
+			handleIntent(intent);
 		return START_STICKY;
 	}
 	
