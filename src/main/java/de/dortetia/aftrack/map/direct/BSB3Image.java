@@ -163,8 +163,7 @@ public class BSB3Image extends RasterImage {
 		// Without a dot, lastIndexOf gives -1 and ext is the whole name.
 		int p = filename.lastIndexOf('.');
 		String ext = filename.substring(p+1);
-		if (ext.equalsIgnoreCase("eap"))
-			isEap = 1;
+		isEap = ext.equalsIgnoreCase("eap") ? 1 : 0;
 		if (libraryLoaded)
 			return false;
 		if (width==0 || height==0) {
@@ -198,6 +197,9 @@ public class BSB3Image extends RasterImage {
 			return;
 		this.width = w;
 		this.height = h;
+		lastX = -1;
+		lastY = -1;
+		lastScale = -1;
 		// width and height keep the requested size even when the 1x1 fallback is used.
 		try {
 		    bitmap = Bitmap.createBitmap(w, h,	Bitmap.Config.RGB_565);
