@@ -497,6 +497,13 @@ public class DirectMap extends MapOverlay {
         }
         this.fileName = chartFile.getName();
         this.filePath = path;
+        if (this.image != null && this.image.isOpen()) {
+            this.image.close();
+        }
+        if (this.regionDecoder != null) {
+            this.regionDecoder.recycle();
+            this.regionDecoder = null;
+        }
         // With no dot in the path, lastIndexOf gives -1, and the extension becomes the whole path,
         // so such a file falls through to the plain-image decoder.
         String extension = path.substring(path.lastIndexOf('.') + 1);
@@ -535,7 +542,7 @@ public class DirectMap extends MapOverlay {
             this.chart.yScale = this.imageHeight;
             // Calibration files are looked up beside the chart with the extension removed, so
             // /x/chart.png gives /x/chart plus each calibration file extension.
-            String calPath = this.filePath.substring(0, this.filePath.lastIndexOf('.'));
+            String calPath = this.filePath.lastIndexOf('.') >= 0 ? this.filePath.substring(0, this.filePath.lastIndexOf('.')) : this.filePath;
             // The short circuit ensures the BSB3Image cast and header parse run only for kap and
             // eap files.
             if ((extension.equalsIgnoreCase("kap") || extension.equalsIgnoreCase("eap"))
@@ -1052,6 +1059,13 @@ public class DirectMap extends MapOverlay {
             errorMsg = "OutOfMemoryError exception.";
             Log2.error("AFTrack-Lite", errorMsg, e);
             return false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         Log2.error("AFTrack-Lite", errorMsg, error);
         return false;
@@ -1479,6 +1493,15 @@ public class DirectMap extends MapOverlay {
             errorMsg = "OutOfMemoryError exception ";
             Log2.error("AFTrack-Lite", errorMsg, e);
             return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                } else if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         Log2.error("AFTrack-Lite", errorMsg, error);
         return false;
@@ -1610,7 +1633,7 @@ public class DirectMap extends MapOverlay {
                 this.ready = this.chart.computeCalibration();
             } else if (this.loadKalFile(str1) || this.loadCalFile(str1) || this.loadPwmFile(str1) || this.loadLogFile(str1) || this.loadWorldFile(str1)) {
                 this.ready = this.chart.computeCalibration();
-                return true;
+                return this.ready;
             }
         }
         return this.ready;
@@ -1919,16 +1942,16 @@ public class DirectMap extends MapOverlay {
                         }
                         if (this.parseTarget == 1) {
                             this.wpxValues[this.valueIndex] = val;
-                            this.wpxCount = this.valueIndex;
+                            this.wpxCount = this.valueIndex + 1;
                         } else if (this.parseTarget == 2) {
                             this.wpyValues[this.valueIndex] = val;
-                            this.wpyCount = this.valueIndex;
+                            this.wpyCount = this.valueIndex + 1;
                         } else if (this.parseTarget == 3) {
                             this.pwxValues[this.valueIndex] = val;
-                            this.pwxCount = this.valueIndex;
+                            this.pwxCount = this.valueIndex + 1;
                         } else if (this.parseTarget == 4) {
                             this.pwyValues[this.valueIndex] = val;
-                            this.pwyCount = this.valueIndex;
+                            this.pwyCount = this.valueIndex + 1;
                         }
                         this.valueIndex++;
                     }
@@ -2090,6 +2113,13 @@ public class DirectMap extends MapOverlay {
         if (this.referencePoints.size() < 2) {
             return false;
         }
+        // datumName is set only by a GD= entry. Only a name containing both "WGS" and "84" gives
+        // code 100; every other datum, or none, gives -1.
+        if (this.datumName != null && this.datumName.toUpperCase().contains("WGS") && this.datumName.contains("84")) {
+            this.datumCode = 100;
+        } else {
+            this.datumCode = -1;
+        }
         // DTM shift is given in arc seconds
         if (dtmLat != 0.0f || dtmLon != 0.0f) {
             for (int i = 0; i < this.referencePoints.size(); i++) {
@@ -2130,14 +2160,6 @@ public class DirectMap extends MapOverlay {
         for (MapPoint pt : this.referencePoints) {
             this.calibrationPoints.add(new MapPoint(new Point(pt.point.x, pt.point.y),
                     new GeoPoint4(pt.position.latitude, pt.position.longitude)));
-        }
-        // datumName is set only by a GD= entry, so a header without one throws
-        // NullPointerException here. Only a name containing both "WGS" and "84" gives code 100;
-        // every other datum gives -1.
-        if (this.datumName.toUpperCase().contains("WGS") && this.datumName.contains("84")) {
-            this.datumCode = 100;
-        } else {
-            this.datumCode = -1;
         }
         this.chart.offsetYArcsec = dtmLat;
         this.chart.offsetXArcsec = dtmLon;
@@ -2387,6 +2409,10 @@ public class DirectMap extends MapOverlay {
         if (this.image != null) {
             this.image.close();
             this.image = null;
+        }
+        if (this.regionDecoder != null) {
+            this.regionDecoder.recycle();
+            this.regionDecoder = null;
         }
         if (Build.VERSION.SDK_INT < 21) {
             System.gc();
