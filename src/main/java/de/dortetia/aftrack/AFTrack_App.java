@@ -51,7 +51,7 @@ public class AFTrack_App extends Application {
 		Context localeBase = base;
 		final String l = getAppLanguage ( );
 
-		if ( !l.equals ( getAppLanguage () ) ) {
+		if ( !l.equals ( Locale.getDefault ( ).getLanguage ( ) ) ) {
 			localeBase = MapAttributeParser.getLocaleResources ( l, base );
 		}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
+import java.util.Locale;
+
 import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
@@ -13,7 +15,7 @@ public class AISPrefs extends PreferenceActivity {
     @Override
     public void attachBaseContext(Context newBase) {
         final String browserPref = AFTrack_App.getAppLanguage();
-        final String locale = AFTrack_App.getAppLanguage();
+        final String locale = Locale.getDefault().getLanguage();
         if (browserPref.equals(locale))
             super.attachBaseContext(newBase);
         else
