@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import java.util.Locale;
+
 import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
@@ -23,7 +25,7 @@ public class AISServerPrefs extends Activity {
     @Override
     public void attachBaseContext(Context newBase) {
         final String browserPref = AFTrack_App.getAppLanguage();
-        final String locale = AFTrack_App.getAppLanguage();
+        final String locale = Locale.getDefault().getLanguage();
         if (browserPref.equals(locale))
             super.attachBaseContext(newBase);
         else
