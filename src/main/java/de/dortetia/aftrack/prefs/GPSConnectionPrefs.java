@@ -11,6 +11,7 @@ import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import app.ui2.MultiTypeListAdapter;
@@ -25,7 +26,7 @@ public class GPSConnectionPrefs extends ListActivity {
     @Override
     public void attachBaseContext(Context newBase) {
         final String browserPref = AFTrack_App.getAppLanguage();
-        final String locale = AFTrack_App.getAppLanguage();
+        final String locale = Locale.getDefault().getLanguage();
         if (browserPref.equals(locale))
             super.attachBaseContext(newBase);
         else
