@@ -2,6 +2,8 @@ package de.dortetia.aftrack.prefs;
 
 import util.StringUtils;
 
+import java.util.Locale;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -25,7 +27,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
     @Override
     public void attachBaseContext(Context newBase) {
         final String browserPref = AFTrack_App.getAppLanguage();
-        final String locale = AFTrack_App.getAppLanguage();
+        final String locale = Locale.getDefault().getLanguage();
         if (browserPref.equals(locale))
             super.attachBaseContext(newBase);
         else
