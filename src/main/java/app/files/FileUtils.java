@@ -556,6 +556,7 @@ public class FileUtils {
             copyStream(c.getAssets().open(target.getName()), new FileOutputStream(target));
         } catch (IOException e) {
             e.printStackTrace();
+            target.delete();
         }
     }
 

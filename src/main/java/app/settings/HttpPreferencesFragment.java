@@ -56,7 +56,7 @@ public class HttpPreferencesFragment extends PreferenceFragmentCompat {
         }
         if (count == 0) {
             profiles.add("default");
-            prefs.edit().putInt("profile_size", 1).apply();
+            prefs.edit().putInt("profile_size", 1).putString("profile_0", "default").apply();
             count = 1;
         }
 

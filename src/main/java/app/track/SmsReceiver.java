@@ -258,6 +258,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
             }
         }
     }

@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
@@ -23,7 +25,7 @@ public class GpsGatePrefs extends Activity {
     @Override
     public void attachBaseContext(Context newBase) {
         final String browserPref = AFTrack_App.getAppLanguage();
-        final String locale = AFTrack_App.getAppLanguage();
+        final String locale = Locale.getDefault().getLanguage();
         if (browserPref.equals(locale))
             super.attachBaseContext(newBase);
         else

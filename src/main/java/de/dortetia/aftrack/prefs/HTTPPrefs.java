@@ -68,6 +68,7 @@ public class HTTPPrefs extends PreferenceActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
     }
@@ -107,7 +108,7 @@ public class HTTPPrefs extends PreferenceActivity {
         }
         if (count == 0) {
             profiles.add("default");
-            prefs.edit().putInt("profile_size", 1);
+            prefs.edit().putInt("profile_size", 1).putString("profile_0", "default").apply();
             count = 1;
         }
 
