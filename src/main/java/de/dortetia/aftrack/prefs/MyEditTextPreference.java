@@ -18,7 +18,7 @@ public class MyEditTextPreference extends EditTextPreference {
 	public TextView widgetView;
 
 	public MyEditTextPreference(final Context context) {
-		this(context, null, 0);
+		this(context, null);
 	}
 
 	public MyEditTextPreference(final Context context, final AttributeSet attrs) {
