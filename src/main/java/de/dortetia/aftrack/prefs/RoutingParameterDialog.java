@@ -30,13 +30,19 @@ public class RoutingParameterDialog extends AppCompatActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		params = (ArrayList<RoutingParam>) intent.getSerializableExtra("PARAMS");
+		params = (ArrayList<RoutingParam>) (savedInstanceState != null ? savedInstanceState.getSerializable("PARAMS") : intent.getSerializableExtra("PARAMS"));
 		if (params == null) params = new ArrayList<RoutingParam>();
-		applyValues(params, intent.getStringExtra("PARAMS_VALUES"));
+		if (savedInstanceState == null) applyValues(params, intent.getStringExtra("PARAMS_VALUES"));
+		super.onCreate(savedInstanceState);
 		if (intent.getStringExtra("PROFILE") != null) setTitle(intent.getStringExtra("PROFILE"));
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ParameterFragment()).commit();
+		if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ParameterFragment()).commit();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("PARAMS", params);
 	}
 
 	/** Every way out of the screen hands the edited values back. */
