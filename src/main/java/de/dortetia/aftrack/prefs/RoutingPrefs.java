@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -156,6 +157,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		catch (Exception e) 
 		{
 			e.printStackTrace ();
+			if (pofn != null) Log2.showMessage (AFTrack.getContext (), "cannot open profile");
 		} 
     	finally 
     	{
@@ -227,7 +229,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 	public final void attachBaseContext (Context base)
 	{
 		String startLanguage = AFTrack_App.getAppLanguage ();
-		if (!startLanguage.equals (AFTrack_App.getAppLanguage ()))
+		if (!startLanguage.equals (Locale.getDefault ().getLanguage ()))
 		{
 			base = MapAttributeParser.getLocaleResources (startLanguage, base);
 		}
@@ -599,6 +601,13 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
         ImageView bd = (ImageView)findViewById (R.id.brouterdownload);
 
         bd.setOnClickListener (new RoutingPrefsClickListener (this, 13));
+	}
+
+	@Override
+	protected void onDestroy ()
+	{
+		PreferenceManager.getDefaultSharedPreferences (getApplicationContext()).unregisterOnSharedPreferenceChangeListener (this);
+		super.onDestroy ();
 	}
 
 	@Override
