@@ -29,7 +29,7 @@ public class SpecialWptGrpPrefs extends AppCompatActivity {
     @Override
     public final void attachBaseContext(Context newBase) {
         String newLang=AFTrack_App.getAppLanguage();
-        String rootLang=AFTrack_App.getAppLanguage();
+        String rootLang=newBase.getResources().getConfiguration().locale.getLanguage();
         if (!newLang.equals(rootLang))
             newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
         super.attachBaseContext(newBase);
