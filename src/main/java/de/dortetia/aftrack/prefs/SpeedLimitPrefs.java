@@ -38,13 +38,15 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
             return kmh;
         }
 
-        // Units 0 and 1 convert with msToKnots, and units 2 and 5 multiply by 3.6. For example, a
-        // stored 10 becomes 36.0. Unit 3 and unknown codes leave the value unchanged.
+        // The stored value is in m/s. Unit 2 multiplies by 3.6, so a stored 10 becomes 36.0; units 4
+        // and 5 are paces (minutes per km or mile). Unit 3 and unknown codes leave it unchanged.
         int format = FileUtils.getSpeedUnit(context);
         switch (format) {
             case 0:
-            case 1:
                 kmh = GeoFormat.msToKnots(kmh);
+                break;
+            case 1:
+                kmh = GeoFormat.knotsToMph(GeoFormat.msToKnots(kmh));
                 break;
             case 2:
             	SimpleDateFormat sdf=GeoFormat.dateFormat;
@@ -52,11 +54,11 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
                 break;
             case 4:
         		sdf=GeoFormat.dateFormat;
-                kmh = kmh * 26.822400 ;
+                kmh = 16.66670 / kmh ;
                 break;
             case 5:
         		sdf=GeoFormat.dateFormat;
-                kmh = kmh * 3.6000;
+                kmh = 26.822400 / kmh;
                 break;
             default:
             	break;
@@ -64,12 +66,13 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
         return kmh;
     }
     public MyEditTextPreference gpsCheckSpeed;
+    private boolean displayConverted = false;
  
 	// Wraps the base context with the app language when it differs.
 	@Override
 	public final void attachBaseContext(Context newBase) {
 		String newLang=AFTrack_App.getAppLanguage();
-		String rootLang=AFTrack_App.getAppLanguage();
+		String rootLang=Locale.getDefault().getLanguage();
 		if (!newLang.equals(rootLang))
 			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
 		super.attachBaseContext(newBase);
@@ -81,11 +84,14 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		 super.onResume();
 		 // onResume converts the stored value for display, and onDestroy converts the displayed
 		 // value back. gpsCheckSpeed must already be set in onCreate.
+		 if (!displayConverted) {
 		 double kmhValue=toKmhValue(this, gpsCheckSpeed.getText().toString());
 		 // Locale.US keeps '.' as the decimal separator, so parseDouble can read the text back in
 		 // onDestroy.
 		 String newGpsSpeed=String.format(Locale.US, "%3.1f",kmhValue);
 		 gpsCheckSpeed.setText(newGpsSpeed);
+		 displayConverted=true;
+		 }
 		 
 		 String entry = gpsCheckSpeed.getText().toString(); 
 		 int index=FileUtils.getSpeedUnit(this);
@@ -142,7 +148,7 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 				break;
 			case 1:
 				SimpleDateFormat sdf=GeoFormat.dateFormat;
-				gpsCheckSpeedValue=0.44704*gpsCheckSpeedValue;
+				gpsCheckSpeedValue=GeoFormat.knotsToMs(GeoFormat.mphToKnots(gpsCheckSpeedValue));
 				break;
 			case 2:
 				 sdf=GeoFormat.dateFormat;
@@ -150,11 +156,11 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 				break;
 			case 4:
 				 sdf=GeoFormat.dateFormat;
-				gpsCheckSpeedValue=16.66670*gpsCheckSpeedValue;
+				gpsCheckSpeedValue=16.66670/gpsCheckSpeedValue;
 				break;
 			case 5:
 				 sdf=GeoFormat.dateFormat;
-				gpsCheckSpeedValue=26.822400*gpsCheckSpeedValue;
+				gpsCheckSpeedValue=26.822400/gpsCheckSpeedValue;
 				break;
 			default:
 				break;

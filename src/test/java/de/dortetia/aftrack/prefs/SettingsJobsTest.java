@@ -214,6 +214,20 @@ public class SettingsJobsTest {
 		assertEquals("150", foot.getText().toString());
 	}
 
+	/** C2: leaving and closing the speed screens keeps the stored speeds: the limit (m/s) shown in mph, a route speed (kn) as a pace. */
+	@Test
+	public void speedScreensKeepStoredSpeeds() throws Exception {
+		prefs.edit().putString("speedlimitformat", "mph").putString("gps_check_speed", "4.461")
+				.putString("calculatespeedformat", "minkm").putString("calculatespeed_foot", "2.700").commit();
+		org.robolectric.android.controller.ActivityController<SpeedLimitPrefs> limit =
+				Robolectric.buildActivity(SpeedLimitPrefs.class).setup().pause().resume();
+		assertEquals("10.0", limit.get().gpsCheckSpeed.getText());
+		limit.pause().stop().destroy();
+		Robolectric.buildActivity(SpeedPrefs.class).setup().pause().resume().pause().stop().destroy();
+		assertEquals(4.461, Double.parseDouble(prefs.getString("gps_check_speed", null)), 0.001);
+		assertEquals(2.7, Double.parseDouble(prefs.getString("calculatespeed_foot", null)), 0.001);
+	}
+
 	/** C3: preferences saved to XML and loaded back through the app's own picker; the database exported; one online tile source cleared. */
 	@Test
 	public void backupAndMaintenance() throws Exception {
