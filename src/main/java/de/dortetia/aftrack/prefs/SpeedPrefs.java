@@ -31,6 +31,7 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	public MyEditTextPreference foot;
 	public MyEditTextPreference bike;
 	public MyEditTextPreference car;
+	private boolean shown;
 
 	// converts the stored value into the selected speed format
 	public final float parseSpeed(String value) {
@@ -80,7 +81,7 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	@Override
 	public final void attachBaseContext(Context newBase) {
 		String newLang=AFTrack_App.getAppLanguage();
-		String rootLang=AFTrack_App.getAppLanguage();
+		String rootLang=Locale.getDefault().getLanguage();
 		if (!newLang.equals(rootLang))
 			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
 		super.attachBaseContext(newBase);
@@ -117,11 +118,11 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			break;
 		case 4:
 			sdf=GeoFormat.dateFormat;
-			 footValue= (float)(32.397688100977 *footValue);
+			 footValue= (float)(32.397688100977 /footValue);
 			break;
 		case 5:
 			sdf=GeoFormat.dateFormat;
-			 footValue= (float)(52.1390249591790 *footValue);
+			 footValue= (float)(52.1390249591790 /footValue);
 			break;
 
 		}
@@ -153,11 +154,11 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			break;
 		case 4:
 			sdf=GeoFormat.dateFormat;
-			bikeValue= (float)(32.397688100977 * bikeValue );
+			bikeValue= (float)(32.397688100977 / bikeValue );
 			break;
 		case 5:
 			sdf=GeoFormat.dateFormat;
-			bikeValue= (float)(52.1390249591790 * bikeValue );
+			bikeValue= (float)(52.1390249591790 / bikeValue );
 			break;
 		default:
 			break;
@@ -191,11 +192,11 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			break;
 		case 4:
 			sdf=GeoFormat.dateFormat;
-			carValue= (float)(32.397688100977 * carValue) ;
+			carValue= (float)(32.397688100977 / carValue) ;
 			break;
 		case 5:
 			sdf=GeoFormat.dateFormat;
-			carValue= (float)(52.1390249591790 * carValue) ;
+			carValue= (float)(52.1390249591790 / carValue) ;
 			break;
 		default:
 			break;
@@ -218,19 +219,22 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 		int index=FileUtils.getSpeedFormat(this);
 		 
 		 float footValue = parseSpeed(foot.getText().toString());
-		 // Adding 0.05 before rounding to one decimal pushes values up. For example, 2.91 is shown
-		 // as 3.0 instead of 2.9.
-		 foot.setText(String.format(Locale.US, "%3.1f",footValue+0.05));
+		 // Rounded to one decimal for display. For example, 2.91 is shown as 2.9.
+		 if (!shown)
+			 foot.setText(String.format(Locale.US, "%3.1f",footValue));
 		String entry = foot.getText().toString(); 
 		// The summary is the number, a space, and the unit label. The format code must index
 		// entryvalues_list_speedformat.
 		foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float bikeValue = parseSpeed(bike.getText().toString());
-		bike.setText(String.format(Locale.US, "%3.1f",bikeValue+0.05));
+		if (!shown)
+			bike.setText(String.format(Locale.US, "%3.1f",bikeValue));
 		entry = bike.getText().toString(); 
 		bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float carValue = parseSpeed(car.getText().toString());
-		car.setText(String.format(Locale.US, "%3.1f",carValue+0.05));
+		if (!shown)
+			car.setText(String.format(Locale.US, "%3.1f",carValue));
+		shown = true;
 		entry = car.getText().toString(); 
 		car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		// Registered here and removed in onPause, so labels refresh only while visible.
