@@ -5,6 +5,7 @@ import util.TileMath;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class TraccarPrefs extends Activity {
 	@Override
 	public final void attachBaseContext(Context newBase) {
 		String newLang=AFTrack_App.getAppLanguage();
-		String rootLang=AFTrack_App.getAppLanguage();
+		String rootLang=Resources.getSystem().getConfiguration().locale.getLanguage();
 		if (!newLang.equals(rootLang))
 			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
 		super.attachBaseContext(newBase);
