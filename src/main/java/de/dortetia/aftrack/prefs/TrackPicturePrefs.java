@@ -24,7 +24,7 @@ public class TrackPicturePrefs extends PreferenceActivity {
 	@Override
 	public final void attachBaseContext(Context newBase) {
 		String newLang=AFTrack_App.getAppLanguage();
-		String rootLang=AFTrack_App.getAppLanguage();
+		String rootLang=newBase.getResources().getConfiguration().locale.getLanguage();
 		if (!newLang.equals(rootLang))
 			newBase=MapAttributeParser.getLocaleResources(newLang,newBase);
 		super.attachBaseContext(newBase);
