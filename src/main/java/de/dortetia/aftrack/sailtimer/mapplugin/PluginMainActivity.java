@@ -115,6 +115,8 @@ public class PluginMainActivity extends Activity {
     super.onStart();
     // Each chart becomes a group with an empty child list stored under the group item, so the adapter
     // finds children by that item.
+    groups.clear();
+    childrenMap.clear();
     for(MapItem item : charts) {
       groups.add(item);
       ArrayList<MapItem> t = new ArrayList<MapItem>();
