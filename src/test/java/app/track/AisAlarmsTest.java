@@ -226,6 +226,27 @@ public class AisAlarmsTest {
 		}
 	}
 
+	/** A1: the system restarts the AIS service it killed while connected (a sticky restart, no intent): the ships come in again. */
+	@Test
+	public void aisStickyRestartReconnects() throws Exception {
+		ownBoatAndStore();
+		Gateway gateway = new Gateway(position(1, 211000011, 54.40, 10.30, 12.5, 45.0));
+		RuntimeEnvironment.getApplication().getSharedPreferences("gpsgate_prefs", 0).edit()
+				.putString("aishost", "127.0.0.1").putInt("aisport", gateway.server.getLocalPort()).putBoolean("useudp", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("AisService", 0).edit().putBoolean("aisIsStarted", true).commit();
+		ServiceController<AisService> service = Robolectric.buildService(AisService.class).create();
+		try {
+			service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+			waitFor(() -> false, 500);
+			AisShipStore.pendingShips.remove("211000011");
+			waitFor(() -> AisShipStore.pendingShips.containsKey("211000011"), 10000);
+			assertTrue("reports received after the restart", AisShipStore.pendingShips.containsKey("211000011"));
+		} finally {
+			service.destroy();
+			gateway.close();
+		}
+	}
+
 	/** L4 (and A1 over UDP): a ship closing under the CPA limit starts AisAlarmService; its notification's Stop ends it. */
 	@Test
 	public void closingTargetOverUdpRingsAisAlarm() throws Exception {

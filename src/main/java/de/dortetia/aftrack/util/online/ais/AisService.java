@@ -164,7 +164,12 @@ public class AisService extends Service {
     }
 
     public void handleIntent(Intent intent) {
-        if (intent == null || "de.dortetia.aftrack.STOP".equals(intent.getAction())) {
+        if (intent == null) {
+            // sticky restart: onCreate has already resumed a started connection
+            if (!running) {
+                stopSelf();
+            }
+        } else if ("de.dortetia.aftrack.STOP".equals(intent.getAction())) {
             stopConnection();
             stopSelf();
         } else if ("de.dortetia.aftrack.START".equals(intent.getAction())) {
