@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class TraccarService extends Service {
         traccarPort = sPrefs.getInt("port", 8082);
         String userName = TileMath.decode(sPrefs.getString("user_name", ""));
         String userPwd = TileMath.decode(sPrefs.getString("user_pwd", ""));
-        String postString = "email=" + userName + "&password=" + userPwd;
+        String postString = "email=" + Uri.encode(userName) + "&password=" + Uri.encode(userPwd);
         int intervall = sPrefs.getInt("interval", 15);
         String urlString = "http://" + traccarHost + ":" + traccarPort + "/api/session";
         // request method 0 opens the session
