@@ -319,7 +319,7 @@ public final class MapProjector extends MapProjection {
             }
             double lonRad = result[1] = Math.asin(Math.tan(phi) * xNorm) / Math.sin(phi);
             result[0] /= 0.017453292519943295;
-            result[1] = lonRad + lonOrigin;
+            result[1] = lonRad / 0.017453292519943295 + lonOrigin;
             result[0] = phi / 0.017453292519943295;
             return result;
         }
@@ -463,7 +463,7 @@ public final class MapProjector extends MapProjection {
             double projXOrig3 = StringUtils.multiplyAdd(dx, dx, dx, rotatedScale3, projX3);
             double dy = pixelY - viewport.height / 2;
             double projYOrig3 = StringUtils.multiplyAdd(dy, dy, dy, rotatedScale3, projY3);
-            double[] geo = transverseMercatorInverse(evalPolynomial(xPoly, projXOrig3, projYOrig3), evalPolynomial(yPoly, projXOrig3, projYOrig3), originLat, originLon);
+            double[] geo = transverseMercatorInverse(evalPolynomial(xPoly, projXOrig3, projYOrig3), evalPolynomial(yPoly, projXOrig3, projYOrig3), 0.0, originLon);
             lon = geo[1] - lonOffset;
             lat = geo[0] - latOffset;
         } else if (type != 4) {
@@ -529,8 +529,8 @@ public final class MapProjector extends MapProjection {
                 int lon = (int) (bbox.getLongitudeSpan() * xRatio + west);
                 while (lat > 90500000) lat -= 90500000;
                 while (lat < -90500000) lat += 90500000;
-                while (lon > 180000000) lon -= 180000000;
-                while (lon < -180000000) lon += 180000000;
+                while (lon > 180000000) lon -= 360000000;
+                while (lon < -180000000) lon += 360000000;
                 return new GeoPoint(lat, lon);
             }
             // Affine path
@@ -800,7 +800,7 @@ public final class MapProjector extends MapProjection {
                 out.x = (int) (relX / ratio + 0.5);
                 double relY = (int) (polyY + 0.5) - originOffset.y;
                 out.y = (int) (relY / ratio + 0.5);
-            } else if (type == 2 || type == 3) {
+            } else if (type == 2 || type == 3 || type == 4) {
                 double pointX;
                 double pointY;
                 double centerX;
@@ -814,13 +814,21 @@ public final class MapProjector extends MapProjection {
                     double[] centerProj = mercatorForward(latCenter + latOffset, lonOffset + wrappedCenter, originLat, originLon);
                     centerX = evalPolynomial(lonPoly, centerProj[0], centerProj[1]);
                     centerY = evalPolynomial(latPoly, centerProj[0], centerProj[1]);
+                } else if (type == 3) {
+                    double lon2 = lon + lonOffset;
+                    double[] proj = transverseMercatorForward(lat + latOffset, lon2, originLon);
+                    pointX = evalPolynomial(lonPoly, proj[0], proj[1]);
+                    pointY = evalPolynomial(latPoly, proj[0], proj[1]);
+                    double[] centerProj = transverseMercatorForward(latCenter + latOffset, lonOffset + lonCenter, originLon);
+                    centerX = evalPolynomial(lonPoly, centerProj[0], centerProj[1]);
+                    centerY = evalPolynomial(latPoly, centerProj[0], centerProj[1]);
                 } else {
                     double lon2 = lon + lonOffset;
-                    double[] proj = mercatorForward(lat + latOffset, crossesAntimeridian && lon2 < 0.0 ? lon2 + 360.0 : lon2, originLat, originLon);
+                    double[] proj = azimuthalProject(lat + latOffset, crossesAntimeridian && lon2 < 0.0 ? lon2 + 360.0 : lon2, originLat, originLon);
                     pointX = evalPolynomial(lonPoly, proj[0], proj[1]);
                     pointY = evalPolynomial(latPoly, proj[0], proj[1]);
                     double wrappedCenter = crossesAntimeridian && lonCenter < 0.0 ? lonCenter + 360.0 : lonCenter;
-                    double[] centerProj = mercatorForward(latCenter + latOffset, lonOffset + wrappedCenter, originLat, originLon);
+                    double[] centerProj = azimuthalProject(latCenter + latOffset, lonOffset + wrappedCenter, originLat, originLon);
                     centerX = evalPolynomial(lonPoly, centerProj[0], centerProj[1]);
                     centerY = evalPolynomial(latPoly, centerProj[0], centerProj[1]);
                 }
@@ -955,14 +963,18 @@ public final class MapProjector extends MapProjection {
             for (int i = 0; i < outPoints.size(); i++) {
                 if (i != nearIdx && i != farIdx) { midIdx = i; break; }
             }
-            // Opposite signs on the near and far longitudes mean the points straddle the
-            // antimeridian. Negative far and mid longitudes get +360 so the fit sees a continuous
+            // Opposite signs more than 180° apart on the near and far longitudes mean the points
+            // straddle the antimeridian. Negative near, far and mid longitudes get +360 so the fit sees a continuous
             // range, e.g. -179 → 181. These MapPoint objects are changed in place.
-            if (outPoints.get(farIdx).position.longitude * outPoints.get(nearIdx).position.longitude < 0.0) {
+            if (outPoints.get(farIdx).position.longitude * outPoints.get(nearIdx).position.longitude < 0.0
+                    && Math.abs(outPoints.get(farIdx).position.longitude - outPoints.get(nearIdx).position.longitude) > 180.0) {
+                wrapsLongitude = true;
+                crossesAntimeridian = true;
+                if (outPoints.get(nearIdx).position.longitude < 0.0) {
+                    outPoints.get(nearIdx).position.longitude += 360.0;
+                }
                 if (outPoints.get(farIdx).position.longitude < 0.0) {
                     outPoints.get(farIdx).position.longitude += 360.0;
-                    wrapsLongitude = true;
-                    crossesAntimeridian = true;
                 }
                 if (outPoints.get(midIdx).position.longitude < 0.0) {
                     outPoints.get(midIdx).position.longitude += 360.0;
@@ -995,7 +1007,7 @@ public final class MapProjector extends MapProjection {
             int farIdx = outPoints.size() - 1;
             int nearDist = 1000000, nearIdx = 0, farDist = 0;
             for (int i = 0; i < outPoints.size(); i++) {
-                int dist = (int) Math.sqrt(outPoints.get(i).point.x * outPoints.get(i).point.y);
+                int dist = (int) Math.sqrt(outPoints.get(i).point.x * outPoints.get(i).point.x + outPoints.get(i).point.y * outPoints.get(i).point.y);
                 if (dist > farDist) { farIdx = i; farDist = dist; }
                 if (dist < nearDist) { nearIdx = i; nearDist = dist; }
             }
