@@ -48,11 +48,11 @@ public final class NativeProjection extends TileProjection {
          Point targetPoint = new Point(longitudeToPixelX(longitude), latitudeToPixelY(latitude));
          double screenDeltaX = (double)(screenPoint2.x - screenPoint0.x);
          double screenDeltaY = (double)(screenPoint2.y - screenPoint0.y);
-         // The visible area crosses the antimeridian: shift the origin back by half a world.
+         // The visible area crosses the antimeridian: shift the origin back by a full world.
          if (screenDeltaX < 0.0D) {
             // longitudeToPixelX(180) is 33554432. Only the x shift is used.
             Point wrapShift = new Point(longitudeToPixelX(180.0D), latitudeToPixelY(0.0D));
-            screenPoint0.set(screenPoint0.x - wrapShift.x, screenPoint0.y);
+            screenPoint0.set(screenPoint0.x - 2 * wrapShift.x, screenPoint0.y);
             screenDeltaX = (double)(screenPoint2.x - screenPoint0.x);
          }
 
