@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import de.dortetia.aftrack.lite.R;
 
@@ -58,9 +59,11 @@ public final class ListActionListener implements View.OnClickListener {
                         ((Activity) adapter.context).finish();
                         return;
                     } catch (Exception e) {
-                        // If startActivity throws, the exception is only printed and finish is
-                        // skipped, so the list stays open.
+                        // If startActivity throws, the exception is printed, a short message is
+                        // shown and finish is skipped, so the list stays open.
                         e.printStackTrace();
+                        Toast.makeText(adapter.context, "Could not open the market app.",
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (Exception e) {
