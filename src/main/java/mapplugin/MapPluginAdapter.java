@@ -111,6 +111,8 @@ public final class MapPluginAdapter extends BaseExpandableListAdapter {
         // Delete is offered only for downloadable (state 2) items.
         if (group.state != 2) {
             ivDelete.setVisibility(View.GONE);
+        } else {
+            ivDelete.setVisibility(View.VISIBLE);
         }
         ivDelete.setOnClickListener(new ListActionListener(this, group, 2));
 
