@@ -502,7 +502,7 @@ public final class RouteOverlay extends OverlayBase {
         int i = 0;
         for (TrackPoint tp : (CopyOnWriteArrayList<TrackPoint>) style.labels) {
           String label = tp.label;
-          if (label != null) {
+          if (label != null && i < style.lines.size()) {
             FileUtils.parseSymbol(label.split(";")[0]);
             app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
             Point pp = (Point) style.lines.get(i);
@@ -511,11 +511,11 @@ public final class RouteOverlay extends OverlayBase {
                                pp.x + 50,
                                pp.y + 50);
             hint.path = new Path();
-            // Neighbours within ±10 indices are considered, limited to the label count. For
+            // Neighbours within ±10 indices are considered, limited to the projected line count. For
             // example, i = 25 scans indices 15..34, and i = 3 scans 0..12. A neighbour is kept if
             // it lies inside the 100×100 box or is a direct neighbour.
             int startLine = i > 10 ? i - 10 : 0;
-            int endLine = i + 10 < style.labels.size() ? i + 10 : style.labels.size();
+            int endLine = i + 10 < style.lines.size() ? i + 10 : style.lines.size();
             Point last = null;
             Point previous = null;
             for (int i1 = startLine; i1 < endLine; i1++) {
@@ -638,7 +638,7 @@ public final class RouteOverlay extends OverlayBase {
                     canvas.drawPath(tp, paint2);
                   }
                   canvas.drawPath(tp, mode == 7 ? this.dashPaint :
-                      AFTrack.followPosition ? style.fillPaint : p);
+                      mode == 1 && AFTrack.followPosition ? style.fillPaint : p);
                 }
               }
             }
@@ -898,6 +898,7 @@ public final class RouteOverlay extends OverlayBase {
               // The last point never produces a hint.
               if (tp.label != null && index < s.labels.size() - 1) {
                 app.overlay.RouteOverlay hint = RouteManager.findSegmentByIndex(index);
+                if (hint == null) return true;
                 String label = tp.label;
                 // Label fields are symbol;name index;detail index followed by extra fields. If
                 // parsing fails, the indices keep 1 and -1.
@@ -976,7 +977,7 @@ public final class RouteOverlay extends OverlayBase {
         // file path, and the photo view opens only when that file exists and the handler type is
         // neither 11 nor 12.
         for (NamedLocation waypoint : (ArrayList<NamedLocation>) tracks1) {
-          if (touchRect.contains(waypoint.point.x, waypoint.point.y)) {
+          if (waypoint.point != null && touchRect.contains(waypoint.point.x, waypoint.point.y)) {
             if (dialogHandler != null) {
               MapDialogHandler handler = (MapDialogHandler) dialogHandler;
               switch (handler.type) {
@@ -1089,6 +1090,7 @@ public final class RouteOverlay extends OverlayBase {
       wayPoint.longitude = point.longitude;
       // On a JSON error the waypoint is still added, with whatever fields were set before the
       // exception.
+      wayPoint.name = "no name";
       try {
         wayPoint.name = new JSONObject(point.description).optString("name", "no name").toString();
         new JSONObject(point.description).optString("label", "");
@@ -1346,6 +1348,8 @@ public final class RouteOverlay extends OverlayBase {
     super.onDetachedFromWindow();
     if (this.offscreenBitmap != null) {
       this.offscreenBitmap.recycle();
+      this.offscreenBitmap = null;
+      this.offscreenCanvas = null;
     }
   }
 
