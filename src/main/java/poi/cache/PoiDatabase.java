@@ -57,6 +57,12 @@ public final class PoiDatabase extends PoiSearch {
       }
     }
     
+    if(count != 5 && database2 != null) {
+      log.severe("Not a valid POI database: " + path);
+      database2.close();
+      database2 = null;
+    }
+    
     database = new PoiCategoryCache(database2);
   }
 
