@@ -70,7 +70,7 @@ public final class TileMapView extends MapOverlay {
         int gridTop = (int) Math.round(minY / 3.7450702829239286E-7d);
         double maxY = Math.max(topRight.y, topLeft.y);
         Double.isNaN(maxY);
-        Rect rect = new Rect(gridLeft, gridTop, gridRight - gridLeft, ((int) Math.round(maxY / 3.7450702829239286E-7d)) - gridTop);
+        Rect rect = new Rect(gridLeft, gridTop, gridRight, (int) Math.round(maxY / 3.7450702829239286E-7d));
         int left = rect.left;
         int right = rect.right;
         int bottom = rect.bottom;
@@ -216,13 +216,13 @@ public final class TileMapView extends MapOverlay {
             if (bitmap != null) {
                 bitmap.recycle();
                 tileDatabase.file = null;
-                TileLoader tileLoader = (TileLoader) tileDatabase.deleteSql;
-                if (tileLoader != null) {
-                    try {
-                        tileLoader.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            }
+            TileLoader tileLoader = (TileLoader) tileDatabase.deleteSql;
+            if (tileLoader != null) {
+                try {
+                    tileLoader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             this.tileSource = null;
