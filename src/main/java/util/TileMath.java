@@ -137,19 +137,22 @@ public final class TileMath {
 
 	/** Pixel offset of the longitude inside its tile. */
 	public static int toPixelX(double longitude, int zoom, int tileSize) {
-		float x = toTileXFloat(longitude, zoom);
-		return (int) ((x - Math.floor(x)) * tileSize);
+		double x = (longitude + 180.0) / 360.0 * (1 << zoom);
+		// measured from the tile callers take from the float column, so both agree at a tile edge
+		return (int) ((x - Math.floor(toTileXFloat(longitude, zoom))) * tileSize);
 	}
 
 	/** Pixel offset of the latitude inside its tile. */
 	public static int toPixelY(double latitude, int zoom, int tileSize) {
-		float y = toTileYFloat(latitude, zoom);
-		return (int) ((y - Math.floor(y)) * tileSize);
+		double y = yToPixel(latitude, 1L << zoom);
+		return (int) ((y - Math.floor(toTileYFloat(latitude, zoom))) * tileSize);
 	}
 
 	public static int latToPixelYYandex(double latitude, int zoom, int tileSize) {
-		float y = latToTileYYandexExact(latitude, zoom);
-		return (int) ((y - Math.floor(y)) * tileSize);
+		double lat = Math.toRadians(latitude);
+		double esin = WGS84_E * Math.sin(lat);
+		double y = (1.0 - Math.log(Math.tan(Math.PI / 4.0 + lat / 2.0) * Math.pow((1.0 - esin) / (1.0 + esin), WGS84_E / 2.0)) / Math.PI) / 2.0 * (1 << zoom);
+		return (int) ((y - Math.floor(latToTileYYandexExact(latitude, zoom))) * tileSize);
 	}
 
 	/** Latitude of the top edge of a tile row. */
@@ -474,17 +477,22 @@ public final class TileMath {
 	/** Plays the notification sound once. */
 	public static void playSound(Context context) throws IOException {
 		MediaPlayer player = new MediaPlayer();
-		player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		player.setAudioAttributes(new AudioAttributes.Builder()
-				.setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				mp.release();
-			}
-		});
-		player.prepare();
-		player.start();
+		try {
+			player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			player.setAudioAttributes(new AudioAttributes.Builder()
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.prepare();
+			player.start();
+		} catch (IOException | RuntimeException e) {
+			player.release();
+			throw e;
+		}
 	}
 
 	/* ------------------------------------------------------------------ tile caches */
