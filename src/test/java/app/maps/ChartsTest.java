@@ -3,12 +3,14 @@ package app.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.dortetia.aftrack.StartApp.frames;
 import static de.dortetia.aftrack.StartApp.startMain;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -227,8 +230,29 @@ public class ChartsTest {
 		}
 	}
 
+	/** M6: on the calibration panel a tap on a reference point opens its position editor, a tap 400 pixels below it none. */
+	@Test
+	public void tapOnCalibrationPointOpensItsEditor() throws Exception {
+		File marina = new File(AppPaths.mapDir, "marina.png");
+		writePng(marina, 300, 200, BLUE);
+		AFTrack main = startMain("", "");
+		ActivityController<ListsTabActivityFragment> lists = openMapList(main);
+		addFromList(lists, marina);
+		OfflineMapListFragment list = (OfflineMapListFragment) lists.get().currentFragment;
+		list.returnSelectedMap(position(list, marina));
+		shadowOf(main).receiveResult(lists.get().getIntent(), Activity.RESULT_OK, shadowOf(lists.get()).getResultIntent());
+		drawMapView(main, "m6-tap"); // the image's middle (150,100) under the centre cross
+		main.findViewById(R.id.addpoint).performClick();
+		MapView view = MapFragmentBase.mapView;
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		MapsJobsTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f + 400);
+		assertSame("no editor for a tap beside the point", before, ShadowDialog.getLatestDialog());
+		MapsJobsTest.tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		assertEquals("Map 150,100", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+	}
+
 	/**
-	 * M7: an S-57 cell is added, listed and shown; the chart layer gives its features with their S-52 symbols. The
+	 * M7: an S-57 cell with an update file is added, listed and shown; the chart layer gives its features with their S-52 symbols. The
 	 * chart theme is the S-57 plugin's asset renderthemes/S57svg.xml; the plugin is not installed here (the app then
 	 * keeps no theme), so the test hands the app's copy of that asset to the renderer as the plugin would.
 	 */
@@ -236,6 +260,7 @@ public class ChartsTest {
 	public void s57CellIsReadListedAndDrawn() throws Exception {
 		File cell = new File(AppPaths.mapDir, "DE521000.000");
 		TestMaps.writeS57(cell, LAT, LON);
+		TestMaps.writeS57(new File(AppPaths.mapDir, "DE521000.001"), LAT + 0.002, LON + 0.002, "1");
 		AFTrack main = startMain("", "");
 
 		MapInfo info = addAndShow(main, cell);
@@ -256,6 +281,7 @@ public class ChartsTest {
 		assertTrue("depth class of 5-10 m: medium", tags.contains(new Tag("DEPARE", "DEPMD")));
 		assertTrue("red can buoy symbol", tags.contains(new Tag("BOYLAT", "BOYCAN60")));
 		assertTrue(tags.contains(new Tag("name", "Kiel 1")));
+		assertTrue("buoy added by the cell's update file", tags.contains(new Tag("name", "Kiel 2")));
 
 		renderer.renderSource = new AssetsRenderTheme(ctx.getAssets(), "", "renderthemes/S57svg.xml", renderer);
 		renderer.startRenderJob();

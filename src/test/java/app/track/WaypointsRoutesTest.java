@@ -214,6 +214,29 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		assertEquals(2, back.group);
 		assertTrue(back.visible);
 		assertEquals(1, back.height);
+		// the edit dialog's position opens its entry on this device, which names no default keyboard
+		assertTrue(rowMenu(points, 2, 0));
+		ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) latestDialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+		form.getChildAt(1).performClick();
+		assertEquals(points.adapter.getItem(0).latitude,
+				Double.parseDouble(((android.widget.EditText) latestDialog().findViewById(R.id.lat_edit)).getText().toString()), 1e-6);
+	}
+
+	/** W2: "update group", then "icon", in the long-press menu of a group not selected gives that group's icon to its waypoints. */
+	@Test
+	public void w2UpdateGroupIcon() throws Exception {
+		AFTrack main = start();
+		WaypointManager.addGroup();
+		int other = (int) WaypointManager.currentGroupIndex;
+		WaypointManager.addWaypoint("G1", 54.3, 10.1, "flag.png");
+		WaypointManager.selectGroup(0);
+		main.onOptionsItemSelected(new RoboMenuItem(3));
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		idle(300);
+		Fragment groups = ((WptTabsFragment) lists.currentFragment).getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+		rowMenu(groups, 10, other); // update group
+		rowMenu(groups, 12, other); // icon
+		assertEquals(((WayGroup) WaypointManager.groups.get(other)).iconPath, WaypointManager.database.O("G1").label);
 	}
 
 	static String read(File f) {

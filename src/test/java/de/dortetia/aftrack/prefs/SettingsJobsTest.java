@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.files.FileUtils;
 import app.paths.AppPaths;
+import app.track.AisShipStore;
 import app.track.TrackDatabase;
+import app.track.WaypointManager;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.DirDialog;
@@ -212,6 +214,20 @@ public class SettingsJobsTest {
 		assertEquals("150", foot.getText().toString());
 	}
 
+	/** C2: leaving and closing the speed screens keeps the stored speeds: the limit (m/s) shown in mph, a route speed (kn) as a pace. */
+	@Test
+	public void speedScreensKeepStoredSpeeds() throws Exception {
+		prefs.edit().putString("speedlimitformat", "mph").putString("gps_check_speed", "4.461")
+				.putString("calculatespeedformat", "minkm").putString("calculatespeed_foot", "2.700").commit();
+		org.robolectric.android.controller.ActivityController<SpeedLimitPrefs> limit =
+				Robolectric.buildActivity(SpeedLimitPrefs.class).setup().pause().resume();
+		assertEquals("10.0", limit.get().gpsCheckSpeed.getText());
+		limit.pause().stop().destroy();
+		Robolectric.buildActivity(SpeedPrefs.class).setup().pause().resume().pause().stop().destroy();
+		assertEquals(4.461, Double.parseDouble(prefs.getString("gps_check_speed", null)), 0.001);
+		assertEquals(2.7, Double.parseDouble(prefs.getString("calculatespeed_foot", null)), 0.001);
+	}
+
 	/** C3: preferences saved to XML and loaded back through the app's own picker; the database exported; one online tile source cleared. */
 	@Test
 	public void backupAndMaintenance() throws Exception {
@@ -272,6 +288,15 @@ public class SettingsJobsTest {
 		assertFalse(tile.exists());
 		assertTrue(tile.getParentFile().isDirectory());
 		assertTrue(other.exists());
+	}
+
+	/** C2: a special waypoint group stored empty counts as none; the start still applies the AIS settings read after it. */
+	@Test
+	public void emptySpecialGroupAtStart() throws Exception {
+		prefs.edit().putString("wptgrpspecial", "").putBoolean("aisdontalarmmooring", true).commit();
+		StartApp.startMain("", "");
+		assertEquals(-1L, WaypointManager.specialGroupId);
+		assertTrue(AisShipStore.alarmMooring);
 	}
 
 	// ------------------------------------------------------------------ helpers
