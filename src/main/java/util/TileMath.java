@@ -121,10 +121,14 @@ public final class TileMath {
 
 	/** Fractional tile row in the elliptical Mercator projection Yandex uses. */
 	public static float latToTileYYandexExact(double latitude, int zoom) {
+		return (float) latToTileYYandexDouble(latitude, zoom);
+	}
+
+	private static double latToTileYYandexDouble(double latitude, int zoom) {
 		double lat = Math.toRadians(latitude);
 		double esin = WGS84_E * Math.sin(lat);
 		double y = Math.log(Math.tan(Math.PI / 4.0 + lat / 2.0) * Math.pow((1.0 - esin) / (1.0 + esin), WGS84_E / 2.0));
-		return (float) ((1.0 - y / Math.PI) / 2.0 * (1 << zoom));
+		return (1.0 - y / Math.PI) / 2.0 * (1 << zoom);
 	}
 
 	public static int latToTileYYandex(double latitude, int zoom) {
@@ -149,9 +153,7 @@ public final class TileMath {
 	}
 
 	public static int latToPixelYYandex(double latitude, int zoom, int tileSize) {
-		double lat = Math.toRadians(latitude);
-		double esin = WGS84_E * Math.sin(lat);
-		double y = (1.0 - Math.log(Math.tan(Math.PI / 4.0 + lat / 2.0) * Math.pow((1.0 - esin) / (1.0 + esin), WGS84_E / 2.0)) / Math.PI) / 2.0 * (1 << zoom);
+		double y = latToTileYYandexDouble(latitude, zoom);
 		return (int) ((y - Math.floor(latToTileYYandexExact(latitude, zoom))) * tileSize);
 	}
 

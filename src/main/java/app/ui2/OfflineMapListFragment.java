@@ -714,7 +714,6 @@ public class OfflineMapListFragment extends ListFragment {
 						while ((read = zis.read(buffer)) != -1) {
 							fos.write(buffer, 0, read);
 						}
-						fos.close();
 					}
 					zis.closeEntry();
 					mapName = name;
@@ -729,7 +728,6 @@ public class OfflineMapListFragment extends ListFragment {
 						while ((read = zis.read(buffer)) != -1) {
 							fos.write(buffer, 0, read);
 						}
-						fos.close();
 					}
 					zis.closeEntry();
 				}
