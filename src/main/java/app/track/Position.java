@@ -12,10 +12,9 @@ public final class Position extends AbstractItem {
     public final String toString() {
         // Speed and altitude are truncated to whole numbers, and the kts field appears only when
         // speed is above zero.
-        double d = speed;
-        if (d > 0.0) {
+        if (speed > 0.0) {
             return String.format("%s, %s, %d kts, %d ft",
-                    new Object[]{label, label2, (int) d, (int) altitude});
+                    new Object[]{label, label2, (int) speed, (int) altitude});
         } else {
             return String.format("%s, %s, %d ft",
                     new Object[]{label, label2, (int) altitude});
