@@ -1,10 +1,11 @@
 package app.ui2;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
  * When a message animation ends, the next queued message is shown. If the queue is empty, the
- * container is hidden (8 is GONE) and current and showing are cleared.
+ * container is hidden and current and showing are cleared.
  */
 public final class AnimationQueueListener implements Animation.AnimationListener {
    public final MessageToast host;
@@ -20,7 +21,7 @@ public final class AnimationQueueListener implements Animation.AnimationListener
          host.showMessage(next);
       } else {
          host.current = null;
-         host.container.setVisibility(8);
+         host.container.setVisibility(View.GONE);
          host.showing = false;
       }
 
