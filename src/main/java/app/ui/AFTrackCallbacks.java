@@ -22,14 +22,12 @@ public final class AFTrackCallbacks
     public final void onSelected(int which) {
         // Only selection 1 reloads the map view from preferences; other values do nothing.
         if (which == 1) {
-            String trackName = AFTrack.currentTrackName;
             MapFragmentBase.mapView.updateFromPrefs();
         }
     }
 
     @Override
     public final void invoke() {
-        String trackName = AFTrack.currentTrackName;
         track.requestMissingPermissions();
     }
 }
