@@ -25,19 +25,16 @@ public final class DialogClickListener implements View.OnClickListener {
         switch (this.type) {
             default: {
                 this.dialog.dismiss();
-                final String currentTrackName = AFTrack.currentTrackName;
                 this.track.runLoadTask(2, this.path);
                 return;
             }
             case 1: {
                 this.dialog.dismiss();
-                final String currentTrackName2 = AFTrack.currentTrackName;
                 this.track.runLoadTask(3, this.path);
                 return;
             }
             case 0: {
                 this.dialog.dismiss();
-                final String currentTrackName3 = AFTrack.currentTrackName;
                 this.track.runLoadTask(1, this.path);
                 return;
             }
