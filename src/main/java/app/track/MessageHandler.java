@@ -10,8 +10,8 @@ import de.dortetia.aftrack.lite.R;
 public final class MessageHandler extends Handler {
     public final int mode;
 
-    public MessageHandler(int n) {
-        mode=n;
+    public MessageHandler(int mode) {
+        this.mode=mode;
     }
 
     @Override  // android.os.Handler
