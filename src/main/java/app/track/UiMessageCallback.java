@@ -37,8 +37,8 @@ public final class UiMessageCallback implements Handler.Callback
     }
   }
 
-  public UiMessageCallback(int i)
+  public UiMessageCallback(int kind)
   {
-	  kind = i;
+	  this.kind = kind;
   }
 }
