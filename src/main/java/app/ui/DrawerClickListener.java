@@ -29,13 +29,12 @@ public final class DrawerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final int action = this.action;
-        // 8 is View.GONE and 0 is View.VISIBLE. Only the case 17 else branch changes it.
-        int visibility = 8;
+        // Only the case 17 else branch changes it.
+        int visibility = View.GONE;
         int tabSelected = 1;
         final AFTrack activity = this.activity;
         switch (action) {
             case 0: {
-                final String currentTrackName = AFTrack.currentTrackName;
                 // Panel actions 0 to 5 do nothing while MapFragmentBase.lockComplete is set.
                 if (!MapFragmentBase.lockComplete) {
                     AFTrack.appForeground = true;
@@ -47,7 +46,6 @@ public final class DrawerClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final String currentTrackName2 = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
                     // subTabSelected holds the tab to restore. A value of 0 or below falls back to
                     // tab 1.
@@ -64,7 +62,6 @@ public final class DrawerClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                final String currentTrackName3 = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
                     // Remember the current tab before switching to 0, so case 1 can restore it. If
                     // the current tab is already 0, case 1 later falls back to tab 1.
@@ -76,7 +73,6 @@ public final class DrawerClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final String currentTrackName4 = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
                     // The previous tab is stored only when it is not 0. Leaving tab 0 therefore
                     // keeps the tab saved before it.
@@ -89,7 +85,6 @@ public final class DrawerClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                final String currentTrackName5 = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
                     if (AFTrack.tabSelected != 0) {
                         AFTrack.subTabSelected = AFTrack.tabSelected;
@@ -100,7 +95,6 @@ public final class DrawerClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                final String currentTrackName6 = AFTrack.currentTrackName;
                 if (!MapFragmentBase.lockComplete) {
                     if (AFTrack.tabSelected != 0) {
                         AFTrack.subTabSelected = AFTrack.tabSelected;
@@ -183,11 +177,11 @@ public final class DrawerClickListener implements View.OnClickListener {
                 // running, the play icon shows and compassButton2 is made visible.
                 if (AFTrack.runTrack) {
                     activity.gpsIconX.setImageResource(R.drawable.btn_play);
-                    activity.compassButton2.setVisibility(0);
+                    activity.compassButton2.setVisibility(View.VISIBLE);
                 }
                 else {
                     activity.gpsIconX.setImageResource(R.drawable.btn_stop);
-                    activity.compassButton2.setVisibility(8);
+                    activity.compassButton2.setVisibility(View.GONE);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();
@@ -198,7 +192,7 @@ public final class DrawerClickListener implements View.OnClickListener {
                 // A new track always starts with the stop icon. The index is saved first. The id
                 // is saved only when a current track exists.
                 activity.gpsIconX.setImageResource(R.drawable.btn_stop);
-                activity.compassButton2.setVisibility(8);
+                activity.compassButton2.setVisibility(View.GONE);
                 TrackManager.createTrack();
                 FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);
                 if (TrackManager.currentTrack() != null) {
@@ -218,7 +212,7 @@ public final class DrawerClickListener implements View.OnClickListener {
                 }
                 else {
                     activity.compassIcon.setImageResource(R.drawable.btn_stop);
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                     activity.logoImage.setVisibility(visibility);
                 }
                 activity.toggleTracking();
