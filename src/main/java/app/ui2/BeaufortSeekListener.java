@@ -20,33 +20,31 @@ public final class BeaufortSeekListener implements SeekBar.OnSeekBarChangeListen
 
   public final Object owner;
 
-  public BeaufortSeekListener(Object paramObject, TextView paramTextView1, int paramInt, TextView paramTextView2, int paramInt2) {
-    this.variant = paramInt2;
-    this.owner = paramObject;
-    this.bftLabel = paramTextView1;
-    this.mode = paramInt;
-    this.descriptionLabel = paramTextView2;
+  public BeaufortSeekListener(Object owner, TextView bftLabel, int mode, TextView descriptionLabel, int variant) {
+    this.variant = variant;
+    this.owner = owner;
+    this.bftLabel = bftLabel;
+    this.mode = mode;
+    this.descriptionLabel = descriptionLabel;
   }
 
-  public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-    TextView bft;
-    bft = bftLabel;
+  public final void onProgressChanged(SeekBar seekBar, int seekProgress, boolean fromUser) {
     // Both branches set the same text, so variant does not change the output.
     if (this.variant != 0) {
-      // Multiplying by 1.0F and truncating returns paramInt unchanged, e.g. progress 5 gives "5
+      // Multiplying by 1.0F and truncating returns seekProgress unchanged, e.g. progress 5 gives "5
       // Bft".
-      int progress = (int)(1.0F * paramInt);
-      bft.setText(progress + " Bft");
+      int progress = (int)(1.0F * seekProgress);
+      bftLabel.setText(progress + " Bft");
       descriptionLabel.setText(GeoFormat.formatBeaufortWithUnit(GeoFormat.beaufortSpeed(progress), mode));
     } else {
-      int progress = (int)(1.0F * paramInt);
-      bft.setText(progress + " Bft");
+      int progress = (int)(1.0F * seekProgress);
+      bftLabel.setText(progress + " Bft");
       descriptionLabel.setText(GeoFormat.formatBeaufortWithUnit(GeoFormat.beaufortSpeed(progress), mode));
     }
 
   }
 
-  public final void onStartTrackingTouch(SeekBar paramSeekBar) {}
+  public final void onStartTrackingTouch(SeekBar seekBar) {}
 
-  public final void onStopTrackingTouch(SeekBar paramSeekBar) {}
+  public final void onStopTrackingTouch(SeekBar seekBar) {}
 }
