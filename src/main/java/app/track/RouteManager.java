@@ -791,11 +791,11 @@ public final class RouteManager {
         previousWaypoint.addPoint((TrackPoint) points.get(currentPointIndex != 0 ? currentPointIndex - 1 : currentPointIndex));
         if (currentPointIndex + 1 < points.size()) {
             nextWaypoint.addPoint((TrackPoint) points.get(currentPointIndex + 1));
-            // sumLat holds the bearing and sumLon the distance to the next point. count restarts
+            // heading holds the bearing and nextPointDistance the distance to the next point. count restarts
             // at 0 for the new target.
             currentWaypoint.heading = TrackManager.bearingBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
-            currentWaypoint.sumLon = TrackManager.distanceBetweenPoints(currentWaypoint.getTrack(),
+            currentWaypoint.nextPointDistance = TrackManager.distanceBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
             currentWaypoint.count = 0;
         }

@@ -10,7 +10,7 @@ public final class TrackBuilder
 	/** Bearing from the current route point to the next one. */
 	public double heading;
 	/** Distance from the current route point to the next one. */
-	public double sumLon;
+	public double nextPointDistance;
 	/** Distance along the route to the next turn instruction. */
 	public double sumAlt;
 
@@ -18,7 +18,7 @@ public final class TrackBuilder
 	{
 		t = null;
 		heading = 0;
-		sumLon = 0;
+		nextPointDistance = 0;
 		sumAlt = 0;
 	}
 

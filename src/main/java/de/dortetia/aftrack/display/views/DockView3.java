@@ -116,7 +116,7 @@ public final class DockView3 extends DockView2 {
         if (this.route != null && RouteManager.currentWaypoint != null) {
           this.nameView.setText(this.route.trackName);
           this.distanceView.setText(GeoFormat.formatDistance(this.route.getElapsedSeconds(), this.unitMode));
-          double totalDistance = RouteManager.cumulativeDistance / 1000.0D + RouteManager.currentWaypoint.sumLon;
+          double totalDistance = RouteManager.cumulativeDistance / 1000.0D + RouteManager.currentWaypoint.nextPointDistance;
           this.distanceView.setText(GeoFormat.formatDistance(totalDistance, this.unitMode));
           if (this.hintList != null && this.route.pendingPoints != null && this.route.pendingPoints.size() > 0) {
             String hintsText = "";
