@@ -770,16 +770,16 @@ public final class RouteManager {
                 int segmentIndex = ((RouteOverlay) segmentStart.next()).flags;
                 if (segmentIndex >= currentPointIndex) {
                     nearestIndex = segmentIndex;
-                    // sumAlt here holds the distance along the route to the first turn instruction
+                    // turnDistance here holds the distance along the route to the first turn instruction
                     // at or after the target. Example: with target 3 and an instruction at 5, legs
                     // 3→4 and 4→5 are added.
-                    currentWaypoint.sumAlt = 0.0D;
+                    currentWaypoint.turnDistance = 0.0D;
 
                     // Distance to the next turn instruction
                     for (int i = currentPointIndex; i < nearestIndex; ++i) {
-                        currentWaypoint.sumAlt = TrackManager.distanceBetweenPoints(
+                        currentWaypoint.turnDistance = TrackManager.distanceBetweenPoints(
                                 (TrackPoint) currentRoute.task.points.get(i),
-                                (TrackPoint) currentRoute.task.points.get(i + 1)) + currentWaypoint.sumAlt;
+                                (TrackPoint) currentRoute.task.points.get(i + 1)) + currentWaypoint.turnDistance;
                     }
                     break;
                 }

@@ -12,14 +12,14 @@ public final class TrackBuilder
 	/** Distance from the current route point to the next one. */
 	public double nextPointDistance;
 	/** Distance along the route to the next turn instruction. */
-	public double sumAlt;
+	public double turnDistance;
 
 	public TrackBuilder()
 	{
 		t = null;
 		heading = 0;
 		nextPointDistance = 0;
-		sumAlt = 0;
+		turnDistance = 0;
 	}
 
 	public final TrackPoint getTrack()

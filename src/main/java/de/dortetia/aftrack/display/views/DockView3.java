@@ -173,7 +173,7 @@ public final class DockView3 extends DockView2 {
           if (AFTrack.anchorSet) {
             RouteCalculator.updateCourse();
             if (this.adapter instanceof HintRowAdapter) {
-              hintDistance = RouteManager.currentWaypoint != null ? RouteManager.currentWaypoint.sumAlt : 0.0D;
+              hintDistance = RouteManager.currentWaypoint != null ? RouteManager.currentWaypoint.turnDistance : 0.0D;
               if (this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
@@ -198,7 +198,7 @@ public final class DockView3 extends DockView2 {
 
               this.distanceView.setText(GeoFormat.formatDistanceAuto(totalDistance, this.unitMode));
               if (this.adapter instanceof HintRowAdapter && this.adapter != null && this.hintItems != null && this.hintItems.size() > 0) {
-                hintDistance = targetDistance + RouteManager.currentWaypoint.sumAlt;
+                hintDistance = targetDistance + RouteManager.currentWaypoint.turnDistance;
                 ((RouteOverlay)this.hintItems.get(0)).endLat = hintDistance;
                 ((HintRowAdapter)this.adapter).fixedDistance = hintDistance;
                 ((HintRowAdapter)this.adapter).notifyDataSetChanged();
