@@ -36,22 +36,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
         default:
             // holder.owner must be a RouteListFragment, or this cast fails.
             RouteListFragment owner5 = (RouteListFragment) ad.owner;
-            MultiTypeListAdapter adapter5 = RouteListFragment.adapter;
             owner5.confirmDelete(index);
             break;
         case 3:
             RouteListFragment owner3 = (RouteListFragment) ad.owner;
-            MultiTypeListAdapter adapter3 = RouteListFragment.adapter;
             owner3.finishWithProfile(index);
             break;
         case 0:
             RouteListFragment owner0 = (RouteListFragment) ad.owner;
-            MultiTypeListAdapter adapter0 = RouteListFragment.adapter;
             owner0.finishWithRun(index);
             break;
         case 1:
             RouteListFragment owner1 = (RouteListFragment) ad.owner;
-            MultiTypeListAdapter adapter1 = RouteListFragment.adapter;
             owner1.finishWithShow(index);
             break;
         case 4:
