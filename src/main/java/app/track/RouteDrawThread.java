@@ -11,8 +11,8 @@ public final class RouteDrawThread extends Thread{
 	public final RouteOverlay map;
 	public final RouteStyle style;
 	
-	public RouteDrawThread(String t, RouteOverlay map, RouteStyle style, int mode){
-		super(t);
+	public RouteDrawThread(String name, RouteOverlay map, RouteStyle style, int mode){
+		super(name);
 		this.mode = mode;
 		this.map = map;
 		this.style = style;		
@@ -25,8 +25,8 @@ public final class RouteDrawThread extends Thread{
 			case 0 : {
 				try {
 					map.setDateLineCrossing(RouteManager.currentRoute.task.finished);
-					for (TrackPoint route : RouteManager.currentRoute.task.points) {
-						map.addPoint(RouteManager.currentRoute.getValue(), route, style);
+					for (TrackPoint point : RouteManager.currentRoute.task.points) {
+						map.addPoint(RouteManager.currentRoute.getValue(), point, style);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -44,8 +44,8 @@ public final class RouteDrawThread extends Thread{
 								RouteManager.routeDb.L(track, track.pointCount, false);
 							}
 
-				    		for (TrackPoint route : pts) {		    			
-								map.addPoint(track.startMillis, route, style);
+				    		for (TrackPoint point : pts) {		    			
+								map.addPoint(track.startMillis, point, style);
 							}
 				    		map.setDateLineCrossing(track.finished);
 			      		}	      		
