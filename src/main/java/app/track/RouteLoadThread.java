@@ -14,8 +14,8 @@ public  final class RouteLoadThread extends Thread{
 	public final int mode;
 	public final RouteOverlay map;
 	
-	public RouteLoadThread(String t, RouteOverlay map, int mode){
-		super(t);
+	public RouteLoadThread(String name, RouteOverlay map, int mode){
+		super(name);
 		this.mode = mode;
 		this.map = map;		
 	}
@@ -36,9 +36,9 @@ public  final class RouteLoadThread extends Thread{
 								RouteManager.routeDb.L(track, track.pointCount, false);
 							}
 
-				    		for (TrackPoint route : pts) {
+				    		for (TrackPoint point : pts) {
 				    			RouteStyle style = new RouteStyle(track.currentSegment);
-								map.addPoint(track.startMillis, route, style);
+								map.addPoint(track.startMillis, point, style);
 							}
 				    		map.setDateLineCrossing(track.finished);
 			    			
@@ -68,9 +68,9 @@ public  final class RouteLoadThread extends Thread{
 						if (pts.size() == 0) {
 							TrackManager.database.L(track, track.pointCount, false);
 						}
-						for (TrackPoint route : pts) {
+						for (TrackPoint point : pts) {
 							RouteStyle style = new RouteStyle(track.currentSegment);
-							map.addPoint(track.startMillis, route, style);
+							map.addPoint(track.startMillis, point, style);
 		    			}
 			    		map.setDateLineCrossing(track.finished);
 		    			if (loaded == 0) {
