@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -46,10 +47,9 @@ public final class AlarmPlayer extends AsyncTaskBase {
      * Both modes run the same steps and differ only in the completion listener's argument.
      */
     public final String playSound() {
-        int i = this.mode;
         String s = "true";
         try {
-            switch (i) {
+            switch (this.mode) {
                 case 0:
                     this.player.setOnCompletionListener(new PlaybackCompletionListener(0));
                     this.player.setDataSource(AFTrack.packageKey(), this.uri);
@@ -57,10 +57,10 @@ public final class AlarmPlayer extends AsyncTaskBase {
                     // AudioAttributes exist from API 21, so older releases take the legacy stream
                     // type instead. Usage 4 and stream 4 are the alarm usage and the alarm stream.
                     // Both must be set before prepare().
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        this.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        this.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     } else {
-                        this.player.setAudioStreamType(4);
+                        this.player.setAudioStreamType(AudioManager.STREAM_ALARM);
                     }
 
                     this.player.setVolume(1.0f, 1.0f);
@@ -74,10 +74,10 @@ public final class AlarmPlayer extends AsyncTaskBase {
                     this.player.setOnCompletionListener(new PlaybackCompletionListener(1));
                     this.player.setDataSource(AFTrack.packageKey(), this.uri);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        this.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        this.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                     } else {
-                        this.player.setAudioStreamType(4);
+                        this.player.setAudioStreamType(AudioManager.STREAM_ALARM);
                     }
 
                     this.player.setVolume(1.0f, 1.0f);
@@ -97,13 +97,12 @@ public final class AlarmPlayer extends AsyncTaskBase {
      * Playback is stopped 1.5 s after the vibration starts, so any longer sound is cut off.
      */
     public final void vibrateAndStop() {
-        int i = this.mode;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Vibrator vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
                 // The waveform pattern is used only from API 26. Earlier devices get one fixed
                 // 1500 ms pulse, which matches the sleep below.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(ReceiverRegistry.createWaveformEffect(this.pattern));
                 } else {
                     vibrator.vibrate(1500L);
@@ -126,7 +125,7 @@ public final class AlarmPlayer extends AsyncTaskBase {
             default:
                 Vibrator vibrator2 = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator2.vibrate(ReceiverRegistry.createWaveformEffect(this.pattern));
                 } else {
                     vibrator2.vibrate(1500L);
