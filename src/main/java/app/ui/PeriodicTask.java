@@ -26,9 +26,9 @@ public final class PeriodicTask extends TimerTask {
 
     public final int type;
 
-    public PeriodicTask(final int n, final Object o) {
-        this.type = n;
-        this.target = o;
+    public PeriodicTask(final int type, final Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.util.TimerTask, java.lang.Runnable
@@ -42,10 +42,10 @@ public final class PeriodicTask extends TimerTask {
             }
             case 1: {
                 final long currentTimeMillis = System.currentTimeMillis();
-                final long n = currentTimeMillis - ((GpsTracker)this.target).systemTime;
+                final long sinceSystemTime = currentTimeMillis - ((GpsTracker)this.target).systemTime;
                 // After 2 s without a new system time the last location is processed again;
                 // systemTime 0 means no fix has arrived yet.
-                if (((GpsTracker)this.target).systemTime != 0L && n > 2000L && ((GpsTracker)this.target).snapToRoute) {
+                if (((GpsTracker)this.target).systemTime != 0L && sinceSystemTime > 2000L && ((GpsTracker)this.target).snapToRoute) {
                     if (((GpsTracker)this.target).location != null) {
                         ((GpsTracker)this.target).processFix(((GpsTracker)this.target).location);
                     }
@@ -53,7 +53,7 @@ public final class PeriodicTask extends TimerTask {
                 staleFix: {
                     // After 15 s the tracker is reset; the position is then updated from the wind
                     // preferences only when an app instance exists and noSmoothing is set.
-                    if (((GpsTracker)this.target).systemTime != 0L && n > 15000L) {
+                    if (((GpsTracker)this.target).systemTime != 0L && sinceSystemTime > 15000L) {
                         ((GpsTracker)this.target).reset();
                         try {
                             if (AFTrack.getInstance() == null || !((GpsTracker)this.target).noSmoothing) {
@@ -76,10 +76,10 @@ public final class PeriodicTask extends TimerTask {
                 }
                 try {
                     if (AFTrack.getInstance() != null && !((GpsTracker)this.target).noSmoothing) {
-                        final long n2 = System.currentTimeMillis() - ((GpsTracker)this.target).lastUpdate;
+                        final long sinceLastUpdate = System.currentTimeMillis() - ((GpsTracker)this.target).lastUpdate;
                         // Filters are reset after 20 s without an update, only while smoothing is
                         // on; exceptions here are ignored.
-                        if (((GpsTracker)this.target).lastUpdate != 0L && n2 > 20000L) {
+                        if (((GpsTracker)this.target).lastUpdate != 0L && sinceLastUpdate > 20000L) {
                             ((GpsTracker)this.target).resetFilters();
                         }
                     }
