@@ -26,8 +26,8 @@ public final class MessageCallback implements Handler.Callback {
 
     public final int type;
 
-    public MessageCallback(final int n, final Object target) {
-        this.type = n;
+    public MessageCallback(final int type, final Object target) {
+        this.type = type;
         this.target = target;
     }
 
@@ -61,14 +61,14 @@ public final class MessageCallback implements Handler.Callback {
                 final TrackPoint stats = trackLogger.stats;
                 stats.setFromLocation(session);
                 if (host.getProviderType() == 1 && host.isRecording()) {
-                    final ExtendedLocation session2 = trackLogger.session;
-                    final TrackFilter settings = trackLogger.settings;
+                    final ExtendedLocation recordedLocation = trackLogger.session;
+                    final TrackFilter filter = trackLogger.settings;
                     final long trackId = trackLogger.trackId;
                     // The first point of a session is always recorded and fed to the filter.
-                    if (session2 == null) {
+                    if (recordedLocation == null) {
                         trackLogger.session = new ExtendedLocation(session);
                         TrackManager.addPoint(host.getApplicationContext(), trackId, new TrackPoint(stats));
-                        settings.accept(stats);
+                        filter.accept(stats);
                     }
                     else {
                         final int providerType = trackLogger.providerType;
@@ -77,7 +77,7 @@ public final class MessageCallback implements Handler.Callback {
                         // records every update.
                         if (providerType != 1 && providerType != 2 && providerType != 8 && providerType != 3) {
                             if (providerType == 7) {
-                                if (session.distanceTo(session2) > trackLogger.distanceFilter) {
+                                if (session.distanceTo(recordedLocation) > trackLogger.distanceFilter) {
                                     TrackManager.addPoint(host.getApplicationContext(), trackId, new TrackPoint(stats));
                                     // The reference moves only when a point is kept, so distance
                                     // is measured from the last recorded point.
@@ -88,7 +88,7 @@ public final class MessageCallback implements Handler.Callback {
                                 TrackManager.addPoint(host.getApplicationContext(), trackId, new TrackPoint(stats));
                             }
                         }
-                        else if (settings.accept(stats)) {
+                        else if (filter.accept(stats)) {
                             TrackManager.addPoint(host.getApplicationContext(), trackId, new TrackPoint(stats));
                         }
                     }
@@ -97,11 +97,11 @@ public final class MessageCallback implements Handler.Callback {
                 if (trackLogger.lastUpdate > 0L) {
                     if (host.getProviderType() == 1) {
                         // rescale the interval by the measured time between updates, falling back to 1000 when out of range
-                        final long elapsed = (long)(System.currentTimeMillis() - trackLogger.lastUpdate) / trackLogger.status;
-                        double i = (double)elapsed;
-                        double n = trackLogger.minInterval;
-                        n /= i / 1000.0;
-                        trackLogger.minInterval = (long)n;
+                        final long elapsed = (System.currentTimeMillis() - trackLogger.lastUpdate) / trackLogger.status;
+                        double elapsedMillis = elapsed;
+                        double scaledInterval = trackLogger.minInterval;
+                        scaledInterval /= elapsedMillis / 1000.0;
+                        trackLogger.minInterval = (long)scaledInterval;
                         final long interval = trackLogger.minInterval;
                         // With minInterval 1000 and status 1: 2000 ms elapsed gives 500, 800 ms
                         // gives 1250, and 700 ms gives 1428, which is over 1400 and resets to
