@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
@@ -40,9 +41,9 @@ public final class TaskRunnable implements Runnable {
 
     public int type;
 
-    public TaskRunnable(final int n, final Object o) {
-        this.type = n;
-        this.target = o;
+    public TaskRunnable(final int type, final Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     /**
@@ -65,12 +66,12 @@ public final class TaskRunnable implements Runnable {
                 // Guards the division below: with downloadCount 0 only the bare waiting text is
                 // shown.
                 if (downloadSelectionOverlay.downloadCount == 0) {
-                    downloadSelectionOverlay.loadingDialog.setMessage((CharSequence)downloadSelectionOverlay.getResources().getText(R.string.waiting_while_loading));
+                    downloadSelectionOverlay.loadingDialog.setMessage(downloadSelectionOverlay.getResources().getText(R.string.waiting_while_loading));
                     return;
                 }
                 // Integer percent, multiplied before dividing so it is not truncated to 0: 37 of
                 // 150 tiles gives 3700 / 150 = 24, shown as "24%\n37/150".
-                downloadSelectionOverlay.loadingDialog.setMessage((CharSequence)(downloadSelectionOverlay.getResources().getText(R.string.waiting_while_loading) + " " + 100 * downloadSelectionOverlay.tileCount / downloadSelectionOverlay.downloadCount + "%\n" + downloadSelectionOverlay.tileCount + "/" + downloadSelectionOverlay.downloadCount));
+                downloadSelectionOverlay.loadingDialog.setMessage(downloadSelectionOverlay.getResources().getText(R.string.waiting_while_loading) + " " + 100 * downloadSelectionOverlay.tileCount / downloadSelectionOverlay.downloadCount + "%\n" + downloadSelectionOverlay.tileCount + "/" + downloadSelectionOverlay.downloadCount);
                 return;
             }
             case 2: {
@@ -143,7 +144,7 @@ public final class TaskRunnable implements Runnable {
                     // Any decode result other than 65536 counts as a failure: the whole bitmap is
                     // filled with light grey (0xFFCCCCCC) and the tile is not reported.
                     if (MPRImage.decodeTile(cachedTile2.bitmap, cachedTile2.x, cachedTile2.y) != 65536) {
-                        new Canvas(((MPRImage)this.target).bitmap).drawColor(-3355444);
+                        new Canvas(((MPRImage)this.target).bitmap).drawColor(Color.LTGRAY);
                         continue;
                     }
                     final Message message2 = new Message();
@@ -170,35 +171,34 @@ public final class TaskRunnable implements Runnable {
                 final ReentrantReadWriteLock lock = ((TileCache)this.target).lock;
                 // listFiles returns null when root is not a readable directory, and then nothing
                 // is indexed.
-                final File[] listFiles = root.listFiles();
-                if (listFiles == null) {
+                final File[] topDirs = root.listFiles();
+                if (topDirs == null) {
                     return;
                 }
-                for (int length = listFiles.length, i = 0; i < length; ++i) {
-                    final File[] listFiles2 = listFiles[i].listFiles();
-                    if (listFiles2 != null) {
-                        for (int length2 = listFiles2.length, j = 0; j < length2; ++j) {
-                            final File[] listFiles3 = listFiles2[j].listFiles();
-                            if (listFiles3 != null) {
-                                final File[] array = listFiles3;
-                                for (int k = 0; k < array.length; ++k) {
-                                    final File file = array[k];
+                for (int length = topDirs.length, i = 0; i < length; ++i) {
+                    final File[] midDirs = topDirs[i].listFiles();
+                    if (midDirs != null) {
+                        for (int length2 = midDirs.length, j = 0; j < length2; ++j) {
+                            final File[] tileFiles = midDirs[j].listFiles();
+                            if (tileFiles != null) {
+                                for (int k = 0; k < tileFiles.length; ++k) {
+                                    final File file = tileFiles[k];
                                     if (file != null && file.isFile() && file.canRead() && file.getName().endsWith(".tile")) {
                                         final int lastIndex = file.getName().lastIndexOf(".tile");
-                                        final File file2 = listFiles[i];
-                                        final String s = listFiles2[j].getName();
-                                        final String substring = file.getName().substring(0, lastIndex);
+                                        final File topDir = topDirs[i];
+                                        final String midName = midDirs[j].getName();
+                                        final String baseName = file.getName().substring(0, lastIndex);
                                         // The key is the relative path without the extension, for
                                         // example "12/345/678.tile" becomes "12/345/678" with the
                                         // platform separator.
-                                        final String string = StringUtils.builderOf(file2.getName()).append(File.separatorChar).append(s).append(File.separatorChar).append(substring).toString();
+                                        final String key = StringUtils.builderOf(topDir.getName()).append(File.separatorChar).append(midName).append(File.separatorChar).append(baseName).toString();
                                         try {
                                             ((TileCache)this.target).lock.writeLock().lock();
                                             // The write lock is taken per entry, so readers can
                                             // interleave during the scan; an existing key is
                                             // replaced and logged as a warning.
-                                            if (((TileCache)this.target).cache.put(string, file) != null) {
-                                                TileCache.logger.warning("overwriting cached entry: " + string);
+                                            if (((TileCache)this.target).cache.put(key, file) != null) {
+                                                TileCache.logger.warning("overwriting cached entry: " + key);
                                             }
                                         }
                                         finally {
