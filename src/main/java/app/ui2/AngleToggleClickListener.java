@@ -34,7 +34,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
          // is subtracted.
          this.visible ^= true;
          if(this.visible) {
-            this.indicator.setVisibility(4);
+            this.indicator.setVisibility(View.INVISIBLE);
             String myText = "TW";
             double heading = this.picker.getAngle();
             double boatHeading = AFTrack.getGpsTracker().getHeading();
@@ -46,7 +46,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.picker.setAngle((float)(heading + boatHeading));
             ((Button)view).setText(myText);
          } else {
-            this.indicator.setVisibility(0);
+            this.indicator.setVisibility(View.VISIBLE);
             String label = "AW";
             double angle = this.picker.getAngle();
             double boatHeading = AFTrack.getGpsTracker().getHeading();
@@ -60,7 +60,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
       default:
          this.visible ^= true;
          if(this.visible) {
-            this.indicator.setVisibility(4);
+            this.indicator.setVisibility(View.INVISIBLE);
             String label = "TW";
             double angle = this.picker.getAngle();
             double boatHeading = AFTrack.getGpsTracker().getHeading();
@@ -70,7 +70,7 @@ public final class AngleToggleClickListener implements View.OnClickListener {
             this.picker.setAngle((float)(angle + boatHeading));
             ((Button)view).setText(label);
          } else {
-            this.indicator.setVisibility(0);
+            this.indicator.setVisibility(View.VISIBLE);
             String label = "AW";
             double angle = this.picker.getAngle();
             double boatHeading = AFTrack.getGpsTracker().getHeading();
