@@ -37,8 +37,8 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
             // Choice mode 1 is single choice, visibility 0 is VISIBLE and 8 is GONE.
             case 0:
                 ((TrackListFragment)host.target).trackList.setChoiceMode(1);
-                ((TrackListFragment)host.target).topPanel.setVisibility(0);
-                ((TrackListFragment)host.target).listPanel.setVisibility(8);
+                ((TrackListFragment)host.target).topPanel.setVisibility(View.VISIBLE);
+                ((TrackListFragment)host.target).listPanel.setVisibility(View.GONE);
                 ((TrackListFragment)host.target).multiSelect = false;
                 // selectedId -1 means no remembered row. Otherwise the selection shrinks back to
                 // that single position.
@@ -90,8 +90,8 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     builder.create().show();
 
                     ((TrackListFragment)host.target).trackList.setChoiceMode(1);
-                    ((TrackListFragment)host.target).topPanel.setVisibility(0);
-                    ((TrackListFragment)host.target).listPanel.setVisibility(8);
+                    ((TrackListFragment)host.target).topPanel.setVisibility(View.VISIBLE);
+                    ((TrackListFragment)host.target).listPanel.setVisibility(View.GONE);
                     ((TrackListFragment)host.target).multiSelect = false;
                     if (((TrackListFragment)host.target).selectedId != -1) {
                         ((TrackListFragment)host.target).trackList.setSelection((int)((TrackListFragment)host.target).selectedId);
