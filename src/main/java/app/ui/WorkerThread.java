@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Icon;
@@ -93,7 +94,7 @@ public final class WorkerThread extends Thread {
             case 0: {
                 PrintWriter printWriter;
                 setName("export");
-                setPriority(1);
+                setPriority(Thread.MIN_PRIORITY);
                 AFTrack activity = (AFTrack) payload;
                 ArrayList<TrackMeta> wpl = new ArrayList<TrackMeta>();
                 // The database is created on first use and reused afterwards.
@@ -212,7 +213,7 @@ public final class WorkerThread extends Thread {
             }
             case 3: {
                 // Priority 1 is Thread.MIN_PRIORITY.
-                setPriority(1);
+                setPriority(Thread.MIN_PRIORITY);
                 TaskRef routeSession = TrackManager.currentSession;
                 if (routeSession != null && routeSession.task != null) {
                     FlagHolder awpp = new FlagHolder();
@@ -240,11 +241,10 @@ public final class WorkerThread extends Thread {
                     String packageName = app.activityInfo.packageName;
                     String className = app.activityInfo.name;
                     choosenComponent.add(new ComponentName(packageName, className));
-                    int viewMode = MapFragmentBase.viewMode;
                     Intent targetedShareIntent = new Intent();
                     targetedShareIntent.setAction("android.intent.action.VIEW");
                     targetedShareIntent.setData(Uri.parse(uri));
-                    targetedShareIntent.addFlags(1);
+                    targetedShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     targetedShareIntent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
                     targetedShareIntent.setPackage(app.activityInfo.packageName);
                     if (targetedShareIntent.resolveActivity(((MapFragmentBase) handler.fragment).getActivity().getPackageManager()) != null) {
@@ -258,21 +258,20 @@ public final class WorkerThread extends Thread {
                 share.putExtra(Intent.EXTRA_TEXT, shareText);
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK. 65536 is MATCH_DEFAULT_ONLY, which limits
                 // the query to default-category activities.
-                share.addFlags(268435456);
-                activities = ((MapFragmentBase) handler.fragment).getActivity().getPackageManager().queryIntentActivities(share, 65536);
+                share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activities = ((MapFragmentBase) handler.fragment).getActivity().getPackageManager().queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
                 List<Intent> targetedShareIntents2 = new ArrayList<Intent>();
                 List<Parcelable> chooserTargets2 = new ArrayList<Parcelable>();
                 for (ResolveInfo app : activities) {
                     String packageName = app.activityInfo.packageName;
                     String className = app.activityInfo.name;
                     choosenComponent.add(new ComponentName(packageName, className));
-                    int viewMode = MapFragmentBase.viewMode;
                     Intent targetedShareIntent = new Intent();
                     targetedShareIntent.setAction("android.intent.action.SEND");
                     targetedShareIntent.setType("text/plain");
                     targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, handler.mapEntry.name);
                     targetedShareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                    targetedShareIntent.addFlags(268435456);
+                    targetedShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     targetedShareIntent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
                     targetedShareIntent.setPackage(app.activityInfo.packageName);
                     targetedShareIntents2.add(targetedShareIntent);
@@ -348,7 +347,7 @@ public final class WorkerThread extends Thread {
             // fails stays in place, and deleting the directory fails while it still holds files.
             case 8:
                 setName("export");
-                setPriority(1);
+                setPriority(Thread.MIN_PRIORITY);
                 File subDir = (File) payload;
                 File[] files = subDir.listFiles();
                 for (int i = 0; i < files.length; i++) {
