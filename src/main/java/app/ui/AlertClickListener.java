@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                     }
                 }
                 // Result code 0 is RESULT_CANCELED, with no data returned.
-                track.setResult(0, null);
+                track.setResult(Activity.RESULT_CANCELED, null);
                 track.setIntent(null);
                 track.finish();
                 break;
@@ -223,7 +224,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                     Intent intent = new Intent();
                     plugin = AFTrack.overlayPluginList.get(which);
                     // Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION.
-                    intent.addFlags(2);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.setClassName(plugin.get("pkg"), plugin.get("activityname"));
                     intent.putExtra("category", plugin.get("categories"));
                     // The current position is passed as two separate double extras.
