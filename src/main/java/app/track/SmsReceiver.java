@@ -1008,9 +1008,9 @@ public final class SmsReceiver extends BroadcastReceiver {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject obj = list.getJSONObject(i);
                     TrackMeta wpt = new TrackMeta();
-                    wpt.state = obj.getString("name");
-                    wpt.pilot = obj.getString("number");
-                    wpt.gliderType = obj.getString("message");
+                    wpt.name = obj.getString("name");
+                    wpt.number = obj.getString("number");
+                    wpt.message = obj.getString("message");
                     params.add(wpt);
                 }
             } catch (JSONException e) {

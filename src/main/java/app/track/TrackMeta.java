@@ -1,10 +1,10 @@
 package app.track;
 
 public final class TrackMeta {
-    public String gliderType;
-    public String pilot;
+    public String message;
+    public String number;
     /**
-     * Only state has a default. The other fields start null.
+     * Only name has a default. The other fields start null.
      */
-    public String state = "new";
+    public String name = "new";
 }

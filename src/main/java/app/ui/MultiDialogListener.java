@@ -102,9 +102,9 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                     context = (Context) this.second;
                     List pilotList = (List) this.fourth;
                     TrackMeta meta = (TrackMeta) pilotList.get(which - 1);
-                    SmsReceiver.sendSms(context, meta.pilot, meta.gliderType);
+                    SmsReceiver.sendSms(context, meta.number, meta.message);
                     AFTrack myActivity = (AFTrack) this.first;
-                    Toast.makeText(myActivity, (String) (myActivity.getResources().getText(R.string.menu_send) + " " + meta.state), Toast.LENGTH_LONG).show();
+                    Toast.makeText(myActivity, (String) (myActivity.getResources().getText(R.string.menu_send) + " " + meta.name), Toast.LENGTH_LONG).show();
 
                 }
                 break;

@@ -90,7 +90,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                                 int cnt = 1;
 
                                 for (TrackMeta pfparams : (ArrayList<TrackMeta>) SmsReceiver.params) {
-                                    items[cnt] = "Cmd: " + pfparams.state + " [" + pfparams.pilot + "]";
+                                    items[cnt] = "Cmd: " + pfparams.name + " [" + pfparams.number + "]";
                                     ++cnt;
                                 }
 

@@ -115,13 +115,13 @@ public final class WorkerThread extends Thread {
                             cursor.getLong(idx);
                         }
                         if (!cursor.isNull(idx1)) {
-                            track.state = cursor.getString(idx1);
+                            track.name = cursor.getString(idx1);
                         }
                         if (!cursor.isNull(idx2)) {
-                            track.pilot = cursor.getString(idx2);
+                            track.number = cursor.getString(idx2);
                         }
                         if (!cursor.isNull(idx3)) {
-                            track.gliderType = cursor.getString(idx3);
+                            track.message = cursor.getString(idx3);
                         }
                         wpl.add(track);
                     } while (cursor.moveToNext());
@@ -156,9 +156,9 @@ public final class WorkerThread extends Thread {
                     for (TrackMeta werke : wpl) {
                         if (trackExport.writer != null) {
                             trackExport.writer.println("<Storage>");
-                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.state)) + "</name>");
-                            trackExport.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(werke.pilot)) + "</number>");
-                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.gliderType)) + "</name>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.name)) + "</name>");
+                            trackExport.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(werke.number)) + "</number>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.message)) + "</name>");
                             trackExport.writer.println("</Storage>");
                         }
                     }
