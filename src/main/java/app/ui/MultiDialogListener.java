@@ -93,18 +93,18 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
         Context context;
         switch (this.opcode) {
             case 0:
-                // Item 0 sends the own position. Item n (n >= 1) maps to pilot list entry n - 1,
+                // Item 0 sends the own position. Item n (n >= 1) maps to command list entry n - 1,
                 // so the list in fourth must match the order of the dialog items after the first.
                 if (which == 0) {
                     context = (Context) this.second;
                     AFTrack.sendPositionText((AFTrack) this.first, AFTrack.buildSmsText(context, (Location) this.third), false);
                 } else {
                     context = (Context) this.second;
-                    List pilotList = (List) this.fourth;
-                    TrackMeta meta = (TrackMeta) pilotList.get(which - 1);
+                    List commandList = (List) this.fourth;
+                    TrackMeta meta = (TrackMeta) commandList.get(which - 1);
                     SmsReceiver.sendSms(context, meta.number, meta.message);
                     AFTrack myActivity = (AFTrack) this.first;
-                    Toast.makeText(myActivity, (String) (myActivity.getResources().getText(R.string.menu_send) + " " + meta.name), Toast.LENGTH_LONG).show();
+                    Toast.makeText(myActivity, myActivity.getResources().getText(R.string.menu_send) + " " + meta.name, Toast.LENGTH_LONG).show();
 
                 }
                 break;
@@ -169,8 +169,8 @@ public final class MultiDialogListener implements DialogInterface.OnClickListene
                         if (FileUtils.copyDocument(intentDocuments, AFTrack.getAppContext(), dest)) {
                             File mapFile = new File(dest.toString(), file);
                             String p = mapFile.getAbsolutePath();
-                            boolean w = mapFile.canRead();
-                            boolean r = mapFile.canWrite();
+                            boolean r = mapFile.canRead();
+                            boolean w = mapFile.canWrite();
                             DocumentFile mapFileDocument = DocumentFile.fromFile(mapFile);
                             Uri u = mapFileDocument.getUri();
                             boolean rE = mapFileDocument.canRead();
