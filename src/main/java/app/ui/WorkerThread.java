@@ -96,41 +96,41 @@ public final class WorkerThread extends Thread {
                 setName("export");
                 setPriority(Thread.MIN_PRIORITY);
                 AFTrack activity = (AFTrack) payload;
-                ArrayList<TrackMeta> wpl = new ArrayList<TrackMeta>();
+                ArrayList<TrackMeta> entries = new ArrayList<TrackMeta>();
                 // The database is created on first use and reused afterwards.
                 if (SmsReceiver.database == null) {
                     SmsReceiver.database = new android.support.v4.media.session.j_2(activity);
                 }
                 Cursor cursor = ((DatabaseAccess) SmsReceiver.database.b_2).query(SmsReceiver.storageUri, null, "", "number");
                 if (cursor != null && cursor.moveToFirst()) {
-                    wpl = new ArrayList<TrackMeta>(cursor.getCount());
+                    entries = new ArrayList<TrackMeta>(cursor.getCount());
                     do {
                         int idx = cursor.getColumnIndexOrThrow("_id");
                         int idx1 = cursor.getColumnIndexOrThrow("name");
                         int idx2 = cursor.getColumnIndexOrThrow("number");
                         int idx3 = cursor.getColumnIndexOrThrow("message");
-                        TrackMeta track = new TrackMeta();
+                        TrackMeta entry = new TrackMeta();
                         // The _id value is read but not kept.
                         if (!cursor.isNull(idx)) {
                             cursor.getLong(idx);
                         }
                         if (!cursor.isNull(idx1)) {
-                            track.name = cursor.getString(idx1);
+                            entry.name = cursor.getString(idx1);
                         }
                         if (!cursor.isNull(idx2)) {
-                            track.number = cursor.getString(idx2);
+                            entry.number = cursor.getString(idx2);
                         }
                         if (!cursor.isNull(idx3)) {
-                            track.message = cursor.getString(idx3);
+                            entry.message = cursor.getString(idx3);
                         }
-                        wpl.add(track);
+                        entries.add(entry);
                     } while (cursor.moveToNext());
                     cursor.close();
                 } else if (cursor != null) {
                     cursor.close();
                 }
                 // With no rows, no file is written and nothing is deleted.
-                if (wpl.size() != 0) {
+                if (entries.size() != 0) {
                     String filename = StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "storage.xml");
                     GpxWriter trackExport = new GpxWriter();
                     try {
@@ -153,12 +153,12 @@ public final class WorkerThread extends Thread {
                     printWriter.format("<?xml version=\"1.0\" encoding=\"%s\" standalone=\"yes\"?>\n", Charset.defaultCharset().name());
                     trackExport.writer.print("<StorageList");
                     trackExport.writer.println(">");
-                    for (TrackMeta werke : wpl) {
+                    for (TrackMeta entry : entries) {
                         if (trackExport.writer != null) {
                             trackExport.writer.println("<Storage>");
-                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.name)) + "</name>");
-                            trackExport.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(werke.number)) + "</number>");
-                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(werke.message)) + "</name>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(entry.name)) + "</name>");
+                            trackExport.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(entry.number)) + "</number>");
+                            trackExport.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(entry.message)) + "</name>");
                             trackExport.writer.println("</Storage>");
                         }
                     }
