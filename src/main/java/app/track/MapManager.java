@@ -202,7 +202,7 @@ public final class MapManager {
 						// Any failure while building the source returns false. Below API 21 this
 						// happens one step later: the source stays null after System.gc() and the
 						// check after the dispatch rejects it.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -213,7 +213,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new TileMapView();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -234,7 +234,7 @@ public final class MapManager {
 						Context pluginContext = context.createPackageContext(packageName, 3);
 						source = new PluginTileMap(pluginContext, packageName, pkgFilename, null, 0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -245,7 +245,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MbTilesSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -256,7 +256,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(2);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -267,7 +267,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -278,7 +278,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(1);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -289,7 +289,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new ImgMapSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -300,7 +300,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new EncMapSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -311,7 +311,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -322,7 +322,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new NavChartLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -333,7 +333,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new S57Chart();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -344,7 +344,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new GemfTileLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -359,7 +359,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new BrinotorMapLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
