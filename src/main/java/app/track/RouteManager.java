@@ -2,6 +2,7 @@ package app.track;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -202,7 +203,7 @@ public final class RouteManager {
             try {
                 stream = new FileInputStream(filename);
             } catch (FileNotFoundException notFound) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File tfs = resolveGpxFile(filename);
                     if (tfs != null) {
                         stream = new FileInputStream(tfs.getAbsolutePath());
@@ -1380,7 +1381,7 @@ public final class RouteManager {
         if (routes != null && routes.size() > 0 && needsRedraw) {
             needsRedraw = false;
             routeOverlay.reset6();
-            RouteStyle routeStyle = new RouteStyle(-65536);
+            RouteStyle routeStyle = new RouteStyle(Color.RED);
             RouteDrawThread rgot = new RouteDrawThread("RouteM.fill-Thread3", routeOverlay, routeStyle, 1);
             rgot.start();
         }
@@ -1613,7 +1614,7 @@ public final class RouteManager {
 
         // Per-profile parameters are looked up under "brouter_profile_<name>.brf".
         if (routingRequest.destination != null) {
-            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.destination, 0);
+            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.destination, Context.MODE_PRIVATE);
 
             String profileParams = FileUtils.readStringSetting(appContext, "brouter_profile_" + routingRequest.destination +
                     ".brf", null);
