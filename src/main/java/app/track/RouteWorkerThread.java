@@ -84,7 +84,7 @@ public final class RouteWorkerThread
     }
     case 1:
     {
-      setPriority(1);
+      setPriority(Thread.MIN_PRIORITY);
       TaskRef session = TrackManager.currentSession;
       if ((session != null) && (session.task != null))
       {
