@@ -80,7 +80,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = defaultReceiver;
             var filter = new IntentFilter("org.example.aftrack.plugin.sms.RECEIVE");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(c, receiver, filter);
             } else {
                 c.registerReceiver(receiver, filter);
@@ -972,7 +972,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             PendingIntent piDelivered = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
             SmsResultReceiver sendSmsReceiver = new SmsResultReceiver(context, wpt);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(context, sendSmsReceiver, new IntentFilter("SMS_SENT"));
             } else {
                 context.registerReceiver(sendSmsReceiver, new IntentFilter("SMS_SENT"));
