@@ -414,7 +414,7 @@ public final class WaypointManager {
                 try {
                     // Duration 1 is Toast.LENGTH_LONG. Toast failures are swallowed so they cannot
                     // undo the import.
-                    Toast.makeText(context.getApplicationContext(), sender + AFTrack.getAppContext().getResources().getText(R.string.receive_sms), 1).show();
+                    Toast.makeText(context.getApplicationContext(), sender + AFTrack.getAppContext().getResources().getText(R.string.receive_sms), Toast.LENGTH_LONG).show();
                 } catch (Exception e5) {
                 }
             }
