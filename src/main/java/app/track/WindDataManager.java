@@ -89,14 +89,14 @@ public final class WindDataManager
 		statusFilter.addAction("de.sampledev.aftrack.overlay.grib.data.update"); 
 		// From API 33 on, registration goes through ReceiverRegistry; older levels register
 		// directly on the context.
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 			ReceiverRegistry.registerReceiver(context, gribReceiver, statusFilter);
 		else 
 			context.registerReceiver(gribReceiver, statusFilter);
 		
 		IntentFilter cloudFilter = new IntentFilter();
 		cloudFilter.addAction("de.sampledev.st.cloud");
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 			ReceiverRegistry.registerReceiver(context, cloudReceiver, cloudFilter);
 		else 
 			context.registerReceiver(cloudReceiver, cloudFilter);
