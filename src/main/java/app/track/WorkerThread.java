@@ -161,12 +161,12 @@ public final class WorkerThread extends Thread {
 
 			return;
 		case 1:
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 			NavDataManager.reloadCharts();
 			((Handler) extra).sendEmptyMessage(0);
 			return;
 		case 2:
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 			boolean showRouteHints = PreferenceManager
 					.getDefaultSharedPreferences(
 							AFTrack.getAppContext())
