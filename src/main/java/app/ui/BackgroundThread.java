@@ -87,7 +87,7 @@ public final class BackgroundThread extends Thread {
             case 0: {
                 this.setName("import");
                 // Priority 1 is Thread.MIN_PRIORITY.
-                this.setPriority(1);
+                this.setPriority(Thread.MIN_PRIORITY);
                 try {
                     final URLConnection openConnection = new URL(((Uri)this.resource).toString()).openConnection();
                     openConnection.setReadTimeout(10000);
