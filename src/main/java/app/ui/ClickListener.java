@@ -121,7 +121,7 @@ public final class ClickListener implements View.OnClickListener {
                 PreferenceManager.getDefaultSharedPreferences(activity);
                 // Layer visibility is kept in the private "map_layout" file, separate from the
                 // default preferences.
-                SharedPreferences prefs = activity.getSharedPreferences("map_layout", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("map_layout", Context.MODE_PRIVATE);
                 ScrollView scroll = new ScrollView(activity);
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL, so the checkboxes stack in one column inside the
