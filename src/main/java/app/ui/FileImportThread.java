@@ -44,7 +44,7 @@ public final class FileImportThread extends Thread {
                     File resolvedFile;
                     // resolveGpxFile is only tried on API 24 and above. Below that, or when it
                     // returns null, the raw path is imported.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         resolvedFile = RouteManager.resolveGpxFile(path);
                     }
                     else {
