@@ -34,7 +34,7 @@ public final class PrefsLoader implements Runnable
 		{
         case 0: {
             // Priority 1 is Thread.MIN_PRIORITY, so the load yields to other threads.
-            Thread.currentThread().setPriority(1);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("gpssavetime", false);
             // Tracker settings are applied only if a tracker exists. Otherwise they wait for the
             // next load.
