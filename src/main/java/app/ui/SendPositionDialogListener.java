@@ -100,7 +100,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                                 dialog2.show();
                             }
                         } else if (Telephony.Sms.getDefaultSmsPackage((AFTrack) owner) == null) {
-                            Toast.makeText((AFTrack) owner, R.string.sms_not_available, 1).show();
+                            Toast.makeText((AFTrack) owner, R.string.sms_not_available, Toast.LENGTH_LONG).show();
                         } else {
                             String msgtext = AFTrack.buildSmsText((AFTrack) owner, (Location)second);
                             SmsReceiver.showSmsHelp((AFTrack) owner, msgtext);
