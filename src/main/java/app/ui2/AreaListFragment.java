@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -179,7 +180,7 @@ public class AreaListFragment extends Fragment {
         // Only request 0 with RESULT_OK (-1) loads the picked file, in a background thread behind
         // a dialog that cannot be cancelled.
         if (requestCode == 0) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 OrientationLockProgressDialog progressDialog = new OrientationLockProgressDialog(getActivity());
                 progressDialog.setMessage(getResources().getText(R.string.waiting_while_loading));
                 progressDialog.setIndeterminate(true);
@@ -237,7 +238,7 @@ public class AreaListFragment extends Fragment {
             FileUtils.setAreaMode(AFTrack.packageKey(), 8);
             intent.putExtra("area", "show");
         }
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 }
