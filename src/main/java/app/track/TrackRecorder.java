@@ -26,9 +26,9 @@ public final class TrackRecorder {
 	public long pointCount = 0;
 	public final RollingAverage speedHistory = new RollingAverage(NUM_HISTORY_ENTRIES);
 	/**
-	 * Holds the previous point's elevation, not a time.
+	 * Holds the previous point's elevation.
 	 */
-	public double lastTime = 0;
+	public double lastElevation = 0;
 	public final boolean enabled = true;
 
 	public TrackRecorder(long startTime) {
@@ -62,23 +62,23 @@ public final class TrackRecorder {
 		pointCount++;
 
 		// A missing altitude repeats the previous elevation, so it adds no ascent or descent.
-		double elevation = (point.hasAltitude) ? point.altitude : lastTime;
+		double elevation = (point.hasAltitude) ? point.altitude : lastElevation;
 
 		point.altitude = elevation;
 
 		stats.positionAverage.include(elevation);
 
-		double elevDiff = elevation - lastTime;
+		double elevDiff = elevation - lastElevation;
 		// The first point only sets the baseline elevation.
 		if (pointCount != 1) {
-			if (lastTime < elevation) {
+			if (lastElevation < elevation) {
 				stats.ascent += elevDiff;
 			}
-			if (lastTime > elevation) {
-				stats.descent += (lastTime - elevation);
+			if (lastElevation > elevation) {
+				stats.descent += (lastElevation - elevation);
 			}
 		}
-		lastTime = elevation;
+		lastElevation = elevation;
 
 		speed = point.speed;
 
