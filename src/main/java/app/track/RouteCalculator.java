@@ -26,7 +26,7 @@ public final class RouteCalculator
 {
 	public static boolean showOppositeLayLine;
 	public static TrackPoint lastPosition = null;
-	public static double courseOverGround = 0; 
+	public static double routeDistance = 0; 
 	public static double bearing = 0;
 	public static double offset = 0;
 	public static TrackPoint oppositeLayPoint = null;
@@ -395,23 +395,23 @@ public final class RouteCalculator
 			return;
 		
 		TrackPoint point = RouteManager.currentWaypoint.getTrack();
-		// With the anchor set, courseOverGround and bearing hold the distance from the previous
+		// With the anchor set, routeDistance and bearing hold the distance from the previous
 		// waypoint position.
 		if(AFTrack.anchorSet)
 		{
 			if(lastPosition != null)
 			{
-				courseOverGround = TrackManager.distanceBetweenPoints(lastPosition, point);
-				bearing = courseOverGround;
+				routeDistance = TrackManager.distanceBetweenPoints(lastPosition, point);
+				bearing = routeDistance;
 				offset = 0;
 			}
 			lastPosition = point;
 		}
 		else if(!useRouteCalc || AFTrack.getGpsTracker().isPaused())
 		{
-			courseOverGround = TrackManager.distanceBetween(AFTrack.getMapSettings(), point);
+			routeDistance = TrackManager.distanceBetween(AFTrack.getMapSettings(), point);
 			lastPosition = null;
-			bearing = courseOverGround;
+			bearing = routeDistance;
 			offset = 0;
 		}
 		else
@@ -437,7 +437,7 @@ public final class RouteCalculator
 					lastPosition = mid;
 					bearing = dist1;
 					offset = dist2;
-					courseOverGround = bearing + offset;
+					routeDistance = bearing + offset;
 					//draw opposite route
 					if(showOppositeLayLine && (int)Math.abs((dist1 + dist2) - (dist1T + dist2T)) > 100)
 					{
@@ -450,7 +450,7 @@ public final class RouteCalculator
 					lastPosition = mid2;
 					bearing = dist1T;
 					offset = dist2T;
-					courseOverGround = bearing + offset;
+					routeDistance = bearing + offset;
 					//draw opposite route
 					if(showOppositeLayLine && (int)Math.abs((dist1T + dist2T) - (dist1 + dist2)) > 100)
 					{
@@ -464,7 +464,7 @@ public final class RouteCalculator
 			else
 			{
 				lastPosition = null;
-				courseOverGround = bearing = dist1;
+				routeDistance = bearing = dist1;
 			}
 			offset = 0;
 		}

@@ -132,7 +132,7 @@ public final class DisplayUpdateTask implements Runnable
 					final float avgSpeed = (float)AFTrack.getGpsTracker().getBestSpeed();
 					// 10000 / 1e3 at 5 km/h gives 2 h, which is 7,200,000 ms. At zero speed the
 					// double is infinite, and the cast gives Long.MAX_VALUE.
-					final long timeTillGo = (long)( RouteCalculator.courseOverGround / 1e3 / GeoFormat.knotsToKmh( avgSpeed ) * 3.6e6 );
+					final long timeTillGo = (long)( RouteCalculator.routeDistance / 1e3 / GeoFormat.knotsToKmh( avgSpeed ) * 3.6e6 );
 					// Reading a duration as UTC epoch millis splits it into hours and minutes.
 					// 90,000,000 ms is day 2 at 01:00, so days is 1 and hours becomes 25, shown as
 					// "25:00". The month is not read, so this holds only under 31 days.
@@ -151,7 +151,7 @@ public final class DisplayUpdateTask implements Runnable
 						timeToGo = String.format( "%d:%02d", Integer.valueOf( hours ), Integer
 								.valueOf( calendar.get( GregorianCalendar.MINUTE ) ) );
 
-					final double magneticCourse = RouteCalculator.courseOverGround;
+					final double magneticCourse = RouteCalculator.routeDistance;
 					// In this state the distance field is overwritten with the route distance to
 					// the next point, replacing the straight-line value set above.
 					GoToFragment.distanceView.setText( GeoFormat.formatDistanceWithUnit( magneticCourse / 1e3, GoToFragment.distanceUnit ) );

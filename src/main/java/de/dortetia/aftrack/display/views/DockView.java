@@ -520,7 +520,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					float maxSpeedKn = (float) AFTrack.getGpsTracker().getBestSpeed();
 
 					// Time to target
-					double distance = RouteCalculator.courseOverGround / 1000.;
+					double distance = RouteCalculator.routeDistance / 1000.;
 					double hours = distance / GeoFormat.knotsToKmh(maxSpeedKn);
 					// Hours times 3.6e6 gives milliseconds. With a zero-offset UTC calendar,
 					// HOUR_OF_DAY and MINUTE give the elapsed time and DATE - 1 gives whole extra
@@ -573,7 +573,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 				if (AFTrack.anchorSet) {
 					rteNextPointView.setUnitText(new StringBuffer().append(RouteManager.currentPointIndex + 1).append(" / ").append(RouteManager.getCurrentRoute().pointCount).toString());
 					RouteCalculator.updateCourse();
-					double distToNextRtePoint = RouteCalculator.courseOverGround / 1000.;
+					double distToNextRtePoint = RouteCalculator.routeDistance / 1000.;
 					rteNextDistView.setText(GeoFormat.formatDistance(distToNextRtePoint, distFormat));
 					double distRemaining = (RouteManager.cumulativeDistance / 1000.) + distToNextRtePoint;
 					rteTotalView.setText(GeoFormat.formatDistance(distRemaining, distFormat));
@@ -620,7 +620,7 @@ public final class DockView extends LinearLayout implements SharedPreferences.On
 					rtePointsView.setUnitText(" /" + GeoFormat.formatAltitude(RouteManager.getCurrentRoute().altitudeTop, bearingFormat) + " \\"
 							+ GeoFormat.formatAltitudeWithUnit(RouteManager.getCurrentRoute().altitudeBase, bearingFormat));
 					rteNextPointView.setUnitText(new StringBuffer().append(RouteManager.currentPointIndex + 1).append(" / ").append(RouteManager.getCurrentRoute().pointCount).toString());
-					double distToNextRtePoint = RouteCalculator.courseOverGround / 1000.;
+					double distToNextRtePoint = RouteCalculator.routeDistance / 1000.;
 					rteNextDistView.setText(GeoFormat.formatDistance(distToNextRtePoint, distFormat));
 					double distRemaining = (RouteManager.cumulativeDistance / 1000.) + distToNextRtePoint;
 					rteTotalView.setText(GeoFormat.formatDistance(distRemaining, distFormat));
