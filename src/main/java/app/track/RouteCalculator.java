@@ -27,8 +27,8 @@ public final class RouteCalculator
 	public static boolean showOppositeLayLine;
 	public static TrackPoint lastPosition = null;
 	public static double routeDistance = 0; 
-	public static double bearing = 0;
-	public static double offset = 0;
+	public static double firstLegDistance = 0;
+	public static double secondLegDistance = 0;
 	public static TrackPoint oppositeLayPoint = null;
 	
 	static
@@ -395,15 +395,15 @@ public final class RouteCalculator
 			return;
 		
 		TrackPoint point = RouteManager.currentWaypoint.getTrack();
-		// With the anchor set, routeDistance and bearing hold the distance from the previous
+		// With the anchor set, routeDistance and firstLegDistance hold the distance from the previous
 		// waypoint position.
 		if(AFTrack.anchorSet)
 		{
 			if(lastPosition != null)
 			{
 				routeDistance = TrackManager.distanceBetweenPoints(lastPosition, point);
-				bearing = routeDistance;
-				offset = 0;
+				firstLegDistance = routeDistance;
+				secondLegDistance = 0;
 			}
 			lastPosition = point;
 		}
@@ -411,8 +411,8 @@ public final class RouteCalculator
 		{
 			routeDistance = TrackManager.distanceBetween(AFTrack.getMapSettings(), point);
 			lastPosition = null;
-			bearing = routeDistance;
-			offset = 0;
+			firstLegDistance = routeDistance;
+			secondLegDistance = 0;
 		}
 		else
 		{
@@ -435,9 +435,9 @@ public final class RouteCalculator
 				if(Math.abs(angleDifference(bearing1, AFTrack.getMapSettings().getBearing())) > 45)
 				{
 					lastPosition = mid;
-					bearing = dist1;
-					offset = dist2;
-					routeDistance = bearing + offset;
+					firstLegDistance = dist1;
+					secondLegDistance = dist2;
+					routeDistance = firstLegDistance + secondLegDistance;
 					//draw opposite route
 					if(showOppositeLayLine && (int)Math.abs((dist1 + dist2) - (dist1T + dist2T)) > 100)
 					{
@@ -448,9 +448,9 @@ public final class RouteCalculator
 				else
 				{
 					lastPosition = mid2;
-					bearing = dist1T;
-					offset = dist2T;
-					routeDistance = bearing + offset;
+					firstLegDistance = dist1T;
+					secondLegDistance = dist2T;
+					routeDistance = firstLegDistance + secondLegDistance;
 					//draw opposite route
 					if(showOppositeLayLine && (int)Math.abs((dist1T + dist2T) - (dist1 + dist2)) > 100)
 					{
@@ -464,9 +464,9 @@ public final class RouteCalculator
 			else
 			{
 				lastPosition = null;
-				routeDistance = bearing = dist1;
+				routeDistance = firstLegDistance = dist1;
 			}
-			offset = 0;
+			secondLegDistance = 0;
 		}
 	}
 	

@@ -305,13 +305,13 @@ public final class DisplayUpdateTask implements Runnable
 				}
 				else
 				{
-					// d12[0] takes RouteCalculator.bearing and d12[1] takes offset, both read
+					// d12[0] takes RouteCalculator.firstLegDistance and d12[1] takes secondLegDistance, both read
 					// after updateCourse. Both are later shown as leg distances after dividing by
 					// 1e3.
 					final double[] d12 = new double[ 2 ];
 					RouteCalculator.updateCourse();
-					d12[ 0 ] = RouteCalculator.bearing;
-					d12[ 1 ] = RouteCalculator.offset;
+					d12[ 0 ] = RouteCalculator.firstLegDistance;
+					d12[ 1 ] = RouteCalculator.secondLegDistance;
 					final GpsTracker tracker = AFTrack.getGpsTracker();
 					final float averageSpeed;
 					// With a second leg the best GPS speed is used; otherwise a chain of fallbacks
