@@ -151,10 +151,10 @@ public final class DisplayUpdateTask implements Runnable
 						timeToGo = String.format( "%d:%02d", Integer.valueOf( hours ), Integer
 								.valueOf( calendar.get( GregorianCalendar.MINUTE ) ) );
 
-					final double magneticCourse = RouteCalculator.routeDistance;
+					final double routeDistance = RouteCalculator.routeDistance;
 					// In this state the distance field is overwritten with the route distance to
 					// the next point, replacing the straight-line value set above.
-					GoToFragment.distanceView.setText( GeoFormat.formatDistanceWithUnit( magneticCourse / 1e3, GoToFragment.distanceUnit ) );
+					GoToFragment.distanceView.setText( GeoFormat.formatDistanceWithUnit( routeDistance / 1e3, GoToFragment.distanceUnit ) );
 					GoToFragment.ttgView.setText( timeToGo );
 
 					final double linearDistance = WaypointManager.distanceToCurrentWaypoint();
@@ -305,18 +305,18 @@ public final class DisplayUpdateTask implements Runnable
 				}
 				else
 				{
-					// d12[0] takes RouteCalculator.firstLegDistance and d12[1] takes secondLegDistance, both read
+					// legDistances[0] takes RouteCalculator.firstLegDistance and legDistances[1] takes secondLegDistance, both read
 					// after updateCourse. Both are later shown as leg distances after dividing by
 					// 1e3.
-					final double[] d12 = new double[ 2 ];
+					final double[] legDistances = new double[ 2 ];
 					RouteCalculator.updateCourse();
-					d12[ 0 ] = RouteCalculator.firstLegDistance;
-					d12[ 1 ] = RouteCalculator.secondLegDistance;
+					legDistances[ 0 ] = RouteCalculator.firstLegDistance;
+					legDistances[ 1 ] = RouteCalculator.secondLegDistance;
 					final GpsTracker tracker = AFTrack.getGpsTracker();
 					final float averageSpeed;
 					// With a second leg the best GPS speed is used; otherwise a chain of fallbacks
 					// is tried.
-					if( d12[ 1 ] > 0.0 )
+					if( legDistances[ 1 ] > 0.0 )
 						averageSpeed = (float)tracker.getBestSpeed();
 					else
 					{
@@ -351,8 +351,8 @@ public final class DisplayUpdateTask implements Runnable
 						}
 						averageSpeed = (float)speed;
 					}
-					final long timeTillGo = (long)( d12[ 0 ] / 1e3 / GeoFormat.knotsToKmh( averageSpeed ) * 3.6e6 );
-					final long timeToGo2 = (long)( d12[ 1 ] / 1e3 / GeoFormat.knotsToKmh( averageSpeed ) * 3.6e6 );
+					final long timeTillGo = (long)( legDistances[ 0 ] / 1e3 / GeoFormat.knotsToKmh( averageSpeed ) * 3.6e6 );
+					final long timeToGo2 = (long)( legDistances[ 1 ] / 1e3 / GeoFormat.knotsToKmh( averageSpeed ) * 3.6e6 );
 					// The total time is the sum of both legs: 1 h plus 30 min gives 5,400,000 ms.
 					final long timeToGo = timeTillGo + timeToGo2;
 
@@ -397,12 +397,12 @@ public final class DisplayUpdateTask implements Runnable
 						timeToGoStr = String.format( "%d:%02d", Integer.valueOf( hours2 ), Integer.valueOf( calendar
 								.get( GregorianCalendar.MINUTE ) ) );
 					GotoSailingFragment.lay1TtgLabel.setText( timeToGoStr );
-					GotoSailingFragment.lay1DistLabel.setText( GeoFormat.formatDistanceWithUnit( d12[ 0 ] / 1e3,
+					GotoSailingFragment.lay1DistLabel.setText( GeoFormat.formatDistanceWithUnit( legDistances[ 0 ] / 1e3,
 							GotoSailingFragment.gpsMode ) );
 
 					// The second leg is shown only with a positive offset while the tracker is not
 					// paused; otherwise both of its fields show "-".
-					if( d12[ 1 ] > 0.0 && !AFTrack.getGpsTracker().isPaused() )
+					if( legDistances[ 1 ] > 0.0 && !AFTrack.getGpsTracker().isPaused() )
 					{
 						calendar.setTimeZone( stz );
 						calendar.setTimeInMillis( timeToGo2 );
@@ -415,7 +415,7 @@ public final class DisplayUpdateTask implements Runnable
 							timeToGoStr = String.format( "%d:%02d", Integer.valueOf( hours3 ), Integer.valueOf( calendar
 									.get( GregorianCalendar.MINUTE ) ) );
 						GotoSailingFragment.lay2TtgLabel.setText( timeToGoStr );
-						GotoSailingFragment.lay2DistLabel.setText( GeoFormat.formatDistanceWithUnit( d12[ 1 ] / 1e3,
+						GotoSailingFragment.lay2DistLabel.setText( GeoFormat.formatDistanceWithUnit( legDistances[ 1 ] / 1e3,
 								GotoSailingFragment.gpsMode ) );
 					}
 					else
