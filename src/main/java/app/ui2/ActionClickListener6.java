@@ -26,9 +26,9 @@ public final class ActionClickListener6 implements View.OnClickListener
     public final Waypoint mapEntry;
     public final int      menuId;
 
- public ActionClickListener6(Fragment listener, Dialog dialog, int position, Waypoint item, int menuId) {
+ public ActionClickListener6(Fragment fragment, Dialog dialog, int position, Waypoint item, int menuId) {
      this.menuId = menuId;
-     this.fragment = listener;
+     this.fragment = fragment;
      this.menuDialog = dialog;
      this.position = position;
      this.mapEntry = item;
@@ -36,7 +36,7 @@ public final class ActionClickListener6 implements View.OnClickListener
 
     @Override
     public final void onClick(View v) {
-        Dialog action = null;
+        Dialog waypointDialog = null;
         switch( menuId) {
             case 0:
                 // Every branch dismisses the menu before it acts.
@@ -45,19 +45,19 @@ public final class ActionClickListener6 implements View.OnClickListener
                 // With -2 the list index is found by matching the waypoint id. It stays -1 if no
                 // waypoint in the list has that id.
                 if( position == -2) {
-                    long map = mapEntry.rowId;
+                    long entryId = mapEntry.rowId;
                     for( int i = 0; i < WaypointManager.waypoints.size(); i++) {
                         Waypoint wp = (Waypoint) WaypointManager.waypoints.get( i);
-                        if( wp.rowId == map) {
+                        if( wp.rowId == entryId) {
                             list_position = i;
                             break;
                         }
                     }
-                    action = FileUtils.createWaypointDialog( ((MapFragmentBase) fragment).getActivity(), list_position, mapEntry);
+                    waypointDialog = FileUtils.createWaypointDialog( ((MapFragmentBase) fragment).getActivity(), list_position, mapEntry);
                 } else {
-                    action = FileUtils.createWaypointDialog( ((MapFragmentBase) fragment).getActivity(), this.position, this.mapEntry);
+                    waypointDialog = FileUtils.createWaypointDialog( ((MapFragmentBase) fragment).getActivity(), this.position, this.mapEntry);
                 }
-                action.show();
+                waypointDialog.show();
                 break;
             case 1:
                 menuDialog.dismiss();
@@ -112,8 +112,8 @@ public final class ActionClickListener6 implements View.OnClickListener
                 // MapFragmentBase.
                 WaypointListFragment listFragment = (WaypointListFragment) fragment;
                 if( this.mapEntry != null) {
-                    action = FileUtils.createWaypointDialog(listFragment.getActivity(), this.position, mapEntry);
-                    action.show();
+                    waypointDialog = FileUtils.createWaypointDialog(listFragment.getActivity(), this.position, mapEntry);
+                    waypointDialog.show();
                 }
                 break;
         }
