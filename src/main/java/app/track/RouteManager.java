@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.media.session.j_2;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -962,7 +963,7 @@ public final class RouteManager {
                 .setTitle("BRouter")
                 .setPositiveButton(R.string.ok, new MapLanguageClickListener(1));
         AlertDialog alert = builder.create();
-        alert.getWindow().setType(1003);
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
         alert.show();
     }
 
