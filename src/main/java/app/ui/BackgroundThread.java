@@ -47,24 +47,24 @@ public final class BackgroundThread extends Thread {
         this.type = 1;
         this.owner = owner;
         this.target = bluetoothDevice;
-        Object o = null;
+        Object socket = null;
         BluetoothSocket bluetoothSocket;
         try {
             // This UUID is the standard Serial Port Profile service.
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-            o = bluetoothSocket;
+            socket = bluetoothSocket;
         }
         catch (IOException ex) {
             Log2.error("BT-ConnectThread", "create socket failed", ex);
             try {
                 bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                o = bluetoothSocket;
+                socket = bluetoothSocket;
             }
             catch (IOException ex2) {
                 Log2.error("BT-ConnectThread", "create socket insecure failed", ex2);
             }
         }
-        this.resource = o;
+        this.resource = socket;
     }
 
     /**
@@ -72,7 +72,7 @@ public final class BackgroundThread extends Thread {
      */
     public final void closeSocket() {
         try {
-            if (((BluetoothSocket)this.resource) != null) {
+            if (this.resource != null) {
                 ((BluetoothSocket)this.resource).close();
             }
         }
@@ -92,43 +92,43 @@ public final class BackgroundThread extends Thread {
                     final URLConnection openConnection = new URL(((Uri)this.resource).toString()).openConnection();
                     openConnection.setReadTimeout(10000);
                     openConnection.setConnectTimeout(10000);
-                    String s2;
-                    final String s = s2 = openConnection.getContentType();
+                    String format;
+                    final String contentType = format = openConnection.getContentType();
                     // With no content type, the Uri text itself is checked for the format.
-                    if (s == null) {
-                        s2 = ((Uri)this.resource).toString();
+                    if (contentType == null) {
+                        format = ((Uri)this.resource).toString();
                     }
                     // "gpx" is checked before "kml"; plain xml is accepted only when the
                     // Content-Disposition filename names .gpx or .kml, otherwise the thread
                     // returns without sending a message.
-                    if (s2.contains((CharSequence)"gpx")) {
-                        s2 = "gpx";
+                    if (format.contains("gpx")) {
+                        format = "gpx";
                     }
                     else {
-                        if (!s2.contains((CharSequence)"kml")) {
-                            if (!s2.contains((CharSequence)"xml")) {
+                        if (!format.contains("kml")) {
+                            if (!format.contains("xml")) {
                                 return;
                             }
                             final String headerField = openConnection.getHeaderField("Content-Disposition");
-                            if (headerField.contains((CharSequence)"filename") && headerField.contains((CharSequence)".gpx")) {
-                                s2 = "gpx";
+                            if (headerField.contains("filename") && headerField.contains(".gpx")) {
+                                format = "gpx";
                             }
                             else {
-                                if (!headerField.contains((CharSequence)"filename") || !headerField.contains((CharSequence)".kml")) {
+                                if (!headerField.contains("filename") || !headerField.contains(".kml")) {
                                     return;
                                 }
-                                s2 = "kml";
+                                format = "kml";
                             }
                         }
                         else {
-                            s2 = "kml";
+                            format = "kml";
                         }
                     }
                     final InputStream inputStream = openConnection.getInputStream();
                     final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 5120);
                     // Always writes temp.<ext> in the app's external files directory, replacing
                     // any earlier import.
-                    final File file = new File(((AFTrack)this.owner).getApplicationContext().getExternalFilesDir((String)null).getAbsolutePath(), "/temp." + s2);
+                    final File file = new File(((AFTrack)this.owner).getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "/temp." + format);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -161,7 +161,7 @@ public final class BackgroundThread extends Thread {
             default: {
                 ((BluetoothGpsConnection)this.owner).adapter.cancelDiscovery();
                 try {
-                    if (((BluetoothSocket)this.resource) == null) {
+                    if (this.resource == null) {
                         // A missing socket goes through the same retry path as a failed connect.
                         throw new IOException("no socket");
                     }
@@ -170,7 +170,7 @@ public final class BackgroundThread extends Thread {
                 catch (IOException ex2) {
                     ((BluetoothGpsConnection)this.owner).setState(1);
                     try {
-                        if (((BluetoothSocket)this.resource) != null) {
+                        if (this.resource != null) {
                             ((BluetoothSocket)this.resource).close();
                             this.resource = null;
                         }
