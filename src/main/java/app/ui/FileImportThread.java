@@ -50,30 +50,30 @@ public final class FileImportThread extends Thread {
                     else {
                         resolvedFile = null;
                     }
-                    String s;
+                    String importPath;
                     if (resolvedFile != null) {
-                        s = resolvedFile.getAbsolutePath();
+                        importPath = resolvedFile.getAbsolutePath();
                     }
                     else {
-                        s = path;
+                        importPath = path;
                     }
                     // The format is picked from the original path's extension, case-insensitively,
                     // even when a resolved path is imported. An unknown extension leaves result at
                     // 0.
                     if (path.toLowerCase().endsWith(".gpx")) {
-                        this.result = RouteManager.importGpx(s);
+                        this.result = RouteManager.importGpx(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".kml") || path.toLowerCase().endsWith(".kml.txt")) {
-                        this.result = RouteManager.importKml(s);
+                        this.result = RouteManager.importKml(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".tcx")) {
-                        this.result = RouteManager.importTcx(s);
+                        this.result = RouteManager.importTcx(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".igc")) {
-                        this.result = RouteManager.importIgc(s);
+                        this.result = RouteManager.importIgc(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".geojson") || path.toLowerCase().endsWith(".json")) {
-                        this.result = RouteManager.importGeoJson(s);
+                        this.result = RouteManager.importGeoJson(importPath);
                     }
                 }
                 catch (Exception ex) {
