@@ -58,11 +58,11 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
         this.owner = owner;
     }
 
-    public SendPositionDialogListener(Object first, Object second, Object third, int mode) {
+    public SendPositionDialogListener(Object owner, Object first, Object second, int mode) {
         this.mode = mode;
-        this.owner = first;
-        this.first = second;
-        this.second = third;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                                 items[0] = track.getResources().getString(R.string.menu_sendsms);
                                 int cnt = 1;
 
-                                for (TrackMeta pfparams : (ArrayList<TrackMeta>) SmsReceiver.params) {
-                                    items[cnt] = "Cmd: " + pfparams.name + " [" + pfparams.number + "]";
+                                for (TrackMeta command : SmsReceiver.params) {
+                                    items[cnt] = "Cmd: " + command.name + " [" + command.number + "]";
                                     ++cnt;
                                 }
 
@@ -134,8 +134,8 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
 
                         // Index 0 and index 1 of the result become two separate lines of the
                         // message.
-                        String[] lon = GeoFormat.formatLocation(loc, 8);
-                        String message = "Position is \n" + lon[0] + "\n" + lon[1] + "\n" + "Send by AFTrack";
+                        String[] coordinates = GeoFormat.formatLocation(loc, 8);
+                        String message = "Position is \n" + coordinates[0] + "\n" + coordinates[1] + "\n" + "Send by AFTrack";
                         Intent emailIntent = new Intent("android.intent.action.SEND");
                         emailIntent.setType("text/plain");
                         emailIntent.putExtra("android.intent.extra.SUBJECT", "My Position");
