@@ -2,6 +2,7 @@ package app.track;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.media.session.j_2;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -202,7 +204,7 @@ public final class RouteManager {
             try {
                 stream = new FileInputStream(filename);
             } catch (FileNotFoundException notFound) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File tfs = resolveGpxFile(filename);
                     if (tfs != null) {
                         stream = new FileInputStream(tfs.getAbsolutePath());
@@ -770,16 +772,16 @@ public final class RouteManager {
                 int segmentIndex = ((RouteOverlay) segmentStart.next()).flags;
                 if (segmentIndex >= currentPointIndex) {
                     nearestIndex = segmentIndex;
-                    // sumAlt here holds the distance along the route to the first turn instruction
+                    // turnDistance here holds the distance along the route to the first turn instruction
                     // at or after the target. Example: with target 3 and an instruction at 5, legs
                     // 3→4 and 4→5 are added.
-                    currentWaypoint.sumAlt = 0.0D;
+                    currentWaypoint.turnDistance = 0.0D;
 
                     // Distance to the next turn instruction
                     for (int i = currentPointIndex; i < nearestIndex; ++i) {
-                        currentWaypoint.sumAlt = TrackManager.distanceBetweenPoints(
+                        currentWaypoint.turnDistance = TrackManager.distanceBetweenPoints(
                                 (TrackPoint) currentRoute.task.points.get(i),
-                                (TrackPoint) currentRoute.task.points.get(i + 1)) + currentWaypoint.sumAlt;
+                                (TrackPoint) currentRoute.task.points.get(i + 1)) + currentWaypoint.turnDistance;
                     }
                     break;
                 }
@@ -791,11 +793,11 @@ public final class RouteManager {
         previousWaypoint.addPoint((TrackPoint) points.get(currentPointIndex != 0 ? currentPointIndex - 1 : currentPointIndex));
         if (currentPointIndex + 1 < points.size()) {
             nextWaypoint.addPoint((TrackPoint) points.get(currentPointIndex + 1));
-            // sumLat holds the bearing and sumLon the distance to the next point. count restarts
+            // heading holds the bearing and nextPointDistance the distance to the next point. count restarts
             // at 0 for the new target.
             currentWaypoint.heading = TrackManager.bearingBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
-            currentWaypoint.sumLon = TrackManager.distanceBetweenPoints(currentWaypoint.getTrack(),
+            currentWaypoint.nextPointDistance = TrackManager.distanceBetweenPoints(currentWaypoint.getTrack(),
                     nextWaypoint.getTrack());
             currentWaypoint.count = 0;
         }
@@ -961,7 +963,7 @@ public final class RouteManager {
                 .setTitle("BRouter")
                 .setPositiveButton(R.string.ok, new MapLanguageClickListener(1));
         AlertDialog alert = builder.create();
-        alert.getWindow().setType(1003);
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
         alert.show();
     }
 
@@ -1380,7 +1382,7 @@ public final class RouteManager {
         if (routes != null && routes.size() > 0 && needsRedraw) {
             needsRedraw = false;
             routeOverlay.reset6();
-            RouteStyle routeStyle = new RouteStyle(-65536);
+            RouteStyle routeStyle = new RouteStyle(Color.RED);
             RouteDrawThread rgot = new RouteDrawThread("RouteM.fill-Thread3", routeOverlay, routeStyle, 1);
             rgot.start();
         }
@@ -1613,7 +1615,7 @@ public final class RouteManager {
 
         // Per-profile parameters are looked up under "brouter_profile_<name>.brf".
         if (routingRequest.destination != null) {
-            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.destination, 0);
+            SharedPreferences profilePrefs = appContext.getSharedPreferences("prefs_profile_" + routingRequest.destination, Context.MODE_PRIVATE);
 
             String profileParams = FileUtils.readStringSetting(appContext, "brouter_profile_" + routingRequest.destination +
                     ".brf", null);

@@ -80,7 +80,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = defaultReceiver;
             var filter = new IntentFilter("org.example.aftrack.plugin.sms.RECEIVE");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(c, receiver, filter);
             } else {
                 c.registerReceiver(receiver, filter);
@@ -972,7 +972,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             PendingIntent piDelivered = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
             SmsResultReceiver sendSmsReceiver = new SmsResultReceiver(context, wpt);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(context, sendSmsReceiver, new IntentFilter("SMS_SENT"));
             } else {
                 context.registerReceiver(sendSmsReceiver, new IntentFilter("SMS_SENT"));
@@ -1008,9 +1008,9 @@ public final class SmsReceiver extends BroadcastReceiver {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject obj = list.getJSONObject(i);
                     TrackMeta wpt = new TrackMeta();
-                    wpt.state = obj.getString("name");
-                    wpt.pilot = obj.getString("number");
-                    wpt.gliderType = obj.getString("message");
+                    wpt.name = obj.getString("name");
+                    wpt.number = obj.getString("number");
+                    wpt.message = obj.getString("message");
                     params.add(wpt);
                 }
             } catch (JSONException e) {
