@@ -3,6 +3,7 @@ package de.dortetia.aftrack.display.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -69,10 +70,10 @@ public final class HintRowAdapter extends ArrayAdapter {
     holder.hintImage = (ImageView)convertView.findViewById(R.id.hint);
     convertView.setTag(holder);
     DockView3 dockView = this.dock;
-    // 8 is GONE: the big row shows its direction in the dock's direction view, not in the row's
+    // The big row shows its direction in the dock's direction view, not in the row's
     // own icon.
     if (viewType == 0) {
-      ((ImageView)holder.hintImage).setVisibility(8);
+      ((ImageView)holder.hintImage).setVisibility(View.GONE);
       ((TextView)holder.topText).setText(item.label + "");
       // The distance text is written only when a fixed distance is set or endLat is positive.
       // Otherwise the layout's default text stays.
@@ -99,20 +100,20 @@ public final class HintRowAdapter extends ArrayAdapter {
           FileUtils.outlinePaint.setStyle(Paint.Style.STROKE);
           FileUtils.outlinePaint.setAlpha(128);
           FileUtils.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
-          FileUtils.outlinePaint.setColor(-16777216);
+          FileUtils.outlinePaint.setColor(Color.BLACK);
           // Widths set here are overwritten before drawing (lines 117-123). The white stroke is
           // drawn over the black outline, so roads appear white with a dark edge.
           FileUtils.strokePaint = StringUtils.copyPaint(FileUtils.outlinePaint, 45.0F);
           FileUtils.strokePaint.setStyle(Paint.Style.STROKE);
           FileUtils.strokePaint.setAlpha(128);
           FileUtils.strokePaint.setStrokeJoin(Paint.Join.ROUND);
-          FileUtils.strokePaint.setColor(-1);
+          FileUtils.strokePaint.setColor(Color.WHITE);
           FileUtils.circlePaint = StringUtils.copyPaint(FileUtils.strokePaint, 35.0F);
           FileUtils.circlePaint.setStyle(Paint.Style.FILL);
           FileUtils.circlePaint.setAlpha(128);
-          FileUtils.circlePaint.setColor(-1);
+          FileUtils.circlePaint.setColor(Color.WHITE);
           FileUtils.arrowPaint = new Paint();
-          FileUtils.arrowPaint.setColor(-16777216);
+          FileUtils.arrowPaint.setColor(Color.BLACK);
           FileUtils.arrowPaint.setAntiAlias(true);
           FileUtils.arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
           FileUtils.arrowPaint.setStrokeWidth(35.0F);
@@ -129,7 +130,7 @@ public final class HintRowAdapter extends ArrayAdapter {
         item.bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565);
         RectF bounds = new RectF(0.0F, 0.0F, 100.0F, 100.0F);
         FileUtils.canvas = new Canvas(item.bitmap);
-        FileUtils.canvas.drawColor(-1);
+        FileUtils.canvas.drawColor(Color.WHITE);
         // Hint types 13 and 14 use thinner roads: outline 33.75, white stroke 23.75.
         if (hintType == 13 || hintType == 14) {
           float width = 45.0F * 0.75F;
@@ -225,7 +226,7 @@ public final class HintRowAdapter extends ArrayAdapter {
       boolean jsonRequested = RouteManager.jsonRequested;
       int pointCount = dockView.route.pointCount;
       ((ImageView)holder.hintImage).setImageResource(FileUtils.getIconResource(hintType, false));
-      ((ImageView)holder.hintImage).setVisibility(0);
+      ((ImageView)holder.hintImage).setVisibility(View.VISIBLE);
     }
 
     return convertView;
