@@ -1,6 +1,7 @@
 package de.dortetia.aftrack.display.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public final class MapItemAdapter  extends BaseAdapter {
 			item = found;
 			break;
  		}
-		return (item == null) ? (Object)null : (Object) item;
+		return item;
 	}
 
 	@Override
@@ -69,22 +70,22 @@ public final class MapItemAdapter  extends BaseAdapter {
 		} else {
 			holder = (TextViewHolder) view.getTag();
 		}
-		Object item = (Object)getItem(position);
+		Object item = getItem(position);
 		if (item != null)
 			holder.textView.setText(item.toString());
 		// AIS targets with a positive tcpa get a different text colour from all other rows.
 		if ( item instanceof AisTarget && ((AisTarget) item).data.tcpa > 0) {
              	holder.textView.setTextColor(0xFFF78181);
             } else  {
-             	holder.textView.setTextColor(0xffffffff);
+             	holder.textView.setTextColor(Color.WHITE);
 		}
-		AbstractItem position1 = LocationRegistry.currentFix;
+		AbstractItem currentFix = LocationRegistry.currentFix;
 		// Every row whose label equals the current fix's label is highlighted. Once a fix exists,
 		// the item and its label must not be null.
-		if (position1 != null && ((AbstractItem)item).label.equals(position1.label)) 
+		if (currentFix != null && ((AbstractItem)item).label.equals(currentFix.label)) 
 			holder.textView.setBackgroundColor(0xFF888888);  
 		else
-			holder.textView.setBackgroundColor(0xFF000000);  
+			holder.textView.setBackgroundColor(Color.BLACK);  
 		
 		return view;
 
