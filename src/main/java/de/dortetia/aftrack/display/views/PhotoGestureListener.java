@@ -55,17 +55,17 @@ public final class PhotoGestureListener implements GestureDetector.OnGestureList
         Intent intent;
         if (Build.VERSION.SDK_INT >= 24) {
             intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(FileProvider.getUriForFile(AFTrack.getMainActivity(), "de.dortetia.aftrack.lite", new File(photo)), "image/*");
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("file://" + photo);
             intent.setDataAndType(uri, "image/*");
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         // Started from the application context, not an activity.
@@ -90,7 +90,6 @@ public final class PhotoGestureListener implements GestureDetector.OnGestureList
 
     @Override
     public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-        int defaultIndex = FotoView.DEFAULT_INDEX;
         // Horizontal travel under 100 pixels is not a swipe, e.g. an 80 px drag returns false.
         if (Math.abs(event1.getX() - event2.getX()) < (float)100) {
             return false;
