@@ -165,11 +165,11 @@ public class ProfileView extends AppCompatImageView {
         r.set(5f,5f,getMeasuredWidth()-5,getMeasuredHeight()-5);
         // A corner radius of 0 draws a plain white rectangle inset 5 px on each side.
         canvas.drawRoundRect(r,0f,0f, backgroundPaint);
-        int hOri = getMeasuredWidth(), hPro = getMeasuredHeight(); /* gemessene Breite und Hoehe */
+        int viewWidth = getMeasuredWidth(), viewHeight = getMeasuredHeight(); /* gemessene Breite und Hoehe */
         // In vertical mode the canvas is rotated so the profile still runs along the longer side.
         if(orientation == 1) {
             canvas.translate(0,0);
-            canvas.rotate(-90,hPro/2,hPro/2); /* Koordinatensystem um 90 Grad nach links drehen */
+            canvas.rotate(-90,viewHeight/2,viewHeight/2); /* Koordinatensystem um 90 Grad nach links drehen */
          }
         int offs = 1;
 
@@ -177,16 +177,16 @@ public class ProfileView extends AppCompatImageView {
 
                 // After the rotation, width and height are swapped so text is placed along the
                 // rotated axes.
-                int wOri = getMeasuredWidth(), w2 = getMeasuredHeight(); /* Breite und Hoehe unter Beruecksichtigung der Orientierung */
+                int textWidth = getMeasuredWidth(), textHeight = getMeasuredHeight(); /* Breite und Hoehe unter Beruecksichtigung der Orientierung */
                 if(orientation == 1) {
-                    wOri = getMeasuredHeight();
-                    w2 = getMeasuredWidth();
+                    textWidth = getMeasuredHeight();
+                    textHeight = getMeasuredWidth();
                 }
 
                 // Names longer than 20 characters are cut to 19 plus "...". A 25-character name
                 // becomes 22 characters.
                 String caption = (trackData.trackName.length() > 20 ? trackData.trackName.substring(0, 19) + "..." : trackData.trackName) + " - " + trackData.pointCount;
-                canvas.drawText(caption, wOri / 2, w2 - offs * 10, titlePaint);
+                canvas.drawText(caption, textWidth / 2, textHeight - offs * 10, titlePaint);
 
                 String maxAlt = GeoFormat.formatRoundedAltitude(trackData.maxAltitude, measureIndex);
                 canvas.drawText(maxAlt, 6, lineHeight + 6, textPaint);
@@ -202,7 +202,7 @@ public class ProfileView extends AppCompatImageView {
 
                 canvas.drawText(GeoFormat.formatRoundedAltitude(AFTrack.getInstance().getReferenceAltitude(), measureIndex), 6, lineHeight *7f + 6, textPaint);
 
-                canvas.drawText(getResources().getStringArray(R.array.entryvalues_list_altmeasure)[measureIndex], 7, w2 - offs * 10, textPaint);
+                canvas.drawText(getResources().getStringArray(R.array.entryvalues_list_altmeasure)[measureIndex], 7, textHeight - offs * 10, textPaint);
 
                 // Platz fuer die Beschriftung links vom Diagramm
                 labelWidth = (int)textPaint.measureText("+00000");
@@ -213,15 +213,15 @@ public class ProfileView extends AppCompatImageView {
 
                 // A minAltitude of exactly 13999.0 is printed as 0.
                 String startAlt = GeoFormat.formatRoundedAltitude(trackData.minAltitude == 13999.0 ? 0 : trackData.minAltitude, measureIndex);
-                canvas.drawText(startAlt, 6, w2 - offs * 5 - 2 - lineHeight, textPaint);
+                canvas.drawText(startAlt, 6, textHeight - offs * 5 - 2 - lineHeight, textPaint);
                 // In UTC, Date(0) prints 00:00 regardless of the device zone. The end time uses
                 // the same HH:mm formatter, so anything past 24 hours wraps.
                 timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String startTime = timeFormat.format(new  Date(0L));
-                canvas.drawText(startTime, labelWidth + 6, w2 - offs*5, textPaint);
+                canvas.drawText(startTime, labelWidth + 6, textHeight - offs*5, textPaint);
 
                 String endinfo = GeoFormat.formatDistanceWithUnit(trackData.getElapsedSeconds(), precision) + " - " + timeFormat.format(new  Date((long)(trackData.getDurationMs())));
-                canvas.drawText(endinfo, wOri - offs * 5 - 1 -textPaint.measureText(endinfo), w2 - offs * 5, textPaint);
+                canvas.drawText(endinfo, textWidth - offs * 5 - 1 -textPaint.measureText(endinfo), textHeight - offs * 5, textPaint);
             }
 
         Path p = path;
@@ -348,10 +348,10 @@ public class ProfileView extends AppCompatImageView {
 
         if(AFTrack.anchorSet) {
             int ind = RouteManager.currentPointIndex;
-            int bottom = (int) (hPro - offs * 10 - lineHeight) - 3;
+            int bottom = (int) (viewHeight - offs * 10 - lineHeight) - 3;
             // The marker's x is the route's current point index times the per-point width,
             // measured from the graph's left edge.
-            float x1 = (hOri - offs * 10 - labelWidth - 3) / (float) pointCount * ind + (labelWidth + 8);
+            float x1 = (viewWidth - offs * 10 - labelWidth - 3) / (float) pointCount * ind + (labelWidth + 8);
             canvas.drawLine(x1, 0, x1, bottom, redPaint);
             TrackBuilder wp = RouteManager.currentWaypoint;
             if(wp != null) {
@@ -406,7 +406,6 @@ public class ProfileView extends AppCompatImageView {
         // on to super.
         if(AFTrack.anchorSet && pointCount > 0) {
             int wOri = getMeasuredWidth(), hOri = getMeasuredHeight();
-            boolean horizontal = RouteManager.jsonRequested;
             int right = wOri- 10 - labelWidth-3;
             int w = right / pointCount;
             float ww = (float) right / pointCount;
