@@ -161,14 +161,14 @@ public class SatCompassView extends AppCompatImageView {
         if (satellites == null)
         	return;
         {
-        	TileRange isw;
+        	TileRange satellite;
         	Iterator iterator = satellites.values().iterator();
 
         	while (iterator.hasNext()) {
-        		isw = (TileRange)iterator.next();
+        		satellite = (TileRange)iterator.next();
                 
                // azimuth in degrees to radians, turned so that north points up
-               double degree = isw.maxX;
+               double degree = satellite.maxX;
                // 3.14/180 and 1.57 approximate pi/180 and pi/2. The quarter-turn shift puts
                // azimuth 0 at the top and 90 to the right, because screen y grows downward.
                degree = degree * 3.14/180 - 1.57;
@@ -177,37 +177,35 @@ public class SatCompassView extends AppCompatImageView {
                double sinx = Math.sin(degree);
 
                // the higher the elevation, the closer to the centre
-               int r1 = radius;
                // Distance from the centre is radius * (1 - elevation/90). With radius 90,
                // elevation 30 gives 60 px and elevation 90 gives 0.
-               cosx *= r1 - r1 * isw.minY/db0;  
+               cosx *= radius - radius * satellite.minY/db0;  
                cosx += center.x;
 
-               int r2 = radius;
-               sinx *= r2 - r2 * isw.minY/db0;  
+               sinx *= radius - radius * satellite.minY/db0;  
                sinx += center.y;
 
                int satX = (int) cosx;
                int satY = (int) sinx;
               
-               int SatID = isw.minX;
+               int satId = satellite.minX;
                
                Paint paint;
                // Colour is chosen by ID band, only for entries marked valid. Invalid entries, and
                // IDs from 97 to 200 or from 280 upward, fall through to redPaint.
-               if (SatID > 32 && SatID < 65 && isw.valid)
+               if (satId > 32 && satId < 65 && satellite.valid)
             	   paint = amberPaint;
                else
-    			if  (SatID > 64 && SatID < 97 && isw.valid)
+    			if  (satId > 64 && satId < 97 && satellite.valid)
                        paint = darkGreenPaint;
                else
-            	if (SatID > 200 && SatID < 236 && isw.valid)
+            	if (satId > 200 && satId < 236 && satellite.valid)
             		paint = blueGrayPaint;
                else
-               if (SatID > 235 && SatID < 280 && isw.valid)
+               if (satId > 235 && satId < 280 && satellite.valid)
             	   paint = darkBlueGrayPaint;
                else
-               if (SatID < 33 && isw.valid)
+               if (satId < 33 && satellite.valid)
             	   paint = goodPaint;
                else
             	   paint = redPaint;
@@ -215,7 +213,7 @@ public class SatCompassView extends AppCompatImageView {
                // Dot radius is 8 dp, scaled by the view's density.
                canvas.drawCircle(satX, satY, (float)(density*8), paint);
                labelBuilder.setLength(0);
-               labelBuilder.append( isw.minX);
+               labelBuilder.append( satellite.minX);
 
                textPaint.getTextBounds(labelBuilder.toString(), 0, labelBuilder.length(), textBounds);
                // Centres the label on the dot: shifts it left by half the text width and down by
