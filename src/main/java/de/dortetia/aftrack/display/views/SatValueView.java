@@ -115,7 +115,7 @@ public class SatValueView extends AppCompatImageView {
 		gpsData = AFTrack.getGpsTracker();
     	// Pixels per strength unit, so that 99 nearly fills the 5 * rowHeight bar. With rowHeight
     	// 20, strength 50 is about 50 px.
-    	double skaLen = 4.9999*rowHeight/99; 
+    	double pixelsPerUnit = 4.9999*rowHeight/99; 
         if (satellites == null)
         	return;
         
@@ -126,54 +126,54 @@ public class SatValueView extends AppCompatImageView {
         }
         {
         	synchronized(satellites) {
-	        	TileRange isw;
+	        	TileRange satellite;
 	        	final Iterator iterator = satellites.values().iterator();
-	        	int ysat=0;
+	        	int row=0;
 	        	while(iterator.hasNext())
 	        	{
-	        		isw = (TileRange)iterator.next();
+	        		satellite = (TileRange)iterator.next();
 	            	// Rows are rowHeight + 2 apart, starting 8 px down. With rowHeight 20, row 3
 	            	// spans y 74 to 94.
-	            	barRect.set(3, ysat*(rowHeight+2)+8, rowHeight+3, ysat*(rowHeight+2)+8 + rowHeight);
+	            	barRect.set(3, row*(rowHeight+2)+8, rowHeight+3, row*(rowHeight+2)+8 + rowHeight);
 	          	  canvas.drawRect(barRect, barFramePaint);
 	               
 
 	               
 	            	// The bar frame starts 2 px right of the status square.
-	            	barRect.set(5+rowHeight, ysat*(rowHeight+2)+8, 5+rowHeight + 5*rowHeight, ysat*(rowHeight+2)+8 + rowHeight);
+	            	barRect.set(5+rowHeight, row*(rowHeight+2)+8, 5+rowHeight + 5*rowHeight, row*(rowHeight+2)+8 + rowHeight);
 	            	canvas.drawRect(barRect, barFramePaint);
-	               int strength = isw.maxY;
-	               int width = (int) (strength * skaLen);
+	               int strength = satellite.maxY;
+	               int width = (int) (strength * pixelsPerUnit);
 	               // Strength above 99 draws an empty bar, but its number is still printed.
 	               if (strength > 99)
 	            	   width = 0;
                
-	            	barRect.set(5+rowHeight, ysat*(rowHeight+2)+8, 5+rowHeight +width, ysat*(rowHeight+2)+8 + rowHeight);
+	            	barRect.set(5+rowHeight, row*(rowHeight+2)+8, 5+rowHeight +width, row*(rowHeight+2)+8 + rowHeight);
 	            	canvas.drawRect(barRect, barPaint);
 	            	
 	               // Baselines sit at the row bottom. The strength column is offset by the width
 	               // of "0000" so that IDs up to four digits do not overlap it.
-	               canvas.drawText(String.format("%d", isw.minX), 5*rowHeight + rowHeight+8 , ysat*(rowHeight+2)+8 + rowHeight, textPaint);
-	               canvas.drawText(String.format("%d", isw.maxY), textWidth + 8 + rowHeight + rowHeight*5 , ysat*(rowHeight+2)+8 + rowHeight, textPaint);
+	               canvas.drawText(String.format("%d", satellite.minX), 5*rowHeight + rowHeight+8 , row*(rowHeight+2)+8 + rowHeight, textPaint);
+	               canvas.drawText(String.format("%d", satellite.maxY), textWidth + 8 + rowHeight + rowHeight*5 , row*(rowHeight+2)+8 + rowHeight, textPaint);
 	               
 	
 	               
 	               // The fill is inset 1 px inside the status frame. Valid IDs below 64 use
 	               // goodPaint and valid IDs from 64 up use badPaint; invalid entries keep an
 	               // empty frame.
-	               if (Integer.valueOf(isw.minX) < 64 && isw.valid)
+	               if (Integer.valueOf(satellite.minX) < 64 && satellite.valid)
 	               {
-	            	   barRect.set(4, ysat*(rowHeight+2)+9, rowHeight + 4 - 2, ysat*(rowHeight+2)+ 7 + rowHeight);
+	            	   barRect.set(4, row*(rowHeight+2)+9, rowHeight + 4 - 2, row*(rowHeight+2)+ 7 + rowHeight);
 	            	   canvas.drawRect(barRect, goodPaint);
 	               }
-	               else if (Integer.valueOf(isw.minX) > 63 && isw.valid)
+	               else if (Integer.valueOf(satellite.minX) > 63 && satellite.valid)
 	               {
-	            	   barRect.set(4, ysat*(rowHeight+2)+9, rowHeight + 4 - 2, ysat*(rowHeight+2)+ 7 + rowHeight );
+	            	   barRect.set(4, row*(rowHeight+2)+9, rowHeight + 4 - 2, row*(rowHeight+2)+ 7 + rowHeight );
 	            	   canvas.drawRect(barRect, badPaint);
 	               }
 	               
 	               
-	               ysat++;
+	               row++;
 	               
 	        	}
         	}
