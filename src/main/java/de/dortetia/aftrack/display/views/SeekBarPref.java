@@ -100,9 +100,8 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
 	    } else if(value<1){
 	        value=1;
 	    }
-	    int increment1 = 1;
-	    if((value % increment1) != 0) {
-	        value=(int)Math.round((float)value/increment1)*increment1;
+	    if((value % increment) != 0) {
+	        value=(int)Math.round((float)value/increment)*increment;
 	    }
 	    this.value=value;
 	    // Setting the clamped progress may re-enter this method, but it stops once the progress no
@@ -119,10 +118,8 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
 	@Override
 	public final void onStopTrackingTouch(SeekBar seek) {
 		// Saved only when the finger lifts, and committed synchronously.
-		int newValue = value;
-
 	    SharedPreferences.Editor editor = getEditor();
-	    editor.putInt(getKey(), newValue);
+	    editor.putInt(getKey(), value);
 	    editor.commit();
  
 		notifyChanged();
@@ -131,8 +128,8 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
 	public final View onCreateView(ViewGroup parent) 
 	{
 	    View layout=super.onCreateView(parent);
-	    LinearLayout layout2 = (LinearLayout)layout.findViewById(android.R.id.widget_frame);
-	    layout2.setVisibility(View.VISIBLE);
+	    LinearLayout widgetFrame = (LinearLayout)layout.findViewById(android.R.id.widget_frame);
+	    widgetFrame.setVisibility(View.VISIBLE);
 	    
 	    valueView=new TextView(context);
 	    valueView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -142,12 +139,12 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
 	    		ViewGroup.LayoutParams.WRAP_CONTENT);
 	    // The label takes half the screen width less 25 px; 1080 px gives 515.
 	    params.width = (getContext().getResources().getDisplayMetrics().widthPixels-50)/2;
-	    layout2.addView(valueView,params);
+	    widgetFrame.addView(valueView,params);
 
 	    seekBar=new SeekBar(context);
 	    seekBar.setMax(max);
 	    seekBar.setOnSeekBarChangeListener(this);
-	    layout2.addView(seekBar,new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+	    widgetFrame.addView(seekBar,new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 	    return layout;
 	}
 
