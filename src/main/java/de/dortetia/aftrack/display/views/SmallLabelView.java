@@ -71,9 +71,9 @@ public class SmallLabelView extends LinearLayout {
 	/**
 	 * The same number means pixels to the Paint but sp to the TextView.
 	 */
-	public void setBigTextSize(int TextSize2) {
-		valuePaint.setTextSize(TextSize2);
-		valueView.setTextSize(TextSize2);
+	public void setBigTextSize(int textSize) {
+		valuePaint.setTextSize(textSize);
+		valueView.setTextSize(textSize);
 		invalidate();
 	}
 
@@ -82,17 +82,14 @@ public class SmallLabelView extends LinearLayout {
 
 	public void setScreenInvers(boolean screenBrightnessInvers) {
 
-		final int c2 = grayColor;
-		final int c1 = lightGrayColor;
-
 		// true gives light text on a dark background. The text colour reaches the two Paints
 		// and the TextViews.
 		if (screenBrightnessInvers) {
-			setTextColor(c1);
-			setBackgroundColor(c2);
+			setTextColor(lightGrayColor);
+			setBackgroundColor(grayColor);
 		} else {
-			setTextColor(c2);
-			setBackgroundColor(c1);
+			setTextColor(grayColor);
+			setBackgroundColor(lightGrayColor);
 		}
 	}
 
@@ -114,8 +111,8 @@ public class SmallLabelView extends LinearLayout {
 	public void setUnitText(String text) {
 		unitView.setText(text);
 	}
-	public void setUnitTextSize(int TextSizeUnit) {
-		unitView.setTextSize(TextSizeUnit);
+	public void setUnitTextSize(int textSize) {
+		unitView.setTextSize(textSize);
 		invalidate();
 	}
 
