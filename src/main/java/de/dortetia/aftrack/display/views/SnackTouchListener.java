@@ -34,8 +34,8 @@ public final class SnackTouchListener implements View.OnTouchListener {
 			float eventY = event.getY();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-				final int [] l = new int [2];
-				((SnackViewHolder)target).root.getLocationInWindow(l);
+				final int [] location = new int [2];
+				((SnackViewHolder)target).root.getLocationInWindow(location);
 				// touchStartY is reset after every event, so this is the step since the previous
 				// event, not since the press. For example, a 5 px step moves the snack 20 px.
 				float diffY = eventY - ((SnackContainer)view).touchStartY;
@@ -49,7 +49,7 @@ public final class SnackTouchListener implements View.OnTouchListener {
 					// Dismisses once the snack top, read before this event's offset, is within 100
 					// px of the screen bottom, e.g. top at 1820 or lower on a 1920 px screen. The
 					// queue is cleared so no further snack follows.
-					final int deltaPx = screenHeight - l[1] -100;
+					final int deltaPx = screenHeight - location[1] -100;
 					if (  deltaPx  <= 0) {	//	dismiss threshold
 						container.removeCallbacks(container.dismissRunnable);
 						container.startAnimation(container.hideAnimation);
