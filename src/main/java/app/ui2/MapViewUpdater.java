@@ -24,7 +24,7 @@ public final class MapViewUpdater extends Thread {
       case 0:
          MapView mapView = MapFragmentBase.mapView;
          if (mapView != null) {
-            mapView.updateTiles();
+            mapView.postZoomIn();
          }
 
          this.handler.sendEmptyMessage(0);

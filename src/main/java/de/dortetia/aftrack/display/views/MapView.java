@@ -226,7 +226,7 @@ public class MapView extends View {
 	}
 
 	/** Zooms one level in; called off the UI thread (MapViewUpdater, the zoom-in button), zooms on it. */
-	public final void updateTiles() {
+	public final void postZoomIn() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
