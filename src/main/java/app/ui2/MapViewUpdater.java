@@ -32,7 +32,7 @@ public final class MapViewUpdater extends Thread {
       default:
          MapView view = MapFragmentBase.mapView;
          if (view != null) {
-            view.updateOverlays();
+            view.postZoomOut();
          }
 
          this.handler.sendEmptyMessage(0);

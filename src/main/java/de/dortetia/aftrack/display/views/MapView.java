@@ -236,7 +236,7 @@ public class MapView extends View {
 	}
 
 	/** Zooms one level out; called off the UI thread (MapViewUpdater, the zoom-out button), zooms on it. */
-	public final void updateOverlays() {
+	public final void postZoomOut() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
