@@ -177,7 +177,7 @@ public final class TargetInfoOverlay extends OverlayBase {
             if (mapView != null) {
                 // The point holds the full view size, halved below, e.g. 1080×1920 gives pixel
                 // (540,960). This writes into the fragment's own halfScreenPoint.
-                halfScreenPoint.set(mapView.viewWidthPx, mapView.viewHeightPx);
+                halfScreenPoint.set(mapView.halfWidthPx, mapView.halfHeightPx);
             } else {
                 MapFragmentBase activeFragment = MapFragmentBase.activeFragment;
                 if (!(activeFragment instanceof BrinotorMapFragment)) {

@@ -76,8 +76,8 @@ public class MapView extends View {
 	public int touchDownY;
 	public MotionEvent touchEvent;
 	/** Half the view size: the screen point of the centre. */
-	public int viewWidthPx;
-	public int viewHeightPx;
+	public int halfWidthPx;
+	public int halfHeightPx;
 	public float lastTouchX;
 	public float lastTouchY;
 	public final int touchSlop;
@@ -327,8 +327,8 @@ public class MapView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		viewWidthPx = w / 2;
-		viewHeightPx = h / 2;
+		halfWidthPx = w / 2;
+		halfHeightPx = h / 2;
 		projection.setMapSize(w, h);
 		if (tileSource != null) {
 			tileSource.setViewSize(w, h);
@@ -340,7 +340,7 @@ public class MapView extends View {
 		if (chart != null)
 			chart.setViewSize(w, h);
 		if (MapFragmentBase.activeFragment != null)
-			MapFragmentBase.activeFragment.halfScreenPoint.set(viewWidthPx, viewHeightPx);
+			MapFragmentBase.activeFragment.halfScreenPoint.set(halfWidthPx, halfHeightPx);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class MapView extends View {
 			chart.updateCenter(latE6, lonE6);
 			// the chart scales its picture about the canvas origin: moved so it scales about the view centre, as the layers' projection does
 			canvas.save();
-			canvas.translate(viewWidthPx * (1 - chart.zoomScale), viewHeightPx * (1 - chart.zoomScale));
+			canvas.translate(halfWidthPx * (1 - chart.zoomScale), halfHeightPx * (1 - chart.zoomScale));
 			chart.draw(canvas);
 			canvas.restore();
 		} else if (source != null) {
