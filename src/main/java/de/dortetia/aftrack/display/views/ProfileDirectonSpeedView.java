@@ -489,7 +489,7 @@ public class ProfileDirectonSpeedView extends androidx.appcompat.widget.AppCompa
                         break;
                     case 9:
                         // The average is truncated toward zero by the int cast.
-                        s = String.format("%3.1f° avg %d°", currentValue, (int) (double) average);
+                        s = String.format("%3.1f° avg %d°", currentValue, (int) average);
                         break;
                     default:
                         break;
