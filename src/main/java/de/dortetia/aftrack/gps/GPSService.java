@@ -286,10 +286,10 @@ public class GPSService extends Service
      * Updates heading with orientation values.
      */
     public final void updateHeading(float[] values) {
-        int yRotation_ = AFTrack.getDisplayRotation();
+        int displayRotation = AFTrack.getDisplayRotation();
 
         float mapOrientationAngle = 0.0f;
-        switch (yRotation_) {
+        switch (displayRotation) {
             case Surface.ROTATION_90:
                 mapOrientationAngle = 90.0f;
                 break;
@@ -467,44 +467,44 @@ public class GPSService extends Service
                 .getBoolean("filterdepthuse", true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("depthcorrect", true);
-        String value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        String setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("depthcorrecttion", "0");
         // An empty depth correction string counts as 0.0.
-        if (value_.equalsIgnoreCase("")) {
-            value_ = "0.0";
+        if (setting.equalsIgnoreCase("")) {
+            setting = "0.0";
         }
         float depthOffset = 0.0F;
         try {
-            depthOffset = Float.parseFloat(value_);
+            depthOffset = Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         model.offset = depthOffset;
         // foreground logging interval
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_seconds", "0");
         try {
-            Integer.parseInt(value_);
+            Integer.parseInt(setting);
         } catch (NumberFormatException e) {}
         // background logging interval
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_bgseconds", "1");
         int interval = 1;
         try {
-            interval = Integer.parseInt(value_);
+            interval = Integer.parseInt(setting);
         } catch (NumberFormatException e) {}
         // The preference holds seconds; for example, "5" becomes 5000 ms.
         bgIntervalMs = interval * 1000L;
         // foreground logging distance
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_distance", "0");
         try {
-            Float.parseFloat(value_);
+            Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         // background logging distance
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_bgdistance", "5.0");
         float distance = 5.0F;
         try {
-            distance = Float.parseFloat(value_);
+            distance = Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         bgMinDistance = distance;
         nmeaLog = GPSPrefs.isNmeaLog(getApplicationContext());
@@ -572,11 +572,10 @@ public class GPSService extends Service
         ownMmsi = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("own_ais_mmsi", "0");
         NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("minimalaccuracy", 50);
-        GpsTracker tracker2 = GPSService.model;
         // Averaging settings are reset on every preference load.
-        tracker2.snapToRoute = false;
-        tracker2.windowSize = 4;
-        tracker2.routeRequest = null;
+        model.snapToRoute = false;
+        model.windowSize = 4;
+        model.routeRequest = null;
     }
 
     /**
@@ -979,13 +978,13 @@ public class GPSService extends Service
         uiHandler = null;
         if (GPSService.model == null) {
             GPSService.model = new GpsTracker();
-            double tX = FileUtils.getLastLatitude(getApplicationContext());
-            double tY = FileUtils.getLastLongitude(getApplicationContext());
-            Location tLoc = new Location("");
-            tLoc.setLatitude(tX);
-            tLoc.setLongitude(tY);
-            tLoc.setAccuracy(999.0F);
-            model.setFromLocation(tLoc);
+            double lastLatitude = FileUtils.getLastLatitude(getApplicationContext());
+            double lastLongitude = FileUtils.getLastLongitude(getApplicationContext());
+            Location lastLocation = new Location("");
+            lastLocation.setLatitude(lastLatitude);
+            lastLocation.setLongitude(lastLongitude);
+            lastLocation.setAccuracy(999.0F);
+            model.setFromLocation(lastLocation);
             model.fixQuality = 0;
 
             model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
@@ -996,13 +995,13 @@ public class GPSService extends Service
         // Must run after the model exists, since loadPreferences returns early without one.
         loadPreferences();
         if (anchorAlarmOn) {
-            Location mToAnchor = new Location("Anchor");
+            Location anchor = new Location("Anchor");
             // The anchor is restored from the last saved float coordinates.
-            mToAnchor.setLatitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+            anchor.setLatitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getFloat("lastanchorlat", 0.0F));
-            mToAnchor.setLongitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+            anchor.setLongitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getFloat("lastanchorlon", 0.0F));
-            setAnchor(true, FileUtils.isAnchorFromWaypoint(getApplicationContext()), mToAnchor);
+            setAnchor(true, FileUtils.isAnchorFromWaypoint(getApplicationContext()), anchor);
         }
 
         AFTrack.smsPluginInstalled = AppUtils.isAppInstalled(this, "de.example.aftrack.plugin.smsd");
@@ -1039,11 +1038,11 @@ public class GPSService extends Service
             windReceiver = null;
         }
 
-        Intent stopThisGPSSvcIntent = new Intent("ALARM_RESTART_SERVICE_DIED", null, getApplicationContext(), GPSService.class);
-        stopThisGPSSvcIntent.setPackage(getPackageName());
+        Intent restartIntent = new Intent("ALARM_RESTART_SERVICE_DIED", null, getApplicationContext(), GPSService.class);
+        restartIntent.setPackage(getPackageName());
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_IMMUTABLE));
-        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_IMMUTABLE));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         if (restartHandler != null) {
             restartHandler.removeCallbacksAndMessages(null);
         }
@@ -1440,8 +1439,8 @@ public class GPSService extends Service
             // Logging settings are applied to a running logger only; without one they wait for the
             // next startLogging.
             if (trackLogger == null) return;
-            int status_ = GPSPrefs.getLogSecond(getApplicationContext());
-            trackLogger.setStatus(status_);
+            int logSecond = GPSPrefs.getLogSecond(getApplicationContext());
+            trackLogger.setStatus(logSecond);
             int mode = AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
             trackLogger.applyProviderType(mode);
         } else if ("nmeaonlyuse".equals(key)) {
@@ -1582,13 +1581,13 @@ public class GPSService extends Service
                     sampleDistance = bgMinDistance;
                 }
                 if (model != null) {
-                    double tX = FileUtils.getLastLatitude(AFTrack.getAppContext());
-                    double tY = FileUtils.getLastLongitude(AFTrack.getAppContext());
-                    Location tLoc = new Location("start");
-                    tLoc.setLatitude(tX);
-                    tLoc.setLongitude(tY);
-                    tLoc.setAccuracy(999.0F);
-                    model.setFromLocation(tLoc);
+                    double lastLatitude = FileUtils.getLastLatitude(AFTrack.getAppContext());
+                    double lastLongitude = FileUtils.getLastLongitude(AFTrack.getAppContext());
+                    Location lastLocation = new Location("start");
+                    lastLocation.setLatitude(lastLatitude);
+                    lastLocation.setLongitude(lastLongitude);
+                    lastLocation.setAccuracy(999.0F);
+                    model.setFromLocation(lastLocation);
                     model.fixQuality = 0;
                     model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
                     model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
