@@ -1620,30 +1620,30 @@ public class GPSService extends Service
                     }
                 }
                 pluginConnections = new ArrayList<>();
-                ArrayList pis = SensorUtils.findSensorPlugins(getApplicationContext(), "aftrack.intent.category.SENSOR_PLUGIN");
+                ArrayList plugins = SensorUtils.findSensorPlugins(getApplicationContext(), "aftrack.intent.category.SENSOR_PLUGIN");
                 TaskHandler h = new TaskHandler(20, this);
-                for (ResolveInfo ri : (ArrayList<ResolveInfo>) pis) {
-                    String p = ri.activityInfo.packageName;
+                for (ResolveInfo ri : (ArrayList<ResolveInfo>) plugins) {
+                    String packageName = ri.activityInfo.packageName;
                     // Each plugin is bound with its package and the first category of its matching
                     // filter.
-                    String c = ri.filter.getCategory(0);
+                    String category = ri.filter.getCategory(0);
                     SensorServiceConnection sc = new SensorServiceConnection(h);
-                    new Intent().setClassName(p, c);
+                    new Intent().setClassName(packageName, category);
                     Intent serviceIntent = new Intent("aftrack.intent.action.PICK_PLUGIN");
-                    serviceIntent.addCategory(c);
-                    serviceIntent.setPackage(p);
+                    serviceIntent.addCategory(category);
+                    serviceIntent.setPackage(packageName);
                     bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE);
                     pluginConnections.add(sc);
                 }
-                Context context2 = null;
+                Context windContext = null;
                 try {
-                    context2 = getApplicationContext().createPackageContext("de.example.windis", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                    windContext = getApplicationContext().createPackageContext("de.example.windis", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 // The wind receiver is only set up when the external package exists;
                 // createPackageContext throws otherwise. From API 33 it is registered through the
                 // exported variant, because the broadcasts come from another package.
-                if (context2 != null) {
+                if (windContext != null) {
                     if (windReceiver != null) {
                         try {
                             unregisterReceiver(windReceiver);
