@@ -2135,19 +2135,19 @@ public class GPSService extends Service
             notificationId = 1;
             drawableId = R.drawable.notify_log;
         }
-        Intent contentIntent2 = new Intent(this, AFTrack.class);
-        contentIntent2.putExtra(startedFromNotification, true);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, contentIntent2,
+        Intent openIntent = new Intent(this, AFTrack.class);
+        openIntent.putExtra(startedFromNotification, true);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationId != 4 && notificationId != 6) {
             if (notificationId == 10) {
                 action = null;
             } else if (notificationId != 12) {
-                Intent stopIntent2 = new Intent(this, GPSService.class);
-                stopIntent2.putExtra(startedFromNotification, true);
-                stopIntent2.putExtra(stopFromNotification, notificationId);
-                PendingIntent stopIntent = PendingIntent.getService(this, 0, stopIntent2,
+                Intent stopServiceIntent = new Intent(this, GPSService.class);
+                stopServiceIntent.putExtra(startedFromNotification, true);
+                stopServiceIntent.putExtra(stopFromNotification, notificationId);
+                PendingIntent stopIntent = PendingIntent.getService(this, 0, stopServiceIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 action = new NotificationCompat.Action.Builder(R.drawable.btn_off, "Stop", stopIntent).build();
             } else {
@@ -2194,26 +2194,26 @@ public class GPSService extends Service
                 for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext(); ) {
                     UsbDevice device = deviceIterator.next();
                     if (device != null) {
-                        int di = device.getDeviceId();
-                        int dc = device.getDeviceClass();
-                        String dn = device.getDeviceName();
-                        int dcc = device.getDeviceProtocol();
-                        int pi = device.getProductId();
-                        int dsc = device.describeContents();
-                        int vi = device.getVendorId();
-                        int ic = device.getInterfaceCount();
-                        for (int i = 0; i < ic; i++) {
-                            UsbInterface usbI = device.getInterface(i);
-                            int ic3 = usbI.getInterfaceClass();
-                            int s2 = usbI.getInterfaceSubclass();
-                            int p2 = usbI.getInterfaceProtocol();
-                            int i2 = usbI.getId();
-                            int epc = usbI.getEndpointCount();
-                            for (int ij = 0; ij < usbI.getEndpointCount(); ij++) {
-                                UsbEndpoint uEp = usbI.getEndpoint(ij);
-                                String x = Objects.toString(uEp);
-                                int x2 = uEp.getType();
-                                int x3 = uEp.getDirection();
+                        int deviceId = device.getDeviceId();
+                        int deviceClass = device.getDeviceClass();
+                        String deviceName = device.getDeviceName();
+                        int deviceProtocol = device.getDeviceProtocol();
+                        int productId = device.getProductId();
+                        int contents = device.describeContents();
+                        int vendorId = device.getVendorId();
+                        int interfaceCount = device.getInterfaceCount();
+                        for (int i = 0; i < interfaceCount; i++) {
+                            UsbInterface usbInterface = device.getInterface(i);
+                            int interfaceClass = usbInterface.getInterfaceClass();
+                            int interfaceSubclass = usbInterface.getInterfaceSubclass();
+                            int interfaceProtocol = usbInterface.getInterfaceProtocol();
+                            int interfaceId = usbInterface.getId();
+                            int endpointCount = usbInterface.getEndpointCount();
+                            for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                                UsbEndpoint endpoint = usbInterface.getEndpoint(j);
+                                String endpointText = Objects.toString(endpoint);
+                                int endpointType = endpoint.getType();
+                                int endpointDirection = endpoint.getDirection();
                             }
                         }
                     }
