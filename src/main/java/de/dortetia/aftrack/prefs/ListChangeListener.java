@@ -12,9 +12,9 @@ public final class ListChangeListener implements Preference.OnPreferenceChangeLi
     public final String[] entries;
 
     
-	public ListChangeListener(RoutingParam button, ListPreference sr, String[] entries) {
+	public ListChangeListener(RoutingParam button, ListPreference listPref, String[] entries) {
 		this.button=button;
-		this.listPref=sr;
+		this.listPref=listPref;
 		this.entries=entries;
 	}
 
@@ -25,8 +25,8 @@ public final class ListChangeListener implements Preference.OnPreferenceChangeLi
 		// The value must be an integer string used as an index into entries. Integer.decode also
 		// reads hex and octal, so "010" gives 8. Text that is not a number throws
 		// NumberFormatException, and an out-of-range value throws ArrayIndexOutOfBoundsException.
-		int util=Integer.decode(value);
-		this.listPref.setTitle(this.button.description+": "+this.entries[util]);
+		int index=Integer.decode(value);
+		this.listPref.setTitle(this.button.description+": "+this.entries[index]);
 		
 		return true;
 
