@@ -25,12 +25,12 @@ public class GPSConnectionPrefs extends ListActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        final String browserPref = AFTrack_App.getAppLanguage();
+        final String appLanguage = AFTrack_App.getAppLanguage();
         final String locale = Locale.getDefault().getLanguage();
-        if (browserPref.equals(locale))
+        if (appLanguage.equals(locale))
             super.attachBaseContext(newBase);
         else
-            super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+            super.attachBaseContext(MapAttributeParser.getLocaleResources(appLanguage, newBase));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GPSConnectionPrefs extends ListActivity {
 
         setContentView(R.layout.list_gps);
 
-        View empty = (View) findViewById(R.id.empty);
+        View empty = findViewById(R.id.empty);
         getListView().setEmptyView(empty);
 
         setListAdapter(adapter = new MultiTypeListAdapter(this));
