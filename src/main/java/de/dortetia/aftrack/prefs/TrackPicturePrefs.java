@@ -58,11 +58,11 @@ public class TrackPicturePrefs extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.track_picture_prefs);
-        final EditTextPreference Preference=(EditTextPreference)findPreference("pictime_offset");
-        Preference.setOnPreferenceChangeListener(new PrefChangeListener(this,2));
-        Preference ps=findPreference("picture_path");
+        final EditTextPreference offsetPref=(EditTextPreference)findPreference("pictime_offset");
+        offsetPref.setOnPreferenceChangeListener(new PrefChangeListener(this,2));
+        Preference pathPref=findPreference("picture_path");
 
-        ps.setOnPreferenceClickListener(new PrefsLaunchClickListener(this,1));
+        pathPref.setOnPreferenceClickListener(new PrefsLaunchClickListener(this,1));
         
     }
 
