@@ -1,5 +1,7 @@
 package de.dortetia.aftrack.prefs;
 
+import android.graphics.Color;
+
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -18,7 +20,7 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
     public final boolean onPreferenceClick(Preference pref) {
         Fragment owner = this.fragment;
         // default route color is opaque blue
-        int initialColor = PreferenceManager.getDefaultSharedPreferences(owner.getActivity()).getInt("runroutecolor2", -16776961);
+        int initialColor = PreferenceManager.getDefaultSharedPreferences(owner.getActivity()).getInt("runroutecolor2", Color.BLUE);
         // The chosen value goes to ColorPickedListener, which writes it back under the same key.
         new s_2(2).c(owner.getActivity(), initialColor, R.string.routecolor_list_title, new ColorPickedListener(this)).show();
         // Returning true marks the click as handled.
