@@ -24,12 +24,12 @@ import app.elevation.MapAttributeParser;
 public class AISServerPrefs extends Activity {
     @Override
     public void attachBaseContext(Context newBase) {
-        final String browserPref = AFTrack_App.getAppLanguage();
+        final String appLanguage = AFTrack_App.getAppLanguage();
         final String locale = Locale.getDefault().getLanguage();
-        if (browserPref.equals(locale))
+        if (appLanguage.equals(locale))
             super.attachBaseContext(newBase);
         else
-            super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+            super.attachBaseContext(MapAttributeParser.getLocaleResources(appLanguage, newBase));
     }
 
     @Override
