@@ -26,12 +26,12 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
 
     @Override
     public void attachBaseContext(Context newBase) {
-        final String browserPref = AFTrack_App.getAppLanguage();
+        final String appLanguage = AFTrack_App.getAppLanguage();
         final String locale = Locale.getDefault().getLanguage();
-        if (browserPref.equals(locale))
+        if (appLanguage.equals(locale))
             super.attachBaseContext(newBase);
         else
-            super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+            super.attachBaseContext(MapAttributeParser.getLocaleResources(appLanguage, newBase));
     }
 
     @Override
@@ -52,10 +52,10 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
         EditTextPreference bgMinDistance = (EditTextPreference) findPreference("gps_time_bgdistance");
         bgMinDistance.setOnPreferenceChangeListener(new ClampedValueChangeListener(3));
 
-        Preference defaults = (Preference) findPreference("gps_time_setdefaults");
+        Preference defaults = findPreference("gps_time_setdefaults");
         defaults.setOnPreferenceClickListener(new TextDefaultsClickListener(minTime, bgMinTime, minDistance, bgMinDistance));
 
-        checkSpeedPref = (Preference) findPreference("gps_checkspeed");
+        checkSpeedPref = findPreference("gps_checkspeed");
         checkSpeedPref.setOnPreferenceClickListener(new PrefsLaunchClickListener(this, 0));
 
         int index = FileUtils.getSpeedFormatIndex(this);
