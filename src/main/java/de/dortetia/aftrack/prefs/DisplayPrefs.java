@@ -53,40 +53,40 @@ public class DisplayPrefs extends PreferenceActivity {
         addPreferencesFromResource(R.xml.display_prefs);
 
         // Color of track line
-        Preference preftrackcolor = (Preference) findPreference("color_track_prefs");
+        Preference preftrackcolor = findPreference("color_track_prefs");
         preftrackcolor.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 1));
 
         // Pictures
-        Preference prefpicture = (Preference) findPreference("picture_prefs");
+        Preference prefpicture = findPreference("picture_prefs");
         prefpicture.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 2));
 
         // Color of route line
-        Preference preftcolor = (Preference) findPreference("color_route_prefs");
+        Preference preftcolor = findPreference("color_route_prefs");
         preftcolor.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 3));
 
         // AIS
-        Preference prefais = (Preference) findPreference("ais_prefs");
+        Preference prefais = findPreference("ais_prefs");
         prefais.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 4));
 
         // Save Prefs
-        Preference prefsave = (Preference) findPreference("save_prefs");
+        Preference prefsave = findPreference("save_prefs");
         prefsave.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 5));
 
         // Load Prefs
-        Preference prefload = (Preference) findPreference("load_prefs");
+        Preference prefload = findPreference("load_prefs");
         prefload.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 6));
 
         // Distancering
-        Preference prefdistancering = (Preference) findPreference("distancering_prefs");
+        Preference prefdistancering = findPreference("distancering_prefs");
         prefdistancering.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 7));
 
-        Preference prefboat = (Preference) findPreference("boat_prefs");
+        Preference prefboat = findPreference("boat_prefs");
         prefboat.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 8));
 
-        Preference prefboatmessure = (Preference) findPreference("boat_messureprefs");
+        Preference prefboatmessure = findPreference("boat_messureprefs");
         prefboatmessure.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 9));
 
-        Preference prefcalculateSpeed = (Preference) findPreference("calculatespeed");
+        Preference prefcalculateSpeed = findPreference("calculatespeed");
         prefcalculateSpeed.setOnPreferenceClickListener(new DisplayPrefsClickListener(this, 0));
 
         ListPreference listPreference = (ListPreference) findPreference("profileview_list");
