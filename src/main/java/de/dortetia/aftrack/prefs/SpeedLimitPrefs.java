@@ -14,7 +14,6 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.settings.RangeFloatFilter;
@@ -31,11 +30,11 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
     // converts the stored value into the selected speed unit
     public static double toKmhValue(Context context, String value) {
         // Unparsable text returns 0 without any conversion.
-        double kmh = 0;
+        double speed = 0;
         try {
-            kmh = Double.parseDouble (value);
+            speed = Double.parseDouble (value);
         } catch (NumberFormatException exc) {
-            return kmh;
+            return speed;
         }
 
         // The stored value is in m/s. Unit 2 multiplies by 3.6, so a stored 10 becomes 36.0; units 4
@@ -43,27 +42,24 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
         int format = FileUtils.getSpeedUnit(context);
         switch (format) {
             case 0:
-                kmh = GeoFormat.msToKnots(kmh);
+                speed = GeoFormat.msToKnots(speed);
                 break;
             case 1:
-                kmh = GeoFormat.knotsToMph(GeoFormat.msToKnots(kmh));
+                speed = GeoFormat.knotsToMph(GeoFormat.msToKnots(speed));
                 break;
             case 2:
-            	SimpleDateFormat sdf=GeoFormat.dateFormat;
-                kmh = kmh * 3.6000;
+                speed = speed * 3.6000;
                 break;
             case 4:
-        		sdf=GeoFormat.dateFormat;
-                kmh = 16.66670 / kmh ;
+                speed = 16.66670 / speed ;
                 break;
             case 5:
-        		sdf=GeoFormat.dateFormat;
-                kmh = 26.822400 / kmh;
+                speed = 26.822400 / speed;
                 break;
             default:
             	break;
         }
-        return kmh;
+        return speed;
     }
     public MyEditTextPreference gpsCheckSpeed;
     private boolean displayConverted = false;
@@ -85,10 +81,10 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		 // onResume converts the stored value for display, and onDestroy converts the displayed
 		 // value back. gpsCheckSpeed must already be set in onCreate.
 		 if (!displayConverted) {
-		 double kmhValue=toKmhValue(this, gpsCheckSpeed.getText().toString());
+		 double speedValue=toKmhValue(this, gpsCheckSpeed.getText().toString());
 		 // Locale.US keeps '.' as the decimal separator, so parseDouble can read the text back in
 		 // onDestroy.
-		 String newGpsSpeed=String.format(Locale.US, "%3.1f",kmhValue);
+		 String newGpsSpeed=String.format(Locale.US, "%3.1f",speedValue);
 		 gpsCheckSpeed.setText(newGpsSpeed);
 		 displayConverted=true;
 		 }
@@ -147,19 +143,15 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 				gpsCheckSpeedValue=GeoFormat.knotsToMs(gpsCheckSpeedValue);
 				break;
 			case 1:
-				SimpleDateFormat sdf=GeoFormat.dateFormat;
 				gpsCheckSpeedValue=GeoFormat.knotsToMs(GeoFormat.mphToKnots(gpsCheckSpeedValue));
 				break;
 			case 2:
-				 sdf=GeoFormat.dateFormat;
 				gpsCheckSpeedValue=0.27777800*gpsCheckSpeedValue;
 				break;
 			case 4:
-				 sdf=GeoFormat.dateFormat;
 				gpsCheckSpeedValue=16.66670/gpsCheckSpeedValue;
 				break;
 			case 5:
-				 sdf=GeoFormat.dateFormat;
 				gpsCheckSpeedValue=26.822400/gpsCheckSpeedValue;
 				break;
 			default:
