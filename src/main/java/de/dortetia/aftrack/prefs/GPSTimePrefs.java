@@ -59,7 +59,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
         checkSpeedPref.setOnPreferenceClickListener(new PrefsLaunchClickListener(this, 0));
 
         int index = FileUtils.getSpeedFormatIndex(this);
-        double speed = SpeedLimitPrefs.toKmhValue(this, "" + GPSPrefs.getGpsCheckSpeed(this));
+        double speed = SpeedLimitPrefs.toSpeedUnit(this, "" + GPSPrefs.getGpsCheckSpeed(this));
         String label = String.format("%s: %3.1f", (getResources().getString(R.string.gps_check_speed_title)), speed);
         label = StringUtils.builderOf(label, " ").append(AFTrack.getContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString();
         checkSpeedPref.setTitle(label);
@@ -85,7 +85,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         int index = FileUtils.getSpeedFormatIndex(this);
-        double speed = SpeedLimitPrefs.toKmhValue(this, "" + GPSPrefs.getGpsCheckSpeed(this));
+        double speed = SpeedLimitPrefs.toSpeedUnit(this, "" + GPSPrefs.getGpsCheckSpeed(this));
         String label = String.format("%s: %3.1f", (getResources().getString(R.string.gps_check_speed_title)), speed);
         label = StringUtils.builderOf(label, " ").append(AFTrack.getContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString();
         checkSpeedPref.setTitle(label);

@@ -28,7 +28,7 @@ import app.elevation.MapAttributeParser;
 public class SpeedLimitPrefs extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
 	
     // converts the stored value into the selected speed unit
-    public static double toKmhValue(Context context, String value) {
+    public static double toSpeedUnit(Context context, String value) {
         // Unparsable text returns 0 without any conversion.
         double speed = 0;
         try {
@@ -81,7 +81,7 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		 // onResume converts the stored value for display, and onDestroy converts the displayed
 		 // value back. gpsCheckSpeed must already be set in onCreate.
 		 if (!displayConverted) {
-		 double speedValue=toKmhValue(this, gpsCheckSpeed.getText().toString());
+		 double speedValue=toSpeedUnit(this, gpsCheckSpeed.getText().toString());
 		 // Locale.US keeps '.' as the decimal separator, so parseDouble can read the text back in
 		 // onDestroy.
 		 String newGpsSpeed=String.format(Locale.US, "%3.1f",speedValue);
