@@ -75,8 +75,8 @@ public class HTTPPrefs extends PreferenceActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        final String browserPref = AFTrack_App.getAppLanguage();
-        super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+        final String appLanguage = AFTrack_App.getAppLanguage();
+        super.attachBaseContext(MapAttributeParser.getLocaleResources(appLanguage, newBase));
     }
 
     public static SharedPreferences getProfilePrefs(Context context) {
@@ -180,23 +180,23 @@ public class HTTPPrefs extends PreferenceActivity {
         populateProfiles(this, profilePref);
         profilePref.setOnPreferenceChangeListener(new PrefChangeListener(this, 0));
 
-        Preference profileAdd = (Preference) findPreference("http_add_profile");
+        Preference profileAdd = findPreference("http_add_profile");
         profileAdd.setOnPreferenceClickListener(new SettingsActionListener(this, 0));
 
-        Preference profileDelete = (Preference) findPreference("http_delete_profile");
+        Preference profileDelete = findPreference("http_delete_profile");
         profileDelete.setOnPreferenceClickListener(new SettingsActionListener(this, 1));
 
-        Preference profileImport = (Preference) findPreference("http_import_profile");
+        Preference profileImport = findPreference("http_import_profile");
         profileImport.setOnPreferenceClickListener(new SettingsActionListener(this, 2));
 
-        Preference httpGpsGate = (Preference) findPreference("http_gpsgate");
+        Preference httpGpsGate = findPreference("http_gpsgate");
         httpGpsGate.setOnPreferenceClickListener(new SettingsActionListener(this, 3));
 
-        Preference tut = findPreference("used_imei");
-        tut.setSummary(AppUtils.getDeviceId(this));
+        Preference imeiPref = findPreference("used_imei");
+        imeiPref.setSummary(AppUtils.getDeviceId(this));
         if(AppUtils.getNewApiFlag())
         {
-           tut.setTitle("Pseudo IMEI");
+           imeiPref.setTitle("Pseudo IMEI");
         }
     }
 
