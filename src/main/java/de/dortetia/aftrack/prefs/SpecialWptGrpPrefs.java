@@ -66,7 +66,7 @@ public class SpecialWptGrpPrefs extends AppCompatActivity {
 			// The default "-1" matches the "none" entry at index 0, so an unset preference selects
 			// "none".
 			String listselected = prefs.getString("wptgrpspecial", "-1");
-			ListPreference sr=(ListPreference) findPreference("wptgrpspecial");
+			ListPreference groupListPref=(ListPreference) findPreference("wptgrpspecial");
 
 			
 			ArrayList<WayGroup> groups=WaypointManager.groups;
@@ -98,13 +98,13 @@ public class SpecialWptGrpPrefs extends AppCompatActivity {
 			
 			// Values and entries are filled in the same order, so index j names the same group in
 			// both arrays.
-			sr.setEntryValues(wpt_entryValues);
-			sr.setEntries(wpt_entries);
+			groupListPref.setEntryValues(wpt_entryValues);
+			groupListPref.setEntries(wpt_entries);
 
 
 			// preselect is at most groups.size(), so it is always within the entries set above.
-			if (sr.getEntries().length>preselect)
-				sr.setValueIndex(preselect);
+			if (groupListPref.getEntries().length>preselect)
+				groupListPref.setValueIndex(preselect);
 
 			final SeekBarPreference wpt_radius = (SeekBarPreference) findPreference("wptgrpspecial_radius");
 			wpt_radius.setShowSeekBarValue(true);
