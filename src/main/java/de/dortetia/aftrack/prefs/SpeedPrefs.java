@@ -14,7 +14,6 @@ import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.AFTrack_App;
 import de.dortetia.aftrack.lite.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.settings.RangeFloatFilter;
@@ -36,45 +35,42 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	// converts the stored value into the selected speed format
 	public final float parseSpeed(String value) {
 		// Unparsable text returns 2.5 unchanged, without applying the unit conversion.
-		float knotsValue = 2.5f;
+		float speed = 2.5f;
 		try {
-			knotsValue = Float.parseFloat (value);
+			speed = Float.parseFloat (value);
 		} catch (NumberFormatException exc) {
-			return knotsValue;
+			return speed;
 		}
 
 		// Codes 0 and unknown codes leave the value unchanged. Codes 1 to 3 convert through
 		// GeoFormat.
 		int format = FileUtils.getSpeedFormat(this);
-		SimpleDateFormat sdf;
 		switch (format) {
 		case 0:
 		default:
 			break;
 		case 1:
-			knotsValue = (float)GeoFormat.knotsToMph(knotsValue);
+			speed = (float)GeoFormat.knotsToMph(speed);
 			break;
 		case 2:
-			 knotsValue = (float)GeoFormat.knotsToKmh(knotsValue);
+			 speed = (float)GeoFormat.knotsToKmh(speed);
 			
 			break;
 		case 3:
-			knotsValue = (float)GeoFormat.knotsToMs(knotsValue);
+			speed = (float)GeoFormat.knotsToMs(speed);
 			break;
 		case 4:
-			sdf=GeoFormat.dateFormat;
 			// This is a reciprocal, so a stored 10 gives about 3.2398, and a stored 0 gives
 			// Infinity rather than an exception.
-			knotsValue = (float) (32.397688100977 / knotsValue );
+			speed = (float) (32.397688100977 / speed );
 			break;
 			
 		case 5:
-			sdf=GeoFormat.dateFormat;
-			knotsValue = (float) (52.1390249591790 / knotsValue );
+			speed = (float) (52.1390249591790 / speed );
 			break;
 		}
 
-		return knotsValue;
+		return speed;
 	}
 
 	// Wraps the base context with the app language when it differs.
@@ -105,7 +101,6 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 
 		// convert the displayed values back into the stored unit
 		int speedUnit=FileUtils.getSpeedFormat(this);
-		SimpleDateFormat sdf;
 		switch (speedUnit) {
 		case 1:
 			footValue=(float)(GeoFormat.mphToKnots(footValue));
@@ -117,11 +112,9 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			footValue=(float)(GeoFormat.msToKnots(footValue));
 			break;
 		case 4:
-			sdf=GeoFormat.dateFormat;
 			 footValue= (float)(32.397688100977 /footValue);
 			break;
 		case 5:
-			sdf=GeoFormat.dateFormat;
 			 footValue= (float)(52.1390249591790 /footValue);
 			break;
 
@@ -153,11 +146,9 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			bikeValue=(float)(GeoFormat.msToKnots(bikeValue));
 			break;
 		case 4:
-			sdf=GeoFormat.dateFormat;
 			bikeValue= (float)(32.397688100977 / bikeValue );
 			break;
 		case 5:
-			sdf=GeoFormat.dateFormat;
 			bikeValue= (float)(52.1390249591790 / bikeValue );
 			break;
 		default:
@@ -191,11 +182,9 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			carValue=(float)(GeoFormat.msToKnots(carValue));
 			break;
 		case 4:
-			sdf=GeoFormat.dateFormat;
 			carValue= (float)(32.397688100977 / carValue) ;
 			break;
 		case 5:
-			sdf=GeoFormat.dateFormat;
 			carValue= (float)(52.1390249591790 / carValue) ;
 			break;
 		default:
@@ -264,22 +253,22 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 
 		// The three fields are assigned here, before onResume and onDestroy read them.
 		foot = (MyEditTextPreference) findPreference("calculatespeed_foot");
-		EditText allEditText = foot.getEditText();
-		allEditText.setText(allEditText.getText());
+		EditText footEditText = foot.getEditText();
+		footEditText.setText(footEditText.getText());
 		InputFilter[] footValues = new InputFilter[] {
 				new RangeFloatFilter(1.0f, 199.0f,3.0f)
 		};
-		allEditText.setFilters(footValues);
+		footEditText.setFilters(footValues);
 		bike = (MyEditTextPreference) findPreference("calculatespeed_bike");
 		EditText bikeEditText = bike.getEditText();
-		bikeEditText.setText(allEditText.getText());
+		bikeEditText.setText(footEditText.getText());
 		InputFilter[] bikeValues = new InputFilter[] {
 				new RangeFloatFilter(1.0f, 199.0f,20.0f)
 		};
 		bikeEditText.setFilters(bikeValues);
 		car = (MyEditTextPreference) findPreference("calculatespeed_car");
 		EditText carEditText = car.getEditText();
-		carEditText.setText(allEditText.getText());
+		carEditText.setText(footEditText.getText());
 		InputFilter[] carvalues = new InputFilter[] {
 				new RangeFloatFilter(1.0f, 199.0f,80.0f)
 		};
