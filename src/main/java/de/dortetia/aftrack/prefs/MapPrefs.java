@@ -374,13 +374,13 @@ public class MapPrefs extends PreferenceActivity {
 		tileSizePref.setSummary(currentTileSize);
 		tileSizePref.setOnPreferenceChangeListener(new MapTileSizeChangeListener(this, tileSizePref));
 
-		final Preference people = findPreference("layout_select");
+		final Preference layoutSelectPref = findPreference("layout_select");
 		// Without layout styles, the layout selector is removed from the mapsforge category.
 		if (MapManager.layoutStyles != null) {
-			people.setOnPreferenceClickListener(new MapPrefsClickListener(this, 4));
+			layoutSelectPref.setOnPreferenceClickListener(new MapPrefsClickListener(this, 4));
 		} else {
 			final PreferenceCategory catMapsforgePrefs = (PreferenceCategory) findPreference("mapsforge_prefs");
-			catMapsforgePrefs.removePreference(people);
+			catMapsforgePrefs.removePreference(layoutSelectPref);
 		}
 
 		final PreferenceCategory catMapsforgePrefs = (PreferenceCategory) findPreference("mapsforge_prefs");
