@@ -185,36 +185,36 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
           if (line == null) break;
           if (line.contains ("#") && line.contains ("%") && (line.lastIndexOf ("%") != line.indexOf ("%")))
           {
-        	String var = line.substring (line.indexOf ("#") + 1);
-        	String part1 = line.substring (0, line.indexOf ("#"));
+        	String comment = line.substring (line.indexOf ("#") + 1);
+        	String code = line.substring (0, line.indexOf ("#"));
             Log.d ("AFTrack-Lite", line);
-            Log.d ("AFTrack-Lite", var);
+            Log.d ("AFTrack-Lite", comment);
 	          // A malformed line, such as one with too few "|" fields or too few code tokens,
 	          // throws here. It is logged and skipped, and reading goes on.
 	          try
 	          {
-	            String [] var_array = var.split ("\\|");
-	            RoutingParam lpvi = new RoutingParam();
-                lpvi.name = var_array [0].trim ();
+	            String [] fields = comment.split ("\\|");
+	            RoutingParam param = new RoutingParam();
+                param.name = fields [0].trim ();
                 // Drops the first and last character, expecting the "%" delimiters to sit there.
-                lpvi.name = lpvi.name.substring (1, lpvi.name.length () - 1);
+                param.name = param.name.substring (1, param.name.length () - 1);
 
                 // This parameter is never offered for editing.
-                if (lpvi.name.equals ("turnInstructionMode")) continue;
+                if (param.name.equals ("turnInstructionMode")) continue;
 
-	            lpvi.description = var_array [1].trim ();
-	            lpvi.type = var_array [2].trim ();
+	            param.description = fields [1].trim ();
+	            param.type = fields [2].trim ();
 	            
-	            String [] array = part1.trim ().split(" +");
+	            String [] tokens = code.trim ().split(" +");
 	            // A description whose name differs from the variable named in the code is ignored.
-	            if (!array [1].equals (lpvi.name)) continue;
-	            if (array [0].equals ("assign"))
+	            if (!tokens [1].equals (param.name)) continue;
+	            if (tokens [0].equals ("assign"))
 	            {
 	            	// The value is the token after "=", or the token right after the name when no
 	            	// "=" is written, so "assign x 5" gives "5".
-	            	lpvi.value = array [2].equals ("=") ? array [3] : array [2];
+	            	param.value = tokens [2].equals ("=") ? tokens [3] : tokens [2];
 	            }
-                params.add (lpvi);
+                params.add (param);
 	          }
 	          catch (Exception e)
 	          {
