@@ -664,19 +664,17 @@ public class DirectMap extends MapOverlay {
                 // With header polynomials, the scale is the pixel x distance divided by the
                 // Mercator x distance of the two farthest points, as an absolute value.
                 if (this.affineCalibrated) {
-                    double pixA = this.referencePoints.get(idxA).position.latitude;
-                    double pixB = this.referencePoints.get(idxA).position.longitude;
+                    double latA = this.referencePoints.get(idxA).position.latitude;
+                    double lonA = this.referencePoints.get(idxA).position.longitude;
                     double merc = this.mercatorParam;
                     double trans = this.transverseParam;
-                    double mercA = MapProjector.mercatorForward(pixA, pixB, merc, trans)[0];
-                    double pixA2 = this.referencePoints.get(idxB).position.latitude;
-                    double pixB2 = this.referencePoints.get(idxB).position.longitude;
-                    double merc2 = this.mercatorParam;
-                    double trans2 = this.transverseParam;
-                    double[] proj2Array = MapProjector.mercatorForward(pixA2, pixB2, merc2, trans2);
+                    double mercA = MapProjector.mercatorForward(latA, lonA, merc, trans)[0];
+                    double latB = this.referencePoints.get(idxB).position.latitude;
+                    double lonB = this.referencePoints.get(idxB).position.longitude;
+                    double[] proj2Array = MapProjector.mercatorForward(latB, lonB, merc, trans);
                     double mercB = proj2Array[0];
-                    double mercX1 = this.referencePoints.get(idxB).point.x - this.referencePoints.get(idxA).point.x;
-                    double ratio = mercX1 / (mercB - mercA);
+                    double pixelDX = this.referencePoints.get(idxB).point.x - this.referencePoints.get(idxA).point.x;
+                    double ratio = pixelDX / (mercB - mercA);
                     this.pixelScale = Math.abs(ratio);
                 } else {
                     // Otherwise the scale is the Euclidean pixel distance divided by the projected
@@ -684,42 +682,39 @@ public class DirectMap extends MapOverlay {
                     // outside 2..4 leave pixelScale as it was.
                     int proj = this.projectionMode;
                     if (proj == 2 || proj == 3 || proj == 4) {
-                        double scltX;
-                        double scltY;
+                        double mercX1;
+                        double mercY1;
                         double mercX2, mercY2;
                         if (proj == 2) {
-                            double radA = this.referencePoints.get(idxA).position.latitude;
-                            double radB = this.referencePoints.get(idxA).position.longitude;
+                            double latA = this.referencePoints.get(idxA).position.latitude;
+                            double lonA = this.referencePoints.get(idxA).position.longitude;
                             double merc = this.mercatorParam;
                             double trans = this.transverseParam;
-                            double[] proj1 = MapProjector.mercatorForward(radA, radB, merc, trans);
-                            scltX = proj1[0];
-                            scltY = proj1[1];
-                            double radA2 = this.referencePoints.get(idxB).position.latitude;
-                            double radB2 = this.referencePoints.get(idxB).position.longitude;
-                            double merc2 = this.mercatorParam;
-                            double trans2 = this.transverseParam;
-                            double[] proj2 = MapProjector.mercatorForward(radA2, radB2, merc2, trans2);
+                            double[] proj1 = MapProjector.mercatorForward(latA, lonA, merc, trans);
+                            mercX1 = proj1[0];
+                            mercY1 = proj1[1];
+                            double latB = this.referencePoints.get(idxB).position.latitude;
+                            double lonB = this.referencePoints.get(idxB).position.longitude;
+                            double[] proj2 = MapProjector.mercatorForward(latB, lonB, merc, trans);
                             mercX2 = proj2[0];
                             mercY2 = proj2[1];
                         } else if (proj == 3) {
-                            double radA = this.referencePoints.get(idxA).position.latitude;
-                            double radB = this.referencePoints.get(idxA).position.longitude;
+                            double latA = this.referencePoints.get(idxA).position.latitude;
+                            double lonA = this.referencePoints.get(idxA).position.longitude;
                             double trans = this.transverseParam;
-                            double[] proj1 = MapProjector.transverseMercatorForward(radA, radB, trans);
-                            scltX = proj1[0];
-                            scltY = proj1[1];
-                            double radA2 = this.referencePoints.get(idxB).position.latitude;
-                            double radB2 = this.referencePoints.get(idxB).position.longitude;
-                            double trans2 = this.transverseParam;
-                            double[] proj2 = MapProjector.transverseMercatorForward(radA2, radB2, trans2);
+                            double[] proj1 = MapProjector.transverseMercatorForward(latA, lonA, trans);
+                            mercX1 = proj1[0];
+                            mercY1 = proj1[1];
+                            double latB = this.referencePoints.get(idxB).position.latitude;
+                            double lonB = this.referencePoints.get(idxB).position.longitude;
+                            double[] proj2 = MapProjector.transverseMercatorForward(latB, lonB, trans);
                             mercX2 = proj2[0];
                             mercY2 = proj2[1];
                         } else {
                             double[] proj1 = this.chart.azimuthalProject(this.referencePoints.get(idxA).position.latitude,
                                     this.referencePoints.get(idxA).position.longitude, this.mercatorParam, this.transverseParam);
-                            scltX = proj1[0];
-                            scltY = proj1[1];
+                            mercX1 = proj1[0];
+                            mercY1 = proj1[1];
                             double[] proj2 = this.chart.azimuthalProject(this.referencePoints.get(idxB).position.latitude,
                                     this.referencePoints.get(idxB).position.longitude, this.mercatorParam, this.transverseParam);
                             mercX2 = proj2[0];
@@ -729,8 +724,8 @@ public class DirectMap extends MapOverlay {
                         double pxDeltaX2 = (this.referencePoints.get(idxB).point.x - this.referencePoints.get(idxA).point.x) * pxDeltaX;
                         int pxDeltaY = this.referencePoints.get(idxB).point.y - this.referencePoints.get(idxA).point.y;
                         double pxDeltaY2 = (this.referencePoints.get(idxB).point.y - this.referencePoints.get(idxA).point.y) * pxDeltaY;
-                        double mercDY = mercY2 - scltY;
-                        double mercDX = mercX2 - scltX;
+                        double mercDY = mercY2 - mercY1;
+                        double mercDX = mercX2 - mercX1;
                         this.pixelScale = Math.sqrt(pxDeltaX2 + pxDeltaY2) / Math.sqrt(mercDY * mercDY + mercDX * mercDX);
                     }
                 }
