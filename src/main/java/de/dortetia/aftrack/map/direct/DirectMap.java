@@ -855,22 +855,22 @@ public class DirectMap extends MapOverlay {
                         int voffX = viewport1.width / 2 + this.referencePoints.get(c).point.x - refPointX;
                         int voffY = viewport1.height / 2 + this.referencePoints.get(c).point.y - refPointY;
                         pointF = this.chart.pixelToGeo(viewport1, voffX, voffY, pointF);
-                        double checkVal1 = pointF.x;
-                        double checkVal2 = pointF.y;
-                        double checkDiff1 = checkVal1 - this.referencePoints.get(c).position.latitude;
-                        double checkDiff2 = checkVal2 - this.referencePoints.get(c).position.longitude;
-                        if (Math.abs(checkDiff2) > 180.0) {
-                            if (checkDiff2 > 0.0) {
-                                checkDiff2 -= 360.0;
-                            } else if (checkDiff2 < 0.0) {
-                                checkDiff2 += 360.0;
+                        double checkLat = pointF.x;
+                        double checkLon = pointF.y;
+                        double latError = checkLat - this.referencePoints.get(c).position.latitude;
+                        double lonError = checkLon - this.referencePoints.get(c).position.longitude;
+                        if (Math.abs(lonError) > 180.0) {
+                            if (lonError > 0.0) {
+                                lonError -= 360.0;
+                            } else if (lonError < 0.0) {
+                                lonError += 360.0;
                             }
                         }
-                        if (Math.abs(checkDiff1) > Math.abs(checkLatSum)) {
-                            checkLatSum = checkDiff1;
+                        if (Math.abs(latError) > Math.abs(checkLatSum)) {
+                            checkLatSum = latError;
                         }
-                        if (Math.abs(checkDiff2) > Math.abs(checkLonSum)) {
-                            checkLonSum = checkDiff2;
+                        if (Math.abs(lonError) > Math.abs(checkLonSum)) {
+                            checkLonSum = lonError;
                         }
                         Math.abs(checkLonSum * 60.0 * 1852.0);
                         Math.abs(checkLatSum * 60.0 * 1852.0);
