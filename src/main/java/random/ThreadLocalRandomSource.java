@@ -13,7 +13,7 @@ public final class ThreadLocalRandomSource extends RandomSourceBase {
         // threads.
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
         FileUtils.checkNotNull(threadLocalRandom, "current()");
-        return (Random) threadLocalRandom;
+        return threadLocalRandom;
     }
 
 }
