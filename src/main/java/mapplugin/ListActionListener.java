@@ -33,15 +33,15 @@ public final class ListActionListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 try {
-                    int i = mapItem.state;
+                    int state = mapItem.state;
                     String download = mapItem.downloadUrl;
                     try {
                         // State 1 opens the market page for the package named in downloadUrl.
                         // State 2 returns the map to the calling activity. Finish runs in both
                         // cases.
-                        if (i == 1) {
+                        if (state == 1) {
                             adapter.context.startActivity(new Intent(
-                                    "android.intent.action.VIEW",
+                                    Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + download)));
                         }
                         if (item.state == 2) {
@@ -54,7 +54,7 @@ public final class ListActionListener implements View.OnClickListener {
                             intent.putExtra("map_lat", item.latitude);
                             intent.putExtra("map_lon", item.longitude);
                             intent.putExtra("map_zoom", 7);
-                            ((Activity) adapter.context).setResult(-1, intent);
+                            ((Activity) adapter.context).setResult(Activity.RESULT_OK, intent);
                         }
                         ((Activity) adapter.context).finish();
                         return;
@@ -83,7 +83,7 @@ public final class ListActionListener implements View.OnClickListener {
                     intent.putExtra("map_delete", item.downloadUrl);
                     // Delete sends the title as map_id, while download sends mapname.
                     intent.putExtra("map_id", item.title);
-                    ((Activity) adapter.context).setResult(-1, intent);
+                    ((Activity) adapter.context).setResult(Activity.RESULT_OK, intent);
                 }
                 ((Activity) adapter.context).finish();
                 return;
