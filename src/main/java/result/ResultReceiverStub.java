@@ -37,12 +37,11 @@ public final class ResultReceiverStub extends Binder implements ResultReceiverIn
     }
 
     public final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code >= 1 && code <= 16777215) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface("android.support.v4.os.IResultReceiver");
         }
-        // 1598968902 is the interface descriptor query
-        if (code != 1598968902) {
-            if (code != 1) {
+        if (code != IBinder.INTERFACE_TRANSACTION) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             onReceiveResult(data.readInt(), data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
