@@ -33,7 +33,7 @@ public final class ResultReceiverProxy implements ResultReceiverInterface {
             } else {
                 data.writeInt(0);
             }
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
