@@ -147,11 +147,11 @@ public final class RouteOverlay extends OverlayBase {
   public Bitmap offscreenBitmap;
   public Rect cachedRect;
   public boolean dateLineCrossing;
-  public final Context context2;
+  public final Context activityContext;
 
-  public RouteOverlay(final FragmentActivity context, int mode, MapDialogHandler argh) {
+  public RouteOverlay(final FragmentActivity context, int mode, MapDialogHandler listener) {
     super(context);
-    this.context2 = context;
+    this.activityContext = context;
     this.scratchPath = new Path();
 
     byte[] bytes = new byte[]{-94};
@@ -164,7 +164,7 @@ public final class RouteOverlay extends OverlayBase {
     new WorkerThread(10, this, context).start();
 
     this.mode = mode;
-    this.listener = argh;
+    this.listener = listener;
     this.tracks = new ConcurrentHashMap<>();
 
     this.routePaint = new Paint();
@@ -506,7 +506,7 @@ public final class RouteOverlay extends OverlayBase {
             FileUtils.parseSymbol(label.split(";")[0]);
             app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
             Point pp = (Point) style.lines.get(i);
-            Rect r1 = new Rect(pp.x - 50,
+            Rect nearBox = new Rect(pp.x - 50,
                                pp.y - 50,
                                pp.x + 50,
                                pp.y + 50);
@@ -518,9 +518,9 @@ public final class RouteOverlay extends OverlayBase {
             int endLine = i + 10 < style.lines.size() ? i + 10 : style.lines.size();
             Point last = null;
             Point previous = null;
-            for (int i1 = startLine; i1 < endLine; i1++) {
-              Point p = (Point) style.lines.get(i1);
-              if (r1.contains(p.x, p.y) || i1 == i - 1 || i1 == i + 1) {
+            for (int j = startLine; j < endLine; j++) {
+              Point p = (Point) style.lines.get(j);
+              if (nearBox.contains(p.x, p.y) || j == i - 1 || j == i + 1) {
                 if (hint.path.isEmpty()) {
                   hint.path.moveTo(p.x, p.y);
                   // At the end, last is the final kept point and previous the one before it. Both
@@ -788,14 +788,14 @@ public final class RouteOverlay extends OverlayBase {
       }
       // Dots on labelled route points, hidden while a route is running.
       if (mode == 1 && this.zoomLevel > this.minZoomForLabels && !AFTrack.followPosition && style.labels != null) {
-        int i4 = 0;
+        int labelIndex = 0;
         for (TrackPoint tp : (CopyOnWriteArrayList<TrackPoint>) style.labels) {
           // Guards against labels that have no projected line point yet.
-          if (tp != null && tp.label != null && i4 < style.lines.size()) {
-            Point pp = (Point) style.lines.get(i4);
+          if (tp != null && tp.label != null && labelIndex < style.lines.size()) {
+            Point pp = (Point) style.lines.get(labelIndex);
             canvas.drawCircle(pp.x + this.screenOffset.x, pp.y + this.screenOffset.y, (float) this.lineWidth, strokePaint);
           }
-          i4++;
+          labelIndex++;
         }
       }
 
@@ -944,7 +944,7 @@ public final class RouteOverlay extends OverlayBase {
                 Toast toast = Toast.makeText(AFTrack.getAppContext(), label, Toast.LENGTH_LONG);
                 if (toast == null) return true;
                 toast.getView();
-                Activity activity = (Activity) this.context2;
+                Activity activity = (Activity) this.activityContext;
                 activity.findViewById(android.R.id.content);
                 SnackBuilder b = new SnackBuilder(activity);
                 b.message = label;
