@@ -136,8 +136,8 @@ public final class PolarData
 		for (Iterator itr = speeds.iterator(); itr.hasNext();)
 		{
 			double wind = ((Double) itr.next()).doubleValue();
-			int a2 = 0;
-			int a1 = 0;
+			int downwindAngle = 0;
+			int upwindAngle = 0;
 			double bestdownwind = 0;
 			double bestupwind = 0;
 			// Angle 0 is skipped. The calls to speedAt overwrite the row field.
@@ -157,21 +157,21 @@ public final class PolarData
 					if (vmg > bestupwind)
 					{
 						bestupwind = vmg;
-						a1 = a;
+						upwindAngle = a;
 					}
 				} else
 				{
 					if (vmg < bestdownwind)
 					{
 						bestdownwind = vmg;
-						a2 = a;
+						downwindAngle = a;
 					}
 				}
 			}
 
 			AngleOptimum optimum = new AngleOptimum();
-			optimum.downwindAngle = a2;
-			optimum.upwindAngle = a1;
+			optimum.downwindAngle = downwindAngle;
+			optimum.upwindAngle = upwindAngle;
 			// Keys are truncated to int, so 12 and 12.5 share key 12 and the later, higher speed
 			// overwrites.
 			Integer nearest = Integer.valueOf(nearestSpeed(wind));
