@@ -226,18 +226,18 @@ public final class PolarData
 						double h1 = higher;
 						double cdecimals = 1;
 						double cpow = Math.pow(10.0, cdecimals);
-						double chrint = Math.rint(h1 * cpow);
-						double cch = chrint / cpow;
+						double higherScaled = Math.rint(h1 * cpow);
+						double higherRounded = higherScaled / cpow;
 
 						double l1 = lower;
 						double fdecimals = 1;
 						double fpow = Math.pow(10.0, fdecimals);
-						double frint = Math.rint(l1 * fpow);
-						double fch = frint / fpow;
+						double lowerScaled = Math.rint(l1 * fpow);
+						double lowerRounded = lowerScaled / fpow;
 
 						// Speeds that round to the same tenth, such as 10.04 and 10.0, reuse the
 						// lower row without blending.
-						boolean equal = (cch == fch);
+						boolean equal = (higherRounded == lowerRounded);
 						
 						if (equal)
 						{
