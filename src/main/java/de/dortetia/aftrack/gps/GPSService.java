@@ -286,10 +286,10 @@ public class GPSService extends Service
      * Updates heading with orientation values.
      */
     public final void updateHeading(float[] values) {
-        int yRotation_ = AFTrack.getDisplayRotation();
+        int displayRotation = AFTrack.getDisplayRotation();
 
         float mapOrientationAngle = 0.0f;
-        switch (yRotation_) {
+        switch (displayRotation) {
             case Surface.ROTATION_90:
                 mapOrientationAngle = 90.0f;
                 break;
@@ -467,44 +467,44 @@ public class GPSService extends Service
                 .getBoolean("filterdepthuse", true);
         android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean("depthcorrect", true);
-        String value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        String setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("depthcorrecttion", "0");
         // An empty depth correction string counts as 0.0.
-        if (value_.equalsIgnoreCase("")) {
-            value_ = "0.0";
+        if (setting.equalsIgnoreCase("")) {
+            setting = "0.0";
         }
         float depthOffset = 0.0F;
         try {
-            depthOffset = Float.parseFloat(value_);
+            depthOffset = Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         model.offset = depthOffset;
         // foreground logging interval
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_seconds", "0");
         try {
-            Integer.parseInt(value_);
+            Integer.parseInt(setting);
         } catch (NumberFormatException e) {}
         // background logging interval
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_bgseconds", "1");
         int interval = 1;
         try {
-            interval = Integer.parseInt(value_);
+            interval = Integer.parseInt(setting);
         } catch (NumberFormatException e) {}
         // The preference holds seconds; for example, "5" becomes 5000 ms.
         bgIntervalMs = interval * 1000L;
         // foreground logging distance
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_distance", "0");
         try {
-            Float.parseFloat(value_);
+            Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         // background logging distance
-        value_ = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+        setting = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("gps_time_bgdistance", "5.0");
         float distance = 5.0F;
         try {
-            distance = Float.parseFloat(value_);
+            distance = Float.parseFloat(setting);
         } catch (NumberFormatException e) {}
         bgMinDistance = distance;
         nmeaLog = GPSPrefs.isNmeaLog(getApplicationContext());
@@ -572,11 +572,10 @@ public class GPSService extends Service
         ownMmsi = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("own_ais_mmsi", "0");
         NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getInt("minimalaccuracy", 50);
-        GpsTracker tracker2 = GPSService.model;
         // Averaging settings are reset on every preference load.
-        tracker2.snapToRoute = false;
-        tracker2.windowSize = 4;
-        tracker2.routeRequest = null;
+        model.snapToRoute = false;
+        model.windowSize = 4;
+        model.routeRequest = null;
     }
 
     /**
@@ -979,13 +978,13 @@ public class GPSService extends Service
         uiHandler = null;
         if (GPSService.model == null) {
             GPSService.model = new GpsTracker();
-            double tX = FileUtils.getLastLatitude(getApplicationContext());
-            double tY = FileUtils.getLastLongitude(getApplicationContext());
-            Location tLoc = new Location("");
-            tLoc.setLatitude(tX);
-            tLoc.setLongitude(tY);
-            tLoc.setAccuracy(999.0F);
-            model.setFromLocation(tLoc);
+            double lastLatitude = FileUtils.getLastLatitude(getApplicationContext());
+            double lastLongitude = FileUtils.getLastLongitude(getApplicationContext());
+            Location lastLocation = new Location("");
+            lastLocation.setLatitude(lastLatitude);
+            lastLocation.setLongitude(lastLongitude);
+            lastLocation.setAccuracy(999.0F);
+            model.setFromLocation(lastLocation);
             model.fixQuality = 0;
 
             model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
@@ -996,13 +995,13 @@ public class GPSService extends Service
         // Must run after the model exists, since loadPreferences returns early without one.
         loadPreferences();
         if (anchorAlarmOn) {
-            Location mToAnchor = new Location("Anchor");
+            Location anchor = new Location("Anchor");
             // The anchor is restored from the last saved float coordinates.
-            mToAnchor.setLatitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+            anchor.setLatitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getFloat("lastanchorlat", 0.0F));
-            mToAnchor.setLongitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+            anchor.setLongitude(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getFloat("lastanchorlon", 0.0F));
-            setAnchor(true, FileUtils.isAnchorFromWaypoint(getApplicationContext()), mToAnchor);
+            setAnchor(true, FileUtils.isAnchorFromWaypoint(getApplicationContext()), anchor);
         }
 
         AFTrack.smsPluginInstalled = AppUtils.isAppInstalled(this, "de.example.aftrack.plugin.smsd");
@@ -1039,11 +1038,11 @@ public class GPSService extends Service
             windReceiver = null;
         }
 
-        Intent stopThisGPSSvcIntent = new Intent("ALARM_RESTART_SERVICE_DIED", null, getApplicationContext(), GPSService.class);
-        stopThisGPSSvcIntent.setPackage(getPackageName());
+        Intent restartIntent = new Intent("ALARM_RESTART_SERVICE_DIED", null, getApplicationContext(), GPSService.class);
+        restartIntent.setPackage(getPackageName());
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_IMMUTABLE));
-        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, stopThisGPSSvcIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_IMMUTABLE));
+        alarmService.cancel(PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         if (restartHandler != null) {
             restartHandler.removeCallbacksAndMessages(null);
         }
@@ -1440,8 +1439,8 @@ public class GPSService extends Service
             // Logging settings are applied to a running logger only; without one they wait for the
             // next startLogging.
             if (trackLogger == null) return;
-            int status_ = GPSPrefs.getLogSecond(getApplicationContext());
-            trackLogger.setStatus(status_);
+            int logSecond = GPSPrefs.getLogSecond(getApplicationContext());
+            trackLogger.setStatus(logSecond);
             int mode = AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
             trackLogger.applyProviderType(mode);
         } else if ("nmeaonlyuse".equals(key)) {
@@ -1582,13 +1581,13 @@ public class GPSService extends Service
                     sampleDistance = bgMinDistance;
                 }
                 if (model != null) {
-                    double tX = FileUtils.getLastLatitude(AFTrack.getAppContext());
-                    double tY = FileUtils.getLastLongitude(AFTrack.getAppContext());
-                    Location tLoc = new Location("start");
-                    tLoc.setLatitude(tX);
-                    tLoc.setLongitude(tY);
-                    tLoc.setAccuracy(999.0F);
-                    model.setFromLocation(tLoc);
+                    double lastLatitude = FileUtils.getLastLatitude(AFTrack.getAppContext());
+                    double lastLongitude = FileUtils.getLastLongitude(AFTrack.getAppContext());
+                    Location lastLocation = new Location("start");
+                    lastLocation.setLatitude(lastLatitude);
+                    lastLocation.setLongitude(lastLongitude);
+                    lastLocation.setAccuracy(999.0F);
+                    model.setFromLocation(lastLocation);
                     model.fixQuality = 0;
                     model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
                     model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
@@ -1621,30 +1620,30 @@ public class GPSService extends Service
                     }
                 }
                 pluginConnections = new ArrayList<>();
-                ArrayList pis = SensorUtils.findSensorPlugins(getApplicationContext(), "aftrack.intent.category.SENSOR_PLUGIN");
+                ArrayList plugins = SensorUtils.findSensorPlugins(getApplicationContext(), "aftrack.intent.category.SENSOR_PLUGIN");
                 TaskHandler h = new TaskHandler(20, this);
-                for (ResolveInfo ri : (ArrayList<ResolveInfo>) pis) {
-                    String p = ri.activityInfo.packageName;
+                for (ResolveInfo ri : (ArrayList<ResolveInfo>) plugins) {
+                    String packageName = ri.activityInfo.packageName;
                     // Each plugin is bound with its package and the first category of its matching
                     // filter.
-                    String c = ri.filter.getCategory(0);
+                    String category = ri.filter.getCategory(0);
                     SensorServiceConnection sc = new SensorServiceConnection(h);
-                    new Intent().setClassName(p, c);
+                    new Intent().setClassName(packageName, category);
                     Intent serviceIntent = new Intent("aftrack.intent.action.PICK_PLUGIN");
-                    serviceIntent.addCategory(c);
-                    serviceIntent.setPackage(p);
+                    serviceIntent.addCategory(category);
+                    serviceIntent.setPackage(packageName);
                     bindService(serviceIntent, sc, Context.BIND_AUTO_CREATE);
                     pluginConnections.add(sc);
                 }
-                Context context2 = null;
+                Context windContext = null;
                 try {
-                    context2 = getApplicationContext().createPackageContext("de.example.windis", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                    windContext = getApplicationContext().createPackageContext("de.example.windis", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 // The wind receiver is only set up when the external package exists;
                 // createPackageContext throws otherwise. From API 33 it is registered through the
                 // exported variant, because the broadcasts come from another package.
-                if (context2 != null) {
+                if (windContext != null) {
                     if (windReceiver != null) {
                         try {
                             unregisterReceiver(windReceiver);
@@ -2136,19 +2135,19 @@ public class GPSService extends Service
             notificationId = 1;
             drawableId = R.drawable.notify_log;
         }
-        Intent contentIntent2 = new Intent(this, AFTrack.class);
-        contentIntent2.putExtra(startedFromNotification, true);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, contentIntent2,
+        Intent openIntent = new Intent(this, AFTrack.class);
+        openIntent.putExtra(startedFromNotification, true);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationId != 4 && notificationId != 6) {
             if (notificationId == 10) {
                 action = null;
             } else if (notificationId != 12) {
-                Intent stopIntent2 = new Intent(this, GPSService.class);
-                stopIntent2.putExtra(startedFromNotification, true);
-                stopIntent2.putExtra(stopFromNotification, notificationId);
-                PendingIntent stopIntent = PendingIntent.getService(this, 0, stopIntent2,
+                Intent stopServiceIntent = new Intent(this, GPSService.class);
+                stopServiceIntent.putExtra(startedFromNotification, true);
+                stopServiceIntent.putExtra(stopFromNotification, notificationId);
+                PendingIntent stopIntent = PendingIntent.getService(this, 0, stopServiceIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 action = new NotificationCompat.Action.Builder(R.drawable.btn_off, "Stop", stopIntent).build();
             } else {
@@ -2195,26 +2194,26 @@ public class GPSService extends Service
                 for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext(); ) {
                     UsbDevice device = deviceIterator.next();
                     if (device != null) {
-                        int di = device.getDeviceId();
-                        int dc = device.getDeviceClass();
-                        String dn = device.getDeviceName();
-                        int dcc = device.getDeviceProtocol();
-                        int pi = device.getProductId();
-                        int dsc = device.describeContents();
-                        int vi = device.getVendorId();
-                        int ic = device.getInterfaceCount();
-                        for (int i = 0; i < ic; i++) {
-                            UsbInterface usbI = device.getInterface(i);
-                            int ic3 = usbI.getInterfaceClass();
-                            int s2 = usbI.getInterfaceSubclass();
-                            int p2 = usbI.getInterfaceProtocol();
-                            int i2 = usbI.getId();
-                            int epc = usbI.getEndpointCount();
-                            for (int ij = 0; ij < usbI.getEndpointCount(); ij++) {
-                                UsbEndpoint uEp = usbI.getEndpoint(ij);
-                                String x = Objects.toString(uEp);
-                                int x2 = uEp.getType();
-                                int x3 = uEp.getDirection();
+                        int deviceId = device.getDeviceId();
+                        int deviceClass = device.getDeviceClass();
+                        String deviceName = device.getDeviceName();
+                        int deviceProtocol = device.getDeviceProtocol();
+                        int productId = device.getProductId();
+                        int contents = device.describeContents();
+                        int vendorId = device.getVendorId();
+                        int interfaceCount = device.getInterfaceCount();
+                        for (int i = 0; i < interfaceCount; i++) {
+                            UsbInterface usbInterface = device.getInterface(i);
+                            int interfaceClass = usbInterface.getInterfaceClass();
+                            int interfaceSubclass = usbInterface.getInterfaceSubclass();
+                            int interfaceProtocol = usbInterface.getInterfaceProtocol();
+                            int interfaceId = usbInterface.getId();
+                            int endpointCount = usbInterface.getEndpointCount();
+                            for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                                UsbEndpoint endpoint = usbInterface.getEndpoint(j);
+                                String endpointText = Objects.toString(endpoint);
+                                int endpointType = endpoint.getType();
+                                int endpointDirection = endpoint.getDirection();
                             }
                         }
                     }
