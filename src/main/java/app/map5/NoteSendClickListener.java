@@ -5,16 +5,16 @@ import android.widget.EditText;
 
 public final class NoteSendClickListener implements DialogInterface.OnClickListener {
     public final OsmNotesOverlay owner;
-    public final double east;
-    public final double north;
+    public final double lat;
+    public final double lon;
     public final EditText noteText;
 
     public NoteSendClickListener(
         OsmNotesOverlay owner, double lat, double lon, EditText note
     ) {
         this.owner = owner;
-        this.east = lat;
-        this.north = lon;
+        this.lat = lat;
+        this.lon = lon;
         this.noteText = note;
     }
 
@@ -26,12 +26,10 @@ public final class NoteSendClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
 
         dialog.dismiss();
-        double east = this.east;
-        double north = this.north;
         String note = noteText.getText().toString();
         // The post runs on its own low-priority thread, so the dialog closes without waiting for
         // it.
-        Thread thread =  new NotePostThread(east, north, note);
+        Thread thread =  new NotePostThread(this.lat, this.lon, note);
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
