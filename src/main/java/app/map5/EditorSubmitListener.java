@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -22,16 +23,12 @@ public final class EditorSubmitListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        int listenerKind = this.listenerKind;
-        MapFragmentBase mapFragment = this.mapFragment;
-        TargetInfoOverlay owner = this.owner;
-        switch (listenerKind) {
+        switch (this.listenerKind) {
             case 0:
-                if (actionId != 3) {
-                    if (actionId != 6) {
-                        // actionId 3 is IME_ACTION_SEARCH and 6 is IME_ACTION_DONE. Otherwise only
-                        // a key-down (0) of Enter (66) submits.
-                        if (event == null || event.getAction() != 0 || event.getKeyCode() != 66) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                    if (actionId != EditorInfo.IME_ACTION_DONE) {
+                        // Otherwise only a key-down of Enter submits.
+                        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                             return false;
                         }
                     }
@@ -41,9 +38,9 @@ public final class EditorSubmitListener implements TextView.OnEditorActionListen
                 mapFragment.setPositionFromInput(owner.distEditText.getText().toString(), owner.dirEditText.getText().toString(), owner.googleKeyboard);
                 return false;
             default:
-                if (actionId != 3) {
-                    if (actionId != 6) {
-                        if (event == null || event.getAction() != 0 || event.getKeyCode() != 66) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) {
+                    if (actionId != EditorInfo.IME_ACTION_DONE) {
+                        if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                             return false;
                         }
                     }
