@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -23,9 +24,8 @@ public final class SearchEditorActionListener2 implements TextView.OnEditorActio
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       switch(this.kind) {
       case 0:
-         // actionId 3 and 6 are the IME search and done actions, and key 66 on action 0 is an
-         // Enter press. Returning false leaves the default editor handling in place.
-         if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
+         // Returning false leaves the default editor handling in place.
+         if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             this.mapFragment.setPositionFromInput(this.form.distEditText.getText().toString(), this.form.dirEditText.getText().toString(), this.form.googleKeyboard);
             view.clearFocus();
             this.form.focusEditText.requestFocus();
@@ -33,7 +33,7 @@ public final class SearchEditorActionListener2 implements TextView.OnEditorActio
 
          return false;
       default:
-         if(actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
+         if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             this.mapFragment.setPositionFromInput(this.form.distEditText.getText().toString(), this.form.dirEditText.getText().toString(), this.form.googleKeyboard);
             view.clearFocus();
             this.form.focusEditText.requestFocus();
