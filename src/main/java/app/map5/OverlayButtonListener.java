@@ -26,11 +26,11 @@ public final class OverlayButtonListener implements View.OnClickListener {
             case 0:
                 AFTrack.mapState = 0;
                 AFTrack.setMapZoom(0);
-                this.owner.panel.setVisibility(4);
+                this.owner.panel.setVisibility(View.INVISIBLE);
                 this.mapFragment.updateButtonVisibility();
                 return;
             default:
-                this.owner.panel.setVisibility(4);
+                this.owner.panel.setVisibility(View.INVISIBLE);
                 this.mapFragment.updateButtonVisibility();
                 AFTrack.setMapZoom(11);
                 return;
