@@ -53,7 +53,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
         }
         // Runs even when no map matches mapId.
         owner.mapImage = null;
-        owner.buttonPanel.setVisibility(4);
+        owner.buttonPanel.setVisibility(View.INVISIBLE);
         AFTrack.mapState = 0;
         AFTrack.setMapZoom(0);
         this.mapFragment.updateButtonVisibility();
