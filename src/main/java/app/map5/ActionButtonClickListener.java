@@ -58,7 +58,7 @@ public final class ActionButtonClickListener implements View.OnClickListener {
          }
       default:
          AFTrack.setMapZoom(0);
-         this.owner.buttonsView.setVisibility(4);
+         this.owner.buttonsView.setVisibility(View.INVISIBLE);
          this.mapFragment.updateButtonVisibility();
       }
    }
