@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public final class ListFieldFocusListener implements View.OnFocusChangeListener 
       default:
          if(!hasFocus) {
             this.mapFragment.setPositionFromInput(this.owner.distEditText.getText().toString(), this.owner.dirEditText.getText().toString(), this.owner.googleKeyboard);
-            ((InputMethodManager)this.mapFragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.owner.buttonsView.getWindowToken(), 0);
+            ((InputMethodManager)this.mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.owner.buttonsView.getWindowToken(), 0);
             return;
          }
 
