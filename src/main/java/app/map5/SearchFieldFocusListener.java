@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public final class SearchFieldFocusListener implements View.OnFocusChangeListene
       case 1:
          if(!hasFocus) {
             this.mapFragment.setPositionFromInput(this.form.distEditText.getText().toString(), this.form.dirEditText.getText().toString(), this.form.googleKeyboard);
-            ((InputMethodManager)this.mapFragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.form.buttonsView.getWindowToken(), 0);
+            ((InputMethodManager)this.mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.form.buttonsView.getWindowToken(), 0);
             return;
          }
 
@@ -46,7 +47,7 @@ public final class SearchFieldFocusListener implements View.OnFocusChangeListene
          this.form.getClass();
          return;
       default:
-         ((InputMethodManager)this.mapFragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.form.buttonsView.getWindowToken(), 0);
+         ((InputMethodManager)this.mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.form.buttonsView.getWindowToken(), 0);
       }
    }
 }
