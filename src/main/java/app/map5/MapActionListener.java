@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -44,7 +45,7 @@ public final class MapActionListener implements View.OnClickListener {
                 if (focus == null) {
                     focus = new View(this.owner.mapFragment.getActivity());
                 }
-                ((InputMethodManager) this.owner.mapFragment.getActivity().getSystemService("input_method"))
+                ((InputMethodManager) this.owner.mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(focus.getWindowToken(), 0);
                 AFTrack.mapState = 0;
                 AFTrack.setMapZoom(0);
