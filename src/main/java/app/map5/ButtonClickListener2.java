@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -49,7 +50,7 @@ public final class ButtonClickListener2
       }
     default:
       {
-        InputMethodManager inputMethodManager = (InputMethodManager)this.owner.mapFragment.getActivity().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)this.owner.mapFragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         Fragment fragment = this.owner.mapFragment;
         View focusView = fragment.getActivity().getCurrentFocus();
         // hideSoftInputFromWindow needs a view for its window token, so a new view is used when
