@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public final class IconSpinnerAdapter extends ArrayAdapter
   public IconSpinnerAdapter(RouteOverlay routeOverlay, FragmentActivity activity, String[] labels, int[] iconIds)
   {
     super(activity, R.layout.spinner_icon_row, labels);
-    this.inflater = ((LayoutInflater)routeOverlay.mapFragment.getActivity().getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)routeOverlay.mapFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.iconIds = iconIds;
   }
 
