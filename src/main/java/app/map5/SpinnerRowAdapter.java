@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public final class SpinnerRowAdapter extends ArrayAdapter implements SpinnerAdap
         this.owner = overlayBase;
         // The inflater comes from the owner's map fragment, so that fragment must be attached to
         // an activity when the adapter is built.
-        this.inflater = (LayoutInflater) overlayBase.mapFragment.getActivity().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) overlayBase.mapFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = stringArray;
     }
 
@@ -119,7 +120,7 @@ public final class SpinnerRowAdapter extends ArrayAdapter implements SpinnerAdap
         super(activity, R.layout.spinner_icon_row, strArr);
         this.viewType = 0;
         this.owner = areaEditOverlay;
-        this.inflater = (LayoutInflater) areaEditOverlay.mapFragment.getActivity().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) areaEditOverlay.mapFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = strArr;
     }
 
@@ -127,7 +128,7 @@ public final class SpinnerRowAdapter extends ArrayAdapter implements SpinnerAdap
         super(activity, R.layout.spinner_row, stringArray);
         this.viewType = 2;
         this.owner = routeOverlay;
-        this.inflater = (LayoutInflater) routeOverlay.mapFragment.getActivity().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) routeOverlay.mapFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = stringArray;
     }
 
@@ -135,7 +136,7 @@ public final class SpinnerRowAdapter extends ArrayAdapter implements SpinnerAdap
         super(activity, R.layout.spinner_icon_row, strArr);
         this.viewType = 3;
         this.owner = mapTransparencyOverlay;
-        this.inflater = (LayoutInflater) mapTransparencyOverlay.mapFragment.getActivity().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) mapTransparencyOverlay.mapFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = strArr;
     }
 }
