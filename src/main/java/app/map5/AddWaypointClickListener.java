@@ -33,10 +33,6 @@ public final class AddWaypointClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        RouteTrack item = this.item;
-        RowAdapter adapter = this.adapter;
-        int position = this.position;
         switch(mode) {
             case 0:
                 // Mode 0 only marks the row and previews the route.
@@ -73,7 +69,7 @@ public final class AddWaypointClickListener implements View.OnClickListener {
                 adapter.items.remove(position);
                 AFTrack.mapState = 0;
                 AFTrack.setMapZoom(0);
-                ((RouteOverlay) adapter.owner).panel.setVisibility(4);
+                ((RouteOverlay) adapter.owner).panel.setVisibility(View.INVISIBLE);
                 AFTrack.refreshMapView();
                 return;
         }
