@@ -29,9 +29,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CalibrationOverlay owner = this.owner;
         ArrayList arrayList = owner.points;
-        long mapId = this.mapId;
         MapInfo findMap = MapManager.findMap(mapId);
         if (findMap != null) {
             findMap.offsetY = 0;
