@@ -60,7 +60,7 @@ public final class ButtonClickListener2
         inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
         AFTrack.mapState = 0;
         AFTrack.setMapZoom(0);
-        this.owner.buttonsView.setVisibility(4);
+        this.owner.buttonsView.setVisibility(View.INVISIBLE);
         this.mapFragment.updateButtonVisibility();
         return;
       }
