@@ -42,7 +42,6 @@ public final class ObjectInfoListener implements BrinotorMobileServices.OnObject
                 mapEntry.getValue().toString();
             }
         }
-        MapOverlayView owner = this.owner;
         // Clears the pending flag set by action 3 of ActionClickListener2, so another query can
         // start.
         owner.downloading = false;
