@@ -28,10 +28,7 @@ public final class  ActionClickListener2 implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-            int index = this.action;
-
-            MapOverlayView controller = this.controller;
-            switch (index)
+            switch (this.action)
             {
             // Action 0 toggles between the info view and the Brinotor download-area selector.
             // When the info view returns, the confirm flag passed is whether a user is logged in.
