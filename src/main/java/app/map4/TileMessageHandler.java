@@ -23,9 +23,7 @@ public final class TileMessageHandler extends Handler {
 
         @Override
         public final void handleMessage(Message msg) {
-                    int kind = this.kind;
-
-            switch(kind) {
+            switch(this.kind) {
                 case 0: {
                     TileMapOverlay tileMapOverlay = (TileMapOverlay)this.owner;
                     switch (msg.what) {
