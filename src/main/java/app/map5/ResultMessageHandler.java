@@ -38,16 +38,16 @@ public final class ResultMessageHandler implements Handler.Callback
 			TrackStatistics trackStat = RouteManager.getPreviewRoute();
 
 			if (trackStat != null) {
-				overlay.gpsInterval = GPSPrefs.getDistFormat(AFTrack.packageKey());
+				overlay.distanceFormat = GPSPrefs.getDistFormat(AFTrack.packageKey());
 				// The name is "R", the start millis and the distance divided by 1000. For example,
 				// 12500 is passed as 12.5.
-				trackStat.trackName = "R" + trackStat.startMillis + " " + GeoFormat.formatDistanceWithUnit(trackStat.distance / 1000.0, overlay.gpsInterval);
+				trackStat.trackName = "R" + trackStat.startMillis + " " + GeoFormat.formatDistanceWithUnit(trackStat.distance / 1000.0, overlay.distanceFormat);
 
 				// Codes 5 and 6 append the track id; all other codes append ascent and descent.
 				if ((messageCode == 5) || (messageCode == 6)) {
 					trackStat.trackName += " - " + trackStat.trackId;
 				} else {
-					trackStat.trackName += " /" + GeoFormat.formatAltitudeWithUnit(trackStat.ascent, overlay.gpsPrecision) + " \\" + GeoFormat.formatAltitudeWithUnit(trackStat.descent, overlay.gpsPrecision);
+					trackStat.trackName += " /" + GeoFormat.formatAltitudeWithUnit(trackStat.ascent, overlay.altitudeFormat) + " \\" + GeoFormat.formatAltitudeWithUnit(trackStat.descent, overlay.altitudeFormat);
 				}
 
 				if (overlay.segments != null) {

@@ -97,8 +97,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
    public final Spinner add_wpt_type;
    public final Spinner add_wpt_action;
 
-   public int gpsInterval;
-   public final int gpsPrecision;
+   public int distanceFormat;
+   public final int altitudeFormat;
 
    public WaitDialog pd;
 
@@ -136,8 +136,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       }
       routeLineSize = i;
 
-      gpsInterval = GPSPrefs.getDistFormat(AFTrack.getAppContext());
-      gpsPrecision = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
+      distanceFormat = GPSPrefs.getDistFormat(AFTrack.getAppContext());
+      altitudeFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
 
       showHints = MapAttributeParser.getBooleanPreference("showroutehints", false);
 
