@@ -21,9 +21,9 @@ public final class OverlayClickListener implements View.OnClickListener {
 	public final int flag;
 	public final RouteEditOverlay overlay;
 	public final MapFragmentBase mapFrag;
-	  public OverlayClickListener(RouteEditOverlay x, MapFragmentBase fragment, int i) {
-		    this.flag = i;
-			this.overlay = x;
+	  public OverlayClickListener(RouteEditOverlay overlay, MapFragmentBase fragment, int flag) {
+		    this.flag = flag;
+			this.overlay = overlay;
 			this.mapFrag = fragment;
 		}
 
@@ -33,21 +33,21 @@ public final class OverlayClickListener implements View.OnClickListener {
 		    case 0: overlay.followLocation = false;
 		            overlay.movePntBtn.setBackgroundColor(Color.TRANSPARENT);
 		            RouteBuffer path = overlay.session;
-		            TrackPoint r = (TrackPoint) path.geoPoints.get(overlay.selectedIndex);
+		            TrackPoint selected = (TrackPoint) path.geoPoints.get(overlay.selectedIndex);
 		            // The neighbour is the next node for index 0, otherwise the previous one, so
 		            // at least two nodes are required.
-		            TrackPoint ra = (TrackPoint) path.geoPoints.get(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex -1);
+		            TrackPoint neighbour = (TrackPoint) path.geoPoints.get(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex -1);
 		                  overlay.cursor = 0;
 		                  // Clearing the screen cache and cursor makes the next draw reproject
 		                  // every node.
 		                  path.screenPoints.clear();
 		                  // new node halfway between the selected node and its neighbour
-		                  double x = r.latitude + (ra.latitude - r.latitude) / 2.0;
-		                  double y = r.longitude + (ra.longitude - r.longitude) / 2.0;
+		                  double lat = selected.latitude + (neighbour.latitude - selected.latitude) / 2.0;
+		                  double lon = selected.longitude + (neighbour.longitude - selected.longitude) / 2.0;
 
 		                  // Inserting at 1 for the first node, or at selectedIndex otherwise,
 		                  // places the new node between the selected node and its neighbour.
-		                  path.addPoint(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex, new GeoPoint(x, y));
+		                  path.addPoint(overlay.selectedIndex == 0 ? overlay.selectedIndex + 1: overlay.selectedIndex, new GeoPoint(lat, lon));
 		                  final MapView mapView = MapFragmentBase.mapView;
 		                  if (mapView != null) {
 		                             mapView.invalidate();
