@@ -25,12 +25,12 @@ public final class SimulationToggleListener implements View.OnClickListener
     public final MapFragmentBase mapFragment;
     public final ImageView button;
 
-    public SimulationToggleListener(RouteOverlay2 exportfragment, Activity activity, MapFragmentBase mapfragmentbase, ImageView imageview)
+    public SimulationToggleListener(RouteOverlay2 owner, Activity activity, MapFragmentBase mapFragment, ImageView button)
     {
-        owner = exportfragment;
+        this.owner = owner;
         context = activity;
-        mapFragment = mapfragmentbase;
-        button = imageview;
+        this.mapFragment = mapFragment;
+        this.button = button;
     }
 
     @Override
@@ -45,7 +45,6 @@ public final class SimulationToggleListener implements View.OnClickListener
                 // The three map options are read from preferences only when simulation is enabled.
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onroute_simulation", false))
                 {
-                    String trackName = AFTrack.currentTrackName;
                     MapFragmentBase.wasAttached = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onroute_maptargettop", false);
                     MapFragmentBase.pendingReset = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onroute_keeplight", false);
                     MapFragmentBase.pendingRestore = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onroute_asymmetricposition", false);
@@ -61,7 +60,6 @@ public final class SimulationToggleListener implements View.OnClickListener
             }
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("onroute_simulation", false))
             {
-                String trackName = AFTrack.currentTrackName;
                 // Stopping clears the three options set at start.
                 MapFragmentBase.wasAttached = false;
                 MapFragmentBase.pendingReset = false;
