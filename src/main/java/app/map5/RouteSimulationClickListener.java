@@ -13,11 +13,11 @@ public final class RouteSimulationClickListener implements View.OnClickListener
     public final RouteOverlay2 owner;
     public final MapFragmentBase mapFragment;
 
-    public RouteSimulationClickListener(RouteOverlay2 exportfragment, MapFragmentBase mapfragmentbase, int mode)
+    public RouteSimulationClickListener(RouteOverlay2 owner, MapFragmentBase mapFragment, int mode)
     {
         this.mode = mode;
-        owner = exportfragment;
-        mapFragment = mapfragmentbase;
+        this.owner = owner;
+        this.mapFragment = mapFragment;
     }
 
     @Override
