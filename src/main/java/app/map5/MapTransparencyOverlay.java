@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,13 +34,12 @@ public final class MapTransparencyOverlay extends OverlayBase {
         super(activity);
         this.modeIcons = new int[]{R.drawable.btn_center_map_trans, R.drawable.btn_area_trans};
         this.mapFragment = mapFragment;
-        String string = AFTrack.currentTrackName;
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.buttonsView = layoutInflater.inflate(R.layout.add_maptrans_buttons, null);
-        this.buttonsView.setVisibility(4);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.buttonsView.setVisibility(View.INVISIBLE);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        layoutParams.addRule(11);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         TextView textView = (TextView) this.buttonsView.findViewById(R.id.seekValue);
         SeekBar seekBar = (SeekBar) this.buttonsView.findViewById(R.id.seekTrans);
         seekBar.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, textView, 0));
@@ -52,7 +52,7 @@ public final class MapTransparencyOverlay extends OverlayBase {
         spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this, seekBar, 0));
         ((ImageView) this.buttonsView.findViewById(R.id.closewptfrommap)).setOnClickListener(new ClickListener(16, this, mapFragment));
         viewGroup.addView(this.buttonsView, layoutParams);
-        this.buttonsView.setVisibility(0);
+        this.buttonsView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -77,6 +77,6 @@ public final class MapTransparencyOverlay extends OverlayBase {
      */
     @Override
     public void setVisibility(int visibility) {
-        this.buttonsView.setVisibility(4);
+        this.buttonsView.setVisibility(View.INVISIBLE);
     }
 }
