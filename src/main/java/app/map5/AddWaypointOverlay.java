@@ -1,8 +1,10 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -57,11 +59,10 @@ public final class AddWaypointOverlay extends OverlayBase {
         super(activity);
         this.targetPoint = null;
         this.paint = new Paint();
-        // -65536 is 0xFFFF0000, opaque red.
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setAntiAlias(true);
         this.arrowPaint = StringUtils.copyPaint(this.paint, Paint.Style.STROKE, 2.0f);
-        this.arrowPaint.setColor(-65536);
+        this.arrowPaint.setColor(Color.RED);
         this.arrowPaint.setAntiAlias(true);
         this.arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.arrowPaint.setStrokeWidth(2.0f);
@@ -78,16 +79,15 @@ public final class AddWaypointOverlay extends OverlayBase {
         this.mapFragment = AFTrack.mapFragment;
         // The package prefix of the default input method decides which decimal separator the
         // distance field accepts. It is checked again on every release().
-        this.googleKeyboard = Settings.Secure.getString(activity.getContentResolver(), "default_input_method").startsWith("com.google.android.inputmethod");
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        this.googleKeyboard = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.buttonsView = layoutInflater.inflate(R.layout.add_wpt_buttons, null);
         // The panel stays INVISIBLE while it is wired up. It becomes VISIBLE only after it is
         // added to viewGroup.
-        this.buttonsView.setVisibility(4);
-        // WRAP_CONTENT in both directions. Rule 11 is ALIGN_PARENT_RIGHT.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.buttonsView.setVisibility(View.INVISIBLE);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        layoutParams.addRule(11);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ((ImageView) this.buttonsView.findViewById(R.id.addwptfrommap)).setOnClickListener(new ButtonClickListener2(this, mapFragment, 0));
         ((ImageView) this.buttonsView.findViewById(R.id.closewptfrommap)).setOnClickListener(new ButtonClickListener2(this, mapFragment, 1));
         this.focusEditText = (EditText) this.buttonsView.findViewById(R.id.add_wpt_fucus);
@@ -99,15 +99,15 @@ public final class AddWaypointOverlay extends OverlayBase {
         } else {
             this.distEditText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
         }
-        this.distEditText.setVisibility(4);
+        this.distEditText.setVisibility(View.INVISIBLE);
         this.distLabel = (TextView) this.buttonsView.findViewById(R.id.add_area_dist_label);
-        this.distLabel.setVisibility(4);
+        this.distLabel.setVisibility(View.INVISIBLE);
         // The unit label is indexed by distanceUnit, which must lie within the string array.
         this.distLabel.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat)[MapFragmentBase.distanceUnit]);
         this.dirEditText = (EditText) this.buttonsView.findViewById(R.id.add_wpt_dir);
-        this.dirEditText.setVisibility(4);
+        this.dirEditText.setVisibility(View.INVISIBLE);
         this.dirLabel = (TextView) this.buttonsView.findViewById(R.id.add_wpt_dir_label);
-        this.dirLabel.setVisibility(4);
+        this.dirLabel.setVisibility(View.INVISIBLE);
         // Kinds 0, 1 and 2 tell the distance field, the direction field and the hidden focus field
         // apart.
         this.distEditText.setOnFocusChangeListener(new SearchFieldFocusListener(this, mapFragment, 0));
@@ -116,7 +116,7 @@ public final class AddWaypointOverlay extends OverlayBase {
         this.dirEditText.setOnEditorActionListener(new SearchEditorActionListener2(this, mapFragment, 1));
         this.focusEditText.setOnFocusChangeListener(new SearchFieldFocusListener(this, mapFragment, 2));
         viewGroup.addView(this.buttonsView, layoutParams);
-        this.buttonsView.setVisibility(0);
+        this.buttonsView.setVisibility(View.VISIBLE);
         // Read once here. Changing the setting only takes effect for a newly built overlay.
         this.arrowEnabled = FileUtils.isArrowEnabled(AFTrack.getAppContext());
     }
@@ -130,7 +130,7 @@ public final class AddWaypointOverlay extends OverlayBase {
     @Override
     public final void release() {
         if (this.distEditText != null && this.dirEditText != null) {
-            this.googleKeyboard = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), "default_input_method").startsWith("com.google.android.inputmethod");
+            this.googleKeyboard = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
             switch (this.mode) {
                 case 2:
                     if (!this.distEditText.hasFocus()) {
@@ -138,7 +138,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                         MapFragmentBase mapFragmentBase = (MapFragmentBase) getParent();
                         // distanceTo returns metres, which are divided into kilometres before
                         // formatting in distanceUnit, e.g. 2500 m becomes 2.5.
-                        String formatDistance = GeoFormat.formatDistance(((double) mapSettings.distanceTo(MapFragmentBase.getCenterLocation())) / 1000.0d, MapFragmentBase.distanceUnit);
+                        String formatDistance = GeoFormat.formatDistance(mapSettings.distanceTo(MapFragmentBase.getCenterLocation()) / 1000.0d, MapFragmentBase.distanceUnit);
                         EditText editText = this.distEditText;
                         if (!this.googleKeyboard) {
                             // Keeps the text typeable by the '.'-only key listener, e.g. "2,5"
@@ -150,7 +150,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                     if (!this.dirEditText.hasFocus()) {
                         Location mapSettings2 = AFTrack.getMapSettings();
                         MapFragmentBase mapFragmentBase2 = (MapFragmentBase) getParent();
-                        this.dirEditText.setText(GeoFormat.formatBearingInteger((double) mapSettings2.bearingTo(MapFragmentBase.getCenterLocation())));
+                        this.dirEditText.setText(GeoFormat.formatBearingInteger(mapSettings2.bearingTo(MapFragmentBase.getCenterLocation())));
                         return;
                     }
                     return;
@@ -160,7 +160,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                         // location, so WaypointManager.currentWaypoint must be set.
                         TrackPoint trackPoint = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase3 = (MapFragmentBase) getParent();
-                        String formatDistance2 = GeoFormat.formatDistance(((double) TrackManager.distanceToLocation(trackPoint, MapFragmentBase.getCenterLocation())) / 1000.0d, MapFragmentBase.distanceUnit);
+                        String formatDistance2 = GeoFormat.formatDistance(TrackManager.distanceToLocation(trackPoint, MapFragmentBase.getCenterLocation()) / 1000.0d, MapFragmentBase.distanceUnit);
                         EditText editText2 = this.distEditText;
                         if (!this.googleKeyboard) {
                             formatDistance2 = formatDistance2.replace(",", ".");
@@ -170,7 +170,7 @@ public final class AddWaypointOverlay extends OverlayBase {
                     if (!this.dirEditText.hasFocus()) {
                         TrackPoint trackPoint2 = WaypointManager.currentWaypoint.toRoutePoint();
                         MapFragmentBase mapFragmentBase4 = (MapFragmentBase) getParent();
-                        this.dirEditText.setText(GeoFormat.formatBearingInteger((double) TrackManager.bearingToLocation(trackPoint2, MapFragmentBase.getCenterLocation())));
+                        this.dirEditText.setText(GeoFormat.formatBearingInteger(TrackManager.bearingToLocation(trackPoint2, MapFragmentBase.getCenterLocation())));
                         return;
                     }
                     return;
@@ -182,7 +182,7 @@ public final class AddWaypointOverlay extends OverlayBase {
 
     @Override
     public final void drawOverlay(Canvas canvas, View view) {
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2.0f);
@@ -194,10 +194,10 @@ public final class AddWaypointOverlay extends OverlayBase {
             // Drawn only while a current waypoint exists. The first call passes a null
             // targetPoint.
             this.targetPoint = MapFragmentBase.getProjection().geoToPointInto(new GeoPoint(WaypointManager.currentWaypoint.toRoutePoint().latitude, WaypointManager.currentWaypoint.toRoutePoint().longitude), MapFragmentBase.getTileZoom(), mapFragmentBase.getScreenSize(), this.targetPoint);
-            canvas.drawLine((float) mapCenterPoint.x, (float) mapCenterPoint.y, (float) this.targetPoint.x, (float) this.targetPoint.y, this.paint);
+            canvas.drawLine(mapCenterPoint.x, mapCenterPoint.y, this.targetPoint.x, this.targetPoint.y, this.paint);
             // Rotates the +y-pointing template onto the vector (centre − target). For a target
             // straight to the right, atan2(0, negative) is 180°, giving a rotation of 90°.
-            double degrees = Math.toDegrees(Math.atan2((double) (mapCenterPoint.y - this.targetPoint.y), (double) (mapCenterPoint.x - this.targetPoint.x))) - 90.0d;
+            double degrees = Math.toDegrees(Math.atan2(mapCenterPoint.y - this.targetPoint.y, mapCenterPoint.x - this.targetPoint.x)) - 90.0d;
             // arrow sits at a quarter of the way from the center towards the target
             Point point = new Point((mapCenterPoint.x + this.targetPoint.x) / 2, (mapCenterPoint.y + this.targetPoint.y) / 2);
             // Integer halving, e.g. centre (100,100) and target (300,100) give (200,100), then
@@ -205,18 +205,18 @@ public final class AddWaypointOverlay extends OverlayBase {
             point.set((point.x + mapCenterPoint.x) / 2, (point.y + mapCenterPoint.y) / 2);
             // The copy keeps arrowPath at the origin for the next frame.
             Path path = new Path(this.arrowPath);
-            path.offset((float) point.x, (float) point.y);
+            path.offset(point.x, point.y);
             // save/restore limits the rotation to the arrow, so the circle and cross below are
             // drawn unrotated.
             canvas.save();
-            canvas.rotate((float) degrees, (float) point.x, (float) point.y);
+            canvas.rotate((float) degrees, point.x, point.y);
             canvas.drawPath(path, this.arrowPaint);
             canvas.restore();
         }
-        canvas.drawCircle((float) mapCenterPoint.x, (float) mapCenterPoint.y, (float) radius, this.paint);
+        canvas.drawCircle(mapCenterPoint.x, mapCenterPoint.y, radius, this.paint);
         // The cross arms reach ±4 px from the centre.
-        canvas.drawLine((float) (mapCenterPoint.x - 4), (float) mapCenterPoint.y, (float) (mapCenterPoint.x + 4), (float) mapCenterPoint.y, this.paint);
-        canvas.drawLine((float) mapCenterPoint.x, (float) (mapCenterPoint.y - 4), (float) mapCenterPoint.x, (float) (mapCenterPoint.y + 4), this.paint);
+        canvas.drawLine(mapCenterPoint.x - 4, mapCenterPoint.y, mapCenterPoint.x + 4, mapCenterPoint.y, this.paint);
+        canvas.drawLine(mapCenterPoint.x, mapCenterPoint.y - 4, mapCenterPoint.x, mapCenterPoint.y + 4, this.paint);
     }
 
     @Override
@@ -225,16 +225,16 @@ public final class AddWaypointOverlay extends OverlayBase {
         switch (this.mode) {
             case 2:
             case 3:
-                this.distEditText.setVisibility(0);
-                this.dirEditText.setVisibility(0);
-                this.distLabel.setVisibility(0);
-                this.dirLabel.setVisibility(0);
+                this.distEditText.setVisibility(View.VISIBLE);
+                this.dirEditText.setVisibility(View.VISIBLE);
+                this.distLabel.setVisibility(View.VISIBLE);
+                this.dirLabel.setVisibility(View.VISIBLE);
                 break;
             default:
-                this.distEditText.setVisibility(4);
-                this.dirEditText.setVisibility(4);
-                this.distLabel.setVisibility(4);
-                this.dirLabel.setVisibility(4);
+                this.distEditText.setVisibility(View.INVISIBLE);
+                this.dirEditText.setVisibility(View.INVISIBLE);
+                this.distLabel.setVisibility(View.INVISIBLE);
+                this.dirLabel.setVisibility(View.INVISIBLE);
                 break;
         }
         switch (this.mode) {
