@@ -1,8 +1,10 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
@@ -35,18 +37,17 @@ public final class WaypointOverlay extends OverlayBase {
     public WaypointOverlay(Activity activity, MapFragmentBase mapFragmentBase, ViewGroup viewgroup) {
         super(activity);
         paint = new Paint();
-        View debugView;
+        View buttonsView;
         mapFragment = AFTrack.mapFragment;
         // Read once at construction; a later change of input method is not seen.
-        hasGoogleKeyboard = Settings.Secure.getString(activity.getContentResolver(), "default_input_method").startsWith("com.google.android.inputmethod");
+        hasGoogleKeyboard = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
         // Inflated without a parent; the layout params are supplied in addView below.
-        debugView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.add_wpt_buttons, null);
-        root = debugView;
-        debugView.setVisibility(4);
-        // WRAP_CONTENT in both directions; rule 11 is ALIGN_PARENT_RIGHT.
-        RelativeLayout.LayoutParams relativelayoutparams = new RelativeLayout.LayoutParams(-2, -2);
-        relativelayoutparams.setMargins(0, 0, 0, 0);
-        relativelayoutparams.addRule(11);
+        buttonsView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_wpt_buttons, null);
+        root = buttonsView;
+        buttonsView.setVisibility(View.INVISIBLE);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0, 0, 0, 0);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ImageView imageView = (ImageView) root.findViewById(R.id.addwptfrommap);
         // Action 0 adds a waypoint, action 1 closes the panel.
         MapActionListener clickListener = new MapActionListener(this, mapFragmentBase, 0);
@@ -55,43 +56,41 @@ public final class WaypointOverlay extends OverlayBase {
         clickListener = new MapActionListener(this, mapFragmentBase, 1);
         imageView.setOnClickListener(clickListener);
         distField = (EditText) root.findViewById(R.id.add_wpt_dist);
-        distField.setVisibility(4);
+        distField.setVisibility(View.INVISIBLE);
         distLabel = (TextView) root.findViewById(R.id.add_area_dist_label);
-        distLabel.setVisibility(4);
+        distLabel.setVisibility(View.INVISIBLE);
         // distanceUnit indexes this array and must be within its length.
         distLabel.setText((AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat))[MapFragmentBase.distanceUnit]);
         dirField = (EditText) root.findViewById(R.id.add_wpt_dir);
-        dirField.setVisibility(4);
+        dirField.setVisibility(View.INVISIBLE);
         dirLabel = (TextView) root.findViewById(R.id.add_wpt_dir_label);
-        dirLabel.setVisibility(4);
+        dirLabel.setVisibility(View.INVISIBLE);
 
         // Index 0 is the distance field, 1 the direction field.
         distField.setOnFocusChangeListener(new EditTextFocusListener(this, mapFragmentBase, 0));
         distField.setOnEditorActionListener(new SearchEditorActionListener(this, mapFragmentBase, 0));
         dirField.setOnFocusChangeListener(new EditTextFocusListener(this, mapFragmentBase, 1));
         dirField.setOnEditorActionListener(new SearchEditorActionListener(this, mapFragmentBase, 1));
-        viewgroup.addView(root, relativelayoutparams);
-        root.setVisibility(0);
+        viewgroup.addView(root, layoutParams);
+        root.setVisibility(View.VISIBLE);
         FileUtils.loadSettings(AFTrack.getAppContext());
     }
 
     @Override
     public final void drawOverlay(Canvas canvas, View view) {
-        Paint blackPaint = this.paint;
-        // 0xFFFF0000, opaque red, whatever the variable name says.
-        blackPaint.setColor(-65536);
-        blackPaint.setAntiAlias(true);
-        blackPaint.setStyle(Paint.Style.STROKE);
-        blackPaint.setStrokeWidth(2.0F);
+        this.paint.setColor(Color.RED);
+        this.paint.setAntiAlias(true);
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(2.0F);
         // A 35 dp radius, e.g. density 2.0 gives 70 px.
-        int dip = (int) (Resources.getSystem().getDisplayMetrics().density * 35.0F);
+        int radius = (int) (Resources.getSystem().getDisplayMetrics().density * 35.0F);
         Point center = this.mapFragment.getMapCenterPoint();
         int mapY = center.y;
         int mapX = center.x;
-        canvas.drawCircle(mapX, mapY, dip, blackPaint);
+        canvas.drawCircle(mapX, mapY, radius, this.paint);
         // The arms are a fixed 4 px each way and are not scaled by density.
-        canvas.drawLine(mapX - 4, mapY, center.x + 4, mapY, blackPaint);
-        canvas.drawLine(mapX, mapY - 4, mapX, mapY + 4, blackPaint);
+        canvas.drawLine(mapX - 4, mapY, center.x + 4, mapY, this.paint);
+        canvas.drawLine(mapX, mapY - 4, mapX, mapY + 4, this.paint);
     }
 
     @Override
@@ -134,26 +133,21 @@ public final class WaypointOverlay extends OverlayBase {
     @Override
     public void setMode(int mode) {
         ImageView view2;
-        EditText editText = this.distField;
-        EditText editText2 = this.dirField;
-        TextView view = this.distLabel;
-        View view3 = this.dirLabel;
         this.mode = mode;
         // Only modes 2 and 3 show the entry fields and labels.
         if(mode != 2 && mode != 3) {
-            editText.setVisibility(4);
-            editText2.setVisibility(4);
-            view.setVisibility(4);
-            view3.setVisibility(4);
+            distField.setVisibility(View.INVISIBLE);
+            dirField.setVisibility(View.INVISIBLE);
+            distLabel.setVisibility(View.INVISIBLE);
+            dirLabel.setVisibility(View.INVISIBLE);
         } else {
-            editText.setVisibility(0);
-            editText2.setVisibility(0);
-            view.setVisibility(0);
-            view3.setVisibility(0);
+            distField.setVisibility(View.VISIBLE);
+            dirField.setVisibility(View.VISIBLE);
+            distLabel.setVisibility(View.VISIBLE);
+            dirLabel.setVisibility(View.VISIBLE);
         }
-        int currentMode = this.mode;
         // Modes 1–3 show the plus icon, mode 4 the OK icon; other modes keep the current icon.
-        switch(currentMode) {
+        switch(this.mode) {
             case 1:
             case 2:
             case 3:
@@ -173,7 +167,7 @@ public final class WaypointOverlay extends OverlayBase {
     @Override
     public void setVisibility(int visibility) {
         // Ignores the argument and always hides the root view.
-        this.root.setVisibility(4);
+        this.root.setVisibility(View.INVISIBLE);
     }
 
     public final boolean hasGoogleKeyboard;
