@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public final class AreaOverlay extends OverlayBase
         // three times this.
         this.markerRadius = ((int)(6 * metrics.density));
         this.mainFragment = AFTrack.mapFragment;
-        LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.panel = inflater.inflate(R.layout.add_showarea_buttons, null);
         this.panel.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
