@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
@@ -86,7 +87,7 @@ public final class CalibrationOverlay extends OverlayBase
         this.highlightPaint.setStrokeWidth(2.0F);
         this.highlightPaint.setAlpha(128);
         
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         buttonPanel = inflater.inflate(R.layout.add_mapcalibration_buttons, null);
         buttonPanel.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
