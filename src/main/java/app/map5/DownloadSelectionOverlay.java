@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -92,10 +93,10 @@ public final class DownloadSelectionOverlay extends OverlayBase {
       this.container = group;
       this.mapEntries = new ArrayList<>();
       this.redPaint = new Paint();
-      this.redPaint.setColor(-65536);
+      this.redPaint.setColor(Color.RED);
       this.redPaint.setAntiAlias(true);
       this.blackPaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 3.0F);
-      this.blackPaint.setColor(-16777216);
+      this.blackPaint.setColor(Color.BLACK);
       this.blackPaint.setAntiAlias(true);
       this.shadePaint = StringUtils.copyPaint(this.blackPaint, Paint.Style.STROKE, 2.0F);
       this.shadePaint.setColor(855638016);
@@ -103,18 +104,18 @@ public final class DownloadSelectionOverlay extends OverlayBase {
       this.shadePaint.setStyle(Paint.Style.FILL);
       this.shadePaint.setStrokeWidth(2.0F);
       this.mainMapFragment = AFTrack.mapFragment;
-      LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.controlView = inflater.inflate(R.layout.add_mapdownload_buttons, (ViewGroup)null);
-      this.controlView.setVisibility(4);
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+      this.controlView.setVisibility(View.INVISIBLE);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params.setMargins(0, 0, 0, 0);
-      params.addRule(11);
+      params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       ((ImageView)this.controlView.findViewById(R.id.adddownload)).setOnClickListener(new ClickListener(14, this, activity));
-      ((ImageView)this.controlView.findViewById(R.id.deletedownload)).setVisibility(8);
+      ((ImageView)this.controlView.findViewById(R.id.deletedownload)).setVisibility(View.GONE);
       ((ImageView)this.controlView.findViewById(R.id.closedownload)).setOnClickListener(new ClickListener(15, this, fragment));
-      ((TextView)this.controlView.findViewById(R.id.add_label)).setVisibility(4);
+      ((TextView)this.controlView.findViewById(R.id.add_label)).setVisibility(View.INVISIBLE);
       group.addView(this.controlView, params);
-      this.controlView.setVisibility(0);
+      this.controlView.setVisibility(View.VISIBLE);
       // Touch radius in pixels is 30 times the display density; for example, density 2.0 gives 60
       // px. The 30 set at the start only holds until this line.
       this.handleRadius = (int)(30.0F * Resources.getSystem().getDisplayMetrics().density);
@@ -125,7 +126,7 @@ public final class DownloadSelectionOverlay extends OverlayBase {
     */
    @Override
    public void setVisibility(int visibility) {
-      this.controlView.setVisibility(4);
+      this.controlView.setVisibility(View.INVISIBLE);
    }
 
    /**
