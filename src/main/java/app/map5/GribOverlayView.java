@@ -45,11 +45,9 @@ public final class GribOverlayView extends OverlayBase
         FileUtils.initDirectories(AFTrack.getAppContext());
         panelView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_grib_buttons, null);
         panelView.setVisibility(View.VISIBLE);
-        // -1 is MATCH_PARENT for both width and height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, 0, 0, 0);
-        // 11 is RelativeLayout.ALIGN_PARENT_RIGHT.
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ImageView imageButton = (ImageView)panelView.findViewById(R.id.butdistanz);
         if (AFTrack.fullscreen)
             imageButton.setVisibility(View.GONE);
