@@ -1,7 +1,9 @@
 package app.map5;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.LayoutInflater;
@@ -52,12 +54,12 @@ public final class MapOverlayView extends OverlayBase {
         super(activity);
         this.parentView = relLayout;
         this.circlePaint = new Paint();
-        this.circlePaint.setColor(-65536);
+        this.circlePaint.setColor(Color.RED);
         this.circlePaint.setAntiAlias(true);
         this.circlePaint.setStyle(Paint.Style.STROKE);
         this.circlePaint.setStrokeWidth(3.0f);
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
@@ -81,17 +83,17 @@ public final class MapOverlayView extends OverlayBase {
         }
         // The panel is inflated unattached and added explicitly below, and it stays invisible
         // until then.
-        this.infoPanel = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.add_navionicsinfo_buttons, relLayout, false);
-        this.infoPanel.setVisibility(4);
-        ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        this.infoPanel = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_navionicsinfo_buttons, relLayout, false);
+        this.infoPanel.setVisibility(View.INVISIBLE);
+        ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, 0, 0, 0);
         this.infoPanel.setLayoutParams(layoutParams);
         this.infoView = (LinearLayout) this.infoPanel.findViewById(R.id.infoview);
         // infoHidden is still false here, so the info view always starts visible.
         if (this.infoHidden) {
-            this.infoView.setVisibility(8);
+            this.infoView.setVisibility(View.GONE);
         } else {
-            this.infoView.setVisibility(0);
+            this.infoView.setVisibility(View.VISIBLE);
         }
         ((ImageView) this.infoPanel.findViewById(R.id.downloadmap)).setOnClickListener(new ActionClickListener2(this, 0));
         ((ImageView) this.infoPanel.findViewById(R.id.downloadtide)).setOnClickListener(new ActionClickListener2(this, 1));
@@ -100,7 +102,7 @@ public final class MapOverlayView extends OverlayBase {
         ((ImageView) this.infoPanel.findViewById(R.id.closeinfo)).setOnClickListener(new ActionClickListener2(this, 4));
         this.infoPanel.setLayerType(1, null);
         relLayout.addView(this.infoPanel);
-        this.infoPanel.setVisibility(0);
+        this.infoPanel.setVisibility(View.VISIBLE);
         // onMeasure uses the incoming ints directly as the size, so this passes the parent's plain
         // pixel width and height. Before the parent is laid out, both are 0.
         measure(relLayout.getWidth(), relLayout.getHeight());
