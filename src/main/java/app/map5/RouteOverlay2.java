@@ -1,10 +1,12 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -100,11 +102,11 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.mapFragment = mapFragment;
 
 		this.redPaint = new Paint();
-		this.redPaint.setColor(-65536);
+		this.redPaint.setColor(Color.RED);
 		this.redPaint.setAntiAlias(true);
 
 		this.linePaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 2.0f);
-		this.linePaint.setColor(-65536);
+		this.linePaint.setColor(Color.RED);
 		this.linePaint.setAntiAlias(true);
 
 		this.selectedPaint = StringUtils.copyPaint(this.linePaint, Paint.Style.FILL_AND_STROKE, 5.0f);
@@ -115,7 +117,7 @@ public final class RouteOverlay2 extends OverlayBase {
 
 		// These paints are set up but never used for drawing.
 		Paint dashPaint = new Paint();
-		dashPaint.setColor(-65536);
+		dashPaint.setColor(Color.RED);
 		dashPaint.setAntiAlias(true);
 		dashPaint.setStyle(Paint.Style.STROKE);
 		dashPaint.setStrokeWidth(2.0f);
@@ -134,10 +136,10 @@ public final class RouteOverlay2 extends OverlayBase {
 		paint.setAlpha(128);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		paint.setColor(-65536);
+		paint.setColor(Color.RED);
 		paint.setStrokeWidth(10.0f);
 		paint.setPathEffect(new CornerPathEffect(10.0f));
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 
 		this.haloPaint = new Paint();
 		this.haloPaint.setAntiAlias(true);
@@ -146,7 +148,7 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.haloPaint.setColor(-1426063361);
 
 		this.ringPaint = new Paint();
-		this.ringPaint.setColor(-16777216);
+		this.ringPaint.setColor(Color.BLACK);
 		this.ringPaint.setStyle(Paint.Style.STROKE);
 		this.ringPaint.setStrokeWidth(3.0f);
 
@@ -163,12 +165,11 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.radius = (int)(6 * Resources.getSystem().getDisplayMetrics().density);
 
 		this.mapController = AFTrack.mapFragment;
-		LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.panel = inflater.inflate(R.layout.add_showroute_buttons, null);
 		this.panel.setVisibility(View.INVISIBLE);
 
-		// -2 is WRAP_CONTENT in both directions.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, 0, 0, 0);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
