@@ -1,8 +1,10 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
@@ -57,32 +59,32 @@ public final class TargetInfoOverlay extends OverlayBase {
         this.coordFormat = GPSPrefs.getLocFormat(AFTrack.getAppContext());
         // Taken from AFTrack.mapFragment. The parameter only goes to the listeners.
         this.mapFragment = AFTrack.mapFragment;
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.buttonsView = layoutInflater.inflate(R.layout.add_wpt_buttons, null);
-        this.buttonsView.setVisibility(4);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.buttonsView.setVisibility(View.INVISIBLE);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        layoutParams.addRule(11);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ((ImageView) this.buttonsView.findViewById(R.id.addwptfrommap)).setOnClickListener(new ActionButtonClickListener(this, mapFragment, 0));
         ((ImageView) this.buttonsView.findViewById(R.id.closewptfrommap)).setOnClickListener(new ActionButtonClickListener(this, mapFragment, 1));
         this.distEditText = (EditText) this.buttonsView.findViewById(R.id.add_wpt_dist);
-        this.distEditText.setVisibility(4);
+        this.distEditText.setVisibility(View.INVISIBLE);
         this.distLabel = (TextView) this.buttonsView.findViewById(R.id.add_area_dist_label);
-        this.distLabel.setVisibility(4);
+        this.distLabel.setVisibility(View.INVISIBLE);
         this.distLabel.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat)[MapFragmentBase.distanceUnit]);
         this.dirEditText = (EditText) this.buttonsView.findViewById(R.id.add_wpt_dir);
-        this.dirEditText.setVisibility(4);
+        this.dirEditText.setVisibility(View.INVISIBLE);
         this.dirLabel = (TextView) this.buttonsView.findViewById(R.id.add_wpt_dir_label);
-        this.dirLabel.setVisibility(4);
+        this.dirLabel.setVisibility(View.INVISIBLE);
         this.posLabel = (TextView) this.buttonsView.findViewById(R.id.add_wpt_pos_label);
         // GONE takes no layout space. It is shown only when setMode(4) is called.
-        this.posLabel.setVisibility(8);
+        this.posLabel.setVisibility(View.GONE);
         this.distEditText.setOnFocusChangeListener(new ListFieldFocusListener(this, mapFragment, 0));
         this.distEditText.setOnEditorActionListener(new EditorSubmitListener(this, mapFragment, 0));
         this.dirEditText.setOnFocusChangeListener(new ListFieldFocusListener(this, mapFragment, 1));
         this.dirEditText.setOnEditorActionListener(new EditorSubmitListener(this, mapFragment, 1));
         viewGroup.addView(this.buttonsView, layoutParams);
-        this.buttonsView.setVisibility(0);
+        this.buttonsView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -105,7 +107,7 @@ public final class TargetInfoOverlay extends OverlayBase {
     public final void release() {
         if (this.distEditText != null) {
             if (this.dirEditText != null) {
-                String inputMethod = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), "default_input_method");
+                String inputMethod = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
                 this.googleKeyboard = inputMethod != null && inputMethod.startsWith("com.google.android.inputmethod");
                 switch (this.mode) {
                     case 2:
@@ -160,7 +162,7 @@ public final class TargetInfoOverlay extends OverlayBase {
 
     @Override
     public final void drawOverlay(Canvas canvas, View view) {
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2.0f);
@@ -229,20 +231,20 @@ public final class TargetInfoOverlay extends OverlayBase {
     @Override
     public void setMode(int mode) {
         this.mode = mode;
-        this.posLabel.setVisibility(8);
+        this.posLabel.setVisibility(View.GONE);
         switch (this.mode) {
             case 2:
             case 3:
-                this.distEditText.setVisibility(0);
-                this.dirEditText.setVisibility(0);
-                this.distLabel.setVisibility(0);
-                this.dirLabel.setVisibility(0);
+                this.distEditText.setVisibility(View.VISIBLE);
+                this.dirEditText.setVisibility(View.VISIBLE);
+                this.distLabel.setVisibility(View.VISIBLE);
+                this.dirLabel.setVisibility(View.VISIBLE);
                 break;
             default:
-                this.distEditText.setVisibility(4);
-                this.dirEditText.setVisibility(4);
-                this.distLabel.setVisibility(4);
-                this.dirLabel.setVisibility(4);
+                this.distEditText.setVisibility(View.INVISIBLE);
+                this.dirEditText.setVisibility(View.INVISIBLE);
+                this.distLabel.setVisibility(View.INVISIBLE);
+                this.dirLabel.setVisibility(View.INVISIBLE);
                 break;
         }
         switch (this.mode) {
@@ -253,11 +255,11 @@ public final class TargetInfoOverlay extends OverlayBase {
                 return;
             case 4:
                 ((ImageView) this.buttonsView.findViewById(R.id.addwptfrommap)).setImageResource(R.drawable.btn_ok);
-                this.posLabel.setVisibility(0);
-                this.distEditText.setVisibility(8);
-                this.distLabel.setVisibility(8);
-                this.dirEditText.setVisibility(8);
-                this.dirLabel.setVisibility(8);
+                this.posLabel.setVisibility(View.VISIBLE);
+                this.distEditText.setVisibility(View.GONE);
+                this.distLabel.setVisibility(View.GONE);
+                this.dirEditText.setVisibility(View.GONE);
+                this.dirLabel.setVisibility(View.GONE);
                 return;
             default:
                 return;
