@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -77,24 +78,23 @@ public final class WaypointOverlay2 extends OverlayBase
     this.arrowPath.lineTo(8.0F, -8.0F);
     this.arrowPath.close();
     this.mapFragment = AFTrack.mapFragment;
-    String inputMethod = Settings.Secure.getString(activity.getContentResolver(), "default_input_method");
+    String inputMethod = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
     this.googleKeyboard = inputMethod.startsWith("com.google.android.inputmethod");
 
-    this.buttonsLayout = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.add_wpt_buttons, null);
+    this.buttonsLayout = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_wpt_buttons, null);
 
-    // 4 is INVISIBLE and 0 is VISIBLE. The bar stays hidden until it has been added to the parent.
-    this.buttonsLayout.setVisibility(4);
+    // The bar stays hidden until it has been added to the parent.
+    this.buttonsLayout.setVisibility(View.INVISIBLE);
 
-    // -2 is WRAP_CONTENT, and rule 11 is ALIGN_PARENT_RIGHT.
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(0, 0, 0, 0);
-    layoutParams.addRule(11);
+    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
     ((ImageView)this.buttonsLayout.findViewById(R.id.addwptfrommap)).setOnClickListener(new ActionClickListener(this, fragment, 0));
     ((ImageView)this.buttonsLayout.findViewById(R.id.closewptfrommap)).setOnClickListener(new ActionClickListener(this, fragment, 1));
     this.focusCatcher = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_fucus));
     this.distanceField = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_dist));
-    this.distanceField.setVisibility(4);
+    this.distanceField.setVisibility(View.INVISIBLE);
     this.distanceField = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_dist));
 
     // The Google keyboard offers the locale's decimal separator, others only a dot
@@ -108,22 +108,22 @@ public final class WaypointOverlay2 extends OverlayBase
     this.distanceField.setKeyListener(DigitsKeyListener.getInstance(allowedChars));
 
     this.distanceLabel = ((TextView)this.buttonsLayout.findViewById(R.id.add_area_dist_label));
-    this.distanceLabel.setVisibility(4);
+    this.distanceLabel.setVisibility(View.INVISIBLE);
     String[] distanceUnits = AFTrack.getInstance().getResources().getStringArray(R.array.entryvalues_list_distformat);
 
     // distanceUnit must be a valid index into this array.
     this.distanceLabel.setText(distanceUnits[MapFragmentBase.distanceUnit]);
     this.bearingField = ((EditText)this.buttonsLayout.findViewById(R.id.add_wpt_dir));
-    this.bearingField.setVisibility(4);
+    this.bearingField.setVisibility(View.INVISIBLE);
     this.bearingLabel = ((TextView)this.buttonsLayout.findViewById(R.id.add_wpt_dir_label));
-    this.bearingLabel.setVisibility(4);
+    this.bearingLabel.setVisibility(View.INVISIBLE);
     this.distanceField.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 0));
     this.distanceField.setOnEditorActionListener(new SearchEditorListener(this, fragment, 0));
     this.bearingField.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 1));
     this.bearingField.setOnEditorActionListener(new SearchEditorListener(this, fragment, 1));
     this.focusCatcher.setOnFocusChangeListener(new SearchFocusListener(this, fragment, 2));
     parent.addView(this.buttonsLayout, layoutParams);
-    this.buttonsLayout.setVisibility(0);
+    this.buttonsLayout.setVisibility(View.VISIBLE);
     this.showArrow = FileUtils.isTargetLineEnabled(AFTrack.getInstance());
   }
 
@@ -181,7 +181,7 @@ public final class WaypointOverlay2 extends OverlayBase
     {
       // The keyboard check is repeated on each call because the default input method can change
       // while the overlay is shown.
-      this.googleKeyboard = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), "default_input_method").startsWith("com.google.android.inputmethod");
+      this.googleKeyboard = Settings.Secure.getString(this.mapFragment.getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
       double bearing;
       // Mode 2 measures from the map settings location to the map center, and mode 3 from the
       // current waypoint. Any other mode updates nothing.
@@ -265,17 +265,17 @@ public final class WaypointOverlay2 extends OverlayBase
     // The distance and bearing inputs are shown only in modes 2 and 3.
     if ((mode == 2) || (mode == 3))
     {
-      distanceFieldView.setVisibility(0);
-      bearingFieldView.setVisibility(0);
-      distanceLabelView.setVisibility(0);
-      bearingLabelView.setVisibility(0);
+      distanceFieldView.setVisibility(View.VISIBLE);
+      bearingFieldView.setVisibility(View.VISIBLE);
+      distanceLabelView.setVisibility(View.VISIBLE);
+      bearingLabelView.setVisibility(View.VISIBLE);
     }
     else
     {
-      distanceFieldView.setVisibility(4);
-      bearingFieldView.setVisibility(4);
-      distanceLabelView.setVisibility(4);
-      bearingLabelView.setVisibility(4);
+      distanceFieldView.setVisibility(View.INVISIBLE);
+      bearingFieldView.setVisibility(View.INVISIBLE);
+      distanceLabelView.setVisibility(View.INVISIBLE);
+      bearingLabelView.setVisibility(View.INVISIBLE);
     }
 
     // Modes 1 to 3 show the plus icon and mode 4 the OK icon. Other modes keep the current icon.
