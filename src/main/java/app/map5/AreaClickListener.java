@@ -38,7 +38,7 @@ public final class AreaClickListener implements View.OnClickListener
         case 0:
         {
             // The hour count comes from the hour spinner as its position plus two.
-            int hours = owner.unusedCounter;
+            int hours = owner.hourCount;
             ArrayList points = owner.path.points;
             // Saving needs an editor and both ids set. Otherwise the panel just closes.
             if (AreaManager.currentSelection != null && AreaManager.currentId != -1L && AreaManager.currentIndex != -1L)

@@ -65,7 +65,7 @@ import util.StringUtils;
 		public Point offset;
 		public int mapRotation;
 		public double scale;
-		public int unusedCounter;
+		public int hourCount;
 		public boolean moveMode;
 		
 		public final boolean useMapDistance;
@@ -93,7 +93,7 @@ import util.StringUtils;
 			selectedIndex = -1;
 			previousPoint = new Point();
 			mapRotation = 0;
-			unusedCounter = 0;
+			hourCount = 0;
 			useMapDistance = true;
 			moveMode = false;
 			icons = new int[] {R.drawable.n_area, R.drawable.n_area_nogo, R.drawable.n_area_fence};

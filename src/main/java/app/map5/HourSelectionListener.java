@@ -16,7 +16,7 @@ public final class HourSelectionListener implements AdapterView.OnItemSelectedLi
     public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
     {
         // Position 0 means 2 hours, so the count is always at least 2.
-        owner.unusedCounter = i + 2;
+        owner.hourCount = i + 2;
     }
 
     @Override
