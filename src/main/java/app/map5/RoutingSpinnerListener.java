@@ -30,12 +30,12 @@ public final class RoutingSpinnerListener implements AdapterView.OnItemSelectedL
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View arg1, int pos, long arg3) {
-        String heightl = "\u00b2";
+        String squared = "\u00b2";
         if (pos == 1) {
             panel.areaMode = true;
             // The unit name comes from the area format list at the altitude unit index, with a
             // superscript two added.
-            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit] + heightl);
+            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit] + squared);
         }
         else {
             panel.areaMode = false;
