@@ -367,7 +367,7 @@ public final class OsmPoolMapView extends MapViewport {
             // The type is the path suffix after the last occurrence of that character, compared
             // case-insensitively. If the character is absent, lastIndexOf returns -1 and the whole
             // path becomes the type.
-            String type = path.substring(path.lastIndexOf(46) + 1);
+            String type = path.substring(path.lastIndexOf('.') + 1);
             MapManager.extensions = null;
             renderer.pendingName = type;
             result = 0;
@@ -437,12 +437,12 @@ public final class OsmPoolMapView extends MapViewport {
                     // The path is split at the first occurrence of that character into a package
                     // name and a short name that ends before ".pkg". If the package context cannot
                     // be created, the method returns false before any layer is added.
-                    int endIdx = path.indexOf(47);
+                    int endIdx = path.indexOf('/');
                     String pkgName = path.substring(0, endIdx);
                     String shortName = path.substring(endIdx + 1, path.indexOf(".pkg"));
                     Context packageContext;
                     try {
-                        packageContext = AFTrack.packageKey().createPackageContext(pkgName, 3);
+                        packageContext = AFTrack.packageKey().createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                         return false;
@@ -1288,8 +1288,8 @@ public final class OsmPoolMapView extends MapViewport {
         this.fileModified = new File(path).lastModified();
         String zipPath = this.filePath;
         MapView2 renderer = this.tileManager;
-        String ext = zipPath.substring(zipPath.lastIndexOf(46) + 1);
-        String LINE = "";
+        String ext = zipPath.substring(zipPath.lastIndexOf('.') + 1);
+        String line = "";
         renderer.pendingTheme = "";
         if (ext.equalsIgnoreCase("osz")) {
             // open returns 1 on success, and only then are the name and type taken from the
@@ -1323,7 +1323,7 @@ public final class OsmPoolMapView extends MapViewport {
             InputStream stream = renderer.layerSource.openEntry("Manifest.txt");
             BufferedReader txtReader = new BufferedReader(new InputStreamReader(stream), 8192);
             try {
-                LINE = txtReader.readLine();
+                line = txtReader.readLine();
             } catch (IOException e) {
             }
             // The zoom range is built from "zoom=" lines, starting from min 20 and max 0. A
@@ -1332,9 +1332,9 @@ public final class OsmPoolMapView extends MapViewport {
             int minZoom2 = 20;
             int maxZoom2 = 0;
             try {
-                while (LINE != null) {
-                    if (LINE.startsWith("zoom=")) {
-                        int zoom2 = Integer.parseInt(LINE.substring("zoom=".length()));
+                while (line != null) {
+                    if (line.startsWith("zoom=")) {
+                        int zoom2 = Integer.parseInt(line.substring("zoom=".length()));
                         this.zoomLevels.add(Integer.valueOf(zoom2));
                         if (zoom2 > maxZoom2) {
                             maxZoom2 = zoom2;
@@ -1342,19 +1342,19 @@ public final class OsmPoolMapView extends MapViewport {
                         if (zoom2 < minZoom2) {
                             minZoom2 = zoom2;
                         }
-                    } else if (LINE.startsWith("minx=")) {
-                        this.minTileX = Integer.parseInt(LINE.substring("minx=".length()));
-                    } else if (LINE.startsWith("maxx=")) {
-                        this.maxTileX = Integer.parseInt(LINE.substring("maxx=".length()));
-                    } else if (LINE.startsWith("miny=")) {
-                        this.minTileY = Integer.parseInt(LINE.substring("miny=".length()));
-                    } else if (LINE.startsWith("maxy=")) {
-                        this.maxTileY = Integer.parseInt(LINE.substring("maxy=".length()));
+                    } else if (line.startsWith("minx=")) {
+                        this.minTileX = Integer.parseInt(line.substring("minx=".length()));
+                    } else if (line.startsWith("maxx=")) {
+                        this.maxTileX = Integer.parseInt(line.substring("maxx=".length()));
+                    } else if (line.startsWith("miny=")) {
+                        this.minTileY = Integer.parseInt(line.substring("miny=".length()));
+                    } else if (line.startsWith("maxy=")) {
+                        this.maxTileY = Integer.parseInt(line.substring("maxy=".length()));
                     }
                     try {
-                        LINE = txtReader.readLine();
+                        line = txtReader.readLine();
                     } catch (IOException e2) {
-                        LINE = null;
+                        line = null;
                     }
                 }
             } catch (NumberFormatException e4) {
