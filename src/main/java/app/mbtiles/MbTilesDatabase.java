@@ -60,13 +60,13 @@ public final class MbTilesDatabase {
         NoopCallback callback;
         // version must be non-null. Only 1.0, 1.1 and 1.2 are accepted; any other returns null.
         if (version.equals("1.0")) {
-            callback = AppUtils.pool3;
+            callback = AppUtils.mbTilesSpec10;
         }
         else if (version.equals("1.1")) {
-            callback = AppUtils.pool4;
+            callback = AppUtils.mbTilesSpec11;
         }
         else if (version.equals("1.2")) {
-            callback = AppUtils.pool5;
+            callback = AppUtils.mbTilesSpec12;
         }
         else {
             callback = null;
