@@ -206,15 +206,14 @@ public final class MbTilesDatabase {
         return range;
     }
 
-    public final void open(final boolean b) {
+    public final void open(final boolean upgrade) {
         final File file = this.file;
         try {
             if (!file.exists()) {
                 this.database = null;
                 return;
             }
-            // 17 is OPEN_READONLY | NO_LOCALIZED_COLLATORS.
-            this.database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 17);
+            this.database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
         catch (Exception ex) {
             this.database = null;
@@ -223,7 +222,7 @@ public final class MbTilesDatabase {
         final Messenger messenger = this.messenger;
         if (messenger != null) {
             final Message obtain = Message.obtain();
-            // Code 3 is sent after every successful open, even when b is false. A send failure is
+            // Code 3 is sent after every successful open, even when upgrade is false. A send failure is
             // only logged.
             obtain.what = 3;
             try {
@@ -233,8 +232,8 @@ public final class MbTilesDatabase {
                 Log2.info("AFTrack-Lite", ex.toString());
             }
         }
-        // b enables the index check and the user_version upgrade.
-        if (!b) {
+        // upgrade enables the index check and the user_version upgrade.
+        if (!upgrade) {
             return;
         }
         final int version = this.database.getVersion();
@@ -251,11 +250,10 @@ public final class MbTilesDatabase {
             catch (Exception ex3) {
                 ex3.printStackTrace();
             }
-            // Reopened read-write (16 is OPEN_READWRITE | NO_LOCALIZED_COLLATORS) because the
-            // read-only connection cannot write.
+            // Reopened read-write because the read-only connection cannot write.
             final SQLiteDatabase writable;
             try {
-                writable = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+                writable = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             }
             catch (SQLiteException ex4) {
                 ex4.printStackTrace();
