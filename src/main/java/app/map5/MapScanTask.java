@@ -135,9 +135,8 @@ public final class MapScanTask extends AsyncTask {
                 // charts installed by the nvcharts app
                 scan: {
                     try {
-                        // Flags 3 are CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY. If the
-                        // package is absent, the chart scan ends and only the reload below runs.
-                        wrapper = AFTrack.getAppContext().createPackageContext("com.plongo.nvcharts", 3);
+                        // If the package is absent, the chart scan ends and only the reload below runs.
+                        wrapper = AFTrack.getAppContext().createPackageContext("com.plongo.nvcharts", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                     } catch (PackageManager.NameNotFoundException e) {
                         break scan;
                     }
@@ -223,7 +222,7 @@ public final class MapScanTask extends AsyncTask {
                         }
                         String s = f.getAbsolutePath();
                         try {
-                            AFTrack.getAppContext().createPackageContext("com.example.chartapp.mapplugin.s57", 3);
+                            AFTrack.getAppContext().createPackageContext("com.example.chartapp.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                         } catch(PackageManager.NameNotFoundException e) {
                             // plugin not installed
                         }
@@ -237,9 +236,8 @@ public final class MapScanTask extends AsyncTask {
                         SQLiteDatabase s57Db = null;
                         try {
                             if(dbFile.exists()) {
-                                // Flags 17 are OPEN_READONLY | NO_LOCALIZED_COLLATORS. A failed
-                                // open leaves s57Db null.
-                                s57Db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 17);
+                                // A failed open leaves s57Db null.
+                                s57Db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                                 new ConcurrentSkipListMap<String, Object>();
                                 new ArrayList();
                             }
