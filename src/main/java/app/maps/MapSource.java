@@ -76,9 +76,8 @@ public final class MapSource extends MapOverlay {
     Context nautiluschartsContext;
     File[] entries;
     try {
-      // Flag 3 is CONTEXT_INCLUDE_CODE combined with CONTEXT_IGNORE_SECURITY. A missing package
-      // ends the method quietly.
-      nautiluschartsContext = AFTrack.packageKey().createPackageContext("gr.talent.nautiluscharts", 3);
+      // A missing package ends the method quietly.
+      nautiluschartsContext = AFTrack.packageKey().createPackageContext("gr.talent.nautiluscharts", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
     } catch (PackageManager.NameNotFoundException e) {
       return;
     }
