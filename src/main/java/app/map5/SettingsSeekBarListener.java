@@ -29,9 +29,8 @@ public final class SettingsSeekBarListener implements SeekBar.OnSeekBarChangeLis
    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
       switch(this.kind) {
       case 0:
-         TextView text = this.label;
          String value = String.valueOf(progress);
-         text.setText(value + " % ");
+         this.label.setText(value + " % ");
          SharedPreferences.Editor editor;
          // Mode 0 writes "ovltrans" and any other mode writes "areatrans".
          // SpinnerItemSelectedListener reads these same keys back.
@@ -48,10 +47,10 @@ public final class SettingsSeekBarListener implements SeekBar.OnSeekBarChangeLis
          return;
       case 1:
          // Progress 0 is shown as "1".
-         this.label.setText("" + (progress * 1 + 1));
+         this.label.setText("" + (progress + 1));
          return;
       default:
-         progress = progress * 1 + 1;
+         progress = progress + 1;
          // The label may be null for these kinds, in which case nothing is shown.
          if(this.label != null) {
             this.label.setText("" + progress);
