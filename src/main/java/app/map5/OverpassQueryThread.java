@@ -19,15 +19,15 @@ import java.net.URL;
 public final class OverpassQueryThread extends Thread {
     public final OsmNotesOverlay owner;
     public final Handler handler;
-    public final double lat;
     public final double lon;
+    public final double lat;
     public final int queryType;
 
-    public OverpassQueryThread(OsmNotesOverlay owner, TaskHandler handler, double lat, double lon, int queryType) {
+    public OverpassQueryThread(OsmNotesOverlay owner, TaskHandler handler, double lon, double lat, int queryType) {
         this.owner = owner;
         this.handler = handler;
-        this.lat = lat;
         this.lon = lon;
+        this.lat = lat;
         this.queryType = queryType;
     }
 
@@ -39,29 +39,25 @@ public final class OverpassQueryThread extends Thread {
         BufferedReader reader;
         String result = null;
 
-        // The box takes lat as its horizontal value and lon as its vertical one, so callers must
-        // pass them in that order.
-        double east = this.lat;
-        double north = this.lon;
         // Each placeholder is swapped with String.replace, which changes every occurrence, so no
         // other part of the template may contain these words.
-        String weatpath = "https://overpass-api.de/api/interpreter?data=[timeout:60]xxxx;&redirect=no;&template=ids.popup;&bbox=left,bottom,right,top";
+        String queryUrl = "https://overpass-api.de/api/interpreter?data=[timeout:60]xxxx;&redirect=no;&template=ids.popup;&bbox=left,bottom,right,top";
         // The box is 0.002 degrees wide, centred on the point: for 48.0 it gives left 47.999 and
         // right 48.001, with float precision.
-        weatpath = weatpath.replace("left", Float.toString((float) east - 0.001f));
-        weatpath = weatpath.replace("bottom", Float.toString((float) north - 0.001f));
-        weatpath = weatpath.replace("right", Float.toString((float) east + 0.001f));
-        weatpath = weatpath.replace("top", Float.toString((float) north + 0.001f));
+        queryUrl = queryUrl.replace("left", Float.toString((float) this.lon - 0.001f));
+        queryUrl = queryUrl.replace("bottom", Float.toString((float) this.lat - 0.001f));
+        queryUrl = queryUrl.replace("right", Float.toString((float) this.lon + 0.001f));
+        queryUrl = queryUrl.replace("top", Float.toString((float) this.lat + 0.001f));
 
         // The query is inserted after the box values so its text is not touched by the placeholder
         // replacement. Any other queryType leaves "xxxx" in the URL.
         switch (this.queryType) {
-            case 2 -> weatpath = weatpath.replace("xxxx", "[out:popup(%22Leisure:%22;[%27leisure%27];%22name%22;)(%22Amenity:%22;[%27amenity%27];%22name%22;)(%22Shop:%22;[%27shop%27];%22name%22;)];(node(bbox);way(bbox););(._;%3C;);out");
-            case 3 -> weatpath = weatpath.replace("xxxx", "[out:popup(%22Seamark:%22;[%27seamark:type%27];%22seamark:name%22;)(%22Waterway:%22;[%27waterway%27];%22name%22;)];(node(bbox);way(bbox););(._;%3C;);out");
+            case 2 -> queryUrl = queryUrl.replace("xxxx", "[out:popup(%22Leisure:%22;[%27leisure%27];%22name%22;)(%22Amenity:%22;[%27amenity%27];%22name%22;)(%22Shop:%22;[%27shop%27];%22name%22;)];(node(bbox);way(bbox););(._;%3C;);out");
+            case 3 -> queryUrl = queryUrl.replace("xxxx", "[out:popup(%22Seamark:%22;[%27seamark:type%27];%22seamark:name%22;)(%22Waterway:%22;[%27waterway%27];%22name%22;)];(node(bbox);way(bbox););(._;%3C;);out");
         }
         URL url;
         try {
-            url = new URL(weatpath);
+            url = new URL(queryUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "AFTrack");
