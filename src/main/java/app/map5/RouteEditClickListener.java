@@ -1,5 +1,6 @@
 package app.map5;
 
+import android.graphics.Color;
 import android.view.View;
 
 import de.dortetia.aftrack.display.MapFragmentBase;
@@ -19,9 +20,9 @@ public final class RouteEditClickListener implements View.OnClickListener
     public final AreaEditOverlay controller;
     public final MapFragmentBase mapFragment;
     
-    public RouteEditClickListener(AreaEditOverlay controller, MapFragmentBase mapFragment,  int type)
+    public RouteEditClickListener(AreaEditOverlay controller, MapFragmentBase mapFragment,  int action)
     {
-        this.action = type;
+        this.action = action;
         this.controller = controller;
         this.mapFragment = mapFragment;
     }
@@ -29,17 +30,12 @@ public final class RouteEditClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-            int index;
-            AreaEditOverlay controller;
-            index = this.action;
-
-            controller = this.controller;
-            switch (index)
+            switch (this.action)
             {
             case 0:
                 {
                     controller.moveMode = false;
-                    controller.moveButton.setBackgroundColor(0);
+                    controller.moveButton.setBackgroundColor(Color.TRANSPARENT);
                     Object currentPoint = controller.path.geoPoints.get(controller.selectedIndex);
                     Object referencePoint;
                     // The neighbour is the next vertex for the first one and the previous vertex
@@ -84,7 +80,7 @@ public final class RouteEditClickListener implements View.OnClickListener
                     if (controller.path.screenPoints.size() <= 2)
                         break;
                     controller.moveMode = false;
-                    controller.moveButton.setBackgroundColor(0);
+                    controller.moveButton.setBackgroundColor(Color.TRANSPARENT);
                     controller.path.removePoint(controller.selectedIndex);
 
                     // If the last vertex was removed, the selection moves to the new last one.
@@ -109,7 +105,7 @@ public final class RouteEditClickListener implements View.OnClickListener
                 {   
                     
                     controller.moveMode = false;
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
 
                     RouteBuffer path = controller.path;
                     int selectedIndex = controller.selectedIndex;
@@ -134,7 +130,7 @@ public final class RouteEditClickListener implements View.OnClickListener
                     // First press: the button turns opaque black and the map centres on the
                     // vertex. The user pans to the target and presses again.
                     controller.moveMode = true;
-                    view.setBackgroundColor(-16777216);
+                    view.setBackgroundColor(Color.BLACK);
 
                     GeoPoint geoPoint = new GeoPoint((GeoPoint2)controller.path.points.get(controller.selectedIndex));
                     this.mapFragment.centerOnPoint(geoPoint);
