@@ -142,7 +142,7 @@ public final class DownloadHandler extends Handler
 	      // This is shown only when no tile at all was stored. 1 is Toast.LENGTH_LONG.
 	      if (overlay.tileFailCount == overlay.tileCount)
 	      {
-	        Toast.makeText(fragment.getActivity().getApplicationContext(), "Download problem, nothing saved", 1).show();
+	        Toast.makeText(fragment.getActivity().getApplicationContext(), "Download problem, nothing saved", Toast.LENGTH_LONG).show();
 	      }
 	    }
     }
