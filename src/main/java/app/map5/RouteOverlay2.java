@@ -110,7 +110,7 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.linePaint.setAntiAlias(true);
 
 		this.selectedPaint = StringUtils.copyPaint(this.linePaint, Paint.Style.FILL_AND_STROKE, 5.0f);
-		this.selectedPaint.setColor(-65281);
+		this.selectedPaint.setColor(Color.MAGENTA);
 		this.selectedPaint.setAntiAlias(true);
 		this.selectedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		this.selectedPaint.setStrokeWidth(3.0f);
