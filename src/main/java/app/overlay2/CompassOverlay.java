@@ -181,17 +181,17 @@ public final class CompassOverlay extends OverlayBase {
         // The 2 px phase shifts where the dash pattern starts.
         this.dashedRedPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
         this.dashedRedPaint.setStrokeWidth(3.0F);
-        this.dashedGreenPaint.setColor(-16711936);
+        this.dashedGreenPaint.setColor(Color.GREEN);
         this.dashedGreenPaint.setAntiAlias(true);
         this.dashedGreenPaint.setStyle(Paint.Style.STROKE);
         this.dashedGreenPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
         this.dashedGreenPaint.setStrokeWidth(3.0F);
-        this.magentaPaint.setColor(-65281);
+        this.magentaPaint.setColor(Color.MAGENTA);
         this.magentaPaint.setAlpha(128);
         this.magentaPaint.setAntiAlias(true);
         this.magentaPaint.setStyle(Paint.Style.STROKE);
         this.magentaPaint.setStrokeWidth(3.0F);
-        this.faintMagentaPaint.setColor(-65281);
+        this.faintMagentaPaint.setColor(Color.MAGENTA);
         this.faintMagentaPaint.setAlpha(60);
         this.faintMagentaPaint.setAntiAlias(true);
         this.faintMagentaPaint.setStrokeWidth(2.0F);
@@ -237,7 +237,7 @@ public final class CompassOverlay extends OverlayBase {
         this.routePaint.setAntiAlias(true);
         // setColor replaces the alpha as well, so the earlier setAlpha(33) is lost; the alpha must
         // be set after the color, as the next line does.
-        this.routePaint.setColor(-65281);
+        this.routePaint.setColor(Color.MAGENTA);
         this.routePaint.setAlpha(30);
     }
     
