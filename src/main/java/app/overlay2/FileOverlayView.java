@@ -87,12 +87,12 @@ public final class FileOverlayView extends OverlayBase {
             if (lastPoint == null)
                 return;
             float zoomStep;
-            float size = projection.getDensity();
-            float density = projection.getZoomStep();
+            float density = projection.getDensity();
+            float scale = projection.getZoomStep();
 
             // zoomStep is getDensity() / getZoomStep() of the projection. A value of 1 means no
             // extra scaling is needed.
-            zoomStep = size / density;
+            zoomStep = density / scale;
 
             overlay.setAlpha(alpha);
             overlay.setCenter(mapFragment.getMapCenter());
@@ -109,9 +109,9 @@ public final class FileOverlayView extends OverlayBase {
             // Every path after this save must reach a canvas.restore(), including the early return
             // below.
             canvas.save();
-            if (density > 1) {
-                density = 1 * density;
-                canvas.scale(density, density);
+            if (scale > 1) {
+                scale = 1 * scale;
+                canvas.scale(scale, scale);
             }
             // An overlay level above the map's tile zoom is not drawn at all.
             if (index != mapFragment.getTileZoom()) {
@@ -123,13 +123,13 @@ public final class FileOverlayView extends OverlayBase {
                     // Doubles per level, e.g. tile zoom 12 with overlay index 10 gives a
                     // zoomStep of 4.
                     zoomStep = 1 << (mapFragment.getTileZoom() - index);
-                    overlay.setOffset((int) (0 / zoomStep / density),
-                            (int) (0 / zoomStep / density));
+                    overlay.setOffset((int) (0 / zoomStep / scale),
+                            (int) (0 / zoomStep / scale));
                     overlay.setZoomFactor(1);
                 }
             } else {
-                overlay.setOffset((int) (0 / density),
-                        (int) (0 / density));
+                overlay.setOffset((int) (0 / scale),
+                        (int) (0 / scale));
                 // The view size is only passed on when the overlay zoom matches the map zoom.
                 overlay.setViewSize(view.getWidth(), view.getHeight());
             }
