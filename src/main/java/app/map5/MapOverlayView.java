@@ -100,7 +100,7 @@ public final class MapOverlayView extends OverlayBase {
         ((ImageView) this.infoPanel.findViewById(R.id.writenote)).setOnClickListener(new ActionClickListener2(this, 2));
         ((ImageView) this.infoPanel.findViewById(R.id.downloadinfo)).setOnClickListener(new ActionClickListener2(this, 3));
         ((ImageView) this.infoPanel.findViewById(R.id.closeinfo)).setOnClickListener(new ActionClickListener2(this, 4));
-        this.infoPanel.setLayerType(1, null);
+        this.infoPanel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         relLayout.addView(this.infoPanel);
         this.infoPanel.setVisibility(View.VISIBLE);
         // onMeasure uses the incoming ints directly as the size, so this passes the parent's plain
@@ -129,15 +129,15 @@ public final class MapOverlayView extends OverlayBase {
         int halfHeight = MapFragmentBase.getProjection().getMapHeight() / 2;
         this.centerPoint = MapFragmentBase.getProjection().screenToGeo(halfWidth, halfHeight);
         // Wrap longitudes past the antimeridian back into range
-        int i = this.centerPoint.lonE6;
-        if (i > 180000000) {
+        int lonE6 = this.centerPoint.lonE6;
+        if (lonE6 > 180000000) {
             GeoPoint geoPoint = this.centerPoint;
             geoPoint.latE6 = geoPoint.latE6;
             // Coordinates are in millionths of a degree: 190000000 (190°) becomes -170000000
             // (-170°). Values below -180° are shifted up by 360° the same way.
-            geoPoint.lonE6 = i - 360000000;
-        } else if (i < -180000000) {
-            this.centerPoint.lonE6 = i + 360000000;
+            geoPoint.lonE6 = lonE6 - 360000000;
+        } else if (lonE6 < -180000000) {
+            this.centerPoint.lonE6 = lonE6 + 360000000;
         }
     }
 
@@ -147,8 +147,8 @@ public final class MapOverlayView extends OverlayBase {
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
@@ -158,9 +158,9 @@ public final class MapOverlayView extends OverlayBase {
 
     @Override
     public final boolean handleTouch(MotionEvent motionEvent) {
-        // Action 2 is ACTION_MOVE, so the overlay redraws while dragging in mode 4. Returning
+        // The overlay redraws while dragging in mode 4. Returning
         // false leaves the event to other handlers.
-        if (motionEvent.getAction() == 2 && this.mode == 4) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.mode == 4) {
             invalidate();
         }
         return false;
