@@ -95,9 +95,9 @@ public final class TargetInfoOverlay extends OverlayBase {
 
     @Override
     public final boolean handleTouch(MotionEvent motionEvent) {
-        // ACTION_MOVE (2) in mode 4 redraws so the coordinate label follows the pan. Returning
+        // ACTION_MOVE in mode 4 redraws so the coordinate label follows the pan. Returning
         // false leaves the touch to the map.
-        if (motionEvent.getAction() == 2 && this.mode == 4) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.mode == 4) {
             invalidate();
         }
         return false;
