@@ -1275,11 +1275,11 @@ public void setVisibility(int visi) {
 
 
       waypoints.addAll(routeLayer.nodes);
-      double l1 = routeDistance;
-      String rp;
+      double areaLimit = routeDistance;
+      String polygons;
       // nogo areas near the route
       if (!FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
-         rp = null;
+         polygons = null;
       } else {
          // Closed areas (hashStage 3) are sent when their center is nearer to the route's centroid
          // than the route length. The format is "lon,lat,lon,lat|lon,lat,...".
@@ -1287,8 +1287,8 @@ public void setVisibility(int visi) {
 
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
          // A route length of 0 means no limit, so every matching area is included.
-         if (l1 == 0.0) {
-            l1 = Double.MAX_VALUE;
+         if (areaLimit == 0.0) {
+            areaLimit = Double.MAX_VALUE;
          }
 
          if (AreaManager.areas != null && AreaManager.areas.size() > 0) {
@@ -1299,10 +1299,10 @@ public void setVisibility(int visi) {
                   rp1.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
                   double n = gpsMap.lastIndex;
                   rp1.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-                  double l = TrackManager.distanceBetweenPoints(rp1, centerRoutePoint);
-                  if (l < l1) {
-                     CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
-                     if (fakePoints.size() == 0) {
+                  double distance = TrackManager.distanceBetweenPoints(rp1, centerRoutePoint);
+                  if (distance < areaLimit) {
+                     CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
+                     if (shapePoints.size() == 0) {
                         AreaManager.database.L(gpsMap, gpsMap.pointCount, false);
                      }
 
@@ -1311,7 +1311,7 @@ public void setVisibility(int visi) {
                      }
 
                      int i = 0;
-                     for (TrackPoint p1 : (CopyOnWriteArrayList<TrackPoint>) fakePoints) {
+                     for (TrackPoint p1 : (CopyOnWriteArrayList<TrackPoint>) shapePoints) {
                         if (i > 0) {
                            buf.append(",");
                         }
@@ -1325,81 +1325,81 @@ public void setVisibility(int visi) {
             }
          }
 
-         rp = buf.toString();
+         polygons = buf.toString();
       }
-      double l2 = routeDistance;
+      double routeLimit = routeDistance;
       boolean reqJSON = RouteManager.jsonRequested;
-      String profile2;
+      String polylines;
 
       // saved routes near the route
       if (!FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
-         profile2 = null;
+         polylines = null;
       } else {
          // Saved routes are collected the same way, under the same preference and with the same
          // distance limit.
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
-         if (l2 == 0.0) {
-            l2 = Double.MAX_VALUE;
+         if (routeLimit == 0.0) {
+            routeLimit = Double.MAX_VALUE;
          }
 
-         profile2 = "";
+         polylines = "";
          for (TrackStatistics gpsMap : (ArrayList<TrackStatistics>) RouteManager.savedRoutes) {
             TrackPoint rp2 = new TrackPoint();
             double p = gpsMap.segmentCount;
             rp2.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
             double n = gpsMap.lastIndex;
             rp2.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
-            if (l < l2) {
-               CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
-               if (fakePoints.size() == 0) {
+            double distance = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
+            if (distance < routeLimit) {
+               CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
+               if (shapePoints.size() == 0) {
                   RouteManager.routeDb.L(gpsMap, gpsMap.pointCount, false);
                }
 
-               if (profile2.length() > 0) {
-                  profile2 = profile2.concat("|");
+               if (polylines.length() > 0) {
+                  polylines = polylines.concat("|");
                }
 
                int i = 0;
-               for (TrackPoint p1 : fakePoints) {
-                  profile2 += (i == 0 ? "" : ",") + p1.longitude + "," + p1.latitude;
+               for (TrackPoint p1 : shapePoints) {
+                  polylines += (i == 0 ? "" : ",") + p1.longitude + "," + p1.latitude;
                   ++i;
                }
             }
          }
       }
-      double l3 = routeDistance;
+      double waypointLimit = routeDistance;
       Waypoint wp = WaypointManager.currentWaypoint;
-      String wptString;
+      String nogos;
 
       // route waypoints near the route
       if (FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
          // Route waypoints are sent with their radius, plus ",2" when height is 2, under the same
          // preference and distance limit.
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
-         if (l3 == 0.0) {
-            l3 = Double.MAX_VALUE;
+         if (waypointLimit == 0.0) {
+            waypointLimit = Double.MAX_VALUE;
          }
 
          int i = 0;
-         wptString = "";
+         nogos = "";
 
          for (Waypoint wpt : (ArrayList<Waypoint>) WaypointManager.routeWaypoints) {
             TrackPoint rp2 = new TrackPoint();
             rp2.latitude = wpt.latitude;
             rp2.longitude = wpt.longitude;
-            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
-            if (l < l3) {
-               if (wptString.length() > 0) {
-                  wptString = wptString.concat("|");
+            double distance = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
+            if (distance < waypointLimit) {
+               if (nogos.length() > 0) {
+                  nogos = nogos.concat("|");
                }
-               wptString += wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
+               nogos += wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
                ++i;
             }
          }
 
       } else {
-         wptString = null;
+         nogos = null;
       }
 
       // Direct drawing replaces the earlier result, so the old routes and the preview are removed
@@ -1446,9 +1446,9 @@ public void setVisibility(int visi) {
                      ++RouteManager.routingRequest.routeIndex;
                   }
                   RouteManager.routingRequest.routeParams = RouteManager.copyPoints(waypoints);
-                  RouteManager.routingRequest.profile = wptString;
-                  RouteManager.routingRequest.customProfile = profile2;
-                  RouteManager.routingRequest.routeName = rp;
+                  RouteManager.routingRequest.profile = nogos;
+                  RouteManager.routingRequest.customProfile = polylines;
+                  RouteManager.routingRequest.routeName = polygons;
                   RouteManager.routingRequest.routeFlags = flag;
                   RouteManager.routingRequest.routeMode = profile;
                   RouteManager.routingRequest.routeGroup = -1;
@@ -1510,7 +1510,7 @@ public void setVisibility(int visi) {
                   RouteManager.routingRequest.toString();
                   BRouterHelper.startRouting(waypoints, RouteManager.routingRequest, handler, RouteManager.routeDb, null);
                } else {
-                  RouteManager.requestRouting(waypoints, wptString, profile2, rp, profile, flag, handler);
+                  RouteManager.requestRouting(waypoints, nogos, polylines, polygons, profile, flag, handler);
                }
             } else {
                // Sites 2 and 3 run on background threads. Their busy flags mean no second request
@@ -1527,7 +1527,7 @@ public void setVisibility(int visi) {
                         BRouterHelper.routing = true;
                         BRouterHelper.routeStore = trackDb;
                         RouteStats stats = new RouteStats();
-                        BRouterHttpThread serverThread = new BRouterHttpThread(waypoints, wptString, profile2, rp, profile, stats, workHandler);
+                        BRouterHttpThread serverThread = new BRouterHttpThread(waypoints, nogos, polylines, polygons, profile, stats, workHandler);
                         serverThread.start();
                      }
                   } else if (system == 3) {
