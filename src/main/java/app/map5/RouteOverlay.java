@@ -327,18 +327,18 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
       // Each stored track deletes its route by startTime and drops all cached geometry before the
       // edited route is reset.
-      for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-         RouteManager.deleteRoute(waymgr.startTime);
+      for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+         RouteManager.deleteRoute(route.startTime);
 
-         ((Path) waymgr.pathWrapper.b).reset();
-         if (waymgr.cache != null) {
-            waymgr.cache.clear();
+         ((Path) route.pathWrapper.b).reset();
+         if (route.cache != null) {
+            route.cache.clear();
          }
-         waymgr.points.clear();
-         waymgr.nodes.clear();
-         waymgr.segments.clear();
-         waymgr.markers.clear();
-         waymgr.labels.clear();
+         route.points.clear();
+         route.nodes.clear();
+         route.segments.clear();
+         route.markers.clear();
+         route.labels.clear();
       }
 
       routeLayer.reset4();
@@ -571,9 +571,9 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             windowX = view.getWidth() / 2;
             windowY = view.getHeight() / 2;
             if (segments.size() > 0) {
-               for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
+               for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
 
-                  waymgr.reset4();
+                  route.reset4();
 
                }
             }
@@ -588,11 +588,11 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          this.drawnCount = 0;
          routeLayer.segments.clear();
          projection = MapFragmentBase.getProjection();
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.b).reset();
             }
          }
       }
@@ -642,11 +642,11 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          // Point 1 is selected after seeding, so the second point is the one that can be dragged
          // first.
          selectedIndex = 1;
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.b).reset();
             }
          }
          release();
@@ -656,8 +656,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       if (this.drawnCount == 0) {
          routeLayer.segments.clear();
          routeLayer.labels.clear();
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            if (waymgr.cache != null) waymgr.cache.clear();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            if (route.cache != null) route.cache.clear();
          }
       }
       if ((add_wpt_type.getSelectedItemPosition() == 0 || add_wpt_type.getSelectedItemPosition() == 5) && drawnCount == 0) {
@@ -693,44 +693,44 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       // cached points below also updates it. The next frame then only sees the new pan delta.
       dragOffset = new Point(startPoint.x - routeLayer.lastPoint.x, startPoint.y - routeLayer.lastPoint.y);
       if (segments.size() > 0) {
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            int c = waymgr.nodes.size();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            int c = route.nodes.size();
             if (c == 0) continue;
 
-            // waymgr.count is the number of nodes already added to this track's path. Only newer
+            // route.count is the number of nodes already added to this track's path. Only newer
             // nodes are projected, and the first node starts the path with moveTo.
-            if (waymgr.count == 0) {
-               waymgr.segments.clear();
+            if (route.count == 0) {
+               route.segments.clear();
             }
             boolean labelexists = false;
 
-               while (waymgr.count < c) {
-                  TrackPoint rp = (TrackPoint) waymgr.nodes.get(waymgr.count);
+               while (route.count < c) {
+                  TrackPoint rp = (TrackPoint) route.nodes.get(route.count);
                   Point coord = projection.geoToPointInto(new GeoPoint(rp.latitude, rp.longitude), mapState, screenSize, null);
-                  waymgr.segments.add(coord);
+                  route.segments.add(coord);
 
-                  if (waymgr.count == 0) {
+                  if (route.count == 0) {
 
                      // lastPoint remembers where node 0 was when the path was built, so the path
                      // can later be shifted by how far the map has moved since.
-                     waymgr.lastPoint.set(coord.x, coord.y);
-                     ((Path) waymgr.pathWrapper.b).moveTo(coord.x, coord.y);
+                     route.lastPoint.set(coord.x, coord.y);
+                     ((Path) route.pathWrapper.b).moveTo(coord.x, coord.y);
                   } else {
-                     ((Path) waymgr.pathWrapper.b).lineTo(coord.x, coord.y);
+                     ((Path) route.pathWrapper.b).lineTo(coord.x, coord.y);
                   }
                   if (rp.label != null) {
                      labelexists = true;
                   }
-                  waymgr.count++;
+                  route.count++;
                }
                if (showHints && labelexists) {
-                  if (waymgr.cache == null) {
-                     waymgr.cache = new HashMap<>();
+                  if (route.cache == null) {
+                     route.cache = new HashMap<>();
                   } else
-                     waymgr.cache.clear();
+                     route.cache.clear();
 
                   int floatarrayPosition = 0;
-                  for (TrackPoint rp : (CopyOnWriteArrayList<TrackPoint>) waymgr.nodes) {
+                  for (TrackPoint rp : (CopyOnWriteArrayList<TrackPoint>) route.nodes) {
                      if (rp.label != null) {
                         // small preview of the route around a labelled node
                         app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
@@ -741,7 +741,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         drawCanvas = new Canvas(hint.bitmap);
                         drawCanvas.drawColor(Color.BLACK);
                         drawCanvas.drawRoundRect(rect1, 25, 25, yellowPaint);
-                        Point pointrect = (Point) waymgr.segments.get(floatarrayPosition);
+                        Point pointrect = (Point) route.segments.get(floatarrayPosition);
                         Rect rect2 = new Rect(pointrect.x - 50, pointrect.y - 50, pointrect.x + 50, pointrect.y + 50);
                         hint.path = new Path();
                         int minus = 0;
@@ -750,12 +750,12 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // 25 scans 15 to 34, while position 5 scans 0 to 14, since plus is capped
                         // at the node count.
                         if (floatarrayPosition > 10) minus = floatarrayPosition - 10;
-                        if (floatarrayPosition + 10 < waymgr.nodes.size()) plus = floatarrayPosition + 10;
-                        else plus = waymgr.nodes.size();
+                        if (floatarrayPosition + 10 < route.nodes.size()) plus = floatarrayPosition + 10;
+                        else plus = route.nodes.size();
                         Point last = null;
                         Point previous = null;
                         for (int counter = minus; counter < plus; counter++) {
-                                Point routepoint = (Point) waymgr.segments.get(counter);
+                                Point routepoint = (Point) route.segments.get(counter);
 
 
                                 // A neighbour is taken if it lies in the 100 px square around the
@@ -797,7 +797,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                            shadowPaint.setStrokeWidth(routeLineSize);
                            drawCanvas.drawPath(hint.path, shadowPaint);
 
-                           waymgr.cache.put(pointrect, hint);
+                           route.cache.put(pointrect, hint);
                         }
                      floatarrayPosition++;
                   }
@@ -805,13 +805,13 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
                // The stored path is copied before shifting, so it stays in the coordinates it was
                // built in. Only the copy is moved by the pan since the build.
-               routePath.set((Path) waymgr.pathWrapper.b);
-               TrackPoint first = (TrackPoint) waymgr.nodes.get(0);
+               routePath.set((Path) route.pathWrapper.b);
+               TrackPoint first = (TrackPoint) route.nodes.get(0);
                Point first1 = projection.geoToPointInto(new GeoPoint(first.latitude, first.longitude), mapState, screenSize, null);
-               Point point = new Point(first1.x - waymgr.lastPoint.x, first1.y - waymgr.lastPoint.y);
+               Point point = new Point(first1.x - route.lastPoint.x, first1.y - route.lastPoint.y);
                routePath.offset(point.x, point.y);
-               if (waymgr.color==-65417){canvas.drawPath(routePath, waymgr.outlinePaint);}
-               canvas.drawPath(routePath, waymgr.linePaint);
+               if (route.color==-65417){canvas.drawPath(routePath, route.outlinePaint);}
+               canvas.drawPath(routePath, route.linePaint);
 
          }
       }
@@ -892,12 +892,12 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          lastPoint.set(point.x, point.y);
          idx++;
       }
-      for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-         if (showHints && waymgr.cache != null) {
-            for (Map.Entry pointSetEntry : (Set<Map.Entry>) waymgr.cache.entrySet()) {
+      for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+         if (showHints && route.cache != null) {
+            for (Map.Entry pointSetEntry : (Set<Map.Entry>) route.cache.entrySet()) {
                Point pointrect = (Point) pointSetEntry.getKey();
                pointrect.offset(dragOffset.x, dragOffset.y);
-               if (waymgr.color==-65417) {
+               if (route.color==-65417) {
                   app.overlay.RouteOverlay hint = (app.overlay.RouteOverlay) pointSetEntry.getValue();
                   // The hint arrow points from endPoint toward startPoint and is drawn at
                   // startPoint relative to the node.
@@ -993,17 +993,17 @@ public void setVisibility(int visi) {
             projection = MapFragmentBase.getProjection();
          }
 
-         for (GeoPoint2 locationn : points) {
+         for (GeoPoint2 point : points) {
             // latE6 and lonE6 are degrees times 1E6. For example, 48137000 becomes 48.137.
-            double d = (double) locationn.latE6;
-            float f1 = (float) (d / 1.0E6D);
+            double latE6 = point.latE6;
+            float lat = (float) (latE6 / 1.0E6D);
 
-            double d1 = (double) locationn.lonE6;
-            float f2 = (float) (d1 / 1.0E6D);
+            double lonE6 = point.lonE6;
+            float lon = (float) (lonE6 / 1.0E6D);
 
 
-            GeoPoint position_mm = new GeoPoint(f1, f2);
-            rte.appendPoint(position_mm, locationn.mode);
+            GeoPoint position = new GeoPoint(lat, lon);
+            rte.appendPoint(position, point.mode);
          }
          GeoPoint2 lastRoutePoint = (GeoPoint2) rte.points.get(points.size() - 1);
          selectedIndex = points.size() - 1;
@@ -1011,11 +1011,11 @@ public void setVisibility(int visi) {
 
          // New points make every cached path and screen point stale, so all of them are rebuilt on
          // the next draw.
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.b).reset();
             }
          }
          this.drawnCount = 0;
