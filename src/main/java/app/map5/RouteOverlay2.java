@@ -349,8 +349,6 @@ public final class RouteOverlay2 extends OverlayBase {
 			// nearestIndex must be a valid index into the cached screen points. The copy into
 			// selectedScreen leaves the cached point unmoved.
 			selectedScreen.set(((Point)(this.buffer.screenPoints.get(index2))).x, ((Point)(this.buffer.screenPoints.get(index2))).y);
-			Point point3 = selectedScreen;
-			Point offset = this.offset;
 			Point point = selectedScreen;
 			// The circle of radius 64 centred at (x+64, y-48) shares its centre with the 96×96
 			// bitmap rect below, which spans x+16..x+112 and y-96..y.
@@ -409,31 +407,30 @@ public final class RouteOverlay2 extends OverlayBase {
 		// total is divided by 1000 below, so it is taken as metres.
 		while (i < this.buffer.points.size()) {
 			double distance = currentOrigin.distanceTo(new GeoPoint((GeoPoint2) this.buffer.points.get(i)));
-			double d2 = totalDistance;
-			totalDistance = d2 + distance;
+			totalDistance = totalDistance + distance;
 			currentOrigin.setFromTrackPoint((GeoPoint2)this.buffer.points.get(i));
 			i += 1;
 		}
 		double distanceKm = totalDistance / 1000.0D;
-		String str = GeoFormat.formatDistance(distanceKm, MapFragmentBase.distanceUnit);
-		this.distanceLabel.setText(str);
-		double knots = GeoFormat.knotsToKmh(speed);
-		if (knots <= 0) {
+		String distanceText = GeoFormat.formatDistance(distanceKm, MapFragmentBase.distanceUnit);
+		this.distanceLabel.setText(distanceText);
+		double speedKmh = GeoFormat.knotsToKmh(speed);
+		if (speedKmh <= 0) {
 			this.timeLabel.setText("");
 			return;
 		}
 		// The speed is converted to km/h first, so km divided by km/h gives hours. Example: 12 km
 		// at 24 km/h is 0.5 h, or 1,800,000 ms. Zero speed is handled above, since the quotient
 		// would be infinite.
-		long durationMs = (long) (distanceKm / knots * 3600.0 * 1000.0);
-		Calendar now_Calendar = new GregorianCalendar();
+		long durationMs = (long) (distanceKm / speedKmh * 3600.0 * 1000.0);
+		Calendar durationCalendar = new GregorianCalendar();
 		// A UTC calendar lets the duration be split into fields without a zone shift.
-		now_Calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
-		now_Calendar.setTimeInMillis(durationMs);
-		int hours = now_Calendar.get(Calendar.HOUR_OF_DAY);
+		durationCalendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
+		durationCalendar.setTimeInMillis(durationMs);
+		int hours = durationCalendar.get(Calendar.HOUR_OF_DAY);
 		// Whole days are read as day-of-month minus one, e.g. 26 h gives DATE 2, so 1 day.
-		int days = now_Calendar.get(Calendar.DATE) - 1;
-		int mins = now_Calendar.get(Calendar.MINUTE);
+		int days = durationCalendar.get(Calendar.DATE) - 1;
+		int mins = durationCalendar.get(Calendar.MINUTE);
 		int part = 1000 * 60 * 60 * 24;
 		// Days are folded into hours, e.g. 26 h 5 min shows as "26:05".
 		if(durationMs > part) hours += days * 24;
