@@ -176,9 +176,9 @@ public final class OszTileLayer extends MapOverlay {
 
         this.archive = new ZipSource();
         zoomLevels = new ArrayList();
-        int l = this.archive.open(path);
+        int result = this.archive.open(path);
         // Only a result of 1 counts as a successful open.
-        if (l == 1) {
+        if (result == 1) {
             this.name = this.archive.fileName;
             MapInfo map = MapManager.currentMap;
             if (map != null) {
@@ -459,8 +459,8 @@ public final class OszTileLayer extends MapOverlay {
             DocumentFile oszDocument = DocumentFile.fromSingleUri(AFTrack.packageKey(), Uri.parse(path));
             if (oszDocument.canRead()) {
                 archive = new ZipSource();
-                int l = archive.open(path);
-                if (l == 1) {
+                int result = archive.open(path);
+                if (result == 1) {
                     lastModified = oszDocument.lastModified(); /* archive creation */
                     name = archive.fileName;
                     if (readManifest()) {
@@ -482,8 +482,8 @@ public final class OszTileLayer extends MapOverlay {
         lastModified = oszFile.lastModified(); /* archive creation */
 
         archive = new ZipSource();
-        int l = archive.open(path);
-        if (l == 1) {
+        int result = archive.open(path);
+        if (result == 1) {
             name = archive.fileName;
             if (!readManifest()) {
                 archive.close();
