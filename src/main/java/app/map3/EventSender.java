@@ -84,7 +84,7 @@ public final class EventSender {
      */
     public final void sendEvent(final int zoom, final int cx, final int cy, final String zipfile) {
         
-        boolean sendmy = false;
+        boolean sent = false;
         Tile tile;
         // Look the tile up in the memory cache first.
         // Send job has been done only if mem cache hit kicks on.
@@ -99,7 +99,7 @@ public final class EventSender {
             msg.obj = tile;
             try {
                 messenger.send(msg);
-                sendmy = true;
+                sent = true;
 
             } catch (final RemoteException e) {
                 Log2.i("AFTrack-Lite", e.toString());
@@ -107,7 +107,7 @@ public final class EventSender {
         }
         // Returns only if the message was actually sent. After a RemoteException the tile is
         // loaded again as if the cache had missed.
-        if (sendmy) {
+        if (sent) {
             return;
         }
 
