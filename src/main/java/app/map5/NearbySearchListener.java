@@ -35,10 +35,10 @@ public final class NearbySearchListener implements BrinotorMobileServices.OnSear
         // Only the end status is handled; every other status is ignored.
         if (nmsGeoObjectSearchStatus.compareTo(NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchEnd) == 0)
         {
-            CopyOnWriteArrayList copyonwritearraylist = MapManager.listeners;
+            CopyOnWriteArrayList notes = MapManager.listeners;
             // With no cache yet, a new list is used and reuse is skipped.
-            if (copyonwritearraylist == null)
-                copyonwritearraylist = new CopyOnWriteArrayList();
+            if (notes == null)
+                notes = new CopyOnWriteArrayList();
             else
             if (((List) (list)).size() > 0)
             {
@@ -51,19 +51,19 @@ public final class NearbySearchListener implements BrinotorMobileServices.OnSear
                     i = 1;
                 if ((obj instanceof NMSGeoObjectCurrent))
                     i = 2;
-                if (copyonwritearraylist.size() > 0)
+                if (notes.size() > 0)
                 {
                     // cached results of the same kind are reused while they are recent
-                    obj = (OsmNote)copyonwritearraylist.get(0);
+                    obj = (OsmNote)notes.get(0);
                     if (i == 1 && (((OsmNote) (obj)).geoObject instanceof NMSGeoObjectTide) || i == 2 && (((OsmNote) (obj)).geoObject instanceof NMSGeoObjectCurrent))
                         if (System.currentTimeMillis() - ((OsmNote) (obj)).timestamp < 3600024L)
                         {
                             // Among the cached notes, the one nearest the map center is opened.
                             int k = Integer.MAX_VALUE;
                             j = -1;
-                            for (i = 0; i < copyonwritearraylist.size();)
+                            for (i = 0; i < notes.size();)
                             {
-                                OsmNote osmnote = (OsmNote)copyonwritearraylist.get(i);
+                                OsmNote osmnote = (OsmNote)notes.get(i);
                                 int l = owner.centerPoint.distanceTo(new GeoPoint(osmnote.latitude, osmnote.longitude));
                                 int i1 = j;
                                 // Strict less-than keeps the earlier note when two are at equal
@@ -79,7 +79,7 @@ public final class NearbySearchListener implements BrinotorMobileServices.OnSear
 
                             if (j != -1)
                             {
-                                owner.fragment.onGeoObjectClicked((OsmNote)copyonwritearraylist.get(j));
+                                owner.fragment.onGeoObjectClicked((OsmNote)notes.get(j));
                                 return;
                             }
                         }
@@ -87,22 +87,22 @@ public final class NearbySearchListener implements BrinotorMobileServices.OnSear
             }
             // Otherwise the cache is replaced by the new results, each stamped with the current
             // time.
-            copyonwritearraylist.clear();
+            notes.clear();
             for (Iterator iterator = list.iterator(); iterator.hasNext();)
             {
-                NMSGeoObject nmsgeoobject = (NMSGeoObject)iterator.next();
-                OsmNote osmnote1 = new OsmNote();
-                osmnote1.latitude = nmsgeoobject.getPosition().getLatitude();
-                osmnote1.longitude = nmsgeoobject.getPosition().getLongitude();
-                osmnote1.geoObject = nmsgeoobject;
-                osmnote1.timestamp = System.currentTimeMillis();
-                copyonwritearraylist.add(osmnote1);
+                NMSGeoObject geoObject = (NMSGeoObject)iterator.next();
+                OsmNote note = new OsmNote();
+                note.latitude = geoObject.getPosition().getLatitude();
+                note.longitude = geoObject.getPosition().getLongitude();
+                note.geoObject = geoObject;
+                note.timestamp = System.currentTimeMillis();
+                notes.add(note);
             }
 
-            MapManager.listeners = copyonwritearraylist;
-            if (copyonwritearraylist.size() > 0)
+            MapManager.listeners = notes;
+            if (notes.size() > 0)
             {
-                owner.fragment.onGeoObjectClicked((OsmNote)copyonwritearraylist.get(0));
+                owner.fragment.onGeoObjectClicked((OsmNote)notes.get(0));
                 return;
             } else
             {
