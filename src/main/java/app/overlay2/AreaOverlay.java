@@ -185,11 +185,11 @@ public final class AreaOverlay extends OverlayBase {
         long startMilis = System.currentTimeMillis();
         int width = view.getWidth();
         int height = view.getHeight();
-        Rect q = new Rect(0, 0, width, height);
+        Rect viewRect = new Rect(0, 0, width, height);
         // projection changed: cached screen points and paths are invalid
         if (projection != MapFragmentBase.getProjection()) {
-            Collection result5 = areas.values();
-            Iterator iterator4 = result5.iterator();
+            Collection clusters = areas.values();
+            Iterator iterator4 = clusters.iterator();
 
             while (iterator4.hasNext()) {
                 Cluster it = (Cluster) iterator4.next();
@@ -251,7 +251,7 @@ public final class AreaOverlay extends OverlayBase {
                 // project the points added since the last draw
                 while (true) {
                     prevPointCount = region.hits;
-                    Rect result10 = region.bounds;
+                    Rect regionBounds = region.bounds;
                     // hits counts the points already projected. The loop ends when it reaches the
                     // item count.
                     if (prevPointCount >= pointCount) break;
@@ -263,13 +263,13 @@ public final class AreaOverlay extends OverlayBase {
 
                     // The first point starts the bounds. Later points widen them.
                     if (region.hits == 0) {
-                        result10.set(currentPoint.x, currentPoint.y, currentPoint.x, currentPoint.y);
+                        regionBounds.set(currentPoint.x, currentPoint.y, currentPoint.x, currentPoint.y);
                     } else {
-                        int qa = Math.min(currentPoint.x, result10.left);
-                        int qb = Math.min(currentPoint.y, result10.top);
-                        int qc = Math.max(currentPoint.x, result10.right);
-                        int qd = Math.max(currentPoint.y, result10.bottom);
-                        result10.set(qa, qb, qc, qd);
+                        int left = Math.min(currentPoint.x, regionBounds.left);
+                        int top = Math.min(currentPoint.y, regionBounds.top);
+                        int right = Math.max(currentPoint.x, regionBounds.right);
+                        int bottom = Math.max(currentPoint.y, regionBounds.bottom);
+                        regionBounds.set(left, top, right, bottom);
                     }
 
                     // The first point also sets the anchor and starts a new path. Later points
@@ -294,7 +294,7 @@ public final class AreaOverlay extends OverlayBase {
                 lastPoint = screenPoint;
                 translation = new Point(lastPoint.x - region.screenPos.x, lastPoint.y - region.screenPos.y);
 
-                Rect result10 = region.bounds;
+                Rect regionBounds = region.bounds;
                 Iterator iterator3 = dots.iterator();
                 while (iterator3.hasNext()) {
                     Path originalPath = (Path) iterator3.next();
@@ -304,87 +304,87 @@ public final class AreaOverlay extends OverlayBase {
                     combinedPath.set(originalPath);
                     combinedPath.close();
                     combinedPath.offset(translation.x, translation.y);
-                    // The shifted copy of the cached bounds is tested against the view rect q to
+                    // The shifted copy of the cached bounds is tested against viewRect to
                     // skip off-screen areas.
-                    Rect result18 = new Rect(result10);
-                    result18.offset(translation.x, translation.y);
+                    Rect shiftedBounds = new Rect(regionBounds);
+                    shiftedBounds.offset(translation.x, translation.y);
 
                     // Map mode 8 shows only areas with flags 3.
                     if ((MapFragmentBase.getMapMode() != 8) || (region.flags == 3)) {
-                        Paint paint23;
+                        Paint areaPaint;
 
                         // flags 3 is drawn red, 4 green, and any other value with pathPaint. Each
                         // pass strokes at alpha, then fills at alpha / 2. The paint is left in
                         // FILL, so each area sets STROKE again first.
                         if (region.flags == 3) {
-                            paint23 = redPaint;
-                            paint23.setStyle(Paint.Style.STROKE);
-                            paint23.setAlpha(alpha);
-                            if (Rect.intersects(q, result18)) {
+                            areaPaint = redPaint;
+                            areaPaint.setStyle(Paint.Style.STROKE);
+                            areaPaint.setAlpha(alpha);
+                            if (Rect.intersects(viewRect, shiftedBounds)) {
                                 // very large paths are drawn through an offscreen bitmap
-                                if ((result18.width() > 4000) || (result18.height() > 4000) ) {
+                                if ((shiftedBounds.width() > 4000) || (shiftedBounds.height() > 4000) ) {
                                     int bw = view.getWidth() - 1;
                                     int bh = view.getHeight() - 1;
-                                    Rect qq = new Rect(0, 0, bw, bh);
-                                    Bitmap result23 = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                                    Canvas canvas0 = new Canvas(result23);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    canvas.drawBitmap(result23, qq, qq, null);
+                                    Rect bitmapRect = new Rect(0, 0, bw, bh);
+                                    Bitmap offscreen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                                    Canvas offscreenCanvas = new Canvas(offscreen);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    canvas.drawBitmap(offscreen, bitmapRect, bitmapRect, null);
                                 } else {
-                                    canvas.drawPath(combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas.drawPath(combinedPath, paint23);
+                                    canvas.drawPath(combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    canvas.drawPath(combinedPath, areaPaint);
                                 }
                             }
                         } else if (region.flags == 4) {
-                            paint23 = greenPaint;
+                            areaPaint = greenPaint;
 
-                            paint23.setStyle(Paint.Style.STROKE);
-                            paint23.setAlpha(alpha);
-                            if (Rect.intersects(q, result18)) {
-                                if ((result18.width() > 4000) || (result18.height() > 4000) ) {
+                            areaPaint.setStyle(Paint.Style.STROKE);
+                            areaPaint.setAlpha(alpha);
+                            if (Rect.intersects(viewRect, shiftedBounds)) {
+                                if ((shiftedBounds.width() > 4000) || (shiftedBounds.height() > 4000) ) {
                                     int bw = view.getWidth() - 1;
                                     int bh = view.getHeight() - 1;
-                                    Rect qq = new Rect(0, 0, bw, bh);
-                                    Bitmap result23 = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                                    Canvas canvas0 = new Canvas(result23);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    canvas.drawBitmap(result23, qq, qq, null);
+                                    Rect bitmapRect = new Rect(0, 0, bw, bh);
+                                    Bitmap offscreen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                                    Canvas offscreenCanvas = new Canvas(offscreen);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    canvas.drawBitmap(offscreen, bitmapRect, bitmapRect, null);
                                 } else {
-                                    canvas.drawPath(combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas.drawPath(combinedPath, paint23);
+                                    canvas.drawPath(combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    canvas.drawPath(combinedPath, areaPaint);
                                 }
                             }
                         } else {
-                            paint23 = pathPaint;
-                            paint23.setStyle(Paint.Style.STROKE);
-                            paint23.setAlpha(alpha);
-                            if (Rect.intersects(q, result18)) {
-                                if ((result18.width() > 4000) || (result18.height() > 4000) ) {
+                            areaPaint = pathPaint;
+                            areaPaint.setStyle(Paint.Style.STROKE);
+                            areaPaint.setAlpha(alpha);
+                            if (Rect.intersects(viewRect, shiftedBounds)) {
+                                if ((shiftedBounds.width() > 4000) || (shiftedBounds.height() > 4000) ) {
                                     int bw = view.getWidth() - 1;
                                     int bh = view.getHeight() - 1;
-                                    Rect qq = new Rect(0, 0, bw, bh);
-                                    Bitmap result23 = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                                    Canvas canvas0 = new Canvas(result23);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas0.drawPath(this.combinedPath, paint23);
-                                    canvas.drawBitmap(result23, qq, qq, null);
+                                    Rect bitmapRect = new Rect(0, 0, bw, bh);
+                                    Bitmap offscreen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                                    Canvas offscreenCanvas = new Canvas(offscreen);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    offscreenCanvas.drawPath(this.combinedPath, areaPaint);
+                                    canvas.drawBitmap(offscreen, bitmapRect, bitmapRect, null);
                                 } else {
-                                    canvas.drawPath(combinedPath, paint23);
-                                    paint23.setStyle(Paint.Style.FILL);
-                                    paint23.setAlpha(alpha / 2);
-                                    canvas.drawPath(combinedPath, paint23);
+                                    canvas.drawPath(combinedPath, areaPaint);
+                                    areaPaint.setStyle(Paint.Style.FILL);
+                                    areaPaint.setAlpha(alpha / 2);
+                                    canvas.drawPath(combinedPath, areaPaint);
                                 }
                             }
                         }
@@ -396,8 +396,8 @@ public final class AreaOverlay extends OverlayBase {
                 }
                 combinedPath.computeBounds(bounds, true);
                 RectF qp = bounds;
-                Region result22 = new Region();
-                result22.setPath(this.combinedPath, new Region((int) qp.left, (int) qp.top, (int) qp.right, (int) qp.bottom));
+                Region hitRegion = new Region();
+                hitRegion.setPath(this.combinedPath, new Region((int) qp.left, (int) qp.top, (int) qp.right, (int) qp.bottom));
             }
 
         } catch (Exception exception) {
@@ -431,9 +431,9 @@ public final class AreaOverlay extends OverlayBase {
                 ArrayList<TrackStatistics> areas = AreaManager.areas;
                 if (areas != null ) {
                     synchronized (areas) {
-                        for (TrackStatistics q : AreaManager.areas) {
-                            if (q.startMillis == key) {
-                                area = q;
+                        for (TrackStatistics viewRect : AreaManager.areas) {
+                            if (viewRect.startMillis == key) {
+                                area = viewRect;
                                 break;
                             }
                         }
@@ -456,11 +456,11 @@ public final class AreaOverlay extends OverlayBase {
     public boolean getDrawablePoints() {
         Iterator iterator = areas.values().iterator();
 
-        Cluster q;
+        Cluster viewRect;
         do {
             if (!iterator.hasNext()) return false;
-            q = (Cluster) iterator.next();
-        } while (q.items.size() < 2);
+            viewRect = (Cluster) iterator.next();
+        } while (viewRect.items.size() < 2);
 
         return true;
     }
