@@ -29,9 +29,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CalibrationOverlay owner = this.owner;
         ArrayList arrayList = owner.points;
-        long mapId = this.mapId;
         MapInfo findMap = MapManager.findMap(mapId);
         if (findMap != null) {
             findMap.offsetY = 0;
@@ -53,7 +51,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
         }
         // Runs even when no map matches mapId.
         owner.mapImage = null;
-        owner.buttonPanel.setVisibility(4);
+        owner.buttonPanel.setVisibility(View.INVISIBLE);
         AFTrack.mapState = 0;
         AFTrack.setMapZoom(0);
         this.mapFragment.updateButtonVisibility();

@@ -1,7 +1,9 @@
 package app.map5;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.LayoutInflater;
@@ -52,12 +54,12 @@ public final class MapOverlayView extends OverlayBase {
         super(activity);
         this.parentView = relLayout;
         this.circlePaint = new Paint();
-        this.circlePaint.setColor(-65536);
+        this.circlePaint.setColor(Color.RED);
         this.circlePaint.setAntiAlias(true);
         this.circlePaint.setStyle(Paint.Style.STROKE);
         this.circlePaint.setStrokeWidth(3.0f);
         Paint paint = new Paint();
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
@@ -81,26 +83,26 @@ public final class MapOverlayView extends OverlayBase {
         }
         // The panel is inflated unattached and added explicitly below, and it stays invisible
         // until then.
-        this.infoPanel = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.add_navionicsinfo_buttons, relLayout, false);
-        this.infoPanel.setVisibility(4);
-        ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        this.infoPanel = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_navionicsinfo_buttons, relLayout, false);
+        this.infoPanel.setVisibility(View.INVISIBLE);
+        ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, 0, 0, 0);
         this.infoPanel.setLayoutParams(layoutParams);
         this.infoView = (LinearLayout) this.infoPanel.findViewById(R.id.infoview);
         // infoHidden is still false here, so the info view always starts visible.
         if (this.infoHidden) {
-            this.infoView.setVisibility(8);
+            this.infoView.setVisibility(View.GONE);
         } else {
-            this.infoView.setVisibility(0);
+            this.infoView.setVisibility(View.VISIBLE);
         }
         ((ImageView) this.infoPanel.findViewById(R.id.downloadmap)).setOnClickListener(new ActionClickListener2(this, 0));
         ((ImageView) this.infoPanel.findViewById(R.id.downloadtide)).setOnClickListener(new ActionClickListener2(this, 1));
         ((ImageView) this.infoPanel.findViewById(R.id.writenote)).setOnClickListener(new ActionClickListener2(this, 2));
         ((ImageView) this.infoPanel.findViewById(R.id.downloadinfo)).setOnClickListener(new ActionClickListener2(this, 3));
         ((ImageView) this.infoPanel.findViewById(R.id.closeinfo)).setOnClickListener(new ActionClickListener2(this, 4));
-        this.infoPanel.setLayerType(1, null);
+        this.infoPanel.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         relLayout.addView(this.infoPanel);
-        this.infoPanel.setVisibility(0);
+        this.infoPanel.setVisibility(View.VISIBLE);
         // onMeasure uses the incoming ints directly as the size, so this passes the parent's plain
         // pixel width and height. Before the parent is laid out, both are 0.
         measure(relLayout.getWidth(), relLayout.getHeight());
@@ -127,15 +129,15 @@ public final class MapOverlayView extends OverlayBase {
         int halfHeight = MapFragmentBase.getProjection().getMapHeight() / 2;
         this.centerPoint = MapFragmentBase.getProjection().screenToGeo(halfWidth, halfHeight);
         // Wrap longitudes past the antimeridian back into range
-        int i = this.centerPoint.lonE6;
-        if (i > 180000000) {
+        int lonE6 = this.centerPoint.lonE6;
+        if (lonE6 > 180000000) {
             GeoPoint geoPoint = this.centerPoint;
             geoPoint.latE6 = geoPoint.latE6;
             // Coordinates are in millionths of a degree: 190000000 (190°) becomes -170000000
             // (-170°). Values below -180° are shifted up by 360° the same way.
-            geoPoint.lonE6 = i - 360000000;
-        } else if (i < -180000000) {
-            this.centerPoint.lonE6 = i + 360000000;
+            geoPoint.lonE6 = lonE6 - 360000000;
+        } else if (lonE6 < -180000000) {
+            this.centerPoint.lonE6 = lonE6 + 360000000;
         }
     }
 
@@ -145,8 +147,8 @@ public final class MapOverlayView extends OverlayBase {
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
@@ -156,9 +158,9 @@ public final class MapOverlayView extends OverlayBase {
 
     @Override
     public final boolean handleTouch(MotionEvent motionEvent) {
-        // Action 2 is ACTION_MOVE, so the overlay redraws while dragging in mode 4. Returning
+        // The overlay redraws while dragging in mode 4. Returning
         // false leaves the event to other handlers.
-        if (motionEvent.getAction() == 2 && this.mode == 4) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.mode == 4) {
             invalidate();
         }
         return false;

@@ -3,6 +3,7 @@ package app.overlay2;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -150,12 +151,12 @@ public final class CompassOverlay extends OverlayBase {
         baseSize = 210.0F;
         new WorkerThread(5, this, ctx).start();
         this.density = Resources.getSystem().getDisplayMetrics().density;
-        this.accuracyPaint.setColor(-65536);
+        this.accuracyPaint.setColor(Color.RED);
         this.accuracyPaint.setAlpha(30);
         this.accuracyPaint.setAntiAlias(true);
         this.accuracyPaint.setStrokeWidth(2.0F);
         float size = this.density;
-        this.trackDashPaint.setColor(-65536);
+        this.trackDashPaint.setColor(Color.RED);
         this.trackDashPaint.setAlpha(128);
         this.trackDashPaint.setAntiAlias(true);
         this.trackDashPaint.setStrokeWidth(size * (float) 3 / (float) 2);
@@ -170,27 +171,27 @@ public final class CompassOverlay extends OverlayBase {
         this.fillPaint.setColor(this.color);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setAntiAlias(true);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
         this.outlinePaint.setStrokeWidth(3.0F);
-        this.dashedRedPaint.setColor(-65536);
+        this.dashedRedPaint.setColor(Color.RED);
         this.dashedRedPaint.setAntiAlias(true);
         this.dashedRedPaint.setStyle(Paint.Style.STROKE);
         // The 2 px phase shifts where the dash pattern starts.
         this.dashedRedPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
         this.dashedRedPaint.setStrokeWidth(3.0F);
-        this.dashedGreenPaint.setColor(-16711936);
+        this.dashedGreenPaint.setColor(Color.GREEN);
         this.dashedGreenPaint.setAntiAlias(true);
         this.dashedGreenPaint.setStyle(Paint.Style.STROKE);
         this.dashedGreenPaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
         this.dashedGreenPaint.setStrokeWidth(3.0F);
-        this.magentaPaint.setColor(-65281);
+        this.magentaPaint.setColor(Color.MAGENTA);
         this.magentaPaint.setAlpha(128);
         this.magentaPaint.setAntiAlias(true);
         this.magentaPaint.setStyle(Paint.Style.STROKE);
         this.magentaPaint.setStrokeWidth(3.0F);
-        this.faintMagentaPaint.setColor(-65281);
+        this.faintMagentaPaint.setColor(Color.MAGENTA);
         this.faintMagentaPaint.setAlpha(60);
         this.faintMagentaPaint.setAntiAlias(true);
         this.faintMagentaPaint.setStrokeWidth(2.0F);
@@ -203,32 +204,32 @@ public final class CompassOverlay extends OverlayBase {
         this.pointerPath.lineTo(0, 0);
         this.pointerPath.lineTo((float) (-size2), (float) (size2 / 2));
         this.pointerPath.close();
-        this.blackPaint.setColor(-16777216);
+        this.blackPaint.setColor(Color.BLACK);
         this.blackPaint.setAntiAlias(true);
-        this.laylinePaint.setColor(-16777216);
+        this.laylinePaint.setColor(Color.BLACK);
         this.laylinePaint.setAntiAlias(true);
         this.laylinePaint.setStyle(Paint.Style.STROKE);
         this.laylinePaint.setPathEffect(new DashPathEffect(new float[]{5.0F, 5.0F, 5.0F, 5.0F}, 2.0F));
         this.laylinePaint.setStrokeWidth(2.0F);
         this.blackTextPaint = new Paint();
         this.blackTextPaint.setAntiAlias(true);
-        this.blackTextPaint.setColor(-16777216);
+        this.blackTextPaint.setColor(Color.BLACK);
         // scale is still 0 here, so toPixels yields 0 for these sizes until the compass rose first
         // runs its setup and overwrites them.
         this.blackTextPaint.setTextSize(this.toPixels(30.0D));
         this.redTextPaint = new Paint();
         this.redTextPaint.setAntiAlias(true);
-        this.redTextPaint.setColor(-65536);
+        this.redTextPaint.setColor(Color.RED);
         this.redTextPaint.setTextSize(this.toPixels(30.0D));
         this.smallTextPaint = new Paint();
         this.smallTextPaint.setAntiAlias(true);
-        this.smallTextPaint.setColor(-16777216);
+        this.smallTextPaint.setColor(Color.BLACK);
         this.smallTextPaint.setStrokeWidth(3.0F);
         this.smallTextPaint.setStyle(Paint.Style.STROKE);
         this.smallTextPaint.setTextSize(this.toPixels(24.0D));
         this.majorTickPaint = new Paint();
         this.majorTickPaint.setAntiAlias(true);
-        this.majorTickPaint.setColor(-16777216);
+        this.majorTickPaint.setColor(Color.BLACK);
         this.majorTickPaint.setStrokeWidth(this.toPixels(2.0D));
         this.routePaint.setStyle(Paint.Style.STROKE);
         this.routePaint.setAlpha(33);
@@ -236,7 +237,7 @@ public final class CompassOverlay extends OverlayBase {
         this.routePaint.setAntiAlias(true);
         // setColor replaces the alpha as well, so the earlier setAlpha(33) is lost; the alpha must
         // be set after the color, as the next line does.
-        this.routePaint.setColor(-65281);
+        this.routePaint.setColor(Color.MAGENTA);
         this.routePaint.setAlpha(30);
     }
     
