@@ -2,7 +2,6 @@ package app.ui2;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import btools.router.s_2;
 import de.dortetia.aftrack.AFTrack;
@@ -24,107 +23,105 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 
   public final int mode;
 
-  public ItemClickListener2(int paramInt, Object paramObject) {
-    mode = paramInt;
-    target = paramObject;
+  public ItemClickListener2(int mode, Object target) {
+    this.mode = mode;
+    this.target = target;
   }
 
-  public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
+  public final void onItemClick(AdapterView parent, View view, int position, long id) {
     boolean checked;
-    TextView mText;
     AreaListFragment f;
     ListsTabActivityFragment lt;
     SettingsTabFragmentActivity st;
     switch (mode) {
       case 0:
         f = (AreaListFragment)target;
-        f.selectedId = paramInt;
-        f.listView.setSelection(paramInt);
-        f.listView.setItemChecked(paramInt, true);
+        f.selectedId = position;
+        f.listView.setSelection(position);
+        f.listView.setItemChecked(position, true);
         f.adapter.notifyDataSetChanged();
         break;
       case 1:
-        ((s_2)target).selectedIndex = paramInt;
+        ((s_2)target).selectedIndex = position;
         break;
       case 2:
         lt = (ListsTabActivityFragment)target;
-        lt.selectedTab = paramInt;
-        lt.showTab(paramInt);
+        lt.selectedTab = position;
+        lt.showTab(position);
         lt.invalidateOptionsMenu();
         break;
       case 3:
         // selectedIndex is first the list position, then replaced by MapManager's index for the
         // same map id. The stored value is the manager's index, which may differ from the
         // position.
-        OfflineMapListFragment f1 = (OfflineMapListFragment)target;
-        f1.selectedIndex = paramInt;
-        f1.currentMapId = ((MapInfo)f1.adapter.getItem(paramInt)).id;
-        f1.selectedIndex = MapManager.indexOfMap(f1.currentMapId);
-        f1.adapter.notifyDataSetChanged();
+        OfflineMapListFragment offlineMaps = (OfflineMapListFragment)target;
+        offlineMaps.selectedIndex = position;
+        offlineMaps.currentMapId = ((MapInfo)offlineMaps.adapter.getItem(position)).id;
+        offlineMaps.selectedIndex = MapManager.indexOfMap(offlineMaps.currentMapId);
+        offlineMaps.adapter.notifyDataSetChanged();
         break;
       case 4:
-        MapListFragment obj = (MapListFragment) target;
-        obj.selectedId = paramInt;
+        MapListFragment maps = (MapListFragment) target;
+        maps.selectedId = position;
         break;
       case 5:
-        SettingsTabActivity obj1 = (SettingsTabActivity) target;
-        obj1.tabHost.setCurrentTab(paramInt);
-        obj1.invalidateOptionsMenu();
+        SettingsTabActivity settings = (SettingsTabActivity) target;
+        settings.tabHost.setCurrentTab(position);
+        settings.invalidateOptionsMenu();
         break;
       case 6:
         st = (SettingsTabFragmentActivity)target;
-        st.showTab(paramInt);
+        st.showTab(position);
         st.invalidateOptionsMenu();
         break;
       // Multi-select keys trackItems by the row id cast to int. The single-select path uses the
       // position instead.
       case 7:
-        TrackListFragment obj2 = (TrackListFragment) target;
-        obj2.adapter.notifyDataSetChanged();
-        if (obj2.multiSelect) {
-          checked = obj2.trackItems.contains(Integer.valueOf((int) paramLong));
+        TrackListFragment tracks = (TrackListFragment) target;
+        tracks.adapter.notifyDataSetChanged();
+        if (tracks.multiSelect) {
+          checked = tracks.trackItems.contains(Integer.valueOf((int) id));
           if (checked) {
             // Integer.valueOf makes this remove(Object), removing the value. A bare int would call
             // remove(int) and drop by index.
-            obj2.trackItems.remove(Integer.valueOf((int) paramLong));
+            tracks.trackItems.remove(Integer.valueOf((int) id));
           } else {
-            obj2.trackItems.add(Integer.valueOf((int) paramLong));
+            tracks.trackItems.add(Integer.valueOf((int) id));
           }
 
-          if (obj2.title != null) {
-            mText = obj2.title;
+          if (tracks.title != null) {
             // The title shows selected over total, e.g. "3/12".
-            mText.setText((CharSequence) (obj2.trackItems.size() + "/" + obj2.trackList.getCount()));
+            tracks.title.setText(tracks.trackItems.size() + "/" + tracks.trackList.getCount());
           }
         } else if (AFTrack.runTrack) {
-          obj2.trackList.setSelection((int) obj2.selectedId);
-          obj2.trackList.setItemChecked((int) obj2.selectedId, true);
+          tracks.trackList.setSelection((int) tracks.selectedId);
+          tracks.trackList.setItemChecked((int) tracks.selectedId, true);
         } else {
           TrackManager.clearTracks();
           // The position is autoboxed. A row already in trackItems keeps the set as is; otherwise
           // the set is replaced by this row alone.
-          checked = obj2.trackItems.contains(paramInt);
-          obj2.selectedId = paramInt;
+          checked = tracks.trackItems.contains(position);
+          tracks.selectedId = position;
           if (!checked) {
-            obj2.trackItems.clear();
-            obj2.trackItems.add(Integer.valueOf((int) obj2.selectedId));
+            tracks.trackItems.clear();
+            tracks.trackItems.add(Integer.valueOf((int) tracks.selectedId));
           }
         }
         break;
       case 8:
-        GalleryAdapter obj3 = (GalleryAdapter) target;
-        obj3.selectedPosition = (paramInt);
-        obj3.notifyDataSetChanged();
+        GalleryAdapter gallery = (GalleryAdapter) target;
+        gallery.selectedPosition = (position);
+        gallery.notifyDataSetChanged();
         break;
       // Any mode above 8 targets a WaypointGroupFragment and also selects the group in
       // WaypointManager.
       default:
-        WaypointGroupFragment obj4 = (WaypointGroupFragment) target;
-        obj4.selectedId = paramInt;
-        obj4.getListView().setSelection((int) obj4.selectedId);
-        obj4.getListView().setItemChecked((int) obj4.selectedId, true);
-        WaypointManager.selectGroup(obj4.selectedId);
-        obj4.adapter.notifyDataSetChanged();
+        WaypointGroupFragment groups = (WaypointGroupFragment) target;
+        groups.selectedId = position;
+        groups.getListView().setSelection((int) groups.selectedId);
+        groups.getListView().setItemChecked((int) groups.selectedId, true);
+        WaypointManager.selectGroup(groups.selectedId);
+        groups.adapter.notifyDataSetChanged();
         break;
     }
     }
