@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
-import de.dortetia.aftrack.prefs.GPSPrefs;
 
 import app.map5.AreaOverlay;
 import app.tiles2.TileCache;
@@ -45,7 +44,6 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 return;
             case 1:
                 OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) target;
-                int none = offlineMapListFragment.NONE;
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("set", 12);
                 Intent intent2 = new Intent(offlineMapListFragment.getActivity(), SettingsTabFragmentActivity.class);
@@ -74,7 +72,6 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 return;
             case 4:
                 Fragment fragment4 = (WaypointListFragment) target;
-                int sortMode = WaypointListFragment.sortMode;
                 Bundle bundle5 = new Bundle();
                 bundle5.putInt("set", 12);
                 Intent intent5 = new Intent(fragment4.getActivity(), SettingsTabFragmentActivity.class);
@@ -91,17 +88,16 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 fragment5.getActivity().startActivity(intent6);
                 return;
             case 6:
-                android.support.v4.media.session.j_2 compassView = (android.support.v4.media.session.j_2) target;
+                android.support.v4.media.session.j_2 host = (android.support.v4.media.session.j_2) target;
                 Bundle bundle7 = new Bundle();
                 bundle7.putInt("set", 12);
-                Intent intent7 = new Intent(((AreaOverlay)compassView.b_2).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
+                Intent intent7 = new Intent(((AreaOverlay)host.b_2).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
                 intent7.putExtras(bundle7);
-                ((AreaOverlay)compassView.b_2).mapFragment.getActivity().startActivity(intent7);
+                ((AreaOverlay)host.b_2).mapFragment.getActivity().startActivity(intent7);
                 return;
             // Any other kind expects target to be a Context.
             default:
                 Context context = (Context) target;
-                int gpsNone = GPSPrefs.NONE;
                 Bundle bundle8 = new Bundle();
                 bundle8.putInt("set", 12);
                 Intent intent8 = new Intent(context, SettingsTabFragmentActivity.class);
