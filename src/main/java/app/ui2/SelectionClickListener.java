@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import de.dortetia.aftrack.lite.R;
 
@@ -19,37 +18,28 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final ContextButtonListener holder;
     public final int mode;
 
-    public SelectionClickListener(ContextButtonListener w, int i) {
-        mode = i;
-        this.holder = w;
+    public SelectionClickListener(ContextButtonListener holder, int mode) {
+        this.mode = mode;
+        this.holder = holder;
     }
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        ContextButtonListener holder = this.holder;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                // 1 is CHOICE_MODE_SINGLE.
-                holder.fragment.listView.setChoiceMode(1);
+                holder.fragment.listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 WaypointListFragment fragment = holder.fragment;
                 fragment.buttonBar.setVisibility(View.VISIBLE);
                 fragment.listPanel.setVisibility(View.GONE);
                 fragment.multiSelect = false;
-                WaypointListFragment fragment2 = holder.fragment;
-                int n4 = fragment2.selectedPosition;
                 // -1 means no row was selected; in that case no selection is restored.
-                if (n4 != -1) {
-                    fragment2.listView.setSelection(fragment2.selectedPosition);
-                    WaypointListFragment waypointList = holder.fragment;
-                    ArrayList list = waypointList.selectedPositions;
-                    ArrayList list2 = waypointList.selectedPositions;
+                if (fragment.selectedPosition != -1) {
+                    fragment.listView.setSelection(fragment.selectedPosition);
+                    ArrayList list = fragment.selectedPositions;
                     // selectedPositions is reset to hold only the single selected row, keeping it
                     // in step with the checked item.
                     list.clear();
-                    Integer n;
-                    Integer n3 = n = Integer.valueOf(holder.fragment.selectedPosition);
-                    list2.add((Object)n3);
+                    list.add(Integer.valueOf(holder.fragment.selectedPosition));
                     holder.fragment.listView.setItemChecked(holder.fragment.selectedPosition, true);
                     break;
                 } else {
@@ -67,56 +57,49 @@ public final class SelectionClickListener implements View.OnClickListener {
 
             default:
                 // The size is read before clearing, because clear() empties this same list.
-                int n2_ = holder.fragment.selectedPositions.size();
-                WaypointListFragment fragment3 = holder.fragment;
-                int n5 = fragment3.adapter.getCount();
+                int selectedCount = holder.fragment.selectedPositions.size();
+                WaypointListFragment waypointList = holder.fragment;
+                int rowCount = waypointList.adapter.getCount();
                 // list and selectedPositions are the same object, so the counter below shows the
                 // new selection.
-                ArrayList list = fragment3.selectedPositions;
-                fragment3.selectedPositions.clear();
+                ArrayList list = waypointList.selectedPositions;
+                waypointList.selectedPositions.clear();
                 // If every row is already selected, this press deselects all. Otherwise every
                 // index from 0 to count-1 is added and checked: 3 of 5 becomes 5 of 5, and
                 // pressing again gives 0 of 5.
-                if (n2_ == n5) {
-                    AbsListView listView = fragment3.getListView();
-                    ListAdapter listAdapter = fragment3.getListAdapter();
+                if (selectedCount == rowCount) {
+                    AbsListView listView = waypointList.getListView();
+                    ListAdapter listAdapter = waypointList.getListAdapter();
                     int size = listAdapter.getCount();
-                    int n7 = 0;
-                    while (n7 < size) {
-                        listView.setItemChecked(n7, false);
-                        ++n7;
+                    int i = 0;
+                    while (i < size) {
+                        listView.setItemChecked(i, false);
+                        ++i;
                     }
                 } else {
-                    int n9 = fragment3.adapter.getCount();
-                    int n10 = 0;
-                    while (n10 < n9) {
-                        list.add((Object)n10);
-                        ++n10;
+                    int count = waypointList.adapter.getCount();
+                    int position = 0;
+                    while (position < count) {
+                        list.add(position);
+                        ++position;
                     }
-                    AbsListView listView = fragment3.getListView();
-                    ListAdapter listAdapter = fragment3.getListAdapter();
+                    AbsListView listView = waypointList.getListView();
+                    ListAdapter listAdapter = waypointList.getListAdapter();
                     int size = listAdapter.getCount();
-                    int n6 = 0;
-                    while (n6 < size) {
-                        listView.setItemChecked(n6, true);
-                        ++n6;
+                    int i = 0;
+                    while (i < size) {
+                        listView.setItemChecked(i, true);
+                        ++i;
                     }
                 }
 
                 // The counter view may be absent. When present, it shows selected/total, for
                 // example "5/5".
-                if (fragment3.selectionCounter != null) {
-                    TextView textView = fragment3.selectionCounter;
-                    StringBuilder sb = new StringBuilder();
-                    int n11 = list.size();
-                    StringBuilder sb2 = sb.append(n11).append("/");
-                    AbsListView listView = fragment3.getListView();
-                    int n12 = listView.getCount();
-                    CharSequence charSequence = sb2.append(n12).toString();
-                    textView.setText(charSequence);
+                if (waypointList.selectionCounter != null) {
+                    waypointList.selectionCounter.setText(list.size() + "/" + waypointList.getListView().getCount());
                 }
 
-                fragment3.listView.deferNotifyDataSetChanged();
+                waypointList.listView.deferNotifyDataSetChanged();
                 break;
         }
     }
