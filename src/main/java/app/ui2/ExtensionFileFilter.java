@@ -16,12 +16,11 @@ public final class ExtensionFileFilter implements FileFilter {
     public String[] extensions;
     public final int mode;
 
-    public ExtensionFileFilter(int i) {
-        mode = i;
+    public ExtensionFileFilter(int mode) {
+        this.mode = mode;
         // Mode 1 starts without a list, but accept rebuilds extensions on every call in all modes.
-        if (i != 1) {
-            String[] split = AppPaths.mapExtensions.split(" ");
-            extensions = split;
+        if (mode != 1) {
+            extensions = AppPaths.mapExtensions.split(" ");
         } else {
             extensions = null;
         }
@@ -30,42 +29,37 @@ public final class ExtensionFileFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
         boolean result = false;
-        int mode = this.mode;
-        String str = "";
         Context context = null;
-        switch (mode) {
+        switch (this.mode) {
             case 0: {
                 if (!file.isDirectory() && !file.isHidden()) {
                     try {
                         // If this package context cannot be created, the s57 extensions are left
                         // out of the list.
-                        context = AFTrack.getInstance().createPackageContext("com.example.tracker.mapplugin.s57", 3);
+                        context = AFTrack.getInstance().createPackageContext("com.example.tracker.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                     } catch (PackageManager.NameNotFoundException e) {
                     }
-                    String str2 = AppPaths.mapExtensions;
-                    String str3 = AppPaths.s57Extensions;
+                    String mapExtensions = AppPaths.mapExtensions;
+                    String s57Extensions = AppPaths.s57Extensions;
                     if (context == null) {
-                        str3 = str;
+                        s57Extensions = "";
                     }
                     // The two strings are joined without a separator, so one of them must supply
                     // the space. Otherwise their edge tokens fuse: "a b" + "c" splits into "a" and
                     // "bc".
-                    String str4 = str2 + str3;
                     // An empty token, produced by two adjacent spaces, would match every name,
                     // because endsWith("") is always true.
-                    String[] split = str4.split(" ");
-                    extensions = split;
+                    extensions = (mapExtensions + s57Extensions).split(" ");
                     // Only the file name is lowercased, so the extension strings must be lowercase
                     // to match.
-                    String lowerCase = file.getName().toLowerCase();
-                    String[] extensions = this.extensions;
+                    String name = file.getName().toLowerCase();
                     int length = extensions.length;
                     int i = 0;
                     while (true) {
                         if (i >= length) {
                             break;
                         }
-                        if (lowerCase.endsWith(extensions[i])) {
+                        if (name.endsWith(extensions[i])) {
                             result = true;
                             break;
                         }
@@ -77,27 +71,24 @@ public final class ExtensionFileFilter implements FileFilter {
             default: {
                 if (!file.isDirectory() && !file.isHidden()) {
                     try {
-                        context = AFTrack.getInstance().createPackageContext("com.example.tracker.mapplugin.s57", 3);
+                        context = AFTrack.getInstance().createPackageContext("com.example.tracker.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                     // Other modes check against the import extension list instead of the map list.
-                    String str5 = AppPaths.mapImportExtensions;
-                    String str6 = AppPaths.s57Extensions;
+                    String importExtensions = AppPaths.mapImportExtensions;
+                    String s57Extensions = AppPaths.s57Extensions;
                     if (context == null) {
-                        str6 = str;
+                        s57Extensions = "";
                     }
-                    String str7 = str5 + str6;
-                    String[] split = str7.split(" ");
-                    extensions = split;
-                    String lowerCase = file.getName().toLowerCase();
-                    String[] extensions = this.extensions;
+                    extensions = (importExtensions + s57Extensions).split(" ");
+                    String name = file.getName().toLowerCase();
                     int i = 0;
                     int length = extensions.length;
                     while (true) {
                         if (i >= length) {
                             break;
                         }
-                        if (lowerCase.endsWith(extensions[i])) {
+                        if (name.endsWith(extensions[i])) {
                             result = true;
                             break;
                         }
