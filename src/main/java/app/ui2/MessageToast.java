@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -94,17 +95,14 @@ public final class MessageToast {
     this.messageView.setText(paramStateParcel.title);
 
     if (paramStateParcel.subtitle != null) {
-      // 19 is Gravity.CENTER_VERTICAL|LEFT (16|3), used when an action is shown. 17 is CENTER
-      // (16|1) for text alone.
-      this.messageView.setGravity(19);
+      this.messageView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       this.actionView.setVisibility(View.VISIBLE);
       this.actionView.setText(paramStateParcel.subtitle);
       // flags is used as the left drawable resource id; 0 means no icon.
       this.actionView.setCompoundDrawablesWithIntrinsicBounds(paramStateParcel.flags, 0, 0, 0);
     } else {
-      this.messageView.setGravity(17);
-      // 8 is View.GONE.
-      this.actionView.setVisibility(8);
+      this.messageView.setGravity(Gravity.CENTER);
+      this.actionView.setVisibility(View.GONE);
     }
 
     this.fadeIn.setDuration(600L);
