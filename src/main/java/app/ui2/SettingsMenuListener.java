@@ -3,6 +3,7 @@ package app.ui2;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -45,10 +46,10 @@ public final class SettingsMenuListener implements View.OnClickListener {
          LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
          AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
          PreferenceManager.getDefaultSharedPreferences(this.activity);
-         this.activity.getSharedPreferences("map_layout", 0);
+         this.activity.getSharedPreferences("map_layout", Context.MODE_PRIVATE);
          ScrollView scrollView = new ScrollView(this.activity);
          LinearLayout layout = new LinearLayout(this.activity);
-         layout.setOrientation(1);
+         layout.setOrientation(LinearLayout.VERTICAL);
          layout.setMinimumWidth(200);
          scrollView.addView(layout);
          // Keeps this activity in a static field beyond this call.
