@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
@@ -59,9 +60,7 @@ public final class DismissHandler extends Handler {
                 ListView listView3 = owner.getListView();
                 listView3.invalidate();
                 Activity activity = owner.getActivity();
-                // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which hands orientation back to the
-                // system.
-                activity.setRequestedOrientation(-1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             default:
                 dialog.dismiss();
