@@ -569,8 +569,7 @@ public final class MapDialogHandler {
                 // Without the grib plugin package, its radio button is hidden and windType 4 falls
                 // back to 3 before the group is checked, so a hidden button is never selected.
                 if (!wfp) {
-                    // 8 is View.GONE, so the button takes no space.
-                    radioButton5.setVisibility(8);
+                    radioButton5.setVisibility(View.GONE);
                     if (MapFragmentBase.windType == 4) {
                         MapFragmentBase.windType = 3;
                     }
