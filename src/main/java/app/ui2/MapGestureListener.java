@@ -344,9 +344,9 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             TextView lonView = (TextView) entryView.findViewById(R.id.lon_view);
                             View eleView = (TextView) entryView.findViewById(R.id.alt_view);
                             // Calibration points have no elevation, so both elevation views are
-                            // GONE (8).
-                            editElev.setVisibility(8);
-                            eleView.setVisibility(8);
+                            // GONE.
+                            editElev.setVisibility(View.GONE);
+                            eleView.setVisibility(View.GONE);
                             GeoPoint4 ll = p.position;
                             String latlon[] = TileMath.formatCoordinates(TileMath.coordFormat, ll.latitude, ll.longitude);
 
@@ -364,25 +364,25 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                                 editLon.setText(latlon2[1]);
                             }
                             // Formats 4 and 5 use one grid field, so the second label goes
-                            // INVISIBLE (4) and its edit GONE (8). Format 3 uses X and Y labels;
+                            // INVISIBLE and its edit GONE. Format 3 uses X and Y labels;
                             // all others use Lat and Lon.
                             int eposformat = TileMath.coordFormat;
                             if (eposformat != 3) {
                                 if (eposformat == 4 || eposformat == 5) {
                                     latView.setText("Grid");
-                                    lonView.setVisibility(4);
-                                    editLon.setVisibility(8);
+                                    lonView.setVisibility(View.INVISIBLE);
+                                    editLon.setVisibility(View.GONE);
                                 }
                                 else {
-                                    lonView.setVisibility(0);
-                                    editLon.setVisibility(0);
+                                    lonView.setVisibility(View.VISIBLE);
+                                    editLon.setVisibility(View.VISIBLE);
                                     latView.setText("Lat:");
                                     lonView.setText("Lon:");
                                 }
                             }
                             else {
-                                lonView.setVisibility(0);
-                                editLon.setVisibility(0);
+                                lonView.setVisibility(View.VISIBLE);
+                                editLon.setVisibility(View.VISIBLE);
                                 latView.setText("X");
                                 lonView.setText("Y");
                             }
