@@ -273,11 +273,11 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                     }
                     if (waypointRowHolder.entryRow != null) {
                         if (n == ((WaypointGroupFragment) owner).selectedId) {
-                            waypointRowHolder.entryRow.setVisibility(0);
+                            waypointRowHolder.entryRow.setVisibility(View.VISIBLE);
                             ((WaypointGroupFragment) owner).contextPosition = n;
                         }
                         else {
-                            waypointRowHolder.entryRow.setVisibility(8);
+                            waypointRowHolder.entryRow.setVisibility(View.GONE);
                         }
                     }
                 }
