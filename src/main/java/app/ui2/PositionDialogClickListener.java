@@ -110,20 +110,20 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 }
                 int i = TileMath.coordFormat;
                 // Format 3 shows X and Y. Formats 4 and 5 take one grid string, so the second
-                // label is made invisible (4) and its field gone (8). Every other format shows Lat
-                // and Lon, with visibility 0 meaning visible.
+                // label is made invisible and its field gone. Every other format shows Lat
+                // and Lon.
                 if (i == 3) {
-                    lonLabel.setVisibility(0);
-                    lonEdit.setVisibility(0);
+                    lonLabel.setVisibility(View.VISIBLE);
+                    lonEdit.setVisibility(View.VISIBLE);
                     latLabel.setText("X");
                     lonLabel.setText("Y");
                 } else if (i == 4 || i == 5) {
                     latLabel.setText("Grid");
-                    lonLabel.setVisibility(4);
-                    lonEdit.setVisibility(8);
+                    lonLabel.setVisibility(View.INVISIBLE);
+                    lonEdit.setVisibility(View.GONE);
                 } else {
-                    lonLabel.setVisibility(0);
-                    lonEdit.setVisibility(0);
+                    lonLabel.setVisibility(View.VISIBLE);
+                    lonEdit.setVisibility(View.VISIBLE);
                     latLabel.setText("Lat:");
                     lonLabel.setText("Lon:");
                 }
