@@ -113,17 +113,16 @@ public final class MessageHandler extends Handler
                 }
                 else {
                     if (message.what == 3) {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(AFTrack.getContext(), "Download canceled " + (String)extra, 1).show();
+                        Toast.makeText(AFTrack.getContext(), "Download canceled " + (String)extra, Toast.LENGTH_LONG).show();
                     }
                     else if (message.what == 2) {
-                        Toast.makeText(AFTrack.getContext(), "Download " + (String)extra, 1).show();
+                        Toast.makeText(AFTrack.getContext(), "Download " + (String)extra, Toast.LENGTH_LONG).show();
                     }
                     else if (message.what == 1) {
-                        Toast.makeText(AFTrack.getContext(), R.string.no_space, 1).show();
+                        Toast.makeText(AFTrack.getContext(), R.string.no_space, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Toast.makeText(AFTrack.getContext(), "Error download " + (String)extra, 1).show();
+                        Toast.makeText(AFTrack.getContext(), "Error download " + (String)extra, Toast.LENGTH_LONG).show();
                     }
                 }
                 // Every path that does not return early ends by clearing keep-screen-on on the
