@@ -3,6 +3,7 @@ package app.ui2;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.dortetia.aftrack.lite.R;
@@ -57,8 +58,7 @@ public final class ContextButtonListener implements View.OnClickListener {
                 // so the counter starts at 0/N, for example 0/25 on a 25-row list.
                 f.multiSelect = !f.multiSelect;
                 if (f.multiSelect) {
-                    /* CHOICE_MODE_MULTIPLE = 2 */
-                    fragment.listView.setChoiceMode(2);
+                    fragment.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     fragment.buttonBar.setVisibility(View.GONE);
                     fragment.listPanel.setVisibility(View.VISIBLE);
                     ImageView ready = (ImageView) fragment.listPanel.findViewById(R.id.ready);
@@ -79,8 +79,7 @@ public final class ContextButtonListener implements View.OnClickListener {
                     ImageView selectAll = (ImageView) fragment.listPanel.findViewById(R.id.checkall);
                     selectAll.setOnClickListener(new SelectionClickListener(this, 2));
                 } else {
-                    /* CHOICE_MODE_SINGLE = 1 */
-                    fragment.listView.setChoiceMode(1);
+                    fragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     // Leaving the mode keeps choices and selectedIds; they are only cleared on the
                     // next entry.
                     fragment.buttonBar.setVisibility(View.VISIBLE);
