@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 
 import app.track.MapTask;
 import app.track.RouteManager;
@@ -37,7 +38,7 @@ public final class SelectionActionListener implements View.OnClickListener {
                     case 0:
                         // Back to single choice (CHOICE_MODE_SINGLE) with the normal top panel;
                         // the previously selected route, if any, becomes the only checked row.
-                        RouteListFragment.listView.setChoiceMode(1);
+                        RouteListFragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                         ((RouteListFragment)owner.target).topPanel.setVisibility(View.VISIBLE);
                         ((RouteListFragment)owner.target).listPanel.setVisibility(View.GONE);
                         ((RouteListFragment)owner.target).selectMode = false;
@@ -80,7 +81,7 @@ public final class SelectionActionListener implements View.OnClickListener {
                             new MapTask(((RouteListFragment)owner.target).getActivity(),
                                     RouteListFragment.actionDispatcher).execute(new Void[0]);
 
-                            RouteListFragment.listView.setChoiceMode(1);
+                            RouteListFragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                             ((RouteListFragment)owner.target).topPanel.setVisibility(View.VISIBLE);
                             ((RouteListFragment)owner.target).listPanel.setVisibility(View.GONE);
                             ((RouteListFragment)owner.target).selectMode = false;
