@@ -48,9 +48,7 @@ public final class FileChooserClickListener implements View.OnClickListener {
             Uri selectedUri = Uri.fromFile(new File(FileUtils.resolvePath(AFTrack.appName())));
             intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
-            // 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, so the permission for the picked
-            // document can be kept beyond this session.
-            intent.addFlags(64);
+            intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.setType("*/*");
             intent.putExtra("android.intent.extra.MIME_TYPES", selectedMimeTypes);
             intent.putExtra("android.provider.extra.INITIAL_URI", selectedUri);
