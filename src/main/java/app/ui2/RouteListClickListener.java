@@ -50,9 +50,7 @@ public final class RouteListClickListener implements View.OnClickListener {
                     Uri fromFile = Uri.fromFile(file);
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
-                    // 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, which lets the grant for the
-                    // chosen URI be kept across restarts.
-                    intent.addFlags(64);
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.setType("*/*");
                     intent.putExtra("android.intent.extra.MIME_TYPES", strArr);
                     intent.putExtra("android.provider.extra.INITIAL_URI", fromFile);
