@@ -23,14 +23,14 @@ public final class DepthUnitDialogListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View view) {
-        final AlertDialog.Builder title = new AlertDialog.Builder(this.activity);
-        title.setIcon(R.drawable.icon);
-        title.setTitle(R.string.dock_gps_depth_label);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setIcon(R.drawable.icon);
+        builder.setTitle(R.string.dock_gps_depth_label);
         final String[] entries = this.activity.getResources().getStringArray(R.array.entries_list_depthmeasure);
-        title.setNegativeButton("cancel", new DialogClickListener3(3, this));
+        builder.setNegativeButton("cancel", new DialogClickListener3(3, this));
         // The preselected entry is unit.ordinal(), so entries_list_depthmeasure must list its
         // labels in NMSDepthUnit declaration order.
-        title.setSingleChoiceItems(entries, this.unit.ordinal(), new DepthUnitListener());
-        title.show();
+        builder.setSingleChoiceItems(entries, this.unit.ordinal(), new DepthUnitListener());
+        builder.show();
     }
 }
