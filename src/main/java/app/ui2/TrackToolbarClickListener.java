@@ -28,13 +28,13 @@ public final class TrackToolbarClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch(this.action) {
       case 0:
-         Bundle intent1 = new Bundle();
+         Bundle extras = new Bundle();
          // The lists screen opens on set 3 in waypoint mode. The picked waypoint comes back to
          // this fragment with request code 16.
-         intent1.putInt("set", 3);
-         intent1.putInt("waypoint", 1);
+         extras.putInt("set", 3);
+         extras.putInt("waypoint", 1);
          Intent intent = new Intent();
-         intent.putExtras(intent1);
+         intent.putExtras(extras);
          intent.setClass(GotoSailingFragment.hostActivity, ListsTabActivityFragment.class);
          this.fragment.startActivityForResult(intent, 16);
          break;
