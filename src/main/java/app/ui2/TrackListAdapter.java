@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,74 +32,74 @@ public final class TrackListAdapter extends ArrayAdapter {
    * The first argument is the owning fragment. distanceFormat is read once here, so a later change
    * of displayMode leaves the unit label stale until a new adapter is built.
    */
-  public TrackListAdapter(TrackListFragment paramContext, FragmentActivity paramActivity, int paramInt, ArrayList paramArrayList) {
-    super(paramActivity, paramInt, paramArrayList);
-    this.fragment = paramContext;
+  public TrackListAdapter(TrackListFragment fragment, FragmentActivity activity, int resource, ArrayList entries) {
+    super(activity, resource, entries);
+    this.fragment = fragment;
     this.inflater = (LayoutInflater)this.fragment.getActivity().getSystemService("layout_inflater");
-    this.entries = paramArrayList;
+    this.entries = entries;
     String format;
     // App-wide resources are tried first, then the fragment's. Both use displayMode as the array
     // index, so an out-of-range mode still throws from the constructor.
     try {
       format = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_distformat)[this.fragment.displayMode];
-    } catch (Exception localException) {
+    } catch (Exception e) {
       format = this.fragment.getResources().getStringArray(R.array.entryvalues_list_distformat)[this.fragment.displayMode];
     } 
     this.distanceFormat = format;
   }
 
-  public final Object getItem(int paramInt) {
-    return this.entries.get(paramInt);
+  public final Object getItem(int position) {
+    return this.entries.get(position);
   }
 
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+  public final View getView(int position, View convertView, ViewGroup parent) {
     Drawable recordingDrawable;
     TrackRowViews holder;
 
     // A recycled row already carries its holder in the tag; only a fresh inflation does the
     // findViewById lookups.
-    if (paramView == null) {
-      paramView = this.inflater.inflate(R.layout.list_row_2_track, null);
+    if (convertView == null) {
+      convertView = this.inflater.inflate(R.layout.list_row_2_track, null);
       holder = new TrackRowViews();
-      holder.textView = (CheckedTextView)paramView.findViewById(R.id.textoben);
-      holder.entryLayout = paramView.findViewById(R.id.entry);
-      holder.editLayout = paramView.findViewById(R.id.editfield);
-      holder.playButton = paramView.findViewById(R.id.showrun);
-      holder.mapButton = paramView.findViewById(R.id.showmap);
-      holder.editButton = paramView.findViewById(R.id.showedit);
-      holder.profileButton = paramView.findViewById(R.id.showprofile);
-      holder.exportButton = paramView.findViewById(R.id.showexport);
-      holder.deleteButton = paramView.findViewById(R.id.showdelete);
-      holder.moreButton = paramView.findViewById(R.id.showmore);
-      paramView.setTag(holder);
+      holder.textView = (CheckedTextView)convertView.findViewById(R.id.textoben);
+      holder.entryLayout = convertView.findViewById(R.id.entry);
+      holder.editLayout = convertView.findViewById(R.id.editfield);
+      holder.playButton = convertView.findViewById(R.id.showrun);
+      holder.mapButton = convertView.findViewById(R.id.showmap);
+      holder.editButton = convertView.findViewById(R.id.showedit);
+      holder.profileButton = convertView.findViewById(R.id.showprofile);
+      holder.exportButton = convertView.findViewById(R.id.showexport);
+      holder.deleteButton = convertView.findViewById(R.id.showdelete);
+      holder.moreButton = convertView.findViewById(R.id.showmore);
+      convertView.setTag(holder);
     } else {
-      holder = (TrackRowViews)paramView.getTag();
+      holder = (TrackRowViews)convertView.getTag();
     } 
-    String trackName = ((TrackStatistics)this.entries.get(paramInt)).trackName;
-    int pointCount = ((TrackStatistics)this.entries.get(paramInt)).pointCount;
-    double elapsedSeconds = ((TrackStatistics)this.entries.get(paramInt)).getElapsedSeconds();
+    String trackName = ((TrackStatistics)this.entries.get(position)).trackName;
+    int pointCount = ((TrackStatistics)this.entries.get(position)).pointCount;
+    double elapsedSeconds = ((TrackStatistics)this.entries.get(position)).getElapsedSeconds();
     String formattedDistance = GeoFormat.formatDistance(elapsedSeconds, this.fragment.displayMode);
-    long duration = ((TrackStatistics)this.entries.get(paramInt)).timer.pausedMillis;
+    long duration = ((TrackStatistics)this.entries.get(position)).timer.pausedMillis;
     String clock = GeoFormat.formatClock(this.fragment.mapStyle, duration);
-    long trackId = ((TrackStatistics)this.entries.get(paramInt)).startMillis;
+    long trackId = ((TrackStatistics)this.entries.get(position)).startMillis;
     // Two-line text: the name, then points, distance, unit, clock and id. Example: "Run\n120 -
     // <distance> <unit> -  <clock> - 7", with two spaces after the third dash.
     trackName = trackName + "\n" + pointCount + " - " + formattedDistance + " " + this.distanceFormat + " -  " + clock + " - " + trackId;
-    if (trackName != null && (TextView)holder.textView != null)
-      ((TextView)holder.textView).setText(trackName);
+    if (trackName != null && holder.textView != null)
+      holder.textView.setText(trackName);
     // Checked state is set on every bind because a recycled view keeps the previous row's state.
     // In multi-select a row is checked when its position is in trackItems; otherwise only the row
     // at selectedId is checked.
     if (this.fragment.multiSelect) {
-      if (this.fragment.trackItems.contains(Integer.valueOf(paramInt))) {
-        ((CheckedTextView)holder.textView).setChecked(true);
+      if (this.fragment.trackItems.contains(Integer.valueOf(position))) {
+        holder.textView.setChecked(true);
       } else {
-          ((CheckedTextView)holder.textView).setChecked(false);
+          holder.textView.setChecked(false);
         } 
-    } else if (paramInt == this.fragment.selectedId) {
-      ((CheckedTextView)holder.textView).setChecked(true);
+    } else if (position == this.fragment.selectedId) {
+      holder.textView.setChecked(true);
     } else {
-        ((CheckedTextView)holder.textView).setChecked(false);
+        holder.textView.setChecked(false);
       }
 
     // Only the selected row in single-select gets the lighter darkgray background. Multi-select
@@ -108,49 +107,47 @@ public final class TrackListAdapter extends ArrayAdapter {
     if (holder.entryLayout != null)
       if (this.fragment.multiSelect)
         holder.entryLayout.setBackgroundResource(R.color.darkergray);
-      else if (paramInt == this.fragment.selectedId)
+      else if (position == this.fragment.selectedId)
         holder.entryLayout.setBackgroundResource(R.color.darkgray);
       else
         holder.entryLayout.setBackgroundResource(R.color.darkergray);
     // The edit panel shows only for the selected row and never in multi-select.
     if (holder.editLayout != null)
-      if (!this.fragment.multiSelect && paramInt == this.fragment.selectedId) {
+      if (!this.fragment.multiSelect && position == this.fragment.selectedId) {
         holder.editLayout.setVisibility(View.VISIBLE);
       } else {
-        ((View)holder.editLayout).setVisibility(View.GONE);
+        holder.editLayout.setVisibility(View.GONE);
       } 
-    // Listeners capture paramInt, so they are reattached on each bind of the selected row rather
+    // Listeners capture position, so they are reattached on each bind of the selected row rather
     // than once at inflation.
-    if (holder != null && !this.fragment.multiSelect && paramInt == this.fragment.selectedId) {
+    if (holder != null && !this.fragment.multiSelect && position == this.fragment.selectedId) {
       // The third TrackActionListener argument tells which button fired: 0 for playButton through
       // 5 for deleteButton, in the order below.
       if (holder.playButton != null) {
         // The icon follows the global recording flag: stop while recording, play otherwise.
         if (AFTrack.runTrack) {
-          Drawable localDrawable = this.fragment.getActivity().getResources().getDrawable(R.drawable.btn_stop);
-          recordingDrawable = localDrawable;
+          recordingDrawable = this.fragment.getActivity().getResources().getDrawable(R.drawable.btn_stop);
         } else {
-          Drawable localDrawable = this.fragment.getActivity().getResources().getDrawable(R.drawable.btn_play);
-          recordingDrawable = localDrawable;
+          recordingDrawable = this.fragment.getActivity().getResources().getDrawable(R.drawable.btn_play);
         } 
         ((ImageView)holder.playButton).setImageDrawable(recordingDrawable);
-        ((ImageView)holder.playButton).setOnClickListener(new TrackActionListener(this, paramInt, 0));
+        holder.playButton.setOnClickListener(new TrackActionListener(this, position, 0));
       } 
       if (holder.mapButton != null)
-        ((ImageView)holder.mapButton).setOnClickListener(new TrackActionListener(this, paramInt, 1));
+        holder.mapButton.setOnClickListener(new TrackActionListener(this, position, 1));
       if (holder.editButton != null)
-        ((ImageView)holder.editButton).setOnClickListener(new TrackActionListener(this, paramInt, 2));
+        holder.editButton.setOnClickListener(new TrackActionListener(this, position, 2));
       if (holder.profileButton != null)
-        ((ImageView)holder.profileButton).setOnClickListener(new TrackActionListener(this, paramInt, 3));
+        holder.profileButton.setOnClickListener(new TrackActionListener(this, position, 3));
       if (holder.exportButton != null)
-        ((ImageView)holder.exportButton).setOnClickListener(new TrackActionListener(this, paramInt, 4));
+        holder.exportButton.setOnClickListener(new TrackActionListener(this, position, 4));
       if (holder.deleteButton != null)
-        ((ImageView)holder.deleteButton).setOnClickListener(new TrackActionListener(this, paramInt, 5));
+        holder.deleteButton.setOnClickListener(new TrackActionListener(this, position, 5));
       // The more button gets ActionClickListener3 with mode 4 and the adapter, not the row
       // position.
       if (holder.moreButton != null)
-        ((ImageView)holder.moreButton).setOnClickListener(new ActionClickListener3(4, this));
+        holder.moreButton.setOnClickListener(new ActionClickListener3(4, this));
     } 
-    return paramView;
+    return convertView;
   }
 }
