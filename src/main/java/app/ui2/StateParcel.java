@@ -44,10 +44,10 @@ public final class StateParcel
     }
 
     @Override
-    public final void writeToParcel(android.os.Parcel Parcel, int i) {
-        Parcel.writeString(title);
-        Parcel.writeString(subtitle);
-        Parcel.writeInt(flags);
-        Parcel.writeParcelable(parcelable, 0);
+    public final void writeToParcel(Parcel dest, int i) {
+        dest.writeString(title);
+        dest.writeString(subtitle);
+        dest.writeInt(flags);
+        dest.writeParcelable(parcelable, 0);
     }
 }
