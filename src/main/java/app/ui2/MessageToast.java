@@ -39,18 +39,18 @@ public final class MessageToast {
 
   public TextView actionView;
 
-  public MessageToast(Activity paramActivity) {
+  public MessageToast(Activity activity) {
     this.queue = new LinkedList();
 
     final ActionClickListener3 actionListener = new ActionClickListener3(1, this);
 
     this.hideTask = new UiTaskRunnable(4, this);
 
-    ViewGroup contentRoot = (ViewGroup)paramActivity.findViewById(android.R.id.content);
+    ViewGroup contentRoot = (ViewGroup)activity.findViewById(android.R.id.content);
 
     // With a non-null root, inflate attaches the layout to the content view and returns that root.
     // Lookups below search from it.
-    View container = paramActivity.getLayoutInflater().inflate(R.layout.dialog_toast, contentRoot);
+    View container = activity.getLayoutInflater().inflate(R.layout.dialog_toast, contentRoot);
 
     this.container = container.findViewById(R.id.dialog_toast_layout);
     this.container.setVisibility(View.GONE);
@@ -79,8 +79,8 @@ public final class MessageToast {
     this.hideTask.run();
   }
 
-  public final void show(String paramString1, String paramString2) {
-    StateParcel toastState = new StateParcel(paramString1, paramString2);
+  public final void show(String title, String subtitle) {
+    StateParcel toastState = new StateParcel(title, subtitle);
     if (this.showing) {
       this.queue.add(toastState);
     } else {
@@ -88,18 +88,18 @@ public final class MessageToast {
     }
   }
 
-  public final void showMessage(StateParcel paramStateParcel) {
+  public final void showMessage(StateParcel state) {
     this.showing = true;
     this.container.setVisibility(View.VISIBLE);
-    this.current = paramStateParcel;
-    this.messageView.setText(paramStateParcel.title);
+    this.current = state;
+    this.messageView.setText(state.title);
 
-    if (paramStateParcel.subtitle != null) {
+    if (state.subtitle != null) {
       this.messageView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       this.actionView.setVisibility(View.VISIBLE);
-      this.actionView.setText(paramStateParcel.subtitle);
+      this.actionView.setText(state.subtitle);
       // flags is used as the left drawable resource id; 0 means no icon.
-      this.actionView.setCompoundDrawablesWithIntrinsicBounds(paramStateParcel.flags, 0, 0, 0);
+      this.actionView.setCompoundDrawablesWithIntrinsicBounds(state.flags, 0, 0, 0);
     } else {
       this.messageView.setGravity(Gravity.CENTER);
       this.actionView.setVisibility(View.GONE);
