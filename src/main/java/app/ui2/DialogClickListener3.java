@@ -23,23 +23,23 @@ import java.util.Collections;
 
 /**
  * Dialog button handler. index picks the action and the type target is cast to. The clicked button
- * or item, paramInt, is read only in the default branch.
+ * or item, which, is read only in the default branch.
  */
 public final class DialogClickListener3 implements DialogInterface.OnClickListener {
   public final Object target;
 
   public final int index;
 
-  public DialogClickListener3(int paramInt, Object paramObject) {
-    this.index = paramInt;
-    this.target = paramObject;
+  public DialogClickListener3(int index, Object target) {
+    this.index = index;
+    this.target = target;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     Object l;
     switch (this.index) {
       case 0:
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         // layoutChanged is raised only when map styles were loaded.
         if (MapLayoutDialog.mapStylesLoaded) {
           MapLayoutDialog.layoutChanged = true;
@@ -52,10 +52,10 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         ((ConfigListener)l).onReset();
         break;
       case 3:
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         break;
       case 4:
-        paramDialogInterface.cancel();
+        dialog.cancel();
         break;
       // position -1 hides the waypoint overlay instead of deleting a waypoint. The map is
       // refreshed in both cases.
@@ -70,7 +70,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         ((MapFragmentBase) listener.fragment).refreshAll();
         break;
       case 6:
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         // Ends the whole process right after the dismiss.
         System.exit(0);
         break;
@@ -173,7 +173,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         // Items 0 and 1 each launch an app by package name. getLaunchIntentForPackage returns null
         // when the package is not installed, and then nothing starts. The dialog is dismissed
         // either way.
-        switch (paramInt) {
+        switch (which) {
           case 0:
             l = this.target;
             intent = ((WindCloudActivity) ((ActionClickListener5)l).target).getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.windinstrument.api");
@@ -190,7 +190,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
           intent.addCategory("android.intent.category.LAUNCHER");
           ((WindCloudActivity)((ActionClickListener5)this.target).target).startActivityForResult(intent, 100);
         }
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         break;
     }
   }
