@@ -159,7 +159,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Navigation mode is reset before the waypoint at position value is removed.
                 WaypointManager.setNavigationMode(0);
                 WaypointListFragment frag = (WaypointListFragment) owner;
-                frag.deleteItem2(value);
+                frag.deleteWaypointAt(value);
                 // The first remaining waypoint becomes the selected one; -1 marks an empty list.
                 if (frag.adapter.getCount() > 0) {
                     frag.selectedPosition = 0;

@@ -150,7 +150,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         // Waypoints are also deleted from the highest selected position down.
         Collections.sort(((SelectionClickListener)l).holder.fragment.selectedPositions, Collections.reverseOrder());
         for (Integer integer1 : (ArrayList<Integer>) ((SelectionClickListener)l).holder.fragment.selectedPositions)
-          ((SelectionClickListener)l).holder.fragment.deleteItem2(integer1);
+          ((SelectionClickListener)l).holder.fragment.deleteWaypointAt(integer1);
         ((SelectionClickListener)l).holder.fragment.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ((SelectionClickListener)l).holder.fragment.buttonBar.setVisibility(View.VISIBLE);
         ((SelectionClickListener)l).holder.fragment.listPanel.setVisibility(View.GONE);

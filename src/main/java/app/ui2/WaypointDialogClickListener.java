@@ -32,7 +32,7 @@ public final class WaypointDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0 -> {
                 dialog.dismiss();
-                this.view.deleteItem2(pos);
+                this.view.deleteWaypointAt(pos);
                 this.view.refreshList();
             }
             case 1 -> {

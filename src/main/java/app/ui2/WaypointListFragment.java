@@ -113,7 +113,7 @@ public class WaypointListFragment extends ListFragment {
 			.show();
 	}	
 	
-    public final void deleteItem2(final int index) {
+    public final void deleteWaypointAt(final int index) {
     	WaypointManager.deleteWaypoint(adapter.getItem(index).rowId);
     	// The item is read before visibleItems.remove(index) shifts later entries down, so tmp is
     	// the row just deleted from the database.
