@@ -311,12 +311,12 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                 if (view == null) {
                     inflate3 = ((LayoutInflater) ((AreaListFragment) owner).getActivity().getSystemService("layout_inflater")).inflate(R.layout.list_row_2_area, null);
                     (rowHolder = new RowHolder()).checkedText = (CheckedTextView) inflate3.findViewById(R.id.textoben);
-                    rowHolder.row1 = (LinearLayout) inflate3.findViewById(R.id.entry);
-                    rowHolder.row2 = (LinearLayout) inflate3.findViewById(R.id.editfield);
-                    rowHolder.icon1 = (ImageView) inflate3.findViewById(R.id.showmap);
-                    rowHolder.icon2 = (ImageView) inflate3.findViewById(R.id.showedit);
-                    rowHolder.icon3 = (ImageView) inflate3.findViewById(R.id.showexport);
-                    rowHolder.icon4 = (ImageView) inflate3.findViewById(R.id.showdelete);
+                    rowHolder.areaEntry = (LinearLayout) inflate3.findViewById(R.id.entry);
+                    rowHolder.areaEditField = (LinearLayout) inflate3.findViewById(R.id.editfield);
+                    rowHolder.areaMapButton = (ImageView) inflate3.findViewById(R.id.showmap);
+                    rowHolder.areaEditButton = (ImageView) inflate3.findViewById(R.id.showedit);
+                    rowHolder.areaExportButton = (ImageView) inflate3.findViewById(R.id.showexport);
+                    rowHolder.areaDeleteButton = (ImageView) inflate3.findViewById(R.id.showdelete);
                     inflate3.setTag(rowHolder);
                 } else {
                     inflate3 = view;
@@ -325,19 +325,19 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                 // averageSpeed is scaled per unit index: 0 by 0.2915533495981, 1 by 0.386, 2
                 // unchanged, 3 by 1000000. Any other index leaves it unscaled. For example, 2.0 at
                 // index 1 gives 0.772.
-                double n2 = ((TrackStatistics) items.get(n)).averageSpeed;
+                double area = ((TrackStatistics) items.get(n)).averageSpeed;
                 final int unitIndex = ((AreaListFragment) owner).unitIndex;
                 final SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                 final Resources resources = AFTrack.getContext().getResources();
                 if (unitIndex == 0) {
-                    n2 *= 0.2915533495981;
+                    area *= 0.2915533495981;
                 }
                 else if (unitIndex == 1) {
-                    n2 *= 0.386;
+                    area *= 0.386;
                 }
                 else if (unitIndex != 2) {
                     if (unitIndex == 3) {
-                        n2 *= 1000000.0;
+                        area *= 1000000.0;
                     }
                 }
                 final StringBuffer sb = new StringBuffer();
@@ -345,22 +345,22 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                 // Values below 1 use threeDecimalFormat and others oneDecimalFormat. The unit
                 // label is entry unitIndex of entryvalues_list_areaformat, so unitIndex must stay
                 // inside that array.
-                if (n2 < 1.0) {
-                    sb.append(GeoFormat.threeDecimalFormat.format(n2));
+                if (area < 1.0) {
+                    sb.append(GeoFormat.threeDecimalFormat.format(area));
                     sb.append(' ');
                     s = resources.getStringArray(R.array.entryvalues_list_areaformat)[unitIndex];
                 }
                 else {
-                    sb.append(GeoFormat.oneDecimalFormat.format(n2));
+                    sb.append(GeoFormat.oneDecimalFormat.format(area));
                     sb.append(' ');
                     s = resources.getStringArray(R.array.entryvalues_list_areaformat)[unitIndex];
                 }
                 // The second line reads count, then area with its unit and a trailing "²", then
                 // trackId.
-                final String string2 = new StringBuilder().append(((TrackStatistics) items.get(n)).trackName).append("\n").append(((TrackStatistics) items.get(n)).pointCount).append(" - ").append(sb.append(s).append("\u00b2").toString()).append(" - ").append(((TrackStatistics) items.get(n)).trackId).toString();
-                if (string2 != null) {
+                final String text = new StringBuilder().append(((TrackStatistics) items.get(n)).trackName).append("\n").append(((TrackStatistics) items.get(n)).pointCount).append(" - ").append(sb.append(s).append("\u00b2").toString()).append(" - ").append(((TrackStatistics) items.get(n)).trackId).toString();
+                if (text != null) {
                     if (rowHolder.checkedText != null) {
-                        rowHolder.checkedText.setText(string2);
+                        rowHolder.checkedText.setText(text);
                         if (n == ((AreaListFragment) owner).selectedId) {
                             rowHolder.checkedText.setChecked(true);
                         }
@@ -368,52 +368,53 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
                             rowHolder.checkedText.setChecked(false);
                         }
                     }
-                    final View row1 = rowHolder.row1;
+                    final View entry = rowHolder.areaEntry;
                     int n3 = R.color.darkergray;
-                    if (row1 != null) {
-                        rowHolder.row1.setBackgroundResource((n == ((AreaListFragment) owner).selectedId) ? R.color.darkgray : R.color.darkergray);
+                    if (entry != null) {
+                        rowHolder.areaEntry.setBackgroundResource((n == ((AreaListFragment) owner).selectedId) ? R.color.darkgray : R.color.darkergray);
                     }
-                    if (rowHolder.row2 != null) {
-                        final LinearLayout row2 = rowHolder.row2;
+                    if (rowHolder.areaEditField != null) {
+                        final LinearLayout editField = rowHolder.areaEditField;
                         if (n == ((AreaListFragment) owner).selectedId) {
-                            n3 = 0;
+                            n3 = View.VISIBLE;
                         }
                         else {
-                            n3 = 8;
+                            n3 = View.GONE;
                         }
-                        row2.setVisibility(n3);
+                        editField.setVisibility(n3);
                     }
                 }
-                final ImageView imageView2 = (ImageView) inflate3.findViewById(R.id.type);
+                final ImageView typeIcon = (ImageView) inflate3.findViewById(R.id.type);
                 final int hashStage = ((TrackStatistics) items.get(n)).hashStage;
                 // hashStage 2, 3 and 4 pick the plain, nogo and fence icons. Any other value
                 // leaves the image unchanged, so a recycled row can show the previous row's icon.
                 if (hashStage != 2) {
                     if (hashStage != 3) {
                         if (hashStage == 4) {
-                            imageView2.setImageResource(R.drawable.n_area_fence);
+                            typeIcon.setImageResource(R.drawable.n_area_fence);
                         }
                     }
                     else {
-                        imageView2.setImageResource(R.drawable.n_area_nogo);
+                        typeIcon.setImageResource(R.drawable.n_area_nogo);
                     }
                 }
                 else {
-                    imageView2.setImageResource(R.drawable.n_area);
+                    typeIcon.setImageResource(R.drawable.n_area);
                 }
-                // ItemActionListener index by field: icon1 0, icon2 1, icon3 2, icon4 3.
+                // ItemActionListener index by field: areaMapButton 0, areaEditButton 1,
+                // areaExportButton 2, areaDeleteButton 3.
                 if (rowHolder != null && n == ((AreaListFragment) owner).selectedId) {
-                    if (rowHolder.icon1 != null) {
-                        rowHolder.icon1.setOnClickListener(new ItemActionListener(this, n, 0));
+                    if (rowHolder.areaMapButton != null) {
+                        rowHolder.areaMapButton.setOnClickListener(new ItemActionListener(this, n, 0));
                     }
-                    if (rowHolder.icon2 != null) {
-                        rowHolder.icon2.setOnClickListener(new ItemActionListener(this, n, 1));
+                    if (rowHolder.areaEditButton != null) {
+                        rowHolder.areaEditButton.setOnClickListener(new ItemActionListener(this, n, 1));
                     }
-                    if (rowHolder.icon3 != null) {
-                        rowHolder.icon3.setOnClickListener(new ItemActionListener(this, n, 2));
+                    if (rowHolder.areaExportButton != null) {
+                        rowHolder.areaExportButton.setOnClickListener(new ItemActionListener(this, n, 2));
                     }
-                    if (rowHolder.icon4 != null) {
-                        rowHolder.icon4.setOnClickListener(new ItemActionListener(this, n, 3));
+                    if (rowHolder.areaDeleteButton != null) {
+                        rowHolder.areaDeleteButton.setOnClickListener(new ItemActionListener(this, n, 3));
                     }
                 }
                 return inflate3;

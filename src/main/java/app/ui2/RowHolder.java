@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 public final class RowHolder {
 
     public CheckedTextView checkedText;
-    public ImageView icon1;
-    public ImageView icon2;
-    public ImageView icon3;
-    public ImageView icon4;
-    public LinearLayout row1;
-    public LinearLayout row2;
+    public ImageView areaMapButton;
+    public ImageView areaEditButton;
+    public ImageView areaExportButton;
+    public ImageView areaDeleteButton;
+    public LinearLayout areaEntry;
+    public LinearLayout areaEditField;
     // Views of a waypoint row (WptListAdapter).
     public CheckedTextView text;
     public ImageView typeIcon;
