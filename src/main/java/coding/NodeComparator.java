@@ -33,14 +33,14 @@ public final class NodeComparator implements Comparator {
   /**
    * Only modes 5 and 6 are kept; anything else becomes 4, the route order for waypoints.
    */
-  public NodeComparator(int mode, Object mCompSignatures) {
+  public NodeComparator(int mode, Object unused) {
     this(mode == 5 ? 5 : (mode == 6 ? 6 : 4));
   }
 
   /**
    * Only modes 2 and 3 are kept; anything else becomes 1, the map id order.
    */
-  public NodeComparator(int mode, int mCompUsbdevices) {
+  public NodeComparator(int mode, int unused) {
     this(mode == 2 ? 2 : (mode == 3 ? 3 : 1));
   }
 
