@@ -24,21 +24,19 @@ public  final  class QueryTextListener implements SearchView.OnQueryTextListener
     }
 
     @Override
-    public final boolean onQueryTextChange(String pText) {
-        ListsTabActivityFragment fragment = this.fragment;
-        SearchView searchView = this.searchView;
+    public final boolean onQueryTextChange(String newText) {
         // Tab 2 with waypoint sub-tab 1 sends the text to the waypoint list shown in the tab
         // host's content frame.
         if (fragment.currentTab == 2 && FileUtils.getWptSubTab(fragment) == 1) {
 
-            Fragment fragment2 = fragment.currentFragment;
-            if (fragment2 instanceof WptTabsFragment) {
-                WptTabsFragment tabsFragment = (WptTabsFragment) fragment2;
+            Fragment current = fragment.currentFragment;
+            if (current instanceof WptTabsFragment) {
+                WptTabsFragment tabsFragment = (WptTabsFragment) current;
                 if (tabsFragment.tabHost != null) {
                     Fragment f = tabsFragment.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
                     if (f instanceof WaypointListFragment) {
                         WaypointListFragment listFragment = (WaypointListFragment) f;
-                        listFragment.applyFilter(searchView, pText);
+                        listFragment.applyFilter(searchView, newText);
                     }
                 }
                 // Once the current fragment is the waypoint tab container, the change counts as
@@ -50,10 +48,10 @@ public  final  class QueryTextListener implements SearchView.OnQueryTextListener
         // Tab 4 with map sub-tab 1 sends the text to the offline map list, which the lists
         // fragment shows directly as its current fragment.
         if (fragment.currentTab == 4 && FileUtils.getMapSubTab(fragment) == 1) {
-            Fragment fragment2 = fragment.currentFragment;
-            if (fragment2 instanceof OfflineMapListFragment) {
-                OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) fragment2;
-                offlineMapListFragment.applySearch(searchView, pText);
+            Fragment current = fragment.currentFragment;
+            if (current instanceof OfflineMapListFragment) {
+                OfflineMapListFragment offlineMapListFragment = (OfflineMapListFragment) current;
+                offlineMapListFragment.applySearch(searchView, newText);
             }
         }
         return true;
