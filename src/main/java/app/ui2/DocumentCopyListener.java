@@ -23,22 +23,18 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
     public final DocumentFile targetDir;
     public final int mode;
 
-    public DocumentCopyListener(DocumentFile file, String s, DocumentFile file2, int i) {
-        mode = i;
-        sourceFile = file;
-        fileName = s;
-        targetDir = file2;
+    public DocumentCopyListener(DocumentFile sourceFile, String fileName, DocumentFile targetDir, int mode) {
+        this.mode = mode;
+        this.sourceFile = sourceFile;
+        this.fileName = fileName;
+        this.targetDir = targetDir;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        DocumentFile targetDir = this.targetDir;
-        String fileName = this.fileName;
-        DocumentFile sourceFile = this.sourceFile;
         DocumentFile docFile;
         String targetExt;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 Uri dir = Uri.parse(AppPaths.mapDir);
                 targetExt = MapManager.getExtensionTarget(sourceFile.getName());
@@ -52,9 +48,7 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                     docFile = targetDir.findFile(docId);
                     // If the companion is absent or unreadable, only the source is copied.
                     if (docFile != null) {
-                        String docName = docFile.getName();
                         boolean canRead = docFile.canRead();
-                        boolean canWrite = docFile.canWrite();
                         if (docFile.exists() && canRead) {
                             FileUtils.copyDocument(docFile, AFTrack.getInstance(), dir);
                         }
@@ -62,9 +56,6 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                 }
                 if (FileUtils.copyDocument(sourceFile, AFTrack.getInstance(), dir)) {
                     File file = new File(dir.toString(), fileName);
-                    String path = file.getAbsolutePath();
-                    boolean b3 = file.canRead();
-                    boolean b4 = file.canWrite();
                     // Only a successful copy registers the file with MapManager.
                     MapManager.addFile(file.getAbsolutePath());
                 }
@@ -76,9 +67,6 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                 // Here the source is moved first, so a missing companion no longer stops it.
                 if (FileUtils.moveDocument(sourceFile, AFTrack.getInstance(), dir_ext)) {
                     File file = new File(dir_ext.toString(), fileName);
-                    String path = file.getAbsolutePath();
-                    boolean b3 = file.canRead();
-                    boolean b4 = file.canWrite();
                     MapManager.addFile(file.getAbsolutePath());
                 }
                 targetExt = MapManager.getExtensionTarget(sourceFile.getName());
@@ -89,9 +77,7 @@ public final class DocumentCopyListener implements DialogInterface.OnClickListen
                     if (docFile == null) {
                         break;
                     }
-                    String docName = docFile.getName();
                     boolean canRead = docFile.canRead();
-                    boolean canWrite = docFile.canWrite();
                     if(docFile.exists() == false || canRead  == false){
                         // no file: do nothing
                         break;
