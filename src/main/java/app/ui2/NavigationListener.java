@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 
@@ -18,16 +19,14 @@ public final class NavigationListener implements ActionBar.OnNavigationListener 
     public final Activity activity;
     public final int mode;
 
-    public NavigationListener(Activity activity, int i) {
-        mode = i;
+    public NavigationListener(Activity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final boolean onNavigationItemSelected(int position, long id) {
-        int mode = this.mode;
-        Activity activity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0: {
                 ListsTabActivityFragment listsTabActivity = (ListsTabActivityFragment)activity;
                 // The position is stored before showTab, and the options menu is rebuilt
@@ -45,27 +44,26 @@ public final class NavigationListener implements ActionBar.OnNavigationListener 
 
                     // Runtime permissions exist from API 23 on, so older versions go straight to
                     // the tab.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         // Each permission not yet granted is asked for.
                         ArrayList list = new ArrayList();
-                        if (PermissionHelper.checkSmsPermission(settings) != 0)
+                        if (PermissionHelper.checkSmsPermission(settings) != PackageManager.PERMISSION_GRANTED)
                             list.add("android.permission.SEND_SMS");
-                        if (PermissionHelper.checkPhoneStatePermission(settings) != 0)
+                        if (PermissionHelper.checkPhoneStatePermission(settings) != PackageManager.PERMISSION_GRANTED)
                             list.add("android.permission.READ_PHONE_STATE");
-                        if (PermissionHelper.checkContactsPermission(settings) != 0)
+                        if (PermissionHelper.checkContactsPermission(settings) != PackageManager.PERMISSION_GRANTED)
                             list.add("android.permission.READ_CONTACTS");
                         if (list.size() != 0)
                         {
-                        	String[] arr_requestedPermissions = (String[])list.toArray(new String[list.size()]);
+                        	String[] permissions = (String[])list.toArray(new String[list.size()]);
                             if (settings.messageToast == null)
                                 settings.messageToast = new MessageToast(settings);
-                            settings.messageToast.callback = new android.support.v4.media.p_2(settings, arr_requestedPermissions, 2);
+                            settings.messageToast.callback = new android.support.v4.media.p_2(settings, permissions, 2);
                             Resources rsc = settings.getResources();
-                            CharSequence s2 = rsc.getText(R.string.permission_get);
-                            CharSequence s1 = rsc.getText(R.string.permission_id);
-                            String s3 = s1.toString();
-                            settings.messageToast.show(s3, s2.toString());
+                            CharSequence subtitle = rsc.getText(R.string.permission_get);
+                            CharSequence title = rsc.getText(R.string.permission_id);
+                            settings.messageToast.show(title.toString(), subtitle.toString());
                         }
                     }
                 }
