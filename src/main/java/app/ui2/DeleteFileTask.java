@@ -43,8 +43,6 @@ public final class DeleteFileTask extends AsyncTask<Context, Void, Integer> {
 
     public final Integer doInBackground(Context[] contexts) {
         OfflineMapListFragment fragment = manager;
-        String name = this.name;
-        String filePath = this.filePath;
         String rootPath = OfflineMapListFragment.extractZip(fragment, name, filePath);
         // A null root means nothing was extracted. The file is then kept and the result is 0.
         if (rootPath != null) {
