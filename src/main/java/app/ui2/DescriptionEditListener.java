@@ -35,7 +35,6 @@ public final class DescriptionEditListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-                int kind = this.kind;
         Object obj = this.target;
         switch(kind) {
             case 0: {
