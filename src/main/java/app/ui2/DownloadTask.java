@@ -97,7 +97,6 @@ public final class DownloadTask extends AsyncTask<Context, Integer, Integer> {
 		int statusCode = 0;
 		
 		URL url = this.sourceUrl;
-		File targetFile = this.targetFile;
 		
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
