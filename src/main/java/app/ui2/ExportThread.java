@@ -29,11 +29,6 @@ public final class ExportThread extends Thread
     
     @Override
     public final void run() {
-        final int mode = this.mode;
-        final String exportPath = this.exportPath;
-        final Handler handler = this.handler;
-        final int exportType = this.exportType;
-        final int selectedId = this.selectedId;
         // Mode 0 exports a route by selectedId. Any other mode exports the track at
         // ((ExportAction) item).skip, so item must then be an ExportAction.
         switch (mode) {
