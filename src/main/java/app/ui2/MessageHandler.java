@@ -43,10 +43,6 @@ public final class MessageHandler extends Handler
 
     @Override
     public final void handleMessage(final Message message) {
-        final int mode = this.mode;
-        final Object payload = this.payload;
-        final ComponentCallbacks callbacks = this.callbacks;
-        final Object extra = this.extra;
         switch (mode) {
             default: {
                 final URI uri = (URI)extra;
