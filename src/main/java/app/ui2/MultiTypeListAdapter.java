@@ -81,8 +81,6 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
 
     @Override
     public final Object getItem(final int n) {
-        final int mode = this.mode;
-        final ArrayList items = this.items;
         // Modes 0 and 1 both hold TrackStatistics. Any other mode except 2 logs the element and
         // returns null, so getItem never yields an item in mode 3.
         switch (mode) {
@@ -126,9 +124,6 @@ public final class MultiTypeListAdapter extends ArrayAdapter {
      */
     @Override
     public final View getView(final int n, final View view, final ViewGroup viewGroup) {
-        final int mode = this.mode;
-        final ArrayList items = this.items;
-        final Object owner = this.owner;
         switch (mode) {
             case 1: {
                 RouteRowHolder routeRowHolder = null;
