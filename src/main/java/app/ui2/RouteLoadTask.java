@@ -24,7 +24,6 @@ public final class RouteLoadTask extends Thread {
     public final void run() {
         // Exceptions are only printed, so message 0 is sent even when computeRoute fails.
         try {
-            long timestamp = this.timestamp;
             RouteManager.computeRoute(this.mode, this.flag, timestamp);
         } catch (Exception e) {
             e.printStackTrace();
