@@ -34,10 +34,6 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        OfflineMapListFragment host = this.host;
-        String fileName = this.fileName;
-        DocumentFile document = this.document;
         switch (mode) {
             case 0:
                 Uri basePathUri = Uri.parse(AppPaths.mapDir);
