@@ -31,8 +31,6 @@ public final class SelectionActionListener implements View.OnClickListener {
 
                 @Override
                 public final void onClick(View view) {
-                        int action = this.action;
-                ClickListener owner = this.owner;
                 int index;
                 switch(action) {
                     case 0:
