@@ -21,7 +21,6 @@ public final class SettingsNavigationListener
     @Override
     public boolean onNavigationItemSelected(int position, long id)
     {
-        SettingsTabFragmentActivity activity = this.activity;
         // Tabs 4 and 5 need prepareTab before they are shown.
         if(position == 5 || position == 4)
         {
