@@ -60,7 +60,6 @@ public final class WaypointListAdapter
 
     @Override
     public final View getView(final int index, View view, ViewGroup viewgroup) {
-        final OfflineMapListFragment owner = this.owner;
 
         TrackRowViews rowViews;
         // A new row looks up its views once and stores them in the tag. A recycled row reuses
