@@ -26,20 +26,19 @@ public final class DataClearClickListener implements View.OnClickListener {
          (new AlertDialog.Builder(this.fragment.getActivity())).setIcon(android.R.drawable.ic_menu_delete).setTitle(R.string.delete_all_dialog).setPositiveButton(R.string.yes, new ClearListDialogListener(this.fragment, 0)).setNegativeButton(R.string.no, null).show();
          break;
       default:
-         TrackListFragment tmp = this.fragment;
-         FileUtils.setTrackId(tmp.getActivity(), TrackManager.createTrack());
-         FileUtils.setTrackIndex(tmp.getActivity(), TrackManager.currentIndex);
+         FileUtils.setTrackId(fragment.getActivity(), TrackManager.createTrack());
+         FileUtils.setTrackIndex(fragment.getActivity(), TrackManager.currentIndex);
          // The new track's index becomes the selected row, so the rebuilt list scrolls to it and
          // checks it.
-         tmp.selectedId = (long)TrackManager.currentIndex;
-         tmp.adapter.notifyDataSetChanged();
+         fragment.selectedId = (long)TrackManager.currentIndex;
+         fragment.adapter.notifyDataSetChanged();
          // The adapter is rebuilt only when a track list exists. Otherwise only the old adapter is
          // notified.
          if(TrackManager.tracks != null) {
-            tmp.adapter = new TrackListAdapter(tmp, tmp.getActivity(), R.layout.list_row_2, TrackManager.tracks);
-            tmp.trackList.setAdapter(tmp.adapter);
-            tmp.trackList.setSelection((int)tmp.selectedId);
-            tmp.trackList.setItemChecked((int)tmp.selectedId, true);
+            fragment.adapter = new TrackListAdapter(fragment, fragment.getActivity(), R.layout.list_row_2, TrackManager.tracks);
+            fragment.trackList.setAdapter(fragment.adapter);
+            fragment.trackList.setSelection((int)fragment.selectedId);
+            fragment.trackList.setItemChecked((int)fragment.selectedId, true);
          }
       }
 
