@@ -157,7 +157,7 @@ public final class DialogCallback implements ConfigListener, NMSInitializationLi
                 fileName = StringUtils.ensureExtension(fileName, extension);
                 String exportFileName;
                 // Routes also go to the export root below API 29, even when scoped storage is on.
-                if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < 29) {
+                if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     /* SD-Kartenordner */
                     exportFileName = StringUtils.concat(new StringBuilder(), AppPaths.exportDir, fileName);
                 } else {
