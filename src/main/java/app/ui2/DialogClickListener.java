@@ -49,7 +49,7 @@ public final class DialogClickListener implements  View.OnClickListener
         	dialog.dismiss(); 
         	// On API 33 and above a main-looper TaskHandler is created; below that overlayMap is
         	// null. Either way it is passed to buildDescription.
-        	if (Build.VERSION.SDK_INT >= 33) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             	MapFragmentBase.overlayMap = new TaskHandler (this, Looper.getMainLooper(), 4);
         	} else {
             	MapFragmentBase.overlayMap = null;
