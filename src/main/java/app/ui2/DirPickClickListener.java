@@ -45,7 +45,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
                 fragment.getClass();
                 // On API 29 and up with document tree access enabled, the system tree picker is
                 // used; otherwise the in-app DirDialog.
-                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.fromFile(new File(FileUtils.getDataDir(AFTrack.getAppContext())));
 
                     dirintent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -78,7 +78,7 @@ public  final  class DirPickClickListener implements DialogInterface.OnClickList
 
                     int none2 = OfflineMapListFragment.NONE;
                 fragment2.getClass();
-                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.fromFile(new File(FileUtils.getDataDir(AFTrack.getAppContext())));
 
                     dirintent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
