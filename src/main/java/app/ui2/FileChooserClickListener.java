@@ -43,7 +43,7 @@ public final class FileChooserClickListener implements View.OnClickListener {
          Intent intent;
          // With scoped storage on Android 10 and later, the system document picker is used.
          // Otherwise the app's own DirDialog browses the file system.
-         if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
+         if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] selectedMimeTypes = new String[]{"text/plain", "text/xml", "image/tiff", "application/zip", "application/octet-stream", "application/vnd.google-earth.kml+xml"};
             Uri selectedUri = Uri.fromFile(new File(FileUtils.resolvePath(AFTrack.appName())));
             intent = new Intent("android.intent.action.OPEN_DOCUMENT");
