@@ -76,7 +76,7 @@ public final class ImportDialogListener
             Intent intent;
             // With scoped storage on API 29+, the system document picker is used with a MIME
             // filter. Otherwise the app's own file dialog is used.
-            if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29)
+            if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {//Scoped Storage
             	String mime[] = {"text/plain","text/xml","application/zip","application/octet-stream","application/vnd.google-earth.kml+xml"};
             	File dir = new File(FileUtils.getStoragePath(AFTrack.packageKey()));
