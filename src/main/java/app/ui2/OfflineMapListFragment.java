@@ -245,7 +245,7 @@ public class OfflineMapListFragment extends ListFragment {
 					Uri uri = data.getData();
 					DocumentFile sf = DocumentFile.fromSingleUri(getActivity(), uri);
 					// Below API 29 a plain document Uri result is not handled by this branch.
-					if ( Build.VERSION.SDK_INT >= 29 ) {
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 						String path = null;
 						// Only the read bit of the granted flags is kept, so the persisted grant
 						// here never includes write access.
