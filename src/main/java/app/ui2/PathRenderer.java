@@ -375,7 +375,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                                     // From API 28, clip ops other than intersect and difference
                                     // throw, so REPLACE is used only below 26. The newer call
                                     // intersects with the current clip rather than replacing it.
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         paintCanvas.canvas.clipRect((float)target.left, (float)target.top, (float)target.right, (float)target.bottom);
                                     else
                                         paintCanvas.canvas.clipRect((float)target.left, (float)target.top, (float)target.right, (float)target.bottom, Region.Op.REPLACE);
@@ -424,7 +424,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                                 // scratch-bitmap path below is used.
                                 if ((scaleX < 1.0D) && (scaleY < 1.0D))
                                 {
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         paintCanvas.canvas.clipRect((float)left, (float)top, (float)right, (float)bottom);
                                     else
                                         paintCanvas.canvas.clipRect((float)left, (float)top, (float)right, (float)bottom, Region.Op.REPLACE);
