@@ -43,7 +43,7 @@ public final class RouteListClickListener implements View.OnClickListener {
                 RouteListFragment routeListFragment2 = this.fragment;
                 // The system document picker is used only when storage access is enabled and the
                 // device runs API 29 or newer. Otherwise the in-app DirDialog is used.
-                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     String[] strArr = {"text/plain", "text/xml", "application/zip", "application/json", "application/octet-stream", "application/vnd.google-earth.kml+xml"};
                     File file = new File(FileUtils.getImportDirectory(AFTrack.getInstance()));
