@@ -1271,7 +1271,7 @@ public abstract class S57SymbolTable {
             try {
                 // java.util.stream is only available from API 24, so older devices take the list
                 // and comparator path below.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Entries are sorted by score, highest first, and collected into a
                     // LinkedHashMap so the first key read back is the best one. The merge function
                     // is never called because the keys of a map are unique. The stream sort is
