@@ -43,16 +43,14 @@ public final class RouteListClickListener implements View.OnClickListener {
                 RouteListFragment routeListFragment2 = this.fragment;
                 // The system document picker is used only when storage access is enabled and the
                 // device runs API 29 or newer. Otherwise the in-app DirDialog is used.
-                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
+                if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     String[] strArr = {"text/plain", "text/xml", "application/zip", "application/json", "application/octet-stream", "application/vnd.google-earth.kml+xml"};
                     File file = new File(FileUtils.getImportDirectory(AFTrack.getInstance()));
                     Uri fromFile = Uri.fromFile(file);
                     intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
-                    // 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, which lets the grant for the
-                    // chosen URI be kept across restarts.
-                    intent.addFlags(64);
+                    intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.setType("*/*");
                     intent.putExtra("android.intent.extra.MIME_TYPES", strArr);
                     intent.putExtra("android.provider.extra.INITIAL_URI", fromFile);
