@@ -300,7 +300,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static Location anchorLocation = new Location("Anchor");
     public static boolean windAlarmOn = false;
     public static int lastDirection = -1;
-    public static int minSatellites = 3;
+    public static int rotationSetting = 3;
     public static Display defaultDisplay = null;
     public static boolean autoRecordStarted = false;
     public static boolean isLicenseChecked = false;
@@ -327,8 +327,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static double lastWindDirection;
     public static boolean alarmSound;
     public static boolean instantZoomRequested;
-    public ImageView centerButton;
-    public ImageView compassButton;
+    public ImageView bigButton;
+    public ImageView gotoButton;
     public ImageView compassButtonLandscape;
     public ImageView fullscreenButton;
     public ImageView gpsButton;
@@ -347,14 +347,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public DrawerLayout drawerLayout;
     public ScrollView scrollView;
     public DrawerToggle drawerToggle;
-    public ImageView alarmImage;
+    public ImageView satelliteButton;
     public ImageView sensorStatus;
     public ImageView tabEventsIcon;
     public ImageView tabPanelIcon;
     public ImageView logoImage;
     public float[] accelValues;
     public float[] magnetValues;
-    public boolean autoLocate;
+    public boolean firstBrinotorStart;
     public boolean isRotated;
     public ArrayList toolbarItems;
     public MessageToast messageToast;
@@ -963,15 +963,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	public static boolean mapResetPending;
 	public ImageView fragmentContainerView; // todo
-	public ImageView menuImageLeft; // info
+	public ImageView infoButton; // info
 	public ImageView gpsIconX; // track
 	public ImageView compassIcon; // route start
 	public ImageView compassButton2; // new
-	public ImageView anchorView; // dock
-	public ImageView fullscreenIcon; // drawer
+	public ImageView dockButton; // dock
+	public ImageView drawerButton; // drawer
 	public RelativeLayout mapContainer;
 
-	public DrawerToggle dialogHelper;
+	public DrawerToggle menuDrawerToggle;
 	public static MapFragmentBase activeMapFragment;
 
 	public static boolean debugMode = false;
@@ -985,7 +985,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static ArrayList overlayConnections;
 
 	public IntentFilter gpsIntentFilter;
-	public AFTrackEventReceiver dataStore2;
+	public AFTrackEventReceiver packageChangeReceiver;
 	// button shortcuts:
 	public static ImageView logIcon; // log recording on/off
 	public static ImageView routeIcon; // routing on/off
@@ -1107,7 +1107,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void setupButtons() {
 
 		// LOG/GPS BAR
-		anchorView = (ImageView) findViewById(R.id.imageDock);
+		dockButton = (ImageView) findViewById(R.id.imageDock);
 		logIcon = (ImageView) findViewById(R.id.imageLog);
 		LayoutParams params = new LayoutParams(32, 32);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1144,28 +1144,28 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		fragmentContainerView.setOnClickListener(new DrawerClickListener(this, 0));
 
-		menuImageLeft = (ImageView) findViewById(R.id.imageInfo);
-		menuImageLeft.setOnClickListener(new DrawerClickListener(this, 1));
+		infoButton = (ImageView) findViewById(R.id.imageInfo);
+		infoButton.setOnClickListener(new DrawerClickListener(this, 1));
 
 		mapButton = (ImageView) findViewById(R.id.imageMap);
 		mapButton.setVisibility(View.GONE);
 		mapButton.setOnClickListener(new DrawerClickListener(this, 2));
 
-		centerButton = (ImageView) findViewById(R.id.imageBig);
-		centerButton.setVisibility(View.GONE);
-		centerButton.setOnClickListener(new DrawerClickListener(this, 3));
+		bigButton = (ImageView) findViewById(R.id.imageBig);
+		bigButton.setVisibility(View.GONE);
+		bigButton.setOnClickListener(new DrawerClickListener(this, 3));
 
-		alarmImage = (ImageView) findViewById(R.id.imageSat);
-		alarmImage.setVisibility(View.GONE);
-		alarmImage.setOnClickListener(new DrawerClickListener(this, 4));
+		satelliteButton = (ImageView) findViewById(R.id.imageSat);
+		satelliteButton.setVisibility(View.GONE);
+		satelliteButton.setOnClickListener(new DrawerClickListener(this, 4));
 
-		compassButton = (ImageView) findViewById(R.id.imageGoTo);
-		compassButton.setVisibility(View.GONE);
-		compassButton.setOnClickListener(new DrawerClickListener(this, 5));
+		gotoButton = (ImageView) findViewById(R.id.imageGoTo);
+		gotoButton.setVisibility(View.GONE);
+		gotoButton.setOnClickListener(new DrawerClickListener(this, 5));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		scrollView = (ScrollView) findViewById(R.id.left_drawer);
-		dialogHelper = new DrawerToggle(this, this, drawerLayout);
+		menuDrawerToggle = new DrawerToggle(this, this, drawerLayout);
 
 		// MENU LIST
 		TextView.OnClickListener onClick = new DrawerClickListener(this, 6);
@@ -1234,9 +1234,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
 				|| runTrack || trackMode == 2)
 			compassButton2.setVisibility(View.GONE);
-		fullscreenIcon = (ImageView) findViewById(R.id.imageDrawer);
-		fullscreenIcon.setOnClickListener(new DrawerClickListener(this, 19));
-		drawerLayout.setDrawerListener(dialogHelper);
+		drawerButton = (ImageView) findViewById(R.id.imageDrawer);
+		drawerButton.setOnClickListener(new DrawerClickListener(this, 19));
+		drawerLayout.setDrawerListener(menuDrawerToggle);
 		drawerLayout.closeDrawer(scrollView);
 	}
 
@@ -1581,7 +1581,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView gpsIcon;
 	public boolean receiverRegistered;
 	public boolean permissionAsked;
-	public MessageToast mapLayerController;
+	public MessageToast permissionDialog;
 	public final String appName;
 	public int lastRequest;
 	public boolean sensorsStarted;
@@ -1753,7 +1753,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 
-		fullscreenIcon.setVisibility(View.GONE);
+		drawerButton.setVisibility(View.GONE);
 
 		Context mContext = AFTrack.getAppContext();
 		SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1841,19 +1841,19 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			rotatemap = isLargeScreen(getAppContext()) ? 1 : 0;
 		}
 
-		minSatellites = rotatemap;
-		if (minSatellites == 2) { // default: at start
+		rotationSetting = rotatemap;
+		if (rotationSetting == 2) { // default: at start
 			setRequestedOrientation(lastDirection);
 		}
-		else if (minSatellites == 0) { // portrait
+		else if (rotationSetting == 0) { // portrait
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (minSatellites == 1) { // landscape
+		else if (rotationSetting == 1) { // landscape
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		else if (minSatellites == 3) { // auto
+		else if (rotationSetting == 3) { // auto
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_USER;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
@@ -1933,18 +1933,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void updatePanelVisibility(int index) {
 		if (index == 0) {
 			mapButton.setVisibility(View.GONE);
-			centerButton.setVisibility(View.GONE);
-			alarmImage.setVisibility(View.GONE);
-			compassButton.setVisibility(View.GONE);
-			menuImageLeft.setVisibility(View.VISIBLE);
+			bigButton.setVisibility(View.GONE);
+			satelliteButton.setVisibility(View.GONE);
+			gotoButton.setVisibility(View.GONE);
+			infoButton.setVisibility(View.VISIBLE);
 			showInfoPanel(false);
 		}
 		else {
 			mapButton.setVisibility(View.VISIBLE);
-			centerButton.setVisibility(View.VISIBLE);
-			alarmImage.setVisibility(View.VISIBLE);
-			compassButton.setVisibility(View.VISIBLE);
-			menuImageLeft.setVisibility(View.GONE);
+			bigButton.setVisibility(View.VISIBLE);
+			satelliteButton.setVisibility(View.VISIBLE);
+			gotoButton.setVisibility(View.VISIBLE);
+			infoButton.setVisibility(View.GONE);
 			showInfoPanel(true);
 		}
 		updateButtonLayout();
@@ -2102,9 +2102,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// One MessageToast is reused, but its callback is replaced on every call. An unknown
 		// permission key still shows the dialog with empty text.
-		if (mapLayerController == null) mapLayerController = new MessageToast(this);
+		if (permissionDialog == null) permissionDialog = new MessageToast(this);
 
-		mapLayerController.callback = new AFTrackCallbacks(this);
+		permissionDialog.callback = new AFTrackCallbacks(this);
 		CharSequence title = getResources().getText(R.string.permission_get);
 		CharSequence text = "";
 		if (permission.equals("writeStorageProblem")) {
@@ -2116,7 +2116,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		else if (permission.equals("readIdProblem")) {
 			text = getResources().getText(R.string.permission_id);
 		}
-		mapLayerController.show(text.toString(), title.toString());
+		permissionDialog.show(text.toString(), title.toString());
 
 	}
 
@@ -2285,14 +2285,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
     /**
-     * In autoLocate mode, manual dialog 2 is shown and the "firsttimenavionics" preference is
+     * In firstBrinotorStart mode, manual dialog 2 is shown and the "firsttimenavionics" preference is
      * cleared. From API 21, a map entry ending in "brinotor" is added when none exists, then the
      * map fragment is rebuilt.
      */
     public final void setupBrinotor() {
         boolean isFirstStart = true;
 
-        if(autoLocate) {
+        if(firstBrinotorStart) {
             showManualDialog(2);
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -2976,7 +2976,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       
       this.initViews();
       this.switchPanel(tabSelected);
-      this.dialogHelper.onConfigurationChanged(config);
+      this.menuDrawerToggle.onConfigurationChanged(config);
       refreshMapView();
       this.updatePanelVisibility(tabSelected);
       
@@ -3637,7 +3637,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		 * Load last instance state
 		 ****************************************************************/
 		if (savedInstanceState == null
-				|| minSatellites == 3)
+				|| rotationSetting == 3)
 		{
 			lastDirection = -1;
 		}
@@ -3835,7 +3835,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		updateButtonLayout();
 		runOnUiThread(new PrefsLoader(0));
 		SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
-		autoLocate = pref.getBoolean("firsttimenavionics", true);
+		firstBrinotorStart = pref.getBoolean("firsttimenavionics", true);
 		// the anchor restored below shows on the icons of this screen
 		this.initViews();
 
@@ -4039,7 +4039,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			toggleRecording();
 		}
 
-		dataStore2 = new AFTrackEventReceiver(this,
+		packageChangeReceiver = new AFTrackEventReceiver(this,
 				2);
 		packageFilter = new IntentFilter();
 		packageFilter
@@ -4057,9 +4057,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		packageFilter.addDataScheme("package");
 
 		if (Build.VERSION.SDK_INT >= 33)
-			ReceiverRegistry.registerReceiver(this, dataStore2, packageFilter);
+			ReceiverRegistry.registerReceiver(this, packageChangeReceiver, packageFilter);
 		else
-			registerReceiver(dataStore2, packageFilter);
+			registerReceiver(packageChangeReceiver, packageFilter);
 
 		loadPlugins();
 
@@ -4496,7 +4496,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 
-		this.unregisterReceiver(dataStore2);
+		this.unregisterReceiver(packageChangeReceiver);
 
 		// Locks the tracker so latitude and longitude are read as one pair: the GPS service's while
 		// it exists (its binding may be released above), else the activity's.
@@ -4578,7 +4578,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle gets the first chance at the item.
-		if (dialogHelper.onOptionsItemSelected(item)) return true;
+		if (menuDrawerToggle.onOptionsItemSelected(item)) return true;
 
 		// Numeric ids from the context menus and resource ids from the inflated menus lead to the
 		// same actions. The request code passed with each list or settings screen tells their
@@ -4712,7 +4712,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					{
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 						{
-							if (mapLayerController != null) mapLayerController.dismissAll();
+							if (permissionDialog != null) permissionDialog.dismissAll();
 							if(anchorTracker!=null) anchorTracker.initialize();
 							if(mapLoader!=null) mapLoader.initialize();
 							if(alarmSettings!=null) alarmSettings.initialize();
@@ -4812,7 +4812,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			default:
 				break;
 		}
-		if(mapLayerController!=null)mapLayerController.dismissAll();
+		if(permissionDialog!=null)permissionDialog.dismissAll();
 	}
 	
 	/** Restores the state, called if app was destroyed from android system */
@@ -5367,7 +5367,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void updateButtonLayout()
 	{
 		// Nothing is sized until both views exist.
-		if ((this.anchorView == null)
+		if ((this.dockButton == null)
 			|| (this.fragmentContainerView == null))
 			return;
 
@@ -5388,13 +5388,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             {
 				int w = buttonHeight;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-				this.anchorView.setLayoutParams(lp);
+				this.dockButton.setLayoutParams(lp);
             }
             else
             {
             	int w = buttonHeight*3;
             	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-				this.anchorView.setLayoutParams(lp);	
+				this.dockButton.setLayoutParams(lp);	
             }
             }
 			else
@@ -5410,13 +5410,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     if(defaultViewMode==0)
                     {
     					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);
+    					this.dockButton.setLayoutParams(lp);
                     }
                     else
                     {
     					w = buttonHeight*3;
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);	
+    					this.dockButton.setLayoutParams(lp);	
                     }
                 }
 				else
@@ -5424,7 +5424,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					// Collapsed to width 0. The height of 48 here is raw pixels, not scaled by
 					// density.
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 48);
-					this.anchorView.setLayoutParams(lp);                
+					this.dockButton.setLayoutParams(lp);                
                 }
 			}
 		}
@@ -5441,19 +5441,19 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     if(defaultViewMode==0)
                     {
     					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);
+    					this.dockButton.setLayoutParams(lp);
                     }
                     else
                     {
     					w = buttonHeight*3;
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);	
+    					this.dockButton.setLayoutParams(lp);	
                     }
                 }
 				else
                 {
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 48);
-					this.anchorView.setLayoutParams(lp);                
+					this.dockButton.setLayoutParams(lp);                
                 }
 		}
 	}
@@ -5689,7 +5689,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
         // Called after state restore so the drawer toggle shows the drawer's restored open or
         // closed state.
-        dialogHelper.syncState();
+        menuDrawerToggle.syncState();
 
         isLicenseChecked = false;
 	}
