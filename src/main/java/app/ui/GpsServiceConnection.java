@@ -35,7 +35,7 @@ public final class GpsServiceConnection implements ServiceConnection
 	{
 		// The binder must be a GpsBinder; any other binder type throws ClassCastException here.
 		final GPSService gpsService = ((GpsBinder) service).service;
-		this.track.isRotated = false;
+		this.track.gpsServiceStarting = false;
 		AFTrack.gpsService = gpsService;
 	        
         // The handler is installed on each reader before that reader starts, so a failure reported

@@ -355,7 +355,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public float[] accelValues;
     public float[] magnetValues;
     public boolean firstBrinotorStart;
-    public boolean isRotated;
+    public boolean gpsServiceStarting;
     public ArrayList toolbarItems;
     public MessageToast messageToast;
     public NmeaServiceConnection nmeaConnection;
@@ -2205,12 +2205,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public int lastPanelState;
 
     /**
-     * Runs at most once until isRotated is cleared again. Only a failed start below clears it, so
+     * Runs at most once until gpsServiceStarting is cleared again. Only a failed start below clears it, so
      * a later call can retry; after a successful start every further call does nothing.
      */
     public final void restartGpsService() {
-        if(!this.isRotated) {
-            this.isRotated = true;
+        if(!this.gpsServiceStarting) {
+            this.gpsServiceStarting = true;
             if(this.isServiceRunning()) {
                 try {
                     this.stopService(new Intent(this.getApplicationContext(), GPSService.class));
@@ -2264,12 +2264,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         // foreground after the last poll.
                         this.startService(intent);
                     } catch (IllegalStateException e) {
-                        // Clearing isRotated lets the next call try the whole stop and start
+                        // Clearing gpsServiceStarting lets the next call try the whole stop and start
                         // again.
-                        this.isRotated = false;
+                        this.gpsServiceStarting = false;
                     } catch (Exception e) {
                         Log2.error("AFTrack", "Exception.", e);
-                        this.isRotated = false;
+                        this.gpsServiceStarting = false;
                     }
                 } else {
                     this.startService(intent);
@@ -5475,7 +5475,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		inclinationMatrix = new float[9];
 		orientationAngles = new float[3];
 		lastPanelState = 0;
-		isRotated = false;
+		gpsServiceStarting = false;
 		firstStart = true;
 		serviceConnection = new GpsServiceConnection(this);
 	}
