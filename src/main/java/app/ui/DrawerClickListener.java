@@ -182,11 +182,11 @@ public final class DrawerClickListener implements View.OnClickListener {
                 // Icons are chosen from runTrack as it is before toggleRecording is called. While
                 // running, the play icon shows and compassButton2 is made visible.
                 if (AFTrack.runTrack) {
-                    activity.gpsIconX.setImageResource(R.drawable.btn_play);
+                    activity.trackButton.setImageResource(R.drawable.btn_play);
                     activity.compassButton2.setVisibility(0);
                 }
                 else {
-                    activity.gpsIconX.setImageResource(R.drawable.btn_stop);
+                    activity.trackButton.setImageResource(R.drawable.btn_stop);
                     activity.compassButton2.setVisibility(8);
                 }
                 activity.toggleRecording();
@@ -197,7 +197,7 @@ public final class DrawerClickListener implements View.OnClickListener {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
                 // A new track always starts with the stop icon. The index is saved first. The id
                 // is saved only when a current track exists.
-                activity.gpsIconX.setImageResource(R.drawable.btn_stop);
+                activity.trackButton.setImageResource(R.drawable.btn_stop);
                 activity.compassButton2.setVisibility(8);
                 TrackManager.createTrack();
                 FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);

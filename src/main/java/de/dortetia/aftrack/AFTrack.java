@@ -964,7 +964,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static boolean mapResetPending;
 	public ImageView fragmentContainerView; // todo
 	public ImageView infoButton; // info
-	public ImageView gpsIconX; // track
+	public ImageView trackButton; // track
 	public ImageView compassIcon; // route start
 	public ImageView compassButton2; // new
 	public ImageView dockButton; // dock
@@ -1200,8 +1200,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			navRow.setVisibility(View.GONE);
 
 		// RECORDING CONTROL BAR
-		gpsIconX = (ImageView) findViewById(R.id.startTrack);
-		gpsIconX.setOnClickListener(new DrawerClickListener(this, 15));
+		trackButton = (ImageView) findViewById(R.id.startTrack);
+		trackButton.setOnClickListener(new DrawerClickListener(this, 15));
 		compassButton2 = (ImageView) findViewById(R.id.startNew);
 		compassButton2.setOnClickListener(new DrawerClickListener(this, 16));
 		compassIcon = (ImageView) findViewById(R.id.startRoute);
@@ -1210,7 +1210,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		logoImage.setOnClickListener(new DrawerClickListener(this, 18));
 
 		if (runTrack) {
-			gpsIconX.setImageResource(R.drawable.btn_stop);
+			trackButton.setImageResource(R.drawable.btn_stop);
 			compassButton2.setVisibility(View.GONE);
 		} else if (trackMode == 2 || trackMode != 0 && trackCount != 0) {
 			compassButton2.setVisibility(View.GONE);
@@ -4131,15 +4131,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		// The bar views are only touched when gpsIconX exists. compassButton2, compassIcon and
+		// The bar views are only touched when trackButton exists. compassButton2, compassIcon and
 		// logoImage are then assumed to exist as well.
-		if (gpsIconX != null) {
+		if (trackButton != null) {
 			// gps on button
 			if (runTrack) {
-				gpsIconX.setImageResource(R.drawable.btn_stop);
+				trackButton.setImageResource(R.drawable.btn_stop);
 				compassButton2.setVisibility(View.GONE);
 			} else {
-				gpsIconX.setImageResource(R.drawable.btn_play);
+				trackButton.setImageResource(R.drawable.btn_play);
 				compassButton2.setVisibility(View.VISIBLE);
 				// Even when not recording, compassButton2 stays hidden in auto-record mode 2, or
 				// in any non-zero auto-record mode while an overlay mode is set.
