@@ -180,14 +180,14 @@ public final class DrawerClickListener implements View.OnClickListener {
             case 15: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
                 // Icons are chosen from runTrack as it is before toggleRecording is called. While
-                // running, the play icon shows and compassButton2 is made visible.
+                // running, the play icon shows and newTrackButton is made visible.
                 if (AFTrack.runTrack) {
                     activity.trackButton.setImageResource(R.drawable.btn_play);
-                    activity.compassButton2.setVisibility(0);
+                    activity.newTrackButton.setVisibility(0);
                 }
                 else {
                     activity.trackButton.setImageResource(R.drawable.btn_stop);
-                    activity.compassButton2.setVisibility(8);
+                    activity.newTrackButton.setVisibility(8);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();
@@ -198,7 +198,7 @@ public final class DrawerClickListener implements View.OnClickListener {
                 // A new track always starts with the stop icon. The index is saved first. The id
                 // is saved only when a current track exists.
                 activity.trackButton.setImageResource(R.drawable.btn_stop);
-                activity.compassButton2.setVisibility(8);
+                activity.newTrackButton.setVisibility(8);
                 TrackManager.createTrack();
                 FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);
                 if (TrackManager.currentTrack() != null) {

@@ -966,7 +966,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView infoButton; // info
 	public ImageView trackButton; // track
 	public ImageView compassIcon; // route start
-	public ImageView compassButton2; // new
+	public ImageView newTrackButton; // new
 	public ImageView dockButton; // dock
 	public ImageView drawerButton; // drawer
 	public RelativeLayout mapContainer;
@@ -1202,8 +1202,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// RECORDING CONTROL BAR
 		trackButton = (ImageView) findViewById(R.id.startTrack);
 		trackButton.setOnClickListener(new DrawerClickListener(this, 15));
-		compassButton2 = (ImageView) findViewById(R.id.startNew);
-		compassButton2.setOnClickListener(new DrawerClickListener(this, 16));
+		newTrackButton = (ImageView) findViewById(R.id.startNew);
+		newTrackButton.setOnClickListener(new DrawerClickListener(this, 16));
 		compassIcon = (ImageView) findViewById(R.id.startRoute);
 		compassIcon.setOnClickListener(new DrawerClickListener(this, 17));
 		logoImage = (ImageView) findViewById(R.id.restartRoute);
@@ -1211,9 +1211,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (runTrack) {
 			trackButton.setImageResource(R.drawable.btn_stop);
-			compassButton2.setVisibility(View.GONE);
+			newTrackButton.setVisibility(View.GONE);
 		} else if (trackMode == 2 || trackMode != 0 && trackCount != 0) {
-			compassButton2.setVisibility(View.GONE);
+			newTrackButton.setVisibility(View.GONE);
 		}
 
 		// route actions enabled?
@@ -1233,7 +1233,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// track pointless, so the button stays hidden.
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
 				|| runTrack || trackMode == 2)
-			compassButton2.setVisibility(View.GONE);
+			newTrackButton.setVisibility(View.GONE);
 		drawerButton = (ImageView) findViewById(R.id.imageDrawer);
 		drawerButton.setOnClickListener(new DrawerClickListener(this, 19));
 		drawerLayout.setDrawerListener(menuDrawerToggle);
@@ -4131,21 +4131,21 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		// The bar views are only touched when trackButton exists. compassButton2, compassIcon and
+		// The bar views are only touched when trackButton exists. newTrackButton, compassIcon and
 		// logoImage are then assumed to exist as well.
 		if (trackButton != null) {
 			// gps on button
 			if (runTrack) {
 				trackButton.setImageResource(R.drawable.btn_stop);
-				compassButton2.setVisibility(View.GONE);
+				newTrackButton.setVisibility(View.GONE);
 			} else {
 				trackButton.setImageResource(R.drawable.btn_play);
-				compassButton2.setVisibility(View.VISIBLE);
-				// Even when not recording, compassButton2 stays hidden in auto-record mode 2, or
+				newTrackButton.setVisibility(View.VISIBLE);
+				// Even when not recording, newTrackButton stays hidden in auto-record mode 2, or
 				// in any non-zero auto-record mode while an overlay mode is set.
 				if (autoRecordMode == 2 ||
 						autoRecordMode != 0 && overlayMode != 0) {
-					compassButton2.setVisibility(View.GONE);
+					newTrackButton.setVisibility(View.GONE);
 				}
 			}
 
@@ -4163,11 +4163,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 
 
-			// && binds tighter than ||. compassButton2 is hidden for a current track with zero
+			// && binds tighter than ||. newTrackButton is hidden for a current track with zero
 			// points, while recording, or in auto-record mode 2, overriding the choice above.
 			if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0 || runTrack ||
 					autoRecordMode == 2) {
-				compassButton2.setVisibility(View.GONE);
+				newTrackButton.setVisibility(View.GONE);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
