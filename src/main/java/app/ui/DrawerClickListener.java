@@ -213,11 +213,11 @@ public final class DrawerClickListener implements View.OnClickListener {
                 // Chosen from followPosition before toggleTracking. logoImage is hidden while
                 // following and shown otherwise.
                 if (AFTrack.followPosition) {
-                    activity.compassIcon.setImageResource(R.drawable.btn_play);
+                    activity.routeButton.setImageResource(R.drawable.btn_play);
                     activity.logoImage.setVisibility(visibility);
                 }
                 else {
-                    activity.compassIcon.setImageResource(R.drawable.btn_stop);
+                    activity.routeButton.setImageResource(R.drawable.btn_stop);
                     visibility = 0;
                     activity.logoImage.setVisibility(visibility);
                 }

@@ -965,7 +965,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView fragmentContainerView; // todo
 	public ImageView infoButton; // info
 	public ImageView trackButton; // track
-	public ImageView compassIcon; // route start
+	public ImageView routeButton; // route start
 	public ImageView newTrackButton; // new
 	public ImageView dockButton; // dock
 	public ImageView drawerButton; // drawer
@@ -1204,8 +1204,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		trackButton.setOnClickListener(new DrawerClickListener(this, 15));
 		newTrackButton = (ImageView) findViewById(R.id.startNew);
 		newTrackButton.setOnClickListener(new DrawerClickListener(this, 16));
-		compassIcon = (ImageView) findViewById(R.id.startRoute);
-		compassIcon.setOnClickListener(new DrawerClickListener(this, 17));
+		routeButton = (ImageView) findViewById(R.id.startRoute);
+		routeButton.setOnClickListener(new DrawerClickListener(this, 17));
 		logoImage = (ImageView) findViewById(R.id.restartRoute);
 		logoImage.setOnClickListener(new DrawerClickListener(this, 18));
 
@@ -1219,13 +1219,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// route actions enabled?
 		if (RouteManager.lastRouteSelection != -1) {
 			if (followPosition) {
-				compassIcon.setImageResource(R.drawable.btn_stop);
+				routeButton.setImageResource(R.drawable.btn_stop);
 			} else {
-				compassIcon.setImageResource(R.drawable.btn_play);
+				routeButton.setImageResource(R.drawable.btn_play);
 				logoImage.setVisibility(View.GONE);
 			}
 		} else {
-			compassIcon.setVisibility(View.GONE);
+			routeButton.setVisibility(View.GONE);
 			logoImage.setVisibility(View.GONE);
 		}
 
@@ -4131,7 +4131,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		// The bar views are only touched when trackButton exists. newTrackButton, compassIcon and
+		// The bar views are only touched when trackButton exists. newTrackButton, routeButton and
 		// logoImage are then assumed to exist as well.
 		if (trackButton != null) {
 			// gps on button
@@ -4152,13 +4152,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// routing button
 			if (RouteManager.lastRouteSelection != -1L) {
 				if (followPosition) {
-					compassIcon.setImageResource(R.drawable.btn_stop);
+					routeButton.setImageResource(R.drawable.btn_stop);
 				} else {
-					compassIcon.setImageResource(R.drawable.btn_play);
+					routeButton.setImageResource(R.drawable.btn_play);
 					logoImage.setVisibility(View.GONE);
 				}
 			} else {
-				compassIcon.setVisibility(View.GONE);
+				routeButton.setVisibility(View.GONE);
 				logoImage.setVisibility(View.GONE);
 			}
 
