@@ -210,16 +210,16 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 17: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                // Chosen from followPosition before toggleTracking. logoImage is hidden while
+                // Chosen from followPosition before toggleTracking. routeRestartButton is hidden while
                 // following and shown otherwise.
                 if (AFTrack.followPosition) {
                     activity.routeButton.setImageResource(R.drawable.btn_play);
-                    activity.logoImage.setVisibility(visibility);
+                    activity.routeRestartButton.setVisibility(visibility);
                 }
                 else {
                     activity.routeButton.setImageResource(R.drawable.btn_stop);
                     visibility = 0;
-                    activity.logoImage.setVisibility(visibility);
+                    activity.routeRestartButton.setVisibility(visibility);
                 }
                 activity.toggleTracking();
                 AFTrack.refreshMapView();

@@ -351,7 +351,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public ImageView sensorStatus;
     public ImageView tabEventsIcon;
     public ImageView tabPanelIcon;
-    public ImageView logoImage;
+    public ImageView routeRestartButton;
     public float[] accelValues;
     public float[] magnetValues;
     public boolean firstBrinotorStart;
@@ -1206,8 +1206,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		newTrackButton.setOnClickListener(new DrawerClickListener(this, 16));
 		routeButton = (ImageView) findViewById(R.id.startRoute);
 		routeButton.setOnClickListener(new DrawerClickListener(this, 17));
-		logoImage = (ImageView) findViewById(R.id.restartRoute);
-		logoImage.setOnClickListener(new DrawerClickListener(this, 18));
+		routeRestartButton = (ImageView) findViewById(R.id.restartRoute);
+		routeRestartButton.setOnClickListener(new DrawerClickListener(this, 18));
 
 		if (runTrack) {
 			trackButton.setImageResource(R.drawable.btn_stop);
@@ -1222,11 +1222,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				routeButton.setImageResource(R.drawable.btn_stop);
 			} else {
 				routeButton.setImageResource(R.drawable.btn_play);
-				logoImage.setVisibility(View.GONE);
+				routeRestartButton.setVisibility(View.GONE);
 			}
 		} else {
 			routeButton.setVisibility(View.GONE);
-			logoImage.setVisibility(View.GONE);
+			routeRestartButton.setVisibility(View.GONE);
 		}
 
 		// An existing but empty current track, active recording or trackMode 2 all make a new
@@ -4132,7 +4132,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
 		// The bar views are only touched when trackButton exists. newTrackButton, routeButton and
-		// logoImage are then assumed to exist as well.
+		// routeRestartButton are then assumed to exist as well.
 		if (trackButton != null) {
 			// gps on button
 			if (runTrack) {
@@ -4155,11 +4155,11 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					routeButton.setImageResource(R.drawable.btn_stop);
 				} else {
 					routeButton.setImageResource(R.drawable.btn_play);
-					logoImage.setVisibility(View.GONE);
+					routeRestartButton.setVisibility(View.GONE);
 				}
 			} else {
 				routeButton.setVisibility(View.GONE);
-				logoImage.setVisibility(View.GONE);
+				routeRestartButton.setVisibility(View.GONE);
 			}
 
 
