@@ -962,7 +962,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
 	public static boolean mapResetPending;
-	public ImageView fragmentContainerView; // todo
+	public ImageView todoButton; // todo
 	public ImageView infoButton; // info
 	public ImageView trackButton; // track
 	public ImageView routeButton; // route start
@@ -1135,14 +1135,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		gpsNotIcon.setVisibility(View.VISIBLE);
 
 		// todolist:
-		fragmentContainerView = (ImageView) findViewById(R.id.imageToDo);
+		todoButton = (ImageView) findViewById(R.id.imageToDo);
 		LayoutParams paramsTodo = new LayoutParams(64, 64);
 		paramsTodo.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		paramsTodo.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		registerForContextMenu(fragmentContainerView);
-		fragmentContainerView.setOnCreateContextMenuListener(new ContextMenuListener(this));
+		registerForContextMenu(todoButton);
+		todoButton.setOnCreateContextMenuListener(new ContextMenuListener(this));
 
-		fragmentContainerView.setOnClickListener(new DrawerClickListener(this, 0));
+		todoButton.setOnClickListener(new DrawerClickListener(this, 0));
 
 		infoButton = (ImageView) findViewById(R.id.imageInfo);
 		infoButton.setOnClickListener(new DrawerClickListener(this, 1));
@@ -1608,10 +1608,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 			else {
 				mapFragment.setButtonsHidden(show);
-				RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) fragmentContainerView
+				RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) todoButton
 						.getLayoutParams());
 				arglp.setMargins(0, 0, 0, 0);
-				fragmentContainerView.setLayoutParams(arglp);
+				todoButton.setLayoutParams(arglp);
 				try {
 					getSupportFragmentManager().beginTransaction().hide(currentFragment).hide(mapFragment).commit();
 				}
@@ -1622,10 +1622,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 		else if (tabSelected != 0) { // large screen
-			RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) fragmentContainerView
+			RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) todoButton
 					.getLayoutParams());
 			arglp.setMargins(0, 0, 0, 0);
-			fragmentContainerView.setLayoutParams(arglp);
+			todoButton.setLayoutParams(arglp);
 			mapFragment.setButtonsHidden(false);
 			findViewById(R.id.info_fragment_container).setVisibility(View.VISIBLE);
 			// The container is made visible first, so a missing panel fragment leaves an empty,
@@ -5368,7 +5368,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	{
 		// Nothing is sized until both views exist.
 		if ((this.dockButton == null)
-			|| (this.fragmentContainerView == null))
+			|| (this.todoButton == null))
 			return;
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();

@@ -90,7 +90,7 @@ public final class a_2 extends Handler {
                 activity.toggleFullscreen();
                 break;
             case 114:
-                activity.showContextMenu(activity.fragmentContainerView);
+                activity.showContextMenu(activity.todoButton);
                 break;
             case 1003:
                 activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
