@@ -852,10 +852,10 @@ public final class TrackManager
         maxSeenHeading = Math.max(currentPoint.speed, maxSeenHeading);
 
 
-        // Limits in m/s by AFTrack.overlayMode are 60 for 1, 15 for 2 and 8, and 3 for 3. Any
+        // Limits in m/s by AFTrack.trackLogMode are 60 for 1, 15 for 2 and 8, and 3 for 3. Any
         // other value uses maxSpeed from the preferences, where 0 means no limit. Example: 100 m
         // in 5 s is 20 m/s, rejected for 2 but accepted for 1.
-        switch (AFTrack.overlayMode)
+        switch (AFTrack.trackLogMode)
         {
             case 1:
                 return !(buf > 60);

@@ -46,7 +46,7 @@ public final class PrefsLoader implements Runnable
                 GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.getAppContext());
                 GPSPrefs.loadMinDist(AFTrack.getAppContext());
             }
-            AFTrack.overlayMode = GPSPrefs.getLogMode(AFTrack.getAppContext());
+            AFTrack.trackLogMode = GPSPrefs.getLogMode(AFTrack.getAppContext());
             AFTrack.autoRecordMode = GPSPrefs.getSmsLogMode(AFTrack.getAppContext());
             AFTrack.isFinishing = MapAttributeParser.getBooleanPreference("neveronline", false);
             MainTabActivity.compassUse = GPSPrefs.isCompassUse(AFTrack.getAppContext());

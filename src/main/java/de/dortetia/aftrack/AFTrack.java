@@ -265,7 +265,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static int viewMode = 1;
     public static boolean inMultiWindowMode;
     public static float currentHeading;
-    public static int overlayMode;
+    public static int trackLogMode;
     public static boolean finishing;
     public static boolean recenterRequested;
     public static boolean resumed;
@@ -1977,7 +1977,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		if (runTrack) {
 			runTrack = FileUtils.isRecording(appContext);
 
-			overlayMode = GPSPrefs.getLogMode(AFTrack.appContext);
+			trackLogMode = GPSPrefs.getLogMode(AFTrack.appContext);
 			autoRecordMode = GPSPrefs.getSmsLogMode(AFTrack.appContext);
 			autoRecordStarted = false;
 			SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -2018,7 +2018,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 			// A fresh track is created only when both an auto-record mode and the log mode are
 			// non-zero. It is entered in visibleTracks under key -1.
-			if (autoRecordMode != 0 && overlayMode != 0) {
+			if (autoRecordMode != 0 && trackLogMode != 0) {
 				TrackManager.createTrack();
 				long trackID = TrackManager.currentTrack().startMillis;
 				TrackManager.visibleTracks.put(-1L, trackID);
@@ -3612,7 +3612,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		logMode = GPSPrefs.getLogMode(appContext);
 		// Log modes above 4 are folded into separate preferences. 5 gives 5 - 4 = 1, which becomes
 		// "sms". 6 or more becomes "multi". In both cases "logmode" becomes "none". This rewrite
-		// runs before overlayMode and autoRecordMode are read below.
+		// runs before trackLogMode and autoRecordMode are read below.
 		if (logMode > 4)
 		{
 			FileUtils.putString(this, "logmode", "none");
@@ -3622,7 +3622,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		runTrack = FileUtils.isTrackRunning(appContext);
 
-		overlayMode = GPSPrefs.getLogMode(appContext);
+		trackLogMode = GPSPrefs.getLogMode(appContext);
 		autoRecordMode = GPSPrefs.getSmsLogMode(appContext);
 		autoRecordStarted = false;
 		// autoRecordStarted is true only when a track is already running and the SMS log mode is 1
@@ -4144,7 +4144,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				// Even when not recording, newTrackButton stays hidden in auto-record mode 2, or
 				// in any non-zero auto-record mode while an overlay mode is set.
 				if (autoRecordMode == 2 ||
-						autoRecordMode != 0 && overlayMode != 0) {
+						autoRecordMode != 0 && trackLogMode != 0) {
 					newTrackButton.setVisibility(View.GONE);
 				}
 			}

@@ -1442,7 +1442,7 @@ public class GPSService extends Service
             if (trackLogger == null) return;
             int status_ = GPSPrefs.getLogSecond(getApplicationContext());
             trackLogger.setStatus(status_);
-            int mode = AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
+            int mode = AFTrack.trackLogMode = GPSPrefs.getLogMode(getApplicationContext());
             trackLogger.applyProviderType(mode);
         } else if ("nmeaonlyuse".equals(key)) {
         } else if ("nmealog".equals(key)) {
@@ -1575,7 +1575,7 @@ public class GPSService extends Service
                     sampleIntervalMs = bgIntervalMs;
                     // After a restart the background interval and distance apply. Log modes 1, 2,
                     // 3 and 8 still force a 1000 ms interval.
-                    int sampleRate = AFTrack.overlayMode;
+                    int sampleRate = AFTrack.trackLogMode;
                     if (sampleRate == 3 || sampleRate == 1 || sampleRate == 8 || sampleRate == 2) {
                         sampleIntervalMs = 1000L;
                     }
@@ -1682,7 +1682,7 @@ public class GPSService extends Service
         sampleIntervalMs = interval;
         if (!AFTrack.continuousMode && !AFTrack.followPosition) {
             if (AFTrack.runTrack) {
-                int mode = AFTrack.overlayMode;
+                int mode = AFTrack.trackLogMode;
                 if (mode == 3 || mode == 1 || mode == 8 || mode == 2) {
                     sampleIntervalMs = 1000L;
                     sampleDistance = 0.0F;
@@ -2074,13 +2074,13 @@ public class GPSService extends Service
             setNotificationType(1);
             scheduleRestartAlarm();
             int status = GPSPrefs.getLogSecond(getApplicationContext());
-            AFTrack.overlayMode = GPSPrefs.getLogMode(getApplicationContext());
+            AFTrack.trackLogMode = GPSPrefs.getLogMode(getApplicationContext());
             if (trackLogger != null) {
                 trackLogger.stopRecording();
             }
             trackLogger = new TrackLogger(this);
             trackLogger.setStatus(status);
-            trackLogger.applyProviderType(AFTrack.overlayMode);
+            trackLogger.applyProviderType(AFTrack.trackLogMode);
             TrackLogger logger = trackLogger;
             if (Build.VERSION.SDK_INT >= 23) {
                 logger.wakeLock = ((PowerManager) logger.host.getApplicationContext().getSystemService(Context.POWER_SERVICE))
