@@ -2238,7 +2238,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(processInfo);
                 // importance 100 is the foreground; wait a moment before starting the service from the background
-                boolean inBackground = processInfo.importance != 100;
+                boolean inBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 if(inBackground) {
                     int attempts = 0;
 
@@ -2256,7 +2256,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         }
 
                         ActivityManager.getMyMemoryState(processInfo);
-                        inBackground = processInfo.importance != 100;
+                        inBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                     }
 
                     try {
@@ -2338,15 +2338,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         if(sdkVersion >= 23) {
             int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             // the storage permission is not requested from Android 13 on
-            int storageState = sdkVersion >= 33 ? 0 : storagePermission;
+            int storageState = sdkVersion >= 33 ? PackageManager.PERMISSION_GRANTED : storagePermission;
             int locationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
             ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
             ArrayList<String> missing = new ArrayList<>();
-            if(storageState != 0) {
+            if(storageState != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
 
-            if(locationPermission != 0) {
+            if(locationPermission != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.ACCESS_FINE_LOCATION");
             }
 
@@ -2362,28 +2362,28 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
 	@Override
-	public final void onActivityResult(int requestCode, int i, Intent extras) {
-		super.onActivityResult(requestCode, i, extras);
+	public final void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+		super.onActivityResult(requestCode, resultCode, resultData);
 		// Only RESULT_OK (-1) is handled; canceled or failed results change nothing.
-		if(i == -1) {
+		if(resultCode == RESULT_OK) {
 			if(requestCode == 114) {
                 // Each of the three flags triggers its own refresh, so a result carrying several
                 // of them refreshes the map more than once.
-                if(extras != null && extras.hasExtra("layoutchange") && extras.getBooleanExtra("layoutchange", false)) {
+                if(resultData != null && resultData.hasExtra("layoutchange") && resultData.getBooleanExtra("layoutchange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
                     }
                 }
 
-                if(extras != null && extras.hasExtra("stylechange") && extras.getBooleanExtra("stylechange", false)) {
+                if(resultData != null && resultData.hasExtra("stylechange") && resultData.getBooleanExtra("stylechange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
                     }
                 }
 
-                if(extras != null && extras.hasExtra("mapreload") && extras.getBooleanExtra("mapreload", false)) {
+                if(resultData != null && resultData.hasExtra("mapreload") && resultData.getBooleanExtra("mapreload", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
@@ -2411,16 +2411,16 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 if(this.gpsService != null) {
                     // A RESULT_PATH extra is a plain file path: its parent folder becomes the
                     // track directory. Without it the data Uri is used as the path in string form.
-                    if(extras.hasExtra("RESULT_PATH")) {
-                        File resultFile = new File(extras.getExtras().getString("RESULT_PATH"));
+                    if(resultData.hasExtra("RESULT_PATH")) {
+                        File resultFile = new File(resultData.getExtras().getString("RESULT_PATH"));
                         FileUtils.setTrackDirectory(getAppContext(), resultFile.getParentFile().getPath());
                         GPSService service = this.gpsService;
-                        service.filePath = extras.getExtras().getString("RESULT_PATH");
+                        service.filePath = resultData.getExtras().getString("RESULT_PATH");
                         // The service reads filePath when the GPS mode is reapplied, so it is set
                         // first.
                         service.onGpsModeChanged();
                     } else {
-                        Uri resultUri = extras.getData();
+                        Uri resultUri = resultData.getData();
                         GPSService service = this.gpsService;
                         DocumentFile.fromSingleUri(getAppContext(), resultUri);
                         service.filePath = resultUri.toString();
@@ -2445,17 +2445,17 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             } else if(requestCode == 113) {
                 // With no extras or no bundle this request code returns before any of the handling
                 // below.
-                if(extras == null) {
+                if(resultData == null) {
                     return;
                 }
 
-                Bundle bundle = extras.getExtras();
+                Bundle bundle = resultData.getExtras();
                 if(bundle == null) {
                     return;
                 }
 
                 if(bundle.containsKey("route") && bundle.getBoolean("route")) {
-                    Uri routeUri = Uri.parse(extras.getDataString());
+                    Uri routeUri = Uri.parse(resultData.getDataString());
                     // The route file is loaded first, then lastRouteSelection is loaded. Message
                     // 111 is sent only when aisCallback is set.
                     this.runLoadTask(1, routeUri.getPath());
@@ -2542,8 +2542,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         mapFragment.applyViewMode(0);
                     }
                 }
-            } else if(extras != null) {
-                Bundle bundle = extras.getExtras();
+            } else if(resultData != null) {
+                Bundle bundle = resultData.getExtras();
                 if(bundle == null) {
                     return;
                 }
@@ -2846,7 +2846,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                                     pluginIntent.setPackage(pluginPackage);
                                     // Flag 1 asks the system to create the plugin service if it is
                                     // not running.
-                                    this.bindService(pluginIntent, this.mapPluginConnection, 1);
+                                    this.bindService(pluginIntent, this.mapPluginConnection, Context.BIND_AUTO_CREATE);
                                 }
 
                                 // The message carries map_pkg from the bundle, which can differ
@@ -2940,8 +2940,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       
       Display display = this.getWindowManager().getDefaultDisplay();
       // A square display counts as portrait, e.g. 1080x1080 gives 1.
-      boolean notInBrinotor = display.getWidth() <= display.getHeight();
-      lastDirection = notInBrinotor ? 1 : 0;
+      boolean isPortrait = display.getWidth() <= display.getHeight();
+      lastDirection = isPortrait ? 1 : 0;
      
       FragmentManager manager = this.getSupportFragmentManager();
       
@@ -3005,10 +3005,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
    
    @Override
    public final boolean onContextItemSelected(MenuItem item) {
-      int iq = item.getItemId();
       // Ids 102 to 117 are the numeric context items. isChecked is the state before the tap, so a
       // checked item means the option is being turned off.
-      switch(iq) {
+      switch(item.getItemId()) {
          // Course-up and target-up exclude each other. Enabling one clears the other, while
          // disabling touches only itself.
          case 102:
