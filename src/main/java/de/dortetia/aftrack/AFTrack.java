@@ -173,6 +173,7 @@ import android.net.ConnectivityManager;
 import android.provider.Telephony;
 import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.brinotor.android.nms.ui.NMSMapFragment;
 import de.dortetia.aftrack.display.AboutActivity;
@@ -272,7 +273,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean anchorAlarmOn;
     public static boolean isImportRunning;
     public static boolean anchorFromWaypoint;
-    public static boolean isDialogShown;
+    public static boolean brinotorAvailable;
     public static Waypoint anchorWaypoint;
     public static boolean appForeground;
     public static Bundle savedState;
@@ -319,9 +320,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static final SimpleDateFormat nmeaFileNameFormat;
     public static boolean isWindAlarmRinging;
     public static boolean isAlarmMuted;
-    public static boolean isCompassReversed;
+    public static boolean defaultSmsChanged;
     public static boolean calledUp;
-    public static boolean isMapRotated;
+    public static boolean useBrinotorMap;
     public static boolean anchorAlarmJustOn;
     public static long lastRedrawTime;
     public static double lastWindDirection;
@@ -341,7 +342,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public AFTrackEventReceiver eventReceiver;
     public AFTrackEventReceiver packageReceiver;
     public RelativeLayout mainLayout;
-    public AFTrackEventReceiver alarmReceiver;
+    public AFTrackEventReceiver storageReceiver;
     public IntentFilter alarmFilter;
     public ArrayList pendingItems;
     public DrawerLayout drawerLayout;
@@ -382,9 +383,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         new SimpleDateFormat("'gpx_'yyyy-MM-dd'.gpx'", locale);
         isWindAlarmRinging = false;
         isAlarmMuted = false;
-        isCompassReversed = false;
+        defaultSmsChanged = false;
         calledUp = true;
-        isMapRotated = false;
+        useBrinotorMap = false;
         anchorAlarmJustOn = false;
         lastRedrawTime = 0L;
         lastWindDirection = 0.0;
@@ -984,7 +985,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public OverlayServiceConnection alarmController;
 	public static ArrayList overlayConnections;
 
-	public IntentFilter gpsIntentFilter;
+	public IntentFilter screenIntentFilter;
 	public AFTrackEventReceiver packageChangeReceiver;
 	// button shortcuts:
 	public static ImageView logIcon; // log recording on/off
@@ -1582,7 +1583,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public boolean receiverRegistered;
 	public boolean permissionAsked;
 	public MessageToast permissionDialog;
-	public final String appName;
+	public final String showPointsAction;
 	public int lastRequest;
 	public boolean sensorsStarted;
 
@@ -1785,18 +1786,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	}
 
 	/**
-	 * commitNow removes the old map synchronously, before the new one is added. A rotated map is
-	 * used only while isDialogShown is set.
+	 * commitNow removes the old map synchronously, before the new one is added. The Brinotor map is
+	 * used only while brinotorAvailable is set.
 	 */
-	public final void resetMapFragment(boolean isRotated) {
+	public final void resetMapFragment(boolean brinotorRequested) {
 
-		isMapRotated = isDialogShown && isRotated;
+		useBrinotorMap = brinotorAvailable && brinotorRequested;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.remove(mapFragment);
 		transaction.commitNow();
 		mapFragment = null;
 
-		mapFragment = isMapRotated ? new BrinotorMapFragment() : new NormalMapFragment();
+		mapFragment = useBrinotorMap ? new BrinotorMapFragment() : new NormalMapFragment();
 
 		FragmentTransaction transactionNew = getSupportFragmentManager().beginTransaction();
 		transactionNew.replace(R.id.map_fragment, mapFragment);
@@ -3140,10 +3141,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             return true;
          }
          case 114: {
-            LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             AlertDialog.Builder layoutBuilder = new AlertDialog.Builder(this);
             PreferenceManager.getDefaultSharedPreferences(this);
-            getSharedPreferences("map_layout", 0);
+            getSharedPreferences("map_layout", Context.MODE_PRIVATE);
             View layoutView = inflater.inflate(de.dortetia.aftrack.lite.R.layout.dialog_brinotor_map_styles, null);
             MapLayoutDialog.activity = this;
             layoutBuilder.setTitle(de.dortetia.aftrack.lite.R.string.menu_layout);
@@ -3441,7 +3442,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView rightIcon;
 	public NavDataManager dataStore;
 	public AisMessages messageCache;
-	public ScreenStateReceiver gpsReceiver;
+	public ScreenStateReceiver screenOnOffReceiver;
 	public AFTrackEventReceiver localReceiver;
 	public ImageView topIcon;
 	public ImageView bottomIcon;
@@ -3461,7 +3462,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// Zero is ConnectionResult.SUCCESS. Any other result counts as no Play Services.
 		if (GoogleApiAvailability.getInstance()
-				.isGooglePlayServicesAvailable(this) != 0)
+				.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS)
 		{
 			Log2.i("InternalGPSGooglePlay",
 					"No Play Services available");
@@ -3515,15 +3516,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// the preference name, and mode 0 is private.
 			Log2.enabled = false;
 
-			File cacheDir = new File(getAppContext().getFilesDir()
+			File sharedPrefsDir = new File(getAppContext().getFilesDir()
 					.getParentFile(), "shared_prefs");
-			String[] list = cacheDir.list();
+			String[] list = sharedPrefsDir.list();
 			for (String str : list)
 			{
 				getAppContext()
 						.getSharedPreferences(
 								str.replace(".xml", ""),
-								0)
+								Context.MODE_PRIVATE)
 						.edit().clear().apply();
 			}
 		}
@@ -3542,10 +3543,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				.getDefaultSharedPreferences(this);
 		// With "workassmsprovider" set, the current default SMS package is kept in
 		// defaultSmsPackage and the system prompt to make this app the default is launched.
-		boolean ismodern = smsPrefs.getBoolean("workassmsprovider", false);
-		if (ismodern)
+		boolean workAsSmsProvider = smsPrefs.getBoolean("workassmsprovider", false);
+		if (workAsSmsProvider)
 		{
-			isCompassReversed = true;
+			defaultSmsChanged = true;
 			defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 
 			// start an Activity to change the default SMS app
@@ -3564,21 +3565,21 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		runTrack = false;
 		followPosition = false;
 		anchorSet = false;
-		gpsIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		gpsIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		intentFilter = new IntentFilter();
 
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-		gpsReceiver = new ScreenStateReceiver();
+		screenOnOffReceiver = new ScreenStateReceiver();
 		// API 33 added the exported/not-exported flags for runtime receivers, so registration
 		// there goes through ReceiverRegistry. Older releases use plain registerReceiver.
 		if (sdkInt >= 33)
-			ReceiverRegistry.registerReceiver(this, gpsReceiver, gpsIntentFilter);
+			ReceiverRegistry.registerReceiver(this, screenOnOffReceiver, screenIntentFilter);
 		else
-			registerReceiver(gpsReceiver, gpsIntentFilter);
+			registerReceiver(screenOnOffReceiver, screenIntentFilter);
 
 		PlatformCompat.registerNetworkCallback2(this);
 
@@ -3590,7 +3591,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		/*****************************************************************
 		 * Storage events
 		 ****************************************************************/
-		alarmReceiver = new AFTrackEventReceiver(this, 0);
+		storageReceiver = new AFTrackEventReceiver(this, 0);
 		IntentFilter storageIntentFilter = new IntentFilter();
 		storageIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		storageIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -3600,9 +3601,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// intents without data, so these actions would never arrive without this line.
 		storageIntentFilter.addDataScheme("file");
 		if (sdkInt >= 33)
-			ReceiverRegistry.registerReceiver(this, alarmReceiver, storageIntentFilter);
+			ReceiverRegistry.registerReceiver(this, storageReceiver, storageIntentFilter);
 		else
-			registerReceiver(alarmReceiver, storageIntentFilter);
+			registerReceiver(storageReceiver, storageIntentFilter);
 
 		firstRun = true;
 		int logMode;
@@ -3768,35 +3769,35 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		try
 		{
 			// The throw never executes. It only lets the checked ClassNotFoundException be caught.
-			// isDialogShown ends up true only on API 21+ after NMSMapFragment.a has been read.
+			// brinotorAvailable ends up true only on API 21+ after NMSMapFragment.a has been read.
 			if (false)
 			{
 				throw (ClassNotFoundException) null;
 			}
 			int brinotorFlag = NMSMapFragment.VISIBLE_FLAG;
 
-			isDialogShown = (sdkInt >= 21);
+			brinotorAvailable = (sdkInt >= 21);
 		}
 		catch (ClassNotFoundException e)
 		{
-			isDialogShown = false;
+			brinotorAvailable = false;
 		}
 		fullscreen = MapAttributeParser.getBooleanPreference("fullscreen", false);
 
-		MapInfo infx =
+		MapInfo offlineMap =
 				MapManager.findMap(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getLong("offlinemapid", -1));
 		boolean isNav = false;
-		if (infx != null)
+		if (offlineMap != null)
 		{
-			isNav = infx.title.contains("Brinotor");
+			isNav = offlineMap.title.contains("Brinotor");
 		}
 
-		// The Brinotor fragment is chosen only when isDialogShown is set and the stored offline
+		// The Brinotor fragment is chosen only when brinotorAvailable is set and the stored offline
 		// map's title contains "Brinotor". An unknown map id (default -1) leaves findMap's result
 		// null and isNav false.
-		if (isDialogShown && isNav)
-			isMapRotated = true;
-		else isMapRotated = (false);
+		if (brinotorAvailable && isNav)
+			useBrinotorMap = true;
+		else useBrinotorMap = (false);
 
 		// Fragments the FragmentManager restored are reused; new ones are created only if none
 		// exist under the id.
@@ -3816,7 +3817,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		mapFragment = (MapFragmentBase) fm.findFragmentById(R.id.map_fragment);
 		if (mapFragment == null)
 		{
-			mapFragment = isMapRotated ? new BrinotorMapFragment() : new NormalMapFragment();
+			mapFragment = useBrinotorMap ? new BrinotorMapFragment() : new NormalMapFragment();
 		}
 
 		ft = fm.beginTransaction();
@@ -3870,7 +3871,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		boolean newIntent = ((getIntent().getScheme() != null) && getIntent().getScheme().equals("geo")) ||
 				!actualAction.equals(getIntent().getAction() + " " + getIntent().getDataString());
 
-		if (newIntent && (Intent.ACTION_VIEW.equalsIgnoreCase(intentAction) || appName.equalsIgnoreCase(intentAction)))
+		if (newIntent && (Intent.ACTION_VIEW.equalsIgnoreCase(intentAction) || showPointsAction.equalsIgnoreCase(intentAction)))
 		{
 			handleIntent(tIntent);
 		}
@@ -4268,14 +4269,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (PlatformCompat.receiver != null)
 			this.unregisterReceiver(PlatformCompat.receiver);
-		this.unregisterReceiver(gpsReceiver);
-		gpsReceiver = null;
+		this.unregisterReceiver(screenOnOffReceiver);
+		screenOnOffReceiver = null;
 
 		if (localReceiver != null)
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
 		localReceiver = null;
 
-		if (alarmReceiver != null) unregisterReceiver(alarmReceiver);
+		if (storageReceiver != null) unregisterReceiver(storageReceiver);
 
 		if (FileUtils.cache != null) FileUtils.cache.clear();
 		FileUtils.cache = null;
@@ -4292,7 +4293,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			intent.putExtra("package", defaultSmsPackage);
 			startActivity(intent);
 
-			isCompassReversed = false;
+			defaultSmsChanged = false;
 		}
 
 		// release resources and close network and database
@@ -5287,20 +5288,20 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	        if (androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("workassmsprovider",false))
 	        {
 	            // remember original owner
-	            AFTrack.isCompassReversed = true;
+	            AFTrack.defaultSmsChanged = true;
 	            defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 	            final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, this.getPackageName());
 	            startActivity(intent);
 	            return;
 	        }
-	        if (AFTrack.isCompassReversed)
+	        if (AFTrack.defaultSmsChanged)
             {
 	            final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AFTrack.defaultSmsPackage);
 	            startActivity(intent);	            	
 	        }
-	        AFTrack.isCompassReversed = false;
+	        AFTrack.defaultSmsChanged = false;
 	        return;
 		}
 		if ("windrouting".equals(key) || "windvisible".equals(key) )
@@ -5467,7 +5468,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	{
 		customAction = 3;
 		maxTab = 3;
-		appName = "de.example.aftrack.action.SHOW_POINTS";
+		showPointsAction = "de.example.aftrack.action.SHOW_POINTS";
 		dockMenuRes = R.menu.dock_menu;
 		// Sized for 3x3 matrices (9 values) and three orientation angles.
 		rotationMatrix = new float[9];
@@ -5871,8 +5872,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		menu.add(Menu.NONE, 7, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
 		menu.add(Menu.NONE, 14, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
         menu.add(Menu.NONE, 15, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
-        // Item 16 is only offered while isDialogShown is set.
-        if (isDialogShown) {
+        // Item 16 is only offered while brinotorAvailable is set.
+        if (brinotorAvailable) {
             menu.add(Menu.NONE, 16, 0, "Brinotor Charts").setIcon(android.R.drawable.ic_menu_mapmode);
         }
 		return true;
@@ -5952,7 +5953,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		Bundle extras = intent.getExtras();
 			
-		// Intents without extras only reach the ACTION_VIEW / appName branch at the end.
+		// Intents without extras only reach the ACTION_VIEW / showPointsAction branch at the end.
 		if (extras != null && ( extras.getString( "action" ) != null || intent.getAction() != null) )
 		{
 			String action = extras.getString( "action" );
@@ -6030,14 +6031,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 }
                 showPermissionRationale( "readIdProblem" );
             }
-            else if (Intent.ACTION_VIEW.equalsIgnoreCase(action) || appName.equalsIgnoreCase(action))
+            else if (Intent.ACTION_VIEW.equalsIgnoreCase(action) || showPointsAction.equalsIgnoreCase(action))
 			{
 				handleIntent(intent);
 				// The intent is marked with "used" after handling.
 				intent.putExtra("used", true);
 			}
 		}
-        else if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction()) || appName.equalsIgnoreCase(intent.getAction()))
+        else if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction()) || showPointsAction.equalsIgnoreCase(intent.getAction()))
         {
             handleIntent(intent);
             
