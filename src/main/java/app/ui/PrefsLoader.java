@@ -60,12 +60,12 @@ public final class PrefsLoader implements Runnable
             // Numeric settings are stored as strings. An unparsable value falls back to the same
             // default as a missing key, for example "x" gives 0.
             final String fallbackMap = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("fallbackmap", "0");
-            int alarmRingCount = 0;
+            int fallbackMapId = 0;
             try {
-                alarmRingCount = Integer.parseInt(fallbackMap);
+                fallbackMapId = Integer.parseInt(fallbackMap);
             }
             catch (NumberFormatException ex) {}
-            AFTrack.alarmRingCount = alarmRingCount;
+            AFTrack.fallbackMapId = fallbackMapId;
             final String gpsSeconds = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("gps_time_seconds", "0");
             int seconds = 0;
             try {

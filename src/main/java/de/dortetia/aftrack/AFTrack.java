@@ -3434,7 +3434,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static RouteManager activeRoute;
 	public static AreaManager gpxWriter;
 	public static boolean firstRun = true;
-	public static int alarmRingCount = 0;
+	public static int fallbackMapId = 0;
 	public static boolean anchorSet;
 
 	public ImageView centerIcon;
@@ -3762,7 +3762,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		catch (NumberFormatException e)
 		{
 		}
-		alarmRingCount = mapid;
+		fallbackMapId = mapid;
 
 		mapState = 0;
 		// The Brinotor map is only usable when its classes are present
