@@ -52,7 +52,7 @@ public final class BackgroundLoader extends Thread {
                             }
                         }
                         if (!h)
-                            FileUtils.setPreference(AFTrack.getPrefsName(), "worldmapid", "-1");
+                            FileUtils.setPreference(AFTrack.getAppContext(), "worldmapid", "-1");
                     }
 
                     MapManager.overlayMaps = MapManager.database.C(3);

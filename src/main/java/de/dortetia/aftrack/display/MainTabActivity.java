@@ -120,10 +120,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context getPrefsName() {
-		return getAppContext();
-	}
-
 	public static Context x() {
 		return getAppContext();
 	}
