@@ -44,10 +44,10 @@ public final class PreferenceChoiceClickListener implements DialogInterface.OnCl
                         RouteFragment.topSelection = value;
                         // Saved values are read back under these exact keys; renaming a key loses
                         // them.
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewtop", RouteFragment.topSelection);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigviewtop", RouteFragment.topSelection);
                     } else {
                         RouteFragment.bottomSelection = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigviewbuttom", RouteFragment.bottomSelection);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigviewbuttom", RouteFragment.bottomSelection);
                     }
                     RouteFragment.refreshViews();
                 }
@@ -64,19 +64,19 @@ public final class PreferenceChoiceClickListener implements DialogInterface.OnCl
                     // An index outside 0–3 saves nothing and only closes the dialog.
                     if (index == 0) {
                         DockView.bigTopPref = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigdocktop", DockView.bigTopPref);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigdocktop", DockView.bigTopPref);
                         ((DockView) preferences).updateViews();
                     } else if (index == 1) {
                         DockView.bigDownPref = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigdockbuttom", DockView.bigDownPref);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigdockbuttom", DockView.bigDownPref);
                         ((DockView) preferences).updateViews();
                     } else if (index == 2) {
                         DockView.bigDown2Pref = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigdockbuttom2", DockView.bigDown2Pref);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigdockbuttom2", DockView.bigDown2Pref);
                         ((DockView) preferences).updateViews();
                     } else if (index == 3) {
                         DockView.bigDown3Pref = value;
-                        MapAttributeParser.saveIntPreference(AFTrack.x(), "bigdockbuttom3", DockView.bigDown3Pref);
+                        MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "bigdockbuttom3", DockView.bigDown3Pref);
                         ((DockView) preferences).updateViews();
                     }
                 }

@@ -120,10 +120,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context x() {
-		return getAppContext();
-	}
-
 	/** The last known position. */
 	public static GpsTracker anchorView() {
 		return lastLocation;
