@@ -116,10 +116,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context getMainActivity() {
-		return getAppContext();
-	}
-
 	/** The last known position. */
 	public static GpsTracker anchorView() {
 		return lastLocation;

@@ -90,7 +90,7 @@ public final class HintView extends DockView2 {
         settings.setSupportZoom(true);
         settings.setLoadWithOverviewMode(true);
         webView.setWebViewClient(new ActionWebViewClient(6, this));
-        GestureDetector gestureDetector = new GestureDetector(AFTrack.getMainActivity(), new DockGestureListener(this));
+        GestureDetector gestureDetector = new GestureDetector(AFTrack.getAppContext(), new DockGestureListener(this));
         webView.setOnTouchListener(new SnackTouchListener(this, 2, gestureDetector));
         getPrefs();
         update();
@@ -137,7 +137,7 @@ public final class HintView extends DockView2 {
                         query = start >= 0 ? query.substring(start) : "";
                     }
                     boolean enableBrHint = BRouterHelper.routerAvailable;
-                    int distFormat = GPSPrefs.getDistFormat(AFTrack.getMainActivity());
+                    int distFormat = GPSPrefs.getDistFormat(AFTrack.getAppContext());
                     message = new StringBuilder();
                     // A query of two characters or fewer, such as "[]", leaves the page empty.
                     if (query != null && query.length() > 2) {
@@ -149,7 +149,7 @@ public final class HintView extends DockView2 {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String language = AFTrack.getMainActivity().getResources().getConfiguration().locale.getLanguage().toLowerCase();
+                        String language = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
                         TreeMap<String, Double> waytags = rs.nodeStats;
                         Set<Map.Entry<String, Double>> waytagset = waytags.entrySet();
                         // A heading is written only when its section has entries.

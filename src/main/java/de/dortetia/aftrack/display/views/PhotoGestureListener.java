@@ -56,7 +56,7 @@ public final class PhotoGestureListener implements GestureDetector.OnGestureList
         if (Build.VERSION.SDK_INT >= 24) {
             intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setDataAndType(FileProvider.getUriForFile(AFTrack.getMainActivity(), "de.dortetia.aftrack.lite", new File(photo)), "image/*");
+            intent.setDataAndType(FileProvider.getUriForFile(AFTrack.getAppContext(), "de.dortetia.aftrack.lite", new File(photo)), "image/*");
             intent.addFlags(1);
             intent.addFlags(268435456);
         } else {

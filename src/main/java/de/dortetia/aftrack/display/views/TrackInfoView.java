@@ -77,12 +77,12 @@ public final class TrackInfoView extends DockView2 {
          */
         @Override
         public void getPrefs() {
-            this.speedFormat = GPSPrefs.getSpeedFormat(AFTrack.getMainActivity());
-            this.distFormat = GPSPrefs.getDistFormat(AFTrack.getMainActivity());
-            this.timeFormat = GPSPrefs.getTimeFormat(AFTrack.getMainActivity());
-            this.heightFormat = GPSPrefs.getAltMeasure(AFTrack.getMainActivity());
+            this.speedFormat = GPSPrefs.getSpeedFormat(AFTrack.getAppContext());
+            this.distFormat = GPSPrefs.getDistFormat(AFTrack.getAppContext());
+            this.timeFormat = GPSPrefs.getTimeFormat(AFTrack.getAppContext());
+            this.heightFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
             this.needsRefresh = true;
-            this.showPoints = FileUtils.isPointsShown(AFTrack.getMainActivity());
+            this.showPoints = FileUtils.isPointsShown(AFTrack.getAppContext());
         }
 
         /**
@@ -90,7 +90,7 @@ public final class TrackInfoView extends DockView2 {
          * here; refresh only fills in values.
          */
         public final void resetLabels() {
-            Resources res = AFTrack.getMainActivity().getResources();
+            Resources res = AFTrack.getAppContext().getResources();
             if (nameLabel == null) {
                 return;
             } else {
@@ -188,7 +188,7 @@ public final class TrackInfoView extends DockView2 {
                     }
                 }
                 distLabel.setText(GeoFormat.formatDistance(totalDist, distFormat));
-                pointsLabel.setLabelText(AFTrack.getMainActivity().getResources().getString(R.string.dock_trk_points_label));
+                pointsLabel.setLabelText(AFTrack.getAppContext().getResources().getString(R.string.dock_trk_points_label));
                 pointsLabel.setUnitText("" + TrackManager.countVisiblePoints() + " / " + (TrackManager.visibleTracks == null ? 0 : TrackManager.visibleTracks.size()));
                 ArrayList maxTracks = TrackManager.tracks;
                 double maxSpeed;
