@@ -320,8 +320,8 @@ public final class PluginDataOverlay extends OverlayBase {
 
   @Override
   public void getPrefs() {
-    zoom = FileUtils.getIntPref(AFTrack.getPackageKey());
-    enabled = FileUtils.getBoolPref(AFTrack.getPackageKey());
+    zoom = FileUtils.getIntPref(AFTrack.getAppContext());
+    enabled = FileUtils.getBoolPref(AFTrack.getAppContext());
   }
 
   public PluginDataOverlay(FragmentActivity activity, MapDialogHandler listener) {

@@ -264,7 +264,7 @@ public final class GpxParser extends DefaultHandler {
             relativeTime = true;
 
             double rateKmh = FileUtils.convertSpeed(
-                    AFTrack.getPackageKey());
+                    AFTrack.getAppContext());
 
             speedFactor = GeoFormat.knotsToKmh(rateKmh);
 

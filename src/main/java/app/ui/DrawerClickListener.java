@@ -164,7 +164,7 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 12: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                activity.showSendPositionDialog(AFTrack.getPackageKey(), AFTrack.getMapSettings());
+                activity.showSendPositionDialog(AFTrack.getAppContext(), AFTrack.getMapSettings());
                 return;
             }
             case 13: {
@@ -200,9 +200,9 @@ public final class DrawerClickListener implements View.OnClickListener {
                 activity.trackButton.setImageResource(R.drawable.btn_stop);
                 activity.newTrackButton.setVisibility(8);
                 TrackManager.createTrack();
-                FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);
+                FileUtils.saveCurrentTrackIndex(AFTrack.getAppContext(), TrackManager.currentIndex);
                 if (TrackManager.currentTrack() != null) {
-                    FileUtils.saveCurrentTrackId(AFTrack.getPackageKey(), TrackManager.currentTrack().startMillis);
+                    FileUtils.saveCurrentTrackId(AFTrack.getAppContext(), TrackManager.currentTrack().startMillis);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();

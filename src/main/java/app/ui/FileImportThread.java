@@ -113,7 +113,7 @@ public final class FileImportThread extends Thread {
                     // result becomes 1 only after the map is added and the default id is saved. If
                     // saving throws, it stays 0.
                     if (MapManager.addFile(path)) {
-                        FileUtils.saveDefaultMapId(AFTrack.getPackageKey(), MapManager.defaultMapId);
+                        FileUtils.saveDefaultMapId(AFTrack.getAppContext(), MapManager.defaultMapId);
                         this.result = 1;
                     }
                 }
@@ -125,7 +125,7 @@ public final class FileImportThread extends Thread {
             // Any taskType other than 0 to 3 unpacks path as a zip into the scan directory.
             default: {
                 try {
-                    AftrackClient.extractZip(MapPrefs.getScanDir(AFTrack.getPackageKey()), path);
+                    AftrackClient.extractZip(MapPrefs.getScanDir(AFTrack.getAppContext()), path);
                     this.result = 1;
                 }
                 catch (Exception ex) {
