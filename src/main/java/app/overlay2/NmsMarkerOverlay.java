@@ -286,8 +286,8 @@ public final class NmsMarkerOverlay extends OverlayBase
    {
       minZoom = 10;
 
-      FileUtils.ensurePrefs(AFTrack.getAppName());
-      zoom = FileUtils.getPrefInt(AFTrack.getAppName());
+      FileUtils.ensurePrefs(AFTrack.getAppContext());
+      zoom = FileUtils.getPrefInt(AFTrack.getAppContext());
       // This overlay is always enabled; only zoom comes from preferences.
       enabled = true;
    }

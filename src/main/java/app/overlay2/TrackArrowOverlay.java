@@ -282,9 +282,9 @@ public final class TrackArrowOverlay extends OverlayBase
    {
       minZoom = 10;
 
-      FileUtils.ensurePrefs(AFTrack.getAppName());
-      zoom = FileUtils.getPrefInt(AFTrack.getAppName());
-      enabled = FileUtils.getPrefBool(AFTrack.getAppName());
+      FileUtils.ensurePrefs(AFTrack.getAppContext());
+      zoom = FileUtils.getPrefInt(AFTrack.getAppContext());
+      enabled = FileUtils.getPrefBool(AFTrack.getAppContext());
    }
 
    @Override

@@ -325,7 +325,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                } else {
                   ele = GeoUtils.getElevation(((Waypoint)helper).latitude, ((Waypoint)helper).longitude);
                   if (Double.isNaN(ele)) {
-                     Log2.error(AFTrack.getAppName().getPackageName(), message);
+                     Log2.error(AFTrack.getAppContext().getPackageName(), message);
                      ((Handler) context).sendEmptyMessage(0);
                   } else {
                      ((Waypoint)helper).altitude = ele;
@@ -358,7 +358,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                   String path = AppPaths.dataDir + trackstats.trackName + (String) file;
                   if (AppPaths.scopedStorage) {
                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //  10 / 29
-                        Uri scopedStorage = MapPreferencesFragment.getExportDirectory(AFTrack.getAppName());
+                        Uri scopedStorage = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
                         File folder = new File(scopedStorage.toString());
 
                         // A writable folder is written by file path. Otherwise the export goes
@@ -366,7 +366,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                         if (folder.canWrite()) {
                            path = folder.getAbsolutePath() + "/" + trackstats.trackName + (String) file;
                         } else {
-                           DocumentFile documentFile = FileUtils.fromUri(AFTrack.getAppName(), scopedStorage);
+                           DocumentFile documentFile = FileUtils.fromUri(AFTrack.getAppContext(), scopedStorage);
                            Uri fileUri = documentFile.getUri();
                            java.util.Objects.toString(fileUri);
                            documentFile.canRead();
@@ -394,7 +394,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                               exportFile.canWrite();
                               exportFile.delete();
                            }
-                           DocumentFile documentDir = DocumentFile.fromTreeUri(AFTrack.getAppName(), scopedStorage);
+                           DocumentFile documentDir = DocumentFile.fromTreeUri(AFTrack.getAppContext(), scopedStorage);
                            DocumentFile newFile = documentDir.createFile("", trackstats.trackName + (String) file);
                            Uri fileUri3 = newFile.getUri();
                            java.util.Objects.toString(fileUri3);

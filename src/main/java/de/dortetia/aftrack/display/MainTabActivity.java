@@ -92,10 +92,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context getAppName() {
-		return getAppContext();
-	}
-
 	public static Context getContext() {
 		return getAppContext();
 	}
