@@ -393,7 +393,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
 
         // The profile list is rebuilt only while there is no GPS fix. The values array must have
         // at least as many items as the names array.
-        if(AFTrack.anchorView().fixQuality == 0)
+        if(AFTrack.getLastLocation().fixQuality == 0)
         {
             ArrayList<String> entries = new ArrayList<String>();
             entries.addAll(Arrays.asList(getResources().getStringArray(R.array.entryvalues_list_profileview)));

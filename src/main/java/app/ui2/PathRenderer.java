@@ -641,7 +641,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                 // 0 is View.VISIBLE.
                 if (imageView.getVisibility() == 0)
                 {
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     builder = new StringBuilder();
                     if (angle <= 180){
                         builder.append(angle);
@@ -655,7 +655,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                         ((TextView)this.primary).setText(builder.toString());
                     }
                 }else{
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     double degrees = angle;
                     double[] topRight = new double[2];
                     TileMath.toVector(degrees, topRight);
@@ -683,7 +683,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                 textView.setText(builder.toString());
                 ImageView imageView = (ImageView)secondary;
                 if (imageView.getVisibility() == 0){
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     builder = new StringBuilder();
                     if (angle <= 180)
                         {
@@ -696,7 +696,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                         ((TextView)this.primary).setText(builder.toString());
                     }
                 }else{
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     double degrees = angle;
                     double[] topRight = new double[2];
                     TileMath.toVector(degrees, topRight);

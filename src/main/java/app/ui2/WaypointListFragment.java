@@ -477,15 +477,15 @@ public class WaypointListFragment extends ListFragment {
 				int pos = info.position;
             	WaypointManager.selectWaypointById(adapter.getItem(pos).rowId);
 				selectedPosition = pos;
-				AFTrack.anchorView().setLatitude(WaypointManager.currentWaypoint.latitude);
-				AFTrack.anchorView().setLongitude(WaypointManager.currentWaypoint.longitude);
+				AFTrack.getLastLocation().setLatitude(WaypointManager.currentWaypoint.latitude);
+				AFTrack.getLastLocation().setLongitude(WaypointManager.currentWaypoint.longitude);
 				SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName()));
 				// store last known position
-				double lastLat = AFTrack.anchorView().latitude;
+				double lastLat = AFTrack.getLastLocation().latitude;
 				SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 				prefsEditor.putString("lastlatd", ""+ lastLat);
 				EditorApplyHelper.applyOrCommit(prefsEditor);
-				double lastLon = AFTrack.anchorView().longitude;
+				double lastLon = AFTrack.getLastLocation().longitude;
 				SharedPreferences.Editor prefsEditor2 =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName())).edit();
 				prefsEditor2.putString("lastlond", ""+ lastLon);
 				EditorApplyHelper.applyOrCommit(prefsEditor2);

@@ -109,7 +109,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	}
 
 	/** The last known position. */
-	public static GpsTracker anchorView() {
+	public static GpsTracker getLastLocation() {
 		return lastLocation;
 	}
 

@@ -91,7 +91,7 @@ public class DisplayPrefs extends PreferenceActivity {
 
         ListPreference listPreference = (ListPreference) findPreference("profileview_list");
 
-        if (AFTrack.anchorView().fixQuality == 0) {
+        if (AFTrack.getLastLocation().fixQuality == 0) {
             List<String> listentryvalues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.entryvalues_list_profileview)));
             List<String> listentries = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.entries_list_profileview)));
 
