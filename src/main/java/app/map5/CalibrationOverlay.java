@@ -64,7 +64,7 @@ public final class CalibrationOverlay extends OverlayBase
         this.regionDecoder = null;
         this.regionBitmap = null;
         fragment = anchorFragment;
-        long mapId = MapFragmentBase.mapCenterLat; // the map the list returned for calibration (AFTrack.onActivityResult)
+        long mapId = MapFragmentBase.pendingMapId; // the map the list returned for calibration (AFTrack.onActivityResult)
         MapInfo map = MapManager.findMap(mapId);
         this.strokePaint = new Paint();
         mapFragment = AFTrack.mapFragment;

@@ -2811,9 +2811,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                                     return;
                                 }
 
-                                // The map id is kept as an int in mapCenterLat, and the file name
+                                // The map id is kept as an int in pendingMapId, and the file name
                                 // in pendingMapName.
-                                MapFragmentBase.mapCenterLat = (int) mapId;
+                                MapFragmentBase.pendingMapId = (int) mapId;
                                 MapFragmentBase.pendingMapName = fileName;
                                 this.subTabSelected = this.tabSelected;
                                 this.tabSelected = 0;

@@ -130,7 +130,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public static int curWptNo;
 	public static int currentHeading;
 	public static int orientationMode;
-	public static int mapCenterLat;
+	public static int pendingMapId;
 	public static int centerLatE6;
 	public static int centerLonE6;
 	/** The position the info panel was opened for. */
