@@ -174,7 +174,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                 String track = AFTrack.currentTrackName;
                 // Shows the info panel only when the map isn't locked and the map mode is 0.
                 if (!MapFragmentBase.lockComplete && MapFragmentBase.getMapMode() == 0) {
-                    if (!(Math.abs(mapView.unusedCounterE - e.getX()) > 6.0f) || !(Math.abs(mapView.unusedCounterE - e.getY()) > 6.0f)) {
+                    if (!(Math.abs(mapView.touchStartX - e.getX()) > 6.0f) || !(Math.abs(mapView.touchStartX - e.getY()) > 6.0f)) {
                         int viewWidth = mapView.viewWidth;
                         int halfSourceX = viewWidth / 2;
                         int halfSourceY = mapView.viewHeight / 2;

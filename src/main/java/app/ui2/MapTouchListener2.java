@@ -29,7 +29,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
         // A first finger starts pan mode 1 and stores its point as the origin for the pan offset.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             MapFragmentBase.centerMode = 1;
-            mapFragment.unusedCounterE = (int) event.getX();
+            mapFragment.touchStartX = (int) event.getX();
             mapFragment.unusedCounterD = (int) event.getY();
         }
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
@@ -64,11 +64,11 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 mapFragment.unusedCounterF = (int) (Math.sin(Math.toRadians(0.0))
                         * (event.getY() - mapFragment.unusedCounterD))
                         + (int) (Math.cos(Math.toRadians(0.0))
-                        * (event.getX() - mapFragment.unusedCounterE));
+                        * (event.getX() - mapFragment.touchStartX));
                 mapFragment.unusedCounterG = (int) (Math.cos(Math.toRadians(0.0))
                         * (event.getY() - mapFragment.unusedCounterD))
                         - (int) (Math.sin(Math.toRadians(0.0))
-                        * (event.getX() - mapFragment.unusedCounterE));
+                        * (event.getX() - mapFragment.touchStartX));
 
                 // In map mode 0, moves within 4 dp on both axes go to the gesture detector instead
                 // of panning. At density 2.5 that is 10 px.

@@ -182,7 +182,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public final Point halfScreenPoint = new Point();
 	/** Touch positions and pan offsets of the gesture listeners. */
 	public int unusedCounterD;
-	public int unusedCounterE;
+	public int touchStartX;
 	public int unusedCounterF;
 	public int unusedCounterG;
 
