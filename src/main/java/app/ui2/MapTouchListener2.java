@@ -30,7 +30,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             MapFragmentBase.centerMode = 1;
             mapFragment.touchStartX = (int) event.getX();
-            mapFragment.unusedCounterD = (int) event.getY();
+            mapFragment.touchStartY = (int) event.getY();
         }
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() < 2)
@@ -62,11 +62,11 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 // With a rotation of 0, F and G reduce to the plain x and y travel. A down at
                 // (100,200) moved to (130,180) gives F 30 and G -20.
                 mapFragment.unusedCounterF = (int) (Math.sin(Math.toRadians(0.0))
-                        * (event.getY() - mapFragment.unusedCounterD))
+                        * (event.getY() - mapFragment.touchStartY))
                         + (int) (Math.cos(Math.toRadians(0.0))
                         * (event.getX() - mapFragment.touchStartX));
                 mapFragment.unusedCounterG = (int) (Math.cos(Math.toRadians(0.0))
-                        * (event.getY() - mapFragment.unusedCounterD))
+                        * (event.getY() - mapFragment.touchStartY))
                         - (int) (Math.sin(Math.toRadians(0.0))
                         * (event.getX() - mapFragment.touchStartX));
 

@@ -181,7 +181,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public final GeoPoint trackCenter = new GeoPoint(0, 0);
 	public final Point halfScreenPoint = new Point();
 	/** Touch positions and pan offsets of the gesture listeners. */
-	public int unusedCounterD;
+	public int touchStartY;
 	public int touchStartX;
 	public int unusedCounterF;
 	public int unusedCounterG;
