@@ -220,7 +220,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     return false;
                 }
                 MapFragmentBase.centerMode = 0;
-                mapView.unusedCounterF = 0;
+                mapView.panOffsetX = 0;
                 mapView.unusedCounterG = 0;
                 mapView.cameraController.setOffset(0, 0);
                 return true;
@@ -258,7 +258,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     OverlayBase trackOverlay = mapView.trackOverlay;
                     if (trackOverlay != null && trackOverlay.onTouchEvent(e)) {
                         MapFragmentBase.centerMode = 0;
-                        mapView.unusedCounterF = 0;
+                        mapView.panOffsetX = 0;
                         mapView.unusedCounterG = 0;
                         mapView.cameraController.setOffset(0, 0);
                         return true;
@@ -275,11 +275,11 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                         layer = (OverlayBase) it2.next();
                     } while (MapFragmentBase.centerMode != 0 || !layer.onTapEvent(e, AFTrack.mapFragment));
                     MapFragmentBase.centerMode = 0;
-                    mapView.unusedCounterF = 0;
+                    mapView.panOffsetX = 0;
                     mapView.unusedCounterG = 0;
                     // This branch resets the offset on the shared projection rather than on the
                     // camera controller.
-                    MapFragmentBase.getProjection().setOffset(mapView.unusedCounterF, mapView.unusedCounterG);
+                    MapFragmentBase.getProjection().setOffset(mapView.panOffsetX, mapView.unusedCounterG);
                     return true;
                 }
                 return false;

@@ -61,7 +61,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
 
                 // With a rotation of 0, F and G reduce to the plain x and y travel. A down at
                 // (100,200) moved to (130,180) gives F 30 and G -20.
-                mapFragment.unusedCounterF = (int) (Math.sin(Math.toRadians(0.0))
+                mapFragment.panOffsetX = (int) (Math.sin(Math.toRadians(0.0))
                         * (event.getY() - mapFragment.touchStartY))
                         + (int) (Math.cos(Math.toRadians(0.0))
                         * (event.getX() - mapFragment.touchStartX));
@@ -73,7 +73,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 // In map mode 0, moves within 4 dp on both axes go to the gesture detector instead
                 // of panning. At density 2.5 that is 10 px.
                 if (MapFragmentBase.getMapMode() == 0
-                        && Math.abs(mapFragment.unusedCounterF) < (4 * Resources.getSystem().getDisplayMetrics().density)
+                        && Math.abs(mapFragment.panOffsetX) < (4 * Resources.getSystem().getDisplayMetrics().density)
                         && Math.abs(mapFragment.unusedCounterG) < (4 * Resources.getSystem().getDisplayMetrics().density)) {
                     return mapFragment.gestureDetector.onTouchEvent(event);
                 }
@@ -85,7 +85,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 }
                 Point centerPoint = mapFragment.getMapCenterPoint();
                 mapView.coordinateForPoint(centerPoint);
-                mapFragment.cameraController.setOffset(mapFragment.unusedCounterF, mapFragment.unusedCounterG);
+                mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
 
                 GeoPoint geo = MapFragmentBase.getProjection().screenToGeo(centerPoint.x, centerPoint.y);
                 // A longitude above 180 degrees wraps by 360: 190000000 becomes -170000000.
@@ -138,9 +138,9 @@ public final class MapTouchListener2 implements View.OnTouchListener {
             // On lift, the pan offset is cleared and the center is written to the E6 fields and
             // the camera. The cast truncates: 48.1234567 becomes 48123456.
             MapFragmentBase.centerMode = 0;
-            mapFragment.unusedCounterF = 0;
+            mapFragment.panOffsetX = 0;
             mapFragment.unusedCounterG = 0;
-            mapFragment.cameraController.setOffset(mapFragment.unusedCounterF, mapFragment.unusedCounterG);
+            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
             MapFragmentBase.centerLatE6 = (int) (pos.getLatitude() * 1e6);
             MapFragmentBase.centerLonE6 = (int) (pos.getLongitude() * 1e6);
             mapFragment.position.setLatitude(pos.getLatitude());
@@ -151,9 +151,9 @@ public final class MapTouchListener2 implements View.OnTouchListener {
         // If the track overlay takes the event, any pan is cancelled and its offset cleared.
         if (mapFragment.trackOverlay != null && mapFragment.trackOverlay.onTouchEvent(event)) {
             MapFragmentBase.centerMode = 0;
-            mapFragment.unusedCounterF = 0;
+            mapFragment.panOffsetX = 0;
             mapFragment.unusedCounterG = 0;
-            mapFragment.cameraController.setOffset(mapFragment.unusedCounterF, mapFragment.unusedCounterG);
+            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
             return true;
         }
         // A second-finger down has already returned above, so only other events reach the gesture

@@ -183,7 +183,7 @@ public abstract class MapFragmentBase extends Fragment {
 	/** Touch positions and pan offsets of the gesture listeners. */
 	public int touchStartY;
 	public int touchStartX;
-	public int unusedCounterF;
+	public int panOffsetX;
 	public int unusedCounterG;
 
 	/** Zooms one level in. */
