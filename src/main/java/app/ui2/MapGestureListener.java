@@ -221,7 +221,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                 }
                 MapFragmentBase.centerMode = 0;
                 mapView.panOffsetX = 0;
-                mapView.unusedCounterG = 0;
+                mapView.panOffsetY = 0;
                 mapView.cameraController.setOffset(0, 0);
                 return true;
             default:
@@ -259,7 +259,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     if (trackOverlay != null && trackOverlay.onTouchEvent(e)) {
                         MapFragmentBase.centerMode = 0;
                         mapView.panOffsetX = 0;
-                        mapView.unusedCounterG = 0;
+                        mapView.panOffsetY = 0;
                         mapView.cameraController.setOffset(0, 0);
                         return true;
                     }
@@ -276,10 +276,10 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     } while (MapFragmentBase.centerMode != 0 || !layer.onTapEvent(e, AFTrack.mapFragment));
                     MapFragmentBase.centerMode = 0;
                     mapView.panOffsetX = 0;
-                    mapView.unusedCounterG = 0;
+                    mapView.panOffsetY = 0;
                     // This branch resets the offset on the shared projection rather than on the
                     // camera controller.
-                    MapFragmentBase.getProjection().setOffset(mapView.panOffsetX, mapView.unusedCounterG);
+                    MapFragmentBase.getProjection().setOffset(mapView.panOffsetX, mapView.panOffsetY);
                     return true;
                 }
                 return false;

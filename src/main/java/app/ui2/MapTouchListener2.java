@@ -65,7 +65,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                         * (event.getY() - mapFragment.touchStartY))
                         + (int) (Math.cos(Math.toRadians(0.0))
                         * (event.getX() - mapFragment.touchStartX));
-                mapFragment.unusedCounterG = (int) (Math.cos(Math.toRadians(0.0))
+                mapFragment.panOffsetY = (int) (Math.cos(Math.toRadians(0.0))
                         * (event.getY() - mapFragment.touchStartY))
                         - (int) (Math.sin(Math.toRadians(0.0))
                         * (event.getX() - mapFragment.touchStartX));
@@ -74,7 +74,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 // of panning. At density 2.5 that is 10 px.
                 if (MapFragmentBase.getMapMode() == 0
                         && Math.abs(mapFragment.panOffsetX) < (4 * Resources.getSystem().getDisplayMetrics().density)
-                        && Math.abs(mapFragment.unusedCounterG) < (4 * Resources.getSystem().getDisplayMetrics().density)) {
+                        && Math.abs(mapFragment.panOffsetY) < (4 * Resources.getSystem().getDisplayMetrics().density)) {
                     return mapFragment.gestureDetector.onTouchEvent(event);
                 }
 
@@ -85,7 +85,7 @@ public final class MapTouchListener2 implements View.OnTouchListener {
                 }
                 Point centerPoint = mapFragment.getMapCenterPoint();
                 mapView.coordinateForPoint(centerPoint);
-                mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
+                mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.panOffsetY);
 
                 GeoPoint geo = MapFragmentBase.getProjection().screenToGeo(centerPoint.x, centerPoint.y);
                 // A longitude above 180 degrees wraps by 360: 190000000 becomes -170000000.
@@ -139,8 +139,8 @@ public final class MapTouchListener2 implements View.OnTouchListener {
             // the camera. The cast truncates: 48.1234567 becomes 48123456.
             MapFragmentBase.centerMode = 0;
             mapFragment.panOffsetX = 0;
-            mapFragment.unusedCounterG = 0;
-            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
+            mapFragment.panOffsetY = 0;
+            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.panOffsetY);
             MapFragmentBase.centerLatE6 = (int) (pos.getLatitude() * 1e6);
             MapFragmentBase.centerLonE6 = (int) (pos.getLongitude() * 1e6);
             mapFragment.position.setLatitude(pos.getLatitude());
@@ -152,8 +152,8 @@ public final class MapTouchListener2 implements View.OnTouchListener {
         if (mapFragment.trackOverlay != null && mapFragment.trackOverlay.onTouchEvent(event)) {
             MapFragmentBase.centerMode = 0;
             mapFragment.panOffsetX = 0;
-            mapFragment.unusedCounterG = 0;
-            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.unusedCounterG);
+            mapFragment.panOffsetY = 0;
+            mapFragment.cameraController.setOffset(mapFragment.panOffsetX, mapFragment.panOffsetY);
             return true;
         }
         // A second-finger down has already returned above, so only other events reach the gesture

@@ -184,7 +184,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public int touchStartY;
 	public int touchStartX;
 	public int panOffsetX;
-	public int unusedCounterG;
+	public int panOffsetY;
 
 	/** Zooms one level in. */
 	public abstract void initializeMap();
