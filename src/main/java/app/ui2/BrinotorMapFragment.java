@@ -446,7 +446,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
    }
    
    @Override
-   public final void initializeMap() {
+   public final void zoomIn() {
       if (getMapView() != null) {
          getMapView().zoomInAnimated(true);
       }

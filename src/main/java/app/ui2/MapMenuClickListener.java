@@ -187,7 +187,7 @@ public final class MapMenuClickListener implements View.OnClickListener {
         case 14:
             if (!MapFragmentBase.lockComplete) {
                 fragment.extraPositionLayout.setVisibility(View.GONE);
-                fragment.initializeMap();
+                fragment.zoomIn();
             }
             return;
 

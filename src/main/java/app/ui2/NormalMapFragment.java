@@ -17,7 +17,7 @@ import de.dortetia.aftrack.lite.R;
 public class NormalMapFragment extends MapFragmentBase {
 
     @Override
-    public void initializeMap() {
+    public void zoomIn() {
         final MapRefreshHandler mHandlerMapSwitch = new MapRefreshHandler(this, 0);
 
         final MapViewUpdater updater = new MapViewUpdater(mHandlerMapSwitch, 0);

@@ -187,7 +187,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public int panOffsetY;
 
 	/** Zooms one level in. */
-	public abstract void initializeMap();
+	public abstract void zoomIn();
 
 	/** Zooms one level out. */
 	public abstract void releaseMap();
