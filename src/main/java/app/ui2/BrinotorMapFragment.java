@@ -306,7 +306,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                if (distanceToA < virtualRadiusMeters) {
                   centerPoint = boundsCenter;
                   // Zoom out if the bounds do not fit on the screen
-                  if (intZoom != intZoomM1+1) { releaseMap(); }
+                  if (intZoom != intZoomM1+1) { zoomOut(); }
                } else {
                   centerPoint = GeoFormat.fillPoint(AFTrack.getMapSettings(), trackCenter);
                }
@@ -458,7 +458,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
    }
 
    @Override
-   public final void releaseMap() {
+   public final void zoomOut() {
       if (getMapView() != null) {
          getMapView().zoomOutAnimated(true);
       }

@@ -194,7 +194,7 @@ public final class MapMenuClickListener implements View.OnClickListener {
         case 15:
             if (!MapFragmentBase.lockComplete) {
                 fragment.extraPositionLayout.setVisibility(View.GONE);
-                fragment.releaseMap();
+                fragment.zoomOut();
             }
             return;
 

@@ -25,7 +25,7 @@ public class NormalMapFragment extends MapFragmentBase {
     }
 
     @Override
-    public void releaseMap() {
+    public void zoomOut() {
         final MapRefreshHandler mHandlerMapSwitch = new MapRefreshHandler(this, 1);
 
         final MapViewUpdater updater = new MapViewUpdater(mHandlerMapSwitch, 1);

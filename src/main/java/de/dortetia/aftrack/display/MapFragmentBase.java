@@ -190,7 +190,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public abstract void zoomIn();
 
 	/** Zooms one level out. */
-	public abstract void releaseMap();
+	public abstract void zoomOut();
 
 	@Override
 	public void onAttach(Context context) {
