@@ -269,7 +269,7 @@ public class FileUtils {
     /** Loads the unit settings the map panels label their fields with. */
     public static void loadPreferences(Context c) {
         MapFragmentBase.distanceUnit = GPSPrefs.getDistFormat(c);
-        MapFragmentBase.altitudeUnit = GPSPrefs.getAreaFormat(c);
+        MapFragmentBase.areaUnit = GPSPrefs.getAreaFormat(c);
     }
 
     public static void loadPrefs(Context c) { loadPreferences(c); }

@@ -419,9 +419,9 @@ import util.StringUtils;
 				FileUtils.loadPreferences(AFTrack.packageKey());
 				Resources res = AFTrack.packageKey().getResources(); 			
 
-				// altitudeUnit indexes the area-format array and must be within its length. The
+				// areaUnit indexes the area-format array and must be within its length. The
 				// unit is shown with a squared sign.
-				String unit = (String)res.getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit];
+				String unit = (String)res.getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.areaUnit];
 				this.distanceLabel.setText(unit + "\u00B2");
 				this.release();
 			}
@@ -464,7 +464,7 @@ import util.StringUtils;
 					    // The computed area is divided by 1,000,000 before formatting, e.g.
 					    // 2,500,000 becomes 2.5.
 					    double area = TileMath.computeArea(this.path.geoPoints) / 1000000.;
-						distance = GeoFormat.formatArea(area, MapFragmentBase.altitudeUnit);
+						distance = GeoFormat.formatArea(area, MapFragmentBase.areaUnit);
 					} else {
 						double total = 0.0;
 						GeoPoint previous = new GeoPoint((GeoPoint2) this.path.points.get(0));

@@ -240,8 +240,8 @@ public final class AreaOverlay extends OverlayBase
                 {   
                     double areaSquareMeters = TileMath.computeArea(this.route.geoPoints);
                     // Square metres are divided by 1,000,000 for square kilometres, e.g. 2,500,000
-                    // m² becomes 2.5. altitudeUnit is the same index getPrefs uses for the label.
-                    displayText = GeoFormat.formatArea(areaSquareMeters / 1000000.0D, MapFragmentBase.altitudeUnit);
+                    // m² becomes 2.5. areaUnit is the same index getPrefs uses for the label.
+                    displayText = GeoFormat.formatArea(areaSquareMeters / 1000000.0D, MapFragmentBase.areaUnit);
 
                 }
                 else
@@ -268,8 +268,8 @@ public final class AreaOverlay extends OverlayBase
     {
         FileUtils.readPreferences(AFTrack.getAppContext());
         String[] unitNames = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat);
-        int selectedUnit = MapFragmentBase.altitudeUnit;
-        // altitudeUnit must be a valid index into the area format array.
+        int selectedUnit = MapFragmentBase.areaUnit;
+        // areaUnit must be a valid index into the area format array.
         String labelText = unitNames[selectedUnit] + "²";
         this.areaLabel.setText(labelText);
         // The size text is recomputed here so it matches a changed unit.

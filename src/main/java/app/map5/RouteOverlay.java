@@ -256,7 +256,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          this.areaMode = true;
          String[] s2 = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat);
          StringBuilder s3 = new StringBuilder();
-         s3.append(s2[MapFragmentBase.altitudeUnit]).append("²");
+         s3.append(s2[MapFragmentBase.areaUnit]).append("²");
          add_wpt_dist_label.setText(s3.toString());
       } else {
          this.areaMode = false;
@@ -380,7 +380,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             if (areaMode) {
                // The polygon area is divided by 1E06 before formatting. For example, 2,500,000 is
                // passed on as 2.5.
-               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.altitudeUnit);
+               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.areaUnit);
 
                add_wpt_dist.setText(distText);
             } else {

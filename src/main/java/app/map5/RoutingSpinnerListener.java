@@ -35,7 +35,7 @@ public final class RoutingSpinnerListener implements AdapterView.OnItemSelectedL
             panel.areaMode = true;
             // The unit name comes from the area format list at the altitude unit index, with a
             // superscript two added.
-            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.altitudeUnit] + heightl);
+            panel.add_wpt_dist_label.setText(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat)[MapFragmentBase.areaUnit] + heightl);
         }
         else {
             panel.areaMode = false;

@@ -117,7 +117,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public static boolean inputBlocked;
 	/** Unit indices as in GPSPrefs: distance format and area format. */
 	public static int distanceUnit;
-	public static int altitudeUnit;
+	public static int areaUnit;
 	/** The centre type, see the class comment. */
 	public static int centerMode;
 	public static int viewMode;
@@ -806,7 +806,7 @@ public abstract class MapFragmentBase extends Fragment {
 		if (context == null)
 			return;
 		distanceUnit = GPSPrefs.getDistFormat(context);
-		altitudeUnit = GPSPrefs.getAreaFormat(context);
+		areaUnit = GPSPrefs.getAreaFormat(context);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		mapMode = prefs.getBoolean("targetup", false) ? 3 : prefs.getBoolean("courseup", false) ? 2 : 1;
 		lockComplete = prefs.getBoolean("maplock", false);
