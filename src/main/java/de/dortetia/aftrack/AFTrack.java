@@ -711,7 +711,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             AFTrack.followPosition = false;
             anchorFromWaypoint = fromWaypoint;
             mapFragment.setAnchorLocation(fromWaypoint);
-            AnchorOverlay overlay = mapFragment.gpsLayer;
+            AnchorOverlay overlay = mapFragment.anchorLayer;
             if (overlay != null) {
                 overlay.setLocation(new GeoPoint(location));
             }
@@ -3121,10 +3121,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                // Turning the anchor off also clears the GPS layer marker. Turning it on sets the
                // anchor from the current map settings, then marks anchorLocation.
                setAnchor(false, false, null);
-               mapFragment.gpsLayer.setLocation(null);
+               mapFragment.anchorLayer.setLocation(null);
             } else {
                setAnchor(true, false, getMapSettings());
-               mapFragment.gpsLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
+               mapFragment.anchorLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
             }
             
             refreshMapView();

@@ -151,7 +151,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public ViewGroup contentParent;
 	public final ArrayList<OverlayBase> layerViews = new ArrayList<>();
 	public WaypointOverlay waypointOverlay;
-	public AnchorOverlay gpsLayer;
+	public AnchorOverlay anchorLayer;
 	public FileOverlayView overlayLayer;
 	/** The track layer: the recorded track and the tracks shown (TrackManager feeds it). */
 	public overlay.RouteOverlay trackLayer;
@@ -261,9 +261,9 @@ public abstract class MapFragmentBase extends Fragment {
 		layerViews.add(trackLineLayer);
 		overlayLayer = new FileOverlayView(activity);
 		layerViews.add(overlayLayer);
-		gpsLayer = new AnchorOverlay(activity);
+		anchorLayer = new AnchorOverlay(activity);
 		setAnchorLocation(AFTrack.anchorFromWaypoint); // an anchor set before this view (restored at start) is drawn on it
-		layerViews.add(gpsLayer);
+		layerViews.add(anchorLayer);
 		waypointOverlay = new WaypointOverlay(activity, new MapDialogHandler(this, 0));
 		waypointOverlay.setWaypointLocation(WaypointManager.tempWaypoint);
 		layerViews.add(waypointOverlay);
@@ -767,14 +767,14 @@ public abstract class MapFragmentBase extends Fragment {
 
 	/** Anchors the anchor overlay at the anchor position (or at its waypoint). */
 	public void setAnchorLocation(boolean fromWaypoint) {
-		if (gpsLayer == null)
+		if (anchorLayer == null)
 			return;
 		Waypoint waypoint = AFTrack.anchorWaypoint;
 		if (fromWaypoint && waypoint != null) {
 			anchorPoint.setLatLon(waypoint.latitude, waypoint.longitude);
-			gpsLayer.setLocation(new GeoPoint(anchorPoint.latE6, anchorPoint.lonE6));
+			anchorLayer.setLocation(new GeoPoint(anchorPoint.latE6, anchorPoint.lonE6));
 		} else {
-			gpsLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
+			anchorLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
 		}
 	}
 

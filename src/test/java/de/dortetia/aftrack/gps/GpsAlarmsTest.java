@@ -145,7 +145,7 @@ public class GpsAlarmsTest {
 		assertEquals(View.VISIBLE, AFTrack.anchorIcon.getVisibility());
 		StartApp.frames(main, 1);
 		assertEquals(MapFragmentBase.getProjection().coordsToPoint(54.3f, 10.1f, MapFragmentBase.getTileZoom(),
-				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.gpsLayer.anchorPoint);
+				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.anchorLayer.anchorPoint);
 	}
 
 	/** L1 from a waypoint (the waypoint list's "anchor alarm"): drift past 50 m from the waypoint rings. */
