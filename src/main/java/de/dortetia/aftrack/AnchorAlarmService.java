@@ -98,22 +98,22 @@ public class AnchorAlarmService extends Service {
             try {
                 final NotificationCompat.BigTextStyle style  = new NotificationCompat.BigTextStyle ( );
                 //		BroadcastReceiver sender receives it
-                final Intent mibIntent  = new  Intent ( );
-                mibIntent.setAction ( "AnchorAlarmService.Alarm.off" );
+                final Intent offIntent  = new  Intent ( );
+                offIntent.setAction ( "AnchorAlarmService.Alarm.off" );
                 // Request code 4 is also used in AisAlarmService; the distinct actions keep the
                 // two broadcast PendingIntents separate.
-                final PendingIntent ReceiverOffPendingIntent  = PendingIntent.getBroadcast (  this, 4, mibIntent,
+                final PendingIntent offPendingIntent  = PendingIntent.getBroadcast (  this, 4, offIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
-                final Action  stopIntent = new NotificationCompat.Action.Builder(R.drawable.btn_off, 
-                                "Stop",ReceiverOffPendingIntent).build();
+                final Action  stopAction = new NotificationCompat.Action.Builder(R.drawable.btn_off, 
+                                "Stop",offPendingIntent).build();
 
                 // A null intent or missing extras bundle throws here and is handled by the
                 // fallback below.
-                final Uri alaramToneUri =  (Uri) intent.getParcelableExtra("Ringtone");
-                final  long vibrato[] =  (long[]) intent.getExtras().get("vibrationPatern");
+                final Uri alarmToneUri =  intent.getParcelableExtra("Ringtone");
+                final  long vibrationPattern[] =  (long[]) intent.getExtras().get("vibrationPatern");
                 final Context c = getApplicationContext();
-                final AsyncTaskBase alPlayTask = new AlarmPlayer(new MediaPlayer(),alaramToneUri, 
-                                c , vibrato,0);
+                final AsyncTaskBase alPlayTask = new AlarmPlayer(new MediaPlayer(),alarmToneUri, 
+                                c , vibrationPattern,0);
                 // play the alarm tone on its own thread
                 final Executor executor = Executors.newSingleThreadExecutor();
                 // The tone plays on its own single-thread executor, so onStartCommand, which runs
@@ -123,16 +123,16 @@ public class AnchorAlarmService extends Service {
 
                 notification = NotificationHelper.buildAlarmNotification(this,
                                 getResources ( ).getString(R.string.anchoralarm), R.drawable.anchor_alarm, alarmIntent,
-                                alaramToneUri, (long[]) intent.getExtras().get("vibrationPatern"), stopIntent, null);
+                                alarmToneUri, (long[]) intent.getExtras().get("vibrationPatern"), stopAction, null);
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if ( intent == null) return ( 1 );
+                if ( intent == null) return ( START_STICKY );
                 /*
                  * fall back to the default alarm tone if no ringtone was passed
                  */
-                Uri alarmToneUri = ( Uri ) intent.getParcelableExtra ( "Ringtone" );
+                Uri alarmToneUri = intent.getParcelableExtra ( "Ringtone" );
                 // Without a Ringtone extra the default alarm tone is used, and the fallback
                 // notification has no Stop button.
                 if ( alarmToneUri == null) alarmToneUri  = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -144,9 +144,9 @@ public class AnchorAlarmService extends Service {
 
             final NotificationManagerCompat notificationManager1 = NotificationManagerCompat.from(getApplicationContext());
             notificationManager1.notify( 5, notification );
-            // 1 is START_STICKY: the system may recreate the service and then deliver a null
+            // START_STICKY: the system may recreate the service and then deliver a null
             // intent, which takes the fallback path.
-            return ( 1 );
+            return ( START_STICKY );
     }
 
     @Override
