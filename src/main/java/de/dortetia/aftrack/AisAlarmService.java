@@ -88,30 +88,30 @@ public class AisAlarmService extends Service {
 		try {
 		final NotificationCompat.BigTextStyle style  = new NotificationCompat.BigTextStyle ( );
 		//		BroadcastReceiver sender receives it
-		final Intent mibIntent  = new  Intent ( );
-		mibIntent.setAction ( "AisAlarmService.Alarm.off" );
+		final Intent offIntent  = new  Intent ( );
+		offIntent.setAction ( "AisAlarmService.Alarm.off" );
 		// The Stop button broadcasts AisAlarmService.Alarm.off to the receiver registered in
 		// onCreate.
-		final PendingIntent ReceiverOffPendingIntent  = PendingIntent.getBroadcast ( this, 4, mibIntent,
+		final PendingIntent offPendingIntent  = PendingIntent.getBroadcast ( this, 4, offIntent,
 					 PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
-		final Action  stopIntent = new NotificationCompat.Action.Builder(R.drawable.btn_off, 
-					"Stop",ReceiverOffPendingIntent).build();
+		final Action  stopAction = new NotificationCompat.Action.Builder(R.drawable.btn_off, 
+					"Stop",offPendingIntent).build();
 
 		// Any failure here, including a null intent or missing extras, falls back to a
 		// notification without the Stop button.
 		notification = NotificationHelper.buildAlarmNotification(this,
 				getResources ( ).getString(R.string.aisalarm), R.drawable.notify_goto, alarmIntent,
-				(Uri) intent.getParcelableExtra("Ringtone") ,(long[]) intent.getExtras().get("vibrationPatern"), stopIntent, null);
+				(Uri) intent.getParcelableExtra("Ringtone") ,(long[]) intent.getExtras().get("vibrationPatern"), stopAction, null);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
 			// A null intent, as on a sticky restart, posts nothing.
-			if ( intent == null) return ( 1 );
+			if ( intent == null) return ( START_STICKY );
 			/*
 			 * fall back to the default tone if no ringtone was passed
 			 */
-			Uri alarmToneUri = ( Uri ) intent.getParcelableExtra ( "Ringtone" );
+			Uri alarmToneUri = intent.getParcelableExtra ( "Ringtone" );
 			// Without a Ringtone extra the default notification tone is used.
 			if ( alarmToneUri == null) alarmToneUri  = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION );
 			
@@ -122,8 +122,8 @@ public class AisAlarmService extends Service {
 		final NotificationManagerCompat notificationManager1 = NotificationManagerCompat.from ( getApplicationContext ( ) );	
 
 		notificationManager1.notify( 9, notification );
-		// 1 is START_STICKY: the system may recreate the service and then deliver a null intent.
-		return ( 1 );
+		// START_STICKY: the system may recreate the service and then deliver a null intent.
+		return ( START_STICKY );
 	}
 
 	@Override
