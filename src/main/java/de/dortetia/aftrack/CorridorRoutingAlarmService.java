@@ -113,31 +113,31 @@ public class CorridorRoutingAlarmService extends Service {
 					
 					final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 					//		BroadcastReceiver sender receives it
-					final Intent ReceiverOff = new Intent ( );
-					ReceiverOff.setAction ( "CorridorRoutingAlarmService.Alarm.off" );
+					final Intent offIntent = new Intent ( );
+					offIntent.setAction ( "CorridorRoutingAlarmService.Alarm.off" );
 					// Off and Reset share request code 7 but differ in action, so they remain
 					// separate PendingIntents.
-					final PendingIntent ReceiverOffPendingIntent  = PendingIntent.getBroadcast ( this, 7, ReceiverOff,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+					final PendingIntent offPendingIntent  = PendingIntent.getBroadcast ( this, 7, offIntent,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 					
-					final Intent ReceiverReset = new Intent ( );
-					ReceiverReset.setAction ( "CorridorRoutingAlarmService.Alarm.reset" );
-					final PendingIntent ReceiverResetPendingIntent  = PendingIntent.getBroadcast ( this, 7, ReceiverReset,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+					final Intent resetIntent = new Intent ( );
+					resetIntent.setAction ( "CorridorRoutingAlarmService.Alarm.reset" );
+					final PendingIntent resetPendingIntent  = PendingIntent.getBroadcast ( this, 7, resetIntent,  PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 					
-					final Action stopPoint = new NotificationCompat.Action.Builder( R.drawable.btn_off,
-							getResources().getText ( R.string.stop ), ReceiverOffPendingIntent ).build () ;
+					final Action stopAction = new NotificationCompat.Action.Builder( R.drawable.btn_off,
+							getResources().getText ( R.string.stop ), offPendingIntent ).build () ;
 
-					final Action resetPoint = new NotificationCompat.Action.Builder( R.drawable.btn_restart,
-							getResources().getText ( R.string.reset ), ReceiverResetPendingIntent ).build () ;
+					final Action resetAction = new NotificationCompat.Action.Builder( R.drawable.btn_restart,
+							getResources().getText ( R.string.reset ), resetPendingIntent ).build () ;
 
 					// Id 7 is canceled in onDestroy; the ids must match.
 					notificationManager.notify( 7, NotificationHelper.buildAlarmNotification(this,
 							getResources ( ).getString(R.string.corridoralarm), R.drawable.notify_corridor, xteIntent,
 							(Uri) intent.getParcelableExtra("Ringtone") ,(long[]) intent.getExtras().get("vibrationPatern"),
-						  stopPoint, resetPoint ) );	
+						  stopAction, resetAction ) );	
 				} 
 			}
-			// 1 is START_STICKY; a restart delivers a null intent, which stops the service above.
-			return ( 1 );
+			// START_STICKY; a restart delivers a null intent, which stops the service above.
+			return ( START_STICKY );
 	}
 
 	@Override
