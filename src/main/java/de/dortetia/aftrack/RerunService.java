@@ -33,9 +33,9 @@ public class RerunService extends Service {
 	@Override
 	public final int onStartCommand ( final Intent intent,  final int flags, final int startId) {
 		super.onStart ( intent, startId );		
-		// Without an AFTrack instance, returns 2 (START_NOT_STICKY) with nothing changed, so the
+		// Without an AFTrack instance, returns START_NOT_STICKY with nothing changed, so the
 		// system does not restart the service.
-		if ( AFTrack.getInstance ( ) == null ) return ( 2 );
+		if ( AFTrack.getInstance ( ) == null ) return ( START_NOT_STICKY );
 				
 		intent.toString ( );
 		// The intent must be non-null. Extras end the pending rerun and stop this start; a start
@@ -46,7 +46,7 @@ public class RerunService extends Service {
 		}
 		else this.rerunPending = true;
 
-		return ( 1 );
+		return ( START_STICKY );
 	}
 
 	public RerunService ( ) {
