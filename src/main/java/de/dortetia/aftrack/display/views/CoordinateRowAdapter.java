@@ -49,7 +49,7 @@ public final class CoordinateRowAdapter extends ArrayAdapter {
     holder.topText = (TextView)convertView.findViewById(R.id.textoben);
     holder.bottomText = (TextView)convertView.findViewById(R.id.textunten);
     holder.hintImage = (ImageView)convertView.findViewById(R.id.hint);
-    ((ImageView)holder.hintImage).setVisibility(8);
+    ((ImageView)holder.hintImage).setVisibility(View.GONE);
     convertView.setTag(holder);
     ((TextView)holder.topText).setText(String.format(Locale.US, "%4.3f %4.3f", point.latitude, point.longitude));
     double distance;
@@ -64,7 +64,7 @@ public final class CoordinateRowAdapter extends ArrayAdapter {
 
       // Truncated to whole units. A leg shorter than 1 gives 0, which drops the distance and
       // bearing from the text.
-      distance = (double)((int)TrackManager.distanceBetweenPoints(point, (TrackPoint)this.getItem(position + 1)));
+      distance = (int)TrackManager.distanceBetweenPoints(point, (TrackPoint)this.getItem(position + 1));
     } else {
       distance = 0.0D;
       bearing = -1.0D;
