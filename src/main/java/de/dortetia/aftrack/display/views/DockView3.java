@@ -131,8 +131,6 @@ public final class DockView3 extends DockView2 {
             this.hintList.setAdapter(this.adapter);
             int hintType = ((RouteOverlay)this.hintItems.get(0)).pathPoints[0];
             int hintParam = ((RouteOverlay)this.hintItems.get(0)).pathPoints[1];
-            boolean jsonRequested = RouteManager.jsonRequested;
-            int pointCount = this.route.pointCount;
             this.directionView.setImageResource(FileUtils.getIconResource(hintType, false));
             this.hasHints = true;
           } else {
@@ -148,16 +146,16 @@ public final class DockView3 extends DockView2 {
           this.needsRefresh = false;
         }
       } else {
-        // Detect a route change and set needsRefresh for the next call. 4 hides play for a preview
-        // route, and 0 shows it for the current route.
+        // Detect a route change and set needsRefresh for the next call. INVISIBLE hides play for a preview
+        // route, and VISIBLE shows it for the current route.
         if (this.route != null && RouteManager.getPreviewRoute() != null) {
           if (RouteManager.getPreviewRoute().startMillis != this.route.startMillis || RouteManager.routeChanged) {
             this.needsRefresh = true;
-            this.playButton.setVisibility(4);
+            this.playButton.setVisibility(View.INVISIBLE);
           }
         } else if (this.route != null && RouteManager.getCurrentRoute() != null && (RouteManager.getCurrentRoute().startMillis != this.route.startMillis || RouteManager.routeChanged)) {
           this.needsRefresh = true;
-          this.playButton.setVisibility(0);
+          this.playButton.setVisibility(View.VISIBLE);
         }
 
         // A refresh is also requested whenever the route's paused flag differs from hasHints.
@@ -234,9 +232,9 @@ public final class DockView3 extends DockView2 {
     }
 
     if (RouteManager.getPreviewRoute() != null) {
-      this.playButton.setVisibility(4);
+      this.playButton.setVisibility(View.INVISIBLE);
     } else {
-      this.playButton.setVisibility(0);
+      this.playButton.setVisibility(View.VISIBLE);
     }
 
     this.nameView = (TextView)view.findViewById(R.id.textname);
@@ -245,7 +243,7 @@ public final class DockView3 extends DockView2 {
     this.hintList = (ListView)view.findViewById(R.id.listhints);
     this.genButton = (Button)view.findViewById(R.id.genbutton);
     this.genButton.setOnClickListener(new ButtonClickListener2(this, 2));
-    this.genButton.setVisibility(4);
+    this.genButton.setVisibility(View.INVISIBLE);
     this.directionView = (ImageView)view.findViewById(R.id.imageDirection);
     // Unlike update, a preview route is adopted here only when a route is already set.
     if (RouteManager.getPreviewRoute() != null && this.route != null) {
