@@ -37,92 +37,87 @@ public class CompassButton extends android.widget.ImageView
     {
         super.onDraw(canvas);
         
-        int x1 = getWidth();
-        int y1 = getHeight();
-        int k = x1 / 2;
-        int l = y1 / 2;
+        int width = getWidth();
+        int height = getHeight();
+        int centerX = width / 2;
+        int centerY = height / 2;
         
-        String s = AFTrack.currentTrackName;
         // Any other mode leaves the angle at 0, so the hand points straight up.
-        double f3 = 0.0;
+        double angle = 0.0;
         
         if(MapFragmentBase.mapMode == 1)
         {
-            f3 = 360F-AFTrack.getMapSettings().getBearing();
-            f3 = f3 - (0);
+            angle = 360F-AFTrack.getMapSettings().getBearing();
         } else
         if(MapFragmentBase.mapMode == 2)
         {
-            f3 = 360.0 - AFTrack.getGpsTracker().trueBearing;
-            f3 = f3 - -(0F);
+            angle = 360.0 - AFTrack.getGpsTracker().trueBearing;
         } else
         if(MapFragmentBase.mapMode == 3)
         {
-        	f3 = 360F-MapFragmentBase.pendingScale;
-            f3 = f3 - (0);
+        	angle = 360F-MapFragmentBase.pendingScale;
         }
         
         // wasAttached takes precedence over mapMode for both the angle and the ring shape.
         if(MapFragmentBase.wasAttached)
         {
-            f3 = 360F - AFTrack.getMapSettings().dilution;
-            f3 = f3 - (0);
+            angle = 360F - AFTrack.getMapSettings().dilution;
         }
         
         if(MapFragmentBase.wasAttached || MapFragmentBase.mapMode == 1) 
         {
         	// ring
-            canvas.drawCircle(k, l, radius, this.paint);
+            canvas.drawCircle(centerX, centerY, radius, this.paint);
 		} 
         else if (MapFragmentBase.mapMode == 2) 
         { 
         	// ring and square
-        	canvas.drawCircle(k, l, radius, this.paint);
+        	canvas.drawCircle(centerX, centerY, radius, this.paint);
         	float radius2 = radius;
-        	canvas.drawRect((float) k - radius2, (float) l - radius2,
-        			(float) k + radius2, (float) l + radius2, this.paint);
+        	canvas.drawRect(centerX - radius2, centerY - radius2,
+        			centerX + radius2, centerY + radius2, this.paint);
 		} 
         else if(MapFragmentBase.mapMode == 3)
         {
         	// 2 rings
-            canvas.drawCircle(k, l, radius, this.paint);
+            canvas.drawCircle(centerX, centerY, radius, this.paint);
         	float radius2 = radius / 2;
-        	canvas.drawCircle(k, l, radius2, this.paint);
+        	canvas.drawCircle(centerX, centerY, radius2, this.paint);
         }
         else
         {
         	// square
         	float radius2 = radius;
-        	canvas.drawRect((float) k - radius2, (float) l - radius2,
-        			(float) k + radius2, (float) l + radius2, this.paint);
+        	canvas.drawRect(centerX - radius2, centerY - radius2,
+        			centerX + radius2, centerY + radius2, this.paint);
         }
         
-        double d = (Math.PI * (double) f3) / 180D;
+        double radians = (Math.PI * angle) / 180D;
         // The tip sits twice handLength from centre, measured clockwise from up because screen y
-        // grows downward; f3 0 with handLength 16 gives (k, l-32).
-        int k1 = k + (int) (Math.sin(d) * 2D * (double) handLength);
-        int l1 = l - (int) (Math.cos(d) * 2D * (double) handLength);
-        // The back corners sit handLength from centre at f3 plus and minus 120 degrees; for f3 0
-        // and handLength 16 they are (k+13, l+8) and (k-13, l+8).
-        d = (((double) f3 + 120D) / 180D) * Math.PI;
+        // grows downward; angle 0 with handLength 16 gives (centerX, centerY-32).
+        int tipX = centerX + (int) (Math.sin(radians) * 2D * handLength);
+        int tipY = centerY - (int) (Math.cos(radians) * 2D * handLength);
+        // The back corners sit handLength from centre at angle plus and minus 120 degrees; for angle 0
+        // and handLength 16 they are (centerX+13, centerY+8) and (centerX-13, centerY+8).
+        radians = ((angle + 120D) / 180D) * Math.PI;
         
-        int i2 = (int) (Math.sin(d) * (double) handLength * 1.0D);
-        int j2 = (int) (Math.cos(d) * (double) handLength * 1.0D);
-        d = (((double) f3 - 120D) / 180D) * Math.PI;
-        int k2 = (int) (Math.sin(d) * (double) handLength * 1.0D);
-        int l2 = (int) (Math.cos(d) * (double) handLength * 1.0D);
-        int i3 = k + i2;
-        int j3 = l - j2;
-        canvas.drawLine(k, l, i3, j3, paint);
-        i3 = k + k2;
-        j3 = l - l2;
-        canvas.drawLine(k, l, i3, j3, paint);
-        canvas.drawLine(k1, l1, k + i2, l - j2, paint);
-        canvas.drawLine(k1, l1, i3, j3, paint);
+        int rightX = (int) (Math.sin(radians) * handLength * 1.0D);
+        int rightY = (int) (Math.cos(radians) * handLength * 1.0D);
+        radians = ((angle - 120D) / 180D) * Math.PI;
+        int leftX = (int) (Math.sin(radians) * handLength * 1.0D);
+        int leftY = (int) (Math.cos(radians) * handLength * 1.0D);
+        int cornerX = centerX + rightX;
+        int cornerY = centerY - rightY;
+        canvas.drawLine(centerX, centerY, cornerX, cornerY, paint);
+        cornerX = centerX + leftX;
+        cornerY = centerY - leftY;
+        canvas.drawLine(centerX, centerY, cornerX, cornerY, paint);
+        canvas.drawLine(tipX, tipY, centerX + rightX, centerY - rightY, paint);
+        canvas.drawLine(tipX, tipY, cornerX, cornerY, paint);
     }
 
     @Override
-    public final void onSizeChanged(int x1, int y1, int i, int j)
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
     {
         // Scales radius by screen density and keeps handLength at half of it; density 2.0 turns 16
         // into 32 and handLength into 16.
@@ -133,7 +128,7 @@ public class CompassButton extends android.widget.ImageView
             densityApplied = true;
         }
         handLength = radius / 2;
-        super.onSizeChanged(x1, y1, i, j);
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
     }
     
     @Override
