@@ -62,7 +62,6 @@ public class CDIView extends View {
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         fillPaint.setStrokeWidth(2);
 
-        Location tloc = new Location("GPS");
     }
 
     /*
@@ -108,32 +107,32 @@ public class CDIView extends View {
         if(degrees < 10) degrees = 10;
         else if(degrees > 170) degrees = 170;
 
-        double height = length * Math.sin(((double)(degrees) * Math.PI / 180.0));
-        double width  = length * Math.cos(((double)(degrees) * Math.PI / 180.0));
+        double height = length * Math.sin(degrees * Math.PI / 180.0);
+        double width  = length * Math.cos(degrees * Math.PI / 180.0);
 
         // shift above/below
         double mul = WaypointManager.distanceToCurrentWaypoint();
         final int bearingDot = 40 * 3;
-        double bpro = 90 - degrees;
-        // A shift of 120 × mul px along bpro is perpendicular to the needle, so deviation slides
+        double shiftAngle = 90 - degrees;
+        // A shift of 120 × mul px along shiftAngle is perpendicular to the needle, so deviation slides
         // it sideways without turning it.
-        double heightb = bearingDot * mul * Math.sin(((double)(bpro) * Math.PI / 180.0));
-        double widthb  = bearingDot * mul * Math.cos(((double)(bpro) * Math.PI / 180.0));
-        int WS = (int) widthb;
-        int HS = (int) heightb;
+        double heightb = bearingDot * mul * Math.sin(shiftAngle * Math.PI / 180.0);
+        double widthb  = bearingDot * mul * Math.cos(shiftAngle * Math.PI / 180.0);
+        int shiftX = (int) widthb;
+        int shiftY = (int) heightb;
 
-        final int topPointLX = centerC + (int) (width / 2.0)  + WS;
-        final int topPointLY = cut     - (int) (height / 2.0) + HS;
-        final int topPointRX = centerC - (int) (width / 2.0)  + WS;
-        final int topPointRY = cut     + (int) (height / 2.0) + HS;
+        final int topPointLX = centerC + (int) (width / 2.0)  + shiftX;
+        final int topPointLY = cut     - (int) (height / 2.0) + shiftY;
+        final int topPointRX = centerC - (int) (width / 2.0)  + shiftX;
+        final int topPointRY = cut     + (int) (height / 2.0) + shiftY;
 
         Path p = needlePath;
         p.reset();
         // The outline is 100 px wide across the lower end and 20 px across the upper end.
-        p.moveTo(topPointRX - (int)(50 * Math.cos(((double)(bpro) * Math.PI / 180.0))), topPointRY - (int)(50 * Math.sin(((double)(bpro) * Math.PI / 180.0))));
-        p.lineTo(topPointLX - (int)(10 * Math.cos(((double)(bpro) * Math.PI / 180.0))), topPointLY - (int)(10 * Math.sin(((double)(bpro) * Math.PI / 180.0))));
-        p.lineTo(topPointLX + (int)(10 * Math.cos(((double)(bpro) * Math.PI / 180.0))), topPointLY + (int)(10 * Math.sin(((double)(bpro) * Math.PI / 180.0))));
-        p.lineTo(topPointRX + (int)(50 * Math.cos(((double)(bpro) * Math.PI / 180.0))), topPointRY + (int)(50 * Math.sin(((double)(bpro) * Math.PI / 180.0))));
+        p.moveTo(topPointRX - (int)(50 * Math.cos(shiftAngle * Math.PI / 180.0)), topPointRY - (int)(50 * Math.sin(shiftAngle * Math.PI / 180.0)));
+        p.lineTo(topPointLX - (int)(10 * Math.cos(shiftAngle * Math.PI / 180.0)), topPointLY - (int)(10 * Math.sin(shiftAngle * Math.PI / 180.0)));
+        p.lineTo(topPointLX + (int)(10 * Math.cos(shiftAngle * Math.PI / 180.0)), topPointLY + (int)(10 * Math.sin(shiftAngle * Math.PI / 180.0)));
+        p.lineTo(topPointRX + (int)(50 * Math.cos(shiftAngle * Math.PI / 180.0)), topPointRY + (int)(50 * Math.sin(shiftAngle * Math.PI / 180.0)));
         this.bufferCanvas.drawPath(p, this.linePaint);
         this.bufferCanvas.drawLine(topPointRX, topPointRY, topPointLX, topPointLY, this.linePaint);
 
