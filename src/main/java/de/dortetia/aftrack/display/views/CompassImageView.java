@@ -34,10 +34,9 @@ public class CompassImageView extends AppCompatImageView {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int i = getWidth() / 2;
-        int j = getHeight() / 2;
+        int centerX = getWidth() / 2;
+        int centerY = getHeight() / 2;
         double angle = 0;
-        String track = AFTrack.currentTrackName;
         // Mode 1 follows the map bearing and mode 2 the compass heading. Any other mode leaves the
         // angle at 0, so the arrow points straight up.
         if (MapFragmentBase.mapMode == 1) {
@@ -47,33 +46,33 @@ public class CompassImageView extends AppCompatImageView {
         }
 
         if (MapFragmentBase.mapMode == 1) {
-            canvas.drawCircle(i, j, 16, paint);
+            canvas.drawCircle(centerX, centerY, 16, paint);
         } else {
             if (MapFragmentBase.mapMode == 2) {
-                canvas.drawCircle(i, j, 16, paint);
+                canvas.drawCircle(centerX, centerY, 16, paint);
             }
-            canvas.drawRect(i - 16, j - 16, i + 16, j + 16, paint);
+            canvas.drawRect(centerX - 16, centerY - 16, centerX + 16, centerY + 16, paint);
         }
         // arrow head: tip at twice the size, both wings 120 degrees off the direction
-        double radians = angle * 3.1415926535897931D / 180.0D;
+        double radians = angle * Math.PI / 180.0D;
         int size = 8;
         double length = size;
-        // Angle 0 puts the tip at (i, j - 16). A bearing of 90 gives angle 270, which puts it at
-        // (i - 16, j). The int casts truncate toward zero.
-        int tipX = i + (int) (Math.sin(radians) * length * 2.0D);
-        int tipY = j - (int) (Math.cos(radians) * length * 2.0D);
-        double leftAngle = (120.0D + angle) / 180.0D * 3.1415926535897931D;
+        // Angle 0 puts the tip at (centerX, centerY - 16). A bearing of 90 gives angle 270, which puts it at
+        // (centerX - 16, centerY). The int casts truncate toward zero.
+        int tipX = centerX + (int) (Math.sin(radians) * length * 2.0D);
+        int tipY = centerY - (int) (Math.cos(radians) * length * 2.0D);
+        double leftAngle = (120.0D + angle) / 180.0D * Math.PI;
         double leftSin = Math.sin(leftAngle);
         double leftCos = Math.cos(leftAngle);
-        double rightAngle = (angle - 120.0D) / 180.0D * 3.1415926535897931D;
+        double rightAngle = (angle - 120.0D) / 180.0D * Math.PI;
         double rightSin = Math.sin(rightAngle);
         double rightCos = Math.cos(rightAngle);
-        float leftX = i + (int) (leftSin * length);
-        float leftY = j - (int) (leftCos * length);
-        canvas.drawLine(i, j, leftX, leftY, this.paint);
-        float rightX = i + (int) (rightSin * length);
-        float rightY = j - (int) (rightCos * length);
-        canvas.drawLine(i, j, rightX, rightY, this.paint);
+        float leftX = centerX + (int) (leftSin * length);
+        float leftY = centerY - (int) (leftCos * length);
+        canvas.drawLine(centerX, centerY, leftX, leftY, this.paint);
+        float rightX = centerX + (int) (rightSin * length);
+        float rightY = centerY - (int) (rightCos * length);
+        canvas.drawLine(centerX, centerY, rightX, rightY, this.paint);
         canvas.drawLine(tipX, tipY, leftX, leftY, this.paint);
         canvas.drawLine(tipX, tipY, rightX, rightY, this.paint);
     }
