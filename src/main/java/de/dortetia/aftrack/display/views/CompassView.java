@@ -161,16 +161,12 @@ public class CompassView extends AppCompatImageView {
             int dotY = (int) StringUtils.scaledSinPlus(sideAngle, dot1, dot1, centerY, centerY);
             float dotRadius = 2;
             canvas.drawCircle((int) (Math.cos(sideAngle) * dot1 + centerX), dotY, dotRadius, paint);
-            Math.cos(sideAngle);
-            Math.sin(sideAngle);
             double dot3 = step * 3;
             canvas.drawCircle((int) (Math.cos(sideAngle) * dot3 + centerX), (int) StringUtils.scaledSinPlus(sideAngle, dot3, dot3, centerY, centerY), dotRadius, paint);
             double dot2 = step * 2;
             canvas.drawCircle((int) (Math.cos(sideAngle) * dot2 + centerX), (int) StringUtils.scaledSinPlus(sideAngle, dot2, dot2, centerY, centerY), dotRadius, paint);
             double otherSideAngle = (direction - 90.0D) * 3.14D / 180.0D - 1.57D;
             canvas.drawCircle((int) (Math.cos(otherSideAngle) * dot1 + centerX), (int) StringUtils.scaledSinPlus(otherSideAngle, dot1, dot1, centerY, centerY), dotRadius, paint);
-            Math.cos(otherSideAngle);
-            Math.sin(otherSideAngle);
             canvas.drawCircle((int) (Math.cos(otherSideAngle) * dot3 + centerX), (int) StringUtils.scaledSinPlus(otherSideAngle, dot3, dot3, centerY, centerY), dotRadius, paint);
             canvas.drawCircle((int) (Math.cos(otherSideAngle) * dot2 + centerX), (int) StringUtils.scaledSinPlus(otherSideAngle, dot2, dot2, centerY, centerY), dotRadius, paint);
             canvas.drawCircle(centerX, centerY, dotRadius, paint);
