@@ -59,19 +59,19 @@ public class CompassGotoView extends View
 
         setBackgroundColor(16711680);
         this.trackPaint = new Paint();
-        this.trackPaint.setColor(-16711936);
+        this.trackPaint.setColor(Color.GREEN);
         this.trackPaint.setStrokeWidth(20.0F);
         this.trackPaint.setAntiAlias(true);
         this.trackPaint.setStyle(Paint.Style.STROKE);
 
 
         this.fillPaint = new Paint();
-        this.fillPaint.setColor(-256);
+        this.fillPaint.setColor(Color.YELLOW);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
 
         this.arrowPaint = StringUtils.copyPaint(this.fillPaint, 1.0F);
-        this.arrowPaint.setColor(-256);
+        this.arrowPaint.setColor(Color.YELLOW);
         this.arrowPaint.setAntiAlias(true);
         this.arrowPaint.setStyle(Paint.Style.STROKE);
 
@@ -84,19 +84,19 @@ public class CompassGotoView extends View
 
         this.ringPaint = StringUtils.copyPaint(this.arrowPaint, ringStroke);
         this.ringPaint.setAntiAlias(true);
-        this.ringPaint.setColor(-1);
+        this.ringPaint.setColor(Color.WHITE);
         this.ringPaint.setStrokeWidth(3.0F);
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setTextSize(scaled(24.0D));
 
         this.redLinePaint = new Paint();
         this.redLinePaint.setAntiAlias(true);
-        this.redLinePaint.setColor(-65536);
+        this.redLinePaint.setColor(Color.RED);
         this.redLinePaint.setStrokeWidth(scaled(0.5D));
 
         this.degreeLinePaint = new Paint();
         this.degreeLinePaint.setAntiAlias(true);
-        this.degreeLinePaint.setColor(-1);
+        this.degreeLinePaint.setColor(Color.WHITE);
         this.degreeLinePaint.setStrokeWidth(scaled(2.0D));
 
         this.redPaint = new Paint();
@@ -104,49 +104,49 @@ public class CompassGotoView extends View
         this.redPaint.setColor(Color.argb(255, 255, 0, 0));
         this.blackPaint = StringUtils.copyPaint(this.redPaint, 6.0F);
         this.blackPaint.setAntiAlias(true);
-        this.blackPaint.setColor(-16777216);
+        this.blackPaint.setColor(Color.BLACK);
         this.blackPaint.setStrokeWidth(scaled(2.0D));
         this.blackPaint.setStyle(Paint.Style.STROKE);
 
         this.grayPaint = new Paint();
         this.grayPaint.setAntiAlias(true);
-        this.grayPaint.setColor(-7829368);
+        this.grayPaint.setColor(Color.GRAY);
         this.grayPaint.setStrokeWidth(scaled(2.0D));
         this.grayPaint.setStyle(Paint.Style.STROKE);
 
         this.redDashPaint = new Paint();
         this.redDashPaint.setAntiAlias(true);
-        this.redDashPaint.setColor(-65536);
+        this.redDashPaint.setColor(Color.RED);
         this.redDashPaint.setStrokeWidth(scaled(2.0D));
         this.redDashPaint.setPathEffect(new DashPathEffect(new float[]{3.0F, 3.0F}, 1.0F));
         this.redDashPaint.setStyle(Paint.Style.STROKE);
 
         this.blackDashPaint = new Paint();
         this.blackDashPaint.setAntiAlias(true);
-        this.blackDashPaint.setColor(-16777216);
+        this.blackDashPaint.setColor(Color.BLACK);
         this.blackDashPaint.setStrokeWidth(scaled(2.0D));
         this.blackDashPaint.setPathEffect(new DashPathEffect(new float[]{15.0F, 3.0F}, 1.0F));
         this.blackDashPaint.setStyle(Paint.Style.STROKE);
 
         this.labelPaint = new Paint();
         this.labelPaint.setAntiAlias(true);
-        this.labelPaint.setColor(-16777216);
+        this.labelPaint.setColor(Color.BLACK);
         this.labelPaint.setTextSize(scaled(34.0D));
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
 
         this.cardinalPaint = new Paint();
         this.cardinalPaint.setAntiAlias(true);
-        this.cardinalPaint.setColor(-1);
+        this.cardinalPaint.setColor(Color.WHITE);
         this.cardinalPaint.setTextSize(scaled(40.0D));
 
         this.northLabelPaint = new Paint();
         this.northLabelPaint.setAntiAlias(true);
-        this.northLabelPaint.setColor(-65536);
+        this.northLabelPaint.setColor(Color.RED);
         this.northLabelPaint.setTextSize(scaled(40.0D));
 
         this.smallTextPaint = new Paint();
         this.smallTextPaint.setAntiAlias(true);
-        this.smallTextPaint.setColor(-1);
+        this.smallTextPaint.setColor(Color.WHITE);
         this.smallTextPaint.setTextSize(scaled(8.0D));
 
         location = new ExtendedLocation("GPS");
@@ -217,7 +217,7 @@ public class CompassGotoView extends View
 
         float bearingValue = bearing;
 
-        double distance = WaypointManager.distanceToCurrentWaypoint();
+        double deviation = WaypointManager.distanceToCurrentWaypoint();
 
         float gpsBearing = location.getBearing();
         float compassAzimuth = 0;
@@ -446,16 +446,16 @@ public class CompassGotoView extends View
             // Signed deviation offset, clamped to plus or minus fadeLength. With fadeLength 75, a
             // value of 0.4 gives 30 px and -3 gives -75. A NaN value fails the abs test and is not
             // clamped.
-            double pLine_l = fadeLength * distance;
-            if(Math.abs(pLine_l) > fadeLength)
+            double lineOffset = fadeLength * deviation;
+            if(Math.abs(lineOffset) > fadeLength)
             {
-                if(distance < 0.0D)
+                if(deviation < 0.0D)
                 {
-                    pLine_l = fadeLength * -1.0D;
+                    lineOffset = fadeLength * -1.0D;
                 }
                 else
                 {
-                    pLine_l = fadeLength;
+                    lineOffset = fadeLength;
                 }
             }
 
@@ -464,10 +464,10 @@ public class CompassGotoView extends View
             // Perpendicular to the waypoint direction. Both endpoints get the same offset, so the
             // course line stays parallel to the arrow axis.
             double lineRot = headingPLine * 3.14D / 180.0D - 1.57D;
-            arrowPath.moveTo((int)(Math.cos(lineRot) * pLine_l + lineStartX), (int)(Math.sin(lineRot) * pLine_l + lineStartY));
+            arrowPath.moveTo((int)(Math.cos(lineRot) * lineOffset + lineStartX), (int)(Math.sin(lineRot) * lineOffset + lineStartY));
             int lineEndX = (int)(Math.cos(radians) * fadeLength + this.centerX);
             int lineEndY = (int)(StringUtils.scaledSin(radians, fadeLength, fadeLength) + this.centerY);
-            arrowPath.lineTo((int)(Math.cos(lineRot) * pLine_l + lineEndX), (int)(Math.sin(lineRot) * pLine_l + lineEndY));
+            arrowPath.lineTo((int)(Math.cos(lineRot) * lineOffset + lineEndX), (int)(Math.sin(lineRot) * lineOffset + lineEndY));
             canvas.drawPath(arrowPath, this.arrowPaint);
 
             // Scale dots on both sides of the center
@@ -476,8 +476,6 @@ public class CompassGotoView extends View
             float dotRadius = 2;
             canvas.drawCircle((int)(Math.cos(lineRot) * firstDot + this.centerX),
                     (int)(StringUtils.scaledSin(lineRot, firstDot, firstDot) + this.centerY), dotRadius, this.arrowPaint);
-            Math.cos(lineRot);
-            Math.sin(lineRot);
             double thirdDot = dotSpacing * 3;
             canvas.drawCircle((int)(Math.cos(lineRot) * thirdDot + this.centerX),
                     (int)(StringUtils.scaledSin(lineRot, thirdDot, thirdDot) + this.centerY), dotRadius, this.arrowPaint);
@@ -487,8 +485,6 @@ public class CompassGotoView extends View
             double oppositeRot = (angleToWaypoint - 90.0D) * 3.14D / 180.0D - 1.57D;
             canvas.drawCircle((int)(Math.cos(oppositeRot) * firstDot + this.centerX),
                     (int)(StringUtils.scaledSin(oppositeRot, firstDot, firstDot) + this.centerY), dotRadius, this.arrowPaint);
-            Math.cos(oppositeRot);
-            Math.sin(oppositeRot);
             canvas.drawCircle((int)(Math.cos(oppositeRot) * thirdDot + this.centerX),
                     (int)(StringUtils.scaledSin(oppositeRot, thirdDot, thirdDot) + this.centerY), dotRadius, this.arrowPaint);
             canvas.drawCircle((int)(Math.cos(oppositeRot) * secondDot + this.centerX),
