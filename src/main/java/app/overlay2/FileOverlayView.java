@@ -156,7 +156,7 @@ public final class FileOverlayView extends OverlayBase {
 
     @Override
     public void getPrefs() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
         // Converts the 0-100 percent preference to a 0-255 alpha and truncates, e.g. 50 gives 127.
         alpha = (int) (prefs.getInt("ovltrans", 100) * 2.55);
         if (overlay != null)
@@ -212,10 +212,10 @@ public final class FileOverlayView extends OverlayBase {
                 // OsmTileSource configs get a TileOverlay. Every other config gets a
                 // TileMapOverlay.
                 if (overlayConfig instanceof OsmTileSource) {
-                    this.overlay = new TileOverlay(AFTrack.appName(),
+                    this.overlay = new TileOverlay(AFTrack.getAppContext(),
                         overlayConfig, new TaskHandler(this));
                 } else {
-                    this.overlay = new TileMapOverlay(AFTrack.appName(),
+                    this.overlay = new TileMapOverlay(AFTrack.getAppContext(),
                             overlayConfig, new TaskHandler(this));
                 }
 
@@ -228,7 +228,7 @@ public final class FileOverlayView extends OverlayBase {
                 if (overlay != null)
                     overlay.dispose();
 
-                overlay = new OsmPoolMapView(AFTrack.appName(),1,0, new TaskHandler(this));
+                overlay = new OsmPoolMapView(AFTrack.getAppContext(),1,0, new TaskHandler(this));
                 overlay.setCenter(location);
                 overlay.setZoom(startIndex);
 

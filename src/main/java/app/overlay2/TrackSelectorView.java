@@ -212,7 +212,7 @@ public final class TrackSelectorView extends OverlayBase {
     
     
     public void getPrefs() {
-        Context context = AFTrack.appName();
+        Context context = AFTrack.getAppContext();
         SharedPreferences prefs = 
             PreferenceManager.getDefaultSharedPreferences(context);
         visible = prefs.getBoolean("mapselectorvisible", true);

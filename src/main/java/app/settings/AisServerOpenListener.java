@@ -21,7 +21,7 @@ public final class AisServerOpenListener implements Preference.OnPreferenceClick
     /** Marks the destination as AIS-specific and opens AISServerPrefs. */
     @Override
     public boolean onPreferenceClick(Preference p1) {
-        Intent sIntent = new Intent(AFTrack.appName(), AISServerPrefs.class);
+        Intent sIntent = new Intent(AFTrack.getAppContext(), AISServerPrefs.class);
         // AIS=true is the only thing that sets this launch apart from a plain AISServerPrefs
         // start.
         sIntent.putExtra("AIS", true);

@@ -31,7 +31,7 @@ public final class AltitudeEntryDialogListener implements Preference.OnPreferenc
     public boolean onPreferenceClick(Preference p1) {
         // The layout is inflated with the application context and no parent, so the dialog
         // supplies its frame.
-        View inflate = LayoutInflater.from(AFTrack.appName()).inflate(R.layout.dialog_altitude_entry, null);
+        View inflate = LayoutInflater.from(AFTrack.getAppContext()).inflate(R.layout.dialog_altitude_entry, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
         // The title names the unit, e.g. "<pressure start text> (m)".
         builder.setTitle(((Object) host.getActivity().getResources().getText(R.string.gps_pressure_start)) + " (m)");
@@ -44,7 +44,7 @@ public final class AltitudeEntryDialogListener implements Preference.OnPreferenc
         ((Button) inflate.findViewById(R.id.buttonGPS)).setOnClickListener(new ClickListener(19, this, editText));
         // The value is stored as a string with default "0"; indexOf(" ") is -1 when there is no
         // space, and that index goes to the OK listener.
-        String string = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).getString("altpressurestart", "0");
+        String string = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("altpressurestart", "0");
         int indexOf = string.indexOf(" ");
         // trim() removes only leading and trailing spaces; inner text stays as stored.
         editText.setText(string.trim());

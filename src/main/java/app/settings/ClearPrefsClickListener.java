@@ -20,11 +20,11 @@ public final class ClearPrefsClickListener implements Preference.OnPreferenceCli
     @Override
     public boolean onPreferenceClick(Preference p1) {
         // shared_prefs sits next to the files directory, inside the app's data directory.
-        File prefsDir = new File(AFTrack.appName().getFilesDir().getParentFile(), "shared_prefs")  ;
+        File prefsDir = new File(AFTrack.getAppContext().getFilesDir().getParentFile(), "shared_prefs")  ;
         for (String str : prefsDir.list()) {
             // The file name without ".xml" is the preferences name; clear() empties it but leaves
             // the file, and apply() writes asynchronously.
-            AFTrack.appName().getSharedPreferences(str.replace(".xml", ""), 0).edit().clear().apply();
+            AFTrack.getAppContext().getSharedPreferences(str.replace(".xml", ""), 0).edit().clear().apply();
         }
         return true;
     }

@@ -54,7 +54,7 @@ public final class DirPreferenceClickListener implements Preference.OnPreference
 			try {
 				// If the plugin package is absent, NameNotFoundException leaves pluginContext null
 				// and only the base formats are offered.
-				pluginContext = AFTrack.appName().createPackageContext(
+				pluginContext = AFTrack.getAppContext().createPackageContext(
 					"org.example.aftrack.mapplugin.s57",
 					Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);//!!may be wrong with other plugins
 			} catch (final PackageManager.NameNotFoundException e) {}		//the plugin was not installed

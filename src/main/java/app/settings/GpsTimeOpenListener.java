@@ -23,7 +23,7 @@ public final class GpsTimeOpenListener implements Preference.OnPreferenceClickLi
     public boolean onPreferenceClick(Preference p1) {
         // No extras are passed; starting through the fragment opens GPSTimePrefs over the current
         // settings screen.
-        Intent sIntent = new Intent(AFTrack.appName(), GPSTimePrefs.class);
+        Intent sIntent = new Intent(AFTrack.getAppContext(), GPSTimePrefs.class);
         host.startActivity(sIntent);
         return true;
     }

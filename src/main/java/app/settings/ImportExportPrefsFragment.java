@@ -170,7 +170,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         {
             try
             {
-                DocumentFile srcDocument = DocumentFile.fromSingleUri(AFTrack.appName(), Uri.parse(path));
+                DocumentFile srcDocument = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(path));
                 String name = srcDocument.getName();
 
                 importXML = true;
@@ -182,7 +182,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                     File target = new File(AppPaths.dataDir, srcDocument.getName());
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
-                        FileUtils.copyDocument(AFTrack.appName(), srcDocument, target);
+                        FileUtils.copyDocument(AFTrack.getAppContext(), srcDocument, target);
                         return;
                     }
 
@@ -192,7 +192,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 }
 
                 // SAXParser needs an InputStream:
-                ParcelFileDescriptor pfd = AFTrack.appName().getContentResolver().openFileDescriptor(Uri.parse(path), "r");
+                ParcelFileDescriptor pfd = AFTrack.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(path), "r");
                 is = new FileInputStream(pfd.getFileDescriptor());
             }
             catch(Exception e)
@@ -263,17 +263,17 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
             if(data.hasExtra("RESULT_PATH"))
             {
                 path = data.getExtras().getString("RESULT_PATH");
-                context = AFTrack.appName();
+                context = AFTrack.getAppContext();
             }
             else
             {
                 Uri treeUri = data.getData();
-                context = AFTrack.appName();
+                context = AFTrack.getAppContext();
                 path = treeUri.toString();
             }
 
             importPrefs(context, path);
-            Toast.makeText(AFTrack.appName(), "Import Prefs, restart AFTrack", Toast.LENGTH_LONG).show();
+            Toast.makeText(AFTrack.getAppContext(), "Import Prefs, restart AFTrack", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -283,7 +283,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
             // Passing the path through File normalises it, for example "/sdcard//Pictures/"
             // becomes "/sdcard/Pictures".
             path = new File(path).getPath();
-            FileUtils.savePreference(AFTrack.appName(), "picturepath", path);
+            FileUtils.savePreference(AFTrack.getAppContext(), "picturepath", path);
             return;
         }
 
@@ -295,14 +295,14 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
             {
                 String path = data.getExtras().getString("RESULT_PATH");
 
-                if(!replaceDataFile(AFTrack.appName(), path))
+                if(!replaceDataFile(AFTrack.getAppContext(), path))
                     return;
             }
             else
             {
                 Uri treeUri = data.getData();
 
-                if(!replaceDataFile(AFTrack.appName(), treeUri.toString()))
+                if(!replaceDataFile(AFTrack.getAppContext(), treeUri.toString()))
                     return;
             }
 
@@ -412,7 +412,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
             profileView.setEntryValues(values);
             // A saved index past the end falls back to 0. For example, with 4 entries a saved
             // index of 5 selects entry 0.
-            profileView.setValueIndex(FileUtils.getProfileIndex(AFTrack.appName()) < entries.size() ? FileUtils.getProfileIndex(AFTrack.appName()) : 0);
+            profileView.setValueIndex(FileUtils.getProfileIndex(AFTrack.getAppContext()) < entries.size() ? FileUtils.getProfileIndex(AFTrack.getAppContext()) : 0);
         }
 
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -42,10 +42,10 @@ public final class ImportResultDialogListener implements DialogInterface.OnClick
                 // Nothing is redone when the choice equals the saved selection. Otherwise the
                 // "r4menu" key is cleared, the tile cache is reset and the folder is scanned
                 // again.
-                if(!path.equals(FileUtils.getSavedSelection(AFTrack.appName())))
+                if(!path.equals(FileUtils.getSavedSelection(AFTrack.getAppContext())))
                 {
-                    FileUtils.storeSelection(AFTrack.appName(), path);
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).edit();
+                    FileUtils.storeSelection(AFTrack.getAppContext(), path);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                     editor.remove("r4menu");
                     editor.apply();
                     TileMath.clearCache();
@@ -63,14 +63,14 @@ public final class ImportResultDialogListener implements DialogInterface.OnClick
                 Uri uri = intent.getData();
                 String path = uri.toString() + "," + which;
 
-                if(!path.equals(FileUtils.getSavedSelection(AFTrack.appName())))
+                if(!path.equals(FileUtils.getSavedSelection(AFTrack.getAppContext())))
                 {
                     int req = MapPreferencesFragment.DEFAULT_RESULT;
                     // Permission is taken before the Uri is stored, so the saved selection refers
                     // to a Uri the app can still open later.
                     fragment.takeUriPermission(uri, intent);
-                    FileUtils.storeSelection(AFTrack.appName(), path);
-                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).edit();
+                    FileUtils.storeSelection(AFTrack.getAppContext(), path);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                     editor.remove("r4menu");
                     editor.apply();
                     TileMath.clearCache();

@@ -33,7 +33,7 @@ public final class MapReloadSummaryListener implements Preference.OnPreferenceCh
         // -1 is Activity.RESULT_OK; the caller sees mapreload=true once this activity finishes.
         host.getActivity().setResult(-1, intent);
         // The tile-size summary text is reused as the prefix, giving "<prefix>: <entry>".
-        arg0.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
+        arg0.setSummary(AFTrack.getAppContext().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
         return true;
     }
 }

@@ -31,9 +31,9 @@ public final class MapTileSizeChangeListener implements Preference.OnPreferenceC
         // choice.
         listPreference2.setValue(str);
         // A new tile size only takes effect after a restart, so a long toast is used.
-        Toast.makeText(prefs.getParent(), AFTrack.appName().getText(R.string.need_restart), Toast.LENGTH_LONG).show();
+        Toast.makeText(prefs.getParent(), AFTrack.getAppContext().getText(R.string.need_restart), Toast.LENGTH_LONG).show();
         // The summary reads "<tile size summary>: <entry label>".
-        p1.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference2.getEntry().toString());
+        p1.setSummary(AFTrack.getAppContext().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference2.getEntry().toString());
         return true;
     }
 }

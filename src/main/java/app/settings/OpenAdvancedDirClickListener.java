@@ -39,7 +39,7 @@ public final class OpenAdvancedDirClickListener implements Preference.OnPreferen
             Context context = null;
             try
             {
-                context = AFTrack.appName().createPackageContext("de.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE|Context.CONTEXT_IGNORE_SECURITY);
+                context = AFTrack.getAppContext().createPackageContext("de.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE|Context.CONTEXT_IGNORE_SECURITY);
             }
             catch(PackageManager.NameNotFoundException ex) {}
 

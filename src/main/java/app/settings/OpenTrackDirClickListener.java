@@ -45,7 +45,7 @@ public final class OpenTrackDirClickListener implements Preference.OnPreferenceC
                 // The plugin package must be installed for this to succeed. Otherwise
                 // NameNotFoundException leaves context null, and only the base formats are
                 // offered.
-                context = AFTrack.appName().createPackageContext("de.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE|Context.CONTEXT_IGNORE_SECURITY);
+                context = AFTrack.getAppContext().createPackageContext("de.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE|Context.CONTEXT_IGNORE_SECURITY);
             }
             catch(PackageManager.NameNotFoundException ex) {}
 

@@ -61,7 +61,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                     Intent intent = new Intent(mapPrefs, DirDialog.class);
                     intent.putExtra("FORMAT_FILTER", "xml".split(" "));
                     intent.putExtra("START_PATH",
-                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.appName())
+                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                             .getString("layoutimportdir", AppPaths.dataDir));
                     intent.putExtra("CAN_SELECT_DIR", false);
                     intent.putExtra("CAN_SELECT_FILE", true);
@@ -69,7 +69,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 }
                 else
                 {
-                    FileUtils.storeSelection(AFTrack.appName(), "default");
+                    FileUtils.storeSelection(AFTrack.getAppContext(), "default");
                 }
 
                 return true;

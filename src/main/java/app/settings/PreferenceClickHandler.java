@@ -60,7 +60,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
 
 		//various sub-menus
 		case 0: {
-			final Intent intent = new Intent(AFTrack.appName(), AISServerPrefs.class);
+			final Intent intent = new Intent(AFTrack.getAppContext(), AISServerPrefs.class);
 			// Option 3 opens the same screen with "AIS" true; this extra tells the two apart.
 			intent.putExtra("AIS", false);
 			prefs.startActivity(intent);
@@ -71,13 +71,13 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
 			return true;
 		case 2: {
 			//start preferences
-			final Intent intent = new Intent(AFTrack.appName(), GPSTimePrefs.class);
+			final Intent intent = new Intent(AFTrack.getAppContext(), GPSTimePrefs.class);
 			prefs.startActivity(intent);
 			return true;
 		}
 			
 		case 3: {
-			final Intent intent = new Intent(AFTrack.appName(), AISServerPrefs.class);
+			final Intent intent = new Intent(AFTrack.getAppContext(), AISServerPrefs.class);
 			intent.putExtra("AIS", true);
 			prefs.startActivity(intent);
 			return true;
@@ -85,7 +85,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
 		
 		case 4: {
 			//altitude from pressure at app start
-			final LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.appName());
+			final LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.getAppContext());
 			final View dialogView = layoutInflater.inflate(R.layout.dialog_altitude_entry, null);
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(prefs);
 			alertDialogBuilder.setTitle(prefs.getResources().getText(R.string.gps_pressure_start) + " (m)");
@@ -102,7 +102,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
 			((Button) dialogView.findViewById(R.id.buttonGPS)).setOnClickListener(new ClickListener(18, this, editText));
 			
 			//get saved altitude
-			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName());
+			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 			// The value falls back to "0" when never saved.
 			String initialAlt = settings.getString("altpressurestart", "0");
 			// pos is the index of the first space in the untrimmed stored text, or -1 if none, and
@@ -125,7 +125,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
 		}
 		default: {
 			//vario audio
-			final LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.appName());
+			final LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.getAppContext());
 			final View dialogView = layoutInflater.inflate(R.layout.dialog_vario, null);
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(prefs);
 			alertDialogBuilder.setTitle(prefs.getResources().getText(R.string.gps_varioaudio));

@@ -37,7 +37,7 @@ public final class PrefsLaunchClickListener implements Preference.OnPreferenceCl
             case 0:
             {
                 GPSTimePrefs gtp = (GPSTimePrefs)this.activity;
-                Intent intent = new Intent(AFTrack.appName(), SpeedLimitPrefs.class);
+                Intent intent = new Intent(AFTrack.getAppContext(), SpeedLimitPrefs.class);
                 gtp.startActivity(intent);
                 return true;
             }

@@ -24,11 +24,11 @@ public final class SmsPluginStartListener implements Preference.OnPreferenceClic
         String str = "de.dortetia.aftrack.plugin.smsd";
         // The smsd plugin is preferred over the plain sms plugin.
         if (!AppUtils.isAppInstalled(
-                    AFTrack.appName(),
+                    AFTrack.getAppContext(),
                     "de.dortetia.aftrack.plugin.smsd"
             )) {
             if (AppUtils.isAppInstalled(
-                    AFTrack.appName(),
+                    AFTrack.getAppContext(),
                     "de.dortetia.aftrack.plugin.sms")) {
                 str = "de.dortetia.aftrack.plugin.sms";
                 component = "de.dortetia.aftrack.plugin.sms.PluginSMS";

@@ -24,7 +24,7 @@ public final class SpecialWaypointGroupClickListener implements Preference.OnPre
     /** Opens SpecialWptGrpPrefs. */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Context context = AFTrack.appName();
+        Context context = AFTrack.getAppContext();
         String dir = MapPrefs.scanDir;
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wptgrpspecial_visible", false);
 

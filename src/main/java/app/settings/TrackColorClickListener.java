@@ -25,7 +25,7 @@ public final class TrackColorClickListener implements Preference.OnPreferenceCli
     /** Shows the color dialog initialized with the current track color. */
     @Override
     public boolean onPreferenceClick(Preference p1) {
-        int trackColor = FileUtils.getTrackColor(AFTrack.appName());
+        int trackColor = FileUtils.getTrackColor(AFTrack.getAppContext());
         RouteChoice routeChoice = new RouteChoice(2);
         // Index 12 is given to the listener; RouteColorClickListener uses 13 for its color dialog.
         j_2 listener = new j_2(12, this);

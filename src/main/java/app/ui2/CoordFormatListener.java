@@ -198,7 +198,7 @@ public final class CoordFormatListener implements AdapterView.OnItemSelectedList
             // parses it with the matching format.
             TileMath.coordFormat = selectedFormat;
 
-            Context context = AFTrack.appName();
+            Context context = AFTrack.getAppContext();
             final int coordFormat = TileMath.coordFormat;
             final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // Stored under "poseditformat" so the dialog can open in the last used format.

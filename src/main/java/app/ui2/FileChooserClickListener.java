@@ -45,7 +45,7 @@ public final class FileChooserClickListener implements View.OnClickListener {
          // Otherwise the app's own DirDialog browses the file system.
          if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
             String[] selectedMimeTypes = new String[]{"text/plain", "text/xml", "image/tiff", "application/zip", "application/octet-stream", "application/vnd.google-earth.kml+xml"};
-            Uri selectedUri = Uri.fromFile(new File(FileUtils.resolvePath(AFTrack.appName())));
+            Uri selectedUri = Uri.fromFile(new File(FileUtils.resolvePath(AFTrack.getAppContext())));
             intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             // 64 is FLAG_GRANT_PERSISTABLE_URI_PERMISSION, so the permission for the picked
@@ -59,7 +59,7 @@ public final class FileChooserClickListener implements View.OnClickListener {
             // The DirDialog chooser filters by the gpx and kml extensions and allows files but not
             // folders.
             intent.putExtra("FORMAT_FILTER", "gpx kml".split(" "));
-            intent.putExtra("START_PATH", FileUtils.resolvePath(AFTrack.appName()));
+            intent.putExtra("START_PATH", FileUtils.resolvePath(AFTrack.getAppContext()));
             intent.putExtra("CAN_SELECT_DIR", false);
             intent.putExtra("CAN_SELECT_FILE", true);
          }

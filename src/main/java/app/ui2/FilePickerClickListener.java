@@ -38,7 +38,7 @@ public final class FilePickerClickListener implements DialogInterface.OnClickLis
 		} else {
 			intent = new Intent(fragment.getActivity(), DirDialog.class);
 			intent.putExtra("FORMAT_FILTER", AppPaths.mapImportExtensions.split(" "));
-			intent.putExtra("START_PATH", FileUtils.getStartPath(AFTrack.appName()));
+			intent.putExtra("START_PATH", FileUtils.getStartPath(AFTrack.getAppContext()));
 			intent.putExtra("CAN_SELECT_DIR", false);
 			intent.putExtra("CAN_SELECT_FILE", true);
 		}

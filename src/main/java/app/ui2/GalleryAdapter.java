@@ -44,13 +44,13 @@ public final class GalleryAdapter extends BaseAdapter {
             return (ImageView) view;
         }
         // New thumbnails are 50 × 50 and scaled to fit whole, inside 2 pixels of padding.
-        ImageView imageView = new ImageView(AFTrack.appName());
+        ImageView imageView = new ImageView(AFTrack.getAppContext());
         String[] strArr = this.keys;
         String str = strArr[i];
         imageView.setImageBitmap((Bitmap) this.bitmaps.get(str));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setLayoutParams(new Gallery.LayoutParams(50, 50));
-        RelativeLayout relativeLayout = new RelativeLayout(AFTrack.appName());
+        RelativeLayout relativeLayout = new RelativeLayout(AFTrack.getAppContext());
         relativeLayout.setPadding(2, 2, 2, 2);
         // Only the item at selectedPosition gets a background, which shows as a 2-pixel frame
         // around its image.

@@ -209,7 +209,7 @@ public class OfflineMapListFragment extends ListFragment {
 				if (data.hasExtra("RESULT_PATH")) {
 					String outPath = data.getExtras().getString("RESULT_PATH");
 					// The picker's next start path becomes the directory of the chosen file.
-					FileUtils.setStartPath(AFTrack.appName(), new File(outPath).getParentFile().getPath());
+					FileUtils.setStartPath(AFTrack.getAppContext(), new File(outPath).getParentFile().getPath());
 
 					if ( MapManager.addFile(outPath) == true ) {
 						mapEntries.clear();
@@ -250,7 +250,7 @@ public class OfflineMapListFragment extends ListFragment {
 						// Only the read bit of the granted flags is kept, so the persisted grant
 						// here never includes write access.
 						int modeFlags = (data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						AFTrack.appName().getContentResolver().takePersistableUriPermission(uri, modeFlags);
+						AFTrack.getAppContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
 
 						boolean internal = false;
 						if ( FileUtils.isInternalUri(uri))
@@ -348,7 +348,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 					// internal directories are read by path when possible
 					if (FileUtils.isInternalUri(uri)) {
-						String internalPath = FileUtils.getFilePath(AFTrack.appName(), d.getUri());
+						String internalPath = FileUtils.getFilePath(AFTrack.getAppContext(), d.getUri());
 						if (internalPath != null) {
 							file = new File(internalPath);
 						}
@@ -375,14 +375,14 @@ public class OfflineMapListFragment extends ListFragment {
 								outPath.startsWith("bikecomputer-mf-theme") ||
 								outPath.startsWith("backcountrynav-action") ||
 								outPath.contains("Elevate.zip") ){
-							DownloadFileAsync_tst downloader = new DownloadFileAsync_tst(AFTrack.appName());
+							DownloadFileAsync_tst downloader = new DownloadFileAsync_tst(AFTrack.getAppContext());
 							downloader.execute(outPath);
 						} else {
 							File dstdir = null;
 							if ( AppPaths.scopedStorage == true )
 								dstdir = new File(AppPaths.mapDir);
 							else
-								dstdir = new File(FileUtils.getStartPath(AFTrack.appName()));
+								dstdir = new File(FileUtils.getStartPath(AFTrack.getAppContext()));
 							// The target name is the URL part after the last '/', URL-decoded:
 							// "Big%20Area.zip" becomes "Big Area.zip". If decoding fails, the raw
 							// name is kept.
@@ -401,7 +401,7 @@ public class OfflineMapListFragment extends ListFragment {
 						if ( AppPaths.scopedStorage == true )
 							dstdir = new File(AppPaths.mapDir);
 						else
-							dstdir = new File( FileUtils.getStartPath(AFTrack.appName()));
+							dstdir = new File( FileUtils.getStartPath(AFTrack.getAppContext()));
 						String dstname = outPath.substring(outPath.lastIndexOf("/") + 1);
 						File dstf = new File( dstdir.toString() + "/" + dstname);
 						MessageHandler dtmfh = new MessageHandler(this, dstname, dstf, 0);
@@ -429,14 +429,14 @@ public class OfflineMapListFragment extends ListFragment {
 								url.startsWith("bikecomputer-mf-theme") ||
 								url.startsWith("backcountrynav-action") ||
 								url.contains("Elevate.zip") ){
-							DownloadFileAsync_tst downloader = new DownloadFileAsync_tst(AFTrack.appName());
+							DownloadFileAsync_tst downloader = new DownloadFileAsync_tst(AFTrack.getAppContext());
 							downloader.execute(url);
 						} else {
 							File f = null;
 							if ( AppPaths.scopedStorage == true )
-								f = AFTrack.appName().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+								f = AFTrack.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 							else
-								f = new File(FileUtils.getStartPath(AFTrack.appName()));
+								f = new File(FileUtils.getStartPath(AFTrack.getAppContext()));
 							String newname = url.substring(url.lastIndexOf("/") + 1);
 							File f2 = new File(f.toString(), newname);
 							// An existing file with the same name is deleted before the download.
@@ -511,7 +511,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 			case R.id.menu_sortbyid_id:
 				sortMode = 0;
-				MapAttributeParser.saveIntPreference(AFTrack.appName(), "mapsortid", sortMode);
+				MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "mapsortid", sortMode);
 				mapEntries.clear();
 				mapEntries = MapManager.getSortedMaps(sortMode);
 				adapter.clear();
@@ -525,7 +525,7 @@ public class OfflineMapListFragment extends ListFragment {
 				return true;
 			case R.id.menu_sortbyname_id:
 				sortMode = 1;
-				MapAttributeParser.saveIntPreference(AFTrack.appName(), "mapsortid", sortMode);
+				MapAttributeParser.saveIntPreference(AFTrack.getAppContext(), "mapsortid", sortMode);
 				mapEntries.clear();
 				mapEntries = MapManager.getSortedMaps(sortMode);
 				adapter.clear();
@@ -608,11 +608,11 @@ public class OfflineMapListFragment extends ListFragment {
 		// With scoped storage from Android 10 the map directory is a Uri. When a File built from
 		// its string cannot be written, the document tree is used instead.
 		if ( AppPaths.scopedStorage == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			Uri dstu = MapPreferencesFragment.getMapDirectory(AFTrack.appName());
+			Uri dstu = MapPreferencesFragment.getMapDirectory(AFTrack.getAppContext());
 			dstdir = new File(dstu.toString());
 			if (!dstdir.canWrite() ) {
 				// no file access, go through the document tree
-				DocumentFile df = FileUtils.getDocumentDir(AFTrack.appName(), dstu);
+				DocumentFile df = FileUtils.getDocumentDir(AFTrack.getAppContext(), dstu);
 				if ( df.canWrite() == false ) {
 					new AlertDialog.Builder(this.getActivity()).setIcon(R.drawable.icon).setTitle(R.string.app_name)
 							.setMessage(getString(R.string.no_map_directory))
@@ -631,7 +631,7 @@ public class OfflineMapListFragment extends ListFragment {
 				//new file entry, store
 				String newname = Uri.parse(url).getLastPathSegment();
 				if ( newname != null ) {
-					Uri f2u = Uri.withAppendedPath(MapPreferencesFragment.getMapDirectory(AFTrack.appName()), newname);
+					Uri f2u = Uri.withAppendedPath(MapPreferencesFragment.getMapDirectory(AFTrack.getAppContext()), newname);
 					File f2 = new File(f2u.toString());
 					if (f2.canWrite() == false) {
 						f2 = new File(AppPaths.mapDir, newname);
@@ -647,7 +647,7 @@ public class OfflineMapListFragment extends ListFragment {
 				return;
 			}
 		} else {
-			dstdir = new File( FileUtils.getStartPath(AFTrack.appName()));
+			dstdir = new File( FileUtils.getStartPath(AFTrack.getAppContext()));
 		}
 		// Outside scoped storage, the file name is the URL part after the last '/'. Any existing
 		// file with that name is deleted before the download.
@@ -963,7 +963,7 @@ public class OfflineMapListFragment extends ListFragment {
 					"image/tiff", "image/jpeg", "image/png", "image/bmp", "image/x-bmp", "image/x-ms-bmp",
 					"application/zip", "application/octet-stream", "application/x-comsol"
 			};
-			String filepath = FileUtils.getStartPath(AFTrack.appName());
+			String filepath = FileUtils.getStartPath(AFTrack.getAppContext());
 			Uri uri = Uri.fromFile(new File(filepath));
 
 			i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -978,7 +978,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 			Context packageContext = null;
 			try {
-				packageContext = AFTrack.appName().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+				packageContext = AFTrack.getAppContext().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
@@ -987,7 +987,7 @@ public class OfflineMapListFragment extends ListFragment {
 			String ex = AppPaths.mapImportExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
 			String[] extensions = ex.split(" ");
 			i.putExtra("FORMAT_FILTER", extensions);
-			i.putExtra("START_PATH", FileUtils.getStartPath(AFTrack.appName()));
+			i.putExtra("START_PATH", FileUtils.getStartPath(AFTrack.getAppContext()));
 			i.putExtra("CAN_SELECT_DIR", false);
 			i.putExtra("CAN_SELECT_FILE", true);
 		}
@@ -1036,7 +1036,7 @@ public class OfflineMapListFragment extends ListFragment {
 	public static void importDocumentDirectory(OfflineMapListFragment fragment, DocumentFile dir) {
 		Context packageContext = null;
 		try {
-			packageContext = AFTrack.appName().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			packageContext = AFTrack.getAppContext().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		String ex = AppPaths.mapExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
@@ -1090,11 +1090,11 @@ public class OfflineMapListFragment extends ListFragment {
 	public final int importFromTree(Uri uri) {
 		int ret = 0;
 
-		DocumentFile d = DocumentFile.fromTreeUri(AFTrack.appName(), uri);
+		DocumentFile d = DocumentFile.fromTreeUri(AFTrack.getAppContext(), uri);
 
 		Context packageContext = null;
 		try {
-			packageContext = AFTrack.appName().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			packageContext = AFTrack.getAppContext().createPackageContext("org.example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		String ex = AppPaths.mapExtensions + (packageContext != null ? AppPaths.s57Extensions : "");
@@ -1219,7 +1219,7 @@ public class OfflineMapListFragment extends ListFragment {
 			try {
 				boolean add = false;
 				if ( FileUtils.isInternalUri(file.getUri()) == true) {
-					String pathName = FileUtils.getInternalPath(AFTrack.appName(), file.getUri());
+					String pathName = FileUtils.getInternalPath(AFTrack.getAppContext(), file.getUri());
 					add = MapManager.addMap(pathName, null, mapm2.id);
 				}  else {
 					add = MapManager.addMap( file.getName(), file, mapm2.id);

@@ -74,7 +74,7 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
         final View view = inflater.inflate(R.layout.sat_view, container, false);
 
         // gpsFormat is read again whenever a preference changes.
-        gpsFormat = GPSPrefs.getAltMeasure(AFTrack.appName());
+        gpsFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
 
         accuracyText = view.findViewById(R.id.sat_accuracy);
         lastFixText = view.findViewById(R.id.sat_last_fix);
@@ -124,7 +124,7 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
             this.cachedMode = AFTrack.getDisplayRotation();
         }
         if (SatelliteFragment.compassView != null)
-            SatelliteFragment.compassView.setKeepScreenOn(FileUtils.isKeepScreenOn(AFTrack.appName()) || MapFragmentBase.pendingReset);
+            SatelliteFragment.compassView.setKeepScreenOn(FileUtils.isKeepScreenOn(AFTrack.getAppContext()) || MapFragmentBase.pendingReset);
         // This redraws the values straight away instead of waiting for the next update.
         SatelliteFragment.refreshUi();
     }
@@ -140,7 +140,7 @@ public class SatelliteFragment extends Fragment implements SharedPreferences.OnS
         if (key == null) return;
         // The last track and route selection keys are skipped. Any other key reloads gpsFormat.
         if ("lasttrackselection".equals(key) || "lastrouteselection".equals(key)) return;
-        gpsFormat = GPSPrefs.getAltMeasure(AFTrack.appName());
+        gpsFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
     }
 
 }

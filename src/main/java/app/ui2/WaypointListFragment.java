@@ -155,7 +155,7 @@ public class WaypointListFragment extends ListFragment {
 				getResources().getText(R.string.dialog_track_edit_desc)+ ":<br/>\n" + name + "<br/><br/>\n" 
 				+ lat + "<br/>\n"  
 				+ lon + "<br/>\n" 
-                + getResources().getText(R.string.wpt_dialog_alt)+ ": " + GeoFormat.formatAltitudeWithUnit(wpt.altitude, GPSPrefs.getAltMeasure(AFTrack.appName())) + "<br/>\n"
+                + getResources().getText(R.string.wpt_dialog_alt)+ ": " + GeoFormat.formatAltitudeWithUnit(wpt.altitude, GPSPrefs.getAltMeasure(AFTrack.getAppContext())) + "<br/>\n"
                 + getResources().getText(R.string.wpt_dialog_dist)+ ": "+ GeoFormat.formatDistanceWithUnit(distance, distanceFormat)+"<br/>\n"
 		        + getResources().getText(R.string.wpt_dialog_bearing)+": " +  GeoFormat.formatBearingDegrees(angle)+"<br/>\n"
 		        + GeoFormat.formatDate(wpt.recordedAt) + " "+ GeoFormat.formatTime(wpt.recordedAt);
@@ -209,7 +209,7 @@ public class WaypointListFragment extends ListFragment {
     	WaypointManager.selectWaypointById(adapter.getItem(position).rowId);
 		selectedPosition = position;		
         WaypointManager.setNavigationMode(3);
-        FileUtils.saveWaypointMode(AFTrack.appName(), 3);
+        FileUtils.saveWaypointMode(AFTrack.getAppContext(), 3);
 		Intent result = new Intent();
 		result.putExtra("waypoint", "show");
 		Activity pa;
@@ -299,7 +299,7 @@ public class WaypointListFragment extends ListFragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The group filter flag is loaded here so refreshList already uses it.
-		currentGroupOnly = FileUtils.loadCurrentGroupOnly(AFTrack.appName());
+		currentGroupOnly = FileUtils.loadCurrentGroupOnly(AFTrack.getAppContext());
 		currentGroupID = WaypointManager.getCurrentGroupId();
     	View v = inflater.inflate(R.layout.list_waypoints, container, false);
     	buttonBar = (LinearLayout)v.findViewById(R.id.wpt_but);
@@ -309,7 +309,7 @@ public class WaypointListFragment extends ListFragment {
     	// the index in the filtered adapter.
     	selectedPosition = WaypointManager.indexOfWaypoint(wp==null?-1:wp.rowId);
 		// read in the sort mode
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName());
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 		// sortMode is static, so this value is shared by every instance of the fragment.
 		sortMode = sharedPrefs.getInt("wptsortid", 0);
 		emptyView = v.findViewById(R.id.empty);
@@ -479,14 +479,14 @@ public class WaypointListFragment extends ListFragment {
 				selectedPosition = pos;
 				AFTrack.getLastLocation().setLatitude(WaypointManager.currentWaypoint.latitude);
 				AFTrack.getLastLocation().setLongitude(WaypointManager.currentWaypoint.longitude);
-				SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName()));
+				SharedPreferences sharedPrefs =  PreferenceManager.getDefaultSharedPreferences((AFTrack.getAppContext()));
 				// store last known position
 				double lastLat = AFTrack.getLastLocation().latitude;
 				SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 				prefsEditor.putString("lastlatd", ""+ lastLat);
 				EditorApplyHelper.applyOrCommit(prefsEditor);
 				double lastLon = AFTrack.getLastLocation().longitude;
-				SharedPreferences.Editor prefsEditor2 =  PreferenceManager.getDefaultSharedPreferences((AFTrack.appName())).edit();
+				SharedPreferences.Editor prefsEditor2 =  PreferenceManager.getDefaultSharedPreferences((AFTrack.getAppContext())).edit();
 				prefsEditor2.putString("lastlond", ""+ lastLon);
 				EditorApplyHelper.applyOrCommit(prefsEditor2);
 				Intent resultN = new Intent();
@@ -647,30 +647,30 @@ public class WaypointListFragment extends ListFragment {
         // rebuilt.
         case R.id.menu_sortbyname_id:
     		sortMode = 1;
-    		FileUtils.saveSortMode(AFTrack.appName(), sortMode);
+    		FileUtils.saveSortMode(AFTrack.getAppContext(), sortMode);
     		refreshList();
             return true;
 		case R.id.menu_sortbyid_id:
     		sortMode = 0;
-    		FileUtils.saveSortMode(AFTrack.appName(), sortMode);
+    		FileUtils.saveSortMode(AFTrack.getAppContext(), sortMode);
     		refreshList();
 			return true;
 		case R.id.menu_sortbydist_id:
     		sortMode = 2;
-    		FileUtils.saveSortMode(AFTrack.appName(), sortMode); 
+    		FileUtils.saveSortMode(AFTrack.getAppContext(), sortMode); 
     		refreshList();
             return true;
 		case 111:
 			// isChecked still holds the state before this click, so a checked item means the group
 			// filter is being turned off.
 			if (item.isChecked()) {
-				FileUtils.saveCurrentGroupOnly(AFTrack.appName(), false);
-				FileUtils.saveAllWaypoints(AFTrack.appName(), true);
+				FileUtils.saveCurrentGroupOnly(AFTrack.getAppContext(), false);
+				FileUtils.saveAllWaypoints(AFTrack.getAppContext(), true);
 				currentGroupOnly = false;
 			}
 			else {
-				FileUtils.saveCurrentGroupOnly(AFTrack.appName(), true);
-				FileUtils.saveAllWaypoints(AFTrack.appName(), false);
+				FileUtils.saveCurrentGroupOnly(AFTrack.getAppContext(), true);
+				FileUtils.saveAllWaypoints(AFTrack.getAppContext(), false);
 				currentGroupOnly =  true;
 				// The group id is read again so the filter uses the group current now.
 				currentGroupID = WaypointManager.getCurrentGroupId();
@@ -689,12 +689,12 @@ public class WaypointListFragment extends ListFragment {
             // With SAF the export folder is first tried as a plain path; only when that is not
             // writable is it opened as a DocumentFile.
             if(AppPaths.scopedStorage){
-            	Uri exportFolder = MapPreferencesFragment.getExportDirectory(AFTrack.appName());
+            	Uri exportFolder = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
             	File f = new File(exportFolder.toString());
             	if(f.canWrite())
             		fileName = StringUtils.concat(f.getAbsolutePath(), "/favourites.gpx");
             	else {
-            		DocumentFile pickedDir = FileUtils.getDocumentFile(AFTrack.appName(), exportFolder);
+            		DocumentFile pickedDir = FileUtils.getDocumentFile(AFTrack.getAppContext(), exportFolder);
 
             		Objects.toString(pickedDir.getUri());
             		pickedDir.canRead();
@@ -720,7 +720,7 @@ public class WaypointListFragment extends ListFragment {
             			document.canWrite();
             			document.delete();
             		}
-            		document =  DocumentFile.fromTreeUri(AFTrack.appName(), exportFolder).createFile("", "favourites.gpx");
+            		document =  DocumentFile.fromTreeUri(AFTrack.getAppContext(), exportFolder).createFile("", "favourites.gpx");
             		Objects.toString(document.getUri());
             		document.canRead();
             		document.canWrite();
@@ -735,7 +735,7 @@ public class WaypointListFragment extends ListFragment {
 	            // content: names come from the DocumentFile branch and need the ContentResolver;
 	            // plain paths are written with FileOutputStream.
 	            if(fileName.startsWith("content:")){
-	                output = AFTrack.appName().getContentResolver().openOutputStream(Uri.parse(fileName));
+	                output = AFTrack.getAppContext().getContentResolver().openOutputStream(Uri.parse(fileName));
 	            }
 	            else{
 	            	File f = new File(fileName);

@@ -47,9 +47,9 @@ public class WaypointAlarmService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStart(intent, startId);
-        // When AFTrack.appName() is null, nothing is posted and the system is not asked to restart
+        // When AFTrack.getAppContext() is null, nothing is posted and the system is not asked to restart
         // the service.
-        if (AFTrack.appName() == null) return START_NOT_STICKY;
+        if (AFTrack.getAppContext() == null) return START_NOT_STICKY;
         if (intent == null) return START_NOT_STICKY;
         String        title;
         int           smallIcon, bigIcon;

@@ -80,7 +80,7 @@ public class WindAlarmService extends Service
         Notification  n = null;
 
         super.onStart(intent, startId);
-        AFTrack.appName();
+        AFTrack.getAppContext();
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears the previous wind alarm before a new one is built.

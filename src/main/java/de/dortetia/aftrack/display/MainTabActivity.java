@@ -88,10 +88,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context appName() {
-		return getAppContext();
-	}
-
 	public static Context getContext() {
 		return getAppContext();
 	}

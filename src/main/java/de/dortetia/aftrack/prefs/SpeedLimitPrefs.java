@@ -97,7 +97,7 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		 int index=FileUtils.getSpeedUnit(this);
 		// The summary is the number, a space, and the unit label. The speed unit code must be a
 		// valid index into entryvalues_list_speedformat.
-		gpsCheckSpeed.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		gpsCheckSpeed.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		// Registered here and unregistered in onPause, so the labels only refresh while the screen
 		// is visible.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -109,7 +109,7 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 	@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		String entry = gpsCheckSpeed.getText().toString(); 
 		 int index=FileUtils.getSpeedUnit(this);
-			gpsCheckSpeed.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+			gpsCheckSpeed.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 	}
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {

@@ -225,18 +225,18 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 		String entry = foot.getText().toString(); 
 		// The summary is the number, a space, and the unit label. The format code must index
 		// entryvalues_list_speedformat.
-		foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float bikeValue = parseSpeed(bike.getText().toString());
 		if (!shown)
 			bike.setText(String.format(Locale.US, "%3.1f",bikeValue));
 		entry = bike.getText().toString(); 
-		bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		float carValue = parseSpeed(car.getText().toString());
 		if (!shown)
 			car.setText(String.format(Locale.US, "%3.1f",carValue));
 		shown = true;
 		entry = car.getText().toString(); 
-		car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+		car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 		// Registered here and removed in onPause, so labels refresh only while visible.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	 }
@@ -247,11 +247,11 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 	int index=FileUtils.getSpeedFormat(this);
 	String entry = foot.getText().toString(); 
-	foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	foot.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 	entry = bike.getText().toString(); 
-	bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	bike.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 	entry = car.getText().toString(); 
-	car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.appName().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
+	car.setValue(StringUtils.builderOf(entry, " ").append(AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString());
 
 	}
 

@@ -11,8 +11,8 @@ public final class SpeedPrefsClickListener implements Preference.OnPreferenceCli
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        // AFTrack.appName() must supply the Context for this Intent constructor.
-        Intent speedPrefs_I = new Intent(AFTrack.appName(), SpeedPrefs.class);
+        // AFTrack.getAppContext() must supply the Context for this Intent constructor.
+        Intent speedPrefs_I = new Intent(AFTrack.getAppContext(), SpeedPrefs.class);
         fragment.startActivity(speedPrefs_I);
         // Returning true marks the click as handled.
         return true;
