@@ -50,7 +50,7 @@ public final class S57Chart extends MapOverlay
     {
     	Context plugin;
 		try {
-			plugin = AFTrack.packageKey().createPackageContext("example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			plugin = AFTrack.getAppContext().createPackageContext("example.aftrack.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {
 			plugin = null;
 		}       

@@ -53,7 +53,7 @@ public final class VectorDatabase
         {
             // Loads the plugin's code context. NameNotFoundException means the plugin is absent
             // and leaves pluginMissing true.
-            pluginContext = AFTrack.packageKey().createPackageContext("org.example.navapp.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            pluginContext = AFTrack.getAppContext().createPackageContext("org.example.navapp.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         }
         catch (PackageManager.NameNotFoundException pacName) 
         {

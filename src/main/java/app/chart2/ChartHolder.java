@@ -87,10 +87,10 @@ public final class ChartHolder {
     bounds = new Bounds();
     activeCell = null;
     singleCell = null;
-    tileSize = MapPrefs.getTileSize(AFTrack.packageKey());
-    extraLabels = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+    tileSize = MapPrefs.getTileSize(AFTrack.getAppContext());
+    extraLabels = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
             .getBoolean("drawmaplabelextra", false);
-    Context context = AFTrack.packageKey();
+    Context context = AFTrack.getAppContext();
     // the chart tile cache is created once and shared
     if (SharedCaches.chartCache == null) {
       SharedCaches.chartCache = TileCacheFactory.createTileCache(context, "x57", tileSize, true);
@@ -105,8 +105,8 @@ public final class ChartHolder {
       if (state == 1) {
         return;
       }
-      MapPrefs.getMapLanguage(AFTrack.packageKey());
-      Application app = (Application) AFTrack.packageKey();
+      MapPrefs.getMapLanguage(AFTrack.getAppContext());
+      Application app = (Application) AFTrack.getAppContext();
       AndroidGraphicFactory.createInstance(app);
       mapContext = new Model();
       DisplayModel config = mapContext.displayModel;
@@ -224,14 +224,14 @@ public final class ChartHolder {
     if(path.startsWith("content:")) {
       String name = path.substring(path.lastIndexOf("/") + 1);
       Uri base = Uri.parse(path.substring(0, path.lastIndexOf("/")));
-      DocumentFile df = DocumentFile.fromTreeUri(AFTrack.packageKey(), base);
+      DocumentFile df = DocumentFile.fromTreeUri(AFTrack.getAppContext(), base);
       name += ".json";
       df = df.findFile(name);
       if(df == null || !df.exists()) {
         return null;
       }
       try {
-        String json = FileUtils.readString(AFTrack.packageKey(), df.getUri());
+        String json = FileUtils.readString(AFTrack.getAppContext(), df.getUri());
         JSONArray array = new JSONArray(json);
         return array;
       } catch (IOException | JSONException e) {
@@ -379,7 +379,7 @@ public final class ChartHolder {
 
   public final void updateMapStyle() {
     if (layers != null) {
-      String newLang = MapPrefs.getMapLanguage(AFTrack.packageKey());
+      String newLang = MapPrefs.getMapLanguage(AFTrack.getAppContext());
       if (newLang != null) {
         String oldLang = layers.language;
         // The language is switched only when one is already set and the preference differs from
@@ -396,13 +396,13 @@ public final class ChartHolder {
    */
   public final String getDepthUnitLabel() {
     if(depthUnit == 1) {
-      return AFTrack.packageKey().getResources().getText(R.string.depth_unit) + " Meter";
+      return AFTrack.getAppContext().getResources().getText(R.string.depth_unit) + " Meter";
     }
     if(depthUnit == 2) {
-      return AFTrack.packageKey().getResources().getText(R.string.depth_unit) + " Feet";
+      return AFTrack.getAppContext().getResources().getText(R.string.depth_unit) + " Feet";
     }
     if(depthUnit == 3) {
-      return AFTrack.packageKey().getResources().getText(R.string.depth_unit) + " Fathom";
+      return AFTrack.getAppContext().getResources().getText(R.string.depth_unit) + " Fathom";
     }
     return "";
   }

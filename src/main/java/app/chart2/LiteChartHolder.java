@@ -48,7 +48,7 @@ public final class LiteChartHolder {
     zoom = 1f;
     style = "m";
     // This cache belongs to this instance. Its 512 tile size matches the sizeOverride set in open.
-    cache = TileCacheFactory.createTileCache(AFTrack.packageKey(), "s57", 512, true);
+    cache = TileCacheFactory.createTileCache(AFTrack.getAppContext(), "s57", 512, true);
   }
 
   public final void open() {
@@ -57,10 +57,10 @@ public final class LiteChartHolder {
         state = -1;
         return;
       }
-      String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
+      String language = MapPrefs.getMapLanguage(AFTrack.getAppContext());
       source = new MapFile(file, language);
       MapManager.extensions = source.getMapLanguages();
-      Application app = (Application) AFTrack.packageKey();
+      Application app = (Application) AFTrack.getAppContext();
       AndroidGraphicFactory.createInstance(app);
       mapContext = new Model();
       DisplayModel config = mapContext.displayModel;

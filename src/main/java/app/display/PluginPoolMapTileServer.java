@@ -63,7 +63,7 @@ public final class PluginPoolMapTileServer {
         int maxPoolSize = Math.max((Runtime.getRuntime().availableProcessors() * 2) + 2, 16);
         this.executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 2, maxPoolSize, 10L, TimeUnit.SECONDS, new BoundedQueue<Runnable>(null));
         this.tileCache = new TileCache();
-        this.diskCache = TileCacheFactory.createTileCache(AFTrack.packageKey(), "plugin", 256, false);
+        this.diskCache = TileCacheFactory.createTileCache(AFTrack.getAppContext(), "plugin", 256, false);
         PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
@@ -112,7 +112,7 @@ public final class PluginPoolMapTileServer {
                                 final String mapName = mapInfo.path.substring(index + 1, mapInfo.path.indexOf(".pkg"));
                                 Context packageCtx;
                                 try {
-                                    packageCtx = AFTrack.packageKey().createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                                    packageCtx = AFTrack.getAppContext().createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                                 } catch (PackageManager.NameNotFoundException ex) {
                                     ex.printStackTrace();
                                     continue;

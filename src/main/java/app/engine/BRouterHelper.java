@@ -242,7 +242,7 @@ public abstract class BRouterHelper {
         long gpxId = -1L;
         final int routeMode = config.routeMode;
         if (statsCollector != null) {
-            String lang = AFTrack.packageKey().getResources().getConfiguration().locale.getLanguage().toLowerCase();
+            String lang = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
             String wayDescription = "";
             String wayJson = "";
             wayDescription = getString(statsCollector, lang, wayDescription);
@@ -560,11 +560,11 @@ public abstract class BRouterHelper {
                 extraParams = new StringBuffer();
                 // Locale.US keeps '.' as the decimal separator whatever the device locale, giving
                 // "boat_height=2.5" and not "2,5".
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.getAppContext())));
                 // shortest_way is the inverse of the fast flag: routeFlags 1 sends fast=1 and
                 // shortest_way=0.
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
@@ -573,7 +573,7 @@ public abstract class BRouterHelper {
                 turnMode = String.format(Locale.US, "&turnInstructionMode=%d", 4);
             } else if (config.routeMode == 6) {
                 extraParams = new StringBuffer();
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 turnMode = String.format(Locale.US, "&turnInstructionMode=%d", 4);
             } else {
@@ -645,13 +645,13 @@ public abstract class BRouterHelper {
                 parseGeoJson(session, result, routeStats);
                 config.useCache = useCache;
             } else if (!result.startsWith("<")) {
-                Log2.showToast(AFTrack.packageKey(), result);
+                Log2.showToast(AFTrack.getAppContext(), result);
                 useCache = false;
                 config.useCache = useCache;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log2.showToast(AFTrack.packageKey(), "Error in profile: " + e.getLocalizedMessage());
+            Log2.showToast(AFTrack.getAppContext(), "Error in profile: " + e.getLocalizedMessage());
         }
         routing = false;
         return session;
@@ -809,11 +809,11 @@ public abstract class BRouterHelper {
                 if (extraParams.length() > 0) {
                     extraParams.append("&");
                 }
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 extraParams.append(String.format(Locale.US, "&turnInstructionMode=%d", 4));
                 extraParams.append(String.format(Locale.US, "&processUnusedTags=%d", 1));
@@ -833,7 +833,7 @@ public abstract class BRouterHelper {
                 if (extraParams.length() > 0) {
                     extraParams.append("&");
                 }
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 extraParams.append(String.format(Locale.US, "&turnInstructionMode=%d", 4));
                 extraParams.append(String.format(Locale.US, "&processUnusedTags=%d", 1));
@@ -937,7 +937,7 @@ public abstract class BRouterHelper {
             f.delete();
         }
         if (result == null) {
-            Log2.showToast(AFTrack.packageKey(), "no data");
+            Log2.showToast(AFTrack.getAppContext(), "no data");
             return false;
         }
         if (result.startsWith("{")) {
@@ -1052,7 +1052,7 @@ public abstract class BRouterHelper {
             return true;
         }
         // Any reply that is neither JSON nor XML is shown as a message.
-        Log2.showToast(AFTrack.packageKey(), result);
+        Log2.showToast(AFTrack.getAppContext(), result);
         return false;
     }
 
@@ -1412,7 +1412,7 @@ public abstract class BRouterHelper {
             // A JSON error only produces a log line and a message. The session keeps whatever was
             // filled in before the failure.
             Log2.info("RouterBRouterHelper", "Geo Json Parser: " + e);
-            Log2.showToast(AFTrack.packageKey(), e.getLocalizedMessage());
+            Log2.showToast(AFTrack.getAppContext(), e.getLocalizedMessage());
         }
         catch (Throwable throwable) {
             throw throwable;

@@ -101,7 +101,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         createLocationRequest();
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored interval
         // and distance change.
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
             fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
         }
     }
@@ -117,8 +117,8 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
 
     public final void requestLastLocation() {
         new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
             }
             // The last known location is requested only when fine location permission is granted.

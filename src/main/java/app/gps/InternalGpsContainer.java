@@ -156,7 +156,7 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
   @Override
   public final void updateInterval(long time, float distance) {
     // Without fine location permission the interval is left unchanged and nothing is reported.
-    if( ContextCompat.checkSelfPermission( AFTrack.packageKey(),
+    if( ContextCompat.checkSelfPermission( AFTrack.getAppContext(),
                                            Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
       getLocationManager().requestLocationUpdates( LocationManager.GPS_PROVIDER, time, distance, this.locationListener );
     }

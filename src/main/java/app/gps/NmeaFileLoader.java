@@ -39,7 +39,7 @@ public final class NmeaFileLoader {
                 InputStreamReader reader;
 
                 if(fileName.startsWith("content:")) {
-                    reader = new InputStreamReader(AFTrack.packageKey().getContentResolver().
+                    reader = new InputStreamReader(AFTrack.getAppContext().getContentResolver().
                                                     openInputStream(Uri.parse(this.fileName)));
                 } else {
                     File file = new File(fileName);

@@ -231,7 +231,7 @@ public abstract class GeoFormat {
      * it.
      */
     public static String formatSpeedWithUnit(double value, int unit) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         if (value < 0) value = 0;
         switch (unit) {
             case 0:
@@ -291,12 +291,12 @@ public abstract class GeoFormat {
     }
 
     public static double toBeaufort(double speed) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         return toBeaufortScale(speed);
     }
 
     public static String formatBeaufort(double value, int unit) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         switch (unit) {
             case 0:
                 value = msToKnots(value);
@@ -322,7 +322,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatBeaufortWithUnit(double value, int unit) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         if (value < 0) value = 0;
         switch (unit) {
             case 0:
@@ -358,7 +358,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatAltitudeUnit(float alt, int unit) {
-        Resources rc = AFTrack.packageKey().getResources();
+        Resources rc = AFTrack.getAppContext().getResources();
         double altm = alt;
         if (unit == 1) {
             altm = metersToFeet(alt);
@@ -371,7 +371,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatAltitudeWithUnit(double alt, int unit) {
-        Resources rc = AFTrack.packageKey().getResources();
+        Resources rc = AFTrack.getAppContext().getResources();
         double altm = alt;
         if (unit == 1) {
             altm = metersToFeet(alt);
@@ -416,7 +416,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatArea(double area, int unit) {
-        Resources rc = AFTrack.packageKey().getResources();
+        Resources rc = AFTrack.getAppContext().getResources();
         switch (unit) {
             case 0:
                 area *= 0.2915533495981;
@@ -1326,7 +1326,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatDistanceWithUnit(double value, int unit) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         switch (unit) {
             case 0:
                 value = kmhToKnots(value);
@@ -1350,7 +1350,7 @@ public abstract class GeoFormat {
     }
 
     public static String formatDistanceAuto(double value, int unit) {
-        final Resources rc = AFTrack.packageKey().getResources();
+        final Resources rc = AFTrack.getAppContext().getResources();
         value = value / 1000.0;
 
         switch (unit) {

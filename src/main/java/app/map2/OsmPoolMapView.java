@@ -442,7 +442,7 @@ public final class OsmPoolMapView extends MapViewport {
                     String shortName = path.substring(endIdx + 1, path.indexOf(".pkg"));
                     Context packageContext;
                     try {
-                        packageContext = AFTrack.packageKey().createPackageContext(pkgName, 3);
+                        packageContext = AFTrack.getAppContext().createPackageContext(pkgName, 3);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                         return false;

@@ -456,7 +456,7 @@ public final class OszTileLayer extends MapOverlay {
         // treated as a file system path.
         boolean openbyid = path.startsWith("content:");
         if (openbyid) {
-            DocumentFile oszDocument = DocumentFile.fromSingleUri(AFTrack.packageKey(), Uri.parse(path));
+            DocumentFile oszDocument = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(path));
             if (oszDocument.canRead()) {
                 archive = new ZipSource();
                 int l = archive.open(path);

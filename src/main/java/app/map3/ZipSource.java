@@ -81,7 +81,7 @@ public final class ZipSource {
         if (source.startsWith("content:")) {
 
             Uri uuri = Uri.parse(source);
-            DocumentFile def_doc = DocumentFile.fromSingleUri(AFTrack.packageKey(), uuri);
+            DocumentFile def_doc = DocumentFile.fromSingleUri(AFTrack.getAppContext(), uuri);
 
             // An unreadable document skips the stream setup and falls through to start
             // loaderThread, the same as the file branch does.
@@ -91,7 +91,7 @@ public final class ZipSource {
                 //  open source
                 InputStream i;
                 try {
-                    i = AFTrack.packageKey().getContentResolver().openInputStream(def_doc.getUri());
+                    i = AFTrack.getAppContext().getContentResolver().openInputStream(def_doc.getUri());
                     BufferedInputStream bufi = new BufferedInputStream(i);
 
                     zipStream = new ZipInputStream(bufi);
@@ -149,7 +149,7 @@ public final class ZipSource {
         if (source.startsWith("content:")) {
 
             Uri uuri = Uri.parse(source);
-            DocumentFile def_doc = DocumentFile.fromSingleUri(AFTrack.packageKey(), uuri);
+            DocumentFile def_doc = DocumentFile.fromSingleUri(AFTrack.getAppContext(), uuri);
 
             if (def_doc.canRead()) {
                 // field shows the filename
@@ -157,7 +157,7 @@ public final class ZipSource {
                 //  open source
                 InputStream i;
                 try {
-                    i = AFTrack.packageKey().getContentResolver().openInputStream(def_doc.getUri());
+                    i = AFTrack.getAppContext().getContentResolver().openInputStream(def_doc.getUri());
                     BufferedInputStream bufi = new BufferedInputStream(i);
 
                     zipStream = new ZipInputStream(bufi);
@@ -374,7 +374,7 @@ public final class ZipSource {
                 // and scans from the first entry, so the cost grows with the entry's position.
                 zipStream.close();
 
-                InputStream i = AFTrack.packageKey().getContentResolver().openInputStream(Uri.parse(this.source));
+                InputStream i = AFTrack.getAppContext().getContentResolver().openInputStream(Uri.parse(this.source));
                 BufferedInputStream bufi = new BufferedInputStream(i);
 
                 zipStream = new ZipInputStream(bufi);

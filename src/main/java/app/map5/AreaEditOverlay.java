@@ -416,8 +416,8 @@ import util.StringUtils;
 		
 			@Override
 			public void getPrefs() {
-				FileUtils.loadPreferences(AFTrack.packageKey());
-				Resources res = AFTrack.packageKey().getResources(); 			
+				FileUtils.loadPreferences(AFTrack.getAppContext());
+				Resources res = AFTrack.getAppContext().getResources(); 			
 
 				// areaUnit indexes the area-format array and must be within its length. The
 				// unit is shown with a squared sign.

@@ -354,7 +354,7 @@ public final class DownloadRegionOverlay extends OverlayBase {
 		downloadJob.height = MapFragmentBase.mapView.getRenderer().getMaxZoom();
 		downloadJob.width = 10;
 		downloadJob.bounds = downloadArea;
-		tileDb = new TileDatabase(AFTrack.packageKey(), StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "filecache.db"));
+		tileDb = new TileDatabase(AFTrack.getAppContext(), StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "filecache.db"));
 		tileDb.open();
 	    (new DownloadTask(this)).execute();
 	}

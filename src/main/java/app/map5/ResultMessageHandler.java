@@ -38,7 +38,7 @@ public final class ResultMessageHandler implements Handler.Callback
 			TrackStatistics trackStat = RouteManager.getPreviewRoute();
 
 			if (trackStat != null) {
-				overlay.gpsInterval = GPSPrefs.getDistFormat(AFTrack.packageKey());
+				overlay.gpsInterval = GPSPrefs.getDistFormat(AFTrack.getAppContext());
 				// The name is "R", the start millis and the distance divided by 1000. For example,
 				// 12500 is passed as 12.5.
 				trackStat.trackName = "R" + trackStat.startMillis + " " + GeoFormat.formatDistanceWithUnit(trackStat.distance / 1000.0, overlay.gpsInterval);

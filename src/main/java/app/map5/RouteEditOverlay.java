@@ -571,9 +571,9 @@ public final class RouteEditOverlay extends OverlayBase {
 	@Override
 	public void getPrefs() {
 
-		FileUtils.loadPrefs(AFTrack.packageKey());
+		FileUtils.loadPrefs(AFTrack.getAppContext());
 
-		String[] distUnitArray = AFTrack.packageKey()
+		String[] distUnitArray = AFTrack.getAppContext()
 				.getResources().getStringArray(
 						R.array.entryvalues_list_distformat);
 		// distanceUnit is used directly as an index, so it must lie within the entry array.

@@ -82,7 +82,7 @@ public final class MapHolder {
 			this.file = null;
 		
 			Uri i3011 = Uri.parse(file);
-			document = FileUtils.getDocumentFile(AFTrack.packageKey(), i3011);
+			document = FileUtils.getDocumentFile(AFTrack.getAppContext(), i3011);
 
 			if (!document.exists() || !document.canRead()) 
 				return;
@@ -98,8 +98,8 @@ public final class MapHolder {
 			if(messageHandler != null)
 				messenger = new Messenger(messageHandler);
 		}
-		tileSize = MapPrefs.getTileSize(AFTrack.packageKey());
-		SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+		tileSize = MapPrefs.getTileSize(AFTrack.getAppContext());
+		SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 		drawLabels = prefs.getBoolean("drawmaplabelextra", false);
 		scale = 1.0f;
 		sharedMap = null;
@@ -114,8 +114,8 @@ public final class MapHolder {
 	long start = System.currentTimeMillis();
 	try 	
 		{
-		final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+		final String language = MapPrefs.getMapLanguage(AFTrack.getAppContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 		boolean hillShading = prefs.getBoolean("hillshading", false);
 
 		if (file != null) {
@@ -129,7 +129,7 @@ public final class MapHolder {
 		else if (document != null) {
 			if (!document.exists())
 				return;
-			ContentResolver resolver = AFTrack.packageKey().getContentResolver();
+			ContentResolver resolver = AFTrack.getAppContext().getContentResolver();
 			FileInputStream inputStream = (FileInputStream) resolver.openInputStream(document.getUri());
 			mapReader = new MapFile(inputStream, language);
 			mapInfo = mapReader.getMapFileInfo();
@@ -141,7 +141,7 @@ public final class MapHolder {
 
 
 
-		Application app = (Application)AFTrack.packageKey();
+		Application app = (Application)AFTrack.getAppContext();
 		// Replaces the process-wide renderer instance, so holders loaded earlier share this new
 		// one.
 		AndroidGraphicFactory.createInstance(app);
@@ -221,8 +221,8 @@ public final class MapHolder {
 			files = filestrings.toArray(files);
 			if(messageHandler != null)
 				messenger = new Messenger(messageHandler);
-			tileSize = MapPrefs.getTileSize(AFTrack.packageKey());
-			SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+			tileSize = MapPrefs.getTileSize(AFTrack.getAppContext());
+			SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 			drawLabels = prefs.getBoolean("drawmaplabelextra", false);
 			scale = 1.0f;
 			sharedMap = null;

@@ -78,7 +78,7 @@ public final class MapSource extends MapOverlay {
     try {
       // Flag 3 is CONTEXT_INCLUDE_CODE combined with CONTEXT_IGNORE_SECURITY. A missing package
       // ends the method quietly.
-      nautiluschartsContext = AFTrack.packageKey().createPackageContext("gr.talent.nautiluscharts", 3);
+      nautiluschartsContext = AFTrack.getAppContext().createPackageContext("gr.talent.nautiluscharts", 3);
     } catch (PackageManager.NameNotFoundException e) {
       return;
     }
@@ -196,7 +196,7 @@ public final class MapSource extends MapOverlay {
         this.filePath = path;
         if (this.filePath.startsWith("content:")) {
           Uri uri = Uri.parse(this.filePath);
-          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.packageKey(), uri);
+          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.getAppContext(), uri);
           // content: URIs are opened through DocumentFile, and anything else is treated as a
           // filesystem path.
           this.source = new MapHolder(docFile, this.handler);
@@ -477,7 +477,7 @@ public final class MapSource extends MapOverlay {
         this.filePath = path;
         if (path.startsWith("content:")) {
           Uri uri = Uri.parse(path);
-          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.packageKey(), uri);
+          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.getAppContext(), uri);
           if (docFile != null && docFile.exists()) {
             this.lastModified = docFile.lastModified();
             this.name = docFile.getName();
@@ -516,7 +516,7 @@ public final class MapSource extends MapOverlay {
         if (this.filePath.startsWith("content:")) {
           // The path must contain ".multimap". Otherwise indexOf returns -1 and substring throws.
           Uri uri = Uri.parse(path.substring(0, path.indexOf(".multimap")));
-          String localPath = FileUtils.getPathFromUri(AFTrack.packageKey(), uri);
+          String localPath = FileUtils.getPathFromUri(AFTrack.getAppContext(), uri);
           if (localPath != null) {
             File localFile = new File(localPath);
             localFile.getName();
@@ -524,7 +524,7 @@ public final class MapSource extends MapOverlay {
             this.lastModified = localFile.lastModified();
             this.name = localFile.getName();
           } else {
-            DocumentFile directory = FileUtils.getDocumentDirectory(AFTrack.packageKey(), uri);
+            DocumentFile directory = FileUtils.getDocumentDirectory(AFTrack.getAppContext(), uri);
             if (directory != null && directory.exists()) {
               this.lastModified = directory.lastModified();
               this.name = directory.getName();

@@ -94,7 +94,7 @@ public final class MultiMapHolder {
   			}
 		} else if(path.startsWith("content:")) {
 			Uri sourceTreeUri = Uri.parse(path.substring(0, path.indexOf(".multimap")));
-			DocumentFile multimapfolder = FileUtils.getDocumentDir(AFTrack.packageKey(), sourceTreeUri);
+			DocumentFile multimapfolder = FileUtils.getDocumentDir(AFTrack.getAppContext(), sourceTreeUri);
 			if(multimapfolder != null && multimapfolder.exists() && multimapfolder.isDirectory()) {
 				final ArrayList<DocumentFile> mapfiles = new ArrayList<DocumentFile>();
 				for(DocumentFile f:multimapfolder.listFiles()) {
@@ -132,7 +132,7 @@ public final class MultiMapHolder {
  		if(path.startsWith("content:")) {
 			this.file = null;
 			Uri i3011 = Uri.parse(mapPaths[0]);
-			document = FileUtils.getDocumentFile(AFTrack.packageKey(), i3011);
+			document = FileUtils.getDocumentFile(AFTrack.getAppContext(), i3011);
 
 			if (!document.exists() || !document.canRead()) {
 				status = -1;
@@ -151,8 +151,8 @@ public final class MultiMapHolder {
 
  		if(messageHandler != null)
  			messenger = new Messenger(messageHandler);
-		tileSize = MapPrefs.getTileSize(AFTrack.packageKey());
-		 SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+		tileSize = MapPrefs.getTileSize(AFTrack.getAppContext());
+		 SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
 		 drawLabels = prefs.getBoolean("drawmaplabelextra", false);
 		scale = 1.0f;
  	}
@@ -175,7 +175,7 @@ public final class MultiMapHolder {
 						return;
 					}
 
-			final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
+			final String language = MapPrefs.getMapLanguage(AFTrack.getAppContext());
 			multiMap = new MultiMapData();
 			for(String mapPath:mapPaths) {
 					MapFile map = new MapFile(new File(mapPath), language);
@@ -194,11 +194,11 @@ public final class MultiMapHolder {
 				}
 		}
 				else if (document != null) {
-					final String language = MapPrefs.getMapLanguage(AFTrack.packageKey());
+					final String language = MapPrefs.getMapLanguage(AFTrack.getAppContext());
 					try {
 						multiMap = new MultiMapData();
 						for (String mapPath : mapPaths) {
-							ContentResolver resolver = AFTrack.packageKey().getContentResolver();
+							ContentResolver resolver = AFTrack.getAppContext().getContentResolver();
 							FileInputStream inputStream = (FileInputStream) resolver.openInputStream(Uri.parse(mapPath));
 							MapFile map = new MapFile(inputStream, language);
 							mapInfo = map.getMapFileInfo();
@@ -216,9 +216,9 @@ public final class MultiMapHolder {
 
 
 		// This preference is read on every load. drawLabels was fixed in the constructor.
-		hillShading = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("hillshading", false);
+		hillShading = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("hillshading", false);
 
-			Application app = (Application)AFTrack.packageKey();
+			Application app = (Application)AFTrack.getAppContext();
 			// Replaces the shared renderer instance used by all holders.
 			AndroidGraphicFactory.createInstance(app);
 

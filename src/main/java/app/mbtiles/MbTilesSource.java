@@ -137,7 +137,7 @@ public final class MbTilesSource extends MapOverlay {
 		File mbTiles = new File(this.path);
 		this.lastModified = mbTiles.lastModified();
 		// The permission is persisted before the file is opened.
-		FileUtils.persistUriPermission(AFTrack.packageKey(), Uri.parse(path));
+		FileUtils.persistUriPermission(AFTrack.getAppContext(), Uri.parse(path));
 		this.database = new MbTilesDatabase(null, this.path);
 		this.database.open(true);
 		try {

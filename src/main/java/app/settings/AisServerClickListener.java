@@ -21,7 +21,7 @@ public final class AisServerClickListener implements Preference.OnPreferenceClic
     public boolean onPreferenceClick(Preference arg0) {
         // Opens the AIS server settings screen, with the AIS extra set to false for this entry
         // point.
-        Intent i = new Intent(AFTrack.packageKey(), AISServerPrefs.class);
+        Intent i = new Intent(AFTrack.getAppContext(), AISServerPrefs.class);
         i.putExtra("AIS", false);
         host.startActivity(i);
         return true;

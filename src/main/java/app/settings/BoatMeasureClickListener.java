@@ -43,11 +43,11 @@ public final class BoatMeasureClickListener implements Preference.OnPreferenceCl
         EditText boatLiters = (EditText) v.findViewById(R.id.liter_edit);
 
         // Each field shows the stored value's string form.
-        length.setText("" + FileUtils.getBoatLength(AFTrack.packageKey()));
-        diff.setText("" + FileUtils.getBoatWidth(AFTrack.packageKey()));
-        width.setText("" + FileUtils.getBoatHeight(AFTrack.packageKey()));
-        height.setText("" + FileUtils.getBoatDraft(AFTrack.packageKey()));
-        boatLiters.setText("" + FileUtils.getBoatLiters(AFTrack.packageKey()));
+        length.setText("" + FileUtils.getBoatLength(AFTrack.getAppContext()));
+        diff.setText("" + FileUtils.getBoatWidth(AFTrack.getAppContext()));
+        width.setText("" + FileUtils.getBoatHeight(AFTrack.getAppContext()));
+        height.setText("" + FileUtils.getBoatDraft(AFTrack.getAppContext()));
+        boatLiters.setText("" + FileUtils.getBoatLiters(AFTrack.getAppContext()));
 
         // OK passes the five fields to DockClickListener, which reads them only when pressed.
         // Cancel uses action 12.

@@ -46,11 +46,11 @@ public final class BoatSettingsClickListener implements Preference.OnPreferenceC
 
         // Best angle defaults to 50 when never set and is shown as the float's string form, e.g.
         // "50.0".
-        boatDirection.setText("" + PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getFloat("boatbestangle", 50f));
-        speedEdit.setText("" + FileUtils.getSpeed(AFTrack.packageKey()));
-        pathEdit.setText(FileUtils.getPolarPath(AFTrack.packageKey()));
-        usePolar.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("usepolardata", false));
-        genPolar.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("genpolardata", false));
+        boatDirection.setText("" + PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getFloat("boatbestangle", 50f));
+        speedEdit.setText("" + FileUtils.getSpeed(AFTrack.getAppContext()));
+        pathEdit.setText(FileUtils.getPolarPath(AFTrack.getAppContext()));
+        usePolar.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("usepolardata", false));
+        genPolar.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("genpolardata", false));
 
         // The OK handler gets the edit fields and check boxes and reads them only when pressed, so
         // nothing is stored before that.

@@ -70,7 +70,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          // The directory string is passed through unchanged so that onPostExecute can act on it on
          // the UI thread.
          String new_dir = (String)param[0];
-         TileMath.setNetworkMode(AFTrack.packageKey(), "online");
+         TileMath.setNetworkMode(AFTrack.getAppContext(), "online");
          return new_dir;
       default:
          // drop maps whose files no longer exist
@@ -155,7 +155,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
                }
             }
 
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
             editor.putString("cachedir", cache_dir);
             EditorApplyHelper.applyOrCommit(editor);
          }
@@ -183,14 +183,14 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
       switch(this.mode) {
       case 0:
          dialog.setTitle("");
-         dialog.setMessage(AFTrack.packageKey().getResources().getText(R.string.waiting));
+         dialog.setMessage(AFTrack.getAppContext().getResources().getText(R.string.waiting));
          dialog.setIndeterminate(true);
          dialog.show();
          break;
       default:
          MapManager.strictFlag = true;
          dialog.setTitle("");
-         dialog.setMessage(AFTrack.packageKey().getResources().getText(R.string.waiting));
+         dialog.setMessage(AFTrack.getAppContext().getResources().getText(R.string.waiting));
          // Only the scan dialog cannot be cancelled.
          dialog.setCancelable(false);
          dialog.setIndeterminate(true);

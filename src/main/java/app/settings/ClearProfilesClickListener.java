@@ -24,7 +24,7 @@ public final class ClearProfilesClickListener implements Preference.OnPreference
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Context instance = AFTrack.packageKey();
+        Context instance = AFTrack.getAppContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
         SharedPreferences.Editor edit = prefs.edit();
         // Profiles are numbered 0 to profile_size-1, each with a "prefs_http_<i>" file and a

@@ -36,7 +36,7 @@ public final class DirPickerClickListener implements Preference.OnPreferenceClic
          i = new Intent(this.fragment.getActivity(), DirDialog.class);
          // This yields the one-element array {"xml"}.
          i.putExtra("FORMAT_FILTER", "xml".split(" "));
-         String path = FileUtils.getStartDirectory(AFTrack.packageKey());
+         String path = FileUtils.getStartDirectory(AFTrack.getAppContext());
          i.putExtra("START_PATH", path);
          // Only a file can be chosen, not a directory.
          i.putExtra("CAN_SELECT_DIR", false);

@@ -37,7 +37,7 @@ public final class DistanceRingClickListener implements Preference.OnPreferenceC
     public boolean onPreferenceClick(Preference preference) {
         // The view is inflated with the application context, while the dialog itself uses the host
         // activity.
-        LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.packageKey());
+        LayoutInflater layoutInflater = LayoutInflater.from(AFTrack.getAppContext());
         View v = layoutInflater.inflate(R.layout.dialog_distance_ring, null);
         Fragment f = host;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(f.getActivity());
@@ -46,7 +46,7 @@ public final class DistanceRingClickListener implements Preference.OnPreferenceC
         alertDialogBuilder.create();
 
         CheckBox check = (CheckBox) v.findViewById(R.id.checkUse);
-        check.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("showdistancering", false));
+        check.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("showdistancering", false));
         TextView heightTitleText = (TextView) v.findViewById(R.id.textLift);
         // If the layout lacks an expected view, the click is reported unhandled and no dialog is
         // shown.
@@ -54,16 +54,16 @@ public final class DistanceRingClickListener implements Preference.OnPreferenceC
         SeekBar heightSeekBar = (SeekBar) v.findViewById(R.id.seekBarSize);
         if (heightSeekBar == null) return false;
         heightSeekBar.setOnSeekBarChangeListener(new SettingsSeekBarListener(this, heightTitleText, 2));
-        int ringSize = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getInt("distanceringsize", 3);
+        int ringSize = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("distanceringsize", 3);
         // Progress is zero-based, so the stored ring size 3 shows as progress 2.
         heightSeekBar.setProgress(ringSize - 1);
 
-        RouteStyle values = new RouteStyle(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getInt("distanceringunit", 0));
+        RouteStyle values = new RouteStyle(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("distanceringunit", 0));
         TextView valueTitleText = (TextView) v.findViewById(R.id.textSink);
         if (valueTitleText == null) return false;
         SeekBar valueSeekBar = (SeekBar) v.findViewById(R.id.seekBarDist);
         valueSeekBar.setOnSeekBarChangeListener(new DistanceSeekListener(this, valueTitleText, values, 1));
-        int ringDistance = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getInt("distanceringdistance", 500);
+        int ringDistance = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getInt("distanceringdistance", 500);
         // Distance is stored in steps of 50 starting at 50. The default 500 maps to progress 9,
         // and 50 maps to progress 0.
         valueSeekBar.setProgress((ringDistance - 50) / 50);

@@ -37,11 +37,11 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
         // Before Android 10, when scoped storage is off, or while the export folder is a writable
         // file path (the default, no folder picked yet), it is used as a file path and only
         // aftrack.db is copied.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage || new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString()).canWrite()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage || new File(MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext()).toString()).canWrite()) {
             //ok try to export to direct file access
             File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
 
-            File dbExportDir = new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString(),"aftrack.db");
+            File dbExportDir = new File(MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext()).toString(),"aftrack.db");
             try {
                 FileUtils.copyFile(origFileDir, dbExportDir);
                 mVar=true;
@@ -51,10 +51,10 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
         } else {
             // Export folders whose URI contains this substring are refused with a toast, and
             // nothing is copied.
-            if (!MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString().contains("com.example.mapapp")) {
+            if (!MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext()).toString().contains("com.example.mapapp")) {
                 //ok try to export to folder uri access
                 File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
-                Uri mapDirPath = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+                Uri mapDirPath = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
                 DocumentFile rootDir = DocumentFile.fromTreeUri(current.getActivity(), mapDirPath);
                 Objects.toString(rootDir.getUri());
                 rootDir.canRead();
@@ -68,11 +68,11 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     targetDir.canWrite();
                     targetDir.delete();
                 }
-                DocumentFile targetSAFLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aftrack.db");
+                DocumentFile targetSAFLocation = DocumentFile.fromTreeUri(AFTrack.getAppContext(), mapDirPath).createFile("", "aftrack.db");
                 Objects.toString(targetSAFLocation.getUri());
                 targetSAFLocation.canRead();
                 targetSAFLocation.canWrite();
-                FileUtils.copy(AFTrack.packageKey(), origFileDir, targetSAFLocation.getUri());
+                FileUtils.copy(AFTrack.getAppContext(), origFileDir, targetSAFLocation.getUri());
                 // The AIS store is closed while aiscache.db is copied and reopened right after.
                 // The copy therefore sits between these two calls.
                 AisShipStore.closeDatabase();
@@ -85,8 +85,8 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     aisTarget.canWrite();
                     aisTarget.delete();
                 }
-                DocumentFile aisLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aiscache.db");
-                FileUtils.copy(AFTrack.packageKey(), aisFile, aisLocation.getUri());
+                DocumentFile aisLocation = DocumentFile.fromTreeUri(AFTrack.getAppContext(), mapDirPath).createFile("", "aiscache.db");
+                FileUtils.copy(AFTrack.getAppContext(), aisFile, aisLocation.getUri());
                 AisShipStore.openDatabase();
 
                 File mapsFile = new File(AppPaths.dataDir, "maps.xml");
@@ -97,8 +97,8 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     mapsTarget.canWrite();
                     mapsTarget.delete();
                 }
-                DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "maps.xml");
-                FileUtils.copy(AFTrack.packageKey(), mapsFile, mapsLocation.getUri());
+                DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.getAppContext(), mapDirPath).createFile("", "maps.xml");
+                FileUtils.copy(AFTrack.getAppContext(), mapsFile, mapsLocation.getUri());
 
                 File overlaysFile = new File(AppPaths.dataDir, "overlays.xml");
                 DocumentFile overlaysTarget = rootDir.findFile("overlays.xml");
@@ -108,8 +108,8 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     overlaysTarget.canWrite();
                     overlaysTarget.delete();
                 }
-                DocumentFile overlaysLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "overlays.xml");
-                FileUtils.copy(AFTrack.packageKey(), overlaysFile, overlaysLocation.getUri());
+                DocumentFile overlaysLocation = DocumentFile.fromTreeUri(AFTrack.getAppContext(), mapDirPath).createFile("", "overlays.xml");
+                FileUtils.copy(AFTrack.getAppContext(), overlaysFile, overlaysLocation.getUri());
 
                 mVar = true;
             } else {

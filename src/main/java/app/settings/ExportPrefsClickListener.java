@@ -20,7 +20,7 @@ public final class ExportPrefsClickListener implements Preference.OnPreferenceCl
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        GPSPrefs.exportPrefs(AFTrack.packageKey());
+        GPSPrefs.exportPrefs(AFTrack.getAppContext());
         // The toast appears once the export call returns. No export result is checked.
         Toast.makeText(fragment.getActivity(), "Export Prefs", Toast.LENGTH_LONG).show();
         return true;

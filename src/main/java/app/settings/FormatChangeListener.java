@@ -38,7 +38,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             // the app's own dialog starts in the last import directory.
             if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                 String[] mimeTypes = {"text/xml", "application/zip"};
-                Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
+                Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.getAppContext());
                 intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.addFlags(64);
@@ -49,7 +49,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
                 intent = new Intent(fragment.getActivity(), DirDialog.class);
                 intent.putExtra("FORMAT_FILTER", "xml zip".split(" "));
                 intent.putExtra("START_PATH",
-                        PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                        PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("layoutimportdir", AppPaths.dataDir));
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("CAN_SELECT_FILE", true);
@@ -57,10 +57,10 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             fragment.startActivityForResult(intent, 104);
         } else {
             if (newValue.toString().equals("0")) {
-                FileUtils.saveLayoutStyle(AFTrack.packageKey(), "default");
+                FileUtils.saveLayoutStyle(AFTrack.getAppContext(), "default");
             } else {
                 // Every value other than "0" and "2" selects "osmarender".
-                FileUtils.saveLayoutStyle(AFTrack.packageKey(), "osmarender");
+                FileUtils.saveLayoutStyle(AFTrack.getAppContext(), "osmarender");
             }
             Intent result = new Intent();
             // Tells the calling screen that the layout changed.

@@ -24,7 +24,7 @@ public final class HttpProfileChangeListener implements Preference.OnPreferenceC
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The choice is saved before the activity closes, so the reopened screen reads the new
         // profile.
-        PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+        PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                 .edit().putString("httpprofile", (String) newValue).apply();
         // The current settings activity is finished, and a fresh one is started below with the new
         // profile in effect.

@@ -37,7 +37,7 @@ public final class ImportDirClickListener implements Preference.OnPreferenceClic
         Intent intent = new Intent(fragment.getActivity(), DirDialog.class);
         // Only .xml files are offered, and directories cannot be chosen.
         intent.putExtra("FORMAT_FILTER", "xml".split(" "));
-        intent.putExtra("START_PATH", FileUtils.getImportDirectory(AFTrack.packageKey()));
+        intent.putExtra("START_PATH", FileUtils.getImportDirectory(AFTrack.getAppContext()));
         intent.putExtra("CAN_SELECT_DIR", false);
         intent.putExtra("CAN_SELECT_FILE", true);
         // Started from the activity, not the fragment, so result code 100 reaches the activity's

@@ -108,7 +108,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.map_prefs, rootKey);
 
         // OSM Folder Setting
-        mapDirUri = MapPreferencesFragment.getMapDirectory(AFTrack.packageKey());
+        mapDirUri = MapPreferencesFragment.getMapDirectory(AFTrack.getAppContext());
         // mapdir and scandir are used without a null check, so the XML must define them. themedir
         // and exportdir may be absent.
         Preference mapDir = findPreference("mapdir");
@@ -120,7 +120,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         mapDir.setOnPreferenceClickListener(new OpenTrackDirClickListener(this));
 
         // Advanced Folder Setting
-        themeDirUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
+        themeDirUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.getAppContext());
         Preference themeDir = findPreference("themedir");
         if (themeDir != null) {
             if (themeDirUri != null) {
@@ -132,7 +132,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         // Export Folder Setting
-        exportDirUri = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+        exportDirUri = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
         Preference exportDir = findPreference("exportdir");
         if (exportDir != null) {
             if (exportDirUri != null) {
@@ -144,11 +144,11 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         // Scan Folder Setting
-        SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+        SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
         scanPath = sharedPref.getString("scandir", AppPaths.scanDir);
         // scanPath starts from "scandir" and is replaced by the "scan_directory" URI string when
         // that value parses.
-        scanDirUri = MapPreferencesFragment.parseUri(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getString("scan_directory", AppPaths.scanDir));
+        scanDirUri = MapPreferencesFragment.parseUri(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("scan_directory", AppPaths.scanDir));
         if( scanDirUri != null ) {
             scanPath = scanDirUri.toString();
         }
@@ -260,7 +260,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
 
         // This runs last, so scanPath finally holds the "scandir" value, not the URI string
         // derived above.
-        scanPath = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getString("scandir", AppPaths.scanDir);
+        scanPath = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("scandir", AppPaths.scanDir);
     }
 
     /**
@@ -321,7 +321,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // A plain path is stored as a file URI, so all folder preferences hold URI
                 // strings.
                 scanDirUri = Uri.fromFile(scanDir);
-                saveUriPreference(AFTrack.packageKey(), scanDirUri, "scan_directory");
+                saveUriPreference(AFTrack.getAppContext(), scanDirUri, "scan_directory");
             } else {
                 //from stock file manager
                 Uri selectedImageUri = data.getData();
@@ -356,7 +356,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                                 selectedImageUri = Uri.parse(file.getAbsolutePath());
                             }
                             scanPath = real_filepath;
-                            SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                            SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                             editor.putString("scandir", scanPath);
                             EditorApplyHelper.applyOrCommit(editor);
                         }
@@ -366,11 +366,11 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     scanPath = selectedImageUri.toString();
                     scanDirUri = selectedImageUri;
 
-                    SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                    SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                     editor.putString("scandir", scanPath);
                     EditorApplyHelper.applyOrCommit(editor);
 
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "scan_directory");
+                    saveUriPreference(AFTrack.getAppContext(), selectedImageUri, "scan_directory");
                 }
             }
             // When the picked tree is not readable, nothing is saved and the summary shows the
@@ -387,7 +387,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // handle the selected folder path here
                 File mapsDir = new File(filePath);
                 mapDirUri = Uri.fromFile(mapsDir);
-                saveUriPreference(AFTrack.packageKey(), mapDirUri, "map_directory");
+                saveUriPreference(AFTrack.getAppContext(), mapDirUri, "map_directory");
             } else {
                 //from stock file manager
                 Uri selectedImageUri = data.getData();
@@ -424,7 +424,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     }
                     // save the new map directory
                     mapDirUri = selectedImageUri;
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "map_directory");
+                    saveUriPreference(AFTrack.getAppContext(), selectedImageUri, "map_directory");
                 }
             }
 
@@ -440,7 +440,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 File advancedDir = new File(filePath);
                 themeDirUri = Uri.fromFile(advancedDir);
                 // handle the selected folder path here
-                saveUriPreference(AFTrack.packageKey(), themeDirUri, "map_theme_dirrectory");
+                saveUriPreference(AFTrack.getAppContext(), themeDirUri, "map_theme_dirrectory");
             } else {
                 //from stock file manager
                 Uri selectedImageUri = data.getData();
@@ -477,7 +477,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         }
                     }
                     themeDirUri = selectedImageUri;
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "map_theme_dirrectory");
+                    saveUriPreference(AFTrack.getAppContext(), selectedImageUri, "map_theme_dirrectory");
                 }
             }
 
@@ -493,7 +493,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 exportDirUri = Uri.fromFile(dir);
 
                 // handle the selected folder path here
-                saveUriPreference(AFTrack.packageKey(), exportDirUri, "export_directory");
+                saveUriPreference(AFTrack.getAppContext(), exportDirUri, "export_directory");
             } else {
                 //from stock file manager
                 Uri selectedImageUri = data.getData();
@@ -531,7 +531,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     }
                 }
                 exportDirUri = selectedImageUri;
-                saveUriPreference(AFTrack.packageKey(), exportDirUri, "export_directory");
+                saveUriPreference(AFTrack.getAppContext(), exportDirUri, "export_directory");
             }
             Preference exportDir = findPreference("exportdir");
             //noinspection ConstantConditions
@@ -548,7 +548,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 String filePath = data.getExtras().getString("RESULT_PATH");
 
                 // change the preferred import directory
-                SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                 // Remembers the parent folder of the picked file as "layoutimportdir" for the next
                 // import.
                 editor.putString("layoutimportdir", new File(filePath).getParentFile().getPath());
@@ -581,11 +581,11 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 } else { //copy directly
                     // Re-selecting the current layout path does nothing. A new path clears
                     // "r4menu", resets TileMath and reruns DirectoryTask.
-                    if (!filePath.equals(FileUtils.getLayoutPath(AFTrack.packageKey()))) {
-                        FileUtils.setLayoutPath(AFTrack.packageKey(),filePath);
+                    if (!filePath.equals(FileUtils.getLayoutPath(AFTrack.getAppContext()))) {
+                        FileUtils.setLayoutPath(AFTrack.getAppContext(),filePath);
 
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-                                AFTrack.packageKey()).edit().remove("r4menu").apply();
+                                AFTrack.getAppContext()).edit().remove("r4menu").apply();
 
                         TileMath.clearCache();
                         FragmentActivity fa = getActivity();
@@ -601,13 +601,13 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // and the stored layout path see a path. Other URIs keep their string form.
                 if(FileUtils.isDocumentUri(selectedImageUri)){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-                        filePath = FileUtils.getRealPath(AFTrack.packageKey(), selectedImageUri);
+                        filePath = FileUtils.getRealPath(AFTrack.getAppContext(), selectedImageUri);
                     }
                 }
                 if (filePath.toLowerCase().endsWith(".zip")) {
                     // let the user choose a folder of the zip file
                     try {
-                        ContentResolver cr = AFTrack.packageKey().getContentResolver();
+                        ContentResolver cr = AFTrack.getAppContext().getContentResolver();
                         // The zip is read through the content resolver from the URI, not from
                         // filePath, which may not be a readable file.
                         InputStream content = cr.openInputStream(selectedImageUri);
@@ -630,13 +630,13 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         e.printStackTrace();
                     }
                 } else { //copy directly
-                    if (!filePath.equals(FileUtils.getLayoutPath(AFTrack.packageKey()))) {
+                    if (!filePath.equals(FileUtils.getLayoutPath(AFTrack.getAppContext()))) {
                         // The persistable permission is taken only when a file is applied
                         // directly, not for a zip.
                         takeUriPermission(selectedImageUri, data);
-                        FileUtils.setLayoutPath(AFTrack.packageKey(),filePath);
+                        FileUtils.setLayoutPath(AFTrack.getAppContext(),filePath);
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-                                AFTrack.packageKey()).edit().remove("r4menu").apply();
+                                AFTrack.getAppContext()).edit().remove("r4menu").apply();
                         TileMath.clearCache();
                         FragmentActivity fa = getActivity();
                         new DirectoryTask(fa).execute("");

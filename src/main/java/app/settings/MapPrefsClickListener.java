@@ -73,7 +73,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                 // S57 formats are added to the chooser filter only when the plugin package is
                 // installed. A missing package leaves only the base filter.
                 try {
-                    extContext = AFTrack.packageKey().createPackageContext("com.example.chartnav.mapplugin.s57",
+                    extContext = AFTrack.getAppContext().createPackageContext("com.example.chartnav.mapplugin.s57",
                             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException nnfe) {
                     extContext = null;
@@ -108,7 +108,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                 dirAdapter.add("All");
                 dirAdapter.add("Online Cache");
                 dirAdapter.add("Offline Cache");
-                String src = TileMath.getCacheDir(AFTrack.packageKey(), "online");
+                String src = TileMath.getCacheDir(AFTrack.getAppContext(), "online");
                 ArrayList<String> tmpList = new ArrayList<>();
                 try {
                     File dir = new File(src);

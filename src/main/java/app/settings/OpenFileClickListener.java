@@ -49,7 +49,7 @@ public final class OpenFileClickListener implements Preference.OnPreferenceClick
             i = new Intent(parent.getActivity(), DirDialog.class);
             String formats = "xml";
             i.putExtra("FORMAT_FILTER", formats.split(" "));
-            i.putExtra("START_PATH", FileUtils.getDefaultDir(AFTrack.packageKey()));
+            i.putExtra("START_PATH", FileUtils.getDefaultDir(AFTrack.getAppContext()));
             i.putExtra("CAN_SELECT_DIR", false);
             i.putExtra("CAN_SELECT_FILE", true);
         }

@@ -107,31 +107,31 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                     float a = Float.valueOf(angleEdit.getText().toString().trim());
                     float s = Float.valueOf(speedEdit.getText().toString().trim());
                     if (a > 20 && a < 89) {
-                        Context instance = AFTrack.packageKey();
+                        Context instance = AFTrack.getAppContext();
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(instance).edit();
                         edit.putFloat("boatbestangle", a);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     if (s > 1) {
-                        Context instance = AFTrack.packageKey();
+                        Context instance = AFTrack.getAppContext();
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(instance).edit();
                         edit.putFloat("boatbestspeed", s);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
 
-                    Context instance = AFTrack.packageKey();
+                    Context instance = AFTrack.getAppContext();
                     boolean check = ((CheckBox) useCheck).isChecked();
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(instance).edit();
                     edit.putBoolean("usepolardata", check);
                     EditorApplyHelper.applyOrCommit(edit);
 
-                    instance = AFTrack.packageKey();
+                    instance = AFTrack.getAppContext();
                     check = ((CheckBox) genCheck).isChecked();
                     edit = PreferenceManager.getDefaultSharedPreferences(instance).edit();
                     edit.putBoolean("genpolardata", check);
                     EditorApplyHelper.applyOrCommit(edit);
 
-                    instance = AFTrack.packageKey();
+                    instance = AFTrack.getAppContext();
                     String s2 = fileEdit.getText().toString();
                     PreferenceManager.getDefaultSharedPreferences(instance).edit().putString("polarfile", s2).apply();
                     RouteCalculator.loadSettings();
@@ -152,30 +152,30 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                     // Length is kept only if it exceeds the width and is over 1. With length 10
                     // and width 3 both are saved; with length 3 and width 10 neither is.
                     if (len > wid && len > 1) {
-                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         edit.putFloat("boat_length", len);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     // Width needs the same length-over-width test, plus a value over 1.
                     if (len > wid && wid > 1) {
-                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         edit.putFloat("boat_width", wid);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     // Height must exceed 0.5, and draft and engine size must exceed 0.1. Smaller
                     // values keep the previous setting.
                     if (head > 0.5F) {
-                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         edit.putFloat("boat_height", head);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     if (draft > 0.1F) {
-                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         edit.putFloat("boat_draft", draft);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     if (liter > 0.1F) {
-                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+                        edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
                         edit.putFloat("boat_engineliter", liter);
                         EditorApplyHelper.applyOrCommit(edit);
                     }

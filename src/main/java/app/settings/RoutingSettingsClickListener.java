@@ -45,7 +45,7 @@ public final class RoutingSettingsClickListener implements Preference.OnPreferen
             // speed settings
             default: {
                 // Any action other than 0 opens the speed settings screen.
-                Intent intent = new Intent(AFTrack.packageKey(), SpeedPrefs.class);
+                Intent intent = new Intent(AFTrack.getAppContext(), SpeedPrefs.class);
                 settings.startActivity(intent);
                 return true;
             }

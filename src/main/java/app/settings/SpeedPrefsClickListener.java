@@ -21,7 +21,7 @@ public final class SpeedPrefsClickListener implements Preference.OnPreferenceCli
     public boolean onPreferenceClick(Preference preference) {
         // Opens speed settings with an intent built from the application context, started through
         // the host fragment.
-        Intent intent = new Intent(AFTrack.packageKey(), SpeedPrefs.class);
+        Intent intent = new Intent(AFTrack.getAppContext(), SpeedPrefs.class);
         host.startActivity(intent);
         return true;
     }

@@ -22,7 +22,7 @@ public final class GeocodeTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] params) {
         Double[] coordinates = (Double[]) params;
-        Geocoder geocoder = new Geocoder(AFTrack.packageKey(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(AFTrack.getAppContext(), Locale.getDefault());
         if (Build.VERSION.SDK_INT >= 33) {
             GeocoderCompat.getFromLocationAsync(geocoder, coordinates[0], coordinates[1], new GeocodeResultListener(1, this));
         } else {

@@ -120,8 +120,8 @@ public TileOverlay(Context context, DrawParams source, TaskHandler listener) {
   this.viewport = new TileProjection(this.zoom);
 
   // the tile size from the preferences wins over the one of the source
-  if (size != MapPrefs.getTileSize(AFTrack.packageKey()))
-    size = MapPrefs.getTileSize(AFTrack.packageKey());
+  if (size != MapPrefs.getTileSize(AFTrack.getAppContext()))
+    size = MapPrefs.getTileSize(AFTrack.getAppContext());
   // The viewport gets the same tile size as drawing, so projection and pixel placement agree.
   this.tileSize = size;
   this.viewport.tileSize = this.tileSize;

@@ -278,7 +278,7 @@ public void applySettings(final String fileName, final boolean bRoute,
 		// On API 29+ with scoped storage, a writable plain folder is used directly. Otherwise the
 		// file goes through the Storage Access Framework tree URI.
 		if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
-			Uri wDir = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+			Uri wDir = MapPreferencesFragment.getExportDirectory(AFTrack.getAppContext());
 			File folder = new File(wDir.toString());
 			if (folder.canWrite()) {
 				filePath = folder.getAbsolutePath()+"/"+name;
@@ -310,7 +310,7 @@ public void applySettings(final String fileName, final boolean bRoute,
 					file.canWrite();
 					file.delete();
 				}
-				DocumentFile file2 = DocumentFile.fromTreeUri(AFTrack.packageKey(),
+				DocumentFile file2 = DocumentFile.fromTreeUri(AFTrack.getAppContext(),
 						wDir).createFile("", name);
 				Objects.toString(file2.getUri());
 				file2.canRead();

@@ -70,7 +70,7 @@ public abstract class RasterImage {
 
   private static InputStream openStream(String path) throws IOException {
     if (path.startsWith("content:")) {
-      return AFTrack.packageKey().getContentResolver().openInputStream(Uri.parse(path));
+      return AFTrack.getAppContext().getContentResolver().openInputStream(Uri.parse(path));
     }
     return new FileInputStream(path);
   }

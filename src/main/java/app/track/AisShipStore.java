@@ -69,7 +69,7 @@ public final class AisShipStore {
         (pendingShips = new ConcurrentSkipListMap<>()).clear();
         LocationRegistry.unregister(AisShipStore.context, null);
         database = null;
-        cpaLimit = FileUtils.getCpaLimit(AFTrack.packageKey());
+        cpaLimit = FileUtils.getCpaLimit(AFTrack.getAppContext());
         // Compared against tcpa, which computeCpa expresses in minutes.
         cpaTimeLimit = 15L;
         alarmMooring = MapAttributeParser.getBooleanPreference("aisdontalarmmooring", false);

@@ -146,10 +146,10 @@ public final class DatabaseAccess {
             boolean databaseAvailable = false;
             if (Build.VERSION.SDK_INT >= 29) {
                 String name;
-                File[] files = ContextCompat.getExternalFilesDirs(AFTrack.packageKey(), Environment.DIRECTORY_DOCUMENTS);
+                File[] files = ContextCompat.getExternalFilesDirs(AFTrack.getAppContext(), Environment.DIRECTORY_DOCUMENTS);
                 try {
                     name = "com.example.tracker.lite";
-                    ContextCompat.getExternalFilesDirs(AFTrack.packageKey().createPackageContext(name,
+                    ContextCompat.getExternalFilesDirs(AFTrack.getAppContext().createPackageContext(name,
                             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY), null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.getLocalizedMessage();

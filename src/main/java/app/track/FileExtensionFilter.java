@@ -52,7 +52,7 @@ public final class FileExtensionFilter implements FileFilter {
                 String[] v_extensions;
                 Context v_context = null;
                 try {
-                    v_context = (AFTrack.packageKey()).createPackageContext("org.example.tracker.mapplugin.s57"
+                    v_context = (AFTrack.getAppContext()).createPackageContext("org.example.tracker.mapplugin.s57"
                             , Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {}
                 // the additional extensions are only accepted when the chart plugin is installed

@@ -47,7 +47,7 @@ public final class GeoIdThread extends Thread {
                     + (int) ((this.lon > 0 ? this.lon : 360 + this.lon) + .9999)) * 2), "se");
             v_zvalues.put((((32490 - (int) (this.lat > 0 ? this.lat + .9999 : this.lat - .9999) * 361)
                     + (int) ((this.lon > 0 ? this.lon : 360 + this.lon) + .9999)) * 2), "ne");
-            DataInputStream v_in = new DataInputStream((AFTrack.packageKey()).getAssets().open("wgs84.bin",
+            DataInputStream v_in = new DataInputStream((AFTrack.getAppContext()).getAssets().open("wgs84.bin",
                     AssetManager.ACCESS_RANDOM));
             // The TreeMap yields offsets in ascending order, so the stream only moves forward,
             // skipping from the current position before each two-byte read.

@@ -47,22 +47,22 @@ public final class IgcWriter implements RouteWriter {
     public final String competitionClass;
 
     public IgcWriter() {
-        Context context = AFTrack.packageKey();
+        Context context = AFTrack.getAppContext();
         int mode = IGCPrefs.defaultValue;
         pilotName =
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("igcname", "me");
         gliderType =
-                PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("igcglidertype", "aGlider");
         gliderId =
-                PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("igcgliderid", "gId");
         competitionId =
-                PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("igccompetitionid", "none");
         competitionClass =
-                PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("igccompetitionclass", "none");
         // The digest is seeded with a fixed string before any file content. Without MD5 the digest
         // stays null and the G record reads "hasherror".

@@ -138,7 +138,7 @@ public final class LoaderThread extends Thread {
 			break;
 		}
 		default: {
-			String polarName = FileUtils.findPolarFile(AFTrack.packageKey());
+			String polarName = FileUtils.findPolarFile(AFTrack.getAppContext());
 
 			// With no polar file name, the polar table is left untouched.
 			if (polarName != null && polarName.length() >= 1) {

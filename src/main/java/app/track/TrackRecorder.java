@@ -33,8 +33,8 @@ public final class TrackRecorder {
 
 	public TrackRecorder(long startTime) {
 		stats = new TrackStats();
-		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.packageKey());
-		GPSPrefs.loadMinDist(AFTrack.packageKey());
+		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.getAppContext());
+		GPSPrefs.loadMinDist(AFTrack.getAppContext());
 
 		lastPoint.copyFrom(stats.startPoint);
 		previousPoint.copyFrom(stats.endPoint);
@@ -48,8 +48,8 @@ public final class TrackRecorder {
 	public TrackRecorder(int empty, TrackStats oldStats) {
 		stats = new TrackStats(oldStats);
 		pointCount = empty;
-		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.packageKey());
-		GPSPrefs.loadMinDist(AFTrack.packageKey());
+		GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.getAppContext());
+		GPSPrefs.loadMinDist(AFTrack.getAppContext());
 		lastPoint.copyFrom(stats.startPoint);
 		previousPoint.copyFrom(stats.endPoint);
 	}

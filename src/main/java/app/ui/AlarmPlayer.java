@@ -52,7 +52,7 @@ public final class AlarmPlayer extends AsyncTaskBase {
             switch (i) {
                 case 0:
                     this.player.setOnCompletionListener(new PlaybackCompletionListener(0));
-                    this.player.setDataSource(AFTrack.packageKey(), this.uri);
+                    this.player.setDataSource(AFTrack.getAppContext(), this.uri);
 
                     // AudioAttributes exist from API 21, so older releases take the legacy stream
                     // type instead. Usage 4 and stream 4 are the alarm usage and the alarm stream.
@@ -72,7 +72,7 @@ public final class AlarmPlayer extends AsyncTaskBase {
                     break;
                 default:
                     this.player.setOnCompletionListener(new PlaybackCompletionListener(1));
-                    this.player.setDataSource(AFTrack.packageKey(), this.uri);
+                    this.player.setDataSource(AFTrack.getAppContext(), this.uri);
 
                     if (Build.VERSION.SDK_INT >= 21) {
                         this.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(4).setContentType(2).build());

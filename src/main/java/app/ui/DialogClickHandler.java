@@ -246,11 +246,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
                             // The companion is copied before the map, and the result of its copy
                             // is not checked.
-                            FileUtils.copyDocument(newDocumentFile, AFTrack.packageKey(), targetUri);
+                            FileUtils.copyDocument(newDocumentFile, AFTrack.getAppContext(), targetUri);
                         }
 
                         // Maps that need no companion reach this copy directly.
-                        boolean result = FileUtils.copyDocument(sourceDoc, AFTrack.packageKey(), targetUri);
+                        boolean result = FileUtils.copyDocument(sourceDoc, AFTrack.getAppContext(), targetUri);
                         if (result) {
 
                             File targetDirFile = new File(targetUri.toString(), originalName);
@@ -355,7 +355,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             case 5:
                 // Mode 5 stores through the DisplayPrefs context. The default branch stores the
-                // same four keys through AFTrack.packageKey().
+                // same four keys through AFTrack.getAppContext().
                 DisplayPrefsClickListener listener = (DisplayPrefsClickListener) holder;
                 DisplayPrefs prefs = listener.prefs;
                 CheckBox checkBox = (CheckBox) secondaryField;
@@ -395,7 +395,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // also exceed 1. For example, length 8, width 3, height 0.4 and draft 1.2
                     // store length, width and draft but not height.
                     if (floatValue > floatValue1 && floatValue > 1.0F) {
-                        EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit().putFloat("boat_length", floatValue));
+                        EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putFloat("boat_length", floatValue));
                     }
 
                     if (floatValue > floatValue1 && floatValue1 > 1.0F) {
@@ -418,18 +418,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             // Any mode other than 0 to 6 lands here and saves the distance ring settings like mode
             // 5.
             default:
-                MapAttributeParser.saveBooleanPreference(AFTrack.packageKey(), "showdistancering", ((CheckBox) secondaryField).isChecked());
+                MapAttributeParser.saveBooleanPreference(AFTrack.getAppContext(), "showdistancering", ((CheckBox) secondaryField).isChecked());
 
                 // Same scaling as mode 5: size is progress + 1, and distance is progress × 50 +
                 // 50.
                 int distanceRingSize1 = ((SeekBar) target).getProgress() + 1;
-                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit().putInt("distanceringsize", distanceRingSize1));
+                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putInt("distanceringsize", distanceRingSize1));
 
                 int distanceRingDistance1 = ((SeekBar) extraField).getProgress() * 50 + 50;
-                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit().putInt("distanceringdistance", distanceRingDistance1));
+                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putInt("distanceringdistance", distanceRingDistance1));
 
                 int distanceFeet1 = ((RadioGroup) primaryField).getCheckedRadioButtonId() == R.id.radioButtonFeet ? 1 : 0;
-                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit().putInt("distanceringunit", distanceFeet1));
+                EditorApplyHelper.applyOrCommit(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit().putInt("distanceringunit", distanceFeet1));
 
                 dialog.cancel();
                 break;

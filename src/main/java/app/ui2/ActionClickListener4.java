@@ -63,7 +63,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
             case 2:
                 // An empty selection only shows a notice, posted to the main looper.
                 if (((TrackListFragment)host.target).trackItems.size() == 0) {
-                    new Handler(Looper.getMainLooper()).post(new DownloadProgressRunnable(AFTrack.packageKey(), R.string.list_no_tracks, 1));
+                    new Handler(Looper.getMainLooper()).post(new DownloadProgressRunnable(AFTrack.getAppContext(), R.string.list_no_tracks, 1));
                 } else {
                     Long idl[] = new Long[((TrackListFragment)host.target).trackItems.size()];
                     // Positions are sorted first, so idl holds the start times in list order.

@@ -103,7 +103,7 @@ public class AreaListFragment extends Fragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Restores the last selected position from preferences, or -1 when none was saved.
         this.selectedId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong("lastareaselection", -1L);
-        unitIndex = GPSPrefs.getAreaFormat(AFTrack.packageKey());
+        unitIndex = GPSPrefs.getAreaFormat(AFTrack.getAppContext());
         listView = (ListView) view.findViewById(android.R.id.list);
         listView.setEmptyView(view.findViewById(R.id.empty));
         // A null area list is replaced by an empty one so the adapter and empty view still work.
@@ -139,7 +139,7 @@ public class AreaListFragment extends Fragment {
     public final void saveArea(int position, final int action) {
         long id = position;
         AreaManager.selectArea(id);
-        FileUtils.saveLastArea(AFTrack.packageKey(), id);
+        FileUtils.saveLastArea(AFTrack.getAppContext(), id);
         this.adapter.notifyDataSetChanged();
         int formatIndex;
         // The condition reduces to action != 6.
@@ -232,9 +232,9 @@ public class AreaListFragment extends Fragment {
         selectedId = position;
         Intent intent = new Intent();
         if (selectedId != -1) {
-            FileUtils.saveLastArea(AFTrack.packageKey(), (int) selectedId);
+            FileUtils.saveLastArea(AFTrack.getAppContext(), (int) selectedId);
             AreaManager.selectArea(selectedId);
-            FileUtils.setAreaMode(AFTrack.packageKey(), 8);
+            FileUtils.setAreaMode(AFTrack.getAppContext(), 8);
             intent.putExtra("area", "show");
         }
         getActivity().setResult(-1, intent);

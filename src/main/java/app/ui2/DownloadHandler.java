@@ -35,7 +35,7 @@ public final class DownloadHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                Toast.makeText(AFTrack.packageKey(), R.string.no_space, 1).show();
+                Toast.makeText(AFTrack.getAppContext(), R.string.no_space, 1).show();
                 break;
             case 2:
                 // A directory /sdcard/maps becomes "/sdcard/maps/" with the trailing slash.
@@ -43,7 +43,7 @@ public final class DownloadHandler extends Handler {
                 owner.runMapTask(extractPath, path, name);
                 break;
             case 3:
-                Toast.makeText(AFTrack.packageKey(), "Download canceled " + name, 1).show();
+                Toast.makeText(AFTrack.getAppContext(), "Download canceled " + name, 1).show();
                 break;
             case 4:
                 String extractPath2 = AppPaths.mapDir;
@@ -51,7 +51,7 @@ public final class DownloadHandler extends Handler {
                 owner.runMapTask(extractPath2, extractPath3, name);
                 break;
             default:
-                Toast.makeText(AFTrack.packageKey(), "Error download " + name, 1).show();
+                Toast.makeText(AFTrack.getAppContext(), "Error download " + name, 1).show();
                 break;
         }
 

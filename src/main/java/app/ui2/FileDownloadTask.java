@@ -74,7 +74,7 @@ public final class FileDownloadTask extends Thread
 		if(file2.getName().endsWith(".zip"))
 		{
 			String root = AppPaths.mapDir;
-			Uri uri1 = MapPreferencesFragment.getMapDirectory(AFTrack.packageKey());
+			Uri uri1 = MapPreferencesFragment.getMapDirectory(AFTrack.getAppContext());
 			// Outside the external storage documents provider, the map directory's URI string is
 			// the extraction root; otherwise the default root is used.
 			if(!"com.android.externalstorage.documents".equals(uri1.getAuthority()))

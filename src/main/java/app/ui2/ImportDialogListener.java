@@ -79,7 +79,7 @@ public final class ImportDialogListener
             if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29)
             {//Scoped Storage
             	String mime[] = {"text/plain","text/xml","application/zip","application/octet-stream","application/vnd.google-earth.kml+xml"};
-            	File dir = new File(FileUtils.getStoragePath(AFTrack.packageKey()));
+            	File dir = new File(FileUtils.getStoragePath(AFTrack.getAppContext()));
             	Uri uri = Uri.fromFile(dir);
             	intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -93,7 +93,7 @@ public final class ImportDialogListener
                /* Start the folder picker */
             	intent = new Intent(fragment.getActivity(), DirDialog.class);
                 intent.putExtra("FORMAT_FILTER", "kml kml.txt".split(" "));
-                intent.putExtra("START_PATH", FileUtils.getStoragePath(AFTrack.packageKey()));
+                intent.putExtra("START_PATH", FileUtils.getStoragePath(AFTrack.getAppContext()));
                 // Files only, filtered to kml and kml.txt.
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("CAN_SELECT_FILE", true);

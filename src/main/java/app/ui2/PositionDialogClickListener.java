@@ -87,7 +87,7 @@ public final class PositionDialogClickListener implements View.OnClickListener {
                 builder.create();
                 // The stored format is read before any text is produced, so the fields open in the
                 // notation chosen last time.
-                TileMath.coordFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                TileMath.coordFormat = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getInt("poseditformat", 0);
                 EditText latEdit = (EditText) dialogView.findViewById(R.id.lat_edit);
                 EditText lonEdit = (EditText) dialogView.findViewById(R.id.lon_edit);

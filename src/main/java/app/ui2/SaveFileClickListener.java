@@ -42,12 +42,12 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
             case 0:
                 Uri basePathUri = Uri.parse(AppPaths.mapDir);
                 Uri memStorageUri = basePathUri;
-                File memStoragePath = FileUtils.getStorageDir(AFTrack.packageKey(), 0);
+                File memStoragePath = FileUtils.getStorageDir(AFTrack.getAppContext(), 0);
                 // getStorageDir may return null, in which case the base path is kept.
                 if (memStoragePath != null) {
                     memStorageUri = Uri.fromFile(memStoragePath);
                 }
-                if (FileUtils.copyDocument(document, AFTrack.packageKey(), memStorageUri)) {
+                if (FileUtils.copyDocument(document, AFTrack.getAppContext(), memStorageUri)) {
                     File file = new File(memStorageUri.getPath(), fileName);
                     file.getAbsolutePath();
                     file.canRead();
@@ -61,7 +61,7 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
             default:
                 Uri basePathUri2 = Uri.parse(AppPaths.mapDir);
                 
-                if (FileUtils.copyFileFromTree(document, AFTrack.packageKey(), basePathUri2)) {
+                if (FileUtils.copyFileFromTree(document, AFTrack.getAppContext(), basePathUri2)) {
                     File file2 = new File(basePathUri2.toString(), fileName);
                     file2.getAbsolutePath();
                     file2.canRead();

@@ -63,7 +63,7 @@ public final class WaypointEditDialogListener
             {
                 ex.printStackTrace();
                 ((WayGroup)WaypointManager.groups.get(index)).size = 50D;
-                Log2.warning(AFTrack.packageKey(), "Number Problem");
+                Log2.warning(AFTrack.getAppContext(), "Number Problem");
             }
         // The selected unit's item id is stored as sortOrder.
         int pos = (int)unitSpinner.getSelectedItemId();

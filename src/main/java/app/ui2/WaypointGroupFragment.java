@@ -525,7 +525,7 @@ public class WaypointGroupFragment extends ListFragment {
     // Prefs are written and the group reselected only when the selection changed while shown.
     if (selectedId != savedId) {
       WaypointManager.selectGroup(selectedId);
-      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey());
+      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext());
       SharedPreferences.Editor spe = sp.edit();
       spe.putLong("lastwptgrp", selectedId);
 	  EditorApplyHelper.applyOrCommit(spe);

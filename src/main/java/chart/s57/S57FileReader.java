@@ -989,9 +989,9 @@ public final class S57FileReader extends ChartBase {
         safetyDepth = 2;
         deepDepth = 5;
 
-        shallowDepth = FileUtils.readShallowDepth(AFTrack.packageKey());
-        safetyDepth = FileUtils.readSafetyDepth(AFTrack.packageKey());
-        deepDepth = FileUtils.readDeepDepth(AFTrack.packageKey());
+        shallowDepth = FileUtils.readShallowDepth(AFTrack.getAppContext());
+        safetyDepth = FileUtils.readSafetyDepth(AFTrack.getAppContext());
+        deepDepth = FileUtils.readDeepDepth(AFTrack.getAppContext());
 
         if (pointsByPriority == null) {
             pointsByPriority = new HashMap<>();
@@ -1004,7 +1004,7 @@ public final class S57FileReader extends ChartBase {
 
             if (fileName.startsWith("content:")) {
 
-                DocumentFile  file = DocumentFile.fromSingleUri(AFTrack.packageKey(), Uri.parse(fileName));
+                DocumentFile  file = DocumentFile.fromSingleUri(AFTrack.getAppContext(), Uri.parse(fileName));
 
                 if (file == null) {
                     throw new IllegalArgumentException("mapFile must not be null");
@@ -1020,7 +1020,7 @@ public final class S57FileReader extends ChartBase {
                 }
 
                 chartFile = null;
-                stream = AFTrack.packageKey().getContentResolver().openInputStream(Uri.parse(fileName));
+                stream = AFTrack.getAppContext().getContentResolver().openInputStream(Uri.parse(fileName));
             } else {
                 File file = new File(fileName);
                 chartFile = file;

@@ -122,9 +122,9 @@ public final class j_2 implements Runnable {
                         String path = Uri.parse(downloadedUrl).getPath();
                         file = new File(path);
                     } else if (downloadedUrl.startsWith("content:")) {
-                        DocumentFile tree = FileUtils.getDocumentFile(AFTrack.packageKey(),
+                        DocumentFile tree = FileUtils.getDocumentFile(AFTrack.getAppContext(),
                                 MapPreferencesFragment.getMapDirectory(
-                                        AFTrack.packageKey()));
+                                        AFTrack.getAppContext()));
                         int idx = downloadedUrl.lastIndexOf("%2F");
                         if (idx > 0) {
                             idx = idx + 3;

@@ -54,7 +54,7 @@ public class DockFragment
      */
     public static void reloadPrefs() {
         // Only the position is cached here; the view rereads its own settings.
-        dockPosition = FileUtils.getDockPosition(AFTrack.packageKey());
+        dockPosition = FileUtils.getDockPosition(AFTrack.getAppContext());
 
         if (null != dockView) {
             dockView.getPrefs();
@@ -121,23 +121,23 @@ public class DockFragment
                 // the currently stored state.
                 item = menu.add(0, 101, 0, R.string.wptvisible_title);
                 item.setCheckable(true);
-                item.setChecked(FileUtils.isWaypointVisible(AFTrack.packageKey()));
+                item.setChecked(FileUtils.isWaypointVisible(AFTrack.getAppContext()));
                 item.setEnabled(true);
                 item = menu.add(0, 102, 0, R.string.trkvisible_title);
                 item.setCheckable(true);
-                item.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("trackvisible", true));
+                item.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("trackvisible", true));
 
                 item = menu.add(0, 103, 0, R.string.rtevisible_title);
                 item.setCheckable(true);
-                item.setChecked(FileUtils.isRouteVisible(AFTrack.packageKey()));
+                item.setChecked(FileUtils.isRouteVisible(AFTrack.getAppContext()));
 
                 item = menu.add(0, 104, 0, R.string.areavisible_title);
                 item.setCheckable(true);
-                item.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("areavisible", true));
+                item.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("areavisible", true));
 
                 item = menu.add(0, 106, 0, R.string.mapvisible_title);
                 item.setCheckable(true);
-                item.setChecked(FileUtils.isMapVisible(AFTrack.packageKey()));
+                item.setChecked(FileUtils.isMapVisible(AFTrack.getAppContext()));
 
                 Menu overlaySubMenu = menu.addSubMenu(0, 107, 0, R.string.menu_overlay);
                 ArrayList<String> tabMaps = new ArrayList<>();
@@ -186,7 +186,7 @@ public class DockFragment
 
         this.getActivity().getRequestedOrientation();
 
-        dockPosition = FileUtils.getDockPosition(AFTrack.packageKey());
+        dockPosition = FileUtils.getDockPosition(AFTrack.getAppContext());
 
         // view and the static dockView refer to the same new instance; each view creation replaces
         // the static one.
@@ -196,7 +196,7 @@ public class DockFragment
         // Registered on the default preferences so that changes reach onSharedPreferenceChanged.
         android.preference.PreferenceManager.getDefaultSharedPreferences(hostActivity.getBaseContext()).registerOnSharedPreferenceChangeListener(this);
         // Preferences are initialised before reloadPrefs reads them.
-        FileUtils.initPreferences(AFTrack.packageKey());
+        FileUtils.initPreferences(AFTrack.getAppContext());
         reloadPrefs();
 
         return view;
@@ -253,33 +253,33 @@ public class DockFragment
                 // isChecked gives the state before the tap, so a checked item is switched off and
                 // an unchecked one on.
                 if (item.isChecked()) {
-                    FileUtils.setWaypointVisible(AFTrack.packageKey(), false);
+                    FileUtils.setWaypointVisible(AFTrack.getAppContext(), false);
                 } else {
-                    FileUtils.setWaypointVisible(AFTrack.packageKey(), true);
+                    FileUtils.setWaypointVisible(AFTrack.getAppContext(), true);
                 }
                 break;
 
             case 102:  // toggle track visibility
                 if (item.isChecked()) {
-                    FileUtils.setTrackVisible(AFTrack.packageKey(), false);
+                    FileUtils.setTrackVisible(AFTrack.getAppContext(), false);
                 } else {
-                    FileUtils.setTrackVisible(AFTrack.packageKey(), true);
+                    FileUtils.setTrackVisible(AFTrack.getAppContext(), true);
                 }
                 break;
 
             case 103:	 // toggle route visibility
                 if (item.isChecked()) {
-                    FileUtils.setRouteVisible(AFTrack.packageKey(), false);
+                    FileUtils.setRouteVisible(AFTrack.getAppContext(), false);
                 } else {
-                    FileUtils.setRouteVisible(AFTrack.packageKey(), true);
+                    FileUtils.setRouteVisible(AFTrack.getAppContext(), true);
                 }
                 break;
 
             case 104:	 // toggle area visibility
                 if (item.isChecked()) {
-                    FileUtils.setAreaVisible(AFTrack.packageKey(), false);
+                    FileUtils.setAreaVisible(AFTrack.getAppContext(), false);
                 } else {
-                    FileUtils.setAreaVisible(AFTrack.packageKey(), true);
+                    FileUtils.setAreaVisible(AFTrack.getAppContext(), true);
                 }
                 break;
 
@@ -291,9 +291,9 @@ public class DockFragment
 
             case 106:    // toggle map visibility
                 if (item.isChecked()) {
-                    FileUtils.setMapVisible(AFTrack.packageKey(), false);
+                    FileUtils.setMapVisible(AFTrack.getAppContext(), false);
                 } else {
-                    FileUtils.setMapVisible(AFTrack.packageKey(), true);
+                    FileUtils.setMapVisible(AFTrack.getAppContext(), true);
                 }
                 break;
 
@@ -324,13 +324,13 @@ public class DockFragment
                     // one selects and stores its index.
                     if (item.isChecked()) {
                         MapManager.selectOverlay(-1);
-                        FileUtils.setOverlaySelection(AFTrack.packageKey(), -1);
+                        FileUtils.setOverlaySelection(AFTrack.getAppContext(), -1);
                         showDock();
                     } else {
                         AFTrack.mapFragment.overlayLayer.setOverlaySelection(newChoice);
                         AFTrack.refreshMapView();
                         showDock();
-                        FileUtils.setOverlaySelection(AFTrack.packageKey(), newChoice);
+                        FileUtils.setOverlaySelection(AFTrack.getAppContext(), newChoice);
                     }
                     return true;
                 }

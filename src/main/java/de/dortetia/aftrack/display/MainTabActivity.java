@@ -84,10 +84,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return overrideContext != null ? overrideContext : AFTrack_App.AppContext;
 	}
 
-	public static Context packageKey() {
-		return getAppContext();
-	}
-
 	public static Context getContext() {
 		return getAppContext();
 	}

@@ -26,7 +26,7 @@ public class BSB3Image extends RasterImage {
 
 	static {
         try {
-            if (!TileMath.skipNativeLoad(AFTrack.packageKey()))
+            if (!TileMath.skipNativeLoad(AFTrack.getAppContext()))
                 System.loadLibrary("aftrack");
             // Every successful load path sets this false. Only the failure of both loads sets it
             // true, which makes open and initNvc refuse to work.
@@ -34,15 +34,15 @@ public class BSB3Image extends RasterImage {
         } catch (java.lang.UnsatisfiedLinkError ule) {
 			// Second attempt: load the library by absolute path from the lib folder under the app
 			// data directory.
-			ContextWrapper cw = new ContextWrapper(AFTrack.packageKey());
+			ContextWrapper cw = new ContextWrapper(AFTrack.getAppContext());
 			String dest = cw.getFilesDir().getParentFile().getPath() + "/lib/libaftrack.so";
-			Log2.i("AFTrack", "load lib error " + AFTrack.packageKey().getApplicationInfo().dataDir);
+			Log2.i("AFTrack", "load lib error " + AFTrack.getAppContext().getApplicationInfo().dataDir);
 			try {
                 System.load(dest);
 				libraryLoaded = false;
 			} catch (java.lang.UnsatisfiedLinkError ule2) {
 				Log2.error("AFTrack", "load lib error " + dest, ule2);
-				Toast.makeText(AFTrack.packageKey(), "Load lib problem", Toast.LENGTH_LONG).show();
+				Toast.makeText(AFTrack.getAppContext(), "Load lib problem", Toast.LENGTH_LONG).show();
 				libraryLoaded = true;
 			}
         }
@@ -177,7 +177,7 @@ public class BSB3Image extends RasterImage {
 		    bitmap = Bitmap.createBitmap(width, height,	Bitmap.Config.RGB_565);
 		} catch (java.lang.OutOfMemoryError e) {
 			Log2.i("AFTrack-Lite", "OutOfMemoryError set directBitmap");
-			Toast.makeText(AFTrack.packageKey(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
+			Toast.makeText(AFTrack.getAppContext(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
 			// A 1x1 placeholder keeps bitmap non-null while open still reports failure.
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
 			return false;
@@ -205,7 +205,7 @@ public class BSB3Image extends RasterImage {
 		    bitmap = Bitmap.createBitmap(w, h,	Bitmap.Config.RGB_565);
 		} catch (java.lang.OutOfMemoryError e) {
 			Log2.i("AFTrack-Lite", "OutOfMemoryError directBitmap " + w +"x"+h);
-			Toast.makeText(AFTrack.packageKey(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
+			Toast.makeText(AFTrack.getAppContext(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         } catch (Exception e) {
 			Log2.i("AFTrack-Lite", "Exception directBitmap " + e.getMessage());

@@ -188,7 +188,7 @@ public class GeoTiffImage extends RasterImage {
 		    bitmap = Bitmap.createBitmap(w, h,	Bitmap.Config.RGB_565);
 		} catch (java.lang.OutOfMemoryError e) {
 			Log2.i("AFTrack-Lite", "OutOfMemoryError directBitmap " + w +"x"+h);
-			Toast.makeText(AFTrack.packageKey(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
+			Toast.makeText(AFTrack.getAppContext(), "OutOfMemory Error!", Toast.LENGTH_LONG).show();
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         } catch (Exception e) {
 			Log2.i("AFTrack-Lite", "Exception directBitmap " + e.getMessage());
