@@ -21,7 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Counts tile results posted with what -1 or 1 and finishes the download when all expected tiles
- * are in or it gives up. Messages that arrive while AFTrack.menuDialog is null are ignored and not
+ * are in or it gives up. Messages that arrive while AFTrack.mapDownloadConnection is null are ignored and not
  * counted.
  */
 public final class DownloadHandler extends Handler
@@ -37,7 +37,7 @@ public final class DownloadHandler extends Handler
   public final void handleMessage(Message message)
   {
     int what = message.what;
-    if (((what == -1) || (what == 1)) && (AFTrack.menuDialog != null))
+    if (((what == -1) || (what == 1)) && (AFTrack.mapDownloadConnection != null))
     {
     	UploadJob job = (UploadJob)message.obj;
     	DownloadSelectionOverlay overlay = this.owner;
@@ -52,7 +52,7 @@ public final class DownloadHandler extends Handler
     	if (job != null){
     	    byte[] fileData = job.fileData;
     	    if (fileData != null){
-    	      MapPluginConnection connection = AFTrack.menuDialog;
+    	      MapPluginConnection connection = AFTrack.mapDownloadConnection;
     	      String fileName = job.fileName;
     	      String tags = job.tags;
     	      IMapOp service = connection.service;
@@ -104,7 +104,7 @@ public final class DownloadHandler extends Handler
 	        threadPool.getQueue().clear();
 	        overlay.listener.shutdown();
 	        overlay.listener = null;
-	        IMapOp service = AFTrack.menuDialog.service;
+	        IMapOp service = AFTrack.mapDownloadConnection.service;
 	        if (service != null)
 	        {
 	          try

@@ -277,7 +277,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static Waypoint anchorWaypoint;
     public static boolean appForeground;
     public static Bundle savedState;
-    public static MapPluginConnection menuDialog;
+    public static MapPluginConnection mapDownloadConnection;
     public static MapPluginConnection infoDialog;
     public static OchartsConnection dataRecorder;
     public static MapFragmentBase mapFragment;
