@@ -97,7 +97,7 @@ public final class RouteWorkerThread
     }
     case 2:
     {
-      OchartsConnection connection = AFTrack.dataRecorder;
+      OchartsConnection connection = AFTrack.ochartsConnection;
       if (connection != null)
       {
         connection.fetchStatus();

@@ -279,7 +279,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static Bundle savedState;
     public static MapPluginConnection mapDownloadConnection;
     public static MapPluginConnection infoDialog;
-    public static OchartsConnection dataRecorder;
+    public static OchartsConnection ochartsConnection;
     public static MapFragmentBase mapFragment;
     public static Fragment currentFragment;
     public static Fragment secondaryFragment;
@@ -6125,8 +6125,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         OchartsConnection.instance = null;
                     }
         	}
-        // dataRecorder always mirrors the static instance, which is null after a failed bind.
-        dataRecorder = OchartsConnection.instance;
+        // ochartsConnection always mirrors the static instance, which is null after a failed bind.
+        ochartsConnection = OchartsConnection.instance;
     }
 
 	/** The running main activity, null while none exists. */
