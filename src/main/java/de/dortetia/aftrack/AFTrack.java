@@ -623,7 +623,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
     public static String buildSmsText(final Context ctx, final Location location) {
-        int smsDefaultType = SMSPrefs.defaultValue;
         final String smstype = PreferenceManager.getDefaultSharedPreferences(ctx).getString("smstype", "rmc");
         int type;
         // The "smstype" preference is matched case-insensitively. rmc or any unknown value gives
@@ -660,7 +659,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // Sends at once without confirmation. Otherwise a non-cancelable dialog forces an explicit
         // OK or Cancel and shows "No Number" when none is set.
         if (sendDirectly) {
-            Uri smsUri = SmsReceiver.reportsUri;
             SmsReceiver.sendSms(ctx, SMSPrefs.getSendToNumber(ctx), text);
         } else {
             final View shortMsgView = LayoutInflater.from(ctx).inflate(de.dortetia.aftrack.lite.R.layout.dialog_editbox, null);
@@ -3203,8 +3201,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             }
             
             pPickerBuilder.setItems(pPickerChoice, new AlertClickListener(this, 11));
-            AlertDialog betaProfPicker = pPickerBuilder.create();
-            betaProfPicker.show();
+            AlertDialog overlayPluginPicker = pPickerBuilder.create();
+            overlayPluginPicker.show();
             return true;
          }
          case 117:
