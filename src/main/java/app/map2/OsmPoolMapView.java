@@ -442,7 +442,7 @@ public final class OsmPoolMapView extends MapViewport {
                     String shortName = path.substring(endIdx + 1, path.indexOf(".pkg"));
                     Context packageContext;
                     try {
-                        packageContext = AFTrack.packageKey().createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                        packageContext = AFTrack.getAppContext().createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                         return false;

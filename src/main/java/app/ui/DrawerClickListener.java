@@ -158,7 +158,7 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 12: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                activity.showSendPositionDialog(AFTrack.getPackageKey(), AFTrack.getMapSettings());
+                activity.showSendPositionDialog(AFTrack.getAppContext(), AFTrack.getMapSettings());
                 return;
             }
             case 13: {
@@ -174,14 +174,14 @@ public final class DrawerClickListener implements View.OnClickListener {
             case 15: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
                 // Icons are chosen from runTrack as it is before toggleRecording is called. While
-                // running, the play icon shows and compassButton2 is made visible.
+                // running, the play icon shows and newTrackButton is made visible.
                 if (AFTrack.runTrack) {
-                    activity.gpsIconX.setImageResource(R.drawable.btn_play);
-                    activity.compassButton2.setVisibility(View.VISIBLE);
+                    activity.trackButton.setImageResource(R.drawable.btn_play);
+                    activity.newTrackButton.setVisibility(View.VISIBLE);
                 }
                 else {
-                    activity.gpsIconX.setImageResource(R.drawable.btn_stop);
-                    activity.compassButton2.setVisibility(View.GONE);
+                    activity.trackButton.setImageResource(R.drawable.btn_stop);
+                    activity.newTrackButton.setVisibility(View.GONE);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();
@@ -191,12 +191,12 @@ public final class DrawerClickListener implements View.OnClickListener {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
                 // A new track always starts with the stop icon. The index is saved first. The id
                 // is saved only when a current track exists.
-                activity.gpsIconX.setImageResource(R.drawable.btn_stop);
-                activity.compassButton2.setVisibility(View.GONE);
+                activity.trackButton.setImageResource(R.drawable.btn_stop);
+                activity.newTrackButton.setVisibility(View.GONE);
                 TrackManager.createTrack();
-                FileUtils.saveCurrentTrackIndex(AFTrack.getPackageKey(), TrackManager.currentIndex);
+                FileUtils.saveCurrentTrackIndex(AFTrack.getAppContext(), TrackManager.currentIndex);
                 if (TrackManager.currentTrack() != null) {
-                    FileUtils.saveCurrentTrackId(AFTrack.getPackageKey(), TrackManager.currentTrack().startMillis);
+                    FileUtils.saveCurrentTrackId(AFTrack.getAppContext(), TrackManager.currentTrack().startMillis);
                 }
                 activity.toggleRecording();
                 AFTrack.refreshMapView();
@@ -204,16 +204,16 @@ public final class DrawerClickListener implements View.OnClickListener {
             }
             case 17: {
                 activity.drawerLayout.closeDrawer(activity.scrollView);
-                // Chosen from followPosition before toggleTracking. logoImage is hidden while
+                // Chosen from followPosition before toggleTracking. routeRestartButton is hidden while
                 // following and shown otherwise.
                 if (AFTrack.followPosition) {
-                    activity.compassIcon.setImageResource(R.drawable.btn_play);
-                    activity.logoImage.setVisibility(visibility);
+                    activity.routeButton.setImageResource(R.drawable.btn_play);
+                    activity.routeRestartButton.setVisibility(visibility);
                 }
                 else {
-                    activity.compassIcon.setImageResource(R.drawable.btn_stop);
+                    activity.routeButton.setImageResource(R.drawable.btn_stop);
                     visibility = View.VISIBLE;
-                    activity.logoImage.setVisibility(visibility);
+                    activity.routeRestartButton.setVisibility(visibility);
                 }
                 activity.toggleTracking();
                 AFTrack.refreshMapView();

@@ -174,7 +174,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                 String track = AFTrack.currentTrackName;
                 // Shows the info panel only when the map isn't locked and the map mode is 0.
                 if (!MapFragmentBase.lockComplete && MapFragmentBase.getMapMode() == 0) {
-                    if (!(Math.abs(mapView.unusedCounterE - e.getX()) > 6.0f) || !(Math.abs(mapView.unusedCounterE - e.getY()) > 6.0f)) {
+                    if (!(Math.abs(mapView.touchStartX - e.getX()) > 6.0f) || !(Math.abs(mapView.touchStartX - e.getY()) > 6.0f)) {
                         int viewWidth = mapView.viewWidth;
                         int halfSourceX = viewWidth / 2;
                         int halfSourceY = mapView.viewHeight / 2;
@@ -220,8 +220,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     return false;
                 }
                 MapFragmentBase.centerMode = 0;
-                mapView.unusedCounterF = 0;
-                mapView.unusedCounterG = 0;
+                mapView.panOffsetX = 0;
+                mapView.panOffsetY = 0;
                 mapView.cameraController.setOffset(0, 0);
                 return true;
             default:
@@ -258,8 +258,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     OverlayBase trackOverlay = mapView.trackOverlay;
                     if (trackOverlay != null && trackOverlay.onTouchEvent(e)) {
                         MapFragmentBase.centerMode = 0;
-                        mapView.unusedCounterF = 0;
-                        mapView.unusedCounterG = 0;
+                        mapView.panOffsetX = 0;
+                        mapView.panOffsetY = 0;
                         mapView.cameraController.setOffset(0, 0);
                         return true;
                     }
@@ -275,11 +275,11 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                         layer = (OverlayBase) it2.next();
                     } while (MapFragmentBase.centerMode != 0 || !layer.onTapEvent(e, AFTrack.mapFragment));
                     MapFragmentBase.centerMode = 0;
-                    mapView.unusedCounterF = 0;
-                    mapView.unusedCounterG = 0;
+                    mapView.panOffsetX = 0;
+                    mapView.panOffsetY = 0;
                     // This branch resets the offset on the shared projection rather than on the
                     // camera controller.
-                    MapFragmentBase.getProjection().setOffset(mapView.unusedCounterF, mapView.unusedCounterG);
+                    MapFragmentBase.getProjection().setOffset(mapView.panOffsetX, mapView.panOffsetY);
                     return true;
                 }
                 return false;

@@ -173,6 +173,7 @@ import android.net.ConnectivityManager;
 import android.provider.Telephony;
 import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.brinotor.android.nms.ui.NMSMapFragment;
 import de.dortetia.aftrack.display.AboutActivity;
@@ -265,20 +266,20 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static int viewMode = 1;
     public static boolean inMultiWindowMode;
     public static float currentHeading;
-    public static int overlayMode;
+    public static int trackLogMode;
     public static boolean finishing;
     public static boolean recenterRequested;
     public static boolean resumed;
     public static boolean anchorAlarmOn;
     public static boolean isImportRunning;
     public static boolean anchorFromWaypoint;
-    public static boolean isDialogShown;
+    public static boolean brinotorAvailable;
     public static Waypoint anchorWaypoint;
     public static boolean appForeground;
     public static Bundle savedState;
-    public static MapPluginConnection menuDialog;
+    public static MapPluginConnection mapDownloadConnection;
     public static MapPluginConnection infoDialog;
-    public static OchartsConnection dataRecorder;
+    public static OchartsConnection ochartsConnection;
     public static MapFragmentBase mapFragment;
     public static Fragment currentFragment;
     public static Fragment secondaryFragment;
@@ -300,7 +301,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static Location anchorLocation = new Location("Anchor");
     public static boolean windAlarmOn = false;
     public static int lastDirection = -1;
-    public static int minSatellites = 3;
+    public static int rotationSetting = 3;
     public static Display defaultDisplay = null;
     public static boolean autoRecordStarted = false;
     public static boolean isLicenseChecked = false;
@@ -319,16 +320,16 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static final SimpleDateFormat nmeaFileNameFormat;
     public static boolean isWindAlarmRinging;
     public static boolean isAlarmMuted;
-    public static boolean isCompassReversed;
+    public static boolean defaultSmsChanged;
     public static boolean calledUp;
-    public static boolean isMapRotated;
+    public static boolean useBrinotorMap;
     public static boolean anchorAlarmJustOn;
     public static long lastRedrawTime;
     public static double lastWindDirection;
     public static boolean alarmSound;
     public static boolean instantZoomRequested;
-    public ImageView centerButton;
-    public ImageView compassButton;
+    public ImageView bigButton;
+    public ImageView gotoButton;
     public ImageView compassButtonLandscape;
     public ImageView fullscreenButton;
     public ImageView gpsButton;
@@ -341,21 +342,21 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public AFTrackEventReceiver eventReceiver;
     public AFTrackEventReceiver packageReceiver;
     public RelativeLayout mainLayout;
-    public AFTrackEventReceiver alarmReceiver;
+    public AFTrackEventReceiver storageReceiver;
     public IntentFilter alarmFilter;
     public ArrayList pendingItems;
     public DrawerLayout drawerLayout;
     public ScrollView scrollView;
     public DrawerToggle drawerToggle;
-    public ImageView alarmImage;
+    public ImageView satelliteButton;
     public ImageView sensorStatus;
     public ImageView tabEventsIcon;
     public ImageView tabPanelIcon;
-    public ImageView logoImage;
+    public ImageView routeRestartButton;
     public float[] accelValues;
     public float[] magnetValues;
-    public boolean autoLocate;
-    public boolean isRotated;
+    public boolean firstBrinotorStart;
+    public boolean gpsServiceStarting;
     public ArrayList toolbarItems;
     public MessageToast messageToast;
     public NmeaServiceConnection nmeaConnection;
@@ -382,9 +383,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         new SimpleDateFormat("'gpx_'yyyy-MM-dd'.gpx'", locale);
         isWindAlarmRinging = false;
         isAlarmMuted = false;
-        isCompassReversed = false;
+        defaultSmsChanged = false;
         calledUp = true;
-        isMapRotated = false;
+        useBrinotorMap = false;
         anchorAlarmJustOn = false;
         lastRedrawTime = 0L;
         lastWindDirection = 0.0;
@@ -622,7 +623,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
     public static String buildSmsText(final Context ctx, final Location location) {
-        int smsDefaultType = SMSPrefs.defaultValue;
         final String smstype = PreferenceManager.getDefaultSharedPreferences(ctx).getString("smstype", "rmc");
         int type;
         // The "smstype" preference is matched case-insensitively. rmc or any unknown value gives
@@ -659,7 +659,6 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         // Sends at once without confirmation. Otherwise a non-cancelable dialog forces an explicit
         // OK or Cancel and shows "No Number" when none is set.
         if (sendDirectly) {
-            Uri smsUri = SmsReceiver.reportsUri;
             SmsReceiver.sendSms(ctx, SMSPrefs.getSendToNumber(ctx), text);
         } else {
             final View shortMsgView = LayoutInflater.from(ctx).inflate(de.dortetia.aftrack.lite.R.layout.dialog_editbox, null);
@@ -710,7 +709,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             AFTrack.followPosition = false;
             anchorFromWaypoint = fromWaypoint;
             mapFragment.setAnchorLocation(fromWaypoint);
-            AnchorOverlay overlay = mapFragment.gpsLayer;
+            AnchorOverlay overlay = mapFragment.anchorLayer;
             if (overlay != null) {
                 overlay.setLocation(new GeoPoint(location));
             }
@@ -962,16 +961,16 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
 	public static boolean mapResetPending;
-	public ImageView fragmentContainerView; // todo
-	public ImageView menuImageLeft; // info
-	public ImageView gpsIconX; // track
-	public ImageView compassIcon; // route start
-	public ImageView compassButton2; // new
-	public ImageView anchorView; // dock
-	public ImageView fullscreenIcon; // drawer
+	public ImageView todoButton; // todo
+	public ImageView infoButton; // info
+	public ImageView trackButton; // track
+	public ImageView routeButton; // route start
+	public ImageView newTrackButton; // new
+	public ImageView dockButton; // dock
+	public ImageView drawerButton; // drawer
 	public RelativeLayout mapContainer;
 
-	public DrawerToggle dialogHelper;
+	public DrawerToggle menuDrawerToggle;
 	public static MapFragmentBase activeMapFragment;
 
 	public static boolean debugMode = false;
@@ -984,8 +983,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public OverlayServiceConnection alarmController;
 	public static ArrayList overlayConnections;
 
-	public IntentFilter gpsIntentFilter;
-	public AFTrackEventReceiver dataStore2;
+	public IntentFilter screenIntentFilter;
+	public AFTrackEventReceiver packageChangeReceiver;
 	// button shortcuts:
 	public static ImageView logIcon; // log recording on/off
 	public static ImageView routeIcon; // routing on/off
@@ -1107,7 +1106,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void setupButtons() {
 
 		// LOG/GPS BAR
-		anchorView = (ImageView) findViewById(R.id.imageDock);
+		dockButton = (ImageView) findViewById(R.id.imageDock);
 		logIcon = (ImageView) findViewById(R.id.imageLog);
 		LayoutParams params = new LayoutParams(32, 32);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1135,37 +1134,37 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		gpsNotIcon.setVisibility(View.VISIBLE);
 
 		// todolist:
-		fragmentContainerView = (ImageView) findViewById(R.id.imageToDo);
+		todoButton = (ImageView) findViewById(R.id.imageToDo);
 		LayoutParams paramsTodo = new LayoutParams(64, 64);
 		paramsTodo.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		paramsTodo.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		registerForContextMenu(fragmentContainerView);
-		fragmentContainerView.setOnCreateContextMenuListener(new ContextMenuListener(this));
+		registerForContextMenu(todoButton);
+		todoButton.setOnCreateContextMenuListener(new ContextMenuListener(this));
 
-		fragmentContainerView.setOnClickListener(new DrawerClickListener(this, 0));
+		todoButton.setOnClickListener(new DrawerClickListener(this, 0));
 
-		menuImageLeft = (ImageView) findViewById(R.id.imageInfo);
-		menuImageLeft.setOnClickListener(new DrawerClickListener(this, 1));
+		infoButton = (ImageView) findViewById(R.id.imageInfo);
+		infoButton.setOnClickListener(new DrawerClickListener(this, 1));
 
 		mapButton = (ImageView) findViewById(R.id.imageMap);
 		mapButton.setVisibility(View.GONE);
 		mapButton.setOnClickListener(new DrawerClickListener(this, 2));
 
-		centerButton = (ImageView) findViewById(R.id.imageBig);
-		centerButton.setVisibility(View.GONE);
-		centerButton.setOnClickListener(new DrawerClickListener(this, 3));
+		bigButton = (ImageView) findViewById(R.id.imageBig);
+		bigButton.setVisibility(View.GONE);
+		bigButton.setOnClickListener(new DrawerClickListener(this, 3));
 
-		alarmImage = (ImageView) findViewById(R.id.imageSat);
-		alarmImage.setVisibility(View.GONE);
-		alarmImage.setOnClickListener(new DrawerClickListener(this, 4));
+		satelliteButton = (ImageView) findViewById(R.id.imageSat);
+		satelliteButton.setVisibility(View.GONE);
+		satelliteButton.setOnClickListener(new DrawerClickListener(this, 4));
 
-		compassButton = (ImageView) findViewById(R.id.imageGoTo);
-		compassButton.setVisibility(View.GONE);
-		compassButton.setOnClickListener(new DrawerClickListener(this, 5));
+		gotoButton = (ImageView) findViewById(R.id.imageGoTo);
+		gotoButton.setVisibility(View.GONE);
+		gotoButton.setOnClickListener(new DrawerClickListener(this, 5));
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		scrollView = (ScrollView) findViewById(R.id.left_drawer);
-		dialogHelper = new DrawerToggle(this, this, drawerLayout);
+		menuDrawerToggle = new DrawerToggle(this, this, drawerLayout);
 
 		// MENU LIST
 		TextView.OnClickListener onClick = new DrawerClickListener(this, 6);
@@ -1200,43 +1199,43 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			navRow.setVisibility(View.GONE);
 
 		// RECORDING CONTROL BAR
-		gpsIconX = (ImageView) findViewById(R.id.startTrack);
-		gpsIconX.setOnClickListener(new DrawerClickListener(this, 15));
-		compassButton2 = (ImageView) findViewById(R.id.startNew);
-		compassButton2.setOnClickListener(new DrawerClickListener(this, 16));
-		compassIcon = (ImageView) findViewById(R.id.startRoute);
-		compassIcon.setOnClickListener(new DrawerClickListener(this, 17));
-		logoImage = (ImageView) findViewById(R.id.restartRoute);
-		logoImage.setOnClickListener(new DrawerClickListener(this, 18));
+		trackButton = (ImageView) findViewById(R.id.startTrack);
+		trackButton.setOnClickListener(new DrawerClickListener(this, 15));
+		newTrackButton = (ImageView) findViewById(R.id.startNew);
+		newTrackButton.setOnClickListener(new DrawerClickListener(this, 16));
+		routeButton = (ImageView) findViewById(R.id.startRoute);
+		routeButton.setOnClickListener(new DrawerClickListener(this, 17));
+		routeRestartButton = (ImageView) findViewById(R.id.restartRoute);
+		routeRestartButton.setOnClickListener(new DrawerClickListener(this, 18));
 
 		if (runTrack) {
-			gpsIconX.setImageResource(R.drawable.btn_stop);
-			compassButton2.setVisibility(View.GONE);
+			trackButton.setImageResource(R.drawable.btn_stop);
+			newTrackButton.setVisibility(View.GONE);
 		} else if (trackMode == 2 || trackMode != 0 && trackCount != 0) {
-			compassButton2.setVisibility(View.GONE);
+			newTrackButton.setVisibility(View.GONE);
 		}
 
 		// route actions enabled?
 		if (RouteManager.lastRouteSelection != -1) {
 			if (followPosition) {
-				compassIcon.setImageResource(R.drawable.btn_stop);
+				routeButton.setImageResource(R.drawable.btn_stop);
 			} else {
-				compassIcon.setImageResource(R.drawable.btn_play);
-				logoImage.setVisibility(View.GONE);
+				routeButton.setImageResource(R.drawable.btn_play);
+				routeRestartButton.setVisibility(View.GONE);
 			}
 		} else {
-			compassIcon.setVisibility(View.GONE);
-			logoImage.setVisibility(View.GONE);
+			routeButton.setVisibility(View.GONE);
+			routeRestartButton.setVisibility(View.GONE);
 		}
 
 		// An existing but empty current track, active recording or trackMode 2 all make a new
 		// track pointless, so the button stays hidden.
 		if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0
 				|| runTrack || trackMode == 2)
-			compassButton2.setVisibility(View.GONE);
-		fullscreenIcon = (ImageView) findViewById(R.id.imageDrawer);
-		fullscreenIcon.setOnClickListener(new DrawerClickListener(this, 19));
-		drawerLayout.setDrawerListener(dialogHelper);
+			newTrackButton.setVisibility(View.GONE);
+		drawerButton = (ImageView) findViewById(R.id.imageDrawer);
+		drawerButton.setOnClickListener(new DrawerClickListener(this, 19));
+		drawerLayout.setDrawerListener(menuDrawerToggle);
 		drawerLayout.closeDrawer(scrollView);
 	}
 
@@ -1581,8 +1580,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView gpsIcon;
 	public boolean receiverRegistered;
 	public boolean permissionAsked;
-	public MessageToast mapLayerController;
-	public final String appName;
+	public MessageToast permissionDialog;
+	public final String showPointsAction;
 	public int lastRequest;
 	public boolean sensorsStarted;
 
@@ -1608,10 +1607,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 			else {
 				mapFragment.setButtonsHidden(show);
-				RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) fragmentContainerView
+				RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) todoButton
 						.getLayoutParams());
 				arglp.setMargins(0, 0, 0, 0);
-				fragmentContainerView.setLayoutParams(arglp);
+				todoButton.setLayoutParams(arglp);
 				try {
 					getSupportFragmentManager().beginTransaction().hide(currentFragment).hide(mapFragment).commit();
 				}
@@ -1622,10 +1621,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 		else if (tabSelected != 0) { // large screen
-			RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) fragmentContainerView
+			RelativeLayout.LayoutParams arglp = ((RelativeLayout.LayoutParams) todoButton
 					.getLayoutParams());
 			arglp.setMargins(0, 0, 0, 0);
-			fragmentContainerView.setLayoutParams(arglp);
+			todoButton.setLayoutParams(arglp);
 			mapFragment.setButtonsHidden(false);
 			findViewById(R.id.info_fragment_container).setVisibility(View.VISIBLE);
 			// The container is made visible first, so a missing panel fragment leaves an empty,
@@ -1753,7 +1752,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		}
 
-		fullscreenIcon.setVisibility(View.GONE);
+		drawerButton.setVisibility(View.GONE);
 
 		Context mContext = AFTrack.getAppContext();
 		SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1785,18 +1784,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	}
 
 	/**
-	 * commitNow removes the old map synchronously, before the new one is added. A rotated map is
-	 * used only while isDialogShown is set.
+	 * commitNow removes the old map synchronously, before the new one is added. The Brinotor map is
+	 * used only while brinotorAvailable is set.
 	 */
-	public final void resetMapFragment(boolean isRotated) {
+	public final void resetMapFragment(boolean brinotorRequested) {
 
-		isMapRotated = isDialogShown && isRotated;
+		useBrinotorMap = brinotorAvailable && brinotorRequested;
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.remove(mapFragment);
 		transaction.commitNow();
 		mapFragment = null;
 
-		mapFragment = isMapRotated ? new BrinotorMapFragment() : new NormalMapFragment();
+		mapFragment = useBrinotorMap ? new BrinotorMapFragment() : new NormalMapFragment();
 
 		FragmentTransaction transactionNew = getSupportFragmentManager().beginTransaction();
 		transactionNew.replace(R.id.map_fragment, mapFragment);
@@ -1841,19 +1840,19 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			rotatemap = isLargeScreen(getAppContext()) ? 1 : 0;
 		}
 
-		minSatellites = rotatemap;
-		if (minSatellites == 2) { // default: at start
+		rotationSetting = rotatemap;
+		if (rotationSetting == 2) { // default: at start
 			setRequestedOrientation(lastDirection);
 		}
-		else if (minSatellites == 0) { // portrait
+		else if (rotationSetting == 0) { // portrait
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (minSatellites == 1) { // landscape
+		else if (rotationSetting == 1) { // landscape
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		else if (minSatellites == 3) { // auto
+		else if (rotationSetting == 3) { // auto
 			lastDirection = ActivityInfo.SCREEN_ORIENTATION_USER;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
@@ -1933,18 +1932,18 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void updatePanelVisibility(int index) {
 		if (index == 0) {
 			mapButton.setVisibility(View.GONE);
-			centerButton.setVisibility(View.GONE);
-			alarmImage.setVisibility(View.GONE);
-			compassButton.setVisibility(View.GONE);
-			menuImageLeft.setVisibility(View.VISIBLE);
+			bigButton.setVisibility(View.GONE);
+			satelliteButton.setVisibility(View.GONE);
+			gotoButton.setVisibility(View.GONE);
+			infoButton.setVisibility(View.VISIBLE);
 			showInfoPanel(false);
 		}
 		else {
 			mapButton.setVisibility(View.VISIBLE);
-			centerButton.setVisibility(View.VISIBLE);
-			alarmImage.setVisibility(View.VISIBLE);
-			compassButton.setVisibility(View.VISIBLE);
-			menuImageLeft.setVisibility(View.GONE);
+			bigButton.setVisibility(View.VISIBLE);
+			satelliteButton.setVisibility(View.VISIBLE);
+			gotoButton.setVisibility(View.VISIBLE);
+			infoButton.setVisibility(View.GONE);
 			showInfoPanel(true);
 		}
 		updateButtonLayout();
@@ -1977,7 +1976,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		if (runTrack) {
 			runTrack = FileUtils.isRecording(appContext);
 
-			overlayMode = GPSPrefs.getLogMode(AFTrack.appContext);
+			trackLogMode = GPSPrefs.getLogMode(AFTrack.appContext);
 			autoRecordMode = GPSPrefs.getSmsLogMode(AFTrack.appContext);
 			autoRecordStarted = false;
 			SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -2018,7 +2017,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 			// A fresh track is created only when both an auto-record mode and the log mode are
 			// non-zero. It is entered in visibleTracks under key -1.
-			if (autoRecordMode != 0 && overlayMode != 0) {
+			if (autoRecordMode != 0 && trackLogMode != 0) {
 				TrackManager.createTrack();
 				long trackID = TrackManager.currentTrack().startMillis;
 				TrackManager.visibleTracks.put(-1L, trackID);
@@ -2102,9 +2101,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// One MessageToast is reused, but its callback is replaced on every call. An unknown
 		// permission key still shows the dialog with empty text.
-		if (mapLayerController == null) mapLayerController = new MessageToast(this);
+		if (permissionDialog == null) permissionDialog = new MessageToast(this);
 
-		mapLayerController.callback = new AFTrackCallbacks(this);
+		permissionDialog.callback = new AFTrackCallbacks(this);
 		CharSequence title = getResources().getText(R.string.permission_get);
 		CharSequence text = "";
 		if (permission.equals("writeStorageProblem")) {
@@ -2116,7 +2115,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		else if (permission.equals("readIdProblem")) {
 			text = getResources().getText(R.string.permission_id);
 		}
-		mapLayerController.show(text.toString(), title.toString());
+		permissionDialog.show(text.toString(), title.toString());
 
 	}
 
@@ -2205,12 +2204,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public int lastPanelState;
 
     /**
-     * Runs at most once until isRotated is cleared again. Only a failed start below clears it, so
+     * Runs at most once until gpsServiceStarting is cleared again. Only a failed start below clears it, so
      * a later call can retry; after a successful start every further call does nothing.
      */
     public final void restartGpsService() {
-        if(!this.isRotated) {
-            this.isRotated = true;
+        if(!this.gpsServiceStarting) {
+            this.gpsServiceStarting = true;
             if(this.isServiceRunning()) {
                 try {
                     this.stopService(new Intent(this.getApplicationContext(), GPSService.class));
@@ -2238,7 +2237,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(processInfo);
                 // importance 100 is the foreground; wait a moment before starting the service from the background
-                boolean inBackground = processInfo.importance != 100;
+                boolean inBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 if(inBackground) {
                     int attempts = 0;
 
@@ -2256,7 +2255,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         }
 
                         ActivityManager.getMyMemoryState(processInfo);
-                        inBackground = processInfo.importance != 100;
+                        inBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                     }
 
                     try {
@@ -2264,12 +2263,12 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         // foreground after the last poll.
                         this.startService(intent);
                     } catch (IllegalStateException e) {
-                        // Clearing isRotated lets the next call try the whole stop and start
+                        // Clearing gpsServiceStarting lets the next call try the whole stop and start
                         // again.
-                        this.isRotated = false;
+                        this.gpsServiceStarting = false;
                     } catch (Exception e) {
                         Log2.error("AFTrack", "Exception.", e);
-                        this.isRotated = false;
+                        this.gpsServiceStarting = false;
                     }
                 } else {
                     this.startService(intent);
@@ -2285,14 +2284,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
     /**
-     * In autoLocate mode, manual dialog 2 is shown and the "firsttimenavionics" preference is
+     * In firstBrinotorStart mode, manual dialog 2 is shown and the "firsttimenavionics" preference is
      * cleared. From API 21, a map entry ending in "brinotor" is added when none exists, then the
      * map fragment is rebuilt.
      */
     public final void setupBrinotor() {
         boolean isFirstStart = true;
 
-        if(autoLocate) {
+        if(firstBrinotorStart) {
             showManualDialog(2);
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -2338,15 +2337,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
         if(sdkVersion >= 23) {
             int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             // the storage permission is not requested from Android 13 on
-            int storageState = sdkVersion >= 33 ? 0 : storagePermission;
+            int storageState = sdkVersion >= 33 ? PackageManager.PERMISSION_GRANTED : storagePermission;
             int locationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
             ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
             ArrayList<String> missing = new ArrayList<>();
-            if(storageState != 0) {
+            if(storageState != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
 
-            if(locationPermission != 0) {
+            if(locationPermission != PackageManager.PERMISSION_GRANTED) {
                 missing.add("android.permission.ACCESS_FINE_LOCATION");
             }
 
@@ -2362,28 +2361,28 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     }
 
 	@Override
-	public final void onActivityResult(int requestCode, int i, Intent extras) {
-		super.onActivityResult(requestCode, i, extras);
+	public final void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+		super.onActivityResult(requestCode, resultCode, resultData);
 		// Only RESULT_OK (-1) is handled; canceled or failed results change nothing.
-		if(i == -1) {
+		if(resultCode == RESULT_OK) {
 			if(requestCode == 114) {
                 // Each of the three flags triggers its own refresh, so a result carrying several
                 // of them refreshes the map more than once.
-                if(extras != null && extras.hasExtra("layoutchange") && extras.getBooleanExtra("layoutchange", false)) {
+                if(resultData != null && resultData.hasExtra("layoutchange") && resultData.getBooleanExtra("layoutchange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
                     }
                 }
 
-                if(extras != null && extras.hasExtra("stylechange") && extras.getBooleanExtra("stylechange", false)) {
+                if(resultData != null && resultData.hasExtra("stylechange") && resultData.getBooleanExtra("stylechange", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
                     }
                 }
 
-                if(extras != null && extras.hasExtra("mapreload") && extras.getBooleanExtra("mapreload", false)) {
+                if(resultData != null && resultData.hasExtra("mapreload") && resultData.getBooleanExtra("mapreload", false)) {
                     MapView view = MapFragmentBase.mapView;
                     if(view != null) {
                         view.updateFromPrefs();
@@ -2411,16 +2410,16 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 if(this.gpsService != null) {
                     // A RESULT_PATH extra is a plain file path: its parent folder becomes the
                     // track directory. Without it the data Uri is used as the path in string form.
-                    if(extras.hasExtra("RESULT_PATH")) {
-                        File resultFile = new File(extras.getExtras().getString("RESULT_PATH"));
+                    if(resultData.hasExtra("RESULT_PATH")) {
+                        File resultFile = new File(resultData.getExtras().getString("RESULT_PATH"));
                         FileUtils.setTrackDirectory(getAppContext(), resultFile.getParentFile().getPath());
                         GPSService service = this.gpsService;
-                        service.filePath = extras.getExtras().getString("RESULT_PATH");
+                        service.filePath = resultData.getExtras().getString("RESULT_PATH");
                         // The service reads filePath when the GPS mode is reapplied, so it is set
                         // first.
                         service.onGpsModeChanged();
                     } else {
-                        Uri resultUri = extras.getData();
+                        Uri resultUri = resultData.getData();
                         GPSService service = this.gpsService;
                         DocumentFile.fromSingleUri(getAppContext(), resultUri);
                         service.filePath = resultUri.toString();
@@ -2445,17 +2444,17 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             } else if(requestCode == 113) {
                 // With no extras or no bundle this request code returns before any of the handling
                 // below.
-                if(extras == null) {
+                if(resultData == null) {
                     return;
                 }
 
-                Bundle bundle = extras.getExtras();
+                Bundle bundle = resultData.getExtras();
                 if(bundle == null) {
                     return;
                 }
 
                 if(bundle.containsKey("route") && bundle.getBoolean("route")) {
-                    Uri routeUri = Uri.parse(extras.getDataString());
+                    Uri routeUri = Uri.parse(resultData.getDataString());
                     // The route file is loaded first, then lastRouteSelection is loaded. Message
                     // 111 is sent only when aisCallback is set.
                     this.runLoadTask(1, routeUri.getPath());
@@ -2542,8 +2541,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         mapFragment.applyViewMode(0);
                     }
                 }
-            } else if(extras != null) {
-                Bundle bundle = extras.getExtras();
+            } else if(resultData != null) {
+                Bundle bundle = resultData.getExtras();
                 if(bundle == null) {
                     return;
                 }
@@ -2810,9 +2809,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                                     return;
                                 }
 
-                                // The map id is kept as an int in mapCenterLat, and the file name
+                                // The map id is kept as an int in pendingMapId, and the file name
                                 // in pendingMapName.
-                                MapFragmentBase.mapCenterLat = (int) mapId;
+                                MapFragmentBase.pendingMapId = (int) mapId;
                                 MapFragmentBase.pendingMapName = fileName;
                                 this.subTabSelected = this.tabSelected;
                                 this.tabSelected = 0;
@@ -2846,7 +2845,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                                     pluginIntent.setPackage(pluginPackage);
                                     // Flag 1 asks the system to create the plugin service if it is
                                     // not running.
-                                    this.bindService(pluginIntent, this.mapPluginConnection, 1);
+                                    this.bindService(pluginIntent, this.mapPluginConnection, Context.BIND_AUTO_CREATE);
                                 }
 
                                 // The message carries map_pkg from the bundle, which can differ
@@ -2940,8 +2939,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       
       Display display = this.getWindowManager().getDefaultDisplay();
       // A square display counts as portrait, e.g. 1080x1080 gives 1.
-      boolean notInBrinotor = display.getWidth() <= display.getHeight();
-      lastDirection = notInBrinotor ? 1 : 0;
+      boolean isPortrait = display.getWidth() <= display.getHeight();
+      lastDirection = isPortrait ? 1 : 0;
      
       FragmentManager manager = this.getSupportFragmentManager();
       
@@ -2976,7 +2975,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       
       this.initViews();
       this.switchPanel(tabSelected);
-      this.dialogHelper.onConfigurationChanged(config);
+      this.menuDrawerToggle.onConfigurationChanged(config);
       refreshMapView();
       this.updatePanelVisibility(tabSelected);
       
@@ -3005,10 +3004,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
    
    @Override
    public final boolean onContextItemSelected(MenuItem item) {
-      int iq = item.getItemId();
       // Ids 102 to 117 are the numeric context items. isChecked is the state before the tap, so a
       // checked item means the option is being turned off.
-      switch(iq) {
+      switch(item.getItemId()) {
          // Course-up and target-up exclude each other. Enabling one clears the other, while
          // disabling touches only itself.
          case 102:
@@ -3121,10 +3119,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                // Turning the anchor off also clears the GPS layer marker. Turning it on sets the
                // anchor from the current map settings, then marks anchorLocation.
                setAnchor(false, false, null);
-               mapFragment.gpsLayer.setLocation(null);
+               mapFragment.anchorLayer.setLocation(null);
             } else {
                setAnchor(true, false, getMapSettings());
-               mapFragment.gpsLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
+               mapFragment.anchorLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
             }
             
             refreshMapView();
@@ -3141,10 +3139,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             return true;
          }
          case 114: {
-            LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             AlertDialog.Builder layoutBuilder = new AlertDialog.Builder(this);
             PreferenceManager.getDefaultSharedPreferences(this);
-            getSharedPreferences("map_layout", 0);
+            getSharedPreferences("map_layout", Context.MODE_PRIVATE);
             View layoutView = inflater.inflate(de.dortetia.aftrack.lite.R.layout.dialog_brinotor_map_styles, null);
             MapLayoutDialog.activity = this;
             layoutBuilder.setTitle(de.dortetia.aftrack.lite.R.string.menu_layout);
@@ -3203,8 +3201,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             }
             
             pPickerBuilder.setItems(pPickerChoice, new AlertClickListener(this, 11));
-            AlertDialog betaProfPicker = pPickerBuilder.create();
-            betaProfPicker.show();
+            AlertDialog overlayPluginPicker = pPickerBuilder.create();
+            overlayPluginPicker.show();
             return true;
          }
          case 117:
@@ -3434,7 +3432,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public static RouteManager activeRoute;
 	public static AreaManager gpxWriter;
 	public static boolean firstRun = true;
-	public static int alarmRingCount = 0;
+	public static int fallbackMapId = 0;
 	public static boolean anchorSet;
 
 	public ImageView centerIcon;
@@ -3442,7 +3440,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public ImageView rightIcon;
 	public NavDataManager dataStore;
 	public AisMessages messageCache;
-	public ScreenStateReceiver gpsReceiver;
+	public ScreenStateReceiver screenOnOffReceiver;
 	public AFTrackEventReceiver localReceiver;
 	public ImageView topIcon;
 	public ImageView bottomIcon;
@@ -3462,7 +3460,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		// Zero is ConnectionResult.SUCCESS. Any other result counts as no Play Services.
 		if (GoogleApiAvailability.getInstance()
-				.isGooglePlayServicesAvailable(this) != 0)
+				.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS)
 		{
 			Log2.i("InternalGPSGooglePlay",
 					"No Play Services available");
@@ -3516,15 +3514,15 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// the preference name, and mode 0 is private.
 			Log2.enabled = false;
 
-			File cacheDir = new File(getAppContext().getFilesDir()
+			File sharedPrefsDir = new File(getAppContext().getFilesDir()
 					.getParentFile(), "shared_prefs");
-			String[] list = cacheDir.list();
+			String[] list = sharedPrefsDir.list();
 			for (String str : list)
 			{
 				getAppContext()
 						.getSharedPreferences(
 								str.replace(".xml", ""),
-								0)
+								Context.MODE_PRIVATE)
 						.edit().clear().apply();
 			}
 		}
@@ -3543,10 +3541,10 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				.getDefaultSharedPreferences(this);
 		// With "workassmsprovider" set, the current default SMS package is kept in
 		// defaultSmsPackage and the system prompt to make this app the default is launched.
-		boolean ismodern = smsPrefs.getBoolean("workassmsprovider", false);
-		if (ismodern)
+		boolean workAsSmsProvider = smsPrefs.getBoolean("workassmsprovider", false);
+		if (workAsSmsProvider)
 		{
-			isCompassReversed = true;
+			defaultSmsChanged = true;
 			defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 
 			// start an Activity to change the default SMS app
@@ -3565,21 +3563,21 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		runTrack = false;
 		followPosition = false;
 		anchorSet = false;
-		gpsIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		gpsIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		intentFilter = new IntentFilter();
 
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-		gpsReceiver = new ScreenStateReceiver();
+		screenOnOffReceiver = new ScreenStateReceiver();
 		// API 33 added the exported/not-exported flags for runtime receivers, so registration
 		// there goes through ReceiverRegistry. Older releases use plain registerReceiver.
 		if (sdkInt >= 33)
-			ReceiverRegistry.registerReceiver(this, gpsReceiver, gpsIntentFilter);
+			ReceiverRegistry.registerReceiver(this, screenOnOffReceiver, screenIntentFilter);
 		else
-			registerReceiver(gpsReceiver, gpsIntentFilter);
+			registerReceiver(screenOnOffReceiver, screenIntentFilter);
 
 		PlatformCompat.registerNetworkCallback2(this);
 
@@ -3591,7 +3589,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		/*****************************************************************
 		 * Storage events
 		 ****************************************************************/
-		alarmReceiver = new AFTrackEventReceiver(this, 0);
+		storageReceiver = new AFTrackEventReceiver(this, 0);
 		IntentFilter storageIntentFilter = new IntentFilter();
 		storageIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		storageIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -3601,9 +3599,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		// intents without data, so these actions would never arrive without this line.
 		storageIntentFilter.addDataScheme("file");
 		if (sdkInt >= 33)
-			ReceiverRegistry.registerReceiver(this, alarmReceiver, storageIntentFilter);
+			ReceiverRegistry.registerReceiver(this, storageReceiver, storageIntentFilter);
 		else
-			registerReceiver(alarmReceiver, storageIntentFilter);
+			registerReceiver(storageReceiver, storageIntentFilter);
 
 		firstRun = true;
 		int logMode;
@@ -3612,7 +3610,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		logMode = GPSPrefs.getLogMode(appContext);
 		// Log modes above 4 are folded into separate preferences. 5 gives 5 - 4 = 1, which becomes
 		// "sms". 6 or more becomes "multi". In both cases "logmode" becomes "none". This rewrite
-		// runs before overlayMode and autoRecordMode are read below.
+		// runs before trackLogMode and autoRecordMode are read below.
 		if (logMode > 4)
 		{
 			FileUtils.putString(this, "logmode", "none");
@@ -3622,7 +3620,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		runTrack = FileUtils.isTrackRunning(appContext);
 
-		overlayMode = GPSPrefs.getLogMode(appContext);
+		trackLogMode = GPSPrefs.getLogMode(appContext);
 		autoRecordMode = GPSPrefs.getSmsLogMode(appContext);
 		autoRecordStarted = false;
 		// autoRecordStarted is true only when a track is already running and the SMS log mode is 1
@@ -3637,7 +3635,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		 * Load last instance state
 		 ****************************************************************/
 		if (savedInstanceState == null
-				|| minSatellites == 3)
+				|| rotationSetting == 3)
 		{
 			lastDirection = -1;
 		}
@@ -3762,42 +3760,42 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		catch (NumberFormatException e)
 		{
 		}
-		alarmRingCount = mapid;
+		fallbackMapId = mapid;
 
 		mapState = 0;
 		// The Brinotor map is only usable when its classes are present
 		try
 		{
 			// The throw never executes. It only lets the checked ClassNotFoundException be caught.
-			// isDialogShown ends up true only on API 21+ after NMSMapFragment.a has been read.
+			// brinotorAvailable ends up true only on API 21+ after NMSMapFragment.a has been read.
 			if (false)
 			{
 				throw (ClassNotFoundException) null;
 			}
 			int brinotorFlag = NMSMapFragment.VISIBLE_FLAG;
 
-			isDialogShown = (sdkInt >= 21);
+			brinotorAvailable = (sdkInt >= 21);
 		}
 		catch (ClassNotFoundException e)
 		{
-			isDialogShown = false;
+			brinotorAvailable = false;
 		}
 		fullscreen = MapAttributeParser.getBooleanPreference("fullscreen", false);
 
-		MapInfo infx =
+		MapInfo offlineMap =
 				MapManager.findMap(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getLong("offlinemapid", -1));
 		boolean isNav = false;
-		if (infx != null)
+		if (offlineMap != null)
 		{
-			isNav = infx.title.contains("Brinotor");
+			isNav = offlineMap.title.contains("Brinotor");
 		}
 
-		// The Brinotor fragment is chosen only when isDialogShown is set and the stored offline
+		// The Brinotor fragment is chosen only when brinotorAvailable is set and the stored offline
 		// map's title contains "Brinotor". An unknown map id (default -1) leaves findMap's result
 		// null and isNav false.
-		if (isDialogShown && isNav)
-			isMapRotated = true;
-		else isMapRotated = (false);
+		if (brinotorAvailable && isNav)
+			useBrinotorMap = true;
+		else useBrinotorMap = (false);
 
 		// Fragments the FragmentManager restored are reused; new ones are created only if none
 		// exist under the id.
@@ -3817,7 +3815,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		mapFragment = (MapFragmentBase) fm.findFragmentById(R.id.map_fragment);
 		if (mapFragment == null)
 		{
-			mapFragment = isMapRotated ? new BrinotorMapFragment() : new NormalMapFragment();
+			mapFragment = useBrinotorMap ? new BrinotorMapFragment() : new NormalMapFragment();
 		}
 
 		ft = fm.beginTransaction();
@@ -3835,7 +3833,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		updateButtonLayout();
 		runOnUiThread(new PrefsLoader(0));
 		SharedPreferences pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
-		autoLocate = pref.getBoolean("firsttimenavionics", true);
+		firstBrinotorStart = pref.getBoolean("firsttimenavionics", true);
 		// the anchor restored below shows on the icons of this screen
 		this.initViews();
 
@@ -3871,7 +3869,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		boolean newIntent = ((getIntent().getScheme() != null) && getIntent().getScheme().equals("geo")) ||
 				!actualAction.equals(getIntent().getAction() + " " + getIntent().getDataString());
 
-		if (newIntent && (Intent.ACTION_VIEW.equalsIgnoreCase(intentAction) || appName.equalsIgnoreCase(intentAction)))
+		if (newIntent && (Intent.ACTION_VIEW.equalsIgnoreCase(intentAction) || showPointsAction.equalsIgnoreCase(intentAction)))
 		{
 			handleIntent(tIntent);
 		}
@@ -4039,7 +4037,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			toggleRecording();
 		}
 
-		dataStore2 = new AFTrackEventReceiver(this,
+		packageChangeReceiver = new AFTrackEventReceiver(this,
 				2);
 		packageFilter = new IntentFilter();
 		packageFilter
@@ -4057,9 +4055,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		packageFilter.addDataScheme("package");
 
 		if (Build.VERSION.SDK_INT >= 33)
-			ReceiverRegistry.registerReceiver(this, dataStore2, packageFilter);
+			ReceiverRegistry.registerReceiver(this, packageChangeReceiver, packageFilter);
 		else
-			registerReceiver(dataStore2, packageFilter);
+			registerReceiver(packageChangeReceiver, packageFilter);
 
 		loadPlugins();
 
@@ -4131,43 +4129,43 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		// The bar views are only touched when gpsIconX exists. compassButton2, compassIcon and
-		// logoImage are then assumed to exist as well.
-		if (gpsIconX != null) {
+		// The bar views are only touched when trackButton exists. newTrackButton, routeButton and
+		// routeRestartButton are then assumed to exist as well.
+		if (trackButton != null) {
 			// gps on button
 			if (runTrack) {
-				gpsIconX.setImageResource(R.drawable.btn_stop);
-				compassButton2.setVisibility(View.GONE);
+				trackButton.setImageResource(R.drawable.btn_stop);
+				newTrackButton.setVisibility(View.GONE);
 			} else {
-				gpsIconX.setImageResource(R.drawable.btn_play);
-				compassButton2.setVisibility(View.VISIBLE);
-				// Even when not recording, compassButton2 stays hidden in auto-record mode 2, or
+				trackButton.setImageResource(R.drawable.btn_play);
+				newTrackButton.setVisibility(View.VISIBLE);
+				// Even when not recording, newTrackButton stays hidden in auto-record mode 2, or
 				// in any non-zero auto-record mode while an overlay mode is set.
 				if (autoRecordMode == 2 ||
-						autoRecordMode != 0 && overlayMode != 0) {
-					compassButton2.setVisibility(View.GONE);
+						autoRecordMode != 0 && trackLogMode != 0) {
+					newTrackButton.setVisibility(View.GONE);
 				}
 			}
 
 			// routing button
 			if (RouteManager.lastRouteSelection != -1L) {
 				if (followPosition) {
-					compassIcon.setImageResource(R.drawable.btn_stop);
+					routeButton.setImageResource(R.drawable.btn_stop);
 				} else {
-					compassIcon.setImageResource(R.drawable.btn_play);
-					logoImage.setVisibility(View.GONE);
+					routeButton.setImageResource(R.drawable.btn_play);
+					routeRestartButton.setVisibility(View.GONE);
 				}
 			} else {
-				compassIcon.setVisibility(View.GONE);
-				logoImage.setVisibility(View.GONE);
+				routeButton.setVisibility(View.GONE);
+				routeRestartButton.setVisibility(View.GONE);
 			}
 
 
-			// && binds tighter than ||. compassButton2 is hidden for a current track with zero
+			// && binds tighter than ||. newTrackButton is hidden for a current track with zero
 			// points, while recording, or in auto-record mode 2, overriding the choice above.
 			if (TrackManager.currentTrack() != null && TrackManager.currentTrack().pointCount == 0 || runTrack ||
 					autoRecordMode == 2) {
-				compassButton2.setVisibility(View.GONE);
+				newTrackButton.setVisibility(View.GONE);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -4269,14 +4267,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		if (PlatformCompat.receiver != null)
 			this.unregisterReceiver(PlatformCompat.receiver);
-		this.unregisterReceiver(gpsReceiver);
-		gpsReceiver = null;
+		this.unregisterReceiver(screenOnOffReceiver);
+		screenOnOffReceiver = null;
 
 		if (localReceiver != null)
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
 		localReceiver = null;
 
-		if (alarmReceiver != null) unregisterReceiver(alarmReceiver);
+		if (storageReceiver != null) unregisterReceiver(storageReceiver);
 
 		if (FileUtils.cache != null) FileUtils.cache.clear();
 		FileUtils.cache = null;
@@ -4293,7 +4291,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			intent.putExtra("package", defaultSmsPackage);
 			startActivity(intent);
 
-			isCompassReversed = false;
+			defaultSmsChanged = false;
 		}
 
 		// release resources and close network and database
@@ -4496,7 +4494,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 
-		this.unregisterReceiver(dataStore2);
+		this.unregisterReceiver(packageChangeReceiver);
 
 		// Locks the tracker so latitude and longitude are read as one pair: the GPS service's while
 		// it exists (its binding may be released above), else the activity's.
@@ -4578,7 +4576,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle gets the first chance at the item.
-		if (dialogHelper.onOptionsItemSelected(item)) return true;
+		if (menuDrawerToggle.onOptionsItemSelected(item)) return true;
 
 		// Numeric ids from the context menus and resource ids from the inflated menus lead to the
 		// same actions. The request code passed with each list or settings screen tells their
@@ -4712,7 +4710,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					{
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 						{
-							if (mapLayerController != null) mapLayerController.dismissAll();
+							if (permissionDialog != null) permissionDialog.dismissAll();
 							if(anchorTracker!=null) anchorTracker.initialize();
 							if(mapLoader!=null) mapLoader.initialize();
 							if(alarmSettings!=null) alarmSettings.initialize();
@@ -4812,7 +4810,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			default:
 				break;
 		}
-		if(mapLayerController!=null)mapLayerController.dismissAll();
+		if(permissionDialog!=null)permissionDialog.dismissAll();
 	}
 	
 	/** Restores the state, called if app was destroyed from android system */
@@ -5288,20 +5286,20 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	        if (androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("workassmsprovider",false))
 	        {
 	            // remember original owner
-	            AFTrack.isCompassReversed = true;
+	            AFTrack.defaultSmsChanged = true;
 	            defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 	            final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, this.getPackageName());
 	            startActivity(intent);
 	            return;
 	        }
-	        if (AFTrack.isCompassReversed)
+	        if (AFTrack.defaultSmsChanged)
             {
 	            final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, AFTrack.defaultSmsPackage);
 	            startActivity(intent);	            	
 	        }
-	        AFTrack.isCompassReversed = false;
+	        AFTrack.defaultSmsChanged = false;
 	        return;
 		}
 		if ("windrouting".equals(key) || "windvisible".equals(key) )
@@ -5367,8 +5365,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	public final void updateButtonLayout()
 	{
 		// Nothing is sized until both views exist.
-		if ((this.anchorView == null)
-			|| (this.fragmentContainerView == null))
+		if ((this.dockButton == null)
+			|| (this.todoButton == null))
 			return;
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -5388,13 +5386,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
             {
 				int w = buttonHeight;
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-				this.anchorView.setLayoutParams(lp);
+				this.dockButton.setLayoutParams(lp);
             }
             else
             {
             	int w = buttonHeight*3;
             	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-				this.anchorView.setLayoutParams(lp);	
+				this.dockButton.setLayoutParams(lp);	
             }
             }
 			else
@@ -5410,13 +5408,13 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     if(defaultViewMode==0)
                     {
     					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);
+    					this.dockButton.setLayoutParams(lp);
                     }
                     else
                     {
     					w = buttonHeight*3;
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);	
+    					this.dockButton.setLayoutParams(lp);	
                     }
                 }
 				else
@@ -5424,7 +5422,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 					// Collapsed to width 0. The height of 48 here is raw pixels, not scaled by
 					// density.
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 48);
-					this.anchorView.setLayoutParams(lp);                
+					this.dockButton.setLayoutParams(lp);                
                 }
 			}
 		}
@@ -5441,19 +5439,19 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                     if(defaultViewMode==0)
                     {
     					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);
+    					this.dockButton.setLayoutParams(lp);
                     }
                     else
                     {
     					w = buttonHeight*3;
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, buttonHeight);
-    					this.anchorView.setLayoutParams(lp);	
+    					this.dockButton.setLayoutParams(lp);	
                     }
                 }
 				else
                 {
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 48);
-					this.anchorView.setLayoutParams(lp);                
+					this.dockButton.setLayoutParams(lp);                
                 }
 		}
 	}
@@ -5468,14 +5466,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	{
 		customAction = 3;
 		maxTab = 3;
-		appName = "de.example.aftrack.action.SHOW_POINTS";
+		showPointsAction = "de.example.aftrack.action.SHOW_POINTS";
 		dockMenuRes = R.menu.dock_menu;
 		// Sized for 3x3 matrices (9 values) and three orientation angles.
 		rotationMatrix = new float[9];
 		inclinationMatrix = new float[9];
 		orientationAngles = new float[3];
 		lastPanelState = 0;
-		isRotated = false;
+		gpsServiceStarting = false;
 		firstStart = true;
 		serviceConnection = new GpsServiceConnection(this);
 	}
@@ -5689,7 +5687,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
         // Called after state restore so the drawer toggle shows the drawer's restored open or
         // closed state.
-        dialogHelper.syncState();
+        menuDrawerToggle.syncState();
 
         isLicenseChecked = false;
 	}
@@ -5872,8 +5870,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		menu.add(Menu.NONE, 7, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
 		menu.add(Menu.NONE, 14, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
         menu.add(Menu.NONE, 15, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
-        // Item 16 is only offered while isDialogShown is set.
-        if (isDialogShown) {
+        // Item 16 is only offered while brinotorAvailable is set.
+        if (brinotorAvailable) {
             menu.add(Menu.NONE, 16, 0, "Brinotor Charts").setIcon(android.R.drawable.ic_menu_mapmode);
         }
 		return true;
@@ -5953,7 +5951,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		Bundle extras = intent.getExtras();
 			
-		// Intents without extras only reach the ACTION_VIEW / appName branch at the end.
+		// Intents without extras only reach the ACTION_VIEW / showPointsAction branch at the end.
 		if (extras != null && ( extras.getString( "action" ) != null || intent.getAction() != null) )
 		{
 			String action = extras.getString( "action" );
@@ -6031,14 +6029,14 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                 }
                 showPermissionRationale( "readIdProblem" );
             }
-            else if (Intent.ACTION_VIEW.equalsIgnoreCase(action) || appName.equalsIgnoreCase(action))
+            else if (Intent.ACTION_VIEW.equalsIgnoreCase(action) || showPointsAction.equalsIgnoreCase(action))
 			{
 				handleIntent(intent);
 				// The intent is marked with "used" after handling.
 				intent.putExtra("used", true);
 			}
 		}
-        else if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction()) || appName.equalsIgnoreCase(intent.getAction()))
+        else if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction()) || showPointsAction.equalsIgnoreCase(intent.getAction()))
         {
             handleIntent(intent);
             
@@ -6125,8 +6123,8 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
                         OchartsConnection.instance = null;
                     }
         	}
-        // dataRecorder always mirrors the static instance, which is null after a failed bind.
-        dataRecorder = OchartsConnection.instance;
+        // ochartsConnection always mirrors the static instance, which is null after a failed bind.
+        ochartsConnection = OchartsConnection.instance;
     }
 
 	/** The running main activity, null while none exists. */

@@ -56,7 +56,7 @@ public final class PhotoGestureListener implements GestureDetector.OnGestureList
         if (Build.VERSION.SDK_INT >= 24) {
             intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(AFTrack.getMainActivity(), "de.dortetia.aftrack.lite", new File(photo)), "image/*");
+            intent.setDataAndType(FileProvider.getUriForFile(AFTrack.getAppContext(), "de.dortetia.aftrack.lite", new File(photo)), "image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
