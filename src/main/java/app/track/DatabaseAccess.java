@@ -380,7 +380,7 @@ public final class DatabaseAccess {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "AFTrack");
             connection.setRequestProperty("Accept-Charset", "UTF-8");
-            connection.setRequestProperty("Content-Type", "name/plain; charset=utf-8");
+            connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
 
             connection.connect();
             geocodeResult = connection.getResponseCode();
@@ -600,7 +600,7 @@ public final class DatabaseAccess {
                 connection = (HttpURLConnection) new URL(address).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
-                connection.setRequestProperty("Content-Type", "name/plain; charset=utf-8");
+                connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                 connection.setRequestProperty("User-Agent", "AFTrack");
                 connection.setDoOutput(false);
 
