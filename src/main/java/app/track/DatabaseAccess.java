@@ -82,7 +82,7 @@ public final class DatabaseAccess {
      */
     public DatabaseAccess(Context context) {
         // Starts as 1 (usable), so devices below API 23 skip the check and count as writable.
-        int uriMatch = 1;
+        int storageAccess = 1;
         this.cache = context;
         // NO_MATCH is -1, so an unregistered URI matches -1 and reaches the default branch of
         // every switch.
@@ -124,13 +124,13 @@ public final class DatabaseAccess {
             // A non-zero result marks storage as not usable, unless the API 33 rule below
             // overrides it.
             if (androidx.print.a_2.a(context) != 0) {
-                uriMatch = 0;
+                storageAccess = 0;
             }
             if (Build.VERSION.SDK_INT >= 33) {
-                uriMatch = 1; // the permission check is not applied from API 33 on
+                storageAccess = 1; // the permission check is not applied from API 33 on
             }
         }
-        writeStoragePermission = (uriMatch != 0);
+        writeStoragePermission = (storageAccess != 0);
         // Without storage access the database is never opened, database stays null and
         // polygonEnabled stays false.
         if (!writeStoragePermission) {
@@ -351,14 +351,14 @@ public final class DatabaseAccess {
         final StringBuilder geocodeBuilder = new StringBuilder();
         // At most 6 results are requested, and addressdetails=1 makes each result carry the
         // "address" object that parseAddress requires.
-        String stringBuilder2 = baseUrl + "search?format=json&accept-language=" + ((Locale) this.uriMatcher).getLanguage() + "&addressdetails=1&limit=" + 6 + "&q=" + URLEncoder.encode(searchString);
+        String searchUrl = baseUrl + "search?format=json&accept-language=" + ((Locale) this.uriMatcher).getLanguage() + "&addressdetails=1&limit=" + 6 + "&q=" + URLEncoder.encode(searchString);
         // The box is only sent when both latitudes are non-zero. The order is left, top, right,
         // bottom. For example, lat 48.0–48.5 and lon 11.0–11.8 give
         // "&viewbox=11.0,48.5,11.8,48.0&bounded=1". With bounded=1, results outside the box are
         // excluded.
         if (minLatitude != 0.0 && maxLatitude != 0.0) {
             final StringBuilder viewBoxBuilder = new StringBuilder();
-            viewBoxBuilder.append(stringBuilder2);
+            viewBoxBuilder.append(searchUrl);
             viewBoxBuilder.append("&viewbox=");
             viewBoxBuilder.append(minLongitude);
             viewBoxBuilder.append(",");
@@ -368,11 +368,11 @@ public final class DatabaseAccess {
             viewBoxBuilder.append(",");
             viewBoxBuilder.append(minLatitude);
             viewBoxBuilder.append("&bounded=1");
-            stringBuilder2 = viewBoxBuilder.toString();
+            searchUrl = viewBoxBuilder.toString();
         }
-        String requestUrl = stringBuilder2;
+        String requestUrl = searchUrl;
         if (this.polygonEnabled) {
-            requestUrl = stringBuilder2 + "&polygon=1";
+            requestUrl = searchUrl + "&polygon=1";
         }
         HttpURLConnection connection = null;
         try {
@@ -398,12 +398,12 @@ public final class DatabaseAccess {
             } else {
                 // A non-200 status is not an error. "[]" is parsed below into an empty list.
                 geocodeResult = connection.getResponseCode();
-                final StringBuilder stringBuilder3 = new StringBuilder();
-                stringBuilder3.append("Response: ");
-                stringBuilder3.append(geocodeResult);
-                stringBuilder3.append(" ");
-                stringBuilder3.append(connection.getResponseMessage());
-                Log2.info("Geocoder OSM", stringBuilder3.toString());
+                final StringBuilder responseLine = new StringBuilder();
+                responseLine.append("Response: ");
+                responseLine.append(geocodeResult);
+                responseLine.append(" ");
+                responseLine.append(connection.getResponseMessage());
+                Log2.info("Geocoder OSM", responseLine.toString());
                 geocodeBuilder.append("[]");
             }
         } catch (IOException e) {
