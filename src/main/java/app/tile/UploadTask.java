@@ -44,14 +44,7 @@ public final class UploadTask implements Runnable {
 
 	@Override
 	public void run() {
-		final String fileName = this.fileName;
-		final int mode = this.mode;
-		final String password = this.password;
-		final String userName = this.userName;
-		final String description = this.description;
 		String trackName = this.trackName;
-		final boolean appendTimestamp = this.appendTimestamp;
-		final String filePath = this.filePath;
 		switch (mode) {
 			case modeOSM : {
 				File gpxfile = new File(filePath);
