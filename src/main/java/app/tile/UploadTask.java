@@ -85,7 +85,7 @@ public final class UploadTask implements Runnable {
 					// Each delimiter line in the body must be two hyphens followed by exactly this
 					// boundary. The closing delimiter also ends with two hyphens.
 					conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=----------------------------d10f7aa230e8");
-					conn.addRequestProperty("Connection", "clear");
+					conn.addRequestProperty("Connection", "close");
 					conn.addRequestProperty("Expect", "");
 					conn.connect();
 					DataOutputStream fos;
@@ -159,7 +159,7 @@ public final class UploadTask implements Runnable {
 					conn.setDoOutput(true);
 					conn.addRequestProperty("Authorization", "Basic " + WikilocUploadUtils.base64Encode(userName + ":" + password));
 					conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=----------------------------d10f7aa230e8");
-					conn.addRequestProperty("Connection", "clear");
+					conn.addRequestProperty("Connection", "close");
 					conn.addRequestProperty("Expect", "");
 					conn.connect();
 					DataOutputStream fos = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream()));
