@@ -14,23 +14,21 @@ public final class TileSet extends MapReadResult {
 
 	public boolean changed;
 
-	public final void mergeFrom(final TileSet tiles, final boolean removeDuplicates) {
-		final List groups = this.groups;
-		final List arrayList = this.tiles;
+	public final void mergeFrom(final TileSet other, final boolean removeDuplicates) {
 		if (removeDuplicates) {
-			for (final TileKey tileKey : (List<TileKey>) tiles.tiles) {
+			for (final TileKey tileKey : (List<TileKey>) other.tiles) {
 				if (this.seenTiles.add(tileKey.hashCode())) {
-					arrayList.add(tileKey);
+					this.tiles.add(tileKey);
 				}
 			}
-			for (final TileGroup tileGroup : (List<TileGroup>) tiles.groups) {
+			for (final TileGroup tileGroup : (List<TileGroup>) other.groups) {
 				if (this.seenGroups.add(tileGroup.hashCode())) {
-					groups.add(tileGroup);
+					this.groups.add(tileGroup);
 				}
 			}
 			return;
 		}
-		arrayList.addAll(tiles.tiles);
-		groups.addAll(tiles.groups);
+		this.tiles.addAll(other.tiles);
+		this.groups.addAll(other.groups);
 	}
 }
