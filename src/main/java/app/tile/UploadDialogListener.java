@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import util.TileMath;
 
-import java.text.SimpleDateFormat;
-
 public final class UploadDialogListener implements DialogInterface.OnClickListener {
     public final EditText usernameField;
     public final int mode;
@@ -25,10 +23,6 @@ public final class UploadDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SharedPreferences preferences = this.preferences;
-        String filePath = this.filePath;
-        EditText passwordField = this.passwordField;
-        EditText usernameField = this.usernameField;
         switch (this.mode) {
             case 0: {
                 String username = usernameField.getText().toString();
@@ -52,7 +46,6 @@ public final class UploadDialogListener implements DialogInterface.OnClickListen
             default: {
                 String username = usernameField.getText().toString();
                 String password = passwordField.getText().toString();
-                SimpleDateFormat dateFormat = WikilocUploadUtils.dateFormat;
                 if (username != null && username.length() != 0 && password != null && password.length() != 0 && filePath != null && filePath.endsWith(".gpx")) {
                     (new Thread(new UploadTask(filePath, username, password, filePath, 1), "OSM-Upload")).start();
                 }
