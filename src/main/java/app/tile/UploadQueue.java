@@ -54,32 +54,30 @@ public final class UploadQueue {
 	 */
 	public final void shutdown() {
 		executor.shutdown();
-		final ThreadPoolExecutor tp = this.threadPool;
-		tp.shutdown();
+		this.threadPool.shutdown();
 		try {
-			tp.awaitTermination(100, TimeUnit.MILLISECONDS);
+			this.threadPool.awaitTermination(100, TimeUnit.MILLISECONDS);
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		tp.purge();
-		tp.getQueue().clear();
+		this.threadPool.purge();
+		this.threadPool.getQueue().clear();
 	}
 
 	public final void submit(UploadJob job) {
-		final ThreadPoolExecutor tp = this.threadPool;
 		// With more than five active uploads, or once stopped, the job is dropped without notice.
 		if (activeCount > 5)
 			return;
 		if (stopped)
 			return;
 		try {
-			tp.execute(new android.support.v4.media.k_2(14, this, job));
+			this.threadPool.execute(new android.support.v4.media.k_2(14, this, job));
 		}
 		catch (RejectedExecutionException e) {
 			Log2.i("AFTrack-Lite", "Http execute: " + e.getMessage());
-			tp.purge();
-			tp.getQueue().clear();
+			this.threadPool.purge();
+			this.threadPool.getQueue().clear();
 		}
 	}
 
