@@ -4,7 +4,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 public final class PasswordToggleListener implements View.OnClickListener {
     public final EditText passwordField;
@@ -17,14 +16,12 @@ public final class PasswordToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PasswordTransformationMethod method = null;
-        TextView field = this.passwordField;
         switch (this.mode) {
             case 0:
-                field.setTransformationMethod(!((CheckBox) view).isChecked() ? new PasswordTransformationMethod() : method);
+                this.passwordField.setTransformationMethod(!((CheckBox) view).isChecked() ? new PasswordTransformationMethod() : null);
                 return;
             default:
-                field.setTransformationMethod(!((CheckBox) view).isChecked() ? new PasswordTransformationMethod() : method);
+                this.passwordField.setTransformationMethod(!((CheckBox) view).isChecked() ? new PasswordTransformationMethod() : null);
         }
 
     }
