@@ -53,8 +53,6 @@ class TraccarRequestTask extends AsyncTask<Void, Void, String> {
         BufferedWriter writer;
 // Connection
         HttpURLConnection connection = null;
-        TraccarService service = this.service;
-        final String url = this.url;
         String httpMethod = (this.method == 0)
                 ? "POST"
                 : (this.method == 1)
@@ -98,7 +96,6 @@ class TraccarRequestTask extends AsyncTask<Void, Void, String> {
 
             try {
 
-                String body = this.body;
                 if (body != null) {
 
                     // The body must be written before getResponseCode, which sends the request.
