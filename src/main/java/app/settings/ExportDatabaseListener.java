@@ -30,21 +30,19 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        int que = ImportExportPrefsFragment.DEFAULT_INDEX;
-        ImportExportPrefsFragment current = this.fragment;
-        boolean mVar = false;
+        boolean exported = false;
 
         // Before Android 10, when scoped storage is off, or while the export folder is a writable
         // file path (the default, no folder picked yet), it is used as a file path and only
         // aftrack.db is copied.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !AppPaths.scopedStorage || new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString()).canWrite()) {
             //ok try to export to direct file access
-            File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
+            File dbFile = new File(AppPaths.dataDir, "aftrack.db");
 
             File dbExportDir = new File(MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString(),"aftrack.db");
             try {
-                FileUtils.copyFile(origFileDir, dbExportDir);
-                mVar=true;
+                FileUtils.copyFile(dbFile, dbExportDir);
+                exported=true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -53,26 +51,26 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
             // nothing is copied.
             if (!MapPreferencesFragment.getExportDirectory(AFTrack.packageKey()).toString().contains("com.example.mapapp")) {
                 //ok try to export to folder uri access
-                File origFileDir = new File(AppPaths.dataDir, "aftrack.db");
-                Uri mapDirPath = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
-                DocumentFile rootDir = DocumentFile.fromTreeUri(current.getActivity(), mapDirPath);
+                File dbFile = new File(AppPaths.dataDir, "aftrack.db");
+                Uri exportDirUri = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+                DocumentFile rootDir = DocumentFile.fromTreeUri(this.fragment.getActivity(), exportDirUri);
                 Objects.toString(rootDir.getUri());
                 rootDir.canRead();
                 rootDir.canWrite();
 
                 // replace an existing file in the export folder
-                DocumentFile targetDir = rootDir.findFile("aftrack.db");
-                if(targetDir!=null){
-                    Objects.toString(targetDir.getUri());
-                    targetDir.canRead();
-                    targetDir.canWrite();
-                    targetDir.delete();
+                DocumentFile dbTarget = rootDir.findFile("aftrack.db");
+                if(dbTarget!=null){
+                    Objects.toString(dbTarget.getUri());
+                    dbTarget.canRead();
+                    dbTarget.canWrite();
+                    dbTarget.delete();
                 }
-                DocumentFile targetSAFLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aftrack.db");
+                DocumentFile targetSAFLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), exportDirUri).createFile("", "aftrack.db");
                 Objects.toString(targetSAFLocation.getUri());
                 targetSAFLocation.canRead();
                 targetSAFLocation.canWrite();
-                FileUtils.copy(AFTrack.packageKey(), origFileDir, targetSAFLocation.getUri());
+                FileUtils.copy(AFTrack.packageKey(), dbFile, targetSAFLocation.getUri());
                 // The AIS store is closed while aiscache.db is copied and reopened right after.
                 // The copy therefore sits between these two calls.
                 AisShipStore.closeDatabase();
@@ -85,7 +83,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     aisTarget.canWrite();
                     aisTarget.delete();
                 }
-                DocumentFile aisLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "aiscache.db");
+                DocumentFile aisLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), exportDirUri).createFile("", "aiscache.db");
                 FileUtils.copy(AFTrack.packageKey(), aisFile, aisLocation.getUri());
                 AisShipStore.openDatabase();
 
@@ -97,7 +95,7 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     mapsTarget.canWrite();
                     mapsTarget.delete();
                 }
-                DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "maps.xml");
+                DocumentFile mapsLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), exportDirUri).createFile("", "maps.xml");
                 FileUtils.copy(AFTrack.packageKey(), mapsFile, mapsLocation.getUri());
 
                 File overlaysFile = new File(AppPaths.dataDir, "overlays.xml");
@@ -108,18 +106,18 @@ public final class ExportDatabaseListener implements Preference.OnPreferenceClic
                     overlaysTarget.canWrite();
                     overlaysTarget.delete();
                 }
-                DocumentFile overlaysLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), mapDirPath).createFile("", "overlays.xml");
+                DocumentFile overlaysLocation = DocumentFile.fromTreeUri(AFTrack.packageKey(), exportDirUri).createFile("", "overlays.xml");
                 FileUtils.copy(AFTrack.packageKey(), overlaysFile, overlaysLocation.getUri());
 
-                mVar = true;
+                exported = true;
             } else {
-                Toast.makeText(current.getActivity(), "No Export Database to app storage", Toast.LENGTH_LONG).show();
+                Toast.makeText(this.fragment.getActivity(), "No Export Database to app storage", Toast.LENGTH_LONG).show();
             }
         }
     // The success toast appears only when the direct copy ran without IOException or the tree
     // branch ran to its end.
-    if(mVar)
-        Toast.makeText(current.getActivity(), "Export Database", Toast.LENGTH_LONG).show();
+    if(exported)
+        Toast.makeText(this.fragment.getActivity(), "Export Database", Toast.LENGTH_LONG).show();
 
         return true;
     }
