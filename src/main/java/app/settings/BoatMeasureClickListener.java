@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import de.dortetia.aftrack.AFTrack;
@@ -26,33 +25,32 @@ public final class BoatMeasureClickListener implements Preference.OnPreferenceCl
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Fragment f = host;
-        LayoutInflater layoutInflater = LayoutInflater.from(f.getActivity());
+        LayoutInflater layoutInflater = LayoutInflater.from(host.getActivity());
         View v = layoutInflater.inflate(R.layout.dialog_boatmessure, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(f.getActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(host.getActivity());
         alertDialogBuilder.setTitle(R.string.boatsetting);
         alertDialogBuilder.setView(v);
         alertDialogBuilder.create();
 
         // These ids must exist in dialog_boatmessure; a missing view throws when it is filled
         // below.
-        EditText length = (EditText) v.findViewById(R.id.length_edit);
-        EditText diff = (EditText) v.findViewById(R.id.width_edit);
-        EditText width = (EditText) v.findViewById(R.id.height_edit);
-        EditText height = (EditText) v.findViewById(R.id.draft_edit);
-        EditText boatLiters = (EditText) v.findViewById(R.id.liter_edit);
+        EditText lengthEdit = (EditText) v.findViewById(R.id.length_edit);
+        EditText widthEdit = (EditText) v.findViewById(R.id.width_edit);
+        EditText heightEdit = (EditText) v.findViewById(R.id.height_edit);
+        EditText draftEdit = (EditText) v.findViewById(R.id.draft_edit);
+        EditText litersEdit = (EditText) v.findViewById(R.id.liter_edit);
 
         // Each field shows the stored value's string form.
-        length.setText("" + FileUtils.getBoatLength(AFTrack.packageKey()));
-        diff.setText("" + FileUtils.getBoatWidth(AFTrack.packageKey()));
-        width.setText("" + FileUtils.getBoatHeight(AFTrack.packageKey()));
-        height.setText("" + FileUtils.getBoatDraft(AFTrack.packageKey()));
-        boatLiters.setText("" + FileUtils.getBoatLiters(AFTrack.packageKey()));
+        lengthEdit.setText("" + FileUtils.getBoatLength(AFTrack.packageKey()));
+        widthEdit.setText("" + FileUtils.getBoatWidth(AFTrack.packageKey()));
+        heightEdit.setText("" + FileUtils.getBoatHeight(AFTrack.packageKey()));
+        draftEdit.setText("" + FileUtils.getBoatDraft(AFTrack.packageKey()));
+        litersEdit.setText("" + FileUtils.getBoatLiters(AFTrack.packageKey()));
 
-        // OK passes the five fields to DockClickListener, which reads them only when pressed.
+        // OK passes the five fields to PrefsSaveClickListener, which reads them only when pressed.
         // Cancel uses action 12.
-        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, length, diff, width, height,
-                boatLiters));
+        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, lengthEdit, widthEdit, heightEdit, draftEdit,
+                litersEdit));
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogActionListener(12, this));
         alertDialogBuilder.show();
 
