@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
@@ -28,17 +27,16 @@ public final class BoatSettingsClickListener implements Preference.OnPreferenceC
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Fragment f = host;
-        LayoutInflater layoutInflater = LayoutInflater.from(f.getActivity());
+        LayoutInflater layoutInflater = LayoutInflater.from(host.getActivity());
         View v = layoutInflater.inflate(R.layout.dialog_boatpref, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(f.getActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(host.getActivity());
         alertDialogBuilder.setTitle(R.string.boatsetting);
         alertDialogBuilder.setView(v);
         alertDialogBuilder.create();
 
         // These ids must exist in dialog_boatpref; a missing view throws when its value is set
         // below.
-        EditText boatDirection = (EditText) v.findViewById(R.id.dir_edit);
+        EditText angleEdit = (EditText) v.findViewById(R.id.dir_edit);
         EditText speedEdit = (EditText) v.findViewById(R.id.speed_edit);
         CheckBox usePolar = (CheckBox) v.findViewById(R.id.usePolar);
         CheckBox genPolar = (CheckBox) v.findViewById(R.id.genPolar);
@@ -46,7 +44,7 @@ public final class BoatSettingsClickListener implements Preference.OnPreferenceC
 
         // Best angle defaults to 50 when never set and is shown as the float's string form, e.g.
         // "50.0".
-        boatDirection.setText("" + PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getFloat("boatbestangle", 50f));
+        angleEdit.setText("" + PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getFloat("boatbestangle", 50f));
         speedEdit.setText("" + FileUtils.getSpeed(AFTrack.packageKey()));
         pathEdit.setText(FileUtils.getPolarPath(AFTrack.packageKey()));
         usePolar.setChecked(PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).getBoolean("usepolardata", false));
@@ -54,7 +52,7 @@ public final class BoatSettingsClickListener implements Preference.OnPreferenceC
 
         // The OK handler gets the edit fields and check boxes and reads them only when pressed, so
         // nothing is stored before that.
-        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, boatDirection, speedEdit, usePolar,
+        alertDialogBuilder.setPositiveButton(R.string.ok, new PrefsSaveClickListener(this, angleEdit, speedEdit, usePolar,
                 genPolar, pathEdit, 1));
         // Cancel is routed to DialogActionListener with action 11.
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogActionListener(11, this));
