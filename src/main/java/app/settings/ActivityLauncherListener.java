@@ -30,7 +30,7 @@ public final class ActivityLauncherListener implements Preference.OnPreferenceCl
         // In GPS mode 3 the launch is refused with a toast, and returning false leaves the click
         // unhandled.
         if (GPSPrefs.getGpsMode(context) == 3) {
-            Toast.makeText(prefs.getApplicationContext(), "Close Bluetooth first", 1).show();
+            Toast.makeText(prefs.getApplicationContext(), "Close Bluetooth first", Toast.LENGTH_LONG).show();
             return false;
         }
         // This needs a non-null "categories" entry. A GPS plugin launch first resets

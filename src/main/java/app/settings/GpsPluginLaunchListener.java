@@ -38,7 +38,7 @@ public final class GpsPluginLaunchListener implements Preference.OnPreferenceCli
         // is active.
         if (gpsMode == 3) {
             // Bluetooth
-            Toast.makeText(fragment.getActivity().getApplicationContext(), "Close Bluetooth first", 1).show();
+            Toast.makeText(fragment.getActivity().getApplicationContext(), "Close Bluetooth first", Toast.LENGTH_LONG).show();
             return false;
         }
 
