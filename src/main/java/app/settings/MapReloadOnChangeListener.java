@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.preference.Preference;
@@ -21,7 +22,7 @@ public final class MapReloadOnChangeListener implements Preference.OnPreferenceC
         sIntent.putExtra("mapreload", true);
         // -1 is Activity.RESULT_OK. The value itself is saved by the preference because true is
         // returned.
-        host.getActivity().setResult(-1, sIntent);
+        host.getActivity().setResult(Activity.RESULT_OK, sIntent);
         return true;
     }
 }

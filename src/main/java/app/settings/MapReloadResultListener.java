@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.preference.Preference;
@@ -20,7 +21,7 @@ public final class MapReloadResultListener implements Preference.OnPreferenceCha
         Intent sIntent = new Intent();
         sIntent.putExtra("mapreload", true);
         // -1 is Activity.RESULT_OK. Returning true lets the preference save the new value itself.
-        host.getActivity().setResult(-1, sIntent);
+        host.getActivity().setResult(Activity.RESULT_OK, sIntent);
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.preference.ListPreference;
@@ -31,7 +32,7 @@ public final class MapReloadSummaryListener implements Preference.OnPreferenceCh
         Intent intent = new Intent();
         intent.putExtra("mapreload", true);
         // -1 is Activity.RESULT_OK; the caller sees mapreload=true once this activity finishes.
-        host.getActivity().setResult(-1, intent);
+        host.getActivity().setResult(Activity.RESULT_OK, intent);
         // The tile-size summary text is reused as the prefix, giving "<prefix>: <entry>".
         arg0.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
         return true;
