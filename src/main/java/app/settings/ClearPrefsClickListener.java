@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.content.Context;
+
 import androidx.preference.Preference;
 
 import de.dortetia.aftrack.AFTrack;
@@ -24,7 +26,7 @@ public final class ClearPrefsClickListener implements Preference.OnPreferenceCli
         for (String str : prefsDir.list()) {
             // The file name without ".xml" is the preferences name; clear() empties it but leaves
             // the file, and apply() writes asynchronously.
-            AFTrack.appName().getSharedPreferences(str.replace(".xml", ""), 0).edit().clear().apply();
+            AFTrack.appName().getSharedPreferences(str.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().apply();
         }
         return true;
     }

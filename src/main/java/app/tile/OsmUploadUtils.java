@@ -4,6 +4,7 @@ import util.TileMath;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public abstract class OsmUploadUtils extends BroadcastReceiver {
 	    show_pwd.setOnClickListener(new PasswordToggleListener(user_pwd, 0));
 	    // Stored values are passed through TileMath.decode only when non-empty, so a first
 	    // run shows blank fields.
-	    final SharedPreferences preferences = activity.getSharedPreferences("osm_upload", 0);
+	    final SharedPreferences preferences = activity.getSharedPreferences("osm_upload", Context.MODE_PRIVATE);
     	String u_name = preferences.getString("user_name", "");
    		user_name.setText(u_name.length() > 0 ? TileMath.decode(u_name) : u_name);
     	String u_pwd = preferences.getString("user_pwd", "");
