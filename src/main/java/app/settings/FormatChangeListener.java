@@ -41,7 +41,7 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
                 Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
                 intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
-                intent.addFlags(64);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("*/*");
                 intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
                 intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
