@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.text.InputFilter;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
@@ -11,7 +12,7 @@ import androidx.preference.EditTextPreference;
 public final class NumericLengthBinder implements EditTextPreference.OnBindEditTextListener {
     @Override
     public final void onBindEditText(EditText editText) {
-        editText.setInputType(4098);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
 
     }
