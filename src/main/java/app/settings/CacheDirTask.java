@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          this.fragment = fragment;
          // Mode 1 changes the requested orientation for the scan, and onPostExecute sets it again
          // once the scan ends.
-         fragment.requireActivity().setRequestedOrientation(5);
+         fragment.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
          if (fragment.getActivity() != null) {
             this.progressDialog = new ProgressDialog(fragment.getActivity());
          } else {
@@ -64,7 +65,6 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
    @Override
    public final Object doInBackground(Object[] param) {
       int elementCount;
-      int j;
       switch(this.mode) {
       case 0:
          // The directory string is passed through unchanged so that onPostExecute can act on it on
@@ -95,8 +95,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
                elementCount = MapManager.countMapFiles(documentTree);
             }
          } else {
-            j = MapManager.countMapFilesIn(new File(this.fragment.scanPath));
-            elementCount = j;
+            elementCount = MapManager.countMapFilesIn(new File(this.fragment.scanPath));
          }
 
          // This is set only when at least one map file was counted, and it is never cleared here.
@@ -114,7 +113,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
    @Override
    public final void onPostExecute(Object result) {
       ProgressDialog dialog = this.progressDialog;
-      boolean cntEx;
+      boolean storageMounted;
       switch(this.mode) {
       case 0:
          String cache_dir = (String)result;
@@ -123,9 +122,9 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          if (!cache_dir.equals("")) {
             // The directory and .nomedia are created only when external storage is mounted. The
             // preference is saved either way.
-            cntEx = "mounted".equals(Environment.getExternalStorageState());
+            storageMounted = "mounted".equals(Environment.getExternalStorageState());
             File dir;
-            if (cntEx) {
+            if (storageMounted) {
                dir = new File(cache_dir);
                if (!dir.exists()) {
                   try {
@@ -171,7 +170,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
             dialog.dismiss();
          }
 
-         this.fragment.requireActivity().setRequestedOrientation(4);
+         this.fragment.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
          break;
       }
 
