@@ -334,8 +334,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         logSecondPref.setTitle(R.string.gps_log_second);
         logSecondPref.setSummary(R.string.gps_log_second_summary);
         logSecondPref.setText(String.valueOf(GPSPrefs.getLogSecond(AFTrack.getAppContext())));
-        OnBindEditTextListener onBTel = new DecimalEditBinder();
-        logSecondPref.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new DecimalEditBinder();
+        logSecondPref.setOnBindEditTextListener(bindEditTextListener);
         catLog.addPreference(logSecondPref);
 
         // time settings
@@ -557,8 +557,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The pause speed is stored as a string with the default "0.3". The number is parsed
         // elsewhere, not here.
         minSpeedPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("minspeed", "0.3"));
-        onBTel = new NumberInputListener();
-        minSpeedPref.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumberInputListener();
+        minSpeedPref.setOnBindEditTextListener(bindEditTextListener);
         catFilter.addPreference(minSpeedPref);
 
         // compass use
@@ -619,8 +619,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The anchor area and the wind alarm speed are written as integer strings. Their binders
         // restrict the input.
         editAnchorArea.setText(Integer.toString(GPSPrefs.getAnchorArea(AFTrack.getAppContext())));
-        onBTel = new NumericEditBinder();
-        editAnchorArea.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumericEditBinder();
+        editAnchorArea.setOnBindEditTextListener(bindEditTextListener);
 
         // wind alarm speed
         editWindAlarmSpeed = new EditTextPreference(getActivity());
@@ -629,8 +629,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         editWindAlarmSpeed.setTitle(R.string.wind_alarm_speed);
         editWindAlarmSpeed.setSummary(R.string.wind_alarm_speed_summary);
         editWindAlarmSpeed.setText(Integer.toString(GPSPrefs.getWindAlarmSpeed(AFTrack.getAppContext())));
-        onBTel = new NumericLengthBinder();
-        editWindAlarmSpeed.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumericLengthBinder();
+        editWindAlarmSpeed.setOnBindEditTextListener(bindEditTextListener);
         // The two alarm entries are attached only after both are built. The order of these calls
         // sets their display order.
         catAlarm.addPreference(editAnchorArea);
