@@ -18,10 +18,10 @@ public final class ReverseSpeedSeekListener implements SeekBar.OnSeekBarChangeLi
             case 0:
                 // Progress p shows (p + 1) / 10 m/s, so 0 gives "0.1 m/s" and 9 gives "1.0 m/s".
                 // Any other mode shows the negated value, such as "-0.1 m/s".
-                text.setText(((float) progress * 1.0f + 1.0f) / (float) 10.0f + " m/s");
+                text.setText((progress * 1.0f + 1.0f) / 10.0f + " m/s");
                 break;
             default:
-                text.setText(-((float) progress * 1.0f + 1.0f) / (float) 10.0f + " m/s");
+                text.setText(-(progress * 1.0f + 1.0f) / 10.0f + " m/s");
                 break;
         }
     }
