@@ -65,7 +65,6 @@ public final class ImportResultDialogListener implements DialogInterface.OnClick
 
                 if(!path.equals(FileUtils.getSavedSelection(AFTrack.appName())))
                 {
-                    int req = MapPreferencesFragment.DEFAULT_RESULT;
                     // Permission is taken before the Uri is stored, so the saved selection refers
                     // to a Uri the app can still open later.
                     fragment.takeUriPermission(uri, intent);
