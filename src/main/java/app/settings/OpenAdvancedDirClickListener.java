@@ -23,7 +23,6 @@ public final class OpenAdvancedDirClickListener implements Preference.OnPreferen
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
-        int req = MapPreferencesFragment.DEFAULT_RESULT;
         Intent intent;
         String extra;
 
