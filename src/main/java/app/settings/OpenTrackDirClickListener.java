@@ -26,7 +26,6 @@ public final class OpenTrackDirClickListener implements Preference.OnPreferenceC
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
-        int req = MapPreferencesFragment.DEFAULT_RESULT;
         Intent intent;
 
         // With scoped storage on API 29 and newer the system tree picker is used. The
