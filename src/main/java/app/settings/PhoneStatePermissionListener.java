@@ -26,7 +26,6 @@ public final class PhoneStatePermissionListener implements Preference.OnPreferen
     /** Shows the permission request dialog if needed, otherwise the dialog from AppUtils. */
     @Override
     public boolean onPreferenceClick(Preference p1) {
-        int i=MapPreferencesFragment.DEFAULT_RESULT;
         int granted=1;
         // Runtime permissions exist only from API 23; below that READ_PHONE_STATE is granted at
         // install and the dialog shows directly.
