@@ -57,7 +57,6 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 if(newV.equals("1"))
                 {
                     MapPrefs mapPrefs = (MapPrefs)this.activity;
-                    final String lagerDir = MapPrefs.scanDir;
                     Intent intent = new Intent(mapPrefs, DirDialog.class);
                     intent.putExtra("FORMAT_FILTER", "xml".split(" "));
                     intent.putExtra("START_PATH",
