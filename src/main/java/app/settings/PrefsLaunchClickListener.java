@@ -58,7 +58,6 @@ public final class PrefsLaunchClickListener implements Preference.OnPreferenceCl
             path = path.substring(0, path.lastIndexOf("/") + 1);
         }
 
-        int defaultIndex = TrackPicturePrefs.DEFAULT;
         Intent intent = new Intent(tpp, DirDialog.class);
         intent.putExtra("FORMAT_FILTER", "jpg png".split(" "));
         intent.putExtra("START_PATH", path);
