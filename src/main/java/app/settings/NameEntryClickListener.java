@@ -12,8 +12,6 @@ import app.ui.MapDialogClickListener;
 
 import de.dortetia.aftrack.lite.R;
 
-import java.util.ArrayList;
-
 /**
  * Opens a dialog for entering an HTTP profile name.
  */
@@ -27,14 +25,13 @@ public final class NameEntryClickListener implements Preference.OnPreferenceClic
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        ArrayList<String> listProfile = HttpPreferencesFragment.profiles;
         LayoutInflater inflater = LayoutInflater.from(fragment.getActivity());
-        View indexDialog = inflater.inflate(R.layout.dialog_name_entry, null);
+        View dialogView = inflater.inflate(R.layout.dialog_name_entry, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle("Edit");
-        builder.setView(indexDialog);
+        builder.setView(dialogView);
         builder.create();
-        final EditText profileName = indexDialog.findViewById(R.id.name1_edit);
+        final EditText profileName = dialogView.findViewById(R.id.name1_edit);
         // The field always starts empty, not prefilled with an existing name.
         profileName.setText("");
         // OK passes the typed name to the map dialog listener as action 6. Cancel goes to the
