@@ -3,7 +3,6 @@ package app.settings;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import de.dortetia.aftrack.AFTrack;
@@ -29,7 +28,6 @@ public final class OpenFileClickListener implements Preference.OnPreferenceClick
         // The result reaches the host fragment's onActivityResult under request code 121, so the
         // handler there must use the same code.
         int requestCode = 121;
-        Fragment parent = host;
         Intent i = null;
         // With scoped storage on API 29 and up, the system document picker is used and a
         // persistable grant is requested for the chosen URI.
@@ -46,14 +44,14 @@ public final class OpenFileClickListener implements Preference.OnPreferenceClick
         } else {
             // Otherwise the in-app chooser opens at the default directory and allows only xml
             // files, not directories.
-            i = new Intent(parent.getActivity(), DirDialog.class);
+            i = new Intent(host.getActivity(), DirDialog.class);
             String formats = "xml";
             i.putExtra("FORMAT_FILTER", formats.split(" "));
             i.putExtra("START_PATH", FileUtils.getDefaultDir(AFTrack.packageKey()));
             i.putExtra("CAN_SELECT_DIR", false);
             i.putExtra("CAN_SELECT_FILE", true);
         }
-        parent.startActivityForResult(i, requestCode);
+        host.startActivityForResult(i, requestCode);
         return true;
     }
 }
