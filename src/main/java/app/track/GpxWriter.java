@@ -77,7 +77,6 @@ public final class GpxWriter implements RouteWriter {
 			return;
 		}
 
-        PrintWriter printWriter;
         String str;
         // The turn instructions go inside an XML comment, so GPX readers skip them. Entries whose
         // first pathPoints value is 17 are left out. Any exception is logged, the comment is
@@ -120,13 +119,11 @@ public final class GpxWriter implements RouteWriter {
         // outputType 0 and 9 produce a track (trk/trkseg/trkpt). Every other value produces a
         // route (rte/rtept). The same test recurs in each method.
         if (this.outputType == 0 || this.outputType == 9) {
-            printWriter = this.writer;
             str = "<trk>";
         } else {
-            printWriter = this.writer;
             str = "<rte>";
         }
-        printWriter.println(str);
+        this.writer.println(str);
         this.writer.println("<name>" + this.route.trackName + "</name>");
         if (summaryPoint.comment != null) {
             this.writer.println("<cmt><![CDATA[" + summaryPoint.comment + "]]></cmt>");
@@ -155,76 +152,73 @@ public final class GpxWriter implements RouteWriter {
         // classifyTrack, and result 9 keeps "Canoe". Otherwise segmentIndex picks it, and 6 keeps
         // "Canoe".
         if (this.route.segmentIndex != 0) {
-            printWriter = this.writer;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("<src>");
-            String str2 = "Canoe";
+            StringBuilder srcElement = new StringBuilder();
+            srcElement.append("<src>");
+            String travelMode = "Canoe";
             if (this.route.hashStage == 0) {
                 switch (TrackManager.classifyTrack(this.route)) {
                     case 0:
-                        str2 = "no move";
+                        travelMode = "no move";
                         break;
                     case 1:
-                        str2 = "Walk";
+                        travelMode = "Walk";
                         break;
                     case 2:
-                        str2 = "Hike";
+                        travelMode = "Hike";
                         break;
                     case 3:
-                        str2 = "Run";
+                        travelMode = "Run";
                         break;
                     case 4:
-                        str2 = "Bike";
+                        travelMode = "Bike";
                         break;
                     case 5:
-                        str2 = "Car";
+                        travelMode = "Car";
                         break;
                     case 6:
-                        str2 = "Flight";
+                        travelMode = "Flight";
                         break;
                     case 7:
-                        str2 = "Sail";
+                        travelMode = "Sail";
                         break;
                     case 8:
-                        str2 = "Motorboat";
+                        travelMode = "Motorboat";
                         break;
                     case 9:
                         break;
                     default:
-                        str2 = "none";
+                        travelMode = "none";
                         break;
                 }
             } else {
                 if (this.route.segmentIndex == 2) {
-                    str2 = "Walk";
+                    travelMode = "Walk";
                 } else if (this.route.segmentIndex == 3) {
-                    str2 = "Bike";
+                    travelMode = "Bike";
                 } else if (this.route.segmentIndex == 4) {
-                    str2 = "Car";
+                    travelMode = "Car";
                 } else if (this.route.segmentIndex == 5) {
-                    str2 = "Boat";
+                    travelMode = "Boat";
                 } else if (this.route.segmentIndex != 6) {
-                    str2 = "no type";
+                    travelMode = "no type";
                 }
             }
-            stringBuilder2.append(str2);
-            stringBuilder2.append("</src>");
-            printWriter.println(stringBuilder2.toString());
+            srcElement.append(travelMode);
+            srcElement.append("</src>");
+            this.writer.println(srcElement.toString());
         }
 	}
 
 	@Override
 	public void beginTrack() {
-        int i = this.outputType;
-        if (i == 0 || i == 9) {
+        if (this.outputType == 0 || this.outputType == 9) {
             writer.println("<trkseg>");
         }
 	}
 	
 	@Override
 	public void endTrack() {
-        int i = this.outputType;
-        if (i == 0 || i == 9) {
+        if (this.outputType == 0 || this.outputType == 9) {
             writer.println("</trkseg>");
         }
 	}
@@ -264,14 +258,8 @@ public final class GpxWriter implements RouteWriter {
 		if (this.writer == null) {
 			return;
 		}
-        PrintWriter printWriter;
-        int i = this.outputType;
-        if (i == 0 || i == 9) {
-            printWriter = this.writer;
-            String str = "<trkpt lat=\"%7.6f\" lon=\"%7.6f\">";
-            Locale locale = Locale.US;
-            Object[] objArr = new Object[]{Double.valueOf(routePoint.latitude), Double.valueOf(routePoint.longitude)};
-            printWriter.print(String.format(locale,str,objArr));
+        if (this.outputType == 0 || this.outputType == 9) {
+            this.writer.print(String.format(Locale.US, "<trkpt lat=\"%7.6f\" lon=\"%7.6f\">", new Object[]{Double.valueOf(routePoint.latitude), Double.valueOf(routePoint.longitude)}));
         } else {
             this.writer.print(String.format(Locale.US, "<rtept lat=\"%7.6f\" lon=\"%7.6f\">", new Object[]{Double.valueOf(routePoint.latitude), Double.valueOf(routePoint.longitude)}));
         }
@@ -280,10 +268,9 @@ public final class GpxWriter implements RouteWriter {
             this.writer.print("<ele>" + GeoFormat.formatPlainOneDecimal(routePoint.altitude) + "</ele>");
         }
         this.writer.print("<time>" + isoTimeFormat.format(Long.valueOf(date.getTime())) + "</time>");
-        i = this.outputType;
         // Course and speed are written only when speed is known, meaning not the -1 sentinel.
         // Speed is written in knots as an absolute value.
-        if (i == 0 || i == 9 || i == 1) {
+        if (this.outputType == 0 || this.outputType == 9 || this.outputType == 1) {
         	if (routePoint.speed != -1.0F) {
                 this.writer.print("<course>" + (int)routePoint.bearing + "</course>");
         		writer.print("<speed>" + GeoFormat.plainOneDecimalFormat.format(Math.abs(GeoFormat.msToKnots(routePoint.speed))) + "</speed>");
@@ -332,16 +319,13 @@ public final class GpxWriter implements RouteWriter {
             }
         }
 
-        PrintWriter printWriter2;
         String str;
         if (this.outputType == 0 || this.outputType == 9) {
-            printWriter2 = this.writer;
             str = "</trkpt>";
         } else {
-            printWriter2 = this.writer;
             str = "</rtept>";
         }
-        printWriter2.println(str);        // Point must end with </trkpt> or </rtept>
+        this.writer.println(str);        // Point must end with </trkpt> or </rtept>
 	}
 
     @Override
@@ -349,17 +333,13 @@ public final class GpxWriter implements RouteWriter {
         if (this.writer == null) {
             return;
         }
-        PrintWriter printWriter;
         String str;
-        int i = this.outputType;
-        if (i == 0 || i == 9) {
-            printWriter = this.writer;
+        if (this.outputType == 0 || this.outputType == 9) {
             str = "</trk>";
         } else {
-            printWriter = this.writer;
             str = "</rte>";
         }
-        printWriter.println(str);
+        this.writer.println(str);
     }
 
 	@Override
