@@ -30,7 +30,7 @@ public final class GeoIdThread extends Thread {
 
     @Override
 	public final void run() {
-        double z1 = 0.0D, z2 = 0.0D, z3 = 0.0D, z4 = 0.0D, e = z2;
+        double swHeight = 0.0D, seHeight = 0.0D, nwHeight = 0.0D, neHeight = 0.0D, geoidOffset = seHeight;
         try {
             TreeMap<Integer, String> v_zvalues = new TreeMap<Integer, String>();
             int v_counter = 0;
@@ -54,29 +54,29 @@ public final class GeoIdThread extends Thread {
             Iterator<Entry<Integer, String>> v_iterator = ((Set<Entry<Integer, String>>) v_zvalues.entrySet())
                     .iterator();
             while (v_iterator.hasNext()) {
-                Map.Entry<Integer, String> v_entry = (Entry<Integer, String>) v_iterator.next();
+                Map.Entry<Integer, String> v_entry = v_iterator.next();
                 v_counter = (v_entry.getKey()).intValue() - v_fpos + 0;
                 v_in.skipBytes(v_counter);
-                if (((String) v_entry.getValue()).equals("sw")) {
-                    z1 = (double) v_in.readShort();
-                } else if (((String) v_entry.getValue()).equals("se")) {
-                    z2 = (double) v_in.readShort();
-                } else if (((String) v_entry.getValue()).equals("nw")) {
-                    z3 = (double) v_in.readShort();
-                } else if (((String) v_entry.getValue()).equals("ne")) {
-                    z4 = (double) v_in.readShort();
+                if (v_entry.getValue().equals("sw")) {
+                    swHeight = v_in.readShort();
+                } else if (v_entry.getValue().equals("se")) {
+                    seHeight = v_in.readShort();
+                } else if (v_entry.getValue().equals("nw")) {
+                    nwHeight = v_in.readShort();
+                } else if (v_entry.getValue().equals("ne")) {
+                    neHeight = v_in.readShort();
                 }
                 v_fpos += v_counter + 2;
             }
             // a corner whose offset coincided with another one takes that corner's value
             if (!v_zvalues.containsValue("nw")) {
-                z3 = z4;
+                nwHeight = neHeight;
             }
             if (!v_zvalues.containsValue("sw")) {
-                z1 = v_zvalues.containsValue("se") ? z2 : z3;
+                swHeight = v_zvalues.containsValue("se") ? seHeight : nwHeight;
             }
             if (!v_zvalues.containsValue("se")) {
-                z2 = z4;
+                seHeight = neHeight;
             }
             v_in.close();
             // x and y are the position inside the grid cell. For example, lon 7.25 gives x 0.25,
@@ -90,19 +90,19 @@ public final class GeoIdThread extends Thread {
             double ym = 1 - y;
             double xmm = xm * xm;
             double ymm = ym * ym;
-            // At x = y = 0 every weight except z1's is zero, and at x = y = 1 only z4 remains, so
-            // the blend passes exactly through the corner samples.
+            // At x = y = 0 every weight except swHeight's is zero, and at x = y = 1 only neHeight
+            // remains, so the blend passes exactly through the corner samples.
             double fx0 = 3 - 2 * xm;
             double fy0 = 3 - 2 * ym;
             double fx1 = 3 - 2 * x;
             double fy1 = 3 - 2 * y;
             // blends the four grid values with cubic weights
-            e = ((z1 * fx0 * fy0 * xmm * ymm) + (z2 * fx1 * fy0 * xx * ymm) + (z4 * fx1
-                    * fy1 * xx * yy) + (z3 * fx0 * fy1 * xmm * yy)) / 100.f;
+            geoidOffset = ((swHeight * fx0 * fy0 * xmm * ymm) + (seHeight * fx1 * fy0 * xx * ymm) + (neHeight * fx1
+                    * fy1 * xx * yy) + (nwHeight * fx0 * fy1 * xmm * yy)) / 100.f;
         } catch (Exception e1) {
             // the offset stays 0 when the grid cannot be read
         }
         // Set from this thread, so readers of altitudeOffset see it change asynchronously.
-        this.context.altitudeOffset = (double) e;
+        this.context.altitudeOffset = geoidOffset;
     }
 }
