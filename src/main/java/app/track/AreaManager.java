@@ -54,8 +54,8 @@ public final class AreaManager {
 		track.hashStage = hashStage;
 		track.trackName = name;
         track.trackId = AFTrack.getAppContext().getResources().getString(R.string.none);
-		final Uri insertTrack = database.X(track);
-		track.startMillis = Long.parseLong(insertTrack .getLastPathSegment());
+		final Uri trackUri = database.X(track);
+		track.startMillis = Long.parseLong(trackUri.getLastPathSegment());
         currentSelection = new TaskRef(track, 1);
 		currentId = track.startMillis;
 		areas.add(track);
@@ -71,7 +71,7 @@ public final class AreaManager {
 		if (!stopped) {
 			final TaskHandler handler = new TaskHandler(1, this);
 			final Thread workerThread = new WorkerThread(this, "AreaMan-Thread", handler, 0);
-			workerThread.setPriority(1);
+			workerThread.setPriority(Thread.MIN_PRIORITY);
 			workerThread.start();
 		}
 	}
@@ -107,7 +107,7 @@ public final class AreaManager {
 		}
 		TrackStatistics track = null;
 		if (areas != null) {
-			track = (TrackStatistics) areas.get(index);
+			track = areas.get(index);
 		}
 		if (track.points == null || track.points.size() == 0) {
 			database.L(track, 0, false);
@@ -142,7 +142,7 @@ public final class AreaManager {
 		if (stopped) return;
 		overlay.clearAreas();
         Thread thread = new DbTaskThread("AreaMan-2Thread", 0);
-		thread.setPriority(1);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 	}
 
@@ -154,7 +154,7 @@ public final class AreaManager {
 	public static String areaName(int index) {
 		if (areas.size() <= 0) return "None";
 		if (index == -1) return "None";
-		return ((TrackStatistics) areas.get(index)).trackName;
+		return areas.get(index).trackName;
 	}
 
 	public static TrackPoint centroid(ArrayList points) {
@@ -265,7 +265,7 @@ public final class AreaManager {
 	public static void selectArea(final long areaSelection) {
 		currentIndex = areaSelection;
 		if (areaSelection != -1) {
-			currentId = ((TrackStatistics) areas.get((int) currentIndex)).startMillis;
+			currentId = areas.get((int) currentIndex).startMillis;
 			final TrackStatistics track = database.K(currentId);
             currentSelection = new TaskRef(track, 1);
 			database.L(track, 0, false);
