@@ -115,10 +115,10 @@ public final class IgcReader {
                 int segmentCount = igc.segment.getStats().getElapsedSeconds();
                 igc.header.segmentCount = MapAttributeParser.computeOffset(igc.segment, segmentCount, 2, totalSegmentPoints);
                 
-                int basePath = igc.segment.getStats().reset2();
+                int minimum = igc.segment.getStats().reset2();
                 // Midpoint between minimum and maximum, using integer division. Min 100 and max
                 // 300 give 200; min 0 and max 5 give 2.
-                igc.header.lastIndex = basePath + (igc.segment.getStats().getTimerValue() - igc.segment.getStats().reset2()) / 2;
+                igc.header.lastIndex = minimum + (igc.segment.getStats().getTimerValue() - igc.segment.getStats().reset2()) / 2;
                 
                 db.i0(igc.header);
                 // Clearing open after saving stops a later closeTrack from calling store.v on the
