@@ -6,8 +6,6 @@ import android.os.Message;
 
 import app.log.Log2;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public final class DbTaskThread extends Thread{
 	public final int mode;
 	public DbTaskThread(int mode) {
@@ -15,8 +13,8 @@ public final class DbTaskThread extends Thread{
 		this.mode = mode;
 	}
 	
-	public DbTaskThread(String t, int mode) {
-		super(t);
+	public DbTaskThread(String name, int mode) {
+		super(name);
 		this.mode = mode;
 	}
 
@@ -31,9 +29,8 @@ public final class DbTaskThread extends Thread{
 						if (track.pointCount != track.points.size()) {
 							AreaManager.database.L(track, 0, false);
 						}
-				        CopyOnWriteArrayList<TrackPoint> pts = track.points;
-						for (TrackPoint area : pts) {
-							AreaManager.listener.addPoint(track.startMillis, area);
+						for (TrackPoint point : track.points) {
+							AreaManager.listener.addPoint(track.startMillis, point);
 				    	}
 					}
 					AreaManager.busy = true;
