@@ -44,14 +44,14 @@ public final class BackgroundLoader extends Thread {
                     // -1 means no world map is chosen. A stored id that matches none of the loaded
                     // maps is reset to "-1".
                     if (worldMapId != -1) {
-                        boolean h = false;
+                        boolean found = false;
                         for (MapInfo m : MapManager.maps) {
                             if (m.id == worldMapId) {
-                                h = true;
+                                found = true;
                                 break;
                             }
                         }
-                        if (!h)
+                        if (!found)
                             FileUtils.setPreference(AFTrack.getPrefsName(), "worldmapid", "-1");
                     }
 
