@@ -149,7 +149,7 @@ public final class GpsTracker
     public final KalmanFilter kalmanX = new KalmanFilter(1.0);
     public final KalmanFilter kalmanY = new KalmanFilter(1.0);
     public boolean useAltitudeCheck;
-    public final ToneGenerator altitudeHysteresis = new ToneGenerator(1);
+    public final ToneGenerator varioTone = new ToneGenerator(1);
     public ConcurrentSkipListMap speedTimeline;
     public ConcurrentSkipListMap bearingTimeline;
     public int maxTimelineSize;
@@ -1363,7 +1363,7 @@ public final class GpsTracker
         if (useAltitudeCheck)
         {
             final double verticalSpeed = getVerticalSpeed();
-            final ToneGenerator alarmGen = altitudeHysteresis;
+            final ToneGenerator alarmGen = varioTone;
             // Tones change only while the generator thread exists. Below offset the low tone
             // plays, above gain the high tone plays, and in between both are off and the generator
             // is marked silent.

@@ -77,7 +77,7 @@ public final class AlertClickListener implements android.content.DialogInterface
                     }
                     GpsTracker gps = GPSService.model;
                     gps.satelliteInfo.clear();
-                    gps.altitudeHysteresis.setRunning(false);
+                    gps.varioTone.setRunning(false);
                     if (gps.timer != null) {
                         gps.timer.cancel();
                     }

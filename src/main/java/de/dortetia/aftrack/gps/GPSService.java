@@ -988,10 +988,10 @@ public class GPSService extends Service
             model.setFromLocation(tLoc);
             model.fixQuality = 0;
 
-            model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
-            model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
+            model.varioTone.gain = GPSPrefs.getVarioLift(getApplicationContext());
+            model.varioTone.offset = GPSPrefs.getVarioSink(getApplicationContext());
             model.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-            model.altitudeHysteresis.setRunning(model.useAltitudeCheck);
+            model.varioTone.setRunning(model.useAltitudeCheck);
         }
         // Must run after the model exists, since loadPreferences returns early without one.
         loadPreferences();
@@ -1106,7 +1106,7 @@ public class GPSService extends Service
         }
         GpsTracker tracker = GPSService.model;
         tracker.satelliteInfo.clear();
-        tracker.altitudeHysteresis.setRunning(false);
+        tracker.varioTone.setRunning(false);
         Timer timer = tracker.timer;
         if (timer != null) {
             timer.cancel();
@@ -1462,13 +1462,13 @@ public class GPSService extends Service
         } else if (key.equalsIgnoreCase("usevarioaudio")) {
             GpsTracker tracker = GPSService.model;
             tracker.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-            tracker.altitudeHysteresis.setRunning(tracker.useAltitudeCheck);
+            tracker.varioTone.setRunning(tracker.useAltitudeCheck);
         } else if (key.equalsIgnoreCase("variolift")) {
             double value = GPSPrefs.getVarioLift(getApplicationContext());
-            GPSService.model.altitudeHysteresis.gain = value;
+            GPSService.model.varioTone.gain = value;
         } else if (key.equalsIgnoreCase("variosink")) {
             double value = GPSPrefs.getVarioSink(getApplicationContext());
-            GPSService.model.altitudeHysteresis.offset = value;
+            GPSService.model.varioTone.offset = value;
         } else if (key.equalsIgnoreCase("windcloudoverlayvisible")) {
         } else if (key.equalsIgnoreCase("minimalaccuracy")) {
             NmeaParser.fallbackAccuracy = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -1590,10 +1590,10 @@ public class GPSService extends Service
                     tLoc.setAccuracy(999.0F);
                     model.setFromLocation(tLoc);
                     model.fixQuality = 0;
-                    model.altitudeHysteresis.gain = GPSPrefs.getVarioLift(getApplicationContext());
-                    model.altitudeHysteresis.offset = GPSPrefs.getVarioSink(getApplicationContext());
+                    model.varioTone.gain = GPSPrefs.getVarioLift(getApplicationContext());
+                    model.varioTone.offset = GPSPrefs.getVarioSink(getApplicationContext());
                     model.useAltitudeCheck = GPSPrefs.isVarioAudio(getApplicationContext());
-                    model.altitudeHysteresis.setRunning(model.useAltitudeCheck);
+                    model.varioTone.setRunning(model.useAltitudeCheck);
                 }
                 startLocationSource();
                 if (loggingEnabled) {
