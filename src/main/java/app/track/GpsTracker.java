@@ -459,7 +459,6 @@ public final class GpsTracker
         previousGridCell.latE6 = lastGridCell.latE6;
         previousGridCell.lonE6 = lastGridCell.lonE6;
 
-        final boolean isExportEnabled = RouteCalculator.polarEnabled;
         // Created lazily; reset() sets the timelines back to null, so they are rebuilt here.
         if (speedTimeline == null)
         {
