@@ -149,11 +149,11 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
      */
     private void updateSatellites(GpsTracker tracker)
     {
-        tracker.satellites2 = gpsStatus.getSatellites();
+        tracker.gpsSatellites = gpsStatus.getSatellites();
         int i = 0;
         ConcurrentHashMap<Integer, TileRange> satMap = tracker.satelliteMap;
         satMap.clear();
-        for (GpsSatellite x : (Iterable<GpsSatellite>) tracker.satellites2)
+        for (GpsSatellite x : (Iterable<GpsSatellite>) tracker.gpsSatellites)
         {
             ArrayList<TileRange> satInfo = tracker.satelliteInfo;
             if (i >= satInfo.size())

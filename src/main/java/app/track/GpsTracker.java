@@ -58,7 +58,7 @@ public final class GpsTracker
     public boolean lastNoSmoothing;
     public long lastTime;
     public ArrayList trackPoints;
-    public Iterable satellites2;
+    public Iterable gpsSatellites;
     public double lastDistance;
     public TrackPoint previousTrackPoint;
     public TrackPoint currentTrackPoint;
@@ -664,7 +664,7 @@ public final class GpsTracker
      */
     public final void updateSatellites(final GnssStatus status)
     {
-        satellites2 = null;
+        gpsSatellites = null;
         // The map is rebuilt on every status. satelliteInfo entries are reused and only grow, so
         // entries past count keep old values but are absent from the map.
         this.satelliteMap.clear();
