@@ -742,23 +742,23 @@ public final class GpxParser extends DefaultHandler {
                 routeStats.getStats().getElapsedSeconds(), 2, attrCount);
 
         // Center longitude of the bounds, wrapped back into range
-        long value;
+        long maxLon;
 
         if ((routeStats.getStats()).crossesDateline) {
-            value =
+            maxLon =
                     ((routeStats.getStats()).getTimerValue() + 360000000);
 
         } else {
 
-            value =
+            maxLon =
                     ((routeStats.getStats()).getTimerValue());
 
         }
 
-        int v2 =
+        int minLon =
                 (routeStats.getStats()).reset2();
 
-        int centerLon = (int) (((value - v2) / 2) +
+        int centerLon = (int) (((maxLon - minLon) / 2) +
                 routeStats.getStats().reset2());
 
         if (centerLon > 180000000) {
@@ -1048,23 +1048,23 @@ public final class GpxParser extends DefaultHandler {
                     attrCount);
 
             // Center longitude of the bounds, wrapped back into range
-            long value;
+            long maxLon;
 
             if ((routeStats.getStats()).crossesDateline) {
-                value = ((routeStats.getStats()).getTimerValue()
+                maxLon = ((routeStats.getStats()).getTimerValue()
                         + 360000000);
 
             } else {
 
-                value =
+                maxLon =
                         ((routeStats.getStats()).getTimerValue());
 
             }
 
-            int v2 =
+            int minLon =
                     (routeStats.getStats()).reset2();
 
-            int centerLon = (int) (((value - v2) / 2) +
+            int centerLon = (int) (((maxLon - minLon) / 2) +
                     routeStats.getStats().reset2());
 
             if (centerLon > 180000000) {
