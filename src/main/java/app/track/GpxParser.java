@@ -195,19 +195,19 @@ public final class GpxParser extends DefaultHandler {
             // here.
             relativeTime = false;
 
-            long s = System.currentTimeMillis();
+            long parseStart = System.currentTimeMillis();
 
             saxParser.parse(inputSource, gpxParser);
 
-            long duration = (System.currentTimeMillis() - s);
+            long duration = (System.currentTimeMillis() - parseStart);
 
             ArrayList ids = gpxParser.trackIds;
-            long[] paths = new long[ids.size()];
+            long[] idArray = new long[ids.size()];
 
             int sz = ids.size();
 
             for (int i = 0; i < sz; i++) {
-                paths[i] = ((Long) ids.get(i)).longValue();
+                idArray[i] = ((Long) ids.get(i)).longValue();
             }
 
         } finally {
@@ -276,24 +276,24 @@ public final class GpxParser extends DefaultHandler {
                 false);
 
         try {
-            long s = System.currentTimeMillis();
+            long parseStart = System.currentTimeMillis();
 
             saxParser.parse(inputSource, gpxParser);
 
-            long duration = (System.currentTimeMillis() - s);
+            long duration = (System.currentTimeMillis() - parseStart);
 
             ArrayList ids = gpxParser.trackIds;
-            long[] paths = new long[ids.size()];
+            long[] idArray = new long[ids.size()];
 
             int sz = ids.size();
 
             for (int i = 0; i < sz; i++) {
-                paths[i] = ((Long) ids.get(i)).longValue();
+                idArray[i] = ((Long) ids.get(i)).longValue();
             }
 
             // The ids of stored tracks in the order they were finished. The array is empty if none
             // were stored.
-            return paths;
+            return idArray;
 
         } finally {
             // If parsing stopped before a track was finished, trackActive is still true and that
