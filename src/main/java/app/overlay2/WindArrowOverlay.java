@@ -3,6 +3,7 @@ package app.overlay2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -100,21 +101,21 @@ public final class WindArrowOverlay extends OverlayBase {
         new ArrayList<>();
 
         // -65536 is opaque red; setAlpha then lowers the alpha to 200.
-        this.arrowPaint.setColor(-65536);
+        this.arrowPaint.setColor(Color.RED);
         this.arrowPaint.setAlpha(200);
         this.arrowPaint.setAntiAlias(true);
         this.arrowPaint.setStyle(Paint.Style.STROKE);
         this.arrowPaint.setStrokeWidth(3.0f);
         this.arrowPaint.setTextSize(12.0f);
 
-        this.circlePaint.setColor(-65536);
+        this.circlePaint.setColor(Color.RED);
         this.circlePaint.setAlpha(200);
         this.circlePaint.setAntiAlias(true);
         this.circlePaint.setStyle(Paint.Style.STROKE);
         this.circlePaint.setStrokeWidth(3.0f);
         this.circlePaint.setTextSize(12.0f);
 
-        this.textPaint.setColor(-65536);
+        this.textPaint.setColor(Color.RED);
         this.textPaint.setStrokeWidth(2.0f);
         this.textPaint.setTextSize(fragmentActivity.getResources().getDimensionPixelSize(R.dimen.windFontSize));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
