@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -85,19 +86,19 @@ public final class WindCloudOverlay extends OverlayBase {
    public WindCloudOverlay(FragmentActivity activity) {
       super(activity);
       Paint paint = new Paint();
-      this.outlinePaint.setColor(-16777216);
+      this.outlinePaint.setColor(Color.BLACK);
       this.outlinePaint.setAlpha(200);
       this.outlinePaint.setAntiAlias(true);
       this.outlinePaint.setStyle(Paint.Style.STROKE);
       this.outlinePaint.setStrokeWidth(2.0F);
       this.outlinePaint.setTextSize(12.0F);
-      paint.setColor(-65536);
+      paint.setColor(Color.RED);
       paint.setStrokeWidth(2.0F);
       paint.setTextSize((float) activity.getResources().getDimensionPixelSize(R.dimen.windFontSize));
       paint.setTextAlign(Paint.Align.CENTER);
       paint.setTypeface(Typeface.DEFAULT_BOLD);
       this.highlightPaint.setStyle(Paint.Style.STROKE);
-      this.highlightPaint.setColor(-65536);
+      this.highlightPaint.setColor(Color.RED);
       this.highlightPaint.setAlpha(80);
       this.highlightPaint.setStrokeWidth(4.0F);
       this.lastGeoCenter = new GeoPoint(0, 0);
@@ -190,7 +191,7 @@ public final class WindCloudOverlay extends OverlayBase {
 
                         if (this.cloudVisible && !WindDataManager.cloudActive && !WindDataManager.cloudUseAsAis) {
                            this.trackPoints = WindDataManager.cloudCache;
-                           this.outlinePaint.setColor(-16777216);
+                           this.outlinePaint.setColor(Color.BLACK);
                            this.useColorScale = WindDataManager.cloudUseColor;
                            // Track points are reprojected only when the number of entries differs
                            // from the count last projected. Otherwise the cached screen points are
@@ -255,7 +256,7 @@ public final class WindCloudOverlay extends OverlayBase {
                         // The speed grid needs wind speed data plus either an active cloud source
                         // or live updating. The color scale follows gribLoaded here.
                         if (this.gribVisible && WindDataManager.hasWindSpeed && (WindDataManager.cloudActive || WindDataManager.updating)) {
-                           this.outlinePaint.setColor(-16777216);
+                           this.outlinePaint.setColor(Color.BLACK);
                            this.useColorScale = WindDataManager.gribLoaded;
                            this.cachedBounds = AFTrack.mapFragment.getVisibleRect().fillDegrees(this.cachedBounds);
                            PluginWindData speedData = WindDataManager.getWindData(10);
