@@ -201,13 +201,11 @@ public final class WindCloudOverlay extends OverlayBase {
 
                               for (TrackPoint2 trackPoint : (Collection<TrackPoint2>) this.trackPoints.values()) {
                                  trackPoint.screenPoint = projection.coordsToPoint(trackPoint.longitude, trackPoint.latitude, this.zoomLevel, screenSize, trackPoint.screenPoint);
-                                 int count = this.cloudCount;
-                                 if (count == 0) {
+                                 if (this.cloudCount == 0) {
                                     this.firstTrackPoint = trackPoint;
                                  }
 
-                                 ++count;
-                                 this.cloudCount = count;
+                                 ++this.cloudCount;
                               }
                            }
 
@@ -317,13 +315,11 @@ public final class WindCloudOverlay extends OverlayBase {
                                              sample.latitude = columnLatitude;
                                              sample.screenPoint = new Point(gridPoint.x, gridPoint.y);
                                              this.cloudSamples.add(sample);
-                                             int count = this.cloudPointCount;
-                                             if (count == 0) {
+                                             if (this.cloudPointCount == 0) {
                                                 this.firstCloudSample = sample;
                                              }
 
-                                             ++count;
-                                             this.cloudPointCount = count;
+                                             ++this.cloudPointCount;
                                           }
                                        }
                                     }
@@ -478,13 +474,11 @@ public final class WindCloudOverlay extends OverlayBase {
                                              sample.latitude = columnLatitude;
                                              sample.screenPoint = new Point(gridPoint.x, gridPoint.y);
                                              this.windSamples.add(sample);
-                                             int count = this.windPointCount;
-                                             if (count == 0) {
+                                             if (this.windPointCount == 0) {
                                                 this.firstWindBarb = sample;
                                              }
 
-                                             ++count;
-                                             this.windPointCount = count;
+                                             ++this.windPointCount;
                                           }
                                        }
                                     }
