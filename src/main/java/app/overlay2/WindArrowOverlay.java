@@ -100,7 +100,7 @@ public final class WindArrowOverlay extends OverlayBase {
         this.textPaint = new Paint();
         new ArrayList<>();
 
-        // -65536 is opaque red; setAlpha then lowers the alpha to 200.
+        // Color.RED is opaque; setAlpha then lowers the alpha to 200.
         this.arrowPaint.setColor(Color.RED);
         this.arrowPaint.setAlpha(200);
         this.arrowPaint.setAntiAlias(true);
