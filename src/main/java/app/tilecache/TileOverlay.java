@@ -359,7 +359,6 @@ public final MapProjection getProjection() {
  * drops such tiles and schedules a task for each.
  */
 public final boolean drawTile(Tile tile, Canvas canvas) {
-  Rect tileRect = this.tileRect;
   if (tile == null) return false;
   if (tile.zoom != this.zoom) return false;
   Bitmap bitmap = tile.bitmap;
@@ -372,8 +371,6 @@ public final boolean drawTile(Tile tile, Canvas canvas) {
 
   int drawnSize;
 
-  int tileSize1 = this.tileSize;
-
   if (tile.zoom != this.zoom) {
     double scaleFactor = Math.pow(2.0D, (double) (tile.zoom + 8))
         / Math.pow(2.0D, (double) (this.zoom + 8));
@@ -383,20 +380,19 @@ public final boolean drawTile(Tile tile, Canvas canvas) {
     int y = (int) Math.floor(py);
     drawnSize = (int) Math.ceil(256.0D / scaleFactor);
   } else {
-    drawnSize = tileSize1;
+    drawnSize = this.tileSize;
   }
 
   // Columns go through tileXOffset so tiles across the date line are placed next to the center.
   // Rows never wrap, so a plain difference is enough.
-  int left = this.offsetX + this.offset.x + this.tileXOffset(tile.x, this.centerTileX) * tileSize1;
-  int top = this.offsetY + this.offset.y + (tile.y - this.centerTileY) * tileSize1;
+  int left = this.offsetX + this.offset.x + this.tileXOffset(tile.x, this.centerTileX) * this.tileSize;
+  int top = this.offsetY + this.offset.y + (tile.y - this.centerTileY) * this.tileSize;
   this.tileXOffset(tile.x, this.centerTileX);
-  Paint tilePaint = this.paint;
 
   try {
-    tilePaint.setAlpha(this.alpha);
-    tileRect.set(left, top, left + drawnSize, drawnSize + top);
-    canvas.drawBitmap(bitmap, null, tileRect, tilePaint);
+    this.paint.setAlpha(this.alpha);
+    this.tileRect.set(left, top, left + drawnSize, drawnSize + top);
+    canvas.drawBitmap(bitmap, null, this.tileRect, this.paint);
   } catch (Exception e) {
     return false;
   }
@@ -451,8 +447,7 @@ public final void drawTileGrid(Canvas canvas) {
 
   tiles.removeAll(removeList);
 
-  float localScaleFactor = this.scaleFactor;
-  canvas.scale(1.0F / localScaleFactor, 1.0F / localScaleFactor);
+  canvas.scale(1.0F / this.scaleFactor, 1.0F / this.scaleFactor);
 }
 
 /**
