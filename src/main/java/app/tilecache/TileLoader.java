@@ -101,8 +101,8 @@ public final class TileLoader {
     public Messenger replyTo;
 
     // Constructor: creates the download pool, memory cache, and starts the queue worker.
-    public TileLoader(DrawParams provider2, boolean primary2, Messenger replyTo2) {
-        this.primary = primary2;
+    public TileLoader(DrawParams provider, boolean primary, Messenger replyTo) {
+        this.primary = primary;
         int corePool = Runtime.getRuntime().availableProcessors();
         int maxPool = corePool * 2 + 2;
         if (maxPool < 8) {
@@ -114,12 +114,12 @@ public final class TileLoader {
         this.decodePool = new ThreadPoolExecutor(corePool * 2, maxPool, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         this.memCache = new TileCache();
         this.running = false;
-        setProvider(provider2);
+        setProvider(provider);
         // This reads this.provider, so setProvider must run first. Only a primary loader skips the
         // disk, and only when it has no provider or its cache name is missing or empty.
-        this.skipDisk = primary2 && (provider2 == null || this.provider.getCacheName() == null || this.provider.getCacheName().length() == 0);
+        this.skipDisk = primary && (provider == null || this.provider.getCacheName() == null || this.provider.getCacheName().length() == 0);
         cacheDir = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("cachedir", AppPaths.cacheDir);
-        if (primary2) {
+        if (primary) {
             this.fallbackActive = true;
         }
         String state = Environment.getExternalStorageState();
@@ -153,7 +153,7 @@ public final class TileLoader {
         } else if (cacheage == 3) {
             this.minModified = System.currentTimeMillis() - MONTH_MILLIS;
         }
-        this.replyTo = replyTo2;
+        this.replyTo = replyTo;
         this.requestQueue = new RequestQueue();
         this.queueWorker = new NvDataThread(this);
         this.queueWorker.start();
@@ -161,11 +161,11 @@ public final class TileLoader {
     }
 
     // Sets the tile provider and resets the error state; non-primary loaders take the fallback provider from MapManager.
-    public void setProvider(DrawParams provider2) {
+    public void setProvider(DrawParams provider) {
         // The memory cache is emptied before the swap so tiles of the old provider are not served
         // under the new one.
         clearMemCache();
-        this.provider = provider2;
+        this.provider = provider;
         if (!primary) {
             // The world map set is preferred, and the plain map set is used only when it is null.
             DrawParams tmp = MapManager.worldMapSet;
@@ -325,7 +325,7 @@ public final class TileLoader {
     }
 
     // Loads cached tile from disk if it exists and is not expired; hands it to the file executor.
-    public synchronized boolean loadFromDisk(Tile tile, Messenger messenger, long minModified2) {
+    public synchronized boolean loadFromDisk(Tile tile, Messenger messenger, long minModified) {
         if (skipDisk) {
          	return false;
      	}
@@ -339,7 +339,7 @@ public final class TileLoader {
         }
         // With minModified 0 nothing is deleted. Expired files are removed so the tile is fetched
         // again.
-        if (file.lastModified() < minModified2) {
+        if (file.lastModified() < minModified) {
             file.delete();
             return false;
         }
