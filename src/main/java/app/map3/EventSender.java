@@ -90,7 +90,7 @@ public final class EventSender {
         // Send job has been done only if mem cache hit kicks on.
 
         // hand over the cache entry. returns null if not in Cache 
-        tile = tileCache.get2(zoom, cx, cy, false);
+        tile = tileCache.get(zoom, cx, cy, false);
 
         if (tile != null) {
 

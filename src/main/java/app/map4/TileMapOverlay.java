@@ -163,7 +163,7 @@ public final class TileMapOverlay extends MapOverlay {
 		TileCache tileCache = tileLoader.memCache;
 		tileCache.removeOutside(zoom, origX, origY, tileLoader.primary);
 		
-		Tile t = tileCache.get2(zoom, origX, origY, inAppContext);
+		Tile t = tileCache.get(zoom, origX, origY, inAppContext);
 		
 		if (t != null) {
             tiles.add(t);
@@ -217,7 +217,7 @@ public final class TileMapOverlay extends MapOverlay {
 			// Squared distance in tiles; 2 columns and 1 row away gives 5. It orders the fetches.
 			int dist = diffX * diffX + diffY * diffY;
 			
-            Tile tile = tileCache.get2(zoom, orX, j, inAppContext);
+            Tile tile = tileCache.get(zoom, orX, j, inAppContext);
 			
 			if (tile == null) {
 				try {

@@ -301,7 +301,7 @@ public final class TileLoader {
 
     // Checks memCache; if a tile exists, sends it to the messenger and returns whether that worked.
     public synchronized boolean sendCachedTile(int zoom, int x, int y, Messenger messenger) {
-        Tile t = memCache.get2(zoom, x, y, primary);
+        Tile t = memCache.get(zoom, x, y, primary);
         if (t == null) {
             return false;
         }

@@ -498,7 +498,7 @@ public final void loadTiles() {
 
   // The center tile is looked up and requested first. Every other request carries its squared
   // distance from the center tile.
-  Tile loadingTile = this.manager.memCache.get2(this.zoom, centerXTile, centerYTile, this.isAppContext);
+  Tile loadingTile = this.manager.memCache.get(this.zoom, centerXTile, centerYTile, this.isAppContext);
   if (loadingTile != null) {
     this.loadedTiles.add(loadingTile);
   } else {
@@ -533,7 +533,7 @@ public final void loadTiles() {
         int dy = tileY - centerYTile;
         int distanceSquared = dx * dx + dy * dy;
 
-        Tile cachedTile = this.manager.memCache.get2(this.zoom, wrappedX, tileY, this.isAppContext);
+        Tile cachedTile = this.manager.memCache.get(this.zoom, wrappedX, tileY, this.isAppContext);
         if (cachedTile != null) {
           this.loadedTiles.add(cachedTile);
         } else {

@@ -123,7 +123,7 @@ public final class TileCache implements ConfigListener {
        ((Hashtable<TileKey, Tile>) data).remove(key);
 	}
 
-	public synchronized Tile get2(int zoom, int x, int y, boolean showLoading) {
+	public synchronized Tile get(int zoom, int x, int y, boolean showLoading) {
 		Tile tile = null;
 		TileKey key = new TileKey(zoom, x, y, showLoading);
 		synchronized (((Hashtable<TileKey,Tile>)data)) {
