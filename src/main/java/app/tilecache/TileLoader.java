@@ -522,7 +522,7 @@ public final class TileLoader {
     }
 
     public void cacheTile(Tile t) {
-        memCache.put2(t);
+        memCache.put(t);
     }
 
     public Messenger getReplyTo() {
@@ -561,7 +561,7 @@ public final class TileLoader {
                 b = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (b != null) {
                     tile.bitmap = b;
-                    memCache.put2(tile);
+                    memCache.put(tile);
                     provState = PROV_OK;
                 } else {
                     String res = new String(data, "UTF8");

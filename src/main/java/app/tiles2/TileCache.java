@@ -137,7 +137,7 @@ public final class TileCache implements ConfigListener {
 		return tile;
 	}
 
-	public synchronized void put2(Tile tile) {
+	public synchronized void put(Tile tile) {
 		// Any exception, such as a null tile, is ignored and leaves the map unchanged.
 		try {
 			TileKey key = new TileKey(tile.zoom, tile.x, tile.y, tile.inMemory);

@@ -258,7 +258,7 @@ public final class BackgroundTask implements Runnable {
                         // be decoded is deleted and answered with reply 2.
                         if( bitmap != null) {
                             ((Tile) tile).bitmap = bitmap;
-                            ((TileLoader) target).memCache.put2((Tile) tile);
+                            ((TileLoader) target).memCache.put((Tile) tile);
                             Message message = ((TileLoader) target).createMessage( (Tile) tile, 1);
                             ((Messenger) handler).send( message);
                         } else {

@@ -596,7 +596,7 @@ public final class k_2 implements Runnable {
                     tile.setBitmap(bitmap);
                     buffer.close();
                     output.close();
-                    TileLoader.getMemCache(loader).put2(tile);
+                    TileLoader.getMemCache(loader).put(tile);
                     result = 1;
                 }
             } else {
@@ -751,7 +751,7 @@ public final class k_2 implements Runnable {
                 Bitmap bitmap = loader.loader.loadBitmap(tile.sourceId);
                 tile.bitmap = bitmap;
                 if (bitmap != null) {
-                    loader.tileCache.put2(tile);
+                    loader.tileCache.put(tile);
                     result = 1;
                 }
             } else {
