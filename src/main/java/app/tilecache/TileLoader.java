@@ -307,7 +307,7 @@ public final class TileLoader {
         }
         // An entry without a bitmap is removed so the next request loads the tile again.
         if (t.bitmap == null) {
-            memCache.remove2(t);
+            memCache.remove(t);
             return false;
         }
         Message msg = createMessage(t, 1);
