@@ -166,15 +166,15 @@ public final class TileCache implements ConfigListener {
 		// The first byte becomes the XOR mask for readByte. After the seek back, the first
 		// readByte returns that byte masked with itself, which is 0.
 		pos = ((RandomAccessFile) data).read();
-		seek2(0L);
+		seek(0L);
 	}
 
 	public int readByte() throws IOException {
 		return (pos ^ ((RandomAccessFile) data).read()) & 0xff;
 	}
 
-	public void seek2(long l) throws IOException {
-		((RandomAccessFile) data).seek(l);
+	public void seek(long position) throws IOException {
+		((RandomAccessFile) data).seek(position);
 	}
 
 	public short readShort() {
@@ -230,11 +230,11 @@ public final class TileCache implements ConfigListener {
 		return buffer.toString();
 	}
 
-	public TileCache(final AreaListFragment mi, final int i) {
+	public TileCache(final AreaListFragment fragment, final int i) {
 		kind = 2;
 		pos = 0;
 		data = null;
-		data = mi;
+		data = fragment;
 		// In this mode pos is an int handed along with the listener, not a read position.
 		pos = i;
 	}
@@ -248,43 +248,43 @@ public void onReset() {
 public void applySettings(final String fileName, final boolean bRoute,
 		final boolean bCopy, final boolean bObstacle, final boolean withDialog, final int action, final int format) {
 		((AreaListFragment) data).getActivity().removeDialog(R.layout.file_dialog);
-		String name2 = null;
+		String extension = null;
 		// Unknown format codes add no extension.
 		switch (format) {
 		case 0:
-			name2 = ".gpx";
+			extension = ".gpx";
 			break;
 		case 1:
-			name2 = ".kml";
+			extension = ".kml";
 			break;
 		case 2:
-			name2 = ".kml.txt";
+			extension = ".kml.txt";
 			break;
 		case 3:
-			name2 = ".ovl";
+			extension = ".ovl";
 			break;
 		case 4:
-			name2 = ".igc";
+			extension = ".igc";
 			break;
 		case 5:
-			name2 = ".tcx";
+			extension = ".tcx";
 			break;
 		default:
-			name2 = "";
+			extension = "";
 			break;
 		}
-		final String name = fileName + name2;
+		final String name = fileName + extension;
 		String filePath;
 		// On API 29+ with scoped storage, a writable plain folder is used directly. Otherwise the
 		// file goes through the Storage Access Framework tree URI.
 		if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
-			Uri wDir = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
-			File folder = new File(wDir.toString());
+			Uri exportDir = MapPreferencesFragment.getExportDirectory(AFTrack.packageKey());
+			File folder = new File(exportDir.toString());
 			if (folder.canWrite()) {
 				filePath = folder.getAbsolutePath()+"/"+name;
 			} else {
 				DocumentFile folderDoc = DocumentFile
-						.fromTreeUri(((AreaListFragment) data).getActivity(), wDir);
+						.fromTreeUri(((AreaListFragment) data).getActivity(), exportDir);
 				Objects.toString(folderDoc.getUri());
 				folderDoc.canRead();
 				folderDoc.canWrite();
@@ -310,13 +310,13 @@ public void applySettings(final String fileName, final boolean bRoute,
 					file.canWrite();
 					file.delete();
 				}
-				DocumentFile file2 = DocumentFile.fromTreeUri(AFTrack.packageKey(),
-						wDir).createFile("", name);
-				Objects.toString(file2.getUri());
-				file2.canRead();
-				file2.canWrite();
+				DocumentFile createdFile = DocumentFile.fromTreeUri(AFTrack.packageKey(),
+						exportDir).createFile("", name);
+				Objects.toString(createdFile.getUri());
+				createdFile.canRead();
+				createdFile.canWrite();
 				// In this branch filePath holds a content URI string, not a filesystem path.
-				filePath = file2.getUri().toString();
+				filePath = createdFile.getUri().toString();
 			}
 		} else {
 			filePath = AppPaths.exportDir + name;
