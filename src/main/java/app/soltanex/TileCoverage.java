@@ -80,47 +80,47 @@ public final class TileCoverage {
             long tileY = tileValue >>> shift;
             long scaleX = tileX >>> 1;
             long scaleY = tileY >>> 1;
-            long mod1 = scaleX % 2L;
-            long mod2 = scaleY % 2L;
-            long mod3 = tileX % 2L;
-            long mod4 = tileY % 2L;
+            long quadrantX = scaleX % 2L;
+            long quadrantY = scaleY % 2L;
+            long cellX = tileX % 2L;
+            long cellY = tileY % 2L;
 
-            if (mod1 == 0L && mod2 == 0L) {
-              if (mod3 == 0L && mod4 == 0L) {
+            if (quadrantX == 0L && quadrantY == 0L) {
+              if (cellX == 0L && cellY == 0L) {
                 bit = 32768; // 1000 0000 0000 0000
-              } else if (mod3 == 1L && mod4 == 0L) {
+              } else if (cellX == 1L && cellY == 0L) {
                 bit = 16384; // 0100 0000 0000 0000
-              } else if (mod3 == 0L && mod4 == 1L) {
+              } else if (cellX == 0L && cellY == 1L) {
                 bit = 2048; // 0000 1000 0000 0000
               } else {
                 bit = 1024; // 0000 0100 0000 0000
               }
-            } else if (mod1 == 1L && mod2 == 0L) {
-              if (mod3 == 0L && mod4 == 0L) {
+            } else if (quadrantX == 1L && quadrantY == 0L) {
+              if (cellX == 0L && cellY == 0L) {
                 bit = 8192; // 0010 0000 0000 0000
-              } else if (mod3 == 1L && mod4 == 0L) {
+              } else if (cellX == 1L && cellY == 0L) {
                 bit = 4096; // 0001 0000 0000 0000
-              } else if (mod3 == 0L && mod4 == 1L) {
+              } else if (cellX == 0L && cellY == 1L) {
                 bit = 512; // 0000 0010 0000 0000
               } else {
                 bit = 256; // 0000 0001 0000 0000
               }
-            } else if (mod1 == 0L && mod2 == 1L) {
-              if (mod3 == 0L && mod4 == 0L) {
+            } else if (quadrantX == 0L && quadrantY == 1L) {
+              if (cellX == 0L && cellY == 0L) {
                 bit = 128; // 0000 0000 1000 0000
-              } else if (mod3 == 1L && mod4 == 0L) {
+              } else if (cellX == 1L && cellY == 0L) {
                 bit = 64; // 0000 0000 0100 0000
-              } else if (mod3 == 0L && mod4 == 1L) {
+              } else if (cellX == 0L && cellY == 1L) {
                 bit = 8; // 0000 0000 0000 1000
               } else {
                 bit = 4; // 0000 0000 0000 0100
               }
             } else {
-              if ((mod3 == 0L && mod4 == 0L)) {
+              if ((cellX == 0L && cellY == 0L)) {
                 bit = 32; // 0000 0000 0010 0000
-              } else if (mod3 == 1L && mod4 == 0L) {
+              } else if (cellX == 1L && cellY == 0L) {
                 bit = 16; // 0000 0000 0001 0000
-              } else if (mod3 == 0L && mod4 == 1L) {
+              } else if (cellX == 0L && cellY == 1L) {
                 bit = 2; // 0000 0000 0000 0010
               } else {
                 bit = 1; // 0000 0000 0000 0001
