@@ -458,7 +458,7 @@ public final class TileLoader {
             this.mbTilesSource.close();
         }
         if (this.sqliteSource != null) {
-            this.sqliteSource.close3();
+            this.sqliteSource.close();
         }
         if (this.fileSource != null) {
             this.fileSource.close();

@@ -568,10 +568,10 @@ public final class MapSource extends MapOverlay {
         if (this.readBounds()) {
           this.name = file.getName();
           projection.setCenterAndZoom((int)(this.centerLat * 1000000.0D), (int)(this.centerLon * 1000000.0D), this.maxZoom);
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
           this.source = null;
         } else {
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
           this.source = null;
           result = false;
         }
@@ -593,7 +593,7 @@ public final class MapSource extends MapOverlay {
         break;
       default:
         if (this.source != null) {
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
         }
     }
 

@@ -53,7 +53,7 @@ public final class KmzArchive {
     }
   }
 
-  public void close3() {
+  public void close() {
     switch (this.mode) {
       case 0: // kmz
         try {

@@ -29,7 +29,7 @@ public final class KmzTileSource extends RasterImage {
       this.bitmap = null;
     }
     // The archive is closed only if it opened; a missing or failed archive is left as is.
-    if(this.archiveState == 1 && this.archive != null) {this.archive.close3();}
+    if(this.archiveState == 1 && this.archive != null) {this.archive.close();}
   }
 
   /**
@@ -136,7 +136,7 @@ public final class KmzTileSource extends RasterImage {
       } else { // no readable doc.kml in the archive
         // A zip without a readable doc.kml is closed and marked unavailable.
         this.archiveState = 0;
-        this.archive.close3();
+        this.archive.close();
       } // endif docKml
     } // endif this.archiveState
 
