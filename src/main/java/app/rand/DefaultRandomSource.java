@@ -7,7 +7,7 @@ public final class DefaultRandomSource extends RandomSource implements Serializa
 	 * Delegates to the shared platform source, which is looked up on every call rather than
 	 * stored.
 	 */
-	public final int nextInt2() {
-		return RandomSource.source.nextInt2();
+	public final int nextInt() {
+		return RandomSource.source.nextInt();
 	}
 }

@@ -3,10 +3,10 @@ package app.rand;
 import platform.PlatformSupport;
 
 public abstract class RandomSource {
-	public abstract int nextInt2();
+	public abstract int nextInt();
 
 	/**
-	 * This is created before source is assigned, but it only reads source when nextInt2 runs.
+	 * This is created before source is assigned, but it only reads source when nextInt runs.
 	 */
 	public static final DefaultRandomSource defaultSource = new DefaultRandomSource();
 

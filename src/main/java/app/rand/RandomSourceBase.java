@@ -8,7 +8,7 @@ public abstract class RandomSourceBase extends RandomSource {
 	/**
 	 * Each call fetches the Random again, so subclasses may supply one per thread.
 	 */
-	public final int nextInt2() {
+	public final int nextInt() {
 		return getRandom().nextInt();
 	}
 }
