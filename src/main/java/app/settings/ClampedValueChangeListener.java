@@ -16,12 +16,12 @@ public final class ClampedValueChangeListener implements Preference.OnPreference
 
     /** Parses, clamps, and writes the replacement text back into the edited preference. */
     @Override
-    public boolean onPreferenceChange(Preference pref, Object p2) {
+    public boolean onPreferenceChange(Preference pref, Object newValue) {
         // Modes 0 and 1 clamp whole numbers to 0..600; mode 2 and every other mode clamp floats to
         // 0..500.
         switch (mode) {
             case 0:
-                String val = (String) p2;
+                String val = (String) newValue;
                 int i = 0;
                 try {
                     // Unparseable text, including empty text, becomes 0; for example "750" is
@@ -36,7 +36,7 @@ public final class ClampedValueChangeListener implements Preference.OnPreference
                 // clamped text.
                 return false;
             case 1:
-                val = (String) p2;
+                val = (String) newValue;
                 i = 0;
                 try {
                     i = Integer.parseInt(val);
@@ -47,28 +47,28 @@ public final class ClampedValueChangeListener implements Preference.OnPreference
                 ((EditTextPreference) pref).setText(Integer.toString(i));
                 return false;
             case 2:
-                String val2 = (String) p2;
-                float f2 = 0;
+                String floatText = (String) newValue;
+                float floatValue = 0;
                 try {
                     // Unparseable text becomes 0; for example "12.5" is stored as "12.5" and "800"
                     // as "500.0", since Float.toString always adds a fraction.
-                    f2 = Float.parseFloat(val2);
+                    floatValue = Float.parseFloat(floatText);
                 } catch (Exception e) {
                 }
-                if (f2 < 0) f2 = 0;
-                if (f2 > 500) f2 = 500;
-                ((EditTextPreference) pref).setText(Float.toString(f2));
+                if (floatValue < 0) floatValue = 0;
+                if (floatValue > 500) floatValue = 500;
+                ((EditTextPreference) pref).setText(Float.toString(floatValue));
                 return false;
             default:
-                val2 = (String) p2;
-                f2 = 0;
+                floatText = (String) newValue;
+                floatValue = 0;
                 try {
-                    f2 = Float.parseFloat(val2);
+                    floatValue = Float.parseFloat(floatText);
                 } catch (Exception e) {
                 }
-                if (f2 < 0) f2 = 0;
-                if (f2 > 500) f2 = 500;
-                ((EditTextPreference) pref).setText(Float.toString(f2));
+                if (floatValue < 0) floatValue = 0;
+                if (floatValue > 500) floatValue = 500;
+                ((EditTextPreference) pref).setText(Float.toString(floatValue));
                 return false;
         }
     }
