@@ -348,13 +348,13 @@ public final class TileMapView extends MapOverlay {
 					final Matcher orderedMatcher = Pattern.compile(".*href=\"(.*?)\".*").matcher(line);
 
 					if (orderedMatcher.find()) {
-						final int int1 = Integer.parseInt(orderedMatcher.group(1));
-						this.tileSetIds.add(int1);
-						if (int1 > maxZoom) {
-							maxZoom = int1;
+						final int zoomLevel = Integer.parseInt(orderedMatcher.group(1));
+						this.tileSetIds.add(zoomLevel);
+						if (zoomLevel > maxZoom) {
+							maxZoom = zoomLevel;
 						}
-						if (int1 < minZoom) {
-							minZoom = int1;
+						if (zoomLevel < minZoom) {
+							minZoom = zoomLevel;
 						}
 					}
 					final Matcher unitsMatcher = Pattern.compile(".*units-per-pixel=\"(.*?)\".*").matcher(line);
@@ -428,8 +428,8 @@ public final class TileMapView extends MapOverlay {
 	}
 
 	@Override
-	public final void setCenter(final int n, final int n2) {
-		this.setPosition(n, n2);
+	public final void setCenter(final int cursorY, final int cursorX) {
+		this.setPosition(cursorY, cursorX);
 	}
 
 	@Override
