@@ -48,13 +48,13 @@ public final class SmsPluginClickListener implements Preference.OnPreferenceClic
                         return true;
                     }
                 }
-                Intent sIntent0=new Intent();
-                sIntent0.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                sIntent0.setClassName(componentName,classname);
-                sIntent0.putExtra("from_aftrack", true);
+                Intent pluginIntent=new Intent();
+                pluginIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                pluginIntent.setClassName(componentName,classname);
+                pluginIntent.putExtra("from_aftrack", true);
                 // Request code 113 is shared with GpsPluginLaunchListener; from_aftrack marks the
                 // launch as coming from this app.
-                prefs.startActivityForResult(sIntent0,113);
+                prefs.startActivityForResult(pluginIntent,113);
                 break;
             default:
                 AFTrack.showPluginDialog(prefs);
