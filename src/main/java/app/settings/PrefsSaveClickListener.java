@@ -90,8 +90,8 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                     EditorApplyHelper.applyOrCommit(edit);
 
                     instance = ((DisplayPrefsClickListener) owner).prefs;
-                    String s2 = fileEdit.getText().toString();
-                    PreferenceManager.getDefaultSharedPreferences(instance).edit().putString("polarfile", s2).apply();
+                    String polarFile = fileEdit.getText().toString();
+                    PreferenceManager.getDefaultSharedPreferences(instance).edit().putString("polarfile", polarFile).apply();
                     // Runs after all keys are written, so the route settings reload with the new
                     // values.
                     RouteCalculator.loadSettings();
@@ -132,8 +132,8 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                     EditorApplyHelper.applyOrCommit(edit);
 
                     instance = AFTrack.packageKey();
-                    String s2 = fileEdit.getText().toString();
-                    PreferenceManager.getDefaultSharedPreferences(instance).edit().putString("polarfile", s2).apply();
+                    String polarFile = fileEdit.getText().toString();
+                    PreferenceManager.getDefaultSharedPreferences(instance).edit().putString("polarfile", polarFile).apply();
                     RouteCalculator.loadSettings();
                 } catch (NumberFormatException ignored) {
 
@@ -145,7 +145,7 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                 try {
                     float len = Float.parseFloat(angleEdit.getText().toString().trim());
                     float wid = Float.parseFloat(speedEdit.getText().toString().trim());
-                    float head = Float.parseFloat(fileEdit.getText().toString().trim());
+                    float height = Float.parseFloat(fileEdit.getText().toString().trim());
                     float draft = Float.parseFloat(((EditText) useCheck).getText().toString().trim());
                     float liter = Float.parseFloat(((EditText) genCheck).getText().toString().trim());
                     SharedPreferences.Editor edit;
@@ -164,9 +164,9 @@ public final class PrefsSaveClickListener implements DialogInterface.OnClickList
                     }
                     // Height must exceed 0.5, and draft and engine size must exceed 0.1. Smaller
                     // values keep the previous setting.
-                    if (head > 0.5F) {
+                    if (height > 0.5F) {
                         edit = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
-                        edit.putFloat("boat_height", head);
+                        edit.putFloat("boat_height", height);
                         EditorApplyHelper.applyOrCommit(edit);
                     }
                     if (draft > 0.1F) {
