@@ -33,8 +33,8 @@ public final class TileLayerRenderer extends LabelLayer {
     public LinkedList sortedTiles;
     public int cacheVersion;
 
-    public TileLayerRenderer(AndroidGraphicFactory pathRenderer, TileCache tileCache) {
-        super(pathRenderer, tileCache);
+    public TileLayerRenderer(AndroidGraphicFactory graphicFactory, TileCache tileCache) {
+        super(graphicFactory, tileCache);
         this.cache = tileCache;
         this.renderContext = this.matrix;
         // The cache version starts at 0 and only grows, so -1 forces a rebuild on the first call.
@@ -85,14 +85,13 @@ public final class TileLayerRenderer extends LabelLayer {
 
     public final void drawTiles(Canvas canvas, Point origin) {
         for (MapElementContainer item : (LinkedList<MapElementContainer>) this.sortedTiles) {
-            Matrix state = this.renderContext;
             DisplayModel config = this.displayModel;
             Filter filter;
             // The color filter is read under the config's lock
             synchronized (config) {
                 filter = config.getFilter();
             }
-            item.draw(canvas, origin, state, filter);
+            item.draw(canvas, origin, this.renderContext, filter);
         }
     }
 }
