@@ -120,10 +120,10 @@ public final class BackgroundTask extends Thread {
                 Objects.toString(treeUri.normalizeScheme());
                 treeUri.getPath();
                 treeUri.getLastPathSegment();
-                ContentResolver cr2 = offlineMapListFragment.getActivity().getContentResolver();
+                ContentResolver resolver = offlineMapListFragment.getActivity().getContentResolver();
                 // The grant is persisted so the picked tree stays accessible after the app
                 // restarts.
-                cr2.takePersistableUriPermission(treeUri, flags);
+                resolver.takePersistableUriPermission(treeUri, flags);
                 DocumentFile pickedDir = DocumentFile.fromTreeUri(offlineMapListFragment.getActivity(), treeUri);
                 pickedDir.isDirectory();
                 Objects.toString(pickedDir.getParentFile());
@@ -168,19 +168,19 @@ public final class BackgroundTask extends Thread {
                 // read xml
                 // data: File         -> xml file
                 // target: ArrayList  -> list content
-                SAXParserFactory spf2 = SAXParserFactory.newInstance();
+                SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                 // External entities are switched off where the parser supports it. A parser
                 // without the feature throws, and parsing goes on with its defaults.
                 try {
                     // no external entities
-                    spf2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                    spf2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 } catch (Exception e) {
                     // feature not supported by this parser
                 }
                 try {
                     //get a new instance of parser
-                    SAXParser sp = spf2.newSAXParser();
+                    SAXParser sp = parserFactory.newSAXParser();
                     if (sp != null) {
                         // The overlays are cleared before parsing so the handler fills a fresh
                         // list. If parsing fails, the overlays may be partial and the name list is
@@ -218,8 +218,8 @@ public final class BackgroundTask extends Thread {
                         // fill all tracks
                         ArrayList<TrackStatistics> loadedTracks = new ArrayList<TrackStatistics>(tracks.getCount());
                         do {
-                            TrackStatistics to = j_2.r(tracks);
-                            loadedTracks.add(to);
+                            TrackStatistics track = j_2.r(tracks);
+                            loadedTracks.add(track);
                         } while (tracks.moveToNext());
                         tracks.close();
 
@@ -243,59 +243,59 @@ public final class BackgroundTask extends Thread {
                         if (TrackManager.currentIndex >= numTracks) {
                             TrackManager.currentIndex = 0;
                         }
-                        TrackStatistics to = TrackManager.tracks.get((int) TrackManager.currentIndex);
-                        TrackManager.lastTrackId = to.startMillis;
+                        TrackStatistics track = TrackManager.tracks.get((int) TrackManager.currentIndex);
+                        TrackManager.lastTrackId = track.startMillis;
                         // first statistics part without points
-                        int pointCount = to.pointCount;
-                        TrackManager.database.L(to, 0, false);
-                        CopyOnWriteArrayList<TrackPoint> lc = to.points;
+                        int pointCount = track.pointCount;
+                        TrackManager.database.L(track, 0, false);
+                        CopyOnWriteArrayList<TrackPoint> points = track.points;
                         // A track with points but no end time takes the time of its last loaded
                         // point.
-                        if (pointCount > 0 && to.timer.lastTimestamp == -1) {
-                            TrackPoint p = lc.get(lc.size() - 1);
-                            to.timer.lastTimestamp = p.time;
+                        if (pointCount > 0 && track.timer.lastTimestamp == -1) {
+                            TrackPoint p = points.get(points.size() - 1);
+                            track.timer.lastTimestamp = p.time;
                         }
 
                         // update elapsed time
-                        if ((pointCount > 0 || lc.size() > 0)
-                                && (pointCount != lc.size()                     // diff points
-                                || TrackManager.tracks.get((int) TrackManager.currentIndex).timer.distance != to.distance   // other distance
-                                || to.timer.lastTimestamp == -1                 // not finished
-                                || to.timer.maxSpeed != to.minSpeed)) {
+                        if ((pointCount > 0 || points.size() > 0)
+                                && (pointCount != points.size()                     // diff points
+                                || TrackManager.tracks.get((int) TrackManager.currentIndex).timer.distance != track.distance   // other distance
+                                || track.timer.lastTimestamp == -1                 // not finished
+                                || track.timer.maxSpeed != track.minSpeed)) {
 
-                            to.timer.distance = to.distance;
-                            to.timer.maxSpeed = to.minSpeed;
+                            track.timer.distance = track.distance;
+                            track.timer.maxSpeed = track.minSpeed;
 
                             // add missing end time
-                            if (to.timer.lastTimestamp == -1 && lc.size() > pointCount) {
-                                to.pauseTime = lc.get(pointCount - 1).time;
-                                to.timer.lastTimestamp = to.pauseTime;
+                            if (track.timer.lastTimestamp == -1 && points.size() > pointCount) {
+                                track.pauseTime = points.get(pointCount - 1).time;
+                                track.timer.lastTimestamp = track.pauseTime;
                                 // change to watch calculated time
-                                to.durationMs = to.timer.pausedMillis = to.timer.lastTimestamp - to.timer.startTime;
+                                track.durationMs = track.timer.pausedMillis = track.timer.lastTimestamp - track.timer.startTime;
                                 // Elapsed time is clamped so it never exceeds the recomputed
                                 // duration.
-                                if (to.timer.elapsedMillis > to.durationMs) {
-                                    to.timer.elapsedMillis = to.durationMs;
+                                if (track.timer.elapsedMillis > track.durationMs) {
+                                    track.timer.elapsedMillis = track.durationMs;
                                 }
                             }
 
                             // store statistics update
-                            TrackManager.database.i0(to);
+                            TrackManager.database.i0(track);
                         }
                         // The updated object is stored back so the list and the session share it.
-                        TrackManager.tracks.set((int) TrackManager.currentIndex, to);
+                        TrackManager.tracks.set((int) TrackManager.currentIndex, track);
 
-                        TrackManager.currentSession = new TaskRef(to, 1);
-                        RouteManager.computeAscentDescent(to, AFTrack.overlayManager);
-                        TrackManager.updateTrackName(to);
+                        TrackManager.currentSession = new TaskRef(track, 1);
+                        RouteManager.computeAscentDescent(track, AFTrack.overlayManager);
+                        TrackManager.updateTrackName(track);
 
                         // restore last track id
                         TrackManager.lastTrackId = TrackManager.currentSession.getValue();
                         FileUtils.saveLastTrackId(AFTrack.getAppContext(), TrackManager.lastTrackId);
 
                         TrackStatistics session = TrackManager.currentSession.task;
-                        session.minSpeed = to.timer.maxSpeed;
-                        session.maxSpeed = to.getTimerValue();
+                        session.minSpeed = track.timer.maxSpeed;
+                        session.maxSpeed = track.getTimerValue();
 
                         // classify track
                         session = TrackManager.currentSession.task;
