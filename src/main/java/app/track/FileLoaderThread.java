@@ -179,23 +179,23 @@ public final class FileLoaderThread extends Thread {
 
                     // catch only few lines
                     buf = new BufferedReader(new FileReader(temp));
-                    String test = "";
+                    String firstLines = "";
                     lineCount = 0;
                     // Collects the first four lines for sniffing. At end of file, readLine returns
                     // null, which is appended as the text "null".
                     try {
-                        while (test != null && lineCount < 3) {
-                            test += buf.readLine();
-                            test += "\n";
+                        while (firstLines != null && lineCount < 3) {
+                            firstLines += buf.readLine();
+                            firstLines += "\n";
                             lineCount++;
                         }
-                        test += buf.readLine();
+                        firstLines += buf.readLine();
                     } finally {
                         buf.close();
                     }
 
                     // distinct content
-                    if (test.toLowerCase().contains("<kml")) {
+                    if (firstLines.toLowerCase().contains("<kml")) {
                         // parse local here
                         File kmlFormatTemp = new File(((RouteListFragment) owner).getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp.kml");
                         // Content with "<kml" in its first lines is renamed to temp.kml whatever
