@@ -90,18 +90,18 @@ public final class KmlParser extends DefaultHandler
 	}
 
 	@Override
-	public final void characters(char ac[], int i, int j)
+	public final void characters(char ch[], int start, int length)
 	{
 		// SAX may deliver one element's text in several chunks, so the chunks are joined until
 		// endElement clears the buffer.
-		String s1 = new String(ac, i, j);
+		String text = new String(ch, start, length);
 		if (textBuffer == null)
 		{
-			textBuffer = s1;
+			textBuffer = text;
 			return;
 		} else
 		{
-			textBuffer = StringUtils.concat(new StringBuilder(), textBuffer, s1);
+			textBuffer = StringUtils.concat(new StringBuilder(), textBuffer, text);
 			return;
 		}
 	}
@@ -129,7 +129,7 @@ public final class KmlParser extends DefaultHandler
 	}
 
 	@Override
-	public final void endElement(String s, String s1, String s2)
+	public final void endElement(String s, String localName, String qName)
 	  throws SAXException
 	{
 	      // Only elements inside a Placemark are handled. depth 1 means a direct child, because
@@ -138,20 +138,20 @@ public final class KmlParser extends DefaultHandler
 	        return;
 	      }
 	      String value;
-	      if (s2.equals("name")) {
+	      if (qName.equals("name")) {
 	        if (this.depth == 1) {
 	          if (textBuffer != null) {
 	            this.placemark.trackName = textBuffer.toString().trim();
 	          }
 	        }
-	      } else if (s2.equals("description")) {
+	      } else if (qName.equals("description")) {
 	        if (this.depth == 1) {
 	        	value = this.textBuffer;
 	        	if (value != null) {
 	            this.placemark.trackId = value.trim();
 	          }
 	        }
-	      } else if (s2.equals("coordinates")) {
+	      } else if (qName.equals("coordinates")) {
 	        this.textBuffer = this.textBuffer == null ? "" : this.textBuffer.toString();
 	        // No newline survives the whitespace collapse, so the space split below separates the
 	        // tuples. For example, "10,50,0 11,51,0" gives two tuples.
@@ -161,7 +161,7 @@ public final class KmlParser extends DefaultHandler
 	        }
 	        for (int i = 0; i < coords.length; i++) {
 	          value = coords[i];
-	          TrackPoint h = new TrackPoint();
+	          TrackPoint point = new TrackPoint();
 	          
 	          value = value.trim();
 	          String[] coordinates = value.split(",");
@@ -173,17 +173,17 @@ public final class KmlParser extends DefaultHandler
 	          {
 	        	  String lon = coordinates[0];
 	        	  if(lon != null){
-	        		  h.longitude = Double.parseDouble(lon);
+	        		  point.longitude = Double.parseDouble(lon);
 	        	  }
 	        	  String lat = coordinates[1];
 	        	  if(lat != null){
-	        		  h.latitude = Double.parseDouble(lat);
+	        		  point.latitude = Double.parseDouble(lat);
 	        	  }
 	        	  // altitude is optional in KML coordinates
 	        	  String alt = coordinates.length > 2 ? coordinates[2] : null;
 		          if(alt != null){
-		        	  h.altitude = Double.parseDouble(alt);
-		        	  h.hasAltitude = true;
+		        	  point.altitude = Double.parseDouble(alt);
+		        	  point.hasAltitude = true;
 		          }
 	          }catch (NumberFormatException ex) {
 	            // A non-numeric value aborts the whole parse with the current line and column.
@@ -192,26 +192,26 @@ public final class KmlParser extends DefaultHandler
 	            throw new SAXException(error, ex);
 	          }
 	          
-	          if(!FileUtils.isValidPoint(h)){
+	          if(!FileUtils.isValidPoint(point)){
 	        	  
 	        	  // Longitudes above 180 are shifted by -360, so 190 becomes -170. The point is
 	        	  // dropped if it is still invalid.
-	        	  if (h.longitude > 180.0) {
-	        		  h.longitude -= 360.0;
+	        	  if (point.longitude > 180.0) {
+	        		  point.longitude -= 360.0;
 	        	  }
 	        	  
-	        	  if(!FileUtils.isValidPoint(h)){
+	        	  if(!FileUtils.isValidPoint(point)){
 	        		  continue;
 	        	  }
           	  }
 
 	          if (this.segment == null) {
-	            this.segment = new TrackRecorder(h.time);
+	            this.segment = new TrackRecorder(point.time);
 	          }
-	          this.segment.addLocation(h.time, h);
-	          this.placemark.addPoint(h);
+	          this.segment.addLocation(point.time, point);
+	          this.placemark.addPoint(point);
 	          int bufcount = this.bufferCount;
-            this.pointBuffer[bufcount] = h;
+            this.pointBuffer[bufcount] = point;
             this.bufferCount = (bufcount + 1);
             this.pointCount += 1;
             // Flushing at 512 keeps the next write index within the array.
@@ -225,10 +225,10 @@ public final class KmlParser extends DefaultHandler
 	            flushPoints();
 	            placemark.lastPointTime = this.sink.H(this.placemark.startMillis);
             }
-	          this.lastPoint = h;
+	          this.lastPoint = point;
 	        }
       } else {
-	          if (s2.equals("Placemark")) {
+	          if (qName.equals("Placemark")) {
 	            // Placemarks with no points are only reported through flushPlacemark and get no
 	            // stats.
 	            if (this.lastPoint != null) {
@@ -307,12 +307,12 @@ public final class KmlParser extends DefaultHandler
 			System.currentTimeMillis();
 			saxparser.parse(inputsource, kmlparser);
 			System.currentTimeMillis();
-			long[] pids = new long[kmlparser.placemarkIds.size()];
-			for (int i = 0; i < pids.length; i++)
+			long[] ids = new long[kmlparser.placemarkIds.size()];
+			for (int i = 0; i < ids.length; i++)
 			{
-				pids[i] = (Long) kmlparser.placemarkIds.get(i);
+				ids[i] = (Long) kmlparser.placemarkIds.get(i);
 			}
-			return pids;
+			return ids;
 		} finally
 		{
 			// Runs even when parsing throws, so a placemark left pending is still reported.
@@ -328,18 +328,18 @@ public final class KmlParser extends DefaultHandler
 	}
 
 	@Override
-	public final void startElement(String s, String s1, String s2, Attributes attributes)
+	public final void startElement(String s, String localName, String qName, Attributes attributes)
 	  throws SAXException
 	{
 	    if (this.inPlacemark) {
 	      this.depth += 1;
-	      if (s2.equals("coordinates")) {
+	      if (qName.equals("coordinates")) {
 	        this.coordinateCount += 1;
 	        return;
-	      } else if ((s2.equals("name")) || (s2.equals("description"))) {
+	      } else if ((qName.equals("name")) || (qName.equals("description"))) {
 	        this.textBuffer = null;
 	        return;
-	      } else if ((s2.equals("LineString")) || (s2.equals("Point"))) {
+	      } else if ((qName.equals("LineString")) || (qName.equals("Point"))) {
 	        // A LineString or Point ends placemark tracking. Its coordinates and the closing
 	        // Placemark are then ignored by endElement.
 	        this.textBuffer = null;
@@ -348,14 +348,14 @@ public final class KmlParser extends DefaultHandler
 	        this.bufferCount = 0;
 	        this.inPlacemark = false;
 	        return;
-	      } else if (s2.equals("LinearRing")) {
+	      } else if (qName.equals("LinearRing")) {
 	        this.textBuffer = null;
 	        return;
-	      } else if (s2.equals("Placemark")) {
+	      } else if (qName.equals("Placemark")) {
 	        s = parseError("Invalid KML detected");
 	        throw new SAXException(s);
 	      }
-	    } else if (s2.equals("Placemark")) {
+	    } else if (qName.equals("Placemark")) {
 	      this.inPlacemark = true;
 	      this.depth = 0;
 	      this.placemark = new TrackStatistics();
