@@ -58,9 +58,9 @@ public final class AisTarget extends AbstractItem
 				if (data.tcpa > 0)
 				{
 					// tcpa is split into hours and minutes, so 1.75 prints as 1:45.
-					int ehr = (int) data.tcpa;
+					int hours = (int) data.tcpa;
 					int min = (int) (data.tcpa * 60 % 60);
-					b.append(String.format(", %d:%02d, %3.1f nm", ehr, min, data.cpa));
+					b.append(String.format(", %d:%02d, %3.1f nm", hours, min, data.cpa));
 				}
 			}
 
