@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -28,21 +27,21 @@ public final class TileEvictor extends Thread {
 
   @Override
   public void run() {
-    ((Rect) this.owner.bounds).set(this.centerX - this.owner.radius, this.centerY - this.owner.radius,this.centerX + this.owner.radius, this.centerY + this.owner.radius);
+    this.owner.bounds.set(this.centerX - this.owner.radius, this.centerY - this.owner.radius,this.centerX + this.owner.radius, this.centerY + this.owner.radius);
 
     int count = 0 ;
     ArrayList evkList = new ArrayList();
     // Hashtable methods lock on the table itself, so holding this lock stops other threads from
     // changing it during the walk.
-    synchronized ((Hashtable) this.owner.tiles) {
-      Iterator iterator = ((Hashtable) this.owner.tiles).entrySet().iterator();
+    synchronized (this.owner.tiles) {
+      Iterator iterator = this.owner.tiles.entrySet().iterator();
 
       while (iterator.hasNext()) {
         Map.Entry element = (Map.Entry) iterator.next();
         TileKey key = (TileKey) element.getKey();
         int tileX = key.x;
         int tileY = key.y;
-        Rect bounds = (Rect) this.owner.bounds;
+        Rect bounds = this.owner.bounds;
 
         // Adjust for slop at the meridian.
         if ((bounds.left < 0) && (tileX + this.owner.radius > (1 << this.zoom))) {
@@ -88,7 +87,7 @@ public final class TileEvictor extends Thread {
         Iterator evkIterator = evkList.iterator();
         while (evkIterator.hasNext()) {
           TileKey key = (TileKey) evkIterator.next();
-          ((Hashtable) this.owner.tiles).remove(key);
+          this.owner.tiles.remove(key);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
           System.gc();
