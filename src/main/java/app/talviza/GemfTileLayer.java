@@ -229,32 +229,32 @@ public final class GemfTileLayer extends MapOverlay {
 
   @Override
   public final int getMinZoom() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
   public final int getMaxZoom() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
   public final int getTileWidth() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
   public final int getTileHeight() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
   public final int getOffsetX() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
   public final int getOffsetY() {
-    return (int) 0;
+    return 0;
   }
 
   @Override
