@@ -55,7 +55,7 @@ public final class KmzTileSource extends RasterImage {
       } else {
         archive.state = 0;
         // Mode 1 is ZipFile.OPEN_READ.
-        archive.channel = new ZipFile(archive.file, 1);
+        archive.channel = new ZipFile(archive.file, ZipFile.OPEN_READ);
         archive.state = 1;
         openState = 1;
       }
