@@ -50,17 +50,17 @@ class ReceiverRegistry {
      */
     public static void
             registerReceiver(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        context.registerReceiver(broadcastReceiver, intentFilter, 0x00000002);
+        context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(Context context, SmsResultReceiver smsResultReceiver, IntentFilter intentFilter) {
-        context.registerReceiver(smsResultReceiver, intentFilter, 0x00000002);
+        context.registerReceiver(smsResultReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(Context context, WindDataReceiver windDataReceiver, IntentFilter intentFilter) {
-        context.registerReceiver(windDataReceiver, intentFilter, 0x00000002);
+        context.registerReceiver(windDataReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static
@@ -73,17 +73,17 @@ class ReceiverRegistry {
     public static void
             registerReceiver(AFTrack aFTrack, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // The receiver stays registered until it is unregistered on the same aFTrack context.
-        aFTrack.registerReceiver(broadcastReceiver, intentFilter, 0x00000002);
+        aFTrack.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(AFTrack aFTrack, AFTrackEventReceiver aFTrackEventReceiver, IntentFilter intentFilter) {
-        aFTrack.registerReceiver(aFTrackEventReceiver, intentFilter, 0x00000002);
+        aFTrack.registerReceiver(aFTrackEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(AFTrack aFTrack, ScreenStateReceiver screenStateReceiver, IntentFilter intentFilter) {
-        aFTrack.registerReceiver(screenStateReceiver, intentFilter, 0x00000002);
+        aFTrack.registerReceiver(screenStateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
 
@@ -91,48 +91,48 @@ class ReceiverRegistry {
             registerReceiver(AisAlarmService aisAlarmService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
         // The registration is tied to the service's own context, so the service must unregister
         // before it is destroyed.
-        aisAlarmService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        aisAlarmService.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(AnchorAlarmService anchorAlarmService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        anchorAlarmService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        anchorAlarmService.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(CorridorRoutingAlarmService corridorRoutingAlarmService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        corridorRoutingAlarmService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        corridorRoutingAlarmService.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(WindAlarmService windAlarmService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        windAlarmService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        windAlarmService.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(WindCloudActivity windCloudActivity, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        windCloudActivity.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        windCloudActivity.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
 
     public static void
             registerReceiver(GPSService gPSService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        gPSService.registerReceiver(broadcastReceiver, intentFilter, 0x00000002);
+        gPSService.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(GPSService gPSService, UsbEventReceiver usbEventReceiver, IntentFilter intentFilter) {
-        gPSService.registerReceiver(usbEventReceiver, intentFilter, 0x00000002);
+        gPSService.registerReceiver(usbEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(GpsdReceiver gpsdReceiver, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        gpsdReceiver.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        gpsdReceiver.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void
             registerReceiver(GpsGateService keepAliveService, ServiceEventReceiver serviceEventReceiver, IntentFilter intentFilter) {
-        keepAliveService.registerReceiver(serviceEventReceiver, intentFilter, 0x00000002);
+        keepAliveService.registerReceiver(serviceEventReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
 }
