@@ -67,7 +67,7 @@ public final class SettingsActionListener implements Preference.OnPreferenceClic
                     // "prefs_http_<i>" file and a "profile_<i>" key, and stores past that count
                     // are not touched.
                     for ( int index = 0 ; index < profileCount ; index++ ) {
-                        context.getSharedPreferences( "prefs_http_" + index , 0 ).edit().clear().apply();
+                        context.getSharedPreferences( "prefs_http_" + index , Context.MODE_PRIVATE ).edit().clear().apply();
                         editor.remove( "profile_" + index );
                     }
                     HTTPPrefs.profiles.clear();
