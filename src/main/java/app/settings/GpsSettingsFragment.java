@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -129,7 +130,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // positions unshifted. Removing 1 first would move the USB entry from 4 to 3, and the
         // later remove(4) would then hit the wrong entry or run past the end.
         if (act.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
-            UsbManager usbMan = (UsbManager) getActivity().getSystemService("usb");
+            UsbManager usbMan = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
             if (usbMan == null) {
                 // With an int argument, remove(int) is chosen, so this removes by position, not by
                 // the string "4". Keys and values are always removed together to stay paired.
