@@ -24,7 +24,7 @@ public abstract class PlatformCompat {
         if (Build.VERSION.SDK_INT >= 21) {
             NetworkRequest networkRequest = new NetworkRequest.Builder().addCapability(12).addTransportType(0).addTransportType(1).build();
             networkCallback = new NetworkStateCallback();
-            ((ConnectivityManager) context.getSystemService("connectivity")).registerNetworkCallback(networkRequest, networkCallback);
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(networkRequest, networkCallback);
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
