@@ -122,7 +122,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          if (!cache_dir.equals("")) {
             // The directory and .nomedia are created only when external storage is mounted. The
             // preference is saved either way.
-            storageMounted = "mounted".equals(Environment.getExternalStorageState());
+            storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             File dir;
             if (storageMounted) {
                dir = new File(cache_dir);
