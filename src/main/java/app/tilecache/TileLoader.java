@@ -125,11 +125,11 @@ public final class TileLoader {
         String state = Environment.getExternalStorageState();
         // When external storage is mounted, the storage directory replaces the "cachedir"
         // preference.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             String base = TileMath.getCacheDir(AFTrack.getAppContext(), "online");
             cacheDir = base;
             useCacheDir(base);
-        } else if ("mounted_ro".equals(state)) {
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
         }
         this.providerFailed = false;
         this.fallbackActive = false;
@@ -448,7 +448,7 @@ public final class TileLoader {
         boolean mkdirs = false;
         // Nothing is created unless external storage is mounted. The .nomedia file is written only
         // when the directory is newly made, and write errors are ignored.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File f = new File(dir);
             if (!f.exists()) {
                 mkdirs = f.mkdirs();
