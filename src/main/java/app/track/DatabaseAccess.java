@@ -158,8 +158,7 @@ public final class DatabaseAccess {
                 }
             }
 
-            // "mounted" is the value of Environment.MEDIA_MOUNTED.
-            if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 boolean directoryReady = true;
                 File file = new File(AppPaths.dataDir);
                 // The directory and the marker file are only created when the data directory does
