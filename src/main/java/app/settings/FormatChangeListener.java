@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -39,12 +40,12 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                 String[] mimeTypes = {"text/xml", "application/zip"};
                 Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
-                intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("*/*");
-                intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
-                intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
             } else {
                 intent = new Intent(fragment.getActivity(), DirDialog.class);
                 intent.putExtra("FORMAT_FILTER", "xml zip".split(" "));
