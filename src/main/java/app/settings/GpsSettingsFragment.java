@@ -75,7 +75,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             // URI. This activity is then finished so Back does not come back to the settings.
             if (extras.containsKey("route") && extras.getBoolean("route")) {
                 String filename = data.getDataString();
-                Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(filename), getActivity(), AFTrack.class);
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filename), getActivity(), AFTrack.class);
                 mapIntent.putExtra("route", true);
                 startActivity(mapIntent);
                 getActivity().finish();
