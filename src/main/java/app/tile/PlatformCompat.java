@@ -2,6 +2,7 @@ package app.tile;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaDescription;
 import android.media.browse.MediaBrowser;
@@ -27,8 +28,8 @@ public abstract class PlatformCompat {
             ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(networkRequest, networkCallback);
         } else {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            intentFilter.addAction("android.intent.action.AIRPLANE_MODE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             receiver = new EventReceiver(1);
             if (Build.VERSION.SDK_INT >= 33) {
                 ReceiverRegistry.registerReceiver(context, receiver, intentFilter);
