@@ -89,7 +89,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                 // The toast appears whatever the export did.
                 GPSPrefs.exportPrefs( AFTrack.getAppContext() );
                 Toast.makeText(
-                        AFTrack.getAppContext() , "Export Prefs" , 1 )
+                        AFTrack.getAppContext() , "Export Prefs" , Toast.LENGTH_LONG )
                      .show();
                 return true;
             case 6:
