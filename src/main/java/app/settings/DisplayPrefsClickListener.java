@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     int routeColor = PreferenceManager
                              .getDefaultSharedPreferences(
                                      prefs.getApplicationContext() )
-                             .getInt( "routecolor2" , -16711936 );
+                             .getInt( "routecolor2" , Color.GREEN );
                     new btools.router.s_2( 2 )
                             .c( prefs , routeColor , R.string.routecolor_list_title ,
                             new android.support.v4.media.session.j_2( 11 , this ) ).show();
