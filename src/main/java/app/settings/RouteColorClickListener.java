@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.support.v4.media.session.j_2;
 
 import androidx.preference.Preference;
@@ -27,7 +28,7 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
     public boolean onPreferenceClick(Preference p1) {
         // -16711936 is 0xFF00FF00, opaque green in ARGB, and is used when routecolor2 has never
         // been saved.
-        int data = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).getInt("routecolor2", -16711936);
+        int data = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).getInt("routecolor2", Color.GREEN);
         RouteChoice routeChoice = new RouteChoice(2);
         Activity activity = host.getActivity();
         // Index 13 is given to the listener; TrackColorClickListener uses 12 for its color dialog.
