@@ -26,15 +26,14 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
     /** Opens the color picker initialized with the stored route color. */
     @Override
     public boolean onPreferenceClick(Preference p1) {
-        // -16711936 is 0xFF00FF00, opaque green in ARGB, and is used when routecolor2 has never
-        // been saved.
-        int data = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).getInt("routecolor2", Color.GREEN);
+        // Color.GREEN is used when routecolor2 has never been saved.
+        int routeColor = PreferenceManager.getDefaultSharedPreferences(AFTrack.appName()).getInt("routecolor2", Color.GREEN);
         RouteChoice routeChoice = new RouteChoice(2);
         Activity activity = host.getActivity();
         // Index 13 is given to the listener; TrackColorClickListener uses 12 for its color dialog.
         Dialog dialog = routeChoice.c(
                 activity,
-                data,
+                routeColor,
                 R.string.routecolor_list_title,
                 new j_2(13, this)
         );
