@@ -91,7 +91,6 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
             }
             // map scan
             case 1: {
-                String scanDir = MapPrefs.scanDir;
                 MapScanTask mapTask = new MapScanTask(prefs, prefs.getBaseContext());
                 // The scan runs as a task, so the click returns at once.
                 mapTask.execute();
