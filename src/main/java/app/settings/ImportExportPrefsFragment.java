@@ -323,16 +323,16 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
 
         // Without an activity or the "dispCat" category the screen stays as loaded and no
         // listeners are attached.
-        final FragmentActivity activity = (FragmentActivity)getActivity();
+        final FragmentActivity activity = getActivity();
         if(activity == null)
             return;
 
-        PreferenceCategory dispCat = (PreferenceCategory)findPreference("dispCat");
+        PreferenceCategory dispCat = findPreference("dispCat");
         if(dispCat == null)
             return;
 
         // schrott entfernen:
-        ListPreference langPref = (ListPreference)findPreference("thelanguage");
+        ListPreference langPref = findPreference("thelanguage");
         if(langPref != null)
         {
             dispCat.removePreference(langPref);
@@ -389,7 +389,7 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         Preference calculateSpeedPref = findPreference("calculatespeed");
         calculateSpeedPref.setOnPreferenceClickListener(new SpeedPrefsClickListener(this));
 
-        ListPreference profileView = (ListPreference)findPreference("profileview_list");
+        ListPreference profileView = findPreference("profileview_list");
 
         // The profile list is rebuilt only while there is no GPS fix. The values array must have
         // at least as many items as the names array.
