@@ -168,11 +168,11 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         findPreference("clearcachedir").setOnPreferenceClickListener(new CacheClearDialogListener(this));
 
         // Setup Fallback Map
-        ListPreference fallbackmap = (ListPreference) findPreference("fallbackmap");
+        ListPreference fallbackmap = findPreference("fallbackmap");
         populateFallbackEntries(fallbackmap);
         fallbackmap.setOnPreferenceClickListener(new ListPreferenceClickListener(this));
 
-        ListPreference lp = (ListPreference) findPreference("selecttheme");
+        ListPreference lp = findPreference("selecttheme");
         if (lp != null) {
             // Three fixed theme entries get the values "0", "1" and "2" from pos, in the order
             // written. Reordering these lines changes what a stored value selects.
@@ -191,22 +191,22 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         }
         lp.setOnPreferenceChangeListener(new FormatChangeListener(this));
 
-        ListPreference text_scale = (ListPreference) findPreference("text_scale");
+        ListPreference text_scale = findPreference("text_scale");
         text_scale.setOnPreferenceChangeListener(new MapRefreshChangeListener(text_scale));
 
-        ListPreference icon_scale = (ListPreference) findPreference("icon_scale");
+        ListPreference icon_scale = findPreference("icon_scale");
         icon_scale.setOnPreferenceChangeListener(new MapReloadChangeListener(this, icon_scale));
 
-        ListPreference tileDlCache = (ListPreference) findPreference("mapsforgetilesize");
+        ListPreference tileDlCache = findPreference("mapsforgetilesize");
         // The summary becomes the XML summary, then ": ", then the selected entry. The stored
         // value must match one of the entry values for getEntry to return text.
         tileDlCache.setSummary(tileDlCache.getSummary() + ": " + tileDlCache.getEntry().toString());
         tileDlCache.setOnPreferenceChangeListener(new MapReloadSummaryListener(this, tileDlCache));
 
-        CheckBoxPreference nightmode = (CheckBoxPreference) findPreference("drawmaplabelextra");
+        CheckBoxPreference nightmode = findPreference("drawmaplabelextra");
         nightmode.setOnPreferenceChangeListener(new MapReloadResultListener(this));
 
-        CheckBoxPreference hillshade = (CheckBoxPreference) findPreference("hillshading");
+        CheckBoxPreference hillshade = findPreference("hillshading");
         hillshade.setOnPreferenceChangeListener(new MapReloadOnChangeListener(this));
 
         Preference selected = findPreference("layout_select");
@@ -215,17 +215,17 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
         if (MapManager.layoutStyles != null) {
             selected.setOnPreferenceClickListener(new DialogShowClickListener(this));
         } else {
-        	PreferenceCategory category = (PreferenceCategory) findPreference("mapsforge_prefs");
+        	PreferenceCategory category = findPreference("mapsforge_prefs");
         	category.removePreference(selected);
         }
 
         selected = findPreference("normevo");
-        PreferenceCategory category = (PreferenceCategory) findPreference("mapsforge_prefs");
+        PreferenceCategory category = findPreference("mapsforge_prefs");
         selected.setOnPreferenceClickListener(new PhoneStatePermissionListener(this));
-        category = (PreferenceCategory) findPreference("normevo_prefs");
+        category = findPreference("normevo_prefs");
 
         // Choose preferred world map
-        ListPreference worldmap = (ListPreference) findPreference("worldmapid");
+        ListPreference worldmap = findPreference("worldmapid");
         if (worldmap != null) {
             // Only maps with offsetX == 0 are offered, and slot 0 is the "none" entry with value
             // "-1". For example, five maps of which two have offsetX 0 give size 3: the none
