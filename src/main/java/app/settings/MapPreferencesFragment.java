@@ -324,12 +324,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 saveUriPreference(AFTrack.packageKey(), scanDirUri, "scan_directory");
             } else {
                 //from stock file manager
-                Uri selectedImageUri = data.getData();
-                Objects.toString(selectedImageUri.normalizeScheme());
-                selectedImageUri.getPath();
-                selectedImageUri.getLastPathSegment();
+                Uri selectedUri = data.getData();
+                Objects.toString(selectedUri.normalizeScheme());
+                selectedUri.getPath();
+                selectedUri.getLastPathSegment();
                 DocumentFile selectedImagePath =
-                        DocumentFile.fromTreeUri(getActivity(), selectedImageUri);
+                        DocumentFile.fromTreeUri(getActivity(), selectedUri);
                 selectedImagePath.isDirectory();
                 Objects.toString(selectedImagePath.getParentFile());
                 selectedImagePath.getName();
@@ -342,8 +342,8 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // require write access before taking the permission.
                 if (selectedImagePath.canRead()) {
                     // keep the access to the selected folder
-                    takeUriPermission(selectedImageUri, data);
-                    String filePath = selectedImageUri.toString();
+                    takeUriPermission(selectedUri, data);
+                    String filePath = selectedUri.toString();
 
                     // workaround for case where local storage path is used
                     if(filePath.contains("com.example.mapapp.lite")){
@@ -353,7 +353,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                             boolean can_read = file.canRead();
                             boolean can_write = file.canWrite();
                             if (can_write && can_read) {
-                                selectedImageUri = Uri.parse(file.getAbsolutePath());
+                                selectedUri = Uri.parse(file.getAbsolutePath());
                             }
                             scanPath = real_filepath;
                             SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
@@ -363,14 +363,14 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     }
 
                     // save the new scan directory
-                    scanPath = selectedImageUri.toString();
-                    scanDirUri = selectedImageUri;
+                    scanPath = selectedUri.toString();
+                    scanDirUri = selectedUri;
 
                     SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
                     editor.putString("scandir", scanPath);
                     EditorApplyHelper.applyOrCommit(editor);
 
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "scan_directory");
+                    saveUriPreference(AFTrack.packageKey(), selectedUri, "scan_directory");
                 }
             }
             // When the picked tree is not readable, nothing is saved and the summary shows the
@@ -390,12 +390,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 saveUriPreference(AFTrack.packageKey(), mapDirUri, "map_directory");
             } else {
                 //from stock file manager
-                Uri selectedImageUri = data.getData();
-                Objects.toString(selectedImageUri.normalizeScheme());
-                selectedImageUri.getPath();
-                selectedImageUri.getLastPathSegment();
+                Uri selectedUri = data.getData();
+                Objects.toString(selectedUri.normalizeScheme());
+                selectedUri.getPath();
+                selectedUri.getLastPathSegment();
                 DocumentFile selectedImagePath =
-                        DocumentFile.fromTreeUri(getActivity(), selectedImageUri);
+                        DocumentFile.fromTreeUri(getActivity(), selectedUri);
                 selectedImagePath.isDirectory();
                 Objects.toString(selectedImagePath.getParentFile());
                 selectedImagePath.getName();
@@ -408,8 +408,8 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // stay unchanged.
                 if (selectedImagePath.canRead() && selectedImagePath.canWrite()) {
                     // keep the access to the selected folder
-                    takeUriPermission(selectedImageUri, data);
-                    String filePath = selectedImageUri.toString();
+                    takeUriPermission(selectedUri, data);
+                    String filePath = selectedUri.toString();
                     // workaround for case where local storage path is used
                     if(filePath.contains("com.example.mapapp.lite")){
                         String real_filepath = FileUtils.getRealPath(getActivity(),selectedImagePath.getUri());
@@ -418,13 +418,13 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                             boolean can_read = file.canRead();
                             boolean can_write = file.canWrite();
                             if (can_write && can_read) {
-                                selectedImageUri = Uri.parse(file.getAbsolutePath());
+                                selectedUri = Uri.parse(file.getAbsolutePath());
                             }
                         }
                     }
                     // save the new map directory
-                    mapDirUri = selectedImageUri;
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "map_directory");
+                    mapDirUri = selectedUri;
+                    saveUriPreference(AFTrack.packageKey(), selectedUri, "map_directory");
                 }
             }
 
@@ -443,12 +443,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 saveUriPreference(AFTrack.packageKey(), themeDirUri, "map_theme_dirrectory");
             } else {
                 //from stock file manager
-                Uri selectedImageUri = data.getData();
-                Objects.toString(selectedImageUri.normalizeScheme());
-                selectedImageUri.getPath();
-                selectedImageUri.getLastPathSegment();
+                Uri selectedUri = data.getData();
+                Objects.toString(selectedUri.normalizeScheme());
+                selectedUri.getPath();
+                selectedUri.getLastPathSegment();
                 DocumentFile selectedImagePath =
-                        DocumentFile.fromTreeUri(getActivity(), selectedImageUri);
+                        DocumentFile.fromTreeUri(getActivity(), selectedUri);
                 selectedImagePath.isDirectory();
                 Objects.toString(selectedImagePath.getParentFile());
                 selectedImagePath.getName();
@@ -461,8 +461,8 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // folder is kept.
                 if (selectedImagePath.canRead() && selectedImagePath.canWrite()) {
                     // keep the access to the selected folder
-                    takeUriPermission(selectedImageUri, data);
-                    String filePath = selectedImageUri.toString();
+                    takeUriPermission(selectedUri, data);
+                    String filePath = selectedUri.toString();
 
                     // workaround for case where local storage path is used
                     if(filePath.contains("com.example.mapapp.lite")){
@@ -472,12 +472,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                             boolean can_read = file.canRead();
                             boolean can_write = file.canWrite();
                             if (can_write && can_read) {
-                                selectedImageUri = Uri.parse(file.getAbsolutePath());
+                                selectedUri = Uri.parse(file.getAbsolutePath());
                             }
                         }
                     }
-                    themeDirUri = selectedImageUri;
-                    saveUriPreference(AFTrack.packageKey(), selectedImageUri, "map_theme_dirrectory");
+                    themeDirUri = selectedUri;
+                    saveUriPreference(AFTrack.packageKey(), selectedUri, "map_theme_dirrectory");
                 }
             }
 
@@ -496,12 +496,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 saveUriPreference(AFTrack.packageKey(), exportDirUri, "export_directory");
             } else {
                 //from stock file manager
-                Uri selectedImageUri = data.getData();
-                Objects.toString(selectedImageUri.normalizeScheme());
-                selectedImageUri.getPath();
-                selectedImageUri.getLastPathSegment();
+                Uri selectedUri = data.getData();
+                Objects.toString(selectedUri.normalizeScheme());
+                selectedUri.getPath();
+                selectedUri.getLastPathSegment();
                 DocumentFile selectedImagePath =
-                        DocumentFile.fromTreeUri(getActivity(), selectedImageUri);
+                        DocumentFile.fromTreeUri(getActivity(), selectedUri);
                 selectedImagePath.isDirectory();
                 Objects.toString(selectedImagePath.getParentFile());
                 selectedImagePath.getName();
@@ -514,8 +514,8 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 // stored after it in either case.
                 if (selectedImagePath.canRead() && selectedImagePath.canWrite()) {
                     // keep the access to the selected folder
-                    takeUriPermission(selectedImageUri, data);
-                    String filePath = selectedImageUri.toString();
+                    takeUriPermission(selectedUri, data);
+                    String filePath = selectedUri.toString();
 
                     // workaround for case where local storage path is used
                     if(filePath.contains("com.example.mapapp.lite")){
@@ -525,12 +525,12 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                             boolean can_read = file.canRead();
                             boolean can_write = file.canWrite();
                             if (can_write && can_read) {
-                                selectedImageUri = Uri.parse(file.getAbsolutePath());
+                                selectedUri = Uri.parse(file.getAbsolutePath());
                             }
                         }
                     }
                 }
-                exportDirUri = selectedImageUri;
+                exportDirUri = selectedUri;
                 saveUriPreference(AFTrack.packageKey(), exportDirUri, "export_directory");
             }
             Preference exportDir = findPreference("exportdir");
@@ -561,17 +561,17 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         FileInputStream zipfile = new FileInputStream(filePath);
                         ZipInputStream inzip = new ZipInputStream(zipfile);
                         List<String> dirs = new org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider(inzip).getXmlThemes();
-                        // count starts at 0 and fills issues in list order. Only one branch runs
+                        // count starts at 0 and fills themes in list order. Only one branch runs
                         // per result, so it is never shared.
-                        String[] issues = new String[dirs.size()];
+                        String[] themes = new String[dirs.size()];
                         for (String dirPath : dirs) {
-                            issues[count++] = dirPath;
+                            themes[count++] = dirPath;
                         }
                         // An empty list shows no dialog and changes nothing.
                         if (!dirs.isEmpty()) {
                             Dialog d = new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.mapstheme_title)
-                                    .setSingleChoiceItems(issues, -1, new ImportResultDialogListener(MapPreferencesFragment.this, data, 0))
+                                    .setSingleChoiceItems(themes, -1, new ImportResultDialogListener(MapPreferencesFragment.this, data, 0))
                                     .create();
                             d.show();
                         }
@@ -594,14 +594,14 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                 }
             } else {
                 //from stock file manager
-                Uri selectedImageUri = data.getData();
-                selectedImageUri.getAuthority();
-                String filePath = selectedImageUri.toString();
+                Uri selectedUri = data.getData();
+                selectedUri.getAuthority();
+                String filePath = selectedUri.toString();
                 // Document URIs are turned into file paths on API 21 and later, so the .zip check
                 // and the stored layout path see a path. Other URIs keep their string form.
-                if(FileUtils.isDocumentUri(selectedImageUri)){
+                if(FileUtils.isDocumentUri(selectedUri)){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-                        filePath = FileUtils.getRealPath(AFTrack.packageKey(), selectedImageUri);
+                        filePath = FileUtils.getRealPath(AFTrack.packageKey(), selectedUri);
                     }
                 }
                 if (filePath.toLowerCase().endsWith(".zip")) {
@@ -610,19 +610,19 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                         ContentResolver cr = AFTrack.packageKey().getContentResolver();
                         // The zip is read through the content resolver from the URI, not from
                         // filePath, which may not be a readable file.
-                        InputStream content = cr.openInputStream(selectedImageUri);
+                        InputStream content = cr.openInputStream(selectedUri);
 
                         ZipInputStream inzip = new ZipInputStream(content);
                         List<String> dirs = new org.mapsforge.map.rendertheme.ZipXmlThemeResourceProvider(inzip).getXmlThemes();
-                        String[] issues = new String[dirs.size()];
+                        String[] themes = new String[dirs.size()];
                         for (String path : dirs) {
-                            issues[count++] = path;
+                            themes[count++] = path;
                         }
 
                         if (!dirs.isEmpty()) {
                             Dialog d = new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.mapstheme_title)
-                                    .setSingleChoiceItems(issues, -1, new ImportResultDialogListener(MapPreferencesFragment.this, data,1))
+                                    .setSingleChoiceItems(themes, -1, new ImportResultDialogListener(MapPreferencesFragment.this, data,1))
                                     .create();
                             d.show();
                         }
@@ -633,7 +633,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat {
                     if (!filePath.equals(FileUtils.getLayoutPath(AFTrack.packageKey()))) {
                         // The persistable permission is taken only when a file is applied
                         // directly, not for a zip.
-                        takeUriPermission(selectedImageUri, data);
+                        takeUriPermission(selectedUri, data);
                         FileUtils.setLayoutPath(AFTrack.packageKey(),filePath);
                         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
                                 AFTrack.packageKey()).edit().remove("r4menu").apply();
