@@ -88,7 +88,7 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public BoundingBox getDatabase() {
+    public BoundingBox getBoundingBox() {
         return bounds;
     }
 

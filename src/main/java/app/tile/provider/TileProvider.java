@@ -27,13 +27,13 @@ public abstract class TileProvider extends MapDataStore {
 	
 	public abstract boolean hasTile(Tile key);
 
-	public abstract BoundingBox getDatabase();
+	public abstract BoundingBox getBoundingBox();
 
 	public abstract long getTileTimestamp(Tile tile);
 
 	@Override
 	public BoundingBox boundingBox() {
-		return getDatabase();
+		return getBoundingBox();
 	}
 
 	@Override
