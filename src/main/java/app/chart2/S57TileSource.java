@@ -124,7 +124,7 @@ public final class S57TileSource extends TileProvider {
 
 
     @Override
-    public final Byte getTileFormat() {
+    public final Byte getStartZoomLevel() {
         return new Byte((byte) 12);
     }
 

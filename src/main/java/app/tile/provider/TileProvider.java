@@ -17,7 +17,7 @@ public abstract class TileProvider extends MapDataStore {
 		this.language = language;
 	}
 
-	public abstract Byte getTileFormat();
+	public abstract Byte getStartZoomLevel();
 
 	public abstract void close();
 
@@ -48,7 +48,7 @@ public abstract class TileProvider extends MapDataStore {
 
 	@Override
 	public Byte startZoomLevel() {
-		return getTileFormat();
+		return getStartZoomLevel();
 	}
 
 	@Override
