@@ -183,7 +183,7 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public LatLong getMetadata() {
+    public LatLong getStartPosition() {
         return bounds.getCenterPoint();
     }
 

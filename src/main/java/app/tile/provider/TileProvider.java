@@ -21,7 +21,7 @@ public abstract class TileProvider extends MapDataStore {
 
 	public abstract void close();
 
-	public abstract LatLong getMetadata();
+	public abstract LatLong getStartPosition();
 
 	public abstract TileSet fetchTile(Tile key);
 	
@@ -43,7 +43,7 @@ public abstract class TileProvider extends MapDataStore {
 
 	@Override
 	public LatLong startPosition() {
-		return getMetadata();
+		return getStartPosition();
 	}
 
 	@Override
