@@ -41,7 +41,7 @@ public final class GpsSession implements ConnectionCallback {
     
     @Override
     public final void start() {
-        TaskHandler h = (TaskHandler)(new TaskHandler(21, this));
+        TaskHandler h = new TaskHandler(21, this);
         BackgroundTask task = new BackgroundTask(this, h, 4);
         task.start();
     }
@@ -93,7 +93,7 @@ public final class GpsSession implements ConnectionCallback {
             stream.limit = maxVal;
             int prevX = source.x;
             int prevY = source.y;
-            short prevElevation = (short)source.elevation;
+            short prevElevation = source.elevation;
             PathPoint prev = null;
             int count = 0;
             while (true) {
