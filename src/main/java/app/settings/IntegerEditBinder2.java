@@ -11,8 +11,8 @@ import androidx.preference.EditTextPreference;
  */
 public final class IntegerEditBinder2 implements EditTextPreference.OnBindEditTextListener {
     @Override
-    public void onBindEditText(EditText arg0) {
-        arg0.setInputType(InputType.TYPE_CLASS_NUMBER);
-        arg0.setFilters(new InputFilter[]{new IntRangeFilter()});
+    public void onBindEditText(EditText editText) {
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editText.setFilters(new InputFilter[]{new IntRangeFilter()});
     }
 }
