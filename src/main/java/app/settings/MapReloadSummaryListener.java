@@ -26,15 +26,15 @@ public final class MapReloadSummaryListener implements Preference.OnPreferenceCh
 
     /** Notifies the parent that a reload is required and shows the selected entry as summary. */
     @Override
-    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // This must come before getEntry() below so that the summary shows the new label.
-        listPreference.setValue(arg1.toString());
+        listPreference.setValue(newValue.toString());
         Intent intent = new Intent();
         intent.putExtra("mapreload", true);
         // -1 is Activity.RESULT_OK; the caller sees mapreload=true once this activity finishes.
         host.getActivity().setResult(Activity.RESULT_OK, intent);
         // The tile-size summary text is reused as the prefix, giving "<prefix>: <entry>".
-        arg0.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
+        preference.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
         return true;
     }
 }
