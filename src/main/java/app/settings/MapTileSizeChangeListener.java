@@ -24,15 +24,15 @@ public final class MapTileSizeChangeListener implements Preference.OnPreferenceC
 
     /** Persists the selected tile size, asks for a restart and updates the summary. */
     @Override
-    public boolean onPreferenceChange(Preference p1, Object p2) {
-        String str = p2.toString();
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String str = newValue.toString();
         // The value is set here so that getEntry() below already returns the label of the new
         // choice.
         listPreference.setValue(str);
         // A new tile size only takes effect after a restart, so a long toast is used.
         Toast.makeText(prefs.getParent(), AFTrack.appName().getText(R.string.need_restart), Toast.LENGTH_LONG).show();
         // The summary reads "<tile size summary>: <entry label>".
-        p1.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
+        preference.setSummary(AFTrack.appName().getText(R.string.mapsforgetilesize_summary) + ": " + listPreference.getEntry().toString());
         return true;
     }
 }
