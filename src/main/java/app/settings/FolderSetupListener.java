@@ -50,20 +50,20 @@ public final class FolderSetupListener implements Preference.OnPreferenceClickLi
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             choosePath = new Intent(owner.getActivity(), DirDialog.class);
-            String n = AppPaths.mapExtensions;
-            Context c2 = null;
-            // If the package is not installed, NameNotFoundException leaves c2 null, which is the
-            // presence test below.
+            String filter = AppPaths.mapExtensions;
+            Context pluginContext = null;
+            // If the package is not installed, NameNotFoundException leaves pluginContext null,
+            // which is the presence test below.
             try {
-                c2 = AFTrack.getAppContext()
+                pluginContext = AFTrack.getAppContext()
                         .createPackageContext(
                                 "org.example.tracker.mapplugin.s57",
                                 Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             } catch (PackageManager.NameNotFoundException e) {
             }
             // extra formats are offered only when the chart plugin is installed
-            if (c2 != null) n += AppPaths.s57Extensions;
-            choosePath.putExtra("FORMAT_FILTER", n.split(" "));
+            if (pluginContext != null) filter += AppPaths.s57Extensions;
+            choosePath.putExtra("FORMAT_FILTER", filter.split(" "));
             choosePath.putExtra("START_PATH", owner.scanPath);
             choosePath.putExtra("CAN_SELECT_DIR", true);
         }
