@@ -99,24 +99,24 @@ public final class CommentParser implements LexicalHandler {
                 String split[]= comment.split("\n");
                 // Each $turn-instr comment replaces the whole annotation list.
                 GpxParser.annotations= new ArrayList<>();
-                String lines[];
-                TurnInstruction ta;
+                String fields[];
+                TurnInstruction instruction;
 
                 for(String s: split) {
                     if(s.trim().startsWith("$turn$")) {
                         // Fields are ';'-separated: field 0 holds "$turn$" plus the text, field 1
                         // the lap, field 4 the distance. Fewer than five fields throws.
-                        lines= s.split(";");
-                        String instr= lines[0].trim();
+                        fields= s.split(";");
+                        String instr= fields[0].trim();
                         // 6 is the length of "$turn$".
                         instr= instr.substring(6).trim();
-                        String lap= lines[1].trim();
-                        String dist= lines[4].trim();
-                        ta= new TurnInstruction();
-                        ta.lap= Integer.valueOf(lap);
-                        ta.text = instr;
-                        ta.distance= Integer.valueOf(dist);
-                        GpxParser.annotations.add(ta);
+                        String lap= fields[1].trim();
+                        String dist= fields[4].trim();
+                        instruction= new TurnInstruction();
+                        instruction.lap= Integer.valueOf(lap);
+                        instruction.text = instr;
+                        instruction.distance= Integer.valueOf(dist);
+                        GpxParser.annotations.add(instruction);
                     }
                 }
             }
