@@ -21,13 +21,13 @@ public final class DeleteLogFilesClickListener implements Preference.OnPreferenc
     public boolean onPreferenceClick(Preference p1) {
         // Both files are deleted without a prompt, and missing ones are skipped; the click is
         // reported as handled whether or not deletion succeeds.
-        File file = new File(AppPaths.dataDir, "sms.txt");
-        if (file.exists()) {
-            file.delete();
+        File smsFile = new File(AppPaths.dataDir, "sms.txt");
+        if (smsFile.exists()) {
+            smsFile.delete();
         }
-        File file2 = new File(AppPaths.dataDir, "waypoint.txt");
-        if (file2.exists()) {
-            file2.delete();
+        File waypointFile = new File(AppPaths.dataDir, "waypoint.txt");
+        if (waypointFile.exists()) {
+            waypointFile.delete();
         }
         return true;
     }
