@@ -59,7 +59,7 @@ public final class TileDecoder extends TileBase {
 
 		// The array from idx is reused when it is large enough; only the first num entries are
 		// meaningful.
-		int[] coords = (int[]) idx.values;
+		int[] coords = idx.values;
 		if (num > coords.length) {
 			coords = new int[num];
 		}
@@ -77,7 +77,7 @@ public final class TileDecoder extends TileBase {
 			TileNode probe = index.lookupKey;
 			probe.x = nx;
 			probe.y = ny;
-			TileNode existing = (TileNode) index.nodes.get(probe);
+			TileNode existing = index.nodes.get(probe);
 			if (existing == null) {
 				TileNode fresh = new TileNode(nx, ny);
 				nodes[first] = fresh;
@@ -92,7 +92,7 @@ public final class TileDecoder extends TileBase {
 			}
 		}
 		reader.readBits(10);
-		buffer = (byte[]) idx.data;
+		buffer = idx.data;
 		bufferLength = 0;
 		int elev = 0;
 		decode:
