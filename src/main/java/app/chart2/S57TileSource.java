@@ -88,7 +88,7 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public BoundingBox getDatabase() {
+    public BoundingBox getBoundingBox() {
         return bounds;
     }
 
@@ -124,7 +124,7 @@ public final class S57TileSource extends TileProvider {
 
 
     @Override
-    public final Byte getTileFormat() {
+    public final Byte getStartZoomLevel() {
         return new Byte((byte) 12);
     }
 
@@ -183,7 +183,7 @@ public final class S57TileSource extends TileProvider {
     }
 
     @Override
-    public LatLong getMetadata() {
+    public LatLong getStartPosition() {
         return bounds.getCenterPoint();
     }
 

@@ -58,7 +58,7 @@ public final class GpsTracker
     public boolean lastNoSmoothing;
     public long lastTime;
     public ArrayList trackPoints;
-    public Iterable satellites2;
+    public Iterable gpsSatellites;
     public double lastDistance;
     public TrackPoint previousTrackPoint;
     public TrackPoint currentTrackPoint;
@@ -149,7 +149,7 @@ public final class GpsTracker
     public final KalmanFilter kalmanX = new KalmanFilter(1.0);
     public final KalmanFilter kalmanY = new KalmanFilter(1.0);
     public boolean useAltitudeCheck;
-    public final ToneGenerator altitudeHysteresis = new ToneGenerator(1);
+    public final ToneGenerator varioTone = new ToneGenerator(1);
     public ConcurrentSkipListMap speedTimeline;
     public ConcurrentSkipListMap bearingTimeline;
     public int maxTimelineSize;
@@ -459,7 +459,6 @@ public final class GpsTracker
         previousGridCell.latE6 = lastGridCell.latE6;
         previousGridCell.lonE6 = lastGridCell.lonE6;
 
-        final boolean isExportEnabled = RouteCalculator.polarEnabled;
         // Created lazily; reset() sets the timelines back to null, so they are rebuilt here.
         if (speedTimeline == null)
         {
@@ -665,7 +664,7 @@ public final class GpsTracker
      */
     public final void updateSatellites(final GnssStatus status)
     {
-        satellites2 = null;
+        gpsSatellites = null;
         // The map is rebuilt on every status. satelliteInfo entries are reused and only grow, so
         // entries past count keep old values but are absent from the map.
         this.satelliteMap.clear();
@@ -1363,7 +1362,7 @@ public final class GpsTracker
         if (useAltitudeCheck)
         {
             final double verticalSpeed = getVerticalSpeed();
-            final ToneGenerator alarmGen = altitudeHysteresis;
+            final ToneGenerator alarmGen = varioTone;
             // Tones change only while the generator thread exists. Below offset the low tone
             // plays, above gain the high tone plays, and in between both are off and the generator
             // is marked silent.

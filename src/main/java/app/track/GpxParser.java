@@ -195,19 +195,19 @@ public final class GpxParser extends DefaultHandler {
             // here.
             relativeTime = false;
 
-            long s = System.currentTimeMillis();
+            long parseStart = System.currentTimeMillis();
 
             saxParser.parse(inputSource, gpxParser);
 
-            long duration = (System.currentTimeMillis() - s);
+            long duration = (System.currentTimeMillis() - parseStart);
 
             ArrayList ids = gpxParser.trackIds;
-            long[] paths = new long[ids.size()];
+            long[] idArray = new long[ids.size()];
 
             int sz = ids.size();
 
             for (int i = 0; i < sz; i++) {
-                paths[i] = ((Long) ids.get(i)).longValue();
+                idArray[i] = ((Long) ids.get(i)).longValue();
             }
 
         } finally {
@@ -276,24 +276,24 @@ public final class GpxParser extends DefaultHandler {
                 false);
 
         try {
-            long s = System.currentTimeMillis();
+            long parseStart = System.currentTimeMillis();
 
             saxParser.parse(inputSource, gpxParser);
 
-            long duration = (System.currentTimeMillis() - s);
+            long duration = (System.currentTimeMillis() - parseStart);
 
             ArrayList ids = gpxParser.trackIds;
-            long[] paths = new long[ids.size()];
+            long[] idArray = new long[ids.size()];
 
             int sz = ids.size();
 
             for (int i = 0; i < sz; i++) {
-                paths[i] = ((Long) ids.get(i)).longValue();
+                idArray[i] = ((Long) ids.get(i)).longValue();
             }
 
             // The ids of stored tracks in the order they were finished. The array is empty if none
             // were stored.
-            return paths;
+            return idArray;
 
         } finally {
             // If parsing stopped before a track was finished, trackActive is still true and that
@@ -742,23 +742,23 @@ public final class GpxParser extends DefaultHandler {
                 routeStats.getStats().getElapsedSeconds(), 2, attrCount);
 
         // Center longitude of the bounds, wrapped back into range
-        long value;
+        long maxLon;
 
         if ((routeStats.getStats()).crossesDateline) {
-            value =
+            maxLon =
                     ((routeStats.getStats()).getTimerValue() + 360000000);
 
         } else {
 
-            value =
+            maxLon =
                     ((routeStats.getStats()).getTimerValue());
 
         }
 
-        int v2 =
+        int minLon =
                 (routeStats.getStats()).reset2();
 
-        int centerLon = (int) (((value - v2) / 2) +
+        int centerLon = (int) (((maxLon - minLon) / 2) +
                 routeStats.getStats().reset2());
 
         if (centerLon > 180000000) {
@@ -1048,23 +1048,23 @@ public final class GpxParser extends DefaultHandler {
                     attrCount);
 
             // Center longitude of the bounds, wrapped back into range
-            long value;
+            long maxLon;
 
             if ((routeStats.getStats()).crossesDateline) {
-                value = ((routeStats.getStats()).getTimerValue()
+                maxLon = ((routeStats.getStats()).getTimerValue()
                         + 360000000);
 
             } else {
 
-                value =
+                maxLon =
                         ((routeStats.getStats()).getTimerValue());
 
             }
 
-            int v2 =
+            int minLon =
                     (routeStats.getStats()).reset2();
 
-            int centerLon = (int) (((value - v2) / 2) +
+            int centerLon = (int) (((maxLon - minLon) / 2) +
                     routeStats.getStats().reset2());
 
             if (centerLon > 180000000) {

@@ -17,23 +17,23 @@ public abstract class TileProvider extends MapDataStore {
 		this.language = language;
 	}
 
-	public abstract Byte getTileFormat();
+	public abstract Byte getStartZoomLevel();
 
 	public abstract void close();
 
-	public abstract LatLong getMetadata();
+	public abstract LatLong getStartPosition();
 
 	public abstract TileSet fetchTile(Tile key);
 	
 	public abstract boolean hasTile(Tile key);
 
-	public abstract BoundingBox getDatabase();
+	public abstract BoundingBox getBoundingBox();
 
 	public abstract long getTileTimestamp(Tile tile);
 
 	@Override
 	public BoundingBox boundingBox() {
-		return getDatabase();
+		return getBoundingBox();
 	}
 
 	@Override
@@ -43,12 +43,12 @@ public abstract class TileProvider extends MapDataStore {
 
 	@Override
 	public LatLong startPosition() {
-		return getMetadata();
+		return getStartPosition();
 	}
 
 	@Override
 	public Byte startZoomLevel() {
-		return getTileFormat();
+		return getStartZoomLevel();
 	}
 
 	@Override
