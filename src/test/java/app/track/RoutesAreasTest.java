@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs W7-W10 (issue 11) from the launcher: routes from waypoints, reverse, export, auto-routing, following, areas. */
+/** Jobs W7-W10 from the launcher: routes from waypoints, reverse, export, auto-routing, following, areas. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

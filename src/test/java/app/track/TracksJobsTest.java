@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Tracks jobs T1-T7 (issue 10), each from the launcher through the started app. */
+/** Tracks jobs T1-T7, each from the launcher through the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -48,7 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs W1-W6 (issue 11) from the launcher: waypoints, groups, goto, sailing goto, send position, search; rules. */
+/** Jobs W1-W6 from the launcher: waypoints, groups, goto, sailing goto, send position, search; rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
