@@ -92,8 +92,8 @@ public final class TileMath {
 	public static String waypointJson;
 	public static Object uvOverlay;
 	public static org.mapsforge.map.layer.cache.TileCache sharedCache;
-	public static android.support.v4.media.session.j_2 instance;
-	public static android.support.v4.media.session.j_2 session;
+	public static android.support.v4.media.session.AppDatabase instance;
+	public static android.support.v4.media.session.AppDatabase session;
 
 	private TileMath() {
 	}

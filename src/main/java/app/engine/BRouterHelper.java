@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.util.Base64;
 
 import btools.router.k_2;
@@ -73,7 +73,7 @@ public abstract class BRouterHelper {
     public static boolean starting;
     public static String rawTrackPath;
     public static int pendingCount;
-    public static j_2 routeStore;
+    public static AppDatabase routeStore;
     public static TrackPoint lastNode;
     public static final TrackPoint[] nodeBuffer = new TrackPoint[512];
     public static TrackRecorder routeIndex;
@@ -238,7 +238,7 @@ public abstract class BRouterHelper {
      * Stores geopoints as one track and returns its startMillis, or -1. With fewer than 2 points,
      * nothing is stored.
      */
-    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final j_2 routeStore, final RouteStats statsCollector) {
+    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final AppDatabase routeStore, final RouteStats statsCollector) {
         long gpxId = -1L;
         final int routeMode = config.routeMode;
         if (statsCollector != null) {
@@ -456,7 +456,7 @@ public abstract class BRouterHelper {
         return "";
     }
 
-    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final j_2 routeStore, final IBRouterService brouter) {
+    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final AppDatabase routeStore, final IBRouterService brouter) {
         // This method only sets starting. Until it is reset, later calls return without starting a
         // thread.
         if (BRouterHelper.starting) {

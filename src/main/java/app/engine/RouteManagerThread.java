@@ -4,7 +4,7 @@ import util.StringUtils;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import btools.routingapp.IBRouterService;
 
@@ -44,9 +44,9 @@ public final class RouteManagerThread extends Thread
 
     public final List waypoints;
 
-    public final j_2 sessionToken;
+    public final AppDatabase sessionToken;
 
-    public RouteManagerThread( j_2 sessionToken, ArrayList waypoints, IBRouterService routerService, RouteConfig params, Handler handler )
+    public RouteManagerThread( AppDatabase sessionToken, ArrayList waypoints, IBRouterService routerService, RouteConfig params, Handler handler )
     {
         super( "RouteManager-Thread" );
 

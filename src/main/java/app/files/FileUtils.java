@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import app.coroutines.context.CoroutineContext;
 import app.coroutines.context.Element;
 import app.coroutines.context.EmptyCoroutineContext;
@@ -123,7 +123,7 @@ public class FileUtils {
     // --- OSRM routing state ---
     public static boolean routing;
     public static boolean routeFailed;
-    public static j_2 osrmDb;
+    public static AppDatabase osrmDb;
 
     /** Documents already resolved by getDocumentFile, keyed by their uri. */
     public static HashMap<String, DocumentFile> cache;
@@ -1050,7 +1050,7 @@ public class FileUtils {
      * Stores an OSRM answer (JSON) as a route in store and gives its id, or -1. The route follows
      * the step geometries (encoded polylines, 5 decimals) of the first route.
      */
-    public static long parseRoute(String json, int profile, j_2 store) throws JSONException {
+    public static long parseRoute(String json, int profile, AppDatabase store) throws JSONException {
         org.json.JSONObject answer = new org.json.JSONObject(json);
         JSONArray routes = answer.optJSONArray("routes");
         if (!"Ok".equals(answer.optString("code")) || routes == null || routes.length() == 0) return -1L;

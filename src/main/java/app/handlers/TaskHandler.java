@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.media.k_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -154,7 +154,7 @@ public final class TaskHandler extends Handler {
             return;
         }
         session.decodeState = new NetworkRequest2( uri,
-                new j_2( 7, this ), null);
+                new AppDatabase( 7, this ), null);
         ((NetworkRequest2) session.decodeState).connect();
     }
 

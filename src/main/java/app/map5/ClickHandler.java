@@ -1,7 +1,7 @@
 package app.map5;
 
 import android.app.AlertDialog;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -110,7 +110,7 @@ public final class ClickHandler implements View.OnClickListener {
 		boolean bOneFile = false;
 
 		TileMath.createExportDialog(fileState.mapFragment.getActivity(), hint,
-				false, bOneFile, start, types, new j_2(5, fileState), mode).show();
+				false, bOneFile, start, types, new AppDatabase(5, fileState), mode).show();
 		break;
 	case 2:
 		AFTrack.mapState = 0;

@@ -49,7 +49,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 // down and drop the sixth instead. The array needs at least five entries.
                 arrayList.remove(4);
                 arrayList.remove(3);
-                TileMath.createExportDialog(exportFragment.mapFragment.getActivity(), (String) exportFragment.getResources().getText(R.string.save_file), false, true, str, arrayList, new android.support.v4.media.session.j_2(6, exportFragment), 0).show();
+                TileMath.createExportDialog(exportFragment.mapFragment.getActivity(), (String) exportFragment.getResources().getText(R.string.save_file), false, true, str, arrayList, new android.support.v4.media.session.AppDatabase(6, exportFragment), 0).show();
                 return;
         }
     }

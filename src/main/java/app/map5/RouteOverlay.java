@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
@@ -1520,7 +1520,7 @@ public void setVisibility(int visi) {
                    RouteManager.previewRoute = null;
 
                   if (system == 2) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (BRouterHelper.routing || BRouterHelper.routerAvailable) {
                         workHandler.sendEmptyMessage(0);
                      } else {
@@ -1531,7 +1531,7 @@ public void setVisibility(int visi) {
                         serverThread.start();
                      }
                   } else if (system == 3) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (!FileUtils.routeFailed && !FileUtils.routing) {
                         FileUtils.routing = true;
                         FileUtils.osrmDb = trackDb;

@@ -1,6 +1,6 @@
 package app.settings;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import android.app.AlertDialog;
 
@@ -25,7 +25,7 @@ public final class DialogShowClickListener implements Preference.OnPreferenceCli
         // listener.
         AlertDialog mapLayoutDialog = MapLayoutDialog.createLayoutDialog(
                 host.getActivity(),
-                new j_2(
+                new AppDatabase(
                         15,
                         this
                 )

@@ -59,7 +59,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     // differs only in colour, title and code 11.
                     new btools.router.s_2( 2 )
                             .c( prefs , trackColor , R.string.trackcolor_list_title ,
-                            new android.support.v4.media.session.j_2( 10 , this ) ).show();
+                            new android.support.v4.media.session.AppDatabase( 10 , this ) ).show();
                     return true;
                 }
             case 2:
@@ -77,7 +77,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                              .getInt( "routecolor2" , -16711936 );
                     new btools.router.s_2( 2 )
                             .c( prefs , routeColor , R.string.routecolor_list_title ,
-                            new android.support.v4.media.session.j_2( 11 , this ) ).show();
+                            new android.support.v4.media.session.AppDatabase( 11 , this ) ).show();
                     return true;
                 }
             case 4:

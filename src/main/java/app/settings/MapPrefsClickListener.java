@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.ArrayAdapter;
 
 import de.dortetia.aftrack.AFTrack;
@@ -144,7 +144,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
             // layout chooser
             case 4: {
                 // create the layout chooser dialog
-                AlertDialog dialog = MapLayoutDialog.createLayoutDialog(prefs.getParent(), new j_2(14, this));
+                AlertDialog dialog = MapLayoutDialog.createLayoutDialog(prefs.getParent(), new AppDatabase(14, this));
                 dialog.show();
                 return true;
             }

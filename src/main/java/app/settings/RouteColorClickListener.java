@@ -2,7 +2,7 @@ package app.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -35,7 +35,7 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
                 activity,
                 data,
                 R.string.routecolor_list_title,
-                new j_2(13, this)
+                new AppDatabase(13, this)
         );
         dialog.show();
         return true;

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AreaManager {
 	public static Handler handler;
-	public static android.support.v4.media.session.j_2 database = null;
+	public static android.support.v4.media.session.AppDatabase database = null;
 	public static long currentId;
 	public static long currentIndex = -1L;
 	public static TaskRef currentSelection = null;
@@ -66,7 +66,7 @@ public final class AreaManager {
 	}
 
 	public final void startDatabase() {
-		database = new android.support.v4.media.session.j_2(context);
+		database = new android.support.v4.media.session.AppDatabase(context);
 		if (!((DatabaseAccess) database.b_2).polygonEnabled) return;
 		if (!stopped) {
 			final TaskHandler handler = new TaskHandler(1, this);

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
@@ -218,7 +218,7 @@ public final class BackgroundTask extends Thread {
                         // fill all tracks
                         ArrayList<TrackStatistics> loadedTracks = new ArrayList<TrackStatistics>(tracks.getCount());
                         do {
-                            TrackStatistics to = j_2.r(tracks);
+                            TrackStatistics to = AppDatabase.r(tracks);
                             loadedTracks.add(to);
                         } while (tracks.moveToNext());
                         tracks.close();

@@ -49,7 +49,7 @@ public final class DbTaskThread extends Thread{
 		}
 		case 1: {
 			try {
-				android.support.v4.media.session.j_2 database = SmsReceiver.database;
+				android.support.v4.media.session.AppDatabase database = SmsReceiver.database;
 				DatabaseAccess store = (DatabaseAccess) database.b_2;
 				Uri uri = SmsReceiver.reportsUri;
 				store.delete2(uri, null);
@@ -64,7 +64,7 @@ public final class DbTaskThread extends Thread{
 			break;
 		}
 		default:{
-			android.support.v4.media.session.j_2 database = TrackManager.database;
+			android.support.v4.media.session.AppDatabase database = TrackManager.database;
 			if (database != null)
 				((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=6");
 		}

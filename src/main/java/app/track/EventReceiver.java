@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.tile.PlatformCompat;
 
@@ -55,7 +55,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     // evaluate
                     if (PlatformCompat.networkAvailable) {
                         if (TileMath.session == null)
-                            TileMath.session = new j_2(context);
+                            TileMath.session = new AppDatabase(context);
                         if (TileMath.session!=null) {
                             // The display update runs on a separate thread, not on the receiver's
                             // thread.

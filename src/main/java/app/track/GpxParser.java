@@ -2,7 +2,7 @@ package app.track;
 
 import android.net.Uri;
 import android.text.TextUtils;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import de.dortetia.aftrack.AFTrack;
@@ -81,7 +81,7 @@ public final class GpxParser extends DefaultHandler {
     public TrackPoint previousPoint;
     public TrackRecorder routeStats;
 
-    public final j_2 store;
+    public final AppDatabase store;
 
     /**
      * startElement sets this to false and turns it back on only for the elements whose text is
@@ -148,7 +148,7 @@ public final class GpxParser extends DefaultHandler {
     /**
      * Store mode: points stays null and points go to targetStore in batches.
      */
-    public GpxParser(j_2 targetStore) {
+    public GpxParser(AppDatabase targetStore) {
         this.store = targetStore;
         this.trackIds = new ArrayList();
     }
@@ -221,7 +221,7 @@ public final class GpxParser extends DefaultHandler {
      *
      *  @return the ids of the stored tracks
      */
-    public static long[] parseSessionFile(j_2 store,
+    public static long[] parseSessionFile(AppDatabase store,
                                           FileInputStream stream)
             throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -705,7 +705,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore == null) {
             previousPoint = null;
@@ -874,7 +874,7 @@ public final class GpxParser extends DefaultHandler {
 
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore != null) {
             // Statistics start at the time of the first point.
@@ -932,7 +932,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore != null) {
             flushBuffer();

@@ -1,6 +1,6 @@
 package app.track;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -27,7 +27,7 @@ public final class GpxParser2 extends DefaultHandler {
     /**
      * @return the number of waypoints read
      */
-    public static long parse(j_2 database, FileInputStream stream)
+    public static long parse(AppDatabase database, FileInputStream stream)
             throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setFeature("http://xml.org/sax/features/namespaces", false);

@@ -1,6 +1,6 @@
 package app.track;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.text.format.DateFormat;
 
 import app.elevation.MapAttributeParser;
@@ -38,7 +38,7 @@ public final class IgcReader {
     public boolean open;
     public TrackRecorder segment;
     public int state;
-    public final j_2 store;
+    public final AppDatabase store;
     public String flightDate;
     /**
      * Size must equal the flush threshold in readTrack, or the array index overflows.
@@ -48,7 +48,7 @@ public final class IgcReader {
     public TrackPoint previousFix;
     public int fixCount = 0;
 
-    public IgcReader(j_2 store, FileInputStream fis) {
+    public IgcReader(AppDatabase store, FileInputStream fis) {
         this.store = store;
         this.reader = new BufferedReader(new InputStreamReader(fis));
         this.header = new TrackStatistics();
@@ -69,7 +69,7 @@ public final class IgcReader {
      * Imports an IGC file as a new track and returns the id of that track, or an empty array
      * if the import fails.
      */
-    public static long[] readTrack(FileInputStream fis, j_2 store, String path) {
+    public static long[] readTrack(FileInputStream fis, AppDatabase store, String path) {
         IgcReader igc = new IgcReader(store, fis);
         
         String fileName = new File(path).getName();
@@ -92,7 +92,7 @@ public final class IgcReader {
                 break;
             }
 
-            j_2 db = igc.store;
+            AppDatabase db = igc.store;
 
             // Null means end of file. With no fix read, the track is closed, not saved.
             if (currentFix == null) {

@@ -19,7 +19,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.log.Log2;
@@ -35,7 +35,7 @@ public final class KmlParser extends DefaultHandler
 {
 	public final TrackPoint[] pointBuffer = new TrackPoint[512];
 	
-	public final j_2 sink;
+	public final AppDatabase sink;
 	public Locator locator;
 	public boolean inPlacemark;
 	public int depth;
@@ -60,7 +60,7 @@ public final class KmlParser extends DefaultHandler
 		Pattern.compile("^(\\.\\d+)?(?:Z|([+-])(\\d{2}):(\\d{2}))?$");
 	}
 
-	public KmlParser(j_2 sink)
+	public KmlParser(AppDatabase sink)
 	{
 		bufferCount = 0;
 		this.sink = sink;
@@ -286,7 +286,7 @@ public final class KmlParser extends DefaultHandler
 	 * Returns the ids passed to sink.i0 in document order. Namespaces are off, so prefixed element
 	 * names never match the names checked here.
 	 */
-	public static long[] parseFile(FileInputStream inputstream, j_2 sink, int source)
+	public static long[] parseFile(FileInputStream inputstream, AppDatabase sink, int source)
 			throws IOException, ParserConfigurationException, SAXException
 	{
 		SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();

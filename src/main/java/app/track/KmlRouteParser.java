@@ -1,6 +1,6 @@
 package app.track;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.files.FileUtils;
@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class KmlRouteParser
   extends DefaultHandler
 {
-  public final j_2 database;
+  public final AppDatabase database;
   public Locator locator;
   public String text;
   public int elementDepth;
@@ -48,13 +48,13 @@ public final class KmlRouteParser
     Pattern.compile("^(\\.\\d+)?(?:Z|([+-])(\\d{2}):(\\d{2}))?$");
   }
   
-  public KmlRouteParser(j_2 database)
+  public KmlRouteParser(AppDatabase database)
   {
     this.database = database;
     routeIds = new ArrayList();
   }
   
-  public static long[] parseRouteIds(j_2 database, FileInputStream stream)
+  public static long[] parseRouteIds(AppDatabase database, FileInputStream stream)
     throws IOException, ParserConfigurationException, SAXException
   {
     SAXParserFactory factory = SAXParserFactory.newInstance();

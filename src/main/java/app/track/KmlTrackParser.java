@@ -40,26 +40,26 @@ public final class KmlTrackParser extends DefaultHandler{
     
 	public Locator locator;
     public String text;
-    public final android.support.v4.media.session.j_2 database;
+    public final android.support.v4.media.session.AppDatabase database;
     public int depth;
     public boolean inPlacemark;
     public long placemarkCount;
     public boolean pendingSave;
 
-    public KmlTrackParser(android.support.v4.media.session.j_2 database){
+    public KmlTrackParser(android.support.v4.media.session.AppDatabase database){
     	long time = System.currentTimeMillis();
         this.database = database;
         placemarkCount = 0;
     }
 
-    public static long parseKml(android.support.v4.media.session.j_2 database, FileInputStream inputStream)
+    public static long parseKml(android.support.v4.media.session.AppDatabase database, FileInputStream inputStream)
 throws IOException, ParserConfigurationException, SAXException{
         // Disable XML namespace processing.
     	SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setFeature("http://xml.org/sax/features/namespaces", false);
         saxParserFactory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
         KmlTrackParser ktp = new KmlTrackParser(database);
-        android.support.v4.media.session.j_2 dbHelper = ktp.database;
+        android.support.v4.media.session.AppDatabase dbHelper = ktp.database;
         SAXParser parser = saxParserFactory.newSAXParser();            	
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         InputSource input = new InputSource();

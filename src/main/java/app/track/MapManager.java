@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
@@ -74,7 +74,7 @@ public final class MapManager {
 	public static HashMap mapExtensions;
 	public static HashMap companionExtensions;
 	public static MapInfo currentMap;
-	public static j_2 database;
+	public static AppDatabase database;
 	public static int counter;
 	public static Handler handler;
 	public static MapView2 primaryMapView;
@@ -422,7 +422,7 @@ public final class MapManager {
 			mapinfo.timestamp = timestamp;
 			// The provider answers with a row URI whose last segment is the new row id. That id
 			// becomes the map id.
-			Uri uri = ((DatabaseAccess) database.b_2).insert2(MapInfo.MAPS_URI, j_2.h(mapinfo));
+			Uri uri = ((DatabaseAccess) database.b_2).insert2(MapInfo.MAPS_URI, AppDatabase.h(mapinfo));
 			String lastPathSegment = uri.getLastPathSegment();
 			long id = Long.parseLong(lastPathSegment);
 			mapinfo.id = id;
@@ -522,7 +522,7 @@ public final class MapManager {
 			ArrayList<MapInfo> children = new ArrayList<>(cursor.getCount());
 
 			do {
-				children.add(j_2.p(cursor));
+				children.add(AppDatabase.p(cursor));
 			} while (cursor.moveToNext());
 
 			cursor.close();
@@ -1246,7 +1246,7 @@ public final class MapManager {
 
 	public final void initialize() {
 		Context context = this.context;
-		database = new j_2(context);
+		database = new AppDatabase(context);
 		DatabaseAccess dbHelper = (DatabaseAccess) database.b_2;
 		// If the database is not ready, the preferences and loaders below are skipped.
 		if (!dbHelper.polygonEnabled) {

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.support.v4.media.a_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.chart.ChartDatabase;
 import app.chart.VectorDatabase;
@@ -40,7 +40,7 @@ public final class NavDataManager {
 
     public static CopyOnWriteArrayList chartFiles = new CopyOnWriteArrayList();  // The chart files with location data
     public static boolean ready;
-    public static j_2 database;  // The data store
+    public static AppDatabase database;  // The data store
     public static BitmapCache iconCache;  // Icon cache for icons from chart files
     public static boolean loaded;  // True if the chart file data was loaded
     public static HashMap nameToId;  // Map from location name to id
@@ -55,7 +55,7 @@ public final class NavDataManager {
         super();
         handler = hand;
 
-        database = new j_2(context);
+        database = new AppDatabase(context);
         loaded = false;
         {
             TaskHandler task = new TaskHandler(2, this);

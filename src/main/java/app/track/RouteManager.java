@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -82,7 +82,7 @@ public final class RouteManager {
     public static int savedIndex = -1;
     public static TaskRef currentRoute;
     public static long lastRouteId = -1L;
-    public static j_2 routeDb;
+    public static AppDatabase routeDb;
     public static Context appContext;
     public static ArrayList routes;
     public static ArrayList savedRoutes;
@@ -159,7 +159,7 @@ public final class RouteManager {
 
         try {
             FileInputStream stream = new FileInputStream(filename);
-            importedIds = j_2.R(routeDb, stream);
+            importedIds = AppDatabase.R(routeDb, stream);
             tracklen = 0;
             for (int index = 0; index < importedIds.length; ++index) {
                 long trackId = importedIds[index];
@@ -341,7 +341,7 @@ public final class RouteManager {
      * values, null unless set before.
      */
     public static void initState() {
-        routeDb = new j_2(appContext);
+        routeDb = new AppDatabase(appContext);
         if (!((DatabaseAccess) routeDb.b_2).polygonEnabled) {
             return;
         }
@@ -544,7 +544,7 @@ public final class RouteManager {
         instructions.clear();
         resultPoints.clear();
         String info = "" + result.summary;
-        j_2 db = BRouterHelper.routeStore;
+        AppDatabase db = BRouterHelper.routeStore;
         int profile = request.routeMode;
         String language = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
 
@@ -1929,7 +1929,7 @@ public final class RouteManager {
             pointCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointsUri, null, selection,
                     null);
             if (pointCursor != null && pointCursor.moveToNext()) {
-                pt = j_2.o(pointCursor);
+                pt = AppDatabase.o(pointCursor);
             }
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught an unexpeceted exception.", re);
@@ -1953,7 +1953,7 @@ public final class RouteManager {
             }
 
             do {
-                j_2.m(extCursor, pt);
+                AppDatabase.m(extCursor, pt);
             } while (extCursor.moveToNext());
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught unexpected exception.", re);

@@ -30,7 +30,7 @@ public final class SaveMessageTask implements Runnable {
 		
 		// Save raw message to received message table
 		if (TileMath.instance == null) {
-			TileMath.instance = new android.support.v4.media.session.j_2(context);
+			TileMath.instance = new android.support.v4.media.session.AppDatabase(context);
 		}
 		if (TileMath.instance != null) {
 			// The raw text is stored first, with type 1, an empty number and the current time.
@@ -48,7 +48,7 @@ public final class SaveMessageTask implements Runnable {
 			// When addSms returns -1, the deletion below is skipped.
 			if (rowId != -1) {
 				if (TileMath.instance == null) {
-					TileMath.instance = new android.support.v4.media.session.j_2(context);
+					TileMath.instance = new android.support.v4.media.session.AppDatabase(context);
 				}
 				// Delete last record from the message table (if any)
 				Record rec = TileMath.instance.G();

@@ -56,7 +56,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 
     public final static java.util.ArrayList<TrackMeta> params = new java.util.ArrayList<>();
 
-    public static android.support.v4.media.session.j_2 database;
+    public static android.support.v4.media.session.AppDatabase database;
 
     public final static android.net.Uri reportsUri = android.net.Uri.parse("content://org.example.trackapp.lite/reports");
     public final static android.net.Uri storageUri = android.net.Uri.parse("content://org.example.trackapp.lite/storage");
@@ -144,12 +144,12 @@ public final class SmsReceiver extends BroadcastReceiver {
                         if (WaypointManager.currentGroup == null) {
                             long groupId = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastwptgrpid", 0L);
                             if (WaypointManager.database == null) {
-                                WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                                WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                             }
                             WaypointManager.currentGroup = WaypointManager.database.Q(groupId);
                         }
                         if (WaypointManager.database == null) {
-                            WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                            WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                         }
                         Waypoint waypoint = new Waypoint();
                         waypoint.timestamp = WaypointManager.currentGroup.groupId;

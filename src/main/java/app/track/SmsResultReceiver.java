@@ -3,7 +3,7 @@ package app.track;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.telephony.SmsManager;
 
 import app.log.Log2;
@@ -26,7 +26,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
         // The shared database is created lazily with the constructor context, not the receiver
         // context.
         if (SmsReceiver.database == null) {
-            SmsReceiver.database = new j_2(this.context);
+            SmsReceiver.database = new AppDatabase(this.context);
         }
         // Only these four error codes pass the listener to W. Success and any other code lead only
         // to unregistering.

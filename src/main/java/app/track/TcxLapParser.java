@@ -26,7 +26,7 @@ import app.files.FileUtils;
 
 public final class TcxLapParser extends DefaultHandler {
   public final ArrayList lapIds;
-  public final android.support.v4.media.session.j_2 session;
+  public final android.support.v4.media.session.AppDatabase session;
   public TrackPoint currentPoint;
   public Locator locator;
   public TrackStatistics currentLap;
@@ -54,7 +54,7 @@ public final class TcxLapParser extends DefaultHandler {
     dateFormat.setTimeZone(new SimpleTimeZone(0, "UTC"));
   }
 
-  public TcxLapParser(android.support.v4.media.session.j_2 session) {
+  public TcxLapParser(android.support.v4.media.session.AppDatabase session) {
     this.collectText = true;
     this.session = session;
     this.lapIds = new ArrayList();
@@ -63,7 +63,7 @@ public final class TcxLapParser extends DefaultHandler {
   /**
    * Returns the start ids of laps that had points, in document order.
    */
-  public static long[] parseLapIds(android.support.v4.media.session.j_2 session, FileInputStream stream) throws IOException, ParserConfigurationException, SAXException {
+  public static long[] parseLapIds(android.support.v4.media.session.AppDatabase session, FileInputStream stream) throws IOException, ParserConfigurationException, SAXException {
     SAXParserFactory factory = SAXParserFactory.newInstance();
     factory.setNamespaceAware(true);
     // imported files must not pull in external entities

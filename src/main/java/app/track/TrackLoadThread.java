@@ -2,7 +2,7 @@ package app.track;
 
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.ui.TrackHandler;
 import app.files.FileUtils;
@@ -45,11 +45,11 @@ public final class TrackLoadThread extends Thread
 			case 0: //map thread
 			{
 				MapInfo map = null;
-				j_2 db = MapManager.database;
+				AppDatabase db = MapManager.database;
 				Cursor cursor = db.J("_id=" + trackId, null);
 				if(cursor != null && cursor.moveToFirst())
 				{
-					map = j_2.p(cursor);
+					map = AppDatabase.p(cursor);
 				}
 				if(cursor != null)
 				{

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.media.a_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import btools.routingapp.IBRouterService;
 
@@ -87,7 +87,7 @@ public final class TrackManager
 
     public static boolean routingEnabled;
 
-    public static j_2 database;
+    public static AppDatabase database;
 
     public static Context context;
 
@@ -379,7 +379,7 @@ public final class TrackManager
         {
             if (context != null)
             {
-                database = new j_2(context);
+                database = new AppDatabase(context);
             }
         }
 
@@ -435,7 +435,7 @@ public final class TrackManager
 
             if (database == null)
             {
-                database = new j_2(ctx);
+                database = new AppDatabase(ctx);
             }
 
             if (pendingPoints == null)
@@ -741,7 +741,7 @@ public final class TrackManager
             // setMapView reload the current track so the point shows up.
             if (database == null)
             {
-                database = new j_2(ctx);
+                database = new AppDatabase(ctx);
             }
 
             if (point.time == 0)
@@ -1584,7 +1584,7 @@ public final class TrackManager
      */
     public final void initialize()
     {
-        database = new j_2(context);
+        database = new AppDatabase(context);
 
         if(!((DatabaseAccess) database.b_2).polygonEnabled)
         {

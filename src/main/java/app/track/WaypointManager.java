@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.media.a_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -91,7 +91,7 @@ public final class WaypointManager {
     public static long currentWaypointId = -1;
     public static long currentGroupIndex = -1;
     public static String iconPrefix;
-    public static j_2 database;
+    public static AppDatabase database;
     public static ShipInfo tempTarget;
     public static Waypoint tempWaypoint;
     public static ArrayList pendingWaypoints;
@@ -144,7 +144,7 @@ public final class WaypointManager {
             list = new ArrayList();
             try {
                 while (cursor.moveToNext()) {
-                    Waypoint wp = j_2.s(cursor);
+                    Waypoint wp = AppDatabase.s(cursor);
                     list.add(wp);
                 }
             } catch (Throwable e) {
@@ -226,7 +226,7 @@ public final class WaypointManager {
                 }
                 ContentValues[] values = new ContentValues[insertCount];
                 for (int i = 0; i < insertCount; i++) {
-                    values[i] = j_2.k((Waypoint) importedWaypoints.get(i));
+                    values[i] = AppDatabase.k((Waypoint) importedWaypoints.get(i));
                 }
                 ((DatabaseAccess) database.b_2).bulkInsert(Waypoint.WAYPOINTS_URI, values, null);
                 // The last imported entry becomes the current waypoint.
@@ -290,13 +290,13 @@ public final class WaypointManager {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
             long lastGroupId = prefs.getLong("lastwptgrpid", 0);
             if (database == null) {
-                database = new j_2(context);
+                database = new AppDatabase(context);
             }
             WayGroup foundGroup = database.Q(lastGroupId);
             currentGroup = foundGroup;
         }
         if (database == null) {
-            database = new j_2(context);
+            database = new AppDatabase(context);
         }
         Waypoint existingWp = null;
         // Waypoints are matched by sender name. The current waypoint is checked first so the
@@ -597,7 +597,7 @@ public final class WaypointManager {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        Waypoint wp = j_2.s(cursor);
+                        Waypoint wp = AppDatabase.s(cursor);
                         writer.writeWaypoint(wp);
                         count++;
                     }
@@ -707,7 +707,7 @@ public final class WaypointManager {
     public static void saveWaypoint(Context ctx, String name, double latitude, double longitude, long recordedAt) {
         Waypoint existingWaypoint = null;
         if (database == null) {
-            database = new j_2(ctx);
+            database = new AppDatabase(ctx);
         }
         if (currentWaypoint != null && currentWaypoint.name.equals(name)) {
             existingWaypoint = currentWaypoint;
@@ -720,13 +720,13 @@ public final class WaypointManager {
                 SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
                 long lastGroupId = prefs.getLong("lastwptgrpid", 0L);
                 if (database == null) {
-                    database = new j_2(ctx);
+                    database = new AppDatabase(ctx);
                 }
                 WayGroup foundGroup = database.Q(lastGroupId);
                 currentGroup = foundGroup;
             }
             if (database == null) {
-                database = new j_2(ctx);
+                database = new AppDatabase(ctx);
             }
             wp = new Waypoint();
             wp.timestamp = currentGroup.groupId;
@@ -901,7 +901,7 @@ public final class WaypointManager {
     public static void addGroup() {
         WayGroup wayGroup = new WayGroup();
         wayGroup.groupId = -1;
-        Uri insertUri = ((DatabaseAccess) database.b_2).insert2(WayGroup.CONTENT_URI, j_2.l(wayGroup));
+        Uri insertUri = ((DatabaseAccess) database.b_2).insert2(WayGroup.CONTENT_URI, AppDatabase.l(wayGroup));
         if (insertUri == null) {
             return;
         } else {
@@ -1340,7 +1340,7 @@ public final class WaypointManager {
      * were.
      */
     public final void initialize() {
-        database = new j_2(context);
+        database = new AppDatabase(context);
         DatabaseAccess access = (DatabaseAccess) database.b_2;
         if (!access.polygonEnabled) {
             return;

@@ -177,7 +177,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // The group id is read before the group leaves the list, since the delete needs
                 // it.
                 id = ((WayGroup) WaypointManager.groups.get(value)).groupId;
-                android.support.v4.media.session.j_2 db = WaypointManager.database;
+                android.support.v4.media.session.AppDatabase db = WaypointManager.database;
                 ((DatabaseAccess) db.b_2).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
                 ((DatabaseAccess) db.b_2).delete2(WayGroup.CONTENT_URI, "_id=" + id);
                 WaypointManager.groups.remove(value);

@@ -98,7 +98,7 @@ public final class WorkerThread extends Thread {
                 ArrayList<TrackMeta> wpl = new ArrayList<TrackMeta>();
                 // The database is created on first use and reused afterwards.
                 if (SmsReceiver.database == null) {
-                    SmsReceiver.database = new android.support.v4.media.session.j_2(activity);
+                    SmsReceiver.database = new android.support.v4.media.session.AppDatabase(activity);
                 }
                 Cursor cursor = ((DatabaseAccess) SmsReceiver.database.b_2).query(SmsReceiver.storageUri, null, "", "number");
                 if (cursor != null && cursor.moveToFirst()) {

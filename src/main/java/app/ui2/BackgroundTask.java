@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.media.k_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -110,7 +110,7 @@ public final class BackgroundTask implements Runnable {
                 String sourcedir = m.sourceDir;
                 String destdir = appRootMapDir.getAbsolutePath();
                 Context context = AFTrack.getAppContext();
-                j_2 db = new j_2( context);
+                AppDatabase db = new AppDatabase( context);
                 MapManager mapManager = new MapManager();
                 Cursor cursor = db.J(null, "_id");
                 ArrayList<MapInfo> mapInfos = null;
@@ -119,7 +119,7 @@ public final class BackgroundTask implements Runnable {
                 if( has_first) {
                     mapInfos = new ArrayList<MapInfo>( cursor.getCount());
                     do {
-                        MapInfo mapInfo = j_2.p(cursor);
+                        MapInfo mapInfo = AppDatabase.p(cursor);
                         mapInfos.add( mapInfo);
                     } while (cursor.moveToNext());
                     cursor.close();

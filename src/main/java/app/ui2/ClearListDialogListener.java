@@ -1,7 +1,7 @@
 package app.ui2;
 
 import android.content.DialogInterface;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.track.DatabaseAccess;
 import app.track.TrackManager;
@@ -37,7 +37,7 @@ public final class ClearListDialogListener
                 TrackManager.currentIndex = -1L;
                 TrackManager.lastTrackId = -1L;
                 TrackManager.currentSession = null;
-                j_2 trackDatabase = TrackManager.database;
+                AppDatabase trackDatabase = TrackManager.database;
                 ((DatabaseAccess)trackDatabase.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=" + 0);
                 ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=" + 0);
                 ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=" + 0);

@@ -53,7 +53,7 @@ public final class ClearSearchClickListener implements DialogInterface.OnClickLi
                     MapManager.currentMapId = -1;
                     MapManager.currentMap = null;
                     MapManager.loaded = false;
-                    android.support.v4.media.session.j_2 dbs = MapManager.database;
+                    android.support.v4.media.session.AppDatabase dbs = MapManager.database;
                     ((DatabaseAccess) dbs.b_2).delete2(MapInfo.MAPS_URI, null);
                     ((DatabaseAccess) dbs.b_2).delete2(MapPoint.CONTENT_URI, null);
                     Handler handler = MapManager.handler;

@@ -35,7 +35,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 RouteManager.lastRouteId = RouteManager.lastRouteSelection = -1;
                 RouteManager.currentRoute = null;
                 // delete the route entries in database
-                android.support.v4.media.session.j_2 routeDb = RouteManager.routeDb;
+                android.support.v4.media.session.AppDatabase routeDb = RouteManager.routeDb;
                 ((DatabaseAccess) routeDb.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=1");
                 ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=1");
                 ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=1");

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.track.AreaManager;
 import app.track.DatabaseAccess;
@@ -49,7 +49,7 @@ public final class ImportDialogListener
           AreaManager.currentIndex = -1L;
           AreaManager.currentId = -1L;
           AreaManager.currentSelection = null;
-          j_2 loader = AreaManager.database;
+          AppDatabase loader = AreaManager.database;
           ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=2");
           ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=2");
           ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=2");

@@ -55,7 +55,7 @@ public final class MessageHandler extends Handler
                     return;
                 }
                 final TraccarService service = (TraccarService) callbacks;
-                new NetworkRequest2(uri, new android.support.v4.media.session.j_2(18, this), (Map) payload).connect();
+                new NetworkRequest2(uri, new android.support.v4.media.session.AppDatabase(18, this), (Map) payload).connect();
                 return;
             }
             case 0: {

@@ -37,7 +37,7 @@ public final class OsrmRouteThread extends Thread {
     /**
      * This constructor always selects routing mode 4. data must be a list of TrackPoint.
      */
-    public OsrmRouteThread(int profile, ArrayList points, android.support.v4.media.session.j_2 callback, TaskHandler handler) {
+    public OsrmRouteThread(int profile, ArrayList points, android.support.v4.media.session.AppDatabase callback, TaskHandler handler) {
         this.mode = 4;
         this.profile = profile;
         this.data = points;
@@ -155,7 +155,7 @@ public final class OsrmRouteThread extends Thread {
 
                     if (content != null) {
                         FileUtils.writeText(outputFile, content);
-                        redirectedToNewRoute = FileUtils.parseRoute(content, profile, (android.support.v4.media.session.j_2) callback);
+                        redirectedToNewRoute = FileUtils.parseRoute(content, profile, (android.support.v4.media.session.AppDatabase) callback);
                     }
                 } catch (IOException exc) {
                     Log2.i("RouterOSRMHelper", "HTTP: Router: error 2 " + exc.getMessage());

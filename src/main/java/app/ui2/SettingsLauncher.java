@@ -91,7 +91,7 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 fragment5.getActivity().startActivity(intent6);
                 return;
             case 6:
-                android.support.v4.media.session.j_2 compassView = (android.support.v4.media.session.j_2) target;
+                android.support.v4.media.session.AppDatabase compassView = (android.support.v4.media.session.AppDatabase) target;
                 Bundle bundle7 = new Bundle();
                 bundle7.putInt("set", 12);
                 Intent intent7 = new Intent(((AreaOverlay)compassView.b_2).mapFragment.getActivity(), SettingsTabFragmentActivity.class);

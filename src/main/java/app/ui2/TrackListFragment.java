@@ -349,7 +349,7 @@ public class TrackListFragment extends Fragment
 						toast.show();
 						return true;
 					}
-					android.support.v4.media.session.j_2 db = TrackManager.database;
+					android.support.v4.media.session.AppDatabase db = TrackManager.database;
 					long trackIndex = TrackManager.trackAt(position).startMillis;
 					// Extension rows with trkext_id=4 are keyed by the track's startMillis, not
 					// its list position. They are deleted only when K returns non-null.

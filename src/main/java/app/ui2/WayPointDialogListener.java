@@ -95,11 +95,11 @@ public final class WayPointDialogListener implements DialogInterface.OnClickList
             group.name = ((LabelPair)items.get(0)).primary;
             group.iconPath = AppPaths.iconDir + ((LabelPair)items.get(0)).secondary;
             group.sortOrder = 3;
-            android.support.v4.media.session.j_2 database = WaypointManager.database;
+            android.support.v4.media.session.AppDatabase database = WaypointManager.database;
             // Stays -1 until the insert returns. The real id is then read from the last path
             // segment of the returned URI.
             group.groupId = -1L;
-            Uri uri = ((DatabaseAccess)database.b_2).insert2(WayGroup.CONTENT_URI, android.support.v4.media.session.j_2.l(group));
+            Uri uri = ((DatabaseAccess)database.b_2).insert2(WayGroup.CONTENT_URI, android.support.v4.media.session.AppDatabase.l(group));
             // A null URI means nothing is added to the in-memory groups.
             if (uri == null) {
                return;

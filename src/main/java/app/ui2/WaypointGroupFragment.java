@@ -25,7 +25,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceManager;
 
 import android.support.v4.media.CallbackHandler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.log.BitmapCache;
@@ -89,7 +89,7 @@ public class WaypointGroupFragment extends ListFragment {
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = j_2.s(cursor).toRoutePoint();
+            TrackPoint point = AppDatabase.s(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						AreaManager.currentSelection.task.addPoint(point);
 						count++;
@@ -132,7 +132,7 @@ public class WaypointGroupFragment extends ListFragment {
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = j_2.s(cursor).toRoutePoint();
+            TrackPoint point = AppDatabase.s(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						RouteManager.currentRoute.task.addPoint(point);
 						count++;

@@ -503,7 +503,7 @@ public class WaypointListFragment extends ListFragment {
         		 int position1 = info.position;
         		 long wpid = adapter.getItem(position1).rowId;
         		 long trackId = TrackManager.createTrack();
-        		 android.support.v4.media.session.j_2 db = TrackManager.database;
+        		 android.support.v4.media.session.AppDatabase db = TrackManager.database;
         		 ContentValues values = new ContentValues();
         		 values.put("track_id", Long.valueOf(trackId));
         		 values.put("type_id", Integer.valueOf(0));

@@ -28,7 +28,7 @@ public abstract class S57SymbolTable {
      * Every per-type map that findSymbol and buildDescription read comes from this object's b_2,
      * cast to an ArrayMap keyed by FeatureType.
      */
-    public static final android.support.v4.media.session.j_2 symbolTable = new android.support.v4.media.session.j_2(8);
+    public static final android.support.v4.media.session.AppDatabase symbolTable = new android.support.v4.media.session.AppDatabase(8);
     /**
      * Scratch space for buildDescription. It is cleared at the start of each call and shared by
      * all callers.

@@ -18,7 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.map2.TileLoader;
 import app.overlay2.CompassOverlay;
@@ -63,7 +63,7 @@ final class TestMaps {
 		Context ctx = RuntimeEnvironment.getApplication();
 		AppPaths.prepareDirectories();
 		TrackDatabase.instance = null; // the app's database of this test's data folder, not the one of an earlier test
-		MapManager.database = new j_2(ctx);
+		MapManager.database = new AppDatabase(ctx);
 		MapManager.unloadMaps(); // the renderer of an earlier test's map view, with its layers and tile threads
 		MapManager.maps.clear();
 		MapManager.overlayMaps.clear();

@@ -3990,7 +3990,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						.getLong("anchorwptid", 0);
 				if (WaypointManager.database == null)
 				{
-					WaypointManager.database = new android.support.v4.media.session.j_2(waypointContext);
+					WaypointManager.database = new android.support.v4.media.session.AppDatabase(waypointContext);
 				}
 				setAnchorWaypoint(WaypointManager.database.N(waypointId));
 			}
@@ -4393,7 +4393,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		Context applicationContext = getApplicationContext();
 		if (SmsReceiver.database == null)
-			SmsReceiver.database = new android.support.v4.media.session.j_2(applicationContext);
+			SmsReceiver.database = new android.support.v4.media.session.AppDatabase(applicationContext);
 		DbTaskThread smsTask = new DbTaskThread(1);
 		smsTask.start();
 
@@ -4471,7 +4471,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		// The track database helper is closed only when RouteManager.routeDb is set.
-		android.support.v4.media.session.j_2 routeDatabase = RouteManager.routeDb;
+		android.support.v4.media.session.AppDatabase routeDatabase = RouteManager.routeDb;
 		if (routeDatabase != null) {
 			SQLiteOpenHelper helper = TrackDatabase.instance;
 			if (helper != null) {

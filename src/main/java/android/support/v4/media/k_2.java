@@ -22,7 +22,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.security.NetworkSecurityPolicy;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;

@@ -945,7 +945,7 @@ public class GPSService extends Service
                 long anchorId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getLong("anchorwptid", 0L);
                 if (WaypointManager.database == null) {
-                    WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                    WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                 }
                 anchorWaypoint = WaypointManager.database.N(anchorId);
             }

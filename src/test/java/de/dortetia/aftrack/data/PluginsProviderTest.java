@@ -25,7 +25,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import app.display.PluginTileMap;
 import app.overlay2.LayerState;
 import app.paths.AppPaths;
@@ -91,7 +91,7 @@ public class PluginsProviderTest {
 	/** P3: another app reads the app's tracks and waypoints through the provider and adds a waypoint. */
 	@Test
 	public void providerQueryAndInsert() throws Exception {
-		j_2 db = new j_2(app);
+		AppDatabase db = new AppDatabase(app);
 		TrackStatistics track = new TrackStatistics();
 		track.trackName = "Morning sail";
 		assertNotNull(db.X(track));
@@ -121,7 +121,7 @@ public class PluginsProviderTest {
 		values.put("wptgrp_id", 1);
 		Uri added = other.insert(Uri.parse(BASE + "waypoints"), values);
 		assertTrue(String.valueOf(added), added.toString().startsWith(BASE + "waypoints/"));
-		Waypoint harbour = new j_2(app).O("Harbour");
+		Waypoint harbour = new AppDatabase(app).O("Harbour");
 		assertNotNull(harbour);
 		assertEquals(54.329, harbour.latitude, 1e-6);
 		assertEquals(Long.parseLong(added.getLastPathSegment()), harbour.rowId);

@@ -20,7 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.view.View;
 
 import app.paths.AppPaths;
@@ -157,7 +157,7 @@ public class GpsAlarmsTest {
 		buoy.name = "Buoy";
 		buoy.latitude = 54.3;
 		buoy.longitude = 10.1;
-		(WaypointManager.database = new j_2(RuntimeEnvironment.getApplication())).a0(buoy);
+		(WaypointManager.database = new AppDatabase(RuntimeEnvironment.getApplication())).a0(buoy);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
 				.putBoolean("anchoralarmfromwpt", true).putLong("anchorwptid", buoy.rowId).putFloat("lastanchorlat", 54.3f)
 				.putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();

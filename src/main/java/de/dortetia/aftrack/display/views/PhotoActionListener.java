@@ -32,7 +32,7 @@ public final class PhotoActionListener implements View.OnClickListener {
             default:
                 long pointId = (((NamedLocation) this.photoView.photos.get(this.photoView.currentIndex)).id);
                 String dcimName = (((NamedLocation) this.photoView.photos.get(this.photoView.currentIndex)).name);
-                android.support.v4.media.session.j_2 database = TrackManager.database;
+                android.support.v4.media.session.AppDatabase database = TrackManager.database;
                 long trackId = TrackManager.currentTrack().startMillis;
                 // The stored row is removed only when this check passes. The in-memory tag removal
                 // below runs either way.

@@ -68,18 +68,18 @@ import util.StringUtils;
 /**
  * Three kinds of object share this class, chosen by the constructor:
  * <ul>
- * <li>{@code new j_2(Context)}: the database facade over {@link DatabaseAccess} (held in b_2) for
+ * <li>{@code new AppDatabase(Context)}: the database facade over {@link DatabaseAccess} (held in b_2) for
  * tracks, track points and their extensions, waypoints and groups, maps and map points, SMS
  * reports and nav-data charts;</li>
- * <li>{@code new j_2(8)}: the S-57 symbol registry (b_2 is an ArrayMap from feature type to an
+ * <li>{@code new AppDatabase(8)}: the S-57 symbol registry (b_2 is an ArrayMap from feature type to an
  * ArrayMap from attribute key to symbol name);</li>
- * <li>{@code new j_2(kind, owner)}: a callback whose owner is b_2. Kind 5 exports the area of an
+ * <li>{@code new AppDatabase(kind, owner)}: a callback whose owner is b_2. Kind 5 exports the area of an
  * {@link AreaOverlay}, 6 the route of a {@link RouteOverlay2}, 7 receives a Signal K stream for
  * the gpsd service, 10 and 12 store the track colour, 11, 13 and 16 the route colour, 14 and 15
  * apply a new map layout and 18 follows a Traccar stream.</li>
  * </ul>
  */
-public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, NetworkRequest2.Listener {
+public class AppDatabase implements ConfigListener, ResultCallback, SelectionCallback, NetworkRequest2.Listener {
     /** Extension kinds of trackpointextention.trkext_id. */
     public static final int EXT_LABEL = 1;
     public static final int EXT_DESCRIPTION = 2;
@@ -89,19 +89,19 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     public final int a;
     public Object b_2;
 
-    public j_2(Context context) {
+    public AppDatabase(Context context) {
         this.a = 0;
         this.b_2 = new DatabaseAccess(context);
     }
 
-    public j_2(int kind) {
+    public AppDatabase(int kind) {
         this.a = kind;
         if (kind == 8) {
             this.b_2 = new ArrayMap();
         }
     }
 
-    public j_2(int kind, Object owner) {
+    public AppDatabase(int kind, Object owner) {
         this.a = kind;
         this.b_2 = owner;
     }
@@ -526,7 +526,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Reads a GeoJSON file (as written by GeoJsonWriter or the routing service) and stores every
      * line feature as a route. Answers the ids of the stored routes.
      */
-    public static long[] R(j_2 store, FileInputStream stream) throws IOException, JSONException {
+    public static long[] R(AppDatabase store, FileInputStream stream) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;
