@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.media.RingtoneManager;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 
 import app.files.FileUtils;
 import app.gps.LocationRegistry;
@@ -59,7 +59,7 @@ public final class AisShipStore {
      * Resets the static state; initialized and shipsEnabled start false and the database stays unset
      * until openDatabase runs.
      */
-    public AisShipStore(Context context, String path, a_2 handler) {
+    public AisShipStore(Context context, String path, UiHandler handler) {
         AisShipStore.context = context;
         AisShipStore.handler = handler;
         dbFile = new File(path);

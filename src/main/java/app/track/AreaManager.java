@@ -37,7 +37,7 @@ public final class AreaManager {
 	/** Cleared when an area edit is saved. */
 	public static boolean editing;
 	public final Context context;
-	public AreaManager(Context context, android.support.v4.media.a_2 callbackHandler) {
+	public AreaManager(Context context, android.support.v4.media.UiHandler callbackHandler) {
 		handler = callbackHandler;
 		this.context = context;
 		areas = null;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -77,7 +77,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
     */
    public GpsdClientThread(final TrackListFragment trackListFragment, Long[] tracksIds,
                     final OrientationLockProgressDialog dialog, String ending, int mFormat,
-                    a_2 handler) { // export
+                    UiHandler handler) { // export
       mode = 1;
       helper = trackListFragment;
       source = tracksIds;

@@ -1306,7 +1306,7 @@ public final class MapManager {
 		(new BackgroundLoader(this, "MapManager2-Thread", 0)).start();
 	}
 
-	public MapManager(Context context, android.support.v4.media.a_2 callbackHandler) {
+	public MapManager(Context context, android.support.v4.media.UiHandler callbackHandler) {
 		this.context = context;
 		handler = callbackHandler;
 		isExtensionMapTarget();

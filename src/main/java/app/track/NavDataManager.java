@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import android.support.v4.media.session.AppDatabase;
 
 import app.chart.ChartDatabase;
@@ -51,7 +51,7 @@ public final class NavDataManager {
      * Each construction replaces the shared handler and database, clears the loaded flag and
      * starts a worker thread.
      */
-    public NavDataManager(Context context, a_2 hand) {
+    public NavDataManager(Context context, UiHandler hand) {
         super();
         handler = hand;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import android.support.v4.media.session.AppDatabase;
 
 import btools.routingapp.IBRouterService;
@@ -122,7 +122,7 @@ public final class TrackManager
      * modes 1, 2 and 3 set profileId to 4, 5 and 2, and any other mode leaves it unchanged.
      * routingEnabled ends up false either way.
      */
-    public TrackManager(Context ctx, a_2 hdl)
+    public TrackManager(Context ctx, UiHandler hdl)
     {
         context = ctx;
         handler = hdl;

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import android.support.v4.media.session.AppDatabase;
 import android.widget.Toast;
 
@@ -110,7 +110,7 @@ public final class WaypointManager {
      * All fields are static, so each construction replaces the shared context and handler for
      * every caller. The sorted, temporary and group views are reset here.
      */
-    public WaypointManager(Context context, a_2 handler) {
+    public WaypointManager(Context context, UiHandler handler) {
         this.context = context;
         this.uiHandler = handler;
         this.sortedCache = null;

@@ -6,7 +6,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.MainTabActivity;
@@ -40,7 +40,7 @@ public final class GpsServiceConnection implements ServiceConnection
 	        
         // The handler is installed on each reader before that reader starts, so a failure reported
         // during the start already has a target.
-        final a_2 callbackHandler = new a_2(this.track, this.track);
+        final UiHandler callbackHandler = new UiHandler(this.track, this.track);
         GPSService.uiHandler = callbackHandler;
         // readers report a failed start to the UI handler
         if (gpsService.btReader != null) {

@@ -209,7 +209,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                 progress.show();
                 // The handler runs on the main looper, so results posted from the worker thread
                 // reach the UI thread.
-                android.support.v4.media.a_2 handler = new android.support.v4.media.a_2(frag, Looper.getMainLooper(), progress);
+                android.support.v4.media.UiHandler handler = new android.support.v4.media.UiHandler(frag, Looper.getMainLooper(), progress);
                 Thread thread = new GpsdClientThread(frag, list, progress, suffix, which, handler);
                 thread.start();
                 break;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import androidx.fragment.app.FragmentActivity;
 
 import app.track.MapInfo;
@@ -33,7 +33,7 @@ public final class DeleteFileTask extends AsyncTask<Context, Void, Integer> {
     /**
      * The activity is held weakly so a pending task does not keep a closed activity alive.
      */
-    public DeleteFileTask(OfflineMapListFragment picker, FragmentActivity activity, String name, String filePath, a_2 handler) {
+    public DeleteFileTask(OfflineMapListFragment picker, FragmentActivity activity, String name, String filePath, UiHandler handler) {
         manager = picker;
         activityRef = new WeakReference<>(activity);
         this.handler = handler;

@@ -597,7 +597,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 	public final void runMapTask(String path2, String key, String message) {
 		getListView().setKeepScreenOn(true);
-		android.support.v4.media.a_2 callback = new android.support.v4.media.a_2(this, message, 3);
+		android.support.v4.media.UiHandler callback = new android.support.v4.media.UiHandler(this, message, 3);
 		DeleteFileTask dtmt = new DeleteFileTask(this, getActivity(),path2, key, callback);
 		dtmt.execute(new Context[0]);
 	}

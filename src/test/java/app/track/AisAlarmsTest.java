@@ -14,7 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 
 import app.gps.LocationRegistry;
 import app.gps.NmeaParser;
@@ -151,7 +151,7 @@ public class AisAlarmsTest {
 		own.setLatitude(54.3);
 		own.setLongitude(10.1);
 		MainTabActivity.tracker.setFromLocation(own);
-		new AisShipStore(main, AppPaths.dataDir + "aiscache.db", new a_2(main, main));
+		new AisShipStore(main, AppPaths.dataDir + "aiscache.db", new UiHandler(main, main));
 		return main;
 	}
 

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -286,7 +286,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static int navigationMode;
     public static String currentTrackName;
     public static ArrayList pluginPackages;
-    public static a_2 mediaCallback;
+    public static UiHandler mediaCallback;
     public static RouteManager routeManager;
     public static boolean isRouteDialogOpen;
     public static TrackManager trackManager;
@@ -2195,7 +2195,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean isSettingsOpen;
     public static boolean isGpsEnabled = true;
     public static String mapPackage;
-    public static a_2 aisCallback;
+    public static UiHandler aisCallback;
     public static MapPluginConnection mapPluginConnection;
     public ImageView settingsIcon;
 
@@ -3556,7 +3556,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			startActivity(intent);
 		}
 
-		aisCallback = new a_2(this, this);
+		aisCallback = new UiHandler(this, this);
 
 		anchorAlarmOn = false;
 		anchorFromWaypoint = false;
@@ -3699,54 +3699,54 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		 ****************************************************************/
 		if (savedInstanceState == null)
 		{
-			mapLoader = new MapManager(this, new a_2(
+			mapLoader = new MapManager(this, new UiHandler(
 					this, this));
-			alarmSettings = new TrackManager(this, new a_2(
+			alarmSettings = new TrackManager(this, new UiHandler(
 					this, this));
-			anchorTracker = new WaypointManager(this, new a_2(
+			anchorTracker = new WaypointManager(this, new UiHandler(
 					this, this));
 
-			new a_2(this, this);
+			new UiHandler(this, this);
 			activeRoute = new RouteManager(this);
 
-			gpxWriter = new AreaManager(this, new a_2(
+			gpxWriter = new AreaManager(this, new UiHandler(
 					this, this));
-			dataStore = new NavDataManager(this, new a_2(
+			dataStore = new NavDataManager(this, new UiHandler(
 					this, this));
 			aisCache = new AisShipStore(this,
 					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
-					new a_2(this, this));
-			messageCache = new AisMessages(this, new a_2(
+					new UiHandler(this, this));
+			messageCache = new AisMessages(this, new UiHandler(
 					this, this));
 			routeController = new WindDataManager(this);
 		}
 		if (mapLoader == null)
-			mapLoader = new MapManager(this, new a_2(
+			mapLoader = new MapManager(this, new UiHandler(
 					this, this));
 		if (alarmSettings == null)
-			alarmSettings = new TrackManager(this, new a_2(
+			alarmSettings = new TrackManager(this, new UiHandler(
 					this, this));
 		if (anchorTracker == null)
-			anchorTracker = new WaypointManager(this, new a_2(
+			anchorTracker = new WaypointManager(this, new UiHandler(
 					this, this));
 		if (activeRoute == null)
 		{
-			new a_2(this, this);
+			new UiHandler(this, this);
 			activeRoute = new RouteManager(this);
 		}
 		if (gpxWriter == null)
 			gpxWriter = new AreaManager(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (dataStore == null)
 			dataStore = new NavDataManager(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (aisCache == null)
 			aisCache = new AisShipStore(this,
 					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (messageCache == null)
 			messageCache = new AisMessages(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (routeController == null)
 			routeController = new WindDataManager(this);
 

@@ -113,7 +113,7 @@ public final class k_2 implements Runnable {
                     m_2 browser = connection.a;
                     browser.i = null;
                     browser.j = null;
-                    a_2 handler = browser.e;
+                    UiHandler handler = browser.e;
                     handler.c = new WeakReference<>(null);
                     m_2 current = connection.a;
                     current.g = 4;
@@ -136,7 +136,7 @@ public final class k_2 implements Runnable {
                 return;
             case 4:
                 if (AFTrack.secondaryFragment == null) {
-                    ((AFTrack) ((a_2) this.owner).c).mapContainer.setVisibility(8);
+                    ((AFTrack) ((UiHandler) this.owner).c).mapContainer.setVisibility(8);
                     AFTrack.mapFragment.setMapButtonsVisible(false);
                     ((Handler) this.payload).removeCallbacksAndMessages(this);
                 } else {

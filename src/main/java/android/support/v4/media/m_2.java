@@ -18,13 +18,13 @@ public final class m_2 {
     public final ComponentName b;
     public final MediaBrowser.ConnectionCallback c;
     public final Bundle d;
-    public final a_2 e;
+    public final UiHandler e;
     public int g = 1;
     public l_2 h;
     public p_2 i;
     public Messenger j;
 
-    public m_2(Context context, ComponentName service, MediaBrowser.ConnectionCallback callback, Bundle rootHints, a_2 handler) {
+    public m_2(Context context, ComponentName service, MediaBrowser.ConnectionCallback callback, Bundle rootHints, UiHandler handler) {
         this.a = context;
         this.b = service;
         this.c = callback;

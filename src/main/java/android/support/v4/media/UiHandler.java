@@ -29,7 +29,7 @@ import de.dortetia.aftrack.AFTrack;
  * </ul>
  * c also serves as the reply-messenger reference of the media browser connection (m_2).
  */
-public final class a_2 extends Handler {
+public final class UiHandler extends Handler {
     public static final int KIND_MAIN = 0;
     public static final int KIND_PROGRESS = 1;
 
@@ -37,21 +37,21 @@ public final class a_2 extends Handler {
     public Object c;
     public final Object b;
 
-    public a_2(AFTrack owner, AFTrack activity) {
+    public UiHandler(AFTrack owner, AFTrack activity) {
         super(Looper.getMainLooper());
         this.a = KIND_MAIN;
         this.c = owner;
         this.b = activity;
     }
 
-    public a_2(Fragment owner, Looper looper, ProgressDialog progress) {
+    public UiHandler(Fragment owner, Looper looper, ProgressDialog progress) {
         super(looper);
         this.a = KIND_PROGRESS;
         this.c = owner;
         this.b = progress;
     }
 
-    public a_2(Fragment owner, String message, int kind) {
+    public UiHandler(Fragment owner, String message, int kind) {
         super(Looper.getMainLooper());
         this.a = kind;
         this.c = owner;
