@@ -2,7 +2,7 @@ package coding;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -15,7 +15,7 @@ import app.net.ConnectionRunnable;
 /**
  * A WebSocket client (RFC 6455) over a plain or TLS socket, used for Signal K and Traccar streams.
  * connect() opens the connection and reads messages on its own thread (ConnectionRunnable 0);
- * frames are written on the handler thread "values" (k_2 runnables, under writeLock); posting a
+ * frames are written on the handler thread "values" (JobRunnable runnables, under writeLock); posting a
  * ConnectionRunnable 1 to that handler closes the connection.
  */
 public final class NetworkRequest2 {
@@ -65,7 +65,7 @@ public final class NetworkRequest2 {
     }
 
     public final void sendFrame(byte[] frame) {
-        values.post(new k_2(15, this, frame));
+        values.post(new JobRunnable(15, this, frame));
     }
 
     /**

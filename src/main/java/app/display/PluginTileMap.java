@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.views.MapOverlay;
@@ -668,7 +668,7 @@ public final class PluginTileMap extends MapOverlay {
         isLoading = true;
         isZoomed = false;
         TaskHandler handler = new TaskHandler(this, Looper.getMainLooper(), 29);
-        k_2 task = new k_2(10, this, handler);
+        JobRunnable task = new JobRunnable(10, this, handler);
         MapPluginConnection packageInfo = this.packageInfo;
         if (packageInfo.connected) {
             task.run();

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 import android.support.v4.media.session.AppDatabase;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -901,7 +901,7 @@ public final class TaskHandler extends Handler {
             try {
                 // For what == 2 the load runs on the overlay's executor. A rejected or failing
                 // submit is only logged, so that tile stays pending.
-                overlay.executor.execute(new k_2(7, this, message));
+                overlay.executor.execute(new JobRunnable(7, this, message));
             } catch (Exception e) {
                 Log2.info("OSMMap", "error: " + e.getLocalizedMessage());
             }

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import app.handlers.TaskHandler;
 
@@ -124,7 +124,7 @@ public final class EventSender {
         }
         else {
           try {
-            threadPool.execute(new k_2(9, this, tile));
+            threadPool.execute(new JobRunnable(9, this, tile));
           } catch (final RejectedExecutionException e) {
               // When the pool and its queue are full, the tile is dropped and only the rejection
               // is logged.

@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Base of a task run in the background: the owner sets executor and runs
- * {@code new k_2(12, task, null)} on it, which calls doInBackground there and hands its result
+ * {@code new JobRunnable(12, task, null)} on it, which calls doInBackground there and hands its result
  * to onPostExecute on the main looper.
  */
 public abstract class AsyncTaskBase {

@@ -74,7 +74,7 @@ public final class UploadQueue {
 		if (stopped)
 			return;
 		try {
-			tp.execute(new android.support.v4.media.k_2(14, this, job));
+			tp.execute(new android.support.v4.media.JobRunnable(14, this, job));
 		}
 		catch (RejectedExecutionException e) {
 			Log2.i("AFTrack-Lite", "Http execute: " + e.getMessage());

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import androidx.preference.PreferenceManager;
 
@@ -264,7 +264,7 @@ public final class TileLoader {
             tile.sourceId = tile.sourceId.replace("http:", "https:");
         }
         try {
-            this.decodePool.execute(new k_2(8, this, tile));
+            this.decodePool.execute(new JobRunnable(8, this, tile));
         } catch (RejectedExecutionException rejectedexecutionexception) {
             Log2.i("AFTrack-Lite", "Http execute: " + rejectedexecutionexception.getMessage());
             purgePool();
@@ -469,7 +469,7 @@ public final class TileLoader {
         return mkdirs;
     }
 
-    // Access to the loader's state for the download task (k_2 kind 8).
+    // Access to the loader's state for the download task (JobRunnable kind 8).
     public static DrawParams getProvider(TileLoader loader) {
         return loader.provider;
     }

@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Messenger;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.views.MapOverlay;
@@ -442,7 +442,7 @@ public final void drawTileGrid(Canvas canvas) {
       Tile tile = (Tile) tileIterator.next();
       if (!this.drawTile(tile, canvas) && tile != null) {
         removeList.add(tile);
-        this.executor.execute(new k_2(6, this, tile));
+        this.executor.execute(new JobRunnable(6, this, tile));
       }
     }
   } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 import android.support.v4.media.session.AppDatabase;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -200,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                             db.u(mapInfo.id);
                             continue;
                     }
-                    ((Handler) handler).post(new k_2(5, this, mapInfo));
+                    ((Handler) handler).post(new JobRunnable(5, this, mapInfo));
                     // Files whose path already contains the package name stay where they are and
                     // keep their stored path.
                     if( !new File( mapInfo.path).getAbsolutePath().contains( "de.dortetia.aftrack")) {

@@ -200,7 +200,7 @@ import app.track.TaskRef;
 import app.track.TrackDatabase;
 import android.Manifest;
 import android.hardware.SensorEvent;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 import de.dortetia.aftrack.prefs.MapPrefs;
 import app.handlers.TaskHandler;
 import app.normevo.AppUtils;
@@ -4348,7 +4348,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// Devices without Bluetooth return a null adapter. Closing the Bluetooth connection is
 			// delayed by one second on a Handler created on this thread.
 			if (mBluetoothAdapter != null)
-				new Handler().postDelayed(new android.support.v4.media.k_2(2, this, mBluetoothAdapter),
+				new Handler().postDelayed(new android.support.v4.media.JobRunnable(2, this, mBluetoothAdapter),
 						1000L);
 		}
 
@@ -5355,7 +5355,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	    {
             // On the UI thread the task runs immediately and its exceptions are caught here. From
             // another thread it is queued, and its exceptions are not caught here.
-            runOnUiThread(new k_2(3, this, intent));
+            runOnUiThread(new JobRunnable(3, this, intent));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5928,7 +5928,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			alert.show();
 			// dismiss the exit dialog automatically after 10 seconds
 			Handler alertDismisser = new Handler();
-			android.support.v4.media.k_2 dismisser = new android.support.v4.media.k_2(1, this, alert );
+			android.support.v4.media.JobRunnable dismisser = new android.support.v4.media.JobRunnable(1, this, alert );
 			// The dismiss listener gets the same handler and runnable that are posted below, so a
 			// manual dismiss and the 10000 ms timeout share them.
 			alert.setOnDismissListener(new HandlerDismissListener(this, alertDismisser, dismisser, 0));

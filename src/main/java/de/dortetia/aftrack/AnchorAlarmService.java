@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationCompat.Action;
@@ -119,7 +119,7 @@ public class AnchorAlarmService extends Service {
                 // The tone plays on its own single-thread executor, so onStartCommand, which runs
                 // on the main thread, returns without waiting.
                 alPlayTask.executor = executor;
-                executor.execute(new k_2(12, alPlayTask, null));
+                executor.execute(new JobRunnable(12, alPlayTask, null));
 
                 notification = NotificationHelper.buildAlarmNotification(this,
                                 getResources ( ).getString(R.string.anchoralarm), R.drawable.anchor_alarm, alarmIntent,

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -131,7 +131,7 @@ public class WindAlarmService extends Service
             // reference to that executor.
             Executor executor = Executors.newSingleThreadExecutor();
             alarmPlayer.executor = executor;
-            executor.execute (new k_2(12, alarmPlayer, null));
+            executor.execute (new JobRunnable(12, alarmPlayer, null));
 
             n = NotificationHelper.buildAlarmNotification (this, title, smallIcon, pendingIntent, alarmSound, (long[]) intent.getExtras().get ("vibrationPatern"), offAction, null);
         }

@@ -44,9 +44,9 @@ public final class l_2 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         if (Thread.currentThread() == a.e.getLooper().getThread()) {
-            new k_2(0, this, name).run();
+            new JobRunnable(0, this, name).run();
         } else {
-            a.e.post(new k_2(0, this, name));
+            a.e.post(new JobRunnable(0, this, name));
         }
     }
 }

@@ -80,18 +80,18 @@ import java.util.concurrent.RejectedExecutionException;
 
 import javax.net.ssl.SSLProtocolException;
 
-public final class k_2 implements Runnable {
+public final class JobRunnable implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object payload;
 
-    public k_2(int kind, Object owner, Object payload) {
+    public JobRunnable(int kind, Object owner, Object payload) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
     }
 
-    public k_2(Context context, String text) {
+    public JobRunnable(Context context, String text) {
         this.kind = 13;
         this.payload = context;
         this.owner = text;
@@ -187,11 +187,11 @@ public final class k_2 implements Runnable {
                 return;
             }
             case 11:
-                ((AsyncTaskBase) ((k_2) this.owner).owner).onPostExecute(this.payload);
+                ((AsyncTaskBase) ((JobRunnable) this.owner).owner).onPostExecute(this.payload);
                 return;
             case 12: {
                 String result = ((AsyncTaskBase) this.owner).doInBackground(this.payload);
-                new Handler(Looper.getMainLooper()).post(new k_2(11, this, result));
+                new Handler(Looper.getMainLooper()).post(new JobRunnable(11, this, result));
                 return;
             }
             case 13:
