@@ -8,7 +8,7 @@ import app.log.Log2;
 import app.paths.AppPaths;
 import app.settings.MapPreferencesFragment;
 import app.ui.MapDialogClickListener;
-import android.support.v4.media.j_2;
+import android.support.v4.media.CallbackRunnable;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
 
@@ -90,7 +90,7 @@ public final class FileDownloadTask extends Thread
 			s = uri.toString();
 		}
 		if(s != null)
-			fragment.getActivity().runOnUiThread(new j_2(this, fragment, s, 2));
+			fragment.getActivity().runOnUiThread(new CallbackRunnable(this, fragment, s, 2));
 		progressDialog.dismiss();
 	}
 

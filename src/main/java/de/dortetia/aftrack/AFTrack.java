@@ -3000,7 +3000,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       // after the new layout pass has measured the container.
       observer.addOnGlobalLayoutListener(new TrackLayoutListener(this, container));
       
-      container.post(new android.support.v4.media.j_2(this, container, display1, 1));
+      container.post(new android.support.v4.media.CallbackRunnable(this, container, display1, 1));
    }
    
    @Override

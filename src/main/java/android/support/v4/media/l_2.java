@@ -33,11 +33,11 @@ public final class l_2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Both callbacks run on the handler's thread: directly when already on it, otherwise
-        // posted. This keeps the field updates in j_2 on one thread.
+        // posted. This keeps the field updates in CallbackRunnable on one thread.
         if (Thread.currentThread() == a.e.getLooper().getThread()) {
-            new j_2(this, name, binder, 0).run();
+            new CallbackRunnable(this, name, binder, 0).run();
         } else {
-            a.e.post(new j_2(this, name, binder, 0));
+            a.e.post(new CallbackRunnable(this, name, binder, 0));
         }
     }
 

@@ -39,13 +39,13 @@ import app.ui2.OfflineMapListFragment;
  * Runnable whose work is chosen by kind. The target, data and extra fields are cast differently in
  * each case, so callers must pass the types that case expects.
  */
-public final class j_2 implements Runnable {
+public final class CallbackRunnable implements Runnable {
     public final int a;
     public final Object g;
     public final Object d;
     public final Object f;
 
-    public j_2(Object target, Object data, Object extra, int kind) {
+    public CallbackRunnable(Object target, Object data, Object extra, int kind) {
         this.a = kind;
         this.g = target;
         this.d = data;
