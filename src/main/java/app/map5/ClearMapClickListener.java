@@ -39,7 +39,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
             findMap.segments = arrayList;
             findMap.dataLevel = arrayList.size();
             findMap.dataLevel = arrayList.size();
-            ((DatabaseAccess) MapManager.database.b_2).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
+            ((DatabaseAccess) MapManager.database.delegate).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
             for (int i = 0; i < findMap.dataLevel; i++) {
                 MapManager.database.S((MapPoint) findMap.segments.get(i));
             }

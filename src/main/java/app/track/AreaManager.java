@@ -67,7 +67,7 @@ public final class AreaManager {
 
 	public final void startDatabase() {
 		database = new android.support.v4.media.session.AppDatabase(context);
-		if (!((DatabaseAccess) database.b_2).polygonEnabled) return;
+		if (!((DatabaseAccess) database.delegate).polygonEnabled) return;
 		if (!stopped) {
 			final TaskHandler handler = new TaskHandler(1, this);
 			final Thread workerThread = new WorkerThread(this, "AreaMan-Thread", handler, 0);

@@ -72,7 +72,7 @@ public final class BackgroundLoader extends Thread {
                 try {
                     // If the query fails, names becomes null. An empty table instead gives an
                     // empty list, so callers can tell the two apart.
-                    cursor = ((DatabaseAccess) MapManager.database.b_2).query(NormeVoRecord.CONTENT_URI, null, "", "_id");
+                    cursor = ((DatabaseAccess) MapManager.database.delegate).query(NormeVoRecord.CONTENT_URI, null, "", "_id");
                 } catch (Exception e) {
                     MapManager.names = null;
                     break;

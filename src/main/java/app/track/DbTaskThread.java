@@ -50,10 +50,10 @@ public final class DbTaskThread extends Thread{
 		case 1: {
 			try {
 				android.support.v4.media.session.AppDatabase database = SmsReceiver.database;
-				DatabaseAccess store = (DatabaseAccess) database.b_2;
+				DatabaseAccess store = (DatabaseAccess) database.delegate;
 				Uri uri = SmsReceiver.reportsUri;
 				store.delete2(uri, null);
-				((DatabaseAccess) database.b_2).delete2(uri, null);
+				((DatabaseAccess) database.delegate).delete2(uri, null);
 			} catch (Exception e) {
 				Log2.i("error", e.getLocalizedMessage());
 			}
@@ -66,7 +66,7 @@ public final class DbTaskThread extends Thread{
 		default:{
 			android.support.v4.media.session.AppDatabase database = TrackManager.database;
 			if (database != null)
-				((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=6");
+				((DatabaseAccess) database.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=6");
 		}
 		}
 	}

@@ -422,7 +422,7 @@ public final class MapManager {
 			mapinfo.timestamp = timestamp;
 			// The provider answers with a row URI whose last segment is the new row id. That id
 			// becomes the map id.
-			Uri uri = ((DatabaseAccess) database.b_2).insert2(MapInfo.MAPS_URI, AppDatabase.h(mapinfo));
+			Uri uri = ((DatabaseAccess) database.delegate).insert2(MapInfo.MAPS_URI, AppDatabase.h(mapinfo));
 			String lastPathSegment = uri.getLastPathSegment();
 			long id = Long.parseLong(lastPathSegment);
 			mapinfo.id = id;
@@ -461,7 +461,7 @@ public final class MapManager {
 	public static void loadMapPoints(MapInfo mapinfo) {
 		// Only rows with point_type 0 are loaded. If there is no cursor or no rows, the result is
 		// an empty list, so dataLevel becomes 0.
-		Cursor cursor = ((DatabaseAccess) database.b_2).query(MapPoint.CONTENT_URI, null,
+		Cursor cursor = ((DatabaseAccess) database.delegate).query(MapPoint.CONTENT_URI, null,
 				"map_id=" + mapinfo.id + " AND point_type=0", null);
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -1247,7 +1247,7 @@ public final class MapManager {
 	public final void initialize() {
 		Context context = this.context;
 		database = new AppDatabase(context);
-		DatabaseAccess dbHelper = (DatabaseAccess) database.b_2;
+		DatabaseAccess dbHelper = (DatabaseAccess) database.delegate;
 		// If the database is not ready, the preferences and loaders below are skipped.
 		if (!dbHelper.polygonEnabled) {
 			return;

@@ -90,8 +90,8 @@ public final class NavDataManager {
         // Errors from the delete are printed and ignored; the in-memory list is cleared either
         // way.
         try {
-            ((DatabaseAccess) database.b_2).delete2(FlightRecord.dataUri, null);
-            ((DatabaseAccess) database.b_2).delete2(FlightRecord.dataUri, null);
+            ((DatabaseAccess) database.delegate).delete2(FlightRecord.dataUri, null);
+            ((DatabaseAccess) database.delegate).delete2(FlightRecord.dataUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -268,7 +268,7 @@ public final class NavDataManager {
         ChartSet chartSet = null;
 
         // Quotes in the name are doubled so the name stays a single SQL literal
-        Cursor cursor = ((DatabaseAccess) database.b_2).query(ChartSet.chartSetsUri, null, StringUtils.concat("prodid IN ( SELECT prodid FROM nvchartfiles where name='", String.valueOf(chartName).replace("'", "''"), "' )"), "_id DESC LIMIT 1");
+        Cursor cursor = ((DatabaseAccess) database.delegate).query(ChartSet.chartSetsUri, null, StringUtils.concat("prodid IN ( SELECT prodid FROM nvchartfiles where name='", String.valueOf(chartName).replace("'", "''"), "' )"), "_id DESC LIMIT 1");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
 
@@ -320,7 +320,7 @@ public final class NavDataManager {
         Cursor cursor = null;
         boolean queried;
         try {
-            cursor = ((DatabaseAccess) database.b_2).query(FlightRecord.dataUri, null, "", "_id");
+            cursor = ((DatabaseAccess) database.delegate).query(FlightRecord.dataUri, null, "", "_id");
             queried = true;
         } catch (Exception ex) {
             // The list stays null if the query fails

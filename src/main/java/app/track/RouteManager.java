@@ -342,7 +342,7 @@ public final class RouteManager {
      */
     public static void initState() {
         routeDb = new AppDatabase(appContext);
-        if (!((DatabaseAccess) routeDb.b_2).polygonEnabled) {
+        if (!((DatabaseAccess) routeDb.delegate).polygonEnabled) {
             return;
         }
         routes = new ArrayList<>();
@@ -1926,7 +1926,7 @@ public final class RouteManager {
         String selection = "_id=" + ext_id;
 
         try {
-            pointCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointsUri, null, selection,
+            pointCursor = ((DatabaseAccess) routeDb.delegate).query(TrackPointContract.trackPointsUri, null, selection,
                     null);
             if (pointCursor != null && pointCursor.moveToNext()) {
                 pt = AppDatabase.o(pointCursor);
@@ -1946,7 +1946,7 @@ public final class RouteManager {
         selection = "track_id=" + id + " AND trkpt_id=" + pt.pointId;
 
         try {
-            extCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointExtUri, null, selection,
+            extCursor = ((DatabaseAccess) routeDb.delegate).query(TrackPointContract.trackPointExtUri, null, selection,
                     null);
             if (extCursor == null || !extCursor.moveToFirst()) {
                 return pt;

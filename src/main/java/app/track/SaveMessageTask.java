@@ -41,7 +41,7 @@ public final class SaveMessageTask implements Runnable {
 			values.put("number", "");
 			values.put("message", message);
 			values.put("time", now);
-			((DatabaseAccess) TileMath.instance.b_2).insert2(uri, values);
+			((DatabaseAccess) TileMath.instance.delegate).insert2(uri, values);
 			
 			// Parse and store the message
 			long rowId = TileMath.addSms(message, unread);
@@ -53,7 +53,7 @@ public final class SaveMessageTask implements Runnable {
 				// Delete last record from the message table (if any)
 				Record rec = TileMath.instance.G();
 				if (rec != null) {
-					((DatabaseAccess) TileMath.instance.b_2).delete2(uri, "_id="+rec.rowId);
+					((DatabaseAccess) TileMath.instance.delegate).delete2(uri, "_id="+rec.rowId);
 				}
 			}
 		}

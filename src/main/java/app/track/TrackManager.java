@@ -1586,7 +1586,7 @@ public final class TrackManager
     {
         database = new AppDatabase(context);
 
-        if(!((DatabaseAccess) database.b_2).polygonEnabled)
+        if(!((DatabaseAccess) database.delegate).polygonEnabled)
         {
             return;
         }

@@ -228,7 +228,7 @@ public final class WaypointManager {
                 for (int i = 0; i < insertCount; i++) {
                     values[i] = AppDatabase.k((Waypoint) importedWaypoints.get(i));
                 }
-                ((DatabaseAccess) database.b_2).bulkInsert(Waypoint.WAYPOINTS_URI, values, null);
+                ((DatabaseAccess) database.delegate).bulkInsert(Waypoint.WAYPOINTS_URI, values, null);
                 // The last imported entry becomes the current waypoint.
                 currentWaypoint = (Waypoint) importedWaypoints.get(importedWaypoints.size() - 1);
             }
@@ -901,7 +901,7 @@ public final class WaypointManager {
     public static void addGroup() {
         WayGroup wayGroup = new WayGroup();
         wayGroup.groupId = -1;
-        Uri insertUri = ((DatabaseAccess) database.b_2).insert2(WayGroup.CONTENT_URI, AppDatabase.l(wayGroup));
+        Uri insertUri = ((DatabaseAccess) database.delegate).insert2(WayGroup.CONTENT_URI, AppDatabase.l(wayGroup));
         if (insertUri == null) {
             return;
         } else {
@@ -1341,7 +1341,7 @@ public final class WaypointManager {
      */
     public final void initialize() {
         database = new AppDatabase(context);
-        DatabaseAccess access = (DatabaseAccess) database.b_2;
+        DatabaseAccess access = (DatabaseAccess) database.delegate;
         if (!access.polygonEnabled) {
             return;
         }
@@ -1358,13 +1358,13 @@ public final class WaypointManager {
                 String prefixWithSlash = iconDir + "/";
                 String iconName = path.replace(prefixWithSlash, "");
                 values.put("icon", iconName);
-                DatabaseAccess dbAccess = (DatabaseAccess) database.b_2;
+                DatabaseAccess dbAccess = (DatabaseAccess) database.delegate;
                 Uri groupsUri = WayGroup.CONTENT_URI;
                 String where = "_id=" + cursor.getInt(1);
                 dbAccess.update2(groupsUri, values, where);
             }
             cursor.close();
-            SQLiteDatabase sdb2 = (SQLiteDatabase) ((DatabaseAccess) database.b_2).database;
+            SQLiteDatabase sdb2 = (SQLiteDatabase) ((DatabaseAccess) database.delegate).database;
             Cursor wpCursor = sdb2.rawQuery("SELECT icon, _id FROM waypoints ;", null);
             while (wpCursor.moveToNext()) {
                 ContentValues values = new ContentValues();
@@ -1372,7 +1372,7 @@ public final class WaypointManager {
                 String prefixWithSlash = iconDir + "/";
                 String iconName = path.replace(prefixWithSlash, "");
                 values.put("icon", iconName);
-                DatabaseAccess dbAccess = (DatabaseAccess) database.b_2;
+                DatabaseAccess dbAccess = (DatabaseAccess) database.delegate;
                 Uri waypointsUri = Waypoint.WAYPOINTS_URI;
                 String where = "_id=" + wpCursor.getInt(1);
                 dbAccess.update2(waypointsUri, values, where);

@@ -178,8 +178,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // it.
                 id = ((WayGroup) WaypointManager.groups.get(value)).groupId;
                 android.support.v4.media.session.AppDatabase db = WaypointManager.database;
-                ((DatabaseAccess) db.b_2).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
-                ((DatabaseAccess) db.b_2).delete2(WayGroup.CONTENT_URI, "_id=" + id);
+                ((DatabaseAccess) db.delegate).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
+                ((DatabaseAccess) db.delegate).delete2(WayGroup.CONTENT_URI, "_id=" + id);
                 WaypointManager.groups.remove(value);
                 WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
                 if (WaypointManager.groups.size() > 0) {

@@ -92,7 +92,7 @@ public final class DisplayUpdateTask implements Runnable
 				if( res == -1 )
 					return;
 
-				( (DatabaseAccess)util.TileMath.session.b_2 ).delete2( SmsReceiver.reportsUri, "_id=" + record.rowId );
+				( (DatabaseAccess)util.TileMath.session.delegate ).delete2( SmsReceiver.reportsUri, "_id=" + record.rowId );
 			}
 
 		case 2:

@@ -157,7 +157,7 @@ public final class TrackHandler extends Handler
                     do {
                         if (!iterator.hasNext()) {
                             MapManager.names.add(normeVoRecord);
-                            final DatabaseAccess access = (DatabaseAccess) MapManager.database.b_2;
+                            final DatabaseAccess access = (DatabaseAccess) MapManager.database.delegate;
                             final ContentValues values = new ContentValues();
                             // An _id is written only when the id is non-negative. Otherwise the
                             // insert is left to choose it.

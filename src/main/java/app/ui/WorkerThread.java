@@ -100,7 +100,7 @@ public final class WorkerThread extends Thread {
                 if (SmsReceiver.database == null) {
                     SmsReceiver.database = new android.support.v4.media.session.AppDatabase(activity);
                 }
-                Cursor cursor = ((DatabaseAccess) SmsReceiver.database.b_2).query(SmsReceiver.storageUri, null, "", "number");
+                Cursor cursor = ((DatabaseAccess) SmsReceiver.database.delegate).query(SmsReceiver.storageUri, null, "", "number");
                 if (cursor != null && cursor.moveToFirst()) {
                     wpl = new ArrayList<TrackMeta>(cursor.getCount());
                     do {
@@ -174,7 +174,7 @@ public final class WorkerThread extends Thread {
                         Log.e("AFTrack-Lite", "Error writing storage export");
                         return;
                     }
-                    ((DatabaseAccess) SmsReceiver.database.b_2).delete2(SmsReceiver.storageUri,
+                    ((DatabaseAccess) SmsReceiver.database.delegate).delete2(SmsReceiver.storageUri,
                             null);
                 }
                 break;

@@ -36,8 +36,8 @@ public final class ClearDataListener implements android.content.DialogInterface.
                 WaypointManager.currentIndex = -1;
                 WaypointManager.currentWaypointId = -1L;
                 android.support.v4.media.session.AppDatabase database = WaypointManager.database;
-                ((DatabaseAccess) database.b_2).delete2(WayGroup.CONTENT_URI, "");
-                ((DatabaseAccess) database.b_2).delete2(Waypoint.WAYPOINTS_URI, "");
+                ((DatabaseAccess) database.delegate).delete2(WayGroup.CONTENT_URI, "");
+                ((DatabaseAccess) database.delegate).delete2(Waypoint.WAYPOINTS_URI, "");
                 // The adapter is emptied before the refresh and then notified, so the list shows
                 // the cleared state.
                 fragment.adapter.clear();

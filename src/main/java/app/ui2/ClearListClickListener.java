@@ -40,7 +40,7 @@ public final class ClearListClickListener implements DialogInterface.OnClickList
                     // -1 means no current waypoint.
                     WaypointManager.currentIndex = -1;
                     WaypointManager.currentWaypointId = -1;
-                    ((DatabaseAccess) WaypointManager.database.b_2)
+                    ((DatabaseAccess) WaypointManager.database.delegate)
                             .delete2(Waypoint.WAYPOINTS_URI, "");
                     owner.adapter.clear();
                     owner.waypoints.clear();

@@ -38,9 +38,9 @@ public final class ClearListDialogListener
                 TrackManager.lastTrackId = -1L;
                 TrackManager.currentSession = null;
                 AppDatabase trackDatabase = TrackManager.database;
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=" + 0);
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=" + 0);
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=" + 0);
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=" + 0);
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=" + 0);
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=" + 0);
                 TrackManager.clearTracks();
             }
             // After a clear, currentIndex is -1, so the list selection follows that value.

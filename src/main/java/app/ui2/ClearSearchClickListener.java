@@ -54,8 +54,8 @@ public final class ClearSearchClickListener implements DialogInterface.OnClickLi
                     MapManager.currentMap = null;
                     MapManager.loaded = false;
                     android.support.v4.media.session.AppDatabase dbs = MapManager.database;
-                    ((DatabaseAccess) dbs.b_2).delete2(MapInfo.MAPS_URI, null);
-                    ((DatabaseAccess) dbs.b_2).delete2(MapPoint.CONTENT_URI, null);
+                    ((DatabaseAccess) dbs.delegate).delete2(MapInfo.MAPS_URI, null);
+                    ((DatabaseAccess) dbs.delegate).delete2(MapPoint.CONTENT_URI, null);
                     Handler handler = MapManager.handler;
                     if (handler != null) {
                         // Code 105 is sent after the in-memory state has been reset.

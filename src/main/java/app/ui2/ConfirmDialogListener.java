@@ -36,9 +36,9 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 RouteManager.currentRoute = null;
                 // delete the route entries in database
                 android.support.v4.media.session.AppDatabase routeDb = RouteManager.routeDb;
-                ((DatabaseAccess) routeDb.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=1");
-                ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=1");
-                ((DatabaseAccess) routeDb.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=1");
+                ((DatabaseAccess) routeDb.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=1");
+                ((DatabaseAccess) routeDb.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=1");
+                ((DatabaseAccess) routeDb.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=1");
                 // The static adapter may be null, in which case only memory and database are
                 // cleared.
                 if (RouteListFragment.adapter != null) {

@@ -258,7 +258,7 @@ public final class ExportResultHandler extends Handler {
                if(Build.VERSION.SDK_INT >= 24) {
                   // For the area overlay the path is always treated as a file path and wrapped by
                   // FileProvider. It is never parsed as a content URI.
-                  Uri target2 = FileProvider.getUriForFile(((AreaOverlay)((android.support.v4.media.session.AppDatabase)title_5).b_2).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(myText3));
+                  Uri target2 = FileProvider.getUriForFile(((AreaOverlay)((android.support.v4.media.session.AppDatabase)title_5).delegate).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(myText3));
                   builder_2.putExtra("android.intent.extra.STREAM", target2);
                   builder_2.setData(target2);
                   builder_2.addFlags(1);
@@ -269,10 +269,10 @@ public final class ExportResultHandler extends Handler {
 
                builder_2.addFlags(268435456);
                android.support.v4.media.session.AppDatabase host_1 = (android.support.v4.media.session.AppDatabase)title_5;
-               ((AreaOverlay)host_1.b_2).mapFragment.getActivity().startActivity(Intent.createChooser(builder_2, ((AreaOverlay)host_1.b_2).getResources().getText(R.string.send_mail)));
+               ((AreaOverlay)host_1.delegate).mapFragment.getActivity().startActivity(Intent.createChooser(builder_2, ((AreaOverlay)host_1.delegate).getResources().getText(R.string.send_mail)));
                break;
             case 1:
-               OsmUploadUtils.showLoginDialog(((AreaOverlay)((android.support.v4.media.session.AppDatabase)title_5).b_2).mapFragment.getActivity(), myText3);
+               OsmUploadUtils.showLoginDialog(((AreaOverlay)((android.support.v4.media.session.AppDatabase)title_5).delegate).mapFragment.getActivity(), myText3);
             }
          }
          break;
@@ -293,7 +293,7 @@ public final class ExportResultHandler extends Handler {
                if(Build.VERSION.SDK_INT >= 24) {
                   // The same handling as action 4, with a RouteOverlay2 reached through owner
                   // instead of an AreaOverlay.
-                  Uri target3 = FileProvider.getUriForFile(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)title_6).b_2).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(myText4));
+                  Uri target3 = FileProvider.getUriForFile(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)title_6).delegate).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(myText4));
                   builder_3.putExtra("android.intent.extra.STREAM", target3);
                   builder_3.setData(target3);
                   builder_3.addFlags(1);
@@ -304,10 +304,10 @@ public final class ExportResultHandler extends Handler {
 
                builder_3.addFlags(268435456);
                android.support.v4.media.session.AppDatabase host = (android.support.v4.media.session.AppDatabase)title_6;
-               ((RouteOverlay2)host.b_2).mapFragment.getActivity().startActivity(Intent.createChooser(builder_3, ((RouteOverlay2)host.b_2).getResources().getText(R.string.send_mail)));
+               ((RouteOverlay2)host.delegate).mapFragment.getActivity().startActivity(Intent.createChooser(builder_3, ((RouteOverlay2)host.delegate).getResources().getText(R.string.send_mail)));
                break;
             case 1:
-               OsmUploadUtils.showLoginDialog(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)title_6).b_2).mapFragment.getActivity(), myText4);
+               OsmUploadUtils.showLoginDialog(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)title_6).delegate).mapFragment.getActivity(), myText4);
             }
          }
       }

@@ -50,15 +50,15 @@ public final class ImportDialogListener
           AreaManager.currentId = -1L;
           AreaManager.currentSelection = null;
           AppDatabase loader = AreaManager.database;
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=3");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=3");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=3");
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=3");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=3");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=3");
           if(AreaManager.listener != null)
               AreaManager.listener.clearAreas();
           // Cleared so area loading can run again.

@@ -33,7 +33,7 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
             // The kinds are: 0 a TileCache whose data is an AreaListFragment, 1 an
             // OfflineMapListFragment, 2 a DialogCallback over a RouteListFragment, 3 an
             // ExportAction, 4 a WaypointListFragment, 5 a DialogCallback over a
-            // WaypointGroupFragment, and 6 a j_2 whose b_2 is an AreaOverlay.
+            // WaypointGroupFragment, and 6 a AppDatabase whose delegate is an AreaOverlay.
             case 0:
                 TileCache tileCache = (TileCache)target;
                 Fragment fragment = (AreaListFragment) tileCache.data;
@@ -94,9 +94,9 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 android.support.v4.media.session.AppDatabase compassView = (android.support.v4.media.session.AppDatabase) target;
                 Bundle bundle7 = new Bundle();
                 bundle7.putInt("set", 12);
-                Intent intent7 = new Intent(((AreaOverlay)compassView.b_2).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
+                Intent intent7 = new Intent(((AreaOverlay)compassView.delegate).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
                 intent7.putExtras(bundle7);
-                ((AreaOverlay)compassView.b_2).mapFragment.getActivity().startActivity(intent7);
+                ((AreaOverlay)compassView.delegate).mapFragment.getActivity().startActivity(intent7);
                 return;
             // Any other kind expects target to be a Context.
             default:

@@ -355,7 +355,7 @@ public class TrackListFragment extends Fragment
 					// its list position. They are deleted only when K returns non-null.
 					if(db.K(trackIndex)!=null)
 					{
-            ((DatabaseAccess) db.b_2).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackIndex + " AND trkext_id=4");
+            ((DatabaseAccess) db.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackIndex + " AND trkext_id=4");
 					}
 
 					// In-memory tags are cleared on every point regardless of the database step,

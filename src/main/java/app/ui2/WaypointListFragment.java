@@ -507,7 +507,7 @@ public class WaypointListFragment extends ListFragment {
         		 ContentValues values = new ContentValues();
         		 values.put("track_id", Long.valueOf(trackId));
         		 values.put("type_id", Integer.valueOf(0));
-        		 ((DatabaseAccess) db.b_2).update2(TrackPointContract.trackPointsUri, values, "track_id=" + wpid + " AND type_id=6");
+        		 ((DatabaseAccess) db.delegate).update2(TrackPointContract.trackPointsUri, values, "track_id=" + wpid + " AND type_id=6");
         		 // Points of type 6 whose track_id equals the waypoint rowId move to the new track
         		 // as type 0; visibleTracks then maps the waypoint id to that track.
         		 TrackManager.setCurrentTrackIndex(TrackManager.currentIndex);            		 

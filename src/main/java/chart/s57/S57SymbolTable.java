@@ -1214,7 +1214,7 @@ public abstract class S57SymbolTable {
 
         // The per-type map is read from b_2 and keyed by FeatureType. A type that has no entries
         // gives null here, and the method returns null before any scoring.
-        final ArrayMap<String, String> symbols = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+        final ArrayMap<String, String> symbols = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
         if (symbols == null) {
             return null;
         }
@@ -1679,7 +1679,7 @@ public abstract class S57SymbolTable {
                     value = null;
                     // The per-type map is read again from b_2. It is null for a type with no
                     // entries, and then this step and the next are skipped.
-                    final ArrayMap<String, String> symbolGroupType = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+                    final ArrayMap<String, String> symbolGroupType = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
 
                     if (symbolGroupType != null) {
                         // Entries are visited in ArrayMap order. When several keys hold every tag,
@@ -1715,7 +1715,7 @@ public abstract class S57SymbolTable {
                         // The last resort is the entry registered under the empty attribute
                         // string. Types such as LIGHTS, UWTROC, OBSTRN, VEGATN, PRDARE, BUNSTA and
                         // DAMCON register none, so this lookup gives null for them.
-                        final ArrayMap<String, String> symbolGroup = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+                        final ArrayMap<String, String> symbolGroup = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
                         if (symbolGroup != null) {
                             value = symbolGroup.get("");
                         }

@@ -135,7 +135,7 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		ListsTabActivityFragment tracks = lists(main, 1);
 		rowMenu(tracks.currentFragment, 13, TrackManager.tracks.size() - 1); // place pictures
 		String where = "track_id=" + id + " AND trkext_id=4";
-		await("picture placed", () -> ((DatabaseAccess) TrackManager.database.b_2).query(TrackPointContract.trackPointExtUri, null, where, null).getCount() == 1);
+		await("picture placed", () -> ((DatabaseAccess) TrackManager.database.delegate).query(TrackPointContract.trackPointExtUri, null, where, null).getCount() == 1);
 		tracks.finish();
 
 		ListsTabActivityFragment routes = lists(main, 2);
@@ -144,7 +144,7 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertEquals(0, RouteManager.routes.size());
-		assertEquals(1, ((DatabaseAccess) TrackManager.database.b_2).query(TrackPointContract.trackPointExtUri, null, where, null).getCount());
+		assertEquals(1, ((DatabaseAccess) TrackManager.database.delegate).query(TrackPointContract.trackPointExtUri, null, where, null).getCount());
 	}
 
 	/** W8: the route list's "auto-route" (car) routes the route through the routing app's service into a new route. */

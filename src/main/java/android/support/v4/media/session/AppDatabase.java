@@ -68,12 +68,12 @@ import util.StringUtils;
 /**
  * Three kinds of object share this class, chosen by the constructor:
  * <ul>
- * <li>{@code new AppDatabase(Context)}: the database facade over {@link DatabaseAccess} (held in b_2) for
+ * <li>{@code new AppDatabase(Context)}: the database facade over {@link DatabaseAccess} (held in delegate) for
  * tracks, track points and their extensions, waypoints and groups, maps and map points, SMS
  * reports and nav-data charts;</li>
- * <li>{@code new AppDatabase(8)}: the S-57 symbol registry (b_2 is an ArrayMap from feature type to an
+ * <li>{@code new AppDatabase(8)}: the S-57 symbol registry (delegate is an ArrayMap from feature type to an
  * ArrayMap from attribute key to symbol name);</li>
- * <li>{@code new AppDatabase(kind, owner)}: a callback whose owner is b_2. Kind 5 exports the area of an
+ * <li>{@code new AppDatabase(kind, owner)}: a callback whose owner is held in delegate. Kind 5 exports the area of an
  * {@link AreaOverlay}, 6 the route of a {@link RouteOverlay2}, 7 receives a Signal K stream for
  * the gpsd service, 10 and 12 store the track colour, 11, 13 and 16 the route colour, 14 and 15
  * apply a new map layout and 18 follows a Traccar stream.</li>
@@ -86,30 +86,30 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     public static final int EXT_COMMENT = 3;
     public static final int EXT_TAG = 4;
 
-    public final int a;
-    public Object b_2;
+    public final int kind;
+    public Object delegate;
 
     public AppDatabase(Context context) {
-        this.a = 0;
-        this.b_2 = new DatabaseAccess(context);
+        this.kind = 0;
+        this.delegate = new DatabaseAccess(context);
     }
 
     public AppDatabase(int kind) {
-        this.a = kind;
+        this.kind = kind;
         if (kind == 8) {
-            this.b_2 = new ArrayMap();
+            this.delegate = new ArrayMap();
         }
     }
 
     public AppDatabase(int kind, Object owner) {
-        this.a = kind;
-        this.b_2 = owner;
+        this.kind = kind;
+        this.delegate = owner;
     }
 
     // ------------------------------------------------------------------------------ database
 
     private DatabaseAccess access() {
-        return (DatabaseAccess) b_2;
+        return (DatabaseAccess) delegate;
     }
 
     /** The open database, or null when the facade could not open one. */
@@ -931,7 +931,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
 
     /** Registers the symbol of a feature type for an attribute key ("" is the type's default). */
     public final void g0(Object type, String key, String symbol) {
-        ArrayMap<Object, ArrayMap<String, String>> table = (ArrayMap<Object, ArrayMap<String, String>>) b_2;
+        ArrayMap<Object, ArrayMap<String, String>> table = (ArrayMap<Object, ArrayMap<String, String>>) delegate;
         ArrayMap<String, String> symbols = table.get(type);
         if (symbols == null) {
             symbols = new ArrayMap<String, String>();
@@ -942,7 +942,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
 
     /** The symbol registered for exactly this attribute key, or null. */
     public final String z(Object type, String key) {
-        ArrayMap<String, String> symbols = ((ArrayMap<Object, ArrayMap<String, String>>) b_2).get(type);
+        ArrayMap<String, String> symbols = ((ArrayMap<Object, ArrayMap<String, String>>) delegate).get(type);
         return symbols == null ? null : symbols.get(key);
     }
 
@@ -959,7 +959,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
             new AlertDialog.Builder(activity)
                     .setIcon(R.drawable.icon).setTitle(R.string.app_name)
                     .setMessage(activity.getString(R.string.no_export_directory))
-                    .setPositiveButton(R.string.ok, a == 5 ? new SettingsLauncher(6, this) : new SettingsLauncher(7, activity))
+                    .setPositiveButton(R.string.ok, kind == 5 ? new SettingsLauncher(6, this) : new SettingsLauncher(7, activity))
                     .setNegativeButton(R.string.cancel, null).create().show();
             return;
         }
@@ -969,8 +969,8 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
         progress.setCancelable(false);
         progress.show();
         // Result actions 4 (area) and 5 (route) of ExportResultHandler share or upload the file.
-        ExportResultHandler handler = new ExportResultHandler(this, progress, share, shareMode, path, a == 5 ? 4 : 5);
-        new OsrmRouteThread(this, format, path, handler, a == 5 ? 2 : 3).start();
+        ExportResultHandler handler = new ExportResultHandler(this, progress, share, shareMode, path, kind == 5 ? 4 : 5);
+        new OsrmRouteThread(this, format, path, handler, kind == 5 ? 2 : 3).start();
     }
 
     /** Kinds 5 and 6: the export dialog was dropped. */
@@ -980,7 +980,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     private Activity exportActivity() {
-        MapFragmentBase fragment = a == 5 ? ((AreaOverlay) b_2).mapFragment : ((RouteOverlay2) b_2).mapFragment;
+        MapFragmentBase fragment = kind == 5 ? ((AreaOverlay) delegate).mapFragment : ((RouteOverlay2) delegate).mapFragment;
         return fragment.getActivity();
     }
 
@@ -1015,7 +1015,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     @Override
     public final void onValue(int color) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext()).edit();
-        editor.putInt(a == 10 || a == 12 ? "trackcolor2" : "routecolor2", color);
+        editor.putInt(kind == 10 || kind == 12 ? "trackcolor2" : "routecolor2", color);
         editor.apply();
     }
 
@@ -1040,8 +1040,8 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     /** Kinds 7 and 18: the web socket is open. */
     @Override
     public final void onConnect() {
-        if (a == 18) {
-            ((TraccarService) ((MessageHandler) b_2).callbacks).running = true;
+        if (kind == 18) {
+            ((TraccarService) ((MessageHandler) delegate).callbacks).running = true;
         }
         Log2.i("AFTrack", "web socket connected");
     }
@@ -1049,7 +1049,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     /** Kinds 7 and 18: one text message arrived. */
     @Override
     public final void onMessage(String message) {
-        if (a == 7) {
+        if (kind == 7) {
             if (NmeaParser.parseSignalK(message, GpsdService.gpsListener)) {
                 if (GpsdService.gpsService != null) {
                     GpsdService.gpsService.onLocationUpdate(null);
@@ -1079,8 +1079,8 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     private void closed() {
-        if (a == 18) {
-            ((TraccarService) ((MessageHandler) b_2).callbacks).running = false;
+        if (kind == 18) {
+            ((TraccarService) ((MessageHandler) delegate).callbacks).running = false;
         } else {
             Handler handler = GpsdService.handler;
             if (handler != null) {

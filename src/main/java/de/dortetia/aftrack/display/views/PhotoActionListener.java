@@ -39,7 +39,7 @@ public final class PhotoActionListener implements View.OnClickListener {
                 if (database.K(trackId) != null) {
                     // quotes in the file name are doubled to keep the SQL literal intact
                     String escapedName = dcimName == null ? null : dcimName.replace("'", "''");
-                    ((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + escapedName + "'");
+                    ((DatabaseAccess) database.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + escapedName + "'");
                 }
 
                 // Only the first point with a matching id is changed. An emptied tag collection is
