@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import android.support.v4.media.o_2;
+import android.support.v4.media.ParcelCreator;
 
 public class ResultReceiverParcel implements Parcelable {
-    public static final Parcelable.Creator<ResultReceiverParcel> CREATOR = new o_2(9);
+    public static final Parcelable.Creator<ResultReceiverParcel> CREATOR = new ParcelCreator(9);
     public ResultReceiverInterface receiver;
 
     public ResultReceiverParcel(Parcel parcel) {

@@ -7,7 +7,7 @@ public final class StateParcel
         implements Parcelable {
 
     public static final Parcelable.Creator<StateParcel> CREATOR =
-            new android.support.v4.media.o_2(10);
+            new android.support.v4.media.ParcelCreator(10);
 
     public final int flags;
 

@@ -4,14 +4,14 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.o_2;
+import android.support.v4.media.ParcelCreator;
 
 /**
  * The parcel constructor must read fields in exactly the order writeToParcel writes them. Adding
  * or reordering a field in one place requires the same change in the other.
  */
 public final class GeoJsonWriter implements Parcelable  {
-    public static final Creator<GeoJsonWriter> CREATOR = new o_2(11);
+    public static final Creator<GeoJsonWriter> CREATOR = new ParcelCreator(11);
     public final Typeface typeface;
     public final short timeoutMillis;
     public final Parcelable extra;

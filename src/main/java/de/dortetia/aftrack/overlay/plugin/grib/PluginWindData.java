@@ -2,7 +2,7 @@ package de.dortetia.aftrack.overlay.plugin.grib;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.o_2;
+import android.support.v4.media.ParcelCreator;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,5 +106,5 @@ public class PluginWindData implements android.os.Parcelable {
         arg0.writeDouble(longitude);
     }
     
-    public static final Parcelable.Creator<PluginWindData> CREATOR = new o_2(12);
+    public static final Parcelable.Creator<PluginWindData> CREATOR = new ParcelCreator(12);
 }

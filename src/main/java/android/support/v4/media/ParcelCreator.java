@@ -14,10 +14,10 @@ import result.ResultReceiverParcel;
  * Parcel creator of four classes, chosen by id: 9 ResultReceiverParcel, 10 StateParcel,
  * 11 GeoJsonWriter, 12 PluginWindData.
  */
-public final class o_2 implements Parcelable.Creator {
+public final class ParcelCreator implements Parcelable.Creator {
     public final int a;
 
-    public o_2(int id) {
+    public ParcelCreator(int id) {
         this.a = id;
     }
 
