@@ -60,22 +60,22 @@ public final class CallbackRunnable implements Runnable {
                 if (debug) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected "
                             + "name=" + d + " binder=" + f);
-                    ((l_2) g).a.f();
+                    ((MediaServiceConnection) g).a.f();
                 }
                 // Setup runs only for the connection that is still current. A late callback from a
                 // replaced or reset connection is dropped here.
-                if (((l_2) g).a("onServiceConnected")) {
-                    ((l_2) g).a.i = new p_2((IBinder) f, ((l_2) g).a.d);
-                    ((l_2) g).a.j = new Messenger(((l_2) g).a.e);
-                    ((l_2) g).a.e.c = new WeakReference<>(((l_2) g).a.j);
-                    ((l_2) g).a.g = 2;
+                if (((MediaServiceConnection) g).a("onServiceConnected")) {
+                    ((MediaServiceConnection) g).a.i = new p_2((IBinder) f, ((MediaServiceConnection) g).a.d);
+                    ((MediaServiceConnection) g).a.j = new Messenger(((MediaServiceConnection) g).a.e);
+                    ((MediaServiceConnection) g).a.e.c = new WeakReference<>(((MediaServiceConnection) g).a.j);
+                    ((MediaServiceConnection) g).a.g = 2;
 
                     if (debug) {
                         Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                        ((l_2) g).a.f();
+                        ((MediaServiceConnection) g).a.f();
                     }
                     try {
-                        m_2 connection = ((l_2) g).a;
+                        m_2 connection = ((MediaServiceConnection) g).a;
                         p_2 serviceProxy = connection.i;
                         Context context = connection.a;
                         Messenger messenger = connection.j;
@@ -88,10 +88,10 @@ public final class CallbackRunnable implements Runnable {
                     } catch (RemoteException e) {
                         // A failed send is only logged; the state set above is left as is.
                         Log.w("MediaBrowserCompat", "RemoteException during connect for "
-                                + ((l_2) g).a.b);
+                                + ((MediaServiceConnection) g).a.b);
                         if (q_2.b) {
                             Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                            ((l_2) g).a.f();
+                            ((MediaServiceConnection) g).a.f();
                         }
                     }
                 }

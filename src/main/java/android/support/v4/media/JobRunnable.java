@@ -104,11 +104,11 @@ public final class JobRunnable implements Runnable {
                 if (q_2.b) {
                     String name = String.valueOf((ComponentName) this.payload);
                     String self = String.valueOf(this);
-                    l_2 connection = (l_2) this.owner;
+                    MediaServiceConnection connection = (MediaServiceConnection) this.owner;
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + name + " this=" + self + " mServiceConnection=" + connection.a.h);
                     connection.a.f();
                 }
-                l_2 connection = (l_2) this.owner;
+                MediaServiceConnection connection = (MediaServiceConnection) this.owner;
                 if (connection.a("onServiceDisconnected")) {
                     m_2 browser = connection.a;
                     browser.i = null;

@@ -20,7 +20,7 @@ public final class m_2 {
     public final Bundle d;
     public final UiHandler e;
     public int g = 1;
-    public l_2 h;
+    public MediaServiceConnection h;
     public p_2 i;
     public Messenger j;
 

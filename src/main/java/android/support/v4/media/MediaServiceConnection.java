@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-public final class l_2 implements ServiceConnection {
+public final class MediaServiceConnection implements ServiceConnection {
     public final m_2 a;
 
-    public l_2(m_2 browser) {
+    public MediaServiceConnection(m_2 browser) {
         this.a = browser;
     }
 
