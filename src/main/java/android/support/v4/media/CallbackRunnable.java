@@ -75,7 +75,7 @@ public final class CallbackRunnable implements Runnable {
                         ((MediaServiceConnection) g).a.f();
                     }
                     try {
-                        m_2 connection = ((MediaServiceConnection) g).a;
+                        MediaBrowserState connection = ((MediaServiceConnection) g).a;
                         p_2 serviceProxy = connection.i;
                         Context context = connection.a;
                         Messenger messenger = connection.j;

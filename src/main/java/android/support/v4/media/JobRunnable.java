@@ -110,12 +110,12 @@ public final class JobRunnable implements Runnable {
                 }
                 MediaServiceConnection connection = (MediaServiceConnection) this.owner;
                 if (connection.a("onServiceDisconnected")) {
-                    m_2 browser = connection.a;
+                    MediaBrowserState browser = connection.a;
                     browser.i = null;
                     browser.j = null;
                     UiHandler handler = browser.e;
                     handler.c = new WeakReference<>(null);
-                    m_2 current = connection.a;
+                    MediaBrowserState current = connection.a;
                     current.g = 4;
                     current.c.onConnectionSuspended();
                 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 public final class MediaServiceConnection implements ServiceConnection {
-    public final m_2 a;
+    public final MediaBrowserState a;
 
-    public MediaServiceConnection(m_2 browser) {
+    public MediaServiceConnection(MediaBrowserState browser) {
         this.a = browser;
     }
 

@@ -27,7 +27,7 @@ import de.dortetia.aftrack.AFTrack;
  * <li>(OfflineMapListFragment, String, int): ends a map unpacking job of the map list; what 1
  * means the map was added.</li>
  * </ul>
- * c also serves as the reply-messenger reference of the media browser connection (m_2).
+ * c also serves as the reply-messenger reference of the media browser connection (MediaBrowserState).
  */
 public final class UiHandler extends Handler {
     public static final int KIND_MAIN = 0;

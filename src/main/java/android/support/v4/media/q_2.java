@@ -3,7 +3,7 @@ package android.support.v4.media;
 import android.util.Log;
 
 /**
- * Debug switch of the media browser connection (m_2, MediaServiceConnection): on when the "MediaBrowserCompat" log
+ * Debug switch of the media browser connection (MediaBrowserState, MediaServiceConnection): on when the "MediaBrowserCompat" log
  * tag is enabled at debug level.
  */
 public final class q_2 {

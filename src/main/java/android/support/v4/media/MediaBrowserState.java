@@ -13,7 +13,7 @@ import android.util.Log;
  * 1 disconnected, 2 connecting/connected, 4 suspended), the service connection h, the service
  * proxy i and the reply messenger j.
  */
-public final class m_2 {
+public final class MediaBrowserState {
     public final Context a;
     public final ComponentName b;
     public final MediaBrowser.ConnectionCallback c;
@@ -24,7 +24,7 @@ public final class m_2 {
     public p_2 i;
     public Messenger j;
 
-    public m_2(Context context, ComponentName service, MediaBrowser.ConnectionCallback callback, Bundle rootHints, UiHandler handler) {
+    public MediaBrowserState(Context context, ComponentName service, MediaBrowser.ConnectionCallback callback, Bundle rootHints, UiHandler handler) {
         this.a = context;
         this.b = service;
         this.c = callback;
