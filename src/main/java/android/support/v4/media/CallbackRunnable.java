@@ -56,7 +56,7 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (a) {
             case 0: { // MediaBrowser service connections.
-                boolean debug = q_2.b;
+                boolean debug = MediaBrowserDebug.b;
                 if (debug) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected "
                             + "name=" + d + " binder=" + f);
@@ -89,7 +89,7 @@ public final class CallbackRunnable implements Runnable {
                         // A failed send is only logged; the state set above is left as is.
                         Log.w("MediaBrowserCompat", "RemoteException during connect for "
                                 + ((MediaServiceConnection) g).a.b);
-                        if (q_2.b) {
+                        if (MediaBrowserDebug.b) {
                             Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
                             ((MediaServiceConnection) g).a.f();
                         }

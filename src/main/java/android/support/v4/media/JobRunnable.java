@@ -101,7 +101,7 @@ public final class JobRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                if (q_2.b) {
+                if (MediaBrowserDebug.b) {
                     String name = String.valueOf((ComponentName) this.payload);
                     String self = String.valueOf(this);
                     MediaServiceConnection connection = (MediaServiceConnection) this.owner;

@@ -6,9 +6,9 @@ import android.util.Log;
  * Debug switch of the media browser connection (MediaBrowserState, MediaServiceConnection): on when the "MediaBrowserCompat" log
  * tag is enabled at debug level.
  */
-public final class q_2 {
+public final class MediaBrowserDebug {
     public static final boolean b = Log.isLoggable("MediaBrowserCompat", Log.DEBUG);
 
-    private q_2() {
+    private MediaBrowserDebug() {
     }
 }
