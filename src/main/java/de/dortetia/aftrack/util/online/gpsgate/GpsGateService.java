@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.graphics.a_2;
+import androidx.core.graphics.ReceiverCompat;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.lite.R;
@@ -133,7 +133,7 @@ public class GpsGateService extends Service {
         }
         int intervall = sPrefs.getInt("interval", 15);
         if(Build.VERSION.SDK_INT >= 33) {
-            a_2.z(
+            ReceiverCompat.registerNotExported(
                     this,
                     connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -8,13 +8,13 @@ import android.content.IntentFilter;
 /**
  * The app's receiver registration with an export flag (API 33).
  */
-public final class a_2 {
+public final class ReceiverCompat {
 
-	private a_2() {
+	private ReceiverCompat() {
 	}
 
 	/** Registers a receiver of system broadcasts; it is not exported to other apps. */
-	public static Intent z(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+	public static Intent registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 }
