@@ -64,7 +64,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         if (!this.singleShot) {
             if (Build.VERSION.SDK_INT >= 24) {
                 ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
-                androidx.webkit.internal.a_2.y(locationManager, gnssCallback);
+                androidx.webkit.internal.Api24Compat.registerGnssStatusCallback(locationManager, gnssCallback);
             }
         }
         synchronized (this) {
@@ -78,7 +78,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         if (!preferNetwork || this.singleShot) {
             if (Build.VERSION.SDK_INT >= 24) {
                 ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
-                androidx.webkit.internal.a_2.v(locationManager, nmeaListener);
+                androidx.webkit.internal.Api24Compat.addNmeaListener(locationManager, nmeaListener);
             }
         }
         return true;

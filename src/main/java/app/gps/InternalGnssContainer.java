@@ -55,9 +55,9 @@ public final class InternalGnssContainer extends AbstractLocationProvider {
         boolean gpsEnabled = this.locationManager.isProviderEnabled("gps");
         boolean netEnabled = this.locationManager.isProviderEnabled("passive");
         if (!this.nmeaOnly) {
-            androidx.webkit.internal.a_2.w(locationManager, measurementsCallback);
-            androidx.webkit.internal.a_2.x(locationManager, navCallback);
-            androidx.webkit.internal.a_2.y(locationManager, statusCallback);
+            androidx.webkit.internal.Api24Compat.registerGnssMeasurementsCallback(locationManager, measurementsCallback);
+            androidx.webkit.internal.Api24Compat.registerGnssNavigationMessageCallback(locationManager, navCallback);
+            androidx.webkit.internal.Api24Compat.registerGnssStatusCallback(locationManager, statusCallback);
 
             ((GpsTracker)this.fixState).provider = "GNSS";
         } else {
@@ -75,7 +75,7 @@ public final class InternalGnssContainer extends AbstractLocationProvider {
 
         // listen for NMEA until on-board support is known, or when NMEA is the only source
         if (!this.nmeaEnabled || this.nmeaOnly) {
-            androidx.webkit.internal.a_2.v(locationManager, nmeaListener);
+            androidx.webkit.internal.Api24Compat.addNmeaListener(locationManager, nmeaListener);
         }
 
         return true;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.LocaleList;
 
-import androidx.webkit.internal.a_2;
+import androidx.webkit.internal.Api24Compat;
 
 import app.elevation.MapAttributeParser;
 
@@ -24,7 +24,7 @@ public class AFTrack_App extends Application {
 		// API 24 and up take the language from the default LocaleList; older versions use
 		// Locale.getDefault.
 		if ( Build.VERSION.SDK_INT >= 24 ) {
-			s = a_2.h ( LocaleList.getDefault ( ) ) .getLanguage ( );
+			s = Api24Compat.firstLocale ( LocaleList.getDefault ( ) ) .getLanguage ( );
 		}
 		else {            
 			s = Locale.getDefault ( ).getLanguage ( );

@@ -13,32 +13,32 @@ import java.util.Locale;
  * The app's GNSS listener registrations (API 24) and the first locale of a LocaleList.
  * The callbacks run on the calling thread's looper.
  */
-public final class a_2 {
+public final class Api24Compat {
 
-	private a_2() {
+	private Api24Compat() {
 	}
 
-	public static Locale h(LocaleList localeList) {
+	public static Locale firstLocale(LocaleList localeList) {
 		return localeList.get(0);
 	}
 
 	@SuppressWarnings({"deprecation", "MissingPermission"})
-	public static boolean v(LocationManager locationManager, OnNmeaMessageListener listener) {
+	public static boolean addNmeaListener(LocationManager locationManager, OnNmeaMessageListener listener) {
 		return locationManager.addNmeaListener(listener, null);
 	}
 
 	@SuppressWarnings({"deprecation", "MissingPermission"})
-	public static boolean w(LocationManager locationManager, GnssMeasurementsEvent.Callback callback) {
+	public static boolean registerGnssMeasurementsCallback(LocationManager locationManager, GnssMeasurementsEvent.Callback callback) {
 		return locationManager.registerGnssMeasurementsCallback(callback);
 	}
 
 	@SuppressWarnings({"deprecation", "MissingPermission"})
-	public static boolean x(LocationManager locationManager, GnssNavigationMessage.Callback callback) {
+	public static boolean registerGnssNavigationMessageCallback(LocationManager locationManager, GnssNavigationMessage.Callback callback) {
 		return locationManager.registerGnssNavigationMessageCallback(callback);
 	}
 
 	@SuppressWarnings({"deprecation", "MissingPermission"})
-	public static boolean y(LocationManager locationManager, GnssStatus.Callback callback) {
+	public static boolean registerGnssStatusCallback(LocationManager locationManager, GnssStatus.Callback callback) {
 		return locationManager.registerGnssStatusCallback(callback);
 	}
 }
