@@ -195,7 +195,7 @@ public final class EncMapSource extends MapOverlay
                     ext = null;
                   else
                   {
-                    com.google.android.gms.common.a_2.h(dirUri);
+                    com.google.android.gms.common.Api21Compat.treeDocumentId(dirUri);
                     Uri docUri = docUriMap.get(title);
                     DocumentFile docFile = DocumentFile.fromSingleUri(AFTrack.getContext(), docUri);
                     // Entries listed in the catalog but absent from the tree get no index entry.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.Api21Compat;
 
 import app.log.Log2;
 import app.map5.CalibrationOverlay;
@@ -118,7 +118,7 @@ public final class ActionClickListener5
                     // The icon is only swapped on API 21 and above.
                     if (Build.VERSION.SDK_INT < 21)
                         return;
-                    ((ImageView) optionsRowView).setImageDrawable(a_2.l(fragment.getResources()));
+                    ((ImageView) optionsRowView).setImageDrawable(Api21Compat.favouriteOffDrawable(fragment.getResources()));
                     return;
                 }
                 if (items != null) {
@@ -129,7 +129,7 @@ public final class ActionClickListener5
                 }
                 if (Build.VERSION.SDK_INT < 21)
                     return;
-                ((ImageView) optionsRowView).setImageDrawable(a_2.c(fragment.getResources()));
+                ((ImageView) optionsRowView).setImageDrawable(Api21Compat.favouriteOnDrawable(fragment.getResources()));
                 return;
 
             case 2:
@@ -184,7 +184,7 @@ public final class ActionClickListener5
                 }
                 if (Build.VERSION.SDK_INT < 21)
                     return;
-                wlFavoriteButton.setImageDrawable(a_2.c(wlFragment.getResources()));
+                wlFavoriteButton.setImageDrawable(Api21Compat.favouriteOnDrawable(wlFragment.getResources()));
                 return;
 
             case 4:

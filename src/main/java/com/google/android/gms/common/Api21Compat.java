@@ -10,23 +10,23 @@ import de.dortetia.aftrack.lite.R;
 /**
  * The app's drawable and document calls (API 21).
  */
-public final class a_2 {
+public final class Api21Compat {
 
-	private a_2() {
+	private Api21Compat() {
 	}
 
 	/** The "is a favourite" button image. */
-	public static Drawable c(Resources resources) {
+	public static Drawable favouriteOnDrawable(Resources resources) {
 		return resources.getDrawable(R.drawable.btn_fav_on, null);
 	}
 
 	/** The "not a favourite" button image. */
-	public static Drawable l(Resources resources) {
+	public static Drawable favouriteOffDrawable(Resources resources) {
 		return resources.getDrawable(R.drawable.btn_fav_off, null);
 	}
 
 	/** The document id of a tree URI. */
-	public static String h(Uri treeUri) {
+	public static String treeDocumentId(Uri treeUri) {
 		return DocumentsContract.getTreeDocumentId(treeUri);
 	}
 }
