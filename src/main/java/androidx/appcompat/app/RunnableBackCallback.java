@@ -5,10 +5,10 @@ import android.window.OnBackInvokedCallback;
 /**
  * Back callback (API 33) that runs the given action when back is invoked.
  */
-public final class e_2 implements OnBackInvokedCallback {
+public final class RunnableBackCallback implements OnBackInvokedCallback {
 	public final Runnable action;
 
-	public e_2(Runnable action) {
+	public RunnableBackCallback(Runnable action) {
 		this.action = action;
 	}
 
