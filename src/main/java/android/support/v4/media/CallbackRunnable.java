@@ -67,7 +67,7 @@ public final class CallbackRunnable implements Runnable {
                 if (((MediaServiceConnection) g).a("onServiceConnected")) {
                     ((MediaServiceConnection) g).a.i = new p_2((IBinder) f, ((MediaServiceConnection) g).a.d);
                     ((MediaServiceConnection) g).a.j = new Messenger(((MediaServiceConnection) g).a.e);
-                    ((MediaServiceConnection) g).a.e.c = new WeakReference<>(((MediaServiceConnection) g).a.j);
+                    ((MediaServiceConnection) g).a.e.owner = new WeakReference<>(((MediaServiceConnection) g).a.j);
                     ((MediaServiceConnection) g).a.g = 2;
 
                     if (debug) {

@@ -114,7 +114,7 @@ public final class JobRunnable implements Runnable {
                     browser.i = null;
                     browser.j = null;
                     UiHandler handler = browser.e;
-                    handler.c = new WeakReference<>(null);
+                    handler.owner = new WeakReference<>(null);
                     MediaBrowserState current = connection.a;
                     current.g = 4;
                     current.c.onConnectionSuspended();
@@ -136,7 +136,7 @@ public final class JobRunnable implements Runnable {
                 return;
             case 4:
                 if (AFTrack.secondaryFragment == null) {
-                    ((AFTrack) ((UiHandler) this.owner).c).mapContainer.setVisibility(8);
+                    ((AFTrack) ((UiHandler) this.owner).owner).mapContainer.setVisibility(8);
                     AFTrack.mapFragment.setMapButtonsVisible(false);
                     ((Handler) this.payload).removeCallbacksAndMessages(this);
                 } else {

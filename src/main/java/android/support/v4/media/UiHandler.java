@@ -21,58 +21,58 @@ import de.dortetia.aftrack.AFTrack;
  * The app's UI handler, in three kinds chosen by the constructor:
  * <ul>
  * <li>(AFTrack, AFTrack): the main handler the managers, the GPS service and its readers report
- * to; c is the activity;</li>
+ * to; owner is the activity;</li>
  * <li>(Fragment, Looper, ProgressDialog): ends a background job of the fragment by closing its
  * progress dialog;</li>
  * <li>(OfflineMapListFragment, String, int): ends a map unpacking job of the map list; what 1
  * means the map was added.</li>
  * </ul>
- * c also serves as the reply-messenger reference of the media browser connection (MediaBrowserState).
+ * owner also serves as the reply-messenger reference of the media browser connection (MediaBrowserState).
  */
 public final class UiHandler extends Handler {
     public static final int KIND_MAIN = 0;
     public static final int KIND_PROGRESS = 1;
 
-    public final int a;
-    public Object c;
-    public final Object b;
+    public final int kind;
+    public Object owner;
+    public final Object data;
 
     public UiHandler(AFTrack owner, AFTrack activity) {
         super(Looper.getMainLooper());
-        this.a = KIND_MAIN;
-        this.c = owner;
-        this.b = activity;
+        this.kind = KIND_MAIN;
+        this.owner = owner;
+        this.data = activity;
     }
 
     public UiHandler(Fragment owner, Looper looper, ProgressDialog progress) {
         super(looper);
-        this.a = KIND_PROGRESS;
-        this.c = owner;
-        this.b = progress;
+        this.kind = KIND_PROGRESS;
+        this.owner = owner;
+        this.data = progress;
     }
 
     public UiHandler(Fragment owner, String message, int kind) {
         super(Looper.getMainLooper());
-        this.a = kind;
-        this.c = owner;
-        this.b = message;
+        this.kind = kind;
+        this.owner = owner;
+        this.data = message;
     }
 
     @Override
     public final void handleMessage(Message msg) {
-        switch (a) {
+        switch (kind) {
             case KIND_MAIN:
-                onMainMessage((AFTrack) c, msg);
+                onMainMessage((AFTrack) owner, msg);
                 return;
             case KIND_PROGRESS: {
-                ProgressDialog progress = (ProgressDialog) b;
+                ProgressDialog progress = (ProgressDialog) data;
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
                 return;
             }
             default:
-                onMapUnpacked((OfflineMapListFragment) c, msg.what == 1);
+                onMapUnpacked((OfflineMapListFragment) owner, msg.what == 1);
         }
     }
 
@@ -132,7 +132,7 @@ public final class UiHandler extends Handler {
                 }
             }
             list.adapter.notifyDataSetChanged();
-            Toast.makeText(list.getActivity(), (String) b, Toast.LENGTH_SHORT).show();
+            Toast.makeText(list.getActivity(), (String) data, Toast.LENGTH_SHORT).show();
         }
     }
 }
