@@ -24,6 +24,7 @@ import android.os.StatFs;
 import android.security.NetworkSecurityPolicy;
 import android.support.v4.media.session.AppDatabase;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,7 +39,6 @@ import app.tile.UploadJob;
 import app.tile.UploadQueue;
 import app.handlers.DirectoryTask;
 import app.handlers.TaskHandler;
-import app.log.GeoFormat;
 import app.log.Log2;
 import app.log.PlusCode;
 import app.ui2.BackgroundTask;
@@ -69,11 +69,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
@@ -136,7 +134,7 @@ public final class JobRunnable implements Runnable {
                 return;
             case 4:
                 if (AFTrack.secondaryFragment == null) {
-                    ((AFTrack) ((UiHandler) this.owner).owner).mapContainer.setVisibility(8);
+                    ((AFTrack) ((UiHandler) this.owner).owner).mapContainer.setVisibility(View.GONE);
                     AFTrack.mapFragment.setMapButtonsVisible(false);
                     ((Handler) this.payload).removeCallbacksAndMessages(this);
                 } else {
@@ -195,7 +193,7 @@ public final class JobRunnable implements Runnable {
                 return;
             }
             case 13:
-                Toast.makeText((Context) this.payload, (String) this.owner, 0).show();
+                Toast.makeText((Context) this.payload, (String) this.owner, Toast.LENGTH_SHORT).show();
                 return;
             case 14:
                 downloadFile();
@@ -205,10 +203,10 @@ public final class JobRunnable implements Runnable {
                     Object lock = ((NetworkRequest2) this.owner).writeLock;
                     synchronized (lock) {
                         NetworkRequest2 connection = (NetworkRequest2) this.owner;
-                        if ((Socket) connection.socket == null) {
+                        if (connection.socket == null) {
                             throw new IllegalStateException("Socket not connected");
                         }
-                        OutputStream outputStream = ((Socket) connection.socket).getOutputStream();
+                        OutputStream outputStream = connection.socket.getOutputStream();
                         outputStream.write((byte[]) this.payload);
                         outputStream.flush();
                     }
@@ -339,7 +337,6 @@ public final class JobRunnable implements Runnable {
                 if ((lat == 0.0d && lon == 0.0d) || (lat == 1.0d && lon == 1.0d)) {
                     Geocoder geocoder = new Geocoder(AFTrack.appContext());
                     try {
-                        SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                         label = label.replace("+", " ");
                         List<Address> fromLocationName = geocoder.getFromLocationName(label, 5);
                         if (fromLocationName != null && fromLocationName.size() > 0) {
@@ -356,7 +353,6 @@ public final class JobRunnable implements Runnable {
                 if (lat == 0.0d || lon == 0.0d || lat == 1.0d || lon == 1.0d) {
                     Log2.showToast(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position).toString());
                 } else {
-                    SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                     WaypointManager.createTemporaryWaypoint(label.replace("+", " "), lat, lon, null);
                     if (AFTrack.tabSelected != 0) {
                         AFTrack.subTabSelected = AFTrack.tabSelected;
@@ -413,7 +409,6 @@ public final class JobRunnable implements Runnable {
                     double lat = Double.parseDouble(values[0]);
                     double lon = Double.parseDouble(values[1]);
                     if (lat != 0.0d && lon != 0.0d && lat != 1.0d && lon != 1.0d) {
-                        SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                         String waypointName = name.replace("+", " ");
                         WaypointManager.saveWaypoint(AFTrack.appContext(), waypointName, lat, lon, System.currentTimeMillis());
                         FileUtils.refreshWaypoints(AFTrack.appContext(), WaypointManager.getCurrentIndex());
@@ -428,7 +423,7 @@ public final class JobRunnable implements Runnable {
                             AFTrack.mapFragment.applyViewMode(3);
                         }
                     } else {
-                        Toast.makeText(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position), 1).show();
+                        Toast.makeText(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position), Toast.LENGTH_LONG).show();
                     }
                 } catch (NumberFormatException e) {
                     AFTrack.importFromUri((AFTrack) this.owner, data);
