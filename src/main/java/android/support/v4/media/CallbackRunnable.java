@@ -56,29 +56,29 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (a) {
             case 0: { // MediaBrowser service connections.
-                boolean debug = MediaBrowserDebug.b;
+                boolean debug = MediaBrowserDebug.DEBUG;
                 if (debug) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected "
                             + "name=" + d + " binder=" + f);
-                    ((MediaServiceConnection) g).a.f();
+                    ((MediaServiceConnection) g).browser.dump();
                 }
                 // Setup runs only for the connection that is still current. A late callback from a
                 // replaced or reset connection is dropped here.
-                if (((MediaServiceConnection) g).a("onServiceConnected")) {
-                    ((MediaServiceConnection) g).a.i = new p_2((IBinder) f, ((MediaServiceConnection) g).a.d);
-                    ((MediaServiceConnection) g).a.j = new Messenger(((MediaServiceConnection) g).a.e);
-                    ((MediaServiceConnection) g).a.e.owner = new WeakReference<>(((MediaServiceConnection) g).a.j);
-                    ((MediaServiceConnection) g).a.g = 2;
+                if (((MediaServiceConnection) g).isCurrent("onServiceConnected")) {
+                    ((MediaServiceConnection) g).browser.serviceBinderWrapper = new p_2((IBinder) f, ((MediaServiceConnection) g).browser.rootHints);
+                    ((MediaServiceConnection) g).browser.callbacksMessenger = new Messenger(((MediaServiceConnection) g).browser.handler);
+                    ((MediaServiceConnection) g).browser.handler.owner = new WeakReference<>(((MediaServiceConnection) g).browser.callbacksMessenger);
+                    ((MediaServiceConnection) g).browser.state = 2;
 
                     if (debug) {
                         Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                        ((MediaServiceConnection) g).a.f();
+                        ((MediaServiceConnection) g).browser.dump();
                     }
                     try {
-                        MediaBrowserState connection = ((MediaServiceConnection) g).a;
-                        p_2 serviceProxy = connection.i;
-                        Context context = connection.a;
-                        Messenger messenger = connection.j;
+                        MediaBrowserState connection = ((MediaServiceConnection) g).browser;
+                        p_2 serviceProxy = connection.serviceBinderWrapper;
+                        Context context = connection.context;
+                        Messenger messenger = connection.callbacksMessenger;
                         Bundle data = new Bundle();
                         data.putString("data_package_name", context.getPackageName());
                         data.putBundle("data_root_hints", (Bundle) serviceProxy.c);
@@ -88,10 +88,10 @@ public final class CallbackRunnable implements Runnable {
                     } catch (RemoteException e) {
                         // A failed send is only logged; the state set above is left as is.
                         Log.w("MediaBrowserCompat", "RemoteException during connect for "
-                                + ((MediaServiceConnection) g).a.b);
-                        if (MediaBrowserDebug.b) {
+                                + ((MediaServiceConnection) g).browser.serviceComponent);
+                        if (MediaBrowserDebug.DEBUG) {
                             Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                            ((MediaServiceConnection) g).a.f();
+                            ((MediaServiceConnection) g).browser.dump();
                         }
                     }
                 }

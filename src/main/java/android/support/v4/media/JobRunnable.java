@@ -99,23 +99,23 @@ public final class JobRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                if (MediaBrowserDebug.b) {
+                if (MediaBrowserDebug.DEBUG) {
                     String name = String.valueOf((ComponentName) this.payload);
                     String self = String.valueOf(this);
                     MediaServiceConnection connection = (MediaServiceConnection) this.owner;
-                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + name + " this=" + self + " mServiceConnection=" + connection.a.h);
-                    connection.a.f();
+                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + name + " this=" + self + " mServiceConnection=" + connection.browser.serviceConnection);
+                    connection.browser.dump();
                 }
                 MediaServiceConnection connection = (MediaServiceConnection) this.owner;
-                if (connection.a("onServiceDisconnected")) {
-                    MediaBrowserState browser = connection.a;
-                    browser.i = null;
-                    browser.j = null;
-                    UiHandler handler = browser.e;
+                if (connection.isCurrent("onServiceDisconnected")) {
+                    MediaBrowserState browser = connection.browser;
+                    browser.serviceBinderWrapper = null;
+                    browser.callbacksMessenger = null;
+                    UiHandler handler = browser.handler;
                     handler.owner = new WeakReference<>(null);
-                    MediaBrowserState current = connection.a;
-                    current.g = 4;
-                    current.c.onConnectionSuspended();
+                    MediaBrowserState current = connection.browser;
+                    current.state = 4;
+                    current.callback.onConnectionSuspended();
                 }
                 return;
             }

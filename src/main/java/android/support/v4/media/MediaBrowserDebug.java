@@ -7,7 +7,7 @@ import android.util.Log;
  * tag is enabled at debug level.
  */
 public final class MediaBrowserDebug {
-    public static final boolean b = Log.isLoggable("MediaBrowserCompat", Log.DEBUG);
+    public static final boolean DEBUG = Log.isLoggable("MediaBrowserCompat", Log.DEBUG);
 
     private MediaBrowserDebug() {
     }

@@ -8,39 +8,39 @@ import android.os.Messenger;
 import android.util.Log;
 
 /**
- * State of a connection to a media browser service: the service component b, the app's
- * callback c, the root hints d, the handler e for the replies, the state g (0 disconnecting,
- * 1 disconnected, 2 connecting/connected, 4 suspended), the service connection h, the service
- * proxy i and the reply messenger j.
+ * State of a connection to a media browser service: the service component, the app's
+ * callback, the root hints, the handler for the replies, the state (0 disconnecting,
+ * 1 disconnected, 2 connecting/connected, 4 suspended), the service connection, the service
+ * proxy and the reply messenger.
  */
 public final class MediaBrowserState {
-    public final Context a;
-    public final ComponentName b;
-    public final MediaBrowser.ConnectionCallback c;
-    public final Bundle d;
-    public final UiHandler e;
-    public int g = 1;
-    public MediaServiceConnection h;
-    public p_2 i;
-    public Messenger j;
+    public final Context context;
+    public final ComponentName serviceComponent;
+    public final MediaBrowser.ConnectionCallback callback;
+    public final Bundle rootHints;
+    public final UiHandler handler;
+    public int state = 1;
+    public MediaServiceConnection serviceConnection;
+    public p_2 serviceBinderWrapper;
+    public Messenger callbacksMessenger;
 
     public MediaBrowserState(Context context, ComponentName service, MediaBrowser.ConnectionCallback callback, Bundle rootHints, UiHandler handler) {
-        this.a = context;
-        this.b = service;
-        this.c = callback;
-        this.d = rootHints == null ? null : new Bundle(rootHints);
-        this.e = handler;
+        this.context = context;
+        this.serviceComponent = service;
+        this.callback = callback;
+        this.rootHints = rootHints == null ? null : new Bundle(rootHints);
+        this.handler = handler;
     }
 
     /** Logs the connection state. */
-    public final void f() {
+    public final void dump() {
         Log.d("MediaBrowserCompat", "MediaBrowserCompat...");
-        Log.d("MediaBrowserCompat", "  mServiceComponent=" + b);
-        Log.d("MediaBrowserCompat", "  mCallback=" + c);
-        Log.d("MediaBrowserCompat", "  mRootHints=" + d);
-        Log.d("MediaBrowserCompat", "  mState=" + g);
-        Log.d("MediaBrowserCompat", "  mServiceConnection=" + h);
-        Log.d("MediaBrowserCompat", "  mServiceBinderWrapper=" + i);
-        Log.d("MediaBrowserCompat", "  mCallbacksMessenger=" + j);
+        Log.d("MediaBrowserCompat", "  mServiceComponent=" + serviceComponent);
+        Log.d("MediaBrowserCompat", "  mCallback=" + callback);
+        Log.d("MediaBrowserCompat", "  mRootHints=" + rootHints);
+        Log.d("MediaBrowserCompat", "  mState=" + state);
+        Log.d("MediaBrowserCompat", "  mServiceConnection=" + serviceConnection);
+        Log.d("MediaBrowserCompat", "  mServiceBinderWrapper=" + serviceBinderWrapper);
+        Log.d("MediaBrowserCompat", "  mCallbacksMessenger=" + callbacksMessenger);
     }
 }

@@ -6,25 +6,24 @@ import android.os.IBinder;
 import android.util.Log;
 
 public final class MediaServiceConnection implements ServiceConnection {
-    public final MediaBrowserState a;
+    public final MediaBrowserState browser;
 
     public MediaServiceConnection(MediaBrowserState browser) {
-        this.a = browser;
+        this.browser = browser;
     }
 
     // True while this is the browser's live connection; logs stale callbacks.
-    public final boolean a(String str) {
-        // True only when this object is a.h and the state is neither 0 nor 1.
-        if (a.h == this
-                && (a.g != 0 && a.g != 1)) {
+    public final boolean isCurrent(String str) {
+        // True only when this object is browser.serviceConnection and the state is neither 0 nor 1.
+        if (browser.serviceConnection == this
+                && (browser.state != 0 && browser.state != 1)) {
             return true;
         }
 
-        int i = a.g;
-        if (i != 0 && i != 1) {
+        if (browser.state != 0 && browser.state != 1) {
             // Stale callbacks are logged only outside states 0 and 1.
-            Log.i("MediaBrowserCompat", str + " for " + a.b
-                    + " with mServiceConnection=" + a.h
+            Log.i("MediaBrowserCompat", str + " for " + browser.serviceComponent
+                    + " with mServiceConnection=" + browser.serviceConnection
                     + " this=" + this);
         }
         return false;
@@ -34,19 +33,19 @@ public final class MediaServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Both callbacks run on the handler's thread: directly when already on it, otherwise
         // posted. This keeps the field updates in CallbackRunnable on one thread.
-        if (Thread.currentThread() == a.e.getLooper().getThread()) {
+        if (Thread.currentThread() == browser.handler.getLooper().getThread()) {
             new CallbackRunnable(this, name, binder, 0).run();
         } else {
-            a.e.post(new CallbackRunnable(this, name, binder, 0));
+            browser.handler.post(new CallbackRunnable(this, name, binder, 0));
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        if (Thread.currentThread() == a.e.getLooper().getThread()) {
+        if (Thread.currentThread() == browser.handler.getLooper().getThread()) {
             new JobRunnable(0, this, name).run();
         } else {
-            a.e.post(new JobRunnable(0, this, name));
+            browser.handler.post(new JobRunnable(0, this, name));
         }
     }
 }
