@@ -40,42 +40,42 @@ import app.ui2.OfflineMapListFragment;
  * each case, so callers must pass the types that case expects.
  */
 public final class CallbackRunnable implements Runnable {
-    public final int a;
-    public final Object g;
-    public final Object d;
-    public final Object f;
+    public final int kind;
+    public final Object target;
+    public final Object data;
+    public final Object extra;
 
     public CallbackRunnable(Object target, Object data, Object extra, int kind) {
-        this.a = kind;
-        this.g = target;
-        this.d = data;
-        this.f = extra;
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 0: { // MediaBrowser service connections.
                 boolean debug = MediaBrowserDebug.DEBUG;
                 if (debug) {
                     Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceConnected "
-                            + "name=" + d + " binder=" + f);
-                    ((MediaServiceConnection) g).browser.dump();
+                            + "name=" + data + " binder=" + extra);
+                    ((MediaServiceConnection) target).browser.dump();
                 }
                 // Setup runs only for the connection that is still current. A late callback from a
                 // replaced or reset connection is dropped here.
-                if (((MediaServiceConnection) g).isCurrent("onServiceConnected")) {
-                    ((MediaServiceConnection) g).browser.serviceBinderWrapper = new p_2((IBinder) f, ((MediaServiceConnection) g).browser.rootHints);
-                    ((MediaServiceConnection) g).browser.callbacksMessenger = new Messenger(((MediaServiceConnection) g).browser.handler);
-                    ((MediaServiceConnection) g).browser.handler.owner = new WeakReference<>(((MediaServiceConnection) g).browser.callbacksMessenger);
-                    ((MediaServiceConnection) g).browser.state = 2;
+                if (((MediaServiceConnection) target).isCurrent("onServiceConnected")) {
+                    ((MediaServiceConnection) target).browser.serviceBinderWrapper = new p_2((IBinder) extra, ((MediaServiceConnection) target).browser.rootHints);
+                    ((MediaServiceConnection) target).browser.callbacksMessenger = new Messenger(((MediaServiceConnection) target).browser.handler);
+                    ((MediaServiceConnection) target).browser.handler.owner = new WeakReference<>(((MediaServiceConnection) target).browser.callbacksMessenger);
+                    ((MediaServiceConnection) target).browser.state = 2;
 
                     if (debug) {
                         Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                        ((MediaServiceConnection) g).browser.dump();
+                        ((MediaServiceConnection) target).browser.dump();
                     }
                     try {
-                        MediaBrowserState connection = ((MediaServiceConnection) g).browser;
+                        MediaBrowserState connection = ((MediaServiceConnection) target).browser;
                         p_2 serviceProxy = connection.serviceBinderWrapper;
                         Context context = connection.context;
                         Messenger messenger = connection.callbacksMessenger;
@@ -88,28 +88,28 @@ public final class CallbackRunnable implements Runnable {
                     } catch (RemoteException e) {
                         // A failed send is only logged; the state set above is left as is.
                         Log.w("MediaBrowserCompat", "RemoteException during connect for "
-                                + ((MediaServiceConnection) g).browser.serviceComponent);
+                                + ((MediaServiceConnection) target).browser.serviceComponent);
                         if (MediaBrowserDebug.DEBUG) {
                             Log.d("MediaBrowserCompat", "ServiceCallbacks.onConnect...");
-                            ((MediaServiceConnection) g).browser.dump();
+                            ((MediaServiceConnection) target).browser.dump();
                         }
                     }
                 }
                 break;
             }
             case 1: { // Layout and display measurements.
-                ((RelativeLayout) d).getWidth();
-                ((RelativeLayout) d).getHeight();
+                ((RelativeLayout) data).getWidth();
+                ((RelativeLayout) data).getHeight();
 
-                ((AFTrack) g).mapContainer.getWidth();
+                ((AFTrack) target).mapContainer.getWidth();
 
-                AFTrack.getScreenOrientation((Display) f);
+                AFTrack.getScreenOrientation((Display) extra);
                 break;
             }
             case 2: { // Map download finish callback in the map list.
-                OfflineMapListFragment list = (OfflineMapListFragment) d;
-                String downloadedUrl = (String) f;
-                FileDownloadTask task = (FileDownloadTask) g;
+                OfflineMapListFragment list = (OfflineMapListFragment) data;
+                String downloadedUrl = (String) extra;
+                FileDownloadTask task = (FileDownloadTask) target;
                 boolean finished = task.finished;
                 boolean cancelled = task.cancelled;
 
@@ -241,9 +241,9 @@ public final class CallbackRunnable implements Runnable {
             default: { // Loads a cached tile file and hands it on.
                 BufferedInputStream in = null;
                 try {
-                    int filesize = (int) ((File) d).length();
+                    int filesize = (int) ((File) data).length();
                     byte[] buffer = new byte[filesize];
-                    in = new BufferedInputStream(new FileInputStream(((File) d)));
+                    in = new BufferedInputStream(new FileInputStream(((File) data)));
                     // A single read may return fewer bytes than requested. For an empty file, read
                     // of length 0 returns 0, which matches the length, so empty data is passed on.
                     int size = in.read(buffer, 0, filesize);
@@ -251,17 +251,17 @@ public final class CallbackRunnable implements Runnable {
                     in.close();
 
                     // On a short read, the file is discarded and the job is submitted again.
-                    if (size != ((File) d).length()) {
-                        ((File) d).delete();
-                        ((UploadQueue) g).submitIfAllowed(((UploadJob) f));
+                    if (size != ((File) data).length()) {
+                        ((File) data).delete();
+                        ((UploadQueue) target).submitIfAllowed(((UploadJob) extra));
                     } else {
-                        ((UploadJob) f).fileData = buffer;
+                        ((UploadJob) extra).fileData = buffer;
                         // The data is attached before the message is built. The file is deleted
                         // only after the send succeeds; a RemoteException leaves it in place.
                         Message message =
-                                ((UploadQueue) g).obtainMessage(((UploadJob) f), 1);
-                        ((UploadQueue) g).messenger.send(message);
-                        ((File) d).delete();
+                                ((UploadQueue) target).obtainMessage(((UploadJob) extra), 1);
+                        ((UploadQueue) target).messenger.send(message);
+                        ((File) data).delete();
                     }
                 } catch (RejectedExecutionException e) {
                     Log2.log("AFTrack-Lite", e.getMessage());
@@ -271,11 +271,11 @@ public final class CallbackRunnable implements Runnable {
 
                     // Permission errors pause the queue. The job is resubmitted in every case.
                     if (accessDenied) {
-                        ((UploadQueue) g).paused = true;
+                        ((UploadQueue) target).paused = true;
                     }
 
                     Log2.log("AFTrack-Lite", "Error loading tile from file system: " + e.getMessage());
-                    ((UploadQueue) g).submitIfAllowed(((UploadJob) f));
+                    ((UploadQueue) target).submitIfAllowed(((UploadJob) extra));
                 } catch (IOException e) {
                     // The job is not resubmitted and the file is kept.
                     Log2.logException("AFTrack-Lite", "Error loading tile from file system: " +
