@@ -16,26 +16,26 @@ import app.ui2.WaypointGroupFragment;
  * the imported entries. Kind 2 serves the area list, kind 5 the waypoint group list.
  */
 public final class CallbackHandler extends Handler {
-    public final int a;
-    public final Fragment b;
-    public final OrientationLockProgressDialog c;
+    public final int kind;
+    public final Fragment owner;
+    public final OrientationLockProgressDialog progress;
 
     public CallbackHandler(Fragment owner, OrientationLockProgressDialog progress, int kind) {
         super(Looper.getMainLooper());
-        this.a = kind;
-        this.b = owner;
-        this.c = progress;
+        this.kind = kind;
+        this.owner = owner;
+        this.progress = progress;
     }
 
     @Override
     public final void handleMessage(Message msg) {
-        if (c.isShowing()) {
-            c.dismiss();
+        if (progress.isShowing()) {
+            progress.dismiss();
         }
-        if (b.getActivity() == null) {
+        if (owner.getActivity() == null) {
             return;
         }
-        MultiTypeListAdapter adapter = a == 2 ? ((AreaListFragment) b).adapter : ((WaypointGroupFragment) b).adapter;
+        MultiTypeListAdapter adapter = kind == 2 ? ((AreaListFragment) owner).adapter : ((WaypointGroupFragment) owner).adapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
