@@ -15,15 +15,15 @@ import result.ResultReceiverParcel;
  * 11 GeoJsonWriter, 12 PluginWindData.
  */
 public final class ParcelCreator implements Parcelable.Creator {
-    public final int a;
+    public final int id;
 
     public ParcelCreator(int id) {
-        this.a = id;
+        this.id = id;
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        switch (a) {
+        switch (id) {
             case 9:
                 return new ResultReceiverParcel(parcel);
             case 10:
@@ -37,7 +37,7 @@ public final class ParcelCreator implements Parcelable.Creator {
 
     @Override
     public final Object[] newArray(int size) {
-        switch (a) {
+        switch (id) {
             case 9:
                 return new ResultReceiverParcel[size];
             case 10:
