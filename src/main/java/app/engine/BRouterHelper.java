@@ -275,7 +275,7 @@ public abstract class BRouterHelper {
             if (routeStore != null) {
                 // The last path segment of the returned value must parse as a long. Otherwise
                 // NumberFormatException ends the call.
-                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.X(BRouterHelper.currentTrack).getLastPathSegment());
+                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.insertTrack(BRouterHelper.currentTrack).getLastPathSegment());
                 BRouterHelper.currentTrack.trackName = ((title == null) ? "BRouter" : title);
             }
             final long t0 = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public abstract class BRouterHelper {
                 // and its returned time is recorded as lastPointTime.
                 if (BRouterHelper.lastNode == null) {
                     flushNodes();
-                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
+                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastNode = n;
             }
@@ -300,7 +300,7 @@ public abstract class BRouterHelper {
                 saveNodes(geopoints, BRouterHelper.currentTrack);
             }
             if (BRouterHelper.lastNode == null) {
-                BRouterHelper.currentTrack.lastPointTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
+                BRouterHelper.currentTrack.lastPointTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
             }
             // routeIndex was created by the first addNode call, and the index is closed at the
             // last point's time.
@@ -321,8 +321,8 @@ public abstract class BRouterHelper {
             }
             BRouterHelper.currentTrack.lastIndex = middleLongitude;
             if (routeStore != null) {
-                BRouterHelper.currentTrack.endTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
-                routeStore.i0(BRouterHelper.currentTrack);
+                BRouterHelper.currentTrack.endTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
+                routeStore.updateTrack(BRouterHelper.currentTrack);
                 gpxId = BRouterHelper.currentTrack.startMillis;
                 if (BRouterHelper.currentTrack.lastPointTime != -1L) {
                     TrackPoint node = new TrackPoint();

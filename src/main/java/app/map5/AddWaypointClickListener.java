@@ -52,14 +52,14 @@ public final class AddWaypointClickListener implements View.OnClickListener {
                 SimpleDateFormat sdf = new SimpleDateFormat("'R'yyMMddHHmm");
                 // The record for startTime must exist; its fields are written without a null
                 // check.
-                TrackStatistics trackStats = RouteManager.routeDb.K(startTime);
+                TrackStatistics trackStats = RouteManager.routeDb.getTrack(startTime);
                 trackStats.hashStage = 1;
                 trackStats.trackId = label;
                 Date date = new Date(System.currentTimeMillis());
                 // The name is "R" followed by the current time as yyMMddHHmm.
                 trackStats.trackName = sdf.format(date);
-                RouteManager.routeDb.i0(trackStats);
-                RouteManager.routeDb.L(trackStats, trackStats.pointCount, false);
+                RouteManager.routeDb.updateTrack(trackStats);
+                RouteManager.routeDb.loadTrackPoints(trackStats, trackStats.pointCount, false);
                 TaskRef taskRef = new TaskRef(trackStats, 0);
                 RouteManager.currentRoute = taskRef;
                 RouteManager.lastRouteId = trackStats.startMillis;

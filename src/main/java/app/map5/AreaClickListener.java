@@ -77,8 +77,8 @@ public final class AreaClickListener implements View.OnClickListener
                 AreaManager.currentSelection.task.distance = statistics.getStats().distance;
                 TrackStatistics withSurface = AreaManager.currentSelection.task;
                 withSurface.averageSpeed = TileMath.computeArea(withSurface.points) / 1E06;
-                AreaManager.database.i0(AreaManager.currentSelection.task);
-                AreaManager.database.j0(AreaManager.currentSelection.task);
+                AreaManager.database.updateTrack(AreaManager.currentSelection.task);
+                AreaManager.database.replaceTrackPoints(AreaManager.currentSelection.task);
                 AreaManager.editing = false;
             }
             AFTrack.overlayState = 0;

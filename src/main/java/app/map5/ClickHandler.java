@@ -83,8 +83,8 @@ public final class ClickHandler implements View.OnClickListener {
                     + (recorder.getStats().getTimerValue() - recorder
                             .getStats().reset2()) / 2;
             trackStats.finished = recorder.getStats().crossesDateline;
-			RouteManager.routeDb.i0(trackStats);
-			RouteManager.routeDb.j0(trackStats);
+			RouteManager.routeDb.updateTrack(trackStats);
+			RouteManager.routeDb.replaceTrackPoints(trackStats);
 	        RouteManager.currentRoute = new TaskRef(trackStats, 0);
 			RouteManager.needsRefill = true;
 			RouteManager.routeChanged = true;

@@ -1303,7 +1303,7 @@ public void setVisibility(int visi) {
                   if (l < l1) {
                      CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
                      if (fakePoints.size() == 0) {
-                        AreaManager.database.L(gpsMap, gpsMap.pointCount, false);
+                        AreaManager.database.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                      }
 
                      if (buf.length() > 0) {
@@ -1353,7 +1353,7 @@ public void setVisibility(int visi) {
             if (l < l2) {
                CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
                if (fakePoints.size() == 0) {
-                  RouteManager.routeDb.L(gpsMap, gpsMap.pointCount, false);
+                  RouteManager.routeDb.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                }
 
                if (profile2.length() > 0) {

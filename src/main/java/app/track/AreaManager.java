@@ -54,7 +54,7 @@ public final class AreaManager {
 		track.hashStage = hashStage;
 		track.trackName = name;
         track.trackId = AFTrack.getAppContext().getResources().getString(R.string.none);
-		final Uri insertTrack = database.X(track);
+		final Uri insertTrack = database.insertTrack(track);
 		track.startMillis = Long.parseLong(insertTrack .getLastPathSegment());
         currentSelection = new TaskRef(track, 1);
 		currentId = track.startMillis;
@@ -110,7 +110,7 @@ public final class AreaManager {
 			track = (TrackStatistics) areas.get(index);
 		}
 		if (track.points == null || track.points.size() == 0) {
-			database.L(track, 0, false);
+			database.loadTrackPoints(track, 0, false);
 		}
 		writer.begin(track, track.hashStage, output);
 		writer.writeHeader();
@@ -176,9 +176,9 @@ public final class AreaManager {
 			final long[] importList = KmlParser.parseFile(fis, database, 2);
 			for(int i=0;i < importList.length;i++) {
 				currentId = importList[i];
-				final TrackStatistics track = database.K(currentId);
+				final TrackStatistics track = database.getTrack(currentId);
 				if (track.hashStage >= 2) {
-					database.L(track, track.pointCount, false);
+					database.loadTrackPoints(track, track.pointCount, false);
                     currentSelection = new TaskRef(track, 1);
 					areas.add(track);
 					currentIndex = areas.indexOf(track);
@@ -186,7 +186,7 @@ public final class AreaManager {
 					track.averageSpeed = (TileMath.computeArea(points) / 1E6);
 					track.hashStage = hashStage;
 					TileMath.computeArea(points, points.size() - 1);
-					database.i0(track);
+					database.updateTrack(track);
 				}
 				count += track.pointCount;
 			}
@@ -205,9 +205,9 @@ public final class AreaManager {
 		    count = 0;
 		    for(int i=0;i < importList.length;i++) {
 		        currentId = importList[i];
-		        final TrackStatistics track = database.K(currentId);
+		        final TrackStatistics track = database.getTrack(currentId);
 				if (track.hashStage >= 2) {
-					database.L(track, track.pointCount, false);
+					database.loadTrackPoints(track, track.pointCount, false);
 		            currentSelection = new TaskRef(track, 1);
 					areas.add(track);
 					currentIndex = areas.indexOf(track);
@@ -228,7 +228,7 @@ public final class AreaManager {
 	public static ArrayList<TrackStatistics> loadAreas() {
 		final ArrayList<TrackStatistics> list = new ArrayList<TrackStatistics>();
 		for (int type = 2; type <= 4; type++) {
-			list.addAll(database.D(type));
+			list.addAll(database.getTracks(type));
 		}
 		return list;
 	}
@@ -243,12 +243,12 @@ public final class AreaManager {
 			final long[] importList = GpxParser.parseSessionFile(database, fis);
 			for (int i = 0; i < importList.length; i++) {
 				currentId = importList[i];
-				final TrackStatistics track = database.K(currentId);
-				database.L(track, track.pointCount, false);
+				final TrackStatistics track = database.getTrack(currentId);
+				database.loadTrackPoints(track, track.pointCount, false);
 				track.hashStage = hashStage;
 				track.averageSpeed = (TileMath.computeArea(track.points) / 1E6);
-				database.i0(track);
-				database.j0(track);
+				database.updateTrack(track);
+				database.replaceTrackPoints(track);
 				currentSelection = new TaskRef(track, 1);
 				areas.add(track);
 				currentIndex = areas.indexOf(track);
@@ -266,9 +266,9 @@ public final class AreaManager {
 		currentIndex = areaSelection;
 		if (areaSelection != -1) {
 			currentId = ((TrackStatistics) areas.get((int) currentIndex)).startMillis;
-			final TrackStatistics track = database.K(currentId);
+			final TrackStatistics track = database.getTrack(currentId);
             currentSelection = new TaskRef(track, 1);
-			database.L(track, 0, false);
+			database.loadTrackPoints(track, 0, false);
 			if (!PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("areasinglevisible", false)) return;
             FileUtils.setAreaId(AFTrack.getAppContext(), currentId);
 			busy = false;

@@ -213,12 +213,12 @@ public final class BackgroundTask extends Thread {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 try {
                     // A null or empty cursor results in an empty track list, never null.
-                    Cursor tracks = TrackManager.database.M("type_id=0");
+                    Cursor tracks = TrackManager.database.queryTracks("type_id=0");
                     if (tracks != null && tracks.moveToFirst()) {
                         // fill all tracks
                         ArrayList<TrackStatistics> loadedTracks = new ArrayList<TrackStatistics>(tracks.getCount());
                         do {
-                            TrackStatistics to = AppDatabase.r(tracks);
+                            TrackStatistics to = AppDatabase.trackFromCursor(tracks);
                             loadedTracks.add(to);
                         } while (tracks.moveToNext());
                         tracks.close();
@@ -247,7 +247,7 @@ public final class BackgroundTask extends Thread {
                         TrackManager.lastTrackId = to.startMillis;
                         // first statistics part without points
                         int pointCount = to.pointCount;
-                        TrackManager.database.L(to, 0, false);
+                        TrackManager.database.loadTrackPoints(to, 0, false);
                         CopyOnWriteArrayList<TrackPoint> lc = to.points;
                         // A track with points but no end time takes the time of its last loaded
                         // point.
@@ -280,7 +280,7 @@ public final class BackgroundTask extends Thread {
                             }
 
                             // store statistics update
-                            TrackManager.database.i0(to);
+                            TrackManager.database.updateTrack(to);
                         }
                         // The updated object is stored back so the list and the session share it.
                         TrackManager.tracks.set((int) TrackManager.currentIndex, to);

@@ -29,7 +29,7 @@ public final class DbTaskThread extends Thread{
 				try {	
 					for (TrackStatistics track : AreaManager.areas) {
 						if (track.pointCount != track.points.size()) {
-							AreaManager.database.L(track, 0, false);
+							AreaManager.database.loadTrackPoints(track, 0, false);
 						}
 				        CopyOnWriteArrayList<TrackPoint> pts = track.points;
 						for (TrackPoint area : pts) {

@@ -728,7 +728,7 @@ public final class GpxParser extends DefaultHandler {
         flushBuffer();
 
         // The buffer is flushed first, so the result of H covers every point of the track.
-        time = targetStore.H(currentTrack.startMillis);
+        time = targetStore.lastPointId(currentTrack.startMillis);
 
         localTrackStatistics.endTime = time;
         localTrackStatistics.pointCount = pointCount;
@@ -780,7 +780,7 @@ public final class GpxParser extends DefaultHandler {
         }
 
         if (targetStore != null) {
-            targetStore.i0(currentTrack);
+            targetStore.updateTrack(currentTrack);
 
             // Boxed to Long, which the parse methods cast back when building their arrays.
             trackIds.add(currentTrack.startMillis);
@@ -815,7 +815,7 @@ public final class GpxParser extends DefaultHandler {
         pointCount = 0;
 
         if (store != null) {
-            Uri uri = store.X(currentTrack);
+            Uri uri = store.insertTrack(currentTrack);
 
             String pathSegment = uri.getLastPathSegment();
 
@@ -907,7 +907,7 @@ public final class GpxParser extends DefaultHandler {
 
                 flushBuffer();
                 long value =
-                        targetStore.H(currentTrack.startMillis);
+                        targetStore.lastPointId(currentTrack.startMillis);
 
                 localTrackStatistics.lastPointTime = value;
             }
@@ -943,7 +943,7 @@ public final class GpxParser extends DefaultHandler {
 
             long trackId = currentTrack.startMillis;
 
-            targetStore.x(trackId);
+            targetStore.deleteTrackPoints(trackId);
 
             bufferCount = 0;
             pointCount = 0;
@@ -1102,11 +1102,11 @@ public final class GpxParser extends DefaultHandler {
 
             flushBuffer();
 
-            time = targetStore.H(currentTrack.startMillis);
+            time = targetStore.lastPointId(currentTrack.startMillis);
 
             localTrackStatistics.endTime = time;
 
-            targetStore.i0(currentTrack);
+            targetStore.updateTrack(currentTrack);
 
             trackIds.add(currentTrack.startMillis);
 
@@ -1117,10 +1117,10 @@ public final class GpxParser extends DefaultHandler {
         // outside the point list throws.
         if (annotations != null) {
 
-            TrackStatistics storedTrack = targetStore.K(
+            TrackStatistics storedTrack = targetStore.getTrack(
                     currentTrack.startMillis);
 
-            targetStore.L(storedTrack,
+            targetStore.loadTrackPoints(storedTrack,
                     storedTrack.pointCount, false);
 
             for (TurnInstruction instr : (ArrayList<TurnInstruction>) annotations) {
@@ -1182,7 +1182,7 @@ public final class GpxParser extends DefaultHandler {
                 pointCount = 0;
 
                 if (store != null) {
-                    Uri uri = store.X(currentTrack);
+                    Uri uri = store.insertTrack(currentTrack);
 
                     String pathSegment = uri.getLastPathSegment();
 
@@ -1309,7 +1309,7 @@ public final class GpxParser extends DefaultHandler {
     public final void discardTrack() {
         if (trackActive) {
             long startMillis = currentTrack.startMillis;
-            store.v(startMillis);
+            store.deleteTrack(startMillis);
 
             trackActive = false;
 

@@ -58,7 +58,7 @@ public final class IgcReader {
         // Throws NumberFormatException if the segment is not numeric. This happens outside the try
         // blocks in readTrack, so the exception reaches the caller. The value becomes the key for
         // every later store call.
-        this.header.startMillis = Long.parseLong(store.X(header).getLastPathSegment());
+        this.header.startMillis = Long.parseLong(store.insertTrack(header).getLastPathSegment());
         // Allows closeTrack to call store.v at most once.
         this.open = true;
         // Default flight date to today; will be updated by HFDT record if present
@@ -107,7 +107,7 @@ public final class IgcReader {
                 igc.segment.pause(igc.previousFix.time);
                 igc.flushBuffer();
                 
-                igc.header.endTime = db.H(igc.header.startMillis);
+                igc.header.endTime = db.lastPointId(igc.header.startMillis);
                 igc.header.pointCount = igc.fixCount;
                 igc.header.timer = igc.segment.getStats();
                 
@@ -120,7 +120,7 @@ public final class IgcReader {
                 // 300 give 200; min 0 and max 5 give 2.
                 igc.header.lastIndex = basePath + (igc.segment.getStats().getTimerValue() - igc.segment.getStats().reset2()) / 2;
                 
-                db.i0(igc.header);
+                db.updateTrack(igc.header);
                 // Clearing open after saving stops a later closeTrack from calling store.v on the
                 // saved track.
                 igc.open = false;
@@ -149,7 +149,7 @@ public final class IgcReader {
                 // The first fix is written immediately, and lastPointTime is recorded once.
                 if (igc.previousFix == null && igc.state == 1) {
                     igc.flushBuffer();
-                    igc.header.lastPointTime = db.H(igc.header.startMillis);
+                    igc.header.lastPointTime = db.lastPointId(igc.header.startMillis);
                 }
                 
                 igc.previousFix = currentFix;
@@ -256,7 +256,7 @@ public final class IgcReader {
     public final void closeTrack() {
         if (this.open) {
             // Called on failure or on empty input. It runs only while the track is still open.
-            this.store.v(this.header.startMillis);
+            this.store.deleteTrack(this.header.startMillis);
             this.open = false;
         }
     }

@@ -114,7 +114,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.v(placemark.startMillis);
+			sink.deleteTrack(placemark.startMillis);
 			pending = false;
 			lastPoint = null;
 			return;
@@ -223,7 +223,7 @@ public final class KmlParser extends DefaultHandler
             if ((this.lastPoint == null) && (this.coordinateCount == 1)) {
 	            TrackStatistics placemark = this.placemark;
 	            flushPoints();
-	            placemark.lastPointTime = this.sink.H(this.placemark.startMillis);
+	            placemark.lastPointTime = this.sink.lastPointId(this.placemark.startMillis);
             }
 	          this.lastPoint = h;
 	        }
@@ -235,7 +235,7 @@ public final class KmlParser extends DefaultHandler
 	              this.segment.pause(this.lastPoint.time);
                 TrackStatistics placemark = this.placemark;
                 flushPoints();
-                placemark.endTime = this.sink.H(this.placemark.startMillis);
+                placemark.endTime = this.sink.lastPointId(this.placemark.startMillis);
 	              this.placemark.pointCount = this.pointCount;
 	              this.placemark.timer = this.segment.getStats();
                 this.placemark.segmentCount = MapAttributeParser.computeOffset(this.segment, this.segment.getStats().getElapsedSeconds(), 2, this.segment.getStats().getElapsedSeconds());
@@ -260,7 +260,7 @@ public final class KmlParser extends DefaultHandler
 	                flushPlacemark();
 	              } else {
                   flushPoints();
-                  this.sink.i0(this.placemark);
+                  this.sink.updateTrack(this.placemark);
 	                this.placemarkIds.add(Long.valueOf(this.placemark.startMillis));
 	              }
 	              // Per-placemark state is cleared so the next Placemark starts fresh.
@@ -362,7 +362,7 @@ public final class KmlParser extends DefaultHandler
 	      this.placemark.hashStage = sourceId;
 	      this.pointCount = 0;
 	      // A non-numeric last path segment throws NumberFormatException and stops the parse.
-	      this.placemark.startMillis = Long.parseLong(sink.X(this.placemark).getLastPathSegment());
+	      this.placemark.startMillis = Long.parseLong(sink.insertTrack(this.placemark).getLastPathSegment());
 	      this.pending = true;
 	      return;
 	    }

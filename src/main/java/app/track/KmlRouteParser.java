@@ -103,7 +103,7 @@ public final class KmlRouteParser
     if (routePending)
     {
       long id = currentRoute.startMillis;
-      database.v(id);
+      database.deleteTrack(id);
       routePending = false;
     }
   }
@@ -161,7 +161,7 @@ public final class KmlRouteParser
       route.hashStage = routeStyle;
       pointCount = 0;
       coordinatesDepth = 0;
-      currentRoute.startMillis = Long.parseLong(database.X(route).getLastPathSegment());
+      currentRoute.startMillis = Long.parseLong(database.insertTrack(route).getLastPathSegment());
       routePending = true;
     }
   }
@@ -260,7 +260,7 @@ public final class KmlRouteParser
         {
           TrackStatistics route = currentRoute;
           flushPoints();
-          route.lastPointTime = database.H(currentRoute.startMillis);
+          route.lastPointTime = database.lastPointId(currentRoute.startMillis);
         }
         currentPoint = point;
       }
@@ -274,7 +274,7 @@ public final class KmlRouteParser
         TrackStatistics route = currentRoute;
         route.hashStage = routeStyle;
         flushPoints();
-        route.endTime = database.H(currentRoute.startMillis);
+        route.endTime = database.lastPointId(currentRoute.startMillis);
         currentRoute.pointCount = pointCount;
         currentRoute.timer = pointIndex.getStats();
         currentRoute.segmentCount = MapAttributeParser.computeOffset(pointIndex, pointIndex.getStats().getElapsedSeconds(), 2, pointIndex.getStats().getElapsedSeconds());
@@ -283,7 +283,7 @@ public final class KmlRouteParser
         int center = pointIndex.getStats().reset2() + halfWidth;
         int centerLongitude = center > 180000000 ? center - 360000000 : center;
         currentRoute.lastIndex = centerLongitude;
-        database.i0(currentRoute);
+        database.updateTrack(currentRoute);
         routeIds.add(Long.valueOf(currentRoute.startMillis));
         routePending = false;
         currentPoint = null;

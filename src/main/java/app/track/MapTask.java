@@ -137,8 +137,8 @@ public final class MapTask extends AsyncTask
 			try {
 				for(int k = 0; k < RouteManager.importedIds.length;k++) {
 					id = RouteManager.importedIds[k];
-					task = RouteManager.routeDb.K(id);
-					RouteManager.routeDb.L(task, task.pointCount, false);
+					task = RouteManager.routeDb.getTrack(id);
+					RouteManager.routeDb.loadTrackPoints(task, task.pointCount, false);
 					CopyOnWriteArrayList points = task.points;
 					// The first route is the merge target: it becomes currentRoute, its list
 					// position is found by startMillis, and it seeds the timer and the duplicate
@@ -191,8 +191,8 @@ public final class MapTask extends AsyncTask
 			RouteManager.currentRoute.task.lastIndex = timer.getStats().reset2() + (timer.getStats().getTimerValue() - timer.getStats().reset2()) / 2;
 			RouteManager.currentRoute.task.finished = timer.getStats().crossesDateline; 
 			RouteManager.currentRoute.task.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.task);
-			RouteManager.routeDb.i0(RouteManager.currentRoute.task);
-			RouteManager.routeDb.j0(RouteManager.currentRoute.task);
+			RouteManager.routeDb.updateTrack(RouteManager.currentRoute.task);
+			RouteManager.routeDb.replaceTrackPoints(RouteManager.currentRoute.task);
 			// If no list entry matched, lastRouteSelection keeps its earlier value and that slot
 			// is replaced.
 			RouteManager.routes.remove((int)RouteManager.lastRouteSelection);

@@ -41,7 +41,7 @@ public final class RouteDrawThread extends Thread{
 						else {
 				    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 							if (pts.size() == 0) {
-								RouteManager.routeDb.L(track, track.pointCount, false);
+								RouteManager.routeDb.loadTrackPoints(track, track.pointCount, false);
 							}
 
 				    		for (TrackPoint route : pts) {		    			

@@ -33,7 +33,7 @@ public  final class RouteLoadThread extends Thread{
 						else {
 				    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 							if (pts.size() == 0) {
-								RouteManager.routeDb.L(track, track.pointCount, false);
+								RouteManager.routeDb.loadTrackPoints(track, track.pointCount, false);
 							}
 
 				    		for (TrackPoint route : pts) {
@@ -66,7 +66,7 @@ public  final class RouteLoadThread extends Thread{
 					else {
 			    		CopyOnWriteArrayList<TrackPoint> pts = track.points;
 						if (pts.size() == 0) {
-							TrackManager.database.L(track, track.pointCount, false);
+							TrackManager.database.loadTrackPoints(track, track.pointCount, false);
 						}
 						for (TrackPoint route : pts) {
 							RouteStyle style = new RouteStyle(track.currentSegment);

@@ -166,9 +166,9 @@ public final class RouteManager {
                 lastRouteId = trackId;
                 // An id of -1 marks an entry that was not stored, and it is skipped.
                 if (trackId != -1L) {
-                    TrackStatistics tt = routeDb.K(trackId);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
                     if (tt.hashStage == 1) {
-                        routeDb.L(tt, tt.pointCount, false);
+                        routeDb.loadTrackPoints(tt, tt.pointCount, false);
                         currentRoute = new TaskRef(tt, 0);
                         routes.add(tt);
                         lastRouteSelection = routes.indexOf(tt);
@@ -226,8 +226,8 @@ public final class RouteManager {
                 for (int index = 0; index < ids.length; ++index) {
                     long trackId = ids[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -255,8 +255,8 @@ public final class RouteManager {
                 for (int index = 0; index < importedIds.length; ++index) {
                     long trackId = importedIds[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -283,10 +283,10 @@ public final class RouteManager {
             for (int index = 0; index < importedIds.length; ++index) {
                 long trackId = importedIds[index];
                 lastRouteId = trackId;
-                TrackStatistics tt = routeDb.K(trackId);
+                TrackStatistics tt = routeDb.getTrack(trackId);
                 // Entries that are not routes still count toward the returned total.
                 if (tt.hashStage == 1) {
-                    routeDb.L(tt, tt.pointCount, false);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -318,8 +318,8 @@ public final class RouteManager {
                 for (int index = 0; index < importedIds.length; ++index) {
                     long trackId = importedIds[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -409,7 +409,7 @@ public final class RouteManager {
             TrackStatistics rte = (TrackStatistics) routes.get((int) lastRouteSelection);
             if (rte.points.size() == 0) {
                 // A route held without points is loaded from the database first.
-                routeDb.L(rte, -1, false);
+                routeDb.loadTrackPoints(rte, -1, false);
             }
 
             CopyOnWriteArrayList points = rte.points;
@@ -447,7 +447,7 @@ public final class RouteManager {
                             t_track.hashStage = 1;
                             t_track.trackId = rte.trackId;
                             t_track.hashSource = rte.hashStage == 1 ? rte.hashSource : null;
-                            Uri res = routeDb.X(t_track);
+                            Uri res = routeDb.insertTrack(t_track);
                             // The new row id is the last path segment of the returned URI.
                             t_track.startMillis = Long.parseLong(res.getLastPathSegment());
                         } else {
@@ -462,12 +462,12 @@ public final class RouteManager {
                             t_track.addPoint(p);
                         }
 
-                        routeDb.i0(t_track);
-                        routeDb.j0(t_track);
+                        routeDb.updateTrack(t_track);
+                        routeDb.replaceTrackPoints(t_track);
                         lastRouteId = t_track.startMillis;
-                        TrackStatistics tt = routeDb.K(lastRouteId);
+                        TrackStatistics tt = routeDb.getTrack(lastRouteId);
                         if (tt.hashStage == 1) {
-                            routeDb.L(tt, tt.pointCount, false);
+                            routeDb.loadTrackPoints(tt, tt.pointCount, false);
                             currentRoute = new TaskRef(tt, 0);
                             if (newRoute) {
                                 routes.add(tt);
@@ -499,9 +499,9 @@ public final class RouteManager {
             oldInstructions.clear();
         }
         route.pendingPoints = null;
-        routeDb.w(route.startMillis);
-        routeDb.x(route.startMillis);
-        routeDb.i0(route);
+        routeDb.deletePointExtensions(route.startMillis);
+        routeDb.deleteTrackPoints(route.startMillis);
+        routeDb.updateTrack(route);
         RouteStats stats = new RouteStats();
         ArrayList routePoints = new ArrayList<>();
         String originalName = route.trackName;
@@ -651,7 +651,7 @@ public final class RouteManager {
             }
             BRouterHelper.addedCount = 0;
             if (db != null) {
-                db.i0(route);
+                db.updateTrack(route);
                 // After the first write, the name falls back to "BRouter" when the route had none.
                 route.trackName = originalName == null ? "BRouter" : originalName;
             }
@@ -663,7 +663,7 @@ public final class RouteManager {
                 // right after flushing it.
                 if (BRouterHelper.lastNode == null) {
                     BRouterHelper.flushNodes();
-                    route.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
+                    route.lastPointTime = BRouterHelper.routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastNode = point;
             }
@@ -675,7 +675,7 @@ public final class RouteManager {
                     BRouterHelper.saveNodes(routePoints, route);
                 }
                 if (BRouterHelper.lastNode == null) {
-                    route.lastPointTime = db.H(route.startMillis);
+                    route.lastPointTime = db.lastPointId(route.startMillis);
                 }
                 BRouterHelper.routeIndex.pause(BRouterHelper.lastNode.time);
                 route.pointCount = BRouterHelper.addedCount;
@@ -693,8 +693,8 @@ public final class RouteManager {
                 int center = BRouterHelper.routeIndex.getStats().reset2() + halfWidth;
                 route.lastIndex = center > 180000000 ? center - 360000000 : center;
                 if (db != null) {
-                    route.endTime = db.H(route.startMillis);
-                    db.i0(route);
+                    route.endTime = db.lastPointId(route.startMillis);
+                    db.updateTrack(route);
                     request.toString();
                     // The request text is attached to the start point as a comment. Nothing is
                     // written when no start point id was recorded.
@@ -726,10 +726,10 @@ public final class RouteManager {
             }
 
             rte.pendingPoints = null;
-            routeDb.w(rte.startMillis);
-            routeDb.i0(rte);
+            routeDb.deletePointExtensions(rte.startMillis);
+            routeDb.updateTrack(rte);
             // The points come back in reverse order, so the stored route runs the other way.
-            routeDb.L(rte, rte.pointCount, false);
+            routeDb.loadTrackPoints(rte, rte.pointCount, false);
             ArrayList reversed = new ArrayList(rte.points);
             Collections.reverse(reversed);
             rte.clearPoints();
@@ -737,7 +737,7 @@ public final class RouteManager {
                 rte.addPoint((TrackPoint) point);
             }
             currentRoute = new TaskRef(rte, 0);
-            routeDb.j0(rte);
+            routeDb.replaceTrackPoints(rte);
             needsRefill = true;
             routeChanged = true;
         }
@@ -836,9 +836,9 @@ public final class RouteManager {
             routeLoaded = false;
             TrackStatistics track = (TrackStatistics) routes.get((int) id);
             lastRouteId = track.startMillis;
-            TrackStatistics activeRoute = routeDb.K(lastRouteId);
+            TrackStatistics activeRoute = routeDb.getTrack(lastRouteId);
             if (activeRoute != null && activeRoute.hashStage == 1) {
-                routeDb.L(activeRoute, activeRoute.pointCount, false);
+                routeDb.loadTrackPoints(activeRoute, activeRoute.pointCount, false);
                 // An accuracy of 0 here only clears the elevation profile.
                 computeAscentDescent(activeRoute, 0.0D);
                 currentRoute = new TaskRef(activeRoute, 0);
@@ -848,7 +848,7 @@ public final class RouteManager {
                 currentRoute = null;
                 lastRouteId = -1L;
             } else {
-                routeDb.L(activeRoute, activeRoute.pointCount, false);
+                routeDb.loadTrackPoints(activeRoute, activeRoute.pointCount, false);
                 currentRoute = new TaskRef(activeRoute, 0);
                 routeLoaded = true;
             }
@@ -919,9 +919,9 @@ public final class RouteManager {
     public static void previewRouteById(long id) {
         if (id != -1L) {
             routeLoaded = false;
-            TrackStatistics track = routeDb.K(id);
+            TrackStatistics track = routeDb.getTrack(id);
             if (track != null) {
-                routeDb.L(track, track.pointCount, false);
+                routeDb.loadTrackPoints(track, track.pointCount, false);
                 previewRoute = new TaskRef(track, 0);
                 startRouteUpdate(previewRoute);
                 routeLoaded = true;
@@ -1144,7 +1144,7 @@ public final class RouteManager {
         rte.hashStage = 1;
         rte.trackName = name;
         rte.trackId = appContext.getResources().getString(R.string.none);
-        long dbId = rte.startMillis = Long.parseLong(routeDb.X(rte).getLastPathSegment());
+        long dbId = rte.startMillis = Long.parseLong(routeDb.insertTrack(rte).getLastPathSegment());
         currentRoute = new TaskRef(rte, 0);
         lastRouteId = dbId;
         routes.add(rte);
@@ -1265,7 +1265,7 @@ public final class RouteManager {
             }
         }
 
-        routeDb.v(id);
+        routeDb.deleteTrack(id);
     }
 
     /**

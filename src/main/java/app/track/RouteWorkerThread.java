@@ -55,25 +55,25 @@ public final class RouteWorkerThread
       android.os.Process.setThreadPriority(19);
       try
       {
-        int size = (RouteManager.routes = RouteManager.routeDb.D(8)).size();
+        int size = (RouteManager.routes = RouteManager.routeDb.getTracks(8)).size();
         long selection = RouteManager.lastRouteSelection;
         if ((selection == -1L) && (size > 0))
         {
           RouteManager.lastRouteSelection = 0L;
           TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
-          RouteManager.routeDb.L(track, track.pointCount, false);
+          RouteManager.routeDb.loadTrackPoints(track, track.pointCount, false);
           RouteManager.lastRouteId = (RouteManager.currentRoute = new TaskRef(track, 0)).getValue();
         }
         else if ((selection != -1L) && (size > selection))
         {
           TrackStatistics track = (TrackStatistics)RouteManager.routes.get((int)RouteManager.lastRouteSelection);
-          RouteManager.routeDb.L(track, track.pointCount, false);
+          RouteManager.routeDb.loadTrackPoints(track, track.pointCount, false);
           RouteManager.currentRoute = new TaskRef(track, 0);
           String trackName = AFTrack.currentTrackName;
           RouteManager.computeAscentDescent(track, 0.0D);
           RouteManager.lastRouteId = RouteManager.currentRoute.getValue();
         }
-        RouteManager.savedRoutes = RouteManager.routeDb.D(7);
+        RouteManager.savedRoutes = RouteManager.routeDb.getTracks(7);
       }
       catch (Exception e)
       {

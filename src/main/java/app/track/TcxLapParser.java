@@ -162,7 +162,7 @@ public final class TcxLapParser extends DefaultHandler {
   public void finishLap() {
     if (this.lapPending) {
       long startTime = this.currentLap.startMillis;
-      this.session.v(startTime);
+      this.session.deleteTrack(startTime);
       this.lapPending = false;
     }
   }
@@ -294,13 +294,13 @@ public final class TcxLapParser extends DefaultHandler {
         if (this.lastPoint != null) {
           flushPoints();
           this.currentSegment.pause(lastPoint.time);
-          this.currentLap.endTime = this.session.H(this.currentLap.startMillis);
+          this.currentLap.endTime = this.session.lastPointId(this.currentLap.startMillis);
           this.currentLap.pointCount = this.pointCount;
           this.currentLap.timer = this.currentSegment.getStats();
           this.currentLap.segmentCount = MapAttributeParser.computeOffset(this.currentSegment, this.currentSegment.getStats().getElapsedSeconds(), 2, this.currentSegment.getStats().getElapsedSeconds());
           // Midpoint between base and timer values, e.g. base 100 and timer 300 give 200.
           this.currentLap.lastIndex = this.currentSegment.getStats().reset2() + ((this.currentSegment.getStats().getTimerValue() - this.currentSegment.getStats().reset2()) / 2);
-          this.session.i0(this.currentLap);
+          this.session.updateTrack(this.currentLap);
           
           this.lapIds.add(Long.valueOf(this.currentLap.startMillis));
           this.lapPending = false;
@@ -337,7 +337,7 @@ public final class TcxLapParser extends DefaultHandler {
         this.currentLap = new TrackStatistics();
         this.currentLap.hashStage = 1;
         this.pointCount = 0;
-        startTimeStr = this.session.X(this.currentLap).getLastPathSegment();
+        startTimeStr = this.session.insertTrack(this.currentLap).getLastPathSegment();
         // The lap start time is the last path segment returned by session.X, parsed with
         // Long.parseLong; a non-numeric segment throws NumberFormatException out of the parse.
         // This value also becomes the lap's id in lapIds.

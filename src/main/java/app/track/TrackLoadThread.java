@@ -70,8 +70,8 @@ public final class TrackLoadThread extends Thread
 				try
 				{
 					TrackManager.lastTrackId = TrackManager.tracks.get((int)TrackManager.currentIndex).startMillis;					
-					TrackStatistics session = TrackManager.database.K(TrackManager.lastTrackId);
-					TrackManager.database.L(session, 0, false);
+					TrackStatistics session = TrackManager.database.getTrack(TrackManager.lastTrackId);
+					TrackManager.database.loadTrackPoints(session, 0, false);
 					
 					//without a time yet, the timer takes the time of the last point
 					if(session.timer.lastTimestamp == -1)

@@ -227,7 +227,7 @@ public final class TrackManager
         }
 
         currentSession = new TaskRef(findTrack(timestamp), 1);
-        currentSession.task.endTime = database.H(currentSession.getValue());
+        currentSession.task.endTime = database.lastPointId(currentSession.getValue());
         currentSession.task.pauseTime = point == null ? System.currentTimeMillis(): point.time;
 
         // Carries the running recorder's statistics into the new session so totals continue
@@ -244,7 +244,7 @@ public final class TrackManager
         }
 
 
-        database.i0(currentSession.task);
+        database.updateTrack(currentSession.task);
 
         new DbTaskThread("track-update", 2).start();
         // Cleared so the duplicate-time check in addPoint does not compare the next fix against an
@@ -321,7 +321,7 @@ public final class TrackManager
                             ts.trackId = StringUtils.concat(nameStart," - " , nameEnd);
                         }
                     }
-                    database.i0(ts);
+                    database.updateTrack(ts);
                 }
             }
         }
@@ -383,7 +383,7 @@ public final class TrackManager
             }
         }
 
-        Uri uri = database.X(ts);
+        Uri uri = database.insertTrack(ts);
 
         if (uri == null)
         {
@@ -574,7 +574,7 @@ public final class TrackManager
                 // recorded bounds.
                 if (ts.pointCount == 1)
                 {
-                    ts.lastPointTime = database.H(ts.startMillis);
+                    ts.lastPointTime = database.lastPointId(ts.startMillis);
 
                     // A track still named "Track" gets a time-based name on its first point: T
                     // followed by two-digit year, month, day, hour and minute. If trackId is a
@@ -633,10 +633,10 @@ public final class TrackManager
                     ts.hashSource = ts.trackHash;
                 }
 
-                ts.endTime      = database.H(ts.startMillis);
+                ts.endTime      = database.lastPointId(ts.startMillis);
                 ts.finished     = currentStats.getStats().crossesDateline;
                 ts.timer        = currentStats.getStats();
-                database.i0(ts);
+                database.updateTrack(ts);
 
 
                 if (lastPoint == null)
@@ -679,7 +679,7 @@ public final class TrackManager
 
                     if (currentSession.task.pointCount == 1)
                     {
-                        currentSession.task.lastPointTime = database.H(currentSession.getValue());
+                        currentSession.task.lastPointTime = database.lastPointId(currentSession.getValue());
 
                         if (currentSession.task.trackName.equalsIgnoreCase("Track"))
                         {
@@ -714,11 +714,11 @@ public final class TrackManager
                         currentSession.task.hashSource = currentSession.task.trackHash;
                     }
 
-                    currentSession.task.endTime  = database.H(currentSession.getValue());
+                    currentSession.task.endTime  = database.lastPointId(currentSession.getValue());
                     currentSession.task.finished = currentStats.getStats().crossesDateline;
                     currentSession.task.timer    = currentStats.getStats();
 
-                    database.i0(currentSession.task);
+                    database.updateTrack(currentSession.task);
 
                     if (lastPoint == null)
                     {
@@ -907,10 +907,10 @@ public final class TrackManager
         for(Object trackObject: ((TrackStatistics) tracks.get(index)).speedHistory)
         {
             TrackStatistics track = (TrackStatistics) trackObject;
-            database.v(track.startMillis);
+            database.deleteTrack(track.startMillis);
         }
 
-        database.v(id);
+        database.deleteTrack(id);
         tracks.remove(index);
 
         if (currentIndex == index)
@@ -1238,7 +1238,7 @@ public final class TrackManager
         // afterwards.
         ww.points.clear();
         CopyOnWriteArrayList<TrackPoint> points = null;
-        database.L(ww, 0, false);
+        database.loadTrackPoints(ww, 0, false);
 
         FlagHolder fh = new FlagHolder();
         database.f(ww, fh);

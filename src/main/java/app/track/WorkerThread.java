@@ -135,7 +135,7 @@ public final class WorkerThread extends Thread {
 							.get((int) AreaManager.currentIndex);
 					trackStatistics.getClass();
 					AreaManager.database
-							.L(
+							.loadTrackPoints(
 									trackStatistics, 0, false);
 					AreaManager.areas.set(
 							(int) AreaManager.currentIndex,

@@ -296,8 +296,8 @@ public final class ClickListener implements View.OnClickListener {
                             RouteManager.currentRoute.task.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.task);
                             // The track is saved and then updated; needsRefill tells RouteManager
                             // to reload its list.
-                            RouteManager.routeDb.i0(RouteManager.currentRoute.task);
-                            RouteManager.routeDb.j0(RouteManager.currentRoute.task);
+                            RouteManager.routeDb.updateTrack(RouteManager.currentRoute.task);
+                            RouteManager.routeDb.replaceTrackPoints(RouteManager.currentRoute.task);
                             RouteManager.needsRefill = true;
                         }
                         AFTrack.mapState = 0;

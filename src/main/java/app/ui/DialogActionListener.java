@@ -97,8 +97,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             AreaManager.currentSelection.task.finished = refIn.getStats().crossesDateline;
                             AreaManager.currentSelection.task.averageSpeed = TileMath.computeArea(AreaManager.currentSelection.task.points) / 1000000.0d;
                             // The track row is written before its points.
-                            AreaManager.database.i0(AreaManager.currentSelection.task);
-                            AreaManager.database.j0(AreaManager.currentSelection.task);
+                            AreaManager.database.updateTrack(AreaManager.currentSelection.task);
+                            AreaManager.database.replaceTrackPoints(AreaManager.currentSelection.task);
                             AreaManager.busy = false;
                         }
                     }

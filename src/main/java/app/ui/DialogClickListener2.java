@@ -60,7 +60,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 1: {
                 // The id is read before removal, because remove shifts the positions that follow.
                 long id = ((TrackStatistics) AreaManager.areas.get((int) value)).startMillis;
-                AreaManager.database.v(id);
+                AreaManager.database.deleteTrack(id);
                 // value is an int, so this removes by position, not by object.
                 AreaManager.areas.remove(value);
                 if (AreaManager.areas.size() > 0) {

@@ -75,7 +75,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     builder.setTitle(R.string.export_format);
                     ArrayList<String> formats = new ArrayList<String>(Arrays.asList(((TrackListFragment)host.target).getResources().getStringArray(R.array.format_to)));
                     // Only the first track in list order decides which formats are offered.
-                    TrackStatistics first = TrackManager.database.K(idl[0]);
+                    TrackStatistics first = TrackManager.database.getTrack(idl[0]);
                     // the fifth format is only offered when both labels of the first track match
                     if (!first.trackHash.equalsIgnoreCase(first.hashSource)) {
                         // format_to must have at least five entries, or this throws. Removing one

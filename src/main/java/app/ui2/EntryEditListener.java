@@ -95,7 +95,7 @@ public final class EntryEditListener implements DialogInterface.OnClickListener 
          // The track is written to the database only after both name and id are set.
          if (TrackManager.tracks != null && TrackManager.tracks.size() > 0 && this.index != -1) {
             TrackStatistics track = (TrackStatistics)TrackManager.tracks.get(this.index);
-            TrackManager.database.i0(track);
+            TrackManager.database.updateTrack(track);
          }
 
          ((TrackListFragment)this.fragment).adapter.notifyDataSetChanged();

@@ -275,7 +275,7 @@ public class RouteListFragment extends Fragment {
                 p.pointType = 0;
                 p.label = null;
             }
-            RouteManager.routeDb.i0(route);
+            RouteManager.routeDb.updateTrack(route);
             // Set after the write so the reset route counts as the loaded one.
             RouteManager.routeLoaded = true;
 
@@ -441,7 +441,7 @@ public class RouteListFragment extends Fragment {
         if (RouteManager.routes.size() - 1 >= idx) {
             // startMillis is read before removal because the database deletes by it.
             long startMillis = ((TrackStatistics) RouteManager.routes.get(idx)).startMillis;
-            RouteManager.routeDb.v(startMillis);
+            RouteManager.routeDb.deleteTrack(startMillis);
             RouteManager.routes.remove(idx);
             long selId = -1L;
             long selIdx = -1L;

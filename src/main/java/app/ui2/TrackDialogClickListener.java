@@ -56,8 +56,8 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
       if(AreaManager.areas.size()>0&&index!=-1)
       {
         TrackStatistics t_1 = (TrackStatistics) AreaManager.areas.get(index);
-        AreaManager.database.i0(t_1);
-        AreaManager.database.j0(t_1);
+        AreaManager.database.updateTrack(t_1);
+        AreaManager.database.replaceTrackPoints(t_1);
       }
       // busy is cleared on every OK, even when no area was saved.
       AreaManager.busy = false;
@@ -96,7 +96,7 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
               task.trackId = info.trackId;
             }
           }
-          RouteManager.routeDb.i0(info);
+          RouteManager.routeDb.updateTrack(info);
         }
         // The adapter is static, so this refreshes whichever RouteListFragment list is showing.
         RouteListFragment.adapter.notifyDataSetChanged();

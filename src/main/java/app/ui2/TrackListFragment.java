@@ -322,7 +322,7 @@ public class TrackListFragment extends Fragment
 				if(size == 0)
 				{
 					points.clear();
-					TrackManager.database.L(stats, 0, false);
+					TrackManager.database.loadTrackPoints(stats, 0, false);
 				}
 				// If loading yields no points, nothing starts and no message is shown.
 				if(points.size() != 0)
@@ -353,7 +353,7 @@ public class TrackListFragment extends Fragment
 					long trackIndex = TrackManager.trackAt(position).startMillis;
 					// Extension rows with trkext_id=4 are keyed by the track's startMillis, not
 					// its list position. They are deleted only when K returns non-null.
-					if(db.K(trackIndex)!=null)
+					if(db.getTrack(trackIndex)!=null)
 					{
             ((DatabaseAccess) db.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackIndex + " AND trkext_id=4");
 					}

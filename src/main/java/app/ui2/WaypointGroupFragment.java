@@ -107,8 +107,8 @@ public class WaypointGroupFragment extends ListFragment {
 			// Midway between reset2() and the timer value: 100 and 300 give 100 + 200/2 = 200.
 			AreaManager.currentSelection.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
 			AreaManager.currentSelection.task.finished = recorder.getStats().crossesDateline;
-      AreaManager.database.i0(AreaManager.currentSelection.task);
-      AreaManager.database.j0(AreaManager.currentSelection.task);
+      AreaManager.database.updateTrack(AreaManager.currentSelection.task);
+      AreaManager.database.replaceTrackPoints(AreaManager.currentSelection.task);
       // Reset the busy flag
       AreaManager.busy = false;
 		}
@@ -150,8 +150,8 @@ public class WaypointGroupFragment extends ListFragment {
       // Midway between reset2() and the timer value: 100 and 300 give 200.
       RouteManager.currentRoute.task.lastIndex = recorder.getStats().reset2() + (recorder.getStats().getTimerValue() - recorder.getStats().reset2())/2;
       RouteManager.currentRoute.task.finished = recorder.getStats().crossesDateline;
-      RouteManager.routeDb.i0(RouteManager.currentRoute.task);
-      RouteManager.routeDb.j0(RouteManager.currentRoute.task);
+      RouteManager.routeDb.updateTrack(RouteManager.currentRoute.task);
+      RouteManager.routeDb.replaceTrackPoints(RouteManager.currentRoute.task);
 		}
   }
 

@@ -88,8 +88,8 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertTrue(rowMenu(routes.currentFragment, 10, index)); // reverse
 		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
-		TrackStatistics stored = RouteManager.routeDb.K(route.startMillis);
-		RouteManager.routeDb.L(stored, 0, false);
+		TrackStatistics stored = RouteManager.routeDb.getTrack(route.startMillis);
+		RouteManager.routeDb.loadTrackPoints(stored, 0, false);
 		assertEquals(3, stored.points.size());
 		assertEquals(54.31, stored.points.get(0).latitude, 1e-6);
 		assertEquals(10.12, stored.points.get(0).longitude, 1e-6);
@@ -195,12 +195,12 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		long id = BRouterHelper.routeTrack(new ArrayList(session.history), new RouteConfig(), "BRouter", 0L, 0d, session.summary,
 				BRouterHelper.routeStore, new RouteStats());
 		assertTrue(id > 0);
-		assertEquals(3, RouteManager.routeDb.K(id).pointCount);
+		assertEquals(3, RouteManager.routeDb.getTrack(id).pointCount);
 
 		String osrm = "{\"code\":\"Ok\",\"routes\":[{\"duration\":300,\"legs\":[{\"steps\":[{\"geometry\":\"_nljI_ts|@g^?g^o}@\"}]}]}]}";
 		long osrmId = FileUtils.parseRoute(osrm, 2, RouteManager.routeDb);
-		TrackStatistics stored = RouteManager.routeDb.K(osrmId);
-		RouteManager.routeDb.L(stored, 0, false);
+		TrackStatistics stored = RouteManager.routeDb.getTrack(osrmId);
+		RouteManager.routeDb.loadTrackPoints(stored, 0, false);
 		assertEquals(3, stored.points.size());
 		assertEquals(54.31, stored.points.get(2).latitude, 1e-6);
 		assertEquals(10.11, stored.points.get(2).longitude, 1e-6);
@@ -277,7 +277,7 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		draw.panel.findViewById(R.id.savelinealwpt).performClick();
 		shadowOf(latestDialog()).clickOnItem(0); // area
 		assertEquals(count + 1, AreaManager.areas.size());
-		TrackStatistics area = AreaManager.database.K(AreaManager.currentSelection.task.startMillis);
+		TrackStatistics area = AreaManager.database.getTrack(AreaManager.currentSelection.task.startMillis);
 		assertEquals(4, area.pointCount); // closed polygon
 		assertEquals(Double.parseDouble(shown), area.averageSpeed, Double.parseDouble(shown) * 0.01);
 		assertNull(MapFragmentBase.mapContainer);

@@ -229,8 +229,8 @@ public class SmsTest {
 		Waypoint bert = WaypointManager.database.O("Bert");
 		assertEquals(54.24, bert.latitude, 1e-5);
 		assertEquals(10.14, bert.longitude, 1e-5);
-		TrackStatistics track = WaypointManager.database.K((Long) TrackManager.visibleTracks.get(anna.rowId));
-		WaypointManager.database.L(track, 100, false);
+		TrackStatistics track = WaypointManager.database.getTrack((Long) TrackManager.visibleTracks.get(anna.rowId));
+		WaypointManager.database.loadTrackPoints(track, 100, false);
 		// the first report only seeds the track filter (an RMC alone gives 300 m accuracy): the track ends at the last one
 		assertEquals(54.265, track.points.get(track.points.size() - 1).latitude, 1e-5);
 

@@ -194,9 +194,9 @@ public class TracksJobsTest {
 		AFTrack main = startMain("", "");
 		long id = record(main, 10, 18.0);
 
-		TrackStatistics stored = TrackManager.database.K(id);
+		TrackStatistics stored = TrackManager.database.getTrack(id);
 		assertTrue("points recorded: " + stored.pointCount, stored.pointCount >= 4 && stored.pointCount <= 6);
-		TrackManager.database.L(stored, 0, false);
+		TrackManager.database.loadTrackPoints(stored, 0, false);
 		assertEquals(stored.pointCount, stored.points.size());
 		TrackPoint first = stored.points.get(0), last = stored.points.get(stored.points.size() - 1);
 		assertEquals(10.1, first.longitude, 1e-6);
@@ -225,9 +225,9 @@ public class TracksJobsTest {
 		TrackListFragment list = openTrackList(main);
 		list.getView().findViewById(androidx.appcompat.R.id.add).performClick();
 		leaveList(main, list);
-		TrackStatistics next = TrackManager.database.K(record(main, 10, 48.0)), before = TrackManager.database.K(id);
-		TrackManager.database.L(next, 0, false);
-		TrackManager.database.L(before, 0, false);
+		TrackStatistics next = TrackManager.database.getTrack(record(main, 10, 48.0)), before = TrackManager.database.getTrack(id);
+		TrackManager.database.loadTrackPoints(next, 0, false);
+		TrackManager.database.loadTrackPoints(before, 0, false);
 		assertTrue("second track's points: " + next.points.size(), next.points.size() >= 4);
 		assertEquals(stored.points.size(), before.points.size());
 
@@ -238,8 +238,8 @@ public class TracksJobsTest {
 		leaveList(main, list);
 		await("first track current", () -> TrackManager.currentTrack().startMillis == id);
 		assertEquals(id, record(main, 10, 18.6));
-		TrackStatistics grown = TrackManager.database.K(id);
-		TrackManager.database.L(grown, 0, false);
+		TrackStatistics grown = TrackManager.database.getTrack(id);
+		TrackManager.database.loadTrackPoints(grown, 0, false);
 		assertTrue("points added: " + grown.points.size(), grown.points.size() >= before.points.size() + 4);
 		double length = before.timer.distance;
 		for (int i = before.points.size() + 1; i < grown.points.size(); i++)
@@ -260,12 +260,12 @@ public class TracksJobsTest {
 		assertEquals(third, TrackManager.currentTrack().startMillis);
 		assertEquals(third, PreferenceManager.getDefaultSharedPreferences(app).getLong("lasttrackid", -1));
 		assertEquals(third, record(main, 10, 0.0));
-		TrackStatistics newest = TrackManager.database.K(third);
-		TrackManager.database.L(newest, 0, false);
+		TrackStatistics newest = TrackManager.database.getTrack(third);
+		TrackManager.database.loadTrackPoints(newest, 0, false);
 		assertTrue("third track's points: " + newest.points.size(), newest.points.size() >= 4);
 		assertTrue("third track's place: " + newest.points.get(0).latitude, newest.points.get(0).latitude < 54.1);
-		assertEquals(grown.points.size(), TrackManager.database.K(id).pointCount);
-		assertEquals(next.points.size(), TrackManager.database.K(next.startMillis).pointCount);
+		assertEquals(grown.points.size(), TrackManager.database.getTrack(id).pointCount);
+		assertEquals(next.points.size(), TrackManager.database.getTrack(next.startMillis).pointCount);
 	}
 
 	/** The map's centre button opens the position panel: its track button is hidden while the current track has no points, shown once it has. */
@@ -326,14 +326,14 @@ public class TracksJobsTest {
 		((EditText) edit.findViewById(R.id.name_edit)).setText("Harbour loop");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
-		assertEquals("Harbour loop", TrackManager.database.K(id).trackName);
+		assertEquals("Harbour loop", TrackManager.database.getTrack(id).trackName);
 
 		int before = TrackManager.tracks.size();
 		rowMenu(list, id, list.getString(R.string.menu_delete));
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(200);
 		assertNull(TrackManager.findTrack(id));
-		assertNull(TrackManager.database.K(id));
+		assertNull(TrackManager.database.getTrack(id));
 		assertEquals(before - 1, TrackManager.tracks.size());
 
 		// the shown track, first in the list, deleted: the track now first becomes the one recorded into
@@ -369,8 +369,8 @@ public class TracksJobsTest {
 		File kml = export(list, id, "tkml", 1, -1);
 		assertTrue(kml.getName().endsWith(".kml"));
 		long[] ids = KmlRouteParser.parseRouteIds(RouteManager.routeDb, new FileInputStream(kml));
-		TrackStatistics back = RouteManager.routeDb.K(ids[0]);
-		RouteManager.routeDb.L(back, 0, false);
+		TrackStatistics back = RouteManager.routeDb.getTrack(ids[0]);
+		RouteManager.routeDb.loadTrackPoints(back, 0, false);
 		assertEquals(4, back.points.size());
 		assertEquals(10.1, back.points.get(3).longitude, 1e-6);
 
@@ -458,14 +458,14 @@ public class TracksJobsTest {
 	public void t4bMalformedGpxImportsNothing() throws Exception {
 		AFTrack main = startMain("", "");
 		int routes = RouteManager.routes.size();
-		int rows = RouteManager.routeDb.D(1).size();
+		int rows = RouteManager.routeDb.getTracks(1).size();
 		viewAndImport(main, file("bad.gpx", "<?xml version=\"1.0\"?><gpx><trk><name>B</name><trkseg>"
 				+ "<trkpt lat=\"54.1\" lon=\"10.1\"><ele>5</ele></trkpt><trkpt lat=\"54.2\" lon=\"10.2\"></trkseg></gpx>"));
 		// a point whose latitude is not a number is an error too
 		viewAndImport(main, file("bad2.gpx", "<gpx><trk><trkseg><trkpt lat=\"x\" lon=\"10\"/></trkseg></trk></gpx>"));
 		idle(1500);
 		assertEquals(routes, RouteManager.routes.size());
-		assertEquals(rows, RouteManager.routeDb.D(1).size());
+		assertEquals(rows, RouteManager.routeDb.getTracks(1).size());
 	}
 
 	/** Files of other tools: a router's GPX (a time but no energy in its comment, a waypoint without a name) and a KML route with several tuples a line. */
@@ -529,8 +529,8 @@ public class TracksJobsTest {
 				.putString("logsecond", "1").putString("igcname", "Anna Pilot").putString("igcglidertype", "ASK21").commit();
 		AFTrack main = startMain("", "");
 		long id = record(main, 9, 18.0);
-		TrackStatistics track = TrackManager.database.K(id);
-		TrackManager.database.L(track, 0, false);
+		TrackStatistics track = TrackManager.database.getTrack(id);
+		TrackManager.database.loadTrackPoints(track, 0, false);
 		// IGC is offered only for a track as recorded (its hash unchanged)
 		TrackListFragment list = openTrackList(main);
 		File igc = export(list, id, "tigc", 4, -1);

@@ -94,7 +94,7 @@ public class PluginsProviderTest {
 		AppDatabase db = new AppDatabase(app);
 		TrackStatistics track = new TrackStatistics();
 		track.trackName = "Morning sail";
-		assertNotNull(db.X(track));
+		assertNotNull(db.insertTrack(track));
 		Waypoint buoy = new Waypoint();
 		buoy.name = "Buoy 7";
 		buoy.latitude = 54.3;

@@ -195,7 +195,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Builds a track from a row of the tracks table (without its points). */
-    public static TrackStatistics r(Cursor cursor) {
+    public static TrackStatistics trackFromCursor(Cursor cursor) {
         TrackStatistics track = new TrackStatistics();
         track.startMillis = getLong(cursor, "_id", -1L);
         track.trackName = getString(cursor, "name", track.trackName);
@@ -231,12 +231,12 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Inserts a track row and answers its URI (the last segment is the new id). */
-    public final Uri X(TrackStatistics track) {
+    public final Uri insertTrack(TrackStatistics track) {
         return access().insert2(TrackStatistics.TRACKS_URI, trackValues(track));
     }
 
     /** Writes the track's name, type, statistics and bounds to its row. */
-    public final void i0(TrackStatistics track) {
+    public final void updateTrack(TrackStatistics track) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.update("tracks", trackValues(track), "_id=?", args(track.startMillis));
@@ -247,8 +247,8 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * Replaces the stored points of the track by the points it holds, stored with the track's
      * type, and records the ids of the first and the last point.
      */
-    public final void j0(TrackStatistics track) {
-        x(track.startMillis);
+    public final void replaceTrackPoints(TrackStatistics track) {
+        deleteTrackPoints(track.startMillis);
         ArrayList<TrackPoint> points = new ArrayList<TrackPoint>(track.points);
         if (points.isEmpty()) {
             return;
@@ -256,18 +256,18 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
         e(points.toArray(new TrackPoint[0]), points.size(), track.startMillis, track.hashStage);
         track.lastPointTime = points.get(0).pointId;
         track.endTime = points.get(points.size() - 1).pointId;
-        i0(track);
+        updateTrack(track);
     }
 
     /** The track with this id, or null. */
-    public final TrackStatistics K(long id) {
+    public final TrackStatistics getTrack(long id) {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
         }
         Cursor cursor = db.query("tracks", null, "_id=?", args(id), null, null, null);
         try {
-            return cursor.moveToFirst() ? r(cursor) : null;
+            return cursor.moveToFirst() ? trackFromCursor(cursor) : null;
         } finally {
             cursor.close();
         }
@@ -278,7 +278,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * at most count of them when count is positive. With verify the track hash is computed again
      * while the points are added.
      */
-    public final void L(TrackStatistics track, int count, boolean verify) {
+    public final void loadTrackPoints(TrackStatistics track, int count, boolean verify) {
         SQLiteDatabase db = db();
         if (db == null) {
             return;
@@ -305,7 +305,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** The id of the newest point stored for the track, or -1. */
-    public final long H(long trackId) {
+    public final long lastPointId(long trackId) {
         SQLiteDatabase db = db();
         if (db == null) {
             return -1L;
@@ -320,17 +320,17 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Deletes the track with its points and point extensions. */
-    public final void v(long id) {
+    public final void deleteTrack(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
-            w(id);
-            x(id);
+            deletePointExtensions(id);
+            deleteTrackPoints(id);
             db.delete("tracks", "_id=?", args(id));
         }
     }
 
     /** Deletes the point extensions (instructions, descriptions, tags) of the track. */
-    public final void w(long trackId) {
+    public final void deletePointExtensions(long trackId) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("trackpointextention", "track_id=?", args(trackId));
@@ -338,7 +338,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Deletes the points of the track (waypoint history points keep theirs). */
-    public final void x(long trackId) {
+    public final void deleteTrackPoints(long trackId) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("trackpoints", "track_id=? AND type_id<>?", args(trackId, 6));
@@ -346,7 +346,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Cursor over the tracks matching the caller's selection, oldest first. */
-    public final Cursor M(String selection) {
+    public final Cursor queryTracks(String selection) {
         return access().query(TrackStatistics.TRACKS_URI, null, selection, "_id");
     }
 
@@ -354,7 +354,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * Tracks of one type, oldest first, without their points. Type 8 asks for every route, the
      * computed ones (type 1) and the kept ones (type 7).
      */
-    public final ArrayList D(int type) {
+    public final ArrayList getTracks(int type) {
         ArrayList<TrackStatistics> list = new ArrayList<TrackStatistics>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -365,7 +365,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
                 : db.query("tracks", null, "type_id=?", args(type), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(r(cursor));
+                list.add(trackFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -557,7 +557,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
             TrackStatistics route = new TrackStatistics();
             route.hashStage = 1;
             route.trackName = properties == null ? "GeoJSON" : properties.optString("name", "GeoJSON");
-            route.startMillis = idOf(store.X(route));
+            route.startMillis = idOf(store.insertTrack(route));
             for (int l = 0; l < lines.length(); l++) {
                 JSONArray line = lines.getJSONArray(l);
                 for (int p = 0; p < line.length(); p++) {
@@ -572,7 +572,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
                     route.addPoint(point);
                 }
             }
-            store.j0(route);
+            store.replaceTrackPoints(route);
             ids.add(route.startMillis);
         }
         long[] result = new long[ids.size()];

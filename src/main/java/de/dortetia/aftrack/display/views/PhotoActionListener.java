@@ -36,7 +36,7 @@ public final class PhotoActionListener implements View.OnClickListener {
                 long trackId = TrackManager.currentTrack().startMillis;
                 // The stored row is removed only when this check passes. The in-memory tag removal
                 // below runs either way.
-                if (database.K(trackId) != null) {
+                if (database.getTrack(trackId) != null) {
                     // quotes in the file name are doubled to keep the SQL literal intact
                     String escapedName = dcimName == null ? null : dcimName.replace("'", "''");
                     ((DatabaseAccess) database.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + escapedName + "'");
