@@ -327,7 +327,7 @@ public abstract class BRouterHelper {
                 if (BRouterHelper.currentTrack.lastPointTime != -1L) {
                     TrackPoint node = new TrackPoint();
                     node.description = config.toString();
-                    routeStore.Z(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
+                    routeStore.storePointExtensions(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
                 }
             }
             // Clearing routeIndex makes the next addNode build a new index instead of extending
@@ -923,7 +923,7 @@ public abstract class BRouterHelper {
      */
     public static void flushNodes() {
         if (BRouterHelper.pendingCount > 0) {
-            BRouterHelper.routeStore.e(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
+            BRouterHelper.routeStore.insertPoints(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
             BRouterHelper.pendingCount = 0;
         }
     }
@@ -1320,7 +1320,7 @@ public abstract class BRouterHelper {
             // Only points with a non-zero id and either a turn instruction or attributes are
             // stored, keyed by that id.
             if ((n.label != null && n.pointId != 0L) || (n.description != null && n.pointId != 0L)) {
-                BRouterHelper.routeStore.Z(n, currentTrack.startMillis, 1L, n.pointId);
+                BRouterHelper.routeStore.storePointExtensions(n, currentTrack.startMillis, 1L, n.pointId);
             }
         }
     }

@@ -41,7 +41,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
             findMap.dataLevel = arrayList.size();
             ((DatabaseAccess) MapManager.database.delegate).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
             for (int i = 0; i < findMap.dataLevel; i++) {
-                MapManager.database.S((MapPoint) findMap.segments.get(i));
+                MapManager.database.insertMapPoint((MapPoint) findMap.segments.get(i));
             }
             // A map becomes active only with at least two calibration points.
             if (arrayList.size() >= 2) {

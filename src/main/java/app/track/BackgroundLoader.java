@@ -37,7 +37,7 @@ public final class BackgroundLoader extends Thread {
                     // below leaves them in this state.
                     MapManager.initialized = true;
                     MapManager.loaded = false;
-                    MapManager.maps = MapManager.database.C(-1);
+                    MapManager.maps = MapManager.database.getMaps(-1);
 
                     // reset world map if it doesn't exist anymore
                     long worldMapId = FileUtils.getWorldMapId(owner.context);
@@ -55,7 +55,7 @@ public final class BackgroundLoader extends Thread {
                             FileUtils.setPreference(AFTrack.getPrefsName(), "worldmapid", "-1");
                     }
 
-                    MapManager.overlayMaps = MapManager.database.C(3);
+                    MapManager.overlayMaps = MapManager.database.getMaps(3);
                     for (MapInfo m : MapManager.overlayMaps) {
                         MapManager.pending.add(m.title);
                     }

@@ -315,7 +315,7 @@ public final class BackgroundTask extends Thread {
                 // afterwards.
                 try {
                     // fetch from db
-                    WaypointManager.groups = WaypointManager.database.F();
+                    WaypointManager.groups = WaypointManager.database.getGroups();
                     WaypointManager.currentGroupIndex = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getLong("lastwptgrp", 0);
 
                     // restore last group
@@ -328,7 +328,7 @@ public final class BackgroundTask extends Thread {
                     }
 
                     // fill all waypoints
-                    WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
+                    WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.getWaypoints());
                     WaypointManager.getWaypoints();
                     WaypointManager.updateRouteWaypoints();
                     WaypointManager.loadGroupWaypoints(WaypointManager.specialGroupId);

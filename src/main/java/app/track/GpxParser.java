@@ -427,7 +427,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        store.e(pointBuffer,
+        store.insertPoints(pointBuffer,
                 bufferCount,
                 currentTrack.startMillis,
                 1L);
@@ -1153,7 +1153,7 @@ public final class GpxParser extends DefaultHandler {
                 sb.append(pt.label);
                 pt.label = sb.toString();
 
-                this.store.Z(pt, storedTrack.startMillis,
+                this.store.storePointExtensions(pt, storedTrack.startMillis,
                         storedTrack.hashStage, pt.pointId);
 
             }

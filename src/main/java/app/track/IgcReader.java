@@ -169,7 +169,7 @@ public final class IgcReader {
         if (bufferCount <= 0) return;
         // Only the first bufferCount slots are current. Later slots still hold fixes from earlier
         // batches.
-        store.e(fixBuffer, bufferCount, header.startMillis, OP_ADD);
+        store.insertPoints(fixBuffer, bufferCount, header.startMillis, OP_ADD);
         bufferCount = 0;
     }
 

@@ -83,7 +83,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.e(pointBuffer, bufferCount, placemark.startMillis, placemark.hashStage);
+			sink.insertPoints(pointBuffer, bufferCount, placemark.startMillis, placemark.hashStage);
 			bufferCount = 0;
 			return;
 		}

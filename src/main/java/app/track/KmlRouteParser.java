@@ -94,7 +94,7 @@ public final class KmlRouteParser
     }
     TrackStatistics route = currentRoute;
     int style = route.hashStage = routeStyle;
-    database.e(pointBuffer, size, route.startMillis, style);
+    database.insertPoints(pointBuffer, size, route.startMillis, style);
     pointBufferSize = 0;
   }
   

@@ -74,7 +74,7 @@ throws IOException, ParserConfigurationException, SAXException{
     	} finally {
             // A Placemark was started but never completed.
             if (ktp.pendingSave) {
-                dbHelper.y(aTrackingPoint.rowId);
+                dbHelper.deleteWaypoint(aTrackingPoint.rowId);
                 ktp.pendingSave = false;
             }           
         }              

@@ -422,7 +422,7 @@ public final class MapManager {
 			mapinfo.timestamp = timestamp;
 			// The provider answers with a row URI whose last segment is the new row id. That id
 			// becomes the map id.
-			Uri uri = ((DatabaseAccess) database.delegate).insert2(MapInfo.MAPS_URI, AppDatabase.h(mapinfo));
+			Uri uri = ((DatabaseAccess) database.delegate).insert2(MapInfo.MAPS_URI, AppDatabase.mapValues(mapinfo));
 			String lastPathSegment = uri.getLastPathSegment();
 			long id = Long.parseLong(lastPathSegment);
 			mapinfo.id = id;
@@ -434,7 +434,7 @@ public final class MapManager {
 				mapinfo.dataLevel = mapinfo.segments.size();
 				for (int i = 0; i < mapinfo.dataLevel; i++) {
 					((MapPoint) mapinfo.segments.get(i)).timestamp = id;
-					database.S((MapPoint) mapinfo.segments.get(i));
+					database.insertMapPoint((MapPoint) mapinfo.segments.get(i));
 				}
 				mapinfo.polygon = map2.boundaryPixels;
 				mapinfo.flipLongitude = map2.crossesAntimeridian;
@@ -516,13 +516,13 @@ public final class MapManager {
 
 	public static ArrayList getChildMaps(long parentId) {
 		// Always returns a list, which is empty when there is no match.
-		Cursor cursor = database.J("parent_id=" + parentId, null);
+		Cursor cursor = database.queryMaps("parent_id=" + parentId, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			ArrayList<MapInfo> children = new ArrayList<>(cursor.getCount());
 
 			do {
-				children.add(AppDatabase.p(cursor));
+				children.add(AppDatabase.mapFromCursor(cursor));
 			} while (cursor.moveToNext());
 
 			cursor.close();
@@ -623,7 +623,7 @@ public final class MapManager {
 	}
 
 	public static void saveMap(MapInfo map) {
-		database.h0(map);
+		database.updateMap(map);
 	}
 
 	public static int countMapFiles(DocumentFile directory) {
@@ -992,7 +992,7 @@ public final class MapManager {
 	}
 
 	public static void removeMap(long id) {
-		database.u(id);
+		database.deleteMap(id);
 
 		// The database row is already deleted, even if no list holds this id.
 		for (MapInfo map : maps) {

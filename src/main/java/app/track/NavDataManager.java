@@ -447,7 +447,7 @@ public final class NavDataManager {
                                                 rec.altitude = (int) (apt * 1E6);
                                                 apt = Float.parseFloat(fields[2]);
                                                 rec.heading = (int) (apt * 1E6);
-                                                database.V(rec);
+                                                database.insertNavRecord(rec);
                                                 chartFiles.add(rec);
                                             } catch (NumberFormatException ex) {
                                                 // Lines with invalid coordinates are skipped
@@ -532,7 +532,7 @@ public final class NavDataManager {
                                 String name = cursor.getString(cursor.getColumnIndex("productname"));
                                 String checksum = cursor.getString(cursor.getColumnIndex("checksum"));
                                 set = new ChartSet(name, prodNum, 0, checksum, cmode);
-                                NavDataManager.database.U(set);
+                                NavDataManager.database.insertChartSet(set);
                             } while (cursor.moveToNext());
                         }
                         cursor.close();
@@ -549,7 +549,7 @@ public final class NavDataManager {
                                 if (index != -1)
                                     name = name.substring(index + 1);
                                 ChartFileRef ref = new ChartFileRef(name, prodNum);
-                                NavDataManager.database.T(ref);
+                                NavDataManager.database.insertChartFile(ref);
                             } while (cursor.moveToNext());
                         }
                         cursor.close();
@@ -636,12 +636,12 @@ public final class NavDataManager {
                                         set.description = fields[1];
                                         // A chart set is stored only when its P line is read. A
                                         // header without a P line is never saved.
-                                        NavDataManager.database.U(set);
+                                        NavDataManager.database.insertChartSet(set);
                                     }
                                 }
                                 if (fields[0].equals("E")) {
                                     ChartFileRef ref = new ChartFileRef(fields[1], prodNum);
-                                    NavDataManager.database.T(ref);
+                                    NavDataManager.database.insertChartFile(ref);
 
                                 }
                             }

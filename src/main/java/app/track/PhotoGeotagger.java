@@ -88,7 +88,7 @@ public final class PhotoGeotagger extends Thread {
                     }
                     nearest.tags.add(pictureFile.getAbsolutePath());
                     // The updated tag set is stored immediately under the point's own id.
-                    TrackManager.database.Z(nearest, trackStart, trackEnd,
+                    TrackManager.database.storePointExtensions(nearest, trackStart, trackEnd,
                             nearest.pointId);
                     if (writeExif) {
                         final String path = pictureFile.getAbsolutePath();

@@ -159,7 +159,7 @@ public final class RouteManager {
 
         try {
             FileInputStream stream = new FileInputStream(filename);
-            importedIds = AppDatabase.R(routeDb, stream);
+            importedIds = AppDatabase.importGeoJsonRoutes(routeDb, stream);
             tracklen = 0;
             for (int index = 0; index < importedIds.length; ++index) {
                 long trackId = importedIds[index];
@@ -701,7 +701,7 @@ public final class RouteManager {
                     if (route.lastPointTime != -1L) {
                         TrackPoint configPoint = new TrackPoint();
                         configPoint.comment = request.toString();
-                        db.Z(configPoint, route.startMillis, 1L, route.lastPointTime);
+                        db.storePointExtensions(configPoint, route.startMillis, 1L, route.lastPointTime);
                     }
                 }
                 BRouterHelper.lastNode = null;
@@ -971,7 +971,7 @@ public final class RouteManager {
     public static void persistRoutePoints(TrackStatistics route) {
         for (TrackPoint p : (CopyOnWriteArrayList<TrackPoint>) route.points) {
             if (p.label != null) {
-                routeDb.Z(p, route.startMillis, 1L, p.pointId);
+                routeDb.storePointExtensions(p, route.startMillis, 1L, p.pointId);
             }
         }
 
@@ -1929,7 +1929,7 @@ public final class RouteManager {
             pointCursor = ((DatabaseAccess) routeDb.delegate).query(TrackPointContract.trackPointsUri, null, selection,
                     null);
             if (pointCursor != null && pointCursor.moveToNext()) {
-                pt = AppDatabase.o(pointCursor);
+                pt = AppDatabase.pointFromCursor(pointCursor);
             }
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught an unexpeceted exception.", re);
@@ -1953,7 +1953,7 @@ public final class RouteManager {
             }
 
             do {
-                AppDatabase.m(extCursor, pt);
+                AppDatabase.applyPointExtension(extCursor, pt);
             } while (extCursor.moveToNext());
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught unexpected exception.", re);

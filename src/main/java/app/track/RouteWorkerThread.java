@@ -89,7 +89,7 @@ public final class RouteWorkerThread
       if ((session != null) && (session.task != null))
       {
         FlagHolder flags = new FlagHolder();
-        if (TrackManager.database.f(TrackManager.currentSession.task, flags)) {
+        if (TrackManager.database.applyPointExtensions(TrackManager.currentSession.task, flags)) {
           TrackManager.needsRefresh = true;
         }
       }

@@ -51,7 +51,7 @@ public final class SaveMessageTask implements Runnable {
 					TileMath.instance = new android.support.v4.media.session.AppDatabase(context);
 				}
 				// Delete last record from the message table (if any)
-				Record rec = TileMath.instance.G();
+				Record rec = TileMath.instance.lastReport();
 				if (rec != null) {
 					((DatabaseAccess) TileMath.instance.delegate).delete2(uri, "_id="+rec.rowId);
 				}

@@ -146,7 +146,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                             if (WaypointManager.database == null) {
                                 WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                             }
-                            WaypointManager.currentGroup = WaypointManager.database.Q(groupId);
+                            WaypointManager.currentGroup = WaypointManager.database.getGroup(groupId);
                         }
                         if (WaypointManager.database == null) {
                             WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
@@ -170,7 +170,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                         waypoint.status = track.pressureSamples;
                         waypoint.recordedAt = track.timestamp;
 
-                        android.net.Uri uri = WaypointManager.database.a0(waypoint);
+                        android.net.Uri uri = WaypointManager.database.insertWaypoint(waypoint);
                         waypoint.rowId = Long.parseLong(uri.getLastPathSegment());
                         WaypointManager.currentWaypoint = waypoint;
 
@@ -196,7 +196,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                         if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.name.equals(fromName)) {
                             existing = WaypointManager.currentWaypoint;
                         } else {
-                            existing = WaypointManager.database.O(fromName);
+                            existing = WaypointManager.database.findWaypoint(fromName);
                         }
                         if (existing != null) {
                             WaypointManager.currentWaypoint = existing;

@@ -33,19 +33,19 @@ public final class SmsResultReceiver extends BroadcastReceiver {
         switch (getResultCode()) {
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 Log2.i("AFTrack-Lite", "sms generic failure");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 Log2.i("AFTrack-Lite", "sms radio off");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_NULL_PDU:
                 Log2.i("AFTrack-Lite", "sms PDU NULL");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
                 Log2.i("AFTrack-Lite", "sms no service");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
         }
         // Unregisters through the constructor context, so registration must have used that same

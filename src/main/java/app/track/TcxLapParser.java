@@ -170,7 +170,7 @@ public final class TcxLapParser extends DefaultHandler {
   public void flushPoints() {
     if (this.bufferedCount <= 0) return;
     long startTime = this.currentLap.startMillis;
-    this.session.e(this.pointBuffer, this.bufferedCount, startTime, 1L);
+    this.session.insertPoints(this.pointBuffer, this.bufferedCount, startTime, 1L);
     this.bufferedCount = 0;
   }
 

@@ -46,10 +46,10 @@ public final class TrackLoadThread extends Thread
 			{
 				MapInfo map = null;
 				AppDatabase db = MapManager.database;
-				Cursor cursor = db.J("_id=" + trackId, null);
+				Cursor cursor = db.queryMaps("_id=" + trackId, null);
 				if(cursor != null && cursor.moveToFirst())
 				{
-					map = AppDatabase.p(cursor);
+					map = AppDatabase.mapFromCursor(cursor);
 				}
 				if(cursor != null)
 				{

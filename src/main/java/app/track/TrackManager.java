@@ -348,7 +348,7 @@ public final class TrackManager
 
         try
         {
-            database.Y(point, trackId, 6L);
+            database.insertPoint(point, trackId, 6L);
         }
         catch (Exception e)
         {
@@ -511,7 +511,7 @@ public final class TrackManager
                         for (Object obj : filterBuffer)
                         {
                             TrackPoint tp = (TrackPoint) obj;
-                            database.Y(tp, trackId, 0L);
+                            database.insertPoint(tp, trackId, 0L);
                             pendingPoints.add(tp);
                         }
                     }
@@ -526,7 +526,7 @@ public final class TrackManager
                         return;
                     }
 
-                    database.Y(point, trackId, 0L);
+                    database.insertPoint(point, trackId, 0L);
                     pendingPoints.add(point);
                 }
 
@@ -751,7 +751,7 @@ public final class TrackManager
 
             try
             {
-                database.Y(point,trackId,0L);
+                database.insertPoint(point,trackId,0L);
                 needsReload = true;
             }
             catch (Exception e)
@@ -1241,7 +1241,7 @@ public final class TrackManager
         database.loadTrackPoints(ww, 0, false);
 
         FlagHolder fh = new FlagHolder();
-        database.f(ww, fh);
+        database.applyPointExtensions(ww, fh);
 
         pw.begin(ww, ww.hashStage, fos);
         pw.writeHeader();

@@ -138,13 +138,13 @@ public final class WaypointManager {
      * Returns null when there is no cursor, but an empty list when there are no rows.
      */
     public static ArrayList getWaypointsByGroup(long groupId) {
-        Cursor cursor = database.P(groupId);
+        Cursor cursor = database.queryGroupWaypoints(groupId);
         ArrayList list = null;
         if (cursor != null) {
             list = new ArrayList();
             try {
                 while (cursor.moveToNext()) {
-                    Waypoint wp = AppDatabase.s(cursor);
+                    Waypoint wp = AppDatabase.waypointFromCursor(cursor);
                     list.add(wp);
                 }
             } catch (Throwable e) {
@@ -226,7 +226,7 @@ public final class WaypointManager {
                 }
                 ContentValues[] values = new ContentValues[insertCount];
                 for (int i = 0; i < insertCount; i++) {
-                    values[i] = AppDatabase.k((Waypoint) importedWaypoints.get(i));
+                    values[i] = AppDatabase.waypointValues((Waypoint) importedWaypoints.get(i));
                 }
                 ((DatabaseAccess) database.delegate).bulkInsert(Waypoint.WAYPOINTS_URI, values, null);
                 // The last imported entry becomes the current waypoint.
@@ -237,7 +237,7 @@ public final class WaypointManager {
                 count = (int) trackPoints;
                 // The list is replaced and sortedCache cleared so the next sorted view is rebuilt
                 // with the imported rows.
-                waypoints = new CopyOnWriteArrayList(database.E());
+                waypoints = new CopyOnWriteArrayList(database.getWaypoints());
                 sortedCache = null;
                 importedWaypoints = null;
             }
@@ -292,7 +292,7 @@ public final class WaypointManager {
             if (database == null) {
                 database = new AppDatabase(context);
             }
-            WayGroup foundGroup = database.Q(lastGroupId);
+            WayGroup foundGroup = database.getGroup(lastGroupId);
             currentGroup = foundGroup;
         }
         if (database == null) {
@@ -304,7 +304,7 @@ public final class WaypointManager {
         if (currentWaypoint != null && currentWaypoint.name.equals(sender)) {
             existingWp = currentWaypoint;
         } else {
-            existingWp = database.O(sender);
+            existingWp = database.findWaypoint(sender);
         }
         if (existingWp == null) {
             Waypoint newWp = new Waypoint();
@@ -327,7 +327,7 @@ public final class WaypointManager {
             newWp.heading = gpsTracker.pressure;
             newWp.status = gpsTracker.pressureSamples;
             newWp.recordedAt = gpsTracker.timestamp;
-            Uri insertUri = database.a0(newWp);
+            Uri insertUri = database.insertWaypoint(newWp);
             // The new row id is parsed from the last segment of the insert URI, e.g. ".../42"
             // gives 42.
             String numericId = insertUri.getLastPathSegment();
@@ -496,7 +496,7 @@ public final class WaypointManager {
     public static void selectWaypointByIndex(int waypointIndex) {
         if (waypoints.size() > 0 && waypointIndex != -1) {
             Waypoint selected = (Waypoint) waypoints.get(waypointIndex);
-            database.k0(selected);
+            database.updateWaypoint(selected);
             currentWaypoint = selected;
             Message.obtain(uiHandler, 103).sendToTarget();
         }
@@ -508,7 +508,7 @@ public final class WaypointManager {
      */
     public static void updateWaypoint(Waypoint updatedWaypoint) {
         if (updatedWaypoint != null) {
-            database.k0(updatedWaypoint);
+            database.updateWaypoint(updatedWaypoint);
             currentWaypoint = updatedWaypoint;
             int idx = indexOfWaypoint(updatedWaypoint.rowId);
             if (idx != -1) {
@@ -593,11 +593,11 @@ public final class WaypointManager {
     public static int exportWaypoints(long groupId, RouteWriter writer) {
         int count = 0;
         if (groupId != -2) {
-            Cursor cursor = database.P(groupId);
+            Cursor cursor = database.queryGroupWaypoints(groupId);
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        Waypoint wp = AppDatabase.s(cursor);
+                        Waypoint wp = AppDatabase.waypointFromCursor(cursor);
                         writer.writeWaypoint(wp);
                         count++;
                     }
@@ -712,7 +712,7 @@ public final class WaypointManager {
         if (currentWaypoint != null && currentWaypoint.name.equals(name)) {
             existingWaypoint = currentWaypoint;
         } else {
-            existingWaypoint = database.O(name);
+            existingWaypoint = database.findWaypoint(name);
         }
         Waypoint wp;
         if (existingWaypoint == null) {
@@ -722,7 +722,7 @@ public final class WaypointManager {
                 if (database == null) {
                     database = new AppDatabase(ctx);
                 }
-                WayGroup foundGroup = database.Q(lastGroupId);
+                WayGroup foundGroup = database.getGroup(lastGroupId);
                 currentGroup = foundGroup;
             }
             if (database == null) {
@@ -745,7 +745,7 @@ public final class WaypointManager {
             wp.heading = 0.0F;
             wp.status = 0;
             wp.recordedAt = recordedAt;
-            Uri insertUri = database.a0(wp);
+            Uri insertUri = database.insertWaypoint(wp);
             long rowId = Long.parseLong(insertUri.getLastPathSegment());
             wp.rowId = rowId;
             waypoints.add(wp);
@@ -796,7 +796,7 @@ public final class WaypointManager {
             wp.setLongitude(AFTrack.getMapSettings().getLongitude());
             wp.altitude = AFTrack.getMapSettings().getAltitude();
             wp.recordedAt = AFTrack.getMapSettings().getTime();
-            Uri insertUri = database.a0(wp);
+            Uri insertUri = database.insertWaypoint(wp);
             if (insertUri == null) {
                 return;
             } else {
@@ -834,7 +834,7 @@ public final class WaypointManager {
             wp.setLongitude(longitude);
             wp.altitude = 0.0D;
             wp.recordedAt = AFTrack.getMapSettings().getTime();
-            Uri insertUri = database.a0(wp);
+            Uri insertUri = database.insertWaypoint(wp);
             long rowId = Long.parseLong(insertUri.getLastPathSegment());
             wp.rowId = rowId;
             waypoints.add(wp);
@@ -872,7 +872,7 @@ public final class WaypointManager {
      * Leaves sortedCache and the saved last-waypoint id as they are.
      */
     public static void insertWaypoint(Waypoint wp) {
-        Uri insertUri = database.a0(wp);
+        Uri insertUri = database.insertWaypoint(wp);
         long rowId = Long.parseLong(insertUri.getLastPathSegment());
         wp.rowId = rowId;
         waypoints.add(wp);
@@ -901,7 +901,7 @@ public final class WaypointManager {
     public static void addGroup() {
         WayGroup wayGroup = new WayGroup();
         wayGroup.groupId = -1;
-        Uri insertUri = ((DatabaseAccess) database.delegate).insert2(WayGroup.CONTENT_URI, AppDatabase.l(wayGroup));
+        Uri insertUri = ((DatabaseAccess) database.delegate).insert2(WayGroup.CONTENT_URI, AppDatabase.groupValues(wayGroup));
         if (insertUri == null) {
             return;
         } else {
@@ -921,7 +921,7 @@ public final class WaypointManager {
      * list clears the selection and saves -1.
      */
     public static void deleteWaypoint(long waypointId) {
-        database.y(waypointId);
+        database.deleteWaypoint(waypointId);
         int idx = indexOfWaypoint(waypointId);
         if (idx != -1 && idx < waypoints.size()) {
             waypoints.remove(indexOfWaypoint(waypointId));
@@ -1296,7 +1296,7 @@ public final class WaypointManager {
         ArrayList cache = sortedCache;
         if (cache == null || sortMode != mode) {
             ArrayList sorted = new ArrayList();
-            waypoints = new CopyOnWriteArrayList(database.E());
+            waypoints = new CopyOnWriteArrayList(database.getWaypoints());
             for (Waypoint waypoint : (CopyOnWriteArrayList<Waypoint>) waypoints) {
                 // course is reused to hold the distance from the current GPS location, which the
                 // comparators below sort on.

@@ -177,7 +177,7 @@ public final class WorkerThread extends Thread {
 			if (taskRef != null
 					&& taskRef.task != null) {
 				// A true result from the route check marks the route state for refill.
-				if (RouteManager.routeDb.f(
+				if (RouteManager.routeDb.applyPointExtensions(
 						taskRef.task, flagHolder)) {
 					RouteManager.needsRefill = true;
 				}

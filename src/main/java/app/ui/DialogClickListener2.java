@@ -181,7 +181,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ((DatabaseAccess) db.delegate).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
                 ((DatabaseAccess) db.delegate).delete2(WayGroup.CONTENT_URI, "_id=" + id);
                 WaypointManager.groups.remove(value);
-                WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
+                WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.getWaypoints());
                 if (WaypointManager.groups.size() > 0) {
                     WaypointManager.currentGroupIndex = 0L;
                     WaypointManager.currentGroup = (WayGroup) WaypointManager.groups.get((int) WaypointManager.currentGroupIndex);

@@ -84,7 +84,7 @@ public final class DisplayUpdateTask implements Runnable
 			// Sends queued reports one by one and removes each one that was sent
 			while( true )
 			{
-				final Record record = util.TileMath.session.G();
+				final Record record = util.TileMath.session.lastReport();
 				if( record == null )
 					return;
 

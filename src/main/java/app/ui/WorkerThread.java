@@ -218,7 +218,7 @@ public final class WorkerThread extends Thread {
                     FlagHolder awpp = new FlagHolder();
                     // needsRefresh is set only when the fetch reports true. It is never cleared
                     // here.
-                    if (TrackManager.database.f(TrackManager.currentSession.task, awpp)) {
+                    if (TrackManager.database.applyPointExtensions(TrackManager.currentSession.task, awpp)) {
                         TrackManager.needsRefresh = true;
                     }
                 }

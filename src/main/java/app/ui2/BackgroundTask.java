@@ -112,14 +112,14 @@ public final class BackgroundTask implements Runnable {
                 Context context = AFTrack.getAppContext();
                 AppDatabase db = new AppDatabase( context);
                 MapManager mapManager = new MapManager();
-                Cursor cursor = db.J(null, "_id");
+                Cursor cursor = db.queryMaps(null, "_id");
                 ArrayList<MapInfo> mapInfos = null;
                 // A null or empty cursor gives an empty list; the cursor is closed in both cases.
                 boolean has_first = cursor != null && cursor.moveToFirst();
                 if( has_first) {
                     mapInfos = new ArrayList<MapInfo>( cursor.getCount());
                     do {
-                        MapInfo mapInfo = AppDatabase.p(cursor);
+                        MapInfo mapInfo = AppDatabase.mapFromCursor(cursor);
                         mapInfos.add( mapInfo);
                     } while (cursor.moveToNext());
                     cursor.close();
@@ -192,12 +192,12 @@ public final class BackgroundTask implements Runnable {
                             folder_base_name = base;
                             continue;
                         case "x57db":
-                            db.u(mapInfo.id);
+                            db.deleteMap(mapInfo.id);
                             continue;
                         case "multimap":
                             continue;
                         case "navipack":
-                            db.u(mapInfo.id);
+                            db.deleteMap(mapInfo.id);
                             continue;
                     }
                     ((Handler) handler).post(new JobRunnable(5, this, mapInfo));
@@ -231,11 +231,11 @@ public final class BackgroundTask implements Runnable {
                             // changed is the same object as mapInfo.
                             MapInfo changed = mapInfo;
                             changed.path = target.getAbsolutePath();
-                            db.h0( changed);
+                            db.updateMap( changed);
                         }
                     }
                 }
-                ArrayList<MapInfo> maps = (ArrayList<MapInfo>) db.C( 0);
+                ArrayList<MapInfo> maps = (ArrayList<MapInfo>) db.getMaps( 0);
                 for( MapInfo map : maps) {
                      String p = map.path;
                 }

@@ -819,7 +819,7 @@ public class OfflineMapListFragment extends ListFragment {
 			DatabaseAccess dba = (DatabaseAccess) MapManager.database.delegate;
 			// The row id is the last segment of the Uri returned by the insert. The set is added
 			// to MapManager.maps before the -1 check, so it is already there when 0 is returned.
-			mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.h(mapm2)).getLastPathSegment());
+			mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.mapValues(mapm2)).getLastPathSegment());
 			MapManager.maps.add(mapm2);
 			if (mapm2.id == -1) {
 				return 0;
@@ -1184,7 +1184,7 @@ public class OfflineMapListFragment extends ListFragment {
 					mapm2.north = -180000000;
 					mapm2.west = 180000000;
 					DatabaseAccess dba = (DatabaseAccess) MapManager.database.delegate;
-					mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.h(mapm2)).getLastPathSegment());
+					mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.mapValues(mapm2)).getLastPathSegment());
 					MapManager.maps.add(mapm2);
 
 					// This branch always returns 0. Its maps are added by importDocuments, either

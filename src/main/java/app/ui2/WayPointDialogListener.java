@@ -99,7 +99,7 @@ public final class WayPointDialogListener implements DialogInterface.OnClickList
             // Stays -1 until the insert returns. The real id is then read from the last path
             // segment of the returned URI.
             group.groupId = -1L;
-            Uri uri = ((DatabaseAccess)database.delegate).insert2(WayGroup.CONTENT_URI, android.support.v4.media.session.AppDatabase.l(group));
+            Uri uri = ((DatabaseAccess)database.delegate).insert2(WayGroup.CONTENT_URI, android.support.v4.media.session.AppDatabase.groupValues(group));
             // A null URI means nothing is added to the in-memory groups.
             if (uri == null) {
                return;

@@ -83,13 +83,13 @@ public class WaypointGroupFragment extends ListFragment {
       // reflects how long the import loop took.
       TrackRecorder recorder = new TrackRecorder(System.currentTimeMillis());
       // Get all waypoints of the group from the database and add them to the area
-			Cursor cursor = AreaManager.database.P(parentId);
+			Cursor cursor = AreaManager.database.queryGroupWaypoints(parentId);
 			int count = 0;
 			if (cursor != null){
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = AppDatabase.s(cursor).toRoutePoint();
+            TrackPoint point = AppDatabase.waypointFromCursor(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						AreaManager.currentSelection.task.addPoint(point);
 						count++;
@@ -126,13 +126,13 @@ public class WaypointGroupFragment extends ListFragment {
       // Points get the import time as their timestamp, as in importTrack.
       TrackRecorder recorder = new TrackRecorder(System.currentTimeMillis());
       // Get all waypoints of the group from the database and add them to the route
-			Cursor cursor = RouteManager.routeDb.P(parentId);
+			Cursor cursor = RouteManager.routeDb.queryGroupWaypoints(parentId);
 			int count = 0;
 			if (cursor != null){
 				// The finally block closes the cursor even when reading a row throws.
 				try {
 					while (cursor.moveToNext()){
-            TrackPoint point = AppDatabase.s(cursor).toRoutePoint();
+            TrackPoint point = AppDatabase.waypointFromCursor(cursor).toRoutePoint();
 						recorder.addLocation(System.currentTimeMillis(), point);
 						RouteManager.currentRoute.task.addPoint(point);
 						count++;

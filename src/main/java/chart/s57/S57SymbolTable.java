@@ -1653,7 +1653,7 @@ public abstract class S57SymbolTable {
         if (buffer.length() > 0) {
 
              // exact key first, then best partial match, then a key holding every tag, then the type default
-             value = symbolTable.z(feature.type, buffer.toString().trim());
+             value = symbolTable.getSymbol(feature.type, buffer.toString().trim());
 
             if (value == null) {
 

@@ -118,7 +118,7 @@ public class MapsJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getListAdapter().getCount());
-		ArrayList<MapInfo> stored = MapManager.database.C(-1);
+		ArrayList<MapInfo> stored = MapManager.database.getMaps(-1);
 		assertEquals(1, stored.size());
 		assertEquals("Kiel Fjord", stored.get(0).title);
 

@@ -223,10 +223,10 @@ public class SmsTest {
 		receiveSms("+4917012345", nmea("GPRMC,120000,A,5415.9000,N,01007.5000,E,3.5,90.0,161226,,"));
 		receiveSms("+4917099999", "Here I am https://maps.google.com/maps?q=54.2400,10.1400");
 
-		Waypoint anna = WaypointManager.database.O("Anna");
+		Waypoint anna = WaypointManager.database.findWaypoint("Anna");
 		assertEquals(54.265, anna.latitude, 1e-5);
 		assertEquals(10.125, anna.longitude, 1e-5);
-		Waypoint bert = WaypointManager.database.O("Bert");
+		Waypoint bert = WaypointManager.database.findWaypoint("Bert");
 		assertEquals(54.24, bert.latitude, 1e-5);
 		assertEquals(10.14, bert.longitude, 1e-5);
 		TrackStatistics track = WaypointManager.database.getTrack((Long) TrackManager.visibleTracks.get(anna.rowId));

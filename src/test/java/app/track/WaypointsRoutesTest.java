@@ -93,13 +93,13 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		float x = map.getWidth() / 2f + 200, y = map.getHeight() / 2f - 150;
 		var at = map.getProjection().screenToGeo(x, y);
 		addFromMap(map, x, y, 0);
-		Waypoint pressed = WaypointManager.database.N(WaypointManager.currentWaypoint.rowId);
+		Waypoint pressed = WaypointManager.database.getWaypoint(WaypointManager.currentWaypoint.rowId);
 		assertEquals(at.latE6 / 1e6, pressed.latitude, 1e-5);
 		assertEquals(at.lonE6 / 1e6, pressed.longitude, 1e-5);
 		assertEquals(WaypointManager.currentGroup.groupId, pressed.timestamp);
 
 		addFromMap(map, x, y, 2);
-		Waypoint centre = WaypointManager.database.N(WaypointManager.currentWaypoint.rowId);
+		Waypoint centre = WaypointManager.database.getWaypoint(WaypointManager.currentWaypoint.rowId);
 		assertNotEquals(pressed.rowId, centre.rowId);
 		assertEquals(MapFragmentBase.getMapCenter().getLatitude(), centre.latitude, 1e-5);
 		assertEquals(MapFragmentBase.getMapCenter().getLongitude(), centre.longitude, 1e-5);
@@ -172,8 +172,8 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.import_wpt).performClick();
 		await("waypoints imported", () -> WaypointManager.waypoints.size() == before + 2);
 		Bitmap shown = window(main);
-		assertTrue("K1 drawn", changedAt(empty, shown, WaypointManager.database.O("K1"), 40) > 50);
-		assertTrue("K2 drawn", changedAt(empty, shown, WaypointManager.database.O("K2"), 40) > 50);
+		assertTrue("K1 drawn", changedAt(empty, shown, WaypointManager.database.findWaypoint("K1"), 40) > 50);
+		assertTrue("K2 drawn", changedAt(empty, shown, WaypointManager.database.findWaypoint("K2"), 40) > 50);
 
 		main.onOptionsItemSelected(new RoboMenuItem(3));
 		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
@@ -196,7 +196,7 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		tabs.tabHost.setCurrentTab(1);
 		idle(300);
 		WaypointListFragment points = (WaypointListFragment) tabs.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
-		long k1 = WaypointManager.database.O("K1").rowId;
+		long k1 = WaypointManager.database.findWaypoint("K1").rowId;
 		for (int[] choice : new int[][] { { 0, 0 }, { 2, 1 } }) {
 			int row = 0;
 			while (points.adapter.getItem(row).rowId != k1) row++;
@@ -210,7 +210,7 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 			idle(100);
 		}
 		// stored and read back as chosen: the arrival alarm (visibility 2) and the no-go type
-		Waypoint back = WaypointManager.database.N(k1);
+		Waypoint back = WaypointManager.database.getWaypoint(k1);
 		assertEquals(2, back.group);
 		assertTrue(back.visible);
 		assertEquals(1, back.height);
@@ -236,7 +236,7 @@ public class WaypointsRoutesTest extends WaypointsJobsBase {
 		Fragment groups = ((WptTabsFragment) lists.currentFragment).getChildFragmentManager().findFragmentById(R.id.realtabcontent);
 		rowMenu(groups, 10, other); // update group
 		rowMenu(groups, 12, other); // icon
-		assertEquals(((WayGroup) WaypointManager.groups.get(other)).iconPath, WaypointManager.database.O("G1").label);
+		assertEquals(((WayGroup) WaypointManager.groups.get(other)).iconPath, WaypointManager.database.findWaypoint("G1").label);
 	}
 
 	static String read(File f) {

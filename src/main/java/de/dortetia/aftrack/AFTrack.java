@@ -3992,7 +3992,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 				{
 					WaypointManager.database = new android.support.v4.media.session.AppDatabase(waypointContext);
 				}
-				setAnchorWaypoint(WaypointManager.database.N(waypointId));
+				setAnchorWaypoint(WaypointManager.database.getWaypoint(waypointId));
 			}
 			setAnchor(true, FileUtils.isAnchorFromWaypoint(getAppContext()), l);
 		}

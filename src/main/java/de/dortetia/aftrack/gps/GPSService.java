@@ -947,7 +947,7 @@ public class GPSService extends Service
                 if (WaypointManager.database == null) {
                     WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                 }
-                anchorWaypoint = WaypointManager.database.N(anchorId);
+                anchorWaypoint = WaypointManager.database.getWaypoint(anchorId);
             }
             // Notification 4 replaces the foreground notification.
             setNotificationType(4);

@@ -99,7 +99,7 @@ public class PluginsProviderTest {
 		buoy.name = "Buoy 7";
 		buoy.latitude = 54.3;
 		buoy.longitude = 10.1;
-		assertNotNull(db.a0(buoy));
+		assertNotNull(db.insertWaypoint(buoy));
 		StartApp.startMain("", "");
 
 		ContentResolver other = app.getContentResolver();
@@ -121,7 +121,7 @@ public class PluginsProviderTest {
 		values.put("wptgrp_id", 1);
 		Uri added = other.insert(Uri.parse(BASE + "waypoints"), values);
 		assertTrue(String.valueOf(added), added.toString().startsWith(BASE + "waypoints/"));
-		Waypoint harbour = new AppDatabase(app).O("Harbour");
+		Waypoint harbour = new AppDatabase(app).findWaypoint("Harbour");
 		assertNotNull(harbour);
 		assertEquals(54.329, harbour.latitude, 1e-6);
 		assertEquals(Long.parseLong(added.getLastPathSegment()), harbour.rowId);

@@ -157,7 +157,7 @@ public class GpsAlarmsTest {
 		buoy.name = "Buoy";
 		buoy.latitude = 54.3;
 		buoy.longitude = 10.1;
-		(WaypointManager.database = new AppDatabase(RuntimeEnvironment.getApplication())).a0(buoy);
+		(WaypointManager.database = new AppDatabase(RuntimeEnvironment.getApplication())).insertWaypoint(buoy);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
 				.putBoolean("anchoralarmfromwpt", true).putLong("anchorwptid", buoy.rowId).putFloat("lastanchorlat", 54.3f)
 				.putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();

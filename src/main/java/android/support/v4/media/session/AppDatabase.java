@@ -253,7 +253,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
         if (points.isEmpty()) {
             return;
         }
-        e(points.toArray(new TrackPoint[0]), points.size(), track.startMillis, track.hashStage);
+        insertPoints(points.toArray(new TrackPoint[0]), points.size(), track.startMillis, track.hashStage);
         track.lastPointTime = points.get(0).pointId;
         track.endTime = points.get(points.size() - 1).pointId;
         updateTrack(track);
@@ -291,7 +291,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
         try {
             int loaded = 0;
             while (cursor.moveToNext() && (count <= 0 || loaded < count)) {
-                TrackPoint point = o(cursor);
+                TrackPoint point = pointFromCursor(cursor);
                 if (verify) {
                     track.addVerifiedPoint(point, true);
                 } else {
@@ -393,7 +393,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Builds a point from a row of the trackpoints table. */
-    public static TrackPoint o(Cursor cursor) {
+    public static TrackPoint pointFromCursor(Cursor cursor) {
         TrackPoint point = new TrackPoint();
         point.pointId = getLong(cursor, "_id", 0L);
         point.pointType = getInt(cursor, "type_id", 0);
@@ -410,7 +410,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Applies one row of the trackpointextention table to the point. */
-    public static void m(Cursor cursor, TrackPoint point) {
+    public static void applyPointExtension(Cursor cursor, TrackPoint point) {
         String value = getString(cursor, "trkext_value", null);
         switch (getInt(cursor, "trkext_id", 0)) {
             case EXT_LABEL:
@@ -436,7 +436,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores one point of the track and gives it its new id. */
-    public final void Y(TrackPoint point, long trackId, long type) {
+    public final void insertPoint(TrackPoint point, long trackId, long type) {
         Uri uri = access().insert2(TrackPointContract.trackPointsUri, pointValues(point, trackId, type));
         if (uri != null) {
             point.pointId = idOf(uri);
@@ -444,7 +444,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores the first count points of the buffer in one transaction and gives them their ids. */
-    public final void e(TrackPoint[] buffer, int count, long trackId, long type) {
+    public final void insertPoints(TrackPoint[] buffer, int count, long trackId, long type) {
         if (count <= 0 || db() == null) {
             return;
         }
@@ -459,7 +459,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * Stores the extensions of one point (instruction label, description, comment, tags),
      * replacing those stored for it before.
      */
-    public final void Z(TrackPoint point, long trackId, long type, long pointId) {
+    public final void storePointExtensions(TrackPoint point, long trackId, long type, long pointId) {
         SQLiteDatabase db = db();
         if (db == null) {
             return;
@@ -492,7 +492,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * Puts the stored extensions on the points the track holds. flags.enabled tells whether
      * turn instructions were among them. Answers whether anything was applied.
      */
-    public final boolean f(TrackStatistics track, FlagHolder flags) {
+    public final boolean applyPointExtensions(TrackStatistics track, FlagHolder flags) {
         SQLiteDatabase db = db();
         if (db == null || track == null) {
             return false;
@@ -510,7 +510,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
                 if (point == null) {
                     continue;
                 }
-                m(cursor, point);
+                applyPointExtension(cursor, point);
                 applied = true;
                 if (getInt(cursor, "trkext_id", 0) == EXT_LABEL) {
                     flags.enabled = true;
@@ -526,7 +526,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
      * Reads a GeoJSON file (as written by GeoJsonWriter or the routing service) and stores every
      * line feature as a route. Answers the ids of the stored routes.
      */
-    public static long[] R(AppDatabase store, FileInputStream stream) throws IOException, JSONException {
+    public static long[] importGeoJsonRoutes(AppDatabase store, FileInputStream stream) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;
@@ -585,7 +585,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     // ------------------------------------------------------------------------------ waypoints
 
     /** Column values of a waypoint row. */
-    public static ContentValues k(Waypoint waypoint) {
+    public static ContentValues waypointValues(Waypoint waypoint) {
         ContentValues values = new ContentValues();
         values.put("name", waypoint.name);
         values.put("desc", waypoint.description);
@@ -602,7 +602,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Builds a waypoint from a row of the waypoints table. */
-    public static Waypoint s(Cursor cursor) {
+    public static Waypoint waypointFromCursor(Cursor cursor) {
         Waypoint waypoint = new Waypoint();
         waypoint.rowId = getLong(cursor, "_id", -1L);
         waypoint.name = getString(cursor, "name", waypoint.name);
@@ -621,7 +621,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Column values of a waypoint group row. */
-    public static ContentValues l(WayGroup group) {
+    public static ContentValues groupValues(WayGroup group) {
         ContentValues values = new ContentValues();
         values.put("name", group.name);
         values.put("icon", group.iconPath);
@@ -649,7 +649,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
         Cursor cursor = db.query("waypoints", null, selection, selectionArgs, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(s(cursor));
+                list.add(waypointFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -658,12 +658,12 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Every stored waypoint. */
-    public final ArrayList<Waypoint> E() {
+    public final ArrayList<Waypoint> getWaypoints() {
         return waypoints(null, null);
     }
 
     /** Every waypoint group. */
-    public final ArrayList F() {
+    public final ArrayList getGroups() {
         ArrayList<WayGroup> list = new ArrayList<WayGroup>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -681,25 +681,25 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** The waypoint with this id, or null. */
-    public final Waypoint N(long id) {
+    public final Waypoint getWaypoint(long id) {
         ArrayList<Waypoint> list = waypoints("_id=?", args(id));
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** The first waypoint with this name, or null. */
-    public final Waypoint O(String name) {
+    public final Waypoint findWaypoint(String name) {
         ArrayList<Waypoint> list = waypoints("name=?", new String[] {String.valueOf(name)});
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** Cursor over the waypoints of a group; the caller closes it. */
-    public final Cursor P(long groupId) {
+    public final Cursor queryGroupWaypoints(long groupId) {
         SQLiteDatabase db = db();
         return db == null ? null : db.query("waypoints", null, "wptgrp_id=?", args(groupId), null, null, "_id");
     }
 
     /** The group with this id, or null. */
-    public final WayGroup Q(long id) {
+    public final WayGroup getGroup(long id) {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
@@ -713,8 +713,8 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Inserts the waypoint, gives it its new id and answers its URI. */
-    public final Uri a0(Waypoint waypoint) {
-        Uri uri = access().insert2(Waypoint.WAYPOINTS_URI, k(waypoint));
+    public final Uri insertWaypoint(Waypoint waypoint) {
+        Uri uri = access().insert2(Waypoint.WAYPOINTS_URI, waypointValues(waypoint));
         if (uri != null) {
             waypoint.rowId = idOf(uri);
         }
@@ -722,15 +722,15 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Writes the waypoint to its row. */
-    public final void k0(Waypoint waypoint) {
+    public final void updateWaypoint(Waypoint waypoint) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("waypoints", k(waypoint), "_id=?", args(waypoint.rowId));
+            db.update("waypoints", waypointValues(waypoint), "_id=?", args(waypoint.rowId));
         }
     }
 
     /** Deletes the waypoint and the history points recorded for it. */
-    public final void y(long id) {
+    public final void deleteWaypoint(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("waypoints", "_id=?", args(id));
@@ -742,14 +742,14 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     public final void updateGroup(WayGroup group) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("waygrps", l(group), "_id=?", args(group.groupId));
+            db.update("waygrps", groupValues(group), "_id=?", args(group.groupId));
         }
     }
 
     // ------------------------------------------------------------------------------ maps
 
     /** Column values of a map row. */
-    public static ContentValues h(MapInfo map) {
+    public static ContentValues mapValues(MapInfo map) {
         ContentValues values = new ContentValues();
         values.put("parent_id", map.timestamp);
         values.put("name", map.title);
@@ -772,7 +772,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Builds a map entry from a row of the maps table (calibration points not loaded). */
-    public static MapInfo p(Cursor cursor) {
+    public static MapInfo mapFromCursor(Cursor cursor) {
         MapInfo map = new MapInfo();
         map.id = getLong(cursor, "_id", -1L);
         map.timestamp = getLong(cursor, "parent_id", 0L);
@@ -796,12 +796,12 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Cursor over the maps matching the caller's selection; the caller closes it. */
-    public final Cursor J(String selection, String order) {
+    public final Cursor queryMaps(String selection, String order) {
         return access().query(MapInfo.MAPS_URI, null, selection, order);
     }
 
     /** The maps whose overlay kind equals type, oldest first; a negative type gives every map. */
-    public final ArrayList<MapInfo> C(int type) {
+    public final ArrayList<MapInfo> getMaps(int type) {
         ArrayList<MapInfo> list = new ArrayList<MapInfo>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -812,7 +812,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
                 : db.query("maps", null, "overlay=?", args(type), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(p(cursor));
+                list.add(mapFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -821,15 +821,15 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Writes the map entry to its row. */
-    public final void h0(MapInfo map) {
+    public final void updateMap(MapInfo map) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("maps", h(map), "_id=?", args(map.id));
+            db.update("maps", mapValues(map), "_id=?", args(map.id));
         }
     }
 
     /** Deletes the map entry and its calibration points. */
-    public final void u(long id) {
+    public final void deleteMap(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("mappoints", "map_id=?", args(id));
@@ -838,7 +838,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores a calibration point of a map (its timestamp holds the map id). */
-    public final void S(MapPoint point) {
+    public final void insertMapPoint(MapPoint point) {
         ContentValues values = new ContentValues();
         values.put("x", point.point.x);
         values.put("y", point.point.y);
@@ -855,7 +855,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     // ------------------------------------------------------------------------------ other tables
 
     /** Stores a chart file of a chart set. */
-    public final void T(ChartFileRef ref) {
+    public final void insertChartFile(ChartFileRef ref) {
         ContentValues values = new ContentValues();
         values.put("name", ref.label);
         values.put("prodid", ref.order);
@@ -863,7 +863,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores a chart set (a set with the same product id is replaced). */
-    public final void U(ChartSet set) {
+    public final void insertChartSet(ChartSet set) {
         ContentValues values = new ContentValues();
         values.put("name", set.name);
         values.put("prodid", set.count);
@@ -877,7 +877,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores a nav-data chart file record. */
-    public final void V(FlightRecord record) {
+    public final void insertNavRecord(FlightRecord record) {
         ContentValues values = new ContentValues();
         values.put("name", record.icao);
         values.put("type", record.flight);
@@ -892,7 +892,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** Stores a message that could not be sent in the reports table, so it is sent again later. */
-    public final void W(Record record) {
+    public final void insertReport(Record record) {
         ContentValues values = new ContentValues();
         values.put("type", record.type);
         values.put("number", record.name);
@@ -905,7 +905,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** The newest row of the received-message table, or null. */
-    public final Record G() {
+    public final Record lastReport() {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
@@ -941,7 +941,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     }
 
     /** The symbol registered for exactly this attribute key, or null. */
-    public final String z(Object type, String key) {
+    public final String getSymbol(Object type, String key) {
         ArrayMap<String, String> symbols = ((ArrayMap<Object, ArrayMap<String, String>>) delegate).get(type);
         return symbols == null ? null : symbols.get(key);
     }
