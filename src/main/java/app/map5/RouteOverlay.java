@@ -330,7 +330,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
          RouteManager.deleteRoute(waymgr.startTime);
 
-         ((Path) waymgr.pathWrapper.b).reset();
+         ((Path) waymgr.pathWrapper.path).reset();
          if (waymgr.cache != null) {
             waymgr.cache.clear();
          }
@@ -592,7 +592,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             waymgr.segments = new ArrayList<>();
             waymgr.count = 0;
             if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+               ((Path) waymgr.pathWrapper.path).reset();
             }
          }
       }
@@ -646,7 +646,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             waymgr.segments = new ArrayList<>();
             waymgr.count = 0;
             if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+               ((Path) waymgr.pathWrapper.path).reset();
             }
          }
          release();
@@ -714,9 +714,9 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                      // lastPoint remembers where node 0 was when the path was built, so the path
                      // can later be shifted by how far the map has moved since.
                      waymgr.lastPoint.set(coord.x, coord.y);
-                     ((Path) waymgr.pathWrapper.b).moveTo(coord.x, coord.y);
+                     ((Path) waymgr.pathWrapper.path).moveTo(coord.x, coord.y);
                   } else {
-                     ((Path) waymgr.pathWrapper.b).lineTo(coord.x, coord.y);
+                     ((Path) waymgr.pathWrapper.path).lineTo(coord.x, coord.y);
                   }
                   if (rp.label != null) {
                      labelexists = true;
@@ -805,7 +805,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
                // The stored path is copied before shifting, so it stays in the coordinates it was
                // built in. Only the copy is moved by the pan since the build.
-               routePath.set((Path) waymgr.pathWrapper.b);
+               routePath.set((Path) waymgr.pathWrapper.path);
                TrackPoint first = (TrackPoint) waymgr.nodes.get(0);
                Point first1 = projection.geoToPointInto(new GeoPoint(first.latitude, first.longitude), mapState, screenSize, null);
                Point point = new Point(first1.x - waymgr.lastPoint.x, first1.y - waymgr.lastPoint.y);
@@ -1015,7 +1015,7 @@ public void setVisibility(int visi) {
             waymgr.segments = new ArrayList<>();
             waymgr.count = 0;
             if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+               ((Path) waymgr.pathWrapper.path).reset();
             }
          }
          this.drawnCount = 0;

@@ -77,7 +77,7 @@ public final class RouteTrack
 	public final void reset4()
 	{
         count = 0;
-        ((Path) pathWrapper.b).reset();
+        ((Path) pathWrapper.path).reset();
 		if ( cache != null)
 		{
 			cache.clear();

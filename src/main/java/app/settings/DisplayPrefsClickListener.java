@@ -58,7 +58,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     // Built from the stored track colour with code 10; the route colour case below
                     // differs only in colour, title and code 11.
                     new btools.router.s_2( 2 )
-                            .c( prefs , trackColor , R.string.trackcolor_list_title ,
+                            .buildDialog( prefs , trackColor , R.string.trackcolor_list_title ,
                             new android.support.v4.media.session.AppDatabase( 10 , this ) ).show();
                     return true;
                 }
@@ -76,7 +76,7 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                                      prefs.getApplicationContext() )
                              .getInt( "routecolor2" , -16711936 );
                     new btools.router.s_2( 2 )
-                            .c( prefs , routeColor , R.string.routecolor_list_title ,
+                            .buildDialog( prefs , routeColor , R.string.routecolor_list_title ,
                             new android.support.v4.media.session.AppDatabase( 11 , this ) ).show();
                     return true;
                 }

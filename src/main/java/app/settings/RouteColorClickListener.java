@@ -31,7 +31,7 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
         RouteChoice routeChoice = new RouteChoice(2);
         Activity activity = host.getActivity();
         // Index 13 is given to the listener; TrackColorClickListener uses 12 for its color dialog.
-        Dialog dialog = routeChoice.c(
+        Dialog dialog = routeChoice.buildDialog(
                 activity,
                 data,
                 R.string.routecolor_list_title,

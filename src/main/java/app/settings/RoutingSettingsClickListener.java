@@ -38,7 +38,7 @@ public final class RoutingSettingsClickListener implements Preference.OnPreferen
                 int route = prefs.getInt("runroutecolor2", Color.BLUE);
                 s_2 colorList = new s_2(2);
                 // The current route color is passed in when building the color dialog.
-                AlertDialog alert = colorList.c(settings, route, R.string.routecolor_list_title, new AppDatabase(16, this));
+                AlertDialog alert = colorList.buildDialog(settings, route, R.string.routecolor_list_title, new AppDatabase(16, this));
                 alert.show();
                 return true;
             }

@@ -31,7 +31,7 @@ public final class TrackColorClickListener implements Preference.OnPreferenceCli
         AppDatabase listener = new AppDatabase(12, this);
         // The dialog opens with the stored track color and is owned by the activity passed to the
         // constructor.
-        routeChoice.c(activity, trackColor, R.string.trackcolor_list_title, listener).show();
+        routeChoice.buildDialog(activity, trackColor, R.string.trackcolor_list_title, listener).show();
         return true;
     }
 }

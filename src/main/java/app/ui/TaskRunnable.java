@@ -116,14 +116,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                ((GPSService)((btools.router.s_2)this.target).c).getClass();
+                ((GPSService)((btools.router.s_2)this.target).owner).getClass();
                 // Sets the status text to "no fix", resets the model and sets quality to 0, then
                 // tells the UI handler with what 1000 if one is registered.
                 GPSService.model.fixStatus = "no fix";
                 final GpsTracker model = GPSService.model;
                 model.reset();
                 final GpsTracker model2 = GPSService.model;
-                ((GPSService)((btools.router.s_2)this.target).c).getClass();
+                ((GPSService)((btools.router.s_2)this.target).owner).getClass();
                 model2.fixQuality = 0;
                 final Handler uiHandler = GPSService.uiHandler;
                 if (uiHandler != null) {

@@ -30,9 +30,9 @@ public class RouteChoice {
     /** Integer[] of ARGB colours */
     public Object colors;
     /** the Path of a route track */
-    public Object b;
+    public Object path;
     /** the owner: the RouteTrack of a path */
-    public Object c;
+    public Object owner;
 
     public RouteChoice(int kind) {
         this.kind = kind;
@@ -40,15 +40,15 @@ public class RouteChoice {
 
     public RouteChoice(RouteTrack track, Path path) {
         this(0);
-        this.c = track;
-        this.b = path;
+        this.owner = track;
+        this.path = path;
     }
 
     /**
      * Builds the dialog with color preselected; a colour not in the palette is put first. titleRes
      * is a string resource.
      */
-    public AlertDialog c(Activity activity, int color, int titleRes, ResultCallback listener) {
+    public AlertDialog buildDialog(Activity activity, int color, int titleRes, ResultCallback listener) {
         Integer[] palette = PALETTE;
         selectedIndex = Arrays.asList(palette).indexOf(color);
         if (selectedIndex < 0) {

@@ -10,7 +10,7 @@ import de.dortetia.aftrack.gps.GPSService;
 
 /**
  * A colour choice (see RouteChoice), or the listener of the USB serial GPS reader. As a listener
- * it cuts the received bytes into NMEA lines and feeds them to the GPS model of the service in c;
+ * it cuts the received bytes into NMEA lines and feeds them to the GPS model of the service in owner;
  * a reader error resets the fix on the main thread.
  */
 public final class s_2 extends RouteChoice {
@@ -22,7 +22,7 @@ public final class s_2 extends RouteChoice {
 
     public s_2(GPSService service) {
         super(0);
-        this.c = service;
+        this.owner = service;
     }
 
     /** Called by the reader with the bytes it received. */
@@ -37,7 +37,7 @@ public final class s_2 extends RouteChoice {
                 GpsTracker tracker = GPSService.model;
                 try {
                     if (tracker != null && NmeaParser.parseNmea(sentence, tracker, false)) {
-                        ((GPSService) c).onLocationUpdate(null);
+                        ((GPSService) owner).onLocationUpdate(null);
                     }
                 } catch (Exception e) {
                     // one bad sentence is dropped

@@ -20,7 +20,7 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
         // default route color is opaque blue
         int initialColor = PreferenceManager.getDefaultSharedPreferences(owner.getActivity()).getInt("runroutecolor2", -16776961);
         // The chosen value goes to ColorPickedListener, which writes it back under the same key.
-        new s_2(2).c(owner.getActivity(), initialColor, R.string.routecolor_list_title, new ColorPickedListener(this)).show();
+        new s_2(2).buildDialog(owner.getActivity(), initialColor, R.string.routecolor_list_title, new ColorPickedListener(this)).show();
         // Returning true marks the click as handled.
         return true;
     }
