@@ -557,7 +557,7 @@ public final class JobRunnable implements Runnable {
             connection.setDoInput(true);
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 output = new BufferedOutputStream(buffer, 8192);
@@ -596,7 +596,7 @@ public final class JobRunnable implements Runnable {
                 }
             } else {
                 Log2.info("AFTrack", "no use " + loader.providerFailed + " nofb " + loader.fallbackActive + " url " + tile.sourceId + " Status " + responseCode + " " + connection.getResponseMessage());
-                if ((responseCode == 404 || responseCode == 401 || responseCode == 400) && !TileLoader.isPrimary(loader)) {
+                if ((responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) && !TileLoader.isPrimary(loader)) {
                     tile.status++;
                     result = 2;
                     if (tile.status >= 2) {
@@ -605,21 +605,21 @@ public final class JobRunnable implements Runnable {
                 } else {
                     result = -1;
                 }
-                if (responseCode == 403) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     loader.providerFailed = true;
                     if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
                 }
-                if (responseCode == 301) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                     loader.providerFailed = true;
                     if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
                 }
-                if (responseCode == 302) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     tile.sourceId = tile.sourceId.replace("http:", "https:");
                     TileLoader.setForceHttps(loader);
                 }
@@ -639,7 +639,7 @@ public final class JobRunnable implements Runnable {
                 loader.fetchFromProvider(tile);
             }
         } catch (SSLProtocolException e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log2.info("AFTrack", "http SSL 1 " + e.getMessage() + " " + tile.sourceId + " " + NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
             } else {
                 Log2.info("AFTrack", "http SSL 2 " + e.getMessage() + " " + tile.sourceId + " ");
@@ -650,11 +650,11 @@ public final class JobRunnable implements Runnable {
         } catch (OutOfMemoryError e) {
             loader.errorCount++;
             loader.lowMemory = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log2.info("AFTrack", "http load 1 " + e.getMessage() + " " + tile.sourceId + " " + NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
             } else {
                 Log2.info("AFTrack", "http load 2 " + e.getMessage() + " " + tile.sourceId + " ");
@@ -723,7 +723,7 @@ public final class JobRunnable implements Runnable {
                     } catch (OutOfMemoryError e) {
                         loader.errorCount++;
                         loader.lowMemory = true;
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             System.gc();
                         }
                     } finally {
@@ -756,7 +756,7 @@ public final class JobRunnable implements Runnable {
         } catch (OutOfMemoryError e) {
             Log2.info("AFTrack", "OutOfMemory zip " + e.getMessage());
             loader.retryCount++;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (Exception e) {
@@ -800,7 +800,7 @@ public final class JobRunnable implements Runnable {
             }
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 output = new BufferedOutputStream(buffer, 8192);
@@ -816,13 +816,13 @@ public final class JobRunnable implements Runnable {
                 data = buffer.toByteArray();
                 result = 1;
             } else {
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     boolean blocked = downloader.blocked;
                     Log2.info("AFTrack", "no " + blocked + " nofb false url " + url + " Status " + responseCode + " " + connection.getResponseMessage());
                 } else {
                     boolean blocked = downloader.blocked;
                     Log2.info("AFTrack", "no " + blocked + " nofb false url " + url + " Status " + responseCode + " " + connection.getResponseMessage());
-                    if (responseCode == 403) {
+                    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         downloader.blocked = true;
                     }
                 }
@@ -834,7 +834,7 @@ public final class JobRunnable implements Runnable {
         } catch (OutOfMemoryError e) {
             Log2.info("AFTrack", "OutOfMemory http " + e.getMessage());
             downloader.memoryErrors++;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (UnknownHostException e) {
