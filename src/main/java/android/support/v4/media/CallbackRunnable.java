@@ -225,7 +225,7 @@ public final class CallbackRunnable implements Runnable {
 
                 // Runs whether or not the task finished. On API 29 and later, the cancelled target
                 // is resolved from its URI and deleted.
-                if (cancelled && Build.VERSION.SDK_INT >= 29) {
+                if (cancelled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     DocumentFile tmp = FileUtils.getDocumentFile(list.getActivity(),
                             Uri.parse(downloadedUrl));
                     if (tmp != null) {
