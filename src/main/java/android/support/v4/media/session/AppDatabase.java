@@ -991,7 +991,7 @@ public class AppDatabase implements ConfigListener, ResultCallback, SelectionCal
     private static String exportPath(Activity activity, String fileName, int format) {
         String[] extensions = {".gpx", ".kml", ".kml.txt", ".tcx", ".json"};
         fileName = StringUtils.ensureExtension(fileName, format >= 0 && format < extensions.length ? extensions[format] : "");
-        if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < 29) {
+        if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return StringUtils.concat(new StringBuilder(), AppPaths.exportDir, fileName);
         }
         Uri treeUri = MapPreferencesFragment.getExportDirectory(activity);
