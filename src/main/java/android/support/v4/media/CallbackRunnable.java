@@ -81,10 +81,10 @@ public final class CallbackRunnable implements Runnable {
                         Messenger messenger = connection.callbacksMessenger;
                         Bundle data = new Bundle();
                         data.putString("data_package_name", context.getPackageName());
-                        data.putBundle("data_root_hints", (Bundle) serviceProxy.c);
+                        data.putBundle("data_root_hints", (Bundle) serviceProxy.second);
                         // Sends request code 1 carrying the package name and root hints. Replies
                         // go to the messenger created above.
-                        serviceProxy.i(1, data, messenger);
+                        serviceProxy.send(1, data, messenger);
                     } catch (RemoteException e) {
                         // A failed send is only logged; the state set above is left as is.
                         Log.w("MediaBrowserCompat", "RemoteException during connect for "
