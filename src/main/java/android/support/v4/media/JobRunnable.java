@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -100,10 +99,8 @@ public final class JobRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 if (MediaBrowserDebug.DEBUG) {
-                    String name = String.valueOf((ComponentName) this.payload);
-                    String self = String.valueOf(this);
                     MediaServiceConnection connection = (MediaServiceConnection) this.owner;
-                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + name + " this=" + self + " mServiceConnection=" + connection.browser.serviceConnection);
+                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + this.payload + " this=" + this + " mServiceConnection=" + connection.browser.serviceConnection);
                     connection.browser.dump();
                 }
                 MediaServiceConnection connection = (MediaServiceConnection) this.owner;
@@ -111,11 +108,9 @@ public final class JobRunnable implements Runnable {
                     MediaBrowserState browser = connection.browser;
                     browser.serviceBinderWrapper = null;
                     browser.callbacksMessenger = null;
-                    UiHandler handler = browser.handler;
-                    handler.owner = new WeakReference<>(null);
-                    MediaBrowserState current = connection.browser;
-                    current.state = 4;
-                    current.callback.onConnectionSuspended();
+                    browser.handler.owner = new WeakReference<>(null);
+                    browser.state = 4;
+                    browser.callback.onConnectionSuspended();
                 }
                 return;
             }
