@@ -75,10 +75,10 @@ public final class CallbackRunnable implements Runnable {
                         ((MediaServiceConnection) target).browser.dump();
                     }
                     try {
-                        MediaBrowserState connection = ((MediaServiceConnection) target).browser;
-                        p_2 serviceProxy = connection.serviceBinderWrapper;
-                        Context context = connection.context;
-                        Messenger messenger = connection.callbacksMessenger;
+                        MediaBrowserState browser = ((MediaServiceConnection) target).browser;
+                        p_2 serviceProxy = browser.serviceBinderWrapper;
+                        Context context = browser.context;
+                        Messenger messenger = browser.callbacksMessenger;
                         Bundle data = new Bundle();
                         data.putString("data_package_name", context.getPackageName());
                         data.putBundle("data_root_hints", (Bundle) serviceProxy.second);
