@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.util.Base64;
 
 import btools.router.k_2;
@@ -73,7 +73,7 @@ public abstract class BRouterHelper {
     public static boolean starting;
     public static String rawTrackPath;
     public static int pendingCount;
-    public static j_2 routeStore;
+    public static AppDatabase routeStore;
     public static TrackPoint lastNode;
     public static final TrackPoint[] nodeBuffer = new TrackPoint[512];
     public static TrackRecorder routeIndex;
@@ -238,7 +238,7 @@ public abstract class BRouterHelper {
      * Stores geopoints as one track and returns its startMillis, or -1. With fewer than 2 points,
      * nothing is stored.
      */
-    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final j_2 routeStore, final RouteStats statsCollector) {
+    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final AppDatabase routeStore, final RouteStats statsCollector) {
         long gpxId = -1L;
         final int routeMode = config.routeMode;
         if (statsCollector != null) {
@@ -275,7 +275,7 @@ public abstract class BRouterHelper {
             if (routeStore != null) {
                 // The last path segment of the returned value must parse as a long. Otherwise
                 // NumberFormatException ends the call.
-                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.X(BRouterHelper.currentTrack).getLastPathSegment());
+                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.insertTrack(BRouterHelper.currentTrack).getLastPathSegment());
                 BRouterHelper.currentTrack.trackName = ((title == null) ? "BRouter" : title);
             }
             final long t0 = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public abstract class BRouterHelper {
                 // and its returned time is recorded as lastPointTime.
                 if (BRouterHelper.lastNode == null) {
                     flushNodes();
-                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
+                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastNode = n;
             }
@@ -300,7 +300,7 @@ public abstract class BRouterHelper {
                 saveNodes(geopoints, BRouterHelper.currentTrack);
             }
             if (BRouterHelper.lastNode == null) {
-                BRouterHelper.currentTrack.lastPointTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
+                BRouterHelper.currentTrack.lastPointTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
             }
             // routeIndex was created by the first addNode call, and the index is closed at the
             // last point's time.
@@ -321,13 +321,13 @@ public abstract class BRouterHelper {
             }
             BRouterHelper.currentTrack.lastIndex = middleLongitude;
             if (routeStore != null) {
-                BRouterHelper.currentTrack.endTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
-                routeStore.i0(BRouterHelper.currentTrack);
+                BRouterHelper.currentTrack.endTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
+                routeStore.updateTrack(BRouterHelper.currentTrack);
                 gpxId = BRouterHelper.currentTrack.startMillis;
                 if (BRouterHelper.currentTrack.lastPointTime != -1L) {
                     TrackPoint node = new TrackPoint();
                     node.description = config.toString();
-                    routeStore.Z(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
+                    routeStore.storePointExtensions(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
                 }
             }
             // Clearing routeIndex makes the next addNode build a new index instead of extending
@@ -456,7 +456,7 @@ public abstract class BRouterHelper {
         return "";
     }
 
-    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final j_2 routeStore, final IBRouterService brouter) {
+    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final AppDatabase routeStore, final IBRouterService brouter) {
         // This method only sets starting. Until it is reset, later calls return without starting a
         // thread.
         if (BRouterHelper.starting) {
@@ -923,7 +923,7 @@ public abstract class BRouterHelper {
      */
     public static void flushNodes() {
         if (BRouterHelper.pendingCount > 0) {
-            BRouterHelper.routeStore.e(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
+            BRouterHelper.routeStore.insertPoints(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
             BRouterHelper.pendingCount = 0;
         }
     }
@@ -1320,7 +1320,7 @@ public abstract class BRouterHelper {
             // Only points with a non-zero id and either a turn instruction or attributes are
             // stored, keyed by that id.
             if ((n.label != null && n.pointId != 0L) || (n.description != null && n.pointId != 0L)) {
-                BRouterHelper.routeStore.Z(n, currentTrack.startMillis, 1L, n.pointId);
+                BRouterHelper.routeStore.storePointExtensions(n, currentTrack.startMillis, 1L, n.pointId);
             }
         }
     }

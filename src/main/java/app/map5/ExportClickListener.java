@@ -47,7 +47,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 // down and drop the sixth instead. The array needs at least five entries.
                 arrayList.remove(4);
                 arrayList.remove(3);
-                TileMath.createExportDialog(owner.mapFragment.getActivity(), (String) owner.getResources().getText(R.string.save_file), false, true, routeName, arrayList, new android.support.v4.media.session.j_2(6, owner), 0).show();
+                TileMath.createExportDialog(owner.mapFragment.getActivity(), (String) owner.getResources().getText(R.string.save_file), false, true, routeName, arrayList, new android.support.v4.media.session.AppDatabase(6, owner), 0).show();
                 return;
         }
     }

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
@@ -330,7 +330,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
          RouteManager.deleteRoute(route.startTime);
 
-         ((Path) route.pathWrapper.b).reset();
+         ((Path) route.pathWrapper.path).reset();
          if (route.cache != null) {
             route.cache.clear();
          }
@@ -592,7 +592,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             route.segments = new ArrayList<>();
             route.count = 0;
             if (route.pathWrapper != null) {
-               ((Path) route.pathWrapper.b).reset();
+               ((Path) route.pathWrapper.path).reset();
             }
          }
       }
@@ -646,7 +646,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             route.segments = new ArrayList<>();
             route.count = 0;
             if (route.pathWrapper != null) {
-               ((Path) route.pathWrapper.b).reset();
+               ((Path) route.pathWrapper.path).reset();
             }
          }
          release();
@@ -714,9 +714,9 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                      // lastPoint remembers where node 0 was when the path was built, so the path
                      // can later be shifted by how far the map has moved since.
                      route.lastPoint.set(coord.x, coord.y);
-                     ((Path) route.pathWrapper.b).moveTo(coord.x, coord.y);
+                     ((Path) route.pathWrapper.path).moveTo(coord.x, coord.y);
                   } else {
-                     ((Path) route.pathWrapper.b).lineTo(coord.x, coord.y);
+                     ((Path) route.pathWrapper.path).lineTo(coord.x, coord.y);
                   }
                   if (rp.label != null) {
                      labelexists = true;
@@ -805,7 +805,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
                // The stored path is copied before shifting, so it stays in the coordinates it was
                // built in. Only the copy is moved by the pan since the build.
-               routePath.set((Path) route.pathWrapper.b);
+               routePath.set((Path) route.pathWrapper.path);
                TrackPoint first = (TrackPoint) route.nodes.get(0);
                Point first1 = projection.geoToPointInto(new GeoPoint(first.latitude, first.longitude), mapState, screenSize, null);
                Point point = new Point(first1.x - route.lastPoint.x, first1.y - route.lastPoint.y);
@@ -1015,7 +1015,7 @@ public void setVisibility(int visi) {
             route.segments = new ArrayList<>();
             route.count = 0;
             if (route.pathWrapper != null) {
-               ((Path) route.pathWrapper.b).reset();
+               ((Path) route.pathWrapper.path).reset();
             }
          }
          this.drawnCount = 0;
@@ -1303,7 +1303,7 @@ public void setVisibility(int visi) {
                   if (distance < areaLimit) {
                      CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
                      if (shapePoints.size() == 0) {
-                        AreaManager.database.L(gpsMap, gpsMap.pointCount, false);
+                        AreaManager.database.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                      }
 
                      if (buf.length() > 0) {
@@ -1353,7 +1353,7 @@ public void setVisibility(int visi) {
             if (distance < routeLimit) {
                CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
                if (shapePoints.size() == 0) {
-                  RouteManager.routeDb.L(gpsMap, gpsMap.pointCount, false);
+                  RouteManager.routeDb.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                }
 
                if (polylines.length() > 0) {
@@ -1520,7 +1520,7 @@ public void setVisibility(int visi) {
                    RouteManager.previewRoute = null;
 
                   if (system == 2) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (BRouterHelper.routing || BRouterHelper.routerAvailable) {
                         workHandler.sendEmptyMessage(0);
                      } else {
@@ -1531,7 +1531,7 @@ public void setVisibility(int visi) {
                         serverThread.start();
                      }
                   } else if (system == 3) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (!FileUtils.routeFailed && !FileUtils.routing) {
                         FileUtils.routing = true;
                         FileUtils.osrmDb = trackDb;

@@ -59,8 +59,8 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                     // Built from the stored track colour with code 10; the route colour case below
                     // differs only in colour, title and code 11.
                     new btools.router.s_2( 2 )
-                            .c( prefs , trackColor , R.string.trackcolor_list_title ,
-                            new android.support.v4.media.session.j_2( 10 , this ) ).show();
+                            .buildDialog( prefs , trackColor , R.string.trackcolor_list_title ,
+                            new android.support.v4.media.session.AppDatabase( 10 , this ) ).show();
                     return true;
                 }
             case 2:
@@ -77,8 +77,8 @@ public final class DisplayPrefsClickListener implements Preference.OnPreferenceC
                                      prefs.getApplicationContext() )
                              .getInt( "routecolor2" , Color.GREEN );
                     new btools.router.s_2( 2 )
-                            .c( prefs , routeColor , R.string.routecolor_list_title ,
-                            new android.support.v4.media.session.j_2( 11 , this ) ).show();
+                            .buildDialog( prefs , routeColor , R.string.routecolor_list_title ,
+                            new android.support.v4.media.session.AppDatabase( 11 , this ) ).show();
                     return true;
                 }
             case 4:

@@ -3,7 +3,7 @@ package app.settings;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -31,11 +31,11 @@ public final class RouteColorClickListener implements Preference.OnPreferenceCli
         RouteChoice routeChoice = new RouteChoice(2);
         Activity activity = host.getActivity();
         // Index 13 is given to the listener; TrackColorClickListener uses 12 for its color dialog.
-        Dialog dialog = routeChoice.c(
+        Dialog dialog = routeChoice.buildDialog(
                 activity,
                 routeColor,
                 R.string.routecolor_list_title,
-                new j_2(13, this)
+                new AppDatabase(13, this)
         );
         dialog.show();
         return true;

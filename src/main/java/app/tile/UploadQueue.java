@@ -72,7 +72,7 @@ public final class UploadQueue {
 		if (stopped)
 			return;
 		try {
-			this.threadPool.execute(new android.support.v4.media.k_2(14, this, job));
+			this.threadPool.execute(new android.support.v4.media.JobRunnable(14, this, job));
 		}
 		catch (RejectedExecutionException e) {
 			Log2.i("AFTrack-Lite", "Http execute: " + e.getMessage());

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
@@ -213,12 +213,12 @@ public final class BackgroundTask extends Thread {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                 try {
                     // A null or empty cursor results in an empty track list, never null.
-                    Cursor tracks = TrackManager.database.M("type_id=0");
+                    Cursor tracks = TrackManager.database.queryTracks("type_id=0");
                     if (tracks != null && tracks.moveToFirst()) {
                         // fill all tracks
                         ArrayList<TrackStatistics> loadedTracks = new ArrayList<TrackStatistics>(tracks.getCount());
                         do {
-                            TrackStatistics track = j_2.r(tracks);
+                            TrackStatistics track = AppDatabase.trackFromCursor(tracks);
                             loadedTracks.add(track);
                         } while (tracks.moveToNext());
                         tracks.close();
@@ -247,7 +247,7 @@ public final class BackgroundTask extends Thread {
                         TrackManager.lastTrackId = track.startMillis;
                         // first statistics part without points
                         int pointCount = track.pointCount;
-                        TrackManager.database.L(track, 0, false);
+                        TrackManager.database.loadTrackPoints(track, 0, false);
                         CopyOnWriteArrayList<TrackPoint> points = track.points;
                         // A track with points but no end time takes the time of its last loaded
                         // point.
@@ -280,7 +280,7 @@ public final class BackgroundTask extends Thread {
                             }
 
                             // store statistics update
-                            TrackManager.database.i0(track);
+                            TrackManager.database.updateTrack(track);
                         }
                         // The updated object is stored back so the list and the session share it.
                         TrackManager.tracks.set((int) TrackManager.currentIndex, track);
@@ -315,7 +315,7 @@ public final class BackgroundTask extends Thread {
                 // afterwards.
                 try {
                     // fetch from db
-                    WaypointManager.groups = WaypointManager.database.F();
+                    WaypointManager.groups = WaypointManager.database.getGroups();
                     WaypointManager.currentGroupIndex = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getLong("lastwptgrp", 0);
 
                     // restore last group
@@ -328,7 +328,7 @@ public final class BackgroundTask extends Thread {
                     }
 
                     // fill all waypoints
-                    WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
+                    WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.getWaypoints());
                     WaypointManager.getWaypoints();
                     WaypointManager.updateRouteWaypoints();
                     WaypointManager.loadGroupWaypoints(WaypointManager.specialGroupId);

@@ -27,7 +27,7 @@ public final class DbTaskThread extends Thread{
 				try {	
 					for (TrackStatistics track : AreaManager.areas) {
 						if (track.pointCount != track.points.size()) {
-							AreaManager.database.L(track, 0, false);
+							AreaManager.database.loadTrackPoints(track, 0, false);
 						}
 						for (TrackPoint point : track.points) {
 							AreaManager.listener.addPoint(track.startMillis, point);
@@ -46,11 +46,11 @@ public final class DbTaskThread extends Thread{
 		}
 		case 1: {
 			try {
-				android.support.v4.media.session.j_2 database = SmsReceiver.database;
-				DatabaseAccess store = (DatabaseAccess) database.b_2;
+				android.support.v4.media.session.AppDatabase database = SmsReceiver.database;
+				DatabaseAccess store = (DatabaseAccess) database.delegate;
 				Uri uri = SmsReceiver.reportsUri;
 				store.delete2(uri, null);
-				((DatabaseAccess) database.b_2).delete2(uri, null);
+				((DatabaseAccess) database.delegate).delete2(uri, null);
 			} catch (Exception e) {
 				Log2.i("error", e.getLocalizedMessage());
 			}
@@ -61,9 +61,9 @@ public final class DbTaskThread extends Thread{
 			break;
 		}
 		default:{
-			android.support.v4.media.session.j_2 database = TrackManager.database;
+			android.support.v4.media.session.AppDatabase database = TrackManager.database;
 			if (database != null)
-				((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=6");
+				((DatabaseAccess) database.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=6");
 		}
 		}
 	}

@@ -2,7 +2,7 @@ package app.track;
 
 import android.net.Uri;
 import android.text.TextUtils;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import de.dortetia.aftrack.AFTrack;
@@ -81,7 +81,7 @@ public final class GpxParser extends DefaultHandler {
     public TrackPoint previousPoint;
     public TrackRecorder routeStats;
 
-    public final j_2 store;
+    public final AppDatabase store;
 
     /**
      * startElement sets this to false and turns it back on only for the elements whose text is
@@ -148,7 +148,7 @@ public final class GpxParser extends DefaultHandler {
     /**
      * Store mode: points stays null and points go to targetStore in batches.
      */
-    public GpxParser(j_2 targetStore) {
+    public GpxParser(AppDatabase targetStore) {
         this.store = targetStore;
         this.trackIds = new ArrayList();
     }
@@ -221,7 +221,7 @@ public final class GpxParser extends DefaultHandler {
      *
      *  @return the ids of the stored tracks
      */
-    public static long[] parseSessionFile(j_2 store,
+    public static long[] parseSessionFile(AppDatabase store,
                                           FileInputStream stream)
             throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -427,7 +427,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        store.e(pointBuffer,
+        store.insertPoints(pointBuffer,
                 bufferCount,
                 currentTrack.startMillis,
                 1L);
@@ -705,7 +705,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore == null) {
             previousPoint = null;
@@ -728,7 +728,7 @@ public final class GpxParser extends DefaultHandler {
         flushBuffer();
 
         // The buffer is flushed first, so the result of H covers every point of the track.
-        time = targetStore.H(currentTrack.startMillis);
+        time = targetStore.lastPointId(currentTrack.startMillis);
 
         localTrackStatistics.endTime = time;
         localTrackStatistics.pointCount = pointCount;
@@ -780,7 +780,7 @@ public final class GpxParser extends DefaultHandler {
         }
 
         if (targetStore != null) {
-            targetStore.i0(currentTrack);
+            targetStore.updateTrack(currentTrack);
 
             // Boxed to Long, which the parse methods cast back when building their arrays.
             trackIds.add(currentTrack.startMillis);
@@ -815,7 +815,7 @@ public final class GpxParser extends DefaultHandler {
         pointCount = 0;
 
         if (store != null) {
-            Uri uri = store.X(currentTrack);
+            Uri uri = store.insertTrack(currentTrack);
 
             String pathSegment = uri.getLastPathSegment();
 
@@ -874,7 +874,7 @@ public final class GpxParser extends DefaultHandler {
 
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore != null) {
             // Statistics start at the time of the first point.
@@ -907,7 +907,7 @@ public final class GpxParser extends DefaultHandler {
 
                 flushBuffer();
                 long value =
-                        targetStore.H(currentTrack.startMillis);
+                        targetStore.lastPointId(currentTrack.startMillis);
 
                 localTrackStatistics.lastPointTime = value;
             }
@@ -932,7 +932,7 @@ public final class GpxParser extends DefaultHandler {
             return;
         }
 
-        j_2 targetStore = store;
+        AppDatabase targetStore = store;
 
         if (targetStore != null) {
             flushBuffer();
@@ -943,7 +943,7 @@ public final class GpxParser extends DefaultHandler {
 
             long trackId = currentTrack.startMillis;
 
-            targetStore.x(trackId);
+            targetStore.deleteTrackPoints(trackId);
 
             bufferCount = 0;
             pointCount = 0;
@@ -1102,11 +1102,11 @@ public final class GpxParser extends DefaultHandler {
 
             flushBuffer();
 
-            time = targetStore.H(currentTrack.startMillis);
+            time = targetStore.lastPointId(currentTrack.startMillis);
 
             localTrackStatistics.endTime = time;
 
-            targetStore.i0(currentTrack);
+            targetStore.updateTrack(currentTrack);
 
             trackIds.add(currentTrack.startMillis);
 
@@ -1117,10 +1117,10 @@ public final class GpxParser extends DefaultHandler {
         // outside the point list throws.
         if (annotations != null) {
 
-            TrackStatistics storedTrack = targetStore.K(
+            TrackStatistics storedTrack = targetStore.getTrack(
                     currentTrack.startMillis);
 
-            targetStore.L(storedTrack,
+            targetStore.loadTrackPoints(storedTrack,
                     storedTrack.pointCount, false);
 
             for (TurnInstruction instr : (ArrayList<TurnInstruction>) annotations) {
@@ -1153,7 +1153,7 @@ public final class GpxParser extends DefaultHandler {
                 sb.append(pt.label);
                 pt.label = sb.toString();
 
-                this.store.Z(pt, storedTrack.startMillis,
+                this.store.storePointExtensions(pt, storedTrack.startMillis,
                         storedTrack.hashStage, pt.pointId);
 
             }
@@ -1182,7 +1182,7 @@ public final class GpxParser extends DefaultHandler {
                 pointCount = 0;
 
                 if (store != null) {
-                    Uri uri = store.X(currentTrack);
+                    Uri uri = store.insertTrack(currentTrack);
 
                     String pathSegment = uri.getLastPathSegment();
 
@@ -1309,7 +1309,7 @@ public final class GpxParser extends DefaultHandler {
     public final void discardTrack() {
         if (trackActive) {
             long startMillis = currentTrack.startMillis;
-            store.v(startMillis);
+            store.deleteTrack(startMillis);
 
             trackActive = false;
 

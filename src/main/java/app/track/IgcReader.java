@@ -1,6 +1,6 @@
 package app.track;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.text.format.DateFormat;
 
 import app.elevation.MapAttributeParser;
@@ -38,7 +38,7 @@ public final class IgcReader {
     public boolean open;
     public TrackRecorder segment;
     public int state;
-    public final j_2 store;
+    public final AppDatabase store;
     public String flightDate;
     /**
      * Size must equal the flush threshold in readTrack, or the array index overflows.
@@ -48,7 +48,7 @@ public final class IgcReader {
     public TrackPoint previousFix;
     public int fixCount = 0;
 
-    public IgcReader(j_2 store, FileInputStream fis) {
+    public IgcReader(AppDatabase store, FileInputStream fis) {
         this.store = store;
         this.reader = new BufferedReader(new InputStreamReader(fis));
         this.header = new TrackStatistics();
@@ -58,7 +58,7 @@ public final class IgcReader {
         // Throws NumberFormatException if the segment is not numeric. This happens outside the try
         // blocks in readTrack, so the exception reaches the caller. The value becomes the key for
         // every later store call.
-        this.header.startMillis = Long.parseLong(store.X(header).getLastPathSegment());
+        this.header.startMillis = Long.parseLong(store.insertTrack(header).getLastPathSegment());
         // Allows closeTrack to call store.v at most once.
         this.open = true;
         // Default flight date to today; will be updated by HFDT record if present
@@ -69,7 +69,7 @@ public final class IgcReader {
      * Imports an IGC file as a new track and returns the id of that track, or an empty array
      * if the import fails.
      */
-    public static long[] readTrack(FileInputStream fis, j_2 store, String path) {
+    public static long[] readTrack(FileInputStream fis, AppDatabase store, String path) {
         IgcReader igc = new IgcReader(store, fis);
         
         String fileName = new File(path).getName();
@@ -92,7 +92,7 @@ public final class IgcReader {
                 break;
             }
 
-            j_2 db = igc.store;
+            AppDatabase db = igc.store;
 
             // Null means end of file. With no fix read, the track is closed, not saved.
             if (currentFix == null) {
@@ -107,7 +107,7 @@ public final class IgcReader {
                 igc.segment.pause(igc.previousFix.time);
                 igc.flushBuffer();
                 
-                igc.header.endTime = db.H(igc.header.startMillis);
+                igc.header.endTime = db.lastPointId(igc.header.startMillis);
                 igc.header.pointCount = igc.fixCount;
                 igc.header.timer = igc.segment.getStats();
                 
@@ -120,7 +120,7 @@ public final class IgcReader {
                 // 300 give 200; min 0 and max 5 give 2.
                 igc.header.lastIndex = minimum + (igc.segment.getStats().getTimerValue() - igc.segment.getStats().reset2()) / 2;
                 
-                db.i0(igc.header);
+                db.updateTrack(igc.header);
                 // Clearing open after saving stops a later closeTrack from calling store.v on the
                 // saved track.
                 igc.open = false;
@@ -149,7 +149,7 @@ public final class IgcReader {
                 // The first fix is written immediately, and lastPointTime is recorded once.
                 if (igc.previousFix == null && igc.state == 1) {
                     igc.flushBuffer();
-                    igc.header.lastPointTime = db.H(igc.header.startMillis);
+                    igc.header.lastPointTime = db.lastPointId(igc.header.startMillis);
                 }
                 
                 igc.previousFix = currentFix;
@@ -169,7 +169,7 @@ public final class IgcReader {
         if (bufferCount <= 0) return;
         // Only the first bufferCount slots are current. Later slots still hold fixes from earlier
         // batches.
-        store.e(fixBuffer, bufferCount, header.startMillis, OP_ADD);
+        store.insertPoints(fixBuffer, bufferCount, header.startMillis, OP_ADD);
         bufferCount = 0;
     }
 
@@ -256,7 +256,7 @@ public final class IgcReader {
     public final void closeTrack() {
         if (this.open) {
             // Called on failure or on empty input. It runs only while the track is still open.
-            this.store.v(this.header.startMillis);
+            this.store.deleteTrack(this.header.startMillis);
             this.open = false;
         }
     }

@@ -19,7 +19,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.log.Log2;
@@ -35,7 +35,7 @@ public final class KmlParser extends DefaultHandler
 {
 	public final TrackPoint[] pointBuffer = new TrackPoint[512];
 	
-	public final j_2 sink;
+	public final AppDatabase sink;
 	public Locator locator;
 	public boolean inPlacemark;
 	public int depth;
@@ -60,7 +60,7 @@ public final class KmlParser extends DefaultHandler
 		Pattern.compile("^(\\.\\d+)?(?:Z|([+-])(\\d{2}):(\\d{2}))?$");
 	}
 
-	public KmlParser(j_2 sink)
+	public KmlParser(AppDatabase sink)
 	{
 		bufferCount = 0;
 		this.sink = sink;
@@ -83,7 +83,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.e(pointBuffer, bufferCount, placemark.startMillis, placemark.hashStage);
+			sink.insertPoints(pointBuffer, bufferCount, placemark.startMillis, placemark.hashStage);
 			bufferCount = 0;
 			return;
 		}
@@ -114,7 +114,7 @@ public final class KmlParser extends DefaultHandler
 			return;
 		} else
 		{
-			sink.v(placemark.startMillis);
+			sink.deleteTrack(placemark.startMillis);
 			pending = false;
 			lastPoint = null;
 			return;
@@ -223,7 +223,7 @@ public final class KmlParser extends DefaultHandler
             if ((this.lastPoint == null) && (this.coordinateCount == 1)) {
 	            TrackStatistics placemark = this.placemark;
 	            flushPoints();
-	            placemark.lastPointTime = this.sink.H(this.placemark.startMillis);
+	            placemark.lastPointTime = this.sink.lastPointId(this.placemark.startMillis);
             }
 	          this.lastPoint = point;
 	        }
@@ -235,7 +235,7 @@ public final class KmlParser extends DefaultHandler
 	              this.segment.pause(this.lastPoint.time);
                 TrackStatistics placemark = this.placemark;
                 flushPoints();
-                placemark.endTime = this.sink.H(this.placemark.startMillis);
+                placemark.endTime = this.sink.lastPointId(this.placemark.startMillis);
 	              this.placemark.pointCount = this.pointCount;
 	              this.placemark.timer = this.segment.getStats();
                 this.placemark.segmentCount = MapAttributeParser.computeOffset(this.segment, this.segment.getStats().getElapsedSeconds(), 2, this.segment.getStats().getElapsedSeconds());
@@ -260,7 +260,7 @@ public final class KmlParser extends DefaultHandler
 	                flushPlacemark();
 	              } else {
                   flushPoints();
-                  this.sink.i0(this.placemark);
+                  this.sink.updateTrack(this.placemark);
 	                this.placemarkIds.add(Long.valueOf(this.placemark.startMillis));
 	              }
 	              // Per-placemark state is cleared so the next Placemark starts fresh.
@@ -286,7 +286,7 @@ public final class KmlParser extends DefaultHandler
 	 * Returns the ids passed to sink.i0 in document order. Namespaces are off, so prefixed element
 	 * names never match the names checked here.
 	 */
-	public static long[] parseFile(FileInputStream inputstream, j_2 sink, int source)
+	public static long[] parseFile(FileInputStream inputstream, AppDatabase sink, int source)
 			throws IOException, ParserConfigurationException, SAXException
 	{
 		SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();
@@ -362,7 +362,7 @@ public final class KmlParser extends DefaultHandler
 	      this.placemark.hashStage = sourceId;
 	      this.pointCount = 0;
 	      // A non-numeric last path segment throws NumberFormatException and stops the parse.
-	      this.placemark.startMillis = Long.parseLong(sink.X(this.placemark).getLastPathSegment());
+	      this.placemark.startMillis = Long.parseLong(sink.insertTrack(this.placemark).getLastPathSegment());
 	      this.pending = true;
 	      return;
 	    }

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.support.v4.media.a_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.UiHandler;
+import android.support.v4.media.session.AppDatabase;
 
 import app.chart.ChartDatabase;
 import app.chart.VectorDatabase;
@@ -40,7 +40,7 @@ public final class NavDataManager {
 
     public static CopyOnWriteArrayList chartFiles = new CopyOnWriteArrayList();  // The chart files with location data
     public static boolean ready;
-    public static j_2 database;  // The data store
+    public static AppDatabase database;  // The data store
     public static BitmapCache iconCache;  // Icon cache for icons from chart files
     public static boolean loaded;  // True if the chart file data was loaded
     public static HashMap nameToId;  // Map from location name to id
@@ -51,11 +51,11 @@ public final class NavDataManager {
      * Each construction replaces the shared handler and database, clears the loaded flag and
      * starts a worker thread.
      */
-    public NavDataManager(Context context, a_2 hand) {
+    public NavDataManager(Context context, UiHandler hand) {
         super();
         handler = hand;
 
-        database = new j_2(context);
+        database = new AppDatabase(context);
         loaded = false;
         {
             TaskHandler task = new TaskHandler(2, this);
@@ -90,8 +90,8 @@ public final class NavDataManager {
         // Errors from the delete are printed and ignored; the in-memory list is cleared either
         // way.
         try {
-            ((DatabaseAccess) database.b_2).delete2(FlightRecord.dataUri, null);
-            ((DatabaseAccess) database.b_2).delete2(FlightRecord.dataUri, null);
+            ((DatabaseAccess) database.delegate).delete2(FlightRecord.dataUri, null);
+            ((DatabaseAccess) database.delegate).delete2(FlightRecord.dataUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -268,7 +268,7 @@ public final class NavDataManager {
         ChartSet chartSet = null;
 
         // Quotes in the name are doubled so the name stays a single SQL literal
-        Cursor cursor = ((DatabaseAccess) database.b_2).query(ChartSet.chartSetsUri, null, StringUtils.concat("prodid IN ( SELECT prodid FROM nvchartfiles where name='", String.valueOf(chartName).replace("'", "''"), "' )"), "_id DESC LIMIT 1");
+        Cursor cursor = ((DatabaseAccess) database.delegate).query(ChartSet.chartSetsUri, null, StringUtils.concat("prodid IN ( SELECT prodid FROM nvchartfiles where name='", String.valueOf(chartName).replace("'", "''"), "' )"), "_id DESC LIMIT 1");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
 
@@ -320,7 +320,7 @@ public final class NavDataManager {
         Cursor cursor = null;
         boolean queried;
         try {
-            cursor = ((DatabaseAccess) database.b_2).query(FlightRecord.dataUri, null, "", "_id");
+            cursor = ((DatabaseAccess) database.delegate).query(FlightRecord.dataUri, null, "", "_id");
             queried = true;
         } catch (Exception ex) {
             // The list stays null if the query fails
@@ -447,7 +447,7 @@ public final class NavDataManager {
                                                 rec.altitude = (int) (apt * 1E6);
                                                 apt = Float.parseFloat(fields[2]);
                                                 rec.heading = (int) (apt * 1E6);
-                                                database.V(rec);
+                                                database.insertNavRecord(rec);
                                                 chartFiles.add(rec);
                                             } catch (NumberFormatException ex) {
                                                 // Lines with invalid coordinates are skipped
@@ -532,7 +532,7 @@ public final class NavDataManager {
                                 String name = cursor.getString(cursor.getColumnIndex("productname"));
                                 String checksum = cursor.getString(cursor.getColumnIndex("checksum"));
                                 set = new ChartSet(name, prodNum, 0, checksum, cmode);
-                                NavDataManager.database.U(set);
+                                NavDataManager.database.insertChartSet(set);
                             } while (cursor.moveToNext());
                         }
                         cursor.close();
@@ -549,7 +549,7 @@ public final class NavDataManager {
                                 if (index != -1)
                                     name = name.substring(index + 1);
                                 ChartFileRef ref = new ChartFileRef(name, prodNum);
-                                NavDataManager.database.T(ref);
+                                NavDataManager.database.insertChartFile(ref);
                             } while (cursor.moveToNext());
                         }
                         cursor.close();
@@ -636,12 +636,12 @@ public final class NavDataManager {
                                         set.description = fields[1];
                                         // A chart set is stored only when its P line is read. A
                                         // header without a P line is never saved.
-                                        NavDataManager.database.U(set);
+                                        NavDataManager.database.insertChartSet(set);
                                     }
                                 }
                                 if (fields[0].equals("E")) {
                                     ChartFileRef ref = new ChartFileRef(fields[1], prodNum);
-                                    NavDataManager.database.T(ref);
+                                    NavDataManager.database.insertChartFile(ref);
 
                                 }
                             }

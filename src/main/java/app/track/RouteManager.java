@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -84,7 +84,7 @@ public final class RouteManager {
     public static int savedIndex = -1;
     public static TaskRef currentRoute;
     public static long lastRouteId = -1L;
-    public static j_2 routeDb;
+    public static AppDatabase routeDb;
     public static Context appContext;
     public static ArrayList routes;
     public static ArrayList savedRoutes;
@@ -161,16 +161,16 @@ public final class RouteManager {
 
         try {
             FileInputStream stream = new FileInputStream(filename);
-            importedIds = j_2.R(routeDb, stream);
+            importedIds = AppDatabase.importGeoJsonRoutes(routeDb, stream);
             tracklen = 0;
             for (int index = 0; index < importedIds.length; ++index) {
                 long trackId = importedIds[index];
                 lastRouteId = trackId;
                 // An id of -1 marks an entry that was not stored, and it is skipped.
                 if (trackId != -1L) {
-                    TrackStatistics tt = routeDb.K(trackId);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
                     if (tt.hashStage == 1) {
-                        routeDb.L(tt, tt.pointCount, false);
+                        routeDb.loadTrackPoints(tt, tt.pointCount, false);
                         currentRoute = new TaskRef(tt, 0);
                         routes.add(tt);
                         lastRouteSelection = routes.indexOf(tt);
@@ -228,8 +228,8 @@ public final class RouteManager {
                 for (int index = 0; index < ids.length; ++index) {
                     long trackId = ids[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -257,8 +257,8 @@ public final class RouteManager {
                 for (int index = 0; index < importedIds.length; ++index) {
                     long trackId = importedIds[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -285,10 +285,10 @@ public final class RouteManager {
             for (int index = 0; index < importedIds.length; ++index) {
                 long trackId = importedIds[index];
                 lastRouteId = trackId;
-                TrackStatistics tt = routeDb.K(trackId);
+                TrackStatistics tt = routeDb.getTrack(trackId);
                 // Entries that are not routes still count toward the returned total.
                 if (tt.hashStage == 1) {
-                    routeDb.L(tt, tt.pointCount, false);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -320,8 +320,8 @@ public final class RouteManager {
                 for (int index = 0; index < importedIds.length; ++index) {
                     long trackId = importedIds[index];
                     lastRouteId = trackId;
-                    TrackStatistics tt = routeDb.K(trackId);
-                    routeDb.L(tt, tt.pointCount, false);
+                    TrackStatistics tt = routeDb.getTrack(trackId);
+                    routeDb.loadTrackPoints(tt, tt.pointCount, false);
                     currentRoute = new TaskRef(tt, 0);
                     routes.add(tt);
                     lastRouteSelection = routes.indexOf(tt);
@@ -343,8 +343,8 @@ public final class RouteManager {
      * values, null unless set before.
      */
     public static void initState() {
-        routeDb = new j_2(appContext);
-        if (!((DatabaseAccess) routeDb.b_2).polygonEnabled) {
+        routeDb = new AppDatabase(appContext);
+        if (!((DatabaseAccess) routeDb.delegate).polygonEnabled) {
             return;
         }
         routes = new ArrayList<>();
@@ -411,7 +411,7 @@ public final class RouteManager {
             TrackStatistics rte = (TrackStatistics) routes.get((int) lastRouteSelection);
             if (rte.points.size() == 0) {
                 // A route held without points is loaded from the database first.
-                routeDb.L(rte, -1, false);
+                routeDb.loadTrackPoints(rte, -1, false);
             }
 
             CopyOnWriteArrayList points = rte.points;
@@ -449,7 +449,7 @@ public final class RouteManager {
                             t_track.hashStage = 1;
                             t_track.trackId = rte.trackId;
                             t_track.hashSource = rte.hashStage == 1 ? rte.hashSource : null;
-                            Uri res = routeDb.X(t_track);
+                            Uri res = routeDb.insertTrack(t_track);
                             // The new row id is the last path segment of the returned URI.
                             t_track.startMillis = Long.parseLong(res.getLastPathSegment());
                         } else {
@@ -464,12 +464,12 @@ public final class RouteManager {
                             t_track.addPoint(p);
                         }
 
-                        routeDb.i0(t_track);
-                        routeDb.j0(t_track);
+                        routeDb.updateTrack(t_track);
+                        routeDb.replaceTrackPoints(t_track);
                         lastRouteId = t_track.startMillis;
-                        TrackStatistics tt = routeDb.K(lastRouteId);
+                        TrackStatistics tt = routeDb.getTrack(lastRouteId);
                         if (tt.hashStage == 1) {
-                            routeDb.L(tt, tt.pointCount, false);
+                            routeDb.loadTrackPoints(tt, tt.pointCount, false);
                             currentRoute = new TaskRef(tt, 0);
                             if (newRoute) {
                                 routes.add(tt);
@@ -501,9 +501,9 @@ public final class RouteManager {
             oldInstructions.clear();
         }
         route.pendingPoints = null;
-        routeDb.w(route.startMillis);
-        routeDb.x(route.startMillis);
-        routeDb.i0(route);
+        routeDb.deletePointExtensions(route.startMillis);
+        routeDb.deleteTrackPoints(route.startMillis);
+        routeDb.updateTrack(route);
         RouteStats stats = new RouteStats();
         ArrayList routePoints = new ArrayList<>();
         String originalName = route.trackName;
@@ -546,7 +546,7 @@ public final class RouteManager {
         instructions.clear();
         resultPoints.clear();
         String info = "" + result.summary;
-        j_2 db = BRouterHelper.routeStore;
+        AppDatabase db = BRouterHelper.routeStore;
         int profile = request.routeMode;
         String language = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
 
@@ -653,7 +653,7 @@ public final class RouteManager {
             }
             BRouterHelper.addedCount = 0;
             if (db != null) {
-                db.i0(route);
+                db.updateTrack(route);
                 // After the first write, the name falls back to "BRouter" when the route had none.
                 route.trackName = originalName == null ? "BRouter" : originalName;
             }
@@ -665,7 +665,7 @@ public final class RouteManager {
                 // right after flushing it.
                 if (BRouterHelper.lastNode == null) {
                     BRouterHelper.flushNodes();
-                    route.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
+                    route.lastPointTime = BRouterHelper.routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastNode = point;
             }
@@ -677,7 +677,7 @@ public final class RouteManager {
                     BRouterHelper.saveNodes(routePoints, route);
                 }
                 if (BRouterHelper.lastNode == null) {
-                    route.lastPointTime = db.H(route.startMillis);
+                    route.lastPointTime = db.lastPointId(route.startMillis);
                 }
                 BRouterHelper.routeIndex.pause(BRouterHelper.lastNode.time);
                 route.pointCount = BRouterHelper.addedCount;
@@ -695,15 +695,15 @@ public final class RouteManager {
                 int center = BRouterHelper.routeIndex.getStats().reset2() + halfWidth;
                 route.lastIndex = center > 180000000 ? center - 360000000 : center;
                 if (db != null) {
-                    route.endTime = db.H(route.startMillis);
-                    db.i0(route);
+                    route.endTime = db.lastPointId(route.startMillis);
+                    db.updateTrack(route);
                     request.toString();
                     // The request text is attached to the start point as a comment. Nothing is
                     // written when no start point id was recorded.
                     if (route.lastPointTime != -1L) {
                         TrackPoint configPoint = new TrackPoint();
                         configPoint.comment = request.toString();
-                        db.Z(configPoint, route.startMillis, 1L, route.lastPointTime);
+                        db.storePointExtensions(configPoint, route.startMillis, 1L, route.lastPointTime);
                     }
                 }
                 BRouterHelper.lastNode = null;
@@ -728,10 +728,10 @@ public final class RouteManager {
             }
 
             rte.pendingPoints = null;
-            routeDb.w(rte.startMillis);
-            routeDb.i0(rte);
+            routeDb.deletePointExtensions(rte.startMillis);
+            routeDb.updateTrack(rte);
             // The points come back in reverse order, so the stored route runs the other way.
-            routeDb.L(rte, rte.pointCount, false);
+            routeDb.loadTrackPoints(rte, rte.pointCount, false);
             ArrayList reversed = new ArrayList(rte.points);
             Collections.reverse(reversed);
             rte.clearPoints();
@@ -739,7 +739,7 @@ public final class RouteManager {
                 rte.addPoint((TrackPoint) point);
             }
             currentRoute = new TaskRef(rte, 0);
-            routeDb.j0(rte);
+            routeDb.replaceTrackPoints(rte);
             needsRefill = true;
             routeChanged = true;
         }
@@ -838,9 +838,9 @@ public final class RouteManager {
             routeLoaded = false;
             TrackStatistics track = (TrackStatistics) routes.get((int) id);
             lastRouteId = track.startMillis;
-            TrackStatistics activeRoute = routeDb.K(lastRouteId);
+            TrackStatistics activeRoute = routeDb.getTrack(lastRouteId);
             if (activeRoute != null && activeRoute.hashStage == 1) {
-                routeDb.L(activeRoute, activeRoute.pointCount, false);
+                routeDb.loadTrackPoints(activeRoute, activeRoute.pointCount, false);
                 // An accuracy of 0 here only clears the elevation profile.
                 computeAscentDescent(activeRoute, 0.0D);
                 currentRoute = new TaskRef(activeRoute, 0);
@@ -850,7 +850,7 @@ public final class RouteManager {
                 currentRoute = null;
                 lastRouteId = -1L;
             } else {
-                routeDb.L(activeRoute, activeRoute.pointCount, false);
+                routeDb.loadTrackPoints(activeRoute, activeRoute.pointCount, false);
                 currentRoute = new TaskRef(activeRoute, 0);
                 routeLoaded = true;
             }
@@ -921,9 +921,9 @@ public final class RouteManager {
     public static void previewRouteById(long id) {
         if (id != -1L) {
             routeLoaded = false;
-            TrackStatistics track = routeDb.K(id);
+            TrackStatistics track = routeDb.getTrack(id);
             if (track != null) {
-                routeDb.L(track, track.pointCount, false);
+                routeDb.loadTrackPoints(track, track.pointCount, false);
                 previewRoute = new TaskRef(track, 0);
                 startRouteUpdate(previewRoute);
                 routeLoaded = true;
@@ -973,7 +973,7 @@ public final class RouteManager {
     public static void persistRoutePoints(TrackStatistics route) {
         for (TrackPoint p : (CopyOnWriteArrayList<TrackPoint>) route.points) {
             if (p.label != null) {
-                routeDb.Z(p, route.startMillis, 1L, p.pointId);
+                routeDb.storePointExtensions(p, route.startMillis, 1L, p.pointId);
             }
         }
 
@@ -1146,7 +1146,7 @@ public final class RouteManager {
         rte.hashStage = 1;
         rte.trackName = name;
         rte.trackId = appContext.getResources().getString(R.string.none);
-        long dbId = rte.startMillis = Long.parseLong(routeDb.X(rte).getLastPathSegment());
+        long dbId = rte.startMillis = Long.parseLong(routeDb.insertTrack(rte).getLastPathSegment());
         currentRoute = new TaskRef(rte, 0);
         lastRouteId = dbId;
         routes.add(rte);
@@ -1267,7 +1267,7 @@ public final class RouteManager {
             }
         }
 
-        routeDb.v(id);
+        routeDb.deleteTrack(id);
     }
 
     /**
@@ -1928,10 +1928,10 @@ public final class RouteManager {
         String selection = "_id=" + ext_id;
 
         try {
-            pointCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointsUri, null, selection,
+            pointCursor = ((DatabaseAccess) routeDb.delegate).query(TrackPointContract.trackPointsUri, null, selection,
                     null);
             if (pointCursor != null && pointCursor.moveToNext()) {
-                pt = j_2.o(pointCursor);
+                pt = AppDatabase.pointFromCursor(pointCursor);
             }
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught an unexpeceted exception.", re);
@@ -1948,14 +1948,14 @@ public final class RouteManager {
         selection = "track_id=" + id + " AND trkpt_id=" + pt.pointId;
 
         try {
-            extCursor = ((DatabaseAccess) routeDb.b_2).query(TrackPointContract.trackPointExtUri, null, selection,
+            extCursor = ((DatabaseAccess) routeDb.delegate).query(TrackPointContract.trackPointExtUri, null, selection,
                     null);
             if (extCursor == null || !extCursor.moveToFirst()) {
                 return pt;
             }
 
             do {
-                j_2.m(extCursor, pt);
+                AppDatabase.applyPointExtension(extCursor, pt);
             } while (extCursor.moveToNext());
         } catch (RuntimeException re) {
             Log2.logError("AFTrack-Lite", "Caught unexpected exception.", re);

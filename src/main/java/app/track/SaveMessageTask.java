@@ -30,7 +30,7 @@ public final class SaveMessageTask implements Runnable {
 		
 		// Save raw message to received message table
 		if (TileMath.instance == null) {
-			TileMath.instance = new android.support.v4.media.session.j_2(context);
+			TileMath.instance = new android.support.v4.media.session.AppDatabase(context);
 		}
 		if (TileMath.instance != null) {
 			// The raw text is stored first, with type 1, an empty number and the current time.
@@ -41,19 +41,19 @@ public final class SaveMessageTask implements Runnable {
 			values.put("number", "");
 			values.put("message", message);
 			values.put("time", now);
-			((DatabaseAccess) TileMath.instance.b_2).insert2(uri, values);
+			((DatabaseAccess) TileMath.instance.delegate).insert2(uri, values);
 			
 			// Parse and store the message
 			long rowId = TileMath.addSms(message, unread);
 			// When addSms returns -1, the deletion below is skipped.
 			if (rowId != -1) {
 				if (TileMath.instance == null) {
-					TileMath.instance = new android.support.v4.media.session.j_2(context);
+					TileMath.instance = new android.support.v4.media.session.AppDatabase(context);
 				}
 				// Delete last record from the message table (if any)
-				Record rec = TileMath.instance.G();
+				Record rec = TileMath.instance.lastReport();
 				if (rec != null) {
-					((DatabaseAccess) TileMath.instance.b_2).delete2(uri, "_id="+rec.rowId);
+					((DatabaseAccess) TileMath.instance.delegate).delete2(uri, "_id="+rec.rowId);
 				}
 			}
 		}

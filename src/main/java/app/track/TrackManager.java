@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.UiHandler;
+import android.support.v4.media.session.AppDatabase;
 
 import btools.routingapp.IBRouterService;
 
@@ -87,7 +87,7 @@ public final class TrackManager
 
     public static boolean routingEnabled;
 
-    public static j_2 database;
+    public static AppDatabase database;
 
     public static Context context;
 
@@ -122,7 +122,7 @@ public final class TrackManager
      * modes 1, 2 and 3 set profileId to 4, 5 and 2, and any other mode leaves it unchanged.
      * routingEnabled ends up false either way.
      */
-    public TrackManager(Context ctx, a_2 hdl)
+    public TrackManager(Context ctx, UiHandler hdl)
     {
         context = ctx;
         handler = hdl;
@@ -227,7 +227,7 @@ public final class TrackManager
         }
 
         currentSession = new TaskRef(findTrack(timestamp), 1);
-        currentSession.task.endTime = database.H(currentSession.getValue());
+        currentSession.task.endTime = database.lastPointId(currentSession.getValue());
         currentSession.task.pauseTime = point == null ? System.currentTimeMillis(): point.time;
 
         // Carries the running recorder's statistics into the new session so totals continue
@@ -244,7 +244,7 @@ public final class TrackManager
         }
 
 
-        database.i0(currentSession.task);
+        database.updateTrack(currentSession.task);
 
         new DbTaskThread("track-update", 2).start();
         // Cleared so the duplicate-time check in addPoint does not compare the next fix against an
@@ -321,7 +321,7 @@ public final class TrackManager
                             ts.trackId = StringUtils.concat(nameStart," - " , nameEnd);
                         }
                     }
-                    database.i0(ts);
+                    database.updateTrack(ts);
                 }
             }
         }
@@ -348,7 +348,7 @@ public final class TrackManager
 
         try
         {
-            database.Y(point, trackId, 6L);
+            database.insertPoint(point, trackId, 6L);
         }
         catch (Exception e)
         {
@@ -379,11 +379,11 @@ public final class TrackManager
         {
             if (context != null)
             {
-                database = new j_2(context);
+                database = new AppDatabase(context);
             }
         }
 
-        Uri uri = database.X(ts);
+        Uri uri = database.insertTrack(ts);
 
         if (uri == null)
         {
@@ -435,7 +435,7 @@ public final class TrackManager
 
             if (database == null)
             {
-                database = new j_2(ctx);
+                database = new AppDatabase(ctx);
             }
 
             if (pendingPoints == null)
@@ -511,7 +511,7 @@ public final class TrackManager
                         for (Object obj : filterBuffer)
                         {
                             TrackPoint tp = (TrackPoint) obj;
-                            database.Y(tp, trackId, 0L);
+                            database.insertPoint(tp, trackId, 0L);
                             pendingPoints.add(tp);
                         }
                     }
@@ -526,7 +526,7 @@ public final class TrackManager
                         return;
                     }
 
-                    database.Y(point, trackId, 0L);
+                    database.insertPoint(point, trackId, 0L);
                     pendingPoints.add(point);
                 }
 
@@ -574,7 +574,7 @@ public final class TrackManager
                 // recorded bounds.
                 if (ts.pointCount == 1)
                 {
-                    ts.lastPointTime = database.H(ts.startMillis);
+                    ts.lastPointTime = database.lastPointId(ts.startMillis);
 
                     // A track still named "Track" gets a time-based name on its first point: T
                     // followed by two-digit year, month, day, hour and minute. If trackId is a
@@ -633,10 +633,10 @@ public final class TrackManager
                     ts.hashSource = ts.trackHash;
                 }
 
-                ts.endTime      = database.H(ts.startMillis);
+                ts.endTime      = database.lastPointId(ts.startMillis);
                 ts.finished     = currentStats.getStats().crossesDateline;
                 ts.timer        = currentStats.getStats();
-                database.i0(ts);
+                database.updateTrack(ts);
 
 
                 if (lastPoint == null)
@@ -679,7 +679,7 @@ public final class TrackManager
 
                     if (currentSession.task.pointCount == 1)
                     {
-                        currentSession.task.lastPointTime = database.H(currentSession.getValue());
+                        currentSession.task.lastPointTime = database.lastPointId(currentSession.getValue());
 
                         if (currentSession.task.trackName.equalsIgnoreCase("Track"))
                         {
@@ -714,11 +714,11 @@ public final class TrackManager
                         currentSession.task.hashSource = currentSession.task.trackHash;
                     }
 
-                    currentSession.task.endTime  = database.H(currentSession.getValue());
+                    currentSession.task.endTime  = database.lastPointId(currentSession.getValue());
                     currentSession.task.finished = currentStats.getStats().crossesDateline;
                     currentSession.task.timer    = currentStats.getStats();
 
-                    database.i0(currentSession.task);
+                    database.updateTrack(currentSession.task);
 
                     if (lastPoint == null)
                     {
@@ -741,7 +741,7 @@ public final class TrackManager
             // setMapView reload the current track so the point shows up.
             if (database == null)
             {
-                database = new j_2(ctx);
+                database = new AppDatabase(ctx);
             }
 
             if (point.time == 0)
@@ -751,7 +751,7 @@ public final class TrackManager
 
             try
             {
-                database.Y(point,trackId,0L);
+                database.insertPoint(point,trackId,0L);
                 needsReload = true;
             }
             catch (Exception e)
@@ -907,10 +907,10 @@ public final class TrackManager
         for(Object trackObject: ((TrackStatistics) tracks.get(index)).speedHistory)
         {
             TrackStatistics track = (TrackStatistics) trackObject;
-            database.v(track.startMillis);
+            database.deleteTrack(track.startMillis);
         }
 
-        database.v(id);
+        database.deleteTrack(id);
         tracks.remove(index);
 
         if (currentIndex == index)
@@ -1238,10 +1238,10 @@ public final class TrackManager
         // afterwards.
         ww.points.clear();
         CopyOnWriteArrayList<TrackPoint> points = null;
-        database.L(ww, 0, false);
+        database.loadTrackPoints(ww, 0, false);
 
         FlagHolder fh = new FlagHolder();
-        database.f(ww, fh);
+        database.applyPointExtensions(ww, fh);
 
         pw.begin(ww, ww.hashStage, fos);
         pw.writeHeader();
@@ -1584,9 +1584,9 @@ public final class TrackManager
      */
     public final void initialize()
     {
-        database = new j_2(context);
+        database = new AppDatabase(context);
 
-        if(!((DatabaseAccess) database.b_2).polygonEnabled)
+        if(!((DatabaseAccess) database.delegate).polygonEnabled)
         {
             return;
         }

@@ -99,9 +99,9 @@ public final class WorkerThread extends Thread {
                 ArrayList<TrackMeta> entries = new ArrayList<TrackMeta>();
                 // The database is created on first use and reused afterwards.
                 if (SmsReceiver.database == null) {
-                    SmsReceiver.database = new android.support.v4.media.session.j_2(activity);
+                    SmsReceiver.database = new android.support.v4.media.session.AppDatabase(activity);
                 }
-                Cursor cursor = ((DatabaseAccess) SmsReceiver.database.b_2).query(SmsReceiver.storageUri, null, "", "number");
+                Cursor cursor = ((DatabaseAccess) SmsReceiver.database.delegate).query(SmsReceiver.storageUri, null, "", "number");
                 if (cursor != null && cursor.moveToFirst()) {
                     entries = new ArrayList<TrackMeta>(cursor.getCount());
                     do {
@@ -175,7 +175,7 @@ public final class WorkerThread extends Thread {
                         Log.e("AFTrack-Lite", "Error writing storage export");
                         return;
                     }
-                    ((DatabaseAccess) SmsReceiver.database.b_2).delete2(SmsReceiver.storageUri,
+                    ((DatabaseAccess) SmsReceiver.database.delegate).delete2(SmsReceiver.storageUri,
                             null);
                 }
                 break;
@@ -219,7 +219,7 @@ public final class WorkerThread extends Thread {
                     FlagHolder awpp = new FlagHolder();
                     // needsRefresh is set only when the fetch reports true. It is never cleared
                     // here.
-                    if (TrackManager.database.f(TrackManager.currentSession.task, awpp)) {
+                    if (TrackManager.database.applyPointExtensions(TrackManager.currentSession.task, awpp)) {
                         TrackManager.needsRefresh = true;
                     }
                 }

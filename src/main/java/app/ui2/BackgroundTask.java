@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.JobRunnable;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -110,16 +110,16 @@ public final class BackgroundTask implements Runnable {
                 String sourcedir = m.sourceDir;
                 String destdir = appRootMapDir.getAbsolutePath();
                 Context context = AFTrack.getAppContext();
-                j_2 db = new j_2( context);
+                AppDatabase db = new AppDatabase( context);
                 MapManager mapManager = new MapManager();
-                Cursor cursor = db.J(null, "_id");
+                Cursor cursor = db.queryMaps(null, "_id");
                 ArrayList<MapInfo> mapInfos = null;
                 // A null or empty cursor gives an empty list; the cursor is closed in both cases.
                 boolean has_first = cursor != null && cursor.moveToFirst();
                 if( has_first) {
                     mapInfos = new ArrayList<MapInfo>( cursor.getCount());
                     do {
-                        MapInfo mapInfo = j_2.p(cursor);
+                        MapInfo mapInfo = AppDatabase.mapFromCursor(cursor);
                         mapInfos.add( mapInfo);
                     } while (cursor.moveToNext());
                     cursor.close();
@@ -192,15 +192,15 @@ public final class BackgroundTask implements Runnable {
                             folder_base_name = base;
                             continue;
                         case "x57db":
-                            db.u(mapInfo.id);
+                            db.deleteMap(mapInfo.id);
                             continue;
                         case "multimap":
                             continue;
                         case "navipack":
-                            db.u(mapInfo.id);
+                            db.deleteMap(mapInfo.id);
                             continue;
                     }
-                    ((Handler) handler).post(new k_2(5, this, mapInfo));
+                    ((Handler) handler).post(new JobRunnable(5, this, mapInfo));
                     // Files whose path already contains the package name stay where they are and
                     // keep their stored path.
                     if( !new File( mapInfo.path).getAbsolutePath().contains( "de.dortetia.aftrack")) {
@@ -231,11 +231,11 @@ public final class BackgroundTask implements Runnable {
                             // changed is the same object as mapInfo.
                             MapInfo changed = mapInfo;
                             changed.path = target.getAbsolutePath();
-                            db.h0( changed);
+                            db.updateMap( changed);
                         }
                     }
                 }
-                ArrayList<MapInfo> maps = (ArrayList<MapInfo>) db.C( 0);
+                ArrayList<MapInfo> maps = (ArrayList<MapInfo>) db.getMaps( 0);
                 for( MapInfo map : maps) {
                      String p = map.path;
                 }

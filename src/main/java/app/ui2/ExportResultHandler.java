@@ -230,7 +230,7 @@ public final class ExportResultHandler extends Handler {
                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                   // For the area overlay the path is always treated as a file path and wrapped by
                   // FileProvider. It is never parsed as a content URI.
-                  Uri uri = FileProvider.getUriForFile(((AreaOverlay)((android.support.v4.media.session.j_2)this.owner).b_2).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(this.path));
+                  Uri uri = FileProvider.getUriForFile(((AreaOverlay)((android.support.v4.media.session.AppDatabase)this.owner).delegate).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(this.path));
                   intent.putExtra("android.intent.extra.STREAM", uri);
                   intent.setData(uri);
                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -240,11 +240,11 @@ public final class ExportResultHandler extends Handler {
                }
 
                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               android.support.v4.media.session.j_2 host = (android.support.v4.media.session.j_2)this.owner;
-               ((AreaOverlay)host.b_2).mapFragment.getActivity().startActivity(Intent.createChooser(intent, ((AreaOverlay)host.b_2).getResources().getText(R.string.send_mail)));
+               android.support.v4.media.session.AppDatabase host = (android.support.v4.media.session.AppDatabase)this.owner;
+               ((AreaOverlay)host.delegate).mapFragment.getActivity().startActivity(Intent.createChooser(intent, ((AreaOverlay)host.delegate).getResources().getText(R.string.send_mail)));
                break;
             case 1:
-               OsmUploadUtils.showLoginDialog(((AreaOverlay)((android.support.v4.media.session.j_2)this.owner).b_2).mapFragment.getActivity(), this.path);
+               OsmUploadUtils.showLoginDialog(((AreaOverlay)((android.support.v4.media.session.AppDatabase)this.owner).delegate).mapFragment.getActivity(), this.path);
             }
          }
          break;
@@ -260,7 +260,7 @@ public final class ExportResultHandler extends Handler {
                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                   // The same handling as action 4, with a RouteOverlay2 reached through owner
                   // instead of an AreaOverlay.
-                  Uri uri = FileProvider.getUriForFile(((RouteOverlay2)((android.support.v4.media.session.j_2)this.owner).b_2).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(this.path));
+                  Uri uri = FileProvider.getUriForFile(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)this.owner).delegate).mapFragment.getActivity(), "de.dortetia.aftrack.lite", new File(this.path));
                   intent.putExtra("android.intent.extra.STREAM", uri);
                   intent.setData(uri);
                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -270,11 +270,11 @@ public final class ExportResultHandler extends Handler {
                }
 
                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               android.support.v4.media.session.j_2 host = (android.support.v4.media.session.j_2)this.owner;
-               ((RouteOverlay2)host.b_2).mapFragment.getActivity().startActivity(Intent.createChooser(intent, ((RouteOverlay2)host.b_2).getResources().getText(R.string.send_mail)));
+               android.support.v4.media.session.AppDatabase host = (android.support.v4.media.session.AppDatabase)this.owner;
+               ((RouteOverlay2)host.delegate).mapFragment.getActivity().startActivity(Intent.createChooser(intent, ((RouteOverlay2)host.delegate).getResources().getText(R.string.send_mail)));
                break;
             case 1:
-               OsmUploadUtils.showLoginDialog(((RouteOverlay2)((android.support.v4.media.session.j_2)this.owner).b_2).mapFragment.getActivity(), this.path);
+               OsmUploadUtils.showLoginDialog(((RouteOverlay2)((android.support.v4.media.session.AppDatabase)this.owner).delegate).mapFragment.getActivity(), this.path);
             }
          }
       }

@@ -597,7 +597,7 @@ public class OfflineMapListFragment extends ListFragment {
 
 	public final void runMapTask(String path2, String key, String message) {
 		getListView().setKeepScreenOn(true);
-		android.support.v4.media.a_2 callback = new android.support.v4.media.a_2(this, message, 3);
+		android.support.v4.media.UiHandler callback = new android.support.v4.media.UiHandler(this, message, 3);
 		DeleteFileTask dtmt = new DeleteFileTask(this, getActivity(),path2, key, callback);
 		dtmt.execute(new Context[0]);
 	}
@@ -816,10 +816,10 @@ public class OfflineMapListFragment extends ListFragment {
 			mapm2.north = -180000000;
 			mapm2.west = 180000000;
 
-			DatabaseAccess dba = (DatabaseAccess) MapManager.database.b_2;
+			DatabaseAccess dba = (DatabaseAccess) MapManager.database.delegate;
 			// The row id is the last segment of the Uri returned by the insert. The set is added
 			// to MapManager.maps before the -1 check, so it is already there when 0 is returned.
-			mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.j_2.h(mapm2)).getLastPathSegment());
+			mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.mapValues(mapm2)).getLastPathSegment());
 			MapManager.maps.add(mapm2);
 			if (mapm2.id == -1) {
 				return 0;
@@ -1183,8 +1183,8 @@ public class OfflineMapListFragment extends ListFragment {
 					mapm2.south = 90000000;
 					mapm2.north = -180000000;
 					mapm2.west = 180000000;
-					DatabaseAccess dba = (DatabaseAccess) MapManager.database.b_2;
-					mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.j_2.h(mapm2)).getLastPathSegment());
+					DatabaseAccess dba = (DatabaseAccess) MapManager.database.delegate;
+					mapm2.id = java.lang.Long.parseLong(dba.insert2(MapInfo.MAPS_URI, android.support.v4.media.session.AppDatabase.mapValues(mapm2)).getLastPathSegment());
 					MapManager.maps.add(mapm2);
 
 					// This branch always returns 0. Its maps are added by importDocuments, either

@@ -32,7 +32,7 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
             // The kinds are: 0 a TileCache whose data is an AreaListFragment, 1 an
             // OfflineMapListFragment, 2 a DialogCallback over a RouteListFragment, 3 an
             // ExportAction, 4 a WaypointListFragment, 5 a DialogCallback over a
-            // WaypointGroupFragment, and 6 a j_2 whose b_2 is an AreaOverlay.
+            // WaypointGroupFragment, and 6 a AppDatabase whose delegate is an AreaOverlay.
             case 0:
                 TileCache tileCache = (TileCache)target;
                 Fragment fragment = (AreaListFragment) tileCache.data;
@@ -88,12 +88,12 @@ public final class SettingsLauncher implements android.content.DialogInterface.O
                 fragment5.getActivity().startActivity(intent6);
                 return;
             case 6:
-                android.support.v4.media.session.j_2 host = (android.support.v4.media.session.j_2) target;
+                android.support.v4.media.session.AppDatabase host = (android.support.v4.media.session.AppDatabase) target;
                 Bundle bundle7 = new Bundle();
                 bundle7.putInt("set", 12);
-                Intent intent7 = new Intent(((AreaOverlay)host.b_2).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
+                Intent intent7 = new Intent(((AreaOverlay)host.delegate).mapFragment.getActivity(), SettingsTabFragmentActivity.class);
                 intent7.putExtras(bundle7);
-                ((AreaOverlay)host.b_2).mapFragment.getActivity().startActivity(intent7);
+                ((AreaOverlay)host.delegate).mapFragment.getActivity().startActivity(intent7);
                 return;
             // Any other kind expects target to be a Context.
             default:

@@ -503,11 +503,11 @@ public class WaypointListFragment extends ListFragment {
         		 int position1 = info.position;
         		 long wpid = adapter.getItem(position1).rowId;
         		 long trackId = TrackManager.createTrack();
-        		 android.support.v4.media.session.j_2 db = TrackManager.database;
+        		 android.support.v4.media.session.AppDatabase db = TrackManager.database;
         		 ContentValues values = new ContentValues();
         		 values.put("track_id", Long.valueOf(trackId));
         		 values.put("type_id", Integer.valueOf(0));
-        		 ((DatabaseAccess) db.b_2).update2(TrackPointContract.trackPointsUri, values, "track_id=" + wpid + " AND type_id=6");
+        		 ((DatabaseAccess) db.delegate).update2(TrackPointContract.trackPointsUri, values, "track_id=" + wpid + " AND type_id=6");
         		 // Points of type 6 whose track_id equals the waypoint rowId move to the new track
         		 // as type 0; visibleTracks then maps the waypoint id to that track.
         		 TrackManager.setCurrentTrackIndex(TrackManager.currentIndex);            		 

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
+import android.support.v4.media.UiHandler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -201,7 +201,7 @@ import app.track.TaskRef;
 import app.track.TrackDatabase;
 import android.Manifest;
 import android.hardware.SensorEvent;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 import de.dortetia.aftrack.prefs.MapPrefs;
 import app.handlers.TaskHandler;
 import app.normevo.AppUtils;
@@ -287,7 +287,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static int navigationMode;
     public static String currentTrackName;
     public static ArrayList pluginPackages;
-    public static a_2 mediaCallback;
+    public static UiHandler mediaCallback;
     public static RouteManager routeManager;
     public static boolean isRouteDialogOpen;
     public static TrackManager trackManager;
@@ -2194,7 +2194,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean isSettingsOpen;
     public static boolean isGpsEnabled = true;
     public static String mapPackage;
-    public static a_2 aisCallback;
+    public static UiHandler aisCallback;
     public static MapPluginConnection mapPluginConnection;
     public ImageView settingsIcon;
 
@@ -2999,7 +2999,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
       // after the new layout pass has measured the container.
       observer.addOnGlobalLayoutListener(new TrackLayoutListener(this, container));
       
-      container.post(new android.support.v4.media.j_2(this, container, display1, 1));
+      container.post(new android.support.v4.media.CallbackRunnable(this, container, display1, 1));
    }
    
    @Override
@@ -3554,7 +3554,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			startActivity(intent);
 		}
 
-		aisCallback = new a_2(this, this);
+		aisCallback = new UiHandler(this, this);
 
 		anchorAlarmOn = false;
 		anchorFromWaypoint = false;
@@ -3697,54 +3697,54 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		 ****************************************************************/
 		if (savedInstanceState == null)
 		{
-			mapLoader = new MapManager(this, new a_2(
+			mapLoader = new MapManager(this, new UiHandler(
 					this, this));
-			alarmSettings = new TrackManager(this, new a_2(
+			alarmSettings = new TrackManager(this, new UiHandler(
 					this, this));
-			anchorTracker = new WaypointManager(this, new a_2(
+			anchorTracker = new WaypointManager(this, new UiHandler(
 					this, this));
 
-			new a_2(this, this);
+			new UiHandler(this, this);
 			activeRoute = new RouteManager(this);
 
-			gpxWriter = new AreaManager(this, new a_2(
+			gpxWriter = new AreaManager(this, new UiHandler(
 					this, this));
-			dataStore = new NavDataManager(this, new a_2(
+			dataStore = new NavDataManager(this, new UiHandler(
 					this, this));
 			aisCache = new AisShipStore(this,
 					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
-					new a_2(this, this));
-			messageCache = new AisMessages(this, new a_2(
+					new UiHandler(this, this));
+			messageCache = new AisMessages(this, new UiHandler(
 					this, this));
 			routeController = new WindDataManager(this);
 		}
 		if (mapLoader == null)
-			mapLoader = new MapManager(this, new a_2(
+			mapLoader = new MapManager(this, new UiHandler(
 					this, this));
 		if (alarmSettings == null)
-			alarmSettings = new TrackManager(this, new a_2(
+			alarmSettings = new TrackManager(this, new UiHandler(
 					this, this));
 		if (anchorTracker == null)
-			anchorTracker = new WaypointManager(this, new a_2(
+			anchorTracker = new WaypointManager(this, new UiHandler(
 					this, this));
 		if (activeRoute == null)
 		{
-			new a_2(this, this);
+			new UiHandler(this, this);
 			activeRoute = new RouteManager(this);
 		}
 		if (gpxWriter == null)
 			gpxWriter = new AreaManager(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (dataStore == null)
 			dataStore = new NavDataManager(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (aisCache == null)
 			aisCache = new AisShipStore(this,
 					StringUtils.concat(new StringBuilder(), AppPaths.dataDir, "aiscache.db"),
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (messageCache == null)
 			messageCache = new AisMessages(this,
-					new a_2(this, this));
+					new UiHandler(this, this));
 		if (routeController == null)
 			routeController = new WindDataManager(this);
 
@@ -3988,9 +3988,9 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 						.getLong("anchorwptid", 0);
 				if (WaypointManager.database == null)
 				{
-					WaypointManager.database = new android.support.v4.media.session.j_2(waypointContext);
+					WaypointManager.database = new android.support.v4.media.session.AppDatabase(waypointContext);
 				}
-				setAnchorWaypoint(WaypointManager.database.N(waypointId));
+				setAnchorWaypoint(WaypointManager.database.getWaypoint(waypointId));
 			}
 			setAnchor(true, FileUtils.isAnchorFromWaypoint(getAppContext()), l);
 		}
@@ -4346,7 +4346,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			// Devices without Bluetooth return a null adapter. Closing the Bluetooth connection is
 			// delayed by one second on a Handler created on this thread.
 			if (mBluetoothAdapter != null)
-				new Handler().postDelayed(new android.support.v4.media.k_2(2, this, mBluetoothAdapter),
+				new Handler().postDelayed(new android.support.v4.media.JobRunnable(2, this, mBluetoothAdapter),
 						1000L);
 		}
 
@@ -4391,7 +4391,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 
 		Context applicationContext = getApplicationContext();
 		if (SmsReceiver.database == null)
-			SmsReceiver.database = new android.support.v4.media.session.j_2(applicationContext);
+			SmsReceiver.database = new android.support.v4.media.session.AppDatabase(applicationContext);
 		DbTaskThread smsTask = new DbTaskThread(1);
 		smsTask.start();
 
@@ -4469,7 +4469,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		// The track database helper is closed only when RouteManager.routeDb is set.
-		android.support.v4.media.session.j_2 routeDatabase = RouteManager.routeDb;
+		android.support.v4.media.session.AppDatabase routeDatabase = RouteManager.routeDb;
 		if (routeDatabase != null) {
 			SQLiteOpenHelper helper = TrackDatabase.instance;
 			if (helper != null) {
@@ -5353,7 +5353,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 	    {
             // On the UI thread the task runs immediately and its exceptions are caught here. From
             // another thread it is queued, and its exceptions are not caught here.
-            runOnUiThread(new k_2(3, this, intent));
+            runOnUiThread(new JobRunnable(3, this, intent));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5926,7 +5926,7 @@ public class AFTrack extends MainTabActivity implements SharedPreferences.OnShar
 			alert.show();
 			// dismiss the exit dialog automatically after 10 seconds
 			Handler alertDismisser = new Handler();
-			android.support.v4.media.k_2 dismisser = new android.support.v4.media.k_2(1, this, alert );
+			android.support.v4.media.JobRunnable dismisser = new android.support.v4.media.JobRunnable(1, this, alert );
 			// The dismiss listener gets the same handler and runnable that are posted below, so a
 			// manual dismiss and the 10000 ms timeout share them.
 			alert.setOnDismissListener(new HandlerDismissListener(this, alertDismisser, dismisser, 0));

@@ -944,9 +944,9 @@ public class GPSService extends Service
                 long anchorId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getLong("anchorwptid", 0L);
                 if (WaypointManager.database == null) {
-                    WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                    WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                 }
-                anchorWaypoint = WaypointManager.database.N(anchorId);
+                anchorWaypoint = WaypointManager.database.getWaypoint(anchorId);
             }
             // Notification 4 replaces the foreground notification.
             setNotificationType(4);
