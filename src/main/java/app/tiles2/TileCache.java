@@ -117,7 +117,7 @@ public final class TileCache implements ConfigListener {
 	}
 
 	public synchronized void remove(Tile recentTile) {
-		// The key's wrap field comes from tile.inMemory, matching put2, so lookups must pass that
+		// The key's wrap field comes from tile.inMemory, matching put, so lookups must pass that
 		// same flag.
 		TileKey key = new TileKey(recentTile.zoom, recentTile.x, recentTile.y, recentTile.inMemory);
        ((Hashtable<TileKey, Tile>) data).remove(key);

@@ -59,8 +59,8 @@ public final class MapTouchListener2 implements View.OnTouchListener {
             if (MapFragmentBase.centerMode == 1) {
                 mapView.getCamera().getTarget();
 
-                // With a rotation of 0, F and G reduce to the plain x and y travel. A down at
-                // (100,200) moved to (130,180) gives F 30 and G -20.
+                // With a rotation of 0, panOffsetX and panOffsetY reduce to the plain x and y travel. A down at
+                // (100,200) moved to (130,180) gives 30 and -20.
                 mapFragment.panOffsetX = (int) (Math.sin(Math.toRadians(0.0))
                         * (event.getY() - mapFragment.touchStartY))
                         + (int) (Math.cos(Math.toRadians(0.0))
