@@ -160,7 +160,7 @@ public final class PluginTileMap extends MapOverlay {
 
     public String packageName;
 
-    public final TileProjection tileCache;
+    public final TileProjection projection;
 
     public ArrayList mapList;
 
@@ -169,7 +169,7 @@ public final class PluginTileMap extends MapOverlay {
 
     public CopyOnWriteArrayList<PluginTileMap> children;
 
-    public CopyOnWriteArrayList<PluginTileMap> parents;
+    public CopyOnWriteArrayList<PluginTileMap> subMaps;
 
     public MapPluginConnection packageInfo;
 
@@ -193,7 +193,7 @@ public final class PluginTileMap extends MapOverlay {
 
     /**
      * Creates a top-level map bound to the plugin connection whose clientId equals pkgName. It
-     * fills children and parents but leaves tileQueue, tileMap and visibleRect null, so it must
+     * fills children and subMaps but leaves tileQueue, tileMap and visibleRect null, so it must
      * only be drawn through its children. With no matching connection it returns early, leaving
      * minZoom and maxZoom at 0.
      */
@@ -224,7 +224,7 @@ public final class PluginTileMap extends MapOverlay {
         this.packageName = packageName;
         new ArrayList<>();
         new ArrayList<>();
-        this.tileCache = new TileProjection(zoom);
+        this.projection = new TileProjection(zoom);
 
         if (mapList == null) {
             mapList = new ArrayList();
@@ -232,8 +232,8 @@ public final class PluginTileMap extends MapOverlay {
         if (children == null) {
             children = new CopyOnWriteArrayList<>();
         }
-        if (parents == null) {
-            parents = new CopyOnWriteArrayList<>();
+        if (subMaps == null) {
+            subMaps = new CopyOnWriteArrayList<>();
         }
 
         for (MapPluginConnection connection : AFTrack.listenerList) {
@@ -243,7 +243,6 @@ public final class PluginTileMap extends MapOverlay {
             }
         }
 
-        MapPluginConnection packageInfo = this.packageInfo;
         if (packageInfo == null) {
             return;
         }
@@ -257,7 +256,7 @@ public final class PluginTileMap extends MapOverlay {
 
     @Override
     public final double getMetersPerPixel() {
-        return tileCache.getMetersPerPixel();
+        return projection.getMetersPerPixel();
     }
 
     @Override
@@ -272,13 +271,13 @@ public final class PluginTileMap extends MapOverlay {
      */
     @Override
     public final void drawTiles(Canvas canvas) {
-        CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
-        if (pluginTileMapChilds != null) {
+        CopyOnWriteArrayList<PluginTileMap> childMaps = children;
+        if (childMaps != null) {
             // state becomes 1 only through openPackage or a child constructor. Until then every
             // frame calls loadTileSource again, which its isLoading flag turns into a no-op.
             if (state == 1) {
                 isZoomed = true;
-                for (PluginTileMap child : pluginTileMapChilds) {
+                for (PluginTileMap child : childMaps) {
                     child.drawTiles(canvas);
                 }
             } else {
@@ -321,7 +320,7 @@ public final class PluginTileMap extends MapOverlay {
         }
         // Setting state to 1 after a successful lookup lets drawTiles render the children instead
         // of reloading the source.
-        tileCache.setCenterAndZoom(boundsCenterX, boundsCenterY, maxZoom);
+        projection.setCenterAndZoom(boundsCenterX, boundsCenterY, maxZoom);
         state = 1;
         return true;
     }
@@ -355,9 +354,9 @@ public final class PluginTileMap extends MapOverlay {
     @Override
     public final void setScale(float scale) {
         this.scaleFactor = scale;
-        CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
-        if (pluginTileMapChilds != null) {
-            for (PluginTileMap child : pluginTileMapChilds) {
+        CopyOnWriteArrayList<PluginTileMap> childMaps = children;
+        if (childMaps != null) {
+            for (PluginTileMap child : childMaps) {
                 if (child.maxZoom == zoom) {
                     child.setScale(scale);
                     continue;
@@ -367,16 +366,16 @@ public final class PluginTileMap extends MapOverlay {
                     continue;
                 }
                 int z = MapManager.zoomIndex(scale2);
-                int maxZoom = z + zoom - child.maxZoom;
-                if (maxZoom <= 0) {
+                int zoomDiff = z + zoom - child.maxZoom;
+                if (zoomDiff <= 0) {
                     continue;
                 }
-                float scale3 = (float) Math.pow(2.0d, Math.abs(maxZoom));
-                if (scale3 == 0.0f) {
-                    scale3 = 1.0f;
+                float childScale = (float) Math.pow(2.0d, Math.abs(zoomDiff));
+                if (childScale == 0.0f) {
+                    childScale = 1.0f;
                 }
-                if (maxZoom > 0) {
-                    child.setScale(scale3);
+                if (zoomDiff > 0) {
+                    child.setScale(childScale);
                 }
             }
         }
@@ -386,9 +385,9 @@ public final class PluginTileMap extends MapOverlay {
     public final void setViewSize(int width, int height) {
         panX = width;
         panY = height;
-        CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
-        if (pluginTileMapChilds != null) {
-            for (PluginTileMap child : pluginTileMapChilds) {
+        CopyOnWriteArrayList<PluginTileMap> childMaps = children;
+        if (childMaps != null) {
+            for (PluginTileMap child : childMaps) {
                 // An overzoomed child sees a smaller view. With a child scale of 2, a 1080x1920
                 // view becomes 540x960.
                 float childScale = child.scaleFactor;
@@ -416,8 +415,8 @@ public final class PluginTileMap extends MapOverlay {
             }
         }
         if (children != null) {
-            CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
-            for (PluginTileMap child : pluginTileMapChilds) {
+            CopyOnWriteArrayList<PluginTileMap> childMaps = children;
+            for (PluginTileMap child : childMaps) {
                 child.setViewportSize(width, height);
             }
         }
@@ -430,8 +429,8 @@ public final class PluginTileMap extends MapOverlay {
         // Clamp to the map's own range. With minZoom 2 and maxZoom 16, a request for 18 sets zoom
         // to 16.
         this.zoom = Math.max(minZoom, Math.min(maxZoom, zoom));
-        CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
-        if (pluginTileMapChilds == null) {
+        CopyOnWriteArrayList<PluginTileMap> childMaps = children;
+        if (childMaps == null) {
             if (this.zoom != lastZoom) {
                 lastZoom = this.zoom;
                 // parseMapList stores the top-left corner in maxLon and maxLat, so this is the
@@ -467,7 +466,7 @@ public final class PluginTileMap extends MapOverlay {
                 scaleFactor = aZoom;
             }
         } else {
-            for (PluginTileMap child : pluginTileMapChilds) {
+            for (PluginTileMap child : childMaps) {
                 child.setZoom(this.zoom);
             }
             lastZoom = this.zoom;
@@ -483,7 +482,6 @@ public final class PluginTileMap extends MapOverlay {
      * malformed number in minZoom or maxZoom makes Integer.parseInt throw out of this method.
      */
     public final boolean loadPackageInfo(String packageID) {
-        MapPluginConnection packageInfo = this.packageInfo;
         if (packageInfo == null) {
             return false;
         }
@@ -669,7 +667,6 @@ public final class PluginTileMap extends MapOverlay {
         isZoomed = false;
         TaskHandler handler = new TaskHandler(this, Looper.getMainLooper(), 29);
         k_2 task = new k_2(10, this, handler);
-        MapPluginConnection packageInfo = this.packageInfo;
         if (packageInfo.connected) {
             task.run();
         } else {
@@ -695,18 +692,17 @@ public final class PluginTileMap extends MapOverlay {
         double latSpan = getViewBounds().getLatitudeSpan();
         double halfLatSpan = StringUtils.scaleValue(latSpan, latSpan, latSpan, latSpan, 1000000.0d);
 
-        double a1 = this.centerLon;
-        double a2 = a1 + halfLonSpan;
-        double a3 = a1 - halfLonSpan;
-        double a4 = this.centerLat - halfLatSpan;
-        double a5 = this.centerLat + halfLatSpan;
+        double highLon = this.centerLon + halfLonSpan;
+        double lowLon = this.centerLon - halfLonSpan;
+        double lowLat = this.centerLat - halfLatSpan;
+        double highLat = this.centerLat + halfLatSpan;
 
         for (PluginTileMap child : children) {
             if (!child.isRemoved) {
                 // A child stays if it intersects the view, its zoom range admits the current zoom,
                 // and it is not overzoomed more than 4x past its maxZoom. Children already marked
                 // removed are dropped without clearing.
-                if (child.intersectsBounds(a4, a2, a5, a3)
+                if (child.intersectsBounds(lowLat, highLon, highLat, lowLon)
                         && ((zoom <= child.maxZoom || !(child.scaleFactor > 4.0f)) && zoom >= child.minZoom)) {
                     continue;
                 }
@@ -748,9 +744,9 @@ public final class PluginTileMap extends MapOverlay {
             }
         }
 
-        loadParentTiles(a4, a2, a5, a3, zoom, false);
+        loadParentTiles(lowLat, highLon, highLat, lowLon, zoom, false);
         if (children.size() <= 1) {
-            loadChildTiles(a4, a2, a5, a3, zoom, false);
+            loadChildTiles(lowLat, highLon, highLat, lowLon, zoom, false);
         }
 
         // Children from index 3 on are cleared and dropped, keeping the three with the lowest
@@ -804,16 +800,16 @@ public final class PluginTileMap extends MapOverlay {
             tileClipRect.intersect(best.visibleRect);
             tileClipRect.inset(1, 1);
             parentKey = best.packageName;
-            float a6 = best.scaleFactor;
+            float bestScale = best.scaleFactor;
 
             // With best overzoomed, the clip is scaled into its tile grid. A scale of 2 turns
             // (11,21,13,23) into (22,42,26,46).
-            if (a6 > 1.0f) {
+            if (bestScale > 1.0f) {
                 tileClipRect.set(
-                        (int) (tileClipRect.left * a6),
-                        (int) (tileClipRect.top * a6),
-                        (int) (tileClipRect.right * a6),
-                        (int) (tileClipRect.bottom * a6));
+                        (int) (tileClipRect.left * bestScale),
+                        (int) (tileClipRect.top * bestScale),
+                        (int) (tileClipRect.right * bestScale),
+                        (int) (tileClipRect.bottom * bestScale));
             }
         }
         return children.size();
@@ -895,7 +891,7 @@ public final class PluginTileMap extends MapOverlay {
      * If none qualify, the exact-match search in loadParentTiles runs one level deeper.
      */
     public final void loadChildTiles(double lat, double lon, double lat2, double lon2, int zoom, boolean strict) {
-        CopyOnWriteArrayList<PluginTileMap> candidates = parents;
+        CopyOnWriteArrayList<PluginTileMap> candidates = subMaps;
         // Nothing is added at zoom 17 or above, which also ends the recursion through
         // loadParentTiles.
         if (candidates == null || candidates.size() == 0 || zoom >= 17) {
@@ -969,7 +965,7 @@ public final class PluginTileMap extends MapOverlay {
         if (!loadPackageInfo(this.packageName)) {
             return false;
         }
-        tileCache.setCenterAndZoom(boundsCenterX, boundsCenterY, maxZoom);
+        projection.setCenterAndZoom(boundsCenterX, boundsCenterY, maxZoom);
         return true;
     }
 
@@ -999,7 +995,7 @@ public final class PluginTileMap extends MapOverlay {
      * candidate covers the area.
      */
     public final void loadParentTiles(double lat, double lon, double lat2, double lon2, int zoom, boolean strict) {
-        CopyOnWriteArrayList<PluginTileMap> candidates = parents;
+        CopyOnWriteArrayList<PluginTileMap> candidates = subMaps;
         if (candidates == null || candidates.size() == 0 || zoom >= 17) {
             return;
         }
@@ -1049,13 +1045,9 @@ public final class PluginTileMap extends MapOverlay {
     public final BoundingBox getViewBounds() {
         int[] tilexy = FileUtils.latLonToTile(centerX, centerY, zoom);
         BoundingBox newBB = FileUtils.tileBounds(zoom, tilexy);
-        int width = viewWidth;
-        int height = viewHeight;
-        int halfLat = (int) (newBB.getLatitudeSpan() * 1.0f * height / 256.0f) / 2;
-        int halfLon = (int) (newBB.getLongitudeSpan() * 1.0f * width / 256.0f) / 2;
-        int i = centerX;
-        int i3 = centerY;
-        return new BoundingBox(i + halfLat, i3 + halfLon, i - halfLat, i3 - halfLon);
+        int halfLat = (int) (newBB.getLatitudeSpan() * 1.0f * viewHeight / 256.0f) / 2;
+        int halfLon = (int) (newBB.getLongitudeSpan() * 1.0f * viewWidth / 256.0f) / 2;
+        return new BoundingBox(centerX + halfLat, centerY + halfLon, centerX - halfLat, centerY - halfLon);
     }
 
     /**
@@ -1072,22 +1064,20 @@ public final class PluginTileMap extends MapOverlay {
         loadedKeys.clear();
         pendingKeys.clear();
 
-        CopyOnWriteArrayList<PluginTileMap> c = parents;
-        if (c == null) {
+        if (subMaps == null) {
             tileQueue.clear();
             tileMap.clear();
         } else {
-            CopyOnWriteArrayList<PluginTileMap> cp = children;
-            for (PluginTileMap child : cp) {
+            for (PluginTileMap child : children) {
                 child.clearTiles();
             }
 
-            for (PluginTileMap child : c) {
+            for (PluginTileMap child : subMaps) {
                 child.clearTiles();
             }
 
-            cp.clear();
-            c.clear();
+            children.clear();
+            subMaps.clear();
         }
     }
 
@@ -1112,16 +1102,11 @@ public final class PluginTileMap extends MapOverlay {
             return;
         }
 
-        PluginTileMap parent = this.parent;
         if (zoom < parent.zoom && scaleFactor == 1.0f) {
             return;
         }
 
-        HashSet<String> pendingKeys = this.pendingKeys;
-        ArrayList<Tile> remaining = tileQueue;
-        HashMap<TileKey, Tile> tileMap = this.tileMap;
-        HashSet<String> loadedKeys = this.loadedKeys;
-        remaining.clear();
+        tileQueue.clear();
         loadedKeys.clear();
 
         // A leaf deeper than its container's zoom drops everything and requests nothing.
@@ -1232,10 +1217,9 @@ public final class PluginTileMap extends MapOverlay {
 
         // When no new tile was needed, this leaf removes itself from its container's children.
         if (loadedKeys.size() == 0) {
-            String packageName = this.packageName;
             PluginTileMap pluginTileMap = null;
-            CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = parent.children;
-            Iterator<PluginTileMap> iterator = pluginTileMapChilds.iterator();
+            CopyOnWriteArrayList<PluginTileMap> childMaps = parent.children;
+            Iterator<PluginTileMap> iterator = childMaps.iterator();
             while (iterator.hasNext()) {
                 pluginTileMap = iterator.next();
                 if (pluginTileMap.packageName.equals(packageName)) {
@@ -1244,7 +1228,7 @@ public final class PluginTileMap extends MapOverlay {
                 pluginTileMap = null;
             }
             if (pluginTileMap != null) {
-                pluginTileMapChilds.remove(pluginTileMap);
+                childMaps.remove(pluginTileMap);
             }
         }
     }
@@ -1265,7 +1249,6 @@ public final class PluginTileMap extends MapOverlay {
 
     @Override
     public final int getMapWidth() {
-        int maxLat = this.maxLat;
         return maxLat - (maxLat - minLat) / 2;
     }
 
@@ -1289,7 +1272,6 @@ public final class PluginTileMap extends MapOverlay {
 
     @Override
     public final int getMapHeight() {
-        int maxLon = this.maxLon;
         return StringUtils.midpoint(minLon, maxLon, 2, maxLon);
     }
 
@@ -1335,7 +1317,7 @@ public final class PluginTileMap extends MapOverlay {
                 }
             }
         }
-        // Candidates are built in reverse list order and go into parents, not children.
+        // Candidates are built in reverse list order and go into subMaps, not children.
         // refreshChildren later picks from them.
         for (int i = list.size() - 1; i >= 0; i--) {
             ViewBounds entry = list.get(i);
@@ -1361,7 +1343,7 @@ public final class PluginTileMap extends MapOverlay {
                 child.minZoom = 2;
             }
             child.rectF.set(entry.bounds);
-            parents.add(child);
+            subMaps.add(child);
         }
     }
 
@@ -1396,18 +1378,18 @@ public final class PluginTileMap extends MapOverlay {
      */
     public final void setCenter(int x, int y) {
         int prevX = centerX;
-        CopyOnWriteArrayList<PluginTileMap> pluginTileMapChilds = children;
+        CopyOnWriteArrayList<PluginTileMap> childMaps = children;
         // Only a container with children skips an unchanged centre. Leaves always recompute.
-        if (x == prevX && y == centerY && pluginTileMapChilds != null && pluginTileMapChilds.size() > 0) {
+        if (x == prevX && y == centerY && childMaps != null && childMaps.size() > 0) {
             return;
         }
         this.centerX = x;
         this.centerY = y;
         this.centerLon = (float) (x / 1000000.0d);
         this.centerLat = (float) (y / 1000000.0d);
-        tileCache.setCenterAndZoom(x, y, zoom);
+        projection.setCenterAndZoom(x, y, zoom);
 
-        if (pluginTileMapChilds != null) {
+        if (childMaps != null) {
             int tx = TileMath.toTileX(centerLat, zoom);
             int ty = TileMath.toTileY(centerLon, zoom);
             // Children are rebuilt only after zooming has started and both the tile column and row
@@ -1418,14 +1400,14 @@ public final class PluginTileMap extends MapOverlay {
                 lastTileYState = ty;
             }
 
-            for (PluginTileMap cObj : pluginTileMapChilds) {
+            for (PluginTileMap cObj : childMaps) {
                 cObj.setZoom(zoom);
                 cObj.setCenter(x, y);
             }
             return;
         }
 
-        if (zoom != 0 && updateZoomState() && pluginTileMapChilds == null && (viewWidth != 0 || viewHeight != 0)
+        if (zoom != 0 && updateZoomState() && childMaps == null && (viewWidth != 0 || viewHeight != 0)
                 && AFTrack.tilesEnabled) {
             if (zoom != 0 && zoom >= parent.zoom) {
                 // A leaf overzoomed more than 4x past its container's zoom drops all tiles instead
@@ -1636,11 +1618,11 @@ public final class PluginTileMap extends MapOverlay {
 
     @Override
     public final MapProjection getTileCache() {
-        return tileCache;
+        return projection;
     }
 
     /**
-     * No messenger is created and children and parents stay null. state is 1 once a matching
+     * No messenger is created and children and subMaps stay null. state is 1 once a matching
      * connection exists.
      */
     public PluginTileMap(Context context, String pkgName, String packageName, Handler handler, int mapScale) {
@@ -1665,7 +1647,7 @@ public final class PluginTileMap extends MapOverlay {
         this.context = context;
         new ArrayList<>();
         new ArrayList<>();
-        this.tileCache = new TileProjection(zoom);
+        this.projection = new TileProjection(zoom);
 
         this.pkgName = pkgName;
         this.packagePath = pkgName + "/" + packageName + ".pkg";
@@ -1718,7 +1700,7 @@ public final class PluginTileMap extends MapOverlay {
         this.rectF = new RectF();
         new ArrayList<>();
         new ArrayList<>();
-        this.tileCache = new TileProjection(zoom);
+        this.projection = new TileProjection(zoom);
 
         if (tileQueue == null) {
             tileQueue = new ArrayList<>();

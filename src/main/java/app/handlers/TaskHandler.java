@@ -1035,7 +1035,7 @@ public final class TaskHandler extends Handler {
                 boolean hasMaps = object.has("maps");
                 ArrayList list = pluginTileMap.mapList;
                 list.clear();
-                pluginTileMap.parents.clear();
+                pluginTileMap.subMaps.clear();
                 if (hasMaps) {
                     try {
                         pluginTileMap.parseMapList(json, list);
@@ -1050,11 +1050,11 @@ public final class TaskHandler extends Handler {
         }
         // With null or rejected JSON the previous subMaps are kept and still attached here.
         // loading is cleared on every path.
-        if (pluginTileMap.parents.size() > 0) {
+        if (pluginTileMap.subMaps.size() > 0) {
             pluginTileMap.state = 1;
             // Iterating a CopyOnWriteArrayList walks a snapshot, so attach may change subMaps
             // without breaking the loop.
-            for (PluginTileMap subMap : (CopyOnWriteArrayList<PluginTileMap>) pluginTileMap.parents) {
+            for (PluginTileMap subMap : (CopyOnWriteArrayList<PluginTileMap>) pluginTileMap.subMaps) {
                 subMap.packageInfo = pluginTileMap.packageInfo;
             }
         }
