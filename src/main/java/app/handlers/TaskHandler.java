@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.view.View;
 import android.support.v4.media.k_2;
 import android.support.v4.media.session.j_2;
 import android.widget.TextView;
@@ -80,7 +81,6 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -250,15 +250,15 @@ public final class TaskHandler extends Handler {
                 return;
 
             case 22:
-                onDirectMapTap(message);
+                onDirectMapTile(message);
                 return;
 
             case 23:
-                onEditorTap(message);
+                onTileViewTile(message);
                 return;
 
             case 24:
-                onOverlayTap(message);
+                onMapView2Tile(message);
                 return;
 
             case 25:
@@ -266,7 +266,7 @@ public final class TaskHandler extends Handler {
                 return;
 
             case 26:
-                onTrackUpdate(message);
+                onPoolMapTile(message);
                 return;
 
             case 27:
@@ -501,12 +501,12 @@ public final class TaskHandler extends Handler {
         service.stopSelf( message.arg1);
 
         // remove notification
-        final DownloadNotification appWidget = service.notification;
+        final DownloadNotification notification = service.notification;
         // Notification channels exist only from API 26 onward.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ReceiverRegistry.removeBRouterChannel( appWidget.notificationManager);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ReceiverRegistry.removeBRouterChannel( notification.notificationManager);
         }
-        appWidget.notificationManager.cancel(111);
+        notification.notificationManager.cancel(111);
     }
 
     /**
@@ -640,30 +640,29 @@ public final class TaskHandler extends Handler {
     }
 
     /**
-     * 4 is View.INVISIBLE. The selected index is stored before the panel is hidden and the buttons
-     * are updated.
+     * The selected index is stored before the panel is hidden and the buttons are updated.
      */
     private void handleWaypointOptionAction(Message message) {
-        WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
+        WaypointManager.selectWaypointByIndex(WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         MapActionListener listener = (MapActionListener) target;
-        listener.owner.root.setVisibility(4);
+        listener.owner.root.setVisibility(View.INVISIBLE);
         listener.mapFragment.updateButtonVisibility();
     }
 
     private void handleWaypointRemoveAction(Message message) {
-        WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
+        WaypointManager.selectWaypointByIndex(WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ActionClickListener listener = (ActionClickListener) target;
-        listener.host.buttonsLayout.setVisibility(4);
+        listener.host.buttonsLayout.setVisibility(View.INVISIBLE);
         listener.mapFragment.updateButtonVisibility();
     }
 
     private void handleWaypointMarkerAction(Message message) {
-        WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
+        WaypointManager.selectWaypointByIndex(WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ButtonClickListener2 listener = (ButtonClickListener2) target;
-        listener.owner.buttonsView.setVisibility(4);
+        listener.owner.buttonsView.setVisibility(View.INVISIBLE);
         listener.mapFragment.updateButtonVisibility();
     }
 
@@ -676,10 +675,10 @@ public final class TaskHandler extends Handler {
     }
 
     private void handleWaypointEditAction(Message message) {
-        WaypointManager.selectWaypointByIndex((int) WaypointManager.currentIndex);
+        WaypointManager.selectWaypointByIndex(WaypointManager.currentIndex);
         FileUtils.storeWaypointIndex(AFTrack.getAppContext(), WaypointManager.currentIndex);
         ActionButtonClickListener listener = (ActionButtonClickListener) target;
-        listener.owner.buttonsView.setVisibility(4);
+        listener.owner.buttonsView.setVisibility(View.INVISIBLE);
         // Unlike the other waypoint actions, this one also recomputes the course before the
         // buttons are updated.
         RouteCalculator.updateCourse();
@@ -780,7 +779,7 @@ public final class TaskHandler extends Handler {
         }
     }
 
-    private void onDirectMapTap(Message message) {
+    private void onDirectMapTile(Message message) {
         DirectMap map = (DirectMap) target;
         int what = message.what;
         if (what != 0) {
@@ -812,7 +811,7 @@ public final class TaskHandler extends Handler {
         }
     }
 
-    private void onEditorTap(Message message) {
+    private void onTileViewTile(Message message) {
         TileView view = (TileView) target;
         int what = message.what;
         if (what != 0) {
@@ -842,7 +841,7 @@ public final class TaskHandler extends Handler {
         }
     }
 
-    private void onOverlayTap(Message message) {
+    private void onMapView2Tile(Message message) {
         MapView2 view = (MapView2) target;
         int what = message.what;
         if (what != 0) {
@@ -911,7 +910,7 @@ public final class TaskHandler extends Handler {
         }
     }
 
-    private void onTrackUpdate(Message message) {
+    private void onPoolMapTile(Message message) {
         OsmPoolMapView mapView = (OsmPoolMapView) target;
         int what = message.what;
         if (what == 1) {
@@ -1054,7 +1053,7 @@ public final class TaskHandler extends Handler {
             pluginTileMap.state = 1;
             // Iterating a CopyOnWriteArrayList walks a snapshot, so attach may change subMaps
             // without breaking the loop.
-            for (PluginTileMap subMap : (CopyOnWriteArrayList<PluginTileMap>) pluginTileMap.subMaps) {
+            for (PluginTileMap subMap : pluginTileMap.subMaps) {
                 subMap.packageInfo = pluginTileMap.packageInfo;
             }
         }
