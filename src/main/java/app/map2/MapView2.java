@@ -93,7 +93,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     // Cache / rendering
     public final Model mapModel;
-    public final AndroidGraphicFactory cacheManager;
+    public final AndroidGraphicFactory graphicFactory;
     public final RequestQueue tileQueue;
     public final NvDataThread renderThread;
     public final ArrayList layers;
@@ -103,7 +103,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     // Layers / sources
     public XmlRenderTheme renderSource;
-    public XmlRenderThemeStyleLayer tileRenderer;
+    public XmlRenderThemeStyleLayer styleLayer;
     public RenderThemeFuture mapData;
     public ZipSource layerSource;
 
@@ -160,12 +160,11 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
         AndroidGraphicFactory.createInstance((Application) AFTrack.context());
 
-        Context sharedHost = AFTrack.context();
         int tileSize = MapPrefs.getTileSize(AFTrack.context());
 
         // Create the shared disk tile cache on first use.
         if (TileMath.sharedCache == null) {
-            TileMath.sharedCache = TileCacheFactory.createTileCache(sharedHost, "aft", tileSize, true);
+            TileMath.sharedCache = TileCacheFactory.createTileCache(AFTrack.context(), "aft", tileSize, true);
         }
 
         tileCache = TileMath.sharedCache;
@@ -176,7 +175,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
         mapModel.frameBufferModel.setOverdrawFactor(2.5);
 
-        cacheManager = AndroidGraphicFactory.INSTANCE;
+        graphicFactory = AndroidGraphicFactory.INSTANCE;
         tileQueue = new RequestQueue();
         renderThread = new NvDataThread(this);
         renderThread.start();
@@ -225,7 +224,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
      * call starts a new thread.
      */
     public final void startRenderJob() {
-        this.mapData = new RenderThemeFuture(this.cacheManager, this.renderSource, this.mapModel.displayModel);
+        this.mapData = new RenderThemeFuture(this.graphicFactory, this.renderSource, this.mapModel.displayModel);
         new Thread(this.mapData).start();
     }
 
@@ -289,7 +288,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
     public final void submitTile(Tile tile, int layer, double order) {
         if (gcCounter > 5) {
             clearQueue();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
             gcCounter = 0;
@@ -335,7 +334,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
     public final void queueTile(Tile tile, int layer, int order) {
         if (gcCounter > 5) {
             clearQueue();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
             gcCounter = 0;
@@ -355,15 +354,15 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
             new Point(tile.x, tile.y);
             try {
                 if (layers.size() == 0) return;
-                TileKey tileOverlay = new TileKey(tile);
+                TileKey tileKey = new TileKey(tile);
                 // refCount carries the layer index and order carries the priority for the render
                 // thread.
-                tileOverlay.refCount = layer;
-                tileOverlay.order = order;
+                tileKey.refCount = layer;
+                tileKey.order = order;
 
                 synchronized (tileQueue) {
-                    if (!tileQueue.queue.contains(tileOverlay)) {
-                        tileQueue.queue.offer(tileOverlay);
+                    if (!tileQueue.queue.contains(tileKey)) {
+                        tileQueue.queue.offer(tileKey);
                     }
                 }
             } catch (Exception it) {
@@ -499,15 +498,13 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
                 DocumentFile f = FileUtils.getDocumentFile(AFTrack.context(), map);
                 if (f != null && f.exists() && f.isDirectory()) {
-                    Uri treeUri = map;
-                    DocumentFile df = f;
-                    Objects.toString(treeUri);
-                    df.getName();
+                    Objects.toString(map);
+                    f.getName();
                     ArrayList<DocumentFile> list = new ArrayList<>();
-                    DocumentFile[] subfolder = df.listFiles();
-                    for (DocumentFile uri : subfolder) {
-                        if (uri.isFile() && uri.getName().toLowerCase().endsWith(".xml")) {
-                            list.add(uri);
+                    DocumentFile[] children = f.listFiles();
+                    for (DocumentFile child : children) {
+                        if (child.isFile() && child.getName().toLowerCase().endsWith(".xml")) {
+                            list.add(child);
                         }
                     }
                     for (DocumentFile file : list) {
@@ -518,10 +515,10 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                 }
             } else {
                 ArrayList files = new ArrayList();
-                // 46 is the code of '.', so the cut strips the extension. For example,
+                // The cut at the last '.' strips the extension. For example,
                 // /maps/alps.multimap becomes the folder /maps/alps, and its first theme file is
                 // used.
-                File folder = new File(legacy.path.substring(0, legacy.path.lastIndexOf(46)));
+                File folder = new File(legacy.path.substring(0, legacy.path.lastIndexOf('.')));
                 if (folder.isDirectory()) {
                     files.addAll(Arrays.asList(folder.listFiles(new MapFileFilter(2))));
                     Iterator it = files.iterator();
@@ -564,7 +561,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
             try {
                 if (theme.startsWith("content:")) {
                     // Below API 21, content themes leave renderSource as it was.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int n = -1;
                         // A theme may name one entry of a zip as "path.zip,N". For example,
                         // "/t/a.zip,2" gives theme "/t/a.zip" and n = 2, the third entry name. If
@@ -587,13 +584,13 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                         if (file == null || !file.canRead()) {
                             this.renderSource = null;
                         } else if (file.getName().toLowerCase().endsWith(".zip")) {
-                            ZipXmlThemeResourceProvider proxy = new ZipXmlThemeResourceProvider(new ZipInputStream(AFTrack.context().getContentResolver().openInputStream(content)));
-                            List names = (List) proxy.getXmlThemes();
+                            ZipXmlThemeResourceProvider themeProvider = new ZipXmlThemeResourceProvider(new ZipInputStream(AFTrack.context().getContentResolver().openInputStream(content)));
+                            List names = themeProvider.getXmlThemes();
                             // With an empty archive or no index, renderSource keeps its previous
                             // value. The default fallback below applies only when that value is
                             // null.
                             if (!names.isEmpty() && n != -1) {
-                                this.renderSource = new ZipRenderTheme(((String) names.get(n)), proxy, this);
+                                this.renderSource = new ZipRenderTheme(((String) names.get(n)), themeProvider, this);
                             }
                         } else {
                             DocumentFile themeDir = FileUtils.getDocumentDir(AFTrack.context(), MapPreferencesFragment.getMapThemeDirectory(AFTrack.context()));
@@ -602,11 +599,11 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                                 if (uri.indexOf("/document/primary") >= 0) {
                                     uri = uri.substring(0, uri.indexOf("/document/primary"));
                                 }
-                                String str1 = uri;
-                                if (str1.indexOf("/document/root") >= 0) {
-                                    str1 = str1.substring(0, str1.indexOf("/document/root"));
+                                String rootUri = uri;
+                                if (rootUri.indexOf("/document/root") >= 0) {
+                                    rootUri = rootUri.substring(0, rootUri.indexOf("/document/root"));
                                 }
-                                DocumentFile.fromTreeUri(AFTrack.context(), Uri.parse(str1)).getUri();
+                                DocumentFile.fromTreeUri(AFTrack.context(), Uri.parse(rootUri)).getUri();
                             }
                             this.renderSource = new ContentRenderTheme(AFTrack.context().getContentResolver(), file.getUri(), this);
                         }
@@ -625,11 +622,11 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                     }
 
                     if (theme.toLowerCase().endsWith(".zip")) {
-                        ZipXmlThemeResourceProvider proxy = new ZipXmlThemeResourceProvider(new ZipInputStream(new FileInputStream(theme)));
-                        List names = (List) proxy.getXmlThemes();
+                        ZipXmlThemeResourceProvider themeProvider = new ZipXmlThemeResourceProvider(new ZipInputStream(new FileInputStream(theme)));
+                        List names = themeProvider.getXmlThemes();
                         if (!names.isEmpty() && n != -1) {
                             this.renderSource = new StreamRenderTheme((String) names.get(n),
-                                    proxy.createInputStream((String) names.get(n), (String) names.get(n)), this);
+                                    themeProvider.createInputStream((String) names.get(n), (String) names.get(n)), this);
                         }
                     } else {
                         this.renderSource = new ExternalRenderTheme(new File(theme), this);
@@ -670,7 +667,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                 }
                 new Thread(new DockClickListener(0)).start();
             }
-            this.tileRenderer = null;
+            this.styleLayer = null;
             this.themeName = theme;
 
             startRenderJob();
@@ -695,9 +692,9 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     public final void applyS57Theme() {
         try {
-            // Flags 3 are CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY. If the plugin is
-            // missing, the method returns with the previous theme and themeName untouched.
-            Context context = AFTrack.context().createPackageContext("com.example.tracker.mapplugin.s57", 3);
+            // If the plugin is missing, the method returns with the previous theme and themeName
+            // untouched.
+            Context context = AFTrack.context().createPackageContext("com.example.tracker.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             // The plugin context redirects asset lookups; applyTheme clears it again to go back to
             // the app's own assets.
             AndroidGraphicFactory.createInstance(context);
@@ -712,7 +709,7 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                 this.tileCache.purge();
                 new Thread(new DockClickListener(1)).start();
             }
-            this.tileRenderer = null;
+            this.styleLayer = null;
             startRenderJob();
             this.themeName = "s57.xml";
         }
@@ -756,20 +753,20 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
 
     /**
      * Render themes with a style menu ask which categories to draw: the chosen style (by default the
-     * theme's) plus its overlays that are switched on. The chosen style is kept in tileRenderer.
+     * theme's) plus its overlays that are switched on. The chosen style is kept in styleLayer.
      */
     @Override
     public final Set<String> getCategories(XmlRenderThemeStyleMenu menu) {
         // the style menu the layout dialog (MapLayoutDialog) offers
         MapManager.layoutStyles = menu;
         // the style and overlays chosen there (MapLayoutDialog, ClickListener), else the theme's defaults
-        this.tileRenderer = menu.getLayer(this.prefs.getString(menu.getId(), menu.getDefaultValue()));
-        if (this.tileRenderer == null) {
+        this.styleLayer = menu.getLayer(this.prefs.getString(menu.getId(), menu.getDefaultValue()));
+        if (this.styleLayer == null) {
             return null;
         }
-        Set<String> categories = this.tileRenderer.getCategories();
-        SharedPreferences layout = AFTrack.context().getSharedPreferences("map_layout", 0);
-        for (XmlRenderThemeStyleLayer overlay : this.tileRenderer.getOverlays()) {
+        Set<String> categories = this.styleLayer.getCategories();
+        SharedPreferences layout = AFTrack.context().getSharedPreferences("map_layout", Context.MODE_PRIVATE);
+        for (XmlRenderThemeStyleLayer overlay : this.styleLayer.getOverlays()) {
             if (layout.getBoolean(overlay.getId(), overlay.isEnabled())) {
                 categories.addAll(overlay.getCategories());
             }
@@ -878,135 +875,116 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                 // visibility before its file is opened, so maps out of view are never opened. A map
                 // that fails to open is logged and skipped, and the scan goes on with the next one.
                 for (MapInfo tileSource : (ArrayList<MapInfo>) MapManager.maps) {
-                    TileLoader layerHolder1 = null;
+                    TileLoader newLayer = null;
                     try {
 
                     // The match is on "zip" without a dot, so any name ending in those letters
                     // counts.
                     if (tileSource.getFileName().toLowerCase().endsWith("zip") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        layerHolder1.fileSource = new TileMapView(path);
+                        newLayer.fileSource = new TileMapView(tileSource.path);
                     } else if (tileSource.getFileName().toLowerCase().endsWith(".mbtiles") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        MbTilesDatabase database = new MbTilesDatabase(handler, path);
+                        MbTilesDatabase database = new MbTilesDatabase(this.handler, tileSource.path);
                         database.open(false);
-                        layerHolder1.mbTilesSource = database;
+                        newLayer.mbTilesSource = database;
                     } else if (tileSource.getFileName().toLowerCase().endsWith("sqlitedb")) {
                         if (hasLayer(tileSource.path)) continue;
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        KmzArchive kmzArchive2 = new KmzArchive(handler, path);
-                        kmzArchive2.openDatabase();
-                        layerHolder1.sqliteSource = kmzArchive2;
+                        KmzArchive kmzArchive = new KmzArchive(this.handler, tileSource.path);
+                        kmzArchive.openDatabase();
+                        newLayer.sqliteSource = kmzArchive;
                     } else if (tileSource.getFileName().toLowerCase().endsWith("osz") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        layerHolder1.vectorMap = new ZipSource(handler, path);
+                        newLayer.vectorMap = new ZipSource(this.handler, tileSource.path);
                     } else if (tileSource.getFileName().toLowerCase().endsWith(".map") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        MapHolder mapHolder = new MapHolder(handler, path);
+                        MapHolder mapHolder = new MapHolder(this.handler, tileSource.path);
                         mapHolder.tileCache = this.tileCache;
                         mapHolder.loadMap();
                         MapManager.extensions = mapHolder.mapFiles;
-                        layerHolder1.hasCallback = true;
-                        layerHolder1.mapsforgeSource = mapHolder;
+                        newLayer.hasCallback = true;
+                        newLayer.mapsforgeSource = mapHolder;
                     } else if (tileSource.getFileName().toLowerCase().endsWith(".multimap") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
 
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        MultiMapHolder multiMapHolder = new MultiMapHolder(handler, path);
+                        MultiMapHolder multiMapHolder = new MultiMapHolder(this.handler, tileSource.path);
                         multiMapHolder.tileCache = this.tileCache;
                         multiMapHolder.loadMaps();
                         MapManager.extensions = multiMapHolder.mapFiles;
-                        layerHolder1.hasCallback = true;
-                        layerHolder1.mapsforgeLegacy = multiMapHolder;
+                        newLayer.hasCallback = true;
+                        newLayer.mapsforgeLegacy = multiMapHolder;
                     } else if (tileSource.getFileName().toLowerCase().endsWith("000") || tileSource.getFileName().toLowerCase().endsWith("031")) {
                         if (hasLayer(tileSource.path)) continue;
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        ChartHolder chartHolder = new ChartHolder(path, handler);
+                        ChartHolder chartHolder = new ChartHolder(tileSource.path, this.handler);
                         chartHolder.init();
                         chartHolder.worker = this.mapData;
-                        layerHolder1.hasCallback = true;
-                        layerHolder1.overlaySource = chartHolder;
+                        newLayer.hasCallback = true;
+                        newLayer.overlaySource = chartHolder;
                     } else if (tileSource.getFileName().toLowerCase().endsWith("s57map") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) continue;
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        LiteChartHolder liteChartHolder = new LiteChartHolder(handler, path);
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) continue;
+                        LiteChartHolder liteChartHolder = new LiteChartHolder(this.handler, tileSource.path);
                         TileCache diskTileCache = liteChartHolder.cache;
                         if (diskTileCache != null) {
                             diskTileCache.purge();
                         }
                         liteChartHolder.open();
                         liteChartHolder.worker = this.mapData;
-                        layerHolder1.hasCallback = true;
-                        layerHolder1.overlayAlt = liteChartHolder;
+                        newLayer.hasCallback = true;
+                        newLayer.overlayAlt = liteChartHolder;
                     } else if (tileSource.getFileName().toLowerCase().endsWith("navipack") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        ChartDatabase database = new ChartDatabase(handler, path);
+                        ChartDatabase database = new ChartDatabase(this.handler, tileSource.path);
                         database.open(false);
-                        layerHolder1.pngSource = database;
+                        newLayer.pngSource = database;
                     } else if (tileSource.path.toLowerCase().contains("/v.") &&
                             tileSource.getFileName().toLowerCase().endsWith("x57db") &&
                             !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
-                        String path = tileSource.path;
-                        Handler handler = this.handler;
-                        layerHolder1.setOverlayCallback(new app.map.MapView2(path, handler));
+                        newLayer.setOverlayCallback(new app.map.MapView2(tileSource.path, this.handler));
                     } else if (tileSource.getFileName().toLowerCase().endsWith("xpkg") && !hasLayer(tileSource.path)) {
-                        layerHolder1 = new TileLoader();
-                        layerHolder1.setMapInfo(tileSource);
-                        if (!keepLayerIfVisible(tileRect, zoom, layerHolder1)) {
+                        newLayer = new TileLoader();
+                        newLayer.setMapInfo(tileSource);
+                        if (!keepLayerIfVisible(tileRect, zoom, newLayer)) {
                             continue;
                         }
 
@@ -1018,27 +996,25 @@ public final class MapView2 implements XmlRenderThemeMenuCallback, LayerHost {
                         String pkg = tileSource.path.substring(0, idx);
                         tileSource.path.substring(idx + 1, tileSource.path.indexOf(".pkg"));
                         try {
-                            context = AFTrack.context().createPackageContext(pkg, 3);
+                            context = AFTrack.context().createPackageContext(pkg, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                         } catch (PackageManager.NameNotFoundException e1) {
                             e1.printStackTrace();
                             continue;
                         }
 
-                        String title = tileSource.title;
-                        Handler handler = this.handler;
-                        layerHolder1.remoteSource = new PluginTileMap(context, pkg, title, handler, 0);
+                        newLayer.remoteSource = new PluginTileMap(context, pkg, tileSource.title, this.handler, 0);
                     } else {
                         continue;
                     }
                     } catch (Exception e) {
                         Log2.i("AFTrack", "Map " + tileSource.path + " " + e);
-                        if (layerHolder1 != null) {
-                            layerHolder1.release();
+                        if (newLayer != null) {
+                            newLayer.release();
                         }
                         continue;
                     }
 
-                    layers.add(layerHolder1);
+                    layers.add(newLayer);
                 }
             } catch (Exception ignore) {
             }
