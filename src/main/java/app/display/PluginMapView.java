@@ -42,30 +42,30 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * kept in MapManager.tileServer.
  */
 public final class PluginMapView extends MapOverlay {
-	public int tileScale;
-	public float zoomFloat;
-	public int zoomCap;
-	public boolean dirty;
+	public int minLat;
+	public float tileXFloat;
+	public int centerTileY;
+	public boolean autoMap;
 	public String packageName;
-	public int tileCountX;
-	public float scaleY;
+	public int maxLat;
+	public float centerLat;
 	public String mapName;
-	public int tileCountY;
+	public int minLon;
 	public PluginPoolMapTileServer pluginPool;
 	public int minZoomLevel;
-	public int zoomInt;
-	public float scaleX;
+	public int centerTileX;
+	public float centerLon;
 	public int viewWidth = 256;
 	public int tileX;
-	public int minTile;
+	public int appliedZoom;
 	public int posY = 0;
 	public String mapPath;
-	public final TileProjection tileCache;
-	public int offsetX;
+	public final TileProjection projection;
+	public int maxLon;
 	public int maxZoomLevel;
 	public long lastModified;
 	public int posX = 0;
-	public int flags;
+	public int sourceKind;
 	public int zoomLevel = 13;
 	public int tileY;
 
@@ -76,7 +76,7 @@ public final class PluginMapView extends MapOverlay {
 
 	public final String emptyText;
 	public int viewHeight = 256;
-	public int minZoom;
+	public int mapIndex;
 	public HashMap tileMap;
 
 	public final Messenger messenger;
@@ -84,31 +84,31 @@ public final class PluginMapView extends MapOverlay {
 	public PluginMapView(Context context, int centerX, int centerY, TaskHandler taskHandler) {
 		new Paint();
 		packageName = "";
-		minZoom = -1;
+		mapIndex = -1;
 		mapPath = "/data/local/tmp/None.osz";
 		new Point(0, 0);
-		dirty = false;
+		autoMap = false;
 
-		minTile = 0;
-		flags = 0;
+		appliedZoom = 0;
+		sourceKind = 0;
 		emptyText = "";
 
 		String name = context.getClass().getName();
 		if (name.equalsIgnoreCase("android.app.Application")) {
-			flags = 1;
+			sourceKind = 1;
 		}
 		if (context instanceof Application) {
-			flags = 1;
+			sourceKind = 1;
 		}
 
-		// The third argument becomes the zoom level and the second the map index used when flags
+		// The third argument becomes the zoom level and the second the map index used when sourceKind
 		// is 2.
 		zoomLevel = centerY;
-		flags = 0;
-		minZoom = centerX;
+		sourceKind = 0;
+		mapIndex = centerX;
 		mapName = "None";
 
-		tileCache = new TileProjection(zoomLevel);
+		projection = new TileProjection(zoomLevel);
 		if (overlays == null) {
 			overlays = new ArrayList();
 		}
@@ -145,7 +145,7 @@ public final class PluginMapView extends MapOverlay {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// "automap" defaults to true. When false, position and zoom changes are never sent to
 		// pool.updateLocation.
-		dirty = preferences.getBoolean("automap", true);
+		autoMap = preferences.getBoolean("automap", true);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final double getMetersPerPixel() {
-		return tileCache.metersPerPixel;
+		return projection.metersPerPixel;
 	}
 
 	@Override
@@ -200,12 +200,12 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final int getMaxLat() {
-		return tileCountX;
+		return maxLat;
 	}
 
 	@Override
 	public final int getMaxLon() {
-		return offsetX;
+		return maxLon;
 	}
 
 	@Override
@@ -215,12 +215,12 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final int getMinLat() {
-		return tileScale;
+		return minLat;
 	}
 
 	@Override
 	public final int getMinLon() {
-		return tileCountY;
+		return minLon;
 	}
 
 	@Override
@@ -230,28 +230,27 @@ public final class PluginMapView extends MapOverlay {
 
 	@Override
 	public final MapProjection getProjection() {
-		return tileCache;
+		return projection;
 	}
 
 	@Override
 	public final int getMapHeight() {
-		int height = this.tileCountY;
-		return StringUtils.midpoint(this.offsetX, height, 2, height);
+		int height = this.minLon;
+		return StringUtils.midpoint(this.maxLon, height, 2, height);
 	}
 
 	@Override
 	public final int getMapWidth() {
-		int width = this.tileCountX;
-		// Equals (tileCountX + tileScale) / 2 in integer arithmetic. For example, 100 and 40 give
+		int width = this.maxLat;
+		// Equals (maxLat + minLat) / 2 in integer arithmetic. For example, 100 and 40 give
 		// 100 - 30 = 70.
-		return width - (width - this.tileScale) / 2;
+		return width - (width - this.minLat) / 2;
 	}
 
 	@Override
 	public final void drawTiles(Canvas canvas) {
 		System.currentTimeMillis();
-		ArrayList p = pluginPool.entries;
-		ListIterator iterator = p.listIterator();
+		ListIterator iterator = pluginPool.entries.listIterator();
 		while (iterator.hasNext()) {
 			PluginTileMap tileMap = ((PluginEntry) iterator.next()).view;
 			tileMap.drawTiles(canvas);
@@ -263,15 +262,15 @@ public final class PluginMapView extends MapOverlay {
 	 * 1234.7 is stored as 1234.
 	 */
 	public final boolean updateZoomState() {
-		this.zoomFloat = TileMath.toTileXFloat(this.scaleX, zoomLevel);
-		float tileYf = TileMath.toTileYFloat(this.scaleY, zoomLevel);
-		int tileXTmp = (int) this.zoomFloat;
+		this.tileXFloat = TileMath.toTileXFloat(this.centerLon, zoomLevel);
+		float tileYf = TileMath.toTileYFloat(this.centerLat, zoomLevel);
+		int tileXTmp = (int) this.tileXFloat;
 		int tileYTmp = (int) tileYf;
-		if (this.zoomInt != tileXTmp || this.zoomCap != tileYTmp) {
-			this.zoomInt = tileXTmp;
-			this.zoomCap = tileYTmp;
-			TileMath.toTileX(this.scaleX, zoomLevel);
-			TileMath.toTileY(this.scaleY, zoomLevel);
+		if (this.centerTileX != tileXTmp || this.centerTileY != tileYTmp) {
+			this.centerTileX = tileXTmp;
+			this.centerTileY = tileYTmp;
+			TileMath.toTileX(this.centerLon, zoomLevel);
+			TileMath.toTileY(this.centerLat, zoomLevel);
 			return true;
 		}
 		return false;
@@ -343,12 +342,12 @@ public final class PluginMapView extends MapOverlay {
 		mapPath = packageName;
 		int result = -1;
 		MapInfo mapEntry;
-		// flags picks the source: 1 uses the current overlay, 2 the map at index minZoom, and
+		// sourceKind picks the source: 1 uses the current overlay, 2 the map at index mapIndex, and
 		// anything else the current map.
-		if (flags == 1) {
+		if (sourceKind == 1) {
 			mapEntry = MapManager.getCurrentOverlay();
-		} else if (flags == 2) {
-			mapEntry = MapManager.getMapAt(minZoom);
+		} else if (sourceKind == 2) {
+			mapEntry = MapManager.getMapAt(mapIndex);
 		} else {
 			mapEntry = MapManager.currentMap;
 		}
@@ -381,10 +380,9 @@ public final class PluginMapView extends MapOverlay {
 					String pluginName = packageName.substring(slash + 1, packageName.indexOf(".pkg"));
 					Context pluginContext;
 					try {
-						// 3 combines CONTEXT_INCLUDE_CODE and CONTEXT_IGNORE_SECURITY so the
-						// plugin's classes can be loaded. An unknown package leaves result at -1
-						// and the method returns false.
-						pluginContext = AFTrack.getAppContext().createPackageContext(pluginPackage, 3);
+						// The sourceKind let the plugin's classes be loaded. An unknown package leaves
+						// result at -1 and the method returns false.
+						pluginContext = AFTrack.getAppContext().createPackageContext(pluginPackage, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 						break load;
@@ -413,38 +411,38 @@ public final class PluginMapView extends MapOverlay {
 			pool.defaultZoom = zoomLevel;
 			mapName = pool.activePlugin;
 			MapInfo mapEntry1;
-			if (flags == 0) {
+			if (sourceKind == 0) {
 				mapEntry1 = MapManager.currentMap;
 				// With no current map, the view centers on the previously stored tileX and tileY
 				// and still reports success.
 				if (mapEntry1 == null) {
-					tileCache.setCenterAndZoom(tileX, tileY, zoomLevel);
+					projection.setCenterAndZoom(tileX, tileY, zoomLevel);
 					return true;
 				}
-			} else if (flags == 1) {
+			} else if (sourceKind == 1) {
 				mapEntry1 = MapManager.getCurrentOverlay();
 			} else {
-				if (flags == 2) {
-					mapEntry1 = MapManager.getMapAt(minZoom);
+				if (sourceKind == 2) {
+					mapEntry1 = MapManager.getMapAt(mapIndex);
 				} else {
 					mapEntry1 = null;
 				}
 			}
 			if (mapEntry1 != null) {
 				minZoomLevel = mapEntry1.minZoom;
-				// minTile also receives maxZoom here, because setZoom treats minTile as the zoom
+				// appliedZoom also receives maxZoom here, because setZoom treats appliedZoom as the zoom
 				// last applied.
-				minTile = maxZoomLevel = mapEntry1.maxZoom;
-				tileCountX = mapEntry1.east;
-				tileCountY = mapEntry1.west;
-				tileScale = mapEntry1.south;
-				offsetX = mapEntry1.north;
+				appliedZoom = maxZoomLevel = mapEntry1.maxZoom;
+				maxLat = mapEntry1.east;
+				minLon = mapEntry1.west;
+				minLat = mapEntry1.south;
+				maxLon = mapEntry1.north;
 				tileX = mapEntry1.offsetY;
 				tileY = mapEntry1.tileWidth;
 				mapName = mapEntry1.title;
 				this.packageName = mapEntry1.description;
 			}
-			tileCache.setCenterAndZoom(tileX, tileY, zoomLevel);
+			projection.setCenterAndZoom(tileX, tileY, zoomLevel);
 
 			return true;
 		}
@@ -455,8 +453,7 @@ public final class PluginMapView extends MapOverlay {
 	@Override
 	public final void setScale(float scale) {
 		this.scaleFactor = scale;
-		ArrayList p = pluginPool.entries;
-		ListIterator iterator = p.listIterator();
+		ListIterator iterator = pluginPool.entries.listIterator();
 		while (iterator.hasNext()) {
 			((PluginEntry) iterator.next()).view.setScale(this.scaleFactor);
 		}
@@ -471,13 +468,12 @@ public final class PluginMapView extends MapOverlay {
 		PluginPoolMapTileServer pool = this.pluginPool;
 		this.posX = latE6;
 		this.posY = lonE6;
-		this.scaleY = (float) (latE6 / 1E06);
-		this.scaleX = (float) (lonE6 / 1E06);
+		this.centerLat = (float) (latE6 / 1E06);
+		this.centerLon = (float) (lonE6 / 1E06);
 
-		tileCache.setCenterAndZoom(latE6, lonE6, zoomLevel);
+		projection.setCenterAndZoom(latE6, lonE6, zoomLevel);
 		try {
-			ArrayList p = pool.entries;
-			ListIterator iterator = p.listIterator();
+			ListIterator iterator = pool.entries.listIterator();
 			while (iterator.hasNext()) {
 				PluginEntry pluginEntry = (PluginEntry) iterator.next();
 				PluginTileMap pluginTileMap = pluginEntry.view;
@@ -492,8 +488,8 @@ public final class PluginMapView extends MapOverlay {
 			e.printStackTrace();
 		}
 		// Short-circuit order matters: updateZoomState runs only at a nonzero zoom. The pool is
-		// told only when the center tile changed, automap is on and flags is 0.
-		if (zoomLevel != 0 && updateZoomState() && dirty && flags == 0) {
+		// told only when the center tile changed, automap is on and sourceKind is 0.
+		if (zoomLevel != 0 && updateZoomState() && autoMap && sourceKind == 0) {
 			pool.updateLocation(this.posX, this.posY, zoomLevel);
 		}
 	}
@@ -501,12 +497,12 @@ public final class PluginMapView extends MapOverlay {
 	@Override
 	public final int setZoom(int newZoom) {
 		// The request is clamped to the allowed range, so 25 becomes 22 with the default maximum.
-		// If either the request or the clamped value equals minTile, the method returns without
+		// If either the request or the clamped value equals appliedZoom, the method returns without
 		// clearing anything.
 		int zoom = Math.max(this.minZoomLevel,
 				Math.min(this.maxZoomLevel, newZoom));
 		this.zoomLevel = zoom;
-		int current = this.minTile;
+		int current = this.appliedZoom;
 		if (newZoom == current) {
 			return newZoom;
 		}
@@ -514,7 +510,7 @@ public final class PluginMapView extends MapOverlay {
 			return zoom;
 		}
 
-		this.minTile = zoom;
+		this.appliedZoom = zoom;
 
 		// Tile sets are cleared and the pool purged before plugin views receive the new zoom, so
 		// no tiles from the old zoom remain.
@@ -527,17 +523,16 @@ public final class PluginMapView extends MapOverlay {
 			pool.enabled = true;
 		}
 		// Recomputes the center tile for the new zoom. The result is not checked, so the pool
-		// update below depends only on automap and flags.
+		// update below depends only on automap and sourceKind.
 		updateZoomState();
-		ArrayList p = pool.entries;
-		ListIterator iterator = p.listIterator();
+		ListIterator iterator = pool.entries.listIterator();
 
 		while (iterator.hasNext()) {
 			PluginEntry pluginEntry = (PluginEntry) iterator.next();
 			pluginEntry.view.setZoom(this.zoomLevel);
 		}
 
-		if (this.dirty && this.flags == 0) {
+		if (this.autoMap && this.sourceKind == 0) {
 			pool.updateLocation(this.posX, this.posY, zoomLevel);
 		}
 		return zoomLevel;
@@ -593,8 +588,7 @@ public final class PluginMapView extends MapOverlay {
 			width = (int) (width * scale);
 			height = (int) (height * scale);
 		}
-		ArrayList p = pluginPool.entries;
-		ListIterator iterator = p.listIterator();
+		ListIterator iterator = pluginPool.entries.listIterator();
 		while (iterator.hasNext()) {
 			((PluginEntry) iterator.next()).view.setViewSize(width, height);
 		}
@@ -610,8 +604,7 @@ public final class PluginMapView extends MapOverlay {
 				this.overlays.clear();
 			}
 		}
-		ArrayList p = pluginPool.entries;
-		ListIterator iterator = p.listIterator();
+		ListIterator iterator = pluginPool.entries.listIterator();
 
 		while (iterator.hasNext()) {
 			PluginEntry entry = (PluginEntry) iterator.next();

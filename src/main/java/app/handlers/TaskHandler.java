@@ -1006,7 +1006,7 @@ public final class TaskHandler extends Handler {
             }
         } else if (what == 2) {
             PluginMapView mapView = (PluginMapView) target;
-            if (!mapView.dirty) {
+            if (!mapView.autoMap) {
                 return;
             }
             Tile tile = (Tile) message.obj;
