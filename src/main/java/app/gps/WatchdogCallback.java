@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -27,8 +28,8 @@ public final class WatchdogCallback implements Handler.Callback {
     public final AlarmManager alarmManager;
     public final PendingIntent pendingIntent;
 
-    public WatchdogCallback(GPSService gPSService, Intent intent, AlarmManager alarmManager, PendingIntent pendingIntent) {
-        this.gpsService = gPSService;
+    public WatchdogCallback(GPSService gpsService, Intent intent, AlarmManager alarmManager, PendingIntent pendingIntent) {
+        this.gpsService = gpsService;
         this.intent = intent;
         this.alarmManager = alarmManager;
         this.pendingIntent = pendingIntent;
@@ -36,21 +37,20 @@ public final class WatchdogCallback implements Handler.Callback {
 
     @Override // android.os.Handler.Callback
     public final boolean handleMessage(Message message) {
-        GPSService gPSService = this.gpsService;
         boolean hasRecentFix = false;
         // With tracking and monitoring both off, nothing is re-armed, so the watchdog stops after
         // this message.
-        if (FileUtils.isTrackingEnabled(gPSService.getApplicationContext()) || FileUtils.isMonitoringEnabled(gPSService.getApplicationContext())) {
+        if (FileUtils.isTrackingEnabled(gpsService.getApplicationContext()) || FileUtils.isMonitoringEnabled(gpsService.getApplicationContext())) {
             // Scans the running services for this service's own class to learn whether it
             // currently runs in the foreground.
-            Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) gPSService.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+            Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) gpsService.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
             boolean isForeground = false;
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
                 ActivityManager.RunningServiceInfo next = it.next();
-                if (gPSService.getClass().getName().equals(next.service.getClassName()) && next.foreground) {
+                if (gpsService.getClass().getName().equals(next.service.getClassName()) && next.foreground) {
                     isForeground = true;
                     break;
                 }
@@ -61,22 +61,22 @@ public final class WatchdogCallback implements Handler.Callback {
                 hasRecentFix = true;
             }
             // re-arm the watchdog alarm in 30 seconds
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PermissionHelper.setIdleWakeupAlarm(this.alarmManager, 30000 + SystemClock.elapsedRealtime(), this.pendingIntent);
             } else {
-                // Type 2 is the elapsed-realtime wakeup alarm type, which matches the
-                // SystemClock.elapsedRealtime() base used for the trigger time.
-                this.alarmManager.set(2, SystemClock.elapsedRealtime() + 30000, this.pendingIntent);
+                // The elapsed-realtime wakeup type matches the SystemClock.elapsedRealtime() base
+                // used for the trigger time.
+                this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, this.pendingIntent);
             }
             // startForeground is called only when the service is not in the foreground and has had
             // no fix for 10 s. It also needs a built notification and a non-zero notification
             // type.
             if (!isForeground) {
                 if (!hasRecentFix) {
-                    Notification notification = gPSService.notification;
+                    Notification notification = gpsService.notification;
                     if (notification != null) {
-                        if (gPSService.notificationType != 0) {
-                            gPSService.startForeground(gPSService.notificationType, notification);
+                        if (gpsService.notificationType != 0) {
+                            gpsService.startForeground(gpsService.notificationType, notification);
                         }
                     }
                 }
