@@ -27,7 +27,6 @@ public final class FusedLocationCallback extends LocationCallback {
   
   @Override
   public final void onLocationAvailability( LocationAvailability loc ) {
-    GpsLocationProvider controller = this.controller;
     PowerManager powerManager = (PowerManager) controller.service.getSystemService( Context.POWER_SERVICE );
     // Asks for the last known location only when no location is available and a track is
     // recording.
@@ -44,7 +43,6 @@ public final class FusedLocationCallback extends LocationCallback {
       return;
     }
     for( Location location : loc.getLocations() ) {
-      GpsLocationProvider controller = this.controller;
       // While singleShot is set, every location in the batch is skipped.
       if( controller.singleShot ) {
         continue;
