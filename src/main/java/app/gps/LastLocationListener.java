@@ -31,7 +31,6 @@ public final class LastLocationListener implements OnCompleteListener<Void>,
   public final void onSuccess( Location loc ) {
     // A null location leaves lastLocation unchanged.
     if( loc != null ) {
-      GpsLocationProvider controller = this.controller;
       // Copies into a new Location the first time. After that set() overwrites the same object in
       // place.
       if( controller.lastLocation == null ) {
