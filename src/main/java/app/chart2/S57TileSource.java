@@ -308,7 +308,7 @@ public final class S57TileSource extends TileProvider {
     }
 
     public boolean loadFile(String file) {
-        S57FileReader mapReader2 = new S57FileReader();
+        S57FileReader chartReader = new S57FileReader();
         this.loaded = false;
         System.gc();
         final long memory = Runtime.getRuntime().totalMemory();
@@ -319,7 +319,7 @@ public final class S57TileSource extends TileProvider {
 
         Bundle params = new Bundle();
         params.putString("file", file);
-        if (!mapReader2.loadChart(params, false))
+        if (!chartReader.loadChart(params, false))
             return false;
 
         Log2.i("S57MapDataStore", "loadData "+(System.currentTimeMillis()-loadStart)+"ms "+file + " space " + ((memory-Runtime.getRuntime().freeMemory()) /1024)+"k");
@@ -331,9 +331,9 @@ public final class S57TileSource extends TileProvider {
         // The chart is read before its extension is checked. For any other extension that work is
         // dropped and false is returned.
         if (file.endsWith(".000")) {
-            this.stores.put(file, mapReader2);
+            this.stores.put(file, chartReader);
         } else if (file.endsWith(".031")) {
-            this.mapReader = mapReader2;
+            this.mapReader = chartReader;
         } else {
             return false;
         }
@@ -374,7 +374,7 @@ public final class S57TileSource extends TileProvider {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels/metrics.density;
         }
-        int i;
+        int levelDiff;
         int encLevel = -1;
         if (this.mapReader != null) {
 
@@ -384,7 +384,7 @@ public final class S57TileSource extends TileProvider {
             AbstractMap<String, Bounds> boundsByName = null;
             if(this.mapReader.chart!=null) boundsByName = this.mapReader.chart.boundsByName;
             int diff = 9999999;
-            int ii = -1;
+            int closestLevel = -1;
             // find the level closest to the zoom scale
             for (Map.Entry<String,Bounds> entry : boundsByName.entrySet()) {
                 if (oFiles.contains(entry.getKey())) {
@@ -393,10 +393,10 @@ public final class S57TileSource extends TileProvider {
                     tree.put(entry.getValue().level, entry.getKey());
                     // The distance is truncated to an int. On a tie the entry met first keeps its
                     // level, because the test is strict.
-                    i = (int) Math.abs(((double) entry.getValue().level) - oZoom);
-                    if (diff > i) {
-                        diff = i;
-                        ii = entry.getValue().level;
+                    levelDiff = (int) Math.abs(((double) entry.getValue().level) - oZoom);
+                    if (diff > levelDiff) {
+                        diff = levelDiff;
+                        closestLevel = entry.getValue().level;
 
                     }
                 }
@@ -404,7 +404,7 @@ public final class S57TileSource extends TileProvider {
             // next level above the closest one
             encLevel = -1;
             for (Integer encLvl : tree.keySet()) {
-                if(encLvl>ii){
+                if(encLvl>closestLevel){
                     encLevel = encLvl;
                     break;
                 }
@@ -413,30 +413,30 @@ public final class S57TileSource extends TileProvider {
 
             String encFile = null;
 
-            double l2 = 90;
-            double l3 = -180;
-            double l4 = 180;
-            double l5 = -90;
-            List<String> oFiles2 = new ArrayList<String>();
+            double south = 90;
+            double east = -180;
+            double west = 180;
+            double north = -90;
+            List<String> levelFiles = new ArrayList<String>();
             boolean outOfRect = false;
             for (Map.Entry<String, Bounds> entry : boundsByName.entrySet()) {
-                if (oFiles.contains(entry.getKey()) && entry.getValue().level == ii) {
-                    l2 = Math.min(l2, entry.getValue().south);
-                    l5 = Math.max(l5, entry.getValue().north);
-                    l4 = Math.min(l4, entry.getValue().west);
-                    l3 = Math.max(l3, entry.getValue().east);
-                    oFiles2.add(entry.getKey());
+                if (oFiles.contains(entry.getKey()) && entry.getValue().level == closestLevel) {
+                    south = Math.min(south, entry.getValue().south);
+                    north = Math.max(north, entry.getValue().north);
+                    west = Math.min(west, entry.getValue().west);
+                    east = Math.max(east, entry.getValue().east);
+                    levelFiles.add(entry.getKey());
                 }
 
             }
             // This is true only when the cells of the chosen level together reach past the query
             // box on all four sides.
-            outOfRect = l4 <b.west && l3 > b.east && l5 > b.north && l2 < b.south;
+            outOfRect = west <b.west && east > b.east && north > b.north && south < b.south;
             if (encLevel !=  -1 && !outOfRect) {
                 encFile = tree.get(encLevel);
             }
 
-            List<String> list2 = new ArrayList<String>(oFiles2);
+            List<String> list2 = new ArrayList<String>(levelFiles);
 
             // release the stores that are no longer needed
             for (String fi : new ArrayList<String>(this.stores.keySet())) {
@@ -446,7 +446,7 @@ public final class S57TileSource extends TileProvider {
                     this.stores.remove(fi);
                 }
             }
-            nFiles = oFiles2;
+            nFiles = levelFiles;
         } else {
             // With no catalog, every listed cell is loaded and none is released.
             nFiles = new ArrayList<String>(Arrays.asList(this.loadedFiles ));
