@@ -1,5 +1,6 @@
 package app.gps;
 
+import android.content.Context;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 
@@ -22,7 +23,7 @@ public final class NmeaMessageListener implements OnNmeaMessageListener {
     @Override
     public final void onNmeaMessage(String nmeaMessage, long timestamp) {
         AbstractLocationProvider base;
-        InternalGnssContainer gnss2;
+        InternalGnssContainer gnss;
         switch(this.mode) {
             case 0:
                 if (!((InternalGnssContainer)this.owner).nmeaEnabled) {
@@ -31,26 +32,26 @@ public final class NmeaMessageListener implements OnNmeaMessageListener {
                 }
 
                 base = this.owner;
-                gnss2 = (InternalGnssContainer)this.owner;
-                if (!gnss2.nmeaOnly) {
-                    if (gnss2.locationManager == null) {
-                        gnss2.locationManager = (LocationManager)((GPSService)gnss2.host).getSystemService("location");
+                gnss = (InternalGnssContainer)this.owner;
+                if (!gnss.nmeaOnly) {
+                    if (gnss.locationManager == null) {
+                        gnss.locationManager = (LocationManager)((GPSService)gnss.host).getSystemService(Context.LOCATION_SERVICE);
                     }
 
-                    gnss2.locationManager.removeNmeaListener(((InternalGnssContainer)this.owner).nmeaListener);
+                    gnss.locationManager.removeNmeaListener(((InternalGnssContainer)this.owner).nmeaListener);
                     ((InternalGnssContainer)this.owner).nmeaListener = null;
                 } else {
                     try {
-                        boolean b = NmeaParser.parseNmea(nmeaMessage, (GpsTracker)((InternalGnssContainer)base).fixState, false);
-                        if (b) {
+                        boolean parsed = NmeaParser.parseNmea(nmeaMessage, (GpsTracker)((InternalGnssContainer)base).fixState, false);
+                        if (parsed) {
                             ((GPSService)((InternalGnssContainer)this.owner).host).onLocationUpdate(null);
                             ((GpsTracker)((InternalGnssContainer)this.owner).fixState).provider = "NMEA";
                         }
                     } catch (Exception e) {
                         Log2.i("InternalGNSSContainer", "NMEA listener: " + nmeaMessage + " " + e);
-                        gnss2 = (InternalGnssContainer)this.owner;
-                        gnss2.nmeaOnly = false;
-                        GPSPrefs.disableNmeaOnlyUse(((GPSService)gnss2.host).getApplicationContext());
+                        gnss = (InternalGnssContainer)this.owner;
+                        gnss.nmeaOnly = false;
+                        GPSPrefs.disableNmeaOnlyUse(((GPSService)gnss.host).getApplicationContext());
                     }
                 }
                 break;
@@ -67,8 +68,8 @@ public final class NmeaMessageListener implements OnNmeaMessageListener {
                     ((GpsLocationProvider)this.owner).nmeaListener = null;
                 } else {
                     try {
-                        boolean b = NmeaParser.parseNmea(nmeaMessage, (GpsTracker)((GpsLocationProvider)base).fixState, false);
-                        if (b) {
+                        boolean parsed = NmeaParser.parseNmea(nmeaMessage, (GpsTracker)((GpsLocationProvider)base).fixState, false);
+                        if (parsed) {
                             ((GPSService)((GpsLocationProvider)this.owner).host).onLocationUpdate(null);
                             ((GpsTracker)((GpsLocationProvider)this.owner).fixState).provider = "NMEA";
                         }
