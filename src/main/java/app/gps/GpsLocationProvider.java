@@ -1,5 +1,6 @@
 package app.gps;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
@@ -54,7 +55,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
 
     @Override
     public final boolean start(boolean singleShot) {
-        locationManager = (LocationManager) ((GPSService) host).getSystemService("location");
+        locationManager = (LocationManager) ((GPSService) host).getSystemService(Context.LOCATION_SERVICE);
         this.singleShot = singleShot;
         preferNetwork = GPSPrefs.isNmeaOnBoard(((GPSService) host).getApplicationContext());
         // Defaults are 1000 ms and 0 m, so the fastest interval becomes 500 ms.
