@@ -245,8 +245,8 @@ public abstract class BRouterHelper {
             String lang = AFTrack.packageKey().getResources().getConfiguration().locale.getLanguage().toLowerCase();
             String wayDescription = "";
             String wayJson = "";
-            wayDescription = getString(statsCollector, lang, wayDescription);
-            wayJson = getString(statsCollector);
+            wayDescription = buildStatsHtml(statsCollector, lang, wayDescription);
+            wayJson = buildStatsJson(statsCollector);
         }
         if (geopoints.size() > 1) {
             BRouterHelper.lastNode = null;
@@ -338,7 +338,7 @@ public abstract class BRouterHelper {
         return gpxId;
     }
 
-    private static String getString(final RouteStats stats, final String lang, final String wayDescription) {
+    private static String buildStatsHtml(final RouteStats stats, final String lang, final String wayDescription) {
         String wayDescriptionLocal = wayDescription;
         if (null != stats) {
             if (!stats.nodeStats.entrySet().isEmpty()) {
@@ -375,7 +375,7 @@ public abstract class BRouterHelper {
         return wayDescriptionLocal;
     }
 
-    private static String getString(final RouteStats stats) {
+    private static String buildStatsJson(final RouteStats stats) {
         String wayJson = "";
         if (null != stats) {
             if (!stats.nodeStats.entrySet().isEmpty()) {
@@ -978,10 +978,10 @@ public abstract class BRouterHelper {
                     else if (line.contains("track-length")) {
                         // The text after "energy=" is cut before "kwh" and read as an int, so
                         // "energy=123kwh" gives 123. A non-integer such as "1.5" stores 0.
-                        String vl2 = line.substring(line.indexOf("energy=") + "energy=".length());
-                        if (vl2.contains("kwh")) {
-                            final int endIndex = vl2.indexOf("kwh");
-                            vl2 = vl2.substring(0, endIndex);
+                        String energyText = line.substring(line.indexOf("energy=") + "energy=".length());
+                        if (energyText.contains("kwh")) {
+                            final int endIndex = energyText.indexOf("kwh");
+                            energyText = energyText.substring(0, endIndex);
                         }
                         final String timeStr = line.substring(line.indexOf("time=") + "time=".length());
                         // Example: "time=1h 5m ..." gives 3600000 + 300000 = 3900000 ms. "time=12m
@@ -1003,7 +1003,7 @@ public abstract class BRouterHelper {
                             ses.timestamp = 0L;
                         }
                         try {
-                            ses.distance = Integer.parseInt(vl2.trim());
+                            ses.distance = Integer.parseInt(energyText.trim());
                         }
                         catch (NumberFormatException energyEx) {
                             ses.distance = 0;
@@ -1020,19 +1020,19 @@ public abstract class BRouterHelper {
                         turnMessage = params[0];
                         try {
                             turnMessage = turnMessage.trim();
-                            final int nDescription = Integer.decode(params[1].trim());
-                            final int nTime = Integer.decode(params[4].trim());
+                            final int turnIndex = Integer.decode(params[1].trim());
+                            final int turnCode = Integer.decode(params[4].trim());
                             final double longitude = Double.parseDouble(params[2]);
                             final double latitude = Double.parseDouble(params[3]);
                             final RouteOverlay v = new RouteOverlay();
                             v.label = turnMessage;
-                            v.flags = nDescription;
-                            v.endLat = nTime;
+                            v.flags = turnIndex;
+                            v.endLat = turnCode;
                             v.startLat = latitude;
                             v.startLon = longitude;
                             v.scale = 0.0;
                             v.tag = "";
-                            ses.attributes.put(nDescription, v);
+                            ses.attributes.put(turnIndex, v);
                         }
                         catch (NumberFormatException ex) {
                             ex.printStackTrace();
@@ -1138,7 +1138,7 @@ public abstract class BRouterHelper {
             // A name of four characters or fewer, or any non-numeric rest such as "nogoabc", falls
             // back to a radius of 20.
             String name = nogo.p;
-            final int spaceIndex = name.indexOf(32);
+            final int spaceIndex = name.indexOf(' ');
             if (spaceIndex > 0) {
                 name = name.substring(0, spaceIndex);
             }
