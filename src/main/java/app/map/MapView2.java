@@ -177,15 +177,13 @@ public final class MapView2 extends MapOverlay {
 		int viewHeight = height;
 		engine.getZoomStep();
 		canvas.save();
-		int k1 = centerX;
-		int i2 = centerY;
-		tilePoint.lonE6 = k1;
-		tilePoint.latE6 = i2;
+		tilePoint.lonE6 = centerX;
+		tilePoint.latE6 = centerY;
 		tilePoint.altitude = 0;
 		int pointX = engine.geoToPoint(tilePoint, zoomLevel).x;
 		if (canvas.getClass().getName().equals("android.graphics.Canvas")) {
-			int i4 = viewWidth / 2;
-			int j4 = viewHeight / 2;
+			int halfWidth = viewWidth / 2;
+			int halfHeight = viewHeight / 2;
 		}
 		scratchPoint.set((int) ((float) screenWidth / 1.1f), (int) ((float) screenHeight / 1.1f));
 		throw null;
@@ -260,10 +258,10 @@ public final class MapView2 extends MapOverlay {
 		if (w != 0 && h != 0 && (w != lastWidth || h != lastHeight)) {
 			lastWidth = w;
 			lastHeight = h;
-			float f2 = engine.getZoomStep();
-			screenWidth = (int) (f2 * (float) w);
-			float f3 = engine.getZoomStep();
-			screenHeight = (int) (f3 * (float) height);
+			float zoomStepX = engine.getZoomStep();
+			screenWidth = (int) (zoomStepX * (float) w);
+			float zoomStepY = engine.getZoomStep();
+			screenHeight = (int) (zoomStepY * (float) height);
 			boolean isProjector = engine instanceof MapProjector;
 			// RGB_565 has no alpha channel and uses 2 bytes per pixel. The buffer starts out
 			// filled with grey.
@@ -584,10 +582,10 @@ public final class MapView2 extends MapOverlay {
 			int py = p.y;
 			// Places the screen rectangle in chart pixel coordinates. With width 800 and px 1500:
 			// 400 - 1500 = -1100, and negating it gives left = 1100.
-			int model = (width / 2) - px;
-			int screenLeft = (height / 2) - py;
+			int originX = (width / 2) - px;
+			int originY = (height / 2) - py;
 			Rect viewBounds = new Rect(screenRect);
-			viewBounds.offsetTo(model * -1, screenLeft * -1);
+			viewBounds.offsetTo(originX * -1, originY * -1);
 			boolean screenViewWithinBounds = bounds.contains(viewBounds);
 			Rect intersected = new Rect(viewBounds);
 			Rect clipRect = new Rect();
@@ -643,8 +641,8 @@ public final class MapView2 extends MapOverlay {
 				}
 
 				// chart is supported in current view
-				DirectMap tile = new DirectMap(context, null, 0);
-				if (tile.loadMap(mi.path)) {
+				DirectMap neighbor = new DirectMap(context, null, 0);
+				if (neighbor.loadMap(mi.path)) {
 					GeoPoint chartCenter = new GeoPoint(directMap.getOriginX(), directMap.getOriginY());
 					// octant of the bearing from the current chart towards the neighbouring one
 					int result = (int) ((chartCenter.bearingTo(new GeoPoint(mi.offsetX, mi.offsetY)) + 22.5) / 45.0);
@@ -762,14 +760,14 @@ public final class MapView2 extends MapOverlay {
 					// viewBounds holds the clip in the neighbour's coordinates, and scratchRect
 					// holds it in the current chart's coordinates. A tile whose load fails is
 					// never added.
-					tile.viewBounds.set(intersected);
-					tile.scratchRect.set(clipRect);
-					overlayMaps.add(tile); // neighbor chart and projected rectangle
+					neighbor.viewBounds.set(intersected);
+					neighbor.scratchRect.set(clipRect);
+					overlayMaps.add(neighbor); // neighbor chart and projected rectangle
 					// At most three neighbours are kept. The loop ends when the third is added.
 					if (overlayMaps.size() == 3)
 						break;
 				} else {
-					tile.release();
+					neighbor.release();
 				}
 			}
 		}
