@@ -176,7 +176,6 @@ public final class TileView extends MapOverlay {
                 int centerPointY = (paintHeight/2) - centerypixel + offsetY;
                 int dx = ulX - centerPointX;
                 int dy = ulY - centerPointY;
-                Paint tmp = paint;
                 // Chart pixels are redrawn into tileBitmap only while there is no pan offset.
                 // During a pan, the cached bitmap is just drawn shifted by the offset.
                 if (offsetX ==0 && offsetY == 0) {
@@ -202,7 +201,7 @@ public final class TileView extends MapOverlay {
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
                             Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
-                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, paint);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -214,15 +213,15 @@ public final class TileView extends MapOverlay {
                                 overlap.bottom *= zoom;
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
-                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
+                                Bitmap overlapCrop = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (overlapCrop != null) canvas2.drawBitmap(overlapCrop, null, overlap, paint);
 
                             }
                         } else {
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
                             Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
-                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, paint);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -230,8 +229,8 @@ public final class TileView extends MapOverlay {
                                 overlap.offset(dx, dy);
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
-                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
+                                Bitmap overlapCrop = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (overlapCrop != null) canvas2.drawBitmap(overlapCrop, null, overlap, paint);
 
                             }
                         }
@@ -243,7 +242,7 @@ public final class TileView extends MapOverlay {
                   // canvas itself is already scaled.
                   canvas.drawBitmap(tileBitmap,
                           (zoom < 1 ? offsetX *zoom :((float)offsetX)),
-                          (zoom < 1 ? offsetY *zoom :((float)offsetY)), tmp);
+                          (zoom < 1 ? offsetY *zoom :((float)offsetY)), paint);
               } catch (Exception e) {
                   e.printStackTrace();
               }
@@ -391,22 +390,22 @@ public final class TileView extends MapOverlay {
 
                       // A screen-sized window in coordinate units around the center, used for the
                       // overlap test below.
-                      int screenLeft2 = (int) (y - ((width * lonWidth) / 2.0));
-                      int screenRight2 = (int) (x - ((height * latHeight) / 2.0));
-                      int screenTop2 = (int) (y + ((width * lonWidth) / 2.0));
-                      int screenBottom2 = (int) (x + ((height * latHeight) / 2.0));
+                      int boxLeft = (int) (y - ((width * lonWidth) / 2.0));
+                      int boxTop = (int) (x - ((height * latHeight) / 2.0));
+                      int boxRight = (int) (y + ((width * lonWidth) / 2.0));
+                      int boxBottom = (int) (x + ((height * latHeight) / 2.0));
 
-                      Rect rectBound = new Rect(screenLeft2, screenRight2, screenTop2, screenBottom2);
+                      Rect rectBound = new Rect(boxLeft, boxTop, boxRight, boxBottom);
 
                       Rect rect = new Rect(tileInfo.west, tileInfo.south, tileInfo.north, tileInfo.east);
 
                       // The chart already shown is skipped by comparing its title with
                       // directMap.fileName.
                       if (!tileInfo.title.equals(directMap.fileName))
-                          if (tileInfo.bounds.west < screenTop2 &&
-                              tileInfo.bounds.east > screenLeft2 &&
-                              tileInfo.bounds.north > screenRight2 &&
-                              tileInfo.bounds.south < screenBottom2) {
+                          if (tileInfo.bounds.west < boxRight &&
+                              tileInfo.bounds.east > boxLeft &&
+                              tileInfo.bounds.north > boxTop &&
+                              tileInfo.bounds.south < boxBottom) {
 
                           DirectMap temp = new DirectMap(context, null,0);
                           // Only charts that open successfully can become neighbours.
