@@ -101,20 +101,20 @@ public final class GpsNmeaServer extends Thread
 
         double lat = this.lastLocation.getLatitude();
         double lon = this.lastLocation.getLongitude();
-        float scms = (float) GeoFormat.msToKnots(this.lastLocation.getSpeed());
+        float speedKnots = (float) GeoFormat.msToKnots(this.lastLocation.getSpeed());
         float course_d = this.lastLocation.getBearing();
         long time = this.lastLocation.getTime();
 
         SimpleDateFormat sdfSecs = new SimpleDateFormat("HHmmss.SS");
         Calendar cal = Calendar.getInstance();
-        int timeZoneMs = cal.get(15);
-        int daylightZoneMs = cal.get(16);
+        int timeZoneMs = cal.get(Calendar.ZONE_OFFSET);
+        int daylightZoneMs = cal.get(Calendar.DST_OFFSET);
         time -= timeZoneMs + daylightZoneMs;
         
         cal.setTimeInMillis(time);
-        String str_time = sdfSecs.format(cal.getTime());
+        String timeText = sdfSecs.format(cal.getTime());
 
-        command.append(str_time.substring(0, 9));
+        command.append(timeText.substring(0, 9));
 
         command.append(",");
         command.append("A");
@@ -149,7 +149,7 @@ public final class GpsNmeaServer extends Thread
         }), Character.valueOf(lon > 0.0D ? 'E' : 'W')}));
         
         command.append(",");
-        command.append(scms);
+        command.append(speedKnots);
         command.append(",");
         command.append(course_d);
 
@@ -341,7 +341,7 @@ public final class GpsNmeaServer extends Thread
         
         double lat = this.lastLocation.getLatitude();
         double lon = this.lastLocation.getLongitude();
-        float scms = this.lastLocation.getSpeed() * 3.6F;
+        float speedKmh = this.lastLocation.getSpeed() * 3.6F;
         ret = ",O=";
         
         if (useGgaNext)
@@ -362,7 +362,7 @@ public final class GpsNmeaServer extends Thread
         ret += " ?";
         ret += " ?";
         ret += " " + this.lastLocation.getBearing();
-        ret += " " + scms;
+        ret += " " + speedKmh;
         ret += " 0.000";
         ret += " ?";
         ret += " ?";
@@ -403,7 +403,7 @@ public final class GpsNmeaServer extends Thread
     private String buildWivwrSentence() {
         
         String ret = null;
-        StringBuilder mwd = null;
+        StringBuilder vwr = null;
         
         if (lastLocation == null) {
             ret = new String();
@@ -422,26 +422,26 @@ public final class GpsNmeaServer extends Thread
                 return ret;
             }            
 
-            mwd = new StringBuilder();
-            mwd.append(String.format(Locale.US, "$WIVWR,"));
-            mwd.append(String.format(Locale.US, "%3.1f,%s,"
+            vwr = new StringBuilder();
+            vwr.append(String.format(Locale.US, "$WIVWR,"));
+            vwr.append(String.format(Locale.US, "%3.1f,%s,"
                     , new Object[] { Math.abs(lastLocation.targetBearing), 
                         (lastLocation.targetBearing < 0 ? "L" : "R") }));
             // wind angel
             // wind speed
-            mwd.append(String.format(Locale.US, "%3.1f,N,"
+            vwr.append(String.format(Locale.US, "%3.1f,N,"
                     , new Object[] {GeoFormat.msToKnots(lastLocation.targetSpeed)}));
-            mwd.append(String.format(Locale.US, "%3.1f,M,"
+            vwr.append(String.format(Locale.US, "%3.1f,M,"
                     , new Object[] {lastLocation.targetSpeed}));
-            mwd.append(String.format(Locale.US, "%3.1f,K*"
+            vwr.append(String.format(Locale.US, "%3.1f,K*"
                     , new Object[] {lastLocation.targetSpeed * 3.6}));
 
-            String chksum = NmeaParser.nmeaChecksum(mwd.toString());
+            String chksum = NmeaParser.nmeaChecksum(vwr.toString());
 
-            mwd.append(chksum);
-            mwd.append("\r\n");            
+            vwr.append(chksum);
+            vwr.append("\r\n");            
 
-            ret = mwd.toString();
+            ret = vwr.toString();
         }
         
         return ret;
