@@ -157,10 +157,10 @@ public abstract class SignalKParser {
                                             // The parsed pattern has no year, so the current year
                                             // is set. A time-only ETA also takes today's month and
                                             // day.
-                                            calendar.set(1, Calendar.getInstance().get(1));
+                                            calendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
                                             if (eta.startsWith("00-00T")) {
-                                                calendar.set(2, Calendar.getInstance().get(2));
-                                                calendar.set(5, Calendar.getInstance().get(5));
+                                                calendar.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
+                                                calendar.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
                                             }
                                             shipInfo.eta = calendar.getTimeInMillis();
                                         } catch (ParseException e) {
