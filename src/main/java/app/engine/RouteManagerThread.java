@@ -44,13 +44,13 @@ public final class RouteManagerThread extends Thread
 
     public final List waypoints;
 
-    public final j_2 sessionToken;
+    public final j_2 routeStore;
 
-    public RouteManagerThread( j_2 sessionToken, ArrayList waypoints, IBRouterService routerService, RouteConfig params, Handler handler )
+    public RouteManagerThread( j_2 routeStore, ArrayList waypoints, IBRouterService routerService, RouteConfig params, Handler handler )
     {
         super( "RouteManager-Thread" );
 
-        this.sessionToken = sessionToken;
+        this.routeStore = routeStore;
         this.waypoints = waypoints;
         this.routerService = routerService;
         this.params = params;
@@ -62,7 +62,7 @@ public final class RouteManagerThread extends Thread
     public void run()
     {
         // Set before routing so the routeTrack call at the end uses this token.
-        BRouterHelper.routeStore = sessionToken;
+        BRouterHelper.routeStore = routeStore;
 
         ArrayList track = new ArrayList();
         ArrayList sessions = new ArrayList();
@@ -106,7 +106,6 @@ public final class RouteManagerThread extends Thread
             boolean isStatic = session.version == 0;
 
             partial = session.history;
-            RouteConfig params = this.params;
 
             if( isBRouter )
             {
