@@ -41,7 +41,6 @@ public final class ChartDatabase
 
     public final void open(boolean writable)
     {
-        File file = this.file;
         String path = null;
         try
         {
@@ -51,8 +50,7 @@ public final class ChartDatabase
                 return;
             }
             path = file.getAbsolutePath();
-            // Flags 17 are OPEN_READONLY (1) plus NO_LOCALIZED_COLLATORS (16).
-            database = SQLiteDatabase.openDatabase(path, null, 17);
+            database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
         catch(SQLiteException failed)
         {
@@ -89,7 +87,7 @@ public final class ChartDatabase
             SQLiteDatabase readWrite;
             try
             {
-                readWrite = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 16);
+                readWrite = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             }
             catch(SQLiteException failed)
             {
