@@ -188,7 +188,6 @@ public final class VectorDatabase
 
     public final void open()
     {
-        File file = this.file;
         String path = null;
         try
         {
