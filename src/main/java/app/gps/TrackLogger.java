@@ -44,7 +44,6 @@ public final class TrackLogger {
         // which cancels the timer created by the field initializer.
         applyProviderType(providerType);
         settings = new TrackFilter(host.getApplicationContext());
-        int providerType = this.providerType;
         settings.lastHeading = 0.0;
         settings.turnAngle = 0.0;
         // Only types 1, 2, 3 and 8 override TrackFilter's defaults. Types 2 and 8 share values,
