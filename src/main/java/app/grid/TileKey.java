@@ -44,17 +44,11 @@ public final class TileKey
     if (!(other instanceof TileKey))
       return false;
     TileKey key = (TileKey)other;
-    long otherSeedX = key.seedX;
-    long ownSeedX = this.seedX;
-    if (ownSeedX != otherSeedX)
+    if (this.seedX != key.seedX)
       return false;
-    long otherSeedY = key.seedY;
-    long ownSeedY = this.seedY;
-    if (ownSeedY != otherSeedY)
+    if (this.seedY != key.seedY)
       return false;
-    int ownZoom = this.zoom;
-    int otherZoom = key.zoom;
-    if (ownZoom != otherZoom)
+    if (this.zoom != key.zoom)
       return false;
     return true;
   }
