@@ -35,14 +35,13 @@ public final class TileMessageHandler extends Handler {
             if (((Tile) message.obj).bitmap == null) {
               break;
             }
-            final PluginTileMap owner = this.owner;
-            owner.tileQueue.add((Tile) message.obj);
+            this.owner.tileQueue.add((Tile) message.obj);
             this.owner.isSorted = false;
-            final Message o = new Message();
-            o.what = 3;
-            o.obj = message.obj;
+            final Message update = new Message();
+            update.what = 3;
+            update.obj = message.obj;
             try {
-              this.owner.parent.messenger.send(o);
+              this.owner.parent.messenger.send(update);
             } catch (RemoteException e) {
               e.printStackTrace();
             }
