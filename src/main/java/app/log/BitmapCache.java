@@ -40,23 +40,23 @@ public final class BitmapCache extends HashMap<String,Bitmap> {
      * Gives the position in key iteration order of the first key matching regardless of case. A
      * missing key also gives 0, the same as a match in first place.
      */
-    public final synchronized int indexOfKey(String string_value)
+    public final synchronized int indexOfKey(String key)
     {
         int i=0;
         String sForeach;
         for(Iterator foreach = keySet().iterator(); foreach.hasNext(); i++)
-            if((sForeach = ((String)foreach.next())).equalsIgnoreCase(string_value))
+            if((sForeach = ((String)foreach.next())).equalsIgnoreCase(key))
                 return i;
         return 0;
     }
 
-    public final synchronized Bitmap getBitmap(String string_value) {
-        return (Bitmap) get(string_value);
+    public final synchronized Bitmap getBitmap(String key) {
+        return get(key);
     }
 
     public final synchronized Bitmap putBitmap(String pathName, Bitmap bmp) {
         if(maximumBitmaps == 0) return null;
-        return (Bitmap)super.put(pathName, bmp);
+        return super.put(pathName, bmp);
     }
 
     @Override
@@ -93,6 +93,6 @@ public final class BitmapCache extends HashMap<String,Bitmap> {
      * Routes HashMap.put through the zero check and the lock.
      */
     @Override
-    public final Bitmap put(String string_value, Bitmap b) {
-        return  putBitmap(string_value,b);}
+    public final Bitmap put(String key, Bitmap b) {
+        return  putBitmap(key,b);}
 }
