@@ -89,7 +89,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
             // satellite and later becomes satellitesInView. Example: 7 reported and 3 used gives
             // satellites 3, in view 7, and the fix cleared.
             container.satellites = 0;
-            container.fixQuality = 0;
+            container.satellitesInView = 0;
             tracker.seenSatellites.clear();
             for (GpsSatellite x : gpsStatus.getSatellites())
             {
@@ -98,7 +98,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
                     container.satellites++;
                     tracker.seenSatellites.add(x.getPrn());
                 }
-                container.fixQuality++;
+                container.satellitesInView++;
             }
             if (container.satellites < 4)
             {
@@ -115,7 +115,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
 
         case GpsStatus.GPS_EVENT_STOPPED:
             container.satellites = 0;
-            container.fixQuality = 0;
+            container.satellitesInView = 0;
             container.fixState2 = 0;
             tracker.fixStatus = "no fix";
             break;
@@ -125,7 +125,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         }
 
         tracker = (GpsTracker) container.fixState;
-        tracker.satellitesInView = container.fixQuality;
+        tracker.satellitesInView = container.satellitesInView;
         tracker.setSatelliteCount(container.satellites);
         tracker.fixQuality = container.fixState2;
         // The altitude correction is applied only when the fix quality changes to 1, not on every

@@ -107,16 +107,16 @@ public final class GpsLocationListener implements LocationListener {
       case 0:
         state.fixStatus = "No Service";
         controller.fixState2 = 0;
-        controller.fixQuality = 0;
+        controller.satellitesInView = 0;
         break;
       case 1:
         state.fixStatus = "no fix";
         controller.fixState2 = 0;
-        controller.fixQuality = 0;
+        controller.satellitesInView = 0;
         break;
     }
-    // satellitesInView takes controller.fixQuality, which cases 0 and 1 set to 0.
-    state.satellitesInView = controller.fixQuality;
+    // satellitesInView takes controller.satellitesInView, which cases 0 and 1 set to 0.
+    state.satellitesInView = controller.satellitesInView;
     state.setSatelliteCount( controller.satellites );
 
     state.provider = controller.useNmea ? "NMEA" : provider;

@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
  */
 public final class InternalGpsContainer extends AbstractLocationProvider {
   
-  public int fixQuality, fixState2;
+  public int satellitesInView, fixState2;
   public boolean useNmea;
   public boolean preferNmea;
   public int satellites;

@@ -115,11 +115,11 @@ public final class PeriodicTask extends TimerTask {
                 // with what 1000.
                 if (System.currentTimeMillis() - ((GpsLocationListener)this.target).lastFixMillis > 3000L) {
                     final InternalGpsContainer owner = ((GpsLocationListener)this.target).controller;
-                    owner.fixQuality = 0;
+                    owner.satellitesInView = 0;
                     ((GpsTracker)owner.fixState).fixStatus = "no fix";
                     ((GpsTracker)owner.fixState).setFixState(owner.satellites = 0);
                     ((GpsTracker)owner.fixState).setSatelliteCount(((GpsTracker)owner.fixState).satellitesInView = 0);
-                    ((GpsTracker)owner.fixState).fixQuality = owner.fixQuality;
+                    ((GpsTracker)owner.fixState).fixQuality = owner.satellitesInView;
                     ((GpsLocationListener)this.target).handler.sendEmptyMessage(1000);
                     return;
                 }
