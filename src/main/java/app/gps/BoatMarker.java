@@ -63,7 +63,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         GpsTracker tracker = (GpsTracker) container.fixState;
         // Starts from the tracker's current quality, so events other than satellite status and
         // stop keep it unchanged.
-        container.fixState2 = tracker.fixQuality;
+        container.fixQuality = tracker.fixQuality;
         switch (event)
         {
         case GpsStatus.GPS_EVENT_FIRST_FIX:
@@ -85,9 +85,9 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
                 Log.w("BoatMarker", "Reading GPS status failed", e2);
                 return;
             }
-            // satellites counts only those used in the fix. fixQuality here counts every reported
-            // satellite and later becomes satellitesInView. Example: 7 reported and 3 used gives
-            // satellites 3, in view 7, and the fix cleared.
+            // satellites counts only those used in the fix. satellitesInView counts every
+            // reported satellite. Example: 7 reported and 3 used gives satellites 3, in view 7,
+            // and the fix cleared.
             container.satellites = 0;
             container.satellitesInView = 0;
             tracker.seenSatellites.clear();
@@ -103,7 +103,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
             if (container.satellites < 4)
             {
                 // fewer than four satellites in use means no fix
-                container.fixState2 = 0;
+                container.fixQuality = 0;
                 tracker.fixStatus = "no fix";
             }
             updateSatellites(tracker);
@@ -116,7 +116,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         case GpsStatus.GPS_EVENT_STOPPED:
             container.satellites = 0;
             container.satellitesInView = 0;
-            container.fixState2 = 0;
+            container.fixQuality = 0;
             tracker.fixStatus = "no fix";
             break;
 
@@ -127,7 +127,7 @@ public final class BoatMarker extends BroadcastReceiver implements GpsStatus.Lis
         tracker = (GpsTracker) container.fixState;
         tracker.satellitesInView = container.satellitesInView;
         tracker.setSatelliteCount(container.satellites);
-        tracker.fixQuality = container.fixState2;
+        tracker.fixQuality = container.fixQuality;
         // The altitude correction is applied only when the fix quality changes to 1, not on every
         // event with a fix.
         if (lastFixState != tracker.fixQuality)

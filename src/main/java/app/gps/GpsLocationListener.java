@@ -2,6 +2,7 @@ package app.gps;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,12 +78,12 @@ public final class GpsLocationListener implements LocationListener {
   public void onProviderDisabled( String provider ) {
     GpsTracker state = (GpsTracker) controller.fixState;
     state.provider = provider;
-    // fixState2 is reset to 0 and then copied into fixQuality.
-    controller.fixState2 = 0;
+    // The container's fixQuality is reset to 0 and then copied into the tracker's.
+    controller.fixQuality = 0;
     state.fixStatus = "no fix";
     state.satellitesInView = 0;
     state.setSatelliteCount( 0 );
-    ((GpsTracker) controller.fixState).fixQuality = controller.fixState2;
+    ((GpsTracker) controller.fixState).fixQuality = controller.fixQuality;
     handler.sendEmptyMessage( 1000 );
   }
 
@@ -104,14 +105,14 @@ public final class GpsLocationListener implements LocationListener {
     GpsTracker state = (GpsTracker) controller.fixState;
     // Only statuses 0 and 1 change the fix text; any other status keeps the previous text.
     switch( status ) {
-      case 0:
+      case LocationProvider.OUT_OF_SERVICE:
         state.fixStatus = "No Service";
-        controller.fixState2 = 0;
+        controller.fixQuality = 0;
         controller.satellitesInView = 0;
         break;
-      case 1:
+      case LocationProvider.TEMPORARILY_UNAVAILABLE:
         state.fixStatus = "no fix";
-        controller.fixState2 = 0;
+        controller.fixQuality = 0;
         controller.satellitesInView = 0;
         break;
     }

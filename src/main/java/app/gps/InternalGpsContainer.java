@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
  */
 public final class InternalGpsContainer extends AbstractLocationProvider {
   
-  public int satellitesInView, fixState2;
+  public int satellitesInView, fixQuality;
   public boolean useNmea;
   public boolean preferNmea;
   public int satellites;
@@ -125,7 +125,7 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
       state.provider = "NMEA";
     }
     state.fixStatus = "no fix";
-    fixState2 = 0;
+    fixQuality = 0;
 
     // Request updates and attach the NMEA listener, unless on-board NMEA is preferred outside NMEA mode
     if( ! this.preferNmea || useNmea ) {
