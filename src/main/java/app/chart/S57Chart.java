@@ -193,9 +193,9 @@ public final class S57Chart extends MapOverlay
     				data = database.readEntry((database.pluginMissing ? "m/rl/" : "m/vl/") + name);
     			}
     			if (data != null) try {
-    				JSONArray obj = new JSONArray(data);
-    				for (int i = 0; i < obj.length();i++) {
-    					JSONObject map = obj.getJSONObject(i);
+    				JSONArray maps = new JSONArray(data);
+    				for (int i = 0; i < maps.length();i++) {
+    					JSONObject map = maps.getJSONObject(i);
     					ChartTileSet entry = new ChartTileSet();
     					map.optString("name");
     					map.optInt("type",1);
