@@ -17,7 +17,7 @@ public abstract class CollectionsKt extends CollectionsBase {
     * limit. The separator is appended before the limit check, so limit 2 over [a, b, c] with ", "
     * and "..." gives "a, b, ...".
     */
-   public static final void joinTo2(Iterable iterable, StringBuilder buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform) {
+   public static final void joinTo(Iterable iterable, StringBuilder buffer, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, UnaryFunction transform) {
       FileUtils.checkParameterNotNull(iterable, "<this>");
       FileUtils.checkParameterNotNull(separator, "separator");
       FileUtils.checkParameterNotNull(prefix, "prefix");
@@ -70,7 +70,7 @@ public abstract class CollectionsKt extends CollectionsBase {
       FileUtils.checkParameterNotNull(truncated, "truncated");
 
       StringBuilder builder = new StringBuilder();
-      joinTo2(iterable, builder, ", ", prefixText, postfixText, limit, truncated, null);
+      joinTo(iterable, builder, ", ", prefixText, postfixText, limit, truncated, null);
       String result = builder.toString();
       FileUtils.checkValueNotNull(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
       return result;

@@ -1,7 +1,7 @@
 package app.functions;
 
 /**
- * A function of one argument (the transform of CollectionsKt.joinTo2).
+ * A function of one argument (the transform of CollectionsKt.joinTo).
  */
 public interface UnaryFunction {
 
