@@ -373,7 +373,7 @@ public final class TileView extends MapOverlay {
                   outsiderect.bottom = clipRect.bottom;
               }
               outsiderect.toString();
-            Rect intersection1 = new Rect();
+            Rect neighbourCell = new Rect();
 
             // The neighbour list is rebuilt on every recompute.
             for (DirectMap dm : neighbours) {
@@ -407,9 +407,9 @@ public final class TileView extends MapOverlay {
                               tileInfo.bounds.north > boxTop &&
                               tileInfo.bounds.south < boxBottom) {
 
-                          DirectMap temp = new DirectMap(context, null,0);
+                          DirectMap neighbour = new DirectMap(context, null,0);
                           // Only charts that open successfully can become neighbours.
-                          if (temp.openChart(tileInfo.path)) {
+                          if (neighbour.openChart(tileInfo.path)) {
 
                               int x1 = directMap.getChartCenterX();
                               int y1 = directMap.getChartCenterY();
@@ -422,7 +422,7 @@ public final class TileView extends MapOverlay {
                               int browsex = directMap.getChartCenterX();
                               int browsey = directMap.getChartCenterY();
 
-                              // Each case sets intersection1 to the chart-sized cell next to the
+                              // Each case sets neighbourCell to the chart-sized cell next to the
                               // current chart in that sector, in current chart pixels. The cases
                               // run 0/8 above, 1 above-right, 2 right, 3 below-right, 4 below, 5
                               // below-left, 6 left and 7 above-left. clipped is the part of the
@@ -430,27 +430,27 @@ public final class TileView extends MapOverlay {
                               // into the neighbour's own pixel frame.
                               switch (bearing) {
                                   case 1:
-                                      intersection1.set(clipRect.width(), -clipRect.height(), clipRect.width() + clipRect.width(), 0);
+                                      neighbourCell.set(clipRect.width(), -clipRect.height(), clipRect.width() + clipRect.width(), 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 0:  // above center
                                   case 8:
-                                      intersection1.set(0, -clipRect.height(), clipRect.width(), 0);
+                                      neighbourCell.set(0, -clipRect.height(), clipRect.width(), 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(0, clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
@@ -459,77 +459,77 @@ public final class TileView extends MapOverlay {
                                   // 600..1400, clipped becomes 1000..1400 and answer becomes
                                   // 0..400 in the neighbour's frame.
                                   case 2:
-                                      intersection1.set(clipRect.width(), 0,
+                                      neighbourCell.set(clipRect.width(), 0,
                                               clipRect.width() + clipRect.width(), clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), 0);
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 3:
-                                      intersection1.set(clipRect.width(), clipRect.height(), clipRect.width() + clipRect.width(), clipRect.height() + clipRect.height());
+                                      neighbourCell.set(clipRect.width(), clipRect.height(), clipRect.width() + clipRect.width(), clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 4:
-                                      intersection1.set(0, clipRect.height(), clipRect.width(), clipRect.height() + clipRect.height());
+                                      neighbourCell.set(0, clipRect.height(), clipRect.width(), clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(0, -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
 
                                   case 5:
-                                      intersection1.set(-clipRect.width(), clipRect.height(), 0, clipRect.height() + clipRect.height());
+                                      neighbourCell.set(-clipRect.width(), clipRect.height(), 0, clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 6:
-                                      intersection1.set(-clipRect.width(), 0, 0, clipRect.height());
+                                      neighbourCell.set(-clipRect.width(), 0, 0, clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), 0);
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
 
                                   case 7:
-                                      intersection1.set(-clipRect.width(), -clipRect.height(), 0, 0);
+                                      neighbourCell.set(-clipRect.width(), -clipRect.height(), 0, 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
                                       break;
                                   default:
@@ -538,11 +538,11 @@ public final class TileView extends MapOverlay {
                               // drawMap uses viewBounds as the crop inside the neighbour's image
                               // and scratchRect as the destination in current chart pixels. Both
                               // must be set before the neighbour is added.
-                              temp.viewBounds.set(answer);
-                              temp.scratchRect.set(clipped);
-                              neighbours.add(temp);
+                              neighbour.viewBounds.set(answer);
+                              neighbour.scratchRect.set(clipped);
+                              neighbours.add(neighbour);
                           } else {
-                              temp.releaseResources();
+                              neighbour.releaseResources();
                           }
                       }
                       // The set is capped at three neighbours. The count is checked after each
