@@ -158,9 +158,9 @@ public final class PluginPoolMapTileServer {
         }
     }
 
-    public final void requestTile(final PluginTileMap pluginTileMap, final Messenger messenger, final int x, final int y, final int zoom, final String key, final int refCount) {
-        final Tile obtain = TileCache.obtain(key, key, this.activePlugin, x, y, zoom, this.busy);
-        obtain.refCount = refCount;
+    public final void requestTile(final PluginTileMap pluginTileMap, final Messenger messenger, final int zoom, final int x, final int y, final String key, final int refCount) {
+        final Tile tile = TileCache.obtain(key, key, this.activePlugin, zoom, x, y, this.busy);
+        tile.refCount = refCount;
         if (this.errorCount > 5) {
             this.tileCache.moveAllToPool();
             purgePool();
@@ -179,7 +179,7 @@ public final class PluginPoolMapTileServer {
                 this.busy = true;
             }
             try {
-                this.executor.execute(new BackgroundTask(this, messenger, obtain, pluginTileMap, 3));
+                this.executor.execute(new BackgroundTask(this, messenger, tile, pluginTileMap, 3));
             } catch (RejectedExecutionException ex) {
                 Log2.i("PluginPoolMapTileServer", "Pool execute: " + this.entries.get(0).name + " " + ex.toString());
                 this.executor.shutdown();
