@@ -26,17 +26,17 @@ import app.log.GeoPoint;
  * Overlay for a single package file. Its bounds, size, zoom range and version all report 0.
  */
 public final class RouteDisplayView extends MapOverlay {
-	public int tileCountX;
-	public float offsetY;
+	public int centerTileX;
+	public float centerLon;
 	public final String packageName;
 	public int zoomLevel = 13;
-	public float scaleY;
-	public float tileScale;
-	public int tileCountY;
+	public float centerLat;
+	public float tileXFloat;
+	public int centerTileY;
 	public int viewWidth = 256;
 	public int posY = 0;
 	public int viewHeight = 256;
-	public final TileProjection tileCache;
+	public final TileProjection projection;
 	public final HashSet pendingTiles;
 	public int posX = 0;
 	public String mapName;
@@ -54,7 +54,7 @@ public final class RouteDisplayView extends MapOverlay {
 		AFTrack.getAppContext();
 		new ArrayList();
 		new ArrayList();
-		tileCache = new TileProjection(zoomLevel);
+		projection = new TileProjection(zoomLevel);
 		mapPath = path;
 		// mapName is everything before the first dot, for example "/data/local/tmp/None" for the
 		// default path. A non-numeric third dot-separated part is only logged.
@@ -87,7 +87,7 @@ public final class RouteDisplayView extends MapOverlay {
 
 	@Override
 	public final double getMetersPerPixel() {
-		return tileCache.metersPerPixel;
+		return projection.metersPerPixel;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public final class RouteDisplayView extends MapOverlay {
 
 	@Override
 	public final MapProjection getProjection() {
-		return tileCache;
+		return projection;
 	}
 
 	@Override
@@ -201,29 +201,29 @@ public final class RouteDisplayView extends MapOverlay {
 	}
 
 	/**
-	 * Takes E6 coordinates, so 52500000 becomes 52.5 degrees in scaleY. Tile indices are only
+	 * Takes E6 coordinates, so 52500000 becomes 52.5 degrees in centerLat. Tile indices are only
 	 * recomputed at a nonzero zoom.
 	 */
 	public final void setPosition(int latE6, int lonE6) {
 		posX = latE6;
 		posY = lonE6;
-		scaleY = (float) (latE6 / 1E06);
-		offsetY = (float) (lonE6 / 1E06);
+		centerLat = (float) (latE6 / 1E06);
+		centerLon = (float) (lonE6 / 1E06);
 
-		tileCache.setCenterAndZoom(latE6, lonE6, zoomLevel);
+		projection.setCenterAndZoom(latE6, lonE6, zoomLevel);
 		if (zoomLevel != 0) {
-			tileScale = TileMath.toTileXFloat(offsetY, zoomLevel);
-			float zoomX = TileMath.toTileYFloat(scaleY, zoomLevel);
+			tileXFloat = TileMath.toTileXFloat(centerLon, zoomLevel);
+			float tileYFloat = TileMath.toTileYFloat(centerLat, zoomLevel);
 			boolean updated;
 			// Comparing integer tile indices means moving within the same tile leaves updated
 			// false. Only crossing into another tile counts as a change.
-			if (tileCountX == (int) tileScale && tileCountY == (int) zoomX) {
+			if (centerTileX == (int) tileXFloat && centerTileY == (int) tileYFloat) {
 				updated = false;
 			} else {
-				this.tileCountX = (int) tileScale;
-				this.tileCountY = (int) zoomX;
-				TileMath.toTileX(offsetY, zoomLevel);
-				TileMath.toTileY(scaleY, zoomLevel);
+				this.centerTileX = (int) tileXFloat;
+				this.centerTileY = (int) tileYFloat;
+				TileMath.toTileX(centerLon, zoomLevel);
+				TileMath.toTileY(centerLat, zoomLevel);
 				updated = true;
 			}
 			if (updated && (this.viewWidth != 0 || this.viewHeight != 0)) {
