@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.gps.GPSService;
@@ -27,8 +28,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
     /**
      * Defaults to mode 1, the USB handling.
      */
-    public UsbEventReceiver(GPSService gPSService) {
-        this(gPSService, 1);
+    public UsbEventReceiver(GPSService gpsService) {
+        this(gpsService, 1);
     }
 
     @Override // android.content.BroadcastReceiver
@@ -44,10 +45,10 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         break;
                     }
                 } else {
-                    String stringExtra = intent.getStringExtra("data");
-                    if (stringExtra != null) {
+                    String data = intent.getStringExtra("data");
+                    if (data != null) {
                         AFTrack.isRouteActive = true;
-                        this.service.handleNmeaSentence(2, 4, stringExtra);
+                        this.service.handleNmeaSentence(2, 4, data);
                         break;
                     }
                 }
@@ -58,7 +59,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 // a new controller around the shared model, applies a fresh SerialConfig, sets the
                 // listener and starts it.
                 if (action.equals("com.example.aftrack.USBReader.ACTION_USB_DEVICE_ATTACHED")) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         if (this.service.usbTimer != null) {
                             this.service.usbTimer.cancel();
@@ -75,7 +76,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         break;
                     }
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         if (this.service.usbTimer != null) {
                             this.service.usbTimer.cancel();
@@ -99,7 +100,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 } else if (!action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     // The permission result is read but changes nothing.
                     if (action.equals("com.example.aftrack.USBReader.USB_PERMISSION")) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         intent.getBooleanExtra("permission", false);
                     } else {
                         Log2.i("GPSService", "Unknown action ".concat(action));
@@ -108,7 +109,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 } else {
                     // Detach stops and drops the current reader. It then schedules a RestartTask
                     // every 10 s, starting after 10 s, until the next attach cancels it.
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         BrivoMexController brivoMexController = GPSService.usbReader;
                         if (brivoMexController != null) {
@@ -129,8 +130,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
         }
     }
 
-    public UsbEventReceiver(GPSService gPSService, int i) {
-        this.mode = i;
-        this.service = gPSService;
+    public UsbEventReceiver(GPSService gpsService, int mode) {
+        this.mode = mode;
+        this.service = gpsService;
     }
 }
