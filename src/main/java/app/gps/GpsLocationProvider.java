@@ -1,6 +1,8 @@
 package app.gps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
@@ -64,7 +66,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         ((GpsTracker) fixState).fixStatus = "no fix";
         if (!this.singleShot) {
             if (Build.VERSION.SDK_INT >= 24) {
-                ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
+                ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
                 androidx.webkit.internal.a_2.y(locationManager, gnssCallback);
             }
         }
@@ -78,7 +80,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         // The NMEA listener is added only for a single shot or when preferNetwork is false.
         if (!preferNetwork || this.singleShot) {
             if (Build.VERSION.SDK_INT >= 24) {
-                ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
+                ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
                 androidx.webkit.internal.a_2.v(locationManager, nmeaListener);
             }
         }
@@ -100,9 +102,8 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         // Reuses the same callback, so the fused client replaces the earlier request instead of
         // adding a second one.
         createLocationRequest();
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored interval
-        // and distance change.
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        // Without the permission, only the stored interval and distance change.
+        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
         }
     }
@@ -118,8 +119,8 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
 
     public final void requestLastLocation() {
         new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
             }
             // The last known location is requested only when fine location permission is granted.
