@@ -75,7 +75,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         GPSService.usbReader.start();
                         break;
                     }
-                } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         if (this.service.usbTimer != null) {
@@ -97,11 +97,11 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         GPSService.usbReader.start();
                         break;
                     }
-                } else if (!action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                } else if (!action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                     // The permission result is read but changes nothing.
                     if (action.equals("com.example.aftrack.USBReader.USB_PERMISSION")) {
                         UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        intent.getBooleanExtra("permission", false);
+                        intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     } else {
                         Log2.i("GPSService", "Unknown action ".concat(action));
                         break;
