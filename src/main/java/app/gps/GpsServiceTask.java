@@ -91,7 +91,7 @@ public final class GpsServiceTask extends TimerTask {
                                 // "device" extra.
                                 Intent intent = new Intent();
                                 intent.setAction("com.example.aftrack.USBReader.ACTION_USB_DEVICE_ATTACHED");
-                                intent.putExtra("device", device);
+                                intent.putExtra(UsbManager.EXTRA_DEVICE, device);
                                 this.service.sendBroadcast(intent);
                             }
                         }
