@@ -63,8 +63,8 @@ public final class HeadingBuffer{
         {
             for(Iterator iterator = samples.iterator(); iterator.hasNext();)
             {
-                double double_x = (Double) iterator.next();
-                double diff = double_x - mean;
+                double sample = (Double) iterator.next();
+                double diff = sample - mean;
                 double cos = Math.cos(diff);
                 double sin = Math.sin(diff);
                 // atan2 of the sine and cosine wraps the difference into -180..180. A sample at
