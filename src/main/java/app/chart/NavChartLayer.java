@@ -311,14 +311,14 @@ public final class NavChartLayer extends MapOverlay
                     JSONArray chartArray = new JSONArray(chartList);
                     for(int i = 0; i < chartArray.length(); i++)
                     {
-                        JSONObject b = chartArray.getJSONObject(i);
+                        JSONObject entry = chartArray.getJSONObject(i);
                         // Entries without sc, or with sc 6000000, are skipped. The first remaining
                         // entry alone sets the bounds.
-                        if(!b.has("sc") || b.optInt("sc", 0) == 6000000)
+                        if(!entry.has("sc") || entry.optInt("sc", 0) == 6000000)
                             continue;
                         
-                        int x1 = b.optInt("x1", 0), y1 = b.optInt("y1", 0);
-                        int x2 = b.optInt("x2", 0), y2 = b.optInt("y2", 0);
+                        int x1 = entry.optInt("x1", 0), y1 = entry.optInt("y1", 0);
+                        int x2 = entry.optInt("x2", 0), y2 = entry.optInt("y2", 0);
                         GeoPoint4 pointNW = tileToGeo(x1, y1);
                         GeoPoint4 pointSE = tileToGeo(x2, y2);
                         northLat = pointNW.latitude;
