@@ -164,7 +164,7 @@ public final class EncMapSource extends MapOverlay
               dirUri = Uri.parse(pFile.substring(0, pFile.lastIndexOf("/")));
               documentTree = DocumentFile.fromTreeUri(AFTrack.getContext(), dirUri);
               // Document-tree listing needs API 21. Below that, docUriMap stays empty.
-              if (Build.VERSION.SDK_INT >= 21)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 docUriMap = FileUtils.listDocumentUris(AFTrack.getContext(), dirUri.toString());
               title = documentTree.getName();
               fileName = title;
@@ -191,7 +191,7 @@ public final class EncMapSource extends MapOverlay
                 Bundle args = new Bundle();
                 if (useSAFFiles)
                 {
-                  if (Build.VERSION.SDK_INT < 21)
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     ext = null;
                   else
                   {
