@@ -164,7 +164,7 @@ public final class PluginPoolMapTileServer {
         if (this.errorCount > 5) {
             this.tileCache.moveAllToPool();
             purgePool();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
             this.errorCount = 0;
