@@ -45,7 +45,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
     @Override
     public final void stop() {
         // The GNSS status callback and OnNmeaMessageListener APIs need API level 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.unregisterGnssStatusCallback(gnssCallback);
             if (nmeaListener != null) {
                 locationManager.removeNmeaListener(nmeaListener);
@@ -65,7 +65,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         minDistance = 0.0F;
         ((GpsTracker) fixState).fixStatus = "no fix";
         if (!this.singleShot) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
                 androidx.webkit.internal.a_2.y(locationManager, gnssCallback);
             }
@@ -79,7 +79,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         }
         // The NMEA listener is added only for a single shot or when preferNetwork is false.
         if (!preferNetwork || this.singleShot) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
                 androidx.webkit.internal.a_2.v(locationManager, nmeaListener);
             }
