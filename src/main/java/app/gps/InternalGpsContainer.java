@@ -116,7 +116,7 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
       IntentFilter intentFilter = new IntentFilter( "android.location.GPS_ENABLED_CHANGE" );
       intentFilter.addAction( "android.location.GPS_FIX_CHANGE" );
       // Registration takes a different path from API level 33 up.
-      if( Build.VERSION.SDK_INT >= 33 )
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
         ReceiverUtil.registerReceiver( service, gpsStatusReceiver, intentFilter );
       else
         service.registerReceiver( gpsStatusReceiver, intentFilter );
@@ -137,7 +137,7 @@ public final class InternalGpsContainer extends AbstractLocationProvider {
         getLocationManager().requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0F, this.locationListener );
         // Below API 24, addNmeaListener is looked up by reflection. A failure is only logged and
         // the location updates stay in place.
-        if( Build.VERSION.SDK_INT < 24 ) { // VERSION_CODES.N
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
           try {
             Method mAddNmeaListener = LocationManager.class.getMethod( "addNmeaListener", GpsStatus.NmeaListener.class );
             mAddNmeaListener.invoke( getLocationManager(), this.nmeaSentenceListener );
