@@ -18,14 +18,14 @@ public final class DownloadNotification {
     public DownloadNotification(Context context) {
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("brouter_channel_01", "Download", NotificationManager.IMPORTANCE_LOW));
         }
     }
 
     /** Posts or replaces the notification with the given progress text. */
     public void update(String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "brouter_channel_01") : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("Download").setContentText(text).setOngoing(true);
         notificationManager.notify(111, builder.build());
