@@ -17,7 +17,7 @@ public final class LocaleContextWrapper extends android.content.ContextWrapper
         Configuration config = resources.getConfiguration();
         // API 24 and later take a locale list and also set the process default list. Earlier
         // versions only have the single locale field.
-        if(android.os.Build.VERSION.SDK_INT >= 24)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
             android.os.LocaleList localelist = new android.os.LocaleList(locale);
             android.os.LocaleList.setDefault(localelist);
@@ -27,7 +27,7 @@ public final class LocaleContextWrapper extends android.content.ContextWrapper
         }
         // Below 25 the existing Resources is changed in place, so other holders of it see the new
         // locale too.
-        if(android.os.Build.VERSION.SDK_INT >= 25)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1)
             context = context.createConfigurationContext(config);
         else resources.updateConfiguration(config, resources.getDisplayMetrics());
         return new LocaleContextWrapper(context);
