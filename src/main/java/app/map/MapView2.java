@@ -305,7 +305,7 @@ public final class MapView2 extends MapOverlay {
 			overlayMaps.clear();
 		}
 		// An explicit collection is requested only below API 21.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			System.gc();
 		}
 	}
