@@ -176,7 +176,6 @@ public final class TileView extends MapOverlay {
                 int centerPointY = (paintHeight/2) - centerypixel + offsetY;
                 int dx = ulX - centerPointX;
                 int dy = ulY - centerPointY;
-                Paint tmp = paint;
                 // Chart pixels are redrawn into tileBitmap only while there is no pan offset.
                 // During a pan, the cached bitmap is just drawn shifted by the offset.
                 if (offsetX ==0 && offsetY == 0) {
@@ -202,7 +201,7 @@ public final class TileView extends MapOverlay {
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
                             Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
-                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, paint);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -214,15 +213,15 @@ public final class TileView extends MapOverlay {
                                 overlap.bottom *= zoom;
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
-                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
+                                Bitmap overlapCrop = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (overlapCrop != null) canvas2.drawBitmap(overlapCrop, null, overlap, paint);
 
                             }
                         } else {
                             Canvas canvas1 = tileCanvas;
                             RasterImage image = directMap.image;
                             Bitmap crop = (image == null ? null : image.cropScaled(scratchRect, zoom));
-                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, tmp);
+                            if (crop != null) canvas1.drawBitmap(crop, null, scratchRectF2, paint);
 
                             for (DirectMap dm : maps) {
                                 overlap.set(dm.scratchRect);
@@ -230,8 +229,8 @@ public final class TileView extends MapOverlay {
                                 overlap.offset(dx, dy);
                                 Canvas canvas2 = tileCanvas;
                                 RasterImage image2 = dm.image;
-                                Bitmap crop2 = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
-                                if (crop2 != null) canvas2.drawBitmap(crop2, null, overlap, tmp);
+                                Bitmap overlapCrop = (image2 == null ? null : image2.cropScaled(dm.viewBounds, zoom));
+                                if (overlapCrop != null) canvas2.drawBitmap(overlapCrop, null, overlap, paint);
 
                             }
                         }
@@ -243,7 +242,7 @@ public final class TileView extends MapOverlay {
                   // canvas itself is already scaled.
                   canvas.drawBitmap(tileBitmap,
                           (zoom < 1 ? offsetX *zoom :((float)offsetX)),
-                          (zoom < 1 ? offsetY *zoom :((float)offsetY)), tmp);
+                          (zoom < 1 ? offsetY *zoom :((float)offsetY)), paint);
               } catch (Exception e) {
                   e.printStackTrace();
               }
@@ -374,7 +373,7 @@ public final class TileView extends MapOverlay {
                   outsiderect.bottom = clipRect.bottom;
               }
               outsiderect.toString();
-            Rect intersection1 = new Rect();
+            Rect neighbourCell = new Rect();
 
             // The neighbour list is rebuilt on every recompute.
             for (DirectMap dm : neighbours) {
@@ -391,26 +390,26 @@ public final class TileView extends MapOverlay {
 
                       // A screen-sized window in coordinate units around the center, used for the
                       // overlap test below.
-                      int screenLeft2 = (int) (y - ((width * lonWidth) / 2.0));
-                      int screenRight2 = (int) (x - ((height * latHeight) / 2.0));
-                      int screenTop2 = (int) (y + ((width * lonWidth) / 2.0));
-                      int screenBottom2 = (int) (x + ((height * latHeight) / 2.0));
+                      int boxLeft = (int) (y - ((width * lonWidth) / 2.0));
+                      int boxTop = (int) (x - ((height * latHeight) / 2.0));
+                      int boxRight = (int) (y + ((width * lonWidth) / 2.0));
+                      int boxBottom = (int) (x + ((height * latHeight) / 2.0));
 
-                      Rect rectBound = new Rect(screenLeft2, screenRight2, screenTop2, screenBottom2);
+                      Rect rectBound = new Rect(boxLeft, boxTop, boxRight, boxBottom);
 
                       Rect rect = new Rect(tileInfo.west, tileInfo.south, tileInfo.north, tileInfo.east);
 
                       // The chart already shown is skipped by comparing its title with
                       // directMap.fileName.
                       if (!tileInfo.title.equals(directMap.fileName))
-                          if (tileInfo.bounds.west < screenTop2 &&
-                              tileInfo.bounds.east > screenLeft2 &&
-                              tileInfo.bounds.north > screenRight2 &&
-                              tileInfo.bounds.south < screenBottom2) {
+                          if (tileInfo.bounds.west < boxRight &&
+                              tileInfo.bounds.east > boxLeft &&
+                              tileInfo.bounds.north > boxTop &&
+                              tileInfo.bounds.south < boxBottom) {
 
-                          DirectMap temp = new DirectMap(context, null,0);
+                          DirectMap neighbour = new DirectMap(context, null,0);
                           // Only charts that open successfully can become neighbours.
-                          if (temp.openChart(tileInfo.path)) {
+                          if (neighbour.openChart(tileInfo.path)) {
 
                               int x1 = directMap.getChartCenterX();
                               int y1 = directMap.getChartCenterY();
@@ -423,7 +422,7 @@ public final class TileView extends MapOverlay {
                               int browsex = directMap.getChartCenterX();
                               int browsey = directMap.getChartCenterY();
 
-                              // Each case sets intersection1 to the chart-sized cell next to the
+                              // Each case sets neighbourCell to the chart-sized cell next to the
                               // current chart in that sector, in current chart pixels. The cases
                               // run 0/8 above, 1 above-right, 2 right, 3 below-right, 4 below, 5
                               // below-left, 6 left and 7 above-left. clipped is the part of the
@@ -431,27 +430,27 @@ public final class TileView extends MapOverlay {
                               // into the neighbour's own pixel frame.
                               switch (bearing) {
                                   case 1:
-                                      intersection1.set(clipRect.width(), -clipRect.height(), clipRect.width() + clipRect.width(), 0);
+                                      neighbourCell.set(clipRect.width(), -clipRect.height(), clipRect.width() + clipRect.width(), 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 0:  // above center
                                   case 8:
-                                      intersection1.set(0, -clipRect.height(), clipRect.width(), 0);
+                                      neighbourCell.set(0, -clipRect.height(), clipRect.width(), 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(0, clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
@@ -460,77 +459,77 @@ public final class TileView extends MapOverlay {
                                   // 600..1400, clipped becomes 1000..1400 and answer becomes
                                   // 0..400 in the neighbour's frame.
                                   case 2:
-                                      intersection1.set(clipRect.width(), 0,
+                                      neighbourCell.set(clipRect.width(), 0,
                                               clipRect.width() + clipRect.width(), clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), 0);
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 3:
-                                      intersection1.set(clipRect.width(), clipRect.height(), clipRect.width() + clipRect.width(), clipRect.height() + clipRect.height());
+                                      neighbourCell.set(clipRect.width(), clipRect.height(), clipRect.width() + clipRect.width(), clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(-clipRect.width(), -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 4:
-                                      intersection1.set(0, clipRect.height(), clipRect.width(), clipRect.height() + clipRect.height());
+                                      neighbourCell.set(0, clipRect.height(), clipRect.width(), clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(0, -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
 
                                   case 5:
-                                      intersection1.set(-clipRect.width(), clipRect.height(), 0, clipRect.height() + clipRect.height());
+                                      neighbourCell.set(-clipRect.width(), clipRect.height(), 0, clipRect.height() + clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), -clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
                                   case 6:
-                                      intersection1.set(-clipRect.width(), 0, 0, clipRect.height());
+                                      neighbourCell.set(-clipRect.width(), 0, 0, clipRect.height());
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), 0);
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
 
                                       break;
 
                                   case 7:
-                                      intersection1.set(-clipRect.width(), -clipRect.height(), 0, 0);
+                                      neighbourCell.set(-clipRect.width(), -clipRect.height(), 0, 0);
                                       clipped.set(screenRect);
-                                      clipped.intersect(intersection1);
-                                      intersection1.toString();
+                                      clipped.intersect(neighbourCell);
+                                      neighbourCell.toString();
                                       clipped.toString();
                                       answer.set(clipped);
                                       answer.offset(clipRect.width(), clipRect.height());
-                                      intersection1.toString();
+                                      neighbourCell.toString();
                                       answer.toString();
                                       break;
                                   default:
@@ -539,11 +538,11 @@ public final class TileView extends MapOverlay {
                               // drawMap uses viewBounds as the crop inside the neighbour's image
                               // and scratchRect as the destination in current chart pixels. Both
                               // must be set before the neighbour is added.
-                              temp.viewBounds.set(answer);
-                              temp.scratchRect.set(clipped);
-                              neighbours.add(temp);
+                              neighbour.viewBounds.set(answer);
+                              neighbour.scratchRect.set(clipped);
+                              neighbours.add(neighbour);
                           } else {
-                              temp.releaseResources();
+                              neighbour.releaseResources();
                           }
                       }
                       // The set is capped at three neighbours. The count is checked after each
