@@ -136,8 +136,8 @@ public final class PolarData
 		for (Iterator itr = speeds.iterator(); itr.hasNext();)
 		{
 			double wind = ((Double) itr.next()).doubleValue();
-			int a2 = 0;
-			int a1 = 0;
+			int downwindAngle = 0;
+			int upwindAngle = 0;
 			double bestdownwind = 0;
 			double bestupwind = 0;
 			// Angle 0 is skipped. The calls to speedAt overwrite the row field.
@@ -157,21 +157,21 @@ public final class PolarData
 					if (vmg > bestupwind)
 					{
 						bestupwind = vmg;
-						a1 = a;
+						upwindAngle = a;
 					}
 				} else
 				{
 					if (vmg < bestdownwind)
 					{
 						bestdownwind = vmg;
-						a2 = a;
+						downwindAngle = a;
 					}
 				}
 			}
 
 			AngleOptimum optimum = new AngleOptimum();
-			optimum.downwindAngle = a2;
-			optimum.upwindAngle = a1;
+			optimum.downwindAngle = downwindAngle;
+			optimum.upwindAngle = upwindAngle;
 			// Keys are truncated to int, so 12 and 12.5 share key 12 and the later, higher speed
 			// overwrites.
 			Integer nearest = Integer.valueOf(nearestSpeed(wind));
@@ -226,18 +226,18 @@ public final class PolarData
 						double h1 = higher;
 						double cdecimals = 1;
 						double cpow = Math.pow(10.0, cdecimals);
-						double chrint = Math.rint(h1 * cpow);
-						double cch = chrint / cpow;
+						double higherScaled = Math.rint(h1 * cpow);
+						double higherRounded = higherScaled / cpow;
 
 						double l1 = lower;
 						double fdecimals = 1;
 						double fpow = Math.pow(10.0, fdecimals);
-						double frint = Math.rint(l1 * fpow);
-						double fch = frint / fpow;
+						double lowerScaled = Math.rint(l1 * fpow);
+						double lowerRounded = lowerScaled / fpow;
 
 						// Speeds that round to the same tenth, such as 10.04 and 10.0, reuse the
 						// lower row without blending.
-						boolean equal = (cch == fch);
+						boolean equal = (higherRounded == lowerRounded);
 						
 						if (equal)
 						{

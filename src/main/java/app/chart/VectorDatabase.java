@@ -53,7 +53,7 @@ public final class VectorDatabase
         {
             // Loads the plugin's code context. NameNotFoundException means the plugin is absent
             // and leaves pluginMissing true.
-            pluginContext = AFTrack.packageKey().createPackageContext("org.example.navapp.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            pluginContext = AFTrack.getAppContext().createPackageContext("org.example.navapp.mapplugin.s57", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         }
         catch (PackageManager.NameNotFoundException pacName) 
         {
@@ -188,7 +188,6 @@ public final class VectorDatabase
 
     public final void open()
     {
-        File file = this.file;
         String path = null;
         try
         {

@@ -164,7 +164,7 @@ public final class EncMapSource extends MapOverlay
               dirUri = Uri.parse(pFile.substring(0, pFile.lastIndexOf("/")));
               documentTree = DocumentFile.fromTreeUri(AFTrack.getContext(), dirUri);
               // Document-tree listing needs API 21. Below that, docUriMap stays empty.
-              if (Build.VERSION.SDK_INT >= 21)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 docUriMap = FileUtils.listDocumentUris(AFTrack.getContext(), dirUri.toString());
               title = documentTree.getName();
               fileName = title;
@@ -191,11 +191,11 @@ public final class EncMapSource extends MapOverlay
                 Bundle args = new Bundle();
                 if (useSAFFiles)
                 {
-                  if (Build.VERSION.SDK_INT < 21)
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     ext = null;
                   else
                   {
-                    com.google.android.gms.common.a_2.h(dirUri);
+                    com.google.android.gms.common.Api21Compat.treeDocumentId(dirUri);
                     Uri docUri = docUriMap.get(title);
                     DocumentFile docFile = DocumentFile.fromSingleUri(AFTrack.getContext(), docUri);
                     // Entries listed in the catalog but absent from the tree get no index entry.

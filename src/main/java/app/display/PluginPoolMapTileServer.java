@@ -63,7 +63,7 @@ public final class PluginPoolMapTileServer {
         int maxPoolSize = Math.max((Runtime.getRuntime().availableProcessors() * 2) + 2, 16);
         this.executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 2, maxPoolSize, 10L, TimeUnit.SECONDS, new BoundedQueue<Runnable>(null));
         this.tileCache = new TileCache();
-        this.diskCache = TileCacheFactory.createTileCache(AFTrack.packageKey(), "plugin", 256, false);
+        this.diskCache = TileCacheFactory.createTileCache(AFTrack.getAppContext(), "plugin", 256, false);
         PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
@@ -112,7 +112,7 @@ public final class PluginPoolMapTileServer {
                                 final String mapName = mapInfo.path.substring(index + 1, mapInfo.path.indexOf(".pkg"));
                                 Context packageCtx;
                                 try {
-                                    packageCtx = AFTrack.packageKey().createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                                    packageCtx = AFTrack.getAppContext().createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                                 } catch (PackageManager.NameNotFoundException ex) {
                                     ex.printStackTrace();
                                     continue;
@@ -158,13 +158,13 @@ public final class PluginPoolMapTileServer {
         }
     }
 
-    public final void requestTile(final PluginTileMap pluginTileMap, final Messenger messenger, final int x, final int y, final int zoom, final String key, final int refCount) {
-        final Tile obtain = TileCache.obtain(key, key, this.activePlugin, x, y, zoom, this.busy);
-        obtain.refCount = refCount;
+    public final void requestTile(final PluginTileMap pluginTileMap, final Messenger messenger, final int zoom, final int x, final int y, final String key, final int refCount) {
+        final Tile tile = TileCache.obtain(key, key, this.activePlugin, zoom, x, y, this.busy);
+        tile.refCount = refCount;
         if (this.errorCount > 5) {
             this.tileCache.moveAllToPool();
             purgePool();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
             this.errorCount = 0;
@@ -179,7 +179,7 @@ public final class PluginPoolMapTileServer {
                 this.busy = true;
             }
             try {
-                this.executor.execute(new BackgroundTask(this, messenger, obtain, pluginTileMap, 3));
+                this.executor.execute(new BackgroundTask(this, messenger, tile, pluginTileMap, 3));
             } catch (RejectedExecutionException ex) {
                 Log2.i("PluginPoolMapTileServer", "Pool execute: " + this.entries.get(0).name + " " + ex.toString());
                 this.executor.shutdown();

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.util.Base64;
 
 import btools.router.k_2;
@@ -73,7 +73,7 @@ public abstract class BRouterHelper {
     public static boolean starting;
     public static String rawTrackPath;
     public static int pendingCount;
-    public static j_2 routeStore;
+    public static AppDatabase routeStore;
     public static TrackPoint lastNode;
     public static final TrackPoint[] nodeBuffer = new TrackPoint[512];
     public static TrackRecorder routeIndex;
@@ -238,15 +238,15 @@ public abstract class BRouterHelper {
      * Stores geopoints as one track and returns its startMillis, or -1. With fewer than 2 points,
      * nothing is stored.
      */
-    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final j_2 routeStore, final RouteStats statsCollector) {
+    public static long routeTrack(final ArrayList geopoints, final RouteConfig config, final String title, final long cum, final double liter, final String wayDesc, final AppDatabase routeStore, final RouteStats statsCollector) {
         long gpxId = -1L;
         final int routeMode = config.routeMode;
         if (statsCollector != null) {
-            String lang = AFTrack.packageKey().getResources().getConfiguration().locale.getLanguage().toLowerCase();
+            String lang = AFTrack.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
             String wayDescription = "";
             String wayJson = "";
-            wayDescription = getString(statsCollector, lang, wayDescription);
-            wayJson = getString(statsCollector);
+            wayDescription = buildStatsHtml(statsCollector, lang, wayDescription);
+            wayJson = buildStatsJson(statsCollector);
         }
         if (geopoints.size() > 1) {
             BRouterHelper.lastNode = null;
@@ -275,7 +275,7 @@ public abstract class BRouterHelper {
             if (routeStore != null) {
                 // The last path segment of the returned value must parse as a long. Otherwise
                 // NumberFormatException ends the call.
-                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.X(BRouterHelper.currentTrack).getLastPathSegment());
+                BRouterHelper.currentTrack.startMillis = Long.parseLong(routeStore.insertTrack(BRouterHelper.currentTrack).getLastPathSegment());
                 BRouterHelper.currentTrack.trackName = ((title == null) ? "BRouter" : title);
             }
             final long t0 = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public abstract class BRouterHelper {
                 // and its returned time is recorded as lastPointTime.
                 if (BRouterHelper.lastNode == null) {
                     flushNodes();
-                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.H(BRouterHelper.currentTrack.startMillis);
+                    BRouterHelper.currentTrack.lastPointTime = BRouterHelper.routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
                 }
                 BRouterHelper.lastNode = n;
             }
@@ -300,7 +300,7 @@ public abstract class BRouterHelper {
                 saveNodes(geopoints, BRouterHelper.currentTrack);
             }
             if (BRouterHelper.lastNode == null) {
-                BRouterHelper.currentTrack.lastPointTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
+                BRouterHelper.currentTrack.lastPointTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
             }
             // routeIndex was created by the first addNode call, and the index is closed at the
             // last point's time.
@@ -321,13 +321,13 @@ public abstract class BRouterHelper {
             }
             BRouterHelper.currentTrack.lastIndex = middleLongitude;
             if (routeStore != null) {
-                BRouterHelper.currentTrack.endTime = routeStore.H(BRouterHelper.currentTrack.startMillis);
-                routeStore.i0(BRouterHelper.currentTrack);
+                BRouterHelper.currentTrack.endTime = routeStore.lastPointId(BRouterHelper.currentTrack.startMillis);
+                routeStore.updateTrack(BRouterHelper.currentTrack);
                 gpxId = BRouterHelper.currentTrack.startMillis;
                 if (BRouterHelper.currentTrack.lastPointTime != -1L) {
                     TrackPoint node = new TrackPoint();
                     node.description = config.toString();
-                    routeStore.Z(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
+                    routeStore.storePointExtensions(node, BRouterHelper.currentTrack.startMillis, 1L, BRouterHelper.currentTrack.lastPointTime);
                 }
             }
             // Clearing routeIndex makes the next addNode build a new index instead of extending
@@ -338,7 +338,7 @@ public abstract class BRouterHelper {
         return gpxId;
     }
 
-    private static String getString(final RouteStats stats, final String lang, final String wayDescription) {
+    private static String buildStatsHtml(final RouteStats stats, final String lang, final String wayDescription) {
         String wayDescriptionLocal = wayDescription;
         if (null != stats) {
             if (!stats.nodeStats.entrySet().isEmpty()) {
@@ -375,7 +375,7 @@ public abstract class BRouterHelper {
         return wayDescriptionLocal;
     }
 
-    private static String getString(final RouteStats stats) {
+    private static String buildStatsJson(final RouteStats stats) {
         String wayJson = "";
         if (null != stats) {
             if (!stats.nodeStats.entrySet().isEmpty()) {
@@ -456,7 +456,7 @@ public abstract class BRouterHelper {
         return "";
     }
 
-    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final j_2 routeStore, final IBRouterService brouter) {
+    public static void startRouting(final ArrayList geoPoints, final RouteConfig config, final Handler uiHandler, final AppDatabase routeStore, final IBRouterService brouter) {
         // This method only sets starting. Until it is reset, later calls return without starting a
         // thread.
         if (BRouterHelper.starting) {
@@ -560,11 +560,11 @@ public abstract class BRouterHelper {
                 extraParams = new StringBuffer();
                 // Locale.US keeps '.' as the decimal separator whatever the device locale, giving
                 // "boat_height=2.5" and not "2,5".
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.getAppContext())));
                 // shortest_way is the inverse of the fast flag: routeFlags 1 sends fast=1 and
                 // shortest_way=0.
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
@@ -573,7 +573,7 @@ public abstract class BRouterHelper {
                 turnMode = String.format(Locale.US, "&turnInstructionMode=%d", 4);
             } else if (config.routeMode == 6) {
                 extraParams = new StringBuffer();
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 turnMode = String.format(Locale.US, "&turnInstructionMode=%d", 4);
             } else {
@@ -645,13 +645,13 @@ public abstract class BRouterHelper {
                 parseGeoJson(session, result, routeStats);
                 config.useCache = useCache;
             } else if (!result.startsWith("<")) {
-                Log2.showToast(AFTrack.packageKey(), result);
+                Log2.showToast(AFTrack.getAppContext(), result);
                 useCache = false;
                 config.useCache = useCache;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log2.showToast(AFTrack.packageKey(), "Error in profile: " + e.getLocalizedMessage());
+            Log2.showToast(AFTrack.getAppContext(), "Error in profile: " + e.getLocalizedMessage());
         }
         routing = false;
         return session;
@@ -809,11 +809,11 @@ public abstract class BRouterHelper {
                 if (extraParams.length() > 0) {
                     extraParams.append("&");
                 }
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.packageKey())));
-                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_width=%3.1f", FileUtils.getBoatWidth(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_draft=%3.1f", FileUtils.getBoatDraft(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&boat_length=%3.1f", FileUtils.getBoatLength(AFTrack.getAppContext())));
+                extraParams.append(String.format(Locale.US, "&literHour=%3.1f", FileUtils.getLiterPerHour(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 extraParams.append(String.format(Locale.US, "&turnInstructionMode=%d", 4));
                 extraParams.append(String.format(Locale.US, "&processUnusedTags=%d", 1));
@@ -833,7 +833,7 @@ public abstract class BRouterHelper {
                 if (extraParams.length() > 0) {
                     extraParams.append("&");
                 }
-                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.packageKey())));
+                extraParams.append(String.format(Locale.US, "boat_height=%3.1f", FileUtils.getBoatHeight(AFTrack.getAppContext())));
                 extraParams.append(String.format(Locale.US, "&shortest_way=%d", (config.routeFlags == 1) ? 0 : 1));
                 extraParams.append(String.format(Locale.US, "&turnInstructionMode=%d", 4));
                 extraParams.append(String.format(Locale.US, "&processUnusedTags=%d", 1));
@@ -923,7 +923,7 @@ public abstract class BRouterHelper {
      */
     public static void flushNodes() {
         if (BRouterHelper.pendingCount > 0) {
-            BRouterHelper.routeStore.e(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
+            BRouterHelper.routeStore.insertPoints(BRouterHelper.nodeBuffer, BRouterHelper.pendingCount, BRouterHelper.currentTrack.startMillis, 1L);
             BRouterHelper.pendingCount = 0;
         }
     }
@@ -937,7 +937,7 @@ public abstract class BRouterHelper {
             f.delete();
         }
         if (result == null) {
-            Log2.showToast(AFTrack.packageKey(), "no data");
+            Log2.showToast(AFTrack.getAppContext(), "no data");
             return false;
         }
         if (result.startsWith("{")) {
@@ -978,10 +978,10 @@ public abstract class BRouterHelper {
                     else if (line.contains("track-length")) {
                         // The text after "energy=" is cut before "kwh" and read as an int, so
                         // "energy=123kwh" gives 123. A non-integer such as "1.5" stores 0.
-                        String vl2 = line.substring(line.indexOf("energy=") + "energy=".length());
-                        if (vl2.contains("kwh")) {
-                            final int endIndex = vl2.indexOf("kwh");
-                            vl2 = vl2.substring(0, endIndex);
+                        String energyText = line.substring(line.indexOf("energy=") + "energy=".length());
+                        if (energyText.contains("kwh")) {
+                            final int endIndex = energyText.indexOf("kwh");
+                            energyText = energyText.substring(0, endIndex);
                         }
                         final String timeStr = line.substring(line.indexOf("time=") + "time=".length());
                         // Example: "time=1h 5m ..." gives 3600000 + 300000 = 3900000 ms. "time=12m
@@ -1003,7 +1003,7 @@ public abstract class BRouterHelper {
                             ses.timestamp = 0L;
                         }
                         try {
-                            ses.distance = Integer.parseInt(vl2.trim());
+                            ses.distance = Integer.parseInt(energyText.trim());
                         }
                         catch (NumberFormatException energyEx) {
                             ses.distance = 0;
@@ -1020,19 +1020,19 @@ public abstract class BRouterHelper {
                         turnMessage = params[0];
                         try {
                             turnMessage = turnMessage.trim();
-                            final int nDescription = Integer.decode(params[1].trim());
-                            final int nTime = Integer.decode(params[4].trim());
+                            final int turnIndex = Integer.decode(params[1].trim());
+                            final int turnCode = Integer.decode(params[4].trim());
                             final double longitude = Double.parseDouble(params[2]);
                             final double latitude = Double.parseDouble(params[3]);
                             final RouteOverlay v = new RouteOverlay();
                             v.label = turnMessage;
-                            v.flags = nDescription;
-                            v.endLat = nTime;
+                            v.flags = turnIndex;
+                            v.endLat = turnCode;
                             v.startLat = latitude;
                             v.startLon = longitude;
                             v.scale = 0.0;
                             v.tag = "";
-                            ses.attributes.put(nDescription, v);
+                            ses.attributes.put(turnIndex, v);
                         }
                         catch (NumberFormatException ex) {
                             ex.printStackTrace();
@@ -1052,7 +1052,7 @@ public abstract class BRouterHelper {
             return true;
         }
         // Any reply that is neither JSON nor XML is shown as a message.
-        Log2.showToast(AFTrack.packageKey(), result);
+        Log2.showToast(AFTrack.getAppContext(), result);
         return false;
     }
 
@@ -1138,7 +1138,7 @@ public abstract class BRouterHelper {
             // A name of four characters or fewer, or any non-numeric rest such as "nogoabc", falls
             // back to a radius of 20.
             String name = nogo.p;
-            final int spaceIndex = name.indexOf(32);
+            final int spaceIndex = name.indexOf(' ');
             if (spaceIndex > 0) {
                 name = name.substring(0, spaceIndex);
             }
@@ -1320,7 +1320,7 @@ public abstract class BRouterHelper {
             // Only points with a non-zero id and either a turn instruction or attributes are
             // stored, keyed by that id.
             if ((n.label != null && n.pointId != 0L) || (n.description != null && n.pointId != 0L)) {
-                BRouterHelper.routeStore.Z(n, currentTrack.startMillis, 1L, n.pointId);
+                BRouterHelper.routeStore.storePointExtensions(n, currentTrack.startMillis, 1L, n.pointId);
             }
         }
     }
@@ -1412,7 +1412,7 @@ public abstract class BRouterHelper {
             // A JSON error only produces a log line and a message. The session keeps whatever was
             // filled in before the failure.
             Log2.info("RouterBRouterHelper", "Geo Json Parser: " + e);
-            Log2.showToast(AFTrack.packageKey(), e.getLocalizedMessage());
+            Log2.showToast(AFTrack.getAppContext(), e.getLocalizedMessage());
         }
         catch (Throwable throwable) {
             throw throwable;

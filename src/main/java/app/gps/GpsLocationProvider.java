@@ -1,5 +1,8 @@
 package app.gps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
@@ -42,7 +45,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
     @Override
     public final void stop() {
         // The GNSS status callback and OnNmeaMessageListener APIs need API level 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.unregisterGnssStatusCallback(gnssCallback);
             if (nmeaListener != null) {
                 locationManager.removeNmeaListener(nmeaListener);
@@ -54,7 +57,7 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
 
     @Override
     public final boolean start(boolean singleShot) {
-        locationManager = (LocationManager) ((GPSService) host).getSystemService("location");
+        locationManager = (LocationManager) ((GPSService) host).getSystemService(Context.LOCATION_SERVICE);
         this.singleShot = singleShot;
         preferNetwork = GPSPrefs.isNmeaOnBoard(((GPSService) host).getApplicationContext());
         // Defaults are 1000 ms and 0 m, so the fastest interval becomes 500 ms.
@@ -62,9 +65,9 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         minDistance = 0.0F;
         ((GpsTracker) fixState).fixStatus = "no fix";
         if (!this.singleShot) {
-            if (Build.VERSION.SDK_INT >= 24) {
-                ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
-                androidx.webkit.internal.a_2.y(locationManager, gnssCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
+                androidx.webkit.internal.Api24Compat.registerGnssStatusCallback(locationManager, gnssCallback);
             }
         }
         synchronized (this) {
@@ -76,9 +79,9 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         }
         // The NMEA listener is added only for a single shot or when preferNetwork is false.
         if (!preferNetwork || this.singleShot) {
-            if (Build.VERSION.SDK_INT >= 24) {
-                ContextCompat.checkSelfPermission(service, "android.permission.ACCESS_FINE_LOCATION");
-                androidx.webkit.internal.a_2.v(locationManager, nmeaListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION);
+                androidx.webkit.internal.Api24Compat.addNmeaListener(locationManager, nmeaListener);
             }
         }
         return true;
@@ -99,9 +102,8 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
         // Reuses the same callback, so the fused client replaces the earlier request instead of
         // adding a second one.
         createLocationRequest();
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored interval
-        // and distance change.
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        // Without the permission, only the stored interval and distance change.
+        if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
         }
     }
@@ -117,8 +119,8 @@ public final class GpsLocationProvider extends AbstractLocationProvider {
 
     public final void requestLastLocation() {
         new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
-        if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            if (ContextCompat.checkSelfPermission(AFTrack.packageKey(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(AFTrack.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 fusedClient.requestLocationUpdates(locationRequest, fusedCallback, null);
             }
             // The last known location is requested only when fine location permission is granted.

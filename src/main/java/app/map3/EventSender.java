@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import app.handlers.TaskHandler;
 
@@ -84,13 +84,13 @@ public final class EventSender {
      */
     public final void sendEvent(final int zoom, final int cx, final int cy, final String zipfile) {
         
-        boolean sendmy = false;
+        boolean sent = false;
         Tile tile;
         // Look the tile up in the memory cache first.
         // Send job has been done only if mem cache hit kicks on.
 
         // hand over the cache entry. returns null if not in Cache 
-        tile = tileCache.get2(zoom, cx, cy, false);
+        tile = tileCache.get(zoom, cx, cy, false);
 
         if (tile != null) {
 
@@ -99,7 +99,7 @@ public final class EventSender {
             msg.obj = tile;
             try {
                 messenger.send(msg);
-                sendmy = true;
+                sent = true;
 
             } catch (final RemoteException e) {
                 Log2.i("AFTrack-Lite", e.toString());
@@ -107,7 +107,7 @@ public final class EventSender {
         }
         // Returns only if the message was actually sent. After a RemoteException the tile is
         // loaded again as if the cache had missed.
-        if (sendmy) {
+        if (sent) {
             return;
         }
 
@@ -124,7 +124,7 @@ public final class EventSender {
         }
         else {
           try {
-            threadPool.execute(new k_2(9, this, tile));
+            threadPool.execute(new JobRunnable(9, this, tile));
           } catch (final RejectedExecutionException e) {
               // When the pool and its queue are full, the tile is dropped and only the rejection
               // is logged.

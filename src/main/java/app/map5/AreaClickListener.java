@@ -38,7 +38,7 @@ public final class AreaClickListener implements View.OnClickListener
         case 0:
         {
             // The hour count comes from the hour spinner as its position plus two.
-            int hours = owner.unusedCounter;
+            int hours = owner.hourCount;
             ArrayList points = owner.path.points;
             // Saving needs an editor and both ids set. Otherwise the panel just closes.
             if (AreaManager.currentSelection != null && AreaManager.currentId != -1L && AreaManager.currentIndex != -1L)
@@ -77,8 +77,8 @@ public final class AreaClickListener implements View.OnClickListener
                 AreaManager.currentSelection.task.distance = statistics.getStats().distance;
                 TrackStatistics withSurface = AreaManager.currentSelection.task;
                 withSurface.averageSpeed = TileMath.computeArea(withSurface.points) / 1E06;
-                AreaManager.database.i0(AreaManager.currentSelection.task);
-                AreaManager.database.j0(AreaManager.currentSelection.task);
+                AreaManager.database.updateTrack(AreaManager.currentSelection.task);
+                AreaManager.database.replaceTrackPoints(AreaManager.currentSelection.task);
                 AreaManager.editing = false;
             }
             AFTrack.overlayState = 0;

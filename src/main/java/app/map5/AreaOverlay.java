@@ -1,6 +1,7 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public final class AreaOverlay extends OverlayBase
         // three times this.
         this.markerRadius = ((int)(6 * metrics.density));
         this.mainFragment = AFTrack.mapFragment;
-        LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.panel = inflater.inflate(R.layout.add_showarea_buttons, null);
         this.panel.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -240,8 +241,8 @@ public final class AreaOverlay extends OverlayBase
                 {   
                     double areaSquareMeters = TileMath.computeArea(this.route.geoPoints);
                     // Square metres are divided by 1,000,000 for square kilometres, e.g. 2,500,000
-                    // m² becomes 2.5. altitudeUnit is the same index getPrefs uses for the label.
-                    displayText = GeoFormat.formatArea(areaSquareMeters / 1000000.0D, MapFragmentBase.altitudeUnit);
+                    // m² becomes 2.5. areaUnit is the same index getPrefs uses for the label.
+                    displayText = GeoFormat.formatArea(areaSquareMeters / 1000000.0D, MapFragmentBase.areaUnit);
 
                 }
                 else
@@ -268,8 +269,8 @@ public final class AreaOverlay extends OverlayBase
     {
         FileUtils.readPreferences(AFTrack.getAppContext());
         String[] unitNames = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat);
-        int selectedUnit = MapFragmentBase.altitudeUnit;
-        // altitudeUnit must be a valid index into the area format array.
+        int selectedUnit = MapFragmentBase.areaUnit;
+        // areaUnit must be a valid index into the area format array.
         String labelText = unitNames[selectedUnit] + "²";
         this.areaLabel.setText(labelText);
         // The size text is recomputed here so it matches a changed unit.

@@ -29,9 +29,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CalibrationOverlay owner = this.owner;
         ArrayList arrayList = owner.points;
-        long mapId = this.mapId;
         MapInfo findMap = MapManager.findMap(mapId);
         if (findMap != null) {
             findMap.offsetY = 0;
@@ -39,9 +37,9 @@ public final class ClearMapClickListener implements View.OnClickListener {
             findMap.segments = arrayList;
             findMap.dataLevel = arrayList.size();
             findMap.dataLevel = arrayList.size();
-            ((DatabaseAccess) MapManager.database.b_2).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
+            ((DatabaseAccess) MapManager.database.delegate).delete2(MapPoint.CONTENT_URI, "map_id=" + mapId);
             for (int i = 0; i < findMap.dataLevel; i++) {
-                MapManager.database.S((MapPoint) findMap.segments.get(i));
+                MapManager.database.insertMapPoint((MapPoint) findMap.segments.get(i));
             }
             // A map becomes active only with at least two calibration points.
             if (arrayList.size() >= 2) {
@@ -53,7 +51,7 @@ public final class ClearMapClickListener implements View.OnClickListener {
         }
         // Runs even when no map matches mapId.
         owner.mapImage = null;
-        owner.buttonPanel.setVisibility(4);
+        owner.buttonPanel.setVisibility(View.INVISIBLE);
         AFTrack.mapState = 0;
         AFTrack.setMapZoom(0);
         this.mapFragment.updateButtonVisibility();

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.elevation.MapAttributeParser;
 import app.engine.BRouterHelper;
@@ -97,8 +97,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
    public final Spinner add_wpt_type;
    public final Spinner add_wpt_action;
 
-   public int gpsInterval;
-   public final int gpsPrecision;
+   public int distanceFormat;
+   public final int altitudeFormat;
 
    public WaitDialog pd;
 
@@ -136,8 +136,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       }
       routeLineSize = i;
 
-      gpsInterval = GPSPrefs.getDistFormat(AFTrack.getAppContext());
-      gpsPrecision = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
+      distanceFormat = GPSPrefs.getDistFormat(AFTrack.getAppContext());
+      altitudeFormat = GPSPrefs.getAltMeasure(AFTrack.getAppContext());
 
       showHints = MapAttributeParser.getBooleanPreference("showroutehints", false);
 
@@ -256,7 +256,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          this.areaMode = true;
          String[] s2 = AFTrack.getAppContext().getResources().getStringArray(R.array.entryvalues_list_areaformat);
          StringBuilder s3 = new StringBuilder();
-         s3.append(s2[MapFragmentBase.altitudeUnit]).append("²");
+         s3.append(s2[MapFragmentBase.areaUnit]).append("²");
          add_wpt_dist_label.setText(s3.toString());
       } else {
          this.areaMode = false;
@@ -327,18 +327,18 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
       // Each stored track deletes its route by startTime and drops all cached geometry before the
       // edited route is reset.
-      for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-         RouteManager.deleteRoute(waymgr.startTime);
+      for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+         RouteManager.deleteRoute(route.startTime);
 
-         ((Path) waymgr.pathWrapper.b).reset();
-         if (waymgr.cache != null) {
-            waymgr.cache.clear();
+         ((Path) route.pathWrapper.path).reset();
+         if (route.cache != null) {
+            route.cache.clear();
          }
-         waymgr.points.clear();
-         waymgr.nodes.clear();
-         waymgr.segments.clear();
-         waymgr.markers.clear();
-         waymgr.labels.clear();
+         route.points.clear();
+         route.nodes.clear();
+         route.segments.clear();
+         route.markers.clear();
+         route.labels.clear();
       }
 
       routeLayer.reset4();
@@ -380,7 +380,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             if (areaMode) {
                // The polygon area is divided by 1E06 before formatting. For example, 2,500,000 is
                // passed on as 2.5.
-               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.altitudeUnit);
+               CharSequence distText = GeoFormat.formatArea(TileMath.computeArea(routeLayer.nodes) / 1E06, MapFragmentBase.areaUnit);
 
                add_wpt_dist.setText(distText);
             } else {
@@ -571,9 +571,9 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
             windowX = view.getWidth() / 2;
             windowY = view.getHeight() / 2;
             if (segments.size() > 0) {
-               for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
+               for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
 
-                  waymgr.reset4();
+                  route.reset4();
 
                }
             }
@@ -588,11 +588,11 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          this.drawnCount = 0;
          routeLayer.segments.clear();
          projection = MapFragmentBase.getProjection();
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.path).reset();
             }
          }
       }
@@ -642,11 +642,11 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          // Point 1 is selected after seeding, so the second point is the one that can be dragged
          // first.
          selectedIndex = 1;
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.path).reset();
             }
          }
          release();
@@ -656,8 +656,8 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       if (this.drawnCount == 0) {
          routeLayer.segments.clear();
          routeLayer.labels.clear();
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            if (waymgr.cache != null) waymgr.cache.clear();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            if (route.cache != null) route.cache.clear();
          }
       }
       if ((add_wpt_type.getSelectedItemPosition() == 0 || add_wpt_type.getSelectedItemPosition() == 5) && drawnCount == 0) {
@@ -693,44 +693,44 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
       // cached points below also updates it. The next frame then only sees the new pan delta.
       dragOffset = new Point(startPoint.x - routeLayer.lastPoint.x, startPoint.y - routeLayer.lastPoint.y);
       if (segments.size() > 0) {
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            int c = waymgr.nodes.size();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            int c = route.nodes.size();
             if (c == 0) continue;
 
-            // waymgr.count is the number of nodes already added to this track's path. Only newer
+            // route.count is the number of nodes already added to this track's path. Only newer
             // nodes are projected, and the first node starts the path with moveTo.
-            if (waymgr.count == 0) {
-               waymgr.segments.clear();
+            if (route.count == 0) {
+               route.segments.clear();
             }
             boolean labelexists = false;
 
-               while (waymgr.count < c) {
-                  TrackPoint rp = (TrackPoint) waymgr.nodes.get(waymgr.count);
+               while (route.count < c) {
+                  TrackPoint rp = (TrackPoint) route.nodes.get(route.count);
                   Point coord = projection.geoToPointInto(new GeoPoint(rp.latitude, rp.longitude), mapState, screenSize, null);
-                  waymgr.segments.add(coord);
+                  route.segments.add(coord);
 
-                  if (waymgr.count == 0) {
+                  if (route.count == 0) {
 
                      // lastPoint remembers where node 0 was when the path was built, so the path
                      // can later be shifted by how far the map has moved since.
-                     waymgr.lastPoint.set(coord.x, coord.y);
-                     ((Path) waymgr.pathWrapper.b).moveTo(coord.x, coord.y);
+                     route.lastPoint.set(coord.x, coord.y);
+                     ((Path) route.pathWrapper.path).moveTo(coord.x, coord.y);
                   } else {
-                     ((Path) waymgr.pathWrapper.b).lineTo(coord.x, coord.y);
+                     ((Path) route.pathWrapper.path).lineTo(coord.x, coord.y);
                   }
                   if (rp.label != null) {
                      labelexists = true;
                   }
-                  waymgr.count++;
+                  route.count++;
                }
                if (showHints && labelexists) {
-                  if (waymgr.cache == null) {
-                     waymgr.cache = new HashMap<>();
+                  if (route.cache == null) {
+                     route.cache = new HashMap<>();
                   } else
-                     waymgr.cache.clear();
+                     route.cache.clear();
 
                   int floatarrayPosition = 0;
-                  for (TrackPoint rp : (CopyOnWriteArrayList<TrackPoint>) waymgr.nodes) {
+                  for (TrackPoint rp : (CopyOnWriteArrayList<TrackPoint>) route.nodes) {
                      if (rp.label != null) {
                         // small preview of the route around a labelled node
                         app.overlay.RouteOverlay hint = new app.overlay.RouteOverlay();
@@ -741,7 +741,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         drawCanvas = new Canvas(hint.bitmap);
                         drawCanvas.drawColor(Color.BLACK);
                         drawCanvas.drawRoundRect(rect1, 25, 25, yellowPaint);
-                        Point pointrect = (Point) waymgr.segments.get(floatarrayPosition);
+                        Point pointrect = (Point) route.segments.get(floatarrayPosition);
                         Rect rect2 = new Rect(pointrect.x - 50, pointrect.y - 50, pointrect.x + 50, pointrect.y + 50);
                         hint.path = new Path();
                         int minus = 0;
@@ -750,12 +750,12 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                         // 25 scans 15 to 34, while position 5 scans 0 to 14, since plus is capped
                         // at the node count.
                         if (floatarrayPosition > 10) minus = floatarrayPosition - 10;
-                        if (floatarrayPosition + 10 < waymgr.nodes.size()) plus = floatarrayPosition + 10;
-                        else plus = waymgr.nodes.size();
+                        if (floatarrayPosition + 10 < route.nodes.size()) plus = floatarrayPosition + 10;
+                        else plus = route.nodes.size();
                         Point last = null;
                         Point previous = null;
                         for (int counter = minus; counter < plus; counter++) {
-                                Point routepoint = (Point) waymgr.segments.get(counter);
+                                Point routepoint = (Point) route.segments.get(counter);
 
 
                                 // A neighbour is taken if it lies in the 100 px square around the
@@ -797,7 +797,7 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
                            shadowPaint.setStrokeWidth(routeLineSize);
                            drawCanvas.drawPath(hint.path, shadowPaint);
 
-                           waymgr.cache.put(pointrect, hint);
+                           route.cache.put(pointrect, hint);
                         }
                      floatarrayPosition++;
                   }
@@ -805,13 +805,13 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
 
                // The stored path is copied before shifting, so it stays in the coordinates it was
                // built in. Only the copy is moved by the pan since the build.
-               routePath.set((Path) waymgr.pathWrapper.b);
-               TrackPoint first = (TrackPoint) waymgr.nodes.get(0);
+               routePath.set((Path) route.pathWrapper.path);
+               TrackPoint first = (TrackPoint) route.nodes.get(0);
                Point first1 = projection.geoToPointInto(new GeoPoint(first.latitude, first.longitude), mapState, screenSize, null);
-               Point point = new Point(first1.x - waymgr.lastPoint.x, first1.y - waymgr.lastPoint.y);
+               Point point = new Point(first1.x - route.lastPoint.x, first1.y - route.lastPoint.y);
                routePath.offset(point.x, point.y);
-               if (waymgr.color==-65417){canvas.drawPath(routePath, waymgr.outlinePaint);}
-               canvas.drawPath(routePath, waymgr.linePaint);
+               if (route.color==-65417){canvas.drawPath(routePath, route.outlinePaint);}
+               canvas.drawPath(routePath, route.linePaint);
 
          }
       }
@@ -892,12 +892,12 @@ public final class RouteOverlay extends OverlayBase implements View.OnLongClickL
          lastPoint.set(point.x, point.y);
          idx++;
       }
-      for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-         if (showHints && waymgr.cache != null) {
-            for (Map.Entry pointSetEntry : (Set<Map.Entry>) waymgr.cache.entrySet()) {
+      for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+         if (showHints && route.cache != null) {
+            for (Map.Entry pointSetEntry : (Set<Map.Entry>) route.cache.entrySet()) {
                Point pointrect = (Point) pointSetEntry.getKey();
                pointrect.offset(dragOffset.x, dragOffset.y);
-               if (waymgr.color==-65417) {
+               if (route.color==-65417) {
                   app.overlay.RouteOverlay hint = (app.overlay.RouteOverlay) pointSetEntry.getValue();
                   // The hint arrow points from endPoint toward startPoint and is drawn at
                   // startPoint relative to the node.
@@ -993,17 +993,17 @@ public void setVisibility(int visi) {
             projection = MapFragmentBase.getProjection();
          }
 
-         for (GeoPoint2 locationn : points) {
+         for (GeoPoint2 point : points) {
             // latE6 and lonE6 are degrees times 1E6. For example, 48137000 becomes 48.137.
-            double d = (double) locationn.latE6;
-            float f1 = (float) (d / 1.0E6D);
+            double latE6 = point.latE6;
+            float lat = (float) (latE6 / 1.0E6D);
 
-            double d1 = (double) locationn.lonE6;
-            float f2 = (float) (d1 / 1.0E6D);
+            double lonE6 = point.lonE6;
+            float lon = (float) (lonE6 / 1.0E6D);
 
 
-            GeoPoint position_mm = new GeoPoint(f1, f2);
-            rte.appendPoint(position_mm, locationn.mode);
+            GeoPoint position = new GeoPoint(lat, lon);
+            rte.appendPoint(position, point.mode);
          }
          GeoPoint2 lastRoutePoint = (GeoPoint2) rte.points.get(points.size() - 1);
          selectedIndex = points.size() - 1;
@@ -1011,11 +1011,11 @@ public void setVisibility(int visi) {
 
          // New points make every cached path and screen point stale, so all of them are rebuilt on
          // the next draw.
-         for (RouteTrack waymgr : (ArrayList<RouteTrack>) segments) {
-            waymgr.segments = new ArrayList<>();
-            waymgr.count = 0;
-            if (waymgr.pathWrapper != null) {
-               ((Path) waymgr.pathWrapper.b).reset();
+         for (RouteTrack route : (ArrayList<RouteTrack>) segments) {
+            route.segments = new ArrayList<>();
+            route.count = 0;
+            if (route.pathWrapper != null) {
+               ((Path) route.pathWrapper.path).reset();
             }
          }
          this.drawnCount = 0;
@@ -1275,11 +1275,11 @@ public void setVisibility(int visi) {
 
 
       waypoints.addAll(routeLayer.nodes);
-      double l1 = routeDistance;
-      String rp;
+      double areaLimit = routeDistance;
+      String polygons;
       // nogo areas near the route
       if (!FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
-         rp = null;
+         polygons = null;
       } else {
          // Closed areas (hashStage 3) are sent when their center is nearer to the route's centroid
          // than the route length. The format is "lon,lat,lon,lat|lon,lat,...".
@@ -1287,8 +1287,8 @@ public void setVisibility(int visi) {
 
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
          // A route length of 0 means no limit, so every matching area is included.
-         if (l1 == 0.0) {
-            l1 = Double.MAX_VALUE;
+         if (areaLimit == 0.0) {
+            areaLimit = Double.MAX_VALUE;
          }
 
          if (AreaManager.areas != null && AreaManager.areas.size() > 0) {
@@ -1299,11 +1299,11 @@ public void setVisibility(int visi) {
                   rp1.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
                   double n = gpsMap.lastIndex;
                   rp1.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-                  double l = TrackManager.distanceBetweenPoints(rp1, centerRoutePoint);
-                  if (l < l1) {
-                     CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
-                     if (fakePoints.size() == 0) {
-                        AreaManager.database.L(gpsMap, gpsMap.pointCount, false);
+                  double distance = TrackManager.distanceBetweenPoints(rp1, centerRoutePoint);
+                  if (distance < areaLimit) {
+                     CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
+                     if (shapePoints.size() == 0) {
+                        AreaManager.database.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                      }
 
                      if (buf.length() > 0) {
@@ -1311,7 +1311,7 @@ public void setVisibility(int visi) {
                      }
 
                      int i = 0;
-                     for (TrackPoint p1 : (CopyOnWriteArrayList<TrackPoint>) fakePoints) {
+                     for (TrackPoint p1 : (CopyOnWriteArrayList<TrackPoint>) shapePoints) {
                         if (i > 0) {
                            buf.append(",");
                         }
@@ -1325,81 +1325,81 @@ public void setVisibility(int visi) {
             }
          }
 
-         rp = buf.toString();
+         polygons = buf.toString();
       }
-      double l2 = routeDistance;
+      double routeLimit = routeDistance;
       boolean reqJSON = RouteManager.jsonRequested;
-      String profile2;
+      String polylines;
 
       // saved routes near the route
       if (!FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
-         profile2 = null;
+         polylines = null;
       } else {
          // Saved routes are collected the same way, under the same preference and with the same
          // distance limit.
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
-         if (l2 == 0.0) {
-            l2 = Double.MAX_VALUE;
+         if (routeLimit == 0.0) {
+            routeLimit = Double.MAX_VALUE;
          }
 
-         profile2 = "";
+         polylines = "";
          for (TrackStatistics gpsMap : (ArrayList<TrackStatistics>) RouteManager.savedRoutes) {
             TrackPoint rp2 = new TrackPoint();
             double p = gpsMap.segmentCount;
             rp2.latitude = StringUtils.scaleValue(p, p, p, p, 1E6);
             double n = gpsMap.lastIndex;
             rp2.longitude = StringUtils.scaleValue(n, n, n, n, 1E6);
-            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
-            if (l < l2) {
-               CopyOnWriteArrayList<TrackPoint> fakePoints = gpsMap.points;
-               if (fakePoints.size() == 0) {
-                  RouteManager.routeDb.L(gpsMap, gpsMap.pointCount, false);
+            double distance = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
+            if (distance < routeLimit) {
+               CopyOnWriteArrayList<TrackPoint> shapePoints = gpsMap.points;
+               if (shapePoints.size() == 0) {
+                  RouteManager.routeDb.loadTrackPoints(gpsMap, gpsMap.pointCount, false);
                }
 
-               if (profile2.length() > 0) {
-                  profile2 = profile2.concat("|");
+               if (polylines.length() > 0) {
+                  polylines = polylines.concat("|");
                }
 
                int i = 0;
-               for (TrackPoint p1 : fakePoints) {
-                  profile2 += (i == 0 ? "" : ",") + p1.longitude + "," + p1.latitude;
+               for (TrackPoint p1 : shapePoints) {
+                  polylines += (i == 0 ? "" : ",") + p1.longitude + "," + p1.latitude;
                   ++i;
                }
             }
          }
       }
-      double l3 = routeDistance;
+      double waypointLimit = routeDistance;
       Waypoint wp = WaypointManager.currentWaypoint;
-      String wptString;
+      String nogos;
 
       // route waypoints near the route
       if (FileUtils.getBoolean(AFTrack.getAppContext(), "routing_send_nogo", true)) {
          // Route waypoints are sent with their radius, plus ",2" when height is 2, under the same
          // preference and distance limit.
          TrackPoint centerRoutePoint = AreaManager.centroid(waypoints);
-         if (l3 == 0.0) {
-            l3 = Double.MAX_VALUE;
+         if (waypointLimit == 0.0) {
+            waypointLimit = Double.MAX_VALUE;
          }
 
          int i = 0;
-         wptString = "";
+         nogos = "";
 
          for (Waypoint wpt : (ArrayList<Waypoint>) WaypointManager.routeWaypoints) {
             TrackPoint rp2 = new TrackPoint();
             rp2.latitude = wpt.latitude;
             rp2.longitude = wpt.longitude;
-            double l = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
-            if (l < l3) {
-               if (wptString.length() > 0) {
-                  wptString = wptString.concat("|");
+            double distance = TrackManager.distanceBetweenPoints(rp2, centerRoutePoint);
+            if (distance < waypointLimit) {
+               if (nogos.length() > 0) {
+                  nogos = nogos.concat("|");
                }
-               wptString += wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
+               nogos += wpt.longitude + "," + wpt.latitude + "," + (int) wpt.radius + (wpt.height == 2 ? ",2" : "");
                ++i;
             }
          }
 
       } else {
-         wptString = null;
+         nogos = null;
       }
 
       // Direct drawing replaces the earlier result, so the old routes and the preview are removed
@@ -1446,9 +1446,9 @@ public void setVisibility(int visi) {
                      ++RouteManager.routingRequest.routeIndex;
                   }
                   RouteManager.routingRequest.routeParams = RouteManager.copyPoints(waypoints);
-                  RouteManager.routingRequest.profile = wptString;
-                  RouteManager.routingRequest.customProfile = profile2;
-                  RouteManager.routingRequest.routeName = rp;
+                  RouteManager.routingRequest.profile = nogos;
+                  RouteManager.routingRequest.customProfile = polylines;
+                  RouteManager.routingRequest.routeName = polygons;
                   RouteManager.routingRequest.routeFlags = flag;
                   RouteManager.routingRequest.routeMode = profile;
                   RouteManager.routingRequest.routeGroup = -1;
@@ -1510,7 +1510,7 @@ public void setVisibility(int visi) {
                   RouteManager.routingRequest.toString();
                   BRouterHelper.startRouting(waypoints, RouteManager.routingRequest, handler, RouteManager.routeDb, null);
                } else {
-                  RouteManager.requestRouting(waypoints, wptString, profile2, rp, profile, flag, handler);
+                  RouteManager.requestRouting(waypoints, nogos, polylines, polygons, profile, flag, handler);
                }
             } else {
                // Sites 2 and 3 run on background threads. Their busy flags mean no second request
@@ -1520,18 +1520,18 @@ public void setVisibility(int visi) {
                    RouteManager.previewRoute = null;
 
                   if (system == 2) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (BRouterHelper.routing || BRouterHelper.routerAvailable) {
                         workHandler.sendEmptyMessage(0);
                      } else {
                         BRouterHelper.routing = true;
                         BRouterHelper.routeStore = trackDb;
                         RouteStats stats = new RouteStats();
-                        BRouterHttpThread serverThread = new BRouterHttpThread(waypoints, wptString, profile2, rp, profile, stats, workHandler);
+                        BRouterHttpThread serverThread = new BRouterHttpThread(waypoints, nogos, polylines, polygons, profile, stats, workHandler);
                         serverThread.start();
                      }
                   } else if (system == 3) {
-                     j_2 trackDb = RouteManager.routeDb;
+                     AppDatabase trackDb = RouteManager.routeDb;
                      if (!FileUtils.routeFailed && !FileUtils.routing) {
                         FileUtils.routing = true;
                         FileUtils.osrmDb = trackDb;

@@ -1,10 +1,12 @@
 package app.map5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -100,22 +102,22 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.mapFragment = mapFragment;
 
 		this.redPaint = new Paint();
-		this.redPaint.setColor(-65536);
+		this.redPaint.setColor(Color.RED);
 		this.redPaint.setAntiAlias(true);
 
 		this.linePaint = StringUtils.copyPaint(this.redPaint, Paint.Style.STROKE, 2.0f);
-		this.linePaint.setColor(-65536);
+		this.linePaint.setColor(Color.RED);
 		this.linePaint.setAntiAlias(true);
 
 		this.selectedPaint = StringUtils.copyPaint(this.linePaint, Paint.Style.FILL_AND_STROKE, 5.0f);
-		this.selectedPaint.setColor(-65281);
+		this.selectedPaint.setColor(Color.MAGENTA);
 		this.selectedPaint.setAntiAlias(true);
 		this.selectedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		this.selectedPaint.setStrokeWidth(3.0f);
 
 		// These paints are set up but never used for drawing.
 		Paint dashPaint = new Paint();
-		dashPaint.setColor(-65536);
+		dashPaint.setColor(Color.RED);
 		dashPaint.setAntiAlias(true);
 		dashPaint.setStyle(Paint.Style.STROKE);
 		dashPaint.setStrokeWidth(2.0f);
@@ -134,10 +136,10 @@ public final class RouteOverlay2 extends OverlayBase {
 		paint.setAlpha(128);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		paint.setColor(-65536);
+		paint.setColor(Color.RED);
 		paint.setStrokeWidth(10.0f);
 		paint.setPathEffect(new CornerPathEffect(10.0f));
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 
 		this.haloPaint = new Paint();
 		this.haloPaint.setAntiAlias(true);
@@ -146,7 +148,7 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.haloPaint.setColor(-1426063361);
 
 		this.ringPaint = new Paint();
-		this.ringPaint.setColor(-16777216);
+		this.ringPaint.setColor(Color.BLACK);
 		this.ringPaint.setStyle(Paint.Style.STROKE);
 		this.ringPaint.setStrokeWidth(3.0f);
 
@@ -163,12 +165,11 @@ public final class RouteOverlay2 extends OverlayBase {
 		this.radius = (int)(6 * Resources.getSystem().getDisplayMetrics().density);
 
 		this.mapController = AFTrack.mapFragment;
-		LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.panel = inflater.inflate(R.layout.add_showroute_buttons, null);
 		this.panel.setVisibility(View.INVISIBLE);
 
-		// -2 is WRAP_CONTENT in both directions.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, 0, 0, 0);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -348,8 +349,6 @@ public final class RouteOverlay2 extends OverlayBase {
 			// nearestIndex must be a valid index into the cached screen points. The copy into
 			// selectedScreen leaves the cached point unmoved.
 			selectedScreen.set(((Point)(this.buffer.screenPoints.get(index2))).x, ((Point)(this.buffer.screenPoints.get(index2))).y);
-			Point point3 = selectedScreen;
-			Point offset = this.offset;
 			Point point = selectedScreen;
 			// The circle of radius 64 centred at (x+64, y-48) shares its centre with the 96×96
 			// bitmap rect below, which spans x+16..x+112 and y-96..y.
@@ -408,31 +407,30 @@ public final class RouteOverlay2 extends OverlayBase {
 		// total is divided by 1000 below, so it is taken as metres.
 		while (i < this.buffer.points.size()) {
 			double distance = currentOrigin.distanceTo(new GeoPoint((GeoPoint2) this.buffer.points.get(i)));
-			double d2 = totalDistance;
-			totalDistance = d2 + distance;
+			totalDistance = totalDistance + distance;
 			currentOrigin.setFromTrackPoint((GeoPoint2)this.buffer.points.get(i));
 			i += 1;
 		}
 		double distanceKm = totalDistance / 1000.0D;
-		String str = GeoFormat.formatDistance(distanceKm, MapFragmentBase.distanceUnit);
-		this.distanceLabel.setText(str);
-		double knots = GeoFormat.knotsToKmh(speed);
-		if (knots <= 0) {
+		String distanceText = GeoFormat.formatDistance(distanceKm, MapFragmentBase.distanceUnit);
+		this.distanceLabel.setText(distanceText);
+		double speedKmh = GeoFormat.knotsToKmh(speed);
+		if (speedKmh <= 0) {
 			this.timeLabel.setText("");
 			return;
 		}
 		// The speed is converted to km/h first, so km divided by km/h gives hours. Example: 12 km
 		// at 24 km/h is 0.5 h, or 1,800,000 ms. Zero speed is handled above, since the quotient
 		// would be infinite.
-		long durationMs = (long) (distanceKm / knots * 3600.0 * 1000.0);
-		Calendar now_Calendar = new GregorianCalendar();
+		long durationMs = (long) (distanceKm / speedKmh * 3600.0 * 1000.0);
+		Calendar durationCalendar = new GregorianCalendar();
 		// A UTC calendar lets the duration be split into fields without a zone shift.
-		now_Calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
-		now_Calendar.setTimeInMillis(durationMs);
-		int hours = now_Calendar.get(Calendar.HOUR_OF_DAY);
+		durationCalendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
+		durationCalendar.setTimeInMillis(durationMs);
+		int hours = durationCalendar.get(Calendar.HOUR_OF_DAY);
 		// Whole days are read as day-of-month minus one, e.g. 26 h gives DATE 2, so 1 day.
-		int days = now_Calendar.get(Calendar.DATE) - 1;
-		int mins = now_Calendar.get(Calendar.MINUTE);
+		int days = durationCalendar.get(Calendar.DATE) - 1;
+		int mins = durationCalendar.get(Calendar.MINUTE);
 		int part = 1000 * 60 * 60 * 24;
 		// Days are folded into hours, e.g. 26 h 5 min shows as "26:05".
 		if(durationMs > part) hours += days * 24;

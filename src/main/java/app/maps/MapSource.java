@@ -76,9 +76,8 @@ public final class MapSource extends MapOverlay {
     Context nautiluschartsContext;
     File[] entries;
     try {
-      // Flag 3 is CONTEXT_INCLUDE_CODE combined with CONTEXT_IGNORE_SECURITY. A missing package
-      // ends the method quietly.
-      nautiluschartsContext = AFTrack.packageKey().createPackageContext("gr.talent.nautiluscharts", 3);
+      // A missing package ends the method quietly.
+      nautiluschartsContext = AFTrack.getAppContext().createPackageContext("gr.talent.nautiluscharts", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
     } catch (PackageManager.NameNotFoundException e) {
       return;
     }
@@ -196,7 +195,7 @@ public final class MapSource extends MapOverlay {
         this.filePath = path;
         if (this.filePath.startsWith("content:")) {
           Uri uri = Uri.parse(this.filePath);
-          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.packageKey(), uri);
+          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.getAppContext(), uri);
           // content: URIs are opened through DocumentFile, and anything else is treated as a
           // filesystem path.
           this.source = new MapHolder(docFile, this.handler);
@@ -477,7 +476,7 @@ public final class MapSource extends MapOverlay {
         this.filePath = path;
         if (path.startsWith("content:")) {
           Uri uri = Uri.parse(path);
-          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.packageKey(), uri);
+          DocumentFile docFile = FileUtils.getDocumentFile(AFTrack.getAppContext(), uri);
           if (docFile != null && docFile.exists()) {
             this.lastModified = docFile.lastModified();
             this.name = docFile.getName();
@@ -516,7 +515,7 @@ public final class MapSource extends MapOverlay {
         if (this.filePath.startsWith("content:")) {
           // The path must contain ".multimap". Otherwise indexOf returns -1 and substring throws.
           Uri uri = Uri.parse(path.substring(0, path.indexOf(".multimap")));
-          String localPath = FileUtils.getPathFromUri(AFTrack.packageKey(), uri);
+          String localPath = FileUtils.getPathFromUri(AFTrack.getAppContext(), uri);
           if (localPath != null) {
             File localFile = new File(localPath);
             localFile.getName();
@@ -524,7 +523,7 @@ public final class MapSource extends MapOverlay {
             this.lastModified = localFile.lastModified();
             this.name = localFile.getName();
           } else {
-            DocumentFile directory = FileUtils.getDocumentDirectory(AFTrack.packageKey(), uri);
+            DocumentFile directory = FileUtils.getDocumentDirectory(AFTrack.getAppContext(), uri);
             if (directory != null && directory.exists()) {
               this.lastModified = directory.lastModified();
               this.name = directory.getName();
@@ -568,10 +567,10 @@ public final class MapSource extends MapOverlay {
         if (this.readBounds()) {
           this.name = file.getName();
           projection.setCenterAndZoom((int)(this.centerLat * 1000000.0D), (int)(this.centerLon * 1000000.0D), this.maxZoom);
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
           this.source = null;
         } else {
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
           this.source = null;
           result = false;
         }
@@ -593,7 +592,7 @@ public final class MapSource extends MapOverlay {
         break;
       default:
         if (this.source != null) {
-          ((KmzArchive)this.source).close3();
+          ((KmzArchive)this.source).close();
         }
     }
 

@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          this.fragment = fragment;
          // Mode 1 changes the requested orientation for the scan, and onPostExecute sets it again
          // once the scan ends.
-         fragment.requireActivity().setRequestedOrientation(5);
+         fragment.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
          if (fragment.getActivity() != null) {
             this.progressDialog = new ProgressDialog(fragment.getActivity());
          } else {
@@ -64,13 +65,12 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
    @Override
    public final Object doInBackground(Object[] param) {
       int elementCount;
-      int j;
       switch(this.mode) {
       case 0:
          // The directory string is passed through unchanged so that onPostExecute can act on it on
          // the UI thread.
          String new_dir = (String)param[0];
-         TileMath.setNetworkMode(AFTrack.packageKey(), "online");
+         TileMath.setNetworkMode(AFTrack.getAppContext(), "online");
          return new_dir;
       default:
          // drop maps whose files no longer exist
@@ -95,8 +95,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
                elementCount = MapManager.countMapFiles(documentTree);
             }
          } else {
-            j = MapManager.countMapFilesIn(new File(this.fragment.scanPath));
-            elementCount = j;
+            elementCount = MapManager.countMapFilesIn(new File(this.fragment.scanPath));
          }
 
          // This is set only when at least one map file was counted, and it is never cleared here.
@@ -114,7 +113,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
    @Override
    public final void onPostExecute(Object result) {
       ProgressDialog dialog = this.progressDialog;
-      boolean cntEx;
+      boolean storageMounted;
       switch(this.mode) {
       case 0:
          String cache_dir = (String)result;
@@ -123,9 +122,9 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
          if (!cache_dir.equals("")) {
             // The directory and .nomedia are created only when external storage is mounted. The
             // preference is saved either way.
-            cntEx = "mounted".equals(Environment.getExternalStorageState());
+            storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             File dir;
-            if (cntEx) {
+            if (storageMounted) {
                dir = new File(cache_dir);
                if (!dir.exists()) {
                   try {
@@ -155,7 +154,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
                }
             }
 
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).edit();
             editor.putString("cachedir", cache_dir);
             EditorApplyHelper.applyOrCommit(editor);
          }
@@ -171,7 +170,7 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
             dialog.dismiss();
          }
 
-         this.fragment.requireActivity().setRequestedOrientation(4);
+         this.fragment.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
          break;
       }
 
@@ -183,14 +182,14 @@ public final class CacheDirTask extends AsyncTask<Object, Integer, Object> {
       switch(this.mode) {
       case 0:
          dialog.setTitle("");
-         dialog.setMessage(AFTrack.packageKey().getResources().getText(R.string.waiting));
+         dialog.setMessage(AFTrack.getAppContext().getResources().getText(R.string.waiting));
          dialog.setIndeterminate(true);
          dialog.show();
          break;
       default:
          MapManager.strictFlag = true;
          dialog.setTitle("");
-         dialog.setMessage(AFTrack.packageKey().getResources().getText(R.string.waiting));
+         dialog.setMessage(AFTrack.getAppContext().getResources().getText(R.string.waiting));
          // Only the scan dialog cannot be cancelled.
          dialog.setCancelable(false);
          dialog.setIndeterminate(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
@@ -38,18 +39,18 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             // the app's own dialog starts in the last import directory.
             if (AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29) {
                 String[] mimeTypes = {"text/xml", "application/zip"};
-                Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.packageKey());
-                intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                intent.addCategory("android.intent.category.OPENABLE");
-                intent.addFlags(64);
+                Uri initialUri = MapPreferencesFragment.getMapThemeDirectory(AFTrack.getAppContext());
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.setType("*/*");
-                intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
-                intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
             } else {
                 intent = new Intent(fragment.getActivity(), DirDialog.class);
                 intent.putExtra("FORMAT_FILTER", "xml zip".split(" "));
                 intent.putExtra("START_PATH",
-                        PreferenceManager.getDefaultSharedPreferences(AFTrack.packageKey())
+                        PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                         .getString("layoutimportdir", AppPaths.dataDir));
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("CAN_SELECT_FILE", true);
@@ -57,10 +58,10 @@ public final class FormatChangeListener implements Preference.OnPreferenceChange
             fragment.startActivityForResult(intent, 104);
         } else {
             if (newValue.toString().equals("0")) {
-                FileUtils.saveLayoutStyle(AFTrack.packageKey(), "default");
+                FileUtils.saveLayoutStyle(AFTrack.getAppContext(), "default");
             } else {
                 // Every value other than "0" and "2" selects "osmarender".
-                FileUtils.saveLayoutStyle(AFTrack.packageKey(), "osmarender");
+                FileUtils.saveLayoutStyle(AFTrack.getAppContext(), "osmarender");
             }
             Intent result = new Intent();
             // Tells the calling screen that the layout changed.

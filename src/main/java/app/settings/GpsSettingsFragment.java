@@ -1,8 +1,10 @@
 package app.settings;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -53,7 +55,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 113 && data != null) {
@@ -73,7 +75,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             // URI. This activity is then finished so Back does not come back to the settings.
             if (extras.containsKey("route") && extras.getBoolean("route")) {
                 String filename = data.getDataString();
-                Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(filename), getActivity(), AFTrack.class);
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filename), getActivity(), AFTrack.class);
                 mapIntent.putExtra("route", true);
                 startActivity(mapIntent);
                 getActivity().finish();
@@ -128,7 +130,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // positions unshifted. Removing 1 first would move the USB entry from 4 to 3, and the
         // later remove(4) would then hit the wrong entry or run past the end.
         if (act.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
-            UsbManager usbMan = (UsbManager) getActivity().getSystemService("usb");
+            UsbManager usbMan = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
             if (usbMan == null) {
                 // With an int argument, remove(int) is chosen, so this removes by position, not by
                 // the string "4". Keys and values are always removed together to stay paired.
@@ -334,8 +336,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         logSecondPref.setTitle(R.string.gps_log_second);
         logSecondPref.setSummary(R.string.gps_log_second_summary);
         logSecondPref.setText(String.valueOf(GPSPrefs.getLogSecond(AFTrack.getAppContext())));
-        OnBindEditTextListener onBTel = new DecimalEditBinder();
-        logSecondPref.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new DecimalEditBinder();
+        logSecondPref.setOnBindEditTextListener(bindEditTextListener);
         catLog.addPreference(logSecondPref);
 
         // time settings
@@ -557,8 +559,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The pause speed is stored as a string with the default "0.3". The number is parsed
         // elsewhere, not here.
         minSpeedPref.setText(androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("minspeed", "0.3"));
-        onBTel = new NumberInputListener();
-        minSpeedPref.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumberInputListener();
+        minSpeedPref.setOnBindEditTextListener(bindEditTextListener);
         catFilter.addPreference(minSpeedPref);
 
         // compass use
@@ -619,8 +621,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // The anchor area and the wind alarm speed are written as integer strings. Their binders
         // restrict the input.
         editAnchorArea.setText(Integer.toString(GPSPrefs.getAnchorArea(AFTrack.getAppContext())));
-        onBTel = new NumericEditBinder();
-        editAnchorArea.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumericEditBinder();
+        editAnchorArea.setOnBindEditTextListener(bindEditTextListener);
 
         // wind alarm speed
         editWindAlarmSpeed = new EditTextPreference(getActivity());
@@ -629,8 +631,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         editWindAlarmSpeed.setTitle(R.string.wind_alarm_speed);
         editWindAlarmSpeed.setSummary(R.string.wind_alarm_speed_summary);
         editWindAlarmSpeed.setText(Integer.toString(GPSPrefs.getWindAlarmSpeed(AFTrack.getAppContext())));
-        onBTel = new NumericLengthBinder();
-        editWindAlarmSpeed.setOnBindEditTextListener(onBTel);
+        bindEditTextListener = new NumericLengthBinder();
+        editWindAlarmSpeed.setOnBindEditTextListener(bindEditTextListener);
         // The two alarm entries are attached only after both are built. The order of these calls
         // sets their display order.
         catAlarm.addPreference(editAnchorArea);

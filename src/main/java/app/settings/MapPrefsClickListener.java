@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.widget.ArrayAdapter;
 
 import de.dortetia.aftrack.AFTrack;
@@ -73,7 +73,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                 // S57 formats are added to the chooser filter only when the plugin package is
                 // installed. A missing package leaves only the base filter.
                 try {
-                    extContext = AFTrack.packageKey().createPackageContext("com.example.chartnav.mapplugin.s57",
+                    extContext = AFTrack.getAppContext().createPackageContext("com.example.chartnav.mapplugin.s57",
                             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException nnfe) {
                     extContext = null;
@@ -91,7 +91,6 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
             }
             // map scan
             case 1: {
-                String scanDir = MapPrefs.scanDir;
                 MapScanTask mapTask = new MapScanTask(prefs, prefs.getBaseContext());
                 // The scan runs as a task, so the click returns at once.
                 mapTask.execute();
@@ -108,7 +107,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
                 dirAdapter.add("All");
                 dirAdapter.add("Online Cache");
                 dirAdapter.add("Offline Cache");
-                String src = TileMath.getCacheDir(AFTrack.packageKey(), "online");
+                String src = TileMath.getCacheDir(AFTrack.getAppContext(), "online");
                 ArrayList<String> tmpList = new ArrayList<>();
                 try {
                     File dir = new File(src);
@@ -144,7 +143,7 @@ public final class MapPrefsClickListener implements Preference.OnPreferenceClick
             // layout chooser
             case 4: {
                 // create the layout chooser dialog
-                AlertDialog dialog = MapLayoutDialog.createLayoutDialog(prefs.getParent(), new j_2(14, this));
+                AlertDialog dialog = MapLayoutDialog.createLayoutDialog(prefs.getParent(), new AppDatabase(14, this));
                 dialog.show();
                 return true;
             }

@@ -57,11 +57,10 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 if(newV.equals("1"))
                 {
                     MapPrefs mapPrefs = (MapPrefs)this.activity;
-                    final String lagerDir = MapPrefs.scanDir;
                     Intent intent = new Intent(mapPrefs, DirDialog.class);
                     intent.putExtra("FORMAT_FILTER", "xml".split(" "));
                     intent.putExtra("START_PATH",
-                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.appName())
+                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext())
                             .getString("layoutimportdir", AppPaths.dataDir));
                     intent.putExtra("CAN_SELECT_DIR", false);
                     intent.putExtra("CAN_SELECT_FILE", true);
@@ -69,7 +68,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 }
                 else
                 {
-                    FileUtils.storeSelection(AFTrack.appName(), "default");
+                    FileUtils.storeSelection(AFTrack.getAppContext(), "default");
                 }
 
                 return true;

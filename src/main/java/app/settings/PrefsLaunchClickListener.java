@@ -37,7 +37,7 @@ public final class PrefsLaunchClickListener implements Preference.OnPreferenceCl
             case 0:
             {
                 GPSTimePrefs gtp = (GPSTimePrefs)this.activity;
-                Intent intent = new Intent(AFTrack.appName(), SpeedLimitPrefs.class);
+                Intent intent = new Intent(AFTrack.getAppContext(), SpeedLimitPrefs.class);
                 gtp.startActivity(intent);
                 return true;
             }
@@ -58,7 +58,6 @@ public final class PrefsLaunchClickListener implements Preference.OnPreferenceCl
             path = path.substring(0, path.lastIndexOf("/") + 1);
         }
 
-        int defaultIndex = TrackPicturePrefs.DEFAULT;
         Intent intent = new Intent(tpp, DirDialog.class);
         intent.putExtra("FORMAT_FILTER", "jpg png".split(" "));
         intent.putExtra("START_PATH", path);

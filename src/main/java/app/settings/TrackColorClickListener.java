@@ -1,7 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
@@ -25,13 +25,13 @@ public final class TrackColorClickListener implements Preference.OnPreferenceCli
     /** Shows the color dialog initialized with the current track color. */
     @Override
     public boolean onPreferenceClick(Preference p1) {
-        int trackColor = FileUtils.getTrackColor(AFTrack.appName());
+        int trackColor = FileUtils.getTrackColor(AFTrack.getAppContext());
         RouteChoice routeChoice = new RouteChoice(2);
         // Index 12 is given to the listener; RouteColorClickListener uses 13 for its color dialog.
-        j_2 listener = new j_2(12, this);
+        AppDatabase listener = new AppDatabase(12, this);
         // The dialog opens with the stored track color and is owned by the activity passed to the
         // constructor.
-        routeChoice.c(activity, trackColor, R.string.trackcolor_list_title, listener).show();
+        routeChoice.buildDialog(activity, trackColor, R.string.trackcolor_list_title, listener).show();
         return true;
     }
 }

@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Messenger;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.display.views.MapOverlay;
@@ -120,8 +120,8 @@ public TileOverlay(Context context, DrawParams source, TaskHandler listener) {
   this.viewport = new TileProjection(this.zoom);
 
   // the tile size from the preferences wins over the one of the source
-  if (size != MapPrefs.getTileSize(AFTrack.packageKey()))
-    size = MapPrefs.getTileSize(AFTrack.packageKey());
+  if (size != MapPrefs.getTileSize(AFTrack.getAppContext()))
+    size = MapPrefs.getTileSize(AFTrack.getAppContext());
   // The viewport gets the same tile size as drawing, so projection and pixel placement agree.
   this.tileSize = size;
   this.viewport.tileSize = this.tileSize;
@@ -359,7 +359,6 @@ public final MapProjection getProjection() {
  * drops such tiles and schedules a task for each.
  */
 public final boolean drawTile(Tile tile, Canvas canvas) {
-  Rect tileRect = this.tileRect;
   if (tile == null) return false;
   if (tile.zoom != this.zoom) return false;
   Bitmap bitmap = tile.bitmap;
@@ -372,8 +371,6 @@ public final boolean drawTile(Tile tile, Canvas canvas) {
 
   int drawnSize;
 
-  int tileSize1 = this.tileSize;
-
   if (tile.zoom != this.zoom) {
     double scaleFactor = Math.pow(2.0D, (double) (tile.zoom + 8))
         / Math.pow(2.0D, (double) (this.zoom + 8));
@@ -383,20 +380,19 @@ public final boolean drawTile(Tile tile, Canvas canvas) {
     int y = (int) Math.floor(py);
     drawnSize = (int) Math.ceil(256.0D / scaleFactor);
   } else {
-    drawnSize = tileSize1;
+    drawnSize = this.tileSize;
   }
 
   // Columns go through tileXOffset so tiles across the date line are placed next to the center.
   // Rows never wrap, so a plain difference is enough.
-  int left = this.offsetX + this.offset.x + this.tileXOffset(tile.x, this.centerTileX) * tileSize1;
-  int top = this.offsetY + this.offset.y + (tile.y - this.centerTileY) * tileSize1;
+  int left = this.offsetX + this.offset.x + this.tileXOffset(tile.x, this.centerTileX) * this.tileSize;
+  int top = this.offsetY + this.offset.y + (tile.y - this.centerTileY) * this.tileSize;
   this.tileXOffset(tile.x, this.centerTileX);
-  Paint tilePaint = this.paint;
 
   try {
-    tilePaint.setAlpha(this.alpha);
-    tileRect.set(left, top, left + drawnSize, drawnSize + top);
-    canvas.drawBitmap(bitmap, null, tileRect, tilePaint);
+    this.paint.setAlpha(this.alpha);
+    this.tileRect.set(left, top, left + drawnSize, drawnSize + top);
+    canvas.drawBitmap(bitmap, null, this.tileRect, this.paint);
   } catch (Exception e) {
     return false;
   }
@@ -442,7 +438,7 @@ public final void drawTileGrid(Canvas canvas) {
       Tile tile = (Tile) tileIterator.next();
       if (!this.drawTile(tile, canvas) && tile != null) {
         removeList.add(tile);
-        this.executor.execute(new k_2(6, this, tile));
+        this.executor.execute(new JobRunnable(6, this, tile));
       }
     }
   } catch (Exception e) {
@@ -451,8 +447,7 @@ public final void drawTileGrid(Canvas canvas) {
 
   tiles.removeAll(removeList);
 
-  float localScaleFactor = this.scaleFactor;
-  canvas.scale(1.0F / localScaleFactor, 1.0F / localScaleFactor);
+  canvas.scale(1.0F / this.scaleFactor, 1.0F / this.scaleFactor);
 }
 
 /**
@@ -503,7 +498,7 @@ public final void loadTiles() {
 
   // The center tile is looked up and requested first. Every other request carries its squared
   // distance from the center tile.
-  Tile loadingTile = this.manager.memCache.get2(this.zoom, centerXTile, centerYTile, this.isAppContext);
+  Tile loadingTile = this.manager.memCache.get(this.zoom, centerXTile, centerYTile, this.isAppContext);
   if (loadingTile != null) {
     this.loadedTiles.add(loadingTile);
   } else {
@@ -538,7 +533,7 @@ public final void loadTiles() {
         int dy = tileY - centerYTile;
         int distanceSquared = dx * dx + dy * dy;
 
-        Tile cachedTile = this.manager.memCache.get2(this.zoom, wrappedX, tileY, this.isAppContext);
+        Tile cachedTile = this.manager.memCache.get(this.zoom, wrappedX, tileY, this.isAppContext);
         if (cachedTile != null) {
           this.loadedTiles.add(cachedTile);
         } else {

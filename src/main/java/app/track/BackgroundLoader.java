@@ -37,25 +37,25 @@ public final class BackgroundLoader extends Thread {
                     // below leaves them in this state.
                     MapManager.initialized = true;
                     MapManager.loaded = false;
-                    MapManager.maps = MapManager.database.C(-1);
+                    MapManager.maps = MapManager.database.getMaps(-1);
 
                     // reset world map if it doesn't exist anymore
                     long worldMapId = FileUtils.getWorldMapId(owner.context);
                     // -1 means no world map is chosen. A stored id that matches none of the loaded
                     // maps is reset to "-1".
                     if (worldMapId != -1) {
-                        boolean h = false;
+                        boolean found = false;
                         for (MapInfo m : MapManager.maps) {
                             if (m.id == worldMapId) {
-                                h = true;
+                                found = true;
                                 break;
                             }
                         }
-                        if (!h)
-                            FileUtils.setPreference(AFTrack.getPrefsName(), "worldmapid", "-1");
+                        if (!found)
+                            FileUtils.setPreference(AFTrack.getAppContext(), "worldmapid", "-1");
                     }
 
-                    MapManager.overlayMaps = MapManager.database.C(3);
+                    MapManager.overlayMaps = MapManager.database.getMaps(3);
                     for (MapInfo m : MapManager.overlayMaps) {
                         MapManager.pending.add(m.title);
                     }
@@ -72,7 +72,7 @@ public final class BackgroundLoader extends Thread {
                 try {
                     // If the query fails, names becomes null. An empty table instead gives an
                     // empty list, so callers can tell the two apart.
-                    cursor = ((DatabaseAccess) MapManager.database.b_2).query(NormeVoRecord.CONTENT_URI, null, "", "_id");
+                    cursor = ((DatabaseAccess) MapManager.database.delegate).query(NormeVoRecord.CONTENT_URI, null, "", "_id");
                 } catch (Exception e) {
                     MapManager.names = null;
                     break;

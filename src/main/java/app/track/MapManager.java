@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
@@ -74,7 +74,7 @@ public final class MapManager {
 	public static HashMap mapExtensions;
 	public static HashMap companionExtensions;
 	public static MapInfo currentMap;
-	public static j_2 database;
+	public static AppDatabase database;
 	public static int counter;
 	public static Handler handler;
 	public static MapView2 primaryMapView;
@@ -202,7 +202,7 @@ public final class MapManager {
 						// Any failure while building the source returns false. Below API 21 this
 						// happens one step later: the source stays null after System.gc() and the
 						// check after the dispatch rejects it.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -213,7 +213,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new TileMapView();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -234,7 +234,7 @@ public final class MapManager {
 						Context pluginContext = context.createPackageContext(packageName, 3);
 						source = new PluginTileMap(pluginContext, packageName, pkgFilename, null, 0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -245,7 +245,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MbTilesSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -256,7 +256,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(2);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -267,7 +267,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -278,7 +278,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(1);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -289,7 +289,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new ImgMapSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -300,7 +300,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new EncMapSource();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -311,7 +311,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new MapSource(0);
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -322,7 +322,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new NavChartLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -333,7 +333,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new S57Chart();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -344,7 +344,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new GemfTileLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -359,7 +359,7 @@ public final class MapManager {
 						AFTrack.getContext();
 						source = new BrinotorMapLayer();
 					} catch (Exception e) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							return false;
 						}
 
@@ -422,7 +422,7 @@ public final class MapManager {
 			mapinfo.timestamp = timestamp;
 			// The provider answers with a row URI whose last segment is the new row id. That id
 			// becomes the map id.
-			Uri uri = ((DatabaseAccess) database.b_2).insert2(MapInfo.MAPS_URI, j_2.h(mapinfo));
+			Uri uri = ((DatabaseAccess) database.delegate).insert2(MapInfo.MAPS_URI, AppDatabase.mapValues(mapinfo));
 			String lastPathSegment = uri.getLastPathSegment();
 			long id = Long.parseLong(lastPathSegment);
 			mapinfo.id = id;
@@ -434,7 +434,7 @@ public final class MapManager {
 				mapinfo.dataLevel = mapinfo.segments.size();
 				for (int i = 0; i < mapinfo.dataLevel; i++) {
 					((MapPoint) mapinfo.segments.get(i)).timestamp = id;
-					database.S((MapPoint) mapinfo.segments.get(i));
+					database.insertMapPoint((MapPoint) mapinfo.segments.get(i));
 				}
 				mapinfo.polygon = map2.boundaryPixels;
 				mapinfo.flipLongitude = map2.crossesAntimeridian;
@@ -461,7 +461,7 @@ public final class MapManager {
 	public static void loadMapPoints(MapInfo mapinfo) {
 		// Only rows with point_type 0 are loaded. If there is no cursor or no rows, the result is
 		// an empty list, so dataLevel becomes 0.
-		Cursor cursor = ((DatabaseAccess) database.b_2).query(MapPoint.CONTENT_URI, null,
+		Cursor cursor = ((DatabaseAccess) database.delegate).query(MapPoint.CONTENT_URI, null,
 				"map_id=" + mapinfo.id + " AND point_type=0", null);
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -516,13 +516,13 @@ public final class MapManager {
 
 	public static ArrayList getChildMaps(long parentId) {
 		// Always returns a list, which is empty when there is no match.
-		Cursor cursor = database.J("parent_id=" + parentId, null);
+		Cursor cursor = database.queryMaps("parent_id=" + parentId, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			ArrayList<MapInfo> children = new ArrayList<>(cursor.getCount());
 
 			do {
-				children.add(j_2.p(cursor));
+				children.add(AppDatabase.mapFromCursor(cursor));
 			} while (cursor.moveToNext());
 
 			cursor.close();
@@ -623,7 +623,7 @@ public final class MapManager {
 	}
 
 	public static void saveMap(MapInfo map) {
-		database.h0(map);
+		database.updateMap(map);
 	}
 
 	public static int countMapFiles(DocumentFile directory) {
@@ -992,7 +992,7 @@ public final class MapManager {
 	}
 
 	public static void removeMap(long id) {
-		database.u(id);
+		database.deleteMap(id);
 
 		// The database row is already deleted, even if no list holds this id.
 		for (MapInfo map : maps) {
@@ -1246,8 +1246,8 @@ public final class MapManager {
 
 	public final void initialize() {
 		Context context = this.context;
-		database = new j_2(context);
-		DatabaseAccess dbHelper = (DatabaseAccess) database.b_2;
+		database = new AppDatabase(context);
+		DatabaseAccess dbHelper = (DatabaseAccess) database.delegate;
 		// If the database is not ready, the preferences and loaders below are skipped.
 		if (!dbHelper.polygonEnabled) {
 			return;
@@ -1306,7 +1306,7 @@ public final class MapManager {
 		(new BackgroundLoader(this, "MapManager2-Thread", 0)).start();
 	}
 
-	public MapManager(Context context, android.support.v4.media.a_2 callbackHandler) {
+	public MapManager(Context context, android.support.v4.media.UiHandler callbackHandler) {
 		this.context = context;
 		handler = callbackHandler;
 		isExtensionMapTarget();

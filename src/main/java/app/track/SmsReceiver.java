@@ -56,7 +56,7 @@ public final class SmsReceiver extends BroadcastReceiver {
 
     public final static java.util.ArrayList<TrackMeta> params = new java.util.ArrayList<>();
 
-    public static android.support.v4.media.session.j_2 database;
+    public static android.support.v4.media.session.AppDatabase database;
 
     public final static android.net.Uri reportsUri = android.net.Uri.parse("content://org.example.trackapp.lite/reports");
     public final static android.net.Uri storageUri = android.net.Uri.parse("content://org.example.trackapp.lite/storage");
@@ -80,7 +80,7 @@ public final class SmsReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = defaultReceiver;
             var filter = new IntentFilter("org.example.aftrack.plugin.sms.RECEIVE");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(c, receiver, filter);
             } else {
                 c.registerReceiver(receiver, filter);
@@ -144,12 +144,12 @@ public final class SmsReceiver extends BroadcastReceiver {
                         if (WaypointManager.currentGroup == null) {
                             long groupId = PreferenceManager.getDefaultSharedPreferences(context).getLong("lastwptgrpid", 0L);
                             if (WaypointManager.database == null) {
-                                WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                                WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                             }
-                            WaypointManager.currentGroup = WaypointManager.database.Q(groupId);
+                            WaypointManager.currentGroup = WaypointManager.database.getGroup(groupId);
                         }
                         if (WaypointManager.database == null) {
-                            WaypointManager.database = new android.support.v4.media.session.j_2(context);
+                            WaypointManager.database = new android.support.v4.media.session.AppDatabase(context);
                         }
                         Waypoint waypoint = new Waypoint();
                         waypoint.timestamp = WaypointManager.currentGroup.groupId;
@@ -170,7 +170,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                         waypoint.status = track.pressureSamples;
                         waypoint.recordedAt = track.timestamp;
 
-                        android.net.Uri uri = WaypointManager.database.a0(waypoint);
+                        android.net.Uri uri = WaypointManager.database.insertWaypoint(waypoint);
                         waypoint.rowId = Long.parseLong(uri.getLastPathSegment());
                         WaypointManager.currentWaypoint = waypoint;
 
@@ -196,7 +196,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                         if (WaypointManager.currentWaypoint != null && WaypointManager.currentWaypoint.name.equals(fromName)) {
                             existing = WaypointManager.currentWaypoint;
                         } else {
-                            existing = WaypointManager.database.O(fromName);
+                            existing = WaypointManager.database.findWaypoint(fromName);
                         }
                         if (existing != null) {
                             WaypointManager.currentWaypoint = existing;
@@ -972,7 +972,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             PendingIntent piDelivered = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
             SmsResultReceiver sendSmsReceiver = new SmsResultReceiver(context, wpt);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverRegistry.registerReceiver(context, sendSmsReceiver, new IntentFilter("SMS_SENT"));
             } else {
                 context.registerReceiver(sendSmsReceiver, new IntentFilter("SMS_SENT"));
@@ -1008,9 +1008,9 @@ public final class SmsReceiver extends BroadcastReceiver {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject obj = list.getJSONObject(i);
                     TrackMeta wpt = new TrackMeta();
-                    wpt.state = obj.getString("name");
-                    wpt.pilot = obj.getString("number");
-                    wpt.gliderType = obj.getString("message");
+                    wpt.name = obj.getString("name");
+                    wpt.number = obj.getString("number");
+                    wpt.message = obj.getString("message");
                     params.add(wpt);
                 }
             } catch (JSONException e) {

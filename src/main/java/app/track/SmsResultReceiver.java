@@ -3,7 +3,7 @@ package app.track;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.telephony.SmsManager;
 
 import app.log.Log2;
@@ -26,26 +26,26 @@ public final class SmsResultReceiver extends BroadcastReceiver {
         // The shared database is created lazily with the constructor context, not the receiver
         // context.
         if (SmsReceiver.database == null) {
-            SmsReceiver.database = new j_2(this.context);
+            SmsReceiver.database = new AppDatabase(this.context);
         }
         // Only these four error codes pass the listener to W. Success and any other code lead only
         // to unregistering.
         switch (getResultCode()) {
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 Log2.i("AFTrack-Lite", "sms generic failure");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 Log2.i("AFTrack-Lite", "sms radio off");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_NULL_PDU:
                 Log2.i("AFTrack-Lite", "sms PDU NULL");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
                 Log2.i("AFTrack-Lite", "sms no service");
-                SmsReceiver.database.W(this.listener);
+                SmsReceiver.database.insertReport(this.listener);
                 break;
         }
         // Unregisters through the constructor context, so registration must have used that same

@@ -10,16 +10,16 @@ public final class TrackBuilder
 	/** Bearing from the current route point to the next one. */
 	public double heading;
 	/** Distance from the current route point to the next one. */
-	public double sumLon;
+	public double nextPointDistance;
 	/** Distance along the route to the next turn instruction. */
-	public double sumAlt;
+	public double turnDistance;
 
 	public TrackBuilder()
 	{
 		t = null;
 		heading = 0;
-		sumLon = 0;
-		sumAlt = 0;
+		nextPointDistance = 0;
+		turnDistance = 0;
 	}
 
 	public final TrackPoint getTrack()

@@ -2,7 +2,7 @@ package app.track;
 
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.ui.TrackHandler;
 import app.files.FileUtils;
@@ -45,11 +45,11 @@ public final class TrackLoadThread extends Thread
 			case 0: //map thread
 			{
 				MapInfo map = null;
-				j_2 db = MapManager.database;
-				Cursor cursor = db.J("_id=" + trackId, null);
+				AppDatabase db = MapManager.database;
+				Cursor cursor = db.queryMaps("_id=" + trackId, null);
 				if(cursor != null && cursor.moveToFirst())
 				{
-					map = j_2.p(cursor);
+					map = AppDatabase.mapFromCursor(cursor);
 				}
 				if(cursor != null)
 				{
@@ -70,8 +70,8 @@ public final class TrackLoadThread extends Thread
 				try
 				{
 					TrackManager.lastTrackId = TrackManager.tracks.get((int)TrackManager.currentIndex).startMillis;					
-					TrackStatistics session = TrackManager.database.K(TrackManager.lastTrackId);
-					TrackManager.database.L(session, 0, false);
+					TrackStatistics session = TrackManager.database.getTrack(TrackManager.lastTrackId);
+					TrackManager.database.loadTrackPoints(session, 0, false);
 					
 					//without a time yet, the timer takes the time of the last point
 					if(session.timer.lastTimestamp == -1)

@@ -135,7 +135,7 @@ public final class WorkerThread extends Thread {
 							.get((int) AreaManager.currentIndex);
 					trackStatistics.getClass();
 					AreaManager.database
-							.L(
+							.loadTrackPoints(
 									trackStatistics, 0, false);
 					AreaManager.areas.set(
 							(int) AreaManager.currentIndex,
@@ -161,12 +161,12 @@ public final class WorkerThread extends Thread {
 
 			return;
 		case 1:
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 			NavDataManager.reloadCharts();
 			((Handler) extra).sendEmptyMessage(0);
 			return;
 		case 2:
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 			boolean showRouteHints = PreferenceManager
 					.getDefaultSharedPreferences(
 							AFTrack.getAppContext())
@@ -177,7 +177,7 @@ public final class WorkerThread extends Thread {
 			if (taskRef != null
 					&& taskRef.task != null) {
 				// A true result from the route check marks the route state for refill.
-				if (RouteManager.routeDb.f(
+				if (RouteManager.routeDb.applyPointExtensions(
 						taskRef.task, flagHolder)) {
 					RouteManager.needsRefill = true;
 				}

@@ -121,7 +121,7 @@ public final class ClickListener implements View.OnClickListener {
                 PreferenceManager.getDefaultSharedPreferences(activity);
                 // Layer visibility is kept in the private "map_layout" file, separate from the
                 // default preferences.
-                SharedPreferences prefs = activity.getSharedPreferences("map_layout", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("map_layout", Context.MODE_PRIVATE);
                 ScrollView scroll = new ScrollView(activity);
                 LinearLayout layout = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL, so the checkboxes stack in one column inside the
@@ -296,8 +296,8 @@ public final class ClickListener implements View.OnClickListener {
                             RouteManager.currentRoute.task.segmentIndex = TrackManager.classifyTrack(RouteManager.currentRoute.task);
                             // The track is saved and then updated; needsRefill tells RouteManager
                             // to reload its list.
-                            RouteManager.routeDb.i0(RouteManager.currentRoute.task);
-                            RouteManager.routeDb.j0(RouteManager.currentRoute.task);
+                            RouteManager.routeDb.updateTrack(RouteManager.currentRoute.task);
+                            RouteManager.routeDb.replaceTrackPoints(RouteManager.currentRoute.task);
                             RouteManager.needsRefill = true;
                         }
                         AFTrack.mapState = 0;

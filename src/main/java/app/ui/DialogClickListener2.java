@@ -60,7 +60,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 1: {
                 // The id is read before removal, because remove shifts the positions that follow.
                 long id = ((TrackStatistics) AreaManager.areas.get((int) value)).startMillis;
-                AreaManager.database.v(id);
+                AreaManager.database.deleteTrack(id);
                 // value is an int, so this removes by position, not by object.
                 AreaManager.areas.remove(value);
                 if (AreaManager.areas.size() > 0) {
@@ -159,7 +159,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Navigation mode is reset before the waypoint at position value is removed.
                 WaypointManager.setNavigationMode(0);
                 WaypointListFragment frag = (WaypointListFragment) owner;
-                frag.deleteItem2(value);
+                frag.deleteWaypointAt(value);
                 // The first remaining waypoint becomes the selected one; -1 marks an empty list.
                 if (frag.adapter.getCount() > 0) {
                     frag.selectedPosition = 0;
@@ -177,11 +177,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // The group id is read before the group leaves the list, since the delete needs
                 // it.
                 id = ((WayGroup) WaypointManager.groups.get(value)).groupId;
-                android.support.v4.media.session.j_2 db = WaypointManager.database;
-                ((DatabaseAccess) db.b_2).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
-                ((DatabaseAccess) db.b_2).delete2(WayGroup.CONTENT_URI, "_id=" + id);
+                android.support.v4.media.session.AppDatabase db = WaypointManager.database;
+                ((DatabaseAccess) db.delegate).delete2(Waypoint.WAYPOINTS_URI, "wptgrp_id=" + id);
+                ((DatabaseAccess) db.delegate).delete2(WayGroup.CONTENT_URI, "_id=" + id);
                 WaypointManager.groups.remove(value);
-                WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.E());
+                WaypointManager.waypoints = new CopyOnWriteArrayList<Waypoint>(WaypointManager.database.getWaypoints());
                 if (WaypointManager.groups.size() > 0) {
                     WaypointManager.currentGroupIndex = 0L;
                     WaypointManager.currentGroup = (WayGroup) WaypointManager.groups.get((int) WaypointManager.currentGroupIndex);

@@ -44,36 +44,36 @@ public final class FileImportThread extends Thread {
                     File resolvedFile;
                     // resolveGpxFile is only tried on API 24 and above. Below that, or when it
                     // returns null, the raw path is imported.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         resolvedFile = RouteManager.resolveGpxFile(path);
                     }
                     else {
                         resolvedFile = null;
                     }
-                    String s;
+                    String importPath;
                     if (resolvedFile != null) {
-                        s = resolvedFile.getAbsolutePath();
+                        importPath = resolvedFile.getAbsolutePath();
                     }
                     else {
-                        s = path;
+                        importPath = path;
                     }
                     // The format is picked from the original path's extension, case-insensitively,
                     // even when a resolved path is imported. An unknown extension leaves result at
                     // 0.
                     if (path.toLowerCase().endsWith(".gpx")) {
-                        this.result = RouteManager.importGpx(s);
+                        this.result = RouteManager.importGpx(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".kml") || path.toLowerCase().endsWith(".kml.txt")) {
-                        this.result = RouteManager.importKml(s);
+                        this.result = RouteManager.importKml(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".tcx")) {
-                        this.result = RouteManager.importTcx(s);
+                        this.result = RouteManager.importTcx(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".igc")) {
-                        this.result = RouteManager.importIgc(s);
+                        this.result = RouteManager.importIgc(importPath);
                     }
                     else if (path.toLowerCase().endsWith(".geojson") || path.toLowerCase().endsWith(".json")) {
-                        this.result = RouteManager.importGeoJson(s);
+                        this.result = RouteManager.importGeoJson(importPath);
                     }
                 }
                 catch (Exception ex) {
@@ -113,7 +113,7 @@ public final class FileImportThread extends Thread {
                     // result becomes 1 only after the map is added and the default id is saved. If
                     // saving throws, it stays 0.
                     if (MapManager.addFile(path)) {
-                        FileUtils.saveDefaultMapId(AFTrack.getPackageKey(), MapManager.defaultMapId);
+                        FileUtils.saveDefaultMapId(AFTrack.getAppContext(), MapManager.defaultMapId);
                         this.result = 1;
                     }
                 }
@@ -125,7 +125,7 @@ public final class FileImportThread extends Thread {
             // Any taskType other than 0 to 3 unpacks path as a zip into the scan directory.
             default: {
                 try {
-                    AftrackClient.extractZip(MapPrefs.getScanDir(AFTrack.getPackageKey()), path);
+                    AftrackClient.extractZip(MapPrefs.getScanDir(AFTrack.getAppContext()), path);
                     this.result = 1;
                 }
                 catch (Exception ex) {

@@ -34,7 +34,7 @@ public final class PrefsLoader implements Runnable
 		{
         case 0: {
             // Priority 1 is Thread.MIN_PRIORITY, so the load yields to other threads.
-            Thread.currentThread().setPriority(1);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getBoolean("gpssavetime", false);
             // Tracker settings are applied only if a tracker exists. Otherwise they wait for the
             // next load.
@@ -46,7 +46,7 @@ public final class PrefsLoader implements Runnable
                 GpsTracker.speedThreshold = GPSPrefs.getMinSpeed(AFTrack.getAppContext());
                 GPSPrefs.loadMinDist(AFTrack.getAppContext());
             }
-            AFTrack.overlayMode = GPSPrefs.getLogMode(AFTrack.getAppContext());
+            AFTrack.trackLogMode = GPSPrefs.getLogMode(AFTrack.getAppContext());
             AFTrack.autoRecordMode = GPSPrefs.getSmsLogMode(AFTrack.getAppContext());
             AFTrack.isFinishing = MapAttributeParser.getBooleanPreference("neveronline", false);
             MainTabActivity.compassUse = GPSPrefs.isCompassUse(AFTrack.getAppContext());
@@ -60,12 +60,12 @@ public final class PrefsLoader implements Runnable
             // Numeric settings are stored as strings. An unparsable value falls back to the same
             // default as a missing key, for example "x" gives 0.
             final String fallbackMap = androidx.preference.PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("fallbackmap", "0");
-            int alarmRingCount = 0;
+            int fallbackMapId = 0;
             try {
-                alarmRingCount = Integer.parseInt(fallbackMap);
+                fallbackMapId = Integer.parseInt(fallbackMap);
             }
             catch (NumberFormatException ex) {}
-            AFTrack.alarmRingCount = alarmRingCount;
+            AFTrack.fallbackMapId = fallbackMapId;
             final String gpsSeconds = PreferenceManager.getDefaultSharedPreferences(AFTrack.getAppContext()).getString("gps_time_seconds", "0");
             int seconds = 0;
             try {

@@ -58,11 +58,11 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
         this.owner = owner;
     }
 
-    public SendPositionDialogListener(Object first, Object second, Object third, int mode) {
+    public SendPositionDialogListener(Object owner, Object first, Object second, int mode) {
         this.mode = mode;
-        this.owner = first;
-        this.first = second;
-        this.second = third;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                                 items[0] = track.getResources().getString(R.string.menu_sendsms);
                                 int cnt = 1;
 
-                                for (TrackMeta pfparams : (ArrayList<TrackMeta>) SmsReceiver.params) {
-                                    items[cnt] = "Cmd: " + pfparams.state + " [" + pfparams.pilot + "]";
+                                for (TrackMeta command : SmsReceiver.params) {
+                                    items[cnt] = "Cmd: " + command.name + " [" + command.number + "]";
                                     ++cnt;
                                 }
 
@@ -100,7 +100,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                                 dialog2.show();
                             }
                         } else if (Telephony.Sms.getDefaultSmsPackage((AFTrack) owner) == null) {
-                            Toast.makeText((AFTrack) owner, R.string.sms_not_available, 1).show();
+                            Toast.makeText((AFTrack) owner, R.string.sms_not_available, Toast.LENGTH_LONG).show();
                         } else {
                             String msgtext = AFTrack.buildSmsText((AFTrack) owner, (Location)second);
                             SmsReceiver.showSmsHelp((AFTrack) owner, msgtext);
@@ -134,8 +134,8 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
 
                         // Index 0 and index 1 of the result become two separate lines of the
                         // message.
-                        String[] lon = GeoFormat.formatLocation(loc, 8);
-                        String message = "Position is \n" + lon[0] + "\n" + lon[1] + "\n" + "Send by AFTrack";
+                        String[] coordinates = GeoFormat.formatLocation(loc, 8);
+                        String message = "Position is \n" + coordinates[0] + "\n" + coordinates[1] + "\n" + "Send by AFTrack";
                         Intent emailIntent = new Intent("android.intent.action.SEND");
                         emailIntent.setType("text/plain");
                         emailIntent.putExtra("android.intent.extra.SUBJECT", "My Position");
@@ -209,7 +209,7 @@ public final class SendPositionDialogListener implements DialogInterface.OnClick
                 progress.show();
                 // The handler runs on the main looper, so results posted from the worker thread
                 // reach the UI thread.
-                android.support.v4.media.a_2 handler = new android.support.v4.media.a_2(frag, Looper.getMainLooper(), progress);
+                android.support.v4.media.UiHandler handler = new android.support.v4.media.UiHandler(frag, Looper.getMainLooper(), progress);
                 Thread thread = new GpsdClientThread(frag, list, progress, suffix, which, handler);
                 thread.start();
                 break;

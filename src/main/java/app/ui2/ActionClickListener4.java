@@ -37,8 +37,8 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
             // Choice mode 1 is single choice, visibility 0 is VISIBLE and 8 is GONE.
             case 0:
                 ((TrackListFragment)host.target).trackList.setChoiceMode(1);
-                ((TrackListFragment)host.target).topPanel.setVisibility(0);
-                ((TrackListFragment)host.target).listPanel.setVisibility(8);
+                ((TrackListFragment)host.target).topPanel.setVisibility(View.VISIBLE);
+                ((TrackListFragment)host.target).listPanel.setVisibility(View.GONE);
                 ((TrackListFragment)host.target).multiSelect = false;
                 // selectedId -1 means no remembered row. Otherwise the selection shrinks back to
                 // that single position.
@@ -63,7 +63,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
             case 2:
                 // An empty selection only shows a notice, posted to the main looper.
                 if (((TrackListFragment)host.target).trackItems.size() == 0) {
-                    new Handler(Looper.getMainLooper()).post(new DownloadProgressRunnable(AFTrack.packageKey(), R.string.list_no_tracks, 1));
+                    new Handler(Looper.getMainLooper()).post(new DownloadProgressRunnable(AFTrack.getAppContext(), R.string.list_no_tracks, 1));
                 } else {
                     Long idl[] = new Long[((TrackListFragment)host.target).trackItems.size()];
                     // Positions are sorted first, so idl holds the start times in list order.
@@ -75,7 +75,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     builder.setTitle(R.string.export_format);
                     ArrayList<String> formats = new ArrayList<String>(Arrays.asList(((TrackListFragment)host.target).getResources().getStringArray(R.array.format_to)));
                     // Only the first track in list order decides which formats are offered.
-                    TrackStatistics first = TrackManager.database.K(idl[0]);
+                    TrackStatistics first = TrackManager.database.getTrack(idl[0]);
                     // the fifth format is only offered when both labels of the first track match
                     if (!first.trackHash.equalsIgnoreCase(first.hashSource)) {
                         // format_to must have at least five entries, or this throws. Removing one
@@ -90,8 +90,8 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                     builder.create().show();
 
                     ((TrackListFragment)host.target).trackList.setChoiceMode(1);
-                    ((TrackListFragment)host.target).topPanel.setVisibility(0);
-                    ((TrackListFragment)host.target).listPanel.setVisibility(8);
+                    ((TrackListFragment)host.target).topPanel.setVisibility(View.VISIBLE);
+                    ((TrackListFragment)host.target).listPanel.setVisibility(View.GONE);
                     ((TrackListFragment)host.target).multiSelect = false;
                     if (((TrackListFragment)host.target).selectedId != -1) {
                         ((TrackListFragment)host.target).trackList.setSelection((int)((TrackListFragment)host.target).selectedId);

@@ -306,7 +306,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                if (distanceToA < virtualRadiusMeters) {
                   centerPoint = boundsCenter;
                   // Zoom out if the bounds do not fit on the screen
-                  if (intZoom != intZoomM1+1) { releaseMap(); }
+                  if (intZoom != intZoomM1+1) { zoomOut(); }
                } else {
                   centerPoint = GeoFormat.fillPoint(AFTrack.getMapSettings(), trackCenter);
                }
@@ -446,7 +446,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
    }
    
    @Override
-   public final void initializeMap() {
+   public final void zoomIn() {
       if (getMapView() != null) {
          getMapView().zoomInAnimated(true);
       }
@@ -458,7 +458,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
    }
 
    @Override
-   public final void releaseMap() {
+   public final void zoomOut() {
       if (getMapView() != null) {
          getMapView().zoomOutAnimated(true);
       }

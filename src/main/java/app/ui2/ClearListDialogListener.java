@@ -1,7 +1,7 @@
 package app.ui2;
 
 import android.content.DialogInterface;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.track.DatabaseAccess;
 import app.track.TrackManager;
@@ -37,10 +37,10 @@ public final class ClearListDialogListener
                 TrackManager.currentIndex = -1L;
                 TrackManager.lastTrackId = -1L;
                 TrackManager.currentSession = null;
-                j_2 trackDatabase = TrackManager.database;
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=" + 0);
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=" + 0);
-                ((DatabaseAccess)trackDatabase.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=" + 0);
+                AppDatabase trackDatabase = TrackManager.database;
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=" + 0);
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=" + 0);
+                ((DatabaseAccess)trackDatabase.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=" + 0);
                 TrackManager.clearTracks();
             }
             // After a clear, currentIndex is -1, so the list selection follows that value.

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 
 import app.track.AreaManager;
 import app.track.DatabaseAccess;
@@ -49,16 +49,16 @@ public final class ImportDialogListener
           AreaManager.currentIndex = -1L;
           AreaManager.currentId = -1L;
           AreaManager.currentSelection = null;
-          j_2 loader = AreaManager.database;
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=2");
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=4");
-          ((DatabaseAccess)loader.b_2).delete2(TrackStatistics.TRACKS_URI, "type_id=3");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointsUri, "type_id=3");
-          ((DatabaseAccess)loader.b_2).delete2(TrackPointContract.trackPointExtUri, "type_id=3");
+          AppDatabase loader = AreaManager.database;
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=2");
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=4");
+          ((DatabaseAccess)loader.delegate).delete2(TrackStatistics.TRACKS_URI, "type_id=3");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointsUri, "type_id=3");
+          ((DatabaseAccess)loader.delegate).delete2(TrackPointContract.trackPointExtUri, "type_id=3");
           if(AreaManager.listener != null)
               AreaManager.listener.clearAreas();
           // Cleared so area loading can run again.
@@ -76,10 +76,10 @@ public final class ImportDialogListener
             Intent intent;
             // With scoped storage on API 29+, the system document picker is used with a MIME
             // filter. Otherwise the app's own file dialog is used.
-            if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= 29)
+            if(AppPaths.scopedStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {//Scoped Storage
             	String mime[] = {"text/plain","text/xml","application/zip","application/octet-stream","application/vnd.google-earth.kml+xml"};
-            	File dir = new File(FileUtils.getStoragePath(AFTrack.packageKey()));
+            	File dir = new File(FileUtils.getStoragePath(AFTrack.getAppContext()));
             	Uri uri = Uri.fromFile(dir);
             	intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -93,7 +93,7 @@ public final class ImportDialogListener
                /* Start the folder picker */
             	intent = new Intent(fragment.getActivity(), DirDialog.class);
                 intent.putExtra("FORMAT_FILTER", "kml kml.txt".split(" "));
-                intent.putExtra("START_PATH", FileUtils.getStoragePath(AFTrack.packageKey()));
+                intent.putExtra("START_PATH", FileUtils.getStoragePath(AFTrack.getAppContext()));
                 // Files only, filtered to kml and kml.txt.
                 intent.putExtra("CAN_SELECT_DIR", false);
                 intent.putExtra("CAN_SELECT_FILE", true);

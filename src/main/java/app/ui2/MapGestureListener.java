@@ -174,7 +174,7 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                 String track = AFTrack.currentTrackName;
                 // Shows the info panel only when the map isn't locked and the map mode is 0.
                 if (!MapFragmentBase.lockComplete && MapFragmentBase.getMapMode() == 0) {
-                    if (!(Math.abs(mapView.unusedCounterE - e.getX()) > 6.0f) || !(Math.abs(mapView.unusedCounterE - e.getY()) > 6.0f)) {
+                    if (!(Math.abs(mapView.touchStartX - e.getX()) > 6.0f) || !(Math.abs(mapView.touchStartX - e.getY()) > 6.0f)) {
                         int viewWidth = mapView.viewWidth;
                         int halfSourceX = viewWidth / 2;
                         int halfSourceY = mapView.viewHeight / 2;
@@ -220,8 +220,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     return false;
                 }
                 MapFragmentBase.centerMode = 0;
-                mapView.unusedCounterF = 0;
-                mapView.unusedCounterG = 0;
+                mapView.panOffsetX = 0;
+                mapView.panOffsetY = 0;
                 mapView.cameraController.setOffset(0, 0);
                 return true;
             default:
@@ -258,8 +258,8 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                     OverlayBase trackOverlay = mapView.trackOverlay;
                     if (trackOverlay != null && trackOverlay.onTouchEvent(e)) {
                         MapFragmentBase.centerMode = 0;
-                        mapView.unusedCounterF = 0;
-                        mapView.unusedCounterG = 0;
+                        mapView.panOffsetX = 0;
+                        mapView.panOffsetY = 0;
                         mapView.cameraController.setOffset(0, 0);
                         return true;
                     }
@@ -275,11 +275,11 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                         layer = (OverlayBase) it2.next();
                     } while (MapFragmentBase.centerMode != 0 || !layer.onTapEvent(e, AFTrack.mapFragment));
                     MapFragmentBase.centerMode = 0;
-                    mapView.unusedCounterF = 0;
-                    mapView.unusedCounterG = 0;
+                    mapView.panOffsetX = 0;
+                    mapView.panOffsetY = 0;
                     // This branch resets the offset on the shared projection rather than on the
                     // camera controller.
-                    MapFragmentBase.getProjection().setOffset(mapView.unusedCounterF, mapView.unusedCounterG);
+                    MapFragmentBase.getProjection().setOffset(mapView.panOffsetX, mapView.panOffsetY);
                     return true;
                 }
                 return false;
@@ -344,9 +344,9 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                             TextView lonView = (TextView) entryView.findViewById(R.id.lon_view);
                             View eleView = (TextView) entryView.findViewById(R.id.alt_view);
                             // Calibration points have no elevation, so both elevation views are
-                            // GONE (8).
-                            editElev.setVisibility(8);
-                            eleView.setVisibility(8);
+                            // GONE.
+                            editElev.setVisibility(View.GONE);
+                            eleView.setVisibility(View.GONE);
                             GeoPoint4 ll = p.position;
                             String latlon[] = TileMath.formatCoordinates(TileMath.coordFormat, ll.latitude, ll.longitude);
 
@@ -364,25 +364,25 @@ public  final  class MapGestureListener implements GestureDetector.OnGestureList
                                 editLon.setText(latlon2[1]);
                             }
                             // Formats 4 and 5 use one grid field, so the second label goes
-                            // INVISIBLE (4) and its edit GONE (8). Format 3 uses X and Y labels;
+                            // INVISIBLE and its edit GONE. Format 3 uses X and Y labels;
                             // all others use Lat and Lon.
                             int eposformat = TileMath.coordFormat;
                             if (eposformat != 3) {
                                 if (eposformat == 4 || eposformat == 5) {
                                     latView.setText("Grid");
-                                    lonView.setVisibility(4);
-                                    editLon.setVisibility(8);
+                                    lonView.setVisibility(View.INVISIBLE);
+                                    editLon.setVisibility(View.GONE);
                                 }
                                 else {
-                                    lonView.setVisibility(0);
-                                    editLon.setVisibility(0);
+                                    lonView.setVisibility(View.VISIBLE);
+                                    editLon.setVisibility(View.VISIBLE);
                                     latView.setText("Lat:");
                                     lonView.setText("Lon:");
                                 }
                             }
                             else {
-                                lonView.setVisibility(0);
-                                editLon.setVisibility(0);
+                                lonView.setVisibility(View.VISIBLE);
+                                editLon.setVisibility(View.VISIBLE);
                                 latView.setText("X");
                                 lonView.setText("Y");
                             }

@@ -187,14 +187,14 @@ public final class MapMenuClickListener implements View.OnClickListener {
         case 14:
             if (!MapFragmentBase.lockComplete) {
                 fragment.extraPositionLayout.setVisibility(View.GONE);
-                fragment.initializeMap();
+                fragment.zoomIn();
             }
             return;
 
         case 15:
             if (!MapFragmentBase.lockComplete) {
                 fragment.extraPositionLayout.setVisibility(View.GONE);
-                fragment.releaseMap();
+                fragment.zoomOut();
             }
             return;
 

@@ -375,7 +375,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                                     // From API 28, clip ops other than intersect and difference
                                     // throw, so REPLACE is used only below 26. The newer call
                                     // intersects with the current clip rather than replacing it.
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         paintCanvas.canvas.clipRect((float)target.left, (float)target.top, (float)target.right, (float)target.bottom);
                                     else
                                         paintCanvas.canvas.clipRect((float)target.left, (float)target.top, (float)target.right, (float)target.bottom, Region.Op.REPLACE);
@@ -424,7 +424,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                                 // scratch-bitmap path below is used.
                                 if ((scaleX < 1.0D) && (scaleY < 1.0D))
                                 {
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         paintCanvas.canvas.clipRect((float)left, (float)top, (float)right, (float)bottom);
                                     else
                                         paintCanvas.canvas.clipRect((float)left, (float)top, (float)right, (float)bottom, Region.Op.REPLACE);
@@ -641,7 +641,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                 // 0 is View.VISIBLE.
                 if (imageView.getVisibility() == 0)
                 {
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     builder = new StringBuilder();
                     if (angle <= 180){
                         builder.append(angle);
@@ -655,7 +655,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                         ((TextView)this.primary).setText(builder.toString());
                     }
                 }else{
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     double degrees = angle;
                     double[] topRight = new double[2];
                     TileMath.toVector(degrees, topRight);
@@ -683,7 +683,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                 textView.setText(builder.toString());
                 ImageView imageView = (ImageView)secondary;
                 if (imageView.getVisibility() == 0){
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     builder = new StringBuilder();
                     if (angle <= 180)
                         {
@@ -696,7 +696,7 @@ public final class PathRenderer implements AisAdapter, DiskTileCache {
                         ((TextView)this.primary).setText(builder.toString());
                     }
                 }else{
-                    AFTrack.anchorView();
+                    AFTrack.getLastLocation();
                     double degrees = angle;
                     double[] topRight = new double[2];
                     TileMath.toVector(degrees, topRight);

@@ -7,7 +7,7 @@ public final class StateParcel
         implements Parcelable {
 
     public static final Parcelable.Creator<StateParcel> CREATOR =
-            new android.support.v4.media.o_2(10);
+            new android.support.v4.media.ParcelCreator(10);
 
     public final int flags;
 
@@ -44,10 +44,10 @@ public final class StateParcel
     }
 
     @Override
-    public final void writeToParcel(android.os.Parcel Parcel, int i) {
-        Parcel.writeString(title);
-        Parcel.writeString(subtitle);
-        Parcel.writeInt(flags);
-        Parcel.writeParcelable(parcelable, 0);
+    public final void writeToParcel(Parcel dest, int i) {
+        dest.writeString(title);
+        dest.writeString(subtitle);
+        dest.writeInt(flags);
+        dest.writeParcelable(parcelable, 0);
     }
 }

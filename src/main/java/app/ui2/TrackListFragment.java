@@ -322,7 +322,7 @@ public class TrackListFragment extends Fragment
 				if(size == 0)
 				{
 					points.clear();
-					TrackManager.database.L(stats, 0, false);
+					TrackManager.database.loadTrackPoints(stats, 0, false);
 				}
 				// If loading yields no points, nothing starts and no message is shown.
 				if(points.size() != 0)
@@ -349,13 +349,13 @@ public class TrackListFragment extends Fragment
 						toast.show();
 						return true;
 					}
-					android.support.v4.media.session.j_2 db = TrackManager.database;
+					android.support.v4.media.session.AppDatabase db = TrackManager.database;
 					long trackIndex = TrackManager.trackAt(position).startMillis;
 					// Extension rows with trkext_id=4 are keyed by the track's startMillis, not
 					// its list position. They are deleted only when K returns non-null.
-					if(db.K(trackIndex)!=null)
+					if(db.getTrack(trackIndex)!=null)
 					{
-            ((DatabaseAccess) db.b_2).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackIndex + " AND trkext_id=4");
+            ((DatabaseAccess) db.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackIndex + " AND trkext_id=4");
 					}
 
 					// In-memory tags are cleared on every point regardless of the database step,

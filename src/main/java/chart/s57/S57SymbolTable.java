@@ -28,7 +28,7 @@ public abstract class S57SymbolTable {
      * Every per-type map that findSymbol and buildDescription read comes from this object's b_2,
      * cast to an ArrayMap keyed by FeatureType.
      */
-    public static final android.support.v4.media.session.j_2 symbolTable = new android.support.v4.media.session.j_2(8);
+    public static final android.support.v4.media.session.AppDatabase symbolTable = new android.support.v4.media.session.AppDatabase(8);
     /**
      * Scratch space for buildDescription. It is cleared at the start of each call and shared by
      * all callers.
@@ -1214,7 +1214,7 @@ public abstract class S57SymbolTable {
 
         // The per-type map is read from b_2 and keyed by FeatureType. A type that has no entries
         // gives null here, and the method returns null before any scoring.
-        final ArrayMap<String, String> symbols = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+        final ArrayMap<String, String> symbols = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
         if (symbols == null) {
             return null;
         }
@@ -1271,7 +1271,7 @@ public abstract class S57SymbolTable {
             try {
                 // java.util.stream is only available from API 24, so older devices take the list
                 // and comparator path below.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Entries are sorted by score, highest first, and collected into a
                     // LinkedHashMap so the first key read back is the best one. The merge function
                     // is never called because the keys of a map are unique. The stream sort is
@@ -1653,7 +1653,7 @@ public abstract class S57SymbolTable {
         if (buffer.length() > 0) {
 
              // exact key first, then best partial match, then a key holding every tag, then the type default
-             value = symbolTable.z(feature.type, buffer.toString().trim());
+             value = symbolTable.getSymbol(feature.type, buffer.toString().trim());
 
             if (value == null) {
 
@@ -1679,7 +1679,7 @@ public abstract class S57SymbolTable {
                     value = null;
                     // The per-type map is read again from b_2. It is null for a type with no
                     // entries, and then this step and the next are skipped.
-                    final ArrayMap<String, String> symbolGroupType = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+                    final ArrayMap<String, String> symbolGroupType = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
 
                     if (symbolGroupType != null) {
                         // Entries are visited in ArrayMap order. When several keys hold every tag,
@@ -1715,7 +1715,7 @@ public abstract class S57SymbolTable {
                         // The last resort is the entry registered under the empty attribute
                         // string. Types such as LIGHTS, UWTROC, OBSTRN, VEGATN, PRDARE, BUNSTA and
                         // DAMCON register none, so this lookup gives null for them.
-                        final ArrayMap<String, String> symbolGroup = (ArrayMap<String, String>) ((ArrayMap) symbolTable.b_2).get(type);
+                        final ArrayMap<String, String> symbolGroup = (ArrayMap<String, String>) ((ArrayMap) symbolTable.delegate).get(type);
                         if (symbolGroup != null) {
                             value = symbolGroup.get("");
                         }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.k_2;
+import android.support.v4.media.JobRunnable;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -80,7 +80,7 @@ public class WindAlarmService extends Service
         Notification  n = null;
 
         super.onStart(intent, startId);
-        AFTrack.appName();
+        AFTrack.getAppContext();
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears the previous wind alarm before a new one is built.
@@ -131,7 +131,7 @@ public class WindAlarmService extends Service
             // reference to that executor.
             Executor executor = Executors.newSingleThreadExecutor();
             alarmPlayer.executor = executor;
-            executor.execute (new k_2(12, alarmPlayer, null));
+            executor.execute (new JobRunnable(12, alarmPlayer, null));
 
             n = NotificationHelper.buildAlarmNotification (this, title, smallIcon, pendingIntent, alarmSound, (long[]) intent.getExtras().get ("vibrationPatern"), offAction, null);
         }

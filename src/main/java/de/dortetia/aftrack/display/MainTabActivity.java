@@ -84,22 +84,6 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return overrideContext != null ? overrideContext : AFTrack_App.AppContext;
 	}
 
-	public static Context packageKey() {
-		return getAppContext();
-	}
-
-	public static Context getPackageKey() {
-		return getAppContext();
-	}
-
-	public static Context appName() {
-		return getAppContext();
-	}
-
-	public static Context getAppName() {
-		return getAppContext();
-	}
-
 	public static Context getContext() {
 		return getAppContext();
 	}
@@ -116,20 +100,8 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 		return getAppContext();
 	}
 
-	public static Context getMainActivity() {
-		return getAppContext();
-	}
-
-	public static Context getPrefsName() {
-		return getAppContext();
-	}
-
-	public static Context x() {
-		return getAppContext();
-	}
-
 	/** The last known position. */
-	public static GpsTracker anchorView() {
+	public static GpsTracker getLastLocation() {
 		return lastLocation;
 	}
 

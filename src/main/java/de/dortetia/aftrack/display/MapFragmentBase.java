@@ -117,7 +117,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public static boolean inputBlocked;
 	/** Unit indices as in GPSPrefs: distance format and area format. */
 	public static int distanceUnit;
-	public static int altitudeUnit;
+	public static int areaUnit;
 	/** The centre type, see the class comment. */
 	public static int centerMode;
 	public static int viewMode;
@@ -130,7 +130,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public static int curWptNo;
 	public static int currentHeading;
 	public static int orientationMode;
-	public static int mapCenterLat;
+	public static int pendingMapId;
 	public static int centerLatE6;
 	public static int centerLonE6;
 	/** The position the info panel was opened for. */
@@ -151,7 +151,7 @@ public abstract class MapFragmentBase extends Fragment {
 	public ViewGroup contentParent;
 	public final ArrayList<OverlayBase> layerViews = new ArrayList<>();
 	public WaypointOverlay waypointOverlay;
-	public AnchorOverlay gpsLayer;
+	public AnchorOverlay anchorLayer;
 	public FileOverlayView overlayLayer;
 	/** The track layer: the recorded track and the tracks shown (TrackManager feeds it). */
 	public overlay.RouteOverlay trackLayer;
@@ -181,16 +181,16 @@ public abstract class MapFragmentBase extends Fragment {
 	public final GeoPoint trackCenter = new GeoPoint(0, 0);
 	public final Point halfScreenPoint = new Point();
 	/** Touch positions and pan offsets of the gesture listeners. */
-	public int unusedCounterD;
-	public int unusedCounterE;
-	public int unusedCounterF;
-	public int unusedCounterG;
+	public int touchStartY;
+	public int touchStartX;
+	public int panOffsetX;
+	public int panOffsetY;
 
 	/** Zooms one level in. */
-	public abstract void initializeMap();
+	public abstract void zoomIn();
 
 	/** Zooms one level out. */
-	public abstract void releaseMap();
+	public abstract void zoomOut();
 
 	@Override
 	public void onAttach(Context context) {
@@ -261,9 +261,9 @@ public abstract class MapFragmentBase extends Fragment {
 		layerViews.add(trackLineLayer);
 		overlayLayer = new FileOverlayView(activity);
 		layerViews.add(overlayLayer);
-		gpsLayer = new AnchorOverlay(activity);
+		anchorLayer = new AnchorOverlay(activity);
 		setAnchorLocation(AFTrack.anchorFromWaypoint); // an anchor set before this view (restored at start) is drawn on it
-		layerViews.add(gpsLayer);
+		layerViews.add(anchorLayer);
 		waypointOverlay = new WaypointOverlay(activity, new MapDialogHandler(this, 0));
 		waypointOverlay.setWaypointLocation(WaypointManager.tempWaypoint);
 		layerViews.add(waypointOverlay);
@@ -767,14 +767,14 @@ public abstract class MapFragmentBase extends Fragment {
 
 	/** Anchors the anchor overlay at the anchor position (or at its waypoint). */
 	public void setAnchorLocation(boolean fromWaypoint) {
-		if (gpsLayer == null)
+		if (anchorLayer == null)
 			return;
 		Waypoint waypoint = AFTrack.anchorWaypoint;
 		if (fromWaypoint && waypoint != null) {
 			anchorPoint.setLatLon(waypoint.latitude, waypoint.longitude);
-			gpsLayer.setLocation(new GeoPoint(anchorPoint.latE6, anchorPoint.lonE6));
+			anchorLayer.setLocation(new GeoPoint(anchorPoint.latE6, anchorPoint.lonE6));
 		} else {
-			gpsLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
+			anchorLayer.setLocation(new GeoPoint(AFTrack.anchorLocation));
 		}
 	}
 
@@ -806,7 +806,7 @@ public abstract class MapFragmentBase extends Fragment {
 		if (context == null)
 			return;
 		distanceUnit = GPSPrefs.getDistFormat(context);
-		altitudeUnit = GPSPrefs.getAreaFormat(context);
+		areaUnit = GPSPrefs.getAreaFormat(context);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		mapMode = prefs.getBoolean("targetup", false) ? 3 : prefs.getBoolean("courseup", false) ? 2 : 1;
 		lockComplete = prefs.getBoolean("maplock", false);

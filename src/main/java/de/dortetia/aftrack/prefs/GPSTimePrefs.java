@@ -26,12 +26,12 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
 
     @Override
     public void attachBaseContext(Context newBase) {
-        final String browserPref = AFTrack_App.getAppLanguage();
+        final String appLanguage = AFTrack_App.getAppLanguage();
         final String locale = Locale.getDefault().getLanguage();
-        if (browserPref.equals(locale))
+        if (appLanguage.equals(locale))
             super.attachBaseContext(newBase);
         else
-            super.attachBaseContext(MapAttributeParser.getLocaleResources(browserPref, newBase));
+            super.attachBaseContext(MapAttributeParser.getLocaleResources(appLanguage, newBase));
     }
 
     @Override
@@ -52,14 +52,14 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
         EditTextPreference bgMinDistance = (EditTextPreference) findPreference("gps_time_bgdistance");
         bgMinDistance.setOnPreferenceChangeListener(new ClampedValueChangeListener(3));
 
-        Preference defaults = (Preference) findPreference("gps_time_setdefaults");
+        Preference defaults = findPreference("gps_time_setdefaults");
         defaults.setOnPreferenceClickListener(new TextDefaultsClickListener(minTime, bgMinTime, minDistance, bgMinDistance));
 
-        checkSpeedPref = (Preference) findPreference("gps_checkspeed");
+        checkSpeedPref = findPreference("gps_checkspeed");
         checkSpeedPref.setOnPreferenceClickListener(new PrefsLaunchClickListener(this, 0));
 
         int index = FileUtils.getSpeedFormatIndex(this);
-        double speed = SpeedLimitPrefs.toKmhValue(this, "" + GPSPrefs.getGpsCheckSpeed(this));
+        double speed = SpeedLimitPrefs.toSpeedUnit(this, "" + GPSPrefs.getGpsCheckSpeed(this));
         String label = String.format("%s: %3.1f", (getResources().getString(R.string.gps_check_speed_title)), speed);
         label = StringUtils.builderOf(label, " ").append(AFTrack.getContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString();
         checkSpeedPref.setTitle(label);
@@ -85,7 +85,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         int index = FileUtils.getSpeedFormatIndex(this);
-        double speed = SpeedLimitPrefs.toKmhValue(this, "" + GPSPrefs.getGpsCheckSpeed(this));
+        double speed = SpeedLimitPrefs.toSpeedUnit(this, "" + GPSPrefs.getGpsCheckSpeed(this));
         String label = String.format("%s: %3.1f", (getResources().getString(R.string.gps_check_speed_title)), speed);
         label = StringUtils.builderOf(label, " ").append(AFTrack.getContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[index]).toString();
         checkSpeedPref.setTitle(label);

@@ -32,14 +32,14 @@ public final class PhotoActionListener implements View.OnClickListener {
             default:
                 long pointId = (((NamedLocation) this.photoView.photos.get(this.photoView.currentIndex)).id);
                 String dcimName = (((NamedLocation) this.photoView.photos.get(this.photoView.currentIndex)).name);
-                android.support.v4.media.session.j_2 database = TrackManager.database;
+                android.support.v4.media.session.AppDatabase database = TrackManager.database;
                 long trackId = TrackManager.currentTrack().startMillis;
                 // The stored row is removed only when this check passes. The in-memory tag removal
                 // below runs either way.
-                if (database.K(trackId) != null) {
+                if (database.getTrack(trackId) != null) {
                     // quotes in the file name are doubled to keep the SQL literal intact
                     String escapedName = dcimName == null ? null : dcimName.replace("'", "''");
-                    ((DatabaseAccess) database.b_2).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + escapedName + "'");
+                    ((DatabaseAccess) database.delegate).delete2(TrackPointContract.trackPointExtUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + escapedName + "'");
                 }
 
                 // Only the first point with a matching id is changed. An emptied tag collection is

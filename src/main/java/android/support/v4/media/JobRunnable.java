@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,8 +21,9 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.security.NetworkSecurityPolicy;
-import android.support.v4.media.session.j_2;
+import android.support.v4.media.session.AppDatabase;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,7 +38,6 @@ import app.tile.UploadJob;
 import app.tile.UploadQueue;
 import app.handlers.DirectoryTask;
 import app.handlers.TaskHandler;
-import app.log.GeoFormat;
 import app.log.Log2;
 import app.log.PlusCode;
 import app.ui2.BackgroundTask;
@@ -69,29 +68,27 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
 
 import javax.net.ssl.SSLProtocolException;
 
-public final class k_2 implements Runnable {
+public final class JobRunnable implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object payload;
 
-    public k_2(int kind, Object owner, Object payload) {
+    public JobRunnable(int kind, Object owner, Object payload) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
     }
 
-    public k_2(Context context, String text) {
+    public JobRunnable(Context context, String text) {
         this.kind = 13;
         this.payload = context;
         this.owner = text;
@@ -101,23 +98,19 @@ public final class k_2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                if (q_2.b) {
-                    String name = String.valueOf((ComponentName) this.payload);
-                    String self = String.valueOf(this);
-                    l_2 connection = (l_2) this.owner;
-                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + name + " this=" + self + " mServiceConnection=" + connection.a.h);
-                    connection.a.f();
+                if (MediaBrowserDebug.DEBUG) {
+                    MediaServiceConnection connection = (MediaServiceConnection) this.owner;
+                    Log.d("MediaBrowserCompat", "MediaServiceConnection.onServiceDisconnected name=" + this.payload + " this=" + this + " mServiceConnection=" + connection.browser.serviceConnection);
+                    connection.browser.dump();
                 }
-                l_2 connection = (l_2) this.owner;
-                if (connection.a("onServiceDisconnected")) {
-                    m_2 browser = connection.a;
-                    browser.i = null;
-                    browser.j = null;
-                    a_2 handler = browser.e;
-                    handler.c = new WeakReference<>(null);
-                    m_2 current = connection.a;
-                    current.g = 4;
-                    current.c.onConnectionSuspended();
+                MediaServiceConnection connection = (MediaServiceConnection) this.owner;
+                if (connection.isCurrent("onServiceDisconnected")) {
+                    MediaBrowserState browser = connection.browser;
+                    browser.serviceBinderWrapper = null;
+                    browser.callbacksMessenger = null;
+                    browser.handler.owner = new WeakReference<>(null);
+                    browser.state = 4;
+                    browser.callback.onConnectionSuspended();
                 }
                 return;
             }
@@ -136,7 +129,7 @@ public final class k_2 implements Runnable {
                 return;
             case 4:
                 if (AFTrack.secondaryFragment == null) {
-                    ((AFTrack) ((a_2) this.owner).c).mapContainer.setVisibility(8);
+                    ((AFTrack) ((UiHandler) this.owner).owner).mapContainer.setVisibility(View.GONE);
                     AFTrack.mapFragment.setMapButtonsVisible(false);
                     ((Handler) this.payload).removeCallbacksAndMessages(this);
                 } else {
@@ -187,15 +180,15 @@ public final class k_2 implements Runnable {
                 return;
             }
             case 11:
-                ((AsyncTaskBase) ((k_2) this.owner).owner).onPostExecute(this.payload);
+                ((AsyncTaskBase) ((JobRunnable) this.owner).owner).onPostExecute(this.payload);
                 return;
             case 12: {
                 String result = ((AsyncTaskBase) this.owner).doInBackground(this.payload);
-                new Handler(Looper.getMainLooper()).post(new k_2(11, this, result));
+                new Handler(Looper.getMainLooper()).post(new JobRunnable(11, this, result));
                 return;
             }
             case 13:
-                Toast.makeText((Context) this.payload, (String) this.owner, 0).show();
+                Toast.makeText((Context) this.payload, (String) this.owner, Toast.LENGTH_SHORT).show();
                 return;
             case 14:
                 downloadFile();
@@ -205,10 +198,10 @@ public final class k_2 implements Runnable {
                     Object lock = ((NetworkRequest2) this.owner).writeLock;
                     synchronized (lock) {
                         NetworkRequest2 connection = (NetworkRequest2) this.owner;
-                        if ((Socket) connection.socket == null) {
+                        if (connection.socket == null) {
                             throw new IllegalStateException("Socket not connected");
                         }
-                        OutputStream outputStream = ((Socket) connection.socket).getOutputStream();
+                        OutputStream outputStream = connection.socket.getOutputStream();
                         outputStream.write((byte[]) this.payload);
                         outputStream.flush();
                     }
@@ -339,7 +332,6 @@ public final class k_2 implements Runnable {
                 if ((lat == 0.0d && lon == 0.0d) || (lat == 1.0d && lon == 1.0d)) {
                     Geocoder geocoder = new Geocoder(AFTrack.appContext());
                     try {
-                        SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                         label = label.replace("+", " ");
                         List<Address> fromLocationName = geocoder.getFromLocationName(label, 5);
                         if (fromLocationName != null && fromLocationName.size() > 0) {
@@ -356,7 +348,6 @@ public final class k_2 implements Runnable {
                 if (lat == 0.0d || lon == 0.0d || lat == 1.0d || lon == 1.0d) {
                     Log2.showToast(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position).toString());
                 } else {
-                    SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                     WaypointManager.createTemporaryWaypoint(label.replace("+", " "), lat, lon, null);
                     if (AFTrack.tabSelected != 0) {
                         AFTrack.subTabSelected = AFTrack.tabSelected;
@@ -413,7 +404,6 @@ public final class k_2 implements Runnable {
                     double lat = Double.parseDouble(values[0]);
                     double lon = Double.parseDouble(values[1]);
                     if (lat != 0.0d && lon != 0.0d && lat != 1.0d && lon != 1.0d) {
-                        SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                         String waypointName = name.replace("+", " ");
                         WaypointManager.saveWaypoint(AFTrack.appContext(), waypointName, lat, lon, System.currentTimeMillis());
                         FileUtils.refreshWaypoints(AFTrack.appContext(), WaypointManager.getCurrentIndex());
@@ -428,7 +418,7 @@ public final class k_2 implements Runnable {
                             AFTrack.mapFragment.applyViewMode(3);
                         }
                     } else {
-                        Toast.makeText(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position), 1).show();
+                        Toast.makeText(((AFTrack) this.owner).getApplicationContext(), AFTrack.appContext().getResources().getText(R.string.no_position), Toast.LENGTH_LONG).show();
                     }
                 } catch (NumberFormatException e) {
                     AFTrack.importFromUri((AFTrack) this.owner, data);
@@ -562,7 +552,7 @@ public final class k_2 implements Runnable {
             connection.setDoInput(true);
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 output = new BufferedOutputStream(buffer, 8192);
@@ -596,12 +586,12 @@ public final class k_2 implements Runnable {
                     tile.setBitmap(bitmap);
                     buffer.close();
                     output.close();
-                    TileLoader.getMemCache(loader).put2(tile);
+                    TileLoader.getMemCache(loader).put(tile);
                     result = 1;
                 }
             } else {
                 Log2.info("AFTrack", "no use " + loader.providerFailed + " nofb " + loader.fallbackActive + " url " + tile.sourceId + " Status " + responseCode + " " + connection.getResponseMessage());
-                if ((responseCode == 404 || responseCode == 401 || responseCode == 400) && !TileLoader.isPrimary(loader)) {
+                if ((responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) && !TileLoader.isPrimary(loader)) {
                     tile.status++;
                     result = 2;
                     if (tile.status >= 2) {
@@ -610,21 +600,21 @@ public final class k_2 implements Runnable {
                 } else {
                     result = -1;
                 }
-                if (responseCode == 403) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     loader.providerFailed = true;
                     if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
                 }
-                if (responseCode == 301) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                     loader.providerFailed = true;
                     if (TileLoader.getFallbackProvider(loader) != null && tile.sourceId.equalsIgnoreCase(TileLoader.getFallbackProvider(loader).getTileUrl(tile.x, tile.y, tile.zoom))) {
                         loader.fallbackActive = true;
                         result = -1;
                     }
                 }
-                if (responseCode == 302) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     tile.sourceId = tile.sourceId.replace("http:", "https:");
                     TileLoader.setForceHttps(loader);
                 }
@@ -644,7 +634,7 @@ public final class k_2 implements Runnable {
                 loader.fetchFromProvider(tile);
             }
         } catch (SSLProtocolException e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log2.info("AFTrack", "http SSL 1 " + e.getMessage() + " " + tile.sourceId + " " + NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
             } else {
                 Log2.info("AFTrack", "http SSL 2 " + e.getMessage() + " " + tile.sourceId + " ");
@@ -655,11 +645,11 @@ public final class k_2 implements Runnable {
         } catch (OutOfMemoryError e) {
             loader.errorCount++;
             loader.lowMemory = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log2.info("AFTrack", "http load 1 " + e.getMessage() + " " + tile.sourceId + " " + NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
             } else {
                 Log2.info("AFTrack", "http load 2 " + e.getMessage() + " " + tile.sourceId + " ");
@@ -728,7 +718,7 @@ public final class k_2 implements Runnable {
                     } catch (OutOfMemoryError e) {
                         loader.errorCount++;
                         loader.lowMemory = true;
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             System.gc();
                         }
                     } finally {
@@ -751,7 +741,7 @@ public final class k_2 implements Runnable {
                 Bitmap bitmap = loader.loader.loadBitmap(tile.sourceId);
                 tile.bitmap = bitmap;
                 if (bitmap != null) {
-                    loader.tileCache.put2(tile);
+                    loader.tileCache.put(tile);
                     result = 1;
                 }
             } else {
@@ -761,7 +751,7 @@ public final class k_2 implements Runnable {
         } catch (OutOfMemoryError e) {
             Log2.info("AFTrack", "OutOfMemory zip " + e.getMessage());
             loader.retryCount++;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (Exception e) {
@@ -805,7 +795,7 @@ public final class k_2 implements Runnable {
             }
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 output = new BufferedOutputStream(buffer, 8192);
@@ -821,13 +811,13 @@ public final class k_2 implements Runnable {
                 data = buffer.toByteArray();
                 result = 1;
             } else {
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     boolean blocked = downloader.blocked;
                     Log2.info("AFTrack", "no " + blocked + " nofb false url " + url + " Status " + responseCode + " " + connection.getResponseMessage());
                 } else {
                     boolean blocked = downloader.blocked;
                     Log2.info("AFTrack", "no " + blocked + " nofb false url " + url + " Status " + responseCode + " " + connection.getResponseMessage());
-                    if (responseCode == 403) {
+                    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         downloader.blocked = true;
                     }
                 }
@@ -839,7 +829,7 @@ public final class k_2 implements Runnable {
         } catch (OutOfMemoryError e) {
             Log2.info("AFTrack", "OutOfMemory http " + e.getMessage());
             downloader.memoryErrors++;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
         } catch (UnknownHostException e) {

@@ -14,16 +14,16 @@ import result.ResultReceiverParcel;
  * Parcel creator of four classes, chosen by id: 9 ResultReceiverParcel, 10 StateParcel,
  * 11 GeoJsonWriter, 12 PluginWindData.
  */
-public final class o_2 implements Parcelable.Creator {
-    public final int a;
+public final class ParcelCreator implements Parcelable.Creator {
+    public final int id;
 
-    public o_2(int id) {
-        this.a = id;
+    public ParcelCreator(int id) {
+        this.id = id;
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        switch (a) {
+        switch (id) {
             case 9:
                 return new ResultReceiverParcel(parcel);
             case 10:
@@ -37,7 +37,7 @@ public final class o_2 implements Parcelable.Creator {
 
     @Override
     public final Object[] newArray(int size) {
-        switch (a) {
+        switch (id) {
             case 9:
                 return new ResultReceiverParcel[size];
             case 10:

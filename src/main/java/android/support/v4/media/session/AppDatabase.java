@@ -68,48 +68,48 @@ import util.StringUtils;
 /**
  * Three kinds of object share this class, chosen by the constructor:
  * <ul>
- * <li>{@code new j_2(Context)}: the database facade over {@link DatabaseAccess} (held in b_2) for
+ * <li>{@code new AppDatabase(Context)}: the database facade over {@link DatabaseAccess} (held in delegate) for
  * tracks, track points and their extensions, waypoints and groups, maps and map points, SMS
  * reports and nav-data charts;</li>
- * <li>{@code new j_2(8)}: the S-57 symbol registry (b_2 is an ArrayMap from feature type to an
+ * <li>{@code new AppDatabase(8)}: the S-57 symbol registry (delegate is an ArrayMap from feature type to an
  * ArrayMap from attribute key to symbol name);</li>
- * <li>{@code new j_2(kind, owner)}: a callback whose owner is b_2. Kind 5 exports the area of an
+ * <li>{@code new AppDatabase(kind, owner)}: a callback whose owner is held in delegate. Kind 5 exports the area of an
  * {@link AreaOverlay}, 6 the route of a {@link RouteOverlay2}, 7 receives a Signal K stream for
  * the gpsd service, 10 and 12 store the track colour, 11, 13 and 16 the route colour, 14 and 15
  * apply a new map layout and 18 follows a Traccar stream.</li>
  * </ul>
  */
-public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, NetworkRequest2.Listener {
+public class AppDatabase implements ConfigListener, ResultCallback, SelectionCallback, NetworkRequest2.Listener {
     /** Extension kinds of trackpointextention.trkext_id. */
     public static final int EXT_LABEL = 1;
     public static final int EXT_DESCRIPTION = 2;
     public static final int EXT_COMMENT = 3;
     public static final int EXT_TAG = 4;
 
-    public final int a;
-    public Object b_2;
+    public final int kind;
+    public Object delegate;
 
-    public j_2(Context context) {
-        this.a = 0;
-        this.b_2 = new DatabaseAccess(context);
+    public AppDatabase(Context context) {
+        this.kind = 0;
+        this.delegate = new DatabaseAccess(context);
     }
 
-    public j_2(int kind) {
-        this.a = kind;
+    public AppDatabase(int kind) {
+        this.kind = kind;
         if (kind == 8) {
-            this.b_2 = new ArrayMap();
+            this.delegate = new ArrayMap();
         }
     }
 
-    public j_2(int kind, Object owner) {
-        this.a = kind;
-        this.b_2 = owner;
+    public AppDatabase(int kind, Object owner) {
+        this.kind = kind;
+        this.delegate = owner;
     }
 
     // ------------------------------------------------------------------------------ database
 
     private DatabaseAccess access() {
-        return (DatabaseAccess) b_2;
+        return (DatabaseAccess) delegate;
     }
 
     /** The open database, or null when the facade could not open one. */
@@ -195,7 +195,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Builds a track from a row of the tracks table (without its points). */
-    public static TrackStatistics r(Cursor cursor) {
+    public static TrackStatistics trackFromCursor(Cursor cursor) {
         TrackStatistics track = new TrackStatistics();
         track.startMillis = getLong(cursor, "_id", -1L);
         track.trackName = getString(cursor, "name", track.trackName);
@@ -231,12 +231,12 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Inserts a track row and answers its URI (the last segment is the new id). */
-    public final Uri X(TrackStatistics track) {
+    public final Uri insertTrack(TrackStatistics track) {
         return access().insert2(TrackStatistics.TRACKS_URI, trackValues(track));
     }
 
     /** Writes the track's name, type, statistics and bounds to its row. */
-    public final void i0(TrackStatistics track) {
+    public final void updateTrack(TrackStatistics track) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.update("tracks", trackValues(track), "_id=?", args(track.startMillis));
@@ -247,27 +247,27 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Replaces the stored points of the track by the points it holds, stored with the track's
      * type, and records the ids of the first and the last point.
      */
-    public final void j0(TrackStatistics track) {
-        x(track.startMillis);
+    public final void replaceTrackPoints(TrackStatistics track) {
+        deleteTrackPoints(track.startMillis);
         ArrayList<TrackPoint> points = new ArrayList<TrackPoint>(track.points);
         if (points.isEmpty()) {
             return;
         }
-        e(points.toArray(new TrackPoint[0]), points.size(), track.startMillis, track.hashStage);
+        insertPoints(points.toArray(new TrackPoint[0]), points.size(), track.startMillis, track.hashStage);
         track.lastPointTime = points.get(0).pointId;
         track.endTime = points.get(points.size() - 1).pointId;
-        i0(track);
+        updateTrack(track);
     }
 
     /** The track with this id, or null. */
-    public final TrackStatistics K(long id) {
+    public final TrackStatistics getTrack(long id) {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
         }
         Cursor cursor = db.query("tracks", null, "_id=?", args(id), null, null, null);
         try {
-            return cursor.moveToFirst() ? r(cursor) : null;
+            return cursor.moveToFirst() ? trackFromCursor(cursor) : null;
         } finally {
             cursor.close();
         }
@@ -278,7 +278,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * at most count of them when count is positive. With verify the track hash is computed again
      * while the points are added.
      */
-    public final void L(TrackStatistics track, int count, boolean verify) {
+    public final void loadTrackPoints(TrackStatistics track, int count, boolean verify) {
         SQLiteDatabase db = db();
         if (db == null) {
             return;
@@ -291,7 +291,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         try {
             int loaded = 0;
             while (cursor.moveToNext() && (count <= 0 || loaded < count)) {
-                TrackPoint point = o(cursor);
+                TrackPoint point = pointFromCursor(cursor);
                 if (verify) {
                     track.addVerifiedPoint(point, true);
                 } else {
@@ -305,7 +305,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** The id of the newest point stored for the track, or -1. */
-    public final long H(long trackId) {
+    public final long lastPointId(long trackId) {
         SQLiteDatabase db = db();
         if (db == null) {
             return -1L;
@@ -320,17 +320,17 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Deletes the track with its points and point extensions. */
-    public final void v(long id) {
+    public final void deleteTrack(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
-            w(id);
-            x(id);
+            deletePointExtensions(id);
+            deleteTrackPoints(id);
             db.delete("tracks", "_id=?", args(id));
         }
     }
 
     /** Deletes the point extensions (instructions, descriptions, tags) of the track. */
-    public final void w(long trackId) {
+    public final void deletePointExtensions(long trackId) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("trackpointextention", "track_id=?", args(trackId));
@@ -338,7 +338,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Deletes the points of the track (waypoint history points keep theirs). */
-    public final void x(long trackId) {
+    public final void deleteTrackPoints(long trackId) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("trackpoints", "track_id=? AND type_id<>?", args(trackId, 6));
@@ -346,7 +346,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Cursor over the tracks matching the caller's selection, oldest first. */
-    public final Cursor M(String selection) {
+    public final Cursor queryTracks(String selection) {
         return access().query(TrackStatistics.TRACKS_URI, null, selection, "_id");
     }
 
@@ -354,7 +354,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Tracks of one type, oldest first, without their points. Type 8 asks for every route, the
      * computed ones (type 1) and the kept ones (type 7).
      */
-    public final ArrayList D(int type) {
+    public final ArrayList getTracks(int type) {
         ArrayList<TrackStatistics> list = new ArrayList<TrackStatistics>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -365,7 +365,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
                 : db.query("tracks", null, "type_id=?", args(type), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(r(cursor));
+                list.add(trackFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -393,7 +393,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Builds a point from a row of the trackpoints table. */
-    public static TrackPoint o(Cursor cursor) {
+    public static TrackPoint pointFromCursor(Cursor cursor) {
         TrackPoint point = new TrackPoint();
         point.pointId = getLong(cursor, "_id", 0L);
         point.pointType = getInt(cursor, "type_id", 0);
@@ -410,7 +410,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Applies one row of the trackpointextention table to the point. */
-    public static void m(Cursor cursor, TrackPoint point) {
+    public static void applyPointExtension(Cursor cursor, TrackPoint point) {
         String value = getString(cursor, "trkext_value", null);
         switch (getInt(cursor, "trkext_id", 0)) {
             case EXT_LABEL:
@@ -436,7 +436,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores one point of the track and gives it its new id. */
-    public final void Y(TrackPoint point, long trackId, long type) {
+    public final void insertPoint(TrackPoint point, long trackId, long type) {
         Uri uri = access().insert2(TrackPointContract.trackPointsUri, pointValues(point, trackId, type));
         if (uri != null) {
             point.pointId = idOf(uri);
@@ -444,7 +444,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores the first count points of the buffer in one transaction and gives them their ids. */
-    public final void e(TrackPoint[] buffer, int count, long trackId, long type) {
+    public final void insertPoints(TrackPoint[] buffer, int count, long trackId, long type) {
         if (count <= 0 || db() == null) {
             return;
         }
@@ -459,7 +459,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Stores the extensions of one point (instruction label, description, comment, tags),
      * replacing those stored for it before.
      */
-    public final void Z(TrackPoint point, long trackId, long type, long pointId) {
+    public final void storePointExtensions(TrackPoint point, long trackId, long type, long pointId) {
         SQLiteDatabase db = db();
         if (db == null) {
             return;
@@ -492,7 +492,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Puts the stored extensions on the points the track holds. flags.enabled tells whether
      * turn instructions were among them. Answers whether anything was applied.
      */
-    public final boolean f(TrackStatistics track, FlagHolder flags) {
+    public final boolean applyPointExtensions(TrackStatistics track, FlagHolder flags) {
         SQLiteDatabase db = db();
         if (db == null || track == null) {
             return false;
@@ -510,7 +510,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
                 if (point == null) {
                     continue;
                 }
-                m(cursor, point);
+                applyPointExtension(cursor, point);
                 applied = true;
                 if (getInt(cursor, "trkext_id", 0) == EXT_LABEL) {
                     flags.enabled = true;
@@ -526,7 +526,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
      * Reads a GeoJSON file (as written by GeoJsonWriter or the routing service) and stores every
      * line feature as a route. Answers the ids of the stored routes.
      */
-    public static long[] R(j_2 store, FileInputStream stream) throws IOException, JSONException {
+    public static long[] importGeoJsonRoutes(AppDatabase store, FileInputStream stream) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int read;
@@ -557,7 +557,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
             TrackStatistics route = new TrackStatistics();
             route.hashStage = 1;
             route.trackName = properties == null ? "GeoJSON" : properties.optString("name", "GeoJSON");
-            route.startMillis = idOf(store.X(route));
+            route.startMillis = idOf(store.insertTrack(route));
             for (int l = 0; l < lines.length(); l++) {
                 JSONArray line = lines.getJSONArray(l);
                 for (int p = 0; p < line.length(); p++) {
@@ -572,7 +572,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
                     route.addPoint(point);
                 }
             }
-            store.j0(route);
+            store.replaceTrackPoints(route);
             ids.add(route.startMillis);
         }
         long[] result = new long[ids.size()];
@@ -585,7 +585,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     // ------------------------------------------------------------------------------ waypoints
 
     /** Column values of a waypoint row. */
-    public static ContentValues k(Waypoint waypoint) {
+    public static ContentValues waypointValues(Waypoint waypoint) {
         ContentValues values = new ContentValues();
         values.put("name", waypoint.name);
         values.put("desc", waypoint.description);
@@ -602,7 +602,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Builds a waypoint from a row of the waypoints table. */
-    public static Waypoint s(Cursor cursor) {
+    public static Waypoint waypointFromCursor(Cursor cursor) {
         Waypoint waypoint = new Waypoint();
         waypoint.rowId = getLong(cursor, "_id", -1L);
         waypoint.name = getString(cursor, "name", waypoint.name);
@@ -621,7 +621,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Column values of a waypoint group row. */
-    public static ContentValues l(WayGroup group) {
+    public static ContentValues groupValues(WayGroup group) {
         ContentValues values = new ContentValues();
         values.put("name", group.name);
         values.put("icon", group.iconPath);
@@ -649,7 +649,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         Cursor cursor = db.query("waypoints", null, selection, selectionArgs, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(s(cursor));
+                list.add(waypointFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -658,12 +658,12 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Every stored waypoint. */
-    public final ArrayList<Waypoint> E() {
+    public final ArrayList<Waypoint> getWaypoints() {
         return waypoints(null, null);
     }
 
     /** Every waypoint group. */
-    public final ArrayList F() {
+    public final ArrayList getGroups() {
         ArrayList<WayGroup> list = new ArrayList<WayGroup>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -681,25 +681,25 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** The waypoint with this id, or null. */
-    public final Waypoint N(long id) {
+    public final Waypoint getWaypoint(long id) {
         ArrayList<Waypoint> list = waypoints("_id=?", args(id));
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** The first waypoint with this name, or null. */
-    public final Waypoint O(String name) {
+    public final Waypoint findWaypoint(String name) {
         ArrayList<Waypoint> list = waypoints("name=?", new String[] {String.valueOf(name)});
         return list.isEmpty() ? null : list.get(0);
     }
 
     /** Cursor over the waypoints of a group; the caller closes it. */
-    public final Cursor P(long groupId) {
+    public final Cursor queryGroupWaypoints(long groupId) {
         SQLiteDatabase db = db();
         return db == null ? null : db.query("waypoints", null, "wptgrp_id=?", args(groupId), null, null, "_id");
     }
 
     /** The group with this id, or null. */
-    public final WayGroup Q(long id) {
+    public final WayGroup getGroup(long id) {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
@@ -713,8 +713,8 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Inserts the waypoint, gives it its new id and answers its URI. */
-    public final Uri a0(Waypoint waypoint) {
-        Uri uri = access().insert2(Waypoint.WAYPOINTS_URI, k(waypoint));
+    public final Uri insertWaypoint(Waypoint waypoint) {
+        Uri uri = access().insert2(Waypoint.WAYPOINTS_URI, waypointValues(waypoint));
         if (uri != null) {
             waypoint.rowId = idOf(uri);
         }
@@ -722,15 +722,15 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Writes the waypoint to its row. */
-    public final void k0(Waypoint waypoint) {
+    public final void updateWaypoint(Waypoint waypoint) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("waypoints", k(waypoint), "_id=?", args(waypoint.rowId));
+            db.update("waypoints", waypointValues(waypoint), "_id=?", args(waypoint.rowId));
         }
     }
 
     /** Deletes the waypoint and the history points recorded for it. */
-    public final void y(long id) {
+    public final void deleteWaypoint(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("waypoints", "_id=?", args(id));
@@ -742,14 +742,14 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     public final void updateGroup(WayGroup group) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("waygrps", l(group), "_id=?", args(group.groupId));
+            db.update("waygrps", groupValues(group), "_id=?", args(group.groupId));
         }
     }
 
     // ------------------------------------------------------------------------------ maps
 
     /** Column values of a map row. */
-    public static ContentValues h(MapInfo map) {
+    public static ContentValues mapValues(MapInfo map) {
         ContentValues values = new ContentValues();
         values.put("parent_id", map.timestamp);
         values.put("name", map.title);
@@ -772,7 +772,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Builds a map entry from a row of the maps table (calibration points not loaded). */
-    public static MapInfo p(Cursor cursor) {
+    public static MapInfo mapFromCursor(Cursor cursor) {
         MapInfo map = new MapInfo();
         map.id = getLong(cursor, "_id", -1L);
         map.timestamp = getLong(cursor, "parent_id", 0L);
@@ -796,12 +796,12 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Cursor over the maps matching the caller's selection; the caller closes it. */
-    public final Cursor J(String selection, String order) {
+    public final Cursor queryMaps(String selection, String order) {
         return access().query(MapInfo.MAPS_URI, null, selection, order);
     }
 
     /** The maps whose overlay kind equals type, oldest first; a negative type gives every map. */
-    public final ArrayList<MapInfo> C(int type) {
+    public final ArrayList<MapInfo> getMaps(int type) {
         ArrayList<MapInfo> list = new ArrayList<MapInfo>();
         SQLiteDatabase db = db();
         if (db == null) {
@@ -812,7 +812,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
                 : db.query("maps", null, "overlay=?", args(type), null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(p(cursor));
+                list.add(mapFromCursor(cursor));
             }
         } finally {
             cursor.close();
@@ -821,15 +821,15 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Writes the map entry to its row. */
-    public final void h0(MapInfo map) {
+    public final void updateMap(MapInfo map) {
         SQLiteDatabase db = db();
         if (db != null) {
-            db.update("maps", h(map), "_id=?", args(map.id));
+            db.update("maps", mapValues(map), "_id=?", args(map.id));
         }
     }
 
     /** Deletes the map entry and its calibration points. */
-    public final void u(long id) {
+    public final void deleteMap(long id) {
         SQLiteDatabase db = db();
         if (db != null) {
             db.delete("mappoints", "map_id=?", args(id));
@@ -838,7 +838,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores a calibration point of a map (its timestamp holds the map id). */
-    public final void S(MapPoint point) {
+    public final void insertMapPoint(MapPoint point) {
         ContentValues values = new ContentValues();
         values.put("x", point.point.x);
         values.put("y", point.point.y);
@@ -855,7 +855,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     // ------------------------------------------------------------------------------ other tables
 
     /** Stores a chart file of a chart set. */
-    public final void T(ChartFileRef ref) {
+    public final void insertChartFile(ChartFileRef ref) {
         ContentValues values = new ContentValues();
         values.put("name", ref.label);
         values.put("prodid", ref.order);
@@ -863,7 +863,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores a chart set (a set with the same product id is replaced). */
-    public final void U(ChartSet set) {
+    public final void insertChartSet(ChartSet set) {
         ContentValues values = new ContentValues();
         values.put("name", set.name);
         values.put("prodid", set.count);
@@ -877,7 +877,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores a nav-data chart file record. */
-    public final void V(FlightRecord record) {
+    public final void insertNavRecord(FlightRecord record) {
         ContentValues values = new ContentValues();
         values.put("name", record.icao);
         values.put("type", record.flight);
@@ -892,7 +892,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** Stores a message that could not be sent in the reports table, so it is sent again later. */
-    public final void W(Record record) {
+    public final void insertReport(Record record) {
         ContentValues values = new ContentValues();
         values.put("type", record.type);
         values.put("number", record.name);
@@ -905,7 +905,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** The newest row of the received-message table, or null. */
-    public final Record G() {
+    public final Record lastReport() {
         SQLiteDatabase db = db();
         if (db == null) {
             return null;
@@ -931,7 +931,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
 
     /** Registers the symbol of a feature type for an attribute key ("" is the type's default). */
     public final void g0(Object type, String key, String symbol) {
-        ArrayMap<Object, ArrayMap<String, String>> table = (ArrayMap<Object, ArrayMap<String, String>>) b_2;
+        ArrayMap<Object, ArrayMap<String, String>> table = (ArrayMap<Object, ArrayMap<String, String>>) delegate;
         ArrayMap<String, String> symbols = table.get(type);
         if (symbols == null) {
             symbols = new ArrayMap<String, String>();
@@ -941,8 +941,8 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     /** The symbol registered for exactly this attribute key, or null. */
-    public final String z(Object type, String key) {
-        ArrayMap<String, String> symbols = ((ArrayMap<Object, ArrayMap<String, String>>) b_2).get(type);
+    public final String getSymbol(Object type, String key) {
+        ArrayMap<String, String> symbols = ((ArrayMap<Object, ArrayMap<String, String>>) delegate).get(type);
         return symbols == null ? null : symbols.get(key);
     }
 
@@ -959,7 +959,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
             new AlertDialog.Builder(activity)
                     .setIcon(R.drawable.icon).setTitle(R.string.app_name)
                     .setMessage(activity.getString(R.string.no_export_directory))
-                    .setPositiveButton(R.string.ok, a == 5 ? new SettingsLauncher(6, this) : new SettingsLauncher(7, activity))
+                    .setPositiveButton(R.string.ok, kind == 5 ? new SettingsLauncher(6, this) : new SettingsLauncher(7, activity))
                     .setNegativeButton(R.string.cancel, null).create().show();
             return;
         }
@@ -969,8 +969,8 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
         progress.setCancelable(false);
         progress.show();
         // Result actions 4 (area) and 5 (route) of ExportResultHandler share or upload the file.
-        ExportResultHandler handler = new ExportResultHandler(this, progress, share, shareMode, path, a == 5 ? 4 : 5);
-        new OsrmRouteThread(this, format, path, handler, a == 5 ? 2 : 3).start();
+        ExportResultHandler handler = new ExportResultHandler(this, progress, share, shareMode, path, kind == 5 ? 4 : 5);
+        new OsrmRouteThread(this, format, path, handler, kind == 5 ? 2 : 3).start();
     }
 
     /** Kinds 5 and 6: the export dialog was dropped. */
@@ -980,7 +980,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     private Activity exportActivity() {
-        MapFragmentBase fragment = a == 5 ? ((AreaOverlay) b_2).mapFragment : ((RouteOverlay2) b_2).mapFragment;
+        MapFragmentBase fragment = kind == 5 ? ((AreaOverlay) delegate).mapFragment : ((RouteOverlay2) delegate).mapFragment;
         return fragment.getActivity();
     }
 
@@ -991,7 +991,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     private static String exportPath(Activity activity, String fileName, int format) {
         String[] extensions = {".gpx", ".kml", ".kml.txt", ".tcx", ".json"};
         fileName = StringUtils.ensureExtension(fileName, format >= 0 && format < extensions.length ? extensions[format] : "");
-        if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < 29) {
+        if (!AppPaths.scopedStorage || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return StringUtils.concat(new StringBuilder(), AppPaths.exportDir, fileName);
         }
         Uri treeUri = MapPreferencesFragment.getExportDirectory(activity);
@@ -1015,7 +1015,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     @Override
     public final void onValue(int color) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext()).edit();
-        editor.putInt(a == 10 || a == 12 ? "trackcolor2" : "routecolor2", color);
+        editor.putInt(kind == 10 || kind == 12 ? "trackcolor2" : "routecolor2", color);
         editor.apply();
     }
 
@@ -1040,8 +1040,8 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     /** Kinds 7 and 18: the web socket is open. */
     @Override
     public final void onConnect() {
-        if (a == 18) {
-            ((TraccarService) ((MessageHandler) b_2).callbacks).running = true;
+        if (kind == 18) {
+            ((TraccarService) ((MessageHandler) delegate).callbacks).running = true;
         }
         Log2.i("AFTrack", "web socket connected");
     }
@@ -1049,7 +1049,7 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     /** Kinds 7 and 18: one text message arrived. */
     @Override
     public final void onMessage(String message) {
-        if (a == 7) {
+        if (kind == 7) {
             if (NmeaParser.parseSignalK(message, GpsdService.gpsListener)) {
                 if (GpsdService.gpsService != null) {
                     GpsdService.gpsService.onLocationUpdate(null);
@@ -1079,8 +1079,8 @@ public class j_2 implements ConfigListener, ResultCallback, SelectionCallback, N
     }
 
     private void closed() {
-        if (a == 18) {
-            ((TraccarService) ((MessageHandler) b_2).callbacks).running = false;
+        if (kind == 18) {
+            ((TraccarService) ((MessageHandler) delegate).callbacks).running = false;
         } else {
             Handler handler = GpsdService.handler;
             if (handler != null) {
