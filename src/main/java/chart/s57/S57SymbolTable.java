@@ -1403,16 +1403,16 @@ public abstract class S57SymbolTable {
             if (attribute != null) {
                 buffer.append(" CATOBS");
                 String value = AttributeFormatter.format(attribute, AttributeCode.CATOBS);
-                // A one-character value gets a leading zero, so "7" becomes "07". Values of two or
-                // more characters are appended unchanged.
-                buffer.append(value.length() == 1 ? "0" + value : value);
+                // The category is appended unpadded, so 7 gives "CATOBS7", the form of the OBSTRN
+                // keys.
+                buffer.append(value);
             }
 
             attribute = (Attribute) feature.attributes.get(AttributeCode.WATLEV);
             if (attribute != null) {
                 buffer.append(" WATLEV");
-                // The same padding applies here. A water level of "3" is written as "WATLEV03",
-                // the form used by the UWTROC and OBSTRN keys.
+                // A water level of "3" is written as "WATLEV03", the form used by the UWTROC and
+                // OBSTRN keys.
                 String value = AttributeFormatter.format(attribute, AttributeCode.WATLEV);
                 buffer.append(value.length() == 1 ? "0" + value : value);
             }

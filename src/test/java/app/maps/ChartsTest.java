@@ -280,6 +280,7 @@ public class ChartsTest {
 		assertTrue(tags.toString(), tags.contains(new Tag("COALNE", "*")));
 		assertTrue("depth class of 5-10 m: medium", tags.contains(new Tag("DEPARE", "DEPMD")));
 		assertTrue("red can buoy symbol", tags.contains(new Tag("BOYLAT", "BOYCAN60")));
+		assertTrue("foul ground symbol of an obstruction of category 6", tags.contains(new Tag("OBSTRN", "FOULGND1")));
 		assertTrue(tags.contains(new Tag("name", "Kiel 1")));
 		assertTrue("buoy added by the cell's update file", tags.contains(new Tag("name", "Kiel 2")));
 

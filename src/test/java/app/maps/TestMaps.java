@@ -88,7 +88,8 @@ final class TestMaps {
 
 	/**
 	 * A small S-57 base cell (ISO/IEC 8211) around lat/lon, as a producer writes it: a coastline (edge between two
-	 * connected nodes), a depth area 5-10 m (one closed edge) and a red lateral buoy "Kiel 1" (isolated node).
+	 * connected nodes), a depth area 5-10 m (one closed edge), a red lateral buoy "Kiel 1" and an obstruction of
+	 * category 6, foul ground (isolated nodes).
 	 */
 	static void writeS57(File file, double lat, double lon) throws IOException {
 		writeS57(file, lat, lon, "0");
@@ -125,11 +126,14 @@ final class TestMaps {
 		record(out, false, "VRID", f(le(130, 1), le(5, 4)), "VRPT", f(name(120, 6), le(255, 1), le(255, 1), le(1, 1), le(255, 1),
 				name(120, 6), le(255, 1), le(255, 1), le(2, 1), le(255, 1)),
 				"SG2D", points(lat + 0.004, lon - 0.010, lat + 0.004, lon + 0.010, lat - 0.006, lon + 0.010));
+		record(out, false, "VRID", f(le(110, 1), le(8, 4)), "SG2D", points(lat + 0.002, lon - 0.002));
 		record(out, false, "FRID", f(le(100, 1), le(20, 4), le(2, 1), le(1, 1), le(30, 2)), "FSPT", f(name(130, 4), le(1, 1), le(255, 1), le(255, 1)));
 		record(out, false, "FRID", f(le(100, 1), le(21, 4), le(3, 1), le(1, 1), le(42, 2)), "ATTF", f(le(87, 2), text("5"), le(88, 2), text("10")),
 				"FSPT", f(name(130, 5), le(1, 1), le(1, 1), le(255, 1)));
 		record(out, false, "FRID", f(le(100, 1), le(22, 4), le(1, 1), le(2, 1), le(17, 2)),
 				"ATTF", f(le(4, 2), text("2"), le(75, 2), text("3"), le(116, 2), text("Kiel 1")), "FSPT", f(name(110, 1), le(255, 1), le(255, 1), le(255, 1)));
+		record(out, false, "FRID", f(le(100, 1), le(24, 4), le(1, 1), le(2, 1), le(86, 2)), "ATTF", f(le(42, 2), text("6")), // obstruction: foul ground
+				"FSPT", f(name(110, 8), le(255, 1), le(255, 1), le(255, 1)));
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			out.writeTo(o);
 		}
