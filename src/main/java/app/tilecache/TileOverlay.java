@@ -326,12 +326,12 @@ public final GeoPoint getCenter() {
 
 @Override
 public final int getCenterLon() {
-  return this.centerLatMicro;
+  return this.centerLonMicro;
 }
 
 @Override
 public final int getCenterLat() {
-  return this.centerLonMicro;
+  return this.centerLatMicro;
 }
 
 @Override
