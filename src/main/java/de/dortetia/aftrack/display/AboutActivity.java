@@ -360,6 +360,7 @@ public class AboutActivity extends Activity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);								// keep the logs, hand on no archive
 		}
 
 		// Only the log.txt matches are deleted here. The /data/anr files stay, and error.log and
