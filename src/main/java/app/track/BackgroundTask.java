@@ -268,7 +268,7 @@ public final class BackgroundTask extends Thread {
 
                             // add missing end time
                             if (track.timer.lastTimestamp == -1 && points.size() > pointCount) {
-                                track.pauseTime = points.get(pointCount - 1).time;
+                                track.pauseTime = points.get(points.size() - 1).time;
                                 track.timer.lastTimestamp = track.pauseTime;
                                 // change to watch calculated time
                                 track.durationMs = track.timer.pausedMillis = track.timer.lastTimestamp - track.timer.startTime;

@@ -284,6 +284,42 @@ public class TracksJobsTest {
 		assertEquals(View.VISIBLE, AFTrack.mapFragment.trackPositionButton.getVisibility());
 	}
 
+	/** Start: the last selected track, stored by another app through the provider with points but no count or end, is restored ending at its last point. */
+	@Test
+	public void t1cStartRestoresTrackWithoutEnd() throws Exception {
+		long t0 = 1700000000000L;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		AppPaths.prepareDirectories();
+		TrackDatabase.instance = null; // the app's database of this test's data folder, not the one of an earlier test
+		android.content.ContentResolver other = app.getContentResolver();
+		Uri tracks = Uri.parse("content://org.example.trackapp.lite/tracks");
+		int index;
+		try (android.database.Cursor c = other.query(tracks, null, "type_id=0", null, null)) {
+			index = c.getCount();
+		}
+		android.content.ContentValues row = new android.content.ContentValues();
+		row.put("name", "Other app");
+		row.put("type_id", 0);
+		row.put("starttime", t0);
+		row.put("totalstarttime", t0);
+		row.put("start_id", 0);
+		long id = Long.parseLong(other.insert(tracks, row).getLastPathSegment());
+		for (int i = 0; i < 3; i++) {
+			android.content.ContentValues p = new android.content.ContentValues();
+			p.put("track_id", id);
+			p.put("type_id", 0);
+			p.put("lat", 54300000 + i * 1000);
+			p.put("lon", 10100000);
+			p.put("time", t0 + i * 10000L);
+			other.insert(Uri.parse("content://org.example.trackapp.lite/trackpoints"), p);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lasttrackselection", index).commit();
+		startMain("", "");
+		await("track restored", () -> TrackManager.currentTrack() != null && TrackManager.currentTrack().startMillis == id);
+		assertEquals(t0 + 20000L, TrackManager.currentTrack().timer.lastTimestamp);
+		assertEquals(20000L, TrackManager.currentTrack().durationMs);
+	}
+
 	/** The track list's row menu "Show" on track id, its result handed to the main activity, which draws. */
 	void show(AFTrack main, long id) throws Exception {
 		TrackListFragment list = openTrackList(main);
