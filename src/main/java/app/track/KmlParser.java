@@ -361,6 +361,7 @@ public final class KmlParser extends DefaultHandler
 	      this.placemark = new TrackStatistics();
 	      this.placemark.hashStage = sourceId;
 	      this.pointCount = 0;
+	      this.coordinateCount = 0;
 	      // A non-numeric last path segment throws NumberFormatException and stops the parse.
 	      this.placemark.startMillis = Long.parseLong(sink.insertTrack(this.placemark).getLastPathSegment());
 	      this.pending = true;

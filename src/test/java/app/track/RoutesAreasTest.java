@@ -312,4 +312,23 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertEquals("Field", AreaManager.currentArea().trackName);
 		assertEquals(0.72, AreaManager.currentArea().averageSpeed, 0.01); // km2, stored with the area
 	}
+
+	/** W10: a KML of two polygons becomes two areas, each stored with the id of its own first point. */
+	@Test
+	public void w10TwoAreasFromKmlKeepFirstPointIds() throws Exception {
+		String area = "<Placemark><name>%s</name><Polygon><outerBoundaryIs><LinearRing><coordinates>10.10,%2$s,0 10.11,%2$s,0 10.11,%3$s,0 "
+				+ "10.10,%3$s,0 10.10,%2$s,0</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>";
+		File kml = write(dir, "areas.kml", "<?xml version=\"1.0\"?><kml><Document>" + String.format(area, "North", "54.30", "54.31")
+				+ String.format(area, "South", "54.20", "54.21") + "</Document></kml>");
+		StartApp.startMain(Intent.ACTION_VIEW, "file://" + kml.getAbsolutePath());
+		int count = AreaManager.areas.size();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.import_area).performClick();
+		await("areas imported", () -> AreaManager.areas.size() == count + 2);
+		for (TrackStatistics imported : AreaManager.areas.subList(count, count + 2)) {
+			TrackStatistics stored = AreaManager.database.getTrack(imported.startMillis);
+			AreaManager.database.loadTrackPoints(stored, 0, false);
+			assertEquals(imported.trackName, stored.points.get(0).pointId, stored.lastPointTime);
+		}
+	}
 }
