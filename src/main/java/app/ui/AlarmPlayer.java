@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import app.receivers.ReceiverRegistry;
@@ -14,8 +16,8 @@ import de.dortetia.aftrack.AFTrack;
 import app.tasks.AsyncTaskBase;
 
 /**
- * Plays the alarm sound in doInBackground, then vibrates and releases the player in onPostExecute.
- * The player is released there, so an instance serves one alarm only.
+ * Plays the alarm sound in doInBackground, then vibrates in onPostExecute and releases the player
+ * 1.5 s later on the main looper, so an instance serves one alarm only.
  */
 public final class AlarmPlayer extends AsyncTaskBase {
 
@@ -101,26 +103,28 @@ public final class AlarmPlayer extends AsyncTaskBase {
             case 0:
                 Vibrator vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
                 // The waveform pattern is used only from API 26. Earlier devices get one fixed
-                // 1500 ms pulse, which matches the sleep below.
+                // 1500 ms pulse, which matches the delay below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(ReceiverRegistry.createWaveformEffect(this.pattern));
                 } else {
                     vibrator.vibrate(1500L);
                 }
 
-                // stop, reset and release run on both the normal and the interrupted path, so the
-                // player is always released and must not be used afterwards.
-                try {
-                    Thread.sleep(1500L);
-                    this.player.stop();
-                    this.player.reset();
-                    this.player.release();
-                } catch (InterruptedException ie) {
-                    ie.printStackTrace();
-                    this.player.stop();
-                    this.player.reset();
-                    this.player.release();
-                }
+                // stop, reset and release run 1.5 s later on the main looper, so the main thread
+                // does not wait; the player must not be used afterwards. A sound that ended earlier
+                // was released by its completion listener, and stop() then throws.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AlarmPlayer.this.player.stop();
+                            AlarmPlayer.this.player.reset();
+                            AlarmPlayer.this.player.release();
+                        } catch (IllegalStateException ise) {
+                            ise.printStackTrace();
+                        }
+                    }
+                }, 1500L);
                 break;
             default:
                 Vibrator vibrator2 = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -131,17 +135,18 @@ public final class AlarmPlayer extends AsyncTaskBase {
                     vibrator2.vibrate(1500L);
                 }
 
-                try {
-                    Thread.sleep(1500L);
-                    this.player.stop();
-                    this.player.reset();
-                    this.player.release();
-                } catch (InterruptedException ie2) {
-                    ie2.printStackTrace();
-                    this.player.stop();
-                    this.player.reset();
-                    this.player.release();
-                }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AlarmPlayer.this.player.stop();
+                            AlarmPlayer.this.player.reset();
+                            AlarmPlayer.this.player.release();
+                        } catch (IllegalStateException ise2) {
+                            ise2.printStackTrace();
+                        }
+                    }
+                }, 1500L);
                 break;
         }
     }

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.media.session.AppDatabase;
@@ -40,6 +41,7 @@ import de.dortetia.aftrack.display.DockFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.lite.R;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -146,6 +148,30 @@ public class GpsAlarmsTest {
 		StartApp.frames(main, 1);
 		assertEquals(MapFragmentBase.getProjection().coordsToPoint(54.3f, 10.1f, MapFragmentBase.getTileZoom(),
 				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.anchorLayer.anchorPoint);
+	}
+
+	/** L1: while the anchor alarm sounds, the app's main thread goes on: its vibration starts at once, the sound ends 1.5 s later. */
+	@Test
+	public void anchorAlarmSoundsWithoutHoldingTheScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
+				.putFloat("lastanchorlat", 54.3f).putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
+		ServiceController<GPSService> gps = gpsService();
+		try {
+			instrument(rmc(54.3009, 10.1)); // 100 m: dragging
+			Robolectric.buildService(AnchorAlarmService.class, firedAlarm()).create().startCommand(0, 1);
+			Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+			long[] held = {0};
+			StartApp.await("the alarm vibrates", () -> {
+				long t = System.nanoTime();
+				shadowOf(Looper.getMainLooper()).idle();
+				held[0] = Math.max(held[0], (System.nanoTime() - t) / 1000000);
+				return shadowOf(vibrator).isVibrating();
+			});
+			assertTrue("the main thread was held " + held[0] + " ms", held[0] < 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the sound (1 s) ends, then the stop
+		} finally {
+			gps.destroy();
+		}
 	}
 
 	/** L1 from a waypoint (the waypoint list's "anchor alarm"): drift past 50 m from the waypoint rings. */
