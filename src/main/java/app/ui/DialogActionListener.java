@@ -128,10 +128,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     break;
                 }
                 OsmNotesOverlay.notesParsing = true;
-                if (OsmNotesOverlay.notesLoaded) {
-                    break;
-                }
-                if (OsmNotesOverlay.notesStore == null) {
+                if (!OsmNotesOverlay.notesLoaded && OsmNotesOverlay.notesStore == null) {
                     OsmNotesOverlay.notesStore = new OsmNote();
                 }
                 TaskHandler downloadedHandler = new TaskHandler(18, osmNotesOverlay);
