@@ -28,6 +28,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import app.engine.GeoUtils;
@@ -170,8 +171,21 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
 
          String line;
          while (!GpsdService.isStopRequested()) {
-            // Input is read only when ready() reports data. When nothing is waiting, the loop
-            // sleeps 50 ms and rechecks the stop flag instead of waiting in readLine.
+            // Input is read only when ready() reports data. When nothing is waiting, one character
+            // is waited for up to 50 ms and put back, and the loop rechecks the stop flag instead of
+            // waiting in readLine. ready() stays false at end of stream, so that read ends the loop.
+            if (!((BufferedReader) helper).ready()) {
+               (mSocket).setSoTimeout(50);
+               ((BufferedReader) helper).mark(1);
+               try {
+                  if (((BufferedReader) helper).read() < 0) {
+                     break;
+                  }
+                  ((BufferedReader) helper).reset();
+               } catch (SocketTimeoutException idle) {
+               }
+               (mSocket).setSoTimeout(20000);
+            }
             if (((BufferedReader) helper).ready()) {
                line = ((BufferedReader) helper).readLine();
                if (line != null) {
