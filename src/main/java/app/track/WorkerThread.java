@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -676,12 +677,14 @@ public final class WorkerThread extends Thread {
 								.getClass();
 						Thread.sleep(100);
 					} else {
-						// end of input: reopen the reader after a pause
+						// end of input: reopen the file after a pause, as NmeaFileLoader opens it
 						bufferedReader.close();
 						bufferedReader = null;
 						Thread.sleep(1000);
-						bufferedReader = new BufferedReader(
-								(InputStreamReader) extra, 8192);
+						String fileName = ((NmeaFileLoader) target).fileName;
+						bufferedReader = new BufferedReader(new InputStreamReader(fileName.startsWith("content:")
+								? AFTrack.getAppContext().getContentResolver().openInputStream(Uri.parse(fileName))
+								: new FileInputStream(fileName)), 8192);
 					}
 					Thread.sleep(10);
 				}
