@@ -300,12 +300,7 @@ fun isAppInstalled(context: Context?, aPackageName: String?): Boolean {
             context!!.getPackageManager().getPackageInfo(aPackageName!!, PackageManager.GET_ACTIVITIES)
             return true
         } catch (e: PackageManager.NameNotFoundException) {
-            try {
-                context!!.getPackageManager().getPackageInfo("com.example.aftrack.plugin.sms", PackageManager.GET_ACTIVITIES)
-                return true
-            } catch (e1: PackageManager.NameNotFoundException) {
-                return false
-            }
+            return false
         }
     }
 }
