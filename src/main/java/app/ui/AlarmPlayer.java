@@ -109,22 +109,6 @@ public final class AlarmPlayer extends AsyncTaskBase {
                 } else {
                     vibrator.vibrate(1500L);
                 }
-
-                // stop, reset and release run 1.5 s later on the main looper, so the main thread
-                // does not wait; the player must not be used afterwards. A sound that ended earlier
-                // was released by its completion listener, and stop() then throws.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            AlarmPlayer.this.player.stop();
-                            AlarmPlayer.this.player.reset();
-                            AlarmPlayer.this.player.release();
-                        } catch (IllegalStateException ise) {
-                            ise.printStackTrace();
-                        }
-                    }
-                }, 1500L);
                 break;
             default:
                 Vibrator vibrator2 = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -134,21 +118,24 @@ public final class AlarmPlayer extends AsyncTaskBase {
                 } else {
                     vibrator2.vibrate(1500L);
                 }
-
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            AlarmPlayer.this.player.stop();
-                            AlarmPlayer.this.player.reset();
-                            AlarmPlayer.this.player.release();
-                        } catch (IllegalStateException ise2) {
-                            ise2.printStackTrace();
-                        }
-                    }
-                }, 1500L);
                 break;
         }
+
+        // stop, reset and release run 1.5 s later on the main looper, so the main thread does not
+        // wait; the player must not be used afterwards. A sound that ended earlier was released by
+        // its completion listener, and stop() then throws.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AlarmPlayer.this.player.stop();
+                    AlarmPlayer.this.player.reset();
+                    AlarmPlayer.this.player.release();
+                } catch (IllegalStateException ise) {
+                    ise.printStackTrace();
+                }
+            }
+        }, 1500L);
     }
 
 }
