@@ -21,7 +21,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.core.view.GravityCompat;
@@ -194,6 +196,23 @@ public class StartJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, AFTrack.tabSelected);
 		assertTrue(AFTrack.mapFragment.isVisible() && MapFragmentBase.mapView.isShown());
+	}
+
+	/** S4: a tap on the satellite panel's list, once a click listener is set, clicks it once. */
+	@Test
+	public void s4SatListTapClicksOnce() throws Exception {
+		AFTrack a = startMain("", "");
+		a.findViewById(R.id.imageSat).performClick();
+		ShadowLooper.idleMainLooper();
+		int[] clicks = {0};
+		SatelliteFragment.valueView.setOnClickListener(v -> clicks[0]++);
+		long t = SystemClock.uptimeMillis();
+		SatelliteFragment.valueView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		SatelliteFragment.valueView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.imageMap).performClick(); // back to the map, where the next start begins
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, clicks[0]);
 	}
 
 	/** S5: night mode through the dock's layers button and its menu reaches the map's overlays. */

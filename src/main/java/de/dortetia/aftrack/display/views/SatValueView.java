@@ -202,11 +202,12 @@ public class SatValueView extends AppCompatImageView {
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent e) {
-        // Lifting the finger calls performClick, and the default handling then still runs.
+        // Lifting the finger calls performClick unless the view is clickable, where the default
+        // handling below clicks.
         final int action = e.getAction();
         switch (action) {
         	case MotionEvent.ACTION_UP:
-        		performClick();
+        		if (!isClickable()) performClick();
 
         }
         return super.onTouchEvent(e);
