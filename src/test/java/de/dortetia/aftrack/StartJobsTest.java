@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import de.dortetia.aftrack.display.AboutActivity;
 import de.dortetia.aftrack.display.DockFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.MigrationActivity;
+import de.dortetia.aftrack.display.views.BigView;
 import de.dortetia.aftrack.display.views.DockView;
 import de.dortetia.aftrack.display.views.GpsDockView;
 import de.dortetia.aftrack.gps.GPSService;
@@ -213,6 +215,19 @@ public class StartJobsTest {
 		a.findViewById(R.id.imageMap).performClick(); // back to the map, where the next start begins
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, clicks[0]);
+	}
+
+	/** S4: a big-dock value switched to big mode and back to small mode gets the small label size again. */
+	@Test
+	public void s4BigValueBackToSmall() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("viewmode", 5).commit();
+		AFTrack a = startMain("", "");
+		BigView top = DockFragment.dockView.bigTopView;
+		top.setBigView(true);
+		top.setBigView(false);
+		top.inflateViews();
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, a.getResources().getDisplayMetrics()),
+				top.labelView.labelView.getTextSize(), 0.01);
 	}
 
 	/** S5: night mode through the dock's layers button and its menu reaches the map's overlays. */

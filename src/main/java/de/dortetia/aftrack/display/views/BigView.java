@@ -60,16 +60,16 @@ public class BigView extends RelativeLayout {
     }
 
     /**
-     * Sizes become 80/80/20 whatever the flag is. bigMode and these sizes take effect at the next
-     * inflateViews, or at getPrefs for the label.
+     * Sizes become 80/80/20 in big mode and 40/40/10 otherwise. bigMode and these sizes take effect
+     * at the next inflateViews, or at getPrefs for the label.
      */
     public void setBigView(boolean bigView) {
 
         this.bigMode = bigView;
 
-        bigTextSize    = 80;
-        unitTextSize   = 80;
-        labelTextSize  = 20;
+        bigTextSize    = bigView ? 80 : 40;
+        unitTextSize   = bigView ? 80 : 40;
+        labelTextSize  = bigView ? 20 : 10;
     }
 
     public void setBigTextSize(int bigTextSize) { this.bigTextSize = bigTextSize; }
