@@ -1156,7 +1156,7 @@ public final class MapProjector extends MapProjection {
         double latSpanD = latSpanE6;
         double latSpanDeg = Math.abs(latSpanD / 1E06);
         double height = yScale;
-        rotation = metersPerPixel = (float) (height / latSpanDeg / 60.0 / 1852.0);
+        metersPerPixel = (float) (height / latSpanDeg / 60.0 / 1852.0);
         // Degrees·60000 per pixel of height. For 1° over 1000 px this is 60, which coordsToPoint
         // divides by.
         metersPerLatUnit = latSpanDeg * 1000.0 * 60.0 / height;

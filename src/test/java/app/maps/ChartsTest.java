@@ -230,6 +230,33 @@ public class ChartsTest {
 		}
 	}
 
+	/** M6: a north-up Mercator chart image calibrated at two corners and centred on a latitude shows that latitude's row under the centre. */
+	@Test
+	public void calibratedImageShowsMercatorRowOfCentre() throws Exception {
+		double north = 55.0, south = 50.0, lat = 52.5;
+		double mn = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(north) / 2));
+		double ms = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(south) / 2));
+		int row = (int) ((mn - Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2))) / (mn - ms) * 4000); // 2056, the middle is 2000
+		Bitmap b = Bitmap.createBitmap(100, 4000, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff000000 | BLUE);
+		Canvas c = new Canvas(b);
+		c.clipRect(0, row - 15, 100, row + 15);
+		c.drawColor(0xff000000 | RED);
+		File strip = new File(AppPaths.mapDir, "strip.png");
+		try (FileOutputStream out = new FileOutputStream(strip)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		try (FileWriter w = new FileWriter(new File(AppPaths.mapDir, "strip.cal"))) {
+			w.write("c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = " + north + "\nc1_lon = 7 = 10.0\n"
+					+ "c2_x = 7 = 100\nc2_y = 7 = 4000\nc2_lat = 7 = " + south + "\nc2_lon = 7 = 10.1\n");
+		}
+		AFTrack main = startMain("", "");
+		addAndShow(main, strip);
+		MapFragmentBase.mapView.setCenterDegrees(lat, 10.05);
+		Bitmap shown = drawMapView(main, "m6-mercator");
+		assertTrue("the row of " + lat + " under the centre", TestMaps.near(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2), RED));
+	}
+
 	/** M6: on the calibration panel a tap on a reference point opens its position editor, a tap 400 pixels below it none. */
 	@Test
 	public void tapOnCalibrationPointOpensItsEditor() throws Exception {
