@@ -617,7 +617,7 @@ public final class MapView2 extends MapOverlay {
 			while (layerIterator.hasNext()) {
 				MapInfo mi = (MapInfo) layerIterator.next();
 				double w = (mi.north - mi.west) / mi.tileWidth;
-				double h = (mi.east - mi.south) / mi.levelCount;
+				double h = (mi.east - mi.south) / mi.tileHeight;
 				double cy = j1;
 				double cx = i1;
 				double halfW = width * w / 2.0D;
