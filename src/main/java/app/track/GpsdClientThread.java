@@ -356,7 +356,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
             }
             return;
          case 1:
-            // The dialog below needs a looper on the current thread.
+            // This thread's looper never runs, so the alert below is shown on the UI thread.
             Looper.prepare();
             try {
                Long[] tracksIds = (Long[]) source;
@@ -395,7 +395,7 @@ public final class GpsdClientThread extends Thread implements ConnectionCallback
                                     .setMessage(((TrackListFragment) helper).getString(R.string.no_export_directory))
                                     .setPositiveButton(R.string.ok, new DialogClickListener3(10,this))
                                     .setNegativeButton(R.string.cancel, null);
-                              mBuilder.create().show();
+                              ((TrackListFragment)helper).getActivity().runOnUiThread(() -> mBuilder.create().show());
                               return;
                            }
 

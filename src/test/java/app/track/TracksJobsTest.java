@@ -29,6 +29,7 @@ import app.ui2.TrackListFragment;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
+import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
 import de.dortetia.aftrack.lite.R;
 import java.io.BufferedReader;
 import java.io.File;
@@ -439,6 +440,28 @@ public class TracksJobsTest {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
 		}
+	}
+
+	/** T3: a track ticked in multi-select and exported to a folder that can't be written: the alert's "OK" opens the folder settings. */
+	@Test
+	public void t3bMultiExportUnwritableFolder() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("export_directory", new File(app.getFilesDir(), "gone").getPath()).commit();
+		AFTrack main = startMain("", "");
+		long id = storeTrack(2, 1700000000000L);
+		TrackListFragment list = openTrackList(main);
+		list.getView().findViewById(R.id.multi).performClick();
+		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		list.trackList.performItemClick(list.adapter.getView(pos, null, list.trackList), pos, pos);
+		list.listPanel.findViewById(R.id.exporttracks).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(latestDialog()).clickOnItem(0); // GPX
+		String text = list.getString(R.string.no_export_directory);
+		await("the alert", () -> latestDialog().isShowing() && text.equals(shadowOf(latestDialog()).getMessage().toString()));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(200);
+		Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(SettingsTabFragmentActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(12, open.getIntExtra("set", 0));
 	}
 
 	/** Views the file into the started app (Android delivers a later one to the running main activity) and imports it. */
