@@ -40,6 +40,8 @@ public final class TrackLogger {
         distanceFilter = 0.05;
         status = GPSPrefs.getLogSecond(host.getApplicationContext());
         providerType = GPSPrefs.getLogMode(host.getApplicationContext());
+        // Replaces the -1 initial value, with 1 when the preference is missing.
+        this.trackId = PreferenceManager.getDefaultSharedPreferences(host.getApplicationContext()).getLong("lasttrackid", 1L);
         // Runs before settings is assigned. For types 0, 5 and 6 it already calls stopRecording(),
         // which cancels the timer created by the field initializer.
         applyProviderType(providerType);
@@ -84,8 +86,6 @@ public final class TrackLogger {
                 settings.limit =  1.0;
                 break;
         }
-        // Replaces the -1 initial value, with 1 when the preference is missing.
-        this.trackId = PreferenceManager.getDefaultSharedPreferences(host.getApplicationContext()).getLong("lasttrackid", 1L);
     }
 
 
