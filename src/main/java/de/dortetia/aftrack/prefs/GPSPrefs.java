@@ -839,7 +839,7 @@ public class GPSPrefs extends PreferenceActivity implements
 						.getSystemService (Activity.APP_OPS_SERVICE);
 				int mode;
 				mode = opsManager.checkOp (AppOpsManager.OPSTR_MOCK_LOCATION,
-						android.os.Process.myUid (), AFTrack.currentTrackName);
+						android.os.Process.myUid (), getPackageName ());
 				if (mode == AppOpsManager.MODE_ALLOWED)
 					{
 					aVal = true;
