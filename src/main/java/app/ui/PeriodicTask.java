@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.Intent;
+
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.RerunService;
 import de.dortetia.aftrack.prefs.GPSPrefs;
@@ -36,7 +38,11 @@ public final class PeriodicTask extends TimerTask {
         switch (this.type) {
             case 0: {
                 if (((RerunService)this.target).rerunPending) {
-                    throw null;
+                    // A pending rerun relaunches AFTrack with the rerun flag, as RerunService.onUnbind does.
+                    final Intent intent = new Intent(((RerunService)this.target).getApplicationContext(), AFTrack.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.putExtra("Rerun", true);
+                    ((RerunService)this.target).startActivity(intent);
                 }
                 return;
             }
