@@ -35,6 +35,8 @@ public final class MapTask extends AsyncTask
 	public final Object target;
 	public final Object arg;
 	public final int mode;
+	/** Set when the merge stops on an error; finishTask then reports no import. */
+	public boolean failed;
 	
 	public MapTask(FragmentActivity src, TrackHandler aftrackH)
 	{
@@ -102,7 +104,8 @@ public final class MapTask extends AsyncTask
 			int count = RouteManager.importedIds.length;
 			Context ctx = (Context)arg;
 			String s = ctx.getString(R.string.seg_imported);
-			Toast.makeText(AFTrack.getAppContext(), count + " " + s, Toast.LENGTH_LONG).show();
+			if (!failed)
+				Toast.makeText(AFTrack.getAppContext(), count + " " + s, Toast.LENGTH_LONG).show();
 			// count is the number of imported routes. It goes to the handler as the message code;
 			// with no handler, more than two routes opens tab 7.
 			if (target != null)
@@ -180,9 +183,10 @@ public final class MapTask extends AsyncTask
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Stats and database are left unchanged here; routes deleted earlier in the loop
-				// stay deleted.
-				return;
+				failed = true;
+				// Routes merged before the error are deleted already, so their points are saved in
+				// the first route below. With none merged, nothing has changed.
+				if (count == 0) return;
 			}
 			RouteManager.currentRoute.task.pointCount = count;
 			RouteManager.currentRoute.task.timer = timer.getStats();

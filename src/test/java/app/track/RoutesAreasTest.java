@@ -114,6 +114,24 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertEquals("1:18", ((android.widget.TextView) main.findViewById(R.id.add_rte_time)).getText().toString());
 	}
 
+	/** W7: the route list's merge of two new, still empty routes fails: no "segments imported" is shown and both routes stay. */
+	@Test
+	public void w7FailedMergeReportsNoImport() throws Exception {
+		AFTrack main = start();
+		ListsTabActivityFragment routes = lists(main, 2);
+		android.view.View list = routes.currentFragment.getView();
+		list.findViewById(androidx.appcompat.R.id.add).performClick();
+		list.findViewById(androidx.appcompat.R.id.add).performClick();
+		int count = RouteManager.routes.size();
+		list.findViewById(R.id.multi).performClick();
+		list.findViewById(R.id.checkall).performClick();
+		org.robolectric.shadows.ShadowToast.reset();
+		list.findViewById(R.id.merge).performClick();
+		idle(1000);
+		assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(count, RouteManager.routes.size());
+	}
+
 	/** W7: the route list's "delete all" deletes the routes; the picture placed on a recorded track's point stays. */
 	@Test
 	public void w7DeleteAllRoutesKeepsTrackPicture() throws Exception {
