@@ -99,31 +99,35 @@ public final class SmsReceiver extends BroadcastReceiver {
         }
         Object[] pdusObj = (Object[]) bundle.get("pdus");
         android.telephony.SmsMessage[] messages = new android.telephony.SmsMessage[pdusObj.length];
+        // a long SMS arrives in several parts; its text is all of them joined
+        String text = "";
         for (int i = 0; i < pdusObj.length; i++) {
             messages[i] = android.telephony.SmsMessage.createFromPdu((byte[]) pdusObj[i]);
+            text += messages[i].getMessageBody();
         }
         Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+        String displayText = "";
         if (pdus != null) {
             for (Object pdu : pdus) {
                 android.telephony.SmsMessage smsMessage = android.telephony.SmsMessage.createFromPdu((byte[]) pdu);
-                String body = smsMessage.getDisplayMessageBody();
+                displayText += smsMessage.getDisplayMessageBody();
             }
         }
-        if (messages[0].getMessageBody().contains("$GP") || messages[0].getMessageBody().toLowerCase().contains("lat:") || messages[0].getMessageBody().toLowerCase().contains("latitude = ") || messages[0].getMessageBody().toLowerCase().contains(";(good)") || messages[0].getMessageBody().toLowerCase().contains("LAENGE") || messages[0].getMessageBody().toLowerCase().contains("LONG") || messages[0].getMessageBody().startsWith("MVGSMS,0") || messages[0].getMessageBody().startsWith("!LOC") || messages[0].getMessageBody().startsWith("!TRC") || messages[0].getMessageBody().startsWith("@") && messages[0].getMessageBody().split(";").length >= 3 || messages[0].getMessageBody().split(",").length == 10 || messages[0].getMessageBody().split(",").length == 9 || messages[0].getMessageBody().startsWith("DATE") || messages[0].getMessageBody().contains("maps.google.com/") || messages[0].getMessageBody().split("\n").length >= 3 || messages[0].getMessageBody().startsWith("OK!") && messages[0].getMessageBody().toLowerCase().contains("lat:") && messages[0].getMessageBody().toLowerCase().contains("lon:")) {
-            if (WaypointManager.importWaypointFromSms(context, lookupContactName(context, messages[0].getDisplayOriginatingAddress()), messages[0].getMessageBody())) {
+        if (text.contains("$GP") || text.toLowerCase().contains("lat:") || text.toLowerCase().contains("latitude = ") || text.toLowerCase().contains(";(good)") || text.toLowerCase().contains("LAENGE") || text.toLowerCase().contains("LONG") || text.startsWith("MVGSMS,0") || text.startsWith("!LOC") || text.startsWith("!TRC") || text.startsWith("@") && text.split(";").length >= 3 || text.split(",").length == 10 || text.split(",").length == 9 || text.startsWith("DATE") || text.contains("maps.google.com/") || text.split("\n").length >= 3 || text.startsWith("OK!") && text.toLowerCase().contains("lat:") && text.toLowerCase().contains("lon:")) {
+            if (WaypointManager.importWaypointFromSms(context, lookupContactName(context, messages[0].getDisplayOriginatingAddress()), text)) {
                 int type = SMSPrefs.defaultValue;
                 SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
                 if (preferences.getBoolean("sms_resend", false) && preferences.getBoolean("sms_with_log", false)) {
-                    AFTrack.sendPositionText(context, messages[0].getMessageBody(), true);
+                    AFTrack.sendPositionText(context, text, true);
                 }
                 abortBroadcast();
             }
         } else {
-            if (messages[0].getMessageBody().contains("m.geodog.de") ||
-                    messages[0].getMessageBody().contains("maps.blackberry.com") ||
-                    messages[0].getMessageBody().contains("AKKU") && messages[0].getMessageBody().contains("MOBIL A")) {
+            if (text.contains("m.geodog.de") ||
+                    text.contains("maps.blackberry.com") ||
+                    text.contains("AKKU") && text.contains("MOBIL A")) {
                 String fromName = lookupContactName(context, messages[0].getDisplayOriginatingAddress());
-                String body = messages[0].getMessageBody();
+                String body = text;
                 var oldWpt = WaypointManager.currentWaypoint;
                 GpsTracker track = new GpsTracker();
                 String[] imei = new String[]{null};
@@ -131,7 +135,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 boolean valid;
                 try {
                     valid = NmeaParser.parseNmea(body, track, true) || parseSmsLocation(body, track, imei);
-                    if (!valid && body.contains("AKKU") && body.toLowerCase().contains("MOBIL A")) {
+                    if (!valid && body.contains("AKKU") && body.contains("MOBIL A")) {
                         wpt.setLength(0);
                         wpt.append(body);
                         valid = true;
@@ -209,7 +213,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     abortBroadcast();
                     return;
                 }
-            } else if (messages[0].getMessageBody().contains("aftrack.getposition()")) {
+            } else if (text.contains("aftrack.getposition()")) {
                 String pwd = SMSPrefs.getSendToNumber(context);
                 if (android.telephony.PhoneNumberUtils.compare(pwd, messages[0].getDisplayOriginatingAddress())) {
                     sendSms(context, pwd, AFTrack.buildSmsText(context, AFTrack.getMapSettings()));
@@ -222,7 +226,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                 if (defaultSmsApp.equals(AFTrack.getAppContext().getPackageName())) {
                     android.content.ContentValues values = new android.content.ContentValues();
                     values.put("address", messages[0].getDisplayOriginatingAddress());
-                    values.put("body", messages[0].getDisplayMessageBody());
+                    values.put("body", displayText);
                     values.put("read", 0);
                     values.put("seen", 0);
                     AFTrack.getAppContext().getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), values);
@@ -232,7 +236,7 @@ public final class SmsReceiver extends BroadcastReceiver {
                     long when = System.currentTimeMillis();
                     android.content.Intent launchIntent = AFTrack.getAppContext().getPackageManager().getLaunchIntentForPackage(AFTrack.defaultSmsPackage);
                     var pi = android.app.PendingIntent.getActivity(AFTrack.getAppContext(), 0, launchIntent, android.app.PendingIntent.FLAG_IMMUTABLE);
-                    android.app.Notification notification = NotificationHelper.buildNotification(AFTrack.getAppContext(), messages[0].getDisplayOriginatingAddress(), messages[0].getDisplayMessageBody(), R.drawable.notify_sms, pi, null);
+                    android.app.Notification notification = NotificationHelper.buildNotification(AFTrack.getAppContext(), messages[0].getDisplayOriginatingAddress(), displayText, R.drawable.notify_sms, pi, null);
                     notification.defaults = android.app.Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS;
 
                     NotificationManagerCompat.from(AFTrack.getAppContext()).notify(messages[0].getIndexOnIcc(), notification);

@@ -168,10 +168,15 @@ public class SmsTest {
 
 	/** A 3GPP SMS-DELIVER PDU (UCS-2 text, so any character fits). */
 	static byte[] deliverPdu(String from, String text) {
+		return deliverPdu(from, text, 0, 0);
+	}
+
+	/** Part part of total of a long SMS (total 0: a whole SMS): a concatenation header before the text. */
+	static byte[] deliverPdu(String from, String text, int part, int total) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		String digits = from.replace("+", "");
 		o.write(0x00); // no service centre
-		o.write(0x04); // SMS-DELIVER
+		o.write(total > 0 ? 0x44 : 0x04); // SMS-DELIVER, with a user data header for a part
 		o.write(digits.length());
 		o.write(from.startsWith("+") ? 0x91 : 0x81);
 		String d = digits.length() % 2 == 1 ? digits + "F" : digits;
@@ -180,17 +185,24 @@ public class SmsTest {
 		o.write(0x08); // UCS-2
 		o.write(new byte[] {0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00}, 0, 7); // 26-12-16 12:00:00
 		byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-		o.write(ud.length);
+		byte[] udh = total > 0 ? new byte[] {0x05, 0x00, 0x03, 0x2a, (byte) total, (byte) part} : new byte[0];
+		o.write(udh.length + ud.length);
+		o.write(udh, 0, udh.length);
 		o.write(ud, 0, ud.length);
 		return o.toByteArray();
 	}
 
-	/** As the phone delivers an SMS: SMS_DELIVER to the default SMS app only, then SMS_RECEIVED to all holding RECEIVE_SMS. */
-	void receiveSms(String from, String text) {
+	/**
+	 * As the phone delivers an SMS: SMS_DELIVER to the default SMS app only, then SMS_RECEIVED to all holding RECEIVE_SMS.
+	 * A long SMS comes in parts, all of them in one broadcast.
+	 */
+	void receiveSms(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) pdus[i] = parts.length == 1 ? deliverPdu(from, parts[i]) : deliverPdu(from, parts[i], i + 1, parts.length);
 		for (String action : new String[] {Telephony.Sms.Intents.SMS_DELIVER_ACTION, Telephony.Sms.Intents.SMS_RECEIVED_ACTION}) {
 			if (action.equals(Telephony.Sms.Intents.SMS_DELIVER_ACTION) && !app.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(app)))
 				continue;
-			Intent sms = new Intent(action).putExtra("pdus", new Object[] {deliverPdu(from, text)}).putExtra("format", "3gpp");
+			Intent sms = new Intent(action).putExtra("pdus", pdus).putExtra("format", "3gpp");
 			app.sendOrderedBroadcast(sms, Manifest.permission.RECEIVE_SMS);
 			ShadowLooper.idleMainLooper();
 		}
@@ -242,6 +254,29 @@ public class SmsTest {
 		assertTrue(shown.toString(), shown.contains("Anna") && shown.contains("Bert"));
 		frames(main, 2);
 		StartApp.saveScreen(main.getWindow().getDecorView(), "x1-sms-waypoints");
+	}
+
+	/** X1: a position text too long for one SMS arrives in two parts (UCS-2: 67 characters a part) and is read whole. */
+	@Test
+	public void x1LongPositionTextInTwoParts() throws Exception {
+		start();
+		String text = "Meet me at the harbour entrance, next to the fuel dock: https://maps.google.com/maps?q=54.3100,10.1600";
+		receiveSms("+4917055555", text.substring(0, 67), text.substring(67)); // not a contact: named by the number
+		Waypoint sender = WaypointManager.database.findWaypoint("+4917055555");
+		assertNotNull("waypoint of the sender", sender);
+		assertEquals(54.31, sender.latitude, 1e-5);
+		assertEquals(10.16, sender.longitude, 1e-5);
+	}
+
+	/** X1: a tracker's battery warning (no position) from a known sender makes that sender's waypoint the current one again. */
+	@Test
+	public void x1BatteryTextSelectsSendersWaypoint() throws Exception {
+		start();
+		receiveSms("+4917012345", nmea("GPRMC,120000,A,5415.9000,N,01007.5000,E,3.5,90.0,161226,,"));
+		receiveSms("+4917099999", "Here I am https://maps.google.com/maps?q=54.2400,10.1400");
+		assertEquals("Bert", WaypointManager.currentWaypoint.name);
+		receiveSms("+4917012345", "AKKU LEER MOBIL A");
+		assertEquals("Anna", WaypointManager.currentWaypoint.name);
 	}
 
 	/** X2: "aftrack.getposition()" from the configured number (by SMS, or from the SMS plugin) is answered with the own position as RMC. */
