@@ -232,11 +232,13 @@ public final class IgcReader {
                 double lonRaw = (((double) lonDeg) + (lonStep1 / 60.0d)) * (ew == 'E' ? 1.0d : -1.0d);
                 
                 Date flightTime = new Date();
-                // If parsing fails, the error is only printed. The fix then keeps the import time.
+                // A date or time that cannot be parsed makes the record malformed, as a bad number
+                // does.
                 try {
                     flightTime = this.dateFormat.parse(timeStr);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
 
                 fix = new TrackPoint();

@@ -504,6 +504,17 @@ public class TracksJobsTest {
 		assertEquals(rows, RouteManager.routeDb.getTracks(1).size());
 	}
 
+	/** Parser error paths: an IGC file with a fix whose time is not a time imports nothing, as one with a bad position. */
+	@Test
+	public void t4dIgcBadFixTimeImportsNothing() throws Exception {
+		AFTrack main = startMain("", "");
+		int routes = RouteManager.routes.size();
+		viewAndImport(main, file("t.igc", "AXXX test\r\nHFDTE010524\r\n"
+				+ "B1000004730000N01130000EA0050000600\r\nB10XX104731500N01131500EA0050500650\r\n"));
+		idle(1500);
+		assertEquals(routes, RouteManager.routes.size());
+	}
+
 	/** Files of other tools: a router's GPX (a time but no energy in its comment, a waypoint without a name) and a KML route with several tuples a line. */
 	@Test
 	public void t4cImportOtherToolsFiles() throws Exception {
