@@ -168,9 +168,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 String mapFileName = mapFile.getName().substring(0, pos) + ".poi";
                                 File poiFile = new File(AppPaths.mapDir, mapFileName);
                                 if (poiFile.exists()) {
-                                    // The PoiDatabase is opened once and reused on later clicks. A
-                                    // later map's .poi does not replace it.
-                                    if (osmNotesOverlay.infoCallback == null) {
+                                    // The PoiDatabase is reused on later clicks while it is open on
+                                    // this .poi; another map's .poi replaces it.
+                                    if (osmNotesOverlay.infoCallback == null || osmNotesOverlay.infoCallback.database2 == null
+                                            || !poiFile.getAbsolutePath().equals(osmNotesOverlay.infoCallback.database2.getPath())) {
                                         mapSource = poiFile.getAbsolutePath();
                                         osmNotesOverlay.infoCallback = new PoiDatabase(mapSource);
                                     }
@@ -183,7 +184,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             } else {
                                 filePath = mapSource.substring(0, mapSource.lastIndexOf(".")) + ".poi";
                                 if (new File(filePath).exists()) {
-                                    if (osmNotesOverlay.infoCallback == null) {
+                                    if (osmNotesOverlay.infoCallback == null || osmNotesOverlay.infoCallback.database2 == null
+                                            || !filePath.equals(osmNotesOverlay.infoCallback.database2.getPath())) {
                                         osmNotesOverlay.infoCallback = new PoiDatabase(filePath);
                                     }
                                     new MapScanTask(osmNotesOverlay,
