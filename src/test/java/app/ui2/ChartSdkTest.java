@@ -86,4 +86,22 @@ public class ChartSdkTest {
 		assertEquals("Mobile SDK Initialization error", shadowOf(alert).getTitle().toString());
 		assertTrue(alert.isShowing());
 	}
+
+	/** The chart's download frame, switched to "delete stored map" and back, which the chart screen shows without a download button. */
+	@Test
+	public void downloadFrameSwitchesToDeleteAndBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppPaths.prepareDirectories();
+		AFTrack main = StartApp.startMain("", "");
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_brinotor_id));
+		try {
+			ShadowLooper.idleMainLooper();
+		} catch (UnsatisfiedLinkError e) {
+			// the chart view's first layout needs the native projection, which is absent
+		}
+		com.brinotor.android.nms.ui.DownloadMapView frame = ((BrinotorMapFragment) AFTrack.mapFragment).mapFragment.getDownloadMapView();
+		frame.setUninstallMode();
+		assertTrue("any area can be deleted", frame.checkSelectedAreaSize());
+		frame.setInstallMode();
+	}
 }

@@ -763,18 +763,22 @@ public class DownloadMapView extends View implements View.OnTouchListener {
 	}
 
 	public void setInstallMode() {
-		mDownloadBtn.setTextColor(Color.WHITE);
-		mDownloadBtn.setTextScaleX(1f);
-		mDownloadBtn.setText(R.string.download);
-		mDownloadBtn.setEnabled(true);
+		if (mDownloadBtn != null) {
+			mDownloadBtn.setTextColor(Color.WHITE);
+			mDownloadBtn.setTextScaleX(1f);
+			mDownloadBtn.setText(R.string.download);
+			mDownloadBtn.setEnabled(true);
+		}
 		uninstallMode = false;
 		mPaintExternal.setColor(ContextCompat.getColor(getContext(), R.color.download_square_green));
 	}
 	public void setUninstallMode() {
-		mDownloadBtn.setTextColor(Color.WHITE);
-		mDownloadBtn.setTextScaleX(1f);
-		mDownloadBtn.setText(R.string.del_store_map_button);
-		mDownloadBtn.setEnabled(true);
+		if (mDownloadBtn != null) {
+			mDownloadBtn.setTextColor(Color.WHITE);
+			mDownloadBtn.setTextScaleX(1f);
+			mDownloadBtn.setText(R.string.del_store_map_button);
+			mDownloadBtn.setEnabled(true);
+		}
 		uninstallMode = true;
 		mPaintExternal.setARGB(150, 255, 0, 0);
 	}
