@@ -186,8 +186,9 @@ public final class IgcReader {
             if (line == null) return null;
 
             if (line.startsWith("HFDT")) {
-                // Flight Date Record
-                flightDate = line.substring(5);
+                // Flight Date Record: "HFDTEddmmyy", or "HFDTEDATE:ddmmyy,nn" in newer files
+                int dateStart = line.startsWith("HFDTEDATE:") ? 10 : 5;
+                flightDate = line.substring(dateStart, Math.min(line.length(), dateStart + 6));
             } else if (line.startsWith("HOPLTPILOT:")) {
                 // split drops trailing empty strings. An empty value or a value containing ':' is
                 // skipped.

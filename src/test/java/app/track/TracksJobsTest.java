@@ -553,6 +553,11 @@ public class TracksJobsTest {
 		await("KML imported", () -> RouteManager.routes.size() > n + 1);
 		assertEquals(4, lastRoutePoints().size());
 		assertEquals(55.4, lastRoutePoints().get(3).latitude, 1e-6);
+		// a logger's IGC with the newer date header
+		viewAndImport(main, file("n.igc", "AXXX test\r\nHFDTEDATE:010524,01\r\n"
+				+ "B1000004730000N01130000EA0050000600\r\nB1000104731500N01131500EA0050500650\r\n"));
+		await("IGC imported", () -> RouteManager.routes.size() > n + 2);
+		assertEquals(Date.UTC(124, 4, 1, 10, 0, 10), lastRoutePoints().get(1).time);
 	}
 
 	/** T6: row menu "Place pictures": JPEGs taken during the track get the EXIF GPS tags of the point after them. */
