@@ -186,8 +186,9 @@ public final class IgcReader {
             if (line == null) return null;
 
             if (line.startsWith("HFDT")) {
-                // Flight Date Record
-                flightDate = line.substring(5);
+                // Flight Date Record: "HFDTEddmmyy", or "HFDTEDATE:ddmmyy,nn" in newer files
+                int dateStart = line.startsWith("HFDTEDATE:") ? 10 : 5;
+                flightDate = line.substring(dateStart, Math.min(line.length(), dateStart + 6));
             } else if (line.startsWith("HOPLTPILOT:")) {
                 // split drops trailing empty strings. An empty value or a value containing ':' is
                 // skipped.
@@ -232,11 +233,13 @@ public final class IgcReader {
                 double lonRaw = (((double) lonDeg) + (lonStep1 / 60.0d)) * (ew == 'E' ? 1.0d : -1.0d);
                 
                 Date flightTime = new Date();
-                // If parsing fails, the error is only printed. The fix then keeps the import time.
+                // A date or time that cannot be parsed makes the record malformed, as a bad number
+                // does.
                 try {
                     flightTime = this.dateFormat.parse(timeStr);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 }
 
                 fix = new TrackPoint();

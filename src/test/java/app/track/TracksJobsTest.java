@@ -29,6 +29,7 @@ import app.ui2.TrackListFragment;
 import de.dortetia.aftrack.AFTrack;
 import de.dortetia.aftrack.StartApp;
 import de.dortetia.aftrack.display.ListsTabActivityFragment;
+import de.dortetia.aftrack.display.SettingsTabFragmentActivity;
 import de.dortetia.aftrack.lite.R;
 import java.io.BufferedReader;
 import java.io.File;
@@ -441,6 +442,28 @@ public class TracksJobsTest {
 		}
 	}
 
+	/** T3: a track ticked in multi-select and exported to a folder that can't be written: the alert's "OK" opens the folder settings. */
+	@Test
+	public void t3bMultiExportUnwritableFolder() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("export_directory", new File(app.getFilesDir(), "gone").getPath()).commit();
+		AFTrack main = startMain("", "");
+		long id = storeTrack(2, 1700000000000L);
+		TrackListFragment list = openTrackList(main);
+		list.getView().findViewById(R.id.multi).performClick();
+		int pos = TrackManager.tracks.indexOf(TrackManager.findTrack(id));
+		list.trackList.performItemClick(list.adapter.getView(pos, null, list.trackList), pos, pos);
+		list.listPanel.findViewById(R.id.exporttracks).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(latestDialog()).clickOnItem(0); // GPX
+		String text = list.getString(R.string.no_export_directory);
+		await("the alert", () -> latestDialog().isShowing() && text.equals(shadowOf(latestDialog()).getMessage().toString()));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(200);
+		Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(SettingsTabFragmentActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(12, open.getIntExtra("set", 0));
+	}
+
 	/** Views the file into the started app (Android delivers a later one to the running main activity) and imports it. */
 	static void viewAndImport(AFTrack main, File f) {
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -504,6 +527,17 @@ public class TracksJobsTest {
 		assertEquals(rows, RouteManager.routeDb.getTracks(1).size());
 	}
 
+	/** Parser error paths: an IGC file with a fix whose time is not a time imports nothing, as one with a bad position. */
+	@Test
+	public void t4dIgcBadFixTimeImportsNothing() throws Exception {
+		AFTrack main = startMain("", "");
+		int routes = RouteManager.routes.size();
+		viewAndImport(main, file("t.igc", "AXXX test\r\nHFDTE010524\r\n"
+				+ "B1000004730000N01130000EA0050000600\r\nB10XX104731500N01131500EA0050500650\r\n"));
+		idle(1500);
+		assertEquals(routes, RouteManager.routes.size());
+	}
+
 	/** Files of other tools: a router's GPX (a time but no energy in its comment, a waypoint without a name) and a KML route with several tuples a line. */
 	@Test
 	public void t4cImportOtherToolsFiles() throws Exception {
@@ -519,6 +553,11 @@ public class TracksJobsTest {
 		await("KML imported", () -> RouteManager.routes.size() > n + 1);
 		assertEquals(4, lastRoutePoints().size());
 		assertEquals(55.4, lastRoutePoints().get(3).latitude, 1e-6);
+		// a logger's IGC with the newer date header
+		viewAndImport(main, file("n.igc", "AXXX test\r\nHFDTEDATE:010524,01\r\n"
+				+ "B1000004730000N01130000EA0050000600\r\nB1000104731500N01131500EA0050500650\r\n"));
+		await("IGC imported", () -> RouteManager.routes.size() > n + 2);
+		assertEquals(Date.UTC(124, 4, 1, 10, 0, 10), lastRoutePoints().get(1).time);
 	}
 
 	/** T6: row menu "Place pictures": JPEGs taken during the track get the EXIF GPS tags of the point after them. */

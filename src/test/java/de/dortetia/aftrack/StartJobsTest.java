@@ -21,7 +21,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.core.view.GravityCompat;
@@ -40,6 +43,7 @@ import de.dortetia.aftrack.display.AboutActivity;
 import de.dortetia.aftrack.display.DockFragment;
 import de.dortetia.aftrack.display.MapFragmentBase;
 import de.dortetia.aftrack.display.MigrationActivity;
+import de.dortetia.aftrack.display.views.BigView;
 import de.dortetia.aftrack.display.views.DockView;
 import de.dortetia.aftrack.display.views.GpsDockView;
 import de.dortetia.aftrack.gps.GPSService;
@@ -194,6 +198,36 @@ public class StartJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, AFTrack.tabSelected);
 		assertTrue(AFTrack.mapFragment.isVisible() && MapFragmentBase.mapView.isShown());
+	}
+
+	/** S4: a tap on the satellite panel's list, once a click listener is set, clicks it once. */
+	@Test
+	public void s4SatListTapClicksOnce() throws Exception {
+		AFTrack a = startMain("", "");
+		a.findViewById(R.id.imageSat).performClick();
+		ShadowLooper.idleMainLooper();
+		int[] clicks = {0};
+		SatelliteFragment.valueView.setOnClickListener(v -> clicks[0]++);
+		long t = SystemClock.uptimeMillis();
+		SatelliteFragment.valueView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		SatelliteFragment.valueView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.imageMap).performClick(); // back to the map, where the next start begins
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, clicks[0]);
+	}
+
+	/** S4: a big-dock value switched to big mode and back to small mode gets the small label size again. */
+	@Test
+	public void s4BigValueBackToSmall() throws Exception {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("viewmode", 5).commit();
+		AFTrack a = startMain("", "");
+		BigView top = DockFragment.dockView.bigTopView;
+		top.setBigView(true);
+		top.setBigView(false);
+		top.inflateViews();
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, a.getResources().getDisplayMetrics()),
+				top.labelView.labelView.getTextSize(), 0.01);
 	}
 
 	/** S5: night mode through the dock's layers button and its menu reaches the map's overlays. */
