@@ -1395,7 +1395,7 @@ public abstract class NmeaParser {
             } catch (ParseException pe) {
                 pe.printStackTrace();
             }
-            Integer.valueOf(fields[2]).intValue();
+            parseInt(fields[2]);
             parseCoordinate(fields[3], fields[4]);
             parseCoordinate(fields[5], fields[6]);
             parseDouble(fields[7]);
@@ -1493,10 +1493,10 @@ public abstract class NmeaParser {
             if (fields.length < 7 || fields[6].length() < 4) {
                 return false;
             }
-            Integer.valueOf(fields[1]).intValue();
-            long mmsi = Long.valueOf(fields[4]);
-            Integer.valueOf(fields[6].substring(0, 4)).intValue();
-            Integer.valueOf(fields[6].substring(4)).intValue();
+            parseInt(fields[1]);
+            long mmsi = (long) parseDouble(fields[4]);
+            parseInt(fields[6].substring(0, 4));
+            parseInt(fields[6].substring(4));
             new Location("AIS");
             new Point();
             new Path();
@@ -1510,16 +1510,16 @@ public abstract class NmeaParser {
             if (fields.length < 12 || fields[6].length() < 8) {
                 return false;
             }
-            Integer.valueOf(fields[1]).intValue();
-            Integer.valueOf(fields[3]).intValue();
-            Integer.valueOf(fields[4]).intValue();
+            parseInt(fields[1]);
+            parseInt(fields[3]);
+            parseInt(fields[4]);
             fields[11].equals("E");
-            long mmsi = Long.valueOf(fields[2]);
-            Integer.valueOf(fields[6].substring(0, 1)).intValue();
-            Integer.valueOf(fields[6].substring(1, 3)).intValue();
-            Integer.valueOf(fields[6].substring(3, 5)).intValue();
-            Integer.valueOf(fields[6].substring(6, 8)).intValue();
-            Integer.valueOf(fields[6].substring(8)).intValue();
+            long mmsi = (long) parseDouble(fields[2]);
+            parseInt(fields[6].substring(0, 1));
+            parseInt(fields[6].substring(1, 3));
+            parseInt(fields[6].substring(3, 5));
+            parseInt(fields[6].substring(6, 8));
+            parseInt(fields[6].substring(8));
             new Location("AIS");
             new Point();
             new Path();

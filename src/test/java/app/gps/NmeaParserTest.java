@@ -89,6 +89,12 @@ public class NmeaParserTest {
 		assertEquals(-10.25, back.location.getLongitude(), 1e-6);
 	}
 
+	/** A DSC call from the VHF radio with an empty field is dropped, not thrown to the source's reader. */
+	@Test
+	public void dscWithEmptyField() throws Exception {
+		assertFalse(NmeaParser.parseNmea("$CDDSC,20,3380400790,00,,26,1423108312,1220,,,B,E*70", new GpsTracker(), false));
+	}
+
 	@Test
 	public void gpsdJson() {
 		GpsTracker t = new GpsTracker();
