@@ -39,7 +39,7 @@ public final class AisTarget extends AbstractItem
 			{
 				b.append("Weather ").append(data.mmsi);
 			}
-			else if (data.msgType == 1444)
+			else if (data.msgType == 14)
 			{
 				b.append("Safety Msg ").append(data.mmsi);
 			}

@@ -344,6 +344,15 @@ public class AisAlarmsTest {
 		assertEquals("MOB device ", AisShipStore.mmsiCountry("972000001"));
 	}
 
+	/** A2: a safety message (type 14) is listed in the AIS list as such, not as a vessel. */
+	@Test
+	public void safetyMessageListedAsSuch() throws Exception {
+		ownBoatAndStore();
+		assertTrue(NmeaParser.parseNmea(new Bits().u(14, 6).u(0, 2).u(211000041, 30).u(0, 2).t("TEST", 4).vdm(0).get(0), new GpsTracker(), false));
+		waitFor(() -> LocationRegistry.fixesByName.containsKey("211000041"), 5000);
+		assertEquals("Safety Msg 211000041", LocationRegistry.fixesByName.get("211000041").toString());
+	}
+
 	/** A1 with the ship group file (one "mmsi,group" line a ship): the first report loads it and its ship appears. */
 	@Test
 	public void groupFileLoadedOnFirstReport() throws Exception {
