@@ -18,8 +18,7 @@ public final class NMSGroundOverlay extends NMSOverlay {
   
   NMSCoordinateBounds bounds;
   /**
-   * Boxed and null until setOpacity runs. getOpacity unboxes it, so calling it earlier throws
-   * NullPointerException.
+   * Boxed and null until setOpacity runs; getOpacity reads the delegate's opacity until then.
    */
   Float opacity;
   
@@ -89,7 +88,7 @@ public final class NMSGroundOverlay extends NMSOverlay {
   }
 
   public float getOpacity() {
-    return opacity;
+    return opacity != null ? opacity : delegate.getOpacity();
   }
 
   public void setAnchor(CGPoint anchor) {
