@@ -265,7 +265,7 @@ public final class RouteDisplayView extends MapOverlay {
 	@Override
 	public final void setViewportSize(int width, int height) {
 		if (width > viewWidth) {
-			throw null;
+			pendingTiles.clear();
 		}
 		viewWidth = width;
 		viewHeight = height;
