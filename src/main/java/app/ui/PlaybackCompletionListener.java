@@ -21,13 +21,13 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 		switch(this.type)
 		{
 		case 0:
-            mediaPlayer.reset();
             mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
 			break;	
 		default:
-			mediaPlayer.reset();
 			mediaPlayer.stop();
+			mediaPlayer.reset();
 			mediaPlayer.release();
 			break;
 		}

@@ -174,6 +174,25 @@ public class GpsAlarmsTest {
 		}
 	}
 
+	/** L1: the anchor alarm's tone (1 s) plays to its end, where its player is stopped and released in states a device allows. */
+	@Test
+	public void anchorAlarmToneEndsInAllowedStates() throws Exception {
+		ShadowMediaPlayer[] tone = {null};
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> (tone[0] = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
+				.putFloat("lastanchorlat", 54.3f).putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
+		ServiceController<GPSService> gps = gpsService();
+		try {
+			instrument(rmc(54.3009, 10.1)); // 100 m: dragging
+			Robolectric.buildService(AnchorAlarmService.class, firedAlarm()).create().startCommand(0, 1);
+			StartApp.await("the tone plays", () -> tone[0] != null && tone[0].getState() == ShadowMediaPlayer.State.STARTED);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the tone ends
+			assertEquals(ShadowMediaPlayer.State.END, tone[0].getState());
+		} finally {
+			gps.destroy();
+		}
+	}
+
 	/** L1 from a waypoint (the waypoint list's "anchor alarm"): drift past 50 m from the waypoint rings. */
 	@Test
 	public void anchorAtWaypointRings() throws Exception {
