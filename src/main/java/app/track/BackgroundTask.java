@@ -389,7 +389,7 @@ public final class BackgroundTask extends Thread {
                     try {
                         sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             // Types without a case, including 3, call Thread.run, which does nothing here because
