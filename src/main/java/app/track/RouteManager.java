@@ -714,7 +714,7 @@ public final class RouteManager {
 
     /**
      * Reverses the route: id is an index into routes. Cached points and instructions are dropped
-     * before the reload, so the reload starts empty.
+     * before the reload, so the reload starts empty; the distance restarts before the points are added back.
      */
     public static void selectRoute(long routeId) {
         lastRouteSelection = routeId;
@@ -735,6 +735,7 @@ public final class RouteManager {
             ArrayList reversed = new ArrayList(rte.points);
             Collections.reverse(reversed);
             rte.clearPoints();
+            rte.distance = 0;
             for (Object point : reversed) {
                 rte.addPoint((TrackPoint) point);
             }

@@ -94,6 +94,7 @@ public class RoutesAreasTest extends WaypointsJobsBase {
 		assertEquals(54.31, stored.points.get(0).latitude, 1e-6);
 		assertEquals(10.12, stored.points.get(0).longitude, 1e-6);
 		assertEquals(10.10, stored.points.get(2).longitude, 1e-6);
+		assertEquals(2415, route.distance, 5); // the route panel shows its length counted once
 
 		assertTrue(rowMenu(routes.currentFragment, 5, index)); // export
 		AlertDialog export = latestDialog();
