@@ -81,6 +81,10 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
                 if(source.getAbsolutePath().equals(target.getAbsolutePath()))
                     return false;
 
+                // A source that can't be read is refused before the target is deleted.
+                if(!source.canRead())
+                    return false;
+
                 // The old rollback journal is removed first, so it can't be applied to the newly
                 // copied database. For .db targets an empty journal file is then put in its place.
                 new File(target.getAbsolutePath() + "-journal").delete();
@@ -136,6 +140,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat implemen
         // returns false and leaves the files untouched.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
+            if(!FileUtils.toDocumentFile(context, uri).canRead())
+                return false;
             if(target.getName().equals("aftrack.db"))
                 new File(AppPaths.dataDir, "aftrack.db-journal").delete();
             new File(target.getAbsolutePath() + "-journal").delete();

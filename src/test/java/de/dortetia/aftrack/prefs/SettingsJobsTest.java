@@ -290,6 +290,26 @@ public class SettingsJobsTest {
 		assertTrue(other.exists());
 	}
 
+	/** C3: a data file picked for replacing that can't be read (gone by the time it is copied) leaves the stored file as it was. */
+	@Test
+	public void replaceFromUnreadableFileKeepsData() throws Exception {
+		AppPaths.scopedStorage = false; // legacy storage: the app's own picker answers with RESULT_PATH
+		try {
+			File maps = new File(AppPaths.dataDir, "maps.xml");
+			try (FileOutputStream out = new FileOutputStream(maps)) {
+				out.write("<maps/>".getBytes());
+			}
+			PreferenceFragmentCompat page = hub(9);
+			page.findPreference("load_db").performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(page.requireActivity()).getNextStartedActivityForResult();
+			Intent picked = new Intent().putExtra("RESULT_PATH", new File(AppPaths.dataDir, "backup/maps.xml").getPath());
+			shadowOf(page.requireActivity()).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+			assertTrue("stored maps.xml kept", maps.isFile());
+		} finally {
+			AppPaths.scopedStorage = true;
+		}
+	}
+
 	/** C2: a special waypoint group stored empty counts as none; the start still applies the AIS settings read after it. */
 	@Test
 	public void emptySpecialGroupAtStart() throws Exception {
