@@ -150,9 +150,11 @@ public class GpsAlarmsTest {
 				AFTrack.mapFragment.getScreenSize(), null), AFTrack.mapFragment.anchorLayer.anchorPoint);
 	}
 
-	/** L1: while the anchor alarm sounds, the app's main thread goes on: its vibration starts at once, the sound ends 1.5 s later. */
+	/** L1: while the anchor alarm sounds, the app's main thread goes on: its vibration starts at once, the sound ends and its player is released, the stop follows 1.5 s later. */
 	@Test
 	public void anchorAlarmSoundsWithoutHoldingTheScreen() throws Exception {
+		ShadowMediaPlayer[] tone = {null};
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> (tone[0] = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
 				.putFloat("lastanchorlat", 54.3f).putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
 		ServiceController<GPSService> gps = gpsService();
@@ -168,26 +170,10 @@ public class GpsAlarmsTest {
 				return shadowOf(vibrator).isVibrating();
 			});
 			assertTrue("the main thread was held " + held[0] + " ms", held[0] < 1000);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the sound (1 s) ends, then the stop
-		} finally {
-			gps.destroy();
-		}
-	}
-
-	/** L1: the anchor alarm's tone (1 s) plays to its end, where its player is stopped and released in states a device allows. */
-	@Test
-	public void anchorAlarmToneEndsInAllowedStates() throws Exception {
-		ShadowMediaPlayer[] tone = {null};
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> (tone[0] = shadow).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("anchoralarm", true)
-				.putFloat("lastanchorlat", 54.3f).putFloat("lastanchorlon", 10.1f).putString("anchorarea", "50").commit();
-		ServiceController<GPSService> gps = gpsService();
-		try {
-			instrument(rmc(54.3009, 10.1)); // 100 m: dragging
-			Robolectric.buildService(AnchorAlarmService.class, firedAlarm()).create().startCommand(0, 1);
-			StartApp.await("the tone plays", () -> tone[0] != null && tone[0].getState() == ShadowMediaPlayer.State.STARTED);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the tone ends
-			assertEquals(ShadowMediaPlayer.State.END, tone[0].getState());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the sound (1 s) ends
+			assertEquals("its player stopped and released in states a device allows", ShadowMediaPlayer.State.END, tone[0].getState());
+			tone[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // then the stop
 		} finally {
 			gps.destroy();
 		}
